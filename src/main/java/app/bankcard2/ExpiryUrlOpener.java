@@ -1,0 +1,21 @@
+package app.bankcard2;
+
+import androidx.fragment.app.Fragment;
+
+import com.miui.tsmclient.ui.FragmentSwitcher;
+import com.miui.tsmclient.util.NextPayNavigator;
+
+/**
+ * An URL with the literal "in_time=%s" gets the current time in milliseconds filled in before
+ * opening.
+ */
+public class ExpiryUrlOpener implements FragmentSwitcher {
+
+    @Override
+    public void showFragment(Fragment fragment, String url) {
+        if (url.contains("in_time=%s")) {
+            url = String.format(url, System.currentTimeMillis());
+        }
+        NextPayNavigator.openHybrid(fragment, url, "");
+    }
+}

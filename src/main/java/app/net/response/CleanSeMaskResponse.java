@@ -1,0 +1,17 @@
+package app.net.response;
+
+import com.google.gson.annotations.SerializedName;
+import com.miui.dalmedor.entity.CleanSeMaskInfo;
+
+public class CleanSeMaskResponse extends net.BaseResponse {
+
+    @SerializedName("data")
+    private CleanSeMaskInfo data;
+
+    /**
+     * Null when the reply carries no "data" object.
+     */
+    public CleanSeMaskInfo getData() {
+        return data;
+    }
+}

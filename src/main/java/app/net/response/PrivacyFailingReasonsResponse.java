@@ -1,0 +1,18 @@
+package app.net.response;
+
+import com.google.gson.annotations.SerializedName;
+import com.miui.dalmedor.entity.PrivacyFailingReason;
+
+import java.util.List;
+
+public class PrivacyFailingReasonsResponse extends net.BaseResponse {
+    @SerializedName("data")
+    private List<PrivacyFailingReason> data;
+
+    /**
+     * Null rather than an empty list when the reply omits "data".
+     */
+    public List<PrivacyFailingReason> getData() {
+        return data;
+    }
+}

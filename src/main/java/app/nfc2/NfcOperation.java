@@ -1,0 +1,39 @@
+package app.nfc2;
+
+import app.nfc.feature.NfcFeatureException;
+
+import java.io.IOException;
+
+/**
+ * Implementations without custom RF support inherit defaults. The custom RF calls throw
+ * NfcFeatureException and getFeatureVersion returns 0.
+ */
+public interface NfcOperation {
+    boolean isSeRouted();
+    void setListenTechMask(int discoveryMask, int techMask) throws IOException;
+
+    byte[] getFwVersion();
+    String getSignedSpiPk();
+    int getSeRouting();
+    int setConfig(String config);
+
+    default boolean setCustomRFConfig(String config) throws NfcFeatureException {
+        throw new NfcFeatureException();
+    }
+
+    default void saveCustomRFConfigResult(String result, int finalStatus) throws NfcFeatureException {
+        throw new NfcFeatureException();
+    }
+
+    default int getCustomRFConfig() throws NfcFeatureException {
+        throw new NfcFeatureException();
+    }
+
+    default boolean setCustomRFConfigWithType(String config, int type) throws NfcFeatureException {
+        throw new NfcFeatureException();
+    }
+
+    default int getFeatureVersion(String feature) {
+        return 0;
+    }
+}

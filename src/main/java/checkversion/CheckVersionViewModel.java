@@ -1,0 +1,149 @@
+package checkversion;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.t_2;
+
+import com.miui.dalmedor.entity.MarketInfo;
+import com.miui.dalmedor.entity.MarketVersionResponse;
+import com.miui.dalmedor.entity.MarketVersions;
+import com.miui.dalmedor.model.ServiceResult;
+import com.miui.dalmedor.util.AppUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
+
+import gc.f_2;
+import callback.LoggingObserver;
+import card.api.CardService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
+
+    private final t_2<MarketVersionResponse> versions = new t_2<>();
+    private final t_2<Boolean> connected = new t_2<>();
+    private f_2 subscription;
+
+    public CheckVersionViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    public t_2<MarketVersionResponse> getVersions() {
+        return versions;
+    }
+
+    public t_2<Boolean> getConnected() {
+        return connected;
+    }
+
+    @Override
+    protected void d() {
+        super.d();
+        // Releases the current subscription, if any.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+    }
+
+    /**
+     * Drops the previous subscription first, so only the latest load posts a result.
+     */
+    public void loadVersions() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        boolean isConnected = NetworkUtils.isConnected(f());
+        // Offline: posts false and skips both queries, leaving versions unchanged.
+        if (!isConnected) {
+            connected.n(false);
+            return;
+        }
+        connected.n(true);
+        subscription = gc.a_2.I(gc.a_2.n(new Callable<MarketVersionResponse>() {
+                    @Override
+                    public MarketVersionResponse call() {
+                        List<MarketVersions> versions = new ArrayList<>();
+                        ServiceResult result = new CardService().queryCards(f());
+                        MarketVersions nextpiVersions =
+                                new MarketVersions(AppUtils.getAppInfo(f(), "com.miui.nextpay"));
+                        MarketVersions unionpiVersions = new MarketVersions(AppUtils.getAppInfo(f(), "com.unionpay.tsmservice.mi"));
+                        MarketVersions evreZaVersions = new MarketVersions(AppUtils.getAppInfo(f(), "com.xiaomi.evreza"));
+                        // Only data[0] is parsed. Entries join the list in the order cardList
+                        // gives them. A repeated package would add the same object again.
+                        if (result.isSuccess() && result.data != null && result.data.length > 0) {
+                            List<MarketInfo> cardList = MarketInfo.fromJson(result.data[0].toString());
+                            for (MarketInfo marketInfo : cardList) {
+                                if (TextUtils.equals(marketInfo.getPackageName(), "com.miui.nextpay")) {
+                                    nextpiVersions.setMarketInfo(marketInfo);
+                                    versions.add(nextpiVersions);
+                                } else if (TextUtils.equals(marketInfo.getPackageName(), "com.unionpay.tsmservice.mi")) {
+                                    unionpiVersions.setMarketInfo(marketInfo);
+                                    versions.add(unionpiVersions);
+                                } else if (evreZaVersions.isAppInfoExist() && TextUtils.equals(marketInfo.getPackageName(), "com.xiaomi.evreza")) {
+                                    evreZaVersions.setMarketInfo(marketInfo);
+                                    versions.add(evreZaVersions);
+                                }
+                            }
+                        }
+                        return new MarketVersionResponse(result.isSuccess(), versions);
+                    }
+                })
+                .B(mc.a_2.c()),
+           gc.a_2.n(new Callable<MarketVersionResponse>() {
+                    @Override
+                    public MarketVersionResponse call() {
+                        ServiceResult result = VersionChecker.getInstance().queryVersion(f());
+                        ArrayList<MarketVersions> versions = new ArrayList<>();
+
+                        MarketInfo clientMarketInfo = new MarketInfo();
+                        // Without a successful result the client entry keeps a default MarketInfo
+                        // but is still added, so the list always has exactly one element.
+                        if (result.isSuccess() && result.data.length > 0) {
+                            clientMarketInfo.setVersionCode((Integer) result.data[0]);
+                        }
+                        versions.add(new MarketVersions(clientMarketInfo, AppUtils.getAppInfo(f(), "com.miui.dalmedor")));
+                        return new MarketVersionResponse(result.isSuccess(), versions);
+                    }
+                })
+                .B(mc.a_2.c()), new jc.e_2<MarketVersionResponse, MarketVersionResponse, MarketVersionResponse>() {
+                    @Override
+                    public MarketVersionResponse a(MarketVersionResponse cardVersionRes, MarketVersionResponse clientVersionRes) {
+                        List<MarketVersions> cardVersions = cardVersionRes.getMarketVersionsList();
+                        ArrayList<MarketVersions> versions = new ArrayList<>(cardVersions);
+                        versions.add(0, clientVersionRes.getMarketVersionsList().get(0));
+                        // Overall success is false if either query failed.
+                        if (!clientVersionRes.isSuccess()) {
+                            cardVersionRes.setIsSuccess(clientVersionRes.isSuccess());
+                        }
+                        cardVersionRes.setMarketVersionsList(versions);
+                        return cardVersionRes;
+                    }
+                })
+                .B(mc.a_2.c())
+                .t(ic.a_2.b())
+                .z(new LoggingObserver<MarketVersionResponse>() {
+                    @Override
+                    public void onResult(MarketVersionResponse response) {
+                        versions.n(response);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Logger.error("queryClientVersions with exception:", e);
+                        MarketVersions[] list = new MarketVersions[]{
+                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.f(), "com.miui.dalmedor")),
+                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.f(), "com.miui.nextpay")),
+                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.f(), "com.unionpay.tsmservice.mi")),
+                        };
+                        // Arrays.asList gives a fixed-size list, so the adapter cannot add or
+                        // remove entries in it.
+                        versions.n(new MarketVersionResponse(false, Arrays.asList(list)));
+                    }
+                });
+    }
+}

@@ -1,0 +1,41 @@
+package com.miui.dalmedor.model;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.share.Finishable;
+
+import com.miui.dalmedor.entity.CardInfo;
+import com.dalmedor.smartcard.terminal.IScTerminal;
+
+public interface CardOperations<T extends CardInfo> extends Finishable {
+    ServiceResult initTerminal(Context context, IScTerminal terminal, Bundle extras);
+
+    ServiceResult activate(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult lock(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult unlock(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult delete(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult update(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult sync(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult personalize(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult reset(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult verify(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult queryStatus(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult download(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult install(Context context, T cardInfo, Bundle extras);
+
+    ServiceResult getStatus(Context context, T cardInfo);
+
+    ServiceResult refresh(Context context, T cardInfo, Bundle extras);
+}

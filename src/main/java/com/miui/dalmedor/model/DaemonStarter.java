@@ -1,0 +1,57 @@
+package com.miui.dalmedor.model;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.Logger;
+
+import callback.LoggingObserver;
+
+import java.lang.ref.WeakReference;
+
+public class DaemonStarter extends ModelBase {
+    private final WeakReference<Context> contextRef2;
+
+    public DaemonStarter(Context context) {
+        contextRef2 = new WeakReference<Context>(context);
+    }
+
+    private static Boolean hasCard(Context context)
+            throws Exception
+    {
+        CardInfoManager manager = CardInfoManager.getInstance(context);
+        return manager.hasCard();
+    }
+
+    public void startDaemonService() {
+        final Context context = contextRef2.get();
+        if (context == null) {
+            Logger.debug("startDaemonService context is null");
+            return;
+        }
+        gc.a_2.n(() -> hasCard(context))
+                .B(mc.a_2.b())
+                .t(ic.a_2.b())
+                .z(new LoggingObserver<Boolean>() {
+                    @Override
+                    public void onResult(Boolean result) {
+                        super.onResult(result);
+                        Logger.debug("startDaemonService hasCard: " + result);
+                        if (result) {
+                            Intent intent = new Intent("com.miui.dalmedor.action.WAKE_UP_DAEMON");
+                            intent.setPackage("com.miui.dalmedor");
+                            IntentUtils2.startService(context, intent);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        Logger.exception("startDaemonService fail ", e);
+                    }
+                });
+    }
+
+}

@@ -1,0 +1,269 @@
+package com.miui.dalmedor.model;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DeductInfo;
+import com.miui.dalmedor.pay.OrderInfo;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
+
+import async.BulletinCallback;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import tsm.request.SaveUserDeductInfoRequest;
+import card.api.ApiException;
+import card.api.CardService;
+import codec.CodecUtils;
+import network.RequestManager;
+import request.BaseRequest2;
+import response.BaseResponse;
+
+/**
+ * The retry tables and PayFailedException let a query be polled again until it succeeds, fails for
+ * good or runs out of attempts.
+ */
+public class DeductInfoModel extends CardListModel {
+    // Delays in seconds between query attempts, indexed by attempt count
+    private static final int[] retryIntervals = new int[]{1, 1, 2, 3, 5, 8, 13, 21, 34};
+    private CardService deductService;
+    private gc.f_2 subscription;
+
+    /**
+     * Holds its own attempt count and finished flag, so each instance serves one run.
+     * withIntervals must be called before call, or isDone reads a null array.
+     */
+    private static class RetryingSubscribe<T> implements gc.a_2.a_3<T> {
+        private int[] intervals;
+        private boolean finished = false;
+        private int retryCount = 0;
+        private gc.a_2.a_3<T> source;
+
+        RetryingSubscribe(gc.a_2.a_3<T> source) {
+            this.source = source;
+        }
+
+        private RetryingSubscribe<T> withIntervals(int[] intervals) {
+            this.intervals = intervals;
+            return this;
+        }
+
+        private void emitResult(gc.e_2<? super T> observer, T result) {
+            this.retryCount++;
+            observer.b(result);
+            observer.a();
+            this.finished = true;
+        }
+
+        /**
+         * After the increment, retryCount is the number of attempts made. A PayFailedException or
+         * the last allowed attempt passes the error on; any other error sleeps
+         * intervals[retryCount] seconds.
+         */
+        private void retryOnError(gc.e_2<? super T> observer, Throwable throwable) {
+            this.retryCount++;
+            if ((throwable instanceof PayFailedException) || isDone()) {
+                observer.onError(throwable);
+                this.finished = true;
+                return;
+            }
+            try {
+                // The delay before attempt k+1 is intervals[k]. With the default table that is 1,
+                // 2, 3, 5, 8, 13, 21, 34 seconds across 9 attempts: 87 seconds of waiting at most,
+                // and intervals[0] is never read.
+                Thread.sleep(((long) this.intervals[this.retryCount]) * 1000);
+            } catch (InterruptedException e) {
+                // The interrupt flag is restored for the caller. Retrying goes on, and each later
+                // sleep then throws at once.
+                Thread.currentThread().interrupt();
+                Logger.error("interrupted", e);
+            }
+        }
+
+        private boolean isDone() {
+            // With n intervals, at most n attempts run. The nth error ends the loop before any
+            // array index reaches n.
+            return this.finished || this.retryCount == this.intervals.length;
+        }
+
+        @Override
+        public void call(final gc.e_2<? super T> observer) {
+            // Runs synchronously on the calling thread, including the sleeps. It expects source to
+            // call b or onError before it returns.
+            do {
+                Logger.info("querying");
+                this.source.call(new gc.e_2<T>() {
+                    @Override
+                    public void a() {
+                    }
+
+                    @Override
+                    public void b(T value) {
+                        RetryingSubscribe.this.emitResult(observer, value);
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+                        RetryingSubscribe.this.retryOnError(observer, throwable);
+                    }
+                });
+            } while (!isDone());
+            Logger.info("query finished");
+        }
+    }
+
+    /**
+     * Marks an order whose payment failed for good, so RetryingSubscribe stops polling at once
+     * instead of waiting out the intervals.
+     */
+    public static class PayFailedException extends ApiException {
+        public PayFailedException(int error, String msg) {
+            super(error, msg);
+        }
+    }
+
+    public static DeductInfoModel create2(Context context) {
+        DeductInfoModel model = new DeductInfoModel();
+        model.attach(context, null);
+        return model;
+    }
+
+    /**
+     * The saved sign-contract response for this card type is sent synchronously. The preference is
+     * removed only when the request succeeds, so after a failure or IOException it is sent again
+     * on the next query.
+     */
+    public void saveUserDeductInfo(CardInfo cardInfo) {
+        String key = String.format("key_auto_recharge_sign_contract_%1$s", new Object[]{cardInfo.mCardType});
+        String responseData = PreferenceUtils.getString(getContext(), key, null);
+        Logger.verbose("responseData=" + responseData);
+        if (!TextUtils.isEmpty(responseData)) {
+            try {
+                BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, CodecUtils.decode(responseData), null);
+                RequestManager.getInstance(getContext()).send(request);
+                if (request.isSuccess()) {
+                    Logger.info("SaveUserDeductInfoRequest Success");
+                    PreferenceUtils.remove(getContext(), key);
+                }
+            } catch (IOException e) {
+                Logger.error("SaveUserDeductInfoRequest Exception", e);
+            }
+        }
+    }
+
+    public ServiceResult queryDeductResult(CardInfo cardInfo, DeductInfo deductInfo) {
+        return this.deductService.queryDeductResult(getContext(), cardInfo, deductInfo);
+    }
+
+    public <T> gc.a_2<T> withDefaultRetry(gc.a_2.a_3<T> source) {
+        return withRetry(source, retryIntervals);
+    }
+
+    public <T> gc.a_2<T> withRetry(gc.a_2.a_3<T> source, int[] intervals) {
+        return gc.a_2.g(new RetryingSubscribe<T>(source).withIntervals(intervals));
+    }
+
+    /**
+     * Pending sign-contract data is uploaded before the deduct service is queried. An ApiException
+     * from the query comes back as null.
+     */
+    public DeductInfo queryDeductService(final CardInfo cardInfo) {
+        try {
+            saveUserDeductInfo(cardInfo);
+            return this.deductService.queryDeductService(getContext(), cardInfo);
+        } catch (ApiException e) {
+            Logger.error("queryDeductService failed. errorCode: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);
+            return null;
+        }
+    }
+
+    public void queryDeductServiceAsync(final CardInfo cardInfo, final BulletinCallback bulletinCallback) {
+        gc.a_2 asyncResult = gc.a_2.n(new Callable<DeductInfo>() {
+            @Override
+            public DeductInfo call() throws Exception {
+                return DeductInfoModel.this.queryDeductService(cardInfo);
+            }
+        });
+        // Only one query is kept: the earlier subscription is unsubscribed before the new one is
+        // stored. onDestroy unsubscribes the last one.
+        if (this.subscription != null) {
+            this.subscription.unsubscribe();
+        }
+        this.subscription = asyncResult.B(mc.a_2.b()).t(ic.a_2.b()).z(new gc.e_2<DeductInfo>() {
+            @Override
+            public void a() {
+                Logger.info("queryDeductServiceByAsync onCompleted called!");
+            }
+
+            @Override
+            public void b(DeductInfo deductInfo) {
+                Logger.info("queryDeductServiceByAsync onNext called!");
+                if (bulletinCallback != null) {
+                    if (deductInfo != null) {
+                        bulletinCallback.onSuccess(0, deductInfo);
+                    } else {
+                        // A null result is what queryDeductService returns after an ApiException.
+                        // Those errors therefore reach the callback as -2, not through onError.
+                        bulletinCallback.onFailure(-2, "");
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                Logger.warn("queryDeductServiceByAsync onError called!");
+                if (bulletinCallback != null) {
+                    if (e instanceof ApiException) {
+                        ApiException apiException = (ApiException) e;
+                        bulletinCallback.onFailure(apiException.mErrorCode, apiException.mErrorMsg);
+                        return;
+                    }
+                    bulletinCallback.onFailure(-2, "");
+                }
+            }
+        });
+    }
+
+    /**
+     * Maps order state onto the retry rules. A missing order or one still pending is an error that
+     * gets retried. A failed payment is a PayFailedException, which ends retrying.
+     */
+    public gc.a_2.a_3<OrderInfo> queryOrderInfo(final String orderId) {
+        return new gc.a_2.a_3<OrderInfo>() {
+            @Override
+            public void call(gc.e_2<? super OrderInfo> observer) {
+                try {
+                    OrderInfo orderInfo = DeductInfoModel.this.deductService.queryOrderInfo(DeductInfoModel.this.getContext(), orderId);
+                    if (orderInfo == null) {
+                        observer.onError(new Exception());
+                    } else if (orderInfo.isPaid()) {
+                        observer.b(orderInfo);
+                    } else if (orderInfo.isPayFailed()) {
+                        observer.onError(new PayFailedException(-1, orderInfo.getStatusDesc()));
+                    } else {
+                        observer.onError(new ApiException(-1, orderInfo.getStatusDesc()));
+                    }
+                } catch (Exception e) {
+                    observer.onError(e);
+                }
+            }
+        };
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        this.deductService = new CardService();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.subscription != null) {
+            this.subscription.unsubscribe();
+        }
+    }
+}

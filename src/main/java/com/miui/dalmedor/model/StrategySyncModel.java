@@ -1,0 +1,67 @@
+package com.miui.dalmedor.model;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.miui.dalmedor.util.Logger;
+
+import app.card.select.SelectCardConfigManager;
+
+import java.util.concurrent.Callable;
+
+public class StrategySyncModel extends ModelBase {
+    private gc.f_2 subscription;
+
+    /**
+     * Strategy is synced before config. If the strategy sync throws, the config sync is skipped
+     * and the error goes to onError.
+     */
+    private Void syncStrategy() throws Exception {
+        Context context = getContext();
+        SelectCardConfigManager.getInstance().syncCloudControlStrategy(context);
+        SelectCardConfigManager.getInstance().syncConfigFromServer(context);
+        return null;
+    }
+
+    /**
+     * callback runs once whether the sync succeeds or fails, so callers always continue. Failures
+     * are only logged.
+     */
+    public void syncCloudControl(@NonNull final Runnable callback) {
+        // An earlier sync still held is unsubscribed, so only the latest callback is tied to this
+        // model.
+        if (this.subscription != null) {
+            this.subscription.unsubscribe();
+        }
+        this.subscription = gc.a_2.n(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                return StrategySyncModel.this.syncStrategy();
+            }
+        }).B(mc.a_2.b()).t(ic.a_2.b()).z(new gc.e_2<Void>() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void b(Void aVoid) {
+                callback.run();
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+                Logger.error("SelectCardModel", "syncCloudControlStrategy failed", throwable);
+                callback.run();
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        if (this.subscription != null) {
+            this.subscription.unsubscribe();
+        }
+        super.release();
+    }
+}

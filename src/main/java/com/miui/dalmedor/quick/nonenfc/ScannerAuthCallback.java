@@ -1,0 +1,41 @@
+package com.miui.dalmedor.quick.nonenfc;
+
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.util.AppUtils;
+import com.miui.dalmedor.util.KeyguardUtils;
+
+import miuix.appcompat.app.u_2;
+
+/**
+ * After keyguard dismissal, starts the scanner if its package is installed. Otherwise it asks
+ * whether to open the market page, and "no" does nothing. A failed dismissal closes the page.
+ */
+class ScannerAuthCallback implements KeyguardUtils.KeyguardDismissListener {
+
+    final SwitchCardFragment fragment;
+
+    ScannerAuthCallback(SwitchCardFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onDismissed() {
+        if (AppUtils.isPackageInstalled(fragment.i, "com.xiaomi.scanner")) {
+            fragment.startScannerApp();
+        } else {
+            new u_2.a_2(fragment.k)
+                    .z(fragment.getString(R.string.scanner_alert_title))
+                    .k(fragment.getString(R.string.scanner_alert_message))
+                    .h(R.drawable.scanner_icon)
+                    .v(fragment.getString(R.string.yes),
+                            new ScannerInstallDialogListener(this))
+                    .n(fragment.getString(R.string.no), null)
+                    .B();
+        }
+    }
+
+    @Override
+    public void onDismissFailed() {
+        fragment.finishAttachedActivity(fragment.s2());
+    }
+}

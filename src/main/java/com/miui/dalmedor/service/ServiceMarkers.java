@@ -1,0 +1,4 @@
+package com.miui.dalmedor.service;
+
+public final class ServiceMarkers {
+}

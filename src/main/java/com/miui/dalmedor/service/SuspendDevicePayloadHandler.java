@@ -1,0 +1,33 @@
+package com.miui.dalmedor.service;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
+
+import java.io.IOException;
+
+/**
+ * Turns SUSPEND_DEVICE into one SUSPEND_KEY run per listed key ID, each payload carrying only that
+ * ID. A null list does nothing.
+ */
+public class SuspendDevicePayloadHandler extends SuspendKeyPayloadHandler {
+    @Override
+    public boolean matches(CarKeyPushPayload payload) {
+        return TextUtils.equals(payload.getAction(), "SUSPEND_DEVICE");
+    }
+
+    @Override
+    public void execute(Context context, CarKeyPushPayload payload) throws IOException {
+        String[] keyIds = payload.getKeyIDs();
+        if (keyIds != null) {
+            for (String keyId : keyIds) {
+                CarKeyPushPayload carKeyPushPayload1 = new CarKeyPushPayload();
+                carKeyPushPayload1.setKeyID(keyId);
+                // Keys run one after another, each with its own retries. An IOException stops the
+                // remaining keys.
+                super.execute(context, carKeyPushPayload1);
+            }
+        }
+    }
+}

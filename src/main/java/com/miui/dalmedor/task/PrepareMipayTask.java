@@ -1,0 +1,40 @@
+package com.miui.dalmedor.task;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.miui.dalmedor.model.BaseResponse;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.tsmclientsdk.MiTsmManager;
+
+import miui.util.async.Task;
+
+public class PrepareMipayTask extends Task<BaseResponse> {
+
+    private Context mContext;
+
+    public PrepareMipayTask(Context context) {
+        this.mContext = context;
+    }
+
+    @Override
+    public BaseResponse doLoad() throws Exception {
+        return checkBankServiceAvailable();
+    }
+
+    private BaseResponse checkBankServiceAvailable() {
+        LogUtils.d("check bank service availability");
+        // -2 is returned if the SDK call or reading its result throws.
+        BaseResponse response = new BaseResponse(-2);
+
+        try {
+            Bundle extras = (Bundle) MiTsmManager.getInstance().isBankCardAvailable(mContext).getResult();
+            // A bundle without a result code maps to -1.
+            response = new BaseResponse(extras.getInt("key_result_code", -1), extras.getString("key_result_msg"));
+        } catch (Exception e) {
+            LogUtils.e("checkBankServiceAvailable failed", e);
+        }
+
+        return response;
+    }
+}

@@ -1,0 +1,13 @@
+package com.miui.dalmedor.tsmcommon;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "com.miui.dalmedor.tsmcommon";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "miui";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0.0";
+}

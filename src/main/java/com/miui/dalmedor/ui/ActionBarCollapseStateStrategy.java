@@ -1,0 +1,23 @@
+package com.miui.dalmedor.ui;
+
+import actionbar.ActionBarConfig;
+import actionbar.ActionBarInfo;
+import actionbar.layout.ConfigProvider;
+
+import miuix.appcompat.app.ActionBar;
+
+/**
+ * Collapsed action bar config with animation off and alignment 0. The bar and info arguments are
+ * not read.
+ */
+public class ActionBarCollapseStateStrategy implements ConfigProvider {
+
+    @Override
+    public ActionBarConfig config(ActionBar actionBar, ActionBarInfo config) {
+        ActionBarConfig mConfig = new ActionBarConfig();
+        mConfig.animated = false;
+        mConfig.alignment = 0;
+
+        return mConfig;
+    }
+}

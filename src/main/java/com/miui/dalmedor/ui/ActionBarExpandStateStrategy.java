@@ -1,0 +1,20 @@
+package com.miui.dalmedor.ui;
+
+import actionbar.ActionBarConfig;
+import actionbar.ActionBarInfo;
+import actionbar.layout.ConfigProvider;
+
+import miuix.appcompat.app.ActionBar;
+
+/**
+ * Expanded action bar config that keeps every default value. The arguments are not read.
+ */
+public class ActionBarExpandStateStrategy implements ConfigProvider {
+
+    @Override
+    public ActionBarConfig config(ActionBar actionBar, ActionBarInfo config) {
+        ActionBarConfig mConfig = new ActionBarConfig();
+
+        return mConfig;
+    }
+}

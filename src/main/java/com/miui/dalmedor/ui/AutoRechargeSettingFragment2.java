@@ -1,0 +1,292 @@
+package com.miui.dalmedor.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.lifecycle.ViewModelProvider;
+
+import miuix.appcompat.app.AlertDialog;
+
+import tracking.OneTrackHelper;
+
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.DeductInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.model.DeductInfoModel;
+import com.miui.dalmedor.model.TsmErrorMessages;
+import com.miui.dalmedor.ui.widget.SingleLineItemView;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.ViewUtils;
+import com.miui.dalmedor.viewmodel.DeductViewModel;
+
+import response.BaseResponse;
+import callback.BulletinCallback;
+
+/**
+ * Shows a payable card's signed auto-recharge settings. Changes are edited in a separate activity,
+ * and auto recharge is switched on or off through saveDeductSetting.
+ */
+public class AutoRechargeSettingFragment2
+        extends BaseCardFragment3<PayableCardInfo> {
+    private DeductViewModel viewModel5;
+    private DeductInfoModel cardService;
+    private DeductInfo deductInfo;
+    private Button modifyButton;
+    private Button cancelButton;
+    private SingleLineItemView cardNameItem;
+    private SingleLineItemView cardNumberItem;
+    private SingleLineItemView merchantNameItem;
+    private SingleLineItemView settingBalanceItem;
+    private SingleLineItemView rechargeBalanceItem;
+    private SingleLineItemView deductChannelItem;
+    private Dialog confirmDialog;
+    /**
+     * Request code 10 is one of the two codes that trigger a re-query on RESULT_OK.
+     */
+    private final View.OnClickListener onModifyClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(AutoRechargeSettingFragment2.this.mContext, AutoRechargeSettingActivity.class);
+            intent.putExtra("card_info", AutoRechargeSettingFragment2.this.mCardInfo);
+            intent.putExtra("deduct_info", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this));
+            AutoRechargeSettingFragment2.this.startActivityForResult(intent, 10);
+        }
+    };
+    /**
+     * Saves with enable = true, reusing the current threshold, fee id and channel, with numbers
+     * sent as strings. The progress dialog is dismissed in onAutoRechargeResult.
+     */
+    private final View.OnClickListener onOpenClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            AutoRechargeSettingFragment2.this.showProgressDialog(R.string.loading);
+            AutoRechargeSettingFragment2.this.viewModel5.saveDeductSetting(AutoRechargeSettingFragment2.this.mCardInfo, String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getBalanceThreshold()), String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getFeeId()), true, AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductChannel());
+            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
+            String string = "tsm_clickId";
+            String string2 = "open";
+            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeSettingFragment2.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+            OneTrackHelper.track("tsm_pageClick", eventParams);
+        }
+    };
+    private final View.OnClickListener onCancelClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            // Prevents stacking a second confirmation while one is showing; otherwise a new dialog
+            // is built on each click.
+            if (AutoRechargeSettingFragment2.getConfirmDialog(AutoRechargeSettingFragment2.this) != null && AutoRechargeSettingFragment2.getConfirmDialog(AutoRechargeSettingFragment2.this).isShowing()) {
+                return;
+            }
+            AutoRechargeSettingFragment2.setConfirmDialog(AutoRechargeSettingFragment2.this, new AlertDialog.Builder(AutoRechargeSettingFragment2.this.requireActivity()).setTitle(R.string.alert_tips).setMessage(R.string.auto_recharge_setting_cancel_alert_message).setPositiveButton(R.string.auto_recharge_setting_alert_confirm, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int n) {
+                    AutoRechargeSettingFragment2.this.showProgressDialog(R.string.loading);
+                    // Same save as the open path but with enable = false, sent only after the user
+                    // confirms.
+                    AutoRechargeSettingFragment2.this.viewModel5.saveDeductSetting(AutoRechargeSettingFragment2.this.mCardInfo, String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getBalanceThreshold()), String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getFeeId()), false, AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductChannel());
+                    OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
+                    String string = "tsm_clickId";
+                    String string2 = "cancel";
+                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeSettingFragment2.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+                    OneTrackHelper.track("tsm_pageClick", eventParams);
+                }
+            }).setNegativeButton(R.string.cancel, null).create());
+            AutoRechargeSettingFragment2.getConfirmDialog(AutoRechargeSettingFragment2.this).show();
+        }
+    };
+
+    static DeductInfo getDeductInfo(AutoRechargeSettingFragment2 autoRechargeSettingFragment2) {
+        return autoRechargeSettingFragment2.deductInfo;
+    }
+
+    static Dialog getConfirmDialog(AutoRechargeSettingFragment2 autoRechargeSettingFragment2) {
+        return autoRechargeSettingFragment2.confirmDialog;
+    }
+
+    static void setDeductInfo(AutoRechargeSettingFragment2 autoRechargeSettingFragment2, DeductInfo deductInfo) {
+        autoRechargeSettingFragment2.deductInfo = deductInfo;
+    }
+
+    static void setConfirmDialog(AutoRechargeSettingFragment2 autoRechargeSettingFragment2, Dialog dialog) {
+        autoRechargeSettingFragment2.confirmDialog = dialog;
+    }
+
+    static void refreshViewsFromCallback(AutoRechargeSettingFragment2 autoRechargeSettingFragment2) {
+        autoRechargeSettingFragment2.refreshViews();
+    }
+
+    private void bindViews(View view) {
+        this.cardNameItem = (SingleLineItemView)view.findViewById(R.id.riv_card_name);
+        this.cardNumberItem = (SingleLineItemView)view.findViewById(R.id.riv_card_number);
+        this.merchantNameItem = (SingleLineItemView)view.findViewById(R.id.riv_merchant_name);
+        this.settingBalanceItem = (SingleLineItemView)view.findViewById(R.id.riv_setting_balance);
+        this.rechargeBalanceItem = (SingleLineItemView)view.findViewById(R.id.riv_recharge_balance);
+        this.deductChannelItem = (SingleLineItemView)view.findViewById(R.id.riv_deduct_channel);
+        this.modifyButton = (Button)view.findViewById(R.id.layout_auto_recharge_modification);
+        this.modifyButton.setOnClickListener(this.onModifyClickListener);
+        this.cancelButton = (Button)view.findViewById(R.id.layout_auto_recharge_cancel);
+        // The cancel button starts disabled; its text and listener are assigned later by
+        // refreshViews or a save result.
+        ViewUtils.setViewEnabled(this.cancelButton, false);
+    }
+
+    /**
+     * On failure the button is left unchanged. On success deductInfo still holds the state from
+     * before the save, so "valid" here means the save just turned auto recharge off. The button
+     * therefore switches to "open", and the re-query then resets it from fresh data.
+     */
+    private void onAutoRechargeResult(BaseResponse baseResponse) {
+        this.dismissProgressDialog();
+        if (!baseResponse.isSuccess()) {
+            Context context = this.mContext;
+            Toast.makeText(context, TsmErrorMessages.getErrorMsg(context, baseResponse.getErrorCode()), Toast.LENGTH_SHORT).show();
+        } else {
+            if (this.deductInfo.isAutoRechargeValid()) {
+                Toast.makeText(this.mContext, R.string.auto_recharge_is_closed, Toast.LENGTH_SHORT).show();
+                this.cancelButton.setText(R.string.auto_recharge_setting_open_text);
+                this.cancelButton.setOnClickListener(this.onOpenClickListener);
+            } else {
+                Toast.makeText(this.mContext, R.string.auto_recharge_is_opened, Toast.LENGTH_SHORT).show();
+                this.cancelButton.setText(R.string.auto_recharge_setting_cancel_text);
+                this.cancelButton.setOnClickListener(this.onCancelClickListener);
+            }
+            this.queryDeductService();
+        }
+    }
+
+    private void queryDeductService() {
+        // Both callbacks dismiss this dialog; on failure deductInfo keeps its previous value.
+        this.showProgressDialog(R.string.loading);
+        this.cardService.queryDeductServiceAsync(this.mCardInfo, new BulletinCallback() {
+            @Override
+            public void onFail(int errorCode, String finalErrorMsg, Object... params) {
+                String finalErrorMsg2 = finalErrorMsg;
+                Logger.error(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onFail errorMsg:" + finalErrorMsg2 + " errorCode:" + errorCode);
+                AutoRechargeSettingFragment2.this.dismissProgressDialog();
+                // An empty server message falls back to the text for the error code.
+                CharSequence charSequence = TextUtils.isEmpty(finalErrorMsg2) ? TsmErrorMessages.getErrorMsg(AutoRechargeSettingFragment2.this.mContext, errorCode) : finalErrorMsg2;
+                Toast.makeText(AutoRechargeSettingFragment2.this.mContext, charSequence, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onSuccess(int n, Object ... objectArray) {
+                Logger.debug(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onSuccess");
+                AutoRechargeSettingFragment2.this.dismissProgressDialog();
+                // The first callback argument is expected to be the DeductInfo.
+                AutoRechargeSettingFragment2.setDeductInfo(AutoRechargeSettingFragment2.this, (DeductInfo)objectArray[0]);
+                AutoRechargeSettingFragment2.refreshViewsFromCallback(AutoRechargeSettingFragment2.this);
+            }
+        });
+    }
+
+    private void refreshViews() {
+        this.cardNameItem.setValue(this.mCardInfo != null ? ((PayableCardInfo)this.mCardInfo).mCardName : "");
+        this.cardNumberItem.setValue(((PayableCardInfo)this.mCardInfo).mCardNo);
+        this.merchantNameItem.setValue(this.deductInfo.getMerchantName());
+        // Amounts are held in hundredths of the display unit, e.g. a threshold of 5000 is shown as
+        // 50.
+        this.settingBalanceItem.setValue(this.getString(R.string.auto_recharge_setting_balance_right_text, new Object[]{this.deductInfo.getBalanceThreshold() / 100}));
+        this.rechargeBalanceItem.setValue(this.getString(R.string.auto_recharge_amount_recharge_item_unit, new Object[]{this.deductInfo.getDeductAmount() / 100}));
+        this.deductChannelItem.setValue(this.deductInfo.getDeductChannelChs());
+        // The button label and action follow the server state: cancel when auto recharge is valid,
+        // open otherwise.
+        if (this.deductInfo.isAutoRechargeValid()) {
+            this.cancelButton.setText(R.string.auto_recharge_setting_cancel_text);
+            this.cancelButton.setOnClickListener(this.onCancelClickListener);
+        } else {
+            this.cancelButton.setText(R.string.auto_recharge_setting_open_text);
+            this.cancelButton.setOnClickListener(this.onOpenClickListener);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int request, int result, Intent data) {
+        // Re-queries only on RESULT_OK from request 9 or 10; other results change nothing here.
+        if (result == -1 && (request == 9 || request == 10)) {
+            this.queryDeductService();
+        }
+        super.onActivityResult(request, result, data);
+    }
+
+    @Override
+    protected void onNavigateBack() {
+        // Back always reports -1 (RESULT_OK) to the caller.
+        this.setResultCode(-1);
+        this.finish();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.bindViews(view);
+        OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
+        eventParams.putParam("tsm_cardName", this.mCardInfo == null ? "null" : ((PayableCardInfo)this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+        OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
+    }
+
+    @Override
+    protected void onFragmentCreate(Bundle bundle) {
+        super.onFragmentCreate(bundle);
+        this.cardService = DeductInfoModel.create(this.mContext);
+        this.viewModel5 = new ViewModelProvider(this).get(DeductViewModel.class);
+        this.viewModel5.getSaveSettingLiveData().observe(this, baseResponse -> this.onAutoRechargeResult(baseResponse));
+        this.queryDeductService();
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.auto_recharge_deduct_signed_fragment, container, false);
+    }
+
+    @Override
+    protected boolean shouldHandleBack() {
+        return true;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        ActionBar bar = this.mActivity.getSupportActionBar();
+        if (bar != null) {
+            bar.setTitle(R.string.auto_recharge_title);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A dialog still showing is dismissed so it does not outlive the fragment.
+        if (this.confirmDialog != null && this.confirmDialog.isShowing()) {
+            this.confirmDialog.dismiss();
+            this.confirmDialog = null;
+        }
+        if (this.cardService != null) {
+            // Releases the model created in onFragmentCreate.
+            this.cardService.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void adjustViewsLayout() {
+        super.adjustViewsLayout();
+        // The buttons stay null until bindViews has run.
+        if (this.modifyButton != null) {
+            ViewUtils.setHorizontalMargin(this.modifyButton, R.dimen.button_common_horizontal_margin);
+        }
+        if (this.cancelButton != null) {
+            ViewUtils.setHorizontalMargin(this.cancelButton, R.dimen.button_common_horizontal_margin);
+        }
+    }
+
+}

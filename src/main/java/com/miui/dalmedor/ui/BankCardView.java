@@ -1,0 +1,31 @@
+package com.miui.dalmedor.ui;
+
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.model.ServiceResult;
+
+import mvp.BaseView;
+
+/**
+ * View contract for the bank card bind screen. Errors arrive as a code plus description for
+ * toasts, inline errors or dialogs.
+ */
+interface BankCardView extends BaseView {
+
+    void showProgress();
+
+    void hideProgress();
+
+    void showToast(int errorCode, String errorDesc);
+
+    void showError(int errorCode, String errorDesc);
+
+    void showErrorDialog(int errorCode, String title, String errorDesc);
+
+    void onBindResult(ServiceResult serviceResult);
+
+    void onCardLoaded(BankCardInfo bankCardInfo);
+
+    void onBindSuccess();
+
+    void onFinished();
+}

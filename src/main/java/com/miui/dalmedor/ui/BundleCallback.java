@@ -1,0 +1,10 @@
+package com.miui.dalmedor.ui;
+
+import android.os.Bundle;
+
+/**
+ * Single-method callback taking a Bundle, usable as a lambda.
+ */
+public interface BundleCallback {
+    void accept(Bundle param);
+}

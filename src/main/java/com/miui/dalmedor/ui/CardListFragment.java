@@ -1,0 +1,641 @@
+package com.miui.dalmedor.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoExtra;
+import com.miui.dalmedor.entity.CityInfo;
+import com.miui.dalmedor.entity.CloudTransitCardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.transit.CardItemEntity;
+import com.miui.dalmedor.model.CitySwitchModel;
+import com.miui.dalmedor.model.ServiceResult;
+import com.miui.dalmedor.ui.widget.CountdownDialogBuilder;
+import com.miui.dalmedor.ui.widget.FocusedTextView;
+import com.miui.dalmedor.util.CardViewPreloader;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PermissionUtils;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.viewmodel.BannerViewModel;
+import com.miui.dalmedor.viewmodel.CardListViewModel2;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import decoration.DividerDecoration;
+import tsm.request.BannerRequest;
+import tracking.AnalyticsTracker;
+import tracking.OneTrackHelper;
+
+/**
+ * Lists transit cards to issue. It observes the view models and routes each card click to
+ * transfer-in, a child list, the issued-card list or the intro page.
+ */
+public class CardListFragment extends BaseTransitCardListFragment {
+    private FocusedTextView bulletinText;
+    private CardListAdapter3 cardAdapter;
+
+    private CountdownDialogBuilder noticeDialog;
+
+    private CardListViewModel2 cardListViewModel;
+    private BannerViewModel bannerViewModel;
+    private String selectedCityName;
+    private RecyclerView cardRecyclerView;
+    private CardViewPreloader loadMoreHelper;
+    /**
+     * Set whenever TransferInIntroActivity is launched. On the next resume it forces a card-list
+     * reload, and while it is set the empty view is disabled.
+     */
+    private boolean transferInStarted = false;
+
+    private void setActionBarTitle() {
+        ActionBar actionBar = activity.V();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.card_list_choose_card_to_issue);
+        }
+    }
+
+    private void bindBulletinView(View resultView) {
+        bulletinText = resultView.findViewById(R.id.traffic_card_bulletin);
+    }
+
+    private void setupRecyclerView(View view) {
+        cardAdapter = new CardListAdapter3(activity);
+        cardAdapter.setItemClickListener(new CardListItemListener(this));
+        cardRecyclerView = view.findViewById(android.R.id.list);
+        cardRecyclerView.setLayoutManager(new LinearLayoutManager(s2()));
+        cardRecyclerView.setAdapter(cardAdapter);
+        cardRecyclerView.g(new DividerDecoration(activity));
+        loadMoreHelper = new CardViewPreloader(activity, cardRecyclerView);
+        cardAdapter.setPreloader(loadMoreHelper);
+    }
+
+    private void bindViews(View resultView) {
+        errorView = resultView.findViewById(R.id.error_layout);
+        messageView = resultView.findViewById(R.id.error_description);
+        retryView = resultView.findViewById(R.id.button_retry);
+        retryView.setOnClickListener(v -> CardListFragment.this.onRetryClicked(v));
+
+        // Loading shows before the list is bound, so the screen is never blank while the first
+        // card list is requested.
+        showLoading();
+
+        bindBulletinView(resultView);
+        setupRecyclerView(resultView);
+        setActionBarTitle();
+    }
+
+    private void onCardListLoaded(List<CardItemEntity> itemEntities) {
+        showContent(itemEntities);
+    }
+
+    private void onBannerLoaded(BannerEntity result) {
+        cardListViewModel.setBanner(result);
+    }
+
+    /**
+     * A success with no data leaves the current list untouched. On failure the list and bulletin
+     * are hidden so only the error layout remains.
+     */
+    private void onCardListStatus(ServiceResult result) {
+        if (result.isSuccess()) {
+            if (result.hasData()) {
+                cardListViewModel.setCardInfos((List) result.data[0]);
+            }
+        } else {
+            cardRecyclerView.setVisibility(View.GONE);
+            bulletinText.setVisibility(View.GONE);
+            showError(result.code, result.message);
+        }
+    }
+
+    private void onHeadCardsLoaded(List cards) {
+        BulletinDialogFragment.showFor(this, cards);
+    }
+
+    private void onPendingCardsLoaded(List pendingCards) {
+        cardListViewModel.setPendingCards(pendingCards);
+    }
+
+    private void showBulletin(String bulletinContent) {
+        bulletinText.setText(bulletinContent);
+        // The text is set first and the marquee starts 500 ms later through setSelected(true).
+        bulletinText.postDelayed(() -> startBulletinMarquee(), 500);
+        bulletinText.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The card is updated whatever the outcome. Only a non-zero code goes on to error handling.
+     * The pair holds the CardInfo first and the ServiceResult second.
+     */
+    private void onCardOrderResult(Pair<?, ?> orderResult) {
+        cardListViewModel.updateCard((CardInfo) orderResult.first);
+        ServiceResult serviceResult = (ServiceResult) orderResult.second;
+        int errorCode = serviceResult.code;
+        if (errorCode != 0) {
+            handleIssueError((CardInfo) orderResult.first, errorCode, serviceResult.message);
+        }
+    }
+
+    private void onCardUpdated(CardInfo cardInfo) {
+        cardListViewModel.updateCard(cardInfo);
+    }
+    
+    private void onRetryClicked(View view) {
+        errorView.setVisibility(View.GONE);
+        showLoading();
+        viewModel2.loadCardList(loadMoreHelper);
+    }
+
+    private void startBulletinMarquee() {
+        bulletinText.setSelected(true);
+    }
+
+    /**
+     * Location is requested only when every permission is granted. Otherwise the reminder text is
+     * shown in place of a city.
+     */
+    private void onPermissionResult(Map results) {
+        if (PermissionUtils.isAllGranted(results)) {
+            viewModel2.requestLocation();
+        } else {
+            setCityLocation(getString(R.string.card_list_location_reminder));
+        }
+    }
+
+    private void onCardSelected(CardInfo cardInfo) {
+        // Unavailable cards and cloud cards show their toast text in a dialog instead of opening.
+        // If the toast is empty they fall through to openCard.
+        if (!cardInfo.isServiceAvailable() || cardInfo instanceof CloudTransitCardInfo) {
+            String cardToast = CardInfoExtra.get(cardInfo.getExtra()).getCardToast();
+            if (!TextUtils.isEmpty(cardToast)) {
+                showAlertDialog(cardToast);
+                return;
+            }
+        }
+        openCard(cardInfo);
+    }
+
+    private void chooseCity() {
+        Intent intent = new Intent(context, ChooseRecommendationCityActivity.class);
+        intent.putExtra("selected_city", selectedCityName);
+        // Request code 3 is the one onActivityResult checks for a chosen city.
+        D1(intent, 3);
+    }
+
+    private void refreshFromCache() {
+        cardAdapter.showMoreCards(cardListViewModel.getMoreCards());
+    }
+
+    private void reportBannerClick(BannerRequest.BannerItem bannerItem) {
+        if (bannerItem != null) {
+            bannerItem.openLink(this, context.getString(R.string.trans_card_title));
+        }
+        AnalyticsTracker.getInstance().trackEvent("transit", "card_detail_banner");
+        OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
+        // Tracking still fires for a null banner item, with banner id 0.
+        params.putParam("tsm_clickId", "banner").putParam("tsm_bannerId", bannerItem != null
+                ? bannerItem.getBannerId() : 0).putParam("tsm_screenName", "cardList");
+        OneTrackHelper.track("tsm_pageClick", params);
+    }
+
+    /**
+     * An empty location falls back to the saved current city name, then to the placeholder string.
+     */
+    private void setCityLocation(String location) {
+        if (TextUtils.isEmpty(location)) {
+            String cityName = CitySwitchModel.getCurrentCityName(context);
+            selectedCityName = TextUtils.isEmpty(cityName) ? getString(R.string.nextpay_choose_issue_city_location_empty) : cityName;
+        } else {
+            selectedCityName = location;
+        }
+        cardAdapter.setLocation(selectedCityName);
+    }
+
+    /**
+     * Code 1003 asks before retrying with false. Code 1004 reports the issue as unavailable. Code
+     * 1010 retries at once with true. Any other code is ignored, and only PayableCardInfo can be
+     * retried.
+     */
+    private void handleIssueError(final CardInfo cardInfo, int errorCode, String errorMsg) {
+        if (errorCode == 1003) {
+            new miuix.appcompat.app.u_2.a_2(s2())
+                    .y(R.string.alert_title_default)
+                    .k(cardInfo.mCardName + getString(R.string.alert_msg_has_unsolved_order))
+                    .u(R.string.retry, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (cardInfo instanceof PayableCardInfo) {
+                                viewModel2.retryIssue((PayableCardInfo) cardInfo, false);
+                            }
+                        }
+                    })
+                    .m(R.string.cancel, null)
+                    .a().show();
+
+        } else if (errorCode == 1004) {
+            handleIssueUnavailable();
+        } else if (errorCode == 1010) {
+            if (cardInfo instanceof PayableCardInfo) {
+                viewModel2.retryIssue((PayableCardInfo) cardInfo, true);
+            }
+        }
+    }
+
+    private void showCards(List<CardItemEntity> items) {
+        // The "more" flag is set before the items so the adapter builds the list with the right
+        // footer state.
+        cardAdapter.setHasMore(!CollectionUtils.isEmpty(cardListViewModel.getMoreCards()));
+        cardAdapter.setCardItems(items);
+    }
+
+    private void showNoticeDialog() {
+        // The flag is written only by the confirm button and the dialog cannot be cancelled, so
+        // the notice returns on every load until it is confirmed.
+        if (PreferenceUtils.getBoolean(context, "key_trans_card_list_notice", false)) {
+            return;
+        }
+
+        // showContent runs on every list update, so an open dialog is not stacked.
+        if (noticeDialog != null && noticeDialog.isShowing()) {
+            return;
+        }
+
+        noticeDialog = new CountdownDialogBuilder(s2());
+        noticeDialog.setTitle(getString(R.string.card_list_notice_dialog_title))
+                .setMessage(Html.fromHtml(getString(R.string.card_list_notice_content)))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.tips_confirm), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PreferenceUtils.putBoolean(context, "key_trans_card_list_notice", true);
+                        noticeDialog.dismiss();
+                    }
+                }, 5)
+                .show();
+    }
+
+    /**
+     * A null card does nothing. Null params are replaced so the recommend-list path can pass null.
+     * The result comes back under request code 1.
+     */
+    private void openIssueNow(Bundle params, CardInfo cardInfo) {
+        if (cardInfo == null) {
+            return;
+        }
+        if (params == null) {
+            params = new Bundle();
+        }
+        Intent intent = new Intent(context, CardIntroActivity.class);
+        params.putParcelable("card_info", cardInfo);
+        intent.putExtras(params);
+        D1(intent, 1);
+
+        Map<String, String> eventParams = new HashMap();
+        eventParams.put("card_type", cardInfo.mCardType);
+        AnalyticsTracker.getInstance().trackEventWithParams("transit", "install_now_card_type", eventParams);
+        OneTrackHelper.EventParams params_1 = new OneTrackHelper.EventParams();
+        params_1.putParam("tsm_clickId", "issueNow").putParam("tsm_cardGroup", cardInfo.mGroupType)
+                .putParam("tsm_screenName", "cardList");
+        OneTrackHelper.track("tsm_pageClick", params_1);
+    }
+    
+    private void openChildList(CardInfo parentCardInfo) {
+        // Cloud cards are stored as JSON under key_cloud_cached before the child list starts.
+        PreferenceUtils.putString(context, "key_cloud_cached", new Gson().toJson(cardListViewModel.getCloudCards()));
+
+        Intent intent = new Intent(context, CardListActivity.class);
+        Bundle params = new Bundle();
+        params.putBoolean("child", true);
+        params.putParcelable("card_info", parentCardInfo);
+        intent.putExtras(params);
+        startActivity(intent);
+    }
+    
+    /**
+     * The order matters: cloud cards go to transfer-in first, then parents with children open a
+     * child list. Issued cards open the issued list. Unissued cards open the intro page, or
+     * transfer-in when matching cloud cards exist.
+     */
+    private void openCard(CardInfo cardInfo) {
+        if (cardInfo == null) {
+            return;
+        }
+
+        if (cardInfo instanceof CloudTransitCardInfo) {
+            // 主动转入
+            transferInStarted = true;
+            Bundle params = new Bundle();
+            params.putParcelable("card_info", cardInfo);
+            ArrayList<CardInfo> cardInfos = new ArrayList<>();
+            cardInfos.add(cardInfo);
+            params.putParcelableArrayList("card_info_list", cardInfos);
+            Intent intent = new Intent(context, TransferInIntroActivity.class);
+            intent.putExtras(params);
+            startActivity(intent);
+            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
+            eventParams.putParam("tsm_clickId", "transferInNow").putParam("tsm_screenName", "cardList");
+            OneTrackHelper.track("tsm_pageClick", eventParams);
+            return;
+        }
+
+        if (cardInfo.isHasChildren()) {
+            openChildList(cardInfo);
+            return;
+        }
+        
+        ArrayList<CardInfo> cloudCardInfos = cardListViewModel.findCloudCards(cardInfo);
+
+        Bundle params = new Bundle();
+        if (cardInfo.mHasIssue) {
+            // 已发卡，展示已发行卡列表
+            params.putParcelable("card_info", cardInfo);
+            cardInfo.mStatus = null;
+            Intent intent = new Intent(s2(), IssuedTransCardListActivity.class);
+            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
+            intent.setFlags(67108864);
+            intent.putExtras(params);
+            D1(intent, 2);
+        } else if (CollectionUtils.isEmpty(cloudCardInfos)) {
+            // 未发行，展示介绍页
+            openIssueNow(params, cardInfo);
+        } else {
+            // 被动转入
+            transferInStarted = true;
+            // The first matching cloud card is the primary one, and the full list travels with it.
+            params.putParcelable("card_info", cloudCardInfos.get(0));
+            params.putParcelableArrayList("card_info_list", cloudCardInfos);
+            Intent intent = new Intent(context, TransferInIntroActivity.class);
+            intent.putExtras(params);
+            startActivity(intent);
+            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
+            eventParams.putParam("tsm_clickId", "transferInNow").putParam("tsm_screenName", "cardList");
+            OneTrackHelper.track("tsm_pageClick", eventParams);
+        }
+    }
+
+    private void showContent(List<CardItemEntity> cardList) {
+        hideLoading();
+        errorView.setVisibility(View.GONE);
+        cardRecyclerView.setVisibility(View.VISIBLE);
+        showCards(cardList);
+        // The notice is shown only once content is visible, never over the loading or error state.
+        showNoticeDialog();
+    }
+
+    @Override
+    protected boolean isMenuEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is Activity.RESULT_OK; cancelled or empty results are ignored.
+        if (requestCode == 3 && resultCode == -1 && data != null) {
+            CityInfo newCity = data.getParcelableExtra("selected_city");
+
+            // Choosing the city already selected triggers no switch.
+            if (!TextUtils.equals(selectedCityName, newCity.mCityName)) {
+                Logger.d("chosen city id : " + newCity.mId);
+                cardAdapter.setLocation(newCity.mCityName);
+                viewModel2.switchCity(newCity.mId);
+            }
+        }
+    }
+
+    @Override
+    protected void reloadData() {
+        cardListViewModel.reload();
+    }
+
+    @Override
+    public void c2(View view, Bundle savedInstanceState) {
+        super.c2(view, savedInstanceState);
+        bindViews(view);
+        viewModel2.loadBulletin("trafficCardListBulletin");
+        permissionRequester.request(
+                PermissionUtils.LOCATION_PERMISSIONS,
+                new String[] {
+                        getString(R.string.permission_location_summary),
+                        getString(R.string.permission_location_summary)
+                },
+                results -> onPermissionResult(results)
+        );
+    }
+
+    @Override
+    protected boolean isEmptyViewEnabled() {
+        return !transferInStarted;
+    }
+
+    @Override
+    public void onCreate2(Bundle savedInstanceState) {
+        super.onCreate2(savedInstanceState);
+        // The flag value 4 is ContextCompat.RECEIVER_NOT_EXPORTED, and senders must hold the
+        // TSM_GROUP permission. onDestroy unregisters this receiver.
+        ContextCompat.registerReceiver(context, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"),
+                "com.miui.dalmedor.permission.TSM_GROUP", null, 4);
+        viewModel2.initialize();
+
+        // The default channel stays when the argument is missing or empty.
+        String sourceChannel = "wallet";
+        Bundle arguments = getArguments();
+        if (arguments != null && !TextUtils.isEmpty(arguments.getString("extra_source_channel"))) {
+            sourceChannel = arguments.getString("extra_source_channel");
+        }
+
+        OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
+        params.putParam("tsm_screenName", "cardList").putParam("tsm_sourceChannel",
+                sourceChannel);
+        if (arguments != null) {
+            params.putParam("tsm_channel", arguments.getString("tsm_channel"));
+        }
+        OneTrackHelper.track("tsm_dalmeDorFragment", params);
+
+        cardListViewModel = new ViewModelProvider(this).get(CardListViewModel2.class);
+        cardListViewModel.getCardItemListLiveData().h(this,
+                cardItemEntities -> onCardListLoaded(cardItemEntities));
+
+        bannerViewModel = new ViewModelProvider(this).get(BannerViewModel.class);
+        bannerViewModel.getBannerLiveData().h(this, bannerRequest -> onBannerLoaded(bannerRequest));
+        // Both keys feed the same LiveData, so each result reaches setBanner separately.
+        bannerViewModel.loadBanner(bannerSource, "CARD_LIST_BANNER_KEY");
+        bannerViewModel.loadBanner(bannerSource, "CARD_LIST_HEAD_BANNER_KEY");
+
+        viewModel2.getCardListResult().h(this, serviceResult -> onCardListStatus(serviceResult));
+        viewModel2.getBulletin().h(this, bannerContent -> showBulletin(bannerContent));
+        viewModel2.getLocation().h(this, location -> setCityLocation(location));
+        viewModel2.getHeadCards().h(this, cardInfos -> onHeadCardsLoaded(cardInfos));
+        viewModel2.getPendingCards().h(this, payableCardInfos -> onPendingCardsLoaded(payableCardInfos));
+        viewModel2.getOrderResult().h(this, orderResult -> onCardOrderResult(orderResult));
+        viewModel2.getUpdatedCard().h(this, cloudTransCardInfo -> onCardUpdated(cloudTransCardInfo));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.card_list_fragment, container, false);
+    }
+
+    @Override
+    protected void refreshCardList() {
+        cardListViewModel.refresh();
+    }
+
+    @Override
+    protected void onCloudCardInfoReceived(CardInfo cloudTransCard) {
+        super.onCloudCardInfoReceived(cloudTransCard);
+        cardListViewModel.addCloudCard(cloudTransCard);
+    }
+
+    @Override
+    protected ViewGroup getContentContainer(View view) {
+        return cardRecyclerView;
+    }
+
+    @Override
+    protected void showNoNetworkError() {
+        cardRecyclerView.setVisibility(View.GONE);
+        bulletinText.setVisibility(View.GONE);
+        super.showNoNetworkError();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        U2().inflate(R.menu.menu_issue_transit_cards_other_phone, menu);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The dialog is dismissed and the receiver unregistered, pairing with what onCreate2 and
+        // showNoticeDialog set up.
+        if (noticeDialog != null) {
+            noticeDialog.dismiss();
+        }
+        context.unregisterReceiver(cardUpdateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // 销毁视图时关闭未关闭的对话框
+        if (alertDialog != null && alertDialog.T2()) {
+            // The state may already be saved at this point, so a plain dismiss could throw.
+            alertDialog.dismissAllowingStateLoss();
+            alertDialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    protected void onReleaseResources() {
+        super.onReleaseResources();
+        cardAdapter.release();
+    }
+
+    @Override
+    protected void onPageResume() {
+        super.onPageResume();
+        // With an empty list the whole view model reloads and the list is fetched. After a
+        // transfer-in only the list is fetched again. In both cases the flag is cleared.
+        if (cardListViewModel.getCards().isEmpty() || transferInStarted) {
+            if (!transferInStarted) {
+                reloadData();
+            }
+            viewModel2.loadCardList(loadMoreHelper);
+            transferInStarted = false;
+        }
+    }
+
+    /**
+     * Holds the fragment weakly so the adapter does not keep it alive. Every callback does nothing
+     * once the fragment is gone.
+     */
+    private static class CardListItemListener implements com.miui.dalmedor.ui.CardListAdapter3.CardItemClickListener {
+        private WeakReference<CardListFragment> fragmentRef;
+
+        public CardListItemListener(CardListFragment cardListFragment) {
+            fragmentRef = new WeakReference<>(cardListFragment);
+        }
+
+        @Override
+        public void onBannerClick(BannerRequest.BannerItem bannerItem) {
+            CardListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.reportBannerClick(bannerItem);
+        }
+
+        @Override
+        public void onCardClick(CardInfo cardInfo) {
+            CardListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.onCardSelected(cardInfo);
+        }
+
+        @Override
+        public void onRecommendListClick(CardInfo cardInfo) {
+            CardListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            // This goes straight to the intro page and skips the routing in openCard.
+            fragment.openIssueNow(null, cardInfo);
+        }
+
+        @Override
+        public void onRecommendCardClick(CardInfo cardInfo) {
+            CardListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            // Unlike onCardClick, this skips the toast check in onCardSelected.
+            fragment.openCard(cardInfo);
+        }
+
+        @Override
+        public void onMoreClick() {
+            CardListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.refreshFromCache();
+        }
+
+        @Override
+        public void onLocationClick() {
+            CardListFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.chooseCity();
+        }
+    }
+}

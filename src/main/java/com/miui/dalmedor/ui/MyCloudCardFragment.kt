@@ -1,0 +1,29 @@
+package com.miui.dalmedor.ui
+
+import androidx.fragment.app.viewModels
+import com.miui.dalmedor.viewmodel.CardListViewModel3
+import tracking.Tracker
+
+class MyCloudCardFragment : CardHolderBaseFragment() {
+    private val viewModel: CardListViewModel3 by viewModels()
+    private val pageName: String = "myCloudCard"
+
+    override fun getViewModel(): CardListViewModel3 {
+        return viewModel
+    }
+
+    override fun getPageName(): String {
+        return pageName
+    }
+
+    override fun onDestroy() {
+        val params = Tracker.TrackParams()
+            .putParam("tsm_screenName", getScreenName())
+
+        // -1 means no card data was loaded, which keeps it apart from a real count of 0.
+        val count = cardHolderData?.cloudCardInfo?.cards?.size ?: -1
+        params.putParam("tsm_cardNum", count)
+        Tracker.track("tsm_dalmeDorFragment", params)
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,7 @@
+package com.miui.dalmedor.ui.door;
+
+/**
+ * This class has no members and, being final, cannot be subclassed.
+ */
+public final class DoorUtils {
+}

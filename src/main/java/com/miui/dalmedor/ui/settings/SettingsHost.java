@@ -1,0 +1,27 @@
+package com.miui.dalmedor.ui.settings;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.preference.PreferenceScreen;
+
+/**
+ * Everything settings logic needs from the screen that hosts its preferences.
+ */
+interface SettingsHost {
+    Activity getActivity();
+
+    Context getContext();
+
+    miuix.preference.m_2 getPreferenceManager();
+
+    PreferenceScreen getPreferenceScreen();
+
+    String getTitleText();
+
+    void finishHost();
+
+    void refresh();
+
+    void setTitleRes(int resId);
+}

@@ -1,0 +1,97 @@
+package com.miui.dalmedor.ui.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.miui.dalmedor.R$dimen;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.SanitizedUrl;
+
+import miuix.preference.R$layout;
+import miuix.preference.TextPreference;
+
+import target.CustomImageTarget;
+import transition.ImageTransition;
+
+public class ExtendTextPreference extends TextPreference implements miuix.preference.c_2 {
+
+    /**
+     * Selection is on by default. X0 stores the flag and b reports it back.
+     */
+    private boolean selectable = true;
+
+    public ExtendTextPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ExtendTextPreference(Context context) {
+        super(context);
+        // Only the context-only constructor forces this layout. The attribute-set constructor
+        // keeps whatever the attributes give.
+        F0(R$layout.miuix_preference_app_layout);
+    }
+
+    @Override
+    public void X0(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    @Override
+    public boolean b() {
+        return selectable;
+    }
+
+    public void loadIcon(String url, int placeholder) {
+        // With no context from n(), nothing is requested and the placeholder is never applied.
+        if (n() != null) {
+            IconTarget target = new IconTarget(placeholder);
+            ((RequestBuilder) Glide.t(n())
+                    .s(SanitizedUrl.create(url))
+                    .T((int)n().getResources().getDimension(R$dimen.set_swiping_card_bg_width),
+                            (int)n().getResources().getDimension( R$dimen.set_swiping_card_bg_height)))
+                    .r0(target);
+        }
+    }
+
+    /**
+     * The placeholder is held as a resource id and passed to B0 when loading starts. The other
+     * callbacks pass drawables to C0, and those may be null on failure or clear.
+     */
+    private class IconTarget extends CustomImageTarget<Drawable> {
+
+        private int placeholder;
+
+        public IconTarget(int placeholder) {
+            this.placeholder = placeholder;
+        }
+
+        @Override
+        public void onResourceReady(Drawable resource, ImageTransition<? super Drawable> transition) {
+            C0(resource);
+        }
+
+        @Override
+        public void onLoadFailed(Drawable errorDrawable) {
+            Logger.e("glide load icon failed at TextPreferenceExtend.");
+            C0(errorDrawable);
+        }
+
+        @Override
+        public void onLoadStarted(Drawable placeholderDrawable) {
+            // Call super first so the base target handles the start before the placeholder id is
+            // passed on.
+            super.onLoadStarted(placeholderDrawable);
+            B0(placeholder);
+        }
+
+        @Override
+        public void onLoadCleared(@Nullable Drawable placeholder) {
+            C0(placeholder);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.miui.dalmedor.ui.widget;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class WidgetConstants2 {
+}

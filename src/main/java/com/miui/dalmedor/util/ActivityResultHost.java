@@ -1,0 +1,10 @@
+package com.miui.dalmedor.util;
+
+import android.content.Intent;
+
+/**
+ * Starts an Intent whose result is matched back by requestCode.
+ */
+public interface ActivityResultHost {
+    void startForResult(Intent intent, int requestCode);
+}

@@ -1,0 +1,66 @@
+package com.miui.dalmedor.util;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
+import android.os.UserHandle;
+
+import androidx.annotation.NonNull;
+import androidx.legacy.app.ActivityCompat;
+import androidx.legacy.app.FragmentCompat;
+
+import java.lang.reflect.Method;
+
+import miui.os.Build;
+
+public class PermissionUtils {
+    /**
+     * Returns true when the permissions need no dialog, either because none were asked for or
+     * because they were granted directly. Returns false when a request was started, and the result
+     * comes back in the permission callback.
+     */
+    public static boolean requestPermissions(@NonNull Fragment fragment, String[] neededPermissions, int requestCode) {
+        if (neededPermissions == null || neededPermissions.length == 0) return true;
+        // Direct granting is tried only on global builds. The activity overload tries it only on
+        // non-global builds.
+        if (Build.IS_GLOBAL_BUILD && grantRuntime(fragment.getContext(), neededPermissions)) return true;
+        FragmentCompat.requestPermissions(fragment, neededPermissions, requestCode);
+        return false;
+    }
+
+    public static boolean requestPermissions(@NonNull Activity activity, String[] neededPermissions, int requestCode) {
+        if (neededPermissions == null || neededPermissions.length == 0) return true;
+        if (!Build.IS_GLOBAL_BUILD && grantRuntime(activity, neededPermissions)) return true;
+        ActivityCompat.requestPermissions(activity, neededPermissions, requestCode);
+        return false;
+    }
+
+    // Grants the permissions directly through the hidden PackageManager API.
+    private static boolean grantRuntime(@NonNull Context context, String[] neededPermissions) {
+        PackageManager pm = context.getPackageManager();
+        String packageName = context.getPackageName();
+        Method method =
+                ReflectUtil.getMethod(PackageManager.class, "grantRuntimePermission", String.class, String.class, UserHandle.class);
+        if (method == null) return false;
+        method.setAccessible(true);
+        UserHandle handle = Process.myUserHandle();
+        if (handle == null) return false;
+        // Stops at the first failure and returns false so the caller falls back to the dialog.
+        // Permissions granted before that failure stay granted.
+        for (String permission : neededPermissions) {
+            try {
+                method.invoke(pm, packageName, permission, handle);
+            } catch (Exception e) {
+                LogUtils.e("grantRuntime failed", e);
+                return false;
+            }
+        }
+        LogUtils.t("grantRuntime success");
+        return true;
+    }
+
+    private PermissionUtils() {
+    }
+}

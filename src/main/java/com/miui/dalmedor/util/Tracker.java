@@ -1,0 +1,7 @@
+package com.miui.dalmedor.util;
+
+/**
+ * Final and member-less, so it can be neither subclassed nor used for anything.
+ */
+public final class Tracker {
+}

@@ -1,0 +1,15 @@
+package com.miui.dalmedor.viewmodel
+
+import android.app.Application
+import com.miui.dalmedor.domain.CloudCardHolderUseCase
+import kotlinx.coroutines.v0_2
+
+class CardListViewModel3(application: Application) : BaseCardViewModel(application) {
+
+    /**
+     * The repository is built on the first read of repository, not when the view model is
+     * constructed.
+     */
+    private val repositoryLazy : Lazy<CloudCardHolderUseCase> = lazy {  CloudCardHolderUseCase(v0_2.b()) }
+    override val repository by repositoryLazy
+}

@@ -1,0 +1,135 @@
+package com.miui.dalmedor.viewmodel;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import callback.LoggingObserver;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.model.DoorCardManager;
+import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.model.ServiceResult;
+import com.miui.dalmedor.model.DalmeDorServiceManager;
+import com.miui.dalmedor.util.Logger;
+import net.ResultCallback;
+
+import gc.f_2;
+
+/**
+ * Checks whether the entrance-card service is available and, when a product id is given, then
+ * loads that product. Success and failure are published on separate LiveData.
+ */
+public class EntranceViewModel extends AndroidViewModel {
+
+    private final DoorCardManager cardManager;
+    private final DalmeDorServiceManager mifareRepo;
+    private f_2 checkSubscription;
+    private final ControlledLiveData<Void> checkedData = new ControlledLiveData<>();
+    private final ControlledLiveData<String> errorData = new ControlledLiveData<>();
+
+    private final ControlledLiveData<DoorCardProductResponseInfo> productData = new ControlledLiveData<>();
+    private final ControlledLiveData<String> productErrorData = new ControlledLiveData<>();
+
+    public EntranceViewModel(@NonNull Application application) {
+        super(application);
+        cardManager = DoorCardManager.getInstance(application);
+        mifareRepo = new DalmeDorServiceManager(application);
+    }
+
+    private ServiceResult checkCard(MifareCardInfo info) throws Exception {
+        return mifareRepo.checkServiceAvailable(info);
+    }
+
+    /**
+     * Ends the pending check and releases both managers, so nothing more is published after this.
+     */
+    @Override
+    protected void onCleared() {
+        if (checkSubscription != null) {
+            checkSubscription.unsubscribe();
+        }
+        if (cardManager != null) {
+            cardManager.release();
+        }
+        if (mifareRepo != null) {
+            mifareRepo.cleanup();
+        }
+        super.onCleared();
+    }
+
+    /**
+     * On success, checkedData emits only when productId is empty. Otherwise the outcome arrives
+     * through productData or productErrorData from loadProduct.
+     */
+    public void checkService(int doorCardType, String productId) {
+        // The card type string must produce a MifareCardInfo, or this cast throws.
+        MifareCardInfo cardInfo = (MifareCardInfo) CardInfoFactory.makeCardInfo("MIFARE_ENTRANCE", null);
+        cardInfo.mMifareCardType = doorCardType;
+        cardInfo.setProductId(productId);
+        checkSubscription = gc.a_2.n(() -> checkCard(cardInfo))
+                .B(mc.a_2.b())
+                .t(ic.a_2.b())
+                .z(new LoggingObserver<ServiceResult>() {
+                    @Override
+                    public void b(ServiceResult result) {
+                        if (result.isSuccess()) {
+                            if (TextUtils.isEmpty(productId)) {
+                                checkedData.setValue(null);
+                            } else {
+                                loadProduct(productId);
+                            }
+                        } else {
+                            String msg = ErrorMessages.getErrorMessage(getApplication(), result.code, result.message);
+                            Logger.debug("isServiceAvailable for mifare, code = " + result.code + ", msg = " + msg);
+                            errorData.setValue(msg);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Logger.error("checkService error occurred", e);
+                        // A thrown exception publishes null, unlike a failed result, which
+                        // publishes a readable message.
+                        errorData.setValue(null);
+                    }
+                });
+    }
+
+    public ControlledLiveData<String> getErrorMessage() {
+        return errorData;
+    }
+
+    public LiveData<Void> getCheckedStatus() {
+        return checkedData;
+    }
+
+    public ControlledLiveData<String> getProductError() {
+        return productErrorData;
+    }
+
+    public LiveData<DoorCardProductResponseInfo> getProductInfo() {
+        return productData;
+    }
+
+    /**
+     * On failure only the message is published; the error code is dropped.
+     */
+    private void loadProduct(String productId) {
+        cardManager.queryDoorCardProduct(getApplication(), productId, new ResultCallback<DoorCardProductResponseInfo>() {
+            @Override
+            public void a(int errorCode, String message, DoorCardProductResponseInfo responseInfo) {
+                productErrorData.setValue(message);
+            }
+
+            @Override
+            public void b(DoorCardProductResponseInfo responseInfo) {
+                productData.setValue(responseInfo);
+            }
+        });
+    }
+}

@@ -1,0 +1,168 @@
+package com.miui.dalmedor.viewmodel;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.t_2;
+
+import callback.LoggingObserver;
+
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.model.CardProcessorRegistry;
+import com.miui.dalmedor.model.ServiceResult;
+import com.miui.dalmedor.util.Logger;
+
+import nfc2.CardProcessor;
+
+import request.RequestManager;
+import request.ResultCallback;
+
+import tsm.request.CloudMifareCardDeleteRequest;
+
+public class MifareBackupViewModel2 extends AndroidViewModel {
+
+    /**
+     * Every START is followed by a FINISH on both success and failure, so observers can pair them.
+     */
+    public enum BackupStep {
+        STEP_BACKUP_START,
+        STEP_BACKUP_FINISH,
+        STEP_DELETE_BACKUP_START,
+        STEP_DELETE_BACKUP_FINISH
+    }
+
+    private t_2<ServiceResult> backupResult = new ControlledLiveData<>();
+    private t_2<ServiceResult> deleteResult = new ControlledLiveData<>();
+    private t_2<ServiceResult> backupAllResult = new ControlledLiveData<>();
+    private t_2<BackupStep> stepData = new t_2<>();
+
+    private CloudMifareCardDeleteRequest deleteTask;
+    private Context context;
+    private nc.b_2 disposables;
+
+    public MifareBackupViewModel2(@NonNull Application application) {
+        super(application);
+        context = application;
+        disposables = new nc.b_2();
+    }
+
+    private ServiceResult backupEntranceCard() throws Exception{
+        // The card type only picks the processor. backup is called with no card.
+        CardInfo cardInfo = CardInfoFactory.makeCardInfo("MIFARE_ENTRANCE", null);
+        return ((CardProcessor) CardProcessorRegistry.getProcessor(cardInfo.mCardType)).backup(context, null);
+    }
+
+    private ServiceResult doBackupCard(MifareCardInfo cardInfo) throws Exception {
+        return ((CardProcessor) CardProcessorRegistry.getProcessor(cardInfo.mCardType)).backup(context, cardInfo);
+    }
+
+    @Override
+    protected void onCleared() {
+        if (disposables != null) {
+
+            disposables.unsubscribe();
+        }
+        if (deleteTask != null) {
+
+            RequestManager.getInstance(context).cancel(deleteTask);
+        }
+        super.onCleared();
+    }
+
+    public void backupAllCards() {
+
+        gc.f_2 subscription = gc.a_2
+                .n(() -> backupEntranceCard())
+                .B(mc.a_2.c())
+                .t(ic.a_2.b())
+                .z(new LoggingObserver<ServiceResult>() {
+                    @Override
+                    public void onResult(ServiceResult result) {
+                        super.onResult(result);
+                        Logger.info("onNext to backupAllCloudMifareCard ");
+                        backupAllResult.n(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+                        super.onError(throwable);
+                        Logger.error("onError to backupAllCloudMifareCard ", throwable.getMessage());
+                        // Failure posts null, so observers of getBackupAllData must treat null as
+                        // an error.
+                        backupAllResult.n(null);
+                    }
+                });
+
+        disposables.a(subscription);
+    }
+
+    public void backupCard(MifareCardInfo cardInfo) {
+        stepData.n(BackupStep.STEP_BACKUP_START);
+        gc.f_2 subscription = gc.a_2
+                .n(() -> doBackupCard(cardInfo))
+                .B(mc.a_2.c())
+                .t(ic.a_2.b())
+                .z(new LoggingObserver<ServiceResult>() {
+                    @Override
+                    public void onResult(ServiceResult result) {
+                        super.onResult(result);
+                        stepData.n(BackupStep.STEP_BACKUP_FINISH);
+                        backupResult.n(result);
+                    }
+
+                    @Override
+                    public void onError(Throwable throwable) {
+                        stepData.n(BackupStep.STEP_BACKUP_FINISH);
+                        // Any failure becomes code -1 with the localized backup_failed text. The
+                        // throwable itself is not passed on.
+                        backupResult.n(new ServiceResult(-1, context.getString(R.string.backup_failed)));
+                    }
+                });
+
+        disposables.a(subscription);
+    }
+
+    public void deleteBackup(String cardId) {
+        stepData.n(BackupStep.STEP_DELETE_BACKUP_START);
+        // Cancels the earlier delete request before replacing deleteTask, so only the latest one
+        // is tracked and cancelled in onCleared.
+        RequestManager.getInstance(context).cancel(deleteTask);
+        deleteTask = new CloudMifareCardDeleteRequest(cardId, new ResultCallback<String>() {
+            @Override
+            public void onFailure(int code, String name, String description) {
+                // FINISH is posted ahead of the result in both callbacks.
+                stepData.n(BackupStep.STEP_DELETE_BACKUP_FINISH);
+                deleteResult.n(new ServiceResult(code, name));
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                stepData.n(BackupStep.STEP_DELETE_BACKUP_FINISH);
+                // Success carries code 0 and no message. Failure keeps the server's code and name.
+                deleteResult.n(new ServiceResult(0));
+            }
+        });
+        RequestManager.getInstance(context).send(deleteTask);
+    }
+
+    public t_2<ServiceResult> getBackupAllData() {
+        return backupAllResult;
+    }
+
+    public t_2<ServiceResult> getDeleteData() {
+        return deleteResult;
+    }
+
+    public t_2<ServiceResult> getBackupData() {
+        return backupResult;
+    }
+
+    public t_2<BackupStep> getStepData() {
+        return stepData;
+    }
+}

@@ -1,0 +1,118 @@
+package com.miui.dalmedor.viewmodel;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.miui.dalmedor.entity.VersionControlInfo;
+import com.miui.dalmedor.model.ServiceResult;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.Logger;
+
+import callback.LoggingObserver;
+
+import rx.Observable;
+
+import rx.android.schedulers.AndroidSchedulers;
+
+import rx.schedulers.Schedulers;
+
+import org.json.JSONObject;
+
+import config.ConfigStorage;
+
+/**
+ * Decides whether the privacy confirmation is needed and in which phase, querying at most once per
+ * view model.
+ */
+public class PrivacyUpdateViewModel extends AndroidViewModel {
+
+    private MutableLiveData<ServiceResult> resultLiveData = new MutableLiveData<>();
+    private MutableLiveData<VersionControlInfo> versionControlLiveData = new MutableLiveData<>();
+
+    private boolean requesting;
+
+    public PrivacyUpdateViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    /**
+     * With no stored "smartcards" config the phase is FIRST_CONFIRM. Otherwise the per-user entry
+     * keyed by the hashed device id decides: if it contains "{", the phase is UPDATE_CONFIRM; if
+     * not, the info is returned as constructed.
+     */
+    private VersionControlInfo checkPrivacyUpdate() throws Exception {
+        Application application = getApplication();
+        String raw = ConfigStorage.read(application, "smartcards");
+        VersionControlInfo versionControlInfo = new VersionControlInfo();
+        if (!TextUtils.isEmpty(raw)) {
+            //未设置不需要重新弹框
+            String config = ConfigStorage.readForUser(application, "smartcards", DeviceUtils.getHashedDeviceId(application, null));
+            if (!TextUtils.isEmpty(config) && config.contains("{")) {
+                versionControlInfo.mNeedConfirm = true;
+                versionControlInfo.mConfirmPhase = "UPDATE_CONFIRM";
+                // A parse failure is only logged. Confirmation is still required, just without
+                // rich text.
+                try {
+                    JSONObject regionalConfig = new JSONObject(config);
+                    JSONObject translation = regionalConfig.optJSONObject("translation");
+                    if (translation != null) {
+                        // Only the zh_CN translation is read, and an empty string leaves mRichText
+                        // unset.
+                        String richText = translation.optString("zh_CN");
+                        if (!TextUtils.isEmpty(richText)) {
+                            versionControlInfo.mRichText = richText;
+                        }
+                    }
+                } catch (Exception e) {
+                    Logger.logException("checkPrivacyUpdate error", e);
+                }
+            }
+        } else {
+            versionControlInfo.mNeedConfirm = true;
+            versionControlInfo.mConfirmPhase = "FIRST_CONFIRM";
+        }
+        return versionControlInfo;
+    }
+
+    public MutableLiveData<ServiceResult> getResultLiveData() {
+        return resultLiveData;
+    }
+
+    public MutableLiveData<VersionControlInfo> getVersionControlLiveData() {
+        return versionControlLiveData;
+    }
+
+    /**
+     * Skips while a query is in flight or once either LiveData holds a value, so a delivered
+     * result or error is not queried again.
+     */
+    public void queryPrivacyUpdate() {
+        if (requesting || versionControlLiveData.getValue() != null || resultLiveData.getValue() != null) {
+            return;
+        }
+        requesting = true;
+        Observable.fromCallable(() -> checkPrivacyUpdate())
+                .B(Schedulers.c())
+                .t(AndroidSchedulers.mainThread())
+                .z(new LoggingObserver<VersionControlInfo>() {
+                    @Override
+                    public void onResult(VersionControlInfo response) {
+                        versionControlLiveData.n(response);
+                        requesting = false;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        // A failure is reported as a ServiceResult with code -1. requesting is
+                        // reset on both paths, but the guard above still blocks later calls.
+                        ServiceResult result = new ServiceResult(-1);
+                        resultLiveData.n(result);
+                        requesting = false;
+                    }
+                });
+    }
+}

@@ -1,0 +1,26 @@
+package com.miui.tsmclient;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.miui.tsmclient.util.IntentUtils2;
+import com.miui.tsmclient.util.Logger;
+
+public class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A null intent is ignored.
+        if (intent == null)
+            return;
+        Logger.debug("boot broadcast action: " + intent.getAction());
+        // Only boot completion is handled: it sends the quick-swiping reset action to this package
+        // alone. Other actions are only logged.
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            Intent intent1 = new Intent();
+            intent1.setPackage("com.miui.tsmclient");
+            intent1.setAction("com.miui.tsmclient.action.Quick_Swiping_Card_Reset");
+            IntentUtils2.sendBroadcastSafely(context, intent1);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.miui.tsmclient.model;
+
+import android.content.Context;
+
+import com.miui.tsmclient.common.net.HttpClient;
+import com.miui.tsmclient.common.net.ResponseListener;
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.tsmclient.net.request.ConfigListRequest;
+
+/**
+ * Holds at most one config query; each new query cancels the previous one.
+ */
+public class ConfigModel extends BaseModel{
+    private ConfigListRequest mConfigListRequest;
+
+    @Override
+    protected void onRelease() {
+        // Cancels any config query still in flight before the base release runs.
+        HttpClient.getInstance(getContext()).cancel(mConfigListRequest);
+        super.onRelease();
+    }
+
+    public static ConfigModel create(Context context) {
+        ConfigModel model = new ConfigModel();
+        model.init(context, null);
+        return model;
+    }
+
+    public void queryConfig(CardInfo cardInfo, String businessId, ResponseListener<GroupConfigInfo> responseListener) {
+        // Cancels the previous query so that only the latest listener is called back. The field is
+        // still null on the first call.
+        HttpClient.getInstance(getContext()).cancel(mConfigListRequest);
+        mConfigListRequest = new ConfigListRequest(cardInfo, businessId, responseListener);
+        HttpClient.getInstance(getContext()).enqueue(mConfigListRequest);
+    }
+}

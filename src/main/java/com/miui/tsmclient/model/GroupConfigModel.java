@@ -1,0 +1,36 @@
+package com.miui.tsmclient.model;
+
+import android.content.Context;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.entity.GroupConfigInfo;
+
+import network.RequestManager;
+import network.ResultCallback;
+import tsm.request.CityListRequest;
+
+public class GroupConfigModel extends ModelBase {
+    private CityListRequest groupConfigRequest;
+
+    public static GroupConfigModel create(Context context) {
+        GroupConfigModel model = new GroupConfigModel();
+        model.attach(context, null);
+        return model;
+    }
+
+    @Override
+    protected void onDestroy() {
+        RequestManager.getInstance(getContext()).cancel(this.groupConfigRequest);
+        super.onDestroy();
+    }
+
+    /**
+     * Any earlier query is cancelled before the new one is queued, so the model holds at most one
+     * query and onDestroy cancels only the latest.
+     */
+    public void queryGroupConfig(CardInfo cardInfo, String groupId, ResultCallback<GroupConfigInfo> callback) {
+        RequestManager.getInstance(getContext()).cancel(this.groupConfigRequest);
+        this.groupConfigRequest = new CityListRequest(cardInfo, groupId, callback);
+        RequestManager.getInstance(getContext()).enqueue(this.groupConfigRequest);
+    }
+}

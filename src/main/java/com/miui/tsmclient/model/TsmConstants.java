@@ -1,0 +1,7 @@
+package com.miui.tsmclient.model;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class TsmConstants {
+}

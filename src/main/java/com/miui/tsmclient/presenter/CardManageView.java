@@ -1,0 +1,32 @@
+package com.miui.tsmclient.presenter;
+
+import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.tsmclient.entity.BulletinResponseInfo;
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.entity.SwipingCardList;
+import com.miui.tsmclient.ui.quick.CardItem;
+
+import mvp.BaseView;
+
+public interface CardManageView extends BaseView {
+    void onCardFaceUpdated(CardItem cardItem);
+
+    void onCardArtUpdated(CardInfo cardInfo);
+
+    void hideLoading();
+
+    /**
+     * The int is one of the ERROR_ACTION_* values in CardManagePresenter; the message may be
+     * empty.
+     */
+    void showErrorAction(int i, String resultMessage);
+
+    /**
+     * The bulletin may be null when none was found for the card.
+     */
+    void showBulletin(BankCardInfo bankCardInfo, BulletinResponseInfo.BulletinInfo bulletinInfo);
+
+    void showLoading();
+
+    void onCardListLoaded(SwipingCardList swipingCardList);
+}

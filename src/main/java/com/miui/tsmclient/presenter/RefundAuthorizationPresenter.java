@@ -1,0 +1,80 @@
+package com.miui.tsmclient.presenter;
+
+import android.text.TextUtils;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.entity.RefundAuthorizationInfo;
+import com.miui.tsmclient.entity.RefundChannelInfo;
+import com.miui.tsmclient.model.ErrorMessages;
+import com.miui.tsmclient.model.ServiceResult;
+
+import callback.LoggingObserver;
+import card.api.CardService;
+
+import java.util.concurrent.Callable;
+
+/**
+ * 退款授权Presenter
+ */
+public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthorizationView> {
+
+    /**
+     * 绑定退补通道授权
+     */
+    public void bindAuthorization(final CardInfo cardInfo, final String authCode, final String bindType) {
+        // Loading is hidden only in the result callback, so a call that never delivers a result
+        // leaves it shown.
+        getView().showLoading();
+        gc.a_2.n(new Callable<ServiceResult>() {
+            @Override
+            public ServiceResult call() {
+                return new CardService().bindRefundAuthorization(mContext, cardInfo, authCode, bindType);
+            }
+        }).B(mc.a_2.c()).t(ic.a_2.b())
+                .z(new LoggingObserver<ServiceResult>() {
+                    @Override
+                    public void b(ServiceResult result) {
+                        getView().hideLoading();
+                        // Only the success flag reaches the view; the code and message of a failed
+                        // bind are dropped.
+                        getView().onAuthorizationBound(result.isSuccess());
+                    }
+                });
+    }
+
+    /**
+     * 获取退补通道授权信息
+     */
+    public void getAuthInfo(final RefundChannelInfo channelInfo, final CardInfo cardInfo) {
+        gc.a_2.n(new Callable<ServiceResult>() {
+            @Override
+            public ServiceResult call() {
+                // Without a channel nothing is queried, and a fresh ServiceResult is passed on to
+                // the observer instead.
+                if (channelInfo != null) {
+                    return new CardService().queryRefundAuthorization(mContext, channelInfo, cardInfo);
+                }
+                return new ServiceResult();
+            }
+        }).B(mc.a_2.c()).t(ic.a_2.b())
+                .z(new LoggingObserver<ServiceResult>() {
+                    @Override
+                    public void b(ServiceResult result) {
+                        if (result.isSuccess()) {
+                            Object[] data = result.data;
+                            if (data != null && data.length > 0) {
+                                // The first data element is taken to be the authorization info;
+                                // any other type fails the cast.
+                                RefundAuthorizationInfo info = (RefundAuthorizationInfo) data[0];
+
+                                getView().showAuthInfo(info);
+                                return;
+                            }
+                        }
+                        // Prefer the server message, and fall back to a localized text looked up
+                        // by the result code.
+                        getView().showError(TextUtils.isEmpty(result.message) ? ErrorMessages.getErrorMessage(mContext, result.code) : result.message);
+                    }
+                });
+    }
+}

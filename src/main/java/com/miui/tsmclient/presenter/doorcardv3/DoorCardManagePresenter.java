@@ -1,0 +1,284 @@
+package com.miui.tsmclient.presenter.doorcardv3;
+
+import android.os.Bundle;
+
+import com.miui.tsmclient.R;
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.entity.DoorCardProductResponseInfo;
+import com.miui.tsmclient.entity.MifareCardInfo;
+import com.miui.tsmclient.model.CommunityCardModel;
+import com.miui.tsmclient.model.DoorCardManager;
+import com.miui.tsmclient.presenter.BaseTsmPresenter;
+import com.miui.tsmclient.ui.BundleCallback;
+import com.miui.tsmclient.util.DateUtils;
+import com.miui.tsmclient.util.Logger;
+import com.miui.tsmclient.util.NetworkUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import card.api.ApiException;
+import callback.LoggingObserver;
+import response.BaseResponse;
+import result.ResultCallback;
+
+/**
+ * Loads door cards and looks up balances, recharge URLs and trade log URLs. Successful lookups are
+ * cached per card id for the presenter's lifetime.
+ */
+public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView> implements IDoorCardManagePresenter {
+    /**
+     * Maps card id to balance. Only successful lookups are stored, so a failed lookup is retried
+     * on the next call.
+     */
+    private final Map<String, Integer> mBalanceMap = new HashMap();
+    private CommunityCardModel mFlowControlModel;
+    private DoorCardManager mModel;
+    private nc.b_2 mSubscriptions;
+    /**
+     * Both URL kinds share this map, keyed by prefix plus card id; for example, card "A1" gives
+     * "recharge_url_A1". Nothing in this class clears it.
+     */
+    private final Map<String, String> mURLMap = new HashMap();
+
+    @Override
+    protected void onInit() {
+        this.mModel = DoorCardManager.create(this.mContext);
+        this.mFlowControlModel = CommunityCardModel.create(this.mContext);
+        // Must run before any load or query method, because each of them adds to mSubscriptions.
+        this.mSubscriptions = new nc.b_2();
+        subscribe(this.mModel);
+    }
+
+    @Override
+    protected void onRelease() {
+        // Runs before mModel is set to null; the queued callables read mModel when they run.
+        if (this.mSubscriptions != null) {
+            this.mSubscriptions.unsubscribe();
+        }
+        if (this.mModel != null) {
+            this.mModel.release();
+            this.mModel = null;
+        }
+        if (this.mFlowControlModel != null) {
+            this.mFlowControlModel.release();
+            this.mFlowControlModel = null;
+        }
+    }
+
+    /**
+     * Every entry returned by getCardList is cast to MifareCardInfo, so any other CardInfo type
+     * would throw ClassCastException.
+     */
+    private gc.a_2<List<CardInfo>> buildCardListObservable(final BundleCallback callback) {
+        return gc.a_2.n(new Callable<List<CardInfo>>() {
+            @Override
+            public List<CardInfo> call() throws Exception {
+                List<CardInfo> cardList = DoorCardManagePresenter.this.mModel.getCardList(new MifareCardInfo());
+                List<CardInfo> allCards = new ArrayList<>();
+                List<CardInfo> normalList = new ArrayList<>();
+                List<CardInfo> unNormalList = new ArrayList<>();
+                for (CardInfo info : cardList) {
+                    if (((MifareCardInfo) info).isUnnormalCardStatus()) {
+                        unNormalList.add(info);
+                    } else {
+                        normalList.add(info);
+                    }
+                }
+                // cards with an abnormal status are listed first
+                allCards.addAll(normalList);
+                // Inserting at index 0 keeps the original order within each group; for example,
+                // [n1, u1, n2] becomes [u1, n1, n2].
+                allCards.addAll(0, unNormalList);
+                // The callback is optional. It receives only the card count, before the list
+                // itself is delivered.
+                if (callback != null) {
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("card_detail_adapter_card_count", allCards.size());
+                    callback.accept(bundle);
+                }
+                return allCards;
+            }
+        });
+    }
+
+    @Override
+    public void loadMifareCardList(BundleCallback callback) {
+        // The list shown by a() holds whatever b() has added by then.
+        final List<CardInfo> list = new ArrayList<>();
+        this.mSubscriptions.a(buildCardListObservable(callback).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<List<CardInfo>>() {
+            @Override
+            public void a() {
+                // The network is checked after loading, so when offline the loaded list is
+                // discarded and a no-network error is shown instead.
+                if (NetworkUtils.isNetworkAvailable(DoorCardManagePresenter.this.mContext)) {
+                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showMifareCardList(list);
+                } else {
+                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showErrorMessage(2, R.string.no_network_error);
+                }
+            }
+
+            @Override
+            public void b(List<CardInfo> cardInfoList) {
+                list.addAll(cardInfoList);
+            }
+
+            @Override
+            public void onError(Throwable t) {
+                // Every error maps to the same error_network message, whatever its cause.
+                super.onError(t);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showErrorMessage(2, R.string.error_network);
+            }
+        }));
+    }
+
+    @Override
+    public void noticeServerCardSectorHasBeenOverwritten(final String cardId) {
+        // On success the view gets the cardId that was passed in, not data from the response.
+        this.mModel.queryDoorCardList(cardId, new ResultCallback<BaseResponse>() {
+            @Override
+            public void onSuccess(BaseResponse result) {
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showOverwriteSuccess(cardId);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMsg, BaseResponse responseBody) {
+                Logger.error(String.format("notice server card sector written failed, errorCode = %s, errorMsg = %s", new Object[]{Integer.valueOf(errorCode), errorMsg}));
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showOverwriteError(errorCode, errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void clearBalanceCache() {
+        // Clears balances only; URLs cached in mURLMap are kept.
+        this.mBalanceMap.clear();
+    }
+
+    @Override
+    public void queryBalance(final String cardId) {
+        // A cache hit goes to showBalance as DateUtils.formatBalance text, while a fresh result
+        // goes to showBalanceValue as a raw int, so the view must handle both.
+        if (this.mBalanceMap.containsKey(cardId)) {
+            Integer value = (Integer) this.mBalanceMap.get(cardId);
+            // A stored null is shown as 0.
+            int i = value == null ? 0 : value.intValue();
+            ((DoorCardManageView) getView()).showBalance(DateUtils.formatBalance(i));
+            return;
+        }
+        this.mSubscriptions.a(gc.a_2.n(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                return DoorCardManagePresenter.this.mModel.queryBalance(DoorCardManagePresenter.this.mContext, cardId);
+            }
+        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<Integer>() {
+            @Override
+            public void b(Integer balance) {
+                super.b(balance);
+                // Stored before display, so a repeat call for this card is answered from the
+                // cache.
+                DoorCardManagePresenter.this.mBalanceMap.put(cardId, balance);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showBalanceValue(balance.intValue());
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                // An ApiException supplies its own message; any other error is logged and shown as
+                // the generic error_common text.
+                if (e instanceof ApiException) {
+                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showBalanceError(((ApiException) e).mErrorMsg);
+                    return;
+                }
+                Logger.error("queryBalance exception", e);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showBalanceError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
+            }
+        }));
+    }
+
+    @Override
+    public void queryProductConfig(String productId) {
+        // A failure and a null response both reach the view as showProductConfig(null), so the
+        // view must accept null.
+        this.mModel.queryProductInfo(this.mContext, productId, new ResultCallback<DoorCardProductResponseInfo>() {
+            @Override
+            public void onSuccess(DoorCardProductResponseInfo result) {
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showProductConfig(result == null ? null : result.getDoorCardProduct());
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMsg, DoorCardProductResponseInfo responseBody) {
+                Logger.error(errorMsg);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showProductConfig(null);
+            }
+        });
+    }
+
+    @Override
+    public void queryRechargeURL(final String cardId) {
+        if (this.mURLMap.containsKey("recharge_url_" + cardId)) {
+            ((DoorCardManageView) getView()).showRechargeUrl((String) this.mURLMap.get("recharge_url_" + cardId));
+            return;
+        }
+        this.mSubscriptions.a(gc.a_2.n(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return DoorCardManagePresenter.this.mModel.queryCardSerial(DoorCardManagePresenter.this.mContext, cardId);
+            }
+        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<String>() {
+            @Override
+            public void b(String url) {
+                super.b(url);
+                // Only successful results are cached, so a failed lookup is retried next time.
+                DoorCardManagePresenter.this.mURLMap.put("recharge_url_" + cardId, url);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrl(url);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (e instanceof ApiException) {
+                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(((ApiException) e).mErrorMsg);
+                    return;
+                }
+                Logger.error("queryRechargeURL exception.", e);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
+            }
+        }));
+    }
+
+    @Override
+    public void queryTradeLogURL(final String cardId) {
+        if (this.mURLMap.containsKey("trade_log_url_" + cardId)) {
+            ((DoorCardManageView) getView()).showTradeLogUrl((String) this.mURLMap.get("trade_log_url_" + cardId));
+            return;
+        }
+        this.mSubscriptions.a(gc.a_2.n(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                return DoorCardManagePresenter.this.mModel.queryDoorCardToken(DoorCardManagePresenter.this.mContext, cardId);
+            }
+        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<String>() {
+            @Override
+            public void b(String url) {
+                super.b(url);
+                DoorCardManagePresenter.this.mURLMap.put("trade_log_url_" + cardId, url);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showTradeLogUrl(url);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (e instanceof ApiException) {
+                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(((ApiException) e).mErrorMsg);
+                    return;
+                }
+                Logger.error("queryTradeLogURL exception.", e);
+                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
+            }
+        }));
+    }
+}

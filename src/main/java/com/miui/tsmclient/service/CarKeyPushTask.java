@@ -1,0 +1,17 @@
+package com.miui.tsmclient.service;
+
+import android.content.Context;
+
+import com.miui.tsmclient.entity.evreza.CarKeyPushPayload;
+
+import java.io.IOException;
+
+interface CarKeyPushTask {
+    void execute(Context context, CarKeyPushPayload carKeyPushPayload) throws IOException;
+
+    boolean matches(CarKeyPushPayload carKeyPushPayload);
+
+    default String getTag() {
+        return getClass().getName();
+    }
+}

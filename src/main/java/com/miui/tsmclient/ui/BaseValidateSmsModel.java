@@ -1,0 +1,28 @@
+package com.miui.tsmclient.ui;
+
+import android.os.Bundle;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.model.BaseModel;
+
+/**
+ * SMS validation model; issue, bindUpTsmAddon and encryptData do nothing unless a subclass
+ * overrides them.
+ */
+public abstract class BaseValidateSmsModel extends BaseModel {
+
+    public abstract void initCard(CardInfo cardInfo);
+
+    public abstract void sendValidateCode(String action, String cardNumber, Bundle bundle);
+
+    public abstract void validateSms(String token, String smsCode);
+
+    public void issue(CardInfo cardInfo, Bundle bundle) {
+    }
+
+    public void bindUpTsmAddon() {
+    }
+
+    public void encryptData(String otp) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.miui.tsmclient.ui;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class UiConstants {}

@@ -1,0 +1,257 @@
+package com.miui.tsmclient.ui.settings;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+
+import com.miui.tsmclient.R;
+import com.miui.tsmclient.entity.RfCardCustomTimeInfo;
+import com.miui.tsmclient.entity.RfCardsCustomTimeManager;
+import com.miui.tsmclient.ui.widget.AlertDialogFragment;
+import com.miui.tsmclient.ui.widget.BaseActivity2;
+import com.miui.tsmclient.ui.widget.DebouncedClickListener;
+import com.miui.tsmclient.util.DialogUtils;
+
+import java.util.Locale;
+
+import miuix.appcompat.app.AppCompatActivity;
+import miuix.appcompat.app.TimePickerDialog;
+import miuix.pickerwidget.widget.TimePicker;
+import miuix.preference.TextPreference;
+
+/**
+ * Edits one card's custom swipe time window. Changes go into timeInfo in memory and are saved only
+ * when the confirm button passes both checks.
+ */
+public class CustomTimeSettingsFragment extends BaseActivity2 {
+    private RfCardCustomTimeInfo timeInfo;
+    private String cardAid;
+
+    /**
+     * Gives zero-padded 24-hour text: hour 9, minute 5 gives "09:05". Locale.US keeps ASCII digits
+     * whatever the device locale.
+     */
+    private String formatTime(int hour, int min) {
+        return String.format(Locale.US, "%02d:%02d", hour, min);
+    }
+
+    private TextPreference findEndTimePreference() {
+        return (TextPreference) j0("key_set_clock_end_time");
+    }
+
+    private TextPreference findStartTimePreference() {
+        return (TextPreference) j0("key_set_clock_start_time");
+    }
+
+    /**
+     * Returns true and shows a one-button alert when the manager reports a conflict for timeInfo.
+     * The caller must then stop saving.
+     */
+    private boolean checkTimeConflict() {
+        RfCardsCustomTimeManager manager = RfCardsCustomTimeManager.getInstance(getContext());
+        if (manager.hasTimeConflict(timeInfo)) {
+            AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder(1)
+                    .setTitle(getString(R.string.swiping_setting_card_check_time_title))
+                    .setMessage(getString(R.string.swiping_setting_card_check_time_conflict))
+                    .build();
+            dialogFragment.setPositiveButtonRes(R.string.tips_confirm, null);
+            DialogUtils.showDialogAllowingStateLoss(
+                    dialogFragment, getFragmentManager(), "miuix");
+            return true;
+        }
+        return false;
+    }
+
+    private void setupActionBar() {
+        ActionBar actionBar = ((AppCompatActivity) s2()).V();
+        if (actionBar != null) {
+            // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Setting it as the only option shows just the
+            // custom view inflated below.
+            actionBar.setDisplayOptions(16);
+            View customAcionBarView = LayoutInflater.from(getContext()).inflate(
+                    R.layout.action_bar_custom_time_settings, null);
+            customAcionBarView.findViewById(R.id.confirm_iv).setOnClickListener(new DebouncedClickListener() {
+                @Override
+                protected void onSafeClick(View view) {
+                    // Equal start and end times give no usable window, so saving is refused with a
+                    // toast before the conflict check runs.
+                    boolean timeEqual = timeInfo.equalStartTimeAndEndTime();
+
+                    if (timeEqual) {
+                        Toast.makeText(getContext(), R.string.swiping_setting_card_check_time_equal, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (checkTimeConflict()) {
+                        return;
+                    }
+                    // The card is put into the manager before updateCardsToPref so the write
+                    // includes this edit. Result code 1 makes SwipingCardSettingsFragment refresh
+                    // its card summaries.
+                    RfCardsCustomTimeManager manager = RfCardsCustomTimeManager.getInstance(getContext());
+                    manager.putCard(timeInfo);
+                    manager.updateCardsToPref();
+                    s2().setResult(1, null);
+                    s2().finish();
+                }
+            });
+            // Cancel goes through the unsaved-changes check instead of finishing directly.
+            customAcionBarView.findViewById(R.id.cancel_iv).setOnClickListener(new DebouncedClickListener()  {
+                @Override
+                protected void onSafeClick(View view) {
+                    confirmExitWithoutSaving();
+                }
+            });
+            // -1, -1 is MATCH_PARENT for both width and height.
+            actionBar.setCustomView(customAcionBarView,
+                            new ActionBar.LayoutParams(-1, -1));
+        }
+    }
+
+    /**
+     * Loads the checkbox and both time texts from timeInfo. The start and end preferences follow
+     * the checkbox's enabled state.
+     */
+    private void initPreferences() {
+        CheckBoxPreference enablePref = (CheckBoxPreference) j0("key_custom_time_available");
+
+        enablePref.setChecked(timeInfo.isEnable());
+        findStartTimePreference().z0(timeInfo.isEnable());
+        findEndTimePreference().z0(timeInfo.isEnable());
+        findStartTimePreference().d1(
+                formatTime(timeInfo.getStartHour(), timeInfo.getStartMinute()));
+        findEndTimePreference().d1(
+                formatTime(timeInfo.getEndHour(), timeInfo.getEndMinute()));
+        enablePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                Preference startPref,  endPref;
+                startPref = findStartTimePreference();
+                endPref = findEndTimePreference();
+                // The checkbox change is written straight to timeInfo. Returning true lets the
+                // checkbox keep the new value.
+                Boolean enable = (Boolean) newValue;
+
+                startPref.z0(enable);
+                endPref.z0(enable);
+                timeInfo.setEnable(enable);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Updates both the shown text and timeInfo. Keys other than the two time keys are ignored.
+     */
+    private void setTimeForKey(@NonNull String key, int hour, int minute) {
+        if (TextUtils.equals(key, "key_set_clock_start_time")) {
+            findStartTimePreference().d1(formatTime(hour, minute));
+            timeInfo.setStartHour(hour);
+            timeInfo.setStartMinute(minute);
+            return;
+        }
+        if (TextUtils.equals(key, "key_set_clock_end_time")) {
+            findEndTimePreference().d1(formatTime(hour, minute));
+            timeInfo.setEndHour(hour);
+            timeInfo.setEndMinute(minute);
+        }
+    }
+
+    /**
+     * The picker opens on the stored hour and minute for the chosen key, in 24-hour mode. The
+     * chosen time goes through setTimeForKey.
+     */
+    private void showTimePicker(@NonNull final String key) {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                setTimeForKey(key, hour, minute);
+            }
+        };
+        TimePickerDialog timePickerDialog;
+        timePickerDialog = new TimePickerDialog(getContext(),
+                timeSetListener, TextUtils.equals(key, "key_set_clock_start_time") ?
+                timeInfo.getStartHour() : timeInfo.getEndHour(),
+                TextUtils.equals(key, "key_set_clock_start_time") ?
+                        timeInfo.getStartMinute() : timeInfo.getEndMinute(),
+                true
+        );
+        timePickerDialog.setTitle(TextUtils.equals(key, "key_set_clock_start_time") ?
+                R.string.swiping_setting_set_clock_time_start_title :
+                R.string.swiping_setting_set_clock_time_end_title);
+        timePickerDialog.show();
+    }
+
+    @Override
+    protected void onCreatePreferencesImpl(Bundle bundle, String s) {
+        S2(R.xml.card_setting_set_clock_preference);
+    }
+
+    /**
+     * Leaves at once when the manager has no entry for cardAid or that entry equals timeInfo.
+     * Otherwise it asks before discarding; the negative button keeps editing.
+     */
+    public void confirmExitWithoutSaving() {
+        RfCardsCustomTimeManager manager = RfCardsCustomTimeManager.getInstance(getContext());
+        RfCardCustomTimeInfo cardCustomTimeInfo = manager.getCard(cardAid);
+
+        // finish directly if no changes made
+        if ((cardCustomTimeInfo == null) || (cardCustomTimeInfo.equals(timeInfo))) {
+            s2().finish();
+            return;
+        }
+
+        AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder(1)
+                .setTitle(getString(R.string.swiping_setting_card_abandon_custom_time_title))
+                .setMessage(getString(R.string.swiping_setting_card_abandon_custom_time_message))
+                .build();
+        dialogFragment.setPositiveButtonRes(
+                R.string.swiping_setting_card_abandon_button,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        s2().finish();
+                    }
+                });
+        dialogFragment.setNegativeButtonRes(R.string.cancel, null);
+        DialogUtils.showDialogAllowingStateLoss(dialogFragment, getFragmentManager(),
+                "miuix");
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The arguments must be present and carry bundle_key_card_aid. timeInfo is whatever the
+        // manager holds for that aid.
+        cardAid = getArguments().getString("bundle_key_card_aid");
+
+        RfCardsCustomTimeManager manager = RfCardsCustomTimeManager.getInstance(getContext());
+        timeInfo = manager.getCard(cardAid);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Both calls read timeInfo, so they depend on onCreate having loaded it.
+        setupActionBar();
+        initPreferences();
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+        // Any TextPreference click opens the picker keyed by that preference. Returning true marks
+        // every click as handled.
+        if(preference instanceof TextPreference) {
+            showTimePicker(preference.u());
+        }
+        return true;
+    }
+}

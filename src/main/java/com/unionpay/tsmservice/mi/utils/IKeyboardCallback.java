@@ -1,0 +1,7 @@
+package com.unionpay.tsmservice.mi.utils;
+
+import android.os.Bundle;
+
+public interface IKeyboardCallback {
+    void onResult(Bundle bSuccess);
+}

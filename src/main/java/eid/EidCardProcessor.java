@@ -1,0 +1,29 @@
+package eid;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.tsm.operation.BaseCardHandler;
+
+import com.miui.dalmedor.entity.EidCardInfo;
+import com.miui.dalmedor.model.ServiceResult;
+
+public class EidCardProcessor extends BaseCardHandler<EidCardListAdapter, EidCardInfo> {
+
+    @Override
+    protected EidCardListAdapter createAdapter() {
+        return new EidCardListAdapter();
+    }
+
+    @Override
+    public ServiceResult createHandlerWithBundle(Context context, EidCardInfo cardInfo, Bundle arguments) {
+        // The bundle is ignored. Both entry points build the handler from the context and card
+        // info alone, so they behave the same.
+        return EidCardHelper.createHandler(context, cardInfo);
+    }
+
+    @Override
+    public ServiceResult createHandler(Context context, EidCardInfo cardInfo) {
+        return EidCardHelper.createHandler(context, cardInfo);
+    }
+}

@@ -1,0 +1,40 @@
+package evreza.request;
+
+import com.google.gson.GsonBuilder;
+
+import request.BaseRequest;
+import request.BaseRequest2;
+import response.BaseResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base for requests whose fields are sent as a JSON body instead of the usual form parameters.
+ */
+public class JsonBodyRequest<T extends BaseResponse> extends BaseRequest2<T> {
+    private final Map<String, Object> fields = new HashMap<>();
+
+    public JsonBodyRequest(String method, String url, Class<T> responseType) {
+        super(method, url, responseType);
+        securityLevel = BaseRequest.SecurityLevel.NORMAL;
+        contentType = "application/json;charset=UTF-8";
+    }
+
+
+    /**
+     * Null values are dropped, so absent fields never appear in the body.
+     */
+    protected void putField(String name, Object obj) {
+        if (obj != null) {
+            fields.put(name, obj);
+        }
+    }
+
+    @Override
+    public String getBody() {
+        // HTML escaping is off, so characters such as '<', '&' and '=' stay literal. The map is a
+        // HashMap, so key order is not fixed.
+        return new GsonBuilder().disableHtmlEscaping().create().toJson(fields);
+    }
+}

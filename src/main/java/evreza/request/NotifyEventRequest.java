@@ -1,0 +1,16 @@
+package evreza.request;
+
+import request.BaseRequest2;
+import response.BaseResponse;
+
+/**
+ * ICCOA v2 key event notification, sending the key id and event type.
+ */
+public class NotifyEventRequest extends BaseRequest2<BaseResponse> {
+
+    public NotifyEventRequest(String keyId, String eventType) {
+        super("POST", "api/%s/iccoa/v2/key/event/notify", BaseResponse.class);
+        addParam("keyId", keyId);
+        addParam("eventType", eventType);
+    }
+}

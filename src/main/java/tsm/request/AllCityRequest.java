@@ -1,0 +1,17 @@
+package tsm.request;
+
+import com.miui.dalmedor.entity.GroupCityInfo;
+
+import request.BaseRequest;
+import request.BaseRequest2;
+
+/**
+ * The path has no %s placeholder. The security level is set after super(), so NORMAL replaces any
+ * default.
+ */
+public class AllCityRequest extends BaseRequest2<GroupCityInfo> {
+    public AllCityRequest() {
+        super("GET", "api/geography/getAllCity", GroupCityInfo.class, null);
+        securityLevel = BaseRequest.SecurityLevel.NORMAL;
+    }
+}

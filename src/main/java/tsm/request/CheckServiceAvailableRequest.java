@@ -1,0 +1,26 @@
+package tsm.request;
+
+import android.content.Context;
+
+import com.miui.tsmclient.entity.ServiceAvailableInfo;
+
+import java.util.Map;
+
+import common.BaseResponse;
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class CheckServiceAvailableRequest extends BaseRequest2<BaseResponse> {
+    public CheckServiceAvailableRequest(Context context, ServiceAvailableInfo serviceAvailableInfo, ResultCallback callback) {
+        super("POST", "api/%s/acl/checkServiceAvailable", BaseResponse.class, callback);
+
+        // A null info sends no extra parameters. Otherwise each entry from getParams is added as
+        // one parameter under its own key.
+        if (serviceAvailableInfo != null) {
+            Map<String, String> params = serviceAvailableInfo.getParams(context);
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                addParam(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package tsm.request;
+
+import app.net.response.PrivacyFailingReasonsResponse;
+import callback.ResultCallback;
+import request.BaseRequest2;
+
+public class CloseAccountRequest extends BaseRequest2<PrivacyFailingReasonsResponse> {
+
+    public CloseAccountRequest(ResultCallback<PrivacyFailingReasonsResponse> cb) {
+        // The response carries reasons that closing failed. The base class adds no extra
+        // parameters.
+        super("POST", "api/%s/user/closeAccount/close", PrivacyFailingReasonsResponse.class, cb);
+    }
+}

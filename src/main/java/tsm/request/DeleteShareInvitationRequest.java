@@ -1,0 +1,14 @@
+package tsm.request;
+
+import response.BaseResponse;
+import request.BaseRequest2;
+
+public class DeleteShareInvitationRequest extends BaseRequest2<BaseResponse> {
+
+    public DeleteShareInvitationRequest(String vehicleOEMId, String shareId) {
+        // POST without a callback. Both ids are sent exactly as given.
+        super("POST", "api/%s/iccoa/v2/key/shareInvitation/delete", BaseResponse.class);
+        addParam("vehicleOEMId", vehicleOEMId);
+        addParam("shareId", shareId);
+    }
+}

@@ -1,0 +1,14 @@
+package tsm.request;
+
+import com.miui.dalmedor.entity.DoorCardArtsListInfo;
+
+import callback.ResultCallback;
+import request.BaseRequest2;
+
+public class DoorCardArtsListRequest extends BaseRequest2<DoorCardArtsListInfo> {
+    public DoorCardArtsListRequest(String str, ResultCallback<DoorCardArtsListInfo> resultCallback) {
+        super("GET", "api/%s/doorCardV2/listArts", DoorCardArtsListInfo.class, resultCallback);
+        // str is the product id and is the only param this request adds.
+        addParam("productId", str);
+    }
+}

@@ -1,0 +1,15 @@
+package tsm.request;
+
+import com.miui.tsmclient.entity.QRTokenIdResponse;
+
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class GetUPQrTokenIdRequest extends BaseRequest2<QRTokenIdResponse> {
+    public GetUPQrTokenIdRequest(String vcReferenceId, ResultCallback<QRTokenIdResponse> callback) {
+        super("POST", "api/%s/se/getUPQrTokenId", QRTokenIdResponse.class, callback);
+        // String.valueOf turns a null id into the text "null" rather than leaving the parameter
+        // out.
+        addParam("vcRefId", String.valueOf(vcReferenceId));
+    }
+}

@@ -1,0 +1,39 @@
+package tsm.request;
+
+import android.text.TextUtils;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.util.Logger;
+
+import java.io.IOException;
+
+import request.DeviceRequest;
+
+/**
+ * Reuses the backup response type, so restore replies go through the same toApduCommand
+ * conversion.
+ */
+public class MifareCardDownloadRequest extends DeviceRequest<MifareCardBackupRequest.BackupCommandData> {
+    public MifareCardDownloadRequest(String sessionId, String cid, String applyChannel) {
+        super("POST", "api/%s/v2/doorcards/restore", MifareCardBackupRequest.BackupCommandData.class);
+        addParam("cid", cid);
+        addParam("sessionId", sessionId);
+        // A null or empty channel falls back to "dalmedor".
+        addParam("applyChannel", TextUtils.isEmpty(applyChannel) ? "dalmedor" : applyChannel);
+    }
+
+    @Override
+    public void addExtraParams() throws IOException {
+        super.addExtraParams();
+
+        try {
+            CardInfo cardInfo = new CardInfo("DUMMY");
+            String cplc = cardInfo.getTerminal().getCPLC();
+            if (!TextUtils.isEmpty(cplc)) {
+                addParam("cplc", cplc);
+            }
+        } catch (InterruptedException e) {
+            Logger.error("MifareCardDownloadRequest get cplc failed.", e);
+        }
+    }
+}

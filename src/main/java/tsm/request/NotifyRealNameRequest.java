@@ -1,0 +1,33 @@
+package tsm.request;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.tsmclient.util.DeviceUtils;
+
+import java.io.IOException;
+
+import common.BaseResponse;
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class NotifyRealNameRequest extends BaseRequest2<BaseResponse> {
+    public NotifyRealNameRequest(ResultCallback<BaseResponse> callback) {
+        super("POST", "api/%s/unionPay/identify/notify", BaseResponse.class, callback);
+    }
+
+    @Override
+    public void addExtraParams() throws IOException {
+        super.addExtraParams();
+
+        try {
+            CardInfo cardInfo = new CardInfo("DUMMY");
+            // When logged in, the CPLC is sent. Otherwise the hashed device id is sent, still
+            // under the key "cplc". A failure in either read aborts the request as an IOException.
+            String cardId = AppEnvironment.checkLoggedIn(AppEnvironment.getContext()) ? cardInfo.getTerminal().getCPLC() : DeviceUtils.getHashedDeviceId(AppEnvironment.getContext(), cardInfo);
+            addParam("cplc", cardId);
+        } catch (IOException | InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("NotifyRealNameSucceedRequest getExtraParams failed", e);
+        }
+    }
+}

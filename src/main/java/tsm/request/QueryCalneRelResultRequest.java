@@ -1,0 +1,17 @@
+package tsm.request;
+
+import com.miui.tsmclient.entity.CalneRelResponse;
+
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class QueryCalneRelResultRequest extends BaseRequest2<CalneRelResponse> {
+    /**
+     * Asks for the signing result of one deduction, keyed by card name and deductId.
+     */
+    public QueryCalneRelResultRequest(String cardName, String deductId, ResultCallback<CalneRelResponse> callback) {
+        super("POST", "api/%s/merchantDeduct/querySignResult", CalneRelResponse.class, callback);
+        addParam("cardName", cardName);
+        addParam("deductId", deductId);
+    }
+}

@@ -1,0 +1,35 @@
+package tsm.request;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.tsmclient.util.DeviceUtils;
+
+import java.io.IOException;
+
+import request.BaseRequest2;
+
+public class QueryPayResultRequest extends BaseRequest2<PayOrderRequest.PayOrderResponse> {
+    /**
+     * transactionNo and vcReferenceId are sent as given; deviceId is the hashed device id,
+     * computed with a null second argument.
+     */
+    public QueryPayResultRequest(String transactionNo, String vcReferenceId) {
+        super("POST", "api/%s/unionPayQrScan/queryAndUpdatePayResult", PayOrderRequest.PayOrderResponse.class);
+        addParam("transactionNo", transactionNo);
+        addParam("vcReferenceId", vcReferenceId);
+        addParam("deviceId", DeviceUtils.getHashedDeviceId(AppEnvironment.getContext(), null));
+    }
+
+    @Override
+    public void addExtraParams() throws IOException {
+        // The CPLC is read only when logged in. Otherwise "cplc" is sent as an empty string, so
+        // the key is always present. A failed read aborts the request as an IOException.
+        try {
+            CardInfo cardInfo = new CardInfo("DUMMY");
+            addParam("cplc", AppEnvironment.isLoggedIn() ? cardInfo.getTerminal().getCPLC() : "");
+        } catch (IOException | InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("QueryPayResultRequest addExtraParams failed", e);
+        }
+    }
+}

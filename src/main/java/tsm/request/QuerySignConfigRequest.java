@@ -1,0 +1,16 @@
+package tsm.request;
+
+import com.miui.tsmclient.entity.CalneRelConfigResponseInfo;
+
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class QuerySignConfigRequest extends BaseRequest2<CalneRelConfigResponseInfo> {
+    /**
+     * Asks for the deduction signing config of one card, identified by cardName.
+     */
+    public QuerySignConfigRequest(String cardName, ResultCallback<CalneRelConfigResponseInfo> callback) {
+        super("POST", "api/%s/merchantDeduct/querySignConfig", CalneRelConfigResponseInfo.class, callback);
+        addParam("cardName", cardName);
+    }
+}

@@ -1,0 +1,16 @@
+package tsm.request;
+
+import com.miui.tsmclient.entity.SignedContractResponseInfo;
+
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class QuerySignedContractRequest extends BaseRequest2<SignedContractResponseInfo> {
+    /**
+     * Lists signed contracts for one deduction channel. No card name is sent.
+     */
+    public QuerySignedContractRequest(String deductChannel, ResultCallback<SignedContractResponseInfo> callback) {
+        super("POST", "api/%s/merchantDeduct/querySignedContractUnderChannel", SignedContractResponseInfo.class, callback);
+        addParam("deductChannel", deductChannel);
+    }
+}

@@ -1,0 +1,14 @@
+package tsm.request;
+
+import common.BaseResponse;
+import request.BaseRequest2;
+
+public class ReEnrollUPCardRequest extends BaseRequest2<BaseResponse> {
+    /**
+     * Sends only the card reference, under the key "vcRefId".
+     */
+    public ReEnrollUPCardRequest(String vcReferenceId) {
+        super("POST", "api/%s/se/reEnrollUPCard", BaseResponse.class);
+        addParam("vcRefId", vcReferenceId);
+    }
+}

@@ -1,0 +1,12 @@
+package tsm.request;
+
+import request.BaseRequest2;
+import app.net.response.ShareInvitationsResponse;
+
+public class ReceivedShareInvitationListRequest extends BaseRequest2<ShareInvitationsResponse> {
+    public ReceivedShareInvitationListRequest(int role) {
+        super("GET", "api/%s/iccoa/v2/key/shareInvitation/receivedList", ShareInvitationsResponse.class);
+        // The role is sent as "receiverType" in decimal text, e.g. 1 becomes "1".
+        addParam("receiverType", String.valueOf(role));
+    }
+}

@@ -1,0 +1,46 @@
+package tsm.request;
+
+import android.text.TextUtils;
+
+import com.miui.tsmclient.entity.CardInfo;
+import com.miui.tsmclient.util.Logger;
+
+import java.io.IOException;
+
+import common.BaseResponse;
+import endpoint.AuthEndpoint;
+import endpoint.ResponseParser;
+import request.BaseRequest.SecurityLevel;
+import request.BaseRequest2;
+import rpc.ResultCallback;
+
+public class SaveCardBalanceRequest extends BaseRequest2<BaseResponse> {
+    public SaveCardBalanceRequest(String cardsInfo, ResultCallback<BaseResponse> callback) {
+        // Unlike most requests here, this path has no "%s" placeholder.
+        super("POST", "api/op/transitCard/saveCardBalance", BaseResponse.class, callback);
+        securityLevel = SecurityLevel.NORMAL;
+        addParam("cardsInfo", cardsInfo);
+    }
+
+    @Override
+    public void addExtraParams() throws IOException {
+        super.addExtraParams();
+        try {
+            CardInfo cardInfo = new CardInfo("DUMMY");
+            String cplc = cardInfo.getTerminal().getCPLC();
+            if (!TextUtils.isEmpty(cplc)) {
+                addParam("cplc", cplc);
+            }
+        } catch (InterruptedException | IOException e) {
+            Logger.error("upload cards' balance, get cplc failed.", e);
+        }
+    }
+
+    /**
+     * Sent through AuthEndpoint rather than the default URL source.
+     */
+    @Override
+    public ResponseParser createUrlSource() {
+        return new AuthEndpoint();
+    }
+}

@@ -1,0 +1,27 @@
+package tsm.request;
+
+import com.miui.dalmedor.entity.CardInfo;
+
+import java.io.IOException;
+
+import request.BaseRequest2;
+import response.BaseResponse;
+
+public class StartOperationOnLoggingOutRequest extends BaseRequest2<BaseResponse> {
+    public StartOperationOnLoggingOutRequest() {
+        super("POST", "api/%s/sporder/startOperationOnLoggingOut", BaseResponse.class, null);
+    }
+
+    @Override // request.BaseRequest2
+    public void addExtraParams() throws IOException {
+        super.addExtraParams();
+        try {
+            // cplc is read after the base params. An IOException passes through, and an interrupt
+            // is re-flagged and wrapped.
+            addParam("cplc", new CardInfo("DUMMY").getTerminal().getCPLC());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException("StartOperationOnLoggingOutRequest getExtraParams failed", e);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package tsm.request;
+
+import com.miui.dalmedor.entity.DeductChannelResponseInfo;
+
+import request.BaseRequest2;
+
+/**
+ * Fetches the supported deduction channels. It has no parameters and no callback.
+ */
+public class SupportedDeductChannelsRequest extends BaseRequest2<DeductChannelResponseInfo> {
+    public SupportedDeductChannelsRequest() {
+        super("GET", "api/%s/merchantDeduct/getSupportedChannels", DeductChannelResponseInfo.class);
+    }
+}

@@ -1,0 +1,14 @@
+package tsm.request;
+
+import common.BaseResponse;
+import request.BaseRequest2;
+
+public class UnencryptedConfigRequest extends BaseRequest2<BaseResponse> {
+    public UnencryptedConfigRequest(String keyId, long modifiedTimestamp, String unencryptedConfig) {
+        super("POST", "api/%s/ccc/key/notification/unencryptedConfig", BaseResponse.class);
+        addParam("keyId", keyId);
+        addParam("unencryptedConfig", unencryptedConfig);
+        // The timestamp is sent as decimal text, e.g. 1234L becomes "1234".
+        addParam("modifiedTimestamp", String.valueOf(modifiedTimestamp));
+    }
+}

@@ -1,0 +1,15 @@
+package tsm.request;
+
+import common.BaseResponse;
+import request.BaseRequest2;
+
+public class VerifySpInfoRequest extends BaseRequest2<BaseResponse> {
+    public VerifySpInfoRequest(String spId, String cardName, String appSign) {
+        super("POST", "api/%s/busCard/outApp/verifySpInfo", BaseResponse.class);
+
+        // addParam returns the request, so the three parameters can be chained.
+        addParam("spId", spId)
+                .addParam("cardName", cardName)
+                .addParam("appSign", appSign);
+    }
+}

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.miui.dalmedor.R$dimen;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.SwipeCardPageResourcesInfo;
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.ui.widget.GuideIndicatorBannerView;
@@ -55,7 +55,7 @@ public class DisplayUtils {
         if (context == null) {
             return 0;
         }
-        return (int) (((getScreenWidth(context) - (context.getResources().getDimensionPixelSize(R$dimen.item_card_margin_horizontal) * 2)) - (dpToPx(context, DeviceUtils.isLargeScreen(context) ? BaseActivity.baseMarginLarge : BaseActivity.baseMarginSmall) * 2)) * 0.63125f);
+        return (int) (((getScreenWidth(context) - (context.getResources().getDimensionPixelSize(R.dimen.item_card_margin_horizontal) * 2)) - (dpToPx(context, DeviceUtils.isLargeScreen(context) ? BaseActivity.baseMarginLarge : BaseActivity.baseMarginSmall) * 2)) * 0.63125f);
     }
 
     public static int getScreenHeight(Context context) {
@@ -146,7 +146,7 @@ public class DisplayUtils {
         int height;
         int width;
         if (DeviceUtils.isGestureNavigationMode() && DeviceUtils.isLargeScreen(context)) {
-            height = context.getResources().getDimensionPixelSize(R$dimen.switch_card_guide_banner_height);
+            height = context.getResources().getDimensionPixelSize(R.dimen.switch_card_guide_banner_height);
             width = (int) (height * 1.42f);
         } else {
             width = getScreenWidth(context);

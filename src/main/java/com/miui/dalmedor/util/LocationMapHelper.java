@@ -30,8 +30,7 @@ import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
+import com.miui.dalmedor.R;
 
 /**
  * 高德地图工具类
@@ -277,7 +276,7 @@ public class LocationMapHelper {
         }
 
         void bindMarkerInfo(Marker marker, View view) {
-            _distanceText = (view.findViewById(R$id.tv_bubble_distance));
+            _distanceText = (view.findViewById(R.id.tv_bubble_distance));
             // A marker object that is not a CharSequence throws ClassCastException here.
             _distanceText.setText((CharSequence) marker.getObject());
         }
@@ -286,7 +285,7 @@ public class LocationMapHelper {
         public View getInfoWindow(Marker marker) {
             if (infoView == null) {
                 LayoutInflater inflater = LayoutInflater.from(this.context);
-                infoView = inflater.inflate(R$layout.swiping_card_location_map_buble, null);
+                infoView = inflater.inflate(R.layout.swiping_card_location_map_buble, null);
             }
             bindMarkerInfo(marker, infoView);
             return infoView;
@@ -296,7 +295,7 @@ public class LocationMapHelper {
         public View getInfoContents(Marker marker) {
             if (infoView == null) {
                 LayoutInflater inflater = LayoutInflater.from(this.context);
-                infoView = inflater.inflate(R$layout.swiping_card_location_map_buble, null);
+                infoView = inflater.inflate(R.layout.swiping_card_location_map_buble, null);
             }
             bindMarkerInfo(marker, infoView);
             return infoView;

@@ -9,7 +9,7 @@ import android.graphics.drawable.Icon;
 
 import androidx.annotation.RequiresApi;
 
-import com.miui.dalmedor.R$drawable;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardGroupType;
 
 import java.util.List;
@@ -111,11 +111,11 @@ public class ShortcutUtils {
     private static int getIconRes(ShortcutType shortcutType) {
         switch (shortcutType) {
             case TRANSIT:
-                return R$drawable.shortcut_transit_icon;
+                return R.drawable.shortcut_transit_icon;
             case MIPAY:
-                return R$drawable.shortcut_mipay_icon;
+                return R.drawable.shortcut_mipay_icon;
             case MIFARE_CARD:
-                return R$drawable.shortcut_mifare_card_icon;
+                return R.drawable.shortcut_mifare_card_icon;
             default:
                 return -1;
         }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
-import com.miui.dalmedor.R$drawable;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.TravelNotificationParams;
 import com.miui.dalmedor.ui.IssuedTransCardListActivity;
 
@@ -47,7 +47,7 @@ public class TravelTimerUtils {
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(context,
                 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = NotificationHelper.createBuilder(context);
-        builder.setSmallIcon(R$drawable.ic_notification)
+        builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(travelNotificationParams.getCardName())
                 .setContentText(travelNotificationParams.getTitle()).setWhen(travelNotificationParams.getTime())
                 .setShowWhen(true).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true)

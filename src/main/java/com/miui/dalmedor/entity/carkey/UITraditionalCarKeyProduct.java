@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.util.AppUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -77,7 +77,7 @@ public class UITraditionalCarKeyProduct implements IUICarKeyProduct {
             AppUtils.launchAppForResult(fragment, this.mCarKeyProduct.getAppPkgName(), requestCode);
         } else if (this.mCarKeyProduct.isAppLinkTypeOfWeb()) {
             // The web link opens in a hybrid page titled with the car-key action bar name.
-            NextPayNavigator.openHybrid(fragment, this.mCarKeyProduct.getIssuerAppLink(), fragment.getResources().getString(R$string.car_key_action_bar_name));
+            NextPayNavigator.openHybrid(fragment, this.mCarKeyProduct.getIssuerAppLink(), fragment.getResources().getString(R.string.car_key_action_bar_name));
         } else if (this.mCarKeyProduct.isAppLinkTypeOfScheme()) {
             AppUtils.openUriOrStore(fragment.s2(), this.mCarKeyProduct.getAppPkgName(), this.mCarKeyProduct.getIssuerAppLink(), requestCode);
         }

@@ -19,9 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigurationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -69,8 +67,8 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
             boolean showModificationReminder = args.getBoolean("show_modification_reminder");
 
             if (showModificationReminder) {
-                TextView titleSubText = (TextView) contentView.findViewById(R$id.tv_subtitle);
-                Spanned titleText = Html.fromHtml(getResources().getString(R$string.double_press_power_guide_subtitle));
+                TextView titleSubText = (TextView) contentView.findViewById(R.id.tv_subtitle);
+                Spanned titleText = Html.fromHtml(getResources().getString(R.string.double_press_power_guide_subtitle));
                 titleSubText.setText(titleText);
                 titleSubText.setVisibility(View.VISIBLE);
             }
@@ -110,12 +108,12 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // contentView must exist before showModificationSubtitle, which looks up the subtitle view
         // inside it.
-        contentView = LayoutInflater.from(s2()).inflate(R$layout.double_press_power_guide_fragment, null);
+        contentView = LayoutInflater.from(s2()).inflate(R.layout.double_press_power_guide_fragment, null);
         showModificationSubtitle();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(s2());
         builder.A(contentView);
-        builder.m(R$string.tips_confirm, new DialogInterface.OnClickListener() {
+        builder.m(R.string.tips_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Allows dismissing after the state is saved without throwing.

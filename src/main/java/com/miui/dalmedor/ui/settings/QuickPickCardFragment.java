@@ -12,8 +12,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
-import com.miui.dalmedor.R$drawable;
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.RfCardCacheData;
@@ -77,11 +76,11 @@ public class QuickPickCardFragment extends BaseCardSettings {
         AlertDialogFragment dialog = null;
         if (preference != selectedPreference) {
             dialog = new AlertDialogFragment.Builder(1)
-                    .setTitle(getContext().getString(R$string.swiping_setting_card_replace_card_waring_title))
+                    .setTitle(getContext().getString(R.string.swiping_setting_card_replace_card_waring_title))
                     .setCancelable(false)
-                    .setMessage(getContext().getString(R$string.swiping_setting_card_replace_card_waring_message))
+                    .setMessage(getContext().getString(R.string.swiping_setting_card_replace_card_waring_message))
                     .create();
-            dialog.setPositiveButton(R$string.confirm, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PreferenceUtils.putString(getContext(), "key_rf_intelligent_quick_card_aid",
@@ -94,7 +93,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
                     refreshCardSummaries();
                 }
             });
-            dialog.setNegativeButton(R$string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // selectedPreference is unchanged on this path, so the previously confirmed
@@ -219,14 +218,14 @@ public class QuickPickCardFragment extends BaseCardSettings {
                 if (TextUtils.isEmpty(coverUrl)) {
                     coverUrl = card.mCardUIInfo.getBackground();
                 }
-                preference.loadIcon(coverUrl, R$drawable.ic_transport_default);
+                preference.loadIcon(coverUrl, R.drawable.ic_transport_default);
             } else if (card.isMiFareCard()) {
                 MifareCardInfo mifare = (MifareCardInfo) card;
                 // An odd mCardFace picks face1, while an even one, including 0, picks face2. A
                 // negative odd value gives -1 in Java, so it also falls to face2.
                 preference.loadIcon(mifare.getImageUrl(),
-                        mifare.mCardFace % 2 == 1 ? R$drawable.mifare_card_face1 :
-                                R$drawable.mifare_card_face2);
+                        mifare.mCardFace % 2 == 1 ? R.drawable.mifare_card_face1 :
+                                R.drawable.mifare_card_face2);
             }
 
             cardListCategory.addPreference(preference);
@@ -260,8 +259,8 @@ public class QuickPickCardFragment extends BaseCardSettings {
         // The literal "none" is matched in onCardSelected and refreshCardSummaries, so those
         // places must change together with this key.
         noneOption.setKey("none");
-        noneOption.setTitle(R$string.swiping_settings_quick_pick_card_none);
-        noneOption.setSummary(R$string.swiping_settings_quick_pick_card_none_summary);
+        noneOption.setTitle(R.string.swiping_settings_quick_pick_card_none);
+        noneOption.setSummary(R.string.swiping_settings_quick_pick_card_none_summary);
         cardListCategory.addPreference(noneOption);
 
         titleCategory.O0(true);
@@ -328,17 +327,17 @@ public class QuickPickCardFragment extends BaseCardSettings {
 
         AlertDialogFragment fragment =
             new AlertDialogFragment.Builder(1)
-            .setTitle(getContext().getString(R$string.swiping_settings_quit_title))
+            .setTitle(getContext().getString(R.string.swiping_settings_quit_title))
             .setCancelable(false)
-            .setMessage(getContext().getString(R$string.swiping_settings_quit_content))
+            .setMessage(getContext().getString(R.string.swiping_settings_quit_content))
             .create();
-        fragment.setPositiveButton(R$string.confirm, new DialogInterface.OnClickListener() {
+        fragment.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 host.refresh();
             }
         });
-        fragment.setNegativeButton(R$string.cancel, null);
+        fragment.setNegativeButton(R.string.cancel, null);
         DialogUtils.showDialog(fragment, getPreferenceHost().getFragmentManager(), "miuix");
     }
 
@@ -367,13 +366,13 @@ public class QuickPickCardFragment extends BaseCardSettings {
                 // row, whose custom time is also disabled.
                 cardCustomTimeInfo.setIsDefaultRfAid(false);
                 if (TextUtils.equals(preference.getKey(), "none")) {
-                    preference.setSummary(R$string.swiping_settings_quick_pick_card_none_summary);
+                    preference.setSummary(R.string.swiping_settings_quick_pick_card_none_summary);
                 } else if (preference.isChecked()) {
-                    preference.setSummary(R$string.swiping_setting_card_summary_default_card);
+                    preference.setSummary(R.string.swiping_setting_card_summary_default_card);
                     cardCustomTimeInfo.setEnable(false);
                     cardCustomTimeInfo.setIsDefaultRfAid(true);
                 } else if (!cardCustomTimeInfo.isEnable()) {
-                    preference.setSummary(R$string.swiping_setting_card_summary_default);
+                    preference.setSummary(R.string.swiping_setting_card_summary_default);
                 } else {
                     // Locale.US keeps the digits ASCII and zero-padded, so 7:05 to 22:30 renders
                     // as "07:05-22:30".

@@ -7,8 +7,7 @@ import android.widget.Toast;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
-import com.miui.dalmedor.R$string;
-import com.miui.dalmedor.R$xml;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.util.ShortcutUtils;
 import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
@@ -30,12 +29,12 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
         Context context = getContext();
         int res = ShortcutUtils.createShortcut(context, shortcutType);
         if (res == 1) {
-            Toast.makeText(context, R$string.uni_settings_shortcut_create_fail, Toast.LENGTH_LONG)
+            Toast.makeText(context, R.string.uni_settings_shortcut_create_fail, Toast.LENGTH_LONG)
                     .show();
         } else if (res == 0) {
             return true;
         } else if (res == 2) {
-            Toast.makeText(context, R$string.uni_settings_shortcut_create_short_interval,
+            Toast.makeText(context, R.string.uni_settings_shortcut_create_short_interval,
                     Toast.LENGTH_LONG).show();
         }
         return false;
@@ -67,7 +66,7 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
         Context context = getContext();
         boolean res = ShortcutUtils.deleteShortcut(context, shortcutType);
         if (!res) {
-            Toast.makeText(context, R$string.uni_settings_shortcut_delete_fail, Toast.LENGTH_LONG)
+            Toast.makeText(context, R.string.uni_settings_shortcut_delete_fail, Toast.LENGTH_LONG)
                     .show();
         }
         return res;
@@ -75,7 +74,7 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
 
     @Override
     protected void onCreatePreferencesImpl(Bundle savedInstanceState, String rootKey) {
-        S2(R$xml.uni_shortcut_setting_preference);
+        S2(R.xml.uni_shortcut_setting_preference);
         bindShortcutPreferences();
     }
 

@@ -8,9 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.amap.api.services.core.PoiItem;
-import com.miui.dalmedor.R$color;
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ArrayAdapter;
 import com.miui.dalmedor.util.AccessibilityHelper;
 
@@ -45,24 +43,24 @@ public class SwipingCardLocationMapPickPointAdapter extends ArrayAdapter<PoiItem
     @Override
     public View newView(Context context, PoiItem data, ViewGroup parent) {
         // Layout is the same for every row; row-specific state is set in bindData.
-        return LayoutInflater.from(context).inflate(R$layout.swiping_card_location_map_pick_point_item, parent, false);
+        return LayoutInflater.from(context).inflate(R.layout.swiping_card_location_map_pick_point_item, parent, false);
     }
 
     @Override
     public void bindData(View view, final int position, final PoiItem data) {
-        TextView tv_title = (TextView) view.findViewById(R$id.text_title);
-        TextView tv_title_sub = (TextView) view.findViewById(R$id.text_title_sub);
-        TextView tv_confirm = (TextView) view.findViewById(R$id.btn_confirm_setpoint);
+        TextView tv_title = (TextView) view.findViewById(R.id.text_title);
+        TextView tv_title_sub = (TextView) view.findViewById(R.id.text_title_sub);
+        TextView tv_confirm = (TextView) view.findViewById(R.id.btn_confirm_setpoint);
 
         // Reads from the adapter list rather than the passed item; row 0 gets a highlight, a
         // bracketed title and the confirm button.
         PoiItem poiItem = mData.get(position);
         if (0 == position) {
-            view.setBackgroundResource(R$color.swiping_card_location_map_pick_point_item_selection_color);
+            view.setBackgroundResource(R.color.swiping_card_location_map_pick_point_item_selection_color);
             tv_title.setText("[" + poiItem.getTitle() + "]");
             tv_confirm.setVisibility(View.VISIBLE);
         } else {
-            view.setBackgroundResource(R$color.swiping_card_location_map_pick_point_result_list_bg);
+            view.setBackgroundResource(R.color.swiping_card_location_map_pick_point_result_list_bg);
             tv_title.setText(poiItem.getTitle());
             tv_confirm.setVisibility(View.GONE);
         }

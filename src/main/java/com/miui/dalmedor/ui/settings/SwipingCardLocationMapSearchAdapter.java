@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.amap.api.services.help.Tip;
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ArrayAdapter;
 
 import java.util.List;
@@ -30,13 +29,13 @@ public class SwipingCardLocationMapSearchAdapter extends ArrayAdapter<Tip> {
     @Override
     public View newView(Context context, Tip data, ViewGroup parent) {
         // Inflates with the adapter's context, not the one passed in.
-        return LayoutInflater.from(mContext).inflate(R$layout.swiping_card_location_map_search_item, parent, false);
+        return LayoutInflater.from(mContext).inflate(R.layout.swiping_card_location_map_search_item, parent, false);
     }
 
     @Override
     public void bindData(View view, int position, Tip data) {
-        TextView tv_title = (TextView) view.findViewById(R$id.text_title);
-        TextView tv_title_sub = (TextView) view.findViewById(R$id.text_title_sub);
+        TextView tv_title = (TextView) view.findViewById(R.id.text_title);
+        TextView tv_title_sub = (TextView) view.findViewById(R.id.text_title_sub);
 
         tv_title.setText(data.getName());
         tv_title_sub.setText(data.getAddress());

@@ -17,10 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
-import com.miui.dalmedor.R$menu;
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.geofence.Fence;
 import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.miui.dalmedor.service.DaemonService;
@@ -84,16 +81,16 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         public void onMenuClick(int position, View anchorView) {
             // A new popup is built per tap and kept in the field that onDestroyView checks.
             popupMenu = new miuix.appcompat.widget.j_2(mActivity, anchorView);
-            popupMenu.e(R$menu.swiping_location_popup_menu);
+            popupMenu.e(R.menu.swiping_location_popup_menu);
             popupMenu.setOnMenuItemClickListener(item -> onMenuItemClick(position, item));
             popupMenu.g();
         }
 
         private boolean onMenuItemClick(int position, MenuItem item){
             int itemId = item.getItemId();
-            if (itemId == R$id.pop_edit) {
+            if (itemId == R.id.pop_edit) {
                 editFence(position);
-            } else if (itemId == R$id.pop_delete) {
+            } else if (itemId == R.id.pop_delete) {
                 removeFence(position);
             }
             return true;
@@ -166,25 +163,25 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     @Override
     public void c2(View view, @Nullable Bundle savedInstanceState) {
         super.c2(view, savedInstanceState);
-        recyclerView = view.findViewById(R$id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         fenceAdapter = new FenceAdapter(mActivity, popupListener);
         recyclerView.setAdapter(fenceAdapter);
         itemDecoration = new DividerDecoration(mActivity);
         recyclerView.addItemDecoration(itemDecoration);
 
-        TextView titleTv = view.findViewById(R$id.title_tv);
+        TextView titleTv = view.findViewById(R.id.title_tv);
         // 4 is the fence cap. The full-list toast and the size check below use the same number, so
         // all three must change together.
-        titleTv.setText(getString(R$string.swiping_intelligent_fence_list_title,
+        titleTv.setText(getString(R.string.swiping_intelligent_fence_list_title,
                 4));
 
-        addButton = view.findViewById(R$id.add_location_bt);
-        addButtonContainer = view.findViewById(R$id.add_location_bt_container);
+        addButton = view.findViewById(R.id.add_location_bt);
+        addButtonContainer = view.findViewById(R.id.add_location_bt_container);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (mInfoList.size() >= 4) {
-                    ViewUtils.showToast(getContext(), getString(R$string.swiping_intelligent_fence_list_full_tips,
+                    ViewUtils.showToast(getContext(), getString(R.string.swiping_intelligent_fence_list_full_tips,
                             4));
                 } else {
                     startMapPicker(null);
@@ -207,7 +204,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     @Override
     public View e3(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.swiping_card_location_list_fragment, container,
+        return inflater.inflate(R.layout.swiping_card_location_list_fragment, container,
                 false);
     }
 
@@ -222,7 +219,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
 
         ActionBar ab = mActivity.V();
         if (ab != null) {
-            ab.setTitle(R$string.swiping_location_setting_title);
+            ab.setTitle(R.string.swiping_location_setting_title);
         }
     }
 
@@ -259,7 +256,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         @Override
         @NonNull
         public FenceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new FenceViewHolder(inflater.inflate(R$layout.fence_item, parent, false), listener);
+            return new FenceViewHolder(inflater.inflate(R.layout.fence_item, parent, false), listener);
         }
 
         public void setFences(List<Fence> fences) {
@@ -295,10 +292,10 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         public FenceViewHolder(View itemView, FenceAdapter.OnItemMenuClickListener l) {
             super(itemView);
             this.listener = l;
-            container = itemView.findViewById(R$id.ll_container);
-            nameText = itemView.findViewById(R$id.tv_name);
-            addressText = itemView.findViewById(R$id.tv_address);
-            editButton = itemView.findViewById(R$id.bt_edit);
+            container = itemView.findViewById(R.id.ll_container);
+            nameText = itemView.findViewById(R.id.tv_name);
+            addressText = itemView.findViewById(R.id.tv_address);
+            editButton = itemView.findViewById(R.id.bt_edit);
         }
 
         /**

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.ViewUtils2;
 
 import miuix.appcompat.app.AlertDialog;
@@ -94,10 +94,10 @@ public class AgreementDialog {
         if (this.dialog == null || !this.dialog.isShowing()) {
             String str = this.message;
             this.dialog = new AlertDialog.Builder(this.context)
-                    .y(R$string.user_instructions)
+                    .y(R.string.user_instructions)
                     .k(Html.fromHtml(str))
-                    .u(R$string.agree, this.positiveListener)
-                    .m(R$string.exit, this.negativeListener)
+                    .u(R.string.agree, this.positiveListener)
+                    .m(R.string.exit, this.negativeListener)
                     .e(false)
                     .a();
             // The positive button and the message view are fetched only after show().

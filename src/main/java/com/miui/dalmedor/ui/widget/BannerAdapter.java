@@ -10,10 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.miui.dalmedor.R$dimen;
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.DateUtils;
@@ -50,13 +47,13 @@ public class BannerAdapter extends BannerPagerAdapter<ConfigInfo.BannerInfo> {
             return;
 
         // re-apply the horizontal image margin whenever the banner bounds change
-        final View imageLayout = view.findViewById(R$id.mipay_banner_image_layout);
-        ViewUtils.setMarginHorizontal(imageLayout, R$dimen.auto_banner_image_margin_horizontal);
+        final View imageLayout = view.findViewById(R.id.mipay_banner_image_layout);
+        ViewUtils.setMarginHorizontal(imageLayout, R.dimen.auto_banner_image_margin_horizontal);
     }
 
     @Override
     public View createItemView() {
-        return LayoutInflater.from(context).inflate(R$layout.auto_banner, null);
+        return LayoutInflater.from(context).inflate(R.layout.auto_banner, null);
     }
 
     @Override
@@ -68,7 +65,7 @@ public class BannerAdapter extends BannerPagerAdapter<ConfigInfo.BannerInfo> {
         // realPos + 1 makes the spoken position one-based, out of getRealCount() real items, so
         // the copies never inflate the total.
         convertView.setContentDescription(context.getString(
-                R$string.banner_accessibility_page_information_talkback,
+                R.string.banner_accessibility_page_information_talkback,
                 DateUtils.join(",", new String[]{bannerInfo.mTitle, bannerInfo.mDescription}),
                 realPos + 1, getRealCount()));
         AccessibilityHelper.getInstance().setButtonAccessibility(convertView);
@@ -77,9 +74,9 @@ public class BannerAdapter extends BannerPagerAdapter<ConfigInfo.BannerInfo> {
     @Override
     public void bindItemView(View convertView, ConfigInfo.BannerInfo item, int position) {
         Logger.d("BannerAdapter BannerInfo: ", item.toString());
-        final TextView titleView = convertView.findViewById(R$id.mipay_title_txt);
-        final TextView describeView = convertView.findViewById(R$id.mipay_describe_txt);
-        final ImageView bannerImageView = convertView.findViewById(R$id.mipay_banner_image);
+        final TextView titleView = convertView.findViewById(R.id.mipay_title_txt);
+        final TextView describeView = convertView.findViewById(R.id.mipay_describe_txt);
+        final ImageView bannerImageView = convertView.findViewById(R.id.mipay_banner_image);
 
         // Zero or negative sizes keep the layout's text size. Positive sizes are taken in dp.
         if (item.mTitleSize > 0) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -164,7 +164,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
     }
 
     protected void bindDescription(View convertView, int pos) {
-        convertView.setContentDescription(context.getString(R$string.banner_accessibility_description) + (toRealPosition(pos) + 1));
+        convertView.setContentDescription(context.getString(R.string.banner_accessibility_description) + (toRealPosition(pos) + 1));
     }
 
     public void attachToPager(ViewPager pager) {

@@ -2,7 +2,7 @@ package com.miui.dalmedor.ui.widget;
 
 import android.view.View;
 
-import com.miui.dalmedor.R$id;
+import com.miui.dalmedor.R;
 
 abstract public class DebouncedClickListener implements View.OnClickListener {
 
@@ -17,15 +17,15 @@ abstract public class DebouncedClickListener implements View.OnClickListener {
         }
 
         long clickTimeStamp = System.currentTimeMillis();
-        Object tag = view.getTag(R$id.view_tag_click_time);
+        Object tag = view.getTag(R.id.view_tag_click_time);
         if (tag instanceof Long) {
             long oldTimeStamp = (long) tag;
             if (clickTimeStamp - oldTimeStamp > 850) {
-                view.setTag(R$id.view_tag_click_time, clickTimeStamp);
+                view.setTag(R.id.view_tag_click_time, clickTimeStamp);
                 return true;
             }
         } else {
-            view.setTag(R$id.view_tag_click_time, clickTimeStamp);
+            view.setTag(R.id.view_tag_click_time, clickTimeStamp);
             return true;
         }
         return false;

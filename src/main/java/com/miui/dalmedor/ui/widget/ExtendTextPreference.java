@@ -8,11 +8,10 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.miui.dalmedor.R$dimen;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.SanitizedUrl;
 
-import miuix.preference.R$layout;
 import miuix.preference.TextPreference;
 
 import target.CustomImageTarget;
@@ -33,7 +32,7 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
         super(context);
         // Only the context-only constructor forces this layout. The attribute-set constructor
         // keeps whatever the attributes give.
-        F0(R$layout.miuix_preference_app_layout);
+        F0(miuix.preference.R.layout.miuix_preference_app_layout);
     }
 
     @Override
@@ -52,8 +51,8 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
             IconTarget target = new IconTarget(placeholder);
             ((RequestBuilder) Glide.t(n())
                     .s(SanitizedUrl.create(url))
-                    .T((int)n().getResources().getDimension(R$dimen.set_swiping_card_bg_width),
-                            (int)n().getResources().getDimension( R$dimen.set_swiping_card_bg_height)))
+                    .T((int)n().getResources().getDimension(R.dimen.set_swiping_card_bg_width),
+                            (int)n().getResources().getDimension( R.dimen.set_swiping_card_bg_height)))
                     .r0(target);
         }
     }

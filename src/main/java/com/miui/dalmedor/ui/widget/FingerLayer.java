@@ -17,10 +17,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.miui.dalmedor.R$dimen;
-import com.miui.dalmedor.R$drawable;
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ViewAnimationHelper;
@@ -53,10 +50,10 @@ public class FingerLayer extends ConstraintLayout {
     private final static int TYPE_FINGER = 1;
     private final static int TYPE_SWIPE = 2;
 
-    private final int fingerLayerId = R$id.finger_layer;
-    private final int noticeIconId = R$id.notice_icon;
-    private final int noticeTextId = R$id.notice_text;
-    private final int noExitButtonId = R$id.no_exit_button;
+    private final int fingerLayerId = R.id.finger_layer;
+    private final int noticeIconId = R.id.notice_icon;
+    private final int noticeTextId = R.id.notice_text;
+    private final int noExitButtonId = R.id.no_exit_button;
 
     public FingerLayer(@NonNull Context context) {
         this(context, null);
@@ -86,13 +83,13 @@ public class FingerLayer extends ConstraintLayout {
         setIconSize(constraintSet);
         if (noExitButton.getVisibility() == VISIBLE) {
             Resources resources = getResources();
-            constraintSet.x(noExitButtonId, resources.getDimensionPixelSize(R$dimen.switch_card_no_exit_button_with));
-            constraintSet.w(noExitButtonId, resources.getDimensionPixelSize(R$dimen.switch_card_no_exit_button_height));
+            constraintSet.x(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_with));
+            constraintSet.w(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_height));
             constraintSet.d0(noExitButtonId, 1);
             constraintSet.u(noExitButtonId, ConstraintSet.TOP, noticeTextId, ConstraintSet.BOTTOM);
             constraintSet.u(noExitButtonId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.LEFT);
             constraintSet.u(noExitButtonId, ConstraintSet.RIGHT, fingerLayerId, ConstraintSet.RIGHT);
-            constraintSet.a0(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R$dimen.switch_card_no_exit_button_margin_top));
+            constraintSet.a0(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_margin_top));
         }
         constraintSet.i(this);
     }
@@ -132,11 +129,11 @@ public class FingerLayer extends ConstraintLayout {
         tinyScreenSet.u(noticeTextId, ConstraintSet.TOP, noticeIconId, ConstraintSet.TOP);
         tinyScreenSet.u(noticeTextId, ConstraintSet.BOTTOM, noticeIconId, ConstraintSet.BOTTOM);
 
-        tinyScreenSet.x(noExitButtonId, resources.getDimensionPixelSize(R$dimen.switch_card_no_exit_button_with));
-        tinyScreenSet.w(noExitButtonId, resources.getDimensionPixelSize(R$dimen.switch_card_no_exit_button_height));
+        tinyScreenSet.x(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_with));
+        tinyScreenSet.w(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_height));
         // The button's current visibility is copied into the new set rather than assumed.
         tinyScreenSet.c0(noExitButtonId, noExitButton.getVisibility() == VISIBLE ? VISIBLE : GONE);
-        tinyScreenSet.a0(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R$dimen.tiny_screen_no_exit_margin_top));
+        tinyScreenSet.a0(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R.dimen.tiny_screen_no_exit_margin_top));
         tinyScreenSet.u(noExitButtonId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.LEFT);
         tinyScreenSet.u(noExitButtonId, ConstraintSet.RIGHT, fingerLayerId, ConstraintSet.RIGHT);
         tinyScreenSet.u(noExitButtonId, ConstraintSet.TOP, noticeTextId, ConstraintSet.BOTTOM);
@@ -152,7 +149,7 @@ public class FingerLayer extends ConstraintLayout {
     private void setIconSize(ConstraintSet constraintSet) {
         // The icon is square. Its side comes from the swipe or finger dimension, depending on
         // animType.
-        int iconSize = getResources().getDimensionPixelSize(animType == TYPE_SWIPE ? R$dimen.anim_icon_width_swipe : R$dimen.anim_icon_width_finger);
+        int iconSize = getResources().getDimensionPixelSize(animType == TYPE_SWIPE ? R.dimen.anim_icon_width_swipe : R.dimen.anim_icon_width_finger);
         constraintSet.x(noticeIconId, iconSize);
         constraintSet.w(noticeIconId,iconSize);
     }
@@ -190,10 +187,10 @@ public class FingerLayer extends ConstraintLayout {
             applyLayoutWithButton();
         }
 
-        noticeText.setMaxWidth(resources.getDimensionPixelSize(R$dimen.tiny_screen_notice_text_width));
-        noticeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R$dimen.anim_text_size));
-        noExitButton.setBackground(ResourcesCompat.getDrawable(resources, R$drawable.no_exit_btn, null));
-        noExitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R$dimen.switch_card_no_exit_button_text_size));
+        noticeText.setMaxWidth(resources.getDimensionPixelSize(R.dimen.tiny_screen_notice_text_width));
+        noticeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.anim_text_size));
+        noExitButton.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.no_exit_btn, null));
+        noExitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_text_size));
     }
 
     public void cancelDelayedAnnounce() {
@@ -210,9 +207,9 @@ public class FingerLayer extends ConstraintLayout {
             lottieView.setVisibility(INVISIBLE);
         } else {
             lottieView.setVisibility(VISIBLE);
-            int iconSize = getResources().getDimensionPixelSize(R$dimen.anim_icon_width_finger);
+            int iconSize = getResources().getDimensionPixelSize(R.dimen.anim_icon_width_finger);
             ViewUtil.setSize(lottieView, iconSize, iconSize);
-            ViewAnimationHelper.playLottie(lottieView, host.getString(R$string.lottie_finger_anim_json), null);
+            ViewAnimationHelper.playLottie(lottieView, host.getString(R.string.lottie_finger_anim_json), null);
             fadeIn(lottieView);
         }
         refreshLayout();
@@ -223,7 +220,7 @@ public class FingerLayer extends ConstraintLayout {
     public void showSwipeHint(String msg) {
         animType = TYPE_SWIPE;
         lottieView.setVisibility(VISIBLE);
-        int iconSize = getResources().getDimensionPixelSize(R$dimen.anim_icon_width_swipe);
+        int iconSize = getResources().getDimensionPixelSize(R.dimen.anim_icon_width_swipe);
         ViewUtil.setSize(lottieView, iconSize, iconSize);
         ViewAnimationHelper.playLottie(lottieView, "swipe_lottie_anim.json", null);
         fadeIn(lottieView);
@@ -241,7 +238,7 @@ public class FingerLayer extends ConstraintLayout {
         super.onFinishInflate();
         lottieView = findViewById(noticeIconId);
         noticeText = findViewById(noticeTextId);
-        noExitButton = findViewById(R$id.no_exit_button);
+        noExitButton = findViewById(R.id.no_exit_button);
         constraintSet = new ConstraintSet();
         // A snapshot of the inflated constraints. It is the base that applyLayoutWithButton
         // reapplies on each refresh.

@@ -12,10 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import res.ResourceUtils;
 
-import miuix.miuixbasewidget.R$color;
-import miuix.miuixbasewidget.R$dimen;
-import miuix.miuixbasewidget.R$style;
-import miuix.miuixbasewidget.R$styleable;
+import miuix.miuixbasewidget.R;
 
 /**
  * A single-line text view that claims focus at all times, so its marquee scrolls without real
@@ -34,15 +31,15 @@ public class FocusedTextView extends AppCompatTextView {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, R$styleable.MessageView, defStyleAttr, R$style.Widget_MessageView);
+                attrs, R.styleable.MessageView, defStyleAttr, R.style.Widget_MessageView);
         ColorStateList textColor = ResourceUtils.getColorStateList(context,
-                a.getResourceId(R$styleable.MessageView_android_textColor,
-                        R$color.miuix_appcompat_message_view_text_color_light));
+                a.getResourceId(R.styleable.MessageView_android_textColor,
+                        R.color.miuix_appcompat_message_view_text_color_light));
         // Recycled once the one colour attribute has been read. The TypedArray must not be used
         // after this.
         a.recycle();
         setTextColor(textColor);
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R$dimen.miuix_appcompat_message_view_text_size));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.miuix_appcompat_message_view_text_size));
         // Direction follows the locale rather than the text's content.
         setTextDirection(TEXT_DIRECTION_LOCALE);
 

@@ -14,10 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.miui.dalmedor.R$dimen;
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
-import com.miui.dalmedor.R$string;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DateUtils;
 import com.miui.dalmedor.util.ImageUrls;
@@ -35,7 +32,7 @@ public class IndicatorBannerAdapter extends BannerPagerAdapter<BannerRequest.Ban
 
     public IndicatorBannerAdapter(Context context) {
         super(context);
-        viewProvider = new ViewPreloader(context, R$layout.indicator_banner_v2_layout, null);
+        viewProvider = new ViewPreloader(context, R.layout.indicator_banner_v2_layout, null);
     }
 
     @Override
@@ -49,11 +46,11 @@ public class IndicatorBannerAdapter extends BannerPagerAdapter<BannerRequest.Ban
         // plus 1 out of getRealCount(), so index 2 of 5 is read as 3 of 5.
         int realPosition = toRealPosition(position);
         BannerRequest.BannerItem bannerItem = items.get(realPosition);
-        TextView titleView = view.findViewById(R$id.indicator_banner_title);
+        TextView titleView = view.findViewById(R.id.indicator_banner_title);
         // The title is read back from the view, so this view needs its item bound first. Otherwise
         // it announces whatever text the view already holds.
         String title = titleView.getText().toString();
-        view.setContentDescription(context.getString(R$string.banner_accessibility_page_information_talkback,
+        view.setContentDescription(context.getString(R.string.banner_accessibility_page_information_talkback,
                 DateUtils.join(",", new String[]{title, bannerItem.getSubTitle(), bannerItem.getButtonName()}), realPosition + 1, getRealCount()));
     }
 
@@ -71,13 +68,13 @@ public class IndicatorBannerAdapter extends BannerPagerAdapter<BannerRequest.Ban
     }
 
     private void bindBannerItem(View view, BannerRequest.BannerItem bannerItem) {
-        View rootLayout = view.findViewById(R$id.indicator_banner_layout);
-        TextView tvTitle = view.findViewById(R$id.indicator_banner_title);
-        TextView tvSubtitle = view.findViewById(R$id.indicator_banner_subtitle);
-        View indicatorTips = view.findViewById(R$id.indicator_tips_layout);
-        TextView tips = view.findViewById(R$id.indicator_tips);
-        ImageView ivArrow = view.findViewById(R$id.indicator_arrow);
-        ImageView imageView = view.findViewById(R$id.indicator_banner_imageview);
+        View rootLayout = view.findViewById(R.id.indicator_banner_layout);
+        TextView tvTitle = view.findViewById(R.id.indicator_banner_title);
+        TextView tvSubtitle = view.findViewById(R.id.indicator_banner_subtitle);
+        View indicatorTips = view.findViewById(R.id.indicator_tips_layout);
+        TextView tips = view.findViewById(R.id.indicator_tips);
+        ImageView ivArrow = view.findViewById(R.id.indicator_arrow);
+        ImageView imageView = view.findViewById(R.id.indicator_banner_imageview);
 
         // Background, title, tip text and colours are set only when present, so a view that was
         // bound before keeps its earlier values for missing fields.
@@ -116,7 +113,7 @@ public class IndicatorBannerAdapter extends BannerPagerAdapter<BannerRequest.Ban
                 Color.parseColor(leftColor),
                 Color.parseColor(rightColor)};
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
-        gradientDrawable.setCornerRadius(context.getResources().getDimension(R$dimen.indicator_banner_v2_banner_layout_drawable_radius));
+        gradientDrawable.setCornerRadius(context.getResources().getDimension(R.dimen.indicator_banner_v2_banner_layout_drawable_radius));
         gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         view.setBackground(gradientDrawable);
     }

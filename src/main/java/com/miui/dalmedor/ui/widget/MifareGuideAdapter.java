@@ -5,8 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.miui.dalmedor.R$id;
-import com.miui.dalmedor.R$layout;
+import com.miui.dalmedor.R;
 
 /**
  * Guide pager whose items are plain strings, one per page title. It keeps the base class's
@@ -20,12 +19,12 @@ public class MifareGuideAdapter extends BannerPagerAdapter<String> {
 
     @Override
     public View createItemView() {
-        return LayoutInflater.from(context).inflate(R$layout.mifare_rf_guide, null);
+        return LayoutInflater.from(context).inflate(R.layout.mifare_rf_guide, null);
     }
 
     @Override
     public void bindItemView(View itemView, String item, int position) throws Exception {
-        TextView titleView = itemView.findViewById(R$id.title);
+        TextView titleView = itemView.findViewById(R.id.title);
         titleView.setText(item);
     }
 }

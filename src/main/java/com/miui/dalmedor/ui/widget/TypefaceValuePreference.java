@@ -6,10 +6,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceViewHolder;
 
-import com.miui.dalmedor.R$color;
-import com.miui.dalmedor.R$dimen;
+import com.miui.dalmedor.R;
 
-import miuix.preference.R$id;
 import miuix.preference.TextPreference;
 
 public class TypefaceValuePreference extends TextPreference {
@@ -25,10 +23,10 @@ public class TypefaceValuePreference extends TextPreference {
         super.onBindViewHolder(holder);
         // The value view is looked up on every bind. If the layout has no text_right view, the
         // size and colour styling below is skipped.
-        this.valueView = (TextView) holder.itemView.findViewById(R$id.text_right);
+        this.valueView = (TextView) holder.itemView.findViewById(miuix.preference.R.id.text_right);
         if (valueView != null) {
-            valueView.setTextSize(getContext().getResources().getDimensionPixelSize(R$dimen.more_settings_item_text_size));
-            valueView.setTextColor(getContext().getColor(R$color.gray));
+            valueView.setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.more_settings_item_text_size));
+            valueView.setTextColor(getContext().getColor(R.color.gray));
         }
     }
 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.miui.dalmedor.R$styleable;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.ViewUtils2;
@@ -41,8 +41,8 @@ public class URLImageView extends ImageView {
 
     public URLImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray a = context.obtainStyledAttributes(attrs, R$styleable.URLImageView, defStyleAttr, defStyleRes);
-        radius = a.getDimensionPixelSize(R$styleable.URLImageView_img_radius, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.URLImageView, defStyleAttr, defStyleRes);
+        radius = a.getDimensionPixelSize(R.styleable.URLImageView_img_radius, 0);
         a.recycle();
     }
 

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.miui.dalmedor.R$dimen;
-import com.miui.dalmedor.R$drawable;
-import com.miui.dalmedor.R$styleable;
+import com.miui.dalmedor.R;
 
 /**
  * Horizontal row of indicator dots, one ImageView per page. The selected state chooses which state
@@ -37,23 +35,23 @@ public class ViewPagerIndicatorBar extends LinearLayout{
 
         // A bar created without attributes falls back to the grey selector.
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, R$styleable.ViewPagerIndicatorBar);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ViewPagerIndicatorBar);
             imageRes = a.getResourceId(
-                    R$styleable.ViewPagerIndicatorBar_indicatorResources, R$drawable.viewpager_indicator_item_bg_shape_selector_grey);
+                    R.styleable.ViewPagerIndicatorBar_indicatorResources, R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
             a.recycle();
         } else {
-            imageRes = R$drawable.viewpager_indicator_item_bg_shape_selector_grey;
+            imageRes = R.drawable.viewpager_indicator_item_bg_shape_selector_grey;
         }
 
         init();
     }
 
     private void init() {
-        itemSize = getResources().getDimensionPixelSize(R$dimen.viewpager_indicator_item_dimen);
+        itemSize = getResources().getDimensionPixelSize(R.dimen.viewpager_indicator_item_dimen);
         selectedWidth = itemSize;
         selectedHeight = itemSize;
 
-        itemInterval = getResources().getDimensionPixelSize(R$dimen.viewpager_indicator_item_interval);
+        itemInterval = getResources().getDimensionPixelSize(R.dimen.viewpager_indicator_item_interval);
         setOrientation(LinearLayout.HORIZONTAL);
     }
 

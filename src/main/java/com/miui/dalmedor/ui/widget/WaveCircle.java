@@ -11,9 +11,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.miui.dalmedor.R$color;
-import com.miui.dalmedor.R$dimen;
-import com.miui.dalmedor.R$styleable;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.Logger;
 
 import java.util.ArrayList;
@@ -63,9 +61,9 @@ public class WaveCircle extends View {
         initCenterY();
         initialRadius = (int) DisplayUtils.dpToPx(context, 72.0F);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R$styleable.WaveCircle, defStyleAttr, defStyleRes);
-        maxRadius = (int) a.getDimension(R$styleable.WaveCircle_max_radius, DisplayUtils.dpToPx(context, 255.0F));
-        color = a.getColor(R$styleable.WaveCircle_color, getResources().getColor(R$color.wave_circle_color));
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WaveCircle, defStyleAttr, defStyleRes);
+        maxRadius = (int) a.getDimension(R.styleable.WaveCircle_max_radius, DisplayUtils.dpToPx(context, 255.0F));
+        color = a.getColor(R.styleable.WaveCircle_color, getResources().getColor(R.color.wave_circle_color));
         initPaint();
 
         a.recycle();
@@ -88,7 +86,7 @@ public class WaveCircle extends View {
     }
 
     public void initCenterY() {
-        centerY = this.getResources().getDimensionPixelSize(R$dimen.switch_card_wave_circle_center_y);
+        centerY = this.getResources().getDimensionPixelSize(R.dimen.switch_card_wave_circle_center_y);
     }
 
     /**

@@ -12,8 +12,7 @@ import android.widget.PopupWindow;
 
 import androidx.annotation.Nullable;
 
-import com.miui.dalmedor.R$dimen;
-import com.miui.dalmedor.R$layout;
+import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.DensityUtils;
 
 /**
@@ -39,7 +38,7 @@ public class WithCustomTimeGuideImageView extends ImageView {
 
     public WithCustomTimeGuideImageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        View customTimeGuidePopupWindow = LayoutInflater.from(getContext()).inflate(R$layout.custom_time_guide, null);
+        View customTimeGuidePopupWindow = LayoutInflater.from(getContext()).inflate(R.layout.custom_time_guide, null);
         popupWindow = new PopupWindow(customTimeGuidePopupWindow, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
     }
@@ -69,7 +68,7 @@ public class WithCustomTimeGuideImageView extends ImageView {
             ((View) viewParent).getLocationOnScreen(location);
             parentY = location[1];
         }
-        int triangleMarginRight = getResources().getDimensionPixelOffset(R$dimen.set_swiping_card_setting_custom_time_guide_triangle_margin_Right);
+        int triangleMarginRight = getResources().getDimensionPixelOffset(R.dimen.set_swiping_card_setting_custom_time_guide_triangle_margin_Right);
         int imageViewXy[] = new int[2];
         getLocationOnScreen(imageViewXy);
         int xOffset = imageViewXy[0] + (right - left) / 2;

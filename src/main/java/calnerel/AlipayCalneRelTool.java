@@ -11,7 +11,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CalneRelResponse;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.ui.ProgressFragment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
 

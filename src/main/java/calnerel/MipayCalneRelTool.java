@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CalneRelResponse;
 import com.miui.dalmedor.ui.ProgressFragment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.ViewUtils;
 
 /**

@@ -9,8 +9,8 @@ import androidx.lifecycle.t_2;
 import com.miui.dalmedor.entity.MarketInfo;
 import com.miui.dalmedor.entity.MarketVersionResponse;
 import com.miui.dalmedor.entity.MarketVersions;
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 

@@ -2,10 +2,10 @@ package checkversion;
 
 import android.content.Context;
 
-import com.miui.dalmedor.entity.AppInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.entity.AppInfo;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.AppEnvironment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.xiaomi.market.sdk.m_2;
 import com.xiaomi.market.sdk.o_2;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import app.tsm.operation.BaseCardHandler;
 
 import com.miui.dalmedor.entity.EidCardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 public class EidCardProcessor extends BaseCardHandler<EidCardListAdapter, EidCardInfo> {
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.check.version.CheckVersionActivity;
-import com.miui.dalmedor.presenter.TsmBaseFragment;
+import com.miui.tsmclient.presenter.TsmBaseFragment;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;

@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.CardInfo
 import com.miui.dalmedor.entity.CardInfoManager
 import com.miui.dalmedor.entity.ConfigInfo
 import com.miui.dalmedor.entity.GroupConfigInfo
-import com.miui.dalmedor.model.ServiceResult
+import com.miui.tsmclient.model.ServiceResult
 import com.miui.dalmedor.viewmodel.ControlledLiveData
 
 import api.RequestManager

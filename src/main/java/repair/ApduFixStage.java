@@ -3,12 +3,12 @@ package repair;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.dalmedor.entity.ApduFixEntity;
+import com.miui.tsmclient.entity.ApduFixEntity;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.CardProcessorRegistry;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 public class ApduFixStage extends RepairStage {

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.CacheModel;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
 

@@ -10,7 +10,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.CardListModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.Logger;
 

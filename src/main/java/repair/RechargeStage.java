@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.RechargeOrderInfo;
 import com.miui.dalmedor.entity.RechargeOrderResponseInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.CardListModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import java.util.ArrayList;

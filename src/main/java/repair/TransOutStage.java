@@ -10,7 +10,7 @@ import com.miui.dalmedor.model.BaseRechargeFragment;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.model.PayableCardProcessor;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import java.util.ArrayList;

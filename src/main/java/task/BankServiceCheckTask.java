@@ -3,7 +3,7 @@ package task;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclientsdk.TsmClientManager;
 

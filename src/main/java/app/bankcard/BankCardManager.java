@@ -2,9 +2,9 @@ package app.bankcard;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.model.BaseRechargeModel;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.model.BaseRechargeModel;
 import com.miui.tsmclient.model.ServiceManager2;
 import com.miui.tsmclient.model.ServiceResult;
 

@@ -3,7 +3,7 @@ package app.bankcard;
 import android.os.Bundle;
 
 import com.miui.tsmclient.entity.BankInfoResponse;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.tsmclient.model.ServiceResult;
 

@@ -1,9 +1,9 @@
 package app.bankcard;
 
 import com.miui.tsmclient.entity.BankTradingConfigInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
-import com.miui.tsmclient.model.ModelBase;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.GroupConfigInfo;
+import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.util.Logger;
 
 import request.RequestManager;
 import request.ResultCallback;

@@ -3,10 +3,10 @@ package app.bankcard;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.LogUtil;
 import com.unionpay.tsmservice.mi.request.EncryptDataRequestParams;
 import com.unionpay.tsmservice.mi.result.EncryptDataResult;
 

@@ -5,11 +5,11 @@ import android.os.Handler;
 
 import app.bankcard2.UnionPayTsmManager;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 /**
  * Base for bind-card models. It owns the session and a handler, and wraps the UnionPay TSM add-on

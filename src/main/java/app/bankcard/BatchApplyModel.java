@@ -3,16 +3,16 @@ package app.bankcard;
 import android.os.Bundle;
 
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.ErrorInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.ErrorInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import request.RequestManager;
 import request.ResultCallback;

@@ -2,10 +2,10 @@ package app.bankcard;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.ErrorInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.util.LogUtil;
 import com.unionpay.tsmservice.mi.request.EncryptDataRequestParams;
 import com.unionpay.tsmservice.mi.result.EncryptDataResult;
 

@@ -2,7 +2,7 @@ package app.bankcard;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BindBankCardToken2;
+import com.miui.dalmedor.entity.BindBankCardToken2;
 import com.miui.tsmclient.model.ServiceResult;
 
 import request.RequestManager;

@@ -2,12 +2,12 @@ package app.bankcard;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.Logger;
 
 import network.RequestCallback;
 import network.RequestManager;

@@ -2,14 +2,14 @@ package app.bankcard;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.QrBankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.QrBankCardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.tsmclient.ui.CardOperationCallback;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.Logger;
 import com.unionpay.tsmservice.mi.request.EncryptDataRequestParams;
 import com.unionpay.tsmservice.mi.result.EncryptDataResult;
 

@@ -3,9 +3,9 @@ package app.bankcard;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.InAppTransData;
-import com.miui.tsmclient.entity.QrBankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.InAppTransData;
+import com.miui.dalmedor.entity.QrBankCardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.dalmedor.entity.BankIdentifyInfo;
+import com.miui.tsmclient.entity.BankIdentifyInfo;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.RootChecker;
 import com.unionpay.tsmservice.mi.request.RealNameAuthenticationRequestParams;

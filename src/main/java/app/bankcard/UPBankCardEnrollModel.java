@@ -3,15 +3,15 @@ package app.bankcard;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.DeviceUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.Logger;
 
 /**
  * Enrolls a UnionPay bank card. It reports 60 with "enrollUPBankCard" on success, and 61 with code

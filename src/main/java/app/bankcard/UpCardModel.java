@@ -3,11 +3,11 @@ package app.bankcard;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.util.LogUtil;
 import com.dalmedor.smartcard.Coder;
 import com.unionpay.tsmservice.mi.request.CheckUserPhoneNumberRequestParams;
 import com.unionpay.tsmservice.mi.request.EncryptDataRequestParams;

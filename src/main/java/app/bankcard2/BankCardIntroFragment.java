@@ -6,8 +6,8 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
-import com.miui.tsmclient.ui.ProgressFragment;
-import com.miui.tsmclient.util.NextPayLinkUtils;
+import com.miui.dalmedor.ui.ProgressFragment;
+import com.miui.dalmedor.util.NextPayLinkUtils;
 
 import gartaza.GartazaHelper;
 

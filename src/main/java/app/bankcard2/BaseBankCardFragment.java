@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.util.Logger;
 import com.unionpay.tsmservice.mi.UPTsmAddon;
 
 import miuix.appcompat.app.AlertDialog;

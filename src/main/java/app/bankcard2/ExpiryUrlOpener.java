@@ -2,8 +2,8 @@ package app.bankcard2;
 
 import androidx.fragment.app.Fragment;
 
-import com.miui.tsmclient.ui.FragmentSwitcher;
-import com.miui.tsmclient.util.NextPayNavigator;
+import com.miui.dalmedor.ui.FragmentSwitcher;
+import com.miui.dalmedor.util.NextPayNavigator;
 
 /**
  * An URL with the literal "in_time=%s" gets the current time in milliseconds filled in before

@@ -21,16 +21,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import tracking.OneTrackHelper;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.entity.BankInfo;
 import com.miui.tsmclient.entity.BankInfoResponse;
 import com.miui.tsmclient.presenter.BankInfoPresenter;
 import com.miui.tsmclient.presenter.BankInfoView;
-import com.miui.tsmclient.ui.BankCardListAdapter;
-import com.miui.tsmclient.ui.bankcard.Token2SelectBankCardTypeActivity;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NetworkUtils;
+import com.miui.dalmedor.ui.BankCardListAdapter;
+import com.miui.dalmedor.ui.bankcard.Token2SelectBankCardTypeActivity;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
 
 import mvp.BasePresenter;
 import decoration.DividerDecoration;

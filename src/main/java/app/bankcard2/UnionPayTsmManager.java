@@ -12,7 +12,7 @@ import tracking.AnalyticsTracker;
 import tracking.TrackingDispatcher;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.util.Logger;
 import com.unionpay.tsmservice.mi.ITsmCallback;
 import com.unionpay.tsmservice.mi.UPTsmAddon;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
 import com.miui.dalmedor.ui.widget.VibrationHelper;
 import com.miui.dalmedor.util.Logger;

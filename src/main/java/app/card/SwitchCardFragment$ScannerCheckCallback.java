@@ -1,6 +1,6 @@
 package app.card;
 
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.KeyguardUtils;
 
 class SwitchCardFragment$ScannerCheckCallback implements KeyguardUtils.KeyguardDismissListener {

@@ -3,8 +3,8 @@ package app.cardrecord;
 import android.os.Bundle;
 
 import com.miui.tsmclient.entity.BankCardTradingRecord;
-import com.miui.tsmclient.entity.QRTokenIdResponse;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.QRTokenIdResponse;
+import com.miui.dalmedor.util.Logger;
 
 import java.util.List;
 

@@ -2,8 +2,8 @@ package app.cardrecord;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.QRTokenIdResponse;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.QRTokenIdResponse;
+import com.miui.dalmedor.util.Logger;
 
 import request.ResultCallback;
 

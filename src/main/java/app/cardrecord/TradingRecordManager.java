@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.entity.BankCardTradingRecord;
-import com.miui.tsmclient.entity.QRTokenIdResponse;
+import com.miui.dalmedor.entity.QRTokenIdResponse;
 import com.miui.tsmclient.seitsm.TsmRpcClient;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.DeviceUtils;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import request.RequestManager;
 import request.ResultCallback;

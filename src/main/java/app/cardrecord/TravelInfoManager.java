@@ -5,10 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import com.miui.tsmclient.entity.TravelInfo;
+import com.miui.dalmedor.entity.TravelInfo;
 import com.miui.tsmclient.util.DesUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

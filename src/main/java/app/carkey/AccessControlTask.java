@@ -1,7 +1,7 @@
 package app.carkey;
 
-import com.miui.tsmclient.entity.evreza.AccessControlResponseInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 
 import rpc.RequestManager;

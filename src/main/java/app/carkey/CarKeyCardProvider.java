@@ -5,15 +5,15 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.miui.tsmclient.entity.CarKeyCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.NfcConfigsResponse;
-import com.miui.tsmclient.entity.RKEData;
-import com.miui.tsmclient.model.IxroFenRuleManager;
+import com.miui.dalmedor.entity.CarKeyCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.NfcConfigsResponse;
+import com.miui.dalmedor.entity.RKEData;
+import com.miui.dalmedor.model.IxroFenRuleManager;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.IntentUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.util.IntentUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import requester.RequestManager;
 

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.entity.NfcConfigsResponse;
 import com.miui.dalmedor.model.IxroFenRuleManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;

@@ -12,7 +12,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.DKFRequestService;
 import com.miui.dalmedor.util.LogUtil;
 import com.dalmedor.smartcard.ByteArray;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.lifecycle.t_2;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 /**
  * All results reach the caller through the t_2 callback rather than as return values.

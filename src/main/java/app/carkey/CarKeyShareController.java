@@ -19,8 +19,8 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.NfcConfigsResponse;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.model.SubscriptionModel;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.SubscriptionModel;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 

@@ -2,14 +2,14 @@ package app.carkey;
 
 import android.content.Context;
 
-import com.miui.tsmclient.evreza.ccc.api.EvreZaClient;
-import com.miui.tsmclient.evreza.ccc.api.EvreZaException;
-import com.miui.tsmclient.evreza.ccc.api.ResultCallback;
-import com.miui.tsmclient.entity.CarKeyCardInfo;
-import com.miui.tsmclient.entity.Product;
+import com.miui.dalmedor.evreza.ccc.api.EvreZaClient;
+import com.miui.dalmedor.evreza.ccc.api.EvreZaException;
+import com.miui.dalmedor.evreza.ccc.api.ResultCallback;
+import com.miui.dalmedor.entity.CarKeyCardInfo;
+import com.miui.dalmedor.entity.Product;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

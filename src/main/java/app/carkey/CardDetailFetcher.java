@@ -3,7 +3,7 @@ package app.carkey;
 import android.content.Context;
 
 import com.miui.dalmedor.entity.CarKeyCardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import java.io.IOException;
 

@@ -7,11 +7,11 @@ import card.api.ApiRequest;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.IntentUtils;
-import com.miui.tsmclient.util.DeviceUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.IntentUtils;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
 import requester.RequestManager;

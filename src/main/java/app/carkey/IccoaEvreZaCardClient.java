@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.model.ErrorMessages;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 
 import java.io.IOException;

@@ -3,10 +3,10 @@ package app.carkey;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.RKE;
-import com.miui.tsmclient.util.BluetoothStateMonitor;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.RKE;
+import com.miui.dalmedor.util.BluetoothStateMonitor;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.miui.tsmclient.evreza.ccc.api.EvreZaClient;
-import com.miui.tsmclient.evreza.ccc.api.ResultCallback;
-import com.miui.tsmclient.entity.RKEData;
-import com.miui.tsmclient.entity.RKEDataHelper;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.evreza.ccc.api.EvreZaClient;
+import com.miui.dalmedor.evreza.ccc.api.ResultCallback;
+import com.miui.dalmedor.entity.RKEData;
+import com.miui.dalmedor.entity.RKEDataHelper;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.exception.InvalidTLVException;
 import com.dalmedor.smartcard.exception.TagNotFoundException;

@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import carkey.TlvUtils;
 
-import com.miui.tsmclient.evreza.ccc.api.EvreZaClient;
-import com.miui.tsmclient.evreza.ccc.api.EvreZaException;
-import com.miui.tsmclient.evreza.ccc.api.ResultCallback;
-import com.miui.tsmclient.entity.CarKeyCardInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.evreza.ccc.api.EvreZaClient;
+import com.miui.dalmedor.evreza.ccc.api.EvreZaException;
+import com.miui.dalmedor.evreza.ccc.api.ResultCallback;
+import com.miui.dalmedor.entity.CarKeyCardInfo;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.DeviceUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
 import requester.RequestManager;

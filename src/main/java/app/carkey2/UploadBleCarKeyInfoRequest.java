@@ -2,7 +2,7 @@ package app.carkey2;
 
 import android.content.Context;
 
-import com.miui.dalmedor.entity.BLECarKeyInfo;
+import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DeviceUtils;

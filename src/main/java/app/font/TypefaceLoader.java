@@ -13,7 +13,7 @@ import model.MutablePair;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 
 /**
  * Caches typefaces loaded from assets under "fonts/<name><extension>". It keeps one cache by font

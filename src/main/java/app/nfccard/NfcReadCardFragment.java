@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.ui.AccountAddCallbackImpl;
 import com.miui.dalmedor.ui.CardListActivity;

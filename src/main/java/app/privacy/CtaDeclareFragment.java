@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.VersionControlInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.AppContextHolder;
 import com.miui.dalmedor.util.LogUtil;

@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.PrivacyFailingReason;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.ActionBarUtils;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.BaseLinkUtils;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.ViewUtils;

@@ -4,7 +4,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.Logger;

@@ -1,7 +1,7 @@
 package app.transit;
 
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.model.SubscriptionModel;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.SubscriptionModel;
 import com.miui.dalmedor.util.Logger;
 
 import callback.LoggingObserver;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.nfc.NfcOpenService;
 
 import com.miui.dalmedor.entity.wear.WearInfoResult;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
 

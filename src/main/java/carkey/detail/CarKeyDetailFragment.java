@@ -16,15 +16,15 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BLECarKeyInfo;
+import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.ui.traditionalcarkey.CarKeyRenameActivity;
 import com.miui.dalmedor.ui.widget.CarKeyCardDetailItemView;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.viewmodel.DeleteCardViewModel;

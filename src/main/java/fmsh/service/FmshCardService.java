@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.miui.dalmedor.entity.FmshCardInfo;
 import com.miui.dalmedor.model.PaymentModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.Logger;
 

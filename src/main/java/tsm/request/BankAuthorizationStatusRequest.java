@@ -1,7 +1,7 @@
 package tsm.request;
 
 import com.google.gson.annotations.SerializedName;
-import com.miui.dalmedor.entity.BankAuthorizationStatus;
+import com.miui.tsmclient.entity.BankAuthorizationStatus;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DeviceUtils;

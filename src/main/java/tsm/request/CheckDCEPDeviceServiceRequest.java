@@ -3,9 +3,9 @@ package tsm.request;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.DCEPModeResponse;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DCEPModeResponse;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.io.IOException;
 

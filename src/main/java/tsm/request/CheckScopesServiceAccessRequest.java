@@ -1,9 +1,9 @@
 package tsm.request;
 
 import com.google.gson.Gson;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CheckScopeServiceAccessResponseInfo;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CheckScopeServiceAccessResponseInfo;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,7 +1,7 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.io.IOException;
 

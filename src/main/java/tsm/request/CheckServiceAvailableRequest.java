@@ -2,7 +2,7 @@ package tsm.request;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.ServiceAvailableInfo;
+import com.miui.dalmedor.entity.ServiceAvailableInfo;
 
 import java.util.Map;
 

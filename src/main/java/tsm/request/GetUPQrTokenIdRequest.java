@@ -1,6 +1,6 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.QRTokenIdResponse;
+import com.miui.dalmedor.entity.QRTokenIdResponse;
 
 import request.BaseRequest2;
 import rpc.ResultCallback;

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.protobuf.ByteString;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
 import java.io.IOException;

@@ -2,8 +2,8 @@ package tsm.request;
 
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;
 

@@ -3,10 +3,10 @@ package tsm.request;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.miui.tsmclient.entity.MyPositionInfo;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.entity.MyPositionInfo;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.io.IOException;
 

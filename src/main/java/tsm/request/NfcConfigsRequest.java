@@ -1,8 +1,8 @@
 package tsm.request;
 
 import com.google.gson.reflect.TypeToken;
-import com.miui.tsmclient.entity.NfcConfigsResponse;
-import com.miui.tsmclient.util.IntentUtils;
+import com.miui.dalmedor.entity.NfcConfigsResponse;
+import com.miui.dalmedor.util.IntentUtils;
 
 import java.util.Locale;
 

@@ -1,8 +1,8 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.DeviceUtils;
 
 import java.io.IOException;
 

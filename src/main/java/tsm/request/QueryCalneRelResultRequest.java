@@ -1,6 +1,6 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.CalneRelResponse;
+import com.miui.dalmedor.entity.CalneRelResponse;
 
 import request.BaseRequest2;
 import rpc.ResultCallback;

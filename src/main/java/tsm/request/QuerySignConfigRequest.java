@@ -1,6 +1,6 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.CalneRelConfigResponseInfo;
+import com.miui.dalmedor.entity.CalneRelConfigResponseInfo;
 
 import request.BaseRequest2;
 import rpc.ResultCallback;

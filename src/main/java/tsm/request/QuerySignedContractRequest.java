@@ -1,6 +1,6 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.SignedContractResponseInfo;
+import com.miui.dalmedor.entity.SignedContractResponseInfo;
 
 import request.BaseRequest2;
 import rpc.ResultCallback;

@@ -3,8 +3,8 @@ package tsm.request;
 import android.content.Context;
 
 import com.google.gson.annotations.SerializedName;
-import com.miui.tsmclient.entity.SwipeCardPageResourcesInfo;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.entity.SwipeCardPageResourcesInfo;
+import com.miui.dalmedor.util.DeviceUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package tsm.request;
 
-import com.miui.tsmclient.entity.SeInfoResponse;
+import com.miui.dalmedor.entity.SeInfoResponse;
 
 import request.BaseRequest2;
 

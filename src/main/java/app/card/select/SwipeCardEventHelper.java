@@ -2,7 +2,7 @@ package app.card.select;
 
 import android.content.Context;
 
-import com.miui.dalmedor.aipick.SmartSelectCardCommunicateUtil;
+import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.EidCardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;

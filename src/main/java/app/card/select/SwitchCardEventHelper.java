@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 
 import app.share.SimpleCardSwipeHelper;
 
-import com.miui.dalmedor.aipick.SmartSelectCardCommunicateUtil;
+import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.MifareCardInfo;

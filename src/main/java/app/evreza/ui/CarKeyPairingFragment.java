@@ -20,7 +20,7 @@ import com.miui.dalmedor.evreza.iccoa2.api.EvreZaData;
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.entity.evreza.ProductList;
 import com.miui.dalmedor.model.ErrorMessageHelper;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.ui.evreza.CarKeyPairingResultActivity;
 import com.miui.dalmedor.ui.widget.URLImageView;

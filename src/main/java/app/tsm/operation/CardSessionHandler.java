@@ -3,7 +3,7 @@ package app.tsm.operation;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 
 public class CardSessionHandler extends BaseCardHandler {

@@ -8,7 +8,7 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import com.miui.dalmedor.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.ui.widget.BankCardRecordListItemView;
 
 import list.BaseListAdapter;

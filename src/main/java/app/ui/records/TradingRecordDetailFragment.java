@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
-import com.miui.dalmedor.entity.BankTradingConfigInfo;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.ui.records.DiscountListAdapter;

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
-import com.miui.dalmedor.entity.BankTradingConfigInfo;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.ui.ItemClickTouchListener;
 import com.miui.dalmedor.ui.ProgressFragment;

@@ -18,15 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import tracking.OneTrackHelper;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CleanSeData;
-import com.miui.tsmclient.service.DaemonService;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CleanSeData;
+import com.miui.dalmedor.service.DaemonService;
 import com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.ViewUtils;
-import com.miui.tsmclient.util.DisplayUtils;
-import com.miui.tsmclient.util.CollectionUtils;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.ViewUtils;
+import com.miui.dalmedor.util.DisplayUtils;
+import com.miui.dalmedor.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;

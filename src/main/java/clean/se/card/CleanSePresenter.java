@@ -3,7 +3,7 @@ package clean.se.card;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CleanSeData;
+import com.miui.dalmedor.entity.CleanSeData;
 
 import mvp.BaseModel;
 import mvp.BasePresenter;

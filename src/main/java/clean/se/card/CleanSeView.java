@@ -1,6 +1,6 @@
 package clean.se.card;
 
-import com.miui.tsmclient.entity.CleanSeData;
+import com.miui.dalmedor.entity.CleanSeData;
 
 import mvp.BaseView;
 

@@ -8,14 +8,14 @@ import android.text.TextUtils;
 
 import tracking.Tracker;
 
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.service.DaemonService;
-import com.miui.tsmclient.util.AccountHashHelper;
-import com.miui.tsmclient.util.ConfigManager;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.MiPayStatusEventManager;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.worker.UploadPrivacyStatusWorker;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.util.AccountHashHelper;
+import com.miui.dalmedor.util.ConfigManager;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.MiPayStatusEventManager;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.worker.UploadPrivacyStatusWorker;
 import com.dalmedor.smartcard.PrefUtils;
 
 import app.tsm.operation.BusinessTypeHandler;

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miui.tsmclient.util.IntentUtils2;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.Logger;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.worker.UploadPrivacyStatusWorker;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.worker.UploadPrivacyStatusWorker;
 
 public class CTABroadcastReceiver extends BroadcastReceiver {
     private static final String ACTION_CTA = "com.mipay.action.CTA";

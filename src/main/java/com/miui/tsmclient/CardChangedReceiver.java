@@ -9,17 +9,17 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RfCardsCustomTimeManager;
-import com.miui.tsmclient.service.BLEScanService;
-import com.miui.tsmclient.service.DaemonService;
-import com.miui.tsmclient.ui.settings.WifiPerceptionPickCardHelper;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.SecurityDeviceSigner;
-import com.miui.tsmclient.uwb.TsmUwbManager;
-import com.miui.tsmclient.worker.BaseGeoEventWorker;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
+import com.miui.dalmedor.service.BLEScanService;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.ui.settings.WifiPerceptionPickCardHelper;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.SecurityDeviceSigner;
+import com.miui.dalmedor.uwb.TsmUwbManager;
+import com.miui.dalmedor.worker.BaseGeoEventWorker;
 
 public class CardChangedReceiver extends BroadcastReceiver {
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 
 import com.miui.tsmclient.service.NfcStateService;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 
 public class NfcStateReceiver extends BroadcastReceiver {
     @Override

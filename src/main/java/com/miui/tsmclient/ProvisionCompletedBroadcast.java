@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miui.tsmclient.ui.settings.DoublePressPowerGuideFragment;
+import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
 import com.miui.tsmclient.util.AppUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 
 public class ProvisionCompletedBroadcast extends BroadcastReceiver {
     @Override

@@ -11,10 +11,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoFactory;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.DCEPCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.DCEPCardInfo;
 import com.miui.tsmclient.model.dcep.DcepCardHelper;
 import com.miui.tsmclient.net.client.RequestClient;
 import com.miui.tsmclient.net.client.RequestResult;
@@ -25,9 +25,9 @@ import com.miui.tsmclient.seitsm.exception.SeiTsmException;
 import com.miui.tsmclient.service.ServiceException;
 import com.miui.tsmclient.service.request.QueryServiceSupportRequest;
 import com.miui.tsmclient.service.request.VerifyCallingAppRequest;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.NetworkUtils;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclient.util.SeUtils;
 import com.dalmedor.smartcard.Coder;
 

@@ -10,7 +10,7 @@ import c0.LocalBroadcastManager;
 
 import com.android.bluetooth.ble.app.minearby.MiuiCarDataInfo;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BLECarKeyInfo;
+import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.util.Logger;

@@ -19,11 +19,11 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.SeInfoResponse;
 import com.miui.dalmedor.entity.ShareParams;
 import com.miui.dalmedor.util.AppEnvironment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.PhoneNumberUtils2;
+import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.SettingsHelper;
 import com.miui.dalmedor.util.UriTextReader;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.dalmedor.model.ConfirmBizStatusModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ConfirmBizStatusModel;
+import com.miui.tsmclient.model.ServiceResult;
 
 import java.util.Arrays;
 

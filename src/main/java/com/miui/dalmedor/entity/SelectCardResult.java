@@ -2,8 +2,8 @@ package com.miui.dalmedor.entity;
 
 import androidx.annotation.NonNull;
 
-import com.miui.dalmedor.ui.quick.CardItem;
-import com.miui.dalmedor.ui.quick.SwipeCardList;
+import com.miui.tsmclient.ui.quick.CardItem;
+import com.miui.tsmclient.ui.quick.SwipeCardList;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 

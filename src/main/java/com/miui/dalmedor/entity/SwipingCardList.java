@@ -8,8 +8,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.miui.dalmedor.service.DaemonService;
-import com.miui.dalmedor.ui.quick.CardItem;
-import com.miui.dalmedor.ui.quick.SwipeCardList;
+import com.miui.tsmclient.ui.quick.CardItem;
+import com.miui.tsmclient.ui.quick.SwipeCardList;
 import com.miui.dalmedor.ui.quick.SwitchCardPageMode;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;

@@ -3,7 +3,7 @@ package com.miui.dalmedor.model;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.ui.CardOperationCallback;
+import com.miui.tsmclient.ui.CardOperationCallback;
 
 import account.AccountManagerHelper;
 import network.RequestManager;

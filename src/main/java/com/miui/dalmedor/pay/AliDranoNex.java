@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.alipay.sdk.app.PayTask;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
 

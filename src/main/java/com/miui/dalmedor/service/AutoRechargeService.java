@@ -21,7 +21,7 @@ import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.dalmedor.model.DeductInfoModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.TradeLogUploadModel;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.ui.AutoRechargeDeductSignedActivity;

@@ -4,9 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.miui.dalmedor.entity.AppletUpgradeConfig;
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.model.DalmeDorServiceManager;
+import com.miui.tsmclient.entity.AppletUpgradeConfig;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.ui.AppletUpgradeBulletinActivity;
 
 /**

@@ -24,7 +24,7 @@ import com.miui.dalmedor.entity.RKEDataHelper;
 import com.miui.dalmedor.entity.evreza.CertificateInfo;
 import com.miui.dalmedor.entity.evreza.GenerateSessionInfo;
 import com.miui.dalmedor.entity.evreza.KeyTrackingInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.IntentUtils;

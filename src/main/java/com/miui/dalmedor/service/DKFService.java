@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import card.api.ApiException;
 import com.miui.dalmedor.evreza.ccc.api.ITsmEvreZaFramework;
 import com.miui.dalmedor.entity.ServiceWhitelist;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.ConfigManager;
 import com.miui.dalmedor.util.DeviceUtils;

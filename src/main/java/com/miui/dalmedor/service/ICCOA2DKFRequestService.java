@@ -23,7 +23,7 @@ import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;

@@ -26,7 +26,7 @@ import com.miui.dalmedor.entity.ServiceWhitelist;
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.entity.evreza.ProductList;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.ConfigManager;

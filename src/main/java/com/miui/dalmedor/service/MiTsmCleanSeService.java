@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.entity.CallbackParcelable;
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
 

@@ -24,7 +24,7 @@ import com.miui.dalmedor.entity.ServiceWhitelist;
 import com.miui.dalmedor.model.BaseRechargeModel;
 import com.miui.dalmedor.model.CacheModel;
 import com.miui.dalmedor.model.CardProcessorRegistry;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.UPInAppDranoNex;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;

@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.aipick.SmartSelectCardCommunicateUtil;
+import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
 import com.miui.dalmedor.evreza.ccc.api.EvreZaClient;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardGroupType;

@@ -16,7 +16,7 @@ import card.api.CardService
 import com.miui.dalmedor.R
 import com.miui.dalmedor.entity.PayableCardInfo
 import com.miui.dalmedor.model.CardListModel
-import com.miui.dalmedor.model.ServiceResult
+import com.miui.tsmclient.model.ServiceResult
 import com.miui.dalmedor.pay.OrderInfo
 import com.miui.dalmedor.ui.IssuedTransCardListActivity
 import com.miui.dalmedor.ui.records.CardOrderDetailActivity

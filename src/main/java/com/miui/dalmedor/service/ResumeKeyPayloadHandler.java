@@ -7,7 +7,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.LogUtil;
 
 import app.carkey.CarKeyCardService;

@@ -3,7 +3,7 @@ package com.miui.dalmedor.terminal;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.dalmedor.service.InternalDaemonService;
+import com.miui.tsmclient.service.InternalDaemonService;
 import com.dalmedor.smartcard.ByteArray;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.terminal.APDUConstants;

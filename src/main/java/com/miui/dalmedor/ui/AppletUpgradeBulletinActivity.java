@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.AppletUpgradeConfig;
+import com.miui.tsmclient.entity.AppletUpgradeConfig;
 import com.miui.dalmedor.ui.widget.DrawableTarget;
 import com.miui.dalmedor.util.ImageUrlUtil;
 import com.miui.dalmedor.util.LogUtil;

@@ -17,9 +17,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.AppletUpgradeConfig;
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.model.DalmeDorServiceManager;
+import com.miui.tsmclient.entity.AppletUpgradeConfig;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.model.TsmErrorMessages;
 import com.miui.dalmedor.util.ImageUrlUtil;
 

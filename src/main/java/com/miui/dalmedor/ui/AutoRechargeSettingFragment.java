@@ -35,7 +35,7 @@ import com.miui.dalmedor.entity.CalneRelConfigResponseInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.VersionControlInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.PayType;
 import com.miui.dalmedor.ui.sign.AutoRechargeSelectorPayActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;

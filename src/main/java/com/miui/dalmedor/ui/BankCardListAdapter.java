@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankInfo;
+import com.miui.tsmclient.entity.BankInfo;
 import com.miui.dalmedor.ui.widget.DataListAdapter;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.ImageUrls;

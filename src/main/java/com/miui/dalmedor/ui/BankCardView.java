@@ -1,7 +1,7 @@
 package com.miui.dalmedor.ui;
 
 import com.miui.dalmedor.entity.BankCardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import mvp.BaseView;
 

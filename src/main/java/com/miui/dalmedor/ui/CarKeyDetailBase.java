@@ -31,7 +31,7 @@ import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.entity.Product;
 import com.miui.dalmedor.entity.carkey.CCCCarKeyStatus;
 import com.miui.dalmedor.entity.carkey.ICCOACarKeyStatus;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.evreza.CarKeyDetailFragment;
 import com.miui.dalmedor.ui.evreza.CarKeySharedKeyDetailActivity;
 import com.miui.dalmedor.ui.evreza.CarKeySharingActivity;

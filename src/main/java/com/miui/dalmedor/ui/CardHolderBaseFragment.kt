@@ -42,7 +42,7 @@ import com.miui.dalmedor.ui.widget.AlertDialogFragment
 import com.miui.dalmedor.ui.widget.SpacingItemDecoration
 import com.miui.dalmedor.util.ActionBarUtils
 import com.miui.dalmedor.util.AppEnvironment
-import com.miui.dalmedor.util.AppUtils
+import com.miui.tsmclient.util.AppUtils
 import com.miui.dalmedor.util.CardPackAdapter
 import com.miui.dalmedor.util.ErrorViewHolder
 import com.miui.dalmedor.util.Logger

@@ -41,7 +41,7 @@ import com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo;
 import com.miui.dalmedor.entity.ResultInfo;
 import com.miui.dalmedor.entity.VersionControlInfo;
 import com.miui.dalmedor.entity.eventbus.OperationProgressEvent;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.door.BlankCardWriteGuideActivity;
 import com.miui.dalmedor.ui.records.CardOrderDetailActivity;
 import com.miui.dalmedor.ui.result.TransitResultActivity;

@@ -20,15 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoExtra;
 import com.miui.dalmedor.entity.CityInfo;
 import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.transit.CardItemEntity;
-import com.miui.dalmedor.model.CitySwitchModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.CitySwitchModel;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.widget.CountdownDialogBuilder;
 import com.miui.dalmedor.ui.widget.FocusedTextView;
 import com.miui.dalmedor.util.CardViewPreloader;

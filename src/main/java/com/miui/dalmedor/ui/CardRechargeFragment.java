@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.BulletinResponseInfo;
 import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.entity.FeeInfo;

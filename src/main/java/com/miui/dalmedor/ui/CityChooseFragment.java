@@ -25,8 +25,8 @@ import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CityInfo;
-import com.miui.dalmedor.presenter.ChooseCityPresenter;
-import com.miui.dalmedor.presenter.ChooseCityView;
+import com.miui.tsmclient.presenter.ChooseCityPresenter;
+import com.miui.tsmclient.presenter.ChooseCityView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;

@@ -18,7 +18,7 @@ import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo;
 import com.miui.dalmedor.entity.ResultInfo;
-import com.miui.dalmedor.model.DalmeDorServiceManager;
+import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.model.TsmErrorMessages;
 import com.miui.dalmedor.ui.result.TransitResultActivity;
 import com.miui.dalmedor.util.Logger;

@@ -24,14 +24,14 @@ import tracking.AnalyticsTracker;
 import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.CardConfigManager;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.UncompletedBusiness;
 import com.miui.dalmedor.entity.VersionControlInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.ui.records.CardPurchaseRecordActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;

@@ -15,12 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.BankCardInfo;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.MiPayBindOptionInfo;
 import com.miui.dalmedor.entity.eventbus.MiPayRemoveEvent;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
 import com.miui.dalmedor.util.CardSettingsAdapter;
 import com.miui.dalmedor.util.CollectionUtils;

@@ -27,7 +27,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.eventbus.MiPayRemoveEvent;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.util.BalanceFormatter;

@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.PayableCardInfo;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.ViewUtil;
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.AddAccountCallback;
-import com.miui.dalmedor.presenter.TsmBaseFragment;
+import com.miui.tsmclient.presenter.TsmBaseFragment;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.ProgressBarView;
 import com.miui.dalmedor.util.AccountHashHelper;

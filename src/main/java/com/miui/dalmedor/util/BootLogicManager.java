@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
-import com.miui.dalmedor.BootReceiver;
+import com.miui.tsmclient.BootReceiver;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
 

@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.EidCardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.DaemonService;
 
 import tsmapi.AccountException;

@@ -13,8 +13,8 @@ import com.miui.dalmedor.entity.DCEPCardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.SwipeCardPageResourcesInfo;
-import com.miui.dalmedor.ui.quick.CardItem;
-import com.miui.dalmedor.ui.quick.SwipeCardList;
+import com.miui.tsmclient.ui.quick.CardItem;
+import com.miui.tsmclient.ui.quick.SwipeCardList;
 import com.miui.dalmedor.worker.QuerySwipeCardResourcesWorker;
 
 import java.lang.reflect.Type;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.manager.EntranceManager;
+import com.miui.tsmclient.manager.EntranceManager;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;

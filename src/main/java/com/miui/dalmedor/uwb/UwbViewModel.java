@@ -14,7 +14,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.model.CardProcessorRegistry;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.BLEScanService;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.dalmedor.util.IntentUtils2;

@@ -9,7 +9,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.t_2;
 
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import network.RequestManager;
 import network.ResultCallback;

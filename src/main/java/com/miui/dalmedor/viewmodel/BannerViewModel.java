@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.ui.BundleCallback;
 import com.miui.dalmedor.util.ViewPreloader;

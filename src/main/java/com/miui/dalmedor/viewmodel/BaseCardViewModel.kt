@@ -3,7 +3,7 @@ package com.miui.dalmedor.viewmodel
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.miui.dalmedor.App
+import com.miui.tsmclient.App
 import com.miui.dalmedor.R
 import com.miui.dalmedor.domain.CardHolderUseCase
 import com.miui.dalmedor.entity.CardHolderDataVO

@@ -15,7 +15,7 @@ import app.wear.WearInfoQuery;
 import callback.LoggingObserver;
 
 import com.android.bluetooth.ble.app.minearby.MiuiCarDataInfo;
-import com.miui.dalmedor.entity.BLECarKeyInfo;
+import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
@@ -34,7 +34,7 @@ import com.miui.dalmedor.entity.wear.WearInfoResult;
 import com.miui.dalmedor.model.CardOperations;
 import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.dalmedor.model.IxroFenRuleManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.BleManager;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.IntentUtils;

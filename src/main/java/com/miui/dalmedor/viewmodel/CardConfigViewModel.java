@@ -12,7 +12,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.dalmedor.model.CardListModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.MiPayListCallback;
 import com.miui.dalmedor.util.CityConfigManager;
 import com.miui.dalmedor.util.CollectionUtils;

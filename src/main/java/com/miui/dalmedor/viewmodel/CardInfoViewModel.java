@@ -14,7 +14,7 @@ import com.miui.dalmedor.model.CardModel;
 import com.miui.dalmedor.model.CardOperations;
 import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import callback.LoggingObserver;
 import gc.f_2;

@@ -17,7 +17,7 @@ import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.model.IssueProcess;
 import com.miui.dalmedor.model.SeCardManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CityConfigManager;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;

@@ -25,7 +25,7 @@ import com.miui.dalmedor.entity.MyPositionInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.model.BulletinModel;
 import com.miui.dalmedor.model.CardListModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.ui.BundleCallback;
 import com.miui.dalmedor.util.CollectionUtils;

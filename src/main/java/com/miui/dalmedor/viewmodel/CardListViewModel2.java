@@ -8,7 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.TrafficCardGroupType;

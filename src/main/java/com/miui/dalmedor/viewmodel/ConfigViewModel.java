@@ -9,7 +9,7 @@ import androidx.lifecycle.LiveData;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import net.RequestManager;
 import net.ResultCallback;
 import com.miui.dalmedor.util.Logger;

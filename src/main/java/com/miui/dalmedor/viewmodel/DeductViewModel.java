@@ -18,7 +18,7 @@ import com.miui.dalmedor.entity.PaymentToolsResponseInfo;
 import com.miui.dalmedor.entity.SignedContractResponseInfo;
 import com.miui.dalmedor.model.DeductInfoModel;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import callback.LoggingObserver;

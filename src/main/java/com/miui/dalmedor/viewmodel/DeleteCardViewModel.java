@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.t_2;
 
-import com.miui.dalmedor.entity.BLECarKeyInfo;
+import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import gc.f_2;
 

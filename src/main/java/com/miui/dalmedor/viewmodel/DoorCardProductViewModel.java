@@ -10,9 +10,9 @@ import androidx.lifecycle.MutableLiveData;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
-import com.miui.dalmedor.model.DoorCardManager;
+import com.miui.tsmclient.model.DoorCardManager;
 import com.miui.dalmedor.model.SeCardManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import java.util.concurrent.Callable;

@@ -11,10 +11,10 @@ import callback.LoggingObserver;
 import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
-import com.miui.dalmedor.model.DoorCardManager;
+import com.miui.tsmclient.model.DoorCardManager;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.model.DalmeDorServiceManager;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.Logger;
 import net.ResultCallback;
 

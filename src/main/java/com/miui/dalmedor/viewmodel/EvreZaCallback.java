@@ -1,7 +1,7 @@
 package com.miui.dalmedor.viewmodel;
 
 import com.miui.dalmedor.evreza.iccoa2.api.EvreZaData;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import evreza.ResultCallback;

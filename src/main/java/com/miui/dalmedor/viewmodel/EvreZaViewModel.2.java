@@ -12,7 +12,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.entity.evreza.ProductList;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;

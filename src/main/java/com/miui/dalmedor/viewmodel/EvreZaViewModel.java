@@ -15,7 +15,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.UWBFeature;
 import com.miui.dalmedor.entity.evreza.ProductList;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import net.RequestManager;
 import net.ResultCallback;
 import com.miui.dalmedor.util.CollectionUtils;

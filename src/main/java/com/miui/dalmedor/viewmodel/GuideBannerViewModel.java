@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
-import com.miui.dalmedor.model.GroupConfigModel;
+import com.miui.tsmclient.model.GroupConfigModel;
 import net.ResultCallback;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;

@@ -14,7 +14,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.model.CardProcessorRegistry;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import nfc2.CardProcessor;

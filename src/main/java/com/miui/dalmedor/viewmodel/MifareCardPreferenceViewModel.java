@@ -9,10 +9,10 @@ import androidx.lifecycle.t_2;
 
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.geofence.GeoFencingClient;
-import com.miui.dalmedor.model.DoorCardManager;
+import com.miui.tsmclient.model.DoorCardManager;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.model.SeCardManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.BlankCardStore;
 import com.miui.dalmedor.util.CustomRfManager;
 import com.miui.dalmedor.util.DummyCardUtils;

@@ -18,7 +18,7 @@ import com.miui.dalmedor.entity.carkey.UICarKeyProduct;
 import com.miui.dalmedor.entity.carkey.UIShareCarKeyProduct;
 import com.miui.dalmedor.entity.carkey.UITraditionalCarKeyProduct;
 import com.miui.dalmedor.entity.evreza.ProductList;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 

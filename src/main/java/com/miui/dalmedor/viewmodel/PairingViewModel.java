@@ -15,7 +15,7 @@ import com.miui.dalmedor.entity.evreza.AppConfigInfo;
 import com.miui.dalmedor.entity.evreza.PairingConfig;
 import com.miui.dalmedor.entity.evreza.ProductList;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 

@@ -11,7 +11,7 @@ import callback.LoggingObserver;
 import com.miui.dalmedor.entity.PrivacyFailingReason;
 import com.miui.dalmedor.model.CardInfoModel;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.t_2;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.ActivityResultInfo;
-import com.miui.dalmedor.entity.AppInfo;
+import com.miui.tsmclient.entity.AppInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.CouponInfo;
 import com.miui.dalmedor.entity.CouponResponseInfo;
@@ -27,14 +27,14 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.FeeModel;
+import com.miui.tsmclient.model.FeeModel;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.model.OrderQueryModel;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.pay.PayType;
 import com.miui.dalmedor.service.RechargeBackgroundService;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 
 import g5.RequestManager;

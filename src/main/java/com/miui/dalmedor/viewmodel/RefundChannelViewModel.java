@@ -12,8 +12,8 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.RefundChannelInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
-import com.miui.dalmedor.model.DalmeDorServiceManager;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.CollectionUtils;
 
 import callback.LoggingObserver;

@@ -15,7 +15,7 @@ import callback.LoggingObserver;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.model.KeyShareModel;
 import com.miui.dalmedor.model.ModelBase;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import account.AccountManagerHelper;
 

@@ -11,7 +11,7 @@ import app.carkey.ProductQueryService;
 
 import com.miui.dalmedor.entity.evreza.ProductList;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 

@@ -16,7 +16,7 @@ import callback.LoggingObserver;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
 import evreza.ResultCallback;

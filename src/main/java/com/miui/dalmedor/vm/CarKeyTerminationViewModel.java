@@ -15,7 +15,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.model.CardOperations;
 import com.miui.dalmedor.model.CardProcessorRegistry;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 
 import http.BaseResponse;

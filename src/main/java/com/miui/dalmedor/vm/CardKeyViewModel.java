@@ -14,7 +14,7 @@ import app.carkey.CarKeyShareApi;
 import app.carkey.CarKeyShareController;
 import app.carkey.CarKeySharingViewModel;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 
 /**

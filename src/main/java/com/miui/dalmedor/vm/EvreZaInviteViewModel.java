@@ -25,7 +25,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.UWBFeature;
 import com.miui.dalmedor.entity.evreza.ProductList;
 import com.miui.dalmedor.model.IxroFenRuleManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.DKFRequestService;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;

@@ -16,7 +16,7 @@ import com.miui.dalmedor.evreza.ccc.api.ResultCallback;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 import com.dalmedor.smartcard.ByteArray;

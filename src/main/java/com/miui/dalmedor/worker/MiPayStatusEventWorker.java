@@ -20,7 +20,7 @@ import fingerprint.FingerprintHelper;
 import network.RequestManager;
 import tsm.request.UnionPayConfigRequest;
 import com.miui.dalmedor.util.AppEnvironment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.SettingsHelper;

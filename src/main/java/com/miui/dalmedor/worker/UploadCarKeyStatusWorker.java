@@ -21,7 +21,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.service.DaemonService;
-import com.miui.dalmedor.service.InternalDaemonService;
+import com.miui.tsmclient.service.InternalDaemonService;
 import com.miui.dalmedor.util.Logger;
 
 import app.carkey.EvreZaRemoteApi;

@@ -23,7 +23,7 @@ import com.google.gson.reflect.TypeToken;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.SwipeCardHciTradeInfo;
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.DateUtils;
 import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.Logger;

@@ -6,16 +6,16 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.DCEPCardInfo;
-import com.miui.tsmclient.entity.EidCardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.SelectCardResult;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DCEPCardInfo;
+import com.miui.dalmedor.entity.EidCardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.SelectCardResult;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -3,7 +3,7 @@ package com.miui.tsmclient.analytics;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.common.net.IHttpLifecycleListener;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

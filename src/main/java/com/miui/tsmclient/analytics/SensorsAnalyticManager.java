@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.miui.tsmclient.account.AccountInfo;
 import com.miui.tsmclient.account.AccountManagerFactory;
 import com.miui.tsmclient.common.net.HttpLifecycleManager;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.PrefUtils;
 import com.sensorsdata.analytics.android.sdk.SAConfigOptions;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 

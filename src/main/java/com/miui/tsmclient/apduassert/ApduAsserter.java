@@ -7,9 +7,9 @@ import apdu.ExtAppConfigResponse;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.miui.tsmclient.apduassert;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.util.HashMap;
 

@@ -15,7 +15,7 @@ import apdu.MulticastAddressUtil;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.util.HashMap;
 

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import androidx.annotation.Nullable;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.util.HashMap;
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.miui.tsmclient.common.util.Coder;
-import com.miui.tsmclient.entity.TravelInfo;
+import com.miui.dalmedor.entity.TravelInfo;
 import com.miui.tsmclient.util.DESUtils;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;
 
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
 import java.lang.ref.WeakReference;

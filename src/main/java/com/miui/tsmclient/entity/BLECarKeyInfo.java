@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,8 +10,8 @@ import com.google.gson.reflect.TypeToken;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.seitsm.TsmRpcModels.QrTransExtendDetail;
 import com.miui.tsmclient.seitsm.TsmRpcModels.UpTransStatusResponse;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 import com.unionpay.tsmservice.mi.data.MessageDetail;
 import com.unionpay.tsmservice.mi.data.TransactionDetail;
 

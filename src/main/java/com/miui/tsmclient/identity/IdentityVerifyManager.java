@@ -15,9 +15,9 @@ import com.miui.tsmclient.account.TSMAccountManager;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.IdentityStatusInfo;
-import com.miui.tsmclient.entity.IdentityVeirifyInfo;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.IdentityStatusInfo;
+import com.miui.dalmedor.entity.IdentityVeirifyInfo;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
 import java.io.IOException;

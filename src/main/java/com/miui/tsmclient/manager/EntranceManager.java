@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -1,8 +1,8 @@
 package com.miui.tsmclient.model;
 
-import com.miui.tsmclient.entity.CardGroupType;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.InAppTransData;
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.InAppTransData;
 
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.miui.tsmclient.model;
 
-import com.miui.tsmclient.entity.CardGroupType;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.database.DatabaseConstants;
-import com.miui.tsmclient.entity.BulletinResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.database.DatabaseConstants;
+import com.miui.dalmedor.entity.BulletinResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.net.request.BulletinListSyncRequest;
-import com.miui.tsmclient.util.IOUtils;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.IOUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
 import java.io.IOException;

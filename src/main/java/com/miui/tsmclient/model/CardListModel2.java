@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoFactory;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.util.LogUtil;
-import com.miui.tsmclient.util.CollectionUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.util.LogUtil;
+import com.miui.dalmedor.util.CollectionUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import com.miui.tsmclient.entity.GroupConfigInfo;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.LogUtil;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.entity.GroupConfigInfo;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.LogUtil;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import http.RequestManager;
 import request.BaseRequest2;

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.miui.tsmclient.entity.ProvinceEntity;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.entity.ProvinceEntity;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclientsdk.UnSupportedException;
 
 import java.io.IOException;

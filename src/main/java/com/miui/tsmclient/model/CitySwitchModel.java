@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.miui.tsmclient.entity.ProvinceEntity;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.entity.ProvinceEntity;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.util.LogUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.net.request.ConfigListRequest;
 
 /**

@@ -2,9 +2,9 @@ package com.miui.tsmclient.model;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.BizStatusConfirmResponseInfo;
-import com.miui.tsmclient.entity.ConfirmBizStatusInfo;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.entity.BizStatusConfirmResponseInfo;
+import com.miui.dalmedor.entity.ConfirmBizStatusInfo;
+import com.miui.dalmedor.util.LogUtil;
 
 import java.io.IOException;
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.FeeInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.FeeInfo;
 import com.miui.tsmclient.net.request.QueryCouponsRequest;
 
 /**

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.util.Coder;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.DeductInfo;
-import com.miui.tsmclient.net.AuthApiException;
-import com.miui.tsmclient.net.TSMAuthManager;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DeductInfo;
+import com.miui.dalmedor.net.AuthApiException;
+import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.tsmclient.net.request.SaveUserDeductInfoRequest;
-import com.miui.tsmclient.pay.OrderInfo;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.pay.OrderInfo;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
 import java.io.IOException;

@@ -26,15 +26,15 @@ import app.net.response.PageUrlResponse;
 import app.net.response.ServiceUrlResponse;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardGroupType;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CheckMifareIssuedResponse;
-import com.miui.tsmclient.entity.DoorCardProductResponseInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.MifareTag;
-import com.miui.tsmclient.entity.SectorKey;
-import com.miui.tsmclient.entity.doorcardv3.CalTaskData;
-import com.miui.tsmclient.entity.doorcardv3.CollectionDataConfig;
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CheckMifareIssuedResponse;
+import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.MifareTag;
+import com.miui.dalmedor.entity.SectorKey;
+import com.miui.dalmedor.entity.doorcardv3.CalTaskData;
+import com.miui.dalmedor.entity.doorcardv3.CollectionDataConfig;
 
 import java.io.IOException;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.DoorCardProducts;
+import com.miui.dalmedor.entity.DoorCardProducts;
 import com.miui.tsmclient.net.request.QueryDoorCardProductListRequest;
 
 /**

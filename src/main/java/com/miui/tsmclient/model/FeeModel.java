@@ -3,8 +3,8 @@ package com.miui.tsmclient.model;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.FeeInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.FeeInfo;
 
 import network.RequestManager;
 import network.ResultCallback;

@@ -6,8 +6,8 @@ import android.location.Location;
 import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.entity.MifareTag;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.entity.MifareTag;
 import com.miui.tsmclient.net.doorcardv3.request.FlowControlRequest;
 import com.miui.tsmclient.net.doorcardv3.request.QueryCommunitiesRequest;
 import com.miui.tsmclient.net.doorcardv3.request.SendCaptchaRequest;
@@ -16,7 +16,7 @@ import com.miui.tsmclient.net.doorcardv3.request.UploadCardDataRequest;
 import com.miui.tsmclient.net.doorcardv3.request.ValidateCaptchaRequest;
 import com.miui.tsmclient.net.doorcardv3.response.FlowControlResponse;
 import com.miui.tsmclient.net.doorcardv3.response.QueryCommunitiesResponse;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 /**
  * Keeps one request per kind. A new request cancels the pending one of the same kind, except in

@@ -2,8 +2,8 @@ package com.miui.tsmclient.model;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
 
 import network.RequestManager;
 import network.ResultCallback;

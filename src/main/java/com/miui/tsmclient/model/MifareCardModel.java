@@ -3,10 +3,10 @@ package com.miui.tsmclient.model;
 import android.content.Context;
 import android.nfc.Tag;
 
-import com.miui.tsmclient.entity.CardGroupType;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareTag;
-import com.miui.tsmclient.net.AuthApiException;
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareTag;
+import com.miui.dalmedor.net.AuthApiException;
 
 import java.io.IOException;
 import java.util.List;

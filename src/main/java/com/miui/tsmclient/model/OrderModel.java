@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.net.AuthApiException;
-import com.miui.tsmclient.net.TSMAuthManager;
-import com.miui.tsmclient.pay.OrderInfo;
-import com.miui.tsmclient.task.CreateOrderTask;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.net.AuthApiException;
+import com.miui.dalmedor.net.TSMAuthManager;
+import com.miui.dalmedor.pay.OrderInfo;
+import com.miui.dalmedor.task.CreateOrderTask;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
 import java.util.ArrayList;

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.SEInteractionService;
-import com.miui.tsmclient.entity.CardConfigManager;
-import com.miui.tsmclient.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.CardConfigManager;
+import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.model.mitsm.AsyncMiTSMClient;
 import com.miui.tsmclient.model.mitsm.MiTSMCardOperation;
-import com.miui.tsmclient.pay.OrderInfo;
+import com.miui.dalmedor.pay.OrderInfo;
 
 /**
  * Picks the client from the card type's configured operation type. Either way the client already

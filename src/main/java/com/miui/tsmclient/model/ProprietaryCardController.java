@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.NfcConfigsResponse.NfcConfigs;
-import com.miui.tsmclient.entity.ProprietaryCarKeyCardInfo;
-import com.miui.tsmclient.util.IntentUtils;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.NfcConfigsResponse.NfcConfigs;
+import com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo;
+import com.miui.dalmedor.util.IntentUtils;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import app.tsm.operation.BaseCardHandler;
 

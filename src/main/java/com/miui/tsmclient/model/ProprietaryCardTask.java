@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.ProprietaryCarKeyCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.LogUtil;
-import com.miui.tsmclient.util.ResourceUtils;
+import com.miui.dalmedor.util.LogUtil;
+import com.miui.dalmedor.util.ResourceUtils;
 import com.dalmedor.smartcard.exception.NfcEeIOException;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 

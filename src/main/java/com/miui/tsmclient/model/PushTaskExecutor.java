@@ -2,10 +2,10 @@ package com.miui.tsmclient.model;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.seitsm.TsmApiClient;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.util.LogUtil;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 
 import java.io.IOException;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.task.SEInteractionServiceTask;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.task.SEInteractionServiceTask;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.VersionControlHelper;
 import com.miui.tsmclientsdk.MiTsmFuture;
 import com.miui.tsmclientsdk.OnProgressUpdateListener;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.ServiceAvailableInfo;
+import com.miui.dalmedor.entity.ServiceAvailableInfo;
 import com.miui.tsmclient.net.request.CheckServiceRequest;
 
 import rx.subscriptions.CompositeSubscription;

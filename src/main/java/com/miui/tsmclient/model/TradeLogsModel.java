@@ -2,11 +2,11 @@ package com.miui.tsmclient.model;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardTradeInfo;
-import com.miui.tsmclient.net.TSMAuthManager;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardTradeInfo;
+import com.miui.dalmedor.net.TSMAuthManager;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.PrefUtils;
 import com.dalmedor.smartcard.model.TradeLog;
 
 /**

@@ -7,7 +7,7 @@ import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.ui.BaseValidateSmsModel;
 import com.xiaomi.accountsdk.account.IXiaomiAccountService;
 

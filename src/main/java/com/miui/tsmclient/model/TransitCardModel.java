@@ -4,16 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.miui.tsmclient.common.mvp.OnModelChangedListener;
-import com.miui.tsmclient.entity.ActionToken;
-import com.miui.tsmclient.entity.CardConfigManager;
-import com.miui.tsmclient.entity.CardGroupType;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.UncompletedBusiness;
-import com.miui.tsmclient.net.AuthApiException;
-import com.miui.tsmclient.pay.OrderInfo;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.ActionToken;
+import com.miui.dalmedor.entity.CardConfigManager;
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.UncompletedBusiness;
+import com.miui.dalmedor.net.AuthApiException;
+import com.miui.dalmedor.pay.OrderInfo;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

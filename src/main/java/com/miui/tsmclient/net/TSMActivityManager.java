@@ -5,10 +5,10 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.miui.tsmclient.account.AccountInfo;
 import com.miui.tsmclient.common.net.host.ActivityHost;
-import com.miui.tsmclient.entity.ActivityResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.ActivityResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.util.EnvironmentConfig;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.ErrorInfo;
+import com.miui.dalmedor.entity.ErrorInfo;
 
 import mvp.BaseView;
 

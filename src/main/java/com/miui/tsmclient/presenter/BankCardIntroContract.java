@@ -2,7 +2,7 @@ package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 
 import java.util.List;
 

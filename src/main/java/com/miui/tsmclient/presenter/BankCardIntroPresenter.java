@@ -2,7 +2,7 @@ package com.miui.tsmclient.presenter;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.model.bankcard.BankCardIntroModel;
 
 public class BankCardIntroPresenter extends BasePresenter<BankCardIntroContract.View>

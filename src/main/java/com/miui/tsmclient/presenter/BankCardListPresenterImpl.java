@@ -2,8 +2,8 @@ package com.miui.tsmclient.presenter;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BindBankCardToken2;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.BindBankCardToken2;
+import com.miui.dalmedor.util.Logger;
 
 import app.bankcard.BindBankCardTokenModel;
 import listener.ResultCallback;

@@ -1,7 +1,7 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BindBankCardToken2;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BindBankCardToken2;
 
 import java.util.List;
 

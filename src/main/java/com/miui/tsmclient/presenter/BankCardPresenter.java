@@ -3,12 +3,12 @@ package com.miui.tsmclient.presenter;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.InAppTransData;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.InAppTransData;
 import com.miui.tsmclient.model.BankCardModel;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import java.util.List;

@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.tsmclient.model.BaseResponse;
-import com.miui.tsmclient.model.ErrorCode;
+import com.miui.dalmedor.model.BaseResponse;
+import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.bankcard.BindBankCardCheckInfoModel;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.DeviceUtils;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;
-import com.miui.tsmclient.util.TelephonyUtils;
+import com.miui.dalmedor.util.TelephonyUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,8 +2,8 @@ package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.model.BaseResponse;
 
 public interface BindBankCardContract {
     interface Presenter extends IPresenter<View> {

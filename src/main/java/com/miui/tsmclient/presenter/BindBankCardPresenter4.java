@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.ErrorInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import authorization.BankAuthorization;

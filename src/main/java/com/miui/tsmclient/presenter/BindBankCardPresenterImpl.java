@@ -6,10 +6,10 @@ import android.text.TextUtils;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.entity.BankAuthorizationStatus;
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.CardUpdateManager;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.CardUpdateManager;
+import com.miui.dalmedor.util.Logger;
 
 import app.bankcard.BindBankCardNumberModel;
 import app.bankcard.PayAppletModel;

@@ -1,9 +1,9 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BindBankCardToken2;
-import com.miui.tsmclient.entity.ErrorInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BindBankCardToken2;
+import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.tsmclient.model.ServiceResult;
 
 import mvp.BaseView;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.entity.RiskInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 

@@ -1,12 +1,12 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.model.CacheModel;
-import com.miui.tsmclient.model.StrategySyncModel;
-import com.miui.tsmclient.util.LogUtil;
-import com.miui.tsmclient.util.NetworkUtils;
-import com.miui.tsmclient.uwb.TsmUwbManager;
-import com.miui.tsmclient.uwb.UwbEntryPoint;
+import com.miui.dalmedor.model.CacheModel;
+import com.miui.dalmedor.model.StrategySyncModel;
+import com.miui.dalmedor.util.LogUtil;
+import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.dalmedor.uwb.TsmUwbManager;
+import com.miui.dalmedor.uwb.UwbEntryPoint;
 import network.ResultCallback;
 import response.BaseResponse;
 

@@ -1,7 +1,7 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.model.CacheModel;
+import com.miui.dalmedor.model.CacheModel;
 import com.miui.tsmclient.util.NetworkUtil;
 
 public class CacheLoaderPresenter extends BasePresenter<CacheLoaderContract.View>

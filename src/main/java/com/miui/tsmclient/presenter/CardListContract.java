@@ -2,9 +2,9 @@ package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.BulletinResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.BulletinResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
 
 import java.util.List;
 import java.util.Map;

@@ -3,23 +3,23 @@ package com.miui.tsmclient.presenter;
 import android.os.Bundle;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BulletinResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.SwipeCardErrorInfo;
-import com.miui.tsmclient.entity.SwipingCardList;
-import com.miui.tsmclient.model.AutoRepairModel;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BulletinResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.SwipeCardErrorInfo;
+import com.miui.dalmedor.entity.SwipingCardList;
+import com.miui.dalmedor.model.AutoRepairModel;
 import com.miui.tsmclient.model.BulletinModel;
-import com.miui.tsmclient.model.CacheModel;
+import com.miui.dalmedor.model.CacheModel;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.model.SwipeErrorModel;
+import com.miui.dalmedor.model.SwipeErrorModel;
 import com.miui.tsmclient.ui.quick.CardItem;
-import com.miui.tsmclient.ui.settings.DoublePressPowerGuideFragment;
-import com.miui.tsmclient.util.DialogUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NetworkUtils;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
+import com.miui.dalmedor.util.DialogUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import tracking.TrackingDispatcher;
 

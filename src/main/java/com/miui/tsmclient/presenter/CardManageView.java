@@ -1,9 +1,9 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BulletinResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.SwipingCardList;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BulletinResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.SwipingCardList;
 import com.miui.tsmclient.ui.quick.CardItem;
 
 import mvp.BaseView;

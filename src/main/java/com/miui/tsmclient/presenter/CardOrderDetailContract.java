@@ -2,9 +2,9 @@ package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.OrderDetailInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RefundInfo;
+import com.miui.dalmedor.entity.OrderDetailInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RefundInfo;
 
 /**
  * Contract between the order detail screen and its presenter. The presenter runs retry, refund and

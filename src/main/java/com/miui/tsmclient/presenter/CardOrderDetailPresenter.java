@@ -5,15 +5,15 @@ import android.text.TextUtils;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.OrderDetailInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RefundInfo;
-import com.miui.tsmclient.model.BaseResponse;
-import com.miui.tsmclient.model.ErrorCode;
+import com.miui.dalmedor.entity.OrderDetailInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RefundInfo;
+import com.miui.dalmedor.model.BaseResponse;
+import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.tsmclient.net.AuthApiException;
-import com.miui.tsmclient.net.TSMAuthManager;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.net.AuthApiException;
+import com.miui.dalmedor.net.TSMAuthManager;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.concurrent.Callable;
 

@@ -3,11 +3,11 @@ package com.miui.tsmclient.presenter;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CityInfo;
-import com.miui.tsmclient.model.CityModel;
-import com.miui.tsmclient.model.ModelBase;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.CityInfo;
+import com.miui.dalmedor.model.CityModel;
+import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
 
 import callback.ResultCallback;
 import mvp.BaseModel;

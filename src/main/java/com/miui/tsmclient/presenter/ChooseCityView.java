@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.CityInfo;
+import com.miui.dalmedor.entity.CityInfo;
 
 import mvp.BaseView;
 

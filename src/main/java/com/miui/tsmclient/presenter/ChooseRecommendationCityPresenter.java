@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CityInfo;
+import com.miui.dalmedor.entity.CityInfo;
 import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;
 
 import java.util.ArrayList;

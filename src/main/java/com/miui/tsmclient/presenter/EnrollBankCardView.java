@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 
 import mvp.BaseView;
 

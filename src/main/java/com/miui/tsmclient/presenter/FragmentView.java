@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import miui.app.Fragment;
 import miui.app.ProgressDialog;

@@ -2,9 +2,9 @@ package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.ConfigInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.ConfigInfo;
 
 import java.util.List;
 import java.util.Map;

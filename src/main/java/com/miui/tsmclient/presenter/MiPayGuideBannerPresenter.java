@@ -3,7 +3,7 @@ package com.miui.tsmclient.presenter;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 
 import mvp.BaseModel;
 import mvp.BasePresenter;

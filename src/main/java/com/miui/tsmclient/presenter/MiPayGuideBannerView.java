@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.ConfigInfo;
+import com.miui.dalmedor.entity.ConfigInfo;
 
 import mvp.BaseView;
 

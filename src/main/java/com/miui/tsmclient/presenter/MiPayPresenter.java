@@ -3,10 +3,10 @@ package com.miui.tsmclient.presenter;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.ui.BundleCallback;
-import com.miui.tsmclient.util.CardSettingsAdapter;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.ui.BundleCallback;
+import com.miui.dalmedor.util.CardSettingsAdapter;
 
 import java.util.Map;
 

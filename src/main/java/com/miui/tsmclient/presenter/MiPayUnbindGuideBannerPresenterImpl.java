@@ -3,12 +3,12 @@ package com.miui.tsmclient.presenter;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.ConfigInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
-import com.miui.tsmclient.model.BankDiscountModel;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NetworkUtils;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.ConfigInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
+import com.miui.dalmedor.model.BankDiscountModel;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
 
 import listener.ResultCallback;
 

@@ -7,11 +7,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.ConfigInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.ConfigInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.model.MiPayUnbindModel;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
 
 import java.util.ArrayList;

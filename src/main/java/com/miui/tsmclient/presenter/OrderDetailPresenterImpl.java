@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.OrderDetailInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RefundInfo;
-import com.miui.tsmclient.model.CardListModel;
-import com.miui.tsmclient.model.CardProcessorRegistry;
-import com.miui.tsmclient.model.ErrorMessages;
+import com.miui.dalmedor.entity.OrderDetailInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RefundInfo;
+import com.miui.dalmedor.model.CardListModel;
+import com.miui.dalmedor.model.CardProcessorRegistry;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.LogUtil;
+import com.miui.dalmedor.util.LogUtil;
 
 import card.api.ApiException;
 import card.api.CardService;

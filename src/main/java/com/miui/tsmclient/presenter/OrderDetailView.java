@@ -1,8 +1,8 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.OrderDetailInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RefundInfo;
+import com.miui.dalmedor.entity.OrderDetailInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RefundInfo;
 
 import mvp.BaseView;
 

@@ -2,10 +2,10 @@ package com.miui.tsmclient.presenter;
 
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.RefundAuthorizationInfo;
-import com.miui.tsmclient.entity.RefundChannelInfo;
-import com.miui.tsmclient.model.ErrorMessages;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.RefundAuthorizationInfo;
+import com.miui.dalmedor.entity.RefundChannelInfo;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 
 import callback.LoggingObserver;

@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.RefundAuthorizationInfo;
+import com.miui.dalmedor.entity.RefundAuthorizationInfo;
 
 import mvp.BaseView;
 

@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter;
 
-import com.miui.tsmclient.entity.RefundChannelInfo;
+import com.miui.dalmedor.entity.RefundChannelInfo;
 
 import mvp.BaseView;
 

@@ -1,11 +1,11 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.RefundChannelInfo;
-import com.miui.tsmclient.model.ErrorMessages;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.RefundChannelInfo;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.util.CollectionUtils;
+import com.miui.dalmedor.util.CollectionUtils;
 
 import callback.LoggingObserver;
 import card.api.CardService;

@@ -1,13 +1,13 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BulletinResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.SwipeCardErrorInfo;
-import com.miui.tsmclient.entity.SwipingCardList;
-import com.miui.tsmclient.ixrofen.IxroFenInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BulletinResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.SwipeCardErrorInfo;
+import com.miui.dalmedor.entity.SwipingCardList;
+import com.miui.dalmedor.ixrofen.IxroFenInfo;
 import com.miui.tsmclient.ui.quick.StackItem;
 
 /**

@@ -10,14 +10,14 @@ import app.bankcard.RealNameModel;
 import app.bankcard.UPBankCardEnrollModel;
 
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.ErrorInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.ErrorInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PrivacyProtocolHelper;
 
 import listener.DataCallback;
 

@@ -1,8 +1,8 @@
 package com.miui.tsmclient.presenter;
 
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.ErrorInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.ErrorInfo;
 
 import base.BaseView;
 

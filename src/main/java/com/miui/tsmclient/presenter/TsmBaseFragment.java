@@ -17,9 +17,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.ConfigurationHelper;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.ViewUtils;
+import com.miui.dalmedor.entity.ConfigurationHelper;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.ViewUtils;
 
 import base.BasePresenter;
 import base.BaseView;

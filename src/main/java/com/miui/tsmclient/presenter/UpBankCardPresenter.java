@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import app.bankcard.PayAppletModel;
 import app.bankcard.UPBankCardEnrollModel;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.AppEnvironment;
+import com.miui.dalmedor.util.AppEnvironment;
 import network.RequestManager;
 import network.ResultCallback;
 import tsm.request.BankIdentifyInfoRequest;

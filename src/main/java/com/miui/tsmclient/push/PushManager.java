@@ -12,10 +12,10 @@ import androidx.core.content.ContextCompat;
 
 import com.miui.tsmclient.account.AccountInfo;
 import com.miui.tsmclient.account.TSMAccountManager;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
 

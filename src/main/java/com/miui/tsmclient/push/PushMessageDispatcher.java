@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.ReflectUtil;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.ReflectUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

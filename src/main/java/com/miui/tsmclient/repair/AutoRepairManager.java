@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.RepairStageInfo;
+import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.tsmclient.repair.stage.AutoRepairStage;
 import com.miui.tsmclient.repair.stage.ClearCacheAutoRepairStage;
 import com.miui.tsmclient.repair.stage.IssueAutoRepairStage;
@@ -12,7 +12,7 @@ import com.miui.tsmclient.repair.stage.RechargeAutoRepairStage;
 import com.miui.tsmclient.repair.stage.RestartNfcAutoRepairStage;
 import com.miui.tsmclient.repair.stage.TransOutAutoRepairStage;
 import com.miui.tsmclient.ui.repair.IAutoRepairStateListener;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

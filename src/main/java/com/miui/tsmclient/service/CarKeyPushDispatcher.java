@@ -3,8 +3,8 @@ package com.miui.tsmclient.service;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.miui.tsmclient.entity.evreza.CarKeyPushPayload;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
+import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.miui.tsmclient.service;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.evreza.CarKeyPushPayload;
+import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
 
 import java.io.IOException;
 

@@ -7,12 +7,12 @@ import android.nfc.NfcAdapter;
 
 import androidx.annotation.Nullable;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.IntentUtils;
-import com.miui.tsmclient.util.IntentUtils2;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NotificationHelper;
-import com.miui.tsmclient.util.PreferenceUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.IntentUtils;
+import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NotificationHelper;
+import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.io.IOException;
 

@@ -7,12 +7,12 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.ui.settings.DoublePressPowerGuideActivity;
-import com.miui.tsmclient.ui.settings.DoublePressPowerGuideFragment;
-import com.miui.tsmclient.util.IntentUtils2;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NotificationHelper;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.ui.settings.DoublePressPowerGuideActivity;
+import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
+import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NotificationHelper;
 
 public class PublicTsmFeatureService extends IntentService {
     public PublicTsmFeatureService() {

@@ -5,14 +5,14 @@ import android.content.Intent;
 
 import androidx.annotation.Nullable;
 
-import com.miui.tsmclient.entity.CardConfigManager;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoFactory;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.CardTradeInfo;
-import com.miui.tsmclient.util.IntentUtils2;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NotificationHelper;
+import com.miui.dalmedor.entity.CardConfigManager;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.CardTradeInfo;
+import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NotificationHelper;
 
 import response.BaseResponse;
 

@@ -8,10 +8,10 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.ui.widget.MiPayCardItemView;
-import com.miui.tsmclient.util.CardViewPreloader2;
-import com.miui.tsmclient.util.CollectionUtils;
+import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -3,7 +3,7 @@ package com.miui.tsmclient.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 
 /**
  * Subclasses build their views in initView once the view exists, and set up the action bar only

@@ -15,15 +15,15 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.model.ErrorMessages;
-import com.miui.tsmclient.ui.widget.AlertDialogFragment;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NetworkUtils;
-import com.miui.tsmclient.util.NextPayNavigator;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.viewmodel.CardListViewModel;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.ui.widget.AlertDialogFragment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.dalmedor.util.NextPayNavigator;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.viewmodel.CardListViewModel;
 
 /**
  * Base list screen for transit cards. Subclasses supply reloadData and refreshCardList. This class

@@ -2,7 +2,7 @@ package com.miui.tsmclient.ui;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.BaseModel;
 
 /**

@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BulletinResponseInfo;
+import com.miui.dalmedor.entity.BulletinResponseInfo;
 import com.miui.tsmclient.model.BulletinModel;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.ReflectUtil;
-import com.miui.tsmclient.util.WebViewHelper;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.ReflectUtil;
+import com.miui.dalmedor.util.WebViewHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

@@ -3,8 +3,8 @@ package com.miui.tsmclient.ui;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import mvp.BaseModel;

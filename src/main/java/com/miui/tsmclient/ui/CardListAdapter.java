@@ -13,14 +13,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoExtra;
-import com.miui.tsmclient.entity.CloudTransitCardInfo;
-import com.miui.tsmclient.entity.TrafficCardGroupType;
-import com.miui.tsmclient.ui.widget.ImagePagerAdapter;
-import com.miui.tsmclient.ui.widget.IndicatorBannerView;
-import com.miui.tsmclient.ui.widget.ListRecyclerViewAdapter;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoExtra;
+import com.miui.dalmedor.entity.CloudTransitCardInfo;
+import com.miui.dalmedor.entity.TrafficCardGroupType;
+import com.miui.dalmedor.ui.widget.ImagePagerAdapter;
+import com.miui.dalmedor.ui.widget.IndicatorBannerView;
+import com.miui.dalmedor.ui.widget.ListRecyclerViewAdapter;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -2,8 +2,8 @@ package com.miui.tsmclient.ui;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.model.ModelBase;
 
 /**
  * Callback for card operations. Subclasses must handle the issued card, the SMS-sent result and

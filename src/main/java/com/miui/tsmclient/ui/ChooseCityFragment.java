@@ -12,11 +12,11 @@ import androidx.annotation.Nullable;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.ProvinceEntity;
+import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
-import com.miui.tsmclient.util.UiUtils;
-import com.miui.tsmclient.util.WaitingNfcRestartUtils;
+import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.util.WaitingNfcRestartUtils;
 
 import java.util.ArrayList;
 

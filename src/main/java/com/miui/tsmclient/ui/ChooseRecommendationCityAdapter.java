@@ -14,10 +14,10 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CityInfo;
-import com.miui.tsmclient.ui.widget.HotCityListAdapter;
-import com.miui.tsmclient.ui.widget.ListRecyclerViewAdapter;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.entity.CityInfo;
+import com.miui.dalmedor.ui.widget.HotCityListAdapter;
+import com.miui.dalmedor.ui.widget.ListRecyclerViewAdapter;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 
 import java.util.List;
 

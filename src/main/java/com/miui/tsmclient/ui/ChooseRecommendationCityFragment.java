@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.mvp.IPresenter;
-import com.miui.tsmclient.entity.CityInfo;
+import com.miui.dalmedor.entity.CityInfo;
 import com.miui.tsmclient.presenter.ChooseRecommendationCityContract;
 import com.miui.tsmclient.presenter.ChooseRecommendationCityPresenter;
 import com.miui.tsmclient.util.ObjectUtils;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CouponInfo;
+import com.miui.dalmedor.entity.CouponInfo;
 import com.miui.tsmclient.ui.widget.SpacesItemDecoration;
 
 import java.util.List;

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
 
 /**
  * Row for a Mifare card: name, face image and, for community door cards (v3 only), an application

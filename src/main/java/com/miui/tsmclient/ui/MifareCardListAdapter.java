@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -25,18 +25,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.common.mvp.IPresenter;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.tsmclient.presenter.doorcardv3.MifareCardListContract;
 import com.miui.tsmclient.presenter.doorcardv3.MifareCardListPresenter;
-import com.miui.tsmclient.ui.door.DoorCardSelectActivity;
-import com.miui.tsmclient.ui.widget.CardWithMoreItemsLayout;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
-import com.miui.tsmclient.ui.widget.RecyclerViewTransition;
+import com.miui.dalmedor.ui.door.DoorCardSelectActivity;
+import com.miui.dalmedor.ui.widget.CardWithMoreItemsLayout;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.ui.widget.RecyclerViewTransition;
 import com.miui.tsmclient.util.ActionBarUtils;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
-import com.miui.tsmclient.util.WebViewHelper;
+import com.miui.dalmedor.util.WebViewHelper;
 
 import java.util.List;
 

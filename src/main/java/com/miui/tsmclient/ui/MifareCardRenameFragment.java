@@ -23,19 +23,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import tracking.OneTrackHelper;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.DoorCardArtsListInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.model.CardModel;
-import com.miui.tsmclient.model.ErrorMessages;
-import com.miui.tsmclient.model.ModelBase;
+import com.miui.dalmedor.entity.DoorCardArtsListInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.model.CardModel;
+import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.ui.widget.CountdownDialogBuilder;
-import com.miui.tsmclient.ui.widget.LocalBorderLayout;
+import com.miui.dalmedor.ui.widget.CountdownDialogBuilder;
+import com.miui.dalmedor.ui.widget.LocalBorderLayout;
 import com.miui.tsmclient.ui.widget.LocalVisualCheckGroup;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NextPayLinkUtils;
-import com.miui.tsmclient.util.QuickPickCardHelper;
-import com.miui.tsmclient.util.ViewUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NextPayLinkUtils;
+import com.miui.dalmedor.util.QuickPickCardHelper;
+import com.miui.dalmedor.util.ViewUtils;
 
 import callback.LoggingObserver;
 

@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoFactory;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
 
 import java.util.concurrent.Callable;

@@ -16,17 +16,17 @@ import android.widget.TextView;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.common.mvp.IPresenter;
-import com.miui.tsmclient.entity.DoorCardProducts;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.MifareTag;
-import com.miui.tsmclient.model.ErrorCode;
+import com.miui.dalmedor.entity.DoorCardProducts;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.MifareTag;
+import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardContract;
 import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardPresenter;
-import com.miui.tsmclient.ui.door.DoorCardCommunityListActivity;
-import com.miui.tsmclient.ui.widget.URLImageView;
+import com.miui.dalmedor.ui.door.DoorCardCommunityListActivity;
+import com.miui.dalmedor.ui.widget.URLImageView;
 import com.miui.tsmclient.util.NetworkUtil;
-import com.miui.tsmclient.util.UiUtils;
-import com.miui.tsmclient.util.WebViewHelper;
+import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.util.WebViewHelper;
 
 import miui.app.AlertDialog;
 

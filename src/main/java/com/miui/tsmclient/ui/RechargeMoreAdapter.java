@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.miui.tsmclient.entity.MoreInfoWrapper;
-import com.miui.tsmclient.ui.widget.RechargeMoreItemView;
+import com.miui.dalmedor.entity.MoreInfoWrapper;
+import com.miui.dalmedor.ui.widget.RechargeMoreItemView;
 
 /**
  * Adapter for the recharge "more" grid. Each item is a RechargeMoreItemView.

@@ -8,14 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.ActivityResponseInfo;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.ActivityResponseInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.net.TSMActivityManager;
-import com.miui.tsmclient.ui.widget.ImagePagerAdapter;
-import com.miui.tsmclient.ui.widget.IndicatorBannerView;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.UiUtils;
-import com.miui.tsmclient.util.WebViewHelper;
+import com.miui.dalmedor.ui.widget.ImagePagerAdapter;
+import com.miui.dalmedor.ui.widget.IndicatorBannerView;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.util.WebViewHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
-import com.miui.tsmclient.entity.ReturnCardPayAccountExtra;
+import com.miui.dalmedor.entity.ReturnCardPayAccountExtra;
 import com.miui.tsmclient.framework.DialogFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 

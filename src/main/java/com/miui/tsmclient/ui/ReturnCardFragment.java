@@ -17,19 +17,19 @@ import tracking.OneTrackHelper;
 
 import com.google.gson.Gson;
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RefundChannelInfo;
-import com.miui.tsmclient.entity.ReturnCardPayAccountExtra;
-import com.miui.tsmclient.entity.ReturnCardReasonResponseInfo;
-import com.miui.tsmclient.entity.ReturnCardResultInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RefundChannelInfo;
+import com.miui.dalmedor.entity.ReturnCardPayAccountExtra;
+import com.miui.dalmedor.entity.ReturnCardReasonResponseInfo;
+import com.miui.dalmedor.entity.ReturnCardResultInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.presenter.RefundChannelView;
 import com.miui.tsmclient.presenter.RefundFeeModePresenter;
-import com.miui.tsmclient.ui.widget.AlertDialogFragment;
-import com.miui.tsmclient.ui.widget.TransferProgressDialog;
-import com.miui.tsmclient.util.DialogUtils;
-import com.miui.tsmclient.util.LogUtil;
-import com.miui.tsmclient.util.ViewUtil;
+import com.miui.dalmedor.ui.widget.AlertDialogFragment;
+import com.miui.dalmedor.ui.widget.TransferProgressDialog;
+import com.miui.dalmedor.util.DialogUtils;
+import com.miui.dalmedor.util.LogUtil;
+import com.miui.dalmedor.util.ViewUtil;
 
 import mvp.BasePresenter;
 

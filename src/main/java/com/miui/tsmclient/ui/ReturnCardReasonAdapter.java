@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.ReturnCardReasonResponseInfo.ReturnCardReasonInfo;
+import com.miui.dalmedor.entity.ReturnCardReasonResponseInfo.ReturnCardReasonInfo;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
-import com.miui.tsmclient.entity.ReturnCardResultInfo;
+import com.miui.dalmedor.entity.ReturnCardResultInfo;
 
 /**
  * Shows the refund outcome. Every exit path returns RESULT_OK with a ReturnCardResultButtonStatus,

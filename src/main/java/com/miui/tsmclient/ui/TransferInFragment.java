@@ -8,17 +8,17 @@ import android.view.View;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.ConfigInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.ConfigInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.model.TransferCardModel;
 import com.miui.tsmclient.net.request.ConfigRequest;
-import com.miui.tsmclient.pay.OrderInfo;
+import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.tsmclient.ui.widget.RechargeItemView;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.SpannableStringUtils;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 /**
  * Screen that pays the transfer fee, if any, and then moves a transferred card's balance onto this

@@ -13,16 +13,16 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.analytics.AnalyticManager;
+import com.miui.dalmedor.analytics.AnalyticManager;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardOperationConfigInfo;
-import com.miui.tsmclient.entity.CloudTransitCardInfo;
-import com.miui.tsmclient.entity.ConfigInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardOperationConfigInfo;
+import com.miui.dalmedor.entity.CloudTransitCardInfo;
+import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.tsmclient.net.request.ConfigRequest;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,7 +8,7 @@ import android.os.Handler;
 import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.miui.tsmclient.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
 
 import java.util.ArrayList;
 import java.util.List;

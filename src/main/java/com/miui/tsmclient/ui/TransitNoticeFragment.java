@@ -14,10 +14,10 @@ import android.widget.TextView;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.GroupConfigInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.net.request.ConfigListRequest;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;

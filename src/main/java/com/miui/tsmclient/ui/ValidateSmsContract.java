@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.model.BaseResponse;
 
 /**
  * Pairs the SMS validation screen with its presenter. The View receives results and errors, and

@@ -26,23 +26,23 @@ import androidx.fragment.app.FragmentActivity;
 import tracking.OneTrackHelper;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.model.ErrorMessages;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.receiver.SmsCaptchaBroadcastReceiver;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.ui.widget.BindBankCardInputItemView;
+import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
-import com.miui.tsmclient.util.AppEnvironment;
-import com.miui.tsmclient.util.CollectionUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NetworkUtils;
-import com.miui.tsmclient.util.NfcUtils;
-import com.miui.tsmclient.util.PermissionUtils;
-import com.miui.tsmclient.util.PreferenceUtils;
-import com.miui.tsmclient.util.ViewUtils;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.dalmedor.util.NfcUtils;
+import com.miui.dalmedor.util.PermissionUtils;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.util.ViewUtils;
 
 import mvp.BasePresenter;
 

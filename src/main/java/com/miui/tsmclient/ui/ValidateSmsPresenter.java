@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.model.SmsCodeModel;
+import com.miui.dalmedor.model.SmsCodeModel;
 import com.miui.tsmclient.presenter.Presenter;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 

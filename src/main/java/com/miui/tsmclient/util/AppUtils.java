@@ -23,9 +23,9 @@ import app.cardrecord.DataCleaner;
 import app.nfc2.NfcOperatorFactory;
 
 import com.miui.tsmclient.entity.AppInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.RfCardsCustomTimeManager;
-import com.miui.tsmclient.geofence.GeoFencingClient;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
+import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.PrefUtils;
 

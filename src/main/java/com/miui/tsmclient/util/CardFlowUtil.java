@@ -11,13 +11,13 @@ import androidx.fragment.app.Fragment;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.entity.ApplyTokenCollection;
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.BypassPinMsgRequest;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BypassPinMsgRequest;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.tsmclient.entity.eventbus.BindBankCardIntroEvent;
+import com.miui.dalmedor.entity.eventbus.BindBankCardIntroEvent;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.tsmclient.ui.ValidateSmsActivity;
-import com.miui.tsmclient.ui.bankcard.BindBankCardFinishedActivity;
+import com.miui.dalmedor.ui.bankcard.BindBankCardFinishedActivity;
 import com.miui.tsmclient.ui.bankcard.BindBankCardIntroActivity;
 
 import codec.CodecUtils;

@@ -3,9 +3,9 @@ package com.miui.tsmclient.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.MifareCardInfo;
 
 import java.util.Iterator;
 import java.util.List;

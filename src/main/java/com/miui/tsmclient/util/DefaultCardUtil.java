@@ -3,8 +3,8 @@ package com.miui.tsmclient.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.service.DaemonService;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.service.DaemonService;
 
 public class DefaultCardUtil {
 

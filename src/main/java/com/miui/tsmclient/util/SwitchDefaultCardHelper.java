@@ -3,7 +3,7 @@ package com.miui.tsmclient.util;
 import android.content.Context;
 
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.ProvinceEntity;
+import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
 

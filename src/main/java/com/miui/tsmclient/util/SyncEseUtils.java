@@ -4,15 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.entity.BankCardInfo;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.EidCardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.EidCardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.mitsm.MiTSMCardClient;
 import com.miui.tsmclient.seitsm.Exception.SeiTSMApiException;
-import com.miui.tsmclient.service.DaemonService;
+import com.miui.dalmedor.service.DaemonService;
 
 import java.io.IOException;
 import java.util.List;

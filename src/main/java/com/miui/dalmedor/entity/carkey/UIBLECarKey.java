@@ -2,7 +2,7 @@ package com.miui.dalmedor.entity.carkey;
 
 import android.os.Bundle;
 
-import com.miui.dalmedor.entity.BLECarKeyInfo;
+import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfo;
 
 /**

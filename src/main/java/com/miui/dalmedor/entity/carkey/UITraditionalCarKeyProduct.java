@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.DoorCardProduct;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.miui.dalmedor.presenter.doorcardv3;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.DoorCardProducts;
 import com.miui.dalmedor.entity.MifareTag;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 
 import mvp.BaseView;
 

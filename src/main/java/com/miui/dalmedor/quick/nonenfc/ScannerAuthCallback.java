@@ -1,7 +1,7 @@
 package com.miui.dalmedor.quick.nonenfc;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.KeyguardUtils;
 
 import miuix.appcompat.app.u_2;

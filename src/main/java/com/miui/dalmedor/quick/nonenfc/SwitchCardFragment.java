@@ -32,7 +32,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.QrBankCardInfo;
 import com.miui.dalmedor.entity.SwipeCardPageResourcesInfo;
@@ -43,7 +43,7 @@ import com.miui.dalmedor.ui.bankcard.BankCardIntroGartazaAuthActivity;
 import com.miui.dalmedor.ui.quick.CardStackAdapter;
 import com.miui.dalmedor.ui.quick.CardStackLayout;
 import com.miui.dalmedor.ui.quick.NoCardDialogFragment;
-import com.miui.dalmedor.ui.quick.SwipeCardList;
+import com.miui.tsmclient.ui.quick.SwipeCardList;
 import com.miui.dalmedor.ui.quick.SwitchCardPageMode;
 import com.miui.dalmedor.ui.settings.UniSettingsActivity;
 import com.miui.dalmedor.ui.widget.SlideView;

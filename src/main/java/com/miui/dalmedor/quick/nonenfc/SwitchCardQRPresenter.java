@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.miui.dalmedor.ui.quick.QRCodeViewProvider;
+import com.miui.tsmclient.ui.quick.QRCodeViewProvider;
 import com.miui.dalmedor.ui.widget.SwitchCardQRView;
 import com.miui.dalmedor.util.PreferenceUtils;
 

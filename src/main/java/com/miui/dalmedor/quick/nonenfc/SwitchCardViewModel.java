@@ -13,7 +13,7 @@ import androidx.lifecycle.Observer;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.QrBankCardInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.CollectionUtils;

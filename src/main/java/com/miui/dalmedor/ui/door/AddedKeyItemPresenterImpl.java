@@ -1,7 +1,7 @@
 package com.miui.dalmedor.ui.door;
 
 import com.miui.dalmedor.entity.KeyItems;
-import com.miui.dalmedor.presenter.BaseTsmPresenter;
+import com.miui.tsmclient.presenter.BaseTsmPresenter;
 
 import network.ResultCallback;
 

@@ -22,7 +22,7 @@ import com.miui.dalmedor.entity.DoorCardProductConfigItem;
 import com.miui.dalmedor.entity.KeyItems;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.ui.ProgressFragment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtils;
 import mvp.BasePresenter;

@@ -22,7 +22,7 @@ import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.ResultInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.dalmedor.ui.result.TransitResultActivity;

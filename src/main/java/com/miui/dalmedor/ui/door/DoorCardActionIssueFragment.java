@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
-import com.miui.dalmedor.model.DoorCardManager;
+import com.miui.tsmclient.model.DoorCardManager;
 import com.miui.dalmedor.ui.NewMifareCardActivity;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.LogUtil;

@@ -19,12 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import tsm.request.BannerRequest;
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BannerEntity;
+import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.ui.MifareCardListActivity;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.ui.widget.FocusedTextView;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.BannerViewModel;

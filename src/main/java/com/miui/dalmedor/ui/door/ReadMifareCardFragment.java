@@ -18,7 +18,7 @@ import com.miui.dalmedor.entity.DoorCardProducts;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.MifareTag;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.presenter.doorcardv3.DoorCardPresenter2;
 import com.miui.dalmedor.presenter.doorcardv3.DoorCardView;
 import com.miui.dalmedor.ui.CardIntroActivity;

@@ -19,7 +19,7 @@ import carkey.ErrorMessages;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.evreza.iccoa2.api.EvreZaData;
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.AccessControlDialog;
 import com.miui.dalmedor.util.ActionBarUtils;

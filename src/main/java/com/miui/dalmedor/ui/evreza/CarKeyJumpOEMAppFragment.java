@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.viewmodel.PairingViewModel;

@@ -29,7 +29,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.Product;
 import com.miui.dalmedor.entity.UIConfig;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.CardTypeUtils;
 import com.miui.dalmedor.util.DateUtils;

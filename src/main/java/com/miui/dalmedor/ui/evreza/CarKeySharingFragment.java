@@ -37,7 +37,7 @@ import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.miui.dalmedor.entity.UIConfig;
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.AccessControlDialog;
 import com.miui.dalmedor.util.BalanceFormatter;

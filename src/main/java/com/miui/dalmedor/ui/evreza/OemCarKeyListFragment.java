@@ -24,7 +24,7 @@ import com.miui.dalmedor.entity.carkey.UIErrorProduct;
 import com.miui.dalmedor.entity.carkey.UIShareCarKeyProduct;
 import com.miui.dalmedor.entity.carkey.UITraditionalCarKeyProduct;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.model.ServiceResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.BleManager;
 import com.miui.dalmedor.util.NetworkUtils;

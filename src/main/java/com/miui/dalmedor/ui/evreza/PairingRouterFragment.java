@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.miui.dalmedor.ui.ProgressFragment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.ViewUtil;

@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.analytics.SensorsAnalyticManager;
-import com.miui.dalmedor.analytics.SensorsAnalyticManager.SensorsParamsBuilder;
+import com.miui.tsmclient.analytics.SensorsAnalyticManager;
+import com.miui.tsmclient.analytics.SensorsAnalyticManager.SensorsParamsBuilder;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.MipayCardList;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.introduction.BankCardIntroActivity;
 
 /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.database.DatabaseConstants;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.widget.LayoutAware;
 import com.miui.dalmedor.util.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;

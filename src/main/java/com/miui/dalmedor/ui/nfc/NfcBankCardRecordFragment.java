@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ArrayAdapter;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.util.StringUtils;
 import com.dalmedor.smartcard.handler.SmartCardReader;
 import com.dalmedor.smartcard.model.TradeLog;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.UiUtils;
 import com.dalmedor.smartcard.handler.SmartCardReader;

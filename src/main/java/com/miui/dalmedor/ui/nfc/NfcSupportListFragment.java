@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.database.DatabaseConstants;
 import com.miui.dalmedor.ui.ArrayAdapter;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.widget.LayoutAware;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

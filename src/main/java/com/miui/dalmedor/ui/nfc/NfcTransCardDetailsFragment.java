@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.database.DatabaseConstants;
 import com.miui.dalmedor.entity.CardConfigManager;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.widget.LayoutAware;
 import com.miui.dalmedor.util.IOUtils;
 import com.miui.dalmedor.util.LogUtils;

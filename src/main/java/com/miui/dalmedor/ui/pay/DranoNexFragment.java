@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.PaymentToolsResponseInfo;
 import com.miui.dalmedor.model.ErrorCode;
-import com.miui.dalmedor.ui.BaseFragment;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.widget.GifAnimationProgressLayout;
 import com.miui.tsmclientsdk.MiTsmCallback;
 

@@ -33,7 +33,7 @@ import com.miui.dalmedor.entity.AddAccountCallback;
 import com.miui.dalmedor.entity.CTAHelper;
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.ui.SwitchCardBaseFragment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DateUtils;
 import com.miui.dalmedor.util.DeviceUtils;

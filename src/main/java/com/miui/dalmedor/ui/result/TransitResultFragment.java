@@ -22,7 +22,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.ResultInfo;
-import com.miui.dalmedor.model.DoorCardManager;
+import com.miui.tsmclient.model.DoorCardManager;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.URLImageView;

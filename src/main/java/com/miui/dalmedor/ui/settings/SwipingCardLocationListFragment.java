@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.analytics.SensorsAnalyticManager;
+import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.dalmedor.geofence.Fence;
 import com.miui.dalmedor.geofence.GeofencingClient;
 import com.miui.dalmedor.ui.BaseCardFragment;

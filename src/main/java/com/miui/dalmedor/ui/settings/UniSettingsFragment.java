@@ -27,7 +27,7 @@ import com.miui.dalmedor.ui.repair.AutoRepairActivity;
 import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.ui.widget.TSMValuePreference;
 import com.miui.dalmedor.util.AppEnvironment;
-import com.miui.dalmedor.util.AppUtils;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.text.TextUtils
-import com.miui.dalmedor.util.AppUtils
+import com.miui.tsmclient.util.AppUtils
 import java.util.concurrent.Executors
 
 class WifiPerceptionResultProvider : ContentProvider() {

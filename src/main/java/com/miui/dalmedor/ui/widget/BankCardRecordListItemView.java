@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.util.ViewUtils;
 
 /**

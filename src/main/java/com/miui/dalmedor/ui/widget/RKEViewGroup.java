@@ -34,7 +34,7 @@ import com.miui.dalmedor.entity.carkey.ICCOACarKeyStatus;
 import com.miui.dalmedor.ui.GridSpacingItemDecoration;
 import com.miui.dalmedor.ui.ItemClickTouchListener;
 import com.miui.dalmedor.ui.evreza.RkeFunctionAdapter;
-import com.miui.dalmedor.ui.quick.RkeCardAdapter;
+import com.miui.tsmclient.ui.quick.RkeCardAdapter;
 import com.miui.dalmedor.util.CardTypeUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.BankCardTradingRecord;
+import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.entity.ConfigurationHelper;
 import com.miui.dalmedor.ui.records.SwipingCardTradingRecordDiscountListAdapter;
 import com.miui.dalmedor.util.ViewUtil;

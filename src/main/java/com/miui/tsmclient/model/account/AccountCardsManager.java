@@ -3,10 +3,10 @@ package com.miui.tsmclient.model.account;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.miui.tsmclient.entity.AccountTransitCardInfo;
-import com.miui.tsmclient.net.AuthApiException;
-import com.miui.tsmclient.net.TSMAuthManager;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.AccountTransitCardInfo;
+import com.miui.dalmedor.net.AuthApiException;
+import com.miui.dalmedor.net.TSMAuthManager;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.miui.tsmclient.model.bankcard;
 
 import android.os.Bundle;
 
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.model.BaseResponse;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.entity.BankTradingConfigInfo;
-import com.miui.tsmclient.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.net.request.ConfigListRequest;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.List;
 

@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.miui.tsmclient.analytics.AnalyticManager;
-import com.miui.tsmclient.analytics.TSMDataStatInterface;
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.analytics.AnalyticManager;
+import com.miui.dalmedor.analytics.TSMDataStatInterface;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.PrefUtils;
 import com.unionpay.tsmservice.mi.ITsmCallback;
 import com.unionpay.tsmservice.mi.UPTsmAddon;
 

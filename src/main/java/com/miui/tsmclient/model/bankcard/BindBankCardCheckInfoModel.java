@@ -5,12 +5,12 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.analytics.AnalyticManager;
-import com.miui.tsmclient.analytics.TSMDataStatInterface;
-import com.miui.tsmclient.entity.BankCardInputItemInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.analytics.AnalyticManager;
+import com.miui.dalmedor.analytics.TSMDataStatInterface;
+import com.miui.dalmedor.entity.BankCardInputItemInfo;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.dalmedor.smartcard.Coder;
 import com.unionpay.tsmservice.mi.ITsmCallback;
 import com.unionpay.tsmservice.mi.request.CheckUserPhoneNumberRequestParams;

@@ -3,15 +3,15 @@ package com.miui.tsmclient.model.bankcard;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.InAppTransData;
-import com.miui.tsmclient.entity.QrBankCardInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.InAppTransData;
+import com.miui.dalmedor.entity.QrBankCardInfo;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.mitsm.MiTSMCardClient;
 import com.miui.tsmclient.model.mitsm.MiTsmErrorCode;
 import com.miui.tsmclient.seitsm.Exception.SeiTSMApiException;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

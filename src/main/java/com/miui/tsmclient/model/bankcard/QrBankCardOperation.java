@@ -3,10 +3,10 @@ package com.miui.tsmclient.model.bankcard;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.InAppTransData;
-import com.miui.tsmclient.entity.QrBankCardInfo;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.InAppTransData;
+import com.miui.dalmedor.entity.QrBankCardInfo;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.mitsm.MiTSMCardOperation;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 

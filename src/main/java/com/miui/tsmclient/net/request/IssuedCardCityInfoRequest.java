@@ -2,7 +2,7 @@ package com.miui.tsmclient.net.request;
 
 import com.miui.tsmclient.common.net.request.BaseRequest;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.GroupCityInfo;
+import com.miui.dalmedor.entity.GroupCityInfo;
 
 /**
  * Loads the full city list. Unlike most requests here, the path has no %s placeholder.

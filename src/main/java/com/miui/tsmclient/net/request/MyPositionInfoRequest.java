@@ -3,7 +3,7 @@ package com.miui.tsmclient.net.request;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.BaseRequest;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.MyPositionInfo;
+import com.miui.dalmedor.entity.MyPositionInfo;
 
 /**
  * Both constructors query the same endpoint. Coordinates are optional.

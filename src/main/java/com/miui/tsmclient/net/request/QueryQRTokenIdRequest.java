@@ -2,7 +2,7 @@ package com.miui.tsmclient.net.request;
 
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.QRTokenIdResponse;
+import com.miui.dalmedor.entity.QRTokenIdResponse;
 
 public class QueryQRTokenIdRequest extends SecureRequest<QRTokenIdResponse> {
 

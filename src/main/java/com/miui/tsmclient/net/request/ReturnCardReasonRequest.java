@@ -2,7 +2,7 @@ package com.miui.tsmclient.net.request;
 
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.ReturnCardReasonResponseInfo;
+import com.miui.dalmedor.entity.ReturnCardReasonResponseInfo;
 
 /**
  * Fetches the list of reasons a user can give when returning a card.

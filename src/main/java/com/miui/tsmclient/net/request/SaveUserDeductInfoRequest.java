@@ -3,7 +3,7 @@ package com.miui.tsmclient.net.request;
 import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 import java.io.IOException;
 

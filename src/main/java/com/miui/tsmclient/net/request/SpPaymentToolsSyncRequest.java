@@ -2,8 +2,8 @@ package com.miui.tsmclient.net.request;
 
 import com.google.gson.reflect.TypeToken;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.PaymentToolsResponseInfo;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.entity.PaymentToolsResponseInfo;
+import com.miui.dalmedor.util.DeviceUtils;
 
 import java.util.Locale;
 

@@ -8,8 +8,8 @@ import com.miui.tsmclient.common.net.host.AuthHost;
 import com.miui.tsmclient.common.net.host.Host;
 import com.miui.tsmclient.common.net.request.BaseRequest;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.io.IOException;
 

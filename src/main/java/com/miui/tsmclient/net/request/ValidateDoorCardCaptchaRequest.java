@@ -2,8 +2,8 @@ package com.miui.tsmclient.net.request;
 
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.entity.DoorCardSmsValidateInfo;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.entity.DoorCardSmsValidateInfo;
 
 public class ValidateDoorCardCaptchaRequest extends SecureRequest<DoorCardSmsValidateInfo> {
 

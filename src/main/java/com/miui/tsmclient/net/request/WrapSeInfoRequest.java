@@ -1,7 +1,7 @@
 package com.miui.tsmclient.net.request;
 
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.SeInfoResponse;
+import com.miui.dalmedor.entity.SeInfoResponse;
 
 public class WrapSeInfoRequest extends SecureRequest<SeInfoResponse> {
 

@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter.doorcardv3;
 
-import com.miui.tsmclient.entity.doorcardv3.ApplyRecord;
+import com.miui.dalmedor.entity.doorcardv3.ApplyRecord;
 
 public interface ApplyResultView {
     void onTempNotifyResult();

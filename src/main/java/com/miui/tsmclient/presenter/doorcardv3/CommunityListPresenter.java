@@ -2,12 +2,12 @@ package com.miui.tsmclient.presenter.doorcardv3;
 
 import android.location.Location;
 
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.entity.MifareTag;
-import com.miui.tsmclient.model.CommunityCardModel;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.entity.MifareTag;
+import com.miui.dalmedor.model.CommunityCardModel;
 import com.miui.tsmclient.presenter.BaseTsmPresenter;
-import com.miui.tsmclient.util.LocationHelper;
-import com.miui.tsmclient.util.Logger;
+import com.miui.dalmedor.util.LocationHelper;
+import com.miui.dalmedor.util.Logger;
 
 import app.evreza.response.ApplyRecordResponse;
 import app.evreza.response.CommunityListResponse;

@@ -3,16 +3,16 @@ package com.miui.tsmclient.presenter.doorcardv3;
 import android.os.Bundle;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.DoorCardProductResponseInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.model.CommunityCardModel;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.model.CommunityCardModel;
 import com.miui.tsmclient.model.DoorCardManager;
 import com.miui.tsmclient.presenter.BaseTsmPresenter;
-import com.miui.tsmclient.ui.BundleCallback;
-import com.miui.tsmclient.util.DateUtils;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.util.NetworkUtils;
+import com.miui.dalmedor.ui.BundleCallback;
+import com.miui.dalmedor.util.DateUtils;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.miui.tsmclient.presenter.doorcardv3;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.DoorCardProduct;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DoorCardProduct;
 
 import java.util.List;
 

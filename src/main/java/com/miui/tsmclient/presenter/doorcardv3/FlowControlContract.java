@@ -1,8 +1,8 @@
 package com.miui.tsmclient.presenter.doorcardv3;
 
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.entity.MifareTag;
-import com.miui.tsmclient.entity.doorcardv3.ApplyRecord;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.entity.MifareTag;
+import com.miui.dalmedor.entity.doorcardv3.ApplyRecord;
 
 /**
  * Flow-control calls shared by presenters and views. The presenter sends the requests, and the

@@ -1,7 +1,7 @@
 package com.miui.tsmclient.presenter.doorcardv3;
 
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.entity.MifareTag;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.entity.MifareTag;
 
 import mvp.BasePresenter;
 

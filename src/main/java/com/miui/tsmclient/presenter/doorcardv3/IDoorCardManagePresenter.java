@@ -1,6 +1,6 @@
 package com.miui.tsmclient.presenter.doorcardv3;
 
-import com.miui.tsmclient.ui.BundleCallback;
+import com.miui.dalmedor.ui.BundleCallback;
 
 import mvp.BasePresenter;
 

@@ -3,9 +3,9 @@ package com.miui.tsmclient.presenter.doorcardv3;
 import android.nfc.Tag;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.MifareTag;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.MifareTag;
 
 import mvp.BasePresenter;
 

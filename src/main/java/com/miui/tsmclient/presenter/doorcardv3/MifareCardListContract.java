@@ -2,7 +2,7 @@ package com.miui.tsmclient.presenter.doorcardv3;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 import java.util.List;
 

@@ -2,8 +2,8 @@ package com.miui.tsmclient.presenter.doorcardv3;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.tsmclient.model.FlowControlModel;
 import com.miui.tsmclient.model.MifareCardModel;
 import com.miui.tsmclient.presenter.BasePresenter;

@@ -1,10 +1,10 @@
 package com.miui.tsmclient.presenter.doorcardv3;
 
-import com.miui.tsmclient.entity.CheckMifareIssuedResponse;
-import com.miui.tsmclient.entity.DoorCardProducts;
-import com.miui.tsmclient.entity.MifareTag;
-import com.miui.tsmclient.entity.doorcardv3.CalTaskData;
-import com.miui.tsmclient.entity.doorcardv3.CollectionDataConfig;
+import com.miui.dalmedor.entity.CheckMifareIssuedResponse;
+import com.miui.dalmedor.entity.DoorCardProducts;
+import com.miui.dalmedor.entity.MifareTag;
+import com.miui.dalmedor.entity.doorcardv3.CalTaskData;
+import com.miui.dalmedor.entity.doorcardv3.CollectionDataConfig;
 import com.miui.tsmclient.model.ServiceResult;
 
 import mvp.BaseView;

@@ -4,8 +4,8 @@ import android.nfc.Tag;
 
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
-import com.miui.tsmclient.entity.DoorCardProducts;
-import com.miui.tsmclient.entity.MifareTag;
+import com.miui.dalmedor.entity.DoorCardProducts;
+import com.miui.dalmedor.entity.MifareTag;
 
 /**
  * Contract for adding a Mifare door card: reading and parsing a tag, checking whether it was

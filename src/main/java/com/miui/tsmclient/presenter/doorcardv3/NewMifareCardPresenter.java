@@ -7,20 +7,20 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.analytics.TSMDataStatInterface;
+import com.miui.dalmedor.analytics.TSMDataStatInterface;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.DoorCardProducts;
-import com.miui.tsmclient.entity.GroupConfigInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.MifareTag;
+import com.miui.dalmedor.entity.DoorCardProducts;
+import com.miui.dalmedor.entity.GroupConfigInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.MifareTag;
 import com.miui.tsmclient.model.ConfigModel;
 import com.miui.tsmclient.model.DoorCardModel;
 import com.miui.tsmclient.model.FlowControlModel;
 import com.miui.tsmclient.model.MifareCardModel;
-import com.miui.tsmclient.net.AuthApiException;
+import com.miui.dalmedor.net.AuthApiException;
 import com.miui.tsmclient.presenter.BasePresenter;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.dalmedor.smartcard.handler.TagReader;
 
 import java.util.ArrayList;

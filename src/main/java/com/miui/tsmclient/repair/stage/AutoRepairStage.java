@@ -2,7 +2,7 @@ package com.miui.tsmclient.repair.stage;
 
 import android.content.Context;
 
-import com.miui.tsmclient.entity.RepairStageInfo;
+import com.miui.dalmedor.entity.RepairStageInfo;
 
 /**
  * Base for one step of auto repair. Subclasses gather their state in isNeedRepair and doRepair

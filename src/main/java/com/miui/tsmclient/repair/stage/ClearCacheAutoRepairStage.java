@@ -5,12 +5,12 @@ import android.provider.Settings;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.database.CardDataUtil;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.entity.RepairStageInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.tsmclient.model.BaseModel;
-import com.miui.tsmclient.model.CacheModel;
-import com.miui.tsmclient.ui.settings.DoublePressPowerGuideFragment;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.model.CacheModel;
+import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
+import com.miui.dalmedor.util.LogUtils;
 import com.dalmedor.smartcard.PrefUtils;
 
 import java.util.concurrent.CountDownLatch;
@@ -47,7 +47,7 @@ public class ClearCacheAutoRepairStage extends AutoRepairStage {
     private void clearData() {
         CardInfoManager.getInstance(mContext).clear();
         PrefUtils.clear(mContext);
-        com.miui.tsmclient.util.PrefUtils.clear(mContext);
+        com.miui.dalmedor.util.PrefUtils.clear(mContext);
         CardDataUtil.deleteAllCards(mContext);
     }
 
@@ -58,7 +58,7 @@ public class ClearCacheAutoRepairStage extends AutoRepairStage {
         // The listener counts the latch down on success and on failure, which releases the await
         // below.
         mCacheModel.buildCache(mListener);
-        com.miui.tsmclient.util.PrefUtils.setDoubleHomeAvailability(mContext);
+        com.miui.dalmedor.util.PrefUtils.setDoubleHomeAvailability(mContext);
         String doubleClass = Settings.System.getString(mContext.getContentResolver(), "double_click_power_key");
         // A null or missing setting compares unequal, so false is passed.
         DoublePressPowerGuideFragment.setDoublePressPowerValueToMiPay(mContext, "mi_pay".equals(doubleClass));

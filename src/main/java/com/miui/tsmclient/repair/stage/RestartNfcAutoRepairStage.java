@@ -4,9 +4,9 @@ import android.content.Context;
 import android.nfc.NfcAdapter;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.RepairStageInfo;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.ReflectUtil;
+import com.miui.dalmedor.entity.RepairStageInfo;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.ReflectUtil;
 
 public class RestartNfcAutoRepairStage extends AutoRepairStage {
 

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.miui.tsmclient.common.task.SimpleSubscriber;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RepairStageInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.tsmclient.model.BaseModel;
-import com.miui.tsmclient.model.BaseResponse;
+import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.ReturnCardModel;
 import com.miui.tsmclient.model.TransferCardModel;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.tsmclient.net.TSMAuthManager;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.net.TSMAuthManager;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,11 +13,11 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.AccountTransitCardInfo;
+import com.miui.dalmedor.entity.AccountTransitCardInfo;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
-import com.miui.tsmclient.ui.widget.WrappingLayoutManager;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.ui.widget.WrappingLayoutManager;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;

@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
-import com.miui.tsmclient.entity.BankCardInfo;
+import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.ui.FastBindBankCardAdapter;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.FastBindBankCardAdapter;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.tsmclient.util.NetworkUtil;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 /**
  * Lists bank cards that can be bound quickly and offers adding a new card. Both paths open

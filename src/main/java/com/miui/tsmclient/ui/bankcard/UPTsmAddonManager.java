@@ -7,10 +7,10 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.analytics.AnalyticManager;
-import com.miui.tsmclient.analytics.TSMDataStatInterface;
+import com.miui.dalmedor.analytics.AnalyticManager;
+import com.miui.dalmedor.analytics.TSMDataStatInterface;
 import com.miui.tsmclient.entity.BankCardTradingRecord;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.unionpay.tsmservice.mi.ITsmCallback;
 import com.unionpay.tsmservice.mi.UPTsmAddon;
 import com.unionpay.tsmservice.mi.data.TransactionDetail;

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.util.AccessibilityHelper;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.unionpay.tsmservice.mi.widget.KeyboardDrawableErrorException;
 import com.unionpay.tsmservice.mi.widget.UPSaftyKeyboard;
 

@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.mvp.IPresenter;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.ServiceResponseParcelable;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.ServiceResponseParcelable;
 import com.miui.tsmclient.framework.DialogFragment;
 import com.miui.tsmclient.presenter.CacheLoaderContract;
 import com.miui.tsmclient.presenter.CacheLoaderPresenter;
-import com.miui.tsmclient.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 /**
  * Full-screen loading view. It waits for the presenter to load the cache, then finishes with

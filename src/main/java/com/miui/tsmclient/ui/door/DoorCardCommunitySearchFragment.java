@@ -21,10 +21,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.evreza.response.CommunityListResponse;
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.ui.ProgressFragment;
-import com.miui.tsmclient.util.Logger;
-import com.miui.tsmclient.viewmodel.CommunityViewModel;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.ui.ProgressFragment;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.viewmodel.CommunityViewModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.DoorCardProduct;
-import com.miui.tsmclient.entity.DoorCardProducts;
+import com.miui.dalmedor.entity.DoorCardProduct;
+import com.miui.dalmedor.entity.DoorCardProducts;
 import com.miui.tsmclient.model.DoorCardModel;
-import com.miui.tsmclient.model.ErrorCode;
+import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.ui.BaseFragment;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.List;
 

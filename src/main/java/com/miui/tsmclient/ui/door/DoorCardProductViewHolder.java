@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 
 /**
  * Grid item for one product. The activated state marks the selected product.

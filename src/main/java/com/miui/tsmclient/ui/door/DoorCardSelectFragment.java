@@ -16,8 +16,8 @@ import androidx.annotation.Nullable;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.ui.BaseFragment;
-import com.miui.tsmclient.ui.NewMifareCardActivity;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.ui.NewMifareCardActivity;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 
 /**
  * Entry screen for choosing a door card type. Every option is started for result with

@@ -26,13 +26,13 @@ import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CommunityInfo;
+import com.miui.dalmedor.entity.CommunityInfo;
 import com.miui.tsmclient.model.FlowControlModel;
 import com.miui.tsmclient.receiver.SmsCaptchaBroadcastReceiver;
 import com.miui.tsmclient.ui.BaseFragment;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
-import com.miui.tsmclient.util.LogUtils;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

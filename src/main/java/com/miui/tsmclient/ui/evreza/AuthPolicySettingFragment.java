@@ -21,11 +21,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.evreza.ccc.api.EvreZaClient;
-import com.miui.tsmclient.evreza.ccc.api.ResultCallback;
-import com.miui.tsmclient.ui.ProgressFragment;
-import com.miui.tsmclient.util.DeviceUtils;
-import com.miui.tsmclient.util.ViewUtil;
+import com.miui.dalmedor.evreza.ccc.api.EvreZaClient;
+import com.miui.dalmedor.evreza.ccc.api.ResultCallback;
+import com.miui.dalmedor.ui.ProgressFragment;
+import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.ViewUtil;
 import com.miui.tsmclient.util.digitalkey.CarKeyAuthPolicyTranslator;
 
 import fingerprint.FingerprintHelper;

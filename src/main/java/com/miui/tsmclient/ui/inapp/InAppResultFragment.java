@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.InAppPayResult;
-import com.miui.tsmclient.entity.InAppTransData;
+import com.miui.dalmedor.entity.InAppPayResult;
+import com.miui.dalmedor.entity.InAppTransData;
 import com.miui.tsmclient.ui.BaseFragment;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.math.BigDecimal;
 

@@ -10,16 +10,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardGroupType;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.CardInfoManager;
-import com.miui.tsmclient.model.ErrorCode;
-import com.miui.tsmclient.net.AuthApiException;
-import com.miui.tsmclient.net.TSMAuthManager;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.model.ErrorCode;
+import com.miui.dalmedor.net.AuthApiException;
+import com.miui.dalmedor.net.TSMAuthManager;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

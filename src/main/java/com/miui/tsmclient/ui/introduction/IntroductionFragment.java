@@ -18,12 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.model.ErrorCode;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.ui.widget.AspectRatioMeasureImageView;
-import com.miui.tsmclient.ui.widget.GuideIndicatorBannerView;
+import com.miui.dalmedor.model.ErrorCode;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.widget.AspectRatioMeasureImageView;
+import com.miui.dalmedor.ui.widget.GuideIndicatorBannerView;
 import com.miui.tsmclient.ui.widget.MutedVideoView;
-import com.miui.tsmclient.ui.widget.ProgressButton;
+import com.miui.dalmedor.ui.widget.ProgressButton;
 
 import java.util.List;
 

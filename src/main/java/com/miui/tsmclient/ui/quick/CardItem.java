@@ -1,6 +1,6 @@
 package com.miui.tsmclient.ui.quick;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 /**
  * Mutable holder, so a list entry can take an updated CardInfo in place.

@@ -9,10 +9,10 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.RKE;
-import com.miui.tsmclient.ui.evreza.RkeFunctionAdapter;
-import com.miui.tsmclient.ui.widget.FunctionSwitch;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.entity.RKE;
+import com.miui.dalmedor.ui.evreza.RkeFunctionAdapter;
+import com.miui.dalmedor.ui.widget.FunctionSwitch;
+import com.miui.dalmedor.util.DeviceUtils;
 
 import accessibility.NodeInfo;
 

@@ -1,6 +1,6 @@
 package com.miui.tsmclient.ui.quick;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 /**
  * Mutable slot so refreshed card data replaces it in place.

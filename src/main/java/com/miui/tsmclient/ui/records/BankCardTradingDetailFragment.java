@@ -25,7 +25,7 @@ import com.miui.tsmclient.model.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.tsmclient.util.FormatterUtils;
 import com.miui.tsmclient.util.QRCodeGenUtils;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

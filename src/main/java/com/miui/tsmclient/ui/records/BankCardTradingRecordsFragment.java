@@ -22,7 +22,7 @@ import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.tsmclient.util.PushUtils;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 import java.util.List;
 

@@ -18,20 +18,20 @@ import android.widget.TextView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.mvp.IPresenter;
-import com.miui.tsmclient.entity.OrderDetailInfo;
-import com.miui.tsmclient.entity.PayableCardInfo;
-import com.miui.tsmclient.entity.RefundInfo;
-import com.miui.tsmclient.entity.ResultInfo;
+import com.miui.dalmedor.entity.OrderDetailInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.entity.RefundInfo;
+import com.miui.dalmedor.entity.ResultInfo;
 import com.miui.tsmclient.presenter.CardOrderDetailContract;
 import com.miui.tsmclient.presenter.CardOrderDetailPresenter;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.ui.CardIntroActivity;
-import com.miui.tsmclient.ui.TSMResultActivity;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.CardIntroActivity;
+import com.miui.dalmedor.ui.TSMResultActivity;
 import com.miui.tsmclient.ui.TSMResultFragment;
 import com.miui.tsmclient.ui.result.IssueCardSuccessResultState;
-import com.miui.tsmclient.ui.result.TransitResultActivity;
+import com.miui.dalmedor.ui.result.TransitResultActivity;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 /**
  * Shows one order's status, order ids and flow, and offers refund or retry through the presenter.

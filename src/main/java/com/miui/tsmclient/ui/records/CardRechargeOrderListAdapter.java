@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.miui.tsmclient.entity.RechargeOrderInfo;
-import com.miui.tsmclient.ui.ArrayAdapter;
-import com.miui.tsmclient.ui.widget.RecordListItemView;
+import com.miui.dalmedor.entity.RechargeOrderInfo;
+import com.miui.dalmedor.ui.ArrayAdapter;
+import com.miui.dalmedor.ui.widget.RecordListItemView;
 
 /**
  * Creates a fresh RecordListItemView for each item; newView ignores the item, and bindData fills

@@ -13,11 +13,11 @@ import android.widget.ListView;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.RechargeOrderInfo;
-import com.miui.tsmclient.entity.RechargeOrderResponseInfo;
+import com.miui.dalmedor.entity.RechargeOrderInfo;
+import com.miui.dalmedor.entity.RechargeOrderResponseInfo;
 import com.miui.tsmclient.net.request.RechargeOrderListRequest;
-import com.miui.tsmclient.ui.BaseCardFragment;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.List;
 

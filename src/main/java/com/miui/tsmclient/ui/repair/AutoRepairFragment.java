@@ -12,12 +12,12 @@ import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.framework.DialogFragment;
 import com.miui.tsmclient.repair.AutoRepairManager;
-import com.miui.tsmclient.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 import com.miui.tsmclient.util.ActionBarUtils;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
-import com.miui.tsmclient.util.UiUtils;
+import com.miui.dalmedor.util.UiUtils;
 
 /**
  * Confirms and starts an auto repair, then swaps the progress message as this listener's callbacks

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
-import com.miui.tsmclient.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.util.ActionBarUtils;
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 /**
  * Shows the repair outcome from the arguments set by AutoRepairFragment.onFinished.

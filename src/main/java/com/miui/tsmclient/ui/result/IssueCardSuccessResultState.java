@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.DeductInfo;
-import com.miui.tsmclient.ui.AutoRechargeSettingActivity;
-import com.miui.tsmclient.ui.IssuedTransCardListActivity;
-import com.miui.tsmclient.util.NfcUtils;
-import com.miui.tsmclient.util.Utility;
-import com.miui.tsmclient.util.WebViewHelper;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.DeductInfo;
+import com.miui.dalmedor.ui.AutoRechargeSettingActivity;
+import com.miui.dalmedor.ui.IssuedTransCardListActivity;
+import com.miui.dalmedor.util.NfcUtils;
+import com.miui.dalmedor.util.Utility;
+import com.miui.dalmedor.util.WebViewHelper;
 
 import miui.app.Fragment;
 

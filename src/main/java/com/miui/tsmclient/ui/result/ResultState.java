@@ -1,6 +1,6 @@
 package com.miui.tsmclient.ui.result;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 import miui.app.Fragment;
 

@@ -1,6 +1,6 @@
 package com.miui.tsmclient.ui.result;
 
-import com.miui.tsmclient.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 public class ResultStateFactory {
 

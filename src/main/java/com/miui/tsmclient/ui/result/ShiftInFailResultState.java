@@ -3,8 +3,8 @@ package com.miui.tsmclient.ui.result;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.ui.CardIntroActivity;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.ui.CardIntroActivity;
 
 import miui.app.Fragment;
 

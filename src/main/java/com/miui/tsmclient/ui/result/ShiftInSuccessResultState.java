@@ -3,9 +3,9 @@ package com.miui.tsmclient.ui.result;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.ui.IssuedTransCardListActivity;
-import com.miui.tsmclient.util.NfcUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.ui.IssuedTransCardListActivity;
+import com.miui.dalmedor.util.NfcUtils;
 
 import miui.app.Fragment;
 

@@ -3,7 +3,7 @@ package com.miui.tsmclient.ui.result;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 import miui.app.Fragment;
 

@@ -14,12 +14,12 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.RfCardCustomTimeInfo;
-import com.miui.tsmclient.entity.RfCardsCustomTimeManager;
-import com.miui.tsmclient.ui.widget.AlertDialogFragment;
-import com.miui.tsmclient.ui.widget.BaseActivity2;
-import com.miui.tsmclient.ui.widget.DebouncedClickListener;
-import com.miui.tsmclient.util.DialogUtils;
+import com.miui.dalmedor.entity.RfCardCustomTimeInfo;
+import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
+import com.miui.dalmedor.ui.widget.AlertDialogFragment;
+import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
+import com.miui.dalmedor.util.DialogUtils;
 
 import java.util.Locale;
 

@@ -6,12 +6,12 @@ import android.preference.Preference;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.RfCardCacheData;
-import com.miui.tsmclient.service.DaemonService;
-import com.miui.tsmclient.ui.widget.ServerIconRadioButtonPreference;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.RfCardCacheData;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
+import com.miui.dalmedor.util.PrefUtils;
 
 import java.util.List;
 

@@ -9,17 +9,17 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.entity.MifareCardInfo;
-import com.miui.tsmclient.entity.RfCardCacheData;
-import com.miui.tsmclient.entity.RfCardCustomTimeInfo;
-import com.miui.tsmclient.entity.RfCardsCustomTimeManager;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.RfCardCacheData;
+import com.miui.dalmedor.entity.RfCardCustomTimeInfo;
+import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
 import com.miui.tsmclient.framework.DialogFragment;
-import com.miui.tsmclient.service.DaemonService;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
-import com.miui.tsmclient.ui.widget.ServerIconRadioButtonPreference;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
-import com.miui.tsmclient.util.PrefUtils;
+import com.miui.dalmedor.util.PrefUtils;
 
 import java.util.List;
 import java.util.Locale;

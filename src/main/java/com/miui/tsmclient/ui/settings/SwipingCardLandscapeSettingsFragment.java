@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 
 import java.util.ArrayList;
 

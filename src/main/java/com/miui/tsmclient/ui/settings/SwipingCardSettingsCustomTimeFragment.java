@@ -15,10 +15,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.entity.RfCardCustomTimeInfo;
-import com.miui.tsmclient.entity.RfCardsCustomTimeManager;
+import com.miui.dalmedor.entity.RfCardCustomTimeInfo;
+import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
 import com.miui.tsmclient.framework.DialogFragment;
-import com.miui.tsmclient.ui.widget.OnValidClickListener;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 
 import java.util.Locale;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.entity.CardInfo;
-import com.miui.tsmclient.util.DeviceUtils;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.DeviceUtils;
 
 import java.io.IOException;
 

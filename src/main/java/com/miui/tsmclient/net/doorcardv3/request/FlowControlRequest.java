@@ -3,7 +3,7 @@ package com.miui.tsmclient.net.doorcardv3.request;
 import android.content.Context;
 
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CommunityInfo;
+import com.miui.dalmedor.entity.CommunityInfo;
 import com.miui.tsmclient.net.doorcardv3.response.FlowControlResponse;
 
 public class FlowControlRequest extends CommunityCardBaseRequest<FlowControlResponse> {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CommunityInfo;
+import com.miui.dalmedor.entity.CommunityInfo;
 
 public class TempNotifyRequest extends CommunityCardBaseRequest<CommonResponseInfo> {
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.ResponseListener;
-import com.miui.tsmclient.entity.CommunityInfo;
-import com.miui.tsmclient.entity.MifareTag;
+import com.miui.dalmedor.entity.CommunityInfo;
+import com.miui.dalmedor.entity.MifareTag;
 
 public class UploadCardDataRequest extends CommunityCardBaseRequest<CommonResponseInfo> {
 

@@ -2,7 +2,7 @@ package com.miui.tsmclient.net.doorcardv3.response;
 
 import com.google.gson.annotations.SerializedName;
 import com.miui.tsmclient.common.data.CommonResponseInfo;
-import com.miui.tsmclient.entity.doorcardv3.ApplyRecord;
+import com.miui.dalmedor.entity.doorcardv3.ApplyRecord;
 
 /**
  * Wraps the ApplyRecord sent under "data"; the common result fields come from the parent class.

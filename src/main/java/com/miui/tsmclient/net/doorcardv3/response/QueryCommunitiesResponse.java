@@ -2,7 +2,7 @@ package com.miui.tsmclient.net.doorcardv3.response;
 
 import com.google.gson.annotations.SerializedName;
 import com.miui.tsmclient.common.data.CommonResponseInfo;
-import com.miui.tsmclient.entity.CommunityInfo;
+import com.miui.dalmedor.entity.CommunityInfo;
 
 import java.util.Collections;
 import java.util.List;

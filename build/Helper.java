@@ -138,9 +138,12 @@ public class Helper {
                         if (e.isDirectory()) continue;
                         String n = e.getName();
                         if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
+                            byte[] jar;
                             try (InputStream in = zip.getInputStream(e)) {
-                                unpackJar(in.readAllBytes(), classesOut);
+                                jar = in.readAllBytes();
                             }
+                            unpackJar(jar, classesOut);
+                            if (fresh) writeIfChanged(out.resolve(n), jar);
                         } else if (fresh && (n.startsWith("res/") || n.equals("AndroidManifest.xml"))) {
                             byte[] data;
                             try (InputStream in = zip.getInputStream(e)) {

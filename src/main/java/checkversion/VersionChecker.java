@@ -6,8 +6,8 @@ import com.miui.tsmclient.entity.AppInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
-import com.xiaomi.market.sdk.m_2;
-import com.xiaomi.market.sdk.o_2;
+import com.xiaomi.market.sdk.UpdateResponse;
+import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +35,8 @@ public class VersionChecker {
      * Private, and only called from getInstance, so this setup runs once per process.
      */
     private VersionChecker() {
-        o_2.l(AppEnvironment.isPreviewMode());
-        o_2.p(false);
+        XiaomiUpdateAgent.setDebug(AppEnvironment.isPreviewMode());
+        XiaomiUpdateAgent.setUpdateAutoPopup(false);
     }
 
     public ServiceResult queryVersion(Context context) {
@@ -44,8 +44,8 @@ public class VersionChecker {
         final ServiceResult serviceResult = new ServiceResult(-1);
         // Zero permits: tryAcquire waits until onQueryResult releases one.
         final Semaphore semaphore = new Semaphore(0);
-        o_2.q((iRet, result) -> onQueryResult(serviceResult, context, semaphore, iRet, result));
-        o_2.r(context,false);
+        XiaomiUpdateAgent.setUpdateListener((iRet, result) -> onQueryResult(serviceResult, context, semaphore, iRet, result));
+        XiaomiUpdateAgent.update(context,false);
 
         // Waits for the market callback, but gives up after the timeout
         try {
@@ -60,13 +60,13 @@ public class VersionChecker {
     }
 
     public void shutdown() {
-        o_2.k();
+        XiaomiUpdateAgent.release();
     }
 
-    private static void onQueryResult(ServiceResult serviceResult, Context context, Semaphore semaphore, int iRet, m_2 result) {
+    private static void onQueryResult(ServiceResult serviceResult, Context context, Semaphore semaphore, int iRet, UpdateResponse result) {
         switch (iRet) {
             case 0:
-                serviceResult.setData(result.c);
+                serviceResult.setData(result.versionCode);
                 serviceResult.code = 0;
                 break;
             // Code 1 still counts as success but uses the installed version code; data stays unset

@@ -8,7 +8,7 @@ public class NotificationUtils {
      */
     public static void cancelNotification(Context context, int tag) {
         if (context != null) {
-            com.xiaomi.mipush.sdk.h_2.r(context, tag);
+            com.xiaomi.mipush.sdk.MiPushClient.clearNotification(context, tag);
         }
     }
 }

@@ -1,0 +1,32 @@
+// Stand-in for the push SDK (com.xiaomi.mipush.sdk): a pushed message.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MiPushMessage implements Serializable {
+    private String content;
+    private int notifyId;
+    private final Map<String, String> extra = new HashMap<>();
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public int getNotifyId() {
+        return notifyId;
+    }
+
+    public void setNotifyId(int notifyId) {
+        this.notifyId = notifyId;
+    }
+
+    public Map<String, String> getExtra() {
+        return extra;
+    }
+}

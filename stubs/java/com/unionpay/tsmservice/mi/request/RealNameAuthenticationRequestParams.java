@@ -1,0 +1,42 @@
+// Stand-in for the UnionPay TSM service add-on (com.unionpay.tsmservice.mi): the identity to authenticate.
+package com.unionpay.tsmservice.mi.request;
+
+public class RealNameAuthenticationRequestParams extends RequestParams {
+    private String userId;
+    private String merchantId;
+    private String rootFlag;
+    private String userName;
+    private String idCard;
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setMerchantId(String merchantId) {
+        this.merchantId = merchantId;
+    }
+
+    public void setRootFlag(String rootFlag) {
+        this.rootFlag = rootFlag;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getIDCard() {
+        return idCard;
+    }
+
+    public void setIDCard(String idCard) {
+        this.idCard = idCard;
+    }
+}

@@ -599,7 +599,7 @@ public class BleManager {
         if (waitForInit()) {
             return discoveryClient.getCarDataInfo(carId, hceId);
         }
-        return new MiuiCarDataInfo.b_2().n(carId).m();
+        return new MiuiCarDataInfo.Builder().setCarId(carId).build();
     }
 
     /**

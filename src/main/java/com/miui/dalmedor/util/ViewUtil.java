@@ -170,7 +170,7 @@ public class ViewUtil {
                 .build();
         // The rule always expands the matched activities, so they never share the screen with a
         // split partner.
-        androidx.window.embedding.y_2.b(context).a(config);
+        androidx.window.embedding.RuleController.getInstance(context).addRule(config);
         Logger.logTagged("UiUtils", String.format("setFullScreenInSplitMode cost %s ms", (SystemClock.elapsedRealtime() - startTime)));
     }
 

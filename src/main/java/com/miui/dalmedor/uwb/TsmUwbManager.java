@@ -12,7 +12,7 @@ import android.uwb.UwbManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.uwb.support.fira.a_2;
+import com.google.uwb.support.fira.FiraOpenSessionParams;
 import com.miui.dalmedor.service.BLEScanService;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.Logger;
@@ -472,7 +472,7 @@ public class TsmUwbManager {
         mNxpUwbManager.unregisterSessionCallback(sessionId);
         mNxpUwbManager.registerSessionCallback(sessionId, rangingSessionCallback1);
 
-        a_2.b_2 paramsBuilder1 = new a_2.b_2();
+        FiraOpenSessionParams.Builder paramsBuilder1 = new FiraOpenSessionParams.Builder();
         paramsBuilder1.u(new UwbAddressParams(2, 0)).B(sessionId)
                 .q(1).A(0).H(0).I(headerBytes).G(sessionKeyBytes)
                 .x(250).E(1200).y(3).z(1).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress()))
@@ -485,7 +485,7 @@ public class TsmUwbManager {
         } else {
             paramsBuilder1.C(5).h(16).p(1);
         }
-        a_2 params1 = paramsBuilder1.a();
+        FiraOpenSessionParams params1 = paramsBuilder1.a();
 
         // Checked before the first open, so a missing permission returns false before any session
         // exists.
@@ -531,7 +531,7 @@ public class TsmUwbManager {
             mNxpUwbManager.unregisterSessionCallback(sessionHandle);
             mNxpUwbManager.registerSessionCallback(sessionHandle, rangingSessionCallback2);
 
-            a_2 params2 = new a_2.b_2()
+            FiraOpenSessionParams params2 = new FiraOpenSessionParams.Builder()
                     .u(new UwbAddressParams(2, 0)).B(sessionHandle).C(4).q(isRAN6 ? 0 : 1).A(1).I(headerBytes).H(isRAN6 ? 0 : 1)
                     .G(sessionKeyBytes).x(250).E(1200).y(isRAN6 ? 2 : 9).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress()))
                     .j(ObjectListWrapper.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
@@ -574,7 +574,7 @@ public class TsmUwbManager {
             mNxpUwbManager.unregisterSessionCallback(0x44444444);
             mNxpUwbManager.registerSessionCallback(0x44444444, rangingSessionCallback3);
 
-            a_2 params3 = new a_2.b_2()
+            FiraOpenSessionParams params3 = new FiraOpenSessionParams.Builder()
                     .u(new UwbAddressParams(2, 0))
                     .B(0x44444444)
                     .C(4)
@@ -629,7 +629,7 @@ public class TsmUwbManager {
             mNxpUwbManager.unregisterSessionCallback(sessionHandle3);
             mNxpUwbManager.registerSessionCallback(sessionHandle3, rangingSessionCallback4);
 
-            a_2 params4 = new a_2.b_2().u(new UwbAddressParams(2, 0)).B(sessionHandle3).C(159).q(1).A(2)
+            FiraOpenSessionParams params4 = new FiraOpenSessionParams.Builder().u(new UwbAddressParams(2, 0)).B(sessionHandle3).C(159).q(1).A(2)
                     .y(isRAN6 ? 2 : 10).x(250).E(1200).F(250).I(headerBytes)
                     .G(sessionKeyBytes).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress())).z(1)
                     .t((byte) config.getPollIntervalMs()).v((byte) config.getRetryCount()).r((byte) config.getTimeoutMs())

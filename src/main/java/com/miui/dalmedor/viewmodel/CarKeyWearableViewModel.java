@@ -239,7 +239,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
                 BLECarKeyInfo carKeyInfo = (BLECarKeyInfo) iterator.next();
                 MiuiCarDataInfo carDataInfo = BleManager.getInstance(getApplication()).getCarData(carKeyInfo.getCardId(), carKeyInfo.getPackageName());
                 // A BLE key is kept only when car data exists and its c() equals the card id.
-                if (carDataInfo != null && TextUtils.equals(carDataInfo.c(), carKeyInfo.getCardId())) {
+                if (carDataInfo != null && TextUtils.equals(carDataInfo.getCarId(), carKeyInfo.getCardId())) {
                     continue;
                 }
                 UploadBleCarKeyStatusWorker.scheduleBleCarKeyStatus(getApplication(), "delete", false, carKeyInfo);
@@ -375,7 +375,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
             for (Iterator<BLECarKeyInfo> iterator = bleCarKeyInfoList.iterator(); iterator.hasNext(); ) {
                 BLECarKeyInfo carKeyInfo = iterator.next();
                 MiuiCarDataInfo carDataInfo = BleManager.getInstance(getApplication()).getCarData(carKeyInfo.getCardId(), carKeyInfo.getPackageName());
-                if (carDataInfo != null && TextUtils.equals(carDataInfo.c(), carKeyInfo.getCardId())) {
+                if (carDataInfo != null && TextUtils.equals(carDataInfo.getCarId(), carKeyInfo.getCardId())) {
                     continue;
                 }
                 UploadBleCarKeyStatusWorker.scheduleBleCarKeyStatus(context, "delete", false, carKeyInfo);

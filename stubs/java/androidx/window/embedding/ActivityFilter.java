@@ -11,12 +11,4 @@ public final class ActivityFilter {
         this.componentName = componentName;
         this.intentAction = intentAction;
     }
-
-    public ComponentName getComponentName() {
-        return componentName;
-    }
-
-    public String getIntentAction() {
-        return intentAction;
-    }
 }

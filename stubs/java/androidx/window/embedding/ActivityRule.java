@@ -14,14 +14,6 @@ public final class ActivityRule extends EmbeddingRule {
         this.alwaysExpand = alwaysExpand;
     }
 
-    public Set<ActivityFilter> getFilters() {
-        return filters;
-    }
-
-    public boolean getAlwaysExpand() {
-        return alwaysExpand;
-    }
-
     public static final class Builder {
         private final Set<ActivityFilter> filters;
         private boolean alwaysExpand;

@@ -3,7 +3,6 @@ package androidx.window.embedding;
 
 import android.content.Context;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -24,9 +23,5 @@ public final class RuleController {
 
     public synchronized void addRule(EmbeddingRule rule) {
         rules.add(rule);
-    }
-
-    public synchronized Set<EmbeddingRule> getRules() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(rules));
     }
 }

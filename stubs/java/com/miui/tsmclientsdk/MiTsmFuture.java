@@ -32,10 +32,6 @@ public class MiTsmFuture {
         setResult(error);
     }
 
-    public boolean isDone() {
-        return mDone.getCount() == 0;
-    }
-
     public Bundle getResult() throws InterruptedException {
         mDone.await();
         return mResult;

@@ -2,6 +2,5 @@
 package com.xiaomi.market.sdk;
 
 public class UpdateStatus {
-    public static final int STATUS_UPDATE = 0;
     public static final int STATUS_NO_UPDATE = 1;
 }

@@ -14,16 +14,8 @@ public class MiPushMessage implements Serializable {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public int getNotifyId() {
         return notifyId;
-    }
-
-    public void setNotifyId(int notifyId) {
-        this.notifyId = notifyId;
     }
 
     public Map<String, String> getExtra() {

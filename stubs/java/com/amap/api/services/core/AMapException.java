@@ -16,8 +16,4 @@ public class AMapException extends RuntimeException {
     public String getErrorMessage() {
         return getMessage();
     }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

@@ -8,10 +8,6 @@ import android.os.Parcelable;
 public class MiuiNearbyScanInfoV2 implements Parcelable {
     private final Bundle extras;
 
-    public MiuiNearbyScanInfoV2(Bundle extras) {
-        this.extras = extras == null ? new Bundle() : extras;
-    }
-
     protected MiuiNearbyScanInfoV2(Parcel in) {
         extras = in.readBundle(getClass().getClassLoader());
     }

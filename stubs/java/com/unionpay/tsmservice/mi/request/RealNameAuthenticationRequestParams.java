@@ -8,10 +8,6 @@ public class RealNameAuthenticationRequestParams extends RequestParams {
     private String userName;
     private String idCard;
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }
@@ -24,16 +20,8 @@ public class RealNameAuthenticationRequestParams extends RequestParams {
         this.rootFlag = rootFlag;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public String getIDCard() {
-        return idCard;
     }
 
     public void setIDCard(String idCard) {

@@ -15,10 +15,6 @@ public class RequestParams {
         this.params = params;
     }
 
-    public String getReserve() {
-        return reserve;
-    }
-
     public void setReserve(String reserve) {
         this.reserve = reserve;
     }

@@ -18,4 +18,8 @@ public class LogUtils2 {
     public static void logInfo(String tag, String format) {
         Log.i(tag, format);
     }
+
+    public static void log(String tag, String format, Throwable tr) {
+        Log.e(tag, format, tr);
+    }
 }

@@ -30,7 +30,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.bankcard.Token2BankCardAuthorizationActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
-import com.miui.tsmclient.util.AccessibilityHelper;
+import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import logging.LogUtils2;
+import log.LogUtils2;
 
 public class DialogUtils {
 

@@ -23,7 +23,7 @@ import androidx.viewpager2.widget.OriginalViewPager2;
 
 import miuix.miuixbasewidget.widget.PageIndicator;
 import miuix.viewpager2.widget.ViewPager2;
-import utils.DisplayUtils;
+import com.miui.dalmedor.util.DisplayUtils;
 
 /**
  * Shows either a swipeable gallery (galleryLayoutArray) or one fixed layout (galleryLayout) in the

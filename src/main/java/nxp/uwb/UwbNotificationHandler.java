@@ -11,17 +11,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-import static uwb.ByteUtils.bytesToHex;
-import static uwb.ByteUtils.fixedPointToFloat;
-import static uwb.ByteUtils.intToHex;
-import static uwb.ByteUtils.readByte;
-import static uwb.ByteUtils.readBytes;
-import static uwb.ByteUtils.readIntLE;
-import static uwb.ByteUtils.readShortLE;
-import static uwb.ByteUtils.readUnsignedBE;
-import static uwb.ByteUtils.readUnsignedLE;
-import static uwb.ByteUtils.readUnsignedLong;
-import static uwb.ByteUtils.signExtend;
+import static nxp.uwb.ByteUtils.bytesToHex;
+import static nxp.uwb.ByteUtils.fixedPointToFloat;
+import static nxp.uwb.ByteUtils.intToHex;
+import static nxp.uwb.ByteUtils.readByte;
+import static nxp.uwb.ByteUtils.readBytes;
+import static nxp.uwb.ByteUtils.readIntLE;
+import static nxp.uwb.ByteUtils.readShortLE;
+import static nxp.uwb.ByteUtils.readUnsignedBE;
+import static nxp.uwb.ByteUtils.readUnsignedLE;
+import static nxp.uwb.ByteUtils.readUnsignedLong;
+import static nxp.uwb.ByteUtils.signExtend;
 
 /**
  * Decodes vendor UCI notifications, chosen by group and opcode, and hands each result to every

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
 
-import analytics.Tracker;
+import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.BaseCardFragment;
@@ -57,20 +57,20 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
             public void onClick(DialogInterface dialog, int which) {
                 // The repair is started before the "yes" click is tracked.
                 startRepair();
-                Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", screenRepair).putParam("tsm_channel", sourceChannel)
                         .putParam("tsm_clickId", "yes");
-                Tracker.track("tsm_pageClick", trackParams);
+                OneTrackHelper.track("tsm_pageClick", trackParams);
 
             }
         });
         dialog.setNegativeButtonRes(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", screenRepair).putParam("tsm_channel", sourceChannel)
                         .putParam("tsm_clickId", "no");
-                Tracker.track("tsm_pageClick", trackParams);
+                OneTrackHelper.track("tsm_pageClick", trackParams);
             }
         });
         // Shown with state loss allowed, so the dialog can still appear after the fragment state
@@ -106,11 +106,11 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
     public void onProblemChecked(String problem) {
         // The progress text switches from checking to processing once a problem is reported.
         showProgressDialog(R.string.uni_settings_auto_repair_processing);
-        Tracker.TrackParams trackParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
         trackParams.putParam("tsm_screenName", screenRepairing)
                 .putParam("tsm_channel", sourceChannel)
                 .putParam("tsm_problemCheck", problem);
-        Tracker.track("tsm_dalmeDorFragment", trackParams);
+        OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
     }
 
     @Override
@@ -132,11 +132,11 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
                     return;
                 }
                 showRepairConfirmDialog();
-                Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", screenRepair).putParam("tsm_channel", sourceChannel)
                         .putParam("tsm_clickId", "repairNow")
                         .putParam("tsm_toDoTask", clearCacheBox.isChecked() ? "clearData" : "");
-                Tracker.track("tsm_pageClick", trackParams);
+                OneTrackHelper.track("tsm_pageClick", trackParams);
 
             }
         });
@@ -146,9 +146,9 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Tracker.TrackParams trackParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
         trackParams.putParam("tsm_screenName", screenRepair).putParam("tsm_channel", sourceChannel);
-        Tracker.track("tsm_dalmeDorFragment", trackParams);
+        OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import analytics.Tracker;
+import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.BaseCardFragment;
@@ -109,12 +109,12 @@ public class AutoRepairResultFragment extends BaseCardFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Tracker.TrackParams trackParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
         // The stage strings are null when the bundle lacks them.
         trackParams.putParam("tsm_screenName", screenResult).putParam("tsm_channel", sourceChannel)
                 .putParam("tsm_problemSuccess", successStages)
                 .putParam("tsm_problemFailed", failedStages);
-        Tracker.track("tsm_dalmeDorFragment", trackParams);
+        OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package uwb.core;
 
-import uwb.ByteUtils;
+import nxp.uwb.ByteUtils;
 
 /**
  * Snapshot of one loopback test notification. Fields are set only in the constructor and read only

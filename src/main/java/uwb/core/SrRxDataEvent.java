@@ -1,6 +1,6 @@
 package uwb.core;
 
-import uwb.ByteUtils;
+import nxp.uwb.ByteUtils;
 
 /**
  * Holds the whole raw SR RX payload, and toString prints it as hex.

@@ -3,9 +3,9 @@ package uwb.core;
 import android.content.Context;
 import android.util.Log;
 
-import uwb.ByteUtils;
+import nxp.uwb.ByteUtils;
 import nxp.uwb.UwbManager2;
-import uwb.UwbSession;
+import nxp.uwb.UwbSession;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

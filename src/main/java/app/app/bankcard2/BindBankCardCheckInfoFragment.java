@@ -56,7 +56,7 @@ import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.tsmclient.ui.widget.ExpandTextView;
 import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.ui.widget.SimCardView;
-import com.miui.tsmclient.util.AccessibilityHelper;
+import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.AppContextHolder;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.CardResultParser;
@@ -69,7 +69,7 @@ import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.tsmclient.util.CarKeyListFragment;
+import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 import card.api.CardOperation;
 import mvp.BasePresenter;
@@ -797,7 +797,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             credentialInfo.setCredentialName(credentialNameArray[i]);
             credentialTypes.add(credentialInfo);
         }
-        if (!CarKeyListFragment.isListEmpty(credentialTypes)) {
+        if (!CollectionUtils.isListEmpty(credentialTypes)) {
             selectedCredential = credentialTypes.get(0);
         }
         // Ids are taken as 1-based spinner positions: id 1 selects position 0.
@@ -1194,7 +1194,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         if (!isSimpleFlow()) {
             Bundle params = new Bundle();
             List<String> cardTypes = presenter.getInputViewContent(selectedCredential.getId());
-            if (!CarKeyListFragment.isListEmpty(cardTypes)) {
+            if (!CollectionUtils.isListEmpty(cardTypes)) {
                 params.putStringArrayList("card_info", (ArrayList<String>) cardTypes);
             }
             String selectPhone = TextUtils.isEmpty(phoneInfo.getClearFormatContent()) ? cardPhone : phoneInfo.getClearFormatContent();

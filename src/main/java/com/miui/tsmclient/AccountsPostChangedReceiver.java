@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.service.DaemonService;
@@ -79,7 +79,7 @@ public class AccountsPostChangedReceiver extends BroadcastReceiver {
                     PreferenceUtils.putBoolean(context, "key_trans_cached", transCached);
                 }
                 savePrivacyStatus(context, isPrivacyDone);
-                Tracker.bindAccount(context, account.name);
+                OneTrackHelper.bindAccount(context, account.name);
                 PushManager.getInstance().registerPushDefault(context.getApplicationContext());
             }
             // Runs for every update type, including unknown ones.

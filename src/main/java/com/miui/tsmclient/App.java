@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 import apdu.ApduAssertHelper;
 
@@ -244,7 +244,7 @@ public class App extends Application implements i_2 {
             CardInfoManager.getInstance(getApplicationContext());
             EntranceManager.getInstance(getApplicationContext());
             PushManager.getInstance().registerPushDefault(getApplicationContext());
-            Tracker.init(getApplicationContext(), Tracker.TrackMode.APP);
+            OneTrackHelper.init(getApplicationContext(), OneTrackHelper.TrackMode.APP);
             MiPayStatusEventManager.getInstance(getApplicationContext()).register();
             c_2.t(getApplicationContext());
             AutoDensityConfig.init(this);

@@ -1,6 +1,6 @@
 package com.miui.dalmedor.ui;
 
-import actionbar.ActionBarConfig;
+import actionbar.layout.ActionBarConfig;
 import actionbar.ActionBarInfo;
 import actionbar.layout.ConfigProvider;
 

@@ -55,8 +55,8 @@ import java.util.Locale
 import gartaza.GartazaHelper
 import kotlinx.coroutines.launch
 import miuix.miuixbasewidget.widget.FloatingActionButton
-import res.ResourceUtils
-import tracking.Tracker
+import androidx.appcompat.content.res.AppCompatResources
+import tracking.OneTrackHelper
 
 abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
@@ -140,13 +140,13 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                                         val rechargeCardName =
                                             deviceCardInfo.cardInfo?.cardName ?: ""
                                         val rechargeTrackParams =
-                                            Tracker.TrackParams().putParam(
+                                            OneTrackHelper.EventParams().putParam(
                                                 "tsm_screenName",
                                                 pageName
                                             )
                                                 .putParam("tsm_clickId", "rechargeNow")
                                                 .putParam("tsm_cardName", rechargeCardName)
-                                        Tracker.track("tsm_pageClick", rechargeTrackParams)
+                                        OneTrackHelper.track("tsm_pageClick", rechargeTrackParams)
                                         targetIntent = Intent(hostActivity, RechargeActivity::class.java)
                                     }
                                     // For transit cards, type 4 keeps the card list activity and
@@ -190,11 +190,11 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                             // detail click only when the car key list was chosen.
                             if (targetIntent == intent) {
                                 val useTrackParams =
-                                    Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                    OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                         .putParam("tsm_clickId", "useNow")
                                         .putParam("tsm_cardName", deviceCardInfo.buryPointCardName)
                                         .putParam("tsm_cardType", deviceCardInfo.buryPointCardType)
-                                Tracker.track("tsm_pageClick", useTrackParams)
+                                OneTrackHelper.track("tsm_pageClick", useTrackParams)
                             } else if (targetIntent == carKeyListIntent) {
                                 trackDetailClick(deviceCardInfo)
                             }
@@ -230,12 +230,12 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     if (cloudCardInfo.cardType == "DOOR_CARD") {
                         cloudCardInfo.cardProduct?.let {
                             val cloudCardTrackParams =
-                                Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                     .putParam("tsm_clickId", "transferInNow")
                                     //点击转入的卡名字
                                     .putParam("tsm_cardName", cloudCardInfo.title)
                                     .putParam("tsm_cardType", cloudCardInfo.subCardType)
-                            Tracker.track("tsm_pageClick", cloudCardTrackParams)
+                            OneTrackHelper.track("tsm_pageClick", cloudCardTrackParams)
                             val intent = Intent(
                                 hostActivity,
                                 CloudMifareCardActivity::class.java
@@ -254,12 +254,12 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         val cloudCardInfo = cloudCardInfo.cloudTransitCardInfo
                         if (cloudCardInfo != null) {
                             val cloudCardTrackParams =
-                                Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                     .putParam("tsm_clickId", "transferInNow")
                                     //点击转入的卡名字
                                     .putParam("tsm_cardName", cloudCardInfo.cardName)
                                     .putParam("tsm_cardType", "TRANSCARD")
-                            Tracker.track("tsm_pageClick", cloudCardTrackParams)
+                            OneTrackHelper.track("tsm_pageClick", cloudCardTrackParams)
                             startActivity(
                                 Intent(
                                     hostActivity,
@@ -292,9 +292,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         }
                         2 -> {
                             val doorCardTrackParams =
-                                Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                     .putParam("tsm_clickId", "mifareCard")
-                            Tracker.track("tsm_pageClick", doorCardTrackParams)
+                            OneTrackHelper.track("tsm_pageClick", doorCardTrackParams)
                             startActivity(
                                 Intent(
                                     hostActivity,
@@ -310,9 +310,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                             presenter.checkBeforeRecharge(object : GartazaHelper.BaseGartazaCallback(presenter) {
                                 override fun onSuccess() {
                                     val bankCardTrackParams =
-                                        Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                             .putParam("tsm_clickId", "bankCard")
-                                    Tracker.track("tsm_pageClick", bankCardTrackParams)
+                                    OneTrackHelper.track("tsm_pageClick", bankCardTrackParams)
                                     startActivity(
                                         Intent(
                                             hostActivity,
@@ -325,9 +325,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         }
                         4 -> {
                             val eCarkeyCardTrackParams =
-                                Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                     .putParam("tsm_clickId", "carKeyCard")
-                            Tracker.track("tsm_pageClick", eCarkeyCardTrackParams)
+                            OneTrackHelper.track("tsm_pageClick", eCarkeyCardTrackParams)
                             startActivity(
                                 Intent(
                                     hostActivity,
@@ -339,9 +339,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         }
                         5 -> {
                             val idCardTrackParams =
-                                Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                                     .putParam("tsm_clickId", "IDCard")
-                            Tracker.track("tsm_pageClick", idCardTrackParams)
+                            OneTrackHelper.track("tsm_pageClick", idCardTrackParams)
                             // The ID card flow needs a supported wallet. Otherwise a dialog is
                             // shown, and the reload flag is set only when the deep link was
                             // started.
@@ -363,10 +363,10 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
                 override fun onBannerClick(bannerInfo: BannerItem) {
                     val bannerTrackParams =
-                        Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                             .putParam("tsm_clickId", "banner")
                             .putParam("tsm_bannerId", bannerInfo.bannerId)
-                    Tracker.track("tsm_pageClick", bannerTrackParams)
+                    OneTrackHelper.track("tsm_pageClick", bannerTrackParams)
                     bannerInfo.openLink(
                         this@CardHolderBaseFragment,
                         resources.getString(R.string.app_name)
@@ -375,10 +375,10 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
                 override fun onSwipeCardBannerClick(bannerInfo: SwipeCardPageResourcesInfo) {
                     val bannerTrackParams =
-                        Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                             .putParam("tsm_clickId", "banner")
                             .putParam("tsm_bannerId", bannerInfo.traceId)
-                    Tracker.track("tsm_pageClick", bannerTrackParams)
+                    OneTrackHelper.track("tsm_pageClick", bannerTrackParams)
                     // An empty link goes to the native app, or to its store page when the app is
                     // not installed. A non-empty link opens a hybrid page instead.
                     if (TextUtils.isEmpty(bannerInfo.linkUrl)) {
@@ -434,9 +434,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     val clickId =
                         if (titleInfo.type == 2) "moreCloudCard" else "moreCard"
                     val tsmTrackParams =
-                        Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                             .putParam("tsm_clickId", clickId)
-                    Tracker.track("tsm_pageClick", tsmTrackParams)
+                    OneTrackHelper.track("tsm_pageClick", tsmTrackParams)
                     // Only type 1 opens the device card list. Every other type opens the cloud
                     // card list, while the click id is "moreCloudCard" only for type 2.
                     val fragmentClass = if (titleInfo.type == 1)
@@ -450,9 +450,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                 }
 
                 private fun openTransitCardList() {
-                    val cardListTrackParams = Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                    val cardListTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                         .putParam("tsm_clickId", "transitCard")
-                    Tracker.track("tsm_pageClick", cardListTrackParams)
+                    OneTrackHelper.track("tsm_pageClick", cardListTrackParams)
                     startActivity(
                         Intent(hostActivity, CardListActivity::class.java)
                             .setIntentFlags()
@@ -467,11 +467,11 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     if (!deviceCardInfo.isAvailable) {
                         return
                     }
-                    val detailTrackParams = Tracker.TrackParams().putParam("tsm_screenName", pageName)
+                    val detailTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                         .putParam("tsm_clickId", "detail")
                         .putParam("tsm_cardName", deviceCardInfo.buryPointCardName)
                         .putParam("tsm_cardType", deviceCardInfo.buryPointCardType)
-                    Tracker.track("tsm_pageClick", detailTrackParams)
+                    OneTrackHelper.track("tsm_pageClick", detailTrackParams)
                 }
             })
     }
@@ -583,7 +583,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
         hostActivity?.V()?.apply {
             setBackgroundDrawable(
-                ResourceUtils.getDrawable(
+                AppCompatResources.getDrawable(
                     hostActivity,
                     R.color.card_holder_page_bg
                 )
@@ -688,9 +688,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
     private fun onAddCardClick(@Suppress("UNUSED_PARAMETER") view: View) {
         val addCardTrackParams =
-            Tracker.TrackParams().putParam("tsm_screenName", pageName)
+            OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
                 .putParam("tsm_clickId", "addCard")
-        Tracker.track("tsm_pageClick", addCardTrackParams)
+        OneTrackHelper.track("tsm_pageClick", addCardTrackParams)
         startActivity(
             CardHolderEntranceActivity.createIntent(hostActivity, CardPackageGuidanceFragment::class.java)
                 .setIntentFlags()
@@ -698,9 +698,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
     }
 
     private fun onSettingsClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        val settingsTrackParams = Tracker.TrackParams().putParam("tsm_screenName", pageName)
+        val settingsTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
             .putParam("tsm_clickId", "setting")
-        Tracker.track("tsm_pageClick", settingsTrackParams)
+        OneTrackHelper.track("tsm_pageClick", settingsTrackParams)
         startActivity(Intent(hostActivity, UniSettingsActivity::class.java).setIntentFlags())
     }
 

@@ -5,7 +5,7 @@ import com.miui.dalmedor.entity.CardHolderDataVO
 import com.miui.dalmedor.util.ActionBarUtils
 import com.miui.dalmedor.util.ViewUtil
 import com.miui.dalmedor.viewmodel.CardRefreshViewModel
-import tracking.Tracker
+import tracking.OneTrackHelper
 
 class CardPackageFragment : CardHolderBaseFragment() {
 
@@ -46,7 +46,7 @@ class CardPackageFragment : CardHolderBaseFragment() {
     override fun onDestroy() {
         // Tracking is skipped unless needsRecordView() is true, but super.onDestroy() always runs.
         if (needsRecordView()) {
-            val params = Tracker.TrackParams()
+            val params = OneTrackHelper.EventParams()
                 .putParam("tsm_screenName", getScreenName())
             params.putParam("tsm_sourceChannel", arguments?.getString("extra_source_channel") ?: "miwallet")
             params.putParam("tsm_pkgName", arguments?.getString("callerPackageName") ?: "com.miui.dalmedor")
@@ -64,7 +64,7 @@ class CardPackageFragment : CardHolderBaseFragment() {
                     params.putParam("tsm_bannerId", toString())
                 }
             }
-            Tracker.track("tsm_dalmeDorFragment", params)
+            OneTrackHelper.track("tsm_dalmeDorFragment", params)
         }
         super.onDestroy()
     }

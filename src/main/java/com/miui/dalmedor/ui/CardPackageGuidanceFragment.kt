@@ -3,7 +3,7 @@ package com.miui.dalmedor.ui
 import androidx.fragment.app.viewModels
 import com.miui.dalmedor.entity.CardHolderDataVO
 import com.miui.dalmedor.viewmodel.CardActionViewModel
-import tracking.Tracker
+import tracking.OneTrackHelper
 
 class CardPackageGuidanceFragment : CardHolderBaseFragment() {
 
@@ -43,7 +43,7 @@ class CardPackageGuidanceFragment : CardHolderBaseFragment() {
     }
 
     override fun onDestroy() {
-        val params = Tracker.TrackParams()
+        val params = OneTrackHelper.EventParams()
             .putParam("tsm_screenName", getScreenName())
         params.putParam("tsm_sourceChannel", arguments?.getString("extra_source_channel") ?: "miwallet")
         params.putParam("tsm_pkgName", arguments?.getString("callerPackageName") ?: "com.miui.dalmedor")
@@ -62,7 +62,7 @@ class CardPackageGuidanceFragment : CardHolderBaseFragment() {
             }
         }
         // The event is sent before super.onDestroy().
-        Tracker.track("tsm_dalmeDorFragment", params)
+        OneTrackHelper.track("tsm_dalmeDorFragment", params)
         super.onDestroy()
     }
 

@@ -69,7 +69,7 @@ import miuix.appcompat.app.u_2;
 import anim.EaseInterpolator;
 import callback.BulletinCallback;
 import tracking.AnalyticsTracker;
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 /**
  * Shows the issued transit cards as a list. Selecting one switches to a detail scene with an
@@ -707,12 +707,12 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         AnalyticsTracker.getInstance().trackEvent("transit", "issue_cards");
 
         // for data report
-        Tracker.EventParams params = new Tracker.EventParams();
+        OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_clickId", "addCard")
                 .putParam("tsm_cardType", mCurrentCard == null ? "null" : mCurrentCard.mCardType)
                 .putParam("tsm_cardName", mCurrentCard == null ? "null" : mCurrentCard.mCardName)
                 .putParam("tsm_screenName", "cardDetail");
-        Tracker.track("tsm_pageClick", params);
+        OneTrackHelper.track("tsm_pageClick", params);
     }
 
     @Override
@@ -852,12 +852,12 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
                 BaseLinkUtils.openLink(IssuedTransCardListFragment.this, url, mCurrentCard == null ? "" : mCurrentCard.mCardName);
 
                 // for data report
-                Tracker.EventParams params = new Tracker.EventParams();
+                OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
                 params.putParam("tsm_clickId", "customerService")
                         .putParam("tsm_cardType", mCurrentCard == null ? "null" : mCurrentCard.mCardType)
                         .putParam("tsm_cardName", mCurrentCard == null ? "null" : mCurrentCard.mCardName)
                         .putParam("tsm_screenName", "cardDetail");
-                Tracker.track("tsm_pageClick", params);
+                OneTrackHelper.track("tsm_pageClick", params);
             }
         });
         return mCSIcon;

@@ -1,5 +1,7 @@
 package com.miui.dalmedor.ui;
 
+import com.miui.dalmedor.util.CollectionUtils;
+
 import java.util.List;
 
 public final class ListHelper {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.BankCardInfo;
@@ -166,9 +166,9 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
      * The click is tracked before the guard, so it is recorded even when nothing opens.
      */
     private void displayMoreStatus() {
-        Tracker.TrackParams tParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
         tParams.putParam("tsm_clickId", "chooseCard").putParam("tsm_screenName", "mipayList");
-        Tracker.track("tsm_pageClick", tParams);
+        OneTrackHelper.track("tsm_pageClick", tParams);
         Logger.d("displayMoreStatus, position:" + selectedPosition + ", size:" + cards.size());
         // Returns if the position is stale (for example after a removal) or if the view is not
         // ready.
@@ -311,10 +311,10 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
             cardAdapter.notifyDataSetChanged();
         }
 
-        Tracker.TrackParams tParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
         tParams.putParam("tsm_clickId", "backList")
                 .putParam("tsm_screenName", "mipayDetail");
-        Tracker.track("tsm_pageClick", tParams);
+        OneTrackHelper.track("tsm_pageClick", tParams);
     }
 
     @Override
@@ -370,10 +370,10 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
                             intent.putExtras(argBundle);
                         }
                         MiPayCardListFragment.this.launchActivityForResult(intent, 2);
-                        Tracker.TrackParams tParams = new Tracker.TrackParams();
+                        OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
                         tParams.putParam("tsm_clickId", "bindCard")
                                 .putParam("tsm_screenName", "mipayList");
-                        Tracker.track("tsm_pageClick", tParams);
+                        OneTrackHelper.track("tsm_pageClick", tParams);
                     }
                 });
             }
@@ -392,10 +392,10 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
                 if (bankDiscountInfo != null){
                     NextPayNavigator.openHybrid(MiPayCardListFragment.this, bankDiscountInfo.mDiscountUrl, bankDiscountInfo.mDiscountName);
                 }
-                Tracker.TrackParams tParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
                 tParams.putParam("tsm_clickId", "discount")
                         .putParam("tsm_screenName", "mipayList");
-                Tracker.track("tsm_pageClick", tParams);
+                OneTrackHelper.track("tsm_pageClick", tParams);
             }
         });
 
@@ -423,10 +423,10 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
                 @Override
                 public void onSafeClick(View v) {
                     NextPayNavigator.openHybrid(MiPayCardListFragment.this, "https://help.example/faq", "");
-                    Tracker.TrackParams tParams = new Tracker.TrackParams();
+                    OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
                     tParams.putParam("tsm_clickId", "customerService")
                             .putParam("tsm_screenName", "mipayList");
-                    Tracker.track("tsm_pageClick", tParams);
+                    OneTrackHelper.track("tsm_pageClick", tParams);
                 }
             });
             ActionBarUtils.setCustomView(actionBar, customServiceIcon, new androidx.appcompat.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
@@ -627,10 +627,10 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         } else {
             sourceChannel = "wallet";
         }
-        Tracker.TrackParams tParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
         tParams.putParam("tsm_screenName", "mipayList")
                 .putParam("tsm_sourceChannel", sourceChannel);
-        Tracker.track("tsm_dalmeDorFragment", tParams);
+        OneTrackHelper.track("tsm_dalmeDorFragment", tParams);
     }
 
     @Override

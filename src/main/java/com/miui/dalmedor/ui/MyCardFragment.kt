@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import com.miui.dalmedor.viewmodel.CardDetailViewModel
-import tracking.Tracker
+import tracking.OneTrackHelper
 
 class MyCardFragment : CardHolderBaseFragment() {
     private val viewModel: CardDetailViewModel by viewModels()
@@ -25,16 +25,16 @@ class MyCardFragment : CardHolderBaseFragment() {
             // Logs the click first, then opens the guidance page. That page forwards to the card
             // package page when device cards exist.
             setOnClickListener {
-                val params = Tracker.TrackParams().putParam("tsm_screenName", getScreenName())
+                val params = OneTrackHelper.EventParams().putParam("tsm_screenName", getScreenName())
                 params.putParam("tsm_clickId", "addCard");
-                Tracker.track("tsm_pageClick", params);
+                OneTrackHelper.track("tsm_pageClick", params);
                 startActivity(setIntentFlags(CardHolderEntranceActivity.getIntent(hostActivity, CardPackageGuidanceFragment::class.java)))
             }
         }
     }
 
     override fun onDestroy() {
-        val params = Tracker.TrackParams().putParam("tsm_screenName", getScreenName())
+        val params = OneTrackHelper.EventParams().putParam("tsm_screenName", getScreenName())
         val cards = cardHolderData?.deviceCardInfo?.cards
         // number of cards that are currently not available
         val count = cards?.count { !it.isAvailable }
@@ -42,7 +42,7 @@ class MyCardFragment : CardHolderBaseFragment() {
         // sends 3 and 1.
         params.putParam("tsm_cardNum", cards?.size ?: -1)
         params.putParam("tsm_problemCardNum", count ?: -1)
-        Tracker.track("tsm_dalmeDorFragment", params)
+        OneTrackHelper.track("tsm_dalmeDorFragment", params)
         super.onDestroy()
     }
 }

@@ -2,7 +2,7 @@ package com.miui.dalmedor.ui
 
 import androidx.fragment.app.viewModels
 import com.miui.dalmedor.viewmodel.CardListViewModel3
-import tracking.Tracker
+import tracking.OneTrackHelper
 
 class MyCloudCardFragment : CardHolderBaseFragment() {
     private val viewModel: CardListViewModel3 by viewModels()
@@ -17,13 +17,13 @@ class MyCloudCardFragment : CardHolderBaseFragment() {
     }
 
     override fun onDestroy() {
-        val params = Tracker.TrackParams()
+        val params = OneTrackHelper.EventParams()
             .putParam("tsm_screenName", getScreenName())
 
         // -1 means no card data was loaded, which keeps it apart from a real count of 0.
         val count = cardHolderData?.cloudCardInfo?.cards?.size ?: -1
         params.putParam("tsm_cardNum", count)
-        Tracker.track("tsm_dalmeDorFragment", params)
+        OneTrackHelper.track("tsm_dalmeDorFragment", params)
         super.onDestroy()
     }
 }

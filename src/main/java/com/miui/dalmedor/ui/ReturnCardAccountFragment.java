@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 import app.auth.RefundAuthManager;
 
@@ -228,8 +228,8 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
 
     private void onConfirmAlipaySubmit(DialogInterface dialogInterface, int i) {
         viewModel.returnCard(nameEdit.getText().toString(), accountEdit.getText().toString(), phoneEdit.getText().toString());
-        Tracker.track("tsm_pageClick",
-                new Tracker.TrackParams().putParam("tsm_clickId", "submitAlipay")
+        OneTrackHelper.track("tsm_pageClick",
+                new OneTrackHelper.EventParams().putParam("tsm_clickId", "submitAlipay")
                         .putParam("tsm_isConfirmAlipay", "0")
                         .putParam("tsm_cardName", this.mCardInfo == null ? "null" : this.mCardInfo.mCardName)
                         .putParam("tsm_screenName", "alipayInfo")
@@ -238,8 +238,8 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     }
 
     private void onModifyAccount(DialogInterface dialogInterface, int i) {
-        Tracker.track("tsm_pageClick",
-                new Tracker.TrackParams().putParam("tsm_clickId", "submitAlipay")
+        OneTrackHelper.track("tsm_pageClick",
+                new OneTrackHelper.EventParams().putParam("tsm_clickId", "submitAlipay")
                         .putParam("tsm_isConfirmAlipay", "1")
                         .putParam("tsm_cardName", this.mCardInfo == null ? "null" : this.mCardInfo.mCardName)
                         .putParam("tsm_screenName", "alipayInfo")
@@ -484,8 +484,8 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Tracker.track("tsm_dalmeDorFragment",
-                new Tracker.TrackParams().putParam("tsm_cardName", this.mCardInfo == null ? "null" : this.mCardInfo.mCardName)
+        OneTrackHelper.track("tsm_dalmeDorFragment",
+                new OneTrackHelper.EventParams().putParam("tsm_cardName", this.mCardInfo == null ? "null" : this.mCardInfo.mCardName)
                         .putParam("tsm_screenName", "alipayInfo")
         );
     }

@@ -206,4 +206,22 @@ public class AccessibilityHelper {
     public interface ContentDescriptionProvider {
         String getContentDescription();
     }
+
+    public boolean isEnable(Context context) {
+        AccessibilityManager manager = null == context ? null
+                : (AccessibilityManager) context.getSystemService("accessibility");
+        if (manager != null && manager.isEnabled()) {
+            List<AccessibilityServiceInfo> services = manager.getEnabledAccessibilityServiceList(
+                    AccessibilityServiceInfo.FEEDBACK_SPOKEN);
+            for (AccessibilityServiceInfo accessibilityServiceInfo : services) {
+                int feedbackType = accessibilityServiceInfo.getCapabilities();
+                LogUtils.d("accessibility manager support FEEDBACK_SPOKEN by flag " + feedbackType);
+                int spokenFlag = AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION;
+                if (spokenFlag == (feedbackType & spokenFlag)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

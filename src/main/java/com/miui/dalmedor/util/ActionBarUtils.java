@@ -10,6 +10,8 @@ import com.miui.dalmedor.ui.ActionBarExpandStateStrategy;
 import miuix.appcompat.app.AppCompatActivity;
 
 public class ActionBarUtils {
+    private static final int STATE_COLLAPSE = 0;
+
     public static void enableHomeAsUp(AppCompatActivity activity) {
         resetTitleAndHomeAsUp(activity, true);
     }
@@ -86,5 +88,17 @@ public class ActionBarUtils {
         if (actionBar == null)
             return;
         actionBar.setDisplayHomeAsUpEnabled(value);
+    }
+
+    public static void setActionBarSmallMode(miui.app.ActionBar actionBar) {
+        if (actionBar == null) {
+            return;
+        }
+        try {
+            ReflectUtil.callObjectMethod(actionBar, "setExpandState",
+                    new Class[]{int.class}, STATE_COLLAPSE);
+        } catch (Exception e) {
+            LogUtils.d("call actionBar setExpandState failed " + e);
+        }
     }
 }

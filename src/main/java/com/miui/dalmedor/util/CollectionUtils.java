@@ -1,7 +1,10 @@
 package com.miui.dalmedor.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Null counts as empty in both checks.
@@ -13,5 +16,19 @@ public class CollectionUtils {
 
     public static boolean isMapEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
+    }
+
+    /**
+     * Copies into an unmodifiable list. A null array or null element throws NullPointerException.
+     */
+    public static List toImmutableList(Object[] items) {
+        List list = new ArrayList(items.length);
+
+        for (Object o : items) {
+            Objects.requireNonNull(o);
+            list.add(o);
+        }
+
+        return Collections.unmodifiableList(list);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.tsmclient.manager.EntranceManager;
+import app.entrance.EntranceManager;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -30,7 +30,7 @@ public class Utility extends WebViewHelper {
      */
     public static Intent createActivityEntry(final Context context, final String activityId) {
         final Intent uriIntent = new Intent(Intent.ACTION_VIEW, Utility.getActivityUri(activityId));
-        EntranceManager.EntranceItem entranceItem = EntranceManager.getInstance(context).parse(uriIntent, null);
+        EntranceManager.EntranceResult entranceItem = EntranceManager.getInstance(context).parseIntent(uriIntent, null);
 
         Intent intent = new Intent();
         if (entranceItem == null) {
@@ -39,7 +39,7 @@ public class Utility extends WebViewHelper {
             return intent;
         }
 
-        intent.setClassName(context, entranceItem.getActivityName());
+        intent.setClassName(context, entranceItem.getEntryId());
         intent.putExtras(entranceItem.getExtras());
         return intent;
     }

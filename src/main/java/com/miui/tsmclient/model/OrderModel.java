@@ -9,7 +9,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.net.AuthApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.pay.OrderInfo;
-import com.miui.dalmedor.task.CreateOrderTask;
+import task.CreateOrderTask;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
@@ -56,22 +56,22 @@ public class OrderModel extends BaseModel {
             throw new IllegalArgumentException("listener can't be null");
         }
 
-        Observable<CreateOrderTask.Result> observable = Observable.create(
+        Observable<CreateOrderTask.OrderResult> observable = Observable.create(
                 new CreateOrderTask(getContext(), orderType, cardInfo, extraParams));
 
         // subscribeOn affects the source wherever it appears in the chain, so CreateOrderTask runs
         // on io and results arrive on the main thread.
         observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(new SimpleSubscriber<CreateOrderTask.Result>() {
+                .subscribe(new SimpleSubscriber<CreateOrderTask.OrderResult>() {
                     @Override
-                    public void onNext(CreateOrderTask.Result result) {
+                    public void onNext(CreateOrderTask.OrderResult result) {
                         // Result code 0 means success. Any other code is passed through with the
                         // task's message.
-                        if (result.mResultCode == 0) {
-                            listener.onSuccess(0, result.mOrderInfo);
+                        if (result.code == 0) {
+                            listener.onSuccess(0, result.orderInfo);
                         } else {
-                            listener.onFail(result.mResultCode, result.mResultMsg);
+                            listener.onFail(result.code, result.message);
                         }
                     }
                 });

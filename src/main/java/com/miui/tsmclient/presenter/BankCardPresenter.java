@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.InAppTransData;
-import com.miui.tsmclient.model.BankCardModel;
+import com.miui.dalmedor.model.BankCardModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 

@@ -16,7 +16,7 @@ import com.miui.dalmedor.entity.MyPositionInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.TrafficCardGroupType;
 import com.miui.dalmedor.model.BaseResponse;
-import com.miui.tsmclient.model.BulletinModel;
+import com.miui.dalmedor.model.BulletinModel;
 import com.miui.tsmclient.model.TransitCardModel;
 import com.miui.dalmedor.net.AuthApiException;
 import com.miui.tsmclient.net.request.MyPositionInfoRequest;

@@ -10,7 +10,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.SwipeCardErrorInfo;
 import com.miui.dalmedor.entity.SwipingCardList;
 import com.miui.dalmedor.model.AutoRepairModel;
-import com.miui.tsmclient.model.BulletinModel;
+import com.miui.dalmedor.model.BulletinModel;
 import com.miui.dalmedor.model.CacheModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.SwipeErrorModel;

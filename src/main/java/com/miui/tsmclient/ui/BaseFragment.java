@@ -18,7 +18,7 @@ import com.miui.tsmclient.framework.DialogFragment;
 import com.miui.tsmclient.presenter.FragmentView;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 import com.miui.tsmclient.util.AccountUtils;
-import com.miui.tsmclient.util.ActionBarUtils;
+import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.UiUtils;
 

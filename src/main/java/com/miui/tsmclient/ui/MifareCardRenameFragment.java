@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import miuix.androidbasewidget.widget.ClearableEditText;
+import com.miui.dalmedor.ui.door.ClearableEditText;
 
 import tsm.request.DoorCardArtsListRequest;
 import request.UpdateCardArtRequest;

@@ -25,6 +25,8 @@ import com.miui.dalmedor.entity.ReturnCardResultInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.presenter.RefundChannelView;
 import com.miui.tsmclient.presenter.RefundFeeModePresenter;
+import com.miui.dalmedor.ui.ReturnCardReasonAdapter;
+import com.miui.dalmedor.ui.ReturnCardResultFragment;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.TransferProgressDialog;
 import com.miui.dalmedor.util.DialogUtils;

@@ -26,7 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.evreza.ccc.api.EvreZaData;
@@ -354,9 +354,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             intent.putExtra("errorCode", i2);
             setResult(i2, intent);
             finishActivity();
-            Tracker.TrackParams trackParams = new Tracker.TrackParams();
+            OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
             trackParams.putParam("tsm_screenName", "tsm_carkeyIssuing").putParam("tsm_carBrandId", this.vehicleBrandId).putParam("tsm_code", i2);
-            Tracker.track("tsm_dalmeDorFragment", trackParams);
+            OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
         }
     }
 
@@ -391,14 +391,14 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
                 setResult(i2, intent2);
                 finishActivity();
             }
-            Tracker.TrackParams trackParams = new Tracker.TrackParams();
+            OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
             trackParams.putParam("tsm_screenName", "tsm_carkeyIssuing").putParam("tsm_carBrandId", this.vehicleBrandId).putParam("tsm_code", i2).putParam("tsm_msg", str);
             if (i2 == 22030) {
                 trackParams.putParam("tsm_status", "ble");
             } else if (i2 == 21025) {
                 trackParams.putParam("tsm_status", "carconnect");
             }
-            Tracker.track("tsm_dalmeDorFragment", trackParams);
+            OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
         }
     }
 
@@ -691,9 +691,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
             this.mActivity.registerReceiver(this.bluetoothReceiver, intentFilter);
         }
-        Tracker.TrackParams trackParams = new Tracker.TrackParams();
+        OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
         trackParams.putParam("tsm_screenName", "tsm_carkeyIssuing").putParam("tsm_status", "ble");
-        Tracker.track("tsm_dalmeDorFragment", trackParams);
+        OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
     }
 
     /**
@@ -885,9 +885,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             this.evreZaViewModel.getUpdateData().observe(this.mActivity, result -> onProductInfoResult(result));
             // Uses the fragment as owner, unlike the other observers which follow the activity.
             this.evreZaViewModel.getIntentData().observe(this, intent -> handleResultIntent(intent));
-            Tracker.TrackParams trackParams = new Tracker.TrackParams();
+            OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
             trackParams.putParam("tsm_screenName", "tsm_carkeyIssuing").putParam("tsm_carBrandId", this.vehicleBrandId).putParam("tsm_sourceChannel", arguments.getString("tsm_sourceChannel"));
-            Tracker.track("tsm_dalmeDorFragment", trackParams);
+            OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
         }
     }
 

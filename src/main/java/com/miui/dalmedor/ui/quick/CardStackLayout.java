@@ -18,7 +18,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.ui.widget.SlideView;
 import com.miui.dalmedor.util.AccessibilityHelper;
-import com.miui.dalmedor.util.BankCardPresenter;
+import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.DensityUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.ViewAnimationHelper;
@@ -282,7 +282,7 @@ public class CardStackLayout extends FrameLayout {
         bottomCard.setY(y);
         // On a closed flip device no navigation bar is subtracted. Otherwise the card fills down
         // to the bar: for a 2400 screen, y 900 and a 120 bar, the height is 1380.
-        int navHeight = BankCardPresenter.isFlipDeviceClosed(getContext()) ? 0 : BankCardPresenter.getNavigationBarHeight(getContext());
+        int navHeight = DeviceUtils.isFlipDeviceClosed(getContext()) ? 0 : DeviceUtils.getNavigationBarHeight(getContext());
         bottomCard.setLayoutParams(
                 new LayoutParams(-1, (int) ((screenHeight - y) - navHeight)));
     }
@@ -892,7 +892,7 @@ public class CardStackLayout extends FrameLayout {
         // Real display metrics include the system bars, so the status bar and navigation bar are
         // subtracted here.
         return screenHeight - ViewUtil.getStatusBarHeight(context)
-                - (BankCardPresenter.isFlipDeviceClosed(context) ? 0 : BankCardPresenter.getNavigationBarHeight(context));
+                - (DeviceUtils.isFlipDeviceClosed(context) ? 0 : DeviceUtils.getNavigationBarHeight(context));
     }
 
     public void setAllCardsPopup(boolean allPopup) {

@@ -31,7 +31,7 @@ import com.miui.dalmedor.util.ViewUtil;
 
 import callback.ResultCallback;
 
-import tracking.Tracker;
+import tracking.OneTrackHelper;
 
 /**
  * Result page shown after a transit card operation. Its contents come from the ResultInfo
@@ -242,14 +242,14 @@ public class TransitResultFragment extends BaseCardFragment {
         public void onSafeClick(View v) {
             if (TextUtils.equals(actionType, "giveCard")) {
                 CardActionDispatcher.getInstance().dispatchRecharge(TransitResultFragment.this, cardInfo);
-                Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", "cardGiveResult").putParam("tsm_clickId", "rechargeNow");
-                Tracker.track("tsm_dalmeDorFragment", trackParams);
+                OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
             } else {
                 if (resultInfo.isShowAutoRecharge()) {
-                    Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                    OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                     trackParams.putParam("tsm_screenName", "issueFinish").putParam("tsm_clickId", "autoRecharge");
-                    Tracker.track("tsm_pageClick", trackParams);
+                    OneTrackHelper.track("tsm_pageClick", trackParams);
                 }
                 CardActionDispatcher.getInstance().dispatchAutoRecharge(TransitResultFragment.this, cardInfo);
             }
@@ -265,14 +265,14 @@ public class TransitResultFragment extends BaseCardFragment {
         public void onSafeClick(View v) {
             CardActionDispatcher.getInstance().dispatchPrimaryAction(TransitResultFragment.this, cardInfo);
             if (TextUtils.equals(actionType, "giveCard")) {
-                Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", "cardGiveResult").putParam("tsm_clickId", "finish");
-                Tracker.track("tsm_dalmeDorFragment", trackParams);
+                OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
             }
             if (resultInfo.isShowAutoRecharge()) {
-                Tracker.TrackParams trackParams = new Tracker.TrackParams();
+                OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", "issueFinish").putParam("tsm_clickId", "finish");
-                Tracker.track("tsm_pageClick", trackParams);
+                OneTrackHelper.track("tsm_pageClick", trackParams);
             }
         }
     };

@@ -30,7 +30,7 @@ import com.miui.dalmedor.viewmodel.CardInfoViewModel;
 
 import java.util.regex.Pattern;
 
-import miuix.androidbasewidget.widget.ClearableEditText;
+import com.miui.dalmedor.ui.door.ClearableEditText;
 
 /**
  * Renames a car key card and returns the updated card to the caller.

@@ -10,7 +10,7 @@ import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import res.ResourceUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import miuix.miuixbasewidget.R;
 
@@ -32,7 +32,7 @@ public class FocusedTextView extends AppCompatTextView {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.MessageView, defStyleAttr, R.style.Widget_MessageView);
-        ColorStateList textColor = ResourceUtils.getColorStateList(context,
+        ColorStateList textColor = AppCompatResources.getColorStateList(context,
                 a.getResourceId(R.styleable.MessageView_android_textColor,
                         R.color.miuix_appcompat_message_view_text_color_light));
         // Recycled once the one colour attribute has been read. The TypedArray must not be used

@@ -17,7 +17,7 @@ import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.SwipeCardResourceResolver;
 
-import resources.ResourceUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A guide banner with a title, a description, an add button and an image, all filled from a
@@ -99,7 +99,7 @@ public class GuideBannerView extends LinearLayout {
         if (!TextUtils.isEmpty(pageResources.getIconUrl())) {
             Glide.with(context).load(ImageUrls.buildImageUrl(pageResources.getIconUrl(), null)).h(R.drawable.banner_error_image).into(bannerImage);
         } else {
-            bannerImage.setImageDrawable(ResourceUtils.getDrawable(context, pageResources.getImageResId()));
+            bannerImage.setImageDrawable(AppCompatResources.getDrawable(context, pageResources.getImageResId()));
         }
     }
 

@@ -18,7 +18,7 @@ import com.miui.dalmedor.R;
 import miuix.animation.Folme;
 import miuix.animation.IHoverStyle;
 
-import resources.ResourceUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A row holding a weighted message TextView (android.R.id.text1) and an optional icon
@@ -87,10 +87,10 @@ public class TSMMessageView extends LinearLayout {
 
         String text = a.getString(R.styleable.TSMMessageView_android_text);
 
-        ColorStateList textColor = ResourceUtils.getColorStateList(context, a.getResourceId(
+        ColorStateList textColor = AppCompatResources.getColorStateList(context, a.getResourceId(
                 R.styleable.TSMMessageView_android_textColor, R.color.message_view_text_color_normal));
 
-        iconBackground = ResourceUtils.getDrawable(context, a.getResourceId(
+        iconBackground = AppCompatResources.getDrawable(context, a.getResourceId(
                 R.styleable.TSMMessageView_iconBackground, R.drawable.ic_message_view_normal));
         boolean iconVisible = a.getBoolean(R.styleable.TSMMessageView_iconVisible, true);
 

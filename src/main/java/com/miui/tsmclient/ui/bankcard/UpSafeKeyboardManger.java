@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.util.AccessibilityHelper;
+import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.LogUtils;
 import com.unionpay.tsmservice.mi.widget.KeyboardDrawableErrorException;
 import com.unionpay.tsmservice.mi.widget.UPSaftyKeyboard;

@@ -29,7 +29,7 @@ import com.miui.tsmclient.receiver.SmsCaptchaBroadcastReceiver;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
-import com.miui.tsmclient.util.AccessibilityHelper;
+import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;

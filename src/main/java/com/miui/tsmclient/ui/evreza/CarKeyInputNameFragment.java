@@ -27,7 +27,7 @@ import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.ui.iccoa.ICCOAOPActivity;
-import com.miui.tsmclient.util.ActionBarUtils;
+import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.AccessControlDialog;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;

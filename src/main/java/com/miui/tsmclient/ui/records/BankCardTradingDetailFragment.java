@@ -21,7 +21,7 @@ import com.miui.tsmclient.database.TradingRecordDataManager;
 import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.tsmclient.model.BaseModel;
-import com.miui.tsmclient.model.bankcard.BankTradingConfigModel;
+import app.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.tsmclient.util.FormatterUtils;
 import com.miui.tsmclient.util.QRCodeGenUtils;

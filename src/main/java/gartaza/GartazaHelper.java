@@ -28,8 +28,7 @@ import reactive.Subscription;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
 
-import miuix.appcompat.app.g0_2;
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 public class GartazaHelper {
 
@@ -47,9 +46,9 @@ public class GartazaHelper {
 
     private Subscription subscription;
 
-    private u_2 authFailedDialog;
-    private u_2 notSupportDialog;
-    private u_2 nextPayDialog;
+    private AlertDialog authFailedDialog;
+    private AlertDialog notSupportDialog;
+    private AlertDialog nextPayDialog;
 
     private GartazaCallback callback;
 
@@ -66,7 +65,7 @@ public class GartazaHelper {
         if (authFailedDialog != null && authFailedDialog.isShowing()) {
             return;
         }
-        authFailedDialog = new u_2.a_2(context)
+        authFailedDialog = new AlertDialog.Builder(context)
                 .y(R.string.alert_title_default)
                 .k(context.getString(R.string.gartaza_dialog_auth_failed_msg))
                 .v(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -90,7 +89,7 @@ public class GartazaHelper {
         if (context == null) {
             return;
         }
-        nextPayDialog = new u_2.a_2(context)
+        nextPayDialog = new AlertDialog.Builder(context)
                 .y(R.string.alert_title_default)
                 .k(context.getString(R.string.gartaza_dialog_next_pay_version_msg))
                 .n(context.getString(R.string.cancel), (dialogInterface, i) -> onNextPayCancel(dialogInterface, i))
@@ -119,9 +118,9 @@ public class GartazaHelper {
         GartazaHelper.underageVerifyKey = null;
     }
 
-    private void dismissDialog(u_2 dialog) {
+    private void dismissDialog(AlertDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
-            dialog.n();
+            dialog.dismissWithoutAnimation();
         }
     }
 
@@ -182,7 +181,7 @@ public class GartazaHelper {
      * nothing launches and no callback fires.
      */
     private void launchAuthPage(String url, String transparency) {
-        g0_2 fragment = fragmentRef.get();
+        miuix.appcompat.app.Fragment fragment = fragmentRef.get();
         if (fragment == null) {
             return;
         }
@@ -266,7 +265,7 @@ public class GartazaHelper {
         if (context == null) {
             return;
         }
-        notSupportDialog = new u_2.a_2(context)
+        notSupportDialog = new AlertDialog.Builder(context)
                 .y(R.string.alert_title_default)
                 .k(context.getString(R.string.gartaza_dialog_not_support_msg))
                 .v(context.getString(R.string.confirm), (dialogInterface, i) -> onNotSupportConfirm(dialogInterface, i))

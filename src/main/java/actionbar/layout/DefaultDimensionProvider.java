@@ -3,17 +3,17 @@ package actionbar.layout;
 import android.util.TypedValue;
 import android.view.View;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.WindowLayoutInfo;
 
 public class DefaultDimensionProvider implements DimensionProvider {
     @Override // actionbar.layout.DimensionProvider
-    public TypedValue resolveTypedValue(boolean hasSpecialIcon, boolean hasCustomView, int configScreenWidthDp, d0_2.f_2 typed) {
+    public TypedValue resolveTypedValue(boolean hasSpecialIcon, boolean hasCustomView, int configScreenWidthDp, WindowLayoutInfo.TypedValues typed) {
         if (typed == null) {
             return null;
         }
         // Precedence: the special icon comes first, then the custom view, then a screen width of
         // 500dp or more. A null typed gives null.
-        return hasSpecialIcon ? typed.a() : hasCustomView ? typed.c() : configScreenWidthDp >= 500 ? typed.c() : typed.b();
+        return hasSpecialIcon ? typed.getSpecialIconValue() : hasCustomView ? typed.getWideValue() : configScreenWidthDp >= 500 ? typed.getWideValue() : typed.getNarrowValue();
     }
 
     @Override // actionbar.layout.DimensionProvider

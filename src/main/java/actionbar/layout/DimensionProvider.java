@@ -2,7 +2,7 @@ package actionbar.layout;
 
 import android.util.TypedValue;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.WindowLayoutInfo;
 
 /**
  * Adjusts measure specs for collapsed sizing and picks the typed value used for dimensions.
@@ -12,5 +12,5 @@ public interface DimensionProvider {
 
     int resolveMeasureSpec(int widthMeasureSpec, int collapsedPaddingBottom, int collapsedWidth, int minCollapsedWidth, boolean hasSpecialIcon);
 
-    TypedValue resolveTypedValue(boolean hasIcon, boolean hasActionProvider, int screenWidthDp, d0_2.f_2 typed);
+    TypedValue resolveTypedValue(boolean hasIcon, boolean hasActionProvider, int screenWidthDp, WindowLayoutInfo.TypedValues typed);
 }

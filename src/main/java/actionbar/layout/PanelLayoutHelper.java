@@ -2,19 +2,19 @@ package actionbar.layout;
 
 import android.graphics.Rect;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.WindowLayoutInfo;
 
 /**
  * Resolves panel insets, offset and width, and classifies compact and portrait states.
  */
 public interface PanelLayoutHelper {
-    int resolveInsets(d0_2.d_2 window, d0_2.b_2 panel, Rect outPaddings);
+    int resolveInsets(WindowLayoutInfo.WindowInsetsState window, WindowLayoutInfo.Panel panel, Rect outPaddings);
 
-    int resolveOffset(d0_2.b_2 panel, int sideOverlay);
+    int resolveOffset(WindowLayoutInfo.Panel panel, int sideOverlay);
 
-    int resolveWidth(d0_2.e_2 layout, d0_2.b_2 panel);
+    int resolveWidth(WindowLayoutInfo.PanelLayout layout, WindowLayoutInfo.Panel panel);
 
-    boolean isCompact(d0_2.c_2 compat);
+    boolean isCompact(WindowLayoutInfo.CompatState compat);
 
     boolean isPortraitMode(int orientation);
 }

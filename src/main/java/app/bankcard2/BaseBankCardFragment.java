@@ -27,7 +27,7 @@ public class BaseBankCardFragment<T extends BankCardInfo> extends BaseCardFragme
 
     private void dismissAlertDialog() {
         if (alertDialog != null && alertDialog.isShowing()) {
-            alertDialog.n();
+            alertDialog.dismissWithoutAnimation();
             alertDialog = null;
         }
     }

@@ -35,7 +35,7 @@ import com.miui.dalmedor.util.NetworkUtils;
 import mvp.BasePresenter;
 import decoration.DividerDecoration;
 
-import miuix.view.l_2;
+import miuix.view.SearchActionMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
     private View errorHintView;
     private TextView errorDescView;
     private View searchLayout;
-    private l_2.b_2 actionModeCallback = new ActionModeCallback();
+    private SearchActionMode.Callback actionModeCallback = new ActionModeCallback();
 
     private RecyclerView bankListView;
     private BankCardListAdapter bankListAdapter;
@@ -268,7 +268,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
      * The list is hidden when search opens and shown again when it closes. The watcher is removed
      * on close so edits cannot fire after search ends.
      */
-    private class ActionModeCallback implements l_2.b_2 {
+    private class ActionModeCallback implements SearchActionMode.Callback {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             return false;
@@ -276,7 +276,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            l_2 amEx = (l_2) mode;
+            SearchActionMode amEx = (SearchActionMode) mode;
             amEx.h(searchLayout);
             amEx.e(bankListView);
             bankListView.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            l_2 amEx = (l_2) mode;
+            SearchActionMode amEx = (SearchActionMode) mode;
             amEx.c().removeTextChangedListener(searchTextWatcher);
             bankListView.setVisibility(View.VISIBLE);
         }

@@ -24,7 +24,7 @@ import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.viewmodel.PrivacyUpdateViewModel;
 import com.miui.dalmedor.worker.UploadPrivacyStatusWorker;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Decides whether the user must confirm the declaration. It then records acceptance, launches the
@@ -33,13 +33,13 @@ import miuix.appcompat.app.u_2;
  */
 public class CtaDeclareFragment extends ProgressFragment {
 
-    private u_2 ctaDialog;
+    private AlertDialog ctaDialog;
     private boolean ctaPageStarted;
     private PrivacyUpdateViewModel ctaViewModel;
 
     private void dismissCtaDialog() {
         if (ctaDialog != null && ctaDialog.isShowing()) {
-            ctaDialog.n();
+            ctaDialog.dismissWithoutAnimation();
         }
     }
 
@@ -64,8 +64,8 @@ public class CtaDeclareFragment extends ProgressFragment {
         finishActivity();
         // The exit animation is suppressed only when the caller set isIgnoreFinishAnimation, and
         // only if s2() is not null.
-        if (ignoreFinishAnimation && s2() != null) {
-            s2().overridePendingTransition(0, 0);
+        if (ignoreFinishAnimation && requireActivity() != null) {
+            requireActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -126,7 +126,7 @@ public class CtaDeclareFragment extends ProgressFragment {
 
     private void showUpdateProtocolDialog(VersionControlInfo versionControlInfo) {
         dismissCtaDialog();
-        ctaDialog = new u_2.a_2(mActivity)
+        ctaDialog = new AlertDialog.Builder(mActivity)
                 .y(R.string.cta_update_protocol_dialog_title)
                 .k(Html.fromHtml(versionControlInfo.mRichText))
                 .e(false)
@@ -135,7 +135,7 @@ public class CtaDeclareFragment extends ProgressFragment {
                 .a();
         ctaDialog.show();
         // Applied after show(). It makes the links in the rich text respond to taps.
-        ctaDialog.r().setMovementMethod(LinkMovementMethod.getInstance());
+        ctaDialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private void launchCtaDeclareIntent() {

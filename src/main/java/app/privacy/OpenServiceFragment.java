@@ -34,14 +34,14 @@ public class OpenServiceFragment extends ProgressFragment {
     private void registerScrollView() {
         // The bar can be absent, and then registration is skipped. unregisterScrollView must be
         // given the same layout instance that was registered here.
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.registerCoordinatedScrollView(mSpringBackLayout);
         }
     }
 
     private void unregisterScrollView() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.unregisterCoordinatedScrollView(mSpringBackLayout);
         }

@@ -32,7 +32,7 @@ import com.miui.dalmedor.viewmodel.PrivacyViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Revocation flow. A countdown dialog confirms, the network is checked, then the view model checks
@@ -79,7 +79,7 @@ public class PrivacyRevocationFragment extends ProgressFragment {
 
     private void showReasons(List<PrivacyFailingReason> failingReasons) {
         mAlertDialog.hide();
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.show();
         }
@@ -108,7 +108,7 @@ public class PrivacyRevocationFragment extends ProgressFragment {
     private void requestRevocation() {
         // When offline, the request is not sent. The dialog's only button finishes the screen.
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
-            new u_2.a_2(mActivity)
+            new AlertDialog.Builder(mActivity)
                     .y(R.string.network_offline)
                     .j(R.string.privacy_cancellation_network_offline_desc)
                     .u(R.string.alert_button_roger, new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class PrivacyRevocationFragment extends ProgressFragment {
         super.onViewCreated(view, savedInstanceState);
         ActionBarUtils.enableHomeAsUp(mActivity);
 
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             // Hidden until showReasons brings it back.
             actionBar.hide();

@@ -30,7 +30,7 @@ import com.miui.dalmedor.viewmodel.PrivacyViewModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Logout screen. The confirm button checks the network, then the view model checks status. Failing
@@ -85,7 +85,7 @@ public class ServiceLogoutFragment extends ProgressFragment {
     private void requestLogout() {
         // When offline, the request is not sent. The dialog's only button finishes the screen.
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
-            new u_2.a_2(mActivity)
+            new AlertDialog.Builder(mActivity)
                     .y(R.string.network_offline)
                     .j(R.string.service_logout_network_offline_desc)
                     .u(R.string.alert_button_roger, new DialogInterface.OnClickListener() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 /**
  * Both exits report RESULT_CANCELED. The caller tells them apart by the "key_auto_retry" extra,
@@ -13,35 +13,35 @@ import miuix.appcompat.app.g0_2;
  */
 public class AutoRetryResultHandler implements CardActionHandler {
 
-    private void finishWithResult(g0_2 listener, boolean autoRetry) {
+    private void finishWithResult(Fragment listener, boolean autoRetry) {
         Intent intent = new Intent();
         intent.putExtra("key_auto_retry", autoRetry);
-        listener.s2().setResult(Activity.RESULT_CANCELED, intent);
-        listener.s2().finish();
+        listener.requireActivity().setResult(Activity.RESULT_CANCELED, intent);
+        listener.requireActivity().finish();
     }
 
     @Override
-    public void onRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void onPrimaryAction(Fragment listener, CardInfo cardInfo) {
         finishWithResult(listener, true);
     }
 
     @Override
-    public void onAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onAutoRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onCancel(g0_2 listener, CardInfo cardInfo) {
+    public void onCancel(Fragment listener, CardInfo cardInfo) {
         finishWithResult(listener, false);
     }
 
     @Override
-    public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
+    public void onUpdateCard(Fragment listener, CardInfo cardInfo) {
 
     }
 }

@@ -2,7 +2,7 @@ package card.action;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 /**
  * Process-wide holder of a single handler. setHandler replaces it for every caller.
@@ -20,7 +20,7 @@ public class CardActionDispatcher {
         return instance;
     }
 
-    public void dispatchCancel(g0_2 listener, CardInfo cardInfo) {
+    public void dispatchCancel(Fragment listener, CardInfo cardInfo) {
         // Until setHandler gets a non-null handler, every dispatch method returns without doing
         // anything.
         if (handler == null) {
@@ -29,28 +29,28 @@ public class CardActionDispatcher {
         handler.onCancel(listener, cardInfo);
     }
 
-	public void dispatchUpdateCard(g0_2 listener, CardInfo cardInfo) {
+	public void dispatchUpdateCard(Fragment listener, CardInfo cardInfo) {
         if (handler == null) {
             return;
         }
         handler.onUpdateCard(listener, cardInfo);
     }
 
-    public void dispatchPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void dispatchPrimaryAction(Fragment listener, CardInfo cardInfo) {
         if (handler == null) {
             return;
         }
         handler.onPrimaryAction(listener, cardInfo);
     }
 
-    public void dispatchRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void dispatchRecharge(Fragment listener, CardInfo cardInfo) {
         if (handler == null) {
             return;
         }
         handler.onRecharge(listener, cardInfo);
     }
 
-    public void dispatchAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void dispatchAutoRecharge(Fragment listener, CardInfo cardInfo) {
         if (handler == null) {
             return;
         }

@@ -2,7 +2,7 @@ package card.action;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 public interface CardActionHandler {
 
@@ -14,13 +14,13 @@ public interface CardActionHandler {
         return this;
     }
 
-    void onRecharge(g0_2 listener, CardInfo cardInfo);
+    void onRecharge(Fragment listener, CardInfo cardInfo);
 
-    void onPrimaryAction(g0_2 listener, CardInfo cardInfo);
+    void onPrimaryAction(Fragment listener, CardInfo cardInfo);
 
-    void onAutoRecharge(g0_2 listener, CardInfo cardInfo);
+    void onAutoRecharge(Fragment listener, CardInfo cardInfo);
 
-    void onCancel(g0_2 listener, CardInfo cardInfo);
+    void onCancel(Fragment listener, CardInfo cardInfo);
 
-	void onUpdateCard(g0_2 listener, CardInfo cardInfo);
+	void onUpdateCard(Fragment listener, CardInfo cardInfo);
 }

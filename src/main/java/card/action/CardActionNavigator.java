@@ -11,7 +11,7 @@ import com.miui.dalmedor.ui.RechargeActivity;
 import com.miui.dalmedor.util.NextPayLinkUtils;
 import com.miui.dalmedor.util.NfcUtils;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 /**
  * Routes card actions to the issued-card list, recharge and auto-recharge screens. Every path
@@ -19,44 +19,44 @@ import miuix.appcompat.app.g0_2;
  */
 public class CardActionNavigator implements CardActionHandler {
 
-    private void openIssuedCardList(g0_2 listener, CardInfo cardInfo) {
+    private void openIssuedCardList(Fragment listener, CardInfo cardInfo) {
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.s2(), IssuedTransCardListActivity.class);
+        Intent intent = new Intent(listener.requireActivity(), IssuedTransCardListActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing list instance in the task, which gets the
         // intent through onNewIntent instead of a second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.s2().finish();
+        listener.requireActivity().finish();
     }
 
-    private void openRecharge(g0_2 listener, CardInfo cardInfo) {
+    private void openRecharge(Fragment listener, CardInfo cardInfo) {
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.s2(), RechargeActivity.class);
+        Intent intent = new Intent(listener.requireActivity(), RechargeActivity.class);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.s2().finish();
+        listener.requireActivity().finish();
     }
 
     @Override
-    public void onRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onRecharge(Fragment listener, CardInfo cardInfo) {
         openRecharge(listener, cardInfo);
     }
 
     @Override
-    public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void onPrimaryAction(Fragment listener, CardInfo cardInfo) {
         openIssuedCardList(listener, cardInfo);
     }
 
     @Override
-    public void onAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onAutoRecharge(Fragment listener, CardInfo cardInfo) {
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
         DeductInfo deductInfo = new DeductInfo();
         sdkBundle.putParcelable("deduct_info", deductInfo);
-        Intent intent = new Intent(listener.s2(), AutoRechargeSettingActivity.class);
+        Intent intent = new Intent(listener.requireActivity(), AutoRechargeSettingActivity.class);
         intent.putExtras(sdkBundle);
         // This is started for result with request code 1 and without finish(), so the result comes
         // back to listener. The deduct info sent is a freshly built DeductInfo.
@@ -64,12 +64,12 @@ public class CardActionNavigator implements CardActionHandler {
     }
 
     @Override
-    public void onCancel(g0_2 listener, CardInfo cardInfo) {
-        listener.s2().finish();
+    public void onCancel(Fragment listener, CardInfo cardInfo) {
+        listener.requireActivity().finish();
     }
 
     @Override
-    public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
+    public void onUpdateCard(Fragment listener, CardInfo cardInfo) {
         NfcUtils.disableAndroidBeam(listener.getContext());
         NextPayLinkUtils.sendDoublePressPowerIntent(listener.getContext(), cardInfo);
     }

@@ -6,17 +6,17 @@ import android.os.Bundle;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.ui.CardIntroActivity;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 public class CardIntroActionHandler implements CardActionHandler {
 
     @Override
-    public void onRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void onPrimaryAction(Fragment listener, CardInfo cardInfo) {
         Intent targetIntent = new Intent(listener.getContext(), CardIntroActivity.class);
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
@@ -25,24 +25,24 @@ public class CardIntroActionHandler implements CardActionHandler {
         // rather than reusing it.
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         listener.getContext().startActivity(targetIntent);
-        listener.s2().finish();
+        listener.requireActivity().finish();
         // This must come after finish() so the closing transition is suppressed too. A value of 0
         // means no animation.
-        listener.s2().overridePendingTransition(0, 0);
+        listener.requireActivity().overridePendingTransition(0, 0);
     }
 
     @Override
-    public void onAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onAutoRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onCancel(g0_2 listener, CardInfo cardInfo) {
-        listener.s2().finish();
+    public void onCancel(Fragment listener, CardInfo cardInfo) {
+        listener.requireActivity().finish();
     }
 
     @Override
-    public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
+    public void onUpdateCard(Fragment listener, CardInfo cardInfo) {
 
     }
 }

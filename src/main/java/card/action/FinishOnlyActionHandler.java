@@ -2,7 +2,7 @@ package card.action;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 /**
  * Primary and cancel both only call finish() on s2() and set no result. Recharge, auto-recharge
@@ -10,30 +10,30 @@ import miuix.appcompat.app.g0_2;
  */
 public class FinishOnlyActionHandler implements CardActionHandler {
 
-    private void finishActivity(g0_2 listener) {
-        listener.s2().finish();
+    private void finishActivity(Fragment listener) {
+        listener.requireActivity().finish();
     }
 
     @Override
-    public void onRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onRecharge(Fragment listener, CardInfo cardInfo) {
     }
 
     @Override
-    public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void onPrimaryAction(Fragment listener, CardInfo cardInfo) {
         finishActivity(listener);
     }
 
     @Override
-    public void onAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onAutoRecharge(Fragment listener, CardInfo cardInfo) {
     }
 
     @Override
-    public void onCancel(g0_2 listener, CardInfo cardInfo) {
+    public void onCancel(Fragment listener, CardInfo cardInfo) {
         finishActivity(listener);
     }
 
     @Override
-    public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
+    public void onUpdateCard(Fragment listener, CardInfo cardInfo) {
 
     }
 }

@@ -4,43 +4,43 @@ import android.app.Activity;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 /**
  * Primary and cancel both report RESULT_OK, so the caller cannot tell which one closed the screen.
  */
 public class FinishWithOkHandler implements CardActionHandler {
 
-    private void finishWithOk(g0_2 listener) {
+    private void finishWithOk(Fragment listener) {
         // A null listener or a null s2() makes this a silent no-op.
-        if (listener != null && listener.s2() != null) {
-            listener.s2().setResult(Activity.RESULT_OK);
-            listener.s2().finish();
+        if (listener != null && listener.requireActivity() != null) {
+            listener.requireActivity().setResult(Activity.RESULT_OK);
+            listener.requireActivity().finish();
         }
     }
 
     @Override
-    public void onRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void onPrimaryAction(Fragment listener, CardInfo cardInfo) {
         finishWithOk(listener);
     }
 
     @Override
-    public void onAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onAutoRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onCancel(g0_2 listener, CardInfo cardInfo) {
+    public void onCancel(Fragment listener, CardInfo cardInfo) {
         finishWithOk(listener);
     }
 
     @Override
-    public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
+    public void onUpdateCard(Fragment listener, CardInfo cardInfo) {
 
     }
 }

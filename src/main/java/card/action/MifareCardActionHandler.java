@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.ui.MifareCardListActivity;
 import com.miui.dalmedor.util.NextPayLinkUtils;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 public class MifareCardActionHandler implements CardActionHandler {
 
@@ -18,44 +18,44 @@ public class MifareCardActionHandler implements CardActionHandler {
      */
     private int mode;
 
-    private void openMifareCardList(g0_2 listener, CardInfo cardInfo) {
+    private void openMifareCardList(Fragment listener, CardInfo cardInfo) {
         // A MifareCardInfo that supports download skips the list and only finishes.
         if (cardInfo instanceof MifareCardInfo && cardInfo.isSupportDownload()) {
-            listener.s2().finish();
+            listener.requireActivity().finish();
             return;
         }
 
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.s2(), MifareCardListActivity.class);
+        Intent intent = new Intent(listener.requireActivity(), MifareCardListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.s2().finish();
+        listener.requireActivity().finish();
     }
 
     @Override
-    public void onRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
+    public void onPrimaryAction(Fragment listener, CardInfo cardInfo) {
         if (mode == 1) {
-            listener.s2().finish();
+            listener.requireActivity().finish();
         } else {
             openMifareCardList(listener, cardInfo);
         }
     }
 
     @Override
-    public void onAutoRecharge(g0_2 listener, CardInfo cardInfo) {
+    public void onAutoRecharge(Fragment listener, CardInfo cardInfo) {
 
     }
 
     @Override
-    public void onCancel(g0_2 listener, CardInfo cardInfo) {
-        listener.s2().finish();
+    public void onCancel(Fragment listener, CardInfo cardInfo) {
+        listener.requireActivity().finish();
     }
 
     /**
@@ -69,7 +69,7 @@ public class MifareCardActionHandler implements CardActionHandler {
     }
 
     @Override
-    public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
-        NextPayLinkUtils.sendDoublePressPowerIntent(listener.s2(), cardInfo);
+    public void onUpdateCard(Fragment listener, CardInfo cardInfo) {
+        NextPayLinkUtils.sendDoublePressPowerIntent(listener.requireActivity(), cardInfo);
     }
 }

@@ -21,7 +21,7 @@ import callback.BulletinCallback;
 
 import java.lang.ref.WeakReference;
 
-import miuix.appcompat.app.t0_2;
+import miuix.appcompat.app.ProgressDialog;
 
 /**
  * Chooses a pay tool through the cashier screen, then starts and parses the payment with it.
@@ -161,7 +161,7 @@ public class PayController {
 
         // Assigned before loading finishes, so every later call takes the cached branch above.
         cashierList = new CashierList(cardInfo.getCardType());
-        final t0_2 dialog = new t0_2(context);
+        final ProgressDialog dialog = new ProgressDialog(context);
         ViewUtil.showDialogMessage(dialog, context.getString(R.string.loading));
         cashierList.loadCashierInfos(context, cardInfo.getPaymentChannels(), new BulletinCallback() {
             @Override

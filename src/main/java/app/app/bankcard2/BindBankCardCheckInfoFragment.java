@@ -82,7 +82,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 import miuix.core.widget.NestedScrollView;
 
 /**
@@ -131,7 +131,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private CredentialTypeInfo selectedCredential;
     private TsmRpcModels.CardNumSource cardNumSource = TsmRpcModels.CardNumSource.MANUAL;
     private String cardPhone;
-    private u_2 permissionDialog;
+    private AlertDialog permissionDialog;
     private VersionControlInfo versionControlInfo;
     private AgreementDialog protocolDialog;
     private boolean keyboardShown = false;
@@ -442,15 +442,15 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private void showPhoneStatePermissionDialog() {
         // The dialog is built once and reused, so repeated denials never stack copies.
         if (permissionDialog == null) {
-            u_2.a_2 builder = new u_2.a_2(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             String title = getString(R.string.show_get_phone_state_dialog_title);
             String message = getString(R.string.show_get_phone_state_dialog_msg);
-            builder.z(title);
-            builder.k(message);
+            builder.setTitle(title);
+            builder.setMessage(message);
             builder.v(getString(R.string.alert_dialog_positive_text),
                     (dialog, which) -> openPermissionSettings(dialog, which));
             builder.n(getString(R.string.cancel), null);
-            permissionDialog = builder.a();
+            permissionDialog = builder.create();
         }
 
         if (permissionDialog != null && !permissionDialog.isShowing()) {

@@ -282,7 +282,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(cardInfo.mProductName);
         }

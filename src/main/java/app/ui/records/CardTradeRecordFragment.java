@@ -37,7 +37,7 @@ import network.ResultCallback;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 import miuix.miuixbasewidget.widget.FilterSortView2;
 
 import request.BaseRequest2;
@@ -189,7 +189,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
          * outside tabs or an unknown filter type yields null.
          */
         @Override
-        public g0_2 getItem(int i) {
+        public Fragment getItem(int i) {
             BaseCardFragment fragment = null;
 
             if (i >= 0 && i < tabs.size()) {

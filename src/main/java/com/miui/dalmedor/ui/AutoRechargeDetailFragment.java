@@ -33,7 +33,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
 
     private DeductViewModel viewModel;
     private Button closeDeductButton;
-    private miuix.appcompat.app.u_2 confirmDialog;
+    private miuix.appcompat.app.AlertDialog confirmDialog;
 
     /**
      * Every result clears the progress shown in onConfirmClick. Success returns RESULT_OK and
@@ -72,7 +72,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
     private void showCloseDeductDialog() {
         // Built once and then reused; the isShowing check prevents stacking the dialog.
         if (confirmDialog == null) {
-            confirmDialog = new miuix.appcompat.app.u_2.a_2(s2())
+            confirmDialog = new miuix.appcompat.app.AlertDialog.Builder(s2())
                     .z(getString(R.string.alert_tips))
                     .k(getString(R.string.auto_recharge_dialog_content))
                     .u(R.string.confirm, this::onConfirmClick)

@@ -90,8 +90,8 @@ public class BalanceInputDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(s2(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
-        builder.z(this.defaultTitle);
-        builder.k(this.message);
+        builder.setTitle(this.defaultTitle);
+        builder.setMessage(this.message);
         View inflate = LayoutInflater.from(s2()).inflate(R.layout.balance_tip_edit_text, null);
         this.balanceEditText = (EditText) inflate.findViewById(R.id.edit_text);
         this.balanceEditText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -120,10 +120,10 @@ public class BalanceInputDialog extends DialogFragment {
         });
         // The hint bounds must match the 1 and 100 checked in onConfirmClicked.
         this.balanceEditText.setHint(getString(R.string.auto_recharge_setting_balance_dialog_tips, 1, 100));
-        builder.g(true);
-        builder.A(inflate);
+        builder.setShowSoftInput(true);
+        builder.setView(inflate);
         builder.u(R.string.confirm, (dialogInterface, i) -> onConfirmClicked(dialogInterface, i));
-        builder.q(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Cancelling removes the fragment along with its dialog, so the fragment does not
@@ -139,8 +139,8 @@ public class BalanceInputDialog extends DialogFragment {
         });
         // The button can only be looked up once the dialog exists, so its first enabled state is
         // set from this callback rather than here.
-        builder.t(dialogInterface -> updateConfirmButtonState(dialogInterface));
-        AlertDialog a = builder.a();
+        builder.setOnShowListener(dialogInterface -> updateConfirmButtonState(dialogInterface));
+        AlertDialog a = builder.create();
         this.alertDialog = a;
         a.setCanceledOnTouchOutside(false);
         return this.alertDialog;
@@ -148,7 +148,7 @@ public class BalanceInputDialog extends DialogFragment {
 
     private void updateConfirmButtonState(DialogInterface dialogInterface) {
         // -1 is the value of DialogInterface.BUTTON_POSITIVE, the confirm button.
-        Button p = this.alertDialog.p(-1);
+        Button p = this.alertDialog.getButton(-1);
         this.confirmButton = p;
         p.setEnabled(!TextUtils.isEmpty(this.balanceEditText.getText()));
     }

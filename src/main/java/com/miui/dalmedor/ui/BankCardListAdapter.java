@@ -87,11 +87,11 @@ public class BankCardListAdapter extends DataListAdapter<BankInfo> {
         if (context == null) {
             return;
         }
-        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(context);
+        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(context);
         builder.z(context.getString(R.string.token2_bind_bank_card_activity_explain));
-        builder.k(explain);
+        builder.setMessage(explain);
         builder.v(context.getString(R.string.confirm), null);
-        builder.a().show();
+        builder.create().show();
     }
 
     public class BankCardViewHolder extends RecyclerView.ViewHolder {

@@ -23,7 +23,7 @@ import com.miui.dalmedor.util.ViewUtil;
 
 import display.ScreenDimens;
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.n0_2;
+import miuix.appcompat.app.ScreenStateHelper;
 import responsive.ResponsiveConfig;
 
 /**
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         enableCutoutMode();
         ActionBarUtils.updateActionBarStrategy(this);
-        n0_2.a(this);
+        ScreenStateHelper.update(this);
         applyResponsiveConfig();
         // Pads the bottom of getContentContainer() by the bottom inset. The insets are returned
         // unconsumed, so child views still receive them.
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity
         LogUtil.info(className + " onResume");
         super.onResume();
 
-        n0_2.a(this);
+        ScreenStateHelper.update(this);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         this.configurationHelper.onConfigurationChanged(newConfig);
-        n0_2.a(this);
+        ScreenStateHelper.update(this);
     }
 
     @Override

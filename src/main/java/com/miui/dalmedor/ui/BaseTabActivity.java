@@ -35,7 +35,7 @@ public abstract class BaseTabActivity extends BaseActivity {
     }
 
     private void setupActionBar() {
-        actionBar = V();
+        actionBar = getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setFragmentViewPagerMode(this, true);
         }

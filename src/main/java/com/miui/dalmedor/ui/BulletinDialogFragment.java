@@ -71,7 +71,7 @@ public class BulletinDialogFragment extends DialogFragment {
         }
         BulletinInfo bulletinInfo = bulletins.get(index);
         String bulletinId = bulletinInfo.getId();
-        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(s2());
+        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(s2());
         if (!TextUtils.isEmpty(bulletinInfo.getTitle())) {
             builder.z(Html.fromHtml(bulletinInfo.getTitle()));
         }
@@ -84,15 +84,15 @@ public class BulletinDialogFragment extends DialogFragment {
             // the same fallback.
             String positiveText = TextUtils.isEmpty(positiveButton.getTitle())
                     ? getResources().getString(R.string.tips_confirm) : positiveButton.getTitle();
-            builder.v(positiveText, new ButtonClickListener(positiveButton, bulletinId));
+            builder.setPositiveButton(positiveText, new ButtonClickListener(positiveButton, bulletinId));
         }
         ButtonInfo negativeButton = bulletinInfo.getNegativeButton();
         if (negativeButton != null) {
             String negativeText = TextUtils.isEmpty(negativeButton.getTitle())
                     ? getResources().getString(R.string.tips_confirm) : negativeButton.getTitle();
-            builder.n(negativeText, new ButtonClickListener(negativeButton, bulletinId));
+            builder.setNegativeButton(negativeText, new ButtonClickListener(negativeButton, bulletinId));
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

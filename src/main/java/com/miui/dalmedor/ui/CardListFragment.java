@@ -242,7 +242,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      */
     private void handleIssueError(final CardInfo cardInfo, int errorCode, String errorMsg) {
         if (errorCode == 1003) {
-            new miuix.appcompat.app.u_2.a_2(s2())
+            new miuix.appcompat.app.AlertDialog.Builder(s2())
                     .y(R.string.alert_title_default)
                     .k(cardInfo.mCardName + getString(R.string.alert_msg_has_unsolved_order))
                     .u(R.string.retry, new DialogInterface.OnClickListener() {

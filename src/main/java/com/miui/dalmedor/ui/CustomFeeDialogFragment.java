@@ -27,7 +27,7 @@ public class CustomFeeDialogFragment extends DialogFragment {
     private EditText amountInput;
     private Button confirmButton;
     private CustomFeeInfo customFee;
-    private miuix.appcompat.app.u_2 dialog;
+    private miuix.appcompat.app.AlertDialog dialog;
     private RechargeViewModel viewModel;
 
     private void setupAmountInput(View view) {
@@ -100,23 +100,23 @@ public class CustomFeeDialogFragment extends DialogFragment {
     }
 
     private Dialog createCustomFeeDialog() {
-        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(s2(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
+        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(s2(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
         builder.y(R.string.nextpay_card_custom_issue_item_custom);
 
         View view = LayoutInflater.from(s2()).inflate(R.layout.nextpay_custom_fee_fragment, null);
-        builder.A(view);
+        builder.setView(view);
         setupAmountInput(view);
         builder.m(R.string.cancel, this::onCancelClicked);
         builder.u(R.string.confirm, null);
-        builder.q(this::onDismissed);
-        builder.g(true);
-        dialog = builder.a();
+        builder.setOnCancelListener(this::onDismissed);
+        builder.setShowSoftInput(true);
+        dialog = builder.create();
         dialog.show();
 
         // The confirm handler is attached to the button directly after showing, so an out-of-range
         // amount keeps the dialog open; only a valid amount dismisses it.
         dialog.setCanceledOnTouchOutside(false);
-        confirmButton = dialog.p(-1);
+        confirmButton = dialog.getButton(-1);
         confirmButton.setOnClickListener(this::onConfirmClicked);
         confirmButton.setEnabled(false);
 

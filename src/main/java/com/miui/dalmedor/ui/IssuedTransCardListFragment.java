@@ -64,7 +64,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import miuix.appcompat.app.ActionBar;
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 import anim.EaseInterpolator;
 import callback.BulletinCallback;
@@ -77,14 +77,14 @@ import tracking.Tracker;
  */
 public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private String mLoadingTag;
-    private u_2 mSwitchCityDialog;
-    private u_2 mAutoChooseDialog;
-    private u_2 mPermissionDialog;
+    private AlertDialog mSwitchCityDialog;
+    private AlertDialog mAutoChooseDialog;
+    private AlertDialog mPermissionDialog;
     private BulletinModel mCardDetailModel;
     private CardConfigViewModel mViewModel;
     private String mFromSource;
-    private u_2 mRfConfigDialog;
-    private u_2 mNoCacheCityDialog;
+    private AlertDialog mRfConfigDialog;
+    private AlertDialog mNoCacheCityDialog;
     private int mSelectedPosition = 0;
     /**
      * One worker with an unbounded queue, so option refreshes run one at a time in submission
@@ -583,7 +583,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         if (mSwitchCityDialog != null && mSwitchCityDialog.isShowing()) {
             return;
         }
-        mSwitchCityDialog = new u_2.a_2(mActivity)
+        mSwitchCityDialog = new AlertDialog.Builder(mActivity)
                 .z(getString(R.string.alert_tips))
                 .k(String.format(getString(R.string.card_detail_switch_card_city_message), city))
                 .v(getString(R.string.confirm), this::onSwitchCityConfirmed)
@@ -613,7 +613,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         if (mRfConfigDialog != null && mRfConfigDialog.isShowing()) {
             return;
         }
-        mRfConfigDialog = new u_2.a_2(mActivity)
+        mRfConfigDialog = new AlertDialog.Builder(mActivity)
                 .z(getString(R.string.alert_tips))
                 .j(R.string.card_detail_switch_card_rf_config_tip)
                 .v(getString(R.string.confirm), this::onRfConfigConfirmed)
@@ -632,12 +632,12 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         if (mPermissionDialog != null && mPermissionDialog.isShowing()) {
             return;
         }
-        u_2.a_2 builder = new u_2.a_2(mActivity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
                 .z(getString(R.string.issued_trans_card_list_alert_dialog_title))
                 .k(getString(R.string.issued_trans_card_list_alert_dialog_message))
                 .v(getString(R.string.alert_dialog_positive_text), this::openPermissionSettings)
                 .n(getString(R.string.alert_dialog_negative_text), this::onPermissionDialogNegative);
-        mPermissionDialog = builder.B();
+        mPermissionDialog = builder.show();
     }
 
     private void openPermissionSettings(DialogInterface dialog, int which) {
@@ -650,7 +650,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         if (mAutoChooseDialog != null && mAutoChooseDialog.isShowing()) {
             return;
         }
-        mAutoChooseDialog = new u_2.a_2(mActivity)
+        mAutoChooseDialog = new AlertDialog.Builder(mActivity)
                 .k(String.format(getString(R.string.nextpay_choose_city_auto_choose_dialog), city))
                 .v(getString(R.string.confirm), this::onAutoChooseConfirmed)
                 .a();
@@ -668,7 +668,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         if (mNoCacheCityDialog != null && mNoCacheCityDialog.isShowing()) {
             return;
         }
-        mNoCacheCityDialog = new u_2.a_2(mActivity)
+        mNoCacheCityDialog = new AlertDialog.Builder(mActivity)
                 .z(getString(R.string.alert_tips))
                 .j(R.string.card_detail_switch_card_rf_config_no_cache_city_tip)
                 .v(getString(R.string.card_detail_switch_card_rf_config_no_cache_city_positive), this::onNoCacheCityConfirmed)
@@ -726,13 +726,13 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             mCardDetailModel.release();
         }
         if (mPermissionDialog != null) {
-            mPermissionDialog.n();
+            mPermissionDialog.dismissWithoutAnimation();
         }
         if (mAutoChooseDialog != null) {
-            mAutoChooseDialog.n();
+            mAutoChooseDialog.dismissWithoutAnimation();
         }
         if (mRfConfigDialog != null) {
-            mRfConfigDialog.n();
+            mRfConfigDialog.dismissWithoutAnimation();
         }
         if (mNoCacheCityDialog != null) {
             mNoCacheCityDialog.dismiss();

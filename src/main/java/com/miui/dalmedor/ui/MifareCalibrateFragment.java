@@ -108,10 +108,10 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
             showLoadingDialog(R.string.mifare_calibrate_rf_params_fragment_loading);
             // Both error dialogs are created lazily, so either may still be null here.
             if (rfErrorDialog != null && rfErrorDialog.isShowing()) {
-                rfErrorDialog.n();
+                rfErrorDialog.dismissWithoutAnimation();
             }
             if (nfcErrorDialog != null && nfcErrorDialog.isShowing()) {
-                nfcErrorDialog.n();
+                nfcErrorDialog.dismissWithoutAnimation();
             }
         } else {
             dismissLoadingDialog();
@@ -296,7 +296,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
         // showing it twice.
         if (finishDialog == null) {
             finishDialog = new AlertDialog.Builder(activity)
-                    .e(false)
+                    .setCancelable(false)
                     .y(R.string.alert_title_default)
                     .j(R.string.mifare_calibrate_rf_params_fragment_finish_dialog_msg)
                     .m(R.string.mifare_rf_params_calibrated_dialog_negative,
@@ -312,7 +312,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     private void showNfcErrorDialog() {
         if (nfcErrorDialog == null) {
             nfcErrorDialog = new AlertDialog.Builder(activity)
-                    .e(false)
+                    .setCancelable(false)
                     .y(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_title)
                     .j(R.string.mifare_calibrate_rf_params_fragment_nfc_error_dialog_msg)
                     .m(R.string.cancel,
@@ -321,7 +321,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
                             (dialog, which) -> onNfcErrorDialogRepair(dialog, which)).a();
         }
         if (rfErrorDialog != null && rfErrorDialog.isShowing()) {
-            rfErrorDialog.n();
+            rfErrorDialog.dismissWithoutAnimation();
         }
         if (!nfcErrorDialog.isShowing()) {
             nfcErrorDialog.show();
@@ -331,7 +331,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     private void showRfErrorDialog() {
         if (rfErrorDialog == null) {
             rfErrorDialog = new AlertDialog.Builder(activity)
-                    .e(false)
+                    .setCancelable(false)
                     .y(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_title)
                     .j(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_msg)
                     .m(R.string.alert_button_roger,
@@ -340,7 +340,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
                             (dialog, which) -> onRfErrorDialogTryAgain(dialog, which)).a();
         }
         if (nfcErrorDialog != null && nfcErrorDialog.isShowing()) {
-            nfcErrorDialog.n();
+            nfcErrorDialog.dismissWithoutAnimation();
         }
         if (!rfErrorDialog.isShowing()) {
             rfErrorDialog.show();

@@ -370,7 +370,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
             optionsParent.removeView(mOptionView);
         }
         if (mWriteDialog != null && mWriteDialog.isShowing()) {
-            mWriteDialog.n();
+            mWriteDialog.dismissWithoutAnimation();
         }
         Scene scene = new Scene(mContentContainer, mRecyclerView);
         TransitionSet set = new TransitionSet();

@@ -39,7 +39,7 @@ import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.MifareBackupViewModel2;
 import com.miui.dalmedor.viewmodel.MifareCardPreferenceViewModel;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 import tracking.OneTrackHelper;
 
@@ -66,9 +66,9 @@ public class MifareCardPreferenceActivity extends BaseActivity {
     private DoorCardProduct doorCardProduct;
     private MifareCardPreferenceViewModel cardViewModel;
     private MifareBackupViewModel2 backupViewModel;
-    private u_2 writeDialog;
-    private u_2 calibratedDialog;
-    private u_2 errorDialog;
+    private AlertDialog writeDialog;
+    private AlertDialog calibratedDialog;
+    private AlertDialog errorDialog;
     private AlertDialogFragment deleteBackupDialog;
     private boolean cardChanged = false;
 
@@ -451,7 +451,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     private void showCalibratedDialog() {
         if (this.calibratedDialog == null) {
-            this.calibratedDialog = new u_2.a_2(this).y(R.string.alert_title_default).j(R.string.mifare_rf_params_calibrated_dialog).m(R.string.mifare_rf_params_calibrated_dialog_negative, (dialog, id) -> onCalibrateConfirmed(dialog, id)).u(R.string.exit, null).a();
+            this.calibratedDialog = new AlertDialog.Builder(this).y(R.string.alert_title_default).j(R.string.mifare_rf_params_calibrated_dialog).m(R.string.mifare_rf_params_calibrated_dialog_negative, (dialog, id) -> onCalibrateConfirmed(dialog, id)).u(R.string.exit, null).a();
             this.calibratedDialog.setCancelable(true);
         }
         if (this.calibratedDialog.isShowing()) {
@@ -545,7 +545,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     private void showBackupError(String msg) {
         if (this.errorDialog == null) {
-            this.errorDialog = new u_2.a_2(this).z(getString(R.string.backup_failed)).k(msg).u(R.string.confirm, (dialog, id) -> dismissDialog(dialog, id)).a();
+            this.errorDialog = new AlertDialog.Builder(this).z(getString(R.string.backup_failed)).k(msg).u(R.string.confirm, (dialog, id) -> dismissDialog(dialog, id)).a();
         }
         // Applied on every call, not only when the dialog is first built. A dialog that is already
         // showing keeps its first message.
@@ -581,12 +581,12 @@ public class MifareCardPreferenceActivity extends BaseActivity {
             alertDialogFragment.dismissAllowingStateLoss();
             this.deleteBackupDialog = null;
         }
-        u_2 writeAlert = this.writeDialog;
+        AlertDialog writeAlert = this.writeDialog;
         if (writeAlert != null) {
             writeAlert.dismiss();
             this.writeDialog = null;
         }
-        u_2 calibratedAlert = this.calibratedDialog;
+        AlertDialog calibratedAlert = this.calibratedDialog;
         if (calibratedAlert != null) {
             calibratedAlert.dismiss();
             this.calibratedDialog = null;
@@ -629,7 +629,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     private void showWriteDialog() {
         if (this.writeDialog == null) {
-            this.writeDialog = new u_2.a_2(this).y(R.string.blank_card_common_dialog_title).j(R.string.mifare_calibrate_rf_params_write_data_dialog_msg).m(R.string.blank_card_write_confirm_dialog_btn_retry, (dialog, id) -> onWriteRetry(dialog, id)).u(R.string.blank_card_write_confirm_dialog_btn_succeed, (dialog, id) -> onWriteSucceed(dialog, id)).a();
+            this.writeDialog = new AlertDialog.Builder(this).y(R.string.blank_card_common_dialog_title).j(R.string.mifare_calibrate_rf_params_write_data_dialog_msg).m(R.string.blank_card_write_confirm_dialog_btn_retry, (dialog, id) -> onWriteRetry(dialog, id)).u(R.string.blank_card_write_confirm_dialog_btn_succeed, (dialog, id) -> onWriteSucceed(dialog, id)).a();
             this.writeDialog.setCancelable(true);
         }
         if (this.writeDialog.isShowing()) {

@@ -113,7 +113,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * removed nor detached. Async callbacks check this before touching the UI.
      */
     public boolean isFragmentActive() {
-        return s2() != null && !s2().isFinishing() && !isRemoving() && !isDetached();
+        return requireActivity() != null && !requireActivity().isFinishing() && !isRemoving() && !isDetached();
     }
 
     /**
@@ -133,7 +133,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * Also requires a non-null name, unlike requireAccount, which accepts any non-null account.
      */
     protected boolean hasAccount() {
-        Account account = accountManager.getAccount(s2());
+        Account account = accountManager.getAccount(requireActivity());
         return account != null && account.name != null;
     }
 
@@ -142,9 +142,9 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * addAccount.
      */
     protected void requireAccount(AddAccountCallback callback) {
-        Account account = accountManager.getAccount(s2());
+        Account account = accountManager.getAccount(requireActivity());
         if (account == null) {
-            accountManager.addAccount(s2(), callback);
+            accountManager.addAccount(requireActivity(), callback);
         } else {
             callback.onSuccess(account);
         }
@@ -161,7 +161,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      */
     private void checkLoginStatus() {
         if (!shouldCheckAccount()) return;
-        Account account = accountManager.getAccount(s2());
+        Account account = accountManager.getAccount(requireActivity());
         if (account == null || account.name == null || AccountHashHelper.isAccountChanged(mAppContext, lastAccountName)) {
             // Must be cleared before onResume reads it, which is why onResume calls this first.
             pendingRefresh = false;
@@ -363,7 +363,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
     protected void showErrorDialog(int messageResId) {
         if (isFragmentActive()) {
             mainHandler.removeCallbacks(hideProgressTask);
-            ViewUtil.showDialogMessageFromResource(s2(), mAlertDialog, messageResId);
+            ViewUtil.showDialogMessageFromResource(requireActivity(), mAlertDialog, messageResId);
         }
     }
 
@@ -398,7 +398,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
 
     protected void setActionBarTitle(int titleResId) {
         if (mActivity == null) return;
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(mActivity.getResources().getString(titleResId));
         }
@@ -452,7 +452,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                     Intent intent = new Intent();
                     // Opens the system settings fingerprint screen by explicit class name.
                     intent.setClassName("com.android.settings", "com.android.settings.NewFingerprintActivity");
-                    s2().startActivity(intent);
+                    requireActivity().startActivity(intent);
                 }
             });
             fingerprintDialog.setNegativeButtonRes(R.string.cancel, buttonListener);
@@ -470,8 +470,8 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
             progressBar.updateMargin();
         }
         if (mAlertDialog != null && mAlertDialog.isShowing()) {
-            mAlertDialog.n();
-            mAlertDialog = new miuix.appcompat.app.t0_2(mActivity);
+            mAlertDialog.dismissWithoutAnimation();
+            mAlertDialog = new miuix.appcompat.app.ProgressDialog(mActivity);
             mAlertDialog.show();
         }
     }

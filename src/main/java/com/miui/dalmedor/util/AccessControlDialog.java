@@ -19,7 +19,7 @@ import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo.AccessControlUI
 import java.net.URISyntaxException;
 import java.util.List;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Shows a non-cancelable dialog built from an AccessControlUIInfo and reports button presses
@@ -27,7 +27,7 @@ import miuix.appcompat.app.u_2;
  */
 public class AccessControlDialog {
     private Fragment fragment;
-    private u_2 dialog;
+    private AlertDialog dialog;
     private Callback listener;
 
     public AccessControlDialog(Fragment fragment) {
@@ -64,12 +64,12 @@ public class AccessControlDialog {
         // different accessControlUIInfo is ignored.
         if (dialog == null) {
             AccessControlUIStyle styleUI = accessControlUIInfo.getStyle();
-            u_2.a_2 dialogBuilder = new u_2.a_2(fragment.getActivity());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment.getActivity());
             if (!TextUtils.isEmpty(styleUI.getTitle())) {
-                dialogBuilder.z(styleUI.getTitle());
+                dialogBuilder.setTitle(styleUI.getTitle());
             }
             if (!TextUtils.isEmpty(styleUI.getContent())) {
-                dialogBuilder.k(Html.fromHtml(styleUI.getContent()));
+                dialogBuilder.setMessage(Html.fromHtml(styleUI.getContent()));
             }
             AccessControlButtonInfo positiveButton = styleUI.getPositiveButton();
             if (positiveButton != null) {
@@ -78,14 +78,14 @@ public class AccessControlDialog {
                 String title = TextUtils.isEmpty(positiveButton.getTitle())
                         ? fragment.getString(R.string.tips_confirm)
                         : positiveButton.getTitle();
-                dialogBuilder.v(title, new ButtonClickListener(positiveButton));
+                dialogBuilder.setPositiveButton(title, new ButtonClickListener(positiveButton));
             }
             AccessControlButtonInfo negativeButton = styleUI.getNegativeButton();
             if (negativeButton != null) {
                 String title = TextUtils.isEmpty(negativeButton.getTitle())
                         ? fragment.getString(R.string.cancel)
                         : negativeButton.getTitle();
-                dialogBuilder.n(title, new OnClickListener() {
+                dialogBuilder.setNegativeButton(title, new OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (AccessControlDialog.this.listener != null) {
@@ -95,7 +95,7 @@ public class AccessControlDialog {
                     }
                 });
             }
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
             dialog.setCanceledOnTouchOutside(false);
             // Neither back nor an outside tap closes it, so the user can leave only through a
             // button.

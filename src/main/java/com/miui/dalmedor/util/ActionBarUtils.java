@@ -20,7 +20,7 @@ public class ActionBarUtils {
     public static void resetTitleAndHomeAsUp(AppCompatActivity activity, boolean displayHomeAsUp) {
         if (activity == null)
             return;
-        ActionBar actionBar = activity.V();
+        ActionBar actionBar = activity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(null);
             actionBar.setDisplayHomeAsUpEnabled(displayHomeAsUp);
@@ -30,7 +30,7 @@ public class ActionBarUtils {
     public static void updateActionBarStrategy(AppCompatActivity activity) {
         if (activity == null)
             return;
-        miuix.appcompat.app.ActionBar actionBar = activity.V();
+        miuix.appcompat.app.ActionBar actionBar = activity.getAppCompatActionBar();
         if (actionBar == null)
             return;
         // Either device check picks the collapse strategy. Expand is used only when both are
@@ -82,7 +82,7 @@ public class ActionBarUtils {
     public static void setDisplayHomeAsUp(AppCompatActivity activity, boolean value) {
         if (activity == null)
             return;
-        ActionBar actionBar = activity.V();
+        ActionBar actionBar = activity.getAppCompatActionBar();
         if (actionBar == null)
             return;
         actionBar.setDisplayHomeAsUpEnabled(value);

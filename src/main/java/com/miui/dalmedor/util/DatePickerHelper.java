@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import java.util.Calendar;
 import java.util.Date;
 
-import miuix.appcompat.app.b0_2;
+import miuix.appcompat.app.DatePickerDialog;
 import miuix.pickerwidget.widget.DatePicker;
 
 /**
@@ -20,7 +20,7 @@ public class DatePickerHelper {
      * String cache keyed by resource id. Entries are never cleared.
      */
     private final SparseArray<String> titleCache = new SparseArray<>();
-    private b0_2 dialog;
+    private DatePickerDialog dialog;
 
     public DatePickerHelper(Context context, DateFormatter formatter) {
         this.context = context;
@@ -51,7 +51,7 @@ public class DatePickerHelper {
     public void dismissDialog() {
         // Acts only on the latest dialog, and only while it is showing.
         if (dialog != null && dialog.isShowing()) {
-            dialog.n();
+            dialog.dismissWithoutAnimation();
         }
     }
 
@@ -62,12 +62,12 @@ public class DatePickerHelper {
     public void showDatePickerAt(String title, long time, final DateSelectListener listener) {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(time));
-        b0_2.d_2 onDateSetListener = (view, year, monthOfYear, dayOfMonth) -> onDatePicked(listener, view, year, monthOfYear, dayOfMonth);
+        DatePickerDialog.OnDateSetListener onDateSetListener = (view, year, monthOfYear, dayOfMonth) -> onDatePicked(listener, view, year, monthOfYear, dayOfMonth);
 
         // Each call replaces the dialog reference, so dismissDialog reaches only the newest one.
-        dialog = new b0_2(context, onDateSetListener, c.get(Calendar.YEAR),
+        dialog = new DatePickerDialog(context, onDateSetListener, c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH), c.get(Calendar.DATE));
-        dialog.V(false);
+        dialog.setLunarMode(false);
         dialog.setTitle(title);
         dialog.show();
     }

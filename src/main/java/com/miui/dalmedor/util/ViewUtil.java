@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import miuix.appcompat.app.t0_2;
+import miuix.appcompat.app.ProgressDialog;
 
 /**
  * Static view, fragment, dialog and intent helpers. Most methods return quietly on a null view or
@@ -355,14 +355,14 @@ public class ViewUtil {
         return dialog;
     }
 
-    public static void showDialogMessageFromResource(Context context, t0_2 dialog, int resId) {
+    public static void showDialogMessageFromResource(Context context, ProgressDialog dialog, int resId) {
         showDialogMessage(dialog, context.getString(resId));
     }
 
-    public static void showDialogMessage(t0_2 dialog, String message) {
+    public static void showDialogMessage(ProgressDialog dialog, String message) {
         if(dialog == null) return;
         // The message is updated even when the dialog is already visible.
-        dialog.F(message);
+        dialog.setMessage(message);
         if (!dialog.isShowing()) dialog.show();
     }
 
@@ -452,9 +452,9 @@ public class ViewUtil {
         }
     }
 
-    public static void dismissDialog(t0_2 dialog) {
+    public static void dismissDialog(ProgressDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
-            dialog.n();
+            dialog.dismissWithoutAnimation();
         }
     }
 

@@ -25,7 +25,7 @@ import tracking.TrackingDispatcher;
 
 import callback.LoggingObserver;
 import bulletin.BulletinCallback;
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 import java.util.HashMap;
 import java.util.List;
@@ -288,7 +288,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
         }
     }
 
-    public void setDoublePressPower(final g0_2 activity, final CardInfo cardInfo) {
+    public void setDoublePressPower(final Fragment activity, final CardInfo cardInfo) {
         this.mSubscriptions.a(gc.a_2.n(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {

@@ -25,8 +25,8 @@ import base.BasePresenter;
 import base.BaseView;
 
 import miuix.appcompat.app.AppCompatActivity;
-import miuix.appcompat.app.g0_2;
-import miuix.appcompat.app.t0_2;
+import miuix.appcompat.app.Fragment;
+import miuix.appcompat.app.ProgressDialog;
 import miuix.core.widget.NestedScrollView;
 
 /**
@@ -34,9 +34,9 @@ import miuix.core.widget.NestedScrollView;
  * in onCreate, attached in onResume, detached in onPause and released in onDestroy. The content
  * view also gets horizontal margins, inset padding and optional scrolling.
  */
-public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelper.ConfigurationChangeListener {
+public class TsmBaseFragment extends Fragment implements BaseView, ConfigurationHelper.ConfigurationChangeListener {
     protected final String mTag = getClass().getSimpleName();
-    protected t0_2 mAlertDialog;
+    protected ProgressDialog mAlertDialog;
 
     private ConfigurationHelper mConfigHelper;
     public Context mAppContext;
@@ -44,7 +44,7 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
     protected BasePresenter mPresenter;
 
     @Override
-    public final View J2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.i(mTag + " doInflateView");
         // mConfigHelper exists only from this point on, so isFlipTinyScreen must not be called
         // earlier.
@@ -208,12 +208,12 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
         super.onCreate(savedInstanceState);
         // The activity and dialog are set up before the presenter is initialised, and the
         // presenter receives the fragment arguments and saved state.
-        mAppContext = s2().getApplication();
-        mActivity = (AppCompatActivity) s2();
-        mAlertDialog = new t0_2(s2());
+        mAppContext = requireActivity().getApplication();
+        mActivity = (AppCompatActivity) requireActivity();
+        mAlertDialog = new ProgressDialog(requireActivity());
         BasePresenter presenter = getPresenter();
         if (presenter != null) {
-            presenter.init(s2(), getArguments(), savedInstanceState);
+            presenter.init(requireActivity(), getArguments(), savedInstanceState);
         }
         onPostCreate(savedInstanceState);
     }
@@ -235,7 +235,7 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
     public void onDestroyView() {
         Logger.i(mTag + " onDestroyView");
         if (mAlertDialog.isShowing()) {
-            mAlertDialog.n();
+            mAlertDialog.dismissWithoutAnimation();
         }
         super.onDestroyView();
     }
@@ -287,7 +287,7 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
     }
 
     public void finishActivity() {
-        Activity activity = s2();
+        Activity activity = requireActivity();
         if (activity != null) {
             activity.finish();
         }

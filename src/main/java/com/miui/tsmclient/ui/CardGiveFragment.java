@@ -873,7 +873,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     private void showQueryFailedDialog() {
-        new miuix.appcompat.app.u_2.a_2(getHostActivity())
+        new miuix.appcompat.app.AlertDialog.Builder(getHostActivity())
                 .y(R.string.alert_title_default)
                 .j(R.string.alert_msg_query_all_service_protocol_failed)
                 .q(new DialogInterface.OnCancelListener() {
@@ -900,7 +900,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     private void showSmsHintDialog() {
-        new miuix.appcompat.app.u_2.a_2(getHostActivity())
+        new miuix.appcompat.app.AlertDialog.Builder(getHostActivity())
                 .y(R.string.phone_number_validate_sms_hint_title)
                 .j(R.string.card_recharge_verification_code_hint)
                 .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {

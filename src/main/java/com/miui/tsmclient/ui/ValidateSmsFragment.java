@@ -455,7 +455,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         // cancels with result 11. In the other dialog only the confirm button does. The other
         // button only closes the dialog.
         if (AppEnvironment.isLoggedIn()) {
-            new miuix.appcompat.app.u_2.a_2(mActivity).y(R.string.bind_bank_card_sms_cancel_title)
+            new miuix.appcompat.app.AlertDialog.Builder(mActivity).y(R.string.bind_bank_card_sms_cancel_title)
                     .k(Html.fromHtml(getString(R.string.bind_bank_card_sms_cancel_msg)))
                     .u(R.string.bind_bank_card_sms_cancel_positive, null)
                     .m(R.string.bind_bank_card_sms_cancel_negative, new DialogInterface.OnClickListener() {
@@ -468,7 +468,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
                     .a()
                     .show();
         } else {
-            new miuix.appcompat.app.u_2.a_2(mActivity).j(R.string.bank_card_open_cancel)
+            new miuix.appcompat.app.AlertDialog.Builder(mActivity).j(R.string.bank_card_open_cancel)
                     .u(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

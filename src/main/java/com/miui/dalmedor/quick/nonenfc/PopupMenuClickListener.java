@@ -7,7 +7,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.KeyguardUtils;
 
-import miuix.appcompat.widget.j_2;
+import miuix.appcompat.widget.PopupMenu;
 
 /**
  * Settings button listener. It builds the popup menu on the first click, stores it on the fragment
@@ -26,7 +26,7 @@ class PopupMenuClickListener extends DebouncedClickListener {
     protected void onSafeClick(View v) {
         // Created lazily on the first click and reused after that.
         if (fragment.getPopupMenu() == null) {
-            fragment.setPopupMenu(new j_2(fragment.s2(), v));
+            fragment.setPopupMenu(new PopupMenu(fragment.s2(), v));
             fragment.getPopupMenu().e(R.menu.none_nfc_swiping_setting_popup_menu);
             fragment.getPopupMenu().setOnMenuItemClickListener((MenuItem item) -> {
                 return onMenuItemClick(item);

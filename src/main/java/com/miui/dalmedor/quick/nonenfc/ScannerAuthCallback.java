@@ -4,7 +4,7 @@ import com.miui.dalmedor.R;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.KeyguardUtils;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * After keyguard dismissal, starts the scanner if its package is installed. Otherwise it asks
@@ -23,7 +23,7 @@ class ScannerAuthCallback implements KeyguardUtils.KeyguardDismissListener {
         if (AppUtils.isPackageInstalled(fragment.i, "com.xiaomi.scanner")) {
             fragment.startScannerApp();
         } else {
-            new u_2.a_2(fragment.k)
+            new AlertDialog.Builder(fragment.k)
                     .z(fragment.getString(R.string.scanner_alert_title))
                     .k(fragment.getString(R.string.scanner_alert_message))
                     .h(R.drawable.scanner_icon)

@@ -60,8 +60,8 @@ import com.miui.dalmedor.util.SwipeCardResourcesHelper;
 import com.miui.dalmedor.util.ViewAnimationHelper;
 import tracking.OneTrackHelper;
 
-import miuix.appcompat.app.u_2;
-import miuix.appcompat.widget.j_2;
+import miuix.appcompat.app.AlertDialog;
+import miuix.appcompat.widget.PopupMenu;
 
 import java.util.List;
 
@@ -96,7 +96,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
      * Entry of setting
      */
     private View swipingSettingsView;
-    private j_2 popupMenu;
+    private PopupMenu popupMenu;
 
     /**
      * Fingerprint authentication layer
@@ -244,9 +244,9 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             public void onCountdownTick(String formattedTime) {
                 // A tick is dropped when there is no dialog to show it in.
                 if (G != null) {
-                    u_2 dialog = (u_2) G.getDialog();
+                    AlertDialog dialog = (AlertDialog) G.getDialog();
                     if (dialog != null) {
-                        dialog.F(formattedTime);
+                        dialog.setMessage(formattedTime);
                     }
                 }
             }
@@ -337,11 +337,11 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
      */
     private View.OnClickListener popupMenuClickListener = new PopupMenuClickListener(this);
 
-    j_2 getPopupMenu() {
+    PopupMenu getPopupMenu() {
         return popupMenu;
     }
 
-    void setPopupMenu(j_2 popupMenu) {
+    void setPopupMenu(PopupMenu popupMenu) {
         this.popupMenu = popupMenu;
     }
 

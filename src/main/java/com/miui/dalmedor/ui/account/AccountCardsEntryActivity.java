@@ -8,14 +8,14 @@ import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.ViewUtils;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 import transit.cards.ui.TransitCardsFragment;
 
 public class AccountCardsEntryActivity extends BaseActivity {
     private ProgressFragment fragment;
 
-    public static void openAfterSaleQuery(g0_2 activity, String orderId) {
+    public static void openAfterSaleQuery(Fragment activity, String orderId) {
         // orderId is put into the query string as given; no encoding is applied here.
         NextPayNavigator.openWebPage(activity, NetworkUtils.buildUrl("api/web/afterSale/query/byOrderId") + "?orderId=" + orderId, "");
     }

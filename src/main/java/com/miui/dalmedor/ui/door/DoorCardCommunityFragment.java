@@ -40,7 +40,7 @@ import com.miui.dalmedor.viewmodel.MifareBackupViewModel;
 
 import app.evreza.response.CommunityListResponse;
 import card.action.FinishOnlyActionHandler;
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 import mvp.BasePresenter;
 import tracking.OneTrackHelper;
 
@@ -65,7 +65,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     private View emptyResultLayout, emptyIconView;
     private TextView emptyHintView;
     private Button openLocationButton, retryButton, issueButton;
-    private u_2 locationFailDialog, backupDialog;
+    private AlertDialog locationFailDialog, backupDialog;
 
     private CommunityListPresenter presenter;
     private CommunityInfo selectedCommunity;
@@ -332,7 +332,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
 
     private void showBackupDialog(String resId, int pref) {
         if (backupDialog == null) {
-            backupDialog = new u_2.a_2(getHostActivity())
+            backupDialog = new AlertDialog.Builder(getHostActivity())
                     .z(
                             getString(R.string.cloud_card_backup_dialog_title))
                     .k(getString(R.string.cloud_card_backup_dialog_msg))
@@ -572,7 +572,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         // (code 2), and its negative button opens the search (code 1). Cancelling it shows the
         // "location off" hint with the open-location button.
         if (locationFailDialog == null) {
-            locationFailDialog = new u_2.a_2(getHostActivity())
+            locationFailDialog = new AlertDialog.Builder(getHostActivity())
                     .y(R.string.nextpay_door_card_community_request_location_fail_title)
                     .j(R.string.nextpay_door_card_community_request_location_fail_message)
                     .u(R.string.nextpay_door_card_community_request_location_fail_positive_text, new DialogInterface.OnClickListener() {

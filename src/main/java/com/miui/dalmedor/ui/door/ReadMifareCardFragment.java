@@ -210,7 +210,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         postHideProgress();
         // An empty message falls back to the network error text. Keep on repeats the product
         // query. Exit records exitType 1 and result code 0.
-        AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).k((TextUtils.isEmpty(errorMsg) ? getString(R.string.error_network) : errorMsg)).u(R.string.keep_on, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setMessage((TextUtils.isEmpty(errorMsg) ? getString(R.string.error_network) : errorMsg)).u(R.string.keep_on, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ReadMifareCardFragment.getPresenter(ReadMifareCardFragment.this).queryCardProductList(0);

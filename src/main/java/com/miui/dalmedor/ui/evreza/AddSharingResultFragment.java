@@ -294,7 +294,7 @@ public class AddSharingResultFragment extends ProgressFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (activationDialog != null && activationDialog.isShowing()) {
-            activationDialog.n();
+            activationDialog.dismissWithoutAnimation();
         }
     }
 

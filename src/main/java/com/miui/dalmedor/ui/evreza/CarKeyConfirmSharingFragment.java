@@ -428,7 +428,7 @@ public class CarKeyConfirmSharingFragment extends ProgressFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ActionBarUtils.enableHomeAsUp((AppCompatActivity) s2());
+        ActionBarUtils.enableHomeAsUp((AppCompatActivity) requireActivity());
 
         confirmContent = view.findViewById(R.id.confirm_content);
         confirmButton = view.findViewById(R.id.confirm);
@@ -479,10 +479,10 @@ public class CarKeyConfirmSharingFragment extends ProgressFragment {
             accessControlDialog = null;
         }
         if (duplicateDialog != null && duplicateDialog.isShowing()) {
-            duplicateDialog.n();
+            duplicateDialog.dismissWithoutAnimation();
         }
         if (passwordDialog != null && passwordDialog.isShowing()) {
-            passwordDialog.n();
+            passwordDialog.dismissWithoutAnimation();
         }
         super.onDestroyView();
     }

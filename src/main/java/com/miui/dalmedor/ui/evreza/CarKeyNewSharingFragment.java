@@ -467,7 +467,7 @@ public class CarKeyNewSharingFragment extends ProgressFragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (slotLimitDialog != null && slotLimitDialog.isShowing()) {
-            slotLimitDialog.n();
+            slotLimitDialog.dismissWithoutAnimation();
         }
         keyNameInput.removeTextChangedListener(nameWatcher);
         timeSelector.dismissDialog();

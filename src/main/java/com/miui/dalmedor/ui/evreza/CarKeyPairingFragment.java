@@ -71,7 +71,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Drives one car key pairing run. The steps are access control or card info, then product info,
@@ -136,7 +136,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     private TextView descView;
     private View bottomLayout;
     private View headLayout;
-    private u_2 bleDialog;
+    private AlertDialog bleDialog;
     /**
      * Set whenever the NFC route is taken and cleared in onResumePairing; onReturnToNfc retries
      * NFC only while it is set.
@@ -653,7 +653,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void showBleDialog() {
         if (this.bleDialog == null) {
-            this.bleDialog = new u_2.a_2(this.mActivity).y(R.string.car_key_pairing_ble_dialog_title).j(R.string.car_key_pairing_ble_dialog_msg).m(R.string.car_key_pairing_ble_dialog_negative, new DialogInterface.OnClickListener() {
+            this.bleDialog = new AlertDialog.Builder(this.mActivity).y(R.string.car_key_pairing_ble_dialog_title).j(R.string.car_key_pairing_ble_dialog_msg).m(R.string.car_key_pairing_ble_dialog_negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CarKeyPairingFragment.this.onBleDialogNegative(dialogInterface, i);
@@ -664,7 +664,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             this.bleDialog.show();
             // The positive button's listener is set after show(), with null passed when the dialog
             // is built, so this click opens Bluetooth settings.
-            this.bleDialog.p(-1).setOnClickListener(new View.OnClickListener() {
+            this.bleDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     CarKeyPairingFragment.this.openBluetoothSettings(view);
@@ -701,7 +701,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      * onResumePairing. The positive button sends "NFC,BLE" at once.
      */
     private void showMultiBleDialog() {
-        new u_2.a_2(this.mActivity).y(R.string.car_key_pairing_multi_ble_dialog_title).j(R.string.car_key_pairing_multi_ble_dialog_msg).m(R.string.car_key_pairing_multi_ble_dialog_negative, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.mActivity).y(R.string.car_key_pairing_multi_ble_dialog_title).j(R.string.car_key_pairing_multi_ble_dialog_msg).m(R.string.car_key_pairing_multi_ble_dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 CarKeyPairingFragment.this.wirelessTech = "NFC";
@@ -951,7 +951,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         }
         Dialog dialog = this.bleDialog;
         if (dialog != null && dialog.isShowing()) {
-            this.bleDialog.n();
+            this.bleDialog.dismissWithoutAnimation();
         }
         BroadcastReceiver broadcastReceiver = this.bluetoothReceiver;
         if (broadcastReceiver != null) {

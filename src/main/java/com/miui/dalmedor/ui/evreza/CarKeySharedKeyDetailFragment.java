@@ -303,8 +303,8 @@ public class CarKeySharedKeyDetailFragment extends ProgressFragment {
         }
 
         new AlertDialog.Builder(mActivity)
-                .y(titleResId)
-                .j(messageResId)
+                .setTitle(titleResId)
+                .setMessage(messageResId)
                 .u(R.string.confirm, (dialog, which) -> {
                     verifyPasswordOrDelete();
                 })
@@ -327,7 +327,7 @@ public class CarKeySharedKeyDetailFragment extends ProgressFragment {
      * title id passed in the arguments.
      */
     private void updateTitle() {
-        ActionBar actionBar =  mActivity.V();
+        ActionBar actionBar =  mActivity.getAppCompatActionBar();
         if (actionBar != null) actionBar.setTitle(
                 isFromDetailPage() ?
                         R.string.car_key_sharing_page_title_other :

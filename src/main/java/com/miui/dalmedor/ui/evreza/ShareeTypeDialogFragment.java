@@ -70,14 +70,14 @@ public class ShareeTypeDialogFragment extends DialogFragment {
         customTitle.findViewById(R.id.sub_title).setOnClickListener(this::openHelpPage);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .f(customTitle)
+                .setCustomTitle(customTitle)
                 .setSingleChoiceItems(deviceTypeArray, 0, this::onDeviceTypeSelected)
                 .u(R.string.confirm, (dialog, which) -> onConfirm(activity, dialog, which))
                 .m(R.string.cancel, (dialog, which) -> onCancel(activity, dialog, which));
         // With cancelling disabled, back and outside touches do not dismiss the dialog. The host
         // activity ends only through the confirm or cancel buttons.
         setCancelable(false);
-        return builder.a();
+        return builder.create();
     }
 
     @Override

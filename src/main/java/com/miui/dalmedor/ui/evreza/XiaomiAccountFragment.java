@@ -161,7 +161,7 @@ public class XiaomiAccountFragment extends ProgressFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setActionBarTitle(R.string.iccoa_xiaomi_account_action_bar_title);
-        ActionBar actionBar = mActivity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         mainContentView = view.findViewById(R.id.main_content_layout);
         if (actionBar != null) {
             // Unregistered in onDestroyView with the same view.
@@ -198,7 +198,7 @@ public class XiaomiAccountFragment extends ProgressFragment {
             // Closed without animation, since the view is going away.
             confirmDialog.dismissWithoutAnimation();
         }
-        ActionBar actionBar = mActivity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.unregisterCoordinatedScrollView(mainContentView);
         }

@@ -176,9 +176,9 @@ public class NoCardDialogFragment extends DialogFragment {
         } else {
             img.setVisibility(View.GONE);
         }
-        AlertDialog.Builder customDialogBuilder = new AlertDialog.Builder(s2()).A(v);
+        AlertDialog.Builder customDialogBuilder = new AlertDialog.Builder(s2()).setView(v);
         if (this.positiveTextRes > 0) {
-            customDialogBuilder.u(this.positiveTextRes, new DialogInterface.OnClickListener() {
+            customDialogBuilder.setPositiveButton(this.positiveTextRes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // The listener is forwarded only while the fragment is neither being removed
                     // nor detached. A null listener is skipped.
@@ -189,7 +189,7 @@ public class NoCardDialogFragment extends DialogFragment {
             });
         }
         if (this.negativeTextRes > 0) {
-            customDialogBuilder.m(this.negativeTextRes, new DialogInterface.OnClickListener() {
+            customDialogBuilder.setNegativeButton(this.negativeTextRes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (NoCardDialogFragment.this.negativeListener != null && !NoCardDialogFragment.this.isRemoving() && !NoCardDialogFragment.this.isDetached()) {
                         NoCardDialogFragment.this.negativeListener.onClick(dialog, which);
@@ -197,7 +197,7 @@ public class NoCardDialogFragment extends DialogFragment {
                 }
             });
         }
-        return customDialogBuilder.a();
+        return customDialogBuilder.create();
     }
 
     public void setOnCancelListener(DialogInterface.OnCancelListener listener) {

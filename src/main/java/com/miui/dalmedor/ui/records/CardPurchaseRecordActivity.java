@@ -9,13 +9,13 @@ import app.ui.records.CardTradeRecordFragment;
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtil;
 
-import miuix.appcompat.app.g0_2;
+import miuix.appcompat.app.Fragment;
 
 /**
  * Hosts CardTradeRecordFragment and hands menu creation and item clicks straight to it.
  */
 public class CardPurchaseRecordActivity extends BaseActivity {
-    private g0_2 contentFragment;
+    private Fragment contentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class CardPurchaseRecordActivity extends BaseActivity {
             contentFragment.setArguments(args);
             ViewUtil.replaceContentFragment(this, contentFragment, false);
         } else {
-            contentFragment = (g0_2) ViewUtil.findFragmentByClass(this, CardTradeRecordFragment.class);
+            contentFragment = (Fragment) ViewUtil.findFragmentByClass(this, CardTradeRecordFragment.class);
         }
     }
 

@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RfCardCacheData;
 
 import miuix.preference.RadioButtonPreferenceCategory;
-import miuix.preference.m_2;
+import miuix.preference.PreferenceFragment;
 
 /**
  * Tracks whether a card-settings section is active and holds the host and its preference screen.
@@ -81,7 +81,7 @@ abstract class BaseCardSettings {
         return host.getContext();
     }
 
-    m_2 getPreferenceHost() {
+    PreferenceFragment getPreferenceHost() {
         return host.getHostFragment();
     }
 

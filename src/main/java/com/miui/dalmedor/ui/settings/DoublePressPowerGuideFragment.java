@@ -112,7 +112,7 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
         showModificationSubtitle();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(s2());
-        builder.A(contentView);
+        builder.setView(contentView);
         builder.m(R.string.tips_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -120,7 +120,7 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
                 DoublePressPowerGuideFragment.this.dismissAllowingStateLoss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
     public void onScreenLayoutChanged() {
         Dialog dialog = getDialog();
         if (dialog instanceof AlertDialog) {
-            View button = ((AlertDialog) dialog).p(-1);
+            View button = ((AlertDialog) dialog).getButton(-1);
             Context context = getContext();
             // Reapplies the platform default button background on layout changes; with no context,
             // the drawable is loaded with a null theme.

@@ -41,7 +41,7 @@ import network.ResultCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 import miuix.preference.RadioButtonPreference;
 import miuix.preference.RadioButtonPreferenceCategory;
 
@@ -67,7 +67,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
     private PreferenceCategory optionalDoorTitle;
     private PreferenceCategory smartSelectTitle;
     private CheckBoxPreference pickCardSwitch;
-    private u_2 fenceDialog;
+    private AlertDialog fenceDialog;
     private List<CardInfo> cardList;
     private boolean hasTransCard;
     private boolean hasMifareCard;
@@ -209,7 +209,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
 
         Context context = getContext();
 
-        fenceDialog = new u_2.a_2(getContext())
+        fenceDialog = new AlertDialog.Builder(getContext())
                 .z(context.getString(R.string.swiping_settings_intelligent_pick_card_fence_empty))
                 .k(context.getResources().getQuantityString(
                         R.plurals.swiping_settings_intelligent_pick_card_fence_dialog_msg,
@@ -643,7 +643,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
                 && SelectCardConfigManager.getInstance().isWifiPerceptionAvailable()))
                 || getNoFenceCardCount() <= 0) {
             if (fenceDialog != null) {
-                fenceDialog.n();
+                fenceDialog.dismissWithoutAnimation();
             }
             host.refresh();
         } else {

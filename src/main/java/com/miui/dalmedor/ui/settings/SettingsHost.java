@@ -13,7 +13,7 @@ interface SettingsHost {
 
     Context getContext();
 
-    miuix.preference.m_2 getPreferenceManager();
+    miuix.preference.PreferenceFragment getPreferenceManager();
 
     PreferenceScreen getPreferenceScreen();
 

@@ -43,7 +43,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     private RecyclerView recyclerView;
 
     private View addButton;
-    private miuix.appcompat.widget.j_2 popupMenu;
+    private miuix.appcompat.widget.PopupMenu popupMenu;
     private List<Fence> mInfoList;
 
     private FenceAdapter fenceAdapter;
@@ -80,7 +80,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         @Override
         public void onMenuClick(int position, View anchorView) {
             // A new popup is built per tap and kept in the field that onDestroyView checks.
-            popupMenu = new miuix.appcompat.widget.j_2(mActivity, anchorView);
+            popupMenu = new miuix.appcompat.widget.PopupMenu(mActivity, anchorView);
             popupMenu.e(R.menu.swiping_location_popup_menu);
             popupMenu.setOnMenuItemClickListener(item -> onMenuItemClick(position, item));
             popupMenu.g();

@@ -80,7 +80,7 @@ public class AgreementDialog {
 
     public void dismiss() {
         if (this.dialog != null) {
-            this.dialog.n();
+            this.dialog.dismissWithoutAnimation();
         }
     }
 
@@ -102,8 +102,8 @@ public class AgreementDialog {
                     .a();
             // The positive button and the message view are fetched only after show().
             this.dialog.show();
-            this.dialog.p(Dialog.BUTTON_POSITIVE).setEnabled(this.positiveEnabled.booleanValue());
-            final TextView messageTV = this.dialog.r();
+            this.dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(this.positiveEnabled.booleanValue());
+            final TextView messageTV = this.dialog.getMessageView();
             if (messageTV != null) {
                 // The raw message string is passed again, with linkListener, to the message view
                 // so its links respond to taps.

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.miui.dalmedor.util.DialogUtils;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Type 1 builds an alert with up to three buttons and type 2 a message-only dialog; any other type
@@ -132,34 +132,34 @@ public class BankCardPresenterImpl extends DialogFragment {
         setCancelable(cancelable);
         switch (type) {
             case 1:
-                u_2.a_2 builder = new u_2.a_2(s2())
-                        .k(message)
-                        .z(title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(s2())
+                        .setMessage(message)
+                        .setTitle(title);
 
                 // Text first, then resource; a button with neither is left out.
                 if (!TextUtils.isEmpty(positiveButtonText)) {
-                    builder.v(positiveButtonText, positiveListener);
+                    builder.setPositiveButton(positiveButtonText, positiveListener);
                 } else if (positiveButtonTextRes != -1) {
-                    builder.u(positiveButtonTextRes, positiveListener);
+                    builder.setPositiveButton(positiveButtonTextRes, positiveListener);
                 }
 
                 if (!TextUtils.isEmpty(negativeButtonText)) {
-                    builder.n(negativeButtonText, negativeListener);
+                    builder.setNegativeButton(negativeButtonText, negativeListener);
                 } else if (negativeButtonTextRes != -1) {
-                    builder.m(negativeButtonTextRes, negativeListener);
+                    builder.setNegativeButton(negativeButtonTextRes, negativeListener);
                 }
 
                 if (!TextUtils.isEmpty(neutralButtonText)) {
-                    builder.p(neutralButtonText, neutralListener);
+                    builder.setNeutralButton(neutralButtonText, neutralListener);
                 } else if (neutralButtonTextRes != -1) {
-                    builder.o(neutralButtonTextRes, neutralListener);
+                    builder.setNeutralButton(neutralButtonTextRes, neutralListener);
                 }
 
-                return builder.a();
+                return builder.create();
 
             case 2:
-                miuix.appcompat.app.t0_2 dialog = new miuix.appcompat.app.t0_2(s2());
-                dialog.F(message);
+                miuix.appcompat.app.ProgressDialog dialog = new miuix.appcompat.app.ProgressDialog(s2());
+                dialog.setMessage(message);
                 return dialog;
             default:
                 throw new IllegalStateException("unknown dialog type:" + type);

@@ -12,7 +12,7 @@ import com.miui.dalmedor.R;
 
 import java.lang.ref.WeakReference;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Progress dialog whose counter rises by one each second until it passes 100, then dismisses
@@ -24,7 +24,7 @@ public class TransferProgressDialog {
     private View contentView;
     private Context context;
     private TextView progressValueView;
-    private u_2 dialog;
+    private AlertDialog dialog;
     private ProgressBar progressBar;
     private int progress;
 
@@ -61,9 +61,9 @@ public class TransferProgressDialog {
     public TransferProgressDialog(Context context) {
         handler = new TickHandler(this);
         this.context = context;
-        this.dialog = new u_2.a_2(context).a();
+        this.dialog = new AlertDialog.Builder(context).create();
         this.contentView = LayoutInflater.from(this.context).inflate(R.layout.return_card_dialog, null);
-        this.dialog.G(contentView);
+        this.dialog.setView(contentView);
         bindViews(contentView);
     }
 

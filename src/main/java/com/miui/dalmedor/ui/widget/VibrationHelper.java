@@ -29,7 +29,7 @@ public class VibrationHelper {
 
     static {
         HapticEffect activated = new HapticEffect(0);
-        activated.setExtHapticConstant(miuix.view.h_2.m);
+        activated.setExtHapticConstant(miuix.view.HapticFeedbackConstants.MIUI_SWITCH);
         activated.setLevel(2);
         activated.setCompatConstant(206);
         // For a pattern, the array alternates wait and vibrate times in ms, starting with a wait:
@@ -43,7 +43,7 @@ public class VibrationHelper {
 
         HapticEffect deactivated = new HapticEffect(1);
         deactivated.setHapticConstant(167);
-        deactivated.setExtHapticConstant(miuix.view.h_2.m);
+        deactivated.setExtHapticConstant(miuix.view.HapticFeedbackConstants.MIUI_SWITCH);
         deactivated.setLevel(2);
         deactivated.setCompatConstant(206);
         // A single timing takes the one-shot path: one 500 ms pulse.

@@ -46,7 +46,7 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
      */
     private List<CommunityInfo> communities = new ArrayList<>();
 
-    private miuix.view.l_2.b_2 actionModeCallback = new SearchActionModeCallback();
+    private miuix.view.SearchActionMode.Callback actionModeCallback = new SearchActionModeCallback();
 
     private TextWatcher searchTextWatcher = new TextWatcher() {
         @Override
@@ -186,10 +186,10 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
      * Wires the search field on creation. On destroy it detaches the watcher and finishes the
      * activity, so leaving search mode always ends the screen.
      */
-    private class SearchActionModeCallback implements miuix.view.l_2.b_2 {
+    private class SearchActionModeCallback implements miuix.view.SearchActionMode.Callback {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            miuix.view.l_2 searchActionMode = (miuix.view.l_2) mode;
+            miuix.view.SearchActionMode searchActionMode = (miuix.view.SearchActionMode) mode;
             searchActionMode.h(searchLayout);
             searchActionMode.e(resultList);
             // The list stays hidden until the first non-empty result arrives.
@@ -211,7 +211,7 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            ((miuix.view.l_2) mode).c().removeTextChangedListener(searchTextWatcher);
+            ((miuix.view.SearchActionMode) mode).c().removeTextChangedListener(searchTextWatcher);
             resultList.setVisibility(View.GONE);
             // Finishing here without setting a result leaves the caller with the default cancelled
             // result unless a result was already set.

@@ -66,7 +66,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
     private TextView getCodeView;
     private Button nextButton;
     private CountDownTimer countDownTimer;
-    private miuix.appcompat.app.u_2 confirmDialog;
+    private miuix.appcompat.app.AlertDialog confirmDialog;
     private CommunityViewModel viewModel;
     private SmsCaptchaBroadcastReceiver smsReceiver;
     private AgreementDialog agreementDialog;
@@ -201,13 +201,13 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
             countDownTimer.cancel();
         }
         if (confirmDialog != null) {
-            confirmDialog.n();
+            confirmDialog.dismissWithoutAnimation();
         }
         if (agreementDialog != null) {
             agreementDialog.dismiss();
         }
         if (smsReceiver != null) {
-            s2().unregisterReceiver(smsReceiver);
+            requireActivity().unregisterReceiver(smsReceiver);
         }
         super.onDestroy();
     }
@@ -312,7 +312,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
             smsReceiver = new SmsCaptchaBroadcastReceiver(captcha -> fillCaptcha(captcha));
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-            s2().registerReceiver(smsReceiver, intentFilter);
+            requireActivity().registerReceiver(smsReceiver, intentFilter);
         }
     }
 
@@ -396,7 +396,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         // Only one failure dialog is shown at a time. An empty error message falls back to the
         // generic wrong-code text.
         if (confirmDialog == null || !confirmDialog.isShowing()) {
-            confirmDialog = new miuix.appcompat.app.u_2.a_2(mActivity)
+            confirmDialog = new miuix.appcompat.app.AlertDialog.Builder(mActivity)
                     .y(R.string.nextpay_door_card_verify_sms_verity_fail_tips_title)
                     .k(TextUtils.isEmpty(errorMsg) ? getString(R.string.sms_code_wrong) : errorMsg)
                     .u(R.string.nextpay_door_card_verify_sms_verity_fail_tips_positive_text, new DialogInterface.OnClickListener() {

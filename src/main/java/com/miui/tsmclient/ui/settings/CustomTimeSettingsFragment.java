@@ -72,7 +72,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) s2()).V();
+        ActionBar actionBar = ((AppCompatActivity) s2()).getAppCompatActionBar();
         if (actionBar != null) {
             // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Setting it as the only option shows just the
             // custom view inflated below.

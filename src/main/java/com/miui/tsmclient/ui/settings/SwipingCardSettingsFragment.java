@@ -279,7 +279,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     }
 
     @Override
-    public miuix.preference.m_2 getPreferenceFragment() {
+    public miuix.preference.PreferenceFragment getPreferenceFragment() {
         return this;
     }
 
@@ -367,7 +367,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     }
 
     protected void initActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) s2()).V();
+        ActionBar actionBar = ((AppCompatActivity) s2()).getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.uni_settings_rf_card_title);
         }
@@ -399,7 +399,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     @Override
     public void onDestroy() {
         if (permissionDialog != null) {
-            permissionDialog.n();
+            permissionDialog.dismissWithoutAnimation();
         }
         super.onDestroy();
     }

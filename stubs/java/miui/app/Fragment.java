@@ -1,0 +1,5 @@
+// Stand-in for the maker's UI kit (miui.app).
+package miui.app;
+
+public class Fragment extends android.app.Fragment {
+}

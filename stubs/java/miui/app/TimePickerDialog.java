@@ -1,0 +1,5 @@
+// Stand-in for the maker's UI kit (miui.app).
+package miui.app;
+
+public class TimePickerDialog extends android.app.TimePickerDialog {
+}

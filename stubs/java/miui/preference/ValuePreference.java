@@ -1,0 +1,5 @@
+// Stand-in for the maker's UI kit (miui.preference).
+package miui.preference;
+
+public class ValuePreference extends android.preference.Preference {
+}

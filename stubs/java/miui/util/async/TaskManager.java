@@ -1,0 +1,5 @@
+// Stand-in for the maker's UI kit (miui.util.async).
+package miui.util.async;
+
+public class TaskManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's UI kit (miuix.animation).
+package miuix.animation;
+
+public final class FolmeEase {
+}

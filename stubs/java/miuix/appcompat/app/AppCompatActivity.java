@@ -1,0 +1,29 @@
+// Stand-in for the maker's UI kit (miuix.appcompat): hands on to androidx AppCompatActivity.
+package miuix.appcompat.app;
+
+import miuix.view.SearchActionMode;
+
+public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
+    private ActionBar actionBar;
+
+    /** The kit's action bar, wrapping the support action bar; null when the window has none. */
+    public ActionBar getAppCompatActionBar() {
+        androidx.appcompat.app.ActionBar support = getSupportActionBar();
+        if (support == null) {
+            return null;
+        }
+        if (actionBar == null || actionBar.support != support) {
+            actionBar = new ActionBar(support);
+        }
+        return actionBar;
+    }
+
+    @Override
+    public android.view.ActionMode startActionMode(android.view.ActionMode.Callback callback) {
+        if (callback instanceof SearchActionMode.Callback) {
+            SearchMode mode = new SearchMode(this, (SearchActionMode.Callback) callback);
+            return mode.start() ? mode : null;
+        }
+        return super.startActionMode(callback);
+    }
+}

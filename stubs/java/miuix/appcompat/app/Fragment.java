@@ -1,0 +1,26 @@
+// Stand-in for the maker's UI kit (miuix.appcompat): hands on to the androidx Fragment.
+package miuix.appcompat.app;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class Fragment extends androidx.fragment.app.Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return doInflateView(inflater, container, savedInstanceState);
+    }
+
+    /** The kit's view hook: onCreateView hands on to it. */
+    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    /** The kit's action bar of the host activity; null when the host has none. */
+    public ActionBar getActionBar() {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        return activity instanceof AppCompatActivity ? ((AppCompatActivity) activity).getAppCompatActionBar() : null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the maker's UI kit (miuix.autodensity).
+package miuix.autodensity;
+
+public final class AutoDensityConfig {
+}

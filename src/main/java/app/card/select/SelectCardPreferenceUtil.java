@@ -48,10 +48,10 @@ public final class SelectCardPreferenceUtil {
             // the summary as if nothing were selected.
             if (cardInfo != null) {
                 textPreference.J0(R.string.uni_setting_rf_card_summary_quick);
-                textPreference.d1(cardInfo.getCardName());
+                textPreference.setText(cardInfo.getCardName());
             } else {
                 textPreference.K0(null);
-                textPreference.d1(null);
+                textPreference.setText(null);
             }
         } else if ((SelectCardConfigManager.getInstance().isReaderStrategyAvailable()
                 || (SelectCardConfigManager.getInstance().isGeoFenceAvailable(context)))
@@ -59,10 +59,10 @@ public final class SelectCardPreferenceUtil {
             // The smart summary needs the switch on and either the reader strategy or the geo
             // fence available; the switch alone is not enough.
             textPreference.J0(R.string.uni_setting_rf_card_summary_smart);
-            textPreference.c1(R.string.uni_setting_rf_card_text_smart);
+            textPreference.setText(R.string.uni_setting_rf_card_text_smart);
         } else {
             textPreference.K0(null);
-            textPreference.d1(null);
+            textPreference.setText(null);
         }
     }
 

@@ -152,7 +152,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     }
                     break;
                 case 100:
-                    swipeCardCityPreference.d1(
+                    swipeCardCityPreference.setText(
                             PreferenceUtils.getString(s2(), "key_switch_current_city_name", ""));
                     break;
             }
@@ -235,7 +235,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private void onBalanceLimitSet(int limit) {
-        balanceTipsPreference.d1(getString(R.string.nextpay_more_settings_balance_limit, limit));
+        balanceTipsPreference.setText(getString(R.string.nextpay_more_settings_balance_limit, limit));
         PreferenceUtils.putInt(getContext(), "key_balance_tip_" + cardInfo.mCardName, limit * 100);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams
@@ -444,7 +444,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 // service is available. The failure path treats it like an unavailable service.
                 if (cardInfo.isOwner() && deductInfo.isServiceAvailable()) {
                     autoRechargePreference.O0(true);
-                    autoRechargePreference.c1(R.string.auto_recharge_desc);
+                    autoRechargePreference.setText(R.string.auto_recharge_desc);
                 } else {
                     autoRechargePreference.O0(false);
                 }
@@ -645,7 +645,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         cardNoPreference = (TSMValuePreference) j0("copy_card_no");
         cardNoPreference.N0(cardInfo.mCardName);
         cardNoPreference.K0(cardInfo.mCardNo);
-        cardNoPreference.c1(R.string.nextpay_more_settings_copy_no);
+        cardNoPreference.setText(R.string.nextpay_more_settings_copy_no);
         // Copying is offered only when there is a card number to copy.
         cardNoPreference.setValueEnabled(!TextUtils.isEmpty(cardInfo.mCardNo));
         cardNoPreference.setOnRightValueClickListener(new View.OnClickListener() {
@@ -670,13 +670,13 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         setQuickCardPreference.setOnPreferenceClickListener(this);
         cardValidationPreference = (TextPreference) j0("card_validation_data");
         // Reformats the end date from yyyyMMdd to yyyy-MM-dd, so 20301231 becomes 2030-12-31.
-        cardValidationPreference.d1(DateUtils.formatDate(
+        cardValidationPreference.setText(DateUtils.formatDate(
                 cardInfo.mEndDate, "yyyyMMdd", "yyyy-MM-dd"));
         cardIssuersPreference = (TextPreference) j0("card_issuers");
         if (TextUtils.isEmpty(cardInfo.mIssuerName)) {
             cardInfoCategory.e1(cardIssuersPreference);
         } else {
-            cardIssuersPreference.d1(cardInfo.mIssuerName);
+            cardIssuersPreference.setText(cardInfo.mIssuerName);
         }
 
         // The phone entry is configured only when a customer service phone was passed in; tapping
@@ -686,7 +686,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             serverPhonePreference.setCopyEnabled(false);
             serverPhonePreference.setPaddingEnabled(false);
             serverPhonePreference.O0(true);
-            serverPhonePreference.d1(customerServicePhone);
+            serverPhonePreference.setText(customerServicePhone);
             serverPhonePreference.setOnRightValueClickListener(view -> dialServiceTel(view));
         }
 
@@ -698,7 +698,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             // Falls back to 700 when nothing is saved, shown as 7. Integer division drops the
             // remainder, so a stored 750 would also show as 7.
             int balanceLimit = PreferenceUtils.getInt(getContext(), "key_balance_tip_" + cardInfo.mCardName, 700);
-            balanceTipsPreference.d1(getString(R.string.nextpay_more_settings_balance_limit, balanceLimit / 100));
+            balanceTipsPreference.setText(getString(R.string.nextpay_more_settings_balance_limit, balanceLimit / 100));
         }
 
         autoRechargePreference = (TextPreference) j0("set_auto_recharge");
@@ -711,7 +711,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         swipeCardCityPreference = (TextPreference) j0("set_swipe_card_city");
         // Same preference key that onActivityResult reads again when the city picker returns with
         // request 100.
-        swipeCardCityPreference.d1(PreferenceUtils.getString(s2(), "key_switch_current_city_name", ""));
+        swipeCardCityPreference.setText(PreferenceUtils.getString(s2(), "key_switch_current_city_name", ""));
         swipeCardCityPreference.setOnPreferenceClickListener(this);
 
         uwbPreference = (CheckBoxPreference) j0("uwb");

@@ -27,12 +27,12 @@ class PopupMenuClickListener extends DebouncedClickListener {
         // Created lazily on the first click and reused after that.
         if (fragment.getPopupMenu() == null) {
             fragment.setPopupMenu(new PopupMenu(fragment.s2(), v));
-            fragment.getPopupMenu().e(R.menu.none_nfc_swiping_setting_popup_menu);
+            fragment.getPopupMenu().inflate(R.menu.none_nfc_swiping_setting_popup_menu);
             fragment.getPopupMenu().setOnMenuItemClickListener((MenuItem item) -> {
                 return onMenuItemClick(item);
             });
         }
-        fragment.getPopupMenu().g();
+        fragment.getPopupMenu().show();
     }
 
     private boolean onMenuItemClick(MenuItem item) {

@@ -191,7 +191,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             J.sendEmptyMessageDelayed(2, 500);
         }
         if (popupMenu != null) {
-            popupMenu.c();
+            popupMenu.dismiss();
         }
     }
 

@@ -59,7 +59,7 @@ abstract class BaseCardSettings {
             return null;
         }
 
-        Preference selectedPrefernce = rbc.r1();
+        Preference selectedPrefernce = rbc.getCheckedPreference();
 
         if (selectedPrefernce == null) {
             return null;

@@ -194,7 +194,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         PreferenceUtils.putString(getContext(), "key_rf_intelligent_transit_card_aid", cardInfo.mAid);
 
         Preference newRadioPreference = busCategory.findPreference(new RfCardCacheData(cardInfo, 2).buildCacheStr());
-        busCategory.u1(newRadioPreference);
+        busCategory.setCheckedPreference(newRadioPreference);
     }
 
     /**
@@ -308,7 +308,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
                 busCategory.addPreference(pref);
 
                 if (cardInfo.isCardId(savedTransitAid)) {
-                    busCategory.u1(pref);
+                    busCategory.setCheckedPreference(pref);
                     usedForIntelligent = true;
                 }
             }
@@ -408,7 +408,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
             }
         } else {
             setFenceSummary(mifarePref, getContext().getString(R.string.swiping_settings_intelligent_pick_card_fence_not_need), R.color.swiping_intelligent_selection_fence_normal_text_color);
-            mifarePref.X0(false);
+            mifarePref.setItemSelectable(false);
         }
         return mifarePref;
     }
@@ -434,7 +434,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
             transCardPref.I0(false);
         }
 
-        transCardPref.X0(false);
+        transCardPref.setItemSelectable(false);
 
         return transCardPref;
     }

@@ -98,13 +98,13 @@ public class QuickPickCardFragment extends BaseCardSettings {
                 public void onClick(DialogInterface dialog, int which) {
                     // selectedPreference is unchanged on this path, so the previously confirmed
                     // row is handed back to u1.
-                    cardListCategory.u1(selectedPreference);
+                    cardListCategory.setCheckedPreference(selectedPreference);
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    cardListCategory.u1(selectedPreference);
+                    cardListCategory.setCheckedPreference(selectedPreference);
                 }
             });
         }
@@ -148,7 +148,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
      */
     private void applySelectedCard() {
         // Converts the selected card to cache data and applies it.
-        Preference preference = cardListCategory.r1();
+        Preference preference = cardListCategory.getCheckedPreference();
         if(preference != null) {
             RfCardCacheData data = new RfCardCacheData(preference.getKey());
             DaemonService.updateCardInfo(getContext(), data.getCardInfo(), false);
@@ -232,7 +232,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
 
             // Compared against the aid captured at construction, not a fresh read.
             if (card.isCardId(quickCardAid)) {
-                cardListCategory.u1(preference);
+                cardListCategory.setCheckedPreference(preference);
             }
 
             preference.setOnEditClockClickListener(new DebouncedClickListener() {
@@ -266,15 +266,15 @@ public class QuickPickCardFragment extends BaseCardSettings {
         titleCategory.O0(true);
 
         // Selects the "None" option if nothing is selected.
-        if (cardListCategory.r1() == null) {
+        if (cardListCategory.getCheckedPreference() == null) {
             // Runs only when r1() reports nothing after all rows are added, so a fresh list always
             // ends up with a candidate.
-            cardListCategory.u1(noneOption);
+            cardListCategory.setCheckedPreference(noneOption);
         }
 
         // This is the baseline used by showReplaceCardDialog. The cast assumes r1() yields a
         // RadioButtonPreference or null.
-        selectedPreference = (RadioButtonPreference) cardListCategory.r1();
+        selectedPreference = (RadioButtonPreference) cardListCategory.getCheckedPreference();
         // When the section is inactive, the selection is applied later by onActivated.
         if(isActive()) {
             applySelectedCard();

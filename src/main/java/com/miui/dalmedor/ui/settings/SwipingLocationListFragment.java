@@ -81,9 +81,9 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         public void onMenuClick(int position, View anchorView) {
             // A new popup is built per tap and kept in the field that onDestroyView checks.
             popupMenu = new miuix.appcompat.widget.PopupMenu(mActivity, anchorView);
-            popupMenu.e(R.menu.swiping_location_popup_menu);
+            popupMenu.inflate(R.menu.swiping_location_popup_menu);
             popupMenu.setOnMenuItemClickListener(item -> onMenuItemClick(position, item));
-            popupMenu.g();
+            popupMenu.show();
         }
 
         private boolean onMenuItemClick(int position, MenuItem item){
@@ -226,8 +226,8 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     @Override
     public void onDestroyView() {
         // An open popup is closed before the view is torn down.
-        if (popupMenu != null && popupMenu.f()) {
-            popupMenu.c();
+        if (popupMenu != null && popupMenu.isShowing()) {
+            popupMenu.dismiss();
         }
         super.onDestroyView();
     }

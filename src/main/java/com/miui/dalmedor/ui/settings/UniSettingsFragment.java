@@ -524,10 +524,10 @@ public class UniSettingsFragment extends BasePreferenceFragment
         // A failed response leaves the summary and badge state as they were.
         if (response.isSuccess()) {
             if (response.isAllUpdate()) {
-                checkVersionPreference.d1(getString(R.string.uni_settings_check_version_is_latest));
+                checkVersionPreference.setText(getString(R.string.uni_settings_check_version_is_latest));
                 checkVersionPreference.h1(false);
             } else {
-                checkVersionPreference.d1(getString(R.string.uni_settings_check_version_new_version));
+                checkVersionPreference.setText(getString(R.string.uni_settings_check_version_new_version));
                 checkVersionPreference.h1(true);
             }
         }

@@ -17,10 +17,10 @@ import miuix.preference.TextPreference;
 import target.CustomImageTarget;
 import transition.ImageTransition;
 
-public class ExtendTextPreference extends TextPreference implements miuix.preference.c_2 {
+public class ExtendTextPreference extends TextPreference implements miuix.preference.SelectablePreference {
 
     /**
-     * Selection is on by default. X0 stores the flag and b reports it back.
+     * Selection is on by default. setItemSelectable stores the flag and isItemSelectable reports it back.
      */
     private boolean selectable = true;
 
@@ -36,12 +36,12 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
     }
 
     @Override
-    public void X0(boolean selectable) {
+    public void setItemSelectable(boolean selectable) {
         this.selectable = selectable;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemSelectable() {
         return selectable;
     }
 

@@ -126,9 +126,9 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
         enablePref.setChecked(timeInfo.isEnable());
         findStartTimePreference().z0(timeInfo.isEnable());
         findEndTimePreference().z0(timeInfo.isEnable());
-        findStartTimePreference().d1(
+        findStartTimePreference().setText(
                 formatTime(timeInfo.getStartHour(), timeInfo.getStartMinute()));
-        findEndTimePreference().d1(
+        findEndTimePreference().setText(
                 formatTime(timeInfo.getEndHour(), timeInfo.getEndMinute()));
         enablePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -153,13 +153,13 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
      */
     private void setTimeForKey(@NonNull String key, int hour, int minute) {
         if (TextUtils.equals(key, "key_set_clock_start_time")) {
-            findStartTimePreference().d1(formatTime(hour, minute));
+            findStartTimePreference().setText(formatTime(hour, minute));
             timeInfo.setStartHour(hour);
             timeInfo.setStartMinute(minute);
             return;
         }
         if (TextUtils.equals(key, "key_set_clock_end_time")) {
-            findEndTimePreference().d1(formatTime(hour, minute));
+            findEndTimePreference().setText(formatTime(hour, minute));
             timeInfo.setEndHour(hour);
             timeInfo.setEndMinute(minute);
         }

@@ -25,7 +25,6 @@ import com.miui.dalmedor.util.ViewUtil;
 
 import miuix.animation.Folme;
 import miuix.animation.FolmeEase;
-import miuix.animation.FolmeStyle;
 import miuix.animation.base.AnimConfig;
 import miuix.animation.property.ViewProperty;
 
@@ -71,7 +70,7 @@ public class FingerLayer extends ConstraintLayout {
         AnimConfig animConfig = new AnimConfig();
         // Sine ease-out over 250 ms. The alpha is forced to 0 first, so the fade replays even if
         // the view is already visible.
-        animConfig.setEase(FolmeEase.sinOut(250));
+        animConfig.setEase(FolmeEase.sineOut(250));
         Folme.use(view).state().setTo(ViewProperty.ALPHA, 0f).to(ViewProperty.ALPHA, 1f, animConfig);
     }
 

@@ -1,5 +1,0 @@
-// Stand-in for the maker's UI kit (miuix.animation).
-package miuix.animation;
-
-public final class FolmeStyle {
-}

@@ -1,4 +1,4 @@
-// Stand-in for the maker's UI kit (miui.app).
+// Stand-in for the maker's UI kit (miui.app): hands on to the platform Fragment.
 package miui.app;
 
 public class Fragment extends android.app.Fragment {

@@ -277,10 +277,10 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             SearchActionMode amEx = (SearchActionMode) mode;
-            amEx.h(searchLayout);
-            amEx.e(bankListView);
+            amEx.setAnchorView(searchLayout);
+            amEx.setResultView(bankListView);
             bankListView.setVisibility(View.GONE);
-            amEx.c().addTextChangedListener(searchTextWatcher);
+            amEx.getSearchInput().addTextChangedListener(searchTextWatcher);
             return true;
         }
 
@@ -292,7 +292,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             SearchActionMode amEx = (SearchActionMode) mode;
-            amEx.c().removeTextChangedListener(searchTextWatcher);
+            amEx.getSearchInput().removeTextChangedListener(searchTextWatcher);
             bankListView.setVisibility(View.VISIBLE);
         }
     }

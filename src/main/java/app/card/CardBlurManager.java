@@ -245,10 +245,10 @@ public class CardBlurManager {
                         endFill = new BlurEffect.ColorStops.ColorStopsBuilder(new BlurEffect.ColorStops(colorStops.colors, colorStops.blendModes), 1.0F);
                     }
 
-                    token = new MaterialToken.b_2(10, "dalmedor-mask", "switch_card_background")
-                            .e(maskColors)
-                            .g(100)
-                            .a();
+                    token = new MaterialToken.Builder(10, "dalmedor-mask", "switch_card_background")
+                            .setColorGradient(maskColors)
+                            .setBlurRadius(100)
+                            .build();
                 }
                 BlurEffect blurEffect = BlurEffect.fromToken(token);
                 // A null effect means no blur and no animation, although view blur was already

@@ -1,5 +1,10 @@
-// Stand-in for the maker's UI kit (miuix.pickerwidget).
+// Stand-in for the maker's UI kit (miuix.pickerwidget): hands on to the platform DatePicker.
 package miuix.pickerwidget.widget;
 
+import android.content.Context;
+
 public class DatePicker extends android.widget.DatePicker {
+    public DatePicker(Context context) {
+        super(context);
+    }
 }

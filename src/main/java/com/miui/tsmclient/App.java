@@ -87,13 +87,13 @@ import java.util.Map;
 
 import miuix.app.Application;
 import miuix.autodensity.AutoDensityConfig;
-import miuix.autodensity.i_2;
+import miuix.autodensity.DensityAdaptable;
 
 /**
  * Application entry. Full setup happens only in the main process of a provisioned device; other
  * processes only wake the daemon.
  */
-public class App extends Application implements i_2 {
+public class App extends Application implements DensityAdaptable {
     /**
      * Every entry maps to false, so the loop in applyComponentEnabledSettings only ever disables
      * these components. It runs only on a logged-out start.
@@ -213,7 +213,7 @@ public class App extends Application implements i_2 {
     }
 
     @Override
-    public boolean b() {
+    public boolean shouldAdaptAutoDensity() {
         return true;
     }
 

@@ -132,7 +132,7 @@ public class BorderLayout extends LinearLayout implements BorderTarget {
         this.cornerRadius = cornerRadius;
         if (background != null) {
             if (background instanceof SmoothContainerDrawable2) {
-                ((SmoothContainerDrawable2) background).j(cornerRadius);
+                ((SmoothContainerDrawable2) background).setCornerRadius(cornerRadius);
             } else if (background instanceof GradientDrawable) {
                 ((GradientDrawable) background).setCornerRadius(cornerRadius);
             }
@@ -147,7 +147,7 @@ public class BorderLayout extends LinearLayout implements BorderTarget {
         this.strokeColor = strokeColor;
         if (background != null) {
             if (background instanceof SmoothContainerDrawable2) {
-                ((SmoothContainerDrawable2) background).m(strokeColor);
+                ((SmoothContainerDrawable2) background).setStrokeColor(strokeColor);
             } else if (background instanceof GradientDrawable) {
                 ((GradientDrawable) background).setStroke((int) strokeWidth, strokeColor);
             }
@@ -175,7 +175,7 @@ public class BorderLayout extends LinearLayout implements BorderTarget {
         this.strokeWidth = strokeWidth;
         if (background != null) {
             if (background instanceof SmoothContainerDrawable2) {
-                ((SmoothContainerDrawable2) background).n(strokeWidth);
+                ((SmoothContainerDrawable2) background).setStrokeWidth(strokeWidth);
             } else if (background instanceof GradientDrawable) {
                 ((GradientDrawable) background).setStroke(strokeWidth, strokeColor);
             }

@@ -301,7 +301,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
                 protocolView.setText(contractsSp);
                 // A ClickableSpan receives taps only when the TextView has a movement method that
                 // dispatches them.
-                protocolView.setMovementMethod(miuix.androidbasewidget.widget.b_2.getInstance());
+                protocolView.setMovementMethod(miuix.androidbasewidget.widget.LinkMovementMethod.getInstance());
             }
             acceptButton.setText(viewModel.isReturnMode() ? R.string.nextpay_return_btn_accept : R.string.nextpay_transfer_out_btn_accept);
             updateTitle();
@@ -325,7 +325,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
                 }
             }, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             protocolView.setText(ss);
-            protocolView.setMovementMethod(miuix.androidbasewidget.widget.b_2.getInstance());
+            protocolView.setMovementMethod(miuix.androidbasewidget.widget.LinkMovementMethod.getInstance());
         }
     }
 

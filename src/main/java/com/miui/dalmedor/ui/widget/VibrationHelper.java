@@ -105,13 +105,13 @@ public class VibrationHelper {
     }
 
     /**
-     * Order: the compat constant if set and HapticCompat.c("2.0") is true. Then, when the helper
+     * Order: the compat constant if set and HapticCompat.supportsVersion("2.0") is true. Then, when the helper
      * is supported, the haptic constant if isSupportExtHapticFeedback accepts it, else the ext
      * constant. Last comes the Vibrator pattern.
      */
     public void vibrate(int type) {
         HapticEffect effect = patterns.get(type);
-        if (effect.hasCompatConstant() && HapticCompat.c("2.0")) {
+        if (effect.hasCompatConstant() && HapticCompat.supportsVersion("2.0")) {
             hapticHelper.performHapticFeedback(effect.getCompatConstant());
             return;
         }

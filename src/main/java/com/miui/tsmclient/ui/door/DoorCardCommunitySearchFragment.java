@@ -190,11 +190,11 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             miuix.view.SearchActionMode searchActionMode = (miuix.view.SearchActionMode) mode;
-            searchActionMode.h(searchLayout);
-            searchActionMode.e(resultList);
+            searchActionMode.setAnchorView(searchLayout);
+            searchActionMode.setResultView(resultList);
             // The list stays hidden until the first non-empty result arrives.
             resultList.setVisibility(View.GONE);
-            searchActionMode.c().addTextChangedListener(searchTextWatcher);
+            searchActionMode.getSearchInput().addTextChangedListener(searchTextWatcher);
             return true;
         }
 
@@ -211,7 +211,7 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            ((miuix.view.SearchActionMode) mode).c().removeTextChangedListener(searchTextWatcher);
+            ((miuix.view.SearchActionMode) mode).getSearchInput().removeTextChangedListener(searchTextWatcher);
             resultList.setVisibility(View.GONE);
             // Finishing here without setting a result leaves the caller with the default cancelled
             // result unless a result was already set.

@@ -2,4 +2,9 @@
 package miui.app;
 
 public class Fragment extends android.app.Fragment {
+    /** The host activity's action bar; null when there is none. */
+    public android.app.ActionBar getActionBar() {
+        android.app.Activity activity = getActivity();
+        return activity == null ? null : activity.getActionBar();
+    }
 }

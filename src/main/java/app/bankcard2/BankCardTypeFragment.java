@@ -403,7 +403,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
 
     @Override
     protected void updateActionBarTitle() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         // The default title stays unless an action bar exists and the bank name is non-empty.
         if (actionBar != null && !TextUtils.isEmpty(bankInfo.getBankName())) {
             actionBar.setTitle(bankInfo.getBankName());

@@ -400,7 +400,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 
 	@Override
 	protected void onSetupActionBar() {
-		ActionBar ab = activity.V();
+		ActionBar ab = activity.getAppCompatActionBar();
 		if (ab != null) {
 			ab.setTitle(R.string.add_bankcard);
 		}

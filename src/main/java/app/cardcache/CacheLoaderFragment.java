@@ -67,7 +67,7 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
     }
 
     private void updateTitle() {
-        ActionBar actionBar = activity.V();
+        ActionBar actionBar = activity.getAppCompatActionBar();
         if (actionBar != null && !TextUtils.isEmpty(actionBarTitle)) {
             actionBar.setTitle(actionBarTitle);
         }

@@ -127,7 +127,7 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
         super.onPostCreate(savedInstanceState);
         transData = InAppTransData.newInstance(getArguments());
         presenter = new GartazaHelper(this);
-        fragmentManager = mActivity.v();
+        fragmentManager = mActivity.getSupportFragmentManager();
         chooser = (MimeVoFragment) fragmentManager.h0(MimeVoFragment.class.getName());
 
         Bundle bundle = getArguments();

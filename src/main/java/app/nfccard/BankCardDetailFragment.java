@@ -62,7 +62,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.nfc_read_card_bank_card_details_title);
         }
@@ -80,7 +80,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
-        loadTask = new CardInfoLoadTask(s2());
+        loadTask = new CardInfoLoadTask(getActivity());
         loadTask.execute(bin);
     }
 
@@ -141,7 +141,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
 
     @Override
     public void onPause() {
-        Activity activity = s2();
+        Activity activity = getActivity();
         // Cancels only when the screen is going away for good; an ordinary pause lets the lookup
         // finish.
         if (activity == null || activity.isFinishing()) {
@@ -156,7 +156,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.pay_record_layout) {
-                Intent intent = new Intent(s2(), NfcBankCardRecordActivity.class);
+                Intent intent = new Intent(getActivity(), NfcBankCardRecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("trade_log", args.getParcelableArrayList("trade_log"));
                 bundle.putInt("card_scheme", args.getInt("card_scheme"));

@@ -11,7 +11,7 @@ import miuix.appcompat.app.Fragment;
 public class FinishOnlyActionHandler implements CardActionHandler {
 
     private void finishActivity(Fragment listener) {
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override

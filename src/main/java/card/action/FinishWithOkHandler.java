@@ -13,9 +13,9 @@ public class FinishWithOkHandler implements CardActionHandler {
 
     private void finishWithOk(Fragment listener) {
         // A null listener or a null s2() makes this a silent no-op.
-        if (listener != null && listener.requireActivity() != null) {
-            listener.requireActivity().setResult(Activity.RESULT_OK);
-            listener.requireActivity().finish();
+        if (listener != null && listener.getActivity() != null) {
+            listener.getActivity().setResult(Activity.RESULT_OK);
+            listener.getActivity().finish();
         }
     }
 

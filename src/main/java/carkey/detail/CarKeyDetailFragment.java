@@ -125,7 +125,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
     public void onViewCreated(@NonNull android.view.View view, @Nullable android.os.Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             String title = getString(R.string.car_key_ui_info_title, cardInfo.getProductName());
             actionBar.setTitle(title);

@@ -12,4 +12,8 @@ public class NestedScrollView extends androidx.core.widget.NestedScrollView {
     public NestedScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public NestedScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }

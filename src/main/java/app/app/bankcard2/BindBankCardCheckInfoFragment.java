@@ -287,7 +287,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     protected void F4() {
-        ActionBar actionBar = activity.V();
+        ActionBar actionBar = activity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.add_bankcard);
         }

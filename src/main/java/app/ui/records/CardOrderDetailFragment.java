@@ -198,7 +198,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     }
 
     private void initTitle() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             // Falls back to a generic title when no card info was set.
             actionBar.setTitle(mCardInfo == null ? getString(R.string.card_record_detail) : mCardInfo.mCardName);

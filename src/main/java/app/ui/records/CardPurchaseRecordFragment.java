@@ -250,7 +250,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
 
     @Override
     protected void updateTitle() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) actionBar.setTitle(getString(R.string.nfc_read_card_record_title));
     }
 

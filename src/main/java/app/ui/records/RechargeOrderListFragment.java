@@ -54,7 +54,7 @@ public class RechargeOrderListFragment extends BaseCardFragment {
 
     @Override
     protected void setActionBarTitle() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (null != actionBar) {
             actionBar.setTitle(R.string.nfc_read_card_record_title);
         }

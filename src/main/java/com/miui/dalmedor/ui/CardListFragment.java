@@ -72,7 +72,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     private boolean transferInStarted = false;
 
     private void setActionBarTitle() {
-        ActionBar actionBar = activity.V();
+        ActionBar actionBar = activity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.card_list_choose_card_to_issue);
         }

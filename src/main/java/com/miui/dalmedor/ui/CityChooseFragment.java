@@ -116,7 +116,7 @@ public class CityChooseFragment extends ProgressFragment implements ChooseCityVi
     };
 
     private void setupActionBar() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar == null) {
             return;
         }

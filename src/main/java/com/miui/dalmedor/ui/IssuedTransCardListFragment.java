@@ -758,7 +758,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar == null) {
             return;
         }
@@ -772,7 +772,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        androidx.appcompat.app.ActionBar actionBar = mActivity.V();
+        androidx.appcompat.app.ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.trans_card_title);
         }

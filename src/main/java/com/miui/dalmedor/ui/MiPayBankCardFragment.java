@@ -121,7 +121,7 @@ public class MiPayBankCardFragment extends BankCardBaseFragment implements MiPay
 
     @Override
     protected void initData() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if(actionBar != null) {
             actionBar.setTitle(R.string.bind_bank_mipay_add);
             ActionBarUtils.setCustomView(actionBar, null, null);

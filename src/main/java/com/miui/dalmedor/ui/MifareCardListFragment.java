@@ -153,7 +153,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
      * Without an action bar, mHelpIcon stays null; showMifareCardList checks for this.
      */
     private void setupCustomerService() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar == null) {
             return;
         }

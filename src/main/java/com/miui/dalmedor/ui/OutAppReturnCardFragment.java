@@ -92,7 +92,7 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
 
     @Override
     protected void updateActionBarTitle() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             // With outAppInfo present, its name is used even when empty.
             actionBar.setTitle(outAppInfo != null ? outAppInfo.getAppName() : getString(R.string.return_card_out_app));

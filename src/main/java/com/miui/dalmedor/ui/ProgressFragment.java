@@ -109,11 +109,11 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
     }
 
     /**
-     * True only while s2() is non-null and not finishing and this fragment is neither being
+     * True only while getActivity() is non-null and not finishing and this fragment is neither being
      * removed nor detached. Async callbacks check this before touching the UI.
      */
     public boolean isFragmentActive() {
-        return requireActivity() != null && !requireActivity().isFinishing() && !isRemoving() && !isDetached();
+        return getActivity() != null && !getActivity().isFinishing() && !isRemoving() && !isDetached();
     }
 
     /**
@@ -133,7 +133,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * Also requires a non-null name, unlike requireAccount, which accepts any non-null account.
      */
     protected boolean hasAccount() {
-        Account account = accountManager.getAccount(requireActivity());
+        Account account = accountManager.getAccount(getActivity());
         return account != null && account.name != null;
     }
 
@@ -142,9 +142,9 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * addAccount.
      */
     protected void requireAccount(AddAccountCallback callback) {
-        Account account = accountManager.getAccount(requireActivity());
+        Account account = accountManager.getAccount(getActivity());
         if (account == null) {
-            accountManager.addAccount(requireActivity(), callback);
+            accountManager.addAccount(getActivity(), callback);
         } else {
             callback.onSuccess(account);
         }
@@ -161,7 +161,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      */
     private void checkLoginStatus() {
         if (!shouldCheckAccount()) return;
-        Account account = accountManager.getAccount(requireActivity());
+        Account account = accountManager.getAccount(getActivity());
         if (account == null || account.name == null || AccountHashHelper.isAccountChanged(mAppContext, lastAccountName)) {
             // Must be cleared before onResume reads it, which is why onResume calls this first.
             pendingRefresh = false;
@@ -177,7 +177,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                     @Override
                     public LoginStatus call() throws Exception {
                         LogUtil.log("start to check account");
-                        return accountManager.fetchLoginStatus(s2().getApplicationContext());
+                        return accountManager.fetchLoginStatus(getActivity().getApplicationContext());
                     }
                 })
                 .B(mc.a_2.c())
@@ -316,7 +316,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                 LogUtil.log("This fragment:" + mTag + " has been detached, do not handle message.");
                 return;
             }
-            handleFragmentMessage(msg, s2());
+            handleFragmentMessage(msg, getActivity());
         }
     }
 
@@ -363,7 +363,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
     protected void showErrorDialog(int messageResId) {
         if (isFragmentActive()) {
             mainHandler.removeCallbacks(hideProgressTask);
-            ViewUtil.showDialogMessageFromResource(requireActivity(), mAlertDialog, messageResId);
+            ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, messageResId);
         }
     }
 
@@ -452,7 +452,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                     Intent intent = new Intent();
                     // Opens the system settings fingerprint screen by explicit class name.
                     intent.setClassName("com.android.settings", "com.android.settings.NewFingerprintActivity");
-                    requireActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             });
             fingerprintDialog.setNegativeButtonRes(R.string.cancel, buttonListener);

@@ -208,12 +208,12 @@ public class TsmBaseFragment extends Fragment implements BaseView, Configuration
         super.onCreate(savedInstanceState);
         // The activity and dialog are set up before the presenter is initialised, and the
         // presenter receives the fragment arguments and saved state.
-        mAppContext = requireActivity().getApplication();
-        mActivity = (AppCompatActivity) requireActivity();
-        mAlertDialog = new ProgressDialog(requireActivity());
+        mAppContext = getActivity().getApplication();
+        mActivity = (AppCompatActivity) getActivity();
+        mAlertDialog = new ProgressDialog(getActivity());
         BasePresenter presenter = getPresenter();
         if (presenter != null) {
-            presenter.init(requireActivity(), getArguments(), savedInstanceState);
+            presenter.init(getActivity(), getArguments(), savedInstanceState);
         }
         onPostCreate(savedInstanceState);
     }
@@ -287,7 +287,7 @@ public class TsmBaseFragment extends Fragment implements BaseView, Configuration
     }
 
     public void finishActivity() {
-        Activity activity = requireActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }

@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements CtaCheckable {
                 fragment = restoreFragment(bundle);
             }
         }
-        ActionBar actionBar = V();
+        ActionBar actionBar = getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.card_holder_entrance);
             actionBar.setDisplayHomeAsUpEnabled(ViewUtils.needsStandardLayout(this));

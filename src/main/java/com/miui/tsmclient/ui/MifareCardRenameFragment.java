@@ -410,7 +410,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // change actionbar title
-        final ActionBar actionBar = mActivity.V();
+        final ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getString(R.string.nextpay_door_card_edit_card_name));
         }

@@ -99,7 +99,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
 
     @Override
     protected void updateActionBarTitle() {
-        ActionBar actionBar = mActivity.V();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(cardProduct != null && !TextUtils.isEmpty(cardProduct.getName()) ? cardProduct.getName() : getString(R.string.entrance_card_emulation));
         }

@@ -217,7 +217,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
                 .putParam("tsm_channel", sourceChannel);
         OneTrackHelper.track("tsm_dalmeDorFragment", param);
 
-        ActionBar ab = mActivity.V();
+        ActionBar ab = mActivity.getAppCompatActionBar();
         if (ab != null) {
             ab.setTitle(R.string.swiping_location_setting_title);
         }

@@ -341,8 +341,8 @@ public class UniSettingsFragment extends BasePreferenceFragment
         }
         checkVersionPreference = (TSMValuePreference) j0("uni_settings_check_version");
         checkVersionPreference.setOnPreferenceClickListener(this);
-        checkVersionPreference.g1(false);
-        checkVersionPreference.i1(false);
+        checkVersionPreference.setShowRightArrow(false);
+        checkVersionPreference.setShowDot(false);
         feedbackPreference = j0("uni_settings_feedback");
         feedbackPreference.setOnPreferenceClickListener(this);
         cardModel = new StrategySyncModel();
@@ -525,10 +525,10 @@ public class UniSettingsFragment extends BasePreferenceFragment
         if (response.isSuccess()) {
             if (response.isAllUpdate()) {
                 checkVersionPreference.setText(getString(R.string.uni_settings_check_version_is_latest));
-                checkVersionPreference.h1(false);
+                checkVersionPreference.setHighlightText(false);
             } else {
                 checkVersionPreference.setText(getString(R.string.uni_settings_check_version_new_version));
-                checkVersionPreference.h1(true);
+                checkVersionPreference.setHighlightText(true);
             }
         }
     }

@@ -1,7 +1,6 @@
 // Stand-in for the maker's UI kit (miui.app): an action bar that hands every call on to the platform action bar.
 package miui.app;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.SpinnerAdapter;
@@ -60,5 +59,4 @@ public class ActionBar extends android.app.ActionBar {
     @Override public boolean isShowing() { return platform.isShowing(); }
     @Override public void addOnMenuVisibilityListener(OnMenuVisibilityListener listener) { platform.addOnMenuVisibilityListener(listener); }
     @Override public void removeOnMenuVisibilityListener(OnMenuVisibilityListener listener) { platform.removeOnMenuVisibilityListener(listener); }
-    @Override public Context getThemedContext() { return platform.getThemedContext(); }
 }

@@ -4,6 +4,7 @@ package miuix.animation;
 import miuix.animation.utils.EaseManager;
 
 public final class FolmeEase {
+    /** The stand-in's own id for the sine ease-out style. */
     private static final int SINE_OUT = 13;
 
     private FolmeEase() {

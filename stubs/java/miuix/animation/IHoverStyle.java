@@ -9,6 +9,6 @@ public interface IHoverStyle {
     void handleHoverOf(View view);
 
     enum HoverEffect {
-        NORMAL, FLOATED
+        FLOATED
     }
 }

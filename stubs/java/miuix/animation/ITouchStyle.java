@@ -16,6 +16,6 @@ public interface ITouchStyle {
     void onMotionEvent(MotionEvent event);
 
     enum TouchType {
-        UP, DOWN
+        DOWN
     }
 }

@@ -5,18 +5,14 @@ public final class EaseManager {
     private EaseManager() {
     }
 
+    /** A style id and its factors (a duration for timed styles); the stand-in does not animate, so it keeps neither. */
     public static EaseStyle getStyle(int style, float... factors) {
-        return new EaseStyle(style, factors);
+        return new EaseStyle();
     }
 
-    /** An ease curve: a style id and its factors (a duration for timed styles). */
+    /** An ease curve. */
     public static class EaseStyle {
-        final int style;
-        final float[] factors;
-
-        EaseStyle(int style, float[] factors) {
-            this.style = style;
-            this.factors = factors;
+        EaseStyle() {
         }
     }
 }

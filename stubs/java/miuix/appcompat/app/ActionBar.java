@@ -1,7 +1,6 @@
 // Stand-in for the maker's UI kit (miuix.appcompat): an action bar that hands every call on to the androidx support action bar.
 package miuix.appcompat.app;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -90,5 +89,4 @@ public class ActionBar extends androidx.appcompat.app.ActionBar {
     @Override public boolean isShowing() { return support.isShowing(); }
     @Override public void addOnMenuVisibilityListener(OnMenuVisibilityListener listener) { support.addOnMenuVisibilityListener(listener); }
     @Override public void removeOnMenuVisibilityListener(OnMenuVisibilityListener listener) { support.removeOnMenuVisibilityListener(listener); }
-    @Override public Context getThemedContext() { return support.getThemedContext(); }
 }

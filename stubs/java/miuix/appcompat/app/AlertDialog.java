@@ -3,7 +3,6 @@ package miuix.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -46,7 +45,6 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
         private CharSequence title;
         private View customTitle;
         private CharSequence message;
-        private Drawable icon;
         private int iconId;
         private View view;
         private final CharSequence[] buttonTexts = new CharSequence[3];
@@ -57,7 +55,6 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
         private boolean cancelable = true;
         private boolean showSoftInput;
         private DialogInterface.OnCancelListener onCancelListener;
-        private DialogInterface.OnDismissListener onDismissListener;
         private DialogInterface.OnShowListener onShowListener;
 
         public Builder(Context context) {
@@ -67,10 +64,6 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
         public Builder(Context context, int themeResId) {
             this.context = context;
             this.themeResId = themeResId;
-        }
-
-        public Context getContext() {
-            return context;
         }
 
         public Builder setTitle(int titleId) {
@@ -98,11 +91,6 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
 
         public Builder setIcon(int iconId) {
             this.iconId = iconId;
-            return this;
-        }
-
-        public Builder setIcon(Drawable icon) {
-            this.icon = icon;
             return this;
         }
 
@@ -165,11 +153,6 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
             return this;
         }
 
-        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-            this.onDismissListener = listener;
-            return this;
-        }
-
         public Builder setOnShowListener(DialogInterface.OnShowListener listener) {
             this.onShowListener = listener;
             return this;
@@ -185,9 +168,7 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
             if (message != null) {
                 dialog.setMessage(message);
             }
-            if (icon != null) {
-                dialog.setIcon(icon);
-            } else if (iconId != 0) {
+            if (iconId != 0) {
                 dialog.setIcon(iconId);
             }
             int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
@@ -207,7 +188,6 @@ public class AlertDialog extends androidx.appcompat.app.AlertDialog {
                 dialog.setCanceledOnTouchOutside(true);
             }
             dialog.setOnCancelListener(onCancelListener);
-            dialog.setOnDismissListener(onDismissListener);
             dialog.setOnShowListener(onShowListener);
             return dialog;
         }

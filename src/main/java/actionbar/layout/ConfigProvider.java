@@ -5,6 +5,6 @@ import miuix.appcompat.app.ActionBar;
 /**
  * Builds the action bar config for a host bar, reporting through the callback.
  */
-public interface ConfigProvider {
+public interface ConfigProvider extends miuix.appcompat.app.ActionBarStrategy {
     ActionBarConfig config(ActionBar hostAactionBar, ConfigCallback callback);
 }

@@ -41,7 +41,7 @@ import network.ResultCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import miuix.appcompat.app.u_2;
+import miuix.appcompat.app.AlertDialog;
 import miuix.preference.RadioButtonPreference;
 import miuix.preference.RadioButtonPreferenceCategory;
 
@@ -67,7 +67,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
     private PreferenceCategory optionalDoorTitle;
     private PreferenceCategory smartSelectTitle;
     private CheckBoxPreference pickCardSwitch;
-    private u_2 fenceDialog;
+    private AlertDialog fenceDialog;
     private List<CardInfo> cardList;
     private boolean hasTransCard;
     private boolean hasMifareCard;
@@ -194,7 +194,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         PreferenceUtils.putString(getContext(), "key_rf_intelligent_transit_card_aid", cardInfo.mAid);
 
         Preference newRadioPreference = busCategory.findPreference(new RfCardCacheData(cardInfo, 2).buildCacheStr());
-        busCategory.u1(newRadioPreference);
+        busCategory.setCheckedPreference(newRadioPreference);
     }
 
     /**
@@ -209,7 +209,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
 
         Context context = getContext();
 
-        fenceDialog = new u_2.a_2(getContext())
+        fenceDialog = new AlertDialog.Builder(getContext())
                 .z(context.getString(R.string.swiping_settings_intelligent_pick_card_fence_empty))
                 .k(context.getResources().getQuantityString(
                         R.plurals.swiping_settings_intelligent_pick_card_fence_dialog_msg,
@@ -308,7 +308,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
                 busCategory.addPreference(pref);
 
                 if (cardInfo.isCardId(savedTransitAid)) {
-                    busCategory.u1(pref);
+                    busCategory.setCheckedPreference(pref);
                     usedForIntelligent = true;
                 }
             }
@@ -408,7 +408,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
             }
         } else {
             setFenceSummary(mifarePref, getContext().getString(R.string.swiping_settings_intelligent_pick_card_fence_not_need), R.color.swiping_intelligent_selection_fence_normal_text_color);
-            mifarePref.X0(false);
+            mifarePref.setItemSelectable(false);
         }
         return mifarePref;
     }
@@ -434,7 +434,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
             transCardPref.I0(false);
         }
 
-        transCardPref.X0(false);
+        transCardPref.setItemSelectable(false);
 
         return transCardPref;
     }
@@ -643,7 +643,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
                 && SelectCardConfigManager.getInstance().isWifiPerceptionAvailable()))
                 || getNoFenceCardCount() <= 0) {
             if (fenceDialog != null) {
-                fenceDialog.n();
+                fenceDialog.dismissWithoutAnimation();
             }
             host.refresh();
         } else {

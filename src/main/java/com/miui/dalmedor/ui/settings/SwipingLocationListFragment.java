@@ -43,7 +43,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     private RecyclerView recyclerView;
 
     private View addButton;
-    private miuix.appcompat.widget.j_2 popupMenu;
+    private miuix.appcompat.widget.PopupMenu popupMenu;
     private List<Fence> mInfoList;
 
     private FenceAdapter fenceAdapter;
@@ -80,10 +80,10 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         @Override
         public void onMenuClick(int position, View anchorView) {
             // A new popup is built per tap and kept in the field that onDestroyView checks.
-            popupMenu = new miuix.appcompat.widget.j_2(mActivity, anchorView);
-            popupMenu.e(R.menu.swiping_location_popup_menu);
+            popupMenu = new miuix.appcompat.widget.PopupMenu(mActivity, anchorView);
+            popupMenu.inflate(R.menu.swiping_location_popup_menu);
             popupMenu.setOnMenuItemClickListener(item -> onMenuItemClick(position, item));
-            popupMenu.g();
+            popupMenu.show();
         }
 
         private boolean onMenuItemClick(int position, MenuItem item){
@@ -217,7 +217,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
                 .putParam("tsm_channel", sourceChannel);
         OneTrackHelper.track("tsm_dalmeDorFragment", param);
 
-        ActionBar ab = mActivity.V();
+        ActionBar ab = mActivity.getAppCompatActionBar();
         if (ab != null) {
             ab.setTitle(R.string.swiping_location_setting_title);
         }
@@ -226,8 +226,8 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     @Override
     public void onDestroyView() {
         // An open popup is closed before the view is torn down.
-        if (popupMenu != null && popupMenu.f()) {
-            popupMenu.c();
+        if (popupMenu != null && popupMenu.isShowing()) {
+            popupMenu.dismiss();
         }
         super.onDestroyView();
     }

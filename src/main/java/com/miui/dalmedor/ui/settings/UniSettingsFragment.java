@@ -341,8 +341,8 @@ public class UniSettingsFragment extends BasePreferenceFragment
         }
         checkVersionPreference = (TSMValuePreference) j0("uni_settings_check_version");
         checkVersionPreference.setOnPreferenceClickListener(this);
-        checkVersionPreference.g1(false);
-        checkVersionPreference.i1(false);
+        checkVersionPreference.setShowRightArrow(false);
+        checkVersionPreference.setShowDot(false);
         feedbackPreference = j0("uni_settings_feedback");
         feedbackPreference.setOnPreferenceClickListener(this);
         cardModel = new StrategySyncModel();
@@ -524,11 +524,11 @@ public class UniSettingsFragment extends BasePreferenceFragment
         // A failed response leaves the summary and badge state as they were.
         if (response.isSuccess()) {
             if (response.isAllUpdate()) {
-                checkVersionPreference.d1(getString(R.string.uni_settings_check_version_is_latest));
-                checkVersionPreference.h1(false);
+                checkVersionPreference.setText(getString(R.string.uni_settings_check_version_is_latest));
+                checkVersionPreference.setHighlightText(false);
             } else {
-                checkVersionPreference.d1(getString(R.string.uni_settings_check_version_new_version));
-                checkVersionPreference.h1(true);
+                checkVersionPreference.setText(getString(R.string.uni_settings_check_version_new_version));
+                checkVersionPreference.setHighlightText(true);
             }
         }
     }

@@ -29,7 +29,7 @@ public class VibrationHelper {
 
     static {
         HapticEffect activated = new HapticEffect(0);
-        activated.setExtHapticConstant(miuix.view.h_2.m);
+        activated.setExtHapticConstant(miuix.view.HapticFeedbackConstants.MIUI_SWITCH);
         activated.setLevel(2);
         activated.setCompatConstant(206);
         // For a pattern, the array alternates wait and vibrate times in ms, starting with a wait:
@@ -43,7 +43,7 @@ public class VibrationHelper {
 
         HapticEffect deactivated = new HapticEffect(1);
         deactivated.setHapticConstant(167);
-        deactivated.setExtHapticConstant(miuix.view.h_2.m);
+        deactivated.setExtHapticConstant(miuix.view.HapticFeedbackConstants.MIUI_SWITCH);
         deactivated.setLevel(2);
         deactivated.setCompatConstant(206);
         // A single timing takes the one-shot path: one 500 ms pulse.
@@ -105,13 +105,13 @@ public class VibrationHelper {
     }
 
     /**
-     * Order: the compat constant if set and HapticCompat.c("2.0") is true. Then, when the helper
+     * Order: the compat constant if set and HapticCompat.supportsVersion("2.0") is true. Then, when the helper
      * is supported, the haptic constant if isSupportExtHapticFeedback accepts it, else the ext
      * constant. Last comes the Vibrator pattern.
      */
     public void vibrate(int type) {
         HapticEffect effect = patterns.get(type);
-        if (effect.hasCompatConstant() && HapticCompat.c("2.0")) {
+        if (effect.hasCompatConstant() && HapticCompat.supportsVersion("2.0")) {
             hapticHelper.performHapticFeedback(effect.getCompatConstant());
             return;
         }

@@ -17,14 +17,14 @@ import com.miui.dalmedor.util.ViewUtils;
 
 import callback.LoggingObserver;
 
-import reactive.Observable;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Subscription;
 
 import client.RequestManager;
 
-import reactiveandroid.MainScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactiveschedulers.IoScheduler;
+import rx.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
@@ -69,7 +69,7 @@ public class AlipayCalneRelTool implements CalneRelTool {
                 }
                 return response;
             }
-        }).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribe(
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new LoggingObserver<CalneRelResponse>() {
 
                     @Override

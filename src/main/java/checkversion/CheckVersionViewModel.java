@@ -14,7 +14,7 @@ import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 
-import gc.f_2;
+import rx.Subscription;
 import callback.LoggingObserver;
 import card.api.CardService;
 
@@ -22,12 +22,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func2;
+import rx.schedulers.Schedulers;
 
 public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
 
     private final t_2<MarketVersionResponse> versions = new t_2<>();
     private final t_2<Boolean> connected = new t_2<>();
-    private f_2 subscription;
+    private Subscription subscription;
 
     public CheckVersionViewModel(@NonNull Application application) {
         super(application);
@@ -64,7 +68,7 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
             return;
         }
         connected.n(true);
-        subscription = gc.a_2.I(gc.a_2.n(new Callable<MarketVersionResponse>() {
+        subscription = Observable.zip(Observable.fromCallable(new Callable<MarketVersionResponse>() {
                     @Override
                     public MarketVersionResponse call() {
                         List<MarketVersions> versions = new ArrayList<>();
@@ -93,8 +97,8 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
                         return new MarketVersionResponse(result.isSuccess(), versions);
                     }
                 })
-                .B(mc.a_2.c()),
-           gc.a_2.n(new Callable<MarketVersionResponse>() {
+                .subscribeOn(Schedulers.newThread()),
+           Observable.fromCallable(new Callable<MarketVersionResponse>() {
                     @Override
                     public MarketVersionResponse call() {
                         ServiceResult result = VersionChecker.getInstance().queryVersion(f());
@@ -110,9 +114,9 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
                         return new MarketVersionResponse(result.isSuccess(), versions);
                     }
                 })
-                .B(mc.a_2.c()), new jc.e_2<MarketVersionResponse, MarketVersionResponse, MarketVersionResponse>() {
+                .subscribeOn(Schedulers.newThread()), new Func2<MarketVersionResponse, MarketVersionResponse, MarketVersionResponse>() {
                     @Override
-                    public MarketVersionResponse a(MarketVersionResponse cardVersionRes, MarketVersionResponse clientVersionRes) {
+                    public MarketVersionResponse call(MarketVersionResponse cardVersionRes, MarketVersionResponse clientVersionRes) {
                         List<MarketVersions> cardVersions = cardVersionRes.getMarketVersionsList();
                         ArrayList<MarketVersions> versions = new ArrayList<>(cardVersions);
                         versions.add(0, clientVersionRes.getMarketVersionsList().get(0));
@@ -124,9 +128,9 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
                         return cardVersionRes;
                     }
                 })
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<MarketVersionResponse>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<MarketVersionResponse>() {
                     @Override
                     public void onResult(MarketVersionResponse response) {
                         versions.n(response);

@@ -19,11 +19,11 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
 
 import callback.LoggingObserver;
-import iothread.IoScheduler;
-import mainthread.MainScheduler;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import network.RequestManager;
-import reactive.Observable;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Subscription;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -224,7 +224,7 @@ public class GartazaHelper {
                 }
                 return null;
             }
-        }).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribe(new LoggingObserver<UnderageVerifyResponse>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<UnderageVerifyResponse>() {
             @Override
             public void onResult(UnderageVerifyResponse result) {
                 Logger.i("GartazaHelper", "requestUrlAndVerifyKey succeed, result is " + result);

@@ -17,11 +17,11 @@ import com.miui.dalmedor.viewmodel.ControlledLiveData
 import api.RequestManager
 import api.ResultCallback
 
-import reactive.Observable
+import rx.Observable
 
-import mainthread.MainScheduler
+import rx.android.schedulers.AndroidSchedulers
 
-import schedulers.IoScheduler
+import rx.schedulers.Schedulers
 
 import callback.LoggingObserver
 
@@ -67,8 +67,8 @@ class RendaFenViewModel(application: Application) : AndroidViewModel(application
         loadingSource.value = true
         // 在 IO 线程上执行删除，在主线程回调结果
         Observable.fromCallable { deleteCardTask(cardInfo) }
-            .observeOn(MainScheduler.mainThread())
-            .subscribeOn(IoScheduler.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe(object : LoggingObserver<ServiceResult?>() {
                 override fun onComplete() {
                     super.onComplete()

@@ -20,6 +20,8 @@ import java.util.List;
 
 import callback.LoggingObserver;
 import card.api.CardService;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class IssueStage extends RepairStage {
     private List<CardInfo> issueCards;
@@ -96,7 +98,7 @@ public class IssueStage extends RepairStage {
 
     private void issueAll() {
         Logger.info("IssueAutoRepairStage start");
-        gc.a_2.l(issueCards).r(new jc.d_2<CardInfo, Pair<CardInfo, ServiceResult>>() {
+        Observable.from(issueCards).map(new Func1<CardInfo, Pair<CardInfo, ServiceResult>>() {
             @Override
             public Pair<CardInfo, ServiceResult> call(CardInfo cardInfo) {
                 ServiceResult result = new ServiceResult();
@@ -112,7 +114,7 @@ public class IssueStage extends RepairStage {
                 }
                 return new Pair<>(cardInfo, result);
             }
-        }).F().z(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
+        }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
             public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordIssueResults(pairs);

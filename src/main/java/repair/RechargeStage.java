@@ -21,6 +21,8 @@ import callback.LoggingObserver;
 import card.api.CardService;
 import request.RequestManager;
 import tsm.request.RechargeOrderListRequest;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class RechargeStage extends RepairStage {
     private List<CardInfo> transCards;
@@ -41,7 +43,7 @@ public class RechargeStage extends RepairStage {
     private void queryUnfinishedCharges() {
         // Per card, only the first order in the recharge list is looked up in detail. Request
         // errors give a null pair, which the filter below drops.
-        gc.a_2.l(transCards).r(new jc.d_2<CardInfo, Pair<CardInfo, OrderDetailInfo>>() {
+        Observable.from(transCards).map(new Func1<CardInfo, Pair<CardInfo, OrderDetailInfo>>() {
             @Override
             public Pair<CardInfo, OrderDetailInfo> call(CardInfo cardInfo) {
                 Pair<CardInfo, OrderDetailInfo> pair = null;
@@ -59,13 +61,13 @@ public class RechargeStage extends RepairStage {
                 }
                 return pair;
             }
-        }).j(new jc.d_2<Pair<CardInfo, OrderDetailInfo>, Boolean>() {
+        }).filter(new Func1<Pair<CardInfo, OrderDetailInfo>, Boolean>() {
             @Override
             public Boolean call(Pair<CardInfo, OrderDetailInfo> pair) {
                 // Only orders whose detail exists and reports canRetry() are kept for repair.
                 return pair != null && pair.second != null && pair.second.canRetry();
             }
-        }).F().z(new LoggingObserver<List<Pair<CardInfo, OrderDetailInfo>>>() {
+        }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, OrderDetailInfo>>>() {
             @Override
             public void handleNext(List<Pair<CardInfo, OrderDetailInfo>> pairs) {
                 unfinishedCharges.addAll(pairs);
@@ -88,7 +90,7 @@ public class RechargeStage extends RepairStage {
         if (cardManager == null) {
             cardManager = CardListModel.create(context);
         }
-        gc.a_2.l(cards).r(new jc.d_2<Pair<CardInfo, OrderDetailInfo>, Pair<CardInfo, ServiceResult>>() {
+        Observable.from(cards).map(new Func1<Pair<CardInfo, OrderDetailInfo>, Pair<CardInfo, ServiceResult>>() {
             @Override
             public Pair<CardInfo, ServiceResult> call(Pair<CardInfo, OrderDetailInfo> pair) {
                 // Assumes every issued transit card is a PayableCardInfo. The card's order info is
@@ -104,7 +106,7 @@ public class RechargeStage extends RepairStage {
                     return new Pair<>(cardInfo, cardManager.getLaunchIntentM(cardInfo));
                 }
             }
-        }).F().z(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
+        }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
             public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordRechargeResults(pairs);

@@ -19,6 +19,8 @@ import java.util.List;
 
 import callback.LoggingObserver;
 import card.api.CardService;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class TransOutStage extends RepairStage {
     private PayableCardProcessor transferOrderModel;
@@ -70,7 +72,7 @@ public class TransOutStage extends RepairStage {
 
     private void repairTransOut() {
         Logger.info("TransOutAutoRepairStage start");
-        gc.a_2.l(outCards).r(new jc.d_2<CardInfo, Pair<CardInfo, ServiceResult>>() {
+        Observable.from(outCards).map(new Func1<CardInfo, Pair<CardInfo, ServiceResult>>() {
             @Override
             public Pair<CardInfo, ServiceResult> call(CardInfo cardInfo) {
                 ServiceResult result = new ServiceResult();
@@ -90,7 +92,7 @@ public class TransOutStage extends RepairStage {
                 }
                 return new Pair<>(cardInfo, result);
             }
-        }).F().z(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
+        }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
             public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordTransOutResults(pairs);

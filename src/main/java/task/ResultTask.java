@@ -3,12 +3,14 @@ package task;
 import android.content.Context;
 
 import com.miui.dalmedor.util.Logger;
+import rx.Observable;
+import rx.Subscriber;
 
 /**
  * Runs execute on a fresh instance of resultClass, which needs an accessible no-argument
  * constructor.
  */
-public abstract class ResultTask<R> implements gc.a_2.a_3<R> {
+public abstract class ResultTask<R> implements Observable.OnSubscribe<R> {
     private Context context;
     private Class<R> resultClass;
     private R result;
@@ -24,7 +26,7 @@ public abstract class ResultTask<R> implements gc.a_2.a_3<R> {
     }
 
     @Override
-    public void call(gc.e_2<? super R> resultObserver) {
+    public void call(Subscriber<? super R> resultObserver) {
         try {
             // A new result object is made on every call, replacing any earlier one.
             result = resultClass.newInstance();
@@ -35,8 +37,8 @@ public abstract class ResultTask<R> implements gc.a_2.a_3<R> {
         }
         try {
             execute(result);
-            resultObserver.b(result);
-            resultObserver.a();
+            resultObserver.onNext(result);
+            resultObserver.onCompleted();
         } catch (Exception e) {
             Logger.e("error when running task", e);
             resultObserver.onError(e);

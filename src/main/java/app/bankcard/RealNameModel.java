@@ -21,6 +21,11 @@ import request.ResultCallback;
 import response.BaseResponse;
 import tsm.request.BankIdentifyInfoRequest;
 import tsm.request.NotifyRealNameRequest;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Drives the UnionPay real-name flow. release() cancels both pending requests and unsubscribes the
@@ -29,7 +34,7 @@ import tsm.request.NotifyRealNameRequest;
 public class RealNameModel extends ModelBase {
     private NotifyRealNameRequest noticeCallback;
     private BankIdentifyInfoRequest bankQueryCallback;
-    private nc.b_2 subscription;
+    private CompositeSubscription subscription;
 
 
     /**
@@ -113,10 +118,10 @@ public class RealNameModel extends ModelBase {
         // The subscription is created once and reused, so repeated calls add to the same holder
         // that release() unsubscribes.
         if (subscription == null) {
-            subscription = new nc.b_2();
+            subscription = new CompositeSubscription();
         }
-        gc.f_2 subscribe = gc.a_2.n(() -> buildRequestParams(str, response)).B(mc.a_2.c()).
-                t(ic.a_2.b()).z(new LoggingObserver<RealNameAuthenticationRequestParams>() {
+        Subscription subscribe = Observable.fromCallable(() -> buildRequestParams(str, response)).subscribeOn(Schedulers.newThread()).
+                observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<RealNameAuthenticationRequestParams>() {
                     @Override
                     public void handleNext(RealNameAuthenticationRequestParams params) {
                         Bundle bundle = new Bundle();
@@ -157,7 +162,7 @@ public class RealNameModel extends ModelBase {
                         sendResult(51, bundle);
                     }
                 });
-        subscription.a(subscribe);
+        subscription.add(subscribe);
     }
 
     /**

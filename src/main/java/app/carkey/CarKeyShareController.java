@@ -25,9 +25,9 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
 import exception.RequestException;
-import mainthread.MainScheduler;
-import reactive.AsyncCall;
-import schedulers.BackgroundSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -153,9 +153,9 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
         // Not registered through addSubscription. The result of updateCards is ignored: completion
         // always reports code 0 with the key id. No callback is made from this observer if the
         // call errors.
-        AsyncCall.fromCallable(() -> updateCardForSharing(keyData))
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainScheduler.mainThread())
+        Observable.fromCallable(() -> updateCardForSharing(keyData))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onCompleted() {
@@ -213,9 +213,9 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
     @Override
     public void queryCardInfo(String cardId, t_2<ServiceResult> callback) {
         // add subscription
-        addSubscription(AsyncCall.fromCallable(() -> findCarKeyCard(cardId))
-                .subscribeOn(BackgroundSchedulers.computation())
-                .observeOn(MainScheduler.mainThread())
+        addSubscription(Observable.fromCallable(() -> findCarKeyCard(cardId))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult serviceResult) {
@@ -247,9 +247,9 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
     @Override
     public void queryShares(CarKeyCardInfo cardInfo, String pageToken, String sharedId,
             t_2<ServiceResult> callback) {
-        addSubscription((AsyncCall.fromCallable(() -> querySharedCardList(cardInfo, pageToken, sharedId))
-                .subscribeOn(BackgroundSchedulers.computation())
-                .observeOn(MainScheduler.mainThread())
+        addSubscription((Observable.fromCallable(() -> querySharedCardList(cardInfo, pageToken, sharedId))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult serviceResult) {

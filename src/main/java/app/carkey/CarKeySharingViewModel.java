@@ -34,13 +34,13 @@ import evreza.request.ICCOAProductsRequest;
 
 import network.RequestManager;
 
-import reactive.Observable;
+import rx.Observable;
 
 import errors.RequestException;
 
-import reactiveui.MainScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactiveio.IoScheduler;
+import rx.schedulers.Schedulers;
 
 import tsm.request.CarKeyAccessCheckRequest;
 import tsm.request.CarKeySentInvitationRequest;
@@ -406,8 +406,8 @@ public class CarKeySharingViewModel extends SubscriptionModel
     public void processKeyInvitation(Bundle data, t_2<ServiceResult> liveData) {
         // The share runs on the IO scheduler and its result is delivered on the main thread.
         addSubscription(Observable.fromCallable(() -> shareCardFromBundle(data))
-                .observeOn(MainScheduler.mainThread()).subscribeOn(IoScheduler.io())
-                .subscribeWith(new LoggingObserver<ServiceResult>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
                         liveData.n(result);
@@ -428,8 +428,8 @@ public class CarKeySharingViewModel extends SubscriptionModel
     @Override
     public void queryCardInfo(String keyId, t_2<ServiceResult> liveData) {
         addSubscription(Observable.fromCallable(() -> loadCardInfo(keyId))
-                .subscribeOn(IoScheduler.computation()).observeOn(MainScheduler.mainThread())
-                .subscribeWith(new LoggingObserver<ServiceResult>() {
+                .subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult responseResult) {
                         ServiceResult result = new ServiceResult();
@@ -464,8 +464,8 @@ public class CarKeySharingViewModel extends SubscriptionModel
     @Override
     public void queryShares(ICCOACarKeyCardInfo cardInfo, String queryAction, String shareAction, t_2<ServiceResult> liveData) {
         addSubscription(Observable.fromCallable(() -> queryFunctionStatusChecked(cardInfo, queryAction))
-                .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
-                .subscribeWith(new LoggingObserver<ServiceResult>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
                         liveData.n(result);

@@ -14,10 +14,10 @@ import repair.RechargeStage;
 import repair.RepairStage;
 import repair.TransOutStage;
 
-import gc.f_2;
+import rx.Subscription;
 
-import jc.b_2;
-import jc.d_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import tsm.autorepair.AutoRepairListener;
 
@@ -25,6 +25,9 @@ import callback.LoggingObserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * The stage list is set in initStages, in run order, and kept across calls to startRepair.
@@ -33,7 +36,7 @@ public class RepairManager {
     private final Context context;
     private List<RepairStage> stages;
     private AutoRepairListener service;
-    private f_2 subscription;
+    private Subscription subscription;
 
     public RepairManager(Context context) {
         this.context = context.getApplicationContext();
@@ -97,7 +100,7 @@ public class RepairManager {
     }
 
 
-    private d_2<RepairStage, Boolean> stageFilter = new d_2<RepairStage, Boolean>() {
+    private Func1<RepairStage, Boolean> stageFilter = new Func1<RepairStage, Boolean>() {
         @Override
         public Boolean call(RepairStage repairStage) {
             return repairStage.shouldRun();
@@ -106,21 +109,21 @@ public class RepairManager {
     /**
      * Dereferences service, so this relies on startRepair having set a non-null listener.
      */
-    private b_2<List<RepairStage>> onStages = new b_2<List<RepairStage>>() {
+    private Action1<List<RepairStage>> onStages = new Action1<List<RepairStage>>() {
         @Override
         public void call(List<RepairStage> repairStages) {
             Logger.debug("autoRepair stages size : " + repairStages.size());
             service.onProblemChecked(joinStageNames(repairStages));
         }
     };
-    private d_2<List<RepairStage>, gc.a_2<RepairStage>> stageToObservable = new d_2<List<RepairStage>, gc.a_2<RepairStage>>() {
+    private Func1<List<RepairStage>, Observable<RepairStage>> stageToObservable = new Func1<List<RepairStage>, Observable<RepairStage>>() {
         @Override
-        public gc.a_2<RepairStage> call(List<RepairStage> repairStages) {
-            return gc.a_2.l(repairStages);
+        public Observable<RepairStage> call(List<RepairStage> repairStages) {
+            return Observable.from(repairStages);
         }
     };
 
-    private d_2<RepairStage, RepairStageInfo> stageToInfo = new d_2<RepairStage, RepairStageInfo>() {
+    private Func1<RepairStage, RepairStageInfo> stageToInfo = new Func1<RepairStage, RepairStageInfo>() {
         @Override
         public RepairStageInfo call(RepairStage stage) {
             return stage.run();
@@ -168,7 +171,7 @@ public class RepairManager {
 
     private LoggingObserver<List<RepairStageInfo>> resultCallback = new LoggingObserver<List<RepairStageInfo>>() {
         @Override
-        public void b(List<RepairStageInfo> repairStageInfos) {
+        public void onNext(List<RepairStageInfo> repairStageInfos) {
             service.navigateToResult(buildBundle(repairStageInfos));
         }
     };
@@ -205,18 +208,18 @@ public class RepairManager {
         // stages as one list and reports their names. stageToObservable splits that list back into
         // single stages, and stageToInfo runs each one. resultCallback gets all resulting infos as
         // one list.
-        subscription = gc.a_2.l(stages)
-                .t(mc.a_2.b())
-                .j(stageFilter)
-                .F()
-                .t(ic.a_2.b())
-                .h(onStages)
-                .k(stageToObservable)
-                .t(mc.a_2.b())
-                .r(stageToInfo)
-                .F()
-                .B(ic.a_2.b())
-                .t(ic.a_2.b())
-                .z(resultCallback);
+        subscription = Observable.from(stages)
+                .observeOn(Schedulers.io())
+                .filter(stageFilter)
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(onStages)
+                .flatMap(stageToObservable)
+                .observeOn(Schedulers.io())
+                .map(stageToInfo)
+                .toList()
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(resultCallback);
     }
 }

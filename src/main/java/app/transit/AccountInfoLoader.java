@@ -14,6 +14,9 @@ import networkerror.RequestException;
 import tsm.request.ShareInvitationUserInfoRequest;
 
 import java.io.IOException;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class AccountInfoLoader extends SubscriptionModel {
     /**
@@ -49,12 +52,12 @@ public class AccountInfoLoader extends SubscriptionModel {
      * expect only successes.
      */
     public void loadAccountInfo(final String partnerId, final String openId, final LoggingObserver<ServiceResult> listener) {
-        addSubscription(gc.a_2.n(() -> fetchAccountInfo(partnerId, openId))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        addSubscription(Observable.fromCallable(() -> fetchAccountInfo(partnerId, openId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult serviceResult) {
+                    public void onNext(ServiceResult serviceResult) {
                         listener.b(serviceResult);
                     }
                 }));

@@ -8,10 +8,10 @@ import com.miui.dalmedor.util.Logger;
 
 import listener.BulletinCallback;
 
-import gc.b_2;
-import gc.f_2;
+import rx.Observer;
+import rx.Subscription;
 
-import jc.d_2;
+import rx.functions.Func1;
 
 import card.api.ApiException;
 import card.api.CardService;
@@ -22,9 +22,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class CardInfoLoader {
-    private f_2 subscription;
+    private Subscription subscription;
     private final CardService api = new CardService();
 
     /**
@@ -41,29 +44,29 @@ public class CardInfoLoader {
         if (subscription != null && !subscription.isUnsubscribed()) {
             subscription.unsubscribe();
         }
-        subscription = gc.a_2.n(new Callable<JSONArray>() {
+        subscription = Observable.fromCallable(new Callable<JSONArray>() {
             @Override
             public JSONArray call() throws Exception {
                 return api.queryTransitCards(context);
             }
-        }).r(new d_2<JSONArray, List<AccountTransitCardInfo>>() {
+        }).map(new Func1<JSONArray, List<AccountTransitCardInfo>>() {
             @Override
             public List<AccountTransitCardInfo> call(JSONArray array) {
-                // A null response array becomes a null list, which b below reports as failure code
+                // A null response array becomes a null list, which onNext below reports as failure code
                 // 2.
                 if (array == null) {
                     return null;
                 }
                 return Arrays.asList(new Gson().fromJson(array.toString(), AccountTransitCardInfo[].class));
             }
-        }).B(mc.a_2.b()).t(ic.a_2.b()).y(new b_2<List<AccountTransitCardInfo>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<AccountTransitCardInfo>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 Logger.debug("onCompleted called!");
             }
 
             @Override
-            public void b(List<AccountTransitCardInfo> data) {
+            public void onNext(List<AccountTransitCardInfo> data) {
                 Logger.debug("onNext called!");
                 if (data == null) {
                     callback.onFailed(2, "");

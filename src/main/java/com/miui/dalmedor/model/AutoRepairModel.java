@@ -15,6 +15,8 @@ import de.greenrobot.event.EventBus;
 import g5.RequestManager;
 
 import tsm.request.CityListRequest;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 public class AutoRepairModel extends ModelBase {
     private final Context context;
@@ -62,10 +64,10 @@ public class AutoRepairModel extends ModelBase {
     }
 
     public void startAutoRepair() {
-        gc.a_2
-                .n(this::restartNfc)
-                .B(mc.a_2.b())
-                .z(new LoggingObserver<Boolean>("autoRepair restartNfc failed") {
+        Observable
+                .fromCallable(this::restartNfc)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new LoggingObserver<Boolean>("autoRepair restartNfc failed") {
                     @Override
                     public void onResult(Boolean result) {
                         if (result) {

@@ -15,13 +15,13 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import card.api.CardService;
-import background.Background;
 import callback.BulletinCallback;
-import composite.HandleGroup;
-import mainthread.MainThread;
+import rx.subscriptions.CompositeSubscription;
+import rx.android.schedulers.AndroidSchedulers;
 import callback.LoggingObserver;
-import reactive.Handle;
-import reactive.Source;
+import rx.Subscription;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 import request.RequestManager;
 import request.ResultCallback;
 import tsm.request.BulletinListRequest;
@@ -33,7 +33,7 @@ import tsm.request.GroupConfigRequest;
  */
 public class BankCardConfigModel extends ModelBase {
     protected CardService service;
-    private HandleGroup subscriptions;
+    private CompositeSubscription subscriptions;
     private GroupConfigRequest suffixRequest;
     private GroupConfigRequest optionRequest;
     private GroupConfigRequest discountRequest;
@@ -68,7 +68,7 @@ public class BankCardConfigModel extends ModelBase {
 
     @Override
     protected void init() {
-        subscriptions = new HandleGroup();
+        subscriptions = new CompositeSubscription();
         service = new CardService();
     }
 
@@ -120,7 +120,7 @@ public class BankCardConfigModel extends ModelBase {
             throw new IllegalArgumentException("listener can't be null");
         }
 
-        Handle subscription = Source.fromTask(new Callable<List<BulletinResponseInfo.BulletinInfo>>() {
+        Subscription subscription = Observable.fromCallable(new Callable<List<BulletinResponseInfo.BulletinInfo>>() {
             @Override
             public List<BulletinResponseInfo.BulletinInfo> call() throws Exception {
                 BulletinResponseInfo info = queryBulletins(cardType, cardInfo, extraData);
@@ -142,9 +142,9 @@ public class BankCardConfigModel extends ModelBase {
                 }
                 return result;
             }
-        }).runOn(Background.scheduler())
-                .deliverOn(MainThread.scheduler())
-                .listen(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
                     @Override
                     public void onResult(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                        // a null list means the query itself failed

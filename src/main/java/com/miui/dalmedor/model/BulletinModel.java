@@ -22,13 +22,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Bulletin loads are tracked in subscriptions for release. Read state is kept as rows keyed by
  * bulletin_id behind DbContract.BULLETIN_CONTENT_URI.
  */
 public class BulletinModel extends ModelBase{
-    private nc.b_2 subscriptions;
+    private CompositeSubscription subscriptions;
 
     public static BulletinModel create(Context context) {
         BulletinModel model = new BulletinModel();
@@ -38,7 +43,7 @@ public class BulletinModel extends ModelBase{
 
     @Override
     protected void init() {
-        subscriptions = new nc.b_2();
+        subscriptions = new CompositeSubscription();
     }
 
     /**
@@ -71,7 +76,7 @@ public class BulletinModel extends ModelBase{
             throw new IllegalArgumentException("listener can't be null");
         }
 
-        gc.f_2 subscription = gc.a_2.n(new Callable<List<BulletinResponseInfo.BulletinInfo>>() {
+        Subscription subscription = Observable.fromCallable(new Callable<List<BulletinResponseInfo.BulletinInfo>>() {
             @Override
             public List<BulletinResponseInfo.BulletinInfo> call() throws Exception {
                 BulletinResponseInfo bulletinRespInfo = fetchBulletinList(loc, cardInfo, tags);
@@ -99,9 +104,9 @@ public class BulletinModel extends ModelBase{
                 return bulletinInfos;
             }
         })
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
                     @Override
                     public void onResult(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                         // A null list marks a failed fetch, so the caller gets no callback at all.
@@ -113,7 +118,7 @@ public class BulletinModel extends ModelBase{
                     }
                 });
 
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -154,7 +159,7 @@ public class BulletinModel extends ModelBase{
             return;
         }
 
-        gc.a_2 obser = gc.a_2.n(new Callable<Void>() {
+        Observable obser = Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 saveBulletinRead(bulletinId);
@@ -163,8 +168,8 @@ public class BulletinModel extends ModelBase{
         });
 
         // This observable is not added to subscriptions, so release has no effect on it.
-        obser.B(mc.a_2.b())
-                .z(new LoggingObserver<>());
+        obser.subscribeOn(Schedulers.io())
+                .subscribe(new LoggingObserver<>());
     }
 
     @Override

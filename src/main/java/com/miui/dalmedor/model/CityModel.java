@@ -26,16 +26,19 @@ import java.util.concurrent.Callable;
 
 import net.RequestManager;
 import net.ResultCallback;
-import gc.f_2;
-import nc.b_2;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 import callback.LoggingObserver;
 import tsm.request.AllCityRequest;
 import tsm.request.CityListRequest;
 import tsm.request.UploadCardLocationRequest;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class CityModel extends CitySwitchModel {
     private CityListRequest cityListRequest;
-    private b_2 subscriptions;
+    private CompositeSubscription subscriptions;
 
 
     /**
@@ -56,7 +59,7 @@ public class CityModel extends CitySwitchModel {
     protected void init() {
         super.init();
         // loadIssuedCities and setCity add to this field, so they must run after init.
-        subscriptions = new b_2();
+        subscriptions = new CompositeSubscription();
     }
 
     @Override
@@ -121,13 +124,13 @@ public class CityModel extends CitySwitchModel {
     }
 
     public void loadIssuedCities(final ResultCallback<Map<String, List<CityInfo>>> callback) {
-        f_2 subscription = gc.a_2.n(new Callable<Map<String, List<CityInfo>>>() {
+        Subscription subscription = Observable.fromCallable(new Callable<Map<String, List<CityInfo>>>() {
             @Override
             public Map<String, List<CityInfo>> call() throws Exception {
                 return queryIssuedCities();
             }
-        }).B(mc.a_2.c())
-                .t(ic.a_2.b()).z(new LoggingObserver<Map<String, List<CityInfo>>>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Map<String, List<CityInfo>>>() {
                     @Override
                     public void onResult(Map<String, List<CityInfo>> issuedCities) {
                         // A null or empty map is reported as failure with code -1 and the network
@@ -152,18 +155,18 @@ public class CityModel extends CitySwitchModel {
 
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     public void setCity(final ProvinceEntity.CityEntity cityEntity,
                         final ResultCallback<ProvinceEntity.CityEntity> callback) {
-        f_2 subscription = gc.a_2.n(new Callable<ServiceResult>() {
+        Subscription subscription = Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() throws Exception {
                 return switchCity(cityEntity);
             }
-        }).B(mc.a_2.b())
-                .t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>("setCity is completed", "setCity error occurred") {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>("setCity is completed", "setCity error occurred") {
                     @Override
                     public void onResult(ServiceResult result) {
                         // The chosen city is uploaded only after a successful switch, and before
@@ -192,6 +195,6 @@ public class CityModel extends CitySwitchModel {
                         }
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 }

@@ -10,6 +10,9 @@ import com.miui.dalmedor.util.Logger;
 import callback.LoggingObserver;
 
 import java.lang.ref.WeakReference;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class DaemonStarter extends ModelBase {
     private final WeakReference<Context> contextRef2;
@@ -31,10 +34,10 @@ public class DaemonStarter extends ModelBase {
             Logger.debug("startDaemonService context is null");
             return;
         }
-        gc.a_2.n(() -> hasCard(context))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Boolean>() {
+        Observable.fromCallable(() -> hasCard(context))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
                         super.onResult(result);

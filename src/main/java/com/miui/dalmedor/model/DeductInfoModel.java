@@ -21,6 +21,11 @@ import codec.CodecUtils;
 import network.RequestManager;
 import request.BaseRequest2;
 import response.BaseResponse;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * The retry tables and PayFailedException let a query be polled again until it succeeds, fails for
@@ -30,19 +35,19 @@ public class DeductInfoModel extends CardListModel {
     // Delays in seconds between query attempts, indexed by attempt count
     private static final int[] retryIntervals = new int[]{1, 1, 2, 3, 5, 8, 13, 21, 34};
     private CardService deductService;
-    private gc.f_2 subscription;
+    private Subscription subscription;
 
     /**
      * Holds its own attempt count and finished flag, so each instance serves one run.
      * withIntervals must be called before call, or isDone reads a null array.
      */
-    private static class RetryingSubscribe<T> implements gc.a_2.a_3<T> {
+    private static class RetryingSubscribe<T> implements Observable.OnSubscribe<T> {
         private int[] intervals;
         private boolean finished = false;
         private int retryCount = 0;
-        private gc.a_2.a_3<T> source;
+        private Observable.OnSubscribe<T> source;
 
-        RetryingSubscribe(gc.a_2.a_3<T> source) {
+        RetryingSubscribe(Observable.OnSubscribe<T> source) {
             this.source = source;
         }
 
@@ -51,10 +56,10 @@ public class DeductInfoModel extends CardListModel {
             return this;
         }
 
-        private void emitResult(gc.e_2<? super T> observer, T result) {
+        private void emitResult(Subscriber<? super T> observer, T result) {
             this.retryCount++;
-            observer.b(result);
-            observer.a();
+            observer.onNext(result);
+            observer.onCompleted();
             this.finished = true;
         }
 
@@ -63,7 +68,7 @@ public class DeductInfoModel extends CardListModel {
          * the last allowed attempt passes the error on; any other error sleeps
          * intervals[retryCount] seconds.
          */
-        private void retryOnError(gc.e_2<? super T> observer, Throwable throwable) {
+        private void retryOnError(Subscriber<? super T> observer, Throwable throwable) {
             this.retryCount++;
             if ((throwable instanceof PayFailedException) || isDone()) {
                 observer.onError(throwable);
@@ -90,18 +95,18 @@ public class DeductInfoModel extends CardListModel {
         }
 
         @Override
-        public void call(final gc.e_2<? super T> observer) {
+        public void call(final Subscriber<? super T> observer) {
             // Runs synchronously on the calling thread, including the sleeps. It expects source to
-            // call b or onError before it returns.
+            // call onNext or onError before it returns.
             do {
                 Logger.info("querying");
-                this.source.call(new gc.e_2<T>() {
+                this.source.call(new Subscriber<T>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void b(T value) {
+                    public void onNext(T value) {
                         RetryingSubscribe.this.emitResult(observer, value);
                     }
 
@@ -158,12 +163,12 @@ public class DeductInfoModel extends CardListModel {
         return this.deductService.queryDeductResult(getContext(), cardInfo, deductInfo);
     }
 
-    public <T> gc.a_2<T> withDefaultRetry(gc.a_2.a_3<T> source) {
+    public <T> Observable<T> withDefaultRetry(Observable.OnSubscribe<T> source) {
         return withRetry(source, retryIntervals);
     }
 
-    public <T> gc.a_2<T> withRetry(gc.a_2.a_3<T> source, int[] intervals) {
-        return gc.a_2.g(new RetryingSubscribe<T>(source).withIntervals(intervals));
+    public <T> Observable<T> withRetry(Observable.OnSubscribe<T> source, int[] intervals) {
+        return Observable.create(new RetryingSubscribe<T>(source).withIntervals(intervals));
     }
 
     /**
@@ -181,7 +186,7 @@ public class DeductInfoModel extends CardListModel {
     }
 
     public void queryDeductServiceAsync(final CardInfo cardInfo, final BulletinCallback bulletinCallback) {
-        gc.a_2 asyncResult = gc.a_2.n(new Callable<DeductInfo>() {
+        Observable asyncResult = Observable.fromCallable(new Callable<DeductInfo>() {
             @Override
             public DeductInfo call() throws Exception {
                 return DeductInfoModel.this.queryDeductService(cardInfo);
@@ -192,14 +197,14 @@ public class DeductInfoModel extends CardListModel {
         if (this.subscription != null) {
             this.subscription.unsubscribe();
         }
-        this.subscription = asyncResult.B(mc.a_2.b()).t(ic.a_2.b()).z(new gc.e_2<DeductInfo>() {
+        this.subscription = asyncResult.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<DeductInfo>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 Logger.info("queryDeductServiceByAsync onCompleted called!");
             }
 
             @Override
-            public void b(DeductInfo deductInfo) {
+            public void onNext(DeductInfo deductInfo) {
                 Logger.info("queryDeductServiceByAsync onNext called!");
                 if (bulletinCallback != null) {
                     if (deductInfo != null) {
@@ -231,16 +236,16 @@ public class DeductInfoModel extends CardListModel {
      * Maps order state onto the retry rules. A missing order or one still pending is an error that
      * gets retried. A failed payment is a PayFailedException, which ends retrying.
      */
-    public gc.a_2.a_3<OrderInfo> queryOrderInfo(final String orderId) {
-        return new gc.a_2.a_3<OrderInfo>() {
+    public Observable.OnSubscribe<OrderInfo> queryOrderInfo(final String orderId) {
+        return new Observable.OnSubscribe<OrderInfo>() {
             @Override
-            public void call(gc.e_2<? super OrderInfo> observer) {
+            public void call(Subscriber<? super OrderInfo> observer) {
                 try {
                     OrderInfo orderInfo = DeductInfoModel.this.deductService.queryOrderInfo(DeductInfoModel.this.getContext(), orderId);
                     if (orderInfo == null) {
                         observer.onError(new Exception());
                     } else if (orderInfo.isPaid()) {
-                        observer.b(orderInfo);
+                        observer.onNext(orderInfo);
                     } else if (orderInfo.isPayFailed()) {
                         observer.onError(new PayFailedException(-1, orderInfo.getStatusDesc()));
                     } else {

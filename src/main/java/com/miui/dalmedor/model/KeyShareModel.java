@@ -19,6 +19,9 @@ import callback.LoggingObserver;
 
 import evreza.iccoa.ResultCallback;
 import evreza.iccoa.TsmApiClient;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class KeyShareModel extends SubscriptionModel {
 
@@ -97,10 +100,10 @@ public class KeyShareModel extends SubscriptionModel {
     }
 
     public void shareKey(final Bundle extras, final LoggingObserver<ServiceResult> callback) {
-        addSubscription(gc.a_2.n(() -> shareKeySafe(extras))
-                .t(ic.a_2.b())
-                .B(mc.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        addSubscription(Observable.fromCallable(() -> shareKeySafe(extras))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onResult(ServiceResult result) {
                         callback.onResult(result);

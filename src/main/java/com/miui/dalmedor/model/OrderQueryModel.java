@@ -22,13 +22,16 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Each request adds its observable to subscriptions so that release can reach every request
  * started through this instance.
  */
 public class OrderQueryModel extends ModelBase {
-    private List<gc.a_2> subscriptions;
+    private List<Observable> subscriptions;
 
     public static OrderQueryModel create(Context context) {
         OrderQueryModel model = new OrderQueryModel();
@@ -51,10 +54,10 @@ public class OrderQueryModel extends ModelBase {
             throw new IllegalArgumentException("listener can't be null");
         }
 
-        final gc.a_2 observable = gc.a_2.g(new CreateOrderTask(getContext(), type, cardInfo, extra));
-        observable.t(ic.a_2.b())
-                .B(mc.a_2.b())
-                .z(new LoggingObserver<CreateOrderTask.OrderResult>() {
+        final Observable observable = Observable.create(new CreateOrderTask(getContext(), type, cardInfo, extra));
+        observable.observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new LoggingObserver<CreateOrderTask.OrderResult>() {
                     @Override
                     public void onResult(CreateOrderTask.OrderResult result) {
                         if (result.code == 0) {
@@ -73,16 +76,16 @@ public class OrderQueryModel extends ModelBase {
      * errors are still logged.
      */
     public void queryByOrderId(final String orderId, final BulletinCallback callback) {
-        final gc.a_2 observable = gc.a_2.n(new Callable<OrderInfo>() {
+        final Observable observable = Observable.fromCallable(new Callable<OrderInfo>() {
             @Override
             public OrderInfo call() throws Exception {
                 OrderInfo orderInfo = new CardService().queryByOrderId(getContext(), orderId);
                 return orderInfo;
             }
         });
-        observable.B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<OrderInfo>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<OrderInfo>() {
                     @Override
                     public void onResult(OrderInfo parcelable) {
                         if (callback != null) {
@@ -115,7 +118,7 @@ public class OrderQueryModel extends ModelBase {
      */
     public void queryByUserId(final CardInfo cardInfo, final BulletinCallback callback) {
 
-        gc.a_2 observable = gc.a_2.n(new Callable<List<OrderInfo>>() {
+        Observable observable = Observable.fromCallable(new Callable<List<OrderInfo>>() {
             @Override
             public List<OrderInfo> call() throws Exception {
                 JSONArray tempJsonArray = null;
@@ -154,9 +157,9 @@ public class OrderQueryModel extends ModelBase {
             }
         });
 
-        observable.B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<List<OrderInfo>>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<OrderInfo>>() {
                     @Override
                     public void onResult(List<OrderInfo> infoList) {
                         if (callback != null) {
@@ -175,8 +178,8 @@ public class OrderQueryModel extends ModelBase {
      */
     @Override
     public void release() {
-        for (gc.a_2 subscription : subscriptions) {
-            subscription.H(mc.a_2.b());
+        for (Observable subscription : subscriptions) {
+            subscription.unsubscribeOn(Schedulers.io());
         }
     }
 }

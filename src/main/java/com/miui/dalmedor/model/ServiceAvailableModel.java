@@ -6,13 +6,13 @@ import androidx.annotation.NonNull;
 
 import com.miui.dalmedor.entity.ServiceAvailableInfo;
 
-import nc.b_2;
+import rx.subscriptions.CompositeSubscription;
 import network.RequestManager;
 import network.ResultCallback;
 import tsm.request.CheckServiceAvailableRequest;
 
 public class ServiceAvailableModel extends CardListModel {
-    private b_2 compositeSubscription;
+    private CompositeSubscription compositeSubscription;
     private CheckServiceAvailableRequest availabilityRequest;
 
     public static ServiceAvailableModel create3(Context context) {
@@ -24,7 +24,7 @@ public class ServiceAvailableModel extends CardListModel {
     @Override
     protected void init() {
         super.init();
-        this.compositeSubscription = new b_2();
+        this.compositeSubscription = new CompositeSubscription();
     }
 
     /**

@@ -9,9 +9,14 @@ import com.miui.dalmedor.util.Logger;
 import app.card.select.SelectCardConfigManager;
 
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class StrategySyncModel extends ModelBase {
-    private gc.f_2 subscription;
+    private Subscription subscription;
 
     /**
      * Strategy is synced before config. If the strategy sync throws, the config sync is skipped
@@ -34,18 +39,18 @@ public class StrategySyncModel extends ModelBase {
         if (this.subscription != null) {
             this.subscription.unsubscribe();
         }
-        this.subscription = gc.a_2.n(new Callable<Void>() {
+        this.subscription = Observable.fromCallable(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 return StrategySyncModel.this.syncStrategy();
             }
-        }).B(mc.a_2.b()).t(ic.a_2.b()).z(new gc.e_2<Void>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Void>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void b(Void aVoid) {
+            public void onNext(Void aVoid) {
                 callback.run();
             }
 

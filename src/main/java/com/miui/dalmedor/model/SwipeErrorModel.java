@@ -32,6 +32,9 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class SwipeErrorModel extends ModelBase {
     private ArrayList<SwipeCardErrorInfo> errorInfoList;
@@ -62,7 +65,7 @@ public class SwipeErrorModel extends ModelBase {
             PreferenceUtils.putString(getContext(), "key_upload_swipe_card_error_info", json);
             errorInfoList.clear();
             final String finalJson = json;
-            gc.a_2.n(new Callable<ServiceResult>() {
+            Observable.fromCallable(new Callable<ServiceResult>() {
                 @Override
                 public ServiceResult call() throws Exception {
                     ServiceResult result = SwipeErrorModel.this.uploadService.uploadSwipeErrorInfo(getContext(), finalJson);
@@ -71,7 +74,7 @@ public class SwipeErrorModel extends ModelBase {
                     }
                     return result;
                 }
-            }).B(mc.a_2.b()).z(new LoggingObserver("uploadErrorInfo onError called!"));
+            }).subscribeOn(Schedulers.io()).subscribe(new LoggingObserver("uploadErrorInfo onError called!"));
         }
     }
 
@@ -90,7 +93,7 @@ public class SwipeErrorModel extends ModelBase {
     public void addErrorInfo(SwipeCardErrorInfo info) {
         Location location = LocationHelper.getInstance(getContext()).getLocation();
         final SwipeCardErrorInfo errorInfo = info;
-        gc.a_2.n(new Callable<SwipeCardErrorInfo>() {
+        Observable.fromCallable(new Callable<SwipeCardErrorInfo>() {
             @Override
             public SwipeCardErrorInfo call() throws Exception {
                 errorInfo.setLocation(String.format(Locale.US, "%.5f", new Object[]{Double.valueOf(location.getLongitude())})
@@ -104,7 +107,7 @@ public class SwipeErrorModel extends ModelBase {
                 errorInfo.setRomType(IntentUtils.getRomType());
                 return errorInfo;
             }
-        }).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<SwipeCardErrorInfo>("addErrorInfo onError called!") {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<SwipeCardErrorInfo>("addErrorInfo onError called!") {
             @Override
             public void onResult(SwipeCardErrorInfo result) {
                 if (SwipeErrorModel.this.errorInfoList != null) {

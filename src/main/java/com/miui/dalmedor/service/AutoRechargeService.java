@@ -45,7 +45,7 @@ import card.api.ApiException;
 import callback.LoggingObserver;
 import response.BaseResponse;
 import result.ResultCallback;
-import scheduler.IoScheduler;
+import rx.schedulers.Schedulers;
 import tracking.AnalyticsTracker;
 
 import java.util.HashMap;
@@ -322,7 +322,7 @@ public class AutoRechargeService extends IntentService {
             this.orderId = (String)result.data[0];
             // Polling runs on the IO scheduler, so onHandleIntent may return before the recharge
             // happens. A null order info is ignored.
-            rechargeManager.createTimerQueryTask(rechargeManager.queryOrderById(this.orderId)).subscribeOn(IoScheduler.get())
+            rechargeManager.createTimerQueryTask(rechargeManager.queryOrderById(this.orderId)).subscribeOn(Schedulers.io())
                     .subscribe(new LoggingObserver<OrderInfo>() {
                         @Override
                         public void onResult(OrderInfo orderInfo) {

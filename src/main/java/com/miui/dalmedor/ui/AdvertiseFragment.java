@@ -19,9 +19,9 @@ import com.miui.dalmedor.util.ViewUtil;
 import request.RequestManager;
 import request.ResultCallback;
 
-import reactive.Observable;
-import reactive.ResultObserver;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,13 +30,13 @@ import miuix.appcompat.app.Fragment;
 
 import card.api.ActivityService;
 
-import androidscheduler.MainScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
 import tsm.request.BannerRequest;
 import tsm.request.BannerRequest.BannerItem;
 import tsm.request.BannerRequest.BannerResponse;
 
-import scheduler.IoScheduler;
+import rx.schedulers.Schedulers;
 
 import tracking.OneTrackHelper;
 
@@ -128,9 +128,9 @@ public class AdvertiseFragment extends ProgressFragment {
             activityQuery.unsubscribe();
         }
         activityQuery = ob
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new ResultObserver<ActivityResponseInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ActivityResponseInfo>() {
 
                     @Override
                     public void onCompleted() {

@@ -11,8 +11,8 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.viewmodel.CardProductViewModel;
 
-import subscription.Subscription;
-import subscriptions.CompositeSubscription;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 import java.lang.ref.WeakReference;
 

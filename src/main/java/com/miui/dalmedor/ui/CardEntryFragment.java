@@ -17,9 +17,9 @@ import com.miui.dalmedor.ui.introduction.CheckServiceActivity;
 import com.miui.dalmedor.util.CollectionUtils;
 
 import callback.LoggingObserver;
-import reactive.Observable;
-import mainthread.MainScheduler;
-import background.IoScheduler;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -51,8 +51,8 @@ public class CardEntryFragment extends BaseCardFragment3 {
             public List<CardInfo> call() throws Exception {
                 return cardManager.queryCard(cardInfo);
             }
-        }).subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.main())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<CardInfo>>() {
                     @Override
                     public void onNext(List<CardInfo> cardsInfo) {

@@ -44,6 +44,9 @@ import tracking.OneTrackHelper;
 import tsm.request.BannerRequest;
 
 import com.miui.dalmedor.viewmodel.BannerViewModel;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Option list for one bound card. A single options list is shared with the adapter, so every add
@@ -157,12 +160,12 @@ public class MiPayBindCardDetailOptionView extends LinearLayout {
     private void deleteCard3() {
         Logger.d("deleteCard");
         showLoading();
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() throws Exception {
                 return CardInfoManager.getInstance(context).deleteCard(cardInfo, null);
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onResult(ServiceResult serviceResult) {
                 // If the fragment is gone, the result is dropped and the loading dialog is not

@@ -9,6 +9,7 @@ import com.miui.dalmedor.util.ViewUtils;
 import de.greenrobot.event.EventBus;
 
 import tracking.OneTrackHelper;
+import rx.Subscription;
 
 /**
  * Shows either the card list or the bind page, switched by MiPayBindEvent.
@@ -16,7 +17,7 @@ import tracking.OneTrackHelper;
 public class MiPayEntranceActivity extends BaseActivity {
     private MiPayCardListFragment listFragment;
     private MiPayBankCardFragment bindFragment;
-    protected gc.f_2 subscription;
+    protected Subscription subscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class MiPayEntranceActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        gc.f_2 subscription = this.subscription;
+        Subscription subscription = this.subscription;
         if (subscription != null) {
             subscription.unsubscribe();
         }

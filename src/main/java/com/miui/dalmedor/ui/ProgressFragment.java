@@ -42,6 +42,9 @@ import account.LoginStatus;
 import fingerprint.FingerprintHelper;
 
 import tracking.AnalyticsTracker;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Base fragment that lazily overlays a progress bar on its view, checks the account on every
@@ -172,17 +175,17 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
             // Once set, this flag skips the remote check on every later resume.
             if (loginRequested) return;
         }
-        gc.a_2
-                .n(new Callable<LoginStatus>() {
+        Observable
+                .fromCallable(new Callable<LoginStatus>() {
                     @Override
                     public LoginStatus call() throws Exception {
                         LogUtil.log("start to check account");
                         return accountManager.fetchLoginStatus(s2().getApplicationContext());
                     }
                 })
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<LoginStatus>("checkLoginStatus failed") {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<LoginStatus>("checkLoginStatus failed") {
                     @Override
                     public void onResult(LoginStatus loginStatus) {
                         // Re-checked because the result arrives later, and the fragment may be

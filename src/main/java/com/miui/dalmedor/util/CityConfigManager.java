@@ -17,6 +17,11 @@ import network.ResultCallback;
 import tsm.request.MyPositionRequest;
 
 import java.util.List;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Finds the user's city by location or the cached choice, checks whether its config is current,
@@ -28,7 +33,7 @@ public class CityConfigManager {
     /**
      * Holds the version-check subscriptions so release() can dispose of them.
      */
-    private final nc.b_2 subscriptions;
+    private final CompositeSubscription subscriptions;
     private NfcEnableWaiter nfcEnableWaiter;
     private LocationHelper.LocationListener locationListener;
     private MyPositionRequest positionRequest;
@@ -36,15 +41,15 @@ public class CityConfigManager {
     public CityConfigManager(Context context) {
         // The application context is used so the model never holds the caller's context.
         cityModel = ModelBase.createInstance(context.getApplicationContext(), CityModel.class);
-        subscriptions = new nc.b_2();
+        subscriptions = new CompositeSubscription();
     }
 
     private void checkCityConfigVersion(ProvinceEntity.CityEntity cityEntity, final CityCheckCallback callback) {
         Logger.info("check city config version");
-        gc.f_2 subscription = gc.a_2.n(() -> isCityConfigLatest(cityEntity))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Boolean>() {
+        Subscription subscription = Observable.fromCallable(() -> isCityConfigLatest(cityEntity))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Boolean>() {
                     @Override
                     public void onSuccess(Boolean value) {
                         callback.onSuccess(cityEntity.getCity(), cityEntity, value);
@@ -57,7 +62,7 @@ public class CityConfigManager {
                         callback.onFail(12, ErrorMessages.getMessage(cityModel.getContext(), 12, ""));
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private Boolean isCityConfigLatest(ProvinceEntity.CityEntity cityEntity) throws Exception {

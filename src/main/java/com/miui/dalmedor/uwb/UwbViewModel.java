@@ -27,9 +27,12 @@ import response.BaseResponse;
 
 import listener.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
-import nc.b_2;
+import rx.subscriptions.CompositeSubscription;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Backs the UWB screen: service availability check, switch state, card install, and turning UWB on
@@ -42,7 +45,7 @@ public class UwbViewModel extends AndroidViewModel {
     /**
      * Every subscription made in startInstall is added here and released together in onCleared.
      */
-    private b_2 disposables = new b_2();
+    private CompositeSubscription disposables = new CompositeSubscription();
     private Context context;
 
     public UwbViewModel(@NonNull Application application) {
@@ -134,11 +137,11 @@ public class UwbViewModel extends AndroidViewModel {
     }
 
     public void startInstall(CardInfo cardInfo) {
-        f_2 subscription =
-                gc.a_2.n(() -> installCard(cardInfo))
-                        .B(mc.a_2.c())
-                        .t(ic.a_2.b())
-                        .z(
+        Subscription subscription =
+                Observable.fromCallable(() -> installCard(cardInfo))
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 new LoggingObserver<ServiceResult>() {
                                     @Override
                                     public void onSuccess(ServiceResult result) {
@@ -153,7 +156,7 @@ public class UwbViewModel extends AndroidViewModel {
                                         cardResult.n(new ServiceResult(-1, context.getString(R.string.error_load)));
                                     }
                                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void disableUwb() {

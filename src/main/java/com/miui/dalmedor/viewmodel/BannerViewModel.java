@@ -79,11 +79,11 @@ public class BannerViewModel extends AndroidViewModel {
             bannerLiveData.n(new BannerEntity(aid, list));
             return;
         }
-        subscriptions.a(
+        subscriptions.add(
                 Observable.fromCallable(() -> requestBanner(aid, cardInfo, callback))
-                        .B(Schedulers.b())
-                        .t(AndroidSchedulers.mainThread())
-                        .z(new LoggingObserver<BannerRequest.BannerResponse>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new LoggingObserver<BannerRequest.BannerResponse>() {
                             @Override
                             public void onResult(BannerRequest.BannerResponse bannerResponse) {
                                 if (bannerResponse != null && bannerResponse.isSuccess()) {

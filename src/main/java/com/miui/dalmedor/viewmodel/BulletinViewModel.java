@@ -12,10 +12,10 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
 import callback.LoggingObserver;
-import reactive.Observable;
-import reactive.Subscription;
-import mainthread.MainScheduler;
-import schedulers.IoScheduler;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +86,8 @@ public class BulletinViewModel extends AndroidViewModel {
                 }
                 return arrayList;
             }
-        }).subscribeOn(IoScheduler.create())
-         .observeOn(MainScheduler.create())
+        }).subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
             @Override
             public void onNext(List<BulletinResponseInfo.BulletinInfo> bulletinInfoList) {

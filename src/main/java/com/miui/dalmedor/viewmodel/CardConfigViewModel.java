@@ -20,11 +20,14 @@ import com.miui.dalmedor.util.PreferenceUtils;
 
 import network.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
 import callback.LoggingObserver;
 
 import java.util.List;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Exposes the card list, the city RF-config check outcome, the province list and RF-config upgrade
@@ -32,7 +35,7 @@ import java.util.List;
  * either one drops the other's pending load.
  */
 public class CardConfigViewModel extends AndroidViewModel {
-    private f_2 subscription;
+    private Subscription subscription;
     private ProvinceEntity.CityEntity selectedCity;
 
     public static class ConfigState extends ServiceResult {
@@ -200,7 +203,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         if (this.subscription != null) {
             this.subscription.unsubscribe();
         }
-        this.subscription = gc.a_2.n(() -> loadCards(miPayListCallback)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
+        this.subscription = Observable.fromCallable(() -> loadCards(miPayListCallback)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
             public void onResult(List<CardInfo> cardInfoList) {
                 getCardsLive(CardConfigViewModel.this).setValue(cardInfoList);
@@ -243,7 +246,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         if (this.subscription != null) {
             this.subscription.unsubscribe();
         }
-        this.subscription = gc.a_2.n(() -> queryCards()).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
+        this.subscription = Observable.fromCallable(() -> queryCards()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
             public void onResult(List<CardInfo> cardInfoList) {
                 getRefreshedCardsLive(CardConfigViewModel.this).setValue(cardInfoList);

@@ -17,12 +17,15 @@ import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 
 import callback.LoggingObserver;
-import gc.f_2;
+import rx.Subscription;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class CardInfoViewModel extends AndroidViewModel {
     private MutableLiveData<ServiceResult> resultState;
 
-    private f_2 subscription;
+    private Subscription subscription;
     private CardModel cardModel;
 
     public CardInfoViewModel(@NonNull Application application) {
@@ -72,12 +75,12 @@ public class CardInfoViewModel extends AndroidViewModel {
     public void updateCard(CardInfo info) {
         // Only a successful result is written to CardInfoManager, but every result is posted. A
         // thrown error posts code -1.
-        subscription = gc.a_2.n(() -> doUpdate(info))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        subscription = Observable.fromCallable(() -> doUpdate(info))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         if (result.isSuccess()) {
                             CardInfoManager.getInstance(getApplication()).put(info);
                         }

@@ -25,9 +25,9 @@ import com.miui.dalmedor.util.NetworkUtils;
 import network.RequestManager;
 import network.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
-import nc.b_2;
+import rx.subscriptions.CompositeSubscription;
 
 import callback.LoggingObserver;
 
@@ -35,6 +35,8 @@ import tsm.request.QueryConfigRequest;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 /**
  * Drives one card-issue flow and publishes its stages on stepLive as "step" values: 1 start, 2
@@ -53,7 +55,7 @@ public class CardIssueViewModel extends AndroidViewModel {
     private final MutableLiveData<ServiceResult> issueResultLive = new ControlledLiveData<ServiceResult>();
     private final MutableLiveData<Bundle> stepLive = new ControlledLiveData<Bundle>();
     private final MutableLiveData<Boolean> switchEnabledLive = new MutableLiveData<Boolean>();
-    private final b_2 disposables;
+    private final CompositeSubscription disposables;
     private final CardListModel cardRepository;
     private QueryConfigRequest configQuery;
     private boolean progressRunning;
@@ -219,7 +221,7 @@ public class CardIssueViewModel extends AndroidViewModel {
     public CardIssueViewModel(@NonNull Application application) {
         super(application);
         this.locked = false;
-        this.disposables = new b_2();
+        this.disposables = new CompositeSubscription();
         this.cardRepository = CardListModel.create(application);
     }
 
@@ -233,7 +235,7 @@ public class CardIssueViewModel extends AndroidViewModel {
      * it.
      */
     public void verifyCardAsync(final CardInfo cardInfo) {
-        final f_2 subscription = gc.a_2.n(() -> verifyCard(cardInfo)).B(mc.a_2.c()).z(new LoggingObserver<CardInfo>() {
+        final Subscription subscription = Observable.fromCallable(() -> verifyCard(cardInfo)).subscribeOn(Schedulers.newThread()).subscribe(new LoggingObserver<CardInfo>() {
             @Override
             public void onResult(CardInfo cardInfo) {
                 final Bundle data = new Bundle();
@@ -254,7 +256,7 @@ public class CardIssueViewModel extends AndroidViewModel {
                 CardIssueViewModel.getStepLiveData(CardIssueViewModel.this).postValue(data);
             }
         });
-        this.disposables.a(subscription);
+        this.disposables.add(subscription);
     }
 
     public void updateCard(final CardInfo cardInfo) {

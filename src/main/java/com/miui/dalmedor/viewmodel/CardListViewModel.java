@@ -36,7 +36,7 @@ import com.miui.dalmedor.util.NetworkUtils;
 import network.RequestManager;
 import network.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
 import callback.LoggingObserver;
 import bulletin.BulletinCallback;
@@ -50,6 +50,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Backs the card list screen. loadCards, loadCardDetail, queryBulletin and repairCardStatus share
@@ -71,7 +74,7 @@ public class CardListViewModel extends AndroidViewModel {
     private CardListModel cardRepository;
     private MyPositionRequest cityNameRequest;
     private CardInfoLoader deviceHelper;
-    private f_2 subscription;
+    private Subscription subscription;
     private BulletinModel bulletinRepository;
 
     public CardListViewModel(@NonNull Application application) {
@@ -252,12 +255,12 @@ public class CardListViewModel extends AndroidViewModel {
      * the load that just finished.
      */
     private void repairCardStatus() {
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
         Context context = getApplication();
-        subscription = gc.a_2.n(() -> repairCards(context)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
+        subscription = Observable.fromCallable(() -> repairCards(context)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
             public void onError(Throwable e) {
                 Logger.error("repairing card status occurs exception: " + e);
@@ -385,7 +388,7 @@ public class CardListViewModel extends AndroidViewModel {
     }
 
     public void loadCards(final BundleCallback callback) {
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
@@ -395,10 +398,10 @@ public class CardListViewModel extends AndroidViewModel {
         } else {
             // The local and remote queries are merged only when both succeed. Either one failing
             // sends the whole load to onError.
-            subscription = gc.a_2.I(gc.a_2.n(() -> loadLocalCards()).B(mc.a_2.c()),
-                    gc.a_2.n(() -> loadRemoteCards()).B(mc.a_2.c()),
+            subscription = Observable.zip(Observable.fromCallable(() -> loadLocalCards()).subscribeOn(Schedulers.newThread()),
+                    Observable.fromCallable(() -> loadRemoteCards()).subscribeOn(Schedulers.newThread()),
                     (localCards, remoteCards) -> mergeCards(callback, localCards, remoteCards))
-                    .B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
+                    .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
                 @Override
                 public void onSuccess(List<CardInfo> cards) {
                     // An empty merge is reported as code 16 and the current list is kept. Errors
@@ -441,11 +444,11 @@ public class CardListViewModel extends AndroidViewModel {
         } else if (info == null) {
             cardUpdateResult.n(new ServiceResult(16, context.getString(R.string.service_unavailable)));
         } else {
-            f_2 previous = subscription;
+            Subscription previous = subscription;
             if (previous != null) {
                 previous.unsubscribe();
             }
-            subscription = gc.a_2.n(() -> loadCardsForCard(info)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
+            subscription = Observable.fromCallable(() -> loadCardsForCard(info)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
                 @Override
                 public void onSuccess(List<CardInfo> cards) {
                     if (cards.isEmpty()) {
@@ -523,11 +526,11 @@ public class CardListViewModel extends AndroidViewModel {
      * unchanged.
      */
     public void queryBulletin(final String location) {
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
-        subscription = gc.a_2.n(() -> fetchBulletins(location)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<BulletinInfo>>() {
+        subscription = Observable.fromCallable(() -> fetchBulletins(location)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<BulletinInfo>>() {
             @Override
             public void onSuccess(List<BulletinInfo> bulletinInfoList) {
                 Logger.info("query card list bulletin success");
@@ -546,7 +549,7 @@ public class CardListViewModel extends AndroidViewModel {
     }
 
     public void processUnfinishedOrder(final PayableCardInfo payableCardInfo, final boolean isRefreshOrder) {
-        gc.a_2.n(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
+        Observable.fromCallable(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
             @Override
             public void onSuccess(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
                 unfinishedOrderResult.n(cardInfoServiceResultPair);
@@ -558,7 +561,7 @@ public class CardListViewModel extends AndroidViewModel {
      * On error the card is posted unchanged, so observers get an answer either way.
      */
     public void updateCardOrder(final CardInfo cardInfo) {
-        gc.a_2.n(() -> fetchCardOrder(cardInfo)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
+        Observable.fromCallable(() -> fetchCardOrder(cardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
             public void onSuccess(CardInfo updatedCardInfo) {
                 cardOrderResult.n(updatedCardInfo);
@@ -583,7 +586,7 @@ public class CardListViewModel extends AndroidViewModel {
         if (myPositionRequest != null) {
             RequestManager.getInstance(getApplication()).unregister(myPositionRequest);
         }
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
@@ -595,7 +598,7 @@ public class CardListViewModel extends AndroidViewModel {
      * success also starts the status repair.
      */
     public void updateCardOrderList(final int cardType) {
-        gc.a_2.n(() -> loadCardsByType(cardType)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
+        Observable.fromCallable(() -> loadCardsByType(cardType)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
             public void onSuccess(List<CardInfo> cardInfos) {
                 repairedCards.n(cardInfos);

@@ -12,11 +12,11 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.util.Logger;
 
-import reactive.Observable;
-import reactive.ResultObserver;
-import reactive.Subscription;
-import mainthread.MainScheduler;
-import schedulers.IoScheduler;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -122,11 +122,11 @@ public class CardProductViewModel extends AndroidViewModel {
                 Observable.fromCallable(() -> queryCardProduct(cardInfo)),
                 Observable.fromCallable(() -> queryCardList(cardInfo))
         )
-        .subscribeOn(IoScheduler.create())
-        .observeOn(MainScheduler.create())
-        .subscribe(new ResultObserver<CardProductResult>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<CardProductResult>() {
             @Override
-            public void onComplete() {
+            public void onCompleted() {
                 Logger.info("fetchCardProduct done loading all data");
                 // The loading signal is set only on completion. After an error it is not set.
                 getLoadingState(viewModel).setValue(null);
@@ -167,11 +167,11 @@ public class CardProductViewModel extends AndroidViewModel {
         }
         CardProductViewModel viewModel = CardProductViewModel.this;
         updateSubscription = Observable.fromCallable(() -> queryUpdatedCard(cardInfo))
-                .subscribeOn(IoScheduler.create())
-                .observeOn(MainScheduler.create())
-                .subscribe(new ResultObserver<CardProductResult>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<CardProductResult>() {
                     @Override
-                    public void onComplete() {
+                    public void onCompleted() {
                         Logger.info("updateCard done loading all data");
                         getLoadingState(viewModel).setValue(null);
                     }

@@ -238,20 +238,20 @@ public class DeductViewModel extends AndroidViewModel {
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        subscription = Observable.I(
+        subscription = Observable.zip(
                 Observable.fromCallable(new Callable<DeductChannelResponseInfo>() {
                     @Override
                     public DeductChannelResponseInfo call() throws IOException {
                         SupportedDeductChannelsRequest request = new SupportedDeductChannelsRequest();
                         return RequestManager.getInstance(getApplication()).execute(request).getResult();
                     }
-                }).B(Schedulers.c()),
+                }).subscribeOn(Schedulers.newThread()),
                 Observable.fromCallable(new Callable<PaymentToolsResponseInfo>() {
                     @Override
                     public PaymentToolsResponseInfo call() throws IOException {
                         return queryPaymentTools(getApplication());
                     }
-                }).B(Schedulers.c()),
+                }).subscribeOn(Schedulers.newThread()),
                 new Func2<DeductChannelResponseInfo, PaymentToolsResponseInfo, List<DeductChannelInfo>>() {
                     @Override
                     public List<DeductChannelInfo> call(DeductChannelResponseInfo s1, PaymentToolsResponseInfo s2) {
@@ -274,9 +274,9 @@ public class DeductViewModel extends AndroidViewModel {
                         return availableChannels;
                     }
                 })
-                .B(Schedulers.c())
-                .t(AndroidSchedulers.mainThread())
-                .z(new LoggingObserver<List<DeductChannelInfo>>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<DeductChannelInfo>>() {
                     @Override
                     public void onResult(List<DeductChannelInfo> channels) {
                         DeductChannelResponseInfo response = new DeductChannelResponseInfo();
@@ -363,8 +363,8 @@ public class DeductViewModel extends AndroidViewModel {
             public BaseResponse call() {
                 return saveUserDeductInfoSync(cardInfo, supportDeductChannels, payChannel, cardType, responseDataEncrypt);
             }
-        }).B(Schedulers.b()).t(AndroidSchedulers.mainThread())
-                .z(new LoggingObserver<BaseResponse>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<BaseResponse>() {
                     @Override
                     public void onResult(BaseResponse baseResponse) {
                         Logger.debug("saveUserDeductInfo onNext called!");

@@ -10,12 +10,15 @@ import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.tsmclient.model.ServiceResult;
 
-import gc.f_2;
+import rx.Subscription;
 
 import callback.LoggingObserver;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class DeleteCardViewModel extends AndroidViewModel {
-    private f_2 subscription;
+    private Subscription subscription;
     private t_2<ServiceResult> deleteResult = new t_2<>();
 
     public DeleteCardViewModel(@NonNull Application application) {
@@ -28,7 +31,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
 
     @Override
     protected void onCleared() {
-        f_2 previous = this.subscription;
+        Subscription previous = this.subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
@@ -40,7 +43,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
      * without unsubscribing the previous one, so onCleared cancels only the latest deletion.
      */
     public void deleteCard(final BLECarKeyInfo item) {
-        this.subscription = gc.a_2.n(() -> removeCard(item)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
+        this.subscription = Observable.fromCallable(() -> removeCard(item)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onSuccess(ServiceResult data) {
                 deleteResult.n(data);

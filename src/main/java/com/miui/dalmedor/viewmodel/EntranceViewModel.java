@@ -18,7 +18,10 @@ import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.Logger;
 import net.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Checks whether the entrance-card service is available and, when a product id is given, then
@@ -28,7 +31,7 @@ public class EntranceViewModel extends AndroidViewModel {
 
     private final DoorCardManager cardManager;
     private final DalmeDorServiceManager mifareRepo;
-    private f_2 checkSubscription;
+    private Subscription checkSubscription;
     private final ControlledLiveData<Void> checkedData = new ControlledLiveData<>();
     private final ControlledLiveData<String> errorData = new ControlledLiveData<>();
 
@@ -71,12 +74,12 @@ public class EntranceViewModel extends AndroidViewModel {
         MifareCardInfo cardInfo = (MifareCardInfo) CardInfoFactory.makeCardInfo("MIFARE_ENTRANCE", null);
         cardInfo.mMifareCardType = doorCardType;
         cardInfo.setProductId(productId);
-        checkSubscription = gc.a_2.n(() -> checkCard(cardInfo))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        checkSubscription = Observable.fromCallable(() -> checkCard(cardInfo))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         if (result.isSuccess()) {
                             if (TextUtils.isEmpty(productId)) {
                                 checkedData.setValue(null);

@@ -26,6 +26,9 @@ import product.ProductInfoResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class EvreZaViewModel extends AndroidViewModel {
     private ProductQueryService productModel;
@@ -72,12 +75,12 @@ public class EvreZaViewModel extends AndroidViewModel {
         if (throwException) {
             return;
         }
-        gc.a_2.n(() -> enableEvreZa(aid, ivm, deviceId, accessToken, issuerPublicKey, vehicleOemId))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        Observable.fromCallable(() -> enableEvreZa(aid, ivm, deviceId, accessToken, issuerPublicKey, vehicleOemId))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         enableResult.n(result);
                     }
 

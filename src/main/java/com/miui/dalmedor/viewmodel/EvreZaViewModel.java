@@ -28,6 +28,11 @@ import product.ProductInfoResponse;
 
 import java.util.List;
 import java.util.Locale;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Backs the digital car-key screens: loads car-key cards, stores a key after pairing, and fetches
@@ -43,7 +48,7 @@ public class EvreZaViewModel extends AndroidViewModel {
     private MutableLiveData<VehicleGraphicRequest.VehicleGraphicResponse> uwbData = new MutableLiveData<>();
     private VehicleGraphicRequest productSubscription;
     private ProductQueryService cardInfoManager;
-    private nc.b_2 compositeSubscription = new nc.b_2();
+    private CompositeSubscription compositeSubscription = new CompositeSubscription();
 
     public EvreZaViewModel(@NonNull Application application) {
         super(application);
@@ -177,17 +182,17 @@ public class EvreZaViewModel extends AndroidViewModel {
     public void loadCardInfo() {
 
         // Errors are swallowed here, so productLiveData gets no value when loading fails.
-        compositeSubscription.a(gc.a_2.n(() -> loadCardKey())
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new gc.e_2<ServiceResult>() {
+        compositeSubscription.add(Observable.fromCallable(() -> loadCardKey())
+                .subscribeOn(Schedulers.c())
+                .observeOn(AndroidSchedulers.b())
+                .subscribe(new Subscriber<ServiceResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         productLiveData.setValue(result);
                     }
 
@@ -200,17 +205,17 @@ public class EvreZaViewModel extends AndroidViewModel {
 
     public void updateCard(EvreZaData data, boolean activatedKey) {
 
-        compositeSubscription.a(gc.a_2.n(() -> updateCardInfo(data))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new gc.e_2<ServiceResult>() {
+        compositeSubscription.add(Observable.fromCallable(() -> updateCardInfo(data))
+                .subscribeOn(Schedulers.c())
+                .observeOn(AndroidSchedulers.b())
+                .subscribe(new Subscriber<ServiceResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // A copy is published whose data is a bundle holding "carKeyInfo" (the
                         // first card of data[0], if any), "data" and "activated".
                         ServiceResult sr = new ServiceResult(result.code);

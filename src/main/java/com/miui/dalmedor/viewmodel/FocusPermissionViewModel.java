@@ -50,9 +50,9 @@ public class FocusPermissionViewModel extends AndroidViewModel {
      */
     public void checkFocusPermission() {
         subscription = Observable.fromCallable(() -> queryFocusPermission())
-                .B(Schedulers.c())
-                .t(AndroidSchedulers.mainThread())
-                .z(new LoggingObserver<Boolean>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
                         permissionLiveData.n(result);

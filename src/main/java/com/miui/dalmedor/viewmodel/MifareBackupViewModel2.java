@@ -23,6 +23,11 @@ import request.RequestManager;
 import request.ResultCallback;
 
 import tsm.request.CloudMifareCardDeleteRequest;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 public class MifareBackupViewModel2 extends AndroidViewModel {
 
@@ -43,12 +48,12 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
 
     private CloudMifareCardDeleteRequest deleteTask;
     private Context context;
-    private nc.b_2 disposables;
+    private CompositeSubscription disposables;
 
     public MifareBackupViewModel2(@NonNull Application application) {
         super(application);
         context = application;
-        disposables = new nc.b_2();
+        disposables = new CompositeSubscription();
     }
 
     private ServiceResult backupEntranceCard() throws Exception{
@@ -76,11 +81,11 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
 
     public void backupAllCards() {
 
-        gc.f_2 subscription = gc.a_2
-                .n(() -> backupEntranceCard())
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        Subscription subscription = Observable
+                .fromCallable(() -> backupEntranceCard())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onResult(ServiceResult result) {
                         super.onResult(result);
@@ -98,16 +103,16 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                     }
                 });
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void backupCard(MifareCardInfo cardInfo) {
         stepData.n(BackupStep.STEP_BACKUP_START);
-        gc.f_2 subscription = gc.a_2
-                .n(() -> doBackupCard(cardInfo))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        Subscription subscription = Observable
+                .fromCallable(() -> doBackupCard(cardInfo))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onResult(ServiceResult result) {
                         super.onResult(result);
@@ -124,7 +129,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                     }
                 });
 
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void deleteBackup(String cardId) {

@@ -24,9 +24,12 @@ import response.BaseResponse;
 
 import listener.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
-import nc.b_2;
+import rx.subscriptions.CompositeSubscription;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Backs the MIFARE card settings screen: card delete, M1 RF calibration check, and reporting a
@@ -41,11 +44,11 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
     private t_2<DeleteCardStep> deleteStep = new t_2<>();
     private final SeCardManager cardService;
 
-    private final b_2 disposables = new b_2();
+    private final CompositeSubscription disposables = new CompositeSubscription();
     /**
      * Kept apart from disposables so that a new delete can cancel the previous one.
      */
-    private f_2 deleteSubscription;
+    private Subscription deleteSubscription;
     private final DoorCardManager cardRepository;
 
     public MifareCardPreferenceViewModel(@NonNull Application application) {
@@ -100,11 +103,11 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
         if (null != deleteSubscription) {
             deleteSubscription.unsubscribe();
         }
-        deleteSubscription = gc.a_2.n(() -> doDeleteCard(cardInfo))
-                .h(result -> cleanUpDeletedCard(cardInfo, result))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(
+        deleteSubscription = Observable.fromCallable(() -> doDeleteCard(cardInfo))
+                .doOnNext(result -> cleanUpDeletedCard(cardInfo, result))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new LoggingObserver<ServiceResult>() {
                             @Override
                             public void onSuccess(ServiceResult result) {
@@ -143,11 +146,11 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
     }
 
     public void checkCard(MifareCardInfo cardInfo) {
-        f_2 subscription =
-                gc.a_2.n(() -> checkM1Card(cardInfo))
-                        .B(mc.a_2.b())
-                        .t(ic.a_2.b())
-                        .z(
+        Subscription subscription =
+                Observable.fromCallable(() -> checkM1Card(cardInfo))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 new LoggingObserver<ServiceResult>() {
                                     // Only onSuccess is overridden, so an error posts nothing to
                                     // checkResult.
@@ -156,7 +159,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                                         checkResult.n(result);
                                     }
                                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     /**

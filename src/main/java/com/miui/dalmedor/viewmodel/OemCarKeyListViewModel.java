@@ -26,7 +26,7 @@ import callback.LoggingObserver;
 import app.carkey.ProductQueryService;
 import error.AccountException;
 import exception.RequestException;
-import gc.f_2;
+import rx.Subscription;
 import network.RequestManager;
 import network.ResultCallback;
 import product.ProductSummaryResponse;
@@ -39,6 +39,9 @@ import app.net.response.ShareInvitationsResponse;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Holds the car-key list screen state. The published list is rebuilt from three parts:
@@ -52,7 +55,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
     private final MutableLiveData<ServiceResult> bindState;
     private BannerRequest bannerRequest;
     private ShareInvitationRejectRequest bindRequest;
-    private final List<f_2> subscriptions;
+    private final List<Subscription> subscriptions;
     private final List<IUICarKeyProduct> oemProducts;
     private final List<IUICarKeyProduct> cardProducts;
     private final List<IUICarKeyProduct> displayedProducts;
@@ -114,7 +117,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
         productManager.release();
         RequestManager.getInstance(getApplication()).cancel(bannerRequest);
         RequestManager.getInstance(getApplication()).cancel(bindRequest);
-        for (f_2 subscription : subscriptions) {
+        for (Subscription subscription : subscriptions) {
             subscription.unsubscribe();
         }
     }
@@ -216,12 +219,12 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
      * The subscription is kept so onCleared can unsubscribe it.
      */
     public void loadProducts() {
-        f_2 subscription = gc.a_2.n(this::fetchProducts)
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<List<IUICarKeyProduct>>() {
+        Subscription subscription = Observable.fromCallable(this::fetchProducts)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<IUICarKeyProduct>>() {
                     @Override
-                    public void b(List<IUICarKeyProduct> result) {
+                    public void onNext(List<IUICarKeyProduct> result) {
                         super.b(result);
                         // The list is published from the cached fields, not from result. The
                         // banner is requested only after the products load, so it lands behind

@@ -96,9 +96,9 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
         }
         requesting = true;
         Observable.fromCallable(() -> checkPrivacyUpdate())
-                .B(Schedulers.c())
-                .t(AndroidSchedulers.mainThread())
-                .z(new LoggingObserver<VersionControlInfo>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<VersionControlInfo>() {
                     @Override
                     public void onResult(VersionControlInfo response) {
                         versionControlLiveData.n(response);

@@ -58,6 +58,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Drives a card recharge: order creation, payment result, order-status polling and the recharge
@@ -641,7 +644,7 @@ public class RechargeViewModel extends AndroidViewModel {
         if (this.rechargeModel == null) {
             this.rechargeModel = CardListModel.create(getApplication());
         }
-        gc.a_2.n(this::getRechargeResult).t(ic.a_2.b()).B(mc.a_2.b()).z(new LoggingObserver<ServiceResult>() {
+        Observable.fromCallable(this::getRechargeResult).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new LoggingObserver<ServiceResult>() {
 
             @Override
             public void onNext(ServiceResult serviceResult) {
@@ -763,7 +766,7 @@ public class RechargeViewModel extends AndroidViewModel {
         if (this.rechargeModel == null) {
             this.rechargeModel = CardListModel.create(getApplication());
         }
-        gc.a_2.n(this::updateCardResult).t(ic.a_2.b()).B(mc.a_2.b()).z(new LoggingObserver<ServiceResult>() {
+        Observable.fromCallable(this::updateCardResult).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new LoggingObserver<ServiceResult>() {
 
             @Override
             public void onNext(ServiceResult serviceResult) {

@@ -20,11 +20,11 @@ import callback.LoggingObserver;
 import card.api.CardService;
 import network.RequestManager;
 import network.ResultCallback;
-import reactive.Observable;
-import reactive.Subscription;
-import mainthread.MainScheduler;
-import schedulers.IoScheduler;
-import subscriptions.CompositeSubscription;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 import tsm.request.QueryConfigRequest;
 
 import java.util.Collections;
@@ -104,8 +104,8 @@ public class RefundChannelViewModel extends AndroidViewModel {
                 CardService cardService = new CardService();
                 return cardService.getRefundDetail(getApplication(), cardInfo, bundle);
             }
-        }).subscribeOn(IoScheduler.create())
-       .observeOn(MainScheduler.create())
+        }).subscribeOn(Schedulers.io())
+       .observeOn(AndroidSchedulers.mainThread())
        .subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onNext(ServiceResult serviceResult) {
@@ -132,8 +132,8 @@ public class RefundChannelViewModel extends AndroidViewModel {
 
     public void loadRefundChannels(final CardInfo cardInfo) {
         Subscription subscription = Observable.fromCallable(() -> queryRefundChannels(cardInfo))
-        .subscribeOn(IoScheduler.create())
-        .observeOn(MainScheduler.create())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new LoggingObserver<ServiceResult>() {
             // Higher priority channels come first
             private int compareByPriority(RefundChannelInfo refundChannelInfo, RefundChannelInfo refundChannelInfo2) {

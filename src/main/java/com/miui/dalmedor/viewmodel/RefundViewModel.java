@@ -42,6 +42,11 @@ import tsm.request.QueryConfigRequest;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Drives the card refund flow: channel query, optional third-party authorization, then the return
@@ -80,7 +85,7 @@ public class RefundViewModel extends AndroidViewModel {
 	 */
 	private String authResult;
 	private ReturnCardPayAccountExtra payAccountExtra;
-	private nc.b_2 disposables = new nc.b_2();
+	private CompositeSubscription disposables = new CompositeSubscription();
 	private DalmeDorServiceManager returnService = new DalmeDorServiceManager(getApplication());
 	private BroadcastReceiver authReceiver;
 	private int selectedPosition;
@@ -183,11 +188,11 @@ public class RefundViewModel extends AndroidViewModel {
 		Bundle result = new Bundle();
 		result.putInt("step", RefundStep.STEP_QUERY_REFUND_CHANNELS_START.ordinal());
 		stepData.l(result);
-		gc.f_2 subscription = gc.a_2
-				.n(() -> queryRefundChannels())
-				.B(mc.a_2.c())
-				.t(ic.a_2.b())
-				.z(new LoggingObserver<ServiceResult>() {
+		Subscription subscription = Observable
+				.fromCallable(() -> queryRefundChannels())
+				.subscribeOn(Schedulers.newThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
 					public void onResult(ServiceResult response) {
 						Bundle bundle = new Bundle();
@@ -225,7 +230,7 @@ public class RefundViewModel extends AndroidViewModel {
 						stepData.l(bundle);
 					}
 				});
-		disposables.a(subscription);
+		disposables.add(subscription);
 	}
 
 	private static int comparePriority(RefundChannelInfo lhs, RefundChannelInfo rhs) {
@@ -251,11 +256,11 @@ public class RefundViewModel extends AndroidViewModel {
 		} else {
 			payAccountExtra = new ReturnCardPayAccountExtra(selectedChannel == null ? "" : selectedChannel.getChannelName(), authResult);
 		}
-		gc.f_2 subscription = gc.a_2
-				.n(() -> returnCardPay())
-				.B(mc.a_2.c())
-				.t(ic.a_2.b())
-				.z(new LoggingObserver<ServiceResult>() {
+		Subscription subscription = Observable
+				.fromCallable(() -> returnCardPay())
+				.subscribeOn(Schedulers.newThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
 					public void onResult(ServiceResult response) {
 						Bundle bundle = new Bundle();
@@ -264,7 +269,7 @@ public class RefundViewModel extends AndroidViewModel {
 						resultData.l(toResultInfo(response));
 					}
 				});
-		disposables.a(subscription);
+		disposables.add(subscription);
 	}
 
 	public void setCardInfo(CardInfo card) {
@@ -312,11 +317,11 @@ public class RefundViewModel extends AndroidViewModel {
 	}
 
 	public void confirmAuthorization(CardInfo card, String authCode , String channelName) {
-		gc.a_2
-				.n(() -> authorizeCard(card, authCode, channelName))
-				.B(mc.a_2.c())
-				.t(ic.a_2.b())
-				.z(new LoggingObserver<ServiceResult>() {
+		Observable
+				.fromCallable(() -> authorizeCard(card, authCode, channelName))
+				.subscribeOn(Schedulers.newThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
 					public void onResult(ServiceResult response) {
 						Bundle bundle = new Bundle();
@@ -350,11 +355,11 @@ public class RefundViewModel extends AndroidViewModel {
 			result.putString("authInfo", String.format(appIsNotInstalledPrompt, selectedChannel.getDesc()));
 		}
 		stepData.l(result);
-		gc.a_2
-				.n(() -> fetchAuthorization())
-				.B(mc.a_2.c())
-				.t(ic.a_2.b())
-				.z(new LoggingObserver<ServiceResult>() {
+		Observable
+				.fromCallable(() -> fetchAuthorization())
+				.subscribeOn(Schedulers.newThread())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
 					public void onResult(ServiceResult response) {
 						Bundle bundle = new Bundle();

@@ -22,6 +22,11 @@ import de.greenrobot.event.EventBus;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Drives RF config selection and calibration for one card. Results go to resultData as Bundles
@@ -34,8 +39,8 @@ public class RfCardViewModel extends AndroidViewModel {
      * wait.
      */
     private volatile boolean paySuccess;
-    private gc.f_2 subscription;
-    private final nc.b_2 disposables;
+    private Subscription subscription;
+    private final CompositeSubscription disposables;
     private final t_2<Bundle> resultData = new t_2<>();
     private final t_2<Bundle> configData = new t_2<>();
     private final t_2<Boolean> enabledData = new t_2<>();
@@ -59,7 +64,7 @@ public class RfCardViewModel extends AndroidViewModel {
 
     public RfCardViewModel(@NonNull Application application) {
         super(application);
-        disposables = new nc.b_2();
+        disposables = new CompositeSubscription();
         EventBus.getDefault().register(this);
     }
 
@@ -198,17 +203,17 @@ public class RfCardViewModel extends AndroidViewModel {
     public void startCalibration(final CardInfo card) {
         pendingIndex = currentIndex;
 
-        gc.f_2 subscription = gc.a_2
-                .n(() -> calibrateCard(card))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Bundle>() {
+        Subscription subscription = Observable
+                .fromCallable(() -> calibrateCard(card))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Bundle>() {
                     @Override
                     public void onResult(Bundle bundle) {
                         resultData.n(bundle);
                     }
                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void selectRfConfig(CardInfo card, int index) {
@@ -218,12 +223,12 @@ public class RfCardViewModel extends AndroidViewModel {
     public void startRfConfig(final CardInfo card, final int newIndex, final boolean activate) {
         // Set before the run starts so onEventMainThread can match the activation event's AID.
         cardInfo = card;
-        disposables.c(subscription);
-        subscription = gc.a_2
-                .n(() -> applyRfConfig(activate, card, newIndex))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Bundle>() {
+        disposables.remove(subscription);
+        subscription = Observable
+                .fromCallable(() -> applyRfConfig(activate, card, newIndex))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Bundle>() {
                     @Override
                     public void onResult(Bundle bundle) {
                         resultData.n(bundle);
@@ -242,7 +247,7 @@ public class RfCardViewModel extends AndroidViewModel {
                         resultData.n(result);
                     }
                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void setActive(boolean active) {

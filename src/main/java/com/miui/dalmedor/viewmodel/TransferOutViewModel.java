@@ -26,11 +26,14 @@ import tsm.request.QueryConfigRequest;
 import card.action.AutoRetryResultHandler;
 import card.action.FinishWithOkHandler;
 
-import gc.f_2;
+import rx.Subscription;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Runs a transfer-out or a card return. It loads the config, runs the operation while a time-based
@@ -60,7 +63,7 @@ public class TransferOutViewModel extends AndroidViewModel {
     private PayableCardInfo cardInfo;
     private boolean started;
     private ScheduledExecutorService timerExecutor;
-    private f_2 statusSubscription;
+    private Subscription statusSubscription;
 
     public TransferOutViewModel(@NonNull Application application) {
         super(application);
@@ -172,12 +175,12 @@ public class TransferOutViewModel extends AndroidViewModel {
             statusSubscription.unsubscribe();
         }
 
-        statusSubscription = gc.a_2.n(() -> doReturnOrTransfer())
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        statusSubscription = Observable.fromCallable(() -> doReturnOrTransfer())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // Stopping the timer and clearing started lets start() run the operation
                         // again.
                         stopTimer();

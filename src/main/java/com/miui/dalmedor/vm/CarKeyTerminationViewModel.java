@@ -29,6 +29,9 @@ import callback.LoggingObserver;
 import tsm.request.DeleteShareInvitationRequest;
 
 import java.io.IOException;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Ends the sharing of a car key. Every outcome is posted to resultData.
@@ -72,12 +75,12 @@ public class CarKeyTerminationViewModel extends AndroidViewModel {
                 evreZaClient.updateKey(cardInfo.getKeyId(), specialCard.getKeyId(), specialCard.getMailboxID(), specialCard.getStatus(), callback);
             }
         } else {
-            gc.a_2.n(() -> terminateCard(cardInfo, specialCard))
-                    .B(mc.a_2.b())
-                    .t(ic.a_2.b())
-                    .z(new LoggingObserver<ServiceResult>() {
+            Observable.fromCallable(() -> terminateCard(cardInfo, specialCard))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new LoggingObserver<ServiceResult>() {
                         @Override
-                        public void b(ServiceResult serviceResult) {
+                        public void onNext(ServiceResult serviceResult) {
                             resultData.setValue(serviceResult);
                         }
                     });

@@ -25,6 +25,10 @@ import callback.LoggingObserver;
 import tsm.request.BannerRequest;
 
 import java.util.List;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Holds the intro banners, the wear support flag and the car key card for one screen.
@@ -35,7 +39,7 @@ public class CarKeyViewModel extends AndroidViewModel {
     private MutableLiveData<CarKeyCardInfo> cardData = new MutableLiveData<>();
 
     private BannerRequest introQuery;
-    private gc.f_2 subscription;
+    private Subscription subscription;
 
 
     public CarKeyViewModel(@NonNull Application application) {
@@ -55,12 +59,12 @@ public class CarKeyViewModel extends AndroidViewModel {
      * Posts the isSupported flag from WearInfoQuery. This chain is not kept in subscription.
      */
     public void requestSupport() {
-        gc.a_2.n(() -> checkSupport())
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Boolean>() {
+        Observable.fromCallable(() -> checkSupport())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Boolean>() {
                     @Override
-                    public void b(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
                         supportData.setValue(aBoolean);
                     }
                 });
@@ -118,12 +122,12 @@ public class CarKeyViewModel extends AndroidViewModel {
      * onCleared.
      */
     public void queryCard(String keyId) {
-        subscription = gc.a_2.n(() -> loadCard(keyId))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<CardInfo>() {
+        subscription = Observable.fromCallable(() -> loadCard(keyId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<CardInfo>() {
                     @Override
-                    public void b(CardInfo cardInfo) {
+                    public void onNext(CardInfo cardInfo) {
                         super.b(cardInfo);
                         // null is posted on purpose, so observers learn the card was not found.
                         if (cardInfo == null) {

@@ -11,6 +11,10 @@ import com.miui.dalmedor.repository.CardInfoSource;
 import com.miui.dalmedor.repository.LocalCardInfoSource;
 
 import callback.LoggingObserver;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Loads one card from the local source and publishes it as LoadState values.
@@ -31,38 +35,38 @@ public class CardDetailViewModel extends BaseViewModel {
     /**
      * Emits the found card with state 2, then completes.
      */
-    private void loadCard(String keyId, gc.e_2 emitter) {
-        emitter.b(new LoadState<>(2,
+    private void loadCard(String keyId, Subscriber emitter) {
+        emitter.onNext(new LoadState<>(2,
                 repository.findCardInfo(keyId), null));
-        emitter.a();
+        emitter.onCompleted();
     }
 
     /**
      * Turns an error into a state -1 value carrying the throwable's message, then completes.
      * Observers therefore receive a value rather than an error.
      */
-    private static void emitError(Throwable throwable, gc.e_2 emitter) {
-        emitter.b(new LoadState<>(-1, null, throwable.getMessage()));
-        emitter.a();
+    private static void emitError(Throwable throwable, Subscriber emitter) {
+        emitter.onNext(new LoadState<>(-1, null, throwable.getMessage()));
+        emitter.onCompleted();
     }
 
     /**
      * Builds a one-value stream holding the -1 state for the given error.
      */
-    private static gc.a_2 toErrorObservable(Throwable throwable) {
-        return gc.a_2.g(emitter -> emitError(throwable, emitter));
+    private static Observable toErrorObservable(Throwable throwable) {
+        return Observable.create(emitter -> emitError(throwable, emitter));
     }
 
     private void queryCardById(String cardId) {
-        gc.a_2.g(emitter -> loadCard(cardId, emitter))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
+        Observable.create(emitter -> loadCard(cardId, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 // a loading state is emitted before the card
-                .x(new LoadState<>(1))
-                .w(e -> toErrorObservable(e))
-                .z(new LoggingObserver<LoadState<CarKeyCardInfo>>() {
+                .startWith(new LoadState<>(1))
+                .onErrorResumeNext(e -> toErrorObservable(e))
+                .subscribe(new LoggingObserver<LoadState<CarKeyCardInfo>>() {
                     @Override
-                    public void b(LoadState<CarKeyCardInfo> carKeyCardInfoLoadState) {
+                    public void onNext(LoadState<CarKeyCardInfo> carKeyCardInfoLoadState) {
                         cardData.setValue(carKeyCardInfoLoadState);
                     }
                 });

@@ -48,6 +48,11 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Accepts a shared digital key from an invite URI and loads key info. Results land in inviteResult
@@ -59,7 +64,7 @@ public class EvreZaInviteViewModel extends AndroidViewModel {
     private MutableLiveData<ServiceResult> inviteResult = new ControlledLiveData<>();
     private CarKeyProductsRequest keyRequest;
     private final MutableLiveData<Bundle> extraData = new MutableLiveData<>();
-    private nc.b_2 subscriptions = new nc.b_2();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     public EvreZaInviteViewModel(@NonNull Application application) {
         super(application);
@@ -187,12 +192,12 @@ public class EvreZaInviteViewModel extends AndroidViewModel {
      * keyResult.
      */
     public void requestKeyInfo(String keyId) {
-        subscriptions.a(gc.a_2.n(() -> loadKeyInfo(keyId))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        subscriptions.add(Observable.fromCallable(() -> loadKeyInfo(keyId))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult serviceResult) {
+                    public void onNext(ServiceResult serviceResult) {
                         keyResult.setValue(serviceResult);
                     }
                 }));
@@ -291,12 +296,12 @@ public class EvreZaInviteViewModel extends AndroidViewModel {
      * Only an emitted result reaches inviteResult. An error leaves it unchanged.
      */
     public void startInvite(Uri uri) {
-        subscriptions.a(gc.a_2.n(() -> loadInviteInfo(uri))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new gc.e_2<ServiceResult>() {
+        subscriptions.add(Observable.fromCallable(() -> loadInviteInfo(uri))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult data) {
+                    public void onNext(ServiceResult data) {
                         inviteResult.setValue(data);
                     }
 
@@ -306,7 +311,7 @@ public class EvreZaInviteViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
                 }));

@@ -36,10 +36,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import nc.b_2;
+import rx.subscriptions.CompositeSubscription;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Prepares a digital key share for one car key and reports the outcome through getSharingResult.
@@ -49,7 +53,7 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
 
     private final MutableLiveData<ServiceResult> resultData = new ControlledLiveData<ServiceResult>();
     private final MutableLiveData<Intent> intentData = new MutableLiveData<Intent>();
-    private final b_2 disposables = new b_2();
+    private final CompositeSubscription disposables = new CompositeSubscription();
 
     public EvreZaSharingViewModel(@NonNull Application application) {
         super(application);
@@ -58,7 +62,7 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        disposables.b();
+        disposables.clear();
     }
 
     public LiveData<ServiceResult> getSharingResult() {
@@ -96,17 +100,17 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
             startSharingSession(cardInfo, builder, deviceType);
         } else {
             // no validity given: take it from the key certificate on the secure element
-            disposables.a(gc.a_2.n(() -> loadCertificateValidity(cardInfo))
-                    .B(mc.a_2.b())
-                    .t(ic.a_2.b())
-                    .z(new gc.e_2<List<Long>>() {
+            disposables.add(Observable.fromCallable(() -> loadCertificateValidity(cardInfo))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<List<Long>>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
                             // do nothing
                         }
 
                         @Override
-                        public void b(List<Long> validity) {
+                        public void onNext(List<Long> validity) {
                             // Index 0 is the certificate's notBefore and index 1 its notAfter,
                             // both in epoch millis, as readCertificateValidity builds the list.
                             // The builder captured above is completed here, after the asynchronous
@@ -200,9 +204,9 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
     }
 
     /**
-     * Raw List so it fits the List<Long> callback in requestSharing.
+     * Typed List<Long> so it fits the List<Long> subscriber in requestSharing.
      */
-    private List loadCertificateValidity(CarKeyCardInfo cardInfo) throws Exception {
+    private List<Long> loadCertificateValidity(CarKeyCardInfo cardInfo) throws Exception {
         return readCertificateValidity(cardInfo);
     }
 

@@ -16,10 +16,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import callback.LoggingObserver;
-import reactive.Observable;
-import reactive.Subscription;
-import scheduler.IoScheduler;
-import subscription.CompositeSubscription;
+import rx.Observable;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 import app.bankcard2.UnionPayTsmManager;
 
 /**
@@ -145,7 +145,7 @@ public class BankCardPresenter extends BaseTsmPresenter<TsmResultView> {
         // Runs on the IO scheduler and is bound to the presenter lifecycle. The subscription goes
         // into mSubscriptions, so onInit must have run before this is called.
         Subscription subscription = Observable.fromCallable(() -> createPayRequest(inAppTransData, selectedCard))
-                .subscribeOn(IoScheduler.get())
+                .subscribeOn(Schedulers.io())
                 .compose(bindToPresenter())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override

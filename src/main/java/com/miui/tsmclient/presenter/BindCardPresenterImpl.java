@@ -18,9 +18,9 @@ import com.miui.dalmedor.util.PrivacyProtocolHelper;
 import app.bankcard.RealNameModel;
 import app.bankcard.UpCardModel;
 import callback.LoggingObserver;
-import reactive.Observable;
-import reactive.Subscription;
-import schedulers.IoScheduler;
+import rx.Observable;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class BindCardPresenterImpl extends BaseTsmPresenter<BindCardView> implem
             public List<Pair<Integer, String>> call() throws Exception {
                 return PhoneNumberUtils2.getLineNumbers(BindCardPresenterImpl.this.mContext);
             }
-        }).subscribeOn(IoScheduler.get()).compose(bindToPresenter()).subscribe(new LoggingObserver<List<Pair<Integer, String>>>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<List<Pair<Integer, String>>>() {
 
             @Override
             public void onNext(List<Pair<Integer, String>> lineNumbers) {

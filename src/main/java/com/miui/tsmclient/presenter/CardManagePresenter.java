@@ -31,6 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Drives the card-switching page: cache loading, NFC checks, bulletins, and card face and art
@@ -53,7 +56,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
     private Map<String, BulletinResponseInfo.BulletinInfo> mBulletinMap = new HashMap<>();
     private CacheModel mCacheModel;
     private SwipeErrorModel mModel;
-    private final nc.b_2 mSubscriptions = new nc.b_2();
+    private final CompositeSubscription mSubscriptions = new CompositeSubscription();
 
     /**
      * Returns true only when the NFC check succeeds. Code 31 reports action 2 when isDialog is
@@ -149,14 +152,14 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
         if (cardItem != null && cardItem.getCardInfo() != null) {
             final CardInfo cardInfo = cardItem.getCardInfo();
             // The subscription is kept in mSubscriptions so that onRelease can cancel it.
-            this.mSubscriptions.a(gc.a_2.n(new Callable<Boolean>() {
+            this.mSubscriptions.add(Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return cardInfo.updateBackground(CardManagePresenter.this.mContext);
                 }
-            }).B(mc.a_2.c()).c(bindToPresenter()).z(new LoggingObserver<Boolean>("updateCardFaceFromServer complete.", "updateCardFaceFromServer error.") {
+            }).subscribeOn(Schedulers.newThread()).compose(bindToPresenter()).subscribe(new LoggingObserver<Boolean>("updateCardFaceFromServer complete.", "updateCardFaceFromServer error.") {
                 @Override
-                public void b(Boolean o) {
+                public void onNext(Boolean o) {
                     // Only a true result updates the view and puts the card back into the manager.
                     if (o.booleanValue()) {
                         CardManagePresenter.this.getView().onCardFaceUpdated(cardItem);
@@ -188,14 +191,14 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
             getView().showErrorAction(4, "");
         } else if (checkNfcEnabled(false)) {
             getView().showLoading();
-            this.mSubscriptions.a(gc.a_2.n(new Callable<ServiceResult>() {
+            this.mSubscriptions.add(Observable.fromCallable(new Callable<ServiceResult>() {
                 @Override
                 public ServiceResult call() {
                     return CardManagePresenter.this.mCacheModel.fetchCardCache();
                 }
-            }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<ServiceResult>() {
+            }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<ServiceResult>() {
                 @Override
-                public void b(ServiceResult result) {
+                public void onNext(ServiceResult result) {
                     super.b(result);
                     if (result.isSuccess()) {
                         Object[] data = result.data;
@@ -289,7 +292,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
     }
 
     public void setDoublePressPower(final g0_2 activity, final CardInfo cardInfo) {
-        this.mSubscriptions.a(gc.a_2.n(new Callable<Boolean>() {
+        this.mSubscriptions.add(Observable.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 Bundle args = DoublePressPowerGuideFragment.buildDialogArguments(CardManagePresenter.this.getContext());
@@ -305,7 +308,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                 // Always emits TRUE; the value only completes the chain.
                 return Boolean.TRUE;
             }
-        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<Boolean>("set double press power failed")));
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<Boolean>("set double press power failed")));
     }
 
     public void storeTradeAmount(String aid, int amount) {
@@ -315,7 +318,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
 
     public void updateCardArtFromServer(CardInfo cardInfo) {
         final CardInfo card = cardInfo;
-        this.mSubscriptions.a(gc.a_2.n(new Callable<CardInfo>() {
+        this.mSubscriptions.add(Observable.fromCallable(new Callable<CardInfo>() {
             @Override
             public CardInfo call() throws Exception {
                 // Parsing and caching happen inside the callable, so the card is already stored
@@ -324,9 +327,9 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                 CardInfoManager.getInstance(CardManagePresenter.this.getContext()).put(card);
                 return card;
             }
-        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<CardInfo>("updateCardArtFromServer complete.", "updateCardArtFromServer error.") {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<CardInfo>("updateCardArtFromServer complete.", "updateCardArtFromServer error.") {
             @Override
-            public void b(CardInfo o) {
+            public void onNext(CardInfo o) {
                 CardManageView view = CardManagePresenter.this.getView();
                 // The view may be gone by the time the result arrives.
                 if (o != null && view != null) {

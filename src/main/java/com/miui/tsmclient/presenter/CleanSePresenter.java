@@ -31,8 +31,8 @@ import evreza.iccoa.TsmApiClient;
 
 import app.remote.DkfResult;
 
-import reactive.Observable;
-import scheduler.IoScheduler;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 import callback.LoggingObserver;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
         mIsLoading = true;
         getView().showLoading();
         Observable.fromCallable(this::loadCardData)
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .compose(bindToPresenter())
                 .subscribe(new LoggingObserver<List<CleanSeData>>() {
                     @Override
@@ -148,9 +148,9 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
         // means the server has not been asked yet.
         boolean[] logOutFlag = new boolean[]{false};
         Boolean[] isNotifyServer = new Boolean[]{null};
-        Observable.fromIterable(cleanSeDataList)
+        Observable.from(cleanSeDataList)
                 .doOnNext((CleanSeData cleanSeData) -> processCardForCleanSe(logOutFlag, isNotifyServer, cleanSeData))
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .compose(bindToPresenter())
                 .subscribe(new LoggingObserver<CleanSeData>() {
                     @Override

@@ -25,11 +25,11 @@ import bulletin.BulletinCallback;
 import callback.LoggingObserver;
 import card.api.ApiException;
 import listener.ResultCallback;
-import mainthread.MainScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 import mvp.BaseModel;
-import reactive.Observable;
-import reactive.Subscription;
-import schedulers.IoScheduler;
+import rx.Observable;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                 }
                 return groupConfig;
             }
-        }).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribe(new LoggingObserver<GroupConfigInfo>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<GroupConfigInfo>() {
             @Override
             public void onNext(GroupConfigInfo configInfo) {
                 super.onNext(configInfo);
@@ -295,7 +295,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                 }
                 return bankCardList;
             }
-        }).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribe(new LoggingObserver<List<BankCardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<BankCardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
             @Override
             public void onNext(List<BankCardInfo> bankCardInfos) {
                 if (getView() != null) {

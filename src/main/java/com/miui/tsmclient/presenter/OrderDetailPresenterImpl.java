@@ -18,6 +18,9 @@ import card.api.CardService;
 import callback.LoggingObserver;
 
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.Subscription;
+import rx.schedulers.Schedulers;
 
 /**
  * Shows one order, found by card_info and order_id from the arguments, and handles retry and
@@ -27,7 +30,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
     private CardService mTSMAuthManager;
     private PayableCardInfo mCardInfo;
     private String mOrderId;
-    private gc.f_2 mSubscription;
+    private Subscription mSubscription;
     private OrderDetailInfo mOrderDetailInfo;
     private CardListModel mTransitCardModel;
 
@@ -51,13 +54,13 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         if (mSubscription != null) {
             mSubscription.unsubscribe();
         }
-        mSubscription = gc.a_2.n(new Callable<OrderDetailInfo>() {
+        mSubscription = Observable.fromCallable(new Callable<OrderDetailInfo>() {
             @Override
             public OrderDetailInfo call() throws Exception {
                 return mTSMAuthManager.queryOrderDetail(getContext(), mCardInfo, mOrderId);
             }
-        }).B(mc.a_2.b()).c(bindToPresenter())
-                .z(new LoggingObserver<OrderDetailInfo>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
+                .subscribe(new LoggingObserver<OrderDetailInfo>() {
                     @Override
                     public void onResult(OrderDetailInfo orderDetailInfo) {
                         LogUtil.log("getOrderDetail onNext called.");
@@ -157,7 +160,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
             mSubscription.unsubscribe();
         }
 
-        mSubscription = gc.a_2.n(new Callable<ServiceResult>() {
+        mSubscription = Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() throws Exception {
                 // Issue or withdraw orders ask for a recharge intent; every other order asks for a
@@ -168,8 +171,8 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
 
                 return mTransitCardModel.getLaunchIntentM(mCardInfo);
             }
-        }).B(mc.a_2.b()).c(bindToPresenter())
-                .z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onResult(ServiceResult response) {
                         LogUtil.log("handleOrder onNext called.");
@@ -230,7 +233,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
             mSubscription.unsubscribe();
         }
 
-        mSubscription = gc.a_2.n(new Callable<RefundInfo>() {
+        mSubscription = Observable.fromCallable(new Callable<RefundInfo>() {
             @Override
             public RefundInfo call() throws Exception {
                 // When a sync is required before refund and fails, the sync's code and message
@@ -256,8 +259,8 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
 
                 return mTSMAuthManager.requestRefund(getContext(), mOrderId);
             }
-        }).B(mc.a_2.b()).c(bindToPresenter())
-                .z(new LoggingObserver<RefundInfo>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
+                .subscribe(new LoggingObserver<RefundInfo>() {
                     @Override
                     public void onResult(RefundInfo refundInfo) {
                         LogUtil.log("refund onNext called.");

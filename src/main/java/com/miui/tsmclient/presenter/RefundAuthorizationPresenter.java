@@ -12,6 +12,9 @@ import callback.LoggingObserver;
 import card.api.CardService;
 
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * 退款授权Presenter
@@ -25,15 +28,15 @@ public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthori
         // Loading is hidden only in the result callback, so a call that never delivers a result
         // leaves it shown.
         getView().showLoading();
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
                 return new CardService().bindRefundAuthorization(mContext, cardInfo, authCode, bindType);
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         getView().hideLoading();
                         // Only the success flag reaches the view; the code and message of a failed
                         // bind are dropped.
@@ -46,7 +49,7 @@ public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthori
      * 获取退补通道授权信息
      */
     public void getAuthInfo(final RefundChannelInfo channelInfo, final CardInfo cardInfo) {
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
                 // Without a channel nothing is queried, and a fresh ServiceResult is passed on to
@@ -56,10 +59,10 @@ public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthori
                 }
                 return new ServiceResult();
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         if (result.isSuccess()) {
                             Object[] data = result.data;
                             if (data != null && data.length > 0) {

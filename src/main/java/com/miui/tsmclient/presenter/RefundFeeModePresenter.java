@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Loads the refund channels for a card and hands them to the view sorted by mode priority.
@@ -25,15 +28,15 @@ public class RefundFeeModePresenter extends BaseTsmPresenter<RefundChannelView> 
      * 查询退补方式
      */
     public void queryRefundFeeMode(final CardInfo cardInfo) {
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
                 return new CardService().queryRefundFeeMode(getContext(), cardInfo);
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         if (result.isSuccess()) {
                             Object[] data = result.data;
                             if (data != null && data.length > 0) {

@@ -79,6 +79,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class CardGiveFragment extends BaseCardFragment3 {
 
@@ -401,14 +405,14 @@ public class CardGiveFragment extends BaseCardFragment3 {
             return;
         }
 
-        gc.a_2.n(new Callable<List<Pair<Integer, String>>>() {
+        Observable.fromCallable(new Callable<List<Pair<Integer, String>>>() {
             @Override
             public List<Pair<Integer, String>> call() throws Exception {
                 return PhoneNumberUtil.getLineNumbers(mContext);
             }
-        }).B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<List<Pair<Integer, String>>>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<Pair<Integer, String>>>() {
                     @Override
                     public void onResult(List<Pair<Integer, String>> pairs) {
                         LogUtil.debug("fetch line number, size: " + pairs.size());
@@ -667,14 +671,14 @@ public class CardGiveFragment extends BaseCardFragment3 {
         showLoading();
 
         // Kept both as mSubscription and in mSubscriptions.
-        gc.f_2 sub = mSubscription = gc.a_2.n(new Callable<List<CardInfo>>() {
+        Subscription sub = mSubscription = Observable.fromCallable(new Callable<List<CardInfo>>() {
             @Override
             public List<CardInfo> call() throws Exception {
                 return CardGiveFragment.this.mCardManager.queryCards(mCardInfo);
             }
-        }).B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<List<CardInfo>>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<CardInfo>>() {
                     @Override
                     public void onResult(List<CardInfo> cardInfos) {
                         dismissLoading();
@@ -839,7 +843,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     private void requestSmsCode() {
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
                 CardService cardService = new CardService();
@@ -847,9 +851,9 @@ public class CardGiveFragment extends BaseCardFragment3 {
                 return cardService.sendSmsCode(mContext,
                         phoneInputItem.getContent(), mCardInfo.mCardType, Integer.toString(1));
             }
-        }).B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onResult(ServiceResult result) {
                         // On failure the countdown stops and the button is re-enabled at once so

@@ -87,6 +87,9 @@ import java.util.concurrent.Callable;
 
 import miuix.appcompat.app.AlertDialog;
 import miuix.core.widget.NestedScrollView;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Issue-card screen: a grid of fee choices, the issue fee with any discount, the coupon row, the
@@ -809,13 +812,13 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             return;
         }
 
-        gc.a_2.n(new Callable<List<Pair<Integer, String>>>() {
+        Observable.fromCallable(new Callable<List<Pair<Integer, String>>>() {
             @Override
             public List<Pair<Integer, String>> call() throws Exception {
                 return PhoneNumberUtils2.getLineNumbers(IssueCardFragment.this.context);
             }
-        }).B(mc.a_2.b()).t(ic.a_2.b())
-                .z(new LoggingObserver<List<Pair<Integer, String>>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<List<Pair<Integer, String>>>() {
                     @Override
                     public void onSuccess(List<Pair<Integer, String>> value) {
                         Logger.d("fetch line number, size: " + value.size());
@@ -973,14 +976,14 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      * cancels the countdown and re-enables the retry at once.
      */
     private void sendSmsCode() {
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
                 CardService service = new CardService();
                 return service.requestSmsCaptcha(context, mPhoneInput.getContent(), cardInfo.mCardType,
                         Integer.toString(1));
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onSuccess(ServiceResult result) {
                 if (result.isSuccess()) {

@@ -52,6 +52,10 @@ import miuix.androidbasewidget.widget.ClearableEditText;
 
 import tsm.request.DoorCardArtsListRequest;
 import request.UpdateCardArtRequest;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Screen for naming a Mifare card and picking a card art. intentFrom 1 marks arrival from issuing,
@@ -79,7 +83,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
     private DoorCardArtsListInfo.ArtInfo selectedArt;
 
     private int intentFrom;
-    private gc.f_2 subscription;
+    private Subscription subscription;
     private Button commitButton;
     private CountdownDialogBuilder confirmDialog;
     /**
@@ -225,15 +229,15 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
 
         // The name is written into the card before this runs, so updateCard sends it. The art
         // update runs first, and its failure does not stop the card update.
-        subscription = gc.a_2.n(new Callable<ServiceResult>() {
+        subscription = Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() throws Exception {
                 updateArtImage();
                 return cardModel.updateCard(mCardInfo);
             }
-        }).B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
 
                     @Override
                     public final void onResult(ServiceResult result) {

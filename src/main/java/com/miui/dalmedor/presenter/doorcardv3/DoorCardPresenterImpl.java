@@ -31,9 +31,9 @@ import com.miui.dalmedor.util.NetworkUtils;
 import com.dalmedor.smartcard.handler.TagReader;
 import response.BaseResponse;
 import result.ResultCallback;
-import reactive.Observable;
-import schedulers.IoScheduler;
-import subscriptions.CompositeSubscription;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 import tracking.TrackingDispatcher;
 
 import java.io.IOException;
@@ -183,7 +183,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 public BaseResponse call() throws Exception {
                     return DoorCardPresenterImpl.this.mModel.queryDoorCardInfo(DoorCardPresenterImpl.this.mContext);
                 }
-            }).subscribeOn(IoScheduler.network()).compose(bindToPresenter()).subscribe(new LoggingObserver<BaseResponse>() {
+            }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<BaseResponse>() {
                 public void onError(Throwable throwable) {
                     Logger.info("check if support to copy encrypt card, occurs an exception: " + throwable);
                     DoorCardPresenterImpl.this.getView().showUpdateCardError(DoorCardPresenterImpl.this.getContext().getResources().getString(R.string.door_card_network_error_msg));
@@ -205,7 +205,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
     public void checkIssued(MifareTag mifareTag) {
         mSubscriptions.add(Observable.fromCallable(
                 () -> queryIssuedStatus(mifareTag))
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .compose(bindToPresenter())
                 .subscribe(new LoggingObserver<CheckMifareIssuedResponse>() {
                     public void onError(Throwable throwable) {
@@ -234,7 +234,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             public MifareTag call() throws Exception {
                 return DoorCardPresenterImpl.this.mModel.parseMifareTagWithKeys(tag, sectorKeys);
             }
-        }).subscribeOn(IoScheduler.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<MifareTag>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<MifareTag>() {
             public void onError(Throwable throwable) {
                 // TagLostException is a subclass of IOException, so it must be tested first or it
                 // would fall into the IOException branch.
@@ -272,7 +272,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             public MifareTag call() throws Exception {
                 return DoorCardPresenterImpl.this.mModel.parseMifareTag(tag, type);
             }
-        }).subscribeOn(IoScheduler.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<MifareTag>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<MifareTag>() {
             public void onError(Throwable throwable) {
                 MifareTagView view = getView();
                 if (view != null) {
@@ -340,7 +340,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             public CalTaskData call() throws Exception {
                 return mModel.queryCalTaskData(mContext);
             }
-        }).subscribeOn(IoScheduler.network()).compose(bindToPresenter()).subscribe(new LoggingObserver<CalTaskData>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<CalTaskData>() {
             public void onError(Throwable throwable) {
                 if (throwable instanceof ApiException) {
                     ((MifareTagView) getView()).showCalculationError(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
@@ -381,7 +381,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             public CollectionDataConfig call() throws Exception {
                 return mModel.queryCommunityConfig(mContext);
             }
-        }).subscribeOn(IoScheduler.network()).compose(bindToPresenter()).subscribe(new LoggingObserver<CollectionDataConfig>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<CollectionDataConfig>() {
             public void onError(Throwable throwable) {
                 Logger.info("occur a exception when querying config : " + throwable);
                 if (throwable instanceof ApiException) {
@@ -417,7 +417,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             public ServiceResult call() throws Exception {
                 return CardInfoManager.getInstance(mContext).update(cardInfo, extras);
             }
-        }).subscribeOn(IoScheduler.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<ServiceResult>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onSuccess(ServiceResult serviceResult) {
                 getView().showCalculationResult(serviceResult);

@@ -26,6 +26,8 @@ import callback.LoggingObserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.schedulers.Schedulers;
 
 /**
  * Holds the card list and the shared card-state stream. It also observes its own state to act on
@@ -87,7 +89,7 @@ public class SwitchCardViewModel extends AndroidViewModel {
      * passed to getAll only when no card is cached.
      */
     private void loadCards(final CardInfoManager.CacheLauncher launcher) {
-        gc.a_2.n(new Callable<ServiceResult>() {
+        Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
                 List<CardInfo> swipingCards = new ArrayList<>();
@@ -129,8 +131,8 @@ public class SwitchCardViewModel extends AndroidViewModel {
                 cardListLiveData.postValue(swipingCards);
                 return null;
             }
-        }).B(mc.a_2.c())
-                .z(new LoggingObserver<ServiceResult>("get swiping cards onError called!"));
+        }).subscribeOn(Schedulers.newThread())
+                .subscribe(new LoggingObserver<ServiceResult>("get swiping cards onError called!"));
     }
 
     private boolean isMainThread() {

@@ -21,15 +21,19 @@ import com.miui.dalmedor.util.ViewUtils;
 import card.api.ApiException;
 import card.api.CardService;
 
-import gc.b_2;
+import rx.Observer;
 
-import jc.d_2;
+import rx.functions.Func1;
 
 import org.json.JSONArray;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Checks for pending business and for any transit cards offered. It reports "available" to the
@@ -42,7 +46,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
      */
     private static final long SUB_PAGE_QUERY_TIME_OUT = 120;
 
-    private gc.f_2 subscription;
+    private Subscription subscription;
 
     private CardService serviceApi;
 
@@ -105,7 +109,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void queryService() {
-        subscription = gc.a_2.n(new Callable<JSONArray>() {
+        subscription = Observable.fromCallable(new Callable<JSONArray>() {
 
             @Override
             public JSONArray call() throws Exception {
@@ -122,7 +126,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
                 // An exception here reaches onError.
                 return serviceApi.queryCards(s2(), CardGroupType.TRANSCARD);
             }
-        }).r(new d_2<JSONArray, Boolean>() {
+        }).map(new Func1<JSONArray, Boolean>() {
 
             @Override
             public Boolean call(JSONArray allTransCards) {
@@ -132,13 +136,13 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
                 }
                 return false;
             }
-        }).B(mc.a_2.b()).t(ic.a_2.b()).y(new b_2<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void b(Boolean available) {
+            public void onNext(Boolean available) {
                 if (available) {
                     onServiceAvailable();
                 } else {

@@ -13,10 +13,10 @@ import callback.BulletinCallback;
 
 import network.RequestManager;
 
-import reactive.Observable;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Subscription;
 
-import mainthread.MainScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ import java.util.concurrent.Callable;
 
 import callback.LoggingObserver;
 
-import schedulers.IoScheduler;
+import rx.schedulers.Schedulers;
 
-import subscriptions.CompositeSubscription;
+import rx.subscriptions.CompositeSubscription;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -133,8 +133,8 @@ public class CashierList implements Parcelable {
 
                 return cashierInfos;
             }
-        }).subscribeOn(IoScheduler.instance())
-                .observeOn(MainScheduler.instance())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<CashierInfo>>() {
                     @Override
                     public void onNext(List<CashierInfo> cashierInfos) {
@@ -229,8 +229,8 @@ public class CashierList implements Parcelable {
 
                 return cashierInfos;
             }
-        }).subscribeOn(IoScheduler.instance())
-                .observeOn(MainScheduler.instance())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<CashierInfo>>() {
                     @Override
                     public void onNext(List<CashierInfo> cashierInfos) {

@@ -24,6 +24,9 @@ import card.api.ApiException;
 import callback.LoggingObserver;
 import response.BaseResponse;
 import result.ResultCallback;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Loads door cards and looks up balances, recharge URLs and trade log URLs. Successful lookups are
@@ -37,7 +40,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
     private final Map<String, Integer> mBalanceMap = new HashMap();
     private CommunityCardModel mFlowControlModel;
     private DoorCardManager mModel;
-    private nc.b_2 mSubscriptions;
+    private CompositeSubscription mSubscriptions;
     /**
      * Both URL kinds share this map, keyed by prefix plus card id; for example, card "A1" gives
      * "recharge_url_A1". Nothing in this class clears it.
@@ -49,7 +52,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         this.mModel = DoorCardManager.create(this.mContext);
         this.mFlowControlModel = CommunityCardModel.create(this.mContext);
         // Must run before any load or query method, because each of them adds to mSubscriptions.
-        this.mSubscriptions = new nc.b_2();
+        this.mSubscriptions = new CompositeSubscription();
         subscribe(this.mModel);
     }
 
@@ -73,8 +76,8 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
      * Every entry returned by getCardList is cast to MifareCardInfo, so any other CardInfo type
      * would throw ClassCastException.
      */
-    private gc.a_2<List<CardInfo>> buildCardListObservable(final BundleCallback callback) {
-        return gc.a_2.n(new Callable<List<CardInfo>>() {
+    private Observable<List<CardInfo>> buildCardListObservable(final BundleCallback callback) {
+        return Observable.fromCallable(new Callable<List<CardInfo>>() {
             @Override
             public List<CardInfo> call() throws Exception {
                 List<CardInfo> cardList = DoorCardManagePresenter.this.mModel.getCardList(new MifareCardInfo());
@@ -107,11 +110,11 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
 
     @Override
     public void loadMifareCardList(BundleCallback callback) {
-        // The list shown by a() holds whatever b() has added by then.
+        // The list shown by onCompleted() holds whatever onNext() has added by then.
         final List<CardInfo> list = new ArrayList<>();
-        this.mSubscriptions.a(buildCardListObservable(callback).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<List<CardInfo>>() {
+        this.mSubscriptions.add(buildCardListObservable(callback).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 // The network is checked after loading, so when offline the loaded list is
                 // discarded and a no-network error is shown instead.
                 if (NetworkUtils.isNetworkAvailable(DoorCardManagePresenter.this.mContext)) {
@@ -122,7 +125,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             }
 
             @Override
-            public void b(List<CardInfo> cardInfoList) {
+            public void onNext(List<CardInfo> cardInfoList) {
                 list.addAll(cardInfoList);
             }
 
@@ -169,14 +172,14 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             ((DoorCardManageView) getView()).showBalance(DateUtils.formatBalance(i));
             return;
         }
-        this.mSubscriptions.a(gc.a_2.n(new Callable<Integer>() {
+        this.mSubscriptions.add(Observable.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 return DoorCardManagePresenter.this.mModel.queryBalance(DoorCardManagePresenter.this.mContext, cardId);
             }
-        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<Integer>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<Integer>() {
             @Override
-            public void b(Integer balance) {
+            public void onNext(Integer balance) {
                 super.b(balance);
                 // Stored before display, so a repeat call for this card is answered from the
                 // cache.
@@ -223,14 +226,14 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             ((DoorCardManageView) getView()).showRechargeUrl((String) this.mURLMap.get("recharge_url_" + cardId));
             return;
         }
-        this.mSubscriptions.a(gc.a_2.n(new Callable<String>() {
+        this.mSubscriptions.add(Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return DoorCardManagePresenter.this.mModel.queryCardSerial(DoorCardManagePresenter.this.mContext, cardId);
             }
-        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<String>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<String>() {
             @Override
-            public void b(String url) {
+            public void onNext(String url) {
                 super.b(url);
                 // Only successful results are cached, so a failed lookup is retried next time.
                 DoorCardManagePresenter.this.mURLMap.put("recharge_url_" + cardId, url);
@@ -256,14 +259,14 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             ((DoorCardManageView) getView()).showTradeLogUrl((String) this.mURLMap.get("trade_log_url_" + cardId));
             return;
         }
-        this.mSubscriptions.a(gc.a_2.n(new Callable<String>() {
+        this.mSubscriptions.add(Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 return DoorCardManagePresenter.this.mModel.queryDoorCardToken(DoorCardManagePresenter.this.mContext, cardId);
             }
-        }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<String>() {
+        }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<String>() {
             @Override
-            public void b(String url) {
+            public void onNext(String url) {
                 super.b(url);
                 DoorCardManagePresenter.this.mURLMap.put("trade_log_url_" + cardId, url);
                 ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showTradeLogUrl(url);

@@ -42,6 +42,10 @@ import java.util.concurrent.Callable;
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
 import tracking.OneTrackHelper;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Hosts two pick-card modes on one preference screen: the quick-pick presenter and the intelligent
@@ -97,7 +101,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
      */
     private void loadCards() {
         showProgress();
-        gc.a_2.n(new Callable<List<CardInfo>>() {
+        Observable.fromCallable(new Callable<List<CardInfo>>() {
             private void enableSwitchSelection() {
                 mSmartCardWay.setSwitchSelectable(true);
             }
@@ -135,13 +139,13 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
                 DummyCardUtils.removeDummyMifareCards(cardInfos);
                 return cardInfos;
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b()).z(new gc.e_2<List<CardInfo>>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<CardInfo>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void b(List<CardInfo> cardInfos) {
+            public void onNext(List<CardInfo> cardInfos) {
                 // An empty list only hides the progress; neither presenter is given cards.
                 if (!cardInfos.isEmpty()) {
                     mCardInfos = cardInfos;

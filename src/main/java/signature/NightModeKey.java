@@ -6,12 +6,12 @@ import android.content.res.Resources;
 
 import androidx.annotation.NonNull;
 
-import util.Util;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import key.Key;
+import com.bumptech.glide.load.Key;
 
 public final class NightModeKey implements Key
 {

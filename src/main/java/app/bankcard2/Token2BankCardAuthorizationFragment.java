@@ -284,7 +284,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
 
         Glide.with(mContext)
                 .load(ImageUrls.buildImageUrl(bankInfo.getLogoURL(), null))
-                .U(R.drawable.icon_bank_logo_default)
+                .placeholder(R.drawable.icon_bank_logo_default)
                 .into(bankCardLogo);
 
         if (protocolSwitch) {

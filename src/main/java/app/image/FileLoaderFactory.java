@@ -6,17 +6,17 @@ import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 
-import loader.ModelLoader;
-import loader.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.Options;
 
-public class FileLoaderFactory implements ModelLoader<File, File> {
+public class FileLoaderFactory implements ResourceDecoder<File, File> {
     @Override
-    public boolean canHandle(@NonNull File file, @NonNull Options options) {
+    public boolean handles(@NonNull File file, @NonNull Options options) {
         return true;
     }
 
     @Override
-    public Resource<File> createResource(@NonNull File file, int i, int i1, @NonNull Options options) {
+    public Resource<File> decode(@NonNull File file, int i, int i1, @NonNull Options options) {
         return new FileLoadResource(file);
     }
 }

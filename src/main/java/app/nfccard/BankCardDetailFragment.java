@@ -20,7 +20,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.cardrecord.BankBinContract;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.BankCardInfo;
@@ -102,7 +102,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
 
     private void bindCardViews(Context context) {
         String logoPath = "file:///android_asset/card_logo/" + cardInfo.getCardLogo();
-        Glide.with(this).load(logoPath).apply(RequestOptions.bitmapTransform(new k_2())).into(bankLogoView);
+        Glide.with(this).load(logoPath).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(bankLogoView);
         if (cardInfo.getCardName() != null) {
             bankNameView.setText(cardInfo.getCardName());
         } else {

@@ -29,6 +29,7 @@ import com.dalmedor.smartcard.model.SmartCardInfo;
 
 import tracking.OneTrackHelper;
 import tracking.OneTrackHelper.EventParams;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * Transit card details. The header comes from a background lookup by "card_id". The other rows
@@ -163,8 +164,8 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
         ((RequestBuilder) Glide
                 .with(this)
                 .load(cardInfo.getCardLogo())
-                .U(R.drawable.ic_transport_round_corner_default))
-                .apply(RequestOptions.bitmapTransform(new com.bumptech.glide.load.resource.bitmap.k_2()))
+                .placeholder(R.drawable.ic_transport_round_corner_default))
+                .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                 .into(cardLogoView);
         cardNameView.setText(cardInfo.getCardName());
     }

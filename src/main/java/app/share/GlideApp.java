@@ -8,8 +8,8 @@ public final class GlideApp  {
 
     @NonNull
     public static GlideRequestManager with(@NonNull Context context) {
-        // The cast holds only if Glide.t returns a GlideRequestManager here; otherwise it throws
+        // The cast holds only if Glide.with returns a GlideRequestManager here; otherwise it throws
         // ClassCastException.
-        return (GlideRequestManager) com.bumptech.glide.Glide.t(context);
+        return (GlideRequestManager) com.bumptech.glide.Glide.with(context);
     }
 }

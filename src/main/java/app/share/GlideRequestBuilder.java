@@ -18,7 +18,7 @@ import androidx.annotation.RawRes;
 public class GlideRequestBuilder<TranscodeType>
         extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
-    // Package-private, so outside this package instances come only from GlideRequestManager.c.
+    // Package-private, so outside this package instances come only from GlideRequestManager.as.
     GlideRequestBuilder(
             @NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.RequestManager requestManager,
             @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
@@ -29,17 +29,17 @@ public class GlideRequestBuilder<TranscodeType>
     @Override
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> j0(
+    public GlideRequestBuilder<TranscodeType> addListener(
             @Nullable com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
-        return (GlideRequestBuilder) super.j0(listener);
+        return (GlideRequestBuilder) super.addListener(listener);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> a(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> other) {
-        return (GlideRequestBuilder) super.a(other);
+    public GlideRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> other) {
+        return (GlideRequestBuilder) super.apply(other);
     }
 
     @CheckResult
@@ -52,195 +52,195 @@ public class GlideRequestBuilder<TranscodeType>
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> d(@NonNull Class<?> resourceClass) {
-        return (GlideRequestBuilder) super.d(resourceClass);
+    public GlideRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+        return (GlideRequestBuilder) super.decode(resourceClass);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> e(
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(
             @NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
-        return (GlideRequestBuilder) super.e(diskCacheStrategy);
+        return (GlideRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> f() {
-        return (GlideRequestBuilder) super.f();
+    public GlideRequestBuilder<TranscodeType> dontAnimate() {
+        return (GlideRequestBuilder) super.dontAnimate();
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> g(
+    public GlideRequestBuilder<TranscodeType> downsample(
             @NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
-        return (GlideRequestBuilder) super.g(strategy);
+        return (GlideRequestBuilder) super.downsample(strategy);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> h(@DrawableRes int resourceId) {
-        return (GlideRequestBuilder) super.h(resourceId);
+    public GlideRequestBuilder<TranscodeType> error(@DrawableRes int resourceId) {
+        return (GlideRequestBuilder) super.error(resourceId);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> i(@NonNull k3.b_2 format) {
-        return (GlideRequestBuilder) super.i(format);
+    public GlideRequestBuilder<TranscodeType> format(@NonNull com.bumptech.glide.load.DecodeFormat format) {
+        return (GlideRequestBuilder) super.format(format);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> w0(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return (GlideRequestBuilder) super.w0(resourceId);
+    public GlideRequestBuilder<TranscodeType> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
+        return (GlideRequestBuilder) super.load(resourceId);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> x0(@Nullable Object model) {
-        return (GlideRequestBuilder) super.x0(model);
+    public GlideRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        return (GlideRequestBuilder) super.load(model);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> y0(@Nullable String model) {
-        return (GlideRequestBuilder) super.y0(model);
+    public GlideRequestBuilder<TranscodeType> load(@Nullable String model) {
+        return (GlideRequestBuilder) super.load(model);
     }
 
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> M() {
-        return (GlideRequestBuilder) super.M();
-    }
-
-    @CheckResult
-    @Override
-
-    @NonNull
-    public GlideRequestBuilder<TranscodeType> N() {
-        return (GlideRequestBuilder) super.N();
+    public GlideRequestBuilder<TranscodeType> lock() {
+        return (GlideRequestBuilder) super.lock();
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> O() {
-        return (GlideRequestBuilder) super.O();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder) super.optionalCenterCrop();
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> P() {
-        return (GlideRequestBuilder) super.P();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder) super.optionalCenterInside();
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> S(int timeoutMillis) {
-        return (GlideRequestBuilder) super.S(timeoutMillis);
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder) super.optionalFitCenter();
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> T(int width, int height) {
-        return (GlideRequestBuilder) super.T(width, height);
+    public GlideRequestBuilder<TranscodeType> override(int size) {
+        return (GlideRequestBuilder) super.override(size);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> U(@DrawableRes int resourceId) {
-        return (GlideRequestBuilder) super.U(resourceId);
+    public GlideRequestBuilder<TranscodeType> override(int width, int height) {
+        return (GlideRequestBuilder) super.override(width, height);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> V(@Nullable Drawable drawable) {
-        return (GlideRequestBuilder) super.V(drawable);
+    public GlideRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+        return (GlideRequestBuilder) super.placeholder(resourceId);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> W(@NonNull com.bumptech.glide.Priority priority) {
-        return (GlideRequestBuilder) super.W(priority);
+    public GlideRequestBuilder<TranscodeType> placeholder(@Nullable Drawable drawable) {
+        return (GlideRequestBuilder) super.placeholder(drawable);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public <Y> GlideRequestBuilder<TranscodeType> a0(
-            @NonNull k3.g_2<Y> option, @NonNull Y value) {
-        return (GlideRequestBuilder) super.a0(option, value);
+    public GlideRequestBuilder<TranscodeType> priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (GlideRequestBuilder) super.priority(priority);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> b0(@NonNull k3.f_2 key) {
-        return (GlideRequestBuilder) super.b0(key);
+    public <Y> GlideRequestBuilder<TranscodeType> set(
+            @NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+        return (GlideRequestBuilder) super.set(option, value);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> c0(
+    public GlideRequestBuilder<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key key) {
+        return (GlideRequestBuilder) super.signature(key);
+    }
+
+    @CheckResult
+    @Override
+
+    @NonNull
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(
             @FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (GlideRequestBuilder) super.c0(sizeMultiplier);
+        return (GlideRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> d0(boolean skipMemoryCache) {
-        return (GlideRequestBuilder) super.d0(skipMemoryCache);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestBuilder) super.skipMemoryCache(skipMemoryCache);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> g0(
-            @NonNull k3.l_2<Bitmap> transformation) {
-        return (GlideRequestBuilder) super.g0(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(
+            @NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder) super.transform(transformation);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<TranscodeType> i0(boolean enabled) {
-        return (GlideRequestBuilder) super.i0(enabled);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean enabled) {
+        return (GlideRequestBuilder) super.useAnimationPool(enabled);
     }
 }

@@ -20,18 +20,18 @@ import java.io.File;
 public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     // All four arguments go to RequestManager unchanged.
     public GlideRequestManager(
-            @NonNull com.bumptech.glide.Glide glide, @NonNull v3.e_2 lifecycle,
-            @NonNull v3.h_2 treeNode, @NonNull Context context) {
+            @NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle lifecycle,
+            @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> c(@NonNull Class<ResourceType> resourceClass) {
-        // Builders made here carry this manager. The casts in d, l, n, r, s and t succeed only if
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // Builders made here carry this manager. The casts in asBitmap, asDrawable, asFile and load succeed only if
         // the superclass creates its builders through this method.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @SuppressWarnings({"unchecked"})
@@ -39,8 +39,8 @@ public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestBuilder<Bitmap> d() {
-        return (GlideRequestBuilder) super.d();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
     @SuppressWarnings({"unchecked"})
@@ -48,8 +48,8 @@ public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> l() {
-        return (GlideRequestBuilder) super.l();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder) super.asDrawable();
     }
 
     @SuppressWarnings({"unchecked"})
@@ -57,16 +57,16 @@ public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestBuilder<File> n() {
-        return (GlideRequestBuilder) super.n();
+    public GlideRequestBuilder<File> asFile() {
+        return (GlideRequestBuilder) super.asFile();
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestBuilder<Drawable> r(@DrawableRes @Nullable @RawRes Integer resourceId) {
-        return (GlideRequestBuilder) super.r(resourceId);
+    public GlideRequestBuilder<Drawable> load(@DrawableRes @Nullable @RawRes Integer resourceId) {
+        return (GlideRequestBuilder) super.load(resourceId);
     }
 
     @SuppressWarnings({"unchecked"})
@@ -74,8 +74,8 @@ public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> s(@Nullable Object model) {
-        return (GlideRequestBuilder) super.s(model);
+    public GlideRequestBuilder<Drawable> load(@Nullable Object model) {
+        return (GlideRequestBuilder) super.load(model);
     }
 
     @SuppressWarnings({"unchecked"})
@@ -83,18 +83,18 @@ public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> t(@Nullable String model) {
-        return (GlideRequestBuilder) super.t(model);
+    public GlideRequestBuilder<Drawable> load(@Nullable String model) {
+        return (GlideRequestBuilder) super.load(model);
     }
 
     @Override
-    protected void y(@NonNull com.bumptech.glide.request.RequestOptions requestOptions) {
-        // super.y always receives a GlideRequestOptions. An instance of that type passes as is;
-        // any other RequestOptions is merged into a new instance through a.
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions requestOptions) {
+        // super.setRequestOptions always receives a GlideRequestOptions. An instance of that type passes as is;
+        // any other RequestOptions is merged into a new instance through apply.
         if (requestOptions instanceof GlideRequestOptions) {
-            super.y(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.y(new GlideRequestOptions().a(requestOptions));
+            super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
         }
     }
 }

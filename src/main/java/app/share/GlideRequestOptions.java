@@ -21,69 +21,69 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
     @CheckResult
     @Override
     @NonNull
-    public GlideRequestOptions h(@DrawableRes int res) {
-        return (GlideRequestOptions) super.h(res);
+    public GlideRequestOptions error(@DrawableRes int res) {
+        return (GlideRequestOptions) super.error(res);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestOptions T(int width, int height) {
-        return (GlideRequestOptions) super.T(width, height);
+    public GlideRequestOptions override(int width, int height) {
+        return (GlideRequestOptions) super.override(width, height);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestOptions i0(boolean enabled) {
-        return (GlideRequestOptions) super.i0(enabled);
+    public GlideRequestOptions useAnimationPool(boolean enabled) {
+        return (GlideRequestOptions) super.useAnimationPool(enabled);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestOptions V(@Nullable Drawable drawable) {
-        return (GlideRequestOptions) super.V(drawable);
+    public GlideRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (GlideRequestOptions) super.placeholder(drawable);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public GlideRequestOptions W(@NonNull com.bumptech.glide.Priority priority) {
-        return (GlideRequestOptions) super.W(priority);
+    public GlideRequestOptions priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @CheckResult
     @Override
 
     @NonNull
-    public <Y> GlideRequestOptions a0(@NonNull k3.g_2<Y> option, @NonNull Y value) {
-        return (GlideRequestOptions) super.a0(option, value);
+    public <Y> GlideRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions b0(@NonNull k3.f_2 key) {
-        return (GlideRequestOptions) super.b0(key);
+    public GlideRequestOptions signature(@NonNull com.bumptech.glide.load.Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions c0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (GlideRequestOptions) super.c0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions d0(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.d0(skipMemoryCache);
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @CheckResult
@@ -95,75 +95,75 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions d(@NonNull Class<?> decodeClass) {
-        return (GlideRequestOptions) super.d(decodeClass);
+    public GlideRequestOptions decode(@NonNull Class<?> decodeClass) {
+        return (GlideRequestOptions) super.decode(decodeClass);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions e(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
-        return (GlideRequestOptions) super.e(diskCacheStrategy);
+    public GlideRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions M() {
-        return (GlideRequestOptions) super.M();
-    }
-
-    @CheckResult
-    @NonNull
-    @Override
-    public GlideRequestOptions P() {
-        return (GlideRequestOptions) super.P();
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions N() {
-        return (GlideRequestOptions) super.N();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions O() {
-        return (GlideRequestOptions) super.O();
-    }
-
-    @NonNull
-    @Override
-    public GlideRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions a(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> other) {
-        return (GlideRequestOptions) super.a(other);
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
+    }
+
+    @NonNull
+    @Override
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions U(@DrawableRes int resourceId) {
-        return (GlideRequestOptions) super.U(resourceId);
+    public GlideRequestOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions g0(@NonNull k3.l_2<Bitmap> transformation) {
-        return (GlideRequestOptions) super.g0(transformation);
+    public GlideRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public GlideRequestOptions g(@NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.g(strategy);
+    public GlideRequestOptions transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
+    }
+
+    @CheckResult
+    @NonNull
+    @Override
+    public GlideRequestOptions downsample(@NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 }

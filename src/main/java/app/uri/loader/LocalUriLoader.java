@@ -17,7 +17,10 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import signature.ObjectKey;
 
 /**
@@ -80,6 +83,10 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
         }
 
         @Override
+        public void teardown() {
+        }
+
+        @Override
         public DataFetcher<InputStream> buildFetcher(Uri data) {
             return new StreamLocalUriFetcher(this.contentResolver, data);
         }
@@ -102,6 +109,10 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
         }
 
         @Override
+        public void teardown() {
+        }
+
+        @Override
         public DataFetcher<ParcelFileDescriptor> buildFetcher(Uri data) {
             return new FileDescriptorLocalUriFetcher(this.contentResolver, data);
         }
@@ -120,6 +131,10 @@ public class LocalUriLoader<Data> implements ModelLoader<Uri, Data> {
         @Override
         public ModelLoader<Uri, AssetFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             return new LocalUriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
 
         @Override

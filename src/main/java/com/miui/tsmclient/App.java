@@ -21,7 +21,7 @@ import app.share.SimpleCardSwipeHelper;
 
 import cn.gov.gallador.dcep.semanager.SeSdkService;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.miui.tsmclient.apduassert.ApduAsserter;
 import com.miui.dalmedor.broadcast.BLECarKeyEventBroadcast;
 import com.miui.dalmedor.entity.CardInfoManager;
@@ -246,7 +246,7 @@ public class App extends Application implements i_2 {
             PushManager.getInstance().registerPushDefault(getApplicationContext());
             Tracker.init(getApplicationContext(), Tracker.TrackMode.APP);
             MiPayStatusEventManager.getInstance(getApplicationContext()).register();
-            c_2.t(getApplicationContext());
+            Glide.t(getApplicationContext());
             AutoDensityConfig.init(this);
             if (AppEnvironment.isLoggedIn()) {
                 applyGnssModeReceiver();

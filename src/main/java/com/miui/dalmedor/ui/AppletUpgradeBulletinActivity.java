@@ -73,7 +73,7 @@ public class AppletUpgradeBulletinActivity extends BaseActivity {
         // switches to the dark discard drawable.
         if (!TextUtils.isEmpty(upgradeConfig.getBulletinBgUrl())) {
             final View contentContainer = findViewById(R.id.content_container);
-            Glide.with(this).s(ImageUrlUtil.create(upgradeConfig.getBulletinBgUrl()))
+            Glide.with(this).load(ImageUrlUtil.create(upgradeConfig.getBulletinBgUrl()))
                     .into(new DrawableTarget(contentContainer));
             cancelImage.setBackgroundResource(miuix.appcompat.R.drawable.miuix_appcompat_action_button_discard_dark);
             bulletinBtn.setVisibility(View.VISIBLE);
@@ -81,8 +81,8 @@ public class AppletUpgradeBulletinActivity extends BaseActivity {
             if (!TextUtils.isEmpty(upgradeConfig.getBulletinIconUrl())) {
                 final ImageView iconView = (ImageView) findViewById(R.id.icon);
                 iconView.setVisibility(View.VISIBLE);
-                Glide.with(this).s(ImageUrlUtil.create(upgradeConfig.getBulletinIconUrl()))
-                        .U(R.drawable.ic_upgrade_default).h(R.drawable.ic_upgrade_default).into(iconView);
+                Glide.with(this).load(ImageUrlUtil.create(upgradeConfig.getBulletinIconUrl()))
+                        .placeholder(R.drawable.ic_upgrade_default).error(R.drawable.ic_upgrade_default).into(iconView);
             }
             final TextView titleView = (TextView) findViewById(R.id.text_title);
             if (TextUtils.isEmpty(upgradeConfig.getBulletinTitle())) {

@@ -160,8 +160,8 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         if (!TextUtils.isEmpty(upgradeConfig.getProgressImage())) {
             Glide.with(this)
                     .load(ImageUrlUtil.create(upgradeConfig.getProgressImage()))
-                    .U(R.drawable.ic_upgrade_default)
-                    .h(R.drawable.ic_upgrade_default)
+                    .placeholder(R.drawable.ic_upgrade_default)
+                    .error(R.drawable.ic_upgrade_default)
                     .into(guideImage);
         }
         if (!TextUtils.isEmpty(upgradeConfig.getProgressContent())) {

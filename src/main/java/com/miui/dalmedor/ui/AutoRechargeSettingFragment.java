@@ -183,7 +183,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     protected void onDataLoaded(boolean refresh) {
         super.onDataLoaded(refresh);
         Glide.with(context).load(SanitizedUrl.create(mCardInfo.mCardUIInfo.getBackground()))
-                .U(R.drawable.ic_transport_default).into(mCardFaceView);
+                .placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
         mCardNumber.setText(getString(R.string.auto_recharge_card_number, mCardInfo.mCardNo == null ? "" : mCardInfo.mCardNo));
     }
 
@@ -195,9 +195,9 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
         mCardFaceView = view.findViewById(R.id.card_face);
         if (mCardInfo.mCardUIInfo != null) {
             Glide.with(context).load(SanitizedUrl.create(mCardInfo.mCardUIInfo.getBackground()))
-                    .U(R.drawable.ic_transport_default).into(mCardFaceView);
+                    .placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
         } else {
-            Glide.with(context).load("").U(R.drawable.ic_transport_default).into(mCardFaceView);
+            Glide.with(context).load("").placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
         }
 
         mCardNumber = view.findViewById(R.id.card_number);

@@ -128,7 +128,7 @@ public class BankCardListAdapter extends DataListAdapter<BankInfo> {
             if (context == null) return;
             Glide.with(context)
                     .load(ImageUrls.buildImageUrl(cardInfo.getLogoURL(), null))
-                    .U(R.drawable.icon_bank_logo_default)
+                    .placeholder(R.drawable.icon_bank_logo_default)
                     .into(logoView);
             // The tag holds the logo URL of the card bound to this row.
             itemView.setTag(cardInfo.getLogoURL());

@@ -72,7 +72,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                 imageUrl = card.mCardUIInfo.mCardIssuedListBgHdUrl;
             }
             if (!TextUtils.isEmpty(imageUrl)) {
-                Glide.with(context).s(SanitizedUrl.create(imageUrl)).h(R.drawable.ic_transport_default).into(image);
+                Glide.with(context).load(SanitizedUrl.create(imageUrl)).error(R.drawable.ic_transport_default).into(image);
                 view.setTag(R.id.image_url_tag, imageUrl);
             }
         }
@@ -190,7 +190,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
                     imageUrl = card.mCardUIInfo.mCardIssuedListBgHdUrl;
                 }
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Glide.with(context).s(SanitizedUrl.create(imageUrl)).h(R.drawable.ic_transport_default).into(backgroundImage);
+                    Glide.with(context).load(SanitizedUrl.create(imageUrl)).error(R.drawable.ic_transport_default).into(backgroundImage);
                     itemView.setTag(imageUrl);
                 }
             }

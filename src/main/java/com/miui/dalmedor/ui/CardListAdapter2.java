@@ -138,8 +138,8 @@ public class CardListAdapter2<T extends CardInfo> extends DataListAdapter<T> {
         if (cardInfo.mCardUIInfo != null && !TextUtils.isEmpty(cardInfo.mCardUIInfo.mCardIssuedListBgHdUrl)) {
             // Load a smaller variant of the background image for the list item
             String iconUrl = cardInfo.mCardUIInfo.mCardIssuedListBgHdUrl.replace("w1080h1920q80", "w270h480q80");
-            Glide.with(context).load(SanitizedUrl.create(iconUrl)).f().U(R.drawable.icon_card_default)
-                    .h(R.drawable.icon_card_default).format(DecodeFormat.PREFER_RGB_565).diskCacheStrategy(DiskCacheStrategy.a).into(cardHolder.icon);
+            Glide.with(context).load(SanitizedUrl.create(iconUrl)).dontAnimate().placeholder(R.drawable.icon_card_default)
+                    .error(R.drawable.icon_card_default).format(DecodeFormat.PREFER_RGB_565).diskCacheStrategy(DiskCacheStrategy.ALL).into(cardHolder.icon);
         }
         cardHolder.cardName.setText(cardInfo.mCardName);
         // Unavailable service swaps the arrow for the FAQ icon.

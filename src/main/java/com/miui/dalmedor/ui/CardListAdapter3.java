@@ -149,10 +149,10 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
             // full-size picture is loaded; with it, each side drops to a quarter (1080 to 270,
             // 1920 to 480).
             Glide.with(icon)
-                    .s(SanitizedUrl.create(picUrl))
-                    .f()
-                    .h(R.drawable.icon_card_default)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .load(SanitizedUrl.create(picUrl))
+                    .dontAnimate()
+                    .error(R.drawable.icon_card_default)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(icon);
 
             cardName.setText(cardItemTransportationEntity.getTitle());
@@ -328,10 +328,10 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
 
             String picUrl = cardItemRecommendBigCardEntity.getCardPicUrl();
             Glide.with(background)
-                    .s(SanitizedUrl.create(picUrl))
-                    .f()
-                    .h(R.drawable.ic_transport_default)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .load(SanitizedUrl.create(picUrl))
+                    .dontAnimate()
+                    .error(R.drawable.ic_transport_default)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(background);
 
             introButton.setOnClickListener(onClickListener);

@@ -110,7 +110,7 @@ public class FastBindBankCardAdapter extends DataListAdapter<CardInfo> {
 
             Glide.with(context)
                     .load(ImageUrls.buildImageUrl(transportCardInfo.mCardArt, imageSize))
-                    .U(R.drawable.ic_transport_default)
+                    .placeholder(R.drawable.ic_transport_default)
                     .into(cardImageView);
             itemView.setTag(transportCardInfo.mCardArt);
             // mBankName must be non-null, because StringBuilder rejects a null String. The result

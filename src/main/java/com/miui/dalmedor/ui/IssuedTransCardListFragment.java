@@ -790,7 +790,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
                 ImageView iv = (ImageView) preloadedView.findViewById(R.id.background);
                 int placeBg = R.drawable.ic_transport_default;
                 Glide.with(mContext).load(
-                        ImageUrlUtil.create(url)).h(placeBg).into(iv);
+                        ImageUrlUtil.create(url)).error(placeBg).into(iv);
                 preloadedView.setTag(R.id.image_url_tag, url);
             }
         }

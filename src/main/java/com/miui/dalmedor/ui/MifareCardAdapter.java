@@ -79,13 +79,13 @@ public class MifareCardAdapter extends RecyclerView.Adapter<MifareCardViewHolder
         // not restart the load. A non-String tag never triggers a load.
         if (bindedUrl == null || (bindedUrl instanceof String && !TextUtils.equals((String) bindedUrl, cardUrl))) {
             imageView.setTag(cardUrl);
-            Glide.t(this.context)
-                    .s(ImageUrlUtil.create(cardUrl))
-                    .d0(false)
-                    .e(DiskCacheStrategy.a)
-                    .f()
-                    .U(defaultImageRes)
-                    .u0(imageView);
+            Glide.with(this.context)
+                    .load(ImageUrlUtil.create(cardUrl))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .placeholder(defaultImageRes)
+                    .into(imageView);
         }
         view.setContentDescription(card.mCardName); // for accessibility
         return view;

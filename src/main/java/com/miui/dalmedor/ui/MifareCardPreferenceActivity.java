@@ -44,6 +44,8 @@ import miuix.appcompat.app.u_2;
 import tracking.OneTrackHelper;
 
 import java.util.List;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 public class MifareCardPreferenceActivity extends BaseActivity {
     private View settingRootLayout;
@@ -498,7 +500,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
     private void loadCardLogo(String logoUrl) {
         // Guard for when the logo view is absent from the layout.
         if (this.cardLogo != null) {
-            ((com.bumptech.glide.j_2) com.bumptech.glide.c_2.w(this).s(SanitizedUrl.create(logoUrl)).U(R.drawable.ic_transport_default)).u0(this.cardLogo);
+            ((RequestBuilder) Glide.with(this).load(SanitizedUrl.create(logoUrl)).placeholder(R.drawable.ic_transport_default)).into(this.cardLogo);
         }
     }
 
@@ -559,7 +561,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
     private void bindCardInfo() {
         MifareCardInfo cardInfo = this.cardInfo;
         if (cardInfo != null) {
-            ((com.bumptech.glide.j_2) com.bumptech.glide.c_2.w(this).s(SanitizedUrl.create(cardInfo.mCardArt)).U(R.drawable.mifare_card_face1)).u0(this.cardImage);
+            ((RequestBuilder) Glide.with(this).load(SanitizedUrl.create(cardInfo.mCardArt)).placeholder(R.drawable.mifare_card_face1)).into(this.cardImage);
             this.cardNameText.setText(this.cardInfo.mCardName);
             this.cardDescText.setText(this.cardInfo.getProductName());
         }

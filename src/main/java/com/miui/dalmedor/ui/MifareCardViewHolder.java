@@ -13,6 +13,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtils;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Holder for one Mifare card row. Clicks go to the listener set through `setOnItemClickListener`.
@@ -53,11 +54,11 @@ public class MifareCardViewHolder extends RecyclerView.ViewHolder {
         // reload the image only when the view has no image yet or shows a different url
         if (tag == null || (tag instanceof String && !TextUtils.equals((String) tag, url))) {
             backgroundView.setTag(url);
-            Glide.t(context).s(SanitizedUrl.create(url))
-                    .d0(false)
-                    .e(com.bumptech.glide.load.engine.j_2.a)
-                    .f()
-                    .U(placeholderResId)
+            Glide.with(context).load(SanitizedUrl.create(url))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .placeholder(placeholderResId)
                     .into(backgroundView);
         }
         itemView.setOnClickListener(this::onCardClicked);

@@ -397,7 +397,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
         channelDesView.setText(getResources().getString(R.string.return_card_account_des_text, channelInfo.getDesc()));
         Glide.with(mContext)
                 .load(channelInfo.getIcon())
-                .U(R.drawable.icon_refund_channel_alipay)
+                .placeholder(R.drawable.icon_refund_channel_alipay)
                 .into(channelLogoView);
     }
 

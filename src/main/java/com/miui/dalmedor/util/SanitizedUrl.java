@@ -3,9 +3,9 @@ package com.miui.dalmedor.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import imageloader.CachedUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
-public class SanitizedUrl extends CachedUrl {
+public class SanitizedUrl extends GlideUrl {
     private String rawUrl;
     private String sanitizedUrl;
 
@@ -26,7 +26,7 @@ public class SanitizedUrl extends CachedUrl {
     }
 
     @Override
-    public String getSanitizedUrl() {
+    public String getCacheKey() {
         // Computed once and then reused. When GalaxyAccessKeyId is present, all query parameters
         // are dropped before hashing. URLs differing only in their query then hash from the same
         // string.

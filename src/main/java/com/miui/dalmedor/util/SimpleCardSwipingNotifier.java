@@ -16,9 +16,9 @@ import android.widget.RemoteViews;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import imageloader.ImageLoader;
-import imagetarget.CustomImageTarget;
-import imagetransition.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -46,13 +46,13 @@ public class SimpleCardSwipingNotifier {
      * so a cleared request posts no notification at all.
      */
     private static void loadIcon(@NonNull Context context, @NonNull String url, @NonNull IconCallback callback) {
-        ImageLoader.with(context).asBitmap()
+        Glide.with(context).asBitmap()
                 .load(url)
                 .transform(new CardTransformation(context))
                 .apply(new RequestOptions()
-                        .diskCacheStrategy(DiskCacheStrategy.a)
-                        .d0(false))
-                .into(new CustomImageTarget<Bitmap>() {
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(false))
+                .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onLoadFailed(@Nullable Drawable placeholder) {
                         callback.onFailed();
@@ -63,7 +63,7 @@ public class SimpleCardSwipingNotifier {
                     }
 
                     @Override
-                    public void onResourceReady(@NonNull Bitmap resource, @Nullable ImageTransition<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // Turning an Icon creation error into onFailed means the caller still
                         // posts, with the default icon.
                         try {

@@ -173,7 +173,7 @@ public class ViewUtils2 {
         // is not a String blocks loading entirely.
         if (tag == null || (tag instanceof String && !TextUtils.equals((String) tag, url))) {
             view.setTag(url);
-            RequestBuilder<Drawable> drawable = Glide.with(view.getContext()).load(url).U(placeHolderId);
+            RequestBuilder<Drawable> drawable = Glide.with(view.getContext()).load(url).placeholder(placeHolderId);
             drawable.into(view);
         }
     }

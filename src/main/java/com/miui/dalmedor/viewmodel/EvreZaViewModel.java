@@ -183,8 +183,8 @@ public class EvreZaViewModel extends AndroidViewModel {
 
         // Errors are swallowed here, so productLiveData gets no value when loading fails.
         compositeSubscription.add(Observable.fromCallable(() -> loadCardKey())
-                .subscribeOn(Schedulers.c())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ServiceResult>() {
                     @Override
                     public void onCompleted() {
@@ -206,8 +206,8 @@ public class EvreZaViewModel extends AndroidViewModel {
     public void updateCard(EvreZaData data, boolean activatedKey) {
 
         compositeSubscription.add(Observable.fromCallable(() -> updateCardInfo(data))
-                .subscribeOn(Schedulers.c())
-                .observeOn(AndroidSchedulers.b())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ServiceResult>() {
                     @Override
                     public void onCompleted() {

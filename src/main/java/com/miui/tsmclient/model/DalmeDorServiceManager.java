@@ -374,7 +374,7 @@ public class DalmeDorServiceManager {
                         res.getDimensionPixelSize(R.dimen.trade_alert_card_image_height),
                         2
                 );
-                Glide.t(context).n().y0(ImageUrls.buildImageUrl(bankCard.mCardArt, spec)).B0();
+                Glide.with(context).asFile().load(ImageUrls.buildImageUrl(bankCard.mCardArt, spec)).submit();
                 final Intent intent = new Intent("com.miui.tsmclient.action.CACHE_CARD_ART");
                 // Restricts the broadcast to this package, so only its own receivers get the art
                 // URL.

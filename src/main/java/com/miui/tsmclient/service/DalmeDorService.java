@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.service.CancellableService;
 import com.miui.dalmedor.entity.BankCardInfo;
@@ -136,7 +136,7 @@ public class DalmeDorService extends CancellableService {
                 CardInfoMapper.applyVirtualCardInfo(bankCardInfo, virtualCardInfoResponse);
                 bundle2.putParcelable("key_card", bankCardInfo);
                 if (!TextUtils.isEmpty(bankCardInfo.mCardArt)) {
-                    c_2.t(DalmeDorService.this.getApplicationContext()).n().y0(ImageUrls.buildImageUrl(bankCardInfo.mCardArt, ImageUrls.ImageSpec.create(DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_width), DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_height), 2))).B0();
+                    Glide.t(DalmeDorService.this.getApplicationContext()).n().y0(ImageUrls.buildImageUrl(bankCardInfo.mCardArt, ImageUrls.ImageSpec.create(DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_width), DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_height), 2))).B0();
                     Intent intent = new Intent("com.miui.tsmclient.action.CACHE_CARD_ART");
                     intent.setPackage("com.miui.nextpay");
                     intent.putExtra("card_art_url", bankCardInfo.mCardArt);

@@ -14,7 +14,7 @@ public class GlideMemoryTrimmer {
     private void clearImageMemory() {
         Application application = applicationRef.get();
         if (application != null) {
-            Glide.c(application).b();
+            Glide.get(application).clearMemory();
         }
     }
 

@@ -42,8 +42,8 @@ import tracking.AnalyticsTracker;
 import tracking.OneTrackHelper;
 import tracking.TrackingDispatcher;
 
-import imageloading.CustomImageTarget;
-import imagetransition.ImageTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Success screen after binding a bank card. It shows the card art, refreshes it from card list
@@ -74,7 +74,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
             bindDeviceHintView.setVisibility(View.VISIBLE);
             QrBankCardInfo info = (QrBankCardInfo) bankCardInfo;
             cardArtUrl = info.mBgImage;
-            Glide.with(getActivity()).load(SanitizedUrl.create(cardArtUrl)).d0(false).U(R.drawable.bank_card_bg_gold).into(backgroundTarget);
+            Glide.with(getActivity()).load(SanitizedUrl.create(cardArtUrl)).skipMemoryCache(false).placeholder(R.drawable.bank_card_bg_gold).into(backgroundTarget);
             logoWithNameImage.setVisibility(View.VISIBLE);
             String bankLogoUrl = ImageUrls.a(info.mBankLogoWithNameUrl, null);
             // The loading drawable stays in place when there is no logo URL.
@@ -86,7 +86,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
         } else {
             cardTitleView.setText(bankCardInfo.mBankName);
             // The title set above is hidden again by backgroundTarget if the card art loads.
-            Glide.with(getActivity()).load(ImageUrls.a(bankCardInfo.mCardArt, null)).d0(false).U(R.drawable.bank_card_bg_gold)
+            Glide.with(getActivity()).load(ImageUrls.a(bankCardInfo.mCardArt, null)).skipMemoryCache(false).placeholder(R.drawable.bank_card_bg_gold)
                 .into(backgroundTarget);
         }
     }
@@ -226,9 +226,9 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
         }
     };
 
-    private CustomImageTarget<Drawable> backgroundTarget = new CustomImageTarget<Drawable>() {
+    private CustomTarget<Drawable> backgroundTarget = new CustomTarget<Drawable>() {
         @Override
-        public void onResourceReady(@NonNull Drawable resource, @Nullable ImageTransition<? super Drawable> transition) {
+        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
             // Once the art has loaded it carries the card look, so the text title is hidden.
             cardTitleView.setWillNotDraw(false);
             cardTitleView.setVisibility(View.GONE);

@@ -173,7 +173,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         if (cardProduct != null) {
             Glide.with(mAppContext)
                     .load(cardProduct.getCardArt())
-                    .V(mAppContext.getDrawable(R.drawable.mifare_card_face2))
+                    .placeholder(mAppContext.getDrawable(R.drawable.mifare_card_face2))
                     .into(backgroundImage);
         }
         errorLayout = view.findViewById(R.id.error_layout);

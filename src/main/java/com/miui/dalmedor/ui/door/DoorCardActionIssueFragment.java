@@ -135,7 +135,7 @@ public class DoorCardActionIssueFragment extends ProgressFragment implements Vie
         String cardArtSrc = cardProduct == null ? "" : cardProduct.getCardArt();
         if (!TextUtils.isEmpty(cardArtSrc)) {
             Glide.with(getContext())
-                    .s(SanitizedUrl.create(cardArtSrc))
+                    .load(SanitizedUrl.create(cardArtSrc))
                     .into(cardArtImage);
         }
     }

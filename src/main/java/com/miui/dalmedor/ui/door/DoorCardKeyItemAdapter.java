@@ -277,7 +277,7 @@ public class DoorCardKeyItemAdapter extends DataListAdapter<DoorCardProduct> {
             if (product == null) {
                 return;
             }
-            Glide.with(context).load(product.getCardArt()).V(context.getDrawable(R.drawable.mifare_card_face2)).into(logoView);
+            Glide.with(context).load(product.getCardArt()).placeholder(context.getDrawable(R.drawable.mifare_card_face2)).into(logoView);
             if (!TextUtils.isEmpty(product.getName())) {
                 titleView.setText(product.getName());
             }

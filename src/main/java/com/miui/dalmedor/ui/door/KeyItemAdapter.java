@@ -66,7 +66,7 @@ public class KeyItemAdapter extends RecyclerView.Adapter<KeyItemAdapter.KeyItemV
         }
         Glide.with(context)
                 .load(SanitizedUrl.create(keyItem.getKeyIconUrl()))
-                .U(R.drawable.mifare_car_key_added_img)
+                .placeholder(R.drawable.mifare_car_key_added_img)
                 .into(keyItemViewHolder.keyIcon);
         keyItemViewHolder.keyNameView.setText(keyItem.getKeyTitle());
         // An empty create time clears the text, so a recycled row never keeps an older date.

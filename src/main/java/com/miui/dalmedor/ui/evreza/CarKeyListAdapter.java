@@ -97,7 +97,7 @@ public class CarKeyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             CarKeyListHolder holder = new CarKeyListHolder(view);
 
             if (itemView.getTag() != null) {
-                RequestBuilder request = (RequestBuilder) Glide.with(itemView.getContext()).load((String) itemView.getTag()).U(R.drawable.mifare_card_face1);
+                RequestBuilder request = (RequestBuilder) Glide.with(itemView.getContext()).load((String) itemView.getTag()).placeholder(R.drawable.mifare_card_face1);
                 request.into(holder.icon);
             }
 
@@ -272,7 +272,7 @@ public class CarKeyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         CarKeyListHolder carKeyHolder = (CarKeyListHolder) holder;
 
         String artUrl = item.getArt();
-        RequestBuilder request = (RequestBuilder) Glide.with(context).load(artUrl).U(R.drawable.mifare_card_face1);
+        RequestBuilder request = (RequestBuilder) Glide.with(context).load(artUrl).placeholder(R.drawable.mifare_card_face1);
         request.into(carKeyHolder.icon);
 
         // The art URL is kept on the root so copyHolder can load the same image.

@@ -245,7 +245,7 @@ public class CarKeyProductAdapter extends DataListAdapter<RecyclerView.ViewHolde
             BannerViewHolder.updateBanner(banner);
         } else if (product.getType() == 1) {
             SharedDetailViewHolder detailViewHolder = (SharedDetailViewHolder) holder;
-            ((RequestBuilder<?>) Glide.with(context).load(product.getLogo(context)).U(R.drawable.mifare_card_face1))
+            ((RequestBuilder<?>) Glide.with(context).load(product.getLogo(context)).placeholder(R.drawable.mifare_card_face1))
                     .into(SharedDetailViewHolder.getLogoImage(detailViewHolder));
             SharedDetailViewHolder.getNameText(detailViewHolder).setText(product.getTitle());
             SharedDetailViewHolder.getDescText(detailViewHolder).setText(product.getDescription());

@@ -39,9 +39,9 @@ import tracking.OneTrackHelper;
 
 import tsm.request.SwitchCardAreaRequest;
 
-import imagetarget.CustomImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import imagetransition.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Screen shown while waiting for a card to be read. A tag passed in the arguments is handed to the
@@ -143,7 +143,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
      * Drives the area image: the progress bar shows while loading, and the bundled warning
      * background is used when loading fails without an error drawable.
      */
-    private final CustomImageTarget<Drawable> imageTarget = new CustomImageTarget<Drawable>() {
+    private final CustomTarget<Drawable> imageTarget = new CustomTarget<Drawable>() {
 
         @Override
         public void onLoadStarted(@Nullable Drawable placeholder) {
@@ -152,7 +152,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
         }
 
         @Override
-        public void onResourceReady(@NonNull Drawable resource, @Nullable ImageTransition<? super Drawable> transition) {
+        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
             progressBarLayout.setVisibility(View.GONE);
             switchCardAreaImage.setImageDrawable(resource);
         }
@@ -265,8 +265,8 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
 
         String switchCardImageUrl = DeviceUtils.isNightMode(mAppContext) ? tipInfo.getDarkImgUrl() : tipInfo.getLightImgUrl();
         Glide.with(mAppContext).load(ImageUrls.buildImageUrl(switchCardImageUrl, null))
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .h(R.drawable.nfc_read_card_warning_bg)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.nfc_read_card_warning_bg)
                 .into(imageTarget);
     }
 

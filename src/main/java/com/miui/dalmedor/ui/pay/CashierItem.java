@@ -58,8 +58,8 @@ public class CashierItem extends LinearLayout implements Checkable {
             subtitleView.setVisibility(VISIBLE);
             subtitleView.setText(info.getContent());
         }
-        Glide.with(getContext()).s(SanitizedUrl.create(info.getIconUrl())).U(R.drawable.ic_pay_type_default)
-                .h(R.drawable.ic_pay_type_default)
+        Glide.with(getContext()).load(SanitizedUrl.create(info.getIconUrl())).placeholder(R.drawable.ic_pay_type_default)
+                .error(R.drawable.ic_pay_type_default)
                 .into(iconView);
 
         // No load is started for an empty sub icon URL. The view is just hidden.

@@ -116,9 +116,9 @@ public class BannerAdapter extends BannerPagerAdapter<ConfigInfo.BannerInfo> {
             convertView.setBackgroundColor(Color.parseColor(backgroundColor));
         }
 
-        Glide.t(context)
-                .s(SanitizedUrl.create(item.mBannerImg))
-                .u0(bannerImageView);
+        Glide.with(context)
+                .load(SanitizedUrl.create(item.mBannerImg))
+                .into(bannerImageView);
 
         // Added once per page view, since createPage binds only views it has not cached yet.
         convertView.addOnLayoutChangeListener(

@@ -68,6 +68,6 @@ public class CarKeyCardDetailItemView extends FrameLayout {
      * Glide loads asynchronously, so the icon changes after this returns.
      */
     public void setLogo(String logoUrl) {
-        ((RequestBuilder) Glide.with(getContext()).load(logoUrl).U(R.drawable.mifare_card_face2)).into(this.iconView);
+        ((RequestBuilder) Glide.with(getContext()).load(logoUrl).placeholder(R.drawable.mifare_card_face2)).into(this.iconView);
     }
 }

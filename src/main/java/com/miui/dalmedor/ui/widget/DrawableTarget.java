@@ -6,28 +6,29 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import y3.d_2;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * All three callbacks are empty, so a load into this target leaves the view unchanged.
  */
-public class DrawableTarget extends d_2<View, Drawable> {
+public class DrawableTarget extends CustomViewTarget<View, Drawable> {
     public DrawableTarget(@NonNull View view) {
         super(view);
     }
 
     @Override
-    public void e(@NonNull Drawable resource, @Nullable z3.b_2<? super Drawable> transition) {
+    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
     }
 
     @Override
-    protected void m(@Nullable Drawable errorDrawable) {
+    protected void onResourceCleared(@Nullable Drawable placeholder) {
 
     }
 
     @Override
-    public void g(@Nullable Drawable placeholder) {
+    public void onLoadFailed(@Nullable Drawable errorDrawable) {
 
     }
 }

@@ -14,8 +14,8 @@ import com.miui.dalmedor.util.SanitizedUrl;
 
 import miuix.preference.TextPreference;
 
-import target.CustomImageTarget;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class ExtendTextPreference extends TextPreference implements miuix.preference.c_2 {
 
@@ -49,11 +49,11 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
         // With no context from n(), nothing is requested and the placeholder is never applied.
         if (n() != null) {
             IconTarget target = new IconTarget(placeholder);
-            ((RequestBuilder) Glide.t(n())
-                    .s(SanitizedUrl.create(url))
-                    .T((int)n().getResources().getDimension(R.dimen.set_swiping_card_bg_width),
+            ((RequestBuilder) Glide.with(n())
+                    .load(SanitizedUrl.create(url))
+                    .override((int)n().getResources().getDimension(R.dimen.set_swiping_card_bg_width),
                             (int)n().getResources().getDimension( R.dimen.set_swiping_card_bg_height)))
-                    .r0(target);
+                    .into(target);
         }
     }
 
@@ -61,7 +61,7 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
      * The placeholder is held as a resource id and passed to B0 when loading starts. The other
      * callbacks pass drawables to C0, and those may be null on failure or clear.
      */
-    private class IconTarget extends CustomImageTarget<Drawable> {
+    private class IconTarget extends CustomTarget<Drawable> {
 
         private int placeholder;
 
@@ -70,7 +70,7 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
         }
 
         @Override
-        public void onResourceReady(Drawable resource, ImageTransition<? super Drawable> transition) {
+        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
             C0(resource);
         }
 

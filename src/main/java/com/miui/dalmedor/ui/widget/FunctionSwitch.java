@@ -429,7 +429,7 @@ public class FunctionSwitch extends LinearLayout {
         iconLayoutParams.width = small ? iconSmallSize : iconSize;
         iconLayoutParams.height = small ? iconSmallSize : iconSize;
         iconView.setLayoutParams(iconLayoutParams);
-        Glide.with(getContext()).load(url).S(getResources().getDimensionPixelSize(small ? R.dimen.swipe_card_rke_view_iv_content_small_size : R.dimen.swipe_card_rke_view_iv_content_size)).j0(new RequestListener<Drawable>() {
+        Glide.with(getContext()).load(url).override(getResources().getDimensionPixelSize(small ? R.dimen.swipe_card_rke_view_iv_content_small_size : R.dimen.swipe_card_rke_view_iv_content_size)).addListener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;

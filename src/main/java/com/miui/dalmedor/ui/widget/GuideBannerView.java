@@ -97,7 +97,7 @@ public class GuideBannerView extends LinearLayout {
         // A remote icon URL takes priority, with banner_error_image shown if the load fails.
         // Without a URL the local image resource id is used.
         if (!TextUtils.isEmpty(pageResources.getIconUrl())) {
-            Glide.with(context).load(ImageUrls.buildImageUrl(pageResources.getIconUrl(), null)).h(R.drawable.banner_error_image).into(bannerImage);
+            Glide.with(context).load(ImageUrls.buildImageUrl(pageResources.getIconUrl(), null)).error(R.drawable.banner_error_image).into(bannerImage);
         } else {
             bannerImage.setImageDrawable(ResourceUtils.getDrawable(context, pageResources.getImageResId()));
         }

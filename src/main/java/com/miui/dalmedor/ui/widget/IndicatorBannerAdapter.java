@@ -166,7 +166,7 @@ public class IndicatorBannerAdapter extends BannerPagerAdapter<BannerRequest.Ban
         if (!TextUtils.isEmpty(imageUrl)) {
             imageView.setVisibility(View.VISIBLE);
             Glide.with(context)
-                    .t(ImageUrls.buildImageUrl(imageUrl, null))
+                    .load(ImageUrls.buildImageUrl(imageUrl, null))
                     .into(imageView);
         } else {
             imageView.setVisibility(View.GONE);

@@ -16,8 +16,8 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.SanitizedUrl;
 
 import miuix.preference.RadioButtonPreference;
-import target.ImageTarget;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Radio preference whose checkbox is always hidden; in edit mode it shows a clickable edit icon in
@@ -35,7 +35,7 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
      * Glide target for one icon load; index is the position given to loadIcon and is passed on
      * when the load is cleared.
      */
-    private class GlideIconTarget extends ImageTarget<Drawable> {
+    private class GlideIconTarget extends SimpleTarget<Drawable> {
         private int index;
 
         public GlideIconTarget(int index) {
@@ -43,7 +43,7 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
         }
 
         @Override
-        public void onResourceReady(Drawable drawable, ImageTransition<? super Drawable> imageTransition) {
+        public void onResourceReady(Drawable drawable, Transition<? super Drawable> imageTransition) {
             ServerIconRadioButtonPreference.this.C0(drawable);
         }
 
@@ -127,7 +127,7 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
             // preference.
             this.iconTarget = new GlideIconTarget(position);
             // Requested size comes from the card background dimensions, truncated to whole pixels.
-            Glide.with(n()).s(SanitizedUrl.create(url)).T((int) n().getResources().getDimension(R.dimen.set_swiping_card_bg_width), (int) n().getResources().getDimension(R.dimen.set_swiping_card_bg_height)).r0(this.iconTarget);
+            Glide.with(n()).load(SanitizedUrl.create(url)).override((int) n().getResources().getDimension(R.dimen.set_swiping_card_bg_width), (int) n().getResources().getDimension(R.dimen.set_swiping_card_bg_height)).into(this.iconTarget);
         }
     }
 

@@ -47,8 +47,9 @@ import com.miui.dalmedor.util.UrlHasher;
 import com.miui.dalmedor.util.ViewAnimationHelper;
 import com.miui.dalmedor.util.ViewUtils;
 
-import imagetarget.CustomImageTarget;
-import imagetransition.ImageTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class SlideView extends RelativeLayout {
     private View footerView;
@@ -76,9 +77,9 @@ public class SlideView extends RelativeLayout {
     private int placeholderRes;
     private boolean showCardName;
 
-    private final CustomImageTarget<Drawable> coverTarget = new CustomImageTarget<Drawable>() {
+    private final CustomTarget<Drawable> coverTarget = new CustomTarget<Drawable>() {
         @Override
-        public void onImageReady(@NonNull Drawable resource, @Nullable ImageTransition<? super Drawable> transition) {
+        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
             // A successful load shows the title group only if the card asks for its name to be
             // shown.
             findViewById(R.id.card_title_group).setVisibility(showCardName ? View.VISIBLE : View.GONE);
@@ -86,8 +87,8 @@ public class SlideView extends RelativeLayout {
         }
 
         @Override
-        public void onImageFailed(@Nullable Drawable errorDrawable) {
-            super.onImageFailed(errorDrawable);
+        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
             setBackground(errorDrawable);
             // On failure the title group is always shown, so the card stays identifiable on the
             // error image.
@@ -95,33 +96,33 @@ public class SlideView extends RelativeLayout {
         }
 
         @Override
-        public void onImageStarted(@Nullable Drawable placeholder) {
-            super.onImageStarted(placeholder);
+        public void onLoadStarted(@Nullable Drawable placeholder) {
+            super.onLoadStarted(placeholder);
             setBackground(placeholder);
         }
 
         @Override
-        public void onImageCleared(@Nullable Drawable placeholder) {
+        public void onLoadCleared(@Nullable Drawable placeholder) {
             setBackground(placeholder);
         }
     };
 
-    private final CustomImageTarget<Drawable> backgroundTarget = new CustomImageTarget<Drawable>() {
+    private final CustomTarget<Drawable> backgroundTarget = new CustomTarget<Drawable>() {
         @Override
-        public void onImageReady(@NonNull Drawable resource, @Nullable ImageTransition<? super Drawable> transition) {
+        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
             setBackground(resource);
         }
 
         @Override
-        public void onImageCleared(@Nullable Drawable placeholder) {
+        public void onLoadCleared(@Nullable Drawable placeholder) {
             setBackground(placeholder);
         }
     };
 
-    private final CustomImageTarget<Drawable> foregroundTarget = new CustomImageTarget<Drawable>() {
+    private final CustomTarget<Drawable> foregroundTarget = new CustomTarget<Drawable>() {
 
         @Override
-        public void onImageReady(@NonNull Drawable resource, @Nullable ImageTransition<? super Drawable> transition) {
+        public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
             // Theme art goes on the foreground over the default theme background, and it already
             // carries its own title, so the text group is hidden.
             setForeground(resource);
@@ -129,8 +130,8 @@ public class SlideView extends RelativeLayout {
         }
 
         @Override
-        public void onImageFailed(Drawable errorDrawable) {
-            super.onImageFailed(errorDrawable);
+        public void onLoadFailed(Drawable errorDrawable) {
+            super.onLoadFailed(errorDrawable);
             // A failed foreground load puts the error drawable in the background slot, replacing
             // the default theme art, and shows the text title instead.
             setBackground(errorDrawable);
@@ -139,7 +140,7 @@ public class SlideView extends RelativeLayout {
         }
 
         @Override
-        public void onImageCleared(@Nullable Drawable placeholder) {
+        public void onLoadCleared(@Nullable Drawable placeholder) {
             setBackground(placeholder);
         }
     };
@@ -166,7 +167,7 @@ public class SlideView extends RelativeLayout {
         setForeground(ResourcesCompat.getDrawable(context.getResources(), R.drawable.card_high_light, null));
         this.placeholderRes = placeholderRes;
         this.showCardName = showCardName;
-        Glide.with(context).s(SanitizedUrl.create(url)).e(com.bumptech.glide.load.engine.j_2.a).U(this.placeholderRes).h(this.placeholderRes).r0(coverTarget);
+        Glide.with(context).load(SanitizedUrl.create(url)).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(this.placeholderRes).error(this.placeholderRes).into(coverTarget);
     }
 
     /**
@@ -174,9 +175,9 @@ public class SlideView extends RelativeLayout {
      * art as the foreground.
      */
     private void loadThemeCardArt(Context context, String art) {
-        Glide.with(context).r(R.drawable.ic_transport_theme_art).d0(true)
-            .e(com.bumptech.glide.load.engine.j_2.b).r0(backgroundTarget);
-        Glide.with(context).s(SanitizedUrl.create(art)).r0(foregroundTarget);
+        Glide.with(context).load(R.drawable.ic_transport_theme_art).skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(backgroundTarget);
+        Glide.with(context).load(SanitizedUrl.create(art)).into(foregroundTarget);
     }
 
     private void adjustTitleConstraints() {
@@ -245,7 +246,7 @@ public class SlideView extends RelativeLayout {
             QrBankCardInfo qrBankCard = (QrBankCardInfo) cardInfo;
             cardArt = TextUtils.isEmpty(qrBankCard.mBgImage) ? "" : qrBankCard.mBgImage;
             if (!TextUtils.isEmpty(qrBankCard.mBankLogoWithNameUrl)) {
-                Glide.with(cardLogo).t(ImageUrls.buildImageUrl(qrBankCard.mBankLogoWithNameUrl, null)).u0(cardLogo);
+                Glide.with(cardLogo).load(ImageUrls.buildImageUrl(qrBankCard.mBankLogoWithNameUrl, null)).into(cardLogo);
                 cardLogo.setVisibility(View.VISIBLE);
             }
             if (!TextUtils.isEmpty(qrBankCard.mPanLastDigits)) {

@@ -19,8 +19,8 @@ import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ImageUrls;
 
 import tsm.request.SwitchCardAreaRequest;
-import target.CustomImageTarget;
-import transition.ImageTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class SwipingAreaDialogView extends FrameLayout {
 
@@ -32,10 +32,10 @@ public class SwipingAreaDialogView extends FrameLayout {
      * Single target reused across binds. The spinner shows when a load starts and is hidden only
      * when a drawable arrives.
      */
-    private final CustomImageTarget<Drawable> imageTarget = new CustomImageTarget<Drawable>() {
+    private final CustomTarget<Drawable> imageTarget = new CustomTarget<Drawable>() {
         @Override
         public void onResourceReady(@NonNull Drawable resource,
-                                    @Nullable ImageTransition<? super Drawable> transition) {
+                                    @Nullable Transition<? super Drawable> transition) {
             mProgressView.setVisibility(GONE);
             mImageIV.setImageDrawable(resource);
         }
@@ -84,7 +84,7 @@ public class SwipingAreaDialogView extends FrameLayout {
         String url = DeviceUtils.isNightMode(getContext()) ? tipInfo.getDarkImgUrl() : tipInfo.getLightImgUrl();
         Glide.with(getContext())
                 .load(ImageUrls.buildImageUrl(url, null))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageTarget);
         mMessageTV.setText(tipInfo.getLocalizedContent(getContext()));
     }

@@ -50,15 +50,15 @@ public class URLImageView extends ImageView {
         // Nothing is requested unless ViewUtils2 reports this view alive.
         if (ViewUtils2.isViewAlive(this)) {
             RequestBuilder<?> request = Glide.with(getContext())
-                    .s(SanitizedUrl.create(url))
-                    .U(placeholderResource)
-                    .h(errorResource)
-                    .d0(false);
+                    .load(SanitizedUrl.create(url))
+                    .placeholder(placeholderResource)
+                    .error(errorResource)
+                    .skipMemoryCache(false);
             // Corners are rounded only when the radius is positive.
             if (radius > 0) {
-                request = request.g0(new RoundedCorners(radius));
+                request = request.transform(new RoundedCorners(radius));
             }
-            request.diskCacheStrategy(DiskCacheStrategy.a).into(this);
+            request.diskCacheStrategy(DiskCacheStrategy.ALL).into(this);
         }
     }
 }

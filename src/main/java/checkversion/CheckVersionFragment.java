@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +43,7 @@ public class CheckVersionFragment extends BaseCardFragment {
         this.versions = new ArrayList<>();
         // Created once per fragment; the versions field starts empty until the first load result
         // replaces it.
-        viewModel = new g0_2(this).a(CheckVersionViewModel.class);
+        viewModel = new ViewModelProvider(this).get(CheckVersionViewModel.class);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class CheckVersionFragment extends BaseCardFragment {
         // initViews runs first because both callbacks use adapter and errorLayout, which it
         // assigns.
         initViews(view);
-        viewModel.getVersions().h(getViewLifecycleOwner(), this::onVersionsLoaded);
-        viewModel.getConnected().h(getViewLifecycleOwner(), this::updateErrorVisibility);
+        viewModel.getVersions().observe(getViewLifecycleOwner(), this::onVersionsLoaded);
+        viewModel.getConnected().observe(getViewLifecycleOwner(), this::updateErrorVisibility);
     }
 
     private void initViews(View view) {
@@ -95,7 +95,7 @@ public class CheckVersionFragment extends BaseCardFragment {
         recyclerView = view.findViewById(R.id.check_version_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new DividerDecoration(context));
+        recyclerView.addItemDecoration(new DividerDecoration(context));
 
         icpView = view.findViewById(R.id.icp_number);
         icpView.setOnClickListener(this::openIcpWebsite);

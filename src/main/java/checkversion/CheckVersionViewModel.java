@@ -4,7 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.entity.MarketInfo;
 import com.miui.dalmedor.entity.MarketVersionResponse;
@@ -26,27 +26,28 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func2;
 import rx.schedulers.Schedulers;
+import androidx.lifecycle.AndroidViewModel;
 
-public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
+public class CheckVersionViewModel extends AndroidViewModel {
 
-    private final t_2<MarketVersionResponse> versions = new t_2<>();
-    private final t_2<Boolean> connected = new t_2<>();
+    private final MutableLiveData<MarketVersionResponse> versions = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> connected = new MutableLiveData<>();
     private Subscription subscription;
 
     public CheckVersionViewModel(@NonNull Application application) {
         super(application);
     }
 
-    public t_2<MarketVersionResponse> getVersions() {
+    public MutableLiveData<MarketVersionResponse> getVersions() {
         return versions;
     }
 
-    public t_2<Boolean> getConnected() {
+    public MutableLiveData<Boolean> getConnected() {
         return connected;
     }
 
     @Override
-    protected void d() {
+    protected void onCleared() {
         super.d();
         // Releases the current subscription, if any.
         if (subscription != null) {
@@ -61,22 +62,22 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        boolean isConnected = NetworkUtils.isConnected(f());
+        boolean isConnected = NetworkUtils.isConnected(getApplication());
         // Offline: posts false and skips both queries, leaving versions unchanged.
         if (!isConnected) {
-            connected.n(false);
+            connected.setValue(false);
             return;
         }
-        connected.n(true);
+        connected.setValue(true);
         subscription = Observable.zip(Observable.fromCallable(new Callable<MarketVersionResponse>() {
                     @Override
                     public MarketVersionResponse call() {
                         List<MarketVersions> versions = new ArrayList<>();
-                        ServiceResult result = new CardService().queryCards(f());
+                        ServiceResult result = new CardService().queryCards(getApplication());
                         MarketVersions nextpiVersions =
-                                new MarketVersions(AppUtils.getAppInfo(f(), "com.miui.nextpay"));
-                        MarketVersions unionpiVersions = new MarketVersions(AppUtils.getAppInfo(f(), "com.unionpay.tsmservice.mi"));
-                        MarketVersions evreZaVersions = new MarketVersions(AppUtils.getAppInfo(f(), "com.xiaomi.evreza"));
+                                new MarketVersions(AppUtils.getAppInfo(getApplication(), "com.miui.nextpay"));
+                        MarketVersions unionpiVersions = new MarketVersions(AppUtils.getAppInfo(getApplication(), "com.unionpay.tsmservice.mi"));
+                        MarketVersions evreZaVersions = new MarketVersions(AppUtils.getAppInfo(getApplication(), "com.xiaomi.evreza"));
                         // Only data[0] is parsed. Entries join the list in the order cardList
                         // gives them. A repeated package would add the same object again.
                         if (result.isSuccess() && result.data != null && result.data.length > 0) {
@@ -101,7 +102,7 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
            Observable.fromCallable(new Callable<MarketVersionResponse>() {
                     @Override
                     public MarketVersionResponse call() {
-                        ServiceResult result = VersionChecker.getInstance().queryVersion(f());
+                        ServiceResult result = VersionChecker.getInstance().queryVersion(getApplication());
                         ArrayList<MarketVersions> versions = new ArrayList<>();
 
                         MarketInfo clientMarketInfo = new MarketInfo();
@@ -110,7 +111,7 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
                         if (result.isSuccess() && result.data.length > 0) {
                             clientMarketInfo.setVersionCode((Integer) result.data[0]);
                         }
-                        versions.add(new MarketVersions(clientMarketInfo, AppUtils.getAppInfo(f(), "com.miui.dalmedor")));
+                        versions.add(new MarketVersions(clientMarketInfo, AppUtils.getAppInfo(getApplication(), "com.miui.dalmedor")));
                         return new MarketVersionResponse(result.isSuccess(), versions);
                     }
                 })
@@ -133,20 +134,20 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
                 .subscribe(new LoggingObserver<MarketVersionResponse>() {
                     @Override
                     public void onResult(MarketVersionResponse response) {
-                        versions.n(response);
+                        versions.setValue(response);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error("queryClientVersions with exception:", e);
                         MarketVersions[] list = new MarketVersions[]{
-                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.f(), "com.miui.dalmedor")),
-                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.f(), "com.miui.nextpay")),
-                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.f(), "com.unionpay.tsmservice.mi")),
+                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.getApplication(), "com.miui.dalmedor")),
+                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.getApplication(), "com.miui.nextpay")),
+                                new MarketVersions(AppUtils.getAppInfo(CheckVersionViewModel.this.getApplication(), "com.unionpay.tsmservice.mi")),
                         };
                         // Arrays.asList gives a fixed-size list, so the adapter cannot add or
                         // remove entries in it.
-                        versions.n(new MarketVersionResponse(false, Arrays.asList(list)));
+                        versions.setValue(new MarketVersionResponse(false, Arrays.asList(list)));
                     }
                 });
     }

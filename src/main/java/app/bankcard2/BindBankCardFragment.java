@@ -223,7 +223,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	private void initTagReader() {
-		tagReader = new TagReader(s2());
+		tagReader = new TagReader(requireActivity());
 		tagReader.addSmartCardHandler(new BankCardHandler());
 		tagReader.setListener(smartCardReaderListener);
 	}
@@ -283,7 +283,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		args.putParcelable("card_info", cardInfo);
 		args.putString("card_num_source", inputType.name());
 		cardInfoFragment.setArguments(args);
-		ViewUtil.showFragment(s2(), cardInfoFragment, true);
+		ViewUtil.showFragment(requireActivity(), cardInfoFragment, true);
 	}
 
 	private void showProtocolDialog(String protocolContext, boolean enabled) {
@@ -316,7 +316,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		@Override
 		public void onCompleteHandle(Bundle bundle) {
 			if (bundle == null) {
-				ViewUtil.showToast(s2(), getString(R.string.nfc_read_card_warning_toast_unknown));
+				ViewUtil.showToast(requireActivity(), getString(R.string.nfc_read_card_warning_toast_unknown));
 				return;
 			}
 
@@ -370,7 +370,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		super.onFragmentResumed();
 		// Returning here skips NFC polling and the privacy query. privacyQueried stays false, so
 		// the query is retried on the next resume that has network.
-		if (!NetworkUtils.isNetworkAvailable(s2())) {
+		if (!NetworkUtils.isNetworkAvailable(requireActivity())) {
 			Logger.w("network unavailable");
 			showErrorAlert(R.string.alert_title_default, getString(R.string.error_network));
 			return;
@@ -486,7 +486,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	@Override
-	public void c2(View view, @Nullable Bundle savedInstanceState) {
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		presenter.initUpTsmAddon();
 		presenter.setCardInfo(cardInfo);
 		bindButtonLayout = view.findViewById(R.id.rl_check_card_number_bind_card);

@@ -114,7 +114,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
         bankListAdapter = new BankCardListAdapter(mActivity);
         bankListView.setAdapter(bankListAdapter);
 
-        bankListView.g(new DividerDecoration(mActivity));
+        bankListView.addItemDecoration(new DividerDecoration(mActivity));
         bankListAdapter.setOnItemClickListener((items, view, position, bankInfo) -> onBankClicked(items, view, position, bankInfo));
 
         searchLayout = rootView.findViewById(R.id.card_binding_search_layout);
@@ -130,7 +130,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
     protected void updateHorizontalMargin() {
         super.updateHorizontalMargin();
 
-        bankListAdapter.m();
+        bankListAdapter.notifyDataSetChanged();
         bankListAdapter.P();
     }
 

@@ -620,7 +620,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         recyclerView.setLayoutManager(layoutManager);
         bankCardListAdapter = new BankCardListAdapter(getFragmentActivity());
         recyclerView.setAdapter(bankCardListAdapter);
-        recyclerView.g(new DividerDecoration(hostActivity));
+        recyclerView.addItemDecoration(new DividerDecoration(hostActivity));
         bankCardListAdapter.setBankCards(recommendedBankList);
         bankCardListAdapter.setOnItemClickListener((adapter, view1, position, bankCard) -> onBankItemClick(adapter, view1, position, bankCard));
 

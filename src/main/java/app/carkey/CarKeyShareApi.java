@@ -2,13 +2,13 @@ package app.carkey;
 
 import android.os.Bundle;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 
 /**
- * All results reach the caller through the t_2 callback rather than as return values.
+ * All results reach the caller through the MutableLiveData callback rather than as return values.
  */
 public interface CarKeyShareApi<T extends CardInfo> {
     /**
@@ -19,15 +19,15 @@ public interface CarKeyShareApi<T extends CardInfo> {
     /**
      * process a digital key update described by the bundle
      */
-    void processKeyInvitation(Bundle bundle, t_2<ServiceResult> callback);
+    void processKeyInvitation(Bundle bundle, MutableLiveData<ServiceResult> callback);
 
     /**
      * query card info by card id
      */
-    void queryCardInfo(String cardId, t_2<ServiceResult> callback);
+    void queryCardInfo(String cardId, MutableLiveData<ServiceResult> callback);
 
     /**
      * query all members of shared car key
      */
-    void queryShares(T cardInfo, String nextPageToken, String oldSharedId, t_2<ServiceResult> callback);
+    void queryShares(T cardInfo, String nextPageToken, String oldSharedId, MutableLiveData<ServiceResult> callback);
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import callback.LoggingObserver;
 
@@ -52,7 +52,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
      * private updateCardAndNotify.
      */
     static void notifyResult(CarKeyShareController controller,
-            EvreZaData keyData, t_2<ServiceResult> callback) {
+            EvreZaData keyData, MutableLiveData<ServiceResult> callback) {
         controller.updateCardAndNotify(keyData, callback);
     }
 
@@ -149,7 +149,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
     /**
      * Update card on background and notify change on main thread.
      */
-    private void updateCardAndNotify(EvreZaData keyData, t_2<ServiceResult> callback) {
+    private void updateCardAndNotify(EvreZaData keyData, MutableLiveData<ServiceResult> callback) {
         // Not registered through addSubscription. The result of updateCards is ignored: completion
         // always reports code 0 with the key id. No callback is made from this observer if the
         // call errors.
@@ -163,7 +163,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
                         // notify result
                         ServiceResult result = new ServiceResult(0);
                         result.setData(keyData.getKeyId());
-                        callback.n(result);
+                        callback.setValue(result);
                     }
                 });
     }
@@ -176,7 +176,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
     }
 
     @Override
-    public void processKeyInvitation(Bundle bundle, final t_2<ServiceResult> callback) {
+    public void processKeyInvitation(Bundle bundle, final MutableLiveData<ServiceResult> callback) {
         // Bundle.getInt returns 0 for a missing key, so connectionOk is true only when pinAttempt
         // is exactly 2.
         boolean connectionOk = bundle.getInt("pinAttempt") == 2;
@@ -200,7 +200,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
                 if (evreZaException instanceof EvreZaException) {
                     serviceResult.code = ((EvreZaException) evreZaException).getErrorCode();
                 }
-                callback.n(serviceResult);
+                callback.setValue(serviceResult);
             }
         };
 
@@ -211,7 +211,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
     }
 
     @Override
-    public void queryCardInfo(String cardId, t_2<ServiceResult> callback) {
+    public void queryCardInfo(String cardId, MutableLiveData<ServiceResult> callback) {
         // add subscription
         addSubscription(Observable.fromCallable(() -> findCarKeyCard(cardId))
                 .subscribeOn(Schedulers.computation())
@@ -239,14 +239,14 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
                             result.code = serviceResult.code;
                             result.message = serviceResult.message;
                         }
-                        callback.n(result);
+                        callback.setValue(result);
                     }
                 }));
     }
 
     @Override
     public void queryShares(CarKeyCardInfo cardInfo, String pageToken, String sharedId,
-            t_2<ServiceResult> callback) {
+            MutableLiveData<ServiceResult> callback) {
         addSubscription((Observable.fromCallable(() -> querySharedCardList(cardInfo, pageToken, sharedId))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -255,7 +255,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
                     public void onNext(ServiceResult serviceResult) {
                         // Passed through unchanged, including the sharedId that is set as data on
                         // failure.
-                        callback.n(serviceResult);
+                        callback.setValue(serviceResult);
                     }
                 })));
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.net.response.ShareInvitationsResponse;
 import app.net.response.SharedKeysResponse;
@@ -403,14 +403,14 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * 处理分享信息
      */
     @Override
-    public void processKeyInvitation(Bundle data, t_2<ServiceResult> liveData) {
+    public void processKeyInvitation(Bundle data, MutableLiveData<ServiceResult> liveData) {
         // The share runs on the IO scheduler and its result is delivered on the main thread.
         addSubscription(Observable.fromCallable(() -> shareCardFromBundle(data))
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        liveData.n(result);
+                        liveData.setValue(result);
                     }
                 }));
     }
@@ -426,7 +426,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * 首页获取车钥匙信息
      */
     @Override
-    public void queryCardInfo(String keyId, t_2<ServiceResult> liveData) {
+    public void queryCardInfo(String keyId, MutableLiveData<ServiceResult> liveData) {
         addSubscription(Observable.fromCallable(() -> loadCardInfo(keyId))
                 .subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
@@ -451,7 +451,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
                             result.code = responseResult.code;
                             result.message = responseResult.message;
                         }
-                        liveData.n(result);
+                        liveData.setValue(result);
                     }
                 }));
     }
@@ -462,13 +462,13 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * @param queryAction {@link #fetchCardFunctions(ICCOACarKeyCardInfo, String)}
      */
     @Override
-    public void queryShares(ICCOACarKeyCardInfo cardInfo, String queryAction, String shareAction, t_2<ServiceResult> liveData) {
+    public void queryShares(ICCOACarKeyCardInfo cardInfo, String queryAction, String shareAction, MutableLiveData<ServiceResult> liveData) {
         addSubscription(Observable.fromCallable(() -> queryFunctionStatusChecked(cardInfo, queryAction))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        liveData.n(result);
+                        liveData.setValue(result);
                     }
                 }));
     }

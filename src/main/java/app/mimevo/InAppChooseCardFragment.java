@@ -54,7 +54,7 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
         public void onClick(View v) {
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
             if (v == backButton) {
-                fragmentManager.V0();
+                fragmentManager.popBackStack();
                 eventParams.putParam("tsm_clickId", "changePayCard");
             } else if (v == footerView) {
                 eventParams.putParam("tsm_clickId", "addCard");
@@ -85,7 +85,7 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            fragmentManager.V0();
+            fragmentManager.popBackStack();
             if (null != chooser) {
                 chooser.updatePayCard(position);
             }
@@ -109,7 +109,7 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
         // Only an OK result for request code 1 updates the order. Every result still goes to the
         // presenter below so its own requests can finish.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            fragmentManager.V0();
+            fragmentManager.popBackStack();
             if (null != chooser) {
                 // A null intent or a missing "card_info" extra still calls addPayCard, with null.
                 BankCardInfo bankCardInfo = null;
@@ -128,7 +128,7 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
         transData = InAppTransData.newInstance(getArguments());
         presenter = new GartazaHelper(this);
         fragmentManager = mActivity.v();
-        chooser = (MimeVoFragment) fragmentManager.h0(MimeVoFragment.class.getName());
+        chooser = (MimeVoFragment) fragmentManager.findFragmentByTag(MimeVoFragment.class.getName());
 
         Bundle bundle = getArguments();
         if (null != bundle) {

@@ -80,7 +80,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
-        loadTask = new CardInfoLoadTask(s2());
+        loadTask = new CardInfoLoadTask(requireActivity());
         loadTask.execute(bin);
     }
 
@@ -116,8 +116,8 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
     }
 
     @Override
-    public void c2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bankLogoView = view.findViewById(R.id.bank_logo);
         bankNameView = view.findViewById(R.id.bank_name);
         cardNumLayout = view.findViewById(R.id.card_num_layout);
@@ -141,7 +141,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
 
     @Override
     public void onPause() {
-        Activity activity = s2();
+        Activity activity = requireActivity();
         // Cancels only when the screen is going away for good; an ordinary pause lets the lookup
         // finish.
         if (activity == null || activity.isFinishing()) {
@@ -156,7 +156,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.pay_record_layout) {
-                Intent intent = new Intent(s2(), NfcBankCardRecordActivity.class);
+                Intent intent = new Intent(requireActivity(), NfcBankCardRecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("trade_log", args.getParcelableArrayList("trade_log"));
                 bundle.putInt("card_scheme", args.getInt("card_scheme"));

@@ -28,8 +28,8 @@ public class MifareCardDetailFragment extends NfcReadCardFragment {
     private boolean cardReadSuccess = true;
 
     @Override
-    public void c2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         emptyLayout = view.findViewById(R.id.empty_layout);
         cardInfoLayout = view.findViewById(R.id.card_info_layout);
         // On success the empty layout is hidden and card info is shown. On failure only

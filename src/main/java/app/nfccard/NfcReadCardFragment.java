@@ -126,8 +126,8 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
     }
 
     @Override
-    public void c2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bannerView = view.findViewById(R.id.read_card_banner);
         bannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
         bannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
@@ -142,7 +142,7 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
         view.findViewById(R.id.car_key).setOnClickListener(clickListener);
 
         viewModel = new ViewModelProvider(this).get(BannerViewModel.class);
-        viewModel.getBannerLiveData().h(getViewLifecycleOwner(), bannerEntity -> {
+        viewModel.getBannerLiveData().observe(getViewLifecycleOwner(), bannerEntity -> {
             showBanners(bannerEntity);
         });
     }
@@ -193,10 +193,10 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
         eventParams.putParam("tsm_clickId", "bindOtherCard").
                 putParam("tsm_screenName", "cardInfo");
         if (id == R.id.mifare_card) {
-            intent.setClass(s2(), DoorCardSelectActivity.class);
+            intent.setClass(requireActivity(), DoorCardSelectActivity.class);
             eventParams.putParam("tsm_cardType", "mifare");
         } else if (id == R.id.transit_card) {
-            intent.setClass(s2(), CardListActivity.class);
+            intent.setClass(requireActivity(), CardListActivity.class);
             eventParams.putParam("tsm_cardType", "transcard");
         } else if (id == R.id.bank_card) {
             // The bank card screen starts only after the helper's check, so the event is tracked
@@ -206,7 +206,7 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
             launchBankCardIntro(intent);
             return;
         } else if (id == R.id.car_key) {
-            intent.setClass(s2(), CarKeyOEMListActivity.class);
+            intent.setClass(requireActivity(), CarKeyOEMListActivity.class);
             eventParams.putParam("tsm_cardType", "carkey");
         } else if (id == R.id.add_button) {
             eventParams.putParam("tsm_clickId", "addCard");
@@ -238,7 +238,7 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
         nfcManager.checkBeforeRecharge(new GartazaHelper.BaseGartazaCallback(nfcManager) {
             @Override
             public void onSuccess() {
-                intent.setClass(s2(), BankCardIntroActivity.class);
+                intent.setClass(requireActivity(), BankCardIntroActivity.class);
                 startActivity(intent);
             }
         });

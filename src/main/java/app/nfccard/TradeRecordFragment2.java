@@ -37,7 +37,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
     public void d3(Bundle savedInstanceState) {
         super.d3(savedInstanceState);
         setHasOptionsMenu(true);
-        cardReader = new SmartCardReader(s2());
+        cardReader = new SmartCardReader(requireActivity());
         // Requires non-null arguments.
         tradeLogs = getArguments().getParcelableArrayList("trade_log");
     }
@@ -66,7 +66,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
             // Display option 0 clears every action bar display flag.
             getActionBar().setDisplayOptions(0);
         }
-        TradeRecordAdapter recordAdapter = new TradeRecordAdapter(s2());
+        TradeRecordAdapter recordAdapter = new TradeRecordAdapter(requireActivity());
         recordList.setAdapter(recordAdapter);
         // emptyView replaces the list whenever the adapter has no rows.
         recordList.setEmptyView(emptyView);

@@ -46,8 +46,8 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
     private CardInfoLoadTask loadTask;
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         cardLogoView = (ImageView) view.findViewById(R.id.card_logo);
         cardNameView = (TextView) view.findViewById(R.id.card_name);
         cardNumLayout = (SingleLineItemView) view.findViewById(R.id.card_num_layout);
@@ -102,7 +102,7 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED){
             loadTask.cancel(true);
         }
-        loadTask = new CardInfoLoadTask(s2());
+        loadTask = new CardInfoLoadTask(requireActivity());
         loadTask.execute(args.getString("card_id"));
     }
 
@@ -148,7 +148,7 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
     private View.OnClickListener recordClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(s2(), NfcTransCardRecordActivity.class);
+            Intent intent = new Intent(requireActivity(), NfcTransCardRecordActivity.class);
             // The trade_log list is forwarded as it is in the arguments.
             intent.putParcelableArrayListExtra("trade_log",
                     args.getParcelableArrayList("trade_log"));

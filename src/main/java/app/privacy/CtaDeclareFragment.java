@@ -63,9 +63,9 @@ public class CtaDeclareFragment extends ProgressFragment {
         boolean ignoreFinishAnimation = args != null && args.getBoolean("isIgnoreFinishAnimation", false);
         finishActivity();
         // The exit animation is suppressed only when the caller set isIgnoreFinishAnimation, and
-        // only if s2() is not null.
-        if (ignoreFinishAnimation && s2() != null) {
-            s2().overridePendingTransition(0, 0);
+        // only if requireActivity() is not null.
+        if (ignoreFinishAnimation && requireActivity() != null) {
+            requireActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -246,8 +246,8 @@ public class CtaDeclareFragment extends ProgressFragment {
             ctaViewModel = viewModelProvider.get(PrivacyUpdateViewModel.class);
             // Both callbacks see the savedInstanceState of this call and use it to skip launches
             // after recreation.
-            ctaViewModel.getVersionControlInfo().h(this, versionControlInfo -> handleVersionInfo(savedInstanceState, versionControlInfo));
-            ctaViewModel.getServiceResult().h(this, ctaStatus -> handleCtaStatus(savedInstanceState, ctaStatus));
+            ctaViewModel.getVersionControlInfo().observe(this, versionControlInfo -> handleVersionInfo(savedInstanceState, versionControlInfo));
+            ctaViewModel.getServiceResult().observe(this, ctaStatus -> handleCtaStatus(savedInstanceState, ctaStatus));
             ctaViewModel.loadVersionControlInfo();
         } else {
             if (PreferenceUtils.isCtaAgreed(mAppContext)) {

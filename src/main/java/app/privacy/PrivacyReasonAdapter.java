@@ -45,7 +45,7 @@ public class PrivacyReasonAdapter extends DataListAdapter<PrivacyFailingReason> 
             return;
         }
         this.items = reasons;
-        m();
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(ItemClickListener itemClickListener) {

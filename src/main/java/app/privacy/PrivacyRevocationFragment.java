@@ -164,7 +164,7 @@ public class PrivacyRevocationFragment extends ProgressFragment {
 
         // Relies on revocationViewModel being assigned in onPostCreate already. When f() on the
         // failing reasons is not null, the dialog is skipped for the recreated view.
-        if (revocationViewModel.getFailingReasons().f() == null) {
+        if (revocationViewModel.getFailingReasons().getValue() == null) {
             showRevocationDialog();
         }
     }
@@ -176,8 +176,8 @@ public class PrivacyRevocationFragment extends ProgressFragment {
         // Scoped to this fragment, so the same instance and its data outlive recreation of the
         // view.
         revocationViewModel = viewModelProvider.get(PrivacyViewModel.class);
-        revocationViewModel.getServiceResult().h(this, this::handleRevocationResult);
-        revocationViewModel.getFailingReasons().h(this, this::showReasons);
+        revocationViewModel.getServiceResult().observe(this, this::handleRevocationResult);
+        revocationViewModel.getFailingReasons().observe(this, this::showReasons);
     }
 
     @Override

@@ -26,19 +26,19 @@ public class PrivacySettingsFragment extends BaseActivity2 implements Preference
 
     private void bindPreferences() {
         // These keys must match both the preference XML and the cases in onPreferenceClick.
-        serviceProtocolPref = j0("settings_service_protocol");
+        serviceProtocolPref = findPreference("settings_service_protocol");
         serviceProtocolPref.setOnPreferenceClickListener(this);
 
-        privacyProtocolPref = j0("settings_privacy_protocol");
+        privacyProtocolPref = findPreference("settings_privacy_protocol");
         privacyProtocolPref.setOnPreferenceClickListener(this);
 
-        permissionPref = j0("settings_permission");
+        permissionPref = findPreference("settings_permission");
         permissionPref.setOnPreferenceClickListener(this);
 
-        revocationPref = j0("settings_privacy_revocation");
+        revocationPref = findPreference("settings_privacy_revocation");
         revocationPref.setOnPreferenceClickListener(this);
 
-        logoutPref = j0("settings_service_logout");
+        logoutPref = findPreference("settings_service_logout");
         logoutPref.setOnPreferenceClickListener(this);
     }
 
@@ -52,7 +52,7 @@ public class PrivacySettingsFragment extends BaseActivity2 implements Preference
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.u();
+        String key = preference.getKey();
         String url;
         Intent intent;
         // A null key would throw here, as a switch on a String does. Unknown keys do nothing.
@@ -66,16 +66,16 @@ public class PrivacySettingsFragment extends BaseActivity2 implements Preference
                 openUrl(url);
                 break;
             case "settings_permission":
-                intent = new Intent(s2(), PermissionSettingActivity.class);
+                intent = new Intent(requireActivity(), PermissionSettingActivity.class);
                 startActivity(intent);
                 break;
             case "settings_privacy_revocation":
-                intent = new Intent(s2(), PrivacyRevocationActivity.class);
+                intent = new Intent(requireActivity(), PrivacyRevocationActivity.class);
                 startActivity(intent);
                 break;
 
             case "settings_service_logout":
-                intent = new Intent(s2(), ServiceLogoutActivity.class);
+                intent = new Intent(requireActivity(), ServiceLogoutActivity.class);
                 startActivity(intent);
                 break;
         }
@@ -84,7 +84,7 @@ public class PrivacySettingsFragment extends BaseActivity2 implements Preference
     }
 
     @Override
-    protected void X3(Bundle savedInstanceState, String rootKey) {
+    protected void onCreatePreferencesImpl(Bundle savedInstanceState, String rootKey) {
         i3(R.xml.privacy_setting_preference, rootKey);
     }
 

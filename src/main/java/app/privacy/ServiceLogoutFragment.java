@@ -133,8 +133,8 @@ public class ServiceLogoutFragment extends ProgressFragment {
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         // requestLogout needs this assignment before the confirm button is tapped.
         logoutViewModel = viewModelProvider.get(PrivacyViewModel.class);
-        logoutViewModel.getServiceResult().h(this, this::handleLogoutResult);
-        logoutViewModel.getFailingReasons().h(this, this::showReasons);
+        logoutViewModel.getServiceResult().observe(this, this::handleLogoutResult);
+        logoutViewModel.getFailingReasons().observe(this, this::showReasons);
     }
 
     @Override

@@ -16,8 +16,8 @@ public class AutoRetryResultHandler implements CardActionHandler {
     private void finishWithResult(g0_2 listener, boolean autoRetry) {
         Intent intent = new Intent();
         intent.putExtra("key_auto_retry", autoRetry);
-        listener.s2().setResult(Activity.RESULT_CANCELED, intent);
-        listener.s2().finish();
+        listener.requireActivity().setResult(Activity.RESULT_CANCELED, intent);
+        listener.requireActivity().finish();
     }
 
     @Override

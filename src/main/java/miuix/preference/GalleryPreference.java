@@ -17,13 +17,15 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.OriginalViewPager2;
 
 import miuix.miuixbasewidget.widget.PageIndicator;
 import miuix.viewpager2.widget.ViewPager2;
 import utils.DisplayUtils;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * Shows either a swipeable gallery (galleryLayoutArray) or one fixed layout (galleryLayout) in the
@@ -53,14 +55,14 @@ public class GalleryPreference extends BasePreference {
      * and a page past the end of either array has that text hidden. For example, 3 layouts with 2
      * titles leave page 2 without a title.
      */
-    private class GalleryPageAdapter extends RecyclerView.h_2<GalleryPageHolder> {
+    private class GalleryPageAdapter extends RecyclerView.Adapter<GalleryPageHolder> {
 
         @Override
-        public void w(@NonNull GalleryPageHolder holder, int position) {
+        public void onBindViewHolder(@NonNull GalleryPageHolder holder, int position) {
             // The item layout holds the internal title and summary. A count of 3 means an earlier
             // bind left a page view at index 0, so any other fixed child count would let page
             // views pile up.
-            ViewGroup viewGroup = (ViewGroup) holder.a;
+            ViewGroup viewGroup = (ViewGroup) holder.itemView;
             // Drop the page view left over from a previous bind.
             if (viewGroup.getChildCount() == 3) {
                 viewGroup.removeViewAt(0);
@@ -69,7 +71,7 @@ public class GalleryPreference extends BasePreference {
             @LayoutRes int layoutRes = galleryLayouts[position];
             // Not attached on inflate, so it can be inserted at index 0 ahead of the text views
             // instead of being appended.
-            View view = inflater.inflate(layoutRes, (ViewGroup) holder.a, false);
+            View view = inflater.inflate(layoutRes, (ViewGroup) holder.itemView, false);
             viewGroup.addView(view, 0);
             CharSequence title;
             if (titleArray != null && position < titleArray.length) {
@@ -102,18 +104,18 @@ public class GalleryPreference extends BasePreference {
                     pageIndicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 }
                 
-                ViewCompat.i0(rootLayout, new androidx.core.view.a_2() {
+                ViewCompat.setAccessibilityDelegate(rootLayout, new AccessibilityDelegateCompat() {
                     @Override
-                    public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+                    public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         if (pageIndicator != null && pageIndicator.getVisibility() == View.VISIBLE) {
-                            info.g0(SeekBar.class.getName());
-                            info.x0("\u200B");
+                            info.setClassName(SeekBar.class.getName());
+                            info.setRoleDescription("\u200B");
                         }
-                        info.k0(accessibilityLabel);
-                        info.b(new u.h_2.a_2(4096, null));
-                        info.b(new u.h_2.a_2(8192, null));
-                        info.b(u.h_2.a_2.L);
+                        info.setContentDescription(accessibilityLabel);
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(4096, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(8192, null));
+                        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
                     @Override
@@ -135,7 +137,7 @@ public class GalleryPreference extends BasePreference {
                             // example, with 3 pages and current item 2, nothing moves.
                             case 8192 -> {
                                 if (viewPager != null && viewPager.getAdapter() != null) {
-                                    int itemCount = viewPager.getAdapter().h();
+                                    int itemCount = viewPager.getAdapter().getItemCount();
                                     if (itemCount > 0 && viewPager.getCurrentItem() < itemCount - 1) {
                                         viewPager.j(viewPager.getCurrentItem() + 1, true);
                                     }
@@ -153,7 +155,7 @@ public class GalleryPreference extends BasePreference {
 
         @NonNull
         @Override
-        public GalleryPageHolder y(@NonNull ViewGroup parent, int viewType) {
+        public GalleryPageHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             @SuppressWarnings("RedundantCast")
             View view = inflater.inflate(R.layout.miuix_gallery_preference_viewpager_layout, (ViewGroup) parent, false);
             return new GalleryPageHolder(view);
@@ -164,7 +166,7 @@ public class GalleryPreference extends BasePreference {
          * available here.
          */
         @Override
-        public int h() {
+        public int getItemCount() {
             return galleryLayouts.length;
         }
     }
@@ -173,7 +175,7 @@ public class GalleryPreference extends BasePreference {
      * When neither text array exists, the internal texts start hidden. Binding would hide them
      * again for every position anyway.
      */
-    private class GalleryPageHolder extends RecyclerView.b0_2 {
+    private class GalleryPageHolder extends RecyclerView.ViewHolder {
         public TextView internalTitle;
         public TextView internalSummary;
 
@@ -227,7 +229,7 @@ public class GalleryPreference extends BasePreference {
     }
 
     /**
-     * An id of 0 means no gallery and returns null, which is how c0 picks the single-layout path.
+     * An id of 0 means no gallery and returns null, which is how onBindViewHolder picks the single-layout path.
      * Entries that are not resources come back as 0.
      */
     private int[] loadLayoutIds(int layoutArrayId) {
@@ -291,11 +293,11 @@ public class GalleryPreference extends BasePreference {
     }
 
     /**
-     * Stores the text so c0 can apply it. Before binding, a detached TextView absorbs the update.
-     * c0 replaces it with the real view and applies the stored text. Empty text hides the view.
+     * Stores the text so onBindViewHolder can apply it. Before binding, a detached TextView absorbs the update.
+     * onBindViewHolder replaces it with the real view and applies the stored text. Empty text hides the view.
      */
     @Override
-    public void K0(@Nullable CharSequence newSummary) {
+    public void setSummary(@Nullable CharSequence newSummary) {
         summary = newSummary;
         if (externalSummary == null) {
             externalSummary = new TextView(context);
@@ -305,11 +307,11 @@ public class GalleryPreference extends BasePreference {
     }
 
     /**
-     * Same pattern as the summary: stored for c0, with a detached TextView until the real one is
+     * Same pattern as the summary: stored for onBindViewHolder, with a detached TextView until the real one is
      * bound.
      */
     @Override
-    public void N0(@Nullable CharSequence newName) {
+    public void setTitle(@Nullable CharSequence newName) {
         title = newName;
         if (externalTitle == null) {
             externalTitle = new TextView(context);
@@ -338,8 +340,8 @@ public class GalleryPreference extends BasePreference {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GalleryPreference, defStyleAttr, defStyleRes);
         galleryLayoutRes = a.getResourceId(R.styleable.GalleryPreference_galleryLayout, 0);
         cardEnabled = a.getBoolean(R.styleable.BasePreference_cardEnable, false);
-        title = O();
-        summary = M();
+        title = getTitle();
+        summary = getSummary();
         int layoutArrayId = a.getResourceId(R.styleable.GalleryPreference_galleryLayoutArray, 0);
         int titleArrayId = a.getResourceId(R.styleable.GalleryPreference_galleryTitleArray, 0);
         int summaryArrayId = a.getResourceId(R.styleable.GalleryPreference_gallerySummaryArray, 0);
@@ -356,14 +358,14 @@ public class GalleryPreference extends BasePreference {
      * then on, text changes reach the views only through the setters above.
      */
     @Override
-    public void c0(@NonNull l_2 holder) {
+    public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
         if (rootLayout != null) {
             // This instance has already run this function before.
             return;
         }
-        rootLayout = (LinearLayout) holder.O(R.id.miuix_gallery_preference_layout_root);
-        externalTitle = (TextView) holder.O(R.id.miuix_gallery_preference_external_title);
-        externalSummary = (TextView) holder.O(R.id.miuix_gallery_preference_external_summary);
+        rootLayout = (LinearLayout) holder.findViewById(R.id.miuix_gallery_preference_layout_root);
+        externalTitle = (TextView) holder.findViewById(R.id.miuix_gallery_preference_external_title);
+        externalSummary = (TextView) holder.findViewById(R.id.miuix_gallery_preference_external_summary);
         attachLineCountListener(externalSummary);
         
         // Stays null in gallery mode. It is only set for the single-layout case.
@@ -401,7 +403,7 @@ public class GalleryPreference extends BasePreference {
             pageIndicator = new PageIndicator(context);
             // The count is set once. The layout array is only loaded in the constructor, so it
             // does not change later.
-            pageIndicator.setIndicatorCount(viewPager.getAdapter().h());
+            pageIndicator.setIndicatorCount(viewPager.getAdapter().getItemCount());
             pageIndicator.setOnPageChangeListener(new PageIndicator.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
@@ -464,18 +466,18 @@ public class GalleryPreference extends BasePreference {
             if (pageIndicator != null) {
                 pageIndicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             }
-            ViewCompat.i0(rootLayout, new androidx.core.view.a_2() {
+            ViewCompat.setAccessibilityDelegate(rootLayout, new AccessibilityDelegateCompat() {
                 @Override
-                public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+                public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     if (pageIndicator != null && pageIndicator.getVisibility() == View.VISIBLE) {
-                        info.g0(SeekBar.class.getName());
-                        info.x0("\u200B");
+                        info.setClassName(SeekBar.class.getName());
+                        info.setRoleDescription("\u200B");
                     }
-                    info.k0(accessibilityLabel);
-                    info.b(new u.h_2.a_2(4096, null));
-                    info.b(new u.h_2.a_2(8192, null));
-                    info.b(u.h_2.a_2.L);
+                    info.setContentDescription(accessibilityLabel);
+                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(4096, null));
+                    info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(8192, null));
+                    info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                 }
 
                 @Override
@@ -492,7 +494,7 @@ public class GalleryPreference extends BasePreference {
                         }
                         case 8192 -> {
                             if (viewPager != null && viewPager.getAdapter() != null) {
-                                int itemCount = viewPager.getAdapter().h();
+                                int itemCount = viewPager.getAdapter().getItemCount();
                                 if (itemCount > 0 && viewPager.getCurrentItem() < itemCount - 1) {
                                     viewPager.j(viewPager.getCurrentItem() + 1, true);
                                 }
@@ -512,8 +514,8 @@ public class GalleryPreference extends BasePreference {
      * Each listener is removed at most once. Clearing the field makes repeated calls do nothing.
      */
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetached() {
+        super.onDetached();
         if (viewPager != null && viewPagerPageListener != null) {
             viewPager.n(viewPagerPageListener);
             viewPagerPageListener = null;

@@ -15,10 +15,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
-import androidx.preference.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 import miuix.view.HapticCompat;
 import miuix.view.HapticFeedbackConstants;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * Checkbox preference that carries a string value from android:value. Changes are reported to an
@@ -40,8 +42,8 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
      * The internal listener is notified after the base class has finished.
      */
     @Override
-    protected void W() {
-        super.W();
+    protected void notifyChanged() {
+        super.notifyChanged();
         if (changeListener != null) {
             changeListener.notifyPreferenceChanged(this);
         }
@@ -77,9 +79,9 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
      * only mirror the checked state if they implement Checkable.
      */
     @Override
-    public void c0(l_2 holder) {
-        super.c0(holder);
-        View view = holder.a;
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View view = holder.itemView;
         itemView = view;
         View titleView = view.findViewById(android.R.id.title);
         if (titleView instanceof Checkable) {
@@ -111,12 +113,12 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
 
     /**
      * The flag is raised before super and checked after it. A rejected change in g clears it, so
-     * the rejection skips the feedback. Nothing plays before the first c0 stores itemView.
+     * the rejection skips the feedback. Nothing plays before the first onBindViewHolder stores itemView.
      */
     @Override
-    protected void d0() {
+    protected void onClick() {
         hapticPending = true;
-        super.d0();
+        super.onClick();
         if (hapticPending) {
             View view = itemView;
             if (view != null) {
@@ -134,14 +136,14 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
      * rejected change clears hapticPending, so neither feedback nor animation follows.
      */
     @Override
-    public boolean g(Object newValue) {
+    public boolean callChangeListener(Object newValue) {
         boolean changed = true;
         if (changeListener != null && !changeListener.onPreferenceChangeInternal(this, newValue)) {
             changed = false;
         }
 
         if (changed) {
-            changed = super.g(newValue);
+            changed = super.callChangeListener(newValue);
         }
         if (!changed && hapticPending) {
             hapticPending = false;
@@ -166,14 +168,14 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
         if (summary != null) {
             summary.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
-        ViewCompat.i0(itemView, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(itemView, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.h0(true);
-                info.e0(true);
-                info.f0(isChecked());
-                info.g0(CheckBox.class.getName());
+                info.setClickable(true);
+                info.setCheckable(true);
+                info.setChecked(isChecked());
+                info.setClassName(CheckBox.class.getName());
                 StringBuilder sb = new StringBuilder();
                 if (title != null && title.getVisibility() == View.VISIBLE && title instanceof TextView) {
                     sb.append(((TextView) title).getText());
@@ -185,7 +187,7 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
                     sb.append(((TextView) summary).getText());
                 }
                 if (sb.length() > 0) {
-                    info.k0(sb.toString());
+                    info.setContentDescription(sb.toString());
                 }
             }
         });

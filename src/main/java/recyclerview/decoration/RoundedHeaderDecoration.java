@@ -35,8 +35,8 @@ public abstract class RoundedHeaderDecoration extends RecyclerView.ItemDecoratio
     }
     
     @Override
-    public void g(@NonNull final Canvas canvas, @NonNull final RecyclerView recyclerView, @NonNull final RecyclerView.State state) {
-        super.g(canvas, recyclerView, state);
+    public void onDraw(@NonNull final Canvas canvas, @NonNull final RecyclerView recyclerView, @NonNull final RecyclerView.State state) {
+        super.onDraw(canvas, recyclerView, state);
         this.onDrawGroup(canvas, recyclerView, state, recyclerView.getAdapter());
     }
     
@@ -70,9 +70,9 @@ public abstract class RoundedHeaderDecoration extends RecyclerView.ItemDecoratio
         if (forward) {
             int next = position + 1;
             RecyclerView.ViewHolder holder;
-            if (next < bound || (holder = recyclerView.V(position)) == null) {
+            if (next < bound || (holder = recyclerView.findViewHolderForAdapterPosition(position)) == null) {
                 for (; next < bound; next++) {
-                    final RecyclerView.ViewHolder nextHolder = recyclerView.V(next);
+                    final RecyclerView.ViewHolder nextHolder = recyclerView.findViewHolderForAdapterPosition(next);
                     if (nextHolder != null) {
                         return (int)nextHolder.itemView.getY();
                     }
@@ -87,7 +87,7 @@ public abstract class RoundedHeaderDecoration extends RecyclerView.ItemDecoratio
             int previous = position - 1;
             // Backward from position 0, the item's own top is returned when its holder exists.
             if (previous < 0) {
-                final RecyclerView.ViewHolder holder = recyclerView.V(position);
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     return holder.itemView.getTop();
                 }
@@ -99,7 +99,7 @@ public abstract class RoundedHeaderDecoration extends RecyclerView.ItemDecoratio
                 if (previous < bound) {
                     return -1;
                 }
-                final RecyclerView.ViewHolder holder = recyclerView.V(previous);
+                final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(previous);
                 if (holder != null) {
                     final View itemView = holder.itemView;
                     top = (int)itemView.getY();
@@ -113,6 +113,6 @@ public abstract class RoundedHeaderDecoration extends RecyclerView.ItemDecoratio
     }
     
     public boolean isRtl(final View view) {
-        return ViewCompat.w(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == 1;
     }
 }

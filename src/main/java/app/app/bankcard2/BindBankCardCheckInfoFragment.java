@@ -306,8 +306,8 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         readArguments();
         presenter.setFromFastBindCard(fastBindCard);
         viewModel = new ViewModelProvider(this).get(VersionControlViewModel.class);
-        viewModel.i().h(this, this::onPrivacyQueryFailed);
-        viewModel.k().h(this, this::onVersionControlLoaded);
+        viewModel.getResultCodeLiveData().observe(this, this::onPrivacyQueryFailed);
+        viewModel.getVersionControlLiveData().observe(this, this::onVersionControlLoaded);
     }
 
     /**
@@ -328,9 +328,9 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     @Override
-    public void c2(View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // All views are looked up before fillCardInfo, which wires and fills them.
-        super.c2(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         presenter.initUpTsmAddon();
         presenter.setCardInfo(cardInfo);
         checkInfoContent = (RelativeLayout) view.findViewById(R.id.check_info_content);

@@ -38,7 +38,7 @@ public final class SelectCardPreferenceUtil {
 
     // 更新选卡设置项的Summary
     public static void updateCardSummary(TextPreference textPreference) {
-        final Context context = textPreference.n();
+        final Context context = textPreference.getContext();
         // Quick pick takes precedence: while it is on, the smart-pick summary is never shown, even
         // if smart pick is also on.
         if (SelectCardPreferenceUtil.isQuickPickCardEnabled(context)) {
@@ -47,10 +47,10 @@ public final class SelectCardPreferenceUtil {
             // A stored aid that no longer maps to a known card, including a missing aid, clears
             // the summary as if nothing were selected.
             if (cardInfo != null) {
-                textPreference.J0(R.string.uni_setting_rf_card_summary_quick);
+                textPreference.setSummary(R.string.uni_setting_rf_card_summary_quick);
                 textPreference.d1(cardInfo.getCardName());
             } else {
-                textPreference.K0(null);
+                textPreference.setSummary(null);
                 textPreference.d1(null);
             }
         } else if ((SelectCardConfigManager.getInstance().isReaderStrategyAvailable()
@@ -58,10 +58,10 @@ public final class SelectCardPreferenceUtil {
                 && isSmartPickCardEnabled(context)) {
             // The smart summary needs the switch on and either the reader strategy or the geo
             // fence available; the switch alone is not enough.
-            textPreference.J0(R.string.uni_setting_rf_card_summary_smart);
+            textPreference.setSummary(R.string.uni_setting_rf_card_summary_smart);
             textPreference.c1(R.string.uni_setting_rf_card_text_smart);
         } else {
-            textPreference.K0(null);
+            textPreference.setSummary(null);
             textPreference.d1(null);
         }
     }

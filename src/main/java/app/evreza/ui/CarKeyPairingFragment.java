@@ -210,12 +210,12 @@ public class CarKeyPairingFragment extends ProgressFragment {
 
         ViewModelProvider vm = new ViewModelProvider(this.mActivity);
         carKeyViewModel = vm.get(EvreZaViewModel.class);
-        carKeyViewModel.getEnableResult().h(this, this::handleVehicleResult);
+        carKeyViewModel.getEnableResult().observe(this, this::handleVehicleResult);
 
         if (AppEnvironment.checkLoggedIn(mAppContext)) {
             wirelessTechs = new ArrayList<>();
             wirelessTechs.addAll(wirelessCapabilities);
-            carKeyViewModel.getSpecialProduct().h(this, this::updateHeadDesc);
+            carKeyViewModel.getSpecialProduct().observe(this, this::updateHeadDesc);
             Map<String, String> map = new HashMap<>();
             map.put("iccoaV2VehicleOEMId", vehicleOemId);
             map.put("cccVehicleBrandId", vehicleBrandId);
@@ -228,7 +228,7 @@ public class CarKeyPairingFragment extends ProgressFragment {
         }
 
         AccessControlViewModel accessControlViewModel = vm.get(AccessControlViewModel.class);
-        accessControlViewModel.getAccessControlResult().h(this, result -> handleIssueResult(savedInstanceState,
+        accessControlViewModel.getAccessControlResult().observe(this, result -> handleIssueResult(savedInstanceState,
                 result));
 
         boolean issue = arguments.getBoolean("car_key_issue");

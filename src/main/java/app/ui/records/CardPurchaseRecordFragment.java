@@ -93,7 +93,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
         };
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.g(new DividerDecoration(mActivity));
+        recyclerView.addItemDecoration(new DividerDecoration(mActivity));
     }
 
     private void loadData() {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.miui.dalmedor.R;
@@ -155,10 +155,10 @@ public class CardTradeRecordFragment extends BaseCardFragment {
         AnalyticsTracker.getInstance().trackEvent("transit", String.format("click_purchase_record_%s", "recharge"));
     }
 
-    private ViewPager.i_2 mPageChangeListener = new ViewPager.i_2() {
+    private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // Keeps the highlighted tab in step with the page at position. A position outside tabs
             // is ignored.
             if (position >= 0 && position < tabs.size()) {
@@ -168,7 +168,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -178,7 +178,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
         }
     };
 
-    private class TradeRecordPagerAdapter extends n_2 {
+    private class TradeRecordPagerAdapter extends FragmentPagerAdapter {
 
         public TradeRecordPagerAdapter(FragmentManager fm) {
             super(fm);

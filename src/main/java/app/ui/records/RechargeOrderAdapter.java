@@ -54,7 +54,7 @@ public abstract class RechargeOrderAdapter extends BaseListAdapter<RechargeOrder
                 @Override
                 public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.h0(true);
+                    info.setClickable(true);
                 }
 
                 @Override

@@ -32,7 +32,7 @@ public class RecordListAdapter extends BaseListAdapter<BankCardTradingRecord> {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.h0(true);
+                    info.setClickable(true);
                 }
             });
         }

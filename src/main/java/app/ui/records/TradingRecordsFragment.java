@@ -129,7 +129,7 @@ public class TradingRecordsFragment extends ProgressFragment {
     private void postError(String hint, String desc) {
         // Errors are posted only while the activity is alive, and dropped otherwise.
         if (ViewUtils.isActivityAlive(this)) {
-            s2().runOnUiThread(() -> showCombinedError(hint, desc));
+            requireActivity().runOnUiThread(() -> showCombinedError(hint, desc));
         }
     }
 
@@ -138,7 +138,7 @@ public class TradingRecordsFragment extends ProgressFragment {
      */
     private void postRecords(int result, List<BankCardTradingRecord> receiveRecords) {
         if (ViewUtils.isActivityAlive(this)) {
-            s2().runOnUiThread(() -> applyRecords(receiveRecords));
+            requireActivity().runOnUiThread(() -> applyRecords(receiveRecords));
         }
     }
 
@@ -195,15 +195,15 @@ public class TradingRecordsFragment extends ProgressFragment {
     }
 
     @Override
-    public void c2(View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         errorHint = view.findViewById(R.id.tv_error_hint);
         errorDesc = view.findViewById(R.id.tv_error_desc);
         recyclerView = view.findViewById(android.R.id.list);
         adapter = new RecordListAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        recyclerView.g(new DividerDecoration(mActivity));
+        recyclerView.addItemDecoration(new DividerDecoration(mActivity));
         recyclerView.addOnItemTouchListener(new ItemClickTouchListener(recyclerView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder vh, int position) {

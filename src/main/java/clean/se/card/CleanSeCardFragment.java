@@ -286,7 +286,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
                 markCardsProcessing();
                 showDeletingState();
                 updateContainerHeight();
-                cardList.h1(0);
+                cardList.scrollToPosition(0);
                 // Resets the timer so the first status change is measured from the start of this
                 // erase.
                 lastEraseTime = System.currentTimeMillis();
@@ -442,7 +442,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
         cleanCards = fullCards;
         // The status is passed as the payload, so only that row is rebound.
         cardAdapter.notifyItemChanged(position, cleanCards.get(position).getCleanSeStatus());
-        cardList.h1(position);
+        cardList.scrollToPosition(position);
 
         CleanSeData cardData = cleanCards.get(position);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams()

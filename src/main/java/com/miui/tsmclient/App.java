@@ -246,7 +246,7 @@ public class App extends Application implements i_2 {
             PushManager.getInstance().registerPushDefault(getApplicationContext());
             Tracker.init(getApplicationContext(), Tracker.TrackMode.APP);
             MiPayStatusEventManager.getInstance(getApplicationContext()).register();
-            Glide.t(getApplicationContext());
+            Glide.with(getApplicationContext());
             AutoDensityConfig.init(this);
             if (AppEnvironment.isLoggedIn()) {
                 applyGnssModeReceiver();

@@ -111,7 +111,7 @@ public class FlowLayout extends ViewGroup {
         }
 
         // Positions are computed as if left-to-right and then mirrored with width minus x.
-        boolean isRtl = ViewCompat.w(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
+        boolean isRtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
         int start = isRtl ? getPaddingRight() : getPaddingLeft();
         int end = isRtl ? getPaddingLeft() : getPaddingRight();
         int y = getPaddingTop();
@@ -133,8 +133,8 @@ public class FlowLayout extends ViewGroup {
             ViewGroup.LayoutParams lp = child.getLayoutParams();
             if (lp instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) lp;
-                leftMargin = MarginLayoutParamsCompat.b(params);
-                rightMargin = MarginLayoutParamsCompat.a(params);
+                leftMargin = MarginLayoutParamsCompat.getMarginStart(params);
+                rightMargin = MarginLayoutParamsCompat.getMarginEnd(params);
             }
             // The right margin is not part of this test. A child too wide for any line still
             // starts a new line, even when it is the first child.

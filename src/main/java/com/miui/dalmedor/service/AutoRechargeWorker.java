@@ -14,9 +14,9 @@ import com.miui.dalmedor.util.Logger;
 
 import java.util.concurrent.TimeUnit;
 
-import q0.e_2;
-import q0.m_2;
-import q0.u_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Relays scheduled work to AutoRechargeService through an explicit intent.
@@ -41,9 +41,9 @@ public class AutoRechargeWorker extends Worker {
         Data data = new Data.Builder()
                 .putBoolean("ignore_upload_trade", bundle.getBoolean("ignore_upload_trade", false))
                 .build();
-        m_2 work = new m_2.a_2(AutoRechargeWorker.class)
-                .g(60000L, TimeUnit.MILLISECONDS).h(data).b();
-        u_2.i(context).b("AUTO_RECHARGE_WORKER", e_2.REPLACE, work).a();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(AutoRechargeWorker.class)
+                .setInitialDelay(60000L, TimeUnit.MILLISECONDS).setInputData(data).build();
+        WorkManager.getInstance(context).beginUniqueWork("AUTO_RECHARGE_WORKER", ExistingWorkPolicy.REPLACE, work).enqueue();
     }
 
     /**
@@ -53,7 +53,7 @@ public class AutoRechargeWorker extends Worker {
         if (context == null) {
             return;
         }
-        u_2.i(context).c("AUTO_RECHARGE_WORKER");
+        WorkManager.getInstance(context).cancelUniqueWork("AUTO_RECHARGE_WORKER");
     }
 
     @NonNull
@@ -66,6 +66,6 @@ public class AutoRechargeWorker extends Worker {
                 getInputData().getBoolean("ignore_upload_trade", false));
         IntentUtils.startService(this.context, intent);
         Logger.debug("AutoRechargeWorker doWork called! startService called");
-        return Result.c();
+        return Result.success();
     }
 }

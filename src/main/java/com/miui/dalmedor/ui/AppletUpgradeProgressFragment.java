@@ -80,7 +80,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         // The dialog is built once and reused, and the isShowing check stops it from being shown
         // twice.
         if (upgradeDialog == null) {
-            upgradeDialog = new AlertDialog.Builder(s2())
+            upgradeDialog = new AlertDialog.Builder(requireActivity())
                     .j(R.string.upgrade_cancel_alert_title)
                     .u(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -258,7 +258,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         if (upgradeContainer.getVisibility() == View.VISIBLE) {
             showCancelDialog();
         } else {
-            s2().finish();
+            requireActivity().finish();
         }
     }
 
@@ -267,21 +267,21 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         super.onFragmentCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle == null) {
-            s2().finish();
+            requireActivity().finish();
             return;
         }
         businessType = bundle.getInt("extra_business_type");
         // Bundle.getInt returns 0 for a missing key, so only an explicitly negative type is
         // rejected here.
         if (businessType < 0) {
-            s2().finish();
+            requireActivity().finish();
             return;
         }
         String upgradeConfigJson = bundle.getString("extra_upgrade_config");
         if (!TextUtils.isEmpty(upgradeConfigJson)) {
             upgradeConfig = AppletUpgradeConfig.createFromJson(upgradeConfigJson);
         }
-        upgradeManager = new DalmeDorServiceManager(s2().getApplicationContext());
+        upgradeManager = new DalmeDorServiceManager(requireActivity().getApplicationContext());
     }
 
     @Override
@@ -303,8 +303,8 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
             public void onClick(View v) {
                 // RESULT_OK is reported only after a successful upgrade. A failure or a later
                 // decision reports RESULT_CANCELED.
-                s2().setResult(upgradeSuccess ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
-                s2().finish();
+                requireActivity().setResult(upgradeSuccess ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                requireActivity().finish();
             }
         });
         retryButton = root.findViewById(R.id.btn_retry);

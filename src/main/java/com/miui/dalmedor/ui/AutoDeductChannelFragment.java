@@ -79,9 +79,9 @@ public class AutoDeductChannelFragment extends ProgressFragment {
         channelsView = view.findViewById(R.id.deduct_channels_recycler_view);
         adapter = new DeductChannelAdapter();
         adapter.setItemClickListener(this::openAutoRecharge);
-        channelsView.setLayoutManager(new LinearLayoutManager(s2()));
+        channelsView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         channelsView.setAdapter(adapter);
-        channelsView.g(new DividerDecoration(activity));
+        channelsView.addItemDecoration(new DividerDecoration(activity));
         showProgress();
         viewModel.queryDeductChannels();
         errorHintView = view.findViewById(R.id.tv_error_hint);

@@ -64,7 +64,7 @@ public class BaseActivity extends AppCompatActivity
                 if (windowInsetsCompat == null) {
                     return windowInsets;
                 }
-                Insets insets = windowInsetsCompat.g(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.b());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 ViewGroup contentContainer = getContentContainer();
                 if (contentContainer != null) {
                     // With clip-to-padding off, scrolling content still draws into the padded

@@ -140,13 +140,13 @@ public class BaseCardFragment3<T extends CardInfo> extends BaseCardFragment<T> {
         cardManager = CardListModel.create(mAppContext);
         listener = new WeakCardListener<>(this);
         viewModel = new ViewModelProvider(this).get(CardProductViewModel.class);
-        viewModel.getLoadingLiveData().h(this, nullable -> onRefreshRequested(nullable));
-        viewModel.getErrorLiveData().h(this, s -> onErrorReported(s));
-        viewModel.getProductLiveData().h(this, result -> onCardInfoUpdated(result));
+        viewModel.getLoadingLiveData().observe(this, nullable -> onRefreshRequested(nullable));
+        viewModel.getErrorLiveData().observe(this, s -> onErrorReported(s));
+        viewModel.getProductLiveData().observe(this, result -> onCardInfoUpdated(result));
     }
 
     protected void showRechargeWaitingDialog() {
-        new miuix.appcompat.app.u_2.a_2(s2()).y(R.string.alert_title_waiting_recharge_result).j(
+        new miuix.appcompat.app.u_2.a_2(requireActivity()).y(R.string.alert_title_waiting_recharge_result).j(
                 R.string.alert_msg_waiting_recharge_result).u(R.string.alert_button_roger, null).a().show();
     }
 

@@ -51,7 +51,7 @@ public abstract class BaseTabActivity extends BaseActivity {
             if (actionBar != null) {
                 androidx.appcompat.app.ActionBar.Tab tab = actionBar.newTab();
                 // With only one tab, its title is left empty.
-                tab.g(getTabCount() == 1 ? "" : getString(getTabTitleResId(i)));
+                tab.setText(getTabCount() == 1 ? "" : getString(getTabTitleResId(i)));
                 throw null;
             }
         }

@@ -203,7 +203,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
 
         private void onItemClicked(View v) {
             if (clickListener != null) {
-                clickListener.onItemClick(j());
+                clickListener.onItemClick(getAbsoluteAdapterPosition());
             }
         }
 

@@ -153,7 +153,7 @@ public class CardListAdapter2<T extends CardInfo> extends DataListAdapter<T> {
             public void onClick(View v) {
                 // The position is read again when the click happens instead of using the bound
                 // one. No callback fires when it is NO_POSITION.
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     itemClickListener.onItemClick(position);
                 }

@@ -175,7 +175,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
                     && cardItemTransportationEntity.isCollapsible()
                     && last instanceof CardItemGroupNameEntity ? View.VISIBLE : View.GONE);
             bindTexts(context, cardItemTransportationEntity);
-            a.setOnClickListener(new DebouncedClickListener() {
+            itemView.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSafeClick(View view) {
                     mItemClickListener.onCardClick(cardItemTransportationEntity.getCardInfo());
@@ -186,7 +186,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
                 moreLayout.setOnClickListener(this::onExpandClicked);
             }
             // Runs after the click listener is set, so a disabled card keeps its listener.
-            a.setEnabled(cardItemTransportationEntity.isEnabled());
+            itemView.setEnabled(cardItemTransportationEntity.isEnabled());
         }
     }
 
@@ -354,8 +354,8 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
-        super.B(holder);
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder instanceof BannerViewHolder) {
             ((BannerViewHolder) holder).renderBanners();
         }
@@ -373,7 +373,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     public void setLocation(String location) {
         this.location = location;
         if (!CollectionUtils.isListEmpty(items)) {
-            n(0);
+            notifyItemChanged(0);
             P();
         }
     }
@@ -421,8 +421,8 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
         // Inserting collapses the list, so no card shows the more-cards row until it is expanded
         // again.
         isExpanded = false;
-        n(index);
-        s(index + 1, data.size());
+        notifyItemChanged(index);
+        notifyItemRangeInserted(index + 1, data.size());
         P();
     }
 
@@ -439,16 +439,16 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         super.onBindViewHolder(holder, i);
         CardItemEntity cardItemEntity = (CardItemEntity) items.get(i);
-        if (holder.n() == CardViewType.RECOMMEND_BIG_CARD.ordinal()) {
+        if (holder.getItemViewType() == CardViewType.RECOMMEND_BIG_CARD.ordinal()) {
             ((RecommendBigCardViewHolder) holder).bind(cardItemEntity);
-        } else if (holder.n() != CardViewType.EMPTY_CARD.ordinal()) {
-            if (holder.n() == CardViewType.BANNER.ordinal()) {
+        } else if (holder.getItemViewType() != CardViewType.EMPTY_CARD.ordinal()) {
+            if (holder.getItemViewType() == CardViewType.BANNER.ordinal()) {
                 BannerViewHolder bannerViewHolder = (BannerViewHolder) holder;
                 bannerViewHolder.setBannerEntity(cardItemEntity);
                 bannerViewHolder.renderBanners();
-            } else if (holder.n() == CardViewType.CARD_VALUE.ordinal()) {
+            } else if (holder.getItemViewType() == CardViewType.CARD_VALUE.ordinal()) {
                 ((CardViewHolder) holder).bind(cardItemEntity, i);
-            } else if (holder.n() == CardViewType.GROUP_NAME.ordinal()) {
+            } else if (holder.getItemViewType() == CardViewType.GROUP_NAME.ordinal()) {
                 ((GroupNameViewHolder) holder).bind(cardItemEntity);
             }
         }

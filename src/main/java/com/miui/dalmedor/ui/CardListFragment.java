@@ -86,9 +86,9 @@ public class CardListFragment extends BaseTransitCardListFragment {
         cardAdapter = new CardListAdapter3(activity);
         cardAdapter.setItemClickListener(new CardListItemListener(this));
         cardRecyclerView = view.findViewById(android.R.id.list);
-        cardRecyclerView.setLayoutManager(new LinearLayoutManager(s2()));
+        cardRecyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
         cardRecyclerView.setAdapter(cardAdapter);
-        cardRecyclerView.g(new DividerDecoration(activity));
+        cardRecyclerView.addItemDecoration(new DividerDecoration(activity));
         loadMoreHelper = new CardViewPreloader(activity, cardRecyclerView);
         cardAdapter.setPreloader(loadMoreHelper);
     }
@@ -203,7 +203,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
         Intent intent = new Intent(context, ChooseRecommendationCityActivity.class);
         intent.putExtra("selected_city", selectedCityName);
         // Request code 3 is the one onActivityResult checks for a chosen city.
-        D1(intent, 3);
+        startActivityForResult(intent, 3);
     }
 
     private void refreshFromCache() {
@@ -242,7 +242,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      */
     private void handleIssueError(final CardInfo cardInfo, int errorCode, String errorMsg) {
         if (errorCode == 1003) {
-            new miuix.appcompat.app.u_2.a_2(s2())
+            new miuix.appcompat.app.u_2.a_2(requireActivity())
                     .y(R.string.alert_title_default)
                     .k(cardInfo.mCardName + getString(R.string.alert_msg_has_unsolved_order))
                     .u(R.string.retry, new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             return;
         }
 
-        noticeDialog = new CountdownDialogBuilder(s2());
+        noticeDialog = new CountdownDialogBuilder(requireActivity());
         noticeDialog.setTitle(getString(R.string.card_list_notice_dialog_title))
                 .setMessage(Html.fromHtml(getString(R.string.card_list_notice_content)))
                 .setCancelable(false)
@@ -312,7 +312,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
         Intent intent = new Intent(context, CardIntroActivity.class);
         params.putParcelable("card_info", cardInfo);
         intent.putExtras(params);
-        D1(intent, 1);
+        startActivityForResult(intent, 1);
 
         Map<String, String> eventParams = new HashMap();
         eventParams.put("card_type", cardInfo.mCardType);
@@ -374,11 +374,11 @@ public class CardListFragment extends BaseTransitCardListFragment {
             // 已发卡，展示已发行卡列表
             params.putParcelable("card_info", cardInfo);
             cardInfo.mStatus = null;
-            Intent intent = new Intent(s2(), IssuedTransCardListActivity.class);
+            Intent intent = new Intent(requireActivity(), IssuedTransCardListActivity.class);
             // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
             intent.setFlags(67108864);
             intent.putExtras(params);
-            D1(intent, 2);
+            startActivityForResult(intent, 2);
         } else if (CollectionUtils.isEmpty(cloudCardInfos)) {
             // 未发行，展示介绍页
             openIssueNow(params, cardInfo);
@@ -433,8 +433,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     @Override
-    public void c2(View view, Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         viewModel2.loadBulletin("trafficCardListBulletin");
         permissionRequester.request(
@@ -477,22 +477,22 @@ public class CardListFragment extends BaseTransitCardListFragment {
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
 
         cardListViewModel = new ViewModelProvider(this).get(CardListViewModel2.class);
-        cardListViewModel.getCardItemListLiveData().h(this,
+        cardListViewModel.getCardItemListLiveData().observe(this,
                 cardItemEntities -> onCardListLoaded(cardItemEntities));
 
         bannerViewModel = new ViewModelProvider(this).get(BannerViewModel.class);
-        bannerViewModel.getBannerLiveData().h(this, bannerRequest -> onBannerLoaded(bannerRequest));
+        bannerViewModel.getBannerLiveData().observe(this, bannerRequest -> onBannerLoaded(bannerRequest));
         // Both keys feed the same LiveData, so each result reaches setBanner separately.
         bannerViewModel.loadBanner(bannerSource, "CARD_LIST_BANNER_KEY");
         bannerViewModel.loadBanner(bannerSource, "CARD_LIST_HEAD_BANNER_KEY");
 
-        viewModel2.getCardListResult().h(this, serviceResult -> onCardListStatus(serviceResult));
-        viewModel2.getBulletin().h(this, bannerContent -> showBulletin(bannerContent));
-        viewModel2.getLocation().h(this, location -> setCityLocation(location));
-        viewModel2.getHeadCards().h(this, cardInfos -> onHeadCardsLoaded(cardInfos));
-        viewModel2.getPendingCards().h(this, payableCardInfos -> onPendingCardsLoaded(payableCardInfos));
-        viewModel2.getOrderResult().h(this, orderResult -> onCardOrderResult(orderResult));
-        viewModel2.getUpdatedCard().h(this, cloudTransCardInfo -> onCardUpdated(cloudTransCardInfo));
+        viewModel2.getCardListResult().observe(this, serviceResult -> onCardListStatus(serviceResult));
+        viewModel2.getBulletin().observe(this, bannerContent -> showBulletin(bannerContent));
+        viewModel2.getLocation().observe(this, location -> setCityLocation(location));
+        viewModel2.getHeadCards().observe(this, cardInfos -> onHeadCardsLoaded(cardInfos));
+        viewModel2.getPendingCards().observe(this, payableCardInfos -> onPendingCardsLoaded(payableCardInfos));
+        viewModel2.getOrderResult().observe(this, orderResult -> onCardOrderResult(orderResult));
+        viewModel2.getUpdatedCard().observe(this, cloudTransCardInfo -> onCardUpdated(cloudTransCardInfo));
     }
 
     @Override

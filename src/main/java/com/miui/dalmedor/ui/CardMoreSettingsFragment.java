@@ -146,14 +146,14 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     break;
                 case 4:
                 case 5:
-                    if (s2() != null) {
-                        s2().setResult(Activity.RESULT_OK);
-                        s2().finish();
+                    if (requireActivity() != null) {
+                        requireActivity().setResult(Activity.RESULT_OK);
+                        requireActivity().finish();
                     }
                     break;
                 case 100:
                     swipeCardCityPreference.d1(
-                            PreferenceUtils.getString(s2(), "key_switch_current_city_name", ""));
+                            PreferenceUtils.getString(requireActivity(), "key_switch_current_city_name", ""));
                     break;
             }
         }
@@ -173,7 +173,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         // After recreation the balance dialog comes back under the tag used in onPreferenceClick,
         // but as a new instance with no listener, so it is looked up and rewired here.
         if (savedInstanceState != null) {
-            balanceRemindDialog = (BalanceInputDialog) ViewUtils.findFragmentByTag(s2(), "miuix");
+            balanceRemindDialog = (BalanceInputDialog) ViewUtils.findFragmentByTag(requireActivity(), "miuix");
             if (balanceRemindDialog != null) {
                 balanceRemindDialog.setOnBalanceSetListener(balanceListener);
             }
@@ -198,7 +198,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         cardViewModel.getVersionControlLiveData().observe(this, info -> onVersionControlLoaded(info));
 
         uwbViewModel = new ViewModelProvider(this).get(UwbViewModel.class);
-        uwbViewModel.checkServiceAvailable(s2());
+        uwbViewModel.checkServiceAvailable(requireActivity());
         uwbViewModel.getServiceResult().observe(this, result -> onUwbStatusLoaded(result));
         uwbViewModel.getSwitchState().observe(this, state -> onUwbEnableResult(state));
         uwbViewModel.getCardResult().observe(this, info -> onUwbSwitchResult(info));
@@ -256,8 +256,8 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     private void onReturnCardInfoLoaded(ReturnCardMoreActionRequest.ReturnCardInfo returnCardInfo) {
         returnCardState = returnCardInfo;
         if (returnCardInfo.isSupportReturn()) {
-            returnCardPreference = (TextPreference) j0("set_return_card");
-            returnCardPreference.O0(true);
+            returnCardPreference = (TextPreference) findPreference("set_return_card");
+            returnCardPreference.setVisible(true);
             returnCardPreference.setOnPreferenceClickListener(CardMoreSettingsFragment.this);
         }
     }
@@ -268,7 +268,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             return;
         }
         if (signedProtocolPreference != null) {
-            inquiryCategory.e1(signedProtocolPreference);
+            inquiryCategory.removePreference(signedProtocolPreference);
         }
     }
 
@@ -295,12 +295,12 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (!((PayableCardInfo) cardInfo).isSupportUwb()) {
             return;
         }
-        boolean isDeviceSupportUwb = TsmUwbManager.isUwbSupported(s2());
+        boolean isDeviceSupportUwb = TsmUwbManager.isUwbSupported(requireActivity());
         if (response == null) {
-            if (isDeviceSupportUwb && TsmUwbManager.isUwbStatusSet(s2())) {
-                boolean isUwbStatus = TsmUwbManager.isUwbStatus(s2());
+            if (isDeviceSupportUwb && TsmUwbManager.isUwbStatusSet(requireActivity())) {
+                boolean isUwbStatus = TsmUwbManager.isUwbStatus(requireActivity());
                 uwbPreference.setChecked(isUwbStatus);
-                uwbPreference.O0(true);
+                uwbPreference.setVisible(true);
             }
             return;
         }
@@ -308,15 +308,15 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         // The service result is persisted. The saved status is forced off unless both the service
         // and the card's applet support UWB, so the switch cannot come up checked in that case.
         boolean isServiceSupport = response.isSuccess();
-        TsmUwbManager.setUwbSupported(s2(), isServiceSupport);
+        TsmUwbManager.setUwbSupported(requireActivity(), isServiceSupport);
         boolean isAppletSupport = cardInfo instanceof PayableCardInfo &&
                 ((PayableCardInfo) cardInfo).isFiraAppletSuccess();
         if (!isServiceSupport || !isAppletSupport) {
-            TsmUwbManager.setUwbStatus(s2(), false);
+            TsmUwbManager.setUwbStatus(requireActivity(), false);
         }
-        boolean isUwbStatus = TsmUwbManager.isUwbStatus(s2());
+        boolean isUwbStatus = TsmUwbManager.isUwbStatus(requireActivity());
         uwbPreference.setChecked(isUwbStatus);
-        uwbPreference.O0(isServiceSupport);
+        uwbPreference.setVisible(isServiceSupport);
     }
 
     /**
@@ -326,7 +326,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (state == null) {
             return;
         }
-        uwbPreference.z0(true);
+        uwbPreference.setEnabled(true);
         uwbPreference.setChecked(false);
         uwbViewModel.resetSwitchState();
     }
@@ -338,9 +338,9 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     private void onUwbSwitchResult(OperationResult info) {
         dismissLoadingDelayed();
         if (!info.isSuccess()) {
-            uwbPreference.z0(true);
+            uwbPreference.setEnabled(true);
             uwbPreference.setChecked(false);
-            ViewUtils.showToastFromResource(s2(), R.string.nextpay_more_settings_set_uwb_error);
+            ViewUtils.showToastFromResource(requireActivity(), R.string.nextpay_more_settings_set_uwb_error);
             return;
         }
 
@@ -355,7 +355,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private void onReturnCardConfirm(DialogInterface dialog, int which) {
         if (returnCardState.isReturnInWallet()) {
-            Intent intent = new Intent(s2(), ReturnCardAccountUpdateActivity.class);
+            Intent intent = new Intent(requireActivity(), ReturnCardAccountUpdateActivity.class);
             intent.setPackage("com.miui.dalmedor");
             intent.putExtra("card_info", cardInfo);
             intent.putExtra("announcements", returnCardState.getCollectAccountNotice());
@@ -373,7 +373,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 NextPayNavigator.startOutAppWebView(this, outAppInfo.getAppGuideLink(),
                         outAppInfo.getAppName(), 6, bundle);
             } else {
-                Intent intent = new Intent(s2(), OutAppReturnCardActivity.class);
+                Intent intent = new Intent(requireActivity(), OutAppReturnCardActivity.class);
                 intent.setPackage("com.miui.dalmedor");
                 intent.putExtra("out_app_info", new Gson().toJson(outAppInfo));
                 startForResult(intent, 6);
@@ -394,7 +394,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     private static void doNothing(DialogInterface dialog, int position) {}
 
     private void openNfcSettings(DialogInterface dialog, int position) {
-        ViewUtils.openNfcSettings(s2());
+        ViewUtils.openNfcSettings(requireActivity());
     }
 
     /**
@@ -407,7 +407,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (isUwbReady) {
             setUwbEnabled();
         } else {
-            uwbPreference.z0(true);
+            uwbPreference.setEnabled(true);
             uwbPreference.setChecked(false);
         }
     }
@@ -430,7 +430,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private void queryDeductInfo() {
-        DeductInfoModel infoModel = DeductInfoModel.getInstance(s2().getApplicationContext());
+        DeductInfoModel infoModel = DeductInfoModel.getInstance(requireActivity().getApplicationContext());
         infoModel.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override
             public void onSuccess(int webProxyError, Object... args) {
@@ -443,10 +443,10 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 // Auto-recharge is offered only to the card owner and only while the deduct
                 // service is available. The failure path treats it like an unavailable service.
                 if (cardInfo.isOwner() && deductInfo.isServiceAvailable()) {
-                    autoRechargePreference.O0(true);
+                    autoRechargePreference.setVisible(true);
                     autoRechargePreference.c1(R.string.auto_recharge_desc);
                 } else {
-                    autoRechargePreference.O0(false);
+                    autoRechargePreference.setVisible(false);
                 }
             }
 
@@ -455,7 +455,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 if (!ViewUtils.isActivityAlive(CardMoreSettingsFragment.this)) {
                     return;
                 }
-                autoRechargePreference.O0(false);
+                autoRechargePreference.setVisible(false);
             }
         });
     }
@@ -515,11 +515,11 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 if (cardInfo instanceof PayableCardInfo &&
                         ((PayableCardInfo) cardInfo).isFiraAppletSuccess()) {
                     enableUwbIfReady();
-                } else if (NetworkUtils.isNetworkConnected(s2())) {
+                } else if (NetworkUtils.isNetworkConnected(requireActivity())) {
                     showLoadingDialog();
                     uwbViewModel.prepareUwbCard(cardInfo);
                 } else {
-                    ViewUtils.showToastFromResource(s2(), R.string.no_network_error);
+                    ViewUtils.showToastFromResource(requireActivity(), R.string.no_network_error);
                     // Posted rather than done inline. The checkbox applies the value accepted by
                     // onUwbChanged only after that listener returns true, so an uncheck made
                     // during that call would be overwritten.
@@ -536,12 +536,12 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
 
             private void revertSwitchOnDenied() {
-                uwbPreference.z0(true);
+                uwbPreference.setEnabled(true);
                 uwbPreference.setChecked(false);
             }
 
             private void revertSwitchWithoutNetwork() {
-                uwbPreference.z0(true);
+                uwbPreference.setEnabled(true);
                 uwbPreference.setChecked(false);
             }
         });
@@ -549,7 +549,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     private void showBluetoothOffDialog() {
         if (bluetoothOffDialog == null) {
-            bluetoothOffDialog = new AlertDialog.Builder(s2())
+            bluetoothOffDialog = new AlertDialog.Builder(requireActivity())
                     .setTitle(getString(R.string.nextpay_more_settings_bluetooth_state_off))
                     .setMessage(getString(R.string.nextpay_more_settings_bluetooth_state_off_msg))
                     .setPositiveButton(R.string.alert_dialog_positive_text,
@@ -570,7 +570,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     private void showNfcOffDialog() {
         if (nfcOffDialog == null) {
-            nfcOffDialog = new AlertDialog.Builder(s2())
+            nfcOffDialog = new AlertDialog.Builder(requireActivity())
                     .setTitle(getString(R.string.nextpay_more_settings_nfc_off))
                     .setMessage(getString(R.string.nextpay_more_settings_nfc_off_msg))
                     .setPositiveButton(R.string.alert_dialog_positive_text,
@@ -594,9 +594,9 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new ProgressDialog(s2());
+            loadingDialog = new ProgressDialog(requireActivity());
         }
-        ViewUtils.showDialogMessageFromResource(s2(), loadingDialog, R.string.loading);
+        ViewUtils.showDialogMessageFromResource(requireActivity(), loadingDialog, R.string.loading);
         loadingDialog.setCancelable(false);
     }
 
@@ -607,7 +607,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private boolean onUwbChanged(Preference preference, Object newValue) {
         boolean checked = (boolean) newValue;
-        uwbPreference.z0(false);
+        uwbPreference.setEnabled(false);
         if (checked) {
             requestUwbPermission();
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -623,14 +623,14 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private void setUwbEnabled() {
-        uwbPreference.z0(true);
+        uwbPreference.setEnabled(true);
         uwbPreference.setChecked(true);
         uwbViewModel.enableUwb();
 
     }
 
     private void resetUwbSwitch() {
-        uwbPreference.z0(true);
+        uwbPreference.setEnabled(true);
         uwbPreference.setChecked(false);
     }
 
@@ -638,13 +638,13 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      * Requires cardInfo to be non-null; its fields are read directly.
      */
     private void initPreferences() {
-        moreSettingScreen = (PreferenceScreen) j0("more_setting_preference");
-        otherCategory = (PreferenceCategory) j0("more_settings_other_category");
-        cardInfoCategory = (PreferenceCategory) j0("more_settings_card_info");
-        inquiryCategory = (PreferenceCategory) j0("more_settings_inquiry_category");
-        cardNoPreference = (TSMValuePreference) j0("copy_card_no");
+        moreSettingScreen = (PreferenceScreen) findPreference("more_setting_preference");
+        otherCategory = (PreferenceCategory) findPreference("more_settings_other_category");
+        cardInfoCategory = (PreferenceCategory) findPreference("more_settings_card_info");
+        inquiryCategory = (PreferenceCategory) findPreference("more_settings_inquiry_category");
+        cardNoPreference = (TSMValuePreference) findPreference("copy_card_no");
         cardNoPreference.N0(cardInfo.mCardName);
-        cardNoPreference.K0(cardInfo.mCardNo);
+        cardNoPreference.setSummary(cardInfo.mCardNo);
         cardNoPreference.c1(R.string.nextpay_more_settings_copy_no);
         // Copying is offered only when there is a card number to copy.
         cardNoPreference.setValueEnabled(!TextUtils.isEmpty(cardInfo.mCardNo));
@@ -666,15 +666,15 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
         });
         
-        setQuickCardPreference = (TextPreference) j0("set_quick_card");
+        setQuickCardPreference = (TextPreference) findPreference("set_quick_card");
         setQuickCardPreference.setOnPreferenceClickListener(this);
-        cardValidationPreference = (TextPreference) j0("card_validation_data");
+        cardValidationPreference = (TextPreference) findPreference("card_validation_data");
         // Reformats the end date from yyyyMMdd to yyyy-MM-dd, so 20301231 becomes 2030-12-31.
         cardValidationPreference.d1(DateUtils.formatDate(
                 cardInfo.mEndDate, "yyyyMMdd", "yyyy-MM-dd"));
-        cardIssuersPreference = (TextPreference) j0("card_issuers");
+        cardIssuersPreference = (TextPreference) findPreference("card_issuers");
         if (TextUtils.isEmpty(cardInfo.mIssuerName)) {
-            cardInfoCategory.e1(cardIssuersPreference);
+            cardInfoCategory.removePreference(cardIssuersPreference);
         } else {
             cardIssuersPreference.d1(cardInfo.mIssuerName);
         }
@@ -682,18 +682,18 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         // The phone entry is configured only when a customer service phone was passed in; tapping
         // its value dials that number.
         if (!TextUtils.isEmpty(customerServicePhone)) {
-            TSMValuePreference serverPhonePreference = (TSMValuePreference) j0("customer_service_phone");
+            TSMValuePreference serverPhonePreference = (TSMValuePreference) findPreference("customer_service_phone");
             serverPhonePreference.setCopyEnabled(false);
             serverPhonePreference.setPaddingEnabled(false);
-            serverPhonePreference.O0(true);
+            serverPhonePreference.setVisible(true);
             serverPhonePreference.d1(customerServicePhone);
             serverPhonePreference.setOnRightValueClickListener(view -> dialServiceTel(view));
         }
 
         if (cardInfo.getExtra() != null
                 && CardInfoExtra.get(cardInfo.getExtra()).isSupportBalanceRemind()) {
-            balanceTipsPreference = (TextPreference) j0("set_balance_tips");
-            balanceTipsPreference.O0(true);
+            balanceTipsPreference = (TextPreference) findPreference("set_balance_tips");
+            balanceTipsPreference.setVisible(true);
             balanceTipsPreference.setOnPreferenceClickListener(this);
             // Falls back to 700 when nothing is saved, shown as 7. Integer division drops the
             // remainder, so a stored 750 would also show as 7.
@@ -701,20 +701,20 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             balanceTipsPreference.d1(getString(R.string.nextpay_more_settings_balance_limit, balanceLimit / 100));
         }
 
-        autoRechargePreference = (TextPreference) j0("set_auto_recharge");
+        autoRechargePreference = (TextPreference) findPreference("set_auto_recharge");
         autoRechargePreference.setOnPreferenceClickListener(this);
-        signedProtocolPreference = (TextPreference) j0("signed_protocol");
+        signedProtocolPreference = (TextPreference) findPreference("signed_protocol");
         signedProtocolPreference.setOnPreferenceClickListener(this);
-        transferOutPreference = (TextPreference) j0("set_transfer_out_card");
+        transferOutPreference = (TextPreference) findPreference("set_transfer_out_card");
         transferOutPreference.setOnPreferenceClickListener(this);
 
-        swipeCardCityPreference = (TextPreference) j0("set_swipe_card_city");
+        swipeCardCityPreference = (TextPreference) findPreference("set_swipe_card_city");
         // Same preference key that onActivityResult reads again when the city picker returns with
         // request 100.
-        swipeCardCityPreference.d1(PreferenceUtils.getString(s2(), "key_switch_current_city_name", ""));
+        swipeCardCityPreference.d1(PreferenceUtils.getString(requireActivity(), "key_switch_current_city_name", ""));
         swipeCardCityPreference.setOnPreferenceClickListener(this);
 
-        uwbPreference = (CheckBoxPreference) j0("uwb");
+        uwbPreference = (CheckBoxPreference) findPreference("uwb");
         uwbPreference.setOnPreferenceChangeListener(
                 (preference, newValue) -> onUwbChanged(preference, newValue));
     }
@@ -733,7 +733,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         // clickId stays "unKnow" for unmatched keys and for transfer-out. It also stays "unKnow"
         // for return-card when no state has loaded or returns are unavailable. Every click is
         // tracked regardless.
-        String key = preference.u();
+        String key = preference.getKey();
         String clickId = "unKnow";
         if (TextUtils.equals(key, "signed_protocol")) {
             NextPayNavigator.openHybrid(this, getProtocolUrl(),
@@ -746,9 +746,9 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             // signed-deduction screen.
             if (deductInfo == null || !deductInfo.isAutoRechargeServiceOpen()
                     && !deductInfo.isAutoRechargeClosed()) {
-                intent.setClass(s2(), AutoRechargeSettingActivity.class);
+                intent.setClass(requireActivity(), AutoRechargeSettingActivity.class);
             } else {
-                intent.setClass(s2(), AutoRechargeDeductSignedActivity.class);
+                intent.setClass(requireActivity(), AutoRechargeDeductSignedActivity.class);
                 intent.putExtra("deduct_info", deductInfo);
             }
             intent.putExtra("card_info", cardInfo);
@@ -767,7 +767,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
             clickId = "settingLowBalance";
         } else if (TextUtils.equals(key, "set_quick_card")) {
-            Intent intent = new Intent(s2(), SwipingCardSettingsActivity.class);
+            Intent intent = new Intent(requireActivity(), SwipingCardSettingsActivity.class);
             intent.putExtra("extra_source_channel", "dalmedor");
             startActivity(intent);
             clickId = "setQuickCard";
@@ -780,7 +780,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     // do not alter its text. An empty notice gives an empty message, and HTML in
                     // the notice is rendered.
                     if (returnCardDialog == null) {
-                        FragmentActivity activity = s2();
+                        FragmentActivity activity = requireActivity();
                         CharSequence message;
                         if (!TextUtils.isEmpty(returnCardState.getReturnNotice())) {
                             message = Html.fromHtml(returnCardState.getReturnNotice());
@@ -813,7 +813,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 @Override
                 public void onSuccess(List<ProvinceEntity> data) {
                     dismissLoadingDelayed();
-                    Intent intent = new Intent(s2(), ChooseCityActivity.class);
+                    Intent intent = new Intent(requireActivity(), ChooseCityActivity.class);
                     intent.putExtra("provinceList", (ArrayList) data);
                     startForResult(intent, 100);
                 }
@@ -821,7 +821,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 @Override
                 public void onFail(int errCode, String errorMsg, List<ProvinceEntity> errData) {
                     dismissLoadingDelayed();
-                    ViewUtils.showToast(s2(), TextUtils.isEmpty(errorMsg) ?
+                    ViewUtils.showToast(requireActivity(), TextUtils.isEmpty(errorMsg) ?
                             getString(R.string.nextpay_choose_city_get_failed) : errorMsg);
                 }
             });
@@ -839,7 +839,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private boolean isNextPayVersionSupported() {
-        int nextPayCode = DeviceUtils.getPackageVersionCode(s2(), "com.miui.nextpay");
+        int nextPayCode = DeviceUtils.getPackageVersionCode(requireActivity(), "com.miui.nextpay");
         return nextPayCode >= 255;
     }
 
@@ -871,7 +871,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (!ViewUtils.isActivityAlive(this)) {
             return;
         }
-        cardAppPreference = (CardAppPreference) j0("set_bus_app");
+        cardAppPreference = (CardAppPreference) findPreference("set_bus_app");
         if (cardAppInfo != null) {
             cardAppPreference.setTitleText(cardAppInfo.mCardAppTitle);
             cardAppPreference.setSummaryText(cardAppInfo.mCardAppSubTitle);
@@ -884,7 +884,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     }
                 }
             });
-            cardAppPreference.setInstalled(AppUtils.isPackageInstalled(s2(), cardAppInfo.mFooterLink));
+            cardAppPreference.setInstalled(AppUtils.isPackageInstalled(requireActivity(), cardAppInfo.mFooterLink));
             // When the card app has no logo URL, the card's own logo is used instead.
             handler.post(new Runnable() {
                 @Override
@@ -897,7 +897,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             cardAppShown = true;
         } else {
             cardAppShown = false;
-            otherCategory.e1(cardAppPreference);
+            otherCategory.removePreference(cardAppPreference);
         }
     }
 
@@ -920,7 +920,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     private void showUwbPreconditionDialog() {
         if (uwbPreconditionDialog == null) {
-            uwbPreconditionDialog = new AlertDialog.Builder(s2())
+            uwbPreconditionDialog = new AlertDialog.Builder(requireActivity())
                     .setTitle(getString(R.string.alert_title_default))
                     .setMessage(getString(R.string.nextpay_more_settings_uwb_precondition_msg))
                     .setPositiveButton(R.string.alert_button_roger,
@@ -962,13 +962,13 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (transferServiceAvailable) {
             cardAppShown = true;
         } else {
-            inquiryCategory.e1(transferOutPreference);
+            inquiryCategory.removePreference(transferOutPreference);
         }
         initCardAppPreference();
 
         // Drop the whole "other" category when no card app entry is shown
         if (!cardAppShown) {
-            moreSettingScreen.e1(otherCategory);
+            moreSettingScreen.removePreference(otherCategory);
         }
     }
 

@@ -128,7 +128,7 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
         RecyclerView recyclerView = getView().findViewById(R.id.choose_city_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new DividerDecoration(activity));
+        recyclerView.addItemDecoration(new DividerDecoration(activity));
         adapter.refresh();
         adapter.setItemClickListener(pos -> onCityItemClick(adapter, pos));
     }

@@ -61,11 +61,11 @@ public class CityListAdapter extends DataListAdapter<CityInfo> {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder holder) {
-        super.B(holder);
-        // When the holder's n() value equals the hot-city ordinal, the grid is rebound with the
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // When the holder's view type equals the hot-city ordinal, the grid is rebound with the
         // current hot cities.
-        if (holder.n() == CityViewType.HOT_CITY.ordinal()) {
+        if (holder.getItemViewType() == CityViewType.HOT_CITY.ordinal()) {
             bindHotCities((CityViewHolder) holder);
         }
     }
@@ -104,7 +104,7 @@ public class CityListAdapter extends DataListAdapter<CityInfo> {
         if (list != null) {
             this.items = list;
             this.hotCities = list2;
-            m();
+            notifyDataSetChanged();
         }
     }
 
@@ -146,7 +146,7 @@ public class CityListAdapter extends DataListAdapter<CityInfo> {
         cityViewHolder.nameLayout.setOnClickListener(new SafeClickListener() {
             @Override
             protected void onSafeClick(View view) {
-                int k = cityViewHolder.k();
+                int k = cityViewHolder.getAdapterPosition();
                 // A k() value of -1 skips the callback; any other value is passed on as the
                 // position.
                 if (k != -1) {

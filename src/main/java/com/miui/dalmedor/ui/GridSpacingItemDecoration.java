@@ -30,10 +30,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         GridLayoutManager gridLayout = (GridLayoutManager) lm;
         int parentWidth = parent.getMeasuredWidth();
         int parentHeight = parent.getMeasuredHeight();
-        int column = gridLayout.d3();
-        int itemColumn = parent.c0(view) % column;
+        int column = gridLayout.getSpanCount();
+        int itemColumn = parent.getChildAdapterPosition(view) % column;
         int rowNumber = (adapter.getItemCount() + column - 1) / column;
-        int itemRow = parent.c0(view) / column;
+        int itemRow = parent.getChildAdapterPosition(view) / column;
         int hs = horizontalSpacing, vs = verticalSpacing;
 
         // total spacing between the columns and between the rows

@@ -52,10 +52,10 @@ public abstract class ItemClickTouchListener implements RecyclerView.OnItemTouch
             final View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
             // A tap between children finds no view, and nothing is reported.
             if (childView != null) {
-                final int position = recyclerView.c0(childView);
-                final RecyclerView.ViewHolder holder = recyclerView.e0(childView);
+                final int position = recyclerView.getChildAdapterPosition(childView);
+                final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childView);
 
-                if (holder.n() == RecyclerView.NO_POSITION) {
+                if (holder.getItemViewType() == RecyclerView.NO_POSITION) {
                     return true;
                 }
 

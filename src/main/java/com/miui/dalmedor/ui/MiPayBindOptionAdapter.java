@@ -179,7 +179,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
         // Only holders whose n() is 1 are rebound on attach, and with a null option.
         // BannerViewHolder.bind ignores its argument and reloads optionGroups, so it tolerates
         // this.
-        if (baseOptionViewHolder.n() == 1) {
+        if (baseOptionViewHolder.getItemViewType() == 1) {
             baseOptionViewHolder.bind(null);
         }
     }

@@ -226,10 +226,10 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         }
         RendaFenViewModel rendaFenViewModel = new ViewModelProvider(this).get(RendaFenViewModel.class);
         this.viewModel = rendaFenViewModel;
-        rendaFenViewModel.getLoadingLiveData().h(this, bool -> showLoading(bool));
-        this.viewModel.getRemoveResultLiveData().h(this, serviceResult -> onRemoveResult(serviceResult));
-        this.viewModel.getDeletingLiveData().h(this, bool -> onDeleteStateChanged(bool));
-        this.viewModel.getGuideInfoLiveData().h(this, guideInfo -> updateGuide(guideInfo));
+        rendaFenViewModel.getLoadingLiveData().observe(this, bool -> showLoading(bool));
+        this.viewModel.getRemoveResultLiveData().observe(this, serviceResult -> onRemoveResult(serviceResult));
+        this.viewModel.getDeletingLiveData().observe(this, bool -> onDeleteStateChanged(bool));
+        this.viewModel.getGuideInfoLiveData().observe(this, guideInfo -> updateGuide(guideInfo));
         this.viewModel.loadData(this.mCardInfo);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayMoreOperation");

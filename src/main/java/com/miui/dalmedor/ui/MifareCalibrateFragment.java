@@ -175,7 +175,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
                 R.dimen.calibrate_mifare_rf_view_pager_page_margin));
         guidePager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // Returning to page 0 restores the qualified flag that the next button clears
                 // before moving on.
                 if (position == 0) {

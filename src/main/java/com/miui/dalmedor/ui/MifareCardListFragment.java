@@ -143,9 +143,9 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
      */
     private View createAttachedView(View firstView, int position) {
         String attachTag = String.valueOf(position);
-        ViewCompat.z0(firstView, attachTag);
+        ViewCompat.setTransitionName(firstView, attachTag);
         View view = mAdapter.getAttachedView(position);
-        ViewCompat.z0(view, attachTag);
+        ViewCompat.setTransitionName(view, attachTag);
         return view;
     }
 

@@ -39,7 +39,7 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private int getVisibleHeight() {
-        return g0() - getPaddingBottom() - getPaddingTop();
+        return getHeight() - getPaddingBottom() - getPaddingTop();
     }
 
     /**
@@ -81,7 +81,7 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
             // top = gap * index + paddingTop. For example, a gap of 300, index 2 and padding 20
             // give 620. The cast truncates after the multiply. Items overlap whenever the gap is
             // smaller than the item height.
-            return (int) (ViewUtils.computeColumnGap(context, availableHeight, itemHeight, i0()) * index
+            return (int) (ViewUtils.computeColumnGap(context, availableHeight, itemHeight, getItemCount()) * index
                     + getPaddingTop());
         }
 
@@ -101,10 +101,10 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
         // Stored rects ignore scrolling, so the current offset is subtracted from top and bottom
         // here.
         int top = getLayoutInfo().scrollY;
-        for (int i = 0; i < T(); ++i) {
-            View view = S(i);
+        for (int i = 0; i < getChildCount(); ++i) {
+            View view = getChildAt(i);
             Rect rc = getLayoutInfo().rects.get(i);
-            G0(view, rc.left, rc.top - top,
+            layoutDecoratedWithMargins(view, rc.left, rc.top - top,
                     rc.right, rc.bottom - top);
         }
 
@@ -112,20 +112,20 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
         if (position <= -1) {
             position = 0;
         }
-        View v = S(position);
+        View v = getChildAt(position);
         // The automatic click fires at most once until resetClickFlag. It fires only when a
-        // selection was set, auto-click is enabled, or T() is 1.
+        // selection was set, auto-click is enabled, or getChildCount() is 1.
         if (v != null && !clicked) {
             clicked = true;
-            if (selectedPosition > -1 || autoClickEnabled || T() == 1) {
+            if (selectedPosition > -1 || autoClickEnabled || getChildCount() == 1) {
                 v.callOnClick();
             }
         }
     }
 
     @Override
-    public int H1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (T() == 0 || dy == 0) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getChildCount() == 0 || dy == 0) {
             return 0;
         }
 
@@ -149,7 +149,7 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
         if (willScroll == 0) {
             return -dy;
         }
-        L0(-willScroll);
+        offsetChildrenVertical(-willScroll);
         return willScroll;
     }
 
@@ -180,17 +180,17 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         Logger.log("MifareCardListLayoutManager onLayoutChildren, getChildCount():"
-                + T() + ", getItemCount():" + i0());
+                + getChildCount() + ", getItemCount():" + getItemCount());
 
-        G(recycler);
+        detachAndScrapAttachedViews(recycler);
         getLayoutInfo().totalHeight = 0;
         int maxBottom = 0;
-        for (int i = 0; i < i0(); ++i) {
+        for (int i = 0; i < getItemCount(); ++i) {
             View view = recycler.getViewForPosition(i);
-            n(view);
-            I0(view, 0, 0);
-            int itemWidth = c0(view);
-            int itemHeight = b0(view);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
+            int itemWidth = getDecoratedMeasuredWidth(view);
+            int itemHeight = getDecoratedMeasuredHeight(view);
             // Rect objects from an earlier layout pass are reused and overwritten in place.
             Rect r = getLayoutInfo().rects.get(i);
             if (r == null) {
@@ -222,7 +222,7 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public boolean v() {
+    public boolean canScrollVertically() {
         return true;
     }
 }

@@ -48,10 +48,10 @@ public class MifareCardNameAdapter extends BaseListAdapter<String> {
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         // h0 receives the inverse of the row's enabled state and f0 receives the
                         // state itself, both read when the node is built.
-                        info.l0(true);
-                        info.e0(true);
-                        info.h0(!itemView.isEnabled());
-                        info.f0(itemView.isEnabled());
+                        info.setEnabled(true);
+                        info.setCheckable(true);
+                        info.setClickable(!itemView.isEnabled());
+                        info.setChecked(itemView.isEnabled());
                     }
                 });
             }

@@ -533,14 +533,14 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         }
         // Observers are registered before initViews() because initViews() calls checkCard(), whose
         // result must reach onCalibrateStatusResult to set the calibrate row's visibility.
-        this.backupViewModel.stepLive().h(this, this::onBackupStep);
-        this.backupViewModel.getBackupData().h(this, this::onBackupResult);
-        this.backupViewModel.getDeleteData().h(this, this::onDeleteBackupResult);
+        this.backupViewModel.stepLive().observe(this, this::onBackupStep);
+        this.backupViewModel.getBackupData().observe(this, this::onBackupResult);
+        this.backupViewModel.getDeleteData().observe(this, this::onDeleteBackupResult);
         this.cardViewModel = new ViewModelProvider(this).get(MifareCardPreferenceViewModel.class);
-        this.cardViewModel.observeDeleteStep().h(this, this::onDeleteCardStep);
-        this.cardViewModel.observeDeleteResult().h(this, this::onDeleteCardResult);
-        this.cardViewModel.observeCheckResult().h(this, this::onCalibrateStatusResult);
-        this.cardViewModel.observeWriteResult().h(this, this::onSectorOverwriteResult);
+        this.cardViewModel.observeDeleteStep().observe(this, this::onDeleteCardStep);
+        this.cardViewModel.observeDeleteResult().observe(this, this::onDeleteCardResult);
+        this.cardViewModel.observeCheckResult().observe(this, this::onCalibrateStatusResult);
+        this.cardViewModel.observeWriteResult().observe(this, this::onSectorOverwriteResult);
         initViews();
         bindAppInfo();
     }

@@ -36,7 +36,7 @@ public class MifareCardViewHolder extends RecyclerView.ViewHolder {
      */
     private void onCardClicked(View v) {
         if (listener != null) {
-            listener.onItemClick(j());
+            listener.onItemClick(getAbsoluteAdapterPosition());
         }
     }
 

@@ -130,7 +130,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
         this.cardAdapter.setOnClick(cardInfo -> onCardClicked(cardInfo));
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
         this.recyclerView.setAdapter(this.cardAdapter);
-        this.recyclerView.g(new DividerDecoration(this.mActivity));
+        this.recyclerView.addItemDecoration(new DividerDecoration(this.mActivity));
     }
 
     @Override

@@ -117,7 +117,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
         if (bottomBar != null && bottomBar.getVisibility() != View.VISIBLE) {
             bottomBar.setVisibility(View.VISIBLE);
         }
-        viewModel.getProgressLiveData().m(stepObserver);
+        viewModel.getProgressLiveData().removeObserver(stepObserver);
     }
 
     private void showTipsDialog() {

@@ -17,6 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 
 import java.util.List;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 public class AccessibilityHelper {
     /**
@@ -44,13 +46,13 @@ public class AccessibilityHelper {
      * changes show up without calling this again.
      */
     public void setSelectionAccessibility(View view) {
-        ViewCompat.i0(view, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.f0(host.isSelected());
-                info.e0(true);
-                info.A0(false);
+                info.setChecked(host.isSelected());
+                info.setCheckable(true);
+                info.setSelected(false);
             }
         });
     }
@@ -94,12 +96,12 @@ public class AccessibilityHelper {
     }
 
     public void setButtonAccessibility(View view) {
-        ViewCompat.i0(view, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.h0(false);
-                info.Z(u.h_2.a_2.i);
+                info.setClickable(false);
+                info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
             }
         });
     }
@@ -110,16 +112,16 @@ public class AccessibilityHelper {
     public void setCheckBoxAccessibility(View view, final CheckBox checkBox, final TextView textDescription) {
         // The checked state and text are read from checkBox and textDescription on every node-info
         // build, so both must be non-null for the life of the view.
-        ViewCompat.i0(view, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.g0(CheckBox.class.getName());
-                info.f0(checkBox.isChecked());
-                info.e0(true);
-                info.h0(true);
-                info.a(AccessibilityNodeInfo.ACTION_CLICK);
-                info.E0(textDescription.getText());
+                info.setClassName(CheckBox.class.getName());
+                info.setChecked(checkBox.isChecked());
+                info.setCheckable(true);
+                info.setClickable(true);
+                info.addAction(AccessibilityNodeInfo.ACTION_CLICK);
+                info.setText(textDescription.getText());
             }
 
             @Override
@@ -144,19 +146,19 @@ public class AccessibilityHelper {
                                           final CheckBox checkBox, final ContentDescriptionProvider contentDescriptionProvider) {
         // Like setCheckBoxAccessibility, but the class name comes from type and the text from the
         // provider; both must be non-null.
-        ViewCompat.i0(view, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.g0(type.getClassName());
-                info.f0(checkBox.isChecked());
-                info.e0(true);
-                info.h0(true);
-                info.a(AccessibilityNodeInfo.ACTION_CLICK);
+                info.setClassName(type.getClassName());
+                info.setChecked(checkBox.isChecked());
+                info.setCheckable(true);
+                info.setClickable(true);
+                info.addAction(AccessibilityNodeInfo.ACTION_CLICK);
                 // Queried on every node-info build, so the provider may return text that changes
                 // with the state.
                 CharSequence contentDes = contentDescriptionProvider.getContentDescription();
-                info.k0(contentDes);
+                info.setContentDescription(contentDes);
             }
 
             @Override
@@ -172,12 +174,12 @@ public class AccessibilityHelper {
     }
 
     public void setClassNameAccessibility(View view, final String className) {
-        ViewCompat.i0(view, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull u.h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 // The defaults from super are built first; className is applied on top.
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.g0(className);
+                info.setClassName(className);
             }
         });
     }

@@ -379,7 +379,7 @@ public class DeviceUtils {
      * missing key or any exception gives false.
      */
     public static boolean hasFocusNotificationPermission(Context context) {
-        boolean granted = NotificationManagerCompat.from(context).a();
+        boolean granted = NotificationManagerCompat.from(context).areNotificationsEnabled();
         if (!granted) {
             Logger.debug("areNotificationsEnabled is false");
             return false;

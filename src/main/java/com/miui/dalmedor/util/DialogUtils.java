@@ -26,9 +26,9 @@ public class DialogUtils {
         Boolean isShownByUser = ReflectionUtils.getFieldValue(dialog, "mShownByMe", Boolean.TRUE);
 
         if (isDismissed && isShownByUser) {
-            FragmentTransaction ft = fragmentManager.l();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(dialog, tag);
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
             try {
                 dialog.show(fragmentManager, tag);

@@ -98,9 +98,9 @@ public class ViewUtil {
         // This runs before the new transaction is created, so the replacement is never part of
         // what gets cleared.
         if (popAllBack) {
-            fragmentManager.V0();
+            fragmentManager.popBackStack();
         }
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (withTransition) {
             // Animator ids are resolved by name in the order enter, exit, popEnter, popExit.
             transaction.setCustomAnimations(ResourceUtils.getAnimatorResId(activity, "fragment_slide_left_enter")
@@ -108,11 +108,11 @@ public class ViewUtil {
                     , ResourceUtils.getAnimatorResId(activity, "fragment_slide_right_enter")
                     , ResourceUtils.getAnimatorResId(activity, "fragment_slide_right_exit"));
         }
-        transaction.s(containerId, fragment, fragment.getClass().getName());
+        transaction.replace(containerId, fragment, fragment.getClass().getName());
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     public static void replaceContentFragment(FragmentActivity activity, Fragment fragment, boolean withTransition) {
@@ -299,13 +299,13 @@ public class ViewUtil {
      * replaceFragmentInContainer or added with that tag.
      */
     public static void showFragmentByClass(FragmentActivity host, Class<? extends Fragment> fragmentCls, boolean allowStateLoss) {
-        FragmentTransaction transaction = host.getSupportFragmentManager().l();
+        FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
         Fragment target = findFragmentByClass(host, fragmentCls);
-        transaction.w(target);
+        transaction.show(target);
         if (allowStateLoss) {
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -399,7 +399,7 @@ public class ViewUtil {
     }
 
     public static void addFragment(FragmentActivity owner, Fragment fragment, boolean shouldSetTransition, boolean shouldAddToBackStack, boolean allowingStateLoss, String tag) {
-        FragmentTransaction transaction = owner.getSupportFragmentManager().l();
+        FragmentTransaction transaction = owner.getSupportFragmentManager().beginTransaction();
         if (shouldSetTransition) {
             transaction.setCustomAnimations(ResourceUtils.getAnimatorResId(owner, "fragment_slide_left_enter")
                     , ResourceUtils.getAnimatorResId(owner, "fragment_slide_left_exit")
@@ -409,14 +409,14 @@ public class ViewUtil {
 
         // Unlike replaceFragment, this adds on top of the current content and uses the caller's
         // tag, not the class name.
-        transaction.b(android.R.id.content, fragment, tag);
+        transaction.add(android.R.id.content, fragment, tag);
         if (shouldAddToBackStack) {
             transaction.addToBackStack(null);
         }
         if (allowingStateLoss) {
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -587,21 +587,21 @@ public class ViewUtil {
     }
 
     public static void removeFragmentByClass(FragmentActivity host, Class<? extends Fragment> fragmentCls, boolean allowStateLoss) {
-        FragmentTransaction transaction = host.getSupportFragmentManager().l();
+        FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
         Fragment target = findFragmentByClass(host, fragmentCls);
-        transaction.o(target);
+        transaction.remove(target);
         if (allowStateLoss) {
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.h();
+            transaction.commit();
         }
     }
 
     public static boolean isActivityAlive(Fragment fragment){
         // The null check comes first so nothing is called on a null fragment.
         return fragment != null
-                && fragment.s2() != null
-                && !fragment.s2().isFinishing()
+                && fragment.requireActivity() != null
+                && !fragment.requireActivity().isFinishing()
                 && !fragment.isRemoving()
                 && !fragment.isDetached();
     }
@@ -664,7 +664,7 @@ public class ViewUtil {
 
     public static void popBackStackAll(FragmentActivity owner) {
         if(owner != null) {
-            owner.getSupportFragmentManager().V0();
+            owner.getSupportFragmentManager().popBackStack();
         }
     }
 

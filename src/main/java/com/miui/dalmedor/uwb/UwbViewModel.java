@@ -100,19 +100,19 @@ public class UwbViewModel extends AndroidViewModel {
             @Override
             public void onSuccess(BaseResponse result) {
                 Logger.info("UwbViewModel", "checkServiceAvailable success");
-                serviceResult.n(result);
+                serviceResult.setValue(result);
             }
 
             @Override
             public void onFailure(int errorCode, String errorMsg, BaseResponse result) {
                 Logger.info("UwbViewModel", "checkServiceAvailable failed, errorCode: " + errorCode + ", errorMsg:" + errorMsg);
-                serviceResult.n(result);
+                serviceResult.setValue(result);
             }
         });
     }
 
     public void onSwitchOn() {
-        switchState.n(true);
+        switchState.setValue(true);
     }
 
     public void enableUwb() {
@@ -146,14 +146,14 @@ public class UwbViewModel extends AndroidViewModel {
                                     @Override
                                     public void onSuccess(ServiceResult result) {
                                         super.onSuccess(result);
-                                        cardResult.n(result);
+                                        cardResult.setValue(result);
                                     }
 
                                     @Override
                                     public void onError(Throwable e) {
                                         // Any thrown error, including one from installCard, is
                                         // reported as code -1 with the generic load-error message.
-                                        cardResult.n(new ServiceResult(-1, context.getString(R.string.error_load)));
+                                        cardResult.setValue(new ServiceResult(-1, context.getString(R.string.error_load)));
                                     }
                                 });
         disposables.add(subscription);

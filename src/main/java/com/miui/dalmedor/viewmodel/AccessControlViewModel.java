@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.tsmclient.model.ServiceResult;
@@ -21,7 +21,7 @@ import tsm.request.CarKeyAccessCheckRequest;
  * seType, vic and prefix of that first call stay fixed for later calls from either method.
  */
 public class AccessControlViewModel extends AndroidViewModel {
-    private t_2<ServiceResult> accessControlResult = new t_2<>();
+    private MutableLiveData<ServiceResult> accessControlResult = new MutableLiveData<>();
     private CarKeyAccessCheckRequest accessControlRequest;
 
     public AccessControlViewModel(@NonNull Application application) {
@@ -40,7 +40,7 @@ public class AccessControlViewModel extends AndroidViewModel {
             // build one.
             if (TextUtils.isEmpty(vic)) {
                 ServiceResult error = new ServiceResult(1);
-                this.accessControlResult.n(error);
+                this.accessControlResult.setValue(error);
                 return;
             }
             // The request key is "CCC_" followed by vic; requestAccessControlWithFlag uses its
@@ -53,13 +53,13 @@ public class AccessControlViewModel extends AndroidViewModel {
                     if (accessControlResponseInfo != null && accessControlResponseInfo.getAccessControlUIInfo() != null) {
                         failure.setData(accessControlResponseInfo.getAccessControlUIInfo());
                     }
-                    AccessControlViewModel.this.accessControlResult.n(failure);
+                    AccessControlViewModel.this.accessControlResult.setValue(failure);
                 }
 
                 @Override
                 public void onSuccess(AccessControlResponseInfo accessControlResponseInfo) {
                     ServiceResult success = new ServiceResult(0);
-                    AccessControlViewModel.this.accessControlResult.n(success);
+                    AccessControlViewModel.this.accessControlResult.setValue(success);
                 }
             });
         }
@@ -77,7 +77,7 @@ public class AccessControlViewModel extends AndroidViewModel {
         if (this.accessControlRequest == null) {
             if (TextUtils.isEmpty(vic)) {
                 ServiceResult error = new ServiceResult(1);
-                this.accessControlResult.n(error);
+                this.accessControlResult.setValue(error);
                 return;
             }
             this.accessControlRequest = new CarKeyAccessCheckRequest(getApplication(), seType, flag + "_" + vic, new ResultCallback<AccessControlResponseInfo>() {
@@ -86,13 +86,13 @@ public class AccessControlViewModel extends AndroidViewModel {
                     // Unlike requestAccessControl, a failure here carries no UI info as data.
                     ServiceResult failure = new ServiceResult(errorCode);
                     failure.message = errorMsg;
-                    accessControlResult.n(failure);
+                    accessControlResult.setValue(failure);
                 }
 
                 @Override
                 public void onSuccess(AccessControlResponseInfo accessControlResponseInfo) {
                     ServiceResult success = new ServiceResult(0);
-                    accessControlResult.n(success);
+                    accessControlResult.setValue(success);
                 }
             });
         }

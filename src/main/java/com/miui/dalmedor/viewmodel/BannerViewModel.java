@@ -76,7 +76,7 @@ public class BannerViewModel extends AndroidViewModel {
         Map<CardInfo, List<BannerRequest.BannerItem>> map = bannerCache.get(aid);
         if (map != null && map.containsKey(cardInfo)) {
             List<BannerRequest.BannerItem> list = map.get(cardInfo);
-            bannerLiveData.n(new BannerEntity(aid, list));
+            bannerLiveData.setValue(new BannerEntity(aid, list));
             return;
         }
         subscriptions.add(
@@ -89,11 +89,11 @@ public class BannerViewModel extends AndroidViewModel {
                                 if (bannerResponse != null && bannerResponse.isSuccess()) {
                                     List<BannerRequest.BannerItem> items = bannerResponse.getData();
                                     bannerCache.computeIfAbsent(aid, key -> new HashMap<>()).put(cardInfo, items);
-                                    bannerLiveData.n(new BannerEntity(aid, items));
+                                    bannerLiveData.setValue(new BannerEntity(aid, items));
                                 } else {
                                     // A failure still emits an entity for the aid, with a null
                                     // list.
-                                    bannerLiveData.n(new BannerEntity(aid, null));
+                                    bannerLiveData.setValue(new BannerEntity(aid, null));
                                 }
                             }
                         })

@@ -84,13 +84,13 @@ public class CardInfoViewModel extends AndroidViewModel {
                         if (result.isSuccess()) {
                             CardInfoManager.getInstance(getApplication()).put(info);
                         }
-                        resultState.n(result);
+                        resultState.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ServiceResult result = new ServiceResult(-1);
-                        resultState.n(result);
+                        resultState.setValue(result);
                     }
                 });
     }

@@ -10,7 +10,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.ActionToken;
@@ -64,13 +64,13 @@ public class CardListViewModel extends AndroidViewModel {
     private List<CardInfo> cardList = new ArrayList();
     private final ControlledLiveData<Boolean> loadingState = new ControlledLiveData<>();
     private final ControlledLiveData<ServiceResult> cardListResult = new ControlledLiveData<>();
-    private final t_2<ServiceResult> cardUpdateResult = new t_2<>();
-    private final t_2<CardInfo> cardOrderResult = new t_2<>();
+    private final MutableLiveData<ServiceResult> cardUpdateResult = new MutableLiveData<>();
+    private final MutableLiveData<CardInfo> cardOrderResult = new MutableLiveData<>();
     private final ControlledLiveData<List<BulletinInfo>> bulletinList = new ControlledLiveData<>();
     private final ControlledLiveData<String> bulletinContent = new ControlledLiveData<>();
     private final ControlledLiveData<String> cityName = new ControlledLiveData<>();
     private final ControlledLiveData<List<CardInfo>> repairedCards = new ControlledLiveData<>();
-    private final t_2<Pair<CardInfo, ServiceResult>> unfinishedOrderResult = new t_2<>();
+    private final MutableLiveData<Pair<CardInfo, ServiceResult>> unfinishedOrderResult = new MutableLiveData<>();
     private CardListModel cardRepository;
     private MyPositionRequest cityNameRequest;
     private CardInfoLoader deviceHelper;
@@ -373,7 +373,7 @@ public class CardListViewModel extends AndroidViewModel {
             public void onSuccess(int i, Object... objects) {
                 // The first callback argument is taken to be the bulletin list. On failure the
                 // value is left unchanged and only the error is logged.
-                bulletinList.n((List) objects[0]);
+                bulletinList.setValue((List) objects[0]);
             }
 
             @Override
@@ -394,7 +394,7 @@ public class CardListViewModel extends AndroidViewModel {
         }
         // Offline, only the loading state is set to false, and no card list result is posted.
         if (!NetworkUtils.isNetworkAvailable(getApplication())) {
-            loadingState.n(Boolean.FALSE);
+            loadingState.setValue(Boolean.FALSE);
         } else {
             // The local and remote queries are merged only when both succeed. Either one failing
             // sends the whole load to onError.
@@ -407,13 +407,13 @@ public class CardListViewModel extends AndroidViewModel {
                     // An empty merge is reported as code 16 and the current list is kept. Errors
                     // map to the ApiException code and message, otherwise to -2.
                     if (CollectionUtils.isListEmpty(cards)) {
-                        CardListViewModel.this.cardListResult.n(new ServiceResult(16, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
+                        CardListViewModel.this.cardListResult.setValue(new ServiceResult(16, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
                         return;
                     }
                     // Set before posting, so observers reading getCardList or findCard see the new
                     // list.
                     CardListViewModel.this.cardList = cards;
-                    CardListViewModel.this.cardListResult.n(new ServiceResult(0, cards));
+                    CardListViewModel.this.cardListResult.setValue(new ServiceResult(0, cards));
                     CardListViewModel.this.repairCardStatus();
                 }
 
@@ -422,10 +422,10 @@ public class CardListViewModel extends AndroidViewModel {
                     Logger.errorWithThrowable("getCardList with exception:", e);
                     if (e instanceof ApiException) {
                         ApiException ae = (ApiException) e;
-                        CardListViewModel.this.cardListResult.n(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
+                        CardListViewModel.this.cardListResult.setValue(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
                         return;
                     }
-                    CardListViewModel.this.cardListResult.n(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
+                    CardListViewModel.this.cardListResult.setValue(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
                 }
             });
         }
@@ -440,9 +440,9 @@ public class CardListViewModel extends AndroidViewModel {
         // The network check comes before the null check, so being offline with a null card only
         // sets the loading state.
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            loadingState.n(Boolean.FALSE);
+            loadingState.setValue(Boolean.FALSE);
         } else if (info == null) {
-            cardUpdateResult.n(new ServiceResult(16, context.getString(R.string.service_unavailable)));
+            cardUpdateResult.setValue(new ServiceResult(16, context.getString(R.string.service_unavailable)));
         } else {
             Subscription previous = subscription;
             if (previous != null) {
@@ -452,12 +452,12 @@ public class CardListViewModel extends AndroidViewModel {
                 @Override
                 public void onSuccess(List<CardInfo> cards) {
                     if (cards.isEmpty()) {
-                        cardUpdateResult.n(new ServiceResult(16, context.getString(R.string.service_unavailable)));
+                        cardUpdateResult.setValue(new ServiceResult(16, context.getString(R.string.service_unavailable)));
                         return;
                     }
                     // Replaces the whole list with the cards loaded for this one card.
                     CardListViewModel.this.cardList = cards;
-                    cardUpdateResult.n(new ServiceResult(0, cards));
+                    cardUpdateResult.setValue(new ServiceResult(0, cards));
                     CardListViewModel.this.repairCardStatus();
                 }
 
@@ -465,10 +465,10 @@ public class CardListViewModel extends AndroidViewModel {
                 public void onError(Throwable e) {
                     if (e instanceof ApiException) {
                         ApiException ae = (ApiException) e;
-                        cardUpdateResult.n(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
+                        cardUpdateResult.setValue(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
                         return;
                     }
-                    cardUpdateResult.n(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
+                    cardUpdateResult.setValue(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
                 }
             });
         }
@@ -493,13 +493,13 @@ public class CardListViewModel extends AndroidViewModel {
         cityNameRequest = new MyPositionRequest(new ResultCallback<MyPositionInfo>() {
             @Override
             public void onSuccess(MyPositionInfo data) {
-                cityName.n(data.getCity());
+                cityName.setValue(data.getCity());
             }
 
             @Override
             public void onFailure(int errorCode, String errorMsg, MyPositionInfo data) {
                 Logger.error(errorMsg);
-                cityName.n(null);
+                cityName.setValue(null);
             }
         }, loc.getLatitude(), loc.getLongitude());
         RequestManager.getInstance(context).register(cityNameRequest);
@@ -536,7 +536,7 @@ public class CardListViewModel extends AndroidViewModel {
                 Logger.info("query card list bulletin success");
                 if (!CollectionUtils.isListEmpty(bulletinInfoList)) {
                     BulletinInfo bulletinInfo = bulletinInfoList.get(0);
-                    CardListViewModel.this.bulletinContent.n(bulletinInfo.getContent());
+                    CardListViewModel.this.bulletinContent.setValue(bulletinInfo.getContent());
                 }
             }
 
@@ -552,7 +552,7 @@ public class CardListViewModel extends AndroidViewModel {
         Observable.fromCallable(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
             @Override
             public void onSuccess(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
-                unfinishedOrderResult.n(cardInfoServiceResultPair);
+                unfinishedOrderResult.setValue(cardInfoServiceResultPair);
             }
         });
     }
@@ -564,13 +564,13 @@ public class CardListViewModel extends AndroidViewModel {
         Observable.fromCallable(() -> fetchCardOrder(cardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
             public void onSuccess(CardInfo updatedCardInfo) {
-                cardOrderResult.n(updatedCardInfo);
+                cardOrderResult.setValue(updatedCardInfo);
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                cardOrderResult.n(cardInfo);
+                cardOrderResult.setValue(cardInfo);
             }
         });
     }
@@ -601,14 +601,14 @@ public class CardListViewModel extends AndroidViewModel {
         Observable.fromCallable(() -> loadCardsByType(cardType)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
             public void onSuccess(List<CardInfo> cardInfos) {
-                repairedCards.n(cardInfos);
+                repairedCards.setValue(cardInfos);
                 CardListViewModel.this.repairCardStatus();
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                repairedCards.n(new ArrayList());
+                repairedCards.setValue(new ArrayList());
             }
         });
     }

@@ -115,7 +115,7 @@ public class CommunityViewModel extends androidx.lifecycle.AndroidViewModel {
                 } else {
                     result = cache;
                 }
-                target.n(result);
+                target.setValue(result);
             } catch (Throwable t) {
                 Logger.e("an error occurred in LiveDataResponseListener", t);
             }
@@ -131,7 +131,7 @@ public class CommunityViewModel extends androidx.lifecycle.AndroidViewModel {
             } else {
                 tmp = result;
             }
-            target.n(tmp);
+            target.setValue(tmp);
         }
     }
 

@@ -183,7 +183,7 @@ public class DeductViewModel extends AndroidViewModel {
             public void onError(int errorCode, String errorMsg, Object... extras) {
                 Logger.error("queryDeductServiceByAsync errorCode " + errorCode + " errorMsg " + errorMsg);
                 ServiceResult response = new ServiceResult(errorCode, errorMsg);
-                deductServiceLiveData.n(response);
+                deductServiceLiveData.setValue(response);
             }
 
             @Override
@@ -196,7 +196,7 @@ public class DeductViewModel extends AndroidViewModel {
                 // 0 marks success here, while onError passes on the callback's own errorCode.
                 ServiceResult response = new ServiceResult(0);
                 response.data = result;
-                deductServiceLiveData.n(response);
+                deductServiceLiveData.setValue(response);
             }
         });
     }
@@ -218,12 +218,12 @@ public class DeductViewModel extends AndroidViewModel {
                 CalneRelConfigResponseInfo response = new CalneRelConfigResponseInfo();
                 response.setErrorDesc(errorMsg);
                 response.setErrorCode(errorCode);
-                signConfigsLiveData.n(response);
+                signConfigsLiveData.setValue(response);
             }
 
             @Override
             public void onSuccess(CalneRelConfigResponseInfo result) {
-                signConfigsLiveData.n(result);
+                signConfigsLiveData.setValue(result);
             }
         });
         RequestManager.getInstance(getApplication()).enqueue(signConfigRequest);
@@ -284,14 +284,14 @@ public class DeductViewModel extends AndroidViewModel {
                         // matches.
                         response.setErrorCode(200);
                         response.setDeductChannels(channels);
-                        deductChannelsLiveData.n(response);
+                        deductChannelsLiveData.setValue(response);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.logException("queryDeductSupportedChannelsAndSpPaymentTools with exception:", e);
                         // A failure yields a code 2 response rather than no value.
-                        deductChannelsLiveData.n(createErrorChannelResponse());
+                        deductChannelsLiveData.setValue(createErrorChannelResponse());
                     }
                 });
     }
@@ -311,13 +311,13 @@ public class DeductViewModel extends AndroidViewModel {
                 SignedContractResponseInfo response = new SignedContractResponseInfo();
                 response.setErrorDesc(errorMsg);
                 response.setErrorCode(errorCode);
-                signedContractLiveData.n(response);
+                signedContractLiveData.setValue(response);
             }
 
             @Override
             public void onSuccess(SignedContractResponseInfo result) {
                 Logger.debug("querySignedContractUnderChannel onSuccess:");
-                signedContractLiveData.n(result);
+                signedContractLiveData.setValue(result);
             }
         });
         RequestManager.getInstance(getApplication()).enqueue(signedContractRequest);
@@ -338,13 +338,13 @@ public class DeductViewModel extends AndroidViewModel {
                 BaseResponse response = new BaseResponse();
                 response.setErrorDesc(errorMsg);
                 response.setErrorCode(errorCode);
-                saveSettingLiveData.n(response);
+                saveSettingLiveData.setValue(response);
             }
 
             @Override
             public void onSuccess(BaseResponse result) {
                 Logger.debug("saveDeductSetting onSuccess:");
-                saveSettingLiveData.n(result);
+                saveSettingLiveData.setValue(result);
             }
         });
         RequestManager.getInstance(getApplication()).enqueue(saveSettingRequest);
@@ -368,7 +368,7 @@ public class DeductViewModel extends AndroidViewModel {
                     @Override
                     public void onResult(BaseResponse baseResponse) {
                         Logger.debug("saveUserDeductInfo onNext called!");
-                        saveUserDeductLiveData.n(baseResponse);
+                        saveUserDeductLiveData.setValue(baseResponse);
                     }
 
                     @Override
@@ -376,7 +376,7 @@ public class DeductViewModel extends AndroidViewModel {
                        Logger.error("saveUserDeductInfo onError called!");
                        // The error value is a DeductChannelResponseInfo with code 2, which
                        // observers receive as a BaseResponse.
-                       saveUserDeductLiveData.n(createErrorChannelResponse());
+                       saveUserDeductLiveData.setValue(createErrorChannelResponse());
                     }
                 });
     }
@@ -431,12 +431,12 @@ public class DeductViewModel extends AndroidViewModel {
                 BaseResponse response = new BaseResponse();
                 response.setErrorDesc(errorMsg);
                 response.setErrorCode(errorCode);
-                cancelContractLiveData.n(response);
+                cancelContractLiveData.setValue(response);
             }
 
             @Override
             public void onSuccess(BaseResponse result) {
-                cancelContractLiveData.n(result);
+                cancelContractLiveData.setValue(result);
             }
         });
         RequestManager.getInstance(getApplication()).enqueue(cancelContractRequest);
@@ -463,12 +463,12 @@ public class DeductViewModel extends AndroidViewModel {
                 }
                 response.setErrorDesc(errorMsg);
                 response.setErrorCode(errorCode);
-                deductRequestLiveData.n(response);
+                deductRequestLiveData.setValue(response);
             }
 
             @Override
             public void onSuccess(DeductRequestResponseInfo result) {
-                deductRequestLiveData.n(result);
+                deductRequestLiveData.setValue(result);
             }
         });
         RequestManager.getInstance(getApplication()).enqueue(signParamRequest);

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
@@ -19,7 +19,7 @@ import rx.schedulers.Schedulers;
 
 public class DeleteCardViewModel extends AndroidViewModel {
     private Subscription subscription;
-    private t_2<ServiceResult> deleteResult = new t_2<>();
+    private MutableLiveData<ServiceResult> deleteResult = new MutableLiveData<>();
 
     public DeleteCardViewModel(@NonNull Application application) {
         super(application);
@@ -46,7 +46,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
         this.subscription = Observable.fromCallable(() -> removeCard(item)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onSuccess(ServiceResult data) {
-                deleteResult.n(data);
+                deleteResult.setValue(data);
             }
 
             @Override
@@ -55,7 +55,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
         });
     }
 
-    public t_2<ServiceResult> getDeleteResult() {
+    public MutableLiveData<ServiceResult> getDeleteResult() {
         return this.deleteResult;
     }
 }

@@ -81,13 +81,13 @@ public class EvreZaViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        enableResult.n(result);
+                        enableResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ServiceResult result = new ServiceResult(-1);
-                        enableResult.n(result);
+                        enableResult.setValue(result);
                     }
                 });
     }
@@ -112,7 +112,7 @@ public class EvreZaViewModel extends AndroidViewModel {
         if (bundle.containsKey("CAR_KEY_BLE_TRADE")) {
             ProductList.ProductInfo info = new ProductList.ProductInfo();
             info.setBLETradeSupported(bundle.getBoolean("CAR_KEY_BLE_TRADE"));
-            specialProduct.n(info);
+            specialProduct.setValue(info);
             return;
         }
         productModel.queryProductsByParamsAsync("ICCOA_V2", params, new ResultCallback<ProductInfoResponse>() {
@@ -130,7 +130,7 @@ public class EvreZaViewModel extends AndroidViewModel {
                 if (CollectionUtils.isListEmpty(list)) {
                     return;
                 }
-                specialProduct.n(list.get(0));
+                specialProduct.setValue(list.get(0));
             }
         });
     }

@@ -23,6 +23,6 @@ public class FlagViewModel extends AndroidViewModel {
      * Only ever posts true, and observers see no value until the first call.
      */
     public void setFlag() {
-        flag.n(true);
+        flag.setValue(true);
     }
 }

@@ -55,7 +55,7 @@ public class FocusPermissionViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
-                        permissionLiveData.n(result);
+                        permissionLiveData.setValue(result);
                     }
 
                     @Override
@@ -63,7 +63,7 @@ public class FocusPermissionViewModel extends AndroidViewModel {
                         Logger.logException("hasFocusNotificationPermission with exception:", e);
                         // An exception counts as no permission, so observers always receive a
                         // Boolean.
-                        permissionLiveData.n(Boolean.FALSE);
+                        permissionLiveData.setValue(Boolean.FALSE);
                     }
                 });
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import callback.LoggingObserver;
 
@@ -41,10 +41,10 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
         STEP_DELETE_BACKUP_FINISH
     }
 
-    private t_2<ServiceResult> backupResult = new ControlledLiveData<>();
-    private t_2<ServiceResult> deleteResult = new ControlledLiveData<>();
-    private t_2<ServiceResult> backupAllResult = new ControlledLiveData<>();
-    private t_2<BackupStep> stepData = new t_2<>();
+    private MutableLiveData<ServiceResult> backupResult = new ControlledLiveData<>();
+    private MutableLiveData<ServiceResult> deleteResult = new ControlledLiveData<>();
+    private MutableLiveData<ServiceResult> backupAllResult = new ControlledLiveData<>();
+    private MutableLiveData<BackupStep> stepData = new MutableLiveData<>();
 
     private CloudMifareCardDeleteRequest deleteTask;
     private Context context;
@@ -90,7 +90,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                     public void onResult(ServiceResult result) {
                         super.onResult(result);
                         Logger.info("onNext to backupAllCloudMifareCard ");
-                        backupAllResult.n(result);
+                        backupAllResult.setValue(result);
                     }
 
                     @Override
@@ -99,7 +99,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                         Logger.error("onError to backupAllCloudMifareCard ", throwable.getMessage());
                         // Failure posts null, so observers of getBackupAllData must treat null as
                         // an error.
-                        backupAllResult.n(null);
+                        backupAllResult.setValue(null);
                     }
                 });
 
@@ -107,7 +107,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
     }
 
     public void backupCard(MifareCardInfo cardInfo) {
-        stepData.n(BackupStep.STEP_BACKUP_START);
+        stepData.setValue(BackupStep.STEP_BACKUP_START);
         Subscription subscription = Observable
                 .fromCallable(() -> doBackupCard(cardInfo))
                 .subscribeOn(Schedulers.newThread())
@@ -116,16 +116,16 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                     @Override
                     public void onResult(ServiceResult result) {
                         super.onResult(result);
-                        stepData.n(BackupStep.STEP_BACKUP_FINISH);
-                        backupResult.n(result);
+                        stepData.setValue(BackupStep.STEP_BACKUP_FINISH);
+                        backupResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
-                        stepData.n(BackupStep.STEP_BACKUP_FINISH);
+                        stepData.setValue(BackupStep.STEP_BACKUP_FINISH);
                         // Any failure becomes code -1 with the localized backup_failed text. The
                         // throwable itself is not passed on.
-                        backupResult.n(new ServiceResult(-1, context.getString(R.string.backup_failed)));
+                        backupResult.setValue(new ServiceResult(-1, context.getString(R.string.backup_failed)));
                     }
                 });
 
@@ -133,7 +133,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
     }
 
     public void deleteBackup(String cardId) {
-        stepData.n(BackupStep.STEP_DELETE_BACKUP_START);
+        stepData.setValue(BackupStep.STEP_DELETE_BACKUP_START);
         // Cancels the earlier delete request before replacing deleteTask, so only the latest one
         // is tracked and cancelled in onCleared.
         RequestManager.getInstance(context).cancel(deleteTask);
@@ -141,33 +141,33 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
             @Override
             public void onFailure(int code, String name, String description) {
                 // FINISH is posted ahead of the result in both callbacks.
-                stepData.n(BackupStep.STEP_DELETE_BACKUP_FINISH);
-                deleteResult.n(new ServiceResult(code, name));
+                stepData.setValue(BackupStep.STEP_DELETE_BACKUP_FINISH);
+                deleteResult.setValue(new ServiceResult(code, name));
             }
 
             @Override
             public void onSuccess(String response) {
-                stepData.n(BackupStep.STEP_DELETE_BACKUP_FINISH);
+                stepData.setValue(BackupStep.STEP_DELETE_BACKUP_FINISH);
                 // Success carries code 0 and no message. Failure keeps the server's code and name.
-                deleteResult.n(new ServiceResult(0));
+                deleteResult.setValue(new ServiceResult(0));
             }
         });
         RequestManager.getInstance(context).send(deleteTask);
     }
 
-    public t_2<ServiceResult> getBackupAllData() {
+    public MutableLiveData<ServiceResult> getBackupAllData() {
         return backupAllResult;
     }
 
-    public t_2<ServiceResult> getDeleteData() {
+    public MutableLiveData<ServiceResult> getDeleteData() {
         return deleteResult;
     }
 
-    public t_2<ServiceResult> getBackupData() {
+    public MutableLiveData<ServiceResult> getBackupData() {
         return backupResult;
     }
 
-    public t_2<BackupStep> getStepData() {
+    public MutableLiveData<BackupStep> getStepData() {
         return stepData;
     }
 }

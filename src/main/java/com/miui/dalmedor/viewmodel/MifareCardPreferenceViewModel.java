@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.geofence.GeoFencingClient;
@@ -38,10 +38,10 @@ import rx.schedulers.Schedulers;
 public class MifareCardPreferenceViewModel extends AndroidViewModel {
     private final String tag = "MifareCardPreferenceViewModel";
 
-    private final t_2<ServiceResult> checkResult = new ControlledLiveData<>();
-    private final t_2<ServiceResult> deleteResult = new ControlledLiveData<>();
-    private final t_2<ServiceResult> writeResult = new ControlledLiveData<>();
-    private t_2<DeleteCardStep> deleteStep = new t_2<>();
+    private final MutableLiveData<ServiceResult> checkResult = new ControlledLiveData<>();
+    private final MutableLiveData<ServiceResult> deleteResult = new ControlledLiveData<>();
+    private final MutableLiveData<ServiceResult> writeResult = new ControlledLiveData<>();
+    private MutableLiveData<DeleteCardStep> deleteStep = new MutableLiveData<>();
     private final SeCardManager cardService;
 
     private final CompositeSubscription disposables = new CompositeSubscription();
@@ -99,7 +99,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
     public void startDeleteCard(MifareCardInfo cardInfo) {
         // START is posted before any earlier delete is cancelled. Both outcomes below post FINISH
         // before the result.
-        deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_START);
+        deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_START);
         if (null != deleteSubscription) {
             deleteSubscription.unsubscribe();
         }
@@ -111,8 +111,8 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                         new LoggingObserver<ServiceResult>() {
                             @Override
                             public void onSuccess(ServiceResult result) {
-                                deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_FINISH);
-                                deleteResult.n(result);
+                                deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_FINISH);
+                                deleteResult.setValue(result);
                             }
 
                             @Override
@@ -123,8 +123,8 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                                 // localized message, not the thrown error.
                                 serviceResult.code = 12;
                                 serviceResult.message = ErrorMessages.getMessage(getApplication(), serviceResult.code);
-                                deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_FINISH);
-                                deleteResult.n(serviceResult);
+                                deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_FINISH);
+                                deleteResult.setValue(serviceResult);
                             }
                         });
     }
@@ -137,7 +137,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
         return checkResult;
     }
 
-    public t_2<DeleteCardStep> observeDeleteStep() {
+    public MutableLiveData<DeleteCardStep> observeDeleteStep() {
         return deleteStep;
     }
 
@@ -156,7 +156,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                                     // checkResult.
                                     @Override
                                     public void onSuccess(ServiceResult result) {
-                                        checkResult.n(result);
+                                        checkResult.setValue(result);
                                     }
                                 });
         disposables.add(subscription);
@@ -172,7 +172,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                 // The blank-card entry for this CID is cleared only after the query succeeds, and
                 // success is always reported as code 0.
                 BlankCardStore.clearBlankCard(cardInfo.getCid());
-                writeResult.n(new ServiceResult(0));
+                writeResult.setValue(new ServiceResult(0));
             }
 
             @Override
@@ -180,7 +180,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                 Logger.warn(String.format("notice server card sector written failed, errorCode = %s, errorMsg = %s",
                         retCode, retMsg));
                 // The server's code and message are passed through unchanged.
-                writeResult.n(new ServiceResult(retCode, retMsg));
+                writeResult.setValue(new ServiceResult(retCode, retMsg));
             }
         });
 

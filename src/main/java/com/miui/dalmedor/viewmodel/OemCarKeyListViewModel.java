@@ -83,7 +83,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
         List<IUICarKeyProduct> result = new ArrayList<>(cardProducts);
         result.addAll(displayedProducts);
         result.addAll(groupTitles);
-        products.n(result);
+        products.setValue(result);
     }
 
     /**
@@ -247,7 +247,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
                         } else if (e instanceof IOException) {
                             result.code = 12;
                         }
-                        loadState.n(result);
+                        loadState.setValue(result);
                     }
                 });
         subscriptions.add(subscription);
@@ -294,12 +294,12 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
         bindRequest = new ShareInvitationRejectRequest(invitationId, groupId, new ResultCallback<BaseResponse>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, BaseResponse response) {
-                bindState.n(new ServiceResult(errorCode, errorMsg, new Object[]{}));
+                bindState.setValue(new ServiceResult(errorCode, errorMsg, new Object[]{}));
             }
 
             @Override
             public void onSuccess(BaseResponse response) {
-                bindState.n(new ServiceResult(0, "", new Object[]{groupId}));
+                bindState.setValue(new ServiceResult(0, "", new Object[]{groupId}));
             }
         });
         RequestManager.getInstance(getApplication()).submit(bindRequest);

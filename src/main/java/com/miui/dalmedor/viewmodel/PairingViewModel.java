@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.carkey.ProductQueryService;
 
@@ -34,9 +34,9 @@ public class PairingViewModel extends AndroidViewModel {
      * Unlike the other outcome fields, this one is not a ControlledLiveData. It carries only the
      * prompt and progress steps.
      */
-    private t_2<PairingState> promptState = new t_2<>();
-    private t_2<PairingState> pairingState = new ControlledLiveData<>();
-    private t_2<ServiceResult> queryResult = new ControlledLiveData<>();
+    private MutableLiveData<PairingState> promptState = new MutableLiveData<>();
+    private MutableLiveData<PairingState> pairingState = new ControlledLiveData<>();
+    private MutableLiveData<ServiceResult> queryResult = new ControlledLiveData<>();
 
     private ProductQueryService productService;
 
@@ -52,17 +52,17 @@ public class PairingViewModel extends AndroidViewModel {
      */
     private void postPairingState(PairingConfig config, Bundle bundle) {
         if (config == null) {
-            pairingState.n(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED, null, bundle));
+            pairingState.setValue(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED, null, bundle));
             return;
         }
         if (config.isSupportPairingInWallet()) {
             if (config.isSupportPromptUI()) {
-                promptState.n(new PairingState(PairingState.STEP_PAIRING_PROMPT, config, bundle));
+                promptState.setValue(new PairingState(PairingState.STEP_PAIRING_PROMPT, config, bundle));
             } else {
-                pairingState.n(new PairingState(PairingState.STEP_PAIRING_DIRECT, config, bundle));
+                pairingState.setValue(new PairingState(PairingState.STEP_PAIRING_DIRECT, config, bundle));
             }
         } else {
-            pairingState.n(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED, config, bundle));
+            pairingState.setValue(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED, config, bundle));
         }
     }
 
@@ -91,7 +91,7 @@ public class PairingViewModel extends AndroidViewModel {
             // state.
             queryVehicleBrand(vehicleBrandId);
         } else {
-            pairingState.n(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED));
+            pairingState.setValue(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED));
         }
     }
 
@@ -101,7 +101,7 @@ public class PairingViewModel extends AndroidViewModel {
         }
         // Progress goes to promptState first. The query's outcome later arrives on pairingState,
         // promptState or queryResult.
-        promptState.n(new PairingState(PairingState.STEP_PUBLISHING_PROGRESS));
+        promptState.setValue(new PairingState(PairingState.STEP_PUBLISHING_PROGRESS));
         productService.queryProductsAsync(null, vehicleBrandId, new ResultCallback<ProductInfoResponse>() {
             @Override
             public void onSuccess(ProductInfoResponse result) {
@@ -113,7 +113,7 @@ public class PairingViewModel extends AndroidViewModel {
                         // With no products, UNSUPPORTED is posted with no config and an empty
                         // pairing link.
                         bundle.putString("appPairingLink", "");
-                        pairingState.n(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED, null, bundle));
+                        pairingState.setValue(new PairingState(PairingState.STEP_PAIRING_UNSUPPORTED, null, bundle));
                         return;
                     }
 
@@ -139,7 +139,7 @@ public class PairingViewModel extends AndroidViewModel {
                 Logger.error("occurs an error for querying special product, errorCode: " + retCode + " errorMsg: " + retMsg);
                 ServiceResult serviceResult = new ServiceResult(retCode,
                         ErrorMessages.getMessage(getApplication(), retCode, retMsg));
-                queryResult.n(serviceResult);
+                queryResult.setValue(serviceResult);
             }
         });
     }

@@ -101,7 +101,7 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<VersionControlInfo>() {
                     @Override
                     public void onResult(VersionControlInfo response) {
-                        versionControlLiveData.n(response);
+                        versionControlLiveData.setValue(response);
                         requesting = false;
                     }
 
@@ -110,7 +110,7 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
                         // A failure is reported as a ServiceResult with code -1. requesting is
                         // reset on both paths, but the guard above still blocks later calls.
                         ServiceResult result = new ServiceResult(-1);
-                        resultLiveData.n(result);
+                        resultLiveData.setValue(result);
                         requesting = false;
                     }
                 });

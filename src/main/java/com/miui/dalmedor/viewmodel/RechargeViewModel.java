@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.ActivityResultInfo;
@@ -61,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Drives a card recharge: order creation, payment result, order-status polling and the recharge
@@ -98,9 +99,9 @@ public class RechargeViewModel extends AndroidViewModel {
     private FeeModel couponModel;
     private CardListModel rechargeModel;
     private OrderQueryModel orderModel;
-    private final t_2<Bundle> stepLiveData = new ControlledLiveData<>();
-    private final t_2<Bundle> eventLiveData = new ControlledLiveData<>();
-    private final t_2<Bundle> dialogLiveData = new t_2<>();
+    private final MutableLiveData<Bundle> stepLiveData = new ControlledLiveData<>();
+    private final MutableLiveData<Bundle> eventLiveData = new ControlledLiveData<>();
+    private final MutableLiveData<Bundle> dialogLiveData = new MutableLiveData<>();
     private String payType;
     private BroadcastReceiver payReceiver;
     private boolean paymentEnabled;
@@ -182,7 +183,7 @@ public class RechargeViewModel extends AndroidViewModel {
                         Bundle bundle = new Bundle();
                         bundle.putInt("operation: ", RechargeStep.STEP_ORDER_PAY_RESULT.ordinal());
                         bundle.putBundle("extra_data", intent.getExtras());
-                        eventLiveData.n(bundle);
+                        eventLiveData.setValue(bundle);
                     }
                 };
                 // flag 4: receiver is not exported
@@ -192,7 +193,7 @@ public class RechargeViewModel extends AndroidViewModel {
         // STEP_ORDER_PAYING is posted for every pay type, even when no receiver was registered.
         Bundle bundle = new Bundle();
         bundle.putInt("operation: ", RechargeStep.STEP_ORDER_PAYING.ordinal());
-        stepLiveData.n(bundle);
+        stepLiveData.setValue(bundle);
     }
 
     // z is true for the query on resume; only the polling loop counts towards the retry limit
@@ -227,11 +228,11 @@ public class RechargeViewModel extends AndroidViewModel {
                 orderPaid = true;
                 if (order.isIssueOrWithdrawOrder()) {
                     bundle.putInt("operation: ", RechargeStep.STEP_EVENT_BUS_PROGRESS_EVENT.ordinal());
-                    eventLiveData.l(bundle);
+                    eventLiveData.postValue(bundle);
                 }
                 cancelBackgroundTask(false);
                 bundle.putInt("operation: ", RechargeStep.STEP_ORDER_PAID.ordinal());
-                eventLiveData.l(bundle);
+                eventLiveData.postValue(bundle);
             }
         } catch (ApiException apiException) {
             Logger.error("occurs exception in background : " + apiException);
@@ -273,13 +274,13 @@ public class RechargeViewModel extends AndroidViewModel {
                             Bundle bundle = new Bundle();
                             bundle.putInt("operation: ", RechargeStep.MSG_SHOW_DIALOG.ordinal());
                             bundle.putInt("msg", R.string.card_recharge_do_recharge);
-                            dialogLiveData.n(bundle);
+                            dialogLiveData.setValue(bundle);
                             return;
                         }
                         int i2 = extras.getInt("error_code");
                         Bundle bundle2 = new Bundle();
                         bundle2.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                        dialogLiveData.n(bundle2);
+                        dialogLiveData.setValue(bundle2);
                         Parcelable parcelable = extras.getParcelable("card_info");
                         if (parcelable != null) {
                             // Only the balance is taken from the returned card. All other fields
@@ -288,7 +289,7 @@ public class RechargeViewModel extends AndroidViewModel {
                         }
                         bundle2.putInt("operation: ", RechargeStep.STEP_RECHARGE_RESULT.ordinal());
                         bundle2.putInt("error_code", i2);
-                        eventLiveData.n(bundle2);
+                        eventLiveData.setValue(bundle2);
                         // The receiver is removed once the recharge outcome is delivered, so
                         // repeated broadcasts for this order are ignored.
                         unregisterRechargeReceiver();
@@ -301,9 +302,9 @@ public class RechargeViewModel extends AndroidViewModel {
                             if (extras.getInt("key_intent_from") == RechargeBackgroundService.ServiceAction.COMPLETE_PAY.ordinal()) {
                                 Bundle bundle3 = new Bundle();
                                 bundle3.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                                dialogLiveData.n(bundle3);
+                                dialogLiveData.setValue(bundle3);
                                 bundle3.putInt("operation: ", RechargeStep.MSG_RESET_VIEW.ordinal());
-                                eventLiveData.n(bundle3);
+                                eventLiveData.setValue(bundle3);
                                 return;
                             }
                             orderPaid = true;
@@ -311,17 +312,17 @@ public class RechargeViewModel extends AndroidViewModel {
                         }
                         Bundle bundle4 = new Bundle();
                         bundle4.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                        dialogLiveData.n(bundle4);
+                        dialogLiveData.setValue(bundle4);
                         bundle4.putInt("operation: ", RechargeStep.STEP_QUERY_OR_CREATE_ORDER_FAIL.ordinal());
                         bundle4.putInt("error_code", extras.getInt("error_code"));
                         bundle4.putString("error_desc", extras.getString("error_desc"));
-                        eventLiveData.n(bundle4);
+                        eventLiveData.setValue(bundle4);
                         unregisterRechargeReceiver();
                     }
                 }
             }
         };
-        c0.a_2.b(getApplication()).c(this.rechargeReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplication()).registerReceiver(this.rechargeReceiver, intentFilter);
     }
 
     private void startRechargeFlow() {
@@ -346,7 +347,7 @@ public class RechargeViewModel extends AndroidViewModel {
 
     private void unregisterRechargeReceiver() {
         if (rechargeReceiver != null) {
-            c0.a_2.b(getApplication()).e(rechargeReceiver);
+            LocalBroadcastManager.getInstance(getApplication()).unregisterReceiver(rechargeReceiver);
             rechargeReceiver = null;
         }
     }
@@ -358,16 +359,16 @@ public class RechargeViewModel extends AndroidViewModel {
         Bundle bundle2 = new Bundle();
         bundle2.putInt("operation: ", RechargeStep.MSG_SHOW_DIALOG.ordinal());
         bundle2.putInt("msg", R.string.card_recharge_create_order_progress);
-        dialogLiveData.n(bundle2);
+        dialogLiveData.setValue(bundle2);
         this.orderModel.requestTransaction(this.fee.mId, this.card, bundle, new BulletinCallback() {
 
             @Override
             public void onSuccess(int i, Object... objArr) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle);
+                dialogLiveData.setValue(bundle);
                 bundle.putInt("operation: ", RechargeStep.MSG_RESET_VIEW.ordinal());
-                eventLiveData.n(bundle);
+                eventLiveData.setValue(bundle);
                 if (objArr != null && objArr.length > 0) {
                     setOrder((OrderInfo) objArr[0]);
                     // An order with nothing to pay skips payment and goes straight to a foreground
@@ -391,20 +392,20 @@ public class RechargeViewModel extends AndroidViewModel {
                 Logger.debug("failed to create order, errorCode = " + i + ", msg = " + ErrorMessages.getErrorMessage(getApplication(), i));
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle);
+                dialogLiveData.setValue(bundle);
                 // The detailed error is only used when NextPay 310 or later is installed and the
                 // first extra is an ErrorInfo. Otherwise the generic failure step is posted.
                 if (objArr != null && objArr.length > 0 && RechargeViewModel.this.isNextPayInstalled() && (objArr[0] instanceof ErrorInfo)) {
                     bundle.putInt("operation: ", RechargeStep.STEP_CREATE_ORDER_ERROR.ordinal());
                     bundle.putInt("error_code", i);
                     bundle.putParcelable("extra_data", (ErrorInfo) objArr[0]);
-                    eventLiveData.n(bundle);
+                    eventLiveData.setValue(bundle);
                     return;
                 }
                 bundle.putInt("operation: ", RechargeStep.STEP_QUERY_OR_CREATE_ORDER_FAIL.ordinal());
                 bundle.putInt("error_code", i);
                 bundle.putString("error_desc", str);
-                eventLiveData.n(bundle);
+                eventLiveData.setValue(bundle);
             }
         });
     }
@@ -437,7 +438,7 @@ public class RechargeViewModel extends AndroidViewModel {
         return this.fee;
     }
 
-    public t_2<Bundle> getEventLiveData() {
+    public MutableLiveData<Bundle> getEventLiveData() {
         return this.eventLiveData;
     }
 
@@ -445,11 +446,11 @@ public class RechargeViewModel extends AndroidViewModel {
         return this.transactionType;
     }
 
-    public t_2<Bundle> getStepLiveData() {
+    public MutableLiveData<Bundle> getStepLiveData() {
         return this.stepLiveData;
     }
 
-    public t_2<Bundle> getDialogLiveData() {
+    public MutableLiveData<Bundle> getDialogLiveData() {
         return this.dialogLiveData;
     }
 
@@ -468,7 +469,7 @@ public class RechargeViewModel extends AndroidViewModel {
     public void showCardProduct() {
         Bundle bundle = new Bundle();
         bundle.putInt("operation: ", RechargeStep.STEP_CARD_PRODUCT.ordinal());
-        this.stepLiveData.n(bundle);
+        this.stepLiveData.setValue(bundle);
     }
 
     public void fetchGroupConfig() {
@@ -508,7 +509,7 @@ public class RechargeViewModel extends AndroidViewModel {
                 firstCoupon = couponResponseInfo.getFirstValidCoupon();
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.STEP_QUERY_COUPON.ordinal());
-                stepLiveData.n(bundle);
+                stepLiveData.setValue(bundle);
             }
 
             @Override // g5.ResultCallback
@@ -517,7 +518,7 @@ public class RechargeViewModel extends AndroidViewModel {
                 // firstCoupon keep their previous values.
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.STEP_QUERY_COUPON.ordinal());
-                stepLiveData.n(bundle);
+                stepLiveData.setValue(bundle);
             }
         });
     }
@@ -530,7 +531,7 @@ public class RechargeViewModel extends AndroidViewModel {
         Bundle bundle = new Bundle();
         bundle.putInt("operation: ", RechargeStep.MSG_SHOW_DIALOG.ordinal());
         bundle.putInt("msg", R.string.card_recharge_querying_result);
-        this.dialogLiveData.n(bundle);
+        this.dialogLiveData.setValue(bundle);
         if (this.card.mHasIssue) {
             Bundle bundle2 = new Bundle();
             this.card.setRechargeAmount(getFee().getRechargeFee());
@@ -548,10 +549,10 @@ public class RechargeViewModel extends AndroidViewModel {
             public void onSuccess(int i, Object... objArr) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle);
+                dialogLiveData.setValue(bundle);
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("operation: ", RechargeStep.MSG_RESET_VIEW.ordinal());
-                eventLiveData.n(bundle2);
+                eventLiveData.setValue(bundle2);
                 if (objArr != null && objArr.length != 0) {
                     Object obj = objArr[0];
                     if (obj != null) {
@@ -564,18 +565,18 @@ public class RechargeViewModel extends AndroidViewModel {
                             if (queryRetries >= 1) {
                                 queryRetries = 0;
                                 bundle2.putInt("operation: ", RechargeStep.STEP_ORDER_NOT_BE_HANDLED.ordinal());
-                                eventLiveData.n(bundle2);
+                                eventLiveData.setValue(bundle2);
                                 return;
                             }
                             queryRetries++;
                             Logger.debug("order status has not changed to paid ,so wait a moment and retry.");
                             bundle2.putInt("operation: ", RechargeStep.STEP_QUERY_ORDER_DELAY.ordinal());
-                            eventLiveData.n(bundle2);
+                            eventLiveData.setValue(bundle2);
                         } else if (orderInfo.mOrderStatus == OrderInfo.OrderStatus.paid) {
                             Logger.debug("query order status successfully in foreground");
                             card.updateOrderInfo(orderInfo);
                             bundle2.putInt("operation: ", RechargeStep.STEP_ORDER_PAID.ordinal());
-                            eventLiveData.n(bundle2);
+                            eventLiveData.setValue(bundle2);
                         }
                     }
                 }
@@ -585,12 +586,12 @@ public class RechargeViewModel extends AndroidViewModel {
             public void onFailure(int i, String str, Object... objArr) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle);
+                dialogLiveData.setValue(bundle);
                 Bundle bundle2 = new Bundle();
                 bundle2.putInt("operation: ", RechargeStep.STEP_QUERY_OR_CREATE_ORDER_FAIL.ordinal());
                 bundle2.putInt("error_code", i);
                 bundle2.putString("error_desc", str);
-                eventLiveData.n(bundle2);
+                eventLiveData.setValue(bundle2);
             }
         });
     }
@@ -599,13 +600,13 @@ public class RechargeViewModel extends AndroidViewModel {
         Bundle bundle0 = new Bundle();
         bundle0.putInt("operation: ", RechargeStep.MSG_SHOW_DIALOG.ordinal());
         bundle0.putInt("msg", R.string.loading);
-        dialogLiveData.n(bundle0);
+        dialogLiveData.setValue(bundle0);
         // orderModel is created only in createOrder, so this needs createOrder to have run first.
         orderModel.queryByUserId(card, new BulletinCallback() {
             @Override
             public void onSuccess(int errorCode, Object... args) {
                 bundle0.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle0);
+                dialogLiveData.setValue(bundle0);
                 if (args == null || args.length == 0) {
                     return;
                 }
@@ -625,13 +626,13 @@ public class RechargeViewModel extends AndroidViewModel {
                 setOrder(card.mUnfinishOrderInfos.get(0));
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.STEP_ORDER_PAID.ordinal());
-                eventLiveData.n(bundle);
+                eventLiveData.setValue(bundle);
             }
 
             @Override
             public void onFailure(int errorCode, String errorMessage, Object... args) {
                 bundle0.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle0);
+                dialogLiveData.setValue(bundle0);
             }
         });
     }
@@ -640,7 +641,7 @@ public class RechargeViewModel extends AndroidViewModel {
         Bundle bundle = new Bundle();
         bundle.putInt("operation: ", RechargeStep.MSG_SHOW_DIALOG.ordinal());
         bundle.putInt("msg", R.string.card_recharge_do_recharge);
-        this.dialogLiveData.n(bundle);
+        this.dialogLiveData.setValue(bundle);
         if (this.rechargeModel == null) {
             this.rechargeModel = CardListModel.create(getApplication());
         }
@@ -675,10 +676,10 @@ public class RechargeViewModel extends AndroidViewModel {
                 }
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
-                dialogLiveData.n(bundle);
+                dialogLiveData.setValue(bundle);
                 bundle.putInt("operation: ", RechargeStep.STEP_RECHARGE_RESULT.ordinal());
                 bundle.putInt("error_code", serviceResult.code);
-                eventLiveData.n(bundle);
+                eventLiveData.setValue(bundle);
             }
         });
     }
@@ -731,7 +732,7 @@ public class RechargeViewModel extends AndroidViewModel {
         }
         Bundle bundle = new Bundle();
         bundle.putInt("operation: ", RechargeStep.STEP_CUSTOM_FEE.ordinal());
-        stepLiveData.n(bundle);
+        stepLiveData.setValue(bundle);
     }
 
     public void setFee(FeeInfo feeInfo) {
@@ -777,7 +778,7 @@ public class RechargeViewModel extends AndroidViewModel {
                 if (bundle2 != null) {
                     bundle.putBundle("extra_data", bundle2);
                 }
-                stepLiveData.n(bundle);
+                stepLiveData.setValue(bundle);
             }
         });
     }

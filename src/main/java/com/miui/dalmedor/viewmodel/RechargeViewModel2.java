@@ -56,13 +56,13 @@ public class RechargeViewModel2 extends RechargeViewModel {
             @Override
             public void onFailed(int code, String error, Object... extra) {
                 Logger.d("queryCardBulletin fail errorCode:" + code + "errorMsg:" + error);
-                bulletinsState.n(null);
+                bulletinsState.setValue(null);
             }
 
             @Override
             public void onSuccess(int code, Object... bulletins) {
                 List<BulletinResponseInfo.BulletinInfo> data = (List<BulletinResponseInfo.BulletinInfo>) bulletins[0];
-                bulletinsState.n(data);
+                bulletinsState.setValue(data);
             }
         });
     }
@@ -76,13 +76,13 @@ public class RechargeViewModel2 extends RechargeViewModel {
         model.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override
             public void onFailed(int requestCode, String errorMsg, Object... args) {
-                deductState.n(null);
+                deductState.setValue(null);
             }
 
             @Override
             public void onSuccess(int requestCode, Object... args) {
                 DeductInfo info = (DeductInfo) args[0];
-                deductState.n(info);
+                deductState.setValue(info);
             }
         });
     }

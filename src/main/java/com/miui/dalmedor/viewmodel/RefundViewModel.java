@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.auth.RefundAuthManager;
 import app.auth.RefundAuthType;
@@ -76,8 +76,8 @@ public class RefundViewModel extends AndroidViewModel {
 	private RefundAuthManager channelClient;
 	private RefundAuthorizationInfo authInfo;
 
-	private final t_2<Bundle> stepData = new t_2<>();
-	private final t_2<ReturnCardResultInfo> resultData = new ControlledLiveData<>();
+	private final MutableLiveData<Bundle> stepData = new MutableLiveData<>();
+	private final MutableLiveData<ReturnCardResultInfo> resultData = new ControlledLiveData<>();
 	private QueryConfigRequest authRequest;
 	/**
 	 * Non-empty only after an authorization broadcast. returnCard uses it to choose between an
@@ -106,7 +106,7 @@ public class RefundViewModel extends AndroidViewModel {
 					if (intent == null) {
 						result.putInt("step", RefundStep.STEP_AUTH_FAILED.ordinal());
 						result.putString("authInfo", getApplication().getResources().getString(R.string.good_card_return_card_auth_fail));
-						stepData.l(result);
+						stepData.postValue(result);
 					} else {
 						Bundle responseBundle = channelClient.handleResult(context, intent.getExtras());
 						if (responseBundle != null) {
@@ -120,7 +120,7 @@ public class RefundViewModel extends AndroidViewModel {
 						} else {
 							result.putInt("step", RefundStep.STEP_AUTH_FAILED.ordinal());
 							result.putString("authInfo", getApplication().getResources().getString(R.string.good_card_return_card_auth_fail));
-							stepData.l(result);
+							stepData.postValue(result);
 						}
 					}
 				}
@@ -180,14 +180,14 @@ public class RefundViewModel extends AndroidViewModel {
 		return selectedChannel;
 	}
 
-	public t_2<Bundle> getStepLiveData() {
+	public MutableLiveData<Bundle> getStepLiveData() {
 		return stepData;
 	}
 
 	public void loadRefundChannels() {
 		Bundle result = new Bundle();
 		result.putInt("step", RefundStep.STEP_QUERY_REFUND_CHANNELS_START.ordinal());
-		stepData.l(result);
+		stepData.postValue(result);
 		Subscription subscription = Observable
 				.fromCallable(() -> queryRefundChannels())
 				.subscribeOn(Schedulers.newThread())
@@ -227,7 +227,7 @@ public class RefundViewModel extends AndroidViewModel {
 							bundle.putInt("step", RefundStep.STEP_QUERY_REFUND_CHANNELS_FAILED.ordinal());
 							bundle.putString("refundChannelInfo", ErrorMessages.getErrorMessageWithDetail(getApplication(), response.code, response.message));
 						}
-						stepData.l(bundle);
+						stepData.postValue(bundle);
 					}
 				});
 		disposables.add(subscription);
@@ -248,7 +248,7 @@ public class RefundViewModel extends AndroidViewModel {
 	public void returnCard(String name, String type, String account) {
 		Bundle result = new Bundle();
 		result.putInt("step", RefundStep.STEP_RETURN_CARD_START.ordinal());
-		stepData.l(result);
+		stepData.postValue(result);
 		// No auth result means the user typed account details. Otherwise the refund goes through
 		// the authorizing channel, with "" as its name when none is selected.
 		if (TextUtils.isEmpty(authResult)) {
@@ -265,8 +265,8 @@ public class RefundViewModel extends AndroidViewModel {
 					public void onResult(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("step", RefundStep.STEP_RETURN_CARD_FINISH.ordinal());
-						stepData.l(bundle);
-						resultData.l(toResultInfo(response));
+						stepData.postValue(bundle);
+						resultData.postValue(toResultInfo(response));
 					}
 				});
 		disposables.add(subscription);
@@ -331,7 +331,7 @@ public class RefundViewModel extends AndroidViewModel {
 							bundle.putInt("step", RefundStep.STEP_AUTH_FAILED.ordinal());
 							bundle.putString("authInfo", getApplication().getResources().getString(R.string.good_card_return_card_auth_fail));
 						}
-						stepData.l(bundle);
+						stepData.postValue(bundle);
 					}
 				});
 	}
@@ -354,7 +354,7 @@ public class RefundViewModel extends AndroidViewModel {
 			String appIsNotInstalledPrompt = getApplication().getResources().getString(R.string.app_is_not_installed_prompt);
 			result.putString("authInfo", String.format(appIsNotInstalledPrompt, selectedChannel.getDesc()));
 		}
-		stepData.l(result);
+		stepData.postValue(result);
 		Observable
 				.fromCallable(() -> fetchAuthorization())
 				.subscribeOn(Schedulers.newThread())
@@ -378,12 +378,12 @@ public class RefundViewModel extends AndroidViewModel {
 							// code.
 							bundle.putString("authInfo", TextUtils.isEmpty(response.message) ? ErrorMessages.getErrorMessage(getApplication(), response.code) : response.message);
 						}
-						stepData.l(bundle);
+						stepData.postValue(bundle);
 					}
 				});
 	}
 
-	public t_2<ReturnCardResultInfo> getResultLiveData() {
+	public MutableLiveData<ReturnCardResultInfo> getResultLiveData() {
 		return resultData;
 	}
 }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import callback.LoggingObserver;
 
@@ -41,11 +41,11 @@ public class RfCardViewModel extends AndroidViewModel {
     private volatile boolean paySuccess;
     private Subscription subscription;
     private final CompositeSubscription disposables;
-    private final t_2<Bundle> resultData = new t_2<>();
-    private final t_2<Bundle> configData = new t_2<>();
-    private final t_2<Boolean> enabledData = new t_2<>();
-    private final t_2<Boolean> progressData = new t_2<>();
-    private final t_2<Boolean> readyData = new ControlledLiveData<>();
+    private final MutableLiveData<Bundle> resultData = new MutableLiveData<>();
+    private final MutableLiveData<Bundle> configData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> progressData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> readyData = new ControlledLiveData<>();
     private boolean active;
     /**
      * Stays -1 until a select finishes. After a failed select it becomes newIndex - 1.
@@ -134,7 +134,7 @@ public class RfCardViewModel extends AndroidViewModel {
     public void postConfigSum() {
         Bundle result = new Bundle();
         result.putInt("RF_CONFIG_SUM", rfConfigSum);
-        configData.n(result);
+        configData.setValue(result);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class RfCardViewModel extends AndroidViewModel {
 
     public void updateReady() {
         // Posts true while the last activation has not succeeded.
-        readyData.n(!paySuccess);
+        readyData.setValue(!paySuccess);
     }
 
     public void startCalibration(final CardInfo card) {
@@ -210,7 +210,7 @@ public class RfCardViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<Bundle>() {
                     @Override
                     public void onResult(Bundle bundle) {
-                        resultData.n(bundle);
+                        resultData.setValue(bundle);
                     }
                 });
         disposables.add(subscription);
@@ -231,11 +231,11 @@ public class RfCardViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<Bundle>() {
                     @Override
                     public void onResult(Bundle bundle) {
-                        resultData.n(bundle);
+                        resultData.setValue(bundle);
                         // Index 0 is the first selection after activation, when configData
                         // observers first learn the config count.
                         if (bundle.getInt("error_code") == 0 && bundle.getInt("RF_CONFIG_INDEX") == 0) {
-                            configData.n(bundle);
+                            configData.setValue(bundle);
                         }
                     }
 
@@ -244,7 +244,7 @@ public class RfCardViewModel extends AndroidViewModel {
                         super.onError(throwable);
                         Bundle result = new Bundle();
                         result.putInt("error_code", -1);
-                        resultData.n(result);
+                        resultData.setValue(result);
                     }
                 });
         disposables.add(subscription);
@@ -253,15 +253,15 @@ public class RfCardViewModel extends AndroidViewModel {
     public void setActive(boolean active) {
         this.active = active;
         // Enabled only when both flags hold. setQualified recomputes it the same way.
-        enabledData.n(qualified && active);
+        enabledData.setValue(qualified && active);
     }
 
     public void setProgress(boolean progress) {
-        progressData.n(progress);
+        progressData.setValue(progress);
     }
 
     public void setQualified(boolean qualified) {
         this.qualified = qualified;
-        enabledData.n(qualified && active);
+        enabledData.setValue(qualified && active);
     }
 }

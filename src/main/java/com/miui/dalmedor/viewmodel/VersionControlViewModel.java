@@ -48,12 +48,12 @@ public class VersionControlViewModel extends AndroidViewModel {
         CardUpdateManager.getInstance().queryVersionControl(getApplication(), from, cardOperation, new CardUpdateManager.VersionControlCallback() {
             @Override
             public void onResultCode(Integer resultCode) {
-                resultCodeLiveData.n(resultCode);
+                resultCodeLiveData.setValue(resultCode);
             }
 
             @Override
             public void onVersionControl(VersionControlInfo versionControlInfo) {
-                versionControlLiveData.n(versionControlInfo);
+                versionControlLiveData.setValue(versionControlInfo);
             }
 
         });

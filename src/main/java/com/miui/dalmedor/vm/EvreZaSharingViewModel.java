@@ -124,7 +124,7 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
                         public void onError(Throwable e) {
                             // A failed certificate read posts a default ServiceResult, the same as
                             // a card that is not ready.
-                            resultData.n(new ServiceResult());
+                            resultData.setValue(new ServiceResult());
                         }
                     }));
         }
@@ -173,7 +173,7 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
                         ServiceResult result = new ServiceResult();
                         result.code = 0;
                         result.setData(sharingSession);
-                        resultData.n(result);
+                        resultData.setValue(result);
                     }
 
                     @Override
@@ -186,7 +186,7 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
                             EvreZaException exception = (EvreZaException) throwable;
                             result.code = exception.getErrorCode();
                         }
-                        resultData.n(result);
+                        resultData.setValue(result);
                     }
                 });
     }
@@ -309,13 +309,13 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
         final String keyId = cardInfo.getKeyId();
         final CardInfo info = CardInfoManager.getInstance(getApplication()).getCardInfo(keyId);
         if (info == null) {
-            resultData.n(new ServiceResult());
+            resultData.setValue(new ServiceResult());
             return false;
         }
 
         CarKeyCardInfo keyCardInfo = (CarKeyCardInfo) info;
         if (keyCardInfo.getStatus() != 1) {
-            resultData.n(new ServiceResult());
+            resultData.setValue(new ServiceResult());
             return false;
         }
         return true;
@@ -327,6 +327,6 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
     public void postExtraData(boolean extraData) {
         Intent intent = new Intent();
         intent.putExtra("extra_data", extraData);
-        intentData.n(intent);
+        intentData.setValue(intent);
     }
 }

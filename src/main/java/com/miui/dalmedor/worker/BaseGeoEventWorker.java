@@ -38,9 +38,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import q0.e_2;
-import q0.m_2;
-import q0.u_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import tsm.request.LocationRecommendCardRequest;
 
@@ -194,7 +194,7 @@ public abstract class BaseGeoEventWorker extends Worker {
                                        int transitionEvent, Location location) {
         final Class<? extends ListenableWorker> workerClass =
                 GeoFencingClient.getInstance().getWorkerClass();
-        final m_2.a_2 cardUpdateRequestBuilder = new m_2.a_2(workerClass);
+        final OneTimeWorkRequest.Builder cardUpdateRequestBuilder = new OneTimeWorkRequest.Builder(workerClass);
         final Data.Builder dataBuilder = new Data.Builder();
         // These keys must match the ones doWork reads. Without a location the key is absent and
         // doWork gets null.
@@ -204,9 +204,9 @@ public abstract class BaseGeoEventWorker extends Worker {
             final double[] latLon = new double[]{location.getLatitude(), location.getLongitude()};
             dataBuilder.putDoubleArray("transition-location", latLon);
         }
-        cardUpdateRequestBuilder.h(dataBuilder.build());
-        u_2.i(context).h("GEO_STATUS_WORKER", e_2.APPEND_OR_REPLACE,
-                cardUpdateRequestBuilder.b());
+        cardUpdateRequestBuilder.setInputData(dataBuilder.build());
+        WorkManager.getInstance(context).enqueueUniqueWork("GEO_STATUS_WORKER", ExistingWorkPolicy.APPEND_OR_REPLACE,
+                cardUpdateRequestBuilder.build());
     }
 
     /**
@@ -339,21 +339,21 @@ public abstract class BaseGeoEventWorker extends Worker {
         // If the event carried no location, the current one is fetched, which may block.
         if (event == GeoEventType.GEO_EVENT_DELETE) {
             onCardDeleted(context, location == null ? requestCurrentLocation(context) : location);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         if (event == GeoEventType.GEO_EVENT_CARD_ADDED) {
             onCardAdded(context, location == null ? requestCurrentLocation(context) : location);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         if (exitLocation == null) {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         final List<Fence> fences = GeoFencingClient.getInstance().getFencesByAid(exitLocation.getAid());
         if (fences.isEmpty()) {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         final String cardId = exitLocation.getAid();
@@ -361,7 +361,7 @@ public abstract class BaseGeoEventWorker extends Worker {
         // A card that has gone also has its fences removed.
         if (cardInfo == null) {
             GeoFencingClient.getInstance().removeFencesByAid(exitLocation.getAid());
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         // GEO_EVENT_UNKNOWN passes every check above and does nothing here.
@@ -374,7 +374,7 @@ public abstract class BaseGeoEventWorker extends Worker {
                 break;
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     private void showGeofenceNotification(Context context, String title, String content, int id) {

@@ -28,6 +28,7 @@ import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.g0_2;
 import miuix.appcompat.app.t0_2;
 import miuix.core.widget.NestedScrollView;
+import androidx.core.graphics.Insets;
 
 /**
  * Base fragment that ties a presenter to the lifecycle. The presenter is created and initialised
@@ -60,20 +61,20 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
                 @Override
                 @NonNull
                 public WindowInsets onApplyWindowInsets(@NonNull View v, @NonNull WindowInsets insets) {
-                    WindowInsetsCompat barsCompat = ViewCompat.D(v);
+                    WindowInsetsCompat barsCompat = ViewCompat.getRootWindowInsets(v);
                     if (barsCompat == null) return insets;
-                    androidx.core.graphics.b_2 navBars = barsCompat.g(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.b());
+                    Insets navBars = barsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                     ViewGroup targetView = getInsetsTarget(v);
                     if (targetView != null) {
                         // With clipping off, children can draw into the padding area.
                         targetView.setClipToPadding(false);
-                        targetView.setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(), targetView.getPaddingRight(), navBars.d);
+                        targetView.setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(), targetView.getPaddingRight(), navBars.bottom);
                     }
                     View bottomView = getBottomAdjustView();
                     if (bottomView != null) {
                         ViewGroup.LayoutParams params = bottomView.getLayoutParams();
                         if (params instanceof ViewGroup.MarginLayoutParams) {
-                            ((ViewGroup.MarginLayoutParams) params).bottomMargin = getExtraBottomMargin() + navBars.d;
+                            ((ViewGroup.MarginLayoutParams) params).bottomMargin = getExtraBottomMargin() + navBars.bottom;
                             bottomView.setLayoutParams(params);
                         }
                     }
@@ -208,12 +209,12 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
         super.onCreate(savedInstanceState);
         // The activity and dialog are set up before the presenter is initialised, and the
         // presenter receives the fragment arguments and saved state.
-        mAppContext = s2().getApplication();
-        mActivity = (AppCompatActivity) s2();
-        mAlertDialog = new t0_2(s2());
+        mAppContext = requireActivity().getApplication();
+        mActivity = (AppCompatActivity) requireActivity();
+        mAlertDialog = new t0_2(requireActivity());
         BasePresenter presenter = getPresenter();
         if (presenter != null) {
-            presenter.init(s2(), getArguments(), savedInstanceState);
+            presenter.init(requireActivity(), getArguments(), savedInstanceState);
         }
         onPostCreate(savedInstanceState);
     }
@@ -287,7 +288,7 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
     }
 
     public void finishActivity() {
-        Activity activity = s2();
+        Activity activity = requireActivity();
         if (activity != null) {
             activity.finish();
         }

@@ -136,7 +136,7 @@ public class DalmeDorService extends CancellableService {
                 CardInfoMapper.applyVirtualCardInfo(bankCardInfo, virtualCardInfoResponse);
                 bundle2.putParcelable("key_card", bankCardInfo);
                 if (!TextUtils.isEmpty(bankCardInfo.mCardArt)) {
-                    Glide.t(DalmeDorService.this.getApplicationContext()).n().y0(ImageUrls.buildImageUrl(bankCardInfo.mCardArt, ImageUrls.ImageSpec.create(DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_width), DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_height), 2))).B0();
+                    Glide.with(DalmeDorService.this.getApplicationContext()).asFile().load(ImageUrls.buildImageUrl(bankCardInfo.mCardArt, ImageUrls.ImageSpec.create(DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_width), DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_height), 2))).submit();
                     Intent intent = new Intent("com.miui.tsmclient.action.CACHE_CARD_ART");
                     intent.setPackage("com.miui.nextpay");
                     intent.putExtra("card_art_url", bankCardInfo.mCardArt);

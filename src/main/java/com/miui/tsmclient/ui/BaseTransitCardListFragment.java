@@ -87,7 +87,7 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
         viewModel2 = new ViewModelProvider(this).get(CardListViewModel.class);
         // Loading-state changes are routed to onNetworkAvailableChanged, so a false value shows
         // the no-network error.
-        viewModel2.getLoadingState().h(this, this::onNetworkAvailableChanged);
+        viewModel2.getLoadingState().observe(this, this::onNetworkAvailableChanged);
     }
 
     protected void showAlertDialog(String errorMessage) {

@@ -562,8 +562,8 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
         viewModel6 = (VersionControlViewModel) new ViewModelProvider(this).get(VersionControlViewModel.class);
         // Failures go to onQueryProtocolFailed, results to onQueryProtocolSuccess.
-        viewModel6.getResultCodeLiveData().h(this, (Integer resultCode) -> onQueryProtocolFailed(resultCode));
-        viewModel6.getVersionControlLiveData().h(this, (VersionControlInfo versionControlInfo) -> onQueryProtocolSuccess(versionControlInfo));
+        viewModel6.getResultCodeLiveData().observe(this, (Integer resultCode) -> onQueryProtocolFailed(resultCode));
+        viewModel6.getVersionControlLiveData().observe(this, (VersionControlInfo versionControlInfo) -> onQueryProtocolSuccess(versionControlInfo));
     }
 
     @Override

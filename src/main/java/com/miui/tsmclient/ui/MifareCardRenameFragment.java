@@ -309,7 +309,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         ViewUtils.setForceDarkAllowed(nameOptionsView, false);
         nameAdapter = new MifareCardNameAdapter();
         nameOptionsView.setLayoutManager(new GridLayoutManager(getContext(), 4));
-        nameOptionsView.g(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
+        nameOptionsView.addItemDecoration(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
         nameOptionsView.setAdapter(nameAdapter);
         nameAdapter.setData(Arrays.asList(cardNameList));
         nameOptionsView.addOnItemTouchListener(new ItemClickTouchListener(nameOptionsView) {

@@ -36,6 +36,6 @@ class ScannerAuthCallback implements KeyguardUtils.KeyguardDismissListener {
 
     @Override
     public void onDismissFailed() {
-        fragment.finishAttachedActivity(fragment.s2());
+        fragment.finishAttachedActivity(fragment.requireActivity());
     }
 }

@@ -47,7 +47,9 @@ import tracking.OneTrackHelper;
 import java.util.List;
 import java.util.Map;
 
-import u.h_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * This screen lets the user pick a community and then runs the door-card apply flow. Each
@@ -257,19 +259,19 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         }
 
         // Empty position field acts as a button for accessibility services
-        ViewCompat.i0(positionValueView, new androidx.core.view.a_2() {
+        ViewCompat.setAccessibilityDelegate(positionValueView, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull h_2 info) {
+            public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 // The text is read each time the node info is built, so the offered click action
                 // follows the field after every selection change.
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.p0(null);
+                info.setHintText(null);
                 if (TextUtils.isEmpty(((TextView) host).getText())) {
-                    info.b(h_2.a_2.i);
-                    info.h0(true);
+                    info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
+                    info.setClickable(true);
                 } else {
-                    info.Z(h_2.a_2.i);
-                    info.h0(false);
+                    info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
+                    info.setClickable(false);
                 }
             }
         });
@@ -280,7 +282,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         super.onPostCreate(savedInstanceState);
         // onBackupConfirm uses viewModel, so it has to be set before any backup dialog can be
         // confirmed.
-        viewModel = new androidx.lifecycle.g0_2(this).a(MifareBackupViewModel.class);
+        viewModel = new ViewModelProvider(this).get(MifareBackupViewModel.class);
     }
 
     @Override

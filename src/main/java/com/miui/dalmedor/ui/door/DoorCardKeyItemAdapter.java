@@ -176,8 +176,8 @@ public class DoorCardKeyItemAdapter extends DataListAdapter<DoorCardProduct> {
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
-        super.B(holder);
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // Rebinds the banner only when banner data is present.
         if (holder instanceof BannerViewHolder && !CollectionUtils.isListEmpty(bannerInfos)) {
             ((BannerViewHolder) holder).bind(bannerListener, bannerInfos);
@@ -189,11 +189,11 @@ public class DoorCardKeyItemAdapter extends DataListAdapter<DoorCardProduct> {
         super.onBindViewHolder(holder, position);
         // These casts rely on onCreateViewHolder having built the holder class that matches each
         // type.
-        if (holder.n() == 3) {
+        if (holder.getItemViewType() == 3) {
             ((CloudCardViewHolder) holder).bind(position);
-        } else if (holder.n() == 1) {
+        } else if (holder.getItemViewType() == 1) {
             ((CarKeyViewHolder) holder).bind(position);
-        } else if (holder.n() == 4) {
+        } else if (holder.getItemViewType() == 4) {
             ((BannerViewHolder) holder).bind(bannerListener, bannerInfos);
         } else {
             ((TextViewHolder) holder).bind(position);

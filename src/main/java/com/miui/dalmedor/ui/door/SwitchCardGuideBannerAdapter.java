@@ -69,8 +69,8 @@ public class SwitchCardGuideBannerAdapter extends BannerPagerAdapter<SwipeCardPa
             public void onInitializeAccessibilityNodeInfo(@NonNull View view, @NonNull AccessibilityNodeInfoCompat nodeInfo) {
                 super.onInitializeAccessibilityNodeInfo(view, nodeInfo);
                 //这里就会将父类提示删除
-                nodeInfo.h0(false);
-                nodeInfo.Z(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i);
+                nodeInfo.setClickable(false);
+                nodeInfo.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
             }
         });
     }

@@ -274,8 +274,8 @@ public class AddSharingResultFragment extends ProgressFragment {
         isSuccess = resultCode == 0;
         if (isSuccess) {
             viewModel = new ViewModelProvider(this).get(CarKeyViewModel.class);
-            viewModel.getIntroData().h(this, this::showBanners);
-            viewModel.getCardData().h(this, this::updateResultView);
+            viewModel.getIntroData().observe(this, this::showBanners);
+            viewModel.getCardData().observe(this, this::updateResultView);
             viewModel.queryCard(keyId);
         }
 

@@ -228,7 +228,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
 
         ProtocolViewModel.Factory factory = new ProtocolViewModel.Factory(mActivity.getApplication(), protocolType);
         viewModel = new ViewModelProvider(this, factory).get(ProtocolViewModel.class);
-        viewModel.getResultData().h(this, result -> {
+        viewModel.getResultData().observe(this, result -> {
             onResult(result);
         });
 

@@ -195,7 +195,7 @@ public class CarKeyDetailWithoutRkeFragment extends CarKeyDetailBase {
         // Scoped to the host, so this state is shared with anything else the host binds to this
         // view model.
         viewModel4 = new ViewModelProvider(getHost()).get(CarKeyDetailViewModel.class);
-        viewModel4.getState().h(getHost(), this::updatePassiveEntryState);
+        viewModel4.getState().observe(getHost(), this::updatePassiveEntryState);
 
         // Called last, after every item view above is assigned.
         observeViewModel();

@@ -130,7 +130,7 @@ public class CarKeyInputPwdFragment extends PairingRouterFragment {
         // The ViewModel is scoped to the activity, so every fragment of that activity reading
         // FlagViewModel sees the same flag.
         viewModel = new ViewModelProvider(mActivity).get(FlagViewModel.class);
-        viewModel.getFlag().h(mActivity, t -> navigateToCarKeyList(t));
+        viewModel.getFlag().observe(mActivity, t -> navigateToCarKeyList(t));
         // Paired with the unregister in onDestroyView. onEventMainThread below receives
         // CarKeyOPCompleteEvent on the main thread.
         EventBus.getDefault().register(this);

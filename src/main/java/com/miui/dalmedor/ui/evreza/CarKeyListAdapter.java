@@ -262,8 +262,8 @@ public class CarKeyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        final int pos = holder.k();
-        // The index comes from holder.k() and is checked against the list. Out-of-range values
+        final int pos = holder.getAdapterPosition();
+        // The index comes from holder.getAdapterPosition() and is checked against the list. Out-of-range values
         // leave the row as it was.
         if (!isValidPosition(pos)) {
             return;

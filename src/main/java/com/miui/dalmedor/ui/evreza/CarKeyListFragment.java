@@ -98,7 +98,7 @@ public class CarKeyListFragment extends BaseCardFragment {
         // transition pairs them.
         String transitionName = String.valueOf(position);
         ViewCompat.setTransitionName(sourceView, transitionName);
-        CarKeyListAdapter.CarKeyListHolder holder = (CarKeyListAdapter.CarKeyListHolder) keyListView.X(position);
+        CarKeyListAdapter.CarKeyListHolder holder = (CarKeyListAdapter.CarKeyListHolder) keyListView.findViewHolderForLayoutPosition(position);
         if (holder == null) {
             // When no holder is found for the position, the source view is wrapped in a new holder
             // so a copy can still be made.

@@ -252,7 +252,7 @@ public class CarKeyPairingResultFragment extends ProgressFragment {
                 if (cardInfo != null && cardInfo.isDigitalCarKeyCard() && cardInfo.getSharingConfig() != null
                         && cardInfo.getSharingConfig().isShareSupportedToWearable()) {
                     viewModel.getSupportData()
-                            .h(mActivity, (visible) -> updateAddWearVisibility(backButton, visible));
+                            .observe(mActivity, (visible) -> updateAddWearVisibility(backButton, visible));
                     addWearButton.setOnClickListener(v -> openWearSharing(cardInfo, v));
                     viewModel.requestSupport();
                 }
@@ -313,7 +313,7 @@ public class CarKeyPairingResultFragment extends ProgressFragment {
         // Scoped to the activity, so this instance is shared with other fragments of the same
         // activity.
         viewModel = new ViewModelProvider(mActivity).get(CarKeyViewModel.class);
-        viewModel.getIntroData().h(mActivity, this::showBanners);
+        viewModel.getIntroData().observe(mActivity, this::showBanners);
     }
 
     @Override

@@ -181,8 +181,8 @@ public class CarKeyProductAdapter extends DataListAdapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void B(@NonNull RecyclerView.ViewHolder holder) {
-        super.B(holder);
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         // For banner holders this also rebinds the current banner list to the banner view.
         if (holder instanceof BannerViewHolder) {
             BannerViewHolder.updateBanner((BannerViewHolder) holder);

@@ -188,7 +188,7 @@ public class CarKeySharedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setHeadInfo(CarKeyHeadInfo headInfo) {
         this.headInfo = headInfo;
         // The range is position 0 with length 1, which is exactly the header row.
-        q(0, 1);
+        notifyItemRangeChanged(0, 1);
 
     }
 
@@ -196,11 +196,11 @@ public class CarKeySharedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void setGroups(List<? extends CarKeyGroup> groups) {
         // The old range, starting at 1, uses the size read before clear(). Reading it after
         // clear() would give 0.
-        t(1, this.groups.size());
+        notifyItemRangeRemoved(1, this.groups.size());
         this.groups.clear();
         this.groups.addAll(groups);
         // Here groups is the parameter, so the new range starts at 1 with the new list's size.
-        q(1, groups.size());
+        notifyItemRangeChanged(1, groups.size());
     }
 
 

@@ -233,7 +233,7 @@ public class CarKeySharedKeyDetailFragment extends ProgressFragment {
         }
         // Scoped to this fragment, so the termination result is not shared with other screens.
         viewModel = new ViewModelProvider(this).get(CarKeyTerminationViewModel.class);
-        viewModel.getResultData().h(this, result -> onDeleteResult(result));
+        viewModel.getResultData().observe(this, result -> onDeleteResult(result));
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "tsm_carKeyShareDatails");

@@ -203,19 +203,19 @@ public class CarKeySharingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void setHeaderInfo(SharingHeaderInfo headerInfo) {
         this.headerInfo = headerInfo;
-        q(0, 2);
+        notifyItemRangeChanged(0, 2);
     }
 
     @SuppressLint("NotifyDataSetChanged")
     public void setGroups(List<? extends SharedGroupInfo> groups) {
         // The old group count is passed before clearing and the new count after adding, both
         // starting at position 2, past the two leading rows.
-        t(2, this.groups.size());
+        notifyItemRangeRemoved(2, this.groups.size());
         this.groups.clear();
         // The caller's elements are copied into this list, so later changes to the caller's list
         // do not reach the adapter.
         this.groups.addAll(groups);
-        q(2, groups.size());
+        notifyItemRangeChanged(2, groups.size());
     }
 
     public void bindCeilingHeader(View container, DebouncedClickListener listener) {

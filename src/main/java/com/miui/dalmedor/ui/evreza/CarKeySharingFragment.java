@@ -486,7 +486,7 @@ public class CarKeySharingFragment extends KeyConfigUpdateFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Index 1 shows the pinned header and index 0 hides it. Any other index leaves it
                 // as it is, so the header stays pinned while scrolling further down.
-                int position = layoutManager.i2();
+                int position = layoutManager.findFirstVisibleItemPosition();
                 if (position == 1) {
                     setCeilingHeaderVisible(true);
                 } else if (position == 0) {

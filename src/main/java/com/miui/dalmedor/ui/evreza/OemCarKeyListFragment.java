@@ -232,9 +232,9 @@ public class OemCarKeyListFragment extends ProgressFragment {
         // Scoped to the activity, so the product list belongs to the activity rather than to this
         // view.
         viewModel = new ViewModelProvider(mActivity).get(OemCarKeyListViewModel.class);
-        viewModel.getProducts().h(mActivity, this::showProducts);
-        viewModel.getLoadState().h(mActivity, this::showErrorMessage);
-        viewModel.getBindState().h(this, this::handleKeyStatusResult);
+        viewModel.getProducts().observe(mActivity, this::showProducts);
+        viewModel.getLoadState().observe(mActivity, this::showErrorMessage);
+        viewModel.getBindState().observe(this, this::handleKeyStatusResult);
 
         EventParams eventParams = new EventParams();
         eventParams.putParam("tsm_screenName", "tsm_carKeyGuidance")

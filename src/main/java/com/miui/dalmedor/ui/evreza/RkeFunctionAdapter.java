@@ -88,7 +88,7 @@ public class RkeFunctionAdapter extends BaseListAdapter<RKE> {
                         @Override
                         public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                             super.onInitializeAccessibilityNodeInfo(host, info);
-                            info.h0(functionSwitch.isSteadyState());
+                            info.setClickable(functionSwitch.isSteadyState());
                         }
                     }
             );

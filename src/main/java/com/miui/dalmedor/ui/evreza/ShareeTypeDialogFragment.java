@@ -59,13 +59,13 @@ public class ShareeTypeDialogFragment extends DialogFragment {
             // onSaveInstanceState.
             shareeDeviceType = savedInstanceState.getString("shareeDeviceType");
         }
-        Activity activity = s2();
+        Activity activity = requireActivity();
         String[] deviceTypeArray = new String[]{
                 getString(R.string.sharee_type_dialog_item_phone),
                 getString(R.string.sharee_type_dialog_item_wear),
         };
 
-        View customTitle = LayoutInflater.from(s2()).
+        View customTitle = LayoutInflater.from(requireActivity()).
                 inflate(R.layout.sharee_type_dialog_custom_title, null);
         customTitle.findViewById(R.id.sub_title).setOnClickListener(this::openHelpPage);
 

@@ -124,7 +124,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
     }
 
     private boolean hasBackStackEntries() {
-        return v().r0().size() > 0;
+        return getSupportFragmentManager().getFragments().size() > 0;
     }
 
     private void initViews() {

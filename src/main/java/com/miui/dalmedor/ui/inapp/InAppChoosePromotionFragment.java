@@ -35,13 +35,13 @@ public class InAppChoosePromotionFragment extends BaseCardFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragmentManager.V0();
+                fragmentManager.popBackStack();
             }
         });
 
         // Single-choice mode, so at most one row shows as checked at a time.
         promotionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        adapter = new InAppChoosePromotionAdapter(s2());
+        adapter = new InAppChoosePromotionAdapter(requireActivity());
         promotionList.setAdapter(adapter);
         // `promotions` comes from onPostCreate. It stays null when the fragment was given no
         // arguments.
@@ -50,7 +50,7 @@ public class InAppChoosePromotionFragment extends BaseCardFragment {
             // The clicked position is not used here. A click only does what the back button does.
             @Override
             public void onPromotionClick(int position) {
-                fragmentManager.V0();
+                fragmentManager.popBackStack();
             }
         });
     }

@@ -294,7 +294,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
 
         // Must run before createContentView, which calls viewModel.loadAreaInfo().
         viewModel = new ViewModelProvider(this).get(SwitchCardAreaViewModel.class);
-        viewModel.getAreaInfoLiveData().h(this, tipInfo -> {
+        viewModel.getAreaInfoLiveData().observe(this, tipInfo -> {
             updateCardImage(tipInfo);
         });
 

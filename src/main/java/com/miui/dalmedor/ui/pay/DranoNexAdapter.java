@@ -49,8 +49,8 @@ public class DranoNexAdapter extends ArrayAdapter<PaymentToolsResponseInfo.Cashi
             @Override  // androidx.core.view.AccessibilityDelegateCompat
             public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.e0(true);
-                info.f0(isSelected);
+                info.setCheckable(true);
+                info.setChecked(isSelected);
             }
 
             @Override  // androidx.core.view.AccessibilityDelegateCompat

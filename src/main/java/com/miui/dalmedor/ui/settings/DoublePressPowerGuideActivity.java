@@ -25,6 +25,6 @@ public class DoublePressPowerGuideActivity extends BaseActivity {
                 DoublePressPowerGuideActivity.this.finish();
             }
         });
-        DialogUtils.showDialogAllowingStateLoss(df, v(), "miuix");
+        DialogUtils.showDialogAllowingStateLoss(df, getSupportFragmentManager(), "miuix");
     }
 }

@@ -366,7 +366,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         ExtendTextPreference mifarePref = new ExtendTextPreference(getContext());
         mifarePref.setKey(new RfCardCacheData(cardInfo, 2).buildCacheStr());
         mifarePref.setTitle(cardInfo.mCardName);
-        mifarePref.H0(false);
+        mifarePref.setPersistent(false);
 
         mifarePref.loadIcon(cardInfo.getImageUrl(),
                 (cardInfo.mCardFace % 2 == 1) ? R.drawable.mifare_card_face1 : R.drawable.mifare_card_face2);
@@ -422,7 +422,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         transCardPref.setKey(new RfCardCacheData(cardInfo, 2).buildCacheStr());
 
         transCardPref.setTitle(cardInfo.mCardName);
-        transCardPref.H0(false);
+        transCardPref.setPersistent(false);
 
         String iconUrl = cardInfo.mCardUIInfo.mCardGifBgHdUrl;
         if (TextUtils.isEmpty(iconUrl)) {
@@ -431,7 +431,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         transCardPref.loadIcon(iconUrl, R.drawable.ic_transport_default);
 
         if (SelectCardConfigManager.getInstance().isReaderStrategyAvailable()) {
-            transCardPref.I0(false);
+            transCardPref.setSelectable(false);
         }
 
         transCardPref.X0(false);
@@ -444,7 +444,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         pref.setKey(new RfCardCacheData(cardInfo, 2).buildCacheStr());
 
         pref.setTitle(cardInfo.mCardName);
-        pref.H0(false);
+        pref.setPersistent(false);
 
         String iconUrl = cardInfo.mCardUIInfo.mCardGifBgHdUrl;
         if (TextUtils.isEmpty(iconUrl)) {
@@ -453,7 +453,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         pref.loadIcon(iconUrl, R.drawable.ic_transport_default);
 
         if (SelectCardConfigManager.getInstance().isReaderStrategyAvailable()) {
-            pref.I0(false);
+            pref.setSelectable(false);
         }
 
         return pref;
@@ -606,7 +606,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
     }
 
     void setPickEnabled(boolean enabled) {
-        pickCardSwitch.z0(enabled);
+        pickCardSwitch.setEnabled(enabled);
     }
 
     void setPickSummary(CharSequence summary) {
@@ -614,7 +614,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
     }
 
     void setSwitchSelectable(boolean selectable) {
-        pickCardSwitch.O0(selectable);
+        pickCardSwitch.setVisible(selectable);
     }
 
     /**
@@ -706,18 +706,18 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
             Logger.info("geo fence, reader strategy and wifi perception are both disabled on cloud, so stop add ui and disable geo fence");
             return;
         } else if (config.isReaderStrategyAvailable() || config.isWifiPerceptionAvailable()) {
-            smartSelectTitle.O0(true);
+            smartSelectTitle.setVisible(true);
             screen.addPreference(smartSelectTitle);
         } else {
             if (hasTransCard) {
                 // busCategory must be back inside its title before the title is added to the
                 // screen.
                 optionalBusTitle.addPreference(busCategory);
-                optionalBusTitle.O0(true);
+                optionalBusTitle.setVisible(true);
                 screen.addPreference(optionalBusTitle);
             }
             if (hasMifareCard) {
-                optionalDoorTitle.O0(true);
+                optionalDoorTitle.setVisible(true);
                 screen.addPreference(optionalDoorTitle);
             }
         }

@@ -211,7 +211,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
             preference.setKey(data.buildCacheStr());
             preference.setTitle(card.mCardName);
 
-            preference.H0(false);
+            preference.setPersistent(false);
 
             if (card.isTransCard()) {
                 String coverUrl = card.mCardUIInfo.mCardGifBgHdUrl;
@@ -263,7 +263,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
         noneOption.setSummary(R.string.swiping_settings_quick_pick_card_none_summary);
         cardListCategory.addPreference(noneOption);
 
-        titleCategory.O0(true);
+        titleCategory.setVisible(true);
 
         // Selects the "None" option if nothing is selected.
         if (cardListCategory.r1() == null) {

@@ -46,15 +46,15 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
      */
     private void bindShortcutPreferences() {
         transitShortcutPref =
-                (CheckBoxPreference) j0(
+                (CheckBoxPreference) findPreference(
                         "uni_settings_shortcut_transit");
         transitShortcutPref.setOnPreferenceChangeListener(this);
         mipayShortcutPref =
-                (CheckBoxPreference) j0(
+                (CheckBoxPreference) findPreference(
                         "uni_settings_shortcut_mipay");
         mipayShortcutPref.setOnPreferenceChangeListener(this);
         mifareShortcutPref =
-                (CheckBoxPreference) j0(
+                (CheckBoxPreference) findPreference(
                         "uni_settings_shortcut_mifare_card");
         mifareShortcutPref.setOnPreferenceChangeListener(this);
     }

@@ -161,8 +161,8 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     }
 
     @Override
-    public void c2(View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         fenceAdapter = new FenceAdapter(mActivity, popupListener);

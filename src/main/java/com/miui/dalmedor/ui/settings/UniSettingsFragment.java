@@ -102,13 +102,13 @@ public class UniSettingsFragment extends BasePreferenceFragment
         mifareViewModel = new ViewModelProvider(this).get(MifareBackupViewModel.class);
         // Observed before loadBackupState so the loaded state reaches the checkbox.
         mifareViewModel.getBackupEnabled()
-                .h(this, this::onMifareCloudBackupChanged);
+                .observe(this, this::onMifareCloudBackupChanged);
         mifareViewModel.loadBackupState();
         simpleCardViewModel = new ViewModelProvider(this).get(FocusPermissionViewModel.class);
         // The observer is registered before initSimpleCardSwiping, which may call checkPermission,
         // so that result is delivered here.
         simpleCardViewModel.getPermissionGranted()
-                .h(this, this::onSimpleCardSwipingChanged);
+                .observe(this, this::onSimpleCardSwipingChanged);
         // Needs simpleCardSwipingPreference from initPreferences and simpleCardViewModel from the
         // line above, so it must stay after both super.onCreate and the view model lookup.
         initSimpleCardSwiping();
@@ -149,7 +149,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
         syncSwitchStates();
         marketVersionViewModel.checkVersion();
         marketVersionViewModel.getVersionResponse()
-                .h(getViewLifecycleOwner(), this::onMarketVersionResult);
+                .observe(getViewLifecycleOwner(), this::onMarketVersionResult);
         // The sync gets a RefreshRunnable rather than a lambda over this, so the fragment is held
         // only weakly while the sync runs.
         cardModel.startSync(new RefreshRunnable(this));
@@ -157,7 +157,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object o) {
-        final String key = preference.u();
+        final String key = preference.getKey();
         // Every preference given this listener is a checkbox, so the new value is always a
         // Boolean.
         final Boolean val = (Boolean) o;
@@ -209,7 +209,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String key = preference.u();
+        String key = preference.getKey();
         // Keys not listed below are still tracked, with the id "unknown".
         String trackingId = "unknown";
         Bundle bundle = new Bundle();
@@ -236,7 +236,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
                 break;
             case "uni_settings_shortcut":
                 trackingId = "tsm_shortcutManage";
-                Intent intentShortcut = new Intent(s2(), ShortcutSettingsActivity.class);
+                Intent intentShortcut = new Intent(requireActivity(), ShortcutSettingsActivity.class);
                 intentShortcut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentShortcut);
                 break;
@@ -293,60 +293,60 @@ public class UniSettingsFragment extends BasePreferenceFragment
     }
 
     private void initPreferences() {
-        rfCardPreference = (TextPreference) j0("uni_settings_rf_card");
+        rfCardPreference = (TextPreference) findPreference("uni_settings_rf_card");
         rfCardPreference.setOnPreferenceClickListener(this);
-        powerAwakenPreference = (CheckBoxPreference) j0("uni_settings_awaken_mode_power");
-        homeAwakenPreference = (CheckBoxPreference) j0("uni_settings_awaken_mode_home");
-        iphoneFilterPreference = (CheckBoxPreference) j0("uni_settings_iphone_filter_enable_switch");
-        autoRepairPreference = j0("uni_settings_auto_repair");
+        powerAwakenPreference = (CheckBoxPreference) findPreference("uni_settings_awaken_mode_power");
+        homeAwakenPreference = (CheckBoxPreference) findPreference("uni_settings_awaken_mode_home");
+        iphoneFilterPreference = (CheckBoxPreference) findPreference("uni_settings_iphone_filter_enable_switch");
+        autoRepairPreference = findPreference("uni_settings_auto_repair");
         autoRepairPreference.setOnPreferenceClickListener(this);
-        privacyPreference = j0("uni_settings_privacy");
+        privacyPreference = findPreference("uni_settings_privacy");
         privacyPreference.setOnPreferenceClickListener(this);
-        mifareCategory = (PreferenceCategory) j0("uni_settings_mifare_card");
-        mifareCloudBackupPreference = (CheckBoxPreference) j0("uni_settings_mifare_cloud_backup");
+        mifareCategory = (PreferenceCategory) findPreference("uni_settings_mifare_card");
+        mifareCloudBackupPreference = (CheckBoxPreference) findPreference("uni_settings_mifare_cloud_backup");
         mifareCloudBackupPreference.setOnPreferenceChangeListener(this);
         // Starts unchecked; the real state arrives later through the backup view model observer.
         mifareCloudBackupPreference.setChecked(false);
-        mipayCategory = (PreferenceCategory) j0("uni_settings_mipay");
-        mipayAccountPreference = j0("uni_settings_mipay_account_authorization_management");
+        mipayCategory = (PreferenceCategory) findPreference("uni_settings_mipay");
+        mipayAccountPreference = findPreference("uni_settings_mipay_account_authorization_management");
         mipayAccountPreference.setOnPreferenceClickListener(this);
-        unionpayPreference = j0("uni_settings_unionpay_service");
+        unionpayPreference = findPreference("uni_settings_unionpay_service");
         unionpayPreference.setOnPreferenceClickListener(this);
-        transitCategory = (PreferenceCategory) j0("uni_settings_transit_card");
-        autoRechargePreference = j0("uni_settings_auto_recharge_management");
+        transitCategory = (PreferenceCategory) findPreference("uni_settings_transit_card");
+        autoRechargePreference = findPreference("uni_settings_auto_recharge_management");
         autoRechargePreference.setOnPreferenceClickListener(this);
         // The mipay category gets O0(true) only when com.miui.nextpay reports version code 150 or
         // higher.
         if (DeviceUtils.getAppVersionCode(getContext(), "com.miui.nextpay") >= 150) {
-            mipayCategory.O0(true);
+            mipayCategory.setVisible(true);
         }
-        if (AppEnvironment.isNfcSupported(s2())) {
-            powerAwakenPreference.O0(true);
-            homeAwakenPreference.O0(true);
-            autoRepairPreference.O0(true);
-            rfCardPreference.O0(true);
-            mifareCategory.O0(true);
+        if (AppEnvironment.isNfcSupported(requireActivity())) {
+            powerAwakenPreference.setVisible(true);
+            homeAwakenPreference.setVisible(true);
+            autoRepairPreference.setVisible(true);
+            rfCardPreference.setVisible(true);
+            mifareCategory.setVisible(true);
             // -1 from getNfcFilterEnable is the no-value case: the filter switch is neither given
             // O0(true) here nor bound in syncSwitchStates.
             if (SystemPropUtils.getNfcFilterEnable() != -1) {
-                iphoneFilterPreference.O0(true);
+                iphoneFilterPreference.setVisible(true);
             }
-            transitCategory.O0(true);
+            transitCategory.setVisible(true);
         }
-        shortcutPreference = j0("uni_settings_shortcut");
+        shortcutPreference = findPreference("uni_settings_shortcut");
         shortcutPreference.setOnPreferenceClickListener(this);
         if (AppEnvironment.isShortcutEnabled()
                 && ShortcutUtils.isShortcutSupported(getContext())) {
-            shortcutPreference.O0(true);
+            shortcutPreference.setVisible(true);
         }
-        checkVersionPreference = (TSMValuePreference) j0("uni_settings_check_version");
+        checkVersionPreference = (TSMValuePreference) findPreference("uni_settings_check_version");
         checkVersionPreference.setOnPreferenceClickListener(this);
         checkVersionPreference.g1(false);
         checkVersionPreference.i1(false);
-        feedbackPreference = j0("uni_settings_feedback");
+        feedbackPreference = findPreference("uni_settings_feedback");
         feedbackPreference.setOnPreferenceClickListener(this);
         cardModel = new StrategySyncModel();
-        simpleCardSwipingPreference = (CheckBoxPreference) j0("uni_settings_simple_card_swiping");
+        simpleCardSwipingPreference = (CheckBoxPreference) findPreference("uni_settings_simple_card_swiping");
         simpleCardSwipingPreference.setOnPreferenceChangeListener(this);
         // track page event
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
@@ -373,11 +373,11 @@ public class UniSettingsFragment extends BasePreferenceFragment
         // When the home double click is banned the preference gets z0(false) and the ban tip text;
         // otherwise z0(true) and the normal tip.
         if (DeviceUtils.isDoubleClickHomeBanned(getContext())) {
-            homeAwakenPreference.z0(false);
-            homeAwakenPreference.J0(R.string.uni_settings_awaken_method_home_tips_ban);
+            homeAwakenPreference.setEnabled(false);
+            homeAwakenPreference.setSummary(R.string.uni_settings_awaken_method_home_tips_ban);
         } else {
-            homeAwakenPreference.z0(true);
-            homeAwakenPreference.J0(R.string.uni_settings_awaken_method_home_tips);
+            homeAwakenPreference.setEnabled(true);
+            homeAwakenPreference.setSummary(R.string.uni_settings_awaken_method_home_tips);
         }
         boolean powerKey = DoublePressPowerGuideFragment.isMiPayPowerKey(getContext());
         powerAwakenPreference.setChecked(powerKey);
@@ -400,7 +400,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     private void initSimpleCardSwiping() {
         if (DeviceUtils.isSimpleCardSwipingSupported()) {
-            simpleCardSwipingPreference.O0(true);
+            simpleCardSwipingPreference.setVisible(true);
             if (SimpleCardSwipeHelper.isSwitchOpen(getContext())) {
                 simpleCardSwipingPreference.setChecked(true);
                 // The stored switch may be on while the permission has since been revoked, so it
@@ -411,7 +411,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
                 reportSimpleModeState();
             }
         } else {
-            simpleCardSwipingPreference.O0(false);
+            simpleCardSwipingPreference.setVisible(false);
         }
     }
 
@@ -419,7 +419,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
         // Each dialog is built once and reused; the isShowing check keeps a second change event
         // from showing it twice.
         if (closeTipDialog == null) {
-            closeTipDialog = new AlertDialog.Builder(s2())
+            closeTipDialog = new AlertDialog.Builder(requireActivity())
                     .z(getString(R.string.close_the_tip))
                     .k(getString(R.string.close_the_tip_content))
                     .u(R.string.close, this::onCloseTipConfirmed)
@@ -434,7 +434,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     private void showIphoneFilterDialog() {
         if (iphoneFilterDialog == null) {
-            iphoneFilterDialog = new AlertDialog.Builder(s2())
+            iphoneFilterDialog = new AlertDialog.Builder(requireActivity())
                     .z(getString(R.string.iphone_filter_dialog_title))
                     .k(getString(R.string.iphone_filter_dialog_msg))
                     .u(R.string.iphone_filter_dialog_ok, this::onIphoneFilterConfirmed)
@@ -449,7 +449,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     private void showSimpleCardSwipingDialog() {
         if (simpleCardSwipingDialog == null) {
-            simpleCardSwipingDialog = new AlertDialog.Builder(s2())
+            simpleCardSwipingDialog = new AlertDialog.Builder(requireActivity())
                     .z(getString(R.string.simple_card_swiping_dialog_title))
                     .k(getString(R.string.simple_card_swiping_dialog_title_des))
                     .u(R.string.simple_card_swiping_open, this::onSimpleCardSwipingConfirmed)
@@ -536,7 +536,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
     @SuppressLint("RestrictedApi")
     private void refreshCellLayouts() {
         SelectCardPreferenceUtil.updateCardSummary(rfCardPreference);
-        RecyclerView recyclerView = V2();
+        RecyclerView recyclerView = getListView();
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter instanceof PreferenceGroupAdapter) {

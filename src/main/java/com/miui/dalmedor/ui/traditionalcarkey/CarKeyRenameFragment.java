@@ -182,12 +182,12 @@ public class CarKeyRenameFragment extends ProgressFragment {
         // behaviour.
         intentFrom = bundle.getInt("key_intent_from");
         if (cardInfo.isTraditionalCarKeyCard()) {
-            NextPayLinkUtils.sendDoublePressPowerIntent(s2(), cardInfo);
+            NextPayLinkUtils.sendDoublePressPowerIntent(requireActivity(), cardInfo);
         }
         // The ViewModel is scoped to the activity, and the result is observed with the activity as
         // owner.
         viewModel = new ViewModelProvider(mActivity).get(CardInfoViewModel.class);
-        viewModel.getResult().h(mActivity, this::onRenameResult);
+        viewModel.getResult().observe(mActivity, this::onRenameResult);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.core.graphics.Insets;
 
 /**
  * Static helpers that put a SafeKeyboardView with id keyboard into the focused field's window.
@@ -90,14 +91,14 @@ public class BankCardPresenter {
                 @Override
                 @NonNull
                 public WindowInsets onApplyWindowInsets(@NonNull View v, @NonNull WindowInsets insets) {
-                    final WindowInsetsCompat compat = ViewCompat.D(v);
+                    final WindowInsetsCompat compat = ViewCompat.getRootWindowInsets(v);
                     // Without compat insets the previous margin is kept.
                     if (compat == null) {
                         return insets;
                     }
-                    androidx.core.graphics.b_2 safeInsets = compat.g(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.b());
+                    Insets safeInsets = compat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                     MarginLayoutParams lp = (MarginLayoutParams) keyboardParams;
-                    lp.bottomMargin = safeInsets.d;
+                    lp.bottomMargin = safeInsets.bottom;
 
                     return insets;
                 }

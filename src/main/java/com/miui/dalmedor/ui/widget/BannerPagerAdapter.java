@@ -23,7 +23,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
     public Context context;
     private ViewPager pager;
     private OnBannerClickListener itemClickListener;
-    private ViewPager.i_2 externalPageListener;
+    private ViewPager.OnPageChangeListener externalPageListener;
     private Handler handler;
     protected List<T> items;
 
@@ -32,20 +32,20 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
      */
     private SparseArray<View> pageViews = new SparseArray<View>();
 
-    private ViewPager.i_2 internalPageListener = new ViewPager.i_2() {
+    private ViewPager.OnPageChangeListener internalPageListener = new ViewPager.OnPageChangeListener() {
 
         /**
          * change current position to real index
          * @param position current position in pager
          */
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             int forcePosition = position;
             // force to change position to followed value
-            if (e() > 1) {
+            if (getCount() > 1) {
                 // Landing on an edge copy schedules a jump to the matching real page. With 5
                 // pages, 0 goes to 3 and 4 goes to 1. The jump runs 500 ms later, not here.
-                forcePosition = position == 0 ? e() - 2 : position == e() - 1 ? 1 : position;
+                forcePosition = position == 0 ? getCount() - 2 : position == getCount() - 1 ? 1 : position;
                 if (position != forcePosition) {
                     handler.postDelayed(new PageSwitchTask(pager, forcePosition), 500);
                 }
@@ -53,23 +53,23 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
             if (externalPageListener != null) {
                 // Reports the real item index. With 3 items, forcePosition 3 gives 2. With one
                 // item, (0 - 1) % 1 is 0.
-                externalPageListener.a((forcePosition - 1) % getRealCount());
+                externalPageListener.onPageSelected((forcePosition - 1) % getRealCount());
             }
             // Receives the view at the raw position, which may be an edge copy.
             onPageShown(createPage(position));
         }
 
         @Override
-        public void c(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
             if (externalPageListener != null) {
-                externalPageListener.c(arg0, arg1, arg2);
+                externalPageListener.onPageScrolled(arg0, arg1, arg2);
             }
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
             if (externalPageListener != null) {
-                externalPageListener.b(arg0);
+                externalPageListener.onPageScrollStateChanged(arg0);
             }
         }
     };
@@ -132,7 +132,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
         int realPos = position - 1;
         if (position == 0) {
             return realCount - 1;
-        } else if (position == e() - 1) {
+        } else if (position == getCount() - 1) {
             return 0;
         } else {
             return realPos;
@@ -179,16 +179,16 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
 
     public void setItems(List<T> items) {
         this.items = items;
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         if (items == null) {
             return 0;
         } else {
@@ -199,7 +199,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
     }
 
     @Override
-    public Object j(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View convertView = createPage(position);
         bindDescription(convertView, position);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -209,12 +209,12 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
     }
 
     @Override
-    public boolean k(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The page key returned by j is the view itself.
         return view == object;
     }
 
-    public void setOnPageChangeListener(ViewPager.i_2 listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         externalPageListener = listener;
     }
 
@@ -236,7 +236,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
         public void run() {
             ViewPager pager = pagerRef.get();
             if (pager != null) {
-                pager.J(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
     }

@@ -55,8 +55,8 @@ public abstract class BaseActivity2 extends PreferenceFragment implements Config
     }
 
     @Override
-    public void a3(Bundle savedInstanceState, String rootKey) {
-        // Subclasses build their preferences in onCreatePreferencesImpl, and a3 forwards to it.
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Subclasses build their preferences in onCreatePreferencesImpl, and onCreatePreferences forwards to it.
         onCreatePreferencesImpl(savedInstanceState, rootKey);
     }
 
@@ -74,7 +74,7 @@ public abstract class BaseActivity2 extends PreferenceFragment implements Config
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Recreated on every onCreateView, so a rebuilt view gets a fresh helper.
-        configurationHelper = new ConfigurationHelper(s2(), this);
+        configurationHelper = new ConfigurationHelper(requireActivity(), this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -9,7 +9,7 @@ import recycler.BaseRecyclerAdapter;
 /**
  * List adapter with a single view type, 0. A null list counts as empty.
  */
-public abstract class DataListAdapter<T> extends BaseRecyclerAdapter<RecyclerView.b0_2> {
+public abstract class DataListAdapter<T> extends BaseRecyclerAdapter<RecyclerView.ViewHolder> {
     protected List<T> items;
 
     public DataListAdapter(List<T> items) {
@@ -22,7 +22,7 @@ public abstract class DataListAdapter<T> extends BaseRecyclerAdapter<RecyclerVie
     }
 
     @Override
-    public int h() {
+    public int getItemCount() {
         return items == null ? 0 : items.size();
     }
 
@@ -31,7 +31,7 @@ public abstract class DataListAdapter<T> extends BaseRecyclerAdapter<RecyclerVie
     }
 
     public void refresh() {
-        m();
+        notifyDataSetChanged();
         onDataChanged();
     }
 }

@@ -32,7 +32,7 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
         super(context);
         // Only the context-only constructor forces this layout. The attribute-set constructor
         // keeps whatever the attributes give.
-        F0(miuix.preference.R.layout.miuix_preference_app_layout);
+        setLayoutResource(miuix.preference.R.layout.miuix_preference_app_layout);
     }
 
     @Override
@@ -46,20 +46,20 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
     }
 
     public void loadIcon(String url, int placeholder) {
-        // With no context from n(), nothing is requested and the placeholder is never applied.
-        if (n() != null) {
+        // With no context from getContext(), nothing is requested and the placeholder is never applied.
+        if (getContext() != null) {
             IconTarget target = new IconTarget(placeholder);
-            ((RequestBuilder) Glide.with(n())
+            ((RequestBuilder) Glide.with(getContext())
                     .load(SanitizedUrl.create(url))
-                    .override((int)n().getResources().getDimension(R.dimen.set_swiping_card_bg_width),
-                            (int)n().getResources().getDimension( R.dimen.set_swiping_card_bg_height)))
+                    .override((int)getContext().getResources().getDimension(R.dimen.set_swiping_card_bg_width),
+                            (int)getContext().getResources().getDimension( R.dimen.set_swiping_card_bg_height)))
                     .into(target);
         }
     }
 
     /**
-     * The placeholder is held as a resource id and passed to B0 when loading starts. The other
-     * callbacks pass drawables to C0, and those may be null on failure or clear.
+     * The placeholder is held as a resource id and passed to setIcon when loading starts. The other
+     * callbacks pass drawables to setIcon, and those may be null on failure or clear.
      */
     private class IconTarget extends CustomTarget<Drawable> {
 
@@ -71,13 +71,13 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
 
         @Override
         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-            C0(resource);
+            setIcon(resource);
         }
 
         @Override
         public void onLoadFailed(Drawable errorDrawable) {
             Logger.e("glide load icon failed at TextPreferenceExtend.");
-            C0(errorDrawable);
+            setIcon(errorDrawable);
         }
 
         @Override
@@ -85,12 +85,12 @@ public class ExtendTextPreference extends TextPreference implements miuix.prefer
             // Call super first so the base target handles the start before the placeholder id is
             // passed on.
             super.onLoadStarted(placeholderDrawable);
-            B0(placeholder);
+            setIcon(placeholder);
         }
 
         @Override
         public void onLoadCleared(@Nullable Drawable placeholder) {
-            C0(placeholder);
+            setIcon(placeholder);
         }
     }
 }

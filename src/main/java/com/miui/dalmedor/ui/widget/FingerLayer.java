@@ -83,20 +83,20 @@ public class FingerLayer extends ConstraintLayout {
         setIconSize(constraintSet);
         if (noExitButton.getVisibility() == VISIBLE) {
             Resources resources = getResources();
-            constraintSet.x(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_with));
-            constraintSet.w(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_height));
-            constraintSet.d0(noExitButtonId, 1);
-            constraintSet.u(noExitButtonId, ConstraintSet.TOP, noticeTextId, ConstraintSet.BOTTOM);
-            constraintSet.u(noExitButtonId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.LEFT);
-            constraintSet.u(noExitButtonId, ConstraintSet.RIGHT, fingerLayerId, ConstraintSet.RIGHT);
-            constraintSet.a0(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_margin_top));
+            constraintSet.constrainWidth(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_with));
+            constraintSet.constrainHeight(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_height));
+            constraintSet.setVisibilityMode(noExitButtonId, 1);
+            constraintSet.connect(noExitButtonId, ConstraintSet.TOP, noticeTextId, ConstraintSet.BOTTOM);
+            constraintSet.connect(noExitButtonId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.LEFT);
+            constraintSet.connect(noExitButtonId, ConstraintSet.RIGHT, fingerLayerId, ConstraintSet.RIGHT);
+            constraintSet.setMargin(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_margin_top));
         }
-        constraintSet.i(this);
+        constraintSet.applyTo(this);
     }
 
     private void applyTinyScreenLayout() {
         resetConstraints();
-        createTinyScreenConstraints().i(this);
+        createTinyScreenConstraints().applyTo(this);
     }
 
     /**
@@ -106,39 +106,39 @@ public class FingerLayer extends ConstraintLayout {
         ConstraintSet emptySet = new ConstraintSet();
         // Copy the current constraints, then clear every child's entry by id, leaving the views
         // with no constraints.
-        emptySet.r(this);
+        emptySet.clone(this);
         for (int i = 0; i < getChildCount(); i++) {
-            emptySet.p(getChildAt(i).getId());
+            emptySet.clear(getChildAt(i).getId());
         }
-        emptySet.i(this);
+        emptySet.applyTo(this);
     }
 
     private ConstraintSet createTinyScreenConstraints() {
         Resources resources = getResources();
         ConstraintSet tinyScreenSet = new ConstraintSet();
-        tinyScreenSet.x(noticeTextId, ViewGroup.LayoutParams.WRAP_CONTENT);
-        tinyScreenSet.w(noticeTextId, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tinyScreenSet.constrainWidth(noticeTextId, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tinyScreenSet.constrainHeight(noticeTextId, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The icon and text form a packed horizontal chain only while the icon is visible.
         // Otherwise neither gets a horizontal constraint.
         if (lottieView.getVisibility() == VISIBLE) {
             setIconSize(tinyScreenSet);
-            tinyScreenSet.z(fingerLayerId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.RIGHT, new int[]{noticeIconId, noticeTextId}, null, ConstraintSet.CHAIN_PACKED);
+            tinyScreenSet.createHorizontalChain(fingerLayerId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.RIGHT, new int[]{noticeIconId, noticeTextId}, null, ConstraintSet.CHAIN_PACKED);
         }
-        tinyScreenSet.u(noticeIconId, ConstraintSet.TOP, fingerLayerId, ConstraintSet.TOP);
+        tinyScreenSet.connect(noticeIconId, ConstraintSet.TOP, fingerLayerId, ConstraintSet.TOP);
         // Pinning the text's top and bottom to the icon centres it vertically against the icon.
-        tinyScreenSet.u(noticeTextId, ConstraintSet.TOP, noticeIconId, ConstraintSet.TOP);
-        tinyScreenSet.u(noticeTextId, ConstraintSet.BOTTOM, noticeIconId, ConstraintSet.BOTTOM);
+        tinyScreenSet.connect(noticeTextId, ConstraintSet.TOP, noticeIconId, ConstraintSet.TOP);
+        tinyScreenSet.connect(noticeTextId, ConstraintSet.BOTTOM, noticeIconId, ConstraintSet.BOTTOM);
 
-        tinyScreenSet.x(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_with));
-        tinyScreenSet.w(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_height));
+        tinyScreenSet.constrainWidth(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_with));
+        tinyScreenSet.constrainHeight(noExitButtonId, resources.getDimensionPixelSize(R.dimen.switch_card_no_exit_button_height));
         // The button's current visibility is copied into the new set rather than assumed.
-        tinyScreenSet.c0(noExitButtonId, noExitButton.getVisibility() == VISIBLE ? VISIBLE : GONE);
-        tinyScreenSet.a0(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R.dimen.tiny_screen_no_exit_margin_top));
-        tinyScreenSet.u(noExitButtonId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.LEFT);
-        tinyScreenSet.u(noExitButtonId, ConstraintSet.RIGHT, fingerLayerId, ConstraintSet.RIGHT);
-        tinyScreenSet.u(noExitButtonId, ConstraintSet.TOP, noticeTextId, ConstraintSet.BOTTOM);
+        tinyScreenSet.setVisibility(noExitButtonId, noExitButton.getVisibility() == VISIBLE ? VISIBLE : GONE);
+        tinyScreenSet.setMargin(noExitButtonId, ConstraintSet.TOP, resources.getDimensionPixelSize(R.dimen.tiny_screen_no_exit_margin_top));
+        tinyScreenSet.connect(noExitButtonId, ConstraintSet.LEFT, fingerLayerId, ConstraintSet.LEFT);
+        tinyScreenSet.connect(noExitButtonId, ConstraintSet.RIGHT, fingerLayerId, ConstraintSet.RIGHT);
+        tinyScreenSet.connect(noExitButtonId, ConstraintSet.TOP, noticeTextId, ConstraintSet.BOTTOM);
         // The button sits below the text and is also held to the layer's bottom edge.
-        tinyScreenSet.u(noExitButtonId, ConstraintSet.BOTTOM, fingerLayerId, ConstraintSet.BOTTOM);
+        tinyScreenSet.connect(noExitButtonId, ConstraintSet.BOTTOM, fingerLayerId, ConstraintSet.BOTTOM);
         return tinyScreenSet;
     }
 
@@ -150,8 +150,8 @@ public class FingerLayer extends ConstraintLayout {
         // The icon is square. Its side comes from the swipe or finger dimension, depending on
         // animType.
         int iconSize = getResources().getDimensionPixelSize(animType == TYPE_SWIPE ? R.dimen.anim_icon_width_swipe : R.dimen.anim_icon_width_finger);
-        constraintSet.x(noticeIconId, iconSize);
-        constraintSet.w(noticeIconId,iconSize);
+        constraintSet.constrainWidth(noticeIconId, iconSize);
+        constraintSet.constrainHeight(noticeIconId,iconSize);
     }
 
     public void announceNoticeWithDelay(int delay) {
@@ -242,7 +242,7 @@ public class FingerLayer extends ConstraintLayout {
         constraintSet = new ConstraintSet();
         // A snapshot of the inflated constraints. It is the base that applyLayoutWithButton
         // reapplies on each refresh.
-        constraintSet.r(this);
+        constraintSet.clone(this);
     }
 
     public void setMsg(String msg) {

@@ -43,7 +43,7 @@ public class GuidePagerView<T> extends FrameLayout {
     }
 
     public void showSecondPage() {
-        this.viewPager.b(2);
+        this.viewPager.arrowScroll(2);
     }
 
     public void setAdapter(BannerPagerAdapter<T> adapter, ViewPager.PageTransformer pageTransformer) {

@@ -17,9 +17,9 @@ public class LocationYTransition extends Transition {
 
     @Override
     public void captureEndValues(TransitionValues transitionValues) {
-        // Nothing is captured when ViewCompat.F(view) is null, and createAnimator then returns
+        // Nothing is captured when ViewCompat.getTransitionName(view) is null, and createAnimator then returns
         // null for that view.
-        if (ViewCompat.F(transitionValues.view) == null) {
+        if (ViewCompat.getTransitionName(transitionValues.view) == null) {
             return;
         }
         int[] loc = new int[2];
@@ -29,7 +29,7 @@ public class LocationYTransition extends Transition {
 
     @Override
     public void captureStartValues(TransitionValues transitionValues) {
-        if (ViewCompat.F(transitionValues.view) == null) {
+        if (ViewCompat.getTransitionName(transitionValues.view) == null) {
             return;
         }
         int[] loc = new int[2];
@@ -57,7 +57,7 @@ public class LocationYTransition extends Transition {
         int[] delta = new int[] {dy, 0};
         // Set before the animator starts, so the first frame already shows the old offset rather
         // than jumping.
-        ViewCompat.A0(view, dy);
+        ViewCompat.setTranslationY(view, dy);
 
         // create animator back to zero translation
         ValueAnimator anim = ValueAnimator.ofInt(delta);
@@ -77,7 +77,7 @@ public class LocationYTransition extends Transition {
                 // get new translation value
                 int d = (int) animation.getAnimatedValue();
                 // apply it to view
-                ViewCompat.A0(view, d);
+                ViewCompat.setTranslationY(view, d);
             }
         });
 

@@ -183,7 +183,7 @@ public class RKEViewGroup extends FrameLayout {
             if (layoutManager != null) {
                 layoutManager.setSpanCount(getSpanCount());
             }
-            recyclerView.t0();
+            recyclerView.invalidateItemDecorations();
         }
     }
 
@@ -336,7 +336,7 @@ public class RKEViewGroup extends FrameLayout {
         layoutManager = new GridLayoutManager(getContext(), getSpanCount());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new GridSpacingItemDecoration(0,
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(0,
                 getResources().getDimensionPixelSize(R.dimen.swipe_card_rke_container_gap)));
         adapter.setItems(rkeList);
         itemTouchListener = new ItemClickListener(recyclerView);

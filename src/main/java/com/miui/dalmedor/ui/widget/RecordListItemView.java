@@ -209,9 +209,9 @@ public class RecordListItemView extends FrameLayout {
                 @Override
                 public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
-                    info.h0((flow.isCopyable()));
+                    info.setClickable((flow.isCopyable()));
                     if (!flow.isCopyable()) {
-                        info.Z(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i);
+                        info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
                     }
                 }
             });

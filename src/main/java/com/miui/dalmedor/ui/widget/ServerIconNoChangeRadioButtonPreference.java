@@ -3,7 +3,7 @@ package com.miui.dalmedor.ui.widget;
 import haptic.HapticFeedbackHelper;
 
 /**
- * Variant of the server-icon radio preference that also plays a haptic effect after the base d0()
+ * Variant of the server-icon radio preference that also plays a haptic effect after the base onClick()
  * runs.
  */
 public class ServerIconNoChangeRadioButtonPreference extends ServerIconRadioButtonPreference {
@@ -14,17 +14,17 @@ public class ServerIconNoChangeRadioButtonPreference extends ServerIconRadioButt
     }
 
     /**
-     * Creates the helper lazily, once, and then reuses it for every later d0() call.
+     * Creates the helper lazily, once, and then reuses it for every later onClick() call.
      */
     private void ensureTimeGuideHelper() {
         if (this.timeGuideHelper == null) {
-            this.timeGuideHelper = new HapticFeedbackHelper(n());
+            this.timeGuideHelper = new HapticFeedbackHelper(getContext());
         }
     }
 
     @Override
-    protected void d0() {
-        super.d0();
+    protected void onClick() {
+        super.onClick();
         ensureTimeGuideHelper();
         this.timeGuideHelper.performHaptic(167);
     }

@@ -62,11 +62,11 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
 
     public ServerIconRadioButtonPreference(Context context) {
         super(context);
-        H0(false);
-        F0(miuix.preference.R.layout.miuix_preference_radiobutton_two_state_background);
+        setPersistent(false);
+        setLayoutResource(miuix.preference.R.layout.miuix_preference_radiobutton_two_state_background);
         // Square size: both sides use the same dimension. These params are shared by every edit
         // icon this preference creates.
-        this.iconLayoutParams = new ViewGroup.LayoutParams(n().getResources().getDimensionPixelOffset(R.dimen.set_swiping_card_setting_custom_time_icon), n().getResources().getDimensionPixelOffset(R.dimen.set_swiping_card_setting_custom_time_icon));
+        this.iconLayoutParams = new ViewGroup.LayoutParams(getContext().getResources().getDimensionPixelOffset(R.dimen.set_swiping_card_setting_custom_time_icon), getContext().getResources().getDimensionPixelOffset(R.dimen.set_swiping_card_setting_custom_time_icon));
     }
 
     private void bindEditIcon(View itemView) {
@@ -77,7 +77,7 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
             // The guide variant is chosen by showGuide only on first creation. Later binds keep
             // the existing icon's type.
             if (this.editIcon == null) {
-                this.editIcon = this.showGuide ? new WithCustomTimeGuideImageView(n()) : new ImageView(n());
+                this.editIcon = this.showGuide ? new WithCustomTimeGuideImageView(getContext()) : new ImageView(getContext());
             } else {
                 // A fresh view is built on each bind because the old one may still sit in another
                 // recycled frame, and addView throws for a child that already has a parent.
@@ -85,21 +85,21 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
                 if (this.editIcon instanceof WithCustomTimeGuideImageView) {
                     // Carry the guide popup state over to the recreated icon
                     hasPopWindow = ((WithCustomTimeGuideImageView) this.editIcon).dismissPopup();
-                    this.editIcon = new WithCustomTimeGuideImageView(n());
+                    this.editIcon = new WithCustomTimeGuideImageView(getContext());
                     ((WithCustomTimeGuideImageView) this.editIcon).setPopupWindowShowing(hasPopWindow);
                 } else {
-                    this.editIcon = new ImageView(n());
+                    this.editIcon = new ImageView(getContext());
                 }
             }
             this.editIcon.setImageResource(R.drawable.swiping_card_settings_right_icon);
-            this.editIcon.setContentDescription(n().getResources().getString(R.string.swiping_card_settings_right_icon_content_description));
+            this.editIcon.setContentDescription(getContext().getResources().getString(R.string.swiping_card_settings_right_icon_content_description));
             this.editIcon.setScaleType(ImageView.ScaleType.CENTER);
             this.editIcon.setLayoutParams(this.iconLayoutParams);
             iconFrame.addView(this.editIcon);
             iconFrame.setVisibility(View.VISIBLE);
             // Without a listener the frame gets neither a tag nor a click handler.
             if (this.editClickListener != null) {
-                iconFrame.setTag(u());
+                iconFrame.setTag(getKey());
                 iconFrame.setOnClickListener(this.editClickListener);
             }
             // Cleared after each edit-mode bind, so the guide choice applies once until
@@ -121,25 +121,25 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
     }
 
     public void loadIcon(String url, int position) {
-        // Nothing loads and iconTarget is unchanged when n() is null.
-        if (n() != null) {
+        // Nothing loads and iconTarget is unchanged when getContext() is null.
+        if (getContext() != null) {
             // Each call replaces iconTarget, so only the latest position is tied to this
             // preference.
             this.iconTarget = new GlideIconTarget(position);
             // Requested size comes from the card background dimensions, truncated to whole pixels.
-            Glide.with(n()).load(SanitizedUrl.create(url)).override((int) n().getResources().getDimension(R.dimen.set_swiping_card_bg_width), (int) n().getResources().getDimension(R.dimen.set_swiping_card_bg_height)).into(this.iconTarget);
+            Glide.with(getContext()).load(SanitizedUrl.create(url)).override((int) getContext().getResources().getDimension(R.dimen.set_swiping_card_bg_width), (int) getContext().getResources().getDimension(R.dimen.set_swiping_card_bg_height)).into(this.iconTarget);
         }
     }
 
     public void setEditMode(boolean editMode) {
         // The new flag only takes effect in bindEditIcon on the next bind.
         this.editMode = editMode;
-        W();
+        notifyChanged();
     }
 
     public void loadGuideState() {
         // The guide is shown by default when the key has never been stored.
-        this.showGuide = PreferenceUtils.getBoolean(n(), "key_custom_time_need_show_guide", true);
+        this.showGuide = PreferenceUtils.getBoolean(getContext(), "key_custom_time_need_show_guide", true);
     }
 
     public void setOnEditClockClickListener(@Nullable View.OnClickListener ocl) {

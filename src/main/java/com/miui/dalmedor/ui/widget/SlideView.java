@@ -182,10 +182,10 @@ public class SlideView extends RelativeLayout {
 
     private void adjustTitleConstraints() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.r(contentLayout);
-        constraintSet.Z(R.id.card_title, 7.0f);
-        constraintSet.Z(R.id.placeholder_logo_card_title, 3.0f);
-        constraintSet.i(contentLayout);
+        constraintSet.clone(contentLayout);
+        constraintSet.setHorizontalWeight(R.id.card_title, 7.0f);
+        constraintSet.setHorizontalWeight(R.id.placeholder_logo_card_title, 3.0f);
+        constraintSet.applyTo(contentLayout);
     }
 
     private void updateCardHeight() {

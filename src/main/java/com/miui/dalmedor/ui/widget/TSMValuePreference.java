@@ -49,7 +49,7 @@ public class TSMValuePreference extends TextPreference {
 
     public void setValueEnabled(boolean enabled) {
         this.valueEnabled = enabled;
-        W();
+        notifyChanged();
     }
 
     public void setPaddingEnabled(boolean enabled) {

@@ -29,7 +29,7 @@ public class WrappingLayoutManager extends LinearLayoutManager {
         int width = View.MeasureSpec.getSize(widthSpec);
 
         // Children are measured with UNSPECIFIED specs, so each one reports its natural height.
-        int height = measureChildrenHeight(recycler, state.b(),
+        int height = measureChildrenHeight(recycler, state.getItemCount(),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int wrapSize = View.MeasureSpec.getSize(heightSpec);
         // With children totalling 900 px and a spec of 600, the height becomes 600, or stays 900
@@ -37,13 +37,13 @@ public class WrappingLayoutManager extends LinearLayoutManager {
         if (!useFullHeight && height >= wrapSize) {
             height = wrapSize;
         }
-        L1(width, height);
+        setMeasuredDimension(width, height);
     }
 
     private int measureChildrenHeight(RecyclerView.Recycler recycler, int count, int widthSpec, int height) {
         int sumHeight = 0;
         for (int i = 0; i < count; i++) {
-            View v = recycler.o(i);
+            View v = recycler.getViewForPosition(i);
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) v.getLayoutParams();
 
             int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
@@ -51,7 +51,7 @@ public class WrappingLayoutManager extends LinearLayoutManager {
             int childHeightSpec = ViewGroup.getChildMeasureSpec(height,
                     getPaddingTop() + getPaddingBottom(), p.height);
             v.measure(childWidthSpec, childHeightSpec);
-            recycler.B(v);
+            recycler.recycleView(v);
             sumHeight += v.getMeasuredHeight();
         }
         return sumHeight;

@@ -134,8 +134,8 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
     }
 
     @Override
-    public void c2(View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         searchLayout = view.findViewById(R.id.door_card_community_search_layout);
 
         emptyLayout = view.findViewById(R.id.nextpay_door_card_community_search_result_empty_ll);
@@ -179,7 +179,7 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
         super.onCreate(savedInstanceState);
         // The ViewModel is scoped to this fragment, so it survives configuration changes.
         viewModel = new ViewModelProvider(this).get(CommunityViewModel.class);
-        viewModel.getSearchResult().h(this, response -> onSearchResult(response));
+        viewModel.getSearchResult().observe(this, response -> onSearchResult(response));
     }
 
     /**

@@ -119,8 +119,8 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         readArguments();
         ViewModelProvider provider = new ViewModelProvider(this);
         viewModel = provider.get(CommunityViewModel.class);
-        viewModel.getSaveResult().h(this, response -> onSendCaptchaResult(response));
-        viewModel.getUpdateResult().h(this, response -> onValidateResult(response));
+        viewModel.getSaveResult().observe(this, response -> onSendCaptchaResult(response));
+        viewModel.getUpdateResult().observe(this, response -> onValidateResult(response));
         // 60 s total, ticking every 1 s. The label shows whole seconds left, e.g. 59999 ms → 59.
         // Each callback checks isFragmentActive because the timer can fire after the views are
         // gone.
@@ -148,9 +148,9 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         versionControlViewModel = provider.get(VersionControlViewModel.class);
         // A failed privacy query arrives here. A successful one arrives through the
         // version-control observer below.
-        versionControlViewModel.getResultCodeLiveData().h(this, requestCode -> onPrivacyResult(requestCode));
+        versionControlViewModel.getResultCodeLiveData().observe(this, requestCode -> onPrivacyResult(requestCode));
 
-        versionControlViewModel.getVersionControlLiveData().h(this, info -> onVersionControlResult(info));
+        versionControlViewModel.getVersionControlLiveData().observe(this, info -> onVersionControlResult(info));
     }
 
     @Override
@@ -159,8 +159,8 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
     }
 
     @Override
-    public void c2(View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         phoneEdit = view.findViewById(R.id.nextpay_verify_door_card_phone_number_et);
         codeEdit = view.findViewById(R.id.nextpay_verify_door_card_code_et);
         getCodeView = view.findViewById(R.id.nextpay_verify_door_card_get_code_tv);
@@ -207,7 +207,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
             agreementDialog.dismiss();
         }
         if (smsReceiver != null) {
-            s2().unregisterReceiver(smsReceiver);
+            requireActivity().unregisterReceiver(smsReceiver);
         }
         super.onDestroy();
     }
@@ -312,7 +312,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
             smsReceiver = new SmsCaptchaBroadcastReceiver(captcha -> fillCaptcha(captcha));
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-            s2().registerReceiver(smsReceiver, intentFilter);
+            requireActivity().registerReceiver(smsReceiver, intentFilter);
         }
     }
 

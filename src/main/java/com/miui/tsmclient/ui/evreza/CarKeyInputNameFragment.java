@@ -430,8 +430,8 @@ public class CarKeyInputNameFragment extends ProgressFragment {
         ViewModelProvider provider = new ViewModelProvider(mActivity);
         viewModel = provider.get(AccessControlViewModel.class);
         productViewModel = provider.get(SpecialProductViewModel.class);
-        viewModel.getAccessControlResult().h(mActivity, result -> handleAccessControlResult(bundle, savedInstanceState, result));
-        productViewModel.getProductInfo().h(mActivity, productInfo -> onProductLoaded(savedInstanceState, bundle, productInfo));
+        viewModel.getAccessControlResult().observe(mActivity, result -> handleAccessControlResult(bundle, savedInstanceState, result));
+        productViewModel.getProductInfo().observe(mActivity, productInfo -> onProductLoaded(savedInstanceState, bundle, productInfo));
 
         headLayout = view.findViewById(R.id.head_layout);
         nameView = (TextView) view.findViewById(R.id.tvKeyName);

@@ -45,11 +45,11 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
     }
 
     private TextPreference findEndTimePreference() {
-        return (TextPreference) j0("key_set_clock_end_time");
+        return (TextPreference) findPreference("key_set_clock_end_time");
     }
 
     private TextPreference findStartTimePreference() {
-        return (TextPreference) j0("key_set_clock_start_time");
+        return (TextPreference) findPreference("key_set_clock_start_time");
     }
 
     /**
@@ -72,7 +72,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) s2()).V();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).V();
         if (actionBar != null) {
             // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Setting it as the only option shows just the
             // custom view inflated below.
@@ -99,8 +99,8 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
                     RfCardsCustomTimeManager manager = RfCardsCustomTimeManager.getInstance(getContext());
                     manager.putCard(timeInfo);
                     manager.updateCardsToPref();
-                    s2().setResult(1, null);
-                    s2().finish();
+                    requireActivity().setResult(1, null);
+                    requireActivity().finish();
                 }
             });
             // Cancel goes through the unsaved-changes check instead of finishing directly.
@@ -121,7 +121,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
      * the checkbox's enabled state.
      */
     private void initPreferences() {
-        CheckBoxPreference enablePref = (CheckBoxPreference) j0("key_custom_time_available");
+        CheckBoxPreference enablePref = (CheckBoxPreference) findPreference("key_custom_time_available");
 
         enablePref.setChecked(timeInfo.isEnable());
         findStartTimePreference().z0(timeInfo.isEnable());
@@ -140,8 +140,8 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
                 // checkbox keep the new value.
                 Boolean enable = (Boolean) newValue;
 
-                startPref.z0(enable);
-                endPref.z0(enable);
+                startPref.setEnabled(enable);
+                endPref.setEnabled(enable);
                 timeInfo.setEnable(enable);
                 return true;
             }
@@ -205,7 +205,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
 
         // finish directly if no changes made
         if ((cardCustomTimeInfo == null) || (cardCustomTimeInfo.equals(timeInfo))) {
-            s2().finish();
+            requireActivity().finish();
             return;
         }
 
@@ -218,7 +218,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        s2().finish();
+                        requireActivity().finish();
                     }
                 });
         dialogFragment.setNegativeButtonRes(R.string.cancel, null);
@@ -250,7 +250,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
         // Any TextPreference click opens the picker keyed by that preference. Returning true marks
         // every click as handled.
         if(preference instanceof TextPreference) {
-            showTimePicker(preference.u());
+            showTimePicker(preference.getKey());
         }
         return true;
     }

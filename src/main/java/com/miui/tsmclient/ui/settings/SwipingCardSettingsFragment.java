@@ -251,7 +251,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
                             // request code 4 requests the permissions again.
                             Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                             intent.putExtra("extra_pkgname", "com.miui.tsmclient");
-                            D1(intent, 4);
+                            startActivityForResult(intent, 4);
                         }
                     })
                     .n(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -272,14 +272,14 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         bundle.putString("extra_source_channel", mSourceChannel);
         intentLoc.putExtras(bundle);
         // Request code 1 makes onActivityResult refresh the fence status when this list returns.
-        D1(intentLoc, 1);
+        startActivityForResult(intentLoc, 1);
     }
 
 
     @Override
     public void refresh() {
         reportTapSetting();
-        s2().finish();
+        requireActivity().finish();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
 
     @Override
     public PreferenceScreen getPreferenceScreen() {
-        return W2();
+        return super.getPreferenceScreen();
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     }
 
     protected void initActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) s2()).V();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).V();
         if (actionBar != null) {
             actionBar.setTitle(R.string.uni_settings_rf_card_title);
         }
@@ -471,7 +471,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         if (!ViewUtil.isActivityAlive(this)) return;
 
         if (progressBar == null && getView() != null) {
-            progressBar = new ProgressBarView(s2());
+            progressBar = new ProgressBarView(requireActivity());
             ViewParent vp = getView().getParent();
             if (vp != null && vp instanceof ViewGroup) {
                 ((ViewGroup) vp).addView(progressBar);

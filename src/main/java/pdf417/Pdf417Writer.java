@@ -5,14 +5,14 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 
-import barcode.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.lang.reflect.Array;
 import java.util.Map;
 
-import pdf417encoder.Compaction;
-import pdf417encoder.EncodingDimensions;
-import pdf417encoder.Pdf417Encoder;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 /**
  * Writer for PDF_417 only; it renders the encoder's module matrix into a BitMatrix with an empty
@@ -20,12 +20,12 @@ import pdf417encoder.Pdf417Encoder;
  */
 public final class Pdf417Writer implements Writer {
 
-    private static BitMatrix encodeMatrix(Pdf417Encoder encoder, String contents, int width, int height, int margin) throws WriterException {
+    private static BitMatrix encodeMatrix(PDF417 encoder, String contents, int width, int height, int margin) throws WriterException {
         boolean rotated;
-        encoder.generate(contents, 2);
+        encoder.generateBarcodeLogic(contents, 2);
         // Base scaling keeps a 2:8 ratio between the two factors; a larger scale multiplies both,
         // e.g. scale 3 asks for 6 and 24.
-        byte[][] matrix = encoder.getMatrix().getScaledMatrix(2, 8);
+        byte[][] matrix = encoder.getBarcodeMatrix().getScaledMatrix(2, 8);
         // rotate when the requested orientation differs from the barcode's own orientation
         if ((height > width) ^ (matrix[0].length < matrix.length)) {
             matrix = rotate90(matrix);
@@ -41,7 +41,7 @@ public final class Pdf417Writer implements Writer {
         if (scale > 1) {
             // Rescaled from the encoder rather than by enlarging pixels, so the fresh matrix is
             // unrotated and must be rotated again.
-            byte[][] scaledMatrix = encoder.getMatrix().getScaledMatrix(scale * 2, scale * 8);
+            byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale * 2, scale * 8);
             matrix = scaledMatrix;
             if (rotated) {
                 matrix = rotate90(scaledMatrix);
@@ -86,11 +86,16 @@ public final class Pdf417Writer implements Writer {
     }
 
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }
-        Pdf417Encoder encoder = new Pdf417Encoder();
+        PDF417 encoder = new PDF417();
         // Default margin of 30 on each side unless the MARGIN hint overrides it.
         int margin = 30;
         if (hints != null) {
@@ -103,7 +108,7 @@ public final class Pdf417Writer implements Writer {
                 encoder.setCompaction((Compaction) hints.get(EncodeHintType.PDF417_COMPACTION));
             }
             if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
-                EncodingDimensions dimensions = (EncodingDimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
+                Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
                 encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
             if (hints.containsKey(EncodeHintType.MARGIN)) {

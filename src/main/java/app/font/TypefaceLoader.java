@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import model.Font;
-import model.MutablePair;
+import com.airbnb.lottie.model.Font;
+import com.airbnb.lottie.model.MutablePair;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -97,7 +97,7 @@ public class TypefaceLoader {
       this.fileExtension = fileExtension;
    }
 
-   public TypefaceLoader(Drawable.Callback callback, @Nullable com.airbnb.lottie.a_2 lottieDrawable) {
+   public TypefaceLoader(Drawable.Callback callback, @Nullable com.airbnb.lottie.FontAssetDelegate lottieDrawable) {
       this.fontKey = new MutablePair<>();
       this.typefaceByKey = new HashMap<>();
       this.typefaceByName = new HashMap<>();
@@ -112,6 +112,6 @@ public class TypefaceLoader {
       }
    }
 
-   public void attachLottieDrawable(@Nullable com.airbnb.lottie.a_2 lottieDrawable) {
+   public void attachLottieDrawable(@Nullable com.airbnb.lottie.FontAssetDelegate lottieDrawable) {
    }
 }

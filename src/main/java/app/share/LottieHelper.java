@@ -27,7 +27,7 @@ public class LottieHelper {
 
         // Runs before the new animation is assigned, so the previous animation's state is dealt
         // with before animationName is loaded.
-        lottieView.k();
+        lottieView.cancelAnimation();
         lottieView.clearAnimation();
         if (!TextUtils.isEmpty(imageFolder)) {
             lottieView.setImageAssetsFolder(imageFolder);
@@ -35,7 +35,7 @@ public class LottieHelper {
         lottieView.setAnimation(animationName);
         // repeat without end
         lottieView.setRepeatCount(-1);
-        lottieView.w();
+        lottieView.playAnimation();
     }
 
     public static class Builder {

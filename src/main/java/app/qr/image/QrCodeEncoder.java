@@ -5,19 +5,24 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 import com.google.zxing.WriterException;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 
-import correction.ErrorCorrectionLevel;
-import app.qrcode.ByteMatrix;
-import encoder.Encoder;
-import encoder.QrCode;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 /**
  * Writer for QR codes only. It scales the module matrix by a whole-number factor and centres it.
  */
 public final class QrCodeEncoder implements Writer {
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
     @Override
     public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         if (contents.isEmpty()) {
@@ -39,14 +44,14 @@ public final class QrCodeEncoder implements Writer {
                     quietZone2 = quietZoneInt.intValue();
                 }
             }
-            QrCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
+            QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
             return renderMatrix(code, width, height, quietZone2);
         } else {
             throw new IllegalArgumentException("Requested dimensions are too small: " + width + 'x' + height);
         }
     }
 
-    private static BitMatrix renderMatrix(QrCode code, int width, int height, int quietZone) {
+    private static BitMatrix renderMatrix(QRCode code, int width, int height, int quietZone) {
         ByteMatrix input = code.getMatrix();
         if (input != null) {
             int yPos = input.getWidth();

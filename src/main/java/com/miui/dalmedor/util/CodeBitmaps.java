@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 
-import barcode.BitMatrix;
-import qrcode.BarcodeFormats;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,12 +82,12 @@ public class CodeBitmaps {
     }
 
     /**
-     * Same as createQrCodeWithLevel with BarcodeFormats.H as the level.
+     * Same as createQrCodeWithLevel with ErrorCorrectionLevel.H as the level.
      */
     public static Bitmap createQrCode(
             String content, int width, int height, Bitmap logoBitmap, int bgColor) {
         return createQrCodeWithLevel(
-                content, width, height, logoBitmap, bgColor, BarcodeFormats.H);
+                content, width, height, logoBitmap, bgColor, ErrorCorrectionLevel.H);
     }
 
     public static Bitmap createQrCodeWithLevel(
@@ -96,7 +96,7 @@ public class CodeBitmaps {
             int height,
             Bitmap logoBitmap,
             int bgColor,
-            BarcodeFormats level) {
+            ErrorCorrectionLevel level) {
         if (TextUtils.isEmpty(content)) {
             return null;
         }

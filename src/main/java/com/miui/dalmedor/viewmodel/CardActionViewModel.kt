@@ -2,14 +2,14 @@ package com.miui.dalmedor.viewmodel
 
 import android.app.Application
 import com.miui.dalmedor.domain.CardHolderDataUseCase2
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Dispatchers
 
 class CardActionViewModel(application: Application) : BaseCardViewModel(application) {
     /**
      * The repository is created on first access, not at view model construction.
      */
     private val repositoryLazy: Lazy<CardHolderDataUseCase2> = lazy {
-        CardHolderDataUseCase2(v0_2.b())
+        CardHolderDataUseCase2(Dispatchers.IO)
     }
     override val repository by repositoryLazy
 }

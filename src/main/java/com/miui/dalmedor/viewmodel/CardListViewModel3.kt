@@ -2,7 +2,7 @@ package com.miui.dalmedor.viewmodel
 
 import android.app.Application
 import com.miui.dalmedor.domain.CloudCardHolderUseCase
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Dispatchers
 
 class CardListViewModel3(application: Application) : BaseCardViewModel(application) {
 
@@ -10,6 +10,6 @@ class CardListViewModel3(application: Application) : BaseCardViewModel(applicati
      * The repository is built on the first read of repository, not when the view model is
      * constructed.
      */
-    private val repositoryLazy : Lazy<CloudCardHolderUseCase> = lazy {  CloudCardHolderUseCase(v0_2.b()) }
+    private val repositoryLazy : Lazy<CloudCardHolderUseCase> = lazy {  CloudCardHolderUseCase(Dispatchers.IO) }
     override val repository by repositoryLazy
 }

@@ -192,7 +192,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         ImageView qrCodeView = view.findViewById(R.id.qr_code);
         Logger.debug("URL_H5: " + url);
         Bitmap qrCode = CodeBitmaps.createQrCodeWithLevel(url, qrCodeView.getWidth(), qrCodeView.getHeight(),
-                null, activity.getColor(R.color.white), q4.a_2.L);
+                null, activity.getColor(R.color.white), com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.L);
         qrCodeView.setImageBitmap(qrCode);
         // An empty art string is passed when the card has no product.
         String cardArt = cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getCardArt();

@@ -35,12 +35,12 @@ public class PairingEndPagerAdapter extends BannerPagerAdapter<PairingConfig.Pai
 
     /**
      * Runs when a cached composition finishes parsing, possibly after the user has swiped away. So
-     * the composition is always set, but w() is only called for the page that is current by then.
+     * the composition is always set, but playAnimation() is only called for the page that is current by then.
      */
     private void applyCompositionIfSelected(LottieAnimationView v, int position, LottieComposition composition) {
         v.setComposition(composition);
         if (this.getViewPager().getCurrentItem() == position) {
-            v.w();
+            v.playAnimation();
         }
     }
 
@@ -58,8 +58,8 @@ public class PairingEndPagerAdapter extends BannerPagerAdapter<PairingConfig.Pai
     }
 
     /**
-     * Walks the pager's attached children rather than adapter state, so the shown page gets w()
-     * and every other attached page gets k().
+     * Walks the pager's attached children rather than adapter state, so the shown page gets playAnimation()
+     * and every other attached page gets cancelAnimation().
      */
     @Override
     public void onPageShown(View view) {
@@ -76,24 +76,24 @@ public class PairingEndPagerAdapter extends BannerPagerAdapter<PairingConfig.Pai
             LottieAnimationView lottieAnimationView = child.findViewById(R.id.introduction_iv);
 
             if (child == view) {
-                lottieAnimationView.w();
+                lottieAnimationView.playAnimation();
             } else {
-                lottieAnimationView.k();
+                lottieAnimationView.cancelAnimation();
             }
         }
     }
 
     /**
-     * With no pager attached there is no current item to compare against, so only z() runs.
+     * With no pager attached there is no current item to compare against, so only setAnimationFromUrl() runs.
      */
     private void loadAnimation(LottieAnimationView v, String url, String urlMD5, int position) {
-        v.z(url, urlMD5);
+        v.setAnimationFromUrl(url, urlMD5);
         ViewPager viewPager = getViewPager();
         if (viewPager == null) {
             return;
         }
         if (viewPager.getCurrentItem() == position) {
-            v.w();
+            v.playAnimation();
         }
     }
 
@@ -131,9 +131,9 @@ public class PairingEndPagerAdapter extends BannerPagerAdapter<PairingConfig.Pai
                 return;
             }
             LottieCompositionFactory.fromJsonInputStream(stream, urlMD5)
-                    .d(composition -> {
+                    .addListener(composition -> {
                         this.applyCompositionIfSelected(introductionView, position, composition);
-                    }).c(throwable -> {
+                    }).addFailureListener(throwable -> {
                 this.onLoadFailed(introductionView, url, urlMD5, position, throwable);
             });
         }else {

@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo;
 
 import java.util.concurrent.Executor;
 
-import executor.SerialExecutor;
+import androidx.work.impl.utils.SerialExecutor;
 
 /**
  * Implemented by DefaultTaskExecutor, which posts main-thread work through a Handler.

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import collection.SimpleMap;
+import androidx.collection.ArrayMap;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class PermissionHelper {
         MultiPermissionCallback callback = pendingMultiCallback;
         pendingMultiCallback = null;
         if (callback != null) {
-            SimpleMap<String, PermissionResult> map = new SimpleMap<>();
+            ArrayMap<String, PermissionResult> map = new ArrayMap<>();
             for (int i = 0; i < list.length; i++) {
                 String perm = list[i];
                 int result = results[i];
@@ -148,7 +148,7 @@ public class PermissionHelper {
 
         if (pendingMultiCallback != null || pendingSingleCallback != null) {
             // Busy is reported as an empty result map.
-            callback.onResults(new SimpleMap<>());
+            callback.onResults(new ArrayMap<>());
             return;
         }
 

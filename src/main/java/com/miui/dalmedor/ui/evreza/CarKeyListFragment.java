@@ -42,7 +42,7 @@ import gartaza.GartazaHelper;
 
 import animation.EaseInterpolator;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -373,7 +373,7 @@ public class CarKeyListFragment extends BaseCardFragment {
             filter.addAction("com.miui.dalmedor.action.BLE_CAR_KEY_ISSUE");
             filter.addAction("com.miui.dalmedor.action.BLE_CAR_KEY_DELETE");
             filter.addAction("com.miui.dalmedor.action.NotifyKeyStatus");
-            LocalBroadcaster.getInstance(mAppContext).registerReceiver(keyStatusReceiver, filter);
+            LocalBroadcastManager.getInstance(mAppContext).registerReceiver(keyStatusReceiver, filter);
         }
     }
 
@@ -432,7 +432,7 @@ public class CarKeyListFragment extends BaseCardFragment {
     public void onDestroy() {
         broadcastHelper.release();
         // Pairs with the registration in onViewCreated.
-        LocalBroadcaster.getInstance(mAppContext).unregisterReceiver(keyStatusReceiver);
+        LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(keyStatusReceiver);
         super.onDestroy();
     }
 

@@ -176,7 +176,7 @@ public class SlideView extends RelativeLayout {
      */
     private void loadThemeCardArt(Context context, String art) {
         Glide.with(context).load(R.drawable.ic_transport_theme_art).skipMemoryCache(true)
-            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(backgroundTarget);
+            .diskCacheStrategy(DiskCacheStrategy.NONE).into(backgroundTarget);
         Glide.with(context).load(SanitizedUrl.create(art)).into(foregroundTarget);
     }
 

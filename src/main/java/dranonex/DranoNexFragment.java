@@ -181,7 +181,7 @@ public class DranoNexFragment extends ProgressFragment {
         view.findViewById(R.id.trade_title).setVisibility(View.GONE);
         view.findViewById(R.id.trade_price).setVisibility(View.GONE);
 
-        adapter = new DranoNexAdapter(requireActivity());
+        adapter = new DranoNexAdapter(getActivity());
         toolList = view.findViewById(android.R.id.list);
         toolList.setAdapter(adapter);
         toolList.setOnItemClickListener(this::onItemClicked);

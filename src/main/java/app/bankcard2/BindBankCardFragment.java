@@ -223,7 +223,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	private void initTagReader() {
-		tagReader = new TagReader(requireActivity());
+		tagReader = new TagReader(getActivity());
 		tagReader.addSmartCardHandler(new BankCardHandler());
 		tagReader.setListener(smartCardReaderListener);
 	}
@@ -283,7 +283,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		args.putParcelable("card_info", cardInfo);
 		args.putString("card_num_source", inputType.name());
 		cardInfoFragment.setArguments(args);
-		ViewUtil.showFragment(requireActivity(), cardInfoFragment, true);
+		ViewUtil.showFragment(getActivity(), cardInfoFragment, true);
 	}
 
 	private void showProtocolDialog(String protocolContext, boolean enabled) {
@@ -316,7 +316,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		@Override
 		public void onCompleteHandle(Bundle bundle) {
 			if (bundle == null) {
-				ViewUtil.showToast(requireActivity(), getString(R.string.nfc_read_card_warning_toast_unknown));
+				ViewUtil.showToast(getActivity(), getString(R.string.nfc_read_card_warning_toast_unknown));
 				return;
 			}
 
@@ -370,7 +370,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		super.onFragmentResumed();
 		// Returning here skips NFC polling and the privacy query. privacyQueried stays false, so
 		// the query is retried on the next resume that has network.
-		if (!NetworkUtils.isNetworkAvailable(requireActivity())) {
+		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 			Logger.w("network unavailable");
 			showErrorAlert(R.string.alert_title_default, getString(R.string.error_network));
 			return;

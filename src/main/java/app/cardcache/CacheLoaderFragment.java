@@ -61,7 +61,7 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
             listener.onFinish();
         } else {
             // Passing 0, 0 closes the page without a transition animation.
-            requireActivity().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
             finish();
         }
     }

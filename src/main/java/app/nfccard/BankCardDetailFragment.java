@@ -80,7 +80,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
-        loadTask = new CardInfoLoadTask(requireActivity());
+        loadTask = new CardInfoLoadTask(getActivity());
         loadTask.execute(bin);
     }
 
@@ -141,7 +141,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
 
     @Override
     public void onPause() {
-        Activity activity = requireActivity();
+        Activity activity = getActivity();
         // Cancels only when the screen is going away for good; an ordinary pause lets the lookup
         // finish.
         if (activity == null || activity.isFinishing()) {
@@ -156,7 +156,7 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.pay_record_layout) {
-                Intent intent = new Intent(requireActivity(), NfcBankCardRecordActivity.class);
+                Intent intent = new Intent(getActivity(), NfcBankCardRecordActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("trade_log", args.getParcelableArrayList("trade_log"));
                 bundle.putInt("card_scheme", args.getInt("card_scheme"));

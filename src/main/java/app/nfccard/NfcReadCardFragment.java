@@ -193,10 +193,10 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
         eventParams.putParam("tsm_clickId", "bindOtherCard").
                 putParam("tsm_screenName", "cardInfo");
         if (id == R.id.mifare_card) {
-            intent.setClass(requireActivity(), DoorCardSelectActivity.class);
+            intent.setClass(getActivity(), DoorCardSelectActivity.class);
             eventParams.putParam("tsm_cardType", "mifare");
         } else if (id == R.id.transit_card) {
-            intent.setClass(requireActivity(), CardListActivity.class);
+            intent.setClass(getActivity(), CardListActivity.class);
             eventParams.putParam("tsm_cardType", "transcard");
         } else if (id == R.id.bank_card) {
             // The bank card screen starts only after the helper's check, so the event is tracked
@@ -206,7 +206,7 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
             launchBankCardIntro(intent);
             return;
         } else if (id == R.id.car_key) {
-            intent.setClass(requireActivity(), CarKeyOEMListActivity.class);
+            intent.setClass(getActivity(), CarKeyOEMListActivity.class);
             eventParams.putParam("tsm_cardType", "carkey");
         } else if (id == R.id.add_button) {
             eventParams.putParam("tsm_clickId", "addCard");
@@ -238,7 +238,7 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
         nfcManager.checkBeforeRecharge(new GartazaHelper.BaseGartazaCallback(nfcManager) {
             @Override
             public void onSuccess() {
-                intent.setClass(requireActivity(), BankCardIntroActivity.class);
+                intent.setClass(getActivity(), BankCardIntroActivity.class);
                 startActivity(intent);
             }
         });

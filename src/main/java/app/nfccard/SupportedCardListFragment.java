@@ -35,7 +35,7 @@ public class SupportedCardListFragment extends ProgressFragment implements Loade
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only rows with card_id > 0 are loaded. The projection is null, so all columns come back,
         // including card_name and card_logo read below.
-        return new CursorLoader(requireActivity(), CardContract.CONTENT_URI, null,
+        return new CursorLoader(getActivity(), CardContract.CONTENT_URI, null,
                 "card_id>0", null, null);
     }
 
@@ -71,7 +71,7 @@ public class SupportedCardListFragment extends ProgressFragment implements Loade
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        cardAdapter = new CardLogoAdapter(requireActivity());
+        cardAdapter = new CardLogoAdapter(getActivity());
         // The header is added before setAdapter because older platform versions reject
         // addHeaderView once an adapter is set.
         listView.addHeaderView(headerView);

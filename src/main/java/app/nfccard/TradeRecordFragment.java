@@ -47,7 +47,7 @@ public class TradeRecordFragment extends ProgressFragment {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        cardReader = new SmartCardReader(requireActivity());
+        cardReader = new SmartCardReader(getActivity());
         // Arguments are required here; a missing Bundle throws on the next line.
         Bundle args = getArguments();
         records = args.getParcelableArrayList("trade_log");
@@ -83,7 +83,7 @@ public class TradeRecordFragment extends ProgressFragment {
             // Display options set to 0 clear every action bar display flag.
             getActionBar().setDisplayOptions(0);
         }
-        ArrayAdapter<TradeLog> adapter = new TradeRecordAdapter(requireActivity());
+        ArrayAdapter<TradeLog> adapter = new TradeRecordAdapter(getActivity());
         recordList.setAdapter(adapter);
         // The empty view shows whenever the adapter holds no rows.
         recordList.setEmptyView(emptyView);

@@ -37,7 +37,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
     public void d3(Bundle savedInstanceState) {
         super.d3(savedInstanceState);
         setHasOptionsMenu(true);
-        cardReader = new SmartCardReader(requireActivity());
+        cardReader = new SmartCardReader(getActivity());
         // Requires non-null arguments.
         tradeLogs = getArguments().getParcelableArrayList("trade_log");
     }
@@ -66,7 +66,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
             // Display option 0 clears every action bar display flag.
             getActionBar().setDisplayOptions(0);
         }
-        TradeRecordAdapter recordAdapter = new TradeRecordAdapter(requireActivity());
+        TradeRecordAdapter recordAdapter = new TradeRecordAdapter(getActivity());
         recordList.setAdapter(recordAdapter);
         // emptyView replaces the list whenever the adapter has no rows.
         recordList.setEmptyView(emptyView);

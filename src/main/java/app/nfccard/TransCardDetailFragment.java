@@ -102,7 +102,7 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED){
             loadTask.cancel(true);
         }
-        loadTask = new CardInfoLoadTask(requireActivity());
+        loadTask = new CardInfoLoadTask(getActivity());
         loadTask.execute(args.getString("card_id"));
     }
 
@@ -148,7 +148,7 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
     private View.OnClickListener recordClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(requireActivity(), NfcTransCardRecordActivity.class);
+            Intent intent = new Intent(getActivity(), NfcTransCardRecordActivity.class);
             // The trade_log list is forwarded as it is in the arguments.
             intent.putParcelableArrayListExtra("trade_log",
                     args.getParcelableArrayList("trade_log"));

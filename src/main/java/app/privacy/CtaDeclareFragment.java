@@ -63,9 +63,9 @@ public class CtaDeclareFragment extends ProgressFragment {
         boolean ignoreFinishAnimation = args != null && args.getBoolean("isIgnoreFinishAnimation", false);
         finishActivity();
         // The exit animation is suppressed only when the caller set isIgnoreFinishAnimation, and
-        // only if requireActivity() is not null.
-        if (ignoreFinishAnimation && requireActivity() != null) {
-            requireActivity().overridePendingTransition(0, 0);
+        // only if getActivity() is not null.
+        if (ignoreFinishAnimation && getActivity() != null) {
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 

@@ -66,16 +66,16 @@ public class PrivacySettingsFragment extends BaseActivity2 implements Preference
                 openUrl(url);
                 break;
             case "settings_permission":
-                intent = new Intent(requireActivity(), PermissionSettingActivity.class);
+                intent = new Intent(getActivity(), PermissionSettingActivity.class);
                 startActivity(intent);
                 break;
             case "settings_privacy_revocation":
-                intent = new Intent(requireActivity(), PrivacyRevocationActivity.class);
+                intent = new Intent(getActivity(), PrivacyRevocationActivity.class);
                 startActivity(intent);
                 break;
 
             case "settings_service_logout":
-                intent = new Intent(requireActivity(), ServiceLogoutActivity.class);
+                intent = new Intent(getActivity(), ServiceLogoutActivity.class);
                 startActivity(intent);
                 break;
         }

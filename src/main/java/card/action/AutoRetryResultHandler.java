@@ -16,8 +16,8 @@ public class AutoRetryResultHandler implements CardActionHandler {
     private void finishWithResult(g0_2 listener, boolean autoRetry) {
         Intent intent = new Intent();
         intent.putExtra("key_auto_retry", autoRetry);
-        listener.requireActivity().setResult(Activity.RESULT_CANCELED, intent);
-        listener.requireActivity().finish();
+        listener.getActivity().setResult(Activity.RESULT_CANCELED, intent);
+        listener.getActivity().finish();
     }
 
     @Override

@@ -15,29 +15,29 @@ import miuix.appcompat.app.g0_2;
 
 /**
  * Routes card actions to the issued-card list, recharge and auto-recharge screens. Every path
- * except auto-recharge and card update ends by calling finish() on requireActivity().
+ * except auto-recharge and card update ends by calling finish() on getActivity().
  */
 public class CardActionNavigator implements CardActionHandler {
 
     private void openIssuedCardList(g0_2 listener, CardInfo cardInfo) {
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.requireActivity(), IssuedTransCardListActivity.class);
+        Intent intent = new Intent(listener.getActivity(), IssuedTransCardListActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses an existing list instance in the task, which gets the
         // intent through onNewIntent instead of a second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     private void openRecharge(g0_2 listener, CardInfo cardInfo) {
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.requireActivity(), RechargeActivity.class);
+        Intent intent = new Intent(listener.getActivity(), RechargeActivity.class);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override
@@ -56,7 +56,7 @@ public class CardActionNavigator implements CardActionHandler {
         sdkBundle.putParcelable("card_info", cardInfo);
         DeductInfo deductInfo = new DeductInfo();
         sdkBundle.putParcelable("deduct_info", deductInfo);
-        Intent intent = new Intent(listener.requireActivity(), AutoRechargeSettingActivity.class);
+        Intent intent = new Intent(listener.getActivity(), AutoRechargeSettingActivity.class);
         intent.putExtras(sdkBundle);
         // This is started for result with request code 1 and without finish(), so the result comes
         // back to listener. The deduct info sent is a freshly built DeductInfo.
@@ -65,7 +65,7 @@ public class CardActionNavigator implements CardActionHandler {
 
     @Override
     public void onCancel(g0_2 listener, CardInfo cardInfo) {
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override

@@ -25,10 +25,10 @@ public class CardIntroActionHandler implements CardActionHandler {
         // rather than reusing it.
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         listener.getContext().startActivity(targetIntent);
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
         // This must come after finish() so the closing transition is suppressed too. A value of 0
         // means no animation.
-        listener.requireActivity().overridePendingTransition(0, 0);
+        listener.getActivity().overridePendingTransition(0, 0);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class CardIntroActionHandler implements CardActionHandler {
 
     @Override
     public void onCancel(g0_2 listener, CardInfo cardInfo) {
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override

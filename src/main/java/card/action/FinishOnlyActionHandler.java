@@ -5,13 +5,13 @@ import com.miui.dalmedor.entity.CardInfo;
 import miuix.appcompat.app.g0_2;
 
 /**
- * Primary and cancel both only call finish() on requireActivity() and set no result. Recharge, auto-recharge
+ * Primary and cancel both only call finish() on getActivity() and set no result. Recharge, auto-recharge
  * and card update do nothing.
  */
 public class FinishOnlyActionHandler implements CardActionHandler {
 
     private void finishActivity(g0_2 listener) {
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override

@@ -12,10 +12,10 @@ import miuix.appcompat.app.g0_2;
 public class FinishWithOkHandler implements CardActionHandler {
 
     private void finishWithOk(g0_2 listener) {
-        // A null listener or a null requireActivity() makes this a silent no-op.
-        if (listener != null && listener.requireActivity() != null) {
-            listener.requireActivity().setResult(Activity.RESULT_OK);
-            listener.requireActivity().finish();
+        // A null listener or a null getActivity() makes this a silent no-op.
+        if (listener != null && listener.getActivity() != null) {
+            listener.getActivity().setResult(Activity.RESULT_OK);
+            listener.getActivity().finish();
         }
     }
 

@@ -18,13 +18,13 @@ public class IssuedCardActionHandler implements CardActionHandler {
     private void openIssuedCardList(g0_2 listener, CardInfo cardInfo) {
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.requireActivity(), IssuedTransCardListActivity.class);
+        Intent intent = new Intent(listener.getActivity(), IssuedTransCardListActivity.class);
         // An existing list instance in the task is reused through onNewIntent, and the screens
         // above it are cleared.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override

@@ -21,17 +21,17 @@ public class MifareCardActionHandler implements CardActionHandler {
     private void openMifareCardList(g0_2 listener, CardInfo cardInfo) {
         // A MifareCardInfo that supports download skips the list and only finishes.
         if (cardInfo instanceof MifareCardInfo && cardInfo.isSupportDownload()) {
-            listener.requireActivity().finish();
+            listener.getActivity().finish();
             return;
         }
 
         Bundle sdkBundle = new Bundle();
         sdkBundle.putParcelable("card_info", cardInfo);
-        Intent intent = new Intent(listener.requireActivity(), MifareCardListActivity.class);
+        Intent intent = new Intent(listener.getActivity(), MifareCardListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(sdkBundle);
         listener.startActivity(intent);
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class MifareCardActionHandler implements CardActionHandler {
     @Override
     public void onPrimaryAction(g0_2 listener, CardInfo cardInfo) {
         if (mode == 1) {
-            listener.requireActivity().finish();
+            listener.getActivity().finish();
         } else {
             openMifareCardList(listener, cardInfo);
         }
@@ -55,7 +55,7 @@ public class MifareCardActionHandler implements CardActionHandler {
 
     @Override
     public void onCancel(g0_2 listener, CardInfo cardInfo) {
-        listener.requireActivity().finish();
+        listener.getActivity().finish();
     }
 
     /**
@@ -70,6 +70,6 @@ public class MifareCardActionHandler implements CardActionHandler {
 
     @Override
     public void onUpdateCard(g0_2 listener, CardInfo cardInfo) {
-        NextPayLinkUtils.sendDoublePressPowerIntent(listener.requireActivity(), cardInfo);
+        NextPayLinkUtils.sendDoublePressPowerIntent(listener.getActivity(), cardInfo);
     }
 }

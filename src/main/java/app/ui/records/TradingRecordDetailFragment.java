@@ -95,7 +95,7 @@ public class TradingRecordDetailFragment extends ProgressFragment {
                 }
                 // Only the first record is shown. Binding and saving it happen together on the UI
                 // thread.
-                requireActivity().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     showRecord(TradingRecordDetailFragment.this, records.get(0));
                     // Saved into the arguments so a later loadArguments call, for example from an
                     // intent without extras, binds this record instead of fetching again.
@@ -108,7 +108,7 @@ public class TradingRecordDetailFragment extends ProgressFragment {
                 if (!isFragmentActive()) {
                     return;
                 }
-                requireActivity().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     // The callback's result string is appended straight to the hint text, with no
                     // separator.
                     String errorHint = getString(R.string.bank_card_trading_records_detail_error_hint) + result;

@@ -129,7 +129,7 @@ public class TradingRecordsFragment extends ProgressFragment {
     private void postError(String hint, String desc) {
         // Errors are posted only while the activity is alive, and dropped otherwise.
         if (ViewUtils.isActivityAlive(this)) {
-            requireActivity().runOnUiThread(() -> showCombinedError(hint, desc));
+            getActivity().runOnUiThread(() -> showCombinedError(hint, desc));
         }
     }
 
@@ -138,7 +138,7 @@ public class TradingRecordsFragment extends ProgressFragment {
      */
     private void postRecords(int result, List<BankCardTradingRecord> receiveRecords) {
         if (ViewUtils.isActivityAlive(this)) {
-            requireActivity().runOnUiThread(() -> applyRecords(receiveRecords));
+            getActivity().runOnUiThread(() -> applyRecords(receiveRecords));
         }
     }
 

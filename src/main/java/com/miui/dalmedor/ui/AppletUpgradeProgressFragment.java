@@ -80,7 +80,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         // The dialog is built once and reused, and the isShowing check stops it from being shown
         // twice.
         if (upgradeDialog == null) {
-            upgradeDialog = new AlertDialog.Builder(requireActivity())
+            upgradeDialog = new AlertDialog.Builder(getActivity())
                     .j(R.string.upgrade_cancel_alert_title)
                     .u(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -258,7 +258,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         if (upgradeContainer.getVisibility() == View.VISIBLE) {
             showCancelDialog();
         } else {
-            requireActivity().finish();
+            getActivity().finish();
         }
     }
 
@@ -267,21 +267,21 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         super.onFragmentCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle == null) {
-            requireActivity().finish();
+            getActivity().finish();
             return;
         }
         businessType = bundle.getInt("extra_business_type");
         // Bundle.getInt returns 0 for a missing key, so only an explicitly negative type is
         // rejected here.
         if (businessType < 0) {
-            requireActivity().finish();
+            getActivity().finish();
             return;
         }
         String upgradeConfigJson = bundle.getString("extra_upgrade_config");
         if (!TextUtils.isEmpty(upgradeConfigJson)) {
             upgradeConfig = AppletUpgradeConfig.createFromJson(upgradeConfigJson);
         }
-        upgradeManager = new DalmeDorServiceManager(requireActivity().getApplicationContext());
+        upgradeManager = new DalmeDorServiceManager(getActivity().getApplicationContext());
     }
 
     @Override
@@ -303,8 +303,8 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
             public void onClick(View v) {
                 // RESULT_OK is reported only after a successful upgrade. A failure or a later
                 // decision reports RESULT_CANCELED.
-                requireActivity().setResult(upgradeSuccess ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
-                requireActivity().finish();
+                getActivity().setResult(upgradeSuccess ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                getActivity().finish();
             }
         });
         retryButton = root.findViewById(R.id.btn_retry);

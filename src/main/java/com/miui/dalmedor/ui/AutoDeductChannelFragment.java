@@ -79,7 +79,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
         channelsView = view.findViewById(R.id.deduct_channels_recycler_view);
         adapter = new DeductChannelAdapter();
         adapter.setItemClickListener(this::openAutoRecharge);
-        channelsView.setLayoutManager(new LinearLayoutManager(requireActivity()));
+        channelsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         channelsView.setAdapter(adapter);
         channelsView.addItemDecoration(new DividerDecoration(activity));
         showProgress();

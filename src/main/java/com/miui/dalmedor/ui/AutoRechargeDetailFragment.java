@@ -41,7 +41,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
      */
     private void onResultReceived(BaseResponse response) {
         hideProgress();
-        Toast.makeText(requireActivity(),
+        Toast.makeText(getActivity(),
                 response.isSuccess() ? getString(R.string.share_success) : response.getErrorDesc(),
                 Toast.LENGTH_SHORT).show();
         if (response.isSuccess()) {
@@ -72,7 +72,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
     private void showCloseDeductDialog() {
         // Built once and then reused; the isShowing check prevents stacking the dialog.
         if (confirmDialog == null) {
-            confirmDialog = new miuix.appcompat.app.u_2.a_2(requireActivity())
+            confirmDialog = new miuix.appcompat.app.u_2.a_2(getActivity())
                     .z(getString(R.string.alert_tips))
                     .k(getString(R.string.auto_recharge_dialog_content))
                     .u(R.string.confirm, this::onConfirmClick)

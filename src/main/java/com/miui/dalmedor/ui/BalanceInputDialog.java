@@ -41,7 +41,7 @@ public class BalanceInputDialog extends DialogFragment {
     private void onConfirmClicked(DialogInterface dialogInterface, int i) {
         String trim = this.balanceEditText.getText().toString();
         if (TextUtils.isEmpty(trim)) {
-            ViewUtils.showToast(requireActivity(), getString(R.string.card_detail_more_settings_balance_tips_error));
+            ViewUtils.showToast(getActivity(), getString(R.string.card_detail_more_settings_balance_tips_error));
             return;
         }
         try {
@@ -50,7 +50,7 @@ public class BalanceInputDialog extends DialogFragment {
             int parseInt = Integer.parseInt(trim);
             if (parseInt < 1 || parseInt > 100) {
                 this.balanceEditText.setText("");
-                ViewUtils.showToast(requireActivity(), getString(R.string.card_detail_more_settings_balance_tips_error));
+                ViewUtils.showToast(getActivity(), getString(R.string.card_detail_more_settings_balance_tips_error));
                 return;
             }
             // The dialog is dismissed only after the listener has taken the value, so a rejected
@@ -60,7 +60,7 @@ public class BalanceInputDialog extends DialogFragment {
         } catch (NumberFormatException e) {
             Logger.e("parseInt error", e);
             this.balanceEditText.setText("");
-            ViewUtils.showToast(requireActivity(), getString(R.string.card_detail_more_settings_balance_tips_error));
+            ViewUtils.showToast(getActivity(), getString(R.string.card_detail_more_settings_balance_tips_error));
         }
     }
 
@@ -89,10 +89,10 @@ public class BalanceInputDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
         builder.z(this.defaultTitle);
         builder.k(this.message);
-        View inflate = LayoutInflater.from(requireActivity()).inflate(R.layout.balance_tip_edit_text, null);
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.balance_tip_edit_text, null);
         this.balanceEditText = (EditText) inflate.findViewById(R.id.edit_text);
         this.balanceEditText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         this.balanceEditText.addTextChangedListener(new TextWatcher() {

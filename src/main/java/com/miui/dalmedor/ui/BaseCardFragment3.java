@@ -146,7 +146,7 @@ public class BaseCardFragment3<T extends CardInfo> extends BaseCardFragment<T> {
     }
 
     protected void showRechargeWaitingDialog() {
-        new miuix.appcompat.app.u_2.a_2(requireActivity()).y(R.string.alert_title_waiting_recharge_result).j(
+        new miuix.appcompat.app.u_2.a_2(getActivity()).y(R.string.alert_title_waiting_recharge_result).j(
                 R.string.alert_msg_waiting_recharge_result).u(R.string.alert_button_roger, null).a().show();
     }
 

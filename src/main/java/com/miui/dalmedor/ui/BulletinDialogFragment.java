@@ -45,7 +45,7 @@ public class BulletinDialogFragment extends DialogFragment {
         this.parentRef = new WeakReference<>(parent);
         this.bulletins = bulletins;
         index = 0;
-        this.model = BulletinModel.create(parent.requireActivity().getApplicationContext());
+        this.model = BulletinModel.create(parent.getActivity().getApplicationContext());
     }
 
     public static BulletinDialogFragment newInstance(ProgressFragment parent, List<BulletinInfo> bulletins) {
@@ -71,7 +71,7 @@ public class BulletinDialogFragment extends DialogFragment {
         }
         BulletinInfo bulletinInfo = bulletins.get(index);
         String bulletinId = bulletinInfo.getId();
-        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(requireActivity());
+        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(getActivity());
         if (!TextUtils.isEmpty(bulletinInfo.getTitle())) {
             builder.z(Html.fromHtml(bulletinInfo.getTitle()));
         }
@@ -150,12 +150,12 @@ public class BulletinDialogFragment extends DialogFragment {
                 case 2:
                     Class<?> clazz = ReflectionUtils.loadClass(button.getLink());
                     if (clazz != null && AppCompatActivity.class.isAssignableFrom(clazz)) {
-                        Intent activityIntent = new Intent(parent.requireActivity(), clazz);
+                        Intent activityIntent = new Intent(parent.getActivity(), clazz);
                         startActivity(activityIntent);
                     }
                     break;
                 case 3:
-                    PackageManager pm = parent.requireActivity().getPackageManager();
+                    PackageManager pm = parent.getActivity().getPackageManager();
                     Intent intent = new Intent(button.getLink());
                     List<ResolveInfo> activities = pm.queryIntentActivities(intent,
                             PackageManager.MATCH_DEFAULT_ONLY);

@@ -86,7 +86,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
         cardAdapter = new CardListAdapter3(activity);
         cardAdapter.setItemClickListener(new CardListItemListener(this));
         cardRecyclerView = view.findViewById(android.R.id.list);
-        cardRecyclerView.setLayoutManager(new LinearLayoutManager(requireActivity()));
+        cardRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         cardRecyclerView.setAdapter(cardAdapter);
         cardRecyclerView.addItemDecoration(new DividerDecoration(activity));
         loadMoreHelper = new CardViewPreloader(activity, cardRecyclerView);
@@ -242,7 +242,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      */
     private void handleIssueError(final CardInfo cardInfo, int errorCode, String errorMsg) {
         if (errorCode == 1003) {
-            new miuix.appcompat.app.u_2.a_2(requireActivity())
+            new miuix.appcompat.app.u_2.a_2(getActivity())
                     .y(R.string.alert_title_default)
                     .k(cardInfo.mCardName + getString(R.string.alert_msg_has_unsolved_order))
                     .u(R.string.retry, new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             return;
         }
 
-        noticeDialog = new CountdownDialogBuilder(requireActivity());
+        noticeDialog = new CountdownDialogBuilder(getActivity());
         noticeDialog.setTitle(getString(R.string.card_list_notice_dialog_title))
                 .setMessage(Html.fromHtml(getString(R.string.card_list_notice_content)))
                 .setCancelable(false)
@@ -374,7 +374,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             // 已发卡，展示已发行卡列表
             params.putParcelable("card_info", cardInfo);
             cardInfo.mStatus = null;
-            Intent intent = new Intent(requireActivity(), IssuedTransCardListActivity.class);
+            Intent intent = new Intent(getActivity(), IssuedTransCardListActivity.class);
             // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
             intent.setFlags(67108864);
             intent.putExtras(params);

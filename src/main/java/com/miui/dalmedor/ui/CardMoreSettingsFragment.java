@@ -146,14 +146,14 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     break;
                 case 4:
                 case 5:
-                    if (requireActivity() != null) {
-                        requireActivity().setResult(Activity.RESULT_OK);
-                        requireActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().setResult(Activity.RESULT_OK);
+                        getActivity().finish();
                     }
                     break;
                 case 100:
                     swipeCardCityPreference.d1(
-                            PreferenceUtils.getString(requireActivity(), "key_switch_current_city_name", ""));
+                            PreferenceUtils.getString(getActivity(), "key_switch_current_city_name", ""));
                     break;
             }
         }
@@ -173,7 +173,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         // After recreation the balance dialog comes back under the tag used in onPreferenceClick,
         // but as a new instance with no listener, so it is looked up and rewired here.
         if (savedInstanceState != null) {
-            balanceRemindDialog = (BalanceInputDialog) ViewUtils.findFragmentByTag(requireActivity(), "miuix");
+            balanceRemindDialog = (BalanceInputDialog) ViewUtils.findFragmentByTag(getActivity(), "miuix");
             if (balanceRemindDialog != null) {
                 balanceRemindDialog.setOnBalanceSetListener(balanceListener);
             }
@@ -198,7 +198,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         cardViewModel.getVersionControlLiveData().observe(this, info -> onVersionControlLoaded(info));
 
         uwbViewModel = new ViewModelProvider(this).get(UwbViewModel.class);
-        uwbViewModel.checkServiceAvailable(requireActivity());
+        uwbViewModel.checkServiceAvailable(getActivity());
         uwbViewModel.getServiceResult().observe(this, result -> onUwbStatusLoaded(result));
         uwbViewModel.getSwitchState().observe(this, state -> onUwbEnableResult(state));
         uwbViewModel.getCardResult().observe(this, info -> onUwbSwitchResult(info));
@@ -295,10 +295,10 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (!((PayableCardInfo) cardInfo).isSupportUwb()) {
             return;
         }
-        boolean isDeviceSupportUwb = TsmUwbManager.isUwbSupported(requireActivity());
+        boolean isDeviceSupportUwb = TsmUwbManager.isUwbSupported(getActivity());
         if (response == null) {
-            if (isDeviceSupportUwb && TsmUwbManager.isUwbStatusSet(requireActivity())) {
-                boolean isUwbStatus = TsmUwbManager.isUwbStatus(requireActivity());
+            if (isDeviceSupportUwb && TsmUwbManager.isUwbStatusSet(getActivity())) {
+                boolean isUwbStatus = TsmUwbManager.isUwbStatus(getActivity());
                 uwbPreference.setChecked(isUwbStatus);
                 uwbPreference.setVisible(true);
             }
@@ -308,13 +308,13 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         // The service result is persisted. The saved status is forced off unless both the service
         // and the card's applet support UWB, so the switch cannot come up checked in that case.
         boolean isServiceSupport = response.isSuccess();
-        TsmUwbManager.setUwbSupported(requireActivity(), isServiceSupport);
+        TsmUwbManager.setUwbSupported(getActivity(), isServiceSupport);
         boolean isAppletSupport = cardInfo instanceof PayableCardInfo &&
                 ((PayableCardInfo) cardInfo).isFiraAppletSuccess();
         if (!isServiceSupport || !isAppletSupport) {
-            TsmUwbManager.setUwbStatus(requireActivity(), false);
+            TsmUwbManager.setUwbStatus(getActivity(), false);
         }
-        boolean isUwbStatus = TsmUwbManager.isUwbStatus(requireActivity());
+        boolean isUwbStatus = TsmUwbManager.isUwbStatus(getActivity());
         uwbPreference.setChecked(isUwbStatus);
         uwbPreference.setVisible(isServiceSupport);
     }
@@ -340,7 +340,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         if (!info.isSuccess()) {
             uwbPreference.setEnabled(true);
             uwbPreference.setChecked(false);
-            ViewUtils.showToastFromResource(requireActivity(), R.string.nextpay_more_settings_set_uwb_error);
+            ViewUtils.showToastFromResource(getActivity(), R.string.nextpay_more_settings_set_uwb_error);
             return;
         }
 
@@ -355,7 +355,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private void onReturnCardConfirm(DialogInterface dialog, int which) {
         if (returnCardState.isReturnInWallet()) {
-            Intent intent = new Intent(requireActivity(), ReturnCardAccountUpdateActivity.class);
+            Intent intent = new Intent(getActivity(), ReturnCardAccountUpdateActivity.class);
             intent.setPackage("com.miui.dalmedor");
             intent.putExtra("card_info", cardInfo);
             intent.putExtra("announcements", returnCardState.getCollectAccountNotice());
@@ -373,7 +373,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 NextPayNavigator.startOutAppWebView(this, outAppInfo.getAppGuideLink(),
                         outAppInfo.getAppName(), 6, bundle);
             } else {
-                Intent intent = new Intent(requireActivity(), OutAppReturnCardActivity.class);
+                Intent intent = new Intent(getActivity(), OutAppReturnCardActivity.class);
                 intent.setPackage("com.miui.dalmedor");
                 intent.putExtra("out_app_info", new Gson().toJson(outAppInfo));
                 startForResult(intent, 6);
@@ -394,7 +394,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     private static void doNothing(DialogInterface dialog, int position) {}
 
     private void openNfcSettings(DialogInterface dialog, int position) {
-        ViewUtils.openNfcSettings(requireActivity());
+        ViewUtils.openNfcSettings(getActivity());
     }
 
     /**
@@ -430,7 +430,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private void queryDeductInfo() {
-        DeductInfoModel infoModel = DeductInfoModel.getInstance(requireActivity().getApplicationContext());
+        DeductInfoModel infoModel = DeductInfoModel.getInstance(getActivity().getApplicationContext());
         infoModel.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override
             public void onSuccess(int webProxyError, Object... args) {
@@ -515,11 +515,11 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 if (cardInfo instanceof PayableCardInfo &&
                         ((PayableCardInfo) cardInfo).isFiraAppletSuccess()) {
                     enableUwbIfReady();
-                } else if (NetworkUtils.isNetworkConnected(requireActivity())) {
+                } else if (NetworkUtils.isNetworkConnected(getActivity())) {
                     showLoadingDialog();
                     uwbViewModel.prepareUwbCard(cardInfo);
                 } else {
-                    ViewUtils.showToastFromResource(requireActivity(), R.string.no_network_error);
+                    ViewUtils.showToastFromResource(getActivity(), R.string.no_network_error);
                     // Posted rather than done inline. The checkbox applies the value accepted by
                     // onUwbChanged only after that listener returns true, so an uncheck made
                     // during that call would be overwritten.
@@ -549,7 +549,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     private void showBluetoothOffDialog() {
         if (bluetoothOffDialog == null) {
-            bluetoothOffDialog = new AlertDialog.Builder(requireActivity())
+            bluetoothOffDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.nextpay_more_settings_bluetooth_state_off))
                     .setMessage(getString(R.string.nextpay_more_settings_bluetooth_state_off_msg))
                     .setPositiveButton(R.string.alert_dialog_positive_text,
@@ -570,7 +570,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     private void showNfcOffDialog() {
         if (nfcOffDialog == null) {
-            nfcOffDialog = new AlertDialog.Builder(requireActivity())
+            nfcOffDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.nextpay_more_settings_nfc_off))
                     .setMessage(getString(R.string.nextpay_more_settings_nfc_off_msg))
                     .setPositiveButton(R.string.alert_dialog_positive_text,
@@ -594,9 +594,9 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new ProgressDialog(requireActivity());
+            loadingDialog = new ProgressDialog(getActivity());
         }
-        ViewUtils.showDialogMessageFromResource(requireActivity(), loadingDialog, R.string.loading);
+        ViewUtils.showDialogMessageFromResource(getActivity(), loadingDialog, R.string.loading);
         loadingDialog.setCancelable(false);
     }
 
@@ -711,7 +711,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         swipeCardCityPreference = (TextPreference) findPreference("set_swipe_card_city");
         // Same preference key that onActivityResult reads again when the city picker returns with
         // request 100.
-        swipeCardCityPreference.d1(PreferenceUtils.getString(requireActivity(), "key_switch_current_city_name", ""));
+        swipeCardCityPreference.d1(PreferenceUtils.getString(getActivity(), "key_switch_current_city_name", ""));
         swipeCardCityPreference.setOnPreferenceClickListener(this);
 
         uwbPreference = (CheckBoxPreference) findPreference("uwb");
@@ -746,9 +746,9 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             // signed-deduction screen.
             if (deductInfo == null || !deductInfo.isAutoRechargeServiceOpen()
                     && !deductInfo.isAutoRechargeClosed()) {
-                intent.setClass(requireActivity(), AutoRechargeSettingActivity.class);
+                intent.setClass(getActivity(), AutoRechargeSettingActivity.class);
             } else {
-                intent.setClass(requireActivity(), AutoRechargeDeductSignedActivity.class);
+                intent.setClass(getActivity(), AutoRechargeDeductSignedActivity.class);
                 intent.putExtra("deduct_info", deductInfo);
             }
             intent.putExtra("card_info", cardInfo);
@@ -767,7 +767,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
             clickId = "settingLowBalance";
         } else if (TextUtils.equals(key, "set_quick_card")) {
-            Intent intent = new Intent(requireActivity(), SwipingCardSettingsActivity.class);
+            Intent intent = new Intent(getActivity(), SwipingCardSettingsActivity.class);
             intent.putExtra("extra_source_channel", "dalmedor");
             startActivity(intent);
             clickId = "setQuickCard";
@@ -780,7 +780,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     // do not alter its text. An empty notice gives an empty message, and HTML in
                     // the notice is rendered.
                     if (returnCardDialog == null) {
-                        FragmentActivity activity = requireActivity();
+                        FragmentActivity activity = getActivity();
                         CharSequence message;
                         if (!TextUtils.isEmpty(returnCardState.getReturnNotice())) {
                             message = Html.fromHtml(returnCardState.getReturnNotice());
@@ -813,7 +813,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 @Override
                 public void onSuccess(List<ProvinceEntity> data) {
                     dismissLoadingDelayed();
-                    Intent intent = new Intent(requireActivity(), ChooseCityActivity.class);
+                    Intent intent = new Intent(getActivity(), ChooseCityActivity.class);
                     intent.putExtra("provinceList", (ArrayList) data);
                     startForResult(intent, 100);
                 }
@@ -821,7 +821,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 @Override
                 public void onFail(int errCode, String errorMsg, List<ProvinceEntity> errData) {
                     dismissLoadingDelayed();
-                    ViewUtils.showToast(requireActivity(), TextUtils.isEmpty(errorMsg) ?
+                    ViewUtils.showToast(getActivity(), TextUtils.isEmpty(errorMsg) ?
                             getString(R.string.nextpay_choose_city_get_failed) : errorMsg);
                 }
             });
@@ -839,7 +839,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private boolean isNextPayVersionSupported() {
-        int nextPayCode = DeviceUtils.getPackageVersionCode(requireActivity(), "com.miui.nextpay");
+        int nextPayCode = DeviceUtils.getPackageVersionCode(getActivity(), "com.miui.nextpay");
         return nextPayCode >= 255;
     }
 
@@ -884,7 +884,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     }
                 }
             });
-            cardAppPreference.setInstalled(AppUtils.isPackageInstalled(requireActivity(), cardAppInfo.mFooterLink));
+            cardAppPreference.setInstalled(AppUtils.isPackageInstalled(getActivity(), cardAppInfo.mFooterLink));
             // When the card app has no logo URL, the card's own logo is used instead.
             handler.post(new Runnable() {
                 @Override
@@ -920,7 +920,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     private void showUwbPreconditionDialog() {
         if (uwbPreconditionDialog == null) {
-            uwbPreconditionDialog = new AlertDialog.Builder(requireActivity())
+            uwbPreconditionDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(getString(R.string.alert_title_default))
                     .setMessage(getString(R.string.nextpay_more_settings_uwb_precondition_msg))
                     .setPositiveButton(R.string.alert_button_roger,

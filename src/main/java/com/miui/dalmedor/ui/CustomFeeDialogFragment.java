@@ -75,12 +75,12 @@ public class CustomFeeDialogFragment extends DialogFragment {
                 viewModel.setCustomFee(customFee);
                 dismiss();
             } else {
-                Toast.makeText(requireActivity(), customFee.isLessValidSection(i) ? R.string.nextpay_card_issue_fee_less_tip : R.string.nextpay_card_issue_fee_over_tip, 0).show();
+                Toast.makeText(getActivity(), customFee.isLessValidSection(i) ? R.string.nextpay_card_issue_fee_less_tip : R.string.nextpay_card_issue_fee_over_tip, 0).show();
                 amountInput.setText("");
             }
         } catch (NumberFormatException e) {
             Logger.c("CustomFeeFragment throw a NumberFormatException, " + e);
-            Toast.makeText(requireActivity(), R.string.nextpay_card_issue_fee_over_tip, 0).show();
+            Toast.makeText(getActivity(), R.string.nextpay_card_issue_fee_over_tip, 0).show();
             amountInput.setText("");
         }
     }
@@ -88,22 +88,22 @@ public class CustomFeeDialogFragment extends DialogFragment {
     private void readArguments() {
         Bundle arguments = getArguments();
         if (arguments == null) {
-            requireActivity().finish();
+            getActivity().finish();
             return;
         }
 
         customFee = (CustomFeeInfo) arguments.getParcelable("custom_fee_info");
         // Missing or invalid fee info finishes the host; onCreate still carries on afterwards.
         if (customFee == null || !customFee.isValid()) {
-            requireActivity().finish();
+            getActivity().finish();
         }
     }
 
     private Dialog createCustomFeeDialog() {
-        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(requireActivity(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
+        miuix.appcompat.app.u_2.a_2 builder = new miuix.appcompat.app.u_2.a_2(getActivity(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
         builder.y(R.string.nextpay_card_custom_issue_item_custom);
 
-        View view = LayoutInflater.from(requireActivity()).inflate(R.layout.nextpay_custom_fee_fragment, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.nextpay_custom_fee_fragment, null);
         builder.A(view);
         setupAmountInput(view);
         builder.m(R.string.cancel, this::onCancelClicked);
@@ -127,7 +127,7 @@ public class CustomFeeDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments();
-        viewModel = new ViewModelProvider(requireActivity()).get(RechargeViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(RechargeViewModel.class);
     }
 
     @Override

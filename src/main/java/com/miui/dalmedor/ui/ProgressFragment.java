@@ -112,11 +112,11 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
     }
 
     /**
-     * True only while requireActivity() is non-null and not finishing and this fragment is neither being
+     * True only while getActivity() is non-null and not finishing and this fragment is neither being
      * removed nor detached. Async callbacks check this before touching the UI.
      */
     public boolean isFragmentActive() {
-        return requireActivity() != null && !requireActivity().isFinishing() && !isRemoving() && !isDetached();
+        return getActivity() != null && !getActivity().isFinishing() && !isRemoving() && !isDetached();
     }
 
     /**
@@ -136,7 +136,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * Also requires a non-null name, unlike requireAccount, which accepts any non-null account.
      */
     protected boolean hasAccount() {
-        Account account = accountManager.getAccount(requireActivity());
+        Account account = accountManager.getAccount(getActivity());
         return account != null && account.name != null;
     }
 
@@ -145,9 +145,9 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      * addAccount.
      */
     protected void requireAccount(AddAccountCallback callback) {
-        Account account = accountManager.getAccount(requireActivity());
+        Account account = accountManager.getAccount(getActivity());
         if (account == null) {
-            accountManager.addAccount(requireActivity(), callback);
+            accountManager.addAccount(getActivity(), callback);
         } else {
             callback.onSuccess(account);
         }
@@ -164,7 +164,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
      */
     private void checkLoginStatus() {
         if (!shouldCheckAccount()) return;
-        Account account = accountManager.getAccount(requireActivity());
+        Account account = accountManager.getAccount(getActivity());
         if (account == null || account.name == null || AccountHashHelper.isAccountChanged(mAppContext, lastAccountName)) {
             // Must be cleared before onResume reads it, which is why onResume calls this first.
             pendingRefresh = false;
@@ -180,7 +180,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                     @Override
                     public LoginStatus call() throws Exception {
                         LogUtil.log("start to check account");
-                        return accountManager.fetchLoginStatus(requireActivity().getApplicationContext());
+                        return accountManager.fetchLoginStatus(getActivity().getApplicationContext());
                     }
                 })
                 .subscribeOn(Schedulers.newThread())
@@ -319,7 +319,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                 LogUtil.log("This fragment:" + mTag + " has been detached, do not handle message.");
                 return;
             }
-            handleFragmentMessage(msg, requireActivity());
+            handleFragmentMessage(msg, getActivity());
         }
     }
 
@@ -366,7 +366,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
     protected void showErrorDialog(int messageResId) {
         if (isFragmentActive()) {
             mainHandler.removeCallbacks(hideProgressTask);
-            ViewUtil.showDialogMessageFromResource(requireActivity(), mAlertDialog, messageResId);
+            ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, messageResId);
         }
     }
 
@@ -455,7 +455,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                     Intent intent = new Intent();
                     // Opens the system settings fingerprint screen by explicit class name.
                     intent.setClassName("com.android.settings", "com.android.settings.NewFingerprintActivity");
-                    requireActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
             });
             fingerprintDialog.setNegativeButtonRes(R.string.cancel, buttonListener);

@@ -95,7 +95,7 @@ public class PermissionHelper {
         // A set activityRef wins even when its referent is gone. In that case the result is null,
         // with no fallback to the fragment.
         return activityRef != null ? activityRef.get() :
-                (fragmentRef != null && fragmentRef.get() != null) ? fragmentRef.get().requireActivity() : null;
+                (fragmentRef != null && fragmentRef.get() != null) ? fragmentRef.get().getActivity() : null;
     }
 
     private void launchRequest(@NonNull String[] list) {

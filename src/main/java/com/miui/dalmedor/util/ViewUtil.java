@@ -600,8 +600,8 @@ public class ViewUtil {
     public static boolean isActivityAlive(Fragment fragment){
         // The null check comes first so nothing is called on a null fragment.
         return fragment != null
-                && fragment.requireActivity() != null
-                && !fragment.requireActivity().isFinishing()
+                && fragment.getActivity() != null
+                && !fragment.getActivity().isFinishing()
                 && !fragment.isRemoving()
                 && !fragment.isDetached();
     }

@@ -209,12 +209,12 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
         super.onCreate(savedInstanceState);
         // The activity and dialog are set up before the presenter is initialised, and the
         // presenter receives the fragment arguments and saved state.
-        mAppContext = requireActivity().getApplication();
-        mActivity = (AppCompatActivity) requireActivity();
-        mAlertDialog = new t0_2(requireActivity());
+        mAppContext = getActivity().getApplication();
+        mActivity = (AppCompatActivity) getActivity();
+        mAlertDialog = new t0_2(getActivity());
         BasePresenter presenter = getPresenter();
         if (presenter != null) {
-            presenter.init(requireActivity(), getArguments(), savedInstanceState);
+            presenter.init(getActivity(), getArguments(), savedInstanceState);
         }
         onPostCreate(savedInstanceState);
     }
@@ -288,7 +288,7 @@ public class TsmBaseFragment extends g0_2 implements BaseView, ConfigurationHelp
     }
 
     public void finishActivity() {
-        Activity activity = requireActivity();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }

@@ -74,7 +74,7 @@ public class CardFlowUtil {
     public static void routeToSmsPage(Fragment fragment, BankCardInfo bankCardInfo, String extraApplyChannel, String riskInfoEncryptedData, TsmRpcModels.CardNumSource cardNumSource) {
         Logger.log("routeToSmsPage");
         RiskInfo subChannel = RiskInfo.getRiskInfo(cardNumSource);
-        Intent intent = new Intent(fragment.requireActivity(), ValidateSmsActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), ValidateSmsActivity.class);
         intent.putExtra("card_info", bankCardInfo);
         intent.putExtra("validate_sms_title", fragment.getString(R.string.verify_sms_code));
         intent.putExtra("validate_sms_request_type", ValidateSmsActivity.TransferAction.BIND_BANK_CARD);

@@ -79,7 +79,7 @@ public class UITraditionalCarKeyProduct implements IUICarKeyProduct {
             // The web link opens in a hybrid page titled with the car-key action bar name.
             NextPayNavigator.openHybrid(fragment, this.mCarKeyProduct.getIssuerAppLink(), fragment.getResources().getString(R.string.car_key_action_bar_name));
         } else if (this.mCarKeyProduct.isAppLinkTypeOfScheme()) {
-            AppUtils.openUriOrStore(fragment.requireActivity(), this.mCarKeyProduct.getAppPkgName(), this.mCarKeyProduct.getIssuerAppLink(), requestCode);
+            AppUtils.openUriOrStore(fragment.getActivity(), this.mCarKeyProduct.getAppPkgName(), this.mCarKeyProduct.getIssuerAppLink(), requestCode);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.miui.dalmedor.quick.nonenfc;
 import com.miui.dalmedor.util.KeyguardUtils;
 
 /**
- * Success opens the gartaza auth page, which also finishes the page. Failure passes dialog.requireActivity()
+ * Success opens the gartaza auth page, which also finishes the page. Failure passes dialog.getActivity()
  * to finishAttachedActivity.
  */
 class GartazaAuthCallback implements KeyguardUtils.KeyguardDismissListener {
@@ -21,6 +21,6 @@ class GartazaAuthCallback implements KeyguardUtils.KeyguardDismissListener {
 
     @Override
     public void onDismissFailed() {
-        callback.fragment.finishAttachedActivity(callback.dialog.requireActivity());
+        callback.fragment.finishAttachedActivity(callback.dialog.getActivity());
     }
 }

@@ -6,8 +6,8 @@ import com.miui.dalmedor.ui.quick.NoCardDialogFragment;
 import com.miui.dalmedor.util.KeyguardUtils;
 
 /**
- * Positive button of the no-card dialog. The keyguard is dismissed through dialog.requireActivity() rather than
- * the fragment's requireActivity(); success opens the gartaza auth page.
+ * Positive button of the no-card dialog. The keyguard is dismissed through dialog.getActivity() rather than
+ * the fragment's getActivity(); success opens the gartaza auth page.
  */
 class GuideDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -21,6 +21,6 @@ class GuideDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface di, int which) {
-        KeyguardUtils.dismissKeyguard(dialog.requireActivity(), new GartazaAuthCallback(this));
+        KeyguardUtils.dismissKeyguard(dialog.getActivity(), new GartazaAuthCallback(this));
     }
 }

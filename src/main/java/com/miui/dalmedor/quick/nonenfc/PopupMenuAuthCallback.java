@@ -25,6 +25,6 @@ class PopupMenuAuthCallback implements KeyguardUtils.KeyguardDismissListener {
 
     @Override
     public void onDismissFailed() {
-        listener.fragment.finishAttachedActivity(listener.fragment.requireActivity());
+        listener.fragment.finishAttachedActivity(listener.fragment.getActivity());
     }
 }

@@ -26,7 +26,7 @@ class PopupMenuClickListener extends DebouncedClickListener {
     protected void onSafeClick(View v) {
         // Created lazily on the first click and reused after that.
         if (fragment.getPopupMenu() == null) {
-            fragment.setPopupMenu(new j_2(fragment.requireActivity(), v));
+            fragment.setPopupMenu(new j_2(fragment.getActivity(), v));
             fragment.getPopupMenu().e(R.menu.none_nfc_swiping_setting_popup_menu);
             fragment.getPopupMenu().setOnMenuItemClickListener((MenuItem item) -> {
                 return onMenuItemClick(item);
@@ -37,7 +37,7 @@ class PopupMenuClickListener extends DebouncedClickListener {
 
     private boolean onMenuItemClick(MenuItem item) {
         // Returns true at once; the item action waits for keyguard dismissal.
-        KeyguardUtils.dismissKeyguard(fragment.requireActivity(), new PopupMenuAuthCallback(this, item));
+        KeyguardUtils.dismissKeyguard(fragment.getActivity(), new PopupMenuAuthCallback(this, item));
         return true;
     }
 

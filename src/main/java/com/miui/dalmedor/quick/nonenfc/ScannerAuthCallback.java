@@ -36,6 +36,6 @@ class ScannerAuthCallback implements KeyguardUtils.KeyguardDismissListener {
 
     @Override
     public void onDismissFailed() {
-        fragment.finishAttachedActivity(fragment.requireActivity());
+        fragment.finishAttachedActivity(fragment.getActivity());
     }
 }

@@ -200,8 +200,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         if (qrPresenter != null) {
             qrPresenter.release();
         }
-        // Pairs with the registration on the same requireActivity() in onCreate.
-        requireActivity().unregisterReceiver(nfcReceiver);
+        // Pairs with the registration on the same getActivity() in onCreate.
+        getActivity().unregisterReceiver(nfcReceiver);
         super.onDestroy();
     }
 
@@ -254,7 +254,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             @Override
             public void onFinish() {
                 // When the countdown ends, the page closes.
-                finishAttachedActivity(requireActivity());
+                finishAttachedActivity(getActivity());
             }
         });
 
@@ -269,7 +269,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
     private void resetCardStack() {
         cardStackLayout.animateOutCards(null);
         updateSwipeResourcesView(false);
-        finishAttachedActivity(requireActivity());
+        finishAttachedActivity(getActivity());
     }
 
     private void onAuthenticationSucceeded() {
@@ -284,7 +284,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         // With no cards the page just finishes. Otherwise DO_BACK_PRESSED is posted before the
         // stack is reset. The back event is always consumed.
         if (cardList.isEmpty()) {
-            finishAttachedActivity(requireActivity());
+            finishAttachedActivity(getActivity());
         } else {
             SwitchCardViewModel.CardStateEvent data = new SwitchCardViewModel.CardStateEvent();
             data.state = SwitchCardViewModel.CardEventType.DO_BACK_PRESSED;
@@ -300,7 +300,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
     private void onOpenScanClick(View view) {
         // Keeps the page alive while the keyguard prompt and the scanner are in front.
         finishOnPause = false;
-        KeyguardUtils.dismissKeyguard(requireActivity(), new ScannerAuthCallback(this));
+        KeyguardUtils.dismissKeyguard(getActivity(), new ScannerAuthCallback(this));
     }
 
     /**
@@ -313,12 +313,12 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         // Called from PopupMenuAuthCallback once the keyguard is dismissed.
         if (item.getItemId() == R.id.add_mipay_card) {
             clickId = "addBankCard";
-            intent.setClass(requireActivity(), MiPayEntranceActivity.class);
+            intent.setClass(getActivity(), MiPayEntranceActivity.class);
             QrBankCardInfo cardInfo = new QrBankCardInfo();
             intent.putExtra("card_info", cardInfo);
         } else if (item.getItemId() == R.id.setting) {
             clickId = "settings";
-            intent.setClass(requireActivity(), UniSettingsActivity.class);
+            intent.setClass(getActivity(), UniSettingsActivity.class);
         }
 
         eventParams.putParam("tsm_clickId", clickId);
@@ -329,7 +329,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("removeTaskForRootActivity", true);
         startActivity(intent);
-        finishAttachedActivity(requireActivity());
+        finishAttachedActivity(getActivity());
     }
 
     /**
@@ -384,7 +384,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                     startActivity(intent);
                 }
             }
-            finishAttachedActivity(requireActivity());
+            finishAttachedActivity(getActivity());
         } else {
             super.N3(requestCode, resultCode, data);
         }
@@ -449,7 +449,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
 
         // Exported, but it only receives broadcasts from senders holding the TSM_GROUP permission.
         // It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(requireActivity(), nfcReceiver, intentFilter,
+        ContextCompat.registerReceiver(getActivity(), nfcReceiver, intentFilter,
                 "com.miui.dalmedor.permission.TSM_GROUP", null,
                 ContextCompat.RECEIVER_EXPORTED);
     }
@@ -478,7 +478,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             data.setTradingRecord(tradingRecord);
             onTradeResultReceived(data);
         } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            finishAttachedActivity(requireActivity());
+            finishAttachedActivity(getActivity());
         }
     }
 
@@ -579,7 +579,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
      * Opens the gartaza auth page.
      */
     void openGartazaAuthActivity() {
-        if (requireActivity() == null)
+        if (getActivity() == null)
             return;
 
         Intent intent = new Intent(i, BankCardIntroGartazaAuthActivity.class);
@@ -587,7 +587,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         // Passes the fragment arguments on, or an empty bundle when there are none.
         intent.putExtras(getArguments() == null ? new Bundle() : getArguments());
         startActivity(intent);
-        finishAttachedActivity(requireActivity());
+        finishAttachedActivity(getActivity());
     }
 
     /**
@@ -761,8 +761,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                 .build();
         dialogFragment.setPositiveButton(R.string.open_now,
                 new GuideDialogClickListener(this, dialogFragment));
-        dialogFragment.setNegativeButton(R.string.decide_later, (dialog, which) -> finishAttachedActivity(requireActivity()));
-        dialogFragment.setOnCancelListener(dialog -> finishAttachedActivity(requireActivity()));
+        dialogFragment.setNegativeButton(R.string.decide_later, (dialog, which) -> finishAttachedActivity(getActivity()));
+        dialogFragment.setOnCancelListener(dialog -> finishAttachedActivity(getActivity()));
         if (!H3()) {
             return;
         }

@@ -24,7 +24,7 @@ public class SwitchCardQRPresenter extends QRCodeViewProvider
     SwitchCardQRView.QRViewListener qrViewListener2;
 
     public SwitchCardQRPresenter(Fragment fragment, SwitchCardQRView qr) {
-        super(fragment.requireActivity(), qr);
+        super(fragment.getActivity(), qr);
         qrViewListener2 = new SwitchCardQRView.QRViewListener() {
             @Override
             public void onCollapsed(float viewHeight) {

@@ -219,7 +219,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         intent.putExtra("card_info", info);
         startForResult(intent, REQ_CODE_CARD_INTRO);
         // 0, 0 turns off the transition animation.
-        requireActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     private void hideErrorLayout() {

@@ -219,7 +219,7 @@ public class DoorCardActionIssueFragment extends ProgressFragment implements Vie
     public void onClick(View v) {
         if (v.getId() == R.id.door_card_action_issue_btn) {
             Intent intent = new Intent();
-            intent.setClass(requireActivity(), NewMifareCardActivity.class);
+            intent.setClass(getActivity(), NewMifareCardActivity.class);
             intent.putExtra("key_door_card_product", cardProduct);
             intent.putExtra("extra_door_card_product_id", productId);
             intent.putExtra("extra_mifare_door_card_issuer_token", issuerToken);
@@ -233,7 +233,7 @@ public class DoorCardActionIssueFragment extends ProgressFragment implements Vie
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result leaves this screen open so the user can try again.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            requireActivity().setResult(resultCode, data);
+            getActivity().setResult(resultCode, data);
             finishActivity();
         }
     }

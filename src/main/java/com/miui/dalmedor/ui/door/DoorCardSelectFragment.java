@@ -189,7 +189,7 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
                 adapter.setProducts(list);
             }
         } else {
-            showError(result.getErrorMessage(requireActivity()), "");
+            showError(result.getErrorMessage(getActivity()), "");
         }
     }
 

@@ -428,7 +428,7 @@ public class CarKeyConfirmSharingFragment extends ProgressFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ActionBarUtils.enableHomeAsUp((AppCompatActivity) requireActivity());
+        ActionBarUtils.enableHomeAsUp((AppCompatActivity) getActivity());
 
         confirmContent = view.findViewById(R.id.confirm_content);
         confirmButton = view.findViewById(R.id.confirm);

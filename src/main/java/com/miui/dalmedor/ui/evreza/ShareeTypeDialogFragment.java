@@ -59,13 +59,13 @@ public class ShareeTypeDialogFragment extends DialogFragment {
             // onSaveInstanceState.
             shareeDeviceType = savedInstanceState.getString("shareeDeviceType");
         }
-        Activity activity = requireActivity();
+        Activity activity = getActivity();
         String[] deviceTypeArray = new String[]{
                 getString(R.string.sharee_type_dialog_item_phone),
                 getString(R.string.sharee_type_dialog_item_wear),
         };
 
-        View customTitle = LayoutInflater.from(requireActivity()).
+        View customTitle = LayoutInflater.from(getActivity()).
                 inflate(R.layout.sharee_type_dialog_custom_title, null);
         customTitle.findViewById(R.id.sub_title).setOnClickListener(this::openHelpPage);
 

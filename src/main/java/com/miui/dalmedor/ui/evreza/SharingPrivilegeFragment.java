@@ -70,7 +70,7 @@ public class SharingPrivilegeFragment extends BaseActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = this.requireActivity();
+        activity = this.getActivity();
         Bundle arguments = this.getArguments();
         if (arguments != null) {
             cardType = arguments.getString("card_type");

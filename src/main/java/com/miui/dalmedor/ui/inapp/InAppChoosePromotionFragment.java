@@ -41,7 +41,7 @@ public class InAppChoosePromotionFragment extends BaseCardFragment {
 
         // Single-choice mode, so at most one row shows as checked at a time.
         promotionList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        adapter = new InAppChoosePromotionAdapter(requireActivity());
+        adapter = new InAppChoosePromotionAdapter(getActivity());
         promotionList.setAdapter(adapter);
         // `promotions` comes from onPostCreate. It stays null when the fragment was given no
         // arguments.

@@ -116,7 +116,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
                 // A failed pending-business query is only logged. The card query still decides
                 // availability.
                 try {
-                    JSONArray business = serviceApi.queryUncompletedBusiness(requireActivity(), null);
+                    JSONArray business = serviceApi.queryUncompletedBusiness(getActivity(), null);
                     if (business != null && business.length() > 0) {
                         hasUncompleted = true;
                     }
@@ -124,7 +124,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
                     Logger.log("checkService queryUncompletedBusiness failed!");
                 }
                 // An exception here reaches onError.
-                return serviceApi.queryCards(requireActivity(), CardGroupType.TRANSCARD);
+                return serviceApi.queryCards(getActivity(), CardGroupType.TRANSCARD);
             }
         }).map(new Func1<JSONArray, Boolean>() {
 

@@ -332,7 +332,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         Intent it = new Intent(mAppContext, BindBankCardActivity.class);
         it.putExtras(argumentsOrEmpty());
         startActivityForResult(it, 1);
-        requireActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         trackBindClick();
     }
 
@@ -346,7 +346,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         it.putExtra("isSupportToken2", true);
         it.putExtras(args);
         startActivityForResult(it, 4);
-        requireActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         trackBindClick();
     }
 
@@ -358,7 +358,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
 
         it.putExtras(args);
         startActivityForResult(it, 2);
-        requireActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         trackBindClick();
     }
 
@@ -372,7 +372,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         it.putExtra("isSupportToken2", true);
         it.putExtras(args);
         startActivityForResult(it, 3);
-        requireActivity().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
         trackBindClick();
     }
 

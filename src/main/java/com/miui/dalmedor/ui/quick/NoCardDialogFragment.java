@@ -139,7 +139,7 @@ public class NoCardDialogFragment extends DialogFragment {
 
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(requireActivity()).inflate(R.layout.no_card_dialog_view, null);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.no_card_dialog_view, null);
         TextView title = (TextView) v.findViewById(R.id.title);
         ImageView logo = (ImageView) v.findViewById(R.id.title_logo);
         TextView subTitle = (TextView) v.findViewById(R.id.sub_title);
@@ -176,7 +176,7 @@ public class NoCardDialogFragment extends DialogFragment {
         } else {
             img.setVisibility(View.GONE);
         }
-        AlertDialog.Builder customDialogBuilder = new AlertDialog.Builder(requireActivity()).A(v);
+        AlertDialog.Builder customDialogBuilder = new AlertDialog.Builder(getActivity()).A(v);
         if (this.positiveTextRes > 0) {
             customDialogBuilder.u(this.positiveTextRes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

@@ -108,10 +108,10 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // contentView must exist before showModificationSubtitle, which looks up the subtitle view
         // inside it.
-        contentView = LayoutInflater.from(requireActivity()).inflate(R.layout.double_press_power_guide_fragment, null);
+        contentView = LayoutInflater.from(getActivity()).inflate(R.layout.double_press_power_guide_fragment, null);
         showModificationSubtitle();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.A(contentView);
         builder.m(R.string.tips_confirm, new DialogInterface.OnClickListener() {
             @Override

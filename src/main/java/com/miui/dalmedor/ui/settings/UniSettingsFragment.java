@@ -236,7 +236,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
                 break;
             case "uni_settings_shortcut":
                 trackingId = "tsm_shortcutManage";
-                Intent intentShortcut = new Intent(requireActivity(), ShortcutSettingsActivity.class);
+                Intent intentShortcut = new Intent(getActivity(), ShortcutSettingsActivity.class);
                 intentShortcut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentShortcut);
                 break;
@@ -320,7 +320,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
         if (DeviceUtils.getAppVersionCode(getContext(), "com.miui.nextpay") >= 150) {
             mipayCategory.setVisible(true);
         }
-        if (AppEnvironment.isNfcSupported(requireActivity())) {
+        if (AppEnvironment.isNfcSupported(getActivity())) {
             powerAwakenPreference.setVisible(true);
             homeAwakenPreference.setVisible(true);
             autoRepairPreference.setVisible(true);
@@ -419,7 +419,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
         // Each dialog is built once and reused; the isShowing check keeps a second change event
         // from showing it twice.
         if (closeTipDialog == null) {
-            closeTipDialog = new AlertDialog.Builder(requireActivity())
+            closeTipDialog = new AlertDialog.Builder(getActivity())
                     .z(getString(R.string.close_the_tip))
                     .k(getString(R.string.close_the_tip_content))
                     .u(R.string.close, this::onCloseTipConfirmed)
@@ -434,7 +434,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     private void showIphoneFilterDialog() {
         if (iphoneFilterDialog == null) {
-            iphoneFilterDialog = new AlertDialog.Builder(requireActivity())
+            iphoneFilterDialog = new AlertDialog.Builder(getActivity())
                     .z(getString(R.string.iphone_filter_dialog_title))
                     .k(getString(R.string.iphone_filter_dialog_msg))
                     .u(R.string.iphone_filter_dialog_ok, this::onIphoneFilterConfirmed)
@@ -449,7 +449,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     private void showSimpleCardSwipingDialog() {
         if (simpleCardSwipingDialog == null) {
-            simpleCardSwipingDialog = new AlertDialog.Builder(requireActivity())
+            simpleCardSwipingDialog = new AlertDialog.Builder(getActivity())
                     .z(getString(R.string.simple_card_swiping_dialog_title))
                     .k(getString(R.string.simple_card_swiping_dialog_title_des))
                     .u(R.string.simple_card_swiping_open, this::onSimpleCardSwipingConfirmed)

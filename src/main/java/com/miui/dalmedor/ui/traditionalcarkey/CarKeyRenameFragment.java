@@ -182,7 +182,7 @@ public class CarKeyRenameFragment extends ProgressFragment {
         // behaviour.
         intentFrom = bundle.getInt("key_intent_from");
         if (cardInfo.isTraditionalCarKeyCard()) {
-            NextPayLinkUtils.sendDoublePressPowerIntent(requireActivity(), cardInfo);
+            NextPayLinkUtils.sendDoublePressPowerIntent(getActivity(), cardInfo);
         }
         // The ViewModel is scoped to the activity, and the result is observed with the activity as
         // owner.

@@ -41,7 +41,7 @@ public class BankCardPresenterImpl extends DialogFragment {
     private CharSequence title;
 
     public boolean isActive() {
-        Activity activity = requireActivity();
+        Activity activity = getActivity();
         return activity != null && !activity.isFinishing() && !isRemoving() && !isDetached();
     }
 
@@ -132,7 +132,7 @@ public class BankCardPresenterImpl extends DialogFragment {
         setCancelable(cancelable);
         switch (type) {
             case 1:
-                u_2.a_2 builder = new u_2.a_2(requireActivity())
+                u_2.a_2 builder = new u_2.a_2(getActivity())
                         .k(message)
                         .z(title);
 
@@ -158,7 +158,7 @@ public class BankCardPresenterImpl extends DialogFragment {
                 return builder.a();
 
             case 2:
-                miuix.appcompat.app.t0_2 dialog = new miuix.appcompat.app.t0_2(requireActivity());
+                miuix.appcompat.app.t0_2 dialog = new miuix.appcompat.app.t0_2(getActivity());
                 dialog.F(message);
                 return dialog;
             default:

@@ -74,7 +74,7 @@ public abstract class BaseActivity2 extends PreferenceFragment implements Config
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Recreated on every onCreateView, so a rebuilt view gets a fresh helper.
-        configurationHelper = new ConfigurationHelper(requireActivity(), this);
+        configurationHelper = new ConfigurationHelper(getActivity(), this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -207,7 +207,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
             agreementDialog.dismiss();
         }
         if (smsReceiver != null) {
-            requireActivity().unregisterReceiver(smsReceiver);
+            getActivity().unregisterReceiver(smsReceiver);
         }
         super.onDestroy();
     }
@@ -312,7 +312,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
             smsReceiver = new SmsCaptchaBroadcastReceiver(captcha -> fillCaptcha(captcha));
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
-            requireActivity().registerReceiver(smsReceiver, intentFilter);
+            getActivity().registerReceiver(smsReceiver, intentFilter);
         }
     }
 

@@ -72,7 +72,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) requireActivity()).V();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).V();
         if (actionBar != null) {
             // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Setting it as the only option shows just the
             // custom view inflated below.
@@ -99,8 +99,8 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
                     RfCardsCustomTimeManager manager = RfCardsCustomTimeManager.getInstance(getContext());
                     manager.putCard(timeInfo);
                     manager.updateCardsToPref();
-                    requireActivity().setResult(1, null);
-                    requireActivity().finish();
+                    getActivity().setResult(1, null);
+                    getActivity().finish();
                 }
             });
             // Cancel goes through the unsaved-changes check instead of finishing directly.
@@ -205,7 +205,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
 
         // finish directly if no changes made
         if ((cardCustomTimeInfo == null) || (cardCustomTimeInfo.equals(timeInfo))) {
-            requireActivity().finish();
+            getActivity().finish();
             return;
         }
 
@@ -218,7 +218,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        requireActivity().finish();
+                        getActivity().finish();
                     }
                 });
         dialogFragment.setNegativeButtonRes(R.string.cancel, null);

@@ -279,7 +279,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     @Override
     public void refresh() {
         reportTapSetting();
-        requireActivity().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -371,7 +371,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     }
 
     protected void initActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) requireActivity()).V();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).V();
         if (actionBar != null) {
             actionBar.setTitle(R.string.uni_settings_rf_card_title);
         }
@@ -471,7 +471,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         if (!ViewUtil.isActivityAlive(this)) return;
 
         if (progressBar == null && getView() != null) {
-            progressBar = new ProgressBarView(requireActivity());
+            progressBar = new ProgressBarView(getActivity());
             ViewParent vp = getView().getParent();
             if (vp != null && vp instanceof ViewGroup) {
                 ((ViewGroup) vp).addView(progressBar);

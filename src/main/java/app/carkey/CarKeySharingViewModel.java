@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.net.response.ShareInvitationsResponse;
 import app.net.response.SharedKeysResponse;
@@ -34,13 +34,13 @@ import evreza.request.ICCOAProductsRequest;
 
 import network.RequestManager;
 
-import reactive.Observable;
+import rx.Observable;
 
 import errors.RequestException;
 
-import reactiveui.MainScheduler;
+import rx.android.schedulers.AndroidSchedulers;
 
-import reactiveio.IoScheduler;
+import rx.schedulers.Schedulers;
 
 import tsm.request.CarKeyAccessCheckRequest;
 import tsm.request.CarKeySentInvitationRequest;
@@ -403,14 +403,14 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * 处理分享信息
      */
     @Override
-    public void processKeyInvitation(Bundle data, t_2<ServiceResult> liveData) {
+    public void processKeyInvitation(Bundle data, MutableLiveData<ServiceResult> liveData) {
         // The share runs on the IO scheduler and its result is delivered on the main thread.
         addSubscription(Observable.fromCallable(() -> shareCardFromBundle(data))
-                .observeOn(MainScheduler.mainThread()).subscribeOn(IoScheduler.io())
-                .subscribeWith(new LoggingObserver<ServiceResult>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        liveData.n(result);
+                        liveData.setValue(result);
                     }
                 }));
     }
@@ -426,10 +426,10 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * 首页获取车钥匙信息
      */
     @Override
-    public void queryCardInfo(String keyId, t_2<ServiceResult> liveData) {
+    public void queryCardInfo(String keyId, MutableLiveData<ServiceResult> liveData) {
         addSubscription(Observable.fromCallable(() -> loadCardInfo(keyId))
-                .subscribeOn(IoScheduler.computation()).observeOn(MainScheduler.mainThread())
-                .subscribeWith(new LoggingObserver<ServiceResult>() {
+                .subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult responseResult) {
                         ServiceResult result = new ServiceResult();
@@ -451,7 +451,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
                             result.code = responseResult.code;
                             result.message = responseResult.message;
                         }
-                        liveData.n(result);
+                        liveData.setValue(result);
                     }
                 }));
     }
@@ -462,13 +462,13 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * @param queryAction {@link #fetchCardFunctions(ICCOACarKeyCardInfo, String)}
      */
     @Override
-    public void queryShares(ICCOACarKeyCardInfo cardInfo, String queryAction, String shareAction, t_2<ServiceResult> liveData) {
+    public void queryShares(ICCOACarKeyCardInfo cardInfo, String queryAction, String shareAction, MutableLiveData<ServiceResult> liveData) {
         addSubscription(Observable.fromCallable(() -> queryFunctionStatusChecked(cardInfo, queryAction))
-                .subscribeOn(IoScheduler.io()).observeOn(MainScheduler.mainThread())
-                .subscribeWith(new LoggingObserver<ServiceResult>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        liveData.n(result);
+                        liveData.setValue(result);
                     }
                 }));
     }

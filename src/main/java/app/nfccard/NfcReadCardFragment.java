@@ -126,8 +126,8 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
     }
 
     @Override
-    public void c2(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bannerView = view.findViewById(R.id.read_card_banner);
         bannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
         bannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
@@ -142,7 +142,7 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
         view.findViewById(R.id.car_key).setOnClickListener(clickListener);
 
         viewModel = new ViewModelProvider(this).get(BannerViewModel.class);
-        viewModel.getBannerLiveData().h(getViewLifecycleOwner(), bannerEntity -> {
+        viewModel.getBannerLiveData().observe(getViewLifecycleOwner(), bannerEntity -> {
             showBanners(bannerEntity);
         });
     }

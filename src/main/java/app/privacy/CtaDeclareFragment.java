@@ -246,8 +246,8 @@ public class CtaDeclareFragment extends ProgressFragment {
             ctaViewModel = viewModelProvider.get(PrivacyUpdateViewModel.class);
             // Both callbacks see the savedInstanceState of this call and use it to skip launches
             // after recreation.
-            ctaViewModel.getVersionControlInfo().h(this, versionControlInfo -> handleVersionInfo(savedInstanceState, versionControlInfo));
-            ctaViewModel.getServiceResult().h(this, ctaStatus -> handleCtaStatus(savedInstanceState, ctaStatus));
+            ctaViewModel.getVersionControlInfo().observe(this, versionControlInfo -> handleVersionInfo(savedInstanceState, versionControlInfo));
+            ctaViewModel.getServiceResult().observe(this, ctaStatus -> handleCtaStatus(savedInstanceState, ctaStatus));
             ctaViewModel.loadVersionControlInfo();
         } else {
             if (PreferenceUtils.isCtaAgreed(mAppContext)) {

@@ -15,7 +15,7 @@ import miuix.appcompat.app.Fragment;
 
 /**
  * Routes card actions to the issued-card list, recharge and auto-recharge screens. Every path
- * except auto-recharge and card update ends by calling finish() on s2().
+ * except auto-recharge and card update ends by calling finish() on getActivity().
  */
 public class CardActionNavigator implements CardActionHandler {
 

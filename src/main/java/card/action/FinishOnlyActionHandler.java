@@ -5,7 +5,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import miuix.appcompat.app.Fragment;
 
 /**
- * Primary and cancel both only call finish() on s2() and set no result. Recharge, auto-recharge
+ * Primary and cancel both only call finish() on getActivity() and set no result. Recharge, auto-recharge
  * and card update do nothing.
  */
 public class FinishOnlyActionHandler implements CardActionHandler {

@@ -12,7 +12,7 @@ import miuix.appcompat.app.Fragment;
 public class FinishWithOkHandler implements CardActionHandler {
 
     private void finishWithOk(Fragment listener) {
-        // A null listener or a null s2() makes this a silent no-op.
+        // A null listener or a null getActivity() makes this a silent no-op.
         if (listener != null && listener.getActivity() != null) {
             listener.getActivity().setResult(Activity.RESULT_OK);
             listener.getActivity().finish();

@@ -255,8 +255,8 @@ public class TradingRecordDetailFragment extends ProgressFragment {
     }
 
     @Override
-    public void c2(View view, @Nullable Bundle savedInstanceState) {
-        super.c2(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Loading starts here because binding and error display both look views up through
         // getView().
         loadArguments();

@@ -21,7 +21,7 @@ import app.share.SimpleCardSwipeHelper;
 
 import cn.gov.gallador.dcep.semanager.SeSdkService;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.miui.tsmclient.apduassert.ApduAsserter;
 import com.miui.dalmedor.broadcast.BLECarKeyEventBroadcast;
 import com.miui.dalmedor.entity.CardInfoManager;
@@ -246,7 +246,7 @@ public class App extends Application implements DensityAdaptable {
             PushManager.getInstance().registerPushDefault(getApplicationContext());
             OneTrackHelper.init(getApplicationContext(), OneTrackHelper.TrackMode.APP);
             MiPayStatusEventManager.getInstance(getApplicationContext()).register();
-            c_2.t(getApplicationContext());
+            Glide.with(getApplicationContext());
             AutoDensityConfig.init(this);
             if (AppEnvironment.isLoggedIn()) {
                 applyGnssModeReceiver();

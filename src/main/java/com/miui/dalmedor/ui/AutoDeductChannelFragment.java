@@ -81,7 +81,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
         adapter.setItemClickListener(this::openAutoRecharge);
         channelsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         channelsView.setAdapter(adapter);
-        channelsView.g(new DividerDecoration(activity));
+        channelsView.addItemDecoration(new DividerDecoration(activity));
         showProgress();
         viewModel.queryDeductChannels();
         errorHintView = view.findViewById(R.id.tv_error_hint);

@@ -11,8 +11,8 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.viewmodel.CardProductViewModel;
 
-import subscription.Subscription;
-import subscriptions.CompositeSubscription;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
 
 import java.lang.ref.WeakReference;
 
@@ -140,13 +140,13 @@ public class BaseCardFragment3<T extends CardInfo> extends BaseCardFragment<T> {
         cardManager = CardListModel.create(mAppContext);
         listener = new WeakCardListener<>(this);
         viewModel = new ViewModelProvider(this).get(CardProductViewModel.class);
-        viewModel.getLoadingLiveData().h(this, nullable -> onRefreshRequested(nullable));
-        viewModel.getErrorLiveData().h(this, s -> onErrorReported(s));
-        viewModel.getProductLiveData().h(this, result -> onCardInfoUpdated(result));
+        viewModel.getLoadingLiveData().observe(this, nullable -> onRefreshRequested(nullable));
+        viewModel.getErrorLiveData().observe(this, s -> onErrorReported(s));
+        viewModel.getProductLiveData().observe(this, result -> onCardInfoUpdated(result));
     }
 
     protected void showRechargeWaitingDialog() {
-        new miuix.appcompat.app.AlertDialog.Builder(s2()).y(R.string.alert_title_waiting_recharge_result).j(
+        new miuix.appcompat.app.AlertDialog.Builder(getActivity()).y(R.string.alert_title_waiting_recharge_result).j(
                 R.string.alert_msg_waiting_recharge_result).u(R.string.alert_button_roger, null).a().show();
     }
 

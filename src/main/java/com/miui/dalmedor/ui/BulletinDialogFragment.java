@@ -71,7 +71,7 @@ public class BulletinDialogFragment extends DialogFragment {
         }
         BulletinInfo bulletinInfo = bulletins.get(index);
         String bulletinId = bulletinInfo.getId();
-        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(s2());
+        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(getActivity());
         if (!TextUtils.isEmpty(bulletinInfo.getTitle())) {
             builder.z(Html.fromHtml(bulletinInfo.getTitle()));
         }

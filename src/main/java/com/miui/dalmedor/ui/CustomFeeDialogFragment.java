@@ -75,12 +75,12 @@ public class CustomFeeDialogFragment extends DialogFragment {
                 viewModel.setCustomFee(customFee);
                 dismiss();
             } else {
-                Toast.makeText(s2(), customFee.isLessValidSection(i) ? R.string.nextpay_card_issue_fee_less_tip : R.string.nextpay_card_issue_fee_over_tip, 0).show();
+                Toast.makeText(getActivity(), customFee.isLessValidSection(i) ? R.string.nextpay_card_issue_fee_less_tip : R.string.nextpay_card_issue_fee_over_tip, 0).show();
                 amountInput.setText("");
             }
         } catch (NumberFormatException e) {
             Logger.c("CustomFeeFragment throw a NumberFormatException, " + e);
-            Toast.makeText(s2(), R.string.nextpay_card_issue_fee_over_tip, 0).show();
+            Toast.makeText(getActivity(), R.string.nextpay_card_issue_fee_over_tip, 0).show();
             amountInput.setText("");
         }
     }
@@ -88,22 +88,22 @@ public class CustomFeeDialogFragment extends DialogFragment {
     private void readArguments() {
         Bundle arguments = getArguments();
         if (arguments == null) {
-            s2().finish();
+            getActivity().finish();
             return;
         }
 
         customFee = (CustomFeeInfo) arguments.getParcelable("custom_fee_info");
         // Missing or invalid fee info finishes the host; onCreate still carries on afterwards.
         if (customFee == null || !customFee.isValid()) {
-            s2().finish();
+            getActivity().finish();
         }
     }
 
     private Dialog createCustomFeeDialog() {
-        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(s2(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
+        miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
         builder.y(R.string.nextpay_card_custom_issue_item_custom);
 
-        View view = LayoutInflater.from(s2()).inflate(R.layout.nextpay_custom_fee_fragment, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.nextpay_custom_fee_fragment, null);
         builder.setView(view);
         setupAmountInput(view);
         builder.m(R.string.cancel, this::onCancelClicked);
@@ -127,7 +127,7 @@ public class CustomFeeDialogFragment extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments();
-        viewModel = new ViewModelProvider(s2()).get(RechargeViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(RechargeViewModel.class);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.ActionToken;
@@ -36,7 +36,7 @@ import com.miui.dalmedor.util.NetworkUtils;
 import network.RequestManager;
 import network.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
 import callback.LoggingObserver;
 import bulletin.BulletinCallback;
@@ -50,6 +50,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Backs the card list screen. loadCards, loadCardDetail, queryBulletin and repairCardStatus share
@@ -61,17 +64,17 @@ public class CardListViewModel extends AndroidViewModel {
     private List<CardInfo> cardList = new ArrayList();
     private final ControlledLiveData<Boolean> loadingState = new ControlledLiveData<>();
     private final ControlledLiveData<ServiceResult> cardListResult = new ControlledLiveData<>();
-    private final t_2<ServiceResult> cardUpdateResult = new t_2<>();
-    private final t_2<CardInfo> cardOrderResult = new t_2<>();
+    private final MutableLiveData<ServiceResult> cardUpdateResult = new MutableLiveData<>();
+    private final MutableLiveData<CardInfo> cardOrderResult = new MutableLiveData<>();
     private final ControlledLiveData<List<BulletinInfo>> bulletinList = new ControlledLiveData<>();
     private final ControlledLiveData<String> bulletinContent = new ControlledLiveData<>();
     private final ControlledLiveData<String> cityName = new ControlledLiveData<>();
     private final ControlledLiveData<List<CardInfo>> repairedCards = new ControlledLiveData<>();
-    private final t_2<Pair<CardInfo, ServiceResult>> unfinishedOrderResult = new t_2<>();
+    private final MutableLiveData<Pair<CardInfo, ServiceResult>> unfinishedOrderResult = new MutableLiveData<>();
     private CardListModel cardRepository;
     private MyPositionRequest cityNameRequest;
     private CardInfoLoader deviceHelper;
-    private f_2 subscription;
+    private Subscription subscription;
     private BulletinModel bulletinRepository;
 
     public CardListViewModel(@NonNull Application application) {
@@ -252,12 +255,12 @@ public class CardListViewModel extends AndroidViewModel {
      * the load that just finished.
      */
     private void repairCardStatus() {
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
         Context context = getApplication();
-        subscription = gc.a_2.n(() -> repairCards(context)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
+        subscription = Observable.fromCallable(() -> repairCards(context)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
             public void onError(Throwable e) {
                 Logger.error("repairing card status occurs exception: " + e);
@@ -370,7 +373,7 @@ public class CardListViewModel extends AndroidViewModel {
             public void onSuccess(int i, Object... objects) {
                 // The first callback argument is taken to be the bulletin list. On failure the
                 // value is left unchanged and only the error is logged.
-                bulletinList.n((List) objects[0]);
+                bulletinList.setValue((List) objects[0]);
             }
 
             @Override
@@ -385,32 +388,32 @@ public class CardListViewModel extends AndroidViewModel {
     }
 
     public void loadCards(final BundleCallback callback) {
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
         // Offline, only the loading state is set to false, and no card list result is posted.
         if (!NetworkUtils.isNetworkAvailable(getApplication())) {
-            loadingState.n(Boolean.FALSE);
+            loadingState.setValue(Boolean.FALSE);
         } else {
             // The local and remote queries are merged only when both succeed. Either one failing
             // sends the whole load to onError.
-            subscription = gc.a_2.I(gc.a_2.n(() -> loadLocalCards()).B(mc.a_2.c()),
-                    gc.a_2.n(() -> loadRemoteCards()).B(mc.a_2.c()),
+            subscription = Observable.zip(Observable.fromCallable(() -> loadLocalCards()).subscribeOn(Schedulers.newThread()),
+                    Observable.fromCallable(() -> loadRemoteCards()).subscribeOn(Schedulers.newThread()),
                     (localCards, remoteCards) -> mergeCards(callback, localCards, remoteCards))
-                    .B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
+                    .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
                 @Override
                 public void onSuccess(List<CardInfo> cards) {
                     // An empty merge is reported as code 16 and the current list is kept. Errors
                     // map to the ApiException code and message, otherwise to -2.
                     if (CollectionUtils.isListEmpty(cards)) {
-                        CardListViewModel.this.cardListResult.n(new ServiceResult(16, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
+                        CardListViewModel.this.cardListResult.setValue(new ServiceResult(16, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
                         return;
                     }
                     // Set before posting, so observers reading getCardList or findCard see the new
                     // list.
                     CardListViewModel.this.cardList = cards;
-                    CardListViewModel.this.cardListResult.n(new ServiceResult(0, cards));
+                    CardListViewModel.this.cardListResult.setValue(new ServiceResult(0, cards));
                     CardListViewModel.this.repairCardStatus();
                 }
 
@@ -419,10 +422,10 @@ public class CardListViewModel extends AndroidViewModel {
                     Logger.errorWithThrowable("getCardList with exception:", e);
                     if (e instanceof ApiException) {
                         ApiException ae = (ApiException) e;
-                        CardListViewModel.this.cardListResult.n(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
+                        CardListViewModel.this.cardListResult.setValue(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
                         return;
                     }
-                    CardListViewModel.this.cardListResult.n(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
+                    CardListViewModel.this.cardListResult.setValue(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
                 }
             });
         }
@@ -437,24 +440,24 @@ public class CardListViewModel extends AndroidViewModel {
         // The network check comes before the null check, so being offline with a null card only
         // sets the loading state.
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            loadingState.n(Boolean.FALSE);
+            loadingState.setValue(Boolean.FALSE);
         } else if (info == null) {
-            cardUpdateResult.n(new ServiceResult(16, context.getString(R.string.service_unavailable)));
+            cardUpdateResult.setValue(new ServiceResult(16, context.getString(R.string.service_unavailable)));
         } else {
-            f_2 previous = subscription;
+            Subscription previous = subscription;
             if (previous != null) {
                 previous.unsubscribe();
             }
-            subscription = gc.a_2.n(() -> loadCardsForCard(info)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
+            subscription = Observable.fromCallable(() -> loadCardsForCard(info)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
                 @Override
                 public void onSuccess(List<CardInfo> cards) {
                     if (cards.isEmpty()) {
-                        cardUpdateResult.n(new ServiceResult(16, context.getString(R.string.service_unavailable)));
+                        cardUpdateResult.setValue(new ServiceResult(16, context.getString(R.string.service_unavailable)));
                         return;
                     }
                     // Replaces the whole list with the cards loaded for this one card.
                     CardListViewModel.this.cardList = cards;
-                    cardUpdateResult.n(new ServiceResult(0, cards));
+                    cardUpdateResult.setValue(new ServiceResult(0, cards));
                     CardListViewModel.this.repairCardStatus();
                 }
 
@@ -462,10 +465,10 @@ public class CardListViewModel extends AndroidViewModel {
                 public void onError(Throwable e) {
                     if (e instanceof ApiException) {
                         ApiException ae = (ApiException) e;
-                        cardUpdateResult.n(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
+                        cardUpdateResult.setValue(new ServiceResult(ae.mErrorCode, ae.mErrorMsg));
                         return;
                     }
-                    cardUpdateResult.n(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
+                    cardUpdateResult.setValue(new ServiceResult(-2, CardListViewModel.this.getApplication().getString(R.string.service_unavailable)));
                 }
             });
         }
@@ -490,13 +493,13 @@ public class CardListViewModel extends AndroidViewModel {
         cityNameRequest = new MyPositionRequest(new ResultCallback<MyPositionInfo>() {
             @Override
             public void onSuccess(MyPositionInfo data) {
-                cityName.n(data.getCity());
+                cityName.setValue(data.getCity());
             }
 
             @Override
             public void onFailure(int errorCode, String errorMsg, MyPositionInfo data) {
                 Logger.error(errorMsg);
-                cityName.n(null);
+                cityName.setValue(null);
             }
         }, loc.getLatitude(), loc.getLongitude());
         RequestManager.getInstance(context).register(cityNameRequest);
@@ -523,17 +526,17 @@ public class CardListViewModel extends AndroidViewModel {
      * unchanged.
      */
     public void queryBulletin(final String location) {
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
-        subscription = gc.a_2.n(() -> fetchBulletins(location)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<BulletinInfo>>() {
+        subscription = Observable.fromCallable(() -> fetchBulletins(location)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<BulletinInfo>>() {
             @Override
             public void onSuccess(List<BulletinInfo> bulletinInfoList) {
                 Logger.info("query card list bulletin success");
                 if (!CollectionUtils.isListEmpty(bulletinInfoList)) {
                     BulletinInfo bulletinInfo = bulletinInfoList.get(0);
-                    CardListViewModel.this.bulletinContent.n(bulletinInfo.getContent());
+                    CardListViewModel.this.bulletinContent.setValue(bulletinInfo.getContent());
                 }
             }
 
@@ -546,10 +549,10 @@ public class CardListViewModel extends AndroidViewModel {
     }
 
     public void processUnfinishedOrder(final PayableCardInfo payableCardInfo, final boolean isRefreshOrder) {
-        gc.a_2.n(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
+        Observable.fromCallable(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
             @Override
             public void onSuccess(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
-                unfinishedOrderResult.n(cardInfoServiceResultPair);
+                unfinishedOrderResult.setValue(cardInfoServiceResultPair);
             }
         });
     }
@@ -558,16 +561,16 @@ public class CardListViewModel extends AndroidViewModel {
      * On error the card is posted unchanged, so observers get an answer either way.
      */
     public void updateCardOrder(final CardInfo cardInfo) {
-        gc.a_2.n(() -> fetchCardOrder(cardInfo)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
+        Observable.fromCallable(() -> fetchCardOrder(cardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
             public void onSuccess(CardInfo updatedCardInfo) {
-                cardOrderResult.n(updatedCardInfo);
+                cardOrderResult.setValue(updatedCardInfo);
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                cardOrderResult.n(cardInfo);
+                cardOrderResult.setValue(cardInfo);
             }
         });
     }
@@ -583,7 +586,7 @@ public class CardListViewModel extends AndroidViewModel {
         if (myPositionRequest != null) {
             RequestManager.getInstance(getApplication()).unregister(myPositionRequest);
         }
-        f_2 previous = subscription;
+        Subscription previous = subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
@@ -595,17 +598,17 @@ public class CardListViewModel extends AndroidViewModel {
      * success also starts the status repair.
      */
     public void updateCardOrderList(final int cardType) {
-        gc.a_2.n(() -> loadCardsByType(cardType)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
+        Observable.fromCallable(() -> loadCardsByType(cardType)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
             public void onSuccess(List<CardInfo> cardInfos) {
-                repairedCards.n(cardInfos);
+                repairedCards.setValue(cardInfos);
                 CardListViewModel.this.repairCardStatus();
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                repairedCards.n(new ArrayList());
+                repairedCards.setValue(new ArrayList());
             }
         });
     }

@@ -4,19 +4,22 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.tsmclient.model.ServiceResult;
 
-import gc.f_2;
+import rx.Subscription;
 
 import callback.LoggingObserver;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class DeleteCardViewModel extends AndroidViewModel {
-    private f_2 subscription;
-    private t_2<ServiceResult> deleteResult = new t_2<>();
+    private Subscription subscription;
+    private MutableLiveData<ServiceResult> deleteResult = new MutableLiveData<>();
 
     public DeleteCardViewModel(@NonNull Application application) {
         super(application);
@@ -28,7 +31,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
 
     @Override
     protected void onCleared() {
-        f_2 previous = this.subscription;
+        Subscription previous = this.subscription;
         if (previous != null) {
             previous.unsubscribe();
         }
@@ -40,10 +43,10 @@ public class DeleteCardViewModel extends AndroidViewModel {
      * without unsubscribing the previous one, so onCleared cancels only the latest deletion.
      */
     public void deleteCard(final BLECarKeyInfo item) {
-        this.subscription = gc.a_2.n(() -> removeCard(item)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
+        this.subscription = Observable.fromCallable(() -> removeCard(item)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onSuccess(ServiceResult data) {
-                deleteResult.n(data);
+                deleteResult.setValue(data);
             }
 
             @Override
@@ -52,7 +55,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
         });
     }
 
-    public t_2<ServiceResult> getDeleteResult() {
+    public MutableLiveData<ServiceResult> getDeleteResult() {
         return this.deleteResult;
     }
 }

@@ -34,6 +34,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Backs the digital car-key screens: loads car-key cards, stores a key after pairing, and fetches
@@ -49,7 +54,7 @@ public class EvreZaViewModel extends AndroidViewModel {
     private MutableLiveData<VehicleGraphicRequest.VehicleGraphicResponse> uwbData = new MutableLiveData<>();
     private VehicleGraphicRequest productSubscription;
     private ProductQueryService cardInfoManager;
-    private nc.b_2 compositeSubscription = new nc.b_2();
+    private CompositeSubscription compositeSubscription = new CompositeSubscription();
     private ProductQueryService productModel;
     private ControlledLiveData<ServiceResult> enableResult;
     private MutableLiveData<ProductList.ProductInfo> specialProduct;
@@ -189,17 +194,17 @@ public class EvreZaViewModel extends AndroidViewModel {
     public void loadCardInfo() {
 
         // Errors are swallowed here, so productLiveData gets no value when loading fails.
-        compositeSubscription.a(gc.a_2.n(() -> loadCardKey())
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new gc.e_2<ServiceResult>() {
+        compositeSubscription.add(Observable.fromCallable(() -> loadCardKey())
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ServiceResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         productLiveData.setValue(result);
                     }
 
@@ -212,17 +217,17 @@ public class EvreZaViewModel extends AndroidViewModel {
 
     public void updateCard(EvreZaData data, boolean activatedKey) {
 
-        compositeSubscription.a(gc.a_2.n(() -> updateCardInfo(data))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new gc.e_2<ServiceResult>() {
+        compositeSubscription.add(Observable.fromCallable(() -> updateCardInfo(data))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ServiceResult>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // A copy is published whose data is a bundle holding "carKeyInfo" (the
                         // first card of data[0], if any), "data" and "activated".
                         ServiceResult sr = new ServiceResult(result.code);
@@ -292,19 +297,19 @@ public class EvreZaViewModel extends AndroidViewModel {
         if (throwException) {
             return;
         }
-        gc.a_2.n(() -> enableEvreZa(aid, ivm, deviceId, accessToken, issuerPublicKey, vehicleOemId))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<ServiceResult>() {
+        Observable.fromCallable(() -> enableEvreZa(aid, ivm, deviceId, accessToken, issuerPublicKey, vehicleOemId))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
-                        enableResult.n(result);
+                    public void onNext(ServiceResult result) {
+                        enableResult.setValue(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ServiceResult result = new ServiceResult(-1);
-                        enableResult.n(result);
+                        enableResult.setValue(result);
                     }
                 });
     }
@@ -329,7 +334,7 @@ public class EvreZaViewModel extends AndroidViewModel {
         if (bundle.containsKey("CAR_KEY_BLE_TRADE")) {
             ProductList.ProductInfo info = new ProductList.ProductInfo();
             info.setBLETradeSupported(bundle.getBoolean("CAR_KEY_BLE_TRADE"));
-            specialProduct.n(info);
+            specialProduct.setValue(info);
             return;
         }
         productModel.queryProductsByParamsAsync("ICCOA_V2", params, new network.ResultCallback<ProductInfoResponse>() {
@@ -347,7 +352,7 @@ public class EvreZaViewModel extends AndroidViewModel {
                 if (CollectionUtils.isListEmpty(list)) {
                     return;
                 }
-                specialProduct.n(list.get(0));
+                specialProduct.setValue(list.get(0));
             }
         });
     }

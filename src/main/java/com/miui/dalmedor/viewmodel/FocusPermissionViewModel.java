@@ -50,12 +50,12 @@ public class FocusPermissionViewModel extends AndroidViewModel {
      */
     public void checkFocusPermission() {
         subscription = Observable.fromCallable(() -> queryFocusPermission())
-                .B(Schedulers.c())
-                .t(AndroidSchedulers.mainThread())
-                .z(new LoggingObserver<Boolean>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
-                        permissionLiveData.n(result);
+                        permissionLiveData.setValue(result);
                     }
 
                     @Override
@@ -63,7 +63,7 @@ public class FocusPermissionViewModel extends AndroidViewModel {
                         Logger.logException("hasFocusNotificationPermission with exception:", e);
                         // An exception counts as no permission, so observers always receive a
                         // Boolean.
-                        permissionLiveData.n(Boolean.FALSE);
+                        permissionLiveData.setValue(Boolean.FALSE);
                     }
                 });
     }

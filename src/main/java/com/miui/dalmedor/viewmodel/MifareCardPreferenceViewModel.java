@@ -5,7 +5,7 @@ import android.app.Application;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.geofence.GeoFencingClient;
@@ -24,9 +24,12 @@ import response.BaseResponse;
 
 import listener.ResultCallback;
 
-import gc.f_2;
+import rx.Subscription;
 
-import nc.b_2;
+import rx.subscriptions.CompositeSubscription;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Backs the MIFARE card settings screen: card delete, M1 RF calibration check, and reporting a
@@ -35,17 +38,17 @@ import nc.b_2;
 public class MifareCardPreferenceViewModel extends AndroidViewModel {
     private final String tag = "MifareCardPreferenceViewModel";
 
-    private final t_2<ServiceResult> checkResult = new ControlledLiveData<>();
-    private final t_2<ServiceResult> deleteResult = new ControlledLiveData<>();
-    private final t_2<ServiceResult> writeResult = new ControlledLiveData<>();
-    private t_2<DeleteCardStep> deleteStep = new t_2<>();
+    private final MutableLiveData<ServiceResult> checkResult = new ControlledLiveData<>();
+    private final MutableLiveData<ServiceResult> deleteResult = new ControlledLiveData<>();
+    private final MutableLiveData<ServiceResult> writeResult = new ControlledLiveData<>();
+    private MutableLiveData<DeleteCardStep> deleteStep = new MutableLiveData<>();
     private final SeCardManager cardService;
 
-    private final b_2 disposables = new b_2();
+    private final CompositeSubscription disposables = new CompositeSubscription();
     /**
      * Kept apart from disposables so that a new delete can cancel the previous one.
      */
-    private f_2 deleteSubscription;
+    private Subscription deleteSubscription;
     private final DoorCardManager cardRepository;
 
     public MifareCardPreferenceViewModel(@NonNull Application application) {
@@ -96,20 +99,20 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
     public void startDeleteCard(MifareCardInfo cardInfo) {
         // START is posted before any earlier delete is cancelled. Both outcomes below post FINISH
         // before the result.
-        deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_START);
+        deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_START);
         if (null != deleteSubscription) {
             deleteSubscription.unsubscribe();
         }
-        deleteSubscription = gc.a_2.n(() -> doDeleteCard(cardInfo))
-                .h(result -> cleanUpDeletedCard(cardInfo, result))
-                .B(mc.a_2.c())
-                .t(ic.a_2.b())
-                .z(
+        deleteSubscription = Observable.fromCallable(() -> doDeleteCard(cardInfo))
+                .doOnNext(result -> cleanUpDeletedCard(cardInfo, result))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         new LoggingObserver<ServiceResult>() {
                             @Override
                             public void onSuccess(ServiceResult result) {
-                                deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_FINISH);
-                                deleteResult.n(result);
+                                deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_FINISH);
+                                deleteResult.setValue(result);
                             }
 
                             @Override
@@ -120,8 +123,8 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                                 // localized message, not the thrown error.
                                 serviceResult.code = 12;
                                 serviceResult.message = ErrorMessages.getMessage(getApplication(), serviceResult.code);
-                                deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_FINISH);
-                                deleteResult.n(serviceResult);
+                                deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_FINISH);
+                                deleteResult.setValue(serviceResult);
                             }
                         });
     }
@@ -134,7 +137,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
         return checkResult;
     }
 
-    public t_2<DeleteCardStep> observeDeleteStep() {
+    public MutableLiveData<DeleteCardStep> observeDeleteStep() {
         return deleteStep;
     }
 
@@ -143,20 +146,20 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
     }
 
     public void checkCard(MifareCardInfo cardInfo) {
-        f_2 subscription =
-                gc.a_2.n(() -> checkM1Card(cardInfo))
-                        .B(mc.a_2.b())
-                        .t(ic.a_2.b())
-                        .z(
+        Subscription subscription =
+                Observable.fromCallable(() -> checkM1Card(cardInfo))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 new LoggingObserver<ServiceResult>() {
                                     // Only onSuccess is overridden, so an error posts nothing to
                                     // checkResult.
                                     @Override
                                     public void onSuccess(ServiceResult result) {
-                                        checkResult.n(result);
+                                        checkResult.setValue(result);
                                     }
                                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -169,7 +172,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                 // The blank-card entry for this CID is cleared only after the query succeeds, and
                 // success is always reported as code 0.
                 BlankCardStore.clearBlankCard(cardInfo.getCid());
-                writeResult.n(new ServiceResult(0));
+                writeResult.setValue(new ServiceResult(0));
             }
 
             @Override
@@ -177,7 +180,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                 Logger.warn(String.format("notice server card sector written failed, errorCode = %s, errorMsg = %s",
                         retCode, retMsg));
                 // The server's code and message are passed through unchanged.
-                writeResult.n(new ServiceResult(retCode, retMsg));
+                writeResult.setValue(new ServiceResult(retCode, retMsg));
             }
         });
 

@@ -96,12 +96,12 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
         }
         requesting = true;
         Observable.fromCallable(() -> checkPrivacyUpdate())
-                .B(Schedulers.c())
-                .t(AndroidSchedulers.mainThread())
-                .z(new LoggingObserver<VersionControlInfo>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<VersionControlInfo>() {
                     @Override
                     public void onResult(VersionControlInfo response) {
-                        versionControlLiveData.n(response);
+                        versionControlLiveData.setValue(response);
                         requesting = false;
                     }
 
@@ -110,7 +110,7 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
                         // A failure is reported as a ServiceResult with code -1. requesting is
                         // reset on both paths, but the guard above still blocks later calls.
                         ServiceResult result = new ServiceResult(-1);
-                        resultLiveData.n(result);
+                        resultLiveData.setValue(result);
                         requesting = false;
                     }
                 });

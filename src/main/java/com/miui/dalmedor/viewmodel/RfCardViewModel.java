@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import callback.LoggingObserver;
 
@@ -22,6 +22,11 @@ import de.greenrobot.event.EventBus;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Drives RF config selection and calibration for one card. Results go to resultData as Bundles
@@ -34,13 +39,13 @@ public class RfCardViewModel extends AndroidViewModel {
      * wait.
      */
     private volatile boolean paySuccess;
-    private gc.f_2 subscription;
-    private final nc.b_2 disposables;
-    private final t_2<Bundle> resultData = new t_2<>();
-    private final t_2<Bundle> configData = new t_2<>();
-    private final t_2<Boolean> enabledData = new t_2<>();
-    private final t_2<Boolean> progressData = new t_2<>();
-    private final t_2<Boolean> readyData = new ControlledLiveData<>();
+    private Subscription subscription;
+    private final CompositeSubscription disposables;
+    private final MutableLiveData<Bundle> resultData = new MutableLiveData<>();
+    private final MutableLiveData<Bundle> configData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> progressData = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> readyData = new ControlledLiveData<>();
     private boolean active;
     /**
      * Stays -1 until a select finishes. After a failed select it becomes newIndex - 1.
@@ -59,7 +64,7 @@ public class RfCardViewModel extends AndroidViewModel {
 
     public RfCardViewModel(@NonNull Application application) {
         super(application);
-        disposables = new nc.b_2();
+        disposables = new CompositeSubscription();
         EventBus.getDefault().register(this);
     }
 
@@ -129,7 +134,7 @@ public class RfCardViewModel extends AndroidViewModel {
     public void postConfigSum() {
         Bundle result = new Bundle();
         result.putInt("RF_CONFIG_SUM", rfConfigSum);
-        configData.n(result);
+        configData.setValue(result);
     }
 
     @Override
@@ -192,23 +197,23 @@ public class RfCardViewModel extends AndroidViewModel {
 
     public void updateReady() {
         // Posts true while the last activation has not succeeded.
-        readyData.n(!paySuccess);
+        readyData.setValue(!paySuccess);
     }
 
     public void startCalibration(final CardInfo card) {
         pendingIndex = currentIndex;
 
-        gc.f_2 subscription = gc.a_2
-                .n(() -> calibrateCard(card))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Bundle>() {
+        Subscription subscription = Observable
+                .fromCallable(() -> calibrateCard(card))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Bundle>() {
                     @Override
                     public void onResult(Bundle bundle) {
-                        resultData.n(bundle);
+                        resultData.setValue(bundle);
                     }
                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void selectRfConfig(CardInfo card, int index) {
@@ -218,19 +223,19 @@ public class RfCardViewModel extends AndroidViewModel {
     public void startRfConfig(final CardInfo card, final int newIndex, final boolean activate) {
         // Set before the run starts so onEventMainThread can match the activation event's AID.
         cardInfo = card;
-        disposables.c(subscription);
-        subscription = gc.a_2
-                .n(() -> applyRfConfig(activate, card, newIndex))
-                .B(mc.a_2.b())
-                .t(ic.a_2.b())
-                .z(new LoggingObserver<Bundle>() {
+        disposables.remove(subscription);
+        subscription = Observable
+                .fromCallable(() -> applyRfConfig(activate, card, newIndex))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LoggingObserver<Bundle>() {
                     @Override
                     public void onResult(Bundle bundle) {
-                        resultData.n(bundle);
+                        resultData.setValue(bundle);
                         // Index 0 is the first selection after activation, when configData
                         // observers first learn the config count.
                         if (bundle.getInt("error_code") == 0 && bundle.getInt("RF_CONFIG_INDEX") == 0) {
-                            configData.n(bundle);
+                            configData.setValue(bundle);
                         }
                     }
 
@@ -239,24 +244,24 @@ public class RfCardViewModel extends AndroidViewModel {
                         super.onError(throwable);
                         Bundle result = new Bundle();
                         result.putInt("error_code", -1);
-                        resultData.n(result);
+                        resultData.setValue(result);
                     }
                 });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void setActive(boolean active) {
         this.active = active;
         // Enabled only when both flags hold. setQualified recomputes it the same way.
-        enabledData.n(qualified && active);
+        enabledData.setValue(qualified && active);
     }
 
     public void setProgress(boolean progress) {
-        progressData.n(progress);
+        progressData.setValue(progress);
     }
 
     public void setQualified(boolean qualified) {
         this.qualified = qualified;
-        enabledData.n(qualified && active);
+        enabledData.setValue(qualified && active);
     }
 }

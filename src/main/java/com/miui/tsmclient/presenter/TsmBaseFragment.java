@@ -28,6 +28,7 @@ import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.Fragment;
 import miuix.appcompat.app.ProgressDialog;
 import miuix.core.widget.NestedScrollView;
+import androidx.core.graphics.Insets;
 
 /**
  * Base fragment that ties a presenter to the lifecycle. The presenter is created and initialised
@@ -60,20 +61,20 @@ public class TsmBaseFragment extends Fragment implements BaseView, Configuration
                 @Override
                 @NonNull
                 public WindowInsets onApplyWindowInsets(@NonNull View v, @NonNull WindowInsets insets) {
-                    WindowInsetsCompat barsCompat = ViewCompat.D(v);
+                    WindowInsetsCompat barsCompat = ViewCompat.getRootWindowInsets(v);
                     if (barsCompat == null) return insets;
-                    androidx.core.graphics.b_2 navBars = barsCompat.g(WindowInsetsCompat.Type.h() | WindowInsetsCompat.Type.b());
+                    Insets navBars = barsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                     ViewGroup targetView = getInsetsTarget(v);
                     if (targetView != null) {
                         // With clipping off, children can draw into the padding area.
                         targetView.setClipToPadding(false);
-                        targetView.setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(), targetView.getPaddingRight(), navBars.d);
+                        targetView.setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(), targetView.getPaddingRight(), navBars.bottom);
                     }
                     View bottomView = getBottomAdjustView();
                     if (bottomView != null) {
                         ViewGroup.LayoutParams params = bottomView.getLayoutParams();
                         if (params instanceof ViewGroup.MarginLayoutParams) {
-                            ((ViewGroup.MarginLayoutParams) params).bottomMargin = getExtraBottomMargin() + navBars.d;
+                            ((ViewGroup.MarginLayoutParams) params).bottomMargin = getExtraBottomMargin() + navBars.bottom;
                             bottomView.setLayoutParams(params);
                         }
                     }

@@ -173,7 +173,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         if (cardProduct != null) {
             Glide.with(mAppContext)
                     .load(cardProduct.getCardArt())
-                    .V(mAppContext.getDrawable(R.drawable.mifare_card_face2))
+                    .placeholder(mAppContext.getDrawable(R.drawable.mifare_card_face2))
                     .into(backgroundImage);
         }
         errorLayout = view.findViewById(R.id.error_layout);
@@ -219,7 +219,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         intent.putExtra("card_info", info);
         startForResult(intent, REQ_CODE_CARD_INTRO);
         // 0, 0 turns off the transition animation.
-        s2().overridePendingTransition(0, 0);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     private void hideErrorLayout() {

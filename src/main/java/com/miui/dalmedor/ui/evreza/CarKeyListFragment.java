@@ -42,7 +42,7 @@ import gartaza.GartazaHelper;
 
 import animation.EaseInterpolator;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -98,7 +98,7 @@ public class CarKeyListFragment extends BaseCardFragment {
         // transition pairs them.
         String transitionName = String.valueOf(position);
         ViewCompat.setTransitionName(sourceView, transitionName);
-        CarKeyListAdapter.CarKeyListHolder holder = (CarKeyListAdapter.CarKeyListHolder) keyListView.X(position);
+        CarKeyListAdapter.CarKeyListHolder holder = (CarKeyListAdapter.CarKeyListHolder) keyListView.findViewHolderForLayoutPosition(position);
         if (holder == null) {
             // When no holder is found for the position, the source view is wrapped in a new holder
             // so a copy can still be made.
@@ -373,7 +373,7 @@ public class CarKeyListFragment extends BaseCardFragment {
             filter.addAction("com.miui.dalmedor.action.BLE_CAR_KEY_ISSUE");
             filter.addAction("com.miui.dalmedor.action.BLE_CAR_KEY_DELETE");
             filter.addAction("com.miui.dalmedor.action.NotifyKeyStatus");
-            LocalBroadcaster.getInstance(mAppContext).registerReceiver(keyStatusReceiver, filter);
+            LocalBroadcastManager.getInstance(mAppContext).registerReceiver(keyStatusReceiver, filter);
         }
     }
 
@@ -432,7 +432,7 @@ public class CarKeyListFragment extends BaseCardFragment {
     public void onDestroy() {
         broadcastHelper.release();
         // Pairs with the registration in onViewCreated.
-        LocalBroadcaster.getInstance(mAppContext).unregisterReceiver(keyStatusReceiver);
+        LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(keyStatusReceiver);
         super.onDestroy();
     }
 

@@ -187,7 +187,7 @@ public class CarKeyRenameFragment extends ProgressFragment {
         // The ViewModel is scoped to the activity, and the result is observed with the activity as
         // owner.
         viewModel = new ViewModelProvider(mActivity).get(CardInfoViewModel.class);
-        viewModel.getResult().h(mActivity, this::onRenameResult);
+        viewModel.getResult().observe(mActivity, this::onRenameResult);
     }
 
     @Override

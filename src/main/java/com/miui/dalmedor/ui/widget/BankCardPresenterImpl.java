@@ -41,7 +41,7 @@ public class BankCardPresenterImpl extends DialogFragment {
     private CharSequence title;
 
     public boolean isActive() {
-        Activity activity = s2();
+        Activity activity = getActivity();
         return activity != null && !activity.isFinishing() && !isRemoving() && !isDetached();
     }
 
@@ -132,7 +132,7 @@ public class BankCardPresenterImpl extends DialogFragment {
         setCancelable(cancelable);
         switch (type) {
             case 1:
-                AlertDialog.Builder builder = new AlertDialog.Builder(s2())
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setTitle(title);
 
@@ -158,7 +158,7 @@ public class BankCardPresenterImpl extends DialogFragment {
                 return builder.create();
 
             case 2:
-                miuix.appcompat.app.ProgressDialog dialog = new miuix.appcompat.app.ProgressDialog(s2());
+                miuix.appcompat.app.ProgressDialog dialog = new miuix.appcompat.app.ProgressDialog(getActivity());
                 dialog.setMessage(message);
                 return dialog;
             default:

@@ -42,6 +42,10 @@ import java.util.concurrent.Callable;
 import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.AppCompatActivity;
 import tracking.OneTrackHelper;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Hosts two pick-card modes on one preference screen: the quick-pick presenter and the intelligent
@@ -97,7 +101,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
      */
     private void loadCards() {
         showProgress();
-        gc.a_2.n(new Callable<List<CardInfo>>() {
+        Observable.fromCallable(new Callable<List<CardInfo>>() {
             private void enableSwitchSelection() {
                 mSmartCardWay.setSwitchSelectable(true);
             }
@@ -135,13 +139,13 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
                 DummyCardUtils.removeDummyMifareCards(cardInfos);
                 return cardInfos;
             }
-        }).B(mc.a_2.c()).t(ic.a_2.b()).z(new gc.e_2<List<CardInfo>>() {
+        }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<CardInfo>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
             }
 
             @Override
-            public void b(List<CardInfo> cardInfos) {
+            public void onNext(List<CardInfo> cardInfos) {
                 // An empty list only hides the progress; neither presenter is given cards.
                 if (!cardInfos.isEmpty()) {
                     mCardInfos = cardInfos;
@@ -247,7 +251,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
                             // request code 4 requests the permissions again.
                             Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
                             intent.putExtra("extra_pkgname", "com.miui.tsmclient");
-                            D1(intent, 4);
+                            startActivityForResult(intent, 4);
                         }
                     })
                     .n(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -268,14 +272,14 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         bundle.putString("extra_source_channel", mSourceChannel);
         intentLoc.putExtras(bundle);
         // Request code 1 makes onActivityResult refresh the fence status when this list returns.
-        D1(intentLoc, 1);
+        startActivityForResult(intentLoc, 1);
     }
 
 
     @Override
     public void refresh() {
         reportTapSetting();
-        s2().finish();
+        getActivity().finish();
     }
 
     @Override
@@ -324,7 +328,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
 
     @Override
     public PreferenceScreen getPreferenceScreen() {
-        return W2();
+        return super.getPreferenceScreen();
     }
 
     @Override
@@ -367,7 +371,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     }
 
     protected void initActionBar() {
-        ActionBar actionBar = ((AppCompatActivity) s2()).getAppCompatActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.uni_settings_rf_card_title);
         }
@@ -467,7 +471,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         if (!ViewUtil.isActivityAlive(this)) return;
 
         if (progressBar == null && getView() != null) {
-            progressBar = new ProgressBarView(s2());
+            progressBar = new ProgressBarView(getActivity());
             ViewParent vp = getView().getParent();
             if (vp != null && vp instanceof ViewGroup) {
                 ((ViewGroup) vp).addView(progressBar);

@@ -61,6 +61,8 @@ public class Helper {
         }
         unpackAars(target.resolve("aars/test"), target.resolve("test-classes"), null, null, mainNames);
         runAapt(frameworkRes, aarRes, rPackages);
+        // copy-dependencies refills target/aars on every build; emptying it keeps a dropped AAR from lingering
+        deleteTree(target.resolve("aars"));
         System.out.println("[helper] done in " + (System.currentTimeMillis() - t0) + " ms");
     }
 

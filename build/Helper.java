@@ -54,12 +54,14 @@ public class Helper {
         long t0 = System.currentTimeMillis();
         mirrorSources();
         List<Path> aarRes = new ArrayList<>();
-        unpackAars(target.resolve("aars/main"), target.resolve("classes"), aarRes, rPackages, Set.of());
+        List<String> jars = new ArrayList<>();
+        unpackAars(target.resolve("aars/main"), target.resolve("classes"), aarRes, rPackages, Set.of(), jars);
+        Files.write(target.resolve("aar-jars.txt"), jars);
         Set<String> mainNames = new TreeSet<>();
         try (Stream<Path> s = list(target.resolve("aars/main"))) {
             s.forEach(p -> mainNames.add(p.getFileName().toString()));
         }
-        unpackAars(target.resolve("aars/test"), target.resolve("test-classes"), null, null, mainNames);
+        unpackAars(target.resolve("aars/test"), target.resolve("test-classes"), null, null, mainNames, null);
         runAapt(frameworkRes, aarRes, rPackages);
         // copy-dependencies refills target/aars on every build; emptying it keeps a dropped AAR from lingering
         deleteTree(target.resolve("aars"));
@@ -124,8 +126,8 @@ public class Helper {
 
     // ---------------------------------------------------------------- AARs
 
-    static void unpackAars(Path dir, Path classesOut, List<Path> resOut, Set<String> packages, Set<String> skip)
-            throws IOException {
+    static void unpackAars(Path dir, Path classesOut, List<Path> resOut, Set<String> packages, Set<String> skip,
+            List<String> jarList) throws IOException {
         try (Stream<Path> s = list(dir)) {
             for (Path aar : (Iterable<Path>) s::iterator) {
                 String name = aar.getFileName().toString();
@@ -154,6 +156,11 @@ public class Helper {
                             if (n.startsWith("res/") && n.endsWith(".xml")) data = mendAarXml(n, data);
                             if (data != null) writeIfChanged(out.resolve(n), data);
                         }
+                    }
+                }
+                if (jarList != null) {
+                    try (Stream<Path> j = Files.walk(out)) {
+                        j.filter(f -> f.toString().endsWith(".jar")).forEach(f -> jarList.add(f.toString()));
                     }
                 }
                 if (fresh) {

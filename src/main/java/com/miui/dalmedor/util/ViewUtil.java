@@ -712,4 +712,120 @@ public class ViewUtil {
             Logger.logException("removeFromGapWorker", e);
         }
     }
+
+    public static boolean setHorizontalMargin(View view, @DimenRes int dimenId) {
+        return setMarginHorizontal(view, dimenId);
+    }
+
+    /**
+     * Sets the horizontal margin from the first dimension and the horizontal padding from the
+     * second.
+     */
+    public static void setMarginAndPaddingHorizontal(View view, @DimenRes int marginDimenId, @DimenRes int paddingDimenId) {
+        if (view == null) return;
+        setMarginHorizontal(view, marginDimenId);
+        setPaddingHorizontal(view, paddingDimenId);
+    }
+
+    public static void setPaddingHorizontal(View view, @DimenRes int dimenId1, @DimenRes int dimenId2) {
+        setPaddingHorizontalSum(view, dimenId1, dimenId2);
+    }
+
+    public static void setHorizontalPadding(View view, @DimenRes int dimenId1, @DimenRes int dimenId2) {
+        setPaddingHorizontalSum(view, dimenId1, dimenId2);
+    }
+
+    public static void updateHorizontalPadding(View view, @DimenRes int dimenId1, @DimenRes int dimenId2) {
+        setPaddingHorizontalSum(view, dimenId1, dimenId2);
+    }
+
+    public static void setContentHorizontalPadding(View view, @DimenRes int dimenId1, @DimenRes int dimenId2) {
+        setPaddingHorizontalSum(view, dimenId1, dimenId2);
+    }
+
+    /**
+     * Sets only the right padding, to the sum of the two dimensions.
+     */
+    public static void setRightPadding(View view, @DimenRes int dimenId1, @DimenRes int dimenId2) {
+        if (view == null) return;
+        Resources resources = view.getResources();
+        int padding = resources.getDimensionPixelOffset(dimenId1) + resources.getDimensionPixelOffset(dimenId2);
+        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), padding, view.getPaddingBottom());
+    }
+
+    public static void setViewEnabled(View view, boolean enabled) {
+        if (view != null) view.setEnabled(enabled);
+    }
+
+    public static void setTouchEffect(View view, boolean enabled) {
+        setViewEnabled(view, enabled);
+    }
+
+    public static void setTouchEffectEnabled(View view, boolean enabled) {
+        setViewEnabled(view, enabled);
+    }
+
+    /**
+     * Drops every child view under root, so the destroyed page holds no views.
+     */
+    public static void releaseViews(View root) {
+        if (root instanceof ViewGroup) {
+            ((ViewGroup) root).removeAllViews();
+        }
+    }
+
+    public static void setupActivity(FragmentActivity activity) {
+        noOp(activity);
+    }
+
+    public static void setupWindow(FragmentActivity activity) {
+        noOp(activity);
+    }
+
+    public static boolean isAlive(Fragment fragment) {
+        return isActivityAlive(fragment);
+    }
+
+    public static boolean isFragmentAlive(Fragment fragment) {
+        return isActivityAlive(fragment);
+    }
+
+    public static boolean isFragmentValid(Fragment fragment) {
+        return isActivityAlive(fragment);
+    }
+
+    public static void showToastRes(Context context, int resId) {
+        showToastFromResource(context, resId);
+    }
+
+    /**
+     * Adds the fragment over the content, tagged with its class name so that findFragment finds
+     * it again after the activity is recreated.
+     */
+    public static void addFragment(FragmentActivity owner, Fragment fragment, boolean shouldSetTransition) {
+        addFragment(owner, fragment, shouldSetTransition, false, false, fragment.getClass().getName());
+    }
+
+    public static Fragment findFragment(FragmentActivity host, Class<? extends Fragment> fragmentCls) {
+        return findFragmentByClass(host, fragmentCls);
+    }
+
+    /**
+     * Puts the fragment in the content and on the back stack, so back returns to the page before.
+     */
+    public static void showFragment(FragmentActivity activity, Fragment fragment, boolean withTransition) {
+        replaceContentFragmentWithOptions(activity, fragment, false, true, withTransition);
+    }
+
+    public static void startActivityForResult(Fragment fragment, Intent intent, int requestCode) {
+        startFragmentActivityForResult(fragment, intent, requestCode);
+    }
+
+    public static AlertDialogFragment showErrorDialog(Fragment fragment, String title, ErrorInfo errorInfo, AlertDialogFragment dialog, FragmentSwitcher switcher, Runnable finishRunnable) {
+        return showErrorTips(fragment, title, errorInfo, dialog, switcher, finishRunnable);
+    }
+
+    public static AlertDialogFragment showErrorInfoDialog(Fragment fragment, String title, ErrorInfo errorInfo, AlertDialogFragment dialog, FragmentSwitcher switcher, Runnable finishRunnable) {
+        return showErrorTips(fragment, title, errorInfo, dialog, switcher, finishRunnable);
+    }
 }

@@ -1,0 +1,37 @@
+package com.miui.dalmedor.util;
+
+import android.content.Context;
+
+/**
+ * The settings store under the name part of the callers use; it is {@link PreferenceUtils}.
+ */
+public final class PrefUtils extends PreferenceUtils {
+    public static final String KEY_SUPPORT_DIGITAL_PURSE = "key_support_digital_purse";
+    public static final String PREF_KEY_LAST_USER_NAME = "key_last_user_name";
+    private static final String KEY_TRAVEL_INFO_TIP_PREFIX = "key_travel_info_tip_";
+
+    private PrefUtils() {
+    }
+
+    /**
+     * The trip notice kept for a card, or null.
+     */
+    public static String getTravelInfoTip(Context context, String aid) {
+        return getString(context, KEY_TRAVEL_INFO_TIP_PREFIX + aid, null);
+    }
+
+    /**
+     * Keeps the trip notice for a card; null drops it.
+     */
+    public static void setTravelInfoTip(Context context, String aid, String tip) {
+        if (tip == null) {
+            remove(context, KEY_TRAVEL_INFO_TIP_PREFIX + aid);
+        } else {
+            putString(context, KEY_TRAVEL_INFO_TIP_PREFIX + aid, tip);
+        }
+    }
+
+    public static void setDoubleHomeAvailability(Context context) {
+        resetPreferences(context);
+    }
+}

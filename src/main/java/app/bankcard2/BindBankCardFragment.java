@@ -43,7 +43,7 @@ import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.dalmedor.ui.widget.SafeClickListener;
 import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.BaseLinkUtils;
@@ -154,7 +154,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 				args.putBoolean("show_protocol", false);
 				args.putBoolean("lock_default_title", true);
 				// Preview mode opens the staging host for the supported list.
-				String url = AppContextHolder.isPreviewMode() ? "https://staging.sf.pay.xiaomi.com/issuers/supportedlist" : "https://sf.pay.xiaomi.com/issuers/supportedlist";
+				String url = AppEnvironment.isPreviewMode() ? "https://staging.sf.pay.xiaomi.com/issuers/supportedlist" : "https://sf.pay.xiaomi.com/issuers/supportedlist";
 				BaseLinkUtils.startWebView(BindBankCardFragment.this, url, getString(R.string.bank_card_webView_support_list), 0, args);
 				OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
 				eventParams.putParam("tsm_clickId", "help").putParam("tsm_screenName", "inputCardNo");

@@ -16,7 +16,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.VersionControlInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.ProgressFragment;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -152,7 +152,7 @@ public class CtaDeclareFragment extends ProgressFragment {
         intent.putExtra("app_name", getString(R.string.tsm_name));
         // The same three permissions are sent as runtime ones when logged in and as optional ones
         // otherwise. Each description array must match its permission array in length and order.
-        if (AppContextHolder.isLoggedIn()) {
+        if (AppEnvironment.isLoggedIn()) {
             intent.putExtra("all_purpose", getResources().getString(R.string.cta_main_purpose_nfc));
             intent.putExtra("runtime_perm", new String[]{"android.permission-group.LOCATION", "android.permission.READ_SMS", "android.permission.READ_PHONE_NUMBERS"});
             intent.putExtra("runtime_perm_desc", new String[]{getString(R.string.cta_runtime_perm_desc_location), getString(R.string.cta_runtime_perm_desc_sms), getString(R.string.cta_runtime_perm_desc_phone)});

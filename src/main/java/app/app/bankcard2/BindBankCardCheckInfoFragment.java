@@ -57,7 +57,7 @@ import com.miui.tsmclient.ui.widget.ExpandTextView;
 import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.ui.widget.SimCardView;
 import com.miui.tsmclient.util.AccessibilityHelper;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.CardResultParser;
 import com.miui.dalmedor.util.CardUpdateManager;
@@ -478,7 +478,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private void onNextClicked(View v) {
         String[] permissions;
         String[] permissionDescription;
-        if (AppContextHolder.isLoggedIn()) {
+        if (AppEnvironment.isLoggedIn()) {
             permissions = PermissionUtils.loggedInPermissions;
             permissionDescription = new String[]{getString(R.string.permission_phone_summary)};
         } else {

@@ -19,8 +19,7 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.dalmedor.util.SystemPropUtils;
-
+import com.miui.dalmedor.util.DeviceUtils;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.List;
@@ -61,7 +60,7 @@ public final class SelectCardConfigManager
           isSupportReaderStrategy);
       // The select-card property is on only when the cloud allows the reader strategy and smart
       // pick is enabled locally.
-      SystemPropUtils.setSelectCard(isSupportReaderStrategy &&
+      DeviceUtils.setSelectCard(isSupportReaderStrategy &&
           SelectCardPreferenceUtil.isSmartPickCardEnabled(context));
 
       final boolean isSupportWifiPerception = checkScopeServiceAccessResponseInfo.isAvailable("WIFI_BASED_CARD_SELECTION");
@@ -139,7 +138,7 @@ public final class SelectCardConfigManager
 
   public String getSelectCardVersion() {
     if (selectCardVersion ==  null) {
-      selectCardVersion = SystemPropUtils.getProperty("persist.nfc_cfg.selectcard.version");
+      selectCardVersion = DeviceUtils.getProperty("persist.nfc_cfg.selectcard.version");
     }
     return selectCardVersion;
   }

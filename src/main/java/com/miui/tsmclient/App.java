@@ -78,7 +78,6 @@ import com.miui.dalmedor.util.MiPayStatusEventManager;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.tsmclient.util.ProcessUtils;
 import com.miui.dalmedor.util.SettingsHelper;
-import com.miui.dalmedor.util.SystemPropUtils;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.uwb.TsmUwbManager;
 
@@ -151,7 +150,7 @@ public class App extends Application implements i_2 {
      */
     private void applyGnssModeReceiver() {
         AppUtils.setComponentEnabled(this,
-                GNSSModeChangeReceiver.class.getName(), SystemPropUtils.isSupportBdLocation());
+                GNSSModeChangeReceiver.class.getName(), DeviceUtils.isSupportBdLocation());
     }
 
     private void applyComponentEnabledSettings() {

@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.lang.reflect.Modifier;
@@ -58,7 +58,7 @@ public class FenceMap {
                 count += each.size();
             }
         }
-        Context context = AppContextHolder.getContext();
+        Context context = AppEnvironment.getContext();
         if (context != null) PreferenceUtils.putInt(context, "geo_fence_count", count);
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 
 import com.miui.dalmedor.service.DaemonService;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -56,13 +56,13 @@ public class GeoFencingClient {
 
     /**
      * Double-checked locking: instance is volatile, so a fully constructed client is published.
-     * The context comes from AppContextHolder at first call.
+     * The context comes from AppEnvironment at first call.
      */
     public static GeoFencingClient getInstance() {
         if (instance == null) {
             synchronized (GeoFencingClient.class) {
                 if (instance == null) {
-                    instance = new GeoFencingClient(AppContextHolder.getContext());
+                    instance = new GeoFencingClient(AppEnvironment.getContext());
                 }
             }
         }

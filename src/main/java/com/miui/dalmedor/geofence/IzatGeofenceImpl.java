@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.SystemPropUtils;
+import com.miui.dalmedor.util.DeviceUtils;
 import com.qti.location.sdk.IZatGeofenceService;
 import com.qti.location.sdk.IZatManager;
 import com.dalmedor.smartcard.util.PendingIntentUtils;
@@ -231,7 +231,7 @@ public class IzatGeofenceImpl implements FenceStore {
         // The listed devices are always enabled, compared in lower case. Other devices need the
         // system property to be true.
         if (!SUPPORTED_DEVICES.contains(Build.DEVICE.toLowerCase())) {
-            if (!SystemPropUtils.getBooleanProperty("persist.sys.gps.fence")) {
+            if (!DeviceUtils.getBooleanProperty("persist.sys.gps.fence")) {
                 Logger.i("geo fence service is not supported");
                 return false;
             }

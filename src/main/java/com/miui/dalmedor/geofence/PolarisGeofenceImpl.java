@@ -18,7 +18,6 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.CoordinateConverter;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.SystemPropUtils;
 import com.xiaomi.gnss.polaris.geofence.MiGeofence;
 
 import java.lang.ref.WeakReference;
@@ -271,6 +270,6 @@ public class PolarisGeofenceImpl implements FenceStore {
     public boolean isEnabled() {
         // Requires the manager and its geofence service to be supported, and the GNSS mode
         // property to be anything other than "hdbd".
-        return this.polarisManager.isSupported() && this.polarisManager.isServiceSupported(PolarisManager.ServiceType.Geofence) && !"hdbd".equals(SystemPropUtils.getProperty("persist.sys.gnss.mode"));
+        return this.polarisManager.isSupported() && this.polarisManager.isServiceSupported(PolarisManager.ServiceType.Geofence) && !"hdbd".equals(DeviceUtils.getProperty("persist.sys.gnss.mode"));
     }
 }

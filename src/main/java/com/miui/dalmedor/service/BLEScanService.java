@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.ui.widget.VibrationHelper;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.BleManager;
 import com.miui.dalmedor.util.IntentUtils2;
 import com.miui.dalmedor.util.Logger;
@@ -348,7 +348,7 @@ public class BLEScanService extends Service {
 
     private void playStepTipsInBackground(int stepType) {
         // Tips only play in preview mode; otherwise this does nothing.
-        if (AppContextHolder.isPreviewMode()) {
+        if (AppEnvironment.isPreviewMode()) {
             new Thread(() -> {
                 BLEScanService.this.playStepTips(stepType);
             }).start();

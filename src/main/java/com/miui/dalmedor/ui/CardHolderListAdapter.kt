@@ -28,7 +28,7 @@ import com.miui.dalmedor.ui.door.SwitchCardGuideBannerAdapter
 import com.miui.dalmedor.ui.widget.GuideIndicatorBannerView
 import com.miui.dalmedor.ui.widget.IndicatorBannerView
 import com.miui.dalmedor.util.AccessibilityHelper
-import com.miui.dalmedor.util.AppContextHolder
+import com.miui.dalmedor.util.AppEnvironment
 import com.miui.dalmedor.util.CardPackAdapter
 import com.miui.dalmedor.util.DensityUtils
 import com.miui.dalmedor.util.ImageUrlUtil
@@ -178,7 +178,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                 if (!TextUtils.isEmpty(this.subTitle)) {
                     subTitle = this.subTitle
                 } else if ("BUS_CARD" == cardType) {
-                    val context = AppContextHolder.getContext()
+                    val context = AppEnvironment.getContext()
                     // A null balance gives a null subtitle. toInt drops any fraction before
                     // formatting.
                     subTitle = balance?.let {
@@ -200,14 +200,14 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                     // get "".
                     subTitle = when (cardType) {
                         "BANK_CARD" -> {
-                            "${AppContextHolder.getContext().resources.getString(if ("DEBIT" == subCardType) {
+                            "${AppEnvironment.getContext().resources.getString(if ("DEBIT" == subCardType) {
                                 R.string.bank_card_type_debit
                             } else {
                                 R.string.bank_card_type_credit
                             })} (${faceNo})"
                         }
                         "BUS_CARD" -> {
-                            val context = AppContextHolder.getContext()
+                            val context = AppEnvironment.getContext()
                             // The balance comes from CardInfoManager by aid. The subtitle is null
                             // when there is no card info for that aid or no balance.
                             CardInfoManager.getInstance(context).getCardInfo(aid)?.mCardBalance?.let {

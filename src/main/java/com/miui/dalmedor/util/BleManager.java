@@ -148,7 +148,7 @@ public class BleManager {
     private boolean waitForInit() {
         synchronized (initLock) {
             if (!initResult) {
-                ensureClient(AppContextHolder.getContext()).initClient(discoveryCallback);
+                ensureClient(AppEnvironment.getContext()).initClient(discoveryCallback);
                 try {
                     initLock.wait(2 * 1000);
                 } catch (InterruptedException e) {
@@ -223,12 +223,12 @@ public class BleManager {
         if (!scanConfigOk) {
             return true;
         }
-        boolean uwbOpen = TsmUwbManager.isUwbEntry(AppContextHolder.getContext());
+        boolean uwbOpen = TsmUwbManager.isUwbEntry(AppEnvironment.getContext());
         return lastZoneState != uwbOpen;
     }
 
     private boolean supportsDeviceName() {
-        String version = SettingsHelper.getGlobalString(AppContextHolder.getContext(), "com.xiaomi.blueooth.headset_service_support_feature_version");
+        String version = SettingsHelper.getGlobalString(AppEnvironment.getContext(), "com.xiaomi.blueooth.headset_service_support_feature_version");
         if (TextUtils.isEmpty(version)) {
             return false;
         }
@@ -296,7 +296,7 @@ public class BleManager {
                 Logger.debug(TAG, "onDeviceFound scanRecord is null");
                 return;
             }
-            Context context = AppContextHolder.getContext();
+            Context context = AppEnvironment.getContext();
             sendCoarseDeviceFound(context, scanRecord);
         }
 
@@ -324,7 +324,7 @@ public class BleManager {
                     BleManager.this.setNearbyScanConfig();
                 }
             } else if (connStatus == 1) {
-                BLEScanService.startAction(AppContextHolder.getContext(), ACTION_BLE_DISCOVERY_CLIENT_KILLED);
+                BLEScanService.startAction(AppEnvironment.getContext(), ACTION_BLE_DISCOVERY_CLIENT_KILLED);
             } else {
                 sdkReady = false;
                 scanConfigOk = false;
@@ -345,7 +345,7 @@ public class BleManager {
             if (support) {
                 // Recorded so isZoneChanged can detect a later flip. It is only updated when
                 // device names are supported.
-                lastZoneState = TsmUwbManager.isUwbEntry(AppContextHolder.getContext());
+                lastZoneState = TsmUwbManager.isUwbEntry(AppEnvironment.getContext());
                 String deviceName = lastZoneState ? "EXIT_SZ02" : "ENTRY_SZ01";
                 int nameResult = discoveryClient.setScanDeviceName(
                         TSM_CLIENT_OPERATE_ID, deviceName, true);
@@ -377,12 +377,12 @@ public class BleManager {
                 retryCount.decrementAndGet();
                 args.putBoolean(EXTRA_KEY_OPEN_BLE, true);
             }
-            BLEScanService.startActionWithExtras(AppContextHolder.getContext(), ACTION_BLE_DISCOVERY_CLIENT_NOT_READY, args);
+            BLEScanService.startActionWithExtras(AppEnvironment.getContext(), ACTION_BLE_DISCOVERY_CLIENT_NOT_READY, args);
         } else if (result == 0) {
             retryCount.set(2);
         } else {
             retryCount.set(2);
-            BLEScanService.startAction(AppContextHolder.getContext(), ACTION_BLE_DISCOVERY_CLIENT_NOT_READY);
+            BLEScanService.startAction(AppEnvironment.getContext(), ACTION_BLE_DISCOVERY_CLIENT_NOT_READY);
         }
     }
 
@@ -436,7 +436,7 @@ public class BleManager {
      * its own thread so the 500 ms sleep does not block.
      */
     private void showScanStartNotification(Context context) {
-        if (AppContextHolder.isPreviewMode()) {
+        if (AppEnvironment.isPreviewMode()) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             String time = simpleDateFormat.format(new Date());
             NotificationHelper.notify(context,

@@ -199,7 +199,7 @@ public class DeviceUtils {
      * when the property is absent.
      */
     public static boolean hasUnderScreenFingerprint() {
-        return SystemPropUtils.getBooleanProperty("ro.hardware.fp.fod") || Arrays.asList(sFingerprintOnScreenModels).contains(getDeviceModel(null));
+        return DeviceUtils.getBooleanProperty("ro.hardware.fp.fod") || Arrays.asList(sFingerprintOnScreenModels).contains(getDeviceModel(null));
     }
 
     /**

@@ -75,7 +75,7 @@ public class DisplayUtils {
      * absent or has fewer than two fields, so callers must treat it as "no value".
      */
     public static int getFodHeight() {
-        String property = SystemPropUtils.getProperty("persist.vendor.sys.fp.fod.size.width_height");
+        String property = DeviceUtils.getProperty("persist.vendor.sys.fp.fod.size.width_height");
         if (property == null) {
             return Integer.MAX_VALUE;
         }

@@ -23,7 +23,7 @@ class SecurityDeviceSigner {
         }
 
         private fun checkUwbOnDevice(): Boolean {
-            val context = AppContextHolder.getContext()
+            val context = AppEnvironment.getContext()
             if (context != null) {
                 return hasUwbFeature(context)
             }
@@ -37,7 +37,7 @@ class SecurityDeviceSigner {
 
         @JvmStatic
         fun signDeviceData(inputData: String): String? {
-            val context = AppContextHolder.getContext()
+            val context = AppEnvironment.getContext()
             if (context != null) {
                 val teeSignFuture = TeeSignClient.sign(context, inputData, null)
                 var signResult: String? = null

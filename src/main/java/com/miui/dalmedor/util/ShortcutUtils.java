@@ -166,7 +166,7 @@ public class ShortcutUtils {
             Logger.debug("uninstall pinnedList shortcut");
             Intent intent = new Intent("com.miui.home.launcher.action.UNINSTALL_SHORTCUT");
             intent.putExtra("shortcut_id", getShortcutId(shortcutType));
-            intent.setPackage(SystemPropUtils.getHomeAppPackage());
+            intent.setPackage(DeviceUtils.getHomeAppPackage());
             context.sendBroadcast(intent);
             return true;
         } catch (Exception e) {

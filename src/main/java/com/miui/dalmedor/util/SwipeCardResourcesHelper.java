@@ -46,7 +46,7 @@ public final class SwipeCardResourcesHelper {
      * entry.
      */
     private void uploadCardResources(List<CardInfo> cardInfoList) {
-        Context context = AppContextHolder.getContext();
+        Context context = AppEnvironment.getContext();
         if (context == null || cardInfoList == null) {
             LogUtil.warn(TAG, String.format("fetchDataFromServer aborted, context = %s, cardInfoList = %s", context, cardInfoList));
             return;
@@ -75,7 +75,7 @@ public final class SwipeCardResourcesHelper {
 
         // The payload looks like
         // {"BUS_CARD":[{"busCardName":...,"key":...}],"NO_CARD":[{"key":...}]}.
-        QuerySwipeCardResourcesWorker.enqueueCardResourcesQuery(AppContextHolder.getContext(), jsonObject.toString());
+        QuerySwipeCardResourcesWorker.enqueueCardResourcesQuery(AppEnvironment.getContext(), jsonObject.toString());
     }
 
     public static SwipeCardResourcesHelper getInstance() {
@@ -185,7 +185,7 @@ public final class SwipeCardResourcesHelper {
      * built-in defaults. For a real card it returns null instead.
      */
     public List<SwipeCardPageResourcesInfo> getDataFromCache2(CardInfo cardInfo) {
-        Context context = AppContextHolder.getContext();
+        Context context = AppEnvironment.getContext();
         if (context == null) {
             LogUtil.warn(TAG, "getDataFromCache aborted cuz context is null");
             return null;
@@ -224,7 +224,7 @@ public final class SwipeCardResourcesHelper {
      * 保存服务端下发的卡证信息列表
      */
     public void saveResources(Map<String, List<SwipeCardPageResourcesInfo>> resources) {
-        Context context = AppContextHolder.getContext();
+        Context context = AppEnvironment.getContext();
         if (context == null) {
             return;
         }

@@ -460,7 +460,7 @@ public class ViewUtil {
 
     public static void openNfcSettings(Activity activity) {
         String action;
-        if (SystemPropUtils.isWalletFusionEnabled()) action = "android.settings.MIUI_NFC_DETIL";
+        if (DeviceUtils.isWalletFusionEnabled()) action = "android.settings.MIUI_NFC_DETIL";
         else action = "android.settings.NFC_SETTINGS";
         Intent nfcSettings = new Intent(action);
         try {

@@ -10,7 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import cai.CaiTask
 import com.miui.dalmedor.util.Logger
-import com.miui.dalmedor.util.SystemPropUtils
+import com.miui.dalmedor.util.DeviceUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ class CAIWorker(context: Context, workerParams: WorkerParameters) : Worker(conte
         /**
          * Read once per process on first use, so a property change needs a restart to take effect.
          */
-        private val supportFlag by lazy { SystemPropUtils.getBooleanProperty("ro.product.odm.support_cai") }
+        private val supportFlag by lazy { DeviceUtils.getBooleanProperty("ro.product.odm.support_cai") }
 
         @JvmStatic
         fun enqueueIfSupported(context: Context) {

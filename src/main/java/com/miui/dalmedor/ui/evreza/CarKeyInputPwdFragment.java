@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.eventbus.CarKeyOPCompleteEvent;
 import com.miui.dalmedor.util.ActionBarUtils;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.FlagViewModel;
 
@@ -113,7 +113,7 @@ public class CarKeyInputPwdFragment extends PairingRouterFragment {
         passwordEdit = headLayout.findViewById(R.id.psd);
         // In preview mode the 8-character cap is not installed, and checkPassword is then the only
         // length check.
-        if (!AppContextHolder.isPreviewMode()) {
+        if (!AppEnvironment.isPreviewMode()) {
             passwordEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         }
         passwordEdit.addTextChangedListener(passwordWatcher);

@@ -32,7 +32,7 @@ import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.dalmedor.util.SystemPropUtils;
+import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ViewUtils;
 
 import network.RequestManager;
@@ -561,7 +561,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         }
 
         // The select-card property is true only for mode 3 with reader strategy available.
-        SystemPropUtils.setSelectCard(3 == pickMode &&
+        DeviceUtils.setSelectCard(3 == pickMode &&
                 SelectCardConfigManager.getInstance().isReaderStrategyAvailable());
     }
 

@@ -3,7 +3,7 @@ package com.miui.dalmedor.ui.settings
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.miui.dalmedor.entity.CardInfoManager
-import com.miui.dalmedor.util.AppContextHolder
+import com.miui.dalmedor.util.AppEnvironment
 import com.miui.dalmedor.util.PreferenceUtils
 
 /**
@@ -72,7 +72,7 @@ object PerceptionIdMapper {
         }
 
         // With no context, initialized stays false, so the next call tries again.
-        AppContextHolder.getContext()?.run {
+        AppEnvironment.getContext()?.run {
             if (PreferenceUtils.hasKey(this, "key_perception_mapping_data")) {
                 val json = PreferenceUtils.getString(this, "key_perception_mapping_data", "{}")
                 @Suppress("UNCHECKED_CAST")
@@ -94,13 +94,13 @@ object PerceptionIdMapper {
     }
 
     fun hasSavedMapping(): Boolean {
-        return AppContextHolder.getContext()?.run {
+        return AppEnvironment.getContext()?.run {
             PreferenceUtils.hasKey(this, "key_perception_mapping_data")
         } ?: false
     }
 
     private fun save() {
-        AppContextHolder.getContext()?.run {
+        AppEnvironment.getContext()?.run {
             PreferenceUtils.putString(this, "key_perception_mapping_data", Gson().toJson(map))
         }
     }

@@ -34,7 +34,6 @@ import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ShortcutUtils;
-import com.miui.dalmedor.util.SystemPropUtils;
 import com.miui.dalmedor.viewmodel.FocusPermissionViewModel;
 import com.miui.dalmedor.viewmodel.MifareBackupViewModel;
 import tracking.OneTrackHelper;
@@ -328,7 +327,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
             mifareCategory.O0(true);
             // -1 from getNfcFilterEnable is the no-value case: the filter switch is neither given
             // O0(true) here nor bound in syncSwitchStates.
-            if (SystemPropUtils.getNfcFilterEnable() != -1) {
+            if (DeviceUtils.getNfcFilterEnable() != -1) {
                 iphoneFilterPreference.O0(true);
             }
             transitCategory.O0(true);
@@ -382,7 +381,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
         boolean powerKey = DoublePressPowerGuideFragment.isMiPayPowerKey(getContext());
         powerAwakenPreference.setChecked(powerKey);
         powerAwakenPreference.setOnPreferenceChangeListener(this);
-        int nfcFilterEnable = SystemPropUtils.getNfcFilterEnable();
+        int nfcFilterEnable = DeviceUtils.getNfcFilterEnable();
         if (nfcFilterEnable != -1) {
             // Only the value 1 counts as enabled; any other value other than -1 shows the switch
             // unchecked.
@@ -495,7 +494,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     private void setIphoneFilterEnabled(boolean enabled) {
         Logger.d("UniSettingsFragment", "change iphone filter enable: " + enabled);
-        SystemPropUtils.setNfcFilterEnable(enabled);
+        DeviceUtils.setNfcFilterEnable(enabled);
     }
 
     private void onSimpleCardSwipingChanged(Boolean isOk) {

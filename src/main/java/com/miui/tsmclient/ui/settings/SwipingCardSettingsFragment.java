@@ -31,7 +31,7 @@ import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.util.DummyCardUtils;
 import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
-import com.miui.dalmedor.util.SystemPropUtils;
+import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ViewUtil;
 
 import java.util.ArrayList;
@@ -415,7 +415,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         super.onResume();
         // Cards are reloaded only when the GNSS mode property differs from the last value seen.
         // lastGnssMode starts null, so the first resume loads unless the property also reads null.
-        String gnssMode = SystemPropUtils.getProperty("persist.sys.gnss.mode");
+        String gnssMode = DeviceUtils.getProperty("persist.sys.gnss.mode");
 
         if (!TextUtils.equals(lastGnssMode, gnssMode)) {
             lastGnssMode = gnssMode;

@@ -11,9 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.util.ComponentStateHelper;
+import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.LogUtils;
-import com.miui.dalmedor.util.NfcSupportUtils;
+import com.miui.dalmedor.util.AppEnvironment;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class CleanSeProvider extends ContentProvider {
      */
     private Bundle buildLogoutPrePages(Bundle extras) {
         int count = CardInfoManager.getInstance(getContext()).getIssuedCardCount();
-        boolean supportNfc = NfcSupportUtils.isSupportNfc();
+        boolean supportNfc = AppEnvironment.isLoggedIn();
         boolean isAccountValid = isAccountValid();
         LogUtils.log("CleanSeProvider", "getIssuedCardCount:" + count + ", isSupportNfc:" + supportNfc
                 + ", isAccountValid:" + isAccountValid);
@@ -116,7 +116,7 @@ public class CleanSeProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         // Updates this provider's component state on creation
-        ComponentStateHelper.setComponentEnabled(getContext(), CleanSeProvider.class.getName(), false);
+        AppUtils.setComponentEnabled(getContext(), CleanSeProvider.class.getName(), false);
         return false;
     }
 }

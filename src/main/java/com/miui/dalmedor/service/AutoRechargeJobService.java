@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miui.dalmedor.util.LogUtils;
-import com.miui.dalmedor.util.ServiceStarter;
+import com.miui.dalmedor.util.IntentUtils2;
 
 public class AutoRechargeJobService extends JobService {
     /**
@@ -45,7 +45,7 @@ public class AutoRechargeJobService extends JobService {
         if (params.getJobId() == 1) {
             Intent intent = new Intent("com.miui.dalmedor.action.AUTO_RECHARGE");
             intent.setPackage("com.miui.dalmedor");
-            ServiceStarter.startService(this, intent);
+            IntentUtils2.startService(this, intent);
             LogUtils.logMessage("onStartJob called! startService called");
         }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.QrBankCardInfo;
-import com.miui.dalmedor.util.ImageUtil;
+import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -35,7 +35,7 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
     private int width;
     private int height;
     private int mShadowExtraHeight;
-    private ImageUtil.ThumbnailFormat thumbnailFormat;
+    private ImageUrls.ImageSpec thumbnailFormat;
 
     public MiPayBindCardListAdapter(Context context) {
         mContext = context;
@@ -44,7 +44,7 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
         mShadowExtraHeight = mContext.getResources().getDimensionPixelSize(R.dimen.mi_pay_card_list_item_card_extra_height);
         // Non-QR card art is requested as a thumbnail bounded by the card image size; QR
         // backgrounds are loaded from their URL unchanged.
-        thumbnailFormat = ImageUtil.ThumbnailFormat.getMaxWidthHeightThumnail(width, height,2);
+        thumbnailFormat = ImageUrls.ImageSpec.create(width, height,2);
     }
 
     @Override
@@ -75,8 +75,8 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
                     ImageLoader.getInstance().displayImage(card.mBgImage, holder.mCardBackground);
                 }
                 if (!TextUtils.isEmpty(card.mBankLogoWithNameUrl)) {
-                    holder.mCardLogo.setTag(ImageUtil.getUrl(card.mBankLogoWithNameUrl, null));
-                    ImageLoader.getInstance().displayImage(ImageUtil.getUrl(card.mBankLogoWithNameUrl, null), holder.mCardLogo);
+                    holder.mCardLogo.setTag(ImageUrls.buildImageUrl(card.mBankLogoWithNameUrl, null));
+                    ImageLoader.getInstance().displayImage(ImageUrls.buildImageUrl(card.mBankLogoWithNameUrl, null), holder.mCardLogo);
                 }
                 if (!TextUtils.isEmpty(card.mPanLastDigits)) {
                     holder.mCardNum.setText(mContext.getString(R.string.bank_card_tail_num, StringUtils.tail(card.mPanLastDigits, 4)));
@@ -91,8 +91,8 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
                 if (!TextUtils.isEmpty(card.mCardArt)) {
                     // The tag must match the URL actually displayed, thumbnail format included, or
                     // copy() loads a different image.
-                    holder.mCardBackground.setTag(ImageUtil.getUrl(card.mCardArt, thumbnailFormat));
-                    ImageLoader.getInstance().displayImage(ImageUtil.getUrl(card.mCardArt, thumbnailFormat), holder.mCardBackground);
+                    holder.mCardBackground.setTag(ImageUrls.buildImageUrl(card.mCardArt, thumbnailFormat));
+                    ImageLoader.getInstance().displayImage(ImageUrls.buildImageUrl(card.mCardArt, thumbnailFormat), holder.mCardBackground);
                 }
                 if (!TextUtils.isEmpty(card.mCardFrontColor)) {
                     // Color.parseColor throws IllegalArgumentException for a string it cannot

@@ -25,7 +25,7 @@ import com.miui.dalmedor.ui.widget.ProgressBarView;
 import com.miui.dalmedor.util.AccountHashHelper;
 import com.miui.dalmedor.util.ActivityResultLauncherHelper;
 import com.miui.dalmedor.util.DialogUtils;
-import com.miui.dalmedor.util.IntentLauncher;
+import com.miui.dalmedor.util.ActivityResultHost;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.ViewUtil;
@@ -47,7 +47,7 @@ import tracking.AnalyticsTracker;
  * Base fragment that lazily overlays a progress bar on its view, checks the account on every
  * resume and routes launched activities through activityResultHelper.
  */
-public class ProgressFragment extends TsmBaseFragment implements IntentLauncher {
+public class ProgressFragment extends TsmBaseFragment implements ActivityResultHost {
     protected AccountManagerHelper accountManager;
     protected String sourceChannel;
     private Handler mainHandler;

@@ -6,5 +6,9 @@ import android.content.Intent;
  * Starts an Intent whose result is matched back by requestCode.
  */
 public interface ActivityResultHost {
-    void startForResult(Intent intent, int requestCode);
+    void startActivityForResult(Intent intent, int requestCode);
+
+    default void startForResult(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
+    }
 }

@@ -421,9 +421,9 @@ public class ViewUtil {
     }
 
     public static void startFragmentActivityForResult(Fragment fragment, Intent intent, int requestCode) {
-        // An IntentLauncher fragment takes precedence and handles the launch itself.
-        if(fragment instanceof IntentLauncher) {
-            ((IntentLauncher)fragment).startForResult(intent, requestCode);
+        // An ActivityResultHost fragment takes precedence and handles the launch itself.
+        if(fragment instanceof ActivityResultHost) {
+            ((ActivityResultHost)fragment).startForResult(intent, requestCode);
         } else {
             fragment.startActivityForResult(intent, requestCode);
         }

@@ -35,7 +35,7 @@ import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.net.request.MiPayConfigListRequest;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 import com.miui.tsmclient.util.ActionBarUtils;
-import com.miui.dalmedor.util.ImageUtil;
+import com.miui.dalmedor.util.ImageUrls;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.dalmedor.util.UiUtils;
 import com.miui.dalmedor.util.WebViewHelper;
@@ -132,7 +132,7 @@ public class MiPayMoreSettingsFragment extends BaseMiPayFragment<BankCardInfo> i
                 .create();
 
         if (mCardInfo != null) {
-            ImageLoader.getInstance().displayImage(ImageUtil.getUrl(mCardInfo.mBankLogoUrl, null), mBankLogoImageView);
+            ImageLoader.getInstance().displayImage(ImageUrls.buildImageUrl(mCardInfo.mBankLogoUrl, null), mBankLogoImageView);
             if (!TextUtils.isEmpty(mCardInfo.mBankName)) {
                 // Card type 1 gets the debit suffix only when mShowBankNameSuffix is set. Type 2
                 // always gets the credit suffix, and any other type shows the bare name.

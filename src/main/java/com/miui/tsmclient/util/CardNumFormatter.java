@@ -3,6 +3,8 @@ package com.miui.tsmclient.util;
 import android.text.Editable;
 import android.text.TextUtils;
 
+import com.miui.dalmedor.util.Formatter;
+
 public class CardNumFormatter extends Formatter {
 
     @Override

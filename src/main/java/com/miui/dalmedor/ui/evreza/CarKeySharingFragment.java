@@ -43,7 +43,7 @@ import com.miui.dalmedor.util.AccessControlDialog;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
-import com.miui.dalmedor.util.TextStyleUtil;
+import com.miui.dalmedor.util.SpanUtils;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.AccessControlViewModel;
 import com.miui.dalmedor.vm.CardKeyViewModel;
@@ -728,12 +728,12 @@ public class CarKeySharingFragment extends KeyConfigUpdateFragment {
             SpannableString mSpannaBlrString;
             if (cardInfo.isVirtualCard()) {
                 if (cardInfo.getStatus() == 14) {
-                    mSpannaBlrString = TextStyleUtil.applyColorSpan(context, R.color.text_color_text_link, statusText, 0, statusText.length());
+                    mSpannaBlrString = SpanUtils.applyColorSpan(context, R.color.text_color_text_link, statusText, 0, statusText.length());
                 } else {
-                    mSpannaBlrString = TextStyleUtil.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
+                    mSpannaBlrString = SpanUtils.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
                 }
             } else {
-                mSpannaBlrString = TextStyleUtil.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
+                mSpannaBlrString = SpanUtils.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
             }
             return mSpannaBlrString;
         }

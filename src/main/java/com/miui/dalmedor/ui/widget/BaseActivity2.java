@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.entity.ConfigurationHelper;
 import com.miui.dalmedor.util.ActivityResultLauncherHelper;
-import com.miui.dalmedor.util.IntentLauncher;
+import com.miui.dalmedor.util.ActivityResultHost;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PermissionHelper;
 
@@ -22,7 +22,7 @@ import miuix.preference.PreferenceFragment;
  * Base preference fragment that sends configuration changes, permission results and activity
  * results through their helpers.
  */
-public abstract class BaseActivity2 extends PreferenceFragment implements ConfigurationHelper.ConfigurationChangeListener, IntentLauncher {
+public abstract class BaseActivity2 extends PreferenceFragment implements ConfigurationHelper.ConfigurationChangeListener, ActivityResultHost {
     protected final String tag = getClass().getSimpleName();
 
     private ConfigurationHelper configurationHelper;

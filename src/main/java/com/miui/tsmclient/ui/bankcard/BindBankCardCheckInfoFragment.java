@@ -49,8 +49,8 @@ import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.tsmclient.ui.widget.SafeKeyboard;
 import com.miui.dalmedor.ui.widget.SimCardView;
 import com.miui.dalmedor.util.DeviceUtils;
-import com.miui.tsmclient.util.FormatterUtils;
-import com.miui.dalmedor.util.ImageUtil;
+import com.miui.dalmedor.util.CardResultParser;
+import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.tsmclient.util.ObjectUtils;
@@ -231,7 +231,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     private void initView() {
         mCardInfoView.setBankName(mCardInfo.mBankName);
-        String logoUrl = ImageUtil.getUrl(mCardInfo.mBankLogoUrl, null);
+        String logoUrl = ImageUrls.buildImageUrl(mCardInfo.mBankLogoUrl, null);
         mCardInfoView.setIcon(logoUrl);
         mTailCardNumber.setText(getString(R.string.bank_card_bind_star_card_num, mCardInfo.mPanLastDigits));
         String agreementText = String.format(getString(R.string.bank_card_agree_protocol),
@@ -502,7 +502,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             // Identity passed in through arguments is shown starred and locked, and counts as
             // already verified. submitAll then never calls bindIdentityInfo.
             isVerityIdentity = true;
-            mIdentityNameItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.ACCOUNT_OWNER_NAME, FormatterUtils.FormatterType.TYPE_STAR);
+            mIdentityNameItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.ACCOUNT_OWNER_NAME, CardResultParser.PhoneNumberType.TYPE_STAR);
             identifyNameView.bindData(mIdentityNameItemInfo);
             identifyNameView.setVisibility(View.VISIBLE);
             identifyNameView.setContent(mIdCardName);
@@ -519,7 +519,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         mIdentityItemInfo.setErrorTip(getString(R.string.bank_card_input_error_id_card));
         BindBankCardInputItemView identifyView = mIdentityItem;
         if (TextUtils.isEmpty(mIdCardNum)) {
-            mIdentityItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.ID_CARD_NUM, FormatterUtils.FormatterType.TYPE_ID_CARD);
+            mIdentityItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.ID_CARD_NUM, CardResultParser.PhoneNumberType.TYPE_ID_CARD);
             identifyView.bindData(mIdentityItemInfo);
             identifyView.setVisibility(View.VISIBLE);
             identifyView.getTitleView().setOnClickListener(new View.OnClickListener() {
@@ -530,7 +530,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             });
         } else {
             isVerityIdentity = true;
-            mIdentityItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.ID_CARD_NUM, FormatterUtils.FormatterType.TYPE_STAR);
+            mIdentityItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.ID_CARD_NUM, CardResultParser.PhoneNumberType.TYPE_STAR);
             identifyView.bindData(mIdentityItemInfo);
             identifyView.setVisibility(View.VISIBLE);
             identifyView.setContent(mIdCardNum);
@@ -545,7 +545,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
         mPhoneNumberItemInfo = new BankCardInputItemInfo();
         mPhoneNumberItemInfo.setErrorTip(getString(R.string.bank_card_input_error_phone));
-        mPhoneNumberItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.PHONE, FormatterUtils.FormatterType.TYPE_PHONE);
+        mPhoneNumberItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.PHONE, CardResultParser.PhoneNumberType.TYPE_PHONE);
 
         List<View> views = new ArrayList<>();
         ImageView imageView = new ImageView(mContext);
@@ -651,7 +651,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private void createValidView() {
         mValidItemInfo = new BankCardInputItemInfo();
         mValidItemInfo.setErrorTip(getString(R.string.bank_card_input_error_valid_date));
-        mValidItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.VALID, FormatterUtils.FormatterType.TYPE_VALID_DATE);
+        mValidItemInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.VALID, CardResultParser.PhoneNumberType.TYPE_VALID_DATE);
 
         List<View> views = new ArrayList<>();
         ImageView imageView = new ImageView(mContext);

@@ -23,6 +23,7 @@ import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
+import com.miui.dalmedor.util.CardResultParser;
 import com.miui.tsmclient.util.FormatterUtils;
 import com.miui.tsmclient.util.QRCodeGenUtils;
 import com.miui.dalmedor.util.UiUtils;
@@ -242,7 +243,7 @@ public class BankCardTradingDetailFragment extends BaseFragment {
             mImgViewQRCode.setImageBitmap(orderNOQRCodeBitmap);
             TextView mTxtViewOrderNo = getView().findViewById(R.id.tv_qr_order_no);
             mTxtViewOrderNo.setVisibility(View.VISIBLE);
-            mTxtViewOrderNo.setText(FormatterUtils.format(recordEntity.getOrderNo(), FormatterUtils.FormatterType.TYPE_QR_CODE));
+            mTxtViewOrderNo.setText(FormatterUtils.format(recordEntity.getOrderNo(), CardResultParser.PhoneNumberType.TYPE_QR_CODE));
         }
     }
 

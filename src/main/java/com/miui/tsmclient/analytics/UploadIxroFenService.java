@@ -22,7 +22,7 @@ import com.miui.dalmedor.util.NotificationUtils;
 import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclient.util.ServiceUtils;
 import com.miui.dalmedor.util.StringUtils;
-import com.miui.tsmclient.util.SysUtils;
+import com.miui.dalmedor.util.IntentUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class UploadIxroFenService extends IntentService {
         }
 
         Map<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("aid", SysUtils.getAidFactor(ixroFenInfo.mAid));
+        paramsMap.put("aid", IntentUtils.formatAid(ixroFenInfo.mAid));
         paramsMap.put("card_type", cardInfo == null ? "UNK" : cardInfo.mCardType);
         paramsMap.put("time", StringUtils.millsToTime(ixroFenInfo.mTradeTime,"yy-MM-dd hh:mm:ss"));
         paramsMap.put("trade_amount", String.valueOf(ixroFenInfo.mTradeAmount));

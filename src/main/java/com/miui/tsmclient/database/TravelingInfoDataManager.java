@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.miui.tsmclient.common.util.Coder;
 import com.miui.dalmedor.entity.TravelInfo;
-import com.miui.tsmclient.util.DESUtils;
+import com.miui.tsmclient.util.DesUtils;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;
 
@@ -53,7 +53,7 @@ public class TravelingInfoDataManager {
                 }
 
                 try {
-                    String value = DESUtils.encrypt(travelInfo.toString(),
+                    String value = DesUtils.encryptDes(travelInfo.toString(),
                             Coder.stringToHexString(travelInfo.getTrafficCardName()).substring(0, 8));
                     ContentValues values = new ContentValues(3);
                     values.put("card_name", travelInfo.getTrafficCardName());
@@ -104,7 +104,7 @@ public class TravelingInfoDataManager {
                         int valueIndex = cursor.getColumnIndex("value");
                         travelInfo.setTradeTime(cursor.getLong(keyIndex));
                         try {
-                            String decryptedInfo = DESUtils.decrypt(cursor.getString(valueIndex),
+                            String decryptedInfo = DesUtils.decryptDes(cursor.getString(valueIndex),
                                     Coder.stringToHexString(cardName).substring(0, 4));
                             String[] infoArray = decryptedInfo.split("\\|");
                             travelInfo.setConsumptionType(infoArray[0]);

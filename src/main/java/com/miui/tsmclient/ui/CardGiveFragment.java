@@ -68,7 +68,7 @@ import com.miui.dalmedor.ui.widget.URLImageView;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NextPayNavigator;
-import com.miui.tsmclient.util.PhoneNumberUtil;
+import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.PrivacyProtocolHelper;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.ViewUtils2;
@@ -404,7 +404,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         gc.a_2.n(new Callable<List<Pair<Integer, String>>>() {
             @Override
             public List<Pair<Integer, String>> call() throws Exception {
-                return PhoneNumberUtil.getLineNumbers(mContext);
+                return PhoneNumberUtils2.getLineNumbers(mContext);
             }
         }).B(mc.a_2.b())
                 .t(ic.a_2.b())

@@ -25,7 +25,7 @@ import com.miui.tsmclient.model.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.util.CardResultParser;
 import com.miui.tsmclient.util.FormatterUtils;
-import com.miui.tsmclient.util.QRCodeGenUtils;
+import com.miui.dalmedor.util.CodeBitmaps;
 import com.miui.dalmedor.util.UiUtils;
 
 import java.util.ArrayList;
@@ -235,7 +235,7 @@ public class BankCardTradingDetailFragment extends BaseFragment {
             mImgViewQRCode.setVisibility(View.VISIBLE);
             // Barcode size comes from dimension resources and its background from the container
             // colour.
-            Bitmap orderNOQRCodeBitmap = QRCodeGenUtils.createBarCodeBitmap(
+            Bitmap orderNOQRCodeBitmap = CodeBitmaps.createBarCode(
                     recordEntity.getOrderNo(),
                     getResources().getDimensionPixelOffset(R.dimen.bank_card_trading_record_detail_order_no_width),
                     getResources().getDimensionPixelOffset(R.dimen.bank_card_trading_record_detail_order_no_height),

@@ -195,6 +195,27 @@ public class GeoFencingClient {
         PreferenceUtils.putBoolean(context.get(), "key_fences_enable", isEnabled);
     }
 
+    private FenceCallback loadListenerCallback;
+
+    /**
+     * Tells the listener when the fences are loaded or fail to load; null stops telling.
+     */
+    public void setGeoFenceLoadListener(final GeoFenceLoadListener listener) {
+        // The callback is held weakly, so the wrapper is kept here for as long as it is set.
+        loadListenerCallback = listener == null ? null : new FenceCallback() {
+            @Override
+            public void onSuccess() {
+                listener.onLoadSuccess();
+            }
+
+            @Override
+            public void onFailure() {
+                listener.onLoadFailed();
+            }
+        };
+        setCallback(loadListenerCallback);
+    }
+
     public void setCallback(FenceCallback callback) {
         callbackRef = new WeakReference<>(callback);
         notifyCallback();

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.service;
 
+import com.miui.tsmclient.service.SEInteractionService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.miui.dalmedor.service.ISEInteractionService;
+import com.miui.dalmedor.service.SeInteractionService;
 import com.miui.tsmclientsdk.OnProgressUpdateListener;
 
-public abstract class SEInteractionServiceTask extends ServiceTask<ISEInteractionService> {
+public abstract class SEInteractionServiceTask extends ServiceTask<SeInteractionService> {
     protected SEInteractionServiceTask(Context context) {
         this(context, null);
     }
@@ -18,8 +18,8 @@ public abstract class SEInteractionServiceTask extends ServiceTask<ISEInteractio
     }
 
     @Override
-    protected ISEInteractionService asInterface(IBinder proxy) {
-        return ISEInteractionService.Stub.asInterface(proxy);
+    protected SeInteractionService asInterface(IBinder proxy) {
+        return SeInteractionService.Stub.asInterface(proxy);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.miui.dalmedor.service.IServiceResponse;
+import com.miui.dalmedor.service.ServiceCallback;
 import com.miui.tsmclientsdk.OnProgressUpdateListener;
 import com.miui.tsmclientsdk.internal.AbstractServiceTask;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Supplies the binder callback object that the remote service uses to report results, errors and
  * progress.
  */
-public abstract class ServiceTask<T extends IInterface> extends AbstractServiceTask<T, IServiceResponse> {
+public abstract class ServiceTask<T extends IInterface> extends AbstractServiceTask<T, ServiceCallback> {
 
     protected ServiceTask(Context context) {
         this(context, false);
@@ -35,7 +35,7 @@ public abstract class ServiceTask<T extends IInterface> extends AbstractServiceT
     }
 
     @Override
-    protected IServiceResponse getResponse() {
+    protected ServiceCallback getResponse() {
         // Each call creates a new stub tagged with this task's mId, so getId on the remote side
         // returns that id.
         return new IServiceResponseImpl(mId);
@@ -45,7 +45,7 @@ public abstract class ServiceTask<T extends IInterface> extends AbstractServiceT
      * Inner class, so each stub holds a reference to its task. Every remote callback is handed to
      * a SimpleResponse.
      */
-    private class IServiceResponseImpl extends IServiceResponse.Stub {
+    private class IServiceResponseImpl extends ServiceCallback.Stub {
 
         private final SimpleResponse mSimpleResponse;
 

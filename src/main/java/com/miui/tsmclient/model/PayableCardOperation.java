@@ -5,7 +5,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.SEInteractionService;
+import com.miui.tsmclient.service.SEInteractionService;
 import com.miui.dalmedor.entity.CardConfigManager;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.model.mitsm.AsyncMiTSMClient;

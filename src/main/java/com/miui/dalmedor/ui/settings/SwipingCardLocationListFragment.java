@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.dalmedor.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.dalmedor.geofence.Fence;
-import com.miui.dalmedor.geofence.GeofencingClient;
+import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.UiUtils;
@@ -117,7 +117,7 @@ public class SwipingCardLocationListFragment extends BaseCardFragment {
             // The index was captured when the row was bound, so it is only valid because every
             // change ends in update(), which rebinds all rows.
             Fence info = mInfoList.get(index);
-            GeofencingClient.getInstance().delete(info);
+            GeoFencingClient.getInstance().removeFence(info);
             update();
         }
     };
@@ -134,7 +134,7 @@ public class SwipingCardLocationListFragment extends BaseCardFragment {
             // When no fence comes back, the list is still reloaded so the screen matches the
             // stored fences.
             if (fence != null) {
-                GeofencingClient.getInstance().add(fence);
+                GeoFencingClient.getInstance().addFence(fence);
             }
             update();
         }
@@ -143,7 +143,7 @@ public class SwipingCardLocationListFragment extends BaseCardFragment {
     private void update() {
         // Fences are kept per card by its AID; mInfoList is replaced before the adapter so the
         // add-button cap and the delete lookup see the same list that is displayed.
-        mInfoList = GeofencingClient.getInstance().get(mCardInfo.mAid);
+        mInfoList = GeoFencingClient.getInstance().getFencesByAid(mCardInfo.mAid);
         LogUtils.d(TAG + mInfoList);
         mAdapter.update(mInfoList);
     }

@@ -18,7 +18,7 @@ import com.miui.dalmedor.entity.CardListResponse;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.RfCardCacheData;
 import com.miui.dalmedor.geofence.GeoFenceLoadListener;
-import com.miui.dalmedor.geofence.GeofencingClient;
+import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.miui.tsmclient.net.request.CheckServiceAccessRequest;
 import com.miui.tsmclient.net.request.LocationRecommendCardsRequest;
 import com.miui.dalmedor.service.DaemonService;
@@ -203,7 +203,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
         }
         // Exit is refused with a toast while door cards need a fence but no geofence exists at
         // all.
-        if (mIsHaveNoKeepActivatedDoorCard && GeofencingClient.getInstance().isEmpty()) {
+        if (mIsHaveNoKeepActivatedDoorCard && GeoFencingClient.getInstance().hasNoFences()) {
             UiUtils.showToast(getContext(), R.string.swiping_intelligent_selection_exit_tips);
         } else {
             mPickCardUI.exit();
@@ -348,7 +348,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
             // a click action.
             if (!cardInfo.isKeepActivated()) {
                 mIsHaveNoKeepActivatedDoorCard = true;
-                int locationCount = GeofencingClient.getInstance().get(cardInfo.mAid).size();
+                int locationCount = GeoFencingClient.getInstance().getFencesByAid(cardInfo.mAid).size();
                 if (locationCount > 0) {
                     // mLocationNumber sums the locations and mHasFenceCardCount counts cards with
                     // at least one. Cards with 2, 3 and 0 locations give a count of 2 and a total
@@ -367,7 +367,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
                         // Fences are re-checked at click time rather than when the list was built.
                         // With none, the map picker opens (request 2); otherwise the location list
                         // opens (request 1).
-                        if (GeofencingClient.getInstance().get(cardInfo.mAid).isEmpty()) {
+                        if (GeoFencingClient.getInstance().getFencesByAid(cardInfo.mAid).isEmpty()) {
                             Intent intent = new Intent(getContext(), SwipingCardLocationMapPickPointActivity.class);
                             intent.putExtra("card_info", cardInfo);
                             Bundle bundle = new Bundle();
@@ -415,7 +415,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
     }
 
     private void setIntelligentCardSelectionEnable(boolean isEnable) {
-        GeofencingClient.getInstance().setEnable(isEnable);
+        GeoFencingClient.getInstance().setFenceEnabled(isEnable);
     }
 
     /**
@@ -436,7 +436,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
             if (cardInfo == null || cardInfo.isKeepActivated()) {
                 continue;
             }
-            int locationCount = GeofencingClient.getInstance().get(cardInfo.mAid).size();
+            int locationCount = GeoFencingClient.getInstance().getFencesByAid(cardInfo.mAid).size();
             if (locationCount > 0) {
                 mLocationNumber += locationCount;
                 mHasFenceCardCount++;
@@ -453,7 +453,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
      */
     boolean isSupportIntelligentPickCard() {
         boolean isExistMiFareCard = CardInfoManager.getInstance(getContext()).getMifareCardsCount() > 0;
-        boolean isDeviceFenceSetup = GeofencingClient.getInstance().isSupport();
+        boolean isDeviceFenceSetup = GeoFencingClient.getInstance().isAvailable();
         // Without a door card or device fence support, the field keeps its current value, which is
         // false unless set earlier.
         if (isExistMiFareCard && isDeviceFenceSetup) {
@@ -494,7 +494,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
     private void loadWhenGeoFenceReady() {
         mPickCardUI.showLoadDialog(R.string.geo_fence_service_not_ready);
         mIntelligentPickCardPreference.setEnabled(false);
-        GeofencingClient.getInstance().setGeoFenceLoadListener(mGeoFenceLoadListener);
+        GeoFencingClient.getInstance().setGeoFenceLoadListener(mGeoFenceLoadListener);
     }
 
     int getHasFenceCardCount() {

@@ -129,7 +129,7 @@ public class SEInteractionService extends Service {
             reply.putParcelable("key_card", cardInfo);
             callback.onResult(reply);
         } catch (RemoteException e) {
-            Logger.w(TAG, "caller is gone: " + e);
+            Logger.warn(TAG, "caller is gone: " + e);
         } catch (RuntimeException e) {
             Logger.e(TAG, (issue ? "issueCard" : "deleteCard") + " failed", e);
             try {

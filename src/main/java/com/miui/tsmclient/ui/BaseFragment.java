@@ -14,7 +14,7 @@ import com.miui.dalmedor.analytics.AnalyticManager;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.AddAccountCallback;
 import com.miui.dalmedor.finger.TsmFingerprintManager;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.tsmclient.presenter.FragmentView;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 import com.miui.tsmclient.util.AccountUtils;
@@ -289,7 +289,7 @@ public class BaseFragment extends FragmentView {
         if (!mFingerprintDialog.isAdded()) {
             // Allows state loss so the dialog can still be shown after the activity's state has
             // been saved.
-            DialogFragment.showAllowingStateLoss(mFingerprintDialog, getFragmentManager(), null);
+            DialogUtils.showDialogAllowingStateLoss(mFingerprintDialog, getFragmentManager(), null);
         }
     }
 

@@ -29,7 +29,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.eventbus.MiPayRemoveEvent;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.net.request.MiPayConfigListRequest;
@@ -315,11 +315,11 @@ public class MiPayMoreSettingsFragment extends BaseMiPayFragment<BankCardInfo> i
             });
         }
         // Allows showing even after the host state has been saved, where a plain show would throw.
-        DialogFragment.showAllowingStateLoss(mDeleteDialog, getFragmentManager(), null);
+        DialogUtils.showDialogAllowingStateLoss(mDeleteDialog, getFragmentManager(), null);
     }
 
     private void deleteCard() {
-        DialogFragment.showAllowingStateLoss(mProgressDialog, getFragmentManager(), null);
+        DialogUtils.showDialogAllowingStateLoss(mProgressDialog, getFragmentManager(), null);
         Observable.fromCallable(new Callable<BaseResponse>() {
             @Override
             public BaseResponse call() throws Exception {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.dalmedor.entity.ReturnCardPayAccountExtra;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 
 /**
@@ -113,7 +113,7 @@ public class ReturnCardAccountUpdateFragment extends BaseCardFragment {
                         SensorsAnalyticManager.recordEvent("tsm_pageClick", paramsBuilder);
                     }
                 });
-                DialogFragment.showAllowingStateLoss(dialogFragment, getActivity().getFragmentManager(), null);
+                DialogUtils.showDialogAllowingStateLoss(dialogFragment, getActivity().getFragmentManager(), null);
             }
         });
         mEditName.addTextChangedListener(new TextWatcher() {

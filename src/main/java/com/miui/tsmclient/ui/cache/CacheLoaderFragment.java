@@ -14,7 +14,7 @@ import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ServiceResponseParcelable;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.tsmclient.presenter.CacheLoaderContract;
 import com.miui.tsmclient.presenter.CacheLoaderPresenter;
 import com.miui.dalmedor.ui.BaseCardFragment;
@@ -163,7 +163,7 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements C
         mQuitDialog.setCancelable(false);
       }
       if (!mQuitDialog.isAdded()) {
-        DialogFragment.showAllowingStateLoss(mQuitDialog, getFragmentManager(), null);
+        DialogUtils.showDialogAllowingStateLoss(mQuitDialog, getFragmentManager(), null);
       }
     }
     // Back is always consumed here.

@@ -13,7 +13,7 @@ import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.dalmedor.entity.AddAccountCallback;
 import com.miui.dalmedor.entity.BankCardInfo;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.presenter.BankCardIntroContract;
@@ -266,7 +266,7 @@ public class BankCardIntroFragment extends BaseCardFragment<BankCardInfo> implem
             }
         });
         // The login callback can arrive after state is saved, so state loss is allowed.
-        DialogFragment.showAllowingStateLoss(fragment, getFragmentManager(), null);
+        DialogUtils.showDialogAllowingStateLoss(fragment, getFragmentManager(), null);
     }
 
     private void showDialog() {

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.tsmclient.repair.AutoRepairManager;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
@@ -125,7 +125,7 @@ public class AutoRepairFragment extends BaseCardFragment implements IAutoRepairS
         });
         // Allowing state loss lets the dialog show even after state was saved. It may then be
         // missing after the activity is restored.
-        DialogFragment.showAllowingStateLoss(dialogFragment, getFragmentManager(), null);
+        DialogUtils.showDialogAllowingStateLoss(dialogFragment, getFragmentManager(), null);
     }
 
     private void startRepair() {

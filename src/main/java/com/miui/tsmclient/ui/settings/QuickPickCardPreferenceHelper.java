@@ -14,7 +14,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.RfCardCacheData;
 import com.miui.dalmedor.entity.RfCardCustomTimeInfo;
 import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
@@ -238,7 +238,7 @@ public class QuickPickCardPreferenceHelper extends PickCardPreferenceHelper {
                 }
             });
             fragment.setNegativeButton(android.R.string.cancel, null);
-            DialogFragment.showAllowingStateLoss(fragment, getFragment().getFragmentManager(), null);
+            DialogUtils.showDialogAllowingStateLoss(fragment, getFragment().getFragmentManager(), null);
         }
     }
 
@@ -287,7 +287,7 @@ public class QuickPickCardPreferenceHelper extends PickCardPreferenceHelper {
         }
 
         if (fragment != null) {
-            DialogFragment.showAllowingStateLoss(fragment, getActivity().getFragmentManager(), null);
+            DialogUtils.showDialogAllowingStateLoss(fragment, getActivity().getFragmentManager(), null);
         }
     }
 

@@ -38,7 +38,7 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.geofence.Fence;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
@@ -291,7 +291,7 @@ public class SwipingCardLocationMapPickPointFragment extends BaseCardFragment im
                         .setMessage(getContext().getString(R.string.swiping_intelligent_selection_map_pick_point_fence_explain,
                                 500, 80)).create();
                 dialogFragment.setPositiveButton(R.string.tips_confirm, null);
-                DialogFragment.showAllowingStateLoss(dialogFragment, getActivity().getFragmentManager(), null);
+                DialogUtils.showDialogAllowingStateLoss(dialogFragment, getActivity().getFragmentManager(), null);
             }
         });
         // The error panel and result panel swap on connectivity at this moment only. Retry checks

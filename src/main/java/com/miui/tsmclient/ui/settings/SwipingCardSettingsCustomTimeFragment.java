@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.RfCardCustomTimeInfo;
 import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
-import com.miui.tsmclient.framework.DialogFragment;
+import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 
@@ -84,7 +84,7 @@ public class SwipingCardSettingsCustomTimeFragment extends PreferenceFragment {
                 }
             });
             dialogFragment.setNegativeButton(android.R.string.cancel, null);
-            DialogFragment.showAllowingStateLoss(dialogFragment, getFragmentManager(), null);
+            DialogUtils.showDialogAllowingStateLoss(dialogFragment, getFragmentManager(), null);
         } else {
             getActivity().finish();
         }
@@ -209,7 +209,7 @@ public class SwipingCardSettingsCustomTimeFragment extends PreferenceFragment {
                     .setMessage(getString(R.string.swiping_setting_card_check_time_conflict))
                     .create();
             dialogFragment.setPositiveButton(R.string.tips_confirm, null);
-            DialogFragment.showAllowingStateLoss(dialogFragment, getFragmentManager(), null);
+            DialogUtils.showDialogAllowingStateLoss(dialogFragment, getFragmentManager(), null);
             return true;
         }
         return false;

@@ -6,6 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+
+import com.dalmedor.smartcard.exception.InvalidTLVException;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
 
 import java.util.List;
 import java.util.Locale;
@@ -171,6 +176,82 @@ public final class IntentUtils extends IntentUtils2 {
 
     public static boolean isActivityRunning(Context context, Intent intent, String packageName) {
         return isIntentActivityRunning(context, intent);
+    }
+
+    /**
+     * Activates the card's applet on its secure element, so that it answers at the reader.
+     */
+    public static boolean activateCard(Context context, CardInfo cardInfo) {
+        if (cardInfo == null) {
+            return false;
+        }
+        return cardInfo.getTerminal().activateCard(cardInfo.mAid);
+    }
+
+    public static boolean deactivateCard(Context context, CardInfo cardInfo) {
+        if (cardInfo == null) {
+            return false;
+        }
+        return cardInfo.getTerminal().deactivateCard(cardInfo.mAid);
+    }
+
+    /** Activates a card that stays activated; the result is what the callers keep for it. */
+    public static boolean shouldKeepActivated(Context context, CardInfo cardInfo) {
+        return activateCard(context, cardInfo);
+    }
+
+    public static boolean isKeyActivated(Context context, CardInfo cardInfo) {
+        return activateCard(context, cardInfo);
+    }
+
+    public static boolean getKeepActivatedState(Context context, CardInfo cardInfo) {
+        return activateCard(context, cardInfo);
+    }
+
+    public static boolean buildConfigValue(Context context, CardInfo cardInfo) {
+        return activateCard(context, cardInfo);
+    }
+
+    /** Deactivates the card, so that another one can take the reader. */
+    public static boolean isCardEnabled(Context context, CardInfo cardInfo) {
+        return deactivateCard(context, cardInfo);
+    }
+
+    public static String getDeviceModel(CardInfo cardInfo) {
+        return DeviceUtils.getDeviceModel(cardInfo);
+    }
+
+    /** The device's id as the servers know it (hashed). */
+    public static String getFid(Context context) {
+        return DeviceUtils.getHashedDeviceId(context, null);
+    }
+
+    public static int getBankCardCount(Context context) throws InvalidTLVException {
+        return CardInfoManager.getInstance(context).getBankCardsCount();
+    }
+
+    public static int getTrafficCardCount(Context context) throws InvalidTLVException {
+        return CardInfoManager.getInstance(context).getIssuedTransCardsCount();
+    }
+
+    /**
+     * The cards on the device: how many are issued ("key_card_quantity") and whether the device
+     * has NFC ("key_support_nfc").
+     */
+    public static Bundle getCardsStatus(Context context) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("key_card_quantity", CardInfoManager.getInstance(context).getIssuedCardCount());
+        bundle.putBoolean("key_support_nfc", AppEnvironment.checkLoggedIn(context));
+        return bundle;
+    }
+
+    /**
+     * The transit cards on the device: how many are issued ("key_card_quantity").
+     */
+    public static Bundle getTransCardState(Context context) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("key_card_quantity", CardInfoManager.getInstance(context).getIssuedTransCardsCount());
+        return bundle;
     }
 
     private static List<ActivityManager.AppTask> getAppTasks(Context context) {

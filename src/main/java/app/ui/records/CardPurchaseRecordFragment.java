@@ -19,7 +19,7 @@ import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.TrafficType;
+import com.miui.tsmclient.util.Constants.TrafficType;
 import com.dalmedor.smartcard.model.TradeLog;
 import decoration.DividerDecoration;
 import app.cardrecord.TravelInfoManager;

@@ -2,7 +2,11 @@ package com.miui.dalmedor.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.provider.Settings;
+
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.RfCardCacheData;
 
 /**
  * The app's settings store: the default shared preferences of the package, read and written under
@@ -39,6 +43,9 @@ public class PreferenceUtils {
     static final String KEY_INTELLIGENT_TRANSIT_CARD_AID = "key_rf_intelligent_transit_card_aid";
     static final String KEY_DOUBLE_CLICK_HOME = "key_switch_double_click_home";
     static final String KEY_SE_CLEANED = "key_se_cleaned";
+    /** The card the RF field selects (portrait / landscape), as its cache string. */
+    static final String KEY_RF_DEFAULT_CARD = "key_rf_default_card_aid";
+    static final String KEY_RF_LANDSCAPE_DEFAULT_CARD = "key_rf_landscape_default_card_aid";
 
     protected PreferenceUtils() {
     }
@@ -202,5 +209,73 @@ public class PreferenceUtils {
     public static void resetPreferences(Context context) {
         int value = Settings.System.getInt(context.getContentResolver(), KEY_DOUBLE_CLICK_HOME, 0);
         putBoolean(context, KEY_DOUBLE_CLICK_HOME, value == 1);
+    }
+
+    /**
+     * The card the RF field selects, for the portrait or the landscape pick; what the store
+     * holds for it, an empty cache string when nothing is set.
+     */
+    public static RfCardCacheData getRfCardCacheData(Context context, boolean landscape) {
+        return new RfCardCacheData(getString(context, rfCardKey(landscape), ""));
+    }
+
+    public static RfCardCacheData getDefaultCard(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getRfDefaultCard(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getDefaultCardInfo(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getRfCard(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getCurrentRfCard(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getCachedCard(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getQuickCardCacheData(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static RfCardCacheData getSmartSelectConfig(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape);
+    }
+
+    public static CardInfo getQuickCardInfo(Context context, boolean landscape) {
+        return getRfCardCacheData(context, landscape).getCardInfo();
+    }
+
+    /**
+     * Makes the card the one the RF field selects (portrait or landscape pick); null clears it.
+     */
+    public static void updateCardInfo(Context context, CardInfo cardInfo, boolean landscape, Bundle extras) {
+        if (cardInfo == null) {
+            remove(context, rfCardKey(landscape));
+        } else {
+            putString(context, rfCardKey(landscape), new RfCardCacheData(cardInfo).buildCacheStr());
+        }
+    }
+
+    public static void setQuickCard(Context context, CardInfo cardInfo, boolean landscape) {
+        updateCardInfo(context, cardInfo, landscape, null);
+    }
+
+    private static String rfCardKey(boolean landscape) {
+        return landscape ? KEY_RF_LANDSCAPE_DEFAULT_CARD : KEY_RF_DEFAULT_CARD;
+    }
+
+    /** Stores a flag under the key (the form some callers use for it). */
+    public static void saveString(Context context, String key, boolean value) {
+        putBoolean(context, key, value);
     }
 }

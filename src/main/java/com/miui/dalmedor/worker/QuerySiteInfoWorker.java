@@ -31,7 +31,7 @@ import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.dalmedor.util.TrafficType;
+import com.miui.tsmclient.util.Constants.TrafficType;
 import com.miui.dalmedor.util.TravelTimerUtils;
 
 /**

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.miui.tsmclient.common.util.Coder;
+import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.entity.TravelInfo;
 import com.miui.tsmclient.util.DesUtils;
 import com.miui.dalmedor.util.LogUtils;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.common.net.HttpClient;
-import com.miui.tsmclient.common.util.Coder;
+import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.net.AuthApiException;

@@ -24,7 +24,7 @@ import com.miui.tsmclient.common.data.CommonResponseInfo;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.common.net.request.SecureRequest;
-import com.miui.tsmclient.common.util.Coder;
+import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.entity.DeductRequestInfo;

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 
 import com.miui.dalmedor.service.DaemonService;
-import com.miui.dalmedor.util.AppContextHolder;
+import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -56,13 +56,13 @@ public class GeoFencingClient {
 
     /**
      * Double-checked locking: instance is volatile, so a fully constructed client is published.
-     * The context comes from AppContextHolder at first call.
+     * The context comes from AppEnvironment at first call.
      */
     public static GeoFencingClient getInstance() {
         if (instance == null) {
             synchronized (GeoFencingClient.class) {
                 if (instance == null) {
-                    instance = new GeoFencingClient(AppContextHolder.getContext());
+                    instance = new GeoFencingClient(AppEnvironment.getContext());
                 }
             }
         }
@@ -193,6 +193,27 @@ public class GeoFencingClient {
      */
     public void setFenceEnabled(boolean isEnabled) {
         PreferenceUtils.putBoolean(context.get(), "key_fences_enable", isEnabled);
+    }
+
+    private FenceCallback loadListenerCallback;
+
+    /**
+     * Tells the listener when the fences are loaded or fail to load; null stops telling.
+     */
+    public void setGeoFenceLoadListener(final GeoFenceLoadListener listener) {
+        // The callback is held weakly, so the wrapper is kept here for as long as it is set.
+        loadListenerCallback = listener == null ? null : new FenceCallback() {
+            @Override
+            public void onSuccess() {
+                listener.onLoadSuccess();
+            }
+
+            @Override
+            public void onFailure() {
+                listener.onLoadFailed();
+            }
+        };
+        setCallback(loadListenerCallback);
     }
 
     public void setCallback(FenceCallback callback) {

@@ -68,7 +68,7 @@ import com.miui.dalmedor.ui.widget.URLImageView;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NextPayNavigator;
-import com.miui.tsmclient.util.PhoneNumberUtil;
+import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.PrivacyProtocolHelper;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.ViewUtils2;
@@ -408,7 +408,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         Observable.fromCallable(new Callable<List<Pair<Integer, String>>>() {
             @Override
             public List<Pair<Integer, String>> call() throws Exception {
-                return PhoneNumberUtil.getLineNumbers(mContext);
+                return PhoneNumberUtils2.getLineNumbers(mContext);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -23,8 +23,9 @@ import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.tsmclient.model.BaseModel;
 import app.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
+import com.miui.dalmedor.util.CardResultParser;
 import com.miui.tsmclient.util.FormatterUtils;
-import com.miui.tsmclient.util.QRCodeGenUtils;
+import com.miui.dalmedor.util.CodeBitmaps;
 import com.miui.dalmedor.util.UiUtils;
 
 import java.util.ArrayList;
@@ -234,7 +235,7 @@ public class BankCardTradingDetailFragment extends BaseFragment {
             mImgViewQRCode.setVisibility(View.VISIBLE);
             // Barcode size comes from dimension resources and its background from the container
             // colour.
-            Bitmap orderNOQRCodeBitmap = QRCodeGenUtils.createBarCodeBitmap(
+            Bitmap orderNOQRCodeBitmap = CodeBitmaps.createBarCode(
                     recordEntity.getOrderNo(),
                     getResources().getDimensionPixelOffset(R.dimen.bank_card_trading_record_detail_order_no_width),
                     getResources().getDimensionPixelOffset(R.dimen.bank_card_trading_record_detail_order_no_height),
@@ -242,7 +243,7 @@ public class BankCardTradingDetailFragment extends BaseFragment {
             mImgViewQRCode.setImageBitmap(orderNOQRCodeBitmap);
             TextView mTxtViewOrderNo = getView().findViewById(R.id.tv_qr_order_no);
             mTxtViewOrderNo.setVisibility(View.VISIBLE);
-            mTxtViewOrderNo.setText(FormatterUtils.format(recordEntity.getOrderNo(), FormatterUtils.FormatterType.TYPE_QR_CODE));
+            mTxtViewOrderNo.setText(FormatterUtils.format(recordEntity.getOrderNo(), CardResultParser.PhoneNumberType.TYPE_QR_CODE));
         }
     }
 

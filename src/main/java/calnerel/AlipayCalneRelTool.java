@@ -20,7 +20,7 @@ import callback.LoggingObserver;
 import reactive.Observable;
 import reactive.Subscription;
 
-import client.RequestManager;
+import network.RequestManager;
 
 import reactiveandroid.MainScheduler;
 

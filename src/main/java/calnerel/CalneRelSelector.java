@@ -11,7 +11,7 @@ import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.viewmodel.DeductViewModel;
 
-import result.BaseResponse;
+import response.BaseResponse;
 
 import java.lang.ref.WeakReference;
 

@@ -14,8 +14,8 @@ import com.miui.dalmedor.entity.GroupConfigInfo
 import com.miui.tsmclient.model.ServiceResult
 import com.miui.dalmedor.viewmodel.ControlledLiveData
 
-import api.RequestManager
-import api.ResultCallback
+import network.RequestManager
+import network.ResultCallback
 
 import reactive.Observable
 
@@ -92,8 +92,8 @@ class RendaFenViewModel(application: Application) : AndroidViewModel(application
         val req = request ?: GroupConfigRequest(
             null,
             guideKey(cardInfo),
-            object : ResultCallback<GroupConfigInfo>() {
-                override fun onFailed(errorCode: Int, errorMsg: String, data: GroupConfigInfo) {
+            object : ResultCallback<GroupConfigInfo> {
+                override fun onFailed(errorCode: Int, errorMsg: String?, data: GroupConfigInfo?) {
                     guideLoadingSource.value = false
                 }
 

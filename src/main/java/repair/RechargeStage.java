@@ -19,7 +19,7 @@ import java.util.List;
 
 import callback.LoggingObserver;
 import card.api.CardService;
-import request.RequestManager;
+import network.RequestManager;
 import tsm.request.RechargeOrderListRequest;
 
 public class RechargeStage extends RepairStage {

@@ -5,8 +5,8 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.util.Logger;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import tsm.request.CityListRequest;
 
 import java.util.List;

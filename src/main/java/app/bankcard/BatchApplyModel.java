@@ -14,8 +14,8 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.AppEnvironment;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import tsm.request.CityListRequest;
 
 import java.util.ArrayList;

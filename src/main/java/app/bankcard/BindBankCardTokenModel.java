@@ -5,8 +5,8 @@ import android.os.Bundle;
 import com.miui.dalmedor.entity.BindBankCardToken2;
 import com.miui.tsmclient.model.ServiceResult;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import response.BaseResponse;
 import tsm.request.CheckServiceAccessRequest;
 

@@ -9,7 +9,7 @@ import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
 
-import network.RequestCallback;
+import network.ResultCallback;
 import network.RequestManager;
 
 import tsm.request.BankAuthorizationStatusRequest;
@@ -95,7 +95,7 @@ public class PayAppletModel extends ModelBase {
         execute(() -> PayAppletModel.this.pullPersonData(card, params));
     }
 
-    public void registerListener(RequestCallback<BankAuthorizationStatusRequest.BankAuthorizationStatusResponse> resultCallback) {
+    public void registerListener(ResultCallback<BankAuthorizationStatusRequest.BankAuthorizationStatusResponse> resultCallback) {
         // Replaces any earlier listener, so only the latest callback stays registered. On the
         // first call the field passed to unregister is still null.
         RequestManager.getInstance(getContext()).unregister(this.callbackListener);

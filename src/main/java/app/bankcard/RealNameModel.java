@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 import app.bankcard2.UnionPayTsmManager;
 
 import callback.LoggingObserver;
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import response.BaseResponse;
 import tsm.request.BankIdentifyInfoRequest;
 import tsm.request.NotifyRealNameRequest;
@@ -64,7 +64,7 @@ public class RealNameModel extends ModelBase {
 
         noticeCallback = new NotifyRealNameRequest(new ResultCallback<BaseResponse>() {
             @Override
-            public void onError(int errorCode, String errorMessage, BaseResponse data) {
+            public void onFailed(int errorCode, String errorMessage, BaseResponse data) {
                 Logger.error(String.format("noticeServerRealNameResult failed, errorCode = %s, errorMsg = %s, data = %s", errorCode, errorMessage, data));
             }
 
@@ -177,7 +177,7 @@ public class RealNameModel extends ModelBase {
         }
 
         @Override
-        public void onError(int errorCode, String erroMessage, BankIdentifyInfoRequest.BankIdentifyInfoResponse data) {
+        public void onFailed(int errorCode, String erroMessage, BankIdentifyInfoRequest.BankIdentifyInfoResponse data) {
             Logger.info("queryBankIdentifyInfo onError code:" + errorCode + " msg:" + erroMessage);
             Activity activity = activityWeakReference.get();
             // If the activity has already been collected, the real-name flow is dropped silently.

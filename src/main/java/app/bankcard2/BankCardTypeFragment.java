@@ -37,7 +37,7 @@ import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.ViewUtils;
 
 import mvp.BasePresenter;
-import callback.ResultCallback;
+import network.ResultCallback;
 import tsm.request.BankAuthorizationStatusRequest.BankAuthorizationStatusResponse;
 
 import org.json.JSONException;
@@ -262,7 +262,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
         setProgressCancelable(false);
         presenter.queryBankAuthorizationStatus(new ResultCallback<BankAuthorizationStatusResponse>() {
             @Override
-            public void onFailure(int errorCode, String errorMessage, BankAuthorizationStatusResponse rawResponse) {
+            public void onFailed(int errorCode, String errorMessage, BankAuthorizationStatusResponse rawResponse) {
                 Logger.debug("queryBankAuthorizationStatus fails");
                 dismissProgressDialog();
                 ViewUtils.showToast(mAppContext,

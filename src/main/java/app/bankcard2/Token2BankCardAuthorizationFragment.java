@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import mvp.BasePresenter;
 import tracking.OneTrackHelper;
 
@@ -254,7 +254,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     private void queryBankAuthorization() {
         presenter.queryBankAuthorizationStatus(new ResultCallback<BankIdentifyInfoResponse>() {
             @Override
-            public void onFail(int errorCode, String message, BankIdentifyInfoResponse response) {
+            public void onFailed(int errorCode, String message, BankIdentifyInfoResponse response) {
                 Logger.error("BankIdentifyInfoRequest fail errorCode:" + errorCode + " errorMsg:" + message);
                 nestedScrollView.setVisibility(View.GONE);
                 bottomContent.setVisibility(View.GONE);

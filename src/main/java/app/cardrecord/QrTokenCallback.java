@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miui.dalmedor.entity.QRTokenIdResponse;
 import com.miui.dalmedor.util.Logger;
 
-import request.ResultCallback;
+import network.ResultCallback;
 
 import app.bankcard2.UnionPayTsmManager;
 
@@ -23,7 +23,7 @@ class QrTokenCallback implements ResultCallback<QRTokenIdResponse> {
     }
 
     @Override
-    public void onFailure(int errorCode, String message, QRTokenIdResponse result) {
+    public void onFailed(int errorCode, String message, QRTokenIdResponse result) {
         Logger.debug("get QR token id failed, " + errorCode + message);
         manager.queryRecords(callback, context, tokenId, "");
     }

@@ -15,8 +15,8 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.AppEnvironment;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,7 +157,7 @@ public class TradingRecordManager {
                         desc = e.getMessage();
                         Logger.logException("getQRTokenId throw exception", e);
                     }
-                    callback.onFailure(result, desc, null);
+                    callback.onFailed(result, desc, null);
                 }
             });
         }

@@ -4,11 +4,11 @@ import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 
-import rpc.RequestManager;
+import network.RequestManager;
 
 import java.io.IOException;
 
-import common.BaseResponse;
+import response.BaseResponse;
 
 import tsm.request.CarKeyAccessCheckRequest;
 

@@ -15,7 +15,7 @@ import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
 
-import requester.RequestManager;
+import network.RequestManager;
 
 import java.io.IOException;
 import java.util.HashMap;

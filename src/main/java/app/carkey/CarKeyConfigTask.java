@@ -20,7 +20,7 @@ import com.dalmedor.smartcard.exception.InvalidTLVException;
 import com.dalmedor.smartcard.exception.TagNotFoundException;
 import com.dalmedor.smartcard.tlv.TLVParser;
 
-import common.BaseResponse;
+import response.BaseResponse;
 
 import network.RequestManager;
 

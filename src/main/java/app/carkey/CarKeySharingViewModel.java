@@ -36,7 +36,7 @@ import network.RequestManager;
 
 import reactive.Observable;
 
-import errors.RequestException;
+import network.RequestException;
 
 import reactiveui.MainScheduler;
 
@@ -336,10 +336,10 @@ public class CarKeySharingViewModel extends SubscriptionModel
             RequestManager.getInstance(getContext()).execute(request);
             if (request.isSuccess()) {
                 result.code = 0;
-                ShareInvitationsResponse response = request.getResponse();
+                ShareInvitationsResponse response = request.getResult();
                 result.setData(response.getData());
             } else {
-                ShareInvitationsResponse response = request.getResponse();
+                ShareInvitationsResponse response = request.getResult();
                 // With no response body the code is 2. Elsewhere, a RequestException gives 14 and
                 // an IOException gives 2.
                 result.code = response == null ? 2
@@ -367,7 +367,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
                 // 再查询分享状态并合并到结果
                 ServiceResult statusResult = fetchFunctionStatus(cardInfo, action);
                 if (statusResult.isSuccess()) {
-                    SharedKeysResponse response = request.getResponse();
+                    SharedKeysResponse response = request.getResult();
 
                     List keys = response.getData();
                     if (statusResult.data != null && statusResult.data.length > 0
@@ -384,7 +384,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
                     result.message = statusResult.message;
                 }
             } else {
-                SharedKeysResponse response = request.getResponse();
+                SharedKeysResponse response = request.getResult();
                 result.code = response == null ? 2
                         : response.getErrorCode();
                 result.message = response == null ? "" : response.getErrorDesc();

@@ -26,7 +26,7 @@ import account.Account2;
 import card.api.ApiException;
 import card.api.ApiRequest;
 
-import common.BaseResponse;
+import response.BaseResponse;
 
 import evreza.request.ActivateKeyRequest;
 import evreza.request.CancelSessionRequest;
@@ -62,8 +62,8 @@ import evreza.response.UpdateMailboxResponse;
 
 import error.AccountException;
 
-import rpc.RequestManager;
-import rpc.RpcResult;
+import network.RequestManager;
+import network.RpcResult;
 
 import java.io.IOException;
 import java.lang.reflect.Type;

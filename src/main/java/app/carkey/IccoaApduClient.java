@@ -14,15 +14,15 @@ import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
-import requester.RequestManager;
+import network.RequestManager;
 
 import evreza.request.ActivateKeyRequest;
 
-import basemodel.BaseResponse;
+import response.BaseResponse;
 
 import accounterror.AccountException;
 
-import requesterror.RequestException;
+import network.RequestException;
 
 import account.Account2;
 

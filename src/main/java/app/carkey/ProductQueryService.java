@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.util.Logger;
 
-import network.RequestCallback;
+import network.ResultCallback;
 import network.RequestManager;
 
 import product.ProductInfoResponse;
@@ -69,7 +69,7 @@ public class ProductQueryService extends ModelBase {
      * Enqueued rather than executed, so the result arrives only through the callback.
      */
     public void queryProductsAsync(String productType,
-            String accountInfo, RequestCallback<ProductInfoResponse> callback) {
+            String accountInfo, ResultCallback<ProductInfoResponse> callback) {
         // The account info goes into the request, unlike the params map used by
         // queryProductsByParamsAsync.
         CarKeyProductsRequest request = new CarKeyProductsRequest(getContext(), productType, accountInfo, callback);
@@ -77,7 +77,7 @@ public class ProductQueryService extends ModelBase {
     }
 
     public void queryProductsByParamsAsync(String productType,
-            Map<String, String> params, RequestCallback<ProductInfoResponse> callback) {
+            Map<String, String> params, ResultCallback<ProductInfoResponse> callback) {
         CarKeyProductsRequest request = new CarKeyProductsRequest(getContext(), productType, params, callback);
         requestManager.enqueue(request);
     }

@@ -15,7 +15,7 @@ import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
-import requester.RequestManager;
+import network.RequestManager;
 
 import carkeyresponse.SharedKeyListResponse;
 

@@ -61,7 +61,7 @@ public class IdentityVerifier {
         statusRequest = new BaseRequest2<>("POST", "api/%s/identity/verify/isIdentityVerified", IdentityStatusInfo.class, new ResultCallback<IdentityStatusInfo>() {
 
             @Override
-            public void onFailure(int statusCode, String message, IdentityStatusInfo errorResponse) {
+            public void onFailed(int statusCode, String message, IdentityStatusInfo errorResponse) {
                 if (callback != null) callback.onFailure(statusCode, message, errorResponse);
             }
 
@@ -111,7 +111,7 @@ public class IdentityVerifier {
         verifyRequest = new BaseRequest2<>("POST", "api/%s/identity/verify/queryIdentityInfo", IdentityVeirifyInfo.class, new ResultCallback<IdentityVeirifyInfo>() {
 
             @Override
-            public void onFailure(int statusCode, String message, IdentityVeirifyInfo errorResponse) {
+            public void onFailed(int statusCode, String message, IdentityVeirifyInfo errorResponse) {
                 if (callback != null) callback.onFailure(statusCode, message, errorResponse);
             }
 

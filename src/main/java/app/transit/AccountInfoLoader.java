@@ -9,7 +9,7 @@ import callback.LoggingObserver;
 import app.net.response.UserInfoResponse;
 
 import network.RequestManager;
-import networkerror.RequestException;
+import network.RequestException;
 
 import tsm.request.ShareInvitationUserInfoRequest;
 

@@ -3,8 +3,8 @@ package door.request;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import common.BaseResponse;
-import callback.ResultCallback;
+import response.BaseResponse;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 import java.io.IOException;

@@ -2,8 +2,8 @@ package door.request;
 
 import com.miui.dalmedor.entity.CommunityInfo;
 
-import common.BaseResponse;
-import callback.ResultCallback;
+import response.BaseResponse;
+import network.ResultCallback;
 
 public class CommunityCreateRequest extends BaseTerminalRequest<BaseResponse> {
 

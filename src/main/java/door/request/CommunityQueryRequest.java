@@ -1,7 +1,7 @@
 package door.request;
 
 import app.evreza.response.CommunityListResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 public class CommunityQueryRequest extends BaseTerminalRequest<CommunityListResponse> {
 

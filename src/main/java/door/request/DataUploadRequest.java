@@ -3,8 +3,8 @@ package door.request;
 import com.miui.dalmedor.entity.CommunityInfo;
 import com.miui.dalmedor.entity.MifareTag;
 
-import common.BaseResponse;
-import callback.ResultCallback;
+import response.BaseResponse;
+import network.ResultCallback;
 
 public class DataUploadRequest extends BaseTerminalRequest<BaseResponse> {
 

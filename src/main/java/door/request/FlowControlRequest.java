@@ -3,7 +3,7 @@ package door.request;
 import com.miui.dalmedor.entity.CommunityInfo;
 
 import app.evreza.response.ApplyRecordResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 public class FlowControlRequest extends BaseTerminalRequest<ApplyRecordResponse> {
 

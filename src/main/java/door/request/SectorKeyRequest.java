@@ -4,7 +4,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 
 import app.evreza.response.SectorKeyListResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 import java.io.IOException;

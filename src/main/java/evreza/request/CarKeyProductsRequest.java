@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import carkey.ProductInfoResponse;
 import request.BaseRequest2;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miui.dalmedor.util.DeviceUtils;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import carkey.ProductListResponse;
 import request.BaseRequest2;
 

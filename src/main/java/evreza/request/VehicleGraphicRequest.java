@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 import response.BaseResponse;
 

@@ -1,6 +1,6 @@
 package sdk.support;
 
-import crypto.CryptoException;
+import network.CryptoException;
 
 /**
  * Simple interface for encoding and decoding text.

@@ -8,7 +8,7 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import java.io.IOException;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 import response.BaseResponse;
 

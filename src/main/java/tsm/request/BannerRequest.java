@@ -14,7 +14,7 @@ import com.miui.dalmedor.util.NextPayNavigator;
 
 import java.util.List;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 import response.BaseResponse;
 

@@ -6,7 +6,7 @@ import com.miui.dalmedor.util.Logger;
 
 import response.BaseResponse;
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 import java.io.IOException;
 

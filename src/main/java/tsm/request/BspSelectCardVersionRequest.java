@@ -2,7 +2,7 @@ package tsm.request;
 
 import app.nfc2.NfcOperatorFactory;
 import response.BaseResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package tsm.request;
 
 import response.BaseResponse;
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Cancels a merchant deduction contract by its id.

@@ -6,7 +6,7 @@ import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Checks car key service access. The installed evreza package's version code is sent with the

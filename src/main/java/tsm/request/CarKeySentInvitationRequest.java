@@ -4,7 +4,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 
 import app.net.response.ShareInvitationsResponse;
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Lists share invitations sent for one car key, filtered by the caller's query type.

@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 
 import app.net.response.CarKeyListResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class CarKeyShareListRequest extends BaseRequest2<CarKeyListResponse> {

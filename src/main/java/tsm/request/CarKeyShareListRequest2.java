@@ -4,7 +4,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 
 import app.net.response.SharedKeysResponse;
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Lists the keys shared from one car key, filtered by the caller's query type.

@@ -5,7 +5,7 @@ import com.miui.dalmedor.entity.KeyItems;
 
 import java.io.IOException;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class CardKeyListRequest extends BaseRequest2<KeyItems> {

@@ -13,7 +13,7 @@ import account.Account2;
 import account.AccountManager;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class CheckDCEPDeviceServiceRequest extends BaseRequest2<DCEPModeResponse> {
     /**

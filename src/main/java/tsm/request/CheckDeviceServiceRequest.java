@@ -5,10 +5,10 @@ import com.miui.dalmedor.util.AppEnvironment;
 
 import java.io.IOException;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class CheckDeviceServiceRequest extends BaseRequest2<BaseResponse> {
     public CheckDeviceServiceRequest(String controlScope, ResultCallback<BaseResponse> callback) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class CheckScopesServiceAccessRequest extends BaseRequest2<CheckScopeServiceAccessResponseInfo> {
 

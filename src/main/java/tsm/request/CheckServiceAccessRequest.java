@@ -5,9 +5,9 @@ import com.miui.dalmedor.util.AppEnvironment;
 
 import java.io.IOException;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class CheckServiceAccessRequest extends BaseRequest2<BaseResponse> {
     public CheckServiceAccessRequest(String controlScope, ResultCallback<BaseResponse> callback) {

@@ -6,9 +6,9 @@ import com.miui.dalmedor.entity.ServiceAvailableInfo;
 
 import java.util.Map;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class CheckServiceAvailableRequest extends BaseRequest2<BaseResponse> {
     public CheckServiceAvailableRequest(Context context, ServiceAvailableInfo serviceAvailableInfo, ResultCallback callback) {

@@ -1,7 +1,7 @@
 package tsm.request;
 
 import app.net.response.PrivacyFailingReasonsResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class CloseAccountRequest extends BaseRequest2<PrivacyFailingReasonsResponse> {

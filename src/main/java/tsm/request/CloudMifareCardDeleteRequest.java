@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
-import callback.ResultCallback;
-import request.DeviceRequest;
+import network.ResultCallback;
+import request.BaseRequest2;
 
 import java.io.IOException;
 
-public class CloudMifareCardDeleteRequest extends DeviceRequest<String> {
+public class CloudMifareCardDeleteRequest extends BaseRequest2<String> {
     public CloudMifareCardDeleteRequest(
             String localCardId,
             ResultCallback<String> callback) {

@@ -6,13 +6,13 @@ import com.google.gson.annotations.SerializedName;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.util.Logger;
-import callback.ResultCallback;
-import request.DeviceRequest;
+import network.ResultCallback;
+import request.BaseRequest2;
 
 import java.io.IOException;
 import java.util.List;
 
-public class CloudMifareCardListRequest extends DeviceRequest<CloudMifareCardListRequest.CloudMifareCardListResponse> {
+public class CloudMifareCardListRequest extends BaseRequest2<CloudMifareCardListRequest.CloudMifareCardListResponse> {
 
     /**
      * Not a BaseResponse, so there is no success check. getCloudCards() is null when the field is

@@ -2,7 +2,7 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.DoorCardArtsListInfo;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class DoorCardArtsListRequest extends BaseRequest2<DoorCardArtsListInfo> {

@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
 
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 public class DoorCardProductDetailRequest extends BaseRequest2<DoorCardProductResponseInfo> {
 

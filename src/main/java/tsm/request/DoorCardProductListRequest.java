@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.DoorCardProductGroup;
 
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Fetches the door card product list. It takes no parameters.

@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.DoorCardProducts;
 
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * The int card type is sent as a decimal string, e.g. 3 becomes "3".

@@ -2,7 +2,7 @@ package tsm.request;
 
 import com.google.gson.annotations.SerializedName;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest2;
 import app.net.response.CarKeyListResponse;
 

@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.QRTokenIdResponse;
 
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class GetUPQrTokenIdRequest extends BaseRequest2<QRTokenIdResponse> {
     public GetUPQrTokenIdRequest(String vcReferenceId, ResultCallback<QRTokenIdResponse> callback) {

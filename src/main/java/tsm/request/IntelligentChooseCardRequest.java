@@ -5,7 +5,7 @@ import com.miui.dalmedor.entity.CheckScopeServiceAccessResponseInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 
 public class IntelligentChooseCardRequest extends CheckScopesServiceAccessRequest {
     /**

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import com.miui.dalmedor.entity.CardListResponse;
 
 import request.BaseRequest2;
-import callback.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Asks for card products recommended for a location. The "type" value is fixed at "1".

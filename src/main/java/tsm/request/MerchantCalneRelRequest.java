@@ -2,7 +2,7 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.DeductRequestResponseInfo;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class MerchantCalneRelRequest extends BaseRequest2<DeductRequestResponseInfo> {

@@ -13,8 +13,8 @@ import java.io.IOException;
 import request.BaseRequest;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
-import rpc.ResultCallback;
-import rpc.RpcResult;
+import network.ResultCallback;
+import network.RpcResult;
 
 public class MyPositionRequest extends BaseRequest2<MyPositionInfo> {
     public MyPositionRequest(ResultCallback<MyPositionInfo> callback, double latitude, double longitude) {

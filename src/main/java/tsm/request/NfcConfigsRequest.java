@@ -6,9 +6,9 @@ import com.miui.dalmedor.util.IntentUtils;
 
 import java.util.Locale;
 
-import request.ModelRequest;
+import request.BaseRequest2;
 
-public class NfcConfigsRequest extends ModelRequest<NfcConfigsResponse> {
+public class NfcConfigsRequest extends BaseRequest2<NfcConfigsResponse> {
     public NfcConfigsRequest(String cplc) {
         super("GET", "api/%s/nfcConfigs", TypeToken.get(NfcConfigsResponse.class));
         // lang is the default locale's toString, e.g. "en_US". The cplc is sent exactly as passed.

@@ -6,9 +6,9 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import java.io.IOException;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class NotifyRealNameRequest extends BaseRequest2<BaseResponse> {
     public NotifyRealNameRequest(ResultCallback<BaseResponse> callback) {

@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.CalneRelResponse;
 
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class QueryCalneRelResultRequest extends BaseRequest2<CalneRelResponse> {
     /**

@@ -2,13 +2,13 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.util.DeviceUtils;
-import callback.ResultCallback;
-import request.ModelRequest;
+import network.ResultCallback;
+import request.BaseRequest2;
 
 import java.io.IOException;
 import java.util.Locale;
 
-public class QueryConfigRequest extends ModelRequest<ConfigInfo> {
+public class QueryConfigRequest extends BaseRequest2<ConfigInfo> {
     public QueryConfigRequest(String cardType, ResultCallback<ConfigInfo> cb) {
         super("POST", "api/%s/clientConfig/queryConfig",
                 ConfigInfo.class, cb);

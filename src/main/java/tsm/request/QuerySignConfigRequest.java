@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.CalneRelConfigResponseInfo;
 
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class QuerySignConfigRequest extends BaseRequest2<CalneRelConfigResponseInfo> {
     /**

@@ -3,7 +3,7 @@ package tsm.request;
 import com.miui.dalmedor.entity.SignedContractResponseInfo;
 
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class QuerySignedContractRequest extends BaseRequest2<SignedContractResponseInfo> {
     /**

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ServiceAvailableInfo;
 import response.BaseResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 import java.io.IOException;

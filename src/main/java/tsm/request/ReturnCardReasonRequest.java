@@ -1,7 +1,7 @@
 package tsm.request;
 
 import com.miui.dalmedor.entity.ReturnCardReasonResponseInfo;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 /**

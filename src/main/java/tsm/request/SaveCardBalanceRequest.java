@@ -7,12 +7,12 @@ import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import endpoint.AuthEndpoint;
 import endpoint.ResponseParser;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class SaveCardBalanceRequest extends BaseRequest2<BaseResponse> {
     public SaveCardBalanceRequest(String cardsInfo, ResultCallback<BaseResponse> callback) {

@@ -2,7 +2,7 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 import response.BaseResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class SaveContractRequest extends BaseRequest2<BaseResponse> {

@@ -1,6 +1,6 @@
 package tsm.request;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 import response.BaseResponse;
 

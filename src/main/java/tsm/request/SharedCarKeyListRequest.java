@@ -7,7 +7,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 import java.io.IOException;
 
 import app.net.response.CarKeyListResponse;
-import callback.ResultCallback;
+import network.ResultCallback;
 import request.BaseRequest2;
 
 public class SharedCarKeyListRequest extends BaseRequest2<CarKeyListResponse> {

@@ -9,9 +9,9 @@ import com.miui.dalmedor.util.DeviceUtils;
 import java.util.List;
 import java.util.Map;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class SwipeCardBannerRequest extends BaseRequest2<SwipeCardBannerRequest.SwipeCardBannerResponse> {
     public SwipeCardBannerRequest(Context context, String cardParams, ResultCallback<SwipeCardBannerResponse> callback){

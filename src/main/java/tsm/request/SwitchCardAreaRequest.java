@@ -8,8 +8,8 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
 
 import response.BaseResponse;
-import request.ModelRequest;
-import callback.ResultCallback;
+import request.BaseRequest2;
+import network.ResultCallback;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Fetches the tip shown for switching card area. Every request carries the CPLC.
  */
-public class SwitchCardAreaRequest extends ModelRequest<SwitchCardAreaRequest.TipResponse> {
+public class SwitchCardAreaRequest extends BaseRequest2<SwitchCardAreaRequest.TipResponse> {
 
     public SwitchCardAreaRequest(ResultCallback<TipResponse> callback) {
         super("GET", "api/%s/swipe/query/tip", TipResponse.class, callback);

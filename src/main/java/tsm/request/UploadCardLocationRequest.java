@@ -2,10 +2,10 @@ package tsm.request;
 
 import com.google.gson.reflect.TypeToken;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
-import rpc.ResultCallback;
+import network.ResultCallback;
 
 public class UploadCardLocationRequest extends BaseRequest2<BaseResponse> {
     public UploadCardLocationRequest(String city, String cityCode, double longitude, double latitude, ResultCallback<BaseResponse> callback) {

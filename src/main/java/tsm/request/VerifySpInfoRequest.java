@@ -1,6 +1,6 @@
 package tsm.request;
 
-import common.BaseResponse;
+import response.BaseResponse;
 import request.BaseRequest2;
 
 public class VerifySpInfoRequest extends BaseRequest2<BaseResponse> {

@@ -6,7 +6,7 @@ import com.miui.dalmedor.entity.CommunityInfo;
 import java.util.Collections;
 import java.util.List;
 
-public class CommunityListResponse extends network.BaseResponse {
+public class CommunityListResponse extends response.BaseResponse {
 
     @SerializedName("data")
     private List<CommunityInfo> communities;

@@ -5,7 +5,7 @@ import com.miui.dalmedor.entity.SectorKey;
 
 import java.util.List;
 
-public class SectorKeyListResponse extends network.BaseResponse {
+public class SectorKeyListResponse extends response.BaseResponse {
     /**
      * Maps the JSON "data" list, which stays null when the response lacks it.
      */

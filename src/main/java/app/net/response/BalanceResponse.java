@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * 余额响应
  */
-public class BalanceResponse extends net.BaseResponse {
+public class BalanceResponse extends response.BaseResponse {
 
     public static class BalanceData {
         @SerializedName("balance")

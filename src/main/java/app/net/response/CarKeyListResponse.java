@@ -7,7 +7,7 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 import java.util.Collections;
 import java.util.List;
 
-public class CarKeyListResponse extends net.BaseResponse {
+public class CarKeyListResponse extends response.BaseResponse {
 
     /**
      * Wire shape of "data". Every field stays null when absent from the JSON, and the key counts

@@ -3,7 +3,7 @@ package app.net.response;
 import com.google.gson.annotations.SerializedName;
 import com.miui.dalmedor.entity.CleanSeMaskInfo;
 
-public class CleanSeMaskResponse extends net.BaseResponse {
+public class CleanSeMaskResponse extends response.BaseResponse {
 
     @SerializedName("data")
     private CleanSeMaskInfo data;

@@ -2,7 +2,7 @@ package app.net.response;
 
 import com.google.gson.annotations.SerializedName;
 
-public class PageUrlResponse extends net.BaseResponse {
+public class PageUrlResponse extends response.BaseResponse {
 
     public static class PageUrlData {
         @SerializedName("url")

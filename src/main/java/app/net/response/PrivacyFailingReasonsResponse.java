@@ -5,7 +5,7 @@ import com.miui.dalmedor.entity.PrivacyFailingReason;
 
 import java.util.List;
 
-public class PrivacyFailingReasonsResponse extends net.BaseResponse {
+public class PrivacyFailingReasonsResponse extends response.BaseResponse {
     @SerializedName("data")
     private List<PrivacyFailingReason> data;
 

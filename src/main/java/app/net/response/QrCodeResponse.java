@@ -3,7 +3,7 @@ package app.net.response;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
-public class QrCodeResponse extends net.BaseResponse {
+public class QrCodeResponse extends response.BaseResponse {
 
     @SerializedName("data")
     private QrCodeData data;

@@ -2,7 +2,7 @@ package app.net.response;
 
 import com.google.gson.annotations.SerializedName;
 
-public class ServiceUrlResponse extends net.BaseResponse {
+public class ServiceUrlResponse extends response.BaseResponse {
 
     public static class ServiceUrlData {
         @SerializedName("url")

@@ -6,7 +6,7 @@ import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import java.util.Collections;
 import java.util.List;
 
-public class ShareInvitationsResponse extends net.BaseResponse {
+public class ShareInvitationsResponse extends response.BaseResponse {
     @SerializedName("data")
     private ShareInvitationsData data;
 

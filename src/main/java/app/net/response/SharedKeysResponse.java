@@ -6,7 +6,7 @@ import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import java.util.Collections;
 import java.util.List;
 
-public class SharedKeysResponse extends net.BaseResponse {
+public class SharedKeysResponse extends response.BaseResponse {
     @SerializedName("data")
     private SharedKeysData data;
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson-bound reply whose "data" object holds nickname, avatar and account id hash. Any field
  * missing from the JSON stays null.
  */
-public class UserInfoResponse extends net.BaseResponse {
+public class UserInfoResponse extends response.BaseResponse {
 
     public static class UserInfo {
         @SerializedName("nickName")

@@ -294,7 +294,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg, ConfigInfo content) {
+            public void onFailed(int errorCode, String errorMsg, ConfigInfo content) {
                 Logger.e("CardTradeRecordFragment queryConfig called! onSuccess, errorMsg:" + errorMsg);
                 // Failure turns off both invoice features, the same as their defaults.
                 setSupportInvoice(CardTradeRecordFragment.this, false);
@@ -354,7 +354,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg, ServiceInvoiceResponseInfo serviceInvoiceResponseInfo) {
+            public void onFailed(int errorCode, String errorMsg, ServiceInvoiceResponseInfo serviceInvoiceResponseInfo) {
                 if (CardTradeRecordFragment.this.isFragmentActive()) {
                     Logger.e("QueryServiceInvoiceRequest onFail called! errorCode:" + errorCode + ", errorMsg:" + errorMsg);
                     ViewUtils.showToast(

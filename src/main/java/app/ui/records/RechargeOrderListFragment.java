@@ -179,7 +179,7 @@ public class RechargeOrderListFragment extends BaseCardFragment {
         }
         mRechargeOrderListRequest = new RechargeOrderListRequest(mCardInfo, new ResultCallback<RechargeOrderResponseInfo>() {
             @Override
-            public void onFail(int errorCode, String errorMsg, RechargeOrderResponseInfo RespInfo) {
+            public void onFailed(int errorCode, String errorMsg, RechargeOrderResponseInfo RespInfo) {
                 // Responses can arrive after the fragment is gone, so the UI is touched only while
                 // it is still active.
                 if (RechargeOrderListFragment.this.isFragmentActive()) {

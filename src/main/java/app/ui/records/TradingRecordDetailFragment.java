@@ -24,7 +24,7 @@ import com.miui.dalmedor.util.CodeBitmaps;
 import com.miui.dalmedor.util.ViewUtils;
 
 import app.bankcard.BankTradingConfigModel;
-import callback.ResultCallback;
+import network.ResultCallback;
 import app.cardrecord.TradingRecordManager;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.miui.dalmedor.util.NotificationUtils;
 import com.miui.dalmedor.util.ViewUtils;
 
 import app.bankcard.BankTradingConfigModel;
-import callback.ResultCallback;
+import network.ResultCallback;
 import app.cardrecord.TradingRecordManager;
 import decoration.DividerDecoration;
 

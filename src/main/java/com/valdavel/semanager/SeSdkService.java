@@ -19,7 +19,7 @@ import com.miui.tsmclient.model.dcep.DcepCardHelper;
 import com.miui.tsmclient.net.client.RequestClient;
 import com.miui.tsmclient.net.client.RequestResult;
 import com.miui.tsmclient.net.client.exception.auth.DeviceAuthException;
-import com.miui.tsmclient.net.response.BaseResponse;
+import response.BaseResponse;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.tsmclient.seitsm.exception.SeiTsmException;
 import com.miui.tsmclient.service.ServiceException;

@@ -268,7 +268,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg, BannerRequest.BannerResponse originResponse) {
+            public void onFailed(int errorCode, String errorMsg, BannerRequest.BannerResponse originResponse) {
                 Logger.warn(errorMsg);
             }
         });

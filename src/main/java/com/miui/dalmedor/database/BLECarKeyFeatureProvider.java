@@ -15,7 +15,7 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 
-import g5.RequestManager;
+import network.RequestManager;
 
 import request.BaseRequest2;
 

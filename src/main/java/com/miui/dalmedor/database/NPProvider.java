@@ -27,7 +27,7 @@ import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.SettingsHelper;
 import com.miui.dalmedor.util.UriTextReader;
 
-import g5.RequestManager;
+import network.RequestManager;
 
 import request.BaseRequest2;
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
-import api.BaseResponse;
+import response.BaseResponse;
 
 import java.util.List;
 

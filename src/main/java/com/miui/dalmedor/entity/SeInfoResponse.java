@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
-import network.BaseResponse;
+import response.BaseResponse;
 
 public class SeInfoResponse extends BaseResponse {
 

@@ -2,7 +2,7 @@ package com.miui.dalmedor.entity;
 
 import com.google.gson.annotations.SerializedName;
 
-import network.BaseResponse;
+import response.BaseResponse;
 
 public class ServiceInvoiceResponseInfo extends BaseResponse {
     /**

@@ -2,7 +2,7 @@ package com.miui.dalmedor.entity;
 
 import com.google.gson.annotations.SerializedName;
 
-import base.BaseResponse;
+import response.BaseResponse;
 
 import java.util.List;
 

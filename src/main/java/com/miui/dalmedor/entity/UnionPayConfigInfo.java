@@ -2,7 +2,7 @@ package com.miui.dalmedor.entity;
 
 import com.google.gson.annotations.SerializedName;
 
-import common.BaseResponse;
+import response.BaseResponse;
 
 /**
  * Server reply holding allowMaxCount; Gson leaves it 0 when the field is absent.

@@ -22,7 +22,7 @@ import java.io.IOException;
 
 import app.nfc2.NfcOperatorFactory;
 
-import g5.RequestManager;
+import network.RequestManager;
 
 public class NfcConfigImpl implements NfcConfigManager.ConfigProvider {
     private static final String PROTOCOL_HTTP = "http:";

@@ -12,7 +12,7 @@ import callback.LoggingObserver;
 
 import de.greenrobot.event.EventBus;
 
-import g5.RequestManager;
+import network.RequestManager;
 
 import tsm.request.CityListRequest;
 

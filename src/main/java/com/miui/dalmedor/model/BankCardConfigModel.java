@@ -22,8 +22,8 @@ import mainthread.MainThread;
 import callback.LoggingObserver;
 import reactive.Handle;
 import reactive.Source;
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import tsm.request.BulletinListRequest;
 import tsm.request.GroupConfigRequest;
 

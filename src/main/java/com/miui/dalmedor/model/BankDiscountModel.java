@@ -5,8 +5,8 @@ import android.content.Context;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import tsm.request.GroupConfigRequest;
 
 /**

@@ -2,7 +2,7 @@ package com.miui.dalmedor.model;
 
 import java.io.IOException;
 
-import net.RequestManager;
+import network.RequestManager;
 import tsm.request.CloseAccountRequest;
 import app.net.response.PrivacyFailingReasonsResponse;
 

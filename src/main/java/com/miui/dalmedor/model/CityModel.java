@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import net.RequestManager;
-import net.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import gc.f_2;
 import nc.b_2;
 import callback.LoggingObserver;

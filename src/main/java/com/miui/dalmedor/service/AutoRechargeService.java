@@ -44,7 +44,7 @@ import app.tsm.operation.ActionType;
 import card.api.ApiException;
 import callback.LoggingObserver;
 import response.BaseResponse;
-import result.ResultCallback;
+import network.ResultCallback;
 import scheduler.IoScheduler;
 import tracking.AnalyticsTracker;
 
@@ -144,7 +144,7 @@ public class AutoRechargeService extends IntentService {
         // while on success a null result clears it.
         UwbEntryPoint.getInstance().checkAndStart(context, new ResultCallback<BaseResponse>() {
             @Override
-            public void onFailure(int errorCode, String errorMessage, BaseResponse result) {
+            public void onFailed(int errorCode, String errorMessage, BaseResponse result) {
                 Logger.info(TAG, "checkServiceAvailable failed, errorCode: " + errorCode
                     + ", errorMsg:" + errorMessage);
                 if (result != null) {

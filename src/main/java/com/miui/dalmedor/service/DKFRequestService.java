@@ -51,7 +51,7 @@ import card.api.ApiException;
 
 import account.AccountException;
 
-import base.BaseResponse;
+import response.BaseResponse;
 
 import response.CreateMailboxResponse;
 import response.KeyTrackingResponse;

@@ -39,8 +39,8 @@ import network.RequestException;
 
 import response.BaseResponse;
 
-import rpc.RequestManager;
-import rpc.RpcResult;
+import network.RequestManager;
+import network.RpcResult;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -35,7 +35,7 @@ import app.tsm.operation.BusinessTypeHandler;
 
 import response.BaseResponse;
 
-import rpc.RequestManager;
+import network.RequestManager;
 
 import seopen.ISeOpenService;
 

@@ -16,8 +16,8 @@ import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.ViewUtil;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 
 import reactive.Observable;
 import reactive.ResultObserver;

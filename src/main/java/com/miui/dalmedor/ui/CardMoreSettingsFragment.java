@@ -60,7 +60,7 @@ import com.miui.dalmedor.viewmodel.ReturnCardMoreViewModel;
 
 import bulletin.BulletinCallback;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -493,7 +493,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
 
             @Override
-            public void onFail(int errCode, String errorMsg, BaseResponse errData) {
+            public void onFailed(int errCode, String errorMsg, BaseResponse errData) {
                 Logger.e(TAG + " checkTransferServiceAvailable onFail called! errCode:"
                         + errCode + ", errorMsg:" + errorMsg);
                 transferServiceAvailable = false;
@@ -819,7 +819,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                 }
 
                 @Override
-                public void onFail(int errCode, String errorMsg, List<ProvinceEntity> errData) {
+                public void onFailed(int errCode, String errorMsg, List<ProvinceEntity> errData) {
                     dismissLoadingDelayed();
                     ViewUtils.showToast(s2(), TextUtils.isEmpty(errorMsg) ?
                             getString(R.string.nextpay_choose_city_get_failed) : errorMsg);

@@ -20,7 +20,7 @@ import com.miui.dalmedor.util.ViewUtils;
 
 import java.util.ArrayList;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import decoration.DividerDecoration;
 
 /**
@@ -62,7 +62,7 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
         showProgressDialog();
         cityModel.setCity(cityEntity, new ResultCallback<ProvinceEntity.CityEntity>() {
             @Override
-            public void onError(int errorCode, String errorDes, ProvinceEntity.CityEntity city) {
+            public void onFailed(int errorCode, String errorDes, ProvinceEntity.CityEntity city) {
                 dismissProgressDialog();
                 // Error 31 goes to showCityLoadError. Other errors show errorDes, or a generic
                 // message when it is empty.
@@ -75,7 +75,7 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
             }
 
             @Override
-            public void startNfcVerify(ProvinceEntity.CityEntity city) {
+            public void onSuccess(ProvinceEntity.CityEntity city) {
                 // The waiter is created once, reused for later choices, and cancelled in
                 // onDestroy.
                 if (nfcHelper == null) {

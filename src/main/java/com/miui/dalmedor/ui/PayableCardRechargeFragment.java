@@ -122,7 +122,7 @@ public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorDesc, MyPositionInfo result) {
+            public void onFailed(int errorCode, String errorDesc, MyPositionInfo result) {
                 if (ViewUtil.isActivityAlive(PayableCardRechargeFragment.this)) {
                     Logger.debug(errorDesc);
                     // myPosition is only set on success, so this re-parses an earlier result or

@@ -102,7 +102,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
 
         configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
             @Override
-            public void onFail(int resultCode, String errorDesc, ConfigInfo data) {
+            public void onFailed(int resultCode, String errorDesc, ConfigInfo data) {
                 // On failure the tip listeners are simply not attached.
                 Logger.e("TransferInFragment queryConfig onFail called! errorMsg:" + errorDesc);
             }
@@ -207,7 +207,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
 
         transferModel.submit(cardInfo, new ResultCallback<CardInfo>() {
             @Override
-            public void onFail(int resultCode, String errorDesc, CardInfo data) {
+            public void onFailed(int resultCode, String errorDesc, CardInfo data) {
                 if (!isAlive()) {
                     return;
                 }

@@ -82,7 +82,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
          * A failed query changes nothing on screen and is only logged.
          */
         @Override
-        public void onFail(int i, String str, ConfigInfo configInfo) {
+        public void onFailed(int i, String str, ConfigInfo configInfo) {
             LogUtil.log("TransferInIntroFragment queryConfig onFail called! errorMsg:" + str);
         }
 

@@ -69,7 +69,7 @@ public class CityConfigManager {
         // Kept in a field so release() can cancel it; a new query replaces the earlier reference.
         positionRequest = new MyPositionRequest(new ResultCallback<MyPositionInfo>() {
             @Override
-            public void onFail(int errorCode, String message, MyPositionInfo data) {
+            public void onFailed(int errorCode, String message, MyPositionInfo data) {
                 Logger.info("query current city onFail called! error:" + message);
                 callback.onFail(errorCode, message);
             }
@@ -132,7 +132,7 @@ public class CityConfigManager {
             }
 
             @Override
-            public void onFail(int errorCode, String message, List<ProvinceEntity> data) {
+            public void onFailed(int errorCode, String message, List<ProvinceEntity> data) {
                 callback.onFail(errorCode, message);
             }
         });
@@ -148,7 +148,7 @@ public class CityConfigManager {
             }
 
             @Override
-            public void onFail(int errorCode, String message, ProvinceEntity.CityEntity cityEntity) {
+            public void onFailed(int errorCode, String message, ProvinceEntity.CityEntity cityEntity) {
                 callback.onFail(errorCode, message);
             }
         });
@@ -228,8 +228,8 @@ public class CityConfigManager {
             }
 
             @Override
-            public void onFail(int errorCode, String message, List<ProvinceEntity> data) {
-                callback.onFail(errorCode, message, data);
+            public void onFailed(int errorCode, String message, List<ProvinceEntity> data) {
+                callback.onFailed(errorCode, message, data);
             }
         });
     }

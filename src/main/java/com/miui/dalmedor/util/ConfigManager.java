@@ -10,7 +10,7 @@ import com.miui.dalmedor.entity.LogCaptureConfig;
 import com.miui.dalmedor.entity.ServiceWhitelist;
 
 import card.api.ApiException;
-import manager.RequestManager;
+import network.RequestManager;
 import network.RequestException;
 import tsm.request.CityListRequest;
 

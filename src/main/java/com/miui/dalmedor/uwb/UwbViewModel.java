@@ -25,7 +25,7 @@ import callback.LoggingObserver;
 
 import response.BaseResponse;
 
-import listener.ResultCallback;
+import network.ResultCallback;
 
 import gc.f_2;
 
@@ -101,7 +101,7 @@ public class UwbViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg, BaseResponse result) {
+            public void onFailed(int errorCode, String errorMsg, BaseResponse result) {
                 Logger.info("UwbViewModel", "checkServiceAvailable failed, errorCode: " + errorCode + ", errorMsg:" + errorMsg);
                 serviceResult.n(result);
             }

@@ -47,7 +47,7 @@ public class AccessControlViewModel extends AndroidViewModel {
             // flag as the prefix instead.
             this.accessControlRequest = new CarKeyAccessCheckRequest(getApplication(), seType, "CCC_" + vic, new ResultCallback<AccessControlResponseInfo>() {
                 @Override
-                public void onFailure(int errorCode, String errorMsg, AccessControlResponseInfo accessControlResponseInfo) {
+                public void onFailed(int errorCode, String errorMsg, AccessControlResponseInfo accessControlResponseInfo) {
                     ServiceResult failure = new ServiceResult(errorCode);
                     failure.message = errorMsg;
                     if (accessControlResponseInfo != null && accessControlResponseInfo.getAccessControlUIInfo() != null) {
@@ -82,7 +82,7 @@ public class AccessControlViewModel extends AndroidViewModel {
             }
             this.accessControlRequest = new CarKeyAccessCheckRequest(getApplication(), seType, flag + "_" + vic, new ResultCallback<AccessControlResponseInfo>() {
                 @Override
-                public void onFailure(int errorCode, String errorMsg, AccessControlResponseInfo accessControlResponseInfo) {
+                public void onFailed(int errorCode, String errorMsg, AccessControlResponseInfo accessControlResponseInfo) {
                     // Unlike requestAccessControl, a failure here carries no UI info as data.
                     ServiceResult failure = new ServiceResult(errorCode);
                     failure.message = errorMsg;

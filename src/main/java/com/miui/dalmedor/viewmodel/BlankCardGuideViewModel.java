@@ -58,7 +58,7 @@ public class BlankCardGuideViewModel extends AndroidViewModel {
         // The config group is fixed, and the key picks the banner entry inside it.
         configRequest = new QueryConfigRequest("MIFARE_ENTRANCE", new ResultCallback<ConfigInfo>() {
             @Override
-            public void onFail(int i, String str, ConfigInfo config) {
+            public void onFailed(int i, String str, ConfigInfo config) {
                 Logger.warn("BlankCardGuideViewModel", String.format("loadGuideBanner(key: %s) failed, errorCode = %s, errorMsg = %s", key, i, str));
                 getBannerState(BlankCardGuideViewModel.this).setValue(new ViewState.Failed<>(i, str));
             }

@@ -10,7 +10,7 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
-import network.RequestCallback;
+import network.ResultCallback;
 import network.RequestManager;
 
 import tsm.request.BannerRequest2;
@@ -54,9 +54,9 @@ public class BusIntroBannerViewModel extends AndroidViewModel {
             RequestManager.getInstance(getApplication()).cancel(bannerQuery);
         }
 
-        bannerQuery = new BannerRequest2("PAGER_BUS_INTRO_BANNER_LIST", new RequestCallback<GroupConfigInfo>() {
+        bannerQuery = new BannerRequest2("PAGER_BUS_INTRO_BANNER_LIST", new ResultCallback<GroupConfigInfo>() {
             @Override
-            public void onError(int errorCode, String message, GroupConfigInfo groupConfigInfo) {
+            public void onFailed(int errorCode, String message, GroupConfigInfo groupConfigInfo) {
                 Logger.log("querying traffic guide fails. error msg : " + message);
                 // The error result still carries whatever GroupConfigInfo came back, as its single
                 // data element.

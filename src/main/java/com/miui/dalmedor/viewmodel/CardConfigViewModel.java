@@ -229,7 +229,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         // The error path still forwards whatever list the callback supplied, so observers may get
         // a non-null list alongside a non-zero code.
         this.cityConfigManager.queryAllProvinces(new ResultCallback<List<ProvinceEntity>>() {
-            public void onError(int n, String string2, List<ProvinceEntity> list) {
+            public void onFailed(int n, String string2, List<ProvinceEntity> list) {
                 CardConfigViewModel.getProvinceListLive(CardConfigViewModel.this).setValue(new CardConfigViewModel.ProvinceListResult(n, string2, list));
             }
 

@@ -427,7 +427,7 @@ public class CardIssueViewModel extends AndroidViewModel {
         if (this.configQuery == null) {
             this.configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
                 @Override
-                public void onError(int n, String s, ConfigInfo configInfo) {
+                public void onFailed(int n, String s, ConfigInfo configInfo) {
                     Logger.e(s);
                 }
 

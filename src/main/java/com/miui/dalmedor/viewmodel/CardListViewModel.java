@@ -494,7 +494,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg, MyPositionInfo data) {
+            public void onFailed(int errorCode, String errorMsg, MyPositionInfo data) {
                 Logger.error(errorMsg);
                 cityName.n(null);
             }

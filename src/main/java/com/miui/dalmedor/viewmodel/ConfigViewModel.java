@@ -10,8 +10,8 @@ import androidx.lifecycle.LiveData;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.tsmclient.model.ServiceResult;
-import net.RequestManager;
-import net.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import com.miui.dalmedor.util.Logger;
 import tsm.request.QueryConfigRequest;
 
@@ -48,7 +48,7 @@ public class ConfigViewModel extends AndroidViewModel {
         }
         configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
             @Override
-            public void a(int errorCode, String errorMsg, @Nullable ConfigInfo data) {
+            public void onFailed(int errorCode, String errorMsg, @Nullable ConfigInfo data) {
                 Logger.warn("queryConfig errorCode:" + errorCode + ", errorMsg:" + errorMsg);
                 // Failures carry an empty data array. Success puts the ConfigInfo at data[0] with
                 // code 0 and an empty message.
@@ -56,7 +56,7 @@ public class ConfigViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void b(@NonNull ConfigInfo data) {
+            public void onSuccess(@NonNull ConfigInfo data) {
                 configData.setValue(new ServiceResult(0, "", new Object[]{data}));
             }
         });

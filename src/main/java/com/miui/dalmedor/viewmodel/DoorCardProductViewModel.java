@@ -17,7 +17,7 @@ import com.miui.dalmedor.util.Logger;
 
 import java.util.concurrent.Callable;
 
-import net.ResultCallback;
+import network.ResultCallback;
 
 import rx.Observable;
 import rx.Observer;
@@ -86,12 +86,12 @@ public class DoorCardProductViewModel extends AndroidViewModel {
     public void loadProductInfo(String aid) {
         repository.queryProductInfo(getApplication(), aid, new ResultCallback<DoorCardProductResponseInfo>() {
             @Override
-            public void notifyError(int errorCode, String errorDescription, DoorCardProductResponseInfo data) {
+            public void onFailed(int errorCode, String errorDescription, DoorCardProductResponseInfo data) {
                 Logger.error(errorDescription);
             }
 
             @Override
-            public void onResult(DoorCardProductResponseInfo data) {
+            public void onSuccess(DoorCardProductResponseInfo data) {
                 productLiveData.setValue(data.getDoorCardProduct());
             }
         });

@@ -16,7 +16,7 @@ import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.Logger;
-import net.ResultCallback;
+import network.ResultCallback;
 
 import gc.f_2;
 
@@ -122,12 +122,12 @@ public class EntranceViewModel extends AndroidViewModel {
     private void loadProduct(String productId) {
         cardManager.queryDoorCardProduct(getApplication(), productId, new ResultCallback<DoorCardProductResponseInfo>() {
             @Override
-            public void a(int errorCode, String message, DoorCardProductResponseInfo responseInfo) {
+            public void onFailed(int errorCode, String message, DoorCardProductResponseInfo responseInfo) {
                 productErrorData.setValue(message);
             }
 
             @Override
-            public void b(DoorCardProductResponseInfo responseInfo) {
+            public void onSuccess(DoorCardProductResponseInfo responseInfo) {
                 productData.setValue(responseInfo);
             }
         });

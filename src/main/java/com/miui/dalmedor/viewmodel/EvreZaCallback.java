@@ -4,7 +4,7 @@ import com.miui.dalmedor.evreza.iccoa2.api.EvreZaData;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
-import evreza.ResultCallback;
+import evreza.iccoa.ResultCallback;
 
 import java.util.concurrent.CountDownLatch;
 

@@ -16,8 +16,8 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.UWBFeature;
 import com.miui.dalmedor.entity.evreza.ProductList;
 import com.miui.tsmclient.model.ServiceResult;
-import net.RequestManager;
-import net.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
@@ -117,7 +117,7 @@ public class EvreZaViewModel extends AndroidViewModel {
         if (productSubscription == null) {
             productSubscription = new VehicleGraphicRequest(brandId, oemId, new ResultCallback<VehicleGraphicRequest.VehicleGraphicResponse>() {
                 @Override
-                public void a(int code, String message, VehicleGraphicRequest.VehicleGraphicResponse response) {
+                public void onFailed(int code, String message, VehicleGraphicRequest.VehicleGraphicResponse response) {
                     // Observers always receive a non-null response, even on failure.
                     if (response == null) {
                         response = new VehicleGraphicRequest.VehicleGraphicResponse();
@@ -126,7 +126,7 @@ public class EvreZaViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void b(VehicleGraphicRequest.VehicleGraphicResponse response) {
+                public void onSuccess(VehicleGraphicRequest.VehicleGraphicResponse response) {
                     uwbData.setValue(response);
                 }
             });
@@ -140,7 +140,7 @@ public class EvreZaViewModel extends AndroidViewModel {
     public void queryProduct(String brandId) {
         cardInfoManager.queryProduct(null, brandId, new ResultCallback<ProductInfoResponse>() {
             @Override
-            public void a(int errorCode, String errorMsg, ProductInfoResponse response) {
+            public void onFailed(int errorCode, String errorMsg, ProductInfoResponse response) {
                 Logger.debug("occurs an error for querying product, errorCode: " + errorCode + " errorMsg: " + errorMsg);
                 // On failure the result carries only the error code.
                 ServiceResult result = new ServiceResult(errorCode);
@@ -148,7 +148,7 @@ public class EvreZaViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void b(ProductInfoResponse response) {
+            public void onSuccess(ProductInfoResponse response) {
                 // A null response publishes nothing.
                 if (response != null) {
                     List<ProductList.ProductInfo> products = response.getProductList().getProducts();

@@ -14,7 +14,7 @@ import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.tsmclient.model.GroupConfigModel;
-import net.ResultCallback;
+import network.ResultCallback;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
 
@@ -72,7 +72,7 @@ public class GuideBannerViewModel extends AndroidViewModel {
         guideQuery.queryGroupConfig(cardInfo,
                 "MIFARE_GUIDE_IMG_NEW", new ResultCallback<GroupConfigInfo>() {
                     @Override
-                    public void a(int errCode, String errMsg, @Nullable GroupConfigInfo data) {
+                    public void onFailed(int errCode, String errMsg, @Nullable GroupConfigInfo data) {
                         Logger.debug("queryGuideImage onFailed called. errorCode:" + errCode + ", errorMsg:" + errMsg);
 
                         // A failed query publishes null even if a cached banner was already shown.
@@ -80,7 +80,7 @@ public class GuideBannerViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void b(GroupConfigInfo data) {
+                    public void onSuccess(GroupConfigInfo data) {
                         Logger.debug("queryGuideImage onSuccess called.");
 
                         // 取MIFARE_GUIDE_IMG_NEW节点的内容

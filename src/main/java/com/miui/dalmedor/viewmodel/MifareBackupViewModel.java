@@ -62,7 +62,7 @@ public class MifareBackupViewModel extends AndroidViewModel {
     public void queryBackupStatus() {
         RequestManager.getInstance(this.context).cancelRequest(this.backupQuery);
         this.backupQuery = new DoorCardConfigRequest(new ResultCallback<DoorCardConfigRequest.DoorCardConfigResponse>() {
-            public void onError(int n, String string2, DoorCardConfigRequest.DoorCardConfigResponse doorCardConfigResponse) {
+            public void onFailed(int n, String string2, DoorCardConfigRequest.DoorCardConfigResponse doorCardConfigResponse) {
                 Logger.d("queryMifareCardBackupSettingStatus onFail called! errorMsg:" + string2 + " errorCode:" + n);
                 MifareBackupViewModel.getBackupStatusLiveData(MifareBackupViewModel.this).setValue(false);
             }
@@ -88,7 +88,7 @@ public class MifareBackupViewModel extends AndroidViewModel {
     public void saveBackupStatus(final boolean b) {
         RequestManager.getInstance(this.context).cancelRequest(this.backupQuery);
         this.backupQuery = new DoorCardConfigRequest(b, new ResultCallback<DoorCardConfigRequest.DoorCardConfigResponse>() {
-            public void onError(int n, String string2, DoorCardConfigRequest.DoorCardConfigResponse doorCardConfigResponse) {
+            public void onFailed(int n, String string2, DoorCardConfigRequest.DoorCardConfigResponse doorCardConfigResponse) {
                 Logger.d("saveMifareCardBackupSettingStatus onFail called! errorMsg:" + string2 + " errorCode:" + n);
             }
 

@@ -19,8 +19,8 @@ import com.miui.dalmedor.util.Logger;
 
 import nfc2.CardProcessor;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 
 import tsm.request.CloudMifareCardDeleteRequest;
 
@@ -134,7 +134,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
         RequestManager.getInstance(context).cancel(deleteTask);
         deleteTask = new CloudMifareCardDeleteRequest(cardId, new ResultCallback<String>() {
             @Override
-            public void onFailure(int code, String name, String description) {
+            public void onFailed(int code, String name, String description) {
                 // FINISH is posted ahead of the result in both callbacks.
                 stepData.n(BackupStep.STEP_DELETE_BACKUP_FINISH);
                 deleteResult.n(new ServiceResult(code, name));

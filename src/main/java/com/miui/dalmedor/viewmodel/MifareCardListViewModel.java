@@ -31,8 +31,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.ErrorInfo;
-import net.RequestManager;
+import network.ErrorInfo;
+import network.RequestManager;
 
 import request.BaseRequest2;
 

@@ -22,7 +22,7 @@ import callback.LoggingObserver;
 
 import response.BaseResponse;
 
-import listener.ResultCallback;
+import network.ResultCallback;
 
 import gc.f_2;
 
@@ -173,7 +173,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int retCode, String retMsg, BaseResponse result) {
+            public void onFailed(int retCode, String retMsg, BaseResponse result) {
                 Logger.warn(String.format("notice server card sector written failed, errorCode = %s, errorMsg = %s",
                         retCode, retMsg));
                 // The server's code and message are passed through unchanged.

@@ -170,7 +170,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
         try {
             RequestManager.getInstance(getApplication()).execute(request);
             if (request.isSuccess()) {
-                ShareInvitationsResponse response = request.getResponse();
+                ShareInvitationsResponse response = request.getResult();
                 List<ICCOACarKeyCardInfo> datas = response.getData();
                 if (!CollectionUtils.isListEmpty(datas)) {
                     for (ICCOACarKeyCardInfo data : datas) {

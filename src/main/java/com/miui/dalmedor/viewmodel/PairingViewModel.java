@@ -19,7 +19,7 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
-import listener.ResultCallback;
+import network.ResultCallback;
 
 import java.util.List;
 
@@ -135,7 +135,7 @@ public class PairingViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int retCode, String retMsg, ProductInfoResponse result) {
+            public void onFailed(int retCode, String retMsg, ProductInfoResponse result) {
                 Logger.error("occurs an error for querying special product, errorCode: " + retCode + " errorMsg: " + retMsg);
                 ServiceResult serviceResult = new ServiceResult(retCode,
                         ErrorMessages.getMessage(getApplication(), retCode, retMsg));

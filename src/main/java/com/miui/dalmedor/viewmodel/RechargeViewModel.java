@@ -37,8 +37,8 @@ import com.miui.dalmedor.service.RechargeBackgroundService;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 
-import g5.RequestManager;
-import g5.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 
 import e8.BulletinCallback;
 
@@ -483,7 +483,7 @@ public class RechargeViewModel extends AndroidViewModel {
                 }
 
                 @Override // g5.ResultCallback
-                public void onFailure(int i, String str, GroupConfigInfo groupConfigInfo) {
+                public void onFailed(int i, String str, GroupConfigInfo groupConfigInfo) {
                     Logger.error(str);
                 }
             });
@@ -509,7 +509,7 @@ public class RechargeViewModel extends AndroidViewModel {
             }
 
             @Override // g5.ResultCallback
-            public void onFailure(int i, String str, CouponResponseInfo couponResponseInfo) {
+            public void onFailed(int i, String str, CouponResponseInfo couponResponseInfo) {
                 // Failure posts the same step as success so observers can continue. coupons and
                 // firstCoupon keep their previous values.
                 Bundle bundle = new Bundle();

@@ -181,7 +181,7 @@ public class RefundChannelViewModel extends AndroidViewModel {
     public void fetchRefundFeeNotes(CardInfo cardInfo) {
         // Each call replaces the tracked request, so onCleared removes only the latest one.
         this.refundConfigRequest = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
-            public void onFail(int i, String str, ConfigInfo configInfo) {
+            public void onFailed(int i, String str, ConfigInfo configInfo) {
                 // A failure posts null, not an error message.
                 RefundChannelViewModel.getFeeNotesState(RefundChannelViewModel.this).setValue(null);
             }

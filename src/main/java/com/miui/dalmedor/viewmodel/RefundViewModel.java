@@ -35,7 +35,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 
-import request.RequestManager;
+import network.RequestManager;
 
 import tsm.request.QueryConfigRequest;
 

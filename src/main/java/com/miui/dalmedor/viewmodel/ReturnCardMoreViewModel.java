@@ -46,7 +46,7 @@ public class ReturnCardMoreViewModel extends AndroidViewModel {
         RequestManager.getInstance(getApplication()).remove(returnMoreRequest);
         returnMoreRequest = new ReturnCardMoreActionRequest(cardInfo.mCardType, new ResultCallback<ReturnCardMoreActionRequest.ReturnCardMoreActionResponse>() {
             @Override
-            public void onFail(int i, String str, ReturnCardMoreActionRequest.ReturnCardMoreActionResponse returnCardMoreActionResponse) {
+            public void onFailed(int i, String str, ReturnCardMoreActionRequest.ReturnCardMoreActionResponse returnCardMoreActionResponse) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("queryReturnCardMoreAction onFail called! errorMsg:");
                 sb.append(str);

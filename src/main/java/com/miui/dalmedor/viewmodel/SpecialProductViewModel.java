@@ -15,7 +15,7 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
-import network.RequestCallback;
+import network.ResultCallback;
 
 import response.ProductInfoResponse;
 
@@ -46,9 +46,9 @@ public class SpecialProductViewModel extends AndroidViewModel {
             return;
         }
 
-        repository.queryProductsByParamsAsync(productType, params, new RequestCallback<ProductInfoResponse>() {
+        repository.queryProductsByParamsAsync(productType, params, new ResultCallback<ProductInfoResponse>() {
             @Override
-            public void onError(int errorCode, String errorMsg, ProductInfoResponse response) {
+            public void onFailed(int errorCode, String errorMsg, ProductInfoResponse response) {
                 Logger.log("occurs an error for querying special product, errorCode: " + errorCode + " errorMsg: " + errorMsg);
                 // The message shown comes from ErrorMessages for this code, which is also given
                 // the server's errorMsg.

@@ -13,7 +13,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 
-import network.RequestCallback;
+import network.ResultCallback;
 import network.RequestManager;
 
 import tsm.request.SwitchCardAreaRequest;
@@ -62,7 +62,7 @@ public class SwitchCardAreaViewModel extends AndroidViewModel {
 
         // Cancels any earlier request, so only the newest one can update areaInfo.
         RequestManager.getInstance(context).cancel(areaTask);
-        areaTask = new SwitchCardAreaRequest(new RequestCallback<TipResponse>() {
+        areaTask = new SwitchCardAreaRequest(new ResultCallback<TipResponse>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, TipResponse response) {
                 Logger.log("querySwitchCardAreaInfo onFail called! errorMsg:" + errorMsg + " errorCode:" + errorCode);

@@ -19,7 +19,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
 
-import evreza.ResultCallback;
+import evreza.iccoa.ResultCallback;
 import evreza.iccoa.TsmApiClient;
 
 import rx.Observable;

@@ -19,8 +19,8 @@ import com.miui.dalmedor.entity.ResultInfo;
 import com.miui.dalmedor.entity.TransferOutConfigInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
-import net.RequestManager;
-import net.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import com.miui.dalmedor.util.Logger;
 import tsm.request.QueryConfigRequest;
 import card.action.AutoRetryResultHandler;
@@ -282,7 +282,7 @@ public class TransferOutViewModel extends AndroidViewModel {
 
             configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
                 @Override
-                public void a(int errCode, String errMsg, @Nullable final ConfigInfo result) {
+                public void onFailed(int errCode, String errMsg, @Nullable final ConfigInfo result) {
                     Logger.warn("TransferOutIntroFragment queryConfig onFail called! errorMsg:" + errMsg);
 
                     Bundle bundle = new Bundle();
@@ -292,7 +292,7 @@ public class TransferOutViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void b(@NonNull ConfigInfo config) {
+                public void onSuccess(@NonNull ConfigInfo config) {
                     // Only this assignment sets transferOutConfig, which the return-mode result
                     // text depends on.
                     transferOutConfig = config.getInfo("TRANSFER_OUT_TIPS", TransferOutConfigInfo.class);

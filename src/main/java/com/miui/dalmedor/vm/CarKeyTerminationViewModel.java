@@ -18,7 +18,7 @@ import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 
-import http.BaseResponse;
+import response.BaseResponse;
 
 import network.RequestManager;
 
@@ -106,7 +106,7 @@ public class CarKeyTerminationViewModel extends AndroidViewModel {
                 if (request.isSuccess()) {
                     serviceResult.code = 0;
                 } else {
-                    BaseResponse response = request.getResponse();
+                    BaseResponse response = request.getResult();
                     // With no response the code is 2 and the message empty. Otherwise the server's
                     // code and description are used.
                     serviceResult.code = (response == null ? 2 : response.getErrorCode());

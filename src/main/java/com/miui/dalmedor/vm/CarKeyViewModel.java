@@ -17,7 +17,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 
-import network.RequestCallback;
+import network.ResultCallback;
 import network.RequestManager;
 
 import callback.LoggingObserver;
@@ -89,9 +89,9 @@ public class CarKeyViewModel extends AndroidViewModel {
             RequestManager.getInstance(getApplication()).cancel(introQuery);
         }
         introQuery = new BannerRequest(getApplication(), "CAR_KEY_RESULT_BANNER_KEY", null,
-                new RequestCallback<BannerRequest.BannerResponse>() {
+                new ResultCallback<BannerRequest.BannerResponse>() {
                     @Override
-                    public void onError(int errorCode, String errorMsg, BannerRequest.BannerResponse bannerResponse) {
+                    public void onFailed(int errorCode, String errorMsg, BannerRequest.BannerResponse bannerResponse) {
                         // Errors are only logged, so introData keeps its earlier value.
                         Logger.warn("getResultIntroduction errorCode: " + errorCode + ", errorMsg:" + errorMsg);
                     }

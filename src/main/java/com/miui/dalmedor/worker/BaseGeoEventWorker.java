@@ -11,7 +11,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import client.RequestManager;
+import network.RequestManager;
 
 import com.google.gson.Gson;
 import com.miui.dalmedor.R;

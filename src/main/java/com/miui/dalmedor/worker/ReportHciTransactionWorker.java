@@ -17,7 +17,7 @@ import com.dalmedor.smartcard.util.LogUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import network.BaseRequest;
+import request.BaseRequest;
 
 import tsm.request.ReportHciDataRequest;
 

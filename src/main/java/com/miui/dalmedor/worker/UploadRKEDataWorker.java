@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 
 import com.miui.dalmedor.util.Logger;
 
-import network.BaseRequest;
+import request.BaseRequest;
 
 import java.io.IOException;
 

@@ -22,7 +22,7 @@ import card.api.ApiException;
 import card.api.CardService;
 import network.RequestManager;
 import app.net.response.CleanSeMaskResponse;
-import common.BaseResponse;
+import response.BaseResponse;
 import tsm.request.ApplyDeletionRequest;
 import tsm.request.MarkAllCardDeletingRequest;
 import tsm.request.StartOperationOnLoggingOutRequest;

@@ -10,7 +10,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PreferenceUtils;
 
-import http.RequestManager;
+import network.RequestManager;
 import request.BaseRequest2;
 import app.nfc2.Constants;
 import app.nfc2.NfcOperatorFactory;

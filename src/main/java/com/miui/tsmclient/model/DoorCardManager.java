@@ -14,7 +14,7 @@ import door.request.SectorKeyRequest;
 import network.RequestManager;
 import network.ResultCallback;
 import network.RpcResult;
-import protocol.BaseResponse;
+import response.BaseResponse;
 import tsm.request.BlankCardOverwrittenRequest;
 import tsm.request.CampusCardBalanceRequest;
 import tsm.request.CheckServiceAccessRequest;

@@ -14,7 +14,7 @@ import com.dalmedor.smartcard.exception.NfcEeIOException;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 
 import exception.AccountException;
-import http.RequestManager;
+import network.RequestManager;
 import app.tsm.operation.BusinessTypeHandler;
 import app.tsm.operation.CardOperation;
 import app.tsm.operation.ErrorCodeMapper;

@@ -1,6 +1,6 @@
 package com.miui.tsmclient.model;
 
-import protocol.BaseResponse;
+import response.BaseResponse;
 
 /**
  * Result of a service call. Code 0 means success, 2003 means too frequent, and the no-argument

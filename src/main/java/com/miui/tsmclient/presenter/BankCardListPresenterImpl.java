@@ -6,7 +6,7 @@ import com.miui.dalmedor.entity.BindBankCardToken2;
 import com.miui.dalmedor.util.Logger;
 
 import app.bankcard.BindBankCardTokenModel;
-import listener.ResultCallback;
+import network.ResultCallback;
 import response.BaseResponse;
 
 public class BankCardListPresenterImpl extends BaseTsmPresenter<BankCardListView> implements BankCardListPresenter {

@@ -12,7 +12,7 @@ import authorization.BankAuthorization;
 import app.bankcard.ApplyTokenModel;
 import app.bankcard.PayAppletModel;
 import app.bankcard.RealNameModel;
-import result.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Presenter for the apply-token step of binding a bank card. It owns three child models and turns

@@ -15,7 +15,7 @@ import app.bankcard.BindBankCardNumberModel;
 import app.bankcard.PayAppletModel;
 import app.bankcard.RealNameModel;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 
 import tsm.request.BankAuthorizationStatusRequest.BankAuthorizationStatusResponse;
 
@@ -135,7 +135,7 @@ public class BindBankCardPresenterImpl extends BaseTsmPresenter<BindBankCardView
         // reports.
         this.mToken2BindBankCardCommonModel.registerListener(new ResultCallback<BankAuthorizationStatusResponse>() {
             @Override
-            public void onFailure(int errorCode, String errorMsg, BankAuthorizationStatusResponse response) {
+            public void onFailed(int errorCode, String errorMsg, BankAuthorizationStatusResponse response) {
                 Logger.d(String.format("%s failed, errorCode = %s, errorMsg = %s", new Object[]{"queryBankAuthorizationStatus", Integer.valueOf(errorCode), errorMsg}));
                 BindBankCardView view = mView;
                 BankAuthorizationStatus bankAuthorizationStatus;

@@ -9,7 +9,7 @@ import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import mvp.BaseModel;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ChooseCityPresenter extends BaseTsmPresenter<ChooseCityView> implem
             }
 
             @Override
-            public void onFail(int errorCode, String message, Map<String, List<CityInfo>> responseData) {
+            public void onFailed(int errorCode, String message, Map<String, List<CityInfo>> responseData) {
                 Logger.e("fetchIssuedCardCitiesList fail");
                 if (null == getView()) {
                     return;

@@ -26,7 +26,7 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import contract.CleanSePresenter2;
 import clean.se.card.CleanSeView;
 
-import evreza.ResultCallback;
+import evreza.iccoa.ResultCallback;
 import evreza.iccoa.TsmApiClient;
 
 import app.remote.DkfResult;

@@ -24,7 +24,7 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import bulletin.BulletinCallback;
 import callback.LoggingObserver;
 import card.api.ApiException;
-import listener.ResultCallback;
+import network.ResultCallback;
 import mainthread.MainScheduler;
 import mvp.BaseModel;
 import reactive.Observable;
@@ -238,7 +238,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage, GroupConfigInfo groupConfigInfo) {
+            public void onFailed(int errorCode, String errorMessage, GroupConfigInfo groupConfigInfo) {
                 if (getView() != null) {
                     getView().showOptionListError(errorCode, errorMessage);
                 }

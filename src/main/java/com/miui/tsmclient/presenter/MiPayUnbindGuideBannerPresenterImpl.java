@@ -10,7 +10,7 @@ import com.miui.dalmedor.model.BankDiscountModel;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 
-import listener.ResultCallback;
+import network.ResultCallback;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class MiPayUnbindGuideBannerPresenterImpl extends BaseTsmPresenter<MiPayG
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage, GroupConfigInfo groupConfigResult) {
+            public void onFailed(int errorCode, String errorMessage, GroupConfigInfo groupConfigResult) {
                 if (getView() != null) {
                     Logger.error("onFailed " + errorMessage);
                     getView().showLoadError(errorCode, errorMessage);

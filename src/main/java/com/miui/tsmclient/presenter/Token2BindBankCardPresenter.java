@@ -23,7 +23,7 @@ import app.bankcard.BindBankCardTokenModel;
 import app.bankcard.PayAppletModel;
 import app.bankcard.RealNameModel;
 import app.bankcard.UPBankCardEnrollModel;
-import callback.ResultCallback;
+import network.ResultCallback;
 import tsm.request.BankAuthorizationStatusRequest;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -261,7 +261,7 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
             }
 
             @Override
-            public void onFail(int errorCode, String message, BankAuthorizationStatusRequest.BankAuthorizationStatusResponse result) {
+            public void onFailed(int errorCode, String message, BankAuthorizationStatusRequest.BankAuthorizationStatusResponse result) {
                 Logger.e("queryBankAuthorizationStatus fails");
                 authorizationCallback.onFail(errorCode, message, result);
             }

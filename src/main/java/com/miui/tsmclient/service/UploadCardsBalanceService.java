@@ -55,7 +55,7 @@ public class UploadCardsBalanceService extends IntentService {
                 }
 
                 @Override // network.ResultCallback
-                public void onFailure(int i, String str2, BaseResponse baseResponse) {
+                public void onFailed(int i, String str2, BaseResponse baseResponse) {
                     Logger.logWarn("upload cards' balance failed, error code is " + i + ", error msg is " + str2);
                 }
             }));

@@ -208,7 +208,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
     private void queryReturnCardReasons() {
         ReturnCardReasonRequest request = new ReturnCardReasonRequest(new ResultCallback<ReturnCardReasonResponseInfo>() {
             @Override
-            public void onFail(int errorCode, String errorMsg, ReturnCardReasonResponseInfo response) {
+            public void onFailed(int errorCode, String errorMsg, ReturnCardReasonResponseInfo response) {
                 LogUtil.error("queryReturnCardReason onFail! errorCode:" + errorCode + ", errorMsg:" + errorMsg);
             }
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import nfc2.RawProbeManager;
 import nfc2.TagRawModeProbe;
 import callback.LoggingObserver;

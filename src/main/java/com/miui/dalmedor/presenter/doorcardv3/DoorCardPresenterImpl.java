@@ -30,7 +30,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.dalmedor.smartcard.handler.TagReader;
 import response.BaseResponse;
-import result.ResultCallback;
+import network.ResultCallback;
 import reactive.Observable;
 import schedulers.IoScheduler;
 import subscriptions.CompositeSubscription;

@@ -26,7 +26,7 @@ public class AddedKeyItemPresenterImpl extends BaseTsmPresenter<AddedKeyItemView
                 getView().showKeyItems(keyItems);
             }
             @Override
-            public void onError(int errorCode, String errorDes, KeyItems data) {
+            public void onFailed(int errorCode, String errorDes, KeyItems data) {
                 getView().showError(errorCode,errorDes);
             }
         });

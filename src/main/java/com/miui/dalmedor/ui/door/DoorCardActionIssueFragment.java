@@ -28,7 +28,7 @@ import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtils;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import response.BaseResponse;
 
 /**

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.DoorCardProducts;
 import com.miui.dalmedor.model.DoorCardProductsModel;

@@ -29,7 +29,7 @@ import com.miui.dalmedor.ui.widget.URLImageView;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtil;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 
 import tracking.Tracker;
 
@@ -168,7 +168,7 @@ public class TransitResultFragment extends BaseCardFragment {
             }
 
             @Override
-            public void onError(int errorCode, String errorDes, DoorCardProductResponseInfo result) {
+            public void onFailed(int errorCode, String errorDes, DoorCardProductResponseInfo result) {
                 Logger.log("TransitResultFragment queryProductConfig failed errorCode=" + errorCode + ",errorMsg=" + errorDes);
                 cardBgView.setImageResource(R.drawable.mifare_card_face1);
             }

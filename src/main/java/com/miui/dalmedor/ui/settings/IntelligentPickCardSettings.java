@@ -146,7 +146,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
                 new LocationRecommendCardRequest(lastLocation, new ResultCallback<CardListResponse>() {
 
                     @Override
-                    public void onFailure(int errorCode, String errorMessage, CardListResponse rawData) {
+                    public void onFailed(int errorCode, String errorMessage, CardListResponse rawData) {
 
                     }
 

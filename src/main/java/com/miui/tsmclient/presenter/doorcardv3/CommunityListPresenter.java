@@ -12,7 +12,7 @@ import com.miui.dalmedor.util.Logger;
 import app.evreza.response.ApplyRecordResponse;
 import app.evreza.response.CommunityListResponse;
 import response.BaseResponse;
-import result.ResultCallback;
+import network.ResultCallback;
 import tracking.OneTrackHelper;
 
 /**

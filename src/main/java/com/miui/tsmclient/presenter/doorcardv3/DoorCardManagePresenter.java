@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 import card.api.ApiException;
 import callback.LoggingObserver;
 import response.BaseResponse;
-import result.ResultCallback;
+import network.ResultCallback;
 
 /**
  * Loads door cards and looks up balances, recharge URLs and trade log URLs. Successful lookups are

@@ -32,7 +32,7 @@ import bankcard.UciTransport;
 import app.cardrecord.TradingRecordManager;
 import app.net.response.QrCodeResponse;
 
-import common.BaseResponse;
+import response.BaseResponse;
 
 import network.RequestManager;
 

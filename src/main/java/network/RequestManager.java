@@ -12,6 +12,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.miui.tsmclient.common.net.HttpLifecycleManager;
+
 import request.BaseRequest;
 
 /**
@@ -214,8 +216,17 @@ public class RequestManager {
         request.addExtraParams();
         String url = request.getFullUrl();
         String body = request.sendsParamsInQuery() ? null : request.getBody();
-        RequestSender.Response response = RequestSender.send(request.getMethod(), url, request.getHeaders(),
-                request.getContentType(), body, request.getConnectTimeout(), request.getReadTimeout());
+        HttpLifecycleManager lifecycle = HttpLifecycleManager.getInstance();
+        lifecycle.onStart(url);
+        RequestSender.Response response;
+        try {
+            response = RequestSender.send(request.getMethod(), url, request.getHeaders(),
+                    request.getContentType(), body, request.getConnectTimeout(), request.getReadTimeout());
+        } catch (IOException e) {
+            lifecycle.onStop(url, -1);
+            throw e;
+        }
+        lifecycle.onStop(url, response.getStatus());
         if (!response.isOk()) {
             throw new RequestException(response.getStatus(), "HTTP " + response.getStatus() + " for " + request);
         }

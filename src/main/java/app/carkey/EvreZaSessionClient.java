@@ -10,7 +10,7 @@ import tsmapi.AccountException;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.seitsm.TsmRpcModels.CCCActionType;
+import com.miui.tsmclient.seitsm.TsmRpcModels.ActionName;
 import com.miui.tsmclient.seitsm.TsmRpcModels.SeAPDUResponseItem;
 import com.miui.tsmclient.seitsm.TsmRpcModels.TsmAPDUCommand;
 import com.miui.tsmclient.seitsm.TsmRpcModels.TsmCAPDU;
@@ -70,13 +70,13 @@ public class EvreZaSessionClient extends BusinessTypeHandler {
     }
 
     /**
-     * startType must be the exact name of a CCCActionType constant, or valueOf throws. The result
+     * startType must be the exact name of an ActionName constant, or valueOf throws. The result
      * code is 1 when the start response is null and 2, with the message, on an IOException.
      * Otherwise it is the mapped server code. On success, data holds the AID of the first command
      * batch.
      */
     public ServiceResult startCccAction(Context context, String startType, CarKeyCardInfo cardInfo, String challengeData) throws AccountException, ApiException, InterruptedException {
-        TsmStartActionResponse actionResp = this.remoteApi.startCCCAction(context, cardInfo, CCCActionType.valueOf(startType), cardInfo.getVehicleOEMId(), challengeData);
+        TsmStartActionResponse actionResp = this.remoteApi.startCCCAction(context, cardInfo, ActionName.valueOf(startType), cardInfo.getVehicleOEMId(), challengeData);
         if (actionResp == null) {
             Logger.errorWithTag("EvreZa-MiEvreZaClient", "startCCCAction returns null");
             return new ServiceResult(1);

@@ -342,7 +342,7 @@ public class SeSdkService extends Service {
                 params.put("timestamp", timestamp);
                 LogUtils.verbose("createSSD params:" + params);
 
-                return mapResultCode(cardHelper.executeCommand(context, TsmRpcModels.Command.PBOC_BANK_DIGITAL_PURSE_INSTALL.toString(), params.toString()).resultCode);
+                return mapResultCode(cardHelper.executeCommand(context, TsmRpcModels.BusinessType.PBOC_BANK_DIGITAL_PURSE_INSTALL.toString(), params.toString()).resultCode);
             } catch (JSONException | SeiTsmException | ServiceException e) {
                 LogUtils.debug("createSSD failed :" + e);
             } catch (InterruptedException e) {
@@ -373,7 +373,7 @@ public class SeSdkService extends Service {
                 params.put("timestamp", timestamp);
                 LogUtils.verbose("deleteSSD params:" + params);
 
-                return mapResultCode(cardHelper.executeCommand(context, TsmRpcModels.Command.PBOC_BANK_DIGITAL_PURSE_DELETE.toString(), params.toString()).resultCode);
+                return mapResultCode(cardHelper.executeCommand(context, TsmRpcModels.BusinessType.PBOC_BANK_DIGITAL_PURSE_DELETE.toString(), params.toString()).resultCode);
             } catch (JSONException | SeiTsmException | ServiceException e) {
                 LogUtils.debug("deleteSSD failed :" + e);
             } catch (InterruptedException e) {

@@ -927,7 +927,7 @@ public class MiTsmService extends Service {
                 RequestManager requestManager = RequestManager.getInstance(context);
                 UnionPayIdentifierRequest.UnionPayIdentifierResponse response =
                         (UnionPayIdentifierRequest.UnionPayIdentifierResponse) requestManager
-                                .sendRequest(unionPayIdentifierRequest).execute();
+                                .newCall(unionPayIdentifierRequest).execute();
                 if (unionPayIdentifierRequest.isSuccessful()) {
                     String unionPayIdentifier = response.getIdentifier();
                     return new ServiceResult(0, "", new Object[]{unionPayIdentifier});

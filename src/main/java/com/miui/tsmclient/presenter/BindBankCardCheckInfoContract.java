@@ -38,7 +38,7 @@ public interface BindBankCardCheckInfoContract {
 
         void enrollUPCard(Bundle extra);
 
-        RiskInfo getRiskInfo(TsmRpcModels.CaptureMethod captureMethod);
+        RiskInfo getRiskInfo(TsmRpcModels.CardNumSource captureMethod);
 
         void bindIdentityInfo();
 

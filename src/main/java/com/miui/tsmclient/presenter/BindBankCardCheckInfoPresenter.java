@@ -147,7 +147,7 @@ public class BindBankCardCheckInfoPresenter
     }
 
     @Override
-    public RiskInfo getRiskInfo(TsmRpcModels.CaptureMethod captureMethod) {
+    public RiskInfo getRiskInfo(TsmRpcModels.CardNumSource captureMethod) {
         // The builder is built with no settings and the fields are set on the result. The score is
         // read at call time, so call this after onCheckPhoneNumComplete to include it.
         RiskInfo.Builder builder = new RiskInfo.Builder();

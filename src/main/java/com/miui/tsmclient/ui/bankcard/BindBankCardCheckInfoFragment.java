@@ -93,7 +93,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private String mIdCardNum;
     private String mIdCardName;
     private boolean isVerityIdentity = false;
-    private TsmRpcModels.CaptureMethod mCardNumSource = TsmRpcModels.CaptureMethod.MANUAL;
+    private TsmRpcModels.CardNumSource mCardNumSource = TsmRpcModels.CardNumSource.MANUAL;
     private CheckBox mAgreementCheckBox;
     private TextView mAgreementTextView;
     private Button mNextButton;
@@ -220,7 +220,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         mIdCardNum = bundle.getString("identity_id_card_num");
         // The "card_num_source" argument must name a CaptureMethod constant. Enum.valueOf throws
         // when the string is null or unknown.
-        mCardNumSource = TsmRpcModels.CaptureMethod.valueOf(bundle.getString("card_num_source"));
+        mCardNumSource = TsmRpcModels.CardNumSource.valueOf(bundle.getString("card_num_source"));
         mIsFromFastBandCardFragment = bundle.getBoolean("extra_is_fast_bind_card", false);
     }
 

@@ -74,7 +74,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
     private BankCardInputItemInfo mBankCardNumItemInfo;
     private BindBankCardCheckInfoFragment mCheckInfoFragment;
     private TagReader mSmartCardReader;
-    private TsmRpcModels.CaptureMethod mCardNumSource = TsmRpcModels.CaptureMethod.MANUAL;
+    private TsmRpcModels.CardNumSource mCardNumSource = TsmRpcModels.CardNumSource.MANUAL;
 
     @Override
     protected IPresenter onCreatePresenter() {
@@ -200,7 +200,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
         String cardNo = getArguments().getString("bank_card_no");
         if (!TextUtils.isEmpty(cardNo)) {
             mBankCardNumItemView.setContent(cardNo);
-            mCardNumSource = TsmRpcModels.CaptureMethod.NFC;
+            mCardNumSource = TsmRpcModels.CardNumSource.NFC;
         }
     }
 
@@ -254,7 +254,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
                 // any other value falls through to the error switch below.
                 if (!TextUtils.isEmpty(accountNum) && TextUtils.isDigitsOnly(accountNum)) {
                     mBankCardNumItemView.setContent(accountNum);
-                    mCardNumSource = TsmRpcModels.CaptureMethod.NFC;
+                    mCardNumSource = TsmRpcModels.CardNumSource.NFC;
 
                     Map<String, String> params = new HashMap<>();
                     // Capture method 2 is logged for NFC here and 3 for camera in
@@ -349,7 +349,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
             // OCR text is cleaned before it fills the input.
             cardNum = FormatterUtils.clean(cardNum);
             mBankCardNumItemView.setContent(cardNum);
-            mCardNumSource = TsmRpcModels.CaptureMethod.CAMERA;
+            mCardNumSource = TsmRpcModels.CardNumSource.CAMERA;
 
             Map<String, String> params = new HashMap<>();
             params.put("capture_method", Integer.toString(3));

@@ -107,7 +107,7 @@ public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> imp
         // Without arguments the intent carries no extras, so the detail screen starts with no
         // card_info.
         if (bundle != null) {
-            bundle.putString("card_num_source", TsmRpcModels.CaptureMethod.MANUAL.name());
+            bundle.putString("card_num_source", TsmRpcModels.CardNumSource.MANUAL.name());
             // position comes from the adapter, which was given mCardInfoList, so it indexes this
             // same list.
             bundle.putParcelable("card_info", mCardInfoList.get(position));

@@ -93,8 +93,8 @@ public class RequestManager {
             } finally {
                 running.remove(request);
             }
-            handle.complete(result);
             deliver(request, result);
+            handle.complete(result);
         });
         return handle;
     }

@@ -1,0 +1,190 @@
+// Stands in for the wallet/TSM backend: the records the stand-in server keeps in memory.
+package stubs.backend;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * What the requests have created so far: orders, cards issued to a secure element (by CPLC), car
+ * keys, the cities a card was used in, open TSM sessions.
+ */
+public class State {
+    /** One city the server knows. */
+    public static final class City {
+        public final String id;
+        public final String code;
+        public final String name;
+        public final String pinyin;
+        public final double latitude;
+        public final double longitude;
+
+        City(String id, String code, String name, String pinyin, double latitude, double longitude) {
+            this.id = id;
+            this.code = code;
+            this.name = name;
+            this.pinyin = pinyin;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+
+        public String firstLetter() {
+            return pinyin.substring(0, 1).toUpperCase();
+        }
+    }
+
+    /** An order for a card: issue or recharge. It stays unpaid: the stand-in takes no payment. */
+    public static final class Order {
+        public final String orderId;
+        public final String cardName;
+        public final String cplc;
+        public final String feeId;
+        public final int amount;
+        public final String type;
+        public final long createdAt;
+        public volatile String status = "UNPAID";
+
+        Order(String orderId, String cardName, String cplc, String feeId, int amount, String type) {
+            this.orderId = orderId;
+            this.cardName = cardName;
+            this.cplc = cplc;
+            this.feeId = feeId;
+            this.amount = amount;
+            this.type = type;
+            this.createdAt = System.currentTimeMillis();
+        }
+    }
+
+    /** A card or key put on a secure element through a TSM session. */
+    public static final class IssuedCard {
+        public final String cplc;
+        public final String kind;
+        public final String cardId;
+        public final String action;
+        public final String params;
+        public volatile String status = "ACTIVE";
+
+        IssuedCard(String cplc, String kind, String cardId, String action, String params) {
+            this.cplc = cplc;
+            this.kind = kind;
+            this.cardId = cardId;
+            this.action = action;
+            this.params = params;
+        }
+    }
+
+    /** A TSM session between its start and its last APDU batch. */
+    public static final class Session {
+        public final String sessionId;
+        public final String actionName;
+        public final String cplc;
+        public final String params;
+        public int round;
+
+        Session(String sessionId, String actionName, String cplc, String params) {
+            this.sessionId = sessionId;
+            this.actionName = actionName;
+            this.cplc = cplc;
+            this.params = params;
+        }
+    }
+
+    private final AtomicLong ids = new AtomicLong(1000);
+    private final List<City> cities = new ArrayList<>();
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final List<IssuedCard> issued = new ArrayList<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final Map<String, String> cardLocations = new LinkedHashMap<>();
+
+    State() {
+        cities.add(new City("110000", "010", "北京", "beijing", 39.90, 116.40));
+        cities.add(new City("310000", "021", "上海", "shanghai", 31.23, 121.47));
+        cities.add(new City("440100", "020", "广州", "guangzhou", 23.13, 113.26));
+        cities.add(new City("440300", "0755", "深圳", "shenzhen", 22.54, 114.06));
+        cities.add(new City("330100", "0571", "杭州", "hangzhou", 30.27, 120.15));
+    }
+
+    public String nextId(String prefix) {
+        return prefix + ids.incrementAndGet();
+    }
+
+    public List<City> getCities() {
+        return Collections.unmodifiableList(cities);
+    }
+
+    /** The known city nearest to the point. */
+    public City nearestCity(double latitude, double longitude) {
+        City best = cities.get(0);
+        double bestD = Double.MAX_VALUE;
+        for (City c : cities) {
+            double d = (c.latitude - latitude) * (c.latitude - latitude)
+                    + (c.longitude - longitude) * (c.longitude - longitude);
+            if (d < bestD) {
+                bestD = d;
+                best = c;
+            }
+        }
+        return best;
+    }
+
+    public synchronized Order addOrder(String cardName, String cplc, String feeId, int amount, String type) {
+        Order o = new Order(nextId("ORD"), cardName, cplc, feeId, amount, type);
+        orders.put(o.orderId, o);
+        return o;
+    }
+
+    public synchronized Order getOrder(String orderId) {
+        return orders.get(orderId);
+    }
+
+    public synchronized List<Order> getOrders(String cardName) {
+        List<Order> out = new ArrayList<>();
+        for (Order o : orders.values()) {
+            if (cardName == null || cardName.equals(o.cardName)) {
+                out.add(o);
+            }
+        }
+        return out;
+    }
+
+    public synchronized IssuedCard addIssued(String cplc, String kind, String cardId, String action, String params) {
+        IssuedCard c = new IssuedCard(cplc, kind, cardId, action, params);
+        issued.add(c);
+        return c;
+    }
+
+    public synchronized List<IssuedCard> getIssued(String cplc, String kind) {
+        List<IssuedCard> out = new ArrayList<>();
+        for (IssuedCard c : issued) {
+            if ((cplc == null || cplc.equals(c.cplc)) && (kind == null || kind.equals(c.kind))) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
+    public synchronized Session openSession(String actionName, String cplc, String params) {
+        Session s = new Session(nextId("S"), actionName, cplc, params);
+        sessions.put(s.sessionId, s);
+        return s;
+    }
+
+    public synchronized Session getSession(String sessionId) {
+        return sessions.get(sessionId);
+    }
+
+    public synchronized void closeSession(String sessionId) {
+        sessions.remove(sessionId);
+    }
+
+    public synchronized void setCardLocation(String cardName, String cityCode) {
+        cardLocations.put(cardName, cityCode);
+    }
+
+    public synchronized String getCardLocation(String cardName) {
+        return cardLocations.get(cardName);
+    }
+}

@@ -1,0 +1,123 @@
+// Stands in for the wallet/TSM backend: the TSM sessions (protobuf messages, base64 in parameter "req").
+package stubs.backend;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.miui.tsmclient.seitsm.TsmRpcModels;
+
+import java.util.Locale;
+
+import stubs.backend.BackendServer.Call;
+import stubs.backend.BackendServer.Reply;
+
+/**
+ * A session starts with startAction: the server answers with a session id and a batch of command
+ * APDUs (select the applet, read its data). processSeResponse takes the element's answers: all
+ * of them 9000 finishes the action (the card or key is recorded as issued to the CPLC) and ends
+ * the session with no more commands; anything else ends it with an error result.
+ */
+final class TsmSessionHandlers {
+    static final int RESULT_OK = 0;
+    static final int RESULT_BAD_REQUEST = 3;
+    static final int RESULT_NO_SESSION = 10;
+    static final int RESULT_SE_ERROR = 11;
+
+    private TsmSessionHandlers() {
+    }
+
+    static void register(BackendServer server) {
+        server.handle("api/%s/ccc/se/startAction", TsmSessionHandlers::startAction);
+        server.handle("api/%s/iccoa/v2/se/startAction", TsmSessionHandlers::startAction);
+        server.handle("api/%s/ccc/se/processSeResponse", TsmSessionHandlers::processSeResponse);
+        server.handle("api/%s/iccoa/v2/se/processSeResponse", TsmSessionHandlers::processSeResponse);
+    }
+
+    static Reply startAction(Call call) {
+        TsmRpcModels.TsmStartActionInfo info;
+        try {
+            info = TsmRpcModels.TsmStartActionInfo.parseFrom(call.protoParam("req"));
+        } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
+            return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("unreadable req").build());
+        }
+        if (!info.hasActionName() || !info.hasSeInfo()) {
+            return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("actionName and seInfo are required").build());
+        }
+        String cplc = hex(info.getSeInfo().getCplc());
+        State.Session session = call.state.openSession(info.getActionName().name(), cplc, info.getParams());
+        String aid = aidFor(info.getActionName());
+        TsmRpcModels.TsmAPDUCommand commands = TsmRpcModels.TsmAPDUCommand.newBuilder()
+                .setResult(RESULT_OK)
+                .setHasMore(true)
+                .setAid(aid)
+                .addApdus(capdu(0, "00A40400" + String.format("%02X", aid.length() / 2) + aid))
+                .addApdus(capdu(1, "80CA9F7F00"))
+                .build();
+        return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                .setResult(RESULT_OK)
+                .setSessionId(session.sessionId)
+                .setApduCommand(commands)
+                .build());
+    }
+
+    static Reply processSeResponse(Call call) {
+        TsmRpcModels.SeAPDUResponse response;
+        try {
+            response = TsmRpcModels.SeAPDUResponse.parseFrom(call.protoParam("req"));
+        } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("unreadable req").build());
+        }
+        State.Session session = call.state.getSession(response.getSessionId());
+        if (session == null) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                    .setResult(RESULT_NO_SESSION).setErrorDesc("no such session").build());
+        }
+        call.state.closeSession(session.sessionId);
+        for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
+            if (!"9000".equalsIgnoreCase(item.getSw())) {
+                return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                        .setResult(RESULT_SE_ERROR)
+                        .setErrorDesc("APDU " + item.getIndex() + " answered " + item.getSw())
+                        .build());
+            }
+        }
+        String kind = session.actionName.startsWith("ICCOA_V2") ? "ICCOA_V2" : "CCC";
+        String cardId = call.state.nextId("KEY");
+        call.state.addIssued(session.cplc, kind, cardId, session.actionName, session.params);
+        return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                .setResult(RESULT_OK)
+                .setHasMore(false)
+                .setRespValue(cardId)
+                .build());
+    }
+
+    private static TsmRpcModels.TsmCAPDU capdu(int index, String hex) {
+        return TsmRpcModels.TsmCAPDU.newBuilder()
+                .setIndex(index)
+                .setApdu(ByteString.copyFrom(bytes(hex)))
+                .setExpectSwRegex("9000")
+                .build();
+    }
+
+    private static String aidFor(TsmRpcModels.ActionName action) {
+        return action.name().startsWith("ICCOA_V2") ? "A000000809434343444B467631" : "A0000008580101";
+    }
+
+    static String hex(ByteString bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes.toByteArray()) {
+            sb.append(String.format(Locale.ROOT, "%02X", b));
+        }
+        return sb.toString();
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] out = new byte[hex.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+}

@@ -32,8 +32,8 @@ public class DeleteBleCarKeyInfoRequest extends BaseRequest2<BaseResponse> {
     }
 
     @Override
-    public void getExtraParams() throws IOException {
-        super.getExtraParams();
+    public void addExtraParams() throws IOException {
+        super.addExtraParams();
         try {
             CardInfo c = new CardInfo("DUMMY");
             if (AppEnvironment.checkLoggedIn(context)) {

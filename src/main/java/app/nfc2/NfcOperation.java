@@ -1,6 +1,6 @@
 package app.nfc2;
 
-import app.nfc.feature.NfcFeatureException;
+import errors.NfcFeatureException;
 
 import java.io.IOException;
 

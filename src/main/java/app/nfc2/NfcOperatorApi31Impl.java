@@ -7,7 +7,7 @@ import com.miui.dalmedor.util.ReflectionUtils;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.dalmedor.smartcard.Coder;
 
-import app.nfc.feature.NfcFeatureException;
+import errors.NfcFeatureException;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

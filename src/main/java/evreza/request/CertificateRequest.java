@@ -34,7 +34,7 @@ public class CertificateRequest extends BaseRequest2<CertificatesResponse> {
     }
 
     @Override
-    public boolean isFailed() {
-        return super.isFailed() && !CollectionUtils.isListEmpty(getResult().getCertificates());
+    public boolean isSuccess() {
+        return super.isSuccess() && !CollectionUtils.isListEmpty(getResult().getCertificates());
     }
 }

@@ -37,10 +37,10 @@ public class HasIssuedCardsRequest extends BaseRequest2<HasIssuedCardsRequest.Ha
     }
 
     @Override // request.BaseRequest2
-    public boolean isResultValid() {
+    public boolean isSuccess() {
         // A result is valid only when it carries a CardStatus. A missing data block fails
         // validation.
-        return super.isResultValid() && getResult().getData() != null;
+        return super.isSuccess() && getResult().getData() != null;
     }
 
     public static class HasIssuedCardsResponse extends BaseResponse {

@@ -390,7 +390,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
         }
 
         @Override
-        public ResponseParser createParser() {
+        public ResponseParser createUrlSource() {
             return new HttpRequestParams();
         }
     }

@@ -73,7 +73,7 @@ public class AlipayCalneRelTool implements CalneRelTool {
                 new LoggingObserver<CalneRelResponse>() {
 
                     @Override
-                    public void onSuccess(CalneRelResponse response) {
+                    public void onNext(CalneRelResponse response) {
                         if (callback != null) {
                             callback.onSignResult(response);
                         }

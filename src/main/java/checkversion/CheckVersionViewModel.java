@@ -128,7 +128,7 @@ public class CheckVersionViewModel extends androidx.lifecycle.a_2 {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<MarketVersionResponse>() {
                     @Override
-                    public void onResult(MarketVersionResponse response) {
+                    public void onNext(MarketVersionResponse response) {
                         versions.n(response);
                     }
 

@@ -226,7 +226,7 @@ public class GartazaHelper {
             }
         }).subscribeOn(IoScheduler.get()).observeOn(MainScheduler.get()).subscribe(new LoggingObserver<UnderageVerifyResponse>() {
             @Override
-            public void onResult(UnderageVerifyResponse result) {
+            public void onNext(UnderageVerifyResponse result) {
                 Logger.i("GartazaHelper", "requestUrlAndVerifyKey succeed, result is " + result);
 
                 if (result != null && result.isSuccess()) {

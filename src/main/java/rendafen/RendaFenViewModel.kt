@@ -70,8 +70,8 @@ class RendaFenViewModel(application: Application) : AndroidViewModel(application
             .observeOn(MainScheduler.mainThread())
             .subscribeOn(IoScheduler.io())
             .subscribe(object : LoggingObserver<ServiceResult?>() {
-                override fun onComplete() {
-                    super.onComplete()
+                override fun onCompleted() {
+                    super.onCompleted()
                     loadingSource.value = false
                 }
 

@@ -114,7 +114,7 @@ public class IssueStage extends RepairStage {
             }
         }).F().z(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
+            public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordIssueResults(pairs);
             }
         });

@@ -67,7 +67,7 @@ public class RechargeStage extends RepairStage {
             }
         }).F().z(new LoggingObserver<List<Pair<CardInfo, OrderDetailInfo>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, OrderDetailInfo>> pairs) {
+            public void onNext(List<Pair<CardInfo, OrderDetailInfo>> pairs) {
                 unfinishedCharges.addAll(pairs);
             }
         });
@@ -106,7 +106,7 @@ public class RechargeStage extends RepairStage {
             }
         }).F().z(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
+            public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordRechargeResults(pairs);
             }
         });

@@ -92,7 +92,7 @@ public class TransOutStage extends RepairStage {
             }
         }).F().z(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
+            public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordTransOutResults(pairs);
             }
         });

@@ -118,7 +118,7 @@ public class RealNameModel extends ModelBase {
         gc.f_2 subscribe = gc.a_2.n(() -> buildRequestParams(str, response)).B(mc.a_2.c()).
                 t(ic.a_2.b()).z(new LoggingObserver<RealNameAuthenticationRequestParams>() {
                     @Override
-                    public void handleNext(RealNameAuthenticationRequestParams params) {
+                    public void onNext(RealNameAuthenticationRequestParams params) {
                         Bundle bundle = new Bundle();
                         UnionPayTsmManager.getInstance(activity).startRealNameAuth(
                                 params, new UnionPayTsmManager.ResultCallback() {

@@ -168,7 +168,7 @@ public class RepairManager {
 
     private LoggingObserver<List<RepairStageInfo>> resultCallback = new LoggingObserver<List<RepairStageInfo>>() {
         @Override
-        public void b(List<RepairStageInfo> repairStageInfos) {
+        public void onNext(List<RepairStageInfo> repairStageInfos) {
             service.navigateToResult(buildBundle(repairStageInfos));
         }
     };

@@ -54,7 +54,7 @@ public class AccountInfoLoader extends SubscriptionModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult serviceResult) {
+                    public void onNext(ServiceResult serviceResult) {
                         listener.b(serviceResult);
                     }
                 }));

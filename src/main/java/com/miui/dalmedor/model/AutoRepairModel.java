@@ -67,7 +67,7 @@ public class AutoRepairModel extends ModelBase {
                 .B(mc.a_2.b())
                 .z(new LoggingObserver<Boolean>("autoRepair restartNfc failed") {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void onNext(Boolean result) {
                         if (result) {
                             EventBus.getDefault().post(new AutoRepairEvent("auto_repair_event_retry_swipe_card"));
                         } else {

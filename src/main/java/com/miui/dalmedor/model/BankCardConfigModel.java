@@ -146,7 +146,7 @@ public class BankCardConfigModel extends ModelBase {
                 .deliverOn(MainThread.scheduler())
                 .listen(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
                     @Override
-                    public void onResult(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
+                    public void onNext(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                        // a null list means the query itself failed
                        if(bulletinInfos == null){
                            callback.onFailure(2, "");

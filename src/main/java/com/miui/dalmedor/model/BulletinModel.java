@@ -103,7 +103,7 @@ public class BulletinModel extends ModelBase{
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
                     @Override
-                    public void onResult(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
+                    public void onNext(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                         // A null list marks a failed fetch, so the caller gets no callback at all.
                         if (null == bulletinInfos) {
                             return;

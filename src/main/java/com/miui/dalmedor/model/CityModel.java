@@ -129,7 +129,7 @@ public class CityModel extends CitySwitchModel {
         }).B(mc.a_2.c())
                 .t(ic.a_2.b()).z(new LoggingObserver<Map<String, List<CityInfo>>>() {
                     @Override
-                    public void onResult(Map<String, List<CityInfo>> issuedCities) {
+                    public void onNext(Map<String, List<CityInfo>> issuedCities) {
                         // A null or empty map is reported as failure with code -1 and the network
                         // error text.
                         if (!CollectionUtils.isEmpty(issuedCities)) {
@@ -165,7 +165,7 @@ public class CityModel extends CitySwitchModel {
         }).B(mc.a_2.b())
                 .t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>("setCity is completed", "setCity error occurred") {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // The chosen city is uploaded only after a successful switch, and before
                         // the success callback.
                         if (result.isSuccess()) {

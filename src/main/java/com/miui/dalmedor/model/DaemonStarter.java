@@ -36,7 +36,7 @@ public class DaemonStarter extends ModelBase {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<Boolean>() {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void onNext(Boolean result) {
                         super.onResult(result);
                         Logger.debug("startDaemonService hasCard: " + result);
                         if (result) {

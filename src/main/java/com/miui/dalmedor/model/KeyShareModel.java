@@ -102,7 +102,7 @@ public class KeyShareModel extends SubscriptionModel {
                 .B(mc.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         callback.onResult(result);
                     }
                 }));

@@ -56,7 +56,7 @@ public class OrderQueryModel extends ModelBase {
                 .B(mc.a_2.b())
                 .z(new LoggingObserver<CreateOrderTask.OrderResult>() {
                     @Override
-                    public void onResult(CreateOrderTask.OrderResult result) {
+                    public void onNext(CreateOrderTask.OrderResult result) {
                         if (result.code == 0) {
                             callback.onSuccess(0, result.orderInfo);
                         } else {
@@ -84,7 +84,7 @@ public class OrderQueryModel extends ModelBase {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<OrderInfo>() {
                     @Override
-                    public void onResult(OrderInfo parcelable) {
+                    public void onNext(OrderInfo parcelable) {
                         if (callback != null) {
                             callback.onSuccess(0, parcelable);
                         }
@@ -158,7 +158,7 @@ public class OrderQueryModel extends ModelBase {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<List<OrderInfo>>() {
                     @Override
-                    public void onResult(List<OrderInfo> infoList) {
+                    public void onNext(List<OrderInfo> infoList) {
                         if (callback != null) {
                             callback.onSuccess(0, infoList);
                         }

@@ -106,7 +106,7 @@ public class SwipeErrorModel extends ModelBase {
             }
         }).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<SwipeCardErrorInfo>("addErrorInfo onError called!") {
             @Override
-            public void onResult(SwipeCardErrorInfo result) {
+            public void onNext(SwipeCardErrorInfo result) {
                 if (SwipeErrorModel.this.errorInfoList != null) {
                     SwipeErrorModel.this.errorInfoList.add(info);
                 }

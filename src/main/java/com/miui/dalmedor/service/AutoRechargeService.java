@@ -325,7 +325,7 @@ public class AutoRechargeService extends IntentService {
             rechargeManager.createTimerQueryTask(rechargeManager.queryOrderById(this.orderId)).subscribeOn(IoScheduler.get())
                     .subscribe(new LoggingObserver<OrderInfo>() {
                         @Override
-                        public void onResult(OrderInfo orderInfo) {
+                        public void onNext(OrderInfo orderInfo) {
                             Logger.debug("createTimerQueryTask onNext called.");
                             if(orderInfo != null) {
                                 cardInfo.updateOrderInfo(orderInfo);

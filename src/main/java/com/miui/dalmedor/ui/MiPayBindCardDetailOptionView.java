@@ -164,7 +164,7 @@ public class MiPayBindCardDetailOptionView extends LinearLayout {
             }
         }).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onResult(ServiceResult serviceResult) {
+            public void onNext(ServiceResult serviceResult) {
                 // If the fragment is gone, the result is dropped and the loading dialog is not
                 // dismissed here.
                 if (!ViewUtils.isFragmentValid(hostFragment)) {

@@ -184,7 +184,7 @@ public class ProgressFragment extends TsmBaseFragment implements IntentLauncher 
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<LoginStatus>("checkLoginStatus failed") {
                     @Override
-                    public void onResult(LoginStatus loginStatus) {
+                    public void onNext(LoginStatus loginStatus) {
                         // Re-checked because the result arrives later, and the fragment may be
                         // gone by then. A null status is ignored.
                         if (ProgressFragment.this.isFragmentActive() && loginStatus != null && !loginStatus.isLoggedIn()) {

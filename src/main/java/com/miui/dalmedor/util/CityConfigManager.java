@@ -46,7 +46,7 @@ public class CityConfigManager {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean value) {
+                    public void onNext(Boolean value) {
                         callback.onSuccess(cityEntity.getCity(), cityEntity, value);
                     }
 

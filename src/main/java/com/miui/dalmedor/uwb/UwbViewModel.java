@@ -141,7 +141,7 @@ public class UwbViewModel extends AndroidViewModel {
                         .z(
                                 new LoggingObserver<ServiceResult>() {
                                     @Override
-                                    public void onSuccess(ServiceResult result) {
+                                    public void onNext(ServiceResult result) {
                                         super.onSuccess(result);
                                         cardResult.n(result);
                                     }

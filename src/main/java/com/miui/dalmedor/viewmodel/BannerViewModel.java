@@ -85,7 +85,7 @@ public class BannerViewModel extends AndroidViewModel {
                         .t(AndroidSchedulers.mainThread())
                         .z(new LoggingObserver<BannerRequest.BannerResponse>() {
                             @Override
-                            public void onResult(BannerRequest.BannerResponse bannerResponse) {
+                            public void onNext(BannerRequest.BannerResponse bannerResponse) {
                                 if (bannerResponse != null && bannerResponse.isSuccess()) {
                                     List<BannerRequest.BannerItem> items = bannerResponse.getData();
                                     bannerCache.computeIfAbsent(aid, key -> new HashMap<>()).put(cardInfo, items);

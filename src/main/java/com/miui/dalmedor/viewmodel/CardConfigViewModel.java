@@ -202,7 +202,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         }
         this.subscription = gc.a_2.n(() -> loadCards(miPayListCallback)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
             @Override
-            public void onResult(List<CardInfo> cardInfoList) {
+            public void onNext(List<CardInfo> cardInfoList) {
                 getCardsLive(CardConfigViewModel.this).setValue(cardInfoList);
             }
         });
@@ -245,7 +245,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         }
         this.subscription = gc.a_2.n(() -> queryCards()).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
             @Override
-            public void onResult(List<CardInfo> cardInfoList) {
+            public void onNext(List<CardInfo> cardInfoList) {
                 getRefreshedCardsLive(CardConfigViewModel.this).setValue(cardInfoList);
             }
         });

@@ -235,7 +235,7 @@ public class CardIssueViewModel extends AndroidViewModel {
     public void verifyCardAsync(final CardInfo cardInfo) {
         final f_2 subscription = gc.a_2.n(() -> verifyCard(cardInfo)).B(mc.a_2.c()).z(new LoggingObserver<CardInfo>() {
             @Override
-            public void onResult(CardInfo cardInfo) {
+            public void onNext(CardInfo cardInfo) {
                 final Bundle data = new Bundle();
                 data.putString("execution_operation", "handler");
                 data.putInt("what", 5);

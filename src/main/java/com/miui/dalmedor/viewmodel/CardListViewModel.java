@@ -265,7 +265,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onSuccess(List<CardInfo> cards) {
+            public void onNext(List<CardInfo> cards) {
                 // The broadcast goes out only when at least one card changed. It is limited to
                 // this package and to receivers holding the TSM group permission.
                 if (!CollectionUtils.isListEmpty(cards)) {
@@ -400,7 +400,7 @@ public class CardListViewModel extends AndroidViewModel {
                     (localCards, remoteCards) -> mergeCards(callback, localCards, remoteCards))
                     .B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
                 @Override
-                public void onSuccess(List<CardInfo> cards) {
+                public void onNext(List<CardInfo> cards) {
                     // An empty merge is reported as code 16 and the current list is kept. Errors
                     // map to the ApiException code and message, otherwise to -2.
                     if (CollectionUtils.isListEmpty(cards)) {
@@ -447,7 +447,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
             subscription = gc.a_2.n(() -> loadCardsForCard(info)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>() {
                 @Override
-                public void onSuccess(List<CardInfo> cards) {
+                public void onNext(List<CardInfo> cards) {
                     if (cards.isEmpty()) {
                         cardUpdateResult.n(new ServiceResult(16, context.getString(R.string.service_unavailable)));
                         return;
@@ -529,7 +529,7 @@ public class CardListViewModel extends AndroidViewModel {
         }
         subscription = gc.a_2.n(() -> fetchBulletins(location)).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<List<BulletinInfo>>() {
             @Override
-            public void onSuccess(List<BulletinInfo> bulletinInfoList) {
+            public void onNext(List<BulletinInfo> bulletinInfoList) {
                 Logger.info("query card list bulletin success");
                 if (!CollectionUtils.isListEmpty(bulletinInfoList)) {
                     BulletinInfo bulletinInfo = bulletinInfoList.get(0);
@@ -548,7 +548,7 @@ public class CardListViewModel extends AndroidViewModel {
     public void processUnfinishedOrder(final PayableCardInfo payableCardInfo, final boolean isRefreshOrder) {
         gc.a_2.n(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
             @Override
-            public void onSuccess(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
+            public void onNext(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
                 unfinishedOrderResult.n(cardInfoServiceResultPair);
             }
         });
@@ -560,7 +560,7 @@ public class CardListViewModel extends AndroidViewModel {
     public void updateCardOrder(final CardInfo cardInfo) {
         gc.a_2.n(() -> fetchCardOrder(cardInfo)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
-            public void onSuccess(CardInfo updatedCardInfo) {
+            public void onNext(CardInfo updatedCardInfo) {
                 cardOrderResult.n(updatedCardInfo);
             }
 
@@ -597,7 +597,7 @@ public class CardListViewModel extends AndroidViewModel {
     public void updateCardOrderList(final int cardType) {
         gc.a_2.n(() -> loadCardsByType(cardType)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
-            public void onSuccess(List<CardInfo> cardInfos) {
+            public void onNext(List<CardInfo> cardInfos) {
                 repairedCards.n(cardInfos);
                 CardListViewModel.this.repairCardStatus();
             }

@@ -278,7 +278,7 @@ public class DeductViewModel extends AndroidViewModel {
                 .t(AndroidSchedulers.mainThread())
                 .z(new LoggingObserver<List<DeductChannelInfo>>() {
                     @Override
-                    public void onResult(List<DeductChannelInfo> channels) {
+                    public void onNext(List<DeductChannelInfo> channels) {
                         DeductChannelResponseInfo response = new DeductChannelResponseInfo();
                         // Reports 200 with the filtered list, which is empty when no channel
                         // matches.
@@ -366,7 +366,7 @@ public class DeductViewModel extends AndroidViewModel {
         }).B(Schedulers.b()).t(AndroidSchedulers.mainThread())
                 .z(new LoggingObserver<BaseResponse>() {
                     @Override
-                    public void onResult(BaseResponse baseResponse) {
+                    public void onNext(BaseResponse baseResponse) {
                         Logger.debug("saveUserDeductInfo onNext called!");
                         saveUserDeductLiveData.n(baseResponse);
                     }

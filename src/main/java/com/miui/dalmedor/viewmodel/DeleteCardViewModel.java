@@ -42,7 +42,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
     public void deleteCard(final BLECarKeyInfo item) {
         this.subscription = gc.a_2.n(() -> removeCard(item)).B(mc.a_2.b()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onSuccess(ServiceResult data) {
+            public void onNext(ServiceResult data) {
                 deleteResult.n(data);
             }
 

@@ -76,7 +76,7 @@ public class EntranceViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         if (result.isSuccess()) {
                             if (TextUtils.isEmpty(productId)) {
                                 checkedData.setValue(null);

@@ -77,7 +77,7 @@ public class EvreZaViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         enableResult.n(result);
                     }
 

@@ -54,7 +54,7 @@ public class FocusPermissionViewModel extends AndroidViewModel {
                 .t(AndroidSchedulers.mainThread())
                 .z(new LoggingObserver<Boolean>() {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void onNext(Boolean result) {
                         permissionLiveData.n(result);
                     }
 

@@ -82,7 +82,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         super.onResult(result);
                         Logger.info("onNext to backupAllCloudMifareCard ");
                         backupAllResult.n(result);
@@ -109,7 +109,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         super.onResult(result);
                         stepData.n(BackupStep.STEP_BACKUP_FINISH);
                         backupResult.n(result);

@@ -107,7 +107,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                 .z(
                         new LoggingObserver<ServiceResult>() {
                             @Override
-                            public void onSuccess(ServiceResult result) {
+                            public void onNext(ServiceResult result) {
                                 deleteStep.n(DeleteCardStep.STEP_DELETE_CARD_FINISH);
                                 deleteResult.n(result);
                             }
@@ -152,7 +152,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                                     // Only onSuccess is overridden, so an error posts nothing to
                                     // checkResult.
                                     @Override
-                                    public void onSuccess(ServiceResult result) {
+                                    public void onNext(ServiceResult result) {
                                         checkResult.n(result);
                                     }
                                 });

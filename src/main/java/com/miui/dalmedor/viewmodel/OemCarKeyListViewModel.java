@@ -221,7 +221,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<List<IUICarKeyProduct>>() {
                     @Override
-                    public void b(List<IUICarKeyProduct> result) {
+                    public void onNext(List<IUICarKeyProduct> result) {
                         super.b(result);
                         // The list is published from the cached fields, not from result. The
                         // banner is requested only after the products load, so it lands behind

@@ -100,7 +100,7 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
                 .t(AndroidSchedulers.mainThread())
                 .z(new LoggingObserver<VersionControlInfo>() {
                     @Override
-                    public void onResult(VersionControlInfo response) {
+                    public void onNext(VersionControlInfo response) {
                         versionControlLiveData.n(response);
                         requesting = false;
                     }

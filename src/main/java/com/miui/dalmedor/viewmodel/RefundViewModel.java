@@ -189,7 +189,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.t(ic.a_2.b())
 				.z(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						if (response.isSuccess()) {
 							if (response.data != null && response.data.length > 0) {
@@ -257,7 +257,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.t(ic.a_2.b())
 				.z(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("step", RefundStep.STEP_RETURN_CARD_FINISH.ordinal());
 						stepData.l(bundle);
@@ -318,7 +318,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.t(ic.a_2.b())
 				.z(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						if (response.isSuccess()) {
 							bundle.putInt("step", RefundStep.STEP_AUTH_SUCCESS.ordinal());
@@ -356,7 +356,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.t(ic.a_2.b())
 				.z(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						if (response.isSuccess() && response.data != null && response.data.length > 0) {
 							authInfo = (RefundAuthorizationInfo) response.data[0];

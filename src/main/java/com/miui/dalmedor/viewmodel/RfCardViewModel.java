@@ -204,7 +204,7 @@ public class RfCardViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<Bundle>() {
                     @Override
-                    public void onResult(Bundle bundle) {
+                    public void onNext(Bundle bundle) {
                         resultData.n(bundle);
                     }
                 });
@@ -225,7 +225,7 @@ public class RfCardViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<Bundle>() {
                     @Override
-                    public void onResult(Bundle bundle) {
+                    public void onNext(Bundle bundle) {
                         resultData.n(bundle);
                         // Index 0 is the first selection after activation, when configData
                         // observers first learn the config count.

@@ -177,7 +177,7 @@ public class TransferOutViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // Stopping the timer and clearing started lets start() run the operation
                         // again.
                         stopTimer();

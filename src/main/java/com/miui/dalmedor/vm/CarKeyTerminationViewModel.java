@@ -77,7 +77,7 @@ public class CarKeyTerminationViewModel extends AndroidViewModel {
                     .t(ic.a_2.b())
                     .z(new LoggingObserver<ServiceResult>() {
                         @Override
-                        public void b(ServiceResult serviceResult) {
+                        public void onNext(ServiceResult serviceResult) {
                             resultData.setValue(serviceResult);
                         }
                     });

@@ -60,7 +60,7 @@ public class CarKeyViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<Boolean>() {
                     @Override
-                    public void b(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
                         supportData.setValue(aBoolean);
                     }
                 });
@@ -123,7 +123,7 @@ public class CarKeyViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<CardInfo>() {
                     @Override
-                    public void b(CardInfo cardInfo) {
+                    public void onNext(CardInfo cardInfo) {
                         super.b(cardInfo);
                         // null is posted on purpose, so observers learn the card was not found.
                         if (cardInfo == null) {

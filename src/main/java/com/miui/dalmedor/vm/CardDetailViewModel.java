@@ -62,7 +62,7 @@ public class CardDetailViewModel extends BaseViewModel {
                 .w(e -> toErrorObservable(e))
                 .z(new LoggingObserver<LoadState<CarKeyCardInfo>>() {
                     @Override
-                    public void b(LoadState<CarKeyCardInfo> carKeyCardInfoLoadState) {
+                    public void onNext(LoadState<CarKeyCardInfo> carKeyCardInfoLoadState) {
                         cardData.setValue(carKeyCardInfoLoadState);
                     }
                 });

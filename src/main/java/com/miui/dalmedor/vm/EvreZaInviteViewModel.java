@@ -192,7 +192,7 @@ public class EvreZaInviteViewModel extends AndroidViewModel {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult serviceResult) {
+                    public void onNext(ServiceResult serviceResult) {
                         keyResult.setValue(serviceResult);
                     }
                 }));

@@ -156,7 +156,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                 }
             }).B(mc.a_2.c()).c(bindToPresenter()).z(new LoggingObserver<Boolean>("updateCardFaceFromServer complete.", "updateCardFaceFromServer error.") {
                 @Override
-                public void b(Boolean o) {
+                public void onNext(Boolean o) {
                     // Only a true result updates the view and puts the card back into the manager.
                     if (o.booleanValue()) {
                         CardManagePresenter.this.getView().onCardFaceUpdated(cardItem);
@@ -195,7 +195,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                 }
             }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<ServiceResult>() {
                 @Override
-                public void b(ServiceResult result) {
+                public void onNext(ServiceResult result) {
                     super.b(result);
                     if (result.isSuccess()) {
                         Object[] data = result.data;
@@ -326,7 +326,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
             }
         }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<CardInfo>("updateCardArtFromServer complete.", "updateCardArtFromServer error.") {
             @Override
-            public void b(CardInfo o) {
+            public void onNext(CardInfo o) {
                 CardManageView view = CardManagePresenter.this.getView();
                 // The view may be gone by the time the result arrives.
                 if (o != null && view != null) {

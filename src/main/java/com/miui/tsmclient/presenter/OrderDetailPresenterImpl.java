@@ -59,7 +59,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         }).B(mc.a_2.b()).c(bindToPresenter())
                 .z(new LoggingObserver<OrderDetailInfo>() {
                     @Override
-                    public void onResult(OrderDetailInfo orderDetailInfo) {
+                    public void onNext(OrderDetailInfo orderDetailInfo) {
                         LogUtil.log("getOrderDetail onNext called.");
 
                         // Stored for retry() and refund(); a null result keeps both inert and
@@ -171,7 +171,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         }).B(mc.a_2.b()).c(bindToPresenter())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult response) {
+                    public void onNext(ServiceResult response) {
                         LogUtil.log("handleOrder onNext called.");
                         getView().dismissProgressDialog();
 
@@ -259,7 +259,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         }).B(mc.a_2.b()).c(bindToPresenter())
                 .z(new LoggingObserver<RefundInfo>() {
                     @Override
-                    public void onResult(RefundInfo refundInfo) {
+                    public void onNext(RefundInfo refundInfo) {
                         LogUtil.log("refund onNext called.");
                         getView().dismissProgressDialog();
 

@@ -33,7 +33,7 @@ public class RefundFeeModePresenter extends BaseTsmPresenter<RefundChannelView> 
         }).B(mc.a_2.c()).t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void b(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         if (result.isSuccess()) {
                             Object[] data = result.data;
                             if (data != null && data.length > 0) {

@@ -410,7 +410,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<List<Pair<Integer, String>>>() {
                     @Override
-                    public void onResult(List<Pair<Integer, String>> pairs) {
+                    public void onNext(List<Pair<Integer, String>> pairs) {
                         LogUtil.debug("fetch line number, size: " + pairs.size());
                         if (pairs.isEmpty()) {
                             return;
@@ -676,7 +676,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<List<CardInfo>>() {
                     @Override
-                    public void onResult(List<CardInfo> cardInfos) {
+                    public void onNext(List<CardInfo> cardInfos) {
                         dismissLoading();
                         // Only the first card of the result is used. An empty list or a null first
                         // entry sends the user to the service check page instead.
@@ -851,7 +851,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
                 .t(ic.a_2.b())
                 .z(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // On failure the countdown stops and the button is re-enabled at once so
                         // the user can request again.
                         if (result.isSuccess()) {

@@ -817,7 +817,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         }).B(mc.a_2.b()).t(ic.a_2.b())
                 .z(new LoggingObserver<List<Pair<Integer, String>>>() {
                     @Override
-                    public void onSuccess(List<Pair<Integer, String>> value) {
+                    public void onNext(List<Pair<Integer, String>> value) {
                         Logger.d("fetch line number, size: " + value.size());
                         if (value.isEmpty()) {
                             return;
@@ -982,7 +982,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             }
         }).B(mc.a_2.c()).t(ic.a_2.b()).z(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onSuccess(ServiceResult result) {
+            public void onNext(ServiceResult result) {
                 if (result.isSuccess()) {
                     Toast.makeText(context, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
                 } else {

@@ -146,7 +146,7 @@ public class DoorCardPresenter2 extends BaseTsmPresenter<DoorCardView> implement
                 .subscribe(new LoggingObserver<MifareTag>() {
 
                     @Override
-                    public void onResult(MifareTag o) {
+                    public void onNext(MifareTag o) {
                         blockPoll();
                         getView().showMifareTag(o);
                     }

@@ -189,7 +189,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                     DoorCardPresenterImpl.this.getView().showUpdateCardError(DoorCardPresenterImpl.this.getContext().getResources().getString(R.string.door_card_network_error_msg));
                 }
 
-                public void onSuccess(BaseResponse baseResponse) {
+                public void onNext(BaseResponse baseResponse) {
                     // A null or unsuccessful response is treated as "not supported", not as an
                     // error.
                     if (baseResponse == null || !baseResponse.isSuccess()) {
@@ -218,7 +218,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                         }
                     }
 
-                    public void onSuccess(CheckMifareIssuedResponse result) {
+                    public void onNext(CheckMifareIssuedResponse result) {
                         ((MifareTagView) getView()).showIssuedResult(result);
 
                     }
@@ -249,7 +249,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 }
             }
 
-            public void onSuccess(MifareTag mifareTag) {
+            public void onNext(MifareTag mifareTag) {
                 MifareTagView view = (MifareTagView) DoorCardPresenterImpl.this.getView();
                 // Polling is blocked only while a view is attached. After a detach the result is
                 // dropped and polling is not blocked.
@@ -298,7 +298,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 }
             }
 
-            public void onSuccess(MifareTag mifareTag) {
+            public void onNext(MifareTag mifareTag) {
                 TrackingDispatcher.getInstance().reportEventWithTag(15, "1");
                 MifareTagView view = getView();
                 if (view != null) {
@@ -349,7 +349,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 }
             }
 
-            public void onSuccess(CalTaskData calTaskData) {
+            public void onNext(CalTaskData calTaskData) {
                 // Polling stops once calculation data arrives, so tags read during the calculation
                 // are not picked up.
                 blockPoll();
@@ -391,7 +391,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 }
             }
 
-            public void onSuccess(CollectionDataConfig collectionDataConfig) {
+            public void onNext(CollectionDataConfig collectionDataConfig) {
                 Logger.info("query config successfully, max sector: " + collectionDataConfig.getMaxSectors() + ", sector group num: " + collectionDataConfig.getSectorGroup()
                         + ", block num: " + collectionDataConfig.getSectorGroupSamples() + ", distances num:" + collectionDataConfig.getDistancesNumber());
                 getView().showCollectionConfig(collectionDataConfig);
@@ -419,7 +419,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             }
         }).subscribeOn(IoScheduler.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onSuccess(ServiceResult serviceResult) {
+            public void onNext(ServiceResult serviceResult) {
                 getView().showCalculationResult(serviceResult);
             }
         }));

@@ -111,7 +111,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         final List<CardInfo> list = new ArrayList<>();
         this.mSubscriptions.a(buildCardListObservable(callback).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<List<CardInfo>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 // The network is checked after loading, so when offline the loaded list is
                 // discarded and a no-network error is shown instead.
                 if (NetworkUtils.isNetworkAvailable(DoorCardManagePresenter.this.mContext)) {
@@ -122,7 +122,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             }
 
             @Override
-            public void b(List<CardInfo> cardInfoList) {
+            public void onNext(List<CardInfo> cardInfoList) {
                 list.addAll(cardInfoList);
             }
 
@@ -176,7 +176,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             }
         }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<Integer>() {
             @Override
-            public void b(Integer balance) {
+            public void onNext(Integer balance) {
                 super.b(balance);
                 // Stored before display, so a repeat call for this card is answered from the
                 // cache.
@@ -230,7 +230,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             }
         }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<String>() {
             @Override
-            public void b(String url) {
+            public void onNext(String url) {
                 super.b(url);
                 // Only successful results are cached, so a failed lookup is retried next time.
                 DoorCardManagePresenter.this.mURLMap.put("recharge_url_" + cardId, url);
@@ -263,7 +263,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             }
         }).B(mc.a_2.b()).c(bindToPresenter()).z(new LoggingObserver<String>() {
             @Override
-            public void b(String url) {
+            public void onNext(String url) {
                 super.b(url);
                 DoorCardManagePresenter.this.mURLMap.put("trade_log_url_" + cardId, url);
                 ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showTradeLogUrl(url);

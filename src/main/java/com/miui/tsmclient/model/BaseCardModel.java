@@ -1,5 +1,7 @@
 package com.miui.tsmclient.model;
 
+import mvp.BaseModel;
+
 import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfo;
 

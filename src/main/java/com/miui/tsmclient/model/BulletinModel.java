@@ -1,5 +1,7 @@
 package com.miui.tsmclient.model;
 
+import mvp.BaseModel;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;

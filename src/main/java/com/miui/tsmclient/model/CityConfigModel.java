@@ -1,5 +1,7 @@
 package com.miui.tsmclient.model;
 
+import mvp.BaseModel;
+
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;

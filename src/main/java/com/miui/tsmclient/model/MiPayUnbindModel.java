@@ -1,5 +1,7 @@
 package com.miui.tsmclient.model;
 
+import mvp.BaseModel;
+
 import android.content.Context;
 
 import com.miui.tsmclient.common.net.HttpClient;

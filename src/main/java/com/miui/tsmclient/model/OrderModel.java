@@ -1,5 +1,7 @@
 package com.miui.tsmclient.model;
 
+import mvp.BaseModel;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;

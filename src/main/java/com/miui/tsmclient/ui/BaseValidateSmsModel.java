@@ -1,5 +1,7 @@
 package com.miui.tsmclient.ui;
 
+import mvp.BaseModel;
+
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;

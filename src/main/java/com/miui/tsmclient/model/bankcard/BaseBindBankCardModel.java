@@ -1,5 +1,7 @@
 package com.miui.tsmclient.model.bankcard;
 
+import mvp.BaseModel;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;

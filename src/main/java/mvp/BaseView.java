@@ -1,0 +1,7 @@
+package mvp;
+
+/**
+ * A screen a presenter is attached to.
+ */
+public interface BaseView {
+}

@@ -23,8 +23,9 @@ import request.BaseRequest;
  *
  * The outcome: a reply the request reads as success goes to onSuccess; a reply with another
  * errCode goes to onFailed with that code and errDesc; a network failure (code 2), an HTTP
- * status other than 2xx (code 14) or an unreadable reply (code 16) goes to onFailed with no
- * reply. A network failure is retried as often as the request's retry count says.
+ * status other than 2xx (that status as the code) or an unreadable reply (code 16) goes to
+ * onFailed with no reply. A network failure is retried as often as the request's retry count
+ * says.
  */
 public class RequestManager {
     private static final String TAG = "RequestManager";
@@ -61,16 +62,15 @@ public class RequestManager {
     }
 
     /**
-     * Sends the request on this thread. A network failure or an HTTP status other than 2xx
-     * (RequestException) is thrown; a reply is returned whatever its errCode, and an unreadable
-     * reply comes back as a failed result with code 16. The request's callback, if any, gets the
-     * outcome too.
+     * Sends the request on this thread. A network failure is thrown; otherwise the result is
+     * returned: the reply whatever its errCode, or (without a reply) the HTTP status or code 16.
+     * The request's callback, if any, gets the outcome too.
      */
     public <T> RpcResult<T> execute(BaseRequest<T> request) throws IOException {
         RpcResult<T> result = perform(request);
         deliver(request, result);
         IOException e = result.getException();
-        if (e != null) {
+        if (e != null && !(e instanceof RequestException)) {
             throw e;
         }
         return result;
@@ -154,7 +154,7 @@ public class RequestManager {
          * Sends the request on this thread and returns its reply (null if it was unreadable).
          */
         public T execute() throws IOException {
-            return RequestManager.this.execute(request).getData();
+            return RequestManager.this.execute(request).get();
         }
     }
 
@@ -197,7 +197,7 @@ public class RequestManager {
             try {
                 result = sendOnce(request);
             } catch (RequestException e) {
-                result = RpcResult.failure(RpcResult.ERROR_REQUEST, e.getMessage(), e);
+                result = RpcResult.failure(e.getStatusCode(), e.getMessage(), e);
             } catch (IOException e) {
                 if (attemptsLeft-- > 0) {
                     Log.w(TAG, "network error, retrying " + request + ": " + e);
@@ -251,11 +251,11 @@ public class RequestManager {
                 return;
             }
             if (result.isSuccess()) {
-                callback.onSuccess(result.getData());
+                callback.onSuccess(result.peek());
             } else {
                 ErrorInfo error = result.getError();
                 callback.onFailed(error == null ? RpcResult.ERROR_INVALID_RESPONSE : error.code,
-                        error == null ? null : error.message, result.getData());
+                        error == null ? null : error.message, result.peek());
             }
         });
     }

@@ -8,14 +8,16 @@ import response.BaseResponse;
 /**
  * The outcome of one request: the parsed reply, or why there is none. A result returned by
  * RequestManager.enqueue is filled in when the request finishes; its getters wait for that.
+ *
+ * Without a reply the error code says why: ERROR_NETWORK, the HTTP status the server answered
+ * with (other than 2xx), or ERROR_INVALID_RESPONSE. Asking such a result for its reply throws
+ * the exception it failed with (a RequestException for an HTTP status).
  */
 public class RpcResult<T> {
     /** The request could not reach the server (no connection, timeout). */
     public static final int ERROR_NETWORK = 2;
     /** The request was canceled before its reply was read. */
     public static final int ERROR_CANCELED = 5;
-    /** The server answered with an HTTP status other than 2xx. */
-    public static final int ERROR_REQUEST = 14;
     /** The reply could not be read into the response type. */
     public static final int ERROR_INVALID_RESPONSE = 16;
 
@@ -90,19 +92,18 @@ public class RpcResult<T> {
         return data != null;
     }
 
-    public T getData() {
-        await();
-        return data;
+    public T getData() throws IOException {
+        return get();
     }
 
-    /** Same as getData. */
-    public T getResult() {
-        return getData();
+    /** Same as get. */
+    public T getResult() throws IOException {
+        return get();
     }
 
-    /** Same as getData. */
-    public T getResponse() {
-        return getData();
+    /** Same as get. */
+    public T getResponse() throws IOException {
+        return get();
     }
 
     /** Same as hasData. */
@@ -111,13 +112,22 @@ public class RpcResult<T> {
     }
 
     /**
-     * The reply, or the exception that kept the request from getting one.
+     * The reply; without one, the exception the request failed with is thrown (null for an
+     * unreadable reply).
      */
     public T get() throws IOException {
         await();
         if (data == null && exception != null) {
             throw exception;
         }
+        return data;
+    }
+
+    /**
+     * The reply, or null.
+     */
+    public T peek() {
+        await();
         return data;
     }
 

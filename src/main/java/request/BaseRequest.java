@@ -220,7 +220,7 @@ public abstract class BaseRequest<T> {
 
     public T getResult() {
         RpcResult<T> r = response;
-        return r == null ? null : r.getData();
+        return r == null ? null : r.peek();
     }
 
     /**

@@ -77,15 +77,17 @@ public class RequestRulesTest {
     }
 
     @Test
-    public void anHttpErrorIsThrownBySyncCallsAndReportedAsCode14() throws Exception {
+    public void anHttpErrorIsReportedWithItsStatusAndThrownWhenTheReplyIsAskedFor() throws Exception {
+        RpcResult<BaseResponse> result = RequestManager.getInstance(context).execute(request("api/%s/no/such/call"));
+        assertEquals(404, result.getErrorCode());
         try {
-            RequestManager.getInstance(context).execute(request("api/%s/no/such/call"));
+            result.getData();
             fail("expected RequestException");
         } catch (RequestException e) {
             assertEquals(404, e.getStatusCode());
         }
         BackendTestSupport.deliver(RequestManager.getInstance(context).enqueue(request("api/%s/no/such/call")));
-        assertEquals("14 no reply", outcome[0]);
+        assertEquals("404 no reply", outcome[0]);
     }
 
     @Test
@@ -93,7 +95,7 @@ public class RequestRulesTest {
         RpcResult<BaseResponse> result = RequestManager.getInstance(context).execute(request("api/%s/test/garbage"));
 
         assertFalse(result.isSuccess());
-        assertNull(result.getData());
+        assertNull(result.get());
         assertEquals(RpcResult.ERROR_INVALID_RESPONSE, result.getErrorCode());
     }
 

@@ -29,7 +29,7 @@ public class MyPositionRequest extends BaseRequest2<MyPositionInfo> {
      * Stores the raw body only when the parsed result succeeded, so a failed reply never
      * overwrites the last good cache. Does nothing without an app context.
      */
-    private void cacheResponse(String response) {
+    private void cacheResponse(String response) throws IOException {
         Context context = AppEnvironment.getContext();
         if (context == null) {
             return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtils;
@@ -30,7 +30,7 @@ public class CreateOrderTask extends BaseRxTask<CreateOrderTask.Result> {
         if (mFeeId < 0) {
             return;
         }
-        // Stays -2 when the server returns null. Exceptions other than AuthApiException reach
+        // Stays -2 when the server returns null. Exceptions other than ApiException reach
         // BaseRxTask and go to onError.
         result.mResultCode = -2;
         try {
@@ -42,7 +42,7 @@ public class CreateOrderTask extends BaseRxTask<CreateOrderTask.Result> {
                 result.mResultCode = 0;
                 result.mOrderInfo = info;
             }
-        } catch (AuthApiException e) {
+        } catch (ApiException e) {
             LogUtils.e("create order failed. errorCode: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);
             // The server's error code and message are passed through unchanged.
             result.mResultCode = e.mErrorCode;

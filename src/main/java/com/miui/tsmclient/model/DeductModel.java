@@ -7,7 +7,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.util.Coder;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DeductInfo;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.tsmclient.net.request.SaveUserDeductInfoRequest;
 import com.miui.dalmedor.pay.OrderInfo;
@@ -48,7 +48,7 @@ public class DeductModel extends TransitCardModel {
 
     /**
      * Runs queryDeductService on the IO scheduler and reports on the main thread. A null result
-     * fails with -2 and an empty message. An AuthApiException passes on its own code and message;
+     * fails with -2 and an empty message. An ApiException passes on its own code and message;
      * any other error fails with -2.
      */
     public void queryDeductServiceByAsync(final CardInfo cardInfo, final MiTsmCallback listener) {
@@ -80,8 +80,8 @@ public class DeductModel extends TransitCardModel {
                         if (listener == null) {
                             return;
                         }
-                        if (throwable instanceof AuthApiException) {
-                            AuthApiException exception = (AuthApiException) throwable;
+                        if (throwable instanceof ApiException) {
+                            ApiException exception = (ApiException) throwable;
                             listener.onFail(exception.mErrorCode, exception.mErrorMsg);
                         } else {
                             listener.onFail(-2, "");
@@ -104,13 +104,13 @@ public class DeductModel extends TransitCardModel {
 
     /**
      * Blocking. First replays any stored sign-contract response, then queries the contract.
-     * Returns null when the query throws AuthApiException.
+     * Returns null when the query throws ApiException.
      */
     public DeductInfo queryDeductService(CardInfo cardInfo) {
         try {
             autoReportDeductInfo(cardInfo);
             return mTSMAuthManager.queryDeductContract(getContext(), cardInfo);
-        } catch (AuthApiException e) {
+        } catch (ApiException e) {
             LogUtils.e("queryDeductService failed. errorCode: " + e.mErrorCode + ", msg: "
                     + e.mErrorMsg, e);
         }
@@ -149,7 +149,7 @@ public class DeductModel extends TransitCardModel {
     /**
      * One status check, meant to be wrapped by createTimerQueryTask. It emits only for a paid
      * order. PayFailException stops polling at once. An unpaid, not-failed order raises
-     * AuthApiException, and a null order raises a plain Exception. Both of these lead to another
+     * ApiException, and a null order raises a plain Exception. Both of these lead to another
      * attempt.
      */
     public Observable.OnSubscribe<OrderInfo> queryOrderByOrderId(final String orderId) {
@@ -167,7 +167,7 @@ public class DeductModel extends TransitCardModel {
                     } else if (orderInfo.isPayFailed()) {
                         subscriber.onError(new PayFailException(-1, orderInfo.getStatusDesc()));
                     } else {
-                        subscriber.onError(new AuthApiException(-1, orderInfo.getStatusDesc()));
+                        subscriber.onError(new ApiException(-1, orderInfo.getStatusDesc()));
                     }
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -180,7 +180,7 @@ public class DeductModel extends TransitCardModel {
      * Marks a final payment failure. QueryOnSubscribe retries every other error but never this
      * one.
      */
-    public static class PayFailException extends AuthApiException {
+    public static class PayFailException extends ApiException {
 
         public PayFailException(int errCode, String errMsg) {
             super(errCode, errMsg);

@@ -6,7 +6,7 @@ import android.nfc.Tag;
 import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.MifareTag;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,13 +28,13 @@ public class MifareCardModel extends BaseCardModel {
     }
 
     /**
-     * Issuance is decided by the tag itself and may throw AuthApiException.
+     * Issuance is decided by the tag itself and may throw ApiException.
      */
-    public boolean checkIssued(MifareTag mifareTag) throws AuthApiException {
+    public boolean checkIssued(MifareTag mifareTag) throws ApiException {
         return mifareTag.isIssued(getContext());
     }
 
-    public MifareTag parseTag(Tag tag, int cardType) throws IOException, AuthApiException {
+    public MifareTag parseTag(Tag tag, int cardType) throws IOException, ApiException {
         return MifareTag.parseTag(tag, cardType);
     }
 

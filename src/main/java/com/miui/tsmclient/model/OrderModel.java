@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.task.CreateOrderTask;
@@ -89,7 +89,7 @@ public class OrderModel extends BaseModel {
                 try {
                     // On an auth failure the error is logged and the response stays null.
                     orderListResp = new TSMAuthManager().queryByUserId(getContext());
-                } catch (AuthApiException e) {
+                } catch (ApiException e) {
                     LogUtils.e("queryByUserId failed. errorCode: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);
                 }
 
@@ -167,8 +167,8 @@ public class OrderModel extends BaseModel {
 
                         // Auth errors forward the server's code and message. Any other error
                         // becomes -2 with a null message.
-                        if (e instanceof AuthApiException) {
-                            AuthApiException ex = (AuthApiException) e;
+                        if (e instanceof ApiException) {
+                            ApiException ex = (ApiException) e;
                             listener.onFail(ex.mErrorCode, ex.mErrorMsg);
                         } else {
                             listener.onFail(-2, null);

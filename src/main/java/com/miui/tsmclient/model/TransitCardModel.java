@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.UncompletedBusiness;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtils;
 
@@ -71,7 +71,7 @@ public class TransitCardModel extends BaseCardModel {
         List<UncompletedBusiness> uncompletedCards;
         try {
             uncompletedCards = mBaseTransitCardModel.queryUncompletedBusiness(null);
-        } catch (AuthApiException e) {
+        } catch (ApiException e) {
             LogUtils.e("queryUncompletedBusinessTransCards failed! :" + e.mErrorMsg);
             return getIssueTransCardsFromCache(includeHiddenCards);
         }
@@ -137,23 +137,23 @@ public class TransitCardModel extends BaseCardModel {
         return mDalmeDorServiceManager.processCard(card);
     }
 
-    public List<OrderInfo> getCardOrderList(CardInfo card) throws AuthApiException {
+    public List<OrderInfo> getCardOrderList(CardInfo card) throws ApiException {
         return mBaseTransitCardModel.getCardOrderList(card);
     }
 
-    public List<CardInfo> getCardsFromNetwork(CardInfo card) throws AuthApiException {
+    public List<CardInfo> getCardsFromNetwork(CardInfo card) throws ApiException {
         return mBaseTransitCardModel.getCardsFromNetwork(card);
     }
 
-    public List<CardInfo> getCloudCardsFromNetwork() throws AuthApiException {
+    public List<CardInfo> getCloudCardsFromNetwork() throws ApiException {
         return mBaseTransitCardModel.getCloudCardsFromNetwork();
     }
 
-    public List<CardInfo> getRecommendCardFromNetwork(int count) throws AuthApiException {
+    public List<CardInfo> getRecommendCardFromNetwork(int count) throws ApiException {
         return mBaseTransitCardModel.getRecommendedCardsFromNetWork(count);
     }
 
-    public Map<String, List<OrderInfo>> queryByUserId() throws JSONException, AuthApiException{
+    public Map<String, List<OrderInfo>> queryByUserId() throws JSONException, ApiException{
         return  mBaseTransitCardModel.queryByUserId();
     }
 

@@ -18,7 +18,7 @@ import com.miui.dalmedor.entity.TrafficCardGroupType;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.BulletinModel;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.tsmclient.net.request.MyPositionInfoRequest;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtils;
@@ -141,8 +141,8 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
                         }
                         // Auth errors carry the server's code and message. Every other error is
                         // reported as -2 with a generic message.
-                        if (e instanceof AuthApiException) {
-                            AuthApiException exception = (AuthApiException) e;
+                        if (e instanceof ApiException) {
+                            ApiException exception = (ApiException) e;
                             view.onServerUnavailable(exception.mErrorCode, exception.mErrorMsg);
                         } else {
                             view.onServerUnavailable(-2, getContext().getString(R.string.service_unavailable));

@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.RefundInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.util.LogUtils;
 
@@ -181,11 +181,11 @@ public class CardOrderDetailPresenter extends BasePresenter<CardOrderDetailContr
                 LogUtils.e("refund onError called.", t);
 
                 getView().dismissProgressDialog();
-                // Only AuthApiException is mapped through ErrorCode; any other error, or an empty
+                // Only ApiException is mapped through ErrorCode; any other error, or an empty
                 // mapped text, shows the generic refund failure.
                 String errorMsg = "";
-                if (t instanceof AuthApiException) {
-                    AuthApiException ex = (AuthApiException) t;
+                if (t instanceof ApiException) {
+                    ApiException ex = (ApiException) t;
                     errorMsg = ErrorCode.getErrorText(getContext(), ex.mErrorCode, ex.mErrorMsg);
                 }
                 if (TextUtils.isEmpty(errorMsg)) {

@@ -20,7 +20,7 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.QrBankCardInfo;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.MiPayBindListModel;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
@@ -133,8 +133,8 @@ public class MiPayCardListPresenter extends BasePresenter<MiPayCardListContract.
                             // Auth errors carry their own code and message, which are mapped to
                             // user text. Any other failure shows the generic server-response
                             // error.
-                            if (e instanceof AuthApiException) {
-                                AuthApiException authError = (AuthApiException) e;
+                            if (e instanceof ApiException) {
+                                ApiException authError = (ApiException) e;
                                 getView().onRequestListError(ErrorCode.getErrorText(mContext, authError.mErrorCode, authError.mErrorMsg));
                             } else {
                                 getView().onRequestListError(mContext.getString(R.string.error_server_response));

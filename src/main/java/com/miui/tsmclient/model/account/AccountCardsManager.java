@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.miui.dalmedor.entity.AccountTransitCardInfo;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
@@ -72,10 +72,10 @@ public class AccountCardsManager {
                     @Override
                     public void onError(Throwable e) {
                         LogUtils.e("onError called! throwable: " + e);
-                        // AuthApiException keeps the server's own code and message. IOException
+                        // ApiException keeps the server's own code and message. IOException
                         // maps to 2 and any other error to -2, both with an empty message.
-                        if (e instanceof AuthApiException) {
-                            AuthApiException authApiException = (AuthApiException) e;
+                        if (e instanceof ApiException) {
+                            ApiException authApiException = (ApiException) e;
                             callback.onFail(authApiException.mErrorCode, authApiException.mErrorMsg);
                         } else if (e instanceof IOException) {
                             callback.onFail(2, "");

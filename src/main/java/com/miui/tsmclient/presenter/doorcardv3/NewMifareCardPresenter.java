@@ -18,7 +18,7 @@ import com.miui.tsmclient.model.ConfigModel;
 import com.miui.tsmclient.model.DoorCardModel;
 import com.miui.tsmclient.model.FlowControlModel;
 import com.miui.tsmclient.model.MifareCardModel;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.tsmclient.presenter.BasePresenter;
 import com.miui.dalmedor.util.LogUtils;
 import com.dalmedor.smartcard.handler.TagReader;
@@ -140,7 +140,7 @@ public class NewMifareCardPresenter extends BasePresenter<NewMifareCardContract.
     public void checkIssued(final MifareTag mifareTag) {
         mSubscriptions.add(Observable.fromCallable(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws AuthApiException {
+            public Boolean call() throws ApiException {
                 return mModel.checkIssued(mifareTag);
             }
         }).subscribeOn(Schedulers.io())
@@ -233,7 +233,7 @@ public class NewMifareCardPresenter extends BasePresenter<NewMifareCardContract.
                         analyticList.add("-1");
                         // Auth failures (code 7) are reported separately from other read errors
                         // (code 12). Both record event 15 with "-1" plus a reason tag.
-                        if (throwable instanceof AuthApiException) {
+                        if (throwable instanceof ApiException) {
                             view.showError(7, R.string.nextpay_card_auth_sector_failed);
                             analyticList.add("encrypt");
                             TSMDataStatInterface.getInstance().recordListEvent(15, analyticList);

@@ -14,7 +14,7 @@ import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.model.ErrorCode;
-import com.miui.dalmedor.net.AuthApiException;
+import card.api.ApiException;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.LogUtils;
@@ -212,10 +212,10 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
                     @Override
                     public void onError(Throwable e) {
                         LogUtils.e("checkService error occurred", e);
-                        // AuthApiException shows its own code and message. IOException is reported
+                        // ApiException shows its own code and message. IOException is reported
                         // as code 2. Anything else is treated as unavailable.
-                        if (e instanceof AuthApiException) {
-                            AuthApiException exception = (AuthApiException) e;
+                        if (e instanceof ApiException) {
+                            ApiException exception = (ApiException) e;
                             onServiceError(exception.mErrorCode, exception.mErrorMsg);
                         } else if (e instanceof IOException){
                             onServiceError(2, null);

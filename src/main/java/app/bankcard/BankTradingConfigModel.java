@@ -7,7 +7,7 @@ import com.miui.dalmedor.util.Logger;
 
 import network.RequestManager;
 import network.ResultCallback;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Fetches the bank trading record config.
  */
 public class BankTradingConfigModel extends ModelBase {
-   private CityListRequest tokenRequest;
+   private GroupConfigRequest tokenRequest;
    /**
     * Fallback sent when the server list is empty. The same instance is shared by every call.
     */
@@ -30,7 +30,7 @@ public class BankTradingConfigModel extends ModelBase {
    public void queryTradingConfig(final ResultCallback<BankTradingConfigInfo> callback) {
       // Any earlier request is cancelled first, so only the newest one is tracked.
       RequestManager.getInstance(this.getContext()).cancel(this.tokenRequest);
-      this.tokenRequest = new CityListRequest(null, "BANK_TRADING_RECORD_STATE", new ResultCallback<GroupConfigInfo>() {
+      this.tokenRequest = new GroupConfigRequest(null, "BANK_TRADING_RECORD_STATE", new ResultCallback<GroupConfigInfo>() {
          @Override
          public void onFailed(int errCode, String message, GroupConfigInfo data) {
             Logger.info("queryBankTradeConfigInfo onFailed");

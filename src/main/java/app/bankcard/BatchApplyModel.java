@@ -16,7 +16,7 @@ import com.miui.dalmedor.util.AppEnvironment;
 
 import network.RequestManager;
 import network.ResultCallback;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * Runs batch token requests through the session. It reports 30 on success and 31 on failure.
  */
 public class BatchApplyModel extends ModelBase {
-   private CityListRequest tokenRequest;
+   private GroupConfigRequest tokenRequest;
    private DalmeDorServiceManager session;
    private Bundle resultBundle;
 
@@ -93,7 +93,7 @@ public class BatchApplyModel extends ModelBase {
     */
    public void requestApplyToken(CardInfo seInfo, String source, ResultCallback<GroupConfigInfo> callback) {
       RequestManager.getInstance(this.getContext()).cancel(this.tokenRequest);
-      this.tokenRequest = new CityListRequest(seInfo, source, callback);
+      this.tokenRequest = new GroupConfigRequest(seInfo, source, callback);
       RequestManager.getInstance(this.getContext()).enqueue(this.tokenRequest);
    }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 
 import network.RequestManager;
 import network.ResultCallback;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 import tsm.request.IntelligentChooseCardRequest;
 import tsm.request.QueryConfigRequest;
 
@@ -399,7 +399,7 @@ public final class SelectCardConfigManager
 
   public void syncToggleCardEmulationInterval(Context context) {
     RequestManager.getInstance(context).enqueue(
-        new CityListRequest(null, SelectCardTypeRelatedConfig.KEY_SELECT_CARD_TYPE_RELATED_CONFIG, new ResultCallback<GroupConfigInfo>() {
+        new GroupConfigRequest(null, SelectCardTypeRelatedConfig.KEY_SELECT_CARD_TYPE_RELATED_CONFIG, new ResultCallback<GroupConfigInfo>() {
           @Override
           public void onFailed(int errorCode, String errorMsg, GroupConfigInfo result) {
             Logger.warn(TAG, String.format("syncToggleCardEmulationInterval failed! "

@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tsm.request.BankAuthorizationStatusRequest;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 import tsm.request.WrapSeInfoRequest;
 
 import app.share.ShareHelper;
@@ -234,7 +234,7 @@ public class NPProvider extends ContentProvider {
                         result.putString("result", getUserId());
                         break;
                     case "get_url_host_white_list": {
-                        BaseRequest2<GroupConfigInfo> request = new CityListRequest(null, "URL_HOST_WHITE_LIST", null);
+                        BaseRequest2<GroupConfigInfo> request = new GroupConfigRequest(null, "URL_HOST_WHITE_LIST", null);
                         String hostWhiteList = "";
                         try {
                             GroupConfigInfo data = (GroupConfigInfo) RequestManager.getInstance(context).submit(request).get();

@@ -14,12 +14,12 @@ import de.greenrobot.event.EventBus;
 
 import network.RequestManager;
 
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 public class AutoRepairModel extends ModelBase {
     private final Context context;
 
-    private CityListRequest listener2;
+    private GroupConfigRequest listener2;
     private CityConfigManager repairWorker;
 
     public AutoRepairModel(Context context) {

@@ -30,11 +30,11 @@ import gc.f_2;
 import nc.b_2;
 import callback.LoggingObserver;
 import tsm.request.AllCityRequest;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 import tsm.request.UploadCardLocationRequest;
 
 public class CityModel extends CitySwitchModel {
-    private CityListRequest cityListRequest;
+    private GroupConfigRequest cityListRequest;
     private b_2 subscriptions;
 
 
@@ -73,7 +73,7 @@ public class CityModel extends CitySwitchModel {
     public void loadCityList(final ResultCallback<List<ProvinceEntity>> callback) {
         // Each call replaces the stored request. An earlier request can no longer be cancelled in
         // onDestroy.
-        cityListRequest = new CityListRequest(null, "ALL_CITY_LIST", new ResultCallback<GroupConfigInfo>() {
+        cityListRequest = new GroupConfigRequest(null, "ALL_CITY_LIST", new ResultCallback<GroupConfigInfo>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, GroupConfigInfo output) {
                 // An empty server message is replaced with the generic network error text.

@@ -12,7 +12,7 @@ import com.miui.dalmedor.entity.ServiceWhitelist;
 import card.api.ApiException;
 import network.RequestManager;
 import network.RequestException;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ConfigManager {
     private final List<LogCaptureConfig> logCaptureConfigs = new CopyOnWriteArrayList<>();
     private final Map<String, List<ServiceWhitelist>> serviceWhitelists = new ConcurrentHashMap<>();
-    private CityListRequest configRequest;
+    private GroupConfigRequest configRequest;
 
     private final WeakReference<Context> contextRef;
     private long lastCaptureTime;
@@ -149,7 +149,7 @@ public class ConfigManager {
         // Cancels any request still in flight before the same request object is reused.
         RequestManager.getInstance(context).cancel(configRequest);
         if (configRequest == null) {
-            configRequest = new CityListRequest(null, "LOG_CAPTURE_CONFIG", null);
+            configRequest = new GroupConfigRequest(null, "LOG_CAPTURE_CONFIG", null);
         }
 
         try {
@@ -197,7 +197,7 @@ public class ConfigManager {
             return new ArrayList<>(whitelist);
         }
 
-        CityListRequest request = new CityListRequest(null, whitelistType, null);
+        GroupConfigRequest request = new GroupConfigRequest(null, whitelistType, null);
 
         try {
             GroupConfigInfo groupConfigInfo = RequestManager.getInstance(context).sendRequest(request).getResult();

@@ -13,14 +13,14 @@ import com.miui.dalmedor.util.Logger;
 import network.ResultCallback;
 import network.RequestManager;
 
-import tsm.request.BannerRequest2;
+import tsm.request.GroupConfigRequest;
 
 /**
  * Loads the bus intro banner group. Failures are posted to resultData and successes to bannerData,
  * so a screen has to observe both.
  */
 public class BusIntroBannerViewModel extends AndroidViewModel {
-    private BannerRequest2 bannerQuery;
+    private GroupConfigRequest bannerQuery;
     private final ControlledLiveData<ServiceResult> resultData = new ControlledLiveData<>();
     private final ControlledLiveData<GroupConfigInfo> bannerData = new ControlledLiveData<>();
 
@@ -54,7 +54,7 @@ public class BusIntroBannerViewModel extends AndroidViewModel {
             RequestManager.getInstance(getApplication()).cancel(bannerQuery);
         }
 
-        bannerQuery = new BannerRequest2("PAGER_BUS_INTRO_BANNER_LIST", new ResultCallback<GroupConfigInfo>() {
+        bannerQuery = new GroupConfigRequest("PAGER_BUS_INTRO_BANNER_LIST", new ResultCallback<GroupConfigInfo>() {
             @Override
             public void onFailed(int errorCode, String message, GroupConfigInfo groupConfigInfo) {
                 Logger.log("querying traffic guide fails. error msg : " + message);

@@ -47,7 +47,7 @@ import callback.LoggingObserver;
 import card.api.ApiException;
 import card.api.CardService;
 
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 import tracking.AnalyticsTracker;
 
@@ -119,7 +119,7 @@ public class RechargeViewModel extends AndroidViewModel {
     private String hintMessage;
     private ScheduledFuture delayedQueryTask;
 
-    private CityListRequest configFetcher;
+    private GroupConfigRequest configFetcher;
     private ScheduledFuture loopQueryTask;
 
     public RechargeViewModel(@NonNull Application application) {
@@ -472,7 +472,7 @@ public class RechargeViewModel extends AndroidViewModel {
         // The config request is made once per ViewModel. hintMessage stays null until a success
         // carries a non-empty HINT_BALANCE_ILLEGAL list, and only its first item is used.
         if (this.configFetcher == null) {
-            this.configFetcher = new CityListRequest(this.card, "HINT_BALANCE_ILLEGAL", new ResultCallback<GroupConfigInfo>() {
+            this.configFetcher = new GroupConfigRequest(this.card, "HINT_BALANCE_ILLEGAL", new ResultCallback<GroupConfigInfo>() {
 
                 @Override // g5.ResultCallback
                 public void onSuccess(GroupConfigInfo groupConfigInfo) {

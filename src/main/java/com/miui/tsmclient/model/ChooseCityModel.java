@@ -16,7 +16,7 @@ import com.miui.dalmedor.entity.CityInfo;
 import com.miui.dalmedor.entity.GroupCityInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.ProvinceEntity;
-import com.miui.tsmclient.net.request.ConfigListRequest;
+import tsm.request.GroupConfigRequest;
 import com.miui.tsmclient.net.request.IssuedCardCityInfoRequest;
 import com.miui.tsmclient.net.request.UploadChooseCityRequest;
 import com.miui.dalmedor.util.LogUtils;
@@ -42,7 +42,7 @@ import rx.subscriptions.CompositeSubscription;
  * onRelease.
  */
 public class ChooseCityModel extends CityConfigModel {
-    private ConfigListRequest mConfigListRequest;
+    private GroupConfigRequest mConfigListRequest;
 
     private CompositeSubscription mSubscriptions;
 
@@ -54,7 +54,7 @@ public class ChooseCityModel extends CityConfigModel {
 
     public void fetchCities(final ResponseListener<List<ProvinceEntity>> listener) {
         // Each call replaces the field, so onRelease cancels only the latest city-list request.
-        mConfigListRequest = new ConfigListRequest(null, "ALL_CITY_LIST",
+        mConfigListRequest = new GroupConfigRequest(null, "ALL_CITY_LIST",
                 new ResponseListener<GroupConfigInfo>() {
                     @Override
                     public void onSuccess(GroupConfigInfo groupConfigInfo) {

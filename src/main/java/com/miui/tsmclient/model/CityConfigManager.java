@@ -14,7 +14,7 @@ import network.RequestManager;
 import request.BaseRequest2;
 import app.nfc2.Constants;
 import app.nfc2.NfcOperatorFactory;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class CityConfigManager {
         int errorCode = 1;
         GroupConfigInfo configInfo = null;
         Map<String, CityConfig> map = null;
-        BaseRequest2<GroupConfigInfo> request = new CityListRequest(null, "CITY_CONFIG", null);
+        BaseRequest2<GroupConfigInfo> request = new GroupConfigRequest(null, "CITY_CONFIG", null);
         try {
             GroupConfigInfo info = RequestManager.from(context).send(request).get();
             if (request.isSuccessful()) {

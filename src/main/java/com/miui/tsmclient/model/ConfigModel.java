@@ -8,13 +8,13 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
-import com.miui.tsmclient.net.request.ConfigListRequest;
+import tsm.request.GroupConfigRequest;
 
 /**
  * Holds at most one config query; each new query cancels the previous one.
  */
 public class ConfigModel extends BaseModel{
-    private ConfigListRequest mConfigListRequest;
+    private GroupConfigRequest mConfigListRequest;
 
     @Override
     protected void onRelease() {
@@ -33,7 +33,7 @@ public class ConfigModel extends BaseModel{
         // Cancels the previous query so that only the latest listener is called back. The field is
         // still null on the first call.
         HttpClient.getInstance(getContext()).cancel(mConfigListRequest);
-        mConfigListRequest = new ConfigListRequest(cardInfo, businessId, responseListener);
+        mConfigListRequest = new GroupConfigRequest(cardInfo, businessId, responseListener);
         HttpClient.getInstance(getContext()).enqueue(mConfigListRequest);
     }
 }

@@ -7,10 +7,10 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 
 import network.RequestManager;
 import network.ResultCallback;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 public class GroupConfigModel extends ModelBase {
-    private CityListRequest groupConfigRequest;
+    private GroupConfigRequest groupConfigRequest;
 
     public static GroupConfigModel create(Context context) {
         GroupConfigModel model = new GroupConfigModel();
@@ -30,7 +30,7 @@ public class GroupConfigModel extends ModelBase {
      */
     public void queryGroupConfig(CardInfo cardInfo, String groupId, ResultCallback<GroupConfigInfo> callback) {
         RequestManager.getInstance(getContext()).cancel(this.groupConfigRequest);
-        this.groupConfigRequest = new CityListRequest(cardInfo, groupId, callback);
+        this.groupConfigRequest = new GroupConfigRequest(cardInfo, groupId, callback);
         RequestManager.getInstance(getContext()).enqueue(this.groupConfigRequest);
     }
 }

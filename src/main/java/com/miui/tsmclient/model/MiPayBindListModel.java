@@ -13,7 +13,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.tsmclient.net.request.BulletinListSyncRequest;
-import com.miui.tsmclient.net.request.MiPayConfigListRequest;
+import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
@@ -34,9 +34,9 @@ import rx.subscriptions.CompositeSubscription;
  * flight, and onRelease cancels all three along with any bulletin subscriptions.
  */
 public class MiPayBindListModel extends BaseModel {
-    private MiPayConfigListRequest mOptionConfigListRequest;
-    private MiPayConfigListRequest mDiscountConfigListRequest;
-    private MiPayConfigListRequest mExcludingSuffixBankConfigListRequest;
+    private GroupConfigRequest mOptionConfigListRequest;
+    private GroupConfigRequest mDiscountConfigListRequest;
+    private GroupConfigRequest mExcludingSuffixBankConfigListRequest;
 
     private CompositeSubscription mSubscriptions;
 
@@ -67,11 +67,11 @@ public class MiPayBindListModel extends BaseModel {
     /**
      * Cancels the given pending request and enqueues a new one; returns the new request so it can be cancelled later.
      */
-    private MiPayConfigListRequest queryGroupConfig(MiPayConfigListRequest request, BankCardInfo cardInfo, String configGroup, ResponseListener<GroupConfigInfo> listener) {
+    private GroupConfigRequest queryGroupConfig(GroupConfigRequest request, BankCardInfo cardInfo, String configGroup, ResponseListener<GroupConfigInfo> listener) {
         // Cancelling first keeps an older response for this group from reaching its listener after
         // a newer query. On the first call for a group the field is still null.
         HttpClient.getInstance(getContext()).cancel(request);
-        MiPayConfigListRequest newRequest = new MiPayConfigListRequest(cardInfo, configGroup, listener);
+        GroupConfigRequest newRequest = new GroupConfigRequest(cardInfo, configGroup, listener);
         HttpClient.getInstance(getContext()).enqueue(newRequest);
         return newRequest;
     }

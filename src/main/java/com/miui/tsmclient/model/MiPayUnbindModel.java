@@ -8,7 +8,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
-import com.miui.tsmclient.net.request.MiPayConfigListRequest;
+import tsm.request.GroupConfigRequest;
 
 /**
  * Holds a single guide-config request. A new query cancels the pending one, and release cancels
@@ -17,7 +17,7 @@ import com.miui.tsmclient.net.request.MiPayConfigListRequest;
 public class MiPayUnbindModel extends BaseModel {
 
 
-    private MiPayConfigListRequest mGuideRequest;
+    private GroupConfigRequest mGuideRequest;
 
     @Override
     protected void onRelease() {
@@ -35,7 +35,7 @@ public class MiPayUnbindModel extends BaseModel {
         // The old request is cancelled before the field is overwritten, since afterwards it could
         // no longer be reached.
         HttpClient.getInstance(getContext()).cancel(mGuideRequest);
-        mGuideRequest = new MiPayConfigListRequest(bankCardInfo, configGroup, listener);
+        mGuideRequest = new GroupConfigRequest(bankCardInfo, configGroup, listener);
         HttpClient.getInstance(getContext()).enqueue(mGuideRequest);
     }
 

@@ -7,13 +7,13 @@ import androidx.annotation.NonNull;
 import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ServiceAvailableInfo;
-import com.miui.tsmclient.net.request.CheckServiceRequest;
+import tsm.request.CheckServiceAvailableRequest;
 
 import rx.subscriptions.CompositeSubscription;
 
 public class ServiceModel extends TransitCardModel {
 
-    private CheckServiceRequest mCheckServiceRequest;
+    private CheckServiceAvailableRequest mCheckServiceRequest;
     private CompositeSubscription mCompositeSubscription;
 
     public ServiceModel() {
@@ -37,7 +37,7 @@ public class ServiceModel extends TransitCardModel {
         if (mCheckServiceRequest != null) {
             HttpClient.getInstance(getContext()).cancel(mCheckServiceRequest);
         }
-        mCheckServiceRequest = new CheckServiceRequest(getContext(), serviceInfo, responseListener);
+        mCheckServiceRequest = new CheckServiceAvailableRequest(getContext(), serviceInfo, responseListener);
         HttpClient.getInstance(getContext()).enqueue(mCheckServiceRequest);
     }
 

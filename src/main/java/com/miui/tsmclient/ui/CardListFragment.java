@@ -40,7 +40,7 @@ import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.TrafficCardGroupType;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.account.AccountCardsManager;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.tsmclient.presenter.CardListContract;
 import com.miui.tsmclient.presenter.CardListPresenter;
 import com.miui.dalmedor.ui.account.AccountTransitCardListActivity;
@@ -78,7 +78,7 @@ public class CardListFragment extends BaseTransCardFragment implements CardListA
     private CardListAdapter mAdapter;
     private List<CardInfo> mCardList;
     private TimerDialog mTimerDialog;
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     private View mEmptyLayout;
     private View mLayoutError;
     private TextView mErrorDescription;
@@ -728,7 +728,7 @@ public class CardListFragment extends BaseTransCardFragment implements CardListA
         if (mConfigRequest != null) {
             HttpClient.getInstance(mContext).cancel(mConfigRequest);
         }
-        mConfigRequest = new ConfigRequest("", new ResponseListener<ConfigInfo>() {
+        mConfigRequest = new QueryConfigRequest("", new ResponseListener<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo configInfo) {
                 if (configInfo.getConfigMap() != null && isFragmentValid()) {

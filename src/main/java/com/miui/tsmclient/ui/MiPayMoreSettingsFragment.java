@@ -32,7 +32,7 @@ import com.miui.dalmedor.entity.eventbus.MiPayRemoveEvent;
 import com.miui.tsmclient.framework.DialogFragment;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.dalmedor.model.ErrorCode;
-import com.miui.tsmclient.net.request.MiPayConfigListRequest;
+import tsm.request.GroupConfigRequest;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 import com.miui.tsmclient.util.ActionBarUtils;
 import com.miui.dalmedor.util.ImageUtil;
@@ -74,7 +74,7 @@ public class MiPayMoreSettingsFragment extends BaseMiPayFragment<BankCardInfo> i
     private boolean mIsInit = false;
     private Handler mHandler;
     private ConfigInfo.MiPayRendaFenInfo miPayRendaFenInfo;
-    private MiPayConfigListRequest request;
+    private GroupConfigRequest request;
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
@@ -191,7 +191,7 @@ public class MiPayMoreSettingsFragment extends BaseMiPayFragment<BankCardInfo> i
         HttpClient.getInstance(getContext()).cancel(request);
         // mCardInfo must be non-null here, because it is dereferenced without a check. The config
         // key differs for QR bank cards.
-        request = new MiPayConfigListRequest((String) null
+        request = new GroupConfigRequest(null
                 , mCardInfo.isQrBankCard() ? "MIPAY_BANK_GUIDE_FOR_QR" : "MIPAY_BANK_GUIDE"
                 , new ResponseListener<GroupConfigInfo>() {
             @Override

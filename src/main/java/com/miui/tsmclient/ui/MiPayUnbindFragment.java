@@ -18,7 +18,7 @@ import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.eventbus.MiPayBindEvent;
 import com.miui.dalmedor.model.ErrorCode;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.tsmclient.presenter.MiPayUnbindContract;
 import com.miui.tsmclient.presenter.MiPayUnbindPresenter;
 import com.miui.dalmedor.ui.introduction.BankCardIntroActivity;
@@ -41,7 +41,7 @@ import miui.app.ActionBar;
 
 /**
  * Fragment that loads a guide banner through the presenter and a bottom banner through a
- * ConfigRequest, and offers a button that starts the bank card intro flow.
+ * QueryConfigRequest, and offers a button that starts the bank card intro flow.
  */
 public class MiPayUnbindFragment extends BaseMiPayFragment implements MiPayUnbindContract.View {
 
@@ -57,7 +57,7 @@ public class MiPayUnbindFragment extends BaseMiPayFragment implements MiPayUnbin
 
     private List<ConfigInfo.BannerInfo> mGuideBannerList;
     private List<String> mGuideBannerImgList;
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     private MiPayUnbindPresenter mPresenter;
 
     public boolean mIsInit = false;
@@ -167,7 +167,7 @@ public class MiPayUnbindFragment extends BaseMiPayFragment implements MiPayUnbin
         // Any config request still in flight is cancelled before it is replaced, so a retry does
         // not leave two callbacks filling the bottom banner.
         HttpClient.getInstance(mContext).cancel(mConfigRequest);
-        mConfigRequest = new ConfigRequest(mCardInfo.mCardType, new ResponseListener<ConfigInfo>() {
+        mConfigRequest = new QueryConfigRequest(mCardInfo.mCardType, new ResponseListener<ConfigInfo>() {
 
             @Override
             public void onFailed(int code, String message, ConfigInfo obj) {

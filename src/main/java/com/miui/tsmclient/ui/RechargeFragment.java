@@ -26,7 +26,7 @@ import com.miui.dalmedor.entity.FeeInfo;
 import com.miui.dalmedor.entity.MoreInfoWrapper;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.model.DeductModel;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.dalmedor.ui.widget.FocusedTextView;
 import com.miui.dalmedor.ui.widget.ImagePagerAdapter;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
@@ -60,7 +60,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
     private ScrollEmbeddedGridView mMoreGridView;
     private RechargeMoreAdapter mMoreAdapter;
 
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     private ConfigInfo mConfigInfo;
 
     private DeductInfo mDeductInfo;
@@ -292,7 +292,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
             HttpClient.getInstance(mContext).cancel(mConfigRequest);
         }
 
-        mConfigRequest = new ConfigRequest(mCardInfo.mCardType, new ResponseListener<ConfigInfo>() {
+        mConfigRequest = new QueryConfigRequest(mCardInfo.mCardType, new ResponseListener<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo configInfo) {
                 // Responses arriving after the fragment is gone are dropped.
@@ -308,7 +308,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
 
             @Override
             public void onFailed(int errorCode, String errorDesc, ConfigInfo configInfo) {
-                LogUtils.e("ConfigRequest onFail called! errorCode:" + errorCode + ", errorMsg:" + errorDesc);
+                LogUtils.e("QueryConfigRequest onFail called! errorCode:" + errorCode + ", errorMsg:" + errorDesc);
             }
         });
         // This key must match the one passed to getBannerList in parseBanner.

@@ -12,7 +12,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.model.TransferCardModel;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.tsmclient.ui.widget.RechargeItemView;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
@@ -25,7 +25,7 @@ import com.miui.dalmedor.util.UiUtils;
  * card.
  */
 public class TransferInFragment extends IssueRechargeFragment<PayableCardInfo> {
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     private View mLayoutTransferIn;
     private RechargeItemView mTvTransferInBalanceItem;
 
@@ -189,7 +189,7 @@ public class TransferInFragment extends IssueRechargeFragment<PayableCardInfo> {
         if (this.mConfigRequest != null) {
             HttpClient.getInstance(this.mContext).cancel(this.mConfigRequest);
         }
-        this.mConfigRequest = new ConfigRequest(((PayableCardInfo) this.mCardInfo).mCardType, new ResponseListener<ConfigInfo>() {
+        this.mConfigRequest = new QueryConfigRequest(((PayableCardInfo) this.mCardInfo).mCardType, new ResponseListener<ConfigInfo>() {
             public void onSuccess(ConfigInfo configInfo) {
                 if (TransferInFragment.this.isFragmentValid()) {
                     LogUtils.d("TransferInFragment queryConfig onSuccess called!");

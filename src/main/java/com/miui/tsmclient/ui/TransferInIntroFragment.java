@@ -20,7 +20,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardOperationConfigInfo;
 import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.dalmedor.util.LogUtils;
 
@@ -37,7 +37,7 @@ import miui.app.ActionBar;
 public class TransferInIntroFragment extends BaseTransCardFragment<CardInfo> {
     private static final String TRANSFER_IN_CONFIRM_TIPS = "TRANSFER_IN_CONFIRM_TIPS";
     private CardOperationConfigInfo mCardOperationConfigInfo;
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     protected Button mBtnAccept;
     protected TextView mTvIntroTitle;
     protected TextView mTvIntroDesc;
@@ -134,7 +134,7 @@ public class TransferInIntroFragment extends BaseTransCardFragment<CardInfo> {
         // The dialog cannot be dismissed by the user, so each callback has to dismiss it. An
         // invalid fragment skips that.
         mProgressDialog.setCancelable(false);
-        mConfigRequest = new ConfigRequest(mCardInfo.mCardType,
+        mConfigRequest = new QueryConfigRequest(mCardInfo.mCardType,
                 new ResponseListener<ConfigInfo>() {
                     @Override
                     public void onSuccess(ConfigInfo result) {

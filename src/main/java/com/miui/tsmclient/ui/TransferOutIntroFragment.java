@@ -31,7 +31,7 @@ import com.miui.dalmedor.entity.ResultInfo;
 import com.miui.dalmedor.entity.TransferOutConfigInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.tsmclient.ui.result.ShiftOutFailResultState;
 import com.miui.tsmclient.ui.result.ShiftOutSuccessResultState;
 import com.miui.dalmedor.ui.result.TransitResultActivity;
@@ -83,7 +83,7 @@ public class TransferOutIntroFragment extends BaseTransCardFragment<PayableCardI
 
     private boolean mIsOperating;
 
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
 
     private SimpleDialogFragment mTransferOutDialog;
 
@@ -552,7 +552,7 @@ public class TransferOutIntroFragment extends BaseTransCardFragment<PayableCardI
         // The loading dialog cannot be dismissed by the user. Only the callbacks below dismiss it.
         mProgressDialog.setCancelable(false);
         mConfigRequest =
-                new ConfigRequest(
+                new QueryConfigRequest(
                         mCardInfo.mCardType,
                         new ResponseListener<ConfigInfo>() {
                             @Override

@@ -16,7 +16,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
-import com.miui.tsmclient.net.request.ConfigListRequest;
+import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,7 +36,7 @@ public class TransitNoticeFragment<T extends PayableCardInfo> extends BaseTransC
     private TextView mTitleTv;
     private TextView mContentTv;
 
-    private ConfigListRequest mConfigNoticeRequest;
+    private GroupConfigRequest mConfigNoticeRequest;
 
     /**
      * The pager adapter supplies "card_info" and KEY_TYPE in these arguments.
@@ -110,7 +110,7 @@ public class TransitNoticeFragment<T extends PayableCardInfo> extends BaseTransC
         if (mConfigNoticeRequest != null) {
             HttpClient.getInstance(mContext).cancel(mConfigNoticeRequest);
         }
-        mConfigNoticeRequest = new ConfigListRequest(mCardInfo, "ISSUE_CARD_NOTICE", new ResponseListener<GroupConfigInfo>() {
+        mConfigNoticeRequest = new GroupConfigRequest(mCardInfo, "ISSUE_CARD_NOTICE", new ResponseListener<GroupConfigInfo>() {
             @Override
             public void onSuccess(GroupConfigInfo noticeConfigInfo) {
                 // The reply can arrive after the fragment is gone, and its views must not be

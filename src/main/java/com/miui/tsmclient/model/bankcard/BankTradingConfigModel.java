@@ -9,14 +9,14 @@ import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.model.BaseModel;
-import com.miui.tsmclient.net.request.ConfigListRequest;
+import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 
 import java.util.List;
 
 public class BankTradingConfigModel extends BaseModel {
 
-    private ConfigListRequest mConfigListRequest;
+    private GroupConfigRequest mConfigListRequest;
 
     /**
      * Returned on success when the server sends no entries.
@@ -40,7 +40,7 @@ public class BankTradingConfigModel extends BaseModel {
         // The request from any earlier call is cancelled before the field is replaced, so only the
         // latest listener is answered.
         HttpClient.getInstance(getContext()).cancel(mConfigListRequest);
-        mConfigListRequest = new ConfigListRequest(null, "BANK_TRADING_RECORD_STATE", new ResponseListener<GroupConfigInfo>() {
+        mConfigListRequest = new GroupConfigRequest(null, "BANK_TRADING_RECORD_STATE", new ResponseListener<GroupConfigInfo>() {
             @Override
             public void onSuccess(GroupConfigInfo response) {
                 LogUtils.t("queryBankTradeConfigInfo onSuccess");

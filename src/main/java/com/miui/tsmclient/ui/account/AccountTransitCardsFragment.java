@@ -25,7 +25,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.account.AccountCardsManager;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.tsmclient.ui.BaseTransCardFragment;
 import com.miui.dalmedor.ui.CardListActivity;
 import com.miui.dalmedor.ui.IssuedTransCardListActivity;
@@ -65,7 +65,7 @@ public class AccountTransitCardsFragment extends BaseTransCardFragment<CardInfo>
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private ArrayList<AccountTransitCardInfo> mTransitCards;
     private ConfigInfo mConfigInfo;
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     private IndicatorBannerView mBannerView;
     private RecyclerView mRecyclerView;
 
@@ -245,7 +245,7 @@ public class AccountTransitCardsFragment extends BaseTransCardFragment<CardInfo>
             HttpClient.getInstance(mContext).cancel(mConfigRequest);
         }
 
-        mConfigRequest = new ConfigRequest(null, new ResponseListener<ConfigInfo>() {
+        mConfigRequest = new QueryConfigRequest(null, new ResponseListener<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo configInfo) {
                 mConfigInfo = configInfo;

@@ -14,7 +14,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
-import com.miui.tsmclient.net.request.TrafficConfigListRequest;
+import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.ui.CardListActivity;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;
@@ -34,7 +34,7 @@ public class TrafficIntroFragment extends IntroductionFragment {
      */
     private static final int REQUEST_CODE_INTRODUCTION = 1 << 4;
 
-    private TrafficConfigListRequest mGuideRequest;
+    private GroupConfigRequest mGuideRequest;
 
     @Override
     protected boolean showErrorWhenNFCOff() {
@@ -86,7 +86,7 @@ public class TrafficIntroFragment extends IntroductionFragment {
         if (mGuideRequest != null) {
             HttpClient.getInstance(mContext).cancel(mGuideRequest);
         }
-        mGuideRequest = new TrafficConfigListRequest("BUS_INTRODUCTION_BANNER_LIST",
+        mGuideRequest = new GroupConfigRequest("BUS_INTRODUCTION_BANNER_LIST",
                 new ResponseListener<GroupConfigInfo>() {
                     @Override
                     public void onSuccess(GroupConfigInfo result) {

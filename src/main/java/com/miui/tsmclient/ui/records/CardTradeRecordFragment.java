@@ -29,7 +29,7 @@ import com.miui.dalmedor.entity.ServiceInvoiceInfo;
 import com.miui.dalmedor.entity.ServiceInvoiceResponseInfo;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.net.AuthRequest;
-import com.miui.tsmclient.net.request.ConfigRequest;
+import tsm.request.QueryConfigRequest;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.ui.widget.ImmersionMenu;
 import com.miui.tsmclient.ui.widget.ScrollingTabContainer;
@@ -62,7 +62,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
     private String mDefaultTradeType = TRADE_RECORD_CONSUME;
     private ArrayList<ScrollingTabContainer.TabItemData> mTabsInfo
             = new ArrayList<ScrollingTabContainer.TabItemData>();
-    private ConfigRequest mConfigRequest;
+    private QueryConfigRequest mConfigRequest;
     private QueryServiceInvoiceRequest mQueryServiceInvoiceRequest;
     private ConfigInfo mConfigInfo;
     private boolean mSupportRechargeInvoice = false;
@@ -223,7 +223,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
         if (mConfigRequest!= null) {
             HttpClient.getInstance(mContext).cancel(mConfigRequest);
         }
-        mConfigRequest = new ConfigRequest(
+        mConfigRequest = new QueryConfigRequest(
                 mCardInfo.mCardType, new ResponseListener<ConfigInfo>() {
             @Override
             public void onSuccess(ConfigInfo configInfo) {

@@ -20,7 +20,7 @@ import com.miui.dalmedor.entity.RfCardCacheData;
 import com.miui.dalmedor.geofence.GeoFenceLoadListener;
 import com.miui.dalmedor.geofence.GeofencingClient;
 import com.miui.tsmclient.net.request.CheckServiceAccessRequest;
-import com.miui.tsmclient.net.request.LocationRecommendCardsRequest;
+import tsm.request.LocationRecommendCardRequest;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.dalmedor.ui.widget.OpacityPreference;
 import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
@@ -301,7 +301,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
         // recommendation request fails or matches nothing.
         setCheckedBusPreference(transitCardList.get(0));
         Location currentLocation = TSMLocationService.getInstance(getContext()).getLastLocation();
-        HttpClient.getInstance(getContext()).enqueue(new LocationRecommendCardsRequest(currentLocation, new ResponseListener<CardListResponse>() {
+        HttpClient.getInstance(getContext()).enqueue(new LocationRecommendCardRequest(currentLocation, new ResponseListener<CardListResponse>() {
             @Override
             public void onSuccess(CardListResponse result) {
                 // Each recommended card the user holds is checked in turn, so the last match wins.

@@ -98,6 +98,7 @@ public class State {
     private final List<IssuedCard> issued = new ArrayList<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, String> cardLocations = new LinkedHashMap<>();
+    private final List<String[]> hciRecords = new ArrayList<>();
 
     State() {
         cities.add(new City("110000", "010", "北京", "beijing", 39.90, 116.40));
@@ -178,6 +179,21 @@ public class State {
 
     public synchronized void closeSession(String sessionId) {
         sessions.remove(sessionId);
+    }
+
+    public synchronized void addHciRecord(String aid, String hciData) {
+        hciRecords.add(new String[] {aid, hciData});
+    }
+
+    /** The HCI records saved for the applet, oldest first. */
+    public synchronized List<String> getHciRecords(String aid) {
+        List<String> out = new ArrayList<>();
+        for (String[] r : hciRecords) {
+            if (r[0].equals(aid)) {
+                out.add(r[1]);
+            }
+        }
+        return out;
     }
 
     public synchronized void setCardLocation(String cardName, String cityCode) {

@@ -31,6 +31,8 @@ final class WalletHandlers {
         server.handle("api/%s/sporder/v2/create", WalletHandlers::createOrder);
         server.handle("api/%s/sporder/queryTradeOrders", WalletHandlers::orders);
         server.handle("api/%s/sporder/queryOrder", WalletHandlers::order);
+        server.handle("api/%s/clientConfig/queryGroupConfig", WalletHandlers::groupConfig);
+        server.handle("api/%s/op/transitCard/saveHciRecord", WalletHandlers::saveHciRecord);
     }
 
     /** The known cities, grouped by the first letter of their pinyin. */
@@ -140,6 +142,22 @@ final class WalletHandlers {
             }
         }
         return out;
+    }
+
+    /** The stand-in holds no client configuration: every group asked for is empty. */
+    private static Reply groupConfig(Call call) {
+        if (call.param("groupId") == null) {
+            return Reply.error(3, "groupId is required");
+        }
+        return Reply.data(new JsonObject());
+    }
+
+    private static Reply saveHciRecord(Call call) {
+        if (call.param("aid") == null || call.param("hciData") == null) {
+            return Reply.error(3, "aid and hciData are required");
+        }
+        call.state.addHciRecord(call.param("aid"), call.param("hciData"));
+        return Reply.envelope(0, "", null);
     }
 
     /** An order for the card and fee the request names; it stays unpaid. */

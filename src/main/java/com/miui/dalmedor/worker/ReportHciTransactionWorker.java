@@ -21,7 +21,7 @@ import request.BaseRequest;
 
 import tsm.request.ReportHciDataRequest;
 
-import http.HttpClient;
+import com.miui.tsmclient.common.net.HttpClient;
 
 /*
  * 异步上传HCI 数据

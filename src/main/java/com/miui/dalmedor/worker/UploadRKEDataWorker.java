@@ -18,7 +18,7 @@ import request.BaseRequest;
 
 import java.io.IOException;
 
-import http.HttpClient;
+import com.miui.tsmclient.common.net.HttpClient;
 
 import response.BaseResponse;
 

@@ -15,7 +15,7 @@ import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.TransitCardModel;
 import com.miui.dalmedor.net.TSMAuthManager;
-import com.miui.tsmclient.net.request.RechargeOrderListRequest;
+import tsm.request.RechargeOrderListRequest;
 import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;

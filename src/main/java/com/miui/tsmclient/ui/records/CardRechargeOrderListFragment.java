@@ -15,7 +15,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.RechargeOrderInfo;
 import com.miui.dalmedor.entity.RechargeOrderResponseInfo;
-import com.miui.tsmclient.net.request.RechargeOrderListRequest;
+import tsm.request.RechargeOrderListRequest;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.LogUtils;
 

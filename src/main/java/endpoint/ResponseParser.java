@@ -1,5 +1,6 @@
 package endpoint;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miui.dalmedor.util.AppEnvironment;
@@ -45,6 +46,23 @@ public abstract class ResponseParser {
             return null;
         }
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + Integer.parseInt(port.trim()) + "/";
+    }
+
+    /**
+     * A full URL the app was given (a picture, a config file): unchanged, or, when the system
+     * property names a server on this machine, the same path on that server.
+     */
+    public static String toLocalBackend(String url) {
+        String local = getLocalBackendUrl();
+        if (local == null) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        String rest = uri.getEncodedPath() == null ? "" : uri.getEncodedPath();
+        if (uri.getEncodedQuery() != null) {
+            rest += "?" + uri.getEncodedQuery();
+        }
+        return local + (rest.startsWith("/") ? rest.substring(1) : rest);
     }
 
     public abstract String getServiceName();

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import com.miui.tsmclient.common.net.HttpLifecycleManager;
 
 import request.BaseRequest;
+import request.RequestTrackerRegistry;
 
 /**
  * Sends the app's requests to the wallet server. execute sends on the calling thread and
@@ -156,6 +157,13 @@ public class RequestManager {
         public T execute() throws IOException {
             return RequestManager.this.execute(request).get();
         }
+
+        /**
+         * Sends the request on this thread and tells whether it succeeded.
+         */
+        public boolean isSuccessful() throws IOException {
+            return RequestManager.this.execute(request).isSuccess();
+        }
     }
 
     public <T> RpcResult<T> add(BaseRequest<T> request) {
@@ -217,16 +225,21 @@ public class RequestManager {
         String url = request.getFullUrl();
         String body = request.sendsParamsInQuery() ? null : request.getBody();
         HttpLifecycleManager lifecycle = HttpLifecycleManager.getInstance();
+        RequestTrackerRegistry trackers = RequestTrackerRegistry.getInstance();
         lifecycle.onStart(url);
+        trackers.onRequestStart(url);
         RequestSender.Response response;
         try {
             response = RequestSender.send(request.getMethod(), url, request.getHeaders(),
-                    request.getContentType(), body, request.getConnectTimeout(), request.getReadTimeout());
+                    request.getContentType(), body, request.getConnectTimeout(), request.getReadTimeout(),
+                    request.getDownloadTarget());
         } catch (IOException e) {
             lifecycle.onStop(url, -1);
+            trackers.onRequestEnd(url, -1);
             throw e;
         }
         lifecycle.onStop(url, response.getStatus());
+        trackers.onRequestEnd(url, response.getStatus());
         if (!response.isOk()) {
             throw new RequestException(response.getStatus(), "HTTP " + response.getStatus() + " for " + request);
         }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,6 +73,17 @@ public final class RequestSender {
     public static Response send(String method, String url, Map<String, String> headers,
                                 String contentType, String body, int connectTimeoutMs, int readTimeoutMs)
             throws IOException {
+        return send(method, url, headers, contentType, body, connectTimeoutMs, readTimeoutMs, null);
+    }
+
+    /**
+     * As send; with a target file, a 2xx body is written to that file as it comes (the
+     * response's body is then empty).
+     */
+    public static Response send(String method, String url, Map<String, String> headers,
+                                String contentType, String body, int connectTimeoutMs, int readTimeoutMs,
+                                File downloadTarget)
+            throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
             conn.setConnectTimeout(connectTimeoutMs);
@@ -100,6 +113,12 @@ public final class RequestSender {
                 }
             }
             int status = conn.getResponseCode();
+            if (downloadTarget != null && status >= 200 && status < 300) {
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(downloadTarget)) {
+                    copy(in, out);
+                }
+                return new Response(status, "", conn.getHeaderFields());
+            }
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             String text = in == null ? "" : readAll(in);
             return new Response(status, text, conn.getHeaderFields());
@@ -220,12 +239,16 @@ public final class RequestSender {
     private static String readAll(InputStream in) throws IOException {
         try (InputStream is = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
+            copy(is, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
         }
     }
 }

@@ -113,6 +113,9 @@ public abstract class BaseRequest<T> {
      * the endpoint's action.
      */
     public String getUrl() {
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            return ResponseParser.toLocalBackend(path);
+        }
         ResponseParser source = createUrlSource();
         String resolved = path.contains("%s") ? String.format(path, source.getAction()) : path;
         return source.getBaseUrl() + resolved;
@@ -149,6 +152,13 @@ public abstract class BaseRequest<T> {
             return url;
         }
         return url + (url.contains("?") ? "&" : "?") + encodeParams();
+    }
+
+    /**
+     * The file a 2xx reply's body is written to, or null to read it as text.
+     */
+    public java.io.File getDownloadTarget() {
+        return null;
     }
 
     public int getConnectTimeout() {

@@ -23,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import request.BaseRequest2;
+import request.FileRequest;
 import stubs.backend.BackendServer;
 import tsm.request.AllCityRequest;
 
@@ -85,6 +89,16 @@ public class RequestRoundTripTest {
         assertEquals("/api/login/acl/checkServiceAccess", sent.path);
         assertEquals("TRANSIT", sent.param("target"));
         assertEquals("CARD_ISSUE", sent.param("controlScope"));
+    }
+
+    @Test
+    public void aFileTheAppWasGivenIsDownloadedFromThisMachine() throws Exception {
+        server.handle("configs", call -> BackendServer.Reply.text("rf-config:" + call.path));
+        File target = File.createTempFile("download", ".tmp");
+        FileRequest request = new FileRequest("https://cdn.tsm.example/configs/rf.conf", target, null);
+
+        assertTrue(RequestManager.getInstance(context).newCall(request).isSuccessful());
+        assertEquals("rf-config:/configs/rf.conf", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

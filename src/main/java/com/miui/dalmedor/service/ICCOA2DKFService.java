@@ -49,7 +49,7 @@ import evreza.iccoa.EvreZaService;
 import network.RequestManager;
 import app.remote.ByteUtils;
 import app.remote.DkfResult;
-import request.AccessControlRequest;
+import tsm.request.CarKeyAccessCheckRequest;
 import tsm.request.CarKeyListRequest;
 import response.ProductInfoResponse;
 
@@ -1612,7 +1612,7 @@ public class ICCOA2DKFService extends Service {
         private boolean checkAccessControl(String validPeriod, byte[] extObject, String method, EvreZaCallback callback) throws RemoteException {
             String idHex = ByteUtils.toHexString(extObject);
             String targetId = "ICCOA_V2_" + idHex + "_" + method;
-            AccessControlRequest request = new AccessControlRequest(this.context, validPeriod, targetId, null);
+            CarKeyAccessCheckRequest request = new CarKeyAccessCheckRequest(this.context, validPeriod, targetId, null);
             try {
                 AccessControlResponseInfo response = (AccessControlResponseInfo)
                         RequestManager.getInstance(this.context).submit(request).getResponse();

@@ -7,7 +7,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 
 import network.ResultCallback;
-import carkey.ProductInfoResponse;
+import evreza.response.ProductInfoResponse;
 import request.BaseRequest2;
 
 import java.util.Map;

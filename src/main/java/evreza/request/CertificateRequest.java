@@ -3,7 +3,7 @@ package evreza.request;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.CollectionUtils;
 
-import carkey.CertificatesResponse;
+import evreza.response.CertificatesResponse;
 import request.BaseRequest2;
 
 import java.io.IOException;

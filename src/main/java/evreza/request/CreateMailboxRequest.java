@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.evreza.NotificationToken;
 
-import carkey.CreateMailboxResponse;
-import carkey.MailboxIdentifier;
+import evreza.response.CreateMailboxResponse;
+import evreza.response.MailboxIdentifier;
 import request.BaseRequest2;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import carkey.MailboxConfigResponse;
+import evreza.response.MailboxConfigResponse;
 import request.BaseRequest2;
 
 import java.io.IOException;

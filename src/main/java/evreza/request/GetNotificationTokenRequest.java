@@ -2,7 +2,7 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import carkey.NotificationTokenResponse;
+import evreza.response.NotificationTokenResponse;
 import request.BaseRequest2;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import carkey.KeyTrackingResponse;
+import evreza.response.KeyTrackingResponse;
 import request.BaseRequest2;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package evreza.request;
 
-import carkey.PolicyInfoResponse;
+import evreza.response.PolicyInfoResponse;
 import request.BaseRequest2;
 
 public class PolicyRequest extends BaseRequest2<PolicyInfoResponse> {

@@ -1,6 +1,6 @@
 package evreza.request;
 
-import carkey.QueryMailboxResponse;
+import evreza.response.QueryMailboxResponse;
 
 /**
  * POSTs to a caller-supplied mailbox URL; the response is parsed as QueryMailboxResponse.

@@ -2,8 +2,8 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.evreza.NotificationToken;
 
-import carkey.MailboxIdentifier;
-import carkey.UpdateMailboxResponse;
+import evreza.response.MailboxIdentifier;
+import evreza.response.UpdateMailboxResponse;
 
 /**
  * PUTs a new notification token and mailbox payload to a caller-supplied mailbox URL.

@@ -53,12 +53,12 @@ import account.AccountException;
 
 import response.BaseResponse;
 
-import response.CreateMailboxResponse;
-import response.KeyTrackingResponse;
-import response.MailboxConfigResponse;
-import response.NotificationTokenResponse;
-import response.QueryMailboxResponse;
-import response.SessionResponse;
+import evreza.response.CreateMailboxResponse;
+import evreza.response.KeyTrackingResponse;
+import evreza.response.MailboxConfigResponse;
+import evreza.response.NotificationTokenResponse;
+import evreza.response.QueryMailboxResponse;
+import evreza.response.SessionResponse;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -51,7 +51,7 @@ import app.remote.ByteUtils;
 import app.remote.DkfResult;
 import tsm.request.CarKeyAccessCheckRequest;
 import tsm.request.CarKeyListRequest;
-import response.ProductInfoResponse;
+import evreza.response.ProductInfoResponse;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

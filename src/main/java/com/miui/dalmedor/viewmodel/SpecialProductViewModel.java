@@ -17,7 +17,7 @@ import com.miui.dalmedor.util.Logger;
 
 import network.ResultCallback;
 
-import response.ProductInfoResponse;
+import evreza.response.ProductInfoResponse;
 
 import java.util.List;
 import java.util.Map;

@@ -37,7 +37,7 @@ import network.RequestManager;
 
 import callback.LoggingObserver;
 
-import response.ProductInfoResponse;
+import evreza.response.ProductInfoResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;

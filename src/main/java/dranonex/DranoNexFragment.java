@@ -124,7 +124,7 @@ public class DranoNexFragment extends ProgressFragment {
         else
             cashierList.loadDeductCashierInfos(mAppContext, channelIds, true, new BulletinCallback() {
                 @Override
-                public void onError(int errorCode, String errorMessage, Object... args) {
+                public void onFailed(int errorCode, String errorMessage, Object... args) {
                     showError(errorCode, errorMessage);
                 }
 

@@ -62,7 +62,7 @@ public class IdentityVerifier {
 
             @Override
             public void onFailed(int statusCode, String message, IdentityStatusInfo errorResponse) {
-                if (callback != null) callback.onFailure(statusCode, message, errorResponse);
+                if (callback != null) callback.onFailed(statusCode, message, errorResponse);
             }
 
             @Override
@@ -112,7 +112,7 @@ public class IdentityVerifier {
 
             @Override
             public void onFailed(int statusCode, String message, IdentityVeirifyInfo errorResponse) {
-                if (callback != null) callback.onFailure(statusCode, message, errorResponse);
+                if (callback != null) callback.onFailed(statusCode, message, errorResponse);
             }
 
             @Override
@@ -129,8 +129,8 @@ public class IdentityVerifier {
     public void verifyIdentity(final Activity activity, String serviceId, final int requestCode, final BulletinCallback callback) {
         queryIdentityInfo(activity.getApplicationContext(), serviceId, new BulletinCallback() {
             @Override
-            public void onFailure(int statusCode, String responseMessage, Object... errorResponse) {
-                if (callback != null) callback.onFailure(statusCode, responseMessage, errorResponse);
+            public void onFailed(int statusCode, String responseMessage, Object... errorResponse) {
+                if (callback != null) callback.onFailed(statusCode, responseMessage, errorResponse);
             }
 
             @Override

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.miui.dalmedor.entity.AccountTransitCardInfo;
 import com.miui.dalmedor.util.Logger;
 
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import gc.b_2;
 import gc.f_2;

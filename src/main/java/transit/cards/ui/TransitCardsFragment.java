@@ -241,7 +241,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
             }
 
             @Override
-            public void onFail(int errorCode, String errorMsg, Object... objects) {
+            public void onFailed(int errorCode, String errorMsg, Object... objects) {
                 Logger.warn("queryAccountTransitCards onFail! errorCode:" + errorCode + ", errorMsg:" + errorMsg);
                 mainHandler.obtainMessage(1, errorCode, 0, errorMsg).sendToTarget();
             }

@@ -149,7 +149,7 @@ public class BankCardConfigModel extends ModelBase {
                     public void onNext(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                        // a null list means the query itself failed
                        if(bulletinInfos == null){
-                           callback.onFailure(2, "");
+                           callback.onFailed(2, "");
                        }else{
                            callback.onSuccess(0, bulletinInfos);
                        }
@@ -160,7 +160,7 @@ public class BankCardConfigModel extends ModelBase {
                         super.onError(e);
                         // Exceptions thrown by the task are reported as code -1, distinct from the
                         // 2 used for a failed query.
-                        callback.onFailure(-1, "");
+                        callback.onFailed(-1, "");
                     }
 
                 });

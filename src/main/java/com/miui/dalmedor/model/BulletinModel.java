@@ -11,7 +11,7 @@ import com.miui.dalmedor.util.ExceptionUtils;
 import com.miui.dalmedor.util.LogUtil;
 
 import db.DbContract;
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import network.RequestManager;
 import callback.LoggingObserver;

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtil;
 
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import callback.LoggingObserver;
 import task.CreateOrderTask;
@@ -60,7 +60,7 @@ public class OrderQueryModel extends ModelBase {
                         if (result.code == 0) {
                             callback.onSuccess(0, result.orderInfo);
                         } else {
-                            callback.onFail(result.code, result.message, result.errorInfo);
+                            callback.onFailed(result.code, result.message, result.errorInfo);
                         }
                     }
                 });
@@ -100,9 +100,9 @@ public class OrderQueryModel extends ModelBase {
                         // failure is reported as -2 with a null message.
                         if (e instanceof ApiException) {
                             ApiException apiExp = (ApiException) e;
-                            callback.onFail(apiExp.mErrorCode, apiExp.mErrorMsg);
+                            callback.onFailed(apiExp.mErrorCode, apiExp.mErrorMsg);
                         } else {
-                            callback.onFail(-2, null);
+                            callback.onFailed(-2, null);
                         }
                     }
                 });

@@ -52,7 +52,7 @@ import bankcard.BankCardOperation;
 import bankcard.CardProcessor;
 import bankcard.UciTransport;
 
-import common.BulletinCallback;
+import callback.BulletinCallback;
 import common.CardOperation;
 import common.CardType;
 import common.ProgressCallback;
@@ -114,7 +114,7 @@ public class MiTsmService extends Service {
             try {
                 bankCardManager.queryBankCards(context, new BulletinCallback() {
                     @Override
-                    public void onFail(int errorCode, String msg, Object... obj) {
+                    public void onFailed(int errorCode, String msg, Object... obj) {
                         Logger.d("MiTsmService", "isBankCardServiceAvailable onFail errorCode:" + errorCode + ", msg:" + msg);
                         try {
                             callback.onError(errorCode, msg);
@@ -241,7 +241,7 @@ public class MiTsmService extends Service {
             BankCardManager bankCardManager = new BankCardManager(context);
             syncBankCards(context, bankCardManager, new BulletinCallback() {
                 @Override
-                public void onFail(int errorCode, String msg, Object... obj) {
+                public void onFailed(int errorCode, String msg, Object... obj) {
                     Logger.v("update card info faled, errorCode = " + errorCode);
                     try {
                         callback.onError(errorCode, msg);
@@ -869,7 +869,7 @@ public class MiTsmService extends Service {
                             }
 
                             @Override
-                            public void onFail(int errorCode, String msg, Object... obj) {
+                            public void onFailed(int errorCode, String msg, Object... obj) {
                                 Logger.d("MiTsmService", "queryCardInfo onFail errorCode:" + errorCode + ", msg:" + msg + ", object:" + obj);
                                 countDownLatch.countDown();
                             }

@@ -170,7 +170,7 @@ public class AutoRechargeSettingFragment2
         this.showProgressDialog(R.string.loading);
         this.cardService.queryDeductServiceAsync(this.mCardInfo, new BulletinCallback() {
             @Override
-            public void onFail(int errorCode, String finalErrorMsg, Object... params) {
+            public void onFailed(int errorCode, String finalErrorMsg, Object... params) {
                 String finalErrorMsg2 = finalErrorMsg;
                 Logger.error(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onFail errorMsg:" + finalErrorMsg2 + " errorCode:" + errorCode);
                 AutoRechargeSettingFragment2.this.dismissProgressDialog();

@@ -25,7 +25,7 @@ import callback.LoggingObserver;
 
 import response.BaseResponse;
 
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import network.RequestManager;
 import network.ResultCallback;
@@ -180,7 +180,7 @@ public class DeductViewModel extends AndroidViewModel {
         }
         deductService.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override
-            public void onError(int errorCode, String errorMsg, Object... extras) {
+            public void onFailed(int errorCode, String errorMsg, Object... extras) {
                 Logger.error("queryDeductServiceByAsync errorCode " + errorCode + " errorMsg " + errorMsg);
                 ServiceResult response = new ServiceResult(errorCode, errorMsg);
                 deductServiceLiveData.n(response);

@@ -12,7 +12,7 @@ import com.miui.dalmedor.model.BulletinModel;
 import com.miui.dalmedor.model.DeductInfoModel;
 import com.miui.dalmedor.util.Logger;
 
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PrivacyProtocolHelper;
 
-import listener.DataCallback;
+import network.ResultCallback;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public class Token2BindBankCardPresenter2 extends BaseTsmPresenter<Token2BindBan
     public void queryConfig() {
         // The request uses an empty card. On failure the view gets null tips.
         BankCardInfo card = new BankCardInfo();
-        mToken2QuickBindBankCardListModel.requestApplyToken(card, "TOKEN2_FAST_BIND_BANK_CARD", new DataCallback<GroupConfigInfo>() {
+        mToken2QuickBindBankCardListModel.requestApplyToken(card, "TOKEN2_FAST_BIND_BANK_CARD", new ResultCallback<GroupConfigInfo>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, GroupConfigInfo data) {
                 Logger.d("queryConfig onFailed called. errorCode:" + errorCode + ", errorMsg:" + errorMsg);

@@ -133,7 +133,7 @@ public class CheckVersionViewModel extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<MarketVersionResponse>() {
                     @Override
-                    public void onResult(MarketVersionResponse response) {
+                    public void onNext(MarketVersionResponse response) {
                         versions.setValue(response);
                     }
 

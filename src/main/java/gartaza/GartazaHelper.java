@@ -225,7 +225,7 @@ public class GartazaHelper {
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<UnderageVerifyResponse>() {
             @Override
-            public void onResult(UnderageVerifyResponse result) {
+            public void onNext(UnderageVerifyResponse result) {
                 Logger.i("GartazaHelper", "requestUrlAndVerifyKey succeed, result is " + result);
 
                 if (result != null && result.isSuccess()) {

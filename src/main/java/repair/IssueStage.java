@@ -116,7 +116,7 @@ public class IssueStage extends RepairStage {
             }
         }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
+            public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordIssueResults(pairs);
             }
         });

@@ -19,7 +19,7 @@ import java.util.List;
 
 import callback.LoggingObserver;
 import card.api.CardService;
-import request.RequestManager;
+import network.RequestManager;
 import tsm.request.RechargeOrderListRequest;
 import rx.Observable;
 import rx.functions.Func1;
@@ -69,7 +69,7 @@ public class RechargeStage extends RepairStage {
             }
         }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, OrderDetailInfo>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, OrderDetailInfo>> pairs) {
+            public void onNext(List<Pair<CardInfo, OrderDetailInfo>> pairs) {
                 unfinishedCharges.addAll(pairs);
             }
         });
@@ -108,7 +108,7 @@ public class RechargeStage extends RepairStage {
             }
         }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
+            public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordRechargeResults(pairs);
             }
         });

@@ -94,7 +94,7 @@ public class TransOutStage extends RepairStage {
             }
         }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {
             @Override
-            public void handleNext(List<Pair<CardInfo, ServiceResult>> pairs) {
+            public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                 recordTransOutResults(pairs);
             }
         });

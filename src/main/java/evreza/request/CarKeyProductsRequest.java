@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import callback.ResultCallback;
-import carkey.ProductInfoResponse;
+import network.ResultCallback;
+import evreza.response.ProductInfoResponse;
 import request.BaseRequest2;
 
 import java.util.Map;

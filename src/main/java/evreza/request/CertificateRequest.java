@@ -3,7 +3,7 @@ package evreza.request;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.CollectionUtils;
 
-import carkey.CertificatesResponse;
+import evreza.response.CertificatesResponse;
 import request.BaseRequest2;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class CertificateRequest extends BaseRequest2<CertificatesResponse> {
     }
 
     @Override
-    public boolean isFailed() {
-        return super.isFailed() && !CollectionUtils.isListEmpty(getResult().getCertificates());
+    public boolean isSuccess() {
+        return super.isSuccess() && !CollectionUtils.isListEmpty(getResult().getCertificates());
     }
 }

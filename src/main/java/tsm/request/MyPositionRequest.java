@@ -13,8 +13,8 @@ import java.io.IOException;
 import request.BaseRequest;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
-import rpc.ResultCallback;
-import rpc.RpcResult;
+import network.ResultCallback;
+import network.RpcResult;
 
 public class MyPositionRequest extends BaseRequest2<MyPositionInfo> {
     public MyPositionRequest(ResultCallback<MyPositionInfo> callback, double latitude, double longitude) {
@@ -29,7 +29,7 @@ public class MyPositionRequest extends BaseRequest2<MyPositionInfo> {
      * Stores the raw body only when the parsed result succeeded, so a failed reply never
      * overwrites the last good cache. Does nothing without an app context.
      */
-    private void cacheResponse(String response) {
+    private void cacheResponse(String response) throws IOException {
         Context context = AppEnvironment.getContext();
         if (context == null) {
             return;

@@ -12,16 +12,16 @@ import callback.LoggingObserver;
 
 import de.greenrobot.event.EventBus;
 
-import g5.RequestManager;
+import network.RequestManager;
 
-import tsm.request.CityListRequest;
 import rx.Observable;
 import rx.schedulers.Schedulers;
+import tsm.request.GroupConfigRequest;
 
 public class AutoRepairModel extends ModelBase {
     private final Context context;
 
-    private CityListRequest listener2;
+    private GroupConfigRequest listener2;
     private CityConfigManager repairWorker;
 
     public AutoRepairModel(Context context) {
@@ -69,7 +69,7 @@ public class AutoRepairModel extends ModelBase {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new LoggingObserver<Boolean>("autoRepair restartNfc failed") {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void onNext(Boolean result) {
                         if (result) {
                             EventBus.getDefault().post(new AutoRepairEvent("auto_repair_event_retry_swipe_card"));
                         } else {

@@ -22,8 +22,8 @@ import callback.LoggingObserver;
 import rx.Subscription;
 import rx.Observable;
 import rx.schedulers.Schedulers;
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 import tsm.request.BulletinListRequest;
 import tsm.request.GroupConfigRequest;
 
@@ -146,10 +146,10 @@ public class BankCardConfigModel extends ModelBase {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
                     @Override
-                    public void onResult(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
+                    public void onNext(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                        // a null list means the query itself failed
                        if(bulletinInfos == null){
-                           callback.onFailure(2, "");
+                           callback.onFailed(2, "");
                        }else{
                            callback.onSuccess(0, bulletinInfos);
                        }
@@ -160,7 +160,7 @@ public class BankCardConfigModel extends ModelBase {
                         super.onError(e);
                         // Exceptions thrown by the task are reported as code -1, distinct from the
                         // 2 used for a failed query.
-                        callback.onFailure(-1, "");
+                        callback.onFailed(-1, "");
                     }
 
                 });

@@ -11,7 +11,7 @@ import com.miui.dalmedor.util.ExceptionUtils;
 import com.miui.dalmedor.util.LogUtil;
 
 import db.DbContract;
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import network.RequestManager;
 import callback.LoggingObserver;
@@ -108,7 +108,7 @@ public class BulletinModel extends ModelBase{
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<BulletinResponseInfo.BulletinInfo>>() {
                     @Override
-                    public void onResult(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
+                    public void onNext(List<BulletinResponseInfo.BulletinInfo> bulletinInfos) {
                         // A null list marks a failed fetch, so the caller gets no callback at all.
                         if (null == bulletinInfos) {
                             return;

@@ -24,20 +24,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import net.RequestManager;
-import net.ResultCallback;
 import rx.Subscription;
 import rx.subscriptions.CompositeSubscription;
+import network.RequestManager;
+import network.ResultCallback;
 import callback.LoggingObserver;
 import tsm.request.AllCityRequest;
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 import tsm.request.UploadCardLocationRequest;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class CityModel extends CitySwitchModel {
-    private CityListRequest cityListRequest;
+    private GroupConfigRequest cityListRequest;
     private CompositeSubscription subscriptions;
 
 
@@ -76,7 +76,7 @@ public class CityModel extends CitySwitchModel {
     public void loadCityList(final ResultCallback<List<ProvinceEntity>> callback) {
         // Each call replaces the stored request. An earlier request can no longer be cancelled in
         // onDestroy.
-        cityListRequest = new CityListRequest(null, "ALL_CITY_LIST", new ResultCallback<GroupConfigInfo>() {
+        cityListRequest = new GroupConfigRequest(null, "ALL_CITY_LIST", new ResultCallback<GroupConfigInfo>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, GroupConfigInfo output) {
                 // An empty server message is replaced with the generic network error text.
@@ -132,7 +132,7 @@ public class CityModel extends CitySwitchModel {
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Map<String, List<CityInfo>>>() {
                     @Override
-                    public void onResult(Map<String, List<CityInfo>> issuedCities) {
+                    public void onNext(Map<String, List<CityInfo>> issuedCities) {
                         // A null or empty map is reported as failure with code -1 and the network
                         // error text.
                         if (!CollectionUtils.isEmpty(issuedCities)) {
@@ -168,7 +168,7 @@ public class CityModel extends CitySwitchModel {
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>("setCity is completed", "setCity error occurred") {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         // The chosen city is uploaded only after a successful switch, and before
                         // the success callback.
                         if (result.isSuccess()) {

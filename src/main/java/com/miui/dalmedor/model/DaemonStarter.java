@@ -39,7 +39,7 @@ public class DaemonStarter extends ModelBase {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<Boolean>() {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void onNext(Boolean result) {
                         super.onResult(result);
                         Logger.debug("startDaemonService hasCard: " + result);
                         if (result) {

@@ -105,7 +105,7 @@ public class KeyShareModel extends SubscriptionModel {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         callback.onResult(result);
                     }
                 }));

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtil;
 
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import callback.LoggingObserver;
 import task.CreateOrderTask;
@@ -59,11 +59,11 @@ public class OrderQueryModel extends ModelBase {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new LoggingObserver<CreateOrderTask.OrderResult>() {
                     @Override
-                    public void onResult(CreateOrderTask.OrderResult result) {
+                    public void onNext(CreateOrderTask.OrderResult result) {
                         if (result.code == 0) {
                             callback.onSuccess(0, result.orderInfo);
                         } else {
-                            callback.onFail(result.code, result.message, result.errorInfo);
+                            callback.onFailed(result.code, result.message, result.errorInfo);
                         }
                     }
                 });
@@ -87,7 +87,7 @@ public class OrderQueryModel extends ModelBase {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<OrderInfo>() {
                     @Override
-                    public void onResult(OrderInfo parcelable) {
+                    public void onNext(OrderInfo parcelable) {
                         if (callback != null) {
                             callback.onSuccess(0, parcelable);
                         }
@@ -103,9 +103,9 @@ public class OrderQueryModel extends ModelBase {
                         // failure is reported as -2 with a null message.
                         if (e instanceof ApiException) {
                             ApiException apiExp = (ApiException) e;
-                            callback.onFail(apiExp.mErrorCode, apiExp.mErrorMsg);
+                            callback.onFailed(apiExp.mErrorCode, apiExp.mErrorMsg);
                         } else {
-                            callback.onFail(-2, null);
+                            callback.onFailed(-2, null);
                         }
                     }
                 });
@@ -161,7 +161,7 @@ public class OrderQueryModel extends ModelBase {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<OrderInfo>>() {
                     @Override
-                    public void onResult(List<OrderInfo> infoList) {
+                    public void onNext(List<OrderInfo> infoList) {
                         if (callback != null) {
                             callback.onSuccess(0, infoList);
                         }

@@ -109,7 +109,7 @@ public class SwipeErrorModel extends ModelBase {
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<SwipeCardErrorInfo>("addErrorInfo onError called!") {
             @Override
-            public void onResult(SwipeCardErrorInfo result) {
+            public void onNext(SwipeCardErrorInfo result) {
                 if (SwipeErrorModel.this.errorInfoList != null) {
                     SwipeErrorModel.this.errorInfoList.add(info);
                 }

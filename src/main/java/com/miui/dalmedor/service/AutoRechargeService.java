@@ -44,8 +44,8 @@ import app.tsm.operation.ActionType;
 import card.api.ApiException;
 import callback.LoggingObserver;
 import response.BaseResponse;
-import result.ResultCallback;
 import rx.schedulers.Schedulers;
+import network.ResultCallback;
 import tracking.AnalyticsTracker;
 
 import java.util.HashMap;
@@ -144,7 +144,7 @@ public class AutoRechargeService extends IntentService {
         // while on success a null result clears it.
         UwbEntryPoint.getInstance().checkAndStart(context, new ResultCallback<BaseResponse>() {
             @Override
-            public void onFailure(int errorCode, String errorMessage, BaseResponse result) {
+            public void onFailed(int errorCode, String errorMessage, BaseResponse result) {
                 Logger.info(TAG, "checkServiceAvailable failed, errorCode: " + errorCode
                     + ", errorMsg:" + errorMessage);
                 if (result != null) {
@@ -325,7 +325,7 @@ public class AutoRechargeService extends IntentService {
             rechargeManager.createTimerQueryTask(rechargeManager.queryOrderById(this.orderId)).subscribeOn(Schedulers.io())
                     .subscribe(new LoggingObserver<OrderInfo>() {
                         @Override
-                        public void onResult(OrderInfo orderInfo) {
+                        public void onNext(OrderInfo orderInfo) {
                             Logger.debug("createTimerQueryTask onNext called.");
                             if(orderInfo != null) {
                                 cardInfo.updateOrderInfo(orderInfo);

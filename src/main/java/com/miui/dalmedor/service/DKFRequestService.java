@@ -51,14 +51,14 @@ import card.api.ApiException;
 
 import account.AccountException;
 
-import base.BaseResponse;
+import response.BaseResponse;
 
-import response.CreateMailboxResponse;
-import response.KeyTrackingResponse;
-import response.MailboxConfigResponse;
-import response.NotificationTokenResponse;
-import response.QueryMailboxResponse;
-import response.SessionResponse;
+import evreza.response.CreateMailboxResponse;
+import evreza.response.KeyTrackingResponse;
+import evreza.response.MailboxConfigResponse;
+import evreza.response.NotificationTokenResponse;
+import evreza.response.QueryMailboxResponse;
+import evreza.response.SessionResponse;
 
 import java.util.Arrays;
 import java.util.HashMap;

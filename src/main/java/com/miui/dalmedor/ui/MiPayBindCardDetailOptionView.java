@@ -167,7 +167,7 @@ public class MiPayBindCardDetailOptionView extends LinearLayout {
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onResult(ServiceResult serviceResult) {
+            public void onNext(ServiceResult serviceResult) {
                 // If the fragment is gone, the result is dropped and the loading dialog is not
                 // dismissed here.
                 if (!ViewUtils.isFragmentValid(hostFragment)) {

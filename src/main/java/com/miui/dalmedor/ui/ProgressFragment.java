@@ -187,7 +187,7 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<LoginStatus>("checkLoginStatus failed") {
                     @Override
-                    public void onResult(LoginStatus loginStatus) {
+                    public void onNext(LoginStatus loginStatus) {
                         // Re-checked because the result arrives later, and the fragment may be
                         // gone by then. A null status is ignored.
                         if (ProgressFragment.this.isFragmentActive() && loginStatus != null && !loginStatus.isLoggedIn()) {

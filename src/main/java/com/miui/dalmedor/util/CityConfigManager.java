@@ -51,7 +51,7 @@ public class CityConfigManager {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean value) {
+                    public void onNext(Boolean value) {
                         callback.onSuccess(cityEntity.getCity(), cityEntity, value);
                     }
 
@@ -74,7 +74,7 @@ public class CityConfigManager {
         // Kept in a field so release() can cancel it; a new query replaces the earlier reference.
         positionRequest = new MyPositionRequest(new ResultCallback<MyPositionInfo>() {
             @Override
-            public void onFail(int errorCode, String message, MyPositionInfo data) {
+            public void onFailed(int errorCode, String message, MyPositionInfo data) {
                 Logger.info("query current city onFail called! error:" + message);
                 callback.onFail(errorCode, message);
             }
@@ -137,7 +137,7 @@ public class CityConfigManager {
             }
 
             @Override
-            public void onFail(int errorCode, String message, List<ProvinceEntity> data) {
+            public void onFailed(int errorCode, String message, List<ProvinceEntity> data) {
                 callback.onFail(errorCode, message);
             }
         });
@@ -153,7 +153,7 @@ public class CityConfigManager {
             }
 
             @Override
-            public void onFail(int errorCode, String message, ProvinceEntity.CityEntity cityEntity) {
+            public void onFailed(int errorCode, String message, ProvinceEntity.CityEntity cityEntity) {
                 callback.onFail(errorCode, message);
             }
         });
@@ -233,8 +233,8 @@ public class CityConfigManager {
             }
 
             @Override
-            public void onFail(int errorCode, String message, List<ProvinceEntity> data) {
-                callback.onFail(errorCode, message, data);
+            public void onFailed(int errorCode, String message, List<ProvinceEntity> data) {
+                callback.onFailed(errorCode, message, data);
             }
         });
     }

@@ -25,7 +25,7 @@ import callback.LoggingObserver;
 
 import response.BaseResponse;
 
-import listener.ResultCallback;
+import network.ResultCallback;
 
 import rx.Subscription;
 
@@ -104,7 +104,7 @@ public class UwbViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg, BaseResponse result) {
+            public void onFailed(int errorCode, String errorMsg, BaseResponse result) {
                 Logger.info("UwbViewModel", "checkServiceAvailable failed, errorCode: " + errorCode + ", errorMsg:" + errorMsg);
                 serviceResult.setValue(result);
             }
@@ -144,7 +144,7 @@ public class UwbViewModel extends AndroidViewModel {
                         .subscribe(
                                 new LoggingObserver<ServiceResult>() {
                                     @Override
-                                    public void onSuccess(ServiceResult result) {
+                                    public void onNext(ServiceResult result) {
                                         super.onSuccess(result);
                                         cardResult.setValue(result);
                                     }

@@ -205,7 +205,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         }
         this.subscription = Observable.fromCallable(() -> loadCards(miPayListCallback)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
-            public void onResult(List<CardInfo> cardInfoList) {
+            public void onNext(List<CardInfo> cardInfoList) {
                 getCardsLive(CardConfigViewModel.this).setValue(cardInfoList);
             }
         });
@@ -232,7 +232,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         // The error path still forwards whatever list the callback supplied, so observers may get
         // a non-null list alongside a non-zero code.
         this.cityConfigManager.queryAllProvinces(new ResultCallback<List<ProvinceEntity>>() {
-            public void onError(int n, String string2, List<ProvinceEntity> list) {
+            public void onFailed(int n, String string2, List<ProvinceEntity> list) {
                 CardConfigViewModel.getProvinceListLive(CardConfigViewModel.this).setValue(new CardConfigViewModel.ProvinceListResult(n, string2, list));
             }
 
@@ -248,7 +248,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         }
         this.subscription = Observable.fromCallable(() -> queryCards()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
             @Override
-            public void onResult(List<CardInfo> cardInfoList) {
+            public void onNext(List<CardInfo> cardInfoList) {
                 getRefreshedCardsLive(CardConfigViewModel.this).setValue(cardInfoList);
             }
         });

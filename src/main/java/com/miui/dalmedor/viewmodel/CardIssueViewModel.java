@@ -237,7 +237,7 @@ public class CardIssueViewModel extends AndroidViewModel {
     public void verifyCardAsync(final CardInfo cardInfo) {
         final Subscription subscription = Observable.fromCallable(() -> verifyCard(cardInfo)).subscribeOn(Schedulers.newThread()).subscribe(new LoggingObserver<CardInfo>() {
             @Override
-            public void onResult(CardInfo cardInfo) {
+            public void onNext(CardInfo cardInfo) {
                 final Bundle data = new Bundle();
                 data.putString("execution_operation", "handler");
                 data.putInt("what", 5);
@@ -429,7 +429,7 @@ public class CardIssueViewModel extends AndroidViewModel {
         if (this.configQuery == null) {
             this.configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
                 @Override
-                public void onError(int n, String s, ConfigInfo configInfo) {
+                public void onFailed(int n, String s, ConfigInfo configInfo) {
                     Logger.e(s);
                 }
 

@@ -268,7 +268,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onSuccess(List<CardInfo> cards) {
+            public void onNext(List<CardInfo> cards) {
                 // The broadcast goes out only when at least one card changed. It is limited to
                 // this package and to receivers holding the TSM group permission.
                 if (!CollectionUtils.isListEmpty(cards)) {
@@ -403,7 +403,7 @@ public class CardListViewModel extends AndroidViewModel {
                     (localCards, remoteCards) -> mergeCards(callback, localCards, remoteCards))
                     .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("getCardsFromNetwork complete", "getCardsFromNetwork error occurred") {
                 @Override
-                public void onSuccess(List<CardInfo> cards) {
+                public void onNext(List<CardInfo> cards) {
                     // An empty merge is reported as code 16 and the current list is kept. Errors
                     // map to the ApiException code and message, otherwise to -2.
                     if (CollectionUtils.isListEmpty(cards)) {
@@ -450,7 +450,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
             subscription = Observable.fromCallable(() -> loadCardsForCard(info)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>() {
                 @Override
-                public void onSuccess(List<CardInfo> cards) {
+                public void onNext(List<CardInfo> cards) {
                     if (cards.isEmpty()) {
                         cardUpdateResult.setValue(new ServiceResult(16, context.getString(R.string.service_unavailable)));
                         return;
@@ -497,7 +497,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg, MyPositionInfo data) {
+            public void onFailed(int errorCode, String errorMsg, MyPositionInfo data) {
                 Logger.error(errorMsg);
                 cityName.setValue(null);
             }
@@ -532,7 +532,7 @@ public class CardListViewModel extends AndroidViewModel {
         }
         subscription = Observable.fromCallable(() -> fetchBulletins(location)).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<BulletinInfo>>() {
             @Override
-            public void onSuccess(List<BulletinInfo> bulletinInfoList) {
+            public void onNext(List<BulletinInfo> bulletinInfoList) {
                 Logger.info("query card list bulletin success");
                 if (!CollectionUtils.isListEmpty(bulletinInfoList)) {
                     BulletinInfo bulletinInfo = bulletinInfoList.get(0);
@@ -551,7 +551,7 @@ public class CardListViewModel extends AndroidViewModel {
     public void processUnfinishedOrder(final PayableCardInfo payableCardInfo, final boolean isRefreshOrder) {
         Observable.fromCallable(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
             @Override
-            public void onSuccess(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
+            public void onNext(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
                 unfinishedOrderResult.setValue(cardInfoServiceResultPair);
             }
         });
@@ -563,7 +563,7 @@ public class CardListViewModel extends AndroidViewModel {
     public void updateCardOrder(final CardInfo cardInfo) {
         Observable.fromCallable(() -> fetchCardOrder(cardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<CardInfo>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
-            public void onSuccess(CardInfo updatedCardInfo) {
+            public void onNext(CardInfo updatedCardInfo) {
                 cardOrderResult.setValue(updatedCardInfo);
             }
 
@@ -600,7 +600,7 @@ public class CardListViewModel extends AndroidViewModel {
     public void updateCardOrderList(final int cardType) {
         Observable.fromCallable(() -> loadCardsByType(cardType)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<List<CardInfo>>("updateCardOrder is completed", "updateCardOrder error occurred") {
             @Override
-            public void onSuccess(List<CardInfo> cardInfos) {
+            public void onNext(List<CardInfo> cardInfos) {
                 repairedCards.setValue(cardInfos);
                 CardListViewModel.this.repairCardStatus();
             }

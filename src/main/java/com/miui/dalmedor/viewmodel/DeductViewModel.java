@@ -25,7 +25,7 @@ import callback.LoggingObserver;
 
 import response.BaseResponse;
 
-import listener.BulletinCallback;
+import callback.BulletinCallback;
 
 import network.RequestManager;
 import network.ResultCallback;
@@ -180,7 +180,7 @@ public class DeductViewModel extends AndroidViewModel {
         }
         deductService.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override
-            public void onError(int errorCode, String errorMsg, Object... extras) {
+            public void onFailed(int errorCode, String errorMsg, Object... extras) {
                 Logger.error("queryDeductServiceByAsync errorCode " + errorCode + " errorMsg " + errorMsg);
                 ServiceResult response = new ServiceResult(errorCode, errorMsg);
                 deductServiceLiveData.setValue(response);
@@ -278,7 +278,7 @@ public class DeductViewModel extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<DeductChannelInfo>>() {
                     @Override
-                    public void onResult(List<DeductChannelInfo> channels) {
+                    public void onNext(List<DeductChannelInfo> channels) {
                         DeductChannelResponseInfo response = new DeductChannelResponseInfo();
                         // Reports 200 with the filtered list, which is empty when no channel
                         // matches.
@@ -366,7 +366,7 @@ public class DeductViewModel extends AndroidViewModel {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<BaseResponse>() {
                     @Override
-                    public void onResult(BaseResponse baseResponse) {
+                    public void onNext(BaseResponse baseResponse) {
                         Logger.debug("saveUserDeductInfo onNext called!");
                         saveUserDeductLiveData.setValue(baseResponse);
                     }

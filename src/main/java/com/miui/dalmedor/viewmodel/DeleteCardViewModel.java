@@ -45,7 +45,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
     public void deleteCard(final BLECarKeyInfo item) {
         this.subscription = Observable.fromCallable(() -> removeCard(item)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onSuccess(ServiceResult data) {
+            public void onNext(ServiceResult data) {
                 deleteResult.setValue(data);
             }
 

@@ -54,7 +54,7 @@ public class FocusPermissionViewModel extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<Boolean>() {
                     @Override
-                    public void onResult(Boolean result) {
+                    public void onNext(Boolean result) {
                         permissionLiveData.setValue(result);
                     }
 

@@ -19,8 +19,8 @@ import com.miui.dalmedor.util.Logger;
 
 import nfc2.CardProcessor;
 
-import request.RequestManager;
-import request.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 
 import tsm.request.CloudMifareCardDeleteRequest;
 import rx.Observable;
@@ -87,7 +87,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         super.onResult(result);
                         Logger.info("onNext to backupAllCloudMifareCard ");
                         backupAllResult.setValue(result);
@@ -114,7 +114,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult result) {
+                    public void onNext(ServiceResult result) {
                         super.onResult(result);
                         stepData.setValue(BackupStep.STEP_BACKUP_FINISH);
                         backupResult.setValue(result);
@@ -139,7 +139,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
         RequestManager.getInstance(context).cancel(deleteTask);
         deleteTask = new CloudMifareCardDeleteRequest(cardId, new ResultCallback<String>() {
             @Override
-            public void onFailure(int code, String name, String description) {
+            public void onFailed(int code, String name, String description) {
                 // FINISH is posted ahead of the result in both callbacks.
                 stepData.setValue(BackupStep.STEP_DELETE_BACKUP_FINISH);
                 deleteResult.setValue(new ServiceResult(code, name));

@@ -22,7 +22,7 @@ import callback.LoggingObserver;
 
 import response.BaseResponse;
 
-import listener.ResultCallback;
+import network.ResultCallback;
 
 import rx.Subscription;
 
@@ -110,7 +110,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                 .subscribe(
                         new LoggingObserver<ServiceResult>() {
                             @Override
-                            public void onSuccess(ServiceResult result) {
+                            public void onNext(ServiceResult result) {
                                 deleteStep.setValue(DeleteCardStep.STEP_DELETE_CARD_FINISH);
                                 deleteResult.setValue(result);
                             }
@@ -155,7 +155,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
                                     // Only onSuccess is overridden, so an error posts nothing to
                                     // checkResult.
                                     @Override
-                                    public void onSuccess(ServiceResult result) {
+                                    public void onNext(ServiceResult result) {
                                         checkResult.setValue(result);
                                     }
                                 });
@@ -176,7 +176,7 @@ public class MifareCardPreferenceViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int retCode, String retMsg, BaseResponse result) {
+            public void onFailed(int retCode, String retMsg, BaseResponse result) {
                 Logger.warn(String.format("notice server card sector written failed, errorCode = %s, errorMsg = %s",
                         retCode, retMsg));
                 // The server's code and message are passed through unchanged.

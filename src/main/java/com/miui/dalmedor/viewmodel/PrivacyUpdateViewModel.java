@@ -100,7 +100,7 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<VersionControlInfo>() {
                     @Override
-                    public void onResult(VersionControlInfo response) {
+                    public void onNext(VersionControlInfo response) {
                         versionControlLiveData.setValue(response);
                         requesting = false;
                     }

@@ -37,8 +37,8 @@ import com.miui.dalmedor.service.RechargeBackgroundService;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 
-import g5.RequestManager;
-import g5.ResultCallback;
+import network.RequestManager;
+import network.ResultCallback;
 
 import e8.BulletinCallback;
 
@@ -47,7 +47,7 @@ import callback.LoggingObserver;
 import card.api.ApiException;
 import card.api.CardService;
 
-import tsm.request.CityListRequest;
+import tsm.request.GroupConfigRequest;
 
 import tracking.AnalyticsTracker;
 
@@ -123,7 +123,7 @@ public class RechargeViewModel extends AndroidViewModel {
     private String hintMessage;
     private ScheduledFuture delayedQueryTask;
 
-    private CityListRequest configFetcher;
+    private GroupConfigRequest configFetcher;
     private ScheduledFuture loopQueryTask;
 
     public RechargeViewModel(@NonNull Application application) {
@@ -476,7 +476,7 @@ public class RechargeViewModel extends AndroidViewModel {
         // The config request is made once per ViewModel. hintMessage stays null until a success
         // carries a non-empty HINT_BALANCE_ILLEGAL list, and only its first item is used.
         if (this.configFetcher == null) {
-            this.configFetcher = new CityListRequest(this.card, "HINT_BALANCE_ILLEGAL", new ResultCallback<GroupConfigInfo>() {
+            this.configFetcher = new GroupConfigRequest(this.card, "HINT_BALANCE_ILLEGAL", new ResultCallback<GroupConfigInfo>() {
 
                 @Override // g5.ResultCallback
                 public void onSuccess(GroupConfigInfo groupConfigInfo) {
@@ -487,7 +487,7 @@ public class RechargeViewModel extends AndroidViewModel {
                 }
 
                 @Override // g5.ResultCallback
-                public void onFailure(int i, String str, GroupConfigInfo groupConfigInfo) {
+                public void onFailed(int i, String str, GroupConfigInfo groupConfigInfo) {
                     Logger.error(str);
                 }
             });
@@ -513,7 +513,7 @@ public class RechargeViewModel extends AndroidViewModel {
             }
 
             @Override // g5.ResultCallback
-            public void onFailure(int i, String str, CouponResponseInfo couponResponseInfo) {
+            public void onFailed(int i, String str, CouponResponseInfo couponResponseInfo) {
                 // Failure posts the same step as success so observers can continue. coupons and
                 // firstCoupon keep their previous values.
                 Bundle bundle = new Bundle();

@@ -35,7 +35,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 
-import request.RequestManager;
+import network.RequestManager;
 
 import tsm.request.QueryConfigRequest;
 
@@ -194,7 +194,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						if (response.isSuccess()) {
 							if (response.data != null && response.data.length > 0) {
@@ -262,7 +262,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("step", RefundStep.STEP_RETURN_CARD_FINISH.ordinal());
 						stepData.postValue(bundle);
@@ -323,7 +323,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						if (response.isSuccess()) {
 							bundle.putInt("step", RefundStep.STEP_AUTH_SUCCESS.ordinal());
@@ -361,7 +361,7 @@ public class RefundViewModel extends AndroidViewModel {
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new LoggingObserver<ServiceResult>() {
 					@Override
-					public void onResult(ServiceResult response) {
+					public void onNext(ServiceResult response) {
 						Bundle bundle = new Bundle();
 						if (response.isSuccess() && response.data != null && response.data.length > 0) {
 							authInfo = (RefundAuthorizationInfo) response.data[0];

@@ -209,7 +209,7 @@ public class RfCardViewModel extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<Bundle>() {
                     @Override
-                    public void onResult(Bundle bundle) {
+                    public void onNext(Bundle bundle) {
                         resultData.setValue(bundle);
                     }
                 });
@@ -230,7 +230,7 @@ public class RfCardViewModel extends AndroidViewModel {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<Bundle>() {
                     @Override
-                    public void onResult(Bundle bundle) {
+                    public void onNext(Bundle bundle) {
                         resultData.setValue(bundle);
                         // Index 0 is the first selection after activation, when configData
                         // observers first learn the config count.

@@ -17,11 +17,11 @@ import com.dalmedor.smartcard.util.LogUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import network.BaseRequest;
+import request.BaseRequest;
 
 import tsm.request.ReportHciDataRequest;
 
-import http.HttpClient;
+import com.miui.tsmclient.common.net.HttpClient;
 
 /*
  * 异步上传HCI 数据

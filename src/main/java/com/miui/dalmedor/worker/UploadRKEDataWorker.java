@@ -14,11 +14,11 @@ import androidx.work.WorkerParameters;
 
 import com.miui.dalmedor.util.Logger;
 
-import network.BaseRequest;
+import request.BaseRequest;
 
 import java.io.IOException;
 
-import http.HttpClient;
+import com.miui.tsmclient.common.net.HttpClient;
 
 import response.BaseResponse;
 

@@ -24,8 +24,8 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import bulletin.BulletinCallback;
 import callback.LoggingObserver;
 import card.api.ApiException;
-import listener.ResultCallback;
 import rx.android.schedulers.AndroidSchedulers;
+import network.ResultCallback;
 import mvp.BaseModel;
 import rx.Observable;
 import rx.Subscription;
@@ -238,7 +238,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage, GroupConfigInfo groupConfigInfo) {
+            public void onFailed(int errorCode, String errorMessage, GroupConfigInfo groupConfigInfo) {
                 if (getView() != null) {
                     getView().showOptionListError(errorCode, errorMessage);
                 }

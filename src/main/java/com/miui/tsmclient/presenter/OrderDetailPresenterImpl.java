@@ -62,7 +62,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
                 .subscribe(new LoggingObserver<OrderDetailInfo>() {
                     @Override
-                    public void onResult(OrderDetailInfo orderDetailInfo) {
+                    public void onNext(OrderDetailInfo orderDetailInfo) {
                         LogUtil.log("getOrderDetail onNext called.");
 
                         // Stored for retry() and refund(); a null result keeps both inert and
@@ -174,7 +174,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
-                    public void onResult(ServiceResult response) {
+                    public void onNext(ServiceResult response) {
                         LogUtil.log("handleOrder onNext called.");
                         getView().dismissProgressDialog();
 
@@ -262,7 +262,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
                 .subscribe(new LoggingObserver<RefundInfo>() {
                     @Override
-                    public void onResult(RefundInfo refundInfo) {
+                    public void onNext(RefundInfo refundInfo) {
                         LogUtil.log("refund onNext called.");
                         getView().dismissProgressDialog();
 

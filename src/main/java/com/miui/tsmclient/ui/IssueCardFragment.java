@@ -820,7 +820,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<Pair<Integer, String>>>() {
                     @Override
-                    public void onSuccess(List<Pair<Integer, String>> value) {
+                    public void onNext(List<Pair<Integer, String>> value) {
                         Logger.d("fetch line number, size: " + value.size());
                         if (value.isEmpty()) {
                             return;
@@ -985,7 +985,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
-            public void onSuccess(ServiceResult result) {
+            public void onNext(ServiceResult result) {
                 if (result.isSuccess()) {
                     Toast.makeText(context, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
                 } else {

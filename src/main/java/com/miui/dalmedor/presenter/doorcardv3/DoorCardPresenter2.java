@@ -31,7 +31,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import callback.ResultCallback;
+import network.ResultCallback;
 import nfc2.RawProbeManager;
 import nfc2.TagRawModeProbe;
 import callback.LoggingObserver;
@@ -146,7 +146,7 @@ public class DoorCardPresenter2 extends BaseTsmPresenter<DoorCardView> implement
                 .subscribe(new LoggingObserver<MifareTag>() {
 
                     @Override
-                    public void onResult(MifareTag o) {
+                    public void onNext(MifareTag o) {
                         blockPoll();
                         getView().showMifareTag(o);
                     }

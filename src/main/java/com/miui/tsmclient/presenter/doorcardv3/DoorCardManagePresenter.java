@@ -23,10 +23,10 @@ import java.util.concurrent.Callable;
 import card.api.ApiException;
 import callback.LoggingObserver;
 import response.BaseResponse;
-import result.ResultCallback;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
+import network.ResultCallback;
 
 /**
  * Loads door cards and looks up balances, recharge URLs and trade log URLs. Successful lookups are

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.miui.dalmedor.entity.CardGroupType;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
 
 import org.json.JSONException;

@@ -1,0 +1,4 @@
+package com.miui.dalmedor.entity;
+
+public class InAppTransData {
+}

@@ -1,0 +1,4 @@
+package com.miui.dalmedor.entity.doorcardv3;
+
+public class CalTaskData {
+}

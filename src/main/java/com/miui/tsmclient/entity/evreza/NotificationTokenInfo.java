@@ -1,0 +1,4 @@
+package com.miui.tsmclient.entity.evreza;
+
+public class NotificationTokenInfo {
+}

@@ -3,6 +3,8 @@ package com.miui.dalmedor.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import org.json.JSONObject;
 
 /**
@@ -42,7 +44,9 @@ public class ActionToken implements Parcelable {
         }
     }
 
+    @SerializedName("token")
     public String mToken;
+    @SerializedName("type")
     public TokenType mTokenType;
 
     public ActionToken() {

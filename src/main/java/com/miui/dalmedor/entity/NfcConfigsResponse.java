@@ -1,4 +1,5 @@
 package com.miui.dalmedor.entity;
 
 public class NfcConfigsResponse {
+    public static class NfcConfigs {}
 }

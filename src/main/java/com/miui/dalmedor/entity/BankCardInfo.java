@@ -143,10 +143,6 @@ public class BankCardInfo extends CardInfo {
         return mAccountId;
     }
 
-    public void setAccountId(String accountId) {
-        mAccountId = accountId;
-    }
-
     public boolean isNeedEnhance() {
         return mNeedEnhance;
     }
@@ -159,24 +155,12 @@ public class BankCardInfo extends CardInfo {
         return mNeedOtp;
     }
 
-    public void setNeedOtp(boolean needOtp) {
-        mNeedOtp = needOtp;
-    }
-
     public boolean isNeedPwdCardElement() {
         return mNeedPwdCardElement;
     }
 
-    public void setNeedPwdCardElement(boolean needPwdCardElement) {
-        mNeedPwdCardElement = needPwdCardElement;
-    }
-
     public boolean isNeedExpireCardElement() {
         return mNeedExpireCardElement;
-    }
-
-    public void setNeedExpireCardElement(boolean needExpireCardElement) {
-        mNeedExpireCardElement = needExpireCardElement;
     }
 
     public String getPhoneNo() {

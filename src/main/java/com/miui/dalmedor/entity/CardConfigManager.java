@@ -9,6 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.miui.dalmedor.util.AppEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.Map;
  * The configuration of each supported transit card type: its head AID, name and icon, whether its
  * operations run synchronously, and how to read its secure-element transaction events (HCI). The
  * table is the copy last stored on the phone (preference "card_config", key "trans_card_configs":
- * a JSON list of CardConfig).
+ * a JSON list of CardConfig), completed by the transit cards the card registry holds.
  */
 public class CardConfigManager {
     private static final String PREF_NAME = "card_config";
@@ -136,6 +137,16 @@ public class CardConfigManager {
             return false;
         }
 
+        // The configuration a card of the registry gives: its type, AID, name and logo.
+        static CardConfig of(CardInfo card) {
+            CardConfig config = new CardConfig();
+            config.mCardType = card.mCardType;
+            config.mCardAid = card.mAid;
+            config.mCardName = card.mCardName;
+            config.mCardIconUrl = card.mCardUIInfo == null ? null : card.mCardUIInfo.mCardLogoUrl;
+            return config;
+        }
+
         boolean matchesAid(String aid) {
             return aid != null && (aid.equalsIgnoreCase(mCardAid) || getHCIRule(aid) != null);
         }
@@ -148,30 +159,63 @@ public class CardConfigManager {
         return INSTANCE;
     }
 
-    /** The supported transit card types and their configuration, read once from the stored copy. */
+    /** The supported transit card types and their configuration; see getSupportedTransCardMap(boolean). */
     public synchronized Map<String, CardConfig> getSupportedTransCardMap() {
         if (mConfigs == null) {
-            mConfigs = new LinkedHashMap<>();
-            Context context = AppEnvironment.getContext();
-            String stored = context == null ? null
-                    : context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PREF_KEY_CONFIGS, null);
-            if (!TextUtils.isEmpty(stored)) {
-                try {
-                    List<CardConfig> list = new Gson().fromJson(stored, new TypeToken<List<CardConfig>>() {
-                    }.getType());
-                    if (list != null) {
-                        for (CardConfig config : list) {
-                            if (config != null && config.getCardType() != null) {
-                                mConfigs.put(config.getCardType(), config);
-                            }
-                        }
-                    }
-                } catch (JsonParseException e) {
-                    mConfigs.clear();
-                }
-            }
+            mConfigs = load();
         }
         return Collections.unmodifiableMap(mConfigs);
+    }
+
+    /**
+     * The supported transit card types: the stored configurations, completed by the transit cards
+     * the card registry knows (type, AID, name, icon). With refresh the table is built again.
+     */
+    public synchronized Map<String, CardConfig> getSupportedTransCardMap(boolean refresh) {
+        if (refresh) {
+            mConfigs = null;
+        }
+        return getSupportedTransCardMap();
+    }
+
+    public List<String> getSupportedTransCardTypes() {
+        return new ArrayList<>(getSupportedTransCardMap().keySet());
+    }
+
+    /** The card type of the card with this AID (hex), or null. */
+    public String getCardType(String aid) {
+        CardConfig config = getCardConfig(aid);
+        return config == null ? null : config.getCardType();
+    }
+
+    private static Map<String, CardConfig> load() {
+        Map<String, CardConfig> configs = new LinkedHashMap<>();
+        Context context = AppEnvironment.getContext();
+        if (context == null) {
+            return configs;
+        }
+        String stored = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PREF_KEY_CONFIGS, null);
+        if (!TextUtils.isEmpty(stored)) {
+            try {
+                List<CardConfig> list = new Gson().fromJson(stored, new TypeToken<List<CardConfig>>() {
+                }.getType());
+                if (list != null) {
+                    for (CardConfig config : list) {
+                        if (config != null && config.getCardType() != null) {
+                            configs.put(config.getCardType(), config);
+                        }
+                    }
+                }
+            } catch (JsonParseException e) {
+                configs.clear();
+            }
+        }
+        for (CardInfo card : CardInfoManager.getInstance(context).getTransCards(null)) {
+            if (card.mCardType != null && !configs.containsKey(card.mCardType)) {
+                configs.put(card.mCardType, CardConfig.of(card));
+            }
+        }
+        return configs;
     }
 
     public CardConfig getCardConfigByType(String cardType) {

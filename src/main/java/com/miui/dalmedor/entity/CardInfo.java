@@ -329,6 +329,10 @@ public class CardInfo implements Parcelable {
         return mKeepActivated;
     }
 
+    public void setKeepActivated(boolean keepActivated) {
+        mKeepActivated = keepActivated;
+    }
+
     public boolean isTransCard() {
         return mCardGroupId == CardGroupType.TRANSCARD.getId();
     }

@@ -38,10 +38,6 @@ public class CouponInfo implements Parcelable {
         }
     };
 
-    public String getCouponId() {
-        return mCouponId;
-    }
-
     public boolean isValid() {
         return mValid;
     }

@@ -26,8 +26,6 @@ public class CustomFeeInfo extends FeeInfo {
     public CustomFeeInfo(CustomInfo customInfo) {
         if (customInfo != null) {
             mCustomConfigId = customInfo.getCustomConfigId();
-            mMinFee = customInfo.getMinFee();
-            mMaxFee = customInfo.getMaxFee();
         }
     }
 

@@ -214,10 +214,6 @@ public class ICCOACarKeyCardInfo extends CarKeyCardInfo {
         return mShareID;
     }
 
-    public void setShareID(String shareID) {
-        mShareID = shareID;
-    }
-
     public String[] getVehicleWirelessCapabilities() {
         return mVehicleWirelessCapabilities == null ? new String[0] : mVehicleWirelessCapabilities;
     }

@@ -1,4 +1,17 @@
 package com.miui.dalmedor.entity;
 
-public class IdentityStatusInfo {
+import com.google.gson.annotations.SerializedName;
+
+import response.BaseResponse;
+
+/**
+ * Whether the user's identity has been verified.
+ */
+public class IdentityStatusInfo extends BaseResponse {
+    @SerializedName("verified")
+    private boolean mVerified;
+
+    public boolean isVerifiedSuccess() {
+        return isSuccess() && mVerified;
+    }
 }

@@ -168,6 +168,10 @@ public class InAppTransData implements Parcelable {
         return mPromotionValue;
     }
 
+    public void setPromotionValue(String promotionValue) {
+        mPromotionValue = promotionValue;
+    }
+
     public void setVerifyMethod(int verifyMethod) {
         mVerifyMethod = verifyMethod;
     }

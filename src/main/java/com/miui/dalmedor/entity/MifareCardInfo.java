@@ -208,10 +208,6 @@ public class MifareCardInfo extends CardInfo {
         return mCommunityCardFlowStatus;
     }
 
-    public void setCommunityCardFlowStatus(int status) {
-        mCommunityCardFlowStatus = status;
-    }
-
     public boolean isApplying() {
         return isCommunityDoorCardV3() && mCommunityCardFlowStatus == COMMUNITY_FLOW_APPLYING;
     }
@@ -219,10 +215,6 @@ public class MifareCardInfo extends CardInfo {
     /** A community card still being applied for: it has no applet on the phone yet. */
     public boolean isDummy() {
         return isCommunityDoorCardV3() && TextUtils.isEmpty(mAid);
-    }
-
-    public String getTicket() {
-        return mTicket;
     }
 
     public void setTicket(String ticket) {

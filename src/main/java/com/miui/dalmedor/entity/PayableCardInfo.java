@@ -151,20 +151,8 @@ public class PayableCardInfo extends CardInfo {
         mPostPaidCardDescription = description;
     }
 
-    public String getPostPaidCardStatus() {
-        return mPostPaidCardStatus;
-    }
-
-    public String getPostPaidCardDescription() {
-        return mPostPaidCardDescription;
-    }
-
     public void setRechargeAmount(int rechargeAmount) {
         mRechargeAmount = rechargeAmount;
-    }
-
-    public int getRechargeAmount() {
-        return mRechargeAmount;
     }
 
     public UncompletedBusiness getUncompletedBusiness() {

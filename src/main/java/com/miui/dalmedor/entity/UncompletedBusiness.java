@@ -80,10 +80,6 @@ public class UncompletedBusiness implements Parcelable {
         return mAid;
     }
 
-    public String getBusinessType() {
-        return mBusinessType;
-    }
-
     public String getBusinessStatusDesc() {
         return mBusinessStatusDesc;
     }

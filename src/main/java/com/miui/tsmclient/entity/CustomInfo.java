@@ -1,12 +1,10 @@
 package com.miui.tsmclient.entity;
 
 /**
- * The configuration of a user-entered amount: its config id on the server and its bounds in fen.
+ * The server configuration a user-entered amount belongs to, by its id.
  */
 public class CustomInfo {
     private String mCustomConfigId;
-    private int mMinFee;
-    private int mMaxFee;
 
     public String getCustomConfigId() {
         return mCustomConfigId;
@@ -14,21 +12,5 @@ public class CustomInfo {
 
     public void setCustomConfigId(String customConfigId) {
         mCustomConfigId = customConfigId;
-    }
-
-    public int getMinFee() {
-        return mMinFee;
-    }
-
-    public void setMinFee(int minFee) {
-        mMinFee = minFee;
-    }
-
-    public int getMaxFee() {
-        return mMaxFee;
-    }
-
-    public void setMaxFee(int maxFee) {
-        mMaxFee = maxFee;
     }
 }

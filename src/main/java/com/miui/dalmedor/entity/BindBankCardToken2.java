@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
+import com.miui.tsmclient.entity.BankInfo;
 
 import java.util.ArrayList;
 import java.util.List;

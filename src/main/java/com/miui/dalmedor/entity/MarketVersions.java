@@ -3,6 +3,8 @@ package com.miui.dalmedor.entity;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
+import com.miui.tsmclient.entity.AppInfo;
+
 public class MarketVersions {
     private final AppInfo mAppInfo;
     private MarketInfo mMarketInfo;

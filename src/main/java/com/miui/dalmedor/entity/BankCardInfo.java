@@ -52,6 +52,7 @@ public class BankCardInfo extends CardInfo {
     public String mBankContactNum;
     public String mServiceHotline;
     public String mCardFrontColor;
+    public String mCardArt;
     public String mCardProductName;
     public String mUserTerms;
     public boolean mShowBankNameSuffix = true;
@@ -88,6 +89,11 @@ public class BankCardInfo extends CardInfo {
     @Override
     public String getCardId() {
         return TextUtils.isEmpty(mVCReferenceId) ? mAid : mVCReferenceId;
+    }
+
+    @Override
+    public String getCardArt() {
+        return TextUtils.isEmpty(mCardArt) ? super.getCardArt() : mCardArt;
     }
 
     @Override
@@ -204,6 +210,7 @@ public class BankCardInfo extends CardInfo {
         mBankContactNum = json.optString("bankContactNum", mBankContactNum);
         mServiceHotline = json.optString("serviceHotline", mServiceHotline);
         mCardFrontColor = json.optString("cardFrontColor", mCardFrontColor);
+        mCardArt = json.optString(KEY_CARD_ART, mCardArt);
         mCardProductName = json.optString("cardProductName", mCardProductName);
         mUserTerms = json.optString("userTerms", mUserTerms);
         mShowBankNameSuffix = json.optBoolean("showBankNameSuffix", mShowBankNameSuffix);
@@ -229,6 +236,7 @@ public class BankCardInfo extends CardInfo {
             json.put("bankContactNum", mBankContactNum);
             json.put("serviceHotline", mServiceHotline);
             json.put("cardFrontColor", mCardFrontColor);
+            json.put(KEY_CARD_ART, mCardArt);
             json.put("cardProductName", mCardProductName);
             json.put("userTerms", mUserTerms);
             json.put("showBankNameSuffix", mShowBankNameSuffix);
@@ -260,6 +268,7 @@ public class BankCardInfo extends CardInfo {
         mBankContactNum = in.readString();
         mServiceHotline = in.readString();
         mCardFrontColor = in.readString();
+        mCardArt = in.readString();
         mCardProductName = in.readString();
         mUserTerms = in.readString();
         mShowBankNameSuffix = in.readByte() != 0;
@@ -293,6 +302,7 @@ public class BankCardInfo extends CardInfo {
         dest.writeString(mBankContactNum);
         dest.writeString(mServiceHotline);
         dest.writeString(mCardFrontColor);
+        dest.writeString(mCardArt);
         dest.writeString(mCardProductName);
         dest.writeString(mUserTerms);
         dest.writeByte((byte) (mShowBankNameSuffix ? 1 : 0));

@@ -166,7 +166,6 @@ public class CardInfo implements Parcelable {
     protected boolean mCanSwipe = true;
     protected boolean mHasQRProperty;
     protected boolean mHasQRToken;
-    public String mCardArt;
 
     public CardInfo() {
         this("DUMMY");
@@ -204,10 +203,8 @@ public class CardInfo implements Parcelable {
         return mCardName;
     }
 
+    /** The picture of the card face: the product background unless a subclass has its own art. */
     public String getCardArt() {
-        if (!TextUtils.isEmpty(mCardArt)) {
-            return mCardArt;
-        }
         return mCardUIInfo == null ? null : mCardUIInfo.getBackground();
     }
 
@@ -495,12 +492,11 @@ public class CardInfo implements Parcelable {
         }
     }
 
-    /** Takes the card art and names of an art-update answer. */
+    /** Takes the name and card face of an art-update answer. */
     public void parseCardFromJson(JSONObject json) {
         if (json == null) {
             return;
         }
-        mCardArt = json.optString(KEY_CARD_ART, mCardArt);
         mCardName = json.optString(KEY_DISPLAY_NAME, mCardName);
         JSONObject ui = json.optJSONObject(KEY_CARD_UI_INFO);
         if (ui != null) {
@@ -550,7 +546,6 @@ public class CardInfo implements Parcelable {
         mCanSwipe = json.optBoolean(KEY_CAN_SWIPE, mCanSwipe);
         mHasQRProperty = json.optBoolean(KEY_QR_PROPERTY, mHasQRProperty);
         mHasQRToken = json.optBoolean(KEY_QR_TOKEN, mHasQRToken);
-        mCardArt = json.optString(KEY_CARD_ART, mCardArt);
         JSONObject ui = json.optJSONObject(KEY_CARD_UI_INFO);
         if (ui != null) {
             mCardUIInfo = CardUIInfo.parse(ui);
@@ -605,7 +600,6 @@ public class CardInfo implements Parcelable {
             json.put(KEY_CAN_SWIPE, mCanSwipe);
             json.put(KEY_QR_PROPERTY, mHasQRProperty);
             json.put(KEY_QR_TOKEN, mHasQRToken);
-            json.put(KEY_CARD_ART, mCardArt);
             if (mCardUIInfo != null) {
                 json.put(KEY_CARD_UI_INFO, mCardUIInfo.serialize());
             }
@@ -666,7 +660,6 @@ public class CardInfo implements Parcelable {
         mCanSwipe = in.readByte() != 0;
         mHasQRProperty = in.readByte() != 0;
         mHasQRToken = in.readByte() != 0;
-        mCardArt = in.readString();
     }
 
     @Override
@@ -709,7 +702,6 @@ public class CardInfo implements Parcelable {
         dest.writeByte((byte) (mCanSwipe ? 1 : 0));
         dest.writeByte((byte) (mHasQRProperty ? 1 : 0));
         dest.writeByte((byte) (mHasQRToken ? 1 : 0));
-        dest.writeString(mCardArt);
     }
 
     /** Two cards are the same card when type and id match. */

@@ -54,6 +54,7 @@ public class MifareCardInfo extends CardInfo {
     public String mProductId;
     public String mProductName;
     public int mCardFace;
+    public String mCardArt;
     public String mUserTerms;
     private String mCid;
     private String mCloudCid;
@@ -321,6 +322,7 @@ public class MifareCardInfo extends CardInfo {
         mProductId = json.optString("productId", mProductId);
         mProductName = json.optString("productName", mProductName);
         mCardFace = json.optInt("cardFace", mCardFace);
+        mCardArt = json.optString(KEY_CARD_ART, mCardArt);
         mUserTerms = json.optString("userTerms", mUserTerms);
         mCid = json.optString("cid", mCid);
         mCloudCid = json.optString("cloudCid", mCloudCid);
@@ -361,6 +363,7 @@ public class MifareCardInfo extends CardInfo {
             json.put("productId", mProductId);
             json.put("productName", mProductName);
             json.put("cardFace", mCardFace);
+            json.put(KEY_CARD_ART, mCardArt);
             json.put("userTerms", mUserTerms);
             json.put("cid", mCid);
             json.put("cloudCid", mCloudCid);
@@ -407,6 +410,7 @@ public class MifareCardInfo extends CardInfo {
         mProductId = in.readString();
         mProductName = in.readString();
         mCardFace = in.readInt();
+        mCardArt = in.readString();
         mUserTerms = in.readString();
         mCid = in.readString();
         mCloudCid = in.readString();
@@ -441,6 +445,7 @@ public class MifareCardInfo extends CardInfo {
         dest.writeString(mProductId);
         dest.writeString(mProductName);
         dest.writeInt(mCardFace);
+        dest.writeString(mCardArt);
         dest.writeString(mUserTerms);
         dest.writeString(mCid);
         dest.writeString(mCloudCid);

@@ -77,9 +77,17 @@ public class PayableCardInfo extends CardInfo {
         readPayableCardInfo(in);
     }
 
+    // Never null, also for a card Gson filled without the fee list.
+    private List<FeeInfo> fees() {
+        if (mFeeInfos == null) {
+            mFeeInfos = new ArrayList<>();
+        }
+        return mFeeInfos;
+    }
+
     public List<FeeInfo> getActiveFeeInfoList() {
         List<FeeInfo> list = new ArrayList<>();
-        for (FeeInfo feeInfo : mFeeInfos) {
+        for (FeeInfo feeInfo : fees()) {
             if (feeInfo.isActive()) {
                 list.add(feeInfo);
             }
@@ -98,13 +106,14 @@ public class PayableCardInfo extends CardInfo {
         if (customFeeInfo == null) {
             return;
         }
-        for (int i = 0; i < mFeeInfos.size(); i++) {
-            if (mFeeInfos.get(i).isCustomFee()) {
-                mFeeInfos.set(i, customFeeInfo);
+        List<FeeInfo> fees = fees();
+        for (int i = 0; i < fees.size(); i++) {
+            if (fees.get(i).isCustomFee()) {
+                fees.set(i, customFeeInfo);
                 return;
             }
         }
-        mFeeInfos.add(customFeeInfo);
+        fees.add(customFeeInfo);
     }
 
     public int getIssueFee() {
@@ -289,7 +298,7 @@ public class PayableCardInfo extends CardInfo {
         JSONObject json = super.serialize();
         try {
             JSONArray fees = new JSONArray();
-            for (FeeInfo fee : mFeeInfos) {
+            for (FeeInfo fee : fees()) {
                 JSONObject feeJson = fee.serialize();
                 if (fee instanceof CustomFeeInfo) {
                     CustomFeeInfo custom = (CustomFeeInfo) fee;
@@ -361,8 +370,8 @@ public class PayableCardInfo extends CardInfo {
         dest.writeTypedList(mUnfinishOrderInfos);
         dest.writeInt(mIssueFee);
         dest.writeByte((byte) (mSupportMoveCardReturnCard ? 1 : 0));
-        dest.writeInt(mFeeInfos.size());
-        for (FeeInfo fee : mFeeInfos) {
+        dest.writeInt(fees().size());
+        for (FeeInfo fee : fees()) {
             dest.writeParcelable(fee, flags);
         }
         dest.writeString(mServiceFeeDesc);

@@ -53,8 +53,9 @@ public class PictureCache {
                 fileRecords = new ArrayList<>();
             }
             for (Iterator<FileRecord> iterator = fileRecords.iterator(); iterator.hasNext(); ) {
-                if (TextUtils.equals(iterator.next().getFileName(), fileRecord.getFileName())) {
-                    totalSize = totalSize - fileRecord.getFileSize();
+                FileRecord old = iterator.next();
+                if (TextUtils.equals(old.getFileName(), fileRecord.getFileName())) {
+                    totalSize = totalSize - old.getFileSize();
                     iterator.remove();
                     break;
                 }

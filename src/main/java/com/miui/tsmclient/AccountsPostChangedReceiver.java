@@ -16,7 +16,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.MiPayStatusEventManager;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.worker.UploadPrivacyStatusWorker;
-import com.dalmedor.smartcard.PrefUtils;
+import com.miui.dalmedor.util.PrefUtils;
 
 import app.tsm.operation.BusinessTypeHandler;
 

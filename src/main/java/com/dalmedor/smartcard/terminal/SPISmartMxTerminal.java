@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.dalmedor.smartcard.ByteArray;
 import com.dalmedor.smartcard.Coder;
-import com.dalmedor.smartcard.ReflectUtil;
+import com.miui.dalmedor.util.ReflectUtil;
 import com.dalmedor.smartcard.exception.NfcEeIOException;
 import com.dalmedor.smartcard.terminal.response.ScResponse;
 

@@ -10,7 +10,7 @@ import com.dalmedor.smartcard.terminal.APDUConstants;
 import com.dalmedor.smartcard.terminal.SPISmartMxTerminal;
 import com.dalmedor.smartcard.terminal.TerminalType;
 import com.dalmedor.smartcard.terminal.response.ScResponse;
-import com.dalmedor.smartcard.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.io.IOException;
 

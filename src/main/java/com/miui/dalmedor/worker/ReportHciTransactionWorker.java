@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.dalmedor.smartcard.util.LogUtils;
+import com.miui.dalmedor.util.LogUtils;
 
 import java.util.concurrent.TimeUnit;
 

@@ -27,7 +27,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
 import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.dalmedor.smartcard.Coder;
-import com.dalmedor.smartcard.PrefUtils;
+import com.miui.dalmedor.util.PrefUtils;
 
 import java.io.File;
 import java.net.URISyntaxException;

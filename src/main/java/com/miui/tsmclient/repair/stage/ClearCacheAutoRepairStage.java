@@ -11,7 +11,7 @@ import com.miui.tsmclient.model.BaseModel;
 import com.miui.dalmedor.model.CacheModel;
 import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
 import com.miui.dalmedor.util.LogUtils;
-import com.dalmedor.smartcard.PrefUtils;
+import com.miui.dalmedor.util.PrefUtils;
 
 import java.util.concurrent.CountDownLatch;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;
 import card.api.ApiException;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtils;
 
@@ -34,7 +34,7 @@ public class CreateOrderTask extends BaseRxTask<CreateOrderTask.Result> {
         // BaseRxTask and go to onError.
         result.mResultCode = -2;
         try {
-            JSONObject response = new TSMAuthManager().createOrder(getContext(), mFeeId, mCardInfo, mExtras);
+            JSONObject response = new CardService().createOrder(getContext(), mFeeId, mCardInfo, mExtras);
             if (response != null) {
                 OrderInfo info = new OrderInfo();
                 info.parse(response);

@@ -8,7 +8,7 @@ import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DeductInfo;
 import card.api.ApiException;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.tsmclient.net.request.SaveUserDeductInfoRequest;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtils;
@@ -30,12 +30,12 @@ import rx.schedulers.Schedulers;
  */
 public class DeductModel extends TransitCardModel {
 
-    private TSMAuthManager mTSMAuthManager;
+    private CardService mTSMAuthManager;
 
     @Override
     protected void onInit() {
         super.onInit();
-        mTSMAuthManager = new TSMAuthManager();
+        mTSMAuthManager = new CardService();
     }
 
     private Subscription mQueryDeductSubscription;

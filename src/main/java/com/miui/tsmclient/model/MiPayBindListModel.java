@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.BulletinResponseInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.tsmclient.net.request.BulletinListSyncRequest;
 import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
@@ -40,7 +40,7 @@ public class MiPayBindListModel extends BaseModel {
 
     private CompositeSubscription mSubscriptions;
 
-    protected TSMAuthManager mTSMAuthManager;
+    protected CardService mTSMAuthManager;
 
     public static MiPayBindListModel create(Context context) {
         MiPayBindListModel model = new MiPayBindListModel();
@@ -51,7 +51,7 @@ public class MiPayBindListModel extends BaseModel {
     @Override
     protected void onInit() {
         mSubscriptions = new CompositeSubscription();
-        mTSMAuthManager = new TSMAuthManager();
+        mTSMAuthManager = new CardService();
     }
 
     public void queryDiscountGroupConfig(BankCardInfo cardInfo, ResponseListener<GroupConfigInfo> listener) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.CardInfo;
 import card.api.ApiException;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.pay.OrderInfo;
 import task.CreateOrderTask;
 import com.miui.dalmedor.util.LogUtils;
@@ -88,7 +88,7 @@ public class OrderModel extends BaseModel {
                 JSONArray orderListResp = null;
                 try {
                     // On an auth failure the error is logged and the response stays null.
-                    orderListResp = new TSMAuthManager().queryByUserId(getContext());
+                    orderListResp = new CardService().queryByUserId(getContext());
                 } catch (ApiException e) {
                     LogUtils.e("queryByUserId failed. errorCode: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);
                 }
@@ -144,7 +144,7 @@ public class OrderModel extends BaseModel {
         Observable<OrderInfo> task = Observable.fromCallable(new Callable<OrderInfo>() {
             @Override
             public OrderInfo call() throws Exception {
-                return new TSMAuthManager().queryByOrderId(getContext(), orderId);
+                return new CardService().queryByOrderId(getContext(), orderId);
             }
         });
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardTradeInfo;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.PrefUtils;
 import com.dalmedor.smartcard.model.TradeLog;
@@ -58,7 +58,7 @@ public class TradeLogsModel extends BaseCardModel {
             return;
         }
         BaseResponse response =
-                new TSMAuthManager().uploadDefaultTransCardTradeLogs(getContext(), cardTradeInfo.toString());
+                new CardService().uploadDefaultTransCardTradeLogs(getContext(), cardTradeInfo.toString());
         // Progress is saved only on success, so the same logs are counted again on the next call.
         if (response != null && response.mResultCode == 0) {
             PrefUtils.putLong(getContext(), String.format("key_%1$s_last_upload_trade_logs_time", card.mCardType), now);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.miui.dalmedor.entity.AccountTransitCardInfo;
 import card.api.ApiException;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
@@ -24,7 +24,7 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 public class AccountCardsManager {
-    private final TSMAuthManager mTsmAuthManager = new TSMAuthManager();
+    private final CardService mTsmAuthManager = new CardService();
 
     private Subscription mQueryAccountTransitCards;
 

@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import rx.functions.Func1;
 
 public class IssueAutoRepairStage extends AutoRepairStage {
     private TransitCardModel mTransitCardModel;
-    private TSMAuthManager mTSMAuthManager;
+    private CardService mTSMAuthManager;
     private List<CardInfo> mCardList;
 
     public IssueAutoRepairStage(Context context) {
@@ -47,7 +47,7 @@ public class IssueAutoRepairStage extends AutoRepairStage {
     private void checkUnfinishedIssueOrder() {
         try {
             if (mTSMAuthManager == null) {
-                mTSMAuthManager = new TSMAuthManager();
+                mTSMAuthManager = new CardService();
             }
             if (mTransitCardModel == null) {
                 mTransitCardModel = TransitCardModel.create(mContext);

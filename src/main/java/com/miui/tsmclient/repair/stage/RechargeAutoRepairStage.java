@@ -14,7 +14,7 @@ import com.miui.dalmedor.entity.RechargeOrderResponseInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import tsm.request.RechargeOrderListRequest;
 import com.miui.dalmedor.util.LogUtils;
 
@@ -28,7 +28,7 @@ public class RechargeAutoRepairStage extends AutoRepairStage {
 
     private TransitCardModel mTransitCardModel;
 
-    private TSMAuthManager mTSMAuthManager;
+    private CardService mTSMAuthManager;
 
     private List<CardInfo> mCardInfos;
 
@@ -41,7 +41,7 @@ public class RechargeAutoRepairStage extends AutoRepairStage {
         mStateName = STAGE_UNFINISHED_ORDER_RECHARGE;
         mCardInfos = new ArrayList<>();
         mUnfinishedRechargeOrderList = new ArrayList<>();
-        mTSMAuthManager = new TSMAuthManager();
+        mTSMAuthManager = new CardService();
     }
 
     @Override

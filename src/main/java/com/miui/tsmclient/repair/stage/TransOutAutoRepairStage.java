@@ -12,7 +12,7 @@ import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.ReturnCardModel;
 import com.miui.tsmclient.model.TransferCardModel;
 import com.miui.tsmclient.model.TransitCardModel;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class TransOutAutoRepairStage extends AutoRepairStage {
     private TransitCardModel mTransitCardModel;
     private TransferCardModel mTransferCardModel;
     private ReturnCardModel mReturnCardModel;
-    private TSMAuthManager mTSMAuthManager;
+    private CardService mTSMAuthManager;
     private List<CardInfo> mCardList;
 
     public TransOutAutoRepairStage(Context context) {
@@ -51,7 +51,7 @@ public class TransOutAutoRepairStage extends AutoRepairStage {
     private void checkUnfinishedTransOutOrder() {
         try {
             if (mTSMAuthManager == null) {
-                mTSMAuthManager = new TSMAuthManager();
+                mTSMAuthManager = new CardService();
             }
             if (mTransitCardModel == null) {
                 mTransitCardModel = TransitCardModel.create(mContext);

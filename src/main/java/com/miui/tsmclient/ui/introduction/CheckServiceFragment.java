@@ -15,7 +15,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.model.ErrorCode;
 import card.api.ApiException;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
@@ -42,7 +42,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
 
     private static final int MSG_DISMISS_DIALOG = 0;
 
-    private TSMAuthManager mTSMAuthManager;
+    private CardService mTSMAuthManager;
     private Subscription mSubscription;
     private boolean mHasUncompletedBusiness;
 
@@ -59,7 +59,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
     @Override
     protected void doCreate(Bundle savedInstanceState) {
         super.doCreate(savedInstanceState);
-        mTSMAuthManager = new TSMAuthManager();
+        mTSMAuthManager = new CardService();
     }
 
     @Override

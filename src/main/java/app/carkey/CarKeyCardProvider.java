@@ -30,7 +30,7 @@ import evreza.request.GetKvDataRequest;
 
 import card.api.ApiException;
 
-import accounterror.AccountException;
+import tsmapi.AccountException;
 
 /**
  * Handles car keys by delegating to the session client for card actions, UWB checks and CCC

@@ -21,7 +21,7 @@ import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.dalmedor.smartcard.Coder;
 
-import account.Account2;
+import auth.Account2;
 
 import card.api.ApiException;
 import card.api.ApiRequest;
@@ -60,7 +60,7 @@ import evreza.response.QueryMailboxResponse;
 import evreza.response.SessionResponse;
 import evreza.response.UpdateMailboxResponse;
 
-import error.AccountException;
+import tsmapi.AccountException;
 
 import network.RequestManager;
 import network.RpcResult;

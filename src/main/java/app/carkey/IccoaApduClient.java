@@ -20,7 +20,7 @@ import evreza.request.ActivateKeyRequest;
 
 import response.BaseResponse;
 
-import accounterror.AccountException;
+import tsmapi.AccountException;
 
 import network.RequestException;
 

@@ -20,7 +20,7 @@ import app.tsm.operation.ErrorCodeMapper;
 
 import card.api.ApiException;
 
-import accounterror.AccountException;
+import tsmapi.AccountException;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,9 +11,9 @@ import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;
 
-import account.Account2;
-import account.AccountManager;
-import exception.AccountException;
+import auth.Account2;
+import auth.AccountManager;
+import tsmapi.AccountException;
 import request.BaseRequest2;
 
 public class BizStatusConfirmRequest extends BaseRequest2<BizStatusConfirmResponseInfo> {
@@ -58,7 +58,7 @@ public class BizStatusConfirmRequest extends BaseRequest2<BizStatusConfirmRespon
 
     protected Account2 requireAccount(Context context2) throws AccountException {
         Account2 account = AccountManager.getInstance().getAccount(context2);
-        if (account == null || !account.isLoggedIn()) {
+        if (account == null || !account.isValid()) {
             throw new AccountException(14);
         }
         return account;

@@ -9,8 +9,8 @@ import com.miui.dalmedor.util.AppEnvironment;
 
 import java.io.IOException;
 
-import account.Account2;
-import account.AccountManager;
+import auth.Account2;
+import auth.AccountManager;
 import request.BaseRequest.SecurityLevel;
 import request.BaseRequest2;
 import network.ResultCallback;

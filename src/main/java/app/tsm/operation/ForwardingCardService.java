@@ -9,7 +9,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import java.io.IOException;
 
-import exception.AccountException;
+import tsmapi.AccountException;
 
 /**
  * Passes each overridden call to the wrapped handler and returns its result unchanged. Any

@@ -21,7 +21,7 @@ import com.miui.tsmclient.net.client.RequestResult;
 import com.miui.tsmclient.net.client.exception.auth.DeviceAuthException;
 import response.BaseResponse;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
-import com.miui.tsmclient.seitsm.exception.SeiTsmException;
+import tsmapi.AccountException;
 import com.miui.tsmclient.service.ServiceException;
 import com.miui.tsmclient.service.request.QueryServiceSupportRequest;
 import com.miui.tsmclient.service.request.VerifyCallingAppRequest;
@@ -343,7 +343,7 @@ public class SeSdkService extends Service {
                 LogUtils.verbose("createSSD params:" + params);
 
                 return mapResultCode(cardHelper.executeCommand(context, TsmRpcModels.BusinessType.PBOC_BANK_DIGITAL_PURSE_INSTALL.toString(), params.toString()).resultCode);
-            } catch (JSONException | SeiTsmException | ServiceException e) {
+            } catch (JSONException | AccountException | ServiceException e) {
                 LogUtils.debug("createSSD failed :" + e);
             } catch (InterruptedException e) {
                 LogUtils.debug("createSSD failed :" + e);
@@ -374,7 +374,7 @@ public class SeSdkService extends Service {
                 LogUtils.verbose("deleteSSD params:" + params);
 
                 return mapResultCode(cardHelper.executeCommand(context, TsmRpcModels.BusinessType.PBOC_BANK_DIGITAL_PURSE_DELETE.toString(), params.toString()).resultCode);
-            } catch (JSONException | SeiTsmException | ServiceException e) {
+            } catch (JSONException | AccountException | ServiceException e) {
                 LogUtils.debug("deleteSSD failed :" + e);
             } catch (InterruptedException e) {
                 LogUtils.debug("deleteSSD failed :" + e);

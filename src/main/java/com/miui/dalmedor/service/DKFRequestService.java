@@ -49,7 +49,7 @@ import dkf.ipc.DkfRequestService;
 
 import card.api.ApiException;
 
-import account.AccountException;
+import tsmapi.AccountException;
 
 import response.BaseResponse;
 

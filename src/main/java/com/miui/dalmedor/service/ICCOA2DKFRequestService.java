@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import account.AccountException;
+import tsmapi.AccountException;
 
 import card.api.ApiException;
 

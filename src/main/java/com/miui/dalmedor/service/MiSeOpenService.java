@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import account.AccountException;
+import tsmapi.AccountException;
 
 import card.api.ApiException;
 

@@ -24,7 +24,7 @@ import com.miui.dalmedor.util.Logger;
 
 import callback.LoggingObserver;
 import app.carkey.ProductQueryService;
-import error.AccountException;
+import tsmapi.AccountException;
 import exception.RequestException;
 import rx.Subscription;
 import network.RequestManager;

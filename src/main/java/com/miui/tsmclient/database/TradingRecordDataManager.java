@@ -12,8 +12,8 @@ import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.dalmedor.entity.QRTokenIdResponse;
 import com.miui.tsmclient.model.mitsm.MiTsmErrorCode;
 import com.miui.tsmclient.net.request.QueryQRTokenIdRequest;
-import com.miui.tsmclient.seitsm.Exception.SeiTSMApiException;
-import com.miui.tsmclient.seitsm.SeiTsmAuthManager;
+import tsmapi.AccountException;
+import com.miui.tsmclient.seitsm.TsmRpcClient;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.tsmclient.ui.bankcard.UPTsmAddonManager;
 import com.miui.dalmedor.util.DeviceUtils;
@@ -38,7 +38,7 @@ public class TradingRecordDataManager {
 
     private static volatile TradingRecordDataManager sInstance;
     private Executor mExecutor = Executors.newSingleThreadExecutor();
-    private SeiTsmAuthManager mSeiTsmAuthManger = new SeiTsmAuthManager();
+    private TsmRpcClient mSeiTsmAuthManger = new TsmRpcClient();
     private UPTsmAddonManager manager;
     private QueryQRTokenIdRequest mQueryQRTokenIdRequest;
 
@@ -158,7 +158,7 @@ public class TradingRecordDataManager {
                     int errorCode = -1;
                     String errorDesc = "";
                     try {
-                        TsmRpcModels.UpQrTokenIdResponse upQrTokenIdResponse = mSeiTsmAuthManger.getUpQrTokenId(context, vcRefId);
+                        TsmRpcModels.UpQrTokenIdResponse upQrTokenIdResponse = mSeiTsmAuthManger.queryUpQrTokenId(context, vcRefId);
                         if (upQrTokenIdResponse != null) {
                             errorCode = MiTsmErrorCode.format(upQrTokenIdResponse.getResult());
                             errorDesc = upQrTokenIdResponse.getErrorDesc();
@@ -168,7 +168,7 @@ public class TradingRecordDataManager {
                             listener.onSuccess(new QRTokenIdResponse(upQrTokenIdResponse.getQrTokenId()));
                             return;
                         }
-                    } catch (SeiTSMApiException e) {
+                    } catch (AccountException e) {
                         errorCode = e.getErrorCode();
                         errorDesc = e.getMessage();
                         LogUtils.e("getQRTokenId throw exception", e);

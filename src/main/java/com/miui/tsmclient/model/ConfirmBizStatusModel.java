@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import network.RequestManager;
 import tsm.request.BizStatusConfirmRequest;
-import tsmapi.SeiTSMApiException;
+import tsmapi.AccountException;
 
 public class ConfirmBizStatusModel extends ModelBase {
 
@@ -25,7 +25,7 @@ public class ConfirmBizStatusModel extends ModelBase {
      * Returns 232 when it reports failure, and 231 when the waits run out.
      */
     private ServiceResult pollBizStatus(ConfirmBizStatusInfo confirmBizStatusInfo) 
-                throws IOException, SeiTSMApiException, InterruptedException {
+                throws IOException, AccountException, InterruptedException {
         Context context = getContext();
         int counter = 0;
         int waitMillis = 1000;
@@ -82,7 +82,7 @@ public class ConfirmBizStatusModel extends ModelBase {
             Thread.currentThread().interrupt();
         } catch (IOException e2) {
             LogUtil.error("confirmBizStatus IOException", e2);
-        } catch (SeiTSMApiException e3) {
+        } catch (AccountException e3) {
             LogUtil.error("confirmBizStatus SeiTSMApiException", e3);
         }
         return new ServiceResult(0);

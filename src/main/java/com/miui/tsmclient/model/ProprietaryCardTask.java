@@ -13,7 +13,7 @@ import com.miui.dalmedor.util.ResourceUtils;
 import com.dalmedor.smartcard.exception.NfcEeIOException;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 
-import exception.AccountException;
+import tsmapi.AccountException;
 import network.RequestManager;
 import app.tsm.operation.BusinessTypeHandler;
 import app.tsm.operation.CardOperation;

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import app.tsm.operation.BusinessTypeHandler;
 import app.tsm.operation.ErrorCodeMapper;
-import tsmapi.SeiTSMApiException;
+import tsmapi.AccountException;
 
 public class PushTaskExecutor extends BusinessTypeHandler {
     private ServiceResult runPushCommand(Context context, TsmRpcModels.TsmStartActionResponse tsmStartActionResponse) {
@@ -30,10 +30,10 @@ public class PushTaskExecutor extends BusinessTypeHandler {
             return processApdu(context, scTerminal, sessionInfo, apduCommand);
         } catch (IOException e) {
             LogUtil.error("Push execute failed with an io exception.", e);
-            // Exceptions are mapped as follows: IOException becomes 2, SeiTSMApiException keeps
+            // Exceptions are mapped as follows: IOException becomes 2, AccountException keeps
             // its own code and message, and interruption becomes 11.
             mResponseCode = 2;
-        } catch (SeiTSMApiException e2) {
+        } catch (AccountException e2) {
             mResponseCode = e2.getErrorCode();
             mResponseMsg = e2.getMessage();
             LogUtil.error("Push execute failed with an tsm api exception.", e2);
@@ -68,7 +68,7 @@ public class PushTaskExecutor extends BusinessTypeHandler {
             if (respCode == 0) {
                 return this.runPushCommand(context, startActionResponse);
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             respCode = e.getErrorCode();
             respDesc = e.getMessage();
             LogUtil.error("executeTask throw exception", e);

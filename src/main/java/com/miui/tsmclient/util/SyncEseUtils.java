@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.EidCardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.mitsm.MiTSMCardClient;
-import com.miui.tsmclient.seitsm.Exception.SeiTSMApiException;
+import tsmapi.AccountException;
 import com.miui.dalmedor.service.DaemonService;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public class SyncEseUtils {
             DaemonService.clearNotExistedCardRecord(context, mifareCards);
         } catch (IOException e) {
             LogUtils.e("sync failed with an io exception.", e);
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             LogUtils.e("sync failed with an tsmapi exception.", e);
         } catch (InterruptedException e) {
             LogUtils.e("sync is interrupted.", e);

@@ -35,7 +35,7 @@ import com.dalmedor.smartcard.Coder;
 
 import account.AccountManagerHelper;
 import card.api.ApiException;
-import auth.AccountException;
+import tsmapi.AccountException;
 import exception.RequestException;
 import app.nfc2.NfcOperatorFactory;
 import app.tsm.operation.BusinessTypeHandler;

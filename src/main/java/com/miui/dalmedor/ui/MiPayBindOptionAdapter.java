@@ -18,7 +18,7 @@ import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.util.MiPayOptionCallback;
 import com.miui.dalmedor.util.ViewUtils;
 
-import request.MiPayBindConfig;
+import tsm.request.BannerRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
     private Context context;
     private OnOptionActionListener itemClickListener;
     private List<MiPayBindOptionInfo> normalOptions;
-    private List<MiPayBindConfig.BannerItem> optionGroups;
+    private List<BannerRequest.BannerItem> optionGroups;
     private MiPayOptionCallback viewFactory;
 
     private class BannerViewHolder extends BaseOptionViewHolder {
@@ -193,7 +193,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
         return super.getItemViewType(position);
     }
 
-    public void setOptionGroups(List<MiPayBindConfig.BannerItem> groups) {
+    public void setOptionGroups(List<BannerRequest.BannerItem> groups) {
         this.optionGroups = groups;
     }
 

@@ -28,7 +28,7 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import request.QrTransRequest;
+import tsm.request.UPTransStatusResponse;
 
 /**
  * One bank card transaction, built from a UnionPay TransactionDetail, a QR detail, a status
@@ -228,7 +228,7 @@ public class BankCardTradingRecord {
      * Returns null for null input. The coupon info becomes the only message entry, even when it is
      * null.
      */
-    public static BankCardTradingRecord parse(QrTransRequest.QrTransDetail transDetail) {
+    public static BankCardTradingRecord parse(UPTransStatusResponse.QrTransDetail transDetail) {
         if (transDetail == null) {
             return null;
         }

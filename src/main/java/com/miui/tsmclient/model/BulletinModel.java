@@ -12,7 +12,7 @@ import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.database.DatabaseConstants;
 import com.miui.dalmedor.entity.BulletinResponseInfo;
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.tsmclient.net.request.BulletinListSyncRequest;
+import tsm.request.BulletinListRequest;
 import com.miui.dalmedor.util.IOUtils;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
@@ -116,7 +116,7 @@ public class BulletinModel extends BaseModel {
             // request still carries one.
             defaultCplc = new CardInfo("DUMMY").getTerminal().getCPLC();
         }
-        BulletinListSyncRequest request = new BulletinListSyncRequest(tag,
+        BulletinListRequest request = new BulletinListRequest(tag,
                 defaultCard, defaultCplc, params);
         BulletinResponseInfo result = null;
         try {

@@ -9,13 +9,13 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.FeeInfo;
-import com.miui.tsmclient.net.request.QueryCouponsRequest;
+import request.FeeRequest;
 
 /**
  * Model for querying the coupons of a card
  */
 public class CouponModel extends BaseModel {
-    private QueryCouponsRequest mQueryCouponsRequest;
+    private FeeRequest mQueryCouponsRequest;
 
     public static CouponModel create(Context context) {
         CouponModel model = new CouponModel();
@@ -31,7 +31,7 @@ public class CouponModel extends BaseModel {
         if (mQueryCouponsRequest != null) {
             HttpClient.getInstance(getContext()).cancel(mQueryCouponsRequest);
         }
-        mQueryCouponsRequest = new QueryCouponsRequest(getContext(), cardInfo, quotaInfo, bundle, responseListener);
+        mQueryCouponsRequest = new FeeRequest(getContext(), cardInfo, quotaInfo, bundle, responseListener);
         HttpClient.getInstance(getContext()).enqueue(mQueryCouponsRequest);
     }
 

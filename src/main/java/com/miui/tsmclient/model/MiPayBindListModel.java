@@ -12,7 +12,7 @@ import com.miui.dalmedor.entity.BulletinResponseInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import card.api.CardService;
-import com.miui.tsmclient.net.request.BulletinListSyncRequest;
+import tsm.request.BulletinListRequest;
 import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
@@ -83,7 +83,7 @@ public class MiPayBindListModel extends BaseModel {
         if (cardInfo != null) {
             cplc = cardInfo.getTerminal().getCPLC();
         }
-        BulletinListSyncRequest request = new BulletinListSyncRequest(
+        BulletinListRequest request = new BulletinListRequest(
                 sms,
                 cardInfo,
                 cplc,

@@ -64,6 +64,7 @@ public class BackendServer {
     public BackendServer() {
         WalletHandlers.register(this);
         TsmSessionHandlers.register(this);
+        CardApiHandlers.register(this);
     }
 
     /**
@@ -232,6 +233,22 @@ public class BackendServer {
         /** {"errCode": 0, "errDesc": "", "data": data} */
         public static Reply data(Object data) {
             return envelope(0, "", data);
+        }
+
+        /** The TSM card APIs' envelope, whose success code is 200: {"errCode": 200, "errDesc": "", "data": data}. */
+        public static Reply api(Object data) {
+            return envelope(200, "", data);
+        }
+
+        /** A TSM card API refusal (errCode other than 200) with its errInfo, which may be null. */
+        public static Reply apiError(int errCode, String errDesc, Object errInfo) {
+            JsonObject o = new JsonObject();
+            o.addProperty("errCode", errCode);
+            o.addProperty("errDesc", errDesc);
+            if (errInfo != null) {
+                o.add("errInfo", errInfo instanceof JsonElement ? (JsonElement) errInfo : GSON.toJsonTree(errInfo));
+            }
+            return new Reply(200, "application/json;charset=UTF-8", o.toString());
         }
 
         /** A reply whose errCode is not 0. */

@@ -45,7 +45,9 @@ public class State {
         public final int amount;
         public final String type;
         public final long createdAt;
-        public volatile String status = "UNPAID";
+        /** The order states the app knows: waitingpay until paid, which the stand-in never does. */
+        public volatile String status = "waitingpay";
+        public volatile String refundStatus;
 
         Order(String orderId, String cardName, String cplc, String feeId, int amount, String type) {
             this.orderId = orderId;
@@ -99,6 +101,13 @@ public class State {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, String> cardLocations = new LinkedHashMap<>();
     private final List<String[]> hciRecords = new ArrayList<>();
+    private final Map<String, Map<String, String>> contracts = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> refundAccounts = new LinkedHashMap<>();
+    private final Map<String, String> keyValues = new LinkedHashMap<>();
+    private final Map<String, String> cardArts = new LinkedHashMap<>();
+    private final Map<String, Integer> uploads = new LinkedHashMap<>();
+    private final Map<String, String> smsCodes = new LinkedHashMap<>();
+    private final List<String[]> pendingTasks = new ArrayList<>();
 
     State() {
         cities.add(new City("110000", "010", "北京", "beijing", 39.90, 116.40));
@@ -194,6 +203,92 @@ public class State {
             }
         }
         return out;
+    }
+
+    /** The automatic recharge contract saved for the card (threshold, feeId, valid, channel), or null. */
+    public synchronized Map<String, String> getContract(String cardName) {
+        return contracts.get(cardName);
+    }
+
+    public synchronized void saveContract(String cardName, Map<String, String> contract) {
+        contracts.put(cardName, new LinkedHashMap<>(contract));
+    }
+
+    public synchronized void cancelContract(String cardName) {
+        contracts.remove(cardName);
+    }
+
+    /** The account a returned card's balance goes back to. */
+    public synchronized void saveRefundAccount(String cardName, Map<String, String> account) {
+        refundAccounts.put(cardName, new LinkedHashMap<>(account));
+    }
+
+    public synchronized Map<String, String> getRefundAccount(String cardName) {
+        return refundAccounts.get(cardName);
+    }
+
+    public synchronized void putKeyValue(String key, String value) {
+        keyValues.put(key, value);
+    }
+
+    public synchronized String getKeyValue(String key) {
+        return keyValues.get(key);
+    }
+
+    /** The card art picked for a card (by card id or aid). */
+    public synchronized void setCardArt(String cardKey, String art) {
+        cardArts.put(cardKey, art);
+    }
+
+    public synchronized String getCardArt(String cardKey) {
+        return cardArts.get(cardKey);
+    }
+
+    /** Counts the records of one kind of upload (trade logs, swipe errors, HCI trades). */
+    public synchronized void addUploads(String kind, int count) {
+        uploads.merge(kind, count, Integer::sum);
+    }
+
+    public synchronized int getUploads(String kind) {
+        return uploads.getOrDefault(kind, 0);
+    }
+
+    /** The last SMS code sent to the phone. */
+    public synchronized String sendSmsCode(String phone) {
+        String code = String.format("%06d", Math.abs(phone.hashCode()) % 1000000);
+        smsCodes.put(phone, code);
+        return code;
+    }
+
+    public synchronized String getSmsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** A task the server holds for the element with this CPLC (card type, card name, action). */
+    public synchronized String addPendingTask(String cplc, String cardType, String cardName, String actionType) {
+        String taskId = nextId("T");
+        pendingTasks.add(new String[] {taskId, cplc, cardType, cardName, actionType});
+        return taskId;
+    }
+
+    /** The tasks still held for the CPLC: taskId, cplc, cardType, cardName, actionType. */
+    public synchronized List<String[]> getPendingTasks(String cplc) {
+        List<String[]> out = new ArrayList<>();
+        for (String[] t : pendingTasks) {
+            if (t[1].equalsIgnoreCase(cplc)) {
+                out.add(t.clone());
+            }
+        }
+        return out;
+    }
+
+    public synchronized String[] takePendingTask(String taskId) {
+        for (int i = 0; i < pendingTasks.size(); i++) {
+            if (pendingTasks.get(i)[0].equals(taskId)) {
+                return pendingTasks.remove(i);
+            }
+        }
+        return null;
     }
 
     public synchronized void setCardLocation(String cardName, String cityCode) {

@@ -30,6 +30,150 @@ final class TsmSessionHandlers {
         server.handle("api/%s/iccoa/v2/se/startAction", TsmSessionHandlers::startAction);
         server.handle("api/%s/ccc/se/processSeResponse", TsmSessionHandlers::processSeResponse);
         server.handle("api/%s/iccoa/v2/se/processSeResponse", TsmSessionHandlers::processSeResponse);
+        server.handle("api/%s/se/queryPendingTasks", TsmSessionHandlers::pendingTasks);
+        server.handle("api/%s/se/startSeOperation", TsmSessionHandlers::startTask);
+        server.handle("api/%s/se/processSeResponse", TsmSessionHandlers::processTaskResponse);
+        server.handle("api/%s/se/pb/getUPQrTokenId", TsmSessionHandlers::qrTokenId);
+    }
+
+    /** The tasks the server holds for the element whose CPLC the request's SeInfo names. */
+    static Reply pendingTasks(Call call) {
+        TsmRpcModels.SeInfo seInfo;
+        try {
+            seInfo = TsmRpcModels.SeInfo.parseFrom(call.protoParam("req"));
+        } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
+            return Reply.proto(TsmRpcModels.TsmPendingTaskList.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("unreadable req").build());
+        }
+        TsmRpcModels.TsmPendingTaskList.Builder list = TsmRpcModels.TsmPendingTaskList.newBuilder().setResult(RESULT_OK);
+        for (String[] t : call.state.getPendingTasks(hex(seInfo.getCplc()))) {
+            list.addTsmPendingTask(TsmRpcModels.TsmPendingTask.newBuilder()
+                    .setTaskId(t[0]).setCardType(t[2]).setCardName(t[3]).setActionType(t[4]));
+        }
+        return Reply.proto(list.build());
+    }
+
+    /**
+     * Opens a session for a held task (param taskId) on the element the SeInfo names. The first
+     * batch selects the issuer security domain and reads the CPLC; the second does the task
+     * (ISSUE installs the card's applet and stores its data, DELETE deletes it, other actions
+     * select it); answering both with 9000 finishes the task.
+     */
+    static Reply startTask(Call call) {
+        TsmRpcModels.TsmStartActionInfo info;
+        try {
+            info = TsmRpcModels.TsmStartActionInfo.parseFrom(call.protoParam("req"));
+        } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
+            return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("unreadable req").build());
+        }
+        String cplc = hex(info.getSeInfo().getCplc());
+        String taskId = call.param("taskId", info.getParams());
+        String[] task = null;
+        for (String[] t : call.state.getPendingTasks(cplc)) {
+            if (t[0].equals(taskId)) {
+                task = t;
+            }
+        }
+        if (task == null) {
+            return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                    .setResult(RESULT_NO_SESSION).setErrorDesc("no such task for this element").build());
+        }
+        State.Session session = call.state.openSession(task[4], cplc, taskId + "," + task[3]);
+        TsmRpcModels.TsmAPDUCommand commands = TsmRpcModels.TsmAPDUCommand.newBuilder()
+                .setResult(RESULT_OK)
+                .setHasMore(true)
+                .setAid(ISD)
+                .addApdus(capdu(0, select(ISD)))
+                .addApdus(capdu(1, "80CA9F7F00"))
+                .build();
+        return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                .setResult(RESULT_OK)
+                .setSessionId(session.sessionId)
+                .setApduCommand(commands)
+                .build());
+    }
+
+    static Reply processTaskResponse(Call call) {
+        TsmRpcModels.SeAPDUResponse response;
+        try {
+            response = TsmRpcModels.SeAPDUResponse.parseFrom(call.protoParam("req"));
+        } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("unreadable req").build());
+        }
+        State.Session session = call.state.getSession(response.getSessionId());
+        if (session == null) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                    .setResult(RESULT_NO_SESSION).setErrorDesc("no such session").build());
+        }
+        for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
+            if (!"9000".equalsIgnoreCase(item.getSw())) {
+                call.state.closeSession(session.sessionId);
+                return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                        .setResult(RESULT_SE_ERROR)
+                        .setErrorDesc("APDU " + item.getIndex() + " answered " + item.getSw())
+                        .build());
+            }
+        }
+        String[] taskAndCard = session.params.split(",", 2);
+        String aid = CardApiHandlers.aidOf(taskAndCard[1]);
+        session.round++;
+        if (session.round == 1) {
+            TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
+                    .setResult(RESULT_OK).setHasMore(true).setAid(aid);
+            if ("ISSUE".equals(session.actionName)) {
+                next.addApdus(capdu(0, install(aid))).addApdus(capdu(1, "80E2900003DF0100"));
+            } else if ("DELETE".equals(session.actionName)) {
+                next.addApdus(capdu(0, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
+                        + String.format("%02X", aid.length() / 2) + aid));
+            } else {
+                next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "80CA9F7F00"));
+            }
+            return Reply.proto(next.build());
+        }
+        call.state.closeSession(session.sessionId);
+        call.state.takePendingTask(taskAndCard[0]);
+        if ("ISSUE".equals(session.actionName)) {
+            call.state.addIssued(session.cplc, "TRANSIT", taskAndCard[1], session.actionName, aid);
+        } else if ("DELETE".equals(session.actionName)) {
+            for (State.IssuedCard c : call.state.getIssued(session.cplc, null)) {
+                if (c.cardId.equals(taskAndCard[1])) {
+                    c.status = "TERMINATED";
+                }
+            }
+        }
+        return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                .setResult(RESULT_OK)
+                .setHasMore(false)
+                .setRespValue(taskAndCard[0])
+                .build());
+    }
+
+    /** A QR token id derived from the virtual card's reference id. */
+    static Reply qrTokenId(Call call) {
+        String vcRefId = call.param("vcRefId");
+        if (vcRefId == null || vcRefId.isEmpty()) {
+            return Reply.proto(TsmRpcModels.UpQrTokenIdResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("vcRefId is required").build());
+        }
+        return Reply.proto(TsmRpcModels.UpQrTokenIdResponse.newBuilder()
+                .setResult(RESULT_OK)
+                .setQrTokenId("QRT" + Integer.toHexString(vcRefId.hashCode()).toUpperCase(Locale.ROOT))
+                .build());
+    }
+
+    private static final String ISD = "A000000151000000";
+
+    private static String select(String aid) {
+        return "00A40400" + String.format("%02X", aid.length() / 2) + aid;
+    }
+
+    /** INSTALL [for install and make selectable]: load file, module and application AID (the same AID). */
+    private static String install(String aid) {
+        String len = String.format("%02X", aid.length() / 2);
+        String body = len + aid + len + aid + len + aid + "0100" + "02C900" + "00";
+        return "80E60C00" + String.format("%02X", body.length() / 2) + body;
     }
 
     static Reply startAction(Call call) {

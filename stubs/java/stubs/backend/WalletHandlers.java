@@ -1,4 +1,4 @@
-// Stands in for the wallet/TSM backend: the JSON calls of the wallet server (cities, service access, card status, orders, car keys).
+// Stands in for the wallet/TSM backend: the JSON calls of the wallet server (cities, service access, card status, trade orders, car keys).
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -28,9 +28,7 @@ final class WalletHandlers {
         server.handle("api/%s/banner/query/byPosition", call -> Reply.data(new JsonArray()));
         server.handle("api/%s/ccc/vehicleOEM/graphic", WalletHandlers::vehicleGraphic);
         server.handle("api/%s/carKey/v2/list", WalletHandlers::carKeys);
-        server.handle("api/%s/sporder/v2/create", WalletHandlers::createOrder);
         server.handle("api/%s/sporder/queryTradeOrders", WalletHandlers::orders);
-        server.handle("api/%s/sporder/queryOrder", WalletHandlers::order);
         server.handle("api/%s/clientConfig/queryGroupConfig", WalletHandlers::groupConfig);
         server.handle("api/%s/op/transitCard/saveHciRecord", WalletHandlers::saveHciRecord);
     }
@@ -160,23 +158,6 @@ final class WalletHandlers {
         return Reply.envelope(0, "", null);
     }
 
-    /** An order for the card and fee the request names; it stays unpaid. */
-    private static Reply createOrder(Call call) {
-        String cardName = call.param("cardName");
-        if (cardName == null) {
-            return Reply.error(3, "cardName is required");
-        }
-        int amount;
-        try {
-            amount = Integer.parseInt(call.param("amount", call.param("fee", "0")));
-        } catch (NumberFormatException e) {
-            return Reply.error(3, "bad amount");
-        }
-        State.Order o = call.state.addOrder(cardName, call.param("cplc"), call.param("feeId"), amount,
-                call.param("orderType", "ISSUE"));
-        return Reply.data(order(o));
-    }
-
     private static Reply orders(Call call) {
         JsonArray list = new JsonArray();
         List<State.Order> orders = call.state.getOrders(call.param("cardName"));
@@ -184,11 +165,6 @@ final class WalletHandlers {
             list.add(order(o));
         }
         return Reply.data(list);
-    }
-
-    private static Reply order(Call call) {
-        State.Order o = call.state.getOrder(call.param("orderId", ""));
-        return o == null ? Reply.error(4, "no such order") : Reply.data(order(o));
     }
 
     private static JsonObject order(State.Order o) {
@@ -200,6 +176,9 @@ final class WalletHandlers {
         j.addProperty("orderType", o.type);
         j.addProperty("status", o.status);
         j.addProperty("createTime", o.createdAt);
+        j.addProperty("title", "ISSUE".equals(o.type) ? "开卡" : "充值");
+        j.addProperty("time", String.valueOf(o.createdAt));
+        j.addProperty("statusDesc", "waitingpay".equals(o.status) ? "待支付" : o.status);
         return j;
     }
 }

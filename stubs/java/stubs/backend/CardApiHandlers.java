@@ -1,0 +1,454 @@
+// Stands in for the wallet/TSM backend: the TSM card APIs for the signed-in account (errCode 200 is success).
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubs.backend.BackendServer.Call;
+import stubs.backend.BackendServer.Reply;
+
+/**
+ * The calls the card API client sends (products, the user's cards, orders and refunds, the refund
+ * of a returned card, deduct contracts, pay strings, SMS codes, uploads). Every call must name the
+ * account (userId, which the client adds), else HTTP 401. A missing parameter is errCode 3 with
+ * errInfo naming it; an unknown order 4. Orders stay unpaid (waitingpay): the stand-in takes no
+ * payment, so nothing paid can be refunded either.
+ */
+final class CardApiHandlers {
+    static final int ERR_PARAM = 3;
+    static final int ERR_NOT_FOUND = 4;
+    static final int ERR_NOT_ALLOWED = 5;
+
+    /** The fees the stand-in offers, in fen: feeId to amount. */
+    private static final Map<String, Integer> FEES = new LinkedHashMap<>();
+
+    static {
+        FEES.put("1", 1000);
+        FEES.put("2", 2000);
+        FEES.put("3", 5000);
+        FEES.put("10", 2000);
+    }
+
+    /** The transit card products: cardType, name, aid. */
+    private static final String[][] TRANSIT_PRODUCTS = {
+            {"BJT", "北京一卡通", "9156000014010001"},
+            {"SPTC", "上海交通卡", "A00000000386980701"},
+            {"LNT", "岭南通", "5943544D4F42494C45"},
+    };
+
+    private CardApiHandlers() {
+    }
+
+    /** The applet AID of a transit product (a made-up one for other cards). */
+    static String aidOf(String cardType) {
+        for (String[] p : TRANSIT_PRODUCTS) {
+            if (p[0].equals(cardType)) {
+                return p[2];
+            }
+        }
+        return "F0" + String.format("%014X", Math.abs((long) cardType.hashCode()));
+    }
+
+    static void register(BackendServer server) {
+        api(server, "api/%s/spcard/v2/queryCardProduct", CardApiHandlers::cardProducts);
+        api(server, "api/%s/appVersion/query", CardApiHandlers::appVersions);
+        api(server, "api/%s/spcard/queryCards", CardApiHandlers::cardsOnElement);
+        api(server, "api/%s/afterSale/query/byUserAndCplc", CardApiHandlers::accountTransitCards);
+        api(server, "api/%s/returnCard/queryUncompletedMoveOuts", CardApiHandlers::uncompletedMoveOuts);
+        api(server, "api/%s/cardArt/queryUpdate", CardApiHandlers::updatedArt);
+        api(server, "api/%s/sporder/v2/create", CardApiHandlers::createOrder);
+        api(server, "api/%s/sporder/queryOrder", CardApiHandlers::queryOrder);
+        api(server, "api/%s/sporder/queryByUserId", CardApiHandlers::ordersOfUser);
+        api(server, "api/%s/sporder/queryOrderDetail", CardApiHandlers::orderDetail);
+        api(server, "api/%s/sporder/refund", CardApiHandlers::refundOrder);
+        api(server, "api/%s/returnCard/queryRefundChannels", CardApiHandlers::refundChannels);
+        api(server, "api/%s/returnCard/saveRefundAccount", CardApiHandlers::saveRefundAccount);
+        api(server, "api/%s/returnCard/queryAuthorization", CardApiHandlers::refundAuthorization);
+        api(server, "api/%s/returnCard/bindAuthorization", CardApiHandlers::bindAuthorization);
+        api(server, "api/%s/merchantDeduct/queryContract", CardApiHandlers::deductContract);
+        api(server, "api/%s/merchantDeduct/querySignResult", CardApiHandlers::deductContract);
+        api(server, "api/%s/merchantDeduct/createOrder", CardApiHandlers::deductOrder);
+        api(server, "api/%s/pay/checkPayString", CardApiHandlers::checkPayString);
+        api(server, "api/%s/pay/addUserAuthCode", CardApiHandlers::addUserAuthCode);
+        api(server, "api/%s/pay/verifyOrder", CardApiHandlers::verifyOrder);
+        api(server, "api/%s/spcard/sendSmsCaptcha", CardApiHandlers::sendSms);
+        api(server, "api/%s/transitCard/uploadTradeLogs", call -> upload(call, "tradeLogs"));
+        api(server, "api/%s/swipe/uploadErrorInfo", call -> upload(call, "errorInfo"));
+        api(server, "api/%s/op/transitCard/uploadHciTradeInfo", call -> upload(call, "tradeInfo"));
+    }
+
+    /** Every card API call names the account. */
+    private static void api(BackendServer server, String prefix, BackendServer.Handler handler) {
+        server.handle(prefix, call -> call.param("userId") == null
+                ? Reply.status(401, "no account") : handler.handle(call));
+    }
+
+    private static Reply missing(String... names) {
+        JsonObject info = new JsonObject();
+        JsonArray list = new JsonArray();
+        for (String n : names) {
+            list.add(n);
+        }
+        info.add("missing", list);
+        return Reply.apiError(ERR_PARAM, String.join(", ", names) + " required", info);
+    }
+
+    // ---- products and cards ----
+
+    /** Group 1 (transit) offers the stand-in's transit products; the other groups none. */
+    private static Reply cardProducts(Call call) {
+        JsonArray products = new JsonArray();
+        if ("1".equals(call.param("cardGroupId"))) {
+            for (String[] p : TRANSIT_PRODUCTS) {
+                JsonObject o = new JsonObject();
+                o.addProperty("cardType", p[0]);
+                o.addProperty("cardName", p[1]);
+                o.addProperty("aid", p[2]);
+                o.addProperty("cardGroupId", 1);
+                products.add(o);
+            }
+        }
+        return Reply.api(products);
+    }
+
+    private static Reply appVersions(Call call) {
+        JsonArray list = new JsonArray();
+        String[] packages = {"com.miui.dalmedor", "com.miui.nextpay", "com.unionpay.tsmservice.mi", "com.xiaomi.evreza"};
+        for (String p : packages) {
+            JsonObject o = new JsonObject();
+            o.addProperty("packageName", p);
+            o.addProperty("versionCode", 1);
+            o.addProperty("versionName", "1.0");
+            list.add(o);
+        }
+        return Reply.api(list);
+    }
+
+    /** What TSM sessions put on the element with this CPLC. */
+    private static Reply cardsOnElement(Call call) {
+        String cplc = call.param("cplc");
+        if (cplc == null) {
+            return missing("cplc");
+        }
+        JsonArray cards = new JsonArray();
+        for (State.IssuedCard c : call.state.getIssued(cplc, null)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("cardType", c.kind);
+            o.addProperty("cardId", c.cardId);
+            o.addProperty("status", c.status);
+            cards.add(o);
+        }
+        return Reply.api(cards);
+    }
+
+    /** The account's transit cards: those issued to any element; onThisPhone for the request's CPLC. */
+    private static Reply accountTransitCards(Call call) {
+        String cplc = call.param("cplc", "");
+        JsonArray cards = new JsonArray();
+        for (State.IssuedCard c : call.state.getIssued(null, "TRANSIT")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("cardName", c.cardId);
+            o.addProperty("displayName", c.cardId);
+            o.addProperty("status", c.status);
+            o.addProperty("cplc", c.cplc);
+            o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc));
+            o.addProperty("inAfterSale", false);
+            cards.add(o);
+        }
+        return Reply.api(cards);
+    }
+
+    /** Cards being moved out: the transit cards issued to this element whose status is MOVING_OUT. */
+    private static Reply uncompletedMoveOuts(Call call) {
+        JsonArray list = new JsonArray();
+        for (State.IssuedCard c : call.state.getIssued(call.param("cplc"), "TRANSIT")) {
+            if ("MOVING_OUT".equals(c.status) && (call.param("cardName") == null || call.param("cardName").equals(c.cardId))) {
+                JsonObject o = new JsonObject();
+                o.addProperty("cardName", c.cardId);
+                list.add(o);
+            }
+        }
+        return Reply.api(list);
+    }
+
+    /** The art picked for the card (cardInfo/update), if it differs from the one the phone shows. */
+    private static Reply updatedArt(Call call) {
+        String content = call.param("content");
+        if (content == null) {
+            return missing("content");
+        }
+        JsonObject c = JsonParser.parseString(content).getAsJsonObject();
+        String aid = c.has("aid") ? c.get("aid").getAsString() : "";
+        String shown = c.has("cardArt") ? c.get("cardArt").getAsString() : "";
+        String art = call.state.getCardArt(aid);
+        if (art == null || art.equals(shown)) {
+            return Reply.api(null);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("aid", aid);
+        data.addProperty("cardArt", art);
+        return Reply.api(data);
+    }
+
+    // ---- orders ----
+
+    /** An order for a known fee of the card; it stays unpaid. */
+    private static Reply createOrder(Call call) {
+        String cardName = call.param("cardName");
+        String feeId = call.param("feeId");
+        if (cardName == null || feeId == null) {
+            return missing("cardName", "feeId");
+        }
+        Integer amount = FEES.get(feeId);
+        if (amount == null) {
+            return Reply.apiError(ERR_NOT_FOUND, "no such fee: " + feeId, null);
+        }
+        State.Order o = call.state.addOrder(cardName, call.param("cplc"), feeId, amount,
+                call.param("orderType", "RECHARGE"));
+        return Reply.api(order(o));
+    }
+
+    private static Reply queryOrder(Call call) {
+        State.Order o = call.state.getOrder(call.param("orderId", ""));
+        return o == null ? Reply.apiError(ERR_NOT_FOUND, "no such order", null) : Reply.api(order(o));
+    }
+
+    /** The account's orders, newest first. */
+    private static Reply ordersOfUser(Call call) {
+        JsonArray list = new JsonArray();
+        List<State.Order> orders = call.state.getOrders(null);
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            list.add(order(orders.get(i)));
+        }
+        return Reply.api(list);
+    }
+
+    private static Reply orderDetail(Call call) {
+        State.Order o = call.state.getOrder(call.param("orderId", ""));
+        if (o == null) {
+            return Reply.apiError(ERR_NOT_FOUND, "no such order", null);
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("orderId", o.orderId);
+        d.addProperty("spOrderId", "SP" + o.orderId);
+        d.addProperty("orderType", o.type);
+        d.addProperty("orderStatus", o.status);
+        d.addProperty("statusDesc", statusDesc(o));
+        d.addProperty("canRefund", false);
+        d.addProperty("canRetry", false);
+        d.addProperty("syncBeforeRefund", false);
+        d.addProperty("rechargeAmount", o.amount);
+        JsonArray flows = new JsonArray();
+        JsonObject created = new JsonObject();
+        created.addProperty("key", "created");
+        created.addProperty("title", "订单已创建");
+        created.addProperty("time", String.valueOf(o.createdAt));
+        created.addProperty("amount", o.amount);
+        flows.add(created);
+        d.add("orderFlows", flows);
+        return Reply.api(d);
+    }
+
+    /** Only a paid order can be refunded, and the stand-in takes no payment. */
+    private static Reply refundOrder(Call call) {
+        State.Order o = call.state.getOrder(call.param("orderId", ""));
+        if (o == null) {
+            return Reply.apiError(ERR_NOT_FOUND, "no such order", null);
+        }
+        if (!"paid".equals(o.status)) {
+            return Reply.apiError(ERR_NOT_ALLOWED, "order not paid", null);
+        }
+        o.refundStatus = "REFUNDING";
+        JsonObject d = new JsonObject();
+        d.addProperty("responseCode", "0");
+        d.addProperty("responseDesc", "退款申请已提交");
+        return Reply.api(d);
+    }
+
+    static JsonObject order(State.Order o) {
+        JsonObject j = new JsonObject();
+        j.addProperty("orderId", o.orderId);
+        j.addProperty("cardName", o.cardName);
+        j.addProperty("feeId", o.feeId);
+        j.addProperty("amount", o.amount);
+        j.addProperty("orderType", o.type);
+        j.addProperty("orderStatus", o.status);
+        j.addProperty("statusDesc", statusDesc(o));
+        j.addProperty("needPay", "waitingpay".equals(o.status));
+        j.addProperty("createTime", o.createdAt);
+        return j;
+    }
+
+    private static String statusDesc(State.Order o) {
+        return "waitingpay".equals(o.status) ? "待支付" : o.status;
+    }
+
+    // ---- the refund of a returned card ----
+
+    private static Reply refundChannels(Call call) {
+        if (call.param("cardName") == null) {
+            return missing("cardName");
+        }
+        JsonArray list = new JsonArray();
+        list.add(channel("ACCOUNT", "BANK", "退至银行账户"));
+        list.add(channel("AUTH", "ALIPAY", "退至支付宝"));
+        return Reply.api(list);
+    }
+
+    private static JsonObject channel(String mode, String name, String desc) {
+        JsonObject o = new JsonObject();
+        o.addProperty("mode", mode);
+        o.addProperty("name", name);
+        o.addProperty("desc", desc);
+        return o;
+    }
+
+    /** An account (name, payAccount, phone) or a bound channel (channelName, authResult). */
+    private static Reply saveRefundAccount(Call call) {
+        String cardName = call.param("cardName");
+        if (cardName == null) {
+            return missing("cardName");
+        }
+        boolean byAccount = call.param("payAccount") != null && call.param("name") != null;
+        boolean byChannel = call.param("channelName") != null && call.param("authResult") != null;
+        if (!byAccount && !byChannel) {
+            return missing("payAccount", "name");
+        }
+        Map<String, String> account = new LinkedHashMap<>(call.params);
+        account.remove("userId");
+        call.state.saveRefundAccount(cardName, account);
+        return Reply.api(null);
+    }
+
+    private static Reply refundAuthorization(Call call) {
+        String channel = call.param("channelName");
+        if (channel == null) {
+            return missing("channelName");
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("authorizationInfo", "channel=" + channel + "&user=" + call.param("userId")
+                + "&card=" + call.param("cardName", "") + "&nonce=" + call.state.nextId("A"));
+        return Reply.api(d);
+    }
+
+    private static Reply bindAuthorization(Call call) {
+        String cardName = call.param("cardName");
+        String authCode = call.param("authCode");
+        if (cardName == null || authCode == null) {
+            return missing("cardName", "authCode");
+        }
+        Map<String, String> account = new LinkedHashMap<>();
+        account.put("channelName", call.param("channelName", ""));
+        account.put("authResult", authCode);
+        call.state.saveRefundAccount(cardName, account);
+        return Reply.api(null);
+    }
+
+    // ---- deduct (automatic recharge) ----
+
+    /** The contract saved for the card (merchantDeduct/saveContract), or an unsigned one. */
+    private static Reply deductContract(Call call) {
+        String cardName = call.param("cardName");
+        if (cardName == null) {
+            return missing("cardName");
+        }
+        Map<String, String> c = call.state.getContract(cardName);
+        JsonObject d = new JsonObject();
+        d.addProperty("serviceAvailable", true);
+        d.addProperty("status", c != null && "true".equals(c.get("valid")) ? "OPEN" : "CLOSED");
+        d.addProperty("deductChannel", c == null ? call.param("deductChannel", "") : c.getOrDefault("deductChannel", ""));
+        d.addProperty("balanceThreshold", c == null ? 0 : parseInt(c.get("threshold")));
+        d.addProperty("feeId", c == null ? 0 : parseInt(c.get("feeId")));
+        d.addProperty("deductAmount", c == null ? 0 : FEES.getOrDefault(c.get("feeId"), 0));
+        return Reply.api(d);
+    }
+
+    /** An unpaid order for the contract's fee. */
+    private static Reply deductOrder(Call call) {
+        String cardName = call.param("cardName");
+        String feeId = call.param("feeId");
+        if (cardName == null || feeId == null) {
+            return missing("cardName", "feeId");
+        }
+        Integer amount = FEES.get(feeId);
+        if (amount == null) {
+            return Reply.apiError(ERR_NOT_FOUND, "no such fee: " + feeId, null);
+        }
+        return Reply.api(order(call.state.addOrder(cardName, call.param("cplc"), feeId, amount, "DEDUCT")));
+    }
+
+    // ---- payments handed over by the wallet app ----
+
+    /** The pay string, signed for the account; the stand-in takes no payment. */
+    private static Reply checkPayString(Call call) {
+        String payString = call.param("payString");
+        if (payString == null) {
+            return missing("payString");
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("payString", payString + "&payType=" + call.param("payType", "")
+                + "&sign=" + Integer.toHexString((payString + call.param("userId")).hashCode()));
+        return Reply.api(d);
+    }
+
+    private static Reply addUserAuthCode(Call call) {
+        String url = call.param("payUrl");
+        if (url == null) {
+            return missing("payUrl");
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("payUrl", url + (url.contains("?") ? "&" : "?") + "authCode=" + call.state.nextId("AC"));
+        return Reply.api(d);
+    }
+
+    /** An order the server created (its id, or a JSON text with orderId). */
+    private static Reply verifyOrder(Call call) {
+        String order = call.param("order");
+        if (order == null) {
+            return missing("order");
+        }
+        String orderId = order;
+        if (order.trim().startsWith("{")) {
+            JsonObject o = JsonParser.parseString(order).getAsJsonObject();
+            orderId = o.has("orderId") ? o.get("orderId").getAsString() : "";
+        }
+        JsonObject d = new JsonObject();
+        d.addProperty("verifyResult", call.state.getOrder(orderId) != null);
+        return Reply.api(d);
+    }
+
+    // ---- SMS codes and uploads ----
+
+    private static Reply sendSms(Call call) {
+        String phone = call.param("phone");
+        if (phone == null || !phone.matches("1\\d{10}")) {
+            return Reply.apiError(ERR_PARAM, "invalid phone number", null);
+        }
+        call.state.sendSmsCode(phone);
+        return Reply.api(null);
+    }
+
+    /** A JSON list (or object) of records; the stand-in counts them. */
+    private static Reply upload(Call call, String param) {
+        String text = call.param(param);
+        if (text == null) {
+            return missing(param);
+        }
+        int count = JsonParser.parseString(text).isJsonArray() ? JsonParser.parseString(text).getAsJsonArray().size() : 1;
+        call.state.addUploads(param, count);
+        return Reply.api(null);
+    }
+
+    private static int parseInt(String s) {
+        try {
+            return s == null ? 0 : Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}

@@ -13,7 +13,6 @@ import com.miui.dalmedor.entity.OrderDetailInfo;
 import com.miui.dalmedor.entity.RefundAuthorizationInfo;
 import com.miui.dalmedor.entity.RefundChannelInfo;
 import com.miui.dalmedor.entity.RefundInfo;
-import com.miui.dalmedor.model.BaseResponse;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.Logger;
@@ -38,7 +37,7 @@ import endpoint.AuthEndpoint;
  * (BaseService). A reply whose errCode is not 200 is an ApiException with that code, message and
  * errInfo; no valid account is ApiException ERROR_GET_ACCOUNT, a network failure ERROR_NETWORK, a
  * failure to read the secure element's CPLC ERROR_IO (ERROR_INTERRUPTED when interrupted), an
- * unreadable reply 16. The calls that return a ServiceResult or a BaseResponse throw nothing: the
+ * unreadable reply 16. The calls that return a ServiceResult throw nothing: the
  * code and message are in the result (0 on success).
  */
 public class CardService extends BaseService {
@@ -335,17 +334,16 @@ public class CardService extends BaseService {
     /**
      * Orders the contract's fee, paid through the deduct channel.
      */
-    public BaseResponse createDeductOrder(Context context, CardInfo cardInfo, DeductInfo deductInfo) {
+    public ServiceResult createDeductOrder(Context context, CardInfo cardInfo, DeductInfo deductInfo) {
         try {
             call(context, "api/%s/merchantDeduct/createOrder",
                     "cardName", cardInfo == null ? null : cardInfo.mCardType,
                     "cplc", cplcOf(cardInfo),
                     "feeId", deductInfo == null ? null : String.valueOf(deductInfo.getFeeId()),
                     "deductChannel", deductInfo == null ? null : deductInfo.getDeductChannel());
-            return new BaseResponse(0, "");
+            return new ServiceResult(0);
         } catch (ApiException e) {
-            Logger.error("createDeductOrder failed, code: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);
-            return new BaseResponse(e.mErrorCode, e.mErrorMsg);
+            return failure("createDeductOrder", e);
         }
     }
 
@@ -408,10 +406,9 @@ public class CardService extends BaseService {
         }
     }
 
-    /** As uploadTradeLogs, with the outcome as a BaseResponse. */
-    public BaseResponse uploadDefaultTransCardTradeLogs(Context context, String tradeLogs) {
-        ServiceResult result = uploadTradeLogs(context, tradeLogs);
-        return new BaseResponse(result.code, result.message);
+    /** Same as uploadTradeLogs. */
+    public ServiceResult uploadDefaultTransCardTradeLogs(Context context, String tradeLogs) {
+        return uploadTradeLogs(context, tradeLogs);
     }
 
     /**
@@ -438,10 +435,9 @@ public class CardService extends BaseService {
         }
     }
 
-    /** As uploadTradeInfo, with the outcome as a BaseResponse. */
-    public BaseResponse uploadSwipeCardHciTradeInfo(Context context, String tradeInfo) {
-        ServiceResult result = uploadTradeInfo(context, tradeInfo);
-        return new BaseResponse(result.code, result.message);
+    /** Same as uploadTradeInfo. */
+    public ServiceResult uploadSwipeCardHciTradeInfo(Context context, String tradeInfo) {
+        return uploadTradeInfo(context, tradeInfo);
     }
 
     // ---- the exchange ----

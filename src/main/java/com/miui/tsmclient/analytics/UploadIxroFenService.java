@@ -15,7 +15,7 @@ import com.miui.tsmclient.account.TSMAccountManager;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.SwipeCardHciTradeInfo;
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.NotificationUtils;
@@ -176,7 +176,7 @@ public class UploadIxroFenService extends IntentService {
         PrefUtils.putString(getApplicationContext(),
                 "key_upload_swipe_card_hci_trade_info", tradeRecordStr);
 
-        BaseResponse response = new CardService().uploadSwipeCardHciTradeInfo(getApplicationContext(), tradeRecordStr);
+        ServiceResult response = new CardService().uploadSwipeCardHciTradeInfo(getApplicationContext(), tradeRecordStr);
         // The cache is cleared only on an explicit success; a null or failed response leaves every
         // record queued.
         if (response != null && response.isSuccess()) {

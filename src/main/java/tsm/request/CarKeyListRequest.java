@@ -159,15 +159,15 @@ public class CarKeyListRequest extends BaseRequest2<CarKeyListRequest.CarKeyList
         private List<ICCOACarKeyCardInfo> iccoaV2CarKeys;
         private List<ProprietaryCarKeyCardInfo> proprietaryCarKeys;
 
-        public List<BLECarKeyInfo> getBleCarKeys() {
+        public List<BLECarKeyInfo> getBleKeys() {
             return bleCarKeys;
         }
 
-        public List<CarKeyCardInfo> getCccCarKeys() {
+        public List<CarKeyCardInfo> getCccKeys() {
             return cccCarKeys;
         }
 
-        public List<ICCOACarKeyCardInfo> getIccoaV2CarKeys() {
+        public List<ICCOACarKeyCardInfo> getIccoaKeys() {
             return iccoaV2CarKeys;
         }
 

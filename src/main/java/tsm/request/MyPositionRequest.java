@@ -65,4 +65,10 @@ public class MyPositionRequest extends BaseRequest2<MyPositionInfo> {
         }
         return new Gson().fromJson(cachedInfo, MyPositionInfo.class);
     }
+
+    /** The time allowed to connect and then to read the reply, each. */
+    public void setTimeout(int timeoutMs) {
+        setConnectTimeout(timeoutMs);
+        setReadTimeout(timeoutMs);
+    }
 }

@@ -312,7 +312,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
             }
         });
         // This key must match the one passed to getBannerList in parseBanner.
-        mConfigRequest.addParams("key", "CARD_RECHARGE_BANNER_LIST");
+        mConfigRequest.addParam("key", "CARD_RECHARGE_BANNER_LIST");
 
         HttpClient.getInstance(mContext).enqueue(mConfigRequest);
     }

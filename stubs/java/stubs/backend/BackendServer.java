@@ -65,6 +65,7 @@ public class BackendServer {
         WalletHandlers.register(this);
         TsmSessionHandlers.register(this);
         CardApiHandlers.register(this);
+        RequestHandlers.register(this);
     }
 
     /**

@@ -71,7 +71,7 @@ final class CardApiHandlers {
         api(server, "api/%s/returnCard/queryAuthorization", CardApiHandlers::refundAuthorization);
         api(server, "api/%s/returnCard/bindAuthorization", CardApiHandlers::bindAuthorization);
         api(server, "api/%s/merchantDeduct/queryContract", CardApiHandlers::deductContract);
-        api(server, "api/%s/merchantDeduct/querySignResult", CardApiHandlers::deductContract);
+        api(server, "api/%s/merchantDeduct/queryDeductResult", CardApiHandlers::deductContract);
         api(server, "api/%s/merchantDeduct/createOrder", CardApiHandlers::deductOrder);
         api(server, "api/%s/pay/checkPayString", CardApiHandlers::checkPayString);
         api(server, "api/%s/pay/addUserAuthCode", CardApiHandlers::addUserAuthCode);
@@ -80,6 +80,17 @@ final class CardApiHandlers {
         api(server, "api/%s/transitCard/uploadTradeLogs", call -> upload(call, "tradeLogs"));
         api(server, "api/%s/swipe/uploadErrorInfo", call -> upload(call, "errorInfo"));
         api(server, "api/%s/op/transitCard/uploadHciTradeInfo", call -> upload(call, "tradeInfo"));
+        api(server, "api/%s/activity/common/handleBizEvent", CardApiHandlers::bizEvent);
+    }
+
+    /** No campaign runs on the stand-in: the event gets an activity with no page and no banners. */
+    private static Reply bizEvent(Call call) {
+        if (call.param("eventType") == null) {
+            return missing("eventType");
+        }
+        JsonObject d = new JsonObject();
+        d.add("bannerList", new JsonArray());
+        return Reply.api(d);
     }
 
     /** Every card API call names the account. */

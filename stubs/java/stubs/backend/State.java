@@ -235,6 +235,16 @@ public class State {
         return keyValues.get(key);
     }
 
+    public synchronized Map<String, String> keyValuesWithPrefix(String prefix) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : keyValues.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
     /** The card art picked for a card (by card id or aid). */
     public synchronized void setCardArt(String cardKey, String art) {
         cardArts.put(cardKey, art);

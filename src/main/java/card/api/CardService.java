@@ -320,7 +320,7 @@ public class CardService extends BaseService {
      */
     public ServiceResult queryDeductResult(Context context, CardInfo cardInfo, DeductInfo deductInfo) {
         try {
-            Object data = call(context, "api/%s/merchantDeduct/querySignResult",
+            Object data = call(context, "api/%s/merchantDeduct/queryDeductResult",
                     "cardName", cardInfo == null ? null : cardInfo.mCardType,
                     "deductChannel", deductInfo == null ? null : deductInfo.getDeductChannel());
             DeductInfo info = fromJson(data, DeductInfo.class);

@@ -1,0 +1,436 @@
+// Stands in for the wallet/TSM backend: the wallet server's JSON calls of the app's request classes (configs, banners, bulletins, deduct, door cards, car-key shares, UnionPay, identity).
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import stubs.backend.BackendServer.Call;
+import stubs.backend.BackendServer.Reply;
+
+/**
+ * Replies in the wallet envelope ({"errCode": 0, ...}), built from the request and State. A
+ * required parameter that is missing is errCode 3. Nothing here takes a payment: paying a
+ * UnionPay QR order is refused and its result stays unpaid (errCode 6).
+ */
+final class RequestHandlers {
+    static final int ERR_PARAM = 3;
+    static final int ERR_UNPAID = 6;
+
+    private RequestHandlers() {
+    }
+
+    static void register(BackendServer server) {
+        // configs, banners, bulletins, tips
+        server.handle("api/%s/clientConfig/queryConfig", call -> Reply.data(new JsonObject()));
+        server.handle("api/%s/banner/query/batch", RequestHandlers::bannerBatch);
+        server.handle("api/%s/message/query/bulletins", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/nfcConfigs", call -> Reply.data(obj("keepActivatedAids", new JsonArray())));
+        server.handle("api/%s/swipe/query/tip", call -> Reply.data(obj("autoEnable", false, "contentChs", "请将手机背面靠近读卡器",
+                "contentCht", "請將手機背面靠近讀卡器", "contentEn", "Hold the back of the phone near the reader")));
+        server.handle("api/%s/paymentTool/query/paymentTools", RequestHandlers::paymentTools);
+        server.handle("api/%s/paymentTool/query/spPaymentTools", RequestHandlers::paymentTools);
+        server.handle("api/%s/common/kvdata/save", RequestHandlers::saveKeyValue);
+        server.handle("api/%s/coupon/queryAvailableCoupons", RequestHandlers::coupons);
+        server.handle("api/%s/cardInfo/update", RequestHandlers::updateCardInfo);
+        // service access
+        server.handle("api/%s/acl/checkScopesServiceAccess", RequestHandlers::scopesAccess);
+        server.handle("api/%s/carKey/checkServiceAccess", call -> Reply.data(new JsonObject()));
+        server.handle("api/acl/checkServiceAccessableNoLogin", call -> ok());
+        server.handle("api/acl/checkMultiResourcesAccessibleNoLogin", call -> Reply.data(obj("ACCOUNT_MODE", true, "WORTH_MODE", false)));
+        server.handle("api/%s/busCard/outApp/serviceAvailable", call -> ok());
+        server.handle("api/%s/busCard/outApp/verifySpInfo", call -> need(call, "spId") == null ? ok() : need(call, "spId"));
+        server.handle("api/%s/busCard/outApp/wrapSeInfo", RequestHandlers::wrapSeInfo);
+        server.handle("api/%s/outApp/wrapSeInfo", RequestHandlers::wrapSeInfo);
+        // transit cards on the element
+        server.handle("api/%s/spcard/queryIssuedCardList", RequestHandlers::issuedCards);
+        server.handle("api/%s/spcard/getLocationRecommendCardProducts", RequestHandlers::recommendedCards);
+        server.handle("api/%s/spcard/getCardRef", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/returnCard/getCardMoreActionProperties", RequestHandlers::returnCardInfo);
+        server.handle("api/%s/clientCallback/actionResult/confirm", RequestHandlers::confirmBizStatus);
+        server.handle("api/%s/sporder/applyDeletion", call -> need(call, "orderId") == null ? ok() : need(call, "orderId"));
+        server.handle("api/%s/sporder/startOperationOnLoggingOut", call -> ok());
+        server.handle("api/%s/se/markAllCardDeleting", call -> Reply.data(obj("maskResult", 0)));
+        server.handle("api/%s/op/transitCard/reportHciTransaction", call -> ok());
+        server.handle("api/op/transitCard/saveCardBalance", call -> ok());
+        server.handle("api/%s/campusCard/checkBalance", call -> Reply.data(obj("balance", 0)));
+        server.handle("api/%s/campusCard/getRechargeUrl", call -> Reply.data(obj("url",
+                "https://web.tsm.example/campus/recharge?cardName=" + call.param("cardName", ""))));
+        server.handle("api/%s/campusCard/getTransRecordQueryUrl", call -> Reply.data(obj("url",
+                "https://web.tsm.example/campus/records?cardName=" + call.param("cardName", ""))));
+        // automatic recharge (deduct)
+        server.handle("api/%s/merchantDeduct/saveContract", RequestHandlers::saveContract);
+        server.handle("api/%s/merchantDeduct/cancelContract", RequestHandlers::cancelContract);
+        server.handle("api/%s/merchantDeduct/saveUserDeductInfo", call -> need(call, "cardName", "encryptedText") == null ? ok()
+                : need(call, "cardName", "encryptedText"));
+        server.handle("api/%s/merchantDeduct/getSupportedChannels", RequestHandlers::deductChannels);
+        server.handle("api/%s/merchantDeduct/querySignConfig", RequestHandlers::signConfig);
+        server.handle("api/%s/merchantDeduct/generateSignParam", RequestHandlers::signParam);
+        server.handle("api/%s/merchantDeduct/querySignResult", RequestHandlers::signResult);
+        server.handle("api/%s/merchantDeduct/querySignedContractUnderChannel", RequestHandlers::signedContracts);
+        // UnionPay
+        server.handle("api/%s/se/getUPQrCode", call -> Reply.data(obj("qrCode", "UPQR" + call.state.nextId(""))));
+        server.handle("api/%s/se/getUPQrTokenId", call -> Reply.data(obj("qrTokenId",
+                "QRT" + Integer.toHexString(call.param("vcRefId", "").hashCode()).toUpperCase(Locale.ROOT))));
+        server.handle("api/%s/se/getUPTransStatus", call -> Reply.data(obj("transStatus", 0)));
+        server.handle("api/%s/se/reEnrollUPCard", call -> ok());
+        server.handle("api/%s/unionPay/authorization/status", call -> Reply.data(obj("status", 0, "showMsg", "未授权")));
+        server.handle("api/%s/unionPay/identify/notify", call -> ok());
+        server.handle("api/%s/unionPay/queryConfig", call -> Reply.data(obj("allowMaxCount", 5)));
+        server.handle("api/%s/unionPay/v2/queryIdentifyInfo", call -> Reply.data(new JsonObject()));
+        server.handle("api/basicInfo/query/unionPay/getUnionPayIdentifier", call -> Reply.data(obj("unionPayIdentifier",
+                "UP" + Integer.toHexString(call.param("cplc", "").hashCode()).toUpperCase(Locale.ROOT))));
+        server.handle("api/%s/unionPayQrScan/queryCoupon", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/unionPayQrScan/payOrder", call -> Reply.error(ERR_UNPAID, "payment not taken"));
+        server.handle("api/%s/unionPayQrScan/queryAndUpdatePayResult", call -> Reply.error(ERR_UNPAID, "unpaid"));
+        // door cards
+        server.handle("api/%s/doorCard/getCardKeyList", RequestHandlers::cardKeys);
+        server.handle("api/%s/doorCard/blankCard/sectorOverwritten", call -> ok());
+        server.handle("api/%s/doorCard/product/list", call -> Reply.data(obj("productList", new JsonArray())));
+        server.handle("api/%s/doorCard/issuers", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/doorCardV2/listArts", RequestHandlers::doorCardArts);
+        server.handle("api/%s/doorCardV2/queryDoorCardProductByCardType", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/doorCardV2/v2/queryDoorCardProductByCardType", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/doorCardV2/queryDoorCardProductByProductId", RequestHandlers::doorCardProduct);
+        server.handle("api/%s/doorCardV2/sendCaptcha", RequestHandlers::sendDoorCardCaptcha);
+        server.handle("api/%s/doorCardV2/validateCaptcha", RequestHandlers::validateDoorCardCaptcha);
+        server.handle("api/%s/v2/doorcards/config", call -> Reply.text(obj("errCode", 0, "backupable", true).toString()));
+        server.handle("api/%s/v2/doorcards/backupByCplc", RequestHandlers::backup);
+        server.handle("api/%s/v2/doorcards/backupByCid", RequestHandlers::backup);
+        server.handle("api/%s/v2/doorcards/restore", RequestHandlers::restore);
+        server.handle("api/%s/v2/doorcards", RequestHandlers::cloudDoorCards);
+        // car-key shares
+        server.handle("api/%s/ccc/key/share/list", call -> Reply.data(shares()));
+        server.handle("api/%s/ccc/key/shareInvitation/list", call -> Reply.data(shares()));
+        server.handle("api/%s/iccoa/v2/key/share/list", call -> Reply.data(obj("sharedKeys", new JsonArray())));
+        server.handle("api/%s/iccoa/v2/key/shareInvitation/receivedList", call -> Reply.data(obj("shareInvitations", new JsonArray())));
+        server.handle("api/%s/iccoa/v2/key/shareInvitation/sentList", call -> Reply.data(obj("shareInvitations", new JsonArray())));
+        server.handle("api/%s/iccoa/v2/key/shareInvitation/delete", call -> ok());
+        server.handle("api/%s/iccoa/v2/key/shareInvitation/reject", call -> ok());
+        server.handle("api/%s/iccoa/v2/key/shareInvitation/queryUserInfo", call -> Reply.data(obj("nickName", "用户",
+                "accountIdHash", Integer.toHexString(call.param("userId", "").hashCode()))));
+        server.handle("api/%s/ccc/key/notification/encryptedConfig", call -> Reply.data(obj("modifiedTimestamp", 0)));
+        server.handle("api/%s/ccc/key/notification/unencryptedConfig", call -> ok());
+        // identity and account
+        server.handle("api/%s/identity/verify/genUnderageVerifyLink", call -> Reply.data(obj(
+                "underageVerifyKey", call.state.nextId("UV"), "identityUrl", "https://web.tsm.example/identity/underage",
+                "underageAccount", false)));
+        server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.data(obj("verified", false)));
+        server.handle("api/%s/identity/verify/queryIdentityInfo", call -> Reply.data(obj("requestData",
+                "business=" + call.param("business", "") + "&nonce=" + call.state.nextId("ID"))));
+        server.handle("api/%s/user/closeAccount/close", call -> Reply.data(new JsonArray()));
+    }
+
+    // ---- helpers ----
+
+    static Reply ok() {
+        return Reply.envelope(0, "", null);
+    }
+
+    /** errCode 3 naming the missing parameters, or null when all are there. */
+    static Reply need(Call call, String... names) {
+        StringBuilder missing = new StringBuilder();
+        for (String n : names) {
+            String v = call.param(n);
+            if (v == null || v.isEmpty()) {
+                missing.append(missing.length() == 0 ? "" : ", ").append(n);
+            }
+        }
+        return missing.length() == 0 ? null : Reply.error(ERR_PARAM, missing + " required");
+    }
+
+    /** A JSON object of name, value pairs. */
+    static JsonObject obj(Object... pairs) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            Object v = pairs[i + 1];
+            String k = (String) pairs[i];
+            if (v instanceof JsonElement) {
+                o.add(k, (JsonElement) v);
+            } else if (v instanceof Number) {
+                o.addProperty(k, (Number) v);
+            } else if (v instanceof Boolean) {
+                o.addProperty(k, (Boolean) v);
+            } else if (v != null) {
+                o.addProperty(k, v.toString());
+            }
+        }
+        return o;
+    }
+
+    // ---- configs and service access ----
+
+    /** One entry per page the request names in cardParams (a JSON object keyed by page), each empty. */
+    private static Reply bannerBatch(Call call) {
+        JsonObject pages = new JsonObject();
+        String cardParams = call.param("cardParams");
+        if (cardParams != null && cardParams.trim().startsWith("{")) {
+            for (String page : JsonParser.parseString(cardParams).getAsJsonObject().keySet()) {
+                pages.add(page, new JsonArray());
+            }
+        }
+        return Reply.data(pages);
+    }
+
+    private static Reply paymentTools(Call call) {
+        JsonArray tools = new JsonArray();
+        tools.add(obj("payChannel", "ALIPAY", "title", "支付宝", "defaultOption", true));
+        tools.add(obj("payChannel", "WXPAY", "title", "微信支付", "defaultOption", false));
+        return Reply.data(tools);
+    }
+
+    private static Reply saveKeyValue(Call call) {
+        Reply missing = need(call, "key");
+        if (missing != null) {
+            return missing;
+        }
+        call.state.putKeyValue(call.param("key"), call.param("value", ""));
+        return ok();
+    }
+
+    /** No coupons on the stand-in: the list is empty. */
+    private static Reply coupons(Call call) {
+        Reply missing = need(call, "cardName");
+        return missing != null ? missing : Reply.data(new JsonArray());
+    }
+
+    /** Keeps the picked card art under the card's aid; queryUpdate hands it back. */
+    private static Reply updateCardInfo(Call call) {
+        Reply missing = need(call, "aid", "cardArt");
+        if (missing != null) {
+            return missing;
+        }
+        call.state.setCardArt(call.param("aid"), call.param("cardArt"));
+        return ok();
+    }
+
+    /** Every scope the request names (a JSON list) is open. */
+    private static Reply scopesAccess(Call call) {
+        JsonArray list = new JsonArray();
+        String scopes = call.param("controlScopes");
+        if (scopes != null && scopes.trim().startsWith("[")) {
+            for (JsonElement s : JsonParser.parseString(scopes).getAsJsonArray()) {
+                list.add(obj("controlScope", s.getAsString(), "accessible", true));
+            }
+        }
+        return Reply.data(list);
+    }
+
+    private static Reply wrapSeInfo(Call call) {
+        return Reply.data(obj("userId", call.param("userId", ""), "cplc", call.param("cplc", ""),
+                "seid", Integer.toHexString(call.param("cplc", "").hashCode()).toUpperCase(Locale.ROOT)));
+    }
+
+    // ---- transit cards ----
+
+    /** The transit cards TSM sessions issued to the element (of the card named, if any). */
+    private static Reply issuedCards(Call call) {
+        JsonArray list = new JsonArray();
+        for (State.IssuedCard c : call.state.getIssued(call.param("cplc"), "TRANSIT")) {
+            if (!"TERMINATED".equals(c.status) && (call.param("cardName") == null || call.param("cardName").equals(c.cardId))) {
+                list.add(obj("cardName", c.cardId, "aid", c.params, "cplc", c.cplc, "cardId", c.cardId));
+            }
+        }
+        return Reply.data(list);
+    }
+
+    /** The transit product of the city nearest to la/lo. */
+    private static Reply recommendedCards(Call call) {
+        double la;
+        double lo;
+        try {
+            la = Double.parseDouble(call.param("la"));
+            lo = Double.parseDouble(call.param("lo"));
+        } catch (RuntimeException e) {
+            return Reply.error(ERR_PARAM, "la and lo are required");
+        }
+        State.City city = call.state.nearestCity(la, lo);
+        String cardType = "110000".equals(city.id) ? "BJT" : "310000".equals(city.id) ? "SPTC" : "LNT";
+        JsonArray list = new JsonArray();
+        list.add(obj("cardName", cardType, "aid", CardApiHandlers.aidOf(cardType)));
+        return Reply.data(list);
+    }
+
+    private static Reply returnCardInfo(Call call) {
+        Reply missing = need(call, "cardName");
+        if (missing != null) {
+            return missing;
+        }
+        return Reply.data(obj("cardNo", call.param("cardNo", ""), "supportReturn", true, "returnServiceAvailable", true,
+                "returnMode", "ACCOUNT"));
+    }
+
+    /** The outcome the phone reports is taken as the business status (SUCCESS or FAILED). */
+    private static Reply confirmBizStatus(Call call) {
+        Reply missing = need(call, "cardName", "actionType");
+        if (missing != null) {
+            return missing;
+        }
+        boolean failed = !"0".equals(call.param("errorCode", "0"));
+        return Reply.data(obj("bizStatus", failed ? "FAILED" : "SUCCESS", "msg", call.param("errorDesc", "")));
+    }
+
+    // ---- deduct ----
+
+    private static Reply saveContract(Call call) {
+        Reply missing = need(call, "cardName", "feeId", "threshold");
+        if (missing != null) {
+            return missing;
+        }
+        Map<String, String> contract = new LinkedHashMap<>();
+        contract.put("threshold", call.param("threshold"));
+        contract.put("feeId", call.param("feeId"));
+        contract.put("valid", call.param("valid", "true"));
+        contract.put("deductChannel", call.param("deductChannel", ""));
+        call.state.saveContract(call.param("cardName"), contract);
+        return ok();
+    }
+
+    private static Reply cancelContract(Call call) {
+        Reply missing = need(call, "cardName");
+        if (missing != null) {
+            return missing;
+        }
+        call.state.cancelContract(call.param("cardName"));
+        return ok();
+    }
+
+    private static Reply deductChannels(Call call) {
+        JsonArray list = new JsonArray();
+        list.add(obj("name", "ALIPAY", "title", "支付宝", "desc", "余额不足时自动充值"));
+        list.add(obj("name", "WXPAY", "title", "微信支付", "desc", "余额不足时自动充值"));
+        return Reply.data(list);
+    }
+
+    private static Reply signConfig(Call call) {
+        JsonArray channels = new JsonArray();
+        channels.add("ALIPAY");
+        channels.add("WXPAY");
+        return Reply.data(obj("deductChannels", channels, "merchantName", "交通卡自动充值", "threshold", 1000));
+    }
+
+    private static Reply signParam(Call call) {
+        Reply missing = need(call, "cardName");
+        if (missing != null) {
+            return missing;
+        }
+        return Reply.data(obj("deductId", call.state.nextId("D"), "goodsName", "自动充值", "merchantName", "交通卡自动充值",
+                "requestData", "cardName=" + call.param("cardName") + "&channel=" + call.param("deductChannel", "")));
+    }
+
+    /** Signed once a contract was saved for the card. */
+    private static Reply signResult(Call call) {
+        Map<String, String> c = call.state.getContract(call.param("cardName", ""));
+        return Reply.data(obj("signStatus", c != null && "true".equals(c.get("valid")) ? "SIGNED" : "UNSIGNED"));
+    }
+
+    private static Reply signedContracts(Call call) {
+        JsonArray list = new JsonArray();
+        String cardName = call.param("cardName");
+        Map<String, String> c = cardName == null ? null : call.state.getContract(cardName);
+        if (c != null) {
+            JsonArray cards = new JsonArray();
+            cards.add(cardName);
+            list.add(obj("contractId", "C" + cardName, "contractStatus", "true".equals(c.get("valid")) ? "NORMAL" : "CLOSED",
+                    "merchantName", "交通卡自动充值", "relatedCards", cards));
+        }
+        return Reply.data(list);
+    }
+
+    // ---- door cards ----
+
+    private static Reply cardKeys(Call call) {
+        JsonObject o = obj("errCode", 0, "errDesc", "", "cardNo", call.param("cardNo", ""), "carKeyList", new JsonArray());
+        return Reply.text(o.toString());
+    }
+
+    private static Reply doorCardArts(Call call) {
+        JsonArray arts = new JsonArray();
+        for (int i = 1; i <= 3; i++) {
+            arts.add(obj("imageUrl", "https://cdn.tsm.example/doorcard/art" + i + ".png"));
+        }
+        return Reply.data(arts);
+    }
+
+    private static Reply doorCardProduct(Call call) {
+        Reply missing = need(call, "productId");
+        if (missing != null) {
+            return missing;
+        }
+        return Reply.data(obj("productId", call.param("productId"), "productName", "门禁卡", "name", "门禁卡",
+                "cardType", 1, "downloadable", false));
+    }
+
+    private static Reply sendDoorCardCaptcha(Call call) {
+        Reply missing = need(call, "mobile");
+        if (missing != null) {
+            return missing;
+        }
+        call.state.sendSmsCode(call.param("mobile"));
+        return ok();
+    }
+
+    /** The code sent to the phone, or errCode 3. */
+    private static Reply validateDoorCardCaptcha(Call call) {
+        String code = call.state.getSmsCode(call.param("mobile", ""));
+        if (code == null || !code.equals(call.param("captcha"))) {
+            return Reply.error(ERR_PARAM, "wrong captcha");
+        }
+        return Reply.data(obj("token", call.state.nextId("TK")));
+    }
+
+    /** The cards backed up for the account, as cloud cards. */
+    private static Reply cloudDoorCards(Call call) {
+        if ("DELETE".equals(call.method)) {
+            String id = call.path.substring(call.path.lastIndexOf('/') + 1);
+            call.state.putKeyValue("doorcard:" + id, null);
+            return Reply.text("");
+        }
+        JsonArray cards = new JsonArray();
+        for (Map.Entry<String, String> e : call.state.keyValuesWithPrefix("doorcard:").entrySet()) {
+            if (e.getValue() != null) {
+                String cid = e.getKey().substring("doorcard:".length());
+                cards.add(obj("cid", cid, "productName", "门禁卡", "name", "门禁卡", "downloadable", true));
+            }
+        }
+        return Reply.text(obj("errCode", 0, "cloudCards", cards).toString());
+    }
+
+    /** Backing a card up reads its applet: select it and read the CPLC, which the element answers with 9000. */
+    private static Reply backup(Call call) {
+        String aid = call.param("aid", "A0000000034D4946415245");
+        if (call.param("cid") != null) {
+            call.state.putKeyValue("doorcard:" + call.param("cid"), aid);
+        }
+        return Reply.text(commands(aid).toString());
+    }
+
+    private static Reply restore(Call call) {
+        Reply missing = need(call, "cid");
+        if (missing != null) {
+            return missing;
+        }
+        String aid = call.state.getKeyValue("doorcard:" + call.param("cid"));
+        if (aid == null) {
+            return Reply.error(CardApiHandlers.ERR_NOT_FOUND, "no backup for this card");
+        }
+        return Reply.text(commands(aid).toString());
+    }
+
+    private static JsonObject commands(String aid) {
+        JsonArray apdus = new JsonArray();
+        apdus.add(obj("index", 0, "apdu", "00A40400" + String.format("%02X", aid.length() / 2) + aid, "expectStatusWordRegex", "9000"));
+        apdus.add(obj("index", 1, "apdu", "80CA9F7F00", "expectStatusWordRegex", "9000"));
+        return obj("errCode", 0, "aid", aid, "apdus", apdus);
+    }
+
+    private static JsonObject shares() {
+        return obj("sharedKeys", new JsonArray(), "shareInvitations", new JsonArray(), "sharedKeyNumber", "0",
+                "shareableKeyNumber", "0");
+    }
+}

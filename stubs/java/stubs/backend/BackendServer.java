@@ -66,6 +66,7 @@ public class BackendServer {
         TsmSessionHandlers.register(this);
         CardApiHandlers.register(this);
         RequestHandlers.register(this);
+        QrBankCardHandlers.register(this);
     }
 
     /**

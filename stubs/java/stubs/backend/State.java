@@ -108,6 +108,8 @@ public class State {
     private final Map<String, Integer> uploads = new LinkedHashMap<>();
     private final Map<String, String> smsCodes = new LinkedHashMap<>();
     private final List<String[]> pendingTasks = new ArrayList<>();
+    private final Map<String, String[]> qrCards = new LinkedHashMap<>();
+    private volatile String[] identity;
 
     State() {
         cities.add(new City("110000", "010", "北京", "beijing", 39.90, 116.40));
@@ -299,6 +301,35 @@ public class State {
             }
         }
         return null;
+    }
+
+    /** A QR bank card added for the account: reference id, last digits, card type (1 debit, 2 credit). */
+    public synchronized String[] addQrCard(String pan, int cardType) {
+        String ref = nextId("VC");
+        String[] card = {ref, pan.length() > 4 ? pan.substring(pan.length() - 4) : pan, String.valueOf(cardType)};
+        qrCards.put(ref, card);
+        return card.clone();
+    }
+
+    public synchronized List<String[]> getQrCards() {
+        List<String[]> out = new ArrayList<>();
+        for (String[] c : qrCards.values()) {
+            out.add(c.clone());
+        }
+        return out;
+    }
+
+    public synchronized boolean removeQrCard(String referenceId) {
+        return qrCards.remove(referenceId) != null;
+    }
+
+    /** The identity bound to the account (name, id number), or null. */
+    public String[] getIdentity() {
+        return identity == null ? null : identity.clone();
+    }
+
+    public void setIdentity(String name, String idNo) {
+        identity = new String[] {name, idNo};
     }
 
     public synchronized void setCardLocation(String cardName, String cityCode) {

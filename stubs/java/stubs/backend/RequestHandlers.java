@@ -291,12 +291,17 @@ final class RequestHandlers {
         return ok();
     }
 
+    /** By card name, or by the contract id the signed-contract list gives ("C" and the card name). */
     private static Reply cancelContract(Call call) {
-        Reply missing = need(call, "cardName");
-        if (missing != null) {
-            return missing;
+        String cardName = call.param("cardName");
+        String contractId = call.param("contractId");
+        if (cardName == null && contractId != null && contractId.startsWith("C")) {
+            cardName = contractId.substring(1);
         }
-        call.state.cancelContract(call.param("cardName"));
+        if (cardName == null || call.state.getContract(cardName) == null) {
+            return Reply.error(CardApiHandlers.ERR_NOT_FOUND, "no such contract");
+        }
+        call.state.cancelContract(cardName);
         return ok();
     }
 
@@ -329,14 +334,18 @@ final class RequestHandlers {
         return Reply.data(obj("signStatus", c != null && "true".equals(c.get("valid")) ? "SIGNED" : "UNSIGNED"));
     }
 
+    /** The contracts in force through the channel (or through any, when none is named). */
     private static Reply signedContracts(Call call) {
         JsonArray list = new JsonArray();
-        String cardName = call.param("cardName");
-        Map<String, String> c = cardName == null ? null : call.state.getContract(cardName);
-        if (c != null) {
+        String channel = call.param("deductChannel");
+        for (Map.Entry<String, Map<String, String>> e : call.state.getContracts().entrySet()) {
+            Map<String, String> c = e.getValue();
+            if (channel != null && !channel.equals(c.get("deductChannel"))) {
+                continue;
+            }
             JsonArray cards = new JsonArray();
-            cards.add(cardName);
-            list.add(obj("contractId", "C" + cardName, "contractStatus", "true".equals(c.get("valid")) ? "NORMAL" : "CLOSED",
+            cards.add(e.getKey());
+            list.add(obj("contractId", "C" + e.getKey(), "contractStatus", "true".equals(c.get("valid")) ? "NORMAL" : "CLOSED",
                     "merchantName", "交通卡自动充值", "relatedCards", cards));
         }
         return Reply.data(list);

@@ -212,6 +212,15 @@ public class State {
         return contracts.get(cardName);
     }
 
+    /** Every saved contract, by card name. */
+    public synchronized Map<String, Map<String, String>> getContracts() {
+        Map<String, Map<String, String>> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, String>> e : contracts.entrySet()) {
+            out.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+        }
+        return out;
+    }
+
     public synchronized void saveContract(String cardName, Map<String, String> contract) {
         contracts.put(cardName, new LinkedHashMap<>(contract));
     }

@@ -71,9 +71,10 @@ public class BackendServer {
 
     /**
      * Adds a handler for the paths that start with prefix (e.g. "api/%s/carKey/v2/list"). A
-     * longer prefix wins over a shorter one.
+     * longer prefix wins over a shorter one; a handler for a prefix already handled replaces it.
      */
     public BackendServer handle(String prefix, Handler handler) {
+        routes.removeIf(r -> r.prefix.equals(prefix));
         routes.add(new Route(prefix, handler));
         routes.sort((a, b) -> b.prefix.length() - a.prefix.length());
         return this;

@@ -861,7 +861,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
                         if (result.isSuccess()) {
                             Toast.makeText(mContext, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(mContext, result.mMsg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, result.message, Toast.LENGTH_SHORT).show();
                             smsCountDownTimer.cancel();
                             setSmsButtonState(true, getString(R.string.sms_retry));
                         }

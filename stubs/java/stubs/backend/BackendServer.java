@@ -64,13 +64,17 @@ public class BackendServer {
     public BackendServer() {
         WalletHandlers.register(this);
         TsmSessionHandlers.register(this);
+        CardApiHandlers.register(this);
+        RequestHandlers.register(this);
+        QrBankCardHandlers.register(this);
     }
 
     /**
      * Adds a handler for the paths that start with prefix (e.g. "api/%s/carKey/v2/list"). A
-     * longer prefix wins over a shorter one.
+     * longer prefix wins over a shorter one; a handler for a prefix already handled replaces it.
      */
     public BackendServer handle(String prefix, Handler handler) {
+        routes.removeIf(r -> r.prefix.equals(prefix));
         routes.add(new Route(prefix, handler));
         routes.sort((a, b) -> b.prefix.length() - a.prefix.length());
         return this;
@@ -232,6 +236,22 @@ public class BackendServer {
         /** {"errCode": 0, "errDesc": "", "data": data} */
         public static Reply data(Object data) {
             return envelope(0, "", data);
+        }
+
+        /** The TSM card APIs' envelope, whose success code is 200: {"errCode": 200, "errDesc": "", "data": data}. */
+        public static Reply api(Object data) {
+            return envelope(200, "", data);
+        }
+
+        /** A TSM card API refusal (errCode other than 200) with its errInfo, which may be null. */
+        public static Reply apiError(int errCode, String errDesc, Object errInfo) {
+            JsonObject o = new JsonObject();
+            o.addProperty("errCode", errCode);
+            o.addProperty("errDesc", errDesc);
+            if (errInfo != null) {
+                o.add("errInfo", errInfo instanceof JsonElement ? (JsonElement) errInfo : GSON.toJsonTree(errInfo));
+            }
+            return new Reply(200, "application/json;charset=UTF-8", o.toString());
         }
 
         /** A reply whose errCode is not 0. */

@@ -11,8 +11,8 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.BulletinResponseInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
-import com.miui.dalmedor.net.TSMAuthManager;
-import com.miui.tsmclient.net.request.BulletinListSyncRequest;
+import card.api.CardService;
+import tsm.request.BulletinListRequest;
 import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclientsdk.MiTsmCallback;
@@ -40,7 +40,7 @@ public class MiPayBindListModel extends BaseModel {
 
     private CompositeSubscription mSubscriptions;
 
-    protected TSMAuthManager mTSMAuthManager;
+    protected CardService mTSMAuthManager;
 
     public static MiPayBindListModel create(Context context) {
         MiPayBindListModel model = new MiPayBindListModel();
@@ -51,7 +51,7 @@ public class MiPayBindListModel extends BaseModel {
     @Override
     protected void onInit() {
         mSubscriptions = new CompositeSubscription();
-        mTSMAuthManager = new TSMAuthManager();
+        mTSMAuthManager = new CardService();
     }
 
     public void queryDiscountGroupConfig(BankCardInfo cardInfo, ResponseListener<GroupConfigInfo> listener) {
@@ -83,7 +83,7 @@ public class MiPayBindListModel extends BaseModel {
         if (cardInfo != null) {
             cplc = cardInfo.getTerminal().getCPLC();
         }
-        BulletinListSyncRequest request = new BulletinListSyncRequest(
+        BulletinListRequest request = new BulletinListRequest(
                 sms,
                 cardInfo,
                 cplc,

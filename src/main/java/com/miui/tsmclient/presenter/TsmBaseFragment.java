@@ -21,8 +21,8 @@ import com.miui.dalmedor.entity.ConfigurationHelper;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
 
-import base.BasePresenter;
-import base.BaseView;
+import mvp.BasePresenter;
+import mvp.BaseView;
 
 import miuix.appcompat.app.AppCompatActivity;
 import miuix.appcompat.app.Fragment;

@@ -5,6 +5,18 @@ import miuix.view.SearchActionMode;
 
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
     private ActionBar actionBar;
+    private responsive.ResponsiveConfig responsiveConfig;
+
+    /** The kit's night-mode hook, public as the kit has it. */
+    @Override
+    public void onNightModeChanged(int mode) {
+        super.onNightModeChanged(mode);
+    }
+
+    /** Sets the responsive config; the kit keeps it for the window's side margins. */
+    public void n0(responsive.ResponsiveConfig config) {
+        responsiveConfig = config;
+    }
 
     /** The kit's action bar, wrapping the support action bar; null when the window has none. */
     public ActionBar getAppCompatActionBar() {

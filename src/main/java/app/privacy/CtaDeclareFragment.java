@@ -127,12 +127,12 @@ public class CtaDeclareFragment extends ProgressFragment {
     private void showUpdateProtocolDialog(VersionControlInfo versionControlInfo) {
         dismissCtaDialog();
         ctaDialog = new AlertDialog.Builder(mActivity)
-                .y(R.string.cta_update_protocol_dialog_title)
-                .k(Html.fromHtml(versionControlInfo.mRichText))
-                .e(false)
-                .m(R.string.cancel, this::onCtaCancelClick)
-                .u(R.string.agree, this::onCtaAgreeClick)
-                .a();
+                .setTitle(R.string.cta_update_protocol_dialog_title)
+                .setMessage(Html.fromHtml(versionControlInfo.mRichText))
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, this::onCtaCancelClick)
+                .setPositiveButton(R.string.agree, this::onCtaAgreeClick)
+                .create();
         ctaDialog.show();
         // Applied after show(). It makes the links in the rich text respond to taps.
         ctaDialog.getMessageView().setMovementMethod(LinkMovementMethod.getInstance());
@@ -192,6 +192,14 @@ public class CtaDeclareFragment extends ProgressFragment {
         }
     }
 
+    /**
+     * A protocol update is looked for only where the full service runs (the app is logged in);
+     * otherwise only the first consent is asked for.
+     */
+    private boolean needsPrivacyUpdateCheck() {
+        return AppEnvironment.isLoggedIn();
+    }
+
     @Override
     protected boolean shouldCheckAccount() {
         return false;
@@ -246,9 +254,9 @@ public class CtaDeclareFragment extends ProgressFragment {
             ctaViewModel = viewModelProvider.get(PrivacyUpdateViewModel.class);
             // Both callbacks see the savedInstanceState of this call and use it to skip launches
             // after recreation.
-            ctaViewModel.getVersionControlInfo().observe(this, versionControlInfo -> handleVersionInfo(savedInstanceState, versionControlInfo));
-            ctaViewModel.getServiceResult().observe(this, ctaStatus -> handleCtaStatus(savedInstanceState, ctaStatus));
-            ctaViewModel.loadVersionControlInfo();
+            ctaViewModel.getVersionControlLiveData().observe(this, versionControlInfo -> handleVersionInfo(savedInstanceState, versionControlInfo));
+            ctaViewModel.getResultLiveData().observe(this, ctaStatus -> handleCtaStatus(savedInstanceState, ctaStatus));
+            ctaViewModel.queryPrivacyUpdate();
         } else {
             if (PreferenceUtils.isCtaAgreed(mAppContext)) {
                 markCtaAccepted();

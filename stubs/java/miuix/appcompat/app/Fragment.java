@@ -7,6 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public class Fragment extends androidx.fragment.app.Fragment {
+    private int themeStyle;
+
+    /** The theme this fragment's views are inflated with; 0 keeps the activity's. */
+    public void setThemeStyle(int themeStyle) {
+        this.themeStyle = themeStyle;
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        return themeStyle == 0 ? inflater : inflater.cloneInContext(new android.view.ContextThemeWrapper(inflater.getContext(), themeStyle));
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

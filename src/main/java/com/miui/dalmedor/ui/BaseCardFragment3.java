@@ -146,8 +146,8 @@ public class BaseCardFragment3<T extends CardInfo> extends BaseCardFragment<T> {
     }
 
     protected void showRechargeWaitingDialog() {
-        new miuix.appcompat.app.AlertDialog.Builder(getActivity()).y(R.string.alert_title_waiting_recharge_result).j(
-                R.string.alert_msg_waiting_recharge_result).u(R.string.alert_button_roger, null).a().show();
+        new miuix.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(R.string.alert_title_waiting_recharge_result).setMessage(
+                R.string.alert_msg_waiting_recharge_result).setPositiveButton(R.string.alert_button_roger, null).create().show();
     }
 
     protected void submitCardInfo(CardInfo cardInfo) {

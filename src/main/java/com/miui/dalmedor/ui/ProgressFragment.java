@@ -124,7 +124,7 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
      */
     protected boolean ensureFingerprintEnrolled(DialogInterface.OnClickListener negativeListener, String message) {
         FingerprintHelper fingerprintHelper = new FingerprintHelper(mAppContext);
-        if (fingerprintHelper.hasEnrolledFingerprints()) {
+        if (fingerprintHelper.isFingerprintAvailable()) {
             return true;
         } else {
             showFingerprintDialog(negativeListener, message);
@@ -298,7 +298,7 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        activityResultHelper.onSaveInstanceState(outState);
+        activityResultHelper.saveState(outState);
     }
 
 

@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.miui.tsmclient.R;
-import com.miui.tsmclient.account.AccountInfo;
-import com.miui.tsmclient.account.TSMAccountManager;
+import account.LoginStatus;
+import account.AccountManagerHelper;
 import com.miui.dalmedor.analytics.AnalyticManager;
 import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.AddAccountCallback;
@@ -50,7 +50,7 @@ public class BaseFragment extends FragmentView {
     private boolean mIsAccountTokenChecked;
 
     private SimpleDialogFragment mAccountAlertDialog;
-    private TSMAccountManager mTSMAccountManager;
+    private AccountManagerHelper mTSMAccountManager;
     /**
      * Cleared when the account is missing or has changed, and never set back to true here, so
      * doResume is skipped on every later resume of this instance.
@@ -67,7 +67,7 @@ public class BaseFragment extends FragmentView {
     protected void doCreate(Bundle bundle) {
         super.doCreate(bundle);
         setThemeRes(R.style.Theme_Light_NoTitle);
-        mTSMAccountManager = new TSMAccountManager();
+        mTSMAccountManager = new AccountManagerHelper();
     }
 
     @Override
@@ -191,25 +191,25 @@ public class BaseFragment extends FragmentView {
         }
 
         // Loads on a new thread and delivers on the main thread, so onNext may touch the UI.
-        Observable.fromCallable(new Callable<AccountInfo>() {
+        Observable.fromCallable(new Callable<LoginStatus>() {
             @Override
-            public AccountInfo call() throws Exception {
+            public LoginStatus call() throws Exception {
                 LogUtils.d("start to check account");
-                return mTSMAccountManager.loadAccountInfo(getActivity().getApplicationContext());
+                return mTSMAccountManager.fetchLoginStatus(getActivity().getApplicationContext());
             }
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SimpleSubscriber<AccountInfo>("checkLoginStatus failed") {
+                .subscribe(new SimpleSubscriber<LoginStatus>("checkLoginStatus failed") {
                     @Override
-                    public void onNext(AccountInfo accountInfo) {
+                    public void onNext(LoginStatus accountInfo) {
                         // The fragment may have been detached while the load ran.
                         if (!isFragmentValid() || accountInfo == null) {
                             return;
                         }
 
-                        if (!accountInfo.isValid()) {
+                        if (!accountInfo.isLoggedIn()) {
                             mIsAccountTokenChecked = true;
-                            Intent intent = accountInfo.getIntent();
+                            Intent intent = accountInfo.getLoginIntent();
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivityForResult(intent, REQUEST_CODE_ACCOUNT_LOGIN);
                         }
@@ -300,7 +300,7 @@ public class BaseFragment extends FragmentView {
     public class CardHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (!UiUtils.isFragmentValid(BaseFragment.this)) {
+            if (!BaseFragment.this.isFragmentValid()) {
                 LogUtils.d("This fragment:" + TAG + " has been detached, do not handle message.");
                 return;
             }

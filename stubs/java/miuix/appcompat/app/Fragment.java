@@ -25,6 +25,16 @@ public class Fragment extends androidx.fragment.app.Fragment {
         return doInflateView(inflater, container, savedInstanceState);
     }
 
+    /** The kit's options-menu hook: builds this fragment's menu with the host's inflater. */
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        if (activity == null || !hasOptionsMenu()) {
+            return false;
+        }
+        onCreateOptionsMenu(menu, activity.getMenuInflater());
+        return true;
+    }
+
     /** The kit's view hook: onCreateView hands on to it. */
     public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;

@@ -23,6 +23,8 @@ import cn.gov.gallador.dcep.semanager.SeSdkService;
 
 import com.bumptech.glide.Glide;
 import com.miui.tsmclient.apduassert.ApduAsserter;
+import com.miui.dalmedor.GNSSModeChangeReceiver;
+import com.miui.dalmedor.TravelNotificationReceiver;
 import com.miui.dalmedor.broadcast.BLECarKeyEventBroadcast;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.ese2.worker.CAIWorker;
@@ -41,7 +43,7 @@ import com.miui.dalmedor.service.QuickSwipingCardByTimeService;
 import com.miui.tsmclient.service.SEInteractionService;
 import com.miui.dalmedor.ui.AppletUpgradeBulletinActivity;
 import com.miui.dalmedor.ui.CardHolderAndroidVEntranceActivity;
-import com.miui.tsmclient.ui.CardHolderEntranceActivity;
+import com.miui.dalmedor.ui.CardHolderEntranceActivity;
 import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.dalmedor.ui.CardListActivity;
 import com.miui.tsmclient.ui.GiftCardActivity;
@@ -226,7 +228,7 @@ public class App extends Application implements DensityAdaptable {
             AppUtils.exitProcess();
             return;
         }
-        BootLogicManager.init2(this);
+        BootLogicManager.init(this);
         ViewUtils.setFullScreenInSplitMode(getApplicationContext(), enabledComponents);
         String processName = ProcessUtils.getProcessName(this);
         long start = System.currentTimeMillis();

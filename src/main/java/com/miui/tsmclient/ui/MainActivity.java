@@ -18,6 +18,17 @@ import androidx.appcompat.app.ActionBar;
 
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.evreza.iccoa2.api.EvreZaCallbackParcelable;
+import com.miui.dalmedor.ui.AutoRechargeSettingActivity;
+import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.dalmedor.ui.CardHolderAndroidVEntranceActivity;
+import com.miui.dalmedor.ui.CardHolderEntranceActivity;
+import com.miui.dalmedor.ui.CardIntroActivity;
+import com.miui.dalmedor.ui.CardPackageFragment;
+import com.miui.dalmedor.ui.CtaCheckable;
+import com.miui.dalmedor.ui.IssuedTransCardListActivity;
+import com.miui.dalmedor.ui.MiPayEntranceActivity;
+import com.miui.dalmedor.ui.MifareCardListActivity;
+import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.entity.AddAccountCallback;
 import com.miui.dalmedor.entity.CTAHelper;
 import com.miui.dalmedor.entity.CardInfo;
@@ -50,7 +61,7 @@ import com.miui.tsmclientsdk.MiTsmResponseParcelable;
 
 import account.AccountManagerHelper;
 import app.privacy.OpenServiceFragment;
-import app.remote.ByteUtils;
+import nxp.uwb.ByteUtils;
 import app.remote.DkfResult;
 import tracking.AnalyticsTracker;
 

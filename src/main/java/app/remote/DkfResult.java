@@ -1,0 +1,51 @@
+package app.remote;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+/**
+ * The result a digital-key call hands back to its caller: a code (0 is success), a message and
+ * optional data, passed as JSON text.
+ */
+public class DkfResult {
+    private static final Gson GSON = new Gson();
+
+    private int resultCode;
+    private String resultMsg;
+    private Object data;
+
+    public DkfResult(int resultCode, String resultMsg) {
+        this.resultCode = resultCode;
+        this.resultMsg = resultMsg;
+    }
+
+    /** Reads a result from its JSON text; text that is not a result gives code -1 with the text as message. */
+    public static DkfResult fromJson(String json) {
+        try {
+            DkfResult result = GSON.fromJson(json, DkfResult.class);
+            if (result != null) {
+                return result;
+            }
+        } catch (JsonSyntaxException e) {
+            // falls through to the plain-text result
+        }
+        return new DkfResult(-1, json);
+    }
+
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public String getResultMsg() {
+        return resultMsg;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return GSON.toJson(this);
+    }
+}

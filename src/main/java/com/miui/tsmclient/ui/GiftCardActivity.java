@@ -1,0 +1,26 @@
+package com.miui.tsmclient.ui;
+
+import android.os.Bundle;
+
+import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.dalmedor.util.ViewUtils;
+
+/**
+ * Hosts CardGiveFragment, handing it the intent's extras as its arguments.
+ */
+public class GiftCardActivity extends BaseActivity {
+    private CardGiveFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fresh start adds the fragment; on recreation the restored one is looked up.
+        if (savedInstanceState == null) {
+            fragment = new CardGiveFragment();
+            fragment.setArguments(getIntent().getExtras());
+            ViewUtils.replaceContentFragment(this, fragment, false);
+        } else {
+            fragment = (CardGiveFragment) ViewUtils.findFragmentByClass(this, CardGiveFragment.class);
+        }
+    }
+}

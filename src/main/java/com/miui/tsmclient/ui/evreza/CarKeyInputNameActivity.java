@@ -1,0 +1,26 @@
+package com.miui.tsmclient.ui.evreza;
+
+import android.os.Bundle;
+
+import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.dalmedor.util.ViewUtils;
+
+/**
+ * Hosts CarKeyInputNameFragment, handing it the intent's extras as its arguments.
+ */
+public class CarKeyInputNameActivity extends BaseActivity {
+    private CarKeyInputNameFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fresh start adds the fragment; on recreation the restored one is looked up.
+        if (savedInstanceState == null) {
+            fragment = new CarKeyInputNameFragment();
+            fragment.setArguments(getIntent().getExtras());
+            ViewUtils.replaceContentFragment(this, fragment, false);
+        } else {
+            fragment = (CarKeyInputNameFragment) ViewUtils.findFragmentByClass(this, CarKeyInputNameFragment.class);
+        }
+    }
+}

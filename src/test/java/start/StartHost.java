@@ -1,0 +1,336 @@
+package start;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.BackendServer;
+import stubs.device.ConsentDeclareActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app the way a phone does, under Robolectric: the device is provisioned and has its
+ * account signed in, the backend stand-in answers, the Application comes from the manifest, and
+ * every Activity the app starts is started in turn (results go back to the one that asked). What
+ * the app starts outside itself is recorded; the system consent page is played by its stand-in.
+ * Use it in a test class marked {@code @LazyApplication(ON)}, so the device is set up before the
+ * Application is created.
+ */
+public class StartHost {
+    public static final String APP = "com.miui.tsmclient.App";
+    public static final String ACCOUNT_TYPE = "com.xiaomi";
+
+    private final List<Frame> stack = new ArrayList<>();
+    private final List<Intent> outside = new ArrayList<>();
+    private BackendServer backend;
+    private Application app;
+
+    private static class Frame {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Frame(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Whether the Application and launcher named by the manifest are in the build. */
+    public static boolean appBuilt() {
+        try {
+            Class.forName(APP, false, StartHost.class.getClassLoader());
+            Class.forName("com.miui.tsmclient.ui.MainActivity", false, StartHost.class.getClassLoader());
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Provisions the device, starts the backend stand-in, creates the Application and signs in. */
+    public Application boot() throws IOException {
+        // A phone that finished setup. The platform answers the old Secure key from Global.
+        Settings.Global.putInt(null, Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(null, "device_provisioned", 1);
+        backend = new BackendServer().startAndPointApp();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("10086", ACCOUNT_TYPE));
+        settle();
+        return app;
+    }
+
+    public BackendServer getBackend() {
+        return backend;
+    }
+
+    public void stop() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
+
+    /** The launcher intent, or the one the system properties name (activity, intent.action, intent.data). */
+    public Intent intentFromProperties() {
+        String activity = System.getProperty("activity");
+        String action = System.getProperty("intent.action");
+        String data = System.getProperty("intent.data");
+        Intent intent;
+        if (activity != null && !activity.isEmpty()) {
+            intent = new Intent(action).setComponent(new ComponentName(app, activity));
+        } else if ((action != null && !action.isEmpty()) || (data != null && !data.isEmpty())) {
+            intent = new Intent(action == null || action.isEmpty() ? Intent.ACTION_VIEW : action);
+            intent.setPackage(app.getPackageName());
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        }
+        if (data != null && !data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        }
+        return intent;
+    }
+
+    /** Starts the Activity the intent resolves to, then every Activity that one starts. */
+    public Activity launch(Intent intent) {
+        Class<? extends Activity> cls = resolve(intent);
+        if (cls == null) {
+            throw new IllegalArgumentException("no activity of the app takes " + intent);
+        }
+        push(cls, intent, -1);
+        pump();
+        return top();
+    }
+
+    /** Answers the system consent page, as the user would: agree or refuse. */
+    public Activity answerConsent(boolean agree) {
+        Activity top = top();
+        if (!(top instanceof ConsentDeclareActivity)) {
+            throw new IllegalStateException("no consent page is showing, top is " + top);
+        }
+        int id = agree ? 1 : 0;
+        ViewGroup root = (ViewGroup) top.getWindow().getDecorView();
+        View button = findText(root, agree ? "同意" : "不同意");
+        if (button == null) {
+            throw new IllegalStateException("consent page has no button " + id);
+        }
+        button.performClick();
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (Frame f : stack) {
+            list.add(f.controller.get());
+        }
+        return list;
+    }
+
+    /** Intents the app started that nothing on the phone takes. */
+    public List<Intent> outside() {
+        return outside;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> resolve(Intent intent) {
+        String name = null;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                name = info.activityInfo.name;
+            }
+        }
+        if (name == null) {
+            return ConsentDeclareActivity.handles(intent) ? ConsentDeclareActivity.class : null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Frame(controller, intent, requestCode));
+        controller.setup();
+        settle();
+    }
+
+    /** Follows what the activities start and finish until the screen rests. */
+    private void pump() {
+        for (int step = 0; step < 40; step++) {
+            settle();
+            boolean moved = false;
+            for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
+                Activity activity = stack.get(i).controller.get();
+                ShadowActivity shadow = shadowOf(activity);
+                ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+                if (next != null) {
+                    Class<? extends Activity> cls = resolve(next.intent);
+                    if (cls == null) {
+                        outside.add(next.intent);
+                    } else {
+                        push(cls, next.intent, next.requestCode);
+                    }
+                    moved = true;
+                } else if (activity.isFinishing()) {
+                    Frame done = stack.remove(i);
+                    if (done.requestCode >= 0 && i > 0) {
+                        Activity caller = stack.get(i - 1).controller.get();
+                        shadowOf(caller).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    done.controller.pause().stop().destroy();
+                    moved = true;
+                }
+            }
+            if (!moved) {
+                return;
+            }
+        }
+    }
+
+    /** Lets the main looper run what background work posted to it. */
+    public void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible views of the screen, top activity and a showing dialog. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        Activity top = top();
+        if (top != null) {
+            collect(top.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void print(PrintStream out) {
+        out.println("== start: activities " + names(activities()));
+        for (Intent intent : outside) {
+            out.println("== asked outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        }
+        out.println("== screen: " + (top() == null ? "(none)" : top().getClass().getName()));
+        for (String text : visibleTexts()) {
+            out.println(text);
+        }
+    }
+
+    private static List<String> names(List<Activity> activities) {
+        List<String> names = new ArrayList<>();
+        for (Activity a : activities) {
+            names.add(a.getClass().getSimpleName());
+        }
+        return names;
+    }
+
+    /** Draws the activities from the bottom up (translucent ones let the lower ones show) into a PNG. */
+    public File writePng(File file) throws IOException {
+        Activity top = top();
+        if (top == null) {
+            throw new IllegalStateException("no screen to draw");
+        }
+        View topDecor = top.getWindow().getDecorView();
+        int width = Math.max(1, topDecor.getWidth());
+        int height = Math.max(1, topDecor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(0xFFFFFFFF);
+        for (Activity activity : activities()) {
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            View d = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((width - d.getWidth()) / 2f, (height - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -28,6 +28,7 @@ import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.transit.CardItemEntity;
 import com.miui.tsmclient.model.CitySwitchModel;
+import com.miui.tsmclient.ui.BaseTransitCardListFragment;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.ui.widget.CountdownDialogBuilder;
 import com.miui.dalmedor.ui.widget.FocusedTextView;

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.ui.BaseCardFragment3;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;

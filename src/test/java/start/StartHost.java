@@ -184,7 +184,7 @@ public class StartHost {
     }
 
     private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, new Intent(intent));
         stack.add(new Frame(controller, intent, requestCode));
         controller.setup();
         settle();

@@ -63,6 +63,8 @@ public class ConsentDeclareActivity extends Activity {
         page.addView(buttons);
 
         ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        scroll.setBackgroundColor(Color.WHITE);
         scroll.addView(page);
         setContentView(scroll);
     }

@@ -174,7 +174,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         this.guideItem.setOnClickListener(this);
         this.serviceItem.setOnClickListener(this);
         this.removeButton.setOnClickListener(this);
-        this.loadingDialog = new AlertDialogFragment.Builder(2).setCancelable2(false).setMessage(getString(R.string.handle_loading)).build();
+        this.loadingDialog = new AlertDialogFragment.Builder(2).setCancelable(false).setMessage(getString(R.string.handle_loading)).build();
         CardInfo cardInfo = this.mCardInfo;
         if (cardInfo != null) {
             Glide.with(this).load(ImageUrls.buildImageUrl(((BankCardInfo) this.mCardInfo).mBankLogoUrl, null)).into(this.logoImage);

@@ -255,7 +255,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
         confirmDialog = new AlertDialogFragment.Builder(1)
                 .setTitle(getContext().getString(R.string.good_card_return_card_account_confirm_title))
                 .setMessage(getContext().getString(R.string.good_card_return_card_account_confirm_content))
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setRestorable(false)
                 .build();
         // Only the positive button submits. The negative one just records the click and leaves the

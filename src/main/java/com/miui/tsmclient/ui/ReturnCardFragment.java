@@ -147,7 +147,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
                 if (isNoReturnFee()) {
                     AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(1);
                     AlertDialogFragment dialog = builder
-                            .setCancelable2(false)
+                            .setCancelable(false)
                             .setTitle(getContext().getString(R.string.good_card_return_card_confirm_title))
                             .setMessage(getContext().getString(R.string.good_card_return_card_confirm_content))
                             .build();

@@ -17,7 +17,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CityInfo;
 import com.miui.dalmedor.ui.widget.DataListAdapter;
 import com.miui.dalmedor.ui.widget.HotCityListAdapter;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 
 import java.util.List;
 
@@ -143,7 +143,7 @@ public class CityListAdapter extends DataListAdapter<CityInfo> {
         }
         // The listener is reset on every bind because holders are recycled and cityInfo is
         // captured per bind.
-        cityViewHolder.nameLayout.setOnClickListener(new SafeClickListener() {
+        cityViewHolder.nameLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void onSafeClick(View view) {
                 int k = cityViewHolder.getAdapterPosition();

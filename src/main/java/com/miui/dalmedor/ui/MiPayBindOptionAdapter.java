@@ -13,7 +13,7 @@ import com.miui.dalmedor.entity.MiPayBindOptionInfo;
 import com.miui.dalmedor.ui.widget.BannerPagerAdapter;
 import com.miui.dalmedor.ui.widget.DataListAdapter;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.util.MiPayOptionCallback;
 import com.miui.dalmedor.util.ViewUtils;
@@ -78,7 +78,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
 
         @Override
         public void bind(final MiPayBindOptionInfo option) {
-            this.deleteButton.setOnClickListener(new SafeClickListener() {
+            this.deleteButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 protected void onSafeClick(View view) {
                     MiPayBindOptionAdapter.this.itemClickListener.onOptionClick(option);

@@ -26,7 +26,7 @@ import com.miui.dalmedor.ui.quick.DoubleClickActivity;
 import com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.MifareCardConfigView;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DialogUtils;
@@ -228,7 +228,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         if (this.cardInfo.isBackedUp()) {
             this.deleteBackupButton.setVisibility(0);
         }
-        this.deleteBackupButton.setOnClickListener(new SafeClickListener() {
+        this.deleteBackupButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void onSafeClick(android.view.View view) {
                 showDeleteBackupDialog();
@@ -239,7 +239,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         });
         ViewUtil.setForceDarkAllowed(this.appButton, false);
         this.backupLayout = findViewById(R.id.mifare_backup);
-        ((TextView) findViewById(R.id.right_text)).setOnClickListener(new SafeClickListener() {
+        ((TextView) findViewById(R.id.right_text)).setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void onSafeClick(android.view.View view) {
                 // The backed-up flag is set before the request is sent. onBackupResult does not
@@ -257,7 +257,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         }
         this.calibrateLayout = findViewById(R.id.mifare_calibrate_rf_layout);
         this.cardViewModel.checkCard(this.cardInfo);
-        this.calibrateLayout.setOnClickListener(new SafeClickListener() {
+        this.calibrateLayout.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void onSafeClick(android.view.View view) {
                 // Type 1 cards need their sectors written before calibration can start

@@ -19,7 +19,7 @@ import com.miui.dalmedor.entity.CardInfoExtra;
 import com.miui.dalmedor.entity.CardOperationConfigInfo;
 import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.ConfigInfo;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.ViewUtils;
 
@@ -112,7 +112,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
         } else {
             this.addButton.setVisibility(8);
         }
-        this.addButton.setOnClickListener(new SafeClickListener() {
+        this.addButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view2) {
                 // Opens the intro for this screen's own card after removeUnfinishedOrder, with no

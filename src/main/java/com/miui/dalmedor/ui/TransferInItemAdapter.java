@@ -14,7 +14,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardUIInfo;
 import com.miui.dalmedor.entity.CloudTransitCardInfo;
-import com.miui.dalmedor.ui.widget.SingleClickListener;
+import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.dalmedor.util.ImageUrlUtils;
 
 import java.util.List;
@@ -71,9 +71,9 @@ public class TransferInItemAdapter extends ArrayAdapter<CardInfo> {
         }
         // A new listener is attached on each bind so the reported position matches the row just
         // bound. setOnClick must have been called first, or a click throws.
-        button.setOnClickListener(new SingleClickListener() {
+        button.setOnClickListener(new OnValidClickListener() {
             @Override
-            protected void onSingleClick(View v) {
+            protected void onValidClick(View v) {
                 mListViewItemClickListener.onItemClick(position);
             }
         });

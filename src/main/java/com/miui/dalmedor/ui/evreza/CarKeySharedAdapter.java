@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.ui.widget.CarKeySharedItemView;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ViewUtil;
@@ -33,7 +33,7 @@ public class CarKeySharedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final ArrayList<CarKeyGroup> groups = new ArrayList<>();
     private CarKeyHeadInfo headInfo;
     private CarKeyItemClickListener itemClickListener;
-    private SafeClickListener clickListener;
+    private DebouncedClickListener clickListener;
 
     @Override
     public int getItemCount() {
@@ -138,7 +138,7 @@ public class CarKeySharedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             shareButton = itemView.findViewById(R.id.share_button);
         }
 
-        public void bind(CarKeyHeadInfo headInfo, SafeClickListener clickListener) {
+        public void bind(CarKeyHeadInfo headInfo, DebouncedClickListener clickListener) {
             ViewUtil.setMarginHorizontal(itemLayout, R.dimen.common_margin_horizontal);
 
             titleView.setText(headInfo.getTitle());
@@ -179,7 +179,7 @@ public class CarKeySharedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void setClickListeners(SafeClickListener listener, CarKeyItemClickListener carKeyItemClickListener) {
+    public void setClickListeners(DebouncedClickListener listener, CarKeyItemClickListener carKeyItemClickListener) {
         clickListener = listener;
         itemClickListener = carKeyItemClickListener;
 

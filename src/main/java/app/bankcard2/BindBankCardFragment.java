@@ -42,7 +42,7 @@ import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
-import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.BalanceFormatter;

@@ -54,7 +54,7 @@ import com.miui.dalmedor.ui.widget.CardInfoView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.tsmclient.ui.widget.ExpandTextView;
-import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.ui.widget.SimCardView;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.AppEnvironment;

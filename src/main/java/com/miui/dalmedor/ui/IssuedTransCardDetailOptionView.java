@@ -622,8 +622,8 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
         AlertDialogFragment dialog = new AlertDialogFragment.Builder(1)
                 .setTitle(context.getString(R.string.alert_tips))
                 .setMessage(context.getString(messageRes))
-                .create();
-        dialog.setPositiveButton(context.getString(R.string.alert_button_roger), new DialogInterface.OnClickListener() {
+                .build();
+        dialog.setPositiveButtonText(context.getString(R.string.alert_button_roger), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Sets the flag that lets later status checks skip the dialog and run the action.

@@ -34,7 +34,7 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.receiver.SmsCaptchaBroadcastReceiver;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
-import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;

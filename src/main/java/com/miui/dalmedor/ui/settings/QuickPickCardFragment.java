@@ -79,8 +79,8 @@ public class QuickPickCardFragment extends BaseCardSettings {
                     .setTitle(getContext().getString(R.string.swiping_setting_card_replace_card_waring_title))
                     .setCancelable(false)
                     .setMessage(getContext().getString(R.string.swiping_setting_card_replace_card_waring_message))
-                    .create();
-            dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    .build();
+            dialog.setPositiveButtonRes(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PreferenceUtils.putString(getContext(), "key_rf_intelligent_quick_card_aid",
@@ -93,7 +93,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
                     refreshCardSummaries();
                 }
             });
-            dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButtonRes(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // selectedPreference is unchanged on this path, so the previously confirmed
@@ -330,14 +330,14 @@ public class QuickPickCardFragment extends BaseCardSettings {
             .setTitle(getContext().getString(R.string.swiping_settings_quit_title))
             .setCancelable(false)
             .setMessage(getContext().getString(R.string.swiping_settings_quit_content))
-            .create();
-        fragment.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            .build();
+        fragment.setPositiveButtonRes(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 host.refresh();
             }
         });
-        fragment.setNegativeButton(R.string.cancel, null);
+        fragment.setNegativeButtonRes(R.string.cancel, null);
         DialogUtils.showDialog(fragment, getPreferenceHost().getFragmentManager(), "miuix");
     }
 

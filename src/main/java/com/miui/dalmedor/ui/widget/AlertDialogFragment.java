@@ -1,216 +1,285 @@
 package com.miui.dalmedor.ui.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.miui.dalmedor.util.DialogUtils;
 
 import miuix.appcompat.app.AlertDialog;
-import miuix.appcompat.app.ProgressDialog;
 
 /**
- * A dialog kept by the fragment manager. Type 1 is an alert (title, message, up to three buttons),
- * type 2 a progress dialog (spinner and message). Title, message, button texts and the two flags
- * are kept in the arguments, so a dialog recreated by the system shows the same; listeners are not
- * kept (the host hands them on again, see ProgressFragment.onRestoreDialog). A dialog built as not
- * restorable closes itself when it is recreated.
+ * Type 1 builds an alert with up to three buttons and type 2 a message-only dialog; any other type
+ * throws in onCreateDialog. Instances must come from Builder.build so the arguments exist.
  */
 public class AlertDialogFragment extends DialogFragment {
-    public static final int TYPE_ALERT = 1;
-    public static final int TYPE_PROGRESS = 2;
+    private DialogInterface.OnCancelListener cancelListener;
+    private boolean cancelable = true;
+    private boolean restorable = true;
+    private CharSequence message;
+    /**
+     * -1 means no resource set. Non-empty text wins over a resource for the same button.
+     */
+    private int negativeButtonTextRes = -1;
+    private String negativeButtonText;
+    private DialogInterface.OnClickListener negativeListener;
+    private int neutralButtonTextRes = -1;
+    private String neutralButtonText;
+    private DialogInterface.OnClickListener neutralListener;
+    private DialogInterface.OnClickListener positiveListener;
+    private DialogInterface.OnDismissListener dismissListener;
+    private int type;
+    private boolean showing;
+    private int positiveButtonTextRes = -1;
+    private String positiveButtonText;
+    private CharSequence title;
 
-    private static final String ARG_TYPE = "type";
-    private static final String ARG_TITLE = "title";
-    private static final String ARG_MESSAGE = "message";
-    private static final String ARG_CANCELABLE = "cancelable";
-    private static final String ARG_RESTORABLE = "restorable";
-    private static final String[] ARG_BUTTONS = {"positive", "negative", "neutral"};
-    private static final int[] BUTTON_WHICH = {DialogInterface.BUTTON_POSITIVE,
-            DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
+    public boolean isActive() {
+        Activity activity = getActivity();
+        return activity != null && !activity.isFinishing() && !isRemoving() && !isDetached();
+    }
 
-    private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
-    private DialogInterface.OnDismissListener onDismissListener;
-    private DialogInterface.OnCancelListener onCancelListener;
+    public boolean isShowing() {
+        return showing;
+    }
 
-    public AlertDialogFragment() {
+    /**
+     * Null arguments return false and onCreate then throws. A missing type reads as 0, which
+     * onCreateDialog rejects.
+     */
+    protected boolean restoreArguments(Bundle bundle) {
+        if (bundle == null) {
+            return false;
+        }
+        type = bundle.getInt("type");
+        // Holds the message text itself; the key must match Builder.build.
+        message = bundle.getCharSequence("msg_res_id");
+        title = bundle.getCharSequence("title");
+        cancelable = bundle.getBoolean("cancelable", true);
+        restorable = bundle.getBoolean("restorable", true);
+        return true;
+    }
+
+    /**
+     * Each button setter clears the other source for that button, so only one of text or resource
+     * is live.
+     */
+    public void setNegativeButtonRes(int textRes, DialogInterface.OnClickListener listener) {
+        negativeButtonTextRes = textRes;
+        negativeButtonText = null;
+        negativeListener = listener;
+    }
+
+    public void setNegativeButtonText(String s, DialogInterface.OnClickListener listener) {
+        negativeButtonText = s;
+        negativeButtonTextRes = -1;
+        negativeListener = listener;
+    }
+
+    public void setNeutralButtonRes(int textRes, DialogInterface.OnClickListener listener) {
+        neutralButtonTextRes = textRes;
+        neutralButtonText = null;
+        neutralListener = listener;
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args == null) {
-            args = new Bundle();
-            setArguments(args);
+        // get dialog argument
+        if (!restoreArguments(getArguments())) {
+            throw new IllegalArgumentException();
         }
-        setCancelable(args.getBoolean(ARG_CANCELABLE, true));
-        if (savedInstanceState != null && !args.getBoolean(ARG_RESTORABLE, true)) {
-            dismissAllowingStateLoss();
+
+        // restore instance state
+        if (savedInstanceState != null) {
+            // After recreation a non-restorable dialog is dismissed instead of shown again.
+            if (!restorable) {
+                dismissAllowingStateLoss();
+                return;
+            } else {
+                // Only labels come back from the bundle; listeners are not saved, so restored
+                // buttons have null listeners.
+                positiveButtonText = savedInstanceState.getString("positive_button_text");
+                positiveButtonTextRes = savedInstanceState.getInt("positive_button_text_res", -1);
+                negativeButtonText = savedInstanceState.getString("negative_button_text");
+                negativeButtonTextRes = savedInstanceState.getInt("negative_button_text_res", -1);
+                neutralButtonText = savedInstanceState.getString("neutral_button_text");
+                neutralButtonTextRes = savedInstanceState.getInt("neutral_button_text_res", -1);
+
+                showing = savedInstanceState.getBoolean("showing");
+            }
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = requireArguments();
-        CharSequence title = args.getCharSequence(ARG_TITLE);
-        CharSequence message = args.getCharSequence(ARG_MESSAGE);
-        if (args.getInt(ARG_TYPE, TYPE_ALERT) == TYPE_PROGRESS) {
-            ProgressDialog dialog = new ProgressDialog(requireContext());
-            if (title != null) {
-                dialog.setTitle(title);
-            }
-            dialog.setMessage(message);
-            return dialog;
+        // Applies the argument here because the fragment's flag governs back and outside-touch
+        // cancelling.
+        setCancelable(cancelable);
+        switch (type) {
+            case 1:
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                        .setMessage(message)
+                        .setTitle(title);
+
+                // Text first, then resource; a button with neither is left out.
+                if (!TextUtils.isEmpty(positiveButtonText)) {
+                    builder.setPositiveButton(positiveButtonText, positiveListener);
+                } else if (positiveButtonTextRes != -1) {
+                    builder.setPositiveButton(positiveButtonTextRes, positiveListener);
+                }
+
+                if (!TextUtils.isEmpty(negativeButtonText)) {
+                    builder.setNegativeButton(negativeButtonText, negativeListener);
+                } else if (negativeButtonTextRes != -1) {
+                    builder.setNegativeButton(negativeButtonTextRes, negativeListener);
+                }
+
+                if (!TextUtils.isEmpty(neutralButtonText)) {
+                    builder.setNeutralButton(neutralButtonText, neutralListener);
+                } else if (neutralButtonTextRes != -1) {
+                    builder.setNeutralButton(neutralButtonTextRes, neutralListener);
+                }
+
+                return builder.create();
+
+            case 2:
+                miuix.appcompat.app.ProgressDialog dialog = new miuix.appcompat.app.ProgressDialog(getActivity());
+                dialog.setMessage(message);
+                return dialog;
+            default:
+                throw new IllegalStateException("unknown dialog type:" + type);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        if (title != null) {
-            builder.setTitle(title);
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Also reached after a cancel, since cancelling dismisses the dialog.
+        showing = false;
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
         }
-        if (message != null) {
-            builder.setMessage(message);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Unset values are not written; the defaults -1 and null on restore give back the unset
+        // state.
+        if (!TextUtils.isEmpty(positiveButtonText)) {
+            outState.putString("positive_button_text", positiveButtonText);
         }
-        AlertDialog dialog = builder.create();
-        for (int i = 0; i < ARG_BUTTONS.length; i++) {
-            CharSequence text = args.getCharSequence(ARG_BUTTONS[i]);
-            int textRes = args.getInt(ARG_BUTTONS[i] + "Res", 0);
-            if (text == null && textRes != 0) {
-                text = getText(textRes);
-            }
-            if (text != null) {
-                final int index = i;
-                dialog.setButton(BUTTON_WHICH[i], text, (d, which) -> {
-                    if (buttonListeners[index] != null) {
-                        buttonListeners[index].onClick(d, which);
-                    }
-                });
-            }
+        if (positiveButtonTextRes != -1) {
+            outState.putInt("positive_button_text_res", positiveButtonTextRes);
         }
-        return dialog;
-    }
-
-    public void setPositiveButtonRes(int textRes, DialogInterface.OnClickListener listener) {
-        setButton(0, null, textRes, listener);
-    }
-
-    public void setNegativeButtonRes(int textRes, DialogInterface.OnClickListener listener) {
-        setButton(1, null, textRes, listener);
-    }
-
-    public void setNeutralButtonRes(int textRes, DialogInterface.OnClickListener listener) {
-        setButton(2, null, textRes, listener);
-    }
-
-    public void setPositiveButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
-        setButton(0, text, 0, listener);
-    }
-
-    public void setNegativeButtonText(CharSequence text, DialogInterface.OnClickListener listener) {
-        setButton(1, text, 0, listener);
-    }
-
-    public void setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        setPositiveButtonText(text, listener);
-    }
-
-    public void setPositiveButton(int textRes, DialogInterface.OnClickListener listener) {
-        setPositiveButtonRes(textRes, listener);
-    }
-
-    public void setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        setNegativeButtonText(text, listener);
-    }
-
-    public void setNegativeButton(int textRes, DialogInterface.OnClickListener listener) {
-        setNegativeButtonRes(textRes, listener);
-    }
-
-    /**
-     * A resource text is looked up when the dialog is created, so a button can be set before the
-     * fragment is attached.
-     */
-    private void setButton(int index, CharSequence text, int textRes, DialogInterface.OnClickListener listener) {
-        Bundle args = getArguments();
-        if (args == null) {
-            args = new Bundle();
-            setArguments(args);
+        if (!TextUtils.isEmpty(negativeButtonText)) {
+            outState.putString("negative_button_text", negativeButtonText);
         }
-        buttonListeners[index] = listener;
-        args.putCharSequence(ARG_BUTTONS[index], text);
-        args.putInt(ARG_BUTTONS[index] + "Res", textRes);
-    }
-
-    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        onDismissListener = listener;
+        if (negativeButtonTextRes != -1) {
+            outState.putInt("negative_button_text_res", negativeButtonTextRes);
+        }
+        if (!TextUtils.isEmpty(neutralButtonText)) {
+            outState.putString("neutral_button_text", neutralButtonText);
+        }
+        if (neutralButtonTextRes != -1) {
+            outState.putInt("neutral_button_text_res", neutralButtonTextRes);
+        }
+        outState.putBoolean("showing", showing);
     }
 
     public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
-        onCancelListener = listener;
+        this.cancelListener = listener;
+    }
+
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    public void setPositiveButtonRes(int textRes, DialogInterface.OnClickListener listener) {
+        positiveButtonTextRes = textRes;
+        positiveButtonText = null;
+        positiveListener = listener;
+    }
+
+    public void setPositiveButtonText(String s, DialogInterface.OnClickListener listener) {
+        positiveButtonText = s;
+        positiveButtonTextRes = -1;
+        positiveListener = listener;
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        if (onDismissListener != null) {
-            onDismissListener.onDismiss(dialog);
-        }
+    public void show(FragmentManager manager, String tag) {
+        // Set before the transaction; onDismiss clears it.
+        showing = true;
+        DialogUtils.showDialogAllowingStateLoss(this, manager, tag);
     }
 
-    @Override
-    public void onCancel(DialogInterface dialog) {
-        super.onCancel(dialog);
-        if (onCancelListener != null) {
-            onCancelListener.onCancel(dialog);
-        }
-    }
-
-    /** True while the fragment is added to a host that is not finishing. */
-    public boolean isActive() {
-        return isAdded() && !isRemoving() && getActivity() != null && !getActivity().isFinishing();
-    }
-
-    public boolean isShowing() {
-        Dialog dialog = getDialog();
-        return dialog != null && dialog.isShowing();
-    }
-
+    /**
+     * One Builder yields one fragment; a second build() throws.
+     */
     public static class Builder {
-        private final Bundle args = new Bundle();
+        private boolean built;
+        private boolean cancelable = true;
+        private boolean restorable = true;
+        private CharSequence message;
+        private int type;
+        private CharSequence title;
 
         public Builder(int type) {
-            args.putInt(ARG_TYPE, type);
+            this.type = type;
         }
 
-        public Builder setTitle(CharSequence title) {
-            args.putCharSequence(ARG_TITLE, title);
+        public AlertDialogFragment build() {
+            if (built) {
+                throw new IllegalStateException("dialog has been created");
+            }
+            built = true;
+
+            AlertDialogFragment dialog = new AlertDialogFragment();
+            Bundle arguments = new Bundle();
+            arguments.putCharSequence("title", title);
+            arguments.putCharSequence("msg_res_id", message);
+            arguments.putBoolean("cancelable", cancelable);
+            arguments.putInt("type", type);
+            arguments.putBoolean("restorable", restorable);
+            dialog.setArguments(arguments);
+
+            return dialog;
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
         public Builder setMessage(CharSequence message) {
-            args.putCharSequence(ARG_MESSAGE, message);
+            this.message = message;
             return this;
         }
 
-        public Builder setCancelable(boolean cancelable) {
-            args.putBoolean(ARG_CANCELABLE, cancelable);
-            return this;
-        }
-
-        /** With false, the dialog closes itself instead of coming back after recreation. */
         public Builder setRestorable(boolean restorable) {
-            args.putBoolean(ARG_RESTORABLE, restorable);
+            this.restorable = restorable;
             return this;
         }
 
-        public AlertDialogFragment build() {
-            AlertDialogFragment fragment = new AlertDialogFragment();
-            fragment.setArguments(new Bundle(args));
-            fragment.setCancelable(args.getBoolean(ARG_CANCELABLE, true));
-            return fragment;
-        }
-
-        public AlertDialogFragment create() {
-            return build();
+        public Builder setTitle(CharSequence title) {
+            this.title = title;
+            return this;
         }
     }
 }

@@ -36,7 +36,7 @@ import androidx.core.graphics.Insets;
  * Static helpers that put a SafeKeyboardView with id keyboard into the focused field's window.
  * They show, hide and reattach it on focus, back key, touch and attach events.
  */
-public class BankCardPresenter {
+public class SafeKeyboardHelper {
 
     static SafeKeyboardView getKeyboardView(@NonNull View focusedView) {
         return findKeyboardView(focusedView);
@@ -257,11 +257,11 @@ public class BankCardPresenter {
      * Created by the first addListener and null before that; notify and remove treat null as
      * empty. Duplicates are kept and notified once per entry.
      */
-    private static List<BankCardPresenter.SoftKeyboardListener> listeners;
+    private static List<SafeKeyboardHelper.SoftKeyboardListener> listeners;
 
     public static void notifyKeyboardVisibility(boolean visible) {
         if (!CollectionUtils.isListEmpty(listeners)) {
-            for (BankCardPresenter.SoftKeyboardListener listener : listeners) {
+            for (SafeKeyboardHelper.SoftKeyboardListener listener : listeners) {
                 listener.onKeyboardVisibilityChanged(visible);
             }
         }
@@ -347,7 +347,7 @@ public class BankCardPresenter {
         });
     }
 
-    public static void removeListener(BankCardPresenter.SoftKeyboardListener listener) {
+    public static void removeListener(SafeKeyboardHelper.SoftKeyboardListener listener) {
         if (!CollectionUtils.isListEmpty(listeners)) {
             listeners.remove(listener);
         }
@@ -366,10 +366,10 @@ public class BankCardPresenter {
         if (obj == null) {
             return;
         }
-        SavedInputState savedState = (BankCardPresenter.SavedInputState) obj;
+        SavedInputState savedState = (SafeKeyboardHelper.SavedInputState) obj;
         Activity activity = findActivity(focusedView.getContext());
         if (activity != null) {
-            activity.getWindow().setSoftInputMode(BankCardPresenter.SavedInputState.getSoftInputMode(savedState));
+            activity.getWindow().setSoftInputMode(SafeKeyboardHelper.SavedInputState.getSoftInputMode(savedState));
         }
 
         keyBoardView.setTag(null);
@@ -400,7 +400,7 @@ public class BankCardPresenter {
         }
     }
 
-    public static void addListener(BankCardPresenter.SoftKeyboardListener listener) {
+    public static void addListener(SafeKeyboardHelper.SoftKeyboardListener listener) {
         if (listeners == null) {
             listeners = new ArrayList<>();
         }

@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miui.dalmedor.ui.ArrayAdapter;
-import com.miui.dalmedor.ui.widget.DiscountListItemView;
+import com.miui.dalmedor.ui.widget.SwipingCardTradingRecordDiscountListItemView;
 
 /**
- * Rows are plain discount strings. newView always builds a DiscountListItemView, which is the type
+ * Rows are plain discount strings. newView always builds a SwipingCardTradingRecordDiscountListItemView, which is the type
  * bindData casts to.
  */
 public class DiscountListAdapter extends ArrayAdapter<String> {
@@ -19,13 +19,13 @@ public class DiscountListAdapter extends ArrayAdapter<String> {
 
     @Override
     public void bindData(View convertView, int position, String item) {
-        DiscountListItemView itemView = (DiscountListItemView) convertView;
+        SwipingCardTradingRecordDiscountListItemView itemView = (SwipingCardTradingRecordDiscountListItemView) convertView;
         itemView.bindDiscount(item);
     }
 
     @Override
     public View newView(Context context, String data, ViewGroup parent) {
-        DiscountListItemView itemView = new DiscountListItemView(context);
+        SwipingCardTradingRecordDiscountListItemView itemView = new SwipingCardTradingRecordDiscountListItemView(context);
         return itemView;
     }
 }

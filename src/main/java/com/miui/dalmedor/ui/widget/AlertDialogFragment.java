@@ -36,6 +36,7 @@ public class AlertDialogFragment extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
     private int type;
     private boolean showing;
+    private boolean inShow;
     private int positiveButtonTextRes = -1;
     private String positiveButtonText;
     private CharSequence title;
@@ -226,7 +227,17 @@ public class AlertDialogFragment extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         // Set before the transaction; onDismiss clears it.
         showing = true;
-        DialogUtils.showDialogAllowingStateLoss(this, manager, tag);
+        // DialogUtils falls back to show(); that call goes to DialogFragment's own show.
+        if (inShow) {
+            super.show(manager, tag);
+            return;
+        }
+        inShow = true;
+        try {
+            DialogUtils.showDialogAllowingStateLoss(this, manager, tag);
+        } finally {
+            inShow = false;
+        }
     }
 
     /**

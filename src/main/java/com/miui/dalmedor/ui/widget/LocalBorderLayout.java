@@ -16,8 +16,8 @@ public class LocalBorderLayout extends BorderLayout {
     }
 
     @Override
-    public void b(boolean shown) {
-        super.b(shown);
+    public void setBackgroundShown(boolean shown) {
+        super.setBackgroundShown(shown);
         // Fires only when shown is true, after super. An unset tag reports 0. Any other tag must
         // be an Integer and the parent a ViewGroup, or the casts fail.
         if (shown && checkedListener != null) {

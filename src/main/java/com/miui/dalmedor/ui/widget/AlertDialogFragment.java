@@ -18,7 +18,7 @@ import miuix.appcompat.app.AlertDialog;
  * Type 1 builds an alert with up to three buttons and type 2 a message-only dialog; any other type
  * throws in onCreateDialog. Instances must come from Builder.build so the arguments exist.
  */
-public class BankCardPresenterImpl extends DialogFragment {
+public class AlertDialogFragment extends DialogFragment {
     private DialogInterface.OnCancelListener cancelListener;
     private boolean cancelable = true;
     private boolean restorable = true;
@@ -36,6 +36,7 @@ public class BankCardPresenterImpl extends DialogFragment {
     private DialogInterface.OnDismissListener dismissListener;
     private int type;
     private boolean showing;
+    private boolean inShow;
     private int positiveButtonTextRes = -1;
     private String positiveButtonText;
     private CharSequence title;
@@ -226,7 +227,17 @@ public class BankCardPresenterImpl extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         // Set before the transaction; onDismiss clears it.
         showing = true;
-        DialogUtils.showDialogAllowingStateLoss(this, manager, tag);
+        // DialogUtils falls back to show(); that call goes to DialogFragment's own show.
+        if (inShow) {
+            super.show(manager, tag);
+            return;
+        }
+        inShow = true;
+        try {
+            DialogUtils.showDialogAllowingStateLoss(this, manager, tag);
+        } finally {
+            inShow = false;
+        }
     }
 
     /**
@@ -244,13 +255,13 @@ public class BankCardPresenterImpl extends DialogFragment {
             this.type = type;
         }
 
-        public BankCardPresenterImpl build() {
+        public AlertDialogFragment build() {
             if (built) {
                 throw new IllegalStateException("dialog has been created");
             }
             built = true;
 
-            BankCardPresenterImpl dialog = new BankCardPresenterImpl();
+            AlertDialogFragment dialog = new AlertDialogFragment();
             Bundle arguments = new Bundle();
             arguments.putCharSequence("title", title);
             arguments.putCharSequence("msg_res_id", message);

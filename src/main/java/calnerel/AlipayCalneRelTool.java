@@ -94,7 +94,7 @@ public class AlipayCalneRelTool implements CalneRelTool {
 
     @Override
     public void launch(ProgressFragment fragment, Bundle data) {
-        FragmentActivity activity = fragment.getHostActivity();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }

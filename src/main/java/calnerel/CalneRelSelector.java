@@ -30,7 +30,7 @@ public class CalneRelSelector {
         viewModel = new ViewModelProvider(fragment).get(DeductViewModel.class);
         // With the fragment as lifecycle owner, every deduct result reaches the listener flagged
         // as success, whatever it contains.
-        viewModel.getDeductLiveData().observe(fragment, (BaseResponse response) -> notifyResult(response));
+        viewModel.getSaveUserDeductLiveData().observe(fragment, (BaseResponse response) -> notifyResult(response));
     }
 
     private void notifyResult(BaseResponse response) {
@@ -89,7 +89,7 @@ public class CalneRelSelector {
                 // Only a successful and signed response leads to deduction; its outcome then
                 // arrives through the LiveData observer.
                 if (response.isSuccess() && response.isSigned()) {
-                    viewModel.requestDeduct(cardInfo, appId, merchantId, appCardInfo, finalResponseData);
+                    viewModel.saveUserDeductInfo(cardInfo, appId, merchantId, appCardInfo, finalResponseData);
                 } else {
                     listener.onResult(new BaseResponse(), false);
                 }

@@ -57,7 +57,7 @@ public class MipayCalneRelTool implements CalneRelTool {
 
     @Override
     public void launch(ProgressFragment fragment, Bundle data) {
-        FragmentActivity activity = fragment.getHostActivity();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }

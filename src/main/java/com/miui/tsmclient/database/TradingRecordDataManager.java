@@ -19,6 +19,7 @@ import com.miui.tsmclient.ui.bankcard.UPTsmAddonManager;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.database.NPDatabaseConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;

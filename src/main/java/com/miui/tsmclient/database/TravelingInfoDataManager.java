@@ -8,6 +8,7 @@ import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.entity.TravelInfo;
 import com.miui.tsmclient.util.DesUtils;
 import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.database.DatabaseConstants;
 import com.miui.tsmclient.util.ObjectUtils;
 
 import java.util.ArrayList;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.ui.BaseCardFragment;
 
 /**
  * Subclasses build their views in initView once the view exists, and set up the action bar only

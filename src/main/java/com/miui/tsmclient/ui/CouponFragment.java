@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.CouponInfo;
+import com.miui.dalmedor.ui.CouponListAdapter;
 import com.miui.tsmclient.ui.widget.SpacesItemDecoration;
 
 import java.util.List;

@@ -15,6 +15,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.ui.CardIntroActivity;
 
 /**
  * Row for a Mifare card: name, face image and, for community door cards (v3 only), an application

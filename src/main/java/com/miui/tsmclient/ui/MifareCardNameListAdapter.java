@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.miui.tsmclient.R;
+import com.miui.dalmedor.ui.ArrayAdapter;
 
 /**
  * Each item is a plain name string shown in the name_item text view.

@@ -49,6 +49,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.miui.dalmedor.ui.door.ClearableEditText;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.MifareCardNameAdapter;
+import com.miui.dalmedor.ui.ItemClickTouchListener;
 
 import tsm.request.DoorCardArtsListRequest;
 import request.UpdateCardArtRequest;

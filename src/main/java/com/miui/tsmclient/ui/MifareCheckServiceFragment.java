@@ -16,6 +16,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.LogUtils;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.util.NetworkUtil;
 
 import java.util.concurrent.Callable;

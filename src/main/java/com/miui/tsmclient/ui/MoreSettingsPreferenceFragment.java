@@ -35,6 +35,8 @@ import com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity;
 import com.miui.dalmedor.ui.widget.CardAppPreference;
 import com.miui.dalmedor.ui.widget.TSMValuePreference;
 import com.miui.dalmedor.ui.widget.TypefaceValuePreference;
+import com.miui.dalmedor.ui.AutoRechargeSettingActivity;
+import com.miui.dalmedor.ui.BalanceTipActivity;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.StringUtils;
 import com.miui.dalmedor.util.UiUtils;

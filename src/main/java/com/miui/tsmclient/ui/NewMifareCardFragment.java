@@ -24,6 +24,8 @@ import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardContract;
 import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardPresenter;
 import com.miui.dalmedor.ui.door.DoorCardCommunityListActivity;
 import com.miui.dalmedor.ui.widget.URLImageView;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.dalmedor.util.UiUtils;
 import com.miui.dalmedor.util.WebViewHelper;

@@ -31,6 +31,8 @@ import com.miui.dalmedor.ui.widget.FocusedTextView;
 import com.miui.dalmedor.ui.widget.ImagePagerAdapter;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
 import com.miui.dalmedor.ui.widget.ScrollEmbeddedGridView;
+import com.miui.dalmedor.ui.AutoRechargeSettingActivity;
+import com.miui.dalmedor.ui.CustomFeeActivity;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.PrefUtils;
 import com.miui.dalmedor.util.UiUtils;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.miui.dalmedor.entity.MoreInfoWrapper;
 import com.miui.dalmedor.ui.widget.RechargeMoreItemView;
+import com.miui.dalmedor.ui.ArrayAdapter;
 
 /**
  * Adapter for the recharge "more" grid. Each item is a RechargeMoreItemView.

@@ -16,6 +16,7 @@ import com.miui.tsmclient.R;
 import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.dalmedor.entity.ReturnCardPayAccountExtra;
 import com.miui.dalmedor.util.DialogUtils;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 
 /**

@@ -29,6 +29,7 @@ import com.miui.dalmedor.ui.ReturnCardReasonAdapter;
 import com.miui.dalmedor.ui.ReturnCardResultFragment;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.TransferProgressDialog;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.ViewUtil;

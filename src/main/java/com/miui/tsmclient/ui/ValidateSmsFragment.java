@@ -35,6 +35,8 @@ import com.miui.tsmclient.receiver.SmsCaptchaBroadcastReceiver;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.BankCardView;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;

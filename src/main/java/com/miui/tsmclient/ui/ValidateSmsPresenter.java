@@ -8,6 +8,7 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.SmsCodeModel;
+import com.miui.dalmedor.ui.BankCardView;
 import com.miui.tsmclient.presenter.Presenter;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 

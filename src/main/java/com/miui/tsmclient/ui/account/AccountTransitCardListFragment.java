@@ -17,6 +17,9 @@ import com.miui.dalmedor.entity.AccountTransitCardInfo;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
 import com.miui.dalmedor.ui.widget.WrappingLayoutManager;
+import com.miui.dalmedor.ui.account.BaseRecyclerViewAdapter;
+import com.miui.dalmedor.ui.account.AccountCardsEntryActivity;
+import com.miui.dalmedor.ui.account.AccountTransitCardsViewHolder;
 import com.miui.dalmedor.util.LogUtils;
 
 import java.net.URISyntaxException;

@@ -27,6 +27,7 @@ import com.miui.dalmedor.util.CardResultParser;
 import com.miui.tsmclient.util.FormatterUtils;
 import com.miui.dalmedor.util.CodeBitmaps;
 import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.ui.records.DiscountListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,6 +23,8 @@ import app.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.tsmclient.util.PushUtils;
 import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.ui.records.BankCardTradingRecordListAdapter;
+import com.miui.dalmedor.ui.records.BankCardTradingDetailActivity;
 
 import java.util.List;
 

@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
+import com.miui.dalmedor.database.DatabaseConstants;
 
 public class TravelInfoManager {
     private Executor executor = Executors.newSingleThreadExecutor();
@@ -54,7 +55,7 @@ public class TravelInfoManager {
         String keyPart = "key = " + time;
         String cardPart = "card_name = " + DatabaseUtils.sqlEscapeString(String.valueOf(cardId));
         String deletion = keyPart + " AND " + cardPart;
-        int result = context.getContentResolver().delete(TravelInfoContract.CONTENT_URI, deletion, null);
+        int result = context.getContentResolver().delete(DatabaseConstants.CONTENT_URI_TRAVEL_INFO, deletion, null);
         Logger.info("delete " + time + ", travel info cache count: " + result);
         return result;
     }
@@ -68,7 +69,7 @@ public class TravelInfoManager {
         }
         List<TravelInfo> travelInfos = new ArrayList<>(MAX_TRAVEL_TRADING_LOG);
         String selection = "card_name=" + DatabaseUtils.sqlEscapeString(String.valueOf(cardId));
-        Cursor cursor = context.getContentResolver().query(TravelInfoContract.CONTENT_URI, TravelInfoContract.PROJECTION, selection, null, "key");
+        Cursor cursor = context.getContentResolver().query(DatabaseConstants.CONTENT_URI_TRAVEL_INFO, DatabaseConstants.PROJECTION_TRAVEL_INFO, selection, null, "key");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -78,7 +79,7 @@ public class TravelInfoManager {
                     info2.setTradeTime(cursor.getLong(name_index));
                     try {
                         // Stored values are encrypted with a key derived from the card name
-                        String content = DesUtils.decryptDes(cursor.getString(value_index), CodecUtils.hash(cardId).substring(0, 8));
+                        String content = DesUtils.decryptDes(cursor.getString(value_index), Coder.stringToHexString(cardId).substring(0, 8));
                         travelInfos.add(info2.fromString(content));
                     } catch (Exception e) {
                         Logger.error(" decrypt data fails " + e);
@@ -109,7 +110,7 @@ public class TravelInfoManager {
             if (context != null) {
                 String cardPart = "card_name = " + DatabaseUtils.sqlEscapeString(String.valueOf(cardId));
                 String deletion = "" + cardPart;
-                result = context.getContentResolver().delete(TravelInfoContract.CONTENT_URI, deletion, null);
+                result = context.getContentResolver().delete(DatabaseConstants.CONTENT_URI_TRAVEL_INFO, deletion, null);
                 Logger.info("delete all, travel info cache count: " + result);
                 travelCache.remove(cardId);
             }
@@ -138,12 +139,12 @@ public class TravelInfoManager {
                     }
                 }
                 try {
-                    String encrypted = DesUtils.encryptDes(travelInfo.toString(), CodecUtils.hash(travelInfo.getTrafficCardName()).substring(0, 8));
+                    String encrypted = DesUtils.encryptDes(travelInfo.toString(), Coder.stringToHexString(travelInfo.getTrafficCardName()).substring(0, 8));
                     ContentValues values = new ContentValues(3);
                     values.put("card_name", travelInfo.getTrafficCardName());
                     values.put("key", travelInfo.getTradeTime());
                     values.put("value", encrypted);
-                    context.getContentResolver().insert(TravelInfoContract.CONTENT_URI, values);
+                    context.getContentResolver().insert(DatabaseConstants.CONTENT_URI_TRAVEL_INFO, values);
                     infos.add(travelInfo);
                 } catch (Exception e) {
                     Logger.debug(" encrypt data fail " + e);

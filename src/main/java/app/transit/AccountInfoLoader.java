@@ -58,7 +58,7 @@ public class AccountInfoLoader extends SubscriptionModel {
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult serviceResult) {
-                        listener.b(serviceResult);
+                        listener.onNext(serviceResult);
                     }
                 }));
     }

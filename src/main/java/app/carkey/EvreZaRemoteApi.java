@@ -601,7 +601,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
             BaseRequest2<ProductInfoResponse> request = new CarKeyProductsRequest(context, "CCC");
             ProductInfoResponse response = (ProductInfoResponse) RequestManager.getInstance(context).execute(request).getData();
             if (request.isSuccess()) {
-                List<ProductList.ProductInfo> productList = response.getAccountProduct().getProducts();
+                List<ProductList.ProductInfo> productList = response.getData().getProducts();
                 ProductList productList1 = new ProductList();
                 productList1.setProducts(productList);
                 return productList1.toJson();

@@ -40,7 +40,7 @@ public class ProductQueryService extends ModelBase {
     /**
      * Returns null when the request fails or throws IOException, so callers must check for null.
      */
-    public ProductInfoResponse.ProductInfo queryProductByParams(String productType,
+    public ProductInfoResponse.Data queryProductByParams(String productType,
             Map<String, String> params) {
         BaseRequest2<ProductInfoResponse> request =
                 new CarKeyProductsRequest(getContext(), productType, params, null);
@@ -48,7 +48,7 @@ public class ProductQueryService extends ModelBase {
             ProductInfoResponse productInfoResponse =
                     (ProductInfoResponse) requestManager.execute(request).getResult();
             if (request.isSuccess()) {
-                return productInfoResponse.getProductInfo();
+                return productInfoResponse.getData();
             }
         } catch (IOException ioException) {
             Logger.error("query product list by special params, ", ioException);

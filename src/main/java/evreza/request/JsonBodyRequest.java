@@ -14,13 +14,27 @@ import java.util.Map;
  */
 public class JsonBodyRequest<T extends BaseResponse> extends BaseRequest2<T> {
     private final Map<String, Object> fields = new HashMap<>();
+    protected final String url;
 
     public JsonBodyRequest(String method, String url, Class<T> responseType) {
         super(method, url, responseType);
+        this.url = url;
         securityLevel = BaseRequest.SecurityLevel.NORMAL;
         contentType = "application/json;charset=UTF-8";
     }
 
+
+    /**
+     * Sent as an HTTP header (the mailbox request id, the device claim).
+     */
+    protected void addFormParam(String name, String value) {
+        addHeader(name, value);
+    }
+
+    /** The mailbox URL the caller gave. */
+    public String getRequestUrl() {
+        return url;
+    }
 
     /**
      * Null values are dropped, so absent fields never appear in the body.

@@ -1,0 +1,254 @@
+package app.tsm.operation;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.dalmedor.smartcard.Coder;
+import com.dalmedor.smartcard.terminal.IScTerminal;
+import com.dalmedor.smartcard.terminal.response.ScResponse;
+import com.google.protobuf.ByteString;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.Logger;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.seitsm.TsmApiClient;
+import com.miui.tsmclient.seitsm.TsmRpcModels;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Pattern;
+
+import tsmapi.AccountException;
+
+/**
+ * A card operation the TSM server drives: a session is opened for the card, the server sends
+ * batches of command APDUs, the handler runs each batch on the card's secure element and hands the
+ * answers back until the server sends no more. Card kinds override the operations they offer; the
+ * others answer ERROR_NOT_SUPPORTED.
+ */
+public class BusinessTypeHandler {
+    /** Result code of an operation the card kind does not offer. */
+    public static final int ERROR_NOT_SUPPORTED = 1001;
+
+    /** Whether a sync session runs its commands after it is opened (the server says per session). */
+    public static final AtomicBoolean syncRequired = new AtomicBoolean(true);
+    /** Whether a new card or key is checked against the area the server serves first. */
+    public static final AtomicBoolean sAreaCheckEnabled = new AtomicBoolean(false);
+    /** Whether an issue is checked with the server before it starts. */
+    public static final AtomicBoolean preCheckRequired = new AtomicBoolean(true);
+
+    protected final SessionApi sessionApi = new SessionApi();
+
+    /** Puts the shared flags back to their defaults (on an account change). */
+    public static void reset() {
+        syncRequired.set(true);
+        sAreaCheckEnabled.set(false);
+        preCheckRequired.set(true);
+    }
+
+    protected ServiceResult notSupported(String operationName) {
+        return new ServiceResult(ERROR_NOT_SUPPORTED,
+                getClass().getSimpleName() + " does not support " + operationName, new Object[0]);
+    }
+
+    public ServiceResult openCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("openCard");
+    }
+
+    public ServiceResult closeCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("closeCard");
+    }
+
+    public ServiceResult queryCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("queryCard");
+    }
+
+    public ServiceResult syncCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("syncCard");
+    }
+
+    public ServiceResult resetCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("resetCard");
+    }
+
+    public ServiceResult transferCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("transferCard");
+    }
+
+    public ServiceResult deleteCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("deleteCard");
+    }
+
+    public ServiceResult terminateCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("terminateCard");
+    }
+
+    public ServiceResult createKey(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("createKey");
+    }
+
+    public ServiceResult terminateKey(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("terminateKey");
+    }
+
+    /**
+     * Opens a session with the server for the card (its id and type go with the element's
+     * description).
+     */
+    public TsmRpcModels.TsmSessionInfo startSession(Context context, CardInfo cardInfo, Bundle bundle)
+            throws IOException, AccountException, InterruptedException {
+        return sessionApi.createSession(context, cardInfo, "OPERATE");
+    }
+
+    /**
+     * Opens a sync session; the server's answer says whether there is anything to sync
+     * (result 0 and a session id) and sets syncRequired.
+     */
+    public TsmRpcModels.TsmSessionInfo startSyncSession(Context context, CardInfo cardInfo, Bundle bundle)
+            throws IOException, AccountException, InterruptedException {
+        TsmRpcModels.TsmSessionInfo session = sessionApi.createSession(context, cardInfo, "SYNC");
+        syncRequired.set(session.getResult() == 0 && session.hasSessionId() && !session.getSessionId().isEmpty());
+        return session;
+    }
+
+    /**
+     * Runs the session's commands: the first batch is asked for with no answers, then each batch's
+     * answers fetch the next one.
+     */
+    public ServiceResult executeSyncSession(Context context, CardInfo cardInfo,
+                                            TsmRpcModels.TsmSessionInfo sessionInfo, Bundle bundle)
+            throws IOException, AccountException, InterruptedException {
+        return continueSession(context, cardInfo, sessionInfo, bundle);
+    }
+
+    /**
+     * Asks the server for the session's next batch and runs it on the card's element.
+     */
+    public ServiceResult continueSession(Context context, CardInfo cardInfo,
+                                         TsmRpcModels.TsmSessionInfo sessionInfo, Bundle bundle)
+            throws IOException, AccountException, InterruptedException {
+        TsmRpcModels.TsmAPDUCommand first = sessionApi.processSeResponse(context, sessionInfo,
+                new ArrayList<TsmRpcModels.SeAPDUResponseItem>());
+        if (first == null) {
+            return new ServiceResult(16);
+        }
+        return executeTerminalCommand(context, cardInfo, sessionInfo, first);
+    }
+
+    /**
+     * Checks with the server that the card's area is served; a refusal comes back with the
+     * server's code and description.
+     */
+    public ServiceResult checkAreaInfo(Context context, CardInfo cardInfo,
+                                       TsmRpcModels.TsmSessionInfo sessionInfo, Bundle bundle)
+            throws IOException, AccountException, InterruptedException {
+        TsmRpcModels.TsmSessionInfo answer = sessionApi.checkArea(context, cardInfo, sessionInfo);
+        int code = ErrorCodeMapper.mapErrorCode(answer.getResult());
+        return code == 0 ? new ServiceResult(0) : new ServiceResult(code, answer.getErrorDesc(), new Object[0]);
+    }
+
+    /**
+     * Runs the batch on the card's element (opened for the exchange and closed after it).
+     */
+    protected ServiceResult executeTerminalCommand(Context context, CardInfo cardInfo,
+                                                   TsmRpcModels.TsmSessionInfo session,
+                                                   TsmRpcModels.TsmAPDUCommand apduCommand)
+            throws IOException, InterruptedException, AccountException {
+        IScTerminal terminal = cardInfo.getTerminal();
+        try {
+            terminal.open();
+            return processApdu(context, terminal, session, apduCommand);
+        } finally {
+            terminal.close();
+        }
+    }
+
+    /**
+     * The exchange on an open element: each batch's answers go back to the server, whose next
+     * batch is run in turn; a batch without commands ends it with its (mapped) result. A non-zero
+     * result is thrown as AccountException.
+     */
+    protected ServiceResult processApdu(Context context, IScTerminal terminal,
+                                        TsmRpcModels.TsmSessionInfo session,
+                                        TsmRpcModels.TsmAPDUCommand apduCommand)
+            throws IOException, InterruptedException, AccountException {
+        TsmRpcModels.TsmAPDUCommand command = apduCommand;
+        while (true) {
+            int code = ErrorCodeMapper.mapErrorCode(command.getResult());
+            if (code != 0) {
+                throw new AccountException(code, command.getErrorDesc());
+            }
+            if (command.getApdusCount() == 0) {
+                return command.hasRespValue()
+                        ? new ServiceResult(0, "", new Object[]{command.getRespValue()}) : new ServiceResult(0);
+            }
+            List<TsmRpcModels.SeAPDUResponseItem> responses = new ArrayList<>();
+            executeApdus(context, terminal, command.getApdusList(), responses);
+            command = sessionApi.processSeResponse(context, session, responses);
+            if (command == null) {
+                return new ServiceResult(16);
+            }
+        }
+    }
+
+    /**
+     * Same as executeApdus.
+     */
+    protected void transmitApdus(Context context, IScTerminal terminal, List<TsmRpcModels.TsmCAPDU> apdus,
+                                 List<TsmRpcModels.SeAPDUResponseItem> responses)
+            throws IOException, InterruptedException {
+        executeApdus(context, terminal, apdus, responses);
+    }
+
+    /**
+     * Sends the commands in order and adds each answer (data and status word) to responses. The
+     * batch stops after the first answer whose status word does not match the command's expected
+     * pattern (9000 when it names none), so the server sees where it failed.
+     */
+    protected void executeApdus(Context context, IScTerminal terminal, List<TsmRpcModels.TsmCAPDU> apdus,
+                                List<TsmRpcModels.SeAPDUResponseItem> responses)
+            throws IOException, InterruptedException {
+        for (TsmRpcModels.TsmCAPDU capdu : apdus) {
+            ScResponse response = terminal.transmit(capdu.getApdu().toByteArray());
+            String sw = Coder.bytesToHexString(response.getStatus()).toUpperCase();
+            responses.add(TsmRpcModels.SeAPDUResponseItem.newBuilder()
+                    .setIndex(capdu.getIndex())
+                    .setRapdu(ByteString.copyFrom(response.toBytes()))
+                    .setSw(sw)
+                    .build());
+            String expected = capdu.hasExpectSwRegex() && !capdu.getExpectSwRegex().isEmpty()
+                    ? capdu.getExpectSwRegex() : "9000";
+            if (!Pattern.compile(expected, Pattern.CASE_INSENSITIVE).matcher(sw).matches()) {
+                Logger.warn("apdu " + capdu.getIndex() + " answered " + sw + ", expected " + expected);
+                return;
+            }
+        }
+    }
+
+    /**
+     * The TSM server's session calls.
+     */
+    protected static class SessionApi extends TsmApiClient {
+
+        TsmRpcModels.TsmSessionInfo createSession(Context context, CardInfo cardInfo, String purpose)
+                throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .setParams(cardInfo == null ? "" : cardInfo.getCardId())
+                    .build();
+            return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),
+                    "purpose", purpose, "cardType", cardInfo == null ? null : cardInfo.mCardType);
+        }
+
+        TsmRpcModels.TsmSessionInfo checkArea(Context context, CardInfo cardInfo,
+                                              TsmRpcModels.TsmSessionInfo session) throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .setParams(cardInfo == null ? "" : cardInfo.getCardId())
+                    .build();
+            return call(context, "api/%s/se/checkAreaInfo", info, TsmRpcModels.TsmSessionInfo.parser(),
+                    "sessionId", session == null ? null : session.getSessionId());
+        }
+    }
+}

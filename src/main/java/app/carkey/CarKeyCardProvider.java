@@ -37,10 +37,10 @@ import tsmapi.AccountException;
  * actions, and by querying key lists and RKE data from the server.
  */
 public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, CarKeyCardInfo> {
-    @Override 
-    public ServiceResult onCardAction(Context aContext, CarKeyCardInfo aCardInfo, Bundle aExtras) {
+    @Override
+    public ServiceResult delete(Context aContext, CarKeyCardInfo aCardInfo, Bundle aExtras) {
         // Any card action on a car key is handled as a termination by the session client.
-        return sessionClient.terminateCard(aContext, aCardInfo, aExtras);
+        return operation.terminateCard(aContext, aCardInfo, aExtras);
     }
 
     /**
@@ -94,13 +94,12 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
     }
 
     private void prepareCarKey(Context context, CarKeyCardInfo cardInfo) throws IOException {
-        sessionClient.checkUwbState(context, cardInfo);
+        operation.checkUwbState(context, cardInfo);
     }
 
     /**
      * Queries the car key list from the server and refreshes each key's local state.
      */
-    @Override 
     public ServiceResult queryCardInfo(Context aContext, CarKeyCardInfo aCardInfo, Bundle aExtras) {
         // Defaults to success. Error codes: 11 for a failed UWB check, 2 for a failed request with
         // no response body, 12 for an IOException on the list request.
@@ -114,7 +113,7 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
             CarKeyListRequest listRequest = new CarKeyListRequest(aContext, "CCC", params);
             CarKeyListRequest.CarKeyListResponse listResponse = (CarKeyListRequest.CarKeyListResponse) apiProvider.submit(listRequest).getResponse();
             if (listRequest.isSuccess()) {
-                List<CarKeyCardInfo> carKeyCardInfoList = listResponse.getData().getCardList();
+                List<CarKeyCardInfo> carKeyCardInfoList = listResponse.getData().getCccKeys();
                 for (CarKeyCardInfo kickerCarKeyInfo : carKeyCardInfoList) {
                     applyKeepActivated(aContext, kickerCarKeyInfo);
                     // With "out_operation" set, only keep-activated state is refreshed. RKE data
@@ -145,7 +144,7 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
     }
 
     @Override
-    protected EvreZaSessionClient createResultHolder() {
+    protected EvreZaSessionClient createOperation() {
         return new EvreZaSessionClient();
     }
 
@@ -161,7 +160,7 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
             terminationParams.put("vehicleOEMProprietaryDataLength", length);
             // Offset and length are sent as JSON numbers, for example
             // {"keyId":"…","vehicleOEMProprietaryDataOffset":4,"vehicleOEMProprietaryDataLength":16}.
-            serviceResult = sessionClient.startCccAction(aContext, "CCC_TERMINATE_KEY", aCarKeyCardInfo, new Gson().toJson(terminationParams));
+            serviceResult = operation.startCccAction(aContext, "CCC_TERMINATE_KEY", aCarKeyCardInfo, new Gson().toJson(terminationParams));
         } catch (AccountException e) {
             Logger.logException("occurs an exception for sendTermination", e);
             serviceResult.code = e.getErrorCode();
@@ -182,14 +181,14 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
      */
     public ServiceResult sendRequest(Context aContext, String aActionName, CarKeyCardInfo aCarKeyCardInfo, String aParams) throws AccountException, ApiException, InterruptedException {
         // Unlike sendTermination, all exceptions propagate to the caller.
-        return sessionClient.startCccAction(aContext, aActionName, aCarKeyCardInfo, aParams);
+        return operation.startCccAction(aContext, aActionName, aCarKeyCardInfo, aParams);
     }
 
-    @Override 
-    public ServiceResult processRequest(Context aContext, CarKeyCardInfo aCardInfo, Bundle aExtras) {
+    @Override
+    public ServiceResult update(Context aContext, CarKeyCardInfo aCardInfo, Bundle aExtras) {
         // Any operation other than "update_rke", including null extras, resets the HCI event rules
         // and runs a full list query.
-        if (aExtras == null || !TextUtils.equals(aExtras.getString("operation: "), "update_rke")) {
+        if (aExtras == null || !TextUtils.equals(aExtras.getString("operation"), "update_rke")) {
             IxroFenRuleManager.getInstance().reset();
             return queryCardInfo(aContext, aCardInfo, aExtras);
         }

@@ -21,7 +21,7 @@ import app.carkey2.UpdateCarKeyNameRequest;
 
 import response.BaseResponse;
 
-import error.RequestException;
+import network.RequestException;
 
 import app.tsm.operation.BaseCardHandler;
 
@@ -39,24 +39,22 @@ import java.util.Map;
 public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, ICCOACarKeyCardInfo> {
 
     @Override
-    protected IccoaEvreZaCardClient newResultHolder() {
+    protected IccoaEvreZaCardClient createOperation() {
         return new IccoaEvreZaCardClient();
     }
 
     @Override
     public ServiceResult install(Context context, ICCOACarKeyCardInfo iccoaCarKeyCardInfo, Bundle bundle) {
-        return mCardClient.install(context, iccoaCarKeyCardInfo, bundle);
+        return operation.createKey(context, iccoaCarKeyCardInfo, bundle);
     }
 
-    @Override
     public ServiceResult prepare(Context context, ICCOACarKeyCardInfo cardInfo, Bundle configBundle) {
         // The rules and the NFC configs are refreshed before the base prepare runs.
         IxroFenRuleManager.getInstance().refreshRules();
         NfcConfigsResponse.NfcConfigs.fetchNfcConfigFromServer(context);
-        return super.prepare(context, cardInfo, configBundle);
+        return install(context, cardInfo, configBundle);
     }
 
-    @Override
     public ServiceResult queryCardInfo(Context context, ICCOACarKeyCardInfo cardInfo, Bundle bundle) {
         // Code starts at 0 and stays 0 on success, with the card list set as data.
         ServiceResult result = new ServiceResult(0);
@@ -69,7 +67,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
                     (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(context).newCall(request).execute();
             // Success is read from the request, not the response.
             if (request.isSuccess()) {
-                List<ICCOACarKeyCardInfo> list = response.getData().getCardInfoList();
+                List<ICCOACarKeyCardInfo> list = response.getData().getIccoaKeys();
                 // Each returned card gets its keep-activated flag before the list is handed back.
                 for (ICCOACarKeyCardInfo cardInfo1 : list) {
                     saveKeepActivated(context, cardInfo1);
@@ -93,7 +91,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
     public ServiceResult queryCard(Context context, String cardId, String iccoaVehicleModelVersion) {
         ServiceResult result;
         try {
-            result = mCardClient.queryCard(context, cardId, iccoaVehicleModelVersion);
+            result = operation.runAction(context, cardId, iccoaVehicleModelVersion);
         } catch (Exception exception) {
             result = new ServiceResult();
             result.code = 12;
@@ -130,7 +128,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
             }
         } catch (RequestException requestException) {
             Logger.e("updateCard occur exception", requestException);
-            result.code = requestException.getErrorCode();
+            result.code = requestException.getStatusCode();
             result.message = requestException.getMessage();
         } catch (IOException ioException) {
             Logger.e("updateCard occur exception", ioException);
@@ -150,7 +148,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
             CarKeyListRequest.CarKeyListResponse response =
                     (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(context).newCall(carKeyListRequest).execute();
             if (carKeyListRequest.isSuccess()) {
-                List<ICCOACarKeyCardInfo> carKeyCardInfoList = response.getData().getCardInfoList();
+                List<ICCOACarKeyCardInfo> carKeyCardInfoList = response.getData().getIccoaKeys();
                 for (ICCOACarKeyCardInfo cardInfo1 : carKeyCardInfoList) {
                     saveKeepActivated(context, cardInfo1);
                 }
@@ -163,7 +161,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
             }
         } catch (RequestException requestException) {
             Logger.e("InternalIOException when query special card info, ", requestException);
-            result.code = requestException.getErrorCode();
+            result.code = requestException.getStatusCode();
             result.message = requestException.getMessage();
         } catch (IOException ioException) {
             Logger.e("IOException when query special card info, ", ioException);

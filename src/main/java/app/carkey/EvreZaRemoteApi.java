@@ -179,7 +179,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
                                                      TsmRpcModels.ActionName actionName, String nodeId, String aid) throws AccountException {
         Account2 account = getAccount(ctx);
         String cplc = getCplc(info);
-        String deviceId = DeviceUtils.getDeviceId(ctx, null);
+        String deviceId = DeviceUtils.getHashedDeviceId(ctx, null);
         // The language tag is language and country joined by an underscore. For example "en" and
         // "US" give "en_US", and a locale without a country gives "en_".
         TsmRpcModels.DeviceInfo deviceInfo = TsmRpcModels.DeviceInfo.newBuilder()
@@ -555,7 +555,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
      */
     public MailboxConfigResponse getMailboxConfiguration(Context context) {
         try {
-            String requestId = DeviceUtils.getRequestId(null);
+            String requestId = DeviceUtils.getDeviceModel(null);
             GetMailboxConfigurationRequest request = new GetMailboxConfigurationRequest(requestId);
             return (MailboxConfigResponse) RequestManager.getInstance(context).execute(request).getData();
         } catch (IOException e) {

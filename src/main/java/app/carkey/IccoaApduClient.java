@@ -24,7 +24,7 @@ import tsmapi.AccountException;
 
 import network.RequestException;
 
-import account.Account2;
+import auth.Account2;
 
 import java.io.IOException;
 import java.util.List;
@@ -34,7 +34,7 @@ public class IccoaApduClient extends EvreZaRemoteApi {
 
     public TsmRpcModels.TsmAPDUCommand processSeResponse(Context context, TsmRpcModels.TsmSessionInfo sessionInfo, List<TsmRpcModels.SeAPDUResponseItem> seApduResponses) throws AccountException {
         // The account is loaded before the session info is checked.
-        Account2 mAccount = loadAccount(context);
+        Account2 mAccount = getAccount(context);
         if (sessionInfo == null) {
             Logger.warn("failed to process se response, session info is null");
             // A null session info is reported as AccountException code 1.

@@ -106,7 +106,7 @@ public class EvreZaClient {
       }
 
       @Override
-      protected byte[] parseData(Bundle resultData) {
+      protected byte[] parseResult(Bundle resultData) {
         // Every Bundle key string must match exactly the key the service writes, or the lookup
         // yields null.
         return resultData.getByteArray("extra_bytearry");
@@ -141,7 +141,7 @@ public class EvreZaClient {
       }
 
       @Override
-      protected EvreZaData parseData(Bundle resultData) {
+      protected EvreZaData parseResult(Bundle resultData) {
         Parcelable keyData = resultData.getParcelable("extra_dkdata");
         return DkfUtils.copyParcelable(keyData, EvreZaData.CREATOR);
       }
@@ -198,7 +198,7 @@ public class EvreZaClient {
       }
 
       @Override
-      protected EvreZaData parseData(Bundle resultData) {
+      protected EvreZaData parseResult(Bundle resultData) {
         Parcelable keyData = resultData.getParcelable("extra_dkdata");
         return DkfUtils.copyParcelable(keyData, EvreZaData.CREATOR);
       }
@@ -234,7 +234,7 @@ public class EvreZaClient {
         }
 
         @Override
-        protected EvreZaData parseData(Bundle resultData) {
+        protected EvreZaData parseResult(Bundle resultData) {
           Parcelable keyData = resultData.getParcelable("extra_dkdata");
           return DkfUtils.copyParcelable(keyData, EvreZaData.CREATOR);
         }

@@ -57,7 +57,7 @@ public class UciCommands {
             eraseUrskCmd[index++] = (byte) (_sessionList[i] >>> 24);
         }
         try {
-            byte[] rawResponse = transceiver.sendVendorUciMessage2((byte) 0xf, (byte) 0x1, eraseUrskCmd );
+            byte[] rawResponse = transceiver.sendVendorUciMessage((byte) 0xf, (byte) 0x1, eraseUrskCmd );
             if (rawResponse != null && rawResponse.length > 0){
                 status = rawResponse[0];
             }
@@ -164,7 +164,7 @@ public class UciCommands {
         for (int i = 0; i < paramLen; i++) {
             param[i] = command[i + 4];
         }
-        return transceiver.sendVendorUciMessage2(gid, oid, param);
+        return transceiver.sendVendorUciMessage(gid, oid, param);
     }
 
 
@@ -192,7 +192,7 @@ public class UciCommands {
 
         System.arraycopy(epochStoptimeByte, 0, startStopTimeCmd, 7, 4);
 
-        byte[] rawResponse = transceiver.sendVendorUciMessage2((byte) 0xf, (byte) 0x0, startStopTimeCmd);
+        byte[] rawResponse = transceiver.sendVendorUciMessage((byte) 0xf, (byte) 0x0, startStopTimeCmd);
         // 1 is reported when no response arrives.
         byte status = 1;
         if (rawResponse != null && rawResponse.length > 0) {
@@ -233,7 +233,7 @@ public class UciCommands {
         byte status;
         try {
 
-            byte[] rawResponce = transceiver.sendVendorUciMessage2((byte) 0xf, (byte) 0x0, setAppCommand);
+            byte[] rawResponce = transceiver.sendVendorUciMessage((byte) 0xf, (byte) 0x0, setAppCommand);
             if (rawResponce != null && rawResponce.length > 0){
                 status = rawResponce[0];
 
@@ -335,7 +335,7 @@ public class UciCommands {
         useCaseIdCmd[9] = 0x00;
 
 
-        byte[] rawResponce = transceiver.sendVendorUciMessage2((byte) 0xf, (byte) 0x0, useCaseIdCmd);
+        byte[] rawResponce = transceiver.sendVendorUciMessage((byte) 0xf, (byte) 0x0, useCaseIdCmd);
         // 1 is reported when no response arrives.
         byte status = 1;
         if (rawResponce != null && rawResponce.length > 0) {

@@ -36,9 +36,9 @@ public class UwbNotificationHandler {
      * of adding a second delivery.
      */
     private final Map<NotificationListener, Executor> executors = new HashMap<>();
-    private UciTransport sessionManager = null;
+    private UwbManager2 sessionManager = null;
 
-    UwbNotificationHandler(Context context, UciTransport transport) {
+    UwbNotificationHandler(Context context, UwbManager2 transport) {
         Log.i(TAG, "constructing " + TAG);
         sessionManager = transport;
     }
@@ -503,7 +503,7 @@ public class UwbNotificationHandler {
         int handle = (int) sessionHandle;
         UwbSession session = sessionManager.findSessionByHandle(handle);
         if (session != null) {
-            session.getCallback().onRframeLog(rframeDataEvent);
+            session.getCallback().onSessionError(rframeDataEvent);
         } else {
             Log.e(TAG, "handleRframeLogNotification: NxpUwbSession not found for sessionHandle:0x" + Integer.toHexString(handle));
         }

@@ -142,7 +142,7 @@ public class UwbTestNotificationHandler {
         // Test notifications are always matched to session id 0.
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getTestResult();
+            session.getStatusExtra();
             throw new NullPointerException();
         }
         Log.i(
@@ -163,7 +163,7 @@ public class UwbTestNotificationHandler {
         new PeriodicTxStatusEvent(status);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getTestResult();
+            session.getStatusExtra();
             throw new NullPointerException();
         }
         Log.i(
@@ -232,7 +232,7 @@ public class UwbTestNotificationHandler {
                 vendorData);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getTestResult();
+            session.getStatusExtra();
             throw new NullPointerException();
         }
         Log.i(
@@ -250,7 +250,7 @@ public class UwbTestNotificationHandler {
         new SrRxDataEvent(srRxRaw);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getTestResult();
+            session.getStatusExtra();
             throw new NullPointerException();
         }
         Log.i(
@@ -326,7 +326,7 @@ public class UwbTestNotificationHandler {
                 vendorData);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getTestResult();
+            session.getStatusExtra();
             throw new NullPointerException();
         }
         Log.i(

@@ -1,0 +1,8 @@
+package uwb.core;
+
+/**
+ * Receives the RF test results of a UWB session. No session registers one yet
+ * (UwbSession.getStatusExtra gives null).
+ */
+public interface SessionListener {
+}

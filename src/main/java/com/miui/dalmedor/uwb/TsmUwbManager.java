@@ -534,7 +534,7 @@ public class TsmUwbManager {
             FiraOpenSessionParams params2 = new FiraOpenSessionParams.Builder()
                     .u(new UwbAddressParams(2, 0)).B(sessionHandle).C(4).q(isRAN6 ? 0 : 1).A(1).I(headerBytes).H(isRAN6 ? 0 : 1)
                     .G(sessionKeyBytes).x(250).E(1200).y(isRAN6 ? 2 : 9).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress()))
-                    .j(ObjectListWrapper.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
+                    .j(java.util.Arrays.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
                     .p(1).h(16).z(isRAN6 ? 1 : 0)
                     .t((byte) config.getPollIntervalMs()).v((byte) config.getRetryCount()).r((byte) config.getTimeoutMs())
                     .D((byte) config.getMaxSessions()).s((byte) config.getFlags()).a();
@@ -588,7 +588,7 @@ public class TsmUwbManager {
                     .l(0)
                     .m(0)
                     .k(UwbAddress.fromBytes(buildShortAddress()))
-                    .j(AddressListWrapper.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
+                    .j(java.util.Arrays.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
                     .p(1)
                     .z(1)
                     .t((byte) config.getPollIntervalMs())

@@ -37,7 +37,7 @@ final class CarKeyHandlers {
         server.handle("api/%s/ccc/relay/m", h::createMailbox);
         server.handle("api/%s/ccc/relay/m/notificationToken", CarKeyHandlers::notificationToken);
         server.handle("api/%s/ccc/relay/m/config", CarKeyHandlers::mailboxConfig);
-        server.handle(MAILBOX_PATH, h::mailbox);
+        server.handle("relay-mailbox", h::mailbox);
         server.handle("api/%s/ccc/key/share/generateSession", CarKeyHandlers::generateSession);
         server.handle("api/%s/ccc/key/track", CarKeyHandlers::keyTracking);
         server.handle("api/%s/ccc/key/track/result/report", call -> RequestHandlers.ok());

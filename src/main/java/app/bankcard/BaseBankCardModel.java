@@ -67,7 +67,7 @@ public abstract class BaseBankCardModel extends BaseBindBankCardModel {
         // prepareDefault, the token is fetched every time. With the flag, a held token or a
         // logged-out user goes straight to result 16.
         if (tokenState != 1 && AppEnvironment.isLoggedIn() || !isSupportToken2) {
-            ServiceResult result = session.fetchPayToken(cardInfo, resultBundle);
+            ServiceResult result = session.preparePayApplet(cardInfo, resultBundle);
 
             // On success with no card fields and no isSupportToken2, no result is sent.
             if (result.isSuccess()) {

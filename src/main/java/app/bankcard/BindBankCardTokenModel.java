@@ -40,7 +40,7 @@ public class BindBankCardTokenModel extends BaseBindBankCardModel {
     * sent instead of null.
     */
    private void handleTokenResult() {
-      ServiceResult serviceResult = this.session.queryTradingConfigToken();
+      ServiceResult serviceResult = this.session.queryBindBankCardListV2();
       if (serviceResult.isSuccess()) {
          BindBankCardToken2 token2;
          if (serviceResult.data != null && serviceResult.data.length > 0) {

@@ -40,7 +40,7 @@ public class BankCardIntroFragment extends ProgressFragment {
         mGartazaHelper.checkBeforeRecharge(new GartazaHelper.BaseGartazaCallback(mGartazaHelper, this::finishActivity) {
             @Override
             public void onSuccess() {
-                final @Nullable FragmentActivity activity = getHostActivity();
+                final @Nullable FragmentActivity activity = getActivity();
                 // The host activity may be gone by the time the check succeeds; then nothing is
                 // started.
                 if (activity == null) {

@@ -2,6 +2,8 @@ package app.bankcard2;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +25,8 @@ import miuix.appcompat.app.AlertDialog;
  * the view is destroyed.
  */
 public class BaseBankCardFragment<T extends BankCardInfo> extends BaseCardFragment<T> {
+    /** Bank-card pages post their presenter callbacks here, to run them on the main thread. */
+    protected final Handler mHandler = new Handler(Looper.getMainLooper());
     private AlertDialog alertDialog;
 
     private void dismissAlertDialog() {
@@ -33,7 +37,7 @@ public class BaseBankCardFragment<T extends BankCardInfo> extends BaseCardFragme
     }
 
     protected boolean checkUnionPayConnected() {
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             // With no host activity there is nothing to show, so the check reports success.
             return true;
@@ -77,7 +81,7 @@ public class BaseBankCardFragment<T extends BankCardInfo> extends BaseCardFragme
 
     protected void showFaqDialog(String title, String subTitle, int imgId, String msg, boolean
             finishActivity) {
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             Logger.w("BaseBankCardFragment.showAlertDialog aborted cuz activity is null!");
             return;
@@ -146,7 +150,6 @@ public class BaseBankCardFragment<T extends BankCardInfo> extends BaseCardFragme
         super.onDestroyView();
     }
 
-    @Override
     protected String getRoutingErrorMessage() {
         return getString(R.string.error_routing_not_ese_for_bank);
     }

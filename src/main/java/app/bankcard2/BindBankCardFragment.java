@@ -41,7 +41,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
@@ -125,7 +125,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		cameraIcon = new ImageView(context);
 		cameraIcon.setContentDescription(getString(R.string.ocr_icon_desc));
 		cameraIcon.setImageResource(R.drawable.icon_camera);
-		cameraIcon.setOnClickListener(new SafeClickListener() {
+		cameraIcon.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			protected void onSafeClick(View v) {
 				Intent undefinedIntent = new Intent("android.intent.action.VIEW");
@@ -147,7 +147,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		ImageView supportListImage = new ImageView(context);
 		supportListImage.setContentDescription(getString(R.string.supported_bank_card_list_desc));
 		supportListImage.setImageResource(R.drawable.question_icon);
-		supportListImage.setOnClickListener(new SafeClickListener() {
+		supportListImage.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			protected void onSafeClick(View view) {
 				Bundle args = new Bundle();
@@ -492,7 +492,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		bindButtonLayout = view.findViewById(R.id.rl_check_card_number_bind_card);
 		ViewUtil.setForceDarkAllowed(bindButtonLayout, false);
 		cardInputView = view.findViewById(R.id.bank_card_item);
-		bindButtonLayout.setOnClickListener(new SafeClickListener() {
+		bindButtonLayout.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			protected void onSafeClick(View view) {
 				if (cardInputView.validateInput()) {

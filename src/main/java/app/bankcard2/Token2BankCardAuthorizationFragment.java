@@ -39,7 +39,7 @@ import com.miui.tsmclient.presenter.EnrollBankCardView;
 import com.miui.tsmclient.presenter.UpBankCardPresenter;
 import com.miui.tsmclient.seitsm.TsmRpcModels.CardNumSource;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
-import com.miui.dalmedor.ui.widget.SafeClickListener;
+import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.tsmclient.util.CardFlowUtil;
 import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.Logger;
@@ -109,7 +109,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         errorDescription = view.findViewById(R.id.error_description);
         errorDescription.setText(getString(R.string.token2_bank_card_authorization_error_tips));
         retryButton = view.findViewById(R.id.button_retry);
-        retryButton.setOnClickListener(new SafeClickListener() {
+        retryButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void onSafeClick(View clickedView) {
                 queryBankAuthorization();

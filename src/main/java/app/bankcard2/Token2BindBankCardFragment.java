@@ -53,6 +53,7 @@ import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.tsmclient.util.BankCardBindUtils;
 import com.miui.dalmedor.util.CardResultParser;
@@ -62,7 +63,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.tsmclient.viewmodel.IssueCardViewModel;
+import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 import com.dalmedor.smartcard.handler.BankCardHandler;
 import com.dalmedor.smartcard.handler.TagReader;
 
@@ -100,7 +101,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     private TagReader tagReader;
     private CardNumSource cardNumSource = CardNumSource.MANUAL;
     private AlertDialogFragment errorDialog;
-    private IssueCardViewModel issueCardViewModel;
+    private VersionControlViewModel issueCardViewModel;
     /**
      * Enrollment needs two events in either order: the UnionPay page returning success (request
      * 12) and onBindSucceeded. Each sets its own flag and then checks the other, so whichever
@@ -132,13 +133,13 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void startOneClickBinding() {
-        Intent intent = new Intent(context, Token2OneClickCardBindingActivity.class);
-        launchActivityForResult(intent, 14);
+        Intent intent = new Intent(mAppContext, Token2OneClickCardBindingActivity.class);
+        startActivityForResult(intent, 14);
     }
 
     private void verifyBankCard() {
-        showProgressDialog(R.string.verifying_bank_card_trans_element);
-        setProgressDialogCancelable(false);
+        showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
+        setProgressCancelable(false);
         // The PAN query runs only when both checks pass. The non-cancelable progress dialog is
         // shown before the checks.
         if (presenter.checkBasicFunction() && checkUnionPayConnected()) {
@@ -149,12 +150,12 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void startRealNameCheck(boolean isForEnhance, String userId) {
-        FragmentActivity activity = getFragmentActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         if (TextUtils.isEmpty(userId)) {
-            ViewUtils.showToast(context, getString(R.string.error_common));
+            ViewUtils.showToast(mAppContext, getString(R.string.error_common));
             return;
         }
         // Remembers which path started the real-name check. onCardListEmpty reads it: true resumes
@@ -163,14 +164,13 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         presenter.startRealName(activity, userId);
     }
 
-    @Override
-    protected void initActionBar() {
-        ActionBar actionBar = hostActivity.getMiuixActionBar();
+    private void initActionBar() {
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.add_bankcard);
             actionBar.setSubtitle(R.string.bank_card_bind_tips_content);
 
-            ImageView remindIcon = new ImageView(context);
+            ImageView remindIcon = new ImageView(mAppContext);
             remindIcon.setContentDescription(getString(R.string.bank_card_webView_support_list));
             remindIcon.setImageResource(R.drawable.action_bar_reminder);
             remindIcon.setOnClickListener(new DebouncedClickListener() {
@@ -199,12 +199,12 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
     private CardUpdateManager.VersionControlCallback versionControlCallback = new CardUpdateManager.VersionControlCallback() {
         @Override
-        public void onSuccess(VersionControlInfo versionControlInfo) {
+        public void onVersionControl(VersionControlInfo versionControlInfo) {
             onVersionControlChanged(versionControlInfo);
         }
 
         @Override
-        public void onFailure(Integer code) {
+        public void onResultCode(Integer code) {
             onPrivacyQueryFailed(code);
         }
     };
@@ -217,7 +217,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         @Override
         public void onCompleteHandle(Bundle resultBundle) {
             if (resultBundle == null) {
-                ViewUtils.showToast(getFragmentActivity(), Token2BindBankCardFragment.this.getString(R.string.nfc_read_card_warning_toast_unknown));
+                ViewUtils.showToast(getActivity(), Token2BindBankCardFragment.this.getString(R.string.nfc_read_card_warning_toast_unknown));
                 return;
             }
             // A success whose account number is empty or has non-digit characters falls through to
@@ -243,10 +243,10 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             int error = resultBundle.getInt("error");
             switch (error) {
                 case 1:
-                    ViewUtils.showToastFromResource(context, R.string.nfc_read_card_warning_toast_move);
+                    ViewUtils.showToastFromResource(mAppContext, R.string.nfc_read_card_warning_toast_move);
                     break;
                 case 2:
-                    ViewUtils.showToastFromResource(context, R.string.bank_card_not_supported);
+                    ViewUtils.showToastFromResource(mAppContext, R.string.bank_card_not_supported);
                     break;
                 default:
                     break;
@@ -259,7 +259,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         cardNumInfo.setType(BankCardInputItemInfo.ItemType.CARD_NUM);
         cardNumInfo.setErrorTip(getString(R.string.bank_card_input_error_num));
         List<View> opView = new ArrayList<>();
-        ocrIcon = new ImageView(context);
+        ocrIcon = new ImageView(mAppContext);
         ocrIcon.setContentDescription(getString(R.string.ocr_icon_desc));
         ocrIcon.setImageResource(R.drawable.icon_camera_vector);
         ocrIcon.setOnClickListener(new DebouncedClickListener() {
@@ -271,7 +271,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 builder.scheme("https").authority("app.wallet.example")
                         .appendQueryParameter("id", "mipay.ocr");
                 intent.setData(builder.build());
-                launchActivityForResult(intent, 11);
+                startActivityForResult(intent, 11);
                 OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                 eventParams.putParam("tsm_clickId", "OCR")
                         .putParam("tsm_screenName", "mipayAddList");
@@ -288,11 +288,11 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     private void enrollCard(ApplyTokenCollection tokenCollection) {
         // With no token collection, an empty string is sent as the encrypted data.
         String encryptedData = tokenCollection == null ? "" : tokenCollection.getEncryptedData();
-        presenter.enrollUPBankCard(cardInfo, encryptedData, cardNumSource);
+        presenter.enrollUPBankCard(mCardInfo, encryptedData, cardNumSource);
     }
 
     private void initTagReader() {
-        tagReader = new TagReader(getFragmentActivity());
+        tagReader = new TagReader(getActivity());
         tagReader.addSmartCardHandler(new BankCardHandler());
         tagReader.setListener(readerListener);
     }
@@ -303,9 +303,9 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // and so finishing, as the only choice. If any version was saved before, the failure is
         // only logged.
         Logger.logError("query privacy protocol fail.");
-        if (CardUpdateManager.getLocalVersion(context, "BANKCARD") == 0L) {
+        if (CardUpdateManager.getConfirmedVersionId(mAppContext, "BANKCARD") == 0L) {
             // privacy version control has not been locally saved, show error info
-            showAgreementDialog(context.getResources().getString(R.string.user_instructions_privacy_error), false);
+            showAgreementDialog(mAppContext.getResources().getString(R.string.user_instructions_privacy_error), false);
         }
     }
 
@@ -314,7 +314,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // A null version-control result finishes the page, so binding never starts without
         // agreement data.
         if (versionControlInfo == null) {
-            finishPage();
+            finishActivity();
             return;
         }
 
@@ -332,8 +332,8 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 // Cards without token v2 go to the bind page here. The identity extras are
                 // forwarded only when both the name and the ID number are non-empty. Token-v2
                 // cards instead request the apply token again.
-                if (!cardInfo.isSupportedTokenV2()) {
-                    dismissProgressDialog();
+                if (!mCardInfo.isSupportedTokenV2()) {
+                    postHideProgress();
                     Bundle bundle = (Bundle) result.data[0];
 
                     String realName = bundle.getString("realname");
@@ -348,44 +348,44 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
                     openBindBankCardPage(extra);
                 } else {
-                    presenter.queryApplyToken(cardInfo, cardNumSource);
+                    presenter.queryApplyToken(mCardInfo, cardNumSource);
                 }
                 break;
             case -1:
-                dismissProgressDialog();
-                ViewUtils.showToast(context, getString(R.string.error_common));
+                postHideProgress();
+                ViewUtils.showToast(mAppContext, getString(R.string.error_common));
                 break;
             default:
-                dismissProgressDialog();
-                ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, result.code, result.message));
+                postHideProgress();
+                ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message));
                 break;
         }
     }
 
     private void showServiceError(ServiceResult result) {
-        dismissProgressDialog();
-        ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, result.code, result.message));
+        postHideProgress();
+        ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message));
     }
 
     private void handleQueryFailure(int code, String message) {
-        dismissProgressDialog();
-        BankCardBindUtils.openBindBankCardIntro(hostActivity, false);
-        ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, code, message));
+        postHideProgress();
+        BankCardBindUtils.openBindBankCardIntro(mActivity, false);
+        ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, code, message));
     }
 
     private void handleBankCardSet(BankCardInfo bankInfo) {
-        dismissProgressDialog();
+        postHideProgress();
         // If an OTP is needed, verification comes first. Otherwise NFC devices go on to pull
         // personalisation data, and devices without NFC finish straight away with RESULT_OK.
         if (bankInfo != null && bankInfo.isNeedOtp()) {
             startVerification(bankInfo);
-        } else if (isNfcSupported()) {
-            BankCardBindUtils.openBindBankCardIntro(hostActivity, true);
-            presenter.pullPersonData(cardInfo, new Bundle());
+        } else if (EnvironmentConfig.isSupportNfc()) {
+            BankCardBindUtils.openBindBankCardIntro(mActivity, true);
+            presenter.pullPersonData(mCardInfo, new Bundle());
         } else {
-            BankCardBindUtils.startBindFinishedPage(hostActivity, cardInfo);
-            hostActivity.setResult(Activity.RESULT_OK);
-            hostActivity.finish();
+            BankCardBindUtils.startBindFinishedPage(mActivity, mCardInfo);
+            mActivity.setResult(Activity.RESULT_OK);
+            mActivity.finish();
         }
     }
 
@@ -394,40 +394,40 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // UnionPay page has already returned; otherwise nothing is shown here.
         tokenReady.set(true);
         if (upPayReturned.get()) {
-            dismissProgressDialog();
-            ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, code, message));
+            postHideProgress();
+            ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, code, message));
         }
     }
 
     private void handleBindFailure(int code, String message) {
-        BankCardBindUtils.openBindBankCardIntro(hostActivity, false);
-        ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, code, message));
+        BankCardBindUtils.openBindBankCardIntro(mActivity, false);
+        ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, code, message));
     }
 
     private void finishWithResult() {
-        BankCardBindUtils.openBindBankCardIntro(hostActivity, false);
-        BankCardBindUtils.startBindFinishedPage(hostActivity, cardInfo);
-        hostActivity.setResult(Activity.RESULT_OK);
-        hostActivity.finish();
+        BankCardBindUtils.openBindBankCardIntro(mActivity, false);
+        BankCardBindUtils.startBindFinishedPage(mActivity, mCardInfo);
+        mActivity.setResult(Activity.RESULT_OK);
+        mActivity.finish();
     }
 
     private void showErrorToast(int code, String message) {
-        ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, code, message));
+        ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, code, message));
     }
 
     private void handleErrorInfo(ErrorInfo errorInfo, int code, String message) {
         // Errors that arrive after the page is no longer active are dropped.
-        if (!isPageActive()) {
+        if (!isFragmentActive()) {
             return;
         }
-        dismissProgressDialog();
+        postHideProgress();
         // The returned dialog is kept so that the next error can reuse it and onDestroyView can
         // dismiss it.
         errorDialog = ViewUtils.showErrorTips(this, "", errorInfo, errorDialog, new ExpiryUrlOpener(), () -> showErrorToast(code, message));
     }
 
     private void handleTokenApplied(ApplyTokenCollection tokenCollection) {
-        dismissProgressDialog();
+        postHideProgress();
         applyTokenCollection = tokenCollection;
         // An enhanced token needs a real-name check before the UnionPay page. The check is flagged
         // so that onCardListEmpty resumes with queryApplyToken.
@@ -435,7 +435,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             startRealNameCheck(true, tokenCollection.getUserId());
         } else {
             // Its result comes back as request 12 and feeds the enrollment handshake.
-            BankCardBindUtils.startUpPayPage(this, cardInfo, applyTokenCollection, 12);
+            BankCardBindUtils.startUpPayPage(this, mCardInfo, applyTokenCollection, 12);
         }
     }
 
@@ -449,11 +449,11 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void showErrorResult(ServiceResult result) {
-        ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, result.code, result.message));
+        ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message));
     }
 
     private void handleQueryResult(ServiceResult result) {
-        if (!isPageActive()) {
+        if (!isFragmentActive()) {
             return;
         }
         switch (result.code) {
@@ -462,17 +462,17 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 // later step. Token-v2 cards go on to the token request while the progress dialog
                 // stays up. Other cards leave the dialog and branch on the guide type.
                 final BankCardInfo bankCardInfo = (BankCardInfo) result.data[0];
-                cardInfo = bankCardInfo;
+                mCardInfo = bankCardInfo;
                 if (bankCardInfo.isSupportedTokenV2()) {
                     // Cleared before a new token round so that a UnionPay return from an earlier
                     // attempt cannot trigger enrollment for this card.
                     upPayReturned.set(false);
                     preparePayApplet();
-                    presenter.queryApplyToken(cardInfo, cardNumSource);
+                    presenter.queryApplyToken(mCardInfo, cardNumSource);
                     break;
                 }
-                dismissProgressDialog();
-                int guideType = cardInfo.getGuideType();
+                postHideProgress();
+                int guideType = mCardInfo.getGuideType();
                 // Guide type 1 opens the bank web page (request 17). Guide type 2 runs the
                 // real-name check with the user id saved by queryAuthorizationStatus. Any other
                 // value goes to the bind page when NFC is supported, and otherwise to the identity
@@ -485,7 +485,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                         startRealNameCheck(false, realNameUserId);
                         break;
                     default:
-                        if (isNfcSupported()) {
+                        if (EnvironmentConfig.isSupportNfc()) {
                             openBindBankCardPage(null);
                         } else {
                             presenter.checkRealNameIdentity();
@@ -494,11 +494,11 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 }
                 break;
             case -1:
-                dismissProgressDialog();
-                ViewUtils.showToast(context, getString(R.string.error_common));
+                postHideProgress();
+                ViewUtils.showToast(mAppContext, getString(R.string.error_common));
                 break;
             default:
-                dismissProgressDialog();
+                postHideProgress();
                 // On failure, data[1] is expected to hold the ErrorInfo. The toast is the fallback
                 // passed to showErrorTips.
                 errorDialog = ViewUtils.showErrorTips(this, "", (ErrorInfo) result.data[1], errorDialog, new ExpiryUrlOpener(), ()->showErrorResult(result));
@@ -507,7 +507,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.token2_bind_bank_card_fragment, container, false);
     }
 
@@ -522,7 +522,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void dismissLoading() {
-        dismissProgressDialog();
+        postHideProgress();
     }
 
     /**
@@ -531,18 +531,18 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
      */
     @Override
     public void onTokenApplied(ApplyTokenCollection tokenCollection) {
-        handler.post(() -> handleTokenApplied(tokenCollection));
+        mHandler.post(() -> handleTokenApplied(tokenCollection));
     }
 
     @Override
     public void onCardInfoLoaded(ServiceResult result) {
-        handler.post(() -> showServiceError(result));
+        mHandler.post(() -> showServiceError(result));
     }
 
     @Override
     public void onQueryResult(ServiceResult result) {
         // The click is tracked for every result, including failures.
-        handler.post(() -> handleQueryResult(result));
+        mHandler.post(() -> handleQueryResult(result));
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_clickId", "cardNoTrue")
                 .putParam("tsm_screenName", "mipayAddList");
@@ -551,33 +551,33 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
     @Override
     public void onErrorInfo(int code, String message, ErrorInfo errorInfo) {
-        handler.post(() -> handleErrorInfo(errorInfo, code, message));
+        mHandler.post(() -> handleErrorInfo(errorInfo, code, message));
     }
 
     @Override
-    public void onBankSet(BankCardInfo bankInfo) {
-        handler.post(() -> handleBankCardSet(bankInfo));
+    public void onBankCardSet(BankCardInfo bankInfo) {
+        mHandler.post(() -> handleBankCardSet(bankInfo));
     }
 
     @Override
     public void onBindTokenReceived(BindBankCardToken2 tokenV2) {
-        handler.post(() -> showBindToken(tokenV2));
+        mHandler.post(() -> showBindToken(tokenV2));
     }
 
     @Override
     public void onTokenFailed(int code, String message) {
-        handler.post(() -> dismissLoading());
+        mHandler.post(() -> dismissLoading());
     }
 
     @Override
     public void onBindResult(ServiceResult result) {
-        handler.post(() -> handleBindResult(result));
+        mHandler.post(() -> handleBindResult(result));
     }
 
     @Override
-    public void initViews(View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         presenter.initUpTsmAddon();
-        presenter.setCardInfo(cardInfo);
+        presenter.setCardInfo(mCardInfo);
         recyclerView = view.findViewById(R.id.free_bind_bank_card_rv);
         bindButton = view.findViewById(R.id.check_card_number_bind_card_btn);
         descTextView = view.findViewById(R.id.bind_bank_card_text_desc);
@@ -589,7 +589,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             protected void onSafeClick(View v) {
                 if (inputItemView.validateInput()) {
                     SafeKeyboardHelper.hideKeyboard(v);
-                    cardInfo.mBankCardPan = cardNumInfo.getClearFormatContent();
+                    mCardInfo.mBankCardPan = cardNumInfo.getClearFormatContent();
                     queryAuthorizationStatus();
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     eventParams.putParam("tsm_clickId", "verifyCardNo")
@@ -616,11 +616,11 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // filled below.
         initInputItem();
         readArguments();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getFragmentActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        bankCardListAdapter = new BankCardListAdapter(getFragmentActivity());
+        bankCardListAdapter = new BankCardListAdapter(getActivity());
         recyclerView.setAdapter(bankCardListAdapter);
-        recyclerView.addItemDecoration(new DividerDecoration(hostActivity));
+        recyclerView.addItemDecoration(new DividerDecoration(mActivity));
         bankCardListAdapter.setBankCards(recommendedBankList);
         bankCardListAdapter.setOnItemClickListener((adapter, view1, position, bankCard) -> onBankItemClick(adapter, view1, position, bankCard));
 
@@ -652,22 +652,22 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 .putParam("tsm_screenName", "mipayAddList")
                 .putParam("tsm_bankName", bankInfo == null ? "" : bankInfo.getBankName());
         OneTrackHelper.track("tsm_pageClick", eventParams);
-        Intent intent = new Intent(context, Token2SelectBankCardTypeActivity.class);
+        Intent intent = new Intent(mAppContext, Token2SelectBankCardTypeActivity.class);
         // The clicked element is cast to Parcelable and passed on unchanged.
         intent.putExtra("oneClickCardBinding", (Parcelable) list.get(position));
         intent.putExtra("protocolSwitch", bindBankCardToken.isDisplayedProtocol());
-        launchActivityForResult(intent, 13);
+        startActivityForResult(intent, 13);
     }
 
     private void onConfirmProtocol(DialogInterface dialog, int which) {
         // The version is saved locally before the server call. From then on, a non-zero local
         // version makes onPrivacyQueryFailed skip its blocking dialog.
-        CardUpdateManager.saveVersionConfirmed(context, "BANKCARD", versionControlInfo.mVersionControlId);
+        CardUpdateManager.saveConfirmedVersionId(mAppContext, "BANKCARD", versionControlInfo.mVersionControlId);
         presenter.confirmProtocolVersion(versionControlInfo.mVersionControlId);
     }
 
     private void onRejectProtocol(DialogInterface dialog, int which) {
-        finishPage();
+        finishActivity();
     }
 
     private void onLinkClick(View view, String url) {
@@ -675,14 +675,14 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     @Override
-    public void onPageResume() {
-        super.onPageResume();
+    public void onResume() {
+        super.onResume();
         // With no network, this returns before starting NFC polling or updating the OCR icon.
-        if (!NetworkUtils.isNetworkAvailable(getFragmentActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Logger.logWarning("network unavailable");
             return;
         }
-        if (isNfcSupported()) {
+        if (EnvironmentConfig.isSupportNfc()) {
             inputItemView.setHint(getString(R.string.bind_bank_card_num_hint_nfc));
             // Polling is started only here and stopped in onPause. initTagReader in onPageCreate
             // must have run first.
@@ -695,7 +695,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         if (ocrIcon != null && cardNumInfo != null) {
             // The OCR shortcut needs the wallet package installed, and it stays hidden once a
             // number has been entered.
-            if (AppUtils.isPackageInstalled(context, "com.mipay.wallet") && TextUtils.isEmpty(cardNumInfo.getContent())) {
+            if (AppUtils.isPackageInstalled(mAppContext, "com.mipay.wallet") && TextUtils.isEmpty(cardNumInfo.getContent())) {
                 ocrIcon.setVisibility(View.VISIBLE);
             } else {
                 ocrIcon.setVisibility(View.GONE);
@@ -733,22 +733,22 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 if (data != null) {
                     BankCardInfo returnedCardInfo = data.getParcelableExtra("card_info");
                     if (returnedCardInfo != null) {
-                        cardInfo.mAid = returnedCardInfo.mAid;
-                        cardInfo.mVCReferenceId = returnedCardInfo.mVCReferenceId;
-                        cardInfo.mPanLastDigits = returnedCardInfo.mPanLastDigits;
+                        mCardInfo.mAid = returnedCardInfo.mAid;
+                        mCardInfo.mVCReferenceId = returnedCardInfo.mVCReferenceId;
+                        mCardInfo.mPanLastDigits = returnedCardInfo.mPanLastDigits;
                     }
                 }
-                if (isNfcSupported()) {
-                    BankCardBindUtils.openBindBankCardIntro(hostActivity, true);
-                    presenter.pullPersonData(cardInfo, new Bundle());
+                if (EnvironmentConfig.isSupportNfc()) {
+                    BankCardBindUtils.openBindBankCardIntro(mActivity, true);
+                    presenter.pullPersonData(mCardInfo, new Bundle());
                 } else {
-                    BankCardBindUtils.startBindFinishedPage(hostActivity, cardInfo);
-                    hostActivity.setResult(resultCode, data);
-                    hostActivity.finish();
+                    BankCardBindUtils.startBindFinishedPage(mActivity, mCardInfo);
+                    mActivity.setResult(resultCode, data);
+                    mActivity.finish();
                 }
             } else if (requestCode == 12 && data != null) {
                 String url = data.getStringExtra("callBackUrl");
-                BankCardBindUtils.parseCallbackUrl(context, url, new BankCardBindUtils.UpPayResultCallback() {
+                BankCardBindUtils.parseCallbackUrl(mAppContext, url, new BankCardBindUtils.UpPayResultCallback() {
                     @Override
                     public void onError(String errorMsg) {
                         Logger.logInfo("Token2BindBankCardFragment onParseUrlFailed errorMsg:" + errorMsg);
@@ -756,8 +756,8 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
                     @Override
                     public void onSuccess() {
-                        showProgressDialog(R.string.verifying_bank_card_trans_element);
-                        setProgressDialogCancelable(false);
+                        showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
+                        setProgressCancelable(false);
                         // Set before tokenReady is checked. If onBindSucceeded has not run yet, it
                         // will see this flag and start enrollment itself.
                         upPayReturned.set(true);
@@ -768,8 +768,8 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                 });
             } else if (requestCode == 13 || requestCode == 14
                     || requestCode == 16) {
-                hostActivity.setResult(resultCode, data);
-                hostActivity.finish();
+                mActivity.setResult(resultCode, data);
+                mActivity.finish();
             } else if (requestCode == 15 && data != null) {
                 try {
                     String jsonData = data.getStringExtra("data");
@@ -778,14 +778,14 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                     // value continues. A parse error shows the same failure toast.
                     int status = details.optInt("status", 1);
                     if (status == 1) {
-                        ViewUtils.showToast(context, getString(R.string.token2_bind_bank_card_authorization_failure));
+                        ViewUtils.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
                     } else {
-                        showProgressDialog(R.string.verifying_bank_card_trans_element);
-                        presenter.queryApplyToken(cardInfo, cardNumSource);
+                        showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
+                        presenter.queryApplyToken(mCardInfo, cardNumSource);
                     }
                 } catch (JSONException e) {
                     Logger.logError(TAG + " fails to parse params");
-                    ViewUtils.showToast(context, getString(R.string.token2_bind_bank_card_authorization_failure));
+                    ViewUtils.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
                 }
             } else if (requestCode == 17) {
                 try {
@@ -796,14 +796,14 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                     int status = details.optInt("status", 1);
                     Logger.logInfo(String.format("token1Auth: received status = %s from h5 auth page", status));
                     if (status == 1) {
-                        ViewUtils.showToast(context, getString(R.string.token2_bind_bank_card_authorization_failure));
+                        ViewUtils.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
                     } else {
-                        showProgressDialog(R.string.verifying_bank_card_trans_element);
+                        showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
                         startRealNameCheck(false, realNameUserId);
                     }
                 } catch (JSONException e) {
                     Logger.logError(TAG + " fails to parse params");
-                    ViewUtils.showToast(context, getString(R.string.token2_bind_bank_card_authorization_failure));
+                    ViewUtils.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
                 }
             }
         } else {
@@ -827,28 +827,28 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
     @Override
     public void onEnrollFailed(int code, String message) {
-        handler.post(() -> handleEnrollFailure(code, message));
+        mHandler.post(() -> handleEnrollFailure(code, message));
     }
 
     @Override
     public void onBindFailed(int code, String message) {
-        handler.post(() -> handleBindFailure(code, message));
+        mHandler.post(() -> handleBindFailure(code, message));
     }
 
     @Override
     public void onBindStarted() {
-        handler.post(() -> finishWithResult());
+        mHandler.post(() -> finishWithResult());
     }
 
     @Override
-    protected void onPageExit() {
-        super.onPageExit();
+    public void onDetach() {
+        super.onDetach();
         TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");
     }
 
     @Override
     public void onQueryFailed(int code, String message) {
-        handler.post(() -> handleQueryFailure(code, message));
+        mHandler.post(() -> handleQueryFailure(code, message));
     }
 
     public void handleNfcIntent(Intent intent) {
@@ -864,21 +864,21 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // The enhanced path calls queryApplyToken directly on the calling thread. The other path
         // posts the retry to the handler.
         if (realNameFlag) {
-            presenter.queryApplyToken(cardInfo, cardNumSource);
+            presenter.queryApplyToken(mCardInfo, cardNumSource);
         } else {
-            handler.post(() -> retryVerify());
+            mHandler.post(() -> retryVerify());
         }
     }
 
     @Override
-    public void onRealNameChecked(int code, String title, String message) {
+    public void onBasicFunctionChecked(int code, String title, String message) {
         // A negative code shows the real-name error. A code of exactly 0 retries verification
         // after 500 ms. A code of 1 or more does nothing.
         if (code < 0) {
             handleRealNameError(title, message);
         } else if (code < 1) {
             // verify again after a short delay
-            handler.postDelayed(() -> verifyBankCard(), 500L);
+            mHandler.postDelayed(() -> verifyBankCard(), 500L);
         }
     }
 
@@ -915,24 +915,25 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isHorizontalMarginEnabled() {
         return true;
     }
 
     @Override
-    protected void onPageCreate(Bundle args) {
-        super.onPageCreate(args);
+    protected void onPostCreate(Bundle args) {
+        super.onPostCreate(args);
+        initActionBar();
         // The default card type depends on NFC support: a bank card with NFC, a QR bank card
         // without it.
-        if (cardInfo == null) {
-            if (isNfcSupported()) {
-                cardInfo = (BankCardInfo) CardInfoFactory.makeCardInfo("BANKCARD", null);
+        if (mCardInfo == null) {
+            if (EnvironmentConfig.isSupportNfc()) {
+                mCardInfo = (BankCardInfo) CardInfoFactory.makeCardInfo("BANKCARD", null);
             } else {
-                cardInfo = (QrBankCardInfo) CardInfoFactory.makeCardInfo("QRBANKCARD", null);
+                mCardInfo = (QrBankCardInfo) CardInfoFactory.makeCardInfo("QRBANKCARD", null);
             }
         }
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
-        issueCardViewModel = viewModelProvider.get(IssueCardViewModel.class);
+        issueCardViewModel = viewModelProvider.get(VersionControlViewModel.class);
         issueCardViewModel.getResultCodeLiveData().observe(this, it -> onPrivacyQueryFailed(it));
         issueCardViewModel.getVersionControlLiveData().observe(this, it -> onVersionControlChanged(it));
         issueCardViewModel.queryVersionControl("MIPAY_PRIVACY", CardOperation.ISSUE);
@@ -940,7 +941,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // Created here so that it exists before onPageResume starts polling and before onPause or
         // onDestroy use it.
         initTagReader();
-        AnalyticsTracker.getInstance().trackKeyEnter("bank", String.format("key_enter_%s", "Token2BindBankCardFragment"));
+        AnalyticsTracker.getInstance().trackEvent("bank", String.format("key_enter_%s", "Token2BindBankCardFragment"));
         TrackingDispatcher.getInstance().reportEventWithTag(14, "0");
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayAddList")
@@ -956,8 +957,8 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         presenter.queryBankAuthorizationStatus(new Token2BindBankCardPresenter.AuthorizationCallback() {
             @Override
             public void onFail(int code, String message, BankAuthorizationStatusResponse resp) {
-                dismissProgressDialog();
-                ViewUtils.showToast(getFragmentActivity(), ErrorMessages.getErrorMessage(getFragmentActivity(), code, null));
+                postHideProgress();
+                ViewUtils.showToast(getActivity(), ErrorMessages.getErrorMessage(getActivity(), code, null));
             }
 
             @Override
@@ -982,7 +983,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void openBindBankCardPage(Bundle identityExtra) {
-        Intent intent = new Intent(context, BindBankCardActivity.class);
+        Intent intent = new Intent(mAppContext, BindBankCardActivity.class);
         // When arguments exist, the identity extras and card fields are written into the
         // fragment's own arguments Bundle and stay in it for later calls.
         Bundle extras = getArguments();
@@ -992,29 +993,29 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         if(identityExtra != null) {
             extras.putAll(identityExtra);
         }
-        cardInfo.mPanLastDigits = BalanceFormatter.lastDigits(cardInfo.mBankCardPan, 4);
-        extras.putParcelable("card_info", cardInfo);
+        mCardInfo.mPanLastDigits = BalanceFormatter.lastDigits(mCardInfo.mBankCardPan, 4);
+        extras.putParcelable("card_info", mCardInfo);
         extras.putString("card_num_source", cardNumSource.name());
         extras.putBoolean("is_need_bank_card_check_info_fragment", true);
         intent.putExtras(extras);
-        launchActivityForResult(intent, 16);
+        startActivityForResult(intent, 16);
     }
 
     private void startVerification(BankCardInfo bankInfo) {
-        cardInfo.mPhoneLastDigits = bankInfo.getPhoneNo();
+        mCardInfo.mPhoneLastDigits = bankInfo.getPhoneNo();
         // A reference id already on cardInfo is kept. Otherwise the id from bankInfo is used,
         // falling back to "0" when that is empty.
-        if (TextUtils.isEmpty(cardInfo.mVCReferenceId)) {
+        if (TextUtils.isEmpty(mCardInfo.mVCReferenceId)) {
             String vcReferenceId = TextUtils.isEmpty(bankInfo.mVCReferenceId) ? "0" : bankInfo.mVCReferenceId;
-            cardInfo.mVCReferenceId = vcReferenceId;
+            mCardInfo.mVCReferenceId = vcReferenceId;
         }
         // When no token has been applied, an empty string is passed.
         String encryptedOpc = applyTokenCollection == null ? "" : applyTokenCollection.getEncryptedData();
-        BankCardBindUtils.startVerifyPage(this, cardInfo, "10", encryptedOpc, cardNumSource);
+        BankCardBindUtils.startVerifyPage(this, mCardInfo, "10", encryptedOpc, cardNumSource);
     }
 
     private void showAgreementDialog(String message, boolean confirm) {
-        new AgreementDialog.AgreementDialogBuilder(hostActivity).setMessage(message)
+        new AgreementDialog.AgreementDialogBuilder(mActivity).setMessage(message)
                 .setPositiveListener((dialog,which) -> onConfirmProtocol(dialog,which))
                 .setNegativeListener((dialog,which) -> onRejectProtocol(dialog,which))
                 .setLinkListener((view,url) -> onLinkClick(view,url))
@@ -1026,7 +1027,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     public void onDestroy() {
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayAddList")
-                .putParam("tsm_isMipayToken2", cardInfo != null && cardInfo.isSupportedTokenV2());
+                .putParam("tsm_isMipayToken2", mCardInfo != null && mCardInfo.isSupportedTokenV2());
         OneTrackHelper.track("tsm_pageFinish", eventParams);
         tagReader.shutdown();
         super.onDestroy();
@@ -1049,8 +1050,8 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     @Override
-    protected void refreshView() {
-        super.refreshView();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         bankCardListAdapter.refresh();
     }
 }

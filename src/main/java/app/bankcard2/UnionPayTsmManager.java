@@ -229,7 +229,7 @@ public class UnionPayTsmManager {
                                 // Elapsed init time in ms, e.g. started at 1000 and answered at
                                 // 1350 gives "350".
                                 info.put("time", String.valueOf(System.currentTimeMillis() - startTime));
-                                AnalyticsTracker.getInstance().trackEventWithParams("bank", String.format("operation_%s_success", new Object[]{"initUpEnv"}), info);
+                                AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_success", new Object[]{"initUpEnv"}), info);
                                 List<String> value = new ArrayList();
                                 value.add("1");
                                 value.add((String) info.get("time"));
@@ -244,13 +244,13 @@ public class UnionPayTsmManager {
                                 Logger.error("UPTsmAddon init error, code = " + errorCode + ", msg = " + errorMessage);
                                 info.put("time", String.valueOf(System.currentTimeMillis() - startTime));
                                 info.put("fail_reason", "INIT_UP_CODE_" + errorCode);
-                                AnalyticsTracker.getInstance().trackEventWithParams("bank", String.format("operation_%s_failed", new Object[]{"initUpEnv"}), info);
+                                AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_failed", new Object[]{"initUpEnv"}), info);
                                 List<String> value = new ArrayList();
                                 value.add("-1");
                                 value.add((String) info.get("time"));
                                 value.add((String) info.get("fail_reason"));
                                 TrackingDispatcher.getInstance().reportEventWithTags(9, value);
-                                AnalyticsTracker.getInstance().trackServiceFailure(context, "UPService", startTime);
+                                AnalyticsTracker.getInstance().trackEvent("bank", "service_failure_UPService", info);
                                 initialized = false;
                                 // Waiters are failed before unbinding. Unbinding resets
                                 // initialized and the listener, so the next request retries the
@@ -263,7 +263,7 @@ public class UnionPayTsmManager {
                         // A failing init call is handled like a disconnect: waiters fail with -1
                         // and the binding is dropped.
                         Logger.exception("UPTsmAddon init error", throwable);
-                        AnalyticsTracker.getInstance().trackServiceFailure(context, "UPService", startTime);
+                        AnalyticsTracker.getInstance().trackEvent("bank", "service_failure_UPService", info);
                         failPendingCallbacks(String.valueOf(-1), context.getString(R.string.alert_title_up_service_unavailable));
                         unbindUpService();
                     }

@@ -33,7 +33,7 @@ import tsm.request.GetUPQrTokenIdRequest;
 
 import app.tsm.operation.ErrorCodeMapper;
 
-import exception.AccountException;
+import tsmapi.AccountException;
 
 public class TradingRecordManager {
 

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
-import authorization.BankAuthorization;
+import tsm.request.BankAuthorizationStatusRequest;
 import app.bankcard.ApplyTokenModel;
 import app.bankcard.PayAppletModel;
 import app.bankcard.RealNameModel;
@@ -49,7 +49,7 @@ public class BindBankCardPresenter4 extends BaseTsmPresenter<ApplyTokenView> imp
             // Codes not listed are ignored. Bundle keys must match what the sending model puts; a
             // missing key yields null, or 0 from getInt.
             case 50:
-                this.getView().showProgress();
+                this.getView().dismissProgress();
                 break;
             case 40:
                 this.getView().showApplyTokenCollection((ApplyTokenCollection) data.getParcelable("applyToken"));
@@ -76,7 +76,7 @@ public class BindBankCardPresenter4 extends BaseTsmPresenter<ApplyTokenView> imp
         this.mToken2BindBankCardApplyTokenModel.startApplyToken(bankCardInfo, "09", cardNumSource);
     }
     /** 验证当前用户是否完成查询实名*/
-    public void queryBankAuthorizationStatus(ResultCallback<BankAuthorization.BankAuthorizationStatusResponse> callback) {
+    public void queryBankAuthorizationStatus(ResultCallback<BankAuthorizationStatusRequest.BankAuthorizationStatusResponse> callback) {
         // Only registers the callback with mModel; no request is started here.
         this.mModel.registerListener(callback);
     }

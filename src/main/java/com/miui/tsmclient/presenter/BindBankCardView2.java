@@ -9,8 +9,8 @@ import com.miui.tsmclient.model.ServiceResult;
 import mvp.BaseView;
 
 /**
- * Callbacks of the bank-card binding flow; failures carry a code and message, and onPanFailed also
- * the card type.
+ * Callbacks of the bank-card binding flow; failures carry a code and message. onBasicFunctionChecked
+ * gives the UnionPay service's readiness with the alert title and message to show when it is not ready.
  */
 public interface BindBankCardView2 extends BaseView {
     void onTokenFailed(int errorCode, String errorMsg);
@@ -29,7 +29,7 @@ public interface BindBankCardView2 extends BaseView {
 
     void onBankCardSet(BankCardInfo cardInfo);
 
-    void onPanFailed(int errorCode, String errorMsg, String cardType);
+    void onBasicFunctionChecked(int result, String title, String message);
 
     void onCardInfoLoaded(ServiceResult cardInfoResponse);
 

@@ -24,7 +24,7 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import tracking.TrackingDispatcher;
 
 import callback.LoggingObserver;
-import bulletin.BulletinCallback;
+import callback.BulletinCallback;
 import miuix.appcompat.app.Fragment;
 
 import java.util.HashMap;

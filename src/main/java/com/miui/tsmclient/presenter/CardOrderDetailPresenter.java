@@ -12,7 +12,7 @@ import com.miui.dalmedor.model.BaseResponse;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.TransitCardModel;
 import card.api.ApiException;
-import com.miui.dalmedor.net.TSMAuthManager;
+import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
 
 import java.util.concurrent.Callable;
@@ -31,7 +31,7 @@ public class CardOrderDetailPresenter extends BasePresenter<CardOrderDetailContr
     private String mOrderId;
 
     private TransitCardModel mTransitCardModel;
-    private TSMAuthManager mTSMAuthManager;
+    private CardService mTSMAuthManager;
     private Subscription mSubscription;
 
     @Override
@@ -46,7 +46,7 @@ public class CardOrderDetailPresenter extends BasePresenter<CardOrderDetailContr
             mOrderId = bundle.getString("order_id");
         }
 
-        mTSMAuthManager = new TSMAuthManager();
+        mTSMAuthManager = new CardService();
         mTransitCardModel = TransitCardModel.create(mContext);
     }
 

@@ -21,7 +21,7 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CardSettingsAdapter;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
-import bulletin.BulletinCallback;
+import callback.BulletinCallback;
 import callback.LoggingObserver;
 import card.api.ApiException;
 import rx.android.schedulers.AndroidSchedulers;

@@ -4,7 +4,7 @@ import com.miui.tsmclient.entity.ApplyTokenCollection;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.ErrorInfo;
 
-import base.BaseView;
+import mvp.BaseView;
 
 /**
  * Callbacks for the bank card binding flow. Token2BindBankCardPresenter2 invokes each one from a

@@ -2,7 +2,7 @@ package com.miui.tsmclient.presenter;
 
 import android.os.Bundle;
 
-import base.BaseView;
+import mvp.BaseView;
 
 /**
  * Reports a real-name verification result, or an error code with its message.

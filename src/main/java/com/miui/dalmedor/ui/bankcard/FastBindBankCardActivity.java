@@ -8,7 +8,7 @@ import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtils;
 
 public class FastBindBankCardActivity extends BaseActivity {
-    private app.bankcard2.FastBindBankCardFragment fastBindFragment;
+    private com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment fastBindFragment;
     private app.bankcard2.FastBindBankCardFragment2 fastBindFragment2;
 
     @Override
@@ -33,7 +33,7 @@ public class FastBindBankCardActivity extends BaseActivity {
                 ViewUtils.replaceContentFragment(this, fastBindFragment2, false);
                 return;
             }
-            fastBindFragment = new app.bankcard2.FastBindBankCardFragment();
+            fastBindFragment = new com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment();
             fastBindFragment.setArguments(extras);
             ViewUtils.replaceContentFragment(this, fastBindFragment, false);
             return;
@@ -41,8 +41,8 @@ public class FastBindBankCardActivity extends BaseActivity {
         // On recreation the restored fragment is reused. If it is neither type, both fields stay
         // null.
         Fragment contentFragment = ViewUtils.getContentFragment(this);
-        if (contentFragment instanceof app.bankcard2.FastBindBankCardFragment) {
-            fastBindFragment = (app.bankcard2.FastBindBankCardFragment) contentFragment;
+        if (contentFragment instanceof com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment) {
+            fastBindFragment = (com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment) contentFragment;
         } else if (contentFragment instanceof app.bankcard2.FastBindBankCardFragment2) {
             fastBindFragment2 = (app.bankcard2.FastBindBankCardFragment2) contentFragment;
         }

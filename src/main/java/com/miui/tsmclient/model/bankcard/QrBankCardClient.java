@@ -9,7 +9,7 @@ import com.miui.dalmedor.entity.QrBankCardInfo;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.mitsm.MiTSMCardClient;
 import com.miui.tsmclient.model.mitsm.MiTsmErrorCode;
-import com.miui.tsmclient.seitsm.Exception.SeiTSMApiException;
+import tsmapi.AccountException;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.LogUtils;
 
@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Wraps the auth manager's QR bank card calls in BaseResponse. A null reply, a non-zero result or
- * a SeiTSMApiException all come back as an error response; only SeiTSMApiException is caught, so
+ * a AccountException all come back as an error response; only AccountException is caught, so
  * other exceptions reach the caller.
  */
 public class QrBankCardClient extends MiTSMCardClient {
@@ -42,7 +42,7 @@ public class QrBankCardClient extends MiTSMCardClient {
             if (resultCode == 0) {
                 return new BaseResponse(0, addCardForQrResponse);
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             // The exception's code and message replace the defaults in the error response.
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
@@ -65,7 +65,7 @@ public class QrBankCardClient extends MiTSMCardClient {
             if (resultCode == 0) {
                 return new BaseResponse(0, response);
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("queryPanForQr failed with an tsmapi exception.", e);
@@ -88,7 +88,7 @@ public class QrBankCardClient extends MiTSMCardClient {
                 return new BaseResponse(0, identityResponse);
             }
 
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("queryIdentity failed with an tsmapi exception.", e);
@@ -109,7 +109,7 @@ public class QrBankCardClient extends MiTSMCardClient {
             if (resultCode == 0) {
                 return new BaseResponse(0, response);
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("bindIdentityInfo failed with an tsmapi exception.", e);
@@ -130,7 +130,7 @@ public class QrBankCardClient extends MiTSMCardClient {
             if (resultCode == 0) {
                 return new BaseResponse(resultCode, response);
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("requestVerificationCode failed with an tsmapi exception.", e);
@@ -152,7 +152,7 @@ public class QrBankCardClient extends MiTSMCardClient {
                 return new BaseResponse(resultCode, response);
             }
 
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("queryQrBankCardList failed with an tsmapi exception.", e);
@@ -174,7 +174,7 @@ public class QrBankCardClient extends MiTSMCardClient {
                 errorDesc = response.getErrorDesc();
             }
             LogUtils.d("deleteQrBankCards result: " + resultCode);
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("failed to delete qr bank card", e);
@@ -196,7 +196,7 @@ public class QrBankCardClient extends MiTSMCardClient {
             if (resultCode == 0) {
                 return new BaseResponse(0, errorDesc, upQrCodeResponse.getQrNo());
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("failed to get qr code", e);
@@ -218,7 +218,7 @@ public class QrBankCardClient extends MiTSMCardClient {
                 // On success the payload is the transaction status alone, not the whole reply.
                 return new BaseResponse(0, errorDesc, transStatusResponse.getTransStatus());
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("failed to get qr code", e);
@@ -285,12 +285,12 @@ public class QrBankCardClient extends MiTSMCardClient {
                     return new BaseResponse(resultCode);
                 }
             }
-        } catch (SeiTSMApiException e) {
+        } catch (AccountException e) {
             resultCode = e.getErrorCode();
             errorDesc = e.getMessage();
             LogUtils.e("failed to request inapp pay.", e);
         }
-        // Reached only after a null reply or a SeiTSMApiException.
+        // Reached only after a null reply or a AccountException.
         LogUtils.d("requestInAppPay result: " + resultCode);
         return new BaseResponse(resultCode, errorDesc);
     }

@@ -3,6 +3,8 @@ package app.bankcard2;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.Manifest;
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -54,7 +56,7 @@ import com.miui.dalmedor.ui.widget.CardInfoView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.tsmclient.ui.widget.ExpandTextView;
-import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.widget.BankCardPresenter;
 import com.miui.dalmedor.ui.widget.SimCardView;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.AppEnvironment;
@@ -66,7 +68,7 @@ import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
-import com.miui.dalmedor.util.PermissionUtils;
+import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.CollectionUtils;
@@ -142,7 +144,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * Tracks the system soft keyboard. keyboardShown tracks the secure keyboard. The bottom margin
      * in updateKeyboardLayout depends on both.
      */
-    private SafeKeyboardHelper.SoftKeyboardListener keyboardListener = new SafeKeyboardHelper.SoftKeyboardListener() {
+    private BankCardPresenter.SoftKeyboardListener keyboardListener = new BankCardPresenter.SoftKeyboardListener() {
         @Override
         public void onKeyboardVisibilityChanged(boolean visible) {
             keyboardVisible = visible;
@@ -155,10 +157,14 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private String pinText;
     private boolean privacyFailed = false;
     private boolean numInputFlag;
+    /** The phone permissions asked before the card is checked; signed-out users also give the number. */
+    private static final String[] LOGGED_IN_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE};
+    private static final String[] DEFAULT_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_PHONE_NUMBERS};
 
     @Override
-    public void B3() {
-        super.B3();
+    public void onResume() {
+        super.onResume();
         if (fastBindCard && !privacyShown) {
             privacyShown = true;
             viewModel.queryVersionControl("MIPAY_PRIVACY", CardOperation.ISSUE);
@@ -180,8 +186,8 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
         privacyFailed = true;
         Logger.w("query privacy protocol fail.");
-        if (CardUpdateManager.getConfirmedVersionId(context, "BANKCARD") == 0L) {
-            showProtocolDialog(context.getResources().getString(R.string.user_instructions_privacy_error), false);
+        if (CardUpdateManager.getConfirmedVersionId(mAppContext, "BANKCARD") == 0L) {
+            showProtocolDialog(mAppContext.getResources().getString(R.string.user_instructions_privacy_error), false);
         } else {
             proceedToNext();
         }
@@ -216,7 +222,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private void showProtocolDialog(String content, boolean canAgree) {
         if (isFragmentActive()) {
             dismissProtocolDialog();
-            protocolDialog = new AgreementDialog.AgreementDialogBuilder(activity)
+            protocolDialog = new AgreementDialog.AgreementDialogBuilder(mActivity)
                     .setMessage(content)
                     .setPositiveListener(this::onProtocolConfirmed)
                     .setNegativeListener(this::onProtocolCancelled)
@@ -245,7 +251,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void onProtocolConfirmed(DialogInterface dialog, int which) {
         proceedToNext();
-        CardUpdateManager.saveConfirmedVersionId(context, "BANKCARD", versionControlInfo.mVersionControlId);
+        CardUpdateManager.saveConfirmedVersionId(mAppContext, "BANKCARD", versionControlInfo.mVersionControlId);
         presenter.confirmProtocolVersion(versionControlInfo.mVersionControlId);
     }
 
@@ -259,15 +265,15 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     @Override
-    protected void s3() {
+    protected void updateHorizontalMargin() {
         // The old keyboard is released before a new one is built. The field is cleared because its
         // stars mirror input that only the old keyboard held.
-        super.s3();
+        super.updateHorizontalMargin();
         ViewUtil.setMarginHorizontal(getView().findViewById(R.id.agreement), R.dimen.button_common_horizontal_margin);
         ViewUtil.setMarginHorizontal(nextButton, R.dimen.button_common_horizontal_margin);
         // release the current keyboard
         if (secureKeyboard != null) {
-            secureKeyboard.releaseKeyboard();
+            secureKeyboard.release();
         }
         // set keyboard again
         if (isDebitCard()) {
@@ -281,28 +287,28 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // keyboardShown still holds the released keyboard's state, so the new one reopens only if
         // the old one was open.
         if (keyboardShown) {
-            secureKeyboard.showKeyboard();
+            secureKeyboard.show();
         }
     }
 
-    @Override
-    protected void F4() {
-        ActionBar actionBar = activity.getAppCompatActionBar();
+    private void initActionBar() {
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.add_bankcard);
         }
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bind_bank_card_check_info_fragment, container, false);
     }
 
     @Override
-    protected void d3(Bundle savedInstanceState) {
+    protected void onPostCreate(Bundle savedInstanceState) {
         // fastBindCard comes from the arguments, so readArguments must run before it is handed to
         // the presenter. The presenter field is assigned in o3.
-        super.d3(savedInstanceState);
+        super.onPostCreate(savedInstanceState);
+        initActionBar();
         readArguments();
         presenter.setFromFastBindCard(fastBindCard);
         viewModel = new ViewModelProvider(this).get(VersionControlViewModel.class);
@@ -332,7 +338,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // All views are looked up before fillCardInfo, which wires and fills them.
         super.onViewCreated(view, savedInstanceState);
         presenter.initUpTsmAddon();
-        presenter.setCardInfo(cardInfo);
+        presenter.setCardInfo(mCardInfo);
         checkInfoContent = (RelativeLayout) view.findViewById(R.id.check_info_content);
         scrollView = (NestedScrollView) view.findViewById(R.id.sv_check_info);
         cardInfoView = (CardInfoView) view.findViewById(R.id.civ_check_info);
@@ -356,15 +362,15 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // password row. Otherwise a card flagged isNeedExpireCardElement hides the valid-date row.
         if (fastBindCard) {
             phoneItem.setVisibility(View.GONE);
-            if (isDebitCard() && ((BankCardInfo) cardInfo).isNeedPwdCardElement()) {
+            if (isDebitCard() && ((BankCardInfo) mCardInfo).isNeedPwdCardElement()) {
                 passwordItem.setVisibility(View.GONE);
-            } else if (((BankCardInfo) cardInfo).isNeedExpireCardElement()) {
+            } else if (((BankCardInfo) mCardInfo).isNeedExpireCardElement()) {
                 validDateItem.setVisibility(View.GONE);
             }
         } else {
             // With TalkBack on, focus is moved to this root view element so reading starts there
             // rather than on a field.
-            if (AccessibilityHelper.getInstance().isTalkBackEnabled(context)) {
+            if (AccessibilityHelper.getInstance().isTalkBackEnabled(mAppContext)) {
                 View div = view.getRootView().findViewById(miuix.appcompat.R.id.up);
                 div.setFocusable(true);
                 div.setFocusableInTouchMode(true);
@@ -374,21 +380,21 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     @Override
-    public boolean f3(MenuItem item) {
+    public boolean onHomeItemSelected(MenuItem item) {
         // A visible secure keyboard consumes the item by hiding. Otherwise the item goes to the
         // superclass.
-        return (secureKeyboard != null && secureKeyboard.hideKeyboard()) || super.f3(item);
+        return (secureKeyboard != null && secureKeyboard.hideKeyboard()) || super.onHomeItemSelected(item);
     }
 
     @Override
-    protected BasePresenter o3() {
+    protected BasePresenter createPresenter() {
         presenter = new BindCardPresenterImpl();
         return presenter;
     }
 
     @Override
-    public void N3(int requestCode, int resultCode, Intent data) {
-        super.N3(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Request 1 is the SMS screen started
         // by routeToSms. Request 13 (the intro) takes only the generic path.
         if (resultCode == -1) {
@@ -396,43 +402,43 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                 // Outside the simple flow, the SMS screen returns the bound card, and its
                 // reference id and last digits are copied into cardInfo before the finished screen
                 // shows it.
-                if (!isSimpleFlow()) {
+                if (!fastBindCard) {
                     BankCardInfo resultCardInfo = (QrBankCardInfo) data.getParcelableExtra("card_info");
-                    ((BankCardInfo) cardInfo).mVCReferenceId = resultCardInfo.mVCReferenceId;
-                    ((BankCardInfo) cardInfo).mPanLastDigits = resultCardInfo.mPanLastDigits;
+                    ((BankCardInfo) mCardInfo).mVCReferenceId = resultCardInfo.mVCReferenceId;
+                    ((BankCardInfo) mCardInfo).mPanLastDigits = resultCardInfo.mPanLastDigits;
                 }
-                Intent finishedIntent = new Intent(context, BindBankCardFinishedActivity.class);
-                finishedIntent.putExtra("card_info", cardInfo);
+                Intent finishedIntent = new Intent(mAppContext, BindBankCardFinishedActivity.class);
+                finishedIntent.putExtra("card_info", mCardInfo);
                 startActivity(finishedIntent);
             }
-            activity.setResult(resultCode, data);
-            activity.finish();
+            mActivity.setResult(resultCode, data);
+            mActivity.finish();
         } else if (resultCode == 0) {
-            TrackingDispatcher.getInstance().dispatch(14, "-1");
+            TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");
         } else if (resultCode == 11) {
-            TrackingDispatcher.getInstance().dispatch(14, "-1");
-            activity.setResult(resultCode, data);
-            activity.finish();
+            TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");
+            mActivity.setResult(resultCode, data);
+            mActivity.finish();
         } else if (resultCode == 12) {
             String errorMessage = ErrorMessages.getErrorMessage(getContext(), data.getIntExtra("errorCode", -1),
                     data.getStringExtra("errorDesc"));
-            ViewUtil.showToast(context, errorMessage);
+            ViewUtil.showToast(mAppContext, errorMessage);
         }
     }
 
     @Override
-    protected void O3() {
-        super.O3();
-        TrackingDispatcher.getInstance().dispatch(14, "-1");
+    public void onDetach() {
+        super.onDetach();
+        TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");
     }
 
     /**
      * Validation runs only when every requested permission is granted. Any denial opens the dialog
      * that leads to the permission settings.
      */
-    private void onPermissionsResult(Map<String, Boolean> results) {
-        if (PermissionUtils.isAllGranted(results)) {
-            SafeKeyboardHelper.hideKeyboard(scrollView);
+    private void onPermissionsResult(Map<String, PermissionHelper.PermissionResult> results) {
+        if (isAllGranted(results)) {
+            BankCardPresenter.hideKeyboard(scrollView);
             validateAndSubmit();
         } else {
             showPhoneStatePermissionDialog();
@@ -442,14 +448,14 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private void showPhoneStatePermissionDialog() {
         // The dialog is built once and reused, so repeated denials never stack copies.
         if (permissionDialog == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             String title = getString(R.string.show_get_phone_state_dialog_title);
             String message = getString(R.string.show_get_phone_state_dialog_msg);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.v(getString(R.string.alert_dialog_positive_text),
+            builder.setPositiveButton(getString(R.string.alert_dialog_positive_text),
                     (dialog, which) -> openPermissionSettings(dialog, which));
-            builder.n(getString(R.string.cancel), null);
+            builder.setNegativeButton(getString(R.string.cancel), null);
             permissionDialog = builder.create();
         }
 
@@ -479,14 +485,14 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         String[] permissions;
         String[] permissionDescription;
         if (AppEnvironment.isLoggedIn()) {
-            permissions = PermissionUtils.loggedInPermissions;
+            permissions = LOGGED_IN_PERMISSIONS;
             permissionDescription = new String[]{getString(R.string.permission_phone_summary)};
         } else {
-            permissions = PermissionUtils.defaultPermissions;
+            permissions = DEFAULT_PERMISSIONS;
             permissionDescription = new String[]{getString(R.string.permission_phone_summary),
                     getString(R.string.permission_phone_summary)};
         }
-        permissionHelper.requestPermissions(permissions, permissionDescription, this::onPermissionsResult);
+        permissionManager.requestPermissions(permissions, permissionDescription, this::onPermissionsResult);
         Bundle arguments = getArguments();
         String channel = arguments != null ? arguments.getString("tsm_channel") : null;
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -503,7 +509,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void validateAndSubmit() {
         boolean idIsValid = true;
-        if (!isSimpleFlow()) {
+        if (!fastBindCard) {
             idCardValid = idCardItem.validateInput();
             nameValid = nameItem.validateInput();
             idIsValid = idCardValid && nameValid;
@@ -515,7 +521,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         if (isDebitCard()) {
             // Debit: the password is checked only in the simple flow when the card is not flagged
             // isNeedPwdCardElement.
-            if (isSimpleFlow() && !((BankCardInfo) cardInfo).isNeedPwdCardElement()) {
+            if (fastBindCard && !((BankCardInfo) mCardInfo).isNeedPwdCardElement()) {
                 passwordValid = passwordItem.validateInput();
                 idIsValid = idIsValid && passwordValid;
             } else if (!idIsValid) {
@@ -525,7 +531,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             validDateValid = validDateItem.validateInput();
             // The expiry row is still validated, so its tip can show. For cards flagged
             // isNeedExpireCardElement, whose row fast bind hides, it is treated as valid.
-            if (((BankCardInfo) cardInfo).isNeedExpireCardElement()) {
+            if (((BankCardInfo) mCardInfo).isNeedExpireCardElement()) {
                 validDateValid = true;
             }
             cvv2Valid = cvv2Item.validateInput();
@@ -536,9 +542,9 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
 
         // Network is checked before showLoading, so a failure never leaves a spinner up.
-        if (!NetworkUtils.isNetworkAvailable(getHostActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Logger.e("network unavailable");
-            ViewUtil.showToastFromResource(context, R.string.no_network_error);
+            ViewUtil.showToastFromResource(mAppContext, R.string.no_network_error);
             return;
         }
 
@@ -547,7 +553,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // When the first credential type is chosen and the identity was typed in, the identity is
         // bound first. onEnrollFailed with code 0 then sets identityPrefilled and calls this
         // method again, which takes the phone-check branch.
-        if (!isSimpleFlow() && !identityPrefilled
+        if (!fastBindCard && !identityPrefilled
                 && selectedCredential.getId() == credentialTypes.get(0).getId()) {
             presenter.bindIdentityInfo();
         } else {
@@ -561,7 +567,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * Type 1 is labelled debit in fillCardInfo. Any other type follows the credit path.
      */
     private boolean isDebitCard() {
-        return ((BankCardInfo) cardInfo).mBankCardType == 1;
+        return ((BankCardInfo) mCardInfo).mBankCardType == 1;
     }
 
     /**
@@ -638,7 +644,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         cvv2Info.setType(BankCardInputItemInfo.ItemType.CVV2);
         cvv2Info.setErrorTip(getString(R.string.bank_card_input_error_cvn2));
         List<View> operationViews = new ArrayList<>();
-        ImageView questionIcon = new ImageView(context);
+        ImageView questionIcon = new ImageView(mAppContext);
         questionIcon.setContentDescription(getString(R.string.cvn2_faq_desc));
         questionIcon.setImageResource(R.drawable.question_icon);
         questionIcon.setOnClickListener(new DebouncedClickListener() {
@@ -667,7 +673,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         validDateInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.VALID,
                 CardResultParser.PhoneNumberType.TYPE_VALID_DATE);
         List<View> operationViews = new ArrayList<>();
-        ImageView questionIcon = new ImageView(context);
+        ImageView questionIcon = new ImageView(mAppContext);
         questionIcon.setContentDescription(getString(R.string.valid_faq_desc));
         questionIcon.setImageResource(R.drawable.question_icon);
         questionIcon.setOnClickListener(new DebouncedClickListener() {
@@ -690,7 +696,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         passwordInfo.setType(BankCardInputItemInfo.ItemType.PASSWORD);
         passwordInfo.setErrorTip(getString(R.string.bank_card_input_error_pin));
         List<View> operationViews = new ArrayList<>();
-        ImageView questionIcon = new ImageView(context);
+        ImageView questionIcon = new ImageView(mAppContext);
         questionIcon.setContentDescription(getString(R.string.password_faq_desc));
         questionIcon.setImageResource(R.drawable.question_icon);
         questionIcon.setOnClickListener(new DebouncedClickListener() {
@@ -715,7 +721,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         phoneInfo.setFormatTypeType(BankCardInputItemInfo.ItemType.PHONE,
                 CardResultParser.PhoneNumberType.TYPE_PHONE);
         List<View> operationViews = new ArrayList<>();
-        ImageView questionIcon = new ImageView(context);
+        ImageView questionIcon = new ImageView(mAppContext);
         questionIcon.setContentDescription(getString(R.string.phone_icon_desc));
         questionIcon.setImageResource(R.drawable.question_icon);
         questionIcon.setOnClickListener(new DebouncedClickListener() {
@@ -733,19 +739,19 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!simCardView.isSelectorShowing()) {
+                        if (simCardView.getVisibility() != View.VISIBLE) {
                             setSimCardVisible(true);
-                            rootView.post(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.O(0, simCardView.getBottom());
+                                    scrollView.smoothScrollTo(0, simCardView.getBottom());
                                 }
                             });
                         } else {
-                            rootView.post(new Runnable() {
+                            mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView.O(0, phoneItem.getBottom());
+                                    scrollView.smoothScrollTo(0, phoneItem.getBottom());
                                 }
                             });
                         }
@@ -756,11 +762,11 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // picked number.
         phoneItem.setInputViewOnTextChangeListener(new BindBankCardInputItemView.OnInputTextChangeListener() {
             @Override
-            public void onTextChanged2(BindBankCardInputItemView bindBankCardInputItemView, EditText editText, String s) {
-                rootView.post(new Runnable() {
+            public void onTextChanged(BindBankCardInputItemView bindBankCardInputItemView, EditText editText, String s) {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (simCardView.filterNumbers(phoneInfo.getContent())) {
+                        if (simCardView.applyKeyword(phoneInfo.getContent())) {
                             scrollView.scrollTo(0, simCardView.getBottom());
                         } else {
                             numInputFlag = false;
@@ -812,8 +818,8 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * stays inside the keyboard.
      */
     private void setupSecureKeyboard(BindBankCardInputItemView item) {
-        secureKeyboard = new UnionPayKeyboardHelper(activity,
-                ((BankCardInfo) cardInfo).mBankCardType);
+        secureKeyboard = new UnionPayKeyboardHelper(mActivity,
+                ((BankCardInfo) mCardInfo).mBankCardType);
         secureKeyboard.setOnEditorListener(new UPSaftyKeyboard.OnEditorListener() {
             @Override
             public void onEditorChanged(int length) {
@@ -834,13 +840,13 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                     updateKeyboardLayout();
                     // Posted so the scroll runs after the margin change from updateKeyboardLayout
                     // has been laid out. The masked phone row is the target when it is showing.
-                    rootView.post(new Runnable() {
+                    mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (changePhoneItem.getVisibility() == View.VISIBLE) {
-                                scrollView.O(0, changePhoneItem.getBottom());
+                                scrollView.smoothScrollTo(0, changePhoneItem.getBottom());
                             } else {
-                                scrollView.O(0, phoneItem.getBottom());
+                                scrollView.smoothScrollTo(0, phoneItem.getBottom());
                             }
                         }
                     });
@@ -871,10 +877,10 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                 if (isFragmentActive()) {
                     MotionEvent downEvent = MotionEvent.obtain(0, 0,
                             MotionEvent.ACTION_DOWN, x, y, 0);
-                    getHostActivity().dispatchTouchEvent(downEvent);
+                    getActivity().dispatchTouchEvent(downEvent);
                     MotionEvent upEvent = MotionEvent.obtain(0, 0,
                             MotionEvent.ACTION_UP, x, y, 0);
-                    getHostActivity().dispatchTouchEvent(upEvent);
+                    getActivity().dispatchTouchEvent(upEvent);
                 }
             }
         });
@@ -893,13 +899,13 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
         layoutAdjusted = requireAdjust;
         int bottomHeight = !requireAdjust
-                ? (int) context.getResources().getDimension(
+                ? (int) mAppContext.getResources().getDimension(
                 R.dimen.miuix_appcompat_dialog_panel_vertical_padding)
                 : (int) ((keyboardShown
-                ? context.getResources().getDimension(R.dimen.up_keyboard_height) +
+                ? mAppContext.getResources().getDimension(R.dimen.up_keyboard_height) +
                 checkInfoContent.getResources().getDimension(R.dimen.up_keyboard_title_height)
-                : context.getResources().getDimension(R.dimen.up_keyboard_height))
-                + context.getResources().getDimension(R.dimen.miuix_appcompat_dialog_panel_vertical_padding));
+                : mAppContext.getResources().getDimension(R.dimen.up_keyboard_height))
+                + mAppContext.getResources().getDimension(R.dimen.miuix_appcompat_dialog_panel_vertical_padding));
         ((FrameLayout.LayoutParams) checkInfoContent.getLayoutParams()).setMargins(
                 0, 0, 0, bottomHeight);
         checkInfoContent.requestLayout();
@@ -914,7 +920,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             @Override
             public void onClick(View v) {
                 if (secureKeyboard != null) {
-                    secureKeyboard.showKeyboard();
+                    secureKeyboard.show();
                 }
             }
         }, new View.OnFocusChangeListener() {
@@ -924,8 +930,8 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                     return;
                 }
                 if (hasFocus) {
-                    SafeKeyboardHelper.hideKeyboard(v);
-                    secureKeyboard.showKeyboard();
+                    BankCardPresenter.hideKeyboard(v);
+                    secureKeyboard.show();
                 } else {
                     secureKeyboard.hideKeyboard();
                 }
@@ -934,10 +940,10 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     private void fillCardInfo() {
-        cardInfoView.setBankName(((BankCardInfo) cardInfo).mBankName);
-        String logoUrl = ImageUrls.buildImageUrl(((BankCardInfo) cardInfo).mBankLogoUrl, null);
+        cardInfoView.setBankName(((BankCardInfo) mCardInfo).mBankName);
+        String logoUrl = ImageUrls.buildImageUrl(((BankCardInfo) mCardInfo).mBankLogoUrl, null);
         cardInfoView.setIcon(logoUrl);
-        cardInfoView.setBankCardNumber(((BankCardInfo) cardInfo).mPanLastDigits);
+        cardInfoView.setBankCardNumber(((BankCardInfo) mCardInfo).mPanLastDigits);
         simCardView.setOnSelectedListener(new SimCardView.OnNumberSelectedListener() {
             @Override
             public void onNumberSelected(String phoneNumber) {
@@ -971,7 +977,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
         // Identity rows exist only outside the simple flow. loadCredentialTypes must come before
         // initIdCardItem.
-        if (!isSimpleFlow()) {
+        if (!fastBindCard) {
             loadCredentialTypes();
             initNameItem();
             initIdCardItem();
@@ -981,7 +987,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             cardInfoView.setCardType(getString(R.string.bank_card_type_debit));
             // Outside the simple flow, passwordItem is never initialised as a row, but it still
             // hosts the secure keyboard below.
-            if (isSimpleFlow()) {
+            if (fastBindCard) {
                 initPasswordItem();
             }
         } else {
@@ -997,7 +1003,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             setupSecureKeyboard(isDebitCard() ? passwordItem : cvv2Item);
         }
         // Removed in onDestroyView.
-        SafeKeyboardHelper.addListener(keyboardListener);
+        BankCardPresenter.addListener(keyboardListener);
 
     }
 
@@ -1011,16 +1017,16 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         String title = getString(R.string.bank_card_check_bank_info_agree_protocol);
         final SpannableStringBuilder stringBuilder = new SpannableStringBuilder(title);
         stringBuilder.setSpan(
-                new ForegroundColorSpan(context.getResources().getColor(
+                new ForegroundColorSpan(mAppContext.getResources().getColor(
                         R.color.mi_pay_bind_card_checkbox_agreement_color)),
                 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         stringBuilder.append(
                 String.format(getString(R.string.bank_card_check_bank_info_agree_protocol_one),
-                        ((BankCardInfo) cardInfo).mBankName));
+                        ((BankCardInfo) mCardInfo).mBankName));
         int len = stringBuilder.length();
         stringBuilder.setSpan(
-                new ForegroundColorSpan(context.getResources().getColor(
+                new ForegroundColorSpan(mAppContext.getResources().getColor(
                         R.color.bind_bank_card_link_color)),
                 title.length(), len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         stringBuilder.setSpan(new ClickableSpan() {
@@ -1037,7 +1043,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                                       // A null cardInfo opens an empty terms URL instead of
                                       // throwing.
                                       NextPayNavigator.startWebView(BindBankCardCheckInfoFragment.this,
-                                              cardInfo == null ? "" : ((BankCardInfo) cardInfo).mUserTerms,
+                                              mCardInfo == null ? "" : ((BankCardInfo) mCardInfo).mUserTerms,
                                               getString(R.string.bank_card_agree_protocol_user_content),
                                               0, args);
                                   }
@@ -1049,7 +1055,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         final int st = len;
         len = stringBuilder.length();
         stringBuilder.setSpan(
-                new ForegroundColorSpan(context.getResources().getColor(
+                new ForegroundColorSpan(mAppContext.getResources().getColor(
                         R.color.bind_bank_card_link_color)),
                 st, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         stringBuilder.setSpan(new ClickableSpan() {
@@ -1069,7 +1075,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         len = stringBuilder.length();
         stringBuilder.append(getString(R.string.bank_card_check_bank_info_agree_protocol_four));
         stringBuilder.setSpan(
-                new ForegroundColorSpan(context.getResources().getColor(
+                new ForegroundColorSpan(mAppContext.getResources().getColor(
                         R.color.mi_pay_bind_card_checkbox_agreement_color)),
                 len, stringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1104,7 +1110,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
         // Unregistering and dropping the listener stops keyboard visibility callbacks after the
         // view is gone.
-        SafeKeyboardHelper.removeListener(keyboardListener);
+        BankCardPresenter.removeListener(keyboardListener);
         keyboardListener = null;
         super.onDestroyView();
     }
@@ -1114,11 +1120,11 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         CardUpdateManager.getInstance().release();
         dismissProtocolDialog();
         if (secureKeyboard != null) {
-            secureKeyboard.releaseKeyboard();
+            secureKeyboard.release();
         }
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayAddCardInfo")
-                .putParam("tsm_mipayCardType", ((BankCardInfo) cardInfo).mBankCardType);
+                .putParam("tsm_mipayCardType", ((BankCardInfo) mCardInfo).mBankCardType);
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
         super.onDestroy();
     }
@@ -1139,9 +1145,9 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * SMS screen opens.
      */
     private void submitPhoneDigest() {
-        PreferenceUtils.putString(context,
+        PreferenceUtils.putString(mAppContext,
                 "key_bank_card_phone_last_digest_id_"
-                        + ((BankCardInfo) cardInfo).mVCReferenceId,
+                        + ((BankCardInfo) mCardInfo).mVCReferenceId,
                 BalanceFormatter.getLastDigits(TextUtils.isEmpty(phoneInfo.getClearFormatContent()) ? cardPhone : phoneInfo.getClearFormatContent(), 4));
         setIntroRouted(false);
         routeToSms();
@@ -1151,13 +1157,13 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     public void onPersonDataPulled(Bundle bundle) {
         // View.post runs this on the UI thread. The same pattern is used by the presenter
         // callbacks below.
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 dismissLoading();
                 setIntroRouted(false);
-                ViewUtil.showToast(context, ErrorMessages.getErrorMessage(
-                        context, bundle.getInt("model_result_code"),
+                ViewUtil.showToast(mAppContext, ErrorMessages.getErrorMessage(
+                        mAppContext, bundle.getInt("model_result_code"),
                         bundle.getString("model_result_message")));
             }
         });
@@ -1168,7 +1174,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void setIntroRouted(boolean set) {
         if (set) {
-            startActivityForResult(new Intent(context, BindBankCardIntroActivity.class), 13);
+            startActivityForResult(new Intent(mAppContext, BindBankCardIntroActivity.class), 13);
         } else {
             EventBus.getDefault().post(new BindBankCardIntroEvent(true));
         }
@@ -1184,14 +1190,14 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         Logger.d("routeToSmsPage");
         // The card info in this intent carries the last 4 digits of the typed phone row, without
         // the cardPhone fallback. Request code 1 must match the check in N3.
-        Intent intent = new Intent(context, ValidateSmsActivity.class);
-        ((BankCardInfo) cardInfo).mPhoneLastDigits = BalanceFormatter.getLastDigits(phoneInfo.getClearFormatContent(), 4);
-        intent.putExtra("card_info", cardInfo);
+        Intent intent = new Intent(mAppContext, ValidateSmsActivity.class);
+        ((BankCardInfo) mCardInfo).mPhoneLastDigits = BalanceFormatter.getLastDigits(phoneInfo.getClearFormatContent(), 4);
+        intent.putExtra("card_info", mCardInfo);
         intent.putExtra("validate_sms_title", getString(R.string.verify_sms_code));
         intent.putExtra("validate_sms_request_type", ValidateSmsActivity.TransferAction.BIND_BANK_CARD);
         // Outside the simple flow, the SMS screen also receives input values, risk info and
         // encrypted elements. The presenter lists must be ArrayLists for these casts.
-        if (!isSimpleFlow()) {
+        if (!fastBindCard) {
             Bundle params = new Bundle();
             List<String> cardTypes = presenter.getInputViewContent(selectedCredential.getId());
             if (!CollectionUtils.isListEmpty(cardTypes)) {
@@ -1213,12 +1219,12 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     private void startRealNameVerify(String accountId) {
-        presenter.startRealName(activity, accountId);
+        presenter.startRealName(mActivity, accountId);
     }
 
     @Override
     public void onRealNameSuccess() {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 phoneItem.setVisibility(View.VISIBLE);
@@ -1228,7 +1234,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onRealNameFailed() {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 dismissLoading();
@@ -1239,7 +1245,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onBindResult(Bundle bundle) {
-        rootView.post(() -> showModelError(bundle));
+        mHandler.post(() -> showModelError(bundle));
     }
 
     @Override
@@ -1248,25 +1254,25 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     @Override
-    public void onRequestFailed(int errorCode, String errorMessage) {
-        rootView.post(() -> showErrorCode(errorCode));
+    public void showError(int errorCode, String errorMessage) {
+        mHandler.post(() -> showErrorCode(errorCode));
     }
 
     private void showModelError(Bundle bundle) {
         dismissLoading();
-        ViewUtil.showToast(context, ErrorMessages.getErrorMessage(context,
+        ViewUtil.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext,
                 bundle.getInt("model_result_code"),
                 bundle.getString("model_result_message")));
     }
 
     private void showErrorCode(int errorCode) {
         dismissLoading();
-        ViewUtil.showToast(context, ErrorMessages.getErrorMessage(context, errorCode, null));
+        ViewUtil.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, errorCode, null));
     }
 
     @Override
     public void onVerifyStatusChecked() {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 encryptPinData();
@@ -1279,21 +1285,21 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * encrypted input, so secureKeyboard must already exist.
      */
     private void encryptPinData() {
-        if (isSimpleFlow()) {
+        if (fastBindCard) {
             presenter.encryptData();
         } else {
-            presenter.encryptTwoElements(secureKeyboard.getEncryptedInput());
+            presenter.encryptTwoElements(secureKeyboard.getInput());
         }
     }
 
     @Override
     public void onEncryptFailed(final ServiceResult serviceResult) {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 dismissLoading();
-                ViewUtil.showToast(context,
-                        ErrorMessages.getErrorMessage(context, serviceResult.code,
+                ViewUtil.showToast(mAppContext,
+                        ErrorMessages.getErrorMessage(mAppContext, serviceResult.code,
                                 serviceResult.message));
             }
         });
@@ -1301,7 +1307,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onPhoneCheckResult(boolean available) {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The fragment may have gone inactive before the post runs. An unavailable service
@@ -1328,7 +1334,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onEnrollSuccess() {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 dismissLoading();
@@ -1339,7 +1345,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onTokenReady() {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 buildEnrollBundle();
@@ -1349,7 +1355,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onEnrollFailed(ServiceResult serviceResult) {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Code 0 marks the identity as bound and reruns validation, which now skips
@@ -1359,7 +1365,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                     validateAndSubmit();
                 } else {
                     dismissLoading();
-                    ViewUtil.showToastFromResource(context,
+                    ViewUtil.showToastFromResource(mAppContext,
                             R.string.bank_card_input_error_id_card);
                 }
             }
@@ -1368,7 +1374,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
     @Override
     public void onPhoneNumberAndPanReceived(String phone, String pan) {
-        rootView.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // pinText keeps the received PAN, and buildEnrollBundle uses it in fast bind for
@@ -1397,18 +1403,18 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void buildEnrollBundle() {
         Bundle params = new Bundle();
-        if (((BankCardInfo) cardInfo).mBankCardType == 1) {
+        if (((BankCardInfo) mCardInfo).mBankCardType == 1) {
             if (fastBindCard && !TextUtils.isEmpty(pinText)) {
                 params.putByteArray("cipher_pin_info",
-                        Coder.hexStringToBytes(secureKeyboard.getEncryptedPin(pinText)));
+                        Coder.hexStringToBytes(secureKeyboard.getInputByKey(pinText)));
             } else
                 params.putByteArray("cipher_pin_info",
-                        Coder.hexStringToBytes(secureKeyboard.getEncryptedPin(((BankCardInfo) cardInfo).mBankCardPan)));
+                        Coder.hexStringToBytes(secureKeyboard.getInputByKey(((BankCardInfo) mCardInfo).mBankCardPan)));
         } else {
             params.putByteArray("cipher_cvv2_info",
-                    Coder.hexStringToBytes(secureKeyboard.getEncryptedInput()));
+                    Coder.hexStringToBytes(secureKeyboard.getInput()));
         }
-        params.putInt("bankcard_type", ((BankCardInfo) cardInfo).mBankCardType);
+        params.putInt("bankcard_type", ((BankCardInfo) mCardInfo).mBankCardType);
         String phoneNumber = TextUtils.isEmpty(phoneInfo.getClearFormatContent()) ? cardPhone : phoneInfo.getClearFormatContent();
         RiskInfo riskInfo = presenter.getRiskInfo(cardNumSource, phoneNumber);
         params.putParcelable("risk_info", riskInfo);
@@ -1416,7 +1422,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         params.putString("extra_source_channel",
                 getArguments().getString("extra_source_channel"));
         params.putString("deviceId",
-                DeviceUtils.getHashedDeviceId(context, cardInfo));
+                DeviceUtils.getHashedDeviceId(mAppContext, mCardInfo));
         // Only fast bind sets the quick-enroll flag.
         if (fastBindCard)
             params.putString("quickEnrollCardFlag", "01");
@@ -1433,8 +1439,44 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             if (secureKeyboard != null) {
                 secureKeyboard.hideKeyboard();
             }
-            SafeKeyboardHelper.hideKeyboard(scrollView);
+            BankCardPresenter.hideKeyboard(scrollView);
         }
     }
 
+
+    /** True when every permission asked for was granted; an empty answer (a request already running) is not. */
+    private static boolean isAllGranted(Map<String, PermissionHelper.PermissionResult> results) {
+        if (results == null || results.isEmpty()) {
+            return false;
+        }
+        for (PermissionHelper.PermissionResult result : results.values()) {
+            if (result == null || !result.isGranted()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The protocol is settled: the page goes on with the card's secure field. */
+    private void proceedToNext() {
+        if (isFragmentActive() && secureKeyboard != null) {
+            secureKeyboard.show();
+        }
+    }
+
+    /** The user refused the protocol: the page closes as cancelled. */
+    private void finishWithCancel() {
+        if (mActivity != null) {
+            mActivity.setResult(Activity.RESULT_CANCELED);
+        }
+        finishActivity();
+    }
+
+    private void showLoading(int messageResId) {
+        showMessageDialog(getString(messageResId));
+    }
+
+    private void dismissLoading() {
+        postHideProgress();
+    }
 }

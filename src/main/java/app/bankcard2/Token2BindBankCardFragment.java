@@ -50,12 +50,12 @@ import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
-import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.widget.BankCardPresenter;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.BalanceFormatter;
-import com.miui.tsmclient.util.BankCardBindUtils;
+import com.miui.tsmclient.util.CardFlowUtil;
 import com.miui.dalmedor.util.CardResultParser;
 import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.CollectionUtils;
@@ -369,7 +369,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
     private void handleQueryFailure(int code, String message) {
         postHideProgress();
-        BankCardBindUtils.openBindBankCardIntro(mActivity, false);
+        CardFlowUtil.openBindBankCardIntro(mActivity, false);
         ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, code, message));
     }
 
@@ -380,10 +380,10 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         if (bankInfo != null && bankInfo.isNeedOtp()) {
             startVerification(bankInfo);
         } else if (EnvironmentConfig.isSupportNfc()) {
-            BankCardBindUtils.openBindBankCardIntro(mActivity, true);
+            CardFlowUtil.openBindBankCardIntro(mActivity, true);
             presenter.pullPersonData(mCardInfo, new Bundle());
         } else {
-            BankCardBindUtils.startBindFinishedPage(mActivity, mCardInfo);
+            CardFlowUtil.startBindFinishedPage(mActivity, mCardInfo);
             mActivity.setResult(Activity.RESULT_OK);
             mActivity.finish();
         }
@@ -400,13 +400,13 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void handleBindFailure(int code, String message) {
-        BankCardBindUtils.openBindBankCardIntro(mActivity, false);
+        CardFlowUtil.openBindBankCardIntro(mActivity, false);
         ViewUtils.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, code, message));
     }
 
     private void finishWithResult() {
-        BankCardBindUtils.openBindBankCardIntro(mActivity, false);
-        BankCardBindUtils.startBindFinishedPage(mActivity, mCardInfo);
+        CardFlowUtil.openBindBankCardIntro(mActivity, false);
+        CardFlowUtil.startBindFinishedPage(mActivity, mCardInfo);
         mActivity.setResult(Activity.RESULT_OK);
         mActivity.finish();
     }
@@ -435,7 +435,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             startRealNameCheck(true, tokenCollection.getUserId());
         } else {
             // Its result comes back as request 12 and feeds the enrollment handshake.
-            BankCardBindUtils.startUpPayPage(this, mCardInfo, applyTokenCollection, 12);
+            CardFlowUtil.startUpPayPage(this, mCardInfo, applyTokenCollection, 12);
         }
     }
 
@@ -588,7 +588,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             @Override
             protected void onSafeClick(View v) {
                 if (inputItemView.validateInput()) {
-                    SafeKeyboardHelper.hideKeyboard(v);
+                    BankCardPresenter.hideKeyboard(v);
                     mCardInfo.mBankCardPan = cardNumInfo.getClearFormatContent();
                     queryAuthorizationStatus();
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -739,16 +739,16 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                     }
                 }
                 if (EnvironmentConfig.isSupportNfc()) {
-                    BankCardBindUtils.openBindBankCardIntro(mActivity, true);
+                    CardFlowUtil.openBindBankCardIntro(mActivity, true);
                     presenter.pullPersonData(mCardInfo, new Bundle());
                 } else {
-                    BankCardBindUtils.startBindFinishedPage(mActivity, mCardInfo);
+                    CardFlowUtil.startBindFinishedPage(mActivity, mCardInfo);
                     mActivity.setResult(resultCode, data);
                     mActivity.finish();
                 }
             } else if (requestCode == 12 && data != null) {
                 String url = data.getStringExtra("callBackUrl");
-                BankCardBindUtils.parseCallbackUrl(mAppContext, url, new BankCardBindUtils.UpPayResultCallback() {
+                CardFlowUtil.parseBindResult(mAppContext, url, new CardFlowUtil.UpPayResultCallback() {
                     @Override
                     public void onError(String errorMsg) {
                         Logger.logInfo("Token2BindBankCardFragment onParseUrlFailed errorMsg:" + errorMsg);
@@ -784,7 +784,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                         presenter.queryApplyToken(mCardInfo, cardNumSource);
                     }
                 } catch (JSONException e) {
-                    Logger.logError(TAG + " fails to parse params");
+                    Logger.logError(mTag + " fails to parse params");
                     ViewUtils.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
                 }
             } else if (requestCode == 17) {
@@ -802,7 +802,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                         startRealNameCheck(false, realNameUserId);
                     }
                 } catch (JSONException e) {
-                    Logger.logError(TAG + " fails to parse params");
+                    Logger.logError(mTag + " fails to parse params");
                     ViewUtils.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
                 }
             }
@@ -875,7 +875,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // A negative code shows the real-name error. A code of exactly 0 retries verification
         // after 500 ms. A code of 1 or more does nothing.
         if (code < 0) {
-            handleRealNameError(title, message);
+            showAlert(title, message);
         } else if (code < 1) {
             // verify again after a short delay
             mHandler.postDelayed(() -> verifyBankCard(), 500L);
@@ -1011,7 +1011,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         }
         // When no token has been applied, an empty string is passed.
         String encryptedOpc = applyTokenCollection == null ? "" : applyTokenCollection.getEncryptedData();
-        BankCardBindUtils.startVerifyPage(this, mCardInfo, "10", encryptedOpc, cardNumSource);
+        CardFlowUtil.routeToSmsPage(this, mCardInfo, "10", encryptedOpc, cardNumSource);
     }
 
     private void showAgreementDialog(String message, boolean confirm) {

@@ -19,7 +19,8 @@ public class BindBankCardIntroFragment extends Fragment {
     private Timer mTimer;
     private TimerTask mTimerTask;
 
-    public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bind_bank_card_intro_fragment, container, false);
         mProgressBar = view.findViewById(R.id.bind_bank_card_progress);
         return view;

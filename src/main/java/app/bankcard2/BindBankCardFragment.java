@@ -45,6 +45,7 @@ import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.BankCardPresenter;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.BaseLinkUtils;
 import com.miui.dalmedor.util.CardResultParser;
@@ -102,16 +103,16 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	 * not stack the extra height.
 	 */
 	private void updateBottomMargin(boolean useIME) {
-		final int originBottomMargin = (int) context.getResources().getDimension(R.dimen.miuix_appcompat_dialog_panel_vertical_padding);
+		final int originBottomMargin = (int) mAppContext.getResources().getDimension(R.dimen.miuix_appcompat_dialog_panel_vertical_padding);
 		int bottomMargin = originBottomMargin;
 		if (useIME) {
 			// 防止键盘弹出时按钮被键盘遮挡 / Prevent the button from being blocked by the keyboard
-			bottomMargin = originBottomMargin + (int) context.getResources().getDimension(R.dimen.up_keyboard_height);
+			bottomMargin = originBottomMargin + (int) mAppContext.getResources().getDimension(R.dimen.up_keyboard_height);
 		}
 		((LinearLayout.LayoutParams) bindButtonLayout.getLayoutParams()).setMargins(
-				(int) context.getResources().getDimension(R.dimen.button_common_horizontal_margin),
+				(int) mAppContext.getResources().getDimension(R.dimen.button_common_horizontal_margin),
 				0,
-				(int) context.getResources().getDimension(R.dimen.button_common_horizontal_margin),
+				(int) mAppContext.getResources().getDimension(R.dimen.button_common_horizontal_margin),
 				bottomMargin
 		);
 		bindButtonLayout.requestLayout();
@@ -122,7 +123,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		cardInputItemInfo.setType(BankCardInputItemInfo.ItemType.CARD_NUM);
 		cardInputItemInfo.setErrorTip(getString(R.string.bank_card_input_error_num));
 		List<View> cardOperationViews = new ArrayList<View>();
-		cameraIcon = new ImageView(context);
+		cameraIcon = new ImageView(mAppContext);
 		cameraIcon.setContentDescription(getString(R.string.ocr_icon_desc));
 		cameraIcon.setImageResource(R.drawable.icon_camera);
 		cameraIcon.setOnClickListener(new DebouncedClickListener() {
@@ -135,7 +136,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 				uriBuilder.authority("app.mipay.com");
 				uriBuilder.appendQueryParameter("id", "mipay.ocr");
 				undefinedIntent.setData(uriBuilder.build());
-				D1(undefinedIntent, OCR_REQUEST_CODE);
+				startActivityForResult(undefinedIntent, OCR_REQUEST_CODE);
 				OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
 				eventParams.putParam("tsm_clickId", "OCR").putParam("tsm_screenName", "inputCardNo");
 				OneTrackHelper.track("tsm_pageClick", eventParams);
@@ -144,7 +145,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		cardOperationViews.add(cameraIcon);
 		// 未安装钱包则隐藏
 		cameraIcon.setVisibility(View.GONE);
-		ImageView supportListImage = new ImageView(context);
+		ImageView supportListImage = new ImageView(mAppContext);
 		supportListImage.setContentDescription(getString(R.string.supported_bank_card_list_desc));
 		supportListImage.setImageResource(R.drawable.question_icon);
 		supportListImage.setOnClickListener(new DebouncedClickListener() {
@@ -177,7 +178,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 
 	private void onPrivacyQueryFailed(Integer resultCode) {
 		// LiveData results can arrive after the page has left, so inactive pages ignore them.
-		if (!isPageActive()) {
+		if (!isFragmentActive()) {
 			return;
 		}
 		protocolQueryDone = true;
@@ -185,24 +186,24 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		// A confirmed id of 0 means no protocol version has ever been saved through
 		// onProtocolConfirm. The user then gets an error dialog with the positive button disabled.
 		// An earlier confirmation lets the flow go on even though this query failed.
-		long timeLimitValue = CardUpdateManager.getConfirmedVersionId(context, "BANKCARD");
+		long timeLimitValue = CardUpdateManager.getConfirmedVersionId(mAppContext, "BANKCARD");
 		// 未请求成功直接失败处理 / Directly handle failure if not requested successfully
 		if (timeLimitValue == 0) {
-			showProtocolDialog(context.getResources().getString(R.string.user_instructions_privacy_error), false);
+			showProtocolDialog(mAppContext.getResources().getString(R.string.user_instructions_privacy_error), false);
 		} else {
 			onProtocolChecked();
 		}
 	}
 
 	private void onVersionControlResult(VersionControlInfo versionControlInfo) {
-		if (!isPageActive()) {
+		if (!isFragmentActive()) {
 			return;
 		}
 		protocolQueryDone = true;
 		this.versionControlInfo = versionControlInfo;
 		// A null version info ends the page, because there is no protocol to confirm.
 		if (versionControlInfo == null) {
-			finishPage();
+			finishActivity();
 		} else {
 			// Only a version that needs confirmation gets an enabled confirm button.
 			if (versionControlInfo.mNeedConfirm) {
@@ -216,7 +217,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	private void showCardIssueFailed() {
 		Context context = getContext();
 		if (context != null) {
-			hideLoading();
+			postHideProgress();
 			ViewUtil.showToast(context, context.getResources()
 					.getString(R.string.nextpay_door_card_community_issued_failed));
 		}
@@ -235,12 +236,12 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	private void onProtocolConfirm(DialogInterface dialog, int id) {
 		onProtocolChecked();
 		// 设置为已阅读 / Set as Read
-		CardUpdateManager.saveConfirmedVersionId(context, "BANKCARD", versionControlInfo.mVersionControlId);
+		CardUpdateManager.saveConfirmedVersionId(mAppContext, "BANKCARD", versionControlInfo.mVersionControlId);
 		presenter.confirmProtocolVersion(versionControlInfo.mVersionControlId);
 	}
 
 	private void onProtocolCancel(DialogInterface dialog, int id) {
-		finishPage();
+		finishActivity();
 	}
 
 	private void openProtocolUrl(View view, String url) {
@@ -253,7 +254,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	private void startRealName() {
-		presenter.startRealName(activity, accountId);
+		presenter.startRealName(mActivity, accountId);
 	}
 
 	private void readArgumentsCardNo() {
@@ -278,20 +279,20 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		if (rnInfo != null) {
 			args.putAll(rnInfo);
 		}
-		((BankCardInfo) cardInfo).mPanLastDigits =
-				BalanceFormatter.getLastDigits(((BankCardInfo) cardInfo).mBankCardPan, 4);
-		args.putParcelable("card_info", cardInfo);
+		((BankCardInfo) mCardInfo).mPanLastDigits =
+				BalanceFormatter.getLastDigits(((BankCardInfo) mCardInfo).mBankCardPan, 4);
+		args.putParcelable("card_info", mCardInfo);
 		args.putString("card_num_source", inputType.name());
 		cardInfoFragment.setArguments(args);
 		ViewUtil.showFragment(getActivity(), cardInfoFragment, true);
 	}
 
 	private void showProtocolDialog(String protocolContext, boolean enabled) {
-		if (!isPageActive()) {
+		if (!isFragmentActive()) {
 			return;
 		}
 		dismissProtocolDialog();
-		protocolDialog = new AgreementDialog.AgreementDialogBuilder(activity)
+		protocolDialog = new AgreementDialog.AgreementDialogBuilder(mActivity)
 				.setMessage(protocolContext)
 				.setPositiveListener((dialog, id) -> {
 					onProtocolConfirm(dialog, id);
@@ -304,7 +305,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 				})
 				.setPositiveEnabled(enabled)
 				.build();
-		protocolDialog.showDialog();
+		protocolDialog.show2();
 	}
 
 	private final TagReader.SmartCardReaderListener smartCardReaderListener = new TagReader.SmartCardReaderListener() {
@@ -340,10 +341,10 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 			int errorCode = bundle.getInt("error");
 			switch (errorCode) {
 				case 1:
-					ViewUtil.showToastRes(context, R.string.nfc_read_card_warning_toast_move);
+					ViewUtil.showToastRes(mAppContext, R.string.nfc_read_card_warning_toast_move);
 					break;
 				case 2:
-					ViewUtil.showToastRes(context, R.string.bank_card_not_supported);
+					ViewUtil.showToastRes(mAppContext, R.string.bank_card_not_supported);
 					break;
 				default:
 					break;
@@ -355,9 +356,9 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		showLoading(R.string.verifying_bank_card_trans_element);
 		// If either check fails, nothing is queried and the loading indicator shown above is not
 		// hidden here.
-		if (presenter.checkBasicFunction() && checkPrerequisites()) {
+		if (presenter.checkBasicFunction() && checkUnionPayConnected()) {
 			// NFC cards query the PAN, while the other card types encrypt it.
-			if (isNfcCard()) {
+			if (EnvironmentConfig.isSupportNfc()) {
 				presenter.queryPan();
 			} else {
 				presenter.encryptPan();
@@ -366,8 +367,8 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	@Override
-	public void onFragmentResumed() {
-		super.onFragmentResumed();
+	public void onResume() {
+		super.onResume();
 		// Returning here skips NFC polling and the privacy query. privacyQueried stays false, so
 		// the query is retried on the next resume that has network.
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -375,7 +376,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 			showErrorAlert(R.string.alert_title_default, getString(R.string.error_network));
 			return;
 		}
-		if (isNfcCard()) {
+		if (EnvironmentConfig.isSupportNfc()) {
 			cardInputView.setHint(getString(R.string.bind_bank_card_num_hint_nfc));
 			// Polling starts on every resume for NFC cards and is matched by stopPoll in onPause.
 			tagReader.startPoll();
@@ -394,13 +395,12 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 			onProtocolChecked();
 		}
 		if (cameraIcon != null) {
-			cameraIcon.setVisibility(AppUtils.isAppInstalled(context, "com.mipay.wallet") ? View.VISIBLE : View.GONE);
+			cameraIcon.setVisibility(AppUtils.isPackageInstalled(mAppContext, "com.mipay.wallet") ? View.VISIBLE : View.GONE);
 		}
 	}
 
-	@Override
-	protected void onSetupActionBar() {
-		ActionBar ab = activity.getAppCompatActionBar();
+	private void initActionBar() {
+		ActionBar ab = mActivity.getAppCompatActionBar();
 		if (ab != null) {
 			ab.setTitle(R.string.add_bankcard);
 		}
@@ -441,36 +441,36 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 						showLoading(R.string.verifying_bank_card_trans_element);
 						startRealName();
 					} else {
-						ViewUtil.showToast(context, getString(R.string.token2_bind_bank_card_authorization_failure));
+						ViewUtil.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
 					}
 				} catch (JSONException e) {
-					Logger.e(logTag + " fails to parse params");
-					ViewUtil.showToast(context, getString(R.string.token2_bind_bank_card_authorization_failure));
+					Logger.e(mTag + " fails to parse params");
+					ViewUtil.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onCompleted() {
+	public void onRealNameSuccess() {
 		// Presenter callbacks are posted to the handler so that the UI work runs there.
-		handler.post(this::verifyBankCardTrans);
+		mHandler.post(this::verifyBankCardTrans);
 	}
 
 	@Override
-	public void onError(int errCode, String errMsg) {
-		handler.post(this::showCardIssueFailed);
+	public void onRealNameFailed(int errCode, String errMsg) {
+		mHandler.post(this::showCardIssueFailed);
 	}
 
 	@Override
-	public View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+	public View createContentView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.bind_bank_card_fragment, container, false);
 	}
 
 	@Override
-	protected void onFragmentStarted() {
-		super.onFragmentStarted();
+	public void onDetach() {
+		super.onDetach();
 		TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");
 	}
 
@@ -488,7 +488,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		presenter.initUpTsmAddon();
-		presenter.setCardInfo(cardInfo);
+		presenter.setCardInfo(mCardInfo);
 		bindButtonLayout = view.findViewById(R.id.rl_check_card_number_bind_card);
 		ViewUtil.setForceDarkAllowed(bindButtonLayout, false);
 		cardInputView = view.findViewById(R.id.bank_card_item);
@@ -497,7 +497,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 			protected void onSafeClick(View view) {
 				if (cardInputView.validateInput()) {
 					BankCardPresenter.hideKeyboard(view);
-					((BankCardInfo) cardInfo).mBankCardPan = cardInputItemInfo.getClearFormatContent();
+					((BankCardInfo) mCardInfo).mBankCardPan = cardInputItemInfo.getClearFormatContent();
 					presenter.queryAuthStatus();
 					OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
 					eventParams.putParam("tsm_clickId", "verifyCardNo")
@@ -513,15 +513,16 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	@Override
-	protected void onFragmentCreated(Bundle savedInstanceState) {
-		super.onFragmentCreated(savedInstanceState);
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		initActionBar();
 		// NFC cards start as a bank card and all others as a QR bank card. An existing cardInfo is
 		// kept.
-		if (cardInfo == null) {
-			if (isNfcCard()) {
-				cardInfo = (BankCardInfo) CardInfoFactory.makeCardInfo("BANKCARD", null);
+		if (mCardInfo == null) {
+			if (EnvironmentConfig.isSupportNfc()) {
+				mCardInfo = (BankCardInfo) CardInfoFactory.makeCardInfo("BANKCARD", null);
 			} else {
-				cardInfo = (QrBankCardInfo) CardInfoFactory.makeCardInfo("QRBANKCARD", null);
+				mCardInfo = (QrBankCardInfo) CardInfoFactory.makeCardInfo("QRBANKCARD", null);
 			}
 		}
 		initTagReader();
@@ -531,17 +532,17 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		);
 		viewModel.getVersionControlLiveData().observe(this, versionControlInfo ->
 				onVersionControlResult(versionControlInfo));
-		AnalyticsTracker.getInstance().trackCount("bank", String.format(
+		AnalyticsTracker.getInstance().trackEvent("bank", String.format(
 				"key_enter_%s", BindBankCardFragment.class.getSimpleName()));
 		TrackingDispatcher.getInstance().reportEventWithTag(14, "0");
 	}
 
 	@Override
-	public void onQueryResult(final ServiceResult result) {
-		handler.post(new Runnable() {
+	public void onQueryPanResult(final ServiceResult result) {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				hideLoading();
+				postHideProgress();
 				if (result.code == 0) {
 					Bundle realName = (Bundle) result.data[0];
 					String rn = realName.getString("realname");
@@ -556,45 +557,45 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 					}
 					goToNextStep(rnInfo);
 				} else if (result.code == -1) {
-					ViewUtil.showToast(context, getString(R.string.error_common));
+					ViewUtil.showToast(mAppContext, getString(R.string.error_common));
 				} else {
-					ViewUtil.showToast(context, ErrorMessages.getErrorMessage(context, result.code, result.message));
+					ViewUtil.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message));
 				}
 			}
 		});
 	}
 
 	@Override
-	public void onBindResult(final ServiceResult result) {
-		handler.post(new Runnable() {
+	public void onBindCardResult(final ServiceResult result) {
+		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				hideLoading();
-				ViewUtil.showToast(context, ErrorMessages.getErrorMessage(context, result.code, result.message));
+				postHideProgress();
+				ViewUtil.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message));
 			}
 		});
 	}
 
 	@Override
-	public void onCardInfoResult(final ServiceResult result) {
-		handler.post(new Runnable() {
+	public void onVerifyIdentityResult(final ServiceResult result) {
+		mHandler.post(new Runnable() {
 			private void showErrorMessage(ServiceResult result) {
-				ViewUtil.showToast(context, ErrorMessages.getErrorMessage(context, result.code, result.message));
+				ViewUtil.showToast(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message));
 			}
 
 			@Override
 			public void run() {
-				if (!isPageActive()) {
+				if (!isFragmentActive()) {
 					return;
 				}
-				hideLoading();
+				postHideProgress();
 				if (result.code == 0) {
 					// The card info returned by the service replaces the local one. Guide type 1
 					// opens the verify page, 2 starts real-name, and any other value continues.
 					// NFC cards go straight to the next step, and the others check real-name
 					// identity first.
-					cardInfo = (BankCardInfo) result.data[0];
-					switch (((BankCardInfo) cardInfo).getGuideType()) {
+					mCardInfo = (BankCardInfo) result.data[0];
+					switch (((BankCardInfo) mCardInfo).getGuideType()) {
 						case 1:
 							openVerifyPage();
 							break;
@@ -602,7 +603,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 							startRealName();
 							break;
 						default:
-							if (isNfcCard()) {
+							if (EnvironmentConfig.isSupportNfc()) {
 								goToNextStep(null);
 							} else {
 								presenter.checkRealNameIdentity();
@@ -611,7 +612,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 					}
 
 				} else if (result.code == -1) {
-					ViewUtil.showToast(context, getString(R.string.error_common));
+					ViewUtil.showToast(mAppContext, getString(R.string.error_common));
 				} else {
 					// Failures other than -1 show an error-info dialog. Showing the plain error
 					// message is passed in as a callback.
@@ -632,13 +633,13 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	@Override
-	public void showBasicFunctionAlert(int level, String title, String message) {
+	public void onBasicFunctionChecked(int level, String title, String message) {
 		// Negative levels show an alert. Level 0 retries verifyBankCardTrans after 500 ms, and
 		// each retry runs the basic function check again. Levels of 1 or more do nothing here.
 		if (level < 0) {
 			showAlert(title, message);
 		} else if (level < 1) {
-			handler.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					verifyBankCardTrans();
@@ -648,9 +649,9 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	@Override
-	public void onAuthStatus(final BankAuthorizationStatus status) {
+	public void onAuthStatusQueried(final BankAuthorizationStatus status) {
 		if (status == null) {
-			ViewUtil.showToast(context, getString(R.string.error_common));
+			ViewUtil.showToast(mAppContext, getString(R.string.error_common));
 			return;
 		}
 		int authStatus = status.getStatus();
@@ -668,7 +669,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 				verifyBankCardTrans();
 				break;
 			default:
-				ViewUtil.showToast(context, getString(R.string.error_common));
+				ViewUtil.showToast(mAppContext, getString(R.string.error_common));
 				break;
 		}
 	}
@@ -716,9 +717,16 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	}
 
 	@Override
-	protected void onLayoutAdjust() {
-		super.onLayoutAdjust();
+	protected void updateHorizontalMargin() {
+		super.updateHorizontalMargin();
 		ViewUtil.setMarginHorizontal(bindButtonLayout, R.dimen.button_common_horizontal_margin);
 		ViewUtil.setMarginHorizontal(getView().findViewById(R.id.tip_layout), R.dimen.common_margin_horizontal);
+	}
+
+	/** The protocol is settled: the page goes on with the card number field. */
+	private void onProtocolChecked() {
+		if (isFragmentActive() && cardInputView != null) {
+			cardInputView.requestInputFocus();
+		}
 	}
 }

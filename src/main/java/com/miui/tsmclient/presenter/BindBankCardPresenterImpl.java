@@ -137,7 +137,7 @@ public class BindBankCardPresenterImpl extends BaseTsmPresenter<BindBankCardView
             @Override
             public void onFailed(int errorCode, String errorMsg, BankAuthorizationStatusResponse response) {
                 Logger.d(String.format("%s failed, errorCode = %s, errorMsg = %s", new Object[]{"queryBankAuthorizationStatus", Integer.valueOf(errorCode), errorMsg}));
-                BindBankCardView view = mView;
+                BindBankCardView view = getView();
                 BankAuthorizationStatus bankAuthorizationStatus;
                 // On failure, a null response gives the view a null status.
                 if (response == null) {
@@ -151,7 +151,7 @@ public class BindBankCardPresenterImpl extends BaseTsmPresenter<BindBankCardView
             @Override
             public void onSuccess(BankAuthorizationStatusResponse response) {
                 // Success assumes a non-null response.
-                mView.onAuthStatusQueried(response.getData());
+                getView().onAuthStatusQueried(response.getData());
             }
         });
     }

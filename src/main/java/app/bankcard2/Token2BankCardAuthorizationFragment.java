@@ -41,6 +41,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels.CardNumSource;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.tsmclient.util.CardFlowUtil;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
@@ -84,12 +85,12 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     private UpBankCardPresenter presenter;
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.token2_bank_card_authorize_fragment, container, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         nestedScrollView = view.findViewById(R.id.nested_scroll_view);
         bankCardLogo = view.findViewById(R.id.bank_card_logo);
         nameItem = view.findViewById(R.id.tv_name);
@@ -118,11 +119,11 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     }
 
     @Override
-    public void onFragmentStart() {
-        super.onFragmentStart();
+    public void onStart() {
+        super.onStart();
         // Offline, no query is made and the error layout is not shown. The retry button also calls
         // queryBankAuthorization.
-        if (!NetworkUtils.isNetworkAvailable(getSafeContext())) {
+        if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             Logger.warn("network unavailable");
             return;
         }
@@ -130,8 +131,9 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     }
 
     @Override
-    protected void onFragmentCreate(Bundle savedInstanceState) {
-        super.onFragmentCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initActionBar();
         Bundle args = this.getArguments();
         if (args == null) {
             args = new Bundle();
@@ -145,7 +147,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         this.applyTokenCollection = args.getParcelable("batchApplyToken");
         // Without a required applet, nothing is prepared, so enrollment may start as soon as
         // authorization returns.
-        if (isPayAppletRequired()) {
+        if (EnvironmentConfig.isSupportNfc()) {
             preparePayApplet();
         } else {
             personDataReady.set(true);
@@ -161,8 +163,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         return presenter;
     }
 
-    @Override
-    protected void setupActionBarTitle() {
+    private void initActionBar() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.token2_bank_card_authorization_application);
@@ -170,8 +171,8 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     }
 
     @Override
-    protected void adjustLayoutMargins() {
-        super.adjustLayoutMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtil.setHorizontalMargin(nextCheckInfoView, R.dimen.button_common_horizontal_margin);
         ViewUtil.setHorizontalMargin(agreementLayout, R.dimen.button_common_horizontal_margin);
     }
@@ -193,20 +194,20 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
                 }
                 // Same branching as handleCardInfo: pull person data while marked as binding, or
                 // report success and finish.
-                if (isPayAppletRequired()) {
-                    CardFlowUtil.setBindingState(mActivity, true);
+                if (EnvironmentConfig.isSupportNfc()) {
+                    CardFlowUtil.openBindBankCardIntro(mActivity, true);
                     presenter.pullPersonData(mCardInfo, new Bundle());
                 } else {
-                    CardFlowUtil.notifyBindSuccess(mActivity, mCardInfo);
+                    CardFlowUtil.startBindFinishedPage(mActivity, mCardInfo);
                     mActivity.setResult(resultCode, data);
                     mActivity.finish();
                 }
             } else if (requestCode == 41) {
                 String callbackUrl = data.getStringExtra("callBackUrl");
-                CardFlowUtil.parseCallbackUrl(mContext, callbackUrl, new CardFlowUtil.UrlParseCallback() {
+                CardFlowUtil.parseBindResult(mAppContext, callbackUrl, new CardFlowUtil.UpPayResultCallback() {
                     @Override
                     public void onSuccess() {
-                        showProgress(R.string.verifying_bank_card_trans_element);
+                        showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
                         // The progress cannot be cancelled, so the user cannot leave while
                         // enrollment is pending.
                         setProgressCancelable(false);
@@ -242,7 +243,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
             ((BankCardInfo) mCardInfo).mBankName = bankInfo.getBankName();
         }
         // Its result arrives in handleActivityResult under request code 41.
-        CardFlowUtil.startBankAuthorization(this, mCardInfo, applyTokenCollection, 41);
+        CardFlowUtil.startUpPayPage(this, mCardInfo, applyTokenCollection, 41);
     }
 
     private void enrollBankCard() {
@@ -282,7 +283,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         identityItem.setValue(bankIdentifyInfo.getIdNo());
         phoneItem.setValue(bankIdentifyInfo.getPhone());
 
-        Glide.with(mContext)
+        Glide.with(mAppContext)
                 .load(ImageUrls.buildImageUrl(bankInfo.getLogoURL(), null))
                 .placeholder(R.drawable.icon_bank_logo_default)
                 .into(bankCardLogo);
@@ -324,11 +325,11 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     private SpannableStringBuilder buildProtocolText() {
         String agreeProtocolText = getString(R.string.bank_card_check_bank_info_agree_protocol);
         final SpannableStringBuilder protocolBuilder = new SpannableStringBuilder(agreeProtocolText);
-        protocolBuilder.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.mi_pay_bind_card_checkbox_agreement_color)),
+        protocolBuilder.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.mi_pay_bind_card_checkbox_agreement_color)),
                 0, agreeProtocolText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         protocolBuilder.append(String.format(getString(R.string.token2_bank_card_authorization_protocol), bankInfo.getBankName()));
         int protocolTextLen = protocolBuilder.length();
-        protocolBuilder.setSpan(new ForegroundColorSpan(mContext.getResources()
+        protocolBuilder.setSpan(new ForegroundColorSpan(mAppContext.getResources()
                         .getColor(R.color.bind_bank_card_link_color)), agreeProtocolText.length(), protocolTextLen,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Spans are EXCLUSIVE_EXCLUSIVE and set before the description is appended. The trailing
@@ -400,22 +401,22 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
      * Clears the binding state so the flow is no longer marked as in progress.
      */
     private void onEnrollFailed2(int errorCode, String faultString) {
-        dismissProgress();
-        CardFlowUtil.setBindingState(mActivity, false);
-        Context context = mContext;
+        postHideProgress();
+        CardFlowUtil.openBindBankCardIntro(mActivity, false);
+        Context context = mAppContext;
         ViewUtil.showToast(context, ErrorMessages.getMessage(context, errorCode, faultString));
     }
 
     private void handleCardInfo(BankCardInfo cardInfo) {
-        dismissProgress();
+        postHideProgress();
         // OTP takes precedence. A null card info skips OTP and follows the applet or finish path.
         if (cardInfo != null && cardInfo.isNeedOtp()) {
             saveOtpInfoAndSubmit(cardInfo);
-        } else if (isPayAppletRequired()) {
-            CardFlowUtil.setBindingState(mActivity, true);
+        } else if (EnvironmentConfig.isSupportNfc()) {
+            CardFlowUtil.openBindBankCardIntro(mActivity, true);
             presenter.pullPersonData(mCardInfo, new Bundle());
         } else {
-            CardFlowUtil.notifyBindSuccess(mActivity, mCardInfo);
+            CardFlowUtil.startBindFinishedPage(mActivity, mCardInfo);
             mActivity.setResult(Activity.RESULT_OK);
             mActivity.finish();
         }
@@ -432,7 +433,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         mCardInfo.setOtpErrorMsg(childInfo.getOtpErrorMsg());
         mCardInfo.setSendOtpSuccess(childInfo.isSendOtpSuccess());
         String tac = applyTokenCollection == null ? "" : applyTokenCollection.getEncryptedData();
-        CardFlowUtil.startOtpVerification(this, mCardInfo, "09", tac, cardNumSource);
+        CardFlowUtil.routeToSmsPage(this, mCardInfo, "09", tac, cardNumSource);
     }
 
     private void onOtpFailed(int errorCode, String faultString) {
@@ -440,16 +441,16 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         // if the user is already waiting on the progress dialog.
         personDataReady.set(true);
         if (enrollRequested.get()) {
-            dismissProgress();
-            Context context = mContext;
+            postHideProgress();
+            Context context = mAppContext;
             ViewUtil.showToast(context, ErrorMessages.getMessage(context, errorCode, faultString));
         }
     }
 
     private void onBindFailed(int errorCode, String faultString) {
-        dismissProgress();
-        CardFlowUtil.setBindingState(mActivity, false);
-        Context context = mContext;
+        postHideProgress();
+        CardFlowUtil.openBindBankCardIntro(mActivity, false);
+        Context context = mAppContext;
         ViewUtil.showToast(context, ErrorMessages.getMessage(context, errorCode, faultString));
     }
 
@@ -458,9 +459,9 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
      * is cleared here.
      */
     private void onVerifySucceeded() {
-        dismissProgress();
-        CardFlowUtil.setBindingState(mActivity, false);
-        CardFlowUtil.notifyBindSuccess(mActivity, mCardInfo);
+        postHideProgress();
+        CardFlowUtil.openBindBankCardIntro(mActivity, false);
+        CardFlowUtil.startBindFinishedPage(mActivity, mCardInfo);
         mActivity.setResult(Activity.RESULT_OK);
         mActivity.finish();
     }

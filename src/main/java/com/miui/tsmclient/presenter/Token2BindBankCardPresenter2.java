@@ -16,6 +16,7 @@ import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.CardUpdateManager;
 
@@ -115,7 +116,7 @@ public class Token2BindBankCardPresenter2 extends BaseTsmPresenter<Token2BindBan
     public void enrollUPBankCard(BankCardInfo bankCardInfo, String smsCode, TsmRpcModels.CardNumSource cardNumSource) {
         // When the pay applet is required, enrolment runs only in model state 1. In any other
         // state this call prepares the applet instead and does not enrol.
-        if (AppEnvironment.isPayAppletRequired()) {
+        if (EnvironmentConfig.isSupportNfc()) {
             if (mModel.getState() == 1) {
                 mToken2BindBankCardEnrollUpBankModel.enrollUPBankCard(bankCardInfo, "11", smsCode, cardNumSource);
             } else {

@@ -30,6 +30,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.bankcard.Token2BankCardAuthorizationActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
@@ -84,12 +85,13 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
         // in NFC mode and QrBankCardInfo otherwise.
         if (mCardInfo == null) {
             mCardInfo =
-                    isNfcMode() ? new BankCardInfo() : new QrBankCardInfo();
+                    EnvironmentConfig.isSupportNfc() ? new BankCardInfo() : new QrBankCardInfo();
         }
+        initActionBar();
     }
 
     @Override
-    public void onContentViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
         debitLayout = rootView.findViewById(R.id.bank_card_type_select_debit_layout);
         debitImage = rootView.findViewById(R.id.bank_card_type_select_debit_image_view);
         debitText = rootView.findViewById(R.id.tv_bank_card_type_debit);
@@ -110,8 +112,8 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
         creditLayout.setOnClickListener(v -> onCreditSelected(SELECTED_TEXT_COLOR, NORMAL_TEXT_COLOR, v));
 
         AccessibilityHelper accessibilityHelper = AccessibilityHelper.getInstance();
-        accessibilityHelper.applyTo(debitLayout);
-        accessibilityHelper.applyTo(creditLayout);
+        accessibilityHelper.setSelectionAccessibility(debitLayout);
+        accessibilityHelper.setSelectionAccessibility(creditLayout);
         // Credit is handled before debit on purpose. When both are supported, the debit block
         // overwrites mBankCardType with 1, and the block below fixes the UI to match. The issuer
         // id is then taken from the debit or credit side per isDebitCard(). mIssuerChannel is
@@ -189,7 +191,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
      * Whatever the name says, this always dismisses progress and opens the authorization screen.
      */
     private void gotoRealNameOrAuthorize() {
-        dismissProgressDialog();
+        postHideProgress();
         startAuthorizationActivity();
     }
 
@@ -219,17 +221,17 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
      * shows a toast as fallback.
      */
     private void showErrorDialog(ErrorInfo errorInfo, int errorCode, String errorMessage) {
-        if (!isFragmentAlive()) {
+        if (!isFragmentActive()) {
             return;
         }
-        dismissProgressDialog();
+        postHideProgress();
         loadingDialog = ViewUtils.showErrorTips(this, "",
                 errorInfo, loadingDialog, new ExpiryUrlOpener(),
                 () -> showErrorToast(errorCode, errorMessage));
     }
 
     private void dismissProgress2() {
-        dismissProgressDialog();
+        postHideProgress();
     }
 
     /**
@@ -258,13 +260,13 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
      * is kept because the request-10 result reads its account id.
      */
     private void queryBankAuthorizationStatus() {
-        showProgressDialog(R.string.verifying_bank_card_trans_element);
+        showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
         setProgressCancelable(false);
         presenter.queryBankAuthorizationStatus(new ResultCallback<BankAuthorizationStatusResponse>() {
             @Override
             public void onFailed(int errorCode, String errorMessage, BankAuthorizationStatusResponse rawResponse) {
                 Logger.debug("queryBankAuthorizationStatus fails");
-                dismissProgressDialog();
+                postHideProgress();
                 ViewUtils.showToast(mAppContext,
                         ErrorMessages.getErrorMessage(mAppContext, errorCode, errorMessage));
             }
@@ -274,7 +276,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
                 Logger.debug("queryBankAuthorizationStatus successes");
                 bankAuthorizationStatus = rawResponse.getData();
                 if (bankAuthorizationStatus.isUnauthorized()) {
-                    dismissProgressDialog();
+                    postHideProgress();
                     NextPayNavigator.startHybridForResult(BankCardTypeFragment.this,
                             NetworkUtils.buildWebUrl("views/bank/public/index.html#/index/1"), "",
                             null, 10);
@@ -316,7 +318,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
                 if (status == 2) {
                     presenter.startRealName(mActivity, bankAuthorizationStatus.getAccountId());
                 } else if (status == 3) {
-                    showProgressDialog(R.string.verifying_bank_card_trans_element);
+                    showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
                     setProgressCancelable(false);
                     requestApplyToken();
                 } else {
@@ -344,11 +346,11 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
         intent.putExtra("protocolSwitch", protocolSwitch);
         intent.putExtra("card_info", mCardInfo);
         intent.putExtra("batchApplyToken", applyTokenCollection);
-        startActivityForResultSafely(intent, 11);
+        startActivityForResult(intent, 11);
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean isHorizontalMarginEnabled() {
         return true;
     }
 
@@ -401,8 +403,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
 
     }
 
-    @Override
-    protected void updateActionBarTitle() {
+    private void initActionBar() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         // The default title stays unless an action bar exists and the bank name is non-empty.
         if (actionBar != null && !TextUtils.isEmpty(bankInfo.getBankName())) {

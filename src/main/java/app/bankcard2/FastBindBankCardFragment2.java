@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +25,7 @@ import tracking.OneTrackHelper;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.entity.ApplyTokenCollection;
 import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.BindBankCardToken2;
 import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.dalmedor.entity.VersionControlInfo;
@@ -36,6 +40,7 @@ import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.tsmclient.util.CardFlowUtil;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.Logger;
@@ -64,6 +69,8 @@ import miuix.appcompat.app.AlertDialog;
  */
 public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> implements Token2BindBankCardView,
         FastBindBankCardAdapter.OnCardClickListener {
+    /** Presenter callbacks are posted here, to run on the main thread. */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private FastBindBankCardAdapter mCardAdapter;
     private Token2BindBankCardPresenter2 mPresenter;
 
@@ -98,8 +105,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
     private AtomicBoolean mTokenLoadFinished = new AtomicBoolean(false);
     private AtomicBoolean mUserConfigLoadFinished = new AtomicBoolean(false);
 
-    @Override
-    protected void setupActionBar() {
+    private void initActionBar() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             // 添加标题
@@ -143,18 +149,18 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
         mErrorDescView = view.findViewById(R.id.tv_error_desc);
         // The adapter is only created when there are cards, so mCardAdapter stays null otherwise;
         // updateHorizontalMargin checks for that.
-        if (CollectionUtils.isListEmpty(mCards)) {
+        if (CollectionUtils.isListEmpty(mCardList)) {
             mBankCardRecycler.setVisibility(View.GONE);
             mErrorHintView.setVisibility(View.VISIBLE);
             mErrorDescView.setVisibility(View.VISIBLE);
             mErrorDescView.setText(getString(R.string.token2_fast_bind_bank_card_text_desc));
         } else {
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getHostActivity());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             mBankCardRecycler.setLayoutManager(linearLayoutManager);
-            mCardAdapter = new FastBindBankCardAdapter(getHostActivity());
+            mCardAdapter = new FastBindBankCardAdapter(getActivity());
             mBankCardRecycler.setAdapter(mCardAdapter);
             mBankCardRecycler.addItemDecoration(new DividerDecoration(mActivity));
-            mCardAdapter.setCards(mCards);
+            mCardAdapter.setCards(mCardList);
             mCardAdapter.setOnItemClickListener(this);
         }
 
@@ -164,12 +170,12 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
             public void onSafeClick(View v) {
                 // Without a network the user stays here and only sees a toast.
                 if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
-                    ViewUtils.showToast(getHostActivity(), getString(R.string.error_network));
+                    ViewUtils.showToast(getActivity(), getString(R.string.error_network));
                     return;
                 }
 
                 // 跳转到添加其他银行卡的页面
-                Intent intent = new Intent(getHostActivity(), BindBankCardActivity.class);
+                Intent intent = new Intent(getActivity(), BindBankCardActivity.class);
                 // This page's arguments are passed on unchanged. Request code 4 is handled in
                 // onActivityResult by handing the result straight to the host activity.
                 intent.putExtras(getArguments());
@@ -183,13 +189,14 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mipayBindFast");
         params.putParam("tsm_sourceChannel", mSourceChannel);
-        params.putParam("tsm_mipayNumber", mCards.size());
+        params.putParam("tsm_mipayNumber", mCardList.size());
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        initActionBar();
         Bundle arguments = getArguments();
         if (arguments != null) {
             // Only a non-empty channel replaces the default.
@@ -197,14 +204,14 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
                 mSourceChannel = arguments.getString("extra_source_channel");
             }
             BindBankCardToken2 bindBankCardToken2 = arguments.getParcelable("newBindBankCardList");
-            if (mCards == null) {
-                mCards = new ArrayList<>();
+            if (mCardList == null) {
+                mCardList = new ArrayList<>();
             }
             // With no token extra the current list is kept as it is; otherwise it is replaced, not
             // appended to.
             if (bindBankCardToken2 != null) {
-                mCards.clear();
-                mCards.addAll(bindBankCardToken2.getToken2QuickBankCardList());
+                mCardList.clear();
+                mCardList.addAll(bindBankCardToken2.getToken2QuickBankCardList());
             }
             // Enum.valueOf throws IllegalArgumentException for a name that is not a CardNumSource
             // constant; a missing key falls back to MANUAL.
@@ -236,7 +243,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
                         mCardInfo.mPanLastDigits = bankCardInfo.mPanLastDigits;
                     }
                 }
-                if (isPersonInfoRequired()) {
+                if (EnvironmentConfig.isSupportNfc()) {
                     CardFlowUtil.openBindBankCardIntro(mActivity, true);
                     mPresenter.pullPersonData(mCardInfo, new Bundle());
                 } else {
@@ -365,7 +372,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
     @Override
     public void onCardClick(View view, int position) {
         // Later field writes go to the object returned by copy(), not to the list element.
-        mCardInfo = (BankCardInfo) mCards.get(position).copy();
+        mCardInfo = (BankCardInfo) copyCard(mCardList.get(position));
         showErrorDialog(R.string.verifying_bank_card_trans_element);
         // The progress cannot be cancelled while the token and applet requests are in flight.
         setProgressCancelable(false);
@@ -423,9 +430,9 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
             }
             String encryptData = mApplyTokenCollection != null && !CollectionUtils.isListEmpty(mApplyTokenCollection.getEncryptedDataList()) ?
                     mApplyTokenCollection.getEncryptedDataList().get(0) : null;
-            CardFlowUtil.startBindCardFlow(this, mCardInfo, "11", encryptData, mCardNumSource);
+            CardFlowUtil.routeToSmsPage(this, mCardInfo, "11", encryptData, mCardNumSource);
         } else {
-            if (isPersonInfoRequired()) {
+            if (EnvironmentConfig.isSupportNfc()) {
                 CardFlowUtil.openBindBankCardIntro(mActivity, true);
                 mPresenter.pullPersonData(mCardInfo, new Bundle());
             } else {
@@ -533,10 +540,22 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
 
     private void showAlertDialog() {
         // A null hint is shown as an empty message.
-        new AlertDialog.Builder(getHostActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.alert_title_default))
                 .setMessage(TextUtils.isEmpty(mHintText) ? "" : mHintText)
                 .setPositiveButton(R.string.confirm, (dialog, which) -> dismissDialog(dialog, which))
                 .create().show();
+    }
+
+    /** A copy of the card, so the picked card's changes stay off the list's card. */
+    private static CardInfo copyCard(CardInfo card) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(card, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(card.getClass().getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
     }
 }

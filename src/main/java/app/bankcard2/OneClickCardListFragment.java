@@ -88,7 +88,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
     }
 
     @Override
-    protected ViewGroup getContentContainer(View contentView) {
+    protected ViewGroup getInsetsTarget(View contentView) {
         return bankListView;
     }
 
@@ -104,12 +104,12 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
      * The loading view stays until showBankInfo or showBankInfoError answers the query below.
      */
     @Override
-    public void onContentViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
         errorHintView = rootView.findViewById(R.id.tv_error_hint);
         errorDescView = rootView.findViewById(R.id.tv_error_desc);
 
         bankListView = rootView.findViewById(R.id.bank_card_list);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getHostContext());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         bankListView.setLayoutManager(linearLayoutManager);
         bankListAdapter = new BankCardListAdapter(mActivity);
         bankListView.setAdapter(bankListAdapter);
@@ -121,7 +121,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
         searchLayout.setOnClickListener(v -> onSearchClicked(v));
 
         ((TextView) rootView.findViewById(android.R.id.input)).setHint(R.string.token2_one_click_card_binding_search);
-        showLoadingView();
+        showProgress();
 
         presenter.queryBankListOfOneKey();
     }
@@ -131,7 +131,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
         super.updateHorizontalMargin();
 
         bankListAdapter.notifyDataSetChanged();
-        bankListAdapter.P();
+        bankListAdapter.refresh();
     }
 
     /**
@@ -149,7 +149,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
         Intent intent = new Intent(mAppContext, Token2SelectBankCardTypeActivity.class);
         intent.putExtra("oneClickCardBinding", (Parcelable) items.get(position));
         intent.putExtra("protocolSwitch", protocolSupported);
-        startActivityForResultSafely(intent, 20);
+        startActivityForResult(intent, 20);
     }
 
     private void onSearchClicked(View v) {
@@ -197,12 +197,12 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
     }
 
     @Override
-    public void checkNetwork() {
-        super.checkNetwork();
+    public void onResume() {
+        super.onResume();
         // Runs after the base check and alerts only when no network is available.
-        if (!NetworkUtils.isNetworkAvailable(getHostContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Logger.warn("network unavailable");
-            showAlert(R.string.alert_title_default, getString(R.string.error_network));
+            showAlertByResId(R.string.alert_title_default, getString(R.string.error_network));
         }
     }
 
@@ -230,7 +230,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
     }
 
     private void showBankListFailed() {
-        hideLoadingView();
+        hideProgress();
         bankListView.setVisibility(View.GONE);
         showEmptyHint();
     }
@@ -241,7 +241,7 @@ public class OneClickCardListFragment extends BaseBankCardFragment<BankCardInfo>
      * the full list is copied into bankList so later searches filter against it.
      */
     private void showBankList(BankInfoResponse bankGroupResponse) {
-        hideLoadingView();
+        hideProgress();
         if (CollectionUtils.isListEmpty(bankGroupResponse.getBankInfoList())) {
             showEmptyHint();
         } else {

@@ -76,7 +76,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
             cardArtUrl = info.mBgImage;
             Glide.with(getActivity()).load(SanitizedUrl.create(cardArtUrl)).skipMemoryCache(false).placeholder(R.drawable.bank_card_bg_gold).into(backgroundTarget);
             logoWithNameImage.setVisibility(View.VISIBLE);
-            String bankLogoUrl = ImageUrls.a(info.mBankLogoWithNameUrl, null);
+            String bankLogoUrl = ImageUrls.buildImageUrl(info.mBankLogoWithNameUrl, null);
             // The loading drawable stays in place when there is no logo URL.
             if (TextUtils.isEmpty(bankLogoUrl)) {
                 logoWithNameImage.setImageDrawable(getResources().getDrawable(R.drawable.bind_bank_card_bank_logo_loading));
@@ -86,7 +86,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
         } else {
             cardTitleView.setText(bankCardInfo.mBankName);
             // The title set above is hidden again by backgroundTarget if the card art loads.
-            Glide.with(getActivity()).load(ImageUrls.a(bankCardInfo.mCardArt, null)).skipMemoryCache(false).placeholder(R.drawable.bank_card_bg_gold)
+            Glide.with(getActivity()).load(ImageUrls.buildImageUrl(bankCardInfo.mCardArt, null)).skipMemoryCache(false).placeholder(R.drawable.bank_card_bg_gold)
                 .into(backgroundTarget);
         }
     }
@@ -102,7 +102,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
      */
     void finishWithResult() {
         Intent intent = new Intent();
-        intent.putExtra("card_info", cardInfo);
+        intent.putExtra("card_info", mCardInfo);
         mActivity.setResult(-1, intent);
         finishActivity();
     }
@@ -117,17 +117,17 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
             ContextCompat.RECEIVER_NOT_EXPORTED);
         // Registering before requesting the update lets a list broadcast sent in response reach
         // the receiver.
-        UpdateCardsService.updateCards(getActivity(), cardInfo);
-        bannerFragment = AdvertiseFragment.newInstance(this, R.id.banner_bank_card_issue, cardInfo,
+        UpdateCardsService.updateCards(getActivity(), mCardInfo);
+        bannerFragment = AdvertiseFragment.newInstance(this, R.id.banner_bank_card_issue, mCardInfo,
                 "BANK_ISSUE");
         NextPayLinkUtils.sendDoublePressPowerIntent(getActivity(), null);
-        AnalyticsTracker.getInstance().track("bank",
+        AnalyticsTracker.getInstance().trackEvent("bank",
                 String.format("key_enter_%s", "BindBankCardFinishedFragment"));
         TrackingDispatcher.getInstance().reportEventWithTag(14, "1");
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayIssueFinish");
         // An empty bank name is reported when there is no card.
-        eventParams.putParam("tsm_bankName", cardInfo == null ? "" : cardInfo.mBankName);
+        eventParams.putParam("tsm_bankName", mCardInfo == null ? "" : mCardInfo.mBankName);
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
     }
 
@@ -155,16 +155,16 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
         TextView passwordHint = view.findViewById(R.id.tv_password_hint);
         // cardInfo must be non-null here. A null contact number is replaced by "" so that the
         // formatted hint does not read "null"; this also changes cardInfo itself.
-        if (cardInfo.mBankCardType == 2) {
-            if (cardInfo.mBankContactNum == null) {
-                cardInfo.mBankContactNum = "";
+        if (mCardInfo.mBankCardType == 2) {
+            if (mCardInfo.mBankContactNum == null) {
+                mCardInfo.mBankContactNum = "";
             }
-            passwordHint.setText(getString(R.string.bank_card_open_success_password_hint, cardInfo.mBankContactNum));
+            passwordHint.setText(getString(R.string.bank_card_open_success_password_hint, mCardInfo.mBankContactNum));
             passwordHint.setVisibility(View.VISIBLE);
         }
         // The card is bound only after every view above has been found, because bindCardInfo
         // writes to them.
-        bindCardInfo(cardInfo);
+        bindCardInfo(mCardInfo);
         this.container = view.findViewById(R.id.container);
         return view;
     }
@@ -211,7 +211,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
                         return;
                     }
                     info = it.next();
-                } while (!info.isBankCard() || !info.equals(cardInfo));
+                } while (!info.isBankCard() || !info.equals(mCardInfo));
                 if (info.isQrBankCard()) {
                     QrBankCardInfo qrBankCardInfo = (QrBankCardInfo) info;
                     Logger.log("BindBankCardFinishedFragment broadcastReceiver: get QrbankCardInfo succeed.");
@@ -252,4 +252,11 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
             cardImageView.setImageDrawable(placeholder);
         }
     };
+
+    /** Draws the card again from the card this page shows. */
+    private void refreshCardView() {
+        if (mCardInfo != null && cardNumView != null) {
+            bindCardInfo(mCardInfo);
+        }
+    }
 }

@@ -19,6 +19,7 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.FastBindBankCardAdapter;
+import com.miui.dalmedor.ui.bankcard.BindBankCardActivity;
 import com.miui.dalmedor.ui.widget.OnValidClickListener;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.dalmedor.util.UiUtils;
@@ -28,7 +29,7 @@ import com.miui.dalmedor.util.UiUtils;
  * BindBankCardActivity, and an accepted result is passed to the host activity before this page
  * closes.
  */
-public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> implements FastBindBankCardAdapter.OnItemClickListener {
+public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> implements FastBindBankCardAdapter.OnCardClickListener {
     private static final String PAGE_SCREEN_NAME = "mipayBindFast";
     private static final int REQUEST_CODE_QUICK_BIND_BANK_CARD_DETAIL = 3;
     private static final int REQUEST_CODE_NEW_BANK_CARD = 4;
@@ -39,7 +40,7 @@ public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> imp
     private String mSource = "mipay";
 
     @Override
-    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fast_bind_bank_card_fragment, container, false);
     }
 
@@ -58,13 +59,13 @@ public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> imp
         mFastBindCardRV.setAdapter(mFastBindBankCardAdapter);
         // The adapter shows mCardInfoList as it stands now. The page event below reports that same
         // list's size.
-        mFastBindBankCardAdapter.setData(mCardInfoList);
+        mFastBindBankCardAdapter.setCards(mCardList);
         mFastBindBankCardAdapter.setOnItemClickListener(this);
         mAddImageView = view.findViewById(R.id.fast_bind_card_list_add);
         mAddImageView.setOnClickListener(new OnValidClickListener() {
             @Override
             public void onValidClick(View view) {
-                if (!NetworkUtil.isConnected(mContext)) {
+                if (!NetworkUtil.isConnected(mAppContext)) {
                     UiUtils.showToast(getActivity(), getString(R.string.error_network));
                     return;
                 }
@@ -86,23 +87,23 @@ public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> imp
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 11 is forwarded like RESULT_OK from either launch. Any other result leaves
         // this list open.
         if ((resultCode == Activity.RESULT_OK || resultCode == 11) && (requestCode == REQUEST_CODE_QUICK_BIND_BANK_CARD_DETAIL || requestCode == REQUEST_CODE_NEW_BANK_CARD)) {
             getActivity().setResult(resultCode, data);
-            finish();
+            finishActivity();
         }
     }
 
     @Override
-    public void onItemClick(FastBindBankCardAdapter adapter, View view, int position) {
+    public void onCardClick(View view, int position) {
         startBankcardNumActivity(position);
         uploadClickSensorRecord("transferInMiPay");
     }
 
     private void startBankcardNumActivity(int position) {
-        Intent intent = new Intent(mContext, BindBankCardActivity.class);
+        Intent intent = new Intent(mAppContext, BindBankCardActivity.class);
         Bundle bundle = getArguments();
         // Without arguments the intent carries no extras, so the detail screen starts with no
         // card_info.
@@ -110,7 +111,7 @@ public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> imp
             bundle.putString("card_num_source", TsmRpcModels.CardNumSource.MANUAL.name());
             // position comes from the adapter, which was given mCardInfoList, so it indexes this
             // same list.
-            bundle.putParcelable("card_info", mCardInfoList.get(position));
+            bundle.putParcelable("card_info", mCardList.get(position));
             bundle.putBoolean(EXTRA_IS_FAST_BIND_CARD, true);
             bundle.putBoolean("is_need_bank_card_check_info_fragment", true);
             intent.putExtras(bundle);
@@ -132,7 +133,7 @@ public class FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> imp
         builder.put("tsm_screenName", PAGE_SCREEN_NAME);
         builder.put("tsm_sourceChannel", mSource);
         // Reports how many cards the list held when the page was shown.
-        builder.put("tsm_mipayNumber", mCardInfoList.size());
+        builder.put("tsm_mipayNumber", mCardList.size());
         SensorsAnalyticManager.recordEvent("tsm_dalmeDorFragment", builder);
     }
 }

@@ -136,7 +136,7 @@ public class BindCardPresenterImpl extends BaseTsmPresenter<BindCardView> implem
 
     @Override
     public List<String> getEncryptTwoElements() {
-        return this.mModel.getEncryptTwoElements();
+        return this.mModel.getCipherAndTokenList();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class CacheLoadPresenterImpl extends BaseTsmPresenter<LoadView> implement
         // ignored until the flag clears.
         if (refreshTA || !mIsLoading) {
             mIsLoading = true;
-            getView().onLoadSucceeded();
+            getView().onLoadStarted();
 
             // With no network the load ends at once with code 2, and the flag is cleared so a
             // later call can try again.
@@ -54,7 +54,7 @@ public class CacheLoadPresenterImpl extends BaseTsmPresenter<LoadView> implement
     }
 
     private void onCacheBuildFinished() {
-        getView().onLoadStarted();
+        getView().onLoadSuccess();
 
         // This is the only place the flag clears on the success path, after the strategy sync
         // reports back.

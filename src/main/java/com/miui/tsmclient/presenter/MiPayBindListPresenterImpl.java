@@ -27,6 +27,7 @@ import card.api.ApiException;
 import rx.android.schedulers.AndroidSchedulers;
 import network.ResultCallback;
 import mvp.BaseModel;
+import mvp.BaseView;
 import rx.Observable;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -58,7 +59,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
     protected Subscription mOptionSubscription;
 
     @Override
-    public void attach(MiPayView view) {
+    public void attach(BaseView view) {
         super.attach(view);
     }
 
@@ -266,7 +267,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
             }
 
             @Override
-            public void onFailure(int requestId, String errorMessage, Object... extra) {
+            public void onFailed(int requestId, String errorMessage, Object... extra) {
                 if (getView() != null) {
                     getView().showDiscountError(requestId, errorMessage);
                 }

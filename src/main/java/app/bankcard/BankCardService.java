@@ -23,7 +23,7 @@ public class BankCardService extends BaseCardHandler<BankCardOperation, BankCard
    }
 
    @Override
-   public ServiceResult performCardAction(Context context, BankCardInfo bankCardInfo, Bundle bundle) {
+   public ServiceResult delete(Context context, BankCardInfo bankCardInfo, Bundle bundle) {
       return operation.performCardAction(context, bankCardInfo, bundle);
    }
 
@@ -81,7 +81,7 @@ public class BankCardService extends BaseCardHandler<BankCardOperation, BankCard
    }
 
    @Override
-   public ServiceResult queryCards(Context context, BankCardInfo cardInfo) {
+   public ServiceResult sync(Context context, BankCardInfo cardInfo, Bundle extras) {
       // A null card is allowed and sends a null aid to the operation.
       String aid = null;
       if (cardInfo != null) {
@@ -146,7 +146,7 @@ public class BankCardService extends BaseCardHandler<BankCardOperation, BankCard
       return operation.startInAppTrans(context, cardInfo, inAppTransData);
    }
 
-   public ServiceResult handleCardRequest(Context context, CardInfo cardInfo, Bundle bundle) {
+   public ServiceResult queryCardInfo(Context context, CardInfo cardInfo, Bundle bundle) {
       return operation.handleCardRequest(context, cardInfo, bundle);
    }
 }

@@ -35,7 +35,7 @@ public class UpCardModel extends BaseBankCardModel {
    * needed, otherwise 21. On failure it sends 22.
    */
   private void handleEnrollResult(Bundle params) {
-    ServiceResult result = session.enrollUpCard(cardInfo, params);
+    ServiceResult result = session.enrollUPBankCard(cardInfo, params);
 
     if (result.isSuccess()) {
       Object[] data = result.data;
@@ -82,7 +82,7 @@ public class UpCardModel extends BaseBankCardModel {
       // Blocks the calling thread for 10000 ms before pulling, so call it only through
       // pullPersonDataAsync.
       Thread.sleep(10000);
-      result = session.pullPersonData(cardInfo, params);
+      result = session.payApplet(cardInfo, params);
     } catch (InterruptedException e) {
       LogUtil.warn(
           "pullPersonData thread sleep is interrupted before pullPersonData",
@@ -268,7 +268,7 @@ public class UpCardModel extends BaseBankCardModel {
     execute(new Runnable() {
       @Override
       public void run() {
-        ServiceResult result = session.getUpCardMoreInfo(cardInfo);
+        ServiceResult result = session.queryCardDetail(cardInfo);
         TsmRpcModels.UpCardMoreInfoResponse moreInfo = (TsmRpcModels.UpCardMoreInfoResponse) result.data[0];
         if (result.isSuccess() && !TextUtils.isEmpty(moreInfo.getContactNumber())) {
           resultBundle.putString("phone_number", moreInfo.getContactNumber());

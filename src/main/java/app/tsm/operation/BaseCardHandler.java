@@ -34,11 +34,6 @@ public abstract class BaseCardHandler<O, C extends CardInfo> implements CardOper
                 getClass().getSimpleName() + " does not support " + operationName);
     }
 
-    /** Reads the card's data from the server (e.g. before the card is paid with). */
-    public ServiceResult queryCardInfo(Context context, C cardInfo, Bundle extras) {
-        return notSupported("queryCardInfo");
-    }
-
     @Override
     public ServiceResult initTerminal(Context context, IScTerminal terminal, Bundle extras) {
         return notSupported("initTerminal");

@@ -49,9 +49,9 @@ import account.AccountManagerHelper;
 import tsm.request.UnionPayIdentifierRequest;
 
 import app.bankcard.BankCardManager;
-import bankcard.BankCardOperation;
+import app.bankcard.BankCardOperation;
 import bankcard.CardProcessor;
-import bankcard.UciTransport;
+import app.bankcard.UciTransport;
 
 import callback.BulletinCallback;
 import common.CardOperation;

@@ -28,7 +28,7 @@ import com.dalmedor.smartcard.terminal.APDUConstants;
 
 import de.greenrobot.event.EventBus;
 
-import bankcard.UciTransport;
+import app.bankcard.UciTransport;
 import app.cardrecord.TradingRecordManager;
 import app.net.response.QrCodeResponse;
 

@@ -393,9 +393,9 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
         AlertDialogFragment dialog = new AlertDialogFragment.Builder(1)
                 .setTitle(getString(R.string.token2_bind_bank_card_activity_explain))
                 .setMessage(explain)
-                .create();
+                .build();
 
-        dialog.setPositiveButton(getString(R.string.confirm), null);
+        dialog.setPositiveButtonText(getString(R.string.confirm), null);
 
         if (!dialog.isAdded()) {
             dialog.show(getFragmentManager(), "miuix");

@@ -56,7 +56,7 @@ import com.miui.dalmedor.ui.widget.CardInfoView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.tsmclient.ui.widget.ExpandTextView;
-import com.miui.dalmedor.ui.widget.BankCardPresenter;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.ui.widget.SimCardView;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.AppEnvironment;
@@ -144,7 +144,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * Tracks the system soft keyboard. keyboardShown tracks the secure keyboard. The bottom margin
      * in updateKeyboardLayout depends on both.
      */
-    private BankCardPresenter.SoftKeyboardListener keyboardListener = new BankCardPresenter.SoftKeyboardListener() {
+    private SafeKeyboardHelper.SoftKeyboardListener keyboardListener = new SafeKeyboardHelper.SoftKeyboardListener() {
         @Override
         public void onKeyboardVisibilityChanged(boolean visible) {
             keyboardVisible = visible;
@@ -438,7 +438,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void onPermissionsResult(Map<String, PermissionHelper.PermissionResult> results) {
         if (isAllGranted(results)) {
-            BankCardPresenter.hideKeyboard(scrollView);
+            SafeKeyboardHelper.hideKeyboard(scrollView);
             validateAndSubmit();
         } else {
             showPhoneStatePermissionDialog();
@@ -930,7 +930,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                     return;
                 }
                 if (hasFocus) {
-                    BankCardPresenter.hideKeyboard(v);
+                    SafeKeyboardHelper.hideKeyboard(v);
                     secureKeyboard.show();
                 } else {
                     secureKeyboard.hideKeyboard();
@@ -1003,7 +1003,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             setupSecureKeyboard(isDebitCard() ? passwordItem : cvv2Item);
         }
         // Removed in onDestroyView.
-        BankCardPresenter.addListener(keyboardListener);
+        SafeKeyboardHelper.addListener(keyboardListener);
 
     }
 
@@ -1110,7 +1110,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
         // Unregistering and dropping the listener stops keyboard visibility callbacks after the
         // view is gone.
-        BankCardPresenter.removeListener(keyboardListener);
+        SafeKeyboardHelper.removeListener(keyboardListener);
         keyboardListener = null;
         super.onDestroyView();
     }
@@ -1439,7 +1439,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             if (secureKeyboard != null) {
                 secureKeyboard.hideKeyboard();
             }
-            BankCardPresenter.hideKeyboard(scrollView);
+            SafeKeyboardHelper.hideKeyboard(scrollView);
         }
     }
 

@@ -42,7 +42,7 @@ import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
-import com.miui.dalmedor.ui.widget.BankCardPresenter;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
@@ -91,7 +91,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	private BankCardInputItemInfo cardInputItemInfo;
 	private boolean privacyQueried = false;
 	private boolean protocolQueryDone = false;
-	private BankCardPresenter.SoftKeyboardListener keyboardListener = new BankCardPresenter.SoftKeyboardListener() {
+	private SafeKeyboardHelper.SoftKeyboardListener keyboardListener = new SafeKeyboardHelper.SoftKeyboardListener() {
 		@Override
 		public void onKeyboardVisibilityChanged(boolean show) {
 			updateBottomMargin(show);
@@ -496,7 +496,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 			@Override
 			protected void onSafeClick(View view) {
 				if (cardInputView.validateInput()) {
-					BankCardPresenter.hideKeyboard(view);
+					SafeKeyboardHelper.hideKeyboard(view);
 					((BankCardInfo) mCardInfo).mBankCardPan = cardInputItemInfo.getClearFormatContent();
 					presenter.queryAuthStatus();
 					OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -507,7 +507,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 				}
 			}
 		});
-		BankCardPresenter.addListener(keyboardListener);
+		SafeKeyboardHelper.addListener(keyboardListener);
 		initInputItems();
 		readArgumentsCardNo();
 	}
@@ -699,7 +699,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		if (cardInputView != null && cardInputItemInfo != null) {
 			cardInputView.clearSpans(cardInputItemInfo);
 		}
-		BankCardPresenter.removeListener(keyboardListener);
+		SafeKeyboardHelper.removeListener(keyboardListener);
 		// The listener is removed before the reference is cleared, so removeListener still gets
 		// the registered instance.
 		keyboardListener = null;

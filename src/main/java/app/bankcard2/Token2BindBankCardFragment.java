@@ -50,7 +50,7 @@ import com.miui.dalmedor.ui.widget.AgreementDialog;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
-import com.miui.dalmedor.ui.widget.BankCardPresenter;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
@@ -588,7 +588,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             @Override
             protected void onSafeClick(View v) {
                 if (inputItemView.validateInput()) {
-                    BankCardPresenter.hideKeyboard(v);
+                    SafeKeyboardHelper.hideKeyboard(v);
                     mCardInfo.mBankCardPan = cardNumInfo.getClearFormatContent();
                     queryAuthorizationStatus();
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();

@@ -353,7 +353,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 	};
 
 	private void verifyBankCardTrans() {
-		showLoading(R.string.verifying_bank_card_trans_element);
+		showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
 		// If either check fails, nothing is queried and the loading indicator shown above is not
 		// hidden here.
 		if (presenter.checkBasicFunction() && checkUnionPayConnected()) {
@@ -438,7 +438,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 					int status = new JSONObject(authResult).optInt("status", 1);
 					Logger.d(String.format("token1Auth: received status = %s from h5 auth page", status));
 					if (status != 1) {
-						showLoading(R.string.verifying_bank_card_trans_element);
+						showMessageDialog(getString(R.string.verifying_bank_card_trans_element));
 						startRealName();
 					} else {
 						ViewUtil.showToast(mAppContext, getString(R.string.token2_bind_bank_card_authorization_failure));

@@ -340,7 +340,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
                 Bundle options = new Bundle();
                 options.putBoolean("show_protocol", false);
                 options.putBoolean("lock_default_title", true);
-                NextPayNavigator.openWebPage(Token2BankCardAuthorizationFragment.this,
+                NextPayNavigator.startWebView(Token2BankCardAuthorizationFragment.this,
                         ((BankCardInfo) mCardInfo).mBankCardType == 1 ? bankInfo.getDebitProtocolUrl() :
                                 bankInfo.getCreditProtocolUrl(), getString(R.string.bank_card_agree_protocol_user_content),
                         0, options);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.entity.BankCardTradingRecord;
+import com.miui.dalmedor.database.NPDatabaseConstants;
 import com.miui.dalmedor.entity.QRTokenIdResponse;
 import com.miui.tsmclient.seitsm.TsmRpcClient;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
@@ -205,7 +206,7 @@ public class TradingRecordManager {
 
     private String readStoredJson(Context context, String tokenId) {
         String selection = "key =" + DatabaseUtils.sqlEscapeString(String.valueOf(tokenId));
-        Cursor cursor = context.getContentResolver().query(BaseTokenFragment.CONTENT_URI, BaseTokenFragment.PROJECTION, selection, null, null);
+        Cursor cursor = context.getContentResolver().query(NPDatabaseConstants.CONTENT_URI_TRADING_RECORDS, NPDatabaseConstants.PROJECTION_TRADING_RECORDS, selection, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -261,7 +262,7 @@ public class TradingRecordManager {
                     ContentValues values = new ContentValues(2);
                     values.put("key", cacheId);
                     values.put("value", BankCardTradingRecord.toJson(storedRecords));
-                    context.getContentResolver().insert(BaseTokenFragment.CONTENT_URI, values);
+                    context.getContentResolver().insert(NPDatabaseConstants.CONTENT_URI_TRADING_RECORDS, values);
                     if (callback != null) {
                         callback.onResult2(0, null);
                     }

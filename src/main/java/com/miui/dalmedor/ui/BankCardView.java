@@ -9,7 +9,7 @@ import mvp.BaseView;
  * View contract for the bank card bind screen. Errors arrive as a code plus description for
  * toasts, inline errors or dialogs.
  */
-interface BankCardView extends BaseView {
+public interface BankCardView extends BaseView {
 
     void showProgress();
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
@@ -30,17 +31,19 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.ui.BankCardView;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.receiver.SmsCaptchaBroadcastReceiver;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.widget.BindBankCardInputItemView;
-import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
+import com.miui.dalmedor.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NfcUtils;
-import com.miui.dalmedor.util.PermissionUtils;
+import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtils;
 
@@ -80,6 +83,15 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     private SmsCaptchaBroadcastReceiver smsReceiver;
     private TsmRpcModels.CardNumSource cardNumSource = TsmRpcModels.CardNumSource.MANUAL;
     private ValidateSmsActivity.TransferAction requestType;
+    /** Runs the page's messages through handleFragmentMessage while the page is alive. */
+    private final Handler mHandler = new FragmentHandler();
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initActionBar();
+        readArguments(savedInstanceState);
+    }
 
     private void initVerifyCodeInput() {
         cardInputInfo = new BankCardInputItemInfo();
@@ -234,10 +246,10 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         doneButton.setEnabled(content.length() > 0);
     }
 
-    private void registerSmsReceiver(Map<String, Integer> permissionMap) {
+    private void registerSmsReceiver(Map<String, PermissionHelper.PermissionResult> permissionMap) {
         // The receiver is created only when every requested permission is granted. Otherwise
         // smsReceiver stays null and onDestroy skips unregistering.
-        if (PermissionUtils.isAllGranted(permissionMap)) {
+        if (isAllGranted(permissionMap)) {
             smsReceiver = new SmsCaptchaBroadcastReceiver(new SmsCaptchaBroadcastReceiver.SmsCodeCallback() {
                 @Override
                 public void onCodeReceived(String code) {
@@ -283,8 +295,8 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     }
 
     @Override
-    protected void handleMessage(Message msg, FragmentActivity activity) {
-        super.handleMessage(msg, activity);
+    protected void handleFragmentMessage(Message msg, FragmentActivity activity) {
+        super.handleFragmentMessage(msg, activity);
         Intent data;
         switch (msg.what) {
             case MSG_RESET_CODE:
@@ -389,8 +401,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         }
     }
 
-    @Override
-    protected void updateTitle() {
+    private void initActionBar() {
         ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             // Falls back to the default title when none was passed in.
@@ -398,12 +409,10 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         }
     }
 
-    @Override
     protected void exitOnBack() {
         onBackPressed();
     }
 
-    @Override
     public void onExitSuccess() {
         mHandler.obtainMessage(MSG_EXIT_SUCCESS).sendToTarget();
     }
@@ -455,28 +464,28 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         // cancels with result 11. In the other dialog only the confirm button does. The other
         // button only closes the dialog.
         if (AppEnvironment.isLoggedIn()) {
-            new miuix.appcompat.app.AlertDialog.Builder(mActivity).y(R.string.bind_bank_card_sms_cancel_title)
-                    .k(Html.fromHtml(getString(R.string.bind_bank_card_sms_cancel_msg)))
-                    .u(R.string.bind_bank_card_sms_cancel_positive, null)
-                    .m(R.string.bind_bank_card_sms_cancel_negative, new DialogInterface.OnClickListener() {
+            new miuix.appcompat.app.AlertDialog.Builder(mActivity).setTitle(R.string.bind_bank_card_sms_cancel_title)
+                    .setMessage(Html.fromHtml(getString(R.string.bind_bank_card_sms_cancel_msg)))
+                    .setPositiveButton(R.string.bind_bank_card_sms_cancel_positive, null)
+                    .setNegativeButton(R.string.bind_bank_card_sms_cancel_negative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResultCode(11);
                             finishActivity();
                         }
                     })
-                    .a()
+                    .create()
                     .show();
         } else {
-            new miuix.appcompat.app.AlertDialog.Builder(mActivity).j(R.string.bank_card_open_cancel)
-                    .u(R.string.confirm, new DialogInterface.OnClickListener() {
+            new miuix.appcompat.app.AlertDialog.Builder(mActivity).setMessage(R.string.bank_card_open_cancel)
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             setResultCode(11);
                             finishActivity();
                         }
                     })
-                    .m(R.string.cancel, null).a()
+                    .setNegativeButton(R.string.cancel, null).create()
                     .show();
         }
         // Back is always consumed here. Leaving happens only through finishActivity.
@@ -484,9 +493,8 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     }
 
 
-    @Override
-    protected void readArguments(Bundle args) {
-        super.readArguments(args);
+    /** Reads the page's arguments; args is the saved state when the page is being restored. */
+    private void readArguments(Bundle args) {
         Bundle bundle = getArguments();
         if (bundle != null) {
             // requestArgs is the arguments bundle itself, so every later put also changes the
@@ -503,7 +511,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
             applyChannel = bundle.getString("extra_apply_channel");
             Bundle data = bundle.getBundle("data");
             // the extra data is not copied again when restoring
-            if (!isRestoring() && data != null) {
+            if (args == null && data != null) {
                 requestArgs.putAll(data);
                 List<String> encryptData = requestArgs.getStringArrayList("encrypt_data");
                 if (!CollectionUtils.isListEmpty(encryptData)) {
@@ -563,7 +571,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.validate_sms_fragment, container, false);
     }
 
@@ -589,7 +597,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     }
 
     @Override
-    protected boolean isFullScreen() {
+    protected boolean needsNestedScroll() {
         return true;
     }
 
@@ -607,7 +615,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        permissionManager.request(new String[]{Manifest.permission.RECEIVE_SMS},
+        permissionManager.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
                 new String[]{getString(R.string.permission_receive_sms_summary)},
                 this::registerSmsReceiver);
     }
@@ -641,13 +649,13 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinished() {
         mHandler.obtainMessage(MSG_ISSUE_CARD).sendToTarget();
     }
 
     @Override
-    protected void updateLayoutMargins() {
-        super.updateLayoutMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(doneButton, R.dimen.button_common_horizontal_margin);
         View root = getView();
         ViewUtils.setMarginHorizontalRange(root.findViewById(R.id.tv_sms_message),
@@ -655,5 +663,18 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         // The FAQ uses the start and end margins in reverse order to the message.
         ViewUtils.setMarginHorizontalRange(root.findViewById(R.id.faq),
                 R.dimen.mi_pay_bind_sms_margin_end, R.dimen.mi_pay_bind_sms_margin_start);
+    }
+
+    /** True when every permission asked for was granted; an empty answer (a request already running) is not. */
+    private static boolean isAllGranted(Map<String, PermissionHelper.PermissionResult> results) {
+        if (results == null || results.isEmpty()) {
+            return false;
+        }
+        for (PermissionHelper.PermissionResult result : results.values()) {
+            if (result == null || !result.isGranted()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

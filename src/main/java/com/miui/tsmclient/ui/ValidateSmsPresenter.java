@@ -8,7 +8,8 @@ import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.SmsCodeModel;
-import com.miui.tsmclient.presenter.Presenter;
+import com.miui.dalmedor.ui.BankCardView;
+import com.miui.tsmclient.presenter.BaseTsmPresenter;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import app.bankcard.PayAppletModel;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Presenter for the SMS validation screens. It forwards model notifications to the view by data
  * id, where result code 0 means success.
  */
-public class ValidateSmsPresenter extends Presenter<BankCardView> implements CardIssuePresenter {
+public class ValidateSmsPresenter extends BaseTsmPresenter<BankCardView> implements CardIssuePresenter {
     public static final int DATA_ID_SEND_VALIDATE_CODE = 1;
     public static final int DATA_ID_VALIDATE_SMS = 2;
     public static final int DATA_ID_ISSUE_RESULT = 6;
@@ -104,7 +105,7 @@ public class ValidateSmsPresenter extends Presenter<BankCardView> implements Car
             case 5:
                 int resultCode = bundle.getInt("model_result_code");
                 if (resultCode == 0) {
-                    getView().onFinish2();
+                    getView().onFinished();
                 } else {
                     getView().showError(resultCode, bundle.getString("model_result_message"));
                 }

@@ -187,7 +187,7 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
     public void onNightModeChanged(int mode) {
         // Views that are already inflated keep their old resolved colors and icons, so they are
         // reapplied here. The adapter is notified so the rows bind again.
-        ConfigurationHelper.ConfigurationChangeListener.super.onNightModeChanged(mode);
+        super.onNightModeChanged(mode);
 
         Context context = getContext();
         if (context != null) {

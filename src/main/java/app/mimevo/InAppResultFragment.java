@@ -237,7 +237,7 @@ public class InAppResultFragment extends ProgressFragment implements Configurati
                 resultText.setText(R.string.inapp_pay_failed);
             }
             // The message text is resolved from errorCode, with resultMsg passed along as input.
-            failedText.setText(ErrorMessages.getErrorMessage(mContext, errorCode, resultMsg));
+            failedText.setText(ErrorMessages.getErrorMessage(mAppContext, errorCode, resultMsg));
         }
     }
 
@@ -250,7 +250,7 @@ public class InAppResultFragment extends ProgressFragment implements Configurati
 
     @Override
     public void onNightModeChanged(int mode) {
-        ConfigurationHelper.ConfigurationChangeListener.super.onNightModeChanged(mode);
+        super.onNightModeChanged(mode);
 
         Context context = getContext();
         if (context != null) {

@@ -49,6 +49,7 @@ import com.miui.dalmedor.ui.widget.PasswordEditText;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ResourceUtils;
 import com.miui.dalmedor.util.ViewUtils;
+import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.tsmclientsdk.MiTsmResponseParcelable;
 import com.unionpay.tsmservice.mi.result.QueryPromotionResult;
 
@@ -63,6 +64,7 @@ import app.bankcard2.UnionPayKeyboardHelper;
 import app.bankcard2.UnionPayTsmManager;
 
 import fingerprint.FingerprintCallback;
+import fingerprint.FingerprintHelper;
 import gartaza.GartazaHelper;
 import tracking.OneTrackHelper;
 import mvp.BasePresenter;
@@ -128,6 +130,9 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     private GartazaHelper cardHelper;
 
     private Handler handler;
+    /** Card-list results come back here from the background and reach handleFragmentMessage. */
+    private final Handler uiHandler = new FragmentHandler();
+    private FingerprintHelper fingerprintHelper;
 
     /**
      * 0 = order or transaction request, 1 = PIN requested, 2 = pay result received. onAccountAdded
@@ -137,12 +142,12 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     private static final int PIN_RETRY_STATUS = 202;
 
     @Override
-    protected boolean isTitleBarEnabled() {
+    protected boolean isHorizontalMarginEnabled() {
         return false;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.nextpay_inapp_order_fragment, container, false);
         // handler must already be set through setHandler, because this call and every
         // sendDelayedMessage use it without a null check.
@@ -152,8 +157,9 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        fingerprintHelper = new FingerprintHelper(mAppContext);
         cardHelper = new GartazaHelper(this);
         Bundle args = getArguments();
         transData = InAppTransData.newInstance(args);
@@ -163,12 +169,12 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
             payPresenter.setStandardMode(standardMode);
         }
         paymentModel = new BankCardModel();
-        paymentModel.init(appContext, null);
+        paymentModel.attach(mAppContext, null);
         // Held for the whole fragment life. The PIN-request branch resets it to this code, a pay
         // result overwrites it, and a successful result sets it to 0.
         errorInfo = new ServiceResult(PIN_RETRY_STATUS); // 初始化错误信息;
-        cardList = new MipayCardList(appContext, transData.getSupCardAttr());
-        UnionPayTsmManager.getInstance(appContext).postInit(null);
+        cardList = new MipayCardList(mAppContext, transData.getSupCardAttr());
+        UnionPayTsmManager.getInstance(mAppContext).postInit(null);
 
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayCounter")
@@ -197,7 +203,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         OneTrackHelper.track("tsm_pageFinish", eventParams);
 
         cardHelper.release();
-        UnionPayTsmManager.getInstance(appContext).releaseService();
+        UnionPayTsmManager.getInstance(mAppContext).releaseService();
         if (paymentModel != null) {
             paymentModel.release();
         }
@@ -205,7 +211,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         // an error with errorInfo.code instead of waiting forever.
         if (responseParcelable != null) {
             Logger.d("MimeVoFragment on destroy, transaction 、pin or notification callback, code: " + errorInfo.code);
-            responseParcelable.notifyError(errorInfo.code, ErrorMessages.getErrorMessage(appContext, errorInfo.code, errorInfo.message));
+            responseParcelable.notifyError(errorInfo.code, ErrorMessages.getErrorMessage(mAppContext, errorInfo.code, errorInfo.message));
             responseParcelable = null;
         }
         super.onDestroy();
@@ -285,7 +291,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         payAmount.setTextColor(resources.getColor(R.color.nextpay_inapp_text_color_black));
         // TextAppearanceSpan reads its colours when it is built, so the amount text is rebuilt
         // rather than only recoloured.
-        payAmount.setText(payAmountText(hostActivity));
+        payAmount.setText(payAmountText(mActivity));
         bankName.setTextColor(resources.getColor(R.color.nextpay_inapp_text_color_black));
         bankDescribe.setTextColor(resources.getColor(R.color.nextpay_inapp_text_color_gray));
         pwdTitle.setTextColor(resources.getColor(R.color.nextpay_inapp_text_color_gray));
@@ -301,7 +307,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     public void onResume() {
         super.onResume();
         checkAccountLogin();
-        if (!isSecureDeviceOnline()) {
+        if (!EnvironmentConfig.isSupportNfc()) {
             sendDelayedMessage(18);
         }
     }
@@ -310,7 +316,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     public void onPause() {
         // The fingerprint scan is stopped whenever the screen leaves the foreground. It restarts
         // only through fingerView.adjustPosition, via fingerprintListener.onAdjusted.
-        fingerprintHelper.cancel();
+        fingerprintHelper.stopListening();
         super.onPause();
     }
 
@@ -320,7 +326,6 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         super.onStop();
     }
 
-    @Override
     public void onNewIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -358,7 +363,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     }
 
     private void submitPayResult() {
-        runInBackground(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 paymentModel.getPayResultByCode(payResult.getResultCode(), transData);
@@ -374,7 +379,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         if (result == null || transData == null) {
             return;
         }
-        result.putString("inapp_payment_code", UnionPayTsmManager.getInstance(appContext).getAuthInfo(transData.getIccData()));
+        result.putString("inapp_payment_code", UnionPayTsmManager.getInstance(mAppContext).getAuthInfo(transData.getIccData()));
     }
 
     private void finishPayResult() {
@@ -429,11 +434,11 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         sendDelayedMessage(10);
         // The card query runs off the UI thread. Results go back through uiHandler message 1,
         // which handleMessage turns into refreshPayInfo.
-        runInBackground(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 List<CardInfo> cardInfoList = paymentModel.getCardsInGroup(
-                        isNfcCardMode() ? new BankCardInfo() : new QrBankCardInfo());
+                        EnvironmentConfig.isSupportNfc() ? new BankCardInfo() : new QrBankCardInfo());
                 Iterator<CardInfo> iterator = cardInfoList.iterator();
                 while(iterator.hasNext()) {
                     // Every returned element must be a BankCardInfo, or this cast throws. Inactive
@@ -644,8 +649,8 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     }
 
     @Override
-    protected void handleMessage(Message msg, FragmentActivity fragmentActivity) {
-        super.handleMessage(msg, fragmentActivity);
+    protected void handleFragmentMessage(Message msg, FragmentActivity fragmentActivity) {
+        super.handleFragmentMessage(msg, fragmentActivity);
         if (msg.what == 1) {
             if (msg.obj != null) {
                 // A null obj means no active card was found; the current list is kept.
@@ -662,14 +667,14 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     public void checkAccountLogin() {
         Logger.d("MimeVoFragment checkAccountLogin");
         Logger.d("MimeVoFragment mStep = " + step);
-        AccountAddCallbackImpl accountCheckCallback = new AccountAddCallbackImpl(hostActivity, this);
-        checkAccount(accountCheckCallback);
+        AccountAddCallbackImpl accountCheckCallback = new AccountAddCallbackImpl(mActivity, this);
+        requireAccount(accountCheckCallback);
     }
 
     private UnionPayKeyboardHelper.EmptyKeyboardListener keyboardListener = new UnionPayKeyboardHelper.EmptyKeyboardListener() {
         @Override
         public void onHide() {
-            if (!isFragmentValid()) {
+            if (!isFragmentActive()) {
                 return;
             }
             Logger.d("safe key board hide");
@@ -710,7 +715,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
 
         @Override
         public void onConfirmClick() {
-            Toast.makeText(appContext, R.string.bank_card_input_error_pin, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mAppContext, R.string.bank_card_input_error_pin, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -721,15 +726,15 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     };
 
     public void showPinDialog() {
-        AppCompatActivity activity = hostActivity;
+        AppCompatActivity activity = mActivity;
         if (activity == null) {
             return;
         }
         // The 10 message is sent before the dialog call when the TSM service is not connected.
-        if (!UnionPayTsmManager.getInstance(appContext).isConnected()) {
+        if (!UnionPayTsmManager.getInstance(mAppContext).isConnected()) {
             sendDelayedMessage(10);
         }
-        UnionPayTsmManager.getInstance(appContext).showAuthDialogAsync(activity, keyboardListener, 0);
+        UnionPayTsmManager.getInstance(mAppContext).showAuthDialogAsync(activity, keyboardListener, 0);
     }
 
     public void showPinDialogIfHidden() {
@@ -752,7 +757,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     public void clearPin() {
         pwdEditText.setText("");
         // Releases the auth dialog too, so the next showPinDialog starts a fresh entry.
-        UnionPayTsmManager.getInstance(appContext).releaseAuthDialog();
+        UnionPayTsmManager.getInstance(mAppContext).releaseAuthDialog();
     }
 
     /**
@@ -764,7 +769,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
         // The chosen card is written into the order data before any payment can start from this
         // screen.
         transData.fillPayCardInfo(miPayCardList.getInAppPayCard());
-        bankName.setText(miPayCardList.getPayCardStr(hostActivity));
+        bankName.setText(miPayCardList.getPayCardStr(mActivity));
         pwdLayout.setVisibility(View.GONE);
         fingerView.setVisibility(View.VISIBLE);
         bankDescribe.setVisibility(View.GONE);
@@ -808,7 +813,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
 
     public void refreshOrderView() {
         merchantName.setText(transData.getMerchantName());
-        orderAmount.setText(orderAmountText(hostActivity));
+        orderAmount.setText(orderAmountText(mActivity));
         // promotionList changes only while a pay card exists. Otherwise the previous value is kept
         // and still drives the amounts below.
         if (hasPayCard()) {
@@ -822,7 +827,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
             lp.height = getResources().getDimensionPixelOffset(R.dimen.nextpay_inapp_common_item_bar_height);
             orderDiscountLayout.setLayoutParams(lp);
             orderDiscountLayout.setVisibility(View.VISIBLE);
-            orderDiscountAmount.setText(discountAmountText(hostActivity));
+            orderDiscountAmount.setText(discountAmountText(mActivity));
         } else {
             orderDiscountLayout.setVisibility(View.GONE);
         }
@@ -830,13 +835,13 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
             // 有可用的优惠时显示优惠及数量
             transData.setPromotionValue(promotionList.getPromotion().getPromotionId());
             discountLayout.setVisibility(View.VISIBLE);
-            discountAmount.setText(promotionText(hostActivity));
+            discountAmount.setText(promotionText(mActivity));
             int promotionListSize = promotionList.getPromotionList().size();
             discountNum.setText(getString(R.string.inapp_promotion_format, promotionListSize));
         } else {
             discountLayout.setVisibility(View.GONE);
         }
-        payAmount.setText(payAmountText(hostActivity));
+        payAmount.setText(payAmountText(mActivity));
     }
 
 
@@ -891,9 +896,9 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
                     // then started with request code 1, which onActivityResult waits for.
                     cardHelper.checkBeforeRecharge(new GartazaHelper.BaseGartazaCallback(cardHelper) {
                         @Override
-                        public void onPassed() {
+                        public void onSuccess() {
                             sendDelayedMessage(18);
-                            BankCardIntroActivity.launch(getLauncher(), "INAPP", 1);
+                            BankCardIntroActivity.launch(getActivity(), "INAPP", 1);
                         }
                     });
                 }
@@ -939,12 +944,12 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
 
     private FingerViewCallback fingerprintListener = new FingerViewCallback() {
         @Override
-        public void onAdjusted() {
+        public void onComplete() {
             sendDelayedMessage(11);
             fingerView.setVisibility(View.VISIBLE);
             fingerprintButton.setVisibility(View.GONE);
             // Fingerprint auth is started only after the view has been positioned.
-            fingerprintHelper.authenticate(fingerprintCallback);
+            fingerprintHelper.startListening(fingerprintCallback);
         }
     };
 
@@ -1007,8 +1012,8 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(fingerprintButton, R.dimen.button_common_horizontal_margin);
     }
 }

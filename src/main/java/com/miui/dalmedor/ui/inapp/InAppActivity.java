@@ -251,7 +251,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
 
     @Override
     public void onNightModeChanged(int mode) {
-        ConfigurationHelper.ConfigurationChangeListener.super.onNightModeChanged(mode);
+        super.onNightModeChanged(mode);
         Resources res = getResources();
         // The drawables are loaded again so they pick up the resources for the new night mode.
         this.container.setBackground(ResourcesCompat.getDrawable(res, R.drawable.nextpay_inapp_dialog_bg, null));

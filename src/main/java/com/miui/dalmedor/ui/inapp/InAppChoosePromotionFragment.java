@@ -70,7 +70,7 @@ public class InAppChoosePromotionFragment extends BaseCardFragment {
     }
 
     @Override
-    protected boolean isPreCheckRequired() {
+    protected boolean shouldCheckAccount() {
         // This screen opts out of the base class pre-check.
         return false;
     }

@@ -103,7 +103,7 @@ public class BankCardPresenter extends BaseTsmPresenter<TsmResultView> {
             // A one-element array lets the anonymous callback hand its result back to this method.
             final Bundle[] results = new Bundle[1];
 
-            UnionPayTsmManager.getInstance(mContext).queryPromotion(token, inAppTransData.getQueryId(), new UnionPayTsmManager.PromotionCallback() {
+            UnionPayTsmManager.getInstance(mContext).queryPromotion(token, inAppTransData.getQueryId(), new UnionPayTsmManager.ResultCallback() {
                 @Override
                 public void onResult(Bundle bundle) {
                     Logger.info("BankCardPresenter Query promotion success :" + bundle);

@@ -11,6 +11,7 @@ import com.miui.dalmedor.util.Logger;
 
 import network.ResultCallback;
 import mvp.BaseModel;
+import mvp.BaseView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ public class ChooseCityPresenter extends BaseTsmPresenter<ChooseCityView> implem
     private CityModel mChooseCityModel;
 
     @Override
-    public void attach(ChooseCityView view) {
+    public void attach(BaseView view) {
         super.attach(view);
     }
 

@@ -68,6 +68,7 @@ public class BackendServer {
         RequestHandlers.register(this);
         QrBankCardHandlers.register(this);
         CarKeyHandlers.register(this);
+        BankCardHandlers.register(this);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.tsmclient.entity.BankCardTradingRecord;
+import com.miui.dalmedor.database.NPDatabaseConstants;
 import com.miui.dalmedor.entity.QRTokenIdResponse;
 import com.miui.tsmclient.seitsm.TsmRpcClient;
 import com.miui.tsmclient.seitsm.TsmRpcModels;

@@ -102,6 +102,27 @@ public class BusinessTypeHandler {
     }
 
     /**
+     * Opens a session with the server for the given operation on the card, started from the app.
+     */
+    public TsmRpcModels.TsmSessionInfo createSessionInfo(Context context, CardInfo cardInfo,
+                                                         CardOperation.OperationType operationType)
+            throws AccountException {
+        return createSessionInfoWithFlag(context, cardInfo, operationType, false);
+    }
+
+    /**
+     * Opens a session for the operation; fromServerPush marks an operation the server asked for
+     * (its commands pushed to the phone) rather than one the user started in the app.
+     */
+    public TsmRpcModels.TsmSessionInfo createSessionInfoWithFlag(Context context, CardInfo cardInfo,
+                                                                 CardOperation.OperationType operationType,
+                                                                 boolean fromServerPush)
+            throws AccountException {
+        return sessionApi.createSession(context, cardInfo, operationType.name(), fromServerPush
+                ? TsmRpcModels.ActionSource.SERVER_PUSH : TsmRpcModels.ActionSource.APP_CLIENT);
+    }
+
+    /**
      * Opens a sync session; the server's answer says whether there is anything to sync
      * (result 0 and a session id) and sets syncRequired.
      */
@@ -233,8 +254,13 @@ public class BusinessTypeHandler {
 
         TsmRpcModels.TsmSessionInfo createSession(Context context, CardInfo cardInfo, String purpose)
                 throws AccountException {
+            return createSession(context, cardInfo, purpose, TsmRpcModels.ActionSource.APP_CLIENT);
+        }
+
+        TsmRpcModels.TsmSessionInfo createSession(Context context, CardInfo cardInfo, String purpose,
+                                                  TsmRpcModels.ActionSource source) throws AccountException {
             TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
-                    .setSeInfo(seInfo(context))
+                    .setSeInfo(seInfo(context).toBuilder().setActionSource(source))
                     .setParams(cardInfo == null ? "" : cardInfo.getCardId())
                     .build();
             return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),

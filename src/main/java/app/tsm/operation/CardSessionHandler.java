@@ -4,18 +4,96 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.seitsm.TsmRpcModels;
 
-public class CardSessionHandler extends BaseCardHandler {
-    protected CardRequestExecutor requestExecutor = new CardRequestExecutor(this.service);
+import java.io.IOException;
 
+import tsmapi.AccountException;
+
+/**
+ * The handler of the cards whose operations the TSM server drives through a session (transit and
+ * door cards): issue, recharge, return and sync each open a session for the card and run the
+ * commands the server sends on its secure element. The caller may name the operation in the
+ * extras ("extras_key_business_type", e.g. TRANSFER_IN for an issue that moves a card in).
+ */
+public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, CardInfo> {
+    protected ForwardingCardService requestExecutor = new ForwardingCardService(this.operation);
+
+    @Override
+    protected BusinessTypeHandler createOperation() {
+        return new BusinessTypeHandler();
+    }
 
     /**
      * Every request routed through this handler runs as a card transfer, whatever the bundle
      * holds.
      */
-    @Override
     public ServiceResult performRequest(Context context, CardInfo cardInfo, Bundle bundle) {
         return this.requestExecutor.transferCard(context, cardInfo, bundle);
+    }
+
+    @Override
+    public ServiceResult install(Context context, CardInfo cardInfo, Bundle extras) {
+        return runSession(context, cardInfo, extras, CardOperation.OperationType.INSTALL);
+    }
+
+    @Override
+    public ServiceResult update(Context context, CardInfo cardInfo, Bundle extras) {
+        return runSession(context, cardInfo, extras, CardOperation.OperationType.RECHARGE);
+    }
+
+    @Override
+    public ServiceResult delete(Context context, CardInfo cardInfo, Bundle extras) {
+        return runSession(context, cardInfo, extras, CardOperation.OperationType.INTERNAL_RETURN);
+    }
+
+    @Override
+    public ServiceResult sync(Context context, CardInfo cardInfo, Bundle extras) {
+        try {
+            TsmRpcModels.TsmSessionInfo session = requestExecutor.startSyncSession(context, cardInfo, extras);
+            if (!BusinessTypeHandler.syncRequired.get()) {
+                return new ServiceResult(0);
+            }
+            return requestExecutor.executeSyncSession(context, cardInfo, session, extras);
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
+        } catch (IOException e) {
+            Logger.error("sync session of " + cardInfo.mCardType + " failed", e);
+            return new ServiceResult(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ServiceResult(2);
+        }
+    }
+
+    @Override
+    public ServiceResult refresh(Context context, CardInfo cardInfo, Bundle extras) {
+        return sync(context, cardInfo, extras);
+    }
+
+    private ServiceResult runSession(Context context, CardInfo cardInfo, Bundle extras,
+                                     CardOperation.OperationType defaultType) {
+        CardOperation.OperationType type = defaultType;
+        if (extras != null && extras.getSerializable("extras_key_business_type") instanceof CardOperation.OperationType) {
+            type = (CardOperation.OperationType) extras.getSerializable("extras_key_business_type");
+        }
+        try {
+            TsmRpcModels.TsmSessionInfo session = requestExecutor.createSessionInfo(context, cardInfo, type);
+            int code = ErrorCodeMapper.mapErrorCode(session.getResult());
+            if (code != 0) {
+                return new ServiceResult(code, session.getErrorDesc());
+            }
+            return requestExecutor.continueSession(context, cardInfo, session, extras);
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
+        } catch (IOException e) {
+            Logger.error(type + " session of " + cardInfo.mCardType + " failed", e);
+            return new ServiceResult(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ServiceResult(2);
+        }
     }
 }

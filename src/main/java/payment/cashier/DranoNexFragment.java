@@ -157,7 +157,7 @@ public class DranoNexFragment extends ProgressFragment {
             public void onClick(View v) {
                 // Despite its "confirm" label, this button ends the screen with RESULT_CANCELED,
                 // which PayController reports as a null pay type.
-                getHostActivity().setResult(Activity.RESULT_CANCELED);
+                getActivity().setResult(Activity.RESULT_CANCELED);
                 finishActivity();
             }
         });
@@ -167,7 +167,7 @@ public class DranoNexFragment extends ProgressFragment {
         tradePriceView = (TextView) view.findViewById(R.id.trade_price);
         tradePriceView.setText(formatAmount(amount));
 
-        toolAdapter = new DranoNexAdapter(getHostActivity());
+        toolAdapter = new DranoNexAdapter(getActivity());
         toolListView = (ListView) view.findViewById(android.R.id.list);
         toolListView.setAdapter(toolAdapter);
         toolListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -189,7 +189,7 @@ public class DranoNexFragment extends ProgressFragment {
                     intent.putExtra("key_pay_entry_string", selection.getEntryString());
                     intent.putExtra("key_pay_type", selection.getPayType());
                 }
-                getHostActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().setResult(Activity.RESULT_OK, intent);
                 finishActivity();
             }
         });

@@ -131,7 +131,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
         orderFlowList = view.findViewById(R.id.order_flow_list);
 
         // Created empty; showOrderDetail supplies the order flows.
-        orderFlowAdapter =  new OrderFlowAdapter(this.getHostActivity());
+        orderFlowAdapter =  new OrderFlowAdapter(this.getActivity());
         orderFlowList.setAdapter(orderFlowAdapter);
 
         // Copies whatever the order id view shows at tap time, with no clip label.
@@ -210,7 +210,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
      * detail instead of closing, so the page shows the new status.
      */
     private void finishWithResult(String orderDesc) {
-        getHostActivity().setResult(Activity.RESULT_OK);
+        getActivity().setResult(Activity.RESULT_OK);
         if (!TextUtils.isEmpty(orderDesc)) {
             ViewUtil.showToast(mContext, orderDesc);
         }
@@ -346,7 +346,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     @Override
     public void showRetryError(String orderDesc) {
         // Same as finishWithResult, except the toast is shown even for an empty message.
-        getHostActivity().setResult(Activity.RESULT_OK);
+        getActivity().setResult(Activity.RESULT_OK);
         ViewUtil.showToast(mContext, orderDesc);
         presenter.getOrderDetail();
     }
@@ -357,7 +357,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
         intent.putExtra("card_info", cardInfo);
         startActivity(intent);
         // Result set before finishing so the caller sees RESULT_OK.
-        getHostActivity().setResult(Activity.RESULT_OK);
+        getActivity().setResult(Activity.RESULT_OK);
         finishPage();
     }
 
@@ -393,7 +393,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
             updateCardIntent.setPackage("com.miui.dalmedor");
             updateCardIntent.putExtra("card_info", cardInfo);
             updateCardIntent.putExtra("action_type", 2);
-            getHostActivity().sendBroadcast(updateCardIntent, "com.miui.dalmedor.permission.TSM_GROUP");
+            getActivity().sendBroadcast(updateCardIntent, "com.miui.dalmedor.permission.TSM_GROUP");
         } else {
             Intent intent = new Intent(mContext, TransitResultActivity.class);
             intent.putExtra("key_result_info", buildSuccessResult(cardInfo));
@@ -402,7 +402,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
         }
 
         // Both branches end here: RESULT_OK, then the page closes.
-        getHostActivity().setResult(Activity.RESULT_OK);
+        getActivity().setResult(Activity.RESULT_OK);
         finishPage();
     }
 }

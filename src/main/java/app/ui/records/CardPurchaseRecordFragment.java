@@ -92,7 +92,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
             }
         };
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new DividerDecoration(mActivity));
     }
 

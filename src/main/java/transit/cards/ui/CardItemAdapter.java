@@ -39,8 +39,6 @@ public abstract class CardItemAdapter<T> extends DataListAdapter<T> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The base binding runs before the subclass binding.
-        super.onBindViewHolder(holder, position);
         onBindItem(holder, position);
     }
 

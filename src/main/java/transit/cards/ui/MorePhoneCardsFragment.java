@@ -78,7 +78,7 @@ public class MorePhoneCardsFragment extends ProgressFragment {
     private void setupRecyclerView(View view) {
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.setLayoutManager(new WrappingLayoutManager(getHostActivity(), true));
+        recyclerView.setLayoutManager(new WrappingLayoutManager(getActivity(), true));
 
         // Strings render as category headers and cards as value rows; bindCardViewHolder relies on
         // this mapping.
@@ -166,7 +166,7 @@ public class MorePhoneCardsFragment extends ProgressFragment {
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AccountCardsEntryActivity.start(MorePhoneCardsFragment.this, model.getOrderId());
+                        AccountCardsEntryActivity.openAfterSaleQuery(MorePhoneCardsFragment.this, model.getOrderId());
                     }
                 });
                 setItemEnabled(holder, true);

@@ -229,7 +229,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
             mainHandler.obtainMessage(1, 2, 0).sendToTarget();
             return;
         }
-        cardQueryService.loadCards(getHostActivity(), new BulletinCallback() {
+        cardQueryService.loadCards(getActivity(), new BulletinCallback() {
             @Override
             public void onSuccess(int code, Object... objects) {
                 if (objects != null && objects.length > 0) {
@@ -254,7 +254,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
         if (bannerRequest != null) {
             RequestManager.getInstance(mAppContext).remove(bannerRequest);
         }
-        bannerRequest = new BannerRequest(mAppContext, "ACCOUNT_TRANSIT_CARDS_BANNER_KEY", cardInfos, new ResultCallback<BannerRequest.BannerResponse>() {
+        bannerRequest = new BannerRequest(mAppContext, "ACCOUNT_TRANSIT_CARDS_BANNER_KEY", mCardInfo, new ResultCallback<BannerRequest.BannerResponse>() {
             @Override
             public void onSuccess(BannerRequest.BannerResponse baseResponse) {
                 // The response can arrive after the fragment is no longer active; returning here
@@ -301,7 +301,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
                     intent = new Intent(mAppContext, CardListActivity.class);
                 }
             } else {
-                AlertDialog alertDialog = new AlertDialog.Builder(getHostActivity())
+                AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .j(R.string.error_network)
                         .u(R.string.confirm, null)
                         .create();
@@ -361,7 +361,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AccountCardsEntryActivity.start(TransitCardsFragment.this, transitCardInfo.getOrderId());
+                        AccountCardsEntryActivity.openAfterSaleQuery(TransitCardsFragment.this, transitCardInfo.getOrderId());
                     }
                 });
                 this.setCardEnabled(holder, true);

@@ -53,7 +53,7 @@ import rx.schedulers.Schedulers;
 public class ProgressFragment extends TsmBaseFragment implements ActivityResultHost {
     protected AccountManagerHelper accountManager;
     protected String sourceChannel;
-    private Handler mainHandler;
+    protected Handler mainHandler;
     private AlertDialogFragment alertDialog;
     private AlertDialogFragment fingerprintDialog;
     protected PermissionHelper permissionManager;
@@ -234,7 +234,7 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
         // Receives the saved state so pending requests survive recreation; pairs with
         // onSaveInstanceState.
         activityResultHelper = ActivityResultLauncherHelper.create(this, getActivityRequestType(), this::dispatchActivityResult, savedInstanceState);
-        mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler = new FragmentHandler();
         Bundle args = getArguments();
         if (args != null) {
             sourceChannel = args.getString("extra_source_channel");

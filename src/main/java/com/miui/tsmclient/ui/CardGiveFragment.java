@@ -645,7 +645,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
             smsCountDownTimer.cancel();
         }
         if (smsReceiver != null) {
-            getHostActivity().unregisterReceiver(smsReceiver);
+            getActivity().unregisterReceiver(smsReceiver);
         }
 
         if (confirmDialog != null) {
@@ -882,7 +882,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     private void showQueryFailedDialog() {
-        new miuix.appcompat.app.AlertDialog.Builder(getHostActivity())
+        new miuix.appcompat.app.AlertDialog.Builder(getActivity())
                 .y(R.string.alert_title_default)
                 .j(R.string.alert_msg_query_all_service_protocol_failed)
                 .q(new DialogInterface.OnCancelListener() {
@@ -909,7 +909,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     private void showSmsHintDialog() {
-        new miuix.appcompat.app.AlertDialog.Builder(getHostActivity())
+        new miuix.appcompat.app.AlertDialog.Builder(getActivity())
                 .y(R.string.phone_number_validate_sms_hint_title)
                 .j(R.string.card_recharge_verification_code_hint)
                 .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
@@ -993,7 +993,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         });
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        getHostActivity().registerReceiver(smsReceiver, intentFilter);
+        getActivity().registerReceiver(smsReceiver, intentFilter);
     }
 
     private void initPhoneVerification() {

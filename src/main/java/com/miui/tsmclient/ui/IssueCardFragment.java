@@ -274,7 +274,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     @Override
     protected void showToast(String message) {
         super.showToast(message);
-        Toast.makeText(getHostActivity(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -423,7 +423,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             mSmsCountDownTimer.cancel();
         }
         if (mSmsReceiver != null) {
-            getHostActivity().unregisterReceiver(mSmsReceiver);
+            getActivity().unregisterReceiver(mSmsReceiver);
         }
         if (mCardModel != null) {
             mCardModel.release();
@@ -926,7 +926,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         });
         IntentFilter smsReceiverFilter = new IntentFilter();
         smsReceiverFilter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        getHostActivity().registerReceiver(mSmsReceiver, smsReceiverFilter);
+        getActivity().registerReceiver(mSmsReceiver, smsReceiverFilter);
     }
 
     private void createSmsTimer() {
@@ -1001,7 +1001,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     }
 
     private void showVerificationHint() {
-        new AlertDialog.Builder(getHostActivity())
+        new AlertDialog.Builder(getActivity())
                 .y(R.string.phone_number_validate_sms_hint_title)
                 .j(R.string.card_recharge_verification_code_hint)
                 .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
@@ -1015,7 +1015,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     }
 
     private void showServiceFeeDialog() {
-        new AlertDialog.Builder(getHostActivity())
+        new AlertDialog.Builder(getActivity())
                 .y(R.string.card_recharge_service_fee_desc)
                 .k(((PayableCardInfo) cardInfo).getIssueFeeDetailDesc())
                 .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
@@ -1033,7 +1033,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      * through the LiveData observers.
      */
     private void showQueryFailedDialog() {
-        new AlertDialog.Builder(getHostActivity())
+        new AlertDialog.Builder(getActivity())
                 .y(R.string.alert_title_default)
                 .j(R.string.alert_msg_query_all_service_protocol_failed)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -177,7 +177,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }
-        confirmDialog = new CountdownDialogBuilder(getHostActivity());
+        confirmDialog = new CountdownDialogBuilder(getActivity());
         confirmDialog.setTitle(getString(R.string.door_card_confirm_title));
         confirmDialog.setMessage(msg);
         if (!TextUtils.isEmpty(positiveBtn)) {
@@ -396,7 +396,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
             mCardInfo = args.getParcelable("card_info");
         }
 
-        NextPayLinkUtils.sendDoublePressPowerIntent(getHostActivity(), mCardInfo);
+        NextPayLinkUtils.sendDoublePressPowerIntent(getActivity(), mCardInfo);
     }
 
     @Override

@@ -51,20 +51,21 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
     private CardListModel tradeRecordModel;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.card_detail_purchase_record_fragment, container, false);
     }
 
     @Override
-    public void onViewInflated(View view, Bundle savedInstanceState) {
-        super.onViewInflated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        updateTitle();
         initViews(view);
     }
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
-        tradeRecordModel = CardListModel.create(mContext);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        tradeRecordModel = CardListModel.create(mAppContext);
     }
 
     @Override
@@ -103,11 +104,11 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
         }
         // Null logs mean they were never read; cached logs go straight to matching.
         if (mCardInfo.mTradeLogs == null) {
-            showLoadingView();
-            runOnWorkerThread(new Runnable() {
+            showProgress();
+            submitTask(new Runnable() {
                 @Override
                 public void run() {
-                    tradeRecordModel.loadTradeLogs(mCardInfo);
+                    tradeRecordModel.loadCard(mCardInfo);
                     //trade logs loaded, query travel info next
                     handler.obtainMessage(2, mCardInfo).sendToTarget();
                 }
@@ -118,12 +119,12 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
     }
 
     private void queryTravelInfo() {
-        runOnWorkerThread(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 // Runs on a worker. matchTravelInfo edits mCardInfo.mTradeLogs there, before
                 // message 1 hands the list to the handler thread.
-                List<TravelInfo> travelInfos = TravelInfoManager.getInstance().getTravelInfos(mContext, mCardInfo.mCardName);
+                List<TravelInfo> travelInfos = TravelInfoManager.getInstance().getTravelInfos(mAppContext, mCardInfo.mCardName);
                 //apply travelInfos
                 matchTravelInfo(travelInfos);
                 handler.obtainMessage(1, mCardInfo).sendToTarget();
@@ -133,7 +134,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
 
     private void filterTradeLogs() {
         //update data list
-        hideLoadingView();
+        hideProgress();
         // Walks backwards so each removal shifts only entries already visited. Only trade type 1
         // stays.
         for (int i = mCardInfo.mTradeLogs.size() - 1; i > -1 ; i--) {
@@ -195,7 +196,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
                             break;
                         }
                         int typePositionForLog = TrafficType.getTrafficType(travelInfo.getTrafficType()).ordinal();
-                        log.setTrafficType(TrafficType.getTrafficType(travelInfo.getTrafficType()).getTypeDesc(mContext));
+                        log.setTrafficType(TrafficType.getTrafficType(travelInfo.getTrafficType()).getTypeDesc(mAppContext));
                         if (travelInfo.isInbound()) {
                             //record inbound
                             //1.mark it as duplicate if a log of this traffic type was already matched
@@ -214,9 +215,9 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
                             }
                         } else {
                             //record outbound
-                            if (travelInfo.isSiteInfoSanity(mContext)) {
+                            if (travelInfo.isSiteInfoSanity(mAppContext)) {
                                 //it has both start and end station
-                                log.setStartToEndStation(mContext.getResources()
+                                log.setStartToEndStation(mAppContext.getResources()
                                         .getString(R.string.card_travel_info, travelInfo.getStartSiteName(),
                                                 travelInfo.getEndSiteName()));
                             } else {
@@ -243,12 +244,10 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
         if (!CollectionUtils.isListEmpty(duplicateLogs)) mCardInfo.mTradeLogs.removeAll(duplicateLogs);
     }
 
-    @Override
     protected boolean shouldShowFooter() {
         return false;
     }
 
-    @Override
     protected void updateTitle() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) actionBar.setTitle(getString(R.string.nfc_read_card_record_title));

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,6 @@ public class CardTradeRecordFragment extends BaseCardFragment {
     private MenuItem rechargeInvoiceMenuItem;
     private MenuItem serviceInvoiceMenuItem;
 
-    @Override
     protected void setActionBarTitle() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (null != actionBar) {
@@ -84,13 +84,15 @@ public class CardTradeRecordFragment extends BaseCardFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setActionBarTitle();
         queryConfig();
         initViews(view);
     }
 
     @Override
-    protected void onFragmentCreate(Bundle savedInstanceState) {
-        super.onFragmentCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         readArguments();
     }
 
@@ -101,7 +103,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
 
     private void initViews(View view) {
         viewPager = view.findViewById(R.id.viewpager);
-        pagerAdapter = new TradeRecordPagerAdapter(mActivity.v());
+        pagerAdapter = new TradeRecordPagerAdapter(mActivity.getSupportFragmentManager());
         // With only two pages, a limit of 2 keeps both page fragments alive while switching.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setVisibility(View.VISIBLE);
@@ -219,7 +221,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onHomeItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_recharge_invoice) {
             // The path uses the lowercased card type: card type "ABC" gives
@@ -229,19 +231,19 @@ public class CardTradeRecordFragment extends BaseCardFragment {
             queryServiceInvoice();
         }
 
-        return super.onOptionsItemSelected(item);
+        return super.onHomeItemSelected(item);
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.actionbar_immersion_card_trade_record, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.actionbar_immersion_card_trade_record, menu);
 
         rechargeInvoiceMenuItem = menu.findItem(R.id.menu_recharge_invoice);
         serviceInvoiceMenuItem = menu.findItem(R.id.menu_service_invoice);
 
         updateMenuItems();
 
-        return super.onCreateOptionsMenu(menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -421,7 +423,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
             .toUrl();
 
         // When there is no card info, the page title falls back to an empty string.
-        NextPayNavigator.openWebPage(this, url, mCardInfo == null ? "" : mCardInfo.mCardName);
+        NextPayNavigator.startWebView(this, url, mCardInfo == null ? "" : mCardInfo.mCardName, -1, null);
     }
 
     private void onServiceInvoiceLoaded(CardTradeRecordFragment fragment) {

@@ -52,7 +52,6 @@ public class RechargeOrderListFragment extends BaseCardFragment {
     private NetworkChangeCallback mNetworkChangeCallback;
     private ConnectivityManager mConnectivityManager;
 
-    @Override
     protected void setActionBarTitle() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (null != actionBar) {
@@ -74,6 +73,7 @@ public class RechargeOrderListFragment extends BaseCardFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setActionBarTitle();
 
         bindViews(view);
 
@@ -231,8 +231,8 @@ public class RechargeOrderListFragment extends BaseCardFragment {
             Logger.i("Network is available");
             NetworkChangeCallback callback = this;
             // ConnectivityManager delivers this callback on its own thread. The reload is posted
-            // to mHandler so views are touched only there.
-            mHandler.post(() -> callback.reload());
+            // to mainHandler so views are touched only there.
+            mainHandler.post(() -> callback.reload());
         }
     }
 

@@ -81,7 +81,7 @@ public class TradingRecordDetailFragment extends ProgressFragment {
             return;
         }
         String tokenId = getArguments().getString("tokenId");
-        TradingRecordManager.getInstance().loadRecords(mAppContext, tokenId, new TradingRecordManager.TradingRecordCallback() {
+        TradingRecordManager.getInstance().loadTransactions(mAppContext, tokenId, new TradingRecordManager.TradingRecordCallback() {
             @Override
             public void onResult2(int result, List<BankCardTradingRecord> records) {
                 // The callback can arrive after the fragment is gone, when its views must not be

@@ -123,7 +123,7 @@ public class TradingRecordsFragment extends ProgressFragment {
 
     private void requestRecords() {
         // tokenId is null when the fragment had no arguments, and it is passed on unchanged.
-        TradingRecordManager.getInstance().refreshRecords(mAppContext, tokenId, new RecordsCallback(this));
+        TradingRecordManager.getInstance().refreshTransactions(mAppContext, tokenId, new RecordsCallback(this));
     }
 
     private void postError(String hint, String desc) {

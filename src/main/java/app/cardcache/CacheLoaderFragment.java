@@ -39,10 +39,10 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
     // Reports the result to the caller and either pops this fragment or closes the page.
     private void finishWithResult(int resultCode) {
         // When the activity is gone, neither the result nor serviceResponse is reported.
-        if (!isActivityAlive()) {
+        if (!isFragmentActive()) {
             return;
         }
-        activity.setResult(resultCode);
+        mActivity.setResult(resultCode);
         if (serviceResponse != null) {
             Bundle bundle = new Bundle();
             if (resultCode == Activity.RESULT_OK) {
@@ -57,32 +57,30 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
         // Only a successful load shown over an existing page pops back and notifies the listener.
         // setListener must have been called first, since listener is used unchecked.
         if (!loadingOnActivity && resultCode == Activity.RESULT_OK) {
-            activity.v().V0();
+            mActivity.getSupportFragmentManager().popBackStack();
             listener.onFinish();
         } else {
             // Passing 0, 0 closes the page without a transition animation.
             getActivity().overridePendingTransition(0, 0);
-            finish();
+            finishActivity();
         }
     }
 
     private void updateTitle() {
-        ActionBar actionBar = activity.getAppCompatActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null && !TextUtils.isEmpty(actionBarTitle)) {
             actionBar.setTitle(actionBarTitle);
         }
     }
 
     private void updateProgress() {
-        if (progressBarView == null) {
+        if (progressBar == null) {
             return;
         }
-        DisplayUtils.applyCutoutMargins(context, progressBarView);
+        DisplayUtils.applyCutoutMargins(mAppContext, progressBar);
     }
 
-    @Override
     public void onExitRequested() {
-        super.onExitRequested();
         onBackPressed();
     }
 
@@ -151,29 +149,28 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
             serviceResponse = args.getParcelable("key_response");
             actionBarTitle = args.getString("extra_actionbar_title");
         }
-        setThemeRes(loadingOnActivity ? R.style.DalmeDor_Theme_DayNight_NoTitle : R.style.DalmeDor_Theme_Transparent);
+        setThemeStyle(loadingOnActivity ? R.style.DalmeDor_Theme_DayNight_NoTitle : R.style.DalmeDor_Theme_Transparent);
         if (!loadingOnActivity) {
-            setBackgroundColorRes(R.color.transparent);
-            setProgressDrawableRes(R.drawable.progress_bar_indeterminate_dark);
-            setProgressTextColorRes(R.color.white);
+            setParentBgColorRes(R.color.transparent);
+            setLargeProgressRes(R.drawable.progress_bar_indeterminate_dark);
+            setContentDescColor(R.color.white);
         }
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    public View createContentView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.common_error_layout, null);
     }
 
     @Override
-    public void onLoadStarted() {
-        dismissProgress();
+    public void onLoadSuccess() {
+        hideProgress();
         Logger.d("onLoadSuccess");
         // This callback ends the page with RESULT_OK.
         finishWithResult(Activity.RESULT_OK);
     }
 
-    @Override
     protected boolean allowsBackNavigation() {
         return true;
     }
@@ -186,13 +183,13 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
 
     @Override
     public void onFlipRotationChanged() {
-        ConfigurationHelper.ConfigurationChangeListener.super.onFlipRotationChanged();
+        super.onFlipRotationChanged();
         updateProgress();
     }
 
     @Override
     public void onFlipStatusChanged() {
-        ConfigurationHelper.ConfigurationChangeListener.super.onFlipStatusChanged();
+        super.onFlipStatusChanged();
         updateProgress();
     }
 
@@ -204,19 +201,19 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
             dialog.dismiss();
         }
         errorDescription.setText(message);
-        dismissProgress();
+        hideProgress();
         errorLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void onStartLoading() {
-        super.onStartLoading();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         presenter.load(false);
     }
 
     @Override
-    public void onLoadSucceeded() {
-        showProgress(getString(R.string.loading_cards));
+    public void onLoadStarted() {
+        showProgressMessage(getString(R.string.loading_cards));
         // This also hides an error layout left by an earlier failed attempt.
         errorLayout.setVisibility(View.GONE);
         updateProgress();

@@ -83,8 +83,8 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
     }
 
     @Override
-    protected void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         viewModel2 = new ViewModelProvider(this).get(CardListViewModel.class);
         // Loading-state changes are routed to onNetworkAvailableChanged, so a false value shows
         // the no-network error.
@@ -104,14 +104,14 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
      * Unlike the no-network case, this error view hides the retry button.
      */
     protected void showError(int loadingState, String errorMessage) {
-        hideLoading();
+        hideProgress();
         errorView.setVisibility(View.VISIBLE);
-        messageView.setText(ErrorMessages.getErrorMessage(mContext, loadingState, errorMessage));
+        messageView.setText(ErrorMessages.getErrorMessage(mAppContext, loadingState, errorMessage));
         retryView.setVisibility(View.GONE);
     }
 
     protected void showNoNetworkError() {
-        hideLoading();
+        hideProgress();
         if (isEmptyViewEnabled()) {
             errorView.setVisibility(View.VISIBLE);
             messageView.setText(R.string.no_network_error);
@@ -120,11 +120,11 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onHomeItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_other_cards) {
             // Records that the user has opened the page for cards from other devices.
-            PreferenceUtils.putBoolean(mContext, "key_has_view_other_phone_transit_cards", true);
+            PreferenceUtils.putBoolean(mAppContext, "key_has_view_other_phone_transit_cards", true);
             NextPayNavigator.openHybrid(
                     this,
                     NetworkUtils.getWebUrl("views/refundCard/index.html"),
@@ -134,7 +134,7 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
             NextPayNavigator.openHybrid(this, NetworkUtils.getCommonProblemUrl(), null);
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onHomeItemSelected(item);
     }
 
     protected abstract void reloadData();
@@ -156,8 +156,8 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
      * Data is reloaded each time the view is destroyed, after the base class teardown.
      */
     @Override
-    protected void onDestroyView2() {
-        super.onDestroyView2();
+    public void onDestroyView() {
+        super.onDestroyView();
         reloadData();
     }
 

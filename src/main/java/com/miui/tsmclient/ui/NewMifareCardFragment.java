@@ -24,7 +24,6 @@ import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardContract;
 import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardPresenter;
 import com.miui.dalmedor.ui.door.DoorCardCommunityListActivity;
 import com.miui.dalmedor.ui.widget.URLImageView;
-import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.dalmedor.util.UiUtils;
@@ -32,7 +31,7 @@ import com.miui.dalmedor.util.WebViewHelper;
 
 import miui.app.AlertDialog;
 
-public class NewMifareCardFragment extends BaseCardFragment implements NewMifareCardContract.View {
+public class NewMifareCardFragment extends BaseFragment implements NewMifareCardContract.View {
     public static final int REQUEST_CODE_COMMUNITY_LIST = 1;
     public static final int REQUEST_CODE_INSTALL_CARD = 2;
     private static String URL_USER_SUPPORT_RANGE = "views/doorCard/protocols/supportedArea.html";
@@ -94,7 +93,6 @@ public class NewMifareCardFragment extends BaseCardFragment implements NewMifare
         }
     }
 
-    @Override
     protected String getFingerAlertMsg() {
         return getString(R.string.entrance_card_add_fingerprint_hint);
     }
@@ -105,7 +103,6 @@ public class NewMifareCardFragment extends BaseCardFragment implements NewMifare
         return mPresenter;
     }
 
-    @Override
     protected boolean showErrorWhenNFCOff() {
         return false;
     }

@@ -38,7 +38,7 @@ import androidx.lifecycle.ViewModelProvider;
 import card.api.ApiRequest;
 import card.api.CardOperation;
 import card.api.CardService;
-import bulletin.BulletinCallback;
+import callback.BulletinCallback;
 import callback.LoggingObserver;
 import endpoint.HttpRequestParams;
 import gartaza.GartazaHelper;
@@ -331,7 +331,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
      * 开发卡下单
      */
     private void createOrder(Bundle extras) {
-        showProgressDialog(R.string.card_recharge_create_order_progress);
+        ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.card_recharge_create_order_progress);
         Bundle orderExtras = collectOrderExtras(extras);
         submitOrder(orderExtras);
     }
@@ -342,17 +342,17 @@ public class CardGiveFragment extends BaseCardFragment3 {
             public void onFailed(int errorCode, String errorMessage, Object... extras) {
                 // The callback can arrive after the fragment is gone, so nothing touches views
                 // unless it is still alive.
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
-                LogUtil.debug("failed to create order, errorCode = " + errorCode + ", msg = " + ErrorMessages.getMessage(mContext, errorCode));
-                dismissProgressDialog();
+                LogUtil.debug("failed to create order, errorCode = " + errorCode + ", msg = " + ErrorMessages.getMessage(mAppContext, errorCode));
+                ViewUtil.dismissDialog(mAlertDialog);
                 // An ErrorInfo in the first extra decides between a toast and a dialog; without
                 // one a toast is always shown.
                 if (extras != null && extras.length > 0 && extras[0] instanceof ErrorInfo) {
                     ErrorInfo errorInfo = (ErrorInfo) extras[0];
                     if (errorInfo.isToast()) {
-                        ViewUtil.showToast(mContext, ErrorMessages.getDisplayMessage(mContext, errorCode, errorMessage));
+                        ViewUtil.showToast(mAppContext, ErrorMessages.getDisplayMessage(mAppContext, errorCode, errorMessage));
                     } else {
                         // Re-enable the button before the dialog so the user can retry after
                         // closing it.
@@ -371,13 +371,13 @@ public class CardGiveFragment extends BaseCardFragment3 {
                                 new TransitCardUrlTransformer(mCardInfo), null);
                     }
                 } else {
-                    ViewUtil.showToast(mContext, ErrorMessages.getDisplayMessage(mContext, errorCode, errorMessage));
+                    ViewUtil.showToast(mAppContext, ErrorMessages.getDisplayMessage(mAppContext, errorCode, errorMessage));
                 }
             }
 
             @Override
             public void onSuccess(int requestCode, Object... extras) {
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 enableGiftButtonAndHideProgress();
@@ -413,7 +413,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         Observable.fromCallable(new Callable<List<Pair<Integer, String>>>() {
             @Override
             public List<Pair<Integer, String>> call() throws Exception {
-                return PhoneNumberUtils2.getLineNumbers(mContext);
+                return PhoneNumberUtils2.getLineNumbers(mAppContext);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -440,7 +440,6 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
     }
 
-    @Override
     protected void setupActionBar() {
         ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
@@ -449,14 +448,15 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     @Override
-    public void onFragmentResult(int requestCode, int resultCode, Intent data) {
-        super.onFragmentResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Results are forwarded so the pre-recharge check can finish after an activity it started.
         smsPresenter.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onViewInflated(View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        setupActionBar();
         BaseBundle args = getArguments();
         // An empty channel counts as absent and leaves sourceChannel null.
         if (args != null && !TextUtils.isEmpty(args.getString("extra_source_channel"))) {
@@ -519,7 +519,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
                     OneTrackHelper.track("tsm_pageClick", params);
                 } else if (mCardInfo.isServiceStatusActivityClose()) {
                     openCardListActivity();
-                    finish();
+                    finishActivity();
 
                     OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
                     params.putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null").putParam("tsm_screenName", "cardGive");
@@ -538,9 +538,9 @@ public class CardGiveFragment extends BaseCardFragment3 {
         // The popup is created once and reused; the adapter and listeners are set again on each
         // call.
         if (phonePopup == null) {
-            phonePopup = new ListPopupWindow(mContext);
+            phonePopup = new ListPopupWindow(mActivity);
         }
-        PhoneNumberListAdapter adapter = new PhoneNumberListAdapter(mContext);
+        PhoneNumberListAdapter adapter = new PhoneNumberListAdapter(mActivity);
         phonePopup.setAdapter(adapter);
         adapter.updateData(phoneNumberList);
         phonePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -560,9 +560,9 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     @Override
-    protected void onCreateFragment(Bundle savedInstanceState) {
-        super.onCreateFragment(savedInstanceState);
-        orderModel = OrderQueryModel.create(mContext);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        orderModel = OrderQueryModel.create(mAppContext);
         smsPresenter = new GartazaHelper(this);
 
         viewModel6 = (VersionControlViewModel) new ViewModelProvider(this).get(VersionControlViewModel.class);
@@ -572,7 +572,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container,
+    public View createContentView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_give_card_tips, container, false);
     }
@@ -585,19 +585,19 @@ public class CardGiveFragment extends BaseCardFragment3 {
             return;
         }
         LogUtil.debug("query order status in foreground");
-        showProgressDialog(R.string.card_recharge_querying_result);
+        ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.card_recharge_querying_result);
         orderModel.queryByOrderId(orderInfo.mOrderId, new BulletinCallback() {
             @Override
             public void onFailed(int errorCode, String errorMessage, Object... extras) {
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
-                ViewUtil.showToast(mContext, ErrorMessages.getDisplayMessage(mContext, errorCode, errorMessage));
+                ViewUtil.showToast(mAppContext, ErrorMessages.getDisplayMessage(mAppContext, errorCode, errorMessage));
             }
 
             @Override
             public void onSuccess(int requestCode, Object... extras) {
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 enableGiftButtonAndHideProgress();
@@ -672,21 +672,21 @@ public class CardGiveFragment extends BaseCardFragment3 {
     private void queryCardInfo() {
         // Not cancelable, so the loading dialog stays until the query reports a result or an
         // error.
-        mLoadingDialog.setCancelable(false);
-        showLoading();
+        setProgressCancelable(false);
+        showProgress();
 
         // Kept both as mSubscription and in mSubscriptions.
-        Subscription sub = mSubscription = Observable.fromCallable(new Callable<List<CardInfo>>() {
+        Subscription sub = subscription = Observable.fromCallable(new Callable<List<CardInfo>>() {
             @Override
             public List<CardInfo> call() throws Exception {
-                return CardGiveFragment.this.mCardManager.queryCards(mCardInfo);
+                return CardGiveFragment.this.cardManager.queryCards(mCardInfo);
             }
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<CardInfo>>() {
                     @Override
                     public void onNext(List<CardInfo> cardInfos) {
-                        dismissLoading();
+                        hideProgress();
                         // Only the first card of the result is used. An empty list or a null first
                         // entry sends the user to the service check page instead.
                         if (!CollectionUtils.isListEmpty(cardInfos) && cardInfos.get(0) != null) {
@@ -714,13 +714,13 @@ public class CardGiveFragment extends BaseCardFragment3 {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        dismissLoading();
+                        hideProgress();
                         // On error only the tip layout is shown; its button re-runs this query
                         // through the non-issued, non-closed branch.
                         showCardGiveLayout();
                     }
                 });
-        mSubscriptions.add(sub);
+        subscriptions.add(sub);
     }
 
     private String buildProtocolUrl() {
@@ -738,7 +738,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         // Rich text takes precedence over the title. If both are empty, the layout is shown with
         // whatever text it already has.
         if (!TextUtils.isEmpty(versionControlInfo.mRichText)) {
-            ViewUtils2.setRichText(protocolsTextView, versionControlInfo.mRichText,
+            ViewUtils2.setLinkableText(protocolsTextView, versionControlInfo.mRichText,
                     new ViewUtils2.LinkClickListener() {
                         @Override
                         public void onLinkClick(View widget,
@@ -755,11 +755,11 @@ public class CardGiveFragment extends BaseCardFragment3 {
             // blue.
             int index = getResources().getInteger(R.integer.agreement_span);
             spannableString.setSpan(
-                    new ForegroundColorSpan(mContext.getResources().getColor(
+                    new ForegroundColorSpan(mAppContext.getResources().getColor(
                             R.color.gray)), 0, index,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
-                    new ForegroundColorSpan(mContext.getResources().getColor(R.color.blue)),
+                    new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.blue)),
                     index, spannableString.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ClickableSpan() {
@@ -790,7 +790,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (CardGiveFragment.this.isAlive()) {
+                if (CardGiveFragment.this.isFragmentActive()) {
                     String buttonText = String.format(
                             getString(R.string.sms_retry_time), millisUntilFinished / 1000);
                     setSmsButtonState(false, buttonText);
@@ -799,7 +799,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
             @Override
             public void onFinish() {
-                if (CardGiveFragment.this.isAlive()) {
+                if (CardGiveFragment.this.isFragmentActive()) {
                     setSmsButtonState(true, getString(R.string.sms_retry));
                 }
             }
@@ -823,7 +823,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         bindProtocols();
         // When confirmation is required, the confirmed version is saved for this card type.
         if (this.versionControlInfo.mNeedConfirm) {
-            PrivacyProtocolHelper.saveConfirmedVersion(this.mContext, mCardInfo.mCardType, this.versionControlInfo.mVersionControlId);
+            PrivacyProtocolHelper.saveConfirmedVersion(this.mAppContext, mCardInfo.mCardType, this.versionControlInfo.mVersionControlId);
         }
     }
 
@@ -831,7 +831,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     private void requestSmsPermission() {
-        mPermissionHelper.requestPermissions(new String[] {Manifest.permission.RECEIVE_SMS},
+        permissionManager.requestPermissions(new String[] {Manifest.permission.RECEIVE_SMS},
                 new String[] {getString(R.string.permission_receive_sms_summary)}, result -> CardGiveFragment.onPermissionResult(result));
     }
 
@@ -844,7 +844,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
     private void enableGiftButtonAndHideProgress() {
         getGiftCardButton.setEnabled(true);
-        dismissProgressDialog();
+        ViewUtil.dismissDialog(mAlertDialog);
     }
 
     private void requestSmsCode() {
@@ -853,7 +853,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
             public ServiceResult call() {
                 CardService cardService = new CardService();
                 // The last argument is passed as the string "1".
-                return cardService.sendSmsCode(mContext,
+                return cardService.sendSmsCode(mAppContext,
                         phoneInputItem.getContent(), mCardInfo.mCardType, Integer.toString(1));
             }
         }).subscribeOn(Schedulers.newThread())
@@ -864,9 +864,9 @@ public class CardGiveFragment extends BaseCardFragment3 {
                         // On failure the countdown stops and the button is re-enabled at once so
                         // the user can request again.
                         if (result.isSuccess()) {
-                            Toast.makeText(mContext, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mAppContext, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(mContext, result.message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mAppContext, result.message, Toast.LENGTH_SHORT).show();
                             smsCountDownTimer.cancel();
                             setSmsButtonState(true, getString(R.string.sms_retry));
                         }
@@ -883,42 +883,42 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
     private void showQueryFailedDialog() {
         new miuix.appcompat.app.AlertDialog.Builder(getActivity())
-                .y(R.string.alert_title_default)
-                .j(R.string.alert_msg_query_all_service_protocol_failed)
-                .q(new DialogInterface.OnCancelListener() {
+                .setTitle(R.string.alert_title_default)
+                .setMessage(R.string.alert_msg_query_all_service_protocol_failed)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        finish();
+                        finishActivity();
                     }
                 })
-                .m(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finish();
+                        finishActivity();
                     }
                 })
-                .u(R.string.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         viewModel6.queryVersionControl(mCardInfo.mCardType,
                                 CardOperation.ISSUE);
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
     private void showSmsHintDialog() {
         new miuix.appcompat.app.AlertDialog.Builder(getActivity())
-                .y(R.string.phone_number_validate_sms_hint_title)
-                .j(R.string.card_recharge_verification_code_hint)
-                .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.phone_number_validate_sms_hint_title)
+                .setMessage(R.string.card_recharge_verification_code_hint)
+                .setPositiveButton(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a()
+                .create()
                 .show();
     }
 
@@ -943,25 +943,25 @@ public class CardGiveFragment extends BaseCardFragment3 {
 
     private void openCardListActivity() {
         Bundle args = new Bundle();
-        Intent intent = new Intent(mContext, CardListActivity.class);
+        Intent intent = new Intent(mAppContext, CardListActivity.class);
         // CLEAR_TOP brings an existing card list to the front instead of stacking a new one; this
         // page then finishes.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(args);
         startActivity(intent);
 
-        finish();
+        finishActivity();
     }
 
     private void openIssuedCardListActivity() {
         Bundle args = new Bundle();
         args.putParcelable("card_info", mCardInfo);
         args.putString("extra_source_channel", "from_card_give_page");
-        Intent intent = new Intent(mContext, IssuedTransCardListActivity.class);
+        Intent intent = new Intent(mAppContext, IssuedTransCardListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(args);
         startActivity(intent);
-        finish();
+        finishActivity();
     }
 
     private void openCheckServiceActivity() {
@@ -969,18 +969,18 @@ public class CardGiveFragment extends BaseCardFragment3 {
         // The incoming arguments are passed on unchanged.
         intent.putExtras(getArguments());
         startActivity(intent);
-        finish();
+        finishActivity();
     }
 
     private void openCardIntroActivity() {
         Bundle data = new Bundle();
-        Intent intent = new Intent(mContext, CardIntroActivity.class);
+        Intent intent = new Intent(mAppContext, CardIntroActivity.class);
         data.putParcelable("card_info", mCardInfo);
         data.putString("action_type", "giveCard");
         data.putString("extra_source_channel", sourceChannel);
         intent.putExtras(data);
         startActivity(intent);
-        finish();
+        finishActivity();
     }
 
     private void registerSmsReceiver() {
@@ -1063,8 +1063,8 @@ public class CardGiveFragment extends BaseCardFragment3 {
     }
 
     @Override
-    protected void onRefreshLayout() {
-        super.onRefreshLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
 
         View rootView = getView();
         // Margins are applied only to sections that are visible at refresh time.

@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-import codec.CodecUtils;
+import com.miui.tsmclient.entity.ApplyTokenCollection;
 
 /**
  * Gson-mapped bypass-PIN message. The JSON key names come from the SerializedName annotations, not
@@ -69,7 +69,7 @@ public class BypassPinMsgRequest {
     /**
      * Returns "" when apply is null. context and bankCardInfo are dereferenced without checks, so
      * they must not be null. The result is the Gson JSON of the request, passed through
-     * CodecUtils.encode.
+     * Coder.encodeBase64NoWrap.
      */
     public static String createBypassPinMsgRequest(Context context, ApplyTokenCollection apply, BankCardInfo bankCardInfo) {
         if (apply == null) {
@@ -108,7 +108,7 @@ public class BypassPinMsgRequest {
         }
         request.setInitiatorUserInfo(initiatorUserInfo);
         // The request body is toString(), so changing toString changes what is encoded and sent.
-        return CodecUtils.encode(request.toString());
+        return Coder.encodeBase64NoWrap(request.toString());
     }
 
     /**

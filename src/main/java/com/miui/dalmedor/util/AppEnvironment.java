@@ -74,6 +74,11 @@ public class AppEnvironment {
         return nfcFeatureChecker.isNfcSupported();
     }
 
+    /** Whether the device has NFC; false before init. */
+    public static boolean isNfcSupported() {
+        return nfcFeatureChecker != null && nfcFeatureChecker.isNfcSupported();
+    }
+
     public static void setPreviewMode(boolean z) {
         previewMode = z;
     }

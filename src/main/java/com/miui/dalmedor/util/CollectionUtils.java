@@ -1,6 +1,7 @@
 package com.miui.dalmedor.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,10 @@ import java.util.Objects;
 public class CollectionUtils {
     public static boolean isListEmpty(List<?> list) {
         return list == null || list.isEmpty();
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
     public static boolean isMapEmpty(Map<?, ?> map) {

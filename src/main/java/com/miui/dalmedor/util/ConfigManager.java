@@ -221,7 +221,7 @@ public class ConfigManager {
             }
         } catch (RequestException e) {
             Logger.exception("ConfigListRequest InternalIOException occurred on ConfigManager", e);
-            throw new ApiException(e.getErrorCode(), e.getMessage());
+            throw new ApiException(e.getStatusCode(), e.getMessage());
         } catch (IOException e) {
             Logger.exception("ConfigListRequest IOException occurred on ConfigManager", e);
         }

@@ -105,7 +105,7 @@ public class TravelingInfoDataManager {
                         travelInfo.setTradeTime(cursor.getLong(keyIndex));
                         try {
                             String decryptedInfo = DesUtils.decryptDes(cursor.getString(valueIndex),
-                                    Coder.stringToHexString(cardName).substring(0, 4));
+                                    Coder.stringToHexString(cardName).substring(0, 8));
                             String[] infoArray = decryptedInfo.split("\\|");
                             travelInfo.setConsumptionType(infoArray[0]);
                             travelInfo.setTrafficType(infoArray[1]);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.miui.tsmclient.account.TSMAccountManager;
 import com.dalmedor.smartcard.Coder;
+import com.miui.dalmedor.util.PrefUtils;
 
 public class AccountUtils {
 

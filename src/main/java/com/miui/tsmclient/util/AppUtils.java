@@ -33,6 +33,10 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.util.SettingsHelper;
+import com.miui.dalmedor.util.ViewUtils;
 
 public class AppUtils {
 

@@ -20,11 +20,15 @@ import com.miui.tsmclient.ui.ValidateSmsActivity;
 import com.miui.dalmedor.ui.bankcard.BindBankCardFinishedActivity;
 import com.miui.tsmclient.ui.bankcard.BindBankCardIntroActivity;
 
-import codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
 import de.greenrobot.event.EventBus;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.NextPayNavigator;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.util.ViewUtils;
 
 public class CardFlowUtil {
     public static void startUpPayPage(Fragment fragment, BankCardInfo bankCardInfo, ApplyTokenCollection applyTokenCollection, int requestCode) {
@@ -55,7 +59,7 @@ public class CardFlowUtil {
 
     public static void parseBindResult(Context context, String res, UpPayResultCallback callback) {
         try {
-            String responseJson = CodecUtils.decodeToString(Uri.parse(res).getQueryParameter("bypassPinMsgRequest"));
+            String responseJson = Coder.decodeBase64(Uri.parse(res).getQueryParameter("bypassPinMsgRequest"));
             BypassPinMsgRequest bypassPinMsgRequest = BypassPinMsgRequest.fromJson(responseJson);
             if (bypassPinMsgRequest != null) {
                 if (TextUtils.equals(bypassPinMsgRequest.getRespCode(), "00")) {

@@ -10,6 +10,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import com.miui.dalmedor.util.PrefUtils;
 
 public class CommunityCardUtil {
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.util.PrefUtils;
 
 public class DefaultCardUtil {
 

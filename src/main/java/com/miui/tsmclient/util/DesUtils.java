@@ -14,7 +14,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
 
 public class DesUtils {
 
@@ -22,7 +22,7 @@ public class DesUtils {
             NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException,
             InvalidKeyException, InvalidKeySpecException, InvalidAlgorithmParameterException,
             BadPaddingException, IllegalBlockSizeException {
-        byte[] encryptedBytes = CodecUtils.decode(encrypted);
+        byte[] encryptedBytes = Coder.decodeBase64ToByteArray(encrypted);
         Cipher localCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         DESKeySpec localDESKeySpec = new DESKeySpec(key.getBytes("UTF-8"));
         SecretKeyFactory localSecretKeyFactory = SecretKeyFactory.getInstance("DES");
@@ -42,6 +42,6 @@ public class DesUtils {
         IvParameterSpec localIvParameterSpec = new IvParameterSpec(key.getBytes("UTF-8"));
         localCipher.init(Cipher.ENCRYPT_MODE, localSecretKeyFactory.generateSecret(localDESKeySpec), localIvParameterSpec);
         byte[] encrypted = localCipher.doFinal(original.getBytes("UTF-8"));
-        return CodecUtils.encode(encrypted);
+        return Coder.encodeBase64Coder(encrypted);
     }
 }

@@ -16,6 +16,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.ReflectionUtils;
 
 public class PhoneNumberUtils2 {
     public static void dialNumber(Context context, String number) {

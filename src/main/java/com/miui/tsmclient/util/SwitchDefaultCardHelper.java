@@ -8,6 +8,7 @@ import com.miui.tsmclient.model.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
 
 import java.util.List;
+import com.miui.dalmedor.util.LogUtils;
 
 /**
  * Process-wide singleton created lazily with double-checked locking; volatile makes the fully

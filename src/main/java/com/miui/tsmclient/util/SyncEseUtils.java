@@ -16,6 +16,7 @@ import com.miui.dalmedor.service.DaemonService;
 
 import java.io.IOException;
 import java.util.List;
+import com.miui.dalmedor.util.LogUtils;
 
 public class SyncEseUtils {
 

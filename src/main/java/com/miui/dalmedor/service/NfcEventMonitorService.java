@@ -50,6 +50,7 @@ import com.dalmedor.smartcard.Coder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import com.miui.tsmclient.service.ActivateRecord;
 
 /**
  * Turns NFC broadcasts (RF field on, HCI transactions) into card switching, swipe notifications or
@@ -492,7 +493,7 @@ public class NfcEventMonitorService extends Service {
             // UNKNOWN and does nothing.
             if (what == 101) {
                 serviceHandler.removeMessages(101);
-                String aid = InternalDaemonService.ActivateRecord.getInstance(this).getAid2();
+                String aid = ActivateRecord.getInstance(this).getAid2();
                 CardInfo cardInfo = CardInfoManager.getInstance(this).getCardInfo(aid);
                 Logger.info(TAG + " onHandleIntent WHAT_SIMPLE_CARD_SWIPING activateRecordAid:" + aid
                         + ", cardInfo:" + cardInfo);
@@ -655,7 +656,7 @@ public class NfcEventMonitorService extends Service {
         if (cardInfo != null && !cardInfo.isMiFareCard()) {
             if (cardInfo.isTransCard()) {
                 CardInfo recordCardInfo = CardInfoFactory.makeCardInfo(
-                        InternalDaemonService.ActivateRecord.getInstance(getApplicationContext()).getCardType(),
+                        ActivateRecord.getInstance(getApplicationContext()).getCardType(),
                         null);
                 if (recordCardInfo == null || !recordCardInfo.isTransCard()) {
                     return 0L;
@@ -869,7 +870,7 @@ public class NfcEventMonitorService extends Service {
      * True means RF_ON is dealt with here and must not open the payment screen.
      */
     private boolean handleRfOnIntent(Intent intent) {
-        String aid = InternalDaemonService.ActivateRecord.getInstance(this).getAid2();
+        String aid = ActivateRecord.getInstance(this).getAid2();
         CardInfo cardInfo = CardInfoManager.getInstance(this).getCardInfo(aid);
         Logger.info(TAG + " onHandleIntent activateRecordAid:" + aid + ", cardInfo:" + cardInfo);
 

@@ -3,7 +3,7 @@ package com.miui.dalmedor.terminal;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.miui.tsmclient.service.InternalDaemonService;
+import com.miui.tsmclient.service.ActivateRecord;
 import com.dalmedor.smartcard.ByteArray;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.terminal.APDUConstants;
@@ -118,15 +118,15 @@ public class DCEPTerminal extends SPISmartMxTerminal {
     public boolean shutdown() {
         LogUtils.d("NfcEETerminal", "shutdown start");
         String aid = APDUConstants.AID_DCEP_ACCOUNT_MODE_STR;
-        if (InternalDaemonService.ActivateRecord.getInstance(mContext).matchesAid(aid)) {
+        if (ActivateRecord.getInstance(mContext).matchesAid(aid)) {
             sendPowerStateCommend(POWER_STATE_SHUTDOWN);
             return true;
         }
         // 当需要切换到DCEP模式时，需要deactive deactivate
-        if (!TextUtils.isEmpty(InternalDaemonService.ActivateRecord.getInstance(mContext).getAid2())) {
-            boolean result = super.deactivateCard(InternalDaemonService.ActivateRecord.getInstance(mContext).getAid2());
+        if (!TextUtils.isEmpty(ActivateRecord.getInstance(mContext).getAid2())) {
+            boolean result = super.deactivateCard(ActivateRecord.getInstance(mContext).getAid2());
             if (result) {
-                InternalDaemonService.ActivateRecord.getInstance(mContext).clear();
+                ActivateRecord.getInstance(mContext).clear();
             }
             LogUtils.d("NfcEETerminal", "shutdown deactivateCard deactivateResult: " + result);
         }
@@ -134,7 +134,7 @@ public class DCEPTerminal extends SPISmartMxTerminal {
         // one.
         boolean result = super.activateCard(aid);
         if (result) {
-            InternalDaemonService.ActivateRecord.getInstance(mContext).save(aid, "DCEPCARD", System.currentTimeMillis());
+            ActivateRecord.getInstance(mContext).save(aid, "DCEPCARD", System.currentTimeMillis());
             sendPowerStateCommend(POWER_STATE_SHUTDOWN);
         }
         return result;

@@ -43,6 +43,7 @@ import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.model.IxroFenRuleManager;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.DaemonService;
+import com.miui.tsmclient.service.ActivateRecord;
 import com.miui.tsmclient.service.InternalDaemonService;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.widget.BannerPagerAdapter;
@@ -560,7 +561,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      * thread because it touches views.
      */
     private void onBackgroundInit() {
-        InternalDaemonService.ActivateRecord instance = InternalDaemonService.ActivateRecord.getInstance(this.mContext);
+        ActivateRecord instance = ActivateRecord.getInstance(this.mContext);
         String cardType2 = instance.getCardType2();
         if ("MIFARE_ENTRANCE".equals(cardType2)) {
             String aid2 = instance.getAid2();
@@ -568,7 +569,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             cardInfo.mAid = aid2;
             if (IntentUtils.isCardEnabled(this.mContext, cardInfo)) {
                 InternalDaemonService.cccIntercept = true;
-                InternalDaemonService.ActivateRecord.getInstance(this.mContext).clear();
+                ActivateRecord.getInstance(this.mContext).clear();
             }
         }
         this.handler.post(() -> onBleReady());

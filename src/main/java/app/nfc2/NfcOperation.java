@@ -1,5 +1,9 @@
 package app.nfc2;
 
+import android.nfc.NfcAdapter;
+
+import com.miui.dalmedor.util.AppEnvironment;
+
 import errors.NfcFeatureException;
 
 import java.io.IOException;
@@ -35,5 +39,16 @@ public interface NfcOperation {
 
     default int getFeatureVersion(String feature) {
         return 0;
+    }
+
+    /** Whether the device's NFC is switched on. */
+    default boolean isEnabled() {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(AppEnvironment.getContext());
+        return adapter != null && adapter.isEnabled();
+    }
+
+    /** Whether NFC can be used now, that is, it is switched on. */
+    default boolean isAvailable() {
+        return isEnabled();
     }
 }

@@ -2,7 +2,7 @@ package app.nfc2;
 
 import android.nfc.NfcAdapter;
 
-import app.codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
 
 import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.util.LogUtil;
@@ -92,7 +92,7 @@ public class NfcOperationBaseImpl implements NfcOperation {
             return fwVer;
         }
 
-        LogUtil.d("current fw version: " + CodecUtils.bytesToHex(fwVer));
+        LogUtil.d("current fw version: " + Coder.bytesToHexString(fwVer));
         // A version of two bytes or fewer is treated as no version.
         if (fwVer.length > 2) {
             return fwVer;

@@ -50,7 +50,7 @@ public class PrerequisiteFragment extends ProgressFragment {
     }
 
     private boolean isWalletReady() {
-        if (!NfcOperatorFactory.getOperation().getInstance()) {
+        if (!NfcOperatorFactory.getOperation().isSeRouted()) {
             showGuideDialog(2);
             return false;
         }

@@ -70,7 +70,7 @@ public class DeviceInfoImpl implements DeviceInfoProvider {
     public boolean isEseEnabled(Context context) {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
         if (adapter != null && adapter.isEnabled()) {
-            return NfcOperatorFactory.getOperation().getInstance();
+            return NfcOperatorFactory.getOperation().isSeRouted();
         }
         return false;
     }

@@ -39,7 +39,7 @@ public class CustomRfManager {
         LogUtil.d("get custom RF config");
         try {
             // Any exception is treated as unsupported and yields 0.
-            return NfcOperatorFactory.getOperation().getCustomRfConfig();
+            return NfcOperatorFactory.getOperation().getCustomRFConfig();
         } catch (Exception e) {
             LogUtil.w("the method of getCustomRFConfig is not supported");
         }
@@ -50,7 +50,7 @@ public class CustomRfManager {
         // Without the flag set or without network, the cached value is returned unchanged.
         if (isNotRequested && NetworkUtils.isNetworkAvailable(context)) {
             try {
-                int rfIndex = NfcOperatorFactory.getOperation().getRfConfigIndex("Auto_RF");
+                int rfIndex = NfcOperatorFactory.getOperation().getFeatureVersion("Auto_RF");
                 // An index of 0 or below sends no request and keeps the cached flag. The flag and
                 // its preference change together only after a server answer.
                 if (rfIndex > 0) {
@@ -76,7 +76,7 @@ public class CustomRfManager {
         LogUtil.d("save custom RF config, index: " + configResult);
         try {
             // Any exception here, not only a missing method, is logged and swallowed.
-            NfcOperatorFactory.getOperation().saveCustomRfConfigResult(cardInfo.getCardId(), configResult);
+            NfcOperatorFactory.getOperation().saveCustomRFConfigResult(cardInfo.getCardId(), configResult);
         } catch (Exception e) {
             LogUtil.w("the method of saveCustomRFConfigResult is not supported");
         }
@@ -87,7 +87,7 @@ public class CustomRfManager {
         if (customRfEnabled) {
             LogUtil.d("set custom RF config");
             try {
-                NfcOperatorFactory.getOperation().setCustomRfConfig(cardInfo.getCardId());
+                NfcOperatorFactory.getOperation().setCustomRFConfig(cardInfo.getCardId());
             } catch (Exception e) {
                 LogUtil.w("the method of setCustomRFConfig is not supported");
             }
@@ -97,7 +97,7 @@ public class CustomRfManager {
     public boolean setCustomRfIndex(CardInfo cardInfo, int index) {
         LogUtil.d("set custom RF config, index: " + index);
         try {
-            return NfcOperatorFactory.getOperation().setCustomRfConfigIndex(cardInfo.getCardId(), index);
+            return NfcOperatorFactory.getOperation().setCustomRFConfigWithType(cardInfo.getCardId(), index);
         } catch (Exception e) {
             LogUtil.w("the method of setCustomRFConfig is not supported");
         }

@@ -67,7 +67,7 @@ public class NfcStateService extends IntentService {
         if (NfcAdapter.getDefaultAdapter(getApplicationContext()) == null) {
             return;
         }
-        int ret = NfcOperatorFactory.getInstance().getEseRoute();
+        int ret = NfcOperatorFactory.getOperation().getSeRouting();
         Logger.debug("NfcStateService ese route: " + ret);
 
         if (ret == 1) {

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import account.Account2;
 import account.AccountManager;
-import device.FoldStateHelper;
+import fold.FoldStateHelper;
 import request.RequestTrackerRegistry;
 
 /**

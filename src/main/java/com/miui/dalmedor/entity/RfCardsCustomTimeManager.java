@@ -271,6 +271,6 @@ public class RfCardsCustomTimeManager {
         }
         String cardsJson = RfCardCustomTimeInfo.cardsToJson(infoList);
         PreferenceUtils.putString(mContext, "key_custom_time_rf_cards", cardsJson);
-        BootLogicManager.getInstance().onQuickSwipingOn2();
+        BootLogicManager.getInstance().onQuickSwipingOn();
     }
 }

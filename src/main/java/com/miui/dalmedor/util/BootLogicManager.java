@@ -9,6 +9,8 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
 
 import java.lang.ref.WeakReference;
+import com.miui.tsmclient.util.ProcessUtils;
+import com.miui.tsmclient.util.AppUtils;
 
 /**
  * init must run before any other method, because applicationRef stays null until then. The

@@ -131,6 +131,10 @@ public class DeviceUtils {
      *
      * @return 设备评级是否不低于4
      */
+    public static int getDeviceLevel() {
+        return DeviceLevel.getDeviceLevel();
+    }
+
     public static boolean isNormalAndHighUltraDevice() {
         int deviceLevel = DeviceLevel.getDeviceLevel();
         Logger.debug("isNormalAndHighUltraDevice:" + deviceLevel);
@@ -270,7 +274,7 @@ public class DeviceUtils {
      * when the property is absent.
      */
     public static boolean hasUnderScreenFingerprint() {
-        return SystemPropUtils.getBooleanProperty("ro.hardware.fp.fod") || Arrays.asList(sFingerprintOnScreenModels).contains(getDeviceModel(null));
+        return DeviceUtils.getBooleanProperty("ro.hardware.fp.fod") || Arrays.asList(sFingerprintOnScreenModels).contains(getDeviceModel(null));
     }
 
     /**
@@ -388,15 +392,15 @@ public class DeviceUtils {
     }
 
     public static String getDeviceName() {
-        return BuildInfo.getDeviceName();
+        return VersionChannel.getChannel();
     }
 
     public static String getDeviceSku() {
-        return BuildInfo.getDeviceSku();
+        return VersionChannel.getSystemVersion();
     }
 
     public static String getDeviceCode(CardInfo cardInfo) {
-        return BuildInfo.getDeviceCode();
+        return VersionChannel.getBuildChannel();
     }
 
     /**
@@ -429,7 +433,7 @@ public class DeviceUtils {
     }
 
     public static String getDeviceVariant() {
-        return BuildInfo.getDeviceVariant();
+        return VersionChannel.getIncrementalVersion();
     }
 
     public static List<String> getSimNumbers(CardInfo cardInfo) {

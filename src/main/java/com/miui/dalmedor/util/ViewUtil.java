@@ -632,7 +632,7 @@ public class ViewUtil {
 
     public static boolean isSplitActivity(Activity targetActivity) {
         if(targetActivity == null) return false;
-        return splitscreen.FoldStateHelper.isSplitMode(targetActivity);
+        return fold.FoldStateHelper.isSplitMode(targetActivity);
     }
 
     private static boolean matchesActivityEntry(Class activity, Map.Entry entry) {

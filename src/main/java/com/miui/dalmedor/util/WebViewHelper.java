@@ -1,6 +1,6 @@
 package com.miui.dalmedor.util;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 

@@ -1,6 +1,7 @@
 package com.miui.tsmclient.util;
 
 import android.content.Context;
+import com.miui.dalmedor.util.ResourceUtils;
 
 public class Constants {
 
@@ -261,7 +262,7 @@ public class Constants {
         }
 
         public String getTypeDesc(Context context) {
-            return ResUtils.getString(context, mTypeDescResId);
+            return ResourceUtils.getStringByName(context, mTypeDescResId);
         }
     }
 

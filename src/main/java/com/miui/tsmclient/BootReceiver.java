@@ -14,13 +14,13 @@ public class BootReceiver extends BroadcastReceiver {
         if (intent == null)
             return;
         Logger.debug("boot broadcast action: " + intent.getAction());
-        // Only boot completion is handled: it sends the quick-swiping reset action to this package
-        // alone. Other actions are only logged.
+        // Only boot completion is handled: it hands the quick-swiping reset action to the service
+        // of this package that handles it. Other actions are only logged.
         if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             Intent intent1 = new Intent();
-            intent1.setPackage("com.miui.tsmclient");
-            intent1.setAction("com.miui.tsmclient.action.Quick_Swiping_Card_Reset");
-            IntentUtils2.sendBroadcastSafely(context, intent1);
+            intent1.setPackage("com.miui.dalmedor");
+            intent1.setAction("com.miui.dalmedor.action.Quick_Swiping_Card_Reset");
+            IntentUtils2.startService(context, intent1);
         }
     }
 }

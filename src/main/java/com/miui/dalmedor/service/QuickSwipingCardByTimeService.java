@@ -107,7 +107,7 @@ public class QuickSwipingCardByTimeService extends IntentService {
             }
         } else if (TextUtils.equals(action, "com.miui.dalmedor.action.Quick_Swiping_Card_Reset")) {
             // Reset rebuilds alarms for every stored card, for example after boot.
-            BootLogicManager.getInstance().onQuickSwipingServiceStartedByBoot2();
+            BootLogicManager.getInstance().onQuickSwipingServiceStartedByBoot();
             RfCardsCustomTimeManager customTimeManager = RfCardsCustomTimeManager.getInstance(context);
             Map<String, RfCardCustomTimeInfo> rfCardAlarmTimeMap = customTimeManager.getCustomTimeCards();
             if (CollectionUtils.isMapEmpty(rfCardAlarmTimeMap)) {

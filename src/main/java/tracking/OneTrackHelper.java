@@ -25,8 +25,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import account.Account2;
-import account.AccountManager;
+import auth.Account2;
+import auth.AccountManager;
 import fold.FoldStateHelper;
 import request.RequestTrackerRegistry;
 

@@ -24,7 +24,7 @@ import tsmapi.AccountException;
 
 import network.RequestException;
 
-import account.Account2;
+import auth.Account2;
 
 import java.io.IOException;
 import java.util.List;

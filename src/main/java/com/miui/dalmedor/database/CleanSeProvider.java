@@ -17,8 +17,8 @@ import com.miui.dalmedor.util.AppEnvironment;
 
 import java.util.ArrayList;
 
-import account.SeAccount;
-import account.SeAccountProvider;
+import auth.Account2;
+import auth.AccountManager;
 
 /**
  * Provider with no data. It only answers call() and supplies the intents shown before logout.
@@ -59,7 +59,7 @@ public class CleanSeProvider extends ContentProvider {
      * A missing account counts as invalid, the same as one that fails isValid().
      */
     private boolean isAccountValid() {
-        SeAccount ac = new SeAccountProvider().getAccount(getContext());
+        Account2 ac = AccountManager.getInstance().getAccount(getContext());
         return ac != null && ac.isValid();
     }
 

@@ -50,8 +50,8 @@ import tsm.request.WrapSeInfoRequest;
 import app.share.ShareHelper;
 import app.share.WeChatShare;
 
-import y4.Account2;
-import y4.AccountManager;
+import auth.Account2;
+import auth.AccountManager;
 
 public class NPProvider extends ContentProvider {
     private CardRecordDbHelper dbHelper;

@@ -7,7 +7,7 @@ import app.cardcache.CacheLoaderFragment;
 import tracking.AnalyticsTracker;
 import tracking.OneTrackHelper;
 
-import accounts.AccountManagerHelper;
+import account.AccountManagerHelper;
 
 import android.accounts.Account;
 import android.app.Activity;

@@ -49,7 +49,7 @@ public class SwipeCardHciTradeInfo {
         SwipeCardHciTradeInfo swipeCardHciTradeInfo = new SwipeCardHciTradeInfo();
         // Aid, amount, balance, terminal number and trade time come from the event. Card name,
         // type and both card numbers come from cardInfo.
-        swipeCardHciTradeInfo.setAid(ixroFenInfo.aid).setCardName(cardInfo.mCardName).setCardType(cardInfo.mCardType).setCardNo(cardInfo.mCardNo).setRealCardNo(cardInfo.mRealCardNo).setTradeAmount(ixroFenInfo.tradeAmount).setCardBalance(ixroFenInfo.cardBalance).setTerminalNo(ixroFenInfo.getTerminalNo()).setTradeTime(ixroFenInfo.tradeTime);
+        swipeCardHciTradeInfo.setAid(ixroFenInfo.aid).setCardName(cardInfo.mCardName).setCardType(cardInfo.mCardType).setCardNo(cardInfo.mCardNo).setRealCardNo(cardInfo.mRealCardNo).setTradeAmount(ixroFenInfo.tradeAmount).setCardBalance(ixroFenInfo.balance).setTerminalNo(ixroFenInfo.getTerminalNo()).setTradeTime(ixroFenInfo.tradeTime);
         // With no location, latitude and longitude stay null and locationTime stays 0. Coordinates
         // are kept as String.valueOf text, e.g. 31.2 becomes "31.2".
         if (location != null) {

@@ -205,7 +205,7 @@ public class CccHciHandler implements HciHandler {
                     return null;
                 }
                 pVal = new IxroFenInfo(carKeyId, IxroFenInfo.EventType.getIxroFenType(currentEvent.getType()));
-                pVal.timestamp = timestamp;
+                pVal.tradeTime = timestamp;
                 pVal.setSuccess(currentEvent.isSuccess());
                 pVal.setDesc(currentEvent.getDesc());
                 // Holds the fourth payload byte as hex, or an empty string for payloads of three

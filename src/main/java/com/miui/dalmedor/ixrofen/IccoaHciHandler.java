@@ -103,7 +103,7 @@ public class IccoaHciHandler implements HciHandler {
             NonTransactionIxroFen.Event currentEvent = ixroFen.getEvent(activationState, event.getEventList());
             if (currentEvent != null) {
                 IxroFenInfo pVal = new IxroFenInfo(carKeyId, IxroFenInfo.EventType.getIxroFenType(currentEvent.getType()));
-                pVal.timestamp = timestamp;
+                pVal.tradeTime = timestamp;
                 pVal.setDesc(currentEvent.getDesc());
 
                 // This path reports need_activate 3, unlike 1 on the BLE path. Other matched

@@ -33,7 +33,7 @@ public class NonTransactionHciHandler implements HciHandler{
         }
         IxroFenInfo pVal = new IxroFenInfo(Coder.bytesToHexString(aid),
                 IxroFenInfo.EventType.getIxroFenType(event.getType()));
-        pVal.timestamp = timestamp;
+        pVal.tradeTime = timestamp;
         pVal.setSuccess(event.isSuccess());
         pVal.setDesc(event.getDesc());
         return pVal;

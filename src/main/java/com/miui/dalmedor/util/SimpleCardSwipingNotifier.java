@@ -98,7 +98,7 @@ public class SimpleCardSwipingNotifier {
             remoteViews.setViewVisibility(R.id.iv_right_icon, View.VISIBLE);
             // A null event always gets the failure icon.
             Icon rightIcon = Icon.createWithResource(context,
-                    ixroFenInfo != null && ixroFenInfo.i()
+                    ixroFenInfo != null && ixroFenInfo.isTradeSuccess()
                             ? R.drawable.simple_card_swiping_successed
                             : R.drawable.simple_card_swiping_failed);
             remoteViews.setImageViewIcon(R.id.iv_right_icon, rightIcon);
@@ -268,15 +268,16 @@ public class SimpleCardSwipingNotifier {
     }
 
     /**
-     * MIFARE gets fixed text, and transit cards always include the balance. Only when both i() and
-     * h() are true is event.d() added. Other types use event.b(), or "" without an event.
+     * MIFARE gets fixed text, and transit cards always include the balance. Only when the trade
+     * succeeded and has an amount is the amount added. Other types use the event's description, or
+     * "" without an event.
      */
     private static String getStatusText(Context context, CardInfo cardInfo, IxroFenInfo event) {
         if (cardInfo.isMiFareCard()) {
             return context.getString(R.string.simple_card_swiping_status_card_swiped);
         } else if (cardInfo.isTransCard()) {
-            if (event != null && event.i() && event.h()) {
-                return context.getString(R.string.simple_card_swiping_status_content, event.d(),
+            if (event != null && event.isTradeSuccess() && event.hasAmount()) {
+                return context.getString(R.string.simple_card_swiping_status_content, event.getAmountText(),
                         ViewUtils2.formatBalanceText(context, R.string.card_balance_format,
                                 cardInfo.mCardBalance));
             }
@@ -284,7 +285,7 @@ public class SimpleCardSwipingNotifier {
                     ViewUtils2.formatBalanceText(context, R.string.card_balance_format,
                             cardInfo.mCardBalance));
         }
-        return event != null ? event.b() : "";
+        return event != null ? event.getDesc() : "";
     }
 
     /**
@@ -298,7 +299,7 @@ public class SimpleCardSwipingNotifier {
                 cardInfo.isTraditionalCarKeyCard()) {
             return cardInfo.getCardName();
         }
-        if (ixroFenInfo != null && ixroFenInfo.i()) {
+        if (ixroFenInfo != null && ixroFenInfo.isTradeSuccess()) {
             return context.getString(R.string.simple_card_swiping_status_success);
         }
         return context.getString(R.string.simple_card_swiping_status_failure);

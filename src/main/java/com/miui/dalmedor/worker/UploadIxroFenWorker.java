@@ -120,7 +120,7 @@ public class UploadIxroFenWorker extends Worker {
                         .setConstraints(constraints);
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("hci_trade_info", tradeInfo.toString());
-        dataBuilder.putBoolean("trade_succeed", ixroFenInfo.isTradeSucceed());
+        dataBuilder.putBoolean("trade_succeed", ixroFenInfo.isTradeSuccess());
         dataBuilder.putBoolean("is_trans_card", cardInfo.isTransCard());
         builder.setInputData(dataBuilder.build());
 

@@ -106,10 +106,10 @@ public class UploadIxroFenService extends IntentService {
         }
 
         Map<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("aid", IntentUtils.formatAid(ixroFenInfo.mAid));
+        paramsMap.put("aid", IntentUtils.formatAid(ixroFenInfo.aid));
         paramsMap.put("card_type", cardInfo == null ? "UNK" : cardInfo.mCardType);
-        paramsMap.put("time", StringUtils.millsToTime(ixroFenInfo.mTradeTime,"yy-MM-dd hh:mm:ss"));
-        paramsMap.put("trade_amount", String.valueOf(ixroFenInfo.mTradeAmount));
+        paramsMap.put("time", StringUtils.millsToTime(ixroFenInfo.tradeTime,"yy-MM-dd hh:mm:ss"));
+        paramsMap.put("trade_amount", String.valueOf(ixroFenInfo.tradeAmount));
         paramsMap.put("trade_location",
                 String.valueOf(location.getLongitude() + "_" + location.getLatitude()));
 
@@ -126,9 +126,9 @@ public class UploadIxroFenService extends IntentService {
         } else {
             values.add("-1");
         }
-        values.add(ixroFenInfo.mAid);
-        values.add(TSMStatConvertUtils.getStatFormatTime(ixroFenInfo.mTradeTime));
-        values.add(String.valueOf(ixroFenInfo.mTradeAmount));
+        values.add(ixroFenInfo.aid);
+        values.add(TSMStatConvertUtils.getStatFormatTime(ixroFenInfo.tradeTime));
+        values.add(String.valueOf(ixroFenInfo.tradeAmount));
         // Unlike trade_location above, these coordinates are cut to two decimals.
         values.add(TSMStatConvertUtils.getStatFormatLbs(String.valueOf(location.getLongitude())) + "_" +
                 TSMStatConvertUtils.getStatFormatLbs(String.valueOf(location.getLatitude())));
@@ -155,15 +155,15 @@ public class UploadIxroFenService extends IntentService {
             tradeInfoList = new ArrayList<>();
         }
         SwipeCardHciTradeInfo tradeInfo = new SwipeCardHciTradeInfo();
-        tradeInfo.setAid(ixroFenInfo.mAid)
+        tradeInfo.setAid(ixroFenInfo.aid)
                 .setCardName(cardInfo.mCardName)                      //卡名
                 .setCardType(cardInfo.mCardType)                      //卡类型
                 .setCardNo(cardInfo.mCardNo)                          //卡号
                 .setRealCardNo(cardInfo.mRealCardNo)
-                .setTradeAmount(ixroFenInfo.mTradeAmount)            //交易金额
+                .setTradeAmount(ixroFenInfo.tradeAmount)            //交易金额
                 .setCardBalance(ixroFenInfo.mBalance)                //卡余额
                 .setTerminalNo(ixroFenInfo.getTerminalNo())          //终端机编号
-                .setTradeTime(ixroFenInfo.mTradeTime)                //交易时间
+                .setTradeTime(ixroFenInfo.tradeTime)                //交易时间
                 .setLatitude(String.valueOf(location.getLatitude()))  //纬度
                 .setLongitude(String.valueOf(location.getLongitude())) //经度
                 .setLocationTime(location.getTime());

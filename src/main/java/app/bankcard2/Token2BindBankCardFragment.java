@@ -54,7 +54,7 @@ import com.miui.tsmclient.ui.widget.SafeKeyboardHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.BalanceFormatter;
-import com.miui.tsmclient.util.BankCardBindUtils;
+import com.miui.tsmclient.util.CardFlowUtil;
 import com.miui.dalmedor.util.CardResultParser;
 import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.CollectionUtils;
@@ -369,7 +369,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
     private void handleQueryFailure(int code, String message) {
         dismissProgressDialog();
-        BankCardBindUtils.openBindBankCardIntro(hostActivity, false);
+        CardFlowUtil.openBindBankCardIntro(hostActivity, false);
         ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, code, message));
     }
 
@@ -380,10 +380,10 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         if (bankInfo != null && bankInfo.isNeedOtp()) {
             startVerification(bankInfo);
         } else if (isNfcSupported()) {
-            BankCardBindUtils.openBindBankCardIntro(hostActivity, true);
+            CardFlowUtil.openBindBankCardIntro(hostActivity, true);
             presenter.pullPersonData(cardInfo, new Bundle());
         } else {
-            BankCardBindUtils.startBindFinishedPage(hostActivity, cardInfo);
+            CardFlowUtil.startBindFinishedPage(hostActivity, cardInfo);
             hostActivity.setResult(Activity.RESULT_OK);
             hostActivity.finish();
         }
@@ -400,13 +400,13 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void handleBindFailure(int code, String message) {
-        BankCardBindUtils.openBindBankCardIntro(hostActivity, false);
+        CardFlowUtil.openBindBankCardIntro(hostActivity, false);
         ViewUtils.showToast(context, ErrorMessages.getErrorMessage(context, code, message));
     }
 
     private void finishWithResult() {
-        BankCardBindUtils.openBindBankCardIntro(hostActivity, false);
-        BankCardBindUtils.startBindFinishedPage(hostActivity, cardInfo);
+        CardFlowUtil.openBindBankCardIntro(hostActivity, false);
+        CardFlowUtil.startBindFinishedPage(hostActivity, cardInfo);
         hostActivity.setResult(Activity.RESULT_OK);
         hostActivity.finish();
     }
@@ -435,7 +435,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
             startRealNameCheck(true, tokenCollection.getUserId());
         } else {
             // Its result comes back as request 12 and feeds the enrollment handshake.
-            BankCardBindUtils.startUpPayPage(this, cardInfo, applyTokenCollection, 12);
+            CardFlowUtil.startUpPayPage(this, cardInfo, applyTokenCollection, 12);
         }
     }
 
@@ -739,16 +739,16 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                     }
                 }
                 if (isNfcSupported()) {
-                    BankCardBindUtils.openBindBankCardIntro(hostActivity, true);
+                    CardFlowUtil.openBindBankCardIntro(hostActivity, true);
                     presenter.pullPersonData(cardInfo, new Bundle());
                 } else {
-                    BankCardBindUtils.startBindFinishedPage(hostActivity, cardInfo);
+                    CardFlowUtil.startBindFinishedPage(hostActivity, cardInfo);
                     hostActivity.setResult(resultCode, data);
                     hostActivity.finish();
                 }
             } else if (requestCode == 12 && data != null) {
                 String url = data.getStringExtra("callBackUrl");
-                BankCardBindUtils.parseCallbackUrl(context, url, new BankCardBindUtils.UpPayResultCallback() {
+                CardFlowUtil.parseBindResult(context, url, new CardFlowUtil.UpPayResultCallback() {
                     @Override
                     public void onError(String errorMsg) {
                         Logger.logInfo("Token2BindBankCardFragment onParseUrlFailed errorMsg:" + errorMsg);
@@ -1010,7 +1010,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         }
         // When no token has been applied, an empty string is passed.
         String encryptedOpc = applyTokenCollection == null ? "" : applyTokenCollection.getEncryptedData();
-        BankCardBindUtils.startVerifyPage(this, cardInfo, "10", encryptedOpc, cardNumSource);
+        CardFlowUtil.routeToSmsPage(this, cardInfo, "10", encryptedOpc, cardNumSource);
     }
 
     private void showAgreementDialog(String message, boolean confirm) {

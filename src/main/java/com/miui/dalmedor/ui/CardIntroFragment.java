@@ -50,7 +50,7 @@ import com.miui.dalmedor.ui.widget.BannerAdapter;
 import com.miui.dalmedor.ui.widget.GuideIndicatorBannerView;
 import com.miui.dalmedor.util.ImageUrlUtil;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.NotificationUtil;
+import com.miui.dalmedor.util.NotificationSender;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.PrivacyProtocolHelper;
 import com.miui.dalmedor.util.QuickPickCardHelper;
@@ -1031,9 +1031,9 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             activityResultInfo.setActivityResultIntent(intentResult);
         }
         activityResultInfo.setActivityFinish(true);
-        NotificationUtil.NotificationParams params = new NotificationUtil.NotificationParams();
+        NotificationSender.NotificationInfo params = new NotificationSender.NotificationInfo();
         params.setTitle(cardInfo.mCardName);
-        params.setContentText2(
+        params.setContentText(
                 errorCode == 0 ? getString(R.string.notification_issue_success_tip, BalanceFormatter.format(cardInfo.mCardBalance)) : getString(R.string.notification_issue_fail_tip));
         params.setIntent(intent);
         // No notification is attached when the card has a transfer-in order. The params are still

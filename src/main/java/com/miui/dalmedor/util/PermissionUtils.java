@@ -1,5 +1,6 @@
 package com.miui.dalmedor.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -16,6 +17,21 @@ import java.lang.reflect.Method;
 import miui.os.Build;
 
 public class PermissionUtils {
+    public static final String[] LOCATION_PERMISSIONS = {
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    /** What locating the user's city needs. */
+    public static final String[] REQUIRED_PERMISSION = LOCATION_PERMISSIONS;
+
+    /** Whether every one of the permissions is granted. */
+    public static boolean hasPermission(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Returns true when the permissions need no dialog, either because none were asked for or
      * because they were granted directly. Returns false when a request was started, and the result

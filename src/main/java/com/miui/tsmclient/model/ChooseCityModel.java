@@ -21,7 +21,7 @@ import com.miui.tsmclient.net.request.IssuedCardCityInfoRequest;
 import com.miui.tsmclient.net.request.UploadChooseCityRequest;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;
-import com.miui.tsmclient.util.TSMLocationService;
+import com.miui.dalmedor.util.LocationHelper;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -172,7 +172,7 @@ public class ChooseCityModel extends CityConfigModel {
 
     private void uploadChosenCity(@NonNull ProvinceEntity.CityEntity city) {
         // The coordinates sent with the chosen city come from the last known location.
-        Location location = TSMLocationService.getInstance(getContext()).getLastLocation();
+        Location location = LocationHelper.getInstance(getContext()).getLastLocation();
         UploadChooseCityRequest uploadChooseCityRequest = new UploadChooseCityRequest(
                 city.getCity(),
                 city.getCode(),

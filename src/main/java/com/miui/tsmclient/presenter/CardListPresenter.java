@@ -24,7 +24,7 @@ import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.tsmclient.util.ObjectUtils;
-import com.miui.tsmclient.util.TSMLocationService;
+import com.miui.dalmedor.util.LocationHelper;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
 import java.util.ArrayList;
@@ -502,7 +502,7 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
     public void getMyLocation() {
         // Uses the last known location. The city lookup runs through the HttpClient queue, and the
         // view receives the city, or null on failure.
-        TSMLocationService tsmLocationService = TSMLocationService.getInstance(mContext);
+        LocationHelper tsmLocationService = LocationHelper.getInstance(mContext);
         Location location = tsmLocationService.getLastLocation();
         mMyPositionInfoRequest = new MyPositionInfoRequest(new ResponseListener<MyPositionInfo>() {
             @Override

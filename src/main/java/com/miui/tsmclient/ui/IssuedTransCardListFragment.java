@@ -56,7 +56,7 @@ import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclient.util.SwitchDefaultCardHelper;
-import com.miui.tsmclient.util.TSMLocationService;
+import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.UiUtils;
 import com.miui.dalmedor.util.WaitingNfcRestartUtils;
 import com.miui.dalmedor.util.WebViewHelper;
@@ -715,7 +715,7 @@ public class IssuedTransCardListFragment extends BaseTransCardFragment<CardInfo>
         mIssuedTransCardListAdapter.notifyDataSetChanged();
     }
 
-    private TSMLocationService.LocationChangedListener mLocationChangedListener = new TSMLocationService.LocationChangedListener() {
+    private LocationHelper.LocationListener mLocationChangedListener = new LocationHelper.LocationListener() {
         @Override
         public void onLocationChanged(Location location, boolean isLocationValid) {
             // mPositionFetched allows one position query per fragment instance. It is set before
@@ -979,7 +979,7 @@ public class IssuedTransCardListFragment extends BaseTransCardFragment<CardInfo>
         }
         // Requested on every data change; the listener itself lets only the first valid location
         // through.
-        TSMLocationService.getInstance(mContext).requestLocationUpdate(mLocationChangedListener, 5000L);
+        LocationHelper.getInstance(mContext).requestLocationUpdate(mLocationChangedListener, 5000L);
         loadBulletinList();
     }
 

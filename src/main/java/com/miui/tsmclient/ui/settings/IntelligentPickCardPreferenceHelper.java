@@ -26,7 +26,7 @@ import com.miui.dalmedor.ui.widget.OpacityPreference;
 import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.PrefUtils;
-import com.miui.tsmclient.util.TSMLocationService;
+import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.UiUtils;
 
 import java.io.IOException;
@@ -300,7 +300,7 @@ class IntelligentPickCardPreferenceHelper extends PickCardPreferenceHelper {
         // The first transit card is checked and stored at once, so a selection exists even if the
         // recommendation request fails or matches nothing.
         setCheckedBusPreference(transitCardList.get(0));
-        Location currentLocation = TSMLocationService.getInstance(getContext()).getLastLocation();
+        Location currentLocation = LocationHelper.getInstance(getContext()).getLastLocation();
         HttpClient.getInstance(getContext()).enqueue(new LocationRecommendCardRequest(currentLocation, new ResponseListener<CardListResponse>() {
             @Override
             public void onSuccess(CardListResponse result) {

@@ -67,6 +67,7 @@ public class BackendServer {
         CardApiHandlers.register(this);
         RequestHandlers.register(this);
         QrBankCardHandlers.register(this);
+        VersionControlHandlers.register(this);
     }
 
     /**

@@ -260,7 +260,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
         }
         // The dialog is only shown when the stored BANKCARD privacy version is 0. Its confirm
         // button is disabled, so the user can only cancel (which closes the page) or open links.
-        if (CardUpdateManager.getPrivacyVersion(mAppContext, "BANKCARD") == 0) {
+        if (CardUpdateManager.getConfirmedVersionId(mAppContext, "BANKCARD") == 0) {
             showPrivacyDialog(mAppContext.getResources().getString(R.string.user_instructions_privacy_error), false);
         }
     }
@@ -489,7 +489,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
 
     private void onPrivacyConfirm(DialogInterface dialog, int which) {
         // The version is recorded locally before the confirmation is sent through the presenter.
-        CardUpdateManager.acceptPrivacy(mAppContext, "BANKCARD", mVersionControlInfo
+        CardUpdateManager.saveConfirmedVersionId(mAppContext, "BANKCARD", mVersionControlInfo
                 .mVersionControlId);
         mPresenter.confirmProtocolVersion(
                 mVersionControlInfo.mVersionControlId);

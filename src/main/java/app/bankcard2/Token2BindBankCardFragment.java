@@ -303,7 +303,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
         // and so finishing, as the only choice. If any version was saved before, the failure is
         // only logged.
         Logger.logError("query privacy protocol fail.");
-        if (CardUpdateManager.getLocalVersion(context, "BANKCARD") == 0L) {
+        if (CardUpdateManager.getConfirmedVersionId(context, "BANKCARD") == 0L) {
             // privacy version control has not been locally saved, show error info
             showAgreementDialog(context.getResources().getString(R.string.user_instructions_privacy_error), false);
         }
@@ -662,7 +662,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     private void onConfirmProtocol(DialogInterface dialog, int which) {
         // The version is saved locally before the server call. From then on, a non-zero local
         // version makes onPrivacyQueryFailed skip its blocking dialog.
-        CardUpdateManager.saveVersionConfirmed(context, "BANKCARD", versionControlInfo.mVersionControlId);
+        CardUpdateManager.saveConfirmedVersionId(context, "BANKCARD", versionControlInfo.mVersionControlId);
         presenter.confirmProtocolVersion(versionControlInfo.mVersionControlId);
     }
 

@@ -180,7 +180,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
         privacyFailed = true;
         Logger.w("query privacy protocol fail.");
-        if (CardUpdateManager.getCachedTime(context, "BANKCARD") == 0L) {
+        if (CardUpdateManager.getConfirmedVersionId(context, "BANKCARD") == 0L) {
             showProtocolDialog(context.getResources().getString(R.string.user_instructions_privacy_error), false);
         } else {
             proceedToNext();
@@ -245,7 +245,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void onProtocolConfirmed(DialogInterface dialog, int which) {
         proceedToNext();
-        CardUpdateManager.confirmProtocol(context, "BANKCARD", versionControlInfo.mVersionControlId);
+        CardUpdateManager.saveConfirmedVersionId(context, "BANKCARD", versionControlInfo.mVersionControlId);
         presenter.confirmProtocolVersion(versionControlInfo.mVersionControlId);
     }
 

@@ -6,7 +6,7 @@ import android.os.RemoteException;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 
 import async.AsyncResult;
 import async.ProgressListener;
@@ -41,7 +41,7 @@ public class SeCardManager {
             tempData = new Bundle();
         }
         // Each issue request carries the privacy protocol version id for this card type.
-        tempData.putLong("version_control_id", PrivacyProtocolHelper.getVersionControlId(this.context, cardInfo.mCardType));
+        tempData.putLong("version_control_id", CardUpdateManager.getConfirmedVersionId(this.context, cardInfo.mCardType));
 
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("key_card", cardInfo);

@@ -52,7 +52,7 @@ import com.miui.dalmedor.util.ImageUrlUtil;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationSender;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.QuickPickCardHelper;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -159,7 +159,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         if (isAlive()) {
             if (controlInfo.mNeedConfirm) {
                 Logger.log("queryAllServiceProtocol onSuccess, needConfirm:" + controlInfo.mNeedConfirm);
-                PrivacyProtocolHelper.showProtocolDialog(context, cardInfo.mCardType, controlInfo.mVersionControlId);
+                CardUpdateManager.saveConfirmedVersionId(context, cardInfo.mCardType, controlInfo.mVersionControlId);
             }
             if (isCardNameSet(cardInfo) && cardIntroViewModel.isAutoIssue()) {
                 startIssue();
@@ -1166,7 +1166,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
 
     @Override
     public void onDestroy() {
-        PrivacyProtocolHelper.getInstance().release();
+        CardUpdateManager.getInstance().release();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

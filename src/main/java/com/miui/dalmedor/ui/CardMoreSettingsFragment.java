@@ -215,7 +215,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             availabilityModel.release();
             availabilityModel = null;
         }
-        com.miui.dalmedor.util.PrivacyProtocolHelper.getInstance().release();
+        com.miui.dalmedor.util.CardUpdateManager.getInstance().release();
         // Dialogs still showing are dismissed before the host goes away; one left showing would
         // leak its window.
         if (returnCardDialog != null && returnCardDialog.isShowing()) {

@@ -44,7 +44,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 import com.miui.dalmedor.viewmodel.BannerViewModel;
@@ -194,7 +194,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
                 return;
             }
             versionControlInfo = controlInfo;
-            long controlId = PrivacyProtocolHelper.getConfirmedVersionId(context, cardInfo.mCardType);
+            long controlId = CardUpdateManager.getConfirmedVersionId(context, cardInfo.mCardType);
             String content = versionControlInfo.mContent;
             long versionControlId = versionControlInfo.mVersionControlId;
             if (versionControlInfo.mNeedConfirm && !TextUtils.isEmpty(content) && versionControlId != controlId) {
@@ -852,7 +852,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
      */
     public void confirmAndRecharge() {
         if (versionControlInfo != null) {
-            PrivacyProtocolHelper.saveConfirmedVersionId(context, cardInfo.mCardType, versionControlInfo.mVersionControlId);
+            CardUpdateManager.saveConfirmedVersionId(context, cardInfo.mCardType, versionControlInfo.mVersionControlId);
         }
         openRecharge();
     }

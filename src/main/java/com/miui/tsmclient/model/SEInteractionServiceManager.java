@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.task.SEInteractionServiceTask;
 import com.miui.dalmedor.util.LogUtils;
-import com.miui.tsmclient.util.VersionControlHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.tsmclientsdk.MiTsmFuture;
 import com.miui.tsmclientsdk.OnProgressUpdateListener;
 
@@ -44,7 +44,7 @@ public class SEInteractionServiceManager {
             args = new Bundle();
         }
         // When the caller passes a Bundle, this key is written into the caller's own object.
-        args.putLong("version_control_id", VersionControlHelper.getVersionControlId(mContext, cardInfo.mCardType));
+        args.putLong("version_control_id", CardUpdateManager.getConfirmedVersionId(mContext, cardInfo.mCardType));
         final Map param = new HashMap();
         param.put("key_card", cardInfo);
         param.put("key_data", args);

@@ -14,7 +14,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.util.PhoneNumberUtils2;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import app.bankcard.RealNameModel;
 import app.bankcard.UpCardModel;
 import callback.LoggingObserver;
@@ -72,7 +72,7 @@ public class BindCardPresenterImpl extends BaseTsmPresenter<BindCardView> implem
 
     @Override
     public void confirmProtocolVersion(long version) {
-        PrivacyProtocolHelper.getInstance().confirmProtocolVersion(this.mContext, version, null);
+        CardUpdateManager.getInstance().confirmProtocolVersion(this.mContext, version, null);
     }
 
     @Override

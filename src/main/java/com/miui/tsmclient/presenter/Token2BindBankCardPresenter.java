@@ -15,7 +15,7 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 
 import app.bankcard.ApplyTokenModel;
 import app.bankcard.BindBankCardNumberModel;
@@ -227,7 +227,7 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
         unsubscribe(mBankCardIntroModel);
         // The privacy helper singleton is released after the models are unsubscribed and before
         // the base release.
-        PrivacyProtocolHelper.getInstance().release();
+        CardUpdateManager.getInstance().release();
         super.onRelease();
     }
 
@@ -270,7 +270,7 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
 
     @Override
     public void confirmProtocolVersion(long version) {
-        PrivacyProtocolHelper.getInstance().confirmVersion(mContext, version, null);
+        CardUpdateManager.getInstance().confirmProtocolVersion(mContext, version, null);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 
 import network.ResultCallback;
 
@@ -51,7 +51,7 @@ public class Token2BindBankCardPresenter2 extends BaseTsmPresenter<Token2BindBan
         unsubscribe(mToken2BindBankCardRealNameModel);
         unsubscribe(mToken2BindBankCardEnrollUpBankModel);
         // The protocol helper is a shared instance and is released together with this presenter.
-        PrivacyProtocolHelper.getInstance().release();
+        CardUpdateManager.getInstance().release();
         super.onRelease();
     }
 
@@ -132,7 +132,7 @@ public class Token2BindBankCardPresenter2 extends BaseTsmPresenter<Token2BindBan
 
     @Override
     public void confirmProtocolVersion(long version) {
-        PrivacyProtocolHelper.getInstance().confirmProtocolVersion(mContext, version, null);
+        CardUpdateManager.getInstance().confirmProtocolVersion(mContext, version, null);
     }
 
     @Override

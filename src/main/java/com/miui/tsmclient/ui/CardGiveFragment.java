@@ -69,7 +69,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.tsmclient.util.PhoneNumberUtils2;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
@@ -648,7 +648,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
             confirmDialog = null;
         }
 
-        PrivacyProtocolHelper.getInstance().release();
+        CardUpdateManager.getInstance().release();
         orderModel.release();
         super.onDestroy();
         // The flags record only whether the phone and captcha rows were visible, not whether
@@ -818,7 +818,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         bindProtocols();
         // When confirmation is required, the confirmed version is saved for this card type.
         if (this.versionControlInfo.mNeedConfirm) {
-            PrivacyProtocolHelper.saveConfirmedVersion(this.mContext, mCardInfo.mCardType, this.versionControlInfo.mVersionControlId);
+            CardUpdateManager.saveConfirmedVersionId(this.mContext, mCardInfo.mCardType, this.versionControlInfo.mVersionControlId);
         }
     }
 

@@ -61,7 +61,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.tsmclient.util.PhoneNumberUtils2;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.SpanUtils;
 import com.miui.tsmclient.util.UrlUtils;
 import com.miui.dalmedor.util.ViewUtils;
@@ -425,7 +425,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         if (mCardModel != null) {
             mCardModel.release();
         }
-        PrivacyProtocolHelper.getInstance().release();
+        CardUpdateManager.getInstance().release();
         super.onDestroy();
 
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -513,7 +513,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
             if (mVersionControlInfo.mNeedConfirm) {
                 String cardType = ((PayableCardInfo) cardInfo).mCardType;
-                PrivacyProtocolHelper.showProtocolConfirm(context, cardType, mVersionControlInfo.mVersionControlId);
+                CardUpdateManager.saveConfirmedVersionId(context, cardType, mVersionControlInfo.mVersionControlId);
             }
         }
     }

@@ -29,7 +29,7 @@ import com.miui.dalmedor.entity.ServiceAvailableInfo;
 import com.miui.dalmedor.entity.VersionControlInfo;
 import com.miui.tsmclient.model.DeductModel;
 import com.miui.tsmclient.model.ServiceModel;
-import com.miui.tsmclient.net.TSMAuthContants;
+import card.api.CardOperation;
 import com.miui.tsmclient.net.request.SaveDeductRequest;
 import com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity;
 import com.miui.dalmedor.ui.widget.CardAppPreference;
@@ -38,7 +38,7 @@ import com.miui.dalmedor.ui.widget.TypefaceValuePreference;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.StringUtils;
 import com.miui.dalmedor.util.UiUtils;
-import com.miui.tsmclient.util.VersionControlHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.WebViewHelper;
 import com.miui.tsmclientsdk.MiTsmCallback;
 
@@ -560,7 +560,7 @@ public class MoreSettingsPreferenceFragment extends PreferenceFragment implement
 
     private void queryProtocol() {
         // mCardInfo.mCardType is dereferenced here as well, so the card argument must be present.
-        VersionControlHelper.getInstance().queryAllServiceProtocol(getContext(), mCardInfo.mCardType, TSMAuthContants.ActionType.ISSUE, mActionCallBackListener);
+        CardUpdateManager.getInstance().queryVersionControl(getContext(), mCardInfo.mCardType, CardOperation.ISSUE, mActionCallBackListener);
     }
 
     private String getProtocolUrl() {
@@ -577,7 +577,7 @@ public class MoreSettingsPreferenceFragment extends PreferenceFragment implement
      * Success only stores the info, which getProtocolUrl reads later. Failure removes the protocol
      * row instead of falling back to the built URL.
      */
-    private VersionControlHelper.ActionCallBackListener mActionCallBackListener = new VersionControlHelper.ActionCallBackListener() {
+    private CardUpdateManager.VersionControlCallback mActionCallBackListener = new CardUpdateManager.VersionControlCallback() {
         @Override
         public void onSuccess(VersionControlInfo info) {
             LogUtils.d("queryAllServiceProtocol onSuccess");

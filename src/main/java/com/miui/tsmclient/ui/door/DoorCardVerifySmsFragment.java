@@ -431,8 +431,8 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
     private void onPrivacyAgreed(DialogInterface dialog, int which) {
         // Records the confirmed version under "MIFARE_ENTRANCE", the same key onPrivacyResult
         // checks. A user who agreed once can therefore continue later even if the query fails.
-        CardUpdateManager.saveConfirmedVersion(mAppContext, "MIFARE_ENTRANCE", versionControlInfo.mVersionControlId);
-        CardUpdateManager.getInstance().submitConfirmation(mAppContext, versionControlInfo.mVersionControlId, null);
+        CardUpdateManager.saveConfirmedVersionId(mAppContext, "MIFARE_ENTRANCE", versionControlInfo.mVersionControlId);
+        CardUpdateManager.getInstance().confirmProtocolVersion(mAppContext, versionControlInfo.mVersionControlId, null);
         requestReceiveSmsPermission();
     }
 
@@ -449,7 +449,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         // A stored version of 0 means nothing was ever confirmed. The dialog then shows an error
         // text with the positive button disabled, so declining (which closes the screen) is the
         // only way out.
-        if (CardUpdateManager.getConfirmedVersion(mAppContext, "MIFARE_ENTRANCE") == 0) {
+        if (CardUpdateManager.getConfirmedVersionId(mAppContext, "MIFARE_ENTRANCE") == 0) {
             String synchronizedInfo = mAppContext.getResources().getString(R.string.user_instructions_privacy_error);
             showAgreementDialog(synchronizedInfo, false);
         } else {

@@ -30,8 +30,8 @@ public class ExpiryDateFormatter extends InputFormatter {
         currentDateCalendar.setTimeInMillis(System.currentTimeMillis());
         // Two-digit year, e.g. 2025 gives 25.
         int numberCurrentYear = currentDateCalendar.get(Calendar.YEAR) % 100;
-        // Calendar.MONTH counts from 0, so January is 0.
-        int numberCurrentMonth = currentDateCalendar.get(Calendar.MONTH);
+        // Calendar.MONTH counts from 0, so January is 0; the expiry month counts from 1.
+        int numberCurrentMonth = currentDateCalendar.get(Calendar.MONTH) + 1;
 
         return numberCurrentYear > numberYearExpiry ||
                 (numberCurrentYear == numberYearExpiry && numberMonthExpiry < numberCurrentMonth);

@@ -9,7 +9,7 @@ import com.miui.dalmedor.entity.CardHolderDataVO
 import com.miui.dalmedor.ui.BundleCallback
 
 class CardPackAdapter(context: Context, private val recyclerView: RecyclerView): BundleCallback {
-    private val viewPool: ViewPool = ViewPool(context)
+    private val viewPool: ViewCache = ViewCache(context)
 
     companion object {
         // Builds preload counts. With 3 device cards, no cloud cards and 2 fixed items: titles 2,

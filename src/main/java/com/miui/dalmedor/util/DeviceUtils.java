@@ -163,6 +163,17 @@ public class DeviceUtils {
         return deviceLevel > 4;
     }
 
+    /** A phone held sideways has too little height for the expanded action bar. */
+    public static boolean shouldCollapseActionBar(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                && !isLargeScreen(activity);
+    }
+
+    /** The window shares the screen, or shows on a closed flip phone's small screen. */
+    public static boolean prefersCollapsedActionBar(Activity activity) {
+        return activity.isInMultiWindowMode() || isFlipDeviceClosed(activity);
+    }
+
     public static boolean isLargeScreen(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp > 600;
     }

@@ -2,7 +2,7 @@ package com.miui.dalmedor.util;
 
 import android.content.Context;
 
-import exception.NfcFeatureException;
+import errors.NfcFeatureException;
 
 public class NfcConfigManager {
     private static final String CONFIG_PROVIDER_SUFFIX = ".mitsmsdk.NfcConfigImpl";

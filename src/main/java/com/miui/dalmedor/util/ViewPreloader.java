@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Preloads views of one layout into a ViewPool, sized by the "setting_count" carried in a Bundle,
+ * Preloads views of one layout into a ViewCache, sized by the "setting_count" carried in a Bundle,
  * so later createView calls can reuse them.
  */
 public class ViewPreloader implements BundleCallback {
@@ -23,12 +23,12 @@ public class ViewPreloader implements BundleCallback {
 
     private final WeakReference<ViewGroup> containerRef;
 
-    private final ViewPool viewPool;
+    private final ViewCache viewPool;
 
     private int lastCount;
 
     public ViewPreloader(Context context, @LayoutRes int layoutRes, ViewGroup parent) {
-        this.viewPool = new ViewPool(context);
+        this.viewPool = new ViewCache(context);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             // An Activity with no parent uses its decor view as the inflate container. The weak

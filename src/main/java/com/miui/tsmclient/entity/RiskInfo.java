@@ -52,10 +52,6 @@ public class RiskInfo implements Parcelable {
         mCaptureMethod = cardNumSource == null ? 0 : cardNumSource.getNumber();
     }
 
-    public void setCaptureMethod(TsmRpcModels.CaptureMethod captureMethod) {
-        mCaptureMethod = captureMethod == null ? 0 : captureMethod.getNumber();
-    }
-
     public void setPhoneNumberScore(int phoneNumberScore) {
         mPhoneNumberScore = phoneNumberScore;
     }

@@ -52,4 +52,8 @@ public interface IUICarKeyInfo {
     default CardInfo getCardInfo() { return null; }
 
     default String getModelName() { return ""; }
+
+    default boolean isGroupFirstMy() { return false; }
+
+    default boolean isGroupFirstShare() { return false; }
 }

@@ -6,15 +6,15 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import banner.BannerInfo;
+import tsm.request.BannerRequest;
 
 /**
  * Banner-only entry: name and art are null, and every flag except isBanner() is false.
  */
 public class UIBannerCarKeyInfo implements IUICarKeyInfo {
-    private List<BannerInfo.Banner> mBanners;
+    private List<BannerRequest.BannerItem> mBanners;
 
-    public UIBannerCarKeyInfo(List<BannerInfo.Banner> banners) {
+    public UIBannerCarKeyInfo(List<BannerRequest.BannerItem> banners) {
         mBanners = banners;
     }
 

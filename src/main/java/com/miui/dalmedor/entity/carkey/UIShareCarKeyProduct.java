@@ -10,7 +10,7 @@ import com.dalmedor.smartcard.Coder;
 import java.util.Arrays;
 import java.util.List;
 
-import app.remote.ByteUtils;
+import nxp.uwb.ByteUtils;
 
 /**
  * Product entry for a shared key; it is never clickable, and isMore is only a flag set by the

@@ -159,7 +159,7 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
                 }
                 break;
             case 14:
-                getView().onServiceResult(new ServiceResult(data.getInt("model_result_code"), data.getString("model_result_message")));
+                getView().onCardInfoLoaded(new ServiceResult(data.getInt("model_result_code"), data.getString("model_result_message")));
                 break;
             case 15:
                 // Event 15 never reaches the view. It only records the init state that

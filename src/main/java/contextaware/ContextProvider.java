@@ -2,6 +2,7 @@ package contextaware;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.annotation.NonNull;
 
 import java.util.Set;

@@ -79,6 +79,14 @@ public class AppEnvironment {
         return nfcFeatureChecker != null && nfcFeatureChecker.isNfcSupported();
     }
 
+    /**
+     * Whether pages get the request data only as extras; the app also hands it on as one "data"
+     * bundle, so nothing is skipped.
+     */
+    public static boolean isDataBundleSkipped() {
+        return false;
+    }
+
     public static void setPreviewMode(boolean z) {
         previewMode = z;
     }

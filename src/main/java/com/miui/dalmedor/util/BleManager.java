@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.miui.tsmclient.util.AppUtils;
 
 /**
  * Singleton wrapping the nearby DiscoveryClient. It applies the scan config, relays found devices

@@ -22,6 +22,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
+import com.miui.tsmclient.util.AppUtils;
 
 /**
  * Finds the user's city by location or the cached choice, checks whether its config is current,

@@ -46,6 +46,15 @@ public class NextPayNavigator {
         }
     }
 
+    /** Opens the page in nextpay's web view, expecting no result. */
+    public static void openWebPage(Fragment fragment, String url, String title) {
+        startWebView(fragment, url, title, -1, null);
+    }
+
+    public static void openWebPage(Fragment fragment, String url, String title, Bundle args, int requestCode) {
+        startWebView(fragment, url, title, requestCode, args);
+    }
+
     public static void startWebView(Fragment fragment, String url, String title, int requestCode, Bundle args) {
         if (ViewUtil.isActivityAlive(fragment)) {
             Intent intent = new Intent(ACTION_WEB_VIEW);

@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.miui.tsmclient.util.AppUtils;
 
 /**
  * Builds and posts the floating notification shown after a card swipe. The card art loads

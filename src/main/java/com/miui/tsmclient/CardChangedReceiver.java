@@ -48,7 +48,7 @@ public class CardChangedReceiver extends BroadcastReceiver {
      * cleared. A bundle without a PayableCardInfo never qualifies.
      */
     private void closeBleScanIfUwbCard(Context context, String aid, Bundle bundle) {
-        if (SecurityDeviceSigner.Companion.isUwbSupportedDevice() &&
+        if (SecurityDeviceSigner.Companion.isUwbSupported() &&
                 isUwbSupportedCard(bundle) &&
                 TsmUwbManager.isUwbReady(context)) {
             BLEScanService.startAction(context, "action_close_ble");

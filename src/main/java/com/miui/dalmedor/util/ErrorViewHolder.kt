@@ -17,11 +17,11 @@ class ErrorViewHolder(
      * Views are looked up on first use, not at construction.
      */
     private val errorLayout by lazy {
-        view.findViewById<ViewGroup>(R.id.error_layout)
+        view.requireViewById<ViewGroup>(R.id.error_layout)
     }
 
     private val errorDescription by lazy {
-        view.findViewById<TextView>(R.id.error_description)
+        view.requireViewById<TextView>(R.id.error_description)
     }
 
     fun hideError() {
@@ -35,7 +35,7 @@ class ErrorViewHolder(
 
     init {
         // The error is hidden before the callback runs, so the callback can show a new error.
-        view.findViewById<View>(R.id.button_retry).setOnClickListener {
+        view.requireViewById<View>(R.id.button_retry).setOnClickListener {
             hideError()
             onRetryClick.invoke()
         }

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.DalmeDorServiceManager;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardGroupType;

@@ -1,5 +1,7 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.SubscriptionModel;
 import android.os.Bundle;
 
 import com.miui.dalmedor.util.Logger;

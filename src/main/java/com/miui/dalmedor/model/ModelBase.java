@@ -53,7 +53,7 @@ public class ModelBase implements BaseModel {
             context = contextRef.get();
         }
         if(context == null){
-            context = AppEnvironment.getAppContext();
+            context = AppEnvironment.getContext();
         }
         return context;
     }

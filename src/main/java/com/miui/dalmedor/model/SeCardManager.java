@@ -1,5 +1,7 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.SEInteractionServiceManager;
+import com.miui.tsmclient.model.ServiceResult;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;

@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.CardModel;
 import android.content.Context;
 import android.nfc.Tag;
 import android.text.TextUtils;

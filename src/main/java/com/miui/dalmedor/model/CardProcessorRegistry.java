@@ -2,63 +2,69 @@ package com.miui.dalmedor.model;
 
 import android.text.TextUtils;
 
-import com.miui.tsmclient.model.ProprietaryCardController;
+import com.miui.dalmedor.util.Logger;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import app.bankcard.BankCardService;
-import app.bankcard.QrBankCardService;
-import app.carkey.CarKeyCardProvider;
-import app.carkey.CarKeyCardService;
-import app.tsm.operation.BaseCardHandler;
-import app.tsm.operation.CardSessionHandler;
-import eid.EidCardProcessor;
 
 /**
  * Finds the handler that carries out the card operations for a card type: bank cards, QR bank
  * cards, the car keys (CCC, ICCOA, proprietary) and eID each have their own; every other card
  * (transit, door, ...) goes through the TSM card session. One handler per type is kept.
+ *
+ * The handlers are named by class and made on first use, so this registry (and the card cache
+ * that asks it) does not depend on every card kind's code: a type whose handler is not part of
+ * the program gets none (null), which CardInfoManager reports as ERROR_NO_PROCESSOR.
  */
 public final class CardProcessorRegistry {
     private static final String DEFAULT_TYPE = "";
-    private static final Map<String, BaseCardHandler> HANDLERS = new ConcurrentHashMap<>();
+    private static final String SESSION_HANDLER = "app.tsm.operation.CardSessionHandler";
+    private static final Map<String, String> HANDLER_CLASSES = new HashMap<>();
+    private static final Map<String, CardOperations> HANDLERS = new ConcurrentHashMap<>();
+
+    static {
+        HANDLER_CLASSES.put("BANKCARD", "app.bankcard.BankCardService");
+        HANDLER_CLASSES.put("QRBANKCARD", "app.bankcard.QrBankCardService");
+        HANDLER_CLASSES.put("EVREZA", "app.carkey.CarKeyCardProvider");
+        HANDLER_CLASSES.put("ICCOADIGITALKEY", "app.carkey.CarKeyCardService");
+        HANDLER_CLASSES.put("TRADITIONALCARKEYCARD", "com.miui.tsmclient.model.ProprietaryCardController");
+        HANDLER_CLASSES.put("EID", "eid.EidCardProcessor");
+    }
 
     private CardProcessorRegistry() {
     }
 
-    public static BaseCardHandler getProcessor(String cardType) {
+    /** The handler for the card type, or null when its card kind has none in this program. */
+    public static CardOperations getProcessor(String cardType) {
         String type = cardType == null ? DEFAULT_TYPE : cardType;
-        return HANDLERS.computeIfAbsent(type, CardProcessorRegistry::create);
-    }
-
-    public static BaseCardHandler get(String cardType) {
-        return getProcessor(cardType);
-    }
-
-    public static BaseCardHandler getOperations(String cardType) {
-        return getProcessor(cardType);
-    }
-
-    private static BaseCardHandler create(String cardType) {
-        if (TextUtils.isEmpty(cardType)) {
-            return new CardSessionHandler();
+        CardOperations handler = HANDLERS.get(type);
+        if (handler == null) {
+            handler = create(type);
+            if (handler != null) {
+                CardOperations previous = HANDLERS.putIfAbsent(type, handler);
+                handler = previous == null ? handler : previous;
+            }
         }
-        switch (cardType) {
-            case "BANKCARD":
-                return new BankCardService();
-            case "QRBANKCARD":
-                return new QrBankCardService();
-            case "EVREZA":
-                return new CarKeyCardProvider();
-            case "ICCOADIGITALKEY":
-                return new CarKeyCardService();
-            case "TRADITIONALCARKEYCARD":
-                return new ProprietaryCardController();
-            case "EID":
-                return new EidCardProcessor();
-            default:
-                return new CardSessionHandler();
+        return handler;
+    }
+
+    public static CardOperations get(String cardType) {
+        return getProcessor(cardType);
+    }
+
+    public static CardOperations getOperations(String cardType) {
+        return getProcessor(cardType);
+    }
+
+    private static CardOperations create(String cardType) {
+        String className = TextUtils.isEmpty(cardType) ? SESSION_HANDLER
+                : HANDLER_CLASSES.getOrDefault(cardType, SESSION_HANDLER);
+        try {
+            return Class.forName(className).asSubclass(CardOperations.class).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            Logger.w("CardProcessorRegistry: no handler for " + cardType, e);
+            return null;
         }
     }
 }

@@ -23,7 +23,7 @@ public class SeCardManager {
     public interface IssueCallback {
         void onStart();
 
-        void onProgress2(int progress);
+        void onProgress(int progress);
 
         void onComplete(ServiceResult result);
     }
@@ -53,7 +53,7 @@ public class SeCardManager {
             @Override
             public void onProgress(int progress) {
                 if (callback != null) {
-                    callback.onProgress2(progress);
+                    callback.onProgress(progress);
                 }
             }
         }) {

@@ -36,7 +36,7 @@ import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.dalmedor.entity.ServiceAvailableInfo;
 import com.miui.dalmedor.entity.VersionControlInfo;
 import com.miui.dalmedor.model.DeductInfoModel;
-import com.miui.dalmedor.model.OperationResult;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.ServiceAvailableModel;
 import com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity;
 import com.miui.dalmedor.ui.widget.BaseActivity2;
@@ -335,7 +335,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      * Closes the loading dialog 250 ms later. On failure the switch goes back to unchecked with an
      * error toast. On success the flow continues with the tip, NFC and Bluetooth checks.
      */
-    private void onUwbSwitchResult(OperationResult info) {
+    private void onUwbSwitchResult(ServiceResult info) {
         dismissLoadingDelayed();
         if (!info.isSuccess()) {
             uwbPreference.setEnabled(true);

@@ -6,13 +6,14 @@ import android.provider.Settings;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.RepairStageInfo;
 import com.miui.dalmedor.model.CacheModel;
-import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.util.concurrent.CountDownLatch;
+
+import mvp.BaseModel;
 
 public class ClearCacheStage extends RepairStage {
     /**
@@ -29,7 +30,7 @@ public class ClearCacheStage extends RepairStage {
         }
 
         @Override
-        public void onError(int errorCode, String errorMesage) {
+        public void onFailed(int errorCode, String errorMesage) {
             Logger.info("ClearCacheAutoRepairStage recoverData failed , code:" + errorCode + " msg:" + errorMesage);
             success = false;
             errorMsgBuilder.append(context.getString(R.string.uni_settings_auto_repair_build_cache_failed));
@@ -52,7 +53,7 @@ public class ClearCacheStage extends RepairStage {
      */
     private void recoverData() {
         if (cacheModel == null) {
-            cacheModel = ModelBase.createInstance(context, CacheModel.class);
+            cacheModel = BaseModel.create(context, CacheModel.class);
         }
         cacheModel.loadCache(recoverCallback);
         // Preferences and the double-press power key choice are restored from the system setting.

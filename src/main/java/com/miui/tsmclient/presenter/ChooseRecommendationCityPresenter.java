@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.CityInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.tsmclient.util.ObjectUtils;

@@ -5,7 +5,7 @@ import mvp.BaseModel;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 
 /**
  * SMS validation model; issue, bindUpTsmAddon and encryptData do nothing unless a subclass

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.miui.tsmclient.R;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ProvinceEntity;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
 import com.miui.dalmedor.util.UiUtils;
 import com.miui.dalmedor.util.WaitingNfcRestartUtils;

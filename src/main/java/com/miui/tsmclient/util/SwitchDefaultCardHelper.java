@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ProvinceEntity;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
 
 import java.util.List;

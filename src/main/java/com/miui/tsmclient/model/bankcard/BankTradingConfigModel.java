@@ -8,7 +8,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.entity.BankTradingConfigInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import com.miui.dalmedor.analytics.AnalyticManager;
 import com.miui.dalmedor.analytics.TSMDataStatInterface;
 import com.miui.dalmedor.entity.BankCardInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.PrefUtils;

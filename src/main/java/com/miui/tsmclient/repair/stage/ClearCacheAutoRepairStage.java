@@ -7,7 +7,7 @@ import com.miui.tsmclient.R;
 import com.miui.tsmclient.database.CardDataUtil;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RepairStageInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.dalmedor.model.CacheModel;
 import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
 import com.miui.dalmedor.util.LogUtils;

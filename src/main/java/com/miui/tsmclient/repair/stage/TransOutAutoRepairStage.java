@@ -7,7 +7,7 @@ import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.dalmedor.model.BaseResponse;
 import com.miui.tsmclient.model.ReturnCardModel;
 import com.miui.tsmclient.model.TransferCardModel;

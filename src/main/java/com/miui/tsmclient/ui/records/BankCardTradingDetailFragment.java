@@ -20,7 +20,7 @@ import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.tsmclient.database.TradingRecordDataManager;
 import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.tsmclient.entity.BankTradingConfigInfo;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import app.bankcard.BankTradingConfigModel;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.util.CardResultParser;

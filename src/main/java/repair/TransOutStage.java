@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
-import com.miui.dalmedor.model.BaseRechargeFragment;
+import com.miui.dalmedor.model.BaseRechargeModel;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.model.PayableCardProcessor;
@@ -24,7 +24,7 @@ import rx.functions.Func1;
 
 public class TransOutStage extends RepairStage {
     private PayableCardProcessor transferOrderModel;
-    private BaseRechargeFragment returnOrderModel;
+    private BaseRechargeModel returnOrderModel;
     private CardService recordModel;
     private List<CardInfo> outCards;
     private CardListModel cardManager;
@@ -48,7 +48,7 @@ public class TransOutStage extends RepairStage {
                 cardManager = CardListModel.create(context);
             }
             if (returnOrderModel == null) {
-                returnOrderModel = ModelBase.createInstance(context, BaseRechargeFragment.class);
+                returnOrderModel = ModelBase.createInstance(context, BaseRechargeModel.class);
             }
             if (transferOrderModel == null) {
                 transferOrderModel = ModelBase.createInstance(context, PayableCardProcessor.class);

@@ -6,8 +6,10 @@ import android.nfc.Tag;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.Logger;
+import com.miui.tsmclient.model.ServiceManager2;
+import com.miui.tsmclient.model.ServiceResult;
 
-import bulletin.BulletinCallback;
+import callback.BulletinCallback;
 
 public class RechargeModel extends BaseRechargeModel {
 
@@ -25,21 +27,21 @@ public class RechargeModel extends BaseRechargeModel {
         if (info == null || orderInfo == null) {
             Logger.warn(BaseRechargeModel.class.getSimpleName() + "recharge() param is invalid! info == null:" + (info == null));
             if (null != callback) {
-                callback.onResult(1, "");
+                callback.onFailed(1, "");
             }
             return;
         }
 
-        AutoRechargeAdapter.getInstance().execute(new Runnable() {
+        ServiceManager2.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // The payment model is looked up with the model's own context and the card type,
                 // then cast to NfcPaymentModel. Extras are passed as null, so payWithNfc creates
                 // its own Bundle.
-                NfcPaymentModel paymentModel = (NfcPaymentModel) AutoRechargeAdapter.getInstance().getPaymentModel(mContext, info.mCardType);
+                NfcPaymentModel paymentModel = (NfcPaymentModel) ServiceManager2.getInstance().getPaymentModel(RechargeModel.this.context, info.mCardType);
                 ServiceResult result = paymentModel.payWithNfc(context, info, orderInfo, tag, null);
                 // Every result, whatever its code, goes to the callback through the adapter.
-                AutoRechargeAdapter.getInstance().dispatchResult(result, callback);
+                ServiceManager2.getInstance().postResult(result, callback);
             }
         });
     }

@@ -1,6 +1,5 @@
 package com.miui.dalmedor.model;
 
-import com.miui.tsmclient.model.SEInteractionServiceManager;
 import com.miui.tsmclient.model.ServiceResult;
 import android.content.Context;
 import android.os.Bundle;

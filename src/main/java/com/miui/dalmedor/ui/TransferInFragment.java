@@ -196,7 +196,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
     protected void initViewModel(Bundle bundle) {
         super.initViewModel(bundle);
         transferModel = new PayableCardProcessor();
-        transferModel.init(context, null);
+        transferModel.attach(context, null);
     }
 
     protected void onTransferClick() {

@@ -37,7 +37,7 @@ public class BaseCardModel extends BaseModel {
         return cardList == null ? Collections.<CardInfo>emptyList() : cardList;
     }
 
-    public BaseResponse updateCards(CardInfo cardInfo) {
+    public ServiceResult updateCards(CardInfo cardInfo) {
         return mDalmeDorServiceManager.updateCards(cardInfo);
     }
 
@@ -45,10 +45,10 @@ public class BaseCardModel extends BaseModel {
         return getListFrom(updateCards(cardInfo));
     }
 
-    public BaseResponse updateCard(CardInfo cardInfo) {
+    public ServiceResult updateCard(CardInfo cardInfo) {
         if (cardInfo == null) {
             // A null card returns code 1 without calling the service.
-            return new BaseResponse(1);
+            return new ServiceResult(1);
         }
 
         return updateCards(cardInfo);
@@ -102,13 +102,13 @@ public class BaseCardModel extends BaseModel {
         return localCard;
     }
 
-    private List<CardInfo> getListFrom(BaseResponse response) {
+    private List<CardInfo> getListFrom(ServiceResult response) {
         List<CardInfo> resultList = new ArrayList<CardInfo>();
         // A failed response yields an empty list, never null.
         if (response.isSuccess()) {
             // Only a List in mDatas[0] is used. Any element that is not a CardInfo throws
             // ClassCastException.
-            List<CardInfo> list = ((response.mDatas[0] instanceof List) ? (List) response.mDatas[0]
+            List<CardInfo> list = ((response.data[0] instanceof List) ? (List) response.data[0]
                     : null);
             if (list != null) {
                 for (int index = 0; index < list.size(); ++index) {

@@ -130,18 +130,18 @@ public class ChooseCityModel extends CityConfigModel {
     public void setCity(final ProvinceEntity.CityEntity city, final ResponseListener<ProvinceEntity.CityEntity> listener) {
         // The inherited blocking setCity must not run on the main thread, so it runs on the io
         // scheduler.
-        Subscription subscription = Observable.fromCallable(new Callable<BaseResponse>() {
+        Subscription subscription = Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
-            public BaseResponse call() throws Exception {
+            public ServiceResult call() throws Exception {
                 return setCity(city);
             }
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        new SimpleSubscriber<BaseResponse>("setCity is completed", "setCity error occurred") {
+                        new SimpleSubscriber<ServiceResult>("setCity is completed", "setCity error occurred") {
                             @Override
-                            public void onNext(BaseResponse baseResponse) {
+                            public void onNext(ServiceResult baseResponse) {
                                 // The upload is sent only after the RF config step succeeded and
                                 // the base setCity has stored the city in prefs.
                                 if (baseResponse.isSuccess()) {
@@ -151,8 +151,8 @@ public class ChooseCityModel extends CityConfigModel {
                                     }
                                 } else {
                                     if (listener != null) {
-                                        listener.onFailed(baseResponse.mResultCode,
-                                                TextUtils.isEmpty(baseResponse.mMsg) ? getContext().getString(R.string.error_network) : baseResponse.mMsg,
+                                        listener.onFailed(baseResponse.code,
+                                                TextUtils.isEmpty(baseResponse.message) ? getContext().getString(R.string.error_network) : baseResponse.message,
                                                 null);
                                     }
                                 }

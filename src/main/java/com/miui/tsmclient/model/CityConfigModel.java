@@ -43,8 +43,8 @@ public class CityConfigModel extends BaseModel {
     }
 
     // should not call this method on main thread
-    public BaseResponse setCity(ProvinceEntity.CityEntity city) {
-        BaseResponse response;
+    public ServiceResult setCity(ProvinceEntity.CityEntity city) {
+        ServiceResult response;
 
         // An unsupported RF config service must not block choosing a city.
         try {
@@ -52,7 +52,7 @@ public class CityConfigModel extends BaseModel {
         } catch (UnSupportedException e) {
             LogUtils.e("rfConfig is not supported on setCity", e);
             // treated as success
-            response = new BaseResponse(0);
+            response = new ServiceResult(0);
         }
 
         // Prefs are written only on success. The cache-name key receives the same name as the
@@ -89,32 +89,32 @@ public class CityConfigModel extends BaseModel {
         return currentCity;
     }
 
-    private BaseResponse setRfConfigByCity(String city) throws UnSupportedException {
+    private ServiceResult setRfConfigByCity(String city) throws UnSupportedException {
         CityConfigManager.CityConfig cityConfig;
         try {
             cityConfig = CityConfigManager.getInstance().getCityConfigByCity(getContext(), city);
         } catch (IOException e) {
             LogUtils.e("setRfConfig cityId: " + city + ", get rfConfigUrl failed");
             // network request for the rf config failed
-            return new BaseResponse(2);
+            return new ServiceResult(2);
         }
 
         // Null means neither the city nor DEFAULT_CONFIG is configured, and this is treated as
         // success.
         if (cityConfig == null) { // city not configured
-            return new BaseResponse(0);
+            return new ServiceResult(0);
         } else {
             return setRfConfig(cityConfig);
         }
     }
 
-    private BaseResponse setRfConfig(@NonNull CityConfigManager.CityConfig cityConfig) throws UnSupportedException {
+    private ServiceResult setRfConfig(@NonNull CityConfigManager.CityConfig cityConfig) throws UnSupportedException {
         // Once onRelease has cleared the manager, the result is -1.
-        BaseResponse response = new BaseResponse(-1);
+        ServiceResult response = new ServiceResult(-1);
         if (mDalmeDorServiceManager != null) {
             response = mDalmeDorServiceManager.setRfConfig(cityConfig.getRfConfigUrl());
             // 17: interface not supported by the service
-            if (response.mResultCode == 17) {
+            if (response.code == 17) {
                 throw new UnSupportedException("DalmeDorServiceManager setRfConfig not support");
             }
         }

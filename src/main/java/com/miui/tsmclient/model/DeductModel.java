@@ -142,7 +142,7 @@ public class DeductModel extends TransitCardModel {
 
     }
 
-    public BaseResponse createOrder(CardInfo cardInfo, DeductInfo deductInfo) {
+    public ServiceResult createOrder(CardInfo cardInfo, DeductInfo deductInfo) {
         return mTSMAuthManager.createDeductOrder(getContext(), cardInfo, deductInfo);
     }
 

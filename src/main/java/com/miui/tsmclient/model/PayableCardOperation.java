@@ -28,12 +28,12 @@ public class PayableCardOperation<C extends PayableCardInfo> extends MiTSMCardOp
     }
 
     @Override
-    public BaseResponse recharge(Context context, C cardInfo, OrderInfo orderInfo, Tag tag,
+    public ServiceResult recharge(Context context, C cardInfo, OrderInfo orderInfo, Tag tag,
                                  Bundle args) {
         // Code 9 means the SE transaction could not be started. That early return does not call
         // endSETransaction.
         if (!SEInteractionService.rechargeTransaction(cardInfo)) {
-            return new BaseResponse(9);
+            return new ServiceResult(9);
         }
         // A null args is swapped for a fresh Bundle so the city id can still be sent.
         if (args == null) {
@@ -43,11 +43,11 @@ public class PayableCardOperation<C extends PayableCardInfo> extends MiTSMCardOp
             args.putString("extra_city_id", orderInfo.mCityId);
         }
 
-        BaseResponse baseResponse = ((PayableCardClient) mMiTSMCardClient).recharge(context, cardInfo,
+        ServiceResult baseResponse = ((PayableCardClient) mMiTSMCardClient).recharge(context, cardInfo,
                 orderInfo, tag, args);
 
         // The order leaves the unfinished list only on result 0. On any other code it stays there.
-        if (baseResponse.mResultCode == 0) {
+        if (baseResponse.code == 0) {
             cardInfo.mUnfinishOrderInfos.remove(orderInfo);
         }
         SEInteractionService.endSETransaction();
@@ -55,7 +55,7 @@ public class PayableCardOperation<C extends PayableCardInfo> extends MiTSMCardOp
     }
 
     @Override
-    public BaseResponse updateCardInfo(Context context, C cardInfo) {
+    public ServiceResult updateCardInfo(Context context, C cardInfo) {
         return super.updateCardInfo(context,cardInfo);
     }
 

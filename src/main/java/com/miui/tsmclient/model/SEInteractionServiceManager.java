@@ -31,14 +31,14 @@ public class SEInteractionServiceManager {
 
         void onProgressChanged(int progress);
 
-        void onFinished(BaseResponse baseResponse);
+        void onFinished(ServiceResult baseResponse);
     }
 
     /**
      * Always calls onFinished, on success and on failure, with the same response it returns. Null
      * listeners are allowed throughout.
      */
-    public BaseResponse issueCard(CardInfo cardInfo, Bundle args, final SEInteractionListener interactionListener) {
+    public ServiceResult issueCard(CardInfo cardInfo, Bundle args, final SEInteractionListener interactionListener) {
         LogUtils.t("SEInteractionServiceManager issueCard called");
         if (args == null) {
             args = new Bundle();
@@ -91,7 +91,7 @@ public class SEInteractionServiceManager {
             LogUtils.e("issueCard failed", e);
         }
 
-        BaseResponse baseResponse = new BaseResponse(errorCode, errorDesc);
+        ServiceResult baseResponse = new ServiceResult(errorCode, errorDesc);
         if (null != interactionListener) {
             interactionListener.onFinished(baseResponse);
         }
@@ -103,7 +103,7 @@ public class SEInteractionServiceManager {
      * Unlike issueCard, no version control id is added, and args is passed to the service as
      * given, including null.
      */
-    public BaseResponse deleteCard(final CardInfo cardInfo, final Bundle args) {
+    public ServiceResult deleteCard(final CardInfo cardInfo, final Bundle args) {
         LogUtils.i("SEInteractionServiceManager deleteCard called");
         SEInteractionServiceTask task = new SEInteractionServiceTask(mContext) {
             @Override
@@ -127,7 +127,7 @@ public class SEInteractionServiceManager {
             LogUtils.e("deleteCard failed", e);
         }
 
-        return new BaseResponse(errorCode, errorDesc);
+        return new ServiceResult(errorCode, errorDesc);
     }
 
 }

@@ -57,10 +57,10 @@ public class TradeLogsModel extends BaseCardModel {
                 && now <= lastUploadTime + ONE_DAY_TIME) {
             return;
         }
-        BaseResponse response =
+        ServiceResult response =
                 new TSMAuthManager().uploadDefaultTransCardTradeLogs(getContext(), cardTradeInfo.toString());
         // Progress is saved only on success, so the same logs are counted again on the next call.
-        if (response != null && response.mResultCode == 0) {
+        if (response != null && response.code == 0) {
             PrefUtils.putLong(getContext(), String.format("key_%1$s_last_upload_trade_logs_time", card.mCardType), now);
             PrefUtils.putInt(getContext(), String.format("key__%1$s_last_upload_trade_logs_end_id", card.mCardType), newMaxTradeLogId);
         }

@@ -133,7 +133,7 @@ public class TransitCardModel extends BaseCardModel {
         return findCard(getTransCardsFromCache(includeHiddenCards), card);
     }
 
-    public BaseResponse processCard(CardInfo card) {
+    public ServiceResult processCard(CardInfo card) {
         return mDalmeDorServiceManager.processCard(card);
     }
 
@@ -161,7 +161,7 @@ public class TransitCardModel extends BaseCardModel {
      * Issues the card, using the token of the first unfinished order that has an
      * issue or withdraw token as the authentication code.
      */
-    public BaseResponse issue(CardInfo card, Bundle params) {
+    public ServiceResult issue(CardInfo card, Bundle params) {
         // A null params becomes an empty Bundle so the keys below can be added.
         if (params == null) {
             params = new Bundle();
@@ -187,7 +187,7 @@ public class TransitCardModel extends BaseCardModel {
         return mSEInteractionServiceManager.issueCard(card, params, null);
     }
 
-    public BaseResponse recharge(CardInfo card) {
+    public ServiceResult recharge(CardInfo card) {
         return mDalmeDorServiceManager.rechargeCard(card);
     }
 }

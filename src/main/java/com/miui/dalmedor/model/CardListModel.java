@@ -13,6 +13,7 @@ import com.miui.dalmedor.entity.UncompletedBusiness;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
+import com.miui.tsmclient.model.ServiceResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +111,7 @@ public class CardListModel extends CardModel {
      * A null extras is replaced by a new Bundle. A do_recharge value set by the caller is kept;
      * otherwise it comes from hasRechargeOrder.
      */
-    public Result getRechargeIntent(CardInfo info, Bundle extras) {
+    public ServiceResult getRechargeIntent(CardInfo info, Bundle extras) {
         if (extras == null) {
             extras = new Bundle();
         }
@@ -130,16 +131,16 @@ public class CardListModel extends CardModel {
         return this.transactionLauncher.issueCard(info, extras, null);
     }
 
-    public Result loadCard(CardInfo cardInfo) {
-        return cardStore.loadCard(cardInfo);
+    public ServiceResult loadCard(CardInfo cardInfo) {
+        return cardStore.processCard(cardInfo);
     }
 
     public Map<String, List<OrderInfo>> queryUserOrders() throws JSONException, ApiException {
         return cardQueryService.queryUserOrders();
     }
 
-    public Result updateCard(CardInfo cardInfo) {
-        return cardStore.updateCard(cardInfo);
+    public ServiceResult updateCard(CardInfo cardInfo) {
+        return cardStore.updateCards(cardInfo);
     }
 
     @Override

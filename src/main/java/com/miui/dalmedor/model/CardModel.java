@@ -1,6 +1,7 @@
 package com.miui.dalmedor.model;
 
 import com.miui.tsmclient.model.DalmeDorServiceManager;
+import com.miui.tsmclient.model.ServiceResult;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardGroupType;
@@ -100,7 +101,7 @@ public class CardModel extends ModelBase {
     }
 
     public ServiceResult findCard(CardInfo cardToFind) {
-        return cardStore.updateCards2(cardToFind);
+        return cardStore.updateCards(cardToFind);
     }
 
     private List<CardInfo> extractCards(ServiceResult result) {

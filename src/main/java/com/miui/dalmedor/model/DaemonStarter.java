@@ -40,7 +40,7 @@ public class DaemonStarter extends ModelBase {
                 .subscribe(new LoggingObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean result) {
-                        super.onResult(result);
+                        super.onNext(result);
                         Logger.debug("startDaemonService hasCard: " + result);
                         if (result) {
                             Intent intent = new Intent("com.miui.dalmedor.action.WAKE_UP_DAEMON");

@@ -8,8 +8,9 @@ import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.tsmclient.model.ServiceResult;
 
-import async.BulletinCallback;
+import callback.BulletinCallback;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;

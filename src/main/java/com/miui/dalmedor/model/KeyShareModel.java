@@ -108,7 +108,7 @@ public class KeyShareModel extends SubscriptionModel {
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        callback.onResult(result);
+                        callback.onNext(result);
                     }
                 }));
     }

@@ -176,7 +176,7 @@ public class DeductViewModel extends AndroidViewModel {
      */
     public void queryDeductService(CardInfo cardInfo) {
         if (deductService == null) {
-            deductService = DeductInfoModel.create(getApplication());
+            deductService = DeductInfoModel.create2(getApplication());
         }
         deductService.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override

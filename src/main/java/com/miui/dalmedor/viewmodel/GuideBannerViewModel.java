@@ -52,7 +52,7 @@ public class GuideBannerViewModel extends AndroidViewModel {
 
         // 查询banner img
         if (guideQuery == null) {
-            guideQuery = GroupConfigModel.getInstance(getApplication());
+            guideQuery = GroupConfigModel.create(getApplication());
         }
 
         // 取之前的banner info

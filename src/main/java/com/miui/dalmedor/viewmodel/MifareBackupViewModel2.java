@@ -88,7 +88,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        super.onResult(result);
+                        super.onNext(result);
                         Logger.info("onNext to backupAllCloudMifareCard ");
                         backupAllResult.setValue(result);
                     }
@@ -115,7 +115,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        super.onResult(result);
+                        super.onNext(result);
                         stepData.setValue(BackupStep.STEP_BACKUP_FINISH);
                         backupResult.setValue(result);
                     }

@@ -225,7 +225,7 @@ public class OemCarKeyListViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<List<IUICarKeyProduct>>() {
                     @Override
                     public void onNext(List<IUICarKeyProduct> result) {
-                        super.b(result);
+                        super.onNext(result);
                         // The list is published from the cached fields, not from result. The
                         // banner is requested only after the products load, so it lands behind
                         // them.

@@ -71,9 +71,9 @@ public class RechargeViewModel2 extends RechargeViewModel {
      * deductState receives null on failure. On success the first extra must be a DeductInfo.
      */
     public void queryDeduct(CardInfo card) {
-        DeductInfoModel model = DeductInfoModel.getInstance(getApplication());
+        DeductInfoModel model = DeductInfoModel.create2(getApplication());
         // Queries with the card held by the parent view model, not the argument.
-        model.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
+        model.queryDeductServiceAsync(this.card, new BulletinCallback() {
             @Override
             public void onFailed(int requestCode, String errorMsg, Object... args) {
                 deductState.setValue(null);

@@ -40,12 +40,12 @@ public class EntranceViewModel extends AndroidViewModel {
 
     public EntranceViewModel(@NonNull Application application) {
         super(application);
-        cardManager = DoorCardManager.getInstance(application);
+        cardManager = DoorCardManager.create(application);
         mifareRepo = new DalmeDorServiceManager(application);
     }
 
     private ServiceResult checkCard(MifareCardInfo info) throws Exception {
-        return mifareRepo.checkServiceAvailable(info);
+        return mifareRepo.isServiceAvailable(info);
     }
 
     /**
@@ -60,7 +60,7 @@ public class EntranceViewModel extends AndroidViewModel {
             cardManager.release();
         }
         if (mifareRepo != null) {
-            mifareRepo.cleanup();
+            mifareRepo.release();
         }
         super.onCleared();
     }
@@ -123,7 +123,7 @@ public class EntranceViewModel extends AndroidViewModel {
      * On failure only the message is published; the error code is dropped.
      */
     private void loadProduct(String productId) {
-        cardManager.queryDoorCardProduct(getApplication(), productId, new ResultCallback<DoorCardProductResponseInfo>() {
+        cardManager.queryProductInfo(getApplication(), productId, new ResultCallback<DoorCardProductResponseInfo>() {
             @Override
             public void onFailed(int errorCode, String message, DoorCardProductResponseInfo responseInfo) {
                 productErrorData.setValue(message);

@@ -1,6 +1,7 @@
 package com.miui.tsmclient.model;
 
 import com.miui.dalmedor.model.CardModel;
+import com.miui.dalmedor.model.ErrorMessages;
 import android.content.Context;
 import android.nfc.Tag;
 import android.text.TextUtils;
@@ -52,7 +53,7 @@ public class DoorCardManager extends CardModel {
     public static DoorCardManager create(Context context) {
         DoorCardManager mgr = new DoorCardManager();
         // Initialised with a null second argument.
-        mgr.init(context, null);
+        mgr.attach(context, null);
         return mgr;
     }
 

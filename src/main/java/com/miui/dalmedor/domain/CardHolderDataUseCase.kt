@@ -33,14 +33,14 @@ class CardHolderDataUseCase(dispatcher: CoroutineDispatcher) : CardHolderUseCase
         // combine waits until all three flows have emitted once, then re-emits whenever any one of
         // them emits.
         return combine(
-            deviceRepo.deviceCards(isDeviceType = false),
+            deviceRepo.deviceCards(queryAll = false),
             cardRepo.cloudCards(false),
-            repository.bannerFlow(block = null, code = BANNER_CODE_HAS_CARD)
+            repository.bannerFlow(cardInfo = null, bannerKey = BANNER_CODE_HAS_CARD)
         ) { deviceCards, cards, banner ->
-            ensureSuccess(deviceCards)
+            deviceCards.ensureSuccess()
             // A failed device or cloud card result throws and ends the flow. The banner result is
             // passed on without this check.
-            ensureSuccess(cards)
+            cards.ensureSuccess()
             // preLoader gets the bundle on the dispatcher before each combined value reaches the
             // collector.
             CardHolderDataVO(

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.SwipeCardPageResourcesInfo
 import com.miui.dalmedor.repository.CloudCardRepository
 import com.miui.dalmedor.repository.DeviceCardRepository
 import com.miui.dalmedor.repository.NoCardRepository
-import com.miui.dalmedor.ui.MiPayListCallback
+import com.miui.dalmedor.ui.BundleCallback
 import com.miui.dalmedor.util.CardPackAdapter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.combine
@@ -26,7 +26,7 @@ class CardHolderDataUseCase2(dispatcher: CoroutineDispatcher) : CardHolderUseCas
     // The first load skips the device cards and only combines cloud cards with page resources.
     private var firstLoad = true
 
-    override suspend fun loadCardHolderData(preLoader: MiPayListCallback?): kotlinx.coroutines.flow.Flow<CardHolderDataVO> {
+    override suspend fun loadCardHolderData(preLoader: BundleCallback?): kotlinx.coroutines.flow.Flow<CardHolderDataVO> {
         // The flag flips when the flow is built, not when it succeeds, so only the first call ever
         // takes this path.
         return if (firstLoad) {

@@ -18,7 +18,7 @@ class DeviceCardHolderUseCase(dispatcher: CoroutineDispatcher) : CardHolderUseCa
     private val repository get() = deviceRepository
 
     override suspend fun loadCardHolderData(preLoader: BundleCallback?): Flow<CardHolderDataVO> {
-        return repository.deviceCards(isDeviceType = true).deviceCard(preLoader)
+        return repository.deviceCards(queryAll = true).deviceCard(preLoader)
     }
 
     private fun Flow<CardHolderDeviceCardResponseInfo>.deviceCard(
@@ -66,8 +66,8 @@ class DeviceCardHolderUseCase(dispatcher: CoroutineDispatcher) : CardHolderUseCa
                     ).run {
                         // The preLoader receives the bundle before the value is emitted
                         // downstream, on the dispatcher thread.
-                        preLoader?.run {
-                            accept(CardPackAdapter.toBundle(this@run))
+                        preLoader?.let {
+                            it.accept(CardPackAdapter.toBundle(this@run))
                         }
                         collector.emit(this)
                     }

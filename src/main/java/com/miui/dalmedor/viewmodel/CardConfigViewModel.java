@@ -13,7 +13,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.dalmedor.model.CardListModel;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.dalmedor.ui.MiPayListCallback;
+import com.miui.dalmedor.ui.BundleCallback;
 import com.miui.dalmedor.util.CityConfigManager;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -117,7 +117,7 @@ public class CardConfigViewModel extends AndroidViewModel {
      * Reports the card count to the callback before returning. A null or empty list is reported as
      * 0.
      */
-    private List loadCards(MiPayListCallback miPayListCallback) throws Exception {
+    private List loadCards(BundleCallback miPayListCallback) throws Exception {
         List<CardInfo> list = this.repository.getUncompletedCards(true);
         if (miPayListCallback != null) {
             Bundle bundle = new Bundle();
@@ -199,7 +199,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         return this.operationResultLive;
     }
 
-    public void loadCardsAsync(final MiPayListCallback miPayListCallback) {
+    public void loadCardsAsync(final BundleCallback miPayListCallback) {
         if (this.subscription != null) {
             this.subscription.unsubscribe();
         }

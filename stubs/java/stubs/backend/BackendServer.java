@@ -64,7 +64,7 @@ public class BackendServer {
     public BackendServer() {
         WalletHandlers.register(this);
         TsmSessionHandlers.register(this);
-        CardDataHandlers.register(this);
+        CardHolderHandlers.register(this);
     }
 
     /**

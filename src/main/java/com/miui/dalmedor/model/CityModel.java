@@ -1,5 +1,6 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.CitySwitchModel;
 import android.location.Location;
 import android.text.TextUtils;

@@ -213,7 +213,7 @@ public class DeductInfoModel extends CardListModel {
                     } else {
                         // A null result is what queryDeductService returns after an ApiException.
                         // Those errors therefore reach the callback as -2, not through onError.
-                        bulletinCallback.onFailure(-2, "");
+                        bulletinCallback.onFailed(-2, "");
                     }
                 }
             }
@@ -224,10 +224,10 @@ public class DeductInfoModel extends CardListModel {
                 if (bulletinCallback != null) {
                     if (e instanceof ApiException) {
                         ApiException apiException = (ApiException) e;
-                        bulletinCallback.onFailure(apiException.mErrorCode, apiException.mErrorMsg);
+                        bulletinCallback.onFailed(apiException.mErrorCode, apiException.mErrorMsg);
                         return;
                     }
-                    bulletinCallback.onFailure(-2, "");
+                    bulletinCallback.onFailed(-2, "");
                 }
             }
         });

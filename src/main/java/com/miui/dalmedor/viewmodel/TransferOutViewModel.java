@@ -239,7 +239,7 @@ public class TransferOutViewModel extends AndroidViewModel {
 
     @Override
     protected void onCleared() {
-        cardRepo.cleanup();
+        cardRepo.release();
         if (statusSubscription != null) {
             statusSubscription.unsubscribe();
         }

@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.CardListModel;
 import com.miui.dalmedor.model.ModelBase;
 import android.content.Context;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class CardListModel2 extends ModelBase {
     public List<CardInfo> getIssuedCards(Context context) {
         List<CardInfo> cardInfos = new ArrayList<>();
         try {
-            cardInfos.addAll(CardListModel.create(context).queryCardsF());
+            cardInfos.addAll(CardListModel.create(context).queryRemoteCards());
             cardInfos.addAll(parseCardInfoJson());
             // Balances are copied before the other cards are appended, so bank, Mifare, eID and
             // car key cards never take part in the balance copy.

@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.IssueProcess;
 import android.content.Intent;
 import android.os.Bundle;
 

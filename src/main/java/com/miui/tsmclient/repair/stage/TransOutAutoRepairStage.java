@@ -7,10 +7,10 @@ import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RepairStageInfo;
-import mvp.BaseModel;
-import com.miui.dalmedor.model.BaseResponse;
-import com.miui.tsmclient.model.ReturnCardModel;
-import com.miui.tsmclient.model.TransferCardModel;
+import com.miui.dalmedor.model.BaseRechargeModel;
+import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.model.PayableCardProcessor;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.TransitCardModel;
 import com.miui.dalmedor.net.TSMAuthManager;
 import com.miui.dalmedor.util.LogUtils;
@@ -23,8 +23,8 @@ import rx.functions.Func1;
 
 public class TransOutAutoRepairStage extends AutoRepairStage {
     private TransitCardModel mTransitCardModel;
-    private TransferCardModel mTransferCardModel;
-    private ReturnCardModel mReturnCardModel;
+    private PayableCardProcessor mTransferCardModel;
+    private BaseRechargeModel mReturnCardModel;
     private TSMAuthManager mTSMAuthManager;
     private List<CardInfo> mCardList;
 
@@ -57,10 +57,10 @@ public class TransOutAutoRepairStage extends AutoRepairStage {
                 mTransitCardModel = TransitCardModel.create(mContext);
             }
             if (mReturnCardModel == null) {
-                mReturnCardModel = BaseModel.create(mContext, ReturnCardModel.class);
+                mReturnCardModel = ModelBase.createInstance(mContext, BaseRechargeModel.class);
             }
             if (mTransferCardModel == null) {
-                mTransferCardModel = BaseModel.create(mContext, TransferCardModel.class);
+                mTransferCardModel = ModelBase.createInstance(mContext, PayableCardProcessor.class);
             }
             List<? extends CardInfo> transitCards = mTransitCardModel.getCardsFromNetwork(null);
             for (CardInfo transitCard : transitCards) {
@@ -81,10 +81,10 @@ public class TransOutAutoRepairStage extends AutoRepairStage {
     private void processUnfinishedIssue() {
         LogUtils.d("TransOutAutoRepairStage start");
         // Runs synchronously on the calling thread, one card after another.
-        Observable.from(mCardList).map(new Func1<CardInfo, Pair<CardInfo, BaseResponse>>() {
+        Observable.from(mCardList).map(new Func1<CardInfo, Pair<CardInfo, ServiceResult>>() {
                     @Override
-                    public Pair<CardInfo, BaseResponse> call(final CardInfo cardInfo) {
-                        BaseResponse response = new BaseResponse();
+                    public Pair<CardInfo, ServiceResult> call(final CardInfo cardInfo) {
+                        ServiceResult response = new ServiceResult();
                         if (cardInfo instanceof PayableCardInfo) {
                             PayableCardInfo transitCard = (PayableCardInfo) cardInfo;
                             String orderType = transitCard.getUnfinishTransferOutInfo().getOrderType();
@@ -92,10 +92,10 @@ public class TransOutAutoRepairStage extends AutoRepairStage {
                             // Any other type keeps the default response.
                             switch (orderType) {
                                 case "TRANSFER":
-                                    response = mTransferCardModel.retryTransOutOrder(transitCard);
+                                    response = mTransferCardModel.repair(transitCard);
                                     break;
                                 case "RETURN":
-                                    response = mReturnCardModel.returnCard(transitCard);
+                                    response = mReturnCardModel.repair(transitCard);
                                     break;
                                 default:
                                     break;
@@ -105,25 +105,25 @@ public class TransOutAutoRepairStage extends AutoRepairStage {
                     }
                 })
                 .toList()
-                .subscribe(new SimpleSubscriber<List<Pair<CardInfo, BaseResponse>>>() {
+                .subscribe(new SimpleSubscriber<List<Pair<CardInfo, ServiceResult>>>() {
                     @Override
-                    public void onNext(List<Pair<CardInfo, BaseResponse>> pairs) {
+                    public void onNext(List<Pair<CardInfo, ServiceResult>> pairs) {
                         processUnfinishedResponse(pairs);
                     }
                 });
     }
 
-    private void processUnfinishedResponse(List<Pair<CardInfo, BaseResponse>> responseInfos) {
-        for (Pair<CardInfo, BaseResponse> pair : responseInfos) {
+    private void processUnfinishedResponse(List<Pair<CardInfo, ServiceResult>> responseInfos) {
+        for (Pair<CardInfo, ServiceResult> pair : responseInfos) {
             CardInfo cardInfo = pair.first;
-            BaseResponse response = pair.second;
+            ServiceResult response = pair.second;
             if (response.isSuccess()) {
                 LogUtils.d("TransOutAutoRepairStage issue success card:" + cardInfo.getCardType());
             } else {
                 LogUtils.d("TransOutAutoRepairStage issue failed:" + cardInfo.getCardType());
                 mIsSuccess = false;
                 // Failures build up as "name:message;" for each card.
-                mErrorMsgBuilder.append(cardInfo.mCardName).append(":").append(response.mMsg).append(";");
+                mErrorMsgBuilder.append(cardInfo.mCardName).append(":").append(response.message).append(";");
             }
         }
     }

@@ -69,10 +69,11 @@ public class BackendServer {
 
     /**
      * Adds a handler for the paths that start with prefix (e.g. "api/%s/carKey/v2/list"). A
-     * longer prefix wins over a shorter one.
+     * longer prefix wins over a shorter one; of two handlers for one prefix, the one added last
+     * wins (so a test can give its own answer).
      */
     public BackendServer handle(String prefix, Handler handler) {
-        routes.add(new Route(prefix, handler));
+        routes.add(0, new Route(prefix, handler));
         routes.sort((a, b) -> b.prefix.length() - a.prefix.length());
         return this;
     }

@@ -39,8 +39,8 @@ import network.ResultCallback;
 import rx.Subscription;
 
 import callback.LoggingObserver;
-import bulletin.BulletinCallback;
-import base.BaseRequest;
+import callback.BulletinCallback;
+import request.BaseRequest;
 import tsm.request.IssuedCardListRequest;
 import tsm.request.MyPositionRequest;
 import card.api.ApiException;
@@ -102,7 +102,7 @@ public class CardListViewModel extends AndroidViewModel {
     }
 
     private List<CardInfo> loadRemoteCards() throws Exception {
-        return cardRepository.queryExtraCards();
+        return cardRepository.queryRemoteCards();
     }
 
     /**
@@ -119,7 +119,7 @@ public class CardListViewModel extends AndroidViewModel {
     }
 
     private List<CardInfo> loadCardsForCard(CardInfo card) throws Exception {
-        List<CardInfo> result = cardRepository.queryCardsByCard(card);
+        List<CardInfo> result = cardRepository.queryCards(card);
         fixTransferOrders(result);
         removeHiddenCards(result);
         refreshCardStatus(result);
@@ -155,7 +155,7 @@ public class CardListViewModel extends AndroidViewModel {
                 cardInfo.mUnfinishOrderInfos = newOrder;
             }
         }
-        ServiceResult result = cardRepository.checkUnfinishedOrder(cardInfo);
+        ServiceResult result = cardRepository.getRechargeIntent(cardInfo, null);
         return new Pair<>(cardInfo, result);
     }
 
@@ -377,7 +377,7 @@ public class CardListViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMsg, Object... objects) {
+            public void onFailed(int errorCode, String errorMsg, Object... objects) {
                 Logger.error("getBulletinList failed errorCode:" + errorCode + " errorMsg:" + errorMsg);
             }
         });

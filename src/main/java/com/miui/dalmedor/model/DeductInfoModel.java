@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import tsm.request.SaveUserDeductInfoRequest;
 import card.api.ApiException;
 import card.api.CardService;
-import codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
 import network.RequestManager;
 import request.BaseRequest2;
 import response.BaseResponse;
@@ -148,7 +148,7 @@ public class DeductInfoModel extends CardListModel {
         Logger.verbose("responseData=" + responseData);
         if (!TextUtils.isEmpty(responseData)) {
             try {
-                BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, CodecUtils.decode(responseData), null);
+                BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, Coder.decodeBase64(responseData), null);
                 RequestManager.getInstance(getContext()).send(request);
                 if (request.isSuccess()) {
                     Logger.info("SaveUserDeductInfoRequest Success");

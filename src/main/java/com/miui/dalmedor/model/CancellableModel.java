@@ -5,11 +5,13 @@ import card.api.CardService;
 import java.util.List;
 import java.util.Vector;
 
+import task.CancellableTask;
+
 public abstract class CancellableModel {
 
     protected String tag = "";
     protected CardService client;
-    private List<Tracker> listeners;
+    private List<CancellableTask<?>> listeners;
 
     @SuppressWarnings("WeakerAccess")
     protected CancellableModel() {

@@ -11,7 +11,6 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.UncompletedBusiness;
 import com.miui.dalmedor.pay.OrderInfo;
-import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.model.ServiceResult;
 
@@ -197,7 +196,7 @@ public class CardListModel extends CardModel {
             PayableCardInfo payableCardInfo = (PayableCardInfo) allCard;
             // Orders are replaced only for issued cards and only when the order map is non-empty;
             // a card type with no entry ends up with an empty list.
-            if (allCard.mHasIssue && !CollectionUtils.isEmpty(cardsOrders)) {
+            if (allCard.mHasIssue && cardsOrders != null && !cardsOrders.isEmpty()) {
                 payableCardInfo.mUnfinishOrderInfos.clear();
                 if (cardsOrders.get(payableCardInfo.mCardType) != null) {
                     payableCardInfo.mUnfinishOrderInfos.addAll(cardsOrders.get(payableCardInfo.mCardType));

@@ -17,7 +17,6 @@ import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.ProvinceEntity;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.CollectionUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -137,7 +136,7 @@ public class CityModel extends CitySwitchModel {
                     public void onNext(Map<String, List<CityInfo>> issuedCities) {
                         // A null or empty map is reported as failure with code -1 and the network
                         // error text.
-                        if (!CollectionUtils.isEmpty(issuedCities)) {
+                        if (issuedCities != null && !issuedCities.isEmpty()) {
                             if (callback != null) {
                                 callback.onSuccess(issuedCities);
                             }

@@ -10,7 +10,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.ExceptionUtils;
 import com.miui.dalmedor.util.LogUtil;
 
-import db.DbContract;
+import com.miui.dalmedor.database.DatabaseConstants;
 import callback.BulletinCallback;
 
 import network.RequestManager;
@@ -30,7 +30,7 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Bulletin loads are tracked in subscriptions for release. Read state is kept as rows keyed by
- * bulletin_id behind DbContract.BULLETIN_CONTENT_URI.
+ * bulletin_id behind DatabaseConstants.CONTENT_URI_NO_PROMPT_BULLETIN.
  */
 public class BulletinModel extends ModelBase{
     private CompositeSubscription subscriptions;
@@ -132,7 +132,7 @@ public class BulletinModel extends ModelBase{
 
         boolean res = false;
 
-        Cursor cursor = getContext().getContentResolver().query(DbContract.BULLETIN_CONTENT_URI, null, "bulletin_id=?", new String[]{bulletinId}, null);
+        Cursor cursor = getContext().getContentResolver().query(DatabaseConstants.CONTENT_URI_NO_PROMPT_BULLETIN, null, "bulletin_id=?", new String[]{bulletinId}, null);
         if (null != cursor && cursor.moveToNext()) {
             res = true;
         }
@@ -151,7 +151,7 @@ public class BulletinModel extends ModelBase{
 
         ContentValues contentValues = new ContentValues(1);
         contentValues.put("bulletin_id", bulletinId);
-        getContext().getContentResolver().insert(DbContract.BULLETIN_CONTENT_URI, contentValues);
+        getContext().getContentResolver().insert(DatabaseConstants.CONTENT_URI_NO_PROMPT_BULLETIN, contentValues);
     }
 
     public void saveBulletinReadAsync(String bulletinId) {

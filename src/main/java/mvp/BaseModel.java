@@ -3,13 +3,15 @@ package mvp;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.miui.tsmclient.common.mvp.OnModelChangedListener;
+
 /**
- * A model: it keeps the application context and the arguments it was made with; subclasses set
- * themselves up in onInit and cancel their work in onRelease.
+ * A model: it keeps the application context and the listener it tells of its changes; subclasses
+ * set themselves up in onInit and cancel their work in onRelease.
  */
 public class BaseModel {
     private Context mContext;
-    private Bundle mArguments;
+    private OnModelChangedListener mListener;
 
     /**
      * Makes a model of the class (which needs a no-argument constructor) and inits it.
@@ -24,9 +26,9 @@ public class BaseModel {
         }
     }
 
-    public void init(Context context, Bundle arguments) {
+    public void init(Context context, OnModelChangedListener listener) {
         mContext = context == null ? null : context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        mArguments = arguments;
+        mListener = listener;
         onInit();
     }
 
@@ -37,11 +39,16 @@ public class BaseModel {
         return mContext;
     }
 
-    public Bundle getArguments() {
-        return mArguments;
+    /** Tells the listener (if any) that the data named by what changed. */
+    protected void notifyChanged(int what, Bundle data) {
+        OnModelChangedListener listener = mListener;
+        if (listener != null) {
+            listener.onModelChanged(what, data);
+        }
     }
 
     public void release() {
+        mListener = null;
         onRelease();
     }
 

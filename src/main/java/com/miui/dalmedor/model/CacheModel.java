@@ -9,6 +9,7 @@ import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.tsmclient.common.mvp.IModel;
 import com.miui.tsmclient.model.ServiceResult;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import mvp.BaseModel;
  * does nothing but call back when the cache is built already. fetchCardCache builds on the
  * calling thread.
  */
-public class CacheModel extends BaseModel {
+public class CacheModel extends BaseModel implements IModel {
     public static final int ERROR_NETWORK = 2;
     public static final int ERROR_NFC = 10;
 

@@ -3,6 +3,7 @@ package com.miui.dalmedor.model;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.CardGroupType;

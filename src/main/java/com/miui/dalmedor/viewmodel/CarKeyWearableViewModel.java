@@ -50,7 +50,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
-import exception.RequestException;
+import network.RequestException;
 
 import request.BaseRequest2;
 
@@ -315,7 +315,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
                             int errorCode = 2;
                             if (throwable instanceof RequestException) {
                                 RequestException exception = (RequestException) throwable;
-                                errorCode = exception.getErrorCode();
+                                errorCode = exception.getStatusCode();
                             }
 
                             List<IUICarKeyInfo> carKeyInfos = new ArrayList<>();
@@ -341,7 +341,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
         }
 
         List<CardInfo> cardList = new ArrayList<>();
-        List digitalCards = digitalCardsResult.getData().getDigitalKeys();
+        List digitalCards = digitalCardsResult.getData().getCccKeys();
 
         // Keep-activated flags are set before the cards are stored, so the stored cards carry
         // them.
@@ -360,7 +360,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
         }
 
         CardInfoManager.getInstance(context).put(digitalCards);
-        List<ProprietaryCarKeyCardInfo> proprietaryCarKeyInfoList = digitalCardsResult.getData().getTraditionalKeys();
+        List<ProprietaryCarKeyCardInfo> proprietaryCarKeyInfoList = digitalCardsResult.getData().getProprietaryCarKeys();
         applyNfcConfigs(getApplication(), proprietaryCarKeyInfoList);
         CardInfoManager.getInstance(context).remove("TRADITIONALCARKEYCARD");
         CardInfoManager.getInstance(context).put(proprietaryCarKeyInfoList);

@@ -25,7 +25,7 @@ import com.miui.dalmedor.util.Logger;
 
 import tsm.error.ErrorCodeException;
 
-import exception.RequestException;
+import network.RequestException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class MifareCardListViewModel extends AndroidViewModel {
             String errorMessage = "";
 
             if (throwable instanceof RequestException) {
-                errorCode = ((RequestException) throwable).getErrorCode();
+                errorCode = ((RequestException) throwable).getStatusCode();
             } else if (throwable instanceof IOException) {
                 errorCode = 2;
             } else if (throwable instanceof ErrorCodeException) {

@@ -117,7 +117,7 @@ public class CardConfigViewModel extends AndroidViewModel {
      * Reports the card count to the callback before returning. A null or empty list is reported as
      * 0.
      */
-    private List loadCards(BundleCallback miPayListCallback) throws Exception {
+    private List<CardInfo> loadCards(BundleCallback miPayListCallback) throws Exception {
         List<CardInfo> list = this.repository.getUncompletedCards(true);
         if (miPayListCallback != null) {
             Bundle bundle = new Bundle();
@@ -127,7 +127,7 @@ public class CardConfigViewModel extends AndroidViewModel {
         return list;
     }
 
-    private List queryCards() throws Exception {
+    private List<CardInfo> queryCards() throws Exception {
         return this.repository.getUncompletedCards(true);
     }
 

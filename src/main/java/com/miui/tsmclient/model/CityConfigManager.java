@@ -104,7 +104,7 @@ public class CityConfigManager {
         if (cachedKey != null) {
             return cachedKey;
         }
-        return cachedKey = NfcOperatorFactory.getOperation().getKey();
+        return cachedKey = NfcOperatorFactory.getOperation().getFwVersion();
     }
 
     public static CityConfigManager getInstance() {

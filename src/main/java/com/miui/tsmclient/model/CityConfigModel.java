@@ -92,7 +92,7 @@ public class CityConfigModel extends BaseModel {
     private ServiceResult setRfConfigByCity(String city) throws UnSupportedException {
         CityConfigManager.CityConfig cityConfig;
         try {
-            cityConfig = CityConfigManager.getInstance().getCityConfigByCity(getContext(), city);
+            cityConfig = CityConfigManager.getInstance().getCityConfig(getContext(), city, false);
         } catch (IOException e) {
             LogUtils.e("setRfConfig cityId: " + city + ", get rfConfigUrl failed");
             // network request for the rf config failed
@@ -112,7 +112,7 @@ public class CityConfigModel extends BaseModel {
         // Once onRelease has cleared the manager, the result is -1.
         ServiceResult response = new ServiceResult(-1);
         if (mDalmeDorServiceManager != null) {
-            response = mDalmeDorServiceManager.setRfConfig(cityConfig.getRfConfigUrl());
+            response = mDalmeDorServiceManager.setRfConfig(cityConfig.selectUrl());
             // 17: interface not supported by the service
             if (response.code == 17) {
                 throw new UnSupportedException("DalmeDorServiceManager setRfConfig not support");

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 /**
  * The card lists the card list model shows, read from the TSM card API: the card products of a
  * card group (each marked issued when the server knows it on this phone's secure element), the
- * account's transit cards kept elsewhere, the unfinished moves out and the user's orders.
+ * account's transit cards kept elsewhere, the unfinished moves out and the user's orders. The
+ * transit card model reads the same lists.
  */
 public class CardQueryService extends ModelBase {
     private final CardService service = new CardService();
@@ -88,21 +89,9 @@ public class CardQueryService extends ModelBase {
      * or card name), or none.
      */
     public void queryUncompletedBusiness(List<CardInfo> cards, CardInfo card) throws ApiException {
-        JSONArray array = service.queryUncompletedBusiness(getContext(), card);
-        Gson gson = new Gson();
         Map<String, UncompletedBusiness> byKey = new LinkedHashMap<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject json = array.optJSONObject(i);
-            if (json == null) {
-                continue;
-            }
-            try {
-                UncompletedBusiness business = gson.fromJson(json.toString(), UncompletedBusiness.class);
-                String key = TextUtils.isEmpty(json.optString("aid")) ? json.optString(CardInfo.KEY_CARD_NAME) : json.optString("aid");
-                byKey.put(key, business);
-            } catch (JsonParseException e) {
-                // not a business record: skipped
-            }
+        for (UncompletedBusiness business : queryUncompletedBusiness(card)) {
+            byKey.put(business.getAid(), business);
         }
         if (cards == null) {
             return;
@@ -113,6 +102,38 @@ public class CardQueryService extends ModelBase {
                 ((PayableCardInfo) c).setUncompletedBusiness(business != null ? business : byKey.get(c.mCardType));
             }
         }
+    }
+
+    /**
+     * The businesses the server has not finished on this phone (of the card, or of every card
+     * when it is null); one without an AID is known by its card name.
+     */
+    public List<UncompletedBusiness> queryUncompletedBusiness(CardInfo card) throws ApiException {
+        JSONArray array = service.queryUncompletedBusiness(getContext(), card);
+        Gson gson = new Gson();
+        List<UncompletedBusiness> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject json = array.optJSONObject(i);
+            if (json == null) {
+                continue;
+            }
+            try {
+                if (TextUtils.isEmpty(json.optString("aid"))) {
+                    json.put("aid", json.optString(CardInfo.KEY_CARD_NAME));
+                }
+                list.add(gson.fromJson(json.toString(), UncompletedBusiness.class));
+            } catch (JsonParseException | JSONException e) {
+                // not a business record: skipped
+            }
+        }
+        return list;
+    }
+
+    /** Up to count transit card products not on this phone yet. */
+    public List<CardInfo> queryRecommendedCards(int count) throws ApiException {
+        List<CardInfo> cards = queryCards(null);
+        cards.removeIf(c -> c.mHasIssue);
+        return cards.size() > count ? new ArrayList<>(cards.subList(0, Math.max(0, count))) : cards;
     }
 
     /** The user's orders by card name, newest first as the server lists them. */

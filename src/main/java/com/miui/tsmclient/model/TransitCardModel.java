@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.CardQueryService;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -29,7 +30,7 @@ import org.json.JSONException;
  */
 public class TransitCardModel extends BaseCardModel {
     private SEInteractionServiceManager mSEInteractionServiceManager;
-    private BaseTransitCardModel mBaseTransitCardModel;
+    private CardQueryService mBaseTransitCardModel;
 
     public static TransitCardModel create(Context context) {
         TransitCardModel model = new TransitCardModel();
@@ -42,8 +43,8 @@ public class TransitCardModel extends BaseCardModel {
         // The delegate is initialised with the same context and listener as this model.
         super.init(context, listener);
         mSEInteractionServiceManager = new SEInteractionServiceManager(context);
-        mBaseTransitCardModel = new BaseTransitCardModel();
-        mBaseTransitCardModel.init(context, listener);
+        mBaseTransitCardModel = new CardQueryService();
+        mBaseTransitCardModel.attach(context, null);
     }
 
     public List<CardInfo> getTransCardsFromCache(boolean includeHiddenCards) {
@@ -70,7 +71,7 @@ public class TransitCardModel extends BaseCardModel {
         List<CardInfo> transCards = getTransCardsFromCache(includeHiddenCards);
         List<UncompletedBusiness> uncompletedCards;
         try {
-            uncompletedCards = mBaseTransitCardModel.queryUncompletedBusiness(null);
+            uncompletedCards = mBaseTransitCardModel.queryUncompletedBusiness((CardInfo) null);
         } catch (ApiException e) {
             LogUtils.e("queryUncompletedBusinessTransCards failed! :" + e.mErrorMsg);
             return getIssueTransCardsFromCache(includeHiddenCards);
@@ -138,23 +139,23 @@ public class TransitCardModel extends BaseCardModel {
     }
 
     public List<OrderInfo> getCardOrderList(CardInfo card) throws ApiException {
-        return mBaseTransitCardModel.getCardOrderList(card);
+        return mBaseTransitCardModel.queryOrders(card);
     }
 
     public List<CardInfo> getCardsFromNetwork(CardInfo card) throws ApiException {
-        return mBaseTransitCardModel.getCardsFromNetwork(card);
+        return mBaseTransitCardModel.queryCards(card);
     }
 
     public List<CardInfo> getCloudCardsFromNetwork() throws ApiException {
-        return mBaseTransitCardModel.getCloudCardsFromNetwork();
+        return mBaseTransitCardModel.queryRemoteCards();
     }
 
     public List<CardInfo> getRecommendCardFromNetwork(int count) throws ApiException {
-        return mBaseTransitCardModel.getRecommendedCardsFromNetWork(count);
+        return mBaseTransitCardModel.queryRecommendedCards(count);
     }
 
     public Map<String, List<OrderInfo>> queryByUserId() throws JSONException, ApiException{
-        return  mBaseTransitCardModel.queryByUserId();
+        return  mBaseTransitCardModel.queryUserOrders();
     }
 
     /**

@@ -7,11 +7,10 @@ import android.os.RemoteException;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.task.SEInteractionServiceTask;
 import com.miui.dalmedor.util.PrivacyProtocolHelper;
-
-import async.AsyncResult;
-import async.ProgressListener;
-import task.SeServiceTask;
+import com.miui.tsmclientsdk.MiTsmFuture;
+import com.miui.tsmclientsdk.OnProgressUpdateListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class SeCardManager {
         map.put("key_card", cardInfo);
         map.put("key_data", tempData);
         final IssueCallback callbackCopy = callback;
-        final AsyncResult<Bundle> asyncResult = new SeServiceTask(this.context, new ProgressListener() {
+        final MiTsmFuture asyncResult = new SEInteractionServiceTask(this.context, new OnProgressUpdateListener() {
             @Override
             public void onProgress(int progress) {
                 if (callback != null) {
@@ -57,14 +56,14 @@ public class SeCardManager {
             }
         }) {
             @Override
-            protected void onExecute() throws RemoteException {
+            protected void doWork() throws RemoteException {
                 if (callbackCopy != null) {
                     callbackCopy.onStart();
                 }
-                Logger.verbose(this.tag + " issueCard starting");
-                this.service.issueCard(this.serviceCallback, map);
+                Logger.verbose("SEInteractionServiceManager issueCard starting");
+                this.mService.issueCard(this.mResponse, map);
             }
-        }.executeSync();
+        }.start();
         Logger.verbose("SEInteractionServiceManager issueCard started");
         // -2 is kept when getResult throws or returns null (the NullPointerException is caught
         // below). -98 means a result came back without a result code.
@@ -97,15 +96,15 @@ public class SeCardManager {
      */
     public ServiceResult deleteCard(final CardInfo cardInfo, final Bundle data) {
         Logger.debug("SEInteractionServiceManager deleteCard called");
-        AsyncResult<Bundle> asyncResult = new SeServiceTask(this.context) {
+        MiTsmFuture asyncResult = new SEInteractionServiceTask(this.context) {
             @Override
-            protected void onExecute() throws RemoteException {
+            protected void doWork() throws RemoteException {
                 Map<String, Object> dataMap = new HashMap<String, Object>();
                 dataMap.put("key_card", cardInfo);
                 dataMap.put("key_data", data);
-                service.deleteCard(this.serviceCallback, dataMap);
+                mService.deleteCard(this.mResponse, dataMap);
             }
-        }.executeSync();
+        }.start();
         String errorDesp = null;
         // Stays -2 when getResult throws or yields no bundle.
         int errorCode = -2;

@@ -79,7 +79,7 @@ public class CardIssueViewModel extends AndroidViewModel {
     }
 
     private CardInfo verifyCard(final CardInfo cardInfo) throws Exception {
-        if (!this.cardRepository.updateCardInfo(cardInfo).isSuccess()) {
+        if (!this.cardRepository.updateCard(cardInfo).isSuccess()) {
             return null;
         }
         return cardInfo;
@@ -344,7 +344,7 @@ public class CardIssueViewModel extends AndroidViewModel {
                 public void onComplete(final ServiceResult result) {
                     final CardInfo cardInfo = getIssueProcess(CardIssueViewModel.this).getCardInfo();
                     if (!checkOverwrite(CardIssueViewModel.this)) {
-                        getCardRepository(CardIssueViewModel.this).updateCardInfo(cardInfo);
+                        getCardRepository(CardIssueViewModel.this).updateCard(cardInfo);
                     }
                     CardIssueViewModel.this.updateCard(cardInfo);
                     final ServiceResult serviceResult = new ServiceResult(result.code, result.message);

@@ -16,11 +16,13 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.tsm.operation.BaseCardHandler;
 import mvp.BaseModel;
 
 /**
  * Builds the card cache: reads the cards of every card group from the secure element and the
- * server into CardInfoManager. Groups whose card kind has no handler in the program are skipped;
+ * server into CardInfoManager. Groups whose card kind has no handler in the program, or whose
+ * handler does not read cards, are skipped;
  * the first group that fails ends the build with its code. Code 2 means no network, 10 that NFC
  * is off.
  *
@@ -81,7 +83,8 @@ public class CacheModel extends BaseModel implements IModel {
         CardInfoManager manager = CardInfoManager.getInstance(context);
         for (CardGroupType type : CardGroupType.values()) {
             ServiceResult result = manager.updateCards(type);
-            if (result != null && !result.isSuccess() && result.code != CardInfoManager.ERROR_NO_PROCESSOR) {
+            if (result != null && !result.isSuccess() && result.code != CardInfoManager.ERROR_NO_PROCESSOR
+                    && result.code != BaseCardHandler.ERROR_NOT_SUPPORTED) {
                 Logger.w("CacheModel: reading " + type + " failed, code " + result.code);
                 return new ServiceResult(result.code, result.message);
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.NfcConfigsResponse.NfcConfigs;
 import com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo;
+import com.miui.dalmedor.model.IxroFenRuleManager;
 import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 
@@ -33,18 +34,18 @@ public class ProprietaryCardController extends BaseCardHandler<ProprietaryCardTa
     }
 
     @Override
-    protected ProprietaryCardTask newTask() {
+    protected ProprietaryCardTask createOperation() {
         return new ProprietaryCardTask();
     }
 
     @Override
-    public ServiceResult executeWithBusinessId(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle bundle) {
+    public ServiceResult delete(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle bundle) {
         if (bundle == null) {
             bundle = new Bundle();
         }
         // The bundle is created when absent so the business id always reaches the base handler.
         bundle.putString("door_card_business_id", cardInfo.getBusinessId());
-        ServiceResult result = super.executeWithBusinessId(context, cardInfo, bundle);
+        ServiceResult result = operation.executeCommands(context, cardInfo, bundle);
         // A successful run drops the stored keep-activated entry for this AID.
         if (result.isSuccess()) {
             String key = PreferenceUtils.KEEP_ACTIVATED_PREFIX + cardInfo.mAid;
@@ -54,8 +55,8 @@ public class ProprietaryCardController extends BaseCardHandler<ProprietaryCardTa
     }
 
     @Override
-    public ServiceResult issueCardAndRefresh(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle bundle) {
-        ServiceResult result = task.issueCard(context, cardInfo, bundle);
+    public ServiceResult install(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle bundle) {
+        ServiceResult result = operation.issueCard(context, cardInfo, bundle);
         if (result != null && result.isSuccess()) {
             // Server NFC configs are refetched only after a successful issue.
             NfcConfigs.fetchNfcConfigFromServer(context);
@@ -64,13 +65,13 @@ public class ProprietaryCardController extends BaseCardHandler<ProprietaryCardTa
     }
 
     @Override
-    public ServiceResult prepareCard(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle extras) {
+    public ServiceResult personalize(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle extras) {
         // No preparation is needed; the card is returned as is with code 0.
         return new ServiceResult(0, cardInfo);
     }
 
     @Override
-    public ServiceResult refreshCardStatus(Context context, ProprietaryCarKeyCardInfo cardInfo) {
+    public ServiceResult sync(Context context, ProprietaryCarKeyCardInfo cardInfo, Bundle extras) {
         //强制更新一次，以保证Rule的更新
         IxroFenRuleManager.getInstance().reload();
         // The local config file is preferred; the server is asked only when the file yields
@@ -83,7 +84,7 @@ public class ProprietaryCardController extends BaseCardHandler<ProprietaryCardTa
         // Without a card or AID, the whole list is queried; otherwise only this card is updated.
         // Its keep-activated state is set whatever the update result.
         if (cardInfo == null || TextUtils.isEmpty(cardInfo.mAid)) {
-            result = task.queryCardList(context);
+            result = operation.queryCardList(context);
             if (result.code == 0) {
                 List<CardInfo> mifareCardInfos = (List) result.data[0];
                 for (CardInfo cardInfo2 : mifareCardInfos) {
@@ -91,7 +92,7 @@ public class ProprietaryCardController extends BaseCardHandler<ProprietaryCardTa
                 }
             }
         } else {
-            result = task.updateMifareCards(context, cardInfo);
+            result = operation.updateMifareCards(context, cardInfo);
             updateKeepActivated(context, nfcConfigs, cardInfo);
         }
         return result;

@@ -22,9 +22,8 @@ import mvp.BaseModel;
 /**
  * Builds the card cache: reads the cards of every card group from the secure element and the
  * server into CardInfoManager. Groups whose card kind has no handler in the program, or whose
- * handler does not read cards, are skipped;
- * the first group that fails ends the build with its code. Code 2 means no network, 10 that NFC
- * is off.
+ * handler does not read cards, are skipped; the first group that fails ends the build with its
+ * code. Code 2 means no network, 10 that NFC is off.
  *
  * buildCache and loadCache run in the background and call back on the main thread; loadCache
  * does nothing but call back when the cache is built already. fetchCardCache builds on the

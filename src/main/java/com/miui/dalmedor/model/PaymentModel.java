@@ -1,5 +1,6 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.ServiceResult;
 import android.content.Context;
 import android.nfc.Tag;
 import android.os.Bundle;

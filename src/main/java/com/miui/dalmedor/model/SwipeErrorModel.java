@@ -1,5 +1,6 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.ServiceResult;
 import android.accounts.Account;
 import android.location.Location;
 import android.nfc.NfcAdapter;

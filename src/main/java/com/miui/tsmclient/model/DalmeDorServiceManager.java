@@ -1,5 +1,10 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.BaseRechargeModel;
+import com.miui.dalmedor.model.CardOperations;
+import com.miui.dalmedor.model.CardProcessorRegistry;
+import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.model.PayableCardProcessor;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;

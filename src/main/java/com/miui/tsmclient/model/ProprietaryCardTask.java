@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.TsmErrorMessages;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import app.bankcard.BankCardService;
 import app.bankcard.QrBankCardService;
 import gartaza.GartazaHelper;
-import nfc.NfcFeatureException;
+import errors.NfcFeatureException;
 import app.tsm.operation.BusinessTypeHandler;
 import app.tsm.operation.CardInfoMapper;
 

@@ -69,7 +69,12 @@ public class BackendServer {
         QrBankCardHandlers.register(this);
         CarKeyHandlers.register(this);
         BankCardHandlers.register(this);
+<<<<<<< HEAD
         VersionControlHandlers.register(this);
+||||||| faaa934
+=======
+        CardHolderHandlers.register(this);
+>>>>>>> p3b
     }
 
     /**

@@ -69,12 +69,8 @@ public class BackendServer {
         QrBankCardHandlers.register(this);
         CarKeyHandlers.register(this);
         BankCardHandlers.register(this);
-<<<<<<< HEAD
         VersionControlHandlers.register(this);
-||||||| faaa934
-=======
         CardHolderHandlers.register(this);
->>>>>>> p3b
     }
 
     /**

@@ -24,14 +24,16 @@ import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardContract;
 import com.miui.tsmclient.presenter.doorcardv3.NewMifareCardPresenter;
 import com.miui.dalmedor.ui.door.DoorCardCommunityListActivity;
 import com.miui.dalmedor.ui.widget.URLImageView;
+import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.tsmclient.util.NetworkUtil;
 import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.WebViewHelper;
 
 import miui.app.AlertDialog;
 
-public class NewMifareCardFragment extends BaseFragment implements NewMifareCardContract.View {
+public class NewMifareCardFragment extends BaseCardFragment implements NewMifareCardContract.View {
     public static final int REQUEST_CODE_COMMUNITY_LIST = 1;
     public static final int REQUEST_CODE_INSTALL_CARD = 2;
     private static String URL_USER_SUPPORT_RANGE = "views/doorCard/protocols/supportedArea.html";
@@ -47,15 +49,29 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
     private boolean mReadCardFlagFromCommunity;
 
     @Override
-    protected void doCreate(Bundle savedInstance) {
-        super.doCreate(savedInstance);
+    protected void onPostCreate(Bundle savedInstance) {
+        super.onPostCreate(savedInstance);
         // The progress dialog cannot be dismissed with back while reading or loading. installCard
         // sets this again before showing it.
-        mProgressDialog.setCancelable(false);
+        mAlertDialog.setCancelable(false);
+        onCreatePresenter();
+        mPresenter.init(mAppContext, getArguments());
     }
 
     @Override
-    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public void onResume() {
+        super.onResume();
+        mPresenter.attach(this);
+    }
+
+    @Override
+    public void onPause() {
+        mPresenter.detach();
+        super.onPause();
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.new_mifare_card_fragment, container, false);
         return view;
     }
@@ -81,8 +97,8 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
     }
 
     @Override
-    public void doResume() {
-        super.doResume();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         // Runs prepare() at most once per fragment instance, and only for card types 0 and 3.
         // Other types never start here, and later resumes do not restart it.
         if (!mNextStepFlag
@@ -97,7 +113,6 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
         return getString(R.string.entrance_card_add_fingerprint_hint);
     }
 
-    @Override
     protected IPresenter onCreatePresenter() {
         mPresenter = new NewMifareCardPresenter();
         return mPresenter;
@@ -111,7 +126,7 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
         // Intents without an NFC tag are ignored.
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
-            showDialog(R.string.reading_tag_tips);
+            ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.reading_tag_tips);
             // parse mode 2 also validates the card for the community flow, mode 1 only reads it
             if (mReadCardFlagFromCommunity) {
                 mPresenter.parseTag(tag, 2);
@@ -130,7 +145,7 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
 
     @Override
     public void onParseTagFinished(MifareTag mifareTag) {
-        dismissDialog();
+        ViewUtil.dismissDialog(mAlertDialog);
         // A null result means the card could not be parsed. The reading prompt is restored so the
         // user can try another card.
         if (mifareTag != null) {
@@ -139,7 +154,7 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
         } else {
             mTitleView.setText(R.string.entrance_card_read_title);
             mDescView.setText(R.string.entrance_card_read_desc);
-            UiUtils.showToast(mContext, R.string.entrance_card_not_supported);
+            UiUtils.showToast(mAppContext, R.string.entrance_card_not_supported);
         }
     }
 
@@ -151,8 +166,8 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                     case Activity.RESULT_CANCELED:
-                        setResult(resultCode, data);
-                        finish();
+                        setResult2(resultCode, data);
+                        finishActivity();
                         break;
                     case Activity.RESULT_FIRST_USER:
                         if (data != null) {
@@ -160,7 +175,7 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
                             // still receives a code.
                             int errorCode = data.getIntExtra("result_code", -1);
                             String errorMsg = data.getStringExtra("result_msg");
-                            UiUtils.showToast(mContext, ErrorCode.getErrorText(mContext, errorCode, errorMsg));
+                            UiUtils.showToast(mAppContext, ErrorCode.getErrorText(mAppContext, errorCode, errorMsg));
                         }
                         break;
                 }
@@ -170,12 +185,13 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
         // includes RESULT_FIRST_USER after its toast and results for unknown request codes. Type 0
         // stays open so another card can be read.
         if (resultCode != Activity.RESULT_OK && mPresenter.getMifareCardType() != 0) {
-            finish();
+            finishActivity();
         }
     }
 
     @Override
     public void onDestroy() {
+        mPresenter.release();
         super.onDestroy();
         // The encryption dialog is cancelled here so it does not outlive the fragment.
         if (mCardEncryptionDialog != null) {
@@ -186,8 +202,8 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
 
     @Override
     public void showError(int errCode, int strResId) {
-        dismissDialog();
-        UiUtils.showToast(mContext, strResId);
+        ViewUtil.dismissDialog(mAlertDialog);
+        UiUtils.showToast(mAppContext, strResId);
         // Error code 7 also offers the community list. Its result comes back through
         // REQUEST_CODE_COMMUNITY_LIST and is forwarded to the caller.
         if (errCode == 7) {
@@ -214,12 +230,12 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
     public void showError(int errCode, String errMsg) {
         // Skips the UI work once the fragment is no longer valid, since this can arrive after it
         // has gone.
-        if (!isFragmentValid()) {
+        if (!isFragmentActive()) {
             return;
         }
-        dismissDialog();
+        ViewUtil.dismissDialog(mAlertDialog);
         // An empty message falls back to the network error text.
-        UiUtils.showToast(mContext, TextUtils.isEmpty(errMsg) ? getString(R.string.error_network) : errMsg);
+        UiUtils.showToast(mAppContext, TextUtils.isEmpty(errMsg) ? getString(R.string.error_network) : errMsg);
     }
 
     @Override
@@ -249,14 +265,14 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
                 // hand the read tag back to the caller instead of installing
                 Intent data = new Intent();
                 data.putExtra("mifareTag", mMifareTag);
-                setResult(Activity.RESULT_OK, data);
-                finish();
+                setResult2(Activity.RESULT_OK, data);
+                finishActivity();
                 break;
             case 4:
                 installCard();
                 break;
             default:
-                UiUtils.showToast(mContext, R.string.nextpay_new_mifare_card_wrong_type);
+                UiUtils.showToast(mAppContext, R.string.nextpay_new_mifare_card_wrong_type);
                 break;
         }
     }
@@ -268,22 +284,22 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
         if (!issued) {
             mPresenter.prepare();
         } else {
-            UiUtils.showToast(mContext, R.string.nextpay_new_mifare_card_status);
+            UiUtils.showToast(mAppContext, R.string.nextpay_new_mifare_card_status);
         }
     }
 
     @Override
     public void updateGuideImage(String guideURL) {
-        mGuideImage.setImageURL(guideURL, R.drawable.read_entrance_card_guide,
+        mGuideImage.loadUrl(guideURL, R.drawable.read_entrance_card_guide,
                 R.drawable.read_entrance_card_guide);
     }
 
     @Override
     public void updateCardProductList(DoorCardProducts userCards) {
-        if (!isFragmentValid()) {
+        if (!isFragmentActive()) {
             return;
         }
-        dismissDialog();
+        ViewUtil.dismissDialog(mAlertDialog);
         // A null list leaves the screen as it is, with the progress dialog already dismissed.
         if (userCards == null) {
             return;
@@ -307,7 +323,7 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
     }
 
     private void navigatorInstallCard() {
-        Intent intent = new Intent(mContext, CardIntroActivity.class);
+        Intent intent = new Intent(mAppContext, CardIntroActivity.class);
         MifareCardInfo mifareCardInfo = new MifareCardInfo();
         mifareCardInfo.mMifareCardType = mPresenter.getMifareCardType();
         mifareCardInfo.mCardName = getString(R.string.entrance_card_emulation);
@@ -356,8 +372,8 @@ public class NewMifareCardFragment extends BaseFragment implements NewMifareCard
                 return;
             }
         }
-        showDialog(R.string.loading);
-        mProgressDialog.setCancelable(false);
+        ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.loading);
+        mAlertDialog.setCancelable(false);
         mPresenter.queryCardProductList(mPresenter.getMifareCardType());
     }
 }

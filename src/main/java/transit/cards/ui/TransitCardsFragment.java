@@ -302,8 +302,8 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
                 }
             } else {
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
-                        .j(R.string.error_network)
-                        .u(R.string.confirm, null)
+                        .setMessage(R.string.error_network)
+                        .setPositiveButton(R.string.confirm, null)
                         .create();
                 alertDialog.show();
             }

@@ -1,0 +1,92 @@
+// Stands in for the wallet/TSM backend: the TSM sessions of transit and door cards, the area check and the invoice query.
+package stubs.backend;
+
+import com.google.gson.JsonObject;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.miui.tsmclient.seitsm.TsmRpcModels;
+
+import stubs.backend.BackendServer.Call;
+import stubs.backend.BackendServer.Reply;
+
+/**
+ * createSession opens a session for an operation on a card (params purpose and cardType, the
+ * TsmStartActionInfo in "req"): an issue (INSTALL, OUT_INSTALL, TRANSFER_IN) installs the card's
+ * applet, a return or move-out (INTERNAL_RETURN, OUT_RETURN, TRANSFER_OUT) deletes it, other
+ * operations select it and read its data. The session runs through se/processSeResponse like a
+ * held task whose id is the session's. A SYNC session answers with no session: the stand-in keeps
+ * nothing to sync (the tasks it holds run through se/startSeOperation).
+ */
+final class TransitSessionHandlers {
+
+    private TransitSessionHandlers() {
+    }
+
+    static void register(BackendServer server) {
+        server.handle("api/%s/se/createSession", TransitSessionHandlers::createSession);
+        server.handle("api/%s/se/checkAreaInfo", TransitSessionHandlers::checkArea);
+        server.handle("api/%s/invoice/queryStatus", TransitSessionHandlers::invoiceStatus);
+    }
+
+    static Reply createSession(Call call) {
+        TsmRpcModels.TsmStartActionInfo info;
+        try {
+            info = TsmRpcModels.TsmStartActionInfo.parseFrom(call.protoParam("req"));
+        } catch (InvalidProtocolBufferException | IllegalArgumentException e) {
+            return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "unreadable req", null);
+        }
+        String purpose = call.param("purpose", "");
+        String cardType = call.param("cardType");
+        String cplc = TsmSessionHandlers.hex(info.getSeInfo().getCplc());
+        if ("SYNC".equals(purpose)) {
+            return session(TsmSessionHandlers.RESULT_OK, "", null);
+        }
+        if (cardType == null || cardType.isEmpty()) {
+            return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardType is required", null);
+        }
+        String taskId = call.state.nextId("T");
+        State.Session session = call.state.openSession(actionOf(purpose), cplc, taskId + "," + cardType);
+        return session(TsmSessionHandlers.RESULT_OK, "", session.sessionId);
+    }
+
+    /** Every area is served by the stand-in. */
+    static Reply checkArea(Call call) {
+        return session(TsmSessionHandlers.RESULT_OK, "", call.param("sessionId", ""));
+    }
+
+    /** Service invoices are not offered for any card: status code 0 and no link. */
+    static Reply invoiceStatus(Call call) {
+        String cardName = call.param("cardName");
+        if (cardName == null || cardName.isEmpty()) {
+            return Reply.error(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardName is required");
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("code", 0);
+        info.addProperty("desc", "no service invoice for " + cardName);
+        info.addProperty("url", "");
+        return Reply.data(info);
+    }
+
+    private static String actionOf(String purpose) {
+        switch (purpose) {
+            case "INSTALL":
+            case "OUT_INSTALL":
+            case "TRANSFER_IN":
+                return "ISSUE";
+            case "INTERNAL_RETURN":
+            case "OUT_RETURN":
+            case "TRANSFER_OUT":
+                return "DELETE";
+            default:
+                return purpose;
+        }
+    }
+
+    private static Reply session(int result, String desc, String sessionId) {
+        TsmRpcModels.TsmSessionInfo.Builder info = TsmRpcModels.TsmSessionInfo.newBuilder()
+                .setResult(result).setErrorDesc(desc);
+        if (sessionId != null) {
+            info.setSessionId(sessionId);
+        }
+        return Reply.proto(info.build());
+    }
+}

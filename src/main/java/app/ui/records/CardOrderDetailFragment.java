@@ -72,19 +72,19 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     private String errorDesc;
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.card_order_detail_fragment, container, false);
     }
 
     @Override
-    public void onViewInflated(View view, Bundle savedInstanceState) {
-        super.onViewInflated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
     }
 
     @Override
-    protected void onInit(Bundle savedInstanceState) {
-        super.onInit(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
             deductInfo = args.getParcelable("deduct_info");
@@ -141,7 +141,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
                 ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(null, miOrderText.getText());
                 cmb.setPrimaryClip(clipData);
-                ViewUtil.showToastFromResource(mContext, R.string.card_record_copy_success);
+                ViewUtil.showToastFromResource(mAppContext, R.string.card_record_copy_success);
             }
         });
 
@@ -151,7 +151,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
                 ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(null, spOrderText.getText());
                 cmb.setPrimaryClip(clipData);
-                ViewUtil.showToastFromResource(mContext, R.string.card_record_copy_success);
+                ViewUtil.showToastFromResource(mAppContext, R.string.card_record_copy_success);
             }
         });
 
@@ -171,8 +171,8 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     }
 
     @Override
-    protected void adjustLayout() {
-        super.adjustLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         // Margins and padding apply only to views visible when this runs. A view shown later keeps
         // its earlier layout values unless this runs again.
         if (retryButton.getVisibility() == View.VISIBLE) {
@@ -212,12 +212,11 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     private void finishWithResult(String orderDesc) {
         getActivity().setResult(Activity.RESULT_OK);
         if (!TextUtils.isEmpty(orderDesc)) {
-            ViewUtil.showToast(mContext, orderDesc);
+            ViewUtil.showToast(mAppContext, orderDesc);
         }
         presenter.getOrderDetail();
     }
 
-    @Override
     protected boolean shouldLoadOnCreate() {
         // Detail loading starts as soon as the fragment is created.
         return true;
@@ -240,25 +239,24 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     public void showLoading() {
         // Presenter callbacks can arrive after the host is gone; view calls are skipped then.
         if (!ViewUtil.isActivityAlive(this)) return;
-        showLoadingView();
+        showProgress();
     }
 
     @Override
     public void dismissProgressDialog() {
-        dismissProgress();
+        ViewUtil.dismissDialog(mAlertDialog);
     }
 
     @Override
     public void hideLoading() {
         if (!ViewUtil.isActivityAlive(this)) return;
-        hideLoadingView();
+        hideProgress();
     }
 
     @Override
     public void showProgressDialog(String message, boolean cancelable) {
-        showProgress(message);
-        // Relies on showProgress having created mProgressDialog.
-        mProgressDialog.setCancelable(cancelable);
+        ViewUtil.showDialogMessage(mAlertDialog, message);
+        mAlertDialog.setCancelable(cancelable);
     }
 
     @Override
@@ -347,18 +345,18 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
     public void showRetryError(String orderDesc) {
         // Same as finishWithResult, except the toast is shown even for an empty message.
         getActivity().setResult(Activity.RESULT_OK);
-        ViewUtil.showToast(mContext, orderDesc);
+        ViewUtil.showToast(mAppContext, orderDesc);
         presenter.getOrderDetail();
     }
 
     @Override
     public void startIssue(PayableCardInfo cardInfo) {
-        Intent intent = new Intent(mContext, CardIntroActivity.class);
+        Intent intent = new Intent(mAppContext, CardIntroActivity.class);
         intent.putExtra("card_info", cardInfo);
         startActivity(intent);
         // Result set before finishing so the caller sees RESULT_OK.
         getActivity().setResult(Activity.RESULT_OK);
-        finishPage();
+        finishActivity();
     }
 
     private ResultInfo buildSuccessResult(PayableCardInfo cardInfo) {
@@ -383,7 +381,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
         // update limited to this package and to holders of the TSM_GROUP permission. Other orders
         // get a built success result.
         if(orderDetail.isRechargeOrder()) {
-            Intent intent = new Intent(mContext, TSMResultActivity.class);
+            Intent intent = new Intent(mAppContext, TSMResultActivity.class);
             intent.putExtra("card_info", cardInfo);
             intent.putExtra("key_intent_from", IntentFrom.ORDER_DETAIL);
             intent.putExtra("recharge_amount", orderDetail.getRechargeAmount());
@@ -395,7 +393,7 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
             updateCardIntent.putExtra("action_type", 2);
             getActivity().sendBroadcast(updateCardIntent, "com.miui.dalmedor.permission.TSM_GROUP");
         } else {
-            Intent intent = new Intent(mContext, TransitResultActivity.class);
+            Intent intent = new Intent(mAppContext, TransitResultActivity.class);
             intent.putExtra("key_result_info", buildSuccessResult(cardInfo));
             intent.putExtra("card_info", cardInfo);
             startActivity(intent);
@@ -403,6 +401,6 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
 
         // Both branches end here: RESULT_OK, then the page closes.
         getActivity().setResult(Activity.RESULT_OK);
-        finishPage();
+        finishActivity();
     }
 }

@@ -52,6 +52,7 @@ import com.miui.dalmedor.ui.door.ClearableEditText;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.ui.MifareCardNameAdapter;
 import com.miui.dalmedor.ui.ItemClickTouchListener;
+import com.miui.dalmedor.ui.GridSpacingItemDecoration;
 
 import tsm.request.DoorCardArtsListRequest;
 import request.UpdateCardArtRequest;
@@ -124,8 +125,8 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
     private void loadArtList() {
         if (mCardInfo == null) return;
         RequestManager.getInstance(getContext()).cancel(artListRequest);
-        showLoading();
-        mLoadingDialog.setCancelable(false);
+        showProgress();
+        setProgressCancelable(false);
 
         artListRequest = new DoorCardArtsListRequest(mCardInfo.getProductId(), new ResultCallback<DoorCardArtsListInfo>() {
             @Override
@@ -134,10 +135,10 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
 
                 // Callbacks can arrive after the fragment stops being active, so views are touched
                 // only while active. On failure the name and art options are hidden.
-                if (!isActive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
-                hideLoading();
+                hideProgress();
                 hideArtViews();
             }
 
@@ -145,10 +146,10 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
             public void onSuccess(DoorCardArtsListInfo artsListInfo) {
                 Logger.debug("queryArtList onSuccess called.");
 
-                if (!isActive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
-                hideLoading();
+                hideProgress();
                 // Preset names show only when personal art is supported. Art options also need a
                 // non-empty art list.
                 if (mCardInfo.isSupportPersonalArt()) {
@@ -197,7 +198,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         UpdateCardArtRequest updateRequest = new UpdateCardArtRequest(mCardInfo, selectedArt);
 
         try {
-            RpcResult rpcResult = RequestManager.getInstance(mContext).execute(updateRequest);
+            RpcResult rpcResult = RequestManager.getInstance(mAppContext).execute(updateRequest);
             if (rpcResult.isSuccess() && !TextUtils.isEmpty(selectedArt.getImageUrl())) {
                 ((MifareCardInfo) mCardInfo).mCardArt = selectedArt.getImageUrl();
             }
@@ -213,20 +214,20 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
      */
     private void commitRename() {
         if (nameEditText.getText().length() < 1) {
-            Toast.makeText(mContext, R.string.entrance_card_name_invalid, Toast.LENGTH_LONG).show();
+            Toast.makeText(mAppContext, R.string.entrance_card_name_invalid, Toast.LENGTH_LONG).show();
             return;
         }
         if (mCardInfo == null) return;
 
         if (artInfoList != null && !artInfoList.isEmpty() && selectedArt == null) {
-            Toast.makeText(mContext, R.string.nextpay_mifare_card_rename_select_art_info_tips, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mAppContext, R.string.nextpay_mifare_card_rename_select_art_info_tips, Toast.LENGTH_SHORT).show();
             return;
         }
 
         showProgress(R.string.handle_loading);
         // The model is created once, reused across commits and released in onDestroy.
         if (cardModel == null) {
-            cardModel = ModelBase.createInstance(mContext, CardModel.class);
+            cardModel = ModelBase.createInstance(mAppContext, CardModel.class);
         }
         ((MifareCardInfo) mCardInfo).mCardName = nameEditText.getText().toString();
 
@@ -243,19 +244,19 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
                 .subscribe(new LoggingObserver<ServiceResult>() {
 
                     @Override
-                    public final void onResult(ServiceResult result) {
+                    public final void onNext(ServiceResult result) {
                         hideProgress();
                         // On success the updated card is sent back with RESULT_OK and the screen
                         // closes.
                         if (result.isSuccess()) {
-                            Toast.makeText(mContext, R.string.entrance_card_rename_success, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mAppContext, R.string.entrance_card_rename_success, Toast.LENGTH_SHORT).show();
 
                             final Intent data = new Intent();
                             data.putExtra("card_info", mCardInfo);
-                            setResult(Activity.RESULT_OK, data);
-                            finish();
+                            setResult2(Activity.RESULT_OK, data);
+                            finishActivity();
                         } else {
-                            Toast.makeText(mContext, ErrorMessages.getErrorMessage(mContext, result.code, result.message),  Toast.LENGTH_LONG).show();
+                            Toast.makeText(mAppContext, ErrorMessages.getErrorMessage(mAppContext, result.code, result.message),  Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -263,7 +264,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
                     public final void onError(Throwable throwable) {
                         Logger.error("updateCardInfo error occurred", throwable);
                         hideProgress();
-                        Toast.makeText(mContext, R.string.error_common,  Toast.LENGTH_LONG).show();
+                        Toast.makeText(mAppContext, R.string.error_common,  Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -282,13 +283,18 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
      * Back or home counts as OK in the issue flow and as cancelled otherwise.
      */
     @Override
+    public boolean onBackPressed() {
+        finishWithResult();
+        return true;
+    }
+
     protected void finishWithResult() {
         if (intentFrom == 1) {
-            setResult(Activity.RESULT_OK);
+            setResultCode(Activity.RESULT_OK);
         } else {
-            setResult(Activity.RESULT_CANCELED);
+            setResultCode(Activity.RESULT_CANCELED);
         }
-        finish();
+        finishActivity();
     }
 
     @Override
@@ -301,7 +307,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         String cardName = getString(R.string.entrance_card_name_home);
         if (!TextUtils.isEmpty(((MifareCardInfo) mCardInfo).mCardName)) {
             cardName = ((MifareCardInfo) mCardInfo).mCardName;
-            int mifareCardType = mCardInfo.getMifareCardType();
+            int mifareCardType = mCardInfo.mMifareCardType;
             if ((mifareCardType == 0 || mifareCardType == 1) && intentFrom == 1) {
                 cardName = getString(R.string.entrance_card_name_home);
             }
@@ -312,9 +318,9 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         ViewUtils.setForceDarkAllowed(nameOptionsView, false);
         nameAdapter = new MifareCardNameAdapter();
         nameOptionsView.setLayoutManager(new GridLayoutManager(getContext(), 4));
-        nameOptionsView.addItemDecoration(new GridSpacingDecoration(horizontalSpacing, verticalSpacing));
+        nameOptionsView.addItemDecoration(new GridSpacingItemDecoration(horizontalSpacing, verticalSpacing));
         nameOptionsView.setAdapter(nameAdapter);
-        nameAdapter.setData(Arrays.asList(cardNameList));
+        nameAdapter.setItems(Arrays.asList(cardNameList));
         nameOptionsView.addOnItemTouchListener(new ItemClickTouchListener(nameOptionsView) {
             @Override
             public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
@@ -360,9 +366,9 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
             }
 
             hintLayout.setVisibility(View.VISIBLE);
-            boolean hasWallet = QuickPickCardHelper.enableQuickPickCard(mContext, mCardInfo);
+            boolean hasWallet = QuickPickCardHelper.enableQuickPickCard(mAppContext, mCardInfo);
             // When the card has no quick-pick setting, the hint string is parsed as HTML.
-            issueHintView.setText(hasWallet ? getString(R.string.paynext_result_issue_success_new_setting_quick_card_hint) : Html.fromHtml(getString(R.string.paynext_result_issue_success_new_unsetting_quick_card_hint)));
+            issueHintView.setText(hasWallet ? (CharSequence) getString(R.string.paynext_result_issue_success_new_setting_quick_card_hint) : Html.fromHtml(getString(R.string.paynext_result_issue_success_new_unsetting_quick_card_hint)));
 
             OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
             params.putParam("tsm_screenName", "renameFinish");
@@ -383,11 +389,11 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     @Override
-    protected void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         horizontalSpacing = getResources().getDimensionPixelOffset(R.dimen.nextpay_mifare_card_rename_name_options_horizontal_spacing);
         verticalSpacing = getResources().getDimensionPixelOffset(R.dimen.nextpay_mifare_card_rename_name_options_vertical_spacing);
-        mLoadingDialog.setCancelable(false);
+        setProgressCancelable(false);
         cardNameList = getResources().getStringArray(R.array.entrance_card_name_list);
         Bundle args = getArguments();
         if (args != null) {
@@ -405,12 +411,12 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onHomeItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finishWithResult();
             return true;
         }
-        return super.onOptionsItemSelected(item);
+        return super.onHomeItemSelected(item);
     }
 
     @Override
@@ -442,8 +448,8 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     @Override
-    protected void onLayoutChanged() {
-        super.onLayoutChanged();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(commitButton, R.dimen.button_common_horizontal_margin);
         ViewUtils.setMarginHorizontal(reminderView, R.dimen.button_common_horizontal_margin);
         faceOptionsGroup.refresh();

@@ -71,7 +71,7 @@ public class IntroductionFragment extends BaseCardFragment {
     private GuideIndicatorBannerView mGuideBannerView;
 
     @Override
-    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.trans_card_introduction_view, container,false);
     }
 
@@ -112,7 +112,7 @@ public class IntroductionFragment extends BaseCardFragment {
     }
 
     @Override
-    public void doResume() {
+    protected void onAccountVerified() {
         // True only after onStop has zeroed the delay. Making the video visible again lays it out,
         // and that layout pass lets the layout listener restart it.
         if (mIntroShowType == IntroShowType.VIDEO && mVideoView != null) {
@@ -120,7 +120,7 @@ public class IntroductionFragment extends BaseCardFragment {
                 mVideoView.setVisibility(View.VISIBLE);
             }
         }
-        super.doResume();
+        super.onAccountVerified();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class IntroductionFragment extends BaseCardFragment {
      * Both error states replace the banner and the button with the error text.
      */
     protected void setRequestGuideError(int errorCode, String errorMsg) {
-        mErrorDescTextView.setText(ErrorCode.getErrorText(mContext, errorCode, errorMsg));
+        mErrorDescTextView.setText(ErrorCode.getErrorText(mAppContext, errorCode, errorMsg));
         mErrorLayout.setVisibility(View.VISIBLE);
         mGuideBannerView.setVisibility(View.GONE);
         mProgressButton.setVisibility(View.GONE);

@@ -77,14 +77,14 @@ public class TrafficIntroFragment extends IntroductionFragment {
             // Hands the card list's result code and data to the host activity, then closes this
             // screen.
             getActivity().setResult(resultCode, data);
-            finish();
+            finishActivity();
         }
     }
 
     private void queryGuideBannerList() {
         // Cancels any earlier request still queued, so only the latest response updates the views.
         if (mGuideRequest != null) {
-            HttpClient.getInstance(mContext).cancel(mGuideRequest);
+            HttpClient.getInstance(mAppContext).cancel(mGuideRequest);
         }
         mGuideRequest = new GroupConfigRequest("BUS_INTRODUCTION_BANNER_LIST",
                 new ResponseListener<GroupConfigInfo>() {
@@ -92,7 +92,7 @@ public class TrafficIntroFragment extends IntroductionFragment {
                     public void onSuccess(GroupConfigInfo result) {
                         // The response can arrive after the fragment is gone, and the views must
                         // not be touched then.
-                        if (!isFragmentValid()) {
+                        if (!isFragmentActive()) {
                             return;
                         }
                         if (result == null || result.getGroupConfigMap() == null) {
@@ -132,6 +132,6 @@ public class TrafficIntroFragment extends IntroductionFragment {
                     }
                 }
         );
-        HttpClient.getInstance(mContext).enqueue(mGuideRequest);
+        HttpClient.getInstance(mAppContext).enqueue(mGuideRequest);
     }
 }

@@ -36,7 +36,7 @@ public class CardSyncUtils {
             extra.putBoolean("only_sync_card", true);
         }
         try {
-            result = business.execute(context, info, business.prepareRequest(context, info, null), extra);
+            result = business.executeSyncSession(context, info, business.startSyncSession(context, info, null), extra);
             // A failed call or a "no_apdu" message returns here, leaving the stored cards
             // untouched.
             if (!result.isSuccess() || TextUtils.equals(result.message, "no_apdu")) {

@@ -224,7 +224,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
             return;
         }
 
-        showProgress(R.string.handle_loading);
+        showProgressMessage(getString(R.string.handle_loading));
         // The model is created once, reused across commits and released in onDestroy.
         if (cardModel == null) {
             cardModel = ModelBase.createInstance(mAppContext, CardModel.class);

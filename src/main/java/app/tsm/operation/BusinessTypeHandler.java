@@ -261,7 +261,7 @@ public class BusinessTypeHandler {
                                                   TsmRpcModels.ActionSource source) throws AccountException {
             TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
                     .setSeInfo(seInfo(context).toBuilder().setActionSource(source))
-                    .setParams(cardInfo == null ? "" : cardInfo.getCardId())
+                    .setParams(cardInfo == null || cardInfo.getCardId() == null ? "" : cardInfo.getCardId())
                     .build();
             return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),
                     "purpose", purpose, "cardType", cardInfo == null ? null : cardInfo.mCardType);
@@ -271,7 +271,7 @@ public class BusinessTypeHandler {
                                               TsmRpcModels.TsmSessionInfo session) throws AccountException {
             TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
                     .setSeInfo(seInfo(context))
-                    .setParams(cardInfo == null ? "" : cardInfo.getCardId())
+                    .setParams(cardInfo == null || cardInfo.getCardId() == null ? "" : cardInfo.getCardId())
                     .build();
             return call(context, "api/%s/se/checkAreaInfo", info, TsmRpcModels.TsmSessionInfo.parser(),
                     "sessionId", session == null ? null : session.getSessionId());

@@ -1,0 +1,104 @@
+package app.tsm.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.tsmclient.model.ServiceResult;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
+
+import auth.AccountManager;
+import stubs.backend.BackendServer;
+import stubs.backend.State;
+import stubs.se.SecureElement;
+
+/**
+ * Issue and return of a transit card as TSM sessions (J06, J18): the session is opened for the
+ * operation, the server's commands run on the card's secure element, and the server records the
+ * card as issued to, or returned from, this element.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CardSessionHandlerTest {
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer().startAndPointApp();
+        context = RuntimeEnvironment.getApplication();
+        AppEnvironment.init(context);
+        Account account = new Account("1234567", AccountManager.ACCOUNT_TYPE);
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(context);
+        shadowOf(am).addAccount(account);
+        am.setAuthToken(account, AccountManager.SERVICE_ID, "authToken,security");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        SecureElement.resetAll();
+    }
+
+    @Test
+    public void issueInstallsTheCardAndReturnDeletesIt() throws Exception {
+        CardInfo card = CardInfoFactory.makeCardInfo("SPTC", null);
+        CardSessionHandler handler = new CardSessionHandler();
+
+        ServiceResult issued = onWorker(() -> handler.install(context, card, null));
+        assertEquals(issued.message, 0, issued.code);
+        State.IssuedCard record = server.getState().getIssued(null, "TRANSIT").get(0);
+        assertEquals("SPTC", record.cardId);
+
+        Bundle extras = new Bundle();
+        extras.putSerializable("extras_key_business_type", CardOperation.OperationType.TRANSFER_OUT);
+        assertEquals(0, onWorker(() -> handler.delete(context, card, extras)).code);
+        assertEquals("TERMINATED", record.status);
+    }
+
+    @Test
+    public void aSessionTheServerRefusesIsNotRun() throws Exception {
+        ServiceResult result = onWorker(() -> new CardSessionHandler().install(context, new CardInfo(""), null));
+        assertTrue(result.code != 0);
+        assertTrue(server.getState().getIssued(null, null).isEmpty());
+    }
+
+    // The secure-element service connects through the main looper, which this thread keeps
+    // turning while the session runs on a worker thread (as the app runs it off the main thread).
+    private static <T> T onWorker(Callable<T> work) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> future = executor.submit(work);
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (!future.isDone() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            return future.get(1, TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+}

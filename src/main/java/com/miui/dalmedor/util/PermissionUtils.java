@@ -12,6 +12,7 @@ import androidx.legacy.app.ActivityCompat;
 import androidx.legacy.app.FragmentCompat;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import miui.os.Build;
 
@@ -58,6 +59,23 @@ public class PermissionUtils {
             }
         }
         LogUtils.t("grantRuntime success");
+        return true;
+    }
+
+    /**
+     * Whether a permission request's results grant every permission asked for. The values are
+     * PermissionHelper results, booleans or PackageManager grant codes; an empty map (a request
+     * that did not run) grants nothing.
+     */
+    public static boolean isAllGranted(Map<String, ?> results) {
+        if (results == null || results.isEmpty()) return false;
+        for (Object result : results.values()) {
+            boolean granted = result instanceof PermissionHelper.PermissionResult
+                    ? ((PermissionHelper.PermissionResult) result).isGranted()
+                    : result instanceof Integer ? (Integer) result == PackageManager.PERMISSION_GRANTED
+                    : Boolean.TRUE.equals(result);
+            if (!granted) return false;
+        }
         return true;
     }
 

@@ -67,6 +67,8 @@ public class BackendServer {
         CardApiHandlers.register(this);
         RequestHandlers.register(this);
         QrBankCardHandlers.register(this);
+        CarKeyHandlers.register(this);
+        BankCardHandlers.register(this);
     }
 
     /**

@@ -32,7 +32,7 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtil;
 
-import config.BannerConfig;
+import tsm.request.BannerRequest;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     public interface CardItemClickListener {
-        void onBannerClick(BannerConfig.BannerItem bannerItem);
+        void onBannerClick(BannerRequest.BannerItem bannerItem);
 
         void onCardClick(CardInfo cardInfo);
 
@@ -78,7 +78,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
          * BannerItem for the cast to hold.
          */
         private void onBannerItemClick(List list, int pos) {
-            mItemClickListener.onBannerClick((BannerConfig.BannerItem) list.get(pos));
+            mItemClickListener.onBannerClick((BannerRequest.BannerItem) list.get(pos));
         }
 
         private void renderBanners() {
@@ -361,7 +361,6 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
         }
     }
 
-    @Override
     public int getItemGroupId(int i) {
         return ((CardItemEntity) items.get(i)).getGroupId();
     }
@@ -374,7 +373,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
         this.location = location;
         if (!CollectionUtils.isListEmpty(items)) {
             notifyItemChanged(0);
-            P();
+            onDataChanged();
         }
     }
 
@@ -396,7 +395,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     public void setItems(List<CardItemEntity> data) {
         if (data != null) {
             this.items = data;
-            Q();
+            refresh();
         }
     }
 
@@ -423,7 +422,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
         isExpanded = false;
         notifyItemChanged(index);
         notifyItemRangeInserted(index + 1, data.size());
-        P();
+        onDataChanged();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,6 +36,7 @@ import com.miui.dalmedor.ui.widget.FocusedTextView;
 import com.miui.dalmedor.util.CardViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.viewmodel.BannerViewModel;
@@ -73,7 +75,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     private boolean transferInStarted = false;
 
     private void setActionBarTitle() {
-        ActionBar actionBar = activity.getAppCompatActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.card_list_choose_card_to_issue);
         }
@@ -84,14 +86,14 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void setupRecyclerView(View view) {
-        cardAdapter = new CardListAdapter3(activity);
+        cardAdapter = new CardListAdapter3(mActivity);
         cardAdapter.setItemClickListener(new CardListItemListener(this));
         cardRecyclerView = view.findViewById(android.R.id.list);
         cardRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         cardRecyclerView.setAdapter(cardAdapter);
-        cardRecyclerView.addItemDecoration(new DividerDecoration(activity));
-        loadMoreHelper = new CardViewPreloader(activity, cardRecyclerView);
-        cardAdapter.setPreloader(loadMoreHelper);
+        cardRecyclerView.addItemDecoration(new DividerDecoration(mActivity));
+        loadMoreHelper = new CardViewPreloader(mActivity, cardRecyclerView);
+        cardAdapter.setViewProvider(loadMoreHelper);
     }
 
     private void bindViews(View resultView) {
@@ -102,7 +104,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
 
         // Loading shows before the list is bound, so the screen is never blank while the first
         // card list is requested.
-        showLoading();
+        showProgress();
 
         bindBulletinView(resultView);
         setupRecyclerView(resultView);
@@ -114,7 +116,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void onBannerLoaded(BannerEntity result) {
-        cardListViewModel.setBanner(result);
+        cardListViewModel.onBannerLoaded(result);
     }
 
     /**
@@ -124,7 +126,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     private void onCardListStatus(ServiceResult result) {
         if (result.isSuccess()) {
             if (result.hasData()) {
-                cardListViewModel.setCardInfos((List) result.data[0]);
+                cardListViewModel.setCardList((List) result.data[0]);
             }
         } else {
             cardRecyclerView.setVisibility(View.GONE);
@@ -134,11 +136,11 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void onHeadCardsLoaded(List cards) {
-        BulletinDialogFragment.showFor(this, cards);
+        BulletinDialogFragment.newInstance(this, cards);
     }
 
     private void onPendingCardsLoaded(List pendingCards) {
-        cardListViewModel.setPendingCards(pendingCards);
+        cardListViewModel.setCardListWithCloudCards(pendingCards);
     }
 
     private void showBulletin(String bulletinContent) {
@@ -153,7 +155,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      * The pair holds the CardInfo first and the ServiceResult second.
      */
     private void onCardOrderResult(Pair<?, ?> orderResult) {
-        cardListViewModel.updateCard((CardInfo) orderResult.first);
+        cardListViewModel.updateCardInfo((CardInfo) orderResult.first);
         ServiceResult serviceResult = (ServiceResult) orderResult.second;
         int errorCode = serviceResult.code;
         if (errorCode != 0) {
@@ -162,13 +164,13 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void onCardUpdated(CardInfo cardInfo) {
-        cardListViewModel.updateCard(cardInfo);
+        cardListViewModel.updateCardInfo(cardInfo);
     }
     
     private void onRetryClicked(View view) {
         errorView.setVisibility(View.GONE);
-        showLoading();
-        viewModel2.loadCardList(loadMoreHelper);
+        showProgress();
+        viewModel2.loadCards(loadMoreHelper);
     }
 
     private void startBulletinMarquee() {
@@ -179,9 +181,9 @@ public class CardListFragment extends BaseTransitCardListFragment {
      * Location is requested only when every permission is granted. Otherwise the reminder text is
      * shown in place of a city.
      */
-    private void onPermissionResult(Map results) {
+    private void onPermissionResult(Map<String, PermissionHelper.PermissionResult> results) {
         if (PermissionUtils.isAllGranted(results)) {
-            viewModel2.requestLocation();
+            viewModel2.loadLocation();
         } else {
             setCityLocation(getString(R.string.card_list_location_reminder));
         }
@@ -201,19 +203,19 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void chooseCity() {
-        Intent intent = new Intent(context, ChooseRecommendationCityActivity.class);
+        Intent intent = new Intent(mAppContext, ChooseRecommendationCityActivity.class);
         intent.putExtra("selected_city", selectedCityName);
         // Request code 3 is the one onActivityResult checks for a chosen city.
         startActivityForResult(intent, 3);
     }
 
     private void refreshFromCache() {
-        cardAdapter.showMoreCards(cardListViewModel.getMoreCards());
+        cardAdapter.insertItemsAfterTransitCard(cardListViewModel.getUnshowCloudCardItems());
     }
 
     private void reportBannerClick(BannerRequest.BannerItem bannerItem) {
         if (bannerItem != null) {
-            bannerItem.openLink(this, context.getString(R.string.trans_card_title));
+            bannerItem.openLink(this, mAppContext.getString(R.string.trans_card_title));
         }
         AnalyticsTracker.getInstance().trackEvent("transit", "card_detail_banner");
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
@@ -228,7 +230,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      */
     private void setCityLocation(String location) {
         if (TextUtils.isEmpty(location)) {
-            String cityName = CitySwitchModel.getCurrentCityName(context);
+            String cityName = CitySwitchModel.getCurrentCityName(mAppContext);
             selectedCityName = TextUtils.isEmpty(cityName) ? getString(R.string.nextpay_choose_issue_city_location_empty) : cityName;
         } else {
             selectedCityName = location;
@@ -244,39 +246,43 @@ public class CardListFragment extends BaseTransitCardListFragment {
     private void handleIssueError(final CardInfo cardInfo, int errorCode, String errorMsg) {
         if (errorCode == 1003) {
             new miuix.appcompat.app.AlertDialog.Builder(getActivity())
-                    .y(R.string.alert_title_default)
-                    .k(cardInfo.mCardName + getString(R.string.alert_msg_has_unsolved_order))
-                    .u(R.string.retry, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.alert_title_default)
+                    .setMessage(cardInfo.mCardName + getString(R.string.alert_msg_has_unsolved_order))
+                    .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (cardInfo instanceof PayableCardInfo) {
-                                viewModel2.retryIssue((PayableCardInfo) cardInfo, false);
+                                viewModel2.processUnfinishedOrder((PayableCardInfo) cardInfo, false);
                             }
                         }
                     })
-                    .m(R.string.cancel, null)
-                    .a().show();
+                    .setNegativeButton(R.string.cancel, null)
+                    .create().show();
 
         } else if (errorCode == 1004) {
             handleIssueUnavailable();
         } else if (errorCode == 1010) {
             if (cardInfo instanceof PayableCardInfo) {
-                viewModel2.retryIssue((PayableCardInfo) cardInfo, true);
+                viewModel2.processUnfinishedOrder((PayableCardInfo) cardInfo, true);
             }
         }
+    }
+
+    private void handleIssueUnavailable() {
+        showAlertDialog(getString(R.string.card_list_issue_unavailable));
     }
 
     private void showCards(List<CardItemEntity> items) {
         // The "more" flag is set before the items so the adapter builds the list with the right
         // footer state.
-        cardAdapter.setHasMore(!CollectionUtils.isEmpty(cardListViewModel.getMoreCards()));
-        cardAdapter.setCardItems(items);
+        cardAdapter.setExpanded(!CollectionUtils.isListEmpty(cardListViewModel.getUnshowCloudCardItems()));
+        cardAdapter.setItems(items);
     }
 
     private void showNoticeDialog() {
         // The flag is written only by the confirm button and the dialog cannot be cancelled, so
         // the notice returns on every load until it is confirmed.
-        if (PreferenceUtils.getBoolean(context, "key_trans_card_list_notice", false)) {
+        if (PreferenceUtils.getBoolean(mAppContext, "key_trans_card_list_notice", false)) {
             return;
         }
 
@@ -292,7 +298,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
                 .setPositiveButton(getString(R.string.tips_confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PreferenceUtils.putBoolean(context, "key_trans_card_list_notice", true);
+                        PreferenceUtils.putBoolean(mAppContext, "key_trans_card_list_notice", true);
                         noticeDialog.dismiss();
                     }
                 }, 5)
@@ -310,14 +316,14 @@ public class CardListFragment extends BaseTransitCardListFragment {
         if (params == null) {
             params = new Bundle();
         }
-        Intent intent = new Intent(context, CardIntroActivity.class);
+        Intent intent = new Intent(mAppContext, CardIntroActivity.class);
         params.putParcelable("card_info", cardInfo);
         intent.putExtras(params);
         startActivityForResult(intent, 1);
 
         Map<String, String> eventParams = new HashMap();
         eventParams.put("card_type", cardInfo.mCardType);
-        AnalyticsTracker.getInstance().trackEventWithParams("transit", "install_now_card_type", eventParams);
+        AnalyticsTracker.getInstance().trackEvent("transit", "install_now_card_type", eventParams);
         OneTrackHelper.EventParams params_1 = new OneTrackHelper.EventParams();
         params_1.putParam("tsm_clickId", "issueNow").putParam("tsm_cardGroup", cardInfo.mGroupType)
                 .putParam("tsm_screenName", "cardList");
@@ -326,9 +332,9 @@ public class CardListFragment extends BaseTransitCardListFragment {
     
     private void openChildList(CardInfo parentCardInfo) {
         // Cloud cards are stored as JSON under key_cloud_cached before the child list starts.
-        PreferenceUtils.putString(context, "key_cloud_cached", new Gson().toJson(cardListViewModel.getCloudCards()));
+        PreferenceUtils.putString(mAppContext, "key_cloud_cached", new Gson().toJson(cardListViewModel.getRecommendedCloudCardList()));
 
-        Intent intent = new Intent(context, CardListActivity.class);
+        Intent intent = new Intent(mAppContext, CardListActivity.class);
         Bundle params = new Bundle();
         params.putBoolean("child", true);
         params.putParcelable("card_info", parentCardInfo);
@@ -354,7 +360,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             ArrayList<CardInfo> cardInfos = new ArrayList<>();
             cardInfos.add(cardInfo);
             params.putParcelableArrayList("card_info_list", cardInfos);
-            Intent intent = new Intent(context, TransferInIntroActivity.class);
+            Intent intent = new Intent(mAppContext, TransferInIntroActivity.class);
             intent.putExtras(params);
             startActivity(intent);
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -368,7 +374,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             return;
         }
         
-        ArrayList<CardInfo> cloudCardInfos = cardListViewModel.findCloudCards(cardInfo);
+        ArrayList<CardInfo> cloudCardInfos = cardListViewModel.getRecommendedCloudCards(cardInfo);
 
         Bundle params = new Bundle();
         if (cardInfo.mHasIssue) {
@@ -380,7 +386,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             intent.setFlags(67108864);
             intent.putExtras(params);
             startActivityForResult(intent, 2);
-        } else if (CollectionUtils.isEmpty(cloudCardInfos)) {
+        } else if (CollectionUtils.isListEmpty(cloudCardInfos)) {
             // 未发行，展示介绍页
             openIssueNow(params, cardInfo);
         } else {
@@ -389,7 +395,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             // The first matching cloud card is the primary one, and the full list travels with it.
             params.putParcelable("card_info", cloudCardInfos.get(0));
             params.putParcelableArrayList("card_info_list", cloudCardInfos);
-            Intent intent = new Intent(context, TransferInIntroActivity.class);
+            Intent intent = new Intent(mAppContext, TransferInIntroActivity.class);
             intent.putExtras(params);
             startActivity(intent);
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
@@ -399,7 +405,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void showContent(List<CardItemEntity> cardList) {
-        hideLoading();
+        hideProgress();
         errorView.setVisibility(View.GONE);
         cardRecyclerView.setVisibility(View.VISIBLE);
         showCards(cardList);
@@ -407,7 +413,6 @@ public class CardListFragment extends BaseTransitCardListFragment {
         showNoticeDialog();
     }
 
-    @Override
     protected boolean isMenuEnabled() {
         return true;
     }
@@ -423,22 +428,22 @@ public class CardListFragment extends BaseTransitCardListFragment {
             if (!TextUtils.equals(selectedCityName, newCity.mCityName)) {
                 Logger.d("chosen city id : " + newCity.mId);
                 cardAdapter.setLocation(newCity.mCityName);
-                viewModel2.switchCity(newCity.mId);
+                viewModel2.updateCardOrderList(newCity.mId);
             }
         }
     }
 
     @Override
     protected void reloadData() {
-        cardListViewModel.reload();
+        cardListViewModel.clearCardItems();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         bindViews(view);
-        viewModel2.loadBulletin("trafficCardListBulletin");
-        permissionRequester.request(
+        viewModel2.queryBulletin("trafficCardListBulletin");
+        permissionManager.requestPermissions(
                 PermissionUtils.LOCATION_PERMISSIONS,
                 new String[] {
                         getString(R.string.permission_location_summary),
@@ -454,13 +459,14 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        setHasOptionsMenu(isMenuEnabled());
         // The flag value 4 is ContextCompat.RECEIVER_NOT_EXPORTED, and senders must hold the
         // TSM_GROUP permission. onDestroy unregisters this receiver.
-        ContextCompat.registerReceiver(context, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"),
+        ContextCompat.registerReceiver(mAppContext, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"),
                 "com.miui.dalmedor.permission.TSM_GROUP", null, 4);
-        viewModel2.initialize();
+        viewModel2.loadBulletins();
 
         // The default channel stays when the argument is missing or empty.
         String sourceChannel = "wallet";
@@ -484,36 +490,36 @@ public class CardListFragment extends BaseTransitCardListFragment {
         bannerViewModel = new ViewModelProvider(this).get(BannerViewModel.class);
         bannerViewModel.getBannerLiveData().observe(this, bannerRequest -> onBannerLoaded(bannerRequest));
         // Both keys feed the same LiveData, so each result reaches setBanner separately.
-        bannerViewModel.loadBanner(bannerSource, "CARD_LIST_BANNER_KEY");
-        bannerViewModel.loadBanner(bannerSource, "CARD_LIST_HEAD_BANNER_KEY");
+        bannerViewModel.loadBanner(mCardInfo, "CARD_LIST_BANNER_KEY");
+        bannerViewModel.loadBanner(mCardInfo, "CARD_LIST_HEAD_BANNER_KEY");
 
         viewModel2.getCardListResult().observe(this, serviceResult -> onCardListStatus(serviceResult));
-        viewModel2.getBulletin().observe(this, bannerContent -> showBulletin(bannerContent));
-        viewModel2.getLocation().observe(this, location -> setCityLocation(location));
-        viewModel2.getHeadCards().observe(this, cardInfos -> onHeadCardsLoaded(cardInfos));
-        viewModel2.getPendingCards().observe(this, payableCardInfos -> onPendingCardsLoaded(payableCardInfos));
-        viewModel2.getOrderResult().observe(this, orderResult -> onCardOrderResult(orderResult));
-        viewModel2.getUpdatedCard().observe(this, cloudTransCardInfo -> onCardUpdated(cloudTransCardInfo));
+        viewModel2.getBulletinContent().observe(this, bannerContent -> showBulletin(bannerContent));
+        viewModel2.getCityName().observe(this, location -> setCityLocation(location));
+        viewModel2.getBulletinList().observe(this, cardInfos -> onHeadCardsLoaded(cardInfos));
+        viewModel2.getRepairedCards().observe(this, payableCardInfos -> onPendingCardsLoaded(payableCardInfos));
+        viewModel2.getUnfinishedOrderResult().observe(this, orderResult -> onCardOrderResult(orderResult));
+        viewModel2.getCardOrderResult().observe(this, cloudTransCardInfo -> onCardUpdated(cloudTransCardInfo));
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.card_list_fragment, container, false);
     }
 
     @Override
     protected void refreshCardList() {
-        cardListViewModel.refresh();
+        cardListViewModel.refreshCardItemList();
     }
 
     @Override
     protected void onCloudCardInfoReceived(CardInfo cloudTransCard) {
         super.onCloudCardInfoReceived(cloudTransCard);
-        cardListViewModel.addCloudCard(cloudTransCard);
+        cardListViewModel.removeCloudCard(cloudTransCard);
     }
 
     @Override
-    protected ViewGroup getContentContainer(View view) {
+    protected ViewGroup getInsetsTarget(View view) {
         return cardRecyclerView;
     }
 
@@ -525,9 +531,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        U2().inflate(R.menu.menu_issue_transit_cards_other_phone, menu);
-        return true;
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_issue_transit_cards_other_phone, menu);
     }
 
     @Override
@@ -537,37 +542,36 @@ public class CardListFragment extends BaseTransitCardListFragment {
         if (noticeDialog != null) {
             noticeDialog.dismiss();
         }
-        context.unregisterReceiver(cardUpdateReceiver);
+        mAppContext.unregisterReceiver(cardUpdateReceiver);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         // 销毁视图时关闭未关闭的对话框
-        if (alertDialog != null && alertDialog.T2()) {
+        if (alertDialog != null && alertDialog.isShowing()) {
             // The state may already be saved at this point, so a plain dismiss could throw.
             alertDialog.dismissAllowingStateLoss();
             alertDialog = null;
         }
+        onReleaseResources();
         super.onDestroyView();
     }
 
-    @Override
     protected void onReleaseResources() {
-        super.onReleaseResources();
-        cardAdapter.release();
+        cardAdapter.onDetach();
     }
 
     @Override
-    protected void onPageResume() {
-        super.onPageResume();
+    public void onResume() {
+        super.onResume();
         // With an empty list the whole view model reloads and the list is fetched. After a
         // transfer-in only the list is fetched again. In both cases the flag is cleared.
-        if (cardListViewModel.getCards().isEmpty() || transferInStarted) {
+        if (cardListViewModel.getCardItemList().isEmpty() || transferInStarted) {
             if (!transferInStarted) {
                 reloadData();
             }
-            viewModel2.loadCardList(loadMoreHelper);
+            viewModel2.loadCards(loadMoreHelper);
             transferInStarted = false;
         }
     }

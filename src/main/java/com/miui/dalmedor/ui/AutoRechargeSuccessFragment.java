@@ -86,7 +86,7 @@ public class AutoRechargeSuccessFragment extends BaseCardFragment {
     }
 
     private void updateAppBarTitle() {
-        ActionBar actionBar = mActivity.getTitleActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.auto_recharge_title);
         }
@@ -101,14 +101,13 @@ public class AutoRechargeSuccessFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void adjustButtonMargin() {
-        super.adjustButtonMargin();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         // `doneButton` is assigned in `onViewCreated`. This runs on the assumption that the view
         // already exists.
         ViewUtils.setMarginHorizontal(doneButton, R.dimen.button_common_horizontal_margin);
     }
 
-    @Override
     protected boolean isTitleVisible() {
         return true;
     }

@@ -122,7 +122,7 @@ public class BalanceInputDialog extends DialogFragment {
         this.balanceEditText.setHint(getString(R.string.auto_recharge_setting_balance_dialog_tips, 1, 100));
         builder.setShowSoftInput(true);
         builder.setView(inflate);
-        builder.u(R.string.confirm, (dialogInterface, i) -> onConfirmClicked(dialogInterface, i));
+        builder.setPositiveButton(R.string.confirm, (dialogInterface, i) -> onConfirmClicked(dialogInterface, i));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -131,7 +131,7 @@ public class BalanceInputDialog extends DialogFragment {
                 BalanceInputDialog.this.dismiss();
             }
         });
-        builder.m(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 BalanceInputDialog.this.dismiss();

@@ -73,10 +73,10 @@ public class BulletinDialogFragment extends DialogFragment {
         String bulletinId = bulletinInfo.getId();
         miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(getActivity());
         if (!TextUtils.isEmpty(bulletinInfo.getTitle())) {
-            builder.z(Html.fromHtml(bulletinInfo.getTitle()));
+            builder.setTitle(Html.fromHtml(bulletinInfo.getTitle()));
         }
         if (!TextUtils.isEmpty(bulletinInfo.getContent())) {
-            builder.k(Html.fromHtml(bulletinInfo.getContent()));
+            builder.setMessage(Html.fromHtml(bulletinInfo.getContent()));
         }
         ButtonInfo positiveButton = bulletinInfo.getPositiveButton();
         if (positiveButton != null) {

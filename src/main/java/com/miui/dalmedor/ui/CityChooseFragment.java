@@ -190,7 +190,7 @@ public class CityChooseFragment extends ProgressFragment implements ChooseCityVi
 
         currentCityView = view.findViewById(R.id.current_city_name);
         cityList = view.findViewById(R.id.city_list);
-        cityList.setLayoutManager(new LinearLayoutManager(getHostActivity()));
+        cityList.setLayoutManager(new LinearLayoutManager(getActivity()));
         cityAdapter = new CityListAdapter(getContext());
         cityAdapter.setOnCityClickListener(cityClickListener, itemClickListener);
         cityList.setAdapter(cityAdapter);

@@ -69,7 +69,7 @@ public class DeductFeeAdapter extends BaseListAdapter<DeductFeeInfo> {
     }
 
     @Override
-    protected int getViewType(DeductFeeInfo item) {
+    protected int getItemType(DeductFeeInfo item) {
         return 0;
     }
 

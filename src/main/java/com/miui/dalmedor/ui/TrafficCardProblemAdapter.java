@@ -23,7 +23,7 @@ public class TrafficCardProblemAdapter extends BaseListAdapter<ConfigInfo.Traffi
     }
 
     @Override
-    protected int getItemViewType(ConfigInfo.TrafficCardProblemInfo data) {
+    protected int getItemType(ConfigInfo.TrafficCardProblemInfo data) {
         // Every row shares one type, so any holder can be reused for any row.
         return 0;
     }

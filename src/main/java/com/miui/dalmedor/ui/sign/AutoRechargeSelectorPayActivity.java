@@ -23,7 +23,7 @@ public class AutoRechargeSelectorPayActivity extends BaseActivity {
             fragment.setArguments(getIntent().getExtras());
             ViewUtils.replaceContentFragment(this, fragment, false);
         } else {
-            fragment = ViewUtils.findFragmentByClass(this, DranoNexFragment.class);
+            fragment = (DranoNexFragment) ViewUtils.findFragmentByClass(this, DranoNexFragment.class);
         }
     }
 }

@@ -30,6 +30,13 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
         return actionBar;
     }
 
+    /** The kit's action bar mode (how the bar sits over the content); the support bar has one, so it is only kept. */
+    public void setActionBarMode(int mode) {
+        actionBarMode = mode;
+    }
+
+    private int actionBarMode;
+
     @Override
     public android.view.ActionMode startActionMode(android.view.ActionMode.Callback callback) {
         if (callback instanceof SearchActionMode.Callback) {

@@ -97,6 +97,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     private ImageView opencardImage;
     private GuideIndicatorBannerView bannerView;
     private AlertDialog alertDialog;
+    private final FragmentHandler handler = new FragmentHandler();
     private VersionControlViewModel issueViewModel;
     private CardIssueViewModel cardIntroViewModel;
     private Observer<ServiceResult> rfConfigObserver;
@@ -120,8 +121,8 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             } else if (id == R.id.card_intro_tv_protocols) {
                 // The protocol page uses an empty title when there is no card.
                 final String protocolsUrl = buildProtocolsUrl();
-                final CardInfo cardInfo = CardIntroFragment.this.cardInfo;
-                NextPayNavigator.openWebPage(CardIntroFragment.this, protocolsUrl, cardInfo == null ? "" : cardInfo.mCardName);
+                final CardInfo cardInfo = CardIntroFragment.this.mCardInfo;
+                NextPayNavigator.openHybrid(CardIntroFragment.this, protocolsUrl, cardInfo == null ? "" : cardInfo.mCardName);
             }
         }
     };
@@ -136,16 +137,16 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     };
 
     private boolean isIssueInProgress() {
-        return cardIntroViewModel.isIssueInProgress();
+        return cardIntroViewModel.isPendingResume();
     }
 
     private boolean isOverWriteMifare() {
-        return cardInfo.isMiFareCard() && ((MifareCardInfo) cardInfo).isOverWrite();
+        return mCardInfo.isMiFareCard() && ((MifareCardInfo) mCardInfo).isOverWrite();
     }
 
     private void onQueryProtocolFailure(Integer errorCode) {
         Logger.log("queryAllServiceProtocol onFailure, errorCode:" + errorCode);
-        if (isAlive()) {
+        if (isFragmentActive()) {
             showQueryFailedDialog();
         }
     }
@@ -156,12 +157,12 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      */
     private void onQueryProtocolSuccess(VersionControlInfo controlInfo) {
         Logger.log("queryAllServiceProtocol onSuccess");
-        if (isAlive()) {
+        if (isFragmentActive()) {
             if (controlInfo.mNeedConfirm) {
                 Logger.log("queryAllServiceProtocol onSuccess, needConfirm:" + controlInfo.mNeedConfirm);
-                PrivacyProtocolHelper.showProtocolDialog(context, cardInfo.mCardType, controlInfo.mVersionControlId);
+                PrivacyProtocolHelper.showProtocolDialog(mAppContext, mCardInfo.mCardType, controlInfo.mVersionControlId);
             }
-            if (isCardNameSet(cardInfo) && cardIntroViewModel.isAutoIssue()) {
+            if (acceptsCardInfo(mCardInfo) && cardIntroViewModel.isTransConfirmed()) {
                 startIssue();
             }
         }
@@ -194,9 +195,9 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
 
     private void onLoadingChanged(Boolean loading) {
         if (loading) {
-            showLoading(getString(R.string.handle_loading));
+            showProgressMessage(getString(R.string.handle_loading));
         } else {
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -211,7 +212,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * through to the failure log.
      */
     private void onDeductServiceResult(ServiceResult serviceResult) {
-        if (isAlive() && serviceResult.isSuccess()) {
+        if (isFragmentActive() && serviceResult.isSuccess()) {
             deductInfo = (DeductInfo) serviceResult.data[0];
         } else {
             Logger.log("CardIntroFragment queryDeductServiceByAsync onFail errorCode:" + serviceResult.code + " errorMsg:" + serviceResult.message);
@@ -225,7 +226,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     private void onRfConfigResult(ServiceResult rfConfigResult) {
         reportIssueResult(new ServiceResult(0));
         if (!rfConfigResult.isSuccess()) {
-            PreferenceUtils.putBoolean(context, "key_add_rf_config_again", true);
+            PreferenceUtils.putBoolean(mAppContext, "key_add_rf_config_again", true);
         }
     }
 
@@ -252,7 +253,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * RESULT_OK, opening the issued card list first only when showAnim is true.
      */
     private void openIssuedCardList(boolean showAnim) {
-        if (activity == null) {
+        if (mActivity == null) {
             return;
         }
         if (isMifareNewCard()) {
@@ -260,23 +261,23 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
-            Intent intent = BlankCardWriteGuideActivity.createIntent(activity, cardInfo.getAid());
-            startForResult(intent, 301);
+            Intent intent = BlankCardWriteGuideActivity.createIntent(mActivity, mCardInfo.getAid());
+            startActivityForResult(intent, 301);
         } else {
             if (showAnim) {
                 Bundle bundle = new Bundle();
                 // The status is cleared before the card is parceled, so the list does not start
                 // from this screen's status value.
-                cardInfo.mStatus = null;
-                bundle.putParcelable("card_info", cardInfo);
-                Intent intent = new Intent(activity, IssuedTransCardListActivity.class);
+                mCardInfo.mStatus = null;
+                bundle.putParcelable("card_info", mCardInfo);
+                Intent intent = new Intent(mActivity, IssuedTransCardListActivity.class);
                 // CLEAR_TOP returns to an existing list activity instead of stacking a new one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
-            activity.setResult(Activity.RESULT_OK);
-            finishHostActivity();
+            mActivity.setResult(Activity.RESULT_OK);
+            finishActivity();
         }
     }
 
@@ -316,24 +317,24 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         } else if (TextUtils.equals(executionOperation, "intent")) {
             String type = bundle.getString("type");
             if (TextUtils.equals(type, "DUMMY")) {
-                Intent intent = new Intent(activity, RechargeActivity.class);
+                Intent intent = new Intent(mActivity, RechargeActivity.class);
                 Bundle arguments = getArguments();
                 if (arguments != null) {
                     // The fragment's own arguments bundle gets card_info and is then reused as the
                     // intent extras. If there are no arguments, RechargeActivity starts with no
                     // extras.
-                    arguments.putParcelable("card_info", cardInfo);
+                    arguments.putParcelable("card_info", mCardInfo);
                     intent.putExtras(arguments);
                 }
-                startForResult(intent, 1);
+                startActivityForResult(intent, 1);
             } else if (TextUtils.equals(type, "MIFARE_ENTRANCE")) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("result_code", bundle.getInt("error_code"));
                 resultIntent.putExtra("result_msg", bundle.getString("error_desc"));
                 // A result code of 1 is Activity.RESULT_FIRST_USER, so the caller can tell this
                 // outcome apart from RESULT_OK and RESULT_CANCELED.
-                activity.setResult(1, resultIntent);
-                finishHostActivity();
+                mActivity.setResult(1, resultIntent);
+                finishActivity();
             } else if (TextUtils.equals(type, "ALL")) {
                 onIssueResult(bundle.getInt("error_code"), bundle.getString("error_desc"));
             }
@@ -348,7 +349,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * The issuing flag is set before message 1 marks the issue as started on the handler thread.
      */
     private void onStepStart() {
-        cardIntroViewModel.setIssuing(true);
+        cardIntroViewModel.setPendingResume(true);
         handler.obtainMessage(1).sendToTarget();
     }
 
@@ -358,15 +359,16 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      */
     private void startIssue() {
         if (isOverWriteMifare()) {
-            cardIntroViewModel.startIssue();
+            cardIntroViewModel.resumeIssue();
         } else {
-            showLoading(getString(R.string.handle_loading));
-            cardIntroViewModel.issueCard(cardInfo);
+            showProgressMessage(getString(R.string.handle_loading));
+            cardIntroViewModel.setTransConfirmed(true);
+            cardIntroViewModel.verifyCardAsync(mCardInfo);
         }
     }
 
     private void queryDeductService() {
-        transitCardViewModel.queryDeductService(cardInfo);
+        transitCardViewModel.queryDeductService(mCardInfo);
     }
 
     /**
@@ -375,7 +377,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      */
     private void reportIssueResult(ServiceResult result) {
         handler.obtainMessage(3, result.code, 0, result.message).sendToTarget();
-        cardIntroViewModel.setIssuing(false);
+        cardIntroViewModel.setPendingResume(false);
     }
 
     /**
@@ -383,39 +385,37 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * it switches to mode 1 and stops, leaving the card views untouched.
      */
     private void updateViewForState(boolean cardReady) {
-        cardIntroViewModel.setShowError(!cardReady);
-
         errorLayout.setVisibility(cardReady ? View.GONE : View.VISIBLE);
         contentLayout.setVisibility(cardReady ? View.VISIBLE : View.GONE);
 
-        ActionBar supportActionBar = activity.getSupportActionBar();
+        ActionBar supportActionBar = mActivity.getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
             supportActionBar.setTitle("");
         }
         if (!cardReady) {
-            activity.setActionBarMode(1);
+            mActivity.setActionBarMode(1);
             return;
         }
-        if (cardInfo.mCardUIInfo != null && !TextUtils.isEmpty(cardInfo.mCardUIInfo.mPreIssuedDetailBgUrl)) {
+        if (mCardInfo.mCardUIInfo != null && !TextUtils.isEmpty(mCardInfo.mCardUIInfo.mPreIssuedDetailBgUrl)) {
             Glide.with(this)
-                    .load(ImageUrlUtil.create(cardInfo.mCardUIInfo.mPreIssuedDetailBgUrl))
+                    .load(ImageUrlUtil.create(mCardInfo.mCardUIInfo.mPreIssuedDetailBgUrl))
                     .into(opencardImage);
         } else {
             opencardImage.setImageResource(getCardBackground());
         }
         if (supportActionBar != null) {
-            supportActionBar.setTitle(cardInfo.mCardName);
+            supportActionBar.setTitle(mCardInfo.mCardName);
         }
-        if (cardInfo.mCardUIInfo != null && !cardInfo.canTransferIn()) {
-            introText.setText(cardInfo.mCardUIInfo.mCardDesc);
+        if (mCardInfo.mCardUIInfo != null && !mCardInfo.canTransferIn()) {
+            introText.setText(mCardInfo.mCardUIInfo.mCardDesc);
         }
         // Both no_stock and negative replace the accept button text and disable it. Only one of
         // them can match, because both compare the same status field.
-        if (cardInfo.mServiceStatus == CardInfo.ServiceStatus.no_stock) {
+        if (mCardInfo.mServiceStatus == CardInfo.ServiceStatus.no_stock) {
             showNoStockView();
         }
-        if (cardInfo.mServiceStatus == CardInfo.ServiceStatus.negative) {
+        if (mCardInfo.mServiceStatus == CardInfo.ServiceStatus.negative) {
             showServiceUnavailable();
         }
     }
@@ -431,19 +431,19 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         if (bottomBar != null && bottomBar.getVisibility() == View.VISIBLE) {
             bottomBar.setVisibility(View.GONE);
         }
-        cardIntroViewModel.setInteractive(false);
+        cardIntroViewModel.setSwitchEnabled(false);
         issueProgressBar.setProgress(progress);
         progressValueText.setText(getResources().getString(R.string.paynext_transfer_progress_value, progress));
 
-        if (cardInfo != null) {
+        if (mCardInfo != null) {
             String scene = "unKnow";
-            if (cardInfo.isMiFareCard()) {
+            if (mCardInfo.isMiFareCard()) {
                 scene = "mifareIssuing";
-            } else if (cardInfo.isTransCard()) {
+            } else if (mCardInfo.isTransCard()) {
                 scene = "issuing";
             }
 
-            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", scene).putParam("tsm_cardType", cardInfo == null ? "null" : cardInfo.mCardType).putParam("tsm_cardName", cardInfo != null ? cardInfo.mCardName : "null");
+            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", scene).putParam("tsm_cardType", mCardInfo == null ? "null" : mCardInfo.mCardType).putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null");
             OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
         }
     }
@@ -454,22 +454,22 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      */
     private void showQueryFailedDialog() {
         if (alertDialog == null) {
-            alertDialog = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.alert_title_default).setMessage(R.string.alert_msg_query_all_service_protocol_failed).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            alertDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.alert_title_default).setMessage(R.string.alert_msg_query_all_service_protocol_failed).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (isAlive()) {
-                        finishHostActivity();
+                    if (isFragmentActive()) {
+                        finishActivity();
                     }
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    finishHostActivity();
+                    finishActivity();
                 }
             }).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    issueViewModel.queryVersionControl(cardInfo.mCardType, CardOperation.ISSUE);
+                    issueViewModel.queryVersionControl(mCardInfo.mCardType, CardOperation.ISSUE);
                 }
             }).create();
         }
@@ -477,12 +477,12 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     }
 
     private void jumpToTransitResult() {
-        Intent intent = new Intent(context, TransitResultActivity.class);
+        Intent intent = new Intent(mAppContext, TransitResultActivity.class);
         intent.putExtra("key_result_info", buildIssueSuccessResult());
-        intent.putExtra("card_info", cardInfo);
+        intent.putExtra("card_info", mCardInfo);
         startActivity(intent);
-        getHostActivity().setResult(Activity.RESULT_OK);
-        finishHostActivity();
+        getActivity().setResult(Activity.RESULT_OK);
+        finishActivity();
     }
 
     /**
@@ -493,7 +493,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     private void loadBannerGuide(ConfigInfo configInfo) {
         Type type = new TypeToken<List<ConfigInfo.BannerInfo>>() {
         }.getType();
-        List<ConfigInfo.BannerInfo> bannerInfoList = (List<ConfigInfo.BannerInfo>) configInfo.getInfo("PAGER_USER_GUIDE_" + cardInfo.mCardType, type);
+        List<ConfigInfo.BannerInfo> bannerInfoList = (List<ConfigInfo.BannerInfo>) configInfo.getInfo("PAGER_USER_GUIDE_" + mCardInfo.mCardType, type);
         if (bannerInfoList == null) {
             bannerInfoList = (List<ConfigInfo.BannerInfo>) configInfo.getInfo("PAGER_USER_GUIDE", type);
         }
@@ -506,7 +506,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * configInfo always falls to the last branch, which changes nothing if there is no UI info.
      */
     private void updateHintText(ConfigInfo configInfo) {
-        if (cardInfo.hasIssueOrder() && configInfo != null) {
+        if (mCardInfo.hasIssueOrder() && configInfo != null) {
             progressDescText.setText(R.string.card_intro_progress_bar_issue_hint);
             CardOperationConfigInfo operationConfigInfo = configInfo.getInfo("ISSUE_CARD_TIPS", CardOperationConfigInfo.class);
             if (operationConfigInfo != null) {
@@ -514,7 +514,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                 promotionText.setText(operationConfigInfo.getTitle());
                 introText.setText(operationConfigInfo.getDesc());
             }
-        } else if (cardInfo.canTransferIn() && configInfo != null) {
+        } else if (mCardInfo.canTransferIn() && configInfo != null) {
             progressDescText.setText(R.string.card_intro_progress_bar_shift_in_hint);
             CardOperationConfigInfo operationConfigInfo = configInfo.getInfo("TRANSFER_IN_TIPS", CardOperationConfigInfo.class);
             if (operationConfigInfo != null) {
@@ -523,16 +523,16 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                 introText.setText(operationConfigInfo.getDesc());
             }
         } else {
-            if (cardInfo.mCardUIInfo != null) {
+            if (mCardInfo.mCardUIInfo != null) {
                 promotionText.setVisibility(View.INVISIBLE);
-                introText.setText(cardInfo.mCardUIInfo.mCardDesc);
+                introText.setText(mCardInfo.mCardUIInfo.mCardDesc);
             }
         }
     }
 
     private ResultInfo buildIssueSuccessResult() {
         return new ResultInfo.Builder(MifareCardActionHandler.class.getName())
-                .setCardInfo(cardInfo)
+                .setCardInfo(mCardInfo)
                 .setTitle(getString(R.string.entrance_card_emulation))
                 .setResultIconRes(R.drawable.paynext_result_icon_success)
                 .setContentStrRes(R.string.result_opencard_success)
@@ -550,8 +550,8 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      */
     private ResultInfo buildIssueFailResult(String message) {
         return new ResultInfo.Builder(CardIntroActionHandler.class.getName())
-                .setCardInfo(cardInfo)
-                .setTitle(TextUtils.equals(actionType, "giveCard") ? cardInfo.mCardName : getString(R.string.paynext_result_shift_in_title))
+                .setCardInfo(mCardInfo)
+                .setTitle(TextUtils.equals(actionType, "giveCard") ? mCardInfo.mCardName : getString(R.string.paynext_result_shift_in_title))
                 .setResultIconRes(R.drawable.paynext_result_icon_fail)
                 .setContentStrRes(
                         TextUtils.equals(actionType, "giveCard") ? R.string.paynext_result_receive_fail_content : R.string.paynext_result_shift_in_fail_content)
@@ -569,10 +569,10 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      */
     private ResultInfo buildTransferResult() {
         ResultInfo resultInfo;
-        boolean enableQuickPickCard = QuickPickCardHelper.enableQuickPickCard(context, cardInfo);
-        if (cardInfo.hasTransferInOrder()) {
+        boolean enableQuickPickCard = QuickPickCardHelper.enableQuickPickCard(mAppContext, mCardInfo);
+        if (mCardInfo.hasTransferInOrder()) {
             resultInfo = new ResultInfo.Builder(IssuedCardActionHandler.class.getName())
-                    .setCardInfo(cardInfo)
+                    .setCardInfo(mCardInfo)
                     .setTitle(getString(R.string.paynext_result_shift_in_title))
                     .setResultIconRes(R.drawable.paynext_result_icon_success)
                     .setContentStrRes(R.string.paynext_result_shift_in_success_content)
@@ -583,8 +583,8 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                     .build();
         } else {
             ResultInfo.Builder builder = new ResultInfo.Builder(CardActionNavigator.class.getName())
-                    .setCardInfo(cardInfo)
-                    .setTitle(cardInfo.mCardName)
+                    .setCardInfo(mCardInfo)
+                    .setTitle(mCardInfo.mCardName)
                     .setResultIconRes(R.drawable.paynext_result_icon_success)
                     .setContentStrRes(
                             TextUtils.equals(actionType, "giveCard") ? R.string.paynext_result_receive_success_content : R.string.paynext_result_issue_success_content)
@@ -620,31 +620,31 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     private void showIssueDialog(int issueStatus) {
         switch (issueStatus) {
             case 0: {
-                AlertDialog dialog = new AlertDialog.Builder(getHostActivity())
+                AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_card_has_issued_title)
-                        .setMessage(getString(R.string.alert_issue_conflict, cardInfo.mCardName))
+                        .setMessage(getString(R.string.alert_issue_conflict, mCardInfo.mCardName))
                         .setPositiveButton(R.string.confirm, null)
                         .create();
                 dialog.show();
                 break;
             }
             case 1: {
-                AlertDialog dialog_outer = new AlertDialog.Builder(getHostActivity())
+                AlertDialog dialog_outer = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.alert_card_prompt_title)
                         .setMessage(R.string.alert_card_exit_retry_msg)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getHostActivity().setResult(Activity.RESULT_OK);
-                                finishHostActivity();
+                                getActivity().setResult(Activity.RESULT_OK);
+                                finishActivity();
                             }
                         }).create();
                 dialog_outer.show();
                 break;
             }
             case 2: {
-                AlertDialog dialog = new AlertDialog.Builder(getHostActivity()).setTitle(R.string.alert_card_has_issued_title).setMessage(R.string.alert_msg_no_stock).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.alert_card_has_issued_title).setMessage(R.string.alert_msg_no_stock).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showNoStockView();
@@ -652,7 +652,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                 }).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finishHostActivity();
+                        finishActivity();
                     }
                 }).create();
                 dialog.show();
@@ -666,12 +666,12 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * before the issue is marked started and begins.
      */
     private void updateCardFromIntent(Intent data) {
-        cardInfo = data.getParcelableExtra("card_info");
-        cardIntroViewModel.updateFromIntent(data);
-        if (cardIntroViewModel.isAutoIssue()) {
+        mCardInfo = data.getParcelableExtra("card_info");
+        cardIntroViewModel.handleIntent(data);
+        if (cardIntroViewModel.isTransConfirmed()) {
             updateHintText(configInfo);
-            cardIntroViewModel.setIssueStarted(true);
-            cardIntroViewModel.startIssue();
+            cardIntroViewModel.setProgressRunning(true);
+            cardIntroViewModel.resumeIssue();
         }
     }
 
@@ -679,10 +679,10 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * SPTC has its own background, and LNT and BMAC share one. Every other card type returns -1.
      */
     private int getCardBackground() {
-        if (TextUtils.equals(cardInfo.mCardType, "SPTC")) {
+        if (TextUtils.equals(mCardInfo.mCardType, "SPTC")) {
             return R.drawable.card_intro_sptc_bg;
         }
-        if (TextUtils.equals(cardInfo.mCardType, "LNT") || TextUtils.equals(cardInfo.mCardType, "BMAC")) {
+        if (TextUtils.equals(mCardInfo.mCardType, "LNT") || TextUtils.equals(mCardInfo.mCardType, "BMAC")) {
             return R.drawable.card_intro_lnt_bg;
         }
         return -1;
@@ -695,7 +695,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     private String buildProtocolsUrl() {
         StringBuilder sb = new StringBuilder();
         sb.append("https://cdn.example/pay/app/protocols_");
-        sb.append(cardInfo.mCardType.toLowerCase());
+        sb.append(mCardInfo.mCardType.toLowerCase());
         sb.append(".htm");
         return sb.toString();
     }
@@ -747,7 +747,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * Only Mifare cards whose mMifareCardType is 1 count here. A null card returns false.
      */
     private boolean isMifareNewCard() {
-        return cardInfo != null && cardInfo.isMiFareCard() && 1 == ((MifareCardInfo) cardInfo).mMifareCardType;
+        return mCardInfo != null && mCardInfo.isMiFareCard() && 1 == ((MifareCardInfo) mCardInfo).mMifareCardType;
     }
 
     /**
@@ -756,22 +756,23 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * behave normally.
      */
     @Override
-    public void onBackPressed() {
+    public boolean onBackPressed() {
         ActivityResultInfo resultInfo = cardIntroViewModel.getActivityResult();
         if (resultInfo != null) {
             resultInfo.processResult();
             cardIntroViewModel.setActivityResult(null);
+            return true;
         } else {
-            super.onBackPressed();
+            return super.onBackPressed();
         }
     }
 
     @Override
-    protected void handleMessage(Message msg, FragmentActivity activity) {
-        super.handleMessage(msg, activity);
+    protected void handleFragmentMessage(Message msg, FragmentActivity activity) {
+        super.handleFragmentMessage(msg, activity);
         switch (msg.what) {
             case 1: {
-                cardIntroViewModel.setIssueStarted(true);
+                cardIntroViewModel.setProgressRunning(true);
                 break;
             }
             // msg.obj must be an Integer holding the percentage.
@@ -786,13 +787,13 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                 int errorCode = msg.arg1;
                 // Interaction is turned off before either outcome, so the user cannot act while
                 // the result is being handled.
-                cardIntroViewModel.setInteractive(false);
+                cardIntroViewModel.setSwitchEnabled(false);
                 if (errorCode == 0) {
-                    cardInfo.mHasIssue = true;
+                    mCardInfo.mHasIssue = true;
                     activity.setResult(Activity.RESULT_OK);
-                    cardIntroViewModel.handleIssueResult(true, 0, null);
+                    cardIntroViewModel.finishStep(true, 0, null);
                     Map<String, String> params = new HashMap<>();
-                    params.put("card_type", cardInfo.mCardType);
+                    params.put("card_type", mCardInfo.mCardType);
                     AnalyticsTracker.getInstance().trackEvent("transit", String.format("operation_%s_success", "cardIntro"), params);
                 } else {
                     onIssueFailed(errorCode, errorMsg);
@@ -800,17 +801,17 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                 break;
             }
             case 4: {
-                cardIntroViewModel.setIssueStarted(false);
-                if (cardInfo != null && cardInfo.isMiFareCard()) {
-                    MifareCardInfo mifareCardInfo = (MifareCardInfo) cardInfo;
+                cardIntroViewModel.setProgressRunning(false);
+                if (mCardInfo != null && mCardInfo.isMiFareCard()) {
+                    MifareCardInfo mifareCardInfo = (MifareCardInfo) mCardInfo;
                     if (mifareCardInfo.isOverWrite()) {
-                        ViewUtils.showToastFromResource(context, R.string.nextpay_door_card_community_permission_change_success);
+                        ViewUtils.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_permission_change_success);
                         openIssuedCardList(false);
                         // The break leaves the switch before the mifareIssueFinish event, so
                         // overwrite and community-apply flows send no tracking event.
                         break;
                     } else if (fromCommunityApply) {
-                        ViewUtils.showToastFromResource(context, R.string.nextpay_door_card_community_apply_success);
+                        ViewUtils.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_apply_success);
                         openIssuedCardList(false);
                         break;
                     } else {
@@ -818,35 +819,35 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                         // card that also supports download skips rename and goes to the result
                         // page.
                         if (mifareCardInfo.isEncryptedDataPrepared()) {
-                            Intent intent = new Intent(context, NewMifareCardActivity.class);
+                            Intent intent = new Intent(mAppContext, NewMifareCardActivity.class);
                             intent.putExtra("door_card_not_yet_set_card_name", true);
                             intent.putExtra("door_card_authenticate_key_flag", true);
                             intent.putExtra("key_channel", 1);
-                            intent.putExtra("card_info", cardInfo);
-                            startForResult(intent, 2);
+                            intent.putExtra("card_info", mCardInfo);
+                            startActivityForResult(intent, 2);
                         } else if (mifareCardInfo.isCustomizable() && !mifareCardInfo.isSupportDownload()) {
-                            Intent intent = new Intent(getHostActivity(), MifareCardRenameActivity.class);
-                            intent.putExtra("productId", ((MifareCardInfo) cardInfo).getProductId());
+                            Intent intent = new Intent(getActivity(), MifareCardRenameActivity.class);
+                            intent.putExtra("productId", ((MifareCardInfo) mCardInfo).getProductId());
                             intent.putExtra("type", mifareType);
-                            intent.putExtra("card_info", cardInfo);
+                            intent.putExtra("card_info", mCardInfo);
                             intent.putExtra("key_intent_from", 1);
-                            startForResult(intent, 2);
+                            startActivityForResult(intent, 2);
                         } else {
                             jumpToTransitResult();
                         }
                     }
-                    OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", (String) "mifareIssueFinish").putParam("tsm_cardType", cardInfo == null ? "null" : cardInfo.mCardType).putParam("tsm_cardName", cardInfo != null ? cardInfo.mCardName : "null").putParam("tsm_countEncryptedSector", encryptionSectorCount);
+                    OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", (String) "mifareIssueFinish").putParam("tsm_cardType", mCardInfo == null ? "null" : mCardInfo.mCardType).putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null").putParam("tsm_countEncryptedSector", encryptionSectorCount);
                     OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
-                } else if (cardInfo != null && cardInfo.isTraditionalCarKeyCard()) {
-                    ProprietaryCarKeyCardInfo mifareCardInfo = (ProprietaryCarKeyCardInfo) cardInfo;
-                    Intent intent = new Intent(getHostActivity(), CarKeyRenameActivity.class);
+                } else if (mCardInfo != null && mCardInfo.isTraditionalCarKeyCard()) {
+                    ProprietaryCarKeyCardInfo mifareCardInfo = (ProprietaryCarKeyCardInfo) mCardInfo;
+                    Intent intent = new Intent(getActivity(), CarKeyRenameActivity.class);
                     intent.putExtra("productId", mifareCardInfo.getProductId());
-                    intent.putExtra("card_info", cardInfo);
+                    intent.putExtra("card_info", mCardInfo);
                     intent.putExtra("key_intent_from", 1);
-                    startForResult(intent, 2);
+                    startActivityForResult(intent, 2);
                 } else {
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-                    eventParams.putParam("tsm_cardName", cardInfo != null ? cardInfo.mCardName : "null");
+                    eventParams.putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null");
                     if (TextUtils.equals(actionType, "giveCard")) {
                         eventParams.putParam("tsm_screenName", (String) "cardGiveResult").putParam("tsm_result", (String) "success");
                     } else {
@@ -863,20 +864,20 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             // again, depending on auto-issue.
             case 5: {
                 CardInfo currentCardInfo = (CardInfo) msg.obj;
-                cardIntroViewModel.setInteractive(false);
+                cardIntroViewModel.setSwitchEnabled(false);
                 if (msg.arg1 == 0 && currentCardInfo != null && currentCardInfo.mHasIssue) {
-                    cardInfo.mHasIssue = true;
+                    mCardInfo.mHasIssue = true;
                     showIssueDialog(1);
                     Intent intent = new Intent("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO");
                     intent.setPackage("com.miui.dalmedor");
-                    intent.putExtra("card_info", cardInfo);
+                    intent.putExtra("card_info", mCardInfo);
                     intent.putExtra("action_type", 1);
-                    context.sendBroadcast(intent, "com.miui.dalmedor.permission.TSM_GROUP");
+                    mAppContext.sendBroadcast(intent, "com.miui.dalmedor.permission.TSM_GROUP");
                 } else {
-                    if (cardIntroViewModel.isAutoIssue()) {
-                        cardIntroViewModel.startIssue();
+                    if (cardIntroViewModel.isTransConfirmed()) {
+                        cardIntroViewModel.resumeIssue();
                     } else {
-                        cardIntroViewModel.queryCardStatus();
+                        submitCurrentCard();
                     }
                 }
                 break;
@@ -887,12 +888,12 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             }
             case 7: {
                 String msgDesc = (String) msg.obj;
-                Intent intent = new Intent(context, TransitResultActivity.class);
+                Intent intent = new Intent(mAppContext, TransitResultActivity.class);
                 intent.putExtra("key_result_info", buildIssueFailResult(msgDesc));
-                intent.putExtra("card_info", cardInfo);
+                intent.putExtra("card_info", mCardInfo);
                 startActivity(intent);
-                setHostResult(Activity.RESULT_OK);
-                finishHostActivity();
+                setResultCode(Activity.RESULT_OK);
+                finishActivity();
                 break;
             }
             case 8: {
@@ -906,24 +907,24 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                     Intent intent = new Intent("com.miui.dalmedor");
                     intent.putExtra("errorCode", errorCode);
                     intent.putExtra("errorMsg", message);
-                    setHostResult(Activity.RESULT_CANCELED, intent);
+                    setResult2(Activity.RESULT_CANCELED, intent);
                 } else {
-                    ViewUtils.showToast(context, TextUtils.isEmpty(message) ? getString(R.string.alert_no_transfer_card_order) : message);
-                    setHostResult(Activity.RESULT_OK);
+                    ViewUtils.showToast(mAppContext, TextUtils.isEmpty(message) ? getString(R.string.alert_no_transfer_card_order) : message);
+                    setResultCode(Activity.RESULT_OK);
                 }
-                finishHostActivity();
+                finishActivity();
                 break;
             }
             // Same flow as updateCardFromIntent, except the lock is not set, because this card
             // comes from the issue flow itself.
             case 9: {
-                cardInfo = (CardInfo) msg.obj;
-                Intent intent = new Intent().putExtra("card_info", cardInfo);
-                cardIntroViewModel.updateFromIntent(intent);
-                if (cardIntroViewModel.isAutoIssue()) {
+                mCardInfo = (CardInfo) msg.obj;
+                Intent intent = new Intent().putExtra("card_info", mCardInfo);
+                cardIntroViewModel.handleIntent(intent);
+                if (cardIntroViewModel.isTransConfirmed()) {
                     updateHintText(configInfo);
-                    cardIntroViewModel.setIssueStarted(true);
-                    cardIntroViewModel.startIssue();
+                    cardIntroViewModel.setProgressRunning(true);
+                    cardIntroViewModel.resumeIssue();
                 }
                 break;
             }
@@ -931,13 +932,12 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     }
 
 
-    @Override
     protected boolean isBackHandled() {
         return true;
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.log("issue result in background : " + cardIntroViewModel.isLocked() + " , resultCode : " + resultCode);
         // Request codes: 1 is RechargeActivity, 2 is the key setup or rename screens, and 301 is
         // the blank card write guide. Other resultCode values for 1 and 2 are ignored.
@@ -950,20 +950,20 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                         updateCardFromIntent(data);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    finishHostActivity();
+                    finishActivity();
                 }
                 break;
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     openIssuedCardList(false);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    setHostResult(resultCode, data);
-                    finishHostActivity();
+                    setResult2(resultCode, data);
+                    finishActivity();
                 }
                 break;
             case 301: {
-                setHostResult(Activity.RESULT_OK);
-                finishHostActivity();
+                setResultCode(Activity.RESULT_OK);
+                finishActivity();
                 break;
             }
         }
@@ -973,7 +973,6 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * Unless an issue is running, the host finishes with RESULT_CANCELED and the current card in
      * the result intent.
      */
-    @Override
     protected void onFirstShow() {
         if (!isIssueInProgress()) {
             finishWithResult();
@@ -997,24 +996,24 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         Intent intent = null;
         ActivityResultInfo activityResultInfo;
         if (errorCode == 0) {
-            Intent intentSuccess = new Intent(context, TransitResultActivity.class);
+            Intent intentSuccess = new Intent(mAppContext, TransitResultActivity.class);
             intentSuccess.putExtra("key_result_info", buildTransferResult());
             if (TextUtils.equals(actionType, "giveCard")) {
                 intentSuccess.putExtra("action_type", "giveCard");
             }
-            intentSuccess.putExtra("card_info", cardInfo);
+            intentSuccess.putExtra("card_info", mCardInfo);
             activityResultInfo = new ActivityResultInfo(this);
             activityResultInfo.setJumpIntent(intentSuccess);
             activityResultInfo.setActivityResultCode(Activity.RESULT_OK);
-            intent = new Intent(context, IssuedTransCardListActivity.class);
+            intent = new Intent(mAppContext, IssuedTransCardListActivity.class);
             intent.putExtra("key_intent_from", "from_travel_notification");
             Bundle bundle = new Bundle();
-            bundle.putParcelable("card_info", cardInfo);
+            bundle.putParcelable("card_info", mCardInfo);
             intent.putExtras(bundle);
         } else {
-            Intent intentOrderDetail = new Intent(context, CardOrderDetailActivity.class);
+            Intent intentOrderDetail = new Intent(mAppContext, CardOrderDetailActivity.class);
             intent = intentOrderDetail;
-            Bundle bundle = cardIntroViewModel.getOrderExtras();
+            Bundle bundle = cardIntroViewModel.getActivityBundle();
             if (bundle != null) {
                 intentOrderDetail.putExtras(bundle);
             }
@@ -1024,7 +1023,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             activityResultInfo.setJumpIntent(intentOrderDetail);
             activityResultInfo.setActivityResultCode(Activity.RESULT_CANCELED);
             Intent intentResult = new Intent();
-            intentResult.putExtra("card_info", cardInfo);
+            intentResult.putExtra("card_info", mCardInfo);
             intentResult.putExtra("deduct_info", deductInfo);
             intentResult.putExtra("error_code", errorCode);
             intentResult.putExtra("error_desc", errorMsg);
@@ -1032,13 +1031,13 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         }
         activityResultInfo.setActivityFinish(true);
         NotificationUtil.NotificationParams params = new NotificationUtil.NotificationParams();
-        params.setTitle(cardInfo.mCardName);
+        params.setTitle(mCardInfo.mCardName);
         params.setContentText2(
-                errorCode == 0 ? getString(R.string.notification_issue_success_tip, BalanceFormatter.format(cardInfo.mCardBalance)) : getString(R.string.notification_issue_fail_tip));
+                errorCode == 0 ? getString(R.string.notification_issue_success_tip, BalanceFormatter.format(mCardInfo.mCardBalance)) : getString(R.string.notification_issue_fail_tip));
         params.setIntent(intent);
         // No notification is attached when the card has a transfer-in order. The params are still
         // built, but they are only used in that case.
-        if (!cardInfo.hasTransferInOrder()) {
+        if (!mCardInfo.hasTransferInOrder()) {
             activityResultInfo.setNotificationParams(params);
         }
         // Registering this fragment as the callback lets processResult store the result through
@@ -1048,7 +1047,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     }
 
     @Override
-    protected boolean isCardNameSet(CardInfo cardInfo) {
+    protected boolean acceptsCardInfo(CardInfo cardInfo) {
         return !TextUtils.isEmpty(cardInfo.mCardName);
     }
 
@@ -1059,8 +1058,8 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     @Override
     protected void onCardReadyChanged(boolean cardReady) {
         if (cardReady) {
-            cardIntroViewModel.setCardInfo(cardInfo);
-            if (cardIntroViewModel.isAutoIssue()) {
+            cardIntroViewModel.updateCard(mCardInfo);
+            if (cardIntroViewModel.isTransConfirmed()) {
                 startIssue();
             }
         }
@@ -1074,28 +1073,28 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         // Interactive is set only on the first creation, so the value kept by the ViewModel
         // survives recreation.
         if (savedInstanceState == null) {
-            cardIntroViewModel.setInteractive(true);
+            cardIntroViewModel.setSwitchEnabled(true);
         }
         // A named card is shown right away instead of waiting for onCardReadyChanged.
-        if (isCardNameSet(cardInfo)) {
+        if (acceptsCardInfo(mCardInfo)) {
             updateViewForState(true);
         }
         cardIntroViewModel.getConfigInfoLive().observe(this, this::onConfigChanged);
-        cardIntroViewModel.loadConfig(cardInfo);
+        cardIntroViewModel.queryConfig(mCardInfo);
 
         // The deduct service is queried only for transit cards, so deductInfo stays null for the
         // others.
-        if (cardInfo.isTransCard()) {
+        if (mCardInfo.isTransCard()) {
             transitCardViewModel = new ViewModelProvider(this).get(DeductViewModel.class);
-            transitCardViewModel.getDeductResultLive().observe(this, this::onDeductServiceResult);
+            transitCardViewModel.getDeductServiceLiveData().observe(this, this::onDeductServiceResult);
             queryDeductService();
         }
 
         if (rfConfigObserver == null) {
             rfConfigObserver = this::onRfConfigResult;
         }
-        cardIntroViewModel.getRfConfigLive().observeForever(rfConfigObserver);
-        cardIntroViewModel.getProgressBarLive().observe(this, this::onProgressBarEvent);
+        cardIntroViewModel.getErrorLive().observeForever(rfConfigObserver);
+        cardIntroViewModel.getProgressLive().observe(this, this::onProgressBarEvent);
 
     }
 
@@ -1103,13 +1102,13 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The screen stays on so the device does not sleep while a card is being issued.
-        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         issueViewModel = new ViewModelProvider(this).get(VersionControlViewModel.class);
-        issueViewModel.getQueryErrorLive().observe(this, this::onQueryProtocolFailure);
+        issueViewModel.getResultCodeLiveData().observe(this, this::onQueryProtocolFailure);
         if (versionControlObserver == null) {
             versionControlObserver = this::onQueryProtocolSuccess;
         }
-        issueViewModel.getVersionControlLive().observeForever(versionControlObserver);
+        issueViewModel.getVersionControlLiveData().observeForever(versionControlObserver);
 
         cardIntroViewModel = new ViewModelProvider(this).get(CardIssueViewModel.class);
         Bundle bundle = getArguments();
@@ -1139,13 +1138,13 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         if (savedInstanceState != null) {
             return;
         }
-        cardIntroViewModel.init(bundle, cardInfo);
-        if (cardIntroViewModel.isAutoIssue()) {
+        cardIntroViewModel.startIssue(bundle, mCardInfo);
+        if (cardIntroViewModel.isTransConfirmed()) {
             startIssue();
         } else {
-            issueViewModel.queryVersionControl(cardInfo.mCardType, CardOperation.ISSUE);
-            if (isCardNameSet(cardInfo)) {
-                cardIntroViewModel.queryCardStatus();
+            issueViewModel.queryVersionControl(mCardInfo.mCardType, CardOperation.ISSUE);
+            if (acceptsCardInfo(mCardInfo)) {
+                submitCurrentCard();
             }
         }
     }
@@ -1158,9 +1157,8 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     /**
      * Content stays hidden while an issue is in progress.
      */
-    @Override
     protected boolean canShowContent() {
-        return super.canShowContent() && !isIssueInProgress();
+        return !isIssueInProgress();
     }
 
 
@@ -1177,11 +1175,11 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         // Observers registered with observeForever are not tied to the lifecycle, so they must be
         // removed here. Each field is nulled after removal so the next registration creates a
         // fresh observer instead of re-adding one that was already detached.
-        cardIntroViewModel.getRfConfigLive().removeObserver(rfConfigObserver);
+        cardIntroViewModel.getErrorLive().removeObserver(rfConfigObserver);
         rfConfigObserver = null;
         cardIntroViewModel.getStepLive().removeObserver(stepObserver);
         stepObserver = null;
-        issueViewModel.getVersionControlLive().removeObserver(versionControlObserver);
+        issueViewModel.getVersionControlLiveData().removeObserver(versionControlObserver);
         versionControlObserver = null;
     }
 
@@ -1200,12 +1198,13 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
     public void onPause() {
         super.onPause();
         // Interaction is turned off while the screen is not in the foreground.
-        cardIntroViewModel.setInteractive(false);
+        cardIntroViewModel.setSwitchEnabled(false);
+        onPauseHook();
     }
 
     @Override
-    protected void applyMargins() {
-        super.applyMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(acceptButton, R.dimen.button_common_horizontal_margin);
         ViewUtils.setMarginHorizontal(protocolsLayout, R.dimen.button_common_horizontal_margin);
         ViewUtils.setMarginHorizontal(opencardImage, R.dimen.item_card_margin_horizontal);
@@ -1214,9 +1213,9 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
 
     public void finishWithResult() {
         Intent intent = new Intent();
-        intent.putExtra("card_info", cardInfo);
-        getHostActivity().setResult(Activity.RESULT_CANCELED, intent);
-        finishHostActivity();
+        intent.putExtra("card_info", mCardInfo);
+        getActivity().setResult(Activity.RESULT_CANCELED, intent);
+        finishActivity();
     }
 
     @Override
@@ -1229,33 +1228,31 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
      * dialog. Every other code goes to the ViewModel's failure handling.
      */
     protected void onIssueFailed(int errorCode, String errorMsg) {
-        cardIntroViewModel.setIssueStarted(false);
+        cardIntroViewModel.setProgressRunning(false);
         // With auto-issue the agreement is treated as accepted. Checking the box also re-enables
         // the accept button through checkedChangeListener.
-        if (cardIntroViewModel.isAutoIssue()) {
+        if (cardIntroViewModel.isTransConfirmed()) {
             contractsCheckBox.setChecked(true);
         }
         if (errorCode == 9) {
             showIssueDialog(0);
         } else {
-            cardIntroViewModel.handleIssueResult(false, errorCode, errorMsg);
+            cardIntroViewModel.finishStep(false, errorCode, errorMsg);
         }
     }
 
-    @Override
     protected void onPauseHook() {
-        super.onPauseHook();
         // Dismissed on pause so the query dialog does not remain attached while the host is in the
         // background.
         dismissDialog();
     }
 
     @Override
-    protected void onResumeHook() {
-        super.onResumeHook();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         // The current card is submitted only when it is not yet submitted, no issue is running and
         // the card still has no name.
-        if (!cardIntroViewModel.isSubmitted() && !isIssueInProgress() && !isCardNameSet(cardInfo)) {
+        if (!cardIntroViewModel.isTransConfirmed() && !isIssueInProgress() && !acceptsCardInfo(mCardInfo)) {
             submitCurrentCard();
         }
     }

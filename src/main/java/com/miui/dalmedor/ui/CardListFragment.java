@@ -418,8 +418,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; cancelled or empty results are ignored.
         if (requestCode == 3 && resultCode == -1 && data != null) {
             CityInfo newCity = data.getParcelableExtra("selected_city");

@@ -73,7 +73,7 @@ import tsm.request.BannerRequest;
  */
 public class IssuedTransCardDetailOptionView extends LinearLayout {
     private Context context;
-    private CardListFragment fragment;
+    private IssuedTransCardListFragment fragment;
     private SingleLineItemView tradeLogItem;
     private SingleLineItemView moreOperationItem;
     private View rechargeLayout;
@@ -270,14 +270,14 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
     private void openTradeRecord() {
         Map<String, String> params = new HashMap<>();
         params.put("card_type", cardInfo.mCardType);
-        AnalyticsTracker.getInstance().trackEventWithParams("common", String.format("click_purchase_record_%s", "ALL"), params);
+        AnalyticsTracker.getInstance().trackEvent("common", String.format("click_purchase_record_%s", "ALL"), params);
         Intent intent = new Intent(context, CardPurchaseRecordActivity.class);
         // Pass if there is order that can be recharge
         if (((PayableCardInfo) cardInfo).getRechargeableOrderList().size() > 0) {
             intent.putExtra("record_type", "recharge");
         }
         attachCardExtras(intent);
-        fragment.startForResult(intent, 7);
+        fragment.startActivityForResult(intent, 7);
 
         OneTrackHelper.EventParams params1 = new OneTrackHelper.EventParams();
         params1.putParam("tsm_clickId", "tradeRecord")
@@ -293,8 +293,8 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
      * Tracking is sent whether or not the network check passes.
      */
     private void rechargeNow() {
-        if (!NetworkUtils.isNetworkAvailable(fragment.getHostActivity())) {
-            new AlertDialog.Builder(fragment.getHostActivity())
+        if (!NetworkUtils.isNetworkAvailable(fragment.getActivity())) {
+            new AlertDialog.Builder(fragment.getActivity())
                     .setMessage(R.string.error_network)
                     .setPositiveButton(R.string.confirm, null)
                     .create().show();
@@ -306,7 +306,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
 
         Map<String, String> params = new HashMap<>();
         params.put("card_type", cardInfo.mCardType);
-        AnalyticsTracker.getInstance().trackEventWithParams("transit", "recharge_now_card_type", params);
+        AnalyticsTracker.getInstance().trackEvent("transit", "recharge_now_card_type", params);
         OneTrackHelper.EventParams params1 = new OneTrackHelper.EventParams();
         params1.putParam("tsm_clickId", "rechargeNow")
                 .putParam("tsm_cardType", cardInfo.mCardType)
@@ -379,7 +379,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
     private void postCardInfo() {
         ServiceResult serviceResult;
         if (fragment != null && fragment.isFragmentActive()) {
-            serviceResult = fragment.queryCardInfo(cardInfo);
+            serviceResult = fragment.queryCardDetail(cardInfo);
         } else {
             serviceResult = new ServiceResult(-1, cardInfo);
         }
@@ -451,20 +451,20 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
         Bundle bundle = new Bundle();
         bundle.putParcelable("card_info", cardInfo);
         intent.putExtras(bundle);
-        fragment.startForResult(intent, 4);
+        fragment.startActivityForResult(intent, 4);
     }
 
     private void openTransferOut() {
         Intent intent = new Intent(getContext(), TransferOutIntroActivity.class);
         intent.putExtra("card_info", cardInfo);
-        fragment.startForResult(intent, 5);
+        fragment.startActivityForResult(intent, 5);
     }
 
     private void openReturnCard() {
         Intent intent = new Intent(getContext(), ReturnCardActivity.class);
         intent.putExtra("card_info", cardInfo);
         intent.putExtra("return_card_auto_return", true);
-        fragment.startForResult(intent, 6);
+        fragment.startActivityForResult(intent, 6);
     }
 
     /**
@@ -472,9 +472,9 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
      * button retries the config and banner queries. Tracking runs on every path.
      */
     private void openMoreSettings() {
-        if (NetworkUtils.isNetworkAvailable(fragment.getHostActivity())) {
+        if (NetworkUtils.isNetworkAvailable(fragment.getActivity())) {
             if (configInfo == null) {
-                new AlertDialog.Builder(fragment.getHostActivity())
+                new AlertDialog.Builder(fragment.getActivity())
                         .setMessage(TextUtils.isEmpty(errorMessage) ? getResources().getString(R.string.error_network) : errorMessage)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
@@ -497,10 +497,10 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
                     bundle.putParcelable("card_app_info", appInfo);
                 }
                 intent.putExtras(bundle);
-                fragment.startForResult(intent, 3);
+                fragment.startActivityForResult(intent, 3);
             }
         } else {
-            new AlertDialog.Builder(fragment.getHostActivity())
+            new AlertDialog.Builder(fragment.getActivity())
                     .setMessage(R.string.error_network)
                     .setPositiveButton(R.string.confirm, null)
                     .create().show();
@@ -526,7 +526,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
                 try {
                     Intent intent = Intent.parseUri(info.mLink, 0);
                     intent.putExtra("card_info", cardInfo);
-                    fragment.startForResult(intent, 9);
+                    fragment.startActivityForResult(intent, 9);
                 } catch (URISyntaxException e) {
                     Logger.error("URISyntaxException ", e);
                 } catch (ActivityNotFoundException e) {
@@ -542,9 +542,9 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
      * Request code 1. Opening is reached from both protocol callbacks and from confirmAndRecharge.
      */
     private void openRecharge() {
-        Intent intent = new Intent(fragment.getHostActivity(), RechargeActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), RechargeActivity.class);
         attachCardExtras(intent);
-        fragment.startForResult(intent, 1);
+        fragment.startActivityForResult(intent, 1);
     }
 
     private void setConfigInfo(@NonNull ConfigInfo info) {
@@ -579,7 +579,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
         // so those cases return without touching the UI.
         CardInfo cardInfo = (serviceResult != null && serviceResult.data != null && serviceResult.data.length > 0) ? (CardInfo) serviceResult.data[0] : null;
         if (cardInfo != null) {
-            fragment.onLoadingDismissed(cardInfo.getAid());
+            fragment.hideLoading(cardInfo.getAid());
             // Marks the result as handled for that AID, so isRefreshAllowed turns false and later
             // clicks run directly.
             setTaskFlag(cardInfo.mAid, true);
@@ -610,7 +610,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
      * that was inactive at bind, that has already seen them, and only when an action is given.
      */
     private void showStatusDialog(@StringRes int messageRes, PendingAction action) {
-        if (!fragment.isCardShowing(cardInfo)) {
+        if (!fragment.isCurrentCard(cardInfo)) {
             return;
         }
         String tipsShownKey = String.format("key_trans_invalid_tips_shown_%s", cardInfo.mCardType);
@@ -678,7 +678,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
      * Must be called after inflation, since bannerView is used here. It reloads config and banners
      * on every call.
      */
-    public void bind(@NonNull CardInfo info, @NonNull CardListFragment fragment, View footer) {
+    public void bind(@NonNull CardInfo info, @NonNull IssuedTransCardListFragment fragment, View footer) {
         cardInfo = info;
         this.fragment = fragment;
         // The active state at bind time decides whether status tips may be skipped later.

@@ -48,6 +48,7 @@ import com.miui.dalmedor.util.DensityUtils;
 import com.miui.dalmedor.util.ImageUrlUtil;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NetworkUtils;
+import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtil;
@@ -66,7 +67,7 @@ import java.util.concurrent.TimeUnit;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AlertDialog;
 
-import anim.EaseInterpolator;
+import animation.EaseInterpolator;
 import callback.BulletinCallback;
 import tracking.AnalyticsTracker;
 import tracking.OneTrackHelper;
@@ -97,6 +98,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * onStart and bindCardList, so each card refreshes at most once per visit or list bind.
      */
     private Map<String, Boolean> mExpandedMap = new HashMap<>();
+    private final FragmentHandler mHandler = new FragmentHandler();
 
     private RecyclerView mRv;
     private CardListAdapter mAdapter;
@@ -107,7 +109,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private ImageView mCSIcon;
     private IssuedTransCardDetailOptionView mOptionView;
     private CardViewPreloader2 mPool;
-    private IssuedTransCardListLayoutManager mLayoutManager;
+    private MifareCardListLayoutManager mLayoutManager;
     private CardWithMoreItemsLayout mMoreItemsLayout;
     /**
      * Set by every onActivityResult call and consumed by the next onStart. That onStart then keeps
@@ -116,7 +118,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private boolean mSkipRefreshOnce;
 
     @Override
-    protected ViewGroup getEmptyViewWrapper(View view) {
+    protected ViewGroup getInsetsTarget(View view) {
         return mRv;
     }
 
@@ -128,18 +130,18 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         b.putBoolean("is_skip_query_by_user_id", true);
         b.putBoolean("is_skip_query_card_uncompleted_business", true);
         b.putBoolean("is_skip_query_card_face", true);
-        return mCardModel.queryCardInfo(cardInfo, b);
+        return CardInfoManager.getInstance(mAppContext).updateCards(cardInfo, b);
     }
 
     @Override
-    protected void doCreate(Bundle savedInstanceState) {
-        super.doCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         mCardUpdateReceiver = new CardUpdateReceiver();
         // Only these two actions reach onCardUpdated. The receiver is not exported and needs the
         // permission to send. It is unregistered in onDestroy, so both calls must stay paired.
         IntentFilter filter = new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO");
         filter.addAction("com.xiaomi.dalmedor.action.REPAIR_CARD_LIST");
-        ContextCompat.registerReceiver(mContext, mCardUpdateReceiver, filter,
+        ContextCompat.registerReceiver(mAppContext, mCardUpdateReceiver, filter,
                 "com.miui.dalmedor.permission.TSM_GROUP", null, ContextCompat.RECEIVER_NOT_EXPORTED);
         if (getArguments() != null) {
             mFromSource = getArguments().getString("key_intent_from");
@@ -147,23 +149,23 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         mViewModel = new ViewModelProvider(mActivity).get(CardConfigViewModel.class);
         // The ViewModel is scoped to the activity, while these observers stop with this fragment's
         // lifecycle.
-        mViewModel.getCardListLiveData().observe(this, this::onCardListLoaded);
-        mViewModel.getUpdatedCardListLiveData().observe(this, this::onCardListUpdated);
-        mViewModel.getConfigStateLiveData().observe(this, this::onActionState);
-        mViewModel.getCardQueryLiveData().observe(this, this::onCardQueryResult);
-        mViewModel.getProvinceLiveData().observe(this, this::onCityListResult);
+        mViewModel.getCards().observe(this, this::onCardListLoaded);
+        mViewModel.getRefreshedCards().observe(this, this::onCardListUpdated);
+        mViewModel.getConfigState().observe(this, this::onActionState);
+        mViewModel.getOperationResult().observe(this, this::onCardQueryResult);
+        mViewModel.getProvinceList().observe(this, this::onCityListResult);
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container,
+    public View createContentView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.issued_trans_card_list_fragment,
                 container, false);
     }
 
     @Override
-    protected void handleMessage(Message msg, FragmentActivity activity) {
-        super.handleMessage(msg, activity);
+    protected void handleFragmentMessage(Message msg, FragmentActivity activity) {
+        super.handleFragmentMessage(msg, activity);
         // Message 1 comes from updateCardBackground and carries the CardInfo whose background
         // changed.
         if (msg.what == 1) {
@@ -175,16 +177,15 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     @Override
-    protected int getFabMarginBottom() {
+    protected int getExtraBottomMargin() {
         return getResources().getDimensionPixelSize(R.dimen.common_fab_margin_bottom);
     }
 
     @Override
-    protected View getFabView() {
+    protected View getBottomAdjustView() {
         return mEmptyView;
     }
 
-    @Override
     protected boolean isFabEnabled() {
         return true;
     }
@@ -207,12 +208,12 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     public boolean isCurrentCard(CardInfo card) {
-        // mCurrentCard must be set before this is called.
-        return mCurrentCard.equals(card);
+        // mCardInfo must be set before this is called.
+        return mCardInfo.equals(card);
     }
 
     private void onCardListLoaded(List<CardInfo> cards) {
-        if (!isActive()) {
+        if (!isFragmentActive()) {
             return;
         }
 
@@ -221,7 +222,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         if (cards == null || cards.isEmpty()) {
             openCardListActivity(true);
         } else {
-            hideLoadingView();
+            hideProgress();
             bindCardList(cards);
             mCSIcon.setVisibility(View.VISIBLE);
             mEmptyView.setVisibility(View.VISIBLE);
@@ -230,9 +231,9 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
 
     private void onCardListUpdated(List<CardInfo> cards) {
         // Null or empty updates are ignored and the current list is kept.
-        if (isActive() && cards != null && !cards.isEmpty()) {
-            mCards = cards;
-            hideLoadingView();
+        if (isFragmentActive() && cards != null && !cards.isEmpty()) {
+            mCardList = cards;
+            hideProgress();
 
             updateFirstCardState(cards);
             mAdapter.setCards(cards);
@@ -264,8 +265,8 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void onCardQueryResult(ServiceResult result) {
-        dismissProgressDialog();
-        ViewUtil.showToast(mContext, result.msg);
+        postHideProgress();
+        ViewUtil.showToast(mAppContext, result.message);
     }
 
     /**
@@ -279,7 +280,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             intent.putExtra("provinceList", (ArrayList) result.getProvinces());
             startActivityForResult(intent, 100);
         } else {
-            String message = result.msg;
+            String message = result.message;
             if (TextUtils.isEmpty(message)) {
                 message = getString(R.string.nextpay_choose_city_get_failed);
             }
@@ -291,15 +292,15 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * Card-detail bulletins are passed to a dialog fragment, and failures are ignored.
      */
     private void loadCardDetail() {
-        mCardDetailModel = BulletinModel.create(mContext);
-        mCardDetailModel.loadBulletins("cardDetail", mCurrentCard, null, /*useDefaultPath*/true, new BulletinCallback() {
+        mCardDetailModel = BulletinModel.create(mAppContext);
+        mCardDetailModel.loadBulletins("cardDetail", mCardInfo, null, /*useDefaultPath*/true, new BulletinCallback() {
             @Override
             public void onFailed(int errorCode, String errorMessage, Object... results) {
             }
 
             @Override
             public void onSuccess(int type, Object... results) {
-                if (!isActive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 List<BulletinResponseInfo.BulletinInfo> bulletins = (List<BulletinResponseInfo.BulletinInfo>) results[0];
@@ -313,7 +314,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * list and reset the selection to 0.
      */
     private void refreshList() {
-        showLoadingView();
+        showProgress();
         showListStatus();
         mSelectedPosition = 0;
         mViewModel.loadCardsAsync(mPool);
@@ -324,32 +325,32 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     /**
-     * mCurrentCard must be a PayableCardInfo here or the cast throws. Cards with uncompleted
+     * mCardInfo must be a PayableCardInfo here or the cast throws. Cards with uncompleted
      * business are neither marked expanded nor refreshed.
      */
     private void showOptionsOnce() {
-        if (mOptionView == null || mCurrentCard == null) {
+        if (mOptionView == null || mCardInfo == null) {
             return;
         }
 
-        if (((PayableCardInfo) mCurrentCard).isHasUncompletedBusiness()) {
+        if (((PayableCardInfo) mCardInfo).isHasUncompletedBusiness()) {
             return;
         }
 
-        mExpandedMap.put(mCurrentCard.getAid(), true);
+        mExpandedMap.put(mCardInfo.getAid(), true);
         mOptionView.scheduleRefresh(mExecutor);
     }
 
     private void loadBulletin() {
-        mCardDetailModel = BulletinModel.create(mContext);
+        mCardDetailModel = BulletinModel.create(mAppContext);
         // Without network the bulletin is hidden, but the request is still made, and onFailed
         // hides it again.
-        if (!NetworkUtils.isNetworkAvailable(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             LogUtil.d("when querying card's bulletin , network is error");
             hideBulletin();
         }
 
-        mCardDetailModel.loadBulletins("issuedTrafficCardBulletin", mCurrentCard, null, /*useDefaultPath*/true, new BulletinCallback() {
+        mCardDetailModel.loadBulletins("issuedTrafficCardBulletin", mCardInfo, null, /*useDefaultPath*/true, new BulletinCallback() {
             @Override
             public void onFailed(int errorCode, String errorMessage, Object... results) {
                 hideBulletin();
@@ -357,7 +358,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
 
             @Override
             public void onSuccess(int type, Object... results) {
-                if (!isActive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 List<BulletinResponseInfo.BulletinInfo> bulletins = (List<BulletinResponseInfo.BulletinInfo>) results[0];
@@ -375,7 +376,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         mBulletinView.setText(content);
         mBulletinView.setVisibility(View.VISIBLE);
         // The bulletin is not selected while TalkBack is on.
-        if (!AccessibilityHelper.getInstance().isTalkBackEnabled(mContext)) {
+        if (!AccessibilityHelper.getInstance().isTalkBackEnabled(mAppContext)) {
             mBulletinView.setSelected(true);
         }
         // Pushes the content below the bulletin. A 40 px bulletin with a 16 px bottom margin gives
@@ -403,7 +404,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         // View type 0 has an unlimited recycled pool, so recycled card views are never dropped.
         mRv.getRecycledViewPool().setMaxRecycledViews(0, Integer.MAX_VALUE);
         mRv.setHasFixedSize(true);
-        mLayoutManager = new IssuedTransCardListLayoutManager(getActivity());
+        mLayoutManager = new MifareCardListLayoutManager(getActivity());
         mRv.setLayoutManager(mLayoutManager);
         mAdapter = new CardListAdapter(getActivity());
 
@@ -418,7 +419,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void reloadCards() {
-        showLoadingView();
+        showProgress();
         showListStatus();
         mSelectedPosition = 0;
         mViewModel.refreshCards();
@@ -432,8 +433,8 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         mSelectedPosition = position;
         if (getArguments() != null) {
             CardInfo card = (CardInfo) getArguments().getParcelable("card_info");
-            if (card != null && mCards.contains(card)) {
-                mSelectedPosition = mCards.indexOf(card);
+            if (card != null && mCardList.contains(card)) {
+                mSelectedPosition = mCardList.indexOf(card);
                 getArguments().remove("card_info");
             }
         }
@@ -443,30 +444,30 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * Returns to the list only when there is more than one card to choose from.
      */
     private void onMoreItemsClick(View v) {
-        if (mCards.size() > 1) {
+        if (mCardList.size() > 1) {
             showListStatus();
         }
     }
 
     /**
-     * Merges a repaired list into mCards by aid. A refreshed card whose aid is unknown is appended
+     * Merges a repaired list into mCardList by aid. A refreshed card whose aid is unknown is appended
      * at the end. A known card is removed only when the refresh reports it as not issued, the
      * local copy says issued, and it has no uncompleted business. Example: local [A, B] with
-     * refreshed [B not issued, C] gives [A, C], provided B has no uncompleted business. mCards
+     * refreshed [B not issued, C] gives [A, C], provided B has no uncompleted business. mCardList
      * must be mutable, because both iterator.remove and addAll change it.
      */
     private void mergeCardList(Bundle arg) {
         List<CardInfo> refreshedCards = arg.getParcelableArrayList("card_list");
-        if (mCards == null) {
+        if (mCardList == null) {
             return;
         }
-        if (CollectionUtils.isEmpty(refreshedCards)) {
+        if (CollectionUtils.isListEmpty(refreshedCards)) {
             return;
         }
         List<CardInfo> newCards = new ArrayList<>();
         for (int i = 0; i < refreshedCards.size(); i++) {
             boolean exists = false;
-            for (Iterator<CardInfo> iterator = mCards.iterator(); iterator.hasNext(); ) {
+            for (Iterator<CardInfo> iterator = mCardList.iterator(); iterator.hasNext(); ) {
                 CardInfo card = iterator.next();
                 if (TextUtils.equals(refreshedCards.get(i).mAid, card.mAid)) {
                     exists = true;
@@ -478,7 +479,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
                         }
                     }
                     // Only the first local card with a matching aid is compared, so duplicate aids
-                    // in mCards after the first are left untouched.
+                    // in mCardList after the first are left untouched.
                     break;
                 }
             }
@@ -488,22 +489,22 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             }
         }
 
-        mCards.addAll(newCards);
+        mCardList.addAll(newCards);
         // If the merge leaves no cards, there is nothing to show, so the hosting activity is
         // finished instead of showing an empty list.
-        if (CollectionUtils.isEmpty(mCards)) {
+        if (CollectionUtils.isListEmpty(mCardList)) {
             finishActivity();
             return;
         }
         showListStatus();
-        mLayoutManager.resetLayout();
+        mLayoutManager.resetClickFlag();
 
-        updateFirstCardState(mCards);
-        mAdapter.setCards(mCards);
+        updateFirstCardState(mCardList);
+        mAdapter.setCards(mCardList);
     }
 
     private void onAddCardClick(View v) {
-        mPermissionHelper.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS,
+        permissionManager.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS,
                 new String[] {
                         getString(R.string.permission_location_summary),
                         getString(R.string.permission_location_summary)},
@@ -515,7 +516,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * handling in onActivityResult.
      */
     private void openCardListActivity(boolean finish) {
-        Intent intent = new Intent(mContext, CardListActivity.class);
+        Intent intent = new Intent(mAppContext, CardListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityForResult(intent, 8);
 
@@ -527,7 +528,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
 
     /**
      * A "card_info" extra takes precedence over "card_list". Action type 1 reloads for any payable
-     * card. Type 2 refreshes only when the card equals mCurrentCard, which must then be non-null.
+     * card. Type 2 refreshes only when the card equals mCardInfo, which must then be non-null.
      * Type 3 reloads whatever the card type.
      */
     private void onCardUpdated(Bundle arg) {
@@ -546,7 +547,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             } else if (arg.getInt("action_type") == 2
                     && (card instanceof PayableCardInfo)) {
                 card.mHasIssue = true;
-                if (mAdapter != null && mCurrentCard.equals(card)) {
+                if (mAdapter != null && mCardInfo.equals(card)) {
                     showListStatus();
                     refreshList();
                 }
@@ -563,7 +564,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * Denial shows the settings dialog unless the preference is false; it defaults to true. A city
      * chosen with RESULT_OK sets it to false, and showSwitchCityDialog sets it back to true.
      */
-    private void onLocationPermissionResult(Map<String, Boolean> grantResults) {
+    private void onLocationPermissionResult(Map<String, PermissionHelper.PermissionResult> grantResults) {
         if (PermissionUtils.isAllGranted(grantResults)) {
             mViewModel.chooseCity(mFromSource);
         } else {
@@ -584,23 +585,23 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             return;
         }
         mSwitchCityDialog = new AlertDialog.Builder(mActivity)
-                .z(getString(R.string.alert_tips))
-                .k(String.format(getString(R.string.card_detail_switch_card_city_message), city))
-                .v(getString(R.string.confirm), this::onSwitchCityConfirmed)
-                .e(false)
-                .a();
+                .setTitle(getString(R.string.alert_tips))
+                .setMessage(String.format(getString(R.string.card_detail_switch_card_city_message), city))
+                .setPositiveButton(getString(R.string.confirm), this::onSwitchCityConfirmed)
+                .setCancelable(false)
+                .create();
         mSwitchCityDialog.show();
     }
 
     private void onSwitchCityConfirmed(DialogInterface dialog, int which) {
-        showProgressDialog(R.string.setting);
-        mProgressDialog.setCancelable(false);
+        showMessageDialog(getString(R.string.setting));
+        mAlertDialog.setCancelable(false);
         mViewModel.upgradeRfConfig(2);
     }
 
     private void onSwitchCityEvent(String newCity) {
         LogUtil.d("switchSwipeCity called!");
-        if (mCurrentCard == null) {
+        if (mCardInfo == null) {
             return;
         }
         showSwitchCityDialog(newCity);
@@ -614,17 +615,17 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             return;
         }
         mRfConfigDialog = new AlertDialog.Builder(mActivity)
-                .z(getString(R.string.alert_tips))
-                .j(R.string.card_detail_switch_card_rf_config_tip)
-                .v(getString(R.string.confirm), this::onRfConfigConfirmed)
-                .a();
+                .setTitle(getString(R.string.alert_tips))
+                .setMessage(R.string.card_detail_switch_card_rf_config_tip)
+                .setPositiveButton(getString(R.string.confirm), this::onRfConfigConfirmed)
+                .create();
         mRfConfigDialog.setCancelable(false);
         mRfConfigDialog.show();
     }
 
     private void onRfConfigConfirmed(DialogInterface dialog, int which) {
-        showProgressDialog(R.string.setting);
-        mProgressDialog.setCancelable(false);
+        showMessageDialog(getString(R.string.setting));
+        mAlertDialog.setCancelable(false);
         mViewModel.upgradeRfConfig(3);
     }
 
@@ -633,10 +634,10 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
-                .z(getString(R.string.issued_trans_card_list_alert_dialog_title))
-                .k(getString(R.string.issued_trans_card_list_alert_dialog_message))
-                .v(getString(R.string.alert_dialog_positive_text), this::openPermissionSettings)
-                .n(getString(R.string.alert_dialog_negative_text), this::onPermissionDialogNegative);
+                .setTitle(getString(R.string.issued_trans_card_list_alert_dialog_title))
+                .setMessage(getString(R.string.issued_trans_card_list_alert_dialog_message))
+                .setPositiveButton(getString(R.string.alert_dialog_positive_text), this::openPermissionSettings)
+                .setNegativeButton(getString(R.string.alert_dialog_negative_text), this::onPermissionDialogNegative);
         mPermissionDialog = builder.show();
     }
 
@@ -651,16 +652,16 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             return;
         }
         mAutoChooseDialog = new AlertDialog.Builder(mActivity)
-                .k(String.format(getString(R.string.nextpay_choose_city_auto_choose_dialog), city))
-                .v(getString(R.string.confirm), this::onAutoChooseConfirmed)
-                .a();
+                .setMessage(String.format(getString(R.string.nextpay_choose_city_auto_choose_dialog), city))
+                .setPositiveButton(getString(R.string.confirm), this::onAutoChooseConfirmed)
+                .create();
         mAutoChooseDialog.setCancelable(false);
         mAutoChooseDialog.show();
     }
 
     private void onAutoChooseConfirmed(DialogInterface dialog, int which) {
         setProgressCancelable(false);
-        showProgressDialog(R.string.setting);
+        showMessageDialog(getString(R.string.setting));
         mViewModel.upgradeRfConfig(1);
     }
 
@@ -669,10 +670,10 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             return;
         }
         mNoCacheCityDialog = new AlertDialog.Builder(mActivity)
-                .z(getString(R.string.alert_tips))
-                .j(R.string.card_detail_switch_card_rf_config_no_cache_city_tip)
-                .v(getString(R.string.card_detail_switch_card_rf_config_no_cache_city_positive), this::onNoCacheCityConfirmed)
-                .a();
+                .setTitle(getString(R.string.alert_tips))
+                .setMessage(R.string.card_detail_switch_card_rf_config_no_cache_city_tip)
+                .setPositiveButton(getString(R.string.card_detail_switch_card_rf_config_no_cache_city_positive), this::onNoCacheCityConfirmed)
+                .create();
         mNoCacheCityDialog.setCancelable(false);
         mNoCacheCityDialog.show();
     }
@@ -702,23 +703,23 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         mAdapter.notifyDataSetChanged();
     }
 
-    private void onAddCardPermissionGranted(Map<String, Boolean> results) {
+    private void onAddCardPermissionGranted(Map<String, PermissionHelper.PermissionResult> results) {
         openCardListActivity(false);
         AnalyticsTracker.getInstance().trackEvent("transit", "issue_cards");
 
         // for data report
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_clickId", "addCard")
-                .putParam("tsm_cardType", mCurrentCard == null ? "null" : mCurrentCard.mCardType)
-                .putParam("tsm_cardName", mCurrentCard == null ? "null" : mCurrentCard.mCardName)
+                .putParam("tsm_cardType", mCardInfo == null ? "null" : mCardInfo.mCardType)
+                .putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                 .putParam("tsm_screenName", "cardDetail");
         OneTrackHelper.track("tsm_pageClick", params);
     }
 
     @Override
     public void onDestroy() {
-        hideLoadingView();
-        mContext.unregisterReceiver(mCardUpdateReceiver);
+        hideProgress();
+        mAppContext.unregisterReceiver(mCardUpdateReceiver);
         if (mSwitchCityDialog != null) {
             mSwitchCityDialog.dismiss();
         }
@@ -748,12 +749,12 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     @Override
-    protected void onScreenChanged() {
-        super.onScreenChanged();
-        mAdapter.updateItemSize();
+    public void onScreenLayoutChanged() {
+        super.onScreenLayoutChanged();
+        mAdapter.applyMarginsToAll();
         mAdapter.notifyDataSetChanged();
         if (mMoreItemsLayout != null) {
-            mMoreItemsLayout.updateMarginsForScreen(mContext);
+            mMoreItemsLayout.updateMarginsForScreen(mAppContext);
         }
     }
 
@@ -781,7 +782,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private void loadCardFace(CardInfo card) {
         // The URL last loaded into the view is stored as a tag, so an unchanged or null face URL
         // does not trigger another image load.
-        int position = mCards.indexOf(card);
+        int position = mCardList.indexOf(card);
         View preloadedView = mAdapter.getPreloadedView(position);
         if (preloadedView != null) {
             String url = card.mCardUIInfo.mPersonalCardFace;
@@ -789,7 +790,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             if (url != null && !url.equals(oldUrl)) {
                 ImageView iv = (ImageView) preloadedView.findViewById(R.id.background);
                 int placeBg = R.drawable.ic_transport_default;
-                Glide.with(mContext).load(
+                Glide.with(mAppContext).load(
                         ImageUrlUtil.create(url)).error(placeBg).into(iv);
                 preloadedView.setTag(R.id.image_url_tag, url);
             }
@@ -797,9 +798,9 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     @Override
-    protected void onLoadData() {
-        super.onLoadData();
-        if (mCards == null) {
+    protected void onAccountVerified() {
+        super.onAccountVerified();
+        if (mCardList == null) {
             refreshList();
         }
     }
@@ -809,24 +810,24 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * hideLoading("a") dismisses it. With no pending tag, any postfix dismisses it.
      */
     public void hideLoading(String postfix) {
-        if (!isActive()) {
+        if (!isFragmentActive()) {
             return;
         }
         // only dismiss when no tag is pending or the tag matches the pending one
         if (TextUtils.isEmpty(mLoadingTag) || TextUtils.equals(mLoadingTag, postfix)) {
             mLoadingTag = null;
-            dismissProgressDialog();
+            postHideProgress();
         }
     }
 
     public void showLoading(String postfix) {
-        if (!isActive()) {
+        if (!isFragmentActive()) {
             return;
         }
         mLoadingTag = postfix;
-        showProgressDialog(R.string.loading);
-        mProgressDialog.setCancelable(false);
-        mProgressDialog.setCanceledOnTouchOutside(false);
+        showMessageDialog(getString(R.string.loading));
+        mAlertDialog.setCancelable(false);
+        mAlertDialog.setCanceledOnTouchOutside(false);
     }
 
     /**
@@ -844,18 +845,18 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
 
     private View createServiceView() {
         mCSIcon = ViewUtils2.createCustomerServiceIcon(getActivity());
-        mCSIcon.setVisibility(mCards != null && !mCards.isEmpty() ? View.VISIBLE : View.GONE);
+        mCSIcon.setVisibility(mCardList != null && !mCardList.isEmpty() ? View.VISIBLE : View.GONE);
         mCSIcon.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                String url = NetworkUtils.getCustomerServiceUrl(mCurrentCard.mCardType);
-                BaseLinkUtils.openLink(IssuedTransCardListFragment.this, url, mCurrentCard == null ? "" : mCurrentCard.mCardName);
+                String url = NetworkUtils.getCustomerServiceUrl(mCardInfo.mCardType);
+                BaseLinkUtils.openLink(IssuedTransCardListFragment.this, url, mCardInfo == null ? "" : mCardInfo.mCardName);
 
                 // for data report
                 OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
                 params.putParam("tsm_clickId", "customerService")
-                        .putParam("tsm_cardType", mCurrentCard == null ? "null" : mCurrentCard.mCardType)
-                        .putParam("tsm_cardName", mCurrentCard == null ? "null" : mCurrentCard.mCardName)
+                        .putParam("tsm_cardType", mCardInfo == null ? "null" : mCardInfo.mCardType)
+                        .putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                         .putParam("tsm_screenName", "cardDetail");
                 OneTrackHelper.track("tsm_pageClick", params);
             }
@@ -871,7 +872,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private CardWithMoreItemsLayout buildMoreItemsLayout(View selectedView, int selectedPos) {
         if (mMoreItemsLayout == null) {
             mMoreItemsLayout = (CardWithMoreItemsLayout) mPool
-                    .getMoreItemsLayout();
+                    .getSecondView();
         }
         mMoreItemsLayout.setOnClickListener(this::onMoreItemsClick);
         int topMargin = DensityUtils.getTopMargin(mActivity);
@@ -894,16 +895,16 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
 
     private void showOptions() {
         if (mOptionView == null) {
-            mOptionView = (IssuedTransCardDetailOptionView) mPool.getOptionView();
+            mOptionView = (IssuedTransCardDetailOptionView) mPool.getThirdView();
         }
 
         // Tells the layout whether the options follow the last card in the list.
-        boolean islastCard = mSelectedPosition == mCards.size() - 1;
-        mOptionView.bind(mCurrentCard, this, mMoreItemsLayout.getSelectedView());
+        boolean islastCard = mSelectedPosition == mCardList.size() - 1;
+        mOptionView.bind(mCardInfo, this, mMoreItemsLayout.getSelectedView());
 
         // The containsKey check comes first so that get never unboxes a null for an aid that is
         // not yet in the map.
-        if (!mExpandedMap.containsKey(mCurrentCard.getAid()) || !mExpandedMap.get(mCurrentCard.getAid())) {
+        if (!mExpandedMap.containsKey(mCardInfo.getAid()) || !mExpandedMap.get(mCardInfo.getAid())) {
             showOptionsOnce();
         }
 
@@ -911,16 +912,16 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void showCardDetail() {
-        if (mCards == null) {
+        if (mCardList == null) {
             return;
         }
-        LogUtil.d("displayMoreStatus, position:" + mSelectedPosition + ", size:" + mCards.size());
+        LogUtil.d("displayMoreStatus, position:" + mSelectedPosition + ", size:" + mCardList.size());
 
         // A selection at or beyond the end of the list, or on an inactive fragment, is ignored.
-        if (mSelectedPosition > mCards.size() - 1 || !isActive()) {
+        if (mSelectedPosition > mCardList.size() - 1 || !isFragmentActive()) {
             return;
         }
-        mCurrentCard = mCards.get(mSelectedPosition);
+        mCardInfo = mCardList.get(mSelectedPosition);
         // Running transitions on mRoot are ended before the detail scene starts, so an unfinished
         // list animation does not overlap it.
         TransitionManager.endTransitions(mRoot);
@@ -952,18 +953,18 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private void scheduleCardIcon(@NonNull CardInfo card) {
         // The background update is posted and only reaches handleMessage when updateBackground
         // returns true.
-        post(() -> updateCardBackground(card));
+        submitTask(() -> updateCardBackground(card));
     }
 
     private void updateCardBackground(CardInfo card) {
-        if (card.updateBackground(mContext)) {
+        if (card.updateBackground(mAppContext)) {
             mHandler.obtainMessage(1, card).sendToTarget();
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Request 1 passes the result on and finishes. Request 2 recharges through the option
         // view. Requests 3 to 7 reload. Request 100 stops the permission-denied dialog from
         // showing again. Request 1024 shows the detail again.
@@ -972,7 +973,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
             switch (requestCode) {
                 case 1:
                     if (getActivity() != null) {
-                        setActivityResult(resultCode, data);
+                        setResult2(resultCode, data);
                         finishActivity();
                     }
                     break;
@@ -1006,7 +1007,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
 
     /**
      * Replaces the list and keeps the previous current card selected when it is still present,
-     * falling back to position 0. mCurrentCard itself is only assigned when it was null, using the
+     * falling back to position 0. mCardInfo itself is only assigned when it was null, using the
      * first card. After binding, each card gets a background update, location permission is
      * requested, and card-detail bulletins are loaded.
      */
@@ -1014,25 +1015,25 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         mExpandedMap.clear();
 
         updateFirstCardState(cards);
-        mCards = cards;
+        mCardList = cards;
         mAdapter.setCards(cards);
-        if (mCurrentCard == null) {
-            mCurrentCard = mCards.get(0);
+        if (mCardInfo == null) {
+            mCardInfo = mCardList.get(0);
         } else {
-            int indexOfCurrent = mCards.indexOf(mCurrentCard);
+            int indexOfCurrent = mCardList.indexOf(mCardInfo);
             int offset = 0;
             if (indexOfCurrent >= 0) {
                 offset = indexOfCurrent;
             }
             mLayoutManager.setSelectedPosition(offset);
         }
-        mLayoutManager.resetLayout();
+        mLayoutManager.resetClickFlag();
 
-        for (CardInfo card : mCards) {
+        for (CardInfo card : mCardList) {
             scheduleCardIcon(card);
         }
 
-        mPermissionHelper.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS,
+        permissionManager.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS,
                 new String[] {
                         getString(R.string.permission_location_summary),
                         getString(R.string.permission_location_summary)},
@@ -1047,7 +1048,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      */
     private void updateFirstCardState(List<CardInfo> cards) {
         PayableCardInfo firstCard = (PayableCardInfo) cards.get(0);
-        mLayoutManager.setTopCardHasUncompletedBusiness(firstCard.isHasUncompletedBusiness());
+        mLayoutManager.setAutoClickEnabled(firstCard.isHasUncompletedBusiness());
     }
 
     private class CardUpdateReceiver extends BroadcastReceiver {

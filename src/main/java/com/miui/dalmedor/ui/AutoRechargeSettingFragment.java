@@ -103,8 +103,8 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     @Override
-    protected void onFragmentCreate(Bundle savedInstanceState) {
-        super.onFragmentCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -136,7 +136,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.auto_recharge_setting_fragment, container, false);
     }
 
@@ -152,19 +152,19 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_DEDUCT_SUCCESS:
-                    setResult(Activity.RESULT_OK);
-                    if (getHostActivity() != null) {
+                    setResultCode(Activity.RESULT_OK);
+                    if (getActivity() != null) {
                         // Disables the exit animation so the result screen closes straight into
                         // the caller.
-                        getHostActivity().overridePendingTransition(0, 0);
+                        getActivity().overridePendingTransition(0, 0);
                     }
-                    finish();
+                    finishActivity();
                     // fall through
                 case REQUEST_SELECT_PAY_CHANNEL: {
                     if (data != null) {
                         mAuthChannel = data.getStringExtra("authChannel");
                         mPayChannel = data.getStringExtra("payChannel");
-                        showLoadingText(R.string.loading);
+                        showProgressMessage(getString(R.string.loading));
                         // The channels picked by the user are stored before the request, because
                         // onDeductRequested and the save step read them later.
                         mDeductViewModel.generateSignParam(mCardInfo.mCardType, String.valueOf(mDeductFeeInfo.getId()),
@@ -182,22 +182,22 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     @Override
     protected void onDataLoaded(boolean refresh) {
         super.onDataLoaded(refresh);
-        Glide.with(context).load(SanitizedUrl.create(mCardInfo.mCardUIInfo.getBackground()))
+        Glide.with(mAppContext).load(SanitizedUrl.create(mCardInfo.mCardUIInfo.getBackground()))
                 .placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
         mCardNumber.setText(getString(R.string.auto_recharge_card_number, mCardInfo.mCardNo == null ? "" : mCardInfo.mCardNo));
     }
 
     @Override
-    public void onFragmentViewCreated(View view, Bundle savedInstanceState) {
-        super.onFragmentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         mScrollView = view.findViewById(R.id.scroll_view);
         mInfoLayout = view.findViewById(R.id.auto_recharge_setting_info_layout);
         mCardFaceView = view.findViewById(R.id.card_face);
         if (mCardInfo.mCardUIInfo != null) {
-            Glide.with(context).load(SanitizedUrl.create(mCardInfo.mCardUIInfo.getBackground()))
+            Glide.with(mAppContext).load(SanitizedUrl.create(mCardInfo.mCardUIInfo.getBackground()))
                     .placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
         } else {
-            Glide.with(context).load("").placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
+            Glide.with(mAppContext).load("").placeholder(R.drawable.ic_transport_default).into(mCardFaceView);
         }
 
         mCardNumber = view.findViewById(R.id.card_number);
@@ -234,7 +234,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
         view.findViewById(R.id.button_retry).setOnClickListener(v -> AutoRechargeSettingFragment.this.onRetryClicked(v));
 
         // Shows the loading state until onSignConfigLoaded or a failure replaces it.
-        showLoading();
+        showProgress();
         mDeductViewModel.queryCalneRelConfigs(mCardInfo.mCardType);
         // The adapter was just created, so the default fee is really chosen in onSignConfigLoaded
         // once the fees arrive.
@@ -260,7 +260,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ActionBar actionBar = mActivity.getActionBarCompat();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.auto_recharge_title);
         }
@@ -308,8 +308,8 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     @Override
-    protected void updateLayout() {
-        super.updateLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(mProtocolLayout, R.dimen.button_common_horizontal_margin);
         ViewUtils.setMarginHorizontal(mPayButton, R.dimen.button_common_horizontal_margin);
     }
@@ -331,7 +331,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     private void selectFee(int position) {
         // When recharge is unavailable, the previous selection is kept and only a toast is shown.
         if (mCardInfo == null || !mCardInfo.isRechargeServiceAvailable()) {
-            ViewUtils.showToastFromResource(context, R.string.card_recharge_unavailable);
+            ViewUtils.showToastFromResource(mAppContext, R.string.card_recharge_unavailable);
             return;
         }
         // Ignores positions past the end of the current list.
@@ -345,7 +345,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     private void onSignConfigLoaded(CalneRelConfigResponseInfo signConfigResponseInfo) {
-        hideLoading();
+        hideProgress();
         if (signConfigResponseInfo.isSuccess()) {
             showError(false, "");
             setContentVisible(true);
@@ -369,7 +369,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
             // Prefers the server's description and falls back to a message mapped from the error
             // code.
             showError(true, TextUtils.isEmpty(signConfigResponseInfo.getErrorDesc()) ?
-                    ErrorMessages.getErrorMessage(context, signConfigResponseInfo.getErrorCode()) : signConfigResponseInfo.getErrorDesc());
+                    ErrorMessages.getErrorMessage(mAppContext, signConfigResponseInfo.getErrorCode()) : signConfigResponseInfo.getErrorDesc());
         }
     }
 
@@ -377,9 +377,9 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
         // Loading is hidden only on failure. On success it stays up while the deduct service query
         // runs.
         if (!resp.isSuccess()) {
-            hideLoading();
+            hideProgress();
             if (isNeedShowMessage) {
-                ViewUtils.showToast(context, resp.getErrorDesc());
+                ViewUtils.showToast(mAppContext, resp.getErrorDesc());
             }
         } else {
             mDeductViewModel.queryDeductService(mCardInfo);
@@ -387,7 +387,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     private void onDeductRequested(DeductRequestResponseInfo deductRequestResponseInfo) {
-        dismissLoading();
+        hideProgress();
         if (deductRequestResponseInfo.isSuccess()) {
             mDeductId = deductRequestResponseInfo.getDeductRequestInfo().getDeductId();
             Bundle args = new Bundle();
@@ -401,7 +401,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
             // An already signed card skips the payment app and saves the setting directly with the
             // switch on.
             if (deductRequestResponseInfo.isSigned()) {
-                showLoading();
+                showProgress();
                 mDeductViewModel.saveDeductSetting(mCardInfo, String.valueOf(mMinThreshold),
                         mDeductFeeInfo.getFeeId(), true, mAuthChannel);
             } else {
@@ -412,20 +412,20 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     private void showDeductError(DeductRequestResponseInfo deductRequestResponseInfo) {
-        ViewUtils.showToast(context, deductRequestResponseInfo.getErrorDesc());
+        ViewUtils.showToast(mAppContext, deductRequestResponseInfo.getErrorDesc());
     }
 
     private void onDeductFinished(ServiceResult serviceResult) {
-        hideLoading();
+        hideProgress();
         if (!serviceResult.isSuccess()) {
-            ViewUtils.showToast(context, serviceResult.message);
+            ViewUtils.showToast(mAppContext, serviceResult.message);
             return;
         }
         // The service result carries the DeductInfo in its first data slot; a null entry means no
         // result screen is opened.
         mDeductInfo = (DeductInfo) serviceResult.data[0];
         if (mDeductInfo != null) {
-            Intent intent = new Intent(context, AutoRechargeResultActivity.class);
+            Intent intent = new Intent(mAppContext, AutoRechargeResultActivity.class);
             intent.putExtra("card_info", mCardInfo);
             intent.putExtra("deductChannel", mDeductInfo.getDeductChannelChs());
             intent.putExtra("merchantName", mDeductInfo.getMerchantName());
@@ -433,7 +433,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
             intent.putExtra("threshold", mMinThreshold);
             // The result screen returns REQUEST_DEDUCT_SUCCESS, which closes this fragment with
             // RESULT_OK.
-            startActivityForResultSafely(intent, REQUEST_DEDUCT_SUCCESS);
+            startActivityForResult(intent, REQUEST_DEDUCT_SUCCESS);
         }
     }
 
@@ -444,7 +444,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     private void onRetryClicked(View view) {
-        showLoading();
+        showProgress();
         mDeductViewModel.queryCalneRelConfigs(mCardInfo.mCardType);
     }
 
@@ -453,8 +453,8 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
             mDeductViewModel.queryDeductService(mCardInfo);
             return;
         }
-        hideLoading();
-        ViewUtils.showToast(context, baseResponse.getErrorDesc());
+        hideProgress();
+        ViewUtils.showToast(mAppContext, baseResponse.getErrorDesc());
     }
 
     private void bindProtocol() {
@@ -463,7 +463,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
         // Rich text from the config takes priority. If there is no rich text and no title, nothing
         // is bound but the layout is still shown.
         if (mDeductProtocol != null && !TextUtils.isEmpty(mDeductProtocol.mRichText)) {
-            ViewUtils2.setLinkText(mProtocolTextView, mDeductProtocol.mRichText,
+            ViewUtils2.setLinkableText(mProtocolTextView, mDeductProtocol.mRichText,
                     new WeakProtocolLinkListener(this));
         } else if (mDeductProtocol == null || TextUtils.isEmpty(mDeductProtocol.mTitle)) {
             return;
@@ -473,8 +473,8 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
             // setSpan throws if this value is larger than the formatted text length.
             int mProtocolGray = getResources().getInteger(R.integer.agreement_span);
             // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.nextpay_card_recharge_issue_agreement_color)), 0, mProtocolGray, 33);
-            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.blue)), mProtocolGray, spannableString.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.nextpay_card_recharge_issue_agreement_color)), 0, mProtocolGray, 33);
+            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.blue)), mProtocolGray, spannableString.length(), 33);
             spannableString.setSpan(new ClickableSpan() {
                 public void onClick(@NonNull View view) {
                     // Taps go through clickListener with the protocol view, so they open the URL
@@ -504,10 +504,10 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     }
 
     private void startChannelSelector() {
-        Intent intent = new Intent(context, AutoRechargeSelectorPayActivity.class);
+        Intent intent = new Intent(mAppContext, AutoRechargeSelectorPayActivity.class);
         intent.putExtra("card_info", mCardInfo);
         intent.putExtra("deduct_channels", mCalneRelConfigInfo.getDeductChannels());
-        startActivityForResultSafely(intent, REQUEST_SELECT_PAY_CHANNEL);
+        startActivityForResult(intent, REQUEST_SELECT_PAY_CHANNEL);
     }
 
     private void showBalanceTipDialog() {
@@ -542,7 +542,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
 
         public void onLinkClick(View view, String url) {
             AutoRechargeSettingFragment fragment = fragmentRef.get();
-            if (fragment != null && fragment.isFragmentAlive()) {
+            if (fragment != null && fragment.isFragmentActive()) {
                 fragment.openProtocol(url);
             }
         }

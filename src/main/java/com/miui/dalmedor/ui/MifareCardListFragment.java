@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Scene;
@@ -65,7 +67,7 @@ import java.util.List;
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AlertDialog;
 
-import interpolator.EaseInterpolator;
+import animation.EaseInterpolator;
 
 public class MifareCardListFragment extends BaseCardFragment implements DoorCardManageView {
 
@@ -102,13 +104,14 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
     private View mCarKeyEntrance;
     private boolean mSanityChecked;
     private PopupWindow mGuidePopup;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private void openCardSelectActivity(boolean animated) {
-        Intent intent = new Intent(getHostActivity(), DoorCardSelectActivity.class);
-        startForResult(intent, 0);
+        Intent intent = new Intent(getActivity(), DoorCardSelectActivity.class);
+        startActivityForResult(intent, 0);
         if (!animated) {
             // disable activity animation
-            getHostActivity().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -144,7 +147,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
     private View createAttachedView(View firstView, int position) {
         String attachTag = String.valueOf(position);
         ViewCompat.setTransitionName(firstView, attachTag);
-        View view = mAdapter.getAttachedView(position);
+        View view = mAdapter.getView2(position);
         ViewCompat.setTransitionName(view, attachTag);
         return view;
     }
@@ -158,7 +161,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
             return;
         }
 
-        mHelpIcon = ViewUtils2.createCustomerServiceIcon(getHostActivity());
+        mHelpIcon = ViewUtils2.createCustomerServiceIcon(getActivity());
         mHelpIcon.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
@@ -269,7 +272,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
             intent.setPackage("com.miui.nextpay");
             intent.putExtra("com.miui.sdk.hybrid.extra.URL", item.getItemLink());
             intent.putExtra("default_title", mAppContext.getResources().getString(R.string.door_card_title));
-            startForResult(intent, -1);
+            startActivityForResult(intent, -1);
         } else if (item.isTypeOfScheme()) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getItemLink()));
             startActivity(intent);
@@ -384,9 +387,9 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
      * fragment is resumed.
      */
     @Override
-    public void onFragmentResume() {
+    public void onResume() {
         EventBus.getDefault().register(this);
-        super.onFragmentResume();
+        super.onResume();
     }
 
     @Override
@@ -399,17 +402,16 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
 
     @Override
     public void showRechargeUrlError(String message) {
-        hideLoading();
+        hideProgress();
         ViewUtils.showToast(mAppContext, message);
     }
 
-    @Override
     protected void onPrepareContent() {
     }
 
     @Override
     public void showTradeLogUrl(String url) {
-        hideLoading();
+        hideProgress();
         if (ViewUtils.isActivityAlive(this)) {
             NextPayNavigator.startHybridForResult(this, url,
                     getString(R.string.card_detail_transaction_inquiry), null, 3);
@@ -418,7 +420,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
 
     @Override
     public void showRechargeUrl(String url) {
-        hideLoading();
+        hideProgress();
         if (ViewUtils.isActivityAlive(this)) {
             NextPayNavigator.startHybridForResult(this, url,
                     getString(R.string.card_detail_recharge_now), null, 4);
@@ -449,12 +451,12 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
                 String errorDesc = data.getStringExtra("error_desc");
                 // Only this one error code is surfaced; other failures from request 2 are ignored.
                 if (errorCode == 90020) {
-                    showError(errorDesc);
+                    ViewUtils.showToast(mAppContext, errorDesc);
                 }
             }
         } else if (requestCode == 5) {
             if (mOptionView != null) {
-                mOptionView.onCardIssued();
+                mOptionView.requestBalanceRefresh();
             }
         }
     }
@@ -463,12 +465,12 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
      * Cards load once, on the first passing sanity check. Later checks do nothing.
      */
     @Override
-    protected void onSanityCheck() {
-        super.onSanityCheck();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
 
         if (!mSanityChecked) {
             CardInfoManager cardInfoManager = CardInfoManager.getInstance(mAppContext);
-            if (cardInfoManager.isSanity(getCardAid())) {
+            if (cardInfoManager.isSanity(mTag)) {
                 mSanityChecked = true;
                 loadCards(true);
             }
@@ -488,14 +490,14 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
      */
     public void startIssuingActivity(MifareCardInfo cardInfo) {
         if (isFragmentActive()) {
-            FragmentActivity activity = getHostActivity();
+            FragmentActivity activity = getActivity();
             if (cardInfo == null)
                 return;
             String aid = cardInfo.mAid;
             if (activity != null && !TextUtils.isEmpty(aid)) {
                 Intent newIntent = DoubleClickActivity.createIntent(activity,
                         aid, "blankCardIssuing", false);
-                startForResult(newIntent, 5);
+                startActivityForResult(newIntent, 5);
             }
         }
         reportClick("upDating");
@@ -519,11 +521,10 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
     }
 
     @Override
-    protected void onHidden() {
-        super.onHidden();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(mBottomLayout, R.dimen.common_fab_margin_end);
         mAdapter.refreshMargins();
-        mAdapter.clearAttachedViews();
         // The popup is dismissed and posted again so its position is recalculated for the new
         // layout.
         if (mGuidePopup != null && mGuidePopup.isShowing()) {
@@ -654,17 +655,17 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
     }
 
     @Override
-    protected int getFabMarginBottom() {
+    protected int getExtraBottomMargin() {
         return getResources().getDimensionPixelSize(R.dimen.common_fab_margin_bottom);
     }
 
     @Override
-    protected View getFabAnchorView() {
+    protected View getBottomAdjustView() {
         return mBottomLayout;
     }
 
     @Override
-    protected ViewGroup getScrollableParent(View currentFocus) {
+    protected ViewGroup getInsetsTarget(View currentFocus) {
         return mRecyclerView;
     }
 
@@ -673,7 +674,6 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         return super.getPresenter();
     }
 
-    @Override
     protected boolean needsEventBus() {
         return true;
     }
@@ -745,7 +745,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
     }
 
     @Override
-    public void onContentViewCreated(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         mContentContainer = v.findViewById(R.id.content_container);
         mRecyclerView = v.findViewById(R.id.list);
         mRecyclerView.setHasFixedSize(true);
@@ -753,7 +753,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         mAdapter = new MifareCardAdapter(mAppContext);
         mAdapter.setOnItemClickListener(mItemClickListener);
         mRecyclerView.setAdapter(mAdapter);
-        mLayoutManager = new MifareCardListLayoutManager(getHostActivity());
+        mLayoutManager = new MifareCardListLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
         mLayoutManager.setRecyclerView(mRecyclerView);
         // There is no limit on recycled views of type 0, so scrapped card items are kept for reuse
@@ -784,7 +784,6 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         mAdapter.setItemViewProvider(mItemViewFactory);
     }
 
-    @Override
     public void onNewIntent(Intent intent) {
         loadCards(true);
     }

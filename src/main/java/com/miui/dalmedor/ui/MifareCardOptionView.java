@@ -108,7 +108,7 @@ public class MifareCardOptionView extends NestedScrollView {
         balanceView = (TextView) findViewById(R.id.tv_card_balance);
         bannerView = findViewById(R.id.nextpay_mifare_card_option_banner);
         bannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
-        bannerView.setIndicatorItemSize(R.dimen.banner_indicator_bar_item_dimen, 0);
+        bannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
         updateContent = (RelativeLayout) findViewById(R.id.update_content);
         titleView = (TextView) findViewById(R.id.tv_title);
         subtitleView = (TextView) findViewById(R.id.tv_subtitle);
@@ -176,7 +176,7 @@ public class MifareCardOptionView extends NestedScrollView {
                 if (BlankCardStore.isBlankCard(cid)) {
                     requestBalanceRefresh();
                 } else {
-                    host.writeCard(cardInfo);
+                    host.startIssuingActivity(cardInfo);
                 }
                 BlankCardStore.markAsBlankCard(cid);
             }
@@ -235,9 +235,9 @@ public class MifareCardOptionView extends NestedScrollView {
         if (statusViewModel == null) {
             statusViewModel = new ViewModelProvider(this.host).get(MifarePickViewModel.class);
         }
-        statusViewModel.getPickCardLiveData().observe(this.host, this::onFenceStatusChanged);
+        statusViewModel.getPickResultLiveData().observe(this.host, this::onFenceStatusChanged);
         trackPageShow(cardInfo.mCardName);
-        bannerViewModel.loadBanner(this.cardInfo, "MIFARE_CARD_LIST_BANNER_KEY", bannerView.getItemPreLoader());
+        bannerViewModel.loadBannerWithCallback(this.cardInfo, "MIFARE_CARD_LIST_BANNER_KEY", bannerView.getItemPreLoader());
         // updateViews runs first. updateStatusViews may then call pickCard, whose result can
         // replace the title, subtitle and button set here.
         updateViews();
@@ -267,7 +267,7 @@ public class MifareCardOptionView extends NestedScrollView {
             if (bannerItem != null) {
                 bannerItem.openLink(host, context.getString(R.string.trans_card_title));
             }
-            AnalyticsTracker.getInstance().recordEvent("transit", "card_detail_banner");
+            AnalyticsTracker.getInstance().trackEvent("transit", "card_detail_banner");
             OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
             params.putParam("tsm_clickId", "banner")
                     .putParam("tsm_bannerId",
@@ -281,7 +281,7 @@ public class MifareCardOptionView extends NestedScrollView {
 
     private void onBannerLoaded(BannerEntity entity) {
         // Banner results that arrive after the host UI is inactive are dropped.
-        if (!host.isUiActive()) {
+        if (!host.isFragmentActive()) {
             return;
         }
 
@@ -417,7 +417,7 @@ public class MifareCardOptionView extends NestedScrollView {
     }
 
     public void requestBalanceRefresh() {
-        host.rewriteCard(cardInfo);
+        host.showWriteConfirmDialog(cardInfo);
     }
 
     public void showBalanceLoading() {

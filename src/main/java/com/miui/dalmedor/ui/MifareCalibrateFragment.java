@@ -67,7 +67,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
                 }
                 viewModel.setActive(true);
             } else {
-                finish();
+                finishActivity();
 
                 OneTrackHelper.EventParams paramsCalibrateSuccess = new OneTrackHelper.EventParams();
                 paramsCalibrateSuccess.putParam("tsm_screenName", "mifareCalibrateFinish");
@@ -105,7 +105,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
 
     private void onLoadingChanged(Boolean loading) {
         if (loading) {
-            showLoadingDialog(R.string.mifare_calibrate_rf_params_fragment_loading);
+            showProgressMessage(getString(R.string.mifare_calibrate_rf_params_fragment_loading));
             // Both error dialogs are created lazily, so either may still be null here.
             if (rfErrorDialog != null && rfErrorDialog.isShowing()) {
                 rfErrorDialog.dismissWithoutAnimation();
@@ -114,7 +114,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
                 nfcErrorDialog.dismissWithoutAnimation();
             }
         } else {
-            dismissLoadingDialog();
+            hideProgress();
         }
     }
 
@@ -132,17 +132,16 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
         if (currentIndex == -1) {
             currentIndex = 0;
         }
-        viewModel.startRfConfig(cardInfo, currentIndex, true);
+        viewModel.startRfConfig(mCardInfo, currentIndex, true);
     }
 
-    @Override
     protected void onInitialize() {
 
     }
 
     @Override
-    protected void onFragmentCreated(Bundle savedInstanceState) {
-        super.onFragmentCreated(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // Scoped to this fragment, so the view model survives configuration changes. Observers use
         // the fragment, not its view, as lifecycle owner.
         viewModel = new ViewModelProvider(MifareCalibrateFragment.this).get(RfCardViewModel.class);
@@ -158,16 +157,16 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     @Override
-    public void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         scrollView = view.findViewById(R.id.scroll_view);
-        ActionBar bar = activity.getAppCompatActionBar();
+        ActionBar bar = mActivity.getAppCompatActionBar();
         if (bar != null) {
             bar.registerCoordinatedScrollView(scrollView);
         }
 
         guidePager = view.findViewById(R.id.mifare_rf_guide);
-        guidePager.setAdapter(new MifareGuideAdapter(activity), new FadePageTransformer());
+        guidePager.setAdapter(new MifareGuideAdapter(mActivity), new FadePageTransformer());
         // Puts a single placeholder page in place until updateGuidePages supplies the real list.
         // This runs again on every resume.
         setupGuidePager();
@@ -191,7 +190,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
             protected void onSafeClick(View v) {
                 // This view starts a full calibration rather than stepping to another
                 // configuration.
-                viewModel.startCalibration(cardInfo);
+                viewModel.startCalibration(mCardInfo);
 
                 OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
                 params.putParam("tsm_screenName", "mifareCalibrateFinish")
@@ -214,7 +213,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
                     // false.
                     viewModel.setQualified(false);
                     guidePager.showSecondPage();
-                    viewModel.selectRfConfig(cardInfo, next);
+                    viewModel.selectRfConfig(mCardInfo, next);
                 }
 
                 // This is tracked the same way in both branches.
@@ -227,12 +226,12 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.calibrate_mifare_rf_param_fragment, container, false);
     }
 
     private void onFinishDialogCancel(DialogInterface dialog, int which) {
-        finish();
+        finishActivity();
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mifareCalibrateFailure")
@@ -243,7 +242,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     private void onFinishDialogTryAgain(DialogInterface dialog, int which) {
         viewModel.setProgress(true);
         // Try again always restarts from configuration 0, whatever index was reached.
-        viewModel.startRfConfig(cardInfo, 0, true);
+        viewModel.startRfConfig(mCardInfo, 0, true);
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mifareCalibrateFailure")
@@ -252,7 +251,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     private void onRfErrorDialogCancel(DialogInterface dialog, int which) {
-        finish();
+        finishActivity();
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mifareCalibrateFailure")
@@ -262,9 +261,9 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
 
     private void onNfcErrorDialogRepair(DialogInterface dialog, int which) {
         // Opens NFC settings and then closes, so the user does not come back to this flow.
-        openNfcSettings();
+        ViewUtils.openNfcSettings(mActivity);
 
-        finish();
+        finishActivity();
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mifareCalibrateFailure")
@@ -273,7 +272,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     private void onRfErrorDialogConfirm(DialogInterface dialog, int which) {
-        finish();
+        finishActivity();
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mifareCalibrateFailure")
@@ -283,7 +282,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
 
     private void onRfErrorDialogTryAgain(DialogInterface dialog, int which) {
         viewModel.setProgress(true);
-        viewModel.startRfConfig(cardInfo, 0, true);
+        viewModel.startRfConfig(mCardInfo, 0, true);
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "mifareCalibrateFailure")
@@ -295,14 +294,14 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
         // Each dialog is built once and reused. The isShowing check keeps a repeated result from
         // showing it twice.
         if (finishDialog == null) {
-            finishDialog = new AlertDialog.Builder(activity)
+            finishDialog = new AlertDialog.Builder(mActivity)
                     .setCancelable(false)
-                    .y(R.string.alert_title_default)
-                    .j(R.string.mifare_calibrate_rf_params_fragment_finish_dialog_msg)
-                    .m(R.string.mifare_rf_params_calibrated_dialog_negative,
+                    .setTitle(R.string.alert_title_default)
+                    .setMessage(R.string.mifare_calibrate_rf_params_fragment_finish_dialog_msg)
+                    .setNegativeButton(R.string.mifare_rf_params_calibrated_dialog_negative,
                             (dialog, which) -> onFinishDialogTryAgain(dialog, which))
-                    .u(R.string.mifare_calibrate_rf_params_fragment_finish_dialog_positive,
-                            (dialog, which) -> onFinishDialogCancel(dialog, which)).a();
+                    .setPositiveButton(R.string.mifare_calibrate_rf_params_fragment_finish_dialog_positive,
+                            (dialog, which) -> onFinishDialogCancel(dialog, which)).create();
         }
         if (!finishDialog.isShowing()) {
             finishDialog.show();
@@ -311,14 +310,14 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
 
     private void showNfcErrorDialog() {
         if (nfcErrorDialog == null) {
-            nfcErrorDialog = new AlertDialog.Builder(activity)
+            nfcErrorDialog = new AlertDialog.Builder(mActivity)
                     .setCancelable(false)
-                    .y(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_title)
-                    .j(R.string.mifare_calibrate_rf_params_fragment_nfc_error_dialog_msg)
-                    .m(R.string.cancel,
+                    .setTitle(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_title)
+                    .setMessage(R.string.mifare_calibrate_rf_params_fragment_nfc_error_dialog_msg)
+                    .setNegativeButton(R.string.cancel,
                             (dialog, which) -> onRfErrorDialogCancel(dialog, which))
-                    .u(R.string.mifare_calibrate_rf_params_fragment_nfc_error_dialog_positive,
-                            (dialog, which) -> onNfcErrorDialogRepair(dialog, which)).a();
+                    .setPositiveButton(R.string.mifare_calibrate_rf_params_fragment_nfc_error_dialog_positive,
+                            (dialog, which) -> onNfcErrorDialogRepair(dialog, which)).create();
         }
         if (rfErrorDialog != null && rfErrorDialog.isShowing()) {
             rfErrorDialog.dismissWithoutAnimation();
@@ -330,14 +329,14 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
 
     private void showRfErrorDialog() {
         if (rfErrorDialog == null) {
-            rfErrorDialog = new AlertDialog.Builder(activity)
+            rfErrorDialog = new AlertDialog.Builder(mActivity)
                     .setCancelable(false)
-                    .y(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_title)
-                    .j(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_msg)
-                    .m(R.string.alert_button_roger,
+                    .setTitle(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_title)
+                    .setMessage(R.string.mifare_calibrate_rf_params_fragment_rf_error_dialog_msg)
+                    .setNegativeButton(R.string.alert_button_roger,
                             (dialog, which) -> onRfErrorDialogConfirm(dialog, which))
-                    .u(R.string.mifare_rf_params_calibrated_dialog_negative,
-                            (dialog, which) -> onRfErrorDialogTryAgain(dialog, which)).a();
+                    .setPositiveButton(R.string.mifare_rf_params_calibrated_dialog_negative,
+                            (dialog, which) -> onRfErrorDialogTryAgain(dialog, which)).create();
         }
         if (nfcErrorDialog != null && nfcErrorDialog.isShowing()) {
             nfcErrorDialog.dismissWithoutAnimation();
@@ -350,7 +349,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Dialogs are built on the activity and dismissed with the view so they do not outlive it.
+        // Dialogs are built on the mActivity and dismissed with the view so they do not outlive it.
         // The action bar unregister pairs with the register in onContentViewCreated.
         if (rfErrorDialog != null && rfErrorDialog.isShowing()) {
             rfErrorDialog.dismiss();
@@ -361,7 +360,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
         if (finishDialog != null && finishDialog.isShowing()) {
             finishDialog.dismiss();
         }
-        ActionBar bar = activity.getAppCompatActionBar();
+        ActionBar bar = mActivity.getAppCompatActionBar();
         if (bar != null) {
             bar.unregisterCoordinatedScrollView(scrollView);
         }
@@ -371,12 +370,12 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     public void onPause() {
         super.onPause();
         // This pairs with onFragmentStop, which schedules the same worker with false.
-        LaunchDoubleClickActivityWorker.scheduleLaunch(context, 0, true);
+        LaunchDoubleClickActivityWorker.scheduleLaunch(mAppContext, 0, true);
     }
 
     @Override
-    protected void onFragmentResume() {
-        super.onFragmentResume();
+    public void onResume() {
+        super.onResume();
         ViewUtils.setPaddingHorizontal(footerLayout, R.dimen.button_common_horizontal_margin);
         // Resetting to the placeholder page and reposting the sum makes updateGuidePages rebuild
         // the pages after every resume.
@@ -385,9 +384,9 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     }
 
     @Override
-    protected void onFragmentStop() {
-        super.onFragmentStop();
-        LaunchDoubleClickActivityWorker.scheduleLaunch(context, 0, false);
+    public void onStop() {
+        super.onStop();
+        LaunchDoubleClickActivityWorker.scheduleLaunch(mAppContext, 0, false);
         // readyData is observed by onCalibrateRequested, which starts an RF configuration with
         // progress shown.
         viewModel.updateReady();
@@ -396,7 +395,7 @@ public class MifareCalibrateFragment extends BaseCardFragment<MifareCardInfo> {
     private void setupGuidePager() {
         ViewGroup.LayoutParams layoutParams = guidePager.getLayoutParams();
         // The pager takes 55% of screen height; for example, 2400 px gives 1320.
-        layoutParams.height = (int) (DisplayUtils.getScreenHeight(context) * 0.55);
+        layoutParams.height = (int) (DisplayUtils.getScreenHeight(mAppContext) * 0.55);
         guidePager.setLayoutParams(layoutParams);
         List<String> list = new ArrayList<>();
         list.add("");

@@ -453,7 +453,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     private void showCalibratedDialog() {
         if (this.calibratedDialog == null) {
-            this.calibratedDialog = new AlertDialog.Builder(this).y(R.string.alert_title_default).j(R.string.mifare_rf_params_calibrated_dialog).m(R.string.mifare_rf_params_calibrated_dialog_negative, (dialog, id) -> onCalibrateConfirmed(dialog, id)).u(R.string.exit, null).a();
+            this.calibratedDialog = new AlertDialog.Builder(this).setTitle(R.string.alert_title_default).setMessage(R.string.mifare_rf_params_calibrated_dialog).setNegativeButton(R.string.mifare_rf_params_calibrated_dialog_negative, (dialog, id) -> onCalibrateConfirmed(dialog, id)).setPositiveButton(R.string.exit, null).create();
             this.calibratedDialog.setCancelable(true);
         }
         if (this.calibratedDialog.isShowing()) {
@@ -533,7 +533,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         }
         // Observers are registered before initViews() because initViews() calls checkCard(), whose
         // result must reach onCalibrateStatusResult to set the calibrate row's visibility.
-        this.backupViewModel.stepLive().observe(this, this::onBackupStep);
+        this.backupViewModel.getStepData().observe(this, this::onBackupStep);
         this.backupViewModel.getBackupData().observe(this, this::onBackupResult);
         this.backupViewModel.getDeleteData().observe(this, this::onDeleteBackupResult);
         this.cardViewModel = new ViewModelProvider(this).get(MifareCardPreferenceViewModel.class);
@@ -547,7 +547,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     private void showBackupError(String msg) {
         if (this.errorDialog == null) {
-            this.errorDialog = new AlertDialog.Builder(this).z(getString(R.string.backup_failed)).k(msg).u(R.string.confirm, (dialog, id) -> dismissDialog(dialog, id)).a();
+            this.errorDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.backup_failed)).setMessage(msg).setPositiveButton(R.string.confirm, (dialog, id) -> dismissDialog(dialog, id)).create();
         }
         // Applied on every call, not only when the dialog is first built. A dialog that is already
         // showing keeps its first message.
@@ -631,7 +631,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     private void showWriteDialog() {
         if (this.writeDialog == null) {
-            this.writeDialog = new AlertDialog.Builder(this).y(R.string.blank_card_common_dialog_title).j(R.string.mifare_calibrate_rf_params_write_data_dialog_msg).m(R.string.blank_card_write_confirm_dialog_btn_retry, (dialog, id) -> onWriteRetry(dialog, id)).u(R.string.blank_card_write_confirm_dialog_btn_succeed, (dialog, id) -> onWriteSucceed(dialog, id)).a();
+            this.writeDialog = new AlertDialog.Builder(this).setTitle(R.string.blank_card_common_dialog_title).setMessage(R.string.mifare_calibrate_rf_params_write_data_dialog_msg).setNegativeButton(R.string.blank_card_write_confirm_dialog_btn_retry, (dialog, id) -> onWriteRetry(dialog, id)).setPositiveButton(R.string.blank_card_write_confirm_dialog_btn_succeed, (dialog, id) -> onWriteSucceed(dialog, id)).create();
             this.writeDialog.setCancelable(true);
         }
         if (this.writeDialog.isShowing()) {

@@ -50,9 +50,9 @@ import com.miui.dalmedor.ui.widget.BannerAdapter;
 import com.miui.dalmedor.ui.widget.GuideIndicatorBannerView;
 import com.miui.dalmedor.util.ImageUrlUtil;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.NotificationUtil;
+import com.miui.dalmedor.util.NotificationSender;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.dalmedor.util.PrivacyProtocolHelper;
+import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.QuickPickCardHelper;
 import com.miui.dalmedor.util.BalanceFormatter;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -160,7 +160,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         if (isFragmentActive()) {
             if (controlInfo.mNeedConfirm) {
                 Logger.log("queryAllServiceProtocol onSuccess, needConfirm:" + controlInfo.mNeedConfirm);
-                PrivacyProtocolHelper.showProtocolDialog(mAppContext, mCardInfo.mCardType, controlInfo.mVersionControlId);
+                CardUpdateManager.saveConfirmedVersionId(mAppContext, mCardInfo.mCardType, controlInfo.mVersionControlId);
             }
             if (acceptsCardInfo(mCardInfo) && cardIntroViewModel.isTransConfirmed()) {
                 startIssue();
@@ -1030,9 +1030,9 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
             activityResultInfo.setActivityResultIntent(intentResult);
         }
         activityResultInfo.setActivityFinish(true);
-        NotificationUtil.NotificationParams params = new NotificationUtil.NotificationParams();
+        NotificationSender.NotificationInfo params = new NotificationSender.NotificationInfo();
         params.setTitle(mCardInfo.mCardName);
-        params.setContentText2(
+        params.setContentText(
                 errorCode == 0 ? getString(R.string.notification_issue_success_tip, BalanceFormatter.format(mCardInfo.mCardBalance)) : getString(R.string.notification_issue_fail_tip));
         params.setIntent(intent);
         // No notification is attached when the card has a transfer-in order. The params are still
@@ -1164,7 +1164,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
 
     @Override
     public void onDestroy() {
-        PrivacyProtocolHelper.getInstance().release();
+        CardUpdateManager.getInstance().release();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -122,7 +122,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                 // The protocol page uses an empty title when there is no card.
                 final String protocolsUrl = buildProtocolsUrl();
                 final CardInfo cardInfo = CardIntroFragment.this.mCardInfo;
-                NextPayNavigator.openHybrid(CardIntroFragment.this, protocolsUrl, cardInfo == null ? "" : cardInfo.mCardName);
+                NextPayNavigator.openWebPage(CardIntroFragment.this, protocolsUrl, cardInfo == null ? "" : cardInfo.mCardName);
             }
         }
     };

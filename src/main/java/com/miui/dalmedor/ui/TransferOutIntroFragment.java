@@ -46,7 +46,7 @@ import miuix.androidbasewidget.widget.ProgressBar;
  * accepting starts the view model. Progress is shown while it runs, and the result page opens on
  * `STEP_FINISH`.
  */
-public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCardInfo> {
+public class TransferOutIntroFragment extends BaseCardFragment<PayableCardInfo> {
     protected TextView titleView;
     protected TextView descView;
     protected Button acceptButton;
@@ -79,7 +79,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
 
     private void updateProgress(int progress) {
         // Progress can still arrive after the fragment is no longer alive.
-        if (!isAlive()) return;
+        if (!isFragmentActive()) return;
         // Values are written only while the progress layout is not gone.
         if (progressLayout.getVisibility() != View.GONE) {
             progressBar.setProgress(progress);
@@ -88,12 +88,12 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
     }
 
     private void showResultPage(ResultInfo info) {
-        if (!isAlive() || getHostActivity() == null) return;
-        Intent i = new Intent(getHostActivity(), TransitResultActivity.class);
+        if (!isFragmentActive() || getActivity() == null) return;
+        Intent i = new Intent(getActivity(), TransitResultActivity.class);
         i.putExtra("key_result_info", info);
         i.putExtra("card_info", mCardInfo);
-        // Request code 1 is the one handled in `onActivityResult`.
-        startForResult(i, 1);
+        // Request code 1 is the one handled in `handleActivityResult`.
+        startActivityForResult(i, 1);
         // Puts the bottom bar back once the result page is launched, so coming back does not land
         // on a stale progress view.
         showMainContent();
@@ -123,7 +123,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
     private void showTipsDialog() {
         // The dialog is built once and reused until `onDestroy` clears it.
         if (tipsDialog == null) {
-            tipsDialog = new CountdownDialogBuilder(getHostActivity());
+            tipsDialog = new CountdownDialogBuilder(getActivity());
             tipsDialog.setTitle(getString(R.string.card_recharge_tips_title))
                     .setMessage(getString(R.string.card_transfer_tips_message))
                     .setCancelable(false)
@@ -210,7 +210,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
     private void handleStep(Bundle bundle) {
         // The step arrives as an ordinal, so the order of `Step` constants must match what the
         // view model stores. A missing "step" key reads as 0, which is the first constant.
-        TransferOutViewModel.Step step = TransferOutViewModel.Step.values()[bundle.getInt("step")];
+        TransferOutViewModel.BaseTokenFragment step = TransferOutViewModel.BaseTokenFragment.values()[bundle.getInt("step")];
         switch (step) {
             case STEP_QUERY_CONFIG_START:
                 showProgress();
@@ -224,7 +224,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
                 hideProgress();
                 // A failed query shows a toast only when a message came with it.
                 if (errorMsg != null) {
-                    ViewUtils.showToast(getHostActivity(), errorMsg);
+                    ViewUtils.showToast(getActivity(), errorMsg);
                 }
                 break;
             case STEP_START:
@@ -340,8 +340,8 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
                 switch (resultCode) {
@@ -363,7 +363,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
                         }
                         // Every cancelled result asks the caller to refresh.
                         returnIntent.putExtra("need_refresh", true);
-                        setResult(Activity.RESULT_CANCELED, returnIntent);
+                        setResult2(Activity.RESULT_CANCELED, returnIntent);
                         break;
                 }
                 break;
@@ -382,7 +382,6 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
         viewModel.getStepData().observe(this, bundle -> handleStep(bundle));
     }
 
-    @Override
     protected void finishIfNotReady() {
         // Once the transfer has started, the screen stays open.
         if (!viewModel.isStarted()) {
@@ -403,7 +402,7 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
     }
 
     private void updateTitle() {
-        ActionBar actionBar = mActivity.getTitleActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(viewModel.isReturnMode() ? R.string.nextpay_transfer_out_dialog_return : R.string.nextpay_transfer_out_intro_title);
         }
@@ -439,7 +438,6 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
         AccessibilityHelper.getInstance().setCheckBoxAccessibility(protocolsLayout, contractsCheckBox, protocolView);
     }
 
-    @Override
     protected boolean isAcceptable(PayableCardInfo cardInfo) {
         // Only cards with a status are accepted.
         return cardInfo.mStatus != null;
@@ -451,8 +449,8 @@ public class TransferOutIntroFragment extends BaseGenericCardFragment<PayableCar
     }
 
     @Override
-    protected void adjustButtonMargin() {
-        super.adjustButtonMargin();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(protocolsLayout, R.dimen.button_common_horizontal_margin);
         ViewUtils.setMarginHorizontal(acceptButton, R.dimen.button_common_horizontal_margin);
     }

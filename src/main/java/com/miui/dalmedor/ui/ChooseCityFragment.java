@@ -58,18 +58,18 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
     private void chooseCity(final ProvinceEntity.CityEntity cityEntity) {
         // Navigation stays disabled and progress stays shown while the model handles the chosen
         // city.
-        setNavigationEnabled(false);
-        showProgressDialog();
+        setProgressCancelable(false);
+        showProgress();
         cityModel.setCity(cityEntity, new ResultCallback<ProvinceEntity.CityEntity>() {
             @Override
             public void onFailed(int errorCode, String errorDes, ProvinceEntity.CityEntity city) {
-                dismissProgressDialog();
+                hideProgress();
                 // Error 31 goes to showCityLoadError. Other errors show errorDes, or a generic
                 // message when it is empty.
                 if (errorCode == 31) {
-                    showCityLoadError(false);
+                    ViewUtils.showToast(mAppContext, getString(R.string.nextpay_choose_city_get_failed));
                 } else {
-                    ViewUtils.showToast(context,
+                    ViewUtils.showToast(mAppContext,
                             TextUtils.isEmpty(errorDes) ? getString(R.string.error_common) : errorDes);
                 }
             }
@@ -81,10 +81,10 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
                 if (nfcHelper == null) {
                     nfcHelper = new NfcEnableWaiter();
                 }
-                nfcHelper.waitForNfc(context, new NfcEnableWaiter.NfcWaitCallback() {
+                nfcHelper.waitForNfc(mAppContext, new NfcEnableWaiter.NfcWaitCallback() {
                     @Override
                     public void onEnabled() {
-                        dismissProgressDialog();
+                        hideProgress();
                         // Reports the entity passed to chooseCity, not the callback's city
                         // argument.
                         cityListener.onChosen(null, cityEntity);
@@ -92,8 +92,8 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
 
                     @Override
                     public void onTimeout() {
-                        dismissProgressDialog();
-                        ViewUtils.showToast(context, getString(R.string.error_nfc_message));
+                        hideProgress();
+                        ViewUtils.showToast(mAppContext, getString(R.string.error_nfc_message));
                     }
                 });
             }
@@ -101,7 +101,7 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void setupCityList() {
-        CityChooserAdapter adapter = new CityChooserAdapter(getBaseContext());
+        CityChooserAdapter adapter = new CityChooserAdapter(getContext());
         // The province list shows arrows and marks the current city. The city list shows titles
         // only.
         if (choiceType == TYPE_PROVINCE) {
@@ -128,25 +128,25 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
         RecyclerView recyclerView = getView().findViewById(R.id.choose_city_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerDecoration(activity));
+        recyclerView.addItemDecoration(new DividerDecoration(mActivity));
         adapter.refresh();
         adapter.setItemClickListener(pos -> onCityItemClick(adapter, pos));
     }
 
     @Override
-    protected void onFragmentCreated(Bundle savedInstanceState) {
-        super.onFragmentCreated(savedInstanceState);
-        cityModel = ModelBase.createInstance(context, CityModel.class);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        cityModel = ModelBase.createInstance(mAppContext, CityModel.class);
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_choose_city, container, false);
     }
 
     @Override
-    public void onContentViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
             cities = bundle.getParcelableArrayList("ChoiceCityResponse.CityEntity");
@@ -164,11 +164,10 @@ public class ChooseCityFragment extends BaseCardFragment<CardInfo> {
             setupCityList();
         } else {
             // Without arguments there is nothing to choose from, so the fragment closes.
-            finish();
+            finishActivity();
         }
     }
 
-    @Override
     protected boolean hasBackButton() {
         return true;
     }

@@ -50,8 +50,8 @@ public class ReturnCardResultFragment extends BaseCardFragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("return_card_result_button_status", ReturnButtonStatus.COMPLETE);
-                setResult(Activity.RESULT_OK, intent);
-                finish();
+                setResult2(Activity.RESULT_OK, intent);
+                finishActivity();
             }
         });
 
@@ -67,8 +67,8 @@ public class ReturnCardResultFragment extends BaseCardFragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("return_card_result_button_status", ReturnButtonStatus.RETRY);
-                setResult(Activity.RESULT_OK, intent);
-                finish();
+                setResult2(Activity.RESULT_OK, intent);
+                finishActivity();
             }
         });
 
@@ -93,11 +93,12 @@ public class ReturnCardResultFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void onBackPressed() {
+    public boolean onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("return_card_result_button_status", ReturnButtonStatus.RETURN);
-        setResult(Activity.RESULT_OK, intent);
-        finish();
+        setResult2(Activity.RESULT_OK, intent);
+        finishActivity();
+        return true;
     }
 
     @Override
@@ -108,8 +109,8 @@ public class ReturnCardResultFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void readArguments(Bundle bundle) {
-        super.readArguments(bundle);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
         Bundle arguments = getArguments();
         if (arguments != null) {
             result = (ReturnCardResultInfo) arguments.getParcelable("return_card_result");
@@ -145,8 +146,8 @@ public class ReturnCardResultFragment extends BaseCardFragment {
      * bindResult has run. getView() must be non-null here.
      */
     @Override
-    protected void adjustPadding() {
-        super.adjustPadding();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
 
         View parent = getView();
         View contentView = parent.findViewById(R.id.container);

@@ -56,7 +56,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
      * resources.
      */
     private void dispatchConfig(ConfigInfo configInfo) {
-        if (isActive()) {
+        if (isFragmentActive()) {
             this.operationConfig = configInfo.getInfo("TRANSFER_IN_CONFIRM_TIPS", CardOperationConfigInfo.class);
             StringBuilder builder = new StringBuilder();
             builder.append("TransferInIntroFragment queryConfig onSuccess called! info:");
@@ -97,7 +97,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
     }
 
     private void initTitle() {
-        ActionBar actionBar = mActivity.getCompatActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.nextpay_transfer_in_intro_title);
         }
@@ -126,16 +126,16 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
         this.recyclerView = recyclerView;
         TransitCardAdapter transitCardAdapter = new TransitCardAdapter(this.mActivity);
         this.cardAdapter = transitCardAdapter;
-        transitCardAdapter.setCards(this.mCardInfoList);
+        transitCardAdapter.setCards(getArguments().getParcelableArrayList("card_info_list"));
         this.cardAdapter.setOnClick(cardInfo -> onCardClicked(cardInfo));
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.mAppContext));
         this.recyclerView.setAdapter(this.cardAdapter);
         this.recyclerView.addItemDecoration(new DividerDecoration(this.mActivity));
     }
 
     @Override
-    protected void applyMargins() {
-        super.applyMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(this.addButton, R.dimen.button_common_horizontal_margin);
     }
 
@@ -149,11 +149,11 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
             if (this.mCardInfo.getExtra() != null) {
                 String cardToast = CardInfoExtra.get(cardInfo.getExtra()).getCardToast();
                 if (!TextUtils.isEmpty(cardToast)) {
-                    ViewUtils.showToast(this.mContext, cardToast);
+                    ViewUtils.showToast(this.mAppContext, cardToast);
                     return;
                 }
             }
-            ViewUtils.showToastFromResource(this.mContext, R.string.paynext_result_click_shift_in_button_fail_content);
+            ViewUtils.showToastFromResource(this.mAppContext, R.string.paynext_result_click_shift_in_button_fail_content);
             LogUtil.log("TransferInIntroFragment cardToast is null");
             return;
         }
@@ -165,7 +165,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
     }
 
     private void openCardIntro(CardInfo cardInfo, Bundle bundle) {
-        Intent intent = new Intent(this.mContext, CardIntroActivity.class);
+        Intent intent = new Intent(this.mAppContext, CardIntroActivity.class);
         intent.setFlags(603979776);
         Bundle bundle2 = new Bundle();
         bundle2.putParcelable("card_info", cardInfo);
@@ -176,7 +176,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
         }
         intent.putExtras(bundle2);
         // Request code 100 must match the check in onActivityResult.
-        startActivityForResultSafely(intent, 100);
+        startActivityForResult(intent, 100);
         Map<String, String> hashMap = new HashMap<>();
         hashMap.put("card_type", cardInfo.mCardType);
         AnalyticsTracker.getInstance().trackEvent("transit", "install_now_card_type", hashMap);
@@ -188,10 +188,10 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
      */
     private void registerConfigListener() {
         if (this.configSubscription != null) {
-            RequestManager.getInstance(this.mContext).cancel(this.configSubscription);
+            RequestManager.getInstance(this.mAppContext).cancel(this.configSubscription);
         }
         this.configSubscription = new QueryConfigRequest(this.mCardInfo.mCardType, this.configCallback);
-        RequestManager.getInstance(this.mContext).execute(this.configSubscription);
+        RequestManager.getInstance(this.mAppContext).execute(this.configSubscription);
     }
 
     private void updateTexts() {
@@ -205,17 +205,17 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void handleActivityResult(int i, int i2, Intent intent) {
+        super.handleActivityResult(i, i2, intent);
         if (i == 100 && i2 == 0 && intent != null) {
             String stringExtra = intent.getStringExtra("errorMsg");
             if (!TextUtils.isEmpty(stringExtra)) {
-                showErrorMsg(stringExtra);
+                ViewUtils.showToast(this.mAppContext, stringExtra);
                 return;
             }
             return;
         }
-        finish();
+        finishActivity();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
     public void onDestroyView() {
         // Cancels the pending config query so it does not complete after the views are gone.
         if (this.configSubscription != null) {
-            RequestManager.getInstance(this.mContext).cancel(this.configSubscription);
+            RequestManager.getInstance(this.mAppContext).cancel(this.configSubscription);
         }
         super.onDestroyView();
     }
@@ -246,8 +246,8 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
     }
 
     @Override
-    protected void onCreateInternal(Bundle bundle) {
-        super.onCreateInternal(bundle);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
     }
 
     @Override

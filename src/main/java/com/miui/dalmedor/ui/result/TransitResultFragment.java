@@ -77,25 +77,25 @@ public class TransitResultFragment extends BaseCardFragment {
     private void parseArguments() {
         Bundle arguments = getArguments();
         if (arguments == null) {
-            finish();
+            finishActivity();
             return;
         }
         resultInfo = arguments.getParcelable("key_result_info");
         if (resultInfo == null) {
-            finish();
+            finishActivity();
             return;
         }
         actionType = arguments.getString("action_type");
         // The handler is built from the result's op state class and set on the shared dispatcher
         // instance. Every dispatch call in this fragment reaches it.
-        CardActionDispatcher.getInstance().setHandler(ActionHandlerFactory.createHandler(resultInfo.getOpStateClazz()).setIssueCompletedAction(resultInfo.getIssueCompletedAction()));
+        CardActionDispatcher.getInstance().setHandler(ActionHandlerFactory.createHandler(resultInfo.getOpStateClazz()).setMode(resultInfo.getIssueCompletedAction()));
     }
 
     private void bindResultViews() {
-        // A queried background requires cardInfo to be a MifareCardInfo. Otherwise the given URL
+        // A queried background requires mCardInfo to be a MifareCardInfo. Otherwise the given URL
         // loads, with the transport default as placeholder and error image.
         if (resultInfo.isNeedQueryBg()) {
-            loadCardBackground(((MifareCardInfo) cardInfo).mProductId);
+            loadCardBackground(((MifareCardInfo) mCardInfo).mProductId);
         } else {
             cardBgView.loadUrl(resultInfo.getCardBgImageUrl(), R.drawable.ic_transport_default, R.drawable.ic_transport_default);
         }
@@ -139,13 +139,14 @@ public class TransitResultFragment extends BaseCardFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            CardActionDispatcher.getInstance().dispatchPrimaryAction(this, cardInfo);
+            CardActionDispatcher.getInstance().dispatchPrimaryAction(this, mCardInfo);
         }
     }
 
     @Override
-    protected void onPreFinish() {
-        CardActionDispatcher.getInstance().dispatchCancel(this, cardInfo);
+    public boolean onBackPressed() {
+        CardActionDispatcher.getInstance().dispatchCancel(this, mCardInfo);
+        return super.onBackPressed();
     }
 
     /**
@@ -157,7 +158,7 @@ public class TransitResultFragment extends BaseCardFragment {
             cardBgView.setImageResource(R.drawable.mifare_card_face1);
             return;
         }
-        issueModel.queryProductInfo(context, productId, new ResultCallback<DoorCardProductResponseInfo>() {
+        issueModel.queryProductInfo(mAppContext, productId, new ResultCallback<DoorCardProductResponseInfo>() {
             @Override
             public void onSuccess(DoorCardProductResponseInfo result) {
                 if (result.getDoorCardProduct() != null && !android.text.TextUtils.isEmpty(result.getDoorCardProduct().getCardArt())) {
@@ -184,14 +185,14 @@ public class TransitResultFragment extends BaseCardFragment {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
         bindResultViews();
-        CardActionDispatcher.getInstance().dispatchUpdateCard(this, cardInfo);
+        CardActionDispatcher.getInstance().dispatchUpdateCard(this, mCardInfo);
     }
 
     @Override
-    protected void onInitFragment(Bundle savedInstanceState) {
-        super.onInitFragment(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // issueModel lives from here until onDestroy releases it.
-        issueModel = DoorCardManager.create(context);
+        issueModel = DoorCardManager.create(mAppContext);
         parseArguments();
     }
 
@@ -204,7 +205,7 @@ public class TransitResultFragment extends BaseCardFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The title comes from resultInfo. The action bar may be absent.
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(resultInfo.getTitle());
         }
@@ -221,8 +222,8 @@ public class TransitResultFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void onApplyMargins() {
-        super.onApplyMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         // The buttons are set only in initViews, hence the null checks.
         if (footerOpButton != null) {
             ViewUtil.setMarginHorizontal(footerOpButton, R.dimen.button_common_horizontal_margin);
@@ -241,7 +242,7 @@ public class TransitResultFragment extends BaseCardFragment {
         @Override
         public void onSafeClick(View v) {
             if (TextUtils.equals(actionType, "giveCard")) {
-                CardActionDispatcher.getInstance().dispatchRecharge(TransitResultFragment.this, cardInfo);
+                CardActionDispatcher.getInstance().dispatchRecharge(TransitResultFragment.this, mCardInfo);
                 OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", "cardGiveResult").putParam("tsm_clickId", "rechargeNow");
                 OneTrackHelper.track("tsm_dalmeDorFragment", trackParams);
@@ -251,7 +252,7 @@ public class TransitResultFragment extends BaseCardFragment {
                     trackParams.putParam("tsm_screenName", "issueFinish").putParam("tsm_clickId", "autoRecharge");
                     OneTrackHelper.track("tsm_pageClick", trackParams);
                 }
-                CardActionDispatcher.getInstance().dispatchAutoRecharge(TransitResultFragment.this, cardInfo);
+                CardActionDispatcher.getInstance().dispatchAutoRecharge(TransitResultFragment.this, mCardInfo);
             }
         }
     };
@@ -263,7 +264,7 @@ public class TransitResultFragment extends BaseCardFragment {
     private View.OnClickListener finishClickListener = new DebouncedClickListener() {
         @Override
         public void onSafeClick(View v) {
-            CardActionDispatcher.getInstance().dispatchPrimaryAction(TransitResultFragment.this, cardInfo);
+            CardActionDispatcher.getInstance().dispatchPrimaryAction(TransitResultFragment.this, mCardInfo);
             if (TextUtils.equals(actionType, "giveCard")) {
                 OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
                 trackParams.putParam("tsm_screenName", "cardGiveResult").putParam("tsm_clickId", "finish");

@@ -111,7 +111,7 @@ public class CityChooserAdapter extends DataListAdapter<CityChooserAdapter.CityI
     }
 
     @Override
-    public int getItemType(int position) {
+    public int getItemViewType(int position) {
         // Positions past the end of the list report type 0, the city row type.
         if (position >= items.size()) {
             return 0;

@@ -509,13 +509,13 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
             return;
         }
         mWriteDialog = new AlertDialog.Builder(context)
-                .y(R.string.blank_card_common_dialog_title)
-                .k(context.getString(R.string.blank_card_write_confirm_dialog_msg))
-                .n(context.getString(R.string.blank_card_write_confirm_dialog_btn_retry),
+                .setTitle(R.string.blank_card_common_dialog_title)
+                .setMessage(context.getString(R.string.blank_card_write_confirm_dialog_msg))
+                .setNegativeButton(context.getString(R.string.blank_card_write_confirm_dialog_btn_retry),
                         (dialog, which) -> onRetryWriteClick(requestInfo, dialog, which))
-                .v(context.getString(R.string.blank_card_write_confirm_dialog_btn_succeed),
+                .setPositiveButton(context.getString(R.string.blank_card_write_confirm_dialog_btn_succeed),
                         (dialog, which) -> onWriteSucceededClick(requestInfo, dialog, which))
-                .a();
+                .create();
         mWriteDialog.setCancelable(true);
         mWriteDialog.show();
     }

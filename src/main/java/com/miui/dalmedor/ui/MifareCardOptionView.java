@@ -160,11 +160,11 @@ public class MifareCardOptionView extends NestedScrollView {
                 onKeyItemsClick();
             } else if (v == tradeLogItem) {
                 trackClick("tradeRecord");
-                host.showLoadingDialog(context.getString(R.string.door_card_detail_loading_url));
+                host.showMessageDialog(context.getString(R.string.door_card_detail_loading_url));
                 presenter.queryTradeLogURL(cardInfo.getCid());
             } else if (v == topUpView) {
                 trackClick("rechargeNow");
-                host.showLoadingDialog(context.getString(R.string.door_card_detail_loading_url));
+                host.showMessageDialog(context.getString(R.string.door_card_detail_loading_url));
                 presenter.queryRechargeURL(cardInfo.getCid());
             } else if (v == retryView) {
                 showBalanceLoading();

@@ -61,7 +61,7 @@ public class ReturnCardReasonAdapter
     }
 
     @Override
-    protected int getViewType(ReturnCardReasonResponseInfo.ReturnCardReasonInfo ReturnCardReasonInfo) {
+    protected int getItemType(ReturnCardReasonResponseInfo.ReturnCardReasonInfo ReturnCardReasonInfo) {
         // All rows share a single view type.
         return 0;
     }

@@ -266,6 +266,25 @@ public class CardInfo implements Parcelable {
         return content.toString();
     }
 
+    /**
+     * Asks the server whether it has a newer art for this card than the one shown; a new one
+     * becomes the card's personal face. True when the face changed; a failed query changes nothing.
+     */
+    public boolean updateBackground(Context context) {
+        JSONObject art;
+        try {
+            art = new card.api.CardService().queryUpdateArt(context, getUpdateArtContent());
+        } catch (card.api.ApiException e) {
+            return false;
+        }
+        String face = art == null ? null : art.optString(KEY_CARD_ART, null);
+        if (TextUtils.isEmpty(face) || mCardUIInfo == null || face.equals(mCardUIInfo.mPersonalCardFace)) {
+            return false;
+        }
+        mCardUIInfo.mPersonalCardFace = face;
+        return true;
+    }
+
     public DeviceInfoProvider getDeviceInfo() {
         return TsmSdkConfig.getDeviceInfo();
     }

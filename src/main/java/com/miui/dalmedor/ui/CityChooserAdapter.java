@@ -110,8 +110,7 @@ public class CityChooserAdapter extends DataListAdapter<CityChooserAdapter.CityI
         arrowVisible = visible;
     }
 
-    @Override
-    public int getItemViewType(int position) {
+    public int getItemType(int position) {
         // Positions past the end of the list report type 0, the city row type.
         if (position >= items.size()) {
             return 0;

@@ -62,7 +62,7 @@ public class AutoRechargeManagementFragment extends BaseCardFragment<CardInfo> {
         adapter.setItemClickListener(info -> {
             openSignedContract(info);
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(getHostContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerDecoration(mActivity));
         // The view model was built in onCreate, which runs before this method, so it is set here.

@@ -9,7 +9,7 @@ import com.miui.dalmedor.util.UiUtils;
  * Hosts BalanceTipFragment, passing the intent extras on as its arguments, with swipe-back
  * disabled.
  */
-public class BalanceTipActivity extends Activity {
+public class BalanceTipActivity extends BaseActivity {
     public static final String KEY_BALANCE = "balance";
 
     @Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miui.dalmedor.R;
+import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.widget.SafeEditText;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.UiUtils;

@@ -53,7 +53,7 @@ public class DeductChannelAdapter extends DataListAdapter<DeductChannelInfo> {
     public void setItems(List<DeductChannelInfo> items) {
         if (items != null) {
             this.items = items;
-            Q();
+            refresh();
         }
     }
 

@@ -17,7 +17,7 @@ import com.miui.dalmedor.util.ViewUtil;
  */
 public class DoorCardGuideFragment extends BaseCardFragment {
     private void startDoorCardSelect() {
-        startForResult(new Intent(getHostActivity(), DoorCardSelectActivity.class), 0);
+        startActivityForResult(new Intent(getActivity(), DoorCardSelectActivity.class), 0);
         // finishActivity runs right after the launch, and this class has no onActivityResult, so
         // any result for request code 0 is not handled here.
         finishActivity();

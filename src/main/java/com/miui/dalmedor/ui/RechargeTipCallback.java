@@ -22,7 +22,7 @@ class RechargeTipCallback extends GartazaHelper.BaseGartazaCallback {
     @Override
     public void onSuccess() {
         // The cast requires the fragment's cardInfo to be a PayableCardInfo.
-        if (!PreferenceUtils.getBoolean(fragment.mAppContext, "has_recharge_tip", false) && !((PayableCardInfo) fragment.cardInfo).isOwner()) {
+        if (!PreferenceUtils.getBoolean(fragment.mAppContext, "has_recharge_tip", false) && !((PayableCardInfo) fragment.mCardInfo).isOwner()) {
             CardRechargeFragment.showRechargeTipDialog(this.fragment, feePosition);
         } else {
             CardRechargeFragment.applyRechargeFee(fragment, feePosition);

@@ -10,7 +10,7 @@ import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.UriUtils;
 
-public class TransitCardUrlTransformer implements ErrorRedirectListener {
+public class TransitCardUrlTransformer implements FragmentSwitcher {
     private CardInfo cardInfo;
 
     public TransitCardUrlTransformer(CardInfo cardInfo) {

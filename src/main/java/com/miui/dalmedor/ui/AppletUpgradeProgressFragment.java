@@ -55,14 +55,14 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     private AlertDialog upgradeDialog;
 
     private void loadUpgradeConfig() {
-        showProgressDialog(R.string.loading);
+        showMessageDialog(getString(R.string.loading));
         runInBackground(new Runnable() {
             @Override
             public void run() {
                 ServiceResult result = upgradeManager.checkSeUpgrade(businessType);
                 // The result is dropped if the fragment has gone, so nothing is posted to a dead
                 // UI.
-                if (!isFragmentAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 if (result.isSuccess()) {
@@ -81,15 +81,15 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         // twice.
         if (upgradeDialog == null) {
             upgradeDialog = new AlertDialog.Builder(getActivity())
-                    .j(R.string.upgrade_cancel_alert_title)
-                    .u(R.string.confirm, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.upgrade_cancel_alert_title)
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             exit();
                         }
                     })
-                    .m(R.string.cancel, null)
-                    .a();
+                    .setNegativeButton(R.string.cancel, null)
+                    .create();
         }
         if (!upgradeDialog.isShowing()) {
             upgradeDialog.show();
@@ -119,7 +119,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
             resultIcon.setImageResource(R.drawable.ic_result_fail);
             resultTitle.setText(R.string.upgrade_fail);
             // The shown text comes from the error code together with the service message.
-            resultDescription.setText(TsmErrorMessages.getErrorMessage(context, errorCode, errorMessage));
+            resultDescription.setText(TsmErrorMessages.getErrorMessage(mAppContext, errorCode, errorMessage));
             resultDescription.setVisibility(View.VISIBLE);
 
             retryButton.setText(R.string.retry);
@@ -152,7 +152,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     private void applyUpgradeConfig() {
         // Each field replaces the layout default only when it is non-empty.
         if (!TextUtils.isEmpty(upgradeConfig.getProgressTitleBarText())) {
-            ActionBar actionBar = activity.getSupportActionBar();
+            ActionBar actionBar = mActivity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(upgradeConfig.getProgressTitleBarText());
             }
@@ -183,7 +183,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
             public void run() {
                 // upgrade
                 ServiceResult result = upgradeManager.upgradeApplet(businessType);
-                if (!isFragmentAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 if (result.isSuccess()) {
@@ -197,10 +197,10 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
 
     // message 0: progress tick, 1: stop progress and show result, 2: background task finished
     @Override
-    protected void handleMessage(Message msg, FragmentActivity context) {
+    protected void handleFragmentMessage(Message msg, FragmentActivity context) {
         // Every message of this fragment, including the self-rescheduling tick, passes through
         // here on the handler's thread.
-        super.handleMessage(msg, context);;
+        super.handleFragmentMessage(msg, context);;
         switch (msg.what) {
             // The tick slows down in stages so the bar never visibly reaches 100. At one tick per
             // 300 ms, 0 to 40 takes about 12 s, 40 to 80 about 24 s, and 80 to 96 about 24 s.
@@ -226,7 +226,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
             // Both the config check and the upgrade report here. The check sends its Bundle as
             // obj. A successful upgrade sends no obj and so falls to the arg1 == 0 branch below.
             case 2:
-                dismissProgressDialog();
+                postHideProgress();
                 if (msg.arg1 == 0 && msg.obj != null && msg.obj instanceof Bundle) {
                     Bundle bundle = (Bundle) msg.obj;
                     // When no upgrade is flagged, the method returns after closing the loading
@@ -263,8 +263,8 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void onFragmentCreate(Bundle savedInstanceState) {
-        super.onFragmentCreate(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle == null) {
             getActivity().finish();
@@ -285,7 +285,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     }
 
     @Override
-    public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.upgrade_applet_progress_fragment, container, false);
         upgradeContainer = root.findViewById(R.id.upgrade_container);
         guideImage = root.findViewById(R.id.upgrade_guide_image);

@@ -81,7 +81,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
         adapter.setItemClickListener(this::openAutoRecharge);
         channelsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         channelsView.setAdapter(adapter);
-        channelsView.addItemDecoration(new DividerDecoration(activity));
+        channelsView.addItemDecoration(new DividerDecoration(mActivity));
         showProgress();
         viewModel.queryDeductChannels();
         errorHintView = view.findViewById(R.id.tv_error_hint);
@@ -112,18 +112,18 @@ public class AutoDeductChannelFragment extends ProgressFragment {
             }
         } else {
             showError(true, TextUtils.isEmpty(deductChannelResponseInfo.getErrorDesc())
-                    ? ErrorMessages.getMessage(context, deductChannelResponseInfo.getErrorCode())
+                    ? ErrorMessages.getMessage(mAppContext, deductChannelResponseInfo.getErrorCode())
                     : deductChannelResponseInfo.getErrorDesc());
             channelsView.setVisibility(View.GONE);
         }
     }
 
     private void openAutoRecharge(DeductChannelInfo deductChannelInfo) {
-        Intent intent = new Intent(context, AutoRechargeManagementActivity.class);
+        Intent intent = new Intent(mAppContext, AutoRechargeManagementActivity.class);
         // The channel name is passed as the deduct merchant value.
         intent.putExtra("deductMerchantValue", deductChannelInfo.getName());
         // Request code 1 identifies this result.
-        startForResult(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     private void onRetryClick(View view) {

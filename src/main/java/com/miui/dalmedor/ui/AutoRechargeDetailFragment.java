@@ -73,11 +73,11 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
         // Built once and then reused; the isShowing check prevents stacking the dialog.
         if (confirmDialog == null) {
             confirmDialog = new miuix.appcompat.app.AlertDialog.Builder(getActivity())
-                    .z(getString(R.string.alert_tips))
-                    .k(getString(R.string.auto_recharge_dialog_content))
-                    .u(R.string.confirm, this::onConfirmClick)
-                    .m(R.string.cancel, this::onCancelClick)
-                    .a();
+                    .setTitle(getString(R.string.alert_tips))
+                    .setMessage(getString(R.string.auto_recharge_dialog_content))
+                    .setPositiveButton(R.string.confirm, this::onConfirmClick)
+                    .setNegativeButton(R.string.cancel, this::onCancelClick)
+                    .create();
         }
         if (isFragmentActive() && !confirmDialog.isShowing()) {
             confirmDialog.show();

@@ -58,7 +58,7 @@ public class AutoRechargeSettingFragment2
     private final View.OnClickListener onModifyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(AutoRechargeSettingFragment2.this.mContext, AutoRechargeSettingActivity.class);
+            Intent intent = new Intent(AutoRechargeSettingFragment2.this.mAppContext, AutoRechargeSettingActivity.class);
             intent.putExtra("card_info", AutoRechargeSettingFragment2.this.mCardInfo);
             intent.putExtra("deduct_info", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this));
             AutoRechargeSettingFragment2.this.startActivityForResult(intent, 10);
@@ -149,15 +149,15 @@ public class AutoRechargeSettingFragment2
     private void onAutoRechargeResult(BaseResponse baseResponse) {
         this.dismissProgressDialog();
         if (!baseResponse.isSuccess()) {
-            Context context = this.mContext;
+            Context context = this.mAppContext;
             Toast.makeText(context, TsmErrorMessages.getErrorMsg(context, baseResponse.getErrorCode()), Toast.LENGTH_SHORT).show();
         } else {
             if (this.deductInfo.isAutoRechargeValid()) {
-                Toast.makeText(this.mContext, R.string.auto_recharge_is_closed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.mAppContext, R.string.auto_recharge_is_closed, Toast.LENGTH_SHORT).show();
                 this.cancelButton.setText(R.string.auto_recharge_setting_open_text);
                 this.cancelButton.setOnClickListener(this.onOpenClickListener);
             } else {
-                Toast.makeText(this.mContext, R.string.auto_recharge_is_opened, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.mAppContext, R.string.auto_recharge_is_opened, Toast.LENGTH_SHORT).show();
                 this.cancelButton.setText(R.string.auto_recharge_setting_cancel_text);
                 this.cancelButton.setOnClickListener(this.onCancelClickListener);
             }
@@ -175,8 +175,8 @@ public class AutoRechargeSettingFragment2
                 Logger.error(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onFail errorMsg:" + finalErrorMsg2 + " errorCode:" + errorCode);
                 AutoRechargeSettingFragment2.this.dismissProgressDialog();
                 // An empty server message falls back to the text for the error code.
-                CharSequence charSequence = TextUtils.isEmpty(finalErrorMsg2) ? TsmErrorMessages.getErrorMsg(AutoRechargeSettingFragment2.this.mContext, errorCode) : finalErrorMsg2;
-                Toast.makeText(AutoRechargeSettingFragment2.this.mContext, charSequence, Toast.LENGTH_SHORT).show();
+                CharSequence charSequence = TextUtils.isEmpty(finalErrorMsg2) ? TsmErrorMessages.getErrorMsg(AutoRechargeSettingFragment2.this.mAppContext, errorCode) : finalErrorMsg2;
+                Toast.makeText(AutoRechargeSettingFragment2.this.mAppContext, charSequence, Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -236,9 +236,9 @@ public class AutoRechargeSettingFragment2
     }
 
     @Override
-    protected void onFragmentCreate(Bundle bundle) {
-        super.onFragmentCreate(bundle);
-        this.cardService = DeductInfoModel.create(this.mContext);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        this.cardService = DeductInfoModel.create(this.mAppContext);
         this.viewModel5 = new ViewModelProvider(this).get(DeductViewModel.class);
         this.viewModel5.getSaveSettingLiveData().observe(this, baseResponse -> this.onAutoRechargeResult(baseResponse));
         this.queryDeductService();

@@ -299,7 +299,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         }
         intent.putExtra("deduct_info", deductInfo);
         intent.putExtra("card_info", cardInfo);
-        startForResult(intent, 4);
+        startActivityForResult(intent, 4);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_clickId", "autoRecharge").putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
             .putParam("tsm_screenName", "rechargeCard");
@@ -312,7 +312,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
             Intent intent = new Intent(mAppContext, AutoRechargeDeductSignedActivity.class);
             intent.putExtra("card_info", cardInfo);
             intent.putExtra("deduct_info", deductInfo);
-            startForResult(intent, 4);
+            startActivityForResult(intent, 4);
         } else {
             LogUtil.error("deductInfo is null");
         }
@@ -323,7 +323,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         // current banners and their visibility.
         if (bannerEntity != null && isFragmentActive()) {
             List<BannerRequest.BannerItem> list = bannerEntity.getBannerConfigurationPlatformV2List();
-            if (list != null && !CollectionUtils.isEmpty(list)) {
+            if (list != null && !CollectionUtils.isListEmpty(list)) {
                 bannerItems = bannerEntity.getBannerConfigurationPlatformV2List();
                 refreshBanner();
             }
@@ -365,7 +365,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
             Intent intent = new Intent(mAppContext, CouponActivity.class);
             // The raw ArrayList cast throws if getCoupons() returns another List type.
             intent.putParcelableArrayListExtra("coupon_list", (ArrayList)feeChecker.getCoupons());
-            startForResult(intent, 7);
+            startActivityForResult(intent, 7);
         } else {
             onPageEnter();
         }
@@ -406,8 +406,8 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Only request code 9 with RESULT_OK re-queries the deduct status. gartazaHelper
         // receives every result, whatever its code.
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
@@ -421,8 +421,8 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         // clicked, so storing the position first makes it apply the latest tap.
         tipFeePosition = position;
         if (rechargeTipDialog == null) {
-            rechargeTipDialog = new AlertDialog.Builder(getHostContext()).y(R.string.card_recharge_tips_title).j(R.string.card_recharge_tips)
-                .u(R.string.card_recharge_tips_positive_button_title, new DialogInterface.OnClickListener() {
+            rechargeTipDialog = new AlertDialog.Builder(getContext()).setTitle(R.string.card_recharge_tips_title).setMessage(R.string.card_recharge_tips)
+                .setPositiveButton(R.string.card_recharge_tips_positive_button_title, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming saves "has_recharge_tip", so RechargeTipCallback skips the
@@ -430,7 +430,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
                         PreferenceUtils.putBoolean(mAppContext, "has_recharge_tip", true);
                         applyRechargeFee(CardRechargeFragment.this, getSelectedFeePosition(CardRechargeFragment.this));
                     }
-                }).m(R.string.cancel, null).a();
+                }).m(R.string.cancel, null).create();
         }
         if (!rechargeTipDialog.isShowing()) {
             rechargeTipDialog.show();

@@ -101,13 +101,13 @@ public class CustomFeeDialogFragment extends DialogFragment {
 
     private Dialog createCustomFeeDialog() {
         miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(getActivity(), R.style.DalmeDor_AlertDialog_Theme_DayNight);
-        builder.y(R.string.nextpay_card_custom_issue_item_custom);
+        builder.setTitle(R.string.nextpay_card_custom_issue_item_custom);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.nextpay_custom_fee_fragment, null);
         builder.setView(view);
         setupAmountInput(view);
-        builder.m(R.string.cancel, this::onCancelClicked);
-        builder.u(R.string.confirm, null);
+        builder.setNegativeButton(R.string.cancel, this::onCancelClicked);
+        builder.setPositiveButton(R.string.confirm, null);
         builder.setOnCancelListener(this::onDismissed);
         builder.setShowSoftInput(true);
         dialog = builder.create();

@@ -53,7 +53,7 @@ public class EntranceServiceFragment
      * retry runs this same check again.
      */
     private void checkNetworkAndLoad() {
-        if (!NetworkUtils.isNetworkAvailable(this.mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(this.mAppContext)) {
             this.errorLayout.setVisibility(View.VISIBLE);
             this.errorDescription.setText(R.string.no_network_error);
             this.retryButton.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class EntranceServiceFragment
     }
 
     private void launchCardIntro() {
-        Intent intent = new Intent(this.mContext, CardIntroActivity.class);
+        Intent intent = new Intent(this.mAppContext, CardIntroActivity.class);
         ProprietaryCarKeyCardInfo proprietaryCarKeyCardInfo = new ProprietaryCarKeyCardInfo();
         proprietaryCarKeyCardInfo.mCardName = this.getString(R.string.car_key_action_bar_name);
         Bundle bundle = this.getArguments();
@@ -135,7 +135,7 @@ public class EntranceServiceFragment
         } else if (cardInfo instanceof MifareCardInfo) {
             ((MifareCardInfo)cardInfo).mProductId = this.productId;
         }
-        Intent intent = new Intent(this.mContext, TransitResultActivity.class);
+        Intent intent = new Intent(this.mAppContext, TransitResultActivity.class);
         ResultInfo.Builder builder = new ResultInfo.Builder(FinishOnlyActionHandler.class.getName()).setCardInfo(this.mCardInfo).setTitle(this.getString(R.string.car_key_action_bar_name)).setResultIconRes(R.drawable.paynext_result_icon_fail).setContentStrRes(R.string.nextpay_door_card_issued_failed).setContentColorRes(R.color.nextpay_transit_result_success_content_color).setContentDetail(string).setOpBtnTextStrRes(R.string.paynext_result_success_footer_op_btn_txt).setBtnResLayoutId(R.layout.paynext_result_button_warning).setNeedQueryBg();
         intent.putExtra("key_result_info", builder.build());
         intent.putExtra("card_info", this.mCardInfo);
@@ -158,7 +158,7 @@ public class EntranceServiceFragment
             if (n2 == 1 && null != intent) {
                 int n3 = intent.getIntExtra("result_code", -1);
                 String string2 = intent.getStringExtra("result_msg");
-                String string3 = TsmErrorMessages.getErrorMsgOrDefault(this.mContext, n3, string2);
+                String string3 = TsmErrorMessages.getErrorMsgOrDefault(this.mAppContext, n3, string2);
                 this.showIssueFailedResult(string3);
             }
         } else {
@@ -183,9 +183,9 @@ public class EntranceServiceFragment
     }
 
     @Override
-    protected void onFragmentCreate(Bundle bundle) {
-        super.onFragmentCreate(bundle);
-        this.mModel = new DalmeDorServiceManager(this.mContext);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        this.mModel = new DalmeDorServiceManager(this.mAppContext);
         Bundle bundle2 = this.getArguments();
         if (bundle2 != null) {
             this.mifareCardType = bundle2.getInt("key_mifare_card_type", 0);

@@ -146,7 +146,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         // shows it with "not reminding", and pressing that stores 2; any other value skips the
         // dialog. The positive button stores nothing here, so the dialog comes back next time.
         if (mifareCardType == 0 && !authenticateKeyFlag) {
-            int needCloudStatus = PreferenceUtils.getInt(context, "user_mifare_settings_tips", 0);
+            int needCloudStatus = PreferenceUtils.getInt(mAppContext, "user_mifare_settings_tips", 0);
             if (needCloudStatus == 0) {
                 showCloudBackupDialog(getString(R.string.cancel), 1);
             } else if (needCloudStatus == 1) {
@@ -186,7 +186,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                 if (null != data) {
                     int result_code = data.getIntExtra("result_code", -1);
                     String result_msg = data.getStringExtra("result_msg");
-                    showIssueFailedResult(ErrorMessages.getMessage(context, result_code, result_msg));
+                    showIssueFailedResult(ErrorMessages.getMessage(mAppContext, result_code, result_msg));
                     presenter.resetBlockPoll();
                 }
             }
@@ -258,7 +258,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                         presenter.pullAuthenticateKeys(tag, cardInfo);
                     } else {
                         presenter.blockPoll();
-                        AlertDialog alertDialog = new AlertDialog.Builder(activity)
+                        AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                                 .setTitle(R.string.door_card_inconsistent_title)
                                 .setMessage(R.string.door_card_inconsistent_tips)
                                 .setNegativeButton(R.string.exit, (dialog, wh) -> finishPage())
@@ -297,7 +297,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                     finishPage();
                     break;
                 default:
-                    ViewUtil.showToastFromResource(context, R.string.nextpay_new_mifare_card_wrong_type);
+                    ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_new_mifare_card_wrong_type);
             }
         }
     }
@@ -344,7 +344,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
             this.mifareTag = mifareTag;
             presenter.checkIssued(mifareTag);
         } else {
-            ViewUtil.showToastFromResource(context, R.string.entrance_card_not_supported);
+            ViewUtil.showToastFromResource(mAppContext, R.string.entrance_card_not_supported);
         }
     }
 
@@ -397,7 +397,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     public void showCalTaskData(CalTaskData calTaskData) {
         // When the limit is exceeded, the only button closes the page; no read is started.
         if (calTaskData.isOverLimit()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(R.string.door_card_read_alert_title);
             builder.setMessage(calTaskData.getErrorTip());
             builder.setPositiveButton(R.string.door_card_continue_dialog_positive_btn_msg, new DialogInterface.OnClickListener() {
@@ -419,7 +419,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     }
 
     private void openReadCardActivity() {
-        Intent goIntent = new Intent(context, ReadMifareCardActivity.class);
+        Intent goIntent = new Intent(mAppContext, ReadMifareCardActivity.class);
         goIntent.putExtra("extra_mifare_tag", mifareTag);
         goIntent.putExtra("collection_data_config", collectionDataConfig);
         goIntent.putExtra("extra_mifare_door_card_issuer_token", issuerToken);
@@ -452,7 +452,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     @Override
     public void showProductListError(int errorCode, int errorMsgRes) {
         hideProgress();
-        ViewUtil.showToastFromResource(context, errorMsgRes);
+        ViewUtil.showToastFromResource(mAppContext, errorMsgRes);
         // Only error code 7 offers the community list. A previous encryption dialog is cancelled
         // first so at most one is shown.
         if (errorCode == 7) {
@@ -479,7 +479,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     @Override
     public void showIssuedResult(CheckMifareIssuedResponse response) {
         if (response.isExist()) {
-            ViewUtil.showToastFromResource(context, R.string.nextpay_new_mifare_card_status);
+            ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_new_mifare_card_status);
         } else {
             // Checks run in order: already issued, then a cloud copy whose decrypted sector count
             // matches the tag, then data collection, then encrypted sectors, then a plain prepare.
@@ -501,7 +501,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
 
     @Override
     public void showErrorAndFinish(int errorCode, String errorMsg) {
-        String error = ErrorMessages.getMessage(context, errorCode, errorMsg);
+        String error = ErrorMessages.getMessage(mAppContext, errorCode, errorMsg);
         // An empty mapped message falls back to the network error text.
         ViewUtil.showToast(requireActivity(), TextUtils.isEmpty(error) ? getString(R.string.door_card_network_error_msg) : error);
         finishPage();
@@ -539,7 +539,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         hideProgress();
         // Same detached-fragment guard as showDoorCardProducts, with a generic network message
         // when errorMsg is empty.
-        ViewUtil.showToast(context, TextUtils.isEmpty(errorMsg) ? getString(R.string.error_network) : errorMsg);
+        ViewUtil.showToast(mAppContext, TextUtils.isEmpty(errorMsg) ? getString(R.string.error_network) : errorMsg);
     }
 
     private void readArguments() {
@@ -589,7 +589,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
             cardInfo = new MifareCardInfo();
         }
         ((MifareCardInfo) cardInfo).mProductId = productId;
-        Intent intent = new Intent(context, TransitResultActivity.class);
+        Intent intent = new Intent(mAppContext, TransitResultActivity.class);
         ResultInfo resultInfo = new ResultInfo.Builder(FinishOnlyActionHandler.class.getName()).setCardInfo(cardInfo)
                 .setTitle(getString(R.string.entrance_card_emulation))
                 .setResultIconRes(R.drawable.icon_mifare_issued_failed)
@@ -715,7 +715,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
      * collection config, and any other value only dismisses.
      */
     private void showErrorDialog(int errorType, String title, String text) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
                 .setTitle(title)
                 .setMessage(text);
         builder.setNegativeButton(R.string.exit, (dialog, which) -> finishPage());
@@ -748,7 +748,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
      * A non-empty cloudId marks the card as downloadable from the cloud copy.
      */
     private void openCardIntro(String cloudId) {
-        Intent goIntent = new Intent(context, CardIntroActivity.class);
+        Intent goIntent = new Intent(mAppContext, CardIntroActivity.class);
         MifareCardInfo mifareCardInfo = new MifareCardInfo();
         mifareCardInfo.mMifareCardType = (mifareCardType);
         mifareCardInfo.mCardName = getString(R.string.entrance_card_emulation);
@@ -783,7 +783,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
 
     private void onCloudBackupNegative(int notesBtnRes, DialogInterface dialog, int which) {
         presenter.checkIfSupportToCopyEncryptCard();
-        PreferenceUtils.saveInt(context, "user_mifare_settings_tips", notesBtnRes);
+        PreferenceUtils.saveInt(mAppContext, "user_mifare_settings_tips", notesBtnRes);
     }
 
     private void onCloudBackupPositive(DialogInterface dialog, int which) {

@@ -104,7 +104,7 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
         super.refreshErrorState();
         // This only ever switches to the error layout. Going back to content happens in
         // onRetryClick.
-        if (!NetworkUtils.isNetworkAvailable(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             showErrorLayout();
         }
     }
@@ -118,7 +118,7 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
 
     private void onRetryClick(View view) {
         // Stays on the error layout while still offline.
-        if (NetworkUtils.isNetworkAvailable(mContext)) {
+        if (NetworkUtils.isNetworkAvailable(mAppContext)) {
             showContentLayout();
         }
     }

@@ -38,8 +38,8 @@ public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
         setupTitle();
         // Location is only requested when cardInfo.mHasIssue is false. Otherwise cityId keeps its
         // default.
-        if (!cardInfo.mHasIssue) {
-            LocationHelper.getInstance(context).requestLocation(locationCallback, 0L);
+        if (!mCardInfo.mHasIssue) {
+            LocationHelper.getInstance(mAppContext).requestLocation(locationCallback, 0L);
         }
     }
 
@@ -47,7 +47,7 @@ public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
     public void onDestroy() {
         // Cancels an in-flight city lookup so its callback does not run after destruction.
         if (cityRequest != null) {
-            RequestManager.getInstance(context).cancelRequest(cityRequest);
+            RequestManager.getInstance(mAppContext).cancelRequest(cityRequest);
             cityRequest = null;
         }
         super.onDestroy();
@@ -73,7 +73,7 @@ public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
     }
 
     private void setupTitle() {
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             if (TextUtils.isEmpty(actionBar.getTitle())) {
                 actionBar.setTitle(R.string.trans_card_title);
@@ -131,6 +131,6 @@ public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
                 }
             }
         }, latitude, longitude);
-        RequestManager.getInstance(context).sendRequest(cityRequest);
+        RequestManager.getInstance(mAppContext).sendRequest(cityRequest);
     }
 }

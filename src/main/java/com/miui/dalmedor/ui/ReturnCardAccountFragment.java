@@ -81,10 +81,10 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     private void launchReturnCardResult(ReturnCardResultInfo result) {
         // The result arrives through LiveData, possibly while the fragment is detaching, so
         // nothing is started then.
-        if (!isFragmentAlive()) {
+        if (!isFragmentActive()) {
             return;
         }
-        Intent intent = new Intent(getHostActivity(), ReturnCardResultActivity.class);
+        Intent intent = new Intent(getActivity(), ReturnCardResultActivity.class);
         intent.putExtra("card_info", this.mCardInfo);
         intent.putExtra("return_card_result", result);
         startActivityForResult(intent, 10);
@@ -100,9 +100,9 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
         switch (status) {
             case COMPLETE:
             case RETURN:
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     setResult(-1);
-                    finish();
+                    finishActivity();
                 }
                 break;
             case RETRY:
@@ -220,8 +220,8 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
      * When offline, the tap does nothing and the error view stays.
      */
     private void onRetryClick(View v) {
-        if (NetworkUtils.isNetworkAvailable(mContext)) {
-            showLoading();
+        if (NetworkUtils.isNetworkAvailable(mAppContext)) {
+            showProgress();
             viewModel.loadRefundChannels();
         }
     }
@@ -288,43 +288,43 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
         LogUtil.log("ReturnCard progress: " + step);
         switch (step) {
             case STEP_QUERY_REFUND_CHANNELS_START:
-                showLoading();
+                showProgress();
                 break;
             case STEP_QUERY_REFUND_CHANNELS_SUCCESS:
                 updateStepViews(step.ordinal());
-                hideLoading();
+                hideProgress();
                 break;
             case STEP_QUERY_REFUND_CHANNELS_FAILED:
                 String reason = progress.getString("refundChannelInfo");
-                hideLoading();
+                hideProgress();
                 showContentView();
                 // savedInstanceState is captured once, when the view is created. After recreation,
                 // the observer can receive the last failure step again, and this check keeps that
                 // replay from showing the toast a second time.
                 if (savedInstanceState == null) {
-                    Toast.makeText(mContext, reason, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mAppContext, reason, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case STEP_AUTH_START:
                 updateStepViews(step.ordinal());
-                showProgressDialog(R.string.loading);
+                showMessageDialog(getString(R.string.loading));
                 break;
             case STEP_AUTH_SUCCESS:
                 updateStepViews(step.ordinal());
-                hideLoading();
+                hideProgress();
                 break;
             // The auth dialog is replaced by the plain loading indicator while authorisation
             // continues.
             case STEP_AUTH_PROGRESS:
                 updateStepViews(step.ordinal());
-                dismissProgressDialog();
-                showLoading();
+                postHideProgress();
+                showProgress();
                 break;
             case STEP_AUTH_FAILED:
                 updateStepViews(step.ordinal());
                 String error = progress.getString("authInfo");
                 showAuthError(error);
-                hideLoading();
+                hideProgress();
                 break;
             case STEP_RETURN_CARD_START:
                 updateStepViews(step.ordinal());
@@ -395,7 +395,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
         RefundChannelInfo channelInfo = viewModel.getSelectedChannelInfo();
         channelNameView.setText(getResources().getString(R.string.return_card_account_name_text, channelInfo.getDesc()));
         channelDesView.setText(getResources().getString(R.string.return_card_account_des_text, channelInfo.getDesc()));
-        Glide.with(mContext)
+        Glide.with(mAppContext)
                 .load(channelInfo.getIcon())
                 .placeholder(R.drawable.icon_refund_channel_alipay)
                 .into(channelLogoView);
@@ -414,7 +414,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
      */
     private void startReturnCardLoading() {
         if (loadingDialog == null) {
-            loadingDialog = new TransferProgressDialog(getHostActivity());
+            loadingDialog = new TransferProgressDialog(getActivity());
         }
         loadingDialog.setCancelable(false)
                 .setProgress(viewModel.getSelectedPosition())
@@ -427,7 +427,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     @Override
     public void refreshView() {
         super.refreshView();
-        if (!NetworkUtils.isNetworkAvailable(mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             showErrorView();
         }
     }
@@ -513,15 +513,15 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void adjustPadding() {
-        super.adjustPadding();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtil.setMarginHorizontal(nextButton, R.dimen.button_common_horizontal_margin);
         ViewUtil.setMarginHorizontal(getView().findViewById(R.id.container), R.dimen.common_margin_horizontal);
     }
 
     public void showAuthError(String info) {
-        dismissProgressDialog();
-        Toast.makeText(mContext, info, Toast.LENGTH_SHORT).show();
+        postHideProgress();
+        Toast.makeText(mAppContext, info, Toast.LENGTH_SHORT).show();
     }
 
     /**

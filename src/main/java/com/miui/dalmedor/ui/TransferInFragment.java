@@ -97,7 +97,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
         // Only one config query is in flight at a time, because a new one cancels the previous
         // one.
         if (configQuery != null) {
-            RequestManager.getInstance(context).cancel(configQuery);
+            RequestManager.getInstance(mAppContext).cancel(configQuery);
         }
 
         configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
@@ -111,7 +111,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
             public void onSuccess(ConfigInfo data) {
                 // The callback may arrive after the fragment is gone, and its views must not be
                 // touched then.
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
 
@@ -129,7 +129,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
                 }
             }
         });
-        RequestManager.getInstance(context).execute(configQuery);
+        RequestManager.getInstance(mAppContext).execute(configQuery);
     }
 
     private void showTransferViews() {
@@ -196,7 +196,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
     protected void initViewModel(Bundle bundle) {
         super.initViewModel(bundle);
         transferModel = new PayableCardProcessor();
-        transferModel.attach(context, null);
+        transferModel.attach(mAppContext, null);
     }
 
     protected void onTransferClick() {
@@ -208,7 +208,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
         transferModel.submit(cardInfo, new ResultCallback<CardInfo>() {
             @Override
             public void onFailed(int resultCode, String errorDesc, CardInfo data) {
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
 
@@ -217,18 +217,18 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
                 if (resultCode == 90020) {
                     showErrorMessage(errorDesc);
                 } else {
-                    ViewUtils.showToast(context, TextUtils.isEmpty(errorDesc) ?
-                            context.getString(R.string.alert_no_transfer_card_order) :
+                    ViewUtils.showToast(mAppContext, TextUtils.isEmpty(errorDesc) ?
+                            mAppContext.getString(R.string.alert_no_transfer_card_order) :
                             errorDesc);
                 }
 
-                dismissLoading();
+                hideProgress();
                 payButton.setEnabled(true);
             }
 
             @Override
             public void onSuccess(CardInfo data) {
-                if (!isAlive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
 
@@ -262,7 +262,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
     public void onDestroy() {
         // Cancels before super.onDestroy so the pending query is dropped along with the fragment.
         if (configQuery != null) {
-            RequestManager.getInstance(context).cancel(configQuery);
+            RequestManager.getInstance(mAppContext).cancel(configQuery);
         }
 
         super.onDestroy();
@@ -275,7 +275,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
         }
 
         Bundle bundle = intent.getExtras();
-        transferState = transferResultHelper.handleResult(context, cardInfo, bundle);
+        transferState = transferResultHelper.handleResult(mAppContext, cardInfo, bundle);
         // When the helper reports state 0, the transfer is submitted right away without another
         // tap.
         if (transferState == 0) {

@@ -45,7 +45,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
     private TextView errorDescView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.deduct_channels_fragment, container, false);
     }
 
@@ -108,7 +108,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
                 errorDescView.setVisibility(View.VISIBLE);
                 channelsView.setVisibility(View.GONE);
             } else {
-                adapter.setChannels(deductChannelResponseInfo.getDeductChannels());
+                adapter.setItems(deductChannelResponseInfo.getDeductChannels());
             }
         } else {
             showError(true, TextUtils.isEmpty(deductChannelResponseInfo.getErrorDesc())

@@ -45,7 +45,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
                 response.isSuccess() ? getString(R.string.share_success) : response.getErrorDesc(),
                 Toast.LENGTH_SHORT).show();
         if (response.isSuccess()) {
-            setActivityResult(Activity.RESULT_OK);
+            setResultCode(Activity.RESULT_OK);
             finishActivity();
         }
     }
@@ -110,7 +110,6 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
         return inflater.inflate(R.layout.auto_recharge_manager_detail_fragment, container, false);
     }
 
-    @Override
     protected boolean requiresLogin() {
         return true;
     }
@@ -125,7 +124,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
         viewModel = new ViewModelProvider(this).get(DeductViewModel.class);
         // Observed with this fragment as lifecycle owner, so the observer is bound to the
         // fragment's lifecycle.
-        viewModel.getCancelResult().observe(this, response -> onResultReceived(response));
+        viewModel.getCancelContractLiveData().observe(this, response -> onResultReceived(response));
     }
 
     @Override

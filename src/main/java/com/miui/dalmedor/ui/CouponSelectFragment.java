@@ -34,7 +34,7 @@ public class CouponSelectFragment extends ProgressFragment {
 
     private CouponAdapter.CouponClickListener couponListener = new CouponAdapter.CouponClickListener() {
         @Override
-        public void onCouponSelected(CouponInfo coupon) {
+        public void onCouponClicked(CouponInfo coupon) {
             // The caller reads the chosen coupon from the "coupon" extra, so this key and the
             // caller's must match.
             mActivity.setResult(Activity.RESULT_OK, new Intent().putExtra("coupon", coupon));

@@ -38,14 +38,13 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
 
     private ReturnCardMoreActionRequest.OutAppInfo outAppInfo;
 
-    @Override
     protected boolean isBackEnabled() {
         return true;
     }
 
     @Override
-    protected void parseArguments(@Nullable Bundle arguments) {
-        super.parseArguments(arguments);
+    protected void onPostCreate(@Nullable Bundle arguments) {
+        super.onPostCreate(arguments);
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Missing or empty JSON leaves outAppInfo null. The views keep their layout defaults,
@@ -73,6 +72,7 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
         // Keeps system force-dark from recoloring the return button.
         ViewUtil.setForceDarkAllowed(returnButton, false);
         returnButton.setOnClickListener(this::onReturnClick);
+        updateActionBarTitle();
 
         if (outAppInfo != null) {
             Glide.with(this).load(outAppInfo.getAppIcon()).into(logoView);
@@ -90,7 +90,6 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
         retryButton.setOnClickListener(this::onRetryClick);
     }
 
-    @Override
     protected void updateActionBarTitle() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
@@ -100,8 +99,8 @@ public class OutAppReturnCardFragment extends BaseCardFragment<PayableCardInfo> 
     }
 
     @Override
-    public void refreshErrorState() {
-        super.refreshErrorState();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         // This only ever switches to the error layout. Going back to content happens in
         // onRetryClick.
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {

@@ -101,7 +101,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
             case COMPLETE:
             case RETURN:
                 if (getActivity() != null) {
-                    setResult(-1);
+                    setResultCode(-1);
                     finishActivity();
                 }
                 break;
@@ -425,8 +425,8 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
      * Offline, the error view replaces the form and hides the Next button.
      */
     @Override
-    public void refreshView() {
-        super.refreshView();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             showErrorView();
         }
@@ -476,7 +476,6 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
         return inflater.inflate(R.layout.return_card_account_update_fragment, container, false);
     }
 
-    @Override
     protected boolean needCheckNetwork() {
         return true;
     }

@@ -29,6 +29,7 @@ import miuix.appcompat.app.AlertDialog;
 public class AppletUpgradeProgressFragment extends BaseCardFragment {
 
     private AppletUpgradeConfig upgradeConfig;
+    private final FragmentHandler handler = new FragmentHandler();
 
     private DalmeDorServiceManager upgradeManager;
 
@@ -56,7 +57,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
 
     private void loadUpgradeConfig() {
         showMessageDialog(getString(R.string.loading));
-        runInBackground(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 ServiceResult result = upgradeManager.checkSeUpgrade(businessType);
@@ -85,7 +86,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            exit();
+                            finishActivity();
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)
@@ -142,7 +143,8 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     /**
      * stop progress bar
      */
-    private void stopProgress() {
+    @Override
+    protected void stopProgress() {
         progress = 0f;
         progressBar.setVisibility(View.GONE);
         // This drops the pending tick, which ends the loop started in resetProgress.
@@ -178,7 +180,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         upgradeContainer.setVisibility(View.VISIBLE);
         resultContainer.setVisibility(View.GONE);
 
-        runInBackground(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 // upgrade
@@ -252,7 +254,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     }
 
     @Override
-    public void onBackPressed() {
+    public boolean onBackPressed() {
         // Leaving mid-upgrade needs confirmation. From the result view, back closes the activity
         // directly.
         if (upgradeContainer.getVisibility() == View.VISIBLE) {
@@ -260,6 +262,7 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         } else {
             getActivity().finish();
         }
+        return true;
     }
 
     @Override
@@ -329,8 +332,8 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void onFirstShow() {
-        super.onFirstShow();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // A config passed in the arguments skips the server check and starts upgrading at once.
         if (upgradeConfig != null) {
             applyUpgradeConfig();

@@ -71,7 +71,7 @@ public class AutoRechargeSettingFragment2
     private final View.OnClickListener onOpenClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AutoRechargeSettingFragment2.this.showProgressDialog(R.string.loading);
+            AutoRechargeSettingFragment2.this.showMessageDialog(getString(R.string.loading));
             AutoRechargeSettingFragment2.this.viewModel5.saveDeductSetting(AutoRechargeSettingFragment2.this.mCardInfo, String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getBalanceThreshold()), String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getFeeId()), true, AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductChannel());
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
             String string = "tsm_clickId";
@@ -91,7 +91,7 @@ public class AutoRechargeSettingFragment2
             AutoRechargeSettingFragment2.setConfirmDialog(AutoRechargeSettingFragment2.this, new AlertDialog.Builder(AutoRechargeSettingFragment2.this.requireActivity()).setTitle(R.string.alert_tips).setMessage(R.string.auto_recharge_setting_cancel_alert_message).setPositiveButton(R.string.auto_recharge_setting_alert_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n) {
-                    AutoRechargeSettingFragment2.this.showProgressDialog(R.string.loading);
+                    AutoRechargeSettingFragment2.this.showMessageDialog(getString(R.string.loading));
                     // Same save as the open path but with enable = false, sent only after the user
                     // confirms.
                     AutoRechargeSettingFragment2.this.viewModel5.saveDeductSetting(AutoRechargeSettingFragment2.this.mCardInfo, String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getBalanceThreshold()), String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getFeeId()), false, AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductChannel());
@@ -147,7 +147,7 @@ public class AutoRechargeSettingFragment2
      * therefore switches to "open", and the re-query then resets it from fresh data.
      */
     private void onAutoRechargeResult(BaseResponse baseResponse) {
-        this.dismissProgressDialog();
+        this.postHideProgress();
         if (!baseResponse.isSuccess()) {
             Context context = this.mAppContext;
             Toast.makeText(context, TsmErrorMessages.getErrorMsg(context, baseResponse.getErrorCode()), Toast.LENGTH_SHORT).show();
@@ -167,13 +167,13 @@ public class AutoRechargeSettingFragment2
 
     private void queryDeductService() {
         // Both callbacks dismiss this dialog; on failure deductInfo keeps its previous value.
-        this.showProgressDialog(R.string.loading);
+        this.showMessageDialog(getString(R.string.loading));
         this.cardService.queryDeductServiceAsync(this.mCardInfo, new BulletinCallback() {
             @Override
             public void onFailed(int errorCode, String finalErrorMsg, Object... params) {
                 String finalErrorMsg2 = finalErrorMsg;
                 Logger.error(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onFail errorMsg:" + finalErrorMsg2 + " errorCode:" + errorCode);
-                AutoRechargeSettingFragment2.this.dismissProgressDialog();
+                AutoRechargeSettingFragment2.this.postHideProgress();
                 // An empty server message falls back to the text for the error code.
                 CharSequence charSequence = TextUtils.isEmpty(finalErrorMsg2) ? TsmErrorMessages.getErrorMsg(AutoRechargeSettingFragment2.this.mAppContext, errorCode) : finalErrorMsg2;
                 Toast.makeText(AutoRechargeSettingFragment2.this.mAppContext, charSequence, Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class AutoRechargeSettingFragment2
             @Override
             public void onSuccess(int n, Object ... objectArray) {
                 Logger.debug(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onSuccess");
-                AutoRechargeSettingFragment2.this.dismissProgressDialog();
+                AutoRechargeSettingFragment2.this.postHideProgress();
                 // The first callback argument is expected to be the DeductInfo.
                 AutoRechargeSettingFragment2.setDeductInfo(AutoRechargeSettingFragment2.this, (DeductInfo)objectArray[0]);
                 AutoRechargeSettingFragment2.refreshViewsFromCallback(AutoRechargeSettingFragment2.this);
@@ -211,19 +211,20 @@ public class AutoRechargeSettingFragment2
     }
 
     @Override
-    public void onActivityResult(int request, int result, Intent data) {
+    public void handleActivityResult(int request, int result, Intent data) {
         // Re-queries only on RESULT_OK from request 9 or 10; other results change nothing here.
         if (result == -1 && (request == 9 || request == 10)) {
             this.queryDeductService();
         }
-        super.onActivityResult(request, result, data);
+        super.handleActivityResult(request, result, data);
     }
 
     @Override
-    protected void onNavigateBack() {
+    public boolean onBackPressed() {
         // Back always reports -1 (RESULT_OK) to the caller.
         this.setResultCode(-1);
-        this.finish();
+        this.finishActivity();
+        return true;
     }
 
     @Override
@@ -249,7 +250,6 @@ public class AutoRechargeSettingFragment2
         return inflater.inflate(R.layout.auto_recharge_deduct_signed_fragment, container, false);
     }
 
-    @Override
     protected boolean shouldHandleBack() {
         return true;
     }
@@ -278,8 +278,8 @@ public class AutoRechargeSettingFragment2
     }
 
     @Override
-    protected void adjustViewsLayout() {
-        super.adjustViewsLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         // The buttons stay null until bindViews has run.
         if (this.modifyButton != null) {
             ViewUtils.setHorizontalMargin(this.modifyButton, R.dimen.button_common_horizontal_margin);

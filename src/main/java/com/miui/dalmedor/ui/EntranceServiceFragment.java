@@ -36,6 +36,7 @@ public class EntranceServiceFragment
      * Defaults of 0 and "" stay in place when no arguments are given and are passed to
      * checkService as they are.
      */
+    private DalmeDorServiceManager mModel;
     private int mifareCardType = 0;
     private EntranceViewModel viewModel;
     private String productId = "";
@@ -61,7 +62,7 @@ public class EntranceServiceFragment
         }
         // Loading is shown only once a request is actually sent; every exit path through
         // finishWithSuccess or showError hides it.
-        this.showLoading();
+        this.showProgress();
         this.viewModel.checkService(this.mifareCardType, this.productId);
     }
 
@@ -107,14 +108,14 @@ public class EntranceServiceFragment
     }
 
     private void finishWithSuccess() {
-        this.hideLoading();
+        this.hideProgress();
         if (this.mOnServiceAvailableListener != null) {
             this.mOnServiceAvailableListener.onServiceAvailable();
         }
     }
 
     private void showError(String string) {
-        this.hideLoading();
+        this.hideProgress();
         this.errorLayout.setVisibility(View.VISIBLE);
         // A null or empty message falls back to the generic unavailable text.
         CharSequence charSequence = TextUtils.isEmpty(string) ? this.getString(R.string.entrance_service_unavailable) : string;
@@ -142,11 +143,11 @@ public class EntranceServiceFragment
         this.startActivity(intent);
         // Result 1 is set on the host before finishing so its caller sees the issue failure.
         this.requireActivity().setResult(1);
-        this.finish();
+        this.finishActivity();
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void handleActivityResult(int n, int n2, Intent intent) {
         // Only request 1, the intro screen, is handled here.
         if (n != 1) {
             return;
@@ -162,8 +163,8 @@ public class EntranceServiceFragment
                 this.showIssueFailedResult(string3);
             }
         } else {
-            this.setActivityResult(n2, intent);
-            this.finish();
+            this.setResult2(n2, intent);
+            this.finishActivity();
         }
     }
 
@@ -217,8 +218,8 @@ public class EntranceServiceFragment
     }
 
     @Override
-    protected void onLoadContent() {
-        super.onLoadContent();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         // Every content load repeats the network check before querying.
         this.checkNetworkAndLoad();
     }

@@ -159,6 +159,26 @@ public interface IMiGeoManager extends android.os.IInterface {
         }
       }
 
+      public void removeGeofence(java.lang.String callerName, java.lang.String geofenceId) throws android.os.RemoteException {
+        android.os.Parcel _data = android.os.Parcel.obtain();
+        android.os.Parcel _reply = android.os.Parcel.obtain();
+        try {
+          _data.writeInterfaceToken(DESCRIPTOR);
+          _data.writeString(callerName);
+          _data.writeString(geofenceId);
+          boolean _status = mRemote.transact(Stub.TRANSACTION_removeGeofence, _data, _reply, 0);
+          if (!_status && Stub.getDefault() != null) {
+            Stub.getDefault().removeGeofence(callerName, geofenceId);
+            return;
+          }
+          _reply.readException();
+        }
+        finally {
+          _reply.recycle();
+          _data.recycle();
+        }
+      }
+
       @Override
       public void updateGeofence(java.lang.String callerName, MiGeofence miGeofence) throws android.os.RemoteException {
         android.os.Parcel _data = android.os.Parcel.obtain();
@@ -295,6 +315,7 @@ public interface IMiGeoManager extends android.os.IInterface {
      */
     static final int TRANSACTION_createGeofence = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
     static final int TRANSACTION_getGeofences = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
+    static final int TRANSACTION_removeGeofence = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
     static final int TRANSACTION_registerGeofence = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
     static final int TRANSACTION_updateGeofence = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
     static final int TRANSACTION_setClientTag = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
@@ -310,6 +331,8 @@ public interface IMiGeoManager extends android.os.IInterface {
   public void registerGeofence(String clientTag, MiGeofence miGeofence) throws RemoteException;
 
   public void updateGeofence(String clientTag, MiGeofence miGeofence) throws RemoteException;
+
+  public void removeGeofence(String clientTag, String geofenceId) throws RemoteException;
 
   public void setClientTag(String callerName, String clientTag) throws RemoteException;
 

@@ -73,8 +73,8 @@ public class IzatGeofenceImpl implements FenceStore {
     }
 
     @Override
-    public List<FenceStatus> getFenceStatuses(Context ctx, FenceMap fenceMap, double[] coordinate, Fence matchFence) {
-        return FenceStatus.queryStatuses(fenceMap, coordinate, matchFence);
+    public List<Tracker> getFenceStatuses(Context ctx, FenceMap fenceMap, double[] coordinate, Fence matchFence) {
+        return Tracker.queryStatuses(fenceMap, coordinate, matchFence);
     }
 
     @Override

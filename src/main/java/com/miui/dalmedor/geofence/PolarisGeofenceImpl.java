@@ -50,12 +50,12 @@ public class PolarisGeofenceImpl implements FenceStore {
 
             if (!TextUtils.isEmpty(record.requestId)) {
                 MiGeofence miGeofence = new MiGeofence();
-                miGeofence.i(record.fence.getLatitude());
-                miGeofence.j(record.fence.getLongitude());
-                miGeofence.k(record.fence.getRadius());
-                miGeofence.l(3);
-                miGeofence.g(3);
-                miGeofence.h(record.requestId);
+                miGeofence.setLatitude(record.fence.getLatitude());
+                miGeofence.setLongitude(record.fence.getLongitude());
+                miGeofence.setRadius(record.fence.getRadius());
+                miGeofence.setTransitionType(3);
+                miGeofence.setDwellTime(3);
+                miGeofence.setGeofenceId(record.requestId);
 
                 polarisService.updateGeofence(miGeofence);
                 Logger.d("update miGeofence:" + miGeofence + ", fence:" + record.fence.getName());
@@ -66,14 +66,14 @@ public class PolarisGeofenceImpl implements FenceStore {
     }
 
     @Override
-    public List<FenceStatus> getFenceStatuses(Context ctx, FenceMap fenceMap, double[] coordinate, Fence matchFence) {
+    public List<Tracker> getFenceStatuses(Context ctx, FenceMap fenceMap, double[] coordinate, Fence matchFence) {
         try {
             int version = DeviceUtils.getVersionCode(ctx, "com.xiaomi.gnss.polaris");
             // Polaris builds older than 14007 cannot report inside status, so the status is
             // computed locally instead.
             if (version < 14007) {
                 Logger.i(String.format("polaris version %s is less than inside fence min support version", version));
-                return FenceStatus.queryStatuses(fenceMap, coordinate, matchFence);
+                return Tracker.queryStatuses(fenceMap, coordinate, matchFence);
             }
 
             Bundle bundle = polarisService.getAllInsideFenceStatus();
@@ -95,7 +95,7 @@ public class PolarisGeofenceImpl implements FenceStore {
                 return null;
             }
 
-            List<FenceStatus> list = new ArrayList<>();
+            List<Tracker> list = new ArrayList<>();
             Iterator<String> it = statusMap.keySet().iterator();
             while (it.hasNext()) {
                 String requestId = it.next();
@@ -111,7 +111,7 @@ public class PolarisGeofenceImpl implements FenceStore {
                     // coordinate[0] is compared with latitude and coordinate[1] with longitude.
                     double distance = CoordinateConverter.calculateDistance(coordinate[0], coordinate[1], fence.getLatitude(), fence.getLongitude());
                     Logger.i("PolarisGeofenceImpl getDistance fence:" + fence + " distance:" + distance);
-                    list.add(new FenceStatus(fence, status, distance));
+                    list.add(new Tracker(fence, status, distance));
                 }
             }
 
@@ -147,11 +147,11 @@ public class PolarisGeofenceImpl implements FenceStore {
             }
 
             MiGeofence miGeofence = new MiGeofence();
-            miGeofence.i(record.fence.getLatitude());
-            miGeofence.j(record.fence.getLongitude());
-            miGeofence.k(record.fence.getRadius());
-            miGeofence.l(3);
-            miGeofence.g(3);
+            miGeofence.setLatitude(record.fence.getLatitude());
+            miGeofence.setLongitude(record.fence.getLongitude());
+            miGeofence.setRadius(record.fence.getRadius());
+            miGeofence.setTransitionType(3);
+            miGeofence.setDwellTime(3);
 
             // On AppException the record keeps its previous requestId.
             record.requestId = polarisService.addGeofence(miGeofence, 0);
@@ -180,7 +180,7 @@ public class PolarisGeofenceImpl implements FenceStore {
                     boolean isMiGfExist = false;
                     if (matchedList != null) {
                         for (MiGeofence miGeofence : matchedList) {
-                            if (TextUtils.equals(miGeofence.b(), record.requestId)) {
+                            if (TextUtils.equals(miGeofence.getGeofenceId(), record.requestId)) {
                                 fullList.add(miGeofence);
                                 isMiGfExist = true;
                                 break;

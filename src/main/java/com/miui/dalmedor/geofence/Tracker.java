@@ -1,5 +1,8 @@
 package com.miui.dalmedor.geofence;
 
+import com.miui.dalmedor.util.CoordinateConverter;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,8 +19,29 @@ public class Tracker {
         this.distance = distance;
     }
 
+    /**
+     * Worked out on the phone: each stored fence whose circle holds center (latitude, longitude),
+     * as inside (1) with its distance. refFence, the fence just left, is not counted.
+     */
     public static List<Tracker> queryStatuses(FenceMap fenceMap, double[] center, Fence refFence) {
-        return null;
+        List<Tracker> list = new ArrayList<>();
+        for (List<FenceRecord> records : fenceMap.fencesByAid.values()) {
+            if (records == null) {
+                continue;
+            }
+            for (FenceRecord record : records) {
+                Fence fence = record.fence;
+                if (fence == null || fence.equals(refFence)) {
+                    continue;
+                }
+                double distance = CoordinateConverter.calculateDistance(center[0], center[1],
+                        fence.getLatitude(), fence.getLongitude());
+                if (distance <= fence.getRadius()) {
+                    list.add(new Tracker(fence, 1, distance));
+                }
+            }
+        }
+        return list;
     }
 
     public double getDistance() {

@@ -8,7 +8,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
+import com.miui.dalmedor.ui.widget.BaseActivity2;
 import com.miui.dalmedor.util.ShortcutUtils;
 import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
 
@@ -16,7 +16,7 @@ import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
  * Checkbox screen that creates or removes three launcher shortcuts. Each box keeps its new state
  * only when the matching ShortcutUtils call succeeds.
  */
-public class ShortcutSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+public class ShortcutSettingsFragment extends BaseActivity2 implements Preference.OnPreferenceChangeListener {
     private CheckBoxPreference transitShortcutPref;
     private CheckBoxPreference mipayShortcutPref;
     private CheckBoxPreference mifareShortcutPref;
@@ -74,7 +74,7 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
 
     @Override
     protected void onCreatePreferencesImpl(Bundle savedInstanceState, String rootKey) {
-        S2(R.xml.uni_shortcut_setting_preference);
+        addPreferencesFromResource(R.xml.uni_shortcut_setting_preference);
         bindShortcutPreferences();
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtils;
 
-import responsive.ActionBarConfig;
+import settings.ActionBarConfig;
 
 public class SwipingCardLocationMapPickPointActivity extends BaseActivity {
     CardLocationMapPickPointFragment pickPointFragment;

@@ -6,7 +6,7 @@ import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.DisplayUtils;
 import com.miui.dalmedor.util.ViewUtils;
 
-import responsive.ActionBarConfig;
+import settings.ActionBarConfig;
 
 /**
  * Settings screen that adds its fragment once and uses the bottom-banner action bar configuration.

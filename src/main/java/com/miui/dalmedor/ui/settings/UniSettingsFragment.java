@@ -24,7 +24,7 @@ import com.miui.dalmedor.model.StrategySyncModel;
 import com.miui.dalmedor.ui.DeductChannelsManagementActivity;
 import com.miui.dalmedor.ui.privacy.PrivacySettingActivity;
 import com.miui.dalmedor.ui.repair.AutoRepairActivity;
-import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
+import com.miui.dalmedor.ui.widget.BaseActivity2;
 import com.miui.dalmedor.ui.widget.TSMValuePreference;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
@@ -45,7 +45,7 @@ import miuix.flexible.view.HyperCellLayout;
 import miuix.preference.PreferenceCategory;
 import miuix.preference.TextPreference;
 
-public class UniSettingsFragment extends BasePreferenceFragment
+public class UniSettingsFragment extends BaseActivity2
         implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     private static String screenName = "tsm_smartCardsSettings";
     private CheckVersionViewModel marketVersionViewModel;
@@ -77,7 +77,7 @@ public class UniSettingsFragment extends BasePreferenceFragment
 
     @Override
     protected void onCreatePreferencesImpl(Bundle bundle, String str) {
-        S2(R.xml.uni_setting_preference);
+        addPreferencesFromResource(R.xml.uni_setting_preference);
         initPreferences();
     }
 

@@ -2,7 +2,12 @@ package com.miui.dalmedor.ui;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
+import app.cardcache.CacheLoaderFragment;
+
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
 
 import java.util.List;
 
@@ -22,5 +27,26 @@ public class BaseCardFragment<T extends CardInfo> extends ProgressFragment {
         if (args != null && args.containsKey("card_info")) {
             mCardInfo = (T) args.getParcelable("card_info");
         }
+    }
+
+    /**
+     * Builds the card cache, when it is not built yet, in the cache loader screen laid over this
+     * one (tag "TAG_CACHE", which the host checks on back).
+     */
+    public CardInfoManager.CacheLauncher getCacheLauncher() {
+        return () -> {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
+                if (!activity.isFinishing()
+                        && activity.getSupportFragmentManager().findFragmentByTag("TAG_CACHE") == null) {
+                    activity.getSupportFragmentManager().beginTransaction()
+                            .add(android.R.id.content, new CacheLoaderFragment(), "TAG_CACHE")
+                            .commitAllowingStateLoss();
+                }
+            });
+        };
     }
 }

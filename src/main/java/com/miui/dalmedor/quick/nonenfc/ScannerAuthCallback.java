@@ -20,10 +20,10 @@ class ScannerAuthCallback implements KeyguardUtils.KeyguardDismissListener {
 
     @Override
     public void onDismissed() {
-        if (AppUtils.isPackageInstalled(fragment.i, "com.xiaomi.scanner")) {
+        if (AppUtils.isPackageInstalled(fragment.mAppContext, "com.xiaomi.scanner")) {
             fragment.startScannerApp();
         } else {
-            new AlertDialog.Builder(fragment.k)
+            new AlertDialog.Builder(fragment.mActivity)
                     .z(fragment.getString(R.string.scanner_alert_title))
                     .k(fragment.getString(R.string.scanner_alert_message))
                     .h(R.drawable.scanner_icon)

@@ -18,6 +18,6 @@ class ScannerInstallDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ViewUtil.openMarketDetails(callback.fragment.i, "com.xiaomi.scanner");
+        ViewUtil.openMarketDetails(callback.fragment.mAppContext, "com.xiaomi.scanner");
     }
 }

@@ -3,6 +3,7 @@ package com.miui.dalmedor.quick.nonenfc;
 import app.card.CardBlurManager;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
@@ -131,6 +134,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
      * pause that screen causes does not close the page.
      */
     private boolean finishOnPause = true;
+    private final FragmentHandler handler = new FragmentHandler();
     private boolean evenForAccount;
 
     /**
@@ -162,8 +166,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
 
     // finishes the attached activity when no resume event followed the pause in time
     @Override
-    protected void D3(Message msg, FragmentActivity fragmentActivity) {
-        super.D3(msg, fragmentActivity);
+    protected void handleFragmentMessage(Message msg, FragmentActivity fragmentActivity) {
+        super.handleFragmentMessage(msg, fragmentActivity);
         // Message 2 is the delayed finish scheduled by onPause.
         if (msg.what == 2) {
             Logger.info("SwitchCardFragment will finish its attached activity because of no resume event");
@@ -179,7 +183,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         super.onResume();
         finishOnPause = true;
         // A resume within 500 ms of a pause therefore keeps the page open.
-        J.removeMessages(2);
+        handler.removeMessages(2);
     }
 
     // Finishes the attached activity shortly after pausing, unless this page started another screen itself.
@@ -188,7 +192,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         super.onPause();
         if (finishOnPause) {
             // 500 ms grace period before finishing; onResume removes the message.
-            J.sendEmptyMessageDelayed(2, 500);
+            handler.sendEmptyMessageDelayed(2, 500);
         }
         if (popupMenu != null) {
             popupMenu.dismiss();
@@ -206,7 +210,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.switch_card_page_fragment, null);
         return fragmentView;
     }
@@ -221,7 +225,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
 
         cardStackLayout = (CardStackLayout) view.findViewById(R.id.content);
         // initialize the cardStackAdapter adaptor
-        cardStackAdapter = new CardStackAdapter(i, cardList);
+        cardStackAdapter = new CardStackAdapter(mAppContext, cardList);
         cardStackAdapter.setDefaultCardChangedListener(cardStackListener);
 
         cardStackLayout.setAdapter(cardStackAdapter);
@@ -243,10 +247,11 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             @Override
             public void onCountdownTick(String formattedTime) {
                 // A tick is dropped when there is no dialog to show it in.
-                if (G != null) {
-                    AlertDialog dialog = (AlertDialog) G.getDialog();
-                    if (dialog != null) {
-                        dialog.setMessage(formattedTime);
+                Fragment shown = getFragmentManager() == null ? null : getFragmentManager().findFragmentByTag("miuix");
+                if (shown instanceof DialogFragment) {
+                    Dialog dialog = ((DialogFragment) shown).getDialog();
+                    if (dialog instanceof AlertDialog) {
+                        ((AlertDialog) dialog).setMessage(formattedTime);
                     }
                 }
             }
@@ -280,7 +285,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
     }
 
     @Override
-    public boolean c3() {
+    public boolean onBackPressed() {
         // With no cards the page just finishes. Otherwise DO_BACK_PRESSED is posted before the
         // stack is reset. The back event is always consumed.
         if (cardList.isEmpty()) {
@@ -368,7 +373,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
      * result arrived. Other request codes go to the superclass.
      */
     @Override
-    public void N3(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Result of the scanner app
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
@@ -386,22 +391,22 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             }
             finishAttachedActivity(getActivity());
         } else {
-            super.N3(requestCode, resultCode, data);
+            super.handleActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void Q4(SwitchCardPageMode mode) {
+    public void setPageMode(SwitchCardPageMode mode) {
         Logger.info("SwitchCardFragment switchCardPageMode: " + mode);
     }
 
     @Override
-    protected boolean t4() {
+    protected boolean shouldCheckAccount() {
         return false;
     }
 
     @Override
-    public void z4(Intent intent) {
+    public void onNewIntentCompat(Intent intent) {
         // Dispatches only for a selection inside the list. Unlike getSelectedCardPosition(), -1 is
         // not mapped to 0 here.
         int selectedPosition = cardStackLayout.getSelectedCardPosition();
@@ -413,12 +418,12 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
     }
 
     @Override
-    protected void v4() {
+    protected void onAccountVerified() {
         viewModel.bindCardList(null, cardInfoObserver);
     }
 
     @Override
-    public void P4(boolean editMode) {
+    public void setEditMode(boolean editMode) {
     }
 
     @Override
@@ -433,9 +438,9 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         viewModel = new ViewModelProvider(this).get(SwitchCardViewModel.class);
         viewModel.bindCardList(this, cardInfoObserver);
 
-        KeyguardManager keyguardManager = (KeyguardManager) i.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) mAppContext.getSystemService(Context.KEYGUARD_SERVICE);
         // An empty string is the default when no swipe-card config is stored.
-        String stringValue = PreferenceUtils.getStringValue(i, "pref_key_swipe_card_config", "");
+        String stringValue = PreferenceUtils.getStringValue(mAppContext, "pref_key_swipe_card_config", "");
         // The keyguard lock and secure state are read once, at creation.
         cardList = new SwipeCardList(stringValue, keyguardManager.isKeyguardLocked(), keyguardManager.isKeyguardSecure());
 
@@ -520,11 +525,11 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                     showTradingRecordView(bankCardTradingRecord);
                     bottomView.setFooterLayoutChangeListener(null);
                     Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    Ringtone ringtone = RingtoneUtils.getRingtone(i, ringtoneUri);
+                    Ringtone ringtone = RingtoneUtils.getRingtone(mAppContext, ringtoneUri);
                     if (ringtone != null) {
                         ringtone.play();
                     }
-                    Vibrator vib = (Vibrator) i.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vib = (Vibrator) mAppContext.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vib != null) {
                         vib.vibrate(500);
                     }
@@ -582,7 +587,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         if (getActivity() == null)
             return;
 
-        Intent intent = new Intent(i, BankCardIntroGartazaAuthActivity.class);
+        Intent intent = new Intent(mAppContext, BankCardIntroGartazaAuthActivity.class);
         intent.setPackage("com.miui.dalmedor");
         // Passes the fragment arguments on, or an empty bundle when there are none.
         intent.putExtras(getArguments() == null ? new Bundle() : getArguments());
@@ -600,7 +605,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             if (cardInfos == null || cardInfos.isEmpty()) {
                 showNoBankCardDialog();
             } else {
-                h4();
+                hideProgress();
                 // Cards are added to the existing list. The adapter is then notified, and the
                 // resource cache is refreshed from the full list.
                 cardList.addAll(cardInfos);
@@ -656,11 +661,11 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         if (isVisible == (swipeCardResourcesView.getVisibility() == View.VISIBLE)) {
             return;
         }
-        // Showing also requires H3(), a non-empty list and a selected position inside it.
+        // Showing also requires isFragmentActive(), a non-empty list and a selected position inside it.
         // Otherwise a hidden view stays hidden.
         if (!isVisible) {
             swipeCardResourcesView.setVisibility(View.GONE);
-        } else if (H3()
+        } else if (isFragmentActive()
             && cardList != null && cardList.size() > 0
             && cardList.size() > getSelectedCardPosition()) {
             CardInfo cardInfo = cardList.get(getSelectedCardPosition()).getCardInfo();
@@ -672,7 +677,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
             } else {
                 swipeCardResourcesView.setVisibility(View.VISIBLE);
 
-                CardBlurManager.getInstance().applyBalanceBackground(i, swipeCardResourcesView);
+                CardBlurManager.getInstance().applyBalanceBackground(mAppContext, swipeCardResourcesView);
                 ViewAnimationHelper.animateObject(swipeCardResourcesView, "alpha",
                         300L, 0,
                         null, 0.0f, 1.0f);
@@ -739,7 +744,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         Logger.info("SwitchCardFragment finishAttachedActivity");
         // Drops every pending message first, including the delayed finish, so that cannot fire
         // afterwards. A null activity is tolerated.
-        J.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (fragmentActivity != null) {
             fragmentActivity.finish();
         }
@@ -748,10 +753,10 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
     /**
      * The positive button opens the gartaza auth page after keyguard dismissal, while the
      * negative button and cancel finish the page. The dialog is always built but only shown when
-     * H3() is true.
+     * isFragmentActive() is true.
      */
     private void showNoBankCardDialog() {
-        k4();
+        stopProgress();
         NoCardDialogFragment dialogFragment = new NoCardDialogFragment.NoCardDialogBuilder()
                 .setTitleRes(-1)
                 .setLogoRes(R.drawable.mipay_logo)
@@ -763,7 +768,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                 new GuideDialogClickListener(this, dialogFragment));
         dialogFragment.setNegativeButton(R.string.decide_later, (dialog, which) -> finishAttachedActivity(getActivity()));
         dialogFragment.setOnCancelListener(dialog -> finishAttachedActivity(getActivity()));
-        if (!H3()) {
+        if (!isFragmentActive()) {
             return;
         }
         DialogUtils.showDialogAllowingStateLoss(dialogFragment, getFragmentManager(), "miuix");

@@ -1,13 +1,13 @@
 package com.miui.dalmedor.ui.quick;
 
 import app.card.CardBlurManager;
-import card.SwitchCardFragment;
+import app.card.SwitchCardFragment;
 import app.cardcache.CacheLoaderFragment;
 
 import tracking.AnalyticsTracker;
 import tracking.OneTrackHelper;
 
-import accounts.AccountManagerHelper;
+import account.AccountManagerHelper;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -44,7 +44,7 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.VersionChannel;
 import com.miui.dalmedor.util.ViewUtils;
 
-import settings.ActionBarConfig;
+import responsive.ResponsiveConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +77,7 @@ public class DoubleClickActivity extends BaseActivity {
         public void onCTAConfirmed() {
             // Outside China builds the card page needs a signed-in account. Without one,
             // checkLoginStatus leaves the login error showing.
-            if (!AppEnvironment.isChinaCnBuild()) {
+            if (DeviceUtils.isGlobalDevice()) {
                 checkLoginStatus();
                 if (isLoggedIn()) {
                     setupCardPage();
@@ -206,7 +206,7 @@ public class DoubleClickActivity extends BaseActivity {
         handleIntent(getIntent());
         // Non-China builds reject these entry points with an error. The retry button is hidden but
         // keeps its space.
-        if (!AppEnvironment.isChinaCnBuild()
+        if (DeviceUtils.isGlobalDevice()
                 && (switchCardMode.isMifareCard() || switchCardMode.isKeyRfOn()
                 || switchCardMode.isTransCardShortcut()
                 || "shortcut_of_trans_card".equals(switchCardMode.getEventSource())
@@ -216,7 +216,7 @@ public class DoubleClickActivity extends BaseActivity {
             retryButton.setVisibility(View.INVISIBLE);
         } else {
             errorLayout.setVisibility(View.GONE);
-            if (AppEnvironment.isChinaCnBuild()) {
+            if (!DeviceUtils.isGlobalDevice()) {
                 contentFragment = new SwitchCardFragment();
             } else {
                 contentFragment = new com.miui.dalmedor.quick.nonenfc.SwitchCardFragment();
@@ -321,8 +321,8 @@ public class DoubleClickActivity extends BaseActivity {
         ViewUtils.noOp(this);
         setContentView(R.layout.common_error_layout);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-        eventParams.put("tsm_productName", "").put("tsm_channel", "");
-        OneTrackHelper.setCommonParams(eventParams);
+        eventParams.putParam("tsm_productName", "").putParam("tsm_channel", "");
+        OneTrackHelper.setCommonProperties(eventParams);
         errorLayout = findViewById(R.id.error_layout);
         errorDescription = findViewById(R.id.error_description);
         retryButton = findViewById(R.id.button_retry);
@@ -334,7 +334,7 @@ public class DoubleClickActivity extends BaseActivity {
         // reconnected before the CTA helper is built.
         if (savedInstanceState != null) {
             switchCardMode = savedInstanceState.getParcelable("SWITCH_CARD_PAGE_MODE");
-            if (AppEnvironment.isChinaCnBuild()) {
+            if (!DeviceUtils.isGlobalDevice()) {
                 contentFragment = (SwitchCardFragment) getSupportFragmentManager().findFragmentByTag(SwitchCardFragment.class.getName());
             } else {
                 contentFragment = (com.miui.dalmedor.quick.nonenfc.SwitchCardFragment) getSupportFragmentManager()
@@ -412,7 +412,7 @@ public class DoubleClickActivity extends BaseActivity {
     }
 
     @Override
-    protected ActionBarConfig buildResponsiveConfig() {
+    protected ResponsiveConfig buildResponsiveConfig() {
         // A closed flip device uses the top-banner layout.
         if (DeviceUtils.isFlipDeviceClosed(this)) {
             return DisplayUtils.buildTopBannerConfig();

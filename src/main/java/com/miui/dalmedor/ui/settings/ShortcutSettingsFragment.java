@@ -64,7 +64,7 @@ public class ShortcutSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private boolean deleteShortcut(ShortcutType shortcutType) {
         Context context = getContext();
-        boolean res = ShortcutUtils.deleteShortcut(context, shortcutType);
+        boolean res = ShortcutUtils.removeShortcut(context, shortcutType);
         if (!res) {
             Toast.makeText(context, R.string.uni_settings_shortcut_delete_fail, Toast.LENGTH_LONG)
                     .show();
@@ -85,11 +85,11 @@ public class ShortcutSettingsFragment extends BaseActivity2 implements Preferenc
     public void onStart() {
         super.onStart();
         transitShortcutPref.setChecked(
-                ShortcutUtils.hasShortcut(getContext(), ShortcutType.TRANSIT));
+                ShortcutUtils.isShortcutPinned(getContext(), ShortcutType.TRANSIT));
         mipayShortcutPref.setChecked(
-                ShortcutUtils.hasShortcut(getContext(), ShortcutType.MIPAY));
+                ShortcutUtils.isShortcutPinned(getContext(), ShortcutType.MIPAY));
         mifareShortcutPref.setChecked(
-                ShortcutUtils.hasShortcut(getContext(), ShortcutType.MIFARE_CARD));
+                ShortcutUtils.isShortcutPinned(getContext(), ShortcutType.MIFARE_CARD));
     }
 
     /**

@@ -88,7 +88,7 @@ public class UniSettingsFragment extends BaseActivity2
         // notification filter settings; on return the permission is checked again and the result
         // arrives in onSimpleCardSwipingChanged.
         if (requestCode == 100) {
-            simpleCardViewModel.checkPermission();
+            simpleCardViewModel.checkFocusPermission();
         }
     }
 
@@ -100,13 +100,13 @@ public class UniSettingsFragment extends BaseActivity2
         marketVersionViewModel = new ViewModelProvider(this).get(CheckVersionViewModel.class);
         mifareViewModel = new ViewModelProvider(this).get(MifareBackupViewModel.class);
         // Observed before loadBackupState so the loaded state reaches the checkbox.
-        mifareViewModel.getBackupEnabled()
+        mifareViewModel.getBackupStatus()
                 .observe(this, this::onMifareCloudBackupChanged);
-        mifareViewModel.loadBackupState();
+        mifareViewModel.queryBackupStatus();
         simpleCardViewModel = new ViewModelProvider(this).get(FocusPermissionViewModel.class);
         // The observer is registered before initSimpleCardSwiping, which may call checkPermission,
         // so that result is delivered here.
-        simpleCardViewModel.getPermissionGranted()
+        simpleCardViewModel.getPermissionLiveData()
                 .observe(this, this::onSimpleCardSwipingChanged);
         // Needs simpleCardSwipingPreference from initPreferences and simpleCardViewModel from the
         // line above, so it must stay after both super.onCreate and the view model lookup.
@@ -146,12 +146,12 @@ public class UniSettingsFragment extends BaseActivity2
         super.onResume();
         Logger.i("UniSettingsFragment onResume");
         syncSwitchStates();
-        marketVersionViewModel.checkVersion();
-        marketVersionViewModel.getVersionResponse()
+        marketVersionViewModel.loadVersions();
+        marketVersionViewModel.getVersions()
                 .observe(getViewLifecycleOwner(), this::onMarketVersionResult);
         // The sync gets a RefreshRunnable rather than a lambda over this, so the fragment is held
         // only weakly while the sync runs.
-        cardModel.startSync(new RefreshRunnable(this));
+        cardModel.syncCloudControl(new RefreshRunnable(this));
     }
 
     @Override
@@ -186,14 +186,14 @@ public class UniSettingsFragment extends BaseActivity2
                 break;
             case "uni_settings_mifare_cloud_backup":
                 if (val) {
-                    mifareViewModel.setBackupEnabled(true);
+                    mifareViewModel.saveBackupStatus(true);
                 } else {
                     showCloseTipDialog();
                 }
                 break;
             case "uni_settings_simple_card_swiping":
                 if (val) {
-                    simpleCardViewModel.checkPermission();
+                    simpleCardViewModel.checkFocusPermission();
                     // Returning false leaves the box unchecked for now; it is checked only in
                     // onSimpleCardSwipingChanged, once the permission check reports success.
                     return false;
@@ -316,10 +316,10 @@ public class UniSettingsFragment extends BaseActivity2
         autoRechargePreference.setOnPreferenceClickListener(this);
         // The mipay category gets O0(true) only when com.miui.nextpay reports version code 150 or
         // higher.
-        if (DeviceUtils.getAppVersionCode(getContext(), "com.miui.nextpay") >= 150) {
+        if (DeviceUtils.getVersionCode(getContext(), "com.miui.nextpay") >= 150) {
             mipayCategory.setVisible(true);
         }
-        if (AppEnvironment.isNfcSupported(getActivity())) {
+        if (AppEnvironment.checkLoggedIn(getActivity())) {
             powerAwakenPreference.setVisible(true);
             homeAwakenPreference.setVisible(true);
             autoRepairPreference.setVisible(true);
@@ -334,8 +334,7 @@ public class UniSettingsFragment extends BaseActivity2
         }
         shortcutPreference = findPreference("uni_settings_shortcut");
         shortcutPreference.setOnPreferenceClickListener(this);
-        if (AppEnvironment.isShortcutEnabled()
-                && ShortcutUtils.isShortcutSupported(getContext())) {
+        if (ShortcutUtils.isPinShortcutSupported(getContext())) {
             shortcutPreference.setVisible(true);
         }
         checkVersionPreference = (TSMValuePreference) findPreference("uni_settings_check_version");
@@ -371,7 +370,7 @@ public class UniSettingsFragment extends BaseActivity2
         homeAwakenPreference.setOnPreferenceChangeListener(this);
         // When the home double click is banned the preference gets z0(false) and the ban tip text;
         // otherwise z0(true) and the normal tip.
-        if (DeviceUtils.isDoubleClickHomeBanned(getContext())) {
+        if (!DeviceUtils.hasNavigationBar(getContext())) {
             homeAwakenPreference.setEnabled(false);
             homeAwakenPreference.setSummary(R.string.uni_settings_awaken_method_home_tips_ban);
         } else {
@@ -398,13 +397,13 @@ public class UniSettingsFragment extends BaseActivity2
     }
 
     private void initSimpleCardSwiping() {
-        if (DeviceUtils.isSimpleCardSwipingSupported()) {
+        if (DeviceUtils.isIslandSupported()) {
             simpleCardSwipingPreference.setVisible(true);
             if (SimpleCardSwipeHelper.isSwitchOpen(getContext())) {
                 simpleCardSwipingPreference.setChecked(true);
                 // The stored switch may be on while the permission has since been revoked, so it
                 // is verified again and the box follows the result.
-                simpleCardViewModel.checkPermission();
+                simpleCardViewModel.checkFocusPermission();
             } else {
                 simpleCardSwipingPreference.setChecked(false);
                 reportSimpleModeState();
@@ -466,7 +465,7 @@ public class UniSettingsFragment extends BaseActivity2
 
     private void onCloseTipConfirmed(DialogInterface dialog, int which) {
         dialog.dismiss();
-        mifareViewModel.setBackupEnabled(false);
+        mifareViewModel.saveBackupStatus(false);
     }
 
     private void onCloseTipCancelled(DialogInterface dialog, int which) {
@@ -547,7 +546,7 @@ public class UniSettingsFragment extends BaseActivity2
 
     private void attachHyperCell(RecyclerView.Adapter adapter, RecyclerView recyclerView) {
         int adapterPos = ((PreferenceGroupAdapter) adapter)
-                .L(rfCardPreference);
+                .getPreferenceAdapterPosition(rfCardPreference);
         // ViewGroup.getChildAt returns null for an index outside the current children, and the
         // instanceof check then skips the call.
         View view = recyclerView.getChildAt(adapterPos);

@@ -363,10 +363,10 @@ public final class SelectCardConfigManager
                 if (selectCardConfig != null) {
                   saveIntConfig(context,
                       "first_smart_select_card_timeout",
-                      selectCardConfig.getFirstSelectCardTimeout());
+                      (int) selectCardConfig.getFirstSelectCardTimeout());
                   saveIntConfig(context,
                       "smart_select_card_interval_timeout",
-                      selectCardConfig.getSelectCardIntervalTimeout());
+                      (int) selectCardConfig.getSelectCardIntervalTimeout());
                 }
 
                 ConfigInfo.GeofenceFeatureConfig geofenceFeatureConfig = configInfo.getInfo(

@@ -14,6 +14,7 @@ import com.miui.dalmedor.util.DeviceInfoProvider;
 import com.miui.dalmedor.util.TsmSdkConfig;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -201,6 +202,19 @@ public class CardInfo implements Parcelable {
 
     public String getCardName() {
         return mCardName;
+    }
+
+    /**
+     * What a screen reader says for the card: its kind, from typeNames (the nearest class of this
+     * card that has an entry), then its name.
+     */
+    public String getContentDescription(Map<Class<? extends CardInfo>, String> typeNames) {
+        String typeName = null;
+        for (Class<?> c = getClass(); c != null && typeName == null; c = c.getSuperclass()) {
+            typeName = typeNames.get(c);
+        }
+        String name = mCardName == null ? "" : mCardName;
+        return TextUtils.isEmpty(typeName) ? name : typeName + " " + name;
     }
 
     /** The picture of the card face: the product background unless a subclass has its own art. */

@@ -523,7 +523,6 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                 // runs once per footer.
                 if (!(oldLeft == left && oldRight == right && oldTop == top && oldBottom == bottom)) {
                     showTradingRecordView(bankCardTradingRecord);
-                    bottomView.setFooterLayoutChangeListener(null);
                     Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone ringtone = RingtoneUtils.getRingtone(mAppContext, ringtoneUri);
                     if (ringtone != null) {
@@ -575,7 +574,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
         tradingRecordDetailView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (parent.getHeight() - topViewBottomY)));
-        tradingRecordDetailView.setTradingRecord(tradingRecord);
+        tradingRecordDetailView.bindRecord(tradingRecord);
 
         tradingRecordDetailView.setButtonClickListener(v -> onDetailButtonClick(v));
     }

@@ -84,7 +84,7 @@ object PerceptionIdMapper {
             } else {
                 // First run: issued cards are numbered 1.. in list order, and the result is saved
                 // so later runs reuse the same ids.
-                CardInfoManager.getInstance(this).issuedCards.forEachIndexed { index, cardInfo ->
+                CardInfoManager.getInstance(this).localCards.forEachIndexed { index, cardInfo ->
                     map[index + 1] = cardInfo.aid
                 }
                 save()

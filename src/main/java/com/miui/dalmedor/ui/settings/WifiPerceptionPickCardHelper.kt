@@ -72,7 +72,7 @@ class WifiPerceptionPickCardHelper {
                 return
             }
             LogUtil.info("delete all learning data due to clear data")
-            PerceptionManager.g.a(context)?.e()
+            PerceptionManager.getOrCreate(context)?.deleteAllNfcData()
         }
 
         private fun updateLearningSample(aid: String) {
@@ -80,7 +80,7 @@ class WifiPerceptionPickCardHelper {
             if (isSupported) {
                 val floatId = PerceptionIdMapper.assignId(aid)
                 LogUtil.info("floatId: $floatId, aid: $aid")
-                PerceptionManager.g.a(context)?.o(floatId)
+                PerceptionManager.getOrCreate(context)?.sendSwipeCardNotify(floatId)
                 LogUtil.info("update learning sample after swiped card")
             }
         }
@@ -90,12 +90,12 @@ class WifiPerceptionPickCardHelper {
             if (isSupported) {
                 val floatId = PerceptionIdMapper.releaseId(card.cardId)
                 LogUtil.info("delete learning data after deleted card, $floatId, ${card.cardId}")
-                PerceptionManager.g.a(context)?.f(floatId)
+                PerceptionManager.getOrCreate(context)?.notifyNfcDeleteCard(floatId)
             }
         }
 
         private fun registerPerception(perceptionManager: PerceptionManager) {
-            if (perceptionManager.i("NFC_PERCEPTION")) {
+            if (perceptionManager.isCombinationExist("NFC_PERCEPTION")) {
                 LogUtil.info("perception is already registered")
             } else {
                 registerPerceptionWithRetry(perceptionManager, 0)
@@ -105,7 +105,7 @@ class WifiPerceptionPickCardHelper {
         // Tries the registration at most twice
         private fun registerPerceptionWithRetry(perceptionManager: PerceptionManager, retryCount: Int) {
             if (retryCount > 1) return
-            val fakeSensorDevice = perceptionManager.l(
+            val fakeSensorDevice = perceptionManager.buildFilteredDevice(
                 listOf(
                     PerceptionManager.SchemaConfig(
                         "SensorLocationPerception",
@@ -123,7 +123,7 @@ class WifiPerceptionPickCardHelper {
                     )
                 )
             )
-            val registerResult = perceptionManager.m(
+            val registerResult = perceptionManager.listenEvent(
                 fakeSensorDevice,
                 "action_perception_combination_without_condition",
                 Uri.parse("content://com.miui.dalmedor.provider.PerceptionResultProvider"),
@@ -152,7 +152,7 @@ class WifiPerceptionPickCardHelper {
                         requestPending = true
                     }
                 } else {
-                    PerceptionManager.g.a(context)?.let { registerPerception(it) }
+                    PerceptionManager.getOrCreate(context)?.let { registerPerception(it) }
                 }
             }
         }
@@ -162,19 +162,19 @@ class WifiPerceptionPickCardHelper {
             if (!isLocalPerceptionSupported()) {
                 return
             }
-            val perceptionManager = PerceptionManager.g.a(context) ?: return
-            var isExist = perceptionManager.i("NFC_PERCEPTION")
+            val perceptionManager = PerceptionManager.getOrCreate(context) ?: return
+            var isExist = perceptionManager.isCombinationExist("NFC_PERCEPTION")
             if (!isExist) {
                 return
             }
-            perceptionManager.p("action_perception_combination_without_condition", "NFC_PERCEPTION")
+            perceptionManager.unlistenEvent("action_perception_combination_without_condition", "NFC_PERCEPTION")
             // Polls a few times until the combination is gone
             for (i in 0 until 5) {
                 // The loop waits at most 5 x 20 ms on the handler thread and stops early once the
                 // NFC_PERCEPTION check returns false. It returns even if that check never turns
                 // false.
                 Thread.sleep(20)
-                isExist = perceptionManager.i("NFC_PERCEPTION")
+                isExist = perceptionManager.isCombinationExist("NFC_PERCEPTION")
                 LogUtil.info("unregister perception, $isExist")
                 if (!isExist) {
                     break
@@ -277,14 +277,14 @@ class WifiPerceptionPickCardHelper {
         fun isLocalPerceptionSupported(): Boolean {
             val context = AppEnvironment.getContext()
             // This is false when there is no context or no manager.
-            val result = context?.let { PerceptionManager.g.a(it)?.j() }
+            val result = context?.let { PerceptionManager.getOrCreate(it)?.hasPerceptionSensor() }
             LogUtil.info("perception feature from local, supported: $result")
             return result ?: false
         }
 
         fun hasCtaPermission(context: Context): Boolean {
             LogUtil.debug("check cta permission")
-            val result = PerceptionManager.g.a(context)?.d(
+            val result = PerceptionManager.getOrCreate(context)?.checkCtaPermission(
                 context,
                 "com.miui.dalmedor",
                 PERMISSION_REQUEST_CODE
@@ -294,8 +294,8 @@ class WifiPerceptionPickCardHelper {
         }
 
         fun requestCtaPermission(context: Context): Boolean {
-            val perceptionManager = PerceptionManager.g.a(context) ?: return false
-            val result = perceptionManager.n(
+            val perceptionManager = PerceptionManager.getOrCreate(context) ?: return false
+            val result = perceptionManager.requestCtaPermission(
                 context,
                 "com.miui.dalmedor",
                 PERMISSION_REQUEST_CODE

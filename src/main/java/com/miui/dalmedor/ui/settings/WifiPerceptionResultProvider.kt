@@ -22,7 +22,7 @@ class WifiPerceptionResultProvider : ContentProvider() {
     }
 
     private fun handleExtras(extras: Bundle?) {
-        WifiPerceptionPickCardHelper.handleResult(extras)
+        WifiPerceptionPickCardHelper.handlePerceptionResult(extras)
     }
 
     override fun call(authority: String, method: String, arg: String?, extras: Bundle?): Bundle? {

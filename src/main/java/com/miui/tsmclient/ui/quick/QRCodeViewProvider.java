@@ -273,8 +273,8 @@ public class QRCodeViewProvider {
                         if (result.isSuccess()) {
                             TsmRpcModels.UpTransStatusResponse response =
                                     (TsmRpcModels.UpTransStatusResponse) result.data[0];
-                            if (UPTransStatusResponse.UPTransStatusData.isNonZeroStatus(response
-                                    .getTransStatus())) {
+                            if (UPTransStatusResponse.UPTransStatusData.isNonZeroStatus(toStatus(response
+                                    .getTransStatus()))) {
                                 BankCardTradingRecord record = BankCardTradingRecord.parse(response);
                                 handler.obtainMessage(3, record).sendToTarget();
                                 return;
@@ -602,4 +602,15 @@ public class QRCodeViewProvider {
             requestQrCode(QrCardState.getCardInfo(state));
         }
     };
+
+    /**
+     * The reply carries the status as text; text that is no number counts as 0 (not settled).
+     */
+    private static int toStatus(String transStatus) {
+        try {
+            return Integer.parseInt(transStatus);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

@@ -208,7 +208,7 @@ class PerceptionManager(private val hostContext: Context) {
                                         arguments = originalAtomic.arguments.map { argument ->
                                             atomicConfig.argumentConfigs.find { it.argumentName == argument.name }
                                                 ?.let { argumentConfig ->
-                                                    argument.copy(conditions = argumentConfig.conditions)
+                                                    argument.copy(condition = argumentConfig.conditions)
                                                 } ?: argument
                                         }
                                     )

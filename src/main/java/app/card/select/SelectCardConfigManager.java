@@ -297,7 +297,7 @@ public final class SelectCardConfigManager
       return false;
     }
 
-    if (!WifiPerceptionPickCardHelper.Companion.isMiaiSupported())
+    if (!WifiPerceptionPickCardHelper.Companion.isLocalPerceptionSupported())
     {
       Logger.debug(TAG, "isWifiPerceptionAvailable is false because of MIAI not support");
       return false;

@@ -24,13 +24,13 @@ class ScannerAuthCallback implements KeyguardUtils.KeyguardDismissListener {
             fragment.startScannerApp();
         } else {
             new AlertDialog.Builder(fragment.mActivity)
-                    .z(fragment.getString(R.string.scanner_alert_title))
-                    .k(fragment.getString(R.string.scanner_alert_message))
-                    .h(R.drawable.scanner_icon)
-                    .v(fragment.getString(R.string.yes),
+                    .setTitle(fragment.getString(R.string.scanner_alert_title))
+                    .setMessage(fragment.getString(R.string.scanner_alert_message))
+                    .setIcon(R.drawable.scanner_icon)
+                    .setPositiveButton(fragment.getString(R.string.yes),
                             new ScannerInstallDialogListener(this))
-                    .n(fragment.getString(R.string.no), null)
-                    .B();
+                    .setNegativeButton(fragment.getString(R.string.no), null)
+                    .show();
         }
     }
 

@@ -113,7 +113,7 @@ public class DoublePressPowerGuideFragment extends DialogFragment implements Con
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(contentView);
-        builder.m(R.string.tips_confirm, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.tips_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Allows dismissing after the state is saved without throwing.

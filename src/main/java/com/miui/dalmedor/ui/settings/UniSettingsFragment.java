@@ -418,12 +418,12 @@ public class UniSettingsFragment extends BaseActivity2
         // from showing it twice.
         if (closeTipDialog == null) {
             closeTipDialog = new AlertDialog.Builder(getActivity())
-                    .z(getString(R.string.close_the_tip))
-                    .k(getString(R.string.close_the_tip_content))
-                    .u(R.string.close, this::onCloseTipConfirmed)
-                    .m(R.string.cancel, this::onCloseTipCancelled)
-                    .q(this::onCloseTipDismissed)
-                    .a();
+                    .setTitle(getString(R.string.close_the_tip))
+                    .setMessage(getString(R.string.close_the_tip_content))
+                    .setPositiveButton(R.string.close, this::onCloseTipConfirmed)
+                    .setNegativeButton(R.string.cancel, this::onCloseTipCancelled)
+                    .setOnCancelListener(this::onCloseTipDismissed)
+                    .create();
         }
         if (!closeTipDialog.isShowing()) {
             closeTipDialog.show();
@@ -433,12 +433,12 @@ public class UniSettingsFragment extends BaseActivity2
     private void showIphoneFilterDialog() {
         if (iphoneFilterDialog == null) {
             iphoneFilterDialog = new AlertDialog.Builder(getActivity())
-                    .z(getString(R.string.iphone_filter_dialog_title))
-                    .k(getString(R.string.iphone_filter_dialog_msg))
-                    .u(R.string.iphone_filter_dialog_ok, this::onIphoneFilterConfirmed)
-                    .m(R.string.iphone_filter_dialog_cancel, this::onIphoneFilterCancelled)
-                    .q(this::onIphoneFilterDismissed)
-                    .a();
+                    .setTitle(getString(R.string.iphone_filter_dialog_title))
+                    .setMessage(getString(R.string.iphone_filter_dialog_msg))
+                    .setPositiveButton(R.string.iphone_filter_dialog_ok, this::onIphoneFilterConfirmed)
+                    .setNegativeButton(R.string.iphone_filter_dialog_cancel, this::onIphoneFilterCancelled)
+                    .setOnCancelListener(this::onIphoneFilterDismissed)
+                    .create();
         }
         if (!iphoneFilterDialog.isShowing()) {
             iphoneFilterDialog.show();
@@ -448,11 +448,11 @@ public class UniSettingsFragment extends BaseActivity2
     private void showSimpleCardSwipingDialog() {
         if (simpleCardSwipingDialog == null) {
             simpleCardSwipingDialog = new AlertDialog.Builder(getActivity())
-                    .z(getString(R.string.simple_card_swiping_dialog_title))
-                    .k(getString(R.string.simple_card_swiping_dialog_title_des))
-                    .u(R.string.simple_card_swiping_open, this::onSimpleCardSwipingConfirmed)
-                    .m(R.string.cancel, this::onSimpleCardSwipingCancelled)
-                    .a();
+                    .setTitle(getString(R.string.simple_card_swiping_dialog_title))
+                    .setMessage(getString(R.string.simple_card_swiping_dialog_title_des))
+                    .setPositiveButton(R.string.simple_card_swiping_open, this::onSimpleCardSwipingConfirmed)
+                    .setNegativeButton(R.string.cancel, this::onSimpleCardSwipingCancelled)
+                    .create();
         }
         if (!simpleCardSwipingDialog.isShowing()) {
             simpleCardSwipingDialog.show();

@@ -266,6 +266,18 @@ class WifiPerceptionPickCardHelper {
             }
         }
 
+        /**
+         * Follows the cloud switch: switched off, the perception registration is dropped;
+         * switched on, the registration is checked again.
+         */
+        fun setDisabledByCloud(disabled: Boolean) {
+            if (disabled) {
+                unregisterPerceptionAsync(true)
+            } else {
+                scheduleRegistrationCheck()
+            }
+        }
+
         fun resetPermissionPending() {
             requestPending = false
         }

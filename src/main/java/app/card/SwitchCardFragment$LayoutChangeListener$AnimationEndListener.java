@@ -4,7 +4,7 @@ import android.animation.Animator;
 
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.ViewUtils;
+import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.ViewUtils2;
 
 class SwitchCardFragment$LayoutChangeListener$AnimationEndListener implements Animator.AnimatorListener {
@@ -30,7 +30,7 @@ class SwitchCardFragment$LayoutChangeListener$AnimationEndListener implements An
     public void onAnimationEnd(Animator animation) {
         // The fragment may be gone when the slide animation ends. In that case nothing is
         // scheduled.
-        boolean valid = ViewUtils.isActivityAlive(this.this$1.outer);
+        boolean valid = ViewUtil.isActivityAlive(this.this$1.outer);
         Logger.log("onReceiveIxroFen SlideView animation end, isFragmentValid:" + valid);
         if (!valid) {
             return;
@@ -42,13 +42,13 @@ class SwitchCardFragment$LayoutChangeListener$AnimationEndListener implements An
             if (this.this$1.info.eventType == IxroFenInfo.EventType.QRPay) {
                 return;
             }
-            if (this.this$1.info.isSuccess()) {
+            if (this.this$1.info.isTradeSuccess()) {
                 // The balance line is shown only for a non-negative TransCard balance.
                 if (this.this$1.info.eventType == IxroFenInfo.EventType.TransCard && this.this$1.info.balance >= 0) {
                     SwitchCardFragment.getTransAmountView(this.this$1.outer).setText(ViewUtils2.getCardBalanceReminder(this.this$1.outer.context, this.this$1.info.balance));
                 }
                 // A pending DCEP result is handled by the delayed dealing runnable
-                if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP && this.this$1.info.status == 0) {
+                if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP && this.this$1.info.mode == 1) {
                     return;
                 }
                 this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));

@@ -56,12 +56,12 @@ class SwitchCardFragment$LayoutChangeListener implements View.OnLayoutChangeList
             SwitchCardFragment.showQrRecord(this.outer, record);
         }
         // DCEP result not received yet: show the dealing state after a timeout
-        if (this.info.eventType == IxroFenInfo.EventType.DCEP && this.info.status == 0) {
+        if (this.info.eventType == IxroFenInfo.EventType.DCEP && this.info.mode == 1) {
             // Posted with the "DCEP_OVERTIME" token, so it can be removed by token before the 3 s
             // elapse.
             this.outer.handler.postDelayed(new SwitchCardFragment$LayoutChangeListener$DealingRunnable(this), "DCEP_OVERTIME", 3000L);
         }
-        SwitchCardFragment.getSlideView(this.outer).playSlideAnimation(new SwitchCardFragment$LayoutChangeListener$AnimationEndListener(this));
+        SwitchCardFragment.getSlideView(this.outer).fadeInFooterView(new SwitchCardFragment$LayoutChangeListener$AnimationEndListener(this));
         // QRPay keeps these views visible because they show the record set above.
         if (this.info.eventType != IxroFenInfo.EventType.QRPay) {
             SwitchCardFragment.getTransactionView(this.outer).setVisibility(View.GONE);

@@ -178,6 +178,55 @@ public class SwitchCardPageMode implements Parcelable {
         return this.mCardGroupId;
     }
 
+    /**
+     * The card the caller named, if any.
+     */
+    public String getCardAid() {
+        return this.mAid;
+    }
+
+    /**
+     * Opened by a reader's RF field.
+     */
+    public boolean isRfEventSource() {
+        return isKeyRfOn();
+    }
+
+    /**
+     * Opened by an event the NFC service reported (RF on, smart card selection, a transaction).
+     */
+    public boolean isNfcEventSource() {
+        return this.mEventSourceType != null && this.mEventSourceType.startsWith("com.miui.nfc.action.");
+    }
+
+    /**
+     * A reader's field or an NFC event that names the card to use.
+     */
+    public boolean isSpecifiedRfCardMode() {
+        return (isRfEventSource() || isNfcEventSource()) && hasAid();
+    }
+
+    /**
+     * A caller (a shortcut, another app) named the card to show.
+     */
+    public boolean isSpecifiedCardMode() {
+        return hasAid();
+    }
+
+    /**
+     * The transit-card shortcut: transit cards only.
+     */
+    public boolean isTransCardMode() {
+        return isTransCardShortcut();
+    }
+
+    /**
+     * The caller asked for one known group of cards.
+     */
+    public boolean isCardGroupMode() {
+        return isKnownCardGroup();
+    }
+
     public String getCardGroupTypeName(CardGroupType type) {
         // Precedence: a non-empty AID gives "specific", then the given type's name, then TRANSCARD
         // for the trans-card shortcut, otherwise "all".

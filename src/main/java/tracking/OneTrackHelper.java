@@ -25,9 +25,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import account.Account2;
-import account.AccountManager;
-import device.FoldStateHelper;
+import auth.Account2;
+import auth.AccountManager;
+import fold.FoldStateHelper;
 import request.RequestTrackerRegistry;
 
 /**

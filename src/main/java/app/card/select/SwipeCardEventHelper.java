@@ -81,7 +81,7 @@ public final class SwipeCardEventHelper {
     public void commitSwipedCard() {
         if (swipedCardInfo != null) {
             SmartSelectCardCommunicateUtil.sendSwipedCardBroadcast(swipedCardInfo);
-            WifiPerceptionPickCardHelper.Companion.notifyCardSwiped(swipedCardInfo.getCardId());
+            WifiPerceptionPickCardHelper.Companion.updateLearningSampleAsync(swipedCardInfo.getCardId());
         }
     }
 

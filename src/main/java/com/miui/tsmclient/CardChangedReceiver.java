@@ -80,7 +80,7 @@ public class CardChangedReceiver extends BroadcastReceiver {
                 RfCardsCustomTimeManager.getInstance(context).delete(aid);
                 CardInfo mCardInfo = bundle.getParcelable("cardInfo");
                 SmartSelectCardCommunicateUtil.sendCardOperation("delete", mCardInfo);
-                WifiPerceptionPickCardHelper.Companion.onCardDeleted(mCardInfo);
+                WifiPerceptionPickCardHelper.Companion.deleteLearningSampleAsync(mCardInfo);
                 // For example, aid "A0001" removes key "rf_card_calibrated_A0001".
                 PreferenceUtils.removeKey(context, String.format("rf_card_calibrated_%1$s", aid));
                 closeBleScanIfUwbCard(context, aid, bundle);

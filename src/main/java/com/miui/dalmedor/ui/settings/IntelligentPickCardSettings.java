@@ -178,7 +178,8 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
      */
     private void startGeofenceListening() {
         setPickEnabled(false);
-        GeoFencingClient.getInstance().loadFences(geofenceListener);
+        GeoFencingClient.getInstance().setCallback(geofenceListener);
+        GeoFencingClient.getInstance().init();
     }
 
     private void onGeofenceLoadFailed() {
@@ -210,13 +211,13 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         Context context = getContext();
 
         fenceDialog = new AlertDialog.Builder(getContext())
-                .z(context.getString(R.string.swiping_settings_intelligent_pick_card_fence_empty))
-                .k(context.getResources().getQuantityString(
+                .setTitle(context.getString(R.string.swiping_settings_intelligent_pick_card_fence_empty))
+                .setMessage(context.getResources().getQuantityString(
                         R.plurals.swiping_settings_intelligent_pick_card_fence_dialog_msg,
                         getNoFenceCardCount(), getNoFenceCardCount()))
-                .v(context.getString(R.string.alert_dialog_positive_text_continue_setting), null)
-                .n(context.getString(R.string.exit), this::onExitClick)
-                .B();
+                .setPositiveButton(context.getString(R.string.alert_dialog_positive_text_continue_setting), null)
+                .setNegativeButton(context.getString(R.string.exit), this::onExitClick)
+                .show();
 
     }
 
@@ -722,7 +723,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
             }
         }
         setGeofenceEnabled(true);
-        WifiPerceptionPickCardHelper.Companion.startWifiPerception();
+        WifiPerceptionPickCardHelper.Companion.scheduleRegistrationCheck();
     }
 
     @Override
@@ -743,7 +744,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
         screen.removePreference(smartSelectTitle);
 
         setGeofenceEnabled(false);
-        WifiPerceptionPickCardHelper.Companion.setWifiPerceptionEnabled(SelectCardConfigManager.getInstance().isWifiPerceptionEnabledOnCloud(getContext()));
+        WifiPerceptionPickCardHelper.Companion.setDisabledByCloud(!SelectCardConfigManager.getInstance().isWifiPerceptionEnabledOnCloud(getContext()));
     }
 
     /**

@@ -110,7 +110,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
         }
 
         if (dialog != null) {
-            DialogUtils.showDialog(dialog, getPreferenceHost().getFragmentManager(), "miuix");
+            DialogUtils.showDialogAllowingStateLoss(dialog, getPreferenceHost().getFragmentManager(), "miuix");
         }
     }
 
@@ -338,7 +338,7 @@ public class QuickPickCardFragment extends BaseCardSettings {
             }
         });
         fragment.setNegativeButtonRes(R.string.cancel, null);
-        DialogUtils.showDialog(fragment, getPreferenceHost().getFragmentManager(), "miuix");
+        DialogUtils.showDialogAllowingStateLoss(fragment, getPreferenceHost().getFragmentManager(), "miuix");
     }
 
     /**

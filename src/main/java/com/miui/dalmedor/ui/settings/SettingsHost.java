@@ -8,16 +8,16 @@ import androidx.preference.PreferenceScreen;
 /**
  * Everything settings logic needs from the screen that hosts its preferences.
  */
-interface SettingsHost {
+public interface SettingsHost {
     Activity getActivity();
 
     Context getContext();
 
-    miuix.preference.PreferenceFragment getPreferenceManager();
+    miuix.preference.PreferenceFragment getHostFragment();
 
     PreferenceScreen getPreferenceScreen();
 
-    String getTitleText();
+    String getSourceChannel();
 
     void finishHost();
 

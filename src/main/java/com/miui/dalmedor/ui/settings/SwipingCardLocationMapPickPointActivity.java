@@ -3,6 +3,7 @@ package com.miui.dalmedor.ui.settings;
 import android.os.Bundle;
 
 import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.tsmclient.ui.settings.CardLocationMapPickPointFragment;
 import com.miui.dalmedor.util.ViewUtils;
 
 import settings.ActionBarConfig;

@@ -31,9 +31,8 @@ public class SwipingCardLocationMapPickPointAdapter extends ArrayAdapter<PoiItem
     }
 
     public void setData(List<PoiItem> data) {
-        // The caller's list is kept by reference, not copied.
-        this.mData = data;
-        notifyDataSetChanged();
+        // Copied in; the list is redrawn right away.
+        updateData(data);
     }
 
     public void setOnBtnClickListener(OnPickPointClickListener l) {

@@ -21,9 +21,8 @@ public class SwipingCardLocationMapSearchAdapter extends ArrayAdapter<Tip> {
     }
 
     public void setData(List<Tip> data) {
-        // Stored by reference; the list is redrawn right away.
-        this.mData = data;
-        notifyDataSetChanged();
+        // Copied in; the list is redrawn right away.
+        updateData(data);
     }
 
     @Override

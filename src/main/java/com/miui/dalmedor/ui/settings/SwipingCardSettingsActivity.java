@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.tsmclient.ui.settings.SwipingCardSettingsFragment;
 
 /**
  * Hosts SwipingCardSettingsFragment, handing it the intent's extras as its arguments.

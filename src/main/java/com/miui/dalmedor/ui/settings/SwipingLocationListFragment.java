@@ -99,7 +99,7 @@ public class SwipingLocationListFragment extends BaseCardFragment {
 
     /**
      * position indexes mInfoList as of the last refresh. With no fences left, the card is cleared
-     * and the stored enter location removed. Otherwise that happens only when isInTheFence2 holds
+     * and the stored enter location removed. Otherwise that happens only when isInTheFence holds
      * for the removed fence, and a type-3 geo event is then queued.
      */
     private void removeFence(int position) {
@@ -107,14 +107,14 @@ public class SwipingLocationListFragment extends BaseCardFragment {
         GeoFencingClient client = GeoFencingClient.getInstance();
         client.removeFence(fence);
         if (client.hasNoFences()) {
-            DaemonService.updateCardInfo(mContext, null, false);
-            PreferenceUtils.remove(mContext,
+            DaemonService.updateCardInfo(mAppContext, null, false);
+            PreferenceUtils.remove(mAppContext,
                     "PREF_KEY_ENTER_LOCATION");
-        } else if (GeoFencingClient.getInstance().isInTheFence2(fence)) {
-            DaemonService.updateCardInfo(mContext, null, false);
-            PreferenceUtils.remove(mContext,
+        } else if (GeoFencingClient.getInstance().isInTheFence(fence)) {
+            DaemonService.updateCardInfo(mAppContext, null, false);
+            PreferenceUtils.remove(mAppContext,
                     "PREF_KEY_ENTER_LOCATION");
-            BaseGeoEventWorker.enqueueGeoEvent(mContext, null, 3,
+            BaseGeoEventWorker.enqueueGeoEvent(mAppContext, null, 3,
                     null);
         }
         refreshFences();
@@ -147,8 +147,8 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     }
 
     @Override
-    public void N3(int requestCode, int resultCode, Intent data) {
-        super.N3(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Other request or result codes are ignored. A missing fence skips the save, but the list
         // is still refreshed.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
@@ -195,14 +195,14 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void d3(Bundle savedInstanceState) {
-        super.d3(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // sourceChannel is read here so that later tracking and picker launches use it.
         readArguments();
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container,
+    public View createContentView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         return inflater.inflate(R.layout.swiping_card_location_list_fragment, container,
                 false);
@@ -233,8 +233,8 @@ public class SwipingLocationListFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void s3() {
-        super.s3();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         fenceAdapter.notifyDataSetChanged();
     }
 
@@ -271,7 +271,6 @@ public class SwipingLocationListFragment extends BaseCardFragment {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            super.onBindViewHolder(holder, position);
             Fence fence = fences.get(position);
             FenceViewHolder vh = (FenceViewHolder) holder;
             vh.bindFence(fence, position);

@@ -182,6 +182,15 @@ class WifiPerceptionPickCardHelper {
             }
         }
 
+        /**
+         * At start (signed in): learning data left from before the app data was cleared is
+         * dropped, then the registration is checked.
+         */
+        fun start() {
+            clearLearningDataAsync()
+            scheduleRegistrationCheck()
+        }
+
         fun clearLearningDataAsync() {
             executor.submit { clearLearningData() }
         }

@@ -44,19 +44,19 @@ public class ServerIconRadioButtonPreference extends RadioButtonPreference {
 
         @Override
         public void onResourceReady(Drawable drawable, Transition<? super Drawable> imageTransition) {
-            ServerIconRadioButtonPreference.this.C0(drawable);
+            ServerIconRadioButtonPreference.this.setIcon(drawable);
         }
 
         @Override
         public void onLoadFailed(Drawable errorDrawable) {
-            // A failed load only logs, and C0 is not called.
+            // A failed load only logs, and no icon is set.
             LogUtil.e("glide load icon failed at ServerIconRadioButtonPreference.");
         }
 
         @Override
         public void onLoadCleared(Drawable placeholder) {
             super.onLoadCleared(placeholder);
-            ServerIconRadioButtonPreference.this.B0(this.index);
+            ServerIconRadioButtonPreference.this.setIcon(this.index);
         }
     }
 

@@ -45,6 +45,8 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.geofence.Fence;
 import com.miui.dalmedor.ui.BaseCardFragment;
+import com.miui.dalmedor.ui.settings.SwipingCardLocationMapPickPointAdapter;
+import com.miui.dalmedor.ui.settings.SwipingCardLocationMapSearchAdapter;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.tsmclient.ui.widget.bubbleseekbar.BubbleSeekBar;
 import com.miui.dalmedor.util.CoordinateConverter;
@@ -134,7 +136,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
     }
 
     private void updateNetworkState() {
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (NetworkUtils.isNetworkAvailable(mAppContext)) {
             networkErrorLayout.setVisibility(View.GONE);
             fenceResultLayout.setVisibility(View.VISIBLE);
         } else {
@@ -154,7 +156,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
         }
 
         searchView.clearAnimation();
-        Animation enterAnim = AnimationUtils.loadAnimation(context, R.anim.anim_bottom_enter);
+        Animation enterAnim = AnimationUtils.loadAnimation(mAppContext, R.anim.anim_bottom_enter);
         enterAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -164,7 +166,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
             @Override
             public void onAnimationEnd(Animation animation) {
                 searchEditText.requestFocus();
-                ViewUtil.setSoftInputVisible(context, searchEditText, true);
+                ViewUtil.setSoftInputVisible(mAppContext, searchEditText, true);
             }
 
             @Override
@@ -184,8 +186,8 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
             // Search errors are logged. A toast is shown only while the fragment is still valid.
             mapClient.searchPoi(selectedPlaceName, latLonPoint, this);
         } catch (Exception e) {
-            LogUtil.e(tag + " doPoiSearch failed, mapClient.search throw an exception:", e);
-            if (isFragmentValid()) {
+            LogUtil.e(mTag + " doPoiSearch failed, mapClient.search throw an exception:", e);
+            if (isFragmentActive()) {
                 ViewUtil.showToast(requireContext(), e.getMessage());
             }
         }
@@ -233,18 +235,18 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
             return;
         }
         searchView.clearAnimation();
-        Animation exitAnim = AnimationUtils.loadAnimation(context, R.anim.anim_bottom_exit);
+        Animation exitAnim = AnimationUtils.loadAnimation(mAppContext, R.anim.anim_bottom_exit);
         searchView.setAnimation(exitAnim);
         contentFrame.removeView(searchView);
         searchShowing = false;
         mapClient.setGesturesEnabled(true);
-        ViewUtil.setSoftInputVisible(context, searchEditText, false);
+        ViewUtil.setSoftInputVisible(mAppContext, searchEditText, false);
     }
 
     private void initPickPointList() {
-        pickPointAdapter = new SwipingCardLocationMapPickPointAdapter(context);
+        pickPointAdapter = new SwipingCardLocationMapPickPointAdapter(mAppContext);
         pickPointListView.setAdapter(pickPointAdapter);
-        pickPointAdapter.setOnBtnClickListener(new SwipingCardLocationMapPickPointAdapter.OnBtnClickListener() {
+        pickPointAdapter.setOnBtnClickListener(new SwipingCardLocationMapPickPointAdapter.OnPickPointClickListener() {
             @Override
             public void onItemClick(PoiItem item) {
                 if (item == null) {
@@ -261,37 +263,37 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
                     return;
                 }
 
-                LogUtil.d(tag + " Before the conversion:Latitude = " + item.getLatLonPoint().getLatitude() +
+                LogUtil.d(mTag + " Before the conversion:Latitude = " + item.getLatLonPoint().getLatitude() +
                         " LonPoint = " + item.getLatLonPoint().getLongitude());
                 // Map and POI points are GCJ-02, while the fence is stored in WGS-84.
                 // getPickPointLocation converts back the other way for display.
                 LatLonPoint latLonPoint = CoordinateConverter.gcjToWgs84(item.getLatLonPoint());
-                LogUtil.d(tag + " After the transformation:Latitude = " + latLonPoint.getLatitude() +
+                LogUtil.d(mTag + " After the transformation:Latitude = " + latLonPoint.getLatitude() +
                         " LonPoint = " + latLonPoint.getLongitude());
 
                 // If the fence being edited matches the stored enter-location name, that
                 // preference is removed, because the fence's location is about to change.
                 if (fence != null &&
-                        TextUtils.equals(PreferenceUtils.getString(context, "PREF_KEY_ENTER_LOCATION", null), fence.getName())) {
+                        TextUtils.equals(PreferenceUtils.getString(mAppContext, "PREF_KEY_ENTER_LOCATION", null), fence.getName())) {
 
-                    PreferenceUtils.remove(context, "PREF_KEY_ENTER_LOCATION");
+                    PreferenceUtils.remove(mAppContext, "PREF_KEY_ENTER_LOCATION");
                 }
 
                 Intent intent = new Intent();
                 // A new fence takes the POI id. An edited fence keeps its existing id from
                 // getFenceName, so the saved fence keeps its identity even when another POI is
                 // chosen.
-                Fence targetFence = new Fence(cardInfo.mAid, item.getTitle(), item.getSnippet(),
+                Fence targetFence = new Fence(mCardInfo.mAid, item.getTitle(), item.getSnippet(),
                         latLonPoint.getLatitude(),
                         latLonPoint.getLongitude(),
                         getBubbleProgress(), hasNoFence() ? item.getPoiId() : getFenceName());
                 LogUtil.i("Location(" + targetFence.getLatitude() + "," + targetFence.getLongitude() +
                         "name:" + targetFence.getName() + ") is selected");
                 intent.putExtra("fence_info", targetFence);
-                intent.putExtra("card_info", cardInfo);
-                setResult(Activity.RESULT_OK, intent);
+                intent.putExtra("card_info", mCardInfo);
+                setResult2(Activity.RESULT_OK, intent);
 
-                LogUtil.d(tag + " mPickPointType:" + pickPointType.getName());
+                LogUtil.d(mTag + " mPickPointType:" + pickPointType.getName());
                 OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
                 params.putParam("tsm_clickId", "confirmPoint")
                         .putParam("tsm_screenName", "cardLocSearch")
@@ -301,14 +303,14 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
                 finishFragment();
             }
         });
-        searchAdapter = new SwipingCardLocationMapSearchAdapter(context);
+        searchAdapter = new SwipingCardLocationMapSearchAdapter(mAppContext);
         searchResultListView.setAdapter(searchAdapter);
         searchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Tip data = searchAdapter.getItem(position);
                 if (data != null) {
-                    LogUtil.d(tag + " map search return data = " + data.toString());
+                    LogUtil.d(mTag + " map search return data = " + data.toString());
                     setPickPointType(PickPointType.SEARCH);
                     hideSearchView();
                     // Runs after hideSearchView. The empty text makes the text watcher clear the
@@ -326,7 +328,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
 
         // ListView.setEmptyView does not attach the view, so it is added to the list's parent
         // first.
-        emptyView = LayoutInflater.from(context).inflate(R.layout.swiping_card_location_map_search_empty, null);
+        emptyView = LayoutInflater.from(mAppContext).inflate(R.layout.swiping_card_location_map_search_empty, null);
         ((ViewGroup) searchResultListView.getParent()).addView(emptyView);
         searchResultListView.setEmptyView(emptyView);
     }
@@ -417,7 +419,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
                     @Override
                     public void onGetInputtips(List<Tip> list, int i) {
                         if (i != AMapException.CODE_AMAP_SUCCESS) {
-                            LogUtil.d(tag + " map inputTips exception errorCode:" + i);
+                            LogUtil.d(mTag + " map inputTips exception errorCode:" + i);
                             return;
                         }
                         // Tips without a point are dropped, since picking one reads its point to
@@ -454,7 +456,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
                     return;
                 }
 
-                LogUtil.d(tag + " onGlobalLayout");
+                LogUtil.d(mTag + " onGlobalLayout");
                 if (mapView.getHeight() != lastHeight) {
                     lastHeight = mapView.getHeight();
                     showLocationMarker(new LatLng(pickedPoint.getLatitude(), pickedPoint.getLongitude()));
@@ -463,10 +465,10 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
         });
 
         try {
-            mapClient = new LocationMapHelper(context, mapView);
+            mapClient = new LocationMapHelper(mAppContext, mapView);
         } catch (Exception e) {
-            LogUtil.e(tag + " MapClient init failed:", e);
-            FragmentActivity activity = getHostActivity();
+            LogUtil.e(mTag + " MapClient init failed:", e);
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 ViewUtil.showToast(activity, e.getMessage());
                 finishFragment();
@@ -475,26 +477,26 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
         }
 
         // 隐藏地图的缩放按钮
-        mapClient.setZoomControlsEnabled2(false);
+        mapClient.setZoomControlsEnabled(false);
 
         mapClient.setLocationSource(new LocationSource() {
             @Override
             public void activate(OnLocationChangedListener onLocationChangedListener) {
-                LogUtil.d(tag + " activate");
+                LogUtil.d(mTag + " activate");
                 // Stored so showLocationMarker can hand it to updateLocation.
                 locationListener = onLocationChangedListener;
             }
 
             @Override
             public void deactivate() {
-                LogUtil.d(tag + " deactivate");
+                LogUtil.d(mTag + " deactivate");
             }
         });
 
         mapClient.setOnInfoWindowClickListener(new AMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                ViewUtil.setSoftInputVisible(context, bubbleSeekBar, false);
+                ViewUtil.setSoftInputVisible(mAppContext, bubbleSeekBar, false);
                 AlertDialogFragment dialogFragment =
                         new AlertDialogFragment.Builder(1)
                                 .setTitle(getContext().getString(R.string.swiping_intelligent_selection_map_pick_point_fence_scope))
@@ -529,7 +531,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
         mapClient.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
-                LogUtil.d(tag + " onCameraChange");
+                LogUtil.d(mTag + " onCameraChange");
                 // Circle and info window are hidden while the camera moves and redrawn when it
                 // stops.
                 mapClient.removeCircle();
@@ -538,7 +540,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
 
             @Override
             public void onCameraChangeFinish(CameraPosition cameraPosition) {
-                LogUtil.d(tag + " onCameraChangeFinish mPickPointFrom = " + lastPickPointType.getName());
+                LogUtil.d(mTag + " onCameraChangeFinish mPickPointFrom = " + lastPickPointType.getName());
                 // Below zoom 14 the camera is zoomed in and nothing else happens. That zoom fires
                 // another camera stop, which then does the search and draws the marker, so each
                 // picked point is handled only once.
@@ -572,8 +574,8 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
 
         // The search overlay is attached to the activity's content root, so it covers the whole
         // screen, map included.
-        contentFrame = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        searchView = LayoutInflater.from(context).inflate(R.layout.swiping_card_location_map_serach, null);
+        contentFrame = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+        searchView = LayoutInflater.from(mAppContext).inflate(R.layout.swiping_card_location_map_serach, null);
         searchEditText = searchView.findViewById(R.id.edit_search);
         deleteImage = searchView.findViewById(R.id.img_delete);
         searchCancelButton = searchView.findViewById(R.id.btn_search_cancel);
@@ -585,7 +587,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
                 ? 200
                 : fence.getRadius());
 
-        mBackButton.setY(ViewUtil.getStatusBarHeight(context)
+        mBackButton.setY(ViewUtil.getStatusBarHeight(mAppContext)
                 + getResources().getDimensionPixelSize(R.dimen.swiping_card_intelligent_map_pick_point_back_icon_margin_top));
     }
 
@@ -594,7 +596,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
     }
 
     private void onBackClick(View view) {
-        onBackPressed();
+        handleBackPressed();
     }
 
     private void moveCamera(LatLng location, boolean goToLocation) {
@@ -671,8 +673,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
         mapClient.updateLocation(R.drawable.swiping_card_map_blue_dot, locationListener, lastLocation);
     }
 
-    @Override
-    public void onBackPressed() {
+    public void handleBackPressed() {
         // Back closes the search overlay first; only a second back finishes the fragment.
         if (searchShowing) {
             hideSearchView();
@@ -682,8 +683,8 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
     }
 
     @Override
-    public void doViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.doViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
         initListeners();
         initSearchInput();
@@ -694,20 +695,19 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
     }
 
     @Override
-    protected void doCreate(Bundle savedInstanceState) {
-        super.doCreate(savedInstanceState);
-        // Arguments are read in doCreate, before initViews uses fence for the starting radius.
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Arguments are read in onPostCreate, before initViews uses fence for the starting radius.
         readArguments();
     }
 
     @Override
-    public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.swiping_card_location_map_pick_point_fragment, container, false);
     }
 
-    @Override
     public void finishFragment() {
-        super.finishFragment();
+        finishActivity();
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         // The chosen radius is reported on every finish, including back without confirming.
         params.putParam("tsm_screenName", "cardLocSearch")
@@ -717,7 +717,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
 
     @Override
     public void onPoiItemFound(PoiItem poiItem, int code, PoiSearch.Query query) {
-        LogUtil.d(tag + " onPoiItemSearched");
+        LogUtil.d(mTag + " onPoiItemSearched");
     }
 
     @Override
@@ -727,25 +727,25 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
 
     @Override
     public void onPoiResultFound(PoiResult poiResult, int code, PoiSearch.Query query) {
-        LogUtil.d(tag + " onPoiSearched：code = " + code);
+        LogUtil.d(mTag + " onPoiSearched：code = " + code);
         // Drops results whose query differs from the one just answered, so a slower, older search
         // cannot replace the list. Any failure or an empty result clears the list.
         if (code != AMapException.CODE_AMAP_SUCCESS || poiResult == null || poiResult.getQuery() == null ||
                 !poiResult.getQuery().equals(query) || poiResult.getPois().isEmpty()) {
-            LogUtil.d(tag + " No search results ");
+            LogUtil.d(mTag + " No search results ");
             pickPointAdapter.setData(null);
             return;
         }
 
         List<PoiItem> pois = poiResult.getPois();
         PoiItem first = pois.get(0);
-        LogUtil.d(tag + " Before the poi result： " + first.getLatLonPoint() + " poiId = " + first.getPoiId());
+        LogUtil.d(mTag + " Before the poi result： " + first.getLatLonPoint() + " poiId = " + first.getPoiId());
         // Overwrites the first POI's coordinates in place with the picked camera centre, so
         // confirming the top row saves the exact point under the marker rather than the POI's own
         // position. pickedPoint is set before every search is started, so it is non-null here.
         first.getLatLonPoint().setLatitude(pickedPoint.getLatitude());
         first.getLatLonPoint().setLongitude(pickedPoint.getLongitude());
-        LogUtil.d(tag + " After the poi result：" + first.getLatLonPoint() + " poiId = " + first.getPoiId());
+        LogUtil.d(mTag + " After the poi result：" + first.getLatLonPoint() + " poiId = " + first.getPoiId());
 
         pickPointAdapter.setData(pois);
     }
@@ -759,7 +759,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
                 .putParam("tsm_channel", sourceChannel);
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
 
-        ActionBar actionBar = activity.getHostActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -779,9 +779,9 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
             return;
         }
 
-        LogUtil.d(tag + " onLocationChanged");
+        LogUtil.d(mTag + " onLocationChanged");
         if (amapLocation.getErrorCode() != 0) {
-            LogUtil.w(tag + " location Error, ErrCode:"
+            LogUtil.w(mTag + " location Error, ErrCode:"
                     + amapLocation.getErrorCode() + ", errInfo:"
                     + amapLocation.getErrorInfo());
         }

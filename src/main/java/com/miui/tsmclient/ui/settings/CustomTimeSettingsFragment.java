@@ -124,8 +124,8 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
         CheckBoxPreference enablePref = (CheckBoxPreference) findPreference("key_custom_time_available");
 
         enablePref.setChecked(timeInfo.isEnable());
-        findStartTimePreference().z0(timeInfo.isEnable());
-        findEndTimePreference().z0(timeInfo.isEnable());
+        findStartTimePreference().setEnabled(timeInfo.isEnable());
+        findEndTimePreference().setEnabled(timeInfo.isEnable());
         findStartTimePreference().setText(
                 formatTime(timeInfo.getStartHour(), timeInfo.getStartMinute()));
         findEndTimePreference().setText(
@@ -192,7 +192,7 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
 
     @Override
     protected void onCreatePreferencesImpl(Bundle bundle, String s) {
-        S2(R.xml.card_setting_set_clock_preference);
+        addPreferencesFromResource(R.xml.card_setting_set_clock_preference);
     }
 
     /**

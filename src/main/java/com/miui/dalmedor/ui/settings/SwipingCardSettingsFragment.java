@@ -1,4 +1,4 @@
-package com.miui.tsmclient.ui.settings;
+package com.miui.dalmedor.ui.settings;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -110,7 +110,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
             public List<CardInfo> call() throws Exception {
                 Context context = getContext();
                 if (!mSmartCardWay.updateEnabledState()) {
-                    handler.post(() -> mSmartCardWay.resetState());
+                    handler.post(() -> mSmartCardWay.resetStateOnExit());
                 } else {
                     handler.post(() -> enableSwitchSelection());
                 }
@@ -234,7 +234,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         final SwipingCardSettingsFragment fragmentReference = this;
         // The result reaches onLocationPermissionResult through onRequestPermissionsResult, which
         // forwards to permissionHelper2.
-        this.permissionHelper2.request(PermissionUtils.locationPermissions, new String[]{getString(R.string.permission_location_summary), getString(R.string.permission_location_summary)}, map -> fragmentReference.onLocationPermissionResult(map));
+        this.permissionHelper2.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS, new String[]{getString(R.string.permission_location_summary), getString(R.string.permission_location_summary)}, map -> fragmentReference.onLocationPermissionResult(map));
     }
 
     private void showPermissionDialog() {
@@ -242,9 +242,9 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         // prompts.
         if (permissionDialog == null || !permissionDialog.isShowing()) {
             permissionDialog = new AlertDialog.Builder(getContext())
-                    .z(getString(R.string.swiping_card_setting_alert_dialog_title))
-                    .k(getString(R.string.swiping_card_setting_alert_dialog_message))
-                    .v(getString(R.string.alert_dialog_positive_text), new DialogInterface.OnClickListener() {
+                    .setTitle(getString(R.string.swiping_card_setting_alert_dialog_title))
+                    .setMessage(getString(R.string.swiping_card_setting_alert_dialog_message))
+                    .setPositiveButton(getString(R.string.alert_dialog_positive_text), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Opens the system permission editor for this package. Returning with
@@ -254,14 +254,14 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
                             startActivityForResult(intent, 4);
                         }
                     })
-                    .n(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             resetSmartCardOptions();
                         }
                     })
-                    .e(false)
-                    .B();
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -283,7 +283,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
     }
 
     @Override
-    public miuix.preference.PreferenceFragment getPreferenceFragment() {
+    public miuix.preference.PreferenceFragment getHostFragment() {
         return this;
     }
 
@@ -333,14 +333,14 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
 
     @Override
     protected void onCreatePreferencesImpl(Bundle bundle, String str) {
-        S2(R.xml.set_swiping_card_way_preference);
+        addPreferencesFromResource(R.xml.set_swiping_card_way_preference);
         mCardWayPresenter = new QuickPickCardFragment(this);
         mSmartCardWay = new IntelligentPickCardSettings(this);
         handler = new Handler();
     }
 
     @Override
-    public String getTitleText() {
+    public String getSourceChannel() {
         return mSourceChannel;
     }
 
@@ -376,7 +376,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
             actionBar.setTitle(R.string.uni_settings_rf_card_title);
         }
         mCardWayPresenter.initPreferences();
-        mSmartCardWay.initPreferences();
+        mSmartCardWay.init();
     }
 
     /**

@@ -154,7 +154,7 @@ public class UploadIxroFenWorker extends Worker {
             tags.add("-1");
         }
         tags.add(tradeInfo.getAid());
-        tags.add(TrackUtils.convertLongTime2StringBase32(tradeInfo.getTradeTime()));
+        tags.add(TrackUtils.toBase32String(tradeInfo.getTradeTime()));
         tags.add(String.valueOf(tradeInfo.getTradeAmount()));
         tags.add(TrackUtils.trimDecimals(String.valueOf(tradeInfo.getLongitude())) + "_" + TrackUtils.trimDecimals(String.valueOf(tradeInfo.getLatitude())));
         tags.add(tradeInfo.getCardType());

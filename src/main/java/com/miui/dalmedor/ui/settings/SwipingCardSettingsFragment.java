@@ -86,7 +86,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
             mSmartCardWay.onCardListChanged(mCardInfos);
         } else {
             finishHost();
-            mSmartCardWay.setSummaryText(getString(R.string.intelligent_pick_card_summary));
+            mSmartCardWay.setPickSummary(getString(R.string.intelligent_pick_card_summary));
             if (GeoFencingClient.getInstance().isFenceEnabled()) {
                 showPermissionDialog();
             } else {

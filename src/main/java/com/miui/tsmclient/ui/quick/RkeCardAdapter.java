@@ -14,7 +14,7 @@ import com.miui.dalmedor.ui.evreza.RkeFunctionAdapter;
 import com.miui.dalmedor.ui.widget.FunctionSwitch;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import accessibility.NodeInfo;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import list.BaseListAdapter;
 
@@ -61,7 +61,7 @@ public class RkeCardAdapter extends RkeFunctionAdapter {
             // expose the switch state to accessibility services
             ViewCompat.setAccessibilityDelegate(itemView, new AccessibilityDelegateCompat(){
                 @Override
-                public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull NodeInfo info) {
+                public void onInitializeAccessibilityNodeInfo(@NonNull View host, @NonNull AccessibilityNodeInfoCompat info) {
                     super.onInitializeAccessibilityNodeInfo(host, info);
                     // The state is read each time node info is built, so it matches the switch at
                     // that moment.

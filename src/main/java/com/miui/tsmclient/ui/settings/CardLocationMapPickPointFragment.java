@@ -721,7 +721,7 @@ public class CardLocationMapPickPointFragment extends BaseCardFragment implement
     }
 
     @Override
-    protected ViewGroup getListContainer(View container) {
+    protected ViewGroup getInsetsTarget(View container) {
         return pickPointListView;
     }
 

@@ -1,5 +1,10 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.BaseRechargeModel;
+import com.miui.dalmedor.model.CardOperations;
+import com.miui.dalmedor.model.CardProcessorRegistry;
+import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.model.PayableCardProcessor;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -14,7 +19,7 @@ import com.bumptech.glide.Glide;
 import app.bankcard.BankCardService;
 import app.bankcard.QrBankCardService;
 import gartaza.GartazaHelper;
-import nfc.NfcFeatureException;
+import errors.NfcFeatureException;
 import app.tsm.operation.BusinessTypeHandler;
 import app.tsm.operation.CardInfoMapper;
 

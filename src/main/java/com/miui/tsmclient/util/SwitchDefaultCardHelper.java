@@ -4,10 +4,11 @@ import android.content.Context;
 
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ProvinceEntity;
-import com.miui.tsmclient.model.BaseModel;
+import mvp.BaseModel;
 import com.miui.tsmclient.model.ChooseCityModel;
 
 import java.util.List;
+import com.miui.dalmedor.util.LogUtils;
 
 /**
  * Process-wide singleton created lazily with double-checked locking; volatile makes the fully

@@ -3,9 +3,10 @@ package com.miui.dalmedor.ui.settings;
 import android.os.Bundle;
 
 import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.tsmclient.ui.settings.CardLocationMapPickPointFragment;
 import com.miui.dalmedor.util.ViewUtils;
 
-import responsive.ActionBarConfig;
+import settings.ActionBarConfig;
 
 public class SwipingCardLocationMapPickPointActivity extends BaseActivity {
     CardLocationMapPickPointFragment pickPointFragment;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.R;
+import com.miui.tsmclient.ui.GiftCardActivity;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.ui.introduction.CheckServiceActivity;
@@ -49,7 +50,7 @@ public class CardEntryFragment extends BaseCardFragment3 {
         subscription = Observable.fromCallable(new Callable<List<CardInfo>>() {
             @Override
             public List<CardInfo> call() throws Exception {
-                return cardManager.queryCard(cardInfo);
+                return cardManager.queryCards(mCardInfo);
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -60,7 +61,7 @@ public class CardEntryFragment extends BaseCardFragment3 {
                         // Only the first card of the result is used. A null list, an empty list
                         // and a null first entry all fall back to the service check.
                         if (!CollectionUtils.isListEmpty(cardsInfo) && cardsInfo.get(0) != null) {
-                            cardInfo = cardsInfo.get(0);
+                            mCardInfo = cardsInfo.get(0);
                             postGiftCardActivity();
                         } else {
                             postCheckServiceActivity();
@@ -98,7 +99,7 @@ public class CardEntryFragment extends BaseCardFragment3 {
     private void startGiftCardActivity() {
         Bundle bundle = new Bundle();
         Intent intent = new Intent(mAppContext, GiftCardActivity.class);
-        bundle.putParcelable("card_info", cardInfo);
+        bundle.putParcelable("card_info", mCardInfo);
         bundle.putString("extra_source_channel", sourceChannel);
         intent.putExtras(bundle);
         if (!isFragmentActive()) {
@@ -127,15 +128,15 @@ public class CardEntryFragment extends BaseCardFragment3 {
     }
 
     private void postCheckServiceActivity() {
-        runWhenActive(() -> startCheckServiceActivity());
+        startCheckServiceActivity();
     }
 
     private void postGiftCardActivity() {
-        runWhenActive(() -> startGiftCardActivity());
+        startGiftCardActivity();
     }
 
     private void postIssuedTransCardListActivity() {
-        runWhenActive(() -> startIssuedTransCardListActivity());
+        startIssuedTransCardListActivity();
     }
 
     @Override
@@ -146,6 +147,7 @@ public class CardEntryFragment extends BaseCardFragment3 {
         if (bundle != null && !TextUtils.isEmpty(bundle.getString("extra_source_channel"))) {
             sourceChannel = bundle.getString("extra_source_channel");
         }
+        onFirstVisible();
     }
 
     @Override
@@ -153,7 +155,6 @@ public class CardEntryFragment extends BaseCardFragment3 {
         return inflater.inflate(R.layout.layout_container, null);
     }
 
-    @Override
     protected void onFirstVisible() {
         // loaded is set before loading so that onVisible cannot start a second load.
         loaded = true;
@@ -161,11 +162,11 @@ public class CardEntryFragment extends BaseCardFragment3 {
     }
 
     @Override
-    protected void onVisible() {
-        super.onVisible();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         // A later visibility triggers a load only if none has run yet and the sanity check for
         // this fragment's key passes.
-        if (!loaded && CardInfoManager.getInstance(mAppContext).isSanity(getSanityCheckKey())) {
+        if (!loaded && CardInfoManager.getInstance(mAppContext).isSanity(mTag)) {
             loaded = true;
             loadCards();
         }

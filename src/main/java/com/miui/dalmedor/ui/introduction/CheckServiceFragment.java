@@ -234,7 +234,6 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
         availableListener = listener;
     }
 
-    @Override
     protected void onReload() {
         // If a transit card has already been issued, this screen closes instead of checking again.
         if (CardInfoManager.getInstance(mAppContext).getIssuedTransCardsCount() > 0) {
@@ -250,41 +249,33 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
     }
 
     @Override
-    protected void onPreCheckPassed() {
+    protected void onAccountVerified() {
         hideProgress();
         // Only the first pass runs the check. Later passes only hide the progress.
         if (firstResume) {
             firstResume = false;
-            super.onPreCheckPassed();
+            super.onAccountVerified();
             // The service is checked only when the card info passes the sanity check.
-            if (CardInfoManager.getInstance(mAppContext).isSanity(getCardInfo())) {
+            if (CardInfoManager.getInstance(mAppContext).isSanity(mCardInfo)) {
                 checkService();
             }
         }
     }
 
-    @Override
     protected void onPreCheckFailed() {
         hideProgress();
-        super.onPreCheckFailed();
     }
 
-    @Override
     protected void onPreCheckCancelled() {
         hideProgress();
-        super.onPreCheckCancelled();
     }
 
-    @Override
     protected void onPreCheckUnsupported() {
         hideProgress();
-        super.onPreCheckUnsupported();
     }
 
-    @Override
     protected void onPreCheckError(int reason) {
         hideProgress();
-        super.onPreCheckError(reason);
     }
 
     @Override

@@ -98,12 +98,12 @@ public class RechargeStage extends RepairStage {
                 PayableCardInfo cardInfo = (PayableCardInfo) pair.first;
                 OrderDetailInfo detailInfo = pair.second;
                 cardInfo.updateOrderInfo(detailInfo.getUnfinishedOrder());
-                // Issue or withdraw orders are retried through the recharge intent. All others go
-                // through the launch intent.
+                // Issue or withdraw orders are retried through the recharge intent (an issue). All others
+                // are recharged.
                 if (detailInfo.isIssueOrWithdrawOrder()) {
                     return new Pair<>(cardInfo, cardManager.getRechargeIntent(cardInfo, null));
                 } else {
-                    return new Pair<>(cardInfo, cardManager.getLaunchIntentM(cardInfo));
+                    return new Pair<>(cardInfo, CardInfoManager.getInstance(context).recharge(cardInfo));
                 }
             }
         }).toList().subscribe(new LoggingObserver<List<Pair<CardInfo, ServiceResult>>>() {

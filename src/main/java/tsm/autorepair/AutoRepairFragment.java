@@ -83,7 +83,7 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
         // The user cannot dismiss the progress dialog while the repair runs. It is closed in
         // navigateToResult.
         setProgressCancelable(false);
-        showProgressDialog(R.string.uni_settings_auto_repair_checking);
+        ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.uni_settings_auto_repair_checking);
         // This fragment is the listener. The checkbox decides whether cached data is cleared as
         // part of the repair.
         repairController.startRepair(this, clearCacheBox.isChecked());
@@ -93,19 +93,19 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
     public void navigateToResult(Bundle data) {
         // Dismissed before the content is replaced, so the progress dialog does not outlive this
         // screen.
-        dismissProgressDialog();
+        ViewUtil.dismissDialog(mAlertDialog);
         Fragment autoRepairResultFragment = new AutoRepairResultFragment();
         // Writes into the caller's bundle, which then becomes the result fragment's arguments, so
         // the channel travels with it.
         data.putString("extra_source_channel", sourceChannel);
         autoRepairResultFragment.setArguments(data);
-        ViewUtil.replaceContentFragment(getHostActivity(), autoRepairResultFragment, false);
+        ViewUtil.replaceContentFragment(getActivity(), autoRepairResultFragment, false);
     }
 
     @Override
     public void onProblemChecked(String problem) {
         // The progress text switches from checking to processing once a problem is reported.
-        showProgressDialog(R.string.uni_settings_auto_repair_processing);
+        ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.uni_settings_auto_repair_processing);
         OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
         trackParams.putParam("tsm_screenName", screenRepairing)
                 .putParam("tsm_channel", sourceChannel)
@@ -115,11 +115,11 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
 
     @Override
     public void showChecking() {
-        showProgressDialog(R.string.uni_settings_auto_repair_checking);
+        ViewUtil.showDialogMessageFromResource(getActivity(), mAlertDialog, R.string.uni_settings_auto_repair_checking);
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(R.layout.auto_repair_fragment, null);
         repairButton = content.findViewById(R.id.btn_repair);
         clearCacheBox = content.findViewById(R.id.clear_cache_box);
@@ -127,8 +127,8 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
             @Override
             public void onClick(View v) {
                 // Without a network, no confirm dialog is shown and no click is tracked.
-                if (!NetworkUtils.isNetworkAvailable(context)) {
-                    ViewUtil.showToast(context, R.string.error_network);
+                if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
+                    ViewUtil.showToastFromResource(mAppContext, R.string.error_network);
                     return;
                 }
                 showRepairConfirmDialog();
@@ -169,8 +169,8 @@ public class AutoRepairFragment extends BaseCardFragment implements AutoRepairLi
     }
 
     @Override
-    protected void adjustLayoutMargins() {
-        super.adjustLayoutMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtil.setMarginHorizontal(repairButton, R.dimen.button_common_horizontal_margin);
         // getView() is non-null only while the view exists, so this must run between view creation
         // and destruction.

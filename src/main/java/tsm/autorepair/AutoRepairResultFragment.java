@@ -76,15 +76,15 @@ public class AutoRepairResultFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void adjustLayoutMargins() {
-        super.adjustLayoutMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtil.setMarginHorizontal(getView().findViewById(R.id.container), R.dimen.common_margin_horizontal);
     }
 
     @Override
-    public void onContentViewCreated(View view, Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
-        // The same margin as in adjustLayoutMargins, also applied once when the view is created.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The same margin as in updateHorizontalMargin, also applied once when the view is created.
         ViewUtil.setMarginHorizontal(view.findViewById(R.id.container), R.dimen.common_margin_horizontal);
         resultIcon = view.findViewById(R.id.auto_repair_result_icon);
         titleView = view.findViewById(R.id.auto_repair_result_title);
@@ -96,13 +96,12 @@ public class AutoRepairResultFragment extends BaseCardFragment {
         updateResultViews();
     }
 
-    @Override
     protected boolean useCustomLayout() {
         return true;
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.auto_repair_result_fragment, null);
     }
 

@@ -13,6 +13,11 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     protected void onDataChanged() {
     }
 
+    /** Subclasses bind their rows and call this first; the base has nothing of its own to bind. */
+    @Override
+    public void onBindViewHolder(@NonNull VH holder, int position) {
+    }
+
     /** Called when the adapter is taken off its RecyclerView. */
     public void onDetach() {
     }

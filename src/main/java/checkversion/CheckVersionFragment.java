@@ -46,7 +46,6 @@ public class CheckVersionFragment extends BaseCardFragment {
         viewModel = new ViewModelProvider(this).get(CheckVersionViewModel.class);
     }
 
-    @Override
     protected boolean hasTopBar() {
         return true;
     }
@@ -74,12 +73,12 @@ public class CheckVersionFragment extends BaseCardFragment {
             public void onClick(View v) {
                 // Same sequence as onResume; the loading state is cleared in onVersionsLoaded or
                 // when disconnected.
-                showLoading();
+                showProgress();
                 viewModel.loadVersions();
             }
         });
 
-        adapter = new MarketVersionAdapter(hostContext);
+        adapter = new MarketVersionAdapter(getContext());
         adapter.setOnItemClickListener(new MarketVersionAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(MarketVersions item) {
@@ -88,14 +87,14 @@ public class CheckVersionFragment extends BaseCardFragment {
                 if (item.isSmartCards()) {
                     VersionChecker.getInstance().shutdown();
                 } else {
-                    ViewUtils.openMarketDetails(hostContext, item.getPackageName());
+                    ViewUtils.openMarketDetails(getContext(), item.getPackageName());
                 }
             }
         });
         recyclerView = view.findViewById(R.id.check_version_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerDecoration(context));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext()));
 
         icpView = view.findViewById(R.id.icp_number);
         icpView.setOnClickListener(this::openIcpWebsite);
@@ -113,9 +112,9 @@ public class CheckVersionFragment extends BaseCardFragment {
         this.versions = response.getMarketVersionsList();
         adapter.setVersions(versions);
         if (!response.isSuccess()) {
-            Toast.makeText(hostContext, getString(R.string.check_version_common_error_msg), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.check_version_common_error_msg), Toast.LENGTH_SHORT).show();
         }
-        hideLoading();
+        hideProgress();
     }
 
     private void updateErrorVisibility(Boolean connected) {
@@ -124,7 +123,7 @@ public class CheckVersionFragment extends BaseCardFragment {
         if (connected) {
             errorLayout.setVisibility(View.GONE);
         } else {
-            hideLoading();
+            hideProgress();
             errorLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -133,13 +132,13 @@ public class CheckVersionFragment extends BaseCardFragment {
     public void onResume() {
         super.onResume();
         // Reloads on every resume, so returning from the market page refreshes the shown versions.
-        showLoading();
+        showProgress();
         viewModel.loadVersions();
     }
 
     @Override
-    protected void applyLayoutMargins() {
-        super.applyLayoutMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setPaddingHorizontal(icpView, R.dimen.common_view_margin_horizontal);
     }
 }

@@ -48,7 +48,7 @@ public class CheckVersionViewModel extends AndroidViewModel {
 
     @Override
     protected void onCleared() {
-        super.d();
+        super.onCleared();
         // Releases the current subscription, if any.
         if (subscription != null) {
             subscription.unsubscribe();

@@ -27,6 +27,7 @@ import com.miui.dalmedor.util.IntentUtils2;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.tsmclient.service.InternalDaemonService2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +175,7 @@ public class DaemonService
             // including on every early return. If no service is obtained, the action is dropped.
             ReflectUtils reflectUtils = new ReflectUtils(this);
             try {
-                InternalDaemonService service = reflectUtils.getService();
+                InternalDaemonService2 service = reflectUtils.getService();
                 Logger.debug(TAG + " onHandleIntent service:" + service);
                 if (service == null) {
                     return;
@@ -416,7 +417,7 @@ public class DaemonService
         Logger.info(TAG + " onStartCommand flags:" + flags + ", startId:" + startId + ", intent:" + intent);
         // Uses the same notification id, 1001, as FetchConfigService.
         if (IntentUtils2.isForegroundRequired(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(this));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(this));
         }
         onStart(intent, startId);
         // 1 is START_STICKY: after the process is killed the service may be restarted with a null

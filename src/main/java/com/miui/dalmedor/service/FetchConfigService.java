@@ -76,7 +76,7 @@ public class FetchConfigService
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         if (IntentUtils2.isForegroundRequired(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(getApplicationContext()));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -196,7 +196,7 @@ public class InternalDaemonService extends Service
       private void disableCardEmulation() {
         TrackingDispatcher.getInstance().reportEventWithTag(2, "0");
         try {
-          NfcOperatorFactory.getOperation().setConfig(16, 0);
+          NfcOperatorFactory.getOperation().setListenTechMask(16, 0);
           TrackingDispatcher.getInstance().reportEventWithTag(2, "1");
         } catch (IOException iOException) {
           LogUtil.error("failed to disable card emulation", iOException);
@@ -422,7 +422,7 @@ public class InternalDaemonService extends Service
       private void guardRfOperation(int param2Int) {
         LogUtil.debug(InternalDaemonService.getTag() + " guard operation on rf after P, techMask:" + param2Int);
         try {
-          NfcOperatorFactory.getOperation().setConfig(1, param2Int);
+          NfcOperatorFactory.getOperation().setListenTechMask(1, param2Int);
         } catch (IOException iOException) {
           LogUtil.error("failed to guard operation ", iOException);
         } 
@@ -458,7 +458,7 @@ public class InternalDaemonService extends Service
         try {
           // Success posts ENABLE_PAY with status 0 and tracking "1". An IOException posts status
           // -2 and tracking "-1". Both tracking reports carry the aid.
-          NfcOperatorFactory.getOperation().setConfig(16, 16);
+          NfcOperatorFactory.getOperation().setListenTechMask(16, 16);
           EventBus.getDefault().post(new ContactLessPayEvent(ContactLessPayEvent.PayOperType.ENABLE_PAY, param2CardInfo.getAid(), 0));
           arrayList.clear();
           arrayList.add("1");
@@ -499,13 +499,13 @@ public class InternalDaemonService extends Service
         // processor reports success.
         if (str1 != null && TextUtils.equals("DCEPCARD", str1)) {
           CardInfo cardInfo = CardInfoManager.getInstance(param2Context).getCardInfo(str2);
-          if (CardProcessorRegistry.getProcessor(cardInfo.mCardType).updateCardInfo(param2Context, cardInfo, new Bundle()).isSuccess())
+          if (CardProcessorRegistry.getProcessor(cardInfo.mCardType).sync(param2Context, cardInfo, new Bundle()).isSuccess())
             CardInfoManager.getInstance(param2Context).put(cardInfo); 
         } 
       }
       
       @Override
-      public boolean isRunning() throws RemoteException {
+      public boolean isUwbPaymentOn() throws RemoteException {
         LogUtil.debug("InternalDaemonService isSupportUwb called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -519,7 +519,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void startSession(Intent param2Intent) throws RemoteException {
+      public void deactivateSeActivatedCards(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService deactivateSeActivatedCards called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -533,7 +533,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void stopSession(Intent param2Intent) throws RemoteException {
+      public void initSeCards(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService initSeCards called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -605,7 +605,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void unbindService(Intent param2Intent) throws RemoteException {
+      public void clearNotExistedCardsRecord(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService clearNotExistedCardsRecord called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -618,7 +618,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void sendCommand(Intent param2Intent) throws RemoteException {
+      public void activateKeepActivatedCards(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService activateKeepActivatedCards called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -630,7 +630,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void startTask(Intent param2Intent) throws RemoteException {
+      public void timerDeactivateCard(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService executeTimeDeactivateCard called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -649,7 +649,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void clearByPackage(String param2String) throws RemoteException {
+      public void deleteActivateRecord(String param2String) throws RemoteException {
         Context context = this.contextRef.get();
         if (context == null) {
           LogUtil.warn(String.format("deleteActivateRecord(%s) canceled cuz context is null", new Object[] { param2String }));
@@ -660,7 +660,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public boolean checkIntent(Intent param2Intent) throws RemoteException {
+      public boolean activateCard(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService activateCard called");
         Context context = this.contextRef.get();
         if (context == null) {
@@ -753,7 +753,7 @@ public class InternalDaemonService extends Service
       }
       
       @Override
-      public void processIntent(Intent param2Intent) throws RemoteException {
+      public void deactivateCard(Intent param2Intent) throws RemoteException {
         LogUtil.debug("InternalDaemonService deactivateCard called");
         Context context = this.contextRef.get();
         if (context == null) {

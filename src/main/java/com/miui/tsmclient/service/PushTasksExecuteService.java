@@ -231,7 +231,7 @@ public class PushTasksExecuteService extends IntentService {
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         if (IntentUtils2.needsForeground(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(getApplicationContext()));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);
     }

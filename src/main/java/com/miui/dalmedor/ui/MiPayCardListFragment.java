@@ -35,7 +35,7 @@ import com.miui.dalmedor.ui.widget.CardWithMoreItemsLayout;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.FocusedTextView;
 import com.miui.dalmedor.ui.widget.LocationYTransition;
-import com.miui.dalmedor.ui.widget.MiPayCardListLayoutManager;
+import com.miui.tsmclient.ui.BankCardListAdapter2;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.CardSettingsAdapter;
 import com.miui.dalmedor.util.CardViewPreloader2;
@@ -85,7 +85,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     private int selectedPosition = 0;
     private MiPayBindListPresenterImpl presenter;
     private ViewGroup contentContainer;
-    private MiPayCardListLayoutManager layoutManager;
+    private MifareCardListLayoutManager layoutManager;
     private CardSettingsAdapter statusHelper;
     private FocusedTextView bulletinView;
     private List<MiPayBindOptionInfo> bindOptions = new ArrayList<>();
@@ -121,7 +121,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     private View getItemView(View cardView, int position){
         String tag = String.valueOf(position);
         ViewCompat.setTransitionName(cardView, tag);
-        View returnView = cardAdapter.createItemView(position);
+        View returnView = cardAdapter.getItemView(position);
         ViewCompat.setTransitionName(returnView, tag);
         return returnView;
     }
@@ -172,10 +172,10 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         Logger.d("displayMoreStatus, position:" + selectedPosition + ", size:" + cards.size());
         // Returns if the position is stale (for example after a removal) or if the view is not
         // ready.
-        if (selectedPosition > cards.size() - 1 || !isViewReady()) {
+        if (selectedPosition > cards.size() - 1 || getView() == null) {
             return;
         }
-        currentCard = cards.get(selectedPosition);
+        mCardInfo = cards.get(selectedPosition);
         // Running transitions are ended first so the new scene starts from settled positions.
         TransitionManager.endTransitions(contentContainer);
         View child = cardRecyclerView.getChildAt(selectedPosition);
@@ -188,7 +188,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         if (optionView == null) {
             detailView = createOptionView();
         }
-        detailView.bind((BankCardInfo) currentCard, this);
+        detailView.bind((BankCardInfo) mCardInfo, this);
         // The second argument is true only when the last card is selected.
         mLayout.setOptionsView(detailView, selectedPosition == cards.size() - 1);
     }
@@ -222,7 +222,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
      */
     private void refreshCards(boolean switchToLoading) {
         if (switchToLoading) {
-            showLoadingView();
+            showProgress();
         }
         presenter.loadMiPayList(viewFactory);
     }
@@ -264,20 +264,20 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
      * the card in the new list.
      */
     private void onCardsLoaded() {
-        CardInfo cardInfo = currentCard;
+        CardInfo cardInfo = mCardInfo;
         if (cardInfo != null && cardInfo instanceof BankCardInfo) {
             int cardIndex = cards.indexOf(cardInfo);
             if (cardIndex > -1) {
                 layoutManager.scrollToPosition(cardIndex);
             }
         }
-        cardAdapter.setCards(cards);
+        cardAdapter.setBankCards(cards);
         // filterCards puts personalized cards first, so index 0 shows whether any card is
         // personalized. If one is, the first card opens expanded.
         if (cards.get(0).isCardPersonalized()){
             // Posted so it runs on a later main-thread message, after setCards, because
             // displayMoreStatus reads the RecyclerView's children.
-            handler.post(new Runnable() {
+            cardRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     selectedPosition = 0;
@@ -318,7 +318,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     }
 
     @Override
-    protected void initView(View rootView) {
+    protected void initViews(View rootView) {
         contentContainer = (ViewGroup) rootView.findViewById(R.id.content_container);
         cardRecyclerView = (RecyclerView) rootView.findViewById(R.id.mipay_card_list_rv_content);
         // Recycled views of type 0 are kept without limit rather than dropped.
@@ -339,9 +339,9 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         });
 
         cardRecyclerView.setHasFixedSize(true);
-        layoutManager = new MiPayCardListLayoutManager(getHostContext());
+        layoutManager = new MifareCardListLayoutManager(getContext());
         cardRecyclerView.setLayoutManager(layoutManager);
-        cardAdapter = new BankCardListAdapter2(getHostContext());
+        cardAdapter = new BankCardListAdapter2(getContext());
         cardRecyclerView.setAdapter(cardAdapter);
         cardAdapter.setOnItemClickListener(position -> selectPosition(position));
 
@@ -359,17 +359,17 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
                 resultHandler.checkBeforeRecharge(new GartazaHelper.BaseGartazaCallback(resultHandler){
                     @Override
                     public void onSuccess() {
-                        if (!NetworkUtils.isNetworkAvailable(MiPayCardListFragment.this.context)) {
-                            ViewUtils.showToast(MiPayCardListFragment.this.getHostContext(),
+                        if (!NetworkUtils.isNetworkAvailable(MiPayCardListFragment.this.mAppContext)) {
+                            ViewUtils.showToast(MiPayCardListFragment.this.getContext(),
                                     MiPayCardListFragment.this.getString(R.string.error_network));
                             return;
                         }
-                        Intent intent = new Intent(MiPayCardListFragment.this.getHostContext(), BankCardIntroActivity.class);
+                        Intent intent = new Intent(MiPayCardListFragment.this.getContext(), BankCardIntroActivity.class);
                         Bundle argBundle = MiPayCardListFragment.this.getArguments();
                         if (argBundle != null) {
                             intent.putExtras(argBundle);
                         }
-                        MiPayCardListFragment.this.launchActivityForResult(intent, 2);
+                        MiPayCardListFragment.this.startActivityForResult(intent, 2);
                         OneTrackHelper.EventParams tParams = new OneTrackHelper.EventParams();
                         tParams.putParam("tsm_clickId", "bindCard")
                                 .putParam("tsm_screenName", "mipayList");
@@ -382,8 +382,8 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         discountButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {
-                if (!NetworkUtils.isNetworkAvailable(MiPayCardListFragment.this.context)) {
-                    ViewUtils.showToast(MiPayCardListFragment.this.getHostContext(),
+                if (!NetworkUtils.isNetworkAvailable(MiPayCardListFragment.this.mAppContext)) {
+                    ViewUtils.showToast(MiPayCardListFragment.this.getContext(),
                             MiPayCardListFragment.this.getString(R.string.error_network));
                     return;
                 }
@@ -402,22 +402,22 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         // Three layouts, each with the parent it inflates into: the list item into the
         // RecyclerView, and the expanded layout and the option layout into the content container.
         // These back getSecondView and getThirdView.
-        viewFactory = new CardViewPreloader2(activity, R.layout.mipay_card_list_item,cardRecyclerView, R.layout.view_with_more_item_layout, contentContainer, R.layout.mi_pay_card_list_option_layout, contentContainer);
+        viewFactory = new CardViewPreloader2(mActivity, R.layout.mipay_card_list_item,cardRecyclerView, R.layout.view_with_more_item_layout, contentContainer, R.layout.mi_pay_card_list_option_layout, contentContainer);
         cardAdapter.setItemViewFactory(viewFactory);
-        statusHelper = new CardSettingsAdapter(activity);
+        statusHelper = new CardSettingsAdapter(mActivity);
+        initActionBar();
     }
 
     @Override
-    public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mipay_card_list_fragment, container, false);
     }
 
-    @Override
-    protected void initActionBar() {
-        ActionBar actionBar = activity.getAppCompatActionBar();
+    private void initActionBar() {
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.bank_card_title);
-            View customServiceIcon = ViewUtils2.createCustomerServiceIcon(getHostContext());
+            View customServiceIcon = ViewUtils2.createCustomerServiceIcon(mActivity);
             customServiceIcon.setVisibility(View.VISIBLE);
             customServiceIcon.setOnClickListener(new DebouncedClickListener() {
                 @Override
@@ -434,17 +434,17 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     }
 
     @Override
-    protected int getFloatButtonMarginBottom() {
+    protected int getExtraBottomMargin() {
         return this.getResources().getDimensionPixelSize(R.dimen.common_fab_margin_bottom);
     }
 
     @Override
-    protected View getFloatButtonGroup() {
+    protected View getBottomAdjustView() {
         return floatButtonGroup;
     }
 
     @Override
-    protected ViewGroup getScrollView(View rootView) {
+    protected ViewGroup getInsetsTarget(View rootView) {
         return cardRecyclerView;
     }
 
@@ -460,7 +460,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
 
     @Override
     public void showMiPayBankCards(List<BankCardInfo> cards) {
-        hideLoadingView();
+        hideProgress();
         showListState();
         // The list is replaced, not mutated in place.
         this.cards = filterCards(cards);
@@ -469,7 +469,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
 
     @Override
     public void showError(String str) {
-        hideLoadingView();
+        hideProgress();
         errorDescription.setText(str);
         showErrorState();
     }
@@ -542,9 +542,9 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
 
     @Override
     public void onMiPayListEmpty() {
-        hideLoadingView();
+        hideProgress();
         // Assumes the host activity is a MiPayEntranceActivity.
-        MiPayEntranceActivity entranceActivity = (MiPayEntranceActivity) activity;
+        MiPayEntranceActivity entranceActivity = (MiPayEntranceActivity) mActivity;
         entranceActivity.showBindFragment();
     }
 
@@ -600,8 +600,8 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     }
 
     @Override
-    protected void refreshLayout() {
-        super.refreshLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         if (detailView != null && detailView.getParent() != null){
             detailView.refreshAdapter();
         }
@@ -615,8 +615,8 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     }
 
     @Override
-    protected void doCreate(Bundle inState) {
-        super.doCreate(inState);
+    protected void onPostCreate(Bundle inState) {
+        super.onPostCreate(inState);
         resultHandler = new GartazaHelper(this);
         EventBus.getDefault().register(this);
         Bundle arguments = getArguments();
@@ -634,8 +634,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     }
 
     @Override
-    protected void onFragmentVisible() {
-        super.onFragmentVisible();
+    protected void initData() {
         // Loads only while the list is empty, so an already-filled list is not fetched again on
         // every visibility.
         if (CollectionUtils.isListEmpty(cards)){
@@ -647,7 +646,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     @Override
     public void onDestroy() {
         // The helper is released before super. The EventBus unregistration mirrors the
-        // registration in doCreate.
+        // registration in onPostCreate.
         resultHandler.release();
         super.onDestroy();
         EventBus.getDefault().unregister(this);

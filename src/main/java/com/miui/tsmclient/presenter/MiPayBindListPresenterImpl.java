@@ -145,10 +145,10 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                     return;
                 }
                 if (configInfo != null) {
-                    // A result without a group map counts as not ready. It shows loading and does
-                    // not fall back to the cached options.
+                    // A result without a group map counts as not ready. The options are reported
+                    // as not loaded and it does not fall back to the cached options.
                     if (configInfo.getGroupConfigMap() == null) {
-                        getView().showLoading();
+                        getView().showBankOptionsError();
                         return;
                     }
                     List<String> optionList = configInfo.getContentList(null, "MIPAY_OPTION_LIST");
@@ -160,20 +160,20 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                         if (optionLists != null && !optionLists.isEmpty()) {
                             getView().showBankOptions(optionLists);
                         } else {
-                            getView().showLoading();
+                            getView().showBankOptionsError();
                         }
                     } else {
-                        getView().showLoading();
+                        getView().showBankOptionsError();
                     }
                 } else {
                     // A null result falls back to the cached JSON. The empty default parses to an
-                    // empty list and ends in showLoading.
+                    // empty list and ends in showBankOptionsError.
                     String optionListString = PreferenceUtils.getString(mContext, "MI_PAY_SHARE_PREF_OPTION", "");
                     List<ConfigInfo.MiPayBankOptionInfo> optionLists = handleOptionListByGson(optionListString);
                     if (optionLists != null && !optionLists.isEmpty()) {
                         getView().showBankOptions(optionLists);
                     } else {
-                        getView().showLoading();
+                        getView().showBankOptionsError();
                     }
                 }
             }
@@ -218,10 +218,10 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                     return;
                 }
 
-                // No group map, or a missing or empty discount entry, hides the loading state
+                // No group map, or a missing or empty discount entry, reports that there is no discount
                 // instead of showing a discount.
                 if (groupConfigResult.getGroupConfigMap() == null) {
-                    getView().hideLoading();
+                    getView().onNoBankDiscount();
                     return;
                 }
                 List<String> bankDiscountInfoList = groupConfigResult.getContentList(null, "MIPAY_BANK_DISCOUNT");
@@ -231,17 +231,17 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                     if (discountInfo != null) {
                         getView().showBankDiscount(discountInfo);
                     } else {
-                        getView().hideLoading();
+                        getView().onNoBankDiscount();
                     }
                 } else {
-                    getView().hideLoading();
+                    getView().onNoBankDiscount();
                 }
             }
 
             @Override
             public void onFailed(int errorCode, String errorMessage, GroupConfigInfo groupConfigInfo) {
                 if (getView() != null) {
-                    getView().showOptionListError(errorCode, errorMessage);
+                    getView().showDiscountError(errorCode, errorMessage);
                 }
             }
         });
@@ -260,16 +260,16 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                 List bulletins = (List) result[0];
                 if (bulletins != null && !bulletins.isEmpty()) {
                     BulletinResponseInfo.BulletinInfo bulletin = (BulletinResponseInfo.BulletinInfo) bulletins.get(0);
-                    getView().showBulletinError(bulletin.getContent());
+                    getView().showBulletin(bulletin.getContent());
                 } else {
-                    getView().onMiPayDataLoaded();
+                    getView().onNoBulletin();
                 }
             }
 
             @Override
             public void onFailed(int requestId, String errorMessage, Object... extra) {
                 if (getView() != null) {
-                    getView().showDiscountError(requestId, errorMessage);
+                    getView().showBulletinError(requestId, errorMessage);
                 }
             }
         });
@@ -303,7 +303,7 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                     // The list built in call() is never null, so isEmpty is called directly. An
                     // empty list goes to onMiPayListLoaded instead of the card view.
                     if (bankCardInfos.isEmpty()) {
-                        getView().onMiPayListLoaded();
+                        getView().onMiPayListEmpty();
                     } else {
                         getView().showMiPayBankCards(bankCardInfos);
                     }
@@ -317,9 +317,9 @@ public class MiPayBindListPresenterImpl extends BaseTsmPresenter<MiPayView> impl
                     // error shows the generic server-response string.
                     if (throwable instanceof ApiException) {
                         ApiException exception = (ApiException) throwable;
-                        getView().showBulletin(ErrorMessages.getErrorMessage(mContext, exception.mErrorCode, exception.mErrorMsg));
+                        getView().showError(ErrorMessages.getErrorMessage(mContext, exception.mErrorCode, exception.mErrorMsg));
                     } else {
-                        getView().showBulletin(mContext.getString(R.string.error_server_response));
+                        getView().showError(mContext.getString(R.string.error_server_response));
                     }
                 }
             }

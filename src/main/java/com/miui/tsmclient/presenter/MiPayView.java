@@ -8,31 +8,28 @@ import java.util.List;
 import mvp.BaseView;
 
 public interface MiPayView extends BaseView {
-    void showOptionListError(int err, String message);
+    void showMiPayBankCards(List<BankCardInfo> list);
+
+    /** The card list could not be loaded; the message says why. */
+    void showError(String message);
+
+    /** No card is bound. */
+    void onMiPayListEmpty();
 
     void showBulletin(String bulletin);
 
-    void showDiscountError(int err, String message);
+    void showBulletinError(int err, String message);
 
-    void showBulletinError(String message);
+    void onNoBulletin();
 
     void showBankDiscount(ConfigInfo.MiPayBankDiscountInfo miPayBankDiscountInfo);
 
-    void showMiPayBankCards(List<BankCardInfo> list);
+    void showDiscountError(int err, String message);
 
-    /**
-     * Pairs with showLoading. Each shown loading state expects a matching hide.
-     */
-    void hideLoading();
-
-    void showLoading();
+    void onNoBankDiscount();
 
     void showBankOptions(List<ConfigInfo.MiPayBankOptionInfo> list);
 
-    /**
-     * Two separate signals: the list loading and the data loading complete independently.
-     */
-    void onMiPayListLoaded();
-
-    void onMiPayDataLoaded();
+    /** The options are not there yet (no group map, or an empty list); they are asked for again later. */
+    void showBankOptionsError();
 }

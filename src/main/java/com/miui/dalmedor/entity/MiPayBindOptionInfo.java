@@ -6,9 +6,10 @@ import tsm.request.BannerRequest;
 
 /**
  * One row of a bound bank card's option list: a configured option (type 0), the banner row (type
- * 1), or the activation rows (types 2 and 3). The group says which list the row belongs to.
+ * 1), or the activation rows (types 2 and 3). The group says which list the row belongs to; rows
+ * sort by group.
  */
-public class MiPayBindOptionInfo {
+public class MiPayBindOptionInfo implements Comparable<MiPayBindOptionInfo> {
     private final int mGroup;
     private int mType;
     private ConfigInfo.MiPayBankOptionInfo mOptionInfo;
@@ -40,5 +41,10 @@ public class MiPayBindOptionInfo {
 
     public void setBanners(List<BannerRequest.BannerItem> banners) {
         mBanners = banners;
+    }
+
+    @Override
+    public int compareTo(MiPayBindOptionInfo other) {
+        return Integer.compare(mGroup, other.mGroup);
     }
 }

@@ -72,9 +72,9 @@ public class AdvertiseFragment extends ProgressFragment {
 
         // add this framgent
         parentActivity.getChildFragmentManager()
-                .l()
-                .r(contentId, fragment)
-                .h();
+                .beginTransaction()
+                .add(contentId, fragment)
+                .commit();
 
         return fragment;
     }
@@ -226,7 +226,7 @@ public class AdvertiseFragment extends ProgressFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setThemeRes(R.style.DalmeDor_Theme_NoTitle);
+        setThemeStyle(R.style.DalmeDor_Theme_NoTitle);
 
         // getContext() must be non-null here. Requests and the activity query use this application
         // context.

@@ -88,9 +88,9 @@ public class BankCardListAdapter extends DataListAdapter<BankInfo> {
             return;
         }
         miuix.appcompat.app.AlertDialog.Builder builder = new miuix.appcompat.app.AlertDialog.Builder(context);
-        builder.z(context.getString(R.string.token2_bind_bank_card_activity_explain));
+        builder.setTitle(context.getString(R.string.token2_bind_bank_card_activity_explain));
         builder.setMessage(explain);
-        builder.v(context.getString(R.string.confirm), null);
+        builder.setPositiveButton(context.getString(R.string.confirm), null);
         builder.create().show();
     }
 

@@ -127,8 +127,8 @@ public class FastBindBankCardAdapter extends DataListAdapter<CardInfo> {
             cardNumberView.setText("**** " + transportCardInfo.mPanLastDigits);
             // Adds a space after every character but the last, so "1234" becomes "1 2 3 4" and the
             // digits are read out one by one.
-            cardNumberView.setContentDescription(DateUtils
-                    .replaceRegex(transportCardInfo.mPanLastDigits, ".(?!$)","$0 "));
+            cardNumberView.setContentDescription(transportCardInfo.mPanLastDigits
+                    .replaceAll(".(?!$)","$0 "));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

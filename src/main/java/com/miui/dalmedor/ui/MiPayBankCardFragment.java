@@ -61,10 +61,10 @@ public class MiPayBankCardFragment extends BankCardBaseFragment implements MiPay
      */
     private void startBankCardIntro() {
         if (!NetworkUtils.isNetworkConnected(mAppContext)) {
-            ViewUtil.showToast(getHostActivity(), getString(R.string.error_network));
+            ViewUtil.showToast(getActivity(), getString(R.string.error_network));
             return;
         }
-        Intent intent = new Intent(getHostActivity(), BankCardIntroActivity.class);
+        Intent intent = new Intent(getActivity(), BankCardIntroActivity.class);
         intent.putExtras(getArguments());
         startForResult(intent, 1);
     }
@@ -75,7 +75,7 @@ public class MiPayBankCardFragment extends BankCardBaseFragment implements MiPay
      */
     private void loadBannerList() {
         showProgress();
-        if (bankCardInfo.isQrBankCard()) {
+        if (mCardInfo.isQrBankCard()) {
             presenter.loadMiPayGuideBannerList(null, "PAGER_MIPAY_BANNER_LIST_FOR_QR");
         } else {
             presenter.loadMiPayGuideBannerList(null, "PAGER_MIPAY_BANNER_LIST");
@@ -176,8 +176,8 @@ public class MiPayBankCardFragment extends BankCardBaseFragment implements MiPay
     }
 
     @Override
-    protected void onCreatePresenter(Bundle savedInstanceState) {
-        super.onCreatePresenter(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         bindPresenter = new GartazaHelper(this);
     }
 

@@ -44,6 +44,7 @@ import tracking.OneTrackHelper;
 import tsm.request.BannerRequest;
 
 import com.miui.dalmedor.viewmodel.BannerViewModel;
+import com.miui.tsmclient.ui.ValidateSmsActivity;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -102,7 +103,7 @@ public class MiPayBindCardDetailOptionView extends LinearLayout {
         // bind would stack observers and apply every banner result several times.
         if (viewModel == null) {
             viewModel = new ViewModelProvider(fragment).get(BannerViewModel.class);
-            viewModel.getBannerData().observe(fragment, (entity) -> {
+            viewModel.getBannerLiveData().observe(fragment, (entity) -> {
                 applyBannerEntity(entity);
             });
         }

@@ -15,7 +15,7 @@ import com.miui.dalmedor.ui.widget.DataListAdapter;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
-import com.miui.dalmedor.util.MiPayOptionCallback;
+import com.miui.dalmedor.util.CardSettingsAdapter;
 import com.miui.dalmedor.util.ViewUtils;
 
 import tsm.request.BannerRequest;
@@ -29,7 +29,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
     private OnOptionActionListener itemClickListener;
     private List<MiPayBindOptionInfo> normalOptions;
     private List<BannerRequest.BannerItem> optionGroups;
-    private MiPayOptionCallback viewFactory;
+    private CardSettingsAdapter viewFactory;
 
     private class BannerViewHolder extends BaseOptionViewHolder {
         IndicatorBannerView bannerView;
@@ -197,7 +197,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
         this.optionGroups = groups;
     }
 
-    public void setViewFactory(MiPayOptionCallback factory) {
+    public void setViewFactory(CardSettingsAdapter factory) {
         this.viewFactory = factory;
     }
 
@@ -217,7 +217,6 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
         this.itemClickListener = clickAdapter;
     }
 
-    @Override
     public int getItemType(int position) {
         return this.items.get(position).getType();
     }
@@ -236,7 +235,7 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
         if (viewType != 1) {
             if (viewType != 2) {
                 if (viewType != 3) {
-                    View singleLineView = this.viewFactory.getSingleLineView();
+                    View singleLineView = this.viewFactory.createView();
                     setFullWidth(singleLineView);
                     return new SingleLineViewHolder(singleLineView);
                 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import com.miui.dalmedor.ui.bankcard.BindBankCardActivity;
 import com.miui.dalmedor.ui.bankcard.FastBindBankCardActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.NfcEEStatusCheckHelper;
 import com.miui.dalmedor.util.DialogUtils;
 
 import mvp.BasePresenter;
@@ -56,6 +58,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
     private boolean accountAdded = false;
     private boolean started = false;
     private boolean restored;
+    private final Handler mHandler = new FragmentHandler();
 
     @Override
     protected boolean shouldCheckAccount() {
@@ -376,6 +379,11 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         trackBindClick();
     }
 
+    /** Quick binding lists the cards the banks hold for the user; it needs the element reachable over NFC. */
+    private boolean supportsQuickBind() {
+        return new NfcEEStatusCheckHelper(mAppContext).checkNfcEEStatus() == NfcEEStatusCheckHelper.STATUS_OK;
+    }
+
     private void startBinding() {
         // Without quick-bind support, the plain bind form always opens.
         if (supportsQuickBind()) {
@@ -401,9 +409,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         }
     };
 
-    @Override
-    protected void onPreCheckPassed() {
-        super.onPreCheckPassed();
+    private void onPreCheckPassed() {
 
         started = true;
         tryStartBinding();
@@ -434,6 +440,7 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         // Skipped after a restore, so the base account handling does not run a second time.
         if (!restored) {
             super.onAccountVerified();
+            onPreCheckPassed();
         }
     }
 

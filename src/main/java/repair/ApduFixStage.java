@@ -29,7 +29,7 @@ public class ApduFixStage extends RepairStage {
             return;
         }
         ServiceResult result = CardProcessorRegistry.getProcessor(cardInfo.mCardType)
-                .process(context, cardInfo, new Bundle());
+                .refresh(context, cardInfo, new Bundle());
         // Only a result with code 0 leads to updateCards. Other outcomes leave the card list
         // unchanged and do not mark the stage failed.
         if (result == null || result.code != 0) return;

@@ -27,7 +27,6 @@ import com.miui.dalmedor.util.IntentUtils2;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
-import com.miui.tsmclient.service.InternalDaemonService2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,11 +170,11 @@ public class DaemonService
             }
             ActionType actionType = ActionType.get(actionId);
             Logger.info(TAG + " onHandleIntent:" + actionType);
-            // A fresh ReflectUtils is taken per action and released in the finally block,
+            // A fresh connector is taken per action and released in the finally block,
             // including on every early return. If no service is obtained, the action is dropped.
-            ReflectUtils reflectUtils = new ReflectUtils(this);
+            DaemonServiceConnector reflectUtils = new DaemonServiceConnector(this);
             try {
-                InternalDaemonService2 service = reflectUtils.getService();
+                InternalDaemonService2 service = reflectUtils.bindAndGetService();
                 Logger.debug(TAG + " onHandleIntent service:" + service);
                 if (service == null) {
                     return;

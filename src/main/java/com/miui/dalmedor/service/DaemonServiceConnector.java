@@ -9,6 +9,7 @@ import android.os.IBinder;
 import androidx.annotation.RequiresApi;
 
 import com.miui.dalmedor.util.LogUtil;
+import com.miui.tsmclient.service.InternalDaemonService;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;

@@ -29,6 +29,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.NfcConfigsResponse;
 import com.miui.dalmedor.entity.eventbus.ContactLessPayEvent;
 import com.miui.dalmedor.model.CardProcessorRegistry;
+import com.miui.dalmedor.service.InternalDaemonService2;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.terminal.DCEPTerminal;
 import com.miui.dalmedor.util.PreferenceUtils;

@@ -1,4 +1,4 @@
-package com.miui.tsmclient.service;
+package com.miui.dalmedor.service;
 
 import android.content.Intent;
 import android.os.Binder;
@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+
+import com.miui.tsmclient.service.InternalDaemonService;
 
 /**
  * Binder interface of {@link InternalDaemonService}: the card activation work that DaemonService
@@ -33,7 +35,7 @@ public interface InternalDaemonService2 extends IInterface {
     boolean isUwbPaymentOn() throws RemoteException;
 
     abstract class Stub extends Binder implements InternalDaemonService2 {
-        private static final String DESCRIPTOR = "com.miui.tsmclient.service.InternalDaemonService2";
+        private static final String DESCRIPTOR = "com.miui.dalmedor.service.InternalDaemonService2";
         static final int TRANSACTION_activateCard = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_deactivateCard = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_initSeCards = IBinder.FIRST_CALL_TRANSACTION + 2;

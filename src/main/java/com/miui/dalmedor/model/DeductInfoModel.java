@@ -8,8 +8,9 @@ import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.tsmclient.model.ServiceResult;
 
-import async.BulletinCallback;
+import callback.BulletinCallback;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -17,7 +18,7 @@ import java.util.concurrent.Callable;
 import tsm.request.SaveUserDeductInfoRequest;
 import card.api.ApiException;
 import card.api.CardService;
-import codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
 import network.RequestManager;
 import request.BaseRequest2;
 import response.BaseResponse;
@@ -147,7 +148,7 @@ public class DeductInfoModel extends CardListModel {
         Logger.verbose("responseData=" + responseData);
         if (!TextUtils.isEmpty(responseData)) {
             try {
-                BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, CodecUtils.decode(responseData), null);
+                BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, Coder.decodeBase64(responseData), null);
                 RequestManager.getInstance(getContext()).send(request);
                 if (request.isSuccess()) {
                     Logger.info("SaveUserDeductInfoRequest Success");
@@ -212,7 +213,7 @@ public class DeductInfoModel extends CardListModel {
                     } else {
                         // A null result is what queryDeductService returns after an ApiException.
                         // Those errors therefore reach the callback as -2, not through onError.
-                        bulletinCallback.onFailure(-2, "");
+                        bulletinCallback.onFailed(-2, "");
                     }
                 }
             }
@@ -223,10 +224,10 @@ public class DeductInfoModel extends CardListModel {
                 if (bulletinCallback != null) {
                     if (e instanceof ApiException) {
                         ApiException apiException = (ApiException) e;
-                        bulletinCallback.onFailure(apiException.mErrorCode, apiException.mErrorMsg);
+                        bulletinCallback.onFailed(apiException.mErrorCode, apiException.mErrorMsg);
                         return;
                     }
-                    bulletinCallback.onFailure(-2, "");
+                    bulletinCallback.onFailed(-2, "");
                 }
             }
         });

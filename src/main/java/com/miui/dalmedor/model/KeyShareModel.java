@@ -1,5 +1,7 @@
 package com.miui.dalmedor.model;
 
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.model.SubscriptionModel;
 import android.os.Bundle;
 
 import com.miui.dalmedor.util.Logger;
@@ -106,7 +108,7 @@ public class KeyShareModel extends SubscriptionModel {
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        callback.onResult(result);
+                        callback.onNext(result);
                     }
                 }));
     }

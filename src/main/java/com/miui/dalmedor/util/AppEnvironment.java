@@ -74,6 +74,19 @@ public class AppEnvironment {
         return nfcFeatureChecker.isNfcSupported();
     }
 
+    /** Whether the device has NFC; false before init. */
+    public static boolean isNfcSupported() {
+        return nfcFeatureChecker != null && nfcFeatureChecker.isNfcSupported();
+    }
+
+    /**
+     * Whether pages get the request data only as extras; the app also hands it on as one "data"
+     * bundle, so nothing is skipped.
+     */
+    public static boolean isDataBundleSkipped() {
+        return false;
+    }
+
     public static void setPreviewMode(boolean z) {
         previewMode = z;
     }

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import card.api.ApiException
 import card.api.CardService
 import com.miui.dalmedor.R
+import com.miui.dalmedor.entity.CardInfoManager
 import com.miui.dalmedor.entity.PayableCardInfo
 import com.miui.dalmedor.model.CardListModel
 import com.miui.tsmclient.model.ServiceResult
@@ -347,7 +348,7 @@ class RechargeBackgroundService : Service() {
         sendRechargeResult(orderInfo.mOrderId, showDialog)
         val tCardInfo: PayableCardInfo = bundle.getParcelable("card_info") ?: return
 
-        val result: ServiceResult = getRechargeModel().getLaunchIntentM(tCardInfo)
+        val result: ServiceResult = CardInfoManager.getInstance(applicationContext).recharge(tCardInfo)
         if (result.isSuccess) {
             Logger.info(tag, "recharge success!")
             val params = java.util.HashMap<String, String>()

@@ -40,7 +40,7 @@ public class MiTsmStatusService extends Service {
             int status = 0x00;
             if (NfcAdapter.getDefaultAdapter(context) == null) {
                 status += 0x02;
-            } else if (!NfcOperatorFactory.getInstance().isNfcEnabled()) {
+            } else if (!NfcOperatorFactory.getOperation().isEnabled()) {
                 status += 0x10;
             }
             if (helper.getAccount(context) == null) {

@@ -8,6 +8,8 @@ import android.nfc.NfcAdapter;
 import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.service.FetchConfigService;
 import com.miui.dalmedor.util.IntentUtils;
 import com.miui.dalmedor.util.IntentUtils2;
 import com.miui.dalmedor.util.Logger;
@@ -75,14 +77,14 @@ public class NfcStateService extends IntentService {
         }
         fetchCplc();
         if (PreferenceUtils.getBoolean(getApplicationContext(), "key_cards_cached", false)) {
-            FetchConfigService.start(this);
+            FetchConfigService.fetchConfig(this);
         }
     }
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         if (IntentUtils2.needsForeground(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(getApplicationContext()));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -39,6 +39,8 @@ import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
 import com.miui.dalmedor.entity.eventbus.CardInfoEvent;
 import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.service.RechargeBackgroundService;
 import com.miui.tsmclient.model.PushTaskExecutor;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.SeiTsmApi;
@@ -168,7 +170,7 @@ public class PushTasksExecuteService extends IntentService {
                 }
             }
             ((PayableCardInfo) cardInfo).setRechargeAmount(task.getRechargeAmount());
-            RechargeBackgroundService.Companion.handleRechargeResult(getApplicationContext(), (PayableCardInfo) cardInfo,
+            RechargeBackgroundService.Launcher.showRechargeNotification(getApplicationContext(), (PayableCardInfo) cardInfo,
                     task.getOrderId(), result);
         }
     }
@@ -285,7 +287,7 @@ public class PushTasksExecuteService extends IntentService {
                 return;
             }
             ServiceResult ret = CardProcessorRegistry.getProcessor(cardInfo.mCardType)
-                    .fixApdu(this, cardInfo, intent.getExtras());
+                    .refresh(this, cardInfo, intent.getExtras());
             if (ret != null && ret.isSuccess()) {
                 CardInfoManager.getInstance(this).updateCards(cardInfo);
             }

@@ -23,8 +23,8 @@ import java.io.IOException;
 
 import tsm.request.CarKeyAccessCheckRequest;
 
-import y4.Account2;
-import y4.AccountManagerHelper;
+import auth.Account2;
+import auth.AccountManager;
 
 public class BLECarKeyFeatureProvider extends ContentProvider {
 
@@ -57,8 +57,8 @@ public class BLECarKeyFeatureProvider extends ContentProvider {
     }
 
     private boolean isAccountActive(Context context) {
-        Account2 account = new AccountManagerHelper().getAccount(context);
-        return account != null && account.isActive();
+        Account2 account = AccountManager.getInstance().getAccount(context);
+        return account != null && account.isValid();
     }
 
     @Nullable

@@ -34,7 +34,6 @@ import request.BaseRequest2;
 import java.io.IOException;
 import java.util.List;
 
-import app.cardrecord.CardRecordDbHelper;
 
 import card.api.ApiException;
 import card.api.CardService;
@@ -54,7 +53,7 @@ import auth.Account2;
 import auth.AccountManager;
 
 public class NPProvider extends ContentProvider {
-    private CardRecordDbHelper dbHelper;
+    private NPDatabaseHelper dbHelper;
     private UriMatcher uriMatcher;
 
     private int matchUri(Uri uri, String tag) {
@@ -118,7 +117,7 @@ public class NPProvider extends ContentProvider {
 
     private String getUserId() {
         Account2 account = AccountManager.getInstance().getAccount(getContext());
-        if (account == null || !account.isActive()) {
+        if (account == null || !account.isValid()) {
             return null;
         }
         return account.getUserId();
@@ -347,7 +346,7 @@ public class NPProvider extends ContentProvider {
     }
 
     public boolean onCreate() {
-        this.dbHelper = new CardRecordDbHelper(getContext());
+        this.dbHelper = new NPDatabaseHelper(getContext());
         return true;
     }
 

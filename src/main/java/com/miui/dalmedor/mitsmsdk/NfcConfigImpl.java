@@ -12,7 +12,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NfcConfigManager;
 import com.miui.dalmedor.util.PreferenceUtils;
 
-import e8.NfcFeatureException;
+import errors.NfcFeatureException;
 
 import request.FileRequest;
 

@@ -819,7 +819,7 @@ public class DKFRequestService extends Service {
 
         private String getDeviceTypeName() {
             String deviceType = "OTHER";
-            int type = TsmSdkConfig.getInstance().getDeviceType();
+            int type = TsmSdkConfig.getDeviceInfo().getDeviceType();
             if (type == 1) {
                 deviceType = "PHONE";
             } else if (type == 3 || type == 4) {
@@ -922,7 +922,7 @@ public class DKFRequestService extends Service {
             }
 
             String deviceType = getDeviceTypeName();
-            String devModel = debugMode ? TsmSdkConfig.getInstance().getDeviceModel() : deviceModel;
+            String devModel = debugMode ? TsmSdkConfig.getDeviceInfo().getDeviceModel() : deviceModel;
             KeyTrackingRequest.KeyTrackingBuilder builder = new KeyTrackingRequest.KeyTrackingBuilder()
                     .setVehicleOEMId(vehicleOEMId).setKeyId(keyId).setFriendlyName(friendlyName).setKeyDataVersion(keyDataVersion)
                     .setKeyDataEphemeralPublicKey(keyDataEphemeralPublicKey).setKeyDataPublicKeyHash(keyDataPublicKeyHash)

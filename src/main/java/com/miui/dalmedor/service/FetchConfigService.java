@@ -43,8 +43,8 @@ public class FetchConfigService
     }
 
     private void fetchMifareAndBankcardConfigs() {
-        CardProcessorRegistry.get("BANKCARD").fetchConfig(this, null);
-        CardProcessorRegistry.get("MIFARE_ENTRANCE").fetchConfig(this, null);
+        CardProcessorRegistry.get("BANKCARD").download(this, null, null);
+        CardProcessorRegistry.get("MIFARE_ENTRANCE").download(this, null, null);
     }
 
     @Override

@@ -4,6 +4,13 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
+import com.miui.dalmedor.service.CarKeyPushTask;
+import com.miui.dalmedor.service.ResumeDevicePayloadHandler;
+import com.miui.dalmedor.service.ResumeKeyPayloadHandler;
+import com.miui.dalmedor.service.SuspendDevicePayloadHandler;
+import com.miui.dalmedor.service.SuspendKeyPayloadHandler;
+import com.miui.dalmedor.service.TerminateKeyPayloadHandler;
+import com.miui.dalmedor.service.VehicleDataPayloadHandler;
 import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;

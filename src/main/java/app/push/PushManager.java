@@ -18,8 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.account.Account2;
-import app.account.AccountManagerHelper;
+import account.AccountManagerHelper;
+import auth.Account2;
+import auth.AccountManager;
 
 public class PushManager {
 
@@ -46,7 +47,7 @@ public class PushManager {
     }
 
     private List<String> getAliases(Context context) {
-        Account2 account = accountHelper.getAccount(context);
+        Account2 account = AccountManager.getInstance().getAccount(context);
         if ((account == null) || (!account.isValid())) {
             return null;
         }
@@ -73,7 +74,7 @@ public class PushManager {
     }
 
     private List<String> getAccountNames(Context ctx) {
-        Account2 account = this.accountHelper.getAccount(ctx);
+        Account2 account = AccountManager.getInstance().getAccount(ctx);
         if (account == null || !account.isValid()) {
             return null;
         }

@@ -7,6 +7,8 @@ import com.miui.tsmclient.account.AccountInfo;
 import com.miui.tsmclient.account.AccountManagerFactory;
 import com.miui.tsmclient.common.net.HttpLifecycleManager;
 import com.miui.dalmedor.util.DeviceUtils;
+import com.miui.dalmedor.util.IntentUtils;
+import com.miui.tsmclient.util.VersionUtils;
 import com.miui.tsmclient.util.EnvironmentConfig;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.PrefUtils;
@@ -180,7 +182,7 @@ public class SensorsAnalyticManager {
 
     private static void buildCommonProperty(Context context) {
         SensorsParamsBuilder builder = new SensorsParamsBuilder();
-        builder.put("system_version", DeviceUtils.getRomVersion()).put("miui_rom_type", DeviceUtils.getMIUIRomType(null)).put("dalmedor_version_name", DeviceUtils.getAppVersionName(context));
+        builder.put("system_version", VersionUtils.getRomVersion()).put("miui_rom_type", IntentUtils.getMiuiRomType(null)).put("dalmedor_version_name", DeviceUtils.getAppVersionName(context));
         registerSuperProperty(builder);
     }
 

@@ -16,9 +16,11 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.SwipeCardHciTradeInfo;
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
 import com.miui.tsmclient.model.ServiceResult;
+import com.miui.dalmedor.analytics.AnalyticManager;
+import com.miui.dalmedor.analytics.TSMDataStatInterface;
 import card.api.CardService;
 import com.miui.dalmedor.util.LogUtils;
-import com.miui.dalmedor.util.NotificationUtils;
+import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PrefUtils;
 import com.miui.tsmclient.util.ServiceUtils;
 import com.miui.dalmedor.util.StringUtils;
@@ -58,7 +60,7 @@ public class UploadIxroFenService extends IntentService {
         // stops it.
         if (ServiceUtils.isStartByForeground(intent)) {
             startForeground(SERVICE_NOTIFICATION_ID,
-                    NotificationUtils.getNotificationForService(getApplicationContext()));
+                    NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -161,7 +163,7 @@ public class UploadIxroFenService extends IntentService {
                 .setCardNo(cardInfo.mCardNo)                          //卡号
                 .setRealCardNo(cardInfo.mRealCardNo)
                 .setTradeAmount(ixroFenInfo.tradeAmount)            //交易金额
-                .setCardBalance(ixroFenInfo.mBalance)                //卡余额
+                .setCardBalance(ixroFenInfo.balance)                //卡余额
                 .setTerminalNo(ixroFenInfo.getTerminalNo())          //终端机编号
                 .setTradeTime(ixroFenInfo.tradeTime)                //交易时间
                 .setLatitude(String.valueOf(location.getLatitude()))  //纬度

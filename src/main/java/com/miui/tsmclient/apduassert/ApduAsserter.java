@@ -245,7 +245,7 @@ public class ApduAsserter implements ExtAppConfigResponse {
                                 new ApduOperationLayout(AppEnvironment.getContext());
 
                         contentView.setNextApduContent(
-                                Coder.bytesToHexString(currentApdu.getApdu().o()));
+                                Coder.bytesToHexString(currentApdu.getApdu().toByteArray()));
                         contentView.setStepRange(currentIndex, apduList.size());
                         contentView.setConfirmOnClickListener(operationCallback);
                         contentView.setShowButtonListener(operationCallback);

@@ -50,8 +50,8 @@ public class NfcStateService extends IntentService {
             return;
         }
         intent = new Intent(getApplicationContext(), DaemonService.class);
-        intent.setPackage("com.miui.tsmclient");
-        intent.setAction("com.miui.tsmclient.action.INIT_SE_CARDS");
+        intent.setPackage("com.miui.dalmedor");
+        intent.setAction("com.miui.dalmedor.action.INIT_SE_CARDS");
         intent.putExtra("extra_time", System.currentTimeMillis());
         IntentUtils2.startService(getApplicationContext(), intent);
     }

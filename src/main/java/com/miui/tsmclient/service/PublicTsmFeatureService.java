@@ -35,7 +35,7 @@ public class PublicTsmFeatureService extends IntentService {
         }
         String action = intent.getAction();
         Logger.debug("PublicTsmFeatureService onHandleIntent, action: " + action);
-        if (TextUtils.equals("com.miui.tsmclient.action.SET_DOUBLE_PRESS_POWER", action)) {
+        if (TextUtils.equals("com.miui.dalmedor.action.SET_DOUBLE_PRESS_POWER", action)) {
             Bundle bundle = DoublePressPowerGuideFragment.buildDialogArguments(getApplicationContext());
             if (bundle != null && bundle.getBoolean("show_double_press_power_guide", false)) {
                 bundle.putParcelable("card_info",

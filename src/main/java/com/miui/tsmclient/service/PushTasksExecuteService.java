@@ -293,7 +293,7 @@ public class PushTasksExecuteService extends IntentService {
             }
         } else if (TextUtils.equals("com.miui.tsmclient.intent.action.CLEAR_APP_DATA", action)) {
             AppUtils.clearAppData(this);
-        } else if (TextUtils.equals("com.miui.tsmclient.action.PUSH_TRANSACTION", action)) {
+        } else if (TextUtils.equals("com.miui.dalmedor.action.PUSH_TRANSACTION", action)) {
             String content = intent.getStringExtra("pushTradingRecord");
             TradingRecordEvent event = TradingRecordEvent.fromJson(content);
             if (event == null) {
@@ -333,7 +333,7 @@ public class PushTasksExecuteService extends IntentService {
                     || TextUtils.equals("SHARED_KEY_SUSPENDED", payload.getEventType())
                     || TextUtils.equals("SHARED_KEY_RESUMED", payload.getEventType())) {
                 Logger.info("PushTasksExecuteService", "get event " + payload.getEventType());
-                Intent searchIntent = new Intent(String.format("com.miui.tsmclient.action.UPDATE_SHARED_KEY_%s", payload.getKeyID()));
+                Intent searchIntent = new Intent(String.format("com.miui.dalmedor.action.UPDATE_SHARED_KEY_%s", payload.getKeyID()));
                 searchIntent.putExtra("actionType", payload.getEventType());
                 searchIntent.putExtra("keyId", payload.getKeyID());
                 Context context = getApplicationContext();
@@ -356,7 +356,7 @@ public class PushTasksExecuteService extends IntentService {
                 Context context = getApplicationContext();
                 uwbFeature.notifyUWBFeatureChanged(context, payload.getVehicleBrandID(), payload.isEnableUWB());
 
-                Intent processIntent = new Intent("com.miui.tsmclient.action.UPDATE_SHARED_KEY");
+                Intent processIntent = new Intent("com.miui.dalmedor.action.UPDATE_SHARED_KEY");
                 processIntent.putExtra("vehicleBrandId", payload.getVehicleBrandID());
                 processIntent.putExtra("UWB", payload.isEnableUWB());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(processIntent);

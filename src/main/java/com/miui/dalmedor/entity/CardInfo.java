@@ -14,6 +14,7 @@ import com.miui.dalmedor.util.DeviceInfoProvider;
 import com.miui.dalmedor.util.TsmSdkConfig;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -203,6 +204,19 @@ public class CardInfo implements Parcelable {
         return mCardName;
     }
 
+    /**
+     * What a screen reader says for the card: its kind, from typeNames (the nearest class of this
+     * card that has an entry), then its name.
+     */
+    public String getContentDescription(Map<Class<? extends CardInfo>, String> typeNames) {
+        String typeName = null;
+        for (Class<?> c = getClass(); c != null && typeName == null; c = c.getSuperclass()) {
+            typeName = typeNames.get(c);
+        }
+        String name = mCardName == null ? "" : mCardName;
+        return TextUtils.isEmpty(typeName) ? name : typeName + " " + name;
+    }
+
     /** The picture of the card face: the product background unless a subclass has its own art. */
     public String getCardArt() {
         return mCardUIInfo == null ? null : mCardUIInfo.getBackground();
@@ -264,6 +278,25 @@ public class CardInfo implements Parcelable {
             // put only throws for non-finite numbers
         }
         return content.toString();
+    }
+
+    /**
+     * Asks the server whether it has a newer art for this card than the one shown; a new one
+     * becomes the card's personal face. True when the face changed; a failed query changes nothing.
+     */
+    public boolean updateBackground(Context context) {
+        JSONObject art;
+        try {
+            art = new card.api.CardService().queryUpdateArt(context, getUpdateArtContent());
+        } catch (card.api.ApiException e) {
+            return false;
+        }
+        String face = art == null ? null : art.optString(KEY_CARD_ART, null);
+        if (TextUtils.isEmpty(face) || mCardUIInfo == null || face.equals(mCardUIInfo.mPersonalCardFace)) {
+            return false;
+        }
+        mCardUIInfo.mPersonalCardFace = face;
+        return true;
     }
 
     public DeviceInfoProvider getDeviceInfo() {

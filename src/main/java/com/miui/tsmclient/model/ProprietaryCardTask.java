@@ -117,7 +117,7 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
             CarKeyListRequest listRequest = new CarKeyListRequest(context, "PROPRIETARY");
             CarKeyListRequest.CarKeyListResponse response = RequestManager.from(context).send(listRequest).get();
             if (listRequest.isSuccessful()) {
-                return new ServiceResult(0, response.getData().getList());
+                return new ServiceResult(0, response.getData().getProprietaryCarKeys());
             }
             // A missing response object gives code 3; an IOException gives 2.
             if (response != null) {

@@ -24,7 +24,7 @@ import callback.LoggingObserver;
 import card.api.ApiException;
 import card.api.CardService;
 
-import y4.AccountManagerHelper;
+import account.AccountManagerHelper;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import com.miui.dalmedor.util.Logger;
 import callback.LoggingObserver;
 import app.carkey.ProductQueryService;
 import tsmapi.AccountException;
-import exception.RequestException;
+import network.RequestException;
 import rx.Subscription;
 import network.RequestManager;
 import network.ResultCallback;

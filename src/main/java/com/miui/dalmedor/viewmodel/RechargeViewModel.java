@@ -40,7 +40,7 @@ import com.miui.dalmedor.util.Logger;
 import network.RequestManager;
 import network.ResultCallback;
 
-import e8.BulletinCallback;
+import callback.BulletinCallback;
 
 import callback.LoggingObserver;
 
@@ -388,7 +388,7 @@ public class RechargeViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int i, String str, Object... objArr) {
+            public void onFailed(int i, String str, Object... objArr) {
                 Logger.debug("failed to create order, errorCode = " + i + ", msg = " + ErrorMessages.getErrorMessage(getApplication(), i));
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
@@ -583,7 +583,7 @@ public class RechargeViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int i, String str, Object... objArr) {
+            public void onFailed(int i, String str, Object... objArr) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
                 dialogLiveData.setValue(bundle);
@@ -630,7 +630,7 @@ public class RechargeViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onFailure(int errorCode, String errorMessage, Object... args) {
+            public void onFailed(int errorCode, String errorMessage, Object... args) {
                 bundle0.putInt("operation: ", RechargeStep.MSG_HIDE_DIALOG.ordinal());
                 dialogLiveData.setValue(bundle0);
             }

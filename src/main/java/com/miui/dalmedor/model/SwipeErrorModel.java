@@ -131,7 +131,7 @@ public class SwipeErrorModel extends ModelBase {
     public ServiceResult checkNfcStatus() {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getContext());
         boolean isEnabled = adapter != null && adapter.isEnabled();
-        boolean isReady = NfcOperatorFactory.getOperation().getInstance();
+        boolean isReady = NfcOperatorFactory.getOperation().isSeRouted();
         if (!isEnabled) {
             return new ServiceResult(31);
         }

@@ -170,11 +170,11 @@ public class DaemonService
             }
             ActionType actionType = ActionType.get(actionId);
             Logger.info(TAG + " onHandleIntent:" + actionType);
-            // A fresh ReflectUtils is taken per action and released in the finally block,
+            // A fresh connector is taken per action and released in the finally block,
             // including on every early return. If no service is obtained, the action is dropped.
-            ReflectUtils reflectUtils = new ReflectUtils(this);
+            DaemonServiceConnector reflectUtils = new DaemonServiceConnector(this);
             try {
-                InternalDaemonService service = reflectUtils.getService();
+                InternalDaemonService2 service = reflectUtils.bindAndGetService();
                 Logger.debug(TAG + " onHandleIntent service:" + service);
                 if (service == null) {
                     return;
@@ -416,7 +416,7 @@ public class DaemonService
         Logger.info(TAG + " onStartCommand flags:" + flags + ", startId:" + startId + ", intent:" + intent);
         // Uses the same notification id, 1001, as FetchConfigService.
         if (IntentUtils2.isForegroundRequired(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(this));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(this));
         }
         onStart(intent, startId);
         // 1 is START_STICKY: after the process is killed the service may be restarted with a null

@@ -43,8 +43,8 @@ public class FetchConfigService
     }
 
     private void fetchMifareAndBankcardConfigs() {
-        CardProcessorRegistry.get("BANKCARD").fetchConfig(this, null);
-        CardProcessorRegistry.get("MIFARE_ENTRANCE").fetchConfig(this, null);
+        CardProcessorRegistry.get("BANKCARD").download(this, null, null);
+        CardProcessorRegistry.get("MIFARE_ENTRANCE").download(this, null, null);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FetchConfigService
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         if (IntentUtils2.isForegroundRequired(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(getApplicationContext()));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -24,7 +24,7 @@ import callback.LoggingObserver;
 import card.api.ApiException;
 import card.api.CardService;
 
-import y4.AccountManagerHelper;
+import account.AccountManagerHelper;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class SwipeErrorModel extends ModelBase {
     public ServiceResult checkNfcStatus() {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getContext());
         boolean isEnabled = adapter != null && adapter.isEnabled();
-        boolean isReady = NfcOperatorFactory.getOperation().getInstance();
+        boolean isReady = NfcOperatorFactory.getOperation().isSeRouted();
         if (!isEnabled) {
             return new ServiceResult(31);
         }

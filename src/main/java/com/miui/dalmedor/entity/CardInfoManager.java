@@ -28,7 +28,7 @@ import org.json.JSONObject;
  *
  * Operations that change a card on the secure element are carried out by the card type's processor
  * (CardOperations from CardProcessorRegistry); the cache follows their result. The cache counts as
- * sane once it has been filled since it was last cleared; until then getAll may ask a CacheLauncher
+ * sane once a list of cards has been put since it was last cleared; until then getAll may ask a CacheLauncher
  * to build it.
  */
 public class CardInfoManager {
@@ -113,8 +113,7 @@ public class CardInfoManager {
         for (CardInfo card : cards()) {
             array.put(card.serialize());
         }
-        mSanity = true;
-        prefs().edit().putString(PREF_KEY_CARDS, array.toString()).putBoolean(PREF_KEY_SANITY, true).apply();
+        prefs().edit().putString(PREF_KEY_CARDS, array.toString()).putBoolean(PREF_KEY_SANITY, mSanity).apply();
     }
 
     private int indexOf(CardInfo card) {
@@ -176,6 +175,7 @@ public class CardInfoManager {
                     putInternal(card);
                 }
             }
+            mSanity = true;
             save();
         }
         notifyUpdated(cardList);

@@ -103,10 +103,10 @@ public class CarKeyConfigTask extends ModelBase {
         ServiceResult result = new ServiceResult();
 
         // 创建 json payload 并加上前缀
-        encryptedShareKey.getPayload().setEvreZaId(evreZaId);
+        encryptedShareKey.getEncryptedData().setKeyId(evreZaId);
         // The JSON is encoded with the platform default charset, and the reply is decoded with
         // that same charset.
-        byte[] request = encryptedShareKey.toJson().getBytes();
+        byte[] request = encryptedShareKey.getEncryptedDataJson().getBytes();
         // The payload is the JSON tag, then the encoded length, then the JSON bytes. For example,
         // 300 bytes of JSON give tag + encodeLength(300) + 300 bytes.
         byte[] payload = TlvUtils.concat3(DKFRequestService.jsonPayloadTag,
@@ -240,13 +240,13 @@ public class CarKeyConfigTask extends ModelBase {
             }
 
             // 3. 上传配置到服务器
-            if (uploadKeyConfiguration(evreZaId, detail.getConfigTimestamp(), result)) {
+            if (uploadKeyConfiguration(evreZaId, detail.getModifiedTimestamp(), result)) {
                 // 4. 删除车钥匙详情里面的通知状态
                 updateCardNotificationTime(evreZaId);
 
                 result.code = 0;
                 // This replaces the CCC JSON that sendKeyConfiguration stored in data.
-                result.setData(detail.getConfigTimestamp());  // 返回配置时间戳
+                result.setData(detail.getModifiedTimestamp());  // 返回配置时间戳
             } else {
                 result.code = 23001;
             }

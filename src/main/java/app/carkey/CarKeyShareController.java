@@ -24,7 +24,7 @@ import com.miui.tsmclient.model.SubscriptionModel;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 
-import exception.RequestException;
+import network.RequestException;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.Observable;
 import rx.schedulers.Schedulers;
@@ -44,7 +44,7 @@ public class CarKeyShareController extends SubscriptionModel implements CarKeySh
     public CarKeyShareController(Context context) {
         shareService = ModelBase.createInstance(context, SharedCarKeyQuery.class);
         configService = ModelBase.createInstance(context, CarKeyConfigTask.class);
-        initialize(context, null);
+        attach(context, null);
     }
 
     /**

@@ -66,7 +66,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
         implements CarKeyShareApi<ICCOACarKeyCardInfo> {
 
     public CarKeySharingViewModel(Context context) {
-        create(context, null);
+        attach(context, null);
     }
 
     /**

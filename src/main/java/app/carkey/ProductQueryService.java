@@ -8,8 +8,8 @@ import com.miui.dalmedor.util.Logger;
 import network.ResultCallback;
 import network.RequestManager;
 
-import product.ProductInfoResponse;
-import product.ProductListResponse;
+import evreza.response.ProductInfoResponse;
+import product.ProductSummaryResponse;
 
 import evreza.request.CarKeyProductsRequest;
 import evreza.request.ProductListRequest;
@@ -27,7 +27,7 @@ public class ProductQueryService extends ModelBase {
 
     public static ProductQueryService create(Context context) {
         ProductQueryService service = new ProductQueryService();
-        service.initialize(context, null);
+        service.attach(context, null);
         return service;
     }
 
@@ -60,9 +60,9 @@ public class ProductQueryService extends ModelBase {
      * Unlike the other queries, this lets IOException escape and returns the response without
      * checking whether the request succeeded.
      */
-    public ProductListResponse queryProductSummary() throws IOException {
+    public ProductSummaryResponse queryProductSummary() throws IOException {
         ProductListRequest productListRequest = new ProductListRequest(getContext(), null);
-        return (ProductListResponse) requestManager.execute(productListRequest).getResult();
+        return (ProductSummaryResponse) requestManager.execute(productListRequest).getResult();
     }
 
     /**

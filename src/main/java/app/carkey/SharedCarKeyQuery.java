@@ -17,7 +17,7 @@ import com.dalmedor.smartcard.Coder;
 
 import network.RequestManager;
 
-import carkeyresponse.SharedKeyListResponse;
+import app.net.response.CarKeyListResponse;
 
 import tsm.request.CarKeyShareListRequest;
 import tsm.request.SharedCarKeyListRequest;
@@ -53,10 +53,10 @@ public class SharedCarKeyQuery extends ModelBase {
             }
             this.shareListTask = new CarKeyShareListRequest(aCarKeyCard, shareListType, null);
             CarKeyShareListRequest shareListRequest = this.shareListTask;
-            SharedKeyListResponse shareListResponse = (SharedKeyListResponse) this.evreZaClient.submit(shareListRequest).getResponse();
+            CarKeyListResponse shareListResponse = (CarKeyListResponse) this.evreZaClient.submit(shareListRequest).getResponse();
             if (this.shareListTask.isSuccess()) {
                 shareListResult.code = 0;
-                shareListResult.setData(shareListResponse.getShareList());
+                shareListResult.setData(shareListResponse.getShareInvitations());
             } else {
                 // A failed request with no response body maps to code 3 with an empty message.
                 shareListResult.code = shareListResponse == null ? 3 : shareListResponse.getErrorCode();
@@ -69,16 +69,16 @@ public class SharedCarKeyQuery extends ModelBase {
         return shareListResult;
     }
 
-    private ServiceResult querySharedKey(CarKeyCardInfo aCarKeyCard, SharedKeyListResponse aShareListResponse, String aRootDidKey, String aShareKeyType, String aReturnEncryptedSharedCarKey) throws IOException {
+    private ServiceResult querySharedKey(CarKeyCardInfo aCarKeyCard, CarKeyListResponse aShareListResponse, String aRootDidKey, String aShareKeyType, String aReturnEncryptedSharedCarKey) throws IOException {
         ServiceResult result = new ServiceResult();
         // The share info comes from the first list response, and the root DID key is the string
         // decrypted from it.
-        this.sharedKeyTask = new SharedCarKeyListRequest(aCarKeyCard, aShareListResponse.getShareInfo(), aRootDidKey, aShareKeyType, aReturnEncryptedSharedCarKey, null);
+        this.sharedKeyTask = new SharedCarKeyListRequest(aCarKeyCard, aShareListResponse.getEncryptedShareKey(), aRootDidKey, aShareKeyType, aReturnEncryptedSharedCarKey, null);
         SharedCarKeyListRequest request = this.sharedKeyTask;
-        SharedKeyListResponse listResponse = (SharedKeyListResponse) this.evreZaClient.submit(request).getResponse();
+        CarKeyListResponse listResponse = (CarKeyListResponse) this.evreZaClient.submit(request).getResponse();
         if (this.sharedKeyTask.isSuccess()) {
             result.code = 0;
-            result.setData(listResponse.getKeyList());
+            result.setData(listResponse.getSharedKeys());
         } else {
             result.code = listResponse == null ? 3 : listResponse.getErrorCode();
             result.message = listResponse == null ? "" : listResponse.getErrorDesc();
@@ -140,14 +140,14 @@ public class SharedCarKeyQuery extends ModelBase {
 
     public synchronized ServiceResult querySharedKeys(final CarKeyCardInfo aCarKeyCard, String aQueryType, final String aReturnEncryptedSharedCarKey) throws IOException {
         this.shareKeyTask = new SharedCarKeyListRequest(aCarKeyCard, aQueryType, null);
-        SharedKeyListResponse listRsp = (SharedKeyListResponse) this.evreZaClient.submit(this.shareKeyTask).getResponse();
+        CarKeyListResponse listRsp = (CarKeyListResponse) this.evreZaClient.submit(this.shareKeyTask).getResponse();
         ServiceResult result = new ServiceResult();
         if (this.shareKeyTask.isSuccess()) {
             // The card's shared and shareable key lists are updated as soon as the list request
             // succeeds, before any decryption step.
-            aCarKeyCard.setSharedKeys(listRsp.getSharedKeys());
-            aCarKeyCard.setShareableKeys(listRsp.getShareableKeys());
-            if (listRsp.isEncrypted()) {
+            aCarKeyCard.setSharedKeys(listRsp.getSharedKeyNumber());
+            aCarKeyCard.setShareableKeys(listRsp.getShareableKeyNumber());
+            if (listRsp.hasEncryptedShareKey()) {
                 // Uses the platform default charset. The encrypted payload is sent as a TLV whose
                 // tag is rootDid and whose length is encoded from this byte count.
                 byte[] tlent = listRsp.getData().getBytes();
@@ -212,7 +212,7 @@ public class SharedCarKeyQuery extends ModelBase {
                 }
             } else {
                 result.code = 0;
-                result.setData(listRsp.getKeyList());
+                result.setData(listRsp.getSharedKeys());
             }
         } else {
             result.code = listRsp == null ? 3 : listRsp.getErrorCode();

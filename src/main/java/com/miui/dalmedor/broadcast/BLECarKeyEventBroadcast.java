@@ -20,7 +20,7 @@ import com.miui.dalmedor.worker.UploadBleCarKeyStatusWorker;
 
 import java.util.List;
 
-import y4.AccountManagerHelper;
+import account.AccountManagerHelper;
 
 public class BLECarKeyEventBroadcast extends BroadcastReceiver {
 
@@ -95,7 +95,7 @@ public class BLECarKeyEventBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (new AccountManagerHelper().getAccountInfo(context) == null) {
+        if (new AccountManagerHelper().getAccount(context) == null) {
             Logger.debug("do nothing for tsm due to no account");
         } else if (TextUtils.equals(intent.getAction(), "com.xiaomi.mms.nearby.CAR_DATA_STATE_CHANGED")) {
             String eventType = intent.getStringExtra("event_type");

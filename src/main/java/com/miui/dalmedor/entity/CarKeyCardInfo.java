@@ -843,6 +843,10 @@ public class CarKeyCardInfo extends CardInfo implements Parcelable {
         return mEntitlement;
     }
 
+    public SupportedEntitlements getSupportedEntitlements() {
+        return mSupportedEntitlements;
+    }
+
     public boolean isSupportToModifyName() {
         return mProduct != null && mProduct.isSupportRename();
     }

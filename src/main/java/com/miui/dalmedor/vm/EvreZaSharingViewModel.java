@@ -166,7 +166,7 @@ public class EvreZaSharingViewModel extends AndroidViewModel {
                                      KeyConfigurationData.Builder builder,
                                      int deviceType) {
         final String sharingConfig = buildSharingConfigJson(cardInfo.getSharingConfig(), deviceType);
-        EvreZaClient.getInstance(getApplication()).shareKeyWithSessionId(cardInfo.getKeyId(), builder.build(),
+        EvreZaClient.getInstance(getApplication()).provisionKey(cardInfo.getKeyId(), builder.build(),
                 sharingConfig, new ResultCallback<EvreZaSharingSession>() {
                     @Override
                     public void onResult(EvreZaSharingSession sharingSession) {

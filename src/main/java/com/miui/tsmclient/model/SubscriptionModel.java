@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import com.miui.dalmedor.model.ModelBase;
 import rx.Subscription;
 import rx.subscriptions.CompositeSubscription;
 

@@ -437,7 +437,7 @@ public class CarKeyNewSharingFragment extends ProgressFragment {
         sharingSessionViewModel = new ViewModelProvider(this).get(EvreZaSharingViewModel.class);
         sharingSessionViewModel.getSharingResult()
                 .observe(this, this::onShareSessionResult);
-        sharingSessionViewModel.getExtraData()
+        sharingSessionViewModel.getIntentData()
                 .observe(this, this::handleSlotLimitExtra);
 
         sharingStateViewModel = new ViewModelProvider(this).get(SharedCarKeyViewModel.class);

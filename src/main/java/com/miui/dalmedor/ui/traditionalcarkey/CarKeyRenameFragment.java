@@ -122,7 +122,7 @@ public class CarKeyRenameFragment extends ProgressFragment {
         }
 
         showErrorDialog(R.string.handle_loading);
-        cardInfo.setCardName(nameEditText.getText().toString().trim());
+        cardInfo.mCardName = nameEditText.getText().toString().trim();
         viewModel.updateCard(cardInfo);
     }
 

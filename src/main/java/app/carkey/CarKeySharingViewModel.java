@@ -30,7 +30,7 @@ import com.miui.dalmedor.util.LogUtil;
 import evreza.iccoa.ResultCallback;
 import evreza.iccoa.TsmApiClient;
 
-import evreza.request.ICCOAProductsRequest;
+import evreza.request.CarKeyProductsRequest;
 
 import network.RequestManager;
 
@@ -253,7 +253,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
             params.put("iccoaV2VehicleOEMId",
                     ByteUtils.toHexString(vehicleOEMId));
             params.put("cccVehicleBrandId", venderId);
-            ICCOAProductsRequest request = new ICCOAProductsRequest(getContext(),
+            CarKeyProductsRequest request = new CarKeyProductsRequest(getContext(),
                     "ICCOA_V2", params, null);
             RequestManager.getInstance(getContext()).execute(request);
             if (!request.isSuccess()) {
@@ -261,7 +261,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
             }
 
             List<ProductList.ProductInfo> products
-                    = request.getResponse().getProductList().getProducts();
+                    = request.getResult().getProductList().getProducts();
             if (!CollectionUtils.isListEmpty(products)) {
                 accessList.addAll(allCapabilities);
                 if (!products.get(0).isBLETradeSupported()) {

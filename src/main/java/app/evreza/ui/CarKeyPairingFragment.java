@@ -247,7 +247,7 @@ public class CarKeyPairingFragment extends ProgressFragment {
     }
 
     @Override
-    protected void onAccountBound() {
+    public void onAccountBound() {
         if (pairingStarted) {
             return;
         }

@@ -102,7 +102,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
     private void onResult(ServiceResult result) {
         // Stopping the timer first means no tick is queued after the final 100. It also resets
         // progress to 0 for any later saved state.
-        stopProgress();
+        stopProgressTimer();
 
         if (result.isSuccess()) {
             handler.obtainMessage(MSG_PROGRESS, 100).sendToTarget();
@@ -147,7 +147,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
      * A cancelled Timer cannot be rescheduled, so both fields are nulled to let startProgress
      * build new ones.
      */
-    private void stopProgress() {
+    private void stopProgressTimer() {
         progress = 0;
         if (progressTask != null) {
             progressTask.cancel();
@@ -250,7 +250,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        stopProgress();
+        stopProgressTimer();
         // Drops pending progress ticks and the timeout, so MSG_NATIVE_CANCEL never fires after the
         // view is gone.
         handler.removeCallbacksAndMessages(null);

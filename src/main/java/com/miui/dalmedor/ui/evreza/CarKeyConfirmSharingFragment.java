@@ -41,6 +41,7 @@ import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.viewmodel.AccessControlViewModel;
 import com.miui.dalmedor.vm.EvreZaInviteViewModel;
 import com.miui.dalmedor.worker.PreloadPictureWorker;
+import com.miui.tsmclient.ui.evreza.CarKeyAddSharingKeyActivity;
 import tracking.OneTrackHelper;
 
 import java.util.List;
@@ -256,7 +257,7 @@ public class CarKeyConfirmSharingFragment extends ProgressFragment {
             showContent(false);
             retryButton.setVisibility(View.GONE);
             errorDescription.setText(
-                    com.miui.dalmedor.platform.R.string.ccc_share_service_unavailable);
+                    R.string.ccc_share_service_unavailable);
         } else {
             hideProgress();
             showContent(false);

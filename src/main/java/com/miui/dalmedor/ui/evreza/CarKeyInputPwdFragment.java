@@ -28,6 +28,7 @@ import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.FlagViewModel;
+import com.miui.tsmclient.ui.evreza.CarKeyInputNameActivity;
 
 import de.greenrobot.event.EventBus;
 

@@ -36,7 +36,7 @@ import com.miui.dalmedor.ui.widget.CardWithMoreItemsLayout;
 import com.miui.dalmedor.ui.widget.LocationYTransition;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.viewmodel.CarKeyListViewModel;
+import com.miui.dalmedor.viewmodel.CarKeyWearableViewModel;
 
 import gartaza.GartazaHelper;
 
@@ -63,7 +63,7 @@ public class CarKeyListFragment extends BaseCardFragment {
     private TextView errorDescription;
     private View retryButton;
 
-    private CarKeyListViewModel viewModel;
+    private CarKeyWearableViewModel viewModel;
 
     private CarKeyCardDetailOptionView optionView;
 
@@ -120,7 +120,7 @@ public class CarKeyListFragment extends BaseCardFragment {
                 }
             }
         });
-        container.configure(keyListView.getChildCount(), selectedPosition, keyListView.getHeight(), selectedTransitionView.getHeight(), R.dimen.issued_card_list_promotion_height);
+        container.updateLayout(keyListView.getChildCount(), selectedPosition, keyListView.getHeight(), selectedTransitionView.getHeight(), R.dimen.issued_card_list_promotion_height);
 
         for (int index = 0; index < keyListView.getChildCount(); index++) {
             View itemView = keyListView.getChildAt(index);
@@ -237,8 +237,8 @@ public class CarKeyListFragment extends BaseCardFragment {
                     String evreZaId = "";
                     if (bundle.containsKey("extra_digital_key_id")) {
                         evreZaId = bundle.getString("extra_digital_key_id");
-                    } else if (cardInfo != null) {
-                        evreZaId = cardInfo.getCardId();
+                    } else if (mCardInfo != null) {
+                        evreZaId = mCardInfo.getCardId();
                     }
                     if (!TextUtils.isEmpty(evreZaId)) {
                         bundle.remove("extra_digital_key_id");
@@ -279,7 +279,7 @@ public class CarKeyListFragment extends BaseCardFragment {
 
     private void layoutOptionView(CardWithMoreItemsLayout container) {
         View selectedItemView = container.findViewById(R.id.selected);
-        container.configure(keyListView.getChildCount(), selectedPosition, keyListView.getHeight(), selectedItemView.getHeight(), R.dimen.issued_card_list_promotion_height);
+        container.updateLayout(keyListView.getChildCount(), selectedPosition, keyListView.getHeight(), selectedItemView.getHeight(), R.dimen.issued_card_list_promotion_height);
     }
 
     private void openOemList(boolean start) {
@@ -317,7 +317,6 @@ public class CarKeyListFragment extends BaseCardFragment {
         viewModel.refreshCarKeys(false);
     }
 
-    @Override
     protected void onCardListCleared() {
         // NOTE: override to suppress this function
     }
@@ -378,8 +377,8 @@ public class CarKeyListFragment extends BaseCardFragment {
     }
 
     @Override
-    protected void onStartLoading() {
-        super.onStartLoading();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         requestCarKeyList();
     }
 
@@ -389,7 +388,7 @@ public class CarKeyListFragment extends BaseCardFragment {
 
         // The view model is scoped to the activity, and both observers follow the activity
         // lifecycle.
-        viewModel = new ViewModelProvider(mActivity).get(CarKeyListViewModel.class);
+        viewModel = new ViewModelProvider(mActivity).get(CarKeyWearableViewModel.class);
         viewModel.getCarKeyListLiveData().observe(mActivity, carKeyInfos -> onCarKeyListChanged(carKeyInfos));
         viewModel.getEmptyStateLiveData().observe(mActivity, carKeyInfo -> onEmptyList(carKeyInfo));
 
@@ -405,17 +404,14 @@ public class CarKeyListFragment extends BaseCardFragment {
         return inflater.inflate(R.layout.car_key_list, parent, false);
     }
 
-    @Override
     protected int getFabMarginBottom() {
         return getResources().getDimensionPixelSize(R.dimen.common_fab_margin_bottom);
     }
 
-    @Override
     protected View getFloatingButton() {
         return addCardButton;
     }
 
-    @Override
     protected ViewGroup getListContainer(View contentView) {
         return keyListView;
     }

@@ -195,7 +195,6 @@ public class CarKeyProductAdapter extends DataListAdapter<RecyclerView.ViewHolde
     }
 
     // full-width types share one key, every other item gets its own position
-    @Override
     public int getFullSpanType(int position) {
         switch (products.get(position).getType()) {
             case -1:

@@ -30,6 +30,7 @@ import com.miui.dalmedor.util.BleManager;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.OemCarKeyListViewModel;
+import com.miui.tsmclient.ui.evreza.CarKeyAddSharingKeyActivity;
 
 import decoration.DividerDecoration;
 import gartaza.GartazaHelper;

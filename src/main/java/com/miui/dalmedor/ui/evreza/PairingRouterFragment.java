@@ -13,6 +13,7 @@ import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.ViewUtil;
+import com.miui.tsmclient.ui.evreza.CarKeyInputNameActivity;
 
 /**
  * Sends pairing to the vehicle app in one of three ways: launch it, open its pairing link, or open

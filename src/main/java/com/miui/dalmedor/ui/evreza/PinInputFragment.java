@@ -20,6 +20,7 @@ import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.tsmclient.ui.evreza.CarKeyAddSharingKeyActivity;
 
 import miuix.appcompat.app.AppCompatActivity;
 

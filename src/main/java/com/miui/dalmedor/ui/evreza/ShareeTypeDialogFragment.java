@@ -72,8 +72,8 @@ public class ShareeTypeDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setCustomTitle(customTitle)
                 .setSingleChoiceItems(deviceTypeArray, 0, this::onDeviceTypeSelected)
-                .u(R.string.confirm, (dialog, which) -> onConfirm(activity, dialog, which))
-                .m(R.string.cancel, (dialog, which) -> onCancel(activity, dialog, which));
+                .setPositiveButton(R.string.confirm, (dialog, which) -> onConfirm(activity, dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onCancel(activity, dialog, which));
         // With cancelling disabled, back and outside touches do not dismiss the dialog. The host
         // activity ends only through the confirm or cancel buttons.
         setCancelable(false);

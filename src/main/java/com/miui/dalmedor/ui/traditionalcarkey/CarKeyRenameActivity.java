@@ -30,7 +30,7 @@ public class CarKeyRenameActivity extends BaseActivity {
             fragment.setArguments(getIntent().getExtras());
             ViewUtils.replaceContentFragment(this, fragment, false);
         } else {
-            fragment = ViewUtils.findFragmentByClass(this, CarKeyRenameFragment.class);
+            fragment = (CarKeyRenameFragment) ViewUtils.findFragmentByClass(this, CarKeyRenameFragment.class);
         }
     }
 }

@@ -131,7 +131,7 @@ public class CarKeyRenameFragment extends ProgressFragment {
      * RESULT_CANCELED.
      */
     @Override
-    protected void onAccountBound() {
+    public void onAccountBound() {
         super.onAccountBound();
         if (intentFrom == 1) {
             setResultCode(Activity.RESULT_OK);

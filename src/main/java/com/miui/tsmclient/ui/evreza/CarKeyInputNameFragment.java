@@ -37,6 +37,7 @@ import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.AccessControlViewModel;
 import com.miui.dalmedor.viewmodel.SpecialProductViewModel;
+import com.miui.dalmedor.ui.evreza.CarKeyPairingActivity;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class CarKeyInputNameFragment extends ProgressFragment {
                 break;
         }
 
-        viewModel.requestAccessControl(protocolType, "ISSUE", accessType, recreated);
+        viewModel.requestAccessControlWithFlag(protocolType, "ISSUE", accessType, recreated);
     }
 
     /**
@@ -431,7 +432,7 @@ public class CarKeyInputNameFragment extends ProgressFragment {
         viewModel = provider.get(AccessControlViewModel.class);
         productViewModel = provider.get(SpecialProductViewModel.class);
         viewModel.getAccessControlResult().observe(mActivity, result -> handleAccessControlResult(bundle, savedInstanceState, result));
-        productViewModel.getProductInfo().observe(mActivity, productInfo -> onProductLoaded(savedInstanceState, bundle, productInfo));
+        productViewModel.getProductData().observe(mActivity, productInfo -> onProductLoaded(savedInstanceState, bundle, productInfo));
 
         headLayout = view.findViewById(R.id.head_layout);
         nameView = (TextView) view.findViewById(R.id.tvKeyName);
@@ -484,7 +485,7 @@ public class CarKeyInputNameFragment extends ProgressFragment {
     public void onDestroyView() {
         // The dialog is dismissed with the view so it does not outlive it.
         if (errorDialogHelper != null) {
-            errorDialogHelper.dismiss();
+            errorDialogHelper.release();
             errorDialogHelper = null;
         }
         super.onDestroyView();

@@ -1,0 +1,36 @@
+package com.miui.dalmedor.ui.evreza;
+
+import android.os.Bundle;
+
+import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.dalmedor.util.ViewUtils;
+
+/**
+ * Hosts CarKeyInvokeFragment, handing it the intent's extras as its arguments.
+ * Back goes to the fragment, which ends the flow with its own result.
+ */
+public class CarKeyInvokeFromCarActivity extends BaseActivity {
+    private CarKeyInvokeFragment fragment;
+
+    @Override
+    public void onBackPressed() {
+        if (fragment == null) {
+            super.onBackPressed();
+        } else {
+            fragment.onAccountBound();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fresh start adds the fragment; on recreation the restored one is looked up.
+        if (savedInstanceState == null) {
+            fragment = new CarKeyInvokeFragment();
+            fragment.setArguments(getIntent().getExtras());
+            ViewUtils.replaceContentFragment(this, fragment, false);
+        } else {
+            fragment = (CarKeyInvokeFragment) ViewUtils.findFragmentByClass(this, CarKeyInvokeFragment.class);
+        }
+    }
+}

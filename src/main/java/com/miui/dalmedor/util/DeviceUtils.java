@@ -131,6 +131,10 @@ public class DeviceUtils {
      *
      * @return 设备评级是否不低于4
      */
+    public static int getDeviceLevel() {
+        return DeviceLevel.getDeviceLevel();
+    }
+
     public static boolean isNormalAndHighUltraDevice() {
         int deviceLevel = DeviceLevel.getDeviceLevel();
         Logger.debug("isNormalAndHighUltraDevice:" + deviceLevel);
@@ -157,6 +161,17 @@ public class DeviceUtils {
         int deviceLevel = DeviceLevel.getDeviceLevel();
         Logger.debug("isHighAndUltraDevice:" + deviceLevel);
         return deviceLevel > 4;
+    }
+
+    /** A phone held sideways has too little height for the expanded action bar. */
+    public static boolean shouldCollapseActionBar(Activity activity) {
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                && !isLargeScreen(activity);
+    }
+
+    /** The window shares the screen, or shows on a closed flip phone's small screen. */
+    public static boolean prefersCollapsedActionBar(Activity activity) {
+        return activity.isInMultiWindowMode() || isFlipDeviceClosed(activity);
     }
 
     public static boolean isLargeScreen(Context context) {
@@ -270,7 +285,7 @@ public class DeviceUtils {
      * when the property is absent.
      */
     public static boolean hasUnderScreenFingerprint() {
-        return SystemPropUtils.getBooleanProperty("ro.hardware.fp.fod") || Arrays.asList(sFingerprintOnScreenModels).contains(getDeviceModel(null));
+        return DeviceUtils.getBooleanProperty("ro.hardware.fp.fod") || Arrays.asList(sFingerprintOnScreenModels).contains(getDeviceModel(null));
     }
 
     /**
@@ -388,15 +403,15 @@ public class DeviceUtils {
     }
 
     public static String getDeviceName() {
-        return BuildInfo.getDeviceName();
+        return VersionChannel.getChannel();
     }
 
     public static String getDeviceSku() {
-        return BuildInfo.getDeviceSku();
+        return VersionChannel.getSystemVersion();
     }
 
     public static String getDeviceCode(CardInfo cardInfo) {
-        return BuildInfo.getDeviceCode();
+        return VersionChannel.getBuildChannel();
     }
 
     /**
@@ -429,7 +444,7 @@ public class DeviceUtils {
     }
 
     public static String getDeviceVariant() {
-        return BuildInfo.getDeviceVariant();
+        return VersionChannel.getIncrementalVersion();
     }
 
     public static List<String> getSimNumbers(CardInfo cardInfo) {

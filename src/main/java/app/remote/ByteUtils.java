@@ -23,10 +23,6 @@ public class ByteUtils {
         return Coder.bytesToHexString(bytes);
     }
 
-    public static String bytesToHex(byte[] bytes) {
-        return toHexString(bytes);
-    }
-
     /** The items joined with ","; null or empty gives "". */
     public static String encodeList(List<String> items) {
         return items == null ? "" : TextUtils.join(",", items);

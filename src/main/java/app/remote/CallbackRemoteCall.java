@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import app.evreza.base.DkfLog;
+
 import evreza.callback.EvreZaCallback;
 import evreza.iccoa.EvreZaService;
 import evreza.iccoa.ResultCallback;
@@ -37,7 +39,7 @@ public abstract class CallbackRemoteCall<R> extends BaseDkfTask {
         return new EvreZaCallback.Stub() {
             @Override
             public void onError(String errorInfo) throws RemoteException {
-                DkfLog.info("method call onError: " + errorInfo);
+                DkfLog.info("CallbackRemoteCall", "method call onError: " + errorInfo);
                 // Released in finally so the connection is freed even if the caller's callback
                 // throws.
                 try {

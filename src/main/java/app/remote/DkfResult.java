@@ -14,6 +14,10 @@ public class DkfResult {
     private String resultMsg;
     private Object data;
 
+    public DkfResult(int resultCode) {
+        this(resultCode, "");
+    }
+
     public DkfResult(int resultCode, String resultMsg) {
         this.resultCode = resultCode;
         this.resultMsg = resultMsg;

@@ -77,6 +77,6 @@ public class VehicleStatusCall<R> extends ServiceMethodTask<R> {
     public String getKey() {
         // The key embeds the payload bytes, so different payloads get distinct keys and identical
         // payloads share one.
-        return String.format("vehicle_status_%s", MulticastAddressUtil.bytesToString(payload));
+        return String.format("vehicle_status_%s", ByteUtils.toHexString(payload));
     }
 }

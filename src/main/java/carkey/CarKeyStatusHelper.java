@@ -87,6 +87,14 @@ public class CarKeyStatusHelper {
     }
 
     /**
+     * The key is being changed (personalized or terminated), so no other key action may start.
+     */
+    public boolean isBusy() {
+        int code = getKeyStatus().getCode();
+        return code == 6 || code == 10;
+    }
+
+    /**
      * 有效期开始时间
      */
     public String getValidFrom() {

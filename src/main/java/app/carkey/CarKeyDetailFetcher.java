@@ -23,7 +23,7 @@ public class CarKeyDetailFetcher extends ModelBase {
      */
     public static CarKeyDetailFetcher create(Context context) {
         CarKeyDetailFetcher fetcher = new CarKeyDetailFetcher();
-        fetcher.initialize(context, null);
+        fetcher.attach(context, null);
         return fetcher;
     }
 
@@ -50,7 +50,7 @@ public class CarKeyDetailFetcher extends ModelBase {
                     (CarKeyListRequest.CarKeyListResponse) requestManager.execute(detailRequest).getResult();
             // Returns the first card. Null on request failure, an empty list or IOException.
             if (detailRequest.isSuccess()) {
-                List<CarKeyCardInfo> list = carKeyListResponse.getData().getCards();
+                List<CarKeyCardInfo> list = carKeyListResponse.getData().getCccKeys();
                 if (!CollectionUtils.isListEmpty(list)) {
                     return list.get(0);
                 }

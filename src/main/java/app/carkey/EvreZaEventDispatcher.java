@@ -12,7 +12,7 @@ import com.miui.dalmedor.util.CardTypeUtils;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.LogUtil;
 
-import codec.CodecUtils;
+import com.dalmedor.smartcard.Coder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class EvreZaEventDispatcher extends RkeStore {
                             for (KeyStateManager.OperationListener listener : operationListeners) {
                                 // Error codes 0 to 15 count as success. For example, 15 succeeds,
                                 // while 16 or -1 fails.
-                                listener.onExecuted(evreZaId, functionId, eventId,
+                                listener.onCompleted(evreZaId, functionId, eventId,
                                         errorCode < 16 && errorCode >= 0, rke);
                             }
                         }
@@ -150,7 +150,7 @@ public class EvreZaEventDispatcher extends RkeStore {
                 @Override
                 public void onKeyEvent(String evreZaId, int functionId, int eventId, byte[] data) {
                     LogUtil.info("onFunctionStatus evreZaId: " + evreZaId + " functionId "
-                            + functionId + " statusId: " + eventId + " data " + (data == null ? "" : CodecUtils.toHex(data)));
+                            + functionId + " statusId: " + eventId + " data " + (data == null ? "" : Coder.bytesToHexString(data)));
                     evreZaId = evreZaId.toUpperCase(Locale.ROOT);
                     List<RKE> rkes = EvreZaEventDispatcher.this.rkes.get(evreZaId);
                     if (CollectionUtils.isListEmpty(rkes)) {
@@ -181,7 +181,7 @@ public class EvreZaEventDispatcher extends RkeStore {
 
                 @Override
                 public void onKeyRke(String evreZaId, int functionId, int eventId, byte[] data) {
-                    LogUtil.info("onEnduringConfirmation evreZaId: " + evreZaId + " functionId: " + functionId + " actionId: " + eventId + " data: " + (data == null ? "" : CodecUtils.toHex(data)));
+                    LogUtil.info("onEnduringConfirmation evreZaId: " + evreZaId + " functionId: " + functionId + " actionId: " + eventId + " data: " + (data == null ? "" : Coder.bytesToHexString(data)));
                 }
             };
             keyApi.registerEventCallback(keyId, callback);

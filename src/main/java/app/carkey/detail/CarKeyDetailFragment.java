@@ -120,7 +120,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        showProgress(R.string.deleting);
+        showErrorDialog(R.string.deleting);
         viewModel.loadProduct(cardInfo);
     }
 

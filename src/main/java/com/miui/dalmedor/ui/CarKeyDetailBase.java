@@ -89,12 +89,12 @@ public abstract class CarKeyDetailBase {
         // to toast with, and the result is dropped.
         if (context == null) return;
         if (result.isSuccess()) {
-            getHost().dismissProgressDialog();
+            getHost().hideProgress();
             ViewUtils.showToastFromResource(context, R.string.car_key_detail_terminate_car_key_success);
-            getHost().setActivityResult(Activity.RESULT_OK);
+            getHost().setResultCode(Activity.RESULT_OK);
             getHost().finishActivity();
         } else {
-            getHost().dismissProgressDialog();
+            getHost().hideProgress();
             String message = context.getString(R.string.car_key_detail_terminate_car_key_failed);
             // The failure message is picked in this order: no-network text, then the server's
             // message if it is non-empty, then the generic failure text.
@@ -138,12 +138,12 @@ public abstract class CarKeyDetailBase {
         if (context == null) {
             return;
         }
-        getHost().showProgressDialog(R.string.deleting);
+        getHost().showErrorDialog(R.string.deleting);
         getHost().setProgressCancelable(true);
         // The progress dialog is shown before the network check, so the offline path has to
         // dismiss it again.
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            getHost().dismissProgressDialog();
+            getHost().hideProgress();
             Toast.makeText(context, R.string.no_network_error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -188,7 +188,7 @@ public abstract class CarKeyDetailBase {
             renamed = true;// cardName changed
             CarKeyCardInfo tempCarkeyCardInfo = (CarKeyCardInfo) data.getParcelableExtra("card_info");
             if (tempCarkeyCardInfo != null) {
-                cardInfo.setCardName(tempCarkeyCardInfo.getCardName());
+                cardInfo.mCardName = tempCarkeyCardInfo.getCardName();
                 refreshUi();
             }
         }

@@ -145,7 +145,7 @@ public class UwbViewModel extends AndroidViewModel {
                                 new LoggingObserver<ServiceResult>() {
                                     @Override
                                     public void onNext(ServiceResult result) {
-                                        super.onSuccess(result);
+                                        super.onNext(result);
                                         cardResult.setValue(result);
                                     }
 

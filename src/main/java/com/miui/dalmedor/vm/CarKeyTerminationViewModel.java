@@ -22,7 +22,7 @@ import response.BaseResponse;
 
 import network.RequestManager;
 
-import error.RequestException;
+import network.RequestException;
 
 import callback.LoggingObserver;
 

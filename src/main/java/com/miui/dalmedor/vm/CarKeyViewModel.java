@@ -72,7 +72,7 @@ public class CarKeyViewModel extends AndroidViewModel {
     }
 
     private Boolean checkSupport() throws Exception {
-        return new WearInfoQuery().queryWearInfo(getApplication()).isSupported();
+        return new WearInfoQuery().queryWearInfo(getApplication()).isSuccess();
     }
 
     public LiveData<List<BannerRequest.BannerItem>> getIntroData() {
@@ -128,7 +128,7 @@ public class CarKeyViewModel extends AndroidViewModel {
                 .subscribe(new LoggingObserver<CardInfo>() {
                     @Override
                     public void onNext(CardInfo cardInfo) {
-                        super.b(cardInfo);
+                        super.onNext(cardInfo);
                         // null is posted on purpose, so observers learn the card was not found.
                         if (cardInfo == null) {
                             cardData.setValue(null);

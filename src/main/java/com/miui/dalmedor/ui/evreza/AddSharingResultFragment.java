@@ -126,11 +126,11 @@ public class AddSharingResultFragment extends ProgressFragment {
             }
             if (activationDialog == null) {
                 activationDialog = new AlertDialog.Builder(mActivity)
-                        .y(R.string.car_key_sharing_activate_options_dialog_tip)
-                        .k(activationDescriptionFormatted)
-                        .u(R.string.alert_button_roger, null)
-                        .e(false)
-                        .a();
+                        .setTitle(R.string.car_key_sharing_activate_options_dialog_tip)
+                        .setMessage(activationDescriptionFormatted)
+                        .setPositiveButton(R.string.alert_button_roger, null)
+                        .setCancelable(false)
+                        .create();
             }
 
             activationDialog.show();

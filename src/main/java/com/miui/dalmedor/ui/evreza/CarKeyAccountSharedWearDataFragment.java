@@ -478,7 +478,7 @@ public class CarKeyAccountSharedWearDataFragment extends KeyConfigUpdateFragment
                 .get(CardKeyViewModel.class);
         // The observer is tied to the fragment's lifecycle, not the view's, so results can arrive
         // before onViewCreated.
-        viewModel.getActionResult().observe(this, loadState -> handleSharedKeys(loadState));
+        viewModel.getResultData().observe(this, loadState -> handleSharedKeys(loadState));
 
         // The per-key action goes through LocalBroadcastManager. The invitation action is
         // registered on the activity, so onDestroy has to unregister the receiver from both.

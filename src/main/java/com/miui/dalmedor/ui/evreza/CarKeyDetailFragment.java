@@ -71,7 +71,7 @@ public class CarKeyDetailFragment extends BaseCardFragment {
 
     /**
      * The argument keys set here and in newInstanceByEvreZaId are the ones
-     * onContentViewCreated reads.
+     * onViewCreated reads.
      */
     public static CarKeyDetailFragment newInstance(CardInfo cardInfo) {
         CarKeyDetailFragment fragment = new CarKeyDetailFragment();
@@ -106,8 +106,9 @@ public class CarKeyDetailFragment extends BaseCardFragment {
                 hideProgress();
                 CarKeyCardInfo data = (CarKeyCardInfo) result.getData();
                 if (hasProduct(data)) {
-                    // C is set before the tracking code below reads the product name from it.
-                    C = data;
+                    // mCardInfo is set before the tracking code below reads the product name
+                    // from it.
+                    mCardInfo = data;
                     // The content view is cast to ViewStub, so the root of car_key_detail must be
                     // a ViewStub.
                     detailView = new CarKeyDetailWithoutRkeFragment((ViewStub) view, this);
@@ -115,9 +116,9 @@ public class CarKeyDetailFragment extends BaseCardFragment {
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     eventParams.putParam("tsm_screenName", "tsm_carKeyManagement");
                     if (data.isDigitalCarKeyCard()) {
-                        eventParams.putParam("tsm_carBrandName", ((CarKeyCardInfo) C).getProduct().getProductName());
+                        eventParams.putParam("tsm_carBrandName", ((CarKeyCardInfo) mCardInfo).getProduct().getProductName());
                     } else if (data.isICCOACarKeyCard()) {
-                        eventParams.putParam("tsm_carBrandName", ((ICCOACarKeyCardInfo) C).getProduct().getProductName());
+                        eventParams.putParam("tsm_carBrandName", ((ICCOACarKeyCardInfo) mCardInfo).getProduct().getProductName());
                     }
                     OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
                 } else {
@@ -133,7 +134,6 @@ public class CarKeyDetailFragment extends BaseCardFragment {
         }
     }
 
-    @Override
     protected void initTitle() {
         setActionBarTitle(R.string.nextpay_more_settings_title);
     }
@@ -150,13 +150,14 @@ public class CarKeyDetailFragment extends BaseCardFragment {
     }
 
     @Override
-    public void onBackPressed() {
-        this.handleBackPressed();
+    public boolean onBackPressed() {
+        return this.handleBackPressed();
     }
 
     @Override
-    public void onContentViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initTitle();
         Bundle args = this.getArguments();
         if (args != null) {
             CarKeyCardInfo cardInfo = args.getParcelable("card_info");
@@ -170,7 +171,7 @@ public class CarKeyDetailFragment extends BaseCardFragment {
             viewModel = new ViewModelProvider(this,
                     ViewModelProvider.AndroidViewModelFactory.getInstance((Application) view.getContext().getApplicationContext()))
                     .get(CardDetailViewModel.class);
-            viewModel.getCardLiveData().observe(getViewLifecycleOwner(), loadState -> {
+            viewModel.getCardData().observe(getViewLifecycleOwner(), loadState -> {
                 onDataResult(view, loadState);
             });
             if (cardInfo != null) {
@@ -178,7 +179,7 @@ public class CarKeyDetailFragment extends BaseCardFragment {
                     // A card passed in directly is posted to the same LiveData, so it takes the
                     // same path as a fetched card.
                     viewModel.postCard(cardInfo);
-                    C = cardInfo;
+                    mCardInfo = cardInfo;
                 } else {
                     showInvalidData();
                 }
@@ -190,13 +191,12 @@ public class CarKeyDetailFragment extends BaseCardFragment {
         }
     }
 
-    @Override
     public boolean handleBackPressed() {
         // When the key was renamed, the caller gets RESULT_OK.
         if (detailView.renamed) {
             this.setResultCode(Activity.RESULT_OK);
         }
-        return super.handleBackPressed();
+        return super.onBackPressed();
     }
 
     @Override
@@ -214,7 +214,6 @@ public class CarKeyDetailFragment extends BaseCardFragment {
         return inflater.inflate(R.layout.car_key_detail, container, false);
     }
 
-    @Override
     protected boolean shouldShowBottomBar() {
         return false;
     }

@@ -17,7 +17,7 @@ import com.miui.dalmedor.ui.CarKeyDetailBase;
 import com.miui.dalmedor.ui.widget.CarKeyCardDetailItemView;
 import com.miui.dalmedor.ui.widget.CheckBoxItemView;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
-import com.miui.dalmedor.viewmodel.CarKeyDetailViewModel;
+import com.miui.dalmedor.viewmodel.CarKeyViewModel;
 
 /**
  * Detail section for keys without RKE, inflated into the ViewStub given to the constructor.
@@ -31,7 +31,7 @@ public class CarKeyDetailWithoutRkeFragment extends CarKeyDetailBase {
 
     private CheckBoxItemView passiveEntryCheckBox;
 
-    private CarKeyDetailViewModel viewModel4;
+    private CarKeyViewModel viewModel4;
 
     public CarKeyDetailWithoutRkeFragment(ViewStub itemContainer, CarKeyDetailFragment parent) {
         super(itemContainer, parent);
@@ -71,7 +71,7 @@ public class CarKeyDetailWithoutRkeFragment extends CarKeyDetailBase {
         // Stays disabled until the next state update, which blocks repeated toggles while a change
         // is pending.
         passiveEntryCheckBox.setCheckBoxViewEnabled(false);
-        viewModel4.setPassiveEntry2(card, isChecked);
+        viewModel4.setPassiveEntry(card, isChecked);
     }
 
     private void updatePassiveEntryState(Bundle data) {
@@ -160,7 +160,7 @@ public class CarKeyDetailWithoutRkeFragment extends CarKeyDetailBase {
 
         deleteItem.setVisibility(View.VISIBLE);
         settingUaItem.setVisibility(isUaSupported() ? View.VISIBLE : View.GONE);
-        settingUaItem.setViewEnabled(canEditUa() && isIdle);
+        settingUaItem.setViewEnabled(isEvreZaActive() && isIdle);
 
         setNameItem.setVisibility(canModifyName() ? View.VISIBLE : View.GONE);
         // Every bind resets the box to unchecked and disabled and reloads the passive entry state.
@@ -194,7 +194,7 @@ public class CarKeyDetailWithoutRkeFragment extends CarKeyDetailBase {
 
         // Scoped to the host, so this state is shared with anything else the host binds to this
         // view model.
-        viewModel4 = new ViewModelProvider(getHost()).get(CarKeyDetailViewModel.class);
+        viewModel4 = new ViewModelProvider(getHost()).get(CarKeyViewModel.class);
         viewModel4.getState().observe(getHost(), this::updatePassiveEntryState);
 
         // Called last, after every item view above is assigned.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,6 +51,7 @@ import com.miui.dalmedor.ui.widget.BannerPagerAdapter;
 import com.miui.dalmedor.ui.widget.URLImageView;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.IntentUtils;
+import com.miui.dalmedor.util.NfcHelper;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.util.AccessControlDialog;
@@ -106,7 +108,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     private AccessControlDialog accessControlDialog;
     private BroadcastReceiver bluetoothReceiver;
     /**
-     * Registered through LocalBroadcastManager in onCreateFragment and unregistered in onDestroy.
+     * Registered through LocalBroadcastManager in onPostCreate and unregistered in onDestroy.
      * Broadcasts are ignored until evreZaData is set, which happens only on the "dk_untracked"
      * status.
      */
@@ -143,6 +145,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      * NFC only while it is set.
      */
     private boolean nfcPending;
+    private final NfcHelper nfcWaiter = new NfcHelper();
     /**
      * Set when the user picks NFC in the multi-BLE dialog. The next onResumePairing then sends the
      * wireless type instead of running onBackgroundInit.
@@ -186,13 +189,46 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     }
 
     /**
+     * NFC pairing needs NFC on. With it on, pairing goes on at once (onResumePairing); otherwise
+     * the user is asked to turn it on: once it is on, onReturnToNfc runs the NFC route again, and
+     * declining or not turning it on within the wait cancels the pairing (onUserCancel).
+     */
+    private void checkNfcAndProceed() {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this.mAppContext);
+        if (adapter != null && adapter.isEnabled()) {
+            onResumePairing();
+            return;
+        }
+        new AlertDialog.Builder(this.mActivity)
+                .setMessage(R.string.error_nfc_message)
+                .setPositiveButton(R.string.dcep_problem_guide_dialog_nfc_positive_btn_desc, (dialog, which) -> {
+                    ViewUtils.openNfcSettings(this.mActivity);
+                    this.nfcWaiter.waitForNfc(this.mAppContext, new NfcHelper.NfcWaitCallback() {
+                        @Override
+                        public void onEnabled() {
+                            onReturnToNfc();
+                        }
+
+                        @Override
+                        public void onTimeout() {
+                            onUserCancel();
+                        }
+                    });
+                })
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onUserCancel())
+                .setCancelable(false)
+                .create()
+                .show();
+    }
+
+    /**
      * BLE creation needs Bluetooth. When it is off, the dialog waits for the adapter to turn on
      * before calling createCarKey.
      */
     private void startUwbPairing() {
         this.titleView.setText(getString(R.string.car_key_pairing_add_key_ongoing));
         this.wirelessTech = "NFC,BLE";
-        Glide.with(this.mContext).load(R.drawable.car_key_introduction_bg_uwb).into(this.guideImage);
+        Glide.with(this.mAppContext).load(R.drawable.car_key_introduction_bg_uwb).into(this.guideImage);
         this.descView.setText(getString(R.string.car_key_pairing_add_key_description_ongoing_uwb));
         if (isBluetoothEnabled()) {
             createCarKey();
@@ -206,9 +242,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      * any other value goes straight to NFC.
      */
     private void checkUwbAvailability() {
-        dismissProgressDialog();
+        hideProgress();
         if (TextUtils.equals(this.wirelessTech, "NFC,BLE")) {
-            EvreZaClient.getInstance(this.mContext).getIntegerList(new UwbTechsCallback(this));
+            EvreZaClient.getInstance(this.mAppContext).getIntegerList(new UwbTechsCallback(this));
         } else {
             switchToNfc();
         }
@@ -237,9 +273,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     private void createCarKey() {
         Logger.d("Prepare finished, start to create car key, type:" + this.wirelessTech);
         if (!TextUtils.equals(this.wirelessTech, "NFC,BLE")) {
-            dismissProgressDialog();
+            hideProgress();
         }
-        EvreZaClient.getInstance(this.mContext).getKeyData(this.pairingCode, this.friendlyName, this.wirelessTech, new PairingCallback(this));
+        EvreZaClient.getInstance(this.mAppContext).getKeyData(this.pairingCode, this.friendlyName, this.wirelessTech, new PairingCallback(this));
     }
 
     /**
@@ -252,10 +288,10 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         String str;
         if (th instanceof EvreZaException) {
             i2 = ((EvreZaException) th).getErrorCode();
-            str = ErrorCodes.getErrorText(this.mContext, i2);
+            str = ErrorCodes.getErrorText(this.mAppContext, i2);
         } else {
             i2 = -2;
-            str = ErrorMessages.getErrorMessage(this.mContext, -2);
+            str = ErrorMessages.getErrorMessage(this.mAppContext, -2);
         }
         Logger.d("Pairing failed: " + i2 + ", " + str);
         if (i2 == 21015 || i2 == 21016) {
@@ -277,10 +313,10 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         }
         Logger.d("Pairing status = " + evreZaData.getStatus());
         if (TextUtils.equals(evreZaData.getStatus(), "dk_multi_ble")) {
-            dismissProgressDialog();
+            hideProgress();
             this.titleView.setText(getString(R.string.car_key_pairing_add_key_ongoing));
             this.wirelessTech = "NFC,BLE";
-            Glide.with(this.mContext).load(R.drawable.car_key_introduction_bg_uwb).into(this.guideImage);
+            Glide.with(this.mAppContext).load(R.drawable.car_key_introduction_bg_uwb).into(this.guideImage);
             this.descView.setText(getString(R.string.car_key_pairing_add_key_description_ongoing_uwb));
             showMultiBleDialog();
         } else if (TextUtils.equals(evreZaData.getStatus(), "dk_ble_not_find")) {
@@ -297,12 +333,12 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             this.titleView.setText(getString(R.string.car_key_pairing_add_key_ongoing));
             if (TextUtils.equals(evreZaData.getStatus(), "dk_before_create")) {
                 this.wirelessTech = "NFC";
-                Glide.with(this.mContext).load(R.drawable.car_key_introduction_bg).into(this.guideImage);
+                Glide.with(this.mAppContext).load(R.drawable.car_key_introduction_bg).into(this.guideImage);
                 this.descView.setText(getString(R.string.car_key_pairing_add_key_description_ongoing));
             } else if (TextUtils.equals(evreZaData.getStatus(), "dk_before_create_uwb")) {
-                dismissProgressDialog();
+                hideProgress();
                 this.wirelessTech = "NFC,BLE";
-                Glide.with(this.mContext).load(R.drawable.car_key_introduction_bg_uwb).into(this.guideImage);
+                Glide.with(this.mAppContext).load(R.drawable.car_key_introduction_bg_uwb).into(this.guideImage);
                 this.descView.setText(getString(R.string.car_key_pairing_add_key_description_ongoing_uwb));
             }
         } else if (TextUtils.equals(evreZaData.getStatus(), "dk_untracked")) {
@@ -329,9 +365,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         this.titleView.setText(getString(R.string.car_key_pairing_add_key));
         this.descView.setText(getString(R.string.car_key_pairing_add_key_description));
         if (TextUtils.isEmpty(this.cardArtUrl)) {
-            Glide.with(this.mContext).load(R.drawable.car_key_pairing_bg).into(this.guideImage);
+            Glide.with(this.mAppContext).load(R.drawable.car_key_pairing_bg).into(this.guideImage);
         } else {
-            Glide.with(this.mContext).load(this.cardArtUrl).into(this.guideImage);
+            Glide.with(this.mAppContext).load(this.cardArtUrl).into(this.guideImage);
         }
     }
 
@@ -341,7 +377,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void prepareCarKey() {
         checkSecureElement();
-        EvreZaClient.getInstance(this.mContext).removeKey(this.vehicleOemId, this.vehicleBrandId, new UwbCheckCallback(this));
+        EvreZaClient.getInstance(this.mAppContext).removeKey(this.vehicleOemId, this.vehicleBrandId, new UwbCheckCallback(this));
     }
 
     /**
@@ -350,10 +386,10 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void finishWithError(int i2) {
         setLaunchDoubleClick(true, 0);
-        if (isFragmentValid()) {
+        if (isFragmentActive()) {
             Intent intent = new Intent();
             intent.putExtra("errorCode", i2);
-            setResult(i2, intent);
+            setResult2(i2, intent);
             finishActivity();
             OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
             trackParams.putParam("tsm_screenName", "tsm_carkeyIssuing").putParam("tsm_carBrandId", this.vehicleBrandId).putParam("tsm_code", i2);
@@ -373,11 +409,11 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             setLaunchDoubleClick(true, 10000);
             stopDaemon();
         }
-        if (isFragmentValid()) {
+        if (isFragmentActive()) {
             // The intent goes through the view model; its observer calls startActivityForResult,
             // and the outcome returns in onActivityResult.
             if (this.invokedFromWallet) {
-                Intent intent = new Intent(this.mContext, CarKeyPairingResultActivity.class);
+                Intent intent = new Intent(this.mAppContext, CarKeyPairingResultActivity.class);
                 intent.addFlags(603979776);
                 intent.putExtra("protocolType", "CCC");
                 intent.putExtra("errorCode", i2);
@@ -389,7 +425,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
                 EventBus.getDefault().post(new CarKeyOPCompleteEvent());
                 Intent intent2 = new Intent();
                 intent2.putExtra("extra_error_message", str);
-                setResult(i2, intent2);
+                setResult2(i2, intent2);
                 finishActivity();
             }
             OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
@@ -415,7 +451,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         }
         stopProgressTimer();
         if (this.invokedFromWallet) {
-            Intent intent = new Intent(this.mContext, CarKeyPairingResultActivity.class);
+            Intent intent = new Intent(this.mAppContext, CarKeyPairingResultActivity.class);
             intent.addFlags(603979776);
             intent.putExtra("protocolType", "CCC");
             intent.putExtra("errorCode", 0);
@@ -442,7 +478,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         }
         intent2.putExtra("extra_digital_key_data", evreZaData);
         // 21019 is the result code this screen returns for success to the caller.
-        setResult(21019, intent2);
+        setResult2(21019, intent2);
         finishActivity();
     }
 
@@ -479,7 +515,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
                     return;
                 }
             }
-            ViewUtils.showToast(this.mContext, ErrorMessages.getErrorMessageOrDefault(this.mContext, serviceResult.code, serviceResult.message));
+            ViewUtils.showToast(this.mAppContext, ErrorMessages.getErrorMessageOrDefault(this.mAppContext, serviceResult.code, serviceResult.message));
             finishWithError(21123);
         } else {
             this.evreZaViewModel.loadCardInfo();
@@ -503,8 +539,8 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void onCardImageLoaded(VehicleGraphicRequest.VehicleGraphicResponse vehicleGraphicResponse) {
         if (vehicleGraphicResponse.isSuccess()) {
-            this.cardArtUrl = vehicleGraphicResponse.getData().getUrl();
-            Glide.with(this.mContext).load(this.cardArtUrl).into(this.guideImage);
+            this.cardArtUrl = vehicleGraphicResponse.getData().getGraphicUrl();
+            Glide.with(this.mAppContext).load(this.cardArtUrl).into(this.guideImage);
         }
         this.evreZaViewModel.queryProduct(this.vehicleBrandId);
     }
@@ -540,7 +576,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             this.pairingConfig = pairingConfig2;
             // End-of-pairing pictures are preloaded only when the config supports that UI.
             if (pairingConfig2 != null && pairingConfig2.isSupportPairingEndUI()) {
-                PreloadPictureWorker.enqueuePreload(this.mContext, pairingConfig2.getIntroductionUrls());
+                PreloadPictureWorker.enqueuePreload(this.mAppContext, pairingConfig2.getIntroductionUrls());
             }
         }
         prepareCarKey();
@@ -561,15 +597,15 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      * thread because it touches views.
      */
     private void onBackgroundInit() {
-        ActivateRecord instance = ActivateRecord.getInstance(this.mContext);
+        ActivateRecord instance = ActivateRecord.getInstance(this.mAppContext);
         String cardType2 = instance.getCardType2();
         if ("MIFARE_ENTRANCE".equals(cardType2)) {
             String aid2 = instance.getAid2();
             CardInfo cardInfo = new CardInfo(cardType2);
             cardInfo.mAid = aid2;
-            if (IntentUtils.isCardEnabled(this.mContext, cardInfo)) {
+            if (IntentUtils.isCardEnabled(this.mAppContext, cardInfo)) {
                 InternalDaemonService.cccIntercept = true;
-                ActivateRecord.getInstance(this.mContext).clear();
+                ActivateRecord.getInstance(this.mAppContext).clear();
             }
         }
         this.handler.post(() -> onBleReady());
@@ -599,7 +635,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
 
     // Fails preparation when no HCI event rule exists for the CCC digital key applet
     private void checkSecureElement() {
-        this.mExecutor.execute(new Runnable() {
+        this.executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (IxroFenRuleManager.getInstance().getRule("A000000809434343444B417631") == null) {
@@ -614,7 +650,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
 
     private void cancelPairingRequest() {
         // Both outcomes of this request close the screen through CancelCallback.
-        EvreZaClient.getInstance(this.mContext).processData(8453, null, new CancelCallback(this));
+        EvreZaClient.getInstance(this.mAppContext).processData(8453, null, new CancelCallback(this));
     }
 
     /**
@@ -623,12 +659,12 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void onPrepareError(Throwable th) {
         String str;
-        dismissProgressDialog();
+        hideProgress();
         int i2 = -2;
         String string = getString(R.string.car_key_pairing_prepare_failed);
         if (th instanceof EvreZaException) {
             i2 = ((EvreZaException) th).getErrorCode();
-            str = ErrorCodes.getErrorText(this.mContext, i2);
+            str = ErrorCodes.getErrorText(this.mAppContext, i2);
         } else {
             str = string;
         }
@@ -641,11 +677,11 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void stopDaemon() {
         InternalDaemonService.cccIntercept = false;
-        DaemonService.initSeCards(this.mContext);
+        DaemonService.initSeCards(this.mAppContext);
     }
 
     private void setLaunchDoubleClick(boolean z, int i2) {
-        LaunchDoubleClickActivityWorker.scheduleLaunch(this.mContext, i2, z);
+        LaunchDoubleClickActivityWorker.scheduleLaunch(this.mAppContext, i2, z);
     }
 
     /**
@@ -654,12 +690,12 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      */
     private void showBleDialog() {
         if (this.bleDialog == null) {
-            this.bleDialog = new AlertDialog.Builder(this.mActivity).y(R.string.car_key_pairing_ble_dialog_title).j(R.string.car_key_pairing_ble_dialog_msg).m(R.string.car_key_pairing_ble_dialog_negative, new DialogInterface.OnClickListener() {
+            this.bleDialog = new AlertDialog.Builder(this.mActivity).setTitle(R.string.car_key_pairing_ble_dialog_title).setMessage(R.string.car_key_pairing_ble_dialog_msg).setNegativeButton(R.string.car_key_pairing_ble_dialog_negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     CarKeyPairingFragment.this.onBleDialogNegative(dialogInterface, i);
                 }
-            }).u(R.string.alert_dialog_positive_text, null).e(false).a();
+            }).setPositiveButton(R.string.alert_dialog_positive_text, null).setCancelable(false).create();
         }
         if (!this.bleDialog.isShowing()) {
             this.bleDialog.show();
@@ -702,7 +738,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
      * onResumePairing. The positive button sends "NFC,BLE" at once.
      */
     private void showMultiBleDialog() {
-        new AlertDialog.Builder(this.mActivity).y(R.string.car_key_pairing_multi_ble_dialog_title).j(R.string.car_key_pairing_multi_ble_dialog_msg).m(R.string.car_key_pairing_multi_ble_dialog_negative, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.mActivity).setTitle(R.string.car_key_pairing_multi_ble_dialog_title).setMessage(R.string.car_key_pairing_multi_ble_dialog_msg).setNegativeButton(R.string.car_key_pairing_multi_ble_dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 CarKeyPairingFragment.this.wirelessTech = "NFC";
@@ -710,13 +746,13 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
                 CarKeyPairingFragment.this.pendingWirelessUpdate = true;
                 CarKeyPairingFragment.this.switchToNfc();
             }
-        }).u(R.string.car_key_pairing_multi_ble_dialog_positive, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.car_key_pairing_multi_ble_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 CarKeyPairingFragment.this.wirelessTech = "NFC,BLE";
                 CarKeyPairingFragment.this.sendWirelessTypeUpdate();
             }
-        }).e(false).a().show();
+        }).setCancelable(false).create().show();
     }
 
     // Simulated progress: advances quickly at first and slows down, stopping below 100
@@ -794,10 +830,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     private void sendWirelessTypeUpdate() {
         // For "NFC,BLE" the value is 7 bytes, sent after tag BF51 and encodeLength(7).
         byte[] bytes = this.wirelessTech.getBytes();
-        EvreZaClient.getInstance(this.mContext).processData(8452, TlvUtils.concat3(new byte[]{-65, 81}, TlvUtils.encodeLength(bytes.length), bytes), new WirelessUpdateCallback());
+        EvreZaClient.getInstance(this.mAppContext).processData(8452, TlvUtils.concat3(new byte[]{-65, 81}, TlvUtils.encodeLength(bytes.length), bytes), new WirelessUpdateCallback());
     }
 
-    @Override
     public void onReturnToNfc() {
         if (this.nfcPending) {
             switchToNfc();
@@ -808,7 +843,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     public void onActivityResult(int i2, int i3, @Nullable Intent intent) {
         super.onActivityResult(i2, i3, intent);
         if (intent == null || !intent.getBooleanExtra("retry", false)) {
-            setResult(i3, intent);
+            setResult2(i3, intent);
             finishActivity();
             return;
         }
@@ -830,7 +865,6 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         }
     }
 
-    @Override
     public void onUserCancel() {
         if (!this.interceptBack) {
             this.userCanceling = true;
@@ -844,8 +878,8 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     }
 
     @Override
-    protected void onCreateFragment(Bundle bundle) {
-        super.onCreateFragment(bundle);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
         Bundle arguments = getArguments();
         if (arguments == null) {
             finishWithError(21128);
@@ -854,10 +888,10 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         this.vehicleBrandId = arguments.getString("EXTRA_VEHICLE_BRAND_ID");
         this.pairingCode = arguments.getString("EXTRA_PAIRING_CODE");
         if (TextUtils.isEmpty(this.vehicleBrandId)) {
-            ViewUtils.showToastFromResource(this.mContext, R.string.car_key_pairing_param_invalid_parameter);
+            ViewUtils.showToastFromResource(this.mAppContext, R.string.car_key_pairing_param_invalid_parameter);
             finishWithError(21124);
         } else if (TextUtils.isEmpty(this.pairingCode)) {
-            ViewUtils.showToastFromResource(this.mContext, R.string.car_key_pairing_param_invalid_parameter);
+            ViewUtils.showToastFromResource(this.mAppContext, R.string.car_key_pairing_param_invalid_parameter);
             finishWithError(21128);
         } else {
             if (bundle != null) {
@@ -910,7 +944,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         this.progressPercentageView = (TextView) view.findViewById(R.id.tv_progress_percentage);
         this.titleView = (TextView) view.findViewById(R.id.title);
         this.descView = (TextView) view.findViewById(R.id.desc);
-        showProgressDialog(getString(R.string.car_key_pairing_preparing));
+        showProgressMessage(getString(R.string.car_key_pairing_preparing));
         if (this.carKeyIssue) {
             this.evreZaViewModel.loadCardInfo();
         } else {
@@ -919,7 +953,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
+    public boolean onHomeItemSelected(MenuItem menuItem) {
         // Home is consumed while creation is in progress; otherwise it sends a cancel before
         // default handling.
         if (menuItem.getItemId() == android.R.id.home) {
@@ -929,12 +963,13 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             this.userCanceling = true;
             cancelPairingRequest();
         }
-        return super.onOptionsItemSelected(menuItem);
+        return super.onHomeItemSelected(menuItem);
     }
 
     @Override
     public void onDestroy() {
         stopProgressTimer();
+        this.nfcWaiter.cancel();
         this.handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this.mActivity).unregisterReceiver(this.keyStatusReceiver);
         if (!this.opCompleted) {
@@ -977,15 +1012,14 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
     }
 
     @Override
-    protected void applyLayoutMargins() {
-        super.applyLayoutMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(this.guideImage, R.dimen.car_key_pairing_footer_margin_horizontal);
         ViewUtils.setMarginHorizontal(this.headLayout, R.dimen.car_key_pairing_title_margin_horizontal);
         ViewUtils.setBottomMargin(this.headLayout, R.dimen.car_key_pairing_head_margin_bottom);
         ViewUtils.setMarginHorizontal(this.bottomLayout, R.dimen.progress_horizontal_margin);
     }
 
-    @Override
     protected void onResumePairing() {
         this.nfcPending = false;
         if (this.pendingWirelessUpdate) {
@@ -993,7 +1027,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             sendWirelessTypeUpdate();
             return;
         }
-        this.mExecutor.execute(() -> onBackgroundInit());
+        this.executor.execute(() -> onBackgroundInit());
     }
 
     /**
@@ -1010,7 +1044,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onResult(byte[] bArr) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.finishAfterCancel();
             }
         }
@@ -1018,7 +1052,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onError(Throwable th) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.finishAfterCancel();
             }
         }
@@ -1037,7 +1071,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onResult(EvreZaData evreZaData) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.onPairingStatus(evreZaData);
             }
         }
@@ -1045,7 +1079,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onError(Throwable th) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.onPairingError(th);
             }
         }
@@ -1064,7 +1098,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onResult(Void result) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.checkUwbAvailability();
             }
         }
@@ -1072,7 +1106,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onError(Throwable th) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.onPrepareError(th);
             }
         }
@@ -1091,7 +1125,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onResult(List<Integer> list) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.handleSupportedTechs(list);
             }
         }
@@ -1099,7 +1133,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         @Override
         public void onError(Throwable th) {
             CarKeyPairingFragment carKeyPairingFragment = this.activityRef.get();
-            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentValid()) {
+            if (carKeyPairingFragment != null && carKeyPairingFragment.isFragmentActive()) {
                 carKeyPairingFragment.handleUwbCheckError(th);
             }
         }

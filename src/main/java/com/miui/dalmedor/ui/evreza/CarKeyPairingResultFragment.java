@@ -234,8 +234,8 @@ public class CarKeyPairingResultFragment extends ProgressFragment {
                 if (pairingConfig != null && pairingConfig.isSupportPairingEndUI()) {
                     GuideIndicatorBannerView guideIndicatorBannerView = view.findViewById(R.id.car_key_guide_layout);
                     guideIndicatorBannerView.setIndicatorBarBackground(R.drawable.car_key_viewpager_indicator_item_bg_shape_selector);
-                    guideIndicatorBannerView.setIndicatorBarMargin(R.dimen.banner_indicator_bar_margin_bottom, 0);
-                    guideIndicatorBannerView.setAutoScroll(false);
+                    guideIndicatorBannerView.scrollIndicator(R.dimen.banner_indicator_bar_margin_bottom, 0);
+                    guideIndicatorBannerView.setAutoScrollEnabled(false);
                     guideIndicatorBannerView.setData(new PairingEndPagerAdapter(mActivity), pairingConfig.getIntroductionItems());
                     guideIndicatorBannerView.setVisibility(View.VISIBLE);
                 } else {

@@ -305,11 +305,11 @@ public class CarKeySharedKeyDetailFragment extends ProgressFragment {
         new AlertDialog.Builder(mActivity)
                 .setTitle(titleResId)
                 .setMessage(messageResId)
-                .u(R.string.confirm, (dialog, which) -> {
+                .setPositiveButton(R.string.confirm, (dialog, which) -> {
                     verifyPasswordOrDelete();
                 })
-                .m(R.string.cancel, null)
-                .a()
+                .setNegativeButton(R.string.cancel, null)
+                .create()
                 .show();
     }
 

@@ -54,7 +54,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private void showShareError(Bundle bundle) {
-        ViewUtils.showToast(context, bundle.getString("msg", context.getString(R.string.share_msg_an_error_occurs)));
+        ViewUtils.showToast(mAppContext, bundle.getString("msg", mAppContext.getString(R.string.share_msg_an_error_occurs)));
     }
 
     private void enableWxButton() {
@@ -81,7 +81,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(imageData)) {
             shareParams.setImageData(imageData);
-            bundle = ShareHelper.getInstance(context).buildShareBundle(shareParams);
+            bundle = ShareHelper.getInstance(mAppContext).buildShareBundle(shareParams);
         }
 
         // Any statusCode other than "00" counts as a failure, including a missing one.
@@ -125,7 +125,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
 
     private void onSaveSuccess() {
         ViewUtils.showToastFromResource(
-                context,
+                mAppContext,
                 R.string.car_key_detail_save_success);
         saveButton.setEnabled(true);
     }
@@ -147,7 +147,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
     }
 
     private void onCancelClick(View view) {
-        closePage();
+        finishActivity();
     }
 
     /**
@@ -163,11 +163,11 @@ public class CarKeySharingFragment3 extends ProgressFragment {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         // Without an action bar no cancel button is inflated.
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
-            View actionBarView = LayoutInflater.from(activity)
+            View actionBarView = LayoutInflater.from(mActivity)
                     .inflate(R.layout.car_key_sharing_sheet_action_bar, null);
             actionBarView.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
             actionBar.setCustomView(actionBarView,
@@ -192,7 +192,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         ImageView qrCodeView = view.findViewById(R.id.qr_code);
         Logger.debug("URL_H5: " + url);
         Bitmap qrCode = CodeBitmaps.createQrCodeWithLevel(url, qrCodeView.getWidth(), qrCodeView.getHeight(),
-                null, activity.getColor(R.color.white), com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.L);
+                null, mActivity.getColor(R.color.white), com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.L);
         qrCodeView.setImageBitmap(qrCode);
         // An empty art string is passed when the card has no product.
         String cardArt = cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getCardArt();

@@ -159,11 +159,11 @@ public class OemCarKeyListFragment extends ProgressFragment {
         // top.
         if (shareCancelDialog == null) {
             shareCancelDialog = new AlertDialog.Builder(mActivity)
-                    .y(R.string.car_key_oem_list_share_data_cancel_dialog_title)
-                    .j(R.string.car_key_oem_list_share_data_cancel_dialog_msg)
-                    .m(R.string.cancel, null)
-                    .u(R.string.confirm, (dialog, which) -> onCancelShareConfirmed(vehicleOemId, shareId, dialog, which))
-                    .a();
+                    .setTitle(R.string.car_key_oem_list_share_data_cancel_dialog_title)
+                    .setMessage(R.string.car_key_oem_list_share_data_cancel_dialog_msg)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> onCancelShareConfirmed(vehicleOemId, shareId, dialog, which))
+                    .create();
         }
 
         if (shareCancelDialog.isShowing()) {

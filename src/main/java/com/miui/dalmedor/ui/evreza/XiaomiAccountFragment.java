@@ -24,7 +24,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.viewmodel.MiPayOptionCallback;
+import com.miui.dalmedor.viewmodel.SharedCarKeyViewModel;
 
 import miuix.appcompat.app.ActionBar;
 import miuix.appcompat.app.AlertDialog;
@@ -40,7 +40,7 @@ public class XiaomiAccountFragment extends ProgressFragment {
     private EditText accountInput;
     private Button confirmButton;
     private AlertDialog confirmDialog;
-    private MiPayOptionCallback viewModel;
+    private SharedCarKeyViewModel viewModel;
     private Bundle arguments;
 
     /**
@@ -66,7 +66,7 @@ public class XiaomiAccountFragment extends ProgressFragment {
         }
     }
 
-    private void onAccountStatus(MiPayOptionCallback.ResultState resultState) {
+    private void onAccountStatus(SharedCarKeyViewModel.ResultState resultState) {
         // Idle and canceled states are ignored.
         if (resultState.isIdle()) {
             return;
@@ -87,7 +87,7 @@ public class XiaomiAccountFragment extends ProgressFragment {
     /**
      * Observes the key-list state. Success here means the SMS was sent and sharing can open.
      */
-    private void onSmsStatus(MiPayOptionCallback.ResultState resultState) {
+    private void onSmsStatus(SharedCarKeyViewModel.ResultState resultState) {
         if (resultState.isIdle()) {
             return;
         }
@@ -172,7 +172,7 @@ public class XiaomiAccountFragment extends ProgressFragment {
         confirmButton = view.findViewById(R.id.confirm);
         confirmButton.setOnClickListener(v -> onConfirmClick(v));
 
-        viewModel = new ViewModelProvider(this).get(MiPayOptionCallback.class);
+        viewModel = new ViewModelProvider(this).get(SharedCarKeyViewModel.class);
         viewModel.getShareLiveData().observe(this, result -> onAccountStatus(result));
         viewModel.getKeyListLiveData().observe(this, result -> onSmsStatus(result));
     }

@@ -1,4 +1,4 @@
-// Stands in for the wallet/TSM backend: the car-key calls (products, certificates, policy, key sharing sessions, key tracking, kv data) and the key-sharing relay (mailboxes).
+// Stands in for the wallet/TSM backend: the car-key calls (products, certificates, policy, key sharing sessions, key tracking, kv data, key names, BLE keys) and the key-sharing relay (mailboxes).
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -51,11 +51,51 @@ final class CarKeyHandlers {
         server.handle("api/%s/iccoa/v2/key/event/notify", call -> RequestHandlers.ok());
         server.handle("api/%s/common/kvdata/get", call -> call.param("key") == null
                 ? RequestHandlers.need(call, "key") : Reply.data(call.state.getKeyValue(call.param("key"))));
+        server.handle("api/%s/carKey/product/list", CarKeyHandlers::productSummary);
+        server.handle("api/%s/carKey/updateName", call -> need(call, "keyId", "carKeyName"));
+        server.handle("api/%s/carKey/ble/save", CarKeyHandlers::saveBleKey);
+        server.handle("api/%s/carKey/ble/delete", CarKeyHandlers::deleteBleKey);
     }
 
-    private static Reply need(Call call, String name) {
-        Reply missing = RequestHandlers.need(call, name);
+    private static Reply need(Call call, String... names) {
+        Reply missing = RequestHandlers.need(call, names);
         return missing != null ? missing : RequestHandlers.ok();
+    }
+
+    /** Every product at once: the digital keys of both protocols, and no door-card car keys. */
+    static Reply productSummary(Call call) {
+        JsonArray list = new JsonArray();
+        list.add(product("CCC", "ccc-brand-1", "ccc-oem-1", "示例汽车", "com.example.carapp"));
+        list.add(product("ICCOA_V2", "iccoa-brand-1", "iccoa-oem-1", "示例汽车 ICCOA", "com.example.iccoaapp"));
+        JsonObject data = RequestHandlers.obj("products", list);
+        data.add("doorCards", new JsonArray());
+        return Reply.data(data);
+    }
+
+    /** Keeps a BLE key the issuer app added, under its key id and the issuer's package. */
+    static Reply saveBleKey(Call call) {
+        Reply missing = RequestHandlers.need(call, "bleKeyId");
+        if (missing != null) {
+            return missing;
+        }
+        call.state.addIssued(call.param("cplc"), "BLE", call.param("bleKeyId"), "save",
+                call.param("issuerPackageName", ""));
+        return RequestHandlers.ok();
+    }
+
+    /** Ends one BLE key (deleteType KEY_ID) or every key of an issuer app (PACKAGE_NAME). */
+    static Reply deleteBleKey(Call call) {
+        boolean byPackage = "PACKAGE_NAME".equals(call.param("deleteType"));
+        String match = byPackage ? call.param("issuerPackageName") : call.param("bleKeyId");
+        if (match == null) {
+            return RequestHandlers.need(call, byPackage ? "issuerPackageName" : "bleKeyId");
+        }
+        for (State.IssuedCard c : call.state.getIssued(null, "BLE")) {
+            if (match.equals(byPackage ? c.params : c.cardId)) {
+                c.status = "TERMINATED";
+            }
+        }
+        return RequestHandlers.ok();
     }
 
     /**

@@ -15,11 +15,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A connection to the app's ICCOA key service, which a worker thread binds and then waits for (up
- * to 4 s). The context is held weakly; once it is gone, bind fails with 35001.
+ * A connection to the wallet's ICCOA key service (ICCOA2DKFService), which a worker thread binds
+ * and then waits for (up to 4 s). The context is held weakly; once it is gone, bind fails with
+ * 35001.
  */
 public class IccoaServiceConnection implements ServiceConnection {
-    public static final String ACTION = "com.miui.dalmedor.evreza.iccoa2.api.action.DKF_SERVICE";
+    private static final String SERVICE_PACKAGE = "com.miui.dalmedor";
+    private static final String SERVICE_CLASS = "com.miui.dalmedor.service.ICCOA2DKFService";
     private static final String TAG = "IccoaServiceConnection";
 
     private final CountDownLatch bindLatch = new CountDownLatch(1);
@@ -40,8 +42,8 @@ public class IccoaServiceConnection implements ServiceConnection {
         if (context == null) {
             return 35001;
         }
-        Intent intent = new Intent(ACTION);
-        intent.setPackage(context.getPackageName());
+        Intent intent = new Intent();
+        intent.setClassName(SERVICE_PACKAGE, SERVICE_CLASS);
         bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
         if (!bound) {
             return 35003;

@@ -8,7 +8,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
+import com.miui.dalmedor.ui.widget.BaseActivity2;
 import com.miui.dalmedor.util.ShortcutUtils;
 import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
 
@@ -16,7 +16,7 @@ import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
  * Checkbox screen that creates or removes three launcher shortcuts. Each box keeps its new state
  * only when the matching ShortcutUtils call succeeds.
  */
-public class ShortcutSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
+public class ShortcutSettingsFragment extends BaseActivity2 implements Preference.OnPreferenceChangeListener {
     private CheckBoxPreference transitShortcutPref;
     private CheckBoxPreference mipayShortcutPref;
     private CheckBoxPreference mifareShortcutPref;
@@ -64,7 +64,7 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
      */
     private boolean deleteShortcut(ShortcutType shortcutType) {
         Context context = getContext();
-        boolean res = ShortcutUtils.deleteShortcut(context, shortcutType);
+        boolean res = ShortcutUtils.removeShortcut(context, shortcutType);
         if (!res) {
             Toast.makeText(context, R.string.uni_settings_shortcut_delete_fail, Toast.LENGTH_LONG)
                     .show();
@@ -74,7 +74,7 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
 
     @Override
     protected void onCreatePreferencesImpl(Bundle savedInstanceState, String rootKey) {
-        S2(R.xml.uni_shortcut_setting_preference);
+        addPreferencesFromResource(R.xml.uni_shortcut_setting_preference);
         bindShortcutPreferences();
     }
 
@@ -85,11 +85,11 @@ public class ShortcutSettingsFragment extends BasePreferenceFragment implements 
     public void onStart() {
         super.onStart();
         transitShortcutPref.setChecked(
-                ShortcutUtils.hasShortcut(getContext(), ShortcutType.TRANSIT));
+                ShortcutUtils.isShortcutPinned(getContext(), ShortcutType.TRANSIT));
         mipayShortcutPref.setChecked(
-                ShortcutUtils.hasShortcut(getContext(), ShortcutType.MIPAY));
+                ShortcutUtils.isShortcutPinned(getContext(), ShortcutType.MIPAY));
         mifareShortcutPref.setChecked(
-                ShortcutUtils.hasShortcut(getContext(), ShortcutType.MIFARE_CARD));
+                ShortcutUtils.isShortcutPinned(getContext(), ShortcutType.MIFARE_CARD));
     }
 
     /**

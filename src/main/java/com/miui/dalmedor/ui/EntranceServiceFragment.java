@@ -36,6 +36,7 @@ public class EntranceServiceFragment
      * Defaults of 0 and "" stay in place when no arguments are given and are passed to
      * checkService as they are.
      */
+    private DalmeDorServiceManager mModel;
     private int mifareCardType = 0;
     private EntranceViewModel viewModel;
     private String productId = "";
@@ -53,7 +54,7 @@ public class EntranceServiceFragment
      * retry runs this same check again.
      */
     private void checkNetworkAndLoad() {
-        if (!NetworkUtils.isNetworkAvailable(this.mContext)) {
+        if (!NetworkUtils.isNetworkAvailable(this.mAppContext)) {
             this.errorLayout.setVisibility(View.VISIBLE);
             this.errorDescription.setText(R.string.no_network_error);
             this.retryButton.setVisibility(View.VISIBLE);
@@ -61,12 +62,12 @@ public class EntranceServiceFragment
         }
         // Loading is shown only once a request is actually sent; every exit path through
         // finishWithSuccess or showError hides it.
-        this.showLoading();
+        this.showProgress();
         this.viewModel.checkService(this.mifareCardType, this.productId);
     }
 
     private void launchCardIntro() {
-        Intent intent = new Intent(this.mContext, CardIntroActivity.class);
+        Intent intent = new Intent(this.mAppContext, CardIntroActivity.class);
         ProprietaryCarKeyCardInfo proprietaryCarKeyCardInfo = new ProprietaryCarKeyCardInfo();
         proprietaryCarKeyCardInfo.mCardName = this.getString(R.string.car_key_action_bar_name);
         Bundle bundle = this.getArguments();
@@ -107,14 +108,14 @@ public class EntranceServiceFragment
     }
 
     private void finishWithSuccess() {
-        this.hideLoading();
+        this.hideProgress();
         if (this.mOnServiceAvailableListener != null) {
             this.mOnServiceAvailableListener.onServiceAvailable();
         }
     }
 
     private void showError(String string) {
-        this.hideLoading();
+        this.hideProgress();
         this.errorLayout.setVisibility(View.VISIBLE);
         // A null or empty message falls back to the generic unavailable text.
         CharSequence charSequence = TextUtils.isEmpty(string) ? this.getString(R.string.entrance_service_unavailable) : string;
@@ -135,18 +136,18 @@ public class EntranceServiceFragment
         } else if (cardInfo instanceof MifareCardInfo) {
             ((MifareCardInfo)cardInfo).mProductId = this.productId;
         }
-        Intent intent = new Intent(this.mContext, TransitResultActivity.class);
+        Intent intent = new Intent(this.mAppContext, TransitResultActivity.class);
         ResultInfo.Builder builder = new ResultInfo.Builder(FinishOnlyActionHandler.class.getName()).setCardInfo(this.mCardInfo).setTitle(this.getString(R.string.car_key_action_bar_name)).setResultIconRes(R.drawable.paynext_result_icon_fail).setContentStrRes(R.string.nextpay_door_card_issued_failed).setContentColorRes(R.color.nextpay_transit_result_success_content_color).setContentDetail(string).setOpBtnTextStrRes(R.string.paynext_result_success_footer_op_btn_txt).setBtnResLayoutId(R.layout.paynext_result_button_warning).setNeedQueryBg();
         intent.putExtra("key_result_info", builder.build());
         intent.putExtra("card_info", this.mCardInfo);
         this.startActivity(intent);
         // Result 1 is set on the host before finishing so its caller sees the issue failure.
         this.requireActivity().setResult(1);
-        this.finish();
+        this.finishActivity();
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void handleActivityResult(int n, int n2, Intent intent) {
         // Only request 1, the intro screen, is handled here.
         if (n != 1) {
             return;
@@ -158,12 +159,12 @@ public class EntranceServiceFragment
             if (n2 == 1 && null != intent) {
                 int n3 = intent.getIntExtra("result_code", -1);
                 String string2 = intent.getStringExtra("result_msg");
-                String string3 = TsmErrorMessages.getErrorMsgOrDefault(this.mContext, n3, string2);
+                String string3 = TsmErrorMessages.getErrorMsgOrDefault(this.mAppContext, n3, string2);
                 this.showIssueFailedResult(string3);
             }
         } else {
-            this.setActivityResult(n2, intent);
-            this.finish();
+            this.setResult2(n2, intent);
+            this.finishActivity();
         }
     }
 
@@ -183,9 +184,9 @@ public class EntranceServiceFragment
     }
 
     @Override
-    protected void onFragmentCreate(Bundle bundle) {
-        super.onFragmentCreate(bundle);
-        this.mModel = new DalmeDorServiceManager(this.mContext);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        this.mModel = new DalmeDorServiceManager(this.mAppContext);
         Bundle bundle2 = this.getArguments();
         if (bundle2 != null) {
             this.mifareCardType = bundle2.getInt("key_mifare_card_type", 0);
@@ -217,8 +218,8 @@ public class EntranceServiceFragment
     }
 
     @Override
-    protected void onLoadContent() {
-        super.onLoadContent();
+    protected void onAccountVerified() {
+        super.onAccountVerified();
         // Every content load repeats the network check before querying.
         this.checkNetworkAndLoad();
     }

@@ -14,9 +14,18 @@ public class DkfResult {
     private String resultMsg;
     private Object data;
 
+    public DkfResult(int resultCode) {
+        this(resultCode, "");
+    }
+
     public DkfResult(int resultCode, String resultMsg) {
         this.resultCode = resultCode;
         this.resultMsg = resultMsg;
+    }
+
+    public DkfResult(int resultCode, String resultMsg, Object data) {
+        this(resultCode, resultMsg);
+        this.data = data;
     }
 
     /** Reads a result from its JSON text; text that is not a result gives code -1 with the text as message. */

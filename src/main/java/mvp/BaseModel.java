@@ -7,7 +7,7 @@ import android.os.Bundle;
  * A model: it keeps the application context and the arguments it was made with; subclasses set
  * themselves up in onInit and cancel their work in onRelease.
  */
-public class BaseModel {
+public class BaseModel implements com.miui.tsmclient.common.mvp.IModel {
     private Context mContext;
     private Bundle mArguments;
 

@@ -49,7 +49,7 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
      * to true. After this, mFailCardList holds both sets.
      */
     private void onSkipClicked(View view) {
-        DaemonService.deactivateSeActivatedCards(context);
+        DaemonService.deactivateSeActivatedCards(mActivity);
         Bundle arguments = getArguments();
         if (arguments != null) {
             ArrayList<CleanSeData> cardList = arguments.getParcelableArrayList("key_transfer_card");
@@ -59,12 +59,12 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
         data.putExtra("key_is_has_transfer_card", true);
         // Copied because the extra needs an ArrayList, and the field is only typed as List.
         data.putParcelableArrayListExtra("key_transfer_card", new ArrayList<>(mFailCardList));
-        setResult(Activity.RESULT_OK, data);
+        setResult2(Activity.RESULT_OK, data);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams()
                 .putParam("tsm_screenName", "cardDevice")
                 .putParam("tsm_clickId", "eraseSkip");
         OneTrackHelper.track("tsm_pageClick", eventParams);
-        finish();
+        finishActivity();
     }
 
     /**
@@ -81,17 +81,17 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
             ArrayList<CleanSeData> cardList = arguments.getParcelableArrayList("key_transfer_card");
             data.putParcelableArrayListExtra("key_transfer_card", new ArrayList<>(cardList));
         }
-        setResult(Activity.RESULT_OK, data);
+        setResult2(Activity.RESULT_OK, data);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams()
                 .putParam("tsm_screenName", "cardDevice")
                 .putParam("tsm_clickId", "eraseAgain");
         OneTrackHelper.track("tsm_pageClick", eventParams);
-        finish();
+        finishActivity();
     }
 
     @Override
-    public void onViewInflated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewInflated(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Stays invisible until adjustContainerHeight runs after layout, so the view is never
         // shown at its unclamped height.
         view.setVisibility(View.INVISIBLE);
@@ -109,8 +109,8 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
         confirmDeleteBtn.setText(R.string.clean_se_skip_delete);
         confirmDeleteBtn.setOnClickListener(this::onSkipClicked);
 
-        mAdapter = new FailCardListAdapter(context);
-        mCardListView.setLayoutManager(new LinearLayoutManager(hostContext));
+        mAdapter = new FailCardListAdapter(mActivity);
+        mCardListView.setLayoutManager(new LinearLayoutManager(mActivity));
         mCardListView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(this::openReturnCardAccount);
         // restoreFailCards has already made this a non-null list, though it may be empty.
@@ -122,9 +122,9 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
      * Request code 100 must match the check in onActivityResultReceived.
      */
     private void openReturnCardAccount(CleanSeData data) {
-        Intent intent = new Intent(getHostActivity(), CleanSeReturnCardAccountActivity.class);
+        Intent intent = new Intent(getActivity(), CleanSeReturnCardAccountActivity.class);
         intent.putExtra("card_info", data.getCardInfo());
-        startForResult(intent, 100);
+        startActivityForResult(intent, 100);
     }
 
     /**
@@ -136,12 +136,12 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
         contentView.setVisibility(View.VISIBLE);
 
         contentView.measure(
-                View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenWidth(context), View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenHeight(context), View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenWidth(mActivity), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenHeight(mActivity), View.MeasureSpec.AT_MOST));
         int oldHeight = contentView.getHeight();
         int newHeight = contentView.getMeasuredHeight();
         // Limit the container to 70% of the screen height
-        int maxHeight = (int) (DisplayUtils.getScreenHeight(context) * 0.7);
+        int maxHeight = (int) (DisplayUtils.getScreenHeight(mActivity) * 0.7);
         if (newHeight > maxHeight) {
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
             layoutParams.height = maxHeight;
@@ -158,8 +158,8 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
     }
 
     @Override
-    protected void onCreateFragment(Bundle savedInstanceState) {
-        super.onCreateFragment(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         restoreFailCards(getArguments());
     }
 
@@ -176,28 +176,28 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater containerInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater containerInflater, ViewGroup container, Bundle savedInstanceState) {
         return containerInflater.inflate(R.layout.clean_se_card_fail_fragment, container, false);
     }
 
     @Override
-    protected int getContentMarginBottom() {
+    protected int getExtraBottomMargin() {
         return getResources().getDimensionPixelSize(R.dimen.clean_se_card_layout_margin_bottom);
     }
 
     @Override
-    protected View getContentView() {
+    protected View getBottomAdjustView() {
         return getView();
     }
 
     @Override
-    protected ViewGroup getContentContainer(View view) {
+    protected ViewGroup getInsetsTarget(View view) {
         return null;
     }
 
     @Override
-    protected void updateLayout() {
-        super.updateLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(requireView().findViewById(R.id.clean_se_fail_parent), R.dimen.clean_se_card_layout_margin);
         updateContainerHeight();
     }
@@ -219,7 +219,7 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Removes only the first failed card whose mCardType matches the card returned under
         // "AFTER_SALE_SUCCESS". When no failed cards remain, the screen finishes. It returns
         // RESULT_OK with null data if there are no transfer cards, and otherwise returns the
@@ -237,16 +237,16 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
                 if (arguments != null) {
                     ArrayList<CleanSeData> cardList = arguments.getParcelableArrayList("key_transfer_card");
                     if (CollectionUtils.isListEmpty(cardList)) {
-                        setResult(Activity.RESULT_OK, null);
+                        setResult2(Activity.RESULT_OK, null);
                     } else {
                         // The now-empty fail list is reused to hold the transfer cards.
                         mFailCardList.addAll(cardList);
                         Intent resultData = new Intent();
                         resultData.putExtra("key_is_has_transfer_card", true);
                         resultData.putParcelableArrayListExtra("key_transfer_card", new ArrayList<>(mFailCardList));
-                        setResult(Activity.RESULT_OK, resultData);
+                        setResult2(Activity.RESULT_OK, resultData);
                     }
-                    finish();
+                    finishActivity();
                     return;
                 }
             } else {

@@ -27,7 +27,7 @@ import com.miui.dalmedor.entity.CallbackParcelable;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CleanSeData;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.tsmclient.presenter.CleanSePresenterImpl;
+import com.miui.tsmclient.presenter.CleanSePresenter;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.tsmclient.ui.clean.CleanSeCardFailActivity;
 import com.miui.dalmedor.ui.BaseCardFragment;
@@ -59,7 +59,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
     private Button retryButton;
     private Button deletingButton;
     private MifareBackupViewModel2 viewModel;
-    private CleanSePresenterImpl presenter;
+    private CleanSePresenter presenter;
     private RecyclerView cardList;
     private CleanSeCardListAdapter cardAdapter;
     private List<CleanSeData> cleanCards;
@@ -75,14 +75,14 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
     private long lastEraseTime;
 
     @Override
-    public void onViewInflated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewInflated(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
     }
 
     @Override
-    protected void onCreateFragment(Bundle savedInstanceState) {
-        super.onCreateFragment(savedInstanceState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         Bundle arg = getArguments();
         cleanCards = new ArrayList<>();
         transferCards = new ArrayList<>();
@@ -94,7 +94,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
         viewModel = new ViewModelProvider(this).get(MifareBackupViewModel2.class);
         // Only the arrival of the list result matters: onCardListLoaded ignores its content and
         // starts the erase.
-        viewModel.getCardListResult().observe(this, this::onCardListLoaded);
+        viewModel.getBackupAllData().observe(this, this::onCardListLoaded);
     }
 
     /**
@@ -105,15 +105,15 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
         if (getView() != null) {
             getView().setVisibility(View.GONE);
         }
-        if (getHostActivity() != null) {
-            Window window = getHostActivity().getWindow();
+        if (getActivity() != null) {
+            Window window = getActivity().getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.alpha = 0.0f;
             lp.dimAmount = 0.0f;
             window.setAttributes(lp);
         }
-        setResult(result, data);
-        finish();
+        setResult2(result, data);
+        finishActivity();
     }
 
     private void initViews(View view) {
@@ -136,8 +136,8 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
 
         subTitleView = (TextView) view.findViewById(R.id.sub_title);
         cardList = view.findViewById(R.id.card_list);
-        cardList.setLayoutManager(new LinearLayoutManager(hostContext));
-        cardAdapter = new CleanSeCardListAdapter(hostContext);
+        cardList.setLayoutManager(new LinearLayoutManager(mActivity));
+        cardAdapter = new CleanSeCardListAdapter(mActivity);
         cardList.setAdapter(cardAdapter);
 
         confirmDeleteButton = (Button) view.findViewById(R.id.confirm_delete_btn);
@@ -148,11 +148,11 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
                     return;
                 }
                 // Order matters: the cards are marked PROCESSING and the buttons are swapped
-                // first. loadCardList's result then reaches onCardListLoaded, which starts the
+                // first. backupAllCards's result then reaches onCardListLoaded, which starts the
                 // erase on cleanCards.
                 markCardsProcessing();
                 showDeletingState();
-                viewModel.loadCardList();
+                viewModel.backupAllCards();
                 OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams()
                         .putParam("tsm_screenName", "cardDevice")
                         .putParam("tsm_clickId", "eraseYes");
@@ -168,7 +168,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
                 // SE-activated cards are deactivated only when a callback was supplied. Cancel
                 // always finishes with RESULT_CANCELED.
                 if (callback != null) {
-                    DaemonService.deactivateSeActivatedCards(context);
+                    DaemonService.deactivateSeActivatedCards(mActivity);
                 }
                 finishWithResult(false);
                 OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams()
@@ -233,33 +233,33 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater containerInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater containerInflater, ViewGroup container, Bundle savedInstanceState) {
         return containerInflater.inflate(R.layout.clean_se_card_fragment, container, false);
     }
 
     @Override
-    protected int getContentMarginBottom() {
+    protected int getExtraBottomMargin() {
         return getResources().getDimensionPixelSize(R.dimen.clean_se_card_layout_margin_bottom);
     }
 
     @Override
-    protected View getContentView() {
+    protected View getBottomAdjustView() {
         return getView();
     }
 
     @Override
-    protected ViewGroup getContentContainer(View view) {
+    protected ViewGroup getInsetsTarget(View view) {
         return null;
     }
 
     @Override
-    protected boolean shouldUseDefaultBehavior() {
+    protected boolean isHorizontalMarginEnabled() {
         return false;
     }
 
     @Override
-    public void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
-        super.onActivityResultReceived(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Result from CleanSeCardFailActivity. Null data means the fail screen ended with no
         // failures and no transfer cards left, so it counts as a success. Empty extras keep the
         // lists that were already held.
@@ -281,7 +281,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
             }
 
             // The fail screen sets only one of the retry and transfer flags, so normally only one
-            // branch runs. Retry calls cleanSe directly and does not go through loadCardList.
+            // branch runs. Retry calls cleanSe directly and does not go through backupAllCards.
             if (isRetryCard) {
                 markCardsProcessing();
                 showDeletingState();
@@ -299,8 +299,8 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
     }
 
     @Override
-    protected void updateLayout() {
-        super.updateLayout();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(getView().findViewById(R.id.clean_se_parent), R.dimen.clean_se_card_layout_margin);
         updateContainerHeight();
     }
@@ -314,11 +314,11 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
 
         contentView.measure(
                 View.MeasureSpec.makeMeasureSpec(contentView.getWidth(), View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenHeight(context), View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(DisplayUtils.getScreenHeight(mActivity), View.MeasureSpec.AT_MOST));
         int oldHeight = contentView.getHeight();
         int newHeight = contentView.getMeasuredHeight();
         // Limit the container to 70% of the screen height
-        int maxHeight = (int) (DisplayUtils.getScreenHeight(context) * 0.7);
+        int maxHeight = (int) (DisplayUtils.getScreenHeight(mActivity) * 0.7);
         if (newHeight > maxHeight) {
             ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
             layoutParams.height = maxHeight;
@@ -347,7 +347,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
             Bundle bundle = new Bundle();
             JSONObject json = new JSONObject();
             try {
-                json.put("key_result_msg", context.getString(R.string.clean_se_success_msg));
+                json.put("key_result_msg", mActivity.getString(R.string.clean_se_success_msg));
                 bundle.putString("key_data", json.toString());
             } catch (JSONException e) {
             }
@@ -357,7 +357,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
         Intent data = new Intent();
         data.putExtra("key_transfer_card_count", CollectionUtils.isListEmpty(transferCards) ? 0 : transferCards.size());
         if (isCleanSuccess) {
-            PreferenceUtils.markSeCleaned(context);
+            PreferenceUtils.markSeCleaned(mActivity);
             hideAndFinish(Activity.RESULT_OK, data);
         } else {
             hideAndFinish(Activity.RESULT_CANCELED, data);
@@ -366,7 +366,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
 
     @Override
     protected BasePresenter createPresenter() {
-        presenter = new CleanSePresenterImpl();
+        presenter = new CleanSePresenter();
         return presenter;
     }
 
@@ -376,7 +376,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
      */
     @Override
     public void showNetworkError() {
-        dismissLoading();
+        postHideProgress();
         cardAdapter.updateItems(new ArrayList<>());
         confirmDeleteButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
 
     @Override
     public void showCardList(List<CleanSeData> allCards, List<CleanSeData> untransferCards) {
-        dismissLoading();
+        postHideProgress();
         // With nothing to erase and nothing to report, the screen finishes as a success without
         // ever being shown.
         if (CollectionUtils.isListEmpty(allCards) && CollectionUtils.isListEmpty(untransferCards)) {
@@ -456,7 +456,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
 
     @Override
     public void showTransferCards(List<CleanSeData> cards) {
-        dismissLoading();
+        postHideProgress();
         subTitleView.setText(R.string.clean_se_untransfer_subtitle);
         transferCards = cards;
         cardAdapter.setShowStatus(false);
@@ -472,21 +472,21 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
 
     @Override
     public void openFailActivity(List<CleanSeData> failCards) {
-        Intent intent = new Intent(context, CleanSeCardFailActivity.class);
+        Intent intent = new Intent(mActivity, CleanSeCardFailActivity.class);
         // Copied into ArrayLists because parcelable list extras require that type.
         intent.putParcelableArrayListExtra("key_fail_card", new ArrayList<>(failCards));
         intent.putParcelableArrayListExtra("key_transfer_card", new ArrayList<>(transferCards));
-        startForResult(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
     public void showLoading() {
-        showLoadingDialog(R.string.card_list_loading);
+        showErrorDialog(R.string.card_list_loading);
     }
 
     @Override
-    protected void onPresenterReady() {
-        super.onPresenterReady();
+    public void onResume() {
+        super.onResume();
         // Skips the fetch when a result from the fail screen has already set up a retry or the
         // transfer cards. This keeps that state from being replaced by a fresh list. Otherwise it
         // loads with fullData false.

@@ -11,6 +11,8 @@ public interface CleanSeView extends BaseView {
 
     void showNetworkError();
 
+    void showNoLogin();
+
     void hideErrorLayout();
 
     /**

@@ -111,24 +111,24 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
     private void handleReturnResult(ServiceResult result) {
         dismissLoadingDialog();
         if (result.isSuccess()) {
-            showSuccess(mContext.getString(R.string.nextpay_return_card_success_content));
+            showSuccess(mAppContext.getString(R.string.nextpay_return_card_success_content));
         } else {
             // The server message takes precedence; the code is mapped to a local message only when
             // that is empty.
             String message = !TextUtils.isEmpty(result.message) ? result.message :
-                    ErrorMessages.getMessage(mContext, result.code);
+                    ErrorMessages.getMessage(mAppContext, result.code);
             showRefundError(message);
         }
     }
 
     @Override
     public void showRefundError(String message) {
-        Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mAppContext, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtil.setMarginHorizontal(nextButton, R.dimen.common_btn_margin_top);
         ViewUtil.setMarginHorizontal(requireView().findViewById(R.id.container), R.dimen.clean_se_card_layout_margin);
         updateContainerHeight();
@@ -139,12 +139,12 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
         containerView.setVisibility(View.VISIBLE);
         // The container is measured against the full screen so that its natural height is known
         // before any cap is applied.
-        containerView.measure(View.MeasureSpec.makeMeasureSpec(DensityUtils.getScreenWidth(mContext), View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(DensityUtils.getScreenHeight(mContext), View.MeasureSpec.AT_MOST));
+        containerView.measure(View.MeasureSpec.makeMeasureSpec(DensityUtils.getScreenWidth(mAppContext), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(DensityUtils.getScreenHeight(mAppContext), View.MeasureSpec.AT_MOST));
         int height = containerView.getHeight();
         int measuredHeight = containerView.getMeasuredHeight();
         // the container never takes more than 70% of the screen height
-        int maxHeight = (int) (DensityUtils.getScreenHeight(mContext) * 0.7);
+        int maxHeight = (int) (DensityUtils.getScreenHeight(mAppContext) * 0.7);
         if (measuredHeight > maxHeight) {
             containerView.getLayoutParams().height = maxHeight;
             containerView.requestLayout();
@@ -155,13 +155,13 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
     }
 
     private void showSuccess(String message) {
-        Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mAppContext, message, Toast.LENGTH_SHORT).show();
         Intent intent = new Intent();
         // The card is handed back to the caller under "AFTER_SALE_SUCCESS" together with
         // RESULT_OK.
         intent.putExtra("AFTER_SALE_SUCCESS", mCardInfo);
-        setResult(Activity.RESULT_OK, intent);
-        finish();
+        setResult2(Activity.RESULT_OK, intent);
+        finishActivity();
     }
 
     private void showAuthMode() {
@@ -172,7 +172,7 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
 
     private void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = new TransferProgressDialog(getHostActivity());
+            loadingDialog = new TransferProgressDialog(getActivity());
         }
         // One dialog is reused; it cannot be cancelled and restarts from zero progress on each
         // submit.
@@ -240,7 +240,7 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
             @Override
             public void onClick(View v) {
                 dismissKeyboard();
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     // The payload is chosen by whether authResult is set, not by which view is
                     // visible; once authResult is set, the channel name comes from refundChannel.
                     ReturnCardPayAccountExtra extra = TextUtils.isEmpty(authResult) ?
@@ -360,7 +360,7 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
         if (savedInstanceState != null) {
             return;
         }
-        Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mAppContext, message, Toast.LENGTH_SHORT).show();
     }
 
     private void showAttentionNotes(String notes) {
@@ -376,13 +376,13 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
     private void startAuth() {
         // Authorization is requested only when the channel's app is installed; otherwise the
         // channel description is put into the prompt.
-        if (AppUtils.isPackageInstalled(mContext, refundChannel.getPackageAndroid())) {
+        if (AppUtils.isPackageInstalled(mAppContext, refundChannel.getPackageAndroid())) {
             presenter.getAuthInfo(refundChannel, mCardInfo);
         } else {
             String appUnInstalled = String.format(
                     getResources().getString(R.string.app_is_not_installed_prompt),
                     refundChannel.getDesc());
-            Toast.makeText(mContext, appUnInstalled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mAppContext, appUnInstalled, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -396,7 +396,7 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
         } else {
             String authFail = getResources().getString(
                     R.string.good_card_return_card_auth_fail);
-            Toast.makeText(mContext, authFail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mAppContext, authFail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -431,7 +431,7 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
                     } else {
                         String authFail = getResources().getString(
                                 R.string.good_card_return_card_auth_fail);
-                        Toast.makeText(mContext, authFail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mAppContext, authFail, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -448,12 +448,12 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
 
     @Override
     public void onRefundLoadStart() {
-        showLoading();
+        showProgress();
     }
 
     @Override
     public void onRefundDone() {
-        dismissLoading();
+        hideProgress();
     }
 
     @Override

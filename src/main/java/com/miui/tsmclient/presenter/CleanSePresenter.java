@@ -23,7 +23,6 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 
-import contract.CleanSePresenter2;
 import clean.se.card.CleanSeView;
 
 import evreza.iccoa.ResultCallback;
@@ -44,7 +43,7 @@ import java.util.concurrent.CountDownLatch;
  * transferred out, returned or deleted, other cards are deleted, and each item's outcome is
  * reported back to the CleanSeView.
  */
-public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements CleanSePresenter2 {
+public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements clean.se.card.CleanSePresenter {
     private CardListModel2 mCleanSeModel;
     private List<CleanSeData> mUnTransferCardList;
     private boolean mIsLoading;
@@ -69,7 +68,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
             getView().showNetworkError();
             return;
         }
-        getView().hideNetworkError();
+        getView().hideErrorLayout();
         // A refresh always reloads. Any other call is dropped while mIsLoading is set.
         if (!isRefresh && mIsLoading) {
             return;
@@ -124,7 +123,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
                             mUnTransferCardList = cleanSeDataList;
                             getView().showCardList(cardsToTransfer, cleanSeDataList);
                         } else {
-                            getView().showUnTransferCards(cardsToDelete);
+                            getView().showTransferCards(cardsToDelete);
                         }
                     }
 
@@ -143,7 +142,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
             getView().showNetworkError();
             return;
         }
-        getView().hideNetworkError();
+        getView().hideErrorLayout();
         // One-element arrays let the lambda keep state across items. A null in isNotifyServer
         // means the server has not been asked yet.
         boolean[] logOutFlag = new boolean[]{false};
@@ -162,7 +161,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
 
                     @Override
                     public void onNext(CleanSeData cleanSeData) {
-                        getView().updateCleanSeItem(cleanSeDataList, cleanSeDataList.indexOf(cleanSeData));
+                        getView().onCardStatusChanged(cleanSeDataList, cleanSeDataList.indexOf(cleanSeData));
                     }
 
                     @Override
@@ -219,7 +218,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
     }
 
     /**
-     * Any item marked failed leads to showCleanSeFailed. Otherwise the view shows the blocked
+     * Any item marked failed leads to openFailActivity. Otherwise the view shows the blocked
      * cards from the last fetch, or success when there were none. The update broadcast is sent in
      * every case.
      */
@@ -232,13 +231,13 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
         }
         if (CollectionUtils.isListEmpty(cardsToTransfer)) {
             if (CollectionUtils.isListEmpty(mUnTransferCardList)) {
-                getView().showCleanSeSuccess();
+                getView().showNextStep();
             } else {
-                getView().showUnTransferCards(mUnTransferCardList);
+                getView().showTransferCards(mUnTransferCardList);
             }
         } else {
             mIsLoading = false;
-            getView().showCleanSeFailed(cardsToTransfer);
+            getView().openFailActivity(cardsToTransfer);
         }
         sendUpdateBroadcast();
     }
@@ -246,7 +245,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
     /**
      * The list must stay mutable, because the fetch's onNext removes the handleable cards from it.
      */
-    private List loadCardData() throws Exception {
+    private List<CleanSeData> loadCardData() throws Exception {
         List<CardInfo> cards = mCleanSeModel.getIssuedCards(mContext);
         List<CleanSeData> cleanSeDataList = new ArrayList<>();
         for (int i = 0; i < cards.size(); ++i) {
@@ -313,7 +312,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
             // BLE car keys are removed locally and always counted as success.
             if (cardInfo.isBLECarKeyCard()) {
                 CardInfoManager.getInstance(mContext).remove(cardInfo);
-                BleManager.getInstance(mContext).removeCarKey(cardInfo.getCardId(), ((BLECarKeyInfo) cardInfo).getPackageName());
+                BleManager.getInstance(mContext).checkCard(cardInfo.getCardId(), ((BLECarKeyInfo) cardInfo).getPackageName());
                 isDeleteSuccess = true;
             } else if (cardInfo.isMiFareCard()) {
                 // For MiFare cards, success depends only on the server notify.
@@ -325,7 +324,7 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements C
             }
             if (isDeleteSuccess) {
                 cleanSeData.setCleanSeStatus(CleanSeData.CleanSeStatus.SUCCESS);
-                DaemonService.notifyCardDeleted(mContext, cardInfo.mAid);
+                DaemonService.deleteActivateRecord(mContext, cardInfo.mAid);
                 // The calibration preference key is built per card. For example, card id 42 gives
                 // "rf_card_calibrated_42".
                 PreferenceUtils.remove(mContext, String.format("rf_card_calibrated_%1$s", cardInfo.getCardId()));

@@ -1,0 +1,27 @@
+package com.miui.tsmclient.ui.clean;
+
+import android.os.Bundle;
+
+import clean.se.card.ReturnCardFragment;
+import com.miui.dalmedor.ui.BaseActivity;
+import com.miui.dalmedor.util.ViewUtils;
+
+/**
+ * Hosts ReturnCardFragment, handing it the intent's extras as its arguments.
+ */
+public class CleanSeReturnCardAccountActivity extends BaseActivity {
+    private ReturnCardFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fresh start adds the fragment; on recreation the restored one is looked up.
+        if (savedInstanceState == null) {
+            fragment = new ReturnCardFragment();
+            fragment.setArguments(getIntent().getExtras());
+            ViewUtils.replaceContentFragment(this, fragment, false);
+        } else {
+            fragment = (ReturnCardFragment) ViewUtils.findFragmentByClass(this, ReturnCardFragment.class);
+        }
+    }
+}

@@ -26,6 +26,8 @@ import com.miui.dalmedor.model.DoorCardProductsModel;
 import com.miui.tsmclient.model.GroupConfigModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.presenter.BaseTsmPresenter;
+import com.miui.tsmclient.presenter.doorcardv3.IMifareTagPresenter;
+import com.miui.tsmclient.presenter.doorcardv3.MifareTagView;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.dalmedor.smartcard.handler.TagReader;

@@ -27,7 +27,7 @@ public class BlankCardWriteGuideActivity extends BaseActivity {
     public void onBackPressed() {
         BlankCardWriteGuideFragment blankCardWriteGuideFragment = guideFragment;
         if (blankCardWriteGuideFragment != null) {
-            blankCardWriteGuideFragment.handleBackPressed();
+            blankCardWriteGuideFragment.onBackPressed();
         } else {
             super.onBackPressed();
         }

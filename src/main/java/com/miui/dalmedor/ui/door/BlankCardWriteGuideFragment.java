@@ -84,7 +84,7 @@ public class BlankCardWriteGuideFragment extends ProgressFragment implements Vie
         viewModel = new ViewModelProvider(BlankCardWriteGuideFragment.this).get(BlankCardGuideViewModel.class);
         // The view lifecycle owner removes this observer when the view is destroyed, so a
         // recreated view does not get a duplicate.
-        viewModel.getBannerState().observe(getViewLifecycleOwner(), new Observer<ViewState<List<ConfigInfo.BannerInfo>>>() {
+        viewModel.getBannerLiveData().observe(getViewLifecycleOwner(), new Observer<ViewState<List<ConfigInfo.BannerInfo>>>() {
             @Override
             public void onChanged(ViewState<List<ConfigInfo.BannerInfo>> bannerInfoViewState) {
                 // The banner is hidden while loading and for every state other than success.

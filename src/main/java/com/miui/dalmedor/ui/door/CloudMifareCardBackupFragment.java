@@ -55,7 +55,6 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
 
     private AlertDialog dialog;
 
-    @Override
     protected boolean isShowingTitle() {
         return true;
     }
@@ -94,10 +93,9 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         viewModel = new ViewModelProvider(this).get(MifareBackupViewModel2.class);
         // Registered once per fragment instance and tied to the fragment's lifecycle, not the
         // view's.
-        viewModel.getDeleteResult().observe(this, this::handleDeleteResult);
+        viewModel.getDeleteData().observe(this, this::handleDeleteResult);
     }
 
-    @Override
     protected void updateActionBarTitle() {
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
@@ -134,11 +132,14 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
+        if (isShowingTitle()) {
+            updateActionBarTitle();
+        }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_CODE_CARD_INTRO) {
             if (resultCode == Activity.RESULT_OK) {
                 // On success the card intro result is passed on unchanged to this activity's
@@ -217,7 +218,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
             intent.putExtras(arguments);
         }
         intent.putExtra("card_info", info);
-        startForResult(intent, REQ_CODE_CARD_INTRO);
+        startActivityForResult(intent, REQ_CODE_CARD_INTRO);
         // 0, 0 turns off the transition animation.
         getActivity().overridePendingTransition(0, 0);
     }
@@ -234,11 +235,11 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         // Built once and reused; the reference is cleared only in onDestroy.
         if (dialog == null) {
             dialog = new AlertDialog.Builder(mActivity)
-                    .z(getString(R.string.delete_backup_dialog_title))
-                    .k(getString(R.string.delete_mifare_cloud_backup_dialog_msg))
-                    .u(R.string.confirm, this::onDeleteConfirmed)
-                    .m(R.string.cancel, null)
-                    .a();
+                    .setTitle(getString(R.string.delete_backup_dialog_title))
+                    .setMessage(getString(R.string.delete_mifare_cloud_backup_dialog_msg))
+                    .setPositiveButton(R.string.confirm, this::onDeleteConfirmed)
+                    .setNegativeButton(R.string.cancel, null)
+                    .create();
         }
         // Touching outside does not dismiss it, so the user must confirm or cancel.
         dialog.setCanceledOnTouchOutside(false);

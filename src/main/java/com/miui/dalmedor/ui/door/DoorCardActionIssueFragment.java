@@ -261,7 +261,7 @@ public class DoorCardActionIssueFragment extends ProgressFragment implements Vie
     public void queryProduct(final String productId) {
         // Each path below stops this progress. On success it keeps running until
         // checkServiceAccess finishes.
-        startProgress();
+        showProgress();
         cardService.queryProductInfo(mAppContext, productId, new ResultCallback<DoorCardProductResponseInfo>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, DoorCardProductResponseInfo response) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtils;
+import com.miui.tsmclient.ui.door.DoorCardCommunitySearchFragment;
 
 public class DoorCardCommunitySearchActivity extends BaseActivity {
     private DoorCardCommunitySearchFragment searchFragment;

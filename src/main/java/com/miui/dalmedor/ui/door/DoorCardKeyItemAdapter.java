@@ -135,7 +135,6 @@ public class DoorCardKeyItemAdapter extends DataListAdapter<DoorCardProduct> {
     }
 
     // Group titles and banners are reported as Integer.MIN_VALUE
-    @Override
     public int getDisplayItemType(int position) {
         int itemType = getItemViewType(position);
         if (itemType == 2 || itemType == 4) {

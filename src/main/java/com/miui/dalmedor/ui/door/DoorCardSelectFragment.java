@@ -146,7 +146,7 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
      */
     private void refresh() {
         showProgress();
-        cardListViewModel.loadCardList();
+        cardListViewModel.loadMifareCards();
         bulletinViewModel.loadBulletin("mifareCardBulletin");
     }
 
@@ -288,7 +288,7 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
     public void onItemClick(final DoorCardProduct product) {
         gartazaHelper.checkBeforeRecharge(new GartazaHelper.BaseGartazaCallback(gartazaHelper) {
             @Override
-            public void onPassed() {
+            public void onSuccess() {
                 openProduct(product);
             }
         });
@@ -299,7 +299,7 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
         super.onActivityCreated(savedInstanceState);
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
-        params.putParam("tsm_screenName", "mifareAddList").putParam("tsm_channel", mSourceChannel);
+        params.putParam("tsm_screenName", "mifareAddList").putParam("tsm_channel", sourceChannel);
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
     }
 

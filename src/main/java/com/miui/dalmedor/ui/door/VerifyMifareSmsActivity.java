@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtil;
+import com.miui.tsmclient.ui.door.DoorCardVerifySmsFragment;
 
 public class VerifyMifareSmsActivity extends BaseActivity {
     private DoorCardVerifySmsFragment fragment;

@@ -80,7 +80,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         return Observable.fromCallable(new Callable<List<CardInfo>>() {
             @Override
             public List<CardInfo> call() throws Exception {
-                List<CardInfo> cardList = DoorCardManagePresenter.this.mModel.getCardList(new MifareCardInfo());
+                List<CardInfo> cardList = DoorCardManagePresenter.this.mModel.getCardsInGroup(new MifareCardInfo());
                 List<CardInfo> allCards = new ArrayList<>();
                 List<CardInfo> normalList = new ArrayList<>();
                 List<CardInfo> unNormalList = new ArrayList<>();
@@ -180,7 +180,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<Integer>() {
             @Override
             public void onNext(Integer balance) {
-                super.b(balance);
+                super.onNext(balance);
                 // Stored before display, so a repeat call for this card is answered from the
                 // cache.
                 DoorCardManagePresenter.this.mBalanceMap.put(cardId, balance);
@@ -234,7 +234,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<String>() {
             @Override
             public void onNext(String url) {
-                super.b(url);
+                super.onNext(url);
                 // Only successful results are cached, so a failed lookup is retried next time.
                 DoorCardManagePresenter.this.mURLMap.put("recharge_url_" + cardId, url);
                 ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrl(url);
@@ -267,7 +267,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<String>() {
             @Override
             public void onNext(String url) {
-                super.b(url);
+                super.onNext(url);
                 DoorCardManagePresenter.this.mURLMap.put("trade_log_url_" + cardId, url);
                 ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showTradeLogUrl(url);
             }

@@ -39,6 +39,8 @@ import com.miui.dalmedor.util.UiUtils;
 import java.util.List;
 
 import miui.app.AlertDialog;
+import com.miui.dalmedor.ui.door.DoorCardCommunitySearchActivity;
+import com.miui.dalmedor.ui.door.VerifyMifareSmsActivity;
 
 public class DoorCardCommunityListFragment extends BaseFragment implements CommunityListContract.View {
 

@@ -28,6 +28,7 @@ import com.miui.dalmedor.viewmodel.CommunityViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.miui.dalmedor.ui.door.DoorCardCommunitySearchAdapter;
 
 /**
  * Lets the user search communities by keyword. Tapping a result returns that community to the

@@ -27,7 +27,7 @@ public class QueryCommunitiesResponse extends CommonResponseInfo {
      * list, so callers must not add to it.
      */
     public List<CommunityInfo> getCommunities() {
-        return !isEmpty() ? mCommunities : (List<CommunityInfo>) Collections.emptyList();
+        return !isEmpty() ? mCommunities : Collections.<CommunityInfo>emptyList();
     }
 
     /**

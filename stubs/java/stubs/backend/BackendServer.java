@@ -69,6 +69,8 @@ public class BackendServer {
         QrBankCardHandlers.register(this);
         CarKeyHandlers.register(this);
         BankCardHandlers.register(this);
+        VersionControlHandlers.register(this);
+        CardHolderHandlers.register(this);
     }
 
     /**

@@ -82,7 +82,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         @Override
         protected void onSafeClick(View v) {
             Intent intent = new Intent(mAppContext, DoorCardCommunitySearchActivity.class);
-            startForResult(intent, 1);
+            startActivityForResult(intent, 1);
 
             OneTrackHelper.EventParams trackParams = new OneTrackHelper.EventParams();
             trackParams.putParam("tsm_clickId", "choosePlace").putParam("tsm_screenName", "mifareAddVirtualCard");
@@ -128,7 +128,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
             // only for the empty state below.
             if (TextUtils.isEmpty(positionValueView.getText())) {
                 Intent intent = new Intent(mAppContext, DoorCardCommunitySearchActivity.class);
-                startForResult(intent, 1);
+                startActivityForResult(intent, 1);
             }
         }
     };
@@ -215,8 +215,8 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     }
 
     @Override
-    public void onContentViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onContentViewCreated(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         listLayout = view.findViewById(R.id.nextpay_door_card_community_list_rl);
         moreTextView = view.findViewById(R.id.nextpay_door_card_community_list_more_text);
@@ -237,7 +237,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // Returning without RESULT_OK asks for location permission again through request
                 // code 2.
-                startForResult(intentLocation, 2);
+                startActivityForResult(intentLocation, 2);
             }
         });
         ViewUtil.setTouchEffectEnabled(recommendTagGroup, false);
@@ -291,7 +291,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     }
 
     private void requestLocationPermission() {
-        mPermissionHelper.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS,
+        permissionManager.requestPermissions(PermissionUtils.LOCATION_PERMISSIONS,
                 new String[]{getString(R.string.permission_location_summary), getString(R.string.permission_location_summary)},
                 this::onPermissionResult);
     }
@@ -314,8 +314,8 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         // switch animation.
         Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
         intent.putExtra("extra_pkgname", "com.miui.dalmedor");
-        startForResult(intent, 8);
-        getHostActivity().overridePendingTransition(0, 0);
+        startActivityForResult(intent, 8);
+        getActivity().overridePendingTransition(0, 0);
     }
 
     // Reminder state: 0 = not shown yet, 1 = shown once, 2 = never remind again
@@ -334,14 +334,14 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
 
     private void showBackupDialog(String resId, int pref) {
         if (backupDialog == null) {
-            backupDialog = new AlertDialog.Builder(getHostActivity())
-                    .z(
+            backupDialog = new AlertDialog.Builder(getActivity())
+                    .setTitle(
                             getString(R.string.cloud_card_backup_dialog_title))
-                    .k(getString(R.string.cloud_card_backup_dialog_msg))
-                    .u(R.string.cloud_card_backup_dialog_positive_button_text, (dialog, which) -> onBackupConfirm(dialog, which))
-                    .n(resId, (dialog, which) -> saveBackupPreference(
+                    .setMessage(getString(R.string.cloud_card_backup_dialog_msg))
+                    .setPositiveButton(R.string.cloud_card_backup_dialog_positive_button_text, (dialog, which) -> onBackupConfirm(dialog, which))
+                    .setNegativeButton(resId, (dialog, which) -> saveBackupPreference(
                             pref, dialog, which))
-                    .a();
+                    .create();
         }
         // Touches outside the dialog do not dismiss it. The isShowing check matters because both
         // showError and showCommunities call this, and it prevents a second show.
@@ -353,7 +353,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
 
     private void onBackupConfirm(DialogInterface dialog, int which) {
         dialog.dismiss();
-        viewModel.setCloudBackupEnabled(true);
+        viewModel.saveBackupStatus(true);
     }
 
     private void saveBackupPreference(
@@ -372,12 +372,12 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         if (!isFragmentActive()) {
             return;
         }
-        Intent intent = new Intent(getHostActivity(), IdentityCheckActivity.class);
+        Intent intent = new Intent(getActivity(), IdentityCheckActivity.class);
         intent.putExtra(
                 "business", "mifare");
         intent.putExtra(
                 "mifare_type", 3);
-        startForResult(intent, 5);
+        startActivityForResult(intent, 5);
     }
 
     public void openSmsVerify() {
@@ -390,7 +390,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         intent.putExtra(
                 "door_card_business_id", buildBusinessId());
 
-        startForResult(intent, 4);
+        startActivityForResult(intent, 4);
     }
 
     public void openReadCard() {
@@ -400,7 +400,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         Intent intent = new Intent(mAppContext, NewMifareCardActivity.class);
         intent.putExtra("from_community_validate_read_card", true);
         intent.putExtra("key_mifare_card_type", 3);
-        startForResult(intent, 3);
+        startActivityForResult(intent, 3);
     }
 
     public void openH5Apply(String url) {
@@ -419,7 +419,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         Bundle args = new Bundle();
         intent.putExtras(args);
         intent.putExtra("com.miui.nextpay.webView.extra.URL", url);
-        startForResult(intent, 6);
+        startActivityForResult(intent, 6);
     }
 
     public void goToCardIntro(String ticket) {
@@ -451,7 +451,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         if (mifareTag != null) {
             intent.putExtra("extra_mifare_tag", mifareTag);
         }
-        startForResult(intent, 7);
+        startActivityForResult(intent, 7);
     }
 
 
@@ -544,8 +544,8 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
                 // activity is attached.
                 case 7:
                     postHideProgress();
-                    if (getHostActivity() != null) {
-                        setActivityResult(-1);
+                    if (getActivity() != null) {
+                        setResultCode(-1);
                         finishActivity();
                     }
                     break;
@@ -574,31 +574,31 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         // (code 2), and its negative button opens the search (code 1). Cancelling it shows the
         // "location off" hint with the open-location button.
         if (locationFailDialog == null) {
-            locationFailDialog = new AlertDialog.Builder(getHostActivity())
-                    .y(R.string.nextpay_door_card_community_request_location_fail_title)
-                    .j(R.string.nextpay_door_card_community_request_location_fail_message)
-                    .u(R.string.nextpay_door_card_community_request_location_fail_positive_text, new DialogInterface.OnClickListener() {
+            locationFailDialog = new AlertDialog.Builder(getActivity())
+                    .setTitle(R.string.nextpay_door_card_community_request_location_fail_title)
+                    .setMessage(R.string.nextpay_door_card_community_request_location_fail_message)
+                    .setPositiveButton(R.string.nextpay_door_card_community_request_location_fail_positive_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentLocation = new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            startForResult(intentLocation, 2);
+                            startActivityForResult(intentLocation, 2);
                         }
                     })
-                    .m(R.string.nextpay_door_card_community_request_location_fail_negative_text, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.nextpay_door_card_community_request_location_fail_negative_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(mAppContext, DoorCardCommunitySearchActivity.class);
-                            startForResult(intent, 1);
+                            startActivityForResult(intent, 1);
                         }
                     })
-                    .q(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             emptyHintView.setText(R.string.nextpay_door_card_community_unopen_location_text);
                             openLocationButton.setVisibility(View.VISIBLE);
                         }
-                    }).a();
+                    }).create();
         }
         if (!locationFailDialog.isShowing()) {
             locationFailDialog.show();
@@ -653,8 +653,8 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     @Override
     public void onTempNotifyResult() {
         postHideProgress();
-        if (getHostActivity() != null) {
-            setActivityResult(-1);
+        if (getActivity() != null) {
+            setResultCode(-1);
             finishActivity();
         }
     }

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Application;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -36,7 +37,7 @@ public class MifareDetectionFragment extends BaseCardFragment {
     protected void loadBanner() {
         // With no banner info an empty URL is passed. Both fallback arguments use the same guide
         // drawable.
-        String url = bannerInfo != null ? bannerInfo.getBannerImgURL(mAppContext) : "";
+        String url = bannerInfo != null ? bannerInfo.getBannerImgURL((Application) mAppContext) : "";
         guideBannerView.loadUrl(url, R.drawable.read_entrance_card_guide, R.drawable.read_entrance_card_guide);
     }
 
@@ -56,7 +57,6 @@ public class MifareDetectionFragment extends BaseCardFragment {
         }
     }
 
-    @Override
     protected void updateTitle() {
         ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
@@ -108,5 +108,6 @@ public class MifareDetectionFragment extends BaseCardFragment {
         guideBannerView = view.findViewById(R.id.guide);
         supportListTipView = view.findViewById(R.id.support_list_tip);
         supportListTipView.setOnClickListener(supportTipClickListener);
+        updateTitle();
     }
 }

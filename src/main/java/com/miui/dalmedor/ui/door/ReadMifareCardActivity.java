@@ -28,7 +28,7 @@ public class ReadMifareCardActivity extends BaseActivity {
         // A later intent is forwarded to the fragment. If the lookup after recreation returned
         // null, the intent is dropped.
         if (fragment != null) {
-            fragment.handleNewIntent(intent);
+            fragment.handleNfcIntent(intent);
         }
     }
 }

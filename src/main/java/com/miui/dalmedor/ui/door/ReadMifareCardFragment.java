@@ -74,14 +74,14 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         }
         intent.putExtra("card_info", mifareCardInfo);
         intent.putExtra("extra_mifare_tag", this.mifareTag);
-        startForResult(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     // Restarts NFC polling after a short delay
     private void schedulePoll() {
         // Polling restarts after 200 ms. This is used after a dismissed dialog and after
         // unsupported copy encryption.
-        mRootView.postDelayed(new Runnable() {
+        getView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 ReadMifareCardFragment.getPresenter(ReadMifareCardFragment.this).startPoll();
@@ -94,17 +94,17 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         // A successful update is not handled here.
         if (!sr.isSuccess()) {
             postHideProgress();
-            AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).y(R.string.door_card_read_error_title).k(ErrorMessages.getErrorMessage(this.mAppContext, sr.code, sr.message)).m(R.string.exit, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).setTitle(R.string.door_card_read_error_title).setMessage(ErrorMessages.getErrorMessage(this.mAppContext, sr.code, sr.message)).setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ReadMifareCardFragment.this.finishActivity();
                 }
-            }).u(R.string.keep_on, new DialogInterface.OnClickListener() {
+            }).setPositiveButton(R.string.keep_on, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ReadMifareCardFragment.retryRead(ReadMifareCardFragment.this);
                 }
-            }).a();
+            }).create();
             // The dialog cannot be cancelled, so the user must choose either exit or keep on.
             alertDialog.setCancelable(false);
             alertDialog.show();
@@ -132,21 +132,21 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         // Despite its name, this method hides progress and shows the read error dialog with exit
         // and keep-on choices.
         postHideProgress();
-        AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).y(R.string.door_card_read_error_title)
-                .j(R.string.door_card_read_error_msg)
-                .m(R.string.exit, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).setTitle(R.string.door_card_read_error_title)
+                .setMessage(R.string.door_card_read_error_msg)
+                .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         ReadMifareCardFragment.this.finishActivity();
                     }
                 })
-                .u(R.string.keep_on, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.keep_on, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         ReadMifareCardFragment.retryRead(ReadMifareCardFragment.this);
                     }
                 })
-                .a();
+                .create();
         alertDialog.setCancelable(false);
         alertDialog.show();
     }
@@ -158,8 +158,8 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.handleActivityResult(requestCode, resultCode, intent);
         if (requestCode == 2) {
             // RESULT_OK (-1), RESULT_CANCELED (0) and 1 are passed to the caller and close the
             // screen. Any other code keeps it open.
@@ -210,19 +210,19 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         postHideProgress();
         // An empty message falls back to the network error text. Keep on repeats the product
         // query. Exit records exitType 1 and result code 0.
-        AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setMessage((TextUtils.isEmpty(errorMsg) ? getString(R.string.error_network) : errorMsg)).u(R.string.keep_on, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setMessage((TextUtils.isEmpty(errorMsg) ? getString(R.string.error_network) : errorMsg)).setPositiveButton(R.string.keep_on, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ReadMifareCardFragment.getPresenter(ReadMifareCardFragment.this).queryCardProductList(0);
             }
-        }).m(R.string.exit, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ReadMifareCardFragment.setExitType(ReadMifareCardFragment.this, 1);
                 ReadMifareCardFragment.this.setResultCode(0);
                 ReadMifareCardFragment.this.finishActivity();
             }
-        }).a();
+        }).create();
         alertDialog.setCancelable(false);
         alertDialog.show();
     }
@@ -275,7 +275,6 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         loadBanner();
     }
 
-    @Override
     public void handleNfcIntent(Intent intent) {
         // A network connection is required. Without one the tap is dropped with a short toast (0
         // is Toast.LENGTH_SHORT).
@@ -296,20 +295,20 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
                 // Polling stays blocked while the mismatch dialog is open. Retry resumes it, and
                 // exit records exitType 2.
                 this.presenter.blockPoll();
-                AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).y(R.string.door_card_inconsistent_title)
-                        .j(R.string.door_card_inconsistent_tips)
-                        .m(R.string.exit, new DialogInterface.OnClickListener() {
+                AlertDialog alertDialog = new AlertDialog.Builder(this.mActivity).setTitle(R.string.door_card_inconsistent_title)
+                        .setMessage(R.string.door_card_inconsistent_tips)
+                        .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         ReadMifareCardFragment.setExitType(ReadMifareCardFragment.this, 2);
                         ReadMifareCardFragment.this.finishActivity();
                     }
-                }).u(R.string.retry, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         ReadMifareCardFragment.retryRead(ReadMifareCardFragment.this);
                     }
-                }).a();
+                }).create();
                 alertDialog.setCancelable(false);
                 alertDialog.show();
             }

@@ -76,7 +76,7 @@ public class SwitchCardGuideBannerAdapter extends BannerPagerAdapter<SwipeCardPa
     }
 
     @Override
-    public void bindItem(View view, SwipeCardPageResourcesInfo bannerInfo, final int position) {
+    public void bindItemView(View view, SwipeCardPageResourcesInfo bannerInfo, final int position) {
         // With no info the view keeps its previous content and no tracking event is sent.
         if (null == bannerInfo) {
             LogUtil.e("SwitchCardGuideBannerAdapter BannerInfo is null");

@@ -180,7 +180,7 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
         super.onCreate(savedInstanceState);
         // The ViewModel is scoped to this fragment, so it survives configuration changes.
         viewModel = new ViewModelProvider(this).get(CommunityViewModel.class);
-        viewModel.getSearchResult().observe(this, response -> onSearchResult(response));
+        viewModel.getDetailResult().observe(this, response -> onSearchResult(response));
     }
 
     /**

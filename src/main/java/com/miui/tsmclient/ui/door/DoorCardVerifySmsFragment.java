@@ -234,7 +234,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
     }
 
     private void requestReceiveSmsPermission() {
-        mPermissionHelper.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
+        permissionManager.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
                 new String[]{getString(R.string.permission_receive_sms_summary)}, result -> onPermissionResult(result));
     }
 
@@ -305,7 +305,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         codeEdit.setSelection(codeEdit.getText().length());
     }
 
-    private void onPermissionResult(Map<String, Integer> requestPermissions) {
+    private void onPermissionResult(Map<String, ?> requestPermissions) {
         // The receiver is registered only when every requested permission is granted. Otherwise
         // the code has to be typed by hand.
         if (PermissionUtils.isAllGranted(requestPermissions)) {

@@ -110,9 +110,9 @@ public class VerifyMifareSmsFragment extends BaseFragment {
         if (bar != null) {
             bar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.white)));
         }
-        mSmsReceive = new SmsCaptchaBroadcastReceiver(new SmsCaptchaBroadcastReceiver.SmsCaptchaMessageListener() {
+        mSmsReceive = new SmsCaptchaBroadcastReceiver(new SmsCaptchaBroadcastReceiver.SmsCodeCallback() {
             @Override
-            public void onReceived(String captcha) {
+            public void onCodeReceived(String captcha) {
                 // Fills the field with the received code and moves the cursor to its end.
                 mEtInputCode.setText(captcha);
                 mEtInputCode.setSelection(mEtInputCode.getText().length());

@@ -27,7 +27,7 @@ public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthori
     public void bindAuthorization(final CardInfo cardInfo, final String authCode, final String bindType) {
         // Loading is hidden only in the result callback, so a call that never delivers a result
         // leaves it shown.
-        getView().showLoading();
+        getView().onRefundLoadStart();
         Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() {
@@ -37,10 +37,10 @@ public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthori
                 .subscribe(new LoggingObserver<ServiceResult>() {
                     @Override
                     public void onNext(ServiceResult result) {
-                        getView().hideLoading();
+                        getView().onRefundDone();
                         // Only the success flag reaches the view; the code and message of a failed
                         // bind are dropped.
-                        getView().onAuthorizationBound(result.isSuccess());
+                        getView().showRefundLoading(result.isSuccess());
                     }
                 });
     }
@@ -70,13 +70,13 @@ public class RefundAuthorizationPresenter extends BaseTsmPresenter<RefundAuthori
                                 // any other type fails the cast.
                                 RefundAuthorizationInfo info = (RefundAuthorizationInfo) data[0];
 
-                                getView().showAuthInfo(info);
+                                getView().showRefundAuthorization(info);
                                 return;
                             }
                         }
                         // Prefer the server message, and fall back to a localized text looked up
                         // by the result code.
-                        getView().showError(TextUtils.isEmpty(result.message) ? ErrorMessages.getErrorMessage(mContext, result.code) : result.message);
+                        getView().showRefundError(TextUtils.isEmpty(result.message) ? ErrorMessages.getErrorMessage(mContext, result.code) : result.message);
                     }
                 });
     }

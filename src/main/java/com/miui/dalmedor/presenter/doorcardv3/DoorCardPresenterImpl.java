@@ -257,7 +257,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 // dropped and polling is not blocked.
                 if (view != null) {
                     DoorCardPresenterImpl.this.blockPoll();
-                    view.showMifareTag(mifareTag);
+                    view.onCardDetected(mifareTag);
                 }
             }
         }));
@@ -345,9 +345,9 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<CalTaskData>() {
             public void onError(Throwable throwable) {
                 if (throwable instanceof ApiException) {
-                    ((MifareTagView) getView()).showCalculationError(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
+                    ((MifareTagView) getView()).showFailure(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
                 } else {
-                    ((MifareTagView) getView()).showCalculationError(2, getContext().getResources().getString(R.string.door_card_network_error_msg));
+                    ((MifareTagView) getView()).showFailure(2, getContext().getResources().getString(R.string.door_card_network_error_msg));
                 }
             }
 

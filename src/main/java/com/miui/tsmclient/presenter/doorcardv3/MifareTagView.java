@@ -44,6 +44,8 @@ public interface MifareTagView extends BaseView {
 
     void showPolling();
 
+    void showProgress();
+
     void showPollReset();
 
     /**

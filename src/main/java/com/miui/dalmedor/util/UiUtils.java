@@ -1,5 +1,7 @@
 package com.miui.dalmedor.util;
 
+import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.view.View;
 
@@ -65,5 +67,39 @@ public final class UiUtils extends ViewUtil {
 
     public static void startMiPayBankCardList(Context context) {
         openTsmCardList(context);
+    }
+
+    /**
+     * The platform-fragment forms, for the screens built on the older kit's fragments: the
+     * fragment replaces the content of the activity's window, tagged with its class name.
+     */
+    public static void replaceFragment(Activity activity, android.app.Fragment fragment, boolean withTransition) {
+        replaceFragment(activity, fragment, false, false, withTransition);
+    }
+
+    public static void replaceFragment(Activity activity, android.app.Fragment fragment, boolean popAllBack,
+                                       boolean addToBackStack, boolean withTransition) {
+        if (activity == null) {
+            return;
+        }
+        FragmentManager fragmentManager = activity.getFragmentManager();
+        if (popAllBack) {
+            fragmentManager.popBackStack();
+        }
+        android.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (withTransition) {
+            transaction.setTransition(android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
+        transaction.replace(android.R.id.content, fragment, fragment.getClass().getName());
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** Whether the platform fragment is still added to a live, unfinished activity. */
+    public static boolean isFragmentValid(android.app.Fragment fragment) {
+        Activity activity = fragment == null ? null : fragment.getActivity();
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed() && fragment.isAdded();
     }
 }

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 
-import app.cardrecord.BankBinContract;
+import com.miui.dalmedor.database.DatabaseConstants;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
@@ -184,11 +184,11 @@ public class BankCardDetailFragment extends NfcReadCardFragment {
             // uses a fixed logo.
             switch (cardScheme) {
                 case 1:
-                    final Uri uri = BankBinContract.uri;
+                    final Uri uri = DatabaseConstants.CONTENT_URI_BANK_INFO;
                     String[] selection = new String[]{params[0]};
                     Cursor cursor = null;
                     try {
-                        cursor = context.getContentResolver().query(uri, BankBinContract.projection,
+                        cursor = context.getContentResolver().query(uri, DatabaseConstants.PROJECTION_BANK_NAME_AND_LOGO,
                                 "bin_code=?", selection, null, null);
                         // Only the first matching row is used.
                         if (cursor != null && cursor.moveToFirst()) {

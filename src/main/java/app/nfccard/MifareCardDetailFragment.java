@@ -55,7 +55,7 @@ public class MifareCardDetailFragment extends NfcReadCardFragment {
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.nfc_read_card_mifare_card_details, container, false);
         return view;
     }
@@ -68,7 +68,7 @@ public class MifareCardDetailFragment extends NfcReadCardFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.nfc_read_card_mifare_card_title);
         }
@@ -83,8 +83,8 @@ public class MifareCardDetailFragment extends NfcReadCardFragment {
         }
         EventParams params = new EventParams();
         // A failed read is tracked as card type "other" instead of "mifare".
-        params.setParam("tsm_cardType", cardReadSuccess? "mifare" : "other")
-                .setParam("tsm_screenName", "cardInfo");
+        params.putParam("tsm_cardType", cardReadSuccess? "mifare" : "other")
+                .putParam("tsm_screenName", "cardInfo");
 
         OneTrackHelper.track("tsm_pageClick", params);
     }

@@ -82,8 +82,8 @@ public class NfcReadCardFragment extends ProgressFragment implements BannerPager
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         nfcManager.onActivityResult(requestCode, resultCode, data);
     }
 

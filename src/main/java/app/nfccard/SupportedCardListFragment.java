@@ -15,7 +15,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import app.cardrecord.CardContract;
+import com.miui.dalmedor.database.DatabaseConstants;
 import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ArrayAdapter;
@@ -35,7 +35,7 @@ public class SupportedCardListFragment extends ProgressFragment implements Loade
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only rows with card_id > 0 are loaded. The projection is null, so all columns come back,
         // including card_name and card_logo read below.
-        return new CursorLoader(getActivity(), CardContract.CONTENT_URI, null,
+        return new CursorLoader(getActivity(), DatabaseConstants.CONTENT_URI_TRANS_CARD_INFO, null,
                 "card_id>0", null, null);
     }
 
@@ -59,7 +59,7 @@ public class SupportedCardListFragment extends ProgressFragment implements Loade
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // build UI
         View view = inflater.inflate(R.layout.nfc_read_card_support_list, container, false);
         // Inflated with no parent because ListView attaches it as a header row.
@@ -91,8 +91,8 @@ public class SupportedCardListFragment extends ProgressFragment implements Loade
     }
 
     @Override
-    protected void s3() {
-        super.s3();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         // Uses the same dimens as onActivityCreated, so the header padding stays consistent with
         // the rows.
         ViewUtils.updateHorizontalPadding(headerView,

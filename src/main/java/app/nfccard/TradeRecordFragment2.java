@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Lists the trade logs passed in the "trade_log" argument. The card reader polls between B3 and
+ * Lists the trade logs passed in the "trade_log" argument. The card reader polls between onResume and
  * onPause.
  */
 public class TradeRecordFragment2 extends ProgressFragment {
@@ -34,8 +34,8 @@ public class TradeRecordFragment2 extends ProgressFragment {
     private ArrayList<TradeLog> tradeLogs;
 
     @Override
-    public void d3(Bundle savedInstanceState) {
-        super.d3(savedInstanceState);
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         setHasOptionsMenu(true);
         cardReader = new SmartCardReader(getActivity());
         // Requires non-null arguments.
@@ -43,7 +43,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.nfc_read_card_record, container, false);
         recordList = (ListView) view.findViewById(R.id.pay_record_list);
         emptyView = (TextView) view.findViewById(R.id.empty);
@@ -51,9 +51,9 @@ public class TradeRecordFragment2 extends ProgressFragment {
     }
 
     @Override
-    public boolean f3(MenuItem item) {
+    public boolean onHomeItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            g3();
+            onBackPressed();
             return true;
         }
         return false;
@@ -74,8 +74,8 @@ public class TradeRecordFragment2 extends ProgressFragment {
     }
 
     @Override
-    public void B3() {
-        super.B3();
+    public void onResume() {
+        super.onResume();
         // Paired with stopPoll in onPause.
         cardReader.startPoll();
     }
@@ -87,12 +87,12 @@ public class TradeRecordFragment2 extends ProgressFragment {
     }
 
     @Override
-    protected boolean m3() {
+    protected boolean isHorizontalMarginEnabled() {
         return true;
     }
 
     @Override
-    protected boolean M3() {
+    protected boolean needsNestedScroll() {
         return false;
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.cardrecord.CardContract;
+import com.miui.dalmedor.database.DatabaseConstants;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
@@ -70,14 +70,14 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
     }
 
     @Override
-    public View e3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.nfc_read_card_trans_card_details, container, false);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.nfc_read_card_trans_card_details_title);
         }
@@ -92,7 +92,7 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventParams params = new EventParams();
-        params.setParam("tsm_cardType", "transcard").setParam("tsm_screenName", "cardInfo");
+        params.putParam("tsm_cardType", "transcard").putParam("tsm_screenName", "cardInfo");
         OneTrackHelper.track("tsm_pageClick", params);
     }
 
@@ -184,7 +184,7 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
             Cursor cursor = null;
             try {
                 // The card_id argument is matched against the card_code column.
-                cursor = context.getContentResolver().query(CardContract.CONTENT_URI, CardContract.COLUMNS,
+                cursor = context.getContentResolver().query(DatabaseConstants.CONTENT_URI_TRANS_CARD_INFO, DatabaseConstants.PROJECTION_TRANS_CARD_INFO,
                         "card_code=?", new String[]{params[0]},
                         null, null);
                 // Only the first matching row is used. With no row, cardInfo stays empty apart

@@ -119,7 +119,7 @@ public class CleanSeCardFailFragment extends BaseCardFragment<CardInfo> {
     }
 
     /**
-     * Request code 100 must match the check in onActivityResultReceived.
+     * Request code 100 must match the check in handleActivityResult.
      */
     private void openReturnCardAccount(CleanSeData data) {
         Intent intent = new Intent(getActivity(), CleanSeReturnCardAccountActivity.class);

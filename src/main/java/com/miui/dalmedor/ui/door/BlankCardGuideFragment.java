@@ -68,7 +68,7 @@ public class BlankCardGuideFragment extends ProgressFragment implements View.OnC
         Intent intent = new Intent(this.mActivity, NewMifareCardActivity.class);
         // Type 1 is sent to NewMifareCardActivity. The record flow sends type 0.
         intent.putExtra("key_mifare_card_type", 1);
-        startForResult(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     private void openRecordCard() {
@@ -78,13 +78,13 @@ public class BlankCardGuideFragment extends ProgressFragment implements View.OnC
         intent.setData(Uri.parse("dalmedor://card?type=0&action=issue_mifare"));
         intent.putExtra("key_mifare_card_type", 0);
         intent.setPackage("com.miui.dalmedor");
-        // Both flows use request code 1, so onActivityResult handles them the same way.
-        startForResult(intent, 1);
+        // Both flows use request code 1, so handleActivityResult handles them the same way.
+        startActivityForResult(intent, 1);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void handleActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
+        super.handleActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK (-1) is passed up to the host activity and closes this screen. Any other
         // result keeps the guide open.
         if (requestCode == 1 && resultCode == -1) {

@@ -174,7 +174,7 @@ public class CarKeyAddedFragment extends ProgressFragment
         if (!ViewUtils.isActivityAlive(this)) {
             return;
         }
-        // Request code 5 is matched in onActivityResult to refresh the key list.
+        // Request code 5 is matched in handleActivityResult to refresh the key list.
         AppUtils.launchAppForResult(this, str, 5);
     }
 
@@ -210,8 +210,8 @@ public class CarKeyAddedFragment extends ProgressFragment
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.handleActivityResult(requestCode, resultCode, intent);
         // -1 is Activity.RESULT_OK. The list is refreshed only when the launched app reports
         // success.
         if (requestCode == 5 && resultCode == -1) {

@@ -40,7 +40,7 @@ import miuix.appcompat.app.AlertDialog;
  */
 public class CloudMifareCardBackupFragment extends BaseCardFragment {
     /**
-     * Matched in onActivityResult to pick out the card intro result.
+     * Matched in handleActivityResult to pick out the card intro result.
      */
     private static final int REQ_CODE_CARD_INTRO = 10;
 

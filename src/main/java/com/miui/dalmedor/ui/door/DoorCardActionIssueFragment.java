@@ -223,14 +223,14 @@ public class DoorCardActionIssueFragment extends ProgressFragment implements Vie
             intent.putExtra("key_door_card_product", cardProduct);
             intent.putExtra("extra_door_card_product_id", productId);
             intent.putExtra("extra_mifare_door_card_issuer_token", issuerToken);
-            // Request code 1 is matched in onActivityResult.
-            startForResult(intent, 1);
+            // Request code 1 is matched in handleActivityResult.
+            startActivityForResult(intent, 1);
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Any other result leaves this screen open so the user can try again.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             getActivity().setResult(resultCode, data);

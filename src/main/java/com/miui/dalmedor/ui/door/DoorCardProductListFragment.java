@@ -87,8 +87,8 @@ public class DoorCardProductListFragment extends ProgressFragment {
             // Limits the open-card URL to this app's own package so no other app can resolve it.
             intent.setPackage("com.miui.dalmedor");
 
-            // Request code 1 is the only one onActivityResult reacts to.
-            startForResult(intent, 1);
+            // Request code 1 is the only one handleActivityResult reacts to.
+            startActivityForResult(intent, 1);
 
             OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
             params.putParam("tsm_clickId", "issueNow").putParam("tsm_screenName", "mifareLockChoose");
@@ -121,8 +121,8 @@ public class DoorCardProductListFragment extends ProgressFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // A cancelled or failed open leaves the list in place so another product can be chosen.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             setResult2(resultCode, data);

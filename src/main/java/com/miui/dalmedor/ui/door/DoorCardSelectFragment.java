@@ -80,7 +80,7 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
                 intent.putExtra("door_card_product", product);
                 // Request code 4 comes back either as a deletion, which keeps this screen, or as a
                 // success, which closes it.
-                startForResult(intent, 4);
+                startActivityForResult(intent, 4);
             } else {
                 intent.setClass(mActivity, MifareCardListActivity.class);
                 // CLEAR_TOP reuses an existing card list activity and clears the activities above
@@ -98,34 +98,34 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
                     intent.putExtra("key_mifare_card_type", 0);
                     // Limits the deep link to this app's own package.
                     intent.setPackage("com.miui.dalmedor");
-                    startForResult(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
                 break;
 
                 case 1: {
                     eventId = "blankCard";
                     intent.setClass(mActivity, NewBlankCardGuideActivity.class);
-                    startForResult(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
                 break;
 
                 case 2: {
                     eventId = "smartLock";
                     intent.setClass(mActivity, DoorCardProductListActivity.class);
-                    startForResult(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
                 break;
 
                 case 3: {
                     eventId = "community";
                     intent.setClass(mActivity, DoorCardCommunityListActivity.class);
-                    startForResult(intent, 1);
+                    startActivityForResult(intent, 1);
                 }
                 break;
 
                 case 5: {
                     eventId = "carKey";
-                    // Launched with request code 3, which onActivityResult handles like code 1.
+                    // Launched with request code 3, which handleActivityResult handles like code 1.
                     openCarKey(product.getAppPkgName());
                 }
                 break;
@@ -237,8 +237,8 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are acted on here. Codes 1 and 3 forward the result and close,
         // and code 4 either removes a deleted cloud card or forwards and closes. Everything that
         // does not return also goes to gartazaHelper.
@@ -274,7 +274,7 @@ public class DoorCardSelectFragment extends ProgressFragment implements DoorCard
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Created here and used without a null check by onItemClick, onActivityResult and
+        // Created here and used without a null check by onItemClick, handleActivityResult and
         // onDestroy, so it must exist before any of them runs.
         gartazaHelper = new GartazaHelper(this);
     }

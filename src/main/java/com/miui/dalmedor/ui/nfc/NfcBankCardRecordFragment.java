@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ArrayAdapter;
 import com.miui.tsmclient.ui.BaseFragment;
-import com.miui.dalmedor.util.StringUtils;
+import com.miui.dalmedor.util.DateUtils;
 import com.dalmedor.smartcard.handler.SmartCardReader;
 import com.dalmedor.smartcard.model.TradeLog;
 
@@ -122,9 +122,9 @@ public class NfcBankCardRecordFragment extends BaseFragment {
             if (!TextUtils.isEmpty(tradeLog.getTradeDate())) {
                 // Converts yyyyMMdd to yyyy/MM/dd. The time, HHmmss to HH:mm:ss, is appended only
                 // when a date exists.
-                String tradeDateTime = StringUtils.formatDateFromString(tradeLog.getTradeDate(), "yyyyMMdd", "yyyy/MM/dd");
+                String tradeDateTime = DateUtils.formatDate(tradeLog.getTradeDate(), "yyyyMMdd", "yyyy/MM/dd");
                 if (!TextUtils.isEmpty(tradeLog.getTradeTime())) {
-                    tradeDateTime += (" " + StringUtils.formatDateFromString(tradeLog.getTradeTime(), "HHmmss", "HH:mm:ss"));
+                    tradeDateTime += (" " + DateUtils.formatDate(tradeLog.getTradeTime(), "HHmmss", "HH:mm:ss"));
                 }
                 viewHolder.mDate.setText(tradeDateTime);
             }

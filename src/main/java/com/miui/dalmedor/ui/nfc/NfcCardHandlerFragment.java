@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.miui.dalmedor.R;
 import com.miui.tsmclient.ui.BaseFragment;
+import com.miui.tsmclient.ui.nfc.NfcReadCardActivity;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.UiUtils;
 import com.dalmedor.smartcard.handler.SmartCardReader;

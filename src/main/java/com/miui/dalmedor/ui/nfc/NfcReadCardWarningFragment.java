@@ -25,6 +25,7 @@ import app.nfccard.TransCardDetailFragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.miui.dalmedor.R;
+import com.miui.tsmclient.ui.nfc.NfcReadCardActivity;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ImageUrls;
@@ -63,7 +64,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
     private Runnable hideToastRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewUtils.showToast(getHostActivity(), toastMessage);
+            ViewUtils.showToast(getActivity(), toastMessage);
         }
     };
 
@@ -86,7 +87,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
             postHideProgress();
             if (result == null) {
                 warningMsgLayout.setVisibility(View.VISIBLE);
-                ViewUtils.showToast(getHostActivity(), getString(R.string.nfc_read_card_warning_toast_unknown));
+                ViewUtils.showToast(getActivity(), getString(R.string.nfc_read_card_warning_toast_unknown));
                 return;
             }
             if (result.getBoolean("success")) {
@@ -97,17 +98,17 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
                     case 1:
                         BankCardDetailFragment bankCardDetailFragment = new BankCardDetailFragment();
                         bankCardDetailFragment.setArguments(result);
-                        ViewUtils.replaceContentFragment(getHostActivity(), bankCardDetailFragment, false);
+                        ViewUtils.replaceContentFragment(getActivity(), bankCardDetailFragment, false);
                         break;
                     case 3:
                         MifareCardDetailFragment mifareCardDetailFragment = new MifareCardDetailFragment();
                         mifareCardDetailFragment.setArguments(result);
-                        ViewUtils.replaceContentFragment(getHostActivity(), mifareCardDetailFragment, false);
+                        ViewUtils.replaceContentFragment(getActivity(), mifareCardDetailFragment, false);
                         break;
                     case 2:
                         TransCardDetailFragment transCardDetailFragment = new TransCardDetailFragment();
                         transCardDetailFragment.setArguments(result);
-                        ViewUtils.replaceContentFragment(getHostActivity(), transCardDetailFragment, false);
+                        ViewUtils.replaceContentFragment(getActivity(), transCardDetailFragment, false);
                         break;
 
                 }
@@ -122,7 +123,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
                     case 2:
                         MifareCardDetailFragment mifareCardDetailFragment = new MifareCardDetailFragment();
                         mifareCardDetailFragment.setArguments(result);
-                        ViewUtils.replaceContentFragment(getHostActivity(), mifareCardDetailFragment, false);
+                        ViewUtils.replaceContentFragment(getActivity(), mifareCardDetailFragment, false);
                         break;
                 }
 
@@ -320,7 +321,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.replaceContentFragmentWithOptions(getHostActivity(), new SupportedCardListFragment(), true, true, false);
+                ViewUtils.replaceContentFragmentWithOptions(getActivity(), new SupportedCardListFragment(), true, true, false);
             }
         });
 
@@ -332,7 +333,7 @@ public class NfcReadCardWarningFragment extends ProgressFragment {
         super.onActivityCreated(savedInstanceState);
         // The host must be an NfcReadCardActivity, or this cast throws. The listener is set here,
         // so results only arrive once the activity exists.
-        reader = ((NfcReadCardActivity) getHostActivity()).getCardReader();
+        reader = ((NfcReadCardActivity) getActivity()).getSmartCardReader();
         reader.setListener(readerListener);
     }
 

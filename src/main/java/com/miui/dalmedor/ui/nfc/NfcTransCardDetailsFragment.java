@@ -21,9 +21,9 @@ import com.miui.dalmedor.database.DatabaseConstants;
 import com.miui.dalmedor.entity.CardConfigManager;
 import com.miui.tsmclient.ui.BaseFragment;
 import com.miui.dalmedor.ui.widget.LayoutAware;
+import com.miui.dalmedor.util.DateUtils;
 import com.miui.dalmedor.util.IOUtils;
 import com.miui.dalmedor.util.LogUtils;
-import com.miui.dalmedor.util.StringUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dalmedor.smartcard.model.SmartCardInfo;
 import com.dalmedor.smartcard.model.TradeLog;
@@ -168,8 +168,8 @@ public class NfcTransCardDetailsFragment extends BaseFragment {
         // Both ends are required. They are converted from yyyyMMdd to yyyy/MM/dd, and only then is
         // the row made visible.
         if (!TextUtils.isEmpty(vStart) && !TextUtils.isEmpty(vEnd)) {
-            vStart = StringUtils.formatDateFromString(vStart, "yyyyMMdd", "yyyy/MM/dd");
-            vEnd = StringUtils.formatDateFromString(vEnd, "yyyyMMdd", "yyyy/MM/dd");
+            vStart = DateUtils.formatDate(vStart, "yyyyMMdd", "yyyy/MM/dd");
+            vEnd = DateUtils.formatDate(vEnd, "yyyyMMdd", "yyyy/MM/dd");
             mValidDateView.setText(vStart + " - " + vEnd);
             mValidLayout.setVisibility(View.VISIBLE);
         }

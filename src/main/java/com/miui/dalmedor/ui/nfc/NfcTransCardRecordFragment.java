@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ArrayAdapter;
 import com.miui.tsmclient.ui.BaseFragment;
-import com.miui.dalmedor.util.StringUtils;
+import com.miui.dalmedor.util.DateUtils;
 import com.dalmedor.smartcard.handler.SmartCardReader;
 import com.dalmedor.smartcard.model.TradeLog;
 
@@ -121,11 +121,11 @@ public class NfcTransCardRecordFragment extends BaseFragment {
             if (!TextUtils.isEmpty(date)) {
                 int dateLen = date.length();
                 if (dateLen > 4) {
-                    dateStr = StringUtils.formatDateFromString(date, "yyyyMMdd", "yyyy/MM/dd");
+                    dateStr = DateUtils.formatDate(date, "yyyyMMdd", "yyyy/MM/dd");
                 } else if (dateLen == 4) {
-                    dateStr = StringUtils.formatDateFromString(date, "MMdd", "MM/dd");
+                    dateStr = DateUtils.formatDate(date, "MMdd", "MM/dd");
                 }
-                dateStr = dateStr + " " + StringUtils.formatDateFromString(data.getTradeTime(), "HHmmss", "HH:mm:ss");
+                dateStr = dateStr + " " + DateUtils.formatDate(data.getTradeTime(), "HHmmss", "HH:mm:ss");
             }
             holder.dateView.setText(dateStr);
 

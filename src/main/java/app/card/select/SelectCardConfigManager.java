@@ -297,7 +297,7 @@ public final class SelectCardConfigManager
       return false;
     }
 
-    if (!WifiPerceptionPickCardHelper.Companion.isMiaiSupported())
+    if (!WifiPerceptionPickCardHelper.Companion.isLocalPerceptionSupported())
     {
       Logger.debug(TAG, "isWifiPerceptionAvailable is false because of MIAI not support");
       return false;
@@ -363,10 +363,10 @@ public final class SelectCardConfigManager
                 if (selectCardConfig != null) {
                   saveIntConfig(context,
                       "first_smart_select_card_timeout",
-                      selectCardConfig.getFirstSelectCardTimeout());
+                      (int) selectCardConfig.getFirstSelectCardTimeout());
                   saveIntConfig(context,
                       "smart_select_card_interval_timeout",
-                      selectCardConfig.getSelectCardIntervalTimeout());
+                      (int) selectCardConfig.getSelectCardIntervalTimeout());
                 }
 
                 ConfigInfo.GeofenceFeatureConfig geofenceFeatureConfig = configInfo.getInfo(

@@ -487,18 +487,18 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
             case "NONE":
                 postHideProgress();
                 if (record.getStatus().equals("ISSUED")) {
-                    ViewUtil.showToast(mAppContext, R.string.nextpay_door_card_community_repeat_issue);
+                    ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_repeat_issue);
                 } else if (record.getStatus().equals("PENDING")) {
-                    ViewUtil.showToast(mAppContext, R.string.nextpay_door_card_community_repeat_apply);
+                    ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_repeat_apply);
                 }
                 break;
             case "DELETE":
                 postHideProgress();
-                ViewUtil.showToast(mAppContext, R.string.nextpay_door_card_community_delete);
+                ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_delete);
                 break;
             case "RE_ISSUE":
                 postHideProgress();
-                ViewUtil.showToast(mAppContext, R.string.nextpay_door_card_community_re_issue);
+                ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_re_issue);
                 break;
         }
     }
@@ -537,7 +537,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
                 // The H5 step ends with tempNotify. onTempNotifyResult then finishes this screen
                 // with RESULT_OK.
                 case 6:
-                    ViewUtil.showToast(mAppContext, R.string.nextpay_door_card_community_visit_h5_success);
+                    ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_visit_h5_success);
                     presenter.tempNotify(selectedCommunity, buildBusinessId());
                     break;
                 // A successful issue closes this screen with RESULT_OK, but only while a host
@@ -625,7 +625,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         if (success) {
             presenter.requestFlowControl(getSelectedCommunity(), buildBusinessId());
         } else {
-            ViewUtil.showToast(mAppContext, R.string.nextpay_door_card_community_read_card_failed);
+            ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_door_card_community_read_card_failed);
         }
     }
 

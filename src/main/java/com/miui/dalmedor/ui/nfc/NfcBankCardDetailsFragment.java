@@ -213,8 +213,8 @@ public class NfcBankCardDetailsFragment extends BaseFragment {
     private View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            switch (v.getId()) {
-                case R.id.e_cash_pay_record:
+            int id = v.getId();
+            if (id == R.id.e_cash_pay_record) {
                     Intent intent = new Intent(getActivity(), NfcBankCardRecordActivity.class);
                     Bundle bundle = new Bundle();
                     // The record screen picks its row title format from card_scheme, so both must
@@ -223,8 +223,7 @@ public class NfcBankCardDetailsFragment extends BaseFragment {
                     bundle.putInt("card_scheme", mCardData.getInt("card_scheme"));
                     intent.putExtras(bundle);
                     startActivity(intent);
-                    break;
-                case R.id.bind:
+            } else if (id == R.id.bind) {
                     Intent remoteIssue = new Intent();
                     // Restricts the implicit intent to this package.
                     remoteIssue.setPackage("com.miui.dalmedor");
@@ -233,7 +232,6 @@ public class NfcBankCardDetailsFragment extends BaseFragment {
                     // Needed because the launch may land in a separate task from this activity.
                     remoteIssue.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(remoteIssue);
-                    break;
             }
         }
     };

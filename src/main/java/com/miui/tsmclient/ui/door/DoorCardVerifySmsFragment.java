@@ -397,14 +397,14 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         // generic wrong-code text.
         if (confirmDialog == null || !confirmDialog.isShowing()) {
             confirmDialog = new miuix.appcompat.app.AlertDialog.Builder(mActivity)
-                    .y(R.string.nextpay_door_card_verify_sms_verity_fail_tips_title)
-                    .k(TextUtils.isEmpty(errorMsg) ? getString(R.string.sms_code_wrong) : errorMsg)
-                    .u(R.string.nextpay_door_card_verify_sms_verity_fail_tips_positive_text, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.nextpay_door_card_verify_sms_verity_fail_tips_title)
+                    .setMessage(TextUtils.isEmpty(errorMsg) ? getString(R.string.sms_code_wrong) : errorMsg)
+                    .setPositiveButton(R.string.nextpay_door_card_verify_sms_verity_fail_tips_positive_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .a();
+                    .create();
             confirmDialog.show();
         }
     }

@@ -71,6 +71,7 @@ public class BackendServer {
         BankCardHandlers.register(this);
         VersionControlHandlers.register(this);
         CardHolderHandlers.register(this);
+        DoorCardHandlers.register(this);
     }
 
     /**

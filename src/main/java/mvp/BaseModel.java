@@ -9,7 +9,7 @@ import com.miui.tsmclient.common.mvp.OnModelChangedListener;
  * A model: it keeps the application context and the listener it tells of its changes; subclasses
  * set themselves up in onInit and cancel their work in onRelease.
  */
-public class BaseModel {
+public class BaseModel implements com.miui.tsmclient.common.mvp.IModel {
     private Context mContext;
     private OnModelChangedListener mListener;
 

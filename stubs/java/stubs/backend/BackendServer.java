@@ -72,6 +72,7 @@ public class BackendServer {
         VersionControlHandlers.register(this);
         CardHolderHandlers.register(this);
         TransitSessionHandlers.register(this);
+        DoorCardHandlers.register(this);
     }
 
     /**

@@ -26,6 +26,8 @@ import com.miui.dalmedor.model.DoorCardProductsModel;
 import com.miui.tsmclient.model.GroupConfigModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.presenter.BaseTsmPresenter;
+import com.miui.tsmclient.presenter.doorcardv3.IMifareTagPresenter;
+import com.miui.tsmclient.presenter.doorcardv3.MifareTagView;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.dalmedor.smartcard.handler.TagReader;
@@ -255,7 +257,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 // dropped and polling is not blocked.
                 if (view != null) {
                     DoorCardPresenterImpl.this.blockPoll();
-                    view.showMifareTag(mifareTag);
+                    view.onCardDetected(mifareTag);
                 }
             }
         }));
@@ -343,9 +345,9 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<CalTaskData>() {
             public void onError(Throwable throwable) {
                 if (throwable instanceof ApiException) {
-                    ((MifareTagView) getView()).showCalculationError(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
+                    ((MifareTagView) getView()).showFailure(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
                 } else {
-                    ((MifareTagView) getView()).showCalculationError(2, getContext().getResources().getString(R.string.door_card_network_error_msg));
+                    ((MifareTagView) getView()).showFailure(2, getContext().getResources().getString(R.string.door_card_network_error_msg));
                 }
             }
 

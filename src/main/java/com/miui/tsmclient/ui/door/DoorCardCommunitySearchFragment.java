@@ -28,6 +28,7 @@ import com.miui.dalmedor.viewmodel.CommunityViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.miui.dalmedor.ui.door.DoorCardCommunitySearchAdapter;
 
 /**
  * Lets the user search communities by keyword. Tapping a result returns that community to the
@@ -179,7 +180,7 @@ public class DoorCardCommunitySearchFragment extends ProgressFragment {
         super.onCreate(savedInstanceState);
         // The ViewModel is scoped to this fragment, so it survives configuration changes.
         viewModel = new ViewModelProvider(this).get(CommunityViewModel.class);
-        viewModel.getSearchResult().observe(this, response -> onSearchResult(response));
+        viewModel.getDetailResult().observe(this, response -> onSearchResult(response));
     }
 
     /**

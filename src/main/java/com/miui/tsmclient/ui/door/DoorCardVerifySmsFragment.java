@@ -234,7 +234,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
     }
 
     private void requestReceiveSmsPermission() {
-        mPermissionHelper.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
+        permissionManager.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
                 new String[]{getString(R.string.permission_receive_sms_summary)}, result -> onPermissionResult(result));
     }
 
@@ -305,7 +305,7 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         codeEdit.setSelection(codeEdit.getText().length());
     }
 
-    private void onPermissionResult(Map<String, Integer> requestPermissions) {
+    private void onPermissionResult(Map<String, ?> requestPermissions) {
         // The receiver is registered only when every requested permission is granted. Otherwise
         // the code has to be typed by hand.
         if (PermissionUtils.isAllGranted(requestPermissions)) {
@@ -397,14 +397,14 @@ public class DoorCardVerifySmsFragment extends ProgressFragment {
         // generic wrong-code text.
         if (confirmDialog == null || !confirmDialog.isShowing()) {
             confirmDialog = new miuix.appcompat.app.AlertDialog.Builder(mActivity)
-                    .y(R.string.nextpay_door_card_verify_sms_verity_fail_tips_title)
-                    .k(TextUtils.isEmpty(errorMsg) ? getString(R.string.sms_code_wrong) : errorMsg)
-                    .u(R.string.nextpay_door_card_verify_sms_verity_fail_tips_positive_text, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.nextpay_door_card_verify_sms_verity_fail_tips_title)
+                    .setMessage(TextUtils.isEmpty(errorMsg) ? getString(R.string.sms_code_wrong) : errorMsg)
+                    .setPositiveButton(R.string.nextpay_door_card_verify_sms_verity_fail_tips_positive_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .a();
+                    .create();
             confirmDialog.show();
         }
     }

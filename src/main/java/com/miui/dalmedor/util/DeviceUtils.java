@@ -101,6 +101,15 @@ public class DeviceUtils {
         SystemProperties.set("persist.nfc_cfg.selectcard", select);
     }
 
+    /** Whether the device offers the card holder (card package) home; off when the property is unset. */
+    public static boolean isCardHolderEnabled() {
+        return SystemProperties.getBoolean("ro.vendor.nfc.card_holder", false);
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
     public static boolean isSupportBdLocation() {
         boolean isSupport = SystemProperties.getBoolean("ro.bdlocation", false);
         Logger.d("isSupportHDBDMode: " + isSupport);

@@ -80,6 +80,14 @@ public class AppEnvironment {
     }
 
     /**
+     * Whether the device has the secure element the cards live in; it is reached through NFC, so
+     * a device without NFC has none. False before init.
+     */
+    public static boolean isSeSupported() {
+        return isNfcSupported();
+    }
+
+    /**
      * Whether pages get the request data only as extras; the app also hands it on as one "data"
      * bundle, so nothing is skipped.
      */

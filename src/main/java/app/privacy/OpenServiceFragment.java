@@ -27,7 +27,7 @@ public class OpenServiceFragment extends ProgressFragment {
         // Hosts that do not implement CtaCheckable ignore the click.
         if (mActivity instanceof CtaCheckable) {
             CtaCheckable ctaCheckable = (CtaCheckable) mActivity;
-            ctaCheckable.openService();
+            ctaCheckable.checkCta();
         }
     }
 

@@ -109,19 +109,19 @@ public class PrivacyRevocationFragment extends ProgressFragment {
         // When offline, the request is not sent. The dialog's only button finishes the screen.
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             new AlertDialog.Builder(mActivity)
-                    .y(R.string.network_offline)
-                    .j(R.string.privacy_cancellation_network_offline_desc)
-                    .u(R.string.alert_button_roger, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.network_offline)
+                    .setMessage(R.string.privacy_cancellation_network_offline_desc)
+                    .setPositiveButton(R.string.alert_button_roger, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finishActivity();
                         }
                     })
-                    .a()
+                    .create()
                     .show();
             return;
         }
-        mAlertDialog.F(getString(R.string.privacy_cancellation_processing));
+        mAlertDialog.setMessage(getString(R.string.privacy_cancellation_processing));
         mAlertDialog.show();
         // The result arrives through the callbacks set in onPostCreate, as a service result or as
         // failing reasons.
@@ -162,7 +162,7 @@ public class PrivacyRevocationFragment extends ProgressFragment {
         reasonRecyclerView.setAdapter(reasonAdapter);
         reasonAdapter.setOnItemClickListener(this::onReasonSelected);
 
-        // Relies on revocationViewModel being assigned in onPostCreate already. When f() on the
+        // Relies on revocationViewModel being assigned in onPostCreate already. When getValue() on the
         // failing reasons is not null, the dialog is skipped for the recreated view.
         if (revocationViewModel.getFailingReasons().getValue() == null) {
             showRevocationDialog();
@@ -176,7 +176,7 @@ public class PrivacyRevocationFragment extends ProgressFragment {
         // Scoped to this fragment, so the same instance and its data outlive recreation of the
         // view.
         revocationViewModel = viewModelProvider.get(PrivacyViewModel.class);
-        revocationViewModel.getServiceResult().observe(this, this::handleRevocationResult);
+        revocationViewModel.getResult().observe(this, this::handleRevocationResult);
         revocationViewModel.getFailingReasons().observe(this, this::showReasons);
     }
 

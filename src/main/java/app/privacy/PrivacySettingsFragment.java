@@ -85,7 +85,7 @@ public class PrivacySettingsFragment extends BaseActivity2 implements Preference
 
     @Override
     protected void onCreatePreferencesImpl(Bundle savedInstanceState, String rootKey) {
-        i3(R.xml.privacy_setting_preference, rootKey);
+        setPreferencesFromResource(R.xml.privacy_setting_preference, rootKey);
     }
 
     @Override

@@ -86,19 +86,19 @@ public class ServiceLogoutFragment extends ProgressFragment {
         // When offline, the request is not sent. The dialog's only button finishes the screen.
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
             new AlertDialog.Builder(mActivity)
-                    .y(R.string.network_offline)
-                    .j(R.string.service_logout_network_offline_desc)
-                    .u(R.string.alert_button_roger, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.network_offline)
+                    .setMessage(R.string.service_logout_network_offline_desc)
+                    .setPositiveButton(R.string.alert_button_roger, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finishActivity();
                         }
                     })
-                    .a()
+                    .create()
                     .show();
             return;
         }
-        mAlertDialog.F(getString(R.string.service_logout_processing));
+        mAlertDialog.setMessage(getString(R.string.service_logout_processing));
         mAlertDialog.show();
         // The result arrives through the callbacks set in onPostCreate, as a service result or as
         // failing reasons.
@@ -133,7 +133,7 @@ public class ServiceLogoutFragment extends ProgressFragment {
         ViewModelProvider viewModelProvider = new ViewModelProvider(this);
         // requestLogout needs this assignment before the confirm button is tapped.
         logoutViewModel = viewModelProvider.get(PrivacyViewModel.class);
-        logoutViewModel.getServiceResult().observe(this, this::handleLogoutResult);
+        logoutViewModel.getResult().observe(this, this::handleLogoutResult);
         logoutViewModel.getFailingReasons().observe(this, this::showReasons);
     }
 

@@ -470,7 +470,7 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
     protected void updateHorizontalMargin() {
         super.updateHorizontalMargin();
         if (progressBar != null) {
-            progressBar.updateMargin();
+            progressBar.applyLayoutDimens();
         }
         if (mAlertDialog != null && mAlertDialog.isShowing()) {
             mAlertDialog.dismissWithoutAnimation();

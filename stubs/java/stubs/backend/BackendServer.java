@@ -71,6 +71,7 @@ public class BackendServer {
         BankCardHandlers.register(this);
         VersionControlHandlers.register(this);
         CardHolderHandlers.register(this);
+        Ese2Handlers.register(this);
     }
 
     /**

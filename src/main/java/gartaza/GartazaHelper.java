@@ -66,9 +66,9 @@ public class GartazaHelper {
             return;
         }
         authFailedDialog = new AlertDialog.Builder(context)
-                .y(R.string.alert_title_default)
-                .k(context.getString(R.string.gartaza_dialog_auth_failed_msg))
-                .v(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                .setTitle(R.string.alert_title_default)
+                .setMessage(context.getString(R.string.gartaza_dialog_auth_failed_msg))
+                .setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         authFailedDialog.dismiss();
@@ -77,7 +77,7 @@ public class GartazaHelper {
                         }
                     }
                 })
-                .a();
+                .create();
         // Not cancelable, so the confirm button is the only way out and onConfirm always gets its
         // chance to run.
         authFailedDialog.setCancelable(false);
@@ -90,11 +90,11 @@ public class GartazaHelper {
             return;
         }
         nextPayDialog = new AlertDialog.Builder(context)
-                .y(R.string.alert_title_default)
-                .k(context.getString(R.string.gartaza_dialog_next_pay_version_msg))
-                .n(context.getString(R.string.cancel), (dialogInterface, i) -> onNextPayCancel(dialogInterface, i))
-                .v(context.getString(R.string.gartaza_dialog_next_pay_version_confirm), (dialog, which) -> onNextPayConfirm(context, dialog, which))
-                .a();
+                .setTitle(R.string.alert_title_default)
+                .setMessage(context.getString(R.string.gartaza_dialog_next_pay_version_msg))
+                .setNegativeButton(context.getString(R.string.cancel), (dialogInterface, i) -> onNextPayCancel(dialogInterface, i))
+                .setPositiveButton(context.getString(R.string.gartaza_dialog_next_pay_version_confirm), (dialog, which) -> onNextPayConfirm(context, dialog, which))
+                .create();
         nextPayDialog.setCancelable(false);
         nextPayDialog.show();
     }
@@ -266,10 +266,10 @@ public class GartazaHelper {
             return;
         }
         notSupportDialog = new AlertDialog.Builder(context)
-                .y(R.string.alert_title_default)
-                .k(context.getString(R.string.gartaza_dialog_not_support_msg))
-                .v(context.getString(R.string.confirm), (dialogInterface, i) -> onNotSupportConfirm(dialogInterface, i))
-                .a();
+                .setTitle(R.string.alert_title_default)
+                .setMessage(context.getString(R.string.gartaza_dialog_not_support_msg))
+                .setPositiveButton(context.getString(R.string.confirm), (dialogInterface, i) -> onNotSupportConfirm(dialogInterface, i))
+                .create();
         notSupportDialog.setCancelable(false);
         notSupportDialog.show();
     }

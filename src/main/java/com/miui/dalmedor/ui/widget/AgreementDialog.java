@@ -94,12 +94,12 @@ public class AgreementDialog {
         if (this.dialog == null || !this.dialog.isShowing()) {
             String str = this.message;
             this.dialog = new AlertDialog.Builder(this.context)
-                    .y(R.string.user_instructions)
-                    .k(Html.fromHtml(str))
-                    .u(R.string.agree, this.positiveListener)
-                    .m(R.string.exit, this.negativeListener)
-                    .e(false)
-                    .a();
+                    .setTitle(R.string.user_instructions)
+                    .setMessage(Html.fromHtml(str))
+                    .setPositiveButton(R.string.agree, this.positiveListener)
+                    .setNegativeButton(R.string.exit, this.negativeListener)
+                    .setCancelable(false)
+                    .create();
             // The positive button and the message view are fetched only after show().
             this.dialog.show();
             this.dialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(this.positiveEnabled.booleanValue());
@@ -107,7 +107,7 @@ public class AgreementDialog {
             if (messageTV != null) {
                 // The raw message string is passed again, with linkListener, to the message view
                 // so its links respond to taps.
-                ViewUtils2.setMessageWithLinks(messageTV, str, linkListener);
+                ViewUtils2.setLinkableText(messageTV, str, linkListener);
             }
         }
     }

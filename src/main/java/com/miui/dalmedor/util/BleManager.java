@@ -24,7 +24,6 @@ import com.miui.dalmedor.service.BLEScanService;
 import com.miui.dalmedor.uwb.FineDeviceScanner;
 import com.miui.dalmedor.uwb.TsmUwbManager;
 import com.miui.dalmedor.uwb.UwbTimingTracker;
-import factory.DiscoveryClientFactory;
 import nearby.discovery.DiscoveryClient;
 import nearby.discovery.ScanCallback2;
 
@@ -86,7 +85,7 @@ public class BleManager {
 
     private DiscoveryClient ensureClient(Context context) {
         if (discoveryClient == null) {
-            discoveryClient = DiscoveryClientFactory.create(context);
+            discoveryClient = DiscoveryClient.getInstance(context);
         }
         return discoveryClient;
     }
@@ -149,7 +148,7 @@ public class BleManager {
     private boolean waitForInit() {
         synchronized (initLock) {
             if (!initResult) {
-                ensureClient(AppEnvironment.getContext()).initClient(discoveryCallback);
+                ensureClient(AppEnvironment.getContext()).bindPlatform(discoveryCallback);
                 try {
                     initLock.wait(2 * 1000);
                 } catch (InterruptedException e) {
@@ -192,12 +191,12 @@ public class BleManager {
             }
         } else {
             // 如果还没有 sdk就绪，尝试激活sdk
-            ensureClient(context).registerCallback(discoveryCallback);
+            ensureClient(context).bindNearby(discoveryCallback);
         }
 
         // Also reached right after registerCallback, before the config is applied in
         // onConnectionStatus(0).
-        UwbTimingTracker.Companion.getLazyInstance().onBleScanStart(System.currentTimeMillis());
+        UwbTimingTracker.Companion.getInstance().onBleScanStart(System.currentTimeMillis());
         showScanStartNotification(context);
     }
 

@@ -65,6 +65,11 @@ public class RfCardCacheData {
         return mCardInfo == null ? null : mCardInfo.mAid;
     }
 
+    /** The group of the stored card; null without a card or for a group id no group has. */
+    public CardGroupType getCardGroupType() {
+        return mCardInfo == null ? null : CardGroupType.newInstance(mCardInfo.mCardGroupId);
+    }
+
     public int getPickType() {
         return mPickType;
     }

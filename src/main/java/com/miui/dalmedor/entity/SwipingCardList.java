@@ -1,6 +1,6 @@
 package com.miui.dalmedor.entity;
 
-import carkey.CarKeyWearableState;
+import app.card.select.SwitchCardEventHelper;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -101,7 +101,7 @@ public class SwipingCardList implements Parcelable {
         }
 
         // Must run before addCardList so the AIDs it compares against are already set.
-        mInboundTransCardAid = CarKeyWearableState.getInstance().getLastEnterTransCardAid();
+        mInboundTransCardAid = SwitchCardEventHelper.getInstance().getLastEnterTransCardAid();
         mCardList = new ArrayList<>();
         addCardList(cardList);
 

@@ -67,7 +67,7 @@ public class CityConfigManager {
     }
 
     private Boolean isCityConfigLatest(ProvinceEntity.CityEntity cityEntity) throws Exception {
-        return cityModel.isConfigLatest(cityEntity);
+        return !cityModel.isRfConfigUpdateAvailable(cityEntity);
     }
 
     private void queryCityByLocation(Location location, final CityCheckCallback callback) {

@@ -13,6 +13,6 @@ public class PaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> 
         super("POST", "api/%s/paymentTool/query/spPaymentTools", TypeToken.get(PaymentToolsResponseInfo.class));
         // Device model is looked up with no card. lang is the default locale's text, such as
         // "zh_CN", fixed when the request is built.
-        addParam("deviceModel", DeviceUtils.getDeviceModel2(null)).addParam("lang", Locale.getDefault().toString()).addParam("cardName", str).addParam("extra", str2);
+        addParam("deviceModel", DeviceUtils.getDeviceModel(null)).addParam("lang", Locale.getDefault().toString()).addParam("cardName", str).addParam("extra", str2);
     }
 }

@@ -27,7 +27,7 @@ public class UnionPayIdentifierRequest extends BaseRequest2<UnionPayIdentifierRe
             // Only a logged-in user sends the terminal CPLC. Otherwise cplc goes out as an empty
             // string, so the key is always present.
             addParam("cplc", AppEnvironment.checkLoggedIn(AppEnvironment.getContext()) ? cardInfo.getTerminal().getCPLC() : "");
-            addParam("deviceModel", DeviceUtils.getDeviceModel2(cardInfo));
+            addParam("deviceModel", DeviceUtils.getDeviceModel(cardInfo));
         } catch (IOException | InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException("DeviceModelAdditionalRequest getExtraParams failed", e);

@@ -288,7 +288,7 @@ public class SwitchCardQRView extends RelativeLayout {
         qrErrorLayout.setVisibility(GONE);
         barCodeView.setImageBitmap(CodeBitmaps.createBarCode(content, barCodeWidth, barCodeHeight,
                 backgroundColor));
-        qrCodeView.setImageBitmap(CodeBitmaps.createQRCode(content, qrCodeWidth, qrCodeHeight, logoBitmap,
+        qrCodeView.setImageBitmap(CodeBitmaps.createQrCode(content, qrCodeWidth, qrCodeHeight, logoBitmap,
                 backgroundColor));
 
         hasQrData = true;

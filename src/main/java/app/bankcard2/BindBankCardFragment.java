@@ -373,7 +373,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		// the query is retried on the next resume that has network.
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 			Logger.w("network unavailable");
-			showErrorAlert(R.string.alert_title_default, getString(R.string.error_network));
+			showAlertByResId(R.string.alert_title_default, getString(R.string.error_network));
 			return;
 		}
 		if (EnvironmentConfig.isSupportNfc()) {

@@ -13,6 +13,9 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DeviceInfoProvider;
 import com.miui.dalmedor.util.TsmSdkConfig;
 
+import card.api.ApiException;
+import card.api.CardService;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -278,6 +281,29 @@ public class CardInfo implements Parcelable {
             // put only throws for non-finite numbers
         }
         return content.toString();
+    }
+
+    /**
+     * Asks the server for a newer card art (by getUpdateArtContent) and takes it as the card
+     * face; true when the face changed. A failed request counts as no change.
+     */
+    public boolean updateBackground(Context context) {
+        JSONObject update;
+        try {
+            update = new CardService().queryUpdateArt(context, getUpdateArtContent());
+        } catch (ApiException e) {
+            return false;
+        }
+        String art = update == null ? null : update.optString(KEY_CARD_ART, null);
+        if (TextUtils.isEmpty(art) || art.equals(getCardArt())) {
+            return false;
+        }
+        if (mCardUIInfo == null) {
+            mCardUIInfo = new CardUIInfo();
+        }
+        mCardUIInfo.mCardBgUrl = art;
+        mCardUIInfo.mCardIssuedListBgHdUrl = art;
+        return true;
     }
 
     public DeviceInfoProvider getDeviceInfo() {

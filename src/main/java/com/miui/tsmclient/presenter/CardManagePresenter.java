@@ -138,7 +138,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
 
                     // Nothing is stored on failure, so the next call for this aid fetches again.
                     @Override
-                    public void onFailure(int code, String message, Object... extras) {
+                    public void onFailed(int code, String message, Object... extras) {
                     }
                 });
                 return;
@@ -199,7 +199,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
             }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<ServiceResult>() {
                 @Override
                 public void onNext(ServiceResult result) {
-                    super.b(result);
+                    super.onNext(result);
                     if (result.isSuccess()) {
                         Object[] data = result.data;
                         if (data.length > 0) {
@@ -302,7 +302,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                     args.putParcelable("card_info", cardInfo);
                     DoublePressPowerGuideFragment fragment = new DoublePressPowerGuideFragment();
                     fragment.setArguments(args);
-                    DialogUtils.showDialog(fragment, activity.getFragmentManager(), "miuix");
+                    DialogUtils.showDialogAllowingStateLoss(fragment, activity.getFragmentManager(), "miuix");
                     DoublePressPowerGuideFragment.setDoublePressPowerKey(CardManagePresenter.this.getContext(), true);
                 }
                 // Always emits TRUE; the value only completes the chain.

@@ -39,6 +39,8 @@ import com.miui.dalmedor.entity.evreza.CarKeyPushPayload;
 import com.miui.dalmedor.entity.eventbus.CardInfoEvent;
 import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.service.DaemonService;
+import com.miui.dalmedor.service.RechargeBackgroundService;
 import com.miui.tsmclient.model.PushTaskExecutor;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.SeiTsmApi;
@@ -168,7 +170,7 @@ public class PushTasksExecuteService extends IntentService {
                 }
             }
             ((PayableCardInfo) cardInfo).setRechargeAmount(task.getRechargeAmount());
-            RechargeBackgroundService.Companion.handleRechargeResult(getApplicationContext(), (PayableCardInfo) cardInfo,
+            RechargeBackgroundService.Launcher.showRechargeNotification(getApplicationContext(), (PayableCardInfo) cardInfo,
                     task.getOrderId(), result);
         }
     }
@@ -231,7 +233,7 @@ public class PushTasksExecuteService extends IntentService {
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         if (IntentUtils2.needsForeground(intent)) {
-            startForeground(1001, NotificationHelper.createForegroundNotification(getApplicationContext()));
+            startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -285,13 +287,13 @@ public class PushTasksExecuteService extends IntentService {
                 return;
             }
             ServiceResult ret = CardProcessorRegistry.getProcessor(cardInfo.mCardType)
-                    .fixApdu(this, cardInfo, intent.getExtras());
+                    .refresh(this, cardInfo, intent.getExtras());
             if (ret != null && ret.isSuccess()) {
                 CardInfoManager.getInstance(this).updateCards(cardInfo);
             }
         } else if (TextUtils.equals("com.miui.tsmclient.intent.action.CLEAR_APP_DATA", action)) {
             AppUtils.clearAppData(this);
-        } else if (TextUtils.equals("com.miui.tsmclient.action.PUSH_TRANSACTION", action)) {
+        } else if (TextUtils.equals("com.miui.dalmedor.action.PUSH_TRANSACTION", action)) {
             String content = intent.getStringExtra("pushTradingRecord");
             TradingRecordEvent event = TradingRecordEvent.fromJson(content);
             if (event == null) {
@@ -331,7 +333,7 @@ public class PushTasksExecuteService extends IntentService {
                     || TextUtils.equals("SHARED_KEY_SUSPENDED", payload.getEventType())
                     || TextUtils.equals("SHARED_KEY_RESUMED", payload.getEventType())) {
                 Logger.info("PushTasksExecuteService", "get event " + payload.getEventType());
-                Intent searchIntent = new Intent(String.format("com.miui.tsmclient.action.UPDATE_SHARED_KEY_%s", payload.getKeyID()));
+                Intent searchIntent = new Intent(String.format("com.miui.dalmedor.action.UPDATE_SHARED_KEY_%s", payload.getKeyID()));
                 searchIntent.putExtra("actionType", payload.getEventType());
                 searchIntent.putExtra("keyId", payload.getKeyID());
                 Context context = getApplicationContext();
@@ -354,7 +356,7 @@ public class PushTasksExecuteService extends IntentService {
                 Context context = getApplicationContext();
                 uwbFeature.notifyUWBFeatureChanged(context, payload.getVehicleBrandID(), payload.isEnableUWB());
 
-                Intent processIntent = new Intent("com.miui.tsmclient.action.UPDATE_SHARED_KEY");
+                Intent processIntent = new Intent("com.miui.dalmedor.action.UPDATE_SHARED_KEY");
                 processIntent.putExtra("vehicleBrandId", payload.getVehicleBrandID());
                 processIntent.putExtra("UWB", payload.isEnableUWB());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(processIntent);

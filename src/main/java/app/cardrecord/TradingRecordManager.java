@@ -15,6 +15,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.dalmedor.database.NPDatabaseConstants;
 
 import network.RequestManager;
 import network.ResultCallback;

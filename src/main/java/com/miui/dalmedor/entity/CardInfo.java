@@ -13,9 +13,6 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DeviceInfoProvider;
 import com.miui.dalmedor.util.TsmSdkConfig;
 
-import card.api.ApiException;
-import card.api.CardService;
-
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -284,25 +281,21 @@ public class CardInfo implements Parcelable {
     }
 
     /**
-     * Asks the server for a newer card art (by getUpdateArtContent) and takes it as the card
-     * face; true when the face changed. A failed request counts as no change.
+     * Asks the server whether it has a newer art for this card than the one shown; a new one
+     * becomes the card's personal face. True when the face changed; a failed query changes nothing.
      */
     public boolean updateBackground(Context context) {
-        JSONObject update;
+        JSONObject art;
         try {
-            update = new CardService().queryUpdateArt(context, getUpdateArtContent());
-        } catch (ApiException e) {
+            art = new card.api.CardService().queryUpdateArt(context, getUpdateArtContent());
+        } catch (card.api.ApiException e) {
             return false;
         }
-        String art = update == null ? null : update.optString(KEY_CARD_ART, null);
-        if (TextUtils.isEmpty(art) || art.equals(getCardArt())) {
+        String face = art == null ? null : art.optString(KEY_CARD_ART, null);
+        if (TextUtils.isEmpty(face) || mCardUIInfo == null || face.equals(mCardUIInfo.mPersonalCardFace)) {
             return false;
         }
-        if (mCardUIInfo == null) {
-            mCardUIInfo = new CardUIInfo();
-        }
-        mCardUIInfo.mCardBgUrl = art;
-        mCardUIInfo.mCardIssuedListBgHdUrl = art;
+        mCardUIInfo.mPersonalCardFace = face;
         return true;
     }
 

@@ -45,7 +45,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
     private TextView errorDescView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.deduct_channels_fragment, container, false);
     }
 
@@ -81,7 +81,7 @@ public class AutoDeductChannelFragment extends ProgressFragment {
         adapter.setItemClickListener(this::openAutoRecharge);
         channelsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         channelsView.setAdapter(adapter);
-        channelsView.addItemDecoration(new DividerDecoration(activity));
+        channelsView.addItemDecoration(new DividerDecoration(mActivity));
         showProgress();
         viewModel.queryDeductChannels();
         errorHintView = view.findViewById(R.id.tv_error_hint);
@@ -108,22 +108,22 @@ public class AutoDeductChannelFragment extends ProgressFragment {
                 errorDescView.setVisibility(View.VISIBLE);
                 channelsView.setVisibility(View.GONE);
             } else {
-                adapter.setChannels(deductChannelResponseInfo.getDeductChannels());
+                adapter.setItems(deductChannelResponseInfo.getDeductChannels());
             }
         } else {
             showError(true, TextUtils.isEmpty(deductChannelResponseInfo.getErrorDesc())
-                    ? ErrorMessages.getMessage(context, deductChannelResponseInfo.getErrorCode())
+                    ? ErrorMessages.getMessage(mAppContext, deductChannelResponseInfo.getErrorCode())
                     : deductChannelResponseInfo.getErrorDesc());
             channelsView.setVisibility(View.GONE);
         }
     }
 
     private void openAutoRecharge(DeductChannelInfo deductChannelInfo) {
-        Intent intent = new Intent(context, AutoRechargeManagementActivity.class);
+        Intent intent = new Intent(mAppContext, AutoRechargeManagementActivity.class);
         // The channel name is passed as the deduct merchant value.
         intent.putExtra("deductMerchantValue", deductChannelInfo.getName());
         // Request code 1 identifies this result.
-        startForResult(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     private void onRetryClick(View view) {

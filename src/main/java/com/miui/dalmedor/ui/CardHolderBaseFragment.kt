@@ -20,7 +20,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import banner.BannerData.BannerItem
 import com.miui.dalmedor.R
 import com.miui.dalmedor.entity.CardHolderCloudCardInfo
 import com.miui.dalmedor.entity.CardHolderDataVO
@@ -57,6 +56,7 @@ import kotlinx.coroutines.launch
 import miuix.miuixbasewidget.widget.FloatingActionButton
 import androidx.appcompat.content.res.AppCompatResources
 import tracking.OneTrackHelper
+import tsm.request.BannerRequest.BannerItem
 
 abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
@@ -68,20 +68,30 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
     private var activeDialog: AlertDialogFragment? = null
 
-    protected abstract val pageName: String
+    protected abstract fun getPageName(): String
 
-    protected abstract val viewModel: BaseCardViewModel
+    protected abstract fun getViewModel(): BaseCardViewModel
+
+    /** The page's name in the tracked events. */
+    protected fun getScreenName(): String = getPageName()
+
+    /** The page view is recorded once the page has shown its data. */
+    protected fun needsRecordView(): Boolean = cardHolderData != null
+
+    /** Called when the page's views are set up; pages add their own touches. */
+    protected open fun onPrepareUi() {
+    }
 
     /**
      * This can first be read only after the view exists, since requireView throws before
      * onCreateView returns.
      */
     protected val fab by lazy {
-        requireView().findViewById<FloatingActionButton>(R.id.fab_add)
+        requireView().requireViewById<FloatingActionButton>(R.id.fab_add)
     }
 
     private val cardListRecyclerView by lazy {
-        requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        requireView().requireViewById<RecyclerView>(R.id.recycler_view)
     }
 
     // 卡片页上跟卡有关的ActionBar
@@ -89,7 +99,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
         // A view can have only one parent, so the container is detached from the inflated layout
         // here; it is later set as the action bar's custom view, and adding it while still
         // attached would throw.
-        requireView().findViewById<View>(R.id.action_bar_btn_container).also { container ->
+        requireView().requireViewById<View>(R.id.action_bar_btn_container).also { container ->
             val parent = container.parent
             if (parent is ViewGroup) {
                 parent.removeView(container)
@@ -97,12 +107,12 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
         }
     }
 
-    private val actionBarAdd by lazy { actionBarBtnContainer.findViewById<View>(R.id.action_bar_add) }
+    private val actionBarAdd by lazy { actionBarBtnContainer.requireViewById<View>(R.id.action_bar_add) }
 
-    private val actionBarSettings by lazy { actionBarBtnContainer.findViewById<View>(R.id.action_bar_settings) }
+    private val actionBarSettings by lazy { actionBarBtnContainer.requireViewById<View>(R.id.action_bar_settings) }
 
     private val cardHolderHelper by lazy {
-        CardPackAdapter(hostContext, cardListRecyclerView)
+        CardPackAdapter(mAppContext, cardListRecyclerView)
     }
 
     protected val cardAdapter by lazy {
@@ -117,12 +127,12 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                 ) {
                     if (cardInfo != null) {
                         val intent = DoubleClickActivity.createIntent(
-                            hostActivity,
+                            mActivity,
                             cardInfo.cardId,
                             "cardPackage",
                             false
                         )
-                        val carKeyListIntent = Intent(hostActivity, CarKeyListActivity::class.java)
+                        val carKeyListIntent = Intent(mActivity, CarKeyListActivity::class.java)
                         // This is the default target: click types 1 and 4 open the car key list
                         // and every other type opens DoubleClickActivity. Branches below that
                         // yield Unit keep this default; the final else clears it, so nothing is
@@ -132,7 +142,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
                         when {
                             cardInfo.isTransCard() -> {
-                                targetIntent = Intent(hostActivity, IssuedTransCardListActivity::class.java)
+                                targetIntent = Intent(mActivity, IssuedTransCardListActivity::class.java)
                                 when (clickType) {
                                     1 -> trackDetailClick(deviceCardInfo)
                                     3 -> {
@@ -142,12 +152,12 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                                         val rechargeTrackParams =
                                             OneTrackHelper.EventParams().putParam(
                                                 "tsm_screenName",
-                                                pageName
+                                                getPageName()
                                             )
                                                 .putParam("tsm_clickId", "rechargeNow")
                                                 .putParam("tsm_cardName", rechargeCardName)
                                         OneTrackHelper.track("tsm_pageClick", rechargeTrackParams)
-                                        targetIntent = Intent(hostActivity, RechargeActivity::class.java)
+                                        targetIntent = Intent(mActivity, RechargeActivity::class.java)
                                     }
                                     // For transit cards, type 4 keeps the card list activity and
                                     // type 1 keeps it after tracking. Type 3 goes to recharge, and
@@ -157,7 +167,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                                 }
                             }
                             cardInfo.isMiFareCard() -> {
-                                targetIntent = Intent(hostActivity, MifareCardListActivity::class.java)
+                                targetIntent = Intent(mActivity, MifareCardListActivity::class.java)
                                 // For door cards, types 1 and 4 keep the card list activity. Every
                                 // other type falls back to DoubleClickActivity.
                                 when (clickType) {
@@ -171,7 +181,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                                 // clicks use DoubleClickActivity.
                                 if (clickType == 1) {
                                     trackDetailClick(deviceCardInfo)
-                                    targetIntent = Intent(hostActivity, MiPayEntranceActivity::class.java)
+                                    targetIntent = Intent(mActivity, MiPayEntranceActivity::class.java)
                                 } else {
                                     targetIntent = intent
                                 }
@@ -190,7 +200,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                             // detail click only when the car key list was chosen.
                             if (targetIntent == intent) {
                                 val useTrackParams =
-                                    OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                    OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                         .putParam("tsm_clickId", "useNow")
                                         .putParam("tsm_cardName", deviceCardInfo.buryPointCardName)
                                         .putParam("tsm_cardType", deviceCardInfo.buryPointCardType)
@@ -230,14 +240,14 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     if (cloudCardInfo.cardType == "DOOR_CARD") {
                         cloudCardInfo.cardProduct?.let {
                             val cloudCardTrackParams =
-                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                     .putParam("tsm_clickId", "transferInNow")
                                     //点击转入的卡名字
                                     .putParam("tsm_cardName", cloudCardInfo.title)
                                     .putParam("tsm_cardType", cloudCardInfo.subCardType)
                             OneTrackHelper.track("tsm_pageClick", cloudCardTrackParams)
                             val intent = Intent(
-                                hostActivity,
+                                mActivity,
                                 CloudMifareCardActivity::class.java
                             )
                             intent.putExtra(
@@ -254,7 +264,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         val cloudCardInfo = cloudCardInfo.cloudTransitCardInfo
                         if (cloudCardInfo != null) {
                             val cloudCardTrackParams =
-                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                     .putParam("tsm_clickId", "transferInNow")
                                     //点击转入的卡名字
                                     .putParam("tsm_cardName", cloudCardInfo.cardName)
@@ -262,7 +272,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                             OneTrackHelper.track("tsm_pageClick", cloudCardTrackParams)
                             startActivity(
                                 Intent(
-                                    hostActivity,
+                                    mActivity,
                                     TransferInIntroActivity::class.java
                                 ).apply {
                                     putExtra("card_info", cloudCardInfo)
@@ -282,7 +292,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                 ) {
                     when (fixedDatum.type) {
                         1 -> {
-                            permissionHelper.requestPermissions(
+                            permissionManager.requestPermissions(
                                 PermissionUtils.LOCATION_PERMISSIONS,
                                 arrayOf(
                                     getString(R.string.permission_location_summary),
@@ -292,15 +302,15 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         }
                         2 -> {
                             val doorCardTrackParams =
-                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                     .putParam("tsm_clickId", "mifareCard")
                             OneTrackHelper.track("tsm_pageClick", doorCardTrackParams)
                             startActivity(
                                 Intent(
-                                    hostActivity,
+                                    mActivity,
                                     DoorCardSelectActivity::class.java
                                 ).apply {
-                                    putExtra("extra_source_channel", pageName)
+                                    putExtra("extra_source_channel", getPageName())
                                 }.setIntentFlags()
                             )
                         }
@@ -310,36 +320,36 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                             presenter.checkBeforeRecharge(object : GartazaHelper.BaseGartazaCallback(presenter) {
                                 override fun onSuccess() {
                                     val bankCardTrackParams =
-                                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                        OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                             .putParam("tsm_clickId", "bankCard")
                                     OneTrackHelper.track("tsm_pageClick", bankCardTrackParams)
                                     startActivity(
                                         Intent(
-                                            hostActivity,
+                                            mActivity,
                                             BankCardIntroActivity::class.java
                                         ).setIntentFlags().apply {
-                                            putExtra("extra_source_channel", pageName)
+                                            putExtra("extra_source_channel", getPageName())
                                         })
                                 }
                             })
                         }
                         4 -> {
                             val eCarkeyCardTrackParams =
-                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                     .putParam("tsm_clickId", "carKeyCard")
                             OneTrackHelper.track("tsm_pageClick", eCarkeyCardTrackParams)
                             startActivity(
                                 Intent(
-                                    hostActivity,
+                                    mActivity,
                                     CarKeyOEMListActivity::class.java
                                 ).apply {
-                                    putExtra("extra_source_channel", pageName)
+                                    putExtra("extra_source_channel", getPageName())
                                 }.setIntentFlags()
                             )
                         }
                         5 -> {
                             val idCardTrackParams =
-                                OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                                OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                                     .putParam("tsm_clickId", "IDCard")
                             OneTrackHelper.track("tsm_pageClick", idCardTrackParams)
                             // The ID card flow needs a supported wallet. Otherwise a dialog is
@@ -363,7 +373,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
                 override fun onBannerClick(bannerInfo: BannerItem) {
                     val bannerTrackParams =
-                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                        OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                             .putParam("tsm_clickId", "banner")
                             .putParam("tsm_bannerId", bannerInfo.bannerId)
                     OneTrackHelper.track("tsm_pageClick", bannerTrackParams)
@@ -375,7 +385,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
                 override fun onSwipeCardBannerClick(bannerInfo: SwipeCardPageResourcesInfo) {
                     val bannerTrackParams =
-                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                        OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                             .putParam("tsm_clickId", "banner")
                             .putParam("tsm_bannerId", bannerInfo.traceId)
                     OneTrackHelper.track("tsm_pageClick", bannerTrackParams)
@@ -383,11 +393,11 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     // not installed. A non-empty link opens a hybrid page instead.
                     if (TextUtils.isEmpty(bannerInfo.linkUrl)) {
                         if (!AppUtils.isPackageInstalled(
-                                hostContext,
+                                mAppContext,
                                 bannerInfo.appPackageName
                             )
                         ) {
-                            ViewUtils.openMarketDetails(hostContext, bannerInfo.appPackageName)
+                            ViewUtils.openMarketDetails(mAppContext, bannerInfo.appPackageName)
                         } else {
                             try {
                                 val intent = Intent.parseUri(
@@ -434,7 +444,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     val clickId =
                         if (titleInfo.type == 2) "moreCloudCard" else "moreCard"
                     val tsmTrackParams =
-                        OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                        OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                             .putParam("tsm_clickId", clickId)
                     OneTrackHelper.track("tsm_pageClick", tsmTrackParams)
                     // Only type 1 opens the device card list. Every other type opens the cloud
@@ -444,20 +454,20 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     else
                         MyCloudCardFragment::class.java
                     startActivity(
-                        CardHolderEntranceActivity.createIntent(hostActivity, fragmentClass)
+                        CardHolderEntranceActivity.createIntent(mActivity, fragmentClass)
                             .setIntentFlags()
                     )
                 }
 
                 private fun openTransitCardList() {
-                    val cardListTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                    val cardListTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                         .putParam("tsm_clickId", "transitCard")
                     OneTrackHelper.track("tsm_pageClick", cardListTrackParams)
                     startActivity(
-                        Intent(hostActivity, CardListActivity::class.java)
+                        Intent(mActivity, CardListActivity::class.java)
                             .setIntentFlags()
                             .apply {
-                                putExtra("extra_source_channel", pageName)
+                                putExtra("extra_source_channel", getPageName())
                             }
                     )
                 }
@@ -467,7 +477,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                     if (!deviceCardInfo.isAvailable) {
                         return
                     }
-                    val detailTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+                    val detailTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                         .putParam("tsm_clickId", "detail")
                         .putParam("tsm_cardName", deviceCardInfo.buryPointCardName)
                         .putParam("tsm_cardType", deviceCardInfo.buryPointCardType)
@@ -499,13 +509,13 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
     /**
      * False for null data or a size of zero.
      */
-    open fun dataNotEmpty(cardPackList: CardHolderDataVO? = cardHolderData): Boolean {
-        return cardPackList != null && cardPackList.size > 0
+    open fun isDataNotEmpty(cardPackList: CardHolderDataVO? = cardHolderData): Boolean {
+        return cardPackList != null && cardPackList.size() > 0
     }
 
-    override fun getFabView(): View = fab
+    override fun getBottomAdjustView(): View = fab
 
-    override fun getFabMarginBottom(): Int = resources.getDimensionPixelSize(R.dimen.common_fab_margin_bottom)
+    override fun getExtraBottomMargin(): Int = resources.getDimensionPixelSize(R.dimen.common_fab_margin_bottom)
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -526,24 +536,24 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
         return this
     }
 
-    override fun getScrollableView(view: View): ViewGroup {
+    override fun getInsetsTarget(view: View): ViewGroup {
         return cardListRecyclerView
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setBackgroundColorRes(R.color.card_holder_page_bg)
+        view.setBackgroundResource(R.color.card_holder_page_bg)
         // Collection is cancelled when the view drops below STARTED and restarted when it returns,
         // so no UI work runs while stopped.
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state.collect { uiState ->
+                getViewModel().state.collect { uiState ->
                     Logger.log("received a new state: $uiState")
                     when (uiState) {
                         is BaseCardViewModel.UiState.Loading -> {
                             if (isReady) {
                                 isReady = false
-                                showLoading()
+                                showProgress()
                             }
                         }
 
@@ -560,7 +570,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                         is BaseCardViewModel.UiState.Error -> {
                             // After an error the next resume or retry tap will reload.
                             needsLoadCards = true
-                            hideLoading()
+                            hideProgress()
                             statusView.showError(
                                 uiState.errorMsg ?: resources.getString(R.string.error_common)
                             )
@@ -571,9 +581,9 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
         }
 
         cardListRecyclerView.apply {
-            cardAdapter.setItemPreLoader(cardHolderHelper)
+            cardAdapter.itemPreLoader = cardHolderHelper
             adapter = cardAdapter
-            layoutManager = LinearLayoutManager(hostActivity)
+            layoutManager = LinearLayoutManager(mActivity)
             addItemDecoration(
                 SpacingItemDecoration(
                     resources.getDimensionPixelSize(R.dimen.card_holder_item_spacing)
@@ -581,10 +591,10 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
             )
         }
 
-        hostActivity?.V()?.apply {
+        mActivity?.appCompatActionBar?.apply {
             setBackgroundDrawable(
                 AppCompatResources.getDrawable(
-                    hostActivity,
+                    mActivity,
                     R.color.card_holder_page_bg
                 )
             )
@@ -617,6 +627,7 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }
+        onPrepareUi()
     }
 
     private fun showWalletNotInstallDialog(isInstalled: Boolean) {
@@ -688,24 +699,24 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
 
     private fun onAddCardClick(@Suppress("UNUSED_PARAMETER") view: View) {
         val addCardTrackParams =
-            OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+            OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
                 .putParam("tsm_clickId", "addCard")
         OneTrackHelper.track("tsm_pageClick", addCardTrackParams)
         startActivity(
-            CardHolderEntranceActivity.createIntent(hostActivity, CardPackageGuidanceFragment::class.java)
+            CardHolderEntranceActivity.createIntent(mActivity, CardPackageGuidanceFragment::class.java)
                 .setIntentFlags()
         )
     }
 
     private fun onSettingsClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        val settingsTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", pageName)
+        val settingsTrackParams = OneTrackHelper.EventParams().putParam("tsm_screenName", getPageName())
             .putParam("tsm_clickId", "setting")
         OneTrackHelper.track("tsm_pageClick", settingsTrackParams)
-        startActivity(Intent(hostActivity, UniSettingsActivity::class.java).setIntentFlags())
+        startActivity(Intent(mActivity, UniSettingsActivity::class.java).setIntentFlags())
     }
 
-    override fun onFragmentCreate(savedInstanceState: Bundle?) {
-        super.onFragmentCreate(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The primary locale is saved so a language change across recreation can be detected.
         locale = resources.configuration.locales.get(0)
         // A fresh create always loads. A recreated fragment reuses its state and reloads only when
@@ -727,18 +738,18 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
         }
     }
 
-    override fun onCreateView(
+    override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val hostInflater = inflater ?: LayoutInflater.from(hostActivity)
+        val hostInflater = inflater ?: LayoutInflater.from(mActivity)
         return hostInflater.inflate(R.layout.fragment_card_holder_base, container, false)
     }
 
     override fun onDestroy() {
         activeDialog?.dismissAllowingStateLoss()
-        hostActivity.unregisterReceiver(cardChangedReceiver)
+        mActivity.unregisterReceiver(cardChangedReceiver)
         super.onDestroy()
     }
 
@@ -757,16 +768,16 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
         super.startActivity(intent)
     }
 
-    override fun onFragmentResume() {
-        super.onFragmentResume()
+    override fun onResume() {
+        super.onResume()
         loadCardsIfNeeded()
     }
 
-    override fun onFragmentStart() {
-        super.onFragmentStart()
+    override fun onStart() {
+        super.onStart()
         // A start reloads only when the current card passes the sanity check. A resume always
         // tries.
-        if (CardInfoManager.getInstance(hostContext).isSanity(getCardInfo())) {
+        if (CardInfoManager.getInstance(mAppContext).isSanity(mCardInfo)) {
             loadCardsIfNeeded()
         }
     }
@@ -784,19 +795,19 @@ abstract class CardHolderBaseFragment : BaseCardFragment<CardInfo>() {
             // Without network the flag stays set, so the next resume, start or retry tap tries
             // again.
             if (!NetworkUtils.isNetworkAvailable(context)) {
-                hideLoading()
+                hideProgress()
                 statusView.showError(resources.getString(R.string.error_network))
             } else {
                 // The flag is cleared before preloading so that a resume and a start close
                 // together trigger one load. If the load fails, the Error state sets it again.
                 needsLoadCards = false
-                viewModel.preload(cardHolderHelper)
+                getViewModel().preload(cardHolderHelper)
             }
         }
     }
 
     open fun showCardHolderData(data: CardHolderDataVO) {
-        hideLoading()
+        hideProgress()
         cardAdapter.setCardPackList(data)
     }
 

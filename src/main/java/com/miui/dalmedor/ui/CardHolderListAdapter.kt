@@ -62,7 +62,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolderViewHolder {
         return when (viewType) {
             ITEM_TYPE_CARD -> {
-                CardHolderViewHolder.DeviceCardViewHolder(itemPreLoader.cardView, onClickListener)
+                CardHolderViewHolder.DeviceCardViewHolder(itemPreLoader.getCardView(), onClickListener)
             }
 
             ITEM_TYPE_TITLE -> {
@@ -70,19 +70,19 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                 // or CardPackageGuidanceFragment.
                 val isCardPackage = fragment is CardPackageFragment
                 val needShowLink = fragment is CardPackageGuidanceFragment || isCardPackage
-                CardHolderViewHolder.TitleViewHolder(itemPreLoader.titleView, onClickListener, needShowLink)
+                CardHolderViewHolder.TitleViewHolder(itemPreLoader.getTitleView(), onClickListener, needShowLink)
             }
 
             ITEM_TYPE_BANNER -> {
-                CardHolderViewHolder.BannerViewHolder(itemPreLoader.bannerView, onClickListener, this)
+                CardHolderViewHolder.BannerViewHolder(itemPreLoader.getBannerView(), onClickListener, this)
             }
 
             ITEM_TYPE_ISSUE_ENTRANCE -> {
-                CardHolderViewHolder.IssueEntranceViewHolder(itemPreLoader.fixedDataView, onClickListener)
+                CardHolderViewHolder.IssueEntranceViewHolder(itemPreLoader.getFixedDataView(), onClickListener)
             }
 
             else -> {
-                CardHolderViewHolder.HeaderBannerViewHolder(fragment, itemPreLoader.headerBannerView, switchCardGuideBannerAdapter, onClickListener, this)
+                CardHolderViewHolder.HeaderBannerViewHolder(fragment, itemPreLoader.getHeaderBannerView(), switchCardGuideBannerAdapter, onClickListener, this)
             }
         }
     }
@@ -108,6 +108,12 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
     fun setCardPackList(cardPackList: CardHolderDataVO) {
         // A full data set change is reported because the list is replaced as a whole.
         dataList = cardPackList.toListForAdapter()
+        notifyDataSetChanged()
+    }
+
+    /** Binds the rows again from the list as it is. */
+    @SuppressLint("NotifyDataSetChanged")
+    fun refresh() {
         notifyDataSetChanged()
     }
 
@@ -236,7 +242,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
 
             override fun bind(data: Any?) {
                 if (data is CardHolderDeviceCardInfo) {
-                    val isAvailable = data.isAvailable()
+                    val isAvailable = data.isAvailable
                     Glide.with(iconView).load(ImageUrlUtil.create(
                         data.cardArt)).placeholder(R.drawable.icon_card_default).into(iconView)
                     cardNameView.text = data.title
@@ -322,12 +328,12 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
             }
 
             init {
-                iconView = itemView.findViewById(R.id.iv_icon)
-                cardNameView = itemView.findViewById(R.id.tv_card_name)
-                descView = itemView.findViewById(R.id.tv_card_desc)
-                abnormalView = itemView.findViewById(R.id.abnormal_text)
-                rightButton = itemView.findViewById(R.id.btn_right)
-                rechargeButton = itemView.findViewById(R.id.btn_recharge)
+                iconView = itemView.requireViewById<ImageView>(R.id.iv_icon)
+                cardNameView = itemView.requireViewById<TextView>(R.id.tv_card_name)
+                descView = itemView.requireViewById<TextView>(R.id.tv_card_desc)
+                abnormalView = itemView.requireViewById<TextView>(R.id.abnormal_text)
+                rightButton = itemView.requireViewById<TextView>(R.id.btn_right)
+                rechargeButton = itemView.requireViewById<TextView>(R.id.btn_recharge)
             }
         }
 
@@ -341,7 +347,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                     val view = titleView
                     view.setText(data.titleRes)
                     // type 2: cloud card list title, shows an info icon with a notice toast
-                    if (data.getType() == 2) {
+                    if (data.type == 2) {
                         // The second apply also runs when the drawable is null. In that case
                         // setCompoundDrawables gets null and the right drawable is cleared.
                         ResourcesCompat.getDrawable(view.resources, R.drawable.card_holder_cloud_icon, null)?.apply {
@@ -364,9 +370,9 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                     moreView.apply {
                         // The link shows only when the total is above 3. For example, 4 shows and
                         // 3 hides. rightText, when present, replaces the plural count text.
-                        if (needShowLink && data.getType() > -1 && data.getTotal() > 3) {
+                        if (needShowLink && data.type > -1 && data.total > 3) {
                             visibility = View.VISIBLE
-                            text = data.rightText ?: resources.getQuantityString(R.plurals.card_holder_title_total, data.getTotal(), data.getTotal())
+                            text = data.rightText ?: resources.getQuantityString(R.plurals.card_holder_title_total, data.total, data.total)
                             setOnClickListener { onClickListener.onTitleMoreClick(data) }
                             // As above, a null drawable leads to clearing the compound drawables.
                             ResourcesCompat.getDrawable(resources, R.drawable.car_key_arrow, null)?.apply {
@@ -382,8 +388,8 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
             }
 
             init {
-                titleView = itemView.findViewById(R.id.tv_title)
-                moreView = itemView.findViewById(R.id.btn_more)
+                titleView = itemView.requireViewById<TextView>(R.id.tv_title)
+                moreView = itemView.requireViewById<TextView>(R.id.btn_more)
             }
         }
 
@@ -406,7 +412,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                     cardHolderListAdapter.bannerInfo = data
                     // When getBanners() returns null, the banner view is left unchanged and keeps
                     // any earlier data.
-                    data.getBanners()?.apply {
+                    data.banners?.apply {
                         bannerView.setDataWithClickListener({ position: Int -> onBannerClick(this, position) }, this)
                     }
                 }
@@ -428,9 +434,9 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
 
             override fun bind(data: Any?) {
                 if (data is CardHolderIssueEntranceInfo) {
-                    iconView.setImageResource(data.getIconResId())
-                    titleView.setText(data.getTitleResId())
-                    descView.setText(data.getDescResId())
+                    iconView.setImageResource(data.iconResId)
+                    titleView.setText(data.titleResId)
+                    descView.setText(data.descResId)
                     actionButton.apply {
                         setText(R.string.card_holder_btn_add)
                         setOnClickListener { onClickListener.onIssueEntranceClick(data, CARD_CLICK_TYPE_RIGHT_BUTTON) }
@@ -442,10 +448,10 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
             }
 
             init {
-                iconView = itemView.findViewById(R.id.iv_icon)
-                titleView = itemView.findViewById(R.id.tv_title)
-                descView = itemView.findViewById(R.id.tv_desc)
-                actionButton = itemView.findViewById(R.id.btn_right)
+                iconView = itemView.requireViewById<ImageView>(R.id.iv_icon)
+                titleView = itemView.requireViewById<TextView>(R.id.tv_title)
+                descView = itemView.requireViewById<TextView>(R.id.tv_desc)
+                actionButton = itemView.requireViewById<TextView>(R.id.btn_right)
             }
         }
 
@@ -470,7 +476,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                     // Stores the info on the adapter so onViewAttachedToWindow can bind it again
                     // later.
                     cardHolderListAdapter.headerBannerInfo = data
-                    data.getBanners()?.apply {
+                    data.banners?.apply {
                         guideBannerView.setData(switchCardGuideBannerAdapter, this)
                         // This replaces the listener on the shared adapter and is set only when
                         // banners is non-null.
@@ -482,7 +488,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
             }
 
             init {
-                guideBannerView = itemView.findViewById(R.id.banner)
+                guideBannerView = itemView.requireViewById<GuideIndicatorBannerView<SwipeCardPageResourcesInfo>>(R.id.banner)
             }
         }
     }

@@ -5,6 +5,7 @@ import com.miui.dalmedor.entity.CardHolderDataVO
 import com.miui.dalmedor.util.ActionBarUtils
 import com.miui.dalmedor.util.ViewUtil
 import com.miui.dalmedor.viewmodel.CardRefreshViewModel
+import com.miui.tsmclient.ui.MainActivity
 import tracking.OneTrackHelper
 
 class CardPackageFragment : CardHolderBaseFragment() {
@@ -28,10 +29,10 @@ class CardPackageFragment : CardHolderBaseFragment() {
             setActionBarSettingsVisible(true)
             super.showCardHolderData(cardHolderData)
         } else {
-            if (hostActivity is CardHolderEntranceActivity) {
-                (hostActivity as CardHolderEntranceActivity).showFragment(CardPackageGuidanceFragment())
-            } else if (hostActivity is MainActivity) {
-                (hostActivity as MainActivity).showFragment(CardPackageGuidanceFragment())
+            if (mActivity is CardHolderEntranceActivity) {
+                (mActivity as CardHolderEntranceActivity).showFragment(CardPackageGuidanceFragment())
+            } else if (mActivity is MainActivity) {
+                (mActivity as MainActivity).showFragment(CardPackageGuidanceFragment())
             }
         }
     }
@@ -72,7 +73,7 @@ class CardPackageFragment : CardHolderBaseFragment() {
     override fun onPrepareUi() {
         super.onPrepareUi()
         // Home-as-up follows the layout check and is shown only when a standard layout is needed.
-        val standardLayout = ViewUtil.needsStandardLayout(hostActivity)
-        ActionBarUtils.setDisplayHomeAsUp(hostActivity, standardLayout)
+        val standardLayout = ViewUtil.needsStandardLayout(mActivity)
+        ActionBarUtils.setDisplayHomeAsUp(mActivity, standardLayout)
     }
 }

@@ -3,6 +3,7 @@ package com.miui.dalmedor.ui
 import androidx.fragment.app.viewModels
 import com.miui.dalmedor.entity.CardHolderDataVO
 import com.miui.dalmedor.viewmodel.CardActionViewModel
+import com.miui.tsmclient.ui.MainActivity
 import tracking.OneTrackHelper
 
 class CardPackageGuidanceFragment : CardHolderBaseFragment() {
@@ -24,10 +25,10 @@ class CardPackageGuidanceFragment : CardHolderBaseFragment() {
      */
     override fun showCardHolderData(cardHolderData: CardHolderDataVO) {
         if (isDataNotEmpty(cardHolderData)) {
-            if (hostActivity is CardHolderEntranceActivity) {
-                (hostActivity as CardHolderEntranceActivity).showFragment(CardPackageFragment())
-            } else if (hostActivity is MainActivity) {
-                (hostActivity as MainActivity).showFragment(CardPackageFragment())
+            if (mActivity is CardHolderEntranceActivity) {
+                (mActivity as CardHolderEntranceActivity).showFragment(CardPackageFragment())
+            } else if (mActivity is MainActivity) {
+                (mActivity as MainActivity).showFragment(CardPackageFragment())
             }
         } else {
             setActionBarSettingsVisible(true)

@@ -28,7 +28,7 @@ class MyCardFragment : CardHolderBaseFragment() {
                 val params = OneTrackHelper.EventParams().putParam("tsm_screenName", getScreenName())
                 params.putParam("tsm_clickId", "addCard");
                 OneTrackHelper.track("tsm_pageClick", params);
-                startActivity(setIntentFlags(CardHolderEntranceActivity.getIntent(hostActivity, CardPackageGuidanceFragment::class.java)))
+                startActivity(CardHolderEntranceActivity.getIntent(mActivity, CardPackageGuidanceFragment::class.java).setIntentFlags())
             }
         }
     }

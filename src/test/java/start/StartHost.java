@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,13 +23,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
@@ -75,16 +79,33 @@ public class StartHost {
         }
     }
 
-    /** Provisions the device, starts the backend stand-in, creates the Application and signs in. */
+    /**
+     * Provisions the device (with NFC, which the app's full service needs), starts the backend
+     * stand-in, creates the Application and signs in.
+     */
     public Application boot() throws IOException {
         // A phone that finished setup. The platform answers the old Secure key from Global.
         Settings.Global.putInt(null, Settings.Global.DEVICE_PROVISIONED, 1);
         Settings.Secure.putInt(null, "device_provisioned", 1);
+        // The app reads the phone's features when it is created, before any package manager of
+        // the test exists: the feature goes into Robolectric's shared feature table.
+        addSystemFeature(PackageManager.FEATURE_NFC);
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("10086", ACCOUNT_TYPE));
         settle();
         return app;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void addSystemFeature(String feature) {
+        try {
+            Field table = ShadowPackageManager.class.getDeclaredField("systemFeatureList");
+            table.setAccessible(true);
+            ((Map<String, Boolean>) table.get(null)).put(feature, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no feature table in this Robolectric", e);
+        }
     }
 
     public BackendServer getBackend() {

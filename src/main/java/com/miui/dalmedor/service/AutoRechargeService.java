@@ -20,7 +20,7 @@ import com.miui.dalmedor.entity.ConfirmBizStatusInfo;
 import com.miui.dalmedor.entity.DeductInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.ProvinceEntity;
-import com.miui.dalmedor.model.DeductInfoModel;
+import com.miui.tsmclient.model.DeductModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.TradeLogUploadModel;
 import com.miui.dalmedor.pay.OrderInfo;
@@ -60,7 +60,7 @@ import java.util.concurrent.CountDownLatch;
 public class AutoRechargeService extends IntentService {
     private static final String TAG = AutoRechargeService.class.getSimpleName();
 
-    private DeductInfoModel rechargeManager;
+    private DeductModel rechargeManager;
     private String orderId;
     private DeductInfo deductInfo;
     private PayableCardInfo cardInfo;
@@ -86,7 +86,7 @@ public class AutoRechargeService extends IntentService {
         if (now - PreferenceUtils.getLong(context, "key_fetch_city_config_time", 0L) > 24 * 60 * 60 * 1000) {
             final CountDownLatch latch = new CountDownLatch(1);
             final CityConfigManager cityConfigManager = new CityConfigManager(context);
-            cityConfigManager.checkCity(new CityConfigManager.CityCheckCallback() {
+            cityConfigManager.checkCityRfConfig(new CityConfigManager.CityCheckCallback() {
                 @Override
                 public void onSuccess(String cardType, ProvinceEntity.CityEntity cityEntity, boolean needUpdateConfig) {
                     if (needUpdateConfig) {
@@ -99,7 +99,7 @@ public class AutoRechargeService extends IntentService {
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMessage) {
+                public void onFail(int errorCode, String errorMessage) {
                     Logger.debug("check city config, error: " + errorCode);
                     latch.countDown();
                 }
@@ -124,7 +124,7 @@ public class AutoRechargeService extends IntentService {
      */
     private void fetchCityConfig(final Context context, CityConfigManager cityConfigManager,
                                  ProvinceEntity.CityEntity cityEntity, final CountDownLatch latch, final long now) {
-        cityConfigManager.updateCityConfig(cityEntity, new CityConfigManager.NfcCallback() {
+        cityConfigManager.setCityConfigByCity(cityEntity, new CityConfigManager.NfcCallback() {
             @Override
             public void onSuccess() {
                 PreferenceUtils.putLong(context, "key_fetch_city_config_time", now);
@@ -306,7 +306,7 @@ public class AutoRechargeService extends IntentService {
      * the invalid notification. Success is reported later by doRecharge.
      */
     private void createOrder(PayableCardInfo cardInfo) {
-        ServiceResult result = rechargeManager.createRechargeOrder(cardInfo, deductInfo);
+        ServiceResult result = rechargeManager.createOrder(cardInfo, deductInfo);
         ConfirmBizStatusInfo confirmBizStatusInfo = new ConfirmBizStatusInfo(
                 cardInfo, null, ActionType.RECHARGE);
         confirmBizStatusInfo.setOrderSource("IN_WALLET");
@@ -322,7 +322,7 @@ public class AutoRechargeService extends IntentService {
             this.orderId = (String)result.data[0];
             // Polling runs on the IO scheduler, so onHandleIntent may return before the recharge
             // happens. A null order info is ignored.
-            rechargeManager.createTimerQueryTask(rechargeManager.queryOrderById(this.orderId)).subscribeOn(Schedulers.io())
+            rechargeManager.createTimerQueryTask(rechargeManager.queryOrderByOrderId(this.orderId)).subscribeOn(Schedulers.io())
                     .subscribe(new LoggingObserver<OrderInfo>() {
                         @Override
                         public void onNext(OrderInfo orderInfo) {
@@ -436,7 +436,7 @@ public class AutoRechargeService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        rechargeManager = DeductInfoModel.create(getApplicationContext());
+        rechargeManager = DeductModel.create(getApplicationContext());
     }
 
     /**

@@ -161,25 +161,25 @@ public class NfcEventMonitorService extends Service {
         mainHandler = new Handler(Looper.getMainLooper());
         hciDispatcher = new HciEventDispatcher(mainHandler);
         smartSelectManager = SwitchCardEventHelper.getInstance();
-        smartSelectManager.init(getApplicationContext(), new SwitchCardEventHelper.Callback() {
+        smartSelectManager.init(getApplicationContext(), new SwitchCardEventHelper.SwitchCallback() {
             @Override
-            public void onCardSelected(CardInfo cardInfo) {
+            public void onSelected(CardInfo cardInfo) {
                 // The elapsed time since the last RF_ON goes into the intent, and the delay holds
                 // the event back until 500 ms after RF_ON.
-                sendActionDelayed(SmartSelectCardCommunicateUtil.createIntent(cardInfo,
+                sendActionDelayed(SmartSelectCardCommunicateUtil.buildSmartSelectIntent(cardInfo,
                         System.currentTimeMillis() - rfOnTime),
                         ActionType.SMART_SELECT_CARD, getSelectCardDelay(cardInfo));
             }
 
             @Override
-            public void onCardNotSelected() {
-                sendActionDelayed(SmartSelectCardCommunicateUtil.createIntent(null,
+            public void onFinished() {
+                sendActionDelayed(SmartSelectCardCommunicateUtil.buildSmartSelectIntent(null,
                         System.currentTimeMillis() - rfOnTime),
                         ActionType.SMART_SELECT_CARD, getSelectCardDelay(null));
             }
 
             @Override
-            public void onResetState() {
+            public void onReleased() {
                 Logger.debug(TAG, "onResetState");
                 // Pending RF_ON and smart-select messages are dropped so a reset helper cannot
                 // launch anything late.
@@ -193,7 +193,7 @@ public class NfcEventMonitorService extends Service {
     public void onDestroy() {
         Logger.notice(TAG + " onDestroy");
         if (smartSelectManager != null) {
-            smartSelectManager.release();
+            smartSelectManager.detachCallback();
         }
         // Queued work is cleared before the looper quits, so no message runs against a released
         // helper.
@@ -355,7 +355,7 @@ public class NfcEventMonitorService extends Service {
             return;
         }
 
-        IxroFenInfo ixroFenInfo = hciHandler.parseEvent(aid, System.currentTimeMillis(), data);
+        IxroFenInfo ixroFenInfo = hciHandler.handleData(aid, System.currentTimeMillis(), data);
 
         if (ixroFenInfo == null) {
             Logger.info("DaemonService show transaction result failed, IxroFenInfo is null.");
@@ -589,7 +589,7 @@ public class NfcEventMonitorService extends Service {
 
     private void resetUwbState() {
         // Authentication is cleared so the next transaction needs a new UWB authentication.
-        UwbTimingTracker.Companion.getLazyInstance().onUwbTransactionStart(System.currentTimeMillis());
+        UwbTimingTracker.Companion.getInstance().onUwbTransactionStart(System.currentTimeMillis());
         TsmUwbManager.setUwbAuthStatus(this, false);
     }
 
@@ -656,7 +656,7 @@ public class NfcEventMonitorService extends Service {
         if (cardInfo != null && !cardInfo.isMiFareCard()) {
             if (cardInfo.isTransCard()) {
                 CardInfo recordCardInfo = CardInfoFactory.makeCardInfo(
-                        ActivateRecord.getInstance(getApplicationContext()).getCardType(),
+                        ActivateRecord.getInstance(getApplicationContext()).getCardType2(),
                         null);
                 if (recordCardInfo == null || !recordCardInfo.isTransCard()) {
                     return 0L;
@@ -814,7 +814,7 @@ public class NfcEventMonitorService extends Service {
                 .putParam("tsm_use", aid)
                 .putParam("tsm_hci", isUwb)
                 .putParam("tsm_defaultSource",
-                        PreferenceUtils.getSmartSelectConfig(this, false).getIntelligentPickType());
+                        PreferenceUtils.getSmartSelectConfig(this, false).getPickType());
         OneTrackHelper.track("tsm_cardPredict", params);
     }
 

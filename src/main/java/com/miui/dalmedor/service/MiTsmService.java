@@ -50,7 +50,7 @@ import tsm.request.UnionPayIdentifierRequest;
 
 import app.bankcard.BankCardManager;
 import app.bankcard.BankCardOperation;
-import bankcard.CardProcessor;
+import app.bankcard.BankCardService;
 import app.bankcard.UciTransport;
 
 import callback.BulletinCallback;
@@ -351,7 +351,7 @@ public class MiTsmService extends Service {
                 bankCardInfo.mIssuerChannel = 1;
                 bankCardInfo.mIssuerId = info.getBankCode();
 
-                CardProcessor cardProcessor = (CardProcessor) CardProcessorRegistry.getProcessor("BANKCARD");
+                BankCardService cardProcessor = (BankCardService) CardProcessorRegistry.getProcessor("BANKCARD");
                 ServiceResult queryResult = cardProcessor.queryCardDetails(context, bankCardInfo, null);
                 errorCode = queryResult.code;
                 msg = queryResult.message;

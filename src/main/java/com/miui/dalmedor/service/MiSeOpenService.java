@@ -258,7 +258,7 @@ public class MiSeOpenService extends Service {
                 }
             } catch (RequestException e) {
                 Logger.logError("MiSeOpenService checkCallingApp InternalIOException ", e);
-                response = new SeOpenResponse(context, e.getErrorCode(), e.getMessage(), null);
+                response = new SeOpenResponse(context, e.getStatusCode(), e.getMessage(), null);
             } catch (Exception e) {
                 Logger.logError("checkCallingApp error occurred", e);
             }

@@ -30,6 +30,8 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.IntentUtils2;
 import com.miui.dalmedor.util.NfcConfigManager;
 import com.miui.dalmedor.util.NfcEeStatusChecker;
+import com.miui.dalmedor.service.IDalmeDorService;
+import com.miui.dalmedor.service.ServiceCallback;
 
 import app.bankcard.BankCardService;
 import app.tsm.operation.BusinessTypeHandler;
@@ -374,9 +376,5 @@ public class DalmeDorService extends CancellableService {
             ServiceResult queryCardDetails = ((BankCardService) CardProcessorRegistry.getProcessor(cardInfo.mCardType)).queryCardDetails(this.context, cardInfo, (Bundle) map.get("key_data"));
             deliverResult(queryCardDetails.code, queryCardDetails.message, new Bundle(), serviceCallback);
         }
-    }
-
-    private void beginTask(ServiceCallback serviceCallback) throws RemoteException {
-        startTask(serviceCallback.getId());
     }
 }

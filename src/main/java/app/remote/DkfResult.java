@@ -19,6 +19,11 @@ public class DkfResult {
         this.resultMsg = resultMsg;
     }
 
+    public DkfResult(int resultCode, String resultMsg, Object data) {
+        this(resultCode, resultMsg);
+        this.data = data;
+    }
+
     /** Reads a result from its JSON text; text that is not a result gives code -1 with the text as message. */
     public static DkfResult fromJson(String json) {
         try {

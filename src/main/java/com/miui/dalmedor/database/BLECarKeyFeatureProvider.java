@@ -48,7 +48,7 @@ public class BLECarKeyFeatureProvider extends ContentProvider {
     private boolean isInBleWhiteList(Context context) {
         BaseRequest2<AccessControlResponseInfo> request = new CarKeyAccessCheckRequest(context, "ISSUE", "BLE", null);
         try {
-            RequestManager.getInstance(context).submit(request);
+            RequestManager.getInstance(context).execute(request);
             return request.isSuccess();
         } catch (IOException e) {
             Logger.error("check ble white list error", e);

@@ -70,6 +70,7 @@ public class FetchConfigService
             // The NFC configs are fetched before the per-processor configs.
             NfcConfigsResponse.NfcConfigs.fetchNfcConfigFromServer(this);
             fetchMifareAndBankcardConfigs();
+            PreferenceUtils.putLong(this, "key_fetch_swipe_card_config_time", System.currentTimeMillis());
         }
     }
 

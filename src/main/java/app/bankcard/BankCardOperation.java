@@ -28,6 +28,7 @@ import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
 import app.tsm.operation.ErrorCodeMapper;
+import common.ProgressCallback;
 import tsmapi.AccountException;
 
 /**
@@ -40,6 +41,8 @@ import tsmapi.AccountException;
  */
 public class BankCardOperation extends BaseTsmApi {
     private static final String PATH = "api/%s/se/bankCard/";
+    /** The wallet status of a phone whose bank cards are bound on its secure element (NFC). */
+    private static final int STATUS_NFC = 2;
 
     /** Deletes the bound card (its virtual card) from the phone. */
     public ServiceResult performCardAction(Context context, BankCardInfo card, Bundle bundle) {
@@ -161,6 +164,71 @@ public class BankCardOperation extends BaseTsmApi {
     /** Writes the card holder's personal data into the card's applet. */
     public ServiceResult handleCardRequest(Context context, CardInfo card, Bundle bundle) {
         return common(context, "pullPersonData", bundle, "vcReferenceId", referenceOf(card));
+    }
+
+    /** The wallet status of a phone with NFC: its bank cards are bound on the secure element. */
+    public int getStatus(Context context) {
+        return STATUS_NFC;
+    }
+
+    /**
+     * Binds the card another app hands over (its encrypted number in the bundle): enrols it with
+     * UnionPay, takes the virtual card the enrolment made (the last bound card of the card's
+     * issuer) and writes the holder's data into its applet, reporting progress after each step.
+     * On success data[0] is a bundle with the card under "key_card_info" (see buildCardInfo).
+     */
+    public ServiceResult addCard(Context context, BankCardInfo card, Bundle bundle, ProgressCallback progress) {
+        ServiceResult result = queryCardState(context, card, bundle);
+        if (!result.isSuccess()) {
+            return result;
+        }
+        report(progress, 30);
+        result = queryCards(context, null);
+        if (!result.isSuccess()) {
+            return result;
+        }
+        BankCardInfo made = null;
+        for (BankCardInfo bound : parseBankCardInfoList(
+                ((TsmRpcModels.QueryBankCardInfoResponse) result.data[0]).getBankCardInfoListList())) {
+            if (made == null || TextUtils.equals(bound.mIssuerId, card.mIssuerId)) {
+                made = bound;
+            }
+        }
+        if (made == null) {
+            return failure(-2, "no card was bound");
+        }
+        card.mVCReferenceId = made.mVCReferenceId;
+        card.mPanLastDigits = made.mPanLastDigits;
+        report(progress, 60);
+        result = handleCardRequest(context, card, null);
+        if (!result.isSuccess()) {
+            return result;
+        }
+        report(progress, 100);
+        Bundle info = new Bundle();
+        info.putString("key_card_info", buildCardInfo(card));
+        return new ServiceResult(0, result.message, info);
+    }
+
+    /** The card as JSON for another app: its AID, virtual card reference, last digits, type and issuer. */
+    public String buildCardInfo(BankCardInfo card) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("aid", card.mAid);
+            json.put("vcReferenceId", card.mVCReferenceId);
+            json.put("panLastDigits", card.mPanLastDigits);
+            json.put("cardType", card.mBankCardType);
+            json.put("issuerId", card.mIssuerId);
+        } catch (JSONException e) {
+            Logger.e("card info not built: " + e);
+        }
+        return json.toString();
+    }
+
+    private static void report(ProgressCallback progress, int percent) {
+        if (progress != null) {
+            progress.onProgress(percent);
+        }
     }
 
     public static ApplyTokenCollection parseApplyTokenResponse(TsmRpcModels.ApplyTokenResponse response) {

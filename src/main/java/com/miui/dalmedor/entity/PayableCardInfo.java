@@ -164,6 +164,10 @@ public class PayableCardInfo extends CardInfo {
         mRechargeAmount = rechargeAmount;
     }
 
+    public int getRechargeAmount() {
+        return mRechargeAmount;
+    }
+
     public UncompletedBusiness getUncompletedBusiness() {
         return mUncompletedBusiness;
     }

@@ -554,7 +554,7 @@ class RechargeBackgroundService : Service() {
                     "from_travel_notification"
                 )
                 intent.putExtra("card_info", cardInfo)
-                info.contentText2 = context.getString(
+                info.contentText = context.getString(
                     R.string.notification_recharge_success_tip,
                     DateUtils.formatAmount(
                         cardInfo.rechargeAmount
@@ -565,7 +565,7 @@ class RechargeBackgroundService : Service() {
                 intent = Intent(context, CardOrderDetailActivity::class.java)
                 intent.putExtra("card_info", cardInfo)
                 intent.putExtra("order_id", orderId)
-                info.contentText2 = context.getString(
+                info.contentText = context.getString(
                     R.string.notification_recharge_fail_tip,
                     DateUtils.formatAmount(
                         cardInfo.rechargeAmount

@@ -514,7 +514,7 @@ class RechargeBackgroundService : Service() {
                 putExtras(orderInfo)
             }
             // With no context available, the intent is not sent.
-            AppEnvironment.context?.startForegroundService(intent)
+            AppEnvironment.getContext()?.startForegroundService(intent)
         }
 
         fun startCompletePay(context: Context, bundle: Bundle) {
@@ -532,7 +532,7 @@ class RechargeBackgroundService : Service() {
                 setPackage("com.miui.dalmedor")
                 putExtras(bundle)
             }
-            AppEnvironment.context?.startForegroundService(intent)
+            AppEnvironment.getContext()?.startForegroundService(intent)
         }
 
         /**

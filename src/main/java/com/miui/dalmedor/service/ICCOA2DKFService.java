@@ -44,7 +44,7 @@ import evreza.callback.DataListenerRemote;
 import evreza.callback.EvreZaCallback;
 import evreza.callback.EvreZaFramework;
 import evreza.callback.FileListener;
-import exception.RequestException;
+import network.RequestException;
 import evreza.iccoa.EvreZaService;
 import network.RequestManager;
 import app.remote.ByteUtils;

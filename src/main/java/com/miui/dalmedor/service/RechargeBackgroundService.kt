@@ -514,7 +514,7 @@ class RechargeBackgroundService : Service() {
                 putExtras(orderInfo)
             }
             // With no context available, the intent is not sent.
-            AppEnvironment.context?.startForegroundService(intent)
+            AppEnvironment.getContext()?.startForegroundService(intent)
         }
 
         fun startCompletePay(context: Context, bundle: Bundle) {
@@ -532,7 +532,7 @@ class RechargeBackgroundService : Service() {
                 setPackage("com.miui.dalmedor")
                 putExtras(bundle)
             }
-            AppEnvironment.context?.startForegroundService(intent)
+            AppEnvironment.getContext()?.startForegroundService(intent)
         }
 
         /**
@@ -554,7 +554,7 @@ class RechargeBackgroundService : Service() {
                     "from_travel_notification"
                 )
                 intent.putExtra("card_info", cardInfo)
-                info.contentText2 = context.getString(
+                info.contentText = context.getString(
                     R.string.notification_recharge_success_tip,
                     DateUtils.formatAmount(
                         cardInfo.rechargeAmount
@@ -565,7 +565,7 @@ class RechargeBackgroundService : Service() {
                 intent = Intent(context, CardOrderDetailActivity::class.java)
                 intent.putExtra("card_info", cardInfo)
                 intent.putExtra("order_id", orderId)
-                info.contentText2 = context.getString(
+                info.contentText = context.getString(
                     R.string.notification_recharge_fail_tip,
                     DateUtils.formatAmount(
                         cardInfo.rechargeAmount

@@ -3,13 +3,19 @@ package mvp;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.miui.tsmclient.common.mvp.IModel;
 import com.miui.tsmclient.common.mvp.OnModelChangedListener;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A model: it keeps the application context and the listener it tells of its changes; subclasses
  * set themselves up in onInit and cancel their work in onRelease.
  */
-public class BaseModel {
+public class BaseModel implements IModel {
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+
     private Context mContext;
     private OnModelChangedListener mListener;
 
@@ -47,6 +53,17 @@ public class BaseModel {
         }
     }
 
+    /** Tells the listener (if any) that the data named by what changed, with an empty bundle. */
+    protected void notifyChanged(int what) {
+        notifyChanged(what, new Bundle());
+    }
+
+    /** Runs the task on a background thread; its results go out through notifyChanged. */
+    protected void runOnBackground(Runnable task) {
+        BACKGROUND.execute(task);
+    }
+
+    @Override
     public void release() {
         mListener = null;
         onRelease();

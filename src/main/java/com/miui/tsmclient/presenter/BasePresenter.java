@@ -7,6 +7,8 @@ import com.miui.tsmclient.common.mvp.IModel;
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
 
+import mvp.BaseModel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +51,9 @@ public class BasePresenter<V extends IView> implements IPresenter<V> {
     public void subscribe(IModel model) {
         if (model != null && !mModels.contains(model)) {
             mModels.add(model);
+            if (model instanceof BaseModel) {
+                ((BaseModel) model).init(mContext, this::onChildModelChanged);
+            }
         }
     }
 

@@ -7,7 +7,7 @@ import com.miui.tsmclient.common.mvp.IView;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import java.util.List;
@@ -57,11 +57,11 @@ public interface BindBankCardCheckInfoContract {
 
         void onCheckPhoneNumComplete();
 
-        void onBindIdentityInfoResult(BaseResponse response);
+        void onBindIdentityInfoResult(ServiceResult response);
 
         void onEncryptDataSuccess();
 
-        void onEncryptDataFail(BaseResponse response);
+        void onEncryptDataFail(ServiceResult response);
 
         void onPullPersonDataSuccess();
 

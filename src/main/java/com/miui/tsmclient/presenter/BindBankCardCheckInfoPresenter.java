@@ -7,7 +7,7 @@ import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.BankCardInputItemInfo;
 import com.miui.tsmclient.entity.RiskInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.bankcard.BindBankCardCheckInfoModel;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
@@ -110,7 +110,7 @@ public class BindBankCardCheckInfoPresenter
             if (length == 0) {
                 mPhoneNumberScore = 5;
             } else {
-                if (!ObjectUtils.isCollectionEmpty(DeviceUtils.getSIMNumber(null))) {
+                if (!ObjectUtils.isCollectionEmpty(DeviceUtils.getSimNumbers(null))) {
                     mPhoneNumberScore = 3;
                 } else {
                     mPhoneNumberScore = 1;
@@ -186,10 +186,10 @@ public class BindBankCardCheckInfoPresenter
                 getView().onEncryptDataSuccess();
                 break;
             case 14:
-                getView().onEncryptDataFail(new BaseResponse(bundle.getInt("model_result_code"), bundle.getString("model_result_message")));
+                getView().onEncryptDataFail(new ServiceResult(bundle.getInt("model_result_code"), bundle.getString("model_result_message")));
                 break;
             case 15:
-                getView().onBindIdentityInfoResult(new BaseResponse(bundle.getInt("model_result_code"), bundle.getString("model_result_message")));
+                getView().onBindIdentityInfoResult(new ServiceResult(bundle.getInt("model_result_code"), bundle.getString("model_result_message")));
                 break;
             case 16:
                 getView().onPullPersonDataSuccess();

@@ -3,7 +3,7 @@ package com.miui.tsmclient.presenter;
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
 import com.miui.dalmedor.entity.BankCardInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 
 public interface BindBankCardContract {
     interface Presenter extends IPresenter<View> {
@@ -27,10 +27,10 @@ public interface BindBankCardContract {
          */
         void onBasicFunctionResult(int upTsmState, String alertTitle, String alertMsg);
 
-        void onQueryPanResult(BaseResponse response);
+        void onQueryPanResult(ServiceResult response);
 
-        void onEncryptDataFail(BaseResponse response);
+        void onEncryptDataFail(ServiceResult response);
 
-        void onCheckRealNameIdentityResult(BaseResponse response);
+        void onCheckRealNameIdentityResult(ServiceResult response);
     }
 }

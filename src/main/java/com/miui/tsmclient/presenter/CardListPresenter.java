@@ -15,7 +15,8 @@ import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.MyPositionInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.TrafficCardGroupType;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
+import callback.BulletinCallback;
 import com.miui.dalmedor.model.BulletinModel;
 import com.miui.tsmclient.model.TransitCardModel;
 import card.api.ApiException;
@@ -57,8 +58,7 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
         mModel = new TransitCardModel();
         subscribe(mModel);
 
-        mBulletinModel = new BulletinModel();
-        subscribe(mBulletinModel);
+        mBulletinModel = BulletinModel.create(mContext);
     }
 
     @Override
@@ -228,17 +228,17 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
                         return false;
                     }
                 })
-                .map(new Func1<CardInfo, Pair<CardInfo, BaseResponse>>() {
+                .map(new Func1<CardInfo, Pair<CardInfo, ServiceResult>>() {
                     @Override
-                    public Pair<CardInfo, BaseResponse> call(CardInfo card) {
-                        BaseResponse response = mModel.processCard(card);
+                    public Pair<CardInfo, ServiceResult> call(CardInfo card) {
+                        ServiceResult response = mModel.processCard(card);
                         return new Pair<>(card, response);
                     }
                 }).subscribeOn(Schedulers.io())
                 .compose(bindToPresenter())
-                .subscribe(new SimpleSubscriber<Pair<CardInfo, BaseResponse>>("processUnfinishedOrders error occurred") {
+                .subscribe(new SimpleSubscriber<Pair<CardInfo, ServiceResult>>("processUnfinishedOrders error occurred") {
                     @Override
-                    public void onNext(Pair<CardInfo, BaseResponse> cardResponse) {
+                    public void onNext(Pair<CardInfo, ServiceResult> cardResponse) {
                         processUnfinishedOrderResponse(cardResponse);
                     }
                 });
@@ -247,9 +247,9 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
     @Override
     public void processUnfinishedOrder(final PayableCardInfo cardInfo, final boolean isUpdateOrder) {
         // Processes a single payable card, optionally re-fetching its unfinished orders first.
-        Observable.fromCallable(new Callable<Pair<CardInfo, BaseResponse>>() {
+        Observable.fromCallable(new Callable<Pair<CardInfo, ServiceResult>>() {
             @Override
-            public Pair<CardInfo, BaseResponse> call() throws Exception {
+            public Pair<CardInfo, ServiceResult> call() throws Exception {
                 // update unfinished order info
                 if (isUpdateOrder) {
                     List<OrderInfo> orderList = mModel.getCardOrderList(cardInfo);
@@ -259,14 +259,14 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
                     }
                 }
 
-                BaseResponse response = mModel.processCard(cardInfo);
+                ServiceResult response = mModel.processCard(cardInfo);
                 return new Pair<>((CardInfo) cardInfo, response);
             }
         }).subscribeOn(Schedulers.io())
                 .compose(bindToPresenter())
-                .subscribe(new SimpleSubscriber<Pair<CardInfo, BaseResponse>>("processUnfinishedOrder error occurred") {
+                .subscribe(new SimpleSubscriber<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
                     @Override
-                    public void onNext(Pair<CardInfo, BaseResponse> cardResponse) {
+                    public void onNext(Pair<CardInfo, ServiceResult> cardResponse) {
                         processUnfinishedOrderResponse(cardResponse);
                     }
                 });
@@ -310,7 +310,7 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
     public void getBulletinList() {
         // Bulletins are requested for the "cardList" tag. On success the first callback argument
         // is the bulletin list.
-        mBulletinModel.getBulletinListAsync("cardList", null, null, true, new MiTsmCallback() {
+        mBulletinModel.loadBulletins("cardList", null, null, true, new BulletinCallback() {
             @Override
             public void onSuccess(int status, Object... args) {
                 if (getView() != null) {
@@ -320,7 +320,7 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
             }
 
             @Override
-            public void onFail(int errCode, String errDesc, Object... obj) {
+            public void onFailed(int errCode, String errDesc, Object... obj) {
                 LogUtils.e("getBulletinList failed");
             }
         });
@@ -402,7 +402,7 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
         mSubscription = Observable.fromCallable(new Callable<List<BulletinResponseInfo.BulletinInfo>>() {
             @Override
             public List<BulletinResponseInfo.BulletinInfo> call() throws Exception {
-                BulletinResponseInfo bulletinResponse = mBulletinModel.getAllBulletin(tag, null, null);
+                BulletinResponseInfo bulletinResponse = mBulletinModel.fetchBulletinList(tag, null, null);
                 // A null response or a null bulletin list yields an empty result, and null entries
                 // are dropped.
                 if (bulletinResponse == null) {
@@ -541,15 +541,15 @@ public class CardListPresenter extends BasePresenter<CardListContract.View> impl
         }
     }
 
-    private void processUnfinishedOrderResponse(Pair<CardInfo, BaseResponse> cardResponse) {
+    private void processUnfinishedOrderResponse(Pair<CardInfo, ServiceResult> cardResponse) {
         CardListContract.View view = getView();
         if (view != null) {
             // The view always gets the processed card. An error is reported only when the result
             // code is non-zero.
             view.onCardUpdated(cardResponse.first);
-            BaseResponse response = cardResponse.second;
-            if (response.mResultCode != 0) {
-                view.onProcessUnfinishedOrderError(cardResponse.first, response.mResultCode, response.mMsg);
+            ServiceResult response = cardResponse.second;
+            if (response.code != 0) {
+                view.onProcessUnfinishedOrderError(cardResponse.first, response.code, response.message);
             }
         }
     }

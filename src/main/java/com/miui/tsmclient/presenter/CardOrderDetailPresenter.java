@@ -8,7 +8,7 @@ import com.miui.tsmclient.common.task.SimpleSubscriber;
 import com.miui.dalmedor.entity.OrderDetailInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RefundInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.ErrorCode;
 import com.miui.tsmclient.model.TransitCardModel;
 import card.api.ApiException;
@@ -232,9 +232,9 @@ public class CardOrderDetailPresenter extends BasePresenter<CardOrderDetailContr
         if (mSubscription != null) {
             mSubscription.unsubscribe();
         }
-        mSubscription = Observable.fromCallable(new Callable<BaseResponse>() {
+        mSubscription = Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
-            public BaseResponse call() throws Exception {
+            public ServiceResult call() throws Exception {
                 // Issue and withdraw orders are redone through issue; every other order is redone
                 // as a recharge.
                 if (mOrderDetailInfo.isIssueOrWithdrawOrder()) {
@@ -243,15 +243,15 @@ public class CardOrderDetailPresenter extends BasePresenter<CardOrderDetailContr
                     return mTransitCardModel.recharge(mCardInfo);
                 }
             }
-        }).subscribeOn(Schedulers.io()).compose(this.<BaseResponse>bindToPresenter()).subscribe(new SimpleSubscriber<BaseResponse>() {
+        }).subscribeOn(Schedulers.io()).compose(this.<ServiceResult>bindToPresenter()).subscribe(new SimpleSubscriber<ServiceResult>() {
             @Override
-            public void onNext(BaseResponse result) {
+            public void onNext(ServiceResult result) {
                 LogUtils.d("handleOrder onNext called.");
                 getView().dismissProgressDialog();
                 if (result.isSuccess()) {
                     getView().onRetrySuccess(mCardInfo, mOrderDetailInfo);
                 } else {
-                    String errorMsg = result.mMsg;
+                    String errorMsg = result.message;
                     // An empty server message falls back to the generic retry error.
                     if (TextUtils.isEmpty(errorMsg)) {
                         errorMsg = getContext().getString(R.string.error_retry);

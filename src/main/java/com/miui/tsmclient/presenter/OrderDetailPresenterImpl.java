@@ -163,13 +163,13 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
         mSubscription = Observable.fromCallable(new Callable<ServiceResult>() {
             @Override
             public ServiceResult call() throws Exception {
-                // Issue or withdraw orders ask for a recharge intent; every other order asks for a
-                // launch intent.
+                // Issue or withdraw orders ask for a recharge intent; every other order has the
+                // card's unfinished orders processed again.
                 if (mOrderDetailInfo.isIssueOrWithdrawOrder()) {
                     return mTransitCardModel.getRechargeIntent(mCardInfo, null);
                 }
 
-                return mTransitCardModel.getLaunchIntentM(mCardInfo);
+                return mTransitCardModel.loadCard(mCardInfo);
             }
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter())
                 .subscribe(new LoggingObserver<ServiceResult>() {
@@ -247,7 +247,7 @@ public class OrderDetailPresenterImpl extends BaseTsmPresenter<OrderDetailView> 
                     bundle.putString("spOrderId", mOrderDetailInfo.getSpOrderId());
 
                     ServiceResult response = CardProcessorRegistry.get(mCardInfo.mCardType)
-                            .syncOrder(getContext(), mCardInfo, bundle);
+                            .sync(getContext(), mCardInfo, bundle);
                     if (!response.isSuccess()) {
                         // The numeric code is stored as its decimal string, e.g. 500 becomes
                         // "500".

@@ -2,7 +2,7 @@ package com.miui.tsmclient.model.bankcard;
 
 import android.os.Bundle;
 
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +22,10 @@ public class BankCardIntroModel extends BaseBindBankCardModel {
             @Override
             public void run() {
 
-                BaseResponse baseResponse = mDalmeDorServiceManager.queryQuickBankCardList("BANKCARD");
-                // Only mDatas[0] is read, cast to a raw List. A missing or empty mDatas gives an
+                ServiceResult baseResponse = mDalmeDorServiceManager.queryQuickBankCardList("BANKCARD");
+                // Only data[0] is read, cast to a raw List. A missing or empty data gives an
                 // empty list.
-                List quickBankCardInfos = (baseResponse.mDatas != null && baseResponse.mDatas.length > 0) ? (List) baseResponse.mDatas[0] : new ArrayList<>();
+                List quickBankCardInfos = (baseResponse.data != null && baseResponse.data.length > 0) ? (List) baseResponse.data[0] : new ArrayList<>();
 
                 // A successful response with no cards is still reported as failed, with the
                 // response's own result code and message.
@@ -34,8 +34,8 @@ public class BankCardIntroModel extends BaseBindBankCardModel {
                     mModelBundle.putInt(KEY_MODEL_RESULT_CODE, 0);
                     notifyChanged(DATA_QUERY_QUICK_BANK_CARD_SUCCESS, mModelBundle);
                 } else {
-                    mModelBundle.putInt(KEY_MODEL_RESULT_CODE, baseResponse.mResultCode);
-                    mModelBundle.putString(KEY_MODEL_RESULT_MESSAGE, baseResponse.mMsg);
+                    mModelBundle.putInt(KEY_MODEL_RESULT_CODE, baseResponse.code);
+                    mModelBundle.putString(KEY_MODEL_RESULT_MESSAGE, baseResponse.message);
                     notifyChanged(DATA_QUERY_QUICK_BANK_CARD_FAILED, mModelBundle);
                 }
             }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.miui.dalmedor.analytics.AnalyticManager;
 import com.miui.dalmedor.analytics.TSMDataStatInterface;
 import com.miui.dalmedor.entity.BankCardInputItemInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.util.LogUtils;
 import com.dalmedor.smartcard.Coder;
@@ -89,7 +89,7 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
                 // Tells the service whether to remove the session, which is done only for the fast
                 // bind flow.
                 mModelBundle.putBoolean("extras_key_remove_session", mIsFromFastBindCard);
-                BaseResponse response = mDalmeDorServiceManager.preparePayApplet(mCardInfo, mModelBundle);
+                ServiceResult response = mDalmeDorServiceManager.preparePayApplet(mCardInfo, mModelBundle);
                 if (response.isSuccess()) {
                     mPrepareResult = 1;
                     // Encryption is resumed here only if encryptData already ran and parsed inputs
@@ -103,8 +103,8 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
                     // it is only recorded in mPrepareResult for the next encryptData call.
                     if (mInputViewContents != null && mInputViewContents.size() > 0) {
                         mModelBundle = new Bundle();
-                        mModelBundle.putInt("model_result_code", response.mResultCode);
-                        mModelBundle.putString("model_result_message", response.mMsg);
+                        mModelBundle.putInt("model_result_code", response.code);
+                        mModelBundle.putString("model_result_message", response.message);
                         notifyChanged(DATA_ID_STOP_INSTALL, mModelBundle);
                     }
                 }
@@ -231,13 +231,13 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
 
             @Override
             public void run() {
-                BaseResponse response = mDalmeDorServiceManager.enrollUPCard(mCardInfo, extras);
+                ServiceResult response = mDalmeDorServiceManager.enrollUPBankCard(mCardInfo, extras);
                 if (response.isSuccess()) {
                     notifyChanged(DATA_ID_PULL_PERSON_DATA_SUCCESS);
                 } else {
-                    LogUtils.e("enrollUPCard failed! errorCode:" + response.mResultCode + ", errorMsg:" + response.mMsg);
-                    mModelBundle.putInt("model_result_code", response.mResultCode);
-                    mModelBundle.putString("model_result_message", response.mMsg);
+                    LogUtils.e("enrollUPCard failed! errorCode:" + response.code + ", errorMsg:" + response.message);
+                    mModelBundle.putInt("model_result_code", response.code);
+                    mModelBundle.putString("model_result_message", response.message);
                     notifyChanged(DATA_ID_STOP_INSTALL, mModelBundle);
                 }
             }
@@ -256,13 +256,13 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
         runOnBackground(new Runnable() {
             @Override
             public void run() {
-                BaseResponse response = mDalmeDorServiceManager.bindIdentityInfo(mCardInfo, extras);
+                ServiceResult response = mDalmeDorServiceManager.bindIdentityInfo(mCardInfo, extras);
                 if (response.isSuccess()) {
                     mModelBundle.putInt("model_result_code", 0);
                 } else {
-                    LogUtils.e("bindIdentityInfo onFail! errorCode:" + response.mResultCode + ", errorMsg:" + response.mMsg);
-                    mModelBundle.putInt("model_result_code", response.mResultCode);
-                    mModelBundle.putString("model_result_message", response.mMsg);
+                    LogUtils.e("bindIdentityInfo onFail! errorCode:" + response.code + ", errorMsg:" + response.message);
+                    mModelBundle.putInt("model_result_code", response.code);
+                    mModelBundle.putString("model_result_message", response.message);
                 }
                 // The listener is notified on both outcomes; a result code of 0 marks success.
                 notifyChanged(DATA_ID_BIND_IDENTITY_INFO_RESULT, mModelBundle);
@@ -460,16 +460,16 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
             @Override
             public void run() {
 
-                BaseResponse baseRsp = mDalmeDorServiceManager.queryBindCardPhoneNumberAndFakePan(mCardInfo);
+                ServiceResult baseRsp = mDalmeDorServiceManager.queryCardDetail(mCardInfo);
                 // The first data element is cast before success is checked, so this relies on the
                 // response always carrying it.
-                TsmRpcModels.UpCardMoreInfoResponse upCardInfo = (TsmRpcModels.UpCardMoreInfoResponse) baseRsp.mDatas[0];
+                TsmRpcModels.UpCardMoreInfoResponse upCardInfo = (TsmRpcModels.UpCardMoreInfoResponse) baseRsp.data[0];
                 // A response that succeeds but has no contact number is still reported as a
                 // failure.
                 if (!baseRsp.isSuccess() || TextUtils.isEmpty(upCardInfo.getContactNumber())) {
-                    LogUtils.e("getBindCardPhoneNumber failed! errorCode:" + baseRsp.mResultCode + ", errorMsg:" + baseRsp.mMsg);
-                    mModelBundle.putInt("model_result_code", baseRsp.mResultCode);
-                    mModelBundle.putString("model_result_message", baseRsp.mMsg);
+                    LogUtils.e("getBindCardPhoneNumber failed! errorCode:" + baseRsp.code + ", errorMsg:" + baseRsp.message);
+                    mModelBundle.putInt("model_result_code", baseRsp.code);
+                    mModelBundle.putString("model_result_message", baseRsp.message);
                     notifyChanged(DATA_ID_QUERY_PHONE_NUMBER_FAILED, mModelBundle);
                 } else {
                     mModelBundle.putString(EXTRA_PHONE_NUMBER, upCardInfo.getContactNumber());

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import card.api.ApiException;
 import tsmapi.AccountException;
 
 /**
@@ -137,6 +138,26 @@ public class BusinessTypeHandler {
     }
 
     /**
+     * Runs an operation the server drives by business type (a digital purse's security domain
+     * install or delete) with its parameters (JSON) on the phone's element: a session is opened for
+     * the type and its batches are run until the server sends no more. A refused session or an
+     * element that cannot be reached ends it with the code it gave.
+     */
+    public ServiceResult process(Context context, String businessType, String params)
+            throws AccountException, ApiException, InterruptedException {
+        TsmRpcModels.TsmSessionInfo session = sessionApi.createBusinessSession(context, businessType, params);
+        int code = ErrorCodeMapper.mapErrorCode(session.getResult());
+        if (code != 0) {
+            return new ServiceResult(code, session.getErrorDesc(), new Object[0]);
+        }
+        try {
+            return continueSession(context, new CardInfo("DUMMY"), session, null);
+        } catch (IOException e) {
+            throw new ApiException(2, e.getMessage());
+        }
+    }
+
+    /**
      * Checks with the server that the card's area is served; a refusal comes back with the
      * server's code and description.
      */
@@ -239,6 +260,16 @@ public class BusinessTypeHandler {
                     .build();
             return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),
                     "purpose", purpose, "cardType", cardInfo == null ? null : cardInfo.mCardType);
+        }
+
+        TsmRpcModels.TsmSessionInfo createBusinessSession(Context context, String businessType, String params)
+                throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .setParams(params == null ? "" : params)
+                    .build();
+            return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),
+                    "purpose", "BUSINESS", "businessType", businessType);
         }
 
         TsmRpcModels.TsmSessionInfo checkArea(Context context, CardInfo cardInfo,

@@ -46,8 +46,8 @@ import de.greenrobot.event.EventBus;
  */
 public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo> implements View.OnClickListener {
     @Override
-    protected void applyMargins() {
-        super.applyMargins();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtils.setMarginHorizontal(this.removeButton, R.dimen.button_common_horizontal_margin);
         ViewUtils.setMarginHorizontal(this.cardInfoLayout, R.dimen.common_margin_horizontal);
     }
@@ -98,19 +98,19 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
      */
     private void onRemoveResult(ServiceResult serviceResult) {
         if (serviceResult.isSuccess()) {
-            Toast.makeText(getHostContext(), R.string.mipay_more_settings_remove_success, 0).show();
+            Toast.makeText(getContext(), R.string.mipay_more_settings_remove_success, 0).show();
             EventBus.getDefault().post(new MiPayRemoveEvent());
-            finish();
+            finishActivity();
             return;
         }
-        Toast.makeText(getHostContext(), ErrorMessages.getErrorMessage(getHostContext(), serviceResult.code, serviceResult.message), 0).show();
+        Toast.makeText(getContext(), ErrorMessages.getErrorMessage(getContext(), serviceResult.code, serviceResult.message), 0).show();
     }
 
     private void onDeleteStateChanged(Boolean bool) {
         if (bool.booleanValue()) {
-            showLoadingView();
+            showProgress();
         } else {
-            hideLoadingView();
+            hideProgress();
         }
     }
 
@@ -142,7 +142,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
 
     @Override
     public void initData() {
-        ActionBar actionBar = mActivity.getCompatActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.mipay_more_settings_title);
         }
@@ -163,12 +163,12 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         this.accountItem.setOnClickListener(this);
         // Each extra row is shown only when the installed payment package's version code meets its
         // threshold: 150 here and 185 below. Below that, the row keeps its layout visibility.
-        if (DeviceUtils.getVersionCode(mContext, "com.miui.nextpay") >= 150) {
+        if (DeviceUtils.getVersionCode(mAppContext, "com.miui.nextpay") >= 150) {
             this.accountItem.setVisibility(0);
         }
         this.unionPayItem = (SingleLineItemView) view.findViewById(R.id.mi_pay_union_pay);
         this.unionPayItem.setOnClickListener(this);
-        if (DeviceUtils.getVersionCode(mContext, "com.miui.nextpay") >= 185) {
+        if (DeviceUtils.getVersionCode(mAppContext, "com.miui.nextpay") >= 185) {
             this.unionPayItem.setVisibility(0);
         }
         this.guideItem.setOnClickListener(this);
@@ -217,20 +217,20 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
     }
 
     @Override
-    protected void onCreateInternal(Bundle bundle) {
-        super.onCreateInternal(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // mCardInfo must be restored from the arguments before loadData below receives it. Without
         // arguments it stays null and the card views are left unfilled.
         if (getArguments() != null) {
-            this.mCardInfo = (CardInfo) getArguments().getParcelable("card_info");
+            this.mCardInfo = (BankCardInfo) getArguments().getParcelable("card_info");
         }
         RendaFenViewModel rendaFenViewModel = new ViewModelProvider(this).get(RendaFenViewModel.class);
         this.viewModel = rendaFenViewModel;
-        rendaFenViewModel.getLoadingLiveData().observe(this, bool -> showLoading(bool));
-        this.viewModel.getRemoveResultLiveData().observe(this, serviceResult -> onRemoveResult(serviceResult));
-        this.viewModel.getDeletingLiveData().observe(this, bool -> onDeleteStateChanged(bool));
-        this.viewModel.getGuideInfoLiveData().observe(this, guideInfo -> updateGuide(guideInfo));
-        this.viewModel.loadData(this.mCardInfo);
+        rendaFenViewModel.getLoading().observe(this, bool -> showLoading(bool));
+        this.viewModel.getDeleteResult().observe(this, serviceResult -> onRemoveResult(serviceResult));
+        this.viewModel.getGuideLoading().observe(this, bool -> onDeleteStateChanged(bool));
+        this.viewModel.getGuideInfoLive().observe(this, guideInfo -> updateGuide(guideInfo));
+        this.viewModel.loadGuideInfo(this.mCardInfo);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayMoreOperation");
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
@@ -256,8 +256,8 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         } else if (id == R.id.mi_pay_more_settings_tv_remove) {
             // Without a network, removal is refused before the dialog opens. This early return
             // also skips the click tracking at the end.
-            if (!NetworkUtils.isNetworkAvailable(mContext)) {
-                ViewUtils.showToast(getHostContext(), getString(R.string.error_network));
+            if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
+                ViewUtils.showToast(getContext(), getString(R.string.error_network));
                 return;
             } else {
                 showDeleteDialog();

@@ -45,7 +45,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
                 response.isSuccess() ? getString(R.string.share_success) : response.getErrorDesc(),
                 Toast.LENGTH_SHORT).show();
         if (response.isSuccess()) {
-            setActivityResult(Activity.RESULT_OK);
+            setResultCode(Activity.RESULT_OK);
             finishActivity();
         }
     }
@@ -73,11 +73,11 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
         // Built once and then reused; the isShowing check prevents stacking the dialog.
         if (confirmDialog == null) {
             confirmDialog = new miuix.appcompat.app.AlertDialog.Builder(getActivity())
-                    .z(getString(R.string.alert_tips))
-                    .k(getString(R.string.auto_recharge_dialog_content))
-                    .u(R.string.confirm, this::onConfirmClick)
-                    .m(R.string.cancel, this::onCancelClick)
-                    .a();
+                    .setTitle(getString(R.string.alert_tips))
+                    .setMessage(getString(R.string.auto_recharge_dialog_content))
+                    .setPositiveButton(R.string.confirm, this::onConfirmClick)
+                    .setNegativeButton(R.string.cancel, this::onCancelClick)
+                    .create();
         }
         if (isFragmentActive() && !confirmDialog.isShowing()) {
             confirmDialog.show();
@@ -110,7 +110,6 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
         return inflater.inflate(R.layout.auto_recharge_manager_detail_fragment, container, false);
     }
 
-    @Override
     protected boolean requiresLogin() {
         return true;
     }
@@ -125,7 +124,7 @@ public class AutoRechargeDetailFragment extends BaseCardFragment<CardInfo> {
         viewModel = new ViewModelProvider(this).get(DeductViewModel.class);
         // Observed with this fragment as lifecycle owner, so the observer is bound to the
         // fragment's lifecycle.
-        viewModel.getCancelResult().observe(this, response -> onResultReceived(response));
+        viewModel.getCancelContractLiveData().observe(this, response -> onResultReceived(response));
     }
 
     @Override

@@ -142,7 +142,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
 
     @Override
     public void initData() {
-        ActionBar actionBar = mActivity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.mipay_more_settings_title);
         }
@@ -217,8 +217,8 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
         // mCardInfo must be restored from the arguments before loadData below receives it. Without
         // arguments it stays null and the card views are left unfilled.
         if (getArguments() != null) {

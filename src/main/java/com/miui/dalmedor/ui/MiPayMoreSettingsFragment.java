@@ -108,9 +108,9 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
 
     private void onDeleteStateChanged(Boolean bool) {
         if (bool.booleanValue()) {
-            showLoadingView();
+            showProgress();
         } else {
-            hideLoadingView();
+            hideProgress();
         }
     }
 
@@ -222,15 +222,15 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         // mCardInfo must be restored from the arguments before loadData below receives it. Without
         // arguments it stays null and the card views are left unfilled.
         if (getArguments() != null) {
-            this.mCardInfo = (CardInfo) getArguments().getParcelable("card_info");
+            this.mCardInfo = (BankCardInfo) getArguments().getParcelable("card_info");
         }
         RendaFenViewModel rendaFenViewModel = new ViewModelProvider(this).get(RendaFenViewModel.class);
         this.viewModel = rendaFenViewModel;
-        rendaFenViewModel.getLoadingLiveData().observe(this, bool -> showLoading(bool));
-        this.viewModel.getRemoveResultLiveData().observe(this, serviceResult -> onRemoveResult(serviceResult));
-        this.viewModel.getDeletingLiveData().observe(this, bool -> onDeleteStateChanged(bool));
-        this.viewModel.getGuideInfoLiveData().observe(this, guideInfo -> updateGuide(guideInfo));
-        this.viewModel.loadData(this.mCardInfo);
+        rendaFenViewModel.getLoading().observe(this, bool -> showLoading(bool));
+        this.viewModel.getDeleteResult().observe(this, serviceResult -> onRemoveResult(serviceResult));
+        this.viewModel.getGuideLoading().observe(this, bool -> onDeleteStateChanged(bool));
+        this.viewModel.getGuideInfoLive().observe(this, guideInfo -> updateGuide(guideInfo));
+        this.viewModel.loadGuideInfo(this.mCardInfo);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayMoreOperation");
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * A model: it keeps the application context and the listener it tells of its changes; subclasses
  * set themselves up in onInit and cancel their work in onRelease.
  */
-public class BaseModel implements com.miui.tsmclient.common.mvp.IModel implements IModel {
+public class BaseModel implements IModel {
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
 
     private Context mContext;

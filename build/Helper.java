@@ -184,7 +184,9 @@ public class Helper {
     static void unpackJar(byte[] jar, Path out) throws IOException {
         try (java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(jar))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
-                if (e.isDirectory() || !e.getName().endsWith(".class") || e.getName().startsWith("META-INF/")) continue;
+                // classes, and the Kotlin module files through which Kotlin finds top-level functions (viewModels, viewModelScope)
+                boolean module = e.getName().startsWith("META-INF/") && e.getName().endsWith(".kotlin_module");
+                if (e.isDirectory() || !(module || e.getName().endsWith(".class") && !e.getName().startsWith("META-INF/"))) continue;
                 Path p = out.resolve(e.getName());
                 byte[] data = zin.readAllBytes();
                 if (Files.exists(p) && Files.size(p) == data.length) continue;

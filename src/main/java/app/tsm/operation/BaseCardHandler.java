@@ -79,6 +79,10 @@ public abstract class BaseCardHandler<O, C extends CardInfo> implements CardOper
         return notSupported("reset");
     }
 
+    public ServiceResult prepare(Context context, C cardInfo) {
+        return notSupported("prepare");
+    }
+
     @Override
     public ServiceResult verify(Context context, C cardInfo, Bundle extras) {
         return notSupported("verify");

@@ -138,6 +138,10 @@ public class CardListModel extends CardModel {
         return cardQueryService.queryUserOrders();
     }
 
+    public ServiceResult recharge(CardInfo cardInfo) {
+        return cardStore.rechargeCard(cardInfo);
+    }
+
     public ServiceResult updateCard(CardInfo cardInfo) {
         return cardStore.updateCards(cardInfo);
     }

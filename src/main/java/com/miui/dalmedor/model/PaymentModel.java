@@ -16,8 +16,10 @@ import com.miui.dalmedor.pay.OrderInfo;
 public class PaymentModel<C extends PayableCardInfo>
     extends BaseCardHandler<PayApi, C>
     implements NfcPaymentModel<C> {
+    private PayApi mApi;
 
     public PaymentModel(String cardType) {
+        mApi = operation;
         CardConfigManager.CardConfig.OperationType operationType = CardConfigManager.getInstance().getOperationType(cardType);
         // ASYNC card types wrap the handler's API in an executor-backed AsyncPayApi. Every other
         // type wraps it in a plain PayApi.
@@ -27,6 +29,11 @@ public class PaymentModel<C extends PayableCardInfo>
         } else {
             mApi = new PayApi(mApi);
         }
+    }
+
+    @Override
+    protected PayApi createOperation() {
+        return new PayApi();
     }
 
     @Override

@@ -239,7 +239,7 @@ public class AutoRechargeSettingFragment2
     @Override
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        this.cardService = DeductInfoModel.create(this.mAppContext);
+        this.cardService = DeductInfoModel.create2(this.mAppContext);
         this.viewModel5 = new ViewModelProvider(this).get(DeductViewModel.class);
         this.viewModel5.getSaveSettingLiveData().observe(this, baseResponse -> this.onAutoRechargeResult(baseResponse));
         this.queryDeductService();

@@ -31,8 +31,7 @@ public class TransferInItemAdapter extends ArrayAdapter<CardInfo> {
     }
 
     public void setData(List<CardInfo> data) {
-        mData = data;
-        notifyDataSetChanged();
+        updateData(data);
     }
 
     void setOnClick(OnItemClickListener onItemClickListener) {

@@ -331,7 +331,7 @@ public class RechargeViewModel extends AndroidViewModel {
             card.setRechargeAmount(getFee().getRechargeFee());
             bundle.putParcelable("card_info", card);
             bundle.putParcelable("order_info", order);
-            RechargeBackgroundService.serviceHelper.startRecharge(getApplication(), bundle);
+            RechargeBackgroundService.Launcher.startPay(getApplication(), bundle);
             registerRechargeReceiver();
         } else {
             // Any running loop is stopped before a new one is made, so one order is polled at a
@@ -537,7 +537,7 @@ public class RechargeViewModel extends AndroidViewModel {
             this.card.setRechargeAmount(getFee().getRechargeFee());
             bundle2.putParcelable("card_info", this.card);
             bundle2.putParcelable("order_info", this.order);
-            RechargeBackgroundService.serviceHelper.queryOrder(getApplication(), bundle2);
+            RechargeBackgroundService.Launcher.startCompletePay(getApplication(), bundle2);
             registerRechargeReceiver();
             return;
         }
@@ -809,7 +809,7 @@ public class RechargeViewModel extends AndroidViewModel {
         if (!complete && card.mHasIssue) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("order_info", order);
-            RechargeBackgroundService.serviceHelper.cancelRecharge(bundle);
+            RechargeBackgroundService.Launcher.startCancelPay(bundle);
         }
     }
 }

@@ -1,26 +1,96 @@
 package com.miui.dalmedor.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.CouponInfo;
+import com.miui.dalmedor.entity.CustomFeeInfo;
+import com.miui.dalmedor.entity.FeeInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.pay.PayType;
 import com.miui.dalmedor.util.ViewUtils;
+import com.miui.dalmedor.viewmodel.RechargeViewModel;
+
+import java.util.List;
+
+import miuix.appcompat.app.ProgressDialog;
 
 /**
  * Base of the pages that top up or set up the recharge of a transit card. The card comes as the
  * "card_info" argument; once the page's view exists it is read again from the server, and
  * onDataLoaded tells the page that the card it holds is the fresh one.
+ *
+ * It also carries the recharge flow of the pages that sell a top-up: the page picks a fee
+ * (mFeeInfo), queryCoupons asks for the coupons of that fee (onCouponsUpdated), the page settles on
+ * one (onCouponSelected), and clickRechargeBtn places the order through RechargeViewModel; the
+ * order is paid through the app's pay layer, and once paid the value is written onto the card.
+ * Request codes: 4 auto-recharge settings, 6 custom fee, 7 coupon choice.
  */
 public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFragment3<T> {
+    protected static final int REQUEST_AUTO_RECHARGE = 4;
+    protected static final int REQUEST_CUSTOM_FEE = 6;
+    protected static final int REQUEST_COUPON = 7;
+
+    protected Context mContext;
+    /** Where the page was opened from ("key_intent_from"), for the page events. */
+    protected String mIntentFrom;
+    protected View mContentView;
+    protected View mLayoutError;
+    protected Button mBtnPay;
+    protected ProgressDialog mProgressDialog;
+    protected FeeInfo mFeeInfo;
+    /** The chosen top-up in yuan. */
+    protected int mAmountValue;
+    protected List<CouponInfo> mCouponInfoList;
+    protected CouponInfo mCouponInfo;
+    protected RechargeViewModel mRechargeViewModel;
+    private boolean mCardRequested;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        mContext = mActivity;
+        mProgressDialog = mAlertDialog;
+        Bundle args = getArguments();
+        if (args != null) {
+            mIntentFrom = args.getString("key_intent_from");
+        }
+        mRechargeViewModel = new ViewModelProvider(this).get(RechargeViewModel.class);
+        mRechargeViewModel.getStepLiveData().observe(this, this::onRechargeStep);
+        mRechargeViewModel.getEventLiveData().observe(this, this::onRechargeStep);
+        mRechargeViewModel.getDialogLiveData().observe(this, this::onRechargeStep);
+    }
+
+    /** Binds the page's views, once its layout (createContentView) is in place. */
+    protected void initView(View contentView) {
+    }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mCardInfo != null) {
+        initView(view);
+        if (mCardInfo != null && !mCardRequested) {
             submitCurrentCard();
         }
+    }
+
+    /** Reads the card (its fees and state) again from the server. */
+    protected void queryCardProduct() {
+        if (mCardInfo == null) {
+            exitWithError();
+            return;
+        }
+        mCardRequested = true;
+        submitCurrentCard();
     }
 
     /**
@@ -37,6 +107,17 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
 
     /** The card data is in place; refresh is true when it was read again from the server. */
     protected void onDataLoaded(boolean refresh) {
+        showContentView();
+    }
+
+    /** Shows the page's content once the card is loaded. */
+    protected void showContentView() {
+        if (mContentView != null) {
+            mContentView.setVisibility(View.VISIBLE);
+        }
+        if (mLayoutError != null) {
+            mLayoutError.setVisibility(View.GONE);
+        }
     }
 
     /** The page cannot work with the card it was given: it says so and closes as cancelled. */
@@ -44,5 +125,142 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
         ViewUtils.showToast(mAppContext, getString(R.string.error_common));
         setResultCode(Activity.RESULT_CANCELED);
         finishActivity();
+    }
+
+    public boolean isFragmentValid() {
+        return isFragmentActive();
+    }
+
+    protected void showDialog(int messageResId) {
+        if (isFragmentValid() && mProgressDialog != null) {
+            mProgressDialog.setMessage(getString(messageResId));
+            mProgressDialog.show();
+        }
+    }
+
+    protected void dismissDialog() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    /** Asks for the coupons of the chosen fee; onCouponsUpdated follows, with or without any. */
+    protected void queryCoupons() {
+        mRechargeViewModel.setCard(mCardInfo);
+        mRechargeViewModel.setFee(mFeeInfo);
+        mRechargeViewModel.queryCoupons();
+    }
+
+    /** mCouponInfoList holds the coupons of the fee (null or empty: none). */
+    protected void onCouponsUpdated() {
+    }
+
+    /** The coupon (mCouponInfo, null for none) is settled; the page goes on to pay. */
+    protected void onCouponSelected() {
+        mRechargeViewModel.setFirstCoupon(mCouponInfo);
+    }
+
+    /** A custom amount came back from the custom fee page into mFeeInfo. */
+    protected void updateCustomFeeItemView() {
+    }
+
+    /** Reads whether the card's automatic recharge can be (or is) set up. */
+    protected void queryDeductService() {
+    }
+
+    /** The order could not be placed or written: the page shows why and can be used again. */
+    protected void processRechargeInvalidValue(String msg) {
+        resetViewToNormalStatus();
+    }
+
+    protected void resetViewToNormalStatus() {
+    }
+
+    /** Places the recharge order for mFeeInfo; it is paid through the app's pay layer. */
+    protected void clickRechargeBtn() {
+        if (mCardInfo == null || mFeeInfo == null || !mFeeInfo.isValidRechargeFee()) {
+            processRechargeInvalidValue(getString(R.string.error_common));
+            return;
+        }
+        mRechargeViewModel.setCard(mCardInfo);
+        mRechargeViewModel.setFee(mFeeInfo);
+        mRechargeViewModel.setFirstCoupon(mCouponInfo);
+        mRechargeViewModel.setPayType(PayType.Mipay.toString());
+        mRechargeViewModel.setTransactionType("RECHARGE");
+        mRechargeViewModel.fetchGroupConfig();
+        mRechargeViewModel.createOrder(new Bundle());
+    }
+
+    private void onRechargeStep(Bundle bundle) {
+        if (bundle == null || !isFragmentValid()) {
+            return;
+        }
+        int step = bundle.getInt("operation: ", -1);
+        if (step < 0 || step >= RechargeViewModel.RechargeStep.values().length) {
+            return;
+        }
+        switch (RechargeViewModel.RechargeStep.values()[step]) {
+            case MSG_SHOW_DIALOG:
+                showDialog(bundle.getInt("msg", R.string.loading));
+                break;
+            case MSG_HIDE_DIALOG:
+                dismissDialog();
+                break;
+            case MSG_RESET_VIEW:
+                resetViewToNormalStatus();
+                break;
+            case STEP_QUERY_COUPON:
+                mCouponInfoList = mRechargeViewModel.getCoupons();
+                mCouponInfo = mRechargeViewModel.getFirstCoupon();
+                onCouponsUpdated();
+                break;
+            case STEP_ORDER_PAID:
+                mRechargeViewModel.startRecharge();
+                break;
+            case STEP_QUERY_OR_CREATE_ORDER_FAIL:
+            case STEP_CREATE_ORDER_ERROR: {
+                int code = bundle.getInt("error_code");
+                String desc = bundle.getString("error_desc");
+                processRechargeInvalidValue(TextUtils.isEmpty(desc)
+                        ? ErrorMessages.getErrorMessage(mAppContext, code) : desc);
+                break;
+            }
+            case STEP_RECHARGE_RESULT:
+                onRechargeResult(bundle.getInt("error_code"));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The paid order was written onto the card (code 0) or could not be. */
+    private void onRechargeResult(int errorCode) {
+        dismissDialog();
+        if (errorCode == 0) {
+            ViewUtils.showToast(mAppContext, getString(R.string.card_recharge_success));
+            setResultCode(Activity.RESULT_OK);
+            finishActivity();
+        } else {
+            processRechargeInvalidValue(ErrorMessages.getErrorMessage(mAppContext, errorCode));
+        }
+    }
+
+    @Override
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_AUTO_RECHARGE) {
+            queryDeductService();
+        } else if (resultCode != Activity.RESULT_OK || data == null) {
+            resetViewToNormalStatus();
+        } else if (requestCode == REQUEST_CUSTOM_FEE) {
+            CustomFeeInfo customFeeInfo = data.getParcelableExtra("custom_fee_info");
+            if (customFeeInfo != null) {
+                mFeeInfo = customFeeInfo;
+                updateCustomFeeItemView();
+            }
+        } else if (requestCode == REQUEST_COUPON) {
+            mCouponInfo = data.getParcelableExtra("coupon");
+            onCouponSelected();
+        }
     }
 }

@@ -32,6 +32,9 @@ import com.miui.dalmedor.ui.widget.ImagePagerAdapter;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
 import com.miui.dalmedor.ui.widget.ScrollEmbeddedGridView;
 import com.miui.dalmedor.ui.AutoRechargeSettingActivity;
+import com.miui.dalmedor.ui.BaseRechargeFragment;
+import com.miui.dalmedor.ui.CouponActivity;
+import com.miui.dalmedor.ui.RechargeAdapter;
 import com.miui.dalmedor.ui.CustomFeeActivity;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.PrefUtils;
@@ -80,7 +83,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
     }
 
     @Override
-    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.nextpay_card_recharge_fragment, container, false);
     }
 
@@ -95,7 +98,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
 
         mBannerView = (IndicatorBannerView) contentView.findViewById(R.id.card_recharge_banner);
         mBannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
-        mBannerView.setIndicatorBarItemDimenAndInterval(R.dimen.banner_indicator_bar_item_dimen, 0);
+        mBannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
 
         mTvInfo = (TextView) contentView.findViewById(R.id.card_recharge_tv_recharge_info);
         mTvInfo.setText(R.string.card_recharge_recharge_info);

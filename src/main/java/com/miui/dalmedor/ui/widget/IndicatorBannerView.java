@@ -150,6 +150,20 @@ public class IndicatorBannerView extends FrameLayout {
         startAutoScroll();
     }
 
+    /** Shows one page per image URL (no automatic scrolling); a tap reports the page to the listener. */
+    public void updateData(ImagePagerAdapter.ImagePagerClickListener listener, List<String> imageUrls) {
+        ImagePagerAdapter imageAdapter = new ImagePagerAdapter(getContext(), listener);
+        indicatorBar.setIndicatorNum(imageUrls != null ? imageUrls.size() : 0);
+        imageAdapter.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                indicatorBar.setSelected(position);
+            }
+        });
+        imageAdapter.setItems(imageUrls);
+        imageAdapter.attachToPager(viewPager);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         if (adapter != null) {

@@ -58,7 +58,7 @@ import com.miui.dalmedor.uwb.UwbViewModel;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 import com.miui.dalmedor.viewmodel.ReturnCardMoreViewModel;
 
-import bulletin.BulletinCallback;
+import callback.BulletinCallback;
 
 import network.ResultCallback;
 
@@ -129,7 +129,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
 
     @Override
     protected void onCreatePreferencesImpl(Bundle state, String rootKey) {
-        i3(R.xml.nextpay_trans_card_more_settings, rootKey);
+        setPreferencesFromResource(R.xml.nextpay_trans_card_more_settings, rootKey);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private void queryDeductInfo() {
-        DeductInfoModel infoModel = DeductInfoModel.getInstance(getActivity().getApplicationContext());
+        DeductInfoModel infoModel = DeductInfoModel.create2(getActivity().getApplicationContext());
         infoModel.queryDeductServiceAsync(cardInfo, new BulletinCallback() {
             @Override
             public void onSuccess(int webProxyError, Object... args) {
@@ -451,7 +451,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
 
             @Override
-            public void onFail(int reason, String msg, Object... args) {
+            public void onFailed(int reason, String msg, Object... args) {
                 if (!ViewUtils.isActivityAlive(CardMoreSettingsFragment.this)) {
                     return;
                 }
@@ -477,7 +477,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
      */
     private void checkTransferService() {
         if (availabilityModel == null) {
-            availabilityModel = ServiceAvailableModel.getInstance(getContext());
+            availabilityModel = ServiceAvailableModel.create3(getContext());
         }
 
         ServiceAvailableInfo info = new ServiceAvailableInfo(cardInfo, ServiceAvailableInfo.ActionType.TRANSFER_OUT);
@@ -509,7 +509,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     private void requestUwbPermission() {
         permissionHelper.requestPermission(Manifest.permission.UWB_RANGING, new PermissionHelper.SinglePermissionCallback() {
             @Override
-            public void onPermissionGranted(String permission) {
+            public void onGranted(String permission) {
                 Logger.d("UWB_RANGING onPermissionGranted");
 
                 if (cardInfo instanceof PayableCardInfo &&
@@ -517,7 +517,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
                     enableUwbIfReady();
                 } else if (NetworkUtils.isNetworkConnected(getActivity())) {
                     showLoadingDialog();
-                    uwbViewModel.prepareUwbCard(cardInfo);
+                    uwbViewModel.startInstall(cardInfo);
                 } else {
                     ViewUtils.showToastFromResource(getActivity(), R.string.no_network_error);
                     // Posted rather than done inline. The checkbox applies the value accepted by
@@ -528,7 +528,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
             }
 
             @Override
-            public void onPermissionDenied(String permission) {
+            public void onDenied(String permission) {
                 Logger.d("UWB_RANGING onPermissionDenied");
                 // Posted for the same reason as the no-network revert, so the uncheck lands after
                 // any pending checkbox change has been applied.
@@ -643,7 +643,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
         cardInfoCategory = (PreferenceCategory) findPreference("more_settings_card_info");
         inquiryCategory = (PreferenceCategory) findPreference("more_settings_inquiry_category");
         cardNoPreference = (TSMValuePreference) findPreference("copy_card_no");
-        cardNoPreference.N0(cardInfo.mCardName);
+        cardNoPreference.setTitle(cardInfo.mCardName);
         cardNoPreference.setSummary(cardInfo.mCardNo);
         cardNoPreference.setText(R.string.nextpay_more_settings_copy_no);
         // Copying is offered only when there is a card number to copy.
@@ -720,7 +720,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private void dialServiceTel(View view) {
-        PhoneNumberUtils2.dial(getContext(), customerServicePhone);
+        PhoneNumberUtils2.dialNumber(getContext(), customerServicePhone);
 
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_clickId", "serviceTel")
@@ -839,7 +839,7 @@ public class CardMoreSettingsFragment extends BaseActivity2 implements Preferenc
     }
 
     private boolean isNextPayVersionSupported() {
-        int nextPayCode = DeviceUtils.getPackageVersionCode(getActivity(), "com.miui.nextpay");
+        int nextPayCode = DeviceUtils.getVersionCode(getActivity(), "com.miui.nextpay");
         return nextPayCode >= 255;
     }
 

@@ -143,7 +143,7 @@ public class AccessibilityHelper {
      * 可选中类型的控件（checkbox，switch）
      */
     public void setCheckableAccessibility(View view, final WidgetType type,
-                                          final CheckBox checkBox, final ContentDescriptionProvider contentDescriptionProvider) {
+                                          final android.widget.CompoundButton checkBox, final ContentDescriptionProvider contentDescriptionProvider) {
         // Like setCheckBoxAccessibility, but the class name comes from type and the text from the
         // provider; both must be non-null.
         ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat() {

@@ -61,6 +61,10 @@ public final class UiUtils extends ViewUtil {
         noOp(activity);
     }
 
+    /** The platform-activity form; such a page has no swipe-back gesture either. */
+    public static void setSwipeBackDisabled(Activity activity) {
+    }
+
     public static void startXiaomiMarket(Context context, String packageName) {
         openMarketDetails(context, packageName);
     }

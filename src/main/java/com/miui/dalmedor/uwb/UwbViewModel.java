@@ -115,6 +115,13 @@ public class UwbViewModel extends AndroidViewModel {
         switchState.setValue(true);
     }
 
+    /**
+     * Clears the switch state once a screen has acted on it, so the value is not handled twice.
+     */
+    public void resetSwitchState() {
+        switchState.setValue(null);
+    }
+
     public void enableUwb() {
         Application application = getApplication();
         // The status is persisted, then the screen receiver is registered, then BLEScanService is

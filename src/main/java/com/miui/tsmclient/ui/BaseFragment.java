@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.miui.tsmclient.R;
 import account.LoginStatus;
 import account.AccountManagerHelper;
@@ -16,7 +18,7 @@ import com.miui.dalmedor.entity.AddAccountCallback;
 import com.miui.dalmedor.finger.TsmFingerprintManager;
 import com.miui.dalmedor.util.DialogUtils;
 import com.miui.tsmclient.presenter.FragmentView;
-import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
+import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.tsmclient.util.AccountUtils;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.LogUtils;
@@ -49,14 +51,14 @@ public class BaseFragment extends FragmentView {
 
     private boolean mIsAccountTokenChecked;
 
-    private SimpleDialogFragment mAccountAlertDialog;
+    private AlertDialogFragment mAccountAlertDialog;
     private AccountManagerHelper mTSMAccountManager;
     /**
      * Cleared when the account is missing or has changed, and never set back to true here, so
      * doResume is skipped on every later resume of this instance.
      */
     private boolean mIsDoResume = true;
-    private SimpleDialogFragment mFingerprintDialog;
+    private AlertDialogFragment mFingerprintDialog;
     /**
      * Null until the first resume that passes the account check; AccountUtils.isChanged compares
      * the current account against it.
@@ -220,14 +222,15 @@ public class BaseFragment extends FragmentView {
     private void showAccountChangedAlert() {
         // Built once and reused; the isAdded check keeps repeated resumes from stacking copies.
         if (mAccountAlertDialog == null) {
-            mAccountAlertDialog = new SimpleDialogFragment.SimpleDialogFragmentBuilder(1)
+            mAccountAlertDialog = new AlertDialogFragment.Builder(1)
                     .setTitle(getString(R.string.alert_title_default))
                     .setMessage(getString(R.string.error_account_changed))
-                    .create();
-            mAccountAlertDialog.setPositiveButton(getString(R.string.alert_button_roger), new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .build();
+            mAccountAlertDialog.setPositiveButtonText(getString(R.string.alert_button_roger), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (mAccountAlertDialog.isFragmentValid()) {
+                    if (mAccountAlertDialog.isActive()) {
                         finish();
                     }
                 }
@@ -235,7 +238,7 @@ public class BaseFragment extends FragmentView {
             mAccountAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (mAccountAlertDialog.isFragmentValid()) {
+                    if (mAccountAlertDialog.isActive()) {
                         finish();
                     }
                 }
@@ -245,7 +248,7 @@ public class BaseFragment extends FragmentView {
         }
 
         if (!mAccountAlertDialog.isAdded()) {
-            mAccountAlertDialog.show(getFragmentManager(), null);
+            mAccountAlertDialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), null);
         }
 
     }
@@ -267,12 +270,12 @@ public class BaseFragment extends FragmentView {
         // Built once, so the message and negative listener from the first call are kept on later
         // calls even if different ones are passed.
         if (mFingerprintDialog == null) {
-            mFingerprintDialog = new SimpleDialogFragment.SimpleDialogFragmentBuilder(1)
+            mFingerprintDialog = new AlertDialogFragment.Builder(1)
                     .setTitle(getString(R.string.add_fingerprint))
                     .setMessage(dialogMessage)
                     .setCancelable(false)
-                    .create();
-            mFingerprintDialog.setPositiveButton(R.string.to_add_fingerprint, new DialogInterface.OnClickListener() {
+                    .build();
+            mFingerprintDialog.setPositiveButtonRes(R.string.to_add_fingerprint, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (!isFragmentValid()) {
@@ -283,13 +286,13 @@ public class BaseFragment extends FragmentView {
                     getActivity().startActivity(intent);
                 }
             });
-            mFingerprintDialog.setNegativeButton(R.string.cancel, negativeClickListener);
+            mFingerprintDialog.setNegativeButtonRes(R.string.cancel, negativeClickListener);
         }
 
         if (!mFingerprintDialog.isAdded()) {
             // Allows state loss so the dialog can still be shown after the activity's state has
             // been saved.
-            DialogUtils.showDialogAllowingStateLoss(mFingerprintDialog, getFragmentManager(), null);
+            DialogUtils.showDialogAllowingStateLoss(mFingerprintDialog, ((FragmentActivity) getActivity()).getSupportFragmentManager(), null);
         }
     }
 

@@ -9,7 +9,7 @@ import miui.preference.PreferenceFragment;
 /**
  * Hooks the card-picking logic needs from its hosting preference screen.
  */
-interface IPickCardUI {
+public interface IPickCardUI {
 	Context getContext();
 	Activity getActivity();
 	PreferenceFragment getFragment();

@@ -10,7 +10,8 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.RfCardCacheData;
 import com.miui.dalmedor.service.DaemonService;
-import com.miui.dalmedor.ui.widget.ServerIconRadioButtonPreference;
+import com.miui.dalmedor.ui.settings.IPickCardUI;
+import com.miui.tsmclient.ui.widget.ServerIconRadioButtonPreference;
 import com.miui.dalmedor.util.PrefUtils;
 
 import java.util.List;
@@ -102,7 +103,7 @@ public class LandscapePickCardPreferenceHelper extends PickCardPreferenceHelper{
         // the "none" key is then saved as the landscape card on every load.
         mKeyLandscapeCardsOptional.setCheckedPreference(busPreference);
         RfCardCacheData rfCardCacheData = new RfCardCacheData(busPreference.getKey());
-        DaemonService.saveRfCard(getContext(), rfCardCacheData.getCardInfo(), true);
+        DaemonService.updateCardInfo(getContext(), rfCardCacheData.getCardInfo(), true);
     }
 
     @Override
@@ -143,6 +144,6 @@ public class LandscapePickCardPreferenceHelper extends PickCardPreferenceHelper{
     }
 
     void handlePreferenceClick(RadioButtonPreference radioButtonPreference, RfCardCacheData rfCardCacheData){
-        DaemonService.saveRfCard(getContext(), rfCardCacheData.getCardInfo(), true);
+        DaemonService.updateCardInfo(getContext(), rfCardCacheData.getCardInfo(), true);
     }
 }

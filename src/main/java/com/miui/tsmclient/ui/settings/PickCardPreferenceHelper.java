@@ -8,6 +8,7 @@ import android.preference.PreferenceScreen;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.RfCardCacheData;
+import com.miui.dalmedor.ui.settings.IPickCardUI;
 
 import java.util.List;
 

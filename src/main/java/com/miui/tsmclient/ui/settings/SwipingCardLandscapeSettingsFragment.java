@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.ui.settings.IPickCardUI;
 
 import java.util.ArrayList;
 

@@ -39,6 +39,8 @@ final class DoorCardHandlers {
         server.handle("api/%s/v3/captcha/send", DoorCardHandlers::sendCaptcha);
         server.handle("api/%s/v3/captcha/validate", DoorCardHandlers::validateCaptcha);
         server.handle("api/%s/v3/data/upload", DoorCardHandlers::uploadCardData);
+        server.handle("api/%s/v3/data/checkIssued", call -> Reply.data(RequestHandlers.obj("exist", false,
+                "existCloudCard", false, "decryptSectorCount", 0)));
         server.handle("api/%s/v3/create", DoorCardHandlers::create);
         server.handle("api/%s/doorCardPro/getSectorKey", DoorCardHandlers::sectorKeys);
         server.handle("api/%s/doorCardPro/getCollectDataConfig", DoorCardHandlers::collectDataConfig);

@@ -4,11 +4,16 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import java.io.IOException;
+
+import network.RequestManager;
+import nfc2.CardProcessor;
+import tsm.request.MifareCardBackupRequest;
 
 import tsmapi.AccountException;
 
@@ -18,7 +23,7 @@ import tsmapi.AccountException;
  * commands the server sends on its secure element. The caller may name the operation in the
  * extras ("extras_key_business_type", e.g. TRANSFER_IN for an issue that moves a card in).
  */
-public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, CardInfo> {
+public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, CardInfo> implements CardProcessor {
     protected ForwardingCardService requestExecutor = new ForwardingCardService(this.operation);
 
     @Override
@@ -90,6 +95,38 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
             return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
         } catch (IOException e) {
             Logger.error(type + " session of " + cardInfo.mCardType + " failed", e);
+            return new ServiceResult(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ServiceResult(2);
+        }
+    }
+
+    /**
+     * Backs the door card up to the cloud (every door card on the element when cardInfo is null):
+     * a session is opened, and the backup commands the server sends for it run on the element.
+     */
+    @Override
+    public ServiceResult backup(Context context, MifareCardInfo cardInfo) {
+        CardInfo target = cardInfo != null ? cardInfo : new MifareCardInfo();
+        try {
+            TsmRpcModels.TsmSessionInfo session = requestExecutor.startSession(context, target, null);
+            int code = ErrorCodeMapper.mapErrorCode(session.getResult());
+            if (code != 0) {
+                return new ServiceResult(code, session.getErrorDesc());
+            }
+            MifareCardBackupRequest request = cardInfo == null
+                    ? new MifareCardBackupRequest(session.getSessionId())
+                    : new MifareCardBackupRequest(session.getSessionId(), cardInfo.getCid(), cardInfo.mAid);
+            MifareCardBackupRequest.BackupCommandData commands = RequestManager.getInstance(context).send(request).getData();
+            if (commands == null || commands.getApdus() == null) {
+                return new ServiceResult(16);
+            }
+            return requestExecutor.executeTerminalCommand(context, target, session, commands.toApduCommand());
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
+        } catch (IOException e) {
+            Logger.error("backup of " + target.mCardType + " failed", e);
             return new ServiceResult(2);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

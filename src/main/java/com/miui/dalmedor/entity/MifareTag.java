@@ -1,5 +1,6 @@
 package com.miui.dalmedor.entity;
 
+import android.content.Context;
 import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
 import android.os.Parcel;
@@ -14,6 +15,11 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import card.api.ApiException;
+import com.miui.dalmedor.model.ErrorMessages;
+import door.request.CheckMifareIssuedRequest;
+import network.RequestManager;
 
 /**
  * A physical MIFARE Classic card read at the phone: its UID, type and size, and the blocks of every
@@ -143,6 +149,21 @@ public class MifareTag implements Parcelable {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return bytes;
+    }
+
+    /** Asks the server whether this card is issued already; a failed or refused query throws. */
+    public CheckMifareIssuedResponse isIssued(Context context) throws ApiException {
+        CheckMifareIssuedRequest.Response response;
+        try {
+            response = RequestManager.getInstance(context).send(new CheckMifareIssuedRequest(this)).getData();
+        } catch (IOException e) {
+            throw new ApiException(ErrorMessages.ERROR_NETWORK, e.getMessage());
+        }
+        if (response == null || !response.isSuccess() || response.getData() == null) {
+            throw new ApiException(response == null ? -1 : response.getErrorCode(),
+                    response == null ? "" : response.getErrorDesc());
+        }
+        return response.getData();
     }
 
     public String getUid() {

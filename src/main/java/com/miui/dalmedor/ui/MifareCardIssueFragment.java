@@ -38,7 +38,7 @@ import com.miui.dalmedor.util.HashUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.viewmodel.BannerViewModel;
+import com.miui.dalmedor.viewmodel.GuideBannerViewModel;
 import com.miui.dalmedor.viewmodel.MifareBackupViewModel;
 import com.dalmedor.smartcard.Coder;
 
@@ -63,18 +63,16 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     private int channel = 0;
     private MifareBackupViewModel viewModel;
     private AlertDialog cloudBackupDialog;
-    private BannerViewModel bannerViewModel;
+    private GuideBannerViewModel bannerViewModel;
     private MifareTag mifareTag;
     private String issuerToken;
     private boolean fromCommunityValidateReadCard, authenticateKeyFlag, cardNameNotSet;
     private int mifareCardType;
 
-    @Override
     protected String getHintText() {
         return getString(R.string.entrance_card_add_fingerprint_hint);
     }
 
-    @Override
     protected boolean shouldShowTitle() {
         return false;
     }
@@ -158,21 +156,21 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Restore the flag before anything can call prepareIfNeeded, or a recreated fragment would
         // prepare again.
         if (savedInstanceState != null) {
             nextStepFlag = savedInstanceState.getBoolean("NextStepFlag");
         }
-        progressDialog.setCancelable(false);
+        setProgressCancelable(false);
         viewModel = new ViewModelProvider(this).get(MifareBackupViewModel.class);
-        bannerViewModel = new ViewModelProvider(this).get(BannerViewModel.class);
+        bannerViewModel = new ViewModelProvider(this).get(GuideBannerViewModel.class);
         bannerViewModel.getBannerLiveData().observe(this, this::showBanner);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Every path that dismisses the cloud backup dialog (positive, negative, cancel) continues
         // with the same support check.
         if (requestCode == 1
@@ -180,8 +178,8 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                 || requestCode == 3
                 || requestCode == 4) {
             if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
-                setResultData(resultCode, data);
-                finishPage();
+                setResult2(resultCode, data);
+                finishActivity();
             } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (null != data) {
                     int result_code = data.getIntExtra("result_code", -1);
@@ -194,22 +192,23 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         // Applies to any request code, including ones already handled above: for a non-zero card
         // type, any result other than OK closes the page.
         if (resultCode != Activity.RESULT_OK && mifareCardType != 0) {
-            finishPage();
+            finishActivity();
         }
     }
 
     @Override
-    protected void onExitRequested() {
+    public boolean onBackPressed() {
         if (authenticateKeyFlag) {
             showQuitUpdateDialog();
         } else {
-            finishPage();
+            finishActivity();
         }
+        return true;
     }
 
     @Override
-    protected void onPostResume() {
-        super.onPostResume();
+    public void onStart() {
+        super.onStart();
         loadBanner();
     }
 
@@ -229,7 +228,6 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         }
     }
 
-    @Override
     public void onNewIntent(Intent intent) {
         // Tags tapped while the read-data dialog is open are dropped, so a new read cannot start
         // while the user is still choosing.
@@ -239,11 +237,10 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         }
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if (tag != null) {
-            setBusy(false);
             if (authenticateKeyFlag) {
-                showProgress(R.string.door_card_verify_tip);
+                showProgressMessage(getString(R.string.door_card_verify_tip));
             } else {
-                showProgress(R.string.reading_tag_tips);
+                showProgressMessage(getString(R.string.reading_tag_tips));
             }
             if (fromCommunityValidateReadCard) {
                 presenter.parseTag(tag, 2);
@@ -251,7 +248,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                 if (authenticateKeyFlag) {
                     // In key-authentication mode cardInfo must be a MifareCardInfo; the cast
                     // throws otherwise.
-                    MifareCardInfo cardInfo = (MifareCardInfo) this.cardInfo;
+                    MifareCardInfo cardInfo = (MifareCardInfo) this.mCardInfo;
                     // Compares the hash of the tag UID in hex with the stored vcUid. Polling is
                     // blocked while the mismatch dialog is up and resumes only on retry.
                     if (TextUtils.equals(HashUtils.hash(Coder.bytesToHexString(tag.getId())), cardInfo.getVcUid())) {
@@ -261,7 +258,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                         AlertDialog alertDialog = new AlertDialog.Builder(mActivity)
                                 .setTitle(R.string.door_card_inconsistent_title)
                                 .setMessage(R.string.door_card_inconsistent_tips)
-                                .setNegativeButton(R.string.exit, (dialog, wh) -> finishPage())
+                                .setNegativeButton(R.string.exit, (dialog, wh) -> finishActivity())
                                 .setPositiveButton(R.string.retry, (dialog, which) -> {
                                     presenter.startPoll();
                                 })
@@ -293,8 +290,8 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                 case 3:
                     Intent successIntent = new Intent();
                     successIntent.putExtra("mifareTag", mifareTag);
-                    setResultData(Activity.RESULT_OK, successIntent);
-                    finishPage();
+                    setResult2(Activity.RESULT_OK, successIntent);
+                    finishActivity();
                     break;
                 default:
                     ViewUtil.showToastFromResource(mAppContext, R.string.nextpay_new_mifare_card_wrong_type);
@@ -321,7 +318,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         builder.setNegativeButton(R.string.door_card_auth_interrupted_dialog_exit_btn_msg, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                finishPage();
+                finishActivity();
             }
         });
         builder.setCancelable(false);
@@ -365,7 +362,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         } else if (!this.mifareTag.getAuthFailedSectorsId().isEmpty()) {
             showAuthFailedDialog(mifareTag, false);
         } else {
-            showProgress(R.string.door_card_update_data_tips);
+            showProgressMessage(getString(R.string.door_card_update_data_tips));
             updateCard(mifareTag);
         }
     }
@@ -380,12 +377,12 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         hideProgress();
         if (result.isSuccess()) {
             Intent successIntent = new Intent();
-            successIntent.putExtra("card_info", cardInfo);
-            setResultData(Activity.RESULT_OK, successIntent);
+            successIntent.putExtra("card_info", mCardInfo);
+            setResult2(Activity.RESULT_OK, successIntent);
             if (cardNameNotSet) {
                 openRenameActivity();
             } else {
-                finishPage();
+                finishActivity();
             }
         } else {
             // Retry only restarts polling; the update runs again when the next tag is detected.
@@ -403,7 +400,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
             builder.setPositiveButton(R.string.door_card_continue_dialog_positive_btn_msg, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
-                    finishPage();
+                    finishActivity();
                 }
             });
             builder.setCancelable(false);
@@ -436,7 +433,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     public void showDoorCardProducts(DoorCardProducts products) {
         // The presenter can call back after the fragment has detached; touching the UI then would
         // fail.
-        if (!isAttached()) {
+        if (!isFragmentActive()) {
             return;
         }
         hideProgress();
@@ -500,11 +497,11 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     }
 
     @Override
-    public void showErrorAndFinish(int errorCode, String errorMsg) {
+    public void showFailure(int errorCode, String errorMsg) {
         String error = ErrorMessages.getMessage(mAppContext, errorCode, errorMsg);
         // An empty mapped message falls back to the network error text.
         ViewUtil.showToast(requireActivity(), TextUtils.isEmpty(error) ? getString(R.string.door_card_network_error_msg) : error);
-        finishPage();
+        finishActivity();
     }
 
     @Override
@@ -533,7 +530,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
 
     @Override
     public void showError(int errorCode, String errorMsg) {
-        if (!isAttached()) {
+        if (!isFragmentActive()) {
             return;
         }
         hideProgress();
@@ -562,7 +559,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_mifare_tag", mifareTag);
         bundle.putBoolean("update_encrypt_card", true);
-        presenter.updateCard(cardInfo, bundle);
+        presenter.updateCard(mCardInfo, bundle);
     }
 
     private void showAuthFailedDialog(MifareTag mifareTag, boolean isAllFailed) {
@@ -574,7 +571,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
             public void onClick(DialogInterface dialog, int which) {
                 presenter.startPoll();
                 dialog.dismiss();
-                showProgress(R.string.door_card_update_data_tips);
+                showProgressMessage(getString(R.string.door_card_update_data_tips));
                 updateCard(mifareTag);
             }
         });
@@ -585,12 +582,12 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     private void showIssueFailedResult(String errorMessage) {
         // The failure result screen needs a card; an empty MifareCardInfo stands in when none is
         // set yet.
-        if (cardInfo == null) {
-            cardInfo = new MifareCardInfo();
+        if (mCardInfo == null) {
+            mCardInfo = new MifareCardInfo();
         }
-        ((MifareCardInfo) cardInfo).mProductId = productId;
+        ((MifareCardInfo) mCardInfo).mProductId = productId;
         Intent intent = new Intent(mAppContext, TransitResultActivity.class);
-        ResultInfo resultInfo = new ResultInfo.Builder(FinishOnlyActionHandler.class.getName()).setCardInfo(cardInfo)
+        ResultInfo resultInfo = new ResultInfo.Builder(FinishOnlyActionHandler.class.getName()).setCardInfo(mCardInfo)
                 .setTitle(getString(R.string.entrance_card_emulation))
                 .setResultIconRes(R.drawable.icon_mifare_issued_failed)
                 .setContentStrRes(R.string.nextpay_door_card_issued_failed)
@@ -601,7 +598,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                 .setNeedQueryBg()
                 .build();
         intent.putExtra("key_result_info", resultInfo);
-        intent.putExtra("card_info", cardInfo);
+        intent.putExtra("card_info", mCardInfo);
         startActivity(intent);
         // The result code sent to the caller depends on the presenter's completion action, not on
         // the failure itself.
@@ -610,7 +607,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         } else {
             requireActivity().setResult(Activity.RESULT_FIRST_USER);
         }
-        finishPage();
+        finishActivity();
     }
 
     private void showUpdateDialog() {
@@ -626,7 +623,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         builder.setNegativeButton(R.string.door_card_update_dialog_exit_btn_msg, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                finishPage();
+                finishActivity();
             }
         });
         builder.setCancelable(false);
@@ -652,7 +649,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
                 if (cardNameNotSet) {
                     openRenameActivity();
                 } else {
-                    finishPage();
+                    finishActivity();
                 }
             }
         });
@@ -677,8 +674,8 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         if (arguments != null && arguments.containsKey("extra_door_card_product_id") && !TextUtils.isEmpty(productId = arguments.getString("extra_door_card_product_id"))) {
             openCardIntro();
         } else {
-            showProgress(R.string.loading);
-            progressDialog.setCancelable(false);
+            showProgressMessage(getString(R.string.loading));
+            setProgressCancelable(false);
             presenter.queryCardProductList(mifareCardType);
         }
     }
@@ -718,7 +715,7 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
                 .setTitle(title)
                 .setMessage(text);
-        builder.setNegativeButton(R.string.exit, (dialog, which) -> finishPage());
+        builder.setNegativeButton(R.string.exit, (dialog, which) -> finishActivity());
         builder.setPositiveButton(R.string.retry, (dialog, which) -> {
             switch (errorType) {
                 case 1:
@@ -814,8 +811,8 @@ public class MifareCardIssueFragment extends MifareDetectionFragment implements 
     private void openRenameActivity() {
         Intent intent = new Intent(requireActivity(), MifareCardRenameActivity.class);
         // cardInfo must be a MifareCardInfo here; the cast throws otherwise.
-        intent.putExtra("productId", ((MifareCardInfo) cardInfo).getProductId());
-        intent.putExtra("card_info", cardInfo);
+        intent.putExtra("productId", ((MifareCardInfo) mCardInfo).getProductId());
+        intent.putExtra("card_info", mCardInfo);
         intent.putExtra("key_intent_from", 1);
         startActivityForResult(intent, 4);
     }

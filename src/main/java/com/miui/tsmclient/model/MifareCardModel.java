@@ -31,7 +31,7 @@ public class MifareCardModel extends BaseCardModel {
      * Issuance is decided by the tag itself and may throw ApiException.
      */
     public boolean checkIssued(MifareTag mifareTag) throws ApiException {
-        return mifareTag.isIssued(getContext());
+        return mifareTag.isIssued(getContext()).isExist();
     }
 
     public MifareTag parseTag(Tag tag, int cardType) throws IOException, ApiException {

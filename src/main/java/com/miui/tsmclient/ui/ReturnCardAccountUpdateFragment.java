@@ -17,7 +17,7 @@ import com.miui.tsmclient.analytics.SensorsAnalyticManager;
 import com.miui.dalmedor.entity.ReturnCardPayAccountExtra;
 import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.ui.BaseCardFragment;
-import com.miui.tsmclient.ui.widget.SimpleDialogFragment;
+import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 
 /**
  * Collects the name, pay account and phone number for a card refund. After the user confirms, it
@@ -44,7 +44,7 @@ public class ReturnCardAccountUpdateFragment extends BaseCardFragment {
     private boolean hasInputPhone;
 
     @Override
-    public View doInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.return_card_account_update_fragment, container, false);
     }
 
@@ -65,7 +65,7 @@ public class ReturnCardAccountUpdateFragment extends BaseCardFragment {
 
     private void initView(View view) {
         mEditName = view.findViewById(R.id.edit_name);
-        mEditPayAccount = view.findViewById(R.id.edit_pay_account);
+        mEditPayAccount = view.findViewById(R.id.edit_account);
         mEditPhoneNumber = view.findViewById(R.id.edit_phone_number);
         mBtnNext = view.findViewById(R.id.btn_next);
         mBtnNext.setOnClickListener(new View.OnClickListener() {
@@ -73,11 +73,11 @@ public class ReturnCardAccountUpdateFragment extends BaseCardFragment {
             public void onClick(View v) {
                 // The dialog is not cancelable, so it closes only through the confirm or modify
                 // buttons.
-                SimpleDialogFragment dialogFragment = new SimpleDialogFragment.SimpleDialogFragmentBuilder(1)
+                AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder(1)
                         .setCancelable(false)
                         .setTitle(getContext().getString(R.string.good_card_return_card_account_confirm_title))
-                        .setMessage(getContext().getString(R.string.good_card_return_card_account_confirm_content)).create();
-                dialogFragment.setPositiveButton(R.string.good_card_return_card_confirm, new DialogInterface.OnClickListener() {
+                        .setMessage(getContext().getString(R.string.good_card_return_card_account_confirm_content)).build();
+                dialogFragment.setPositiveButtonRes(R.string.good_card_return_card_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The fragment can be detached by the time the dialog button is tapped. In
@@ -103,7 +103,7 @@ public class ReturnCardAccountUpdateFragment extends BaseCardFragment {
                         SensorsAnalyticManager.recordEvent("tsm_pageClick", paramsBuilder);
                     }
                 });
-                dialogFragment.setNegativeButton(R.string.good_card_return_card_to_modify, new DialogInterface.OnClickListener() {
+                dialogFragment.setNegativeButtonRes(R.string.good_card_return_card_to_modify, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SensorsAnalyticManager.SensorsParamsBuilder paramsBuilder = new SensorsAnalyticManager.SensorsParamsBuilder();
@@ -114,7 +114,7 @@ public class ReturnCardAccountUpdateFragment extends BaseCardFragment {
                         SensorsAnalyticManager.recordEvent("tsm_pageClick", paramsBuilder);
                     }
                 });
-                DialogUtils.showDialogAllowingStateLoss(dialogFragment, getActivity().getFragmentManager(), null);
+                DialogUtils.showDialogAllowingStateLoss(dialogFragment, getActivity().getSupportFragmentManager(), null);
             }
         });
         mEditName.addTextChangedListener(new TextWatcher() {

@@ -17,6 +17,7 @@ import tracking.OneTrackHelper;
 
 import com.google.gson.Gson;
 import com.miui.tsmclient.R;
+import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.RefundChannelInfo;
 import com.miui.dalmedor.entity.ReturnCardPayAccountExtra;
@@ -25,7 +26,9 @@ import com.miui.dalmedor.entity.ReturnCardResultInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.presenter.RefundChannelView;
 import com.miui.tsmclient.presenter.RefundFeeModePresenter;
+import com.miui.dalmedor.ui.ReturnCardAccountUpdateActivity;
 import com.miui.dalmedor.ui.ReturnCardReasonAdapter;
+import com.miui.dalmedor.ui.ReturnCardResultActivity;
 import com.miui.dalmedor.ui.ReturnCardResultFragment;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.TransferProgressDialog;
@@ -96,7 +99,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
                 }
                 dismissLoading();
                 Intent intent = new Intent(getActivity(), ReturnCardResultActivity.class);
-                intent.putExtra("card_info", cardInfo);
+                intent.putExtra("card_info", mCardInfo);
                 intent.putExtra("return_card_result", buildReturnCardResult(result));
                 startActivityForResult(intent, 2);
             }
@@ -114,8 +117,8 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
             case COMPLETE:
             case RETURN:
                 if (getActivity() != null) {
-                    setResult(Activity.RESULT_OK);
-                    finish();
+                    setResultCode(Activity.RESULT_OK);
+                    finishActivity();
                 }
                 break;
             case RETRY:
@@ -174,14 +177,14 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
 
                 } else {
                     Intent intent = new Intent(getActivity(), ReturnCardAccountUpdateActivity.class);
-                    intent.putExtra("card_info", cardInfo);
+                    intent.putExtra("card_info", mCardInfo);
                     // Only the first channel is passed, serialized as JSON.
                     intent.putExtra("refundChannelInfo", new Gson().toJson(refundChannelInfos.get(0)));
                     startActivityForResult(intent, 1);
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     eventParams.putParam("tsm_clickId", "refundConfirm")
                             .putParam("tsm_reason", returnCardReasonInfo == null ? "null" : returnCardReasonInfo.getDesc())
-                            .putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+                            .putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                             .putParam("tsm_screenName","refundCard");
                     OneTrackHelper.track("tsm_pageClick", eventParams);
                 }
@@ -231,7 +234,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
      */
     private void requestReturnCard() {
         showLoading();
-        post(new Runnable() {
+        submitTask(new Runnable() {
             @Override
             public void run() {
                 Bundle payAccountInfo = null;
@@ -242,7 +245,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
                     payAccountInfo.putString(ReturnCardPayAccountExtra.KEY_RETURN_CARD_REASON_CODE, returnCardReasonInfo != null ? returnCardReasonInfo.getCode() : null);
                 }
 
-                ServiceResult result = cardModel.returnCard(cardInfo, payAccountInfo);
+                ServiceResult result = CardInfoManager.getInstance(getContext()).returnCard(mCardInfo, payAccountInfo);
                 showReturnCardResult(result);
             }
         });
@@ -270,8 +273,8 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Cancelled child screens are ignored, and data is read only after RESULT_OK.
         if (resultCode != Activity.RESULT_OK) {
             return;
@@ -298,12 +301,12 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
         queryReturnCardReasons();
         // Channels come back through showRefundChannels and the reason through adapter clicks.
         // Both end in updateConfirmButton.
-        presenter.queryRefundFeeMode(cardInfo);
+        presenter.queryRefundFeeMode(mCardInfo);
     }
 
     @Override
-    protected void readArguments(Bundle bundle) {
-        super.readArguments(bundle);
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
         Bundle arguments = getArguments();
         if (arguments != null) {
             // A missing key reads as false.
@@ -312,7 +315,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.return_card_fragment, container, false);
     }
 
@@ -332,7 +335,7 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-        eventParams.putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+        eventParams.putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                 .putParam("tsm_screenName","refundCard");
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
     }
@@ -349,8 +352,8 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
     }
 
     @Override
-    protected void adjustPadding() {
-        super.adjustPadding();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         ViewUtil.setMarginHorizontal(btnNext, R.dimen.button_common_horizontal_margin);
 
         getView().findViewById(R.id.container)
@@ -364,6 +367,6 @@ public class ReturnCardFragment extends BaseCardFragment<PayableCardInfo> implem
 
     @Override
     public void showError(String errorInfo) {
-        Toast.makeText(context, errorInfo, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), errorInfo, Toast.LENGTH_SHORT).show();
     }
 }

@@ -319,7 +319,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         }
         // Returns the last result's data whenever a request completed, even if a later step threw.
         // Returns null if no request completed.
-        return result != null ? (UpdateMailboxResponse) result.getData() : updateResponse;
+        return result != null ? (UpdateMailboxResponse) result.peek() : updateResponse;
     }
 
     /**
@@ -411,7 +411,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         if (result == null) {
             return null;
         }
-        return (CreateMailboxResponse) result.getData();
+        return (CreateMailboxResponse) result.peek();
     }
 
     /**
@@ -441,7 +441,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         } catch (Exception e) {
             LogUtil.e("occurs an exception for deleteMailbox", e);
             // After an exception, returns the last result's data, or null if no request completed.
-            return result == null ? res : (BaseResponse) result.getData();
+            return result == null ? res : (BaseResponse) result.peek();
         }
     }
 
@@ -708,6 +708,6 @@ public class EvreZaRemoteApi extends BaseTsmApi {
             LogUtil.e("occurs an exception for queryMailbox", e);
         }
         // After an exception, returns the last result's data, or null if no request completed.
-        return result == null ? qMailboxResponse : (QueryMailboxResponse) result.getData();
+        return result == null ? qMailboxResponse : (QueryMailboxResponse) result.peek();
     }
 }

@@ -55,7 +55,7 @@ public class KeyShareModel extends SubscriptionModel {
         TsmApiClient.getInstance(getContext()).shareKey(
                 Coder.hexStringToBytes(extras.getString("carKeyId", "")),
                 extras.getString("cardName"),
-                formatShareEndTime(extras.getLong("extra_time")),
+                formatShareEndTime(extras.getLong("extra_time")).toString(),
                 extras.getString("accessCode"),
                 extras.getInt("shareableKeys", 0),
                 "",

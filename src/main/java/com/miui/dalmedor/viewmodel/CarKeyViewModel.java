@@ -19,7 +19,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
 import com.dalmedor.smartcard.Coder;
 
-import evreza.CarKeyWearableState;
+import errors.Error20004Exception;
 
 import evreza.iccoa.TsmApiClient;
 
@@ -68,9 +68,9 @@ public class CarKeyViewModel extends AndroidViewModel {
                         @Override
                         public void onError(Throwable throwable) {
                             Bundle bundle = new Bundle();
-                            // A CarKeyWearableState error hides the toggle. Any other error keeps
+                            // A 20004 error (framework unavailable) hides the toggle. Any other error keeps
                             // it visible but switched off.
-                            if (throwable instanceof CarKeyWearableState) {
+                            if (throwable instanceof Error20004Exception) {
                                 bundle.putBoolean("visible", false);
                             } else {
                                 bundle.putBoolean("visible", true);
@@ -135,7 +135,7 @@ public class CarKeyViewModel extends AndroidViewModel {
         // to the thread that returns it.
         CountDownLatch latch = new CountDownLatch(1);
         // cardId is a hex string and is passed to the client as bytes.
-        TsmApiClient.getInstance(application).queryPassiveEntry(Coder.hexStringToBytes(cardId), new iccoa.ResultCallback<Integer>() {
+        TsmApiClient.getInstance(application).queryPassiveEntry(Coder.hexStringToBytes(cardId), new evreza.iccoa.ResultCallback<Integer>() {
             @Override
             public void notifyError(int code, String message, String detail) {
                 result.putBoolean("visible", false);
@@ -198,7 +198,7 @@ public class CarKeyViewModel extends AndroidViewModel {
     private Bundle applyPassiveEntry(String cardId, boolean passiveEntry) throws Exception {
         Bundle result = new Bundle();
         CountDownLatch latch = new CountDownLatch(1);
-        TsmApiClient.getInstance(getApplication()).setPassiveEntry(Coder.hexStringToBytes(cardId), passiveEntry, new iccoa.ResultCallback<Void>() {
+        TsmApiClient.getInstance(getApplication()).setPassiveEntry(Coder.hexStringToBytes(cardId), passiveEntry, new evreza.iccoa.ResultCallback<Void>() {
             @Override
             public void notifyError(int code, String message, String detail) {
                 result.putBoolean("visible", true);

@@ -23,12 +23,12 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
-import app.carkey.EvreZaSessionClient;
+import app.carkey.CarKeyCardProvider;
 import app.carkey.ProductQueryService;
 import callback.LoggingObserver;
 import evreza.iccoa.TsmApiClient;
 import evreza.request.VehicleGraphicRequest;
-import product.ProductInfoResponse;
+import evreza.response.ProductInfoResponse;
 
 import java.util.List;
 import java.util.Locale;
@@ -46,7 +46,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class EvreZaViewModel extends AndroidViewModel {
 
-    private EvreZaSessionClient productRepo = new EvreZaSessionClient();
+    private CarKeyCardProvider productRepo = new CarKeyCardProvider();
     private MutableLiveData<ServiceResult> productLiveData = new MutableLiveData<>();
     private MutableLiveData<ServiceResult> pairingData = new MutableLiveData<>();
     private MutableLiveData<ServiceResult> updateData = new MutableLiveData<>();
@@ -61,7 +61,7 @@ public class EvreZaViewModel extends AndroidViewModel {
 
     public EvreZaViewModel(@NonNull Application application) {
         super(application);
-        cardInfoManager = ProductQueryService.getInstance(application);
+        cardInfoManager = ProductQueryService.create(application);
         enableResult = new ControlledLiveData<>();
         specialProduct = new MutableLiveData<>();
         productModel = ProductQueryService.create(application);
@@ -97,7 +97,7 @@ public class EvreZaViewModel extends AndroidViewModel {
     }
 
     private ServiceResult loadCardKey() {
-        return productRepo.queryCarKeyCards(getApplication(), new CarKeyCardInfo());
+        return productRepo.queryCardInfo(getApplication(), new CarKeyCardInfo(), null);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class EvreZaViewModel extends AndroidViewModel {
     }
 
     public void queryProduct(String brandId) {
-        cardInfoManager.queryProduct(null, brandId, new ResultCallback<ProductInfoResponse>() {
+        cardInfoManager.queryProductsAsync(null, brandId, new ResultCallback<ProductInfoResponse>() {
             @Override
             public void onFailed(int errorCode, String errorMsg, ProductInfoResponse response) {
                 Logger.debug("occurs an error for querying product, errorCode: " + errorCode + " errorMsg: " + errorMsg);

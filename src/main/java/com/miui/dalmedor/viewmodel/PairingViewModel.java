@@ -23,7 +23,7 @@ import network.ResultCallback;
 
 import java.util.List;
 
-import product.ProductInfoResponse;
+import evreza.response.ProductInfoResponse;
 
 /**
  * Decides how a car-key pairing proceeds, either from a config passed in the launch bundle or from

@@ -60,7 +60,7 @@ public class TerminateCardViewModel extends AndroidViewModel {
 
                 @Override
                 public void onError(String error) {
-                    DkfResult dkfResult = DkfResult.parse(error);
+                    DkfResult dkfResult = DkfResult.fromJson(error);
                     serviceResult.code = dkfResult.getResultCode();
                     serviceResult.message = dkfResult.getResultMsg();
                     latch.countDown();

@@ -181,7 +181,7 @@ public class AddSharingResultFragment extends ProgressFragment {
                 // rely on it when the intro data arrives.
                 bannerView = successLayout.findViewById(R.id.banner);
                 bannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
-                bannerView.setIndicatorItemDimen(R.dimen.banner_indicator_bar_item_dimen, 0);
+                bannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
                 View carEngineGuideLayout = successLayout.findViewById(R.id.item_car_engine);
                 View carDoorGuideLayout = successLayout.findViewById(R.id.item_car_door);
                 carEngineGuideLayout.setVisibility(View.VISIBLE);

@@ -217,7 +217,7 @@ public class CarKeyPairingResultFragment extends ProgressFragment {
             // UI. Otherwise activated keys get the guide pager below instead.
             if (pairingConfig == null || !pairingConfig.isSupportPairingEndUI()) {
                 bannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
-                bannerView.setIndicatorBarItemSize(R.dimen.banner_indicator_bar_item_dimen, 0);
+                bannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
                 viewModel.loadIntro();
             }
             ViewUtils.setTopMargin(resultIcon, R.dimen.car_key_pairing_result_icon_margin_top);

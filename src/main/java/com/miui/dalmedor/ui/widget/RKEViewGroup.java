@@ -118,10 +118,10 @@ public class RKEViewGroup extends FrameLayout {
                     // toggle state no command is sent, but the switch still flips and the click is
                     // reported.
                     if (functionSwitch.isClosed()) {
-                        keyStateManager.executeRke(carKeyCardInfo.getCardType(), carKeyCardInfo.getCardId(),
+                        keyStateManager.notifyProgress(carKeyCardInfo.getCardType(), carKeyCardInfo.getCardId(),
                                 rke.getFunctionIdForInt(), rke.getActionId(1));
                     } else if (functionSwitch.isOpen()) {
-                        keyStateManager.executeRke(carKeyCardInfo.getCardType(), carKeyCardInfo.getCardId(),
+                        keyStateManager.notifyProgress(carKeyCardInfo.getCardType(), carKeyCardInfo.getCardId(),
                                 rke.getFunctionIdForInt(), rke.getActionId(0));
                     }
                 } else {
@@ -132,7 +132,7 @@ public class RKEViewGroup extends FrameLayout {
                         showToast(rke.getExecutionSuccessfulTip(0), false);
                         return;
                     }
-                    keyStateManager.executeRke(carKeyCardInfo.getCardType(), carKeyCardInfo.getCardId(),
+                    keyStateManager.notifyProgress(carKeyCardInfo.getCardType(), carKeyCardInfo.getCardId(),
                             rke.getFunctionIdForInt(), rke.getActionId(0));
                 }
                 // The switch flips as soon as the request is sent. The real outcome arrives
@@ -243,7 +243,7 @@ public class RKEViewGroup extends FrameLayout {
         CarKeyStatusHelper statusHelper = new CarKeyStatusHelper(keyInfo);
         if (isFunctionAvailable(keyInfo) && !statusHelper.isExpired()) {
             statusText.setVisibility(VISIBLE);
-            keyStateManager.register(cardInfo.getCardType(), cardInfo.getCardId(), bleStateListener,
+            keyStateManager.addListener(cardInfo.getCardType(), cardInfo.getCardId(), bleStateListener,
                     operationListener);
         } else {
             statusText.setVisibility(GONE);
@@ -268,7 +268,7 @@ public class RKEViewGroup extends FrameLayout {
      */
     public void reset() {
         if (carKeyCardInfo != null) {
-            keyStateManager.unregister(carKeyCardInfo.getCardType(),
+            keyStateManager.removeListener(carKeyCardInfo.getCardType(),
                     carKeyCardInfo.getCardId(), bleStateListener, operationListener);
         }
         if (itemTouchListener != null) {
@@ -374,7 +374,7 @@ public class RKEViewGroup extends FrameLayout {
                 setStatusText(getResources().getString(R.string.car_key_detail_bluetooth_state_ok),
                         true);
                 adapter.setAllOn();
-                keyStateManager.queryRkeStatus(cardInfo.getCardType(), cardInfo.getCardId(), functions,
+                keyStateManager.reportStatuses(cardInfo.getCardType(), cardInfo.getCardId(), functions,
                         operationListener);
                 reportStatus("normal");
             }

@@ -93,6 +93,18 @@ public class BusinessTypeHandler {
         return notSupported("terminateKey");
     }
 
+    public ServiceResult executeCommands(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("executeCommands");
+    }
+
+    public ServiceResult isServiceAvailable(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("isServiceAvailable");
+    }
+
+    public ServiceResult issueCard(Context context, CardInfo cardInfo, Bundle bundle) {
+        return notSupported("issueCard");
+    }
+
     /**
      * Opens a session with the server for the card (its id and type go with the element's
      * description).
@@ -119,6 +131,7 @@ public class BusinessTypeHandler {
                                                                  CardOperation.OperationType operationType,
                                                                  boolean fromServerPush)
             throws AccountException {
+        CardOperation.getInstance().hold(cardInfo, operationType);
         return sessionApi.createSession(context, cardInfo, operationType.name(), fromServerPush
                 ? TsmRpcModels.ActionSource.SERVER_PUSH : TsmRpcModels.ActionSource.APP_CLIENT);
     }

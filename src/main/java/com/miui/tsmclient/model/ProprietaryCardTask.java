@@ -49,7 +49,7 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
         }
         final List<TsmRpcModels.SeAPDUResponseItem> responseItems = new ArrayList<>();
         executeApdus(context, terminal, capduList, responseItems);
-        final TsmRpcModels.TsmAPDUCommand nextapduCommand = apiClient.executeCapdu(context, cardInfo, tsmSessionInfo, bundle, responseItems);
+        final TsmRpcModels.TsmAPDUCommand nextapduCommand = sessionApi.executeCapdu(context, cardInfo, tsmSessionInfo, bundle, responseItems);
         // A null reply ends the exchange with code 16 instead of an exception.
         if (nextapduCommand == null) {
             LogUtil.i("can not get nextApducommand, executeCommandCapdu failed.");
@@ -80,10 +80,25 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
      * asked, as after issuing. cardInfo must be a ProprietaryCarKeyCardInfo.
      */
     private void updateCardInfo(Context context, CardInfo cardInfo, String aid, String productId, boolean updateAppColdData) throws IOException, AccountException {
-        TsmRpcModels.DoorCardInfo doorCardInfo = this.apiClient.queryDoorCard(context, aid, 5, productId);
+        TsmRpcModels.DoorCardInfo doorCardInfo = sessionApi.queryDoorCard(context, aid, 5, productId);
         fillCardInfo(context, (ProprietaryCarKeyCardInfo) cardInfo, doorCardInfo);
         if (updateAppColdData) {
             syncCardInfo(context, cardInfo);
+        }
+    }
+
+    /**
+     * Runs the card's sync session (when the server has something to sync), as after issuing.
+     */
+    private void syncCardInfo(Context context, CardInfo cardInfo) throws IOException, AccountException {
+        try {
+            TsmRpcModels.TsmSessionInfo sessionInfo = startSyncSession(context, cardInfo, null);
+            if (BusinessTypeHandler.syncRequired.get()) {
+                executeSyncSession(context, cardInfo, sessionInfo, null);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
     }
 
@@ -138,7 +153,7 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
         int errorCode;
         String errorDesc = "";
         try {
-            TsmRpcModels.CommonResponse result = this.apiClient.updateMifareCardInfo(context, mifareCardInfos);
+            TsmRpcModels.CommonResponse result = sessionApi.updateMifareCardInfo(context, mifareCardInfos);
             // A null server reply is reported as -1.
             if (result == null) {
                 errorCode = -1;
@@ -178,10 +193,10 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
         String errorDesc = "";
         ServiceResult result;
         try {
-            TsmRpcModels.TsmSessionInfo tsmSessionInfo = startSession(context, cardInfo, operationType, true);
+            TsmRpcModels.TsmSessionInfo tsmSessionInfo = createSessionInfoWithFlag(context, cardInfo, operationType, true);
             // An empty response list opens the exchange and asks the server for its first APDU
             // batch.
-            final TsmRpcModels.TsmAPDUCommand om = this.apiClient.executeCapdu(context, cardInfo, tsmSessionInfo, bundle, new ArrayList());
+            final TsmRpcModels.TsmAPDUCommand om = sessionApi.executeCapdu(context, cardInfo, tsmSessionInfo, bundle, new ArrayList());
             if (om == null) {
                 result = new ServiceResult(16, TsmErrorMessages.getMessage(context, 16));
                 return result;
@@ -225,7 +240,7 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
         int result = -1;
         String errorDesc = "";
         try {
-            TsmRpcModels.CommonResponse response = this.apiClient.checkServiceAvailable(context, TsmRpcModels.CardType.MIFARE_CARD, carKeyInfo.getProductId());
+            TsmRpcModels.CommonResponse response = sessionApi.checkServiceAvailable(context, TsmRpcModels.CardType.MIFARE_CARD, carKeyInfo.getProductId());
             if (response != null) {
                 // The raw result is returned as is, not passed through ErrorCodeMapper; -1 stays
                 // when the response is null.
@@ -258,11 +273,11 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
         String errorDesc = "";
         ServiceResult result = null;
         try {
-            TsmRpcModels.TsmSessionInfo tsmSessionInfo = startSessionForIssue(context, cardInfo, operationType);
+            TsmRpcModels.TsmSessionInfo tsmSessionInfo = createSessionInfo(context, cardInfo, operationType);
             // The pre-check runs only while the shared flag is set, and a failing pre-check
             // returns before any issue command.
             if (BusinessTypeHandler.preCheckRequired.get()) {
-                result = preIssueCheck(context, cardInfo, tsmSessionInfo, issueBundle);
+                result = checkAreaInfo(context, cardInfo, tsmSessionInfo, issueBundle);
             }
             if (result != null && !result.isSuccess()) {
                 return result;
@@ -274,7 +289,7 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
             bundleParams.putString("businessId",businessId);
             bundleParams.putString("ticket",str);
             bundleParams.putBoolean("overWrite",false);
-            final TsmRpcModels.TsmAPDUCommand om = this.apiClient.createIssueCommand(context, tsmSessionInfo, doorCardProductId, null, 5, millfareDoorCardIssuerToken, str, bundleParams);
+            final TsmRpcModels.TsmAPDUCommand om = sessionApi.createIssueCommand(context, tsmSessionInfo, doorCardProductId, null, 5, millfareDoorCardIssuerToken, str, bundleParams);
             if (om == null) {
                 // A null issue command re-arms the pre-check for the next attempt and reports code
                 // 16.
@@ -291,7 +306,7 @@ public class ProprietaryCardTask extends BusinessTypeHandler {
                     IScTerminal terminal = cardInfo.getTerminal();
                     try {
                         terminal.open();
-                        result = executeIssueCommand(context, terminal, tsmSessionInfo, om);
+                        result = processApdu(context, terminal, tsmSessionInfo, om);
                         // Card info is refreshed only after the APDU exchange succeeded, and
                         // before the terminal closes.
                         if (result != null && result.code == 0) {

@@ -308,6 +308,39 @@ public class DaemonService
         }
     }
 
+    /**
+     * A card event (e.g. operation "LAST_CARD_USED" with its aid) goes to the daemon with the SE
+     * cards' re-init, which reads the last used card from these extras.
+     */
+    public static void sendCardEvent(Context context, Bundle event) {
+        initSeCardsWithExtras(context, event);
+    }
+
+    /** A changed card's activation record no longer holds; it is cleared if it names the aid. */
+    public static void onCardChanged(Context context, String aid) {
+        deleteActivateRecord(context, aid);
+    }
+
+    /** After a card is deleted the daemon picks the default card again. */
+    public static void onCardDeleted(Context context) {
+        initSeCards(context);
+    }
+
+    /** The screen receiver serves UWB payment only; with UWB closed it is dropped. */
+    public static void onUwbClosed(Context context) {
+        unregisterScreenReceiver(context);
+    }
+
+    /** With the account removed, the cards the SE keeps activated are switched off. */
+    public static void onAccountRemoved(Context context) {
+        deactivateSeActivatedCards(context);
+    }
+
+    /** Saves the card the RF field selects (portrait or landscape pick; null clears it). */
+    public static void saveRfCard(Context context, CardInfo cardInfo, boolean landscape) {
+        updateCardInfo(context, cardInfo, landscape);
+    }
+
     public static void registerScreenReceiver(Context context) {
         Intent intent = new Intent(context, DaemonService.class);
         intent.setPackage("com.miui.dalmedor");

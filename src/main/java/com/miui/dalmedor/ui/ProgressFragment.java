@@ -309,6 +309,8 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.logTagged(mTag, "onActivityForResult requestCode:" + requestCode + " resultCode:" + resultCode);
+        // Screens that take their results in onActivityResult get them from the launchers too.
+        onActivityResult(requestCode, resultCode, data);
     }
 
     public class FragmentHandler extends Handler {

@@ -31,6 +31,11 @@ public class Start {
                 host.answerConsent("agree".equals(cta));
             }
             host.print(System.out);
+            if (host.top() == null) {
+                // Refused consent (or a start that only answers its caller) closes the app.
+                System.out.println("== the app closed: no screen to draw");
+                return;
+            }
             File png = host.writePng(new File("target/start.png"));
             System.out.println("== png: " + png.getAbsolutePath());
         } finally {

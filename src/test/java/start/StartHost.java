@@ -7,7 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -50,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartHost {
     public static final String APP = "com.miui.tsmclient.App";
     public static final String ACCOUNT_TYPE = "com.xiaomi";
+    public static final String SERVICE_ID = "tsm-auth";
 
     private final List<Frame> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
@@ -92,9 +97,44 @@ public class StartHost {
         addSystemFeature(PackageManager.FEATURE_NFC);
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("10086", ACCOUNT_TYPE));
+        installProviders();
+        Account account = new Account("10086", ACCOUNT_TYPE);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        // The token the account service holds for the app's service once the user signed in.
+        AccountManager.get(app).setAuthToken(account, SERVICE_ID, "token10086,security10086");
         settle();
         return app;
+    }
+
+    /**
+     * Creates the content providers the manifest declares, as the platform does when the
+     * process starts (androidx.startup's provider sets up WorkManager from its meta-data).
+     */
+    @SuppressWarnings("unchecked")
+    private void installProviders() throws IOException {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+            if (info.providers == null) {
+                return;
+            }
+            for (ProviderInfo provider : info.providers) {
+                Class<? extends ContentProvider> cls;
+                try {
+                    cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("== provider not in the build: " + provider.name);
+                    continue;
+                }
+                ContentProvider instance = cls.getDeclaredConstructor().newInstance();
+                instance.attachInfo(app, provider);
+                for (String authority : provider.authority.split(";")) {
+                    ShadowContentResolver.registerProviderInternal(authority, instance);
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IOException("a provider of the manifest cannot be created", e);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -388,7 +388,7 @@ public final class SwitchCardEventHelper {
             }
         }, location.getLatitude(), location.getLongitude());
         queryRequest.setTimeout(100);
-        RequestManager.getInstance(context).execute(queryRequest);
+        RequestManager.getInstance(context).enqueue(queryRequest);
     }
 
     private static String formatCardForLog(CardInfo card) {

@@ -188,7 +188,7 @@ public class AdvertiseFragment extends ProgressFragment {
                         showBanners(response.getData());
                     }
                 });
-        RequestManager.getInstance(appContext).execute(bannerManager);
+        RequestManager.getInstance(appContext).enqueue(bannerManager);
     }
 
     @Override

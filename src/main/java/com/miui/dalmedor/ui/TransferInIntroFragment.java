@@ -191,7 +191,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
             RequestManager.getInstance(this.mAppContext).cancel(this.configSubscription);
         }
         this.configSubscription = new QueryConfigRequest(this.mCardInfo.mCardType, this.configCallback);
-        RequestManager.getInstance(this.mAppContext).execute(this.configSubscription);
+        RequestManager.getInstance(this.mAppContext).enqueue(this.configSubscription);
     }
 
     private void updateTexts() {

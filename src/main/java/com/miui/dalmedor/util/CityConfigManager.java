@@ -109,7 +109,7 @@ public class CityConfigManager {
             }
         }, location.getLatitude(), location.getLongitude());
 
-        RequestManager.get(cityModel.getContext()).execute(positionRequest);
+        RequestManager.get(cityModel.getContext()).enqueue(positionRequest);
     }
 
     private void queryCityInfoByName(final String cityName, final CityQueryCallback callback) {

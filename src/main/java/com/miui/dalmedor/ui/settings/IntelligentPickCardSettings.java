@@ -142,7 +142,7 @@ public class IntelligentPickCardSettings extends BaseCardSettings {
 
         Location lastLocation = LocationHelper.getInstance(getContext()).getLastLocation();
         // Replace the first card with the one recommended for the current location, if any
-        RequestManager.getInstance(getContext()).execute(
+        RequestManager.getInstance(getContext()).enqueue(
                 new LocationRecommendCardRequest(lastLocation, new ResultCallback<CardListResponse>() {
 
                     @Override

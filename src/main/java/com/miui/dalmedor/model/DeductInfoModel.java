@@ -149,7 +149,7 @@ public class DeductInfoModel extends CardListModel {
         if (!TextUtils.isEmpty(responseData)) {
             try {
                 BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, Coder.decodeBase64(responseData), null);
-                RequestManager.getInstance(getContext()).send(request);
+                RequestManager.getInstance(getContext()).execute(request);
                 if (request.isSuccess()) {
                     Logger.info("SaveUserDeductInfoRequest Success");
                     PreferenceUtils.remove(getContext(), key);

@@ -55,7 +55,7 @@ public class CustomRfManager {
                 // its preference change together only after a server answer.
                 if (rfIndex > 0) {
                     BaseRequest<BaseResponse> request = new DoorCardCalibrationRequest(String.valueOf(rfIndex));
-                    RequestManager.getInstance(context).sendRequest(request);
+                    RequestManager.getInstance(context).execute(request);
                     if (request.isSuccess()) {
                         customRfEnabled = true;
                         PreferenceUtils.putInt(context, "card_parameter_calibration", 1);

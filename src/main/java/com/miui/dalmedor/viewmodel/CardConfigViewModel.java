@@ -156,7 +156,7 @@ public class CardConfigViewModel extends AndroidViewModel {
 
             this.cityConfigManager.checkCityRfConfig(new CityConfigManager.CityCheckCallback() {
                 @Override
-                public void onError(int n, String string2) {
+                public void onFail(int n, String string2) {
                     getConfigStateLive(CardConfigViewModel.this).setValue(new CardConfigViewModel.ConfigState(n, string2));
                 }
 

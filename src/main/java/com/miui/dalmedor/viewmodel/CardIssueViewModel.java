@@ -297,7 +297,7 @@ public class CardIssueViewModel extends AndroidViewModel {
         }
         this.cityConfigManager.checkCityRfConfig(new CityConfigManager.CityCheckCallback() {
             @Override
-            public void onError(final int n, final String s) {
+            public void onFail(final int n, final String s) {
                 CardIssueViewModel.getErrorLiveData(CardIssueViewModel.this).postValue(new ServiceResult(n, s));
             }
 

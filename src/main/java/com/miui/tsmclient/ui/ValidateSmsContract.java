@@ -30,7 +30,7 @@ public class ValidateSmsContract {
     }
 
     interface Presenter extends IPresenter<View> {
-        void initModel(ValidateSmsActivity.ValidateSmsRequestType type, CardInfo info);
+        void initModel(ValidateSmsActivity.TransferAction type, CardInfo info);
 
         void encryptData(String certType);
 

@@ -14,6 +14,16 @@ public class Fragment extends android.app.Fragment {
         return activity == null ? null : activity.getActionBar();
     }
 
+    @Override
+    public android.view.View onCreateView(LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+        return onInflateView(inflater, container, savedInstanceState);
+    }
+
+    /** The kit's view hook: onCreateView hands on to it. */
+    public android.view.View onInflateView(LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
     /** The theme this fragment's views are inflated with; 0 keeps the activity's. */
     public void setThemeRes(int themeRes) {
         this.themeRes = themeRes;

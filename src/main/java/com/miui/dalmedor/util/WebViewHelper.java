@@ -30,6 +30,17 @@ public class WebViewHelper {
         startNextPayHybrid(fragment, url, title, null);
     }
 
+    /** The same hybrid page for a platform fragment (the result states hold one). */
+    public static void startNextPayHybrid(android.app.Fragment fragment, String url, String title) {
+        if (fragment.isAdded()) {
+            Intent intent = new Intent("com.miui.nextpay.intent.action.HYBRID");
+            intent.setPackage("com.miui.nextpay");
+            intent.putExtra("com.miui.sdk.hybrid.extra.URL", url);
+            intent.putExtra("default_title", title);
+            fragment.startActivity(intent);
+        }
+    }
+
     public static void startNextPayHybrid(Fragment fragment, String url, String title, Bundle bundle) {
         // A request code of -1 starts the activity without expecting a result.
         startNextPayHybridForResult(fragment, url, title, bundle, -1);

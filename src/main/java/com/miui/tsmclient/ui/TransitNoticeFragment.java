@@ -16,6 +16,7 @@ import com.miui.tsmclient.common.net.HttpClient;
 import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.ui.BaseTransCardFragment;
 import tsm.request.GroupConfigRequest;
 import com.miui.dalmedor.util.LogUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtils;
+import com.miui.tsmclient.ui.introduction.TrafficIntroFragment;
 
 import tracking.OneTrackHelper;
 

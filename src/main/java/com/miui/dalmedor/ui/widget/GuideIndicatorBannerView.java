@@ -9,11 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
 import com.miui.dalmedor.R;
 
 import java.util.List;
@@ -179,6 +181,30 @@ public class GuideIndicatorBannerView<T> extends FrameLayout {
         // Installed only after the adapter is set, so the delegate's callbacks never see a null
         // adapter.
         ViewCompat.setAccessibilityDelegate(this, new AccessibilityDelegate());
+    }
+
+    /** Shows one image page per URL. */
+    @SuppressWarnings("unchecked")
+    public void updateData(List<String> imageUrls) {
+        setData((BannerPagerAdapter<T>) (BannerPagerAdapter<?>) new ImageUrlAdapter(getContext()), (List<T>) (List<?>) imageUrls);
+    }
+
+    private static class ImageUrlAdapter extends BannerPagerAdapter<String> {
+        ImageUrlAdapter(Context context) {
+            super(context);
+        }
+
+        @Override
+        public View createItemView() {
+            ImageView imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            return imageView;
+        }
+
+        @Override
+        public void bindItemView(View convertView, String item, int pos) {
+            Glide.with(context).load(item).into((ImageView) convertView);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.Button;
@@ -70,6 +71,23 @@ public class ProgressButton extends Button {
 
             invalidate(dirty.left + dx, dirty.top + dy, dirty.right + dx, dirty.bottom + dy);
         }
+    }
+
+    /** Draws the progress drawable over the text and runs it if it animates. */
+    public void startProgress() {
+        drawIndeterminate = true;
+        if (indeterminateDrawable instanceof Animatable) {
+            ((Animatable) indeterminateDrawable).start();
+        }
+        invalidate();
+    }
+
+    public void stopProgress() {
+        drawIndeterminate = false;
+        if (indeterminateDrawable instanceof Animatable) {
+            ((Animatable) indeterminateDrawable).stop();
+        }
+        invalidate();
     }
 
     @Override

@@ -90,8 +90,8 @@ public class IntroductionFragment extends BaseCardFragment {
 
         mGuideBannerView = (GuideIndicatorBannerView) view.findViewById(R.id.guide_banner_view);
         mGuideBannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
-        mGuideBannerView.setIndicatorBarItemDimenAndInterval(R.dimen.banner_indicator_bar_item_dimen, 0);
-        mGuideBannerView.setIndicatorBarSelectedDimen(R.dimen.banner_indicator_bar_item_dimen_selected_width,
+        mGuideBannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
+        mGuideBannerView.moveIndicator(R.dimen.banner_indicator_bar_item_dimen_selected_width,
                 R.dimen.banner_indicator_bar_item_dimen_selected_height);
     }
 
@@ -138,7 +138,7 @@ public class IntroductionFragment extends BaseCardFragment {
             }
         }
         // Drops pending video starts and cover hides so none of them fire while stopped.
-        mHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
         super.onStop();
     }
 
@@ -159,9 +159,9 @@ public class IntroductionFragment extends BaseCardFragment {
     }
 
     @Override
-    public boolean doOptionsItemSelected(MenuItem item) {
+    public boolean onHomeItemSelected(MenuItem item) {
         if (mMenuDataList == null) {
-            return super.doOptionsItemSelected(item);
+            return super.onHomeItemSelected(item);
         }
         for (MenuData menuData: mMenuDataList) {
             // Only items added by onCreateOptionsMenu, which are in group NONE, with a matching id
@@ -173,7 +173,7 @@ public class IntroductionFragment extends BaseCardFragment {
                 }
             }
         }
-        return super.doOptionsItemSelected(item);
+        return super.onHomeItemSelected(item);
     }
 
     public void setupMenu(List<MenuData> itemDatas, OptionsItemSelectedListener listener) {
@@ -183,7 +183,7 @@ public class IntroductionFragment extends BaseCardFragment {
         }
         mMenuDataList = itemDatas;
         mOptionsItemSelectedListener = listener;
-        setImmersionMenuEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     protected void setButtonText(int text) {
@@ -230,7 +230,7 @@ public class IntroductionFragment extends BaseCardFragment {
                                     mAspectRatioMeasureImageView.getWidth(), mAspectRatioMeasureImageView.getHeight()));
                             mVideoView.setVisibility(View.VISIBLE);
                             mAspectRatioMeasureImageView2.setVisibility(View.GONE);
-                            mHandler.postDelayed(new Runnable() {
+                            mainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mVideoView.start();
@@ -244,7 +244,7 @@ public class IntroductionFragment extends BaseCardFragment {
                     public void onPrepared(MediaPlayer mp) {
                         // Hides both covers once the start delay plus prepare time has passed: 700
                         // + 350 = 1050 ms on first show, 0 + 350 = 350 ms after onStop.
-                        mHandler.postDelayed(new Runnable() {
+                        mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mAspectRatioMeasureImageView.setVisibility(View.GONE);

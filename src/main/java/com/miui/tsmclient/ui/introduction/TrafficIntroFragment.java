@@ -36,7 +36,6 @@ public class TrafficIntroFragment extends IntroductionFragment {
 
     private GroupConfigRequest mGuideRequest;
 
-    @Override
     protected boolean showErrorWhenNFCOff() {
         return false;
     }

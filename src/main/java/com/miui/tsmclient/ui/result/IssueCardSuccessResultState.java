@@ -49,7 +49,7 @@ public class IssueCardSuccessResultState implements ResultState {
 
     @Override
     public void onChange(Fragment fragment, CardInfo cardInfo) {
-        NfcUtils.disableAndroidBeamAndShowToast(fragment.getContext());
+        NfcUtils.disableAndroidBeam(fragment.getContext());
         // Unlike shift-in success, this also sets the double-press power shortcut for the card.
         Utility.setDoublePressPower(fragment.getContext(), cardInfo);
     }

@@ -32,7 +32,7 @@ public class ShiftInSuccessResultState implements ResultState {
     @Override
     public void onChange(Fragment fragment, CardInfo cardInfo) {
         // Only Android Beam is turned off here; no double-press power setting is made.
-        NfcUtils.disableAndroidBeamAndShowToast(fragment.getContext());
+        NfcUtils.disableAndroidBeam(fragment.getContext());
     }
 
     @Override

@@ -58,6 +58,8 @@ import com.miui.dalmedor.ui.widget.PhoneNumberListAdapter;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.ui.RechargeFeeAdapter;
 import com.miui.dalmedor.ui.GridSpacingItemDecoration;
+import com.miui.dalmedor.ui.BaseCardFragment2;
+import com.miui.dalmedor.ui.CouponActivity;
 import com.miui.dalmedor.ui.ListHelper;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.CollectionUtils;
@@ -77,7 +79,7 @@ import card.api.ApiRequest;
 import card.api.CardOperation;
 import card.api.CardService;
 
-import bulletin.BulletinCallback;
+import callback.BulletinCallback;
 
 import endpoint.HttpRequestParams;
 
@@ -151,14 +153,14 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     private View.OnClickListener mCouponClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(context, CouponActivity.class);
+            Intent intent = new Intent(mAppContext, CouponActivity.class);
             intent.putParcelableArrayListExtra("coupon_list",
                     (ArrayList) feeChecker.getCouponList());
             startActivityForResult(intent, REQUEST_COUPON);
 
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
             eventParams.putParam("tsm_clickId", "coupon")
-                    .putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+                    .putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                     .putParam("tsm_screenName", "issueCard");
             OneTrackHelper.track("tsm_pageClick", eventParams);
         }
@@ -187,7 +189,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         @Override
         public void onClick(View v) {
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-            eventParams.putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+            eventParams.putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                     .putParam("tsm_screenName", "issueCard");
             int id = v.getId();
             if (id == R.id.nextpay_card_recharge_btn_pay) {
@@ -195,7 +197,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
                 // A custom amount must pass isValidRechargeFee before paying; the preset fees skip
                 // this check.
                 if (feeInfo.isCustomFee() && !feeInfo.isValidRechargeFee()) {
-                    Toast.makeText(context, R.string.nextpay_card_issue_fee_null_tip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mAppContext, R.string.nextpay_card_issue_fee_null_tip, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // These checks run only while the verify layout is shown. The phone must be
@@ -224,7 +226,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
                     }
                 });
                 Map<String, String> transitPayMap = new HashMap<>();
-                transitPayMap.put("card_type", cardInfo.mCardType);
+                transitPayMap.put("card_type", mCardInfo.mCardType);
                 AnalyticsTracker.getInstance().trackEvent(
                         "transit", "issue_recharge_pay_now_card_type", transitPayMap);
                 eventParams.putParam("tsm_clickId", "payIssue");
@@ -243,13 +245,13 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         @Override
         public void onClick(View v) {
             // The card type goes into the cardName query parameter, or an empty string when
-            // cardInfo is null. The body of the built request is used as the page URL.
-            String url = ApiRequest.RequestBuilder.build(null, new HttpRequestParams(),
-                    String.format("views/busCardSupportCity/index.html?cardName=%1$s", cardInfo == null
-                            ? "" : cardInfo.mCardType), null)
-                    .execute().getBody();
+            // cardInfo is null. The URL of the built request is the page URL.
+            String url = ApiRequest.RequestBuilder.create(null, new HttpRequestParams(),
+                    String.format("views/busCardSupportCity/index.html?cardName=%1$s", mCardInfo == null
+                            ? "" : mCardInfo.mCardType), null)
+                    .build().getUrl();
             NextPayNavigator.openHybrid(IssueCardFragment.this, url,
-                    cardInfo != null ? cardInfo.mCardName : "");
+                    mCardInfo != null ? mCardInfo.mCardName : "");
         }
     };
 
@@ -284,9 +286,9 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      */
     private void initPhonePopup() {
         if (mPhonePopup == null) {
-            mPhonePopup = new ListPopupWindow(activity);
+            mPhonePopup = new ListPopupWindow(mActivity);
         }
-        PhoneNumberListAdapter adapter = new PhoneNumberListAdapter(activity);
+        PhoneNumberListAdapter adapter = new PhoneNumberListAdapter(mActivity);
         mPhonePopup.setAdapter(adapter);
         adapter.updateData(mPhoneNumbers);
         mPhonePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -305,7 +307,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.nextpay_card_recharge_issue_fragment, container, false);
     }
 
@@ -399,14 +401,14 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
         mVersionControlInfo = mViewModel.getCurrentVersionControlInfo();
         if (mVersionControlInfo == null
-                || !TextUtils.equals(cardInfo.mCardType, mVersionControlInfo.mServiceName)) {
-            mViewModel.queryVersionControl(cardInfo.mCardType, CardOperation.ISSUE);
+                || !TextUtils.equals(mCardInfo.mCardType, mVersionControlInfo.mServiceName)) {
+            mViewModel.queryVersionControl(mCardInfo.mCardType, CardOperation.ISSUE);
         } else {
             showProtocolText();
         }
 
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-        eventParams.putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+        eventParams.putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                 .putParam("tsm_screenName", "issueCard");
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
     }
@@ -448,15 +450,15 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         super.onPause();
         // No view keeps focus across a pause. Note that the phone input opens its number popup
         // whenever it gains focus.
-        View focusingView = activity.getCurrentFocus();
+        View focusingView = mActivity.getCurrentFocus();
         if (focusingView != null) {
             focusingView.clearFocus();
         }
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        super.handleActivityResult(requestCode, resultCode, data);
         // Every result also goes to the presenter, REQUEST_COUPON included.
         mPresenter.onActivityResult(requestCode, resultCode, data);
     }
@@ -484,7 +486,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     protected void initViewModel(Bundle savedInstanceState) {
         super.initViewModel(savedInstanceState);
         mPresenter = new GartazaHelper(this);
-        mCardModel = BulletinModel.create(context);
+        mCardModel = BulletinModel.create(mAppContext);
 
         IssueCardFragment<T> fragment = this;
         mViewModel = new ViewModelProvider(this).get(VersionControlViewModel.class);
@@ -515,8 +517,8 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             showProtocolText();
 
             if (mVersionControlInfo.mNeedConfirm) {
-                String cardType = ((PayableCardInfo) cardInfo).mCardType;
-                CardUpdateManager.saveConfirmedVersionId(context, cardType, mVersionControlInfo.mVersionControlId);
+                String cardType = ((PayableCardInfo) mCardInfo).mCardType;
+                CardUpdateManager.saveConfirmedVersionId(mAppContext, cardType, mVersionControlInfo.mVersionControlId);
             }
         }
     }
@@ -555,25 +557,25 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         mContentLayout.setVisibility(View.VISIBLE);
         mErrorLayout.setVisibility(View.GONE);
         refreshFeeDisplay();
-        mFeeAdapter.setData(((PayableCardInfo) cardInfo).getActiveFeeInfoList());
-        if (((PayableCardInfo) cardInfo).mCardUIInfo != null) {
-            String backgroundUrl = ((PayableCardInfo) cardInfo).mCardUIInfo.mCardIssuedListBgHdUrl;
+        mFeeAdapter.setItems(((PayableCardInfo) mCardInfo).getActiveFeeInfoList());
+        if (((PayableCardInfo) mCardInfo).mCardUIInfo != null) {
+            String backgroundUrl = ((PayableCardInfo) mCardInfo).mCardUIInfo.mCardIssuedListBgHdUrl;
             if (!TextUtils.isEmpty(backgroundUrl)) {
                 Glide.with(this).load(UrlUtils.getImageUrl(backgroundUrl))
                         .placeholder(R.drawable.ic_transport_default)
                         .error(R.drawable.ic_transport_default)
                         .into(mBackgroundImage);
             }
-            String detailDesc = ((PayableCardInfo) cardInfo).mCardUIInfo.mNewCardDetailDesc;
+            String detailDesc = ((PayableCardInfo) mCardInfo).mCardUIInfo.mNewCardDetailDesc;
             if (!TextUtils.isEmpty(detailDesc)) {
                 mCardDetailsView.setVisibility(View.VISIBLE);
                 mCardDetailsView.setText(detailDesc);
             }
         }
-        mCardNameView.setText(((PayableCardInfo) cardInfo).mCardName);
-        if (!TextUtils.isEmpty(((PayableCardInfo) cardInfo).getLabel())) {
+        mCardNameView.setText(((PayableCardInfo) mCardInfo).mCardName);
+        if (!TextUtils.isEmpty(((PayableCardInfo) mCardInfo).getLabel())) {
             mCardLabelView.setVisibility(View.VISIBLE);
-            mCardLabelView.setText(((PayableCardInfo) cardInfo).getLabel());
+            mCardLabelView.setText(((PayableCardInfo) mCardInfo).getLabel());
         }
         // Only offer the expand button when the description wraps
         mCardDetailsView.post(new Runnable() {
@@ -586,19 +588,19 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             }
         });
         // The supported-city row is clickable only when the extra flag allows it.
-        mCardInfoExtra = CardInfoExtra.get(((PayableCardInfo) cardInfo).getExtra());
-        if (!TextUtils.isEmpty(((PayableCardInfo) cardInfo).mCardUIInfo.mSupportedCityDesc)) {
+        mCardInfoExtra = CardInfoExtra.get(((PayableCardInfo) mCardInfo).getExtra());
+        if (!TextUtils.isEmpty(((PayableCardInfo) mCardInfo).mCardUIInfo.mSupportedCityDesc)) {
             mSupportedCityItem.setVisibility(View.VISIBLE);
-            mSupportedCityItem.setValue(((PayableCardInfo) cardInfo).mCardUIInfo.mSupportedCityDesc);
+            mSupportedCityItem.setValue(((PayableCardInfo) mCardInfo).mCardUIInfo.mSupportedCityDesc);
             if (mCardInfoExtra.isShowSupportedArea()) {
                 mSupportedCityItem.setItemClickListener(mSupportedCityClickListener);
             }
         }
-        if (!TextUtils.isEmpty(((PayableCardInfo) cardInfo).mCardUIInfo.mCardDiscountDesc)) {
+        if (!TextUtils.isEmpty(((PayableCardInfo) mCardInfo).mCardUIInfo.mCardDiscountDesc)) {
             mDiscountItem.setVisibility(View.VISIBLE);
-            mDiscountItem.setValue(((PayableCardInfo) cardInfo).mCardUIInfo.mCardDiscountDesc);
+            mDiscountItem.setValue(((PayableCardInfo) mCardInfo).mCardUIInfo.mCardDiscountDesc);
         }
-        if (!TextUtils.isEmpty(((PayableCardInfo) cardInfo).getIssueFeeDetailDesc())) {
+        if (!TextUtils.isEmpty(((PayableCardInfo) mCardInfo).getIssueFeeDetailDesc())) {
             mIssueFeeItem.setTipListener(mPayClickListener);
         }
     }
@@ -623,7 +625,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      * refresh. A custom fee asks for its amount in a dialog.
      */
     protected void changeRechargeAmount(int position) {
-        FeeInfo feeInfo = ((PayableCardInfo) cardInfo).getFeeInfo(position);
+        FeeInfo feeInfo = ((PayableCardInfo) mCardInfo).getFeeInfo(position);
         feeChecker.setSelectedFee(feeInfo);
         if (feeInfo == null) {
             Logger.w("rechargeAmountChange called! feeInfo is null.");
@@ -651,7 +653,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
     @Override
     protected void updateActionBarTitle() {
-        ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = mActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getString(R.string.card_list_add_card_to_issue));
         }
@@ -664,7 +666,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     protected void showProtocolText() {
         mProtocolsLayout.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(mVersionControlInfo.mRichText)) {
-            ViewUtils2.setRichText(mProtocolTextView, mVersionControlInfo.mRichText,
+            ViewUtils2.setLinkableText(mProtocolTextView, mVersionControlInfo.mRichText,
                     new ProtocolLinkListener(IssueCardFragment.this));
         }
         else if (!TextUtils.isEmpty(mVersionControlInfo.mTitle)) {
@@ -675,10 +677,10 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             // clickable. This resource must not exceed the formatted text length, or setSpan
             // throws.
             final int agreeSpanLength = getResources().getInteger(R.integer.agreement_span);
-            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(
+            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(
                             R.color.nextpay_card_recharge_issue_agreement_color)),
                     0, agreeSpanLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.blue)),
+            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.blue)),
                     agreeSpanLength, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ClickableSpan() {
                 @Override
@@ -704,7 +706,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
     private void openProtocolPage(String url) {
         NextPayNavigator.openHybrid(this, url,
-                cardInfo == null ? "" : cardInfo.mCardName);
+                mCardInfo == null ? "" : mCardInfo.mCardName);
     }
 
     /**
@@ -719,7 +721,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         }
         else {
             return "https://cdn.example/nextpay/app/protocols_"
-                    + ((PayableCardInfo) cardInfo).mCardType.toLowerCase() + ".htm";
+                    + ((PayableCardInfo) mCardInfo).mCardType.toLowerCase() + ".htm";
         }
     }
 
@@ -728,17 +730,17 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      * format string.
      */
     protected void refreshFeeInfo() {
-        mIssueFeeItem.setTitle(TextUtils.isEmpty(((PayableCardInfo) cardInfo).getServiceFeeDesc()) ?
+        mIssueFeeItem.setTitle(TextUtils.isEmpty(((PayableCardInfo) mCardInfo).getServiceFeeDesc()) ?
                 getString(R.string.nextpay_card_custom_issue_item_default_text_title) :
-                ((PayableCardInfo) cardInfo).getServiceFeeDesc());
+                ((PayableCardInfo) mCardInfo).getServiceFeeDesc());
 
-        int feeValueInFen = ((PayableCardInfo) cardInfo).mIssueFee;
+        int feeValueInFen = ((PayableCardInfo) mCardInfo).mIssueFee;
         FeeInfo feeInfo = feeChecker.getSelectedFee();
 
         int payValueInFen = feeInfo.getDiscountIssueFee();
         // With a discount, the text reads "<pay> <original-cost label><fee>". If payValueUnit is 6
         // characters long, start is 7, which skips the pay amount and the space after it.
-        if (!feeInfo.hasDiscountIssueFee(((PayableCardInfo) cardInfo).getIssueFee())) {
+        if (!feeInfo.hasDiscountIssueFee(((PayableCardInfo) mCardInfo).getIssueFee())) {
             mIssueFeeItem.setValue(getString(R.string.card_recharge_item_unit_text, feeValueInFen / 100f));
             mIssueFeeItem.setValueColor(R.color.card_issue_list_text_color_gray);
         }
@@ -777,7 +779,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
         // The button shows the discounted pay fee, also converted from fen.
         String payText = getString(R.string.nextpay_card_recharge_btn_unit_text, feeInfo.getDiscountPayFee() / 100f);
-        CharSequence ss = SpanUtils.applyAppearanceSpan(activity, payText, R.style.nextpapy_card_recharge_pay_btn_text_style);
+        CharSequence ss = SpanUtils.applyAppearanceSpan(mActivity, payText, R.style.nextpapy_card_recharge_pay_btn_text_style);
         mPayButton.setText(ss);
     }
 
@@ -785,9 +787,9 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      * Only the first bulletin is shown; a failure hides the bulletin view.
      */
     private void loadBulletin() {
-        mCardModel.loadBulletins("issuecard", cardInfo, null, true, new BulletinCallback() {
+        mCardModel.loadBulletins("issuecard", mCardInfo, null, true, new BulletinCallback() {
             @Override
-            public void onFailure(int errorCode, String errorMessage, Object... extra) {
+            public void onFailed(int errorCode, String errorMessage, Object... extra) {
                 mBulletinView.setVisibility(View.GONE);
             }
 
@@ -795,7 +797,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             public void onSuccess(int refreshType, Object... extra) {
                 List<BulletinResponseInfo.BulletinInfo> bulletinInfos = (List<BulletinResponseInfo.BulletinInfo>) extra[0];
                 if (bulletinInfos.size() > 0) {
-                    Logger.i("there is a bulletin for this card: " + ((PayableCardInfo) cardInfo).mCardType);
+                    Logger.i("there is a bulletin for this card: " + ((PayableCardInfo) mCardInfo).mCardType);
                     BulletinResponseInfo.BulletinInfo bulletin = bulletinInfos.get(0);
                     mBulletinView.setText(bulletin.getContent());
                     mBulletinView.setVisibility(View.VISIBLE);
@@ -818,7 +820,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         Observable.fromCallable(new Callable<List<Pair<Integer, String>>>() {
             @Override
             public List<Pair<Integer, String>> call() throws Exception {
-                return PhoneNumberUtils2.getLineNumbers(IssueCardFragment.this.context);
+                return PhoneNumberUtils2.getLineNumbers(IssueCardFragment.this.mAppContext);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<Pair<Integer, String>>>() {
@@ -935,14 +937,14 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         mSmsCountDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onFinish() {
-                if (isFragmentAlive()) {
+                if (isFragmentActive()) {
                     setCaptchaState(true, getString(R.string.sms_retry));
                 }
             }
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (isFragmentAlive()) {
+                if (isFragmentActive()) {
                     setCaptchaState(false, String.format(getString(R.string.sms_retry_time),
                             millisUntilFinished / 1000));
                 }
@@ -969,7 +971,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     }
 
     private void requestSmsPermission() {
-        permissionHelper.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
+        permissionManager.requestPermissions(new String[]{Manifest.permission.RECEIVE_SMS},
                 new String[]{getString(R.string.permission_receive_sms_summary)},
                 result -> onPermissionResult(result));
     }
@@ -983,16 +985,16 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
             @Override
             public ServiceResult call() {
                 CardService service = new CardService();
-                return service.requestSmsCaptcha(context, mPhoneInput.getContent(), cardInfo.mCardType,
+                return service.requestSmsCaptcha(mAppContext, mPhoneInput.getContent(), mCardInfo.mCardType,
                         Integer.toString(1));
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
             @Override
             public void onNext(ServiceResult result) {
                 if (result.isSuccess()) {
-                    Toast.makeText(context, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mAppContext, R.string.send_sms_success, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mAppContext, result.message, Toast.LENGTH_SHORT).show();
                     mSmsCountDownTimer.cancel();
                     setCaptchaState(true, getString(R.string.sms_retry));
                 }
@@ -1002,9 +1004,9 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
     private void showVerificationHint() {
         new AlertDialog.Builder(getActivity())
-                .y(R.string.phone_number_validate_sms_hint_title)
-                .j(R.string.card_recharge_verification_code_hint)
-                .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.phone_number_validate_sms_hint_title)
+                .setMessage(R.string.card_recharge_verification_code_hint)
+                .setPositiveButton(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1016,9 +1018,9 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
 
     private void showServiceFeeDialog() {
         new AlertDialog.Builder(getActivity())
-                .y(R.string.card_recharge_service_fee_desc)
-                .k(((PayableCardInfo) cardInfo).getIssueFeeDetailDesc())
-                .u(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.card_recharge_service_fee_desc)
+                .setMessage(((PayableCardInfo) mCardInfo).getIssueFeeDetailDesc())
+                .setPositiveButton(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1034,24 +1036,24 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      */
     private void showQueryFailedDialog() {
         new AlertDialog.Builder(getActivity())
-                .y(R.string.alert_title_default)
-                .j(R.string.alert_msg_query_all_service_protocol_failed)
+                .setTitle(R.string.alert_title_default)
+                .setMessage(R.string.alert_msg_query_all_service_protocol_failed)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        finishCurrentPage();
+                        finishActivity();
                     }
                 })
-                .m(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finishCurrentPage();
+                        finishActivity();
                     }
                 })
-                .u(R.string.confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mViewModel.queryVersionControl(((PayableCardInfo) cardInfo).mCardType, CardOperation.ISSUE);
+                        mViewModel.queryVersionControl(((PayableCardInfo) mCardInfo).mCardType, CardOperation.ISSUE);
                     }
                 })
                 .create()
@@ -1067,7 +1069,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         int[] layoutLocation = new int[2];
         view.getLocationOnScreen(location);
         mIssueInfoLayout.getLocationOnScreen(layoutLocation);
-        scrollView.M(0, Math.max(0, location[1] + view.getHeight() - layoutLocation[1]));
+        scrollView.smoothScrollTo(0, Math.max(0, location[1] + view.getHeight() - layoutLocation[1]));
     }
 
     /**
@@ -1100,7 +1102,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
         @Override
         public void onLinkClick(View view, String linkUrl) {
             IssueCardFragment fragment = fragmentRef.get();
-            if (fragment == null || !fragment.isFragmentAlive()) return;
+            if (fragment == null || !fragment.isFragmentActive()) return;
             fragment.openProtocolPage(linkUrl);
         }
     }

@@ -24,26 +24,3 @@ public class ReturnCardAccountUpdateActivity extends BaseActivity {
         }
     }
 }
-package com.miui.dalmedor.ui;
-
-import android.os.Bundle;
-
-import com.miui.tsmclient.ui.ReturnCardAccountUpdateFragment;
-import com.miui.dalmedor.util.ViewUtil;
-
-/**
- * Hosts ReturnCardAccountUpdateFragment (the refund account of a card return), handing it the
- * intent's extras as its arguments; the fragment sets this activity's result.
- */
-public class ReturnCardAccountUpdateActivity extends BaseActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            ReturnCardAccountUpdateFragment fragment = new ReturnCardAccountUpdateFragment();
-            fragment.setArguments(getIntent().getExtras());
-            ViewUtil.replaceContentFragment(this, fragment, false);
-        }
-    }
-}

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.miui.tsmclient.seitsm.TsmRpcModels;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,6 +55,19 @@ public class QrBankCardInfo extends BankCardInfo {
 
     public boolean isSameReferenceId(String referenceId) {
         return !TextUtils.isEmpty(mVCReferenceId) && TextUtils.equals(mVCReferenceId, referenceId);
+    }
+
+    /** The card's issuing bank as the server describes it: its name, logos, hotline and background. */
+    public void setQrBankCardInfo(TsmRpcModels.CardIssuerInfo issuer) {
+        mIssuerId = issuer.getIssuerId();
+        mIssuerChannel = issuer.getCardIssueChannel().getNumber();
+        mBankName = issuer.getBankName();
+        mBankLogoUrl = issuer.getLogoUrl();
+        mBankLogoWithNameUrl = issuer.getLogoWithBankNameUrl();
+        mBankContactNum = issuer.getContactNumber();
+        mBgImage = issuer.getBgImage();
+        mServiceHotline = issuer.getHotline();
+        setBankCardTypeWebUrl(issuer.getWebUrl());
     }
 
     @Override

@@ -135,7 +135,7 @@ public class DalmeDorService extends CancellableService {
             Bundle bundle2 = new Bundle();
             if (queryCardState.isSuccess()) {
                 TsmRpcModels.VirtualCardInfoResponse virtualCardInfoResponse = (TsmRpcModels.VirtualCardInfoResponse) queryCardState.data[0];
-                CardInfoMapper.applyVirtualCardInfo(bankCardInfo, virtualCardInfoResponse);
+                CardInfoMapper.mapVirtualCardInfo(bankCardInfo, virtualCardInfoResponse);
                 bundle2.putParcelable("key_card", bankCardInfo);
                 if (!TextUtils.isEmpty(bankCardInfo.mCardArt)) {
                     Glide.with(DalmeDorService.this.getApplicationContext()).asFile().load(ImageUrls.buildImageUrl(bankCardInfo.mCardArt, ImageUrls.ImageSpec.create(DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_width), DalmeDorService.this.getResources().getDimensionPixelSize(R.dimen.trade_alert_card_image_height), 2))).submit();

@@ -6,8 +6,10 @@ import android.os.Bundle;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 import com.dalmedor.smartcard.terminal.response.ScResponse;
+import com.google.gson.JsonObject;
 import com.google.protobuf.ByteString;
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmApiClient;
@@ -179,6 +181,106 @@ public class BusinessTypeHandler {
     }
 
     /**
+     * Asks the server whether the applets of this kind of secure element (seType) have a newer
+     * version; on success data[0] is the server's CheckSeUpgradeResponse (whether to upgrade, and
+     * the page's config).
+     */
+    public ServiceResult checkUpgrade(Context context, int seType) {
+        try {
+            TsmRpcModels.CheckSeUpgradeResponse answer = sessionApi.checkUpgrade(context, seType);
+            int code = ErrorCodeMapper.mapErrorCode(answer.getResult());
+            return code == 0 ? new ServiceResult(0, "", answer)
+                    : new ServiceResult(code, answer.getErrorDesc(), new Object[0]);
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.getMessage(), new Object[0]);
+        }
+    }
+
+    /**
+     * Upgrades the applets of this kind of secure element: the server opens an upgrade session and
+     * its batches are run on the element until it sends no more.
+     */
+    public ServiceResult upgrade(Context context, int seType) {
+        try {
+            return runSession(context, sessionApi.createPurposeSession(context, "UPGRADE",
+                    "seType", String.valueOf(seType), null));
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.getMessage(), new Object[0]);
+        }
+    }
+
+    /**
+     * Asks the server to authorise the operations of the business type for this account and
+     * element; the server's refusal comes back with its code and description.
+     */
+    public ServiceResult authorize(Context context, int businessType) {
+        try {
+            TsmRpcModels.TsmSessionInfo answer = sessionApi.authorize(context, businessType);
+            int code = ErrorCodeMapper.mapErrorCode(answer.getResult());
+            return code == 0 ? new ServiceResult(0) : new ServiceResult(code, answer.getErrorDesc(), new Object[0]);
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.getMessage(), new Object[0]);
+        }
+    }
+
+    /**
+     * Runs an operation another app asked for through the open SE service: the server opens a
+     * session for the app's session and authorisation (the extras, as JSON) and its batches are
+     * run on the element; data[0] is the value the last batch answers with, if any.
+     */
+    public ServiceResult executeSeOperation(Context context, Bundle extras) {
+        try {
+            return runSession(context, sessionApi.createPurposeSession(context, "SE_OPEN",
+                    "sessionId", extras == null ? null : extras.getString("sessionId"), toJson(extras)));
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.getMessage(), new Object[0]);
+        }
+    }
+
+    /**
+     * The result of an operation run through the open SE service (its session in the extras), as
+     * the JSON the service hands back: resultCode, resultMsg and data (the server's value).
+     */
+    public String getOperationResult(Context context, Bundle extras) throws ApiException, AccountException {
+        String sessionId = extras == null ? null : extras.getString("sessionId");
+        if (sessionId == null || sessionId.isEmpty()) {
+            throw new ApiException(ErrorMessages.ERROR_INVALID_PARAM, "no sessionId");
+        }
+        TsmRpcModels.TsmAPDUCommand answer = sessionApi.queryOperationResult(context, sessionId, toJson(extras));
+        JsonObject json = new JsonObject();
+        json.addProperty("resultCode", ErrorCodeMapper.mapErrorCode(answer.getResult()));
+        json.addProperty("resultMsg", answer.getErrorDesc());
+        json.addProperty("data", answer.hasRespValue() ? answer.getRespValue() : null);
+        return json.toString();
+    }
+
+    private ServiceResult runSession(Context context, TsmRpcModels.TsmSessionInfo session) throws AccountException {
+        int code = ErrorCodeMapper.mapErrorCode(session.getResult());
+        if (code != 0) {
+            return new ServiceResult(code, session.getErrorDesc(), new Object[0]);
+        }
+        try {
+            return continueSession(context, new CardInfo("DUMMY"), session, null);
+        } catch (IOException e) {
+            return new ServiceResult(ErrorMessages.ERROR_IO, e.getMessage(), new Object[0]);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ServiceResult(ErrorMessages.ERROR_INTERRUPTED, e.getMessage(), new Object[0]);
+        }
+    }
+
+    private static String toJson(Bundle extras) {
+        JsonObject json = new JsonObject();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                json.addProperty(key, value == null ? null : value.toString());
+            }
+        }
+        return json.toString();
+    }
+
+    /**
      * Checks with the server that the card's area is served; a refusal comes back with the
      * server's code and description.
      */
@@ -296,6 +398,42 @@ public class BusinessTypeHandler {
                     .build();
             return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),
                     "purpose", "BUSINESS", "businessType", businessType);
+        }
+
+        TsmRpcModels.TsmSessionInfo createPurposeSession(Context context, String purpose, String name,
+                                                         String value, String params) throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .setParams(params == null ? "" : params)
+                    .build();
+            return call(context, "api/%s/se/createSession", info, TsmRpcModels.TsmSessionInfo.parser(),
+                    "purpose", purpose, name, value);
+        }
+
+        TsmRpcModels.CheckSeUpgradeResponse checkUpgrade(Context context, int seType) throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .build();
+            return call(context, "api/%s/se/checkUpgrade", info, TsmRpcModels.CheckSeUpgradeResponse.parser(),
+                    "seType", String.valueOf(seType));
+        }
+
+        TsmRpcModels.TsmSessionInfo authorize(Context context, int businessType) throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .build();
+            return call(context, "api/%s/se/authorize", info, TsmRpcModels.TsmSessionInfo.parser(),
+                    "businessType", String.valueOf(businessType));
+        }
+
+        TsmRpcModels.TsmAPDUCommand queryOperationResult(Context context, String sessionId, String params)
+                throws AccountException {
+            TsmRpcModels.TsmStartActionInfo info = TsmRpcModels.TsmStartActionInfo.newBuilder()
+                    .setSeInfo(seInfo(context))
+                    .setParams(params)
+                    .build();
+            return call(context, "api/%s/se/queryOperationResult", info, TsmRpcModels.TsmAPDUCommand.parser(),
+                    "sessionId", sessionId);
         }
 
         TsmRpcModels.TsmSessionInfo checkArea(Context context, CardInfo cardInfo,

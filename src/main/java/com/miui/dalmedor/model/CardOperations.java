@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.share.Finishable;
+import app.tsm.operation.BusinessTypeHandler;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.dalmedor.smartcard.terminal.IScTerminal;
@@ -39,4 +40,13 @@ public interface CardOperations<T extends CardInfo> extends Finishable {
     ServiceResult getStatus(Context context, T cardInfo);
 
     ServiceResult refresh(Context context, T cardInfo, Bundle extras);
+
+    /**
+     * Withdraws an authorisation the card holds (as the service's cancelAuth asks); kinds that
+     * hold none answer that they do not support it.
+     */
+    default ServiceResult cancel(Context context, T cardInfo, Bundle extras) {
+        return new ServiceResult(BusinessTypeHandler.ERROR_NOT_SUPPORTED,
+                getClass().getSimpleName() + " does not support cancel", new Object[0]);
+    }
 }

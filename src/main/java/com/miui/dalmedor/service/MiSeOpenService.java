@@ -313,7 +313,7 @@ public class MiSeOpenService extends Service {
                 }
                 String operation = (String) map.get("operation");
                 if (!TextUtils.isEmpty(operation)) {
-                    params.putString("operation" + ": ", operation);
+                    params.putString("operation", operation);
                 }
                 String packageName = (String) map.get("packageName");
                 if (!TextUtils.isEmpty(packageName)) {

@@ -38,6 +38,20 @@ public class AccountManagerHelper {
     }
 
     /**
+     * Asks the user to confirm the account's password; the callback's bundle says by
+     * "booleanResult" whether it was confirmed. With no account on the phone, signing in is asked
+     * for instead (its bundle carries no confirmation).
+     */
+    public void authenticate(Activity activity, AccountManagerCallback<Bundle> callback) {
+        Account account = getAccount(activity);
+        if (account == null) {
+            addAccount(activity, callback);
+            return;
+        }
+        AccountManager.get(activity).confirmCredentials(account, null, activity, callback, null);
+    }
+
+    /**
      * Whether the account is still signed in; when not, the status carries the intent that signs
      * in again. Reads the account store, so call it off the main thread.
      */

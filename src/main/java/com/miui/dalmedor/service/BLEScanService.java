@@ -287,7 +287,7 @@ public class BLEScanService extends Service {
                     }
                 } else if ("action_reset_uwb_secure_data".equals(action)) {
                     mBleHandler.removeCallbacksAndMessages(TOKEN_UWB_AUTH_OK_DELAY);
-                    TsmUwbManager.getInstance(getApplicationContext()).resetSecureData();
+                    TsmUwbManager.getInstance(getApplicationContext()).retryResetSession();
                 } else if ("action_reset_ble".equals(action)) {
                     TsmUwbManager.getInstance(getApplicationContext()).stopAndResetSync(true);
                     setBleScanning(false);

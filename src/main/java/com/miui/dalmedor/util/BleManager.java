@@ -134,6 +134,20 @@ public class BleManager {
         handleBle(context, whatsNFC);
     }
 
+    /**
+     * The discovery service's process died: its connection, platform binding and scan config are
+     * gone, so the next open binds and configures it again.
+     */
+    public synchronized void onDiscoveryClientKilled() {
+        Logger.debug(TAG, "onDiscoveryClientKilled");
+        sdkReady = false;
+        discoveryReady = false;
+        synchronized (initLock) {
+            initResult = false;
+        }
+        resetScanConfig();
+    }
+
     public void retryInit() {
         Logger.info("retryInitByVersion");
         new Thread(this::waitForInit).start();

@@ -1001,7 +1001,7 @@ public class ICCOA2DKFService extends Service {
                         CarKeyListRequest.CarKeyListResponse response = (CarKeyListRequest.CarKeyListResponse)
                                 RequestManager.getInstance(context).submit(request).getResponse();
                         if (request.isSuccess()) {
-                            remoteCarKeyList.addAll(response.getData().getCardList());
+                            remoteCarKeyList.addAll(response.getData().getIccoaKeys());
                         } else {
                             // A server failure with a response body is reported as 36001, carrying
                             // the server's message and code. A failure with no body, or any
@@ -1029,7 +1029,7 @@ public class ICCOA2DKFService extends Service {
                     CarKeyListRequest.CarKeyListResponse response = (CarKeyListRequest.CarKeyListResponse)
                             RequestManager.getInstance(context).submit(request).getResponse();
                     if (request.isSuccess()) {
-                        remoteCarKeyList.addAll(response.getData().getCardList());
+                        remoteCarKeyList.addAll(response.getData().getIccoaKeys());
                     } else {
                         if (response != null) {
                             callback.onError(new DkfResult(36001,
@@ -1342,11 +1342,11 @@ public class ICCOA2DKFService extends Service {
             builder.setVehicleId(Coder.hexStringToBytes(cardInfo.getVehicleId()))
                     .setKeyId(Coder.hexStringToBytes(cardInfo.getCardId()))
                     .setFriendlyName(cardInfo.getFriendlyName())
-                    .setPrivilege(cardInfo.getPrivilege().getValue())
-                    .setStatus(cardInfo.getStatus())
+                    .setKeyPrivilege(cardInfo.getPrivilege().getValue())
+                    .setKeyStatus(cardInfo.getStatus())
                     .setKeyType(cardInfo.isOwnerType() ? 1 : 2)
-                    .setValidFrom(toUtcLocalDateTime(DateUtils.parseToMillis(cardInfo.getValidFrom(), "yyyy-MM-dd HH:mm:ss")))
-                    .setValidTo(toUtcLocalDateTime(DateUtils.parseToMillis(cardInfo.getValidTo(), "yyyy-MM-dd HH:mm:ss")));
+                    .setStartDate(toUtcLocalDateTime(DateUtils.parseToMillis(cardInfo.getValidFrom(), "yyyy-MM-dd HH:mm:ss")))
+                    .setEndDate(toUtcLocalDateTime(DateUtils.parseToMillis(cardInfo.getValidTo(), "yyyy-MM-dd HH:mm:ss")));
             return builder.build();
         }
 

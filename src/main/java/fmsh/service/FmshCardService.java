@@ -34,7 +34,7 @@ public class FmshCardService extends PaymentModel<FmshCardInfo> {
     }
 
     @Override
-    public ServiceResult pay(Context context, FmshCardInfo cardInfo, OrderInfo orderInfo, Tag tag, Bundle extras) {
+    public ServiceResult payWithNfc(Context context, FmshCardInfo cardInfo, OrderInfo orderInfo, Tag tag, Bundle extras) {
         return new ServiceResult(17);
     }
 
@@ -45,8 +45,8 @@ public class FmshCardService extends PaymentModel<FmshCardInfo> {
     }
 
     @Override
-    public void cancel() {
-        // Cancellation is forwarded to the base service instance this object owns.
+    public void onComplete() {
+        // On completion, what the base service instance this object owns still runs is cancelled.
         baseService.cancelAll();
     }
 

@@ -11,7 +11,8 @@ public final class NfcEeStatusChecker extends NfcEEStatusCheckHelper {
         super(context);
     }
 
-    public int getStatus() {
+    /** Declared interruptible, as callers of a blocking status read handle it. */
+    public int getStatus() throws InterruptedException {
         return checkNfcEEStatus();
     }
 }

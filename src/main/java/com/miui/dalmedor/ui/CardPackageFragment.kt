@@ -10,11 +10,11 @@ import tracking.OneTrackHelper
 
 class CardPackageFragment : CardHolderBaseFragment() {
 
-    private val viewModel: CardRefreshViewModel by viewModels()
+    private val cardViewModel: CardRefreshViewModel by viewModels()
     private val pageName: String = "cardPackage"
 
     override fun getViewModel(): CardRefreshViewModel {
-        return viewModel
+        return cardViewModel
     }
 
     override fun getPageName(): String {

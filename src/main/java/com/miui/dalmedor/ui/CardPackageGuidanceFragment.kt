@@ -8,11 +8,11 @@ import tracking.OneTrackHelper
 
 class CardPackageGuidanceFragment : CardHolderBaseFragment() {
 
-    private val viewModel: CardActionViewModel by viewModels()
+    private val cardViewModel: CardActionViewModel by viewModels()
     private val pageName: String = "cardPackageGuidance"
 
     override fun getViewModel(): CardActionViewModel {
-        return viewModel
+        return cardViewModel
     }
 
     override fun getPageName(): String {

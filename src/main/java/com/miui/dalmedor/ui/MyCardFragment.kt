@@ -7,11 +7,11 @@ import com.miui.dalmedor.viewmodel.CardDetailViewModel
 import tracking.OneTrackHelper
 
 class MyCardFragment : CardHolderBaseFragment() {
-    private val viewModel: CardDetailViewModel by viewModels()
+    private val cardViewModel: CardDetailViewModel by viewModels()
     private val pageName: String = "myCard"
 
     override fun getViewModel(): CardDetailViewModel {
-        return viewModel
+        return cardViewModel
     }
 
     override fun getPageName(): String {

@@ -5,11 +5,11 @@ import com.miui.dalmedor.viewmodel.CardListViewModel3
 import tracking.OneTrackHelper
 
 class MyCloudCardFragment : CardHolderBaseFragment() {
-    private val viewModel: CardListViewModel3 by viewModels()
+    private val cardViewModel: CardListViewModel3 by viewModels()
     private val pageName: String = "myCloudCard"
 
     override fun getViewModel(): CardListViewModel3 {
-        return viewModel
+        return cardViewModel
     }
 
     override fun getPageName(): String {

@@ -1,5 +1,6 @@
 package com.miui.tsmclient.model;
 
+import errors.NfcFeatureException;
 import mvp.BaseModel;
 
 import android.text.TextUtils;
@@ -112,7 +113,11 @@ public class CityConfigModel extends BaseModel {
         // Once onRelease has cleared the manager, the result is -1.
         ServiceResult response = new ServiceResult(-1);
         if (mDalmeDorServiceManager != null) {
-            response = mDalmeDorServiceManager.setRfConfig(cityConfig.selectUrl());
+            try {
+                response = mDalmeDorServiceManager.setRfConfig(cityConfig.selectUrl());
+            } catch (NfcFeatureException e) {
+                response = new ServiceResult(17);
+            }
             // 17: interface not supported by the service
             if (response.code == 17) {
                 throw new UnSupportedException("DalmeDorServiceManager setRfConfig not support");

@@ -48,7 +48,7 @@ public class UploadCardsBalanceService extends IntentService {
             }
         }
         if (!arrayList.isEmpty()) {
-            RequestManager.getInstance(getApplicationContext()).execute(new SaveCardBalanceRequest(arrayList.toString(), new ResultCallback<BaseResponse>() {
+            RequestManager.getInstance(getApplicationContext()).enqueue(new SaveCardBalanceRequest(arrayList.toString(), new ResultCallback<BaseResponse>() {
                 @Override // network.ResultCallback
                 public void onSuccess(BaseResponse baseResponse) {
                     Logger.logDebug("upload cards' balance success");

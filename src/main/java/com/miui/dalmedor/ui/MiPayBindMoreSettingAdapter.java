@@ -157,7 +157,7 @@ public class MiPayBindMoreSettingAdapter<T extends MiPayBindOptionInfo> extends 
             super(itemView);
             mBannerView = itemView.findViewById(R.id.banner_view);
             mBannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
-            mBannerView.setIndicatorBarItemDimenAndInterval(R.dimen.banner_indicator_bar_item_dimen, 0);
+            mBannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
         }
 
         @Override

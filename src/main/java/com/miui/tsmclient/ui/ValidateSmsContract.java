@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.miui.tsmclient.common.mvp.IPresenter;
 import com.miui.tsmclient.common.mvp.IView;
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.model.BaseResponse;
+import com.miui.tsmclient.model.ServiceResult;
 
 /**
  * Pairs the SMS validation screen with its presenter. The View receives results and errors, and
@@ -26,7 +26,7 @@ public class ValidateSmsContract {
 
         void issueCardSuccess();
 
-        void issueCardFail(BaseResponse response);
+        void issueCardFail(ServiceResult response);
     }
 
     interface Presenter extends IPresenter<View> {

@@ -33,6 +33,8 @@ public class PayableCardInfo extends CardInfo {
     private static final String KEY_CUSTOM_CONFIG_ID = "customConfigId";
     private static final String KEY_POST_PAID_STATUS = "postPaidCardStatus";
     private static final String KEY_POST_PAID_DESC = "postPaidCardDescription";
+    private static final String KEY_WITHDRAW_FEE = "withdrawFee";
+    private static final String KEY_TRANSFER_OUT_BALANCE = "transferOutBalance";
 
     public static final Parcelable.Creator<PayableCardInfo> CREATOR = new Parcelable.Creator<PayableCardInfo>() {
         @Override
@@ -62,6 +64,10 @@ public class PayableCardInfo extends CardInfo {
     protected String mPostPaidCardStatus;
     protected String mPostPaidCardDescription;
     protected int mRechargeAmount;
+    /** The fee of moving the balance in by transfer, if the server asks one. */
+    protected FeeInfo mWithdrawFeeInfo;
+    /** The balance the transferred card had, in fen. */
+    protected int mTransferOutBalance;
 
     public PayableCardInfo() {
         this("DUMMY");
@@ -210,6 +216,26 @@ public class PayableCardInfo extends CardInfo {
         return false;
     }
 
+    /** The unfinished transfer-in order, or null. */
+    public OrderInfo getTransferInOrder() {
+        if (mUnfinishOrderInfos != null) {
+            for (OrderInfo order : mUnfinishOrderInfos) {
+                if (order.isShiftInOrder()) {
+                    return order;
+                }
+            }
+        }
+        return null;
+    }
+
+    public FeeInfo getWithdrawFeeInfo() {
+        return mWithdrawFeeInfo;
+    }
+
+    public int getTransferOutBalance() {
+        return mTransferOutBalance;
+    }
+
     @Override
     public boolean hasRechargeOrder() {
         return !getRechargeableOrderList().isEmpty();
@@ -294,6 +320,11 @@ public class PayableCardInfo extends CardInfo {
         mCustomConfigId = json.optString(KEY_CUSTOM_CONFIG_ID, mCustomConfigId);
         mPostPaidCardStatus = json.optString(KEY_POST_PAID_STATUS, mPostPaidCardStatus);
         mPostPaidCardDescription = json.optString(KEY_POST_PAID_DESC, mPostPaidCardDescription);
+        JSONObject withdrawFee = json.optJSONObject(KEY_WITHDRAW_FEE);
+        if (withdrawFee != null) {
+            mWithdrawFeeInfo = new FeeInfo().parse(withdrawFee);
+        }
+        mTransferOutBalance = json.optInt(KEY_TRANSFER_OUT_BALANCE, mTransferOutBalance);
         return this;
     }
 
@@ -333,6 +364,10 @@ public class PayableCardInfo extends CardInfo {
             json.put(KEY_CUSTOM_CONFIG_ID, mCustomConfigId);
             json.put(KEY_POST_PAID_STATUS, mPostPaidCardStatus);
             json.put(KEY_POST_PAID_DESC, mPostPaidCardDescription);
+            if (mWithdrawFeeInfo != null) {
+                json.put(KEY_WITHDRAW_FEE, mWithdrawFeeInfo.serialize());
+            }
+            json.put(KEY_TRANSFER_OUT_BALANCE, mTransferOutBalance);
         } catch (JSONException e) {
             // values are strings, ints and booleans only
         }
@@ -366,6 +401,8 @@ public class PayableCardInfo extends CardInfo {
         mPostPaidCardStatus = in.readString();
         mPostPaidCardDescription = in.readString();
         mRechargeAmount = in.readInt();
+        mWithdrawFeeInfo = in.readParcelable(FeeInfo.class.getClassLoader());
+        mTransferOutBalance = in.readInt();
     }
 
     @Override
@@ -390,5 +427,7 @@ public class PayableCardInfo extends CardInfo {
         dest.writeString(mPostPaidCardStatus);
         dest.writeString(mPostPaidCardDescription);
         dest.writeInt(mRechargeAmount);
+        dest.writeParcelable(mWithdrawFeeInfo, flags);
+        dest.writeInt(mTransferOutBalance);
     }
 }

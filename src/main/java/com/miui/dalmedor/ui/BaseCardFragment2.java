@@ -156,6 +156,12 @@ public class BaseCardFragment2<T extends PayableCardInfo> extends BaseCardFragme
         finishActivity();
     }
 
+    /** Hands the bundle on to the flow that opened the screen, which takes the next step. */
+    protected void goToNext(Bundle bundle) {
+        setResult2(Activity.RESULT_OK, new Intent().putExtras(bundle));
+        finishActivity();
+    }
+
     /** The coupon screen answers with the chosen coupon under "coupon". */
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {

@@ -12,6 +12,7 @@ import com.miui.dalmedor.entity.MyPositionInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.Logger;
+import com.miui.tsmclient.ui.IssueCardFragment;
 import com.miui.dalmedor.util.ViewUtil;
 
 import network.RequestManager;
@@ -23,7 +24,7 @@ import tsm.request.MyPositionRequest;
  * Recharge screen for payable cards. Resolves a city id from the device location and adds it to
  * request params and result extras.
  */
-public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
+public class PayableCardRechargeFragment extends IssueCardFragment<PayableCardInfo> {
     private MyPositionRequest cityRequest;
     private MyPositionInfo myPosition;
     /**
@@ -53,23 +54,22 @@ public class PayableCardRechargeFragment extends BaseFragment<PayableCardInfo> {
         super.onDestroy();
     }
 
-    @Override
-    protected void addRequestParams(Bundle data) {
+    private void addRequestParams(Bundle data) {
         // A null bundle is replaced so the city id is still passed on to super.
         if (data == null) {
             data = new Bundle();
         }
         data.putInt("cityId", cityId);
-        super.addRequestParams(data);
     }
 
     @Override
-    protected void addIntentExtras(Bundle result) {
+    protected void addIssueExtras(Bundle result) {
         if (result == null) {
             result = new Bundle();
         }
         result.putString("extra_city_id", String.valueOf(cityId));
-        super.addIntentExtras(result);
+        addRequestParams(result);
+        super.addIssueExtras(result);
     }
 
     private void setupTitle() {

@@ -12,9 +12,11 @@ import com.miui.dalmedor.entity.FeeInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.model.PayableCardProcessor;
 import com.miui.dalmedor.pay.OrderInfo;
+import payment.cashier.PayController;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.util.Logger;
+import com.miui.tsmclient.ui.IssueCardFragment;
 import com.miui.dalmedor.util.SpanUtils;
 import com.miui.dalmedor.util.ViewUtils;
 
@@ -27,27 +29,29 @@ import tsm.request.QueryConfigRequest;
  * Recharge screen variant for moving balance in by transfer. It shows the transfer balance and fee
  * rows in place of the issue fee, fee list and coupon rows.
  */
-public class TransferInFragment extends BaseFragment<PayableCardInfo> {
+public class TransferInFragment extends IssueCardFragment<PayableCardInfo> {
     private View transferLayout;
     private SingleLineItemView transferBalanceItem;
     private SingleLineItemView transferFeeItem;
     private PayableCardProcessor transferModel;
     private QueryConfigRequest configQuery;
+    private PayController transferResultHelper;
+    private int transferState = -1;
 
     @Override
     protected void onCouponChanged() {
     }
 
     @Override
-    protected void showCardDetails() {
+    protected void showCardContent() {
         // Nothing is drawn until cardInfo is loaded, including the base details.
-        if (cardInfo == null) {
+        if (mCardInfo == null) {
             return;
         }
 
-        super.showCardDetails();
+        super.showCardContent();
 
-        OrderInfo transferOrder = cardInfo.getTransferInOrder();
+        OrderInfo transferOrder = mCardInfo.getTransferInOrder();
         if (transferOrder != null) {
             // A paid transfer order swaps the pay action for the transfer action.
             if (transferOrder.isPaid()) {
@@ -56,30 +60,30 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
 
             String feeText;
             if (transferOrder.mNeedPay) {
-                FeeInfo feeInfo = cardInfo.getWithdrawFeeInfo();
-                feeChecker.check(feeInfo);
+                FeeInfo feeInfo = mCardInfo.getWithdrawFeeInfo();
+                feeChecker.setSelectedFee(feeInfo);
 
                 // An order that needs payment but has no fee, or a fee of 0, cannot be paid, so it
                 // shows 0 and disables the button.
                 if (feeInfo == null || feeInfo.mPayFee == 0) {
                     Logger.i("transferIn init, needPay:" + transferOrder.mNeedPay + ", feeInfo is null or payFee == 0");
                     feeText = getString(R.string.card_recharge_item_unit_text, 0f);
-                    payButton.setEnabled(false);
+                    mPayButton.setEnabled(false);
                 } else {
-                    payButton.setEnabled(true);
+                    mPayButton.setEnabled(true);
                     // mPayFee is divided by 100 before formatting, so 1250 becomes 12.5.
                     feeText = getString(R.string.card_recharge_item_unit_text, feeInfo.mPayFee / 100f);
                 }
             } else {
                 feeText = getString(R.string.card_recharge_item_unit_text, 0f);
-                payButton.setEnabled(true);
+                mPayButton.setEnabled(true);
             }
 
             transferFeeItem.setValue(feeText);
             // The transfer-out balance uses the same scaling, so 3000 becomes 30.0.
             transferBalanceItem.setValue(String.format(getString(R.string.card_recharge_item_unit_text),
-                    cardInfo.getTransferOutBalance() / 100f));
-            payButton.setText(SpanUtils.applyAppearanceSpan(themeContext, feeText,
+                    mCardInfo.getTransferOutBalance() / 100f));
+            mPayButton.setText(SpanUtils.applyAppearanceSpan(mActivity, feeText,
                     R.style.nextpapy_card_recharge_pay_btn_text_style));
         }
 
@@ -90,7 +94,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
     @Override
     protected void showProtocolText() {
         super.showProtocolText();
-        protocolsLayout.setVisibility(View.GONE);
+        mProtocolsLayout.setVisibility(View.GONE);
     }
 
     private void queryTransferConfig() {
@@ -100,7 +104,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
             RequestManager.getInstance(mAppContext).cancel(configQuery);
         }
 
-        configQuery = new QueryConfigRequest(cardInfo.mCardType, new ResultCallback<ConfigInfo>() {
+        configQuery = new QueryConfigRequest(mCardInfo.mCardType, new ResultCallback<ConfigInfo>() {
             @Override
             public void onFailed(int resultCode, String errorDesc, ConfigInfo data) {
                 // On failure the tip listeners are simply not attached.
@@ -129,12 +133,12 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
                 }
             }
         });
-        RequestManager.getInstance(mAppContext).execute(configQuery);
+        RequestManager.getInstance(mAppContext).enqueue(configQuery);
     }
 
     private void showTransferViews() {
         showViews(transferLayout);
-        hideViews(issueFeeItem, feeListTitle, feeListView, couponItem);
+        hideViews(mIssueFeeItem, mFeeListTitle, mFeeListView, mCouponItem);
     }
 
     /**
@@ -176,8 +180,8 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
     }
 
     private void setTransferButton() {
-        payButton.setText(R.string.transfer_now);
-        payButton.setOnClickListener(new View.OnClickListener() {
+        mPayButton.setText(R.string.transfer_now);
+        mPayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onTransferClick();
@@ -197,15 +201,16 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
         super.initViewModel(bundle);
         transferModel = new PayableCardProcessor();
         transferModel.attach(mAppContext, null);
+        transferResultHelper = new PayController(getActivity());
     }
 
     protected void onTransferClick() {
-        showLoading(R.string.loading);
+        showProgressMessage(getString(R.string.loading));
         // Disabled while submitting to block repeat submits. It is re-enabled only on failure,
         // because success moves on to the next screen.
-        payButton.setEnabled(false);
+        mPayButton.setEnabled(false);
 
-        transferModel.submit(cardInfo, new ResultCallback<CardInfo>() {
+        transferModel.submit(mCardInfo, new ResultCallback<CardInfo>() {
             @Override
             public void onFailed(int resultCode, String errorDesc, CardInfo data) {
                 if (!isFragmentActive()) {
@@ -215,7 +220,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
                 // Code 90020 goes through showErrorMessage. Other failures show a toast with the
                 // server text, or a fallback message when that text is empty.
                 if (resultCode == 90020) {
-                    showErrorMessage(errorDesc);
+                    showMessageDialog(errorDesc);
                 } else {
                     ViewUtils.showToast(mAppContext, TextUtils.isEmpty(errorDesc) ?
                             mAppContext.getString(R.string.alert_no_transfer_card_order) :
@@ -223,7 +228,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
                 }
 
                 hideProgress();
-                payButton.setEnabled(true);
+                mPayButton.setEnabled(true);
             }
 
             @Override
@@ -241,7 +246,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
     }
 
     @Override
-    protected Bundle addTransferParams(Bundle bundle) {
+    protected void addIssueExtras(Bundle bundle) {
         if (bundle == null) {
             bundle = new Bundle();
         }
@@ -254,8 +259,7 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
         }
 
         // Requires cardInfo to have a transfer-in order.
-        bundle.putString("transferOrderId", cardInfo.getTransferInOrder().mOrderId);
-        return bundle;
+        bundle.putString("transferOrderId", mCardInfo.getTransferInOrder().mOrderId);
     }
 
     @Override
@@ -268,14 +272,13 @@ public class TransferInFragment extends BaseFragment<PayableCardInfo> {
         super.onDestroy();
     }
 
-    @Override
     protected void handleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
 
         Bundle bundle = intent.getExtras();
-        transferState = transferResultHelper.handleResult(mAppContext, cardInfo, bundle);
+        transferState = transferResultHelper.handlePayResult(mAppContext, mCardInfo, bundle);
         // When the helper reports state 0, the transfer is submitted right away without another
         // tap.
         if (transferState == 0) {

@@ -1,5 +1,6 @@
 package app.tsm.operation;
 
+import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,22 +84,5 @@ public class CardSessionHandlerTest {
         ServiceResult result = onWorker(() -> new CardSessionHandler().install(context, new CardInfo(""), null));
         assertTrue(result.code != 0);
         assertTrue(server.getState().getIssued(null, null).isEmpty());
-    }
-
-    // The secure-element service connects through the main looper, which this thread keeps
-    // turning while the session runs on a worker thread (as the app runs it off the main thread).
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = executor.submit(work);
-            long deadline = System.currentTimeMillis() + 20_000;
-            while (!future.isDone() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            return future.get(1, TimeUnit.SECONDS);
-        } finally {
-            executor.shutdownNow();
-        }
     }
 }

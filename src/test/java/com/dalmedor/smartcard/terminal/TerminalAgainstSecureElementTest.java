@@ -1,5 +1,6 @@
 package com.dalmedor.smartcard.terminal;
 
+import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,22 +68,5 @@ public class TerminalAgainstSecureElementTest {
         Map<String, ByteArray> states = onWorker(() -> terminal.getCardActivationState("A0000000444345"));
         assertEquals("0780", states.get(DCEP).toString());
         assertEquals("0700", states.get(APDUConstants.AID_DCEP_ACCOUNT_MODE_STR).toString());
-    }
-
-    // The SE service connects through the main looper, which this thread keeps turning while
-    // the terminal waits for it on a worker thread.
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = executor.submit(work);
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (!future.isDone() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            return future.get(1, TimeUnit.SECONDS);
-        } finally {
-            executor.shutdownNow();
-        }
     }
 }

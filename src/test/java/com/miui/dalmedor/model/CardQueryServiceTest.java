@@ -1,5 +1,6 @@
 package com.miui.dalmedor.model;
 
+import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,20 +88,5 @@ public class CardQueryServiceTest {
         assertEquals(1, orders.get("SPTC").size());
         List<OrderInfo> bjt = onWorker(() -> service.queryOrders(CardInfoFactory.makeCardInfo("BJT", null)));
         assertTrue(bjt.stream().allMatch(o -> "BJT".equals(o.mCardName)));
-    }
-
-    // The SE service connects through the main looper, which this thread keeps turning.
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = executor.submit(work);
-            while (!future.isDone()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            return future.get();
-        } finally {
-            executor.shutdownNow();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.model;
 
+import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -95,20 +96,5 @@ public class PaymentModelTest {
 
         assertTrue(result.code != 0);
         assertTrue(card.mUnfinishOrderInfos.contains(order));
-    }
-
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = executor.submit(work);
-            long deadline = System.currentTimeMillis() + 20_000;
-            while (!future.isDone() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            return future.get(1, TimeUnit.SECONDS);
-        } finally {
-            executor.shutdownNow();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package cn.gov.gallador.dcep.semanager;
 
+import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -128,23 +129,5 @@ public class SeSdkServiceTest {
         shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid());
         SeSdkOpenService service = bind();
         assertNull(onWorker(service::getSeid));
-    }
-
-    // The service is set up on the main thread, as the system binds it; each call to it runs on a
-    // worker thread (as a binder call runs off the main thread) while this thread keeps turning
-    // the main looper, through which the secure-element service connects.
-    private static <T> T onWorker(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            Future<T> future = executor.submit(work);
-            long deadline = System.currentTimeMillis() + 20_000;
-            while (!future.isDone() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            return future.get(1, TimeUnit.SECONDS);
-        } finally {
-            executor.shutdownNow();
-        }
     }
 }

@@ -1068,6 +1068,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        cardIntroViewModel = new ViewModelProvider(this).get(CardIssueViewModel.class);
         bindViews(view);
         cardIntroViewModel.getSwitchEnabledLive().observe(this, this::onLoadingChanged);
         // Interactive is set only on the first creation, so the value kept by the ViewModel
@@ -1110,7 +1111,6 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         }
         issueViewModel.getVersionControlLiveData().observeForever(versionControlObserver);
 
-        cardIntroViewModel = new ViewModelProvider(this).get(CardIssueViewModel.class);
         Bundle bundle = getArguments();
         // The null guard reuses one observer instance. The same instance is later passed to
         // removeObserver in onDestroyView, so it must stay identical to the one registered here.

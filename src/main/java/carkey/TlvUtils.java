@@ -197,10 +197,10 @@ public class TlvUtils {
 
                 int pos = j;
                 j++;
-                hexChars[pos] = emptyChars[(value >>> 4) & 0x0f];
+                hexChars[pos] = hexDigits[(value >>> 4) & 0x0f];
 
                 j++;
-                hexChars[j - 1] = emptyChars[value & 0x0f];
+                hexChars[j - 1] = hexDigits[value & 0x0f];
             }
 
             return new String(hexChars);

@@ -82,6 +82,8 @@ import com.miui.tsmclient.util.ProcessUtils;
 import com.miui.dalmedor.util.SettingsHelper;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.uwb.TsmUwbManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -248,6 +250,7 @@ public class App extends Application implements DensityAdaptable {
             OneTrackHelper.init(getApplicationContext(), OneTrackHelper.TrackMode.APP);
             MiPayStatusEventManager.getInstance(getApplicationContext()).register();
             Glide.with(getApplicationContext());
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
             AutoDensityConfig.init(this);
             if (AppEnvironment.isLoggedIn()) {
                 applyGnssModeReceiver();

@@ -229,7 +229,7 @@ public class NfcTransCardDetailsFragment extends BaseFragment {
         protected SmartCardInfo doInBackground(String... params) {
             SmartCardInfo cardInfo = new SmartCardInfo();
             // The default logo guarantees a non-empty logo even when no row or config matches.
-            cardInfo.setCardLogo(LOGO_PATH_DEFAULT);
+            cardInfo.setCardLogo(NfcCardHandlerFragment.ASSETS_FOLDER_CARD_LOGO + LOGO_PATH_DEFAULT);
 
             Uri uri = DatabaseConstants.CONTENT_URI_TRANS_CARD_INFO;
             String selection = "card_code=?";

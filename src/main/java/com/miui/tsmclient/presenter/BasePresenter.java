@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.PublishSubject;
 
 /**
@@ -104,8 +105,8 @@ public class BasePresenter<V extends IView> implements IPresenter<V> {
         return mArgs;
     }
 
-    /** Ends the composed stream when this presenter is released. */
+    /** Delivers the composed stream on the main thread and ends it when this presenter is released. */
     protected <R> Observable.Transformer<R, R> bindToPresenter() {
-        return observable -> observable.takeUntil(mReleased);
+        return observable -> observable.observeOn(AndroidSchedulers.mainThread()).takeUntil(mReleased);
     }
 }

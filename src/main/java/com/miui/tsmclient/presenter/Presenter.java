@@ -11,6 +11,7 @@ import mvp.BasePresenter;
 import mvp.BaseView;
 
 import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.subjects.PublishSubject;
 
 /**
@@ -110,8 +111,8 @@ public class Presenter<T extends BaseView> implements BasePresenter {
         return mSavedState;
     }
 
-    /** Ends the composed stream when this presenter is released. */
+    /** Delivers the composed stream on the main thread and ends it when this presenter is released. */
     protected <R> Observable.Transformer<R, R> bindToPresenter() {
-        return observable -> observable.takeUntil(mReleased);
+        return observable -> observable.observeOn(AndroidSchedulers.mainThread()).takeUntil(mReleased);
     }
 }

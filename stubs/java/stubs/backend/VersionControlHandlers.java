@@ -55,6 +55,7 @@ final class VersionControlHandlers {
         }
         d.addProperty("title", service + " 用户协议");
         d.addProperty("content", "https://tsm.example/protocols/" + service.toLowerCase(Locale.ROOT) + ".htm");
+        d.addProperty("richText", "请阅读并同意<a href=\"" + d.get("content").getAsString() + "\">《" + d.get("title").getAsString() + "》</a>");
         return Reply.api(d);
     }
 

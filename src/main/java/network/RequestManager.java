@@ -68,6 +68,7 @@ public class RequestManager {
      * The request's callback, if any, gets the outcome too.
      */
     public <T> RpcResult<T> execute(BaseRequest<T> request) throws IOException {
+        request.clearCanceled();
         RpcResult<T> result = perform(request);
         deliver(request, result);
         IOException e = result.getException();
@@ -82,6 +83,7 @@ public class RequestManager {
      */
     public <T> RpcResult<T> enqueue(BaseRequest<T> request) {
         RpcResult<T> handle = RpcResult.pending();
+        request.clearCanceled();
         running.put(request, Boolean.TRUE);
         executor.execute(() -> {
             RpcResult<T> result;
@@ -102,7 +104,7 @@ public class RequestManager {
 
     /**
      * The callback of a canceled request is not called; a request already on the wire still
-     * finishes. Canceling null does nothing.
+     * finishes. Sending the request again sends it anew. Canceling null does nothing.
      */
     public void cancel(BaseRequest<?> request) {
         if (request != null) {

@@ -206,6 +206,13 @@ public abstract class BaseRequest<T> {
     }
 
     /**
+     * Sending the request again (execute or enqueue) clears an earlier cancel, so that it goes out.
+     */
+    public void clearCanceled() {
+        canceled.set(false);
+    }
+
+    /**
      * Reads the server's reply into this request's result; httpOk tells whether the status was
      * 2xx. Subclasses that keep the raw body call super first.
      */

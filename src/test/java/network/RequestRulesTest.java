@@ -23,6 +23,9 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.miui.dalmedor.model.CardInfoModel;
+import com.miui.dalmedor.model.ModelBase;
+
 import endpoint.RemoteEndpoint;
 import request.BaseRequest2;
 import response.BaseResponse;
@@ -139,6 +142,16 @@ public class RequestRulesTest {
         BackendTestSupport.deliver(pending);
 
         assertNull(outcome[0]);
+    }
+
+    @Test
+    public void aCanceledRequestSentAgainGoesOut() throws Exception {
+        CardInfoModel model = ModelBase.createInstance(context, CardInfoModel.class);
+        model.fetchCardInfo();
+        model.fetchCardInfo();
+
+        long sent = server.getReceived().stream().filter(c -> c.path.endsWith("user/closeAccount/close")).count();
+        assertEquals(2, sent);
     }
 
     @Test

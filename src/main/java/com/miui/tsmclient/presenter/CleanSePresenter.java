@@ -356,10 +356,10 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements c
      */
     private void sendUpdateBroadcast() {
         Intent i = new Intent("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO");
-        i.setPackage("com.miui.tsmclient");
+        i.setPackage("com.miui.dalmedor");
         CardInfo cardInfo = new CardInfo("DUMMY");
         i.putExtra("card_info", cardInfo);
         i.putExtra("action_type", 3);
-        mContext.sendBroadcast(i, "com.miui.tsmclient.permission.TSM_GROUP");
+        mContext.sendBroadcast(i, "com.miui.dalmedor.permission.TSM_GROUP");
     }
 }

@@ -427,11 +427,11 @@ public class QRCodeViewProvider {
                     currentAid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFFIX)) ?
                             (Serializable) Coder.hexStringToBytes(currentAid) : (Serializable) currentAid);
             intent.putExtra("com.miui.nfc.extras.FLAG_QR_PAY", true);
-            intent.setPackage("com.miui.tsmclient");
+            intent.setPackage("com.miui.dalmedor");
 
             // Delivered only within this package, and only to receivers holding the TSM_GROUP
             // permission.
-            context.sendBroadcast(intent, "com.miui.tsmclient.permission.TSM_GROUP");
+            context.sendBroadcast(intent, "com.miui.dalmedor.permission.TSM_GROUP");
         }
     }
 

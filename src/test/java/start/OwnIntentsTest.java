@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.miui.dalmedor.util.NextPayLinkUtils;
 
 /**
  * Each action and link that the app's own code sends to its own package (as the code writes it,
@@ -74,5 +77,13 @@ public class OwnIntentsTest {
             }
         }
         assertEquals("[]", wrong.toString());
+    }
+
+    @Test
+    public void theDoublePressCardIntentStartsItsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        NextPayLinkUtils.sendDoublePressPowerIntent(app, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("com.miui.dalmedor.action.SET_DOUBLE_PRESS_POWER", started == null ? null : started.getAction());
     }
 }

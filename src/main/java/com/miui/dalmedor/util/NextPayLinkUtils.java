@@ -73,7 +73,8 @@ public class NextPayLinkUtils extends NextPayNavigator {
     private static final String ACTION_SET_DOUBLE_PRESS_POWER = "com.miui.dalmedor.action.SET_DOUBLE_PRESS_POWER";
 
     /**
-     * Setting the package limits delivery to com.miui.dalmedor. A null context is a no-op.
+     * Setting the package limits delivery to com.miui.dalmedor, whose PublicTsmFeatureService takes
+     * the action. A null context is a no-op.
      */
     public static void sendDoublePressPowerIntent(Context context, CardInfo card) {
         if (context == null) {
@@ -84,7 +85,7 @@ public class NextPayLinkUtils extends NextPayNavigator {
         intent.setPackage("com.miui.dalmedor");
         intent.putExtra("card_info", card);
 
-        IntentUtils2.send(context, intent);
+        IntentUtils2.startService(context, intent);
     }
 
 

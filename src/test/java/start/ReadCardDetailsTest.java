@@ -80,6 +80,16 @@ public class ReadCardDetailsTest {
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.miui.tsmclient.ui.nfc.NfcReadCardActivity"));
         host.launch(intent);
         List<String> texts = host.visibleTexts();
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("3101234567", "12.34", "2020/01/01 - 2030/12/31")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("深圳通", "3101234567", "12.34", "2020/01/01 - 2030/12/31")));
+    }
+
+    /** A door (MIFARE Classic) card gets its own screen with its number. */
+    @Test
+    public void heldDoorCardShowsItsNumber() throws Exception {
+        host.boot();
+        Tag tag = Tag.createMockTag(new byte[] {0x0A, 0x1B, 0x2C, 0x3D}, new int[] {8}, new Bundle[] {new Bundle()}, 0L);
+        host.launch(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.miui.tsmclient.ui.nfc.NfcReadCardActivity")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("0A1B2C3D"));
     }
 }

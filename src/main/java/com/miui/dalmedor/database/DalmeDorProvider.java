@@ -121,6 +121,11 @@ public class DalmeDorProvider extends ContentProvider {
     static class DatabaseHelper extends SQLiteOpenHelper {
         private static final String DB_NAME = "dalmedor.db";
         private static final int DB_VERSION = 1;
+        /** The transit cards the phone's reader knows (card code, name), shipped with the table. */
+        private static final String[][] TRANS_CARDS = {
+                {"SZT", "深圳通"}, {"SPTC", "上海公共交通卡"}, {"LNT", "岭南通"},
+                {"HZT", "杭州通"}, {"SUZHOUTONG", "苏州通"}, {"WHT", "武汉通"},
+        };
 
         DatabaseHelper(Context context) {
             super(context, DB_NAME, null, DB_VERSION);
@@ -131,6 +136,13 @@ public class DalmeDorProvider extends ContentProvider {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + DatabaseConstants.TABLE_TRANS_CARD_INFO
                     + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, card_id INTEGER, card_code TEXT,"
                     + " card_name TEXT, card_logo TEXT, issuable INTEGER);");
+            for (int i = 0; i < TRANS_CARDS.length; i++) {
+                ContentValues row = new ContentValues();
+                row.put("card_id", i + 1);
+                row.put("card_code", TRANS_CARDS[i][0]);
+                row.put("card_name", TRANS_CARDS[i][1]);
+                db.insert(DatabaseConstants.TABLE_TRANS_CARD_INFO, null, row);
+            }
             db.execSQL("CREATE TABLE IF NOT EXISTS " + DatabaseConstants.TABLE_BANK_INFO
                     + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, bin_code TEXT, bank_name TEXT, bank_logo TEXT);");
             db.execSQL("CREATE TABLE IF NOT EXISTS " + DatabaseConstants.TABLE_NO_PROMPT_BULLETIN

@@ -6,16 +6,16 @@ import android.os.Bundle;
 
 import com.dalmedor.smartcard.handler.SmartCardReader;
 import com.miui.dalmedor.ui.BaseActivity;
-import com.miui.dalmedor.ui.nfc.NfcCardHandlerFragment;
-import com.miui.dalmedor.util.UiUtils;
+import com.miui.dalmedor.ui.nfc.NfcReadCardWarningFragment;
+import com.miui.dalmedor.util.ViewUtils;
 
 /**
- * Hosts NfcCardHandlerFragment, handing it the intent's extras as its arguments with the tag the
+ * Hosts NfcReadCardWarningFragment (the handler screen that also opens door cards), handing it the intent's extras as its arguments with the tag the
  * intent brought under "tag". The activity owns the card reader its screens use; while it is in
  * front it gets the tags held to the phone, and each new tag starts a new read.
  */
 public class NfcReadCardActivity extends BaseActivity {
-    private NfcCardHandlerFragment fragment;
+    private NfcReadCardWarningFragment fragment;
     private SmartCardReader smartCardReader;
 
     @Override
@@ -26,16 +26,16 @@ public class NfcReadCardActivity extends BaseActivity {
         if (savedInstanceState == null) {
             showHandler(getIntent());
         } else {
-            fragment = (NfcCardHandlerFragment) getFragmentManager().findFragmentByTag(NfcCardHandlerFragment.class.getName());
+            fragment = (NfcReadCardWarningFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
     private void showHandler(Intent intent) {
         Bundle args = intent.getExtras() != null ? new Bundle(intent.getExtras()) : new Bundle();
         args.putParcelable("tag", intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
-        fragment = new NfcCardHandlerFragment();
+        fragment = new NfcReadCardWarningFragment();
         fragment.setArguments(args);
-        UiUtils.replaceFragment(this, fragment, false);
+        ViewUtils.replaceContentFragment(this, fragment, false);
     }
 
     public SmartCardReader getSmartCardReader() {

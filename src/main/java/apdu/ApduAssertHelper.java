@@ -1,8 +1,11 @@
 package apdu;
 
+import com.miui.dalmedor.util.AppEnvironment;
+
 /**
  * Holds the APDU step-through the app registers at start; TSM sessions ask it for the asserter
- * (null when none is registered).
+ * (null when none is registered). The step-through is a tool of the preview (staging) build: on
+ * other builds sessions get none and run without stopping.
  */
 public final class ApduAssertHelper {
     private static volatile ExtAppConfigResponse asserter;
@@ -15,6 +18,6 @@ public final class ApduAssertHelper {
     }
 
     public static ExtAppConfigResponse getAsserter() {
-        return asserter;
+        return AppEnvironment.isPreviewMode() ? asserter : null;
     }
 }

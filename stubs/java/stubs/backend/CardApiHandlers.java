@@ -127,20 +127,20 @@ final class CardApiHandlers {
         return Reply.api(products);
     }
 
+    /** The latest release of each package published to the stand-in (none until one is published). */
     private static Reply appVersions(Call call) {
         JsonArray list = new JsonArray();
-        String[] packages = {"com.miui.dalmedor", "com.miui.nextpay", "com.unionpay.tsmservice.mi", "com.xiaomi.evreza"};
-        for (String p : packages) {
+        for (Map.Entry<String, String[]> e : call.state.getReleases().entrySet()) {
             JsonObject o = new JsonObject();
-            o.addProperty("packageName", p);
-            o.addProperty("versionCode", 1);
-            o.addProperty("versionName", "1.0");
+            o.addProperty("packageName", e.getKey());
+            o.addProperty("versionCode", Integer.parseInt(e.getValue()[0]));
+            o.addProperty("versionName", e.getValue()[1]);
             list.add(o);
         }
         return Reply.api(list);
     }
 
-    /** What TSM sessions put on the element with this CPLC. */
+    /** What TSM sessions put on the element with this CPLC; its transit cards as the app reads cards. */
     private static Reply cardsOnElement(Call call) {
         String cplc = call.param("cplc");
         if (cplc == null) {
@@ -148,10 +148,20 @@ final class CardApiHandlers {
         }
         JsonArray cards = new JsonArray();
         for (State.IssuedCard c : call.state.getIssued(cplc, null)) {
+            if ("TERMINATED".equals(c.status)) {
+                continue;
+            }
             JsonObject o = new JsonObject();
-            o.addProperty("cardType", c.kind);
+            boolean transit = "TRANSIT".equals(c.kind);
+            o.addProperty("cardType", transit ? c.cardId : c.kind);
             o.addProperty("cardId", c.cardId);
             o.addProperty("status", c.status);
+            if (transit) {
+                o.addProperty("displayName", nameOf(c.cardId));
+                o.addProperty("aid", c.params);
+                o.addProperty("hasIssue", true);
+                afterSale(o, c, true);
+            }
             cards.add(o);
         }
         return Reply.api(cards);
@@ -164,14 +174,44 @@ final class CardApiHandlers {
         for (State.IssuedCard c : call.state.getIssued(null, "TRANSIT")) {
             JsonObject o = new JsonObject();
             o.addProperty("cardName", c.cardId);
-            o.addProperty("displayName", c.cardId);
+            o.addProperty("displayName", nameOf(c.cardId));
             o.addProperty("status", c.status);
             o.addProperty("cplc", c.cplc);
             o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc));
             o.addProperty("inAfterSale", false);
+            afterSale(o, c, c.cplc.equalsIgnoreCase(cplc));
             cards.add(o);
         }
         return Reply.api(cards);
+    }
+
+    /**
+     * What the account may do with its card (owner, transferExtra): an active card on this phone
+     * may be moved to the cloud or returned; one on another phone only through after-sale (its
+     * balance claimed back); a terminated one may be deleted.
+     */
+    private static void afterSale(JsonObject o, State.IssuedCard c, boolean onThisPhone) {
+        boolean active = "ACTIVE".equals(c.status);
+        JsonObject extra = new JsonObject();
+        extra.addProperty("transferable", active && onThisPhone);
+        extra.addProperty("returnable", active && onThisPhone);
+        extra.addProperty("supportAfterSale", active && !onThisPhone);
+        extra.addProperty("deletable", "TERMINATED".equals(c.status));
+        if (active && !onThisPhone) {
+            extra.addProperty("untransportableDesc", "卡片在其他设备上，可申请退款");
+        }
+        o.addProperty("owner", true);
+        o.add("transferExtra", extra);
+    }
+
+    /** The name of a transit product, or the card type for a card the stand-in has no product of. */
+    static String nameOf(String cardType) {
+        for (String[] p : TRANSIT_PRODUCTS) {
+            if (p[0].equals(cardType)) {
+                return p[1];
+            }
+        }
+        return cardType;
     }
 
     /** Cards being moved out: the transit cards issued to this element whose status is MOVING_OUT. */

@@ -21,6 +21,7 @@ import stubs.backend.BackendServer.Reply;
 final class RequestHandlers {
     static final int ERR_PARAM = 3;
     static final int ERR_UNPAID = 6;
+    static final int ERR_NOT_TRUSTED = 20;
 
     private RequestHandlers() {
     }
@@ -44,7 +45,7 @@ final class RequestHandlers {
         server.handle("api/acl/checkServiceAccessableNoLogin", call -> ok());
         server.handle("api/acl/checkMultiResourcesAccessibleNoLogin", call -> Reply.data(obj("ACCOUNT_MODE", true, "WORTH_MODE", false)));
         server.handle("api/%s/busCard/outApp/serviceAvailable", call -> ok());
-        server.handle("api/%s/busCard/outApp/verifySpInfo", call -> need(call, "spId") == null ? ok() : need(call, "spId"));
+        server.handle("api/%s/busCard/outApp/verifySpInfo", RequestHandlers::verifySpInfo);
         server.handle("api/%s/busCard/outApp/wrapSeInfo", RequestHandlers::wrapSeInfo);
         server.handle("api/%s/outApp/wrapSeInfo", RequestHandlers::wrapSeInfo);
         // transit cards on the element
@@ -219,6 +220,17 @@ final class RequestHandlers {
             }
         }
         return Reply.data(list);
+    }
+
+    /** A partner app is trusted when its signature is the one registered for its spId. */
+    private static Reply verifySpInfo(Call call) {
+        Reply missing = need(call, "spId", "appSign");
+        if (missing != null) {
+            return missing;
+        }
+        String sign = call.state.getServiceProviderSign(call.param("spId"));
+        return call.param("appSign").equalsIgnoreCase(sign) ? ok()
+                : Reply.error(ERR_NOT_TRUSTED, sign == null ? "unknown service provider" : "signature does not match");
     }
 
     private static Reply wrapSeInfo(Call call) {

@@ -108,7 +108,10 @@ public class State {
     private final Map<String, Integer> uploads = new LinkedHashMap<>();
     private final Map<String, String> smsCodes = new LinkedHashMap<>();
     private final List<String[]> pendingTasks = new ArrayList<>();
+    private final List<String[]> ese2Tasks = new ArrayList<>();
     private final Map<String, String[]> qrCards = new LinkedHashMap<>();
+    private final Map<String, String[]> releases = new LinkedHashMap<>();
+    private final Map<String, String> serviceProviders = new LinkedHashMap<>();
     private volatile String[] identity;
 
     State() {
@@ -312,6 +315,28 @@ public class State {
         return null;
     }
 
+    /** An element task the server holds for the CPLC (kept as the TSM tasks are): its id. */
+    public synchronized String addEse2Task(String cplc, String taskCode) {
+        String taskId = nextId("E");
+        ese2Tasks.add(new String[] {taskId, cplc, taskCode});
+        return taskId;
+    }
+
+    /** The element tasks still held for the CPLC: taskId, cplc, taskCode. */
+    public synchronized List<String[]> getEse2Tasks(String cplc) {
+        List<String[]> out = new ArrayList<>();
+        for (String[] t : ese2Tasks) {
+            if (t[1].equalsIgnoreCase(cplc)) {
+                out.add(t.clone());
+            }
+        }
+        return out;
+    }
+
+    public synchronized void takeEse2Task(String taskId) {
+        ese2Tasks.removeIf(t -> t[0].equals(taskId));
+    }
+
     /** A QR bank card added for the account: reference id, last digits, card type (1 debit, 2 credit). */
     public synchronized String[] addQrCard(String pan, int cardType) {
         String ref = nextId("VC");
@@ -330,6 +355,25 @@ public class State {
 
     public synchronized boolean removeQrCard(String referenceId) {
         return qrCards.remove(referenceId) != null;
+    }
+
+    /** Publishes a release of a package: later version queries answer it as the latest. */
+    public synchronized void publishRelease(String packageName, int versionCode, String versionName) {
+        releases.put(packageName, new String[] {String.valueOf(versionCode), versionName});
+    }
+
+    /** The latest release of each published package: versionCode, versionName. */
+    public synchronized Map<String, String[]> getReleases() {
+        return new LinkedHashMap<>(releases);
+    }
+
+    /** Registers a partner app: its service provider id and its signing certificate (hex). */
+    public synchronized void registerServiceProvider(String spId, String sign) {
+        serviceProviders.put(spId, sign);
+    }
+
+    public synchronized String getServiceProviderSign(String spId) {
+        return serviceProviders.get(spId);
     }
 
     /** The identity bound to the account (name, id number), or null. */

@@ -2,6 +2,7 @@
 package stubs.backend;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
@@ -13,8 +14,8 @@ import stubs.backend.BackendServer.Reply;
  * TsmStartActionInfo in "req"): an issue (INSTALL, OUT_INSTALL, TRANSFER_IN) installs the card's
  * applet, a return or move-out (INTERNAL_RETURN, OUT_RETURN, TRANSFER_OUT) deletes it, other
  * operations select it and read its data. The session runs through se/processSeResponse like a
- * held task whose id is the session's. A SYNC session answers with no session: the stand-in keeps
- * nothing to sync (the tasks it holds run through se/startSeOperation).
+ * held task whose id is the session's. A SYNC session runs the task the server holds for the card
+ * on the element (an APDU fix), if any, and otherwise answers with no session.
  */
 final class TransitSessionHandlers {
 
@@ -24,6 +25,7 @@ final class TransitSessionHandlers {
     static void register(BackendServer server) {
         server.handle("api/%s/se/createSession", TransitSessionHandlers::createSession);
         server.handle("api/%s/se/checkAreaInfo", TransitSessionHandlers::checkArea);
+        server.handle("api/%s/se/queryOperationResult", TransitSessionHandlers::operationResult);
         server.handle("api/%s/invoice/queryStatus", TransitSessionHandlers::invoiceStatus);
     }
 
@@ -38,7 +40,16 @@ final class TransitSessionHandlers {
         String cardType = call.param("cardType");
         String cplc = TsmSessionHandlers.hex(info.getSeInfo().getCplc());
         if ("SYNC".equals(purpose)) {
+            // A task the server holds for this card on the element (an APDU fix) runs as the sync.
+            for (String[] t : call.state.getPendingTasks(cplc)) {
+                if (t[3].equals(cardType)) {
+                    return session(TsmSessionHandlers.RESULT_OK, "", call.state.openSession(t[4], cplc, t[0] + "," + t[3]).sessionId);
+                }
+            }
             return session(TsmSessionHandlers.RESULT_OK, "", null);
+        }
+        if ("SE_OPEN".equals(purpose)) {
+            return seOpen(call, info, cplc);
         }
         if (cardType == null || cardType.isEmpty()) {
             return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardType is required", null);
@@ -46,6 +57,42 @@ final class TransitSessionHandlers {
         String taskId = call.state.nextId("T");
         State.Session session = call.state.openSession(actionOf(purpose), cplc, taskId + "," + cardType);
         return session(TsmSessionHandlers.RESULT_OK, "", session.sessionId);
+    }
+
+    /**
+     * An operation a partner app asks for through the open SE service, under the session its own
+     * server gave it (param sessionId): the operation the params name (INSTALL installs the app's
+     * applet, DELETE deletes it, any other selects it and reads its data) runs as a session whose
+     * outcome se/queryOperationResult answers for that session id.
+     */
+    private static Reply seOpen(Call call, TsmRpcModels.TsmStartActionInfo info, String cplc) {
+        String opened = call.param("sessionId");
+        JsonObject params;
+        try {
+            params = JsonParser.parseString(info.getParams()).getAsJsonObject();
+        } catch (RuntimeException e) {
+            params = new JsonObject();
+        }
+        if (opened == null || opened.isEmpty() || !params.has("packageName")) {
+            return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "sessionId and the calling app are required", null);
+        }
+        String operation = params.has("operation") ? params.get("operation").getAsString() : "";
+        State.Session session = call.state.openSession(actionOf(operation), cplc,
+                opened + "," + params.get("packageName").getAsString() + ",SE_OPEN");
+        return session(TsmSessionHandlers.RESULT_OK, "", session.sessionId);
+    }
+
+    /** The outcome of the open-SE operation run under the session id, as its last batch ended. */
+    static Reply operationResult(Call call) {
+        String outcome = call.state.getKeyValue("operation/" + call.param("sessionId", ""));
+        if (outcome == null) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
+                    .setResult(TsmSessionHandlers.RESULT_NO_SESSION).setErrorDesc("no operation under this session").build());
+        }
+        String[] codeAndText = outcome.split(",", 2);
+        int code = Integer.parseInt(codeAndText[0]);
+        TsmRpcModels.TsmAPDUCommand.Builder answer = TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(code);
+        return Reply.proto((code == 0 ? answer.setRespValue(codeAndText[1]) : answer.setErrorDesc(codeAndText[1])).build());
     }
 
     /** Every area is served by the stand-in. */

@@ -110,22 +110,28 @@ final class TsmSessionHandlers {
         for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
             if (!"9000".equalsIgnoreCase(item.getSw())) {
                 call.state.closeSession(session.sessionId);
+                String desc = "APDU " + item.getIndex() + " answered " + item.getSw();
+                call.state.putKeyValue("operation/" + session.params.split(",")[0], RESULT_SE_ERROR + "," + desc);
                 return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
                         .setResult(RESULT_SE_ERROR)
-                        .setErrorDesc("APDU " + item.getIndex() + " answered " + item.getSw())
+                        .setErrorDesc(desc)
                         .build());
             }
         }
-        String[] taskAndCard = session.params.split(",", 2);
+        // taskId (or the session a partner app's operation runs under), card, and the kind of
+        // card an issue records (a transit card unless named).
+        String[] taskAndCard = session.params.split(",", 3);
+        String kind = taskAndCard.length > 2 ? taskAndCard[2] : "TRANSIT";
         String aid = CardApiHandlers.aidOf(taskAndCard[1]);
         session.round++;
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
                     .setResult(RESULT_OK).setHasMore(true).setAid(aid);
+            // Installing and deleting are the issuer security domain's commands: it is selected first.
             if ("ISSUE".equals(session.actionName)) {
-                next.addApdus(capdu(0, install(aid))).addApdus(capdu(1, "80E2900003DF0100"));
+                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, install(aid))).addApdus(capdu(2, "80E2900003DF0100"));
             } else if ("DELETE".equals(session.actionName)) {
-                next.addApdus(capdu(0, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
+                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
                         + String.format("%02X", aid.length() / 2) + aid));
             } else {
                 next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "80CA9F7F00"));
@@ -134,8 +140,9 @@ final class TsmSessionHandlers {
         }
         call.state.closeSession(session.sessionId);
         call.state.takePendingTask(taskAndCard[0]);
+        call.state.putKeyValue("operation/" + taskAndCard[0], RESULT_OK + "," + session.actionName);
         if ("ISSUE".equals(session.actionName)) {
-            call.state.addIssued(session.cplc, "TRANSIT", taskAndCard[1], session.actionName, aid);
+            call.state.addIssued(session.cplc, kind, taskAndCard[1], session.actionName, aid);
         } else if ("DELETE".equals(session.actionName)) {
             for (State.IssuedCard c : call.state.getIssued(session.cplc, null)) {
                 if (c.cardId.equals(taskAndCard[1])) {

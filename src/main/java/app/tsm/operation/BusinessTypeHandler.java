@@ -3,6 +3,9 @@ package app.tsm.operation;
 import android.content.Context;
 import android.os.Bundle;
 
+import apdu.ApduAssertHelper;
+import apdu.ExtAppConfigResponse;
+
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 import com.dalmedor.smartcard.terminal.response.ScResponse;
@@ -342,7 +345,16 @@ public class BusinessTypeHandler {
             }
             List<TsmRpcModels.SeAPDUResponseItem> responses = new ArrayList<>();
             executeApdus(context, terminal, command.getApdusList(), responses);
+            // The step-through (when one is registered) lets the answers go to the server and
+            // the server's next batch be taken, or aborts the session.
+            ExtAppConfigResponse asserter = ApduAssertHelper.getAsserter();
+            if (asserter != null) {
+                asserter.assertApduResponseStart();
+            }
             command = sessionApi.processSeResponse(context, session, responses);
+            if (asserter != null) {
+                asserter.assertApduResponseEnd();
+            }
             if (command == null) {
                 return new ServiceResult(16);
             }
@@ -361,24 +373,41 @@ public class BusinessTypeHandler {
     /**
      * Sends the commands in order and adds each answer (data and status word) to responses. The
      * batch stops after the first answer whose status word does not match the command's expected
-     * pattern (9000 when it names none), so the server sees where it failed.
+     * pattern (9000 when it names none), so the server sees where it failed. A registered
+     * step-through is told of the list and asked before and after each command.
      */
     protected void executeApdus(Context context, IScTerminal terminal, List<TsmRpcModels.TsmCAPDU> apdus,
                                 List<TsmRpcModels.SeAPDUResponseItem> responses)
             throws IOException, InterruptedException {
-        for (TsmRpcModels.TsmCAPDU capdu : apdus) {
-            ScResponse response = terminal.transmit(capdu.getApdu().toByteArray());
-            String sw = Coder.bytesToHexString(response.getStatus()).toUpperCase();
-            responses.add(TsmRpcModels.SeAPDUResponseItem.newBuilder()
-                    .setIndex(capdu.getIndex())
-                    .setRapdu(ByteString.copyFrom(response.toBytes()))
-                    .setSw(sw)
-                    .build());
-            String expected = capdu.hasExpectSwRegex() && !capdu.getExpectSwRegex().isEmpty()
-                    ? capdu.getExpectSwRegex() : "9000";
-            if (!Pattern.compile(expected, Pattern.CASE_INSENSITIVE).matcher(sw).matches()) {
-                Logger.warn("apdu " + capdu.getIndex() + " answered " + sw + ", expected " + expected);
-                return;
+        ExtAppConfigResponse asserter = ApduAssertHelper.getAsserter();
+        if (asserter != null) {
+            asserter.assertApduListStart(apdus, false);
+        }
+        try {
+            for (TsmRpcModels.TsmCAPDU capdu : apdus) {
+                if (asserter != null) {
+                    asserter.assertApduStart(capdu);
+                }
+                ScResponse response = terminal.transmit(capdu.getApdu().toByteArray());
+                if (asserter != null) {
+                    asserter.assertApduEnd(capdu);
+                }
+                String sw = Coder.bytesToHexString(response.getStatus()).toUpperCase();
+                responses.add(TsmRpcModels.SeAPDUResponseItem.newBuilder()
+                        .setIndex(capdu.getIndex())
+                        .setRapdu(ByteString.copyFrom(response.toBytes()))
+                        .setSw(sw)
+                        .build());
+                String expected = capdu.hasExpectSwRegex() && !capdu.getExpectSwRegex().isEmpty()
+                        ? capdu.getExpectSwRegex() : "9000";
+                if (!Pattern.compile(expected, Pattern.CASE_INSENSITIVE).matcher(sw).matches()) {
+                    Logger.warn("apdu " + capdu.getIndex() + " answered " + sw + ", expected " + expected);
+                    return;
+                }
+            }
+        } finally {
+            if (asserter != null) {
+                asserter.assertApduListEnd();
             }
         }
     }

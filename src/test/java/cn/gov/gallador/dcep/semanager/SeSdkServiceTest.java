@@ -117,6 +117,7 @@ public class SeSdkServiceTest {
         partner.packageName = PARTNER;
         partner.signatures = new Signature[] {new Signature("3082010a0282010100c0ffee")};
         shadowOf(app.getPackageManager()).installPackage(partner);
+        server.getState().registerServiceProvider(PARTNER, "3082010A0282010100C0FFEE");
 
         String expected = onWorker(() -> new CardInfo("DUMMY").getTerminal().getSeid());
         assertNotNull(expected);

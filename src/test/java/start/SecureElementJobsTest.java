@@ -1,0 +1,192 @@
+package start;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmedor.smartcard.Coder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.service.MiSeOpenService;
+import com.miui.dalmedor.service.MiTransitOpenService;
+import com.miui.dalmedor.util.AppEnvironment;
+import com.miui.tsmclient.model.ServiceResult;
+import com.miui.tsmclient.open.IMiTransitOpenService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import seopen.ISeOpenService;
+import stubs.se.SecureElement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestThreads.onWorker;
+
+/** The secure-element jobs from their starts: versions, the open services, the APDU step-through. */
+@RunWith(StartRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SecureElementJobsTest {
+    private static final String PARTNER = "com.partner.transit";
+    private final StartHost host = new StartHost();
+
+    @After
+    public void stop() {
+        AppEnvironment.setPreviewMode(false);
+        host.stop();
+        SecureElement.resetAll();
+    }
+
+    /** J65: the companion whose newer release the server holds asks for an update; the wallet is current. */
+    @Test
+    public void versionsCompareTheInstalledAppsWithTheReleasesTheServerHolds() throws Exception {
+        Application app = host.boot();
+        host.getBackend().getState().publishRelease("com.miui.nextpay", 99999, "9.9.9");
+        host.launch(new Intent().setComponent(new ComponentName(app, "com.miui.dalmedor.check.version.CheckVersionActivity")));
+        List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.contains("当前版本：1.2.0") && texts.contains("已是最新版本"));
+        assertEquals(texts.toString(), 1, Collections.frequency(texts, "立即更新"));
+    }
+
+    /** The partner app as the calling package, signed with the certificate the server holds for it (or another). */
+    private void partnerCalls(Application app, String registeredSign) {
+        shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), app.getPackageName(), PARTNER);
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = PARTNER;
+        partner.signatures = new Signature[] {new Signature("3082010a0282010100c0ffee")};
+        shadowOf(app.getPackageManager()).installPackage(partner);
+        host.getBackend().getState().registerServiceProvider(PARTNER, registeredSign);
+    }
+
+    private static Map<String, Object> params(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private static int code(String answer) {
+        return JsonParser.parseString(answer).getAsJsonObject().get("resultCode").getAsInt();
+    }
+
+    /** J67: a trusted partner installs and reads its applet under its sessions; an untrusted one is refused. */
+    @Test
+    public void partnerAppsRunSeOperationsThroughTheOpenService() throws Exception {
+        Application app = host.boot();
+        partnerCalls(app, "3082010A0282010100C0FFEE");
+        ISeOpenService se = ISeOpenService.Stub.asInterface(Robolectric.setupService(MiSeOpenService.class).onBind(new Intent()));
+        assertEquals(0, code(onWorker(() -> se.executeSeOperation(params("spId", PARTNER, "sessionId", "PS1", "operation", "INSTALL")))));
+        assertEquals(0, code(onWorker(() -> se.executeSeOperation(params("spId", PARTNER, "sessionId", "PS2", "operation", "READ")))));
+        JsonObject result = JsonParser.parseString(onWorker(() -> se.getOperationResult(params("spId", PARTNER, "sessionId", "PS1")))).getAsJsonObject();
+        assertEquals(result.toString(), 0, result.get("resultCode").getAsInt());
+        assertEquals("ISSUE", result.get("data").getAsString());
+
+        host.getBackend().getState().registerServiceProvider(PARTNER, "00");
+        assertEquals(20, code(onWorker(() -> se.executeSeOperation(params("spId", PARTNER, "sessionId", "PS3")))));
+    }
+
+    /** J67: a partner's transit card is issued, read and deleted through the transit open service. */
+    @Test
+    public void partnerAppsIssueReadAndDeleteTheirTransitCard() throws Exception {
+        Application app = host.boot();
+        partnerCalls(app, "3082010A0282010100C0FFEE");
+        IMiTransitOpenService transit = IMiTransitOpenService.Stub.asInterface(
+                Robolectric.setupService(MiTransitOpenService.class).onBind(new Intent()));
+        Map<String, Object> card = params("spId", PARTNER, "cardType", "SPTC", "issuerToken", "T1", "dataType", 0x01 | 0x02);
+        assertEquals(4, code(onWorker(() -> transit.recharge(card))));
+        assertEquals(0, code(onWorker(() -> transit.preIssueCard(card))));
+        assertEquals(0, code(onWorker(() -> transit.issueCard(card))));
+        assertEquals(5, code(onWorker(() -> transit.preIssueCard(card))));
+        JsonObject info = JsonParser.parseString(onWorker(() -> transit.queryCardInfo(card))).getAsJsonObject();
+        assertTrue(info.toString(), info.getAsJsonObject("data").has("balance") && !info.getAsJsonObject("data").has("startDate"));
+        assertEquals(0, code(onWorker(() -> transit.deleteCard(card))));
+        assertFalse(CardInfoManager.getInstance(app).getTransCard("SPTC") != null
+                && CardInfoManager.getInstance(app).getTransCard("SPTC").mHasIssue);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + " " : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** Taps the texts in the step dialog once it shows; returns the dialog's texts. */
+    private static String tap(String... texts) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), texts[0]) != null) {
+                String shown = texts(dialog.getWindow().getDecorView());
+                for (String text : texts) {
+                    find(dialog.getWindow().getDecorView(), text).performClick();
+                }
+                return shown;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no step dialog with " + texts[0]);
+    }
+
+    /** J72: on a preview build each APDU waits for the step dialog; stopping aborts, stepping through issues. */
+    @Test
+    public void apduStepThroughStopsAndLetsTheSessionThrough() throws Exception {
+        Application app = host.boot();
+        AppEnvironment.setPreviewMode(true);
+        CardInfoManager cards = CardInfoManager.getInstance(app);
+        Future<ServiceResult> stopped = Executors.newSingleThreadExecutor().submit(() -> cards.issue(new PayableCardInfo("SPTC"), new Bundle()));
+        tap("中止", "继续");
+        assertFalse(stopped.get().isSuccess());
+
+        Future<ServiceResult> issued = Executors.newSingleThreadExecutor().submit(() -> cards.issue(new PayableCardInfo("LNT"), new Bundle()));
+        String first = tap("执行剩余全部", "继续");
+        assertTrue(first, first.contains("00A40400"));
+        tap("是否上报响应？", "是", "确定");
+        tap("是否查询响应？", "是", "确定");
+        assertTrue(issued.get().isSuccess());
+        assertEquals("LNT", host.getBackend().getState().getIssued(null, "TRANSIT").get(0).cardId);
+    }
+}

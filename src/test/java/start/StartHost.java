@@ -5,16 +5,27 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ContentProvider;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.IBinder;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,31 +34,52 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
+import stubs.device.KeyFramework;
+import stubs.device.NearbyBluetooth;
+import stubs.device.VendorUwb;
+import uwb.oem.UwbOemService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app the way a phone does, under Robolectric: the device is provisioned and has its
- * account signed in, the backend stand-in answers, the Application comes from the manifest, and
- * every Activity the app starts is started in turn (results go back to the one that asked). What
- * the app starts outside itself is recorded; the system consent page is played by its stand-in.
+ * account signed in, NFC is on, the backend stand-in answers, the Application comes from the
+ * manifest, and every Activity the app starts is started in turn (results go back to the one that
+ * asked; a running singleTop or singleTask one gets the intent through onNewIntent). The services
+ * the app starts run, a bind to one of its own services gets that service's binder, and binds to
+ * the phone's services that stubs/ stands in for get the stand-in's. Time passes while the host
+ * waits. What the app starts outside itself is recorded; the system consent page is played by its
+ * stand-in.
  * Use it in a test class marked {@code @LazyApplication(ON)}, so the device is set up before the
  * Application is created.
  */
@@ -55,11 +87,32 @@ public class StartHost {
     public static final String APP = "com.miui.tsmclient.App";
     public static final String ACCOUNT_TYPE = "com.xiaomi";
     public static final String SERVICE_ID = "tsm-auth";
+    /** Set, Robolectric creates the app's own service on a bind and hands out its binder. */
+    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+    /**
+     * The outside apps the app checks for by package and version, each at the highest version its
+     * code asks for: the digital-key framework, the UnionPay add-on and the payment app.
+     */
+    private static final String[][] OUTSIDE_APPS = {
+            {KeyFramework.PACKAGE, "221"}, {"com.unionpay.tsmservice.mi", "57"}, {"com.miui.nextpay", "315"}};
 
     private final List<Frame> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    private final StartedServices started = new StartedServices();
+    private final Map<ComponentName, Running> services = new LinkedHashMap<>();
+    private long clock = System.nanoTime();
     private BackendServer backend;
     private Application app;
+
+    /** A service the app started, and the id of its latest start. */
+    private static class Running {
+        final ServiceController<? extends Service> controller;
+        int lastStartId;
+
+        Running(ServiceController<? extends Service> controller) {
+            this.controller = controller;
+        }
+    }
 
     private static class Frame {
         final ActivityController<? extends Activity> controller;
@@ -86,7 +139,7 @@ public class StartHost {
 
     /**
      * Provisions the device (with NFC, which the app's full service needs), starts the backend
-     * stand-in, creates the Application and signs in.
+     * stand-in, creates the Application, sets up the phone and signs in.
      */
     public Application boot() throws IOException {
         // A phone that finished setup. The platform answers the old Secure key from Global.
@@ -95,8 +148,11 @@ public class StartHost {
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
+        System.setProperty(BIND_REAL_SERVICES, "true");
+        started.watch();
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
+        setUpPhone();
         installProviders();
         Account account = new Account("10086", ACCOUNT_TYPE);
         shadowOf(AccountManager.get(app)).addAccount(account);
@@ -137,6 +193,55 @@ public class StartHost {
         }
     }
 
+    /**
+     * NFC on; a connected network; the app signed (its own services compare their callers'
+     * certificate digests with its); the outside apps installed; the phone's services that stubs/
+     * stands in for answer binds with the stand-in's binder.
+     */
+    private void setUpPhone() {
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        connectNetwork();
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        byte[] certificate = ("CN=" + app.getPackageName()).getBytes(StandardCharsets.UTF_8);
+        packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(certificate)};
+        for (String[] outsideApp : OUTSIDE_APPS) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = outsideApp[0];
+            info.setLongVersionCode(Long.parseLong(outsideApp[1]));
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = outsideApp[0];
+            packages.installPackage(info);
+        }
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc());
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa());
+        answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
+        answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
+        ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
+    }
+
+    /** A validated Wi-Fi network, told to the callbacks already registered (WorkManager's). */
+    private void connectNetwork() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager shadow = shadowOf(connectivity);
+        shadow.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadow.setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadow.getNetworkCallbacks()) {
+            callback.onAvailable(network);
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    private void answerBind(String packageName, String action, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(packageName),
+                new ComponentName(packageName, binder.getClass().getName()), binder);
+    }
+
     @SuppressWarnings("unchecked")
     private static void addSystemFeature(String feature) {
         try {
@@ -153,6 +258,7 @@ public class StartHost {
     }
 
     public void stop() {
+        System.clearProperty(BIND_REAL_SERVICES);
         if (backend != null) {
             backend.stop();
         }
@@ -264,7 +370,7 @@ public class StartHost {
                     Class<? extends Activity> cls = resolve(next.intent);
                     if (cls == null) {
                         outside.add(next.intent);
-                    } else {
+                    } else if (!deliverNewIntent(cls, next.intent)) {
                         push(cls, next.intent, next.requestCode);
                     }
                     moved = true;
@@ -284,10 +390,54 @@ public class StartHost {
         }
     }
 
-    /** Lets the main looper run what background work posted to it. */
+    /**
+     * A running Activity of the class gets the intent through onNewIntent, as the platform
+     * decides: one on top when it is singleTop (or the intent asks FLAG_ACTIVITY_SINGLE_TOP), one
+     * anywhere when it is singleTask or singleInstance, or when the intent asks
+     * FLAG_ACTIVITY_CLEAR_TOP; the Activities above it close. A standard one that CLEAR_TOP
+     * reaches closes too and starts anew. False when the intent starts a new Activity.
+     */
+    private boolean deliverNewIntent(Class<? extends Activity> cls, Intent intent) {
+        int at = stack.size() - 1;
+        while (at >= 0 && stack.get(at).controller.get().getClass() != cls) {
+            at--;
+        }
+        if (at < 0) {
+            return false;
+        }
+        int mode = launchMode(cls);
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean task = mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean clearTop = task || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (!clearTop && !(singleTop && at == stack.size() - 1)) {
+            return false;
+        }
+        boolean reuse = singleTop || task;
+        while (stack.size() > (reuse ? at + 1 : at)) {
+            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        }
+        if (reuse) {
+            stack.get(at).controller.newIntent(intent);
+            settle();
+        }
+        return reuse;
+    }
+
+    private int launchMode(Class<? extends Activity> cls) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    /**
+     * Lets time pass: the main looper's clock advances with the time that passed, so what is due
+     * runs (delayed posts too), and the services the app started run.
+     */
     public void settle() {
         for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
+            passTime();
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -295,7 +445,103 @@ public class StartHost {
                 return;
             }
         }
-        ShadowLooper.idleMainLooper();
+        passTime();
+    }
+
+    private void passTime() {
+        long passed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - clock);
+        clock += TimeUnit.MILLISECONDS.toNanos(passed);
+        ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
+        runServices();
+    }
+
+    /**
+     * Runs the services the app started, as the platform does: the first start creates the
+     * service, each start reaches onStartCommand (an IntentService hands it to onHandleIntent on
+     * its own thread); a service that stopped itself after its latest start, or that the app
+     * stopped, is destroyed. A start that no service of the app takes is recorded as outside.
+     */
+    private void runServices() {
+        for (Intent intent = started.next(); intent != null; intent = started.next()) {
+            ComponentName name = resolveService(intent);
+            if (name == null) {
+                outside.add(intent);
+                continue;
+            }
+            Running running = services.get(name);
+            if (running == null) {
+                running = new Running(Robolectric.buildService(serviceClass(name), intent).create());
+                services.put(name, running);
+            }
+            running.controller.withIntent(intent).startCommand(0, ++running.lastStartId);
+        }
+        for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null; intent = shadowOf(app).getNextStoppedService()) {
+            Running running = services.remove(resolveService(intent));
+            if (running != null) {
+                running.controller.destroy();
+            }
+        }
+        services.values().removeIf(running -> {
+            ShadowService shadow = shadowOf(running.controller.get());
+            int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+            boolean stopped = shadow.isStoppedBySelf() && (stopId == 0 || stopId >= running.lastStartId);
+            if (stopped) {
+                running.controller.destroy();
+            }
+            return stopped;
+        });
+    }
+
+    private ComponentName resolveService(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        ServiceInfo service = info == null ? null : info.serviceInfo;
+        return service == null || !app.getPackageName().equals(service.packageName)
+                ? null : new ComponentName(service.packageName, service.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("a service of the manifest is not in the build: " + name, e);
+        }
+    }
+
+    /**
+     * Robolectric lists the intents of the services the app starts and of the ones it binds in
+     * one list; this list, put in its place, keeps the started ones apart for the host to run.
+     */
+    private static class StartedServices extends ArrayList<Intent.FilterComparison> {
+        private final Queue<Intent> toRun = new ConcurrentLinkedQueue<>();
+
+        @SuppressWarnings("unchecked")
+        void watch() {
+            try {
+                ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+                Field field = ShadowInstrumentation.class.getDeclaredField("startedServices");
+                field.setAccessible(true);
+                addAll((List<Intent.FilterComparison>) field.get(instrumentation));
+                field.set(instrumentation, this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no started-services list in this Robolectric", e);
+            }
+        }
+
+        @Override
+        public synchronized boolean add(Intent.FilterComparison intent) {
+            boolean bind = StackWalker.getInstance().walk(frames -> frames.anyMatch(frame ->
+                    frame.getClassName().equals(ShadowInstrumentation.class.getName())
+                            && frame.getMethodName().equals("bindService")));
+            if (!bind) {
+                toRun.add(intent.getIntent());
+            }
+            return super.add(intent);
+        }
+
+        Intent next() {
+            return toRun.poll();
+        }
     }
 
     /** The texts of the visible views of the screen, top activity and a showing dialog. */

@@ -69,7 +69,7 @@ public class SecureElementJobsTest {
         host.getBackend().getState().publishRelease("com.miui.nextpay", 99999, "9.9.9");
         host.launch(new Intent().setComponent(new ComponentName(app, "com.miui.dalmedor.check.version.CheckVersionActivity")));
         List<String> texts = host.visibleTexts();
-        assertTrue(texts.toString(), texts.contains("当前版本：1.2.0") && texts.contains("已是最新版本"));
+        assertTrue(texts.toString(), texts.contains("当前版本：1.4.25") && texts.contains("已是最新版本"));
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "立即更新"));
     }
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.tsmclient.model.CardListModel2;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.AppEnvironment;
@@ -30,7 +30,7 @@ public class CleanSeProvider extends ContentProvider {
      * A null result means no pre-logout page. Extras are not read.
      */
     private Bundle buildLogoutPrePages(Bundle extras) {
-        int count = CardInfoManager.getInstance(getContext()).getIssuedCardCount();
+        int count = CardListModel2.countCardsToClean(getContext());
         boolean supportNfc = AppEnvironment.isLoggedIn();
         boolean isAccountValid = isAccountValid();
         LogUtils.log("CleanSeProvider", "getIssuedCardCount:" + count + ", isSupportNfc:" + supportNfc

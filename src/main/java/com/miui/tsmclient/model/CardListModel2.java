@@ -138,6 +138,20 @@ public class CardListModel2 extends ModelBase {
     }
 
     /**
+     * How many cards the clean-SE screen lists (getIssuedCards): those the server knows on this
+     * phone's element and the account's elsewhere, with the local cards of the other kinds. The
+     * card cache alone may not know every card the element holds.
+     */
+    public static int countCardsToClean(Context context) {
+        CardListModel2 model = create(context);
+        try {
+            return model.getIssuedCards(context).size();
+        } finally {
+            model.release();
+        }
+    }
+
+    /**
      * Cards come back grouped in a fixed order: bank, Mifare, eID, CCC, proprietary car key, BLE
      * car key, ICCOA car key. Groups reported as empty add nothing.
      */

@@ -8,16 +8,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.Bundle;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dalmedor.smartcard.Coder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.model.CacheModel;
+import com.miui.dalmedor.model.CardQueryService;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.dalmedor.service.MiSeOpenService;
 import com.miui.dalmedor.service.MiTransitOpenService;
 import com.miui.dalmedor.util.AppEnvironment;
@@ -28,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +44,12 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import cai.CaiTask;
+import cn.gov.gallador.dcep.semanager.SeSdkOpenService;
+import cn.gov.gallador.dcep.semanager.SeSdkService;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 import seopen.ISeOpenService;
+import stubs.backend.State;
 import stubs.se.SecureElement;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +70,8 @@ public class SecureElementJobsTest {
         AppEnvironment.setPreviewMode(false);
         host.stop();
         SecureElement.resetAll();
+        // The card cache outlives the test's application; the next test starts with none.
+        CardInfoManager.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
     /** J65: the companion whose newer release the server holds asks for an update; the wallet is current. */
@@ -75,7 +87,7 @@ public class SecureElementJobsTest {
 
     /** The partner app as the calling package, signed with the certificate the server holds for it (or another). */
     private void partnerCalls(Application app, String registeredSign) {
-        shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), app.getPackageName(), PARTNER);
+        shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), PARTNER, app.getPackageName());
         PackageInfo partner = new PackageInfo();
         partner.packageName = PARTNER;
         partner.signatures = new Signature[] {new Signature("3082010a0282010100c0ffee")};
@@ -188,5 +200,77 @@ public class SecureElementJobsTest {
         tap("是否查询响应？", "是", "确定");
         assertTrue(issued.get().isSuccess());
         assertEquals("LNT", host.getBackend().getState().getIssued(null, "TRANSIT").get(0).cardId);
+    }
+
+    private static String cplc() throws Exception {
+        return onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+    }
+
+    /** J69: NFC turned on makes the daemon set up the element's cards, once the cards were cached; off does not. */
+    @Test
+    public void nfcTurnedOnSetsUpTheElementsCards() throws Exception {
+        Application app = host.boot();
+        ServiceResult cached = onWorker(() -> new CacheModel().fetchCardCache());
+        assertTrue(cached.code + " " + cached.message, cached.isSuccess());
+        for (int state : new int[] {NfcAdapter.STATE_OFF, NfcAdapter.STATE_ON}) {
+            app.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, state));
+            host.settle();
+            boolean initialised = shadowOf(app).getAllStartedServices().stream()
+                    .anyMatch(i -> "com.miui.dalmedor.action.INIT_SE_CARDS".equals(i.getAction()));
+            assertEquals("NFC state " + state, state == NfcAdapter.STATE_ON, initialised);
+        }
+    }
+
+    private void push(Application app, String action, String extras) {
+        MiPushMessage message = new MiPushMessage();
+        message.getExtra().put("intent_uri", "intent:#Intent;action=" + action + ";package=com.miui.dalmedor;" + extras + "end");
+        message.getExtra().put("intent_type", "service");
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("mipush_message", message));
+        host.settle();
+    }
+
+    /** J70: pushed APDU fix and card status reach the card; the element (eSE2) tasks the server holds run. */
+    @Test
+    public void serverDrivenTasksRunOnTheElement() throws Exception {
+        Application app = host.boot();
+        CardInfoManager cards = CardInfoManager.getInstance(app);
+        CardQueryService products = ModelBase.createInstance(app, CardQueryService.class);
+        CardInfo sptc = onWorker(() -> products.queryCards(null)).stream().filter(c -> "SPTC".equals(c.mCardType)).findFirst().get();
+        assertTrue(onWorker(() -> cards.issue(sptc, new Bundle())).isSuccess());
+        String aid = sptc.mAid;
+        State state = host.getBackend().getState();
+        String cplc = cplc();
+        state.addPendingTask(cplc, "BUS_CARD", "SPTC", "APDU_FIX");
+        push(app, "com.miui.tsmclient.action.APDU_FIX", "S.aid=A0FFFF;");
+        assertEquals("a fix for a card not on the phone waits", 1, state.getPendingTasks(cplc).size());
+        push(app, "com.miui.tsmclient.action.APDU_FIX", "S.aid=" + aid + ";");
+        assertTrue(state.getPendingTasks(cplc).isEmpty());
+
+        push(app, "com.miui.tsmclient.action.UPDATE_CARD_STATUS", "S.aid=" + aid + ";S.status=OVERDUE;S.description=arrears;");
+        assertEquals("OVERDUE", cards.getTransCard("SPTC").serialize().optString("postPaidCardStatus"));
+
+        state.addEse2Task(cplc, "CAI");
+        state.addEse2Task(cplc, "CAI");
+        onWorker(() -> {
+            new CaiTask().start(app);
+            return null;
+        });
+        assertTrue(state.getEse2Tasks(cplc).isEmpty());
+    }
+
+    /** J68: a partner wallet's hardware wallet is there once added, and missing before and after its removal. */
+    @Test
+    public void hardwareWalletIsThereOnlyWhileAdded() throws Exception {
+        Application app = host.boot();
+        partnerCalls(app, "3082010A0282010100C0FFEE");
+        SeSdkOpenService sdk = (SeSdkOpenService) Robolectric.setupService(SeSdkService.class).onBind(new Intent());
+        String[] wallet = {"W-1", "D15600000101", "1", "org", "sign", "20240501", "W*1"};
+        assertEquals(1, (int) onWorker(() -> sdk.queryHardwareWallet("W-1")));
+        assertEquals(0, (int) onWorker(() -> sdk.addHardwareWallet(wallet[0], wallet[1], wallet[2], wallet[3], wallet[4], wallet[5], wallet[6])));
+        assertEquals(0, (int) onWorker(() -> sdk.queryHardwareWallet("W-1")));
+        assertEquals(1, (int) onWorker(() -> sdk.queryHardwareWallet("W-2")));
+        assertEquals(0, (int) onWorker(() -> sdk.removeHardwareWallet(wallet[0], wallet[1], wallet[2], wallet[3], wallet[4], wallet[5], wallet[6])));
+        assertEquals(1, (int) onWorker(() -> sdk.queryHardwareWallet("W-1")));
     }
 }

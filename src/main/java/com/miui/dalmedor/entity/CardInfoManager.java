@@ -494,7 +494,12 @@ public class CardInfoManager {
             return noProcessor();
         }
         ServiceResult result = processor.sync(mContext, card, extras);
-        storeResult(card, result);
+        // Unless the sync answers a list of cards, a card without an id (a group, or a card asked
+        // for by other fields) is not stored: the element may not hold it.
+        if (card.getCardId() != null || (result != null && result.data != null && result.data.length > 0
+                && result.data[0] instanceof List)) {
+            storeResult(card, result);
+        }
         return result;
     }
 

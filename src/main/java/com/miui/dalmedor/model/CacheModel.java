@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.tsmclient.common.mvp.IModel;
 import com.miui.tsmclient.model.ServiceResult;
@@ -88,8 +89,9 @@ public class CacheModel extends BaseModel implements IModel {
                 return new ServiceResult(result.code, result.message);
             }
         }
-        // Storing (even nothing) marks the cache as built.
+        // Storing (even nothing) marks the cache as built; the phone then counts its cards as cached.
         manager.put(new ArrayList<>());
+        PreferenceUtils.putBoolean(context, PreferenceUtils.KEY_CACHE_FIRST, true);
         boolean hasCard = manager.hasCard();
         setNoCard(!hasCard);
         return new ServiceResult(0, Boolean.valueOf(hasCard));

@@ -442,7 +442,12 @@ public class SeSdkService extends Service {
                 dcepCardInfo.setContextId(contextId);
 
                 ServiceResult serviceResult = CardInfoManager.getInstance(this.context).updateCards(dcepCardInfo);
-                return serviceResult.isSuccess() ? 0 : mapErrorCode(serviceResult.code);
+                if (!serviceResult.isSuccess()) {
+                    return mapErrorCode(serviceResult.code);
+                }
+                // Synced: the wallet is there only if the cards now hold it (10087: no such wallet).
+                return CardInfoManager.getInstance(this.context).getDigitalCurrencyCardInfo(contextId) != null
+                        ? 0 : mapErrorCode(10087);
             } finally {
                 Binder.restoreCallingIdentity(identity);
             }

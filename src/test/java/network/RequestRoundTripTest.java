@@ -32,6 +32,7 @@ import java.util.Map;
 import request.BaseRequest2;
 import request.FileRequest;
 import stubs.backend.BackendServer;
+import stubs.backend.State;
 import tsm.request.AllCityRequest;
 
 /** One round trip per kind of call through RequestManager against the backend stand-in. */
@@ -54,13 +55,17 @@ public class RequestRoundTripTest {
 
     @Test
     public void getReadsTheCityListIntoItsResponseType() throws Exception {
+        server.getState().addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
+        server.getState().addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
+        server.getState().addProduct("SPTC", "上海交通卡", "A00000000386980701", "310000", 0, 1000);
         AllCityRequest request = new AllCityRequest();
         GroupCityInfo info = RequestManager.getInstance(context).execute(request).getData();
 
         assertTrue(request.isSuccess());
         Map<String, List<CityInfo>> groups = info.getGroupCityInfo();
-        assertEquals(1, groups.get("B").size());
-        assertEquals(5, groups.values().stream().mapToInt(List::size).sum());
+        assertEquals("上海", groups.get("hotCities").get(0).mCityName);
+        assertEquals(310000, groups.get("hotCities").get(0).mId);
+        assertEquals(2, groups.get("cities").size());
         BackendServer.Call sent = server.getReceived().get(0);
         assertEquals("GET", sent.method);
         assertEquals("/api/geography/getAllCity", sent.path);

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,34 +25,34 @@ final class CardApiHandlers {
     static final int ERR_NOT_FOUND = 4;
     static final int ERR_NOT_ALLOWED = 5;
 
-    /** The fees the stand-in offers, in fen: feeId to amount. */
-    private static final Map<String, Integer> FEES = new LinkedHashMap<>();
-
-    static {
-        FEES.put("1", 1000);
-        FEES.put("2", 2000);
-        FEES.put("3", 5000);
-        FEES.put("10", 2000);
-    }
-
-    /** The transit card products: cardType, name, aid. */
-    private static final String[][] TRANSIT_PRODUCTS = {
-            {"BJT", "北京一卡通", "9156000014010001"},
-            {"SPTC", "上海交通卡", "A00000000386980701"},
-            {"LNT", "岭南通", "5943544D4F42494C45"},
-    };
-
     private CardApiHandlers() {
     }
 
-    /** The applet AID of a transit product (a made-up one for other cards). */
-    static String aidOf(String cardType) {
-        for (String[] p : TRANSIT_PRODUCTS) {
-            if (p[0].equals(cardType)) {
-                return p[2];
-            }
+    /** The applet AID of the card product, or one derived from the card type for other cards. */
+    static String aidOf(State state, String cardType) {
+        State.Product p = state.getProduct(cardType);
+        return p != null ? p.aid : "F0" + String.format("%014X", Math.abs((long) cardType.hashCode()));
+    }
+
+    /** The amount of the product's fee, or null when the card has no such fee. */
+    static Integer feeOf(State state, String cardType, String feeId) {
+        State.Product p = state.getProduct(cardType);
+        return p == null ? null : p.fees.get(feeId);
+    }
+
+    /**
+     * The city a request is about: the one it names (cityId), else the one nearest to its la/lo,
+     * else null.
+     */
+    static State.City cityOf(Call call) {
+        if (call.param("cityId") != null) {
+            return call.state.getCity(call.param("cityId"));
         }
-        return "F0" + String.format("%014X", Math.abs((long) cardType.hashCode()));
+        try {
+            return call.state.nearestCity(Double.parseDouble(call.param("la")), Double.parseDouble(call.param("lo")));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     static void register(BackendServer server) {
@@ -111,20 +112,54 @@ final class CardApiHandlers {
 
     // ---- products and cards ----
 
-    /** Group 1 (transit) offers the stand-in's transit products; the other groups none. */
+    /**
+     * Group 1 (transit) offers the products set up on the server; the other groups none. The
+     * products of the request's city (cityOf) are recommended there (groupType 1, local), the
+     * others are listed under more (groupType 2). A product issued to the request's element is
+     * "issued".
+     */
     private static Reply cardProducts(Call call) {
         JsonArray products = new JsonArray();
-        if ("1".equals(call.param("cardGroupId"))) {
-            for (String[] p : TRANSIT_PRODUCTS) {
-                JsonObject o = new JsonObject();
-                o.addProperty("cardType", p[0]);
-                o.addProperty("cardName", p[1]);
-                o.addProperty("aid", p[2]);
-                o.addProperty("cardGroupId", 1);
+        String group = call.param("cardGroupId");
+        if (group == null || "1".equals(group)) {
+            State.City city = cityOf(call);
+            List<String> issued = new ArrayList<>();
+            for (State.IssuedCard c : call.state.getIssued(call.param("cplc", ""), "TRANSIT")) {
+                if (!"TERMINATED".equals(c.status)) {
+                    issued.add(c.cardId);
+                }
+            }
+            for (State.Product p : call.state.getProducts()) {
+                boolean local = city != null && city.id.equals(p.cityId);
+                JsonObject o = product(p);
+                o.addProperty("groupType", local ? 1 : 2);
+                o.addProperty("subGroupType", local ? 1 : 2);
+                o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued" : "available");
                 products.add(o);
             }
         }
         return Reply.api(products);
+    }
+
+    /** A product as the card classes read it: type, name, applet, group, fees (id, amounts in fen). */
+    static JsonObject product(State.Product p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("cardType", p.cardType);
+        o.addProperty("cardName", p.cardType);
+        o.addProperty("displayName", p.name);
+        o.addProperty("aid", p.aid);
+        o.addProperty("cardGroupId", 1);
+        o.addProperty("issueFee", p.issueFee);
+        JsonArray fees = new JsonArray();
+        for (Map.Entry<String, Integer> f : p.fees.entrySet()) {
+            JsonObject fee = new JsonObject();
+            fee.addProperty("id", Integer.parseInt(f.getKey()));
+            fee.addProperty("rechargeFee", f.getValue());
+            fee.addProperty("issueFee", p.issueFee);
+            fees.add(fee);
+        }
+        o.add("fees", fees);
+        return o;
     }
 
     private static Reply appVersions(Call call) {
@@ -164,7 +199,11 @@ final class CardApiHandlers {
         for (State.IssuedCard c : call.state.getIssued(null, "TRANSIT")) {
             JsonObject o = new JsonObject();
             o.addProperty("cardName", c.cardId);
-            o.addProperty("displayName", c.cardId);
+            State.Product p = call.state.getProduct(c.cardId);
+            if (p != null) {
+                o.addProperty("displayName", p.name);
+                o.addProperty("aid", p.aid);
+            }
             o.addProperty("status", c.status);
             o.addProperty("cplc", c.cplc);
             o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc));
@@ -208,19 +247,31 @@ final class CardApiHandlers {
 
     // ---- orders ----
 
-    /** An order for a known fee of the card; it stays unpaid. */
+    /**
+     * An order for a fee of the card product, or the free card of a gift (fee 0 with activityType
+     * GIVE_CARD). A card not issued to the request's element is issued by the order (ISSUE, the
+     * issue fee added); else it is recharged (RECHARGE). It stays unpaid.
+     */
     private static Reply createOrder(Call call) {
         String cardName = call.param("cardName");
         String feeId = call.param("feeId");
         if (cardName == null || feeId == null) {
             return missing("cardName", "feeId");
         }
-        Integer amount = FEES.get(feeId);
+        State.Product product = call.state.getProduct(cardName);
+        boolean gift = "0".equals(feeId) && "GIVE_CARD".equals(call.param("activityType"));
+        Integer amount = gift && product != null ? Integer.valueOf(0) : feeOf(call.state, cardName, feeId);
         if (amount == null) {
             return Reply.apiError(ERR_NOT_FOUND, "no such fee: " + feeId, null);
         }
-        State.Order o = call.state.addOrder(cardName, call.param("cplc"), feeId, amount,
-                call.param("orderType", "RECHARGE"));
+        boolean issued = false;
+        for (State.IssuedCard c : call.state.getIssued(call.param("cplc", ""), "TRANSIT")) {
+            issued |= c.cardId.equals(cardName) && !"TERMINATED".equals(c.status);
+        }
+        if (!issued && !gift) {
+            amount += product.issueFee;
+        }
+        State.Order o = call.state.addOrder(cardName, call.param("cplc"), feeId, amount, issued ? "RECHARGE" : "ISSUE");
         return Reply.api(order(o));
     }
 
@@ -258,7 +309,7 @@ final class CardApiHandlers {
         JsonObject created = new JsonObject();
         created.addProperty("key", "created");
         created.addProperty("title", "订单已创建");
-        created.addProperty("time", String.valueOf(o.createdAt));
+        created.addProperty("time", o.createdTime());
         created.addProperty("amount", o.amount);
         flows.add(created);
         d.add("orderFlows", flows);
@@ -375,7 +426,8 @@ final class CardApiHandlers {
         d.addProperty("deductChannel", c == null ? call.param("deductChannel", "") : c.getOrDefault("deductChannel", ""));
         d.addProperty("balanceThreshold", c == null ? 0 : parseInt(c.get("threshold")));
         d.addProperty("feeId", c == null ? 0 : parseInt(c.get("feeId")));
-        d.addProperty("deductAmount", c == null ? 0 : FEES.getOrDefault(c.get("feeId"), 0));
+        Integer amount = c == null ? null : feeOf(call.state, cardName, c.get("feeId"));
+        d.addProperty("deductAmount", amount == null ? 0 : amount);
         return Reply.api(d);
     }
 
@@ -386,7 +438,7 @@ final class CardApiHandlers {
         if (cardName == null || feeId == null) {
             return missing("cardName", "feeId");
         }
-        Integer amount = FEES.get(feeId);
+        Integer amount = feeOf(call.state, cardName, feeId);
         if (amount == null) {
             return Reply.apiError(ERR_NOT_FOUND, "no such fee: " + feeId, null);
         }

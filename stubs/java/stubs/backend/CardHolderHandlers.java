@@ -42,11 +42,12 @@ final class CardHolderHandlers {
         }
     }
 
-    private static JsonObject holderCard(State.IssuedCard c) {
+    private static JsonObject holderCard(State state, State.IssuedCard c) {
+        State.Product p = state.getProduct(c.cardId);
         JsonObject o = new JsonObject();
-        o.addProperty("aid", c.cardId);
+        o.addProperty("aid", p != null ? p.aid : c.cardId);
         o.addProperty("cardId", c.cardId);
-        o.addProperty("title", c.kind + " " + c.cardId);
+        o.addProperty("title", p != null ? p.name : c.cardId);
         o.addProperty("cardType", cardType(c.kind));
         return o;
     }
@@ -67,7 +68,7 @@ final class CardHolderHandlers {
         JsonArray cards = new JsonArray();
         for (State.IssuedCard c : call.state.getIssued(cplc, null)) {
             if ("ACTIVE".equals(c.status)) {
-                JsonObject o = holderCard(c);
+                JsonObject o = holderCard(call.state, c);
                 o.addProperty("cardStatus", "NORMAL");
                 cards.add(o);
             }
@@ -84,7 +85,7 @@ final class CardHolderHandlers {
             if (STATUS_CLOUD.equals(c.status)) {
                 total++;
                 if (all || cards.size() == 0) {
-                    cards.add(holderCard(c));
+                    cards.add(holderCard(call.state, c));
                 }
             }
         }

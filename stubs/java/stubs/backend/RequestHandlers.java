@@ -239,20 +239,18 @@ final class RequestHandlers {
         return Reply.data(list);
     }
 
-    /** The transit product of the city nearest to la/lo. */
+    /** The transit products of the city nearest to la/lo. */
     private static Reply recommendedCards(Call call) {
-        double la;
-        double lo;
-        try {
-            la = Double.parseDouble(call.param("la"));
-            lo = Double.parseDouble(call.param("lo"));
-        } catch (RuntimeException e) {
+        if (call.param("la") == null || call.param("lo") == null) {
             return Reply.error(ERR_PARAM, "la and lo are required");
         }
-        State.City city = call.state.nearestCity(la, lo);
-        String cardType = "110000".equals(city.id) ? "BJT" : "310000".equals(city.id) ? "SPTC" : "LNT";
+        State.City city = CardApiHandlers.cityOf(call);
         JsonArray list = new JsonArray();
-        list.add(obj("cardName", cardType, "aid", CardApiHandlers.aidOf(cardType)));
+        for (State.Product p : call.state.getProducts()) {
+            if (city != null && city.id.equals(p.cityId)) {
+                list.add(CardApiHandlers.product(p));
+            }
+        }
         return Reply.data(list);
     }
 

@@ -10,7 +10,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * What the requests have created so far: orders, cards issued to a secure element (by CPLC), car
- * keys, the cities a card was used in, open TSM sessions.
+ * keys, the cities a card was used in, open TSM sessions. What an operator sets up on a real server
+ * (the cities served, the card products and their fees, client configuration) starts empty: a
+ * test's own call adds it.
  */
 public class State {
     /** One city the server knows. */
@@ -22,7 +24,7 @@ public class State {
         public final double latitude;
         public final double longitude;
 
-        City(String id, String code, String name, String pinyin, double latitude, double longitude) {
+        public City(String id, String code, String name, String pinyin, double latitude, double longitude) {
             this.id = id;
             this.code = code;
             this.name = name;
@@ -33,6 +35,25 @@ public class State {
 
         public String firstLetter() {
             return pinyin.substring(0, 1).toUpperCase();
+        }
+    }
+
+    /** A card product of a city: its applet, the issue fee and the recharge amounts offered (fen). */
+    public static final class Product {
+        public final String cardType;
+        public final String name;
+        public final String aid;
+        public final String cityId;
+        public final int issueFee;
+        /** Fee id to the amount put on the card; the ids are the server's own. */
+        public final Map<String, Integer> fees = new LinkedHashMap<>();
+
+        Product(String cardType, String name, String aid, String cityId, int issueFee) {
+            this.cardType = cardType;
+            this.name = name;
+            this.aid = aid;
+            this.cityId = cityId;
+            this.issueFee = issueFee;
         }
     }
 
@@ -57,6 +78,11 @@ public class State {
             this.amount = amount;
             this.type = type;
             this.createdAt = System.currentTimeMillis();
+        }
+
+        /** When the order was created, as the order lists show it: "yyyy-MM-dd HH:mm:ss". */
+        public String createdTime() {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT).format(new java.util.Date(createdAt));
         }
     }
 
@@ -96,6 +122,8 @@ public class State {
 
     private final AtomicLong ids = new AtomicLong(1000);
     private final List<City> cities = new ArrayList<>();
+    private final Map<String, Product> products = new LinkedHashMap<>();
+    private final Map<String, List<String[]>> configs = new LinkedHashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<IssuedCard> issued = new ArrayList<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -112,24 +140,33 @@ public class State {
     private volatile String[] identity;
 
     State() {
-        cities.add(new City("110000", "010", "北京", "beijing", 39.90, 116.40));
-        cities.add(new City("310000", "021", "上海", "shanghai", 31.23, 121.47));
-        cities.add(new City("440100", "020", "广州", "guangzhou", 23.13, 113.26));
-        cities.add(new City("440300", "0755", "深圳", "shenzhen", 22.54, 114.06));
-        cities.add(new City("330100", "0571", "杭州", "hangzhou", 30.27, 120.15));
     }
 
     public String nextId(String prefix) {
         return prefix + ids.incrementAndGet();
     }
 
-    public List<City> getCities() {
-        return Collections.unmodifiableList(cities);
+    public synchronized List<City> getCities() {
+        return Collections.unmodifiableList(new ArrayList<>(cities));
     }
 
-    /** The known city nearest to the point. */
-    public City nearestCity(double latitude, double longitude) {
-        City best = cities.get(0);
+    public synchronized City addCity(City city) {
+        cities.add(city);
+        return city;
+    }
+
+    public synchronized City getCity(String id) {
+        for (City c : cities) {
+            if (c.id.equals(id)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The known city nearest to the point, or null when no city is known. */
+    public synchronized City nearestCity(double latitude, double longitude) {
+        City best = null;
         double bestD = Double.MAX_VALUE;
         for (City c : cities) {
             double d = (c.latitude - latitude) * (c.latitude - latitude)
@@ -140,6 +177,40 @@ public class State {
             }
         }
         return best;
+    }
+
+    /** Offers a card product in the city, with fee ids 1, 2, ... for the recharge amounts given. */
+    public synchronized Product addProduct(String cardType, String name, String aid, String cityId, int issueFee,
+                                           int... rechargeAmounts) {
+        Product p = new Product(cardType, name, aid, cityId, issueFee);
+        for (int amount : rechargeAmounts) {
+            p.fees.put(String.valueOf(p.fees.size() + 1), amount);
+        }
+        products.put(cardType, p);
+        return p;
+    }
+
+    public synchronized List<Product> getProducts() {
+        return new ArrayList<>(products.values());
+    }
+
+    /** The product of this card type, or null. */
+    public synchronized Product getProduct(String cardType) {
+        return cardType == null ? null : products.get(cardType);
+    }
+
+    /** Adds one item (for a card type, or "ALL") under a config key of a client configuration group. */
+    public synchronized void addConfig(String groupId, String configKey, String cardName, String content) {
+        configs.computeIfAbsent(groupId, k -> new ArrayList<>()).add(new String[] {configKey, cardName, content});
+    }
+
+    /** The items of the group: config key, card name, content. */
+    public synchronized List<String[]> getConfigs(String groupId) {
+        List<String[]> out = new ArrayList<>();
+        for (String[] c : configs.getOrDefault(groupId, Collections.emptyList())) {
+            out.add(c.clone());
+        }
+        return out;
     }
 
     public synchronized Order addOrder(String cardName, String cplc, String feeId, int amount, String type) {

@@ -117,7 +117,7 @@ final class TsmSessionHandlers {
             }
         }
         String[] taskAndCard = session.params.split(",", 2);
-        String aid = CardApiHandlers.aidOf(taskAndCard[1]);
+        String aid = CardApiHandlers.aidOf(call.state, taskAndCard[1]);
         session.round++;
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()

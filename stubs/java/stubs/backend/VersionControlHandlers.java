@@ -53,7 +53,8 @@ final class VersionControlHandlers {
         if (needConfirm) {
             d.addProperty("confirmPhase", "FIRST_CONFIRM");
         }
-        d.addProperty("title", service + " 用户协议");
+        State.Product product = call.state.getProduct(service);
+        d.addProperty("title", (product != null ? product.name : service) + " 用户协议");
         d.addProperty("content", "https://tsm.example/protocols/" + service.toLowerCase(Locale.ROOT) + ".htm");
         d.addProperty("richText", "请阅读并同意<a href=\"" + d.get("content").getAsString() + "\">《" + d.get("title").getAsString() + "》</a>");
         return Reply.api(d);

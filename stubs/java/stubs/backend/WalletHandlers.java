@@ -33,22 +33,28 @@ final class WalletHandlers {
         server.handle("api/%s/op/transitCard/saveHciRecord", WalletHandlers::saveHciRecord);
     }
 
-    /** The known cities, grouped by the first letter of their pinyin. */
+    /** The known cities ("cities") and those where a card product is offered ("hotCities"). */
     private static Reply allCities(Call call) {
-        JsonObject groups = new JsonObject();
+        JsonArray hot = new JsonArray();
+        JsonArray all = new JsonArray();
         for (State.City c : call.state.getCities()) {
-            String letter = c.firstLetter();
-            if (!groups.has(letter)) {
-                groups.add(letter, new JsonArray());
+            all.add(city(c));
+            for (State.Product p : call.state.getProducts()) {
+                if (c.id.equals(p.cityId)) {
+                    hot.add(city(c));
+                    break;
+                }
             }
-            groups.getAsJsonArray(letter).add(city(c));
         }
-        return Reply.data(groups);
+        JsonObject data = new JsonObject();
+        data.add("hotCities", hot);
+        data.add("cities", all);
+        return Reply.data(data);
     }
 
     private static JsonObject city(State.City c) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", c.id);
+        o.addProperty("id", Integer.parseInt(c.id));
         o.addProperty("code", c.code);
         o.addProperty("name", c.name);
         o.addProperty("pinyin", c.pinyin);
@@ -56,22 +62,28 @@ final class WalletHandlers {
         return o;
     }
 
-    /** The known city nearest to la/lo. */
+    /** The known city nearest to la/lo, with the applets of the transit cards used there. */
     private static Reply myPosition(Call call) {
-        double la;
-        double lo;
-        try {
-            la = Double.parseDouble(call.param("la"));
-            lo = Double.parseDouble(call.param("lo"));
-        } catch (RuntimeException e) {
+        if (call.param("la") == null || call.param("lo") == null) {
             return Reply.error(3, "la and lo are required");
         }
-        State.City c = call.state.nearestCity(la, lo);
-        JsonObject data = city(c);
-        data.addProperty("cityId", c.id);
-        data.addProperty("cityCode", c.code);
-        data.addProperty("cityName", c.name);
-        return Reply.data(data);
+        State.City c = CardApiHandlers.cityOf(call);
+        if (c == null) {
+            return Reply.error(4, "no city near the position");
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("errCode", 0);
+        reply.addProperty("errDesc", "");
+        reply.addProperty("city", c.name);
+        reply.addProperty("cityId", c.id);
+        JsonArray aids = new JsonArray();
+        for (State.Product p : call.state.getProducts()) {
+            if (c.id.equals(p.cityId)) {
+                aids.add(p.aid);
+            }
+        }
+        reply.add("aids", aids);
+        return Reply.text(reply.toString());
     }
 
     private static Reply uploadCardLocation(Call call) {
@@ -142,12 +154,30 @@ final class WalletHandlers {
         return out;
     }
 
-    /** The stand-in holds no client configuration: every group asked for is empty. */
+    /**
+     * The client configuration set up for the group, by config key: the items of the card named
+     * (cardName) and those for every card ("ALL"), or all items when no card is named.
+     */
     private static Reply groupConfig(Call call) {
-        if (call.param("groupId") == null) {
+        String groupId = call.param("groupId");
+        if (groupId == null) {
             return Reply.error(3, "groupId is required");
         }
-        return Reply.data(new JsonObject());
+        String cardName = call.param("cardName");
+        JsonObject data = new JsonObject();
+        for (String[] c : call.state.getConfigs(groupId)) {
+            if (cardName != null && !cardName.equals(c[1]) && !"ALL".equals(c[1])) {
+                continue;
+            }
+            if (!data.has(c[0])) {
+                data.add(c[0], new JsonArray());
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("cardName", c[1]);
+            item.addProperty("content", c[2]);
+            data.getAsJsonArray(c[0]).add(item);
+        }
+        return Reply.data(data);
     }
 
     private static Reply saveHciRecord(Call call) {
@@ -177,7 +207,7 @@ final class WalletHandlers {
         j.addProperty("status", o.status);
         j.addProperty("createTime", o.createdAt);
         j.addProperty("title", "ISSUE".equals(o.type) ? "开卡" : "充值");
-        j.addProperty("time", String.valueOf(o.createdAt));
+        j.addProperty("time", o.createdTime());
         j.addProperty("statusDesc", "waitingpay".equals(o.status) ? "待支付" : o.status);
         return j;
     }

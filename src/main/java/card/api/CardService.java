@@ -1,6 +1,7 @@
 package card.api;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -15,6 +16,7 @@ import com.miui.dalmedor.entity.RefundChannelInfo;
 import com.miui.dalmedor.entity.RefundInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.pay.OrderInfo;
+import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.model.ServiceResult;
 
@@ -52,12 +54,25 @@ public class CardService extends BaseService {
 
     /**
      * The card products of the group the server offers on this device: a JSON array of products,
-     * each with its cardType (empty when it offers none).
+     * each with its cardType (empty when it offers none). The server groups them by the phone's
+     * last known position, when there is one.
      */
     public JSONArray queryCards(Context context, CardGroupType groupType) throws ApiException {
+        return queryCards(context, groupType, null);
+    }
+
+    /**
+     * The card products of the group as offered in the city with this id (at the phone's last
+     * known position when it is null).
+     */
+    public JSONArray queryCards(Context context, CardGroupType groupType, String cityId) throws ApiException {
+        Location location = cityId == null ? LocationHelper.getInstance(context).getLastLocation() : null;
         return toArray(call(context, "api/%s/spcard/v2/queryCardProduct",
                 "cplc", cplcOf(null),
-                "cardGroupId", groupType == null ? null : String.valueOf(groupType.getId())));
+                "cardGroupId", groupType == null ? null : String.valueOf(groupType.getId()),
+                "cityId", cityId,
+                "la", location == null ? null : String.valueOf(location.getLatitude()),
+                "lo", location == null ? null : String.valueOf(location.getLongitude())));
     }
 
     /** Same as queryCards. */

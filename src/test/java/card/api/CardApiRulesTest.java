@@ -89,6 +89,7 @@ public class CardApiRulesTest {
     @Test
     public void aSignedCallHandsBackTheDataOfA200Reply() throws Exception {
         Account2 account = signIn(context, "st-1,sec-1");
+        server.getState().addProduct("BJT", "北京一卡通", "9156000014010001", "110000", 0, 1000, 2000);
         JSONObject data = (JSONObject) ApiServiceFactory.create().executeRequest(account,
                 request(account, "api/%s/sporder/v2/create", ApiRequest.ResponseFormat.json, "cardName", "BJT", "feeId", "2"));
 

@@ -2,7 +2,10 @@ package app.tsm.operation;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
+import com.dalmedor.smartcard.Coder;
+import com.dalmedor.smartcard.handler.TransCardHandler;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.util.Logger;
@@ -10,6 +13,9 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import network.RequestManager;
 import nfc2.CardProcessor;
@@ -54,14 +60,24 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
         return runSession(context, cardInfo, extras, CardOperation.OperationType.INTERNAL_RETURN);
     }
 
+    /**
+     * Runs what the server has to sync for the card, then reads a transit card from its applet
+     * (readCard).
+     */
     @Override
     public ServiceResult sync(Context context, CardInfo cardInfo, Bundle extras) {
         try {
             TsmRpcModels.TsmSessionInfo session = requestExecutor.startSyncSession(context, cardInfo, extras);
-            if (!BusinessTypeHandler.syncRequired.get()) {
-                return new ServiceResult(0);
+            if (BusinessTypeHandler.syncRequired.get()) {
+                ServiceResult synced = requestExecutor.executeSyncSession(context, cardInfo, session, extras);
+                if (!synced.isSuccess()) {
+                    return synced;
+                }
             }
-            return requestExecutor.executeSyncSession(context, cardInfo, session, extras);
+            if (cardInfo.isTransCard()) {
+                readCard(cardInfo);
+            }
+            return new ServiceResult(0, cardInfo);
         } catch (AccountException e) {
             return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
         } catch (IOException e) {
@@ -70,6 +86,50 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return new ServiceResult(2);
+        }
+    }
+
+    /**
+     * Reads the transit card from its applet on the secure element: number, validity, balance and
+     * last trades, and whether today is in its validity. An element without the applet does not
+     * hold the card (read correctly, not issued); one that cannot be read leaves the card unread
+     * (no balance).
+     */
+    static void readCard(CardInfo card) {
+        card.mIsReadSECorrectly = false;
+        if (TextUtils.isEmpty(card.mAid)) {
+            return;
+        }
+        Bundle data;
+        try {
+            data = new TransCardHandler().read(card.getTerminal(), Coder.hexStringToBytes(card.mAid));
+        } catch (IOException e) {
+            Logger.error("reading " + card.mCardType + " from the secure element failed", e);
+            return;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
+        card.mHasIssue = data != null;
+        if (data == null) {
+            // Read correctly: the card is not on this phone.
+            card.mIsReadSECorrectly = true;
+            return;
+        }
+        card.mCardNo = data.getString("account_num", card.mCardNo);
+        card.mStartDate = data.getString("valid_start", card.mStartDate);
+        card.mEndDate = data.getString("valid_end", card.mEndDate);
+        card.mCardBalance = data.getInt("e_balance", -999);
+        card.mTradeLogs = data.getParcelableArrayList("trade_log");
+        card.mIsReadSECorrectly = card.mCardBalance != -999;
+        card.mDataSource = CardInfo.DataSource.SE;
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new Date());
+        if (card.mStartDate != null && today.compareTo(card.mStartDate) < 0) {
+            card.mStatus = CardInfo.CardStatus.START_DATE_INVALID;
+        } else if (card.mEndDate != null && today.compareTo(card.mEndDate) > 0) {
+            card.mStatus = CardInfo.CardStatus.END_DATE_INVALID;
+        } else {
+            card.mStatus = CardInfo.CardStatus.ACTIVE;
         }
     }
 

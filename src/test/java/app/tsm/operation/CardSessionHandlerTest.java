@@ -65,7 +65,7 @@ public class CardSessionHandlerTest {
 
     @Test
     public void issueInstallsTheCardAndReturnDeletesIt() throws Exception {
-        CardInfo card = CardInfoFactory.makeCardInfo("SPTC", null);
+        CardInfo card = CardInfoFactory.makeCardInfo("SPTC", new org.json.JSONObject());
         CardSessionHandler handler = new CardSessionHandler();
 
         ServiceResult issued = onWorker(() -> handler.install(context, card, null));

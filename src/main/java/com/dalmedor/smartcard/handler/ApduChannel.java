@@ -4,19 +4,39 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
+import com.dalmedor.smartcard.terminal.IScTerminal;
 import com.dalmedor.smartcard.terminal.response.ScResponse;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
-/** A card reached over ISO-DEP, answering one command APDU at a time. */
+/**
+ * A card reached over ISO-DEP, or an applet of the phone's secure element reached through its
+ * terminal, answering one command APDU at a time.
+ */
 class ApduChannel {
     private final IsoDep mIsoDep;
+    private final IScTerminal mTerminal;
 
     ApduChannel(IsoDep isoDep) {
         mIsoDep = isoDep;
+        mTerminal = null;
+    }
+
+    ApduChannel(IScTerminal terminal) {
+        mIsoDep = null;
+        mTerminal = terminal;
     }
 
     ScResponse send(byte[] command) throws IOException {
+        if (mTerminal != null) {
+            try {
+                return mTerminal.transmit(command);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("interrupted while talking to the secure element");
+            }
+        }
         byte[] response = mIsoDep.transceive(command);
         if (response == null || response.length < 2) {
             throw new IOException("card gave no status word");

@@ -7,6 +7,7 @@ import com.dalmedor.smartcard.ByteArray;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.model.TradeLog;
 import com.dalmedor.smartcard.terminal.APDUConstants;
+import com.dalmedor.smartcard.terminal.IScTerminal;
 import com.dalmedor.smartcard.terminal.response.ScResponse;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.util.Map;
  * its AID; file 15 holds the card number and validity, GET BALANCE the balance in cents, and file
  * 18 the last transactions (23-byte records).
  *
- * <p>Result: "card_type" 2, "card_id" (the card's type code), "account_num", "e_balance",
+ * <p>Result: "card_type" 2, "card_id" (the card's type code, from a tag), "account_num", "e_balance",
  * "valid_start", "valid_end" (yyyyMMdd), "atc", "trade_log".
  */
 public class TransCardHandler implements ISmartCardHandler {
@@ -53,9 +54,34 @@ public class TransCardHandler implements ISmartCardHandler {
             return null;
         }
         Bundle result = new Bundle();
+        result.putString("card_id", cardCode);
+        readPurse(card, result);
+        return result;
+    }
+
+    /**
+     * Reads the transit card whose applet has this AID on the secure element behind the terminal:
+     * the same data as from a tag, without "card_id". Null when the element has no such applet.
+     */
+    public Bundle read(IScTerminal terminal, byte[] aid) throws IOException, InterruptedException {
+        terminal.open();
+        try {
+            ApduChannel card = new ApduChannel(terminal);
+            if (!card.send(APDUConstants.selectCommand(aid)).isSuccess()) {
+                return null;
+            }
+            Bundle result = new Bundle();
+            readPurse(card, result);
+            return result;
+        } finally {
+            terminal.close();
+        }
+    }
+
+    // The selected purse: its number and validity, balance and last transactions.
+    private void readPurse(ApduChannel card, Bundle result) throws IOException {
         result.putBoolean("success", true);
         result.putInt("card_type", 2);
-        result.putString("card_id", cardCode);
 
         // File 15: issuer (8), type (1), version (1), network (2), card number (10, BCD),
         // valid from (4, yyyyMMdd), valid to (4).
@@ -92,7 +118,6 @@ public class TransCardHandler implements ISmartCardHandler {
         }
         result.putInt("atc", atc);
         result.putParcelableArrayList("trade_log", logs);
-        return result;
     }
 
     private static String hex(byte[] bytes, int offset, int length) {

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import com.miui.dalmedor.model.CardOperations;
 import com.miui.dalmedor.model.CardProcessorRegistry;
+import com.miui.dalmedor.model.CardQueryService;
+import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import card.api.ApiException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -504,7 +507,51 @@ public class CardInfoManager {
 
     /** Reads the cards of one group again, e.g. all CCC car keys. */
     public ServiceResult updateCards(CardGroupType type) {
+        if (type == CardGroupType.TRANSCARD) {
+            return updateTransCards();
+        }
         return updateCards(CardInfoFactory.makeCardInfo(cardTypeOf(type), null), null);
+    }
+
+    /**
+     * Transit cards are the products the server offers, each of its own card type; each is read
+     * again from the phone by its processor. They replace the cached transit cards.
+     */
+    @SuppressWarnings("unchecked")
+    private ServiceResult updateTransCards() {
+        CardQueryService query = ModelBase.createInstance(mContext, CardQueryService.class);
+        List<CardInfo> fresh;
+        try {
+            fresh = query.queryCards(null);
+        } catch (ApiException e) {
+            return new ServiceResult(e.mErrorCode, e.mErrorMsg);
+        } finally {
+            query.release();
+        }
+        for (CardInfo card : fresh) {
+            CardOperations processor = processorOf(card);
+            if (processor != null) {
+                processor.sync(mContext, card, null);
+            }
+        }
+        List<CardInfo> removed = new ArrayList<>();
+        synchronized (this) {
+            Iterator<CardInfo> it = cards().iterator();
+            while (it.hasNext()) {
+                CardInfo cached = it.next();
+                if (cached.isTransCard() && !fresh.contains(cached)) {
+                    it.remove();
+                    removed.add(cached);
+                }
+            }
+            for (CardInfo card : fresh) {
+                putInternal(card);
+            }
+            save();
+        }
+        notifyRemoved(removed);
+        notifyUpdated(fresh);
+        return new ServiceResult(0, fresh);
     }
 
     private static String cardTypeOf(CardGroupType type) {

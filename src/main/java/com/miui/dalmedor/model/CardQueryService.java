@@ -35,7 +35,7 @@ public class CardQueryService extends ModelBase {
 
     /** The card products of the card's group (transit cards without a card). */
     public List<CardInfo> queryCards(CardInfo card) throws ApiException {
-        return products(card == null ? CardGroupType.TRANSCARD : CardGroupType.newInstance(card.mCardGroupId));
+        return products(card == null ? CardGroupType.TRANSCARD : CardGroupType.newInstance(card.mCardGroupId), null);
     }
 
     /** Same as queryCards. */
@@ -43,14 +43,14 @@ public class CardQueryService extends ModelBase {
         return queryCards(card);
     }
 
-    /** The card products of the group with this id. */
-    public List<CardInfo> queryCardsByType(int groupId) throws ApiException {
-        return products(CardGroupType.newInstance(groupId));
+    /** The transit card products as offered in the city with this id (the city the user chose). */
+    public List<CardInfo> queryCardsByType(int cityId) throws ApiException {
+        return products(CardGroupType.TRANSCARD, String.valueOf(cityId));
     }
 
     /** The card products of every group. */
     public List<CardInfo> queryAllCards() throws ApiException {
-        return products(null);
+        return products(null, null);
     }
 
     /** The products of the card's group other than the card's own. */
@@ -162,8 +162,8 @@ public class CardQueryService extends ModelBase {
         }
     }
 
-    private List<CardInfo> products(CardGroupType group) throws ApiException {
-        JSONArray array = service.queryCardProduct(getContext(), group);
+    private List<CardInfo> products(CardGroupType group, String cityId) throws ApiException {
+        JSONArray array = service.queryCards(getContext(), group, cityId);
         List<String> issued = issuedOnThisPhone();
         List<CardInfo> cards = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {

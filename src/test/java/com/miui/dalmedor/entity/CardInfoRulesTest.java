@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,8 +38,11 @@ public class CardInfoRulesTest {
         CardInfo door = CardInfoFactory.makeCardInfo("MIFARE_ENTRANCE", null);
         assertSame(MifareCardInfo.class, door.getClass());
         assertEquals("MIFARE_ENTRANCE", door.mCardType);
-        CardInfo transit = CardInfoFactory.makeCardInfo("BJT", null);
+        // A transit card type the server described; without its description, a type no one
+        // knows (not a supported transit card) gives no card.
+        CardInfo transit = CardInfoFactory.makeCardInfo("BJT", new JSONObject());
         assertSame(PayableCardInfo.class, transit.getClass());
+        assertNull(CardInfoFactory.makeCardInfo("NOSUCHCARD", null));
         assertEquals("BJT", transit.mCardType);
         assertEquals("DUMMY", CardInfoFactory.makeCardInfo(null, null).mCardType);
     }

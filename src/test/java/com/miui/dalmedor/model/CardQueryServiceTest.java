@@ -62,6 +62,9 @@ public class CardQueryServiceTest {
 
     @Test
     public void theTransitProductsAreMarkedIssuedByTheCardsOnThisElement() throws Exception {
+        server.getState().addProduct("BJT", "北京一卡通", "9156000014010001", "110000", 0, 1000);
+        server.getState().addProduct("SPTC", "上海交通卡", "A00000000386980701", "310000", 0, 1000);
+        server.getState().addProduct("LNT", "岭南通", "5943542E55534552", "440100", 0, 1000);
         String cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
         server.getState().addIssued(cplc, "TRANSIT", "SPTC", "ISSUE", "");
 
@@ -86,7 +89,7 @@ public class CardQueryServiceTest {
 
         assertEquals(2, orders.get("BJT").size());
         assertEquals(1, orders.get("SPTC").size());
-        List<OrderInfo> bjt = onWorker(() -> service.queryOrders(CardInfoFactory.makeCardInfo("BJT", null)));
+        List<OrderInfo> bjt = onWorker(() -> service.queryOrders(CardInfoFactory.makeCardInfo("BJT", new org.json.JSONObject())));
         assertTrue(bjt.stream().allMatch(o -> "BJT".equals(o.mCardName)));
     }
 }

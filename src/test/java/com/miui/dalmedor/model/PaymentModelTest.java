@@ -66,7 +66,7 @@ public class PaymentModelTest {
 
     @Test
     public void aPaidRechargeOrderIsWrittenOntoTheCard() throws Exception {
-        PayableCardInfo card = (PayableCardInfo) CardInfoFactory.makeCardInfo("SPTC", null);
+        PayableCardInfo card = (PayableCardInfo) CardInfoFactory.makeCardInfo("SPTC", new org.json.JSONObject());
         assertEquals(0, onWorker(() -> new CardSessionHandler().install(context, card, null)).code);
         OrderInfo order = new OrderInfo();
         order.mOrderId = "R1";
@@ -86,7 +86,7 @@ public class PaymentModelTest {
 
     @Test
     public void aCardThatIsNotOnTheElementKeepsItsOrder() throws Exception {
-        PayableCardInfo card = (PayableCardInfo) CardInfoFactory.makeCardInfo("SPTC", null);
+        PayableCardInfo card = (PayableCardInfo) CardInfoFactory.makeCardInfo("SPTC", new org.json.JSONObject());
         OrderInfo order = new OrderInfo();
         order.mOrderId = "R2";
         card.mUnfinishOrderInfos.add(order);

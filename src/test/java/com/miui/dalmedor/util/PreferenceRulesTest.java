@@ -27,7 +27,7 @@ public class PreferenceRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static CardInfo card(String type, String aid) {
-        CardInfo card = CardInfoFactory.makeCardInfo(type, null);
+        CardInfo card = CardInfoFactory.makeCardInfo(type, new org.json.JSONObject());
         card.mAid = aid;
         return card;
     }

@@ -13,6 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -273,9 +274,11 @@ public class ConfigInfo extends BaseResponse {
         }
     }
 
+    /** The banners configured under the key; none when the key is absent or unreadable. */
     public List<BannerInfo> getBannerList(String key) {
-        return getInfo(key, new TypeToken<List<BannerInfo>>() {
+        List<BannerInfo> banners = getInfo(key, new TypeToken<List<BannerInfo>>() {
         }.getType());
+        return banners == null ? new ArrayList<>() : banners;
     }
 
     public CardAppInfo getCardAppInfo(String key) {

@@ -31,7 +31,7 @@ public class BaseCardFragment<T extends CardInfo> extends ProgressFragment {
 
     /**
      * Builds the card cache, when it is not built yet, in the cache loader screen laid over this
-     * one (tag "TAG_CACHE", which the host checks on back).
+     * one (tag "TAG_CACHE", which the host checks on back); once it is built, onReload runs.
      */
     public CardInfoManager.CacheLauncher getCacheLauncher() {
         return () -> {
@@ -42,11 +42,18 @@ public class BaseCardFragment<T extends CardInfo> extends ProgressFragment {
             activity.runOnUiThread(() -> {
                 if (!activity.isFinishing()
                         && activity.getSupportFragmentManager().findFragmentByTag("TAG_CACHE") == null) {
+                    CacheLoaderFragment loader = new CacheLoaderFragment();
+                    loader.setListener(this::onReload);
                     activity.getSupportFragmentManager().beginTransaction()
-                            .add(android.R.id.content, new CacheLoaderFragment(), "TAG_CACHE")
+                            .add(android.R.id.content, loader, "TAG_CACHE")
+                            .addToBackStack("TAG_CACHE")
                             .commitAllowingStateLoss();
                 }
             });
         };
+    }
+
+    /** Runs when the cache loader this screen opened has built the card cache. */
+    protected void onReload() {
     }
 }

@@ -234,6 +234,7 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
         availableListener = listener;
     }
 
+    @Override
     protected void onReload() {
         // If a transit card has already been issued, this screen closes instead of checking again.
         if (CardInfoManager.getInstance(mAppContext).getIssuedTransCardsCount() > 0) {
@@ -255,9 +256,12 @@ public class CheckServiceFragment extends BaseCardFragment<CardInfo> {
         if (firstResume) {
             firstResume = false;
             super.onAccountVerified();
-            // The service is checked only when the card info passes the sanity check.
+            // The service is checked only when the card info passes the sanity check; else the
+            // cache is built first, and onReload checks.
             if (CardInfoManager.getInstance(mAppContext).isSanity(mCardInfo)) {
                 checkService();
+            } else {
+                CardInfoManager.getInstance(mAppContext).getAll(getCacheLauncher());
             }
         }
     }

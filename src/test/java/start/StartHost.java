@@ -15,10 +15,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +63,9 @@ public class StartHost {
 
     private final List<Frame> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    /** The activity that last started an outside activity for a result, with its request. */
+    private Activity outsideCaller;
+    private ShadowActivity.IntentForResult outsideRequest;
     private BackendServer backend;
     private Application app;
 
@@ -206,6 +214,20 @@ public class StartHost {
         return top();
     }
 
+    /**
+     * Answers the last activity the app started outside itself for a result (a page of another
+     * app), as that app would, and follows what the app does next.
+     */
+    public Activity answerOutside(int resultCode, Intent data) {
+        if (outsideRequest == null) {
+            throw new IllegalStateException("the app waits for no outside result");
+        }
+        shadowOf(outsideCaller).receiveResult(outsideRequest.intent, resultCode, data);
+        outsideRequest = null;
+        pump();
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -252,7 +274,7 @@ public class StartHost {
     }
 
     /** Follows what the activities start and finish until the screen rests. */
-    private void pump() {
+    public void pump() {
         for (int step = 0; step < 40; step++) {
             settle();
             boolean moved = false;
@@ -264,6 +286,10 @@ public class StartHost {
                     Class<? extends Activity> cls = resolve(next.intent);
                     if (cls == null) {
                         outside.add(next.intent);
+                        if (next.requestCode >= 0) {
+                            outsideCaller = activity;
+                            outsideRequest = next;
+                        }
                     } else {
                         push(cls, next.intent, next.requestCode);
                     }
@@ -330,7 +356,53 @@ public class StartHost {
         }
     }
 
+    /**
+     * Taps the view that shows this text (its nearest clickable ancestor, or the item of a list or
+     * grid that holds it), on a showing dialog or the top screen, and follows what the app starts.
+     */
+    public Activity tap(String text) {
+        View view = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            view = findText(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null && top() != null) {
+            view = findText(top().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new IllegalStateException("nothing shows " + text + " on " + visibleTexts());
+        }
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                pump();
+                return top();
+            }
+            if (target.getParent() instanceof RecyclerView) {
+                // Items of a list that takes taps through its touch listener: a finger down and up.
+                View list = (View) target.getParent();
+                float x = target.getLeft() + target.getWidth() / 2f;
+                float y = target.getTop() + target.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                pump();
+                return top();
+            }
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        pump();
+        return top();
+    }
+
     private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -3,22 +3,27 @@ package stubs.backend;
 
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.ThreadLocalRandom;
 
 import stubs.backend.BackendServer.Call;
 import stubs.backend.BackendServer.Reply;
 
 /**
- * A card number ("pan" or "cardNo", 12 to 19 digits) names its issuer: numbers starting with 62
- * are UnionPay cards, an odd last digit makes a credit card. A token is applied for a card number
- * or issuer; enrolling makes the virtual card of the card the issuer id names, kept per server and
- * listed, and sends its SMS code (kept with it), which verifyOtp checks. In-app payments are
+ * A card number ("pan" or "cardNo", 12 to 19 digits) names its issuer by its first six digits
+ * (BIN): numbers starting with 62 are UnionPay cards, an odd last digit makes a credit card. The
+ * server learns the account's cards from the numbers the account gives (queryPan, a cipher the
+ * add-on made) and offers their banks and those not yet bound for one-step binding. A token is
+ * applied for a card number or issuer; enrolling a tokened card makes its virtual card and sends
+ * the SMS code (kept with it), which a second enrolment with the code or verifyOtp checks; a card
+ * handed over as the add-on's cipher (number and phone) is bound at once. In-app payments are
  * signed but never paid.
  */
 final class BankCardHandlers {
@@ -30,8 +35,8 @@ final class BankCardHandlers {
     private static final String PATH = "api/%s/se/bankCard/";
 
     /**
-     * A bound card: its virtual card's reference id, a number standing for the card (the issuer's
-     * BIN and the last digits), its type number, and the SMS code last sent for it.
+     * A card enrolled on the phone: its virtual card's reference id, its number, its type number,
+     * the SMS code last sent for it and whether that code was given back (bound).
      */
     static final class BoundCard {
         final String referenceId;
@@ -47,7 +52,14 @@ final class BankCardHandlers {
         }
     }
 
-    private static final Map<State, Map<String, BoundCard>> CARDS = new WeakHashMap<>();
+    /** What the server keeps for the phone: its enrolled cards, the numbers it gave, the tokens. */
+    static final class Book {
+        final Map<String, BoundCard> cards = new LinkedHashMap<>();
+        final Set<String> pans = new LinkedHashSet<>();
+        final Map<String, String> tokens = new LinkedHashMap<>();
+    }
+
+    private static final Map<State, Book> BOOKS = new WeakHashMap<>();
 
     private BankCardHandlers() {
     }
@@ -57,7 +69,7 @@ final class BankCardHandlers {
         server.handle(PATH + "applyToken", BankCardHandlers::applyToken);
         server.handle(PATH + "batchApplyToken", BankCardHandlers::batchApplyToken);
         server.handle(PATH + "bankList", BankCardHandlers::bankList);
-        server.handle(PATH + "quickBindList", BankCardHandlers::list);
+        server.handle(PATH + "quickBindList", BankCardHandlers::quickBindList);
         server.handle(PATH + "list", BankCardHandlers::list);
         server.handle(PATH + "firstPage", BankCardHandlers::firstPage);
         server.handle(PATH + "enroll", BankCardHandlers::enroll);
@@ -66,15 +78,25 @@ final class BankCardHandlers {
         server.handle(PATH + "verifyOtp", BankCardHandlers::verifyOtp);
         server.handle(PATH + "delete", BankCardHandlers::delete);
         server.handle(PATH + "defaultCard", call -> common(RESULT_OK, ""));
-        server.handle(PATH + "preparePayApplet", call -> common(RESULT_OK, ""));
+        server.handle(PATH + "preparePayApplet", BankCardHandlers::preparePayApplet);
         server.handle(PATH + "pullPersonData", BankCardHandlers::known);
         server.handle(PATH + "inAppPay", BankCardHandlers::inAppPay);
         server.handle(PATH + "inAppPayResult", call -> common(RESULT_OK, ""));
     }
 
-    /** The cards bound through the server with this state, by reference id. */
+    static synchronized Book book(State state) {
+        return BOOKS.computeIfAbsent(state, s -> new Book());
+    }
+
+    /** The cards bound through the server with this state (their SMS code given back), by reference id. */
     static synchronized Map<String, BoundCard> cards(State state) {
-        return CARDS.computeIfAbsent(state, s -> new LinkedHashMap<>());
+        Map<String, BoundCard> bound = new LinkedHashMap<>();
+        for (BoundCard card : book(state).cards.values()) {
+            if (card.verified) {
+                bound.put(card.referenceId, card);
+            }
+        }
+        return bound;
     }
 
     private static String panOf(Call call) {
@@ -87,14 +109,14 @@ final class BankCardHandlers {
                 ? TsmRpcModels.BankCardType.CREDIT_CARD : TsmRpcModels.BankCardType.DEBIT_CARD;
     }
 
+    /** The issuer of a card number, named by its BIN. */
     private static TsmRpcModels.CardIssuerInfo issuer(String pan) {
-        boolean unionPay = pan.startsWith("62");
+        String bin = pan.substring(0, 6);
         return TsmRpcModels.CardIssuerInfo.newBuilder()
-                .setIssuerId("ISS" + pan.substring(0, 6))
-                .setBankName(unionPay ? "银联测试银行" : "测试银行")
-                .setCardIssueChannel(unionPay ? TsmRpcModels.CardIssueChannel.UNIONPAY
+                .setIssuerId("ISS" + bin)
+                .setBankName("发卡行 " + bin)
+                .setCardIssueChannel(pan.startsWith("62") ? TsmRpcModels.CardIssueChannel.UNIONPAY
                         : TsmRpcModels.CardIssueChannel.CARD_ISSUE_CHANNEL_UNKNOWN)
-                .setContactNumber("95500")
                 .build();
     }
 
@@ -113,90 +135,197 @@ final class BankCardHandlers {
             return Reply.proto(TsmRpcModels.QueryPanResponse.newBuilder()
                     .setResult(RESULT_BAD_REQUEST).setErrorDesc("pan is required").build());
         }
+        synchronized (BankCardHandlers.class) {
+            book(call.state).pans.add(pan);
+        }
         return Reply.proto(TsmRpcModels.QueryPanResponse.newBuilder().setResult(RESULT_OK)
                 .setCardType(typeOf(pan)).setCardIssuerInfo(issuer(pan))
                 .setUserTerms("https://web.tsm.example/terms").setTokenV2Supported(pan.startsWith("62"))
                 .build());
     }
 
+    /** The card number the account gave of this issuer ("ISS" and its BIN), and of this type (1 debit, 2 credit) when asked. */
+    private static synchronized String panOfIssuer(State state, String issuerId, String type) {
+        String bin = issuerId == null ? "" : issuerId.replaceAll("\\D", "");
+        for (String pan : book(state).pans) {
+            if (bin.length() >= 6 && pan.startsWith(bin.substring(0, 6))
+                    && (type == null || type.equals(String.valueOf(typeOf(pan).getNumber())))) {
+                return pan;
+            }
+        }
+        return null;
+    }
+
+    private static synchronized String newToken(State state, String pan) {
+        String token = "TOKEN-" + state.nextId("").replaceAll("\\D", "");
+        book(state).tokens.put(token, pan);
+        return token;
+    }
+
+    /** A token for the card number, or for the account's card of the issuer. */
     static Reply applyToken(Call call) {
         String pan = panOf(call);
-        if (pan == null && call.param("issuerId") == null) {
-            return Reply.proto(TsmRpcModels.ApplyTokenResponse.newBuilder()
-                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("pan or issuerId is required").build());
+        if (pan == null) {
+            pan = panOfIssuer(call.state, call.param("issuerId"), call.param("bankCardType"));
         }
-        String token = "TOKEN-" + call.state.nextId("").replaceAll("\\D", "");
+        if (pan == null) {
+            return Reply.proto(TsmRpcModels.ApplyTokenResponse.newBuilder().setResult(RESULT_BAD_REQUEST)
+                    .setErrorDesc("pan, or an issuer of the account's cards, is required").build());
+        }
+        String token = newToken(call.state, pan);
         return Reply.proto(TsmRpcModels.ApplyTokenResponse.newBuilder().setResult(RESULT_OK)
                 .setEncryptedData(token).addEncryptedDataList(token).setTokenProdType(call.param("tokenType", "00"))
-                .setTrId("TR" + (pan == null ? call.param("issuerId") : pan.substring(0, 6))).build());
+                .setTrId("TR" + pan.substring(0, 6)).build());
+    }
+
+    /** The account's card numbers that are not bound yet. */
+    private static synchronized List<String> unbound(State state) {
+        List<String> pans = new ArrayList<>(book(state).pans);
+        for (BoundCard card : cards(state).values()) {
+            pans.remove(card.pan);
+        }
+        return pans;
     }
 
     static Reply batchApplyToken(Call call) {
         List<String> tokens = new ArrayList<>();
-        for (BoundCard card : cards(call.state).values()) {
-            tokens.add("TOKEN-" + card.referenceId);
+        for (String pan : unbound(call.state)) {
+            tokens.add(newToken(call.state, pan));
         }
         return Reply.proto(TsmRpcModels.BatchApplyTokenResponse.newBuilder().setResult(RESULT_OK)
                 .addAllEncryptedDataList(tokens).setEncryptedData(tokens.isEmpty() ? "" : tokens.get(0))
                 .setTokenProdType(call.param("tokenType", "00")).build());
     }
 
-    private static TsmRpcModels.BankItem bank(String name, String bin) {
-        return TsmRpcModels.BankItem.newBuilder().setBankName(name)
-                .setDebitIssuerId("ISS" + bin).setCreditIssuerId("ISS" + bin + "C")
-                .setDebitSupported(true).setCreditSupported(true).build();
+    /** The banks of the account's card numbers, one per BIN. */
+    private static synchronized List<TsmRpcModels.BankItem> banks(State state) {
+        Map<String, TsmRpcModels.BankItem> banks = new LinkedHashMap<>();
+        for (String pan : book(state).pans) {
+            String bin = pan.substring(0, 6);
+            banks.computeIfAbsent(bin, b -> TsmRpcModels.BankItem.newBuilder().setBankName(issuer(pan).getBankName())
+                    .setDebitIssuerId("ISS" + b).setCreditIssuerId("ISS" + b)
+                    .setDebitSupported(true).setCreditSupported(true).build());
+        }
+        return new ArrayList<>(banks.values());
     }
 
     static Reply bankList(Call call) {
         return Reply.proto(TsmRpcModels.QueryBankListResponse.newBuilder().setResult(RESULT_OK)
-                .addBanks(bank("银联测试银行", "622202")).addBanks(bank("测试银行", "436742"))
-                .setProtocolSupported(true).build());
+                .addAllBanks(banks(call.state)).setProtocolSupported(true).build());
     }
 
-    private static TsmRpcModels.QrCardInfo info(BoundCard card) {
-        return TsmRpcModels.QrCardInfo.newBuilder().setCardReferenceId(card.referenceId)
-                .setLastDigits(card.pan.substring(card.pan.length() - 4))
-                .setCardType(TsmRpcModels.BankCardType.forNumber(card.cardType))
-                .setIssuerInfo(issuer(card.pan)).build();
+    private static TsmRpcModels.QrCardInfo info(String referenceId, String pan) {
+        TsmRpcModels.QrCardInfo.Builder info = TsmRpcModels.QrCardInfo.newBuilder()
+                .setLastDigits(pan.substring(pan.length() - 4)).setCardType(typeOf(pan)).setIssuerInfo(issuer(pan));
+        return referenceId == null ? info.build() : info.setCardReferenceId(referenceId).build();
     }
 
     static Reply list(Call call) {
         TsmRpcModels.QueryBankCardInfoResponse.Builder reply =
                 TsmRpcModels.QueryBankCardInfoResponse.newBuilder().setResult(RESULT_OK);
         for (BoundCard card : cards(call.state).values()) {
-            reply.addBankCardInfoList(info(card));
+            reply.addBankCardInfoList(info(card.referenceId, card.pan));
+        }
+        return Reply.proto(reply.build());
+    }
+
+    /** The account's cards that bind in one step: those it gave and has not bound. */
+    static Reply quickBindList(Call call) {
+        TsmRpcModels.QueryBankCardInfoResponse.Builder reply =
+                TsmRpcModels.QueryBankCardInfoResponse.newBuilder().setResult(RESULT_OK);
+        for (String pan : unbound(call.state)) {
+            reply.addBankCardInfoList(info(null, pan));
         }
         return Reply.proto(reply.build());
     }
 
     static Reply firstPage(Call call) {
+        List<TsmRpcModels.BankItem> banks = banks(call.state);
         TsmRpcModels.BankCardFirstPageResponse.Builder reply = TsmRpcModels.BankCardFirstPageResponse.newBuilder()
-                .setResult(RESULT_OK).addRecommendedBanks(bank("银联测试银行", "622202"))
-                .addRecommendedBanks(bank("测试银行", "436742")).setFreeBankCardTotal(2).setDisplayedProtocol(true);
-        for (BoundCard card : cards(call.state).values()) {
-            reply.addQuickBankCards(info(card));
+                .setResult(RESULT_OK).addAllRecommendedBanks(banks).setFreeBankCardTotal(banks.size())
+                .setDisplayedProtocol(true);
+        for (String pan : unbound(call.state)) {
+            reply.addQuickBankCards(info(null, pan));
         }
         return Reply.proto(reply.build());
     }
 
     /**
-     * Makes the virtual card of the card the issuer id names (its BIN after "ISS") and sends its
-     * SMS code.
+     * The card to enrol: the number and phone in the add-on's cipher (hex of "pan|phone"), the
+     * card a token was applied for, or the account's card of the issuer; {pan, phone}, or null.
+     */
+    private static String[] cardToEnroll(Call call) {
+        String cipher = call.param("cipher_card_info");
+        if (cipher != null) {
+            if (!cipher.matches("([0-9A-Fa-f]{2})+")) {
+                return null;
+            }
+            byte[] bytes = new byte[cipher.length() / 2];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) Integer.parseInt(cipher.substring(2 * i, 2 * i + 2), 16);
+            }
+            String[] parts = new String(bytes, StandardCharsets.UTF_8).split("\\|");
+            return parts[0].matches("\\d{12,19}") ? new String[] {parts[0], parts.length > 1 ? parts[1] : null} : null;
+        }
+        String pan;
+        synchronized (BankCardHandlers.class) {
+            pan = book(call.state).tokens.get(call.param("encryptedData", ""));
+        }
+        if (pan == null) {
+            pan = panOfIssuer(call.state, call.param("issuerId"), null);
+        }
+        return pan == null ? null : new String[] {pan, null};
+    }
+
+    private static Reply enrolled(BoundCard card, String phone, boolean sent) {
+        TsmRpcModels.VirtualCardInfoResponse.Builder reply = TsmRpcModels.VirtualCardInfoResponse.newBuilder()
+                .setResult(RESULT_OK).setVcReferenceId(card.referenceId).setVcStatus(card.verified ? 1 : 0)
+                .setPanLastDigits(card.pan.substring(card.pan.length() - 4))
+                .setNeedOtp(!card.verified).setSendOtpSuccess(sent);
+        if (phone != null && phone.length() >= 4) {
+            reply.setPhoneLastDigits(phone.substring(phone.length() - 4));
+        }
+        return Reply.proto(reply.build());
+    }
+
+    /**
+     * Enrols the card: a cipher's card is bound at once; a tokened card gets its virtual card and
+     * an SMS code, and is bound when a later enrolment brings that code (otpValue).
      */
     static Reply enroll(Call call) {
-        String issuerId = call.param("issuerId");
-        String bin = issuerId == null ? null : issuerId.replaceAll("\\D", "");
-        if (bin == null || bin.length() < 6) {
+        String[] card = cardToEnroll(call);
+        if (card == null) {
             return Reply.proto(TsmRpcModels.VirtualCardInfoResponse.newBuilder()
-                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("issuerId is required").build());
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("card info is required").build());
         }
-        String last = call.param("panLastDigits", "0000");
-        int type = "2".equals(call.param("bankCardType")) ? TsmRpcModels.BankCardType.CREDIT_CARD.getNumber()
-                : TsmRpcModels.BankCardType.DEBIT_CARD.getNumber();
-        BoundCard card = new BoundCard("VC" + call.state.nextId("").replaceAll("\\D", ""), bin.substring(0, 6) + "000000" + last, type);
-        card.otp = newCode();
-        cards(call.state).put(card.referenceId, card);
-        return Reply.proto(TsmRpcModels.VirtualCardInfoResponse.newBuilder().setResult(RESULT_OK).build());
+        String pan = card[0];
+        String otp = call.param("otpValue");
+        synchronized (BankCardHandlers.class) {
+            Book book = book(call.state);
+            book.pans.add(pan);
+            BoundCard pending = null;
+            for (BoundCard c : book.cards.values()) {
+                if (c.pan.equals(pan) && !c.verified) {
+                    pending = c;
+                }
+            }
+            if (otp != null) {
+                if (pending == null || !otp.equals(pending.otp)) {
+                    return Reply.proto(TsmRpcModels.VirtualCardInfoResponse.newBuilder()
+                            .setResult(RESULT_WRONG_CODE).setErrorDesc("wrong verification code").build());
+                }
+                pending.verified = true;
+                return enrolled(pending, null, false);
+            }
+            BoundCard made = new BoundCard("VC" + call.state.nextId("").replaceAll("\\D", ""), pan, typeOf(pan).getNumber());
+            book.cards.put(made.referenceId, made);
+            if (card[1] != null) {
+                made.verified = true;
+                return enrolled(made, card[1], false);
+            }
+            made.otp = call.state.sendSmsCode(made.referenceId);
+            return enrolled(made, null, true);
+        }
     }
 
     static Reply moreInfo(Call call) {
@@ -206,21 +335,22 @@ final class BankCardHandlers {
                     .setResult(RESULT_NOT_FOUND).setErrorDesc("no such card").build());
         }
         return Reply.proto(TsmRpcModels.UpCardMoreInfoResponse.newBuilder().setResult(RESULT_OK)
-                .setContactNumber("138****0000").setFakePan("6222 **** **** " + card.pan.substring(card.pan.length() - 4))
+                .setFakePan(card.pan.substring(0, 4) + " **** **** " + card.pan.substring(card.pan.length() - 4))
                 .build());
     }
 
+    /** Sends a new SMS code for the enrolled card that waits for one. */
     static Reply sendOtp(Call call) {
-        BoundCard card = cardOf(call);
+        BoundCard card = pendingOf(call);
         if (card == null) {
             return common(RESULT_NOT_FOUND, "no such card");
         }
-        card.otp = newCode();
+        card.otp = call.state.sendSmsCode(card.referenceId);
         return common(RESULT_OK, "");
     }
 
     static Reply verifyOtp(Call call) {
-        BoundCard card = cardOf(call);
+        BoundCard card = pendingOf(call);
         if (card == null) {
             return common(RESULT_NOT_FOUND, "no such card");
         }
@@ -231,17 +361,33 @@ final class BankCardHandlers {
         return common(RESULT_OK, "");
     }
 
+    private static synchronized BoundCard pendingOf(Call call) {
+        String ref = call.param("vcReferenceId", call.param("card_reference_id"));
+        return ref == null ? null : book(call.state).cards.get(ref);
+    }
+
     static Reply delete(Call call) {
         BoundCard card = cardOf(call);
         if (card == null) {
             return common(RESULT_NOT_FOUND, "no such card");
         }
-        cards(call.state).remove(card.referenceId);
+        synchronized (BankCardHandlers.class) {
+            book(call.state).cards.remove(card.referenceId);
+        }
         return common(RESULT_OK, "");
     }
 
     static Reply known(Call call) {
         return cardOf(call) == null ? common(RESULT_NOT_FOUND, "no such card") : common(RESULT_OK, "");
+    }
+
+    /** Readies the pay applet; for an issuer named, only when the account has a card of it. */
+    static Reply preparePayApplet(Call call) {
+        String issuerId = call.param("issuerId");
+        if (issuerId != null && panOfIssuer(call.state, issuerId, null) == null) {
+            return common(RESULT_NOT_FOUND, "no card of issuer " + issuerId);
+        }
+        return common(RESULT_OK, "");
     }
 
     /** Signs the in-app order for a bound card; the payment itself never happens here. */
@@ -256,7 +402,39 @@ final class BankCardHandlers {
                 .setSign(sign.toUpperCase(Locale.ROOT)).build());
     }
 
-    private static String newCode() {
-        return String.format(Locale.ROOT, "%06d", ThreadLocalRandom.current().nextInt(1000000));
+    /** The UnionPay id of the account on the element with this CPLC. */
+    static String unionPayId(String cplc) {
+        return "UP" + Integer.toHexString(cplc.hashCode()).toUpperCase(Locale.ROOT);
+    }
+
+    /**
+     * The account's standing with UnionPay, by its element's CPLC: real-named (3) once the app
+     * told of a passed real-name check for it, else authorized (2), which asks for that check.
+     */
+    static Reply authorizationStatus(Call call) {
+        String cplc = call.param("cplc");
+        if (cplc == null) {
+            return RequestHandlers.need(call, "cplc");
+        }
+        boolean realName = call.state.getKeyValue("realName/" + cplc) != null;
+        return Reply.data(RequestHandlers.obj("status", realName ? 3 : 2, "showMsg", realName ? "已实名" : "未实名",
+                "accountId", unionPayId(cplc)));
+    }
+
+    /** Records that the account on the element with this CPLC passed the real-name check. */
+    static Reply realNameDone(Call call) {
+        String cplc = call.param("cplc");
+        if (cplc == null) {
+            return RequestHandlers.need(call, "cplc");
+        }
+        call.state.putKeyValue("realName/" + cplc, unionPayId(cplc));
+        return RequestHandlers.ok();
+    }
+
+    /** The holder's name and id number the account bound, if it bound them. */
+    static Reply identifyInfo(Call call) {
+        String[] identity = call.state.getIdentity();
+        return Reply.data(identity == null ? new com.google.gson.JsonObject()
+                : RequestHandlers.obj("fullName", identity[0], "idNo", identity[1]));
     }
 }

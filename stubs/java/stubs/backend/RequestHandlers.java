@@ -79,10 +79,10 @@ final class RequestHandlers {
                 "QRT" + Integer.toHexString(call.param("vcRefId", "").hashCode()).toUpperCase(Locale.ROOT))));
         server.handle("api/%s/se/getUPTransStatus", call -> Reply.data(obj("transStatus", 0)));
         server.handle("api/%s/se/reEnrollUPCard", call -> ok());
-        server.handle("api/%s/unionPay/authorization/status", call -> Reply.data(obj("status", 0, "showMsg", "未授权")));
-        server.handle("api/%s/unionPay/identify/notify", call -> ok());
+        server.handle("api/%s/unionPay/authorization/status", BankCardHandlers::authorizationStatus);
+        server.handle("api/%s/unionPay/identify/notify", BankCardHandlers::realNameDone);
         server.handle("api/%s/unionPay/queryConfig", call -> Reply.data(obj("allowMaxCount", 5)));
-        server.handle("api/%s/unionPay/v2/queryIdentifyInfo", call -> Reply.data(new JsonObject()));
+        server.handle("api/%s/unionPay/v2/queryIdentifyInfo", BankCardHandlers::identifyInfo);
         server.handle("api/basicInfo/query/unionPay/getUnionPayIdentifier", call -> Reply.data(obj("unionPayIdentifier",
                 "UP" + Integer.toHexString(call.param("cplc", "").hashCode()).toUpperCase(Locale.ROOT))));
         server.handle("api/%s/unionPayQrScan/queryCoupon", call -> Reply.data(new JsonArray()));

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dalmedor.smartcard.Coder;
+import com.google.gson.Gson;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 import com.miui.dalmedor.entity.BankCardInfo;
@@ -100,7 +102,8 @@ public class BankCardOperation extends BaseTsmApi {
 
     /** Prepares the pay applet on the secure element for the card. */
     public ServiceResult queryCardDetails(Context context, CardInfo card, Bundle bundle) {
-        return common(context, "preparePayApplet", bundle, "aid", card == null ? null : card.mAid);
+        return common(context, "preparePayApplet", bundle, "aid", card == null ? null : card.mAid,
+                "issuerId", card instanceof BankCardInfo ? ((BankCardInfo) card).mIssuerId : null);
     }
 
     /** The first page of card binding: banks offered and quick-bind cards (a BankCardFirstPageResponse). */
@@ -331,10 +334,10 @@ public class BankCardOperation extends BaseTsmApi {
         List<String> args = new ArrayList<>();
         if (bundle != null) {
             for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
+                String value = wireValue(bundle.get(key));
                 if (value != null) {
                     args.add(key);
-                    args.add(String.valueOf(value));
+                    args.add(value);
                 }
             }
         }
@@ -355,6 +358,24 @@ public class BankCardOperation extends BaseTsmApi {
             Logger.e("bank card call " + call + " failed: " + e.getErrorCode() + " " + e.getMessage());
             return failure(e.getErrorCode(), e.getMessage());
         }
+    }
+
+    /**
+     * A bundle value as the server reads it: text, numbers and flags as they are, bytes (a cipher)
+     * in hex, enums by name, lists and data objects (risk info) as JSON. A screen's nested bundle
+     * or card is not sent: a call names the card by its fields.
+     */
+    private static String wireValue(Object value) {
+        if (value == null || value instanceof Bundle || value instanceof CardInfo) {
+            return null;
+        } else if (value instanceof byte[]) {
+            return Coder.bytesToHexString((byte[]) value);
+        } else if (value instanceof CharSequence || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        } else if (value instanceof Enum) {
+            return ((Enum<?>) value).name();
+        }
+        return new Gson().toJson(value);
     }
 
     private static ServiceResult failure(int code, String message) {

@@ -12,8 +12,8 @@ public final class CardInfoMapper {
     }
 
     /**
-     * The virtual card an enrolment made: its reference, state, last digits and art go onto the
-     * bank card; a field the answer leaves out keeps the card's value.
+     * The virtual card an enrolment made: its reference, state, last digits, art and whether an
+     * SMS code is asked go onto the bank card; a field the answer leaves out keeps the card's value.
      */
     public static void mapVirtualCardInfo(BankCardInfo card, TsmRpcModels.VirtualCardInfoResponse vcard) {
         if (card == null || vcard == null) {
@@ -36,6 +36,13 @@ public final class CardInfoMapper {
         }
         if (vcard.hasCardProductName()) {
             card.mCardProductName = vcard.getCardProductName();
+        }
+        // Whether the bank asks for the SMS code it sent (to the phone ending in these digits).
+        card.setNeedOtp(vcard.getNeedOtp());
+        card.setSendOtpSuccess(vcard.getSendOtpSuccess());
+        card.setOtpErrorMsg(vcard.getOtpErrorMsg());
+        if (vcard.hasPhoneLastDigits()) {
+            card.mPhoneLastDigits = vcard.getPhoneLastDigits();
         }
     }
 }

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
  * {@link #ERROR_NOT_CONNECTED} and answers nothing. Every result is put under the key "result".
  * Encryption has no key here: a text's "cipher" is the hex of its UTF-8 bytes. No card is ever
  * known to the service: transaction lists are empty, no promotion is offered, the vendor's pay is
- * not open and real-name authentication is refused.
+ * not open. Real-name authentication passes the account the request names, unless the phone is rooted.
  */
 public class UPTsmAddon {
     private static final String TAG = "UPTsmAddon";
@@ -129,8 +129,14 @@ public class UPTsmAddon {
         return answer(callback, result(new CheckPhoneNumberResult(1)), null);
     }
 
+    /** Passes the account the request names on a phone that is not rooted; refuses anything else. */
     public int startRealName(RealNameAuthenticationRequestParams params, ITsmCallback callback, Context context) throws RemoteException {
-        return answer(callback, null, "real-name authentication is not available");
+        if (params == null || TextUtils.isEmpty(params.getUserId()) || !"0".equals(params.getRootFlag())) {
+            return answer(callback, null, "real-name authentication refused");
+        }
+        Bundle passed = new Bundle();
+        passed.putString("userId", params.getUserId());
+        return answer(callback, passed, null);
     }
 
     public int getTransactionDetails(GetTransactionDetailsRequestParams params, ITsmCallback callback) throws RemoteException {

@@ -161,6 +161,10 @@ public class BankCardInfo extends CardInfo {
         return mNeedOtp;
     }
 
+    public void setNeedOtp(boolean needOtp) {
+        mNeedOtp = needOtp;
+    }
+
     public boolean isNeedPwdCardElement() {
         return mNeedPwdCardElement;
     }

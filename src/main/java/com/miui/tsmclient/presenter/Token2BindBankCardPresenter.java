@@ -182,11 +182,13 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
             case 103:
                 getView().onTokenFailed(data.getInt("model_result_code"), data.getString("model_result_message"));
                 break;
+            // 50: the real-name check passed; the flow goes on where it started it.
             case 50:
-                getView().onBindStarted();
+                getView().onCardListEmpty();
                 break;
+            // 24: the holder's data is in the applet, the card is bound.
             case 24:
-                getView().onBindSucceeded();
+                getView().onBindStarted();
                 break;
             case 25:
                 getView().onBindFailed(data.getInt("model_result_code"), data.getString("model_result_message"));
@@ -197,8 +199,9 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
             case 61:
                 getView().onEnrollFailed(data.getInt("model_result_code"),data.getString("model_result_message"));
                 break;
+            // 16: the pay applet is ready for the token round.
             case 16:
-                getView().onCardListEmpty();
+                getView().onBindSucceeded();
                 break;
 
         }

@@ -40,21 +40,22 @@ public class UpBankCardPresenter extends BaseTsmPresenter<EnrollBankCardView> im
         super.onChildModelChanged(type, data);
         // Maps model event types to view callbacks; failure events read code and message from the
         // bundle, and unknown types are ignored.
+        // 20/21: the pay applet is prepared or not; 24/25: the person data is pulled or not.
         switch (type) {
             case 20:
-                getView().onEnrollCompleted();
-                break;
-
-            case 21:
-                getView().onRequestFailed(data.getInt("model_result_code"), data.getString("model_result_message"));
-                break;
-
-            case 24:
                 getView().onVerifyPassed();
                 break;
 
-            case 25:
+            case 21:
                 getView().onVerifyFailed(data.getInt("model_result_code"), data.getString("model_result_message"));
+                break;
+
+            case 24:
+                getView().onEnrollCompleted();
+                break;
+
+            case 25:
+                getView().onRequestFailed(data.getInt("model_result_code"), data.getString("model_result_message"));
                 break;
 
             case 60:

@@ -303,8 +303,9 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         switch (msg.what) {
             case MSG_RESET_CODE:
                 // Unlike the other cases, this runs without an isFragmentActive check. obj is
-                // optional toast text.
+                // optional toast text. The "verifying" dialog goes with the progress.
                 hideProgress();
+                postHideProgress();
                 if (msg.obj != null) {
                     ViewUtils.showToast(mAppContext, (String) msg.obj);
                 }
@@ -371,6 +372,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
                     break;
                 }
                 hideProgress();
+                postHideProgress();
 
                 // obj must be the ServiceResult posted by onBindResult.
                 ServiceResult result = (ServiceResult) msg.obj;

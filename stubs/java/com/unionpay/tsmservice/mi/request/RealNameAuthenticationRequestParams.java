@@ -27,4 +27,12 @@ public class RealNameAuthenticationRequestParams extends RequestParams {
     public void setIDCard(String idCard) {
         this.idCard = idCard;
     }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getRootFlag() {
+        return rootFlag;
+    }
 }

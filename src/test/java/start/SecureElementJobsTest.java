@@ -128,9 +128,12 @@ public class SecureElementJobsTest {
     public void partnerAppsIssueReadAndDeleteTheirTransitCard() throws Exception {
         Application app = host.boot();
         partnerCalls(app, "3082010A0282010100C0FFEE");
+        host.getBackend().getState().addProduct("SPTC", "上海公共交通卡", "A00000000386980701", "310000", 0, 1000);
+        assertTrue(onWorker(() -> new CacheModel().fetchCardCache()).isSuccess());
         IMiTransitOpenService transit = IMiTransitOpenService.Stub.asInterface(
                 Robolectric.setupService(MiTransitOpenService.class).onBind(new Intent()));
         Map<String, Object> card = params("spId", PARTNER, "cardType", "SPTC", "issuerToken", "T1", "dataType", 0x01 | 0x02);
+        assertEquals(1, code(onWorker(() -> transit.preIssueCard(params("spId", PARTNER, "cardType", "NOCARD")))));
         assertEquals(4, code(onWorker(() -> transit.recharge(card))));
         assertEquals(0, code(onWorker(() -> transit.preIssueCard(card))));
         assertEquals(0, code(onWorker(() -> transit.issueCard(card))));
@@ -235,6 +238,7 @@ public class SecureElementJobsTest {
     public void serverDrivenTasksRunOnTheElement() throws Exception {
         Application app = host.boot();
         CardInfoManager cards = CardInfoManager.getInstance(app);
+        host.getBackend().getState().addProduct("SPTC", "上海公共交通卡", "A00000000386980701", "310000", 0, 1000);
         CardQueryService products = ModelBase.createInstance(app, CardQueryService.class);
         CardInfo sptc = onWorker(() -> products.queryCards(null)).stream().filter(c -> "SPTC".equals(c.mCardType)).findFirst().get();
         assertTrue(onWorker(() -> cards.issue(sptc, new Bundle())).isSuccess());
@@ -272,5 +276,39 @@ public class SecureElementJobsTest {
         assertEquals(1, (int) onWorker(() -> sdk.queryHardwareWallet("W-2")));
         assertEquals(0, (int) onWorker(() -> sdk.removeHardwareWallet(wallet[0], wallet[1], wallet[2], wallet[3], wallet[4], wallet[5], wallet[6])));
         assertEquals(1, (int) onWorker(() -> sdk.queryHardwareWallet("W-1")));
+    }
+
+    /**
+     * J63: signing out asks for the clean-SE page; its erase moves this phone's cards off the
+     * element, and the card on another phone fails over to its refund page.
+     */
+    @Test
+    public void cleanSeMovesThePhonesCardsOffAndLeadsTheOtherToRefund() throws Exception {
+        Application app = host.boot();
+        State state = host.getBackend().getState();
+        CardInfoManager cards = CardInfoManager.getInstance(app);
+        state.addProduct("SPTC", "上海公共交通卡", "A00000000386980701", "310000", 0, 1000);
+        state.addProduct("LNT", "岭南通", "5943542E55534552", "440100", 0, 1000);
+        state.addProduct("BJT", "北京一卡通", "9156000014010001", "110000", 0, 1000);
+        for (String type : new String[] {"SPTC", "LNT"}) {
+            assertTrue(onWorker(() -> cards.issue(new PayableCardInfo(type), new Bundle())).isSuccess());
+        }
+        state.addIssued("479000OLDPHONE", "TRANSIT", "BJT", "ISSUE", "9156000014010001");
+        Bundle pages = onWorker(() -> app.getContentResolver().call("com.miui.dalmedor.cleanse.provider",
+                "getLogoutPrePages", null, null));
+        Intent page = pages.<Intent>getParcelableArrayList("logoutPrePageIntents").get(0);
+        host.launch(page);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("上海公共交通卡", "岭南通", "清除卡片")));
+
+        host.tap("清除卡片");
+        for (int i = 0; i < 60 && host.top().getClass().getSimpleName().equals("CleanSeCardActivity"); i++) {
+            host.pump();
+        }
+        assertEquals("com.miui.tsmclient.ui.clean.CleanSeCardFailActivity", host.top().getClass().getName());
+        for (State.IssuedCard card : state.getIssued(cplc(), "TRANSIT")) {
+            assertEquals(card.cardId, "TERMINATED", card.status);
+        }
+        host.tap("北京一卡通");
+        assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());
     }
 }

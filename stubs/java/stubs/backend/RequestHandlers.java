@@ -80,10 +80,10 @@ final class RequestHandlers {
                 "QRT" + Integer.toHexString(call.param("vcRefId", "").hashCode()).toUpperCase(Locale.ROOT))));
         server.handle("api/%s/se/getUPTransStatus", call -> Reply.data(obj("transStatus", 0)));
         server.handle("api/%s/se/reEnrollUPCard", call -> ok());
-        server.handle("api/%s/unionPay/authorization/status", call -> Reply.data(obj("status", 0, "showMsg", "未授权")));
-        server.handle("api/%s/unionPay/identify/notify", call -> ok());
+        server.handle("api/%s/unionPay/authorization/status", BankCardHandlers::authorizationStatus);
+        server.handle("api/%s/unionPay/identify/notify", BankCardHandlers::realNameDone);
         server.handle("api/%s/unionPay/queryConfig", call -> Reply.data(obj("allowMaxCount", 5)));
-        server.handle("api/%s/unionPay/v2/queryIdentifyInfo", call -> Reply.data(new JsonObject()));
+        server.handle("api/%s/unionPay/v2/queryIdentifyInfo", BankCardHandlers::identifyInfo);
         server.handle("api/basicInfo/query/unionPay/getUnionPayIdentifier", call -> Reply.data(obj("unionPayIdentifier",
                 "UP" + Integer.toHexString(call.param("cplc", "").hashCode()).toUpperCase(Locale.ROOT))));
         server.handle("api/%s/unionPayQrScan/queryCoupon", call -> Reply.data(new JsonArray()));
@@ -251,20 +251,18 @@ final class RequestHandlers {
         return Reply.data(list);
     }
 
-    /** The transit product of the city nearest to la/lo. */
+    /** The transit products of the city nearest to la/lo. */
     private static Reply recommendedCards(Call call) {
-        double la;
-        double lo;
-        try {
-            la = Double.parseDouble(call.param("la"));
-            lo = Double.parseDouble(call.param("lo"));
-        } catch (RuntimeException e) {
+        if (call.param("la") == null || call.param("lo") == null) {
             return Reply.error(ERR_PARAM, "la and lo are required");
         }
-        State.City city = call.state.nearestCity(la, lo);
-        String cardType = "110000".equals(city.id) ? "BJT" : "310000".equals(city.id) ? "SPTC" : "LNT";
+        State.City city = CardApiHandlers.cityOf(call);
         JsonArray list = new JsonArray();
-        list.add(obj("cardName", cardType, "aid", CardApiHandlers.aidOf(cardType)));
+        for (State.Product p : call.state.getProducts()) {
+            if (city != null && city.id.equals(p.cityId)) {
+                list.add(CardApiHandlers.product(p));
+            }
+        }
         return Reply.data(list);
     }
 

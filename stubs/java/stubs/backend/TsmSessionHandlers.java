@@ -122,7 +122,7 @@ final class TsmSessionHandlers {
         // card an issue records (a transit card unless named).
         String[] taskAndCard = session.params.split(",", 3);
         String kind = taskAndCard.length > 2 ? taskAndCard[2] : "TRANSIT";
-        String aid = CardApiHandlers.aidOf(taskAndCard[1]);
+        String aid = CardApiHandlers.aidOf(call.state, taskAndCard[1]);
         session.round++;
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()

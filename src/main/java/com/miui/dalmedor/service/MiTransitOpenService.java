@@ -177,7 +177,8 @@ public class MiTransitOpenService extends Service {
                 return answer(verified == null ? RESULT_APP_NOT_TRUSTED : verified.getErrorCode(),
                         verified == null ? null : verified.getErrorDesc(), null);
             }
-            return null;
+            // A card type the phone knows no card or configuration of is not served.
+            return card(extras) == null ? answer(RESULT_BAD_REQUEST, null, null) : null;
         } catch (Exception e) {
             Logger.logError("MiTransitOpenService checkCaller failed", e);
             return answer(RESULT_APP_NOT_TRUSTED, null, null);
@@ -205,7 +206,7 @@ public class MiTransitOpenService extends Service {
         }
     }
 
-    /** The card of the caller's card type: the one this phone holds, else a new one of that type. */
+    /** The card of the caller's card type: the one this phone holds, else a new one of that type (null if unknown). */
     private CardInfo card(Map extras) {
         String cardType = get(extras, OpenConstants.CARD_TYPE);
         CardInfo card = CardInfoManager.getInstance(getApplicationContext()).getTransCard(cardType);

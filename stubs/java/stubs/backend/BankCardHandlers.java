@@ -279,7 +279,7 @@ final class BankCardHandlers {
 
     private static Reply enrolled(BoundCard card, String phone, boolean sent) {
         TsmRpcModels.VirtualCardInfoResponse.Builder reply = TsmRpcModels.VirtualCardInfoResponse.newBuilder()
-                .setResult(RESULT_OK).setVcReferenceId(card.referenceId).setVcStatus(card.verified ? 1 : 0)
+                .setResult(RESULT_OK).setVcReferenceId(card.referenceId).setVcStatus(card.verified ? 0 : 1)
                 .setPanLastDigits(card.pan.substring(card.pan.length() - 4))
                 .setNeedOtp(!card.verified).setSendOtpSuccess(sent);
         if (phone != null && phone.length() >= 4) {

@@ -90,7 +90,8 @@ public class TradingRecordDetailFragment extends ProgressFragment {
                     return;
                 }
                 if (records == null || records.isEmpty()) {
-                    showError(TradingRecordDetailFragment.this, getString(R.string.card_detail_consume_record_empty), null);
+                    getActivity().runOnUiThread(() -> showError(TradingRecordDetailFragment.this,
+                            getString(R.string.card_detail_consume_record_empty), null));
                     return;
                 }
                 // Only the first record is shown. Binding and saving it happen together on the UI

@@ -34,8 +34,8 @@ import java.util.concurrent.Executors;
  * connects at once, and each call returns 0 (accepted) and answers its callback on a worker
  * thread with a result built from the request. A call made while not connected returns
  * {@link #ERROR_NOT_CONNECTED} and answers nothing. Every result is put under the key "result".
- * Encryption has no key here: a text's "cipher" is the hex of its UTF-8 bytes. No card is ever
- * known to the service: transaction lists are empty, no promotion is offered, the vendor's pay is
+ * Encryption has no key here: a text's "cipher" is the hex of its UTF-8 bytes. A token's transactions are
+ * the payments recorded as made with it; no promotion is offered, the vendor's pay is
  * not open. Real-name authentication passes the account the request names, unless the phone is rooted.
  */
 public class UPTsmAddon {
@@ -54,6 +54,7 @@ public class UPTsmAddon {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private final List<UPTsmConnectionListener> mListeners = new CopyOnWriteArrayList<>();
+    private final List<Bundle> mTransactions = new CopyOnWriteArrayList<>();
     private volatile boolean mConnected;
 
     private UPTsmAddon() {
@@ -139,13 +140,39 @@ public class UPTsmAddon {
         return answer(callback, passed, null);
     }
 
+    /**
+     * Keeps a payment made with the card's token (a merchant charging the payment code the card
+     * gave), as the token's transaction list shows it. The stand-in itself never pays, so only a
+     * caller standing for the merchant's bank makes one.
+     */
+    public void recordPayment(String tokenId, String merchantName, String amount, String orderNo) {
+        Bundle detail = new Bundle();
+        detail.putString("transId", "UP" + (mTransactions.size() + 1));
+        detail.putString("transType", "01");
+        detail.putString("tokenId", tokenId);
+        detail.putString("currencyCode", "156");
+        detail.putString("merchantName", merchantName);
+        detail.putString("amount", amount);
+        detail.putString("orderNo", orderNo);
+        detail.putString("transDate", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US)
+                .format(new java.util.Date()));
+        mTransactions.add(detail);
+    }
+
+    /** The payments made with the token, newest first; the tag given back is their count. */
     public int getTransactionDetails(GetTransactionDetailsRequestParams params, ITsmCallback callback) throws RemoteException {
         Bundle request = params == null ? null : params.getParams();
         if (request == null || TextUtils.isEmpty(request.getString("tokenId"))) {
             return answer(callback, null, "no token");
         }
-        String tag = request.getString("tag");
-        return answer(callback, result(new TransactionDetailsResult(new TransactionDetail[0], tag == null ? "" : tag)), null);
+        List<TransactionDetail> details = new ArrayList<>();
+        for (Bundle detail : mTransactions) {
+            if (request.getString("tokenId").equals(detail.getString("tokenId"))) {
+                details.add(0, new TransactionDetail(detail, new com.unionpay.tsmservice.mi.data.MessageDetail[0]));
+            }
+        }
+        return answer(callback, result(new TransactionDetailsResult(details.toArray(new TransactionDetail[0]),
+                String.valueOf(details.size()))), null);
     }
 
     public int queryPromotion(QueryPromotionRequestParams params, ITsmCallback callback) throws RemoteException {

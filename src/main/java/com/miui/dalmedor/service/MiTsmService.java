@@ -735,6 +735,10 @@ public class MiTsmService extends Service {
             } catch (TagNotFoundException e) {
                 errorCode = 102;
                 msg = e.getMessage();
+            } catch (IllegalArgumentException e) {
+                // A card type the service does not know is answered like the ones it does not count.
+                errorCode = -1;
+                msg = e.getMessage();
             } finally {
                 Binder.restoreCallingIdentity(ident);
             }

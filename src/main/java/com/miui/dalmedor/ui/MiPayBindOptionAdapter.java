@@ -186,11 +186,8 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
 
     @Override
     public int getItemViewType(int position) {
-        // Banner items report a sentinel value instead of the base type
-        if (this.items.get(position).getType() == 1) {
-            return Integer.MIN_VALUE;
-        }
-        return super.getItemViewType(position);
+        // The option's type is the row kind onCreateViewHolder makes (1 banner, 2 expired, 3 unverified).
+        return getItemType(position);
     }
 
     public void setOptionGroups(List<BannerRequest.BannerItem> groups) {

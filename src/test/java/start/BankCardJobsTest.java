@@ -1,0 +1,342 @@
+package start;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Base64;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.dalmedor.smartcard.Coder;
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.BankCardInfo;
+import com.miui.tsmclientsdk.MiTsmCallback;
+import com.miui.tsmclientsdk.MiTsmService;
+import com.unionpay.tsmservice.mi.UPTsmAddon;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.BackendServer;
+import stubs.device.ConsentDeclareActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The bank-card jobs from their starts: the intro, binding by number with the SMS code, one-click
+ * binding from a bank, managing the bound cards, their trade records, paying inside another app
+ * and the wallet SDK binder. The card the banks hold is the number the test types; the backend and
+ * the UnionPay add-on stand-ins answer.
+ */
+@RunWith(StartRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BankCardJobsTest {
+    private static final String PAN = "6222021234567890";
+    private final StartHost host = new StartHost();
+    private final List<Object> answers = new ArrayList<>();
+
+    @Before
+    public void boot() throws Exception {
+        host.boot();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens a link of the app as another app or the browser does, agreeing to the consent page. */
+    private Activity openLink(String link) {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app().getPackageName()));
+        return host.top() instanceof ConsentDeclareActivity ? host.answerConsent(true) : host.top();
+    }
+
+    private Activity openIntro() {
+        host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.introduction.BankCardIntroActivity")));
+        return host.tap("同意");
+    }
+
+    private void type(int item, String text) {
+        EditText input = host.top().findViewById(item).findViewById(R.id.input);
+        input.setText(text);
+    }
+
+    private Activity click(int id) {
+        host.top().findViewById(id).performClick();
+        host.pump();
+        return host.top();
+    }
+
+    /** The UnionPay page of the payment app agrees, as it answers the app. */
+    private Activity unionPayAgrees() {
+        String agreed = Base64.encodeToString("{\"respCode\":\"00\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        return host.answerOutside(Activity.RESULT_OK,
+                new Intent().putExtra("callBackUrl", "https://pay.example/back?bypassPinMsgRequest=" + Uri.encode(agreed)));
+    }
+
+    /** Types the SMS code the bank sent for the card on the SMS page, and confirms it. */
+    private Activity enterSmsCode(boolean right) {
+        BankCardInfo card = host.top().getIntent().getParcelableExtra("card_info");
+        String code = host.getBackend().getState().getSmsCode(card.mVCReferenceId);
+        type(R.id.verify_code_item, right ? code : String.valueOf(999999 - Integer.parseInt(code)));
+        return click(R.id.btn_done_check_sms);
+    }
+
+    private int calls(String path) {
+        int n = 0;
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            n += call.path.endsWith(path) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    private final MiTsmCallback callback = new MiTsmCallback.Callback() {
+        @Override
+        public void onResult(Bundle result) {
+            answers.add(result);
+        }
+
+        @Override
+        public void onFailed(int code, String msg) {
+            answers.add(code);
+        }
+    };
+
+    /** The wallet SDK binder, as a partner app binds it. */
+    private MiTsmService bindWallet() {
+        final IBinder[] held = new IBinder[1];
+        app().bindService(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.service.MiTsmService")),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        held[0] = binder;
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        host.settle();
+        return MiTsmService.MiTsmServiceStub.asInterface(held[0]);
+    }
+
+    private Object ask(Runnable call) {
+        call.run();
+        host.settle();
+        return answers.get(answers.size() - 1);
+    }
+
+    /** A partner app hands the card over as the add-on's cipher of its number and phone. */
+    private Object addCard(MiTsmService wallet, String pan) {
+        return addCipher(wallet, Coder.stringToHexString(pan + "|13800138000"), "ISS" + pan.substring(0, 6));
+    }
+
+    private Object addCipher(MiTsmService wallet, String cipher, String bank) {
+        return ask(() -> {
+            try {
+                wallet.reportResult(callback, cipher, 1, bank);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void theIntroLinkOpensCardBindingAfterTheAgreement() {
+        Activity top = openLink("dalmedor://card?type=BANKCARD&action=issue");
+        List<String> names = new ArrayList<>();
+        for (Activity a : host.activities()) {
+            names.add(a.getClass().getSimpleName());
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("BankCardIntroGartazaAuthActivity", "BankCardIntroActivity", "BindBankCardActivity")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("请阅读并同意《MIPAY_PRIVACY 用户协议》"));
+        host.tap("同意");
+        assertEquals(1, calls("protocol/versionControl/confirm"));
+        assertFalse(dialogShowing());
+        assertTrue(top.findViewById(R.id.check_card_number_bind_card_btn).isShown());
+    }
+
+    @Test
+    public void bindingByNumberTakesTheSmsCodeTheBankSent() {
+        openIntro();
+        type(R.id.bank_card_item, "6222 0212 345");
+        assertFalse("eleven digits are not a card number", host.top().findViewById(R.id.check_card_number_bind_card_btn).isEnabled());
+        type(R.id.bank_card_item, "6222 0212 3456 7890 123");
+        assertEquals("6222 0212 3456 7890 123", ((EditText) host.top().findViewById(R.id.bank_card_item).findViewById(R.id.input)).getText().toString());
+        click(R.id.check_card_number_bind_card_btn);
+        assertEquals("the card is verified once", 1, calls("bankCard/queryPan"));
+        Activity sms = unionPayAgrees();
+        assertEquals("com.miui.tsmclient.ui.ValidateSmsActivity", sms.getClass().getName());
+        enterSmsCode(false);
+        assertEquals(sms, host.top());
+        assertFalse("a wrong code leaves no verifying dialog up", dialogShowing());
+        enterSmsCode(true);
+        List<String> names = new ArrayList<>();
+        for (Activity a : host.activities()) {
+            names.add(a.getClass().getSimpleName());
+        }
+        assertTrue(names.toString(), names.contains("BindBankCardFinishedActivity"));
+        assertEquals(1, calls("bankCard/pullPersonData"));
+    }
+
+    @Test
+    public void oneClickBindingBindsTheBanksCardAfterItsSmsCode() {
+        openIntro();
+        type(R.id.bank_card_item, PAN);
+        click(R.id.check_card_number_bind_card_btn);
+        host.answerOutside(Activity.RESULT_CANCELED, null);
+        host.tap("支持的银行");
+        host.tap("发卡行 622202");
+        host.tap("储蓄卡");
+        Activity authorization = host.tap("添加银行卡");
+        click(R.id.tv_next_check_info);
+        assertEquals("nothing is asked before the agreement", 0, calls("bankCard/enroll"));
+        ((CheckBox) authorization.findViewById(R.id.cb_agreement)).setChecked(true);
+        click(R.id.tv_next_check_info);
+        unionPayAgrees();
+        enterSmsCode(true);
+        BankCardInfo bound = null;
+        for (Activity a : host.activities()) {
+            if (a.getClass().getSimpleName().equals("BindBankCardFinishedActivity")) {
+                bound = a.getIntent().getParcelableExtra("card_info");
+            }
+        }
+        assertEquals("7890", bound.mPanLastDigits);
+    }
+
+    @Test
+    public void aBoundCardIsRemovedFromItsSettings() throws Exception {
+        host.getBackend().getState().addConfig("PAGER_MIPAY_BANNER_LIST", "PAGER_MIPAY_BANNER_LIST", "ALL", "[{}]");
+        host.getBackend().getState().addConfig("MIPAY_OPTION_LIST", "MIPAY_OPTION_LIST", "ALL", "[{\"optionName\":\"更多设置\","
+                + "\"uri\":\"intent:#Intent;component=com.miui.dalmedor/com.miui.dalmedor.ui.MiPayMoreSettingsActivity;end\"}]");
+        MiTsmService wallet = bindWallet();
+        addCard(wallet, PAN);
+        addCard(wallet, "4367421234564321");
+        openLink("dalmedor://card?type=BANKCARD&action=mipay_list");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("尾号7890"));
+        host.tap("更多设置");
+        String removed = host.visibleTexts().contains("**** 7890") ? "7890" : "4321";
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("**** " + removed));
+        host.tap("删除银行卡");
+        host.tap("取消");
+        assertEquals(0, calls("bankCard/delete"));
+        host.tap("删除银行卡");
+        host.tap("确定");
+        assertEquals(1, calls("bankCard/delete"));
+        assertEquals("com.miui.dalmedor.ui.MiPayEntranceActivity", host.top().getClass().getName());
+        String kept = removed.equals("7890") ? "4321" : "7890";
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("尾号" + kept));
+        assertFalse(host.visibleTexts().contains("尾号" + removed));
+    }
+
+    @Test
+    public void aCardsTradeRecordsListThePaymentsMadeWithIt() {
+        host.getBackend().getState().addConfig("MIPAY_OPTION_LIST", "MIPAY_OPTION_LIST", "ALL", "[{\"optionName\":\"交易记录\","
+                + "\"uri\":\"intent:#Intent;component=com.miui.dalmedor/com.miui.dalmedor.ui.records.BankCardTradingRecordsActivity;end\"}]");
+        Bundle added = (Bundle) addCard(bindWallet(), PAN);
+        String token = added.getString("key_card_info").replaceAll(".*\"vcReferenceId\":\"([^\"]+)\".*", "$1");
+        UPTsmAddon.getInstance(app()).recordPayment(token, "书店", "12.50", "T2001");
+        openLink("dalmedor://card?type=BANKCARD&action=mipay_list");
+        host.tap("交易记录");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("书店", "-12.50")));
+        host.tap("书店");
+        assertEquals("com.miui.dalmedor.ui.records.BankCardTradingDetailActivity", host.top().getClass().getName());
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("消费"));
+        host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.records.BankCardTradingDetailActivity"))
+                .putExtra("tokenId", "VC-NONE"));
+        assertTrue("a token with no records says so", host.visibleTexts().contains("暂无交易记录"));
+    }
+
+    @Test
+    public void aPartnerAppsOrderIsSignedForTheCardAfterTheFingerprint() throws Exception {
+        FingerprintManager fingerprints = (FingerprintManager) app().getSystemService(Context.FINGERPRINT_SERVICE);
+        ShadowFingerprintManager finger = Shadow.extract(fingerprints);
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        MiTsmService wallet = bindWallet();
+        addCard(wallet, PAN);
+        Bundle order = new Bundle();
+        order.putString("merchantId", "M100");
+        order.putString("merchantName", "书店");
+        order.putString("transactionNo", "T2001");
+        order.putLong("orderAmount", 1250);
+        order.putLong("payAmount", 1250);
+        order.putInt("actionType", 1);
+        Bundle asked = (Bundle) ask(() -> {
+            try {
+                wallet.sendCommand(callback, order, 1);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        host.launch(asked.getParcelable("key_intent"));
+        if (host.top() instanceof ConsentDeclareActivity) {
+            host.answerConsent(true);
+        }
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("确认付款", "书店", "12.5元", "发卡行 622202 储蓄卡 (7890)")));
+        finger.authenticationFails();
+        host.pump();
+        assertTrue(host.visibleTexts().contains("指纹验证失败，请重试"));
+        assertEquals(0, calls("bankCard/inAppPay"));
+        finger.authenticationSucceeds();
+        host.pump();
+        Bundle signed = (Bundle) answers.get(answers.size() - 1);
+        assertEquals("T2001", signed.getString("transactionNo"));
+        assertEquals("7890", signed.getString("panLastDigits"));
+        assertEquals(0, calls("bankCard/inAppPayResult"));
+    }
+
+    @Test
+    public void theWalletBinderAnswersPartnerAppsWithErrorsNotExceptions() throws Exception {
+        MiTsmService wallet = bindWallet();
+        assertEquals(-1, ask(() -> {
+            try {
+                wallet.setAuthCode(callback, "BANKCARD");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        assertTrue("an empty card info binds nothing", addCipher(wallet, "", "ISS622202") instanceof Integer);
+        Bundle added = (Bundle) addCard(wallet, PAN);
+        assertTrue(added.getString("key_card_info"), added.getString("key_card_info").contains("\"panLastDigits\":\"7890\""));
+        assertTrue(ask(() -> load(wallet, "ISS622202")) instanceof Bundle);
+        assertTrue("an unknown card is not loaded", ask(() -> load(wallet, "ISS999999")) instanceof Integer);
+    }
+
+    private void load(MiTsmService wallet, String bank) {
+        try {
+            wallet.sendRequest(callback, "{\"cardType\":1,\"bankCode\":\"" + bank + "\"}");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.pm.ActivityInfo;
@@ -25,6 +27,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -34,6 +37,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -160,6 +165,7 @@ public class StartHost {
         started.watch();
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
+        freshProcess();
         setUpPhone();
         installProviders();
         Account account = new Account("10086", ACCOUNT_TYPE);
@@ -248,6 +254,20 @@ public class StartHost {
     private void answerBind(String packageName, String action, IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(packageName),
                 new ComponentName(packageName, binder.getClass().getName()), binder);
+    }
+
+    /**
+     * The app runs in a new process: the view-model library's shared factory, kept from an earlier
+     * start in this JVM, would hand that start's Application to the new view models.
+     */
+    private static void freshProcess() {
+        try {
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no shared view-model factory in this library", e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -577,11 +597,56 @@ public class StartHost {
         if (top != null) {
             collect(top.getWindow().getDecorView(), texts);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        for (Dialog dialog : showingDialogs()) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The dialogs showing over the top screen now, the latest first (a progress dialog may come after an alert). */
+    private List<Dialog> showingDialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && dialog.getWindow() != null && (!(owner instanceof Activity) || owner == top())) {
+                showing.add(0, dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** Follows the app until the screen or a showing dialog shows the text, for at most ten seconds. */
+    public Activity waitFor(String text) {
+        for (int i = 0; i < 100 && !visibleTexts().contains(text); i++) {
+            pump();
+            SystemClock.sleep(100);
+        }
+        return top();
+    }
+
+    /**
+     * Holds a card to the phone: the NFC service hands its tag to the Activity that asked for tags
+     * in the foreground (a new intent), else to the app's Activity that takes the tag.
+     */
+    public Activity holdCard(Tag tag) {
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+        // The user holds the card once the screen in front is ready for it (at most five seconds).
+        for (int i = 0; i < 50 && (nfc.getEnabledActivity() != top() || nfc.getIntent() == null); i++) {
+            pump();
+            SystemClock.sleep(100);
+        }
+        if (top() != null && nfc.getIntent() != null && nfc.getEnabledActivity() == top()) {
+            stack.get(stack.size() - 1).controller.newIntent(new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+                    .setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
+                    .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
+            pump();
+            return top();
+        }
+        return launch(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setPackage(app.getPackageName())
+                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
     }
 
     private static void collect(View view, List<String> out) {
@@ -608,9 +673,8 @@ public class StartHost {
      */
     public Activity tap(String text) {
         View view = null;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            view = findText(dialog.getWindow().getDecorView(), text);
+        for (Dialog dialog : showingDialogs()) {
+            view = view == null ? findText(dialog.getWindow().getDecorView(), text) : view;
         }
         if (view == null && top() != null) {
             view = findText(top().getWindow().getDecorView(), text);

@@ -200,6 +200,7 @@ final class CardApiHandlers {
             }
             cards.add(o);
         }
+        DoorCardHandlers.addCardsOnElement(call.state, cplc, cards);
         return Reply.api(cards);
     }
 

@@ -91,20 +91,7 @@ final class RequestHandlers {
         server.handle("api/%s/unionPayQrScan/queryAndUpdatePayResult", call -> Reply.error(ERR_UNPAID, "unpaid"));
         // door cards
         server.handle("api/%s/doorCard/getCardKeyList", RequestHandlers::cardKeys);
-        server.handle("api/%s/doorCard/blankCard/sectorOverwritten", call -> ok());
-        server.handle("api/%s/doorCard/product/list", call -> Reply.data(obj("productList", new JsonArray())));
-        server.handle("api/%s/doorCard/issuers", call -> Reply.data(new JsonArray()));
         server.handle("api/%s/doorCardV2/listArts", RequestHandlers::doorCardArts);
-        server.handle("api/%s/doorCardV2/queryDoorCardProductByCardType", call -> Reply.data(new JsonArray()));
-        server.handle("api/%s/doorCardV2/v2/queryDoorCardProductByCardType", call -> Reply.data(new JsonArray()));
-        server.handle("api/%s/doorCardV2/queryDoorCardProductByProductId", RequestHandlers::doorCardProduct);
-        server.handle("api/%s/doorCardV2/sendCaptcha", RequestHandlers::sendDoorCardCaptcha);
-        server.handle("api/%s/doorCardV2/validateCaptcha", RequestHandlers::validateDoorCardCaptcha);
-        server.handle("api/%s/v2/doorcards/config", call -> Reply.text(obj("errCode", 0, "backupable", true).toString()));
-        server.handle("api/%s/v2/doorcards/backupByCplc", RequestHandlers::backup);
-        server.handle("api/%s/v2/doorcards/backupByCid", RequestHandlers::backup);
-        server.handle("api/%s/v2/doorcards/restore", RequestHandlers::restore);
-        server.handle("api/%s/v2/doorcards", RequestHandlers::cloudDoorCards);
         // car-key shares
         server.handle("api/%s/ccc/key/share/list", call -> Reply.data(shares()));
         server.handle("api/%s/ccc/key/shareInvitation/list", call -> Reply.data(shares()));
@@ -121,7 +108,6 @@ final class RequestHandlers {
         server.handle("api/%s/identity/verify/genUnderageVerifyLink", call -> Reply.data(obj(
                 "underageVerifyKey", call.state.nextId("UV"), "identityUrl", "https://web.tsm.example/identity/underage",
                 "underageAccount", false)));
-        server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.data(obj("verified", false)));
         server.handle("api/%s/identity/verify/queryIdentityInfo", call -> Reply.data(obj("requestData",
                 "business=" + call.param("business", "") + "&nonce=" + call.state.nextId("ID"))));
         server.handle("api/%s/user/closeAccount/close", call -> Reply.data(new JsonArray()));
@@ -374,78 +360,6 @@ final class RequestHandlers {
             arts.add(obj("imageUrl", "https://cdn.tsm.example/doorcard/art" + i + ".png"));
         }
         return Reply.data(arts);
-    }
-
-    private static Reply doorCardProduct(Call call) {
-        Reply missing = need(call, "productId");
-        if (missing != null) {
-            return missing;
-        }
-        return Reply.data(obj("productId", call.param("productId"), "productName", "门禁卡", "name", "门禁卡",
-                "cardType", 1, "downloadable", false));
-    }
-
-    private static Reply sendDoorCardCaptcha(Call call) {
-        Reply missing = need(call, "mobile");
-        if (missing != null) {
-            return missing;
-        }
-        call.state.sendSmsCode(call.param("mobile"));
-        return ok();
-    }
-
-    /** The code sent to the phone, or errCode 3. */
-    private static Reply validateDoorCardCaptcha(Call call) {
-        String code = call.state.getSmsCode(call.param("mobile", ""));
-        if (code == null || !code.equals(call.param("captcha"))) {
-            return Reply.error(ERR_PARAM, "wrong captcha");
-        }
-        return Reply.data(obj("token", call.state.nextId("TK")));
-    }
-
-    /** The cards backed up for the account, as cloud cards. */
-    private static Reply cloudDoorCards(Call call) {
-        if ("DELETE".equals(call.method)) {
-            String id = call.path.substring(call.path.lastIndexOf('/') + 1);
-            call.state.putKeyValue("doorcard:" + id, null);
-            return Reply.text("");
-        }
-        JsonArray cards = new JsonArray();
-        for (Map.Entry<String, String> e : call.state.keyValuesWithPrefix("doorcard:").entrySet()) {
-            if (e.getValue() != null) {
-                String cid = e.getKey().substring("doorcard:".length());
-                cards.add(obj("cid", cid, "productName", "门禁卡", "name", "门禁卡", "downloadable", true));
-            }
-        }
-        return Reply.text(obj("errCode", 0, "cloudCards", cards).toString());
-    }
-
-    /** Backing a card up reads its applet: select it and read the CPLC, which the element answers with 9000. */
-    private static Reply backup(Call call) {
-        String aid = call.param("aid", "A0000000034D4946415245");
-        if (call.param("cid") != null) {
-            call.state.putKeyValue("doorcard:" + call.param("cid"), aid);
-        }
-        return Reply.text(commands(aid).toString());
-    }
-
-    private static Reply restore(Call call) {
-        Reply missing = need(call, "cid");
-        if (missing != null) {
-            return missing;
-        }
-        String aid = call.state.getKeyValue("doorcard:" + call.param("cid"));
-        if (aid == null) {
-            return Reply.error(CardApiHandlers.ERR_NOT_FOUND, "no backup for this card");
-        }
-        return Reply.text(commands(aid).toString());
-    }
-
-    private static JsonObject commands(String aid) {
-        JsonArray apdus = new JsonArray();
-        apdus.add(obj("index", 0, "apdu", "00A40400" + String.format("%02X", aid.length() / 2) + aid, "expectStatusWordRegex", "9000"));
-        apdus.add(obj("index", 1, "apdu", "80CA9F7F00", "expectStatusWordRegex", "9000"));
-        return obj("errCode", 0, "aid", aid, "apdus", apdus);
     }
 
     private static JsonObject shares() {

@@ -141,8 +141,14 @@ public class State {
     private final Map<String, String[]> releases = new LinkedHashMap<>();
     private final Map<String, String> serviceProviders = new LinkedHashMap<>();
     private volatile String[] identity;
+    private final DoorCardRecords doorCards = new DoorCardRecords();
 
     State() {
+    }
+
+    /** The door-card products, communities and cards. */
+    public DoorCardRecords doorCards() {
+        return doorCards;
     }
 
     public String nextId(String prefix) {

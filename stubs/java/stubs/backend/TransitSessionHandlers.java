@@ -56,6 +56,10 @@ final class TransitSessionHandlers {
         }
         String taskId = call.state.nextId("T");
         State.Session session = call.state.openSession(actionOf(purpose), cplc, taskId + "," + cardType);
+        if (info.getParams().matches("[0-9A-Fa-f]{10,32}")) {
+            // The card the session is for, by its own AID.
+            call.state.putKeyValue("session:aid:" + session.sessionId, info.getParams());
+        }
         return session(TsmSessionHandlers.RESULT_OK, "", session.sessionId);
     }
 

@@ -122,7 +122,9 @@ final class TsmSessionHandlers {
         // card an issue records (a transit card unless named).
         String[] taskAndCard = session.params.split(",", 3);
         String kind = taskAndCard.length > 2 ? taskAndCard[2] : "TRANSIT";
-        String aid = CardApiHandlers.aidOf(call.state, taskAndCard[1]);
+        // The card's own AID when the session named one (the card it was opened for), else the product's.
+        String aid = call.state.getKeyValue("session:aid:" + session.sessionId);
+        aid = aid != null ? aid : CardApiHandlers.aidOf(call.state, taskAndCard[1]);
         session.round++;
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
@@ -141,7 +143,9 @@ final class TsmSessionHandlers {
         call.state.closeSession(session.sessionId);
         call.state.takePendingTask(taskAndCard[0]);
         call.state.putKeyValue("operation/" + taskAndCard[0], RESULT_OK + "," + session.actionName);
-        if ("ISSUE".equals(session.actionName)) {
+        if (DoorCardHandlers.sessionEnded(call.state, session, aid)) {
+            // a door card's issue, backup, restore or delete
+        } else if ("ISSUE".equals(session.actionName)) {
             call.state.addIssued(session.cplc, kind, taskAndCard[1], session.actionName, aid);
         } else if ("DELETE".equals(session.actionName)) {
             for (State.IssuedCard c : call.state.getIssued(session.cplc, null)) {
@@ -170,9 +174,9 @@ final class TsmSessionHandlers {
                 .build());
     }
 
-    private static final String ISD = "A000000151000000";
+    static final String ISD = "A000000151000000";
 
-    private static String select(String aid) {
+    static String select(String aid) {
         return "00A40400" + String.format("%02X", aid.length() / 2) + aid;
     }
 
@@ -244,7 +248,7 @@ final class TsmSessionHandlers {
                 .build());
     }
 
-    private static TsmRpcModels.TsmCAPDU capdu(int index, String hex) {
+    static TsmRpcModels.TsmCAPDU capdu(int index, String hex) {
         return TsmRpcModels.TsmCAPDU.newBuilder()
                 .setIndex(index)
                 .setApdu(ByteString.copyFrom(bytes(hex)))

@@ -57,6 +57,7 @@ public class WalletReplyRulesTest {
 
     @Test
     public void aReplyWithoutTheEnvelopeIsReadWhole() throws Exception {
+        RequestManager.getInstance(context).execute(new DoorCardConfigRequest(true, null));
         DoorCardConfigRequest request = new DoorCardConfigRequest(null);
         DoorCardConfigRequest.DoorCardConfigResponse reply = RequestManager.getInstance(context).execute(request).getData();
         assertTrue(request.isSuccess());

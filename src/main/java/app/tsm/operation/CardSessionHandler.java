@@ -7,20 +7,29 @@ import android.text.TextUtils;
 import com.dalmedor.smartcard.Coder;
 import com.dalmedor.smartcard.handler.TransCardHandler;
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.entity.MifareTag;
 import com.miui.dalmedor.util.Logger;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+import card.api.ApiException;
+import card.api.CardService;
 import network.RequestManager;
 import nfc2.CardProcessor;
 import tsm.request.MifareCardBackupRequest;
+import tsm.request.MifareCardDownloadRequest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import tsmapi.AccountException;
 
 /**
@@ -47,7 +56,60 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
 
     @Override
     public ServiceResult install(Context context, CardInfo cardInfo, Bundle extras) {
+        if (cardInfo instanceof MifareCardInfo) {
+            return issueDoorCard(context, (MifareCardInfo) cardInfo, extras);
+        }
         return runSession(context, cardInfo, extras, CardOperation.OperationType.INSTALL);
+    }
+
+    /**
+     * A door card's issue: in the install session the server is told the product, the card read
+     * at the phone (its UID and data) and the door card's kind, and sends the batches that put it
+     * on the element; the card takes the AID the server gives it.
+     */
+    private ServiceResult issueDoorCard(Context context, MifareCardInfo cardInfo, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : extras;
+        MifareTag tag = args.getParcelable("extra_mifare_tag");
+        String productId = args.getString("extra_door_card_product_id", cardInfo.getProductId());
+        Bundle params = new Bundle();
+        params.putString("cardData", tag == null ? null : tag.toJsonString());
+        params.putString("businessId", cardInfo.getBusinessId());
+        params.putString("communityCode", cardInfo.getCommunityCode());
+        params.putBoolean("overWrite", cardInfo.isOverWrite());
+        try {
+            TsmRpcModels.TsmSessionInfo session = requestExecutor.createSessionInfo(context, cardInfo,
+                    CardOperation.OperationType.INSTALL);
+            int code = ErrorCodeMapper.mapErrorCode(session.getResult());
+            if (code != 0) {
+                return new ServiceResult(code, session.getErrorDesc());
+            }
+            TsmRpcModels.TsmAPDUCommand first;
+            if (TextUtils.isEmpty(cardInfo.getCloudCid())) {
+                first = operation.sessionApi.createIssueCommand(context, session, productId,
+                        tag == null ? null : tag.getUid(), cardInfo.mMifareCardType,
+                        args.getString("extra_mifare_door_card_issuer_token"), cardInfo.mCardName, params);
+            } else {
+                // A card kept in the cloud comes back from its backup.
+                MifareCardBackupRequest.BackupCommandData commands = RequestManager.getInstance(context)
+                        .send(new MifareCardDownloadRequest(session.getSessionId(), cardInfo.getCloudCid(), null)).getData();
+                if (commands == null || commands.getApdus() == null) {
+                    return new ServiceResult(16);
+                }
+                first = commands.toApduCommand();
+            }
+            if (first.hasAid() && !first.getAid().isEmpty()) {
+                cardInfo.mAid = first.getAid();
+            }
+            return operation.executeTerminalCommand(context, cardInfo, session, first);
+        } catch (AccountException e) {
+            return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
+        } catch (IOException e) {
+            Logger.error("issue of door card " + productId + " failed", e);
+            return new ServiceResult(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ServiceResult(2);
+        }
     }
 
     @Override
@@ -77,6 +139,9 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
             if (cardInfo.isTransCard()) {
                 readCard(cardInfo);
             }
+            if (cardInfo.isMiFareCard() && TextUtils.isEmpty(cardInfo.mAid)) {
+                return new ServiceResult(0, doorCards(context, cardInfo.mCardType));
+            }
             return new ServiceResult(0, cardInfo);
         } catch (AccountException e) {
             return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
@@ -87,6 +152,23 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
             Thread.currentThread().interrupt();
             return new ServiceResult(2);
         }
+    }
+
+    /** The door cards of this type that the server knows on the phone's element. */
+    private static List<CardInfo> doorCards(Context context, String cardType) throws IOException {
+        List<CardInfo> cards = new ArrayList<>();
+        try {
+            JSONArray array = new CardService().getCardsJson(context);
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject json = array.optJSONObject(i);
+                if (json != null && TextUtils.equals(cardType, json.optString(CardInfo.KEY_CARD_TYPE))) {
+                    cards.add(CardInfoFactory.makeCardInfo(cardType, json));
+                }
+            }
+        } catch (ApiException e) {
+            throw new IOException(e.mErrorMsg);
+        }
+        return cards;
     }
 
     /**

@@ -685,7 +685,8 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         if (TextUtils.equals(mCardInfo.mCardType, "LNT") || TextUtils.equals(mCardInfo.mCardType, "BMAC")) {
             return R.drawable.card_intro_lnt_bg;
         }
-        return -1;
+        // No background of its own: 0 clears the image (-1 is no resource and threw).
+        return 0;
     }
 
     /**

@@ -205,7 +205,9 @@ public class MainActivity extends BaseActivity implements CtaCheckable {
         if (!AppEnvironment.isSeSupported()) {
             cardType = "QRBANKCARD";
         }
-        CardInfo cardInfo = CardInfoFactory.makeCardInfo(cardType, null);
+        // A door card link names the door card's kind by number (key_mifare_card_type), not a card type.
+        CardInfo cardInfo = TextUtils.equals(action, "issue_mifare") ? new MifareCardInfo()
+                : CardInfoFactory.makeCardInfo(cardType, null);
         // An unknown card type makes cardInfo null and returns false, so routing falls through to
         // the intent action checks.
         if (!TextUtils.isEmpty(action) && cardInfo != null) {

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +70,11 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
+import stubs.device.FocusNotifications;
 import stubs.device.KeyFramework;
 import stubs.device.NearbyBluetooth;
+import stubs.device.Perception;
+import stubs.device.PolarisGnss;
 import stubs.device.VendorUwb;
 import uwb.oem.UwbOemService;
 
@@ -225,6 +229,60 @@ public class StartHost {
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
+        setUpQuickPayServices(packages);
+    }
+
+    /**
+     * The phone's services of the quick pay and swiping jobs: the Polaris GNSS service; the
+     * perception service (signed as the app, its version in meta-data, its sensor, its providers,
+     * calling other apps from its own uid); the system UI's island and focus notifications; a
+     * launcher that pins shortcuts.
+     */
+    private void setUpQuickPayServices(ShadowPackageManager packages) {
+        packages.installPackage(outsideApp(PolarisGnss.PACKAGE, PolarisGnss.VERSION));
+        answerBind(PolarisGnss.PACKAGE, PolarisGnss.ACTION, new PolarisGnss(app));
+        int perceptionUid = 10_900;
+        PackageInfo perception = outsideApp(Perception.PACKAGE, 1);
+        perception.signatures = packages.getInternalMutablePackageInfo(app.getPackageName()).signatures;
+        perception.applicationInfo.uid = perceptionUid;
+        perception.applicationInfo.metaData = new android.os.Bundle();
+        perception.applicationInfo.metaData.putFloat(Perception.VERSION_META, Perception.VERSION);
+        packages.installPackage(perception);
+        packages.setPackagesForUid(perceptionUid, Perception.PACKAGE);
+        shadowOf(app.getSystemService(android.hardware.SensorManager.class))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Perception.SENSOR_TYPE));
+        registerProvider(new Perception(), Perception.AUTHORITY, Perception.CAPABILITY_AUTHORITY);
+        ShadowBinder.CallingIdentity fromPerception = ShadowBinder.CallingIdentity.newBuilder()
+                .setUid(perceptionUid).setPid(perceptionUid).build();
+        Perception.setCaller(call -> {
+            ShadowBinder.CallingIdentity before = ShadowBinder.setCallingIdentityForCurrentThread(fromPerception);
+            try {
+                call.run();
+            } finally {
+                ShadowBinder.setCallingIdentityForCurrentThread(before);
+            }
+        });
+        org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
+        registerProvider(new FocusNotifications().allow(app.getPackageName()), FocusNotifications.AUTHORITY);
+        shadowOf(app.getSystemService(android.content.pm.ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
+    }
+
+    private static PackageInfo outsideApp(String packageName, long version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.setLongVersionCode(version);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        return info;
+    }
+
+    private void registerProvider(ContentProvider provider, String... authorities) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = String.join(";", authorities);
+        provider.attachInfo(app, info);
+        for (String authority : authorities) {
+            ShadowContentResolver.registerProviderInternal(authority, provider);
+        }
     }
 
     /** A validated Wi-Fi network, told to the callbacks already registered (WorkManager's). */

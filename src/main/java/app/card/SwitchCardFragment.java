@@ -260,6 +260,12 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
             cardStackLayout.setSelectedCard(0);
             onFrontCardChanged(0);
         }
+        // A page opened by a tap's event shows the event once its cards are there.
+        IxroFenInfo info = getArguments() == null ? null : getArguments().getParcelable("extra_hci_event_info");
+        if (info != null && !resultShowing) {
+            getArguments().remove("extra_hci_event_info");
+            onIxroFenReceived(info);
+        }
     }
 
     @Override
@@ -567,8 +573,9 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         return getSlideView(fragment).findViewById(R.id.trade_detail);
     }
 
+    /** The page's footer under the QR code, which a card's tap result hides. */
     static View getFooterView(SwitchCardFragment fragment) {
-        return getSlideView(fragment).findViewById(R.id.footer_view);
+        return fragment.getView().findViewById(R.id.footer_icon_bar);
     }
 
     static TextView getTransAmountView(SwitchCardFragment fragment) {

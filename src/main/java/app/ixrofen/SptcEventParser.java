@@ -20,8 +20,8 @@ public class SptcEventParser extends CardEventParser {
         ByteArray balanceData = eventData.duplicate(4, 4);
         ByteArray onRechargeMoneyUnsigned = eventData.duplicate(0, 4);
         int onRechargeMoney = Coder.bytesToInt(onRechargeMoneyUnsigned.toBytes()) - 800;
-        return new IxroFenInfo(eventName, pendingIntentToken, Coder.bytesToInt(balanceData
-                .toBytes()), onRechargeMoney, false);
+        return new IxroFenInfo(eventName, pendingIntentToken, onRechargeMoney,
+                Coder.bytesToInt(balanceData.toBytes()), false);
     }
 
 }

@@ -9,6 +9,7 @@ import com.miui.dalmedor.model.CardOperations;
 import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.dalmedor.model.CardQueryService;
 import com.miui.dalmedor.model.ModelBase;
+import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.tsmclient.model.ServiceResult;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import card.api.ApiException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +119,9 @@ public class CardInfoManager {
             array.put(card.serialize());
         }
         prefs().edit().putString(PREF_KEY_CARDS, array.toString()).putBoolean(PREF_KEY_SANITY, mSanity).apply();
+        // The numbers of bank and transit cards on the element, which the NFC event service reads.
+        PreferenceUtils.putInt(mContext, "key_bank_card_in_ese", getBankCardsCount());
+        PreferenceUtils.putInt(mContext, "key_trans_card_in_ese", getIssuedTransCardsCount());
     }
 
     private int indexOf(CardInfo card) {

@@ -68,7 +68,7 @@ public class ShortcutUtils {
             if (!shortcutManager.isRequestPinShortcutSupported()) {
                 return 1;
             }
-            if (shortcutManager.requestPinShortcut(new ShortcutInfo.Builder(context, getShortcutId(shortcutType)).setIcon(Icon.createWithResource(context, getIconRes(shortcutType))).setIntent(buildIntent(shortcutType)).setShortLabel(getShortLabel(shortcutType)).build(), null)) {
+            if (shortcutManager.requestPinShortcut(new ShortcutInfo.Builder(context, getShortcutId(shortcutType)).setIcon(Icon.createWithResource(context, getIconRes(shortcutType))).setIntent(buildIntent(shortcutType)).setShortLabel(context.getString(context.getResources().getIdentifier(getShortLabel(shortcutType), null, null))).build(), null)) {
                 return 0;
             }
             return 1;

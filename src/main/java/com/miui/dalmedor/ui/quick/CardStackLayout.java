@@ -611,6 +611,7 @@ public class CardStackLayout extends FrameLayout {
                 View card = recycleBin.getRecycledView(viewType);
                 card = adapter.getView(i, card, this);
                 if (card != null) {
+                    card.setTag(R.id.cardstack_internal_position_tag, i);
                     addCardView(card, viewType, i);
                     setCardAccessibility(card, i);
                 }

@@ -33,6 +33,8 @@ import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.ViewUtil;
+import com.miui.tsmclient.ui.settings.SwipingCardLandscapeSettingsActivity;
+import com.miui.tsmclient.ui.settings.SwipingCardLandscapeSettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -459,6 +461,14 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
+        // The landscape pick gets the cards this screen lists.
+        if ("key_landscape_swiping_card".equals(preference.getKey())) {
+            Intent intent = new Intent(getContext(), SwipingCardLandscapeSettingsActivity.class);
+            intent.putParcelableArrayListExtra(SwipingCardLandscapeSettingsFragment.KEY_CARD_LIST,
+                    mCardInfos == null ? new ArrayList<>() : new ArrayList<>(mCardInfos));
+            startActivity(intent);
+            return true;
+        }
         // Every click is offered to both presenters before the default handling.
         mCardWayPresenter.onCardSelected(preference);
         mSmartCardWay.onRadioSelected(preference);

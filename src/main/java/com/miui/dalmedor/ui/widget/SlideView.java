@@ -343,7 +343,7 @@ public class SlideView extends RelativeLayout {
             themeCardLogoType = getContext().getResources().getString(R.string.use_theme_card_logo_type);
         }
 
-        String tag = new UrlHasher().hashUrl(cardArt);
+        String tag = new UrlHasher().hashUrl(cardArt == null ? "" : cardArt);
 
         // The hash of the chosen art URL is kept as a view tag, so rebinding the same art skips a
         // reload. The tag is only updated after a load has been started.

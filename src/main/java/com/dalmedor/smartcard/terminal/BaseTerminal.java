@@ -41,6 +41,7 @@ public abstract class BaseTerminal implements IScTerminalInternal {
     protected TerminalType mTerminalType;
     protected String mTerminalCategory;
     private int mOpenCount;
+    private boolean mConnecting;
 
     public BaseTerminal(Context context) {
         mContext = context;
@@ -71,12 +72,21 @@ public abstract class BaseTerminal implements IScTerminalInternal {
 
     @Override
     public synchronized void open() throws IOException, InterruptedException {
+        // A connection another thread is making (internalConnect may wait on this monitor) is
+        // shared once it is made, not made twice.
+        while (mConnecting) {
+            wait();
+        }
         if (mOpenCount == 0) {
+            mConnecting = true;
             try {
                 internalConnect();
             } catch (IOException | InterruptedException | RuntimeException e) {
                 internalClose();
                 throw e;
+            } finally {
+                mConnecting = false;
+                notifyAll();
             }
         }
         mOpenCount++;

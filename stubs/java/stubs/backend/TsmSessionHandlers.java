@@ -122,10 +122,11 @@ final class TsmSessionHandlers {
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
                     .setResult(RESULT_OK).setHasMore(true).setAid(aid);
+            // Installing and deleting go to the issuer security domain, selected first.
             if ("ISSUE".equals(session.actionName)) {
-                next.addApdus(capdu(0, install(aid))).addApdus(capdu(1, "80E2900003DF0100"));
+                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, install(aid))).addApdus(capdu(2, "80E2900003DF0100"));
             } else if ("DELETE".equals(session.actionName)) {
-                next.addApdus(capdu(0, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
+                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
                         + String.format("%02X", aid.length() / 2) + aid));
             } else {
                 next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "80CA9F7F00"));

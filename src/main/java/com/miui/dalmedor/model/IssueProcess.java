@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.PayableCardInfo;
+import com.miui.dalmedor.pay.OrderInfo;
 import com.miui.tsmclient.model.MifareEntranceCallback;
 import com.miui.tsmclient.model.ServiceResult;
 
@@ -52,11 +54,37 @@ public abstract class IssueProcess {
         }
     }
 
-    /** Issues any card kind that has no process of its own; the result goes to the issue callback. */
+    /**
+     * Issues any card kind that has no process of its own; the result goes to the issue callback.
+     * A transit card is paid for first: without a paid issue order the screen is handed the pay
+     * page (an intent step of type DUMMY), and the issue goes on once the screen ends that step.
+     */
     static final class CardIssue extends IssueProcess {
         @Override
         public boolean isSupported() {
             return true;
+        }
+
+        @Override
+        public synchronized void resume() {
+            CardInfo card = getCardInfo();
+            if (isReady() && card instanceof PayableCardInfo && !card.mHasIssue && !hasPaidIssueOrder((PayableCardInfo) card)) {
+                Bundle payStep = new Bundle();
+                payStep.putString("execution_operation", "intent");
+                payStep.putString("type", "DUMMY");
+                resultHandler.dispatch(payStep);
+                return;
+            }
+            super.resume();
+        }
+
+        private static boolean hasPaidIssueOrder(PayableCardInfo card) {
+            for (OrderInfo order : card.mUnfinishOrderInfos) {
+                if (order.isIssueOrder() && order.isPaid()) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override

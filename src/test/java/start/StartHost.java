@@ -34,7 +34,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.util.LocationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -156,6 +160,11 @@ public class StartHost {
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
+        // A new process: what the process kept for the Application of an earlier boot goes (the
+        // view-model factory of the lifecycle library, the card cache, the location helper).
+        forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        forget(CardInfoManager.class, "sInstance");
+        forget(LocationHelper.class, "sInstance");
         System.setProperty(BIND_REAL_SERVICES, "true");
         started.watch();
         backend = new BackendServer().startAndPointApp();
@@ -248,6 +257,16 @@ public class StartHost {
     private void answerBind(String packageName, String action, IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(packageName),
                 new ComponentName(packageName, binder.getClass().getName()), binder);
+    }
+
+    private static void forget(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no " + staticField + " in " + owner, e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -640,7 +659,10 @@ public class StartHost {
             }
             target = (View) target.getParent();
         }
-        target.performClick();
+        // A disabled control takes no tap.
+        if (target.isEnabled()) {
+            target.performClick();
+        }
         pump();
         return top();
     }

@@ -1,0 +1,277 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestThreads.onWorker;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.PreferenceUtils;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import stubs.backend.State;
+import stubs.se.SecureElement;
+
+/**
+ * The transit-card jobs from their starts (J01, J02, J04 to J07, J09 to J11), on a phone in
+ * Beijing: the backend offers a card of Beijing and one of Shanghai, and the phone's secure element
+ * holds both cards (or only the first), with their numbers, validity, balances and last trades.
+ */
+@RunWith(StartRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TransitCardJobsTest {
+    private static final String BJT_AID = "9156000014010001";
+    private static final String SPTC_AID = "A00000000386980701";
+
+    private Application app;
+    private StartHost host;
+    private State backend;
+    private String cplc;
+
+    @Before
+    public void boot() throws Exception {
+        host = new StartHost();
+        app = host.boot();
+        backend = host.getBackend().getState();
+        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
+        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
+        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
+        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
+        backend.addConfig("BUS_INTRODUCTION_BANNER_LIST", "BUS_INTRODUCTION_BANNER_LIST", "ALL",
+                "[{\"bannerImg\":\"" + host.getBackend().getBaseUrl() + "art/transit.png\",\"title\":\"乘车\"}]");
+        cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        Location beijing = new Location(LocationManager.GPS_PROVIDER);
+        beijing.setLatitude(39.91);
+        beijing.setLongitude(116.39);
+        beijing.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(beijing);
+        // The card list's notice was confirmed on an earlier visit.
+        PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+        SecureElement.resetAll();
+    }
+
+    /**
+     * A purse applet on the element (number, validity 2024 to 2040, balance in fen, a ride and a
+     * recharge in file 18), issued to it as the backend knows.
+     */
+    private void installCard(String cardType, String aid, String number, int balance) {
+        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
+        element.putResponse(aid, "00B09500", "0000000000000000" + "0101" + "0000"
+                + String.format("%20s", number).replace(' ', '0') + "20240101" + "20401231" + "9000");
+        element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
+        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
+        element.putResponse(aid, "00B202C4", "0001" + "000000" + "00001388" + "02" + "000000000002" + "20250228" + "193000" + "9000");
+        backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    private void installBoth() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        installCard("SPTC", SPTC_AID, "31000000000456", 800);
+    }
+
+    /** The launcher, consent agreed: the card list. */
+    private Activity startApp() {
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.answerConsent(true);
+        waitFor("选择要开通的卡");
+        return host.top();
+    }
+
+    private Activity open(String activity) {
+        return host.launch(new Intent().setClassName(app, activity));
+    }
+
+    private Activity link(String query) {
+        return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmedor://card?" + query)).setPackage(app.getPackageName()));
+    }
+
+    /** Lets the app run until the screen shows the text; whether it does. */
+    private boolean waitFor(String text) {
+        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
+            host.pump();
+        }
+        return host.visibleTexts().contains(text);
+    }
+
+    private String screen() {
+        return host.top() == null ? null : host.top().getClass().getSimpleName();
+    }
+
+    private State.Order lastOrder() {
+        List<State.Order> orders = backend.getOrders(null);
+        return orders.isEmpty() ? null : orders.get(orders.size() - 1);
+    }
+
+    /** J01: a link to issue a card type no one knows opens the card list; one to recharge a card on the phone its recharge. */
+    @Test
+    public void j01LinksRouteByTheirCardType() {
+        installBoth();
+        startApp();
+        link("type=NOSUCHCARD&action=issue");
+        assertEquals("CardListActivity", screen());
+        link("type=BJT&action=recharge");
+        assertTrue(host.visibleTexts().toString(), waitFor("20.00"));
+        assertEquals("RechargeActivity", screen());
+    }
+
+    /** J02: the card holder lists the cards on the phone with the balances read from them. */
+    @Test
+    public void j02TheCardHolderShowsEachCardsBalance() {
+        installBoth();
+        startApp();
+        open("com.miui.dalmedor.ui.CardHolderEntranceActivity");
+        assertTrue(host.visibleTexts().toString(), waitFor("余额 23.45 元"));
+        List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.contains("北京一卡通") && texts.contains("上海交通卡") && texts.contains("余额 8.00 元"));
+    }
+
+    /** J04: the list recommends the located city's card; the same city again changes nothing, another one its card. */
+    @Test
+    public void j04TheCardListFollowsTheCity() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        startApp();
+        List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.indexOf("北京") < texts.indexOf("北京一卡通")
+                && texts.indexOf("北京一卡通") < texts.indexOf("上海交通卡"));
+        host.tap("北京");
+        assertEquals("ChooseRecommendationCityActivity", screen());
+        host.tap("北京");
+        assertEquals(texts, host.visibleTexts());
+        host.tap("北京");
+        host.tap("上海");
+        assertTrue(waitFor("上海"));
+        texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.indexOf("上海交通卡") < texts.indexOf("北京一卡通"));
+    }
+
+    /** J05: the service check opens the intro, whose button opens the card list; the entry offers the free card. */
+    @Test
+    public void j05TheServiceCheckAndTheFreeCard() {
+        startApp();
+        open("com.miui.dalmedor.ui.introduction.CheckServiceActivity");
+        assertTrue(host.visibleTexts().toString(), waitFor("立即开通"));
+        assertEquals("TrafficIntroActivity", screen());
+        host.tap("立即开通");
+        assertEquals("CardListActivity", screen());
+
+        open("com.miui.tsmclient.ui.TransitEntryActivity");
+        assertTrue(host.visibleTexts().toString(), waitFor("免费领取"));
+        host.tap("免费领取");
+        assertEquals("not before the agreement", null, lastOrder());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("免费领取");
+        State.Order order = lastOrder();
+        assertEquals("BJT", order.cardName);
+        assertEquals(0, order.amount);
+        assertEquals("waitingpay", order.status);
+    }
+
+    /**
+     * J06: an issue link opens the card's intro; once the agreement is ticked its button opens the
+     * pay page, which orders the amount with the issue fee, unpaid.
+     */
+    @Test
+    public void j06AnIssueLinkLeadsToAnIssueOrder() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        startApp();
+        link("type=SPTC&action=issue");
+        assertTrue(host.visibleTexts().toString(), waitFor("上海交通卡"));
+        assertEquals("CardIntroActivity", screen());
+        host.tap("立即开通");
+        assertEquals("not before the agreement", "CardIntroActivity", screen());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        assertTrue(host.visibleTexts().toString(), waitFor("30.00"));
+        assertEquals("RechargeActivity", screen());
+        host.tap("30.00");
+        host.tap("立即充值");
+        State.Order order = lastOrder();
+        assertEquals("ISSUE", order.type);
+        assertEquals(3000 + 2000, order.amount);
+        assertEquals("waitingpay", order.status);
+    }
+
+    /** J07: recharge, once its protocol is agreed, offers the product's amounts and orders one, unpaid. */
+    @Test
+    public void j07RechargeOrdersAnAmount() {
+        installBoth();
+        startApp();
+        host.tap("北京一卡通");
+        assertTrue(waitFor("充值"));
+        host.tap("充值");
+        host.answerOutside(Activity.RESULT_OK, null);
+        assertTrue(host.visibleTexts().toString(), waitFor("50.00"));
+        host.tap("20.00");
+        host.tap("立即充值");
+        State.Order order = lastOrder();
+        assertEquals("RECHARGE", order.type);
+        assertEquals(2000, order.amount);
+        assertEquals("waitingpay", order.status);
+    }
+
+    /** J09: a card on the phone opens its detail with the balance read from it. */
+    @Test
+    public void j09TheCardDetailShowsTheBalance() {
+        installBoth();
+        startApp();
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), waitFor("余额 8.00 元"));
+        assertEquals("IssuedTransCardListActivity", screen());
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("充值", "交易记录", "更多设置")));
+    }
+
+    /** J10: the trade records show the rides read from the card. */
+    @Test
+    public void j10TheTradeRecordsShowTheCardsRides() {
+        installBoth();
+        startApp();
+        host.tap("北京一卡通");
+        assertTrue(waitFor("交易记录"));
+        host.tap("交易记录");
+        assertTrue(host.visibleTexts().toString(), waitFor("-2.00元"));
+        assertTrue(host.visibleTexts().contains("2025-03-01 08:15:00"));
+    }
+
+    /** J11: a recharge order opens its detail, amount and state from the backend. */
+    @Test
+    public void j11ARechargeOrderOpensItsDetail() {
+        installBoth();
+        State.Order order = backend.addOrder("BJT", cplc, "2", 2000, "RECHARGE");
+        startApp();
+        host.tap("北京一卡通");
+        assertTrue(waitFor("交易记录"));
+        host.tap("交易记录");
+        assertTrue(host.visibleTexts().toString(), waitFor("+20.00元"));
+        host.tap("+20.00元");
+        assertTrue(host.visibleTexts().toString(), waitFor(order.orderId));
+        assertEquals("CardOrderDetailActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("20.00元"));
+    }
+}

@@ -2,6 +2,7 @@ package app.tsm.operation;
 
 import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,36 @@ public class CardSessionHandlerTest {
         ServiceResult result = onWorker(() -> new CardSessionHandler().install(context, new CardInfo(""), null));
         assertTrue(result.code != 0);
         assertTrue(server.getState().getIssued(null, null).isEmpty());
+    }
+
+    /**
+     * A sync reads a transit card from its applet: balance, number, trades and, by its validity,
+     * whether it is active; an element without the applet does not hold the card.
+     */
+    @Test
+    public void syncReadsTheCardFromItsApplet() throws Exception {
+        String aid = "9156000014010001";
+        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
+        String file15 = "0000000000000000" + "0101" + "0000" + "00000010000000000123";
+        element.putResponse(aid, "00B09500", file15 + "20240101" + "20401231" + "9000");
+        element.putResponse(aid, "805C0002", "00000929" + "9000");
+        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
+        CardInfo card = CardInfoFactory.makeCardInfo("BJT", new org.json.JSONObject().put("aid", aid));
+
+        assertEquals(0, onWorker(() -> new CardSessionHandler().sync(context, card, null)).code);
+        assertTrue(card.mHasIssue && card.isBalanceValid() && card.isCardActive());
+        assertEquals(2345, card.mCardBalance);
+        assertEquals("10000000000123", card.mCardNo);
+        assertEquals(200, card.mTradeLogs.get(0).getAuAmount());
+
+        element.putResponse(aid, "00B09500", file15 + "20100101" + "20201231" + "9000");
+        onWorker(() -> new CardSessionHandler().sync(context, card, null));
+        assertEquals(CardInfo.CardStatus.END_DATE_INVALID, card.mStatus);
+
+        CardInfo other = CardInfoFactory.makeCardInfo("SPTC", new org.json.JSONObject().put("aid", "A00000000386980701"));
+        other.mHasIssue = true;
+        onWorker(() -> new CardSessionHandler().sync(context, other, null));
+        assertFalse(other.mHasIssue);
+        assertTrue(other.mIsReadSECorrectly);
     }
 }

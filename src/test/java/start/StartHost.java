@@ -384,6 +384,14 @@ public class StartHost {
         for (int step = 0; step < 40; step++) {
             settle();
             boolean moved = false;
+            if (stack.isEmpty()) {
+                // A screen a service of the app opened while none of its screens runs.
+                ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+                if (opened != null && resolve(opened.intent) != null) {
+                    push(resolve(opened.intent), opened.intent, -1);
+                    moved = true;
+                }
+            }
             for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
                 Activity activity = stack.get(i).controller.get();
                 ShadowActivity shadow = shadowOf(activity);

@@ -74,6 +74,7 @@ public class BackendServer {
         Ese2Handlers.register(this);
         TransitSessionHandlers.register(this);
         DoorCardHandlers.register(this);
+        AppletUpgradeHandlers.register(this);
     }
 
     /**

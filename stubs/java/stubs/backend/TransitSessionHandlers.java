@@ -40,6 +40,9 @@ final class TransitSessionHandlers {
         if ("SYNC".equals(purpose)) {
             return session(TsmSessionHandlers.RESULT_OK, "", null);
         }
+        if ("UPGRADE".equals(purpose)) {
+            return AppletUpgradeHandlers.createSession(call, cplc);
+        }
         if (cardType == null || cardType.isEmpty()) {
             return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardType is required", null);
         }

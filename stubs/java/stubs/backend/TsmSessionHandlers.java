@@ -107,6 +107,9 @@ final class TsmSessionHandlers {
             return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
                     .setResult(RESULT_NO_SESSION).setErrorDesc("no such session").build());
         }
+        if ("UPGRADE".equals(session.actionName)) {
+            return AppletUpgradeHandlers.process(call, session, response);
+        }
         for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
             if (!"9000".equalsIgnoreCase(item.getSw())) {
                 call.state.closeSession(session.sessionId);

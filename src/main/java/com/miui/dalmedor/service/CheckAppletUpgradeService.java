@@ -47,6 +47,8 @@ public class CheckAppletUpgradeService extends IntentService {
             return;
         }
         Intent startIntent = new Intent(this, AppletUpgradeBulletinActivity.class);
+        // A service opens a screen in a task of its own.
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The config is passed as its string form.
         startIntent.putExtra("extra_upgrade_config", config.toString());
         startIntent.putExtra("extra_business_type", businessType);

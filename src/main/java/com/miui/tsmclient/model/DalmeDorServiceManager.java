@@ -182,7 +182,17 @@ public class DalmeDorServiceManager {
     public ServiceResult checkSeUpgrade(int seType) {
         Logger.info("DalmeDorServiceManager checkSeUpgrade called");
         BusinessTypeHandler handler = new BusinessTypeHandler();
-        return handler.checkUpgrade(context, seType);
+        ServiceResult result = handler.checkUpgrade(context, seType);
+        // Its callers read the answer as the service's Bundle: the upgrade flag and the page's config.
+        if (result.isSuccess() && result.data != null && result.data.length > 0
+                && result.data[0] instanceof TsmRpcModels.CheckSeUpgradeResponse) {
+            TsmRpcModels.CheckSeUpgradeResponse answer = (TsmRpcModels.CheckSeUpgradeResponse) result.data[0];
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("key_upgrade_flag", answer.getNeedUpgrade());
+            bundle.putString("key_upgrade_config_json", answer.getFrontConfig());
+            result.data[0] = bundle;
+        }
+        return result;
     }
 
     public ServiceResult isServiceAvailable(CardInfo card) {

@@ -70,10 +70,12 @@ public abstract class BaseTerminal implements IScTerminalInternal {
         return mTerminalType;
     }
 
+    /**
+     * A connect may wait for the element's service (and let go of this monitor meanwhile); an open
+     * from another thread then waits for that connect instead of starting a second one.
+     */
     @Override
     public synchronized void open() throws IOException, InterruptedException {
-        // A connection another thread is making (internalConnect may wait on this monitor) is
-        // shared once it is made, not made twice.
         while (mConnecting) {
             wait();
         }

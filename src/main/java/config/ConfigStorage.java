@@ -3,10 +3,14 @@ package config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The configuration the servers push to the device, by module (for example "smartcards"): kept in
- * one preferences file per module, the whole module under {@link #KEY_MODULE} and single entries
- * under their own keys. A module never pushed reads as empty.
+ * one preferences file per module, the whole module under {@link #KEY_MODULE} (a JSON object of
+ * the entries received) and single entries under their own keys. A module never pushed reads as
+ * empty.
  */
 public class ConfigStorage {
     static final String KEY_MODULE = "module_data";
@@ -31,6 +35,21 @@ public class ConfigStorage {
 
     public static String getValue(Context context, String module, String key) {
         return key == null ? null : prefs(context, module).getString(key, null);
+    }
+
+    /**
+     * Keeps what the server holds for one user of the module (null: nothing); the module is then
+     * known.
+     */
+    public static void putForUser(Context context, String module, String user, String value) {
+        SharedPreferences prefs = prefs(context, module);
+        String whole;
+        try {
+            whole = new JSONObject(prefs.getString(KEY_MODULE, "{}")).put(user, value).toString();
+        } catch (JSONException e) {
+            whole = "{}";
+        }
+        prefs.edit().putString(KEY_MODULE, whole).putString(user, value).apply();
     }
 
     /** The entry as a number, 0 when it is absent or not a number. */

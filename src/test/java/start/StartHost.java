@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.XmlBlock;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -35,6 +39,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +72,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
@@ -106,6 +115,8 @@ public class StartHost {
     private final StartedServices started = new StartedServices();
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
     private long clock = System.nanoTime();
+    /** How many times the app had its data cleared. */
+    private int dataCleared;
     /** The activity that last started an outside activity for a result, with its request. */
     private Activity outsideCaller;
     private ShadowActivity.IntentForResult outsideRequest;
@@ -153,6 +164,8 @@ public class StartHost {
         // A phone that finished setup. The platform answers the old Secure key from Global.
         Settings.Global.putInt(null, Settings.Global.DEVICE_PROVISIONED, 1);
         Settings.Secure.putInt(null, "device_provisioned", 1);
+        // The phone's own id, by which the app's servers tell devices apart.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f0c2a9e41d7b386");
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
@@ -220,11 +233,36 @@ public class StartHost {
             info.applicationInfo.packageName = outsideApp[0];
             packages.installPackage(info);
         }
+        addPlatformPermissions(packages);
         answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc());
         answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
+    }
+
+    /**
+     * The platform's permission definitions (name, group, protection level), read from the
+     * framework's own manifest, as the phone's package manager knows them.
+     */
+    private static void addPlatformPermissions(ShadowPackageManager packages) {
+        String android = "http://schemas.android.com/apk/res/android";
+        try (ZipFile framework = new ZipFile(RuntimeEnvironment.getAndroidFrameworkJarPath().toFile())) {
+            byte[] manifest = framework.getInputStream(framework.getEntry("AndroidManifest.xml")).readAllBytes();
+            XmlResourceParser parser = new XmlBlock(manifest).newParser();
+            for (int event = parser.next(); event != XmlResourceParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlResourceParser.START_TAG && parser.getName().equals("permission")) {
+                    PermissionInfo info = new PermissionInfo();
+                    info.packageName = "android";
+                    info.name = parser.getAttributeValue(android, "name");
+                    info.group = parser.getAttributeValue(android, "permissionGroup");
+                    info.protectionLevel = parser.getAttributeIntValue(android, "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+                    packages.addPermissionInfo(info);
+                }
+            }
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalStateException("the framework's manifest cannot be read", e);
+        }
     }
 
     /** A validated Wi-Fi network, told to the callbacks already registered (WorkManager's). */
@@ -267,8 +305,30 @@ public class StartHost {
 
     public void stop() {
         System.clearProperty(BIND_REAL_SERVICES);
+        forgetWorkManager();
         if (backend != null) {
             backend.stop();
+        }
+    }
+
+    /**
+     * The phone is off: the app's pending work is dropped, and the WorkManager it set up, which the
+     * library and androidx.startup keep in static fields, is forgotten, so the next test's app
+     * sets up its own.
+     */
+    private void forgetWorkManager() {
+        if (app != null) {
+            WorkManager.getInstance(app).cancelAllWork();
+        }
+        try {
+            for (String[] field : new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
+                Field instance = Class.forName(field[0]).getDeclaredField(field[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no WorkManager instance field in this library", e);
         }
     }
 
@@ -479,6 +539,36 @@ public class StartHost {
         clock += TimeUnit.MILLISECONDS.toNanos(passed);
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
         runServices();
+        clearDataWhenAsked();
+    }
+
+    /**
+     * The app asked the phone to clear its data (ActivityManager.clearApplicationUserData): as the
+     * platform does, its preferences, databases and files go and its screens and services end.
+     */
+    private void clearDataWhenAsked() {
+        ShadowApplicationPackageManager packages = Shadow.extract(app.getPackageManager());
+        List<String> asked = packages.getClearedApplicationUserDataPackages();
+        if (asked.size() == dataCleared) {
+            return;
+        }
+        dataCleared = asked.size();
+        QueuedWork.waitToFinish();
+        String[] preferences = new File(app.getDataDir(), "shared_prefs").list();
+        for (String file : preferences == null ? new String[0] : preferences) {
+            app.getSharedPreferences(file.replace(".xml", ""), 0).edit().clear().commit();
+        }
+        for (String database : app.databaseList()) {
+            app.deleteDatabase(database);
+        }
+        for (String file : app.fileList()) {
+            app.deleteFile(file);
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        }
+        services.values().forEach(running -> running.controller.destroy());
+        services.clear();
     }
 
     /**

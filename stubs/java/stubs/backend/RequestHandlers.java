@@ -124,7 +124,23 @@ final class RequestHandlers {
         server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.data(obj("verified", false)));
         server.handle("api/%s/identity/verify/queryIdentityInfo", call -> Reply.data(obj("requestData",
                 "business=" + call.param("business", "") + "&nonce=" + call.state.nextId("ID"))));
-        server.handle("api/%s/user/closeAccount/close", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/user/closeAccount/close", RequestHandlers::closeAccount);
+    }
+
+    /**
+     * The account closes (privacy revocation, service logout) once no card the server issued is
+     * still active on an element; else each such card is a reason it cannot, with its page.
+     */
+    private static Reply closeAccount(Call call) {
+        JsonArray reasons = new JsonArray();
+        for (State.IssuedCard card : call.state.getIssued(null, null)) {
+            if ("ACTIVE".equals(card.status)) {
+                State.Product product = call.state.getProduct(card.cardId);
+                reasons.add(obj("title", product == null ? card.cardId : product.name, "desp", "卡片仍在使用，请先退卡或删除",
+                        "url", "https://web.tsm.example/returnCard?cardName=" + card.cardId));
+            }
+        }
+        return reasons.size() == 0 ? Reply.data(new JsonArray()) : Reply.envelope(1, "cards still active", reasons);
     }
 
     // ---- helpers ----

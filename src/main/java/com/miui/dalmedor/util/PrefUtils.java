@@ -1,6 +1,7 @@
 package com.miui.dalmedor.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 /**
  * The settings store under the name part of the callers use; it is {@link PreferenceUtils}.
@@ -29,6 +30,20 @@ public final class PrefUtils extends PreferenceUtils {
         } else {
             putString(context, KEY_TRAVEL_INFO_TIP_PREFIX + aid, tip);
         }
+    }
+
+    /**
+     * Drops the account's data. What the app keeps across accounts stays: the hash of the last
+     * account and the privacy consent (only {@link PreferenceUtils#clear} drops those).
+     */
+    public static void clear(Context context) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        for (String key : getPreferences(context).getAll().keySet()) {
+            if (!key.equals(ACCOUNT_HASH_KEY) && !key.startsWith("key_privacy_status")) {
+                editor.remove(key);
+            }
+        }
+        editor.apply();
     }
 
     public static void setDoubleHomeAvailability(Context context) {

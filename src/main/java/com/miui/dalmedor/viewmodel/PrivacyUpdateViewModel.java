@@ -24,6 +24,12 @@ import org.json.JSONObject;
 
 import config.ConfigStorage;
 
+import evreza.request.GetKvDataRequest;
+
+import java.io.IOException;
+
+import network.RequestManager;
+
 /**
  * Decides whether the privacy confirmation is needed and in which phase, querying at most once per
  * view model.
@@ -40,12 +46,26 @@ public class PrivacyUpdateViewModel extends AndroidViewModel {
     }
 
     /**
+     * Fetches what the server holds for this device in the "smartcards" config and stores it; a
+     * failed fetch is thrown.
+     */
+    private void fetchPrivacyConfig(Application application, String user) throws IOException {
+        GetKvDataRequest request = new GetKvDataRequest(application, user, "smartcards");
+        GetKvDataRequest.KvDataResponse response = RequestManager.getInstance(application).execute(request).getResult();
+        if (response == null || !response.isSuccess()) {
+            throw new IOException("privacy config not fetched");
+        }
+        ConfigStorage.putForUser(application, "smartcards", user, response.getData());
+    }
+
+    /**
      * With no stored "smartcards" config the phase is FIRST_CONFIRM. Otherwise the per-user entry
      * keyed by the hashed device id decides: if it contains "{", the phase is UPDATE_CONFIRM; if
      * not, the info is returned as constructed.
      */
     private VersionControlInfo checkPrivacyUpdate() throws Exception {
         Application application = getApplication();
+        fetchPrivacyConfig(application, DeviceUtils.getHashedDeviceId(application, null));
         String raw = ConfigStorage.read(application, "smartcards");
         VersionControlInfo versionControlInfo = new VersionControlInfo();
         if (!TextUtils.isEmpty(raw)) {

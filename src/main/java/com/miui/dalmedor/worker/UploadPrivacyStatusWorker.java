@@ -13,11 +13,21 @@ import androidx.work.WorkerParameters;
 
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
+import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.tsmclient.common.net.HttpClient;
+
+import java.io.IOException;
+
+import request.BaseRequest;
+import response.BaseResponse;
+import tsm.request.SaveKvDataRequest;
 
 import config.ConfigStorage;
 
 /**
- * Runs once a network is connected and only logs the privacy status it reads.
+ * Runs once a network is connected and sends the device's privacy status to the server's
+ * "smartcards" config: "1" once the user agreed, "0" otherwise. Sent, it is the device's entry
+ * there and here, in place of a protocol update the user has now seen.
  */
 public class UploadPrivacyStatusWorker extends Worker {
 
@@ -46,9 +56,19 @@ public class UploadPrivacyStatusWorker extends Worker {
     public Result doWork() {
         Logger.info("UploadPrivacyStatusWorker", "push privacy status worker, do work");
         Context context = getApplicationContext();
-        // The status is read from ConfigStorage under "smartcards", keyed by the hashed device id.
-        Logger.info("privacy status: " + ConfigStorage.getValue(context, "smartcards", DeviceUtils.getHashedDeviceId(context, null)));
-        // Always succeeds, so this work never retries.
-        return Result.success();
+        String user = DeviceUtils.getHashedDeviceId(context, null);
+        String status = PreferenceUtils.isCtaAgreed(context) ? "1" : "0";
+        BaseRequest<BaseResponse> request = new SaveKvDataRequest(context, "smartcards", user, status);
+        try {
+            HttpClient.getInstance(context).execute(request);
+            if (request.isSuccess()) {
+                ConfigStorage.putForUser(context, "smartcards", user, status);
+                Logger.info("privacy status: " + ConfigStorage.getValue(context, "smartcards", user));
+                return Result.success();
+            }
+        } catch (IOException e) {
+            Logger.error("upload privacy status ", e);
+        }
+        return Result.failure();
     }
 }

@@ -51,6 +51,9 @@ final class TransitSessionHandlers {
         if ("SE_OPEN".equals(purpose)) {
             return seOpen(call, info, cplc);
         }
+        if ("UPGRADE".equals(purpose)) {
+            return AppletUpgradeHandlers.createSession(call, cplc);
+        }
         if (cardType == null || cardType.isEmpty()) {
             return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardType is required", null);
         }

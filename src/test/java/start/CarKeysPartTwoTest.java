@@ -11,9 +11,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import com.android.bluetooth.ble.app.minearby.MiuiCarDataInfo;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.model.CacheModel;
+import com.miui.dalmedor.uwb.TsmUwbManager;
+import com.miui.dalmedor.uwb.UwbViewModel;
+
 import stubs.backend.AppletUpgradeHandlers;
 import stubs.backend.BackendServer;
+import stubs.device.NearbyBluetooth;
+import stubs.se.SecureElement;
 
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +47,9 @@ public class CarKeysPartTwoTest {
     @After
     public void stop() {
         host.stop();
+        SecureElement.resetAll();
+        // The card cache outlives the test's application; the next test starts with none.
+        CardInfoManager.getInstance(app()).clear();
     }
 
     private Context app() {
@@ -48,6 +62,92 @@ public class CarKeysPartTwoTest {
             n += call.path.endsWith(path) ? 1 : 0;
         }
         return n;
+    }
+
+    /** The number of calls to the path once it reached n, or after the phone's work had time to run. */
+    private int awaitCalls(String path, int n) {
+        for (int i = 0; i < 20 && calls(path) < n; i++) {
+            host.settle();
+        }
+        return calls(path);
+    }
+
+    /** An issuer app pairs a car through the phone's BLE service, which tells the app of its key. */
+    private void pairBleCar(String carId, String keyName, String issuer) {
+        NearbyBluetooth.pairCar(app(), new MiuiCarDataInfo.Builder().setCarId(carId).setKey(carId, keyName, issuer)
+                .setCar("车" + carId, "型号" + carId, "C" + carId, "2024-05-01").build());
+        host.settle();
+    }
+
+    private Activity openCarKeyList() {
+        host.launch(new Intent().setClassName(app(), "com.miui.dalmedor.ui.evreza.CarKeyListActivity"));
+        return host.top();
+    }
+
+    private java.util.List<String> storedBleKeys() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (CardInfo key : CardInfoManager.getInstance(app()).getBLECarKeyCards(null)) {
+            names.add(key.mCardName);
+        }
+        return names;
+    }
+
+    @Test
+    public void bleKeysIssuedByOtherAppsAreSavedForTheAccount() {
+        android.os.Bundle check = app().getContentResolver().call(
+                android.net.Uri.parse("content://com.miui.dalmedor.blecarkey.provider"), "issue", null, null);
+        assertEquals("an issuer app may issue", 0, check.getInt("resultCode"));
+        pairBleCar("B1", "我的蓝牙钥匙", "com.example.carone");
+        pairBleCar("B2", "家里的蓝牙钥匙", "com.example.cartwo");
+        assertEquals(2, awaitCalls("carKey/ble/save", 2));
+        assertEquals(java.util.List.of("我的蓝牙钥匙", "家里的蓝牙钥匙"), storedBleKeys());
+        NearbyBluetooth.removeCar(app(), "B9", "com.example.carone");
+        host.settle();
+        assertEquals("an unknown key removes none", 2, storedBleKeys().size());
+    }
+
+    private static final String METRO_AID = "A0000006320101050113581058000000";
+
+    /** A BLE device in range advertises its name, then its UWB configuration (session id, radio). */
+    private void advertise(String name, int sessionId) throws Exception {
+        byte[] n = name.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        java.nio.ByteBuffer ad = java.nio.ByteBuffer.allocate(2 + n.length + 2 + 17);
+        ad.put((byte) (n.length + 1)).put((byte) 0x09).put(n);
+        ad.put((byte) 18).put((byte) 0xFF).put(new byte[] {0x0F, 0x06, 0x02, 0x00}).putInt(sessionId)
+                .put(new byte[] {0x01, (byte) 0xF4, 0x25}).put(new byte[6]);
+        NearbyBluetooth.advertise("11:22:33:44:55:66", ad.array());
+        for (int i = 0; i < 20 && !host.uwbRanging().contains(sessionId); i++) {
+            host.settle();
+        }
+    }
+
+    @Test
+    public void stationGatesInRangeStartUwbRangingForTheMetroCard() throws Exception {
+        // The metro card is on the phone; the user turns its UWB switch on as its settings page does.
+        host.getBackend().getState().addProduct("SZT_MOT", "深圳通", METRO_AID, "440300", 0, 1000);
+        SecureElement.get(SecureElement.READER_ESE1).install(METRO_AID);
+        assertTrue(onWorker(() -> new CacheModel().fetchCardCache()).isSuccess());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.UWB_RANGING);
+        TsmUwbManager.setUwbSupported(app(), true);
+        UwbViewModel uwbSwitch = new UwbViewModel(RuntimeEnvironment.getApplication());
+        uwbSwitch.enableUwb();
+        host.settle();
+        advertise("CAR_BEACON", 0x10203011);
+        assertTrue("no gate, no ranging", host.uwbRanging().isEmpty());
+        advertise("ENTRY_SZ01_0001", 0x10203011);
+        assertEquals(java.util.Set.of(0x10203011, 0x22222222, 0x535A5454, 0x44444444), host.uwbRanging());
+        assertTrue(SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
+        uwbSwitch.disableUwb();
+        for (int i = 0; i < 10 && !host.uwbRanging().isEmpty(); i++) {
+            host.settle();
+        }
+        assertTrue(host.uwbRanging().isEmpty());
+        uwbSwitch.enableUwb();
+        host.settle();
+        advertise("ENTRY_SZ01_0002", 0x0A0B0C11);
+        assertTrue(host.uwbRanging().toString(), host.uwbRanging().contains(0x0A0B0C11));
+        uwbSwitch.disableUwb();
+        host.settle();
     }
 
     /** The upgrade check the app's service runs for a kind of element. */

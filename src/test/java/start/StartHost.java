@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ContentProvider;
@@ -26,8 +27,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.uwb.IUwbAdapter;
+import android.uwb.RangingSession;
+import android.uwb.UwbManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,20 +55,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowRangingSession;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowUwbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +113,7 @@ public class StartHost {
 
     private final List<Frame> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    private final UwbRadio uwbRadio = new UwbRadio();
     private final StartedServices started = new StartedServices();
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
     private long clock = System.nanoTime();
@@ -153,6 +164,8 @@ public class StartHost {
         // A phone that finished setup. The platform answers the old Secure key from Global.
         Settings.Global.putInt(null, Settings.Global.DEVICE_PROVISIONED, 1);
         Settings.Secure.putInt(null, "device_provisioned", 1);
+        // The phone's own id, which a device has from its first start.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
@@ -202,12 +215,13 @@ public class StartHost {
     }
 
     /**
-     * NFC on; a connected network; the app signed (its own services compare their callers'
+     * NFC and Bluetooth on; a connected network; the app signed (its own services compare their callers'
      * certificate digests with its); the outside apps installed; the phone's services that stubs/
      * stands in for answer binds with the stand-in's binder.
      */
     private void setUpPhone() {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         connectNetwork();
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         byte[] certificate = ("CN=" + app.getPackageName()).getBytes(StandardCharsets.UTF_8);
@@ -225,6 +239,58 @@ public class StartHost {
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
+        Shadow.<ShadowUwbManager>extract(app.getSystemService(UwbManager.class)).setUwbAdapter(uwbRadio);
+    }
+
+    /**
+     * The phone's UWB radio: each ranging session opens, starts, stops and closes as it is asked,
+     * and takes the controlees a hybrid session names.
+     */
+    private static final class UwbRadio implements ShadowRangingSession.Adapter {
+        final Map<RangingSession, Integer> opened = new ConcurrentHashMap<>();
+        final Set<Integer> ranging = ConcurrentHashMap.newKeySet();
+
+        @Override
+        public void onOpen(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
+            opened.put(session, params.getInt("session_id"));
+            try {
+                Field adapter = RangingSession.class.getDeclaredField("mAdapter");
+                adapter.setAccessible(true);
+                adapter.set(session, Proxy.newProxyInstance(IUwbAdapter.class.getClassLoader(), new Class<?>[] {IUwbAdapter.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("setHybridSessionControleeConfiguration")) {
+                                session.onHybridSessionControleeConfigured((PersistableBundle) args[1]);
+                            }
+                            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                        }));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no UWB adapter field in this platform", e);
+            }
+            session.onRangingOpened();
+        }
+
+        @Override
+        public void onStart(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
+            ranging.add(opened.get(session));
+            session.onRangingStarted(params);
+        }
+
+        @Override
+        public void onReconfigure(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
+            session.onRangingReconfigured(params);
+        }
+
+        @Override
+        public void onStop(RangingSession session, RangingSession.Callback callback) {
+            ranging.remove(opened.get(session));
+            session.onRangingStopped(RangingSession.Callback.REASON_LOCAL_REQUEST, new PersistableBundle());
+        }
+
+        @Override
+        public void onClose(RangingSession session, RangingSession.Callback callback) {
+            ranging.remove(opened.remove(session));
+            session.onRangingClosed(RangingSession.Callback.REASON_LOCAL_REQUEST, new PersistableBundle());
+        }
     }
 
     /** A validated Wi-Fi network, told to the callbacks already registered (WorkManager's). */
@@ -259,6 +325,11 @@ public class StartHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no feature table in this Robolectric", e);
         }
+    }
+
+    /** The ids of the UWB sessions the phone's radio is ranging in. */
+    public Set<Integer> uwbRanging() {
+        return uwbRadio.ranging;
     }
 
     public BackendServer getBackend() {

@@ -1,10 +1,16 @@
 // Stand-in for the phone's Bluetooth nearby services (package com.xiaomi.bluetooth): the nearby API, the platform service and its params config service.
 package stubs.device;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.android.bluetooth.ble.app.MiuiNearbyScanInfoV2;
 import com.android.bluetooth.ble.app.minearby.MiuiCarDataInfo;
 
 import java.util.Map;
@@ -18,8 +24,9 @@ import platformservice.PlatformServiceCallback;
 
 /**
  * The binders the system Bluetooth app hands out to apps that bind its nearby services. There is
- * no radio: a scan configuration is kept and its scan reported started, but no car is ever
- * found, so the service knows no car data.
+ * no radio: a scan configuration is kept and its scan reported started; a device found is one a
+ * test's call puts in range (advertise), reported to every scan configured. The service knows the car data of the BLE keys issuer apps paired through it (pairCar),
+ * and tells the apps that follow car keys of each key added or removed.
  */
 public final class NearbyBluetooth {
     public static final String PACKAGE = "com.xiaomi.bluetooth";
@@ -36,11 +43,53 @@ public final class NearbyBluetooth {
     }
 
     public static IBinder nearbyApi() {
-        return new NearbyApi();
+        current = new NearbyApi();
+        return current;
+    }
+
+    /** The nearby service of the phone now running. */
+    private static volatile NearbyApi current;
+
+    /**
+     * A BLE device in range advertises (its advertising data, with its name): each app that set a
+     * scan configuration is told of it.
+     */
+    public static void advertise(String mac, byte[] advertisingData) throws RemoteException {
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac),
+                ScanRecord.parseFromBytes(advertisingData), -50, System.nanoTime());
+        for (NearbyScanCallback callback : current.scans.values()) {
+            callback.onDeviceFound(result, MiuiNearbyScanInfoV2.CREATOR.createFromParcel(emptyParcel()));
+        }
+    }
+
+    private static android.os.Parcel emptyParcel() {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeBundle(new android.os.Bundle());
+        parcel.setDataPosition(0);
+        return parcel;
     }
 
     public static IBinder platform() {
+        CARS.clear();
         return new Platform();
+    }
+
+    /** The broadcast that tells apps of a car key's data or state. */
+    public static final String ACTION_CAR_DATA = "com.xiaomi.mms.nearby.CAR_DATA_STATE_CHANGED";
+    /** The cars issuer apps paired, by car id and issuer package; a new phone (platform()) has none. */
+    private static final Map<String, MiuiCarDataInfo> CARS = new ConcurrentHashMap<>();
+
+    /** An issuer app paired a car: the service keeps its data and sends it to the apps. */
+    public static void pairCar(Context context, MiuiCarDataInfo car) {
+        CARS.put(car.getCarId() + "/" + car.getPackageName(), car);
+        context.sendBroadcast(new Intent(ACTION_CAR_DATA).putExtra("event_type", "car_data_detail_info").putExtra("data", car));
+    }
+
+    /** An issuer app removed a key of a car ("ALL": every key of the app): the apps are told. */
+    public static void removeCar(Context context, String carId, String packageName) {
+        CARS.keySet().removeIf(key -> key.endsWith("/" + packageName) && ("ALL".equals(carId) || key.equals(carId + "/" + packageName)));
+        context.sendBroadcast(new Intent(ACTION_CAR_DATA).putExtra("event_type", "car_key_delete_state")
+                .putExtra("data", "1").putExtra("car_id", carId).putExtra("packageName", packageName));
     }
 
     private static final class NearbyApi extends NearbyApiService.Stub {
@@ -113,12 +162,12 @@ public final class NearbyBluetooth {
 
         @Override
         public boolean clearCarDataInfo(String carId, String packageName) {
-            return true;
+            return CARS.remove(carId + "/" + packageName) != null;
         }
 
         @Override
         public MiuiCarDataInfo getCarDataInfo(String carId, String packageName) {
-            return null;
+            return CARS.get(carId + "/" + packageName);
         }
     }
 }

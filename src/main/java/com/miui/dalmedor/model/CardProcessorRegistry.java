@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Finds the handler that carries out the card operations for a card type: bank cards, QR bank
- * cards, the car keys (CCC, ICCOA, proprietary) and eID each have their own; every other card
+ * cards, the car keys (CCC, ICCOA, proprietary, BLE) and eID each have their own; every other card
  * (transit, door, ...) goes through the TSM card session. One handler per type is kept.
  *
  * The handlers are named by class and made on first use, so this registry (and the card cache
@@ -28,6 +28,7 @@ public final class CardProcessorRegistry {
         HANDLER_CLASSES.put("QRBANKCARD", "app.bankcard.QrBankCardService");
         HANDLER_CLASSES.put("EVREZA", "app.carkey.CarKeyCardProvider");
         HANDLER_CLASSES.put("ICCOADIGITALKEY", "app.carkey.CarKeyCardService");
+        HANDLER_CLASSES.put("BLECAR", "app.carkey2.BleCarKeyService");
         HANDLER_CLASSES.put("TRADITIONALCARKEYCARD", "com.miui.tsmclient.model.ProprietaryCardController");
         HANDLER_CLASSES.put("EID", "eid.EidCardProcessor");
     }

@@ -49,7 +49,7 @@ public class CardInfoViewModel extends AndroidViewModel {
 
     /**
      * Traditional keys update through the card model. BLE and ICCOA keys go through their
-     * processor's download with operation "update". Any other card gives a default ServiceResult.
+     * processor's update with operation "update". Any other card gives a default ServiceResult.
      */
     private ServiceResult updateCardState(CardInfo info) {
         if (info.isTraditionalCarKeyCard()) {
@@ -58,12 +58,12 @@ public class CardInfoViewModel extends AndroidViewModel {
             CardOperations processor = CardProcessorRegistry.getProcessor(info.mCardType);
             Bundle bundle = new Bundle();
             bundle.putString("operation", "update");
-            return processor.download(getApplication(), info, bundle);
+            return processor.update(getApplication(), info, bundle);
         } else if (info.isICCOACarKeyCard()) {
             CardOperations processor = CardProcessorRegistry.getProcessor(info.mCardType);
             Bundle bundle = new Bundle();
             bundle.putString("operation", "update");
-            return processor.download(getApplication(), info, bundle);
+            return processor.update(getApplication(), info, bundle);
         }
         return new ServiceResult();
     }

@@ -13,9 +13,10 @@ import com.miui.dalmedor.entity.carkey.IUICarKeyInfo;
 import com.miui.dalmedor.ui.traditionalcarkey.CarKeyRenameActivity;
 
 /**
- * The options under the key opened in the car key list: a digital key (CCC, ICCOA) opens its
- * detail page and, when its product allows it, its sharing page; a traditional or BLE key can be
- * renamed. Each page is started for request 1, whose RESULT_OK makes the list sync its keys.
+ * The options under the key opened in the car key list: every key opens its detail page (a
+ * traditional or BLE key's holds rename and delete), a digital key (CCC, ICCOA) its sharing page
+ * when its product allows it; a traditional or BLE key can be renamed. Each page is started for
+ * request 1, whose RESULT_OK makes the list sync its keys.
  */
 public class CarKeyCardDetailOptionView extends LinearLayout {
     private View detailItem;
@@ -56,7 +57,7 @@ public class CarKeyCardDetailOptionView extends LinearLayout {
         boolean shareable = digital && cardInfo instanceof CarKeyCardInfo
                 && ((CarKeyCardInfo) cardInfo).isSupportToShare();
         boolean renamable = cardInfo != null && (cardInfo.isTraditionalCarKeyCard() || cardInfo.isBLECarKeyCard());
-        detailItem.setVisibility(digital ? VISIBLE : GONE);
+        detailItem.setVisibility(digital || renamable ? VISIBLE : GONE);
         shareItem.setVisibility(shareable ? VISIBLE : GONE);
         renameItem.setVisibility(renamable ? VISIBLE : GONE);
     }

@@ -125,6 +125,22 @@ public class MiuiCarDataInfo implements Parcelable {
             return this;
         }
 
+        /** The key the issuer app made for the car (its id is the car's), with its name and app. */
+        public Builder setKey(String keyId, String cardName, String packageName) {
+            info.keyId = keyId;
+            info.cardName = cardName;
+            info.packageName = packageName;
+            return this;
+        }
+
+        public Builder setCar(String carName, String carModel, String companyId, String issueTime) {
+            info.carName = carName;
+            info.carModel = carModel;
+            info.companyId = companyId;
+            info.issueTime = issueTime;
+            return this;
+        }
+
         public MiuiCarDataInfo build() {
             return info;
         }

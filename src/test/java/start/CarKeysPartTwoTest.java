@@ -64,6 +64,14 @@ public class CarKeysPartTwoTest {
         return n;
     }
 
+    private BackendServer.Call lastCall(String path) {
+        BackendServer.Call last = null;
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            last = call.path.endsWith(path) ? call : last;
+        }
+        return last;
+    }
+
     /** The number of calls to the path once it reached n, or after the phone's work had time to run. */
     private int awaitCalls(String path, int n) {
         for (int i = 0; i < 20 && calls(path) < n; i++) {
@@ -104,6 +112,40 @@ public class CarKeysPartTwoTest {
         NearbyBluetooth.removeCar(app(), "B9", "com.example.carone");
         host.settle();
         assertEquals("an unknown key removes none", 2, storedBleKeys().size());
+    }
+
+    /** The detail page of a stored key, as the key list opens it. */
+    private Activity openDetail(String keyId) {
+        host.launch(new Intent().setClassName(app(), "com.miui.dalmedor.ui.evreza.CarKeyNewDetailActivity")
+                .putExtra("card_info", CardInfoManager.getInstance(app()).getCardInfo(keyId)));
+        return host.top();
+    }
+
+    private void rename(String name) {
+        ((android.widget.EditText) host.top().findViewById(com.miui.dalmedor.R.id.rename_card)).setText(name);
+        host.top().findViewById(com.miui.dalmedor.R.id.btn_commit).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void aBleKeyIsRenamedAndAnotherDeletedFromTheirDetailPages() {
+        pairBleCar("B1", "我的蓝牙钥匙", "com.example.carone");
+        pairBleCar("B2", "家里的蓝牙钥匙", "com.example.cartwo");
+        Activity detail = openDetail("B1");
+        host.tap("修改名称");
+        rename("车#1");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("修改名称失败"));
+        rename("蓝牙一号");
+        assertEquals(detail, host.top());
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("蓝牙一号"));
+        assertEquals("BLE,B1,蓝牙一号", String.join(",", lastCall("carKey/updateName").param("protocolType"),
+                lastCall("carKey/updateName").param("keyId"), lastCall("carKey/updateName").param("carKeyName")));
+        openDetail("B2");
+        host.tap("删除车钥匙");
+        awaitCalls("carKey/ble/delete", 1);
+        host.pump();
+        assertEquals(detail, host.top());
+        assertEquals(java.util.List.of("蓝牙一号"), storedBleKeys());
     }
 
     private static final String METRO_AID = "A0000006320101050113581058000000";

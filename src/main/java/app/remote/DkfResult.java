@@ -1,6 +1,8 @@
 package app.remote;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 /**
@@ -55,6 +57,12 @@ public class DkfResult {
 
     @Override
     public String toString() {
+        // JSON data of org.json goes out as the JSON it holds, not as that class's fields.
+        if (data instanceof org.json.JSONArray || data instanceof org.json.JSONObject) {
+            JsonObject json = GSON.toJsonTree(this).getAsJsonObject();
+            json.add("data", JsonParser.parseString(data.toString()));
+            return json.toString();
+        }
         return GSON.toJson(this);
     }
 }

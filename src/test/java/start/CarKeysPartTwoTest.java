@@ -17,6 +17,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.model.CacheModel;
 import com.miui.dalmedor.uwb.TsmUwbManager;
 import com.miui.dalmedor.uwb.UwbViewModel;
+import com.miui.tsmclient.service.ActivateRecord;
 
 import stubs.backend.AppletUpgradeHandlers;
 import stubs.backend.BackendServer;
@@ -50,6 +51,8 @@ public class CarKeysPartTwoTest {
         SecureElement.resetAll();
         // The card cache outlives the test's application; the next test starts with none.
         CardInfoManager.getInstance(app()).clear();
+        // So does the record of the card the phone activated for a gate.
+        ActivateRecord.getInstance(app()).clear();
     }
 
     private Context app() {

@@ -5,7 +5,9 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.QueuedWork;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ContentProvider;
@@ -13,6 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.XmlBlock;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -26,15 +31,24 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.uwb.IUwbAdapter;
+import android.uwb.RangingSession;
+import android.uwb.UwbManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkManager;
+
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.util.LocationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -51,22 +66,30 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowRangingSession;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowUwbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
@@ -107,9 +130,12 @@ public class StartHost {
 
     private final List<Frame> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
+    private final UwbRadio uwbRadio = new UwbRadio();
     private final StartedServices started = new StartedServices();
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
     private long clock = System.nanoTime();
+    /** How many times the app had its data cleared. */
+    private int dataCleared;
     /** The activity that last started an outside activity for a result, with its request. */
     private Activity outsideCaller;
     private ShadowActivity.IntentForResult outsideRequest;
@@ -157,9 +183,16 @@ public class StartHost {
         // A phone that finished setup. The platform answers the old Secure key from Global.
         Settings.Global.putInt(null, Settings.Global.DEVICE_PROVISIONED, 1);
         Settings.Secure.putInt(null, "device_provisioned", 1);
+        // The phone's own id, by which the app's servers tell devices apart.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5f0c2a9e41d7b386");
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
+        // A new process: what the process kept for the Application of an earlier boot goes (the
+        // view-model factory of the lifecycle library, the card cache, the location helper).
+        forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        forget(CardInfoManager.class, "sInstance");
+        forget(LocationHelper.class, "sInstance");
         System.setProperty(BIND_REAL_SERVICES, "true");
         started.watch();
         backend = new BackendServer().startAndPointApp();
@@ -206,12 +239,13 @@ public class StartHost {
     }
 
     /**
-     * NFC on; a connected network; the app signed (its own services compare their callers'
+     * NFC and Bluetooth on; a connected network; the app signed (its own services compare their callers'
      * certificate digests with its); the outside apps installed; the phone's services that stubs/
      * stands in for answer binds with the stand-in's binder.
      */
     private void setUpPhone() {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         connectNetwork();
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         byte[] certificate = ("CN=" + app.getPackageName()).getBytes(StandardCharsets.UTF_8);
@@ -224,12 +258,65 @@ public class StartHost {
             info.applicationInfo.packageName = outsideApp[0];
             packages.installPackage(info);
         }
+        addPlatformPermissions(packages);
         answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc());
         answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
+        Shadow.<ShadowUwbManager>extract(app.getSystemService(UwbManager.class)).setUwbAdapter(uwbRadio);
         setUpQuickPayServices(packages);
+    }
+
+    /**
+     * The phone's UWB radio: each ranging session opens, starts, stops and closes as it is asked,
+     * and takes the controlees a hybrid session names.
+     */
+    private static final class UwbRadio implements ShadowRangingSession.Adapter {
+        final Map<RangingSession, Integer> opened = new ConcurrentHashMap<>();
+        final Set<Integer> ranging = ConcurrentHashMap.newKeySet();
+
+        @Override
+        public void onOpen(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
+            opened.put(session, params.getInt("session_id"));
+            try {
+                Field adapter = RangingSession.class.getDeclaredField("mAdapter");
+                adapter.setAccessible(true);
+                adapter.set(session, Proxy.newProxyInstance(IUwbAdapter.class.getClassLoader(), new Class<?>[] {IUwbAdapter.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("setHybridSessionControleeConfiguration")) {
+                                session.onHybridSessionControleeConfigured((PersistableBundle) args[1]);
+                            }
+                            return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                        }));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("no UWB adapter field in this platform", e);
+            }
+            session.onRangingOpened();
+        }
+
+        @Override
+        public void onStart(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
+            ranging.add(opened.get(session));
+            session.onRangingStarted(params);
+        }
+
+        @Override
+        public void onReconfigure(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
+            session.onRangingReconfigured(params);
+        }
+
+        @Override
+        public void onStop(RangingSession session, RangingSession.Callback callback) {
+            ranging.remove(opened.get(session));
+            session.onRangingStopped(RangingSession.Callback.REASON_LOCAL_REQUEST, new PersistableBundle());
+        }
+
+        @Override
+        public void onClose(RangingSession session, RangingSession.Callback callback) {
+            ranging.remove(opened.remove(session));
+            session.onRangingClosed(RangingSession.Callback.REASON_LOCAL_REQUEST, new PersistableBundle());
+        }
     }
 
     /**
@@ -285,6 +372,30 @@ public class StartHost {
         }
     }
 
+    /**
+     * The platform's permission definitions (name, group, protection level), read from the
+     * framework's own manifest, as the phone's package manager knows them.
+     */
+    private static void addPlatformPermissions(ShadowPackageManager packages) {
+        String android = "http://schemas.android.com/apk/res/android";
+        try (ZipFile framework = new ZipFile(RuntimeEnvironment.getAndroidFrameworkJarPath().toFile())) {
+            byte[] manifest = framework.getInputStream(framework.getEntry("AndroidManifest.xml")).readAllBytes();
+            XmlResourceParser parser = new XmlBlock(manifest).newParser();
+            for (int event = parser.next(); event != XmlResourceParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlResourceParser.START_TAG && parser.getName().equals("permission")) {
+                    PermissionInfo info = new PermissionInfo();
+                    info.packageName = "android";
+                    info.name = parser.getAttributeValue(android, "name");
+                    info.group = parser.getAttributeValue(android, "permissionGroup");
+                    info.protectionLevel = parser.getAttributeIntValue(android, "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+                    packages.addPermissionInfo(info);
+                }
+            }
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalStateException("the framework's manifest cannot be read", e);
+        }
+    }
+
     /** A validated Wi-Fi network, told to the callbacks already registered (WorkManager's). */
     private void connectNetwork() {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -308,6 +419,16 @@ public class StartHost {
                 new ComponentName(packageName, binder.getClass().getName()), binder);
     }
 
+    private static void forget(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no " + staticField + " in " + owner, e);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void addSystemFeature(String feature) {
         try {
@@ -319,14 +440,41 @@ public class StartHost {
         }
     }
 
+    /** The ids of the UWB sessions the phone's radio is ranging in. */
+    public Set<Integer> uwbRanging() {
+        return uwbRadio.ranging;
+    }
+
     public BackendServer getBackend() {
         return backend;
     }
 
     public void stop() {
         System.clearProperty(BIND_REAL_SERVICES);
+        forgetWorkManager();
         if (backend != null) {
             backend.stop();
+        }
+    }
+
+    /**
+     * The phone is off: the app's pending work is dropped, and the WorkManager it set up, which the
+     * library and androidx.startup keep in static fields, is forgotten, so the next test's app
+     * sets up its own.
+     */
+    private void forgetWorkManager() {
+        if (app != null) {
+            WorkManager.getInstance(app).cancelAllWork();
+        }
+        try {
+            for (String[] field : new String[][] {{"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
+                    {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.startup.AppInitializer", "sInstance"}}) {
+                Field instance = Class.forName(field[0]).getDeclaredField(field[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no WorkManager instance field in this library", e);
         }
     }
 
@@ -442,6 +590,14 @@ public class StartHost {
         for (int step = 0; step < 40; step++) {
             settle();
             boolean moved = false;
+            if (stack.isEmpty()) {
+                // A screen a service of the app opened while none of its screens runs.
+                ShadowActivity.IntentForResult opened = shadowOf(app).getNextStartedActivityForResult();
+                if (opened != null && resolve(opened.intent) != null) {
+                    push(resolve(opened.intent), opened.intent, -1);
+                    moved = true;
+                }
+            }
             for (int i = stack.size() - 1; i >= 0 && !moved; i--) {
                 Activity activity = stack.get(i).controller.get();
                 ShadowActivity shadow = shadowOf(activity);
@@ -537,6 +693,36 @@ public class StartHost {
         clock += TimeUnit.MILLISECONDS.toNanos(passed);
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
         runServices();
+        clearDataWhenAsked();
+    }
+
+    /**
+     * The app asked the phone to clear its data (ActivityManager.clearApplicationUserData): as the
+     * platform does, its preferences, databases and files go and its screens and services end.
+     */
+    private void clearDataWhenAsked() {
+        ShadowApplicationPackageManager packages = Shadow.extract(app.getPackageManager());
+        List<String> asked = packages.getClearedApplicationUserDataPackages();
+        if (asked.size() == dataCleared) {
+            return;
+        }
+        dataCleared = asked.size();
+        QueuedWork.waitToFinish();
+        String[] preferences = new File(app.getDataDir(), "shared_prefs").list();
+        for (String file : preferences == null ? new String[0] : preferences) {
+            app.getSharedPreferences(file.replace(".xml", ""), 0).edit().clear().commit();
+        }
+        for (String database : app.databaseList()) {
+            app.deleteDatabase(database);
+        }
+        for (String file : app.fileList()) {
+            app.deleteFile(file);
+        }
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+        }
+        services.values().forEach(running -> running.controller.destroy());
+        services.clear();
     }
 
     /**
@@ -698,7 +884,10 @@ public class StartHost {
             }
             target = (View) target.getParent();
         }
-        target.performClick();
+        // A disabled control takes no tap.
+        if (target.isEnabled()) {
+            target.performClick();
+        }
         pump();
         return top();
     }

@@ -21,6 +21,7 @@ import stubs.backend.BackendServer.Reply;
 final class RequestHandlers {
     static final int ERR_PARAM = 3;
     static final int ERR_UNPAID = 6;
+    static final int ERR_NOT_TRUSTED = 20;
 
     private RequestHandlers() {
     }
@@ -44,7 +45,7 @@ final class RequestHandlers {
         server.handle("api/acl/checkServiceAccessableNoLogin", call -> ok());
         server.handle("api/acl/checkMultiResourcesAccessibleNoLogin", call -> Reply.data(obj("ACCOUNT_MODE", true, "WORTH_MODE", false)));
         server.handle("api/%s/busCard/outApp/serviceAvailable", call -> ok());
-        server.handle("api/%s/busCard/outApp/verifySpInfo", call -> need(call, "spId") == null ? ok() : need(call, "spId"));
+        server.handle("api/%s/busCard/outApp/verifySpInfo", RequestHandlers::verifySpInfo);
         server.handle("api/%s/busCard/outApp/wrapSeInfo", RequestHandlers::wrapSeInfo);
         server.handle("api/%s/outApp/wrapSeInfo", RequestHandlers::wrapSeInfo);
         // transit cards on the element
@@ -123,7 +124,23 @@ final class RequestHandlers {
         server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.data(obj("verified", false)));
         server.handle("api/%s/identity/verify/queryIdentityInfo", call -> Reply.data(obj("requestData",
                 "business=" + call.param("business", "") + "&nonce=" + call.state.nextId("ID"))));
-        server.handle("api/%s/user/closeAccount/close", call -> Reply.data(new JsonArray()));
+        server.handle("api/%s/user/closeAccount/close", RequestHandlers::closeAccount);
+    }
+
+    /**
+     * The account closes (privacy revocation, service logout) once no card the server issued is
+     * still active on an element; else each such card is a reason it cannot, with its page.
+     */
+    private static Reply closeAccount(Call call) {
+        JsonArray reasons = new JsonArray();
+        for (State.IssuedCard card : call.state.getIssued(null, null)) {
+            if ("ACTIVE".equals(card.status)) {
+                State.Product product = call.state.getProduct(card.cardId);
+                reasons.add(obj("title", product == null ? card.cardId : product.name, "desp", "卡片仍在使用，请先退卡或删除",
+                        "url", "https://web.tsm.example/returnCard?cardName=" + card.cardId));
+            }
+        }
+        return reasons.size() == 0 ? Reply.data(new JsonArray()) : Reply.envelope(1, "cards still active", reasons);
     }
 
     // ---- helpers ----
@@ -219,6 +236,17 @@ final class RequestHandlers {
             }
         }
         return Reply.data(list);
+    }
+
+    /** A partner app is trusted when its signature is the one registered for its spId. */
+    private static Reply verifySpInfo(Call call) {
+        Reply missing = need(call, "spId", "appSign");
+        if (missing != null) {
+            return missing;
+        }
+        String sign = call.state.getServiceProviderSign(call.param("spId"));
+        return call.param("appSign").equalsIgnoreCase(sign) ? ok()
+                : Reply.error(ERR_NOT_TRUSTED, sign == null ? "unknown service provider" : "signature does not match");
     }
 
     private static Reply wrapSeInfo(Call call) {

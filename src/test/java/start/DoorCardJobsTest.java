@@ -3,6 +3,10 @@ package start;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.miui.dalmedor.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.backend.DoorCardRecords;
 import stubs.nfc.MifareClassicCard;
@@ -54,21 +61,36 @@ public class DoorCardJobsTest {
         return new MifareClassicCard(new byte[]{(byte) (uid >> 24), (byte) (uid >> 16), (byte) (uid >> 8), (byte) uid});
     }
 
-    /** Copies the card held to the phone from the select screen, up to the issue result. */
-    private void copy(MifareClassicCard card) {
+    /** On the card's intro: ticks the agreement box and taps 立即开通; the issued card is named. */
+    private void openCard(String name) {
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        // The first card also brings the double-press guide, over or under the naming screen.
+        for (int i = 0; i < 100 && host.top().findViewById(R.id.rename_card) == null; i++) {
+            if (host.visibleTexts().contains("知道了")) {
+                host.tap("知道了");
+            }
+            host.pump();
+            SystemClock.sleep(100);
+        }
+        ((EditText) host.top().findViewById(R.id.rename_card)).setText(name);
+        host.tap("完成");
+    }
+
+    /** Copies the card held to the phone from the select screen and names it. */
+    private void copy(MifareClassicCard card, String name) {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
         host.holdCard(card.tag());
         host.waitFor("立即开通");
-        host.tap("立即开通");
-        host.waitFor("知道了");
+        openCard(name);
     }
 
     /** J29: the products the server offers are listed; each leads to its own way of adding a card. */
     @Test
     public void chooseHowToAdd() {
         Activity select = open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("门禁卡", "空白卡")));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("门禁卡", "空白卡")));
         host.tap("空白卡");
         assertEquals("com.miui.dalmedor.ui.door.NewBlankCardGuideActivity", host.top().getClass().getName());
         host.top().finish();
@@ -92,12 +114,13 @@ public class DoorCardJobsTest {
         host.tap("开启备份");
         host.holdCard(card(0x11223344).tag());
         host.waitFor("立即开通");
-        host.tap("立即开通");
-        host.waitFor("知道了");
-        copy(card(0x55667788));
-        assertEquals(2, doors.getCards(null, "ACTIVE").size());
-        assertEquals("11223344", doors.getCards(null, "ACTIVE").get(0).uid);
-        assertEquals("A0000008580302", doors.getCards(null, "ACTIVE").get(1).aid);
+        openCard("大门");
+        copy(card(0x55667788), "车库");
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals(2, cards.size());
+        assertEquals("11223344", cards.get(0).uid);
+        assertEquals("大门", cards.get(0).name);
+        assertEquals("A0000008580302", cards.get(1).aid);
         // The first card again: it is on the phone already.
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
@@ -105,5 +128,31 @@ public class DoorCardJobsTest {
         host.waitFor("never");
         assertEquals("卡片已开通", ShadowToast.getTextOfLatestToast());
         assertEquals(2, doors.getCards(null, null).size());
+    }
+
+    /** J31: a blank card is created on the phone, named, and written at the door's reader. */
+    @Test
+    public void blankCard() {
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("空白卡");
+        host.tap("创建空白门卡");
+        host.waitFor("立即开通");
+        // A name left empty is refused.
+        openCard("");
+        assertEquals("名称无效", ShadowToast.getTextOfLatestToast());
+        ((EditText) host.top().findViewById(R.id.rename_card)).setText("单元门");
+        host.tap("完成");
+        host.waitFor("立即写入");
+        host.tap("立即写入");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("单元门", "请靠近读卡器")));
+        open("com.miui.dalmedor.ui.door.NewBlankCardGuideActivity");
+        host.tap("创建空白门卡");
+        host.waitFor("立即开通");
+        openCard("后门");
+        host.waitFor("稍后写入");
+        host.tap("稍后写入");
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals(Arrays.asList("单元门", "后门"), Arrays.asList(cards.get(0).name, cards.get(1).name));
+        assertEquals("A0000008580402", cards.get(1).aid);
     }
 }

@@ -55,6 +55,7 @@ final class DoorCardHandlers {
         server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.data(obj("verified",
                 call.state.getIdentity() != null)));
         server.handle("api/%s/se/issueDoorCard", DoorCardHandlers::issue);
+        server.handle("api/%s/se/updateMifareCardInfo", DoorCardHandlers::updateCards);
         server.handle("api/%s/v2/doorcards/config", DoorCardHandlers::backupSetting);
         server.handle("api/%s/v2/doorcards/backupByCplc", DoorCardHandlers::backup);
         server.handle("api/%s/v2/doorcards/backupByCid", DoorCardHandlers::backup);
@@ -282,6 +283,34 @@ final class DoorCardHandlers {
         return startSession(call, session, card.aid, "install", card.cid);
     }
 
+    /** The names (and art) of the account's door cards, by their AIDs; an unknown AID is refused. */
+    private static Reply updateCards(Call call) {
+        com.google.gson.JsonArray cards;
+        try {
+            cards = JsonParser.parseString(call.param("cardInfos", "")).getAsJsonArray();
+        } catch (RuntimeException e) {
+            return common(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardInfos required");
+        }
+        for (com.google.gson.JsonElement e : cards) {
+            JsonObject o = e.getAsJsonObject();
+            DoorCardRecords.Card card = null;
+            for (DoorCardRecords.Card c : call.state.doorCards().getCards(null, "ACTIVE")) {
+                card = o.has("aid") && c.aid.equalsIgnoreCase(o.get("aid").getAsString()) ? c : card;
+            }
+            if (card == null) {
+                return common(TsmSessionHandlers.RESULT_BAD_REQUEST, "no such card");
+            }
+            if (o.has("name") && !o.get("name").getAsString().isEmpty()) {
+                card.name = o.get("name").getAsString();
+            }
+        }
+        return common(TsmSessionHandlers.RESULT_OK, "");
+    }
+
+    private static Reply common(int result, String desc) {
+        return Reply.proto(TsmRpcModels.CommonResponse.newBuilder().setResult(result).setErrorDesc(desc).build());
+    }
+
     /** Names the session's AID and what its end completes, and sends the first batch. */
     private static Reply startSession(Call call, State.Session session, String aid, String kind, String cids) {
         call.state.putKeyValue("session:aid:" + session.sessionId, aid);
@@ -336,7 +365,7 @@ final class DoorCardHandlers {
             cards.add(obj("cardType", "MIFARE_ENTRANCE", "cardId", c.cid, "status", c.status, "aid", c.aid,
                     "cid", c.cid, "productId", c.product.productId, "productName", c.product.name,
                     "displayName", c.name, "mifareCardType", c.product.cardType, "hasIssue", true,
-                    "supportBackup", true, "backedUp", c.backedUp));
+                    "supportBackup", true, "backedUp", c.backedUp, "customizable", true));
         }
     }
 

@@ -100,7 +100,16 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
             if (first.hasAid() && !first.getAid().isEmpty()) {
                 cardInfo.mAid = first.getAid();
             }
-            return operation.executeTerminalCommand(context, cardInfo, session, first);
+            ServiceResult result = operation.executeTerminalCommand(context, cardInfo, session, first);
+            if (result.isSuccess()) {
+                // The issued card as the server keeps it (its id, name, whether it can be renamed).
+                for (JSONObject json : doorCardsJson(context, cardInfo.mCardType)) {
+                    if (TextUtils.equals(cardInfo.mAid, json.optString(CardInfo.KEY_AID))) {
+                        cardInfo.parse(json);
+                    }
+                }
+            }
+            return result;
         } catch (AccountException e) {
             return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
         } catch (IOException e) {
@@ -142,6 +151,15 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
             if (cardInfo.isMiFareCard() && TextUtils.isEmpty(cardInfo.mAid)) {
                 return new ServiceResult(0, doorCards(context, cardInfo.mCardType));
             }
+            if (cardInfo instanceof MifareCardInfo) {
+                // A door card's name and art are the server's too.
+                TsmRpcModels.CommonResponse updated = operation.sessionApi.updateMifareCardInfo(context,
+                        new MifareCardInfo[]{(MifareCardInfo) cardInfo});
+                int code = ErrorCodeMapper.mapErrorCode(updated.getResult());
+                if (code != 0) {
+                    return new ServiceResult(code, updated.getErrorDesc());
+                }
+            }
             return new ServiceResult(0, cardInfo);
         } catch (AccountException e) {
             return new ServiceResult(e.getErrorCode(), e.mErrorMsg);
@@ -157,12 +175,20 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
     /** The door cards of this type that the server knows on the phone's element. */
     private static List<CardInfo> doorCards(Context context, String cardType) throws IOException {
         List<CardInfo> cards = new ArrayList<>();
+        for (JSONObject json : doorCardsJson(context, cardType)) {
+            cards.add(CardInfoFactory.makeCardInfo(cardType, json));
+        }
+        return cards;
+    }
+
+    private static List<JSONObject> doorCardsJson(Context context, String cardType) throws IOException {
+        List<JSONObject> cards = new ArrayList<>();
         try {
             JSONArray array = new CardService().getCardsJson(context);
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject json = array.optJSONObject(i);
                 if (json != null && TextUtils.equals(cardType, json.optString(CardInfo.KEY_CARD_TYPE))) {
-                    cards.add(CardInfoFactory.makeCardInfo(cardType, json));
+                    cards.add(json);
                 }
             }
         } catch (ApiException e) {

@@ -3,6 +3,7 @@ package start;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.EditText;
 
@@ -154,5 +155,34 @@ public class DoorCardJobsTest {
         List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
         assertEquals(Arrays.asList("单元门", "后门"), Arrays.asList(cards.get(0).name, cards.get(1).name));
         assertEquals("A0000008580402", cards.get(1).aid);
+    }
+
+    /** J33: a smart lock's link offers its product's card; a link without its token is not supported. */
+    @Test
+    public void smartLockLink() {
+        doors.addProduct("P_LOCK", "智能门锁", 2, "A00000085805");
+        doors.addProduct("P_LOCK2", "车库门锁", 2, "A00000085806");
+        link("dalmedor://keycard?productId=P_LOCK");
+        host.waitFor("暂不支持该门卡");
+        assertTrue(host.visibleTexts().contains("暂不支持该门卡"));
+        for (String product : Arrays.asList("P_LOCK", "P_LOCK2")) {
+            link("dalmedor://keycard?productId=" + product + "&token=T" + product);
+            host.waitFor("添加门卡");
+            host.tap("添加门卡");
+            if (product.equals("P_LOCK")) {
+                host.waitFor("开启备份");
+                host.tap("开启备份");
+            }
+            host.holdCard(card(product.hashCode()).tag());
+            host.waitFor("立即开通");
+            openCard(product);
+        }
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals(Arrays.asList("P_LOCK", "P_LOCK2"), Arrays.asList(cards.get(0).product.productId, cards.get(1).product.productId));
+        assertEquals("P_LOCK2", cards.get(1).name);
+    }
+
+    private void link(String link) {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 }

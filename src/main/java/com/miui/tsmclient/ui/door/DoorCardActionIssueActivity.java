@@ -7,7 +7,8 @@ import com.miui.dalmedor.ui.door.DoorCardActionIssueFragment;
 import com.miui.dalmedor.util.ViewUtils;
 
 /**
- * Hosts DoorCardActionIssueFragment, handing it the intent's extras as its arguments.
+ * Hosts DoorCardActionIssueFragment, handing it the intent's extras and its link ("extra_data") as
+ * its arguments.
  */
 public class DoorCardActionIssueActivity extends BaseActivity {
     private DoorCardActionIssueFragment fragment;
@@ -18,7 +19,9 @@ public class DoorCardActionIssueActivity extends BaseActivity {
         // A fresh start adds the fragment; on recreation the restored one is looked up.
         if (savedInstanceState == null) {
             fragment = new DoorCardActionIssueFragment();
-            fragment.setArguments(getIntent().getExtras());
+            Bundle args = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+            args.putParcelable("extra_data", getIntent().getData());
+            fragment.setArguments(args);
             ViewUtils.replaceContentFragment(this, fragment, false);
         } else {
             fragment = (DoorCardActionIssueFragment) ViewUtils.findFragmentByClass(this, DoorCardActionIssueFragment.class);

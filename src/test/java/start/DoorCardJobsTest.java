@@ -82,6 +82,9 @@ public class DoorCardJobsTest {
     private void copy(MifareClassicCard card, String name) {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
+        if (host.visibleTexts().contains("开启备份")) {
+            host.tap("开启备份");
+        }
         host.holdCard(card.tag());
         host.waitFor("立即开通");
         openCard(name);
@@ -184,5 +187,34 @@ public class DoorCardJobsTest {
 
     private void link(String link) {
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** J34: the door cards on the phone are listed; one is renamed (an empty name refused) and deleted. */
+    @Test
+    public void manageCards() {
+        copy(card(0x01020304), "大门");
+        copy(card(0x05060708), "车库");
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("车库");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("大门", "车库")));
+        host.tap("大门");
+        host.tap("更多设置");
+        host.tap("修改门卡名称");
+        EditText name = host.waitFor("完成").findViewById(R.id.rename_card);
+        name.setText("");
+        host.tap("完成");
+        assertEquals("名称无效", ShadowToast.getTextOfLatestToast());
+        name.setText("前门");
+        host.tap("完成");
+        host.waitFor("前门");
+        assertEquals("前门", doors.getCards(null, "ACTIVE").get(0).name);
+        host.tap("删除门卡");
+        host.tap("确定");
+        host.waitFor("车库");
+        assertEquals("门卡已删除", ShadowToast.getTextOfLatestToast());
+        assertEquals("TERMINATED", doors.getCards(null, null).get(0).status);
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("车库");
+        assertTrue(host.visibleTexts().toString(), !host.visibleTexts().contains("前门") && !host.visibleTexts().contains("大门"));
     }
 }

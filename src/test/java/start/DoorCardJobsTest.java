@@ -217,4 +217,37 @@ public class DoorCardJobsTest {
         host.waitFor("车库");
         assertTrue(host.visibleTexts().toString(), !host.visibleTexts().contains("前门") && !host.visibleTexts().contains("大门"));
     }
+
+    /** J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud. */
+    @Test
+    public void cloudBackup() {
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("门禁卡");
+        host.tap("取消");
+        host.holdCard(card(0x0C0D0E0F).tag());
+        host.waitFor("立即开通");
+        openCard("大门");
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("更多设置");
+        host.tap("更多设置");
+        host.tap("立即备份");
+        host.waitFor("删除备份");
+        assertEquals("备份成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(doors.getCards(null, null).get(0).backedUp);
+        host.tap("删除门卡");
+        host.tap("确定");
+        // With no card left, the select screen offers the one in the cloud.
+        host.waitFor("云端门卡");
+        host.tap("大门");
+        host.tap("添加到本机");
+        // Not agreed to the terms yet: the button does nothing.
+        host.tap("立即开通");
+        assertTrue(doors.getCards(null, "ACTIVE").isEmpty());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        host.waitFor("开卡成功");
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals("大门", cards.get(0).name);
+        assertTrue(cards.get(0).backedUp);
+    }
 }

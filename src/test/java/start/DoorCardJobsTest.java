@@ -250,4 +250,27 @@ public class DoorCardJobsTest {
         assertEquals("大门", cards.get(0).name);
         assertTrue(cards.get(0).backedUp);
     }
+
+    /**
+     * J35: the card is tried with the element's RF settings one by one at the reader, and the one that works is kept;
+     * trying on before the card is ready offers to start over.
+     */
+    @Test
+    public void calibrate() {
+        copy(card(0x0A0A0A0A), "大门");
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("更多设置");
+        host.tap("更多设置");
+        host.tap("门卡校准");
+        host.tap("下一个参数");
+        host.tap("重新校准");
+        host.waitFor("门卡校准");
+        assertTrue(host.visibleTexts().contains("门卡校准"));
+        SystemClock.sleep(900);
+        host.tap("下一个参数");
+        host.tap("可以使用");
+        host.waitFor("修改门卡名称");
+        host.tap("门卡校准");
+        assertTrue(host.visibleTexts().contains("门卡已校准，是否重新校准？"));
+    }
 }

@@ -273,4 +273,24 @@ public class DoorCardJobsTest {
         host.tap("门卡校准");
         assertTrue(host.visibleTexts().contains("门卡已校准，是否重新校准？"));
     }
+
+    /** J46: the car keys a car maker bound to its car-key card are listed under the card. */
+    @Test
+    public void carKeyCardItems() {
+        copy(card(0x0B0B0B0B), "大门");
+        // The car maker's app put its car-key card on the phone and bound two keys to it.
+        DoorCardRecords.Card car = doors.addCard("CK1", doors.getCards(null, "ACTIVE").get(0).cplc,
+                doors.addProduct("P_CAR", "车钥匙卡", 5, "A00000085807"), null, null, "我的车");
+        car.status = "ACTIVE";
+        car.keys.add(new String[]{"K1", "主钥匙"});
+        car.keys.add(new String[]{"K2", "备用钥匙"});
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("我的车");
+        host.tap("我的车");
+        host.tap("2把车钥匙");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("我的车", "主钥匙", "备用钥匙")));
+        // The maker offers no way to add a key from here: the button does nothing.
+        host.tap("添加车钥匙");
+        assertEquals("com.miui.dalmedor.ui.door.KeyItemListActivity", host.top().getClass().getName());
+    }
 }

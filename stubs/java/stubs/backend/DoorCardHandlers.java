@@ -366,7 +366,21 @@ final class DoorCardHandlers {
                     "cid", c.cid, "productId", c.product.productId, "productName", c.product.name,
                     "displayName", c.name, "mifareCardType", c.product.cardType, "hasIssue", true,
                     "supportBackup", true, "backedUp", c.backedUp, "customizable", true));
+            if (c.product.cardType == 5) {
+                cards.get(cards.size() - 1).getAsJsonObject().addProperty("supportKey", true);
+                cards.get(cards.size() - 1).getAsJsonObject().add("keyItems", keys(c));
+            }
         }
+    }
+
+    static JsonArray keys(DoorCardRecords.Card card) {
+        JsonArray keys = new JsonArray();
+        synchronized (card.keys) {
+            for (String[] k : card.keys) {
+                keys.add(obj("keyNo", k[0], "keyTitle", k[1]));
+            }
+        }
+        return keys;
     }
 
     /** The account's cloud backup setting: off until a POST turns it on. */

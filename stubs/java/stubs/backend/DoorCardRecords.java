@@ -56,6 +56,8 @@ public final class DoorCardRecords {
         /** INSTALLING until the element answered the install, then ACTIVE; TERMINATED once deleted. */
         public volatile String status = "INSTALLING";
         public volatile boolean backedUp;
+        /** The car keys the car maker bound to a car-key card: key number and title of each. */
+        public final List<String[]> keys = new ArrayList<>();
 
         Card(String cid, String cplc, Product product, String aid, String uid, String cardData, String name) {
             this.cid = cid;

@@ -365,8 +365,13 @@ final class RequestHandlers {
 
     // ---- door cards ----
 
+    /** The car keys bound to the card of this number (its cid). */
     private static Reply cardKeys(Call call) {
-        JsonObject o = obj("errCode", 0, "errDesc", "", "cardNo", call.param("cardNo", ""), "carKeyList", new JsonArray());
+        DoorCardRecords.Card card = call.state.doorCards().getCard(call.param("cardNo"));
+        if (card == null) {
+            return Reply.error(DoorCardHandlers.ERR_NOT_FOUND, "no such card");
+        }
+        JsonObject o = obj("errCode", 0, "errDesc", "", "cardNo", card.cid, "carKeyList", DoorCardHandlers.keys(card));
         return Reply.text(o.toString());
     }
 

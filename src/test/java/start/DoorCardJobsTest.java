@@ -1,8 +1,12 @@
 package start;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Door-card jobs, each from its start on the start host's phone, with the products a test offers. */
 @RunWith(StartRunner.class)
@@ -292,5 +297,59 @@ public class DoorCardJobsTest {
         // The maker offers no way to add a key from here: the button does nothing.
         host.tap("添加车钥匙");
         assertEquals("com.miui.dalmedor.ui.door.KeyItemListActivity", host.top().getClass().getName());
+    }
+
+    /**
+     * J32: a community's card: the communities near the phone are offered, and the one chosen takes the user's identity,
+     * the phone number it knows (a wrong code refused first) and the physical card, then issues.
+     */
+    @Test
+    public void communityCard() {
+        doors.addProduct("P_COMM", "社区门卡", 3, "A00000085808");
+        doors.addCommunity("C1", "阳光小区", "P_COMM", 39.91, 116.39);
+        doors.addCommunity("C2", "月亮花园", "P_COMM", 39.95, 116.45);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("社区门卡");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.91);
+        here.setLongitude(116.39);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        host.waitFor("月亮花园");
+        host.tap("开启备份");
+        host.tap("月亮花园");
+        host.tap("申请开通");
+        // The wallet app checks the user's identity.
+        for (int i = 0; i < 100 && host.outside().stream().noneMatch(o -> Intent.ACTION_VIEW.equals(o.getAction())); i++) {
+            host.pump();
+            SystemClock.sleep(100);
+        }
+        host.getBackend().getState().setIdentity("张三", "110101199001011234");
+        host.answerOutside(Activity.RESULT_OK, null);
+        host.waitFor("同意");
+        host.tap("同意");
+        ((EditText) host.top().findViewById(R.id.nextpay_verify_door_card_phone_number_et)).setText("13800138000");
+        host.tap("获取验证码");
+        host.settle();
+        host.top().findViewById(R.id.cb_agreement).performClick();
+        EditText code = host.top().findViewById(R.id.nextpay_verify_door_card_code_et);
+        code.setText("000000");
+        host.tap("下一步");
+        host.settle();
+        host.tap("重新输入");
+        code.setText(host.getBackend().getState().getSmsCode("13800138000"));
+        host.tap("下一步");
+        host.settle();
+        host.holdCard(card(0x0D0D0D0D).tag());
+        host.waitFor("立即开通");
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        host.waitFor("知道了");
+        DoorCardRecords.Card card = doors.getCards(null, "ACTIVE").get(0);
+        assertEquals(Arrays.asList("月亮花园", "P_COMM"), Arrays.asList(card.name, card.product.productId));
     }
 }

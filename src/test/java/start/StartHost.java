@@ -207,6 +207,8 @@ public class StartHost {
         shadowOf(AccountManager.get(app)).addAccount(account);
         // The token the account service holds for the app's service once the user signed in.
         AccountManager.get(app).setAuthToken(account, SERVICE_ID, "token10086,security10086");
+        // The account app confirms the user's password on its own screen when the app asks (confirmCredentials).
+        shadowOf(AccountManager.get(app)).addAuthenticator(ACCOUNT_TYPE);
         settle();
         return app;
     }

@@ -52,8 +52,9 @@ final class DoorCardHandlers {
         server.handle("api/%s/v3/data/upload", DoorCardHandlers::uploadCardData);
         server.handle("api/%s/v3/data/checkIssued", DoorCardHandlers::checkIssued);
         server.handle("api/%s/v3/create", DoorCardHandlers::create);
-        server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.data(obj("verified",
-                call.state.getIdentity() != null)));
+        // IdentityStatusInfo reads "verified" beside errCode, not under data.
+        server.handle("api/%s/identity/verify/isIdentityVerified", call -> Reply.text(obj("errCode", 0, "errDesc", "",
+                "verified", call.state.getIdentity() != null).toString()));
         server.handle("api/%s/se/issueDoorCard", DoorCardHandlers::issue);
         server.handle("api/%s/se/updateMifareCardInfo", DoorCardHandlers::updateCards);
         server.handle("api/%s/v2/doorcards/config", DoorCardHandlers::backupSetting);

@@ -220,8 +220,8 @@ public class StartHost {
             info.applicationInfo.packageName = outsideApp[0];
             packages.installPackage(info);
         }
-        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc());
-        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa());
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc(app));
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa(app));
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());

@@ -1,10 +1,13 @@
 // Stands in for the wallet/TSM backend: the records the stand-in server keeps in memory.
 package stubs.backend;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -120,7 +123,48 @@ public class State {
         }
     }
 
+    /** A car-key product the backend offers: its operator adds it (a test's own call). */
+    public static final class CarKeyProduct {
+        public final String protocolType;
+        public final String vehicleBrandId;
+        public final String vehicleOEMId;
+        public final String vehicleBrandName;
+        public final String productName;
+        public final String appPkgName;
+        /** The maker app's link that starts a pairing, and the lowest version of that app. */
+        public volatile String appPairingLink = "";
+        public volatile String appLowestVersion = "1";
+        public volatile boolean uwb;
+
+        CarKeyProduct(String protocolType, String vehicleBrandId, String vehicleOEMId, String vehicleBrandName,
+                      String productName, String appPkgName) {
+            this.protocolType = protocolType;
+            this.vehicleBrandId = vehicleBrandId;
+            this.vehicleOEMId = vehicleOEMId;
+            this.vehicleBrandName = vehicleBrandName;
+            this.productName = productName;
+            this.appPkgName = appPkgName;
+        }
+    }
+
+    /** A car key the backend keeps for a secure element (by CPLC): its fields as the key list gives them. */
+    public static final class CarKey {
+        public final String protocol;
+        public final String keyId;
+        public final String cplc;
+        public final JsonObject fields;
+
+        CarKey(String protocol, String keyId, String cplc, JsonObject fields) {
+            this.protocol = protocol;
+            this.keyId = keyId;
+            this.cplc = cplc;
+            this.fields = fields;
+        }
+    }
+
     private final AtomicLong ids = new AtomicLong(1000);
+    private final List<CarKeyProduct> carKeyProducts = new ArrayList<>();
+    private final Map<String, CarKey> carKeys = new LinkedHashMap<>();
     private final List<City> cities = new ArrayList<>();
     private final Map<String, Product> products = new LinkedHashMap<>();
     private final Map<String, List<String[]>> configs = new LinkedHashMap<>();
@@ -418,5 +462,40 @@ public class State {
 
     public synchronized String getCardLocation(String cardName) {
         return cardLocations.get(cardName);
+    }
+
+    public synchronized CarKeyProduct addCarKeyProduct(String protocolType, String vehicleBrandId, String vehicleOEMId,
+                                                       String vehicleBrandName, String productName, String appPkgName) {
+        CarKeyProduct p = new CarKeyProduct(protocolType, vehicleBrandId, vehicleOEMId, vehicleBrandName, productName,
+                appPkgName);
+        carKeyProducts.add(p);
+        return p;
+    }
+
+    public synchronized List<CarKeyProduct> getCarKeyProducts() {
+        return new ArrayList<>(carKeyProducts);
+    }
+
+    /** Keeps the key under its id, replacing what was kept under that id. */
+    public synchronized CarKey putCarKey(String protocol, String keyId, String cplc, JsonObject fields) {
+        CarKey k = new CarKey(protocol, keyId, cplc, fields);
+        carKeys.put(keyId.toUpperCase(Locale.ROOT), k);
+        return k;
+    }
+
+    /** The key with this id (in any case), or null. */
+    public synchronized CarKey getCarKey(String keyId) {
+        return keyId == null ? null : carKeys.get(keyId.toUpperCase(Locale.ROOT));
+    }
+
+    /** The keys of one protocol (any when null) kept for the CPLC (any when null). */
+    public synchronized List<CarKey> getCarKeys(String cplc, String protocol) {
+        List<CarKey> out = new ArrayList<>();
+        for (CarKey k : carKeys.values()) {
+            if ((cplc == null || cplc.equalsIgnoreCase(k.cplc)) && (protocol == null || protocol.equals(k.protocol))) {
+                out.add(k);
+            }
+        }
+        return out;
     }
 }

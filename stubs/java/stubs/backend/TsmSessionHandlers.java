@@ -228,7 +228,7 @@ final class TsmSessionHandlers {
             }
         }
         String kind = session.actionName.startsWith("ICCOA_V2") ? "ICCOA_V2" : "CCC";
-        String cardId = call.state.nextId("KEY");
+        String cardId = CarKeyHandlers.sessionKey(call.state, session);
         call.state.addIssued(session.cplc, kind, cardId, session.actionName, session.params);
         return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
                 .setResult(RESULT_OK)

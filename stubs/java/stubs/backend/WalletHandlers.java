@@ -27,7 +27,6 @@ final class WalletHandlers {
         server.handle("api/%s/se/queryCardStatus", WalletHandlers::cardStatus);
         server.handle("api/%s/banner/query/byPosition", call -> Reply.data(new JsonArray()));
         server.handle("api/%s/ccc/vehicleOEM/graphic", WalletHandlers::vehicleGraphic);
-        server.handle("api/%s/carKey/v2/list", WalletHandlers::carKeys);
         server.handle("api/%s/sporder/queryTradeOrders", WalletHandlers::orders);
         server.handle("api/%s/clientConfig/queryGroupConfig", WalletHandlers::groupConfig);
         server.handle("api/%s/op/transitCard/saveHciRecord", WalletHandlers::saveHciRecord);
@@ -128,30 +127,6 @@ final class WalletHandlers {
         JsonObject data = new JsonObject();
         data.addProperty("graphicUrl", "https://cdn.tsm.example/vehicle/" + brand + "/" + call.param("graphicId", "default") + ".png");
         return Reply.data(data);
-    }
-
-    /** The car keys issued through TSM sessions, by protocol. */
-    private static Reply carKeys(Call call) {
-        JsonObject data = new JsonObject();
-        data.add("proprietaryProtocolCarKeys", keys(call, "PROPRIETARY"));
-        data.add("cccCarKeys", keys(call, "CCC"));
-        data.add("bleCarKeys", keys(call, "BLE"));
-        data.add("iccoaV2CarKeys", keys(call, "ICCOA_V2"));
-        return Reply.data(data);
-    }
-
-    private static JsonArray keys(Call call, String kind) {
-        JsonArray out = new JsonArray();
-        for (State.IssuedCard c : call.state.getIssued(null, kind)) {
-            if (!"TERMINATED".equals(c.status)) {
-                JsonObject o = new JsonObject();
-                o.addProperty("cardId", c.cardId);
-                o.addProperty("keyId", c.cardId);
-                o.addProperty("status", c.status);
-                out.add(o);
-            }
-        }
-        return out;
     }
 
     /**

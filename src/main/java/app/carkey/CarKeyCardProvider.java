@@ -143,6 +143,12 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
         return result;
     }
 
+    /** Reads the keys again from the server: those the card names, or all when it names none. */
+    @Override
+    public ServiceResult sync(Context aContext, CarKeyCardInfo aCardInfo, Bundle aExtras) {
+        return queryCardInfo(aContext, aCardInfo, aExtras);
+    }
+
     @Override
     protected EvreZaSessionClient createOperation() {
         return new EvreZaSessionClient();

@@ -105,7 +105,7 @@ public class EvreZaInviteViewModel extends AndroidViewModel {
                 // anything is sent.
                 return new ServiceResult(1);
             } else {
-                keyRequest = new CarKeyProductsRequest(getApplication(), keyData.getVehicleBrandId(), "", null);
+                keyRequest = new CarKeyProductsRequest(getApplication(), "", keyData.getVehicleBrandId(), null);
             }
         } else {
             RequestManager.getInstance(getApplication()).cancel(keyRequest);

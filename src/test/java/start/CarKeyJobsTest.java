@@ -1,0 +1,349 @@
+package start;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.WorkManager;
+
+import com.dalmedor.smartcard.terminal.APDUConstants;
+import com.dalmedor.smartcard.terminal.IScTerminal;
+import com.miui.dalmedor.entity.CardInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.backend.BackendServer;
+import stubs.backend.State;
+import stubs.device.ConsentDeclareActivity;
+import stubs.se.SecureElement;
+import testing.TestThreads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The digital car-key jobs from their starts: pairing a CCC and an ICCOA key from their links,
+ * the key list and adding a key through the car maker's app, the key's detail, sharing it, a
+ * friend accepting the share, the owner ending the friend's key, and the user-authentication
+ * policy. The backend offers two products (a CCC brand and an ICCOA vehicle maker); the phone's
+ * key framework is the stand-in that keeps the keys.
+ */
+@RunWith(StartRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CarKeyJobsTest {
+    private static final String CCC_BRAND = "0081";
+    private static final String MAKER_APP = "com.xinghe.car";
+    private final StartHost host = new StartHost();
+
+    @Before
+    public void boot() throws Exception {
+        host.boot();
+        State state = host.getBackend().getState();
+        state.addCarKeyProduct("CCC", CCC_BRAND, "C0C0", "星河汽车", "星河数字钥匙", MAKER_APP).appPairingLink =
+                "xinghe://pair";
+        state.addCarKeyProduct("ICCOA_V2", "0092", "112233", "远山汽车", "远山数字钥匙", "com.yuanshan.car");
+        // The event rule of the CCC key applet, which a pairing checks before it starts.
+        state.addConfig("NON_TRANSACTION_EVENT_RULES", "NON_TRANSACTION_EVENT_RULES", "EVREZA",
+                "{\"aid\":\"A000000809434343444B417631\",\"events\":[]}");
+    }
+
+    @After
+    public void stop() throws Exception {
+        // What the pairings left for later (the double-tap launch, status uploads) ends with the test.
+        WorkManager.getInstance(app()).cancelAllWork();
+        host.stop();
+        // The phone's terminal outlives the test: it goes back to the issuer domain before the
+        // element forgets the key applets.
+        TestThreads.onWorker(() -> {
+            IScTerminal terminal = new CardInfo("DUMMY").getTerminal();
+            terminal.open();
+            terminal.transmit(APDUConstants.selectCommand(APDUConstants.ISD));
+            terminal.close();
+            return null;
+        });
+        SecureElement.resetAll();
+    }
+
+    private Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens a link of the app as the car maker's app or the browser does, agreeing to the consent page. */
+    private Activity openLink(String link, byte[] vehicleId) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app().getPackageName());
+        if (vehicleId != null) {
+            intent.putExtra("vehicleID", vehicleId);
+        }
+        host.launch(intent);
+        return host.top() instanceof ConsentDeclareActivity ? host.answerConsent(true) : host.top();
+    }
+
+    /** Follows the app until the text shows (a pairing waits for the car for ten seconds). */
+    private boolean waitFor(String text) {
+        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
+            host.pump();
+        }
+        return host.visibleTexts().contains(text);
+    }
+
+    /** Pairs a CCC key with the car of the brand, as the maker's link starts it, to its result page. */
+    private void pairCcc(String name, String password) {
+        openLink("https://digitalkeypairing.org/" + CCC_BRAND + "?technology=NFC&friendlyName=" + name + "#pwd=" + password, null);
+        assertTrue(host.visibleTexts().toString(), waitFor("车钥匙已添加，尚未激活"));
+    }
+
+    private Activity openKeyList() {
+        host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.evreza.CarKeyListActivity")));
+        return host.top();
+    }
+
+    private void type(String text) {
+        EditText input = find(host.top().getWindow().getDecorView(), EditText.class);
+        input.setText(text);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private CompoundButton option(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        host.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof CompoundButton) {
+                return (CompoundButton) v;
+            }
+        }
+        return null;
+    }
+
+    private List<State.CarKey> keys(String protocol) {
+        return host.getBackend().getState().getCarKeys(null, protocol);
+    }
+
+    private String field(State.CarKey key, String name) {
+        return key.fields.get(name).getAsString();
+    }
+
+    /** The relay link of the last share the phone made. */
+    private String lastShareLink() {
+        String link = host.top().getIntent().getStringExtra("extra_data");
+        assertNotNull("no share link on " + host.top(), link);
+        return link;
+    }
+
+    private void installMakerApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = MAKER_APP;
+        info.setLongVersionCode(1);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = MAKER_APP;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void pairsACccAndAnIccoaKeyFromTheirLinks() {
+        // An ICCOA link that names no radio of the car ends before any pairing.
+        openLink("iccoa://digitalkeypairing.org/0092?friendlyName=家里的车", new byte[] {0x11, 0x22, 0x33});
+        assertTrue(keys("ICCOA_V2").isEmpty());
+
+        pairCcc("我的车", "123456");
+        State.CarKey ccc = keys("CCC").get(0);
+        assertEquals("我的车", field(ccc, "name"));
+        assertEquals("OWNER", field(ccc, "keyType"));
+
+        openLink("iccoa://digitalkeypairing.org/0092?friendlyName=家里的车&technology=NFC,BLE", new byte[] {0x11, 0x22, 0x33});
+        assertTrue(host.visibleTexts().toString(), waitFor("操作成功"));
+        State.CarKey iccoa = keys("ICCOA_V2").get(0);
+        assertEquals("家里的车", field(iccoa, "name"));
+        assertEquals("112233", field(iccoa, "vehicleOEMId"));
+    }
+
+    @Test
+    public void listsTheKeysAndAddsOneThroughTheMakersApp() {
+        // The wallet's car-key link opens the key list, which, empty, offers the products.
+        openLink("dalmedor://card?type=EVREZA&action=issue", null);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("星河数字钥匙", "远山数字钥匙")));
+        // The maker's app is missing: the app sends the user to its market page.
+        host.tap("星河数字钥匙");
+        assertEquals("market://details?id=" + MAKER_APP, host.outside().get(host.outside().size() - 1).getDataString());
+
+        installMakerApp();
+        host.tap("星河数字钥匙");
+        Intent toMaker = host.outside().get(host.outside().size() - 1);
+        assertEquals("xinghe://pair", toMaker.getDataString());
+        host.answerOutside(Activity.RESULT_OK, new Intent().putExtra("EXTRA_FRIENDLY_NAME", "我的车")
+                .putExtra("EXTRA_PAIRING_CODE", "123456"));
+        assertTrue(host.visibleTexts().toString(), waitFor("车钥匙已添加，尚未激活"));
+
+        openLink("iccoa://digitalkeypairing.org/0092?friendlyName=家里的车&technology=NFC", new byte[] {0x11, 0x22, 0x33});
+        waitFor("操作成功");
+        openKeyList();
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("我的车", "家里的车")));
+        assertEquals("C0C0", field(keys("CCC").get(0), "vehicleOEMId"));
+    }
+
+    @Test
+    public void theDetailTurnsPassiveEntryOn() {
+        // A car that ranges the phone over UWB.
+        host.getBackend().getState().getCarKeyProducts().get(0).uwb = true;
+        pairCcc("我的车", "123456");
+        openKeyList();
+        host.tap("钥匙详情");
+        // Without UWB the phone offers no passive entry.
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("无感进入"));
+
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_UWB, true);
+        openKeyList();
+        host.tap("钥匙详情");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("我的车", "无感进入", "靠近车辆时不自动解锁")));
+        find(host.top().getWindow().getDecorView(), CompoundButton.class).performClick();
+        host.pump();
+        openKeyList();
+        host.tap("钥匙详情");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("靠近车辆时自动解锁"));
+        assertTrue(find(host.top().getWindow().getDecorView(), CompoundButton.class).isChecked());
+    }
+
+    @Test
+    public void sharesTheKeyWithTwoFriends() {
+        pairCcc("我的车", "123456");
+        openKeyList();
+        host.tap("分享车钥匙");
+        // A share without the friend's name is refused on the form.
+        host.tap("分享车钥匙");
+        assertEquals(host.visibleTexts().toString(), "请输入名称", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, calls("ccc/relay/m"));
+
+        for (String friend : new String[] {"小李", "小王"}) {
+            type(friend);
+            host.tap("7天");
+            host.tap("分享车钥匙");
+            assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("扫码领取车钥匙"));
+            assertTrue(lastShareLink().startsWith("https://evreza.wallet-api.example/relay-mailbox/"));
+            host.top().finish();
+            host.pump();
+        }
+        assertEquals(2, calls("ccc/relay/m"));
+    }
+
+    private int calls(String path) {
+        int n = 0;
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            n += call.path.endsWith(path) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The owner shares the key with the friend and the friend's phone opens the link and accepts it. */
+    private void shareAndAccept(String friend) {
+        openKeyList();
+        host.tap("分享车钥匙");
+        type(friend);
+        host.tap("7天");
+        host.tap("分享车钥匙");
+        openLink(lastShareLink(), null);
+        assertTrue(host.visibleTexts().toString(), waitFor("确定"));
+        host.tap("确定");
+        assertTrue(host.visibleTexts().toString(), waitFor("添加成功，待激活"));
+    }
+
+    @Test
+    public void aFriendAcceptsTheSharedKey() {
+        // A link to a mailbox the relay does not hold tells the user so.
+        openLink("https://evreza.wallet-api.example/relay-mailbox/0123456789abcdef", null);
+        assertTrue(host.visibleTexts().toString(), waitFor("分享链接已失效"));
+
+        pairCcc("我的车", "123456");
+        shareAndAccept("小李");
+        State.CarKey friend = null;
+        for (State.CarKey k : keys("CCC")) {
+            friend = "SHARED".equals(field(k, "keyType")) ? k : friend;
+        }
+        assertNotNull(friend);
+        assertEquals("小李", field(friend, "name"));
+        assertEquals("14", field(friend, "status"));
+    }
+
+    @Test
+    public void theOwnerEndsASharedKey() {
+        pairCcc("我的车", "123456");
+        shareAndAccept("小李");
+        openKeyList();
+        host.tap("我的车");
+        host.tap("分享车钥匙");
+        host.tap("小李");
+        host.tap("删除车钥匙");
+        // Cancelling keeps the friend's key.
+        host.tap("取消");
+        assertEquals(0, calls("ccc/key/terminateShareKey"));
+        host.tap("删除车钥匙");
+        host.tap("确定");
+        waitFor("好友名称");
+        assertEquals(1, calls("ccc/key/terminateShareKey"));
+        for (State.CarKey k : keys("CCC")) {
+            assertEquals(field(k, "name"), "SHARED".equals(field(k, "keyType")) ? "105" : "1", field(k, "status"));
+        }
+    }
+
+    @Test
+    public void theUserAuthenticationPolicyIsSaved() {
+        pairCcc("我的车", "123456");
+        openKeyList();
+        host.tap("钥匙详情");
+        host.tap("设置");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(
+                List.of("无需验证身份", "解锁车门时验证身份", "启动车辆时验证身份", "解锁和启动时都验证身份")));
+        assertTrue(option("无需验证身份").isChecked());
+        // Without an enrolled fingerprint a policy that asks for one is not taken.
+        option("启动车辆时验证身份").performClick();
+        host.pump();
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("请先录入指纹"));
+
+        ShadowFingerprintManager finger = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        host.tap("取消");
+        option("启动车辆时验证身份").performClick();
+        host.tap("保存");
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        host.tap("设置");
+        assertTrue(option("启动车辆时验证身份").isChecked());
+    }
+}

@@ -20,6 +20,7 @@ import androidx.work.WorkManager;
 import com.dalmedor.smartcard.terminal.APDUConstants;
 import com.dalmedor.smartcard.terminal.IScTerminal;
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CardInfoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import java.util.List;
 import stubs.backend.BackendServer;
 import stubs.backend.State;
 import stubs.device.ConsentDeclareActivity;
+import stubs.device.WearApp;
 import stubs.se.SecureElement;
 import testing.TestThreads;
 
@@ -168,12 +170,12 @@ public class CarKeyJobsTest {
         return link;
     }
 
-    private void installMakerApp() {
+    private void install(String packageName, long versionCode) {
         PackageInfo info = new PackageInfo();
-        info.packageName = MAKER_APP;
-        info.setLongVersionCode(1);
+        info.packageName = packageName;
+        info.setLongVersionCode(versionCode);
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = MAKER_APP;
+        info.applicationInfo.packageName = packageName;
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 
@@ -204,7 +206,7 @@ public class CarKeyJobsTest {
         host.tap("星河数字钥匙");
         assertEquals("market://details?id=" + MAKER_APP, host.outside().get(host.outside().size() - 1).getDataString());
 
-        installMakerApp();
+        install(MAKER_APP, 1);
         host.tap("星河数字钥匙");
         Intent toMaker = host.outside().get(host.outside().size() - 1);
         assertEquals("xinghe://pair", toMaker.getDataString());
@@ -320,6 +322,35 @@ public class CarKeyJobsTest {
         for (State.CarKey k : keys("CCC")) {
             assertEquals(field(k, "name"), "SHARED".equals(field(k, "keyType")) ? "105" : "1", field(k, "status"));
         }
+    }
+
+    @Test
+    public void theKeyIsSharedToTheOwnersWatch() throws Exception {
+        State.CarKeyProduct product = host.getBackend().getState().getCarKeyProducts().get(0);
+        product.wearAppPkg = WearApp.PACKAGE;
+        product.wearAppLink = "mihealth://carkey/add?from=wallet";
+        install(WearApp.PACKAGE, 343000);
+        WearApp wear = new WearApp().addWatch("W1001", "watch.s4", "我的手表", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(WearApp.ACTION).setPackage(WearApp.PACKAGE), new ComponentName(WearApp.PACKAGE, "NfcOpenService"), wear);
+        pairCcc("我的车", "123456");
+        // The wear page as the result page of an activated key opens it (the car activates a key
+        // at its first use, which this phone has no car for).
+        CardInfo key = CardInfoManager.getInstance(app()).getCCCCards(null).get(0);
+        host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.evreza.CarKeyAccountSharedWearDataActivity"))
+                .putExtra("card_info", key).putExtra("shareeDeviceType", "w"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("我的车"));
+        // The key's name may not be emptied.
+        type("");
+        host.tap("分享到穿戴设备");
+        assertEquals("请输入名称", ShadowToast.getTextOfLatestToast());
+        type("我的车");
+        host.tap("分享到穿戴设备");
+        Intent toWatch = host.outside().get(host.outside().size() - 1);
+        assertEquals(WearApp.PACKAGE, toWatch.getPackage());
+        assertTrue(toWatch.getDataString(), toWatch.getDataString().startsWith("mihealth://carkey/add?from=wallet&relay_server="
+                + Uri.encode("https://evreza.wallet-api.example/relay-mailbox/")));
+        assertEquals(1, calls("ccc/relay/m"));
     }
 
     @Test

@@ -53,6 +53,8 @@ import dkf.ipc.DkfRequestService;
 public class CarKeyFramework extends IEvreZaFramework.Stub {
     static final String WALLET = "com.miui.dalmedor";
     static final String REQUEST_SERVICE = "com.miui.dalmedor.service.DKFRequestService";
+    /** The CCC digital-key applet on the phone's element. */
+    static final String CCC_APPLET = "A000000809434343444B417631";
 
     static final int INVALID_PARAMETER = 22003;
     static final int EXISTING_VEHICLE = 22001;
@@ -200,9 +202,56 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
                 return;
             }
             preparedVehicle = null;
+            personalize(key, 3650);
             key.status = "dk_inactive_tracked";
             callback.onResult(status(key.status, key));
         });
+    }
+
+    /**
+     * Puts an owner key into the CCC applet of the phone's element: its certificate (an EC key
+     * signed by itself, valid for the days given from now) answers the applet's length and read commands
+     * (80 76 with the key id, then 80 B0 by offset, 239 bytes a read), as the wallet reads it.
+     */
+    private void personalize(Key key, int days) throws Exception {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        java.security.KeyPair pair = generator.generateKeyPair();
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyMMddHHmmss'Z'", Locale.ROOT);
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        byte[] ecdsaSha256 = der(0x06, unhex("2A8648CE3D040302"));
+        byte[] algorithm = der(0x30, ecdsaSha256);
+        byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, unhex("550403")),
+                der(0x0C, key.keyId.getBytes(StandardCharsets.UTF_8)))));
+        byte[] tbs = der(0x30, der(0xA0, der(0x02, new byte[] {2})), der(0x02, unhex("01" + key.keyId.substring(0, 14))),
+                algorithm, name, der(0x30, der(0x17, utc.format(new java.util.Date(now)).getBytes(StandardCharsets.US_ASCII)),
+                        der(0x17, utc.format(new java.util.Date(now + days * 86_400_000L)).getBytes(StandardCharsets.US_ASCII))),
+                name, pair.getPublic().getEncoded());
+        java.security.Signature signer = java.security.Signature.getInstance("SHA256withECDSA");
+        signer.initSign(pair.getPrivate());
+        signer.update(tbs);
+        byte[] signature = signer.sign();
+        byte[] bits = new byte[signature.length + 1];
+        System.arraycopy(signature, 0, bits, 1, signature.length);
+        byte[] certificate = der(0x30, tbs, algorithm, der(0x03, bits));
+        stubs.se.SecureElement element = stubs.se.SecureElement.get(stubs.se.SecureElement.READER_ESE1);
+        element.putResponse(CCC_APPLET, "8076020014" + key.keyId, String.format(Locale.ROOT, "%04X", certificate.length) + "9000");
+        for (int offset = 0; offset < certificate.length; offset += 239) {
+            byte[] part = Arrays.copyOfRange(certificate, offset, Math.min(certificate.length, offset + 239));
+            element.putResponse(CCC_APPLET, String.format(Locale.ROOT, "80B0%04X", offset), hex(part, part.length) + "9000");
+        }
+    }
+
+    /** One DER element: the tag, the length and the contents. */
+    private static byte[] der(int tag, byte[]... contents) {
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        for (byte[] c : contents) {
+            value.write(c, 0, c.length);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        tlv(out, tag, value.toByteArray());
+        return out.toByteArray();
     }
 
     /** Registers the key with the key tracking server through the wallet; true when it answered 9000. */
@@ -405,6 +454,9 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
             if (password != null) {
                 invitation.put("passwordHash", hex(digest("SHA-256", password), 32));
             }
+            // The link's fragment is the invitation's secret: only who has the whole link redeems it.
+            String secret = hex(digest("SHA-256", key.keyId + ":" + random.nextLong()), 16);
+            invitation.put("secretHash", hex(digest("SHA-256", secret), 32));
             byte[] token = request(NOTIFICATION_TOKEN, new byte[0]);
             byte[] tokenJson = find(token, 0xBF3E);
             JSONObject payload = new JSONObject();
@@ -425,12 +477,16 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
             tlv(entry, 0x40, names.toString().getBytes(StandardCharsets.UTF_8));
             byte[] answer = request(CREATE_MAILBOX, wrap(0xBF10, entry.toByteArray()));
             byte[] link = find(answer, 0xBF3D);
+            byte[] mailboxName = find(answer, 0xBF43);
             if (!ok(answer) || link == null) {
                 callback.onError(SERVER_FAILED);
                 return;
             }
+            Uri shareUri = Uri.parse(new String(link, StandardCharsets.UTF_8)).buildUpon()
+                    .appendQueryParameter("mailbox", mailboxName == null ? "" : new String(mailboxName, StandardCharsets.UTF_8))
+                    .fragment(secret).build();
             Parcel session = Parcel.obtain();
-            session.writeParcelable(Uri.parse(new String(link, StandardCharsets.UTF_8)), 0);
+            session.writeParcelable(shareUri, 0);
             session.writeString(password);
             session.setDataPosition(0);
             Bundle b = new Bundle();
@@ -523,7 +579,7 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
         key.notAfter = invitation.optString("notAfter");
         key.status = "dk_untracked";
         JSONObject extra = new JSONObject();
-        extra.put("shareLink", uri.toString());
+        extra.put("shareLink", mailbox(uri));
         if (!track(key, "SHARED", extra)) {
             callback.onError(SERVER_FAILED);
             return;
@@ -532,7 +588,7 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
         keys.put(key.keyId, key);
         ByteArrayOutputStream entry = new ByteArrayOutputStream();
         tlv(entry, 0xBF3A, deviceClaim(key.keyId));
-        tlv(entry, 0xBF3D, uri.toString().getBytes(StandardCharsets.UTF_8));
+        tlv(entry, 0xBF3D, mailbox(uri).getBytes(StandardCharsets.UTF_8));
         request(RELINQUISH_MAILBOX, entry.toByteArray());
         callback.onResult(status(key.status, key));
     }
@@ -547,8 +603,8 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
             return null;
         }
         ByteArrayOutputStream entry = new ByteArrayOutputStream();
-        tlv(entry, 0xBF3A, deviceClaim(uri.toString()));
-        tlv(entry, 0xBF3D, uri.toString().getBytes(StandardCharsets.UTF_8));
+        tlv(entry, 0xBF3A, deviceClaim(mailbox(uri)));
+        tlv(entry, 0xBF3D, mailbox(uri).getBytes(StandardCharsets.UTF_8));
         byte[] answer = request(QUERY_MAILBOX, entry.toByteArray());
         byte[] payload = find(answer, 0xBF3B);
         if (!ok(answer) || payload == null) {
@@ -558,11 +614,15 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
         }
         JSONObject p = new JSONObject(new String(payload, StandardCharsets.UTF_8));
         String data = p.optString("payloadData");
-        if (data.isEmpty()) {
+        JSONObject invitation = data.isEmpty() ? null
+                : new JSONObject(new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
+        String secret = uri.getFragment();
+        if (invitation == null || secret == null
+                || !invitation.optString("secretHash").equals(hex(digest("SHA-256", secret), 32))) {
             callback.onError(SHARE_LINK_INVALID);
             return null;
         }
-        return new JSONObject(new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
+        return invitation;
     }
 
     // ---- commands and events ----
@@ -814,6 +874,11 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
     private static boolean ok(byte[] answer) {
         int n = answer.length;
         return n >= 2 && answer[n - 2] == (byte) 0x90 && answer[n - 1] == 0x00;
+    }
+
+    /** The relay mailbox a share link points at: the link without its query and fragment. */
+    private static String mailbox(Uri uri) {
+        return uri.buildUpon().clearQuery().fragment(null).build().toString();
     }
 
     /** A validity time as the wallet reads it, "yyyy-MM-dd HH:mm:ss"; "" for none. */

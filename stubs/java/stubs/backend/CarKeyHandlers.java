@@ -460,6 +460,10 @@ final class CarKeyHandlers {
                 "sharingSupport", owner, "createdAt", String.valueOf(System.currentTimeMillis()),
                 "deviceModel", call.param("deviceModel", ""), "deviceType", call.param("deviceType", ""));
         f.add("entitlement", accessProfile(owner ? ACCESS_PROFILES[0][0] : text(box, "right")));
+        if (owner && product.wearAppPkg != null) {
+            f.add("sharingConfig", RequestHandlers.obj("shareableToWearable", true, "wearableAppPkgName", product.wearAppPkg,
+                    "wearableAppLink", product.wearAppLink, "activationRequired", false));
+        }
         if (owner) {
             JsonArray profiles = new JsonArray();
             for (String[] profile : ACCESS_PROFILES) {

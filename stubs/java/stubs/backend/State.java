@@ -135,6 +135,9 @@ public class State {
         public volatile String appPairingLink = "";
         public volatile String appLowestVersion = "1";
         public volatile boolean uwb;
+        /** The wearable companion app a key of this product may be shared to, and its link; none when null. */
+        public volatile String wearAppPkg;
+        public volatile String wearAppLink;
 
         CarKeyProduct(String protocolType, String vehicleBrandId, String vehicleOEMId, String vehicleBrandName,
                       String productName, String appPkgName) {

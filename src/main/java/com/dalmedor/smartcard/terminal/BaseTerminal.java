@@ -41,6 +41,7 @@ public abstract class BaseTerminal implements IScTerminalInternal {
     protected TerminalType mTerminalType;
     protected String mTerminalCategory;
     private int mOpenCount;
+    private boolean mConnecting;
 
     public BaseTerminal(Context context) {
         mContext = context;
@@ -69,14 +70,25 @@ public abstract class BaseTerminal implements IScTerminalInternal {
         return mTerminalType;
     }
 
+    /**
+     * A connect may wait for the element's service (and let go of this monitor meanwhile); an open
+     * from another thread then waits for that connect instead of starting a second one.
+     */
     @Override
     public synchronized void open() throws IOException, InterruptedException {
+        while (mConnecting) {
+            wait();
+        }
         if (mOpenCount == 0) {
+            mConnecting = true;
             try {
                 internalConnect();
             } catch (IOException | InterruptedException | RuntimeException e) {
                 internalClose();
                 throw e;
+            } finally {
+                mConnecting = false;
+                notifyAll();
             }
         }
         mOpenCount++;

@@ -2,13 +2,18 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestThreads.onWorker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.State;
 import stubs.se.SecureElement;
@@ -45,6 +51,7 @@ import stubs.se.SecureElement;
 public class QuickPayJobsTest {
     private static final String BJT_AID = "9156000014010001";
     private static final String SPTC_AID = "A00000000386980701";
+    private static final String SZT_AID = "535A542E57414C4C4554";
 
     private Application app;
     private StartHost host;
@@ -213,6 +220,116 @@ public class QuickPayJobsTest {
         nfc("com.miui.nfc.action.TRANSACTION", SPTC_AID, data);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("支付成功"));
         assertEquals(2000, CardInfoManager.getInstance(app).getCardInfo(SPTC_AID).mCardBalance);
+    }
+
+    /** J59: the shortcut settings pin shortcuts with their labels (a second one asked at once is refused as too quick, and pinned later); the transit one opens the card page. */
+    @Test
+    public void j59ShortcutsArePinnedWithTheirLabels() {
+        startApp();
+        open("com.miui.dalmedor.ui.settings.ShortcutSettingsActivity");
+        host.tap("交通卡");
+        clickRow("银行卡");
+        clickRow("门卡");
+        host.pump();
+        assertEquals("操作太频繁，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("交通卡"), pinnedLabels());
+        host.settle();
+        host.tap("门卡");
+        assertEquals(List.of("交通卡", "门卡"), pinnedLabels());
+        host.launch(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent());
+        assertTrue(waitFor("请靠近读卡器"));
+        assertTrue(host.visibleTexts().containsAll(List.of("北京一卡通", "上海交通卡")));
+    }
+
+    /** J61: out of the app, a card's event shows the island notice instead of the card page (the same event again at once is dropped); with simple swiping turned off the page opens. */
+    @Test
+    public void j61TheIslandNoticeFollowsATap() {
+        startApp();
+        goHome();
+        Intent event = new Intent("com.miui.nfc.action.TRANSACTION").setPackage(app.getPackageName())
+                .putExtra("com.miui.nfc.extras.AID", Coder.hexStringToBytes(SPTC_AID))
+                .putExtra("com.miui.nfc.extras.DATA", Coder.hexStringToBytes("00000320000007D0"));
+        app.startService(event);
+        app.startService(event);
+        host.pump();
+        host.pump();
+        List<Notification> notices = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, notices.size());
+        assertTrue(notices.get(0).extras.getString("miui.focus.param.custom").contains("刷卡成功"));
+        assertNull(host.top());
+        open("com.miui.dalmedor.ui.settings.UniSettingsActivity");
+        host.tap("简洁刷卡");
+        goHome();
+        nfc("com.miui.nfc.action.TRANSACTION", SPTC_AID, Coder.hexStringToBytes("00000320000007D0"));
+        assertEquals("DoubleClickActivity", screen());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    /** J57: with the scene pick on, the card swiped at each of two Wi-Fi places becomes the default card when the phone joins that place again; a place where no card was swiped changes nothing. */
+    @Test
+    public void j57TheCardUsedAtAWifiPlaceIsPickedThere() {
+        backend.openScope("WIFI_BASED_CARD_SELECTION");
+        backend.addProduct("SZT", "深圳通", SZT_AID, "440300", 0, 1000);
+        installCard("SZT", SZT_AID, "44000000000789", 1500);
+        joinWifi("02:00:00:00:00:01");
+        startApp();
+        open("com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity");
+        goHome();
+        swipe(SPTC_AID);
+        joinWifi("02:00:00:00:00:02");
+        swipe(SZT_AID);
+        joinWifi("02:00:00:00:00:03");
+        assertEquals("", PreferenceUtils.getString(app, "wifi_action_record", ""));
+        joinWifi("02:00:00:00:00:01");
+        assertEquals(SPTC_AID, PreferenceUtils.getRfCardCacheData(app, false).getAid());
+        joinWifi("02:00:00:00:00:02");
+        assertEquals(SZT_AID, PreferenceUtils.getRfCardCacheData(app, false).getAid());
+        assertTrue(PreferenceUtils.getString(app, "wifi_action_record", "").contains("\"type\":\"wifi\""));
+    }
+
+    /** The phone joins the Wi-Fi access point and tells the apps. */
+    private void joinWifi(String bssid) {
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        host.pump();
+        host.pump();
+    }
+
+    /** A tap on the reader with the card's applet, out of the app. */
+    private void swipe(String aid) {
+        nfc("com.miui.nfc.action.TRANSACTION", aid, SPTC_AID.equals(aid) ? Coder.hexStringToBytes("00000320000007D0") : null);
+        host.pump();
+    }
+
+    /** The user leaves the app: its screens close and its process goes to the background. */
+    private void goHome() {
+        for (Activity activity : host.activities()) {
+            activity.finish();
+        }
+        host.pump();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(List.of(process));
+    }
+
+    private List<String> pinnedLabels() {
+        List<String> labels = new java.util.ArrayList<>();
+        for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            labels.add(shortcut.getShortLabel().toString());
+        }
+        return labels;
+    }
+
+    /** A tap on the row showing the text, without waiting for what follows. */
+    private void clickRow(String text) {
+        View row = find(host.top().getWindow().getDecorView(), text);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
     }
 
     /** A finger down and up on the card of the stack that shows the text. */

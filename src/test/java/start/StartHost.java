@@ -188,6 +188,7 @@ public class StartHost {
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
+        org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
         // A new process: what the process kept for the Application of an earlier boot goes (the
         // view-model factory of the lifecycle library, the card cache, the location helper).
         forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
@@ -322,8 +323,8 @@ public class StartHost {
     /**
      * The phone's services of the quick pay and swiping jobs: the Polaris GNSS service; the
      * perception service (signed as the app, its version in meta-data, its sensor, its providers,
-     * calling other apps from its own uid); the system UI's island and focus notifications; a
-     * launcher that pins shortcuts.
+     * calling other apps from its own uid); the system UI's focus notifications (its island is a
+     * property the phone boots with); a launcher that pins shortcuts.
      */
     private void setUpQuickPayServices(ShadowPackageManager packages) {
         packages.installPackage(outsideApp(PolarisGnss.PACKAGE, PolarisGnss.VERSION));
@@ -349,7 +350,6 @@ public class StartHost {
                 ShadowBinder.setCallingIdentityForCurrentThread(before);
             }
         });
-        org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
         registerProvider(new FocusNotifications().allow(app.getPackageName()), FocusNotifications.AUTHORITY);
         shadowOf(app.getSystemService(android.content.pm.ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
     }

@@ -456,6 +456,15 @@ public class State {
         identity = new String[] {name, idNo};
     }
 
+    /** Opens a feature scope to the clients (ELECTRONIC_FENCE, ...): an operator's switch, closed until opened. */
+    public synchronized void openScope(String scope) {
+        keyValues.put("scope:" + scope, "open");
+    }
+
+    public synchronized boolean isScopeOpen(String scope) {
+        return "open".equals(keyValues.get("scope:" + scope));
+    }
+
     public synchronized void setCardLocation(String cardName, String cityCode) {
         cardLocations.put(cardName, cityCode);
     }

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.RemoteException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -145,12 +144,12 @@ public final class Perception extends ContentProvider {
             result.putString("key_perception_result", spec(card).toString());
             caller.call(() -> {
                 Uri uri = Uri.parse(target[0]);
+                // The call as the platform hands it to the listener's provider, with its authority.
                 try (ContentProviderClient client = getContext().getContentResolver().acquireContentProviderClient(uri)) {
-                    if (client != null) {
-                        client.call(target[1], null, result);
+                    ContentProvider listener = client == null ? null : client.getLocalContentProvider();
+                    if (listener != null) {
+                        listener.call(uri.getAuthority(), target[1], null, result);
                     }
-                } catch (RemoteException e) {
-                    // The listener's process is gone: nothing to tell.
                 }
             });
         }

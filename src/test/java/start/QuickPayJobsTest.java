@@ -26,6 +26,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.tsmclient.service.UploadCardsBalanceService;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -301,6 +302,20 @@ public class QuickPayJobsTest {
     private void swipe(String aid) {
         nfc("com.miui.nfc.action.TRANSACTION", aid, SPTC_AID.equals(aid) ? Coder.hexStringToBytes("00000320000007D0") : null);
         host.pump();
+    }
+
+    /** J79: the balance service reads the transit cards on the phone and uploads their balances; a card the server offers that is not on the phone is left out. */
+    @Test
+    public void j79TheCardsBalancesAreUploaded() {
+        backend.addProduct("SZT", "深圳通", SZT_AID, "440300", 0, 1000);
+        startApp();
+        app.startService(new Intent(app, UploadCardsBalanceService.class));
+        for (int i = 0; i < 10 && backend.getUploads("cardBalance") == 0; i++) {
+            host.pump();
+        }
+        assertEquals(2, backend.getUploads("cardBalance"));
+        assertEquals("2345", backend.getKeyValue("cardBalance." + cplc + ".BJT"));
+        assertEquals("800", backend.getKeyValue("cardBalance." + cplc + ".SPTC"));
     }
 
     /** The user leaves the app: its screens close and its process goes to the background. */

@@ -3,6 +3,7 @@ package stubs.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import stubs.backend.BackendServer.Call;
@@ -10,7 +11,7 @@ import stubs.backend.BackendServer.Reply;
 
 /**
  * Which feature scopes the server opens to the client: each scope the request names, accessible
- * when the operator opened it (State.openScope).
+ * when the operator opened it (State.openScope). The balances a phone uploads are kept.
  */
 final class QuickPayHandlers {
     static final int ERROR_BAD_REQUEST = 3;
@@ -20,6 +21,28 @@ final class QuickPayHandlers {
 
     static void register(BackendServer server) {
         server.handle("api/%s/acl/checkScopesServiceAccess", QuickPayHandlers::scopes);
+        server.handle("api/op/transitCard/saveCardBalance", QuickPayHandlers::saveBalances);
+    }
+
+    /** The balances of the element's transit cards, kept per CPLC and card type ("cardBalance.cplc.type"). */
+    private static Reply saveBalances(Call call) {
+        JsonElement cards;
+        try {
+            cards = JsonParser.parseString(call.param("cardsInfo", ""));
+        } catch (RuntimeException e) {
+            cards = null;
+        }
+        String cplc = call.param("cplc");
+        if (cplc == null || cards == null || !cards.isJsonArray()) {
+            return Reply.error(ERROR_BAD_REQUEST, "cplc and a list of cards are needed");
+        }
+        for (JsonElement card : cards.getAsJsonArray()) {
+            JsonObject c = card.getAsJsonObject();
+            call.state.putKeyValue("cardBalance." + cplc + "." + c.get("cardType").getAsString(),
+                    c.get("cardBalance").getAsString());
+        }
+        call.state.addUploads("cardBalance", cards.getAsJsonArray().size());
+        return RequestHandlers.ok();
     }
 
     private static Reply scopes(Call call) {

@@ -178,8 +178,9 @@ public class CardConfigManager {
         return getSupportedTransCardMap();
     }
 
+    /** The types of the table built again, so that the cards the registry holds now are in it. */
     public List<String> getSupportedTransCardTypes() {
-        return new ArrayList<>(getSupportedTransCardMap().keySet());
+        return new ArrayList<>(getSupportedTransCardMap(true).keySet());
     }
 
     /** The card type of the card with this AID (hex), or null. */

@@ -329,7 +329,6 @@ public class CarKeyJobsTest {
         State.CarKeyProduct product = host.getBackend().getState().getCarKeyProducts().get(0);
         product.wearAppPkg = WearApp.PACKAGE;
         product.wearAppLink = "mihealth://carkey/add?from=wallet";
-        install(WearApp.PACKAGE, 343000);
         WearApp wear = new WearApp().addWatch("W1001", "watch.s4", "我的手表", 1);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(WearApp.ACTION).setPackage(WearApp.PACKAGE), new ComponentName(WearApp.PACKAGE, "NfcOpenService"), wear);
@@ -340,17 +339,29 @@ public class CarKeyJobsTest {
         host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.evreza.CarKeyAccountSharedWearDataActivity"))
                 .putExtra("card_info", key).putExtra("shareeDeviceType", "w"));
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("我的车"));
-        // The key's name may not be emptied.
-        type("");
+        // Without the companion app the share sends the user to its market page.
         host.tap("分享到穿戴设备");
-        assertEquals("请输入名称", ShadowToast.getTextOfLatestToast());
-        type("我的车");
+        host.tap("确定");
+        assertEquals("market://details?id=" + WearApp.PACKAGE, host.outside().get(host.outside().size() - 1).getDataString());
+        install(WearApp.PACKAGE, 343000);
         host.tap("分享到穿戴设备");
         Intent toWatch = host.outside().get(host.outside().size() - 1);
         assertEquals(WearApp.PACKAGE, toWatch.getPackage());
         assertTrue(toWatch.getDataString(), toWatch.getDataString().startsWith("mihealth://carkey/add?from=wallet&relay_server="
                 + Uri.encode("https://evreza.wallet-api.example/relay-mailbox/")));
         assertEquals(1, calls("ccc/relay/m"));
+
+        // A friend's watch: the share asks which device takes the key, and the link tells the watch.
+        openKeyList();
+        host.tap("分享车钥匙");
+        host.tap("分享车钥匙");
+        host.tap("穿戴设备");
+        host.tap("确定");
+        type("小李");
+        host.tap("7天");
+        host.tap("分享车钥匙");
+        assertTrue(lastShareLink(), lastShareLink().contains("&t=w#"));
+        assertEquals(2, calls("ccc/relay/m"));
     }
 
     @Test

@@ -185,7 +185,14 @@ public class CarKeyJobsTest {
         openLink("iccoa://digitalkeypairing.org/0092?friendlyName=家里的车", new byte[] {0x11, 0x22, 0x33});
         assertTrue(keys("ICCOA_V2").isEmpty());
 
-        pairCcc("我的车", "123456");
+        // A link without the key's name asks for it; a name with a sign is refused.
+        openLink("https://digitalkeypairing.org/" + CCC_BRAND + "?technology=NFC#pwd=123456", null);
+        type("我的车!");
+        host.tap("下一步");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("名称含有不支持的字符"));
+        type("我的车");
+        host.tap("下一步");
+        assertTrue(host.visibleTexts().toString(), waitFor("车钥匙已添加，尚未激活"));
         State.CarKey ccc = keys("CCC").get(0);
         assertEquals("我的车", field(ccc, "name"));
         assertEquals("OWNER", field(ccc, "keyType"));

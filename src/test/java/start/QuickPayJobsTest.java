@@ -27,8 +27,11 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.tsmclient.service.UploadCardsBalanceService;
+import com.miui.dalmedor.worker.PreloadPictureWorker;
 
 import java.lang.reflect.Field;
+
+import app.picturecache.PictureCache;
 import java.util.List;
 
 import org.junit.After;
@@ -316,6 +319,24 @@ public class QuickPayJobsTest {
         assertEquals(2, backend.getUploads("cardBalance"));
         assertEquals("2345", backend.getKeyValue("cardBalance." + cplc + ".BJT"));
         assertEquals("800", backend.getKeyValue("cardBalance." + cplc + ".SPTC"));
+    }
+
+    /** J80: the pictures a config names are fetched ahead into the picture cache (a picture the server does not have is left out), and they decode. */
+    @Test
+    public void j80PicturesArePrefetched() {
+        startApp();
+        String door = "https://cdn.tsm.example/doorcard/DOOR_COPY.png";
+        String vehicle = "https://cdn.tsm.example/vehicle/brand1/default.png";
+        String missing = "https://cdn.tsm.example/doorcard/DOOR_COPY.gif";
+        PreloadPictureWorker.enqueuePreload(app, List.of(door, vehicle, missing));
+        PictureCache cache = PictureCache.getInstance(app);
+        for (int i = 0; i < 20 && !cache.isCached(vehicle); i++) {
+            host.pump();
+        }
+        assertTrue(cache.isCached(door) && cache.isCached(vehicle));
+        assertFalse(cache.isCached(missing));
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(new java.io.File(app.getFilesDir(), cache.toFileName(door)).getPath());
+        assertEquals(48, picture.getWidth());
     }
 
     /** The user leaves the app: its screens close and its process goes to the background. */

@@ -155,7 +155,7 @@ public class BackendServer {
         } catch (RuntimeException | IOException e) {
             reply = Reply.status(500, e.toString());
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -235,11 +235,19 @@ public class BackendServer {
         final int status;
         final String contentType;
         final String body;
+        /** A binary body (a picture), sent instead of body when set. */
+        byte[] bytes;
 
         Reply(int status, String contentType, String body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        public static Reply bytes(String contentType, byte[] bytes) {
+            Reply reply = new Reply(200, contentType, "");
+            reply.bytes = bytes;
+            return reply;
         }
 
         /** {"errCode": 0, "errDesc": "", "data": data} */

@@ -24,6 +24,8 @@ import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.entity.MifareCardInfo;
+import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.tsmclient.service.UploadCardsBalanceService;
@@ -56,6 +58,7 @@ public class QuickPayJobsTest {
     private static final String BJT_AID = "9156000014010001";
     private static final String SPTC_AID = "A00000000386980701";
     private static final String SZT_AID = "535A542E57414C4C4554";
+    private static final String DOOR_AID = "A000000386000101";
 
     private Application app;
     private StartHost host;
@@ -70,6 +73,8 @@ public class QuickPayJobsTest {
         // left from an earlier test make it for theirs.
         reset("com.miui.dalmedor.entity.CardInfoManager", "sInstance");
         reset("com.miui.tsmclient.service.ActivateRecord", "instance");
+        reset("com.miui.dalmedor.geofence.GeoFencingClient", "instance");
+        reset("polaris.PolarisManager", "instance");
         host = new StartHost();
         app = host.boot();
         reset("com.miui.dalmedor.util.LocationHelper", "sInstance");
@@ -319,6 +324,49 @@ public class QuickPayJobsTest {
         assertEquals(2, backend.getUploads("cardBalance"));
         assertEquals("2345", backend.getKeyValue("cardBalance." + cplc + ".BJT"));
         assertEquals("800", backend.getKeyValue("cardBalance." + cplc + ".SPTC"));
+    }
+
+    /** J56: a door card gets two places from the map (the same place again is not added twice); being at one of them makes the door card the one the reader gets. */
+    @Test
+    public void j56TheDoorCardIsPickedAtItsPlaces() {
+        backend.openScope("ELECTRONIC_FENCE");
+        MifareCardInfo door = new MifareCardInfo();
+        door.mAid = DOOR_AID;
+        door.mCardName = "门卡一";
+        CardInfoManager.getInstance(app).put(door);
+        startApp();
+        open("com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity");
+        host.tap("智能选卡");
+        assertTrue(waitFor("未设置地点"));
+        placeHere("望京SOHO", 39.99, 116.47);
+        host.tap("门卡一");
+        host.tap("确定");
+        assertEquals("SwipingCardLocationListActivity", screen());
+        placeHere("国贸大厦", 39.91, 116.45);
+        host.tap("添加地点");
+        host.tap("确定");
+        host.tap("添加地点");
+        host.tap("确定");
+        List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("望京SOHO", "国贸大厦")));
+        assertEquals(2, GeoFencingClient.getInstance().getFencesByAid(DOOR_AID).size());
+        host.pump();
+        assertEquals("国贸大厦", PreferenceUtils.getString(app, "PREF_KEY_ENTER_LOCATION", null));
+        assertEquals(DOOR_AID, PreferenceUtils.getRfCardCacheData(app, false).getAid());
+    }
+
+    /** The phone is at a place its geocoder names. */
+    private void placeHere(String name, double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(here);
+        android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+        address.setFeatureName(name);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        shadowOf(com.amap.api.services.core.Places.geocoder(app)).setFromLocation(List.of(address));
     }
 
     /** J80: the pictures a config names are fetched ahead into the picture cache (a picture the server does not have is left out), and they decode. */

@@ -7,6 +7,9 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.amap.api.services.core.LatLonPoint;
+import com.miui.dalmedor.util.CoordinateConverter;
+
 /**
  * startLocation() answers once, on the main thread, with the newest last-known fix of the
  * providers the mode allows (GPS only for Device_Sensors, network only for Battery_Saving, both
@@ -77,7 +80,12 @@ public class AMapLocationClient {
             none.setErrorInfo("no location fix");
             return none;
         }
-        return new AMapLocation(best);
+        // AMap answers in GCJ-02, the coordinates of maps in China, not in the device's WGS-84.
+        LatLonPoint gcj = CoordinateConverter.wgs84ToGcj(new LatLonPoint(best.getLatitude(), best.getLongitude()));
+        AMapLocation located = new AMapLocation(best);
+        located.setLatitude(gcj.getLatitude());
+        located.setLongitude(gcj.getLongitude());
+        return located;
     }
 
     private String[] providers() {

@@ -18,8 +18,20 @@ import java.util.concurrent.Executors;
 public final class Places {
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static Geocoder sGeocoder;
+    private static Context sGeocoderContext;
 
     private Places() {
+    }
+
+    /** The device's geocoder: one for the application, as the platform's location service is. */
+    public static synchronized Geocoder geocoder(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sGeocoder == null || sGeocoderContext != app) {
+            sGeocoder = new Geocoder(app, Locale.getDefault());
+            sGeocoderContext = app;
+        }
+        return sGeocoder;
     }
 
     public static void run(Runnable work) {
@@ -35,7 +47,7 @@ public final class Places {
             return Collections.emptyList();
         }
         try {
-            List<Address> found = new Geocoder(context, Locale.getDefault()).getFromLocationName(name, max);
+            List<Address> found = geocoder(context).getFromLocationName(name, max);
             return found == null ? Collections.emptyList() : found;
         } catch (IOException | IllegalArgumentException e) {
             return Collections.emptyList();
@@ -47,7 +59,7 @@ public final class Places {
             return null;
         }
         try {
-            List<Address> found = new Geocoder(context, Locale.getDefault()).getFromLocation(point.getLatitude(), point.getLongitude(), 1);
+            List<Address> found = geocoder(context).getFromLocation(point.getLatitude(), point.getLongitude(), 1);
             return found == null || found.isEmpty() ? null : found.get(0);
         } catch (IOException | IllegalArgumentException e) {
             return null;

@@ -48,6 +48,8 @@ public abstract class BaseActivity2 extends PreferenceFragment implements Config
 
     public void onActivityForResult(int requestCode, int resultCode, @Nullable Intent data) {
         Logger.d(tag, "onActivityForResult requestCode:" + requestCode + " resultCode:" + resultCode);
+        // The subclasses handle their results in onActivityResult.
+        onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -1,0 +1,188 @@
+package start;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.widget.EditText;
+
+import com.miui.dalmedor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.backend.DoorCardRecords;
+import stubs.nfc.MifareClassicCard;
+
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Door-card jobs, each from its start on the start host's phone, with the products a test offers. */
+@RunWith(StartRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class DoorCardJobsTest {
+    private StartHost host;
+    private DoorCardRecords doors;
+
+    @Before
+    public void boot() throws Exception {
+        host = new StartHost();
+        host.boot();
+        doors = host.getBackend().getState().doorCards();
+        doors.addProduct("P_COPY", "门禁卡", 0, "A00000085803");
+        doors.addProduct("P_BLANK", "空白卡", 1, "A00000085804");
+        // The user agreed to the privacy terms when the app first started.
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        host.answerConsent(true);
+    }
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private Activity open(String activity) {
+        return host.launch(new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), activity)));
+    }
+
+    private static MifareClassicCard card(int uid) {
+        return new MifareClassicCard(new byte[]{(byte) (uid >> 24), (byte) (uid >> 16), (byte) (uid >> 8), (byte) uid});
+    }
+
+    /** On the card's intro: ticks the agreement box and taps 立即开通; the issued card is named. */
+    private void openCard(String name) {
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        // The first card also brings the double-press guide, over or under the naming screen.
+        for (int i = 0; i < 100 && host.top().findViewById(R.id.rename_card) == null; i++) {
+            if (host.visibleTexts().contains("知道了")) {
+                host.tap("知道了");
+            }
+            host.pump();
+            SystemClock.sleep(100);
+        }
+        ((EditText) host.top().findViewById(R.id.rename_card)).setText(name);
+        host.tap("完成");
+    }
+
+    /** Copies the card held to the phone from the select screen and names it. */
+    private void copy(MifareClassicCard card, String name) {
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("门禁卡");
+        host.holdCard(card.tag());
+        host.waitFor("立即开通");
+        openCard(name);
+    }
+
+    /** J29: the products the server offers are listed; each leads to its own way of adding a card. */
+    @Test
+    public void chooseHowToAdd() {
+        Activity select = open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("门禁卡", "空白卡")));
+        host.tap("空白卡");
+        assertEquals("com.miui.dalmedor.ui.door.NewBlankCardGuideActivity", host.top().getClass().getName());
+        host.top().finish();
+        host.pump();
+        host.tap("门禁卡");
+        assertEquals("com.miui.dalmedor.ui.NewMifareCardActivity", host.top().getClass().getName());
+        // Without products the service is unavailable: the screen says so and offers a retry.
+        doors.removeProducts();
+        host.top().finish();
+        select.finish();
+        host.pump();
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("服务暂不可用"));
+    }
+
+    /** J30: each card held to the phone becomes a door card of its own; a card copied already is refused. */
+    @Test
+    public void copyACard() {
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("门禁卡");
+        host.tap("开启备份");
+        host.holdCard(card(0x11223344).tag());
+        host.waitFor("立即开通");
+        openCard("大门");
+        copy(card(0x55667788), "车库");
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals(2, cards.size());
+        assertEquals("11223344", cards.get(0).uid);
+        assertEquals("大门", cards.get(0).name);
+        assertEquals("A0000008580302", cards.get(1).aid);
+        // The first card again: it is on the phone already.
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("门禁卡");
+        host.holdCard(card(0x11223344).tag());
+        host.waitFor("never");
+        assertEquals("卡片已开通", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, doors.getCards(null, null).size());
+    }
+
+    /** J31: a blank card is created on the phone, named, and written at the door's reader. */
+    @Test
+    public void blankCard() {
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("空白卡");
+        host.tap("创建空白门卡");
+        host.waitFor("立即开通");
+        // A name left empty is refused.
+        openCard("");
+        assertEquals("名称无效", ShadowToast.getTextOfLatestToast());
+        ((EditText) host.top().findViewById(R.id.rename_card)).setText("单元门");
+        host.tap("完成");
+        host.waitFor("立即写入");
+        host.tap("立即写入");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("单元门", "请靠近读卡器")));
+        open("com.miui.dalmedor.ui.door.NewBlankCardGuideActivity");
+        host.tap("创建空白门卡");
+        host.waitFor("立即开通");
+        openCard("后门");
+        host.waitFor("稍后写入");
+        host.tap("稍后写入");
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals(Arrays.asList("单元门", "后门"), Arrays.asList(cards.get(0).name, cards.get(1).name));
+        assertEquals("A0000008580402", cards.get(1).aid);
+    }
+
+    /** J33: a smart lock's link offers its product's card; a link without its token is not supported. */
+    @Test
+    public void smartLockLink() {
+        doors.addProduct("P_LOCK", "智能门锁", 2, "A00000085805");
+        doors.addProduct("P_LOCK2", "车库门锁", 2, "A00000085806");
+        link("dalmedor://keycard?productId=P_LOCK");
+        host.waitFor("暂不支持该门卡");
+        assertTrue(host.visibleTexts().contains("暂不支持该门卡"));
+        for (String product : Arrays.asList("P_LOCK", "P_LOCK2")) {
+            link("dalmedor://keycard?productId=" + product + "&token=T" + product);
+            host.waitFor("添加门卡");
+            host.tap("添加门卡");
+            if (product.equals("P_LOCK")) {
+                host.waitFor("开启备份");
+                host.tap("开启备份");
+            }
+            host.holdCard(card(product.hashCode()).tag());
+            host.waitFor("立即开通");
+            openCard(product);
+        }
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals(Arrays.asList("P_LOCK", "P_LOCK2"), Arrays.asList(cards.get(0).product.productId, cards.get(1).product.productId));
+        assertEquals("P_LOCK2", cards.get(1).name);
+    }
+
+    private void link(String link) {
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+}

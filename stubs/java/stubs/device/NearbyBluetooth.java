@@ -7,7 +7,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.android.bluetooth.ble.app.MiuiNearbyScanInfoV2;
@@ -62,9 +64,10 @@ public final class NearbyBluetooth {
         }
     }
 
-    private static android.os.Parcel emptyParcel() {
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        parcel.writeBundle(new android.os.Bundle());
+    /** What the service found besides the scan record: nothing more here. */
+    private static Parcel emptyParcel() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(new Bundle());
         parcel.setDataPosition(0);
         return parcel;
     }

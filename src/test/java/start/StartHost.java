@@ -43,8 +43,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
+
+import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.util.LocationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +57,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,8 +93,11 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
+import stubs.device.FocusNotifications;
 import stubs.device.KeyFramework;
 import stubs.device.NearbyBluetooth;
+import stubs.device.Perception;
+import stubs.device.PolarisGnss;
 import stubs.device.VendorUwb;
 import uwb.oem.UwbOemService;
 
@@ -180,6 +188,11 @@ public class StartHost {
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
+        // A new process: what the process kept for the Application of an earlier boot goes (the
+        // view-model factory of the lifecycle library, the card cache, the location helper).
+        forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+        forget(CardInfoManager.class, "sInstance");
+        forget(LocationHelper.class, "sInstance");
         System.setProperty(BIND_REAL_SERVICES, "true");
         started.watch();
         backend = new BackendServer().startAndPointApp();
@@ -252,6 +265,7 @@ public class StartHost {
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
         Shadow.<ShadowUwbManager>extract(app.getSystemService(UwbManager.class)).setUwbAdapter(uwbRadio);
+        setUpQuickPayServices(packages);
     }
 
     /**
@@ -306,6 +320,59 @@ public class StartHost {
     }
 
     /**
+     * The phone's services of the quick pay and swiping jobs: the Polaris GNSS service; the
+     * perception service (signed as the app, its version in meta-data, its sensor, its providers,
+     * calling other apps from its own uid); the system UI's island and focus notifications; a
+     * launcher that pins shortcuts.
+     */
+    private void setUpQuickPayServices(ShadowPackageManager packages) {
+        packages.installPackage(outsideApp(PolarisGnss.PACKAGE, PolarisGnss.VERSION));
+        answerBind(PolarisGnss.PACKAGE, PolarisGnss.ACTION, new PolarisGnss(app));
+        int perceptionUid = 10_900;
+        PackageInfo perception = outsideApp(Perception.PACKAGE, 1);
+        perception.signatures = packages.getInternalMutablePackageInfo(app.getPackageName()).signatures;
+        perception.applicationInfo.uid = perceptionUid;
+        perception.applicationInfo.metaData = new android.os.Bundle();
+        perception.applicationInfo.metaData.putFloat(Perception.VERSION_META, Perception.VERSION);
+        packages.installPackage(perception);
+        packages.setPackagesForUid(perceptionUid, Perception.PACKAGE);
+        shadowOf(app.getSystemService(android.hardware.SensorManager.class))
+                .addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Perception.SENSOR_TYPE));
+        registerProvider(new Perception(), Perception.AUTHORITY, Perception.CAPABILITY_AUTHORITY);
+        ShadowBinder.CallingIdentity fromPerception = ShadowBinder.CallingIdentity.newBuilder()
+                .setUid(perceptionUid).setPid(perceptionUid).build();
+        Perception.setCaller(call -> {
+            ShadowBinder.CallingIdentity before = ShadowBinder.setCallingIdentityForCurrentThread(fromPerception);
+            try {
+                call.run();
+            } finally {
+                ShadowBinder.setCallingIdentityForCurrentThread(before);
+            }
+        });
+        org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
+        registerProvider(new FocusNotifications().allow(app.getPackageName()), FocusNotifications.AUTHORITY);
+        shadowOf(app.getSystemService(android.content.pm.ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
+    }
+
+    private static PackageInfo outsideApp(String packageName, long version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.setLongVersionCode(version);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        return info;
+    }
+
+    private void registerProvider(ContentProvider provider, String... authorities) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = String.join(";", authorities);
+        provider.attachInfo(app, info);
+        for (String authority : authorities) {
+            ShadowContentResolver.registerProviderInternal(authority, provider);
+        }
+    }
+
+    /**
      * The platform's permission definitions (name, group, protection level), read from the
      * framework's own manifest, as the phone's package manager knows them.
      */
@@ -350,6 +417,16 @@ public class StartHost {
     private void answerBind(String packageName, String action, IBinder binder) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(packageName),
                 new ComponentName(packageName, binder.getClass().getName()), binder);
+    }
+
+    private static void forget(Class<?> owner, String staticField) {
+        try {
+            Field field = owner.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no " + staticField + " in " + owner, e);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -807,7 +884,10 @@ public class StartHost {
             }
             target = (View) target.getParent();
         }
-        target.performClick();
+        // A disabled control takes no tap.
+        if (target.isEnabled()) {
+            target.performClick();
+        }
         pump();
         return top();
     }

@@ -259,8 +259,8 @@ public class StartHost {
             packages.installPackage(info);
         }
         addPlatformPermissions(packages);
-        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc());
-        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa());
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc(app));
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa(app));
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());

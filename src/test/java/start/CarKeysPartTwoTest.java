@@ -21,6 +21,8 @@ import com.miui.tsmclient.service.ActivateRecord;
 
 import stubs.backend.AppletUpgradeHandlers;
 import stubs.backend.BackendServer;
+import stubs.backend.CarKeyTaskHandlers;
+import stubs.backend.State;
 import stubs.device.NearbyBluetooth;
 import stubs.se.SecureElement;
 
@@ -225,5 +227,65 @@ public class CarKeysPartTwoTest {
         assertNull("the upgrade of type 1 is done", checkUpgrade(1));
         checkUpgrade(2);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("门卡组件升级"));
+    }
+
+    /** A key the key tracking server keeps for the phone's element, active, as a pairing leaves it. */
+    private void serverKey(String protocol, String keyId, String name) throws Exception {
+        String cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+        host.getBackend().getState().putCarKey(protocol, keyId, cplc, com.google.gson.JsonParser.parseString(
+                "{keyId:'" + keyId + "',name:'" + name + "',friendlyName:'" + name + "',keyType:'OWNER',status:"
+                + (protocol.equals("CCC") ? 1 : 3) + ",vehicleOEMId:'C0C0',vehicleBrandId:'0091'}").getAsJsonObject());
+    }
+
+    private String serverStatus(String keyId) {
+        return host.getBackend().getState().getCarKey(keyId).fields.get("status").getAsString();
+    }
+
+    /** The server pushes to the phone: a pass-through message whose intent the app starts. */
+    private void push(String action, String content) {
+        com.xiaomi.mipush.sdk.MiPushMessage message = new com.xiaomi.mipush.sdk.MiPushMessage();
+        message.getExtra().put("intent_uri", "intent:#Intent;action=" + action + ";package=com.miui.dalmedor;end");
+        message.getExtra().put("intent_type", "service");
+        message.setContent(content);
+        app().sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app().getPackageName())
+                .putExtra("mipush_message", message));
+        host.settle();
+    }
+
+    /** The key's status on the phone once it is the one expected, or after the phone's work had time to run. */
+    private int phoneStatus(String keyId, int expected) {
+        int status = -1;
+        for (int i = 0; i < 20 && status != expected; i++) {
+            host.settle();
+            CardInfo key = CardInfoManager.getInstance(app()).getCardInfo(keyId);
+            status = key == null ? -1 : ((com.miui.dalmedor.entity.CarKeyCardInfo) key).getStatus();
+        }
+        return status;
+    }
+
+    @Test
+    public void serverPushesSuspendAndResumeTheKeys() throws Exception {
+        serverKey("CCC", "A1", "我的车");
+        serverKey("CCC", "B2", "家里的车");
+        String cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+        State state = host.getBackend().getState();
+        String suspend = CarKeyTaskHandlers.addTask(state, cplc, "CCC_SUSPEND_KEY", "A1");
+        String unknown = CarKeyTaskHandlers.addTask(state, cplc, "CCC_SUSPEND_KEY", "C9");
+        push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
+        assertEquals(101, phoneStatus("A1", 101));
+        assertEquals("SUCCESS,FAILED", CarKeyTaskHandlers.resultOf(state, suspend) + "," + CarKeyTaskHandlers.resultOf(state, unknown));
+        assertEquals("101", serverStatus("A1"));
+        CarKeyTaskHandlers.addTask(state, cplc, "CCC_RESUME_KEY", "A1");
+        // The phone's key framework holds no key B2: it cannot end it, and the server keeps it.
+        String terminate = CarKeyTaskHandlers.addTask(state, cplc, "CCC_TERMINATE_KEY", "B2");
+        push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
+        assertEquals(1, phoneStatus("A1", 1));
+        awaitCalls("ccc/task/result/report", 4);
+        assertEquals("1,1,FAILED", serverStatus("A1") + "," + serverStatus("B2") + "," + CarKeyTaskHandlers.resultOf(state, terminate));
+
+        serverKey("ICCOA_V2", "D4", "远山的车");
+        push("com.miui.tsmclient.action.PUSH_ICCOA_V2_DIGITAL_KEY_TASK", "{\"action\":\"SUSPEND_KEY\",\"key_id\":\"D4\"}");
+        awaitCalls("iccoa/v2/se/processSeResponse", 1);
+        assertEquals("4", serverStatus("D4"));
     }
 }

@@ -75,6 +75,7 @@ public class BackendServer {
         TransitSessionHandlers.register(this);
         DoorCardHandlers.register(this);
         AppletUpgradeHandlers.register(this);
+        CarKeyTaskHandlers.register(this);
     }
 
     /**

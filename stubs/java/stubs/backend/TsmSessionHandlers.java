@@ -21,6 +21,8 @@ final class TsmSessionHandlers {
     static final int RESULT_BAD_REQUEST = 3;
     static final int RESULT_NO_SESSION = 10;
     static final int RESULT_SE_ERROR = 11;
+    /** The sessions that suspend, resume or terminate a key the server keeps. */
+    private static final String KEY_STATE = ".*_(SUSPEND|RESUME|TERMINATE)_KEY";
 
     private TsmSessionHandlers() {
     }
@@ -198,6 +200,10 @@ final class TsmSessionHandlers {
             return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
                     .setResult(RESULT_BAD_REQUEST).setErrorDesc("actionName and seInfo are required").build());
         }
+        if (info.getActionName().name().matches(KEY_STATE) && CarKeyTaskHandlers.keyOf(call.state, info.getParams()) == null) {
+            return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("no such key").build());
+        }
         String cplc = hex(info.getSeInfo().getCplc());
         State.Session session = call.state.openSession(info.getActionName().name(), cplc, info.getParams());
         String aid = aidFor(info.getActionName());
@@ -238,6 +244,10 @@ final class TsmSessionHandlers {
             }
         }
         String kind = session.actionName.startsWith("ICCOA_V2") ? "ICCOA_V2" : "CCC";
+        if (session.actionName.matches(KEY_STATE)) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(RESULT_OK).setHasMore(false)
+                    .setRespValue(CarKeyTaskHandlers.changeKey(call.state, session)).build());
+        }
         String cardId = CarKeyHandlers.sessionKey(call.state, session);
         call.state.addIssued(session.cplc, kind, cardId, session.actionName, session.params);
         return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()

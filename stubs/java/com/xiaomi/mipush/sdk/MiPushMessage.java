@@ -14,6 +14,11 @@ public class MiPushMessage implements Serializable {
         return content;
     }
 
+    /** The message's payload, as the push server sent it. */
+    public void setContent(String content) {
+        this.content = content;
+    }
+
     public int getNotifyId() {
         return notifyId;
     }

@@ -466,7 +466,17 @@ public class CardInfoManager {
                     fresh.add((CardInfo) item);
                 }
             }
-            replaceCardsOfType(card.mCardType, fresh);
+            if (card.getCardId() == null) {
+                replaceCardsOfType(card.mCardType, fresh);
+                return;
+            }
+            // The answer for one card asked for by its id: the other cards of its type stay.
+            if (!fresh.contains(card)) {
+                remove(card);
+            }
+            for (CardInfo c : fresh) {
+                put(c);
+            }
         } else if (data instanceof CardInfo) {
             put((CardInfo) data);
         } else {

@@ -231,10 +231,14 @@ public class CarKeysPartTwoTest {
 
     /** A key the key tracking server keeps for the phone's element, active, as a pairing leaves it. */
     private void serverKey(String protocol, String keyId, String name) throws Exception {
+        serverKey(protocol, keyId, name, "C0C0");
+    }
+
+    private void serverKey(String protocol, String keyId, String name, String vehicleOemId) throws Exception {
         String cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
         host.getBackend().getState().putCarKey(protocol, keyId, cplc, com.google.gson.JsonParser.parseString(
                 "{keyId:'" + keyId + "',name:'" + name + "',friendlyName:'" + name + "',keyType:'OWNER',status:"
-                + (protocol.equals("CCC") ? 1 : 3) + ",vehicleOEMId:'C0C0',vehicleBrandId:'0091'}").getAsJsonObject());
+                + (protocol.equals("CCC") ? 1 : 3) + ",vehicleOEMId:'" + vehicleOemId + "',vehicleBrandId:'0091'}").getAsJsonObject());
     }
 
     private String serverStatus(String keyId) {
@@ -287,5 +291,128 @@ public class CarKeysPartTwoTest {
         push("com.miui.tsmclient.action.PUSH_ICCOA_V2_DIGITAL_KEY_TASK", "{\"action\":\"SUSPEND_KEY\",\"key_id\":\"D4\"}");
         awaitCalls("iccoa/v2/se/processSeResponse", 1);
         assertEquals("4", serverStatus("D4"));
+    }
+
+    /** Binds a service of the app as another app on the phone does; its binder. */
+    private android.os.IBinder bind(Intent intent) {
+        android.os.IBinder[] bound = new android.os.IBinder[1];
+        app().bindService(intent, new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(android.content.ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        host.settle();
+        return bound[0];
+    }
+
+    /** The status word that ends the wallet's answer to the key framework. */
+    private static String statusWord(byte[] answer) {
+        return String.format("%02X%02X", answer[answer.length - 2], answer[answer.length - 1]);
+    }
+
+    /** The answer of the wallet's key service to a call of the car maker's app (uid): its result or error code. */
+    private String askAs(int uid, java.util.function.Function<evreza.framework.ResultCallback, Void> call) throws Exception {
+        java.util.concurrent.CompletableFuture<String> answer = new java.util.concurrent.CompletableFuture<>();
+        evreza.framework.ResultCallback callback = new evreza.framework.ResultCallback.CallbackStub() {
+            @Override
+            public void onResult(android.os.Bundle result) {
+                answer.complete("ok " + new java.util.TreeSet<>(result.keySet()));
+            }
+
+            @Override
+            public void onError(int code) {
+                answer.complete("error " + code);
+            }
+        };
+        return onWorker(() -> {
+            org.robolectric.shadows.ShadowBinder.setCallingIdentityForCurrentThread(org.robolectric.shadows.ShadowBinder
+                    .CallingIdentity.newBuilder().setUid(uid).setPid(uid).build());
+            call.apply(callback);
+            return answer.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        });
+    }
+
+    /** A car maker's app, installed with its signing certificate under its own uid. */
+    private String installApp(String packageName, int uid) throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature(("CN=" + packageName).getBytes())};
+        shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setPackagesForUid(uid, packageName);
+        return com.dalmedor.smartcard.Coder.bytesToHexString(java.security.MessageDigest.getInstance("SHA-1")
+                .digest(info.signatures[0].toByteArray()));
+    }
+
+    @Test
+    public void theKeyFrameworkAndTheMakersAppsGoThroughTheWallet() throws Exception {
+        State state = host.getBackend().getState();
+        state.addCarKeyProduct("CCC", "0091", "C0C0", "星河汽车", "星河数字钥匙", "com.xinghe.car");
+        state.addCarKeyProduct("CCC", "0093", "D0D0", "远山汽车", "远山数字钥匙", "com.yuanshan.car");
+        // The key framework asks the wallet for the certificates of a car maker (CAs, 4097).
+        dkf.ipc.DkfRequestService requests = (dkf.ipc.DkfRequestService) bind(new Intent().setClassName(app(),
+                "com.miui.dalmedor.service.DKFRequestService")).queryLocalInterface("com.miui.dalmedor.dkf.IDKFRequestService");
+        byte[] xinghe = onWorker(() -> requests.exchangeData(4097, "C0C0".getBytes()));
+        byte[] yuanshan = onWorker(() -> requests.exchangeData(4097, "D0D0".getBytes()));
+        assertEquals("9000,9000", statusWord(xinghe) + "," + statusWord(yuanshan));
+        assertTrue(xinghe.length > 5 * 48 && !java.util.Arrays.equals(xinghe, yuanshan));
+        assertEquals("an unknown maker has none", "0202", statusWord(onWorker(() -> requests.exchangeData(4097, "E0E0".getBytes()))));
+
+        // The makers' apps call the wallet's key service, which lets through the apps the server lists.
+        String signature = installApp("com.xinghe.car", 10_950);
+        installApp("com.other.car", 10_951);
+        state.addConfig("DKF_SERVICE_WHITELIST", "DKF_SERVICE_WHITELIST", "ALL",
+                "[{\"packageName\":\"com.xinghe.car\",\"signature\":\"" + signature + "\"}]");
+        com.miui.dalmedor.evreza.ccc.api.ITsmEvreZaFramework keys = com.miui.dalmedor.evreza.ccc.api.ITsmEvreZaFramework.Stub
+                .asInterface(bind(new Intent("com.miui.dalmedor.evreza.ccc.api.action.DKF_SERVICE").setPackage(app().getPackageName())));
+        assertEquals("ok [extra_liststr]", askAs(10_950, cb -> call(() -> keys.unregisterListener(cb))));
+        assertEquals("the framework has no such key", "error 22003", askAs(10_950, cb -> call(() -> keys.queryAppState("K9", cb))));
+        assertEquals("error 20", askAs(10_951, cb -> call(() -> keys.queryAppState("K9", cb))));
+    }
+
+    private interface RemoteCall {
+        void run() throws android.os.RemoteException;
+    }
+
+    private static Void call(RemoteCall call) {
+        try {
+            call.run();
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
+    }
+
+    /** The names of the keys in the wallet's answer to the ICCOA key framework, or its result code. */
+    private String iccoaKeys(dkf.ipc.IccoaRequestService requests, String params) throws Exception {
+        org.json.JSONObject answer = new org.json.JSONObject(onWorker(() -> requests.exchangeText(4098, params)));
+        org.json.JSONArray keys = answer.optJSONArray("data");
+        if (keys == null) {
+            return "code " + answer.getInt("resultCode");
+        }
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < keys.length(); i++) {
+            names.add(keys.getJSONObject(i).getString("name"));
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void theIccoaKeyFrameworkGetsTheKeysOfAVehicleMaker() throws Exception {
+        serverKey("ICCOA_V2", "E1", "远山的车", "112233");
+        serverKey("ICCOA_V2", "E2", "星河的车", "445566");
+        dkf.ipc.IccoaRequestService requests = (dkf.ipc.IccoaRequestService) bind(new Intent().setClassName(app(),
+                "com.miui.dalmedor.service.ICCOA2DKFRequestService")).queryLocalInterface("com.miui.dalmedor.dkf.IICCOA2DKFRequestService");
+        assertEquals("[远山的车]", iccoaKeys(requests, "{\"vehicleOEMId\":\"112233\"}"));
+        assertEquals("[星河的车]", iccoaKeys(requests, "{\"vehicleOEMId\":\"445566\"}"));
+        assertEquals("[]", iccoaKeys(requests, "{\"vehicleOEMId\":\"778899\"}"));
+        assertEquals("code 20000", iccoaKeys(requests, "vehicleOEMId=112233"));
     }
 }

@@ -326,11 +326,14 @@ final class CarKeyHandlers {
         return RequestHandlers.ok();
     }
 
-    /** One certificate per requested type, derived from the OEM id and the type. */
+    /** One certificate per requested type, derived from the OEM id and the type, for an OEM the products name. */
     static Reply certificates(Call call) {
         Reply missing = RequestHandlers.need(call, "vehicleOEMId", "certTypes");
         if (missing != null) {
             return missing;
+        }
+        if (!CarKeyTaskHandlers.offersOem(call.state, call.param("vehicleOEMId"))) {
+            return Reply.error(404, "no product of this vehicle OEM");
         }
         JsonArray list = new JsonArray();
         for (String t : call.param("certTypes").split(",")) {

@@ -14,7 +14,8 @@ import stubs.backend.BackendServer.Reply;
  * (a test's call): suspend, resume or terminate it. The phone, told by a push, lists the tasks
  * held for its element (CPLC), runs each and reports the result, which ends the task; a reported
  * termination ends the key. A suspend, resume or terminate session changes the state of the key
- * its parameters name; for a key the server does not keep it does not start.
+ * its parameters name; for a key the server does not keep it does not start. An instance CA is
+ * made for the element only for a vehicle OEM the server's products name.
  */
 public final class CarKeyTaskHandlers {
     private static final String PREFIX = "cccTask/";
@@ -72,6 +73,30 @@ public final class CarKeyTaskHandlers {
             key.fields.addProperty("status", 105);
         }
         return RequestHandlers.ok();
+    }
+
+    /**
+     * Why the server does not start this session, or null: a suspend, resume or terminate of a key
+     * it does not keep, an instance CA for a vehicle OEM none of its CCC products names.
+     */
+    static String refusal(State state, String actionName, String params, String vehicleOemId) {
+        if (actionName.matches(".*_(SUSPEND|RESUME|TERMINATE)_KEY")) {
+            return keyOf(state, params) == null ? "no such key" : null;
+        }
+        if (actionName.equals("CCC_CREATE_INSTANCE_CA") && !offersOem(state, vehicleOemId)) {
+            return "no product of this vehicle OEM";
+        }
+        return null;
+    }
+
+    /** Whether a CCC product of the server names this vehicle OEM. */
+    static boolean offersOem(State state, String vehicleOemId) {
+        for (State.CarKeyProduct p : state.getCarKeyProducts()) {
+            if (p.protocolType.equals("CCC") && p.vehicleOEMId.equalsIgnoreCase(vehicleOemId == null ? "" : vehicleOemId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The key a session's parameters (JSON, keyId) name, or null when the server keeps no such key. */

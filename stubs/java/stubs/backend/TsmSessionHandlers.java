@@ -200,9 +200,11 @@ final class TsmSessionHandlers {
             return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
                     .setResult(RESULT_BAD_REQUEST).setErrorDesc("actionName and seInfo are required").build());
         }
-        if (info.getActionName().name().matches(KEY_STATE) && CarKeyTaskHandlers.keyOf(call.state, info.getParams()) == null) {
+        String refusal = CarKeyTaskHandlers.refusal(call.state, info.getActionName().name(), info.getParams(),
+                call.param("vehicleOEMId"));
+        if (refusal != null) {
             return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
-                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("no such key").build());
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc(refusal).build());
         }
         String cplc = hex(info.getSeInfo().getCplc());
         State.Session session = call.state.openSession(info.getActionName().name(), cplc, info.getParams());
@@ -244,9 +246,10 @@ final class TsmSessionHandlers {
             }
         }
         String kind = session.actionName.startsWith("ICCOA_V2") ? "ICCOA_V2" : "CCC";
-        if (session.actionName.matches(KEY_STATE)) {
+        if (session.actionName.matches(KEY_STATE) || session.actionName.equals("CCC_CREATE_INSTANCE_CA")) {
             return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(RESULT_OK).setHasMore(false)
-                    .setRespValue(CarKeyTaskHandlers.changeKey(call.state, session)).build());
+                    .setRespValue(session.actionName.matches(KEY_STATE) ? CarKeyTaskHandlers.changeKey(call.state, session)
+                            : session.sessionId).build());
         }
         String cardId = CarKeyHandlers.sessionKey(call.state, session);
         call.state.addIssued(session.cplc, kind, cardId, session.actionName, session.params);

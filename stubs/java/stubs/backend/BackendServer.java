@@ -76,6 +76,7 @@ public class BackendServer {
         DoorCardHandlers.register(this);
         AppletUpgradeHandlers.register(this);
         CarKeyTaskHandlers.register(this);
+        QuickPayHandlers.register(this);
     }
 
     /**

@@ -135,6 +135,9 @@ public class State {
         public volatile String appPairingLink = "";
         public volatile String appLowestVersion = "1";
         public volatile boolean uwb;
+        /** The wearable companion app a key of this product may be shared to, and its link; none when null. */
+        public volatile String wearAppPkg;
+        public volatile String wearAppLink;
 
         CarKeyProduct(String protocolType, String vehicleBrandId, String vehicleOEMId, String vehicleBrandName,
                       String productName, String appPkgName) {
@@ -498,6 +501,15 @@ public class State {
 
     public void setIdentity(String name, String idNo) {
         identity = new String[] {name, idNo};
+    }
+
+    /** Opens a feature scope to the clients (ELECTRONIC_FENCE, ...): an operator's switch, closed until opened. */
+    public synchronized void openScope(String scope) {
+        keyValues.put("scope:" + scope, "open");
+    }
+
+    public synchronized boolean isScopeOpen(String scope) {
+        return "open".equals(keyValues.get("scope:" + scope));
     }
 
     public synchronized void setCardLocation(String cardName, String cityCode) {

@@ -21,6 +21,8 @@ final class TsmSessionHandlers {
     static final int RESULT_BAD_REQUEST = 3;
     static final int RESULT_NO_SESSION = 10;
     static final int RESULT_SE_ERROR = 11;
+    /** The sessions that suspend, resume or terminate a key the server keeps. */
+    private static final String KEY_STATE = ".*_(SUSPEND|RESUME|TERMINATE)_KEY";
 
     private TsmSessionHandlers() {
     }
@@ -125,7 +127,9 @@ final class TsmSessionHandlers {
         // card an issue records (a transit card unless named).
         String[] taskAndCard = session.params.split(",", 3);
         String kind = taskAndCard.length > 2 ? taskAndCard[2] : "TRANSIT";
-        String aid = CardApiHandlers.aidOf(call.state, taskAndCard[1]);
+        // The card's own AID when the session named one (the card it was opened for), else the product's.
+        String aid = call.state.getKeyValue("session:aid:" + session.sessionId);
+        aid = aid != null ? aid : CardApiHandlers.aidOf(call.state, taskAndCard[1]);
         session.round++;
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
@@ -144,7 +148,9 @@ final class TsmSessionHandlers {
         call.state.closeSession(session.sessionId);
         call.state.takePendingTask(taskAndCard[0]);
         call.state.putKeyValue("operation/" + taskAndCard[0], RESULT_OK + "," + session.actionName);
-        if ("ISSUE".equals(session.actionName)) {
+        if (DoorCardHandlers.sessionEnded(call.state, session, aid)) {
+            // a door card's issue, backup, restore or delete
+        } else if ("ISSUE".equals(session.actionName)) {
             call.state.addIssued(session.cplc, kind, taskAndCard[1], session.actionName, aid);
         } else if ("DELETE".equals(session.actionName)) {
             for (State.IssuedCard c : call.state.getIssued(session.cplc, null)) {
@@ -173,9 +179,9 @@ final class TsmSessionHandlers {
                 .build());
     }
 
-    private static final String ISD = "A000000151000000";
+    static final String ISD = "A000000151000000";
 
-    private static String select(String aid) {
+    static String select(String aid) {
         return "00A40400" + String.format("%02X", aid.length() / 2) + aid;
     }
 
@@ -197,6 +203,12 @@ final class TsmSessionHandlers {
         if (!info.hasActionName() || !info.hasSeInfo()) {
             return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
                     .setResult(RESULT_BAD_REQUEST).setErrorDesc("actionName and seInfo are required").build());
+        }
+        String refusal = CarKeyTaskHandlers.refusal(call.state, info.getActionName().name(), info.getParams(),
+                call.param("vehicleOEMId"));
+        if (refusal != null) {
+            return Reply.proto(TsmRpcModels.TsmStartActionResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc(refusal).build());
         }
         String cplc = hex(info.getSeInfo().getCplc());
         State.Session session = call.state.openSession(info.getActionName().name(), cplc, info.getParams());
@@ -238,6 +250,11 @@ final class TsmSessionHandlers {
             }
         }
         String kind = session.actionName.startsWith("ICCOA_V2") ? "ICCOA_V2" : "CCC";
+        if (session.actionName.matches(KEY_STATE) || session.actionName.equals("CCC_CREATE_INSTANCE_CA")) {
+            return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(RESULT_OK).setHasMore(false)
+                    .setRespValue(session.actionName.matches(KEY_STATE) ? CarKeyTaskHandlers.changeKey(call.state, session)
+                            : session.sessionId).build());
+        }
         String cardId = CarKeyHandlers.sessionKey(call.state, session);
         call.state.addIssued(session.cplc, kind, cardId, session.actionName, session.params);
         return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
@@ -247,7 +264,7 @@ final class TsmSessionHandlers {
                 .build());
     }
 
-    private static TsmRpcModels.TsmCAPDU capdu(int index, String hex) {
+    static TsmRpcModels.TsmCAPDU capdu(int index, String hex) {
         return TsmRpcModels.TsmCAPDU.newBuilder()
                 .setIndex(index)
                 .setApdu(ByteString.copyFrom(bytes(hex)))

@@ -114,15 +114,18 @@ public class CarKeysPartTwoTest {
         pairBleCar("B2", "家里的蓝牙钥匙", "com.example.cartwo");
         assertEquals(2, awaitCalls("carKey/ble/save", 2));
         assertEquals(java.util.List.of("我的蓝牙钥匙", "家里的蓝牙钥匙"), storedBleKeys());
+        openCarKeyList();
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(storedBleKeys()));
         NearbyBluetooth.removeCar(app(), "B9", "com.example.carone");
         host.settle();
         assertEquals("an unknown key removes none", 2, storedBleKeys().size());
     }
 
-    /** The detail page of a stored key, as the key list opens it. */
-    private Activity openDetail(String keyId) {
-        host.launch(new Intent().setClassName(app(), "com.miui.dalmedor.ui.evreza.CarKeyNewDetailActivity")
-                .putExtra("card_info", CardInfoManager.getInstance(app()).getCardInfo(keyId)));
+    /** The detail page of a key, opened from the key list: the key's row, then its detail option. */
+    private Activity openDetail(String keyName) {
+        openCarKeyList();
+        host.tap(keyName);
+        host.tap("钥匙详情");
         return host.top();
     }
 
@@ -136,7 +139,7 @@ public class CarKeysPartTwoTest {
     public void aBleKeyIsRenamedAndAnotherDeletedFromTheirDetailPages() {
         pairBleCar("B1", "我的蓝牙钥匙", "com.example.carone");
         pairBleCar("B2", "家里的蓝牙钥匙", "com.example.cartwo");
-        Activity detail = openDetail("B1");
+        Activity detail = openDetail("我的蓝牙钥匙");
         host.tap("修改名称");
         rename("车#1");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("修改名称失败"));
@@ -145,11 +148,11 @@ public class CarKeysPartTwoTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("蓝牙一号"));
         assertEquals("BLE,B1,蓝牙一号", String.join(",", lastCall("carKey/updateName").param("protocolType"),
                 lastCall("carKey/updateName").param("keyId"), lastCall("carKey/updateName").param("carKeyName")));
-        openDetail("B2");
+        openDetail("家里的蓝牙钥匙");
         host.tap("删除车钥匙");
         awaitCalls("carKey/ble/delete", 1);
         host.pump();
-        assertEquals(detail, host.top());
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("蓝牙一号") && !host.visibleTexts().contains("家里的蓝牙钥匙"));
         assertEquals(java.util.List.of("蓝牙一号"), storedBleKeys());
     }
 

@@ -78,7 +78,7 @@ final class CarKeyHandlers {
         server.handle("api/%s/common/kvdata/get", call -> call.param("key") == null
                 ? RequestHandlers.need(call, "key") : Reply.data(call.state.getKeyValue(call.param("key"))));
         server.handle("api/%s/carKey/product/list", CarKeyHandlers::productSummary);
-        server.handle("api/%s/carKey/updateName", call -> need(call, "keyId", "carKeyName"));
+        server.handle("api/%s/carKey/updateName", CarKeyTaskHandlers::rename);
         server.handle("api/%s/carKey/ble/save", CarKeyHandlers::saveBleKey);
         server.handle("api/%s/carKey/ble/delete", CarKeyHandlers::deleteBleKey);
     }

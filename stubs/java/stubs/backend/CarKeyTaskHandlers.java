@@ -1,4 +1,4 @@
-// Stands in for the wallet/TSM backend: the CCC key tasks the server holds for a phone (ccc/task/list, ccc/task/result/report) and the key sessions that change a key's state.
+// Stands in for the wallet/TSM backend: key names, the CCC key tasks the server holds for a phone (ccc/task/list, ccc/task/result/report) and the key sessions that change a key's state.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -71,6 +71,24 @@ public final class CarKeyTaskHandlers {
         State.CarKey key = call.state.getCarKey(t[2]);
         if (key != null && t[1].endsWith("TERMINATE_KEY") && "SUCCESS".equals(call.param("result"))) {
             key.fields.addProperty("status", 105);
+        }
+        return RequestHandlers.ok();
+    }
+
+    /** A key's new name (carKey/updateName), kept for the key lists; 404 for a key the server does not keep. */
+    static Reply rename(Call call) {
+        Reply missing = RequestHandlers.need(call, "keyId", "carKeyName");
+        if (missing != null) {
+            return missing;
+        }
+        State.CarKey key = call.state.getCarKey(call.param("keyId"));
+        if (key == null) {
+            return Reply.error(404, "no such key");
+        }
+        for (String field : new String[] {"carKeyName", "name", "friendlyName"}) {
+            if (key.fields.has(field)) {
+                key.fields.addProperty(field, call.param("carKeyName"));
+            }
         }
         return RequestHandlers.ok();
     }

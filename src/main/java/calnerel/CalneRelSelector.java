@@ -87,11 +87,11 @@ public class CalneRelSelector {
             @Override
             public void onSignResult(CalneRelResponse response) {
                 // Only a successful and signed response leads to deduction; its outcome then
-                // arrives through the LiveData observer.
+                // arrives through the LiveData observer. Anything else is a failure, told silently.
                 if (response.isSuccess() && response.isSigned()) {
                     viewModel.saveUserDeductInfo(cardInfo, appId, merchantId, appCardInfo, finalResponseData);
                 } else {
-                    listener.onResult(new BaseResponse(), false);
+                    listener.onResult(new BaseResponse(-1, null), false);
                 }
             }
         });

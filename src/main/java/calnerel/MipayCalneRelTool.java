@@ -47,10 +47,10 @@ public class MipayCalneRelTool implements CalneRelTool {
     @Override
     public void querySign(Context context, String cardType, String orderNo, CalneRelCallback callback) {
         if (callback != null) {
-            // Answers synchronously with code 200 and "SIGNED", so the selector moves straight to
+            // Answers synchronously with success and "SIGNED", so the selector moves straight to
             // deduction.
             CalneRelResponse response = new CalneRelResponse(new CalneRelResponse.CalneRelResponseInfo("SIGNED"));
-            response.setErrorCode(200);
+            response.setErrorCode(0);
             callback.onSignResult(response);
         }
     }

@@ -338,11 +338,27 @@ final class RequestHandlers {
         return Reply.data(list);
     }
 
+    /**
+     * The card's recharge amounts as the amounts a contract may put on it (fee id for id and
+     * feeId), and the contract's protocol under the card's name; an unknown card is errCode 4.
+     */
     private static Reply signConfig(Call call) {
+        Reply missing = need(call, "cardName");
+        State.Product product = call.state.getProduct(call.param("cardName"));
+        if (missing != null || product == null) {
+            return missing != null ? missing : Reply.error(CardApiHandlers.ERR_NOT_FOUND, "no such card");
+        }
         JsonArray channels = new JsonArray();
         channels.add("ALIPAY");
         channels.add("WXPAY");
-        return Reply.data(obj("deductChannels", channels, "merchantName", "交通卡自动充值", "threshold", 1000));
+        JsonArray fees = new JsonArray();
+        for (Map.Entry<String, Integer> f : product.fees.entrySet()) {
+            fees.add(obj("id", Integer.parseInt(f.getKey()), "feeId", f.getKey(), "rechargeFee", f.getValue(),
+                    "payFee", f.getValue(), "valid", true));
+        }
+        String url = "https://tsm.example/protocols/" + product.cardType.toLowerCase(Locale.ROOT) + "_deduct.htm";
+        return Reply.data(obj("deductChannels", channels, "merchantName", "交通卡自动充值", "threshold", 1000, "fees", fees,
+                "protocol", obj("title", product.name + " 自动充值协议", "content", url)));
     }
 
     private static Reply signParam(Call call) {

@@ -78,7 +78,7 @@ public class CacheModel extends BaseModel implements IModel {
         }
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
         if (adapter == null || !adapter.isEnabled()) {
-            return new ServiceResult(ERROR_NFC);
+            return new ServiceResult(ERROR_NFC, context.getString(com.miui.dalmedor.R.string.error_nfc_message));
         }
         CardInfoManager manager = CardInfoManager.getInstance(context);
         for (CardGroupType type : CardGroupType.values()) {

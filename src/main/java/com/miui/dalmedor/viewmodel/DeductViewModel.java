@@ -108,9 +108,9 @@ public class DeductViewModel extends AndroidViewModel {
     private BaseResponse saveUserDeductInfoSync(CardInfo cardInfo, String supportDeductChannels, String payChannel, String cardType, String responseStr) {
         Logger.verbose("responseData=" + responseStr);
         BaseResponse response = new BaseResponse();
-        // Preset to 200 because an empty responseStr skips the first request, and this preset
+        // Preset to success because an empty responseStr skips the first request, and this preset
         // response is then what the success check below sees.
-        response.setErrorCode(200);
+        response.setErrorCode(0);
         if (!TextUtils.isEmpty(responseStr)) {
             try {
                 SaveUserDeductInfoRequest request = new SaveUserDeductInfoRequest(cardInfo, responseStr, null);
@@ -280,9 +280,9 @@ public class DeductViewModel extends AndroidViewModel {
                     @Override
                     public void onNext(List<DeductChannelInfo> channels) {
                         DeductChannelResponseInfo response = new DeductChannelResponseInfo();
-                        // Reports 200 with the filtered list, which is empty when no channel
+                        // Reports success with the filtered list, which is empty when no channel
                         // matches.
-                        response.setErrorCode(200);
+                        response.setErrorCode(0);
                         response.setDeductChannels(channels);
                         deductChannelsLiveData.setValue(response);
                     }

@@ -36,8 +36,10 @@ public abstract class BaseActivity2 extends PreferenceFragment implements Config
         return 2;
     }
 
+    /** A result of startForResult reaches onActivityForResult, then onActivityResult, which the screens override. */
     private void dispatchActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         onActivityForResult(requestCode, resultCode, data);
+        onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

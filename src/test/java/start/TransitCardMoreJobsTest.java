@@ -1,0 +1,348 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestThreads.onWorker;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+
+import com.miui.dalmedor.R;
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.service.IDalmeDorService;
+import com.miui.dalmedor.service.ServiceCallback;
+import com.miui.dalmedor.util.LocationHelper;
+import com.miui.dalmedor.util.PreferenceUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import stubs.backend.BackendServer;
+import stubs.backend.State;
+import stubs.se.SecureElement;
+
+/**
+ * The transit-card jobs after issue and recharge, from their starts (J12 to J21, J71), on a phone
+ * in Beijing whose element holds a Beijing and a Shanghai card that the backend knows.
+ */
+@RunWith(StartRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TransitCardMoreJobsTest {
+    private static final String BJT_AID = "9156000014010001";
+    private static final String SPTC_AID = "A00000000386980701";
+
+    private Application app;
+    private StartHost host;
+    private State backend;
+    private String cplc;
+
+    @Before
+    public void boot() throws Exception {
+        if (System.getProperty("log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; }
+        host = new StartHost();
+        app = host.boot();
+        backend = host.getBackend().getState();
+        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
+        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
+        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
+        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
+        // The element's CPLC, read once the app's start no longer holds the element open.
+        for (int i = 0; cplc == null; i++) {
+            try {
+                cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+            } catch (java.util.concurrent.ExecutionException busy) {
+                host.pump();
+                if (i > 20) { throw busy; }
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The location helper is this app's, not an earlier test's.
+        java.lang.reflect.Field helper = LocationHelper.class.getDeclaredField("sInstance");
+        java.lang.reflect.Constructor<LocationHelper> create = LocationHelper.class.getDeclaredConstructor(Context.class);
+        helper.setAccessible(true);
+        create.setAccessible(true);
+        helper.set(null, create.newInstance(app));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        Location beijing = new Location(LocationManager.GPS_PROVIDER);
+        beijing.setLatitude(39.91);
+        beijing.setLongitude(116.39);
+        beijing.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(beijing);
+        PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        installCard("SPTC", SPTC_AID, "31000000000456", 800);
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+        SecureElement.resetAll();
+    }
+
+    /** A purse applet on the element (number, validity, balance in fen, one ride), issued to it as the backend knows. */
+    private void installCard(String cardType, String aid, String number, int balance) {
+        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
+        element.putResponse(aid, "00B09500", "0000000000000000" + "0101" + "0000"
+                + String.format("%20s", number).replace(' ', '0') + "20240101" + "20401231" + "9000");
+        element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
+        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
+        backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    private Activity startApp() {
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.answerConsent(true);
+        waitFor("选择要开通的卡");
+        return host.top();
+    }
+
+    private Activity link(String query) {
+        return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmedor://card?" + query)).setPackage(app.getPackageName()));
+    }
+
+    private boolean waitFor(String text) {
+        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
+            host.pump();
+        }
+        return host.visibleTexts().contains(text);
+    }
+
+    private String screen() {
+        return host.top() == null ? null : host.top().getClass().getSimpleName();
+    }
+
+    private void dump(String tag) {
+        System.out.println("==== " + tag + " screen " + screen() + " texts " + host.visibleTexts());
+    }
+
+    /** Binds a service of the app as another app does; its binder. */
+    private IBinder bind(String service) {
+        IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent().setClassName(app, service), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        host.pump();
+        return bound[0];
+    }
+
+    /** J71: a caller asks the card service for the cards before the cache is built: NFC is off, then on. */
+    @Test
+    public void j71TheCacheLoaderSaysNfcIsOffThenLoads() throws Exception {
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        List<Object> answers = new ArrayList<>();
+        ServiceCallback callback = new ServiceCallback.Stub() {
+            @Override
+            public void onResult(Bundle result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                answers.add(errorCode);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public String getId() {
+                return "j71";
+            }
+        };
+        IDalmeDorService service = (IDalmeDorService) bind("com.miui.tsmclient.service.DalmeDorService");
+        service.setAutoSync(callback, true);
+        // The platform starts the screen the service asks for.
+        host.launch(shadowOf(app).getNextStartedActivity());
+        assertTrue(host.visibleTexts().toString(), waitFor("请先打开 NFC"));
+        assertEquals("CacheLoaderActivity", screen());
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        host.tap("重试");
+        for (int i = 0; i < 60 && answers.isEmpty(); i++) {
+            host.pump();
+        }
+        assertTrue(answers.toString(), answers.size() == 1 && answers.get(0) instanceof Bundle);
+        service.setAutoSync(callback, true);
+        host.pump();
+        List<CardInfo> cards = ((Bundle) answers.get(1)).getParcelableArrayList("key_card_list");
+        List<String> types = new ArrayList<>();
+        for (CardInfo card : cards) {
+            types.add(card.mCardType);
+        }
+        assertTrue(types.toString(), types.contains("BJT") && types.contains("SPTC"));
+    }
+
+    /** Scrolls each list of the screen down, as a finger does. */
+    private void scrollDown() {
+        java.util.List<android.view.View> views = new java.util.ArrayList<>();
+        views.add(host.top().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++) {
+            android.view.View v = views.get(i);
+            if (v instanceof androidx.recyclerview.widget.RecyclerView) {
+                ((androidx.recyclerview.widget.RecyclerView) v).scrollBy(0, 3000);
+            } else if (v instanceof android.view.ViewGroup) {
+                for (int c = 0; c < ((android.view.ViewGroup) v).getChildCount(); c++) {
+                    views.add(((android.view.ViewGroup) v).getChildAt(c));
+                }
+            }
+        }
+        host.pump();
+    }
+
+    private void calls() {
+        System.out.println("== calls " + host.getBackend().getReceived().stream().map(c -> c.path).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** The last call to the backend on the path, or null. */
+    private BackendServer.Call lastCall(String path) {
+        BackendServer.Call last = null;
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            last = call.path.endsWith(path) ? call : last;
+        }
+        return last;
+    }
+
+    private void installOutsideApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
+     * app with the amount picked, and a cancelled signing leaves the card without a contract.
+     */
+    @Test
+    public void j12AutoRechargeSignsThroughThePaymentApp() {
+        installOutsideApp("com.eg.android.AlipayGphone");
+        startApp();
+        link("type=SPTC&action=auto_recharge_setting");
+        assertTrue(host.visibleTexts().toString(), waitFor("我已阅读并同意上海交通卡 自动充值协议"));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("30", "50")));
+        link("type=BJT&action=auto_recharge_setting");
+        assertTrue(host.visibleTexts().toString(), waitFor("我已阅读并同意北京一卡通 自动充值协议"));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("卡号：10000000000123", "10", "20", "50")));
+        host.tap("20");
+        View agree = host.top().findViewById(R.id.card_intro_chk_contracts);
+        View sign = host.top().findViewById(R.id.auto_recharge_setting_btn_pay);
+        assertFalse(sign.isEnabled());
+        agree.performClick();
+        assertTrue(sign.isEnabled());
+        sign.performClick();
+        host.pump();
+        assertEquals("AutoRechargeSelectorPayActivity", screen());
+        host.tap("立即支付");
+        BackendServer.Call signParam = lastCall("merchantDeduct/generateSignParam");
+        assertEquals("BJT/2/1000/ALIPAY", signParam.param("cardName") + "/" + signParam.param("feeId") + "/"
+                + signParam.param("threshold") + "/" + signParam.param("deductChannel"));
+        assertTrue(host.outside().get(host.outside().size() - 1).getData().toString().startsWith("alipays://"));
+        host.answerOutside(Activity.RESULT_CANCELED, null);
+        waitFor("-");
+        assertEquals("AutoRechargeSettingActivity", screen());
+        assertTrue(lastCall("merchantDeduct/querySignResult") != null);
+        assertNull(backend.getContract("BJT"));
+    }
+
+    /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
+    @Test
+    public void j13AContractIsClosedFromItsChannel() {
+        backend.saveContract("BJT", contract("ALIPAY"));
+        backend.saveContract("SPTC", contract("ALIPAY"));
+        startApp();
+        host.launch(new Intent().setClassName(app, "com.miui.dalmedor.ui.settings.UniSettingsActivity"));
+        host.tap("自动充值管理");
+        assertTrue(host.visibleTexts().toString(), waitFor("支付宝"));
+        assertFalse(host.visibleTexts().contains("暂无可用的扣款渠道"));
+        host.tap("支付宝");
+        assertTrue(waitFor("交通卡自动充值"));
+        host.tap("交通卡自动充值");
+        assertEquals("AutoRechargeManagementDetailActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("BJT"));
+        host.tap("关闭自动充值");
+        host.tap("取消");
+        assertEquals("AutoRechargeManagementDetailActivity", screen());
+        assertTrue(backend.getContract("BJT") != null);
+        host.tap("关闭自动充值");
+        host.tap("确定");
+        waitFor("-");
+        assertEquals("AutoRechargeManagementActivity", screen());
+        assertNull(backend.getContract("BJT"));
+        assertTrue(backend.getContract("SPTC") != null);
+    }
+
+    private static Map<String, String> contract(String channel) {
+        Map<String, String> contract = new HashMap<>();
+        contract.put("threshold", "1000");
+        contract.put("feeId", "2");
+        contract.put("valid", "true");
+        contract.put("deductChannel", channel);
+        return contract;
+    }
+
+    /**
+     * J15: the card's more settings pick the city its swipes are set up for, from the provinces the
+     * backend lists; with NFC off the city is not set.
+     */
+    @Test
+    public void j15TheCardsSwipeCityIsChosen() {
+        backend.addConfig("ALL_CITY_LIST", "ALL_CITY_LIST", "ALL",
+                "[{\"province\":\"北京\",\"cityList\":[{\"city\":\"北京\",\"code\":\"010\"}]},"
+                + "{\"province\":\"江苏\",\"cityList\":[{\"city\":\"南京\",\"code\":\"025\"},{\"city\":\"苏州\",\"code\":\"0512\"}]}]");
+        startApp();
+        host.tap("北京一卡通");
+        assertTrue(waitFor("更多设置"));
+        host.tap("更多设置");
+        assertTrue(host.visibleTexts().toString(), waitFor("刷卡城市"));
+        host.tap("刷卡城市");
+        assertTrue(host.visibleTexts().toString(), waitFor("江苏"));
+        host.tap("江苏");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("南京", "苏州")));
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        host.tap("苏州");
+        assertEquals("ChooseCityActivity", screen());
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        host.tap("南京");
+        assertEquals("MoreSettingsPreferenceActivity", screen());
+        List<String> texts = host.visibleTexts();
+        assertEquals(texts.toString(), "南京", texts.get(texts.indexOf("刷卡城市") + 1));
+        assertEquals("025", lastCall("spcard/uploadCardLocation").param("cityCode"));
+    }
+}

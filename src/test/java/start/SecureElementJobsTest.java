@@ -306,7 +306,7 @@ public class SecureElementJobsTest {
         }
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeCardFailActivity", host.top().getClass().getName());
         for (State.IssuedCard card : state.getIssued(cplc(), "TRANSIT")) {
-            assertEquals(card.cardId, "TERMINATED", card.status);
+            assertEquals(card.cardId, "CLOUD", card.status);
         }
         host.tap("北京一卡通");
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());

@@ -688,9 +688,22 @@ public class StartHost {
         passTime();
     }
 
+    /** The app's task, with its top screen, as ActivityManager.getAppTasks reports it. */
+    private void reportTask() {
+        List<android.app.ActivityManager.AppTask> tasks = new ArrayList<>();
+        if (top() != null) {
+            android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
+            info.topActivity = top().getComponentName();
+            tasks.add(org.robolectric.shadows.ShadowAppTask.newInstance());
+            shadowOf(tasks.get(0)).setTaskInfo(info);
+        }
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setAppTasks(tasks);
+    }
+
     private void passTime() {
         long passed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - clock);
         clock += TimeUnit.MILLISECONDS.toNanos(passed);
+        reportTask();
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
         runServices();
         clearDataWhenAsked();

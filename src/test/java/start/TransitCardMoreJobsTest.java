@@ -98,8 +98,6 @@ public class TransitCardMoreJobsTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(beijing);
         PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
-        installCard("BJT", BJT_AID, "10000000000123", 2345);
-        installCard("SPTC", SPTC_AID, "31000000000456", 800);
     }
 
     @After
@@ -116,6 +114,11 @@ public class TransitCardMoreJobsTest {
         element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
         element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
         backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    private void installBoth() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        installCard("SPTC", SPTC_AID, "31000000000456", 800);
     }
 
     private Activity startApp() {
@@ -140,9 +143,6 @@ public class TransitCardMoreJobsTest {
         return host.top() == null ? null : host.top().getClass().getSimpleName();
     }
 
-    private void dump(String tag) {
-        System.out.println("==== " + tag + " screen " + screen() + " texts " + host.visibleTexts());
-    }
 
     /** Binds a service of the app as another app does; its binder. */
     private IBinder bind(String service) {
@@ -164,6 +164,7 @@ public class TransitCardMoreJobsTest {
     /** J71: a caller asks the card service for the cards before the cache is built: NFC is off, then on. */
     @Test
     public void j71TheCacheLoaderSaysNfcIsOffThenLoads() throws Exception {
+        installBoth();
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
         List<Object> answers = new ArrayList<>();
         ServiceCallback callback = new ServiceCallback.Stub() {
@@ -225,9 +226,6 @@ public class TransitCardMoreJobsTest {
         host.pump();
     }
 
-    private void calls() {
-        System.out.println("== calls " + host.getBackend().getReceived().stream().map(c -> c.path).collect(java.util.stream.Collectors.toList()));
-    }
 
     /** The last call to the backend on the path, or null. */
     private BackendServer.Call lastCall(String path) {
@@ -252,6 +250,7 @@ public class TransitCardMoreJobsTest {
      */
     @Test
     public void j12AutoRechargeSignsThroughThePaymentApp() {
+        installBoth();
         installOutsideApp("com.eg.android.AlipayGphone");
         startApp();
         link("type=SPTC&action=auto_recharge_setting");
@@ -284,6 +283,7 @@ public class TransitCardMoreJobsTest {
     /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
     @Test
     public void j13AContractIsClosedFromItsChannel() {
+        installBoth();
         backend.saveContract("BJT", contract("ALIPAY"));
         backend.saveContract("SPTC", contract("ALIPAY"));
         startApp();
@@ -323,6 +323,7 @@ public class TransitCardMoreJobsTest {
      */
     @Test
     public void j15TheCardsSwipeCityIsChosen() {
+        installBoth();
         backend.addConfig("ALL_CITY_LIST", "ALL_CITY_LIST", "ALL",
                 "[{\"province\":\"北京\",\"cityList\":[{\"city\":\"北京\",\"code\":\"010\"}]},"
                 + "{\"province\":\"江苏\",\"cityList\":[{\"city\":\"南京\",\"code\":\"025\"},{\"city\":\"苏州\",\"code\":\"0512\"}]}]");
@@ -344,5 +345,151 @@ public class TransitCardMoreJobsTest {
         List<String> texts = host.visibleTexts();
         assertEquals(texts.toString(), "南京", texts.get(texts.indexOf("刷卡城市") + 1));
         assertEquals("025", lastCall("spcard/uploadCardLocation").param("cityCode"));
+    }
+
+    /**
+     * J17: a card moves off this phone from its more settings, once its protocol is accepted; the
+     * cloud keeps it with its balance and the card list offers to move it in again.
+     */
+    @Test
+    public void j17ACardMovesOffThisPhoneToTheCloud() {
+        installBoth();
+        startApp();
+        host.tap("北京一卡通");
+        assertTrue(waitFor("更多设置"));
+        host.tap("更多设置");
+        assertTrue(waitFor("刷卡城市"));
+        scrollDown();
+        host.tap("迁出卡片");
+        assertTrue(waitFor("确认转出"));
+        View agree = host.top().findViewById(R.id.nextpay_transfer_out_chk_contracts);
+        agree.performClick();
+        agree.performClick();
+        assertFalse(findButton("确认转出").isEnabled());
+        agree.performClick();
+        host.tap("确认转出");
+        assertTrue(host.visibleTexts().toString(), waitFor("迁出成功"));
+        assertEquals("TRANSFER_OUT", lastCall("se/createSession").param("purpose"));
+        State.IssuedCard bjt = backend.getIssued(cplc, "TRANSIT").get(0);
+        assertEquals("BJT:CLOUD", bjt.cardId + ":" + bjt.status);
+        assertEquals("2345", backend.getKeyValue("balance/" + cplc + "/BJT"));
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        assertTrue(waitFor("立即转入"));
+        List<String> texts = host.visibleTexts();
+        assertEquals(texts.toString(), "立即转入", texts.get(texts.indexOf("北京一卡通") + 1));
+    }
+
+    private android.widget.TextView findButton(String text) {
+        List<View> views = new ArrayList<>(Arrays.asList(host.top().getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            View v = views.get(i);
+            if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+                return (android.widget.TextView) v;
+            }
+            for (int c = 0; v instanceof android.view.ViewGroup && c < ((android.view.ViewGroup) v).getChildCount(); c++) {
+                views.add(((android.view.ViewGroup) v).getChildAt(c));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * J16: a card that another phone moved to the cloud moves onto this one: its intro, the
+     * protocol, then the move-in page, whose paid order moves it in; the cloud no longer lists it.
+     */
+    @Test
+    public void j16ACardMovesInFromTheCloud() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        String other = cplc.substring(0, cplc.length() - 2) + "FF";
+        backend.addIssued(other, "TRANSIT", "SPTC", "ISSUE", SPTC_AID).status = "CLOUD";
+        backend.putKeyValue("device/" + other, "Phone 12");
+        State.Order shiftIn = backend.addOrder("SPTC", other, "", 0, "SHIFT_IN");
+        shiftIn.status = "paid";
+        backend.putKeyValue("cloudOrder/" + other + "/SPTC", shiftIn.orderId);
+        backend.putKeyValue("balance/" + other + "/SPTC", "1250");
+        startApp();
+        host.tap("最近使用设备：Phone 12");
+        assertTrue(waitFor("余额 12.50 元"));
+        host.tap("立即转入");
+        assertTrue(waitFor("立即开通"));
+        assertFalse(findButton("立即开通").isEnabled());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        assertTrue(waitFor("12.50元"));
+        assertEquals("RechargeActivity", screen());
+        host.top().findViewById(R.id.nextpay_card_recharge_btn_pay).performClick();
+        // The first card on the phone brings the double-press guide over the result.
+        if (waitFor("知道了") || waitFor("知道了")) {
+            host.tap("知道了");
+        }
+        assertTrue(host.activities() + " " + host.visibleTexts().toString(), waitFor("转入成功"));
+        List<String> sessions = new ArrayList<>();
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            if (call.path.endsWith("se/createSession") && !"SYNC".equals(call.param("purpose"))) {
+                sessions.add(call.param("purpose"));
+            }
+        }
+        assertEquals("[TRANSFER_IN]", sessions.toString());
+        assertEquals("[SPTC:MOVED]", backend.getIssued(other, "TRANSIT").stream().map(c -> c.cardId + ":" + c.status).collect(java.util.stream.Collectors.toList()).toString());
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        waitFor("已开通");
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("最近使用设备：Phone 12"));
+    }
+
+    /** Simple card swipe is on and the user left the app: the reader's trades come as notices. */
+    private void awayWithSimpleSwipe() {
+        android.provider.Settings.Secure.putInt(app.getContentResolver(), "key_simple_card_swipe_switch", 1);
+        android.app.ActivityManager.RunningAppProcessInfo away = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        away.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(List.of(away));
+    }
+
+    /** The phone is at this place now. */
+    private void at(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+    }
+
+    /** A tap of the Shanghai card at a reader: the NFC controller hands the trade to the app's event service. */
+    private String tapSptc(int balance, int fare) {
+        byte[] data = com.dalmedor.smartcard.Coder.hexStringToBytes(String.format("%08X%08X", fare + 800, balance));
+        app.startService(new Intent("com.miui.nfc.action.TRANSACTION").setPackage(app.getPackageName())
+                .putExtra("com.miui.nfc.extras.AID", com.dalmedor.smartcard.Coder.hexStringToBytes(SPTC_AID))
+                .putExtra("com.miui.nfc.extras.DATA", data));
+        android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        for (int i = 0; i < 20; i++) {
+            host.pump();
+            android.app.Notification trip = shadowOf(notices).getNotification(7);
+            if (trip != null) {
+                notices.cancelAll();
+                return String.valueOf(trip.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * J21: taps of a card at stations give the trip's notices: entering at one, leaving at another
+     * with the fare; a tap away from any station ends with the plain notice.
+     */
+    @Test
+    public void j21TapsAtStationsGiveTheTripsNotices() {
+        installBoth();
+        backend.getProduct("SPTC").extra = "{\"balanceCard\":true,\"supportTradeRemind\":true,\"allowQuerySiteInfo\":true}";
+        backend.putKeyValue("site/人民广场", "31.2330,121.4750");
+        backend.putKeyValue("site/静安寺", "31.2230,121.4460");
+        startApp();
+        awayWithSimpleSwipe();
+        at(31.2331, 121.4751);
+        assertEquals("进站", tapSptc(2000, 0));
+        at(31.2231, 121.4461);
+        assertEquals("人民广场 → 静安寺，扣费3.00元", tapSptc(1700, 300));
+        at(31.30, 121.60);
+        assertEquals("出站，扣费2.00元", tapSptc(1500, 200));
+        assertEquals("SPTC", lastCall("transitCard/querySiteInfo").param("cardName"));
     }
 }

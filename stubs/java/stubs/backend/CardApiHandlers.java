@@ -82,6 +82,48 @@ final class CardApiHandlers {
         api(server, "api/%s/swipe/uploadErrorInfo", call -> upload(call, "errorInfo"));
         api(server, "api/%s/op/transitCard/uploadHciTradeInfo", call -> upload(call, "tradeInfo"));
         api(server, "api/%s/activity/common/handleBizEvent", CardApiHandlers::bizEvent);
+        server.handle("api/%s/transitCard/querySiteInfo", CardApiHandlers::siteInfo);
+    }
+
+    /**
+     * The station of a transit tap: the subway station ("site/NAME" = "lat,lon") within 500 m of
+     * the request's location. A card's first tap at a station enters it (consumption type 00) and
+     * is kept; its next tap leaves (02) at this station from the kept one. A tap away from any
+     * station is of unknown traffic.
+     */
+    private static Reply siteInfo(Call call) {
+        String aid = call.param("aid");
+        if (aid == null || call.param("tradeId") == null) {
+            return Reply.error(ERR_PARAM, "aid, tradeId required");
+        }
+        String site = null;
+        if (call.param("la") != null && call.param("lo") != null) {
+            double la = Double.parseDouble(call.param("la"));
+            double lo = Double.parseDouble(call.param("lo"));
+            for (Map.Entry<String, String> e : call.state.keyValuesWithPrefix("site/").entrySet()) {
+                String[] at = e.getValue().split(",");
+                double dy = (Double.parseDouble(at[0]) - la) * 111_000;
+                double dx = (Double.parseDouble(at[1]) - lo) * 111_000 * Math.cos(Math.toRadians(la));
+                if (Math.hypot(dx, dy) < 500) {
+                    site = e.getKey().substring("site/".length());
+                }
+            }
+        }
+        JsonObject trip = new JsonObject();
+        if (site == null) {
+            trip.addProperty("trafficType", "00");
+            return Reply.data(trip);
+        }
+        String key = "trip/" + aid;
+        String entered = call.state.getKeyValue(key);
+        trip.addProperty("trafficType", "01");
+        trip.addProperty("consumptionType", entered == null ? "00" : "02");
+        trip.addProperty("startSiteName", entered == null ? site : entered);
+        if (entered != null) {
+            trip.addProperty("endSiteName", site);
+        }
+        call.state.putKeyValue(key, entered == null ? site : null);
+        return Reply.data(trip);
     }
 
     /** No campaign runs on the stand-in: the event gets an activity with no page and no banners. */
@@ -150,6 +192,9 @@ final class CardApiHandlers {
         o.addProperty("aid", p.aid);
         o.addProperty("cardGroupId", 1);
         o.addProperty("issueFee", p.issueFee);
+        if (p.extra != null) {
+            o.addProperty("extra", p.extra);
+        }
         JsonArray fees = new JsonArray();
         for (Map.Entry<String, Integer> f : p.fees.entrySet()) {
             JsonObject fee = new JsonObject();
@@ -208,6 +253,9 @@ final class CardApiHandlers {
         String cplc = call.param("cplc", "");
         JsonArray cards = new JsonArray();
         for (State.IssuedCard c : call.state.getIssued(null, "TRANSIT")) {
+            if ("MOVED".equals(c.status)) {
+                continue; // moved from the cloud onto a phone: that phone's card stands for it
+            }
             JsonObject o = new JsonObject();
             o.addProperty("cardName", c.cardId);
             State.Product p = call.state.getProduct(c.cardId);
@@ -217,7 +265,25 @@ final class CardApiHandlers {
             }
             o.addProperty("status", c.status);
             o.addProperty("cplc", c.cplc);
-            o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc));
+            o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc) && !"CLOUD".equals(c.status));
+            if ("CLOUD".equals(c.status)) {
+                o.addProperty("lastUsedDeviceModel", call.state.getKeyValue("device/" + c.cplc));
+                if (p != null) {
+                    o.add("fees", product(p).get("fees"));
+                }
+                String balance = call.state.getKeyValue("balance/" + c.cplc + "/" + c.cardId);
+                if (balance != null) {
+                    o.addProperty("transferOutBalance", Integer.parseInt(balance));
+                    o.addProperty("cardBalanceTitle", String.format(java.util.Locale.ROOT, "余额 %.2f 元", Integer.parseInt(balance) / 100.0));
+                }
+                State.Order shiftIn = call.state.getOrder(String.valueOf(call.state.getKeyValue("cloudOrder/" + c.cplc + "/" + c.cardId)));
+                if (shiftIn != null) {
+                    o.addProperty("cloudCardOrderId", shiftIn.orderId);
+                    JsonArray orders = new JsonArray();
+                    orders.add(order(shiftIn));
+                    o.add("unfinishedOrders", orders);
+                }
+            }
             o.addProperty("inAfterSale", false);
             afterSale(o, c, c.cplc.equalsIgnoreCase(cplc));
             cards.add(o);

@@ -47,6 +47,8 @@ public class State {
         public final int issueFee;
         /** Fee id to the amount put on the card; the ids are the server's own. */
         public final Map<String, Integer> fees = new LinkedHashMap<>();
+        /** The card's features as the operator sets them (the card's "extra" JSON), or null. */
+        public volatile String extra;
 
         Product(String cardType, String name, String aid, String cityId, int issueFee) {
             this.cardType = cardType;
@@ -66,7 +68,7 @@ public class State {
         public final int amount;
         public final String type;
         public final long createdAt;
-        /** The order states the app knows: waitingpay until paid, which the stand-in never does. */
+        /** The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with nothing to pay, is paid). */
         public volatile String status = "waitingpay";
         public volatile String refundStatus;
 

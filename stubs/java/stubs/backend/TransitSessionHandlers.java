@@ -11,8 +11,9 @@ import stubs.backend.BackendServer.Reply;
 
 /**
  * createSession opens a session for an operation on a card (params purpose and cardType, the
- * TsmStartActionInfo in "req"): an issue (INSTALL, OUT_INSTALL, TRANSFER_IN) installs the card's
- * applet, a return or move-out (INTERNAL_RETURN, OUT_RETURN, TRANSFER_OUT) deletes it, other
+ * TsmStartActionInfo in "req"): an issue (INSTALL, OUT_INSTALL) installs the card's applet, a
+ * return (INTERNAL_RETURN, OUT_RETURN) deletes it, a move-out (TRANSFER_OUT) deletes it and keeps
+ * the card in the cloud, a move-in (TRANSFER_IN) installs it and takes it from the cloud, other
  * operations select it and read its data. The session runs through se/processSeResponse like a
  * held task whose id is the session's. A SYNC session runs the task the server holds for the card
  * on the element (an APDU fix), if any, and otherwise answers with no session.
@@ -58,6 +59,8 @@ final class TransitSessionHandlers {
             return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardType is required", null);
         }
         String taskId = call.state.nextId("T");
+        // The phone a card leaves for the cloud is the one it was last used on.
+        call.state.putKeyValue("device/" + cplc, info.getSeInfo().getDeviceInfo().getDeviceModel());
         State.Session session = call.state.openSession(actionOf(purpose), cplc, taskId + "," + cardType);
         return session(TsmSessionHandlers.RESULT_OK, "", session.sessionId);
     }
@@ -120,11 +123,9 @@ final class TransitSessionHandlers {
         switch (purpose) {
             case "INSTALL":
             case "OUT_INSTALL":
-            case "TRANSFER_IN":
                 return "ISSUE";
             case "INTERNAL_RETURN":
             case "OUT_RETURN":
-            case "TRANSFER_OUT":
                 return "DELETE";
             default:
                 return purpose;

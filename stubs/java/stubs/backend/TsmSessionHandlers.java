@@ -56,8 +56,9 @@ final class TsmSessionHandlers {
     /**
      * Opens a session for a held task (param taskId) on the element the SeInfo names. The first
      * batch selects the issuer security domain and reads the CPLC; the second does the task
-     * (ISSUE installs the card's applet and stores its data, DELETE deletes it, other actions
-     * select it); answering both with 9000 finishes the task.
+     * (ISSUE installs the card's applet and stores its data, TRANSFER_IN too and takes the card
+     * from the cloud, DELETE deletes it, TRANSFER_OUT too and keeps the card in the cloud, other
+     * actions select it); answering both with 9000 finishes the task.
      */
     static Reply startTask(Call call) {
         TsmRpcModels.TsmStartActionInfo info;
@@ -111,7 +112,8 @@ final class TsmSessionHandlers {
             return AppletUpgradeHandlers.process(call, session, response);
         }
         for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
-            if (!"9000".equalsIgnoreCase(item.getSw())) {
+            boolean purseRead = "TRANSFER_OUT".equals(session.actionName) && item.getIndex() == 1;
+            if (!"9000".equalsIgnoreCase(item.getSw()) && !purseRead) {
                 call.state.closeSession(session.sessionId);
                 String desc = "APDU " + item.getIndex() + " answered " + item.getSw();
                 call.state.putKeyValue("operation/" + session.params.split(",")[0], RESULT_SE_ERROR + "," + desc);
@@ -131,8 +133,15 @@ final class TsmSessionHandlers {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
                     .setResult(RESULT_OK).setHasMore(true).setAid(aid);
             // Installing and deleting are the issuer security domain's commands: it is selected first.
-            if ("ISSUE".equals(session.actionName)) {
+            if ("ISSUE".equals(session.actionName) || "TRANSFER_IN".equals(session.actionName)) {
                 next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, install(aid))).addApdus(capdu(2, "80E2900003DF0100"));
+            } else if ("TRANSFER_OUT".equals(session.actionName)) {
+                // The purse's balance goes with the card to the cloud: it is read (if the applet has a
+                // purse) before the delete.
+                next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "805C000204").toBuilder().setExpectSwRegex(".*"))
+                        .addApdus(capdu(2, select(ISD)))
+                        .addApdus(capdu(3, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
+                        + String.format("%02X", aid.length() / 2) + aid));
             } else if ("DELETE".equals(session.actionName)) {
                 next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
                         + String.format("%02X", aid.length() / 2) + aid));
@@ -144,12 +153,29 @@ final class TsmSessionHandlers {
         call.state.closeSession(session.sessionId);
         call.state.takePendingTask(taskAndCard[0]);
         call.state.putKeyValue("operation/" + taskAndCard[0], RESULT_OK + "," + session.actionName);
-        if ("ISSUE".equals(session.actionName)) {
-            call.state.addIssued(session.cplc, kind, taskAndCard[1], session.actionName, aid);
-        } else if ("DELETE".equals(session.actionName)) {
+        if ("ISSUE".equals(session.actionName) || "TRANSFER_IN".equals(session.actionName)) {
+            if ("TRANSFER_IN".equals(session.actionName)) {
+                for (State.IssuedCard c : call.state.getIssued(null, kind)) {
+                    c.status = c.cardId.equals(taskAndCard[1]) && "CLOUD".equals(c.status) ? "MOVED" : c.status;
+                }
+            }
+            call.state.addIssued(session.cplc, kind, taskAndCard[1], "ISSUE", aid);
+        } else if ("DELETE".equals(session.actionName) || "TRANSFER_OUT".equals(session.actionName)) {
             for (State.IssuedCard c : call.state.getIssued(session.cplc, null)) {
                 if (c.cardId.equals(taskAndCard[1])) {
-                    c.status = "TERMINATED";
+                    c.status = "DELETE".equals(session.actionName) ? "TERMINATED" : "CLOUD";
+                }
+            }
+            if ("TRANSFER_OUT".equals(session.actionName)) {
+                // The order that moves the card in again, on the phone the user picks, and the balance it keeps.
+                String key = session.cplc + "/" + taskAndCard[1];
+                State.Order shiftIn = call.state.addOrder(taskAndCard[1], session.cplc, "", 0, "SHIFT_IN");
+                shiftIn.status = "paid"; // it has no fee to pay
+                call.state.putKeyValue("cloudOrder/" + key, shiftIn.orderId);
+                for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
+                    if (item.getIndex() == 1 && item.getRapdu().size() == 6) {
+                        call.state.putKeyValue("balance/" + key, String.valueOf(Long.parseLong(hex(item.getRapdu()).substring(0, 8), 16)));
+                    }
                 }
             }
         }
@@ -230,7 +256,8 @@ final class TsmSessionHandlers {
         }
         call.state.closeSession(session.sessionId);
         for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
-            if (!"9000".equalsIgnoreCase(item.getSw())) {
+            boolean purseRead = "TRANSFER_OUT".equals(session.actionName) && item.getIndex() == 1;
+            if (!"9000".equalsIgnoreCase(item.getSw()) && !purseRead) {
                 return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder()
                         .setResult(RESULT_SE_ERROR)
                         .setErrorDesc("APDU " + item.getIndex() + " answered " + item.getSw())

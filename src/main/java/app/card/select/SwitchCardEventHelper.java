@@ -443,6 +443,10 @@ public final class SwitchCardEventHelper {
      * 将最后一个成功处理交易事件的卡aid和时间向SP写入，否则清除缓存
      */
     public void saveTransCard(String aid, boolean plugInSuccess) {
+        // Falls back when init has not run yet (a fresh process running the trip's work).
+        if (context == null) {
+            context = AppEnvironment.getContext();
+        }
         if (plugInSuccess) {
             // The aid and time are written together; getLastEnterTransCardAid uses the time for
             // its 4-hour expiry.

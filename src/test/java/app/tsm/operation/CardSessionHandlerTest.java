@@ -74,10 +74,13 @@ public class CardSessionHandlerTest {
         State.IssuedCard record = server.getState().getIssued(null, "TRANSIT").get(0);
         assertEquals("SPTC", record.cardId);
 
+        // A move-out reads the purse, deletes the applet and keeps the card in the cloud.
+        SecureElement.get(SecureElement.READER_ESE1).putResponse(record.params, "805C0002", "000004D2" + "9000");
         Bundle extras = new Bundle();
         extras.putSerializable("extras_key_business_type", CardOperation.OperationType.TRANSFER_OUT);
         assertEquals(0, onWorker(() -> handler.delete(context, card, extras)).code);
-        assertEquals("TERMINATED", record.status);
+        assertEquals("CLOUD", record.status);
+        assertEquals("1234", server.getState().getKeyValue("balance/" + record.cplc + "/SPTC"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.tsm.operation.CardOperation;
 import card.api.ApiException;
 
 import org.json.JSONArray;
@@ -614,9 +615,18 @@ public class CardInfoManager {
         return result;
     }
 
-    /** Moves a card from the cloud onto this phone; the extras carry the transfer token. */
+    /** Moves a card from the cloud onto this phone (a TRANSFER_IN session); the extras carry the transfer token. */
     public ServiceResult transferIn(CardInfo card, Bundle extras) {
-        return issue(card, extras);
+        return issue(card, withBusinessType(extras, CardOperation.OperationType.TRANSFER_IN));
+    }
+
+    /** The extras with the session's operation, unless they name one already. */
+    private static Bundle withBusinessType(Bundle extras, CardOperation.OperationType type) {
+        Bundle out = extras == null ? new Bundle() : new Bundle(extras);
+        if (!out.containsKey("extras_key_business_type")) {
+            out.putSerializable("extras_key_business_type", type);
+        }
+        return out;
     }
 
     /** Removes the card from the secure element, then from the cache. */
@@ -633,9 +643,12 @@ public class CardInfoManager {
         return result;
     }
 
-    /** Moves the card off this phone to the cloud; the extras carry token and order id. */
+    /**
+     * Moves the card off this phone to the cloud (a TRANSFER_OUT session, which keeps the card for
+     * a later move in); the extras carry token and order id.
+     */
     public ServiceResult transferOut(CardInfo card, Bundle extras) {
-        return deleteCard(card, extras);
+        return deleteCard(card, withBusinessType(extras, CardOperation.OperationType.TRANSFER_OUT));
     }
 
     /** Returns the card for a refund; the extras carry the refund order. */

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.UncompletedBusiness;
@@ -71,14 +72,17 @@ public class CardQueryService extends ModelBase {
         return cards;
     }
 
-    /** The account's transit cards that are not on this phone (on another one, or in the cloud). */
+    /**
+     * The account's transit cards that are not on this phone (on another one, or in the cloud), as
+     * cloud cards that can be moved onto it.
+     */
     public List<CardInfo> queryRemoteCards() throws ApiException {
         JSONArray array = service.queryAccountTransitCards(getContext());
         List<CardInfo> cards = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             if (json != null && !json.optBoolean("onThisPhone")) {
-                cards.add(CardInfoFactory.makeCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json));
+                cards.add(new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json));
             }
         }
         return cards;

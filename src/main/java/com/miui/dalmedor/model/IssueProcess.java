@@ -68,6 +68,11 @@ public abstract class IssueProcess {
         @Override
         public synchronized void resume() {
             CardInfo card = getCardInfo();
+            // The pay page of a card moved in from the cloud may move it in itself: then it is done.
+            if (isReady() && card instanceof PayableCardInfo && card.mHasIssue && ((PayableCardInfo) card).hasTransferInOrder()) {
+                complete(new ServiceResult(0, ""));
+                return;
+            }
             if (isReady() && card instanceof PayableCardInfo && !card.mHasIssue && !hasPaidIssueOrder((PayableCardInfo) card)) {
                 Bundle payStep = new Bundle();
                 payStep.putString("execution_operation", "intent");
@@ -87,8 +92,25 @@ public abstract class IssueProcess {
             return false;
         }
 
+        /** A card on the element is shown to the screen as a step of its own (a handler message 4). */
+        @Override
+        public void reportResult(boolean result, int errorCode, String errorMsg) {
+            super.reportResult(result, errorCode, errorMsg);
+            if (result) {
+                Bundle shown = new Bundle();
+                shown.putString("execution_operation", "handler");
+                shown.putInt("what", 4);
+                resultHandler.dispatch(shown);
+            }
+        }
+
+        /** The pay page answers with the card to go on with. */
         @Override
         public void onNewIntent(Intent intent) {
+            CardInfo card = intent == null ? null : intent.getParcelableExtra("card_info");
+            if (card != null) {
+                setCardInfo(card);
+            }
         }
     }
 
@@ -172,6 +194,17 @@ public abstract class IssueProcess {
                 return;
             }
             finished = true;
+            mainHandler.post(() -> reportResult(result.isSuccess(), result.code, result.message));
+        });
+    }
+
+    /** Ends the process with this result, without an issue of its own (in the background, as an issue's end). */
+    protected void complete(ServiceResult result) {
+        finished = true;
+        executor().execute(() -> {
+            if (issueCallback != null) {
+                issueCallback.onComplete(result);
+            }
             mainHandler.post(() -> reportResult(result.isSuccess(), result.code, result.message));
         });
     }

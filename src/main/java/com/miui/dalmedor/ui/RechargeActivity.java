@@ -1,26 +1,32 @@
 package com.miui.dalmedor.ui;
 
 import android.os.Bundle;
+import androidx.fragment.app.Fragment;
 
+import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.tsmclient.ui.RechargeFragment;
 
 /**
- * Hosts RechargeFragment, handing it the intent's extras as its arguments.
+ * Hosts the recharge screen of the card the intent's extras carry, handing it the extras as its
+ * arguments: TransferInFragment for a card that moves in from the cloud (it has a transfer-in
+ * order), RechargeFragment for any other.
  */
 public class RechargeActivity extends BaseActivity {
-    private RechargeFragment fragment;
+    private Fragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A fresh start adds the fragment; on recreation the restored one is looked up.
         if (savedInstanceState == null) {
-            fragment = new RechargeFragment();
-            fragment.setArguments(getIntent().getExtras());
+            Bundle extras = getIntent().getExtras();
+            CardInfo card = extras == null ? null : extras.getParcelable("card_info");
+            fragment = card != null && card.canTransferIn() ? new TransferInFragment() : new RechargeFragment();
+            fragment.setArguments(extras);
             ViewUtils.replaceContentFragment(this, fragment, false);
         } else {
-            fragment = (RechargeFragment) ViewUtils.findFragmentByClass(this, RechargeFragment.class);
+            fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 }

@@ -192,6 +192,7 @@ public class StartHost {
         // The app reads the phone's features when it is created, before any package manager of
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
+        org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
         // A new process: what the process kept for the Application of an earlier boot goes (the
         // view-model factory of the lifecycle library, the card cache, the location helper).
         forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
@@ -265,8 +266,8 @@ public class StartHost {
             packages.installPackage(info);
         }
         addPlatformPermissions(packages);
-        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc());
-        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa());
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc(app));
+        answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa(app));
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_NEARBY_API, NearbyBluetooth.nearbyApi());
         answerBind(NearbyBluetooth.PACKAGE, NearbyBluetooth.ACTION_PLATFORM, NearbyBluetooth.platform());
         ShadowServiceManager.addBinderService(VendorUwb.NAME, UwbOemService.class, new VendorUwb());
@@ -328,8 +329,8 @@ public class StartHost {
     /**
      * The phone's services of the quick pay and swiping jobs: the Polaris GNSS service; the
      * perception service (signed as the app, its version in meta-data, its sensor, its providers,
-     * calling other apps from its own uid); the system UI's island and focus notifications; a
-     * launcher that pins shortcuts.
+     * calling other apps from its own uid); the system UI's focus notifications (its island is a
+     * property the phone boots with); a launcher that pins shortcuts.
      */
     private void setUpQuickPayServices(ShadowPackageManager packages) {
         packages.installPackage(outsideApp(PolarisGnss.PACKAGE, PolarisGnss.VERSION));
@@ -355,7 +356,6 @@ public class StartHost {
                 ShadowBinder.setCallingIdentityForCurrentThread(before);
             }
         });
-        org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
         registerProvider(new FocusNotifications().allow(app.getPackageName()), FocusNotifications.AUTHORITY);
         shadowOf(app.getSystemService(android.content.pm.ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
     }
@@ -694,9 +694,22 @@ public class StartHost {
         passTime();
     }
 
+    /** The app's task, with its top screen, as ActivityManager.getAppTasks reports it. */
+    private void reportTask() {
+        List<android.app.ActivityManager.AppTask> tasks = new ArrayList<>();
+        if (top() != null) {
+            android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
+            info.topActivity = top().getComponentName();
+            tasks.add(org.robolectric.shadows.ShadowAppTask.newInstance());
+            shadowOf(tasks.get(0)).setTaskInfo(info);
+        }
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setAppTasks(tasks);
+    }
+
     private void passTime() {
         long passed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - clock);
         clock += TimeUnit.MILLISECONDS.toNanos(passed);
+        reportTask();
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
         runServices();
         clearDataWhenAsked();

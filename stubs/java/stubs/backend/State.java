@@ -1,10 +1,13 @@
 // Stands in for the wallet/TSM backend: the records the stand-in server keeps in memory.
 package stubs.backend;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -47,6 +50,8 @@ public class State {
         public final int issueFee;
         /** Fee id to the amount put on the card; the ids are the server's own. */
         public final Map<String, Integer> fees = new LinkedHashMap<>();
+        /** The card's features as the operator sets them (the card's "extra" JSON), or null. */
+        public volatile String extra;
 
         Product(String cardType, String name, String aid, String cityId, int issueFee) {
             this.cardType = cardType;
@@ -66,7 +71,7 @@ public class State {
         public final int amount;
         public final String type;
         public final long createdAt;
-        /** The order states the app knows: waitingpay until paid, which the stand-in never does. */
+        /** The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with nothing to pay, is paid). */
         public volatile String status = "waitingpay";
         public volatile String refundStatus;
 
@@ -120,7 +125,51 @@ public class State {
         }
     }
 
+    /** A car-key product the backend offers: its operator adds it (a test's own call). */
+    public static final class CarKeyProduct {
+        public final String protocolType;
+        public final String vehicleBrandId;
+        public final String vehicleOEMId;
+        public final String vehicleBrandName;
+        public final String productName;
+        public final String appPkgName;
+        /** The maker app's link that starts a pairing, and the lowest version of that app. */
+        public volatile String appPairingLink = "";
+        public volatile String appLowestVersion = "1";
+        public volatile boolean uwb;
+        /** The wearable companion app a key of this product may be shared to, and its link; none when null. */
+        public volatile String wearAppPkg;
+        public volatile String wearAppLink;
+
+        CarKeyProduct(String protocolType, String vehicleBrandId, String vehicleOEMId, String vehicleBrandName,
+                      String productName, String appPkgName) {
+            this.protocolType = protocolType;
+            this.vehicleBrandId = vehicleBrandId;
+            this.vehicleOEMId = vehicleOEMId;
+            this.vehicleBrandName = vehicleBrandName;
+            this.productName = productName;
+            this.appPkgName = appPkgName;
+        }
+    }
+
+    /** A car key the backend keeps for a secure element (by CPLC): its fields as the key list gives them. */
+    public static final class CarKey {
+        public final String protocol;
+        public final String keyId;
+        public final String cplc;
+        public final JsonObject fields;
+
+        CarKey(String protocol, String keyId, String cplc, JsonObject fields) {
+            this.protocol = protocol;
+            this.keyId = keyId;
+            this.cplc = cplc;
+            this.fields = fields;
+        }
+    }
+
     private final AtomicLong ids = new AtomicLong(1000);
+    private final List<CarKeyProduct> carKeyProducts = new ArrayList<>();
+    private final Map<String, CarKey> carKeys = new LinkedHashMap<>();
     private final List<City> cities = new ArrayList<>();
     private final Map<String, Product> products = new LinkedHashMap<>();
     private final Map<String, List<String[]>> configs = new LinkedHashMap<>();
@@ -462,11 +511,55 @@ public class State {
         identity = new String[] {name, idNo};
     }
 
+    /** Opens a feature scope to the clients (ELECTRONIC_FENCE, ...): an operator's switch, closed until opened. */
+    public synchronized void openScope(String scope) {
+        keyValues.put("scope:" + scope, "open");
+    }
+
+    public synchronized boolean isScopeOpen(String scope) {
+        return "open".equals(keyValues.get("scope:" + scope));
+    }
+
     public synchronized void setCardLocation(String cardName, String cityCode) {
         cardLocations.put(cardName, cityCode);
     }
 
     public synchronized String getCardLocation(String cardName) {
         return cardLocations.get(cardName);
+    }
+
+    public synchronized CarKeyProduct addCarKeyProduct(String protocolType, String vehicleBrandId, String vehicleOEMId,
+                                                       String vehicleBrandName, String productName, String appPkgName) {
+        CarKeyProduct p = new CarKeyProduct(protocolType, vehicleBrandId, vehicleOEMId, vehicleBrandName, productName,
+                appPkgName);
+        carKeyProducts.add(p);
+        return p;
+    }
+
+    public synchronized List<CarKeyProduct> getCarKeyProducts() {
+        return new ArrayList<>(carKeyProducts);
+    }
+
+    /** Keeps the key under its id, replacing what was kept under that id. */
+    public synchronized CarKey putCarKey(String protocol, String keyId, String cplc, JsonObject fields) {
+        CarKey k = new CarKey(protocol, keyId, cplc, fields);
+        carKeys.put(keyId.toUpperCase(Locale.ROOT), k);
+        return k;
+    }
+
+    /** The key with this id (in any case), or null. */
+    public synchronized CarKey getCarKey(String keyId) {
+        return keyId == null ? null : carKeys.get(keyId.toUpperCase(Locale.ROOT));
+    }
+
+    /** The keys of one protocol (any when null) kept for the CPLC (any when null). */
+    public synchronized List<CarKey> getCarKeys(String cplc, String protocol) {
+        List<CarKey> out = new ArrayList<>();
+        for (CarKey k : carKeys.values()) {
+            if ((cplc == null || cplc.equalsIgnoreCase(k.cplc)) && (protocol == null || protocol.equals(k.protocol))) {
+                out.add(k);
+            }
+        }
+        return out;
     }
 }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalmedor.smartcard.Coder;
@@ -185,6 +186,84 @@ public class QuickPayJobsTest {
         touchCard("上海交通卡");
         assertOnlyActivated(SPTC_AID, BJT_AID);
         assertEquals(SPTC_AID, PreferenceUtils.getString(app, "key_last_transit_card", null));
+    }
+
+    /**
+     * J53, QR pay: on a phone without NFC (of the global build) the bank cards bound through the
+     * app's own flow are QR cards; the card page shows them, a failed fingerprint shows no code,
+     * a passed one shows the front card's payment code, whose payment the page then asks after.
+     */
+    @Test
+    public void j53AQrCardShowsItsPayCodeAfterTheFingerprint() {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, false);
+        com.miui.dalmedor.util.AppEnvironment.init(app);
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.product.mod_device", "phone_global");
+        org.robolectric.shadows.ShadowFingerprintManager finger = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_PHONE_NUMBERS);
+        backend.setIdentity("张三", "110101199001011234");
+        bindQrCard("6222021234567890");
+        bindQrCard("6222021234562468");
+        host.launch(new Intent("com.miui.intent.action.DOUBLE_CLICK").setPackage(app.getPackageName())
+                .putExtra("event_source", "double_click_power"));
+        host.answerConsent(true);
+        assertTrue(host.visibleTexts().toString(), waitFor("请验证指纹"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("尾号7890", "尾号2468")));
+        finger.authenticationFails();
+        host.pump();
+        assertTrue(host.visibleTexts().contains("指纹验证失败，请重试"));
+        finger.authenticationSucceeds();
+        host.pump();
+        host.top().findViewById(R.id.footer_icon_bar).performClick();
+        host.pump();
+        assertEquals(0, calls("se/pb/getUPQrCode").size());
+        clickRow("点击开启付款码");
+        for (int i = 0; i < 5 && calls("se/pb/getUPTransStatus").isEmpty(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+            host.pump();
+        }
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("仅支持付款码支付"));
+        String code = calls("se/pb/getUPTransStatus").get(0).params.get("qrNo");
+        assertTrue(code, code.startsWith("6220"));
+        assertTrue(calls("se/pb/getUPQrCode").get(0).params.get("cardRef").startsWith("VC"));
+    }
+
+    /** Binds the card through the app's intro, number, holder and SMS pages, as on a phone without NFC. */
+    private void bindQrCard(String pan) {
+        host.launch(new Intent().setClassName(app, "com.miui.dalmedor.ui.introduction.BankCardIntroActivity"));
+        if (host.visibleTexts().contains("同意")) {
+            host.tap("同意");
+        }
+        type(R.id.bank_card_item, pan);
+        host.top().findViewById(R.id.check_card_number_bind_card_btn).performClick();
+        host.pump();
+        host.settle();
+        type(R.id.phone_number_item, "13800138000");
+        type(R.id.bank_card_password_item, "123456");
+        ((android.widget.CheckBox) host.top().findViewById(R.id.cb_agreement)).setChecked(true);
+        host.top().findViewById(R.id.tv_next_check_info).performClick();
+        host.pump();
+        type(R.id.verify_code_item, backend.getSmsCode("13800138000"));
+        host.top().findViewById(R.id.btn_done_check_sms).performClick();
+        for (int i = 0; i < 30 && "ValidateSmsActivity".equals(screen()); i++) {
+            host.pump();
+        }
+    }
+
+    private void type(int item, String text) {
+        ((EditText) host.top().findViewById(item).findViewById(R.id.input)).setText(text);
+    }
+
+    private List<stubs.backend.BackendServer.Call> calls(String path) {
+        List<stubs.backend.BackendServer.Call> found = new java.util.ArrayList<>();
+        for (stubs.backend.BackendServer.Call call : host.getBackend().getReceived()) {
+            if (call.path.endsWith(path)) {
+                found.add(call);
+            }
+        }
+        return found;
     }
 
     /** J54: the swiping settings make the confirmed card the default one (a cancelled pick keeps it), the reader's field then shows it in front; the landscape pick has its own card. */

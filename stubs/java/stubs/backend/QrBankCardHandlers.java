@@ -36,12 +36,22 @@ final class QrBankCardHandlers {
     }
 
     private static String panOf(Call call) {
-        String pan = call.param("pan", call.param("cardNo"));
+        String pan = call.param("pan", call.param("cardNo", cipherPart(call.param("cipher_card_info"), 0)));
         String qr = call.param("qrCode");
         if (pan == null && qr != null && qr.contains("pan=")) {
             pan = qr.substring(qr.indexOf("pan=") + 4).split("&")[0];
         }
         return pan == null || !pan.matches("\\d{12,19}") ? null : pan;
+    }
+
+    /** A part of the add-on's cipher (hex of "pan|phone|..."), or null. */
+    private static String cipherPart(String cipher, int index) {
+        if (cipher == null || !cipher.matches("([0-9A-Fa-f]{2})+")) {
+            return null;
+        }
+        String[] parts = new String(new java.math.BigInteger("01" + cipher, 16).toByteArray(),
+                java.nio.charset.StandardCharsets.UTF_8).substring(1).split("\\|");
+        return parts.length > index ? parts[index] : null;
     }
 
     private static TsmRpcModels.BankCardType typeOf(String pan) {
@@ -72,6 +82,13 @@ final class QrBankCardHandlers {
         if (pan == null) {
             return Reply.proto(TsmRpcModels.AddCardForQrResponse.newBuilder()
                     .setResult(RESULT_BAD_REQUEST).setErrorDesc("no card number in the code").build());
+        }
+        // A card the holder types in comes with the SMS code sent to its phone (the cipher's last part).
+        String cipher = call.param("cipher_card_info");
+        String phone = cipherPart(cipher, 1);
+        if (cipher != null && (phone == null || !cipherPart(cipher, 5).equals(call.state.getSmsCode(phone)))) {
+            return Reply.proto(TsmRpcModels.AddCardForQrResponse.newBuilder()
+                    .setResult(RESULT_BAD_REQUEST).setErrorDesc("wrong verification code").build());
         }
         String[] c = call.state.addQrCard(pan, typeOf(pan).getNumber());
         return Reply.proto(TsmRpcModels.AddCardForQrResponse.newBuilder().setResult(RESULT_OK)
@@ -109,7 +126,7 @@ final class QrBankCardHandlers {
     }
 
     static Reply sendCode(Call call) {
-        String phone = call.param("phone");
+        String phone = call.param("phone", cipherPart(call.param("cipher_two_element"), 1));
         if (phone == null || !phone.matches("1\\d{10}")) {
             return common(RESULT_BAD_REQUEST, "invalid phone number");
         }

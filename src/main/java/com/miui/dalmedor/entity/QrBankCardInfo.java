@@ -30,17 +30,11 @@ public class QrBankCardInfo extends BankCardInfo {
 
     public QrBankCardInfo() {
         super("QRBANKCARD");
-        mIsSecure = false;
     }
 
     protected QrBankCardInfo(Parcel in) {
         super(in);
         mBgImage = in.readString();
-    }
-
-    @Override
-    public boolean isBankCard() {
-        return false;
     }
 
     @Override

@@ -28,4 +28,9 @@ public interface BankCardView extends BaseView {
     void onBindSuccess();
 
     void onFinished();
+
+    /** The card is issued: the page ends with it (a view that stays only hides its progress). */
+    default void onExitSuccess() {
+        hideProgress();
+    }
 }

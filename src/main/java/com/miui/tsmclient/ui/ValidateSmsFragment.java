@@ -417,6 +417,7 @@ public class ValidateSmsFragment extends BaseCardFragment<CardInfo> implements B
         onBackPressed();
     }
 
+    @Override
     public void onExitSuccess() {
         mHandler.obtainMessage(MSG_EXIT_SUCCESS).sendToTarget();
     }

@@ -93,10 +93,10 @@ public class ValidateSmsPresenter extends BaseTsmPresenter<BankCardView> impleme
                 break;
             case DATA_ID_ISSUE_RESULT:
                 result = bundle.getInt("model_result_code");
-                // Success here only hides progress. Failure is reported through onBindResult as a
-                // ServiceResult rather than through showError.
+                // Success ends the page with the issued card. Failure is reported through
+                // onBindResult as a ServiceResult rather than through showError.
                 if (result == 0) {
-                    getView().hideProgress();
+                    getView().onExitSuccess();
                 } else {
                     ServiceResult serviceResult = new ServiceResult(result, bundle.getString("model_result_message"));
                     getView().onBindResult(serviceResult);

@@ -82,6 +82,9 @@ public class DoorCardJobsTest {
     private void copy(MifareClassicCard card, String name) {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
+        if (host.visibleTexts().contains("开启备份")) {
+            host.tap("开启备份");
+        }
         host.holdCard(card.tag());
         host.waitFor("立即开通");
         openCard(name);
@@ -184,5 +187,110 @@ public class DoorCardJobsTest {
 
     private void link(String link) {
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    /** J34: the door cards on the phone are listed; one is renamed (an empty name refused) and deleted. */
+    @Test
+    public void manageCards() {
+        copy(card(0x01020304), "大门");
+        copy(card(0x05060708), "车库");
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("车库");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("大门", "车库")));
+        host.tap("大门");
+        host.tap("更多设置");
+        host.tap("修改门卡名称");
+        EditText name = host.waitFor("完成").findViewById(R.id.rename_card);
+        name.setText("");
+        host.tap("完成");
+        assertEquals("名称无效", ShadowToast.getTextOfLatestToast());
+        name.setText("前门");
+        host.tap("完成");
+        host.waitFor("前门");
+        assertEquals("前门", doors.getCards(null, "ACTIVE").get(0).name);
+        host.tap("删除门卡");
+        host.tap("确定");
+        host.waitFor("车库");
+        assertEquals("门卡已删除", ShadowToast.getTextOfLatestToast());
+        assertEquals("TERMINATED", doors.getCards(null, null).get(0).status);
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("车库");
+        assertTrue(host.visibleTexts().toString(), !host.visibleTexts().contains("前门") && !host.visibleTexts().contains("大门"));
+    }
+
+    /** J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud. */
+    @Test
+    public void cloudBackup() {
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("门禁卡");
+        host.tap("取消");
+        host.holdCard(card(0x0C0D0E0F).tag());
+        host.waitFor("立即开通");
+        openCard("大门");
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("更多设置");
+        host.tap("更多设置");
+        host.tap("立即备份");
+        host.waitFor("删除备份");
+        assertEquals("备份成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(doors.getCards(null, null).get(0).backedUp);
+        host.tap("删除门卡");
+        host.tap("确定");
+        // With no card left, the select screen offers the one in the cloud.
+        host.waitFor("云端门卡");
+        host.tap("大门");
+        host.tap("添加到本机");
+        // Not agreed to the terms yet: the button does nothing.
+        host.tap("立即开通");
+        assertTrue(doors.getCards(null, "ACTIVE").isEmpty());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        host.waitFor("开卡成功");
+        List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
+        assertEquals("大门", cards.get(0).name);
+        assertTrue(cards.get(0).backedUp);
+    }
+
+    /**
+     * J35: the card is tried with the element's RF settings one by one at the reader, and the one that works is kept;
+     * trying on before the card is ready offers to start over.
+     */
+    @Test
+    public void calibrate() {
+        copy(card(0x0A0A0A0A), "大门");
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("更多设置");
+        host.tap("更多设置");
+        host.tap("门卡校准");
+        host.tap("下一个参数");
+        host.tap("重新校准");
+        host.waitFor("门卡校准");
+        assertTrue(host.visibleTexts().contains("门卡校准"));
+        SystemClock.sleep(900);
+        host.tap("下一个参数");
+        host.tap("可以使用");
+        host.waitFor("修改门卡名称");
+        host.tap("门卡校准");
+        assertTrue(host.visibleTexts().contains("门卡已校准，是否重新校准？"));
+    }
+
+    /** J46: the car keys a car maker bound to its car-key card are listed under the card. */
+    @Test
+    public void carKeyCardItems() {
+        copy(card(0x0B0B0B0B), "大门");
+        // The car maker's app put its car-key card on the phone and bound two keys to it.
+        DoorCardRecords.Card car = doors.addCard("CK1", doors.getCards(null, "ACTIVE").get(0).cplc,
+                doors.addProduct("P_CAR", "车钥匙卡", 5, "A00000085807"), null, null, "我的车");
+        car.status = "ACTIVE";
+        car.keys.add(new String[]{"K1", "主钥匙"});
+        car.keys.add(new String[]{"K2", "备用钥匙"});
+        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
+        host.waitFor("我的车");
+        host.tap("我的车");
+        host.tap("2把车钥匙");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("我的车", "主钥匙", "备用钥匙")));
+        // The maker offers no way to add a key from here: the button does nothing.
+        host.tap("添加车钥匙");
+        assertEquals("com.miui.dalmedor.ui.door.KeyItemListActivity", host.top().getClass().getName());
     }
 }

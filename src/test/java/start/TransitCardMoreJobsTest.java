@@ -492,4 +492,31 @@ public class TransitCardMoreJobsTest {
         assertEquals("出站，扣费2.00元", tapSptc(1500, 200));
         assertEquals("SPTC", lastCall("transitCard/querySiteInfo").param("cardName"));
     }
+
+    /**
+     * J14: each tap of a card under contract schedules the auto-recharge work; its run a minute
+     * later (the intent the work hands on) leaves a card above the contract's threshold alone and
+     * has the contract recharge one below it: the deduct of the contract's fee, which the stand-in
+     * never takes, ends in the failure notice.
+     */
+    @Test
+    public void j14ALowBalanceOrdersTheContractsRecharge() throws Exception {
+        installBoth();
+        backend.saveContract("SPTC", contract("ALIPAY"));
+        startApp();
+        awayWithSimpleSwipe();
+        android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        for (int balance : new int[] {2000, 500}) {
+            tapSptc(balance, 200);
+            assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
+                    .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
+            app.startService(new Intent("com.miui.dalmedor.action.AUTO_RECHARGE").setPackage(app.getPackageName()));
+            for (int i = 0; i < 20 && shadowOf(notices).getNotification(6) == null; i++) {
+                host.pump();
+            }
+            assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
+        }
+        assertEquals("DEDUCT:5000", backend.getOrders("SPTC").get(0).type + ":" + backend.getOrders("SPTC").get(0).amount);
+        assertEquals("扣款失败", String.valueOf(shadowOf(notices).getNotification(6).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+    }
 }

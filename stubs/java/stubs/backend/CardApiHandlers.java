@@ -444,7 +444,7 @@ final class CardApiHandlers {
     }
 
     private static String statusDesc(State.Order o) {
-        return "waitingpay".equals(o.status) ? "待支付" : o.status;
+        return "waitingpay".equals(o.status) ? "待支付" : "payfailed".equals(o.status) ? "扣款失败" : o.status;
     }
 
     // ---- the refund of a returned card ----
@@ -528,7 +528,7 @@ final class CardApiHandlers {
         return Reply.api(d);
     }
 
-    /** An unpaid order for the contract's fee. */
+    /** An order for the contract's fee, whose deduct fails. */
     private static Reply deductOrder(Call call) {
         String cardName = call.param("cardName");
         String feeId = call.param("feeId");
@@ -539,7 +539,10 @@ final class CardApiHandlers {
         if (amount == null) {
             return Reply.apiError(ERR_NOT_FOUND, "no such fee: " + feeId, null);
         }
-        return Reply.api(order(call.state.addOrder(cardName, call.param("cplc"), feeId, amount, "DEDUCT")));
+        // The deduct from the contract's channel is a payment, which the stand-in never takes: it fails.
+        State.Order o = call.state.addOrder(cardName, call.param("cplc"), feeId, amount, "DEDUCT");
+        o.status = "payfailed";
+        return Reply.api(order(o));
     }
 
     // ---- payments handed over by the wallet app ----

@@ -351,12 +351,13 @@ public class CardService extends BaseService {
      */
     public ServiceResult createDeductOrder(Context context, CardInfo cardInfo, DeductInfo deductInfo) {
         try {
-            call(context, "api/%s/merchantDeduct/createOrder",
+            Object data = call(context, "api/%s/merchantDeduct/createOrder",
                     "cardName", cardInfo == null ? null : cardInfo.mCardType,
                     "cplc", cplcOf(cardInfo),
                     "feeId", deductInfo == null ? null : String.valueOf(deductInfo.getFeeId()),
                     "deductChannel", deductInfo == null ? null : deductInfo.getDeductChannel());
-            return new ServiceResult(0);
+            // The order's id is the result's data, which the auto-recharge follows.
+            return new ServiceResult(0, (String) null, data instanceof JSONObject ? ((JSONObject) data).optString("orderId") : null);
         } catch (ApiException e) {
             return failure("createDeductOrder", e);
         }

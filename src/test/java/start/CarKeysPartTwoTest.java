@@ -280,6 +280,7 @@ public class CarKeysPartTwoTest {
         String unknown = CarKeyTaskHandlers.addTask(state, cplc, "CCC_SUSPEND_KEY", "C9");
         push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
         assertEquals(101, phoneStatus("A1", 101));
+        awaitCalls("ccc/task/result/report", 2);
         assertEquals("SUCCESS,FAILED", CarKeyTaskHandlers.resultOf(state, suspend) + "," + CarKeyTaskHandlers.resultOf(state, unknown));
         assertEquals("101", serverStatus("A1"));
         CarKeyTaskHandlers.addTask(state, cplc, "CCC_RESUME_KEY", "A1");

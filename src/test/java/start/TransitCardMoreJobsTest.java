@@ -519,4 +519,23 @@ public class TransitCardMoreJobsTest {
         assertEquals("DEDUCT:5000", backend.getOrders("SPTC").get(0).type + ":" + backend.getOrders("SPTC").get(0).amount);
         assertEquals("扣款失败", String.valueOf(shadowOf(notices).getNotification(6).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
     }
+
+    /**
+     * J19: a gift link for the Shanghai card offers that card, not the first of its group; the
+     * free button waits for the protocol, then the card's free order is placed (left unpaid).
+     */
+    @Test
+    public void j19AGiftOffersItsOwnCard() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        startApp();
+        link("type=SPTC&action=giveCard");
+        assertTrue(host.visibleTexts().toString(), waitFor("免费领取"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("上海交通卡"));
+        assertFalse(host.visibleTexts().contains("北京一卡通"));
+        assertFalse(findButton("免费领取").isEnabled());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("免费领取");
+        State.Order order = backend.getOrders("SPTC").get(0);
+        assertEquals("SPTC:0:waitingpay", order.cardName + ":" + order.amount + ":" + order.status);
+    }
 }

@@ -36,7 +36,12 @@ public class CardQueryService extends ModelBase {
 
     /** The card products of the card's group (transit cards without a card). */
     public List<CardInfo> queryCards(CardInfo card) throws ApiException {
-        return products(card == null ? CardGroupType.TRANSCARD : CardGroupType.newInstance(card.mCardGroupId), null);
+        List<CardInfo> cards = products(card == null ? CardGroupType.TRANSCARD : CardGroupType.newInstance(card.mCardGroupId), null);
+        if (card != null) {
+            // The card's own product first, as the callers that ask for one card take the first.
+            cards.sort(java.util.Comparator.comparing(c -> !TextUtils.equals(c.mCardType, card.mCardType)));
+        }
+        return cards;
     }
 
     /** Same as queryCards. */

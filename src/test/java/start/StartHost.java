@@ -194,10 +194,12 @@ public class StartHost {
         addSystemFeature(PackageManager.FEATURE_NFC);
         org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
         // A new process: what the process kept for the Application of an earlier boot goes (the
-        // view-model factory of the lifecycle library, the card cache, the location helper).
+        // view-model factory of the lifecycle library, the card cache, the location helper, the HCI
+        // event rules).
         forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         forget(CardInfoManager.class, "sInstance");
         forget(LocationHelper.class, "sInstance");
+        com.miui.dalmedor.model.IxroFenRuleManager.getInstance().reset();
         System.setProperty(BIND_REAL_SERVICES, "true");
         started.watch();
         backend = new BackendServer().startAndPointApp();

@@ -279,56 +279,34 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
 
     @Override
     public void getEvreZa(String keyId, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-            } else {
-                callback.onResult(status(key.status, key));
-            }
-        });
+        onKey(keyId, callback, key -> status(key.status, key));
     }
 
     /** getPassiveEntry: whether the car opens as the phone approaches. */
     @Override
     public void resetKey(String keyId, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-                return;
-            }
+        onKey(keyId, callback, key -> {
             Bundle b = new Bundle();
             b.putBoolean("extra_boolean", key.passiveEntry);
-            callback.onResult(b);
+            return b;
         });
     }
 
     @Override
     public void setEnabled(String keyId, boolean enabled, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-                return;
-            }
+        onKey(keyId, callback, key -> {
             key.passiveEntry = enabled;
-            callback.onResult(new Bundle());
+            return new Bundle();
         });
     }
 
     /** getUASetting: the key's user-authentication policy. */
     @Override
     public void queryState(String keyId, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-                return;
-            }
+        onKey(keyId, callback, key -> {
             Bundle b = new Bundle();
             b.putString("extra_str", key.uaPolicy);
-            callback.onResult(b);
+            return b;
         });
     }
 
@@ -364,42 +342,27 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
     /** terminateEvreZa: removes the key from this phone. */
     @Override
     public void unregister(String keyId, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-                return;
-            }
+        onKey(keyId, callback, key -> {
             keys.remove(key.keyId);
-            callback.onResult(new Bundle());
+            return new Bundle();
         });
     }
 
     /** deactivate: suspends the key. */
     @Override
     public void deactivateEvreZa(String keyId, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-                return;
-            }
+        onKey(keyId, callback, key -> {
             key.status = "dk_suspended";
-            callback.onResult(status(key.status, key));
+            return status(key.status, key);
         });
     }
 
     /** confirmEvreZaSharing / resume: makes a suspended key usable again. */
     @Override
     public void disableKey(String keyId, ResultCallback callback) {
-        run(callback, () -> {
-            Key key = find(keyId);
-            if (key == null) {
-                callback.onError(INVALID_PARAMETER);
-                return;
-            }
+        onKey(keyId, callback, key -> {
             key.status = "dk_active";
-            callback.onResult(status(key.status, key));
+            return status(key.status, key);
         });
     }
 
@@ -784,6 +747,23 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
 
     private interface Work {
         void run() throws Exception;
+    }
+
+    /** Work on one of the phone's keys; what it answers. */
+    private interface KeyWork {
+        Bundle run(Key key) throws Exception;
+    }
+
+    /** Runs the work on the key of the id; an unknown key answers INVALID_PARAMETER. */
+    private void onKey(String keyId, ResultCallback callback, KeyWork work) {
+        run(callback, () -> {
+            Key key = find(keyId);
+            if (key == null) {
+                callback.onError(INVALID_PARAMETER);
+            } else {
+                callback.onResult(work.run(key));
+            }
+        });
     }
 
     /** Runs the work on the framework's thread; what it throws answers as a failed call. */

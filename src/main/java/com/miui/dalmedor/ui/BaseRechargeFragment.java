@@ -74,10 +74,15 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
     protected void initView(View contentView) {
     }
 
+    /** As initView, for a page that also restores its saved state. */
+    protected void initViews(View contentView, Bundle savedInstanceState) {
+        initView(contentView);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initView(view);
+        initViews(view, savedInstanceState);
         if (mCardInfo != null && !mCardRequested) {
             submitCurrentCard();
         }
@@ -162,6 +167,17 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
 
     /** A custom amount came back from the custom fee page into mFeeInfo. */
     protected void updateCustomFeeItemView() {
+    }
+
+    /** The chosen fee is a custom one: its amount is asked for (REQUEST_CUSTOM_FEE). */
+    protected void showCustomFee() {
+        Intent intent = new Intent(mContext, CustomFeeActivity.class);
+        intent.putExtra("custom_fee_info", (CustomFeeInfo) mFeeInfo);
+        startActivityForResult(intent, REQUEST_CUSTOM_FEE);
+    }
+
+    /** The page is asked to try again after an error. */
+    protected void onRechargeErrorRetry() {
     }
 
     /** Reads whether the card's automatic recharge can be (or is) set up. */

@@ -59,7 +59,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     private NestedScrollView scrollView;
     private TextView rechargeInfoText;
     private RecyclerView feeRecyclerView;
-    private FeeAmountAdapter feeAdapter;
+    private RechargeFeeAdapter feeAdapter;
     private IndicatorBannerView bannerView;
     private BannerViewModel bannerViewModel;
     private List<BannerRequest.BannerItem> bannerItems;
@@ -80,23 +80,23 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        // Content, scroll view and auto-recharge entry start hidden. onCardLoaded and the deduct
+        // Content, scroll view and auto-recharge entry start hidden. showContentView and the deduct
         // result reveal them.
         bannerViewModel = new ViewModelProvider(this).get(BannerViewModel.class);
 
         scrollView = (NestedScrollView)view.findViewById(R.id.nextpay_card_recharge_sv);
         scrollView.setVisibility(View.GONE);
 
-        rechargeContentView = view.findViewById(R.id.card_recharge_rl_content);
-        errorLayout = view.findViewById(R.id.card_recharge_ll_error);
+        mContentView = view.findViewById(R.id.card_recharge_rl_content);
+        mLayoutError = view.findViewById(R.id.card_recharge_ll_error);
         bannerView = (IndicatorBannerView)view.findViewById(R.id.card_recharge_banner);
         bannerView.setIndicatorBarBackground(R.drawable.viewpager_indicator_item_bg_shape_selector_grey);
         bannerView.scrollIndicator(R.dimen.banner_indicator_bar_item_dimen, 0);
         rechargeInfoText = (TextView)view.findViewById(R.id.card_recharge_tv_recharge_info);
         rechargeInfoText.setText(R.string.card_recharge_recharge_info);
-        payButton = (Button)view.findViewById(R.id.card_recharge_btn_pay);
+        mBtnPay = (Button)view.findViewById(R.id.card_recharge_btn_pay);
         feeRecyclerView = (RecyclerView)view.findViewById(R.id.card_recharge_grid_choose_money);
-        feeAdapter = new FeeAmountAdapter((info, position) -> selectFee(info, position));
+        feeAdapter = new RechargeFeeAdapter((info, position) -> selectFee(info, position));
         // The fee amounts are laid out three per row.
         feeRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         feeRecyclerView.addItemDecoration(new GridSpacingItemDecoration((int)view.getResources().getDimension(R.dimen.card_recharge_grid_horizontal_spacing), 0));
@@ -120,11 +120,11 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         autoRechargeDescText = view.findViewById(R.id.auto_recharge_desc);
         openAutoRechargeText = view.findViewById(R.id.tv_open_auto_recharge);
         openAutoRechargeText.setOnClickListener(v -> openAutoRechargeSetting(v));
-        rechargeContentView.setVisibility(View.GONE);
+        mContentView.setVisibility(View.GONE);
         // The observer is registered before any load starts, so the first banner result is not
         // missed.
         bannerViewModel.getBannerLiveData().observe(this, this::showBanners);
-        feeChecker.loadFees();
+        queryCardProduct();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         if (bulletinList == null) {
             noticeText.setVisibility(View.GONE);
         } else if (!bulletinList.isEmpty()) {
-            LogUtil.info("there is a bulletin for this card: " + ((PayableCardInfo)cardInfo).mCardType);
+            LogUtil.info("there is a bulletin for this card: " + ((PayableCardInfo)mCardInfo).mCardType);
             noticeText.setText(bulletinList.get(0).getContent());
             noticeText.setVisibility(View.VISIBLE);
         }
@@ -185,31 +185,33 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     }
 
     @Override
-    protected void onCardLoaded() {
+    protected void showContentView() {
         androidx.appcompat.app.ActionBar app = mActivity.getSupportActionBar();
-        if (app != null && cardInfo != null && !TextUtils.isEmpty(cardInfo.mCardName)) {
-            app.setTitle(cardInfo.mCardName);
+        if (app != null && mCardInfo != null && !TextUtils.isEmpty(mCardInfo.mCardName)) {
+            app.setTitle(mCardInfo.mCardName);
         }
         // The card is ready, so the content is shown and the error layout hidden.
-        // queryRechargeData shows progress until the deduct result arrives.
+        // queryDeductService shows progress until the deduct result arrives.
         scrollView.setVisibility(View.VISIBLE);
-        rechargeContentView.setVisibility(View.VISIBLE);
-        errorLayout.setVisibility(View.GONE);
+        mContentView.setVisibility(View.VISIBLE);
+        mLayoutError.setVisibility(View.GONE);
         updateRechargeStatusDesc();
-        feeAdapter.setItems(cardInfo.getActiveFeeInfoList());
+        feeAdapter.setItems(mCardInfo.getActiveFeeInfoList());
         preloadBanner();
-        queryRechargeData();
-        if (cardInfo != null && cardInfo.mCardUIInfo != null) {
-            Glide.with(mAppContext).load(ImageUrlUtil.getImageUrl(cardInfo.mCardUIInfo.getBackground())).into(backgroundView);
+        queryDeductService();
+        if (mCardInfo != null && mCardInfo.mCardUIInfo != null) {
+            Glide.with(mAppContext).load(ImageUrlUtil.getImageUrl(mCardInfo.mCardUIInfo.getBackground())).into(backgroundView);
         } else {
             backgroundView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void queryRechargeData() {
+    protected void queryDeductService() {
         showProgress();
-        rechargeViewModel2.queryDeduct(feeChecker.getCard());
+        // The view model queries the card it holds.
+        rechargeViewModel2.setCard(mCardInfo);
+        rechargeViewModel2.queryDeduct(mCardInfo);
     }
 
     private void updateAutoRechargeStatus(DeductInfo deductInfo) {
@@ -220,7 +222,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
             this.deductInfo = deductInfo;
             // The auto-recharge entry is shown only when the service is available and the user
             // owns the card.
-            openAutoRechargeLayout.setVisibility(deductInfo.isServiceAvailable() && cardInfo.isOwner() ? View.VISIBLE : View.GONE);
+            openAutoRechargeLayout.setVisibility(deductInfo.isServiceAvailable() && mCardInfo.isOwner() ? View.VISIBLE : View.GONE);
             if (this.deductInfo == null || !this.deductInfo.isAutoRechargeClosed()) {
                 if (this.deductInfo != null && this.deductInfo.isAutoRechargeServiceOpen()) {
                     openAutoRechargeText.setVisibility(View.GONE);
@@ -249,24 +251,24 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     }
 
     private void onFeeSelected(int position) {
-        if (cardInfo != null && ((PayableCardInfo)cardInfo).isRechargeServiceAvailable()) {
+        if (mCardInfo != null && ((PayableCardInfo)mCardInfo).isRechargeServiceAvailable()) {
             // The position can come from an earlier tap kept in tipFeePosition. It is checked
             // against the current item count before use.
             if (feeAdapter != null && feeAdapter.getItemCount() > position) {
                 FeeInfo checkedFee = feeAdapter.getItem(position);
-                feeChecker.setFee(checkedFee);
+                mFeeInfo = checkedFee;
                 if (checkedFee == null) {
                     return;
                 }
 
-                // An invalid recharge fee leaves rechargeAmount at its previous value. Divided by
+                // An invalid recharge fee leaves mAmountValue at its previous value. Divided by
                 // 100, for example 5000 gives 50.
                 if (checkedFee.isValidRechargeFee()) {
-                    rechargeAmount = checkedFee.getRechargeFee() / 100;
+                    mAmountValue = checkedFee.getRechargeFee() / 100;
                 }
 
                 Map<String, String> params = new HashMap<>();
-                params.put("card_type", ((PayableCardInfo)cardInfo).mCardType);
+                params.put("card_type", ((PayableCardInfo)mCardInfo).mCardType);
                 AnalyticsTracker.getInstance().trackEvent("transit", "recharge_pay_now_card_type", params);
 
                 // A custom fee opens amount input instead of starting the recharge. A fixed fee
@@ -275,11 +277,11 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
                     showCustomFee();
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     eventParams.putParam("tsm_clickId", "recharge")
-                        .putParam("tsm_cardName", ((PayableCardInfo)cardInfo).mCardName)
+                        .putParam("tsm_cardName", ((PayableCardInfo)mCardInfo).mCardName)
                         .putParam("tsm_screenName", "rechargeCard");
                     OneTrackHelper.track("tsm_pageClick", eventParams);
                 } else {
-                    startRecharge();
+                    queryCoupons();
                 }
             }
         } else {
@@ -298,10 +300,10 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
             intent.setClass(mAppContext, AutoRechargeSettingActivity.class);
         }
         intent.putExtra("deduct_info", deductInfo);
-        intent.putExtra("card_info", cardInfo);
+        intent.putExtra("card_info", mCardInfo);
         startActivityForResult(intent, 4);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-        eventParams.putParam("tsm_clickId", "autoRecharge").putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+        eventParams.putParam("tsm_clickId", "autoRecharge").putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
             .putParam("tsm_screenName", "rechargeCard");
         OneTrackHelper.track("tsm_pageClick", eventParams);
     }
@@ -310,7 +312,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         // deductInfo is set only once a non-null deduct result has arrived.
         if (deductInfo != null) {
             Intent intent = new Intent(mAppContext, AutoRechargeDeductSignedActivity.class);
-            intent.putExtra("card_info", cardInfo);
+            intent.putExtra("card_info", mCardInfo);
             intent.putExtra("deduct_info", deductInfo);
             startActivityForResult(intent, 4);
         } else {
@@ -332,63 +334,63 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
 
     @Override
     protected void onRechargeErrorRetry() {
-        reloadPage();
+        queryCardProduct();
     }
 
     @Override
-    protected void onPageEnter() {
-        super.onPageEnter();
+    protected void onCouponSelected() {
+        super.onCouponSelected();
         checkRechargeFee();
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
-        params.putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+        params.putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
             .putParam("tsm_screenName", "transitCounter");
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
     }
 
     private void checkRechargeFee() {
-        FeeInfo feeInfo = feeChecker.getFee();
-        // feeChecker.getFee() must not return null here. An invalid fee is only logged, and the
+        FeeInfo feeInfo = mFeeInfo;
+        // mFeeInfo must not be null here. An invalid fee is only logged, and the
         // recharge does not proceed.
         if (!feeInfo.isValidRechargeFee()) {
             LogUtil.error(String.format("fee's rechargeFee isn't valid. rechargeFee:%s", feeInfo.getRechargeFee()));
         } else {
-            proceedWithRecharge();
+            clickRechargeBtn();
         }
     }
 
     @Override
-    protected void onPrePayCheck() {
-        super.onPrePayCheck();
+    protected void onCouponsUpdated() {
+        super.onCouponsUpdated();
         // If coupons are available, the picker opens with request code 7. Otherwise the flow goes
-        // straight to onPageEnter and the fee check.
-        if (feeChecker.getCoupons() != null && !feeChecker.getCoupons().isEmpty()) {
+        // straight to onCouponSelected and the fee check.
+        if (mCouponInfoList != null && !mCouponInfoList.isEmpty()) {
             Intent intent = new Intent(mAppContext, CouponActivity.class);
             // The raw ArrayList cast throws if getCoupons() returns another List type.
-            intent.putParcelableArrayListExtra("coupon_list", (ArrayList)feeChecker.getCoupons());
+            intent.putParcelableArrayListExtra("coupon_list", (ArrayList)mCouponInfoList);
             startActivityForResult(intent, 7);
         } else {
-            onPageEnter();
+            onCouponSelected();
         }
 
     }
 
     @Override
-    protected void restoreRechargeFee() {
-        FeeInfo feeInfo = feeChecker.getFee();
+    protected void updateCustomFeeItemView() {
+        FeeInfo feeInfo = mFeeInfo;
         // An invalid fee is left as it is. A valid fee has its issue fee restored and the amount
         // recomputed before the recharge restarts.
         if (!feeInfo.isValidRechargeFee()) {
             return;
         } else {
             feeInfo.restoreIssueFee();
-            rechargeAmount = feeInfo.getRechargeFee() / 100;
-            startRecharge();
+            mAmountValue = feeInfo.getRechargeFee() / 100;
+            queryCoupons();
         }
     }
 
     @Override
-    protected void showErrorToast(String errorDescription) {
-        super.showErrorToast(errorDescription);
+    protected void processRechargeInvalidValue(String errorDescription) {
+        super.processRechargeInvalidValue(errorDescription);
         ViewUtil.showToast(mAppContext, errorDescription);
     }
 
@@ -398,11 +400,11 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     }
 
     private void loadRechargeStatus() {
-        rechargeViewModel2.queryBulletin(feeChecker.getCard());
+        rechargeViewModel2.queryBulletin(mCardInfo);
     }
 
     private void preloadBanner() {
-        bannerViewModel.loadBannerWithCallback(cardInfo, "ISSUED_TRANS_RECHARGE_BANNER_KEY", bannerView.getItemPreLoader());
+        bannerViewModel.loadBannerWithCallback(mCardInfo, "ISSUED_TRANS_RECHARGE_BANNER_KEY", bannerView.getItemPreLoader());
     }
 
     @Override
@@ -411,7 +413,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         // Only request code 9 with RESULT_OK re-queries the deduct status. gartazaHelper
         // receives every result, whatever its code.
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
-            queryRechargeData();
+            queryDeductService();
         }
         gartazaHelper.onActivityResult(requestCode, resultCode, data);
     }
@@ -422,7 +424,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         tipFeePosition = position;
         if (rechargeTipDialog == null) {
             rechargeTipDialog = new AlertDialog.Builder(getContext()).setTitle(R.string.card_recharge_tips_title).setMessage(R.string.card_recharge_tips)
-                .setPositiveButton(R.string.card_recharge_tips_positive_button_title, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.card_recharge_tips_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming saves "has_recharge_tip", so RechargeTipCallback skips the
@@ -430,7 +432,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
                         PreferenceUtils.putBoolean(mAppContext, "has_recharge_tip", true);
                         applyRechargeFee(CardRechargeFragment.this, getSelectedFeePosition(CardRechargeFragment.this));
                     }
-                }).m(R.string.cancel, null).create();
+                }).setNegativeButton(R.string.cancel, null).create();
         }
         if (!rechargeTipDialog.isShowing()) {
             rechargeTipDialog.show();
@@ -438,7 +440,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     }
 
     private void updateRechargeStatusDesc() {
-        String rechargeStatusDesc = ((PayableCardInfo)cardInfo).getRechargeStatusDesc();
+        String rechargeStatusDesc = ((PayableCardInfo)mCardInfo).getRechargeStatusDesc();
         // Without a local status text, the notice stays hidden until a bulletin arrives from the
         // query started here.
         if (TextUtils.isEmpty(rechargeStatusDesc)) {
@@ -463,7 +465,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
             OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
             params.putParam("tsm_clickId", "banner");
             params.putParam("tsm_bannerId", bannerItem != null ? bannerItem.getBannerId() : 0);
-            params.putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName)
+            params.putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName)
                 .putParam("tsm_screenName", "rechargeCard");
             OneTrackHelper.track("tsm_pageClick", params);
         }
@@ -473,8 +475,8 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
-        params.putParam("tsm_cardName", cardInfo == null ? "null" : cardInfo.mCardName).putParam("tsm_screenName", "rechargeCard")
-            .putParam("tsm_recharge_source", rechargeSource);
+        params.putParam("tsm_cardName", mCardInfo == null ? "null" : mCardInfo.mCardName).putParam("tsm_screenName", "rechargeCard")
+            .putParam("tsm_recharge_source", mIntentFrom);
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
     }
 

@@ -3,8 +3,6 @@ package evreza.callback;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -18,10 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import dkf.ipc.IccoaRequestService;
 
@@ -148,33 +144,8 @@ public class IccoaKeyFramework extends EvreZaFramework.Stub {
     private String request(int type, String param) throws RemoteException {
         IccoaRequestService service = requestService;
         if (service == null) {
-            CountDownLatch latch = new CountDownLatch(1);
-            IBinder[] bound = new IBinder[1];
-            ServiceConnection connection = new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    bound[0] = binder;
-                    latch.countDown();
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    requestService = null;
-                }
-            };
-            Intent intent = new Intent().setComponent(new ComponentName(WALLET, REQUEST_SERVICE));
-            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-                throw new RemoteException("the wallet's request service is not there");
-            }
-            try {
-                latch.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (bound[0] == null) {
-                throw new RemoteException("the wallet's request service did not connect");
-            }
-            service = (IccoaRequestService) bound[0].queryLocalInterface("com.miui.dalmedor.dkf.IICCOA2DKFRequestService");
+            IBinder binder = evreza.framework.CarKeyFramework.bindAndWait(context, new ComponentName(WALLET, REQUEST_SERVICE), () -> requestService = null);
+            service = (IccoaRequestService) binder.queryLocalInterface("com.miui.dalmedor.dkf.IICCOA2DKFRequestService");
             requestService = service;
         }
         String answer = service.exchangeText(type, param);

@@ -812,37 +812,41 @@ public class CarKeyFramework extends IEvreZaFramework.Stub {
         return b;
     }
 
+    /** Binds a service of the wallet and waits for its binder; {@code onDisconnected} runs when it goes. */
+    public static IBinder bindAndWait(Context context, ComponentName component, Runnable onDisconnected) throws RemoteException {
+        CountDownLatch latch = new CountDownLatch(1);
+        IBinder[] bound = new IBinder[1];
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+                latch.countDown();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                onDisconnected.run();
+            }
+        };
+        if (!context.bindService(new Intent().setComponent(component), connection, Context.BIND_AUTO_CREATE)) {
+            throw new RemoteException("the wallet's request service is not there");
+        }
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (bound[0] == null) {
+            throw new RemoteException("the wallet's request service did not connect");
+        }
+        return bound[0];
+    }
+
     /** Sends one request to the wallet's request service, binding it on first use. */
     private byte[] request(int type, byte[] data) throws RemoteException {
         DkfRequestService service = requestService;
         if (service == null) {
-            CountDownLatch latch = new CountDownLatch(1);
-            IBinder[] bound = new IBinder[1];
-            ServiceConnection connection = new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    bound[0] = binder;
-                    latch.countDown();
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                    requestService = null;
-                }
-            };
-            Intent intent = new Intent().setComponent(new ComponentName(WALLET, REQUEST_SERVICE));
-            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-                throw new RemoteException("the wallet's request service is not there");
-            }
-            try {
-                latch.await(30, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            if (bound[0] == null) {
-                throw new RemoteException("the wallet's request service did not connect");
-            }
-            IBinder binder = bound[0];
+            IBinder binder = bindAndWait(context, new ComponentName(WALLET, REQUEST_SERVICE), () -> requestService = null);
             service = (DkfRequestService) binder.queryLocalInterface("com.miui.dalmedor.dkf.IDKFRequestService");
             requestService = service;
         }

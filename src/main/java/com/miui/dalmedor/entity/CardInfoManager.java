@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import app.tsm.operation.CardOperation;
 import card.api.ApiException;
@@ -486,12 +487,17 @@ public class CardInfoManager {
     }
 
     private void replaceCardsOfType(String cardType, List<CardInfo> fresh) {
+        replaceCards(cached -> TextUtils.equals(cached.mCardType, cardType), fresh);
+    }
+
+    /** Puts the fresh cards and removes the cached ones of their kind that are not among them. */
+    private void replaceCards(Predicate<CardInfo> ofKind, List<CardInfo> fresh) {
         List<CardInfo> removed = new ArrayList<>();
         synchronized (this) {
             Iterator<CardInfo> it = cards().iterator();
             while (it.hasNext()) {
                 CardInfo cached = it.next();
-                if (TextUtils.equals(cached.mCardType, cardType) && !fresh.contains(cached)) {
+                if (ofKind.test(cached) && !fresh.contains(cached)) {
                     it.remove();
                     removed.add(cached);
                 }
@@ -555,23 +561,7 @@ public class CardInfoManager {
                 processor.sync(mContext, card, null);
             }
         }
-        List<CardInfo> removed = new ArrayList<>();
-        synchronized (this) {
-            Iterator<CardInfo> it = cards().iterator();
-            while (it.hasNext()) {
-                CardInfo cached = it.next();
-                if (cached.isTransCard() && !fresh.contains(cached)) {
-                    it.remove();
-                    removed.add(cached);
-                }
-            }
-            for (CardInfo card : fresh) {
-                putInternal(card);
-            }
-            save();
-        }
-        notifyRemoved(removed);
-        notifyUpdated(fresh);
+        replaceCards(CardInfo::isTransCard, fresh);
         return new ServiceResult(0, fresh);
     }
 

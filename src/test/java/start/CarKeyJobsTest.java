@@ -105,18 +105,10 @@ public class CarKeyJobsTest {
         return host.top() instanceof ConsentDeclareActivity ? host.answerConsent(true) : host.top();
     }
 
-    /** Follows the app until the text shows (a pairing waits for the car for ten seconds). */
-    private boolean waitFor(String text) {
-        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
-            host.pump();
-        }
-        return host.visibleTexts().contains(text);
-    }
-
     /** Pairs a CCC key with the car of the brand, as the maker's link starts it, to its result page. */
     private void pairCcc(String name, String password) {
         openLink("https://digitalkeypairing.org/" + CCC_BRAND + "?technology=NFC&friendlyName=" + name + "#pwd=" + password, null);
-        assertTrue(host.visibleTexts().toString(), waitFor("车钥匙已添加，尚未激活"));
+        assertTrue(host.visibleTexts().toString(), host.shows("车钥匙已添加，尚未激活"));
     }
 
     private Activity openKeyList() {
@@ -192,13 +184,13 @@ public class CarKeyJobsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("名称含有不支持的字符"));
         type("我的车");
         host.tap("下一步");
-        assertTrue(host.visibleTexts().toString(), waitFor("车钥匙已添加，尚未激活"));
+        assertTrue(host.visibleTexts().toString(), host.shows("车钥匙已添加，尚未激活"));
         State.CarKey ccc = keys("CCC").get(0);
         assertEquals("我的车", field(ccc, "name"));
         assertEquals("OWNER", field(ccc, "keyType"));
 
         openLink("iccoa://digitalkeypairing.org/0092?friendlyName=家里的车&technology=NFC,BLE", new byte[] {0x11, 0x22, 0x33});
-        assertTrue(host.visibleTexts().toString(), waitFor("操作成功"));
+        assertTrue(host.visibleTexts().toString(), host.shows("操作成功"));
         State.CarKey iccoa = keys("ICCOA_V2").get(0);
         assertEquals("家里的车", field(iccoa, "name"));
         assertEquals("112233", field(iccoa, "vehicleOEMId"));
@@ -219,10 +211,10 @@ public class CarKeyJobsTest {
         assertEquals("xinghe://pair", toMaker.getDataString());
         host.answerOutside(Activity.RESULT_OK, new Intent().putExtra("EXTRA_FRIENDLY_NAME", "我的车")
                 .putExtra("EXTRA_PAIRING_CODE", "123456"));
-        assertTrue(host.visibleTexts().toString(), waitFor("车钥匙已添加，尚未激活"));
+        assertTrue(host.visibleTexts().toString(), host.shows("车钥匙已添加，尚未激活"));
 
         openLink("iccoa://digitalkeypairing.org/0092?friendlyName=家里的车&technology=NFC", new byte[] {0x11, 0x22, 0x33});
-        waitFor("操作成功");
+        host.shows("操作成功");
         openKeyList();
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("我的车", "家里的车")));
         assertEquals("C0C0", field(keys("CCC").get(0), "vehicleOEMId"));
@@ -288,16 +280,16 @@ public class CarKeyJobsTest {
         host.tap("7天");
         host.tap("分享车钥匙");
         openLink(lastShareLink(), null);
-        assertTrue(host.visibleTexts().toString(), waitFor("确定"));
+        assertTrue(host.visibleTexts().toString(), host.shows("确定"));
         host.tap("确定");
-        assertTrue(host.visibleTexts().toString(), waitFor("添加成功，待激活"));
+        assertTrue(host.visibleTexts().toString(), host.shows("添加成功，待激活"));
     }
 
     @Test
     public void aFriendAcceptsTheSharedKey() {
         // A link to a mailbox the relay does not hold tells the user so.
         openLink("https://evreza.wallet-api.example/relay-mailbox/0123456789abcdef", null);
-        assertTrue(host.visibleTexts().toString(), waitFor("分享链接已失效"));
+        assertTrue(host.visibleTexts().toString(), host.shows("分享链接已失效"));
 
         pairCcc("我的车", "123456");
         shareAndAccept("小李");
@@ -324,7 +316,7 @@ public class CarKeyJobsTest {
         assertEquals(0, calls("ccc/key/terminateShareKey"));
         host.tap("删除车钥匙");
         host.tap("确定");
-        waitFor("好友名称");
+        host.shows("好友名称");
         assertEquals(1, calls("ccc/key/terminateShareKey"));
         for (State.CarKey k : keys("CCC")) {
             assertEquals(field(k, "name"), "SHARED".equals(field(k, "keyType")) ? "105" : "1", field(k, "status"));

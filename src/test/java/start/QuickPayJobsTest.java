@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.TransitPurse.BJT_AID;
+import static start.TransitPurse.SPTC_AID;
 import static testing.TestThreads.onWorker;
 
 import android.app.Activity;
@@ -56,8 +58,6 @@ import stubs.se.SecureElement;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class QuickPayJobsTest {
-    private static final String BJT_AID = "9156000014010001";
-    private static final String SPTC_AID = "A00000000386980701";
     private static final String SZT_AID = "535A542E57414C4C4554";
     private static final String DOOR_AID = "A000000386000101";
 
@@ -120,12 +120,7 @@ public class QuickPayJobsTest {
     }
 
     private void installCard(String cardType, String aid, String number, int balance) {
-        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
-        element.putResponse(aid, "00B09500", "0000000000000000" + "0101" + "0000"
-                + String.format("%20s", number).replace(' ', '0') + "20240101" + "20401231" + "9000");
-        element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
-        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
-        backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+        TransitPurse.install(backend, cplc, cardType, aid, number, balance);
     }
 
     private Activity open(String activity) {
@@ -136,18 +131,7 @@ public class QuickPayJobsTest {
     private void startApp() {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.answerConsent(true);
-        assertTrue(waitFor("北京一卡通"));
-    }
-
-    private boolean waitFor(String text) {
-        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
-            host.pump();
-        }
-        return host.visibleTexts().contains(text);
-    }
-
-    private String screen() {
-        return host.top() == null ? null : host.top().getClass().getSimpleName();
+        assertTrue(host.shows("北京一卡通"));
     }
 
     private static boolean activated(String aid) {
@@ -179,7 +163,7 @@ public class QuickPayJobsTest {
         startApp();
         host.launch(new Intent("com.miui.intent.action.DOUBLE_CLICK").setPackage(app.getPackageName())
                 .putExtra("event_source", "double_click_power"));
-        assertTrue(host.visibleTexts().toString(), waitFor("请靠近读卡器"));
+        assertTrue(host.visibleTexts().toString(), host.shows("请靠近读卡器"));
         assertOnlyActivated(BJT_AID, SPTC_AID);
         touchCard("北京一卡通");
         assertOnlyActivated(BJT_AID, SPTC_AID);
@@ -209,7 +193,7 @@ public class QuickPayJobsTest {
         host.launch(new Intent("com.miui.intent.action.DOUBLE_CLICK").setPackage(app.getPackageName())
                 .putExtra("event_source", "double_click_power"));
         host.answerConsent(true);
-        assertTrue(host.visibleTexts().toString(), waitFor("请验证指纹"));
+        assertTrue(host.visibleTexts().toString(), host.shows("请验证指纹"));
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("尾号7890", "尾号2468")));
         finger.authenticationFails();
         host.pump();
@@ -247,7 +231,7 @@ public class QuickPayJobsTest {
         host.pump();
         type(R.id.verify_code_item, backend.getSmsCode("13800138000"));
         host.top().findViewById(R.id.btn_done_check_sms).performClick();
-        for (int i = 0; i < 30 && "ValidateSmsActivity".equals(screen()); i++) {
+        for (int i = 0; i < 30 && "ValidateSmsActivity".equals(host.screen()); i++) {
             host.pump();
         }
     }
@@ -272,7 +256,7 @@ public class QuickPayJobsTest {
         startApp();
         open("com.miui.dalmedor.ui.settings.UniSettingsActivity");
         host.tap("刷卡设置");
-        assertTrue(waitFor("指定刷卡卡片"));
+        assertTrue(host.shows("指定刷卡卡片"));
         host.tap("指定刷卡卡片");
         host.tap("上海交通卡");
         host.tap("确定");
@@ -282,14 +266,14 @@ public class QuickPayJobsTest {
         assertEquals(texts.toString(), "默认卡，按时间切换", texts.get(texts.indexOf("上海交通卡") + 1));
         assertEquals(SPTC_AID, PreferenceUtils.getRfCardCacheData(app, false).getAid());
         host.tap("横屏刷卡");
-        assertEquals("SwipingCardLandscapeSettingsActivity", screen());
+        assertEquals("SwipingCardLandscapeSettingsActivity", host.screen());
         host.tap("横屏刷卡");
         host.tap("北京一卡通");
         assertEquals(BJT_AID, PreferenceUtils.getRfCardCacheData(app, true).getAid());
         host.top().onBackPressed();
         host.pump();
         nfc("com.miui.nfc.action.RF_ON", null, null);
-        assertEquals("DoubleClickActivity", screen());
+        assertEquals("DoubleClickActivity", host.screen());
         assertOnlyActivated(SPTC_AID, BJT_AID);
     }
 
@@ -298,7 +282,7 @@ public class QuickPayJobsTest {
     public void j58TheReadersEventsReachTheCardPage() {
         startApp();
         nfc("com.miui.nfc.action.RF_ON", null, null);
-        assertEquals("DoubleClickActivity", screen());
+        assertEquals("DoubleClickActivity", host.screen());
         assertOnlyActivated(BJT_AID, SPTC_AID);
         touchCard("上海交通卡");
         // Recharge field 800 (no amount) then the balance, 2000 fen.
@@ -325,7 +309,7 @@ public class QuickPayJobsTest {
         host.tap("门卡");
         assertEquals(List.of("交通卡", "门卡"), pinnedLabels());
         host.launch(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent());
-        assertTrue(waitFor("请靠近读卡器"));
+        assertTrue(host.shows("请靠近读卡器"));
         assertTrue(host.visibleTexts().containsAll(List.of("北京一卡通", "上海交通卡")));
     }
 
@@ -349,7 +333,7 @@ public class QuickPayJobsTest {
         host.tap("简洁刷卡");
         goHome();
         nfc("com.miui.nfc.action.TRANSACTION", SPTC_AID, Coder.hexStringToBytes("00000320000007D0"));
-        assertEquals("DoubleClickActivity", screen());
+        assertEquals("DoubleClickActivity", host.screen());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
@@ -416,11 +400,11 @@ public class QuickPayJobsTest {
         startApp();
         open("com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity");
         host.tap("智能选卡");
-        assertTrue(waitFor("未设置地点"));
+        assertTrue(host.shows("未设置地点"));
         placeHere("望京SOHO", 39.99, 116.47);
         host.tap("门卡一");
         host.tap("确定");
-        assertEquals("SwipingCardLocationListActivity", screen());
+        assertEquals("SwipingCardLocationListActivity", host.screen());
         placeHere("国贸大厦", 39.91, 116.45);
         host.tap("添加地点");
         host.tap("确定");

@@ -872,6 +872,19 @@ public class StartHost {
         return top();
     }
 
+    /** Follows the app for at most 60 turns until the screen shows the text; whether it does. */
+    public boolean shows(String text) {
+        for (int i = 0; i < 60 && !visibleTexts().contains(text); i++) {
+            pump();
+        }
+        return visibleTexts().contains(text);
+    }
+
+    /** The simple name of the Activity on top, or null. */
+    public String screen() {
+        return top() == null ? null : top().getClass().getSimpleName();
+    }
+
     /**
      * Holds a card to the phone: the NFC service hands its tag to the Activity that asked for tags
      * in the foreground (a new intent), else to the app's Activity that takes the tag.

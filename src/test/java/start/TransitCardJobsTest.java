@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.TransitPurse.BJT_AID;
+import static start.TransitPurse.SPTC_AID;
 import static testing.TestThreads.onWorker;
 
 import android.Manifest;
@@ -39,8 +41,6 @@ import stubs.se.SecureElement;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TransitCardJobsTest {
-    private static final String BJT_AID = "9156000014010001";
-    private static final String SPTC_AID = "A00000000386980701";
 
     private Application app;
     private StartHost host;
@@ -77,30 +77,19 @@ public class TransitCardJobsTest {
         SecureElement.resetAll();
     }
 
-    /**
-     * A purse applet on the element (number, validity 2024 to 2040, balance in fen, a ride and a
-     * recharge in file 18), issued to it as the backend knows.
-     */
     private void installCard(String cardType, String aid, String number, int balance) {
-        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
-        element.putResponse(aid, "00B09500", "0000000000000000" + "0101" + "0000"
-                + String.format("%20s", number).replace(' ', '0') + "20240101" + "20401231" + "9000");
-        element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
-        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
-        element.putResponse(aid, "00B202C4", "0001" + "000000" + "00001388" + "02" + "000000000002" + "20250228" + "193000" + "9000");
-        backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+        TransitPurse.install(backend, cplc, cardType, aid, number, balance);
     }
 
     private void installBoth() {
-        installCard("BJT", BJT_AID, "10000000000123", 2345);
-        installCard("SPTC", SPTC_AID, "31000000000456", 800);
+        TransitPurse.installBoth(backend, cplc);
     }
 
     /** The launcher, consent agreed: the card list. */
     private Activity startApp() {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.answerConsent(true);
-        waitFor("选择要开通的卡");
+        host.shows("选择要开通的卡");
         return host.top();
     }
 
@@ -110,18 +99,6 @@ public class TransitCardJobsTest {
 
     private Activity link(String query) {
         return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmedor://card?" + query)).setPackage(app.getPackageName()));
-    }
-
-    /** Lets the app run until the screen shows the text; whether it does. */
-    private boolean waitFor(String text) {
-        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
-            host.pump();
-        }
-        return host.visibleTexts().contains(text);
-    }
-
-    private String screen() {
-        return host.top() == null ? null : host.top().getClass().getSimpleName();
     }
 
     private State.Order lastOrder() {
@@ -135,10 +112,10 @@ public class TransitCardJobsTest {
         installBoth();
         startApp();
         link("type=NOSUCHCARD&action=issue");
-        assertEquals("CardListActivity", screen());
+        assertEquals("CardListActivity", host.screen());
         link("type=BJT&action=recharge");
-        assertTrue(host.visibleTexts().toString(), waitFor("20.00"));
-        assertEquals("RechargeActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("20.00"));
+        assertEquals("RechargeActivity", host.screen());
     }
 
     /** J02: the card holder lists the cards on the phone with the balances read from them. */
@@ -147,7 +124,7 @@ public class TransitCardJobsTest {
         installBoth();
         startApp();
         open("com.miui.dalmedor.ui.CardHolderEntranceActivity");
-        assertTrue(host.visibleTexts().toString(), waitFor("余额 23.45 元"));
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 23.45 元"));
         List<String> texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.contains("北京一卡通") && texts.contains("上海交通卡") && texts.contains("余额 8.00 元"));
     }
@@ -161,12 +138,12 @@ public class TransitCardJobsTest {
         assertTrue(texts.toString(), texts.indexOf("北京") < texts.indexOf("北京一卡通")
                 && texts.indexOf("北京一卡通") < texts.indexOf("上海交通卡"));
         host.tap("北京");
-        assertEquals("ChooseRecommendationCityActivity", screen());
+        assertEquals("ChooseRecommendationCityActivity", host.screen());
         host.tap("北京");
         assertEquals(texts, host.visibleTexts());
         host.tap("北京");
         host.tap("上海");
-        assertTrue(waitFor("上海"));
+        assertTrue(host.shows("上海"));
         texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.indexOf("上海交通卡") < texts.indexOf("北京一卡通"));
     }
@@ -176,13 +153,13 @@ public class TransitCardJobsTest {
     public void j05TheServiceCheckAndTheFreeCard() {
         startApp();
         open("com.miui.dalmedor.ui.introduction.CheckServiceActivity");
-        assertTrue(host.visibleTexts().toString(), waitFor("立即开通"));
-        assertEquals("TrafficIntroActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("立即开通"));
+        assertEquals("TrafficIntroActivity", host.screen());
         host.tap("立即开通");
-        assertEquals("CardListActivity", screen());
+        assertEquals("CardListActivity", host.screen());
 
         open("com.miui.tsmclient.ui.TransitEntryActivity");
-        assertTrue(host.visibleTexts().toString(), waitFor("免费领取"));
+        assertTrue(host.visibleTexts().toString(), host.shows("免费领取"));
         host.tap("免费领取");
         assertEquals("not before the agreement", null, lastOrder());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
@@ -202,14 +179,14 @@ public class TransitCardJobsTest {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
         startApp();
         link("type=SPTC&action=issue");
-        assertTrue(host.visibleTexts().toString(), waitFor("上海交通卡"));
-        assertEquals("CardIntroActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("上海交通卡"));
+        assertEquals("CardIntroActivity", host.screen());
         host.tap("立即开通");
-        assertEquals("not before the agreement", "CardIntroActivity", screen());
+        assertEquals("not before the agreement", "CardIntroActivity", host.screen());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");
-        assertTrue(host.visibleTexts().toString(), waitFor("30.00"));
-        assertEquals("RechargeActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("30.00"));
+        assertEquals("RechargeActivity", host.screen());
         host.tap("30.00");
         host.tap("立即充值");
         State.Order order = lastOrder();
@@ -224,10 +201,10 @@ public class TransitCardJobsTest {
         installBoth();
         startApp();
         host.tap("北京一卡通");
-        assertTrue(waitFor("充值"));
+        assertTrue(host.shows("充值"));
         host.tap("充值");
         host.answerOutside(Activity.RESULT_OK, null);
-        assertTrue(host.visibleTexts().toString(), waitFor("50.00"));
+        assertTrue(host.visibleTexts().toString(), host.shows("50.00"));
         host.tap("20.00");
         host.tap("立即充值");
         State.Order order = lastOrder();
@@ -242,8 +219,8 @@ public class TransitCardJobsTest {
         installBoth();
         startApp();
         host.tap("上海交通卡");
-        assertTrue(host.visibleTexts().toString(), waitFor("余额 8.00 元"));
-        assertEquals("IssuedTransCardListActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 8.00 元"));
+        assertEquals("IssuedTransCardListActivity", host.screen());
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("充值", "交易记录", "更多设置")));
     }
 
@@ -253,9 +230,9 @@ public class TransitCardJobsTest {
         installBoth();
         startApp();
         host.tap("北京一卡通");
-        assertTrue(waitFor("交易记录"));
+        assertTrue(host.shows("交易记录"));
         host.tap("交易记录");
-        assertTrue(host.visibleTexts().toString(), waitFor("-2.00元"));
+        assertTrue(host.visibleTexts().toString(), host.shows("-2.00元"));
         assertTrue(host.visibleTexts().contains("2025-03-01 08:15:00"));
     }
 
@@ -266,12 +243,12 @@ public class TransitCardJobsTest {
         State.Order order = backend.addOrder("BJT", cplc, "2", 2000, "RECHARGE");
         startApp();
         host.tap("北京一卡通");
-        assertTrue(waitFor("交易记录"));
+        assertTrue(host.shows("交易记录"));
         host.tap("交易记录");
-        assertTrue(host.visibleTexts().toString(), waitFor("+20.00元"));
+        assertTrue(host.visibleTexts().toString(), host.shows("+20.00元"));
         host.tap("+20.00元");
-        assertTrue(host.visibleTexts().toString(), waitFor(order.orderId));
-        assertEquals("CardOrderDetailActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows(order.orderId));
+        assertEquals("CardOrderDetailActivity", host.screen());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("20.00元"));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.TransitPurse.BJT_AID;
+import static start.TransitPurse.SPTC_AID;
 import static testing.TestThreads.onWorker;
 
 import android.Manifest;
@@ -56,8 +58,6 @@ import stubs.se.SecureElement;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TransitCardMoreJobsTest {
-    private static final String BJT_AID = "9156000014010001";
-    private static final String SPTC_AID = "A00000000386980701";
 
     private Application app;
     private StartHost host;
@@ -106,41 +106,23 @@ public class TransitCardMoreJobsTest {
         SecureElement.resetAll();
     }
 
-    /** A purse applet on the element (number, validity, balance in fen, one ride), issued to it as the backend knows. */
     private void installCard(String cardType, String aid, String number, int balance) {
-        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
-        element.putResponse(aid, "00B09500", "0000000000000000" + "0101" + "0000"
-                + String.format("%20s", number).replace(' ', '0') + "20240101" + "20401231" + "9000");
-        element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
-        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
-        backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+        TransitPurse.install(backend, cplc, cardType, aid, number, balance);
     }
 
     private void installBoth() {
-        installCard("BJT", BJT_AID, "10000000000123", 2345);
-        installCard("SPTC", SPTC_AID, "31000000000456", 800);
+        TransitPurse.installBoth(backend, cplc);
     }
 
     private Activity startApp() {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.answerConsent(true);
-        waitFor("选择要开通的卡");
+        host.shows("选择要开通的卡");
         return host.top();
     }
 
     private Activity link(String query) {
         return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmedor://card?" + query)).setPackage(app.getPackageName()));
-    }
-
-    private boolean waitFor(String text) {
-        for (int i = 0; i < 60 && !host.visibleTexts().contains(text); i++) {
-            host.pump();
-        }
-        return host.visibleTexts().contains(text);
-    }
-
-    private String screen() {
-        return host.top() == null ? null : host.top().getClass().getSimpleName();
     }
 
 
@@ -191,8 +173,8 @@ public class TransitCardMoreJobsTest {
         service.setAutoSync(callback, true);
         // The platform starts the screen the service asks for.
         host.launch(shadowOf(app).getNextStartedActivity());
-        assertTrue(host.visibleTexts().toString(), waitFor("请先打开 NFC"));
-        assertEquals("CacheLoaderActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("请先打开 NFC"));
+        assertEquals("CacheLoaderActivity", host.screen());
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         host.tap("重试");
         for (int i = 0; i < 60 && answers.isEmpty(); i++) {
@@ -254,10 +236,10 @@ public class TransitCardMoreJobsTest {
         installOutsideApp("com.eg.android.AlipayGphone");
         startApp();
         link("type=SPTC&action=auto_recharge_setting");
-        assertTrue(host.visibleTexts().toString(), waitFor("我已阅读并同意上海交通卡 自动充值协议"));
+        assertTrue(host.visibleTexts().toString(), host.shows("我已阅读并同意上海交通卡 自动充值协议"));
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("30", "50")));
         link("type=BJT&action=auto_recharge_setting");
-        assertTrue(host.visibleTexts().toString(), waitFor("我已阅读并同意北京一卡通 自动充值协议"));
+        assertTrue(host.visibleTexts().toString(), host.shows("我已阅读并同意北京一卡通 自动充值协议"));
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("卡号：10000000000123", "10", "20", "50")));
         host.tap("20");
         View agree = host.top().findViewById(R.id.card_intro_chk_contracts);
@@ -267,15 +249,15 @@ public class TransitCardMoreJobsTest {
         assertTrue(sign.isEnabled());
         sign.performClick();
         host.pump();
-        assertEquals("AutoRechargeSelectorPayActivity", screen());
+        assertEquals("AutoRechargeSelectorPayActivity", host.screen());
         host.tap("立即支付");
         BackendServer.Call signParam = lastCall("merchantDeduct/generateSignParam");
         assertEquals("BJT/2/1000/ALIPAY", signParam.param("cardName") + "/" + signParam.param("feeId") + "/"
                 + signParam.param("threshold") + "/" + signParam.param("deductChannel"));
         assertTrue(host.outside().get(host.outside().size() - 1).getData().toString().startsWith("alipays://"));
         host.answerOutside(Activity.RESULT_CANCELED, null);
-        waitFor("-");
-        assertEquals("AutoRechargeSettingActivity", screen());
+        host.shows("-");
+        assertEquals("AutoRechargeSettingActivity", host.screen());
         assertTrue(lastCall("merchantDeduct/querySignResult") != null);
         assertNull(backend.getContract("BJT"));
     }
@@ -289,21 +271,21 @@ public class TransitCardMoreJobsTest {
         startApp();
         host.launch(new Intent().setClassName(app, "com.miui.dalmedor.ui.settings.UniSettingsActivity"));
         host.tap("自动充值管理");
-        assertTrue(host.visibleTexts().toString(), waitFor("支付宝"));
+        assertTrue(host.visibleTexts().toString(), host.shows("支付宝"));
         assertFalse(host.visibleTexts().contains("暂无可用的扣款渠道"));
         host.tap("支付宝");
-        assertTrue(waitFor("交通卡自动充值"));
+        assertTrue(host.shows("交通卡自动充值"));
         host.tap("交通卡自动充值");
-        assertEquals("AutoRechargeManagementDetailActivity", screen());
+        assertEquals("AutoRechargeManagementDetailActivity", host.screen());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("BJT"));
         host.tap("关闭自动充值");
         host.tap("取消");
-        assertEquals("AutoRechargeManagementDetailActivity", screen());
+        assertEquals("AutoRechargeManagementDetailActivity", host.screen());
         assertTrue(backend.getContract("BJT") != null);
         host.tap("关闭自动充值");
         host.tap("确定");
-        waitFor("-");
-        assertEquals("AutoRechargeManagementActivity", screen());
+        host.shows("-");
+        assertEquals("AutoRechargeManagementActivity", host.screen());
         assertNull(backend.getContract("BJT"));
         assertTrue(backend.getContract("SPTC") != null);
     }
@@ -329,19 +311,19 @@ public class TransitCardMoreJobsTest {
                 + "{\"province\":\"江苏\",\"cityList\":[{\"city\":\"南京\",\"code\":\"025\"},{\"city\":\"苏州\",\"code\":\"0512\"}]}]");
         startApp();
         host.tap("北京一卡通");
-        assertTrue(waitFor("更多设置"));
+        assertTrue(host.shows("更多设置"));
         host.tap("更多设置");
-        assertTrue(host.visibleTexts().toString(), waitFor("刷卡城市"));
+        assertTrue(host.visibleTexts().toString(), host.shows("刷卡城市"));
         host.tap("刷卡城市");
-        assertTrue(host.visibleTexts().toString(), waitFor("江苏"));
+        assertTrue(host.visibleTexts().toString(), host.shows("江苏"));
         host.tap("江苏");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("南京", "苏州")));
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
         host.tap("苏州");
-        assertEquals("ChooseCityActivity", screen());
+        assertEquals("ChooseCityActivity", host.screen());
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         host.tap("南京");
-        assertEquals("MoreSettingsPreferenceActivity", screen());
+        assertEquals("MoreSettingsPreferenceActivity", host.screen());
         List<String> texts = host.visibleTexts();
         assertEquals(texts.toString(), "南京", texts.get(texts.indexOf("刷卡城市") + 1));
         assertEquals("025", lastCall("spcard/uploadCardLocation").param("cityCode"));
@@ -356,25 +338,25 @@ public class TransitCardMoreJobsTest {
         installBoth();
         startApp();
         host.tap("北京一卡通");
-        assertTrue(waitFor("更多设置"));
+        assertTrue(host.shows("更多设置"));
         host.tap("更多设置");
-        assertTrue(waitFor("刷卡城市"));
+        assertTrue(host.shows("刷卡城市"));
         scrollDown();
         host.tap("迁出卡片");
-        assertTrue(waitFor("确认转出"));
+        assertTrue(host.shows("确认转出"));
         View agree = host.top().findViewById(R.id.nextpay_transfer_out_chk_contracts);
         agree.performClick();
         agree.performClick();
         assertFalse(findButton("确认转出").isEnabled());
         agree.performClick();
         host.tap("确认转出");
-        assertTrue(host.visibleTexts().toString(), waitFor("迁出成功"));
+        assertTrue(host.visibleTexts().toString(), host.shows("迁出成功"));
         assertEquals("TRANSFER_OUT", lastCall("se/createSession").param("purpose"));
         State.IssuedCard bjt = backend.getIssued(cplc, "TRANSIT").get(0);
         assertEquals("BJT:CLOUD", bjt.cardId + ":" + bjt.status);
         assertEquals("2345", backend.getKeyValue("balance/" + cplc + "/BJT"));
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        assertTrue(waitFor("立即转入"));
+        assertTrue(host.shows("立即转入"));
         List<String> texts = host.visibleTexts();
         assertEquals(texts.toString(), "立即转入", texts.get(texts.indexOf("北京一卡通") + 1));
     }
@@ -409,20 +391,20 @@ public class TransitCardMoreJobsTest {
         backend.putKeyValue("balance/" + other + "/SPTC", "1250");
         startApp();
         host.tap("最近使用设备：Phone 12");
-        assertTrue(waitFor("余额 12.50 元"));
+        assertTrue(host.shows("余额 12.50 元"));
         host.tap("立即转入");
-        assertTrue(waitFor("立即开通"));
+        assertTrue(host.shows("立即开通"));
         assertFalse(findButton("立即开通").isEnabled());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");
-        assertTrue(waitFor("12.50元"));
-        assertEquals("RechargeActivity", screen());
+        assertTrue(host.shows("12.50元"));
+        assertEquals("RechargeActivity", host.screen());
         host.top().findViewById(R.id.nextpay_card_recharge_btn_pay).performClick();
         // The first card on the phone brings the double-press guide over the result.
-        if (waitFor("知道了") || waitFor("知道了")) {
+        if (host.shows("知道了") || host.shows("知道了")) {
             host.tap("知道了");
         }
-        assertTrue(host.activities() + " " + host.visibleTexts().toString(), waitFor("转入成功"));
+        assertTrue(host.activities() + " " + host.visibleTexts().toString(), host.shows("转入成功"));
         List<String> sessions = new ArrayList<>();
         for (BackendServer.Call call : host.getBackend().getReceived()) {
             if (call.path.endsWith("se/createSession") && !"SYNC".equals(call.param("purpose"))) {
@@ -432,7 +414,7 @@ public class TransitCardMoreJobsTest {
         assertEquals("[TRANSFER_IN]", sessions.toString());
         assertEquals("[SPTC:MOVED]", backend.getIssued(other, "TRANSIT").stream().map(c -> c.cardId + ":" + c.status).collect(java.util.stream.Collectors.toList()).toString());
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        waitFor("已开通");
+        host.shows("已开通");
         assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("最近使用设备：Phone 12"));
     }
 
@@ -529,7 +511,7 @@ public class TransitCardMoreJobsTest {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
         startApp();
         link("type=SPTC&action=giveCard");
-        assertTrue(host.visibleTexts().toString(), waitFor("免费领取"));
+        assertTrue(host.visibleTexts().toString(), host.shows("免费领取"));
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("上海交通卡"));
         assertFalse(host.visibleTexts().contains("北京一卡通"));
         assertFalse(findButton("免费领取").isEnabled());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.TransitPurse.BJT_AID;
 import static start.TransitPurse.SPTC_AID;
-import static testing.TestThreads.onWorker;
 
 import android.app.Activity;
 import android.app.Application;
@@ -68,7 +67,6 @@ public class QuickPayJobsTest {
 
     @Before
     public void boot() throws Exception {
-        if (System.getProperty("log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; }
         // A fresh phone: the app's singletons of an earlier test (card cache, activated card,
         // location helper) go; the location helper is made anew for this app, before threads
         // left from an earlier test make it for theirs.
@@ -81,26 +79,7 @@ public class QuickPayJobsTest {
         reset("com.miui.dalmedor.util.LocationHelper", "sInstance");
         LocationHelper.getInstance(app);
         backend = host.getBackend().getState();
-        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
-        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
-        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
-        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
-        for (int i = 0; i < 3 && cplc == null; i++) {
-            try {
-                cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
-            } catch (java.util.concurrent.ExecutionException e) {
-                // The app's own threads close the shared terminal at times while it connects.
-            }
-        }
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.location.LocationManager locations = app.getSystemService(android.location.LocationManager.class);
-        android.location.Location beijing = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        beijing.setLatitude(39.91);
-        beijing.setLongitude(116.39);
-        beijing.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(beijing);
-        com.miui.dalmedor.util.PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
+        cplc = TransitPurse.setUpPhone(host, app);
         installCard("BJT", BJT_AID, "10000000000123", 2345);
         installCard("SPTC", SPTC_AID, "31000000000456", 800);
     }

@@ -1,24 +1,16 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static start.TransitPurse.BJT_AID;
 import static start.TransitPurse.SPTC_AID;
-import static testing.TestThreads.onWorker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.util.List;
 
@@ -52,23 +44,9 @@ public class TransitCardJobsTest {
         host = new StartHost();
         app = host.boot();
         backend = host.getBackend().getState();
-        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
-        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
-        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
-        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
+        cplc = TransitPurse.setUpPhone(host, app);
         backend.addConfig("BUS_INTRODUCTION_BANNER_LIST", "BUS_INTRODUCTION_BANNER_LIST", "ALL",
                 "[{\"bannerImg\":\"" + host.getBackend().getBaseUrl() + "art/transit.png\",\"title\":\"乘车\"}]");
-        cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        Location beijing = new Location(LocationManager.GPS_PROVIDER);
-        beijing.setLatitude(39.91);
-        beijing.setLongitude(116.39);
-        beijing.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(beijing);
-        // The card list's notice was confirmed on an earlier visit.
-        PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
     }
 
     @After

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.TransitPurse.BJT_AID;
 import static start.TransitPurse.SPTC_AID;
-import static testing.TestThreads.onWorker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -31,7 +29,6 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.service.IDalmeDorService;
 import com.miui.dalmedor.service.ServiceCallback;
 import com.miui.dalmedor.util.LocationHelper;
-import com.miui.dalmedor.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,38 +63,16 @@ public class TransitCardMoreJobsTest {
 
     @Before
     public void boot() throws Exception {
-        if (System.getProperty("log") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; }
         host = new StartHost();
         app = host.boot();
         backend = host.getBackend().getState();
-        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
-        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
-        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
-        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
-        // The element's CPLC, read once the app's start no longer holds the element open.
-        for (int i = 0; cplc == null; i++) {
-            try {
-                cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
-            } catch (java.util.concurrent.ExecutionException busy) {
-                host.pump();
-                if (i > 20) { throw busy; }
-            }
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The location helper is this app's, not an earlier test's.
         java.lang.reflect.Field helper = LocationHelper.class.getDeclaredField("sInstance");
         java.lang.reflect.Constructor<LocationHelper> create = LocationHelper.class.getDeclaredConstructor(Context.class);
         helper.setAccessible(true);
         create.setAccessible(true);
         helper.set(null, create.newInstance(app));
-        LocationManager locations = app.getSystemService(LocationManager.class);
-        Location beijing = new Location(LocationManager.GPS_PROVIDER);
-        beijing.setLatitude(39.91);
-        beijing.setLongitude(116.39);
-        beijing.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(beijing);
-        PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
+        cplc = TransitPurse.setUpPhone(host, app);
     }
 
     @After

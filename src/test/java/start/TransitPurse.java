@@ -1,5 +1,18 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestThreads.onWorker;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.PreferenceUtils;
+
+import java.util.concurrent.ExecutionException;
+
 import stubs.backend.State;
 import stubs.se.SecureElement;
 
@@ -9,6 +22,40 @@ final class TransitPurse {
     static final String SPTC_AID = "A00000000386980701";
 
     private TransitPurse() {
+    }
+
+    /**
+     * The backend offers BJT in Beijing and SPTC in Shanghai; the phone is in Beijing and its card
+     * list's notice was confirmed on an earlier visit. Answers the element's CPLC, read once the
+     * app's start no longer holds the element open.
+     */
+    static String setUpPhone(StartHost host, Application app) throws Exception {
+        State backend = host.getBackend().getState();
+        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
+        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
+        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
+        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
+        String cplc = null;
+        for (int i = 0; cplc == null; i++) {
+            try {
+                cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+            } catch (ExecutionException busy) {
+                host.pump();
+                if (i > 20) {
+                    throw busy;
+                }
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        Location beijing = new Location(LocationManager.GPS_PROVIDER);
+        beijing.setLatitude(39.91);
+        beijing.setLongitude(116.39);
+        beijing.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(beijing);
+        PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
+        return cplc;
     }
 
     /** The purse: number, validity 2024 to 2040, balance in fen, a ride and a recharge in file 18. */

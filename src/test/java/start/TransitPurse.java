@@ -1,0 +1,77 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestThreads.onWorker;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.miui.dalmedor.entity.CardInfo;
+import com.miui.dalmedor.util.PreferenceUtils;
+
+import java.util.concurrent.ExecutionException;
+
+import stubs.backend.State;
+import stubs.se.SecureElement;
+
+/** A transit card as the phone holds it: a purse applet on the element, issued to it as the backend knows. */
+final class TransitPurse {
+    static final String BJT_AID = "9156000014010001";
+    static final String SPTC_AID = "A00000000386980701";
+
+    private TransitPurse() {
+    }
+
+    /**
+     * The backend offers BJT in Beijing and SPTC in Shanghai; the phone is in Beijing and its card
+     * list's notice was confirmed on an earlier visit. Answers the element's CPLC, read once the
+     * app's start no longer holds the element open.
+     */
+    static String setUpPhone(StartHost host, Application app) throws Exception {
+        State backend = host.getBackend().getState();
+        backend.addCity(new State.City("110000", "010", "北京", "beijing", 39.90, 116.40));
+        backend.addCity(new State.City("310000", "021", "上海", "shanghai", 31.23, 121.47));
+        backend.addProduct("BJT", "北京一卡通", BJT_AID, "110000", 0, 1000, 2000, 5000);
+        backend.addProduct("SPTC", "上海交通卡", SPTC_AID, "310000", 2000, 3000, 5000);
+        String cplc = null;
+        for (int i = 0; cplc == null; i++) {
+            try {
+                cplc = onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
+            } catch (ExecutionException busy) {
+                host.pump();
+                if (i > 20) {
+                    throw busy;
+                }
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        Location beijing = new Location(LocationManager.GPS_PROVIDER);
+        beijing.setLatitude(39.91);
+        beijing.setLongitude(116.39);
+        beijing.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(beijing);
+        PreferenceUtils.putBoolean(app, "key_trans_card_list_notice", true);
+        return cplc;
+    }
+
+    /** The purse: number, validity 2024 to 2040, balance in fen, a ride and a recharge in file 18. */
+    static void install(State backend, String cplc, String cardType, String aid, String number, int balance) {
+        SecureElement element = SecureElement.get(SecureElement.READER_ESE1);
+        element.putResponse(aid, "00B09500", "0000000000000000" + "0101" + "0000"
+                + String.format("%20s", number).replace(' ', '0') + "20240101" + "20401231" + "9000");
+        element.putResponse(aid, "805C0002", String.format("%08X", balance) + "9000");
+        element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
+        element.putResponse(aid, "00B202C4", "0001" + "000000" + "00001388" + "02" + "000000000002" + "20250228" + "193000" + "9000");
+        backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    /** BJT with 23.45 and SPTC with 8.00. */
+    static void installBoth(State backend, String cplc) {
+        install(backend, cplc, "BJT", BJT_AID, "10000000000123", 2345);
+        install(backend, cplc, "SPTC", SPTC_AID, "31000000000456", 800);
+    }
+}

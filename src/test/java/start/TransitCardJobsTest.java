@@ -92,7 +92,7 @@ public class TransitCardJobsTest {
         link("type=NOSUCHCARD&action=issue");
         assertEquals("CardListActivity", host.screen());
         link("type=BJT&action=recharge");
-        assertTrue(host.visibleTexts().toString(), host.shows("20.00"));
+        assertTrue(host.visibleTexts().toString(), host.shows("20"));
         assertEquals("RechargeActivity", host.screen());
     }
 
@@ -163,9 +163,9 @@ public class TransitCardJobsTest {
         assertEquals("not before the agreement", "CardIntroActivity", host.screen());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");
-        assertTrue(host.visibleTexts().toString(), host.shows("30.00"));
+        assertTrue(host.visibleTexts().toString(), host.shows("30"));
         assertEquals("RechargeActivity", host.screen());
-        host.tap("30.00");
+        host.tap("30");
         host.tap("立即充值");
         State.Order order = lastOrder();
         assertEquals("ISSUE", order.type);
@@ -173,7 +173,7 @@ public class TransitCardJobsTest {
         assertEquals("waitingpay", order.status);
     }
 
-    /** J07: recharge, once its protocol is agreed, offers the product's amounts and orders one, unpaid. */
+    /** J07: recharge, once its protocol is agreed, offers the product's amounts and orders each one tapped, unpaid. */
     @Test
     public void j07RechargeOrdersAnAmount() {
         installBoth();
@@ -182,13 +182,14 @@ public class TransitCardJobsTest {
         assertTrue(host.shows("充值"));
         host.tap("充值");
         host.answerOutside(Activity.RESULT_OK, null);
-        assertTrue(host.visibleTexts().toString(), host.shows("50.00"));
-        host.tap("20.00");
-        host.tap("立即充值");
+        assertTrue(host.visibleTexts().toString(), host.shows("50"));
+        host.tap("20");
         State.Order order = lastOrder();
         assertEquals("RECHARGE", order.type);
         assertEquals(2000, order.amount);
         assertEquals("waitingpay", order.status);
+        host.tap("50");
+        assertEquals(5000, lastOrder().amount);
     }
 
     /** J09: a card on the phone opens its detail with the balance read from it. */

@@ -5,12 +5,11 @@ import androidx.fragment.app.Fragment;
 
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.tsmclient.ui.RechargeFragment;
 
 /**
  * Hosts the recharge screen of the card the intent's extras carry, handing it the extras as its
  * arguments: TransferInFragment for a card that moves in from the cloud (it has a transfer-in
- * order), RechargeFragment for any other.
+ * order), CardRechargeFragment for any other.
  */
 public class RechargeActivity extends BaseActivity {
     private Fragment fragment;
@@ -22,7 +21,7 @@ public class RechargeActivity extends BaseActivity {
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             CardInfo card = extras == null ? null : extras.getParcelable("card_info");
-            fragment = card != null && card.canTransferIn() ? new TransferInFragment() : new RechargeFragment();
+            fragment = card != null && card.canTransferIn() ? new TransferInFragment() : new CardRechargeFragment();
             fragment.setArguments(extras);
             ViewUtils.replaceContentFragment(this, fragment, false);
         } else {

@@ -538,4 +538,41 @@ public class TransitCardMoreJobsTest {
         State.Order order = backend.getOrders("SPTC").get(0);
         assertEquals("SPTC:0:waitingpay", order.cardName + ":" + order.amount + ":" + order.status);
     }
+
+    /**
+     * J18: the return with a reason and a refund account: the card's more settings hand their card to
+     * the return page; a reason enables it, a short phone number keeps the account page waiting,
+     * and the confirmed account brings the result page.
+     */
+    @Test
+    public void j18AReturnTakesItsReasonAndRefundAccount() {
+        installBoth();
+        startApp();
+        host.tap("北京一卡通");
+        assertTrue(waitFor("更多设置"));
+        host.tap("更多设置");
+        assertTrue(waitFor("刷卡城市"));
+        host.launch(new Intent(app, com.miui.dalmedor.ui.ReturnCardActivity.class).putExtras(host.top().getIntent()));
+        assertTrue(waitFor("换新手机"));
+        View next = host.top().findViewById(R.id.btn_next);
+        assertFalse(next.isEnabled());
+        host.tap("换新手机");
+        next.performClick();
+        for (int i = 0; i < 20; i++) {
+            host.pump();
+        }
+        assertEquals("ReturnCardAccountUpdateActivity", screen());
+        ((android.widget.EditText) host.top().findViewById(R.id.edit_name)).setText("张三");
+        ((android.widget.EditText) host.top().findViewById(R.id.edit_account)).setText("zhang@example.com");
+        android.widget.EditText phone = host.top().findViewById(R.id.edit_phone_number);
+        phone.setText("1380013800");
+        assertFalse(host.top().findViewById(R.id.btn_next).isEnabled());
+        phone.setText("13800138000");
+        host.top().findViewById(R.id.btn_next).performClick();
+        assertTrue(waitFor("确认退款账户"));
+        host.tap("确认退卡");
+        assertTrue(host.visibleTexts().toString(), waitFor("退卡成功"));
+        assertEquals("ReturnCardResultActivity", screen());
+        assertEquals("INTERNAL_RETURN", lastCall("se/createSession").param("purpose"));
+    }
 }

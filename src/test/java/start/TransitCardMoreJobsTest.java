@@ -540,27 +540,25 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J18: the return with a reason and a refund account: the card's more settings hand their card to
-     * the return page; a reason enables it, a short phone number keeps the account page waiting,
-     * and the confirmed account brings the result page.
+     * J18: a card is returned from its more settings as its product says: the Shanghai card in its
+     * issuer's app, the Beijing card in the wallet to the refund account typed in (a short phone
+     * number keeps Next off), which the server gets before the card goes.
      */
     @Test
-    public void j18AReturnTakesItsReasonAndRefundAccount() {
+    public void j18ACardIsReturnedToItsRefundAccountOrInItsIssuersApp() {
         installBoth();
+        backend.getProduct("BJT").refundChannels = "[{\"mode\":\"ACCOUNT\",\"name\":\"BANK\",\"desc\":\"退至银行账户\"}]";
+        backend.getProduct("SPTC").returnApp = "{\"appName\":\"上海交通\",\"appRedirect\":\"com.example.sptc\"}";
         startApp();
-        host.tap("北京一卡通");
-        assertTrue(waitFor("更多设置"));
-        host.tap("更多设置");
-        assertTrue(waitFor("刷卡城市"));
-        host.launch(new Intent(app, com.miui.dalmedor.ui.ReturnCardActivity.class).putExtras(host.top().getIntent()));
-        assertTrue(waitFor("换新手机"));
-        View next = host.top().findViewById(R.id.btn_next);
-        assertFalse(next.isEnabled());
-        host.tap("换新手机");
-        next.performClick();
-        for (int i = 0; i < 20; i++) {
+        returnFromMoreSettings("上海交通卡");
+        assertTrue(host.visibleTexts().contains("该卡需在上海交通中退卡，请前往上海交通操作"));
+        host.tap("退卡");
+        assertEquals("market://details?id=com.example.sptc", host.outside().get(0).getDataString());
+        for (int i = 0; i < 3; i++) {
+            host.top().onBackPressed();
             host.pump();
         }
+        returnFromMoreSettings("北京一卡通");
         assertEquals("ReturnCardAccountUpdateActivity", screen());
         ((android.widget.EditText) host.top().findViewById(R.id.edit_name)).setText("张三");
         ((android.widget.EditText) host.top().findViewById(R.id.edit_account)).setText("zhang@example.com");
@@ -568,11 +566,25 @@ public class TransitCardMoreJobsTest {
         phone.setText("1380013800");
         assertFalse(host.top().findViewById(R.id.btn_next).isEnabled());
         phone.setText("13800138000");
-        host.top().findViewById(R.id.btn_next).performClick();
+        host.tap("下一步");
         assertTrue(waitFor("确认退款账户"));
         host.tap("确认退卡");
         assertTrue(host.visibleTexts().toString(), waitFor("退卡成功"));
-        assertEquals("ReturnCardResultActivity", screen());
         assertEquals("INTERNAL_RETURN", lastCall("se/createSession").param("purpose"));
+        assertEquals("zhang@example.com", backend.getRefundAccount("BJT").get("payAccount"));
+        host.tap("完成");
+        assertEquals("IssuedTransCardListActivity", screen());
+    }
+
+    /** From the card list: the card, 更多设置, 退卡 and its notice's 确认退卡. */
+    private void returnFromMoreSettings(String card) {
+        host.tap(card);
+        assertTrue(waitFor("更多设置"));
+        host.tap("更多设置");
+        waitFor("刷卡城市");
+        scrollDown();
+        host.tap("退卡");
+        host.tap("确认退卡");
+        host.pump();
     }
 }

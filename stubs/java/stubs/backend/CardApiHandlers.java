@@ -454,6 +454,10 @@ final class CardApiHandlers {
         if (call.param("cardName") == null) {
             return missing("cardName");
         }
+        State.Product product = call.state.getProduct(call.param("cardName"));
+        if (product != null && product.refundChannels != null) {
+            return Reply.api(JsonParser.parseString(product.refundChannels));
+        }
         JsonArray list = new JsonArray();
         list.add(channel("ACCOUNT", "BANK", "退至银行账户"));
         list.add(channel("AUTH", "ALIPAY", "退至支付宝"));

@@ -273,8 +273,14 @@ final class RequestHandlers {
         if (missing != null) {
             return missing;
         }
-        return Reply.data(obj("cardNo", call.param("cardNo", ""), "supportReturn", true, "returnServiceAvailable", true,
-                "returnMode", "ACCOUNT"));
+        State.Product product = call.state.getProduct(call.param("cardName"));
+        JsonObject info = obj("cardNo", call.param("cardNo", ""), "supportReturn", true, "returnServiceAvailable", true);
+        if (product == null || product.returnApp == null) {
+            info.addProperty("returnMode", "RETURN_IN_WALLET");
+        } else {
+            info.add("outAppInfo", JsonParser.parseString(product.returnApp));
+        }
+        return Reply.data(info);
     }
 
     /** The outcome the phone reports is taken as the business status (SUCCESS or FAILED). */

@@ -52,6 +52,10 @@ public class State {
         public final Map<String, Integer> fees = new LinkedHashMap<>();
         /** The card's features as the operator sets them (the card's "extra" JSON), or null. */
         public volatile String extra;
+        /** The issuer's app a card is returned through (its outAppInfo JSON), or null: returned in the wallet. */
+        public volatile String returnApp;
+        /** The refund channels the operator gives (a JSON array), or null for the server's own two. */
+        public volatile String refundChannels;
 
         Product(String cardType, String name, String aid, String cityId, int issueFee) {
             this.cardType = cardType;

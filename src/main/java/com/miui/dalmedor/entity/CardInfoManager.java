@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.tsm.operation.CardOperation;
 import card.api.ApiException;
+import card.api.CardService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -661,8 +662,18 @@ public class CardInfoManager {
         return deleteCard(card, withBusinessType(extras, CardOperation.OperationType.TRANSFER_OUT));
     }
 
-    /** Returns the card for a refund; the extras carry the refund order. */
+    /**
+     * Returns the card for a refund; the extras carry the refund order, or the account the refund
+     * goes to (typed in, or an authorized channel), which the server is given first.
+     */
     public ServiceResult returnCard(CardInfo card, Bundle extras) {
+        if (extras != null && (extras.containsKey(ReturnCardPayAccountExtra.KEY_PAY_ACCOUNT)
+                || extras.containsKey(ReturnCardPayAccountExtra.KEY_AUTH_RESULT))) {
+            ServiceResult saved = new CardService().getRefundDetail(mContext, card, extras);
+            if (!saved.isSuccess()) {
+                return saved;
+            }
+        }
         return deleteCard(card, extras);
     }
 

@@ -2,25 +2,32 @@ package com.miui.dalmedor.ui;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.miui.tsmclient.ui.ReturnCardAccountUpdateFragment;
 import com.miui.dalmedor.util.ViewUtils;
 
 /**
- * Hosts ReturnCardAccountUpdateFragment (the refund account for an in-wallet card return), handing it the intent's extras as its arguments.
+ * The refund account of a card return, handing the intent's extras to its fragment as arguments:
+ * the return page (which sends its refund channel) gets the account back from
+ * ReturnCardAccountUpdateFragment; the card's more settings (which send the announcements) get
+ * ReturnCardAccountFragment, which returns the card itself.
  */
 public class ReturnCardAccountUpdateActivity extends BaseActivity {
-    private ReturnCardAccountUpdateFragment fragment;
+    private Fragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        boolean forReturnPage = getIntent().hasExtra("refundChannelInfo");
         // A fresh start adds the fragment; on recreation the restored one is looked up.
         if (savedInstanceState == null) {
-            fragment = new ReturnCardAccountUpdateFragment();
+            fragment = forReturnPage ? new ReturnCardAccountUpdateFragment() : new ReturnCardAccountFragment();
             fragment.setArguments(getIntent().getExtras());
             ViewUtils.replaceContentFragment(this, fragment, false);
         } else {
-            fragment = (ReturnCardAccountUpdateFragment) ViewUtils.findFragmentByClass(this, ReturnCardAccountUpdateFragment.class);
+            fragment = ViewUtils.findFragmentByClass(this,
+                    forReturnPage ? ReturnCardAccountUpdateFragment.class : ReturnCardAccountFragment.class);
         }
     }
 }

@@ -274,4 +274,25 @@ public class TransitCardJobsTest {
         assertEquals("CardOrderDetailActivity", screen());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("20.00元"));
     }
+
+    /**
+     * The child card list: a card that holds child cards opens the cards of its group; a card out
+     * of service shows its notice and stays, an offered one opens its intro.
+     */
+    @Test
+    public void childCardsOfAFamilyCard() {
+        backend.addProduct("MOT", "交通联合", "A000000632010105", "110000", 0, 1000).hasChildren = true;
+        backend.getProduct("SPTC").serviceStatus = "no_stock";
+        backend.getProduct("SPTC").extra = "{\"cardToast\":\"暂不可开通\"}";
+        startApp();
+        host.tap("交通联合");
+        assertTrue(host.visibleTexts().toString(), waitFor("服务暂不可用"));
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("暂不可开通"));
+        host.tap("知道了");
+        assertEquals("CardListActivity", screen());
+        host.tap("北京一卡通");
+        assertTrue(host.visibleTexts().toString(), waitFor("立即开通"));
+        assertEquals("CardIntroActivity", screen());
+    }
 }

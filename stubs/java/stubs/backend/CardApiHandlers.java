@@ -176,7 +176,8 @@ final class CardApiHandlers {
                 JsonObject o = product(p);
                 o.addProperty("groupType", local ? 1 : 2);
                 o.addProperty("subGroupType", local ? 1 : 2);
-                o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued" : "available");
+                o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued"
+                        : p.serviceStatus != null ? p.serviceStatus : "available");
                 products.add(o);
             }
         }
@@ -194,6 +195,9 @@ final class CardApiHandlers {
         o.addProperty("issueFee", p.issueFee);
         if (p.extra != null) {
             o.addProperty("extra", p.extra);
+        }
+        if (p.hasChildren) {
+            o.addProperty("hasChildren", true);
         }
         JsonArray fees = new JsonArray();
         for (Map.Entry<String, Integer> f : p.fees.entrySet()) {

@@ -52,6 +52,10 @@ public class State {
         public final Map<String, Integer> fees = new LinkedHashMap<>();
         /** The card's features as the operator sets them (the card's "extra" JSON), or null. */
         public volatile String extra;
+        /** Whether the operator offers it as a card that holds child cards (the products of its group). */
+        public volatile boolean hasChildren;
+        /** The service status the operator sets on it (e.g. no_stock), or null: available, or issued. */
+        public volatile String serviceStatus;
 
         Product(String cardType, String name, String aid, String cityId, int issueFee) {
             this.cardType = cardType;

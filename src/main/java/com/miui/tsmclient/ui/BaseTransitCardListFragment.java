@@ -153,6 +153,21 @@ public abstract class BaseTransitCardListFragment extends BaseCardFragment3 impl
     protected abstract void refreshCardList();
 
     /**
+     * Runs on resume while the view model holds no cards; a subclass that loads its own list loads
+     * it here.
+     */
+    protected void onCardListEmpty() {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (viewModel2.getCardList().isEmpty()) {
+            onCardListEmpty();
+        }
+    }
+
+    /**
      * Data is reloaded each time the view is destroyed, after the base class teardown.
      */
     @Override

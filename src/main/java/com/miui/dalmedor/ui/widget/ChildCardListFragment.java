@@ -49,6 +49,7 @@ import java.util.Map;
  */
 public class ChildCardListFragment extends BaseTransitCardListFragment implements CardListAdapter2.OnItemClickListener {
     private CardListAdapter2 cardAdapter;
+    private List<CloudTransitCardInfo> cloudCardList;
 
     /**
      * A null card does nothing. Issued cards open the issued list with request 2. Unissued cards
@@ -70,13 +71,13 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
             // view model's list.
             cardInfo.mStatus = null;
 
-            Intent issuedIntent = new Intent(getHostContext(), IssuedTransCardListActivity.class);
+            Intent issuedIntent = new Intent(getActivity(), IssuedTransCardListActivity.class);
             issuedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             issuedIntent.putExtras(bundle);
             startActivityForResult(issuedIntent, 2);
         } else {
             if (CollectionUtils.isListEmpty(cardInfoList)) {
-                Intent intent = new Intent(context, CardIntroActivity.class);
+                Intent intent = new Intent(mAppContext, CardIntroActivity.class);
                 bundle.putParcelable("card_info", cardInfo);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 1);
@@ -95,7 +96,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
                 // comes back here.
                 bundle.putParcelable("card_info", cardInfoList.get(0));
                 bundle.putParcelableArrayList("card_info_list", cardInfoList);
-                Intent intent = new Intent(context, TransferInIntroActivity.class);
+                Intent intent = new Intent(mAppContext, TransferInIntroActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
 
@@ -142,7 +143,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
                         + ", cardInfo:" + cardInfo.mAid);
                 CardInfo tmpCardInfo = viewModel2.findCard(cardInfo);
                 if (tmpCardInfo != null) {
-                    viewModel2.refreshCard(tmpCardInfo);
+                    viewModel2.updateCardOrder(tmpCardInfo);
                 }
 
             }
@@ -151,7 +152,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
 
     @Override
     public void onItemClick(int position) {
-        List<CardInfo> cardInfoList = viewModel2.getCards();
+        List<CardInfo> cardInfoList = viewModel2.getCardList();
         // Drops positions outside the current list, such as a click that lands after reloadData
         // emptied it.
         if(position >= 0 && position < cardInfoList.size()) {
@@ -176,7 +177,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
 
     @Override
     protected void reloadData() {
-        List<CardInfo> cardInfoList = viewModel2.getCards();
+        List<CardInfo> cardInfoList = viewModel2.getCardList();
         // The list from getCards() is cleared in place and the adapter is re-attached to force a
         // rebind. An already empty list is left alone.
         if (!cardInfoList.isEmpty()) {
@@ -199,26 +200,26 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
             public void onClick(View v) {
                 // hide error and show loading
                 errorView.setVisibility(View.GONE);
-                showLoading();
+                showProgress();
 
                 // then reload card list
-                viewModel2.loadCards(loadMode);
+                viewModel2.loadCardDetail(mCardInfo);
             }
         });
 
         // init list-view
-        cardAdapter = new CardListAdapter2<>(activity);
+        cardAdapter = new CardListAdapter2<>(mActivity);
         cardAdapter.setItemClickListener(this);
         cardList = root.findViewById(R.id.list);
-        cardList.setLayoutManager(new LinearLayoutManager(getHostContext()));
+        cardList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         cardList.setAdapter(cardAdapter);
-        cardList.addItemDecoration(new DividerDecoration(activity));
+        cardList.addItemDecoration(new DividerDecoration(mActivity));
     }
 
 
     private void setActionBarTitle() {
-        ActionBar ab = activity.getSupportActionBar();
+        ActionBar ab = mActivity.getSupportActionBar();
         if (ab != null) {
             ab.setTitle(R.string.card_list_choose_card_to_issue);
         }
@@ -230,7 +231,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
     }
 
     private void showCards(List<CardInfo> cardInfoList) {
-        hideLoading();
+        hideProgress();
         errorView.setVisibility(View.GONE);
 
         cardAdapter.setData(cardInfoList);
@@ -251,7 +252,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
                 + ", isReadSECorrectly:" + cardInfo.mIsReadSECorrectly
                 + ", dateSource:" + cardInfo.mDataSource);
 
-        List<CardInfo> allCards = viewModel2.getCards();
+        List<CardInfo> allCards = viewModel2.getCardList();
         CardInfo oldCardInfo = viewModel2.findCard(cardInfo);
 
         if (oldCardInfo == null) {
@@ -287,17 +288,17 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
 
     @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.child_card_list_fragment, container, false);
     }
 
     @Override
     protected void refreshCardList() {
-        cardAdapter.setData(viewModel2.getCards());
+        cardAdapter.setData(viewModel2.getCardList());
     }
 
     @Override
-    protected ViewGroup getListContainer(View parent) {
+    protected ViewGroup getInsetsTarget(View parent) {
         return cardList;
     }
 
@@ -313,29 +314,29 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
 
         // Not exported, and it accepts only senders holding the TSM_GROUP permission. onDestroy
         // unregisters it, so the two must stay paired.
-        ContextCompat.registerReceiver(context, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"), "com.miui.dalmedor.permission.TSM_GROUP", null, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(mAppContext, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"), "com.miui.dalmedor.permission.TSM_GROUP", null, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The cached cloud list is read once and then removed from preferences. Only the first
         // creation after caching restores it; an empty string means nothing is cached.
         if (CollectionUtils.isListEmpty(cloudCardList)) {
             // restore the cloud card list cached in preferences
-            String queryCachedCloudCardList = PreferenceUtils.getString(context, "key_cloud_cached", "");
+            String queryCachedCloudCardList = PreferenceUtils.getString(mAppContext, "key_cloud_cached", "");
             if (!TextUtils.isEmpty(queryCachedCloudCardList)) {
                 Type type = new TypeToken<List<CloudTransitCardInfo>>() {
                 }.getType();
                 cloudCardList = new Gson().fromJson(queryCachedCloudCardList, type);
-                PreferenceUtils.remove(context, "key_cloud_cached");
+                PreferenceUtils.remove(mAppContext, "key_cloud_cached");
             }
         }
         OneTrackHelper.EventParams params = new OneTrackHelper.EventParams();
         params.putParam("tsm_screenName", "cardList").
-                putParam("tsm_channel", channel);
+                putParam("tsm_channel", getArguments().getString("tsm_channel"));
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
 
         // observe view model events
-        viewModel2.getCardUpdates().observe(this, this::updateCard);
-        viewModel2.getCardListResults().observe(this, this::onCardListResult);
-        viewModel2.getChildCardUpdates().observe(this, this::onChildCardUpdated);
+        viewModel2.getCardOrderResult().observe(this, this::updateCard);
+        viewModel2.getCardUpdateResult().observe(this, this::onCardListResult);
+        viewModel2.getUnfinishedOrderResult().observe(this, this::onChildCardUpdated);
     }
 
 
@@ -347,21 +348,21 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_issue_transit_cards_other_phone, menu);
+        mActivity.getMenuInflater().inflate(R.menu.menu_issue_transit_cards_other_phone, menu);
         return true;
     }
 
     @Override
     public void onDestroy() {
         if (cardUpdateReceiver != null)  {
-            context.unregisterReceiver(cardUpdateReceiver);
+            mAppContext.unregisterReceiver(cardUpdateReceiver);
         }
         super.onDestroy();
     }
 
     @Override
-    protected void refreshViews() {
-        super.refreshViews();
+    protected void updateHorizontalMargin() {
+        super.updateHorizontalMargin();
         cardAdapter.refresh();
     }
 
@@ -370,9 +371,9 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
         super.onCardListEmpty();
 
         // reload cards on card list query result empty
-        if (viewModel2.getCards().isEmpty()) {
-            showLoading();
-            viewModel2.loadCards(loadMode);
+        if (viewModel2.getCardList().isEmpty()) {
+            showProgress();
+            viewModel2.loadCardDetail(mCardInfo);
         }
     }
 }

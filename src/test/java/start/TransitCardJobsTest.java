@@ -263,13 +263,13 @@ public class TransitCardJobsTest {
         backend.getProduct("SPTC").extra = "{\"cardToast\":\"暂不可开通\"}";
         startApp();
         host.tap("交通联合");
-        assertTrue(host.visibleTexts().toString(), waitFor("服务暂不可用"));
+        assertTrue(host.visibleTexts().toString(), host.shows("服务暂不可用"));
         host.tap("上海交通卡");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("暂不可开通"));
         host.tap("知道了");
-        assertEquals("CardListActivity", screen());
+        assertEquals("CardListActivity", host.screen());
         host.tap("北京一卡通");
-        assertTrue(host.visibleTexts().toString(), waitFor("立即开通"));
-        assertEquals("CardIntroActivity", screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("立即开通"));
+        assertEquals("CardIntroActivity", host.screen());
     }
 }

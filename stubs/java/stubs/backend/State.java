@@ -56,6 +56,10 @@ public class State {
         public volatile String returnApp;
         /** The refund channels the operator gives (a JSON array), or null for the server's own two. */
         public volatile String refundChannels;
+        /** Whether the operator offers it as a card that holds child cards (the products of its group). */
+        public volatile boolean hasChildren;
+        /** The service status the operator sets on it (e.g. no_stock), or null: available, or issued. */
+        public volatile String serviceStatus;
 
         Product(String cardType, String name, String aid, String cityId, int issueFee) {
             this.cardType = cardType;

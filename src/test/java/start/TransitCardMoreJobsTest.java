@@ -538,4 +538,32 @@ public class TransitCardMoreJobsTest {
         State.Order order = backend.getOrders("SPTC").get(0);
         assertEquals("SPTC:0:waitingpay", order.cardName + ":" + order.amount + ":" + order.status);
     }
+
+    /**
+     * J20: the account's transit cards screen lists this phone's card and one entry that opens the
+     * cards on other phones, each under its phone's name with its status; this phone's card stays out.
+     */
+    @Test
+    public void j20CardsOnOtherPhonesShowUnderTheirPhones() {
+        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        String[] others = {cplc.substring(0, cplc.length() - 2) + "FE", cplc.substring(0, cplc.length() - 2) + "FF"};
+        backend.addIssued(others[0], "TRANSIT", "SPTC", "ISSUE", SPTC_AID);
+        backend.putKeyValue("device/" + others[0], "Phone 12");
+        backend.addIssued(others[1], "TRANSIT", "BJT", "ISSUE", BJT_AID).status = "TERMINATED";
+        backend.putKeyValue("device/" + others[1], "Phone 10");
+        startApp();
+        host.launch(new Intent(app, com.miui.dalmedor.ui.account.AccountCardsEntryActivity.class));
+        assertTrue(host.visibleTexts().toString(), waitFor("其他设备上的交通卡"));
+        host.tap("其他设备上的交通卡");
+        // A phone lays the new screen out again once its window insets come; the list measures
+        // its rows only then.
+        host.pump();
+        host.top().findViewById(R.id.recycler_view).requestLayout();
+        assertTrue(host.visibleTexts().toString(), waitFor("Phone 10"));
+        List<String> texts = host.visibleTexts();
+        assertEquals("AccountTransitCardListActivity", screen());
+        assertEquals(texts.toString(), Arrays.asList("Phone 12", "上海交通卡", "ACTIVE", "Phone 10", "北京一卡通", "TERMINATED"),
+                texts.subList(texts.indexOf("Phone 12"), texts.indexOf("Phone 12") + 6));
+        assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "北京一卡通"));
+    }
 }

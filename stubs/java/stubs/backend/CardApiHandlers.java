@@ -267,6 +267,7 @@ final class CardApiHandlers {
             o.addProperty("status", c.status);
             o.addProperty("cplc", c.cplc);
             o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc) && !"CLOUD".equals(c.status));
+            o.addProperty("deviceModel", call.state.getKeyValue("device/" + c.cplc));
             if ("CLOUD".equals(c.status)) {
                 o.addProperty("lastUsedDeviceModel", call.state.getKeyValue("device/" + c.cplc));
                 if (p != null) {

@@ -555,10 +555,6 @@ public class TransitCardMoreJobsTest {
         host.launch(new Intent(app, com.miui.dalmedor.ui.account.AccountCardsEntryActivity.class));
         assertTrue(host.visibleTexts().toString(), waitFor("其他设备上的交通卡"));
         host.tap("其他设备上的交通卡");
-        // A phone lays the new screen out again once its window insets come; the list measures
-        // its rows only then.
-        host.pump();
-        host.top().findViewById(R.id.recycler_view).requestLayout();
         assertTrue(host.visibleTexts().toString(), waitFor("Phone 10"));
         List<String> texts = host.visibleTexts();
         assertEquals("AccountTransitCardListActivity", screen());

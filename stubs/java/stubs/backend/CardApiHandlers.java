@@ -176,7 +176,8 @@ final class CardApiHandlers {
                 JsonObject o = product(p);
                 o.addProperty("groupType", local ? 1 : 2);
                 o.addProperty("subGroupType", local ? 1 : 2);
-                o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued" : "available");
+                o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued"
+                        : p.serviceStatus != null ? p.serviceStatus : "available");
                 products.add(o);
             }
         }
@@ -194,6 +195,9 @@ final class CardApiHandlers {
         o.addProperty("issueFee", p.issueFee);
         if (p.extra != null) {
             o.addProperty("extra", p.extra);
+        }
+        if (p.hasChildren) {
+            o.addProperty("hasChildren", true);
         }
         JsonArray fees = new JsonArray();
         for (Map.Entry<String, Integer> f : p.fees.entrySet()) {
@@ -267,6 +271,7 @@ final class CardApiHandlers {
             o.addProperty("status", c.status);
             o.addProperty("cplc", c.cplc);
             o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc) && !"CLOUD".equals(c.status));
+            o.addProperty("deviceModel", call.state.getKeyValue("device/" + c.cplc));
             if ("CLOUD".equals(c.status)) {
                 o.addProperty("lastUsedDeviceModel", call.state.getKeyValue("device/" + c.cplc));
                 if (p != null) {
@@ -453,6 +458,10 @@ final class CardApiHandlers {
     private static Reply refundChannels(Call call) {
         if (call.param("cardName") == null) {
             return missing("cardName");
+        }
+        State.Product product = call.state.getProduct(call.param("cardName"));
+        if (product != null && product.refundChannels != null) {
+            return Reply.api(JsonParser.parseString(product.refundChannels));
         }
         JsonArray list = new JsonArray();
         list.add(channel("ACCOUNT", "BANK", "退至银行账户"));

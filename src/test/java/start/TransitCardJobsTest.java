@@ -201,6 +201,7 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("余额 8.00 元"));
         assertEquals("IssuedTransCardListActivity", host.screen());
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("充值", "交易记录", "更多设置")));
+        assertTrue(host.top().findViewById(R.id.linear_more_operation).getHeight() > 0);
     }
 
     /** J10: the trade records show the rides read from the card. */

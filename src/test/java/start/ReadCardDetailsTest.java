@@ -7,6 +7,8 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
+import com.miui.dalmedor.R;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +22,13 @@ import org.robolectric.shadows.ShadowIsoDep;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A transit card held to the phone: the tag comes to the read screen, the card is read and its
- * details (number, balance, validity) show, its logo through the app's image loader.
+ * details (number, balance, validity) show
+ * in their labelled rows, its logo through the app's image loader.
  */
 @RunWith(StartRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -80,7 +84,10 @@ public class ReadCardDetailsTest {
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), "com.miui.tsmclient.ui.nfc.NfcReadCardActivity"));
         host.launch(intent);
         List<String> texts = host.visibleTexts();
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("深圳通", "3101234567", "12.34", "2020/01/01 - 2030/12/31")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("深圳通", "卡号", "3101234567", "余额", "12.34",
+                "有效期", "2020/01/01 - 2030/12/31", "交易记录")));
+        assertFalse(texts.contains("消费"));
+        assertTrue(host.top().findViewById(R.id.balance_layout).getHeight() > 0);
     }
 
     /** A door (MIFARE Classic) card gets its own screen with its number. */

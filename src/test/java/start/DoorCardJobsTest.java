@@ -98,6 +98,7 @@ public class DoorCardJobsTest {
     /** J29: the products the server offers are listed; each leads to its own way of adding a card. */
     @Test
     public void chooseHowToAdd() {
+        doors.addProduct("P_LOCK", "智能门锁", 2, "A00000085805");
         Activity select = open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("门禁卡", "空白卡")));
         host.tap("空白卡");
@@ -106,6 +107,12 @@ public class DoorCardJobsTest {
         host.pump();
         host.tap("门禁卡");
         assertEquals("com.miui.dalmedor.ui.NewMifareCardActivity", host.top().getClass().getName());
+        host.top().finish();
+        host.pump();
+        host.tap("智能门锁");
+        host.waitFor("立即开通");
+        assertEquals("DoorCardProductListActivity", host.screen());
+        assertTrue(host.visibleTexts().contains("智能门锁"));
         // Without products the service is unavailable: the screen says so and offers a retry.
         doors.removeProducts();
         host.top().finish();

@@ -172,11 +172,16 @@ public class DoorCardJobsTest {
         assertEquals("A0000008580402", cards.get(1).aid);
     }
 
-    /** J33: a smart lock's link offers its product's card; a link without its token is not supported. */
+    /**
+     * J33: a smart lock's link offers its product's card; a link without its token is not supported.
+     * The smart-lock products listed open the card of the one chosen.
+     */
     @Test
     public void smartLockLink() {
-        doors.addProduct("P_LOCK", "智能门锁", 2, "A00000085805");
-        doors.addProduct("P_LOCK2", "车库门锁", 2, "A00000085806");
+        doors.addProduct("P_LOCK", "智能门锁", 2, "A00000085805").openCardUrl =
+                "dalmedor://card?type=2&action=issue_mifare&product_id=P_LOCK";
+        doors.addProduct("P_LOCK2", "车库门锁", 2, "A00000085806").openCardUrl =
+                "dalmedor://card?type=2&action=issue_mifare&product_id=P_LOCK2";
         link("dalmedor://keycard?productId=P_LOCK");
         host.waitFor("暂不支持该门卡");
         assertTrue(host.visibleTexts().contains("暂不支持该门卡"));
@@ -195,6 +200,13 @@ public class DoorCardJobsTest {
         List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
         assertEquals(Arrays.asList("P_LOCK", "P_LOCK2"), Arrays.asList(cards.get(0).product.productId, cards.get(1).product.productId));
         assertEquals("P_LOCK2", cards.get(1).name);
+        open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
+        host.tap("车库门锁");
+        host.waitFor("立即开通");
+        host.tap("智能门锁");
+        host.tap("立即开通");
+        assertEquals("CardIntroActivity", host.screen());
+        assertEquals("P_LOCK", host.top().getIntent().getStringExtra("extra_door_card_product_id"));
     }
 
     private void link(String link) {

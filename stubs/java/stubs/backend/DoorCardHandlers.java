@@ -69,7 +69,7 @@ final class DoorCardHandlers {
 
     private static JsonObject product(DoorCardRecords.Product p) {
         return obj("productId", p.productId, "productName", p.name, "name", p.name, "cardType", p.cardType,
-                "downloadable", false);
+                "downloadable", false, "openCardUrl", p.openCardUrl);
     }
 
     private static JsonArray productList(Call call, Integer cardType) {

@@ -18,6 +18,8 @@ public final class DoorCardRecords {
         public final String name;
         public final int cardType;
         public final String aid;
+        /** The link that opens the product's card, as its operator names it (a test's call sets it). */
+        public volatile String openCardUrl;
 
         Product(String productId, String name, int cardType, String aid) {
             this.productId = productId;

@@ -312,7 +312,7 @@ public class TransitCardMoreJobsTest {
     public void j17ACardMovesOffThisPhoneToTheCloud() {
         installBoth();
         startApp();
-        host.tap("北京一卡通");
+        host.tap("上海交通卡");
         assertTrue(host.shows("更多设置"));
         host.tap("更多设置");
         assertTrue(host.shows("刷卡城市"));
@@ -327,13 +327,16 @@ public class TransitCardMoreJobsTest {
         host.tap("确认转出");
         assertTrue(host.visibleTexts().toString(), host.shows("迁出成功"));
         assertEquals("TRANSFER_OUT", lastCall("se/createSession").param("purpose"));
-        State.IssuedCard bjt = backend.getIssued(cplc, "TRANSIT").get(0);
-        assertEquals("BJT:CLOUD", bjt.cardId + ":" + bjt.status);
-        assertEquals("2345", backend.getKeyValue("balance/" + cplc + "/BJT"));
+        State.IssuedCard sptc = backend.getIssued(cplc, "TRANSIT").get(1);
+        assertEquals("SPTC:CLOUD", sptc.cardId + ":" + sptc.status);
+        assertEquals("800", backend.getKeyValue("balance/" + cplc + "/SPTC"));
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        assertTrue(host.shows("立即转入"));
+        assertTrue(host.shows("余额 8.00 元"));
         List<String> texts = host.visibleTexts();
-        assertEquals(texts.toString(), "立即转入", texts.get(texts.indexOf("北京一卡通") + 1));
+        assertEquals("only the Beijing card is on the phone: " + texts, 1, java.util.Collections.frequency(texts, "已开通"));
+        host.tap("余额 8.00 元");
+        assertTrue(host.visibleTexts().toString(), host.shows("立即转入"));
+        assertEquals("TransferInIntroActivity", host.screen());
     }
 
     private android.widget.TextView findButton(String text) {

@@ -167,7 +167,7 @@ final class CardApiHandlers {
             State.City city = cityOf(call);
             List<String> issued = new ArrayList<>();
             for (State.IssuedCard c : call.state.getIssued(call.param("cplc", ""), "TRANSIT")) {
-                if (!"TERMINATED".equals(c.status)) {
+                if (c.onElement()) {
                     issued.add(c.cardId);
                 }
             }
@@ -232,7 +232,7 @@ final class CardApiHandlers {
         }
         JsonArray cards = new JsonArray();
         for (State.IssuedCard c : call.state.getIssued(cplc, null)) {
-            if ("TERMINATED".equals(c.status)) {
+            if (!c.onElement()) {
                 continue;
             }
             JsonObject o = new JsonObject();

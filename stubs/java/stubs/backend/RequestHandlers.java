@@ -246,7 +246,7 @@ final class RequestHandlers {
     private static Reply issuedCards(Call call) {
         JsonArray list = new JsonArray();
         for (State.IssuedCard c : call.state.getIssued(call.param("cplc"), "TRANSIT")) {
-            if (!"TERMINATED".equals(c.status) && (call.param("cardName") == null || call.param("cardName").equals(c.cardId))) {
+            if (c.onElement() && (call.param("cardName") == null || call.param("cardName").equals(c.cardId))) {
                 list.add(obj("cardName", c.cardId, "aid", c.params, "cplc", c.cplc, "cardId", c.cardId));
             }
         }

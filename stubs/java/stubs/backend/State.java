@@ -108,6 +108,11 @@ public class State {
         public final String params;
         public volatile String status = "ACTIVE";
 
+        /** Whether the card is still on its element: not ended, nor moved to the cloud (and on from there). */
+        public boolean onElement() {
+            return !"TERMINATED".equals(status) && !"CLOUD".equals(status) && !"MOVED".equals(status);
+        }
+
         IssuedCard(String cplc, String kind, String cardId, String action, String params) {
             this.cplc = cplc;
             this.kind = kind;

@@ -158,7 +158,7 @@ final class CardApiHandlers {
      * Group 1 (transit) offers the products set up on the server; the other groups none. The
      * products of the request's city (cityOf) are recommended there (groupType 1, local), the
      * others are listed under more (groupType 2). A product issued to the request's element is
-     * "issued".
+     * "issued", its fees have no issue fee.
      */
     private static Reply cardProducts(Call call) {
         JsonArray products = new JsonArray();
@@ -173,7 +173,7 @@ final class CardApiHandlers {
             }
             for (State.Product p : call.state.getProducts()) {
                 boolean local = city != null && city.id.equals(p.cityId);
-                JsonObject o = product(p);
+                JsonObject o = product(p, issued.contains(p.cardType));
                 o.addProperty("groupType", local ? 1 : 2);
                 o.addProperty("subGroupType", local ? 1 : 2);
                 o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued"
@@ -184,8 +184,11 @@ final class CardApiHandlers {
         return Reply.api(products);
     }
 
-    /** A product as the card classes read it: type, name, applet, group, fees (id, amounts in fen). */
-    static JsonObject product(State.Product p) {
+    /**
+     * A product as the card classes read it: type, name, applet, group, fees (id, amounts in fen;
+     * no issue fee for a card on the element).
+     */
+    static JsonObject product(State.Product p, boolean onElement) {
         JsonObject o = new JsonObject();
         o.addProperty("cardType", p.cardType);
         o.addProperty("cardName", p.cardType);
@@ -204,7 +207,7 @@ final class CardApiHandlers {
             JsonObject fee = new JsonObject();
             fee.addProperty("id", Integer.parseInt(f.getKey()));
             fee.addProperty("rechargeFee", f.getValue());
-            fee.addProperty("issueFee", p.issueFee);
+            fee.addProperty("issueFee", onElement ? 0 : p.issueFee);
             fees.add(fee);
         }
         o.add("fees", fees);
@@ -275,7 +278,7 @@ final class CardApiHandlers {
             if ("CLOUD".equals(c.status)) {
                 o.addProperty("lastUsedDeviceModel", call.state.getKeyValue("device/" + c.cplc));
                 if (p != null) {
-                    o.add("fees", product(p).get("fees"));
+                    o.add("fees", product(p, false).get("fees"));
                 }
                 String balance = call.state.getKeyValue("balance/" + c.cplc + "/" + c.cardId);
                 if (balance != null) {

@@ -262,7 +262,7 @@ final class RequestHandlers {
         JsonArray list = new JsonArray();
         for (State.Product p : call.state.getProducts()) {
             if (city != null && city.id.equals(p.cityId)) {
-                list.add(CardApiHandlers.product(p));
+                list.add(CardApiHandlers.product(p, false));
             }
         }
         return Reply.data(list);

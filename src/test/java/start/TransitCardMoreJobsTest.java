@@ -354,21 +354,23 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J16: a card that another phone moved to the cloud moves onto this one: its intro, the
-     * protocol, then the move-in page, whose paid order moves it in; the cloud no longer lists it.
+     * J16: a card of this city that another phone moved to the cloud is the recommended card; its
+     * 立即转入 opens the move-in: its intro, the protocol, then the move-in page, whose paid order
+     * moves it in; the cloud no longer lists it.
      */
     @Test
     public void j16ACardMovesInFromTheCloud() {
-        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        installCard("SPTC", SPTC_AID, "31000000000456", 800);
         String other = cplc.substring(0, cplc.length() - 2) + "FF";
-        backend.addIssued(other, "TRANSIT", "SPTC", "ISSUE", SPTC_AID).status = "CLOUD";
+        backend.addIssued(other, "TRANSIT", "BJT", "ISSUE", BJT_AID).status = "CLOUD";
         backend.putKeyValue("device/" + other, "Phone 12");
-        State.Order shiftIn = backend.addOrder("SPTC", other, "", 0, "SHIFT_IN");
+        State.Order shiftIn = backend.addOrder("BJT", other, "", 0, "SHIFT_IN");
         shiftIn.status = "paid";
-        backend.putKeyValue("cloudOrder/" + other + "/SPTC", shiftIn.orderId);
-        backend.putKeyValue("balance/" + other + "/SPTC", "1250");
+        backend.putKeyValue("cloudOrder/" + other + "/BJT", shiftIn.orderId);
+        backend.putKeyValue("balance/" + other + "/BJT", "1250");
         startApp();
-        host.tap("最近使用设备：Phone 12");
+        host.tap("立即转入");
+        assertEquals("TransferInIntroActivity", host.screen());
         assertTrue(host.shows("余额 12.50 元"));
         host.tap("立即转入");
         assertTrue(host.shows("立即开通"));
@@ -390,10 +392,10 @@ public class TransitCardMoreJobsTest {
             }
         }
         assertEquals("[TRANSFER_IN]", sessions.toString());
-        assertEquals("[SPTC:MOVED]", backend.getIssued(other, "TRANSIT").stream().map(c -> c.cardId + ":" + c.status).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[BJT:MOVED]", backend.getIssued(other, "TRANSIT").stream().map(c -> c.cardId + ":" + c.status).collect(java.util.stream.Collectors.toList()).toString());
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.shows("已开通");
-        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("最近使用设备：Phone 12"));
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("立即转入"));
     }
 
     /** Simple card swipe is on and the user left the app: the reader's trades come as notices. */

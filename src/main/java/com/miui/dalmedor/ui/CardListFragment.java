@@ -306,8 +306,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     /**
-     * A null card does nothing. Null params are replaced so the recommend-list path can pass null.
-     * The result comes back under request code 1.
+     * A null card does nothing. Null params are replaced. The result comes back under request
+     * code 1.
      */
     private void openIssueNow(Bundle params, CardInfo cardInfo) {
         if (cardInfo == null) {
@@ -611,8 +611,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             if (fragment == null) {
                 return;
             }
-            // This goes straight to the intro page and skips the routing in openCard.
-            fragment.openIssueNow(null, cardInfo);
+            fragment.openCard(cardInfo);
         }
 
         @Override

@@ -452,6 +452,11 @@ final class CardApiHandlers {
         return j;
     }
 
+    /** A paid issue or recharge that no TSM session finished yet. */
+    static boolean retryable(State.Order o) {
+        return "paid".equals(o.status) && ("ISSUE".equals(o.type) || "RECHARGE".equals(o.type));
+    }
+
     private static String statusDesc(State.Order o) {
         return "waitingpay".equals(o.status) ? "待支付" : "payfailed".equals(o.status) ? "扣款失败" : o.status;
     }

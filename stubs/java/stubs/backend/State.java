@@ -79,7 +79,10 @@ public class State {
         public final int amount;
         public final String type;
         public final long createdAt;
-        /** The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with nothing to pay, is paid). */
+        /**
+         * The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with
+         * nothing to pay, is paid); a paid issue or recharge is finished by the TSM session that carries it out.
+         */
         public volatile String status = "waitingpay";
         public volatile String refundStatus;
 

@@ -13,8 +13,9 @@ import stubs.backend.BackendServer.Reply;
  * createSession opens a session for an operation on a card (params purpose and cardType, the
  * TsmStartActionInfo in "req"): an issue (INSTALL, OUT_INSTALL) installs the card's applet, a
  * return (INTERNAL_RETURN, OUT_RETURN) deletes it, a move-out (TRANSFER_OUT) deletes it and keeps
- * the card in the cloud, a move-in (TRANSFER_IN) installs it and takes it from the cloud, other
- * operations select it and read its data. The session runs through se/processSeResponse like a
+ * the card in the cloud, a move-in (TRANSFER_IN) installs it and takes it from the cloud, a
+ * recharge (RECHARGE) loads its paid order's amount into the purse, other operations select it
+ * and read its data. The session runs through se/processSeResponse like a
  * held task whose id is the session's. A SYNC session runs the task the server holds for the card
  * on the element (an APDU fix), if any, and otherwise answers with no session.
  */

@@ -59,8 +59,9 @@ final class TsmSessionHandlers {
      * Opens a session for a held task (param taskId) on the element the SeInfo names. The first
      * batch selects the issuer security domain and reads the CPLC; the second does the task
      * (ISSUE installs the card's applet and stores its data, TRANSFER_IN too and takes the card
-     * from the cloud, DELETE deletes it, TRANSFER_OUT too and keeps the card in the cloud, other
-     * actions select it); answering both with 9000 finishes the task.
+     * from the cloud, DELETE deletes it, TRANSFER_OUT too and keeps the card in the cloud, RECHARGE
+     * loads the amount of the card's paid order into its purse, other actions select it); answering
+     * both with 9000 finishes the task, and the paid order it carried out.
      */
     static Reply startTask(Call call) {
         TsmRpcModels.TsmStartActionInfo info;
@@ -132,6 +133,7 @@ final class TsmSessionHandlers {
         // The card's own AID when the session named one (the card it was opened for), else the product's.
         String aid = call.state.getKeyValue("session:aid:" + session.sessionId);
         aid = aid != null ? aid : CardApiHandlers.aidOf(call.state, taskAndCard[1]);
+        State.Order paid = paidOrder(call.state, session, taskAndCard[1]);
         session.round++;
         if (session.round == 1) {
             TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder()
@@ -149,6 +151,11 @@ final class TsmSessionHandlers {
             } else if ("DELETE".equals(session.actionName)) {
                 next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
                         + String.format("%02X", aid.length() / 2) + aid));
+            } else if (paid != null && "RECHARGE".equals(session.actionName)) {
+                // The paid amount is loaded into the purse: INITIALIZE FOR LOAD, then CREDIT FOR LOAD.
+                next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "805000020B01" + String.format("%08X", paid.amount) + "000000000000"))
+                        .addApdus(capdu(2, "805200000B" + new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT)
+                        .format(new java.util.Date()) + "00000000"));
             } else {
                 next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "80CA9F7F00"));
             }
@@ -157,6 +164,9 @@ final class TsmSessionHandlers {
         call.state.closeSession(session.sessionId);
         call.state.takePendingTask(taskAndCard[0]);
         call.state.putKeyValue("operation/" + taskAndCard[0], RESULT_OK + "," + session.actionName);
+        if (paid != null) {
+            paid.status = "finished";
+        }
         if (DoorCardHandlers.sessionEnded(call.state, session, aid)) {
             // a door card's issue, backup, restore or delete
         } else if ("ISSUE".equals(session.actionName) || "TRANSFER_IN".equals(session.actionName)) {
@@ -190,6 +200,16 @@ final class TsmSessionHandlers {
                 .setHasMore(false)
                 .setRespValue(taskAndCard[0])
                 .build());
+    }
+
+    /** The card's paid order of the session's kind (ISSUE, RECHARGE) placed from its element that no session finished, or null. */
+    private static State.Order paidOrder(State state, State.Session session, String card) {
+        for (State.Order o : state.getOrders(card)) {
+            if (CardApiHandlers.retryable(o) && o.type.equals(session.actionName) && session.cplc.equalsIgnoreCase(o.cplc)) {
+                return o;
+            }
+        }
+        return null;
     }
 
     /** A QR token id derived from the virtual card's reference id. */

@@ -15,8 +15,10 @@ import java.util.Map;
  * image number; INSTALL and DELETE add and remove applets), the contactless registry service
  * (GET STATUS and SET STATUS, which activate and deactivate applets), and the applets the app's
  * cards live in. Anything else an applet answers comes from the responses stored for it
- * ({@link #putResponse}): the longest stored command prefix matching the command wins. No keys
- * and no secure channel: management commands are taken as they come.
+ * ({@link #putResponse}): the longest stored command prefix matching the command wins; a purse's
+ * load (INITIALIZE FOR LOAD, then CREDIT FOR LOAD) adds its amount to the balance stored for
+ * GET BALANCE (805C0002). No keys and no secure channel: management commands and MACs are taken
+ * as they come.
  */
 public final class SecureElement {
     public static final String READER_ESE1 = "eSE1";
@@ -35,6 +37,8 @@ public final class SecureElement {
         final String aid;
         final Map<String, String> responses = new HashMap<>();
         boolean activated;
+        /** The amount an INITIALIZE FOR LOAD announced, which CREDIT FOR LOAD adds to the purse. */
+        long loading;
 
         Applet(String aid) {
             this.aid = aid;
@@ -144,6 +148,18 @@ public final class SecureElement {
         }
         if (AID_ISD.equals(aid) && ins == 0xE4) {
             return delete(data);
+        }
+        String balance = applet.responses.get("805C0002");
+        if (ins == 0x50 && balance != null && data.length == 11) {
+            // INITIALIZE FOR LOAD: the old balance, online counter, key version, algorithm, random, MAC1.
+            applet.loading = Long.parseLong(toHex(data).substring(2, 10), 16);
+            return hex(balance.substring(0, 8) + "0000" + "0100" + "00000000" + "00000000" + SW_OK);
+        }
+        if (ins == 0x52 && balance != null && applet.loading > 0) {
+            // CREDIT FOR LOAD: the balance grows by the announced amount; the TAC.
+            applet.responses.put("805C0002", String.format(Locale.ROOT, "%08X", Long.parseLong(balance.substring(0, 8), 16) + applet.loading) + SW_OK);
+            applet.loading = 0;
+            return hex("00000000" + SW_OK);
         }
         String stored = null;
         int best = -1;

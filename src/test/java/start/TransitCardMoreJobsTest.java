@@ -48,7 +48,7 @@ import stubs.backend.State;
 import stubs.se.SecureElement;
 
 /**
- * The transit-card jobs after issue and recharge, from their starts (J12 to J21, J71), on a phone
+ * The transit-card jobs after issue and recharge, from their starts (J12 to J21, J64, J71), on a phone
  * in Beijing whose element holds a Beijing and a Shanghai card that the backend knows.
  */
 @RunWith(StartRunner.class)
@@ -396,6 +396,43 @@ public class TransitCardMoreJobsTest {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.shows("已开通");
         assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("立即转入"));
+    }
+
+    /**
+     * J64: a paid recharge that was not written to the card (its order marked paid by the test)
+     * is finished by the auto-repair, reached from the settings link, after a first start is
+     * cancelled; the card's balance grows by its amount. The recharge page prices the card on the
+     * phone without the issue fee.
+     */
+    @Test
+    public void j64TheAutoRepairFinishesAPaidRecharge() {
+        installBoth();
+        startApp();
+        host.tap("上海交通卡");
+        assertTrue(host.shows("充值"));
+        host.tap("充值");
+        host.answerOutside(Activity.RESULT_OK, null);
+        assertTrue(host.visibleTexts().toString(), host.shows("30"));
+        androidx.recyclerview.widget.RecyclerView fees = host.top().findViewById(R.id.card_recharge_grid_choose_money);
+        assertEquals(3000, ((com.miui.dalmedor.ui.RechargeFeeAdapter) fees.getAdapter()).getItem(0).mPayFee);
+        host.tap("30");
+        State.Order order = backend.getOrders("SPTC").get(0);
+        assertEquals("RECHARGE:3000", order.type + ":" + order.amount);
+        order.status = "paid";
+        link("type=SPTC&action=uni_settings");
+        scrollDown();
+        host.tap("问题修复");
+        host.tap("立即修复");
+        host.tap("取消");
+        host.tap("立即修复");
+        host.tap("确定");
+        host.waitFor("修复完成");
+        assertTrue(host.visibleTexts().toString(), host.shows("修复完成"));
+        assertEquals("finished", order.status);
+        assertEquals("RECHARGE", lastCall("se/createSession").param("purpose"));
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 38.00 元"));
     }
 
     /** Simple card swipe is on and the user left the app: the reader's trades come as notices. */

@@ -158,7 +158,7 @@ final class CardApiHandlers {
      * Group 1 (transit) offers the products set up on the server; the other groups none. The
      * products of the request's city (cityOf) are recommended there (groupType 1, local), the
      * others are listed under more (groupType 2). A product issued to the request's element is
-     * "issued", its fees have no issue fee.
+     * "issued", its fees have no issue fee; its paid orders that no session finished are listed.
      */
     private static Reply cardProducts(Call call) {
         JsonArray products = new JsonArray();
@@ -174,6 +174,13 @@ final class CardApiHandlers {
             for (State.Product p : call.state.getProducts()) {
                 boolean local = city != null && city.id.equals(p.cityId);
                 JsonObject o = product(p, issued.contains(p.cardType));
+                JsonArray unfinished = new JsonArray();
+                for (State.Order order : call.state.getOrders(p.cardType)) {
+                    if (retryable(order) && call.param("cplc", "").equalsIgnoreCase(order.cplc)) {
+                        unfinished.add(order(order));
+                    }
+                }
+                o.add("unfinishedOrders", unfinished);
                 o.addProperty("groupType", local ? 1 : 2);
                 o.addProperty("subGroupType", local ? 1 : 2);
                 o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued"
@@ -408,7 +415,8 @@ final class CardApiHandlers {
         d.addProperty("orderStatus", o.status);
         d.addProperty("statusDesc", statusDesc(o));
         d.addProperty("canRefund", false);
-        d.addProperty("canRetry", false);
+        d.addProperty("canRetry", retryable(o));
+        d.add("actionTokens", order(o).get("actionTokens"));
         d.addProperty("syncBeforeRefund", false);
         d.addProperty("rechargeAmount", o.amount);
         JsonArray flows = new JsonArray();
@@ -449,6 +457,15 @@ final class CardApiHandlers {
         j.addProperty("statusDesc", statusDesc(o));
         j.addProperty("needPay", "waitingpay".equals(o.status));
         j.addProperty("createTime", o.createdAt);
+        if (retryable(o)) {
+            // The token of the step the order still owes: its issue or recharge.
+            JsonArray tokens = new JsonArray();
+            JsonObject token = new JsonObject();
+            token.addProperty("token", o.orderId);
+            token.addProperty("type", o.type.toLowerCase(java.util.Locale.ROOT));
+            tokens.add(token);
+            j.add("actionTokens", tokens);
+        }
         return j;
     }
 

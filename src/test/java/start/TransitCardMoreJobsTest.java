@@ -48,7 +48,7 @@ import stubs.backend.State;
 import stubs.se.SecureElement;
 
 /**
- * The transit-card jobs after issue and recharge, from their starts (J12 to J21, J71), on a phone
+ * The transit-card jobs after issue and recharge, from their starts (J12 to J21, J64, J71), on a phone
  * in Beijing whose element holds a Beijing and a Shanghai card that the backend knows.
  */
 @RunWith(StartRunner.class)
@@ -312,7 +312,7 @@ public class TransitCardMoreJobsTest {
     public void j17ACardMovesOffThisPhoneToTheCloud() {
         installBoth();
         startApp();
-        host.tap("北京一卡通");
+        host.tap("上海交通卡");
         assertTrue(host.shows("更多设置"));
         host.tap("更多设置");
         assertTrue(host.shows("刷卡城市"));
@@ -327,13 +327,16 @@ public class TransitCardMoreJobsTest {
         host.tap("确认转出");
         assertTrue(host.visibleTexts().toString(), host.shows("迁出成功"));
         assertEquals("TRANSFER_OUT", lastCall("se/createSession").param("purpose"));
-        State.IssuedCard bjt = backend.getIssued(cplc, "TRANSIT").get(0);
-        assertEquals("BJT:CLOUD", bjt.cardId + ":" + bjt.status);
-        assertEquals("2345", backend.getKeyValue("balance/" + cplc + "/BJT"));
+        State.IssuedCard sptc = backend.getIssued(cplc, "TRANSIT").get(1);
+        assertEquals("SPTC:CLOUD", sptc.cardId + ":" + sptc.status);
+        assertEquals("800", backend.getKeyValue("balance/" + cplc + "/SPTC"));
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        assertTrue(host.shows("立即转入"));
+        assertTrue(host.shows("余额 8.00 元"));
         List<String> texts = host.visibleTexts();
-        assertEquals(texts.toString(), "立即转入", texts.get(texts.indexOf("北京一卡通") + 1));
+        assertEquals("only the Beijing card is on the phone: " + texts, 1, java.util.Collections.frequency(texts, "已开通"));
+        host.tap("余额 8.00 元");
+        assertTrue(host.visibleTexts().toString(), host.shows("立即转入"));
+        assertEquals("TransferInIntroActivity", host.screen());
     }
 
     private android.widget.TextView findButton(String text) {
@@ -351,21 +354,23 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J16: a card that another phone moved to the cloud moves onto this one: its intro, the
-     * protocol, then the move-in page, whose paid order moves it in; the cloud no longer lists it.
+     * J16: a card of this city that another phone moved to the cloud is the recommended card; its
+     * 立即转入 opens the move-in: its intro, the protocol, then the move-in page, whose paid order
+     * moves it in; the cloud no longer lists it.
      */
     @Test
     public void j16ACardMovesInFromTheCloud() {
-        installCard("BJT", BJT_AID, "10000000000123", 2345);
+        installCard("SPTC", SPTC_AID, "31000000000456", 800);
         String other = cplc.substring(0, cplc.length() - 2) + "FF";
-        backend.addIssued(other, "TRANSIT", "SPTC", "ISSUE", SPTC_AID).status = "CLOUD";
+        backend.addIssued(other, "TRANSIT", "BJT", "ISSUE", BJT_AID).status = "CLOUD";
         backend.putKeyValue("device/" + other, "Phone 12");
-        State.Order shiftIn = backend.addOrder("SPTC", other, "", 0, "SHIFT_IN");
+        State.Order shiftIn = backend.addOrder("BJT", other, "", 0, "SHIFT_IN");
         shiftIn.status = "paid";
-        backend.putKeyValue("cloudOrder/" + other + "/SPTC", shiftIn.orderId);
-        backend.putKeyValue("balance/" + other + "/SPTC", "1250");
+        backend.putKeyValue("cloudOrder/" + other + "/BJT", shiftIn.orderId);
+        backend.putKeyValue("balance/" + other + "/BJT", "1250");
         startApp();
-        host.tap("最近使用设备：Phone 12");
+        host.tap("立即转入");
+        assertEquals("TransferInIntroActivity", host.screen());
         assertTrue(host.shows("余额 12.50 元"));
         host.tap("立即转入");
         assertTrue(host.shows("立即开通"));
@@ -387,10 +392,47 @@ public class TransitCardMoreJobsTest {
             }
         }
         assertEquals("[TRANSFER_IN]", sessions.toString());
-        assertEquals("[SPTC:MOVED]", backend.getIssued(other, "TRANSIT").stream().map(c -> c.cardId + ":" + c.status).collect(java.util.stream.Collectors.toList()).toString());
+        assertEquals("[BJT:MOVED]", backend.getIssued(other, "TRANSIT").stream().map(c -> c.cardId + ":" + c.status).collect(java.util.stream.Collectors.toList()).toString());
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.shows("已开通");
-        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("最近使用设备：Phone 12"));
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("立即转入"));
+    }
+
+    /**
+     * J64: a paid recharge that was not written to the card (its order marked paid by the test)
+     * is finished by the auto-repair, reached from the settings link, after a first start is
+     * cancelled; the card's balance grows by its amount. The recharge page prices the card on the
+     * phone without the issue fee.
+     */
+    @Test
+    public void j64TheAutoRepairFinishesAPaidRecharge() {
+        installBoth();
+        startApp();
+        host.tap("上海交通卡");
+        assertTrue(host.shows("充值"));
+        host.tap("充值");
+        host.answerOutside(Activity.RESULT_OK, null);
+        assertTrue(host.visibleTexts().toString(), host.shows("30"));
+        androidx.recyclerview.widget.RecyclerView fees = host.top().findViewById(R.id.card_recharge_grid_choose_money);
+        assertEquals(3000, ((com.miui.dalmedor.ui.RechargeFeeAdapter) fees.getAdapter()).getItem(0).mPayFee);
+        host.tap("30");
+        State.Order order = backend.getOrders("SPTC").get(0);
+        assertEquals("RECHARGE:3000", order.type + ":" + order.amount);
+        order.status = "paid";
+        link("type=SPTC&action=uni_settings");
+        scrollDown();
+        host.tap("问题修复");
+        host.tap("立即修复");
+        host.tap("取消");
+        host.tap("立即修复");
+        host.tap("确定");
+        host.waitFor("修复完成");
+        assertTrue(host.visibleTexts().toString(), host.shows("修复完成"));
+        assertEquals("finished", order.status);
+        assertEquals("RECHARGE", lastCall("se/createSession").param("purpose"));
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 38.00 元"));
     }
 
     /** Simple card swipe is on and the user left the app: the reader's trades come as notices. */

@@ -158,7 +158,7 @@ final class CardApiHandlers {
      * Group 1 (transit) offers the products set up on the server; the other groups none. The
      * products of the request's city (cityOf) are recommended there (groupType 1, local), the
      * others are listed under more (groupType 2). A product issued to the request's element is
-     * "issued".
+     * "issued", its fees have no issue fee; its paid orders that no session finished are listed.
      */
     private static Reply cardProducts(Call call) {
         JsonArray products = new JsonArray();
@@ -167,13 +167,20 @@ final class CardApiHandlers {
             State.City city = cityOf(call);
             List<String> issued = new ArrayList<>();
             for (State.IssuedCard c : call.state.getIssued(call.param("cplc", ""), "TRANSIT")) {
-                if (!"TERMINATED".equals(c.status)) {
+                if (c.onElement()) {
                     issued.add(c.cardId);
                 }
             }
             for (State.Product p : call.state.getProducts()) {
                 boolean local = city != null && city.id.equals(p.cityId);
-                JsonObject o = product(p);
+                JsonObject o = product(p, issued.contains(p.cardType));
+                JsonArray unfinished = new JsonArray();
+                for (State.Order order : call.state.getOrders(p.cardType)) {
+                    if (retryable(order) && call.param("cplc", "").equalsIgnoreCase(order.cplc)) {
+                        unfinished.add(order(order));
+                    }
+                }
+                o.add("unfinishedOrders", unfinished);
                 o.addProperty("groupType", local ? 1 : 2);
                 o.addProperty("subGroupType", local ? 1 : 2);
                 o.addProperty("serviceStatus", issued.contains(p.cardType) ? "issued"
@@ -184,8 +191,11 @@ final class CardApiHandlers {
         return Reply.api(products);
     }
 
-    /** A product as the card classes read it: type, name, applet, group, fees (id, amounts in fen). */
-    static JsonObject product(State.Product p) {
+    /**
+     * A product as the card classes read it: type, name, applet, group, fees (id, amounts in fen;
+     * no issue fee for a card on the element).
+     */
+    static JsonObject product(State.Product p, boolean onElement) {
         JsonObject o = new JsonObject();
         o.addProperty("cardType", p.cardType);
         o.addProperty("cardName", p.cardType);
@@ -204,7 +214,7 @@ final class CardApiHandlers {
             JsonObject fee = new JsonObject();
             fee.addProperty("id", Integer.parseInt(f.getKey()));
             fee.addProperty("rechargeFee", f.getValue());
-            fee.addProperty("issueFee", p.issueFee);
+            fee.addProperty("issueFee", onElement ? 0 : p.issueFee);
             fees.add(fee);
         }
         o.add("fees", fees);
@@ -232,7 +242,7 @@ final class CardApiHandlers {
         }
         JsonArray cards = new JsonArray();
         for (State.IssuedCard c : call.state.getIssued(cplc, null)) {
-            if ("TERMINATED".equals(c.status)) {
+            if (!c.onElement()) {
                 continue;
             }
             JsonObject o = new JsonObject();
@@ -275,7 +285,7 @@ final class CardApiHandlers {
             if ("CLOUD".equals(c.status)) {
                 o.addProperty("lastUsedDeviceModel", call.state.getKeyValue("device/" + c.cplc));
                 if (p != null) {
-                    o.add("fees", product(p).get("fees"));
+                    o.add("fees", product(p, false).get("fees"));
                 }
                 String balance = call.state.getKeyValue("balance/" + c.cplc + "/" + c.cardId);
                 if (balance != null) {
@@ -405,7 +415,8 @@ final class CardApiHandlers {
         d.addProperty("orderStatus", o.status);
         d.addProperty("statusDesc", statusDesc(o));
         d.addProperty("canRefund", false);
-        d.addProperty("canRetry", false);
+        d.addProperty("canRetry", retryable(o));
+        d.add("actionTokens", order(o).get("actionTokens"));
         d.addProperty("syncBeforeRefund", false);
         d.addProperty("rechargeAmount", o.amount);
         JsonArray flows = new JsonArray();
@@ -446,7 +457,21 @@ final class CardApiHandlers {
         j.addProperty("statusDesc", statusDesc(o));
         j.addProperty("needPay", "waitingpay".equals(o.status));
         j.addProperty("createTime", o.createdAt);
+        if (retryable(o)) {
+            // The token of the step the order still owes: its issue or recharge.
+            JsonArray tokens = new JsonArray();
+            JsonObject token = new JsonObject();
+            token.addProperty("token", o.orderId);
+            token.addProperty("type", o.type.toLowerCase(java.util.Locale.ROOT));
+            tokens.add(token);
+            j.add("actionTokens", tokens);
+        }
         return j;
+    }
+
+    /** A paid issue or recharge that no TSM session finished yet. */
+    static boolean retryable(State.Order o) {
+        return "paid".equals(o.status) && ("ISSUE".equals(o.type) || "RECHARGE".equals(o.type));
     }
 
     private static String statusDesc(State.Order o) {

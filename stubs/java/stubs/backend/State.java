@@ -79,7 +79,10 @@ public class State {
         public final int amount;
         public final String type;
         public final long createdAt;
-        /** The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with nothing to pay, is paid). */
+        /**
+         * The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with
+         * nothing to pay, is paid); a paid issue or recharge is finished by the TSM session that carries it out.
+         */
         public volatile String status = "waitingpay";
         public volatile String refundStatus;
 
@@ -107,6 +110,11 @@ public class State {
         public final String action;
         public final String params;
         public volatile String status = "ACTIVE";
+
+        /** Whether the card is still on its element: not ended, nor moved to the cloud (and on from there). */
+        public boolean onElement() {
+            return !"TERMINATED".equals(status) && !"CLOUD".equals(status) && !"MOVED".equals(status);
+        }
 
         IssuedCard(String cplc, String kind, String cardId, String action, String params) {
             this.cplc = cplc;

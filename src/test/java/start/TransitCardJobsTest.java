@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static start.TransitPurse.BJT_AID;
 import static start.TransitPurse.SPTC_AID;
@@ -20,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
+import stubs.backend.BackendServer;
 import stubs.backend.State;
 import stubs.se.SecureElement;
 
 /**
- * The transit-card jobs from their starts (J01, J02, J04 to J07, J09 to J11), on a phone in
+ * The transit-card jobs from their starts (J01, J02, J04 to J11), on a phone in
  * Beijing: the backend offers a card of Beijing and one of Shanghai, and the phone's secure element
  * holds both cards (or only the first), with their numbers, validity, balances and last trades.
  */
@@ -77,6 +80,15 @@ public class TransitCardJobsTest {
 
     private Activity link(String query) {
         return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmedor://card?" + query)).setPackage(app.getPackageName()));
+    }
+
+    /** The purpose of the last card session the app opened, or null. */
+    private String lastSession() {
+        String purpose = null;
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            purpose = call.path.endsWith("se/createSession") ? call.param("purpose") : purpose;
+        }
+        return purpose;
     }
 
     private State.Order lastOrder() {
@@ -150,11 +162,13 @@ public class TransitCardJobsTest {
 
     /**
      * J06: an issue link opens the card's intro; once the agreement is ticked its button opens the
-     * pay page, which orders the amount with the issue fee, unpaid.
+     * pay page, whose amount goes to the cashier and is ordered with the issue fee; Alipay's answer
+     * leaves it unpaid and the card unwritten; once the order is paid, the intro issues the card.
      */
     @Test
     public void j06AnIssueLinkLeadsToAnIssueOrder() {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
+        TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
         link("type=SPTC&action=issue");
         assertTrue(host.visibleTexts().toString(), host.shows("上海交通卡"));
@@ -166,17 +180,26 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("30"));
         assertEquals("RechargeActivity", host.screen());
         host.tap("30");
-        host.tap("立即充值");
+        host.tap("支付宝");
+        host.tap("立即支付");
         State.Order order = lastOrder();
-        assertEquals("ISSUE", order.type);
-        assertEquals(3000 + 2000, order.amount);
-        assertEquals("waitingpay", order.status);
+        assertEquals("ISSUE:5000:waitingpay", order.type + ":" + order.amount + ":" + order.status);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("RechargeActivity", host.screen());
+        assertEquals(1, backend.getIssued(cplc, "TRANSIT").size());
+        order.status = "paid";
+        assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
     }
 
-    /** J07: recharge, once its protocol is agreed, offers the product's amounts and orders each one tapped, unpaid. */
+    /**
+     * J07, J08: recharge, once its protocol is agreed, offers the product's amounts; one tapped
+     * goes to the cashier (left once: no order), the tool picked orders it and Alipay's answer
+     * leaves it unpaid on the page; once the order is paid, it is written onto the card.
+     */
     @Test
-    public void j07RechargeOrdersAnAmount() {
+    public void j07RechargeGoesThroughTheCashier() {
         installBoth();
+        TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
         host.tap("北京一卡通");
         assertTrue(host.shows("充值"));
@@ -184,12 +207,24 @@ public class TransitCardJobsTest {
         host.answerOutside(Activity.RESULT_OK, null);
         assertTrue(host.visibleTexts().toString(), host.shows("50"));
         host.tap("20");
+        assertTrue(host.visibleTexts().toString(), host.shows("20.00元"));
+        assertEquals("DranoNexActivity", host.screen());
+        host.top().onBackPressed();
+        host.pump();
+        assertEquals(null, lastOrder());
+        host.tap("20");
+        host.tap("支付宝");
+        host.tap("立即支付");
         State.Order order = lastOrder();
-        assertEquals("RECHARGE", order.type);
-        assertEquals(2000, order.amount);
-        assertEquals("waitingpay", order.status);
-        host.tap("50");
-        assertEquals(5000, lastOrder().amount);
+        assertEquals("RECHARGE:2000:waitingpay", order.type + ":" + order.amount + ":" + order.status);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.visibleTexts().contains("50"));
+        assertNotEquals("RECHARGE", lastSession());
+        order.status = "paid";
+        for (int i = 0; i < 90 && !"充值成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.pump();
+        }
+        assertEquals("RECHARGE", lastSession());
     }
 
     /** J09: a card on the phone opens its detail with the balance read from it. */

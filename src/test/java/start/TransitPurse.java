@@ -5,6 +5,8 @@ import static testing.TestThreads.onWorker;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -67,6 +69,28 @@ final class TransitPurse {
         element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
         element.putResponse(aid, "00B202C4", "0001" + "000000" + "00001388" + "02" + "000000000002" + "20250228" + "193000" + "9000");
         backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    /** An app of another maker is on the phone. */
+    static void installApp(Application app, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** Follows the app until the backend holds the card as issued to the phone (at most 90 turns); whether it does. */
+    static boolean issued(StartHost host, State backend, String cplc, String cardType) {
+        for (int i = 0; i <= 90; i++) {
+            for (State.IssuedCard card : backend.getIssued(cplc, "TRANSIT")) {
+                if (card.cardId.equals(cardType)) {
+                    return true;
+                }
+            }
+            host.pump();
+        }
+        return false;
     }
 
     /** BJT with 23.45 and SPTC with 8.00. */

@@ -16,13 +16,14 @@ import com.miui.dalmedor.entity.CustomFeeInfo;
 import com.miui.dalmedor.entity.FeeInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.pay.PayType;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.viewmodel.RechargeViewModel;
 
 import java.util.List;
 
 import miuix.appcompat.app.ProgressDialog;
+
+import payment.cashier.PayController;
 
 /**
  * Base of the pages that top up or set up the recharge of a transit card. The card comes as the
@@ -31,12 +32,14 @@ import miuix.appcompat.app.ProgressDialog;
  *
  * It also carries the recharge flow of the pages that sell a top-up: the page picks a fee
  * (mFeeInfo), queryCoupons asks for the coupons of that fee (onCouponsUpdated), the page settles on
- * one (onCouponSelected), and clickRechargeBtn places the order through RechargeViewModel; the
- * order is paid through the app's pay layer, and once paid the value is written onto the card.
- * Request codes: 4 auto-recharge settings, 6 custom fee, 7 coupon choice.
+ * one (onCouponSelected), and clickRechargeBtn has the pay tool chosen at the cashier and places
+ * the order through RechargeViewModel; the order is paid with that tool, and once paid the value is
+ * written onto the card (or, for a card not yet on the phone, the caller issues it).
+ * Request codes: 4 auto-recharge settings, 5 cashier, 6 custom fee, 7 coupon choice.
  */
 public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFragment3<T> {
     protected static final int REQUEST_AUTO_RECHARGE = 4;
+    protected static final int REQUEST_PAY_TOOL = 5;
     protected static final int REQUEST_CUSTOM_FEE = 6;
     protected static final int REQUEST_COUPON = 7;
 
@@ -53,6 +56,7 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
     protected List<CouponInfo> mCouponInfoList;
     protected CouponInfo mCouponInfo;
     protected RechargeViewModel mRechargeViewModel;
+    protected PayController mPayController;
     private boolean mCardRequested;
 
     @Override
@@ -68,6 +72,8 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
         mRechargeViewModel.getStepLiveData().observe(this, this::onRechargeStep);
         mRechargeViewModel.getEventLiveData().observe(this, this::onRechargeStep);
         mRechargeViewModel.getDialogLiveData().observe(this, this::onRechargeStep);
+        mPayController = new PayController(mActivity);
+        mPayController.setCallback(this::onPayToolChosen);
     }
 
     /** Binds the page's views, once its layout (createContentView) is in place. */
@@ -192,7 +198,7 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
     protected void resetViewToNormalStatus() {
     }
 
-    /** Places the recharge order for mFeeInfo; it is paid through the app's pay layer. */
+    /** Has the pay tool for mFeeInfo chosen at the cashier; onPayToolChosen places the order. */
     protected void clickRechargeBtn() {
         if (mCardInfo == null || mFeeInfo == null || !mFeeInfo.isValidRechargeFee()) {
             processRechargeInvalidValue(getString(R.string.error_common));
@@ -201,10 +207,36 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
         mRechargeViewModel.setCard(mCardInfo);
         mRechargeViewModel.setFee(mFeeInfo);
         mRechargeViewModel.setFirstCoupon(mCouponInfo);
-        mRechargeViewModel.setPayType(PayType.Mipay.toString());
-        mRechargeViewModel.setTransactionType("RECHARGE");
+        mRechargeViewModel.setTransactionType(mCardInfo.mHasIssue ? "RECHARGE" : "ISSUE");
         mRechargeViewModel.fetchGroupConfig();
+        // The cashier answers the host, which hands its result on here.
+        ((BaseActivity) mActivity).setActivityResultHandler((requestCode, resultCode, data) -> {
+            if (requestCode == REQUEST_PAY_TOOL) {
+                mPayController.onCashierResult(resultCode, data);
+                return true;
+            }
+            return false;
+        });
+        mPayController.requestPay(REQUEST_PAY_TOOL, mFeeInfo.getDiscountPayFee(), mCardInfo.mCardName, mCardInfo);
+    }
+
+    /** The cashier's choice (null: it was left): the order is placed to be paid with that tool. */
+    private void onPayToolChosen(String payType) {
+        if (payType == null) {
+            resetViewToNormalStatus();
+            return;
+        }
+        mRechargeViewModel.setPayType(payType);
         mRechargeViewModel.createOrder(new Bundle());
+    }
+
+    /** The pay tool's answer: a paid order is confirmed with the server; any other stays unpaid. */
+    private void onPayResult(int code) {
+        if (code == 0) {
+            mRechargeViewModel.queryOrderInForeground();
+        } else {
+            processRechargeInvalidValue(getString(R.string.pay_result_error_msg));
+        }
     }
 
     private void onRechargeStep(Bundle bundle) {
@@ -230,8 +262,20 @@ public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFra
                 mCouponInfo = mRechargeViewModel.getFirstCoupon();
                 onCouponsUpdated();
                 break;
+            case STEP_ORDER_PAYING:
+                mPayController.pay(mActivity, mRechargeViewModel.getOrder().mOrderId);
+                break;
+            case STEP_ORDER_PAY_RESULT:
+                onPayResult(mPayController.handlePayResult(mAppContext, mCardInfo, bundle.getBundle("extra_data")));
+                break;
             case STEP_ORDER_PAID:
-                mRechargeViewModel.startRecharge();
+                if (mRechargeViewModel.getCard().mHasIssue) {
+                    mRechargeViewModel.startRecharge();
+                } else {
+                    // A card not yet on the phone: its caller (request 1) issues it with the paid order.
+                    setResult2(Activity.RESULT_OK, new Intent().putExtra("card_info", mRechargeViewModel.getCard()));
+                    finishActivity();
+                }
                 break;
             case STEP_QUERY_OR_CREATE_ORDER_FAIL:
             case STEP_CREATE_ORDER_ERROR: {

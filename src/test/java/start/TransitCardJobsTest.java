@@ -138,7 +138,11 @@ public class TransitCardJobsTest {
         assertTrue(texts.toString(), texts.indexOf("上海交通卡") < texts.indexOf("北京一卡通"));
     }
 
-    /** J05: the service check opens the intro, whose button opens the card list; the entry offers the free card. */
+    /**
+     * J05: the service check opens the intro, whose button opens the card list; the entry's free
+     * card, once its agreement is ticked, is ordered with nothing to pay (paid) and issued from its
+     * intro.
+     */
     @Test
     public void j05TheServiceCheckAndTheFreeCard() {
         startApp();
@@ -155,9 +159,11 @@ public class TransitCardJobsTest {
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("免费领取");
         State.Order order = lastOrder();
-        assertEquals("BJT", order.cardName);
-        assertEquals(0, order.amount);
-        assertEquals("waitingpay", order.status);
+        assertEquals("BJT:0:paid", order.cardName + ":" + order.amount + ":" + order.status);
+        assertEquals("CardIntroActivity", host.screen());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        assertTrue(TransitPurse.issued(host, backend, cplc, "BJT"));
     }
 
     /**

@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -193,14 +191,6 @@ public class TransitCardMoreJobsTest {
         return last;
     }
 
-    private void installOutsideApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /**
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
      * app with the amount picked, and a cancelled signing leaves the card without a contract.
@@ -208,7 +198,7 @@ public class TransitCardMoreJobsTest {
     @Test
     public void j12AutoRechargeSignsThroughThePaymentApp() {
         installBoth();
-        installOutsideApp("com.eg.android.AlipayGphone");
+        TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
         link("type=SPTC&action=auto_recharge_setting");
         assertTrue(host.visibleTexts().toString(), host.shows("我已阅读并同意上海交通卡 自动充值协议"));
@@ -479,7 +469,8 @@ public class TransitCardMoreJobsTest {
 
     /**
      * J19: a gift link for the Shanghai card offers that card, not the first of its group; the
-     * free button waits for the protocol, then the card's free order is placed (left unpaid).
+     * free button waits for the protocol, then the card's free order is placed (paid, nothing to
+     * pay) and its intro issues the card.
      */
     @Test
     public void j19AGiftOffersItsOwnCard() {
@@ -493,7 +484,11 @@ public class TransitCardMoreJobsTest {
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("免费领取");
         State.Order order = backend.getOrders("SPTC").get(0);
-        assertEquals("SPTC:0:waitingpay", order.cardName + ":" + order.amount + ":" + order.status);
+        assertEquals("SPTC:0:paid", order.cardName + ":" + order.amount + ":" + order.status);
+        assertEquals("CardIntroActivity", host.screen());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
     }
 
     /**

@@ -353,7 +353,8 @@ final class CardApiHandlers {
     /**
      * An order for a fee of the card product, or the free card of a gift (fee 0 with activityType
      * GIVE_CARD). A card not issued to the request's element is issued by the order (ISSUE, the
-     * issue fee added); else it is recharged (RECHARGE). It stays unpaid.
+     * issue fee added); else it is recharged (RECHARGE). It stays unpaid, unless there is nothing
+     * to pay (as a move-in's order): then it is paid.
      */
     private static Reply createOrder(Call call) {
         String cardName = call.param("cardName");
@@ -375,6 +376,7 @@ final class CardApiHandlers {
             amount += product.issueFee;
         }
         State.Order o = call.state.addOrder(cardName, call.param("cplc"), feeId, amount, issued ? "RECHARGE" : "ISSUE");
+        o.status = amount == 0 ? "paid" : o.status;
         return Reply.api(order(o));
     }
 

@@ -79,7 +79,7 @@ public class State {
         public final int amount;
         public final String type;
         public final long createdAt;
-        /** The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with nothing to pay, is paid). */
+        /** The order states the app knows: waitingpay until paid, which the stand-in never does (an order with nothing to pay, as a move-in's, is paid). */
         public volatile String status = "waitingpay";
         public volatile String refundStatus;
 

@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -193,14 +191,6 @@ public class TransitCardMoreJobsTest {
         return last;
     }
 
-    private void installOutsideApp(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /**
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
      * app with the amount picked, and a cancelled signing leaves the card without a contract.
@@ -208,7 +198,7 @@ public class TransitCardMoreJobsTest {
     @Test
     public void j12AutoRechargeSignsThroughThePaymentApp() {
         installBoth();
-        installOutsideApp("com.eg.android.AlipayGphone");
+        TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
         link("type=SPTC&action=auto_recharge_setting");
         assertTrue(host.visibleTexts().toString(), host.shows("我已阅读并同意上海交通卡 自动充值协议"));
@@ -399,10 +389,10 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J64: a paid recharge that was not written to the card (its order marked paid by the test)
+     * J64: a paid recharge that was not written to the card (an order the test places, paid)
      * is finished by the auto-repair, reached from the settings link, after a first start is
      * cancelled; the card's balance grows by its amount. The recharge page prices the card on the
-     * phone without the issue fee.
+     * phone without the issue fee (the cashier's amount).
      */
     @Test
     public void j64TheAutoRepairFinishesAPaidRecharge() {
@@ -413,11 +403,10 @@ public class TransitCardMoreJobsTest {
         host.tap("充值");
         host.answerOutside(Activity.RESULT_OK, null);
         assertTrue(host.visibleTexts().toString(), host.shows("30"));
-        androidx.recyclerview.widget.RecyclerView fees = host.top().findViewById(R.id.card_recharge_grid_choose_money);
-        assertEquals(3000, ((com.miui.dalmedor.ui.RechargeFeeAdapter) fees.getAdapter()).getItem(0).mPayFee);
         host.tap("30");
-        State.Order order = backend.getOrders("SPTC").get(0);
-        assertEquals("RECHARGE:3000", order.type + ":" + order.amount);
+        assertTrue(host.visibleTexts().toString(), host.shows("30.00元"));
+        host.top().onBackPressed();
+        State.Order order = backend.addOrder("SPTC", cplc, "2", 3000, "RECHARGE");
         order.status = "paid";
         link("type=SPTC&action=uni_settings");
         scrollDown();
@@ -521,7 +510,8 @@ public class TransitCardMoreJobsTest {
 
     /**
      * J19: a gift link for the Shanghai card offers that card, not the first of its group; the
-     * free button waits for the protocol, then the card's free order is placed (left unpaid).
+     * free button waits for the protocol, then the card's free order is placed (paid, nothing to
+     * pay) and its intro issues the card.
      */
     @Test
     public void j19AGiftOffersItsOwnCard() {
@@ -535,7 +525,11 @@ public class TransitCardMoreJobsTest {
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("免费领取");
         State.Order order = backend.getOrders("SPTC").get(0);
-        assertEquals("SPTC:0:waitingpay", order.cardName + ":" + order.amount + ":" + order.status);
+        assertEquals("SPTC:0:paid", order.cardName + ":" + order.amount + ":" + order.status);
+        assertEquals("CardIntroActivity", host.screen());
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
     }
 
     /**

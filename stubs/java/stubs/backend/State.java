@@ -80,8 +80,8 @@ public class State {
         public final String type;
         public final long createdAt;
         /**
-         * The order states the app knows: waitingpay until paid, which the stand-in never does (a move-in's order, with
-         * nothing to pay, is paid); a paid issue or recharge is finished by the TSM session that carries it out.
+         * The order states the app knows: waitingpay until paid, which the stand-in never does (an order with nothing to pay,
+         * as a move-in's, is paid); a paid issue or recharge is finished by the TSM session that carries it out.
          */
         public volatile String status = "waitingpay";
         public volatile String refundStatus;

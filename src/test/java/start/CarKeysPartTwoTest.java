@@ -14,9 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import com.android.bluetooth.ble.app.minearby.MiuiCarDataInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.model.CacheModel;
 import com.miui.dalmedor.uwb.TsmUwbManager;
-import com.miui.dalmedor.uwb.UwbViewModel;
 import com.miui.tsmclient.service.ActivateRecord;
 
 import stubs.backend.AppletUpgradeHandlers;
@@ -29,6 +27,7 @@ import stubs.se.SecureElement;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestThreads.onWorker;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -172,32 +171,43 @@ public class CarKeysPartTwoTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void stationGatesInRangeStartUwbRangingForTheMetroCard() throws Exception {
-        // The metro card is on the phone; the user turns its UWB switch on as its settings page does.
-        host.getBackend().getState().addProduct("SZT_MOT", "深圳通", METRO_AID, "440300", 0, 1000);
-        SecureElement.get(SecureElement.READER_ESE1).install(METRO_AID);
-        assertTrue(onWorker(() -> new CacheModel().fetchCardCache()).isSuccess());
+        // The metro card on the phone takes UWB gates; the user turns UWB on from its 更多设置.
+        String cplc = TransitPurse.setUpPhone(host, RuntimeEnvironment.getApplication());
+        State backend = host.getBackend().getState();
+        backend.addProduct("SZT_MOT", "深圳通", METRO_AID, "440300", 0, 1000);
+        backend.getProduct("SZT_MOT").supportUwb = true;
+        backend.getProduct("SZT_MOT").firaAppletSuccess = true;
+        TransitPurse.install(backend, cplc, "SZT_MOT", METRO_AID, "44030000000789", 1500);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.UWB_RANGING);
-        TsmUwbManager.setUwbSupported(app(), true);
-        UwbViewModel uwbSwitch = new UwbViewModel(RuntimeEnvironment.getApplication());
-        uwbSwitch.enableUwb();
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName()));
+        host.answerConsent(true);
+        host.waitFor("深圳通");
+        host.tap("深圳通");
+        host.waitFor("更多设置");
+        host.tap("更多设置");
+        assertTrue(host.visibleTexts().toString(), host.shows("UWB 无感通行"));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.tap("UWB 无感通行");
+        host.tap("知道了");
+        assertTrue(host.visibleTexts().toString(), host.shows("请先打开蓝牙"));
+        host.tap("取消");
+        assertFalse("with Bluetooth off UWB stays off", TsmUwbManager.isUwbStatus(app()));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        host.tap("UWB 无感通行");
+        assertTrue(TsmUwbManager.isUwbStatus(app()));
         host.settle();
         advertise("CAR_BEACON", 0x10203011);
         assertTrue("no gate, no ranging", host.uwbRanging().isEmpty());
         advertise("ENTRY_SZ01_0001", 0x10203011);
         assertEquals(java.util.Set.of(0x10203011, 0x22222222, 0x535A5454, 0x44444444), host.uwbRanging());
         assertTrue(SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
-        uwbSwitch.disableUwb();
+        host.tap("UWB 无感通行");
         for (int i = 0; i < 10 && !host.uwbRanging().isEmpty(); i++) {
             host.settle();
         }
         assertTrue(host.uwbRanging().isEmpty());
-        uwbSwitch.enableUwb();
-        host.settle();
-        advertise("ENTRY_SZ01_0002", 0x0A0B0C11);
-        assertTrue(host.uwbRanging().toString(), host.uwbRanging().contains(0x0A0B0C11));
-        uwbSwitch.disableUwb();
-        host.settle();
     }
 
     /** The upgrade check the app's service runs for a kind of element. */

@@ -199,6 +199,7 @@ final class CardApiHandlers {
         if (p.hasChildren) {
             o.addProperty("hasChildren", true);
         }
+        uwb(o, p);
         JsonArray fees = new JsonArray();
         for (Map.Entry<String, Integer> f : p.fees.entrySet()) {
             JsonObject fee = new JsonObject();
@@ -209,6 +210,14 @@ final class CardApiHandlers {
         }
         o.add("fees", fees);
         return o;
+    }
+
+    /** A UWB card's fields, when the operator's product takes UWB gates. */
+    private static void uwb(JsonObject o, State.Product p) {
+        if (p != null && p.supportUwb) {
+            o.addProperty("supportUwb", true);
+            o.addProperty("firaAppletSuccess", p.firaAppletSuccess);
+        }
     }
 
     /** The latest release of each package published to the stand-in (none until one is published). */
@@ -246,6 +255,7 @@ final class CardApiHandlers {
                 o.addProperty("aid", c.params);
                 o.addProperty("hasIssue", true);
                 afterSale(o, c, true);
+                uwb(o, p);
             }
             cards.add(o);
         }

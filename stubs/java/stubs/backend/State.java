@@ -60,6 +60,9 @@ public class State {
         public volatile boolean hasChildren;
         /** The service status the operator sets on it (e.g. no_stock), or null: available, or issued. */
         public volatile String serviceStatus;
+        /** Whether the operator's card takes UWB gates (supportUwb), and whether its FiRa applet is in place (firaAppletSuccess). */
+        public volatile boolean supportUwb;
+        public volatile boolean firaAppletSuccess;
 
         Product(String cardType, String name, String aid, String cityId, int issueFee) {
             this.cardType = cardType;

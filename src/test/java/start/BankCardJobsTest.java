@@ -204,7 +204,7 @@ public class BankCardJobsTest {
         for (Activity a : host.activities()) {
             names.add(a.getClass().getSimpleName());
         }
-        assertTrue(names.toString(), names.contains("BindBankCardFinishedActivity"));
+        assertTrue(names.toString(), names.contains("BindBankCardFinishedActivity") && !names.contains("BindBankCardIntroActivity"));
         assertEquals(1, calls("bankCard/pullPersonData"));
     }
 
@@ -229,6 +229,7 @@ public class BankCardJobsTest {
             if (a.getClass().getSimpleName().equals("BindBankCardFinishedActivity")) {
                 bound = a.getIntent().getParcelableExtra("card_info");
             }
+            assertFalse("the progress page closes", a.getClass().getSimpleName().equals("BindBankCardIntroActivity"));
         }
         assertEquals("7890", bound.mPanLastDigits);
     }

@@ -103,11 +103,14 @@ public class CardFlowUtil {
 
     public static void openBindBankCardIntro(Activity activity, boolean value) {
         if (value) {
+            // A dismissal left from an earlier binding would close this page at once.
+            EventBus.getDefault().removeStickyEvent(BindBankCardIntroEvent.class);
             Intent intent1 = new Intent(activity, BindBankCardIntroActivity.class);
             activity.startActivity(intent1);
             return;
         }
-        EventBus.getDefault().post(new BindBankCardIntroEvent(true));
+        // Sticky: the answer may come before the page registers in its onCreate.
+        EventBus.getDefault().postSticky(new BindBankCardIntroEvent(true));
 
     }
 

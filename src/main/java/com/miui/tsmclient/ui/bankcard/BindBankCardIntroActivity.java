@@ -10,7 +10,8 @@ import miui.app.Activity;
 
 /**
  * Shows the binding progress (BindBankCardIntroFragment) while a bank card is being bound. The
- * binding page closes it by posting a BindBankCardIntroEvent that asks for dismissal.
+ * binding page closes it by posting a BindBankCardIntroEvent that asks for dismissal, sticky, so
+ * a dismissal posted before this page registers still closes it.
  */
 public class BindBankCardIntroActivity extends Activity {
 
@@ -22,7 +23,7 @@ public class BindBankCardIntroActivity extends Activity {
                     .replace(android.R.id.content, new BindBankCardIntroFragment())
                     .commit();
         }
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -33,6 +34,7 @@ public class BindBankCardIntroActivity extends Activity {
 
     public void onEventMainThread(BindBankCardIntroEvent event) {
         if (event.dismiss()) {
+            EventBus.getDefault().removeStickyEvent(event);
             finish();
         }
     }

@@ -185,6 +185,7 @@ public class CarKeyJobsTest {
         type("我的车");
         host.tap("下一步");
         assertTrue(host.visibleTexts().toString(), host.shows("车钥匙已添加，尚未激活"));
+        assertFalse("no retry after a pairing that worked", host.top().findViewById(com.miui.dalmedor.R.id.bt_retry).isShown());
         State.CarKey ccc = keys("CCC").get(0);
         assertEquals("我的车", field(ccc, "name"));
         assertEquals("OWNER", field(ccc, "keyType"));
@@ -256,7 +257,7 @@ public class CarKeyJobsTest {
             type(friend);
             host.tap("7天");
             host.tap("分享车钥匙");
-            assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("扫码领取车钥匙"));
+            assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("扫码领取车钥匙", "微信", "保存", "短信")));
             assertTrue(lastShareLink().startsWith("https://evreza.wallet-api.example/relay-mailbox/"));
             host.top().finish();
             host.pump();

@@ -193,6 +193,8 @@ public class StartHost {
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
         org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
+        // Its element takes the server's weekly element tasks.
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.product.odm.support_cai", "true");
         // A new process: what the process kept for the Application of an earlier boot goes (the
         // view-model factory of the lifecycle library, the card cache, the location helper, the HCI
         // event rules).
@@ -205,7 +207,6 @@ public class StartHost {
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
         setUpPhone();
-        installProviders();
         Account account = new Account("10086", ACCOUNT_TYPE);
         shadowOf(AccountManager.get(app)).addAccount(account);
         // The token the account service holds for the app's service once the user signed in.
@@ -214,37 +215,6 @@ public class StartHost {
         shadowOf(AccountManager.get(app)).addAuthenticator(ACCOUNT_TYPE);
         settle();
         return app;
-    }
-
-    /**
-     * Creates the content providers the manifest declares, as the platform does when the
-     * process starts (androidx.startup's provider sets up WorkManager from its meta-data).
-     */
-    @SuppressWarnings("unchecked")
-    private void installProviders() throws IOException {
-        try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
-            if (info.providers == null) {
-                return;
-            }
-            for (ProviderInfo provider : info.providers) {
-                Class<? extends ContentProvider> cls;
-                try {
-                    cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("== provider not in the build: " + provider.name);
-                    continue;
-                }
-                ContentProvider instance = cls.getDeclaredConstructor().newInstance();
-                instance.attachInfo(app, provider);
-                for (String authority : provider.authority.split(";")) {
-                    ShadowContentResolver.registerProviderInternal(authority, instance);
-                }
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new IOException("a provider of the manifest cannot be created", e);
-        }
     }
 
     /**

@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.miui.dalmedor.entity.CardInfo;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -43,8 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
-import cai.CaiTask;
 import cn.gov.gallador.dcep.semanager.SeSdkOpenService;
 import cn.gov.gallador.dcep.semanager.SeSdkService;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -233,7 +237,7 @@ public class SecureElementJobsTest {
         host.settle();
     }
 
-    /** J70: pushed APDU fix and card status reach the card; the element (eSE2) tasks the server holds run. */
+    /** J70: pushed APDU fix and card status reach the card; the weekly work queued at start runs the element (eSE2) tasks the server holds. */
     @Test
     public void serverDrivenTasksRunOnTheElement() throws Exception {
         Application app = host.boot();
@@ -256,10 +260,12 @@ public class SecureElementJobsTest {
 
         state.addEse2Task(cplc, "CAI");
         state.addEse2Task(cplc, "CAI");
-        onWorker(() -> {
-            new CaiTask().start(app);
-            return null;
-        });
+        // The weekly work the app queued at its start runs first ten minutes later.
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("CAIWorker").get().get(0).getState());
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        for (int i = 0; i < 50 && !state.getEse2Tasks(cplc).isEmpty(); i++) {
+            host.pump();
+        }
         assertTrue(state.getEse2Tasks(cplc).isEmpty());
     }
 

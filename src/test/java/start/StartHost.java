@@ -7,6 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.QueuedWork;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -83,6 +87,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +142,8 @@ public class StartHost {
     private final UwbRadio uwbRadio = new UwbRadio();
     private final StartedServices started = new StartedServices();
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
+    /** The jobs pending in the phone's job scheduler, with the time each was scheduled. */
+    private final Map<JobInfo, Long> jobsScheduled = new IdentityHashMap<>();
     private long clock = System.nanoTime();
     /** How many times the app had its data cleared. */
     private int dataCleared;
@@ -684,7 +691,28 @@ public class StartHost {
         reportTask();
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
         runServices();
+        runDueJobs();
         clearDataWhenAsked();
+    }
+
+    /**
+     * The phone's job scheduler (WorkManager's delayed work goes through it): a pending job runs in
+     * its service once its minimum latency has passed since it was scheduled and its constraints
+     * hold (the network is up; the phone in use is neither charging nor idle).
+     */
+    private void runDueJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        long now = SystemClock.elapsedRealtime();
+        jobsScheduled.keySet().retainAll(scheduler.getAllPendingJobs());
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (now - jobsScheduled.computeIfAbsent(job, scheduled -> now) >= job.getMinLatencyMillis()
+                    && !job.isRequireCharging() && !job.isRequireDeviceIdle()) {
+                scheduler.cancel(job.getId());
+                ((JobService) Robolectric.buildService(serviceClass(job.getService())).create().get()).onStartJob(
+                        new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                                false, false, false, null, null, app.getSystemService(ConnectivityManager.class).getActiveNetwork()));
+            }
+        }
     }
 
     /**

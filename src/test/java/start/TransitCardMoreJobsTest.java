@@ -451,8 +451,8 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J14: each tap of a card under contract schedules the auto-recharge work; its run a minute
-     * later (the intent the work hands on) leaves a card above the contract's threshold alone and
+     * J14: each tap of a card under contract schedules the auto-recharge work; its own run a minute
+     * later leaves a card above the contract's threshold alone and
      * has the contract recharge one below it: the deduct of the contract's fee, which the stand-in
      * never takes, ends in the failure notice.
      */
@@ -467,10 +467,12 @@ public class TransitCardMoreJobsTest {
             tapSptc(balance, 200);
             assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
-            app.startService(new Intent("com.miui.dalmedor.action.AUTO_RECHARGE").setPackage(app.getPackageName()));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
             for (int i = 0; i < 20 && shadowOf(notices).getNotification(6) == null; i++) {
                 host.pump();
             }
+            assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, androidx.work.WorkManager.getInstance(app)
+                    .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
         }
         assertEquals("DEDUCT:5000", backend.getOrders("SPTC").get(0).type + ":" + backend.getOrders("SPTC").get(0).amount);

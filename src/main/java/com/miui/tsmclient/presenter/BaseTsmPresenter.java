@@ -1,6 +1,5 @@
 package com.miui.tsmclient.presenter;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,7 +20,7 @@ public class BaseTsmPresenter<T extends BaseView> extends Presenter<T> {
     private final List<Runnable> mPendingResults = new ArrayList<>();
 
     protected void subscribe(BaseModel model) {
-        model.attach(getContext(), (code, data) -> mMainHandler.post(() -> deliver(code, data)));
+        model.attach(getContext(), (code, data) -> mMainHandler.post(() -> whenAttached(() -> onChildModelChanged(code, data))));
     }
 
     protected void unsubscribe(BaseModel model) {
@@ -30,12 +29,16 @@ public class BaseTsmPresenter<T extends BaseView> extends Presenter<T> {
         }
     }
 
-    private void deliver(int code, Bundle data) {
+    /**
+     * Calls the view now if it is attached, else at the next attach: the view is attached only
+     * while the screen is resumed, and a screen gets its activity results before it resumes.
+     */
+    protected void whenAttached(Runnable call) {
         if (getView() == null) {
-            mPendingResults.add(() -> onChildModelChanged(code, data));
+            mPendingResults.add(call);
             return;
         }
-        onChildModelChanged(code, data);
+        call.run();
     }
 
     @Override

@@ -103,7 +103,7 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
     @Override
     public void tempNotify(CommunityInfo communityInfo, String businessId) {
         if (this.mFlowControlModel != null) {
-            ((CommunityListView) getView()).showLoading();
+            whenAttached(() -> ((CommunityListView) getView()).showLoading());
             // Success and failure both end in onTempNotifyResult, so the view cannot tell them
             // apart and the error details are dropped.
             this.mFlowControlModel.requestCommunity(communityInfo, businessId, new ResultCallback<BaseResponse>() {
@@ -124,7 +124,7 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
     public void uploadCardData(CommunityInfo communityInfo, MifareTag mifareTag, String businessId) {
         Logger.info("DalmeDor", "uploadCardData called.");
         if (this.mFlowControlModel != null) {
-            ((CommunityListView) getView()).showLoading();
+            whenAttached(() -> ((CommunityListView) getView()).showLoading());
             // A reply that arrives but is not successful reports false, the same as a failed call.
             this.mFlowControlModel.requestMifare(communityInfo, mifareTag, businessId, new ResultCallback<BaseResponse>() {
                 @Override

@@ -218,9 +218,8 @@ public class DoorCardJobsTest {
         host.waitFor("车库");
         assertEquals("门卡已删除", ShadowToast.getTextOfLatestToast());
         assertEquals("TERMINATED", doors.getCards(null, null).get(0).status);
-        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
-        host.waitFor("车库");
-        assertTrue(host.visibleTexts().toString(), !host.visibleTexts().contains("前门") && !host.visibleTexts().contains("大门"));
+        List<String> listed = host.visibleTexts();
+        assertTrue(listed.toString(), listed.contains("车库") && !listed.contains("前门") && !listed.contains("大门"));
     }
 
     /** J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud. */

@@ -22,6 +22,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.res.TypedArray;
 import android.content.res.XmlBlock;
 import android.content.res.XmlResourceParser;
 import android.content.pm.ProviderInfo;
@@ -115,8 +116,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app the way a phone does, under Robolectric: the device is provisioned and has its
  * account signed in, NFC is on, the backend stand-in answers, the Application comes from the
- * manifest, and every Activity the app starts is started in turn (results go back to the one that
- * asked; a running singleTop or singleTask one gets the intent through onNewIntent). The services
+ * manifest, and every Activity the app starts is started in turn (the one it covers pauses and
+ * stops, and comes back when it finishes; results go back to the one that asked; a running
+ * singleTop or singleTask one gets the intent through onNewIntent). The services
  * the app starts run, a bind to one of its own services gets that service's binder, and binds to
  * the phone's services that stubs/ stands in for get the stand-in's. Time passes while the host
  * waits. What the app starts outside itself is recorded; the system consent page is played by its
@@ -563,11 +565,40 @@ public class StartHost {
         }
     }
 
+    /**
+     * Starts a screen over the top one, which pauses first and stops once the new one shows, unless
+     * the new one lets it show through (translucent or floating) or finished at once.
+     */
     private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller;
+        if (below != null && below.get().isResumed()) {
+            below.pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, new Intent(intent));
         stack.add(new Frame(controller, intent, requestCode));
         controller.setup();
+        TypedArray window = controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        if (below != null && !controller.get().isFinishing() && !window.getBoolean(0, false) && !controller.get().getWindow().isFloating()) {
+            below.stop();
+        }
+        window.recycle();
         settle();
+    }
+
+    /** Ends a screen as the platform does: paused if it is in front, then stopped and destroyed. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        if (controller.get().isResumed()) {
+            controller.pause();
+        }
+        controller.stop().destroy();
+    }
+
+    /** A running screen gets a new intent as on a phone: never while resumed, and it is resumed after. */
+    private static void newIntent(ActivityController<? extends Activity> controller, Intent intent) {
+        if (controller.get().isResumed()) {
+            controller.pause();
+        }
+        controller.restart().newIntent(intent).resume();
     }
 
     /** Follows what the activities start and finish until the screen rests. */
@@ -600,12 +631,23 @@ public class StartHost {
                     }
                     moved = true;
                 } else if (activity.isFinishing()) {
+                    // The screen below comes back if this one was on top: restarted, given the
+                    // result, resumed; then this one stops and goes.
                     Frame done = stack.remove(i);
-                    if (done.requestCode >= 0 && i > 0) {
-                        Activity caller = stack.get(i - 1).controller.get();
-                        shadowOf(caller).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    if (activity.isResumed()) {
+                        done.controller.pause();
                     }
-                    done.controller.pause().stop().destroy();
+                    ActivityController<? extends Activity> caller = i > 0 ? stack.get(i - 1).controller : null;
+                    if (caller != null && i == stack.size()) {
+                        caller.restart();
+                    }
+                    if (done.requestCode >= 0 && caller != null) {
+                        shadowOf(caller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    if (caller != null && i == stack.size() && !caller.get().isResumed()) {
+                        caller.resume();
+                    }
+                    end(done.controller);
                     moved = true;
                 }
             }
@@ -639,10 +681,10 @@ public class StartHost {
         }
         boolean reuse = singleTop || task;
         while (stack.size() > (reuse ? at + 1 : at)) {
-            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+            end(stack.remove(stack.size() - 1).controller);
         }
         if (reuse) {
-            stack.get(at).controller.newIntent(intent);
+            newIntent(stack.get(at).controller, intent);
             settle();
         }
         return reuse;
@@ -738,7 +780,7 @@ public class StartHost {
             app.deleteFile(file);
         }
         while (!stack.isEmpty()) {
-            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+            end(stack.remove(stack.size() - 1).controller);
         }
         services.values().forEach(running -> running.controller.destroy());
         services.clear();
@@ -895,7 +937,7 @@ public class StartHost {
             SystemClock.sleep(100);
         }
         if (top() != null && nfc.getIntent() != null && nfc.getEnabledActivity() == top()) {
-            stack.get(stack.size() - 1).controller.newIntent(new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+            newIntent(stack.get(stack.size() - 1).controller, new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
                     .setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
                     .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
             pump();

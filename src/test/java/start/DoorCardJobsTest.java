@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import com.miui.dalmedor.R;
@@ -268,10 +269,15 @@ public class DoorCardJobsTest {
         host.tap("门卡校准");
         host.tap("下一个参数");
         host.tap("重新校准");
-        host.waitFor("门卡校准");
-        assertTrue(host.visibleTexts().contains("门卡校准"));
-        SystemClock.sleep(900);
-        host.tap("下一个参数");
+        // The first parameter is on the card; the second and the third are tried in turn, once the guide has moved on.
+        View next = host.waitFor("门卡校准").findViewById(R.id.next);
+        for (int parameter = 2; parameter <= 3; parameter++) {
+            for (int i = 0; i < 50 && !next.isEnabled(); i++) {
+                host.pump();
+            }
+            assertTrue("下一个参数 is on again for parameter " + parameter, next.isEnabled());
+            host.tap("下一个参数");
+        }
         host.tap("可以使用");
         host.waitFor("修改门卡名称");
         host.tap("门卡校准");

@@ -31,6 +31,7 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -147,6 +148,8 @@ public class StartHost {
     /** The jobs pending in the phone's job scheduler, with the time each was scheduled. */
     private final Map<JobInfo, Long> jobsScheduled = new IdentityHashMap<>();
     private long clock = System.nanoTime();
+    /** What the screen in front draws. */
+    private final Picture frame = new Picture();
     /** How many times the app had its data cleared. */
     private int dataCleared;
     /** The activity that last started an outside activity for a result, with its request. */
@@ -700,7 +703,8 @@ public class StartHost {
 
     /**
      * Lets time pass: the main looper's clock advances with the time that passed, so what is due
-     * runs (delayed posts too), and the services the app started run.
+     * runs (delayed posts too), the screen in front draws its frame, and the services the app
+     * started run.
      */
     public void settle() {
         for (int i = 0; i < 10; i++) {
@@ -732,6 +736,12 @@ public class StartHost {
         clock += TimeUnit.MILLISECONDS.toNanos(passed);
         reportTask();
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
+        // The screen in front draws its frame, which moves scrolls and view animations on.
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0) {
+            decor.draw(frame.beginRecording(decor.getWidth(), decor.getHeight()));
+            frame.endRecording();
+        }
         runServices();
         runDueJobs();
         clearDataWhenAsked();

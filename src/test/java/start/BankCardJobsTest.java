@@ -302,6 +302,7 @@ public class BankCardJobsTest {
         if (host.top() instanceof ConsentDeclareActivity) {
             host.answerConsent(true);
         }
+        Activity cashier = host.top();
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("确认付款", "书店", "12.5元", "发卡行 622202 储蓄卡 (7890)")));
         finger.authenticationFails();
         host.pump();
@@ -312,7 +313,20 @@ public class BankCardJobsTest {
         Bundle signed = (Bundle) answers.get(answers.size() - 1);
         assertEquals("T2001", signed.getString("transactionNo"));
         assertEquals("7890", signed.getString("panLastDigits"));
-        assertEquals(0, calls("bankCard/inAppPayResult"));
+        // The partner app paid the order with it and reports the result to the waiting cashier.
+        Bundle paid = new Bundle();
+        paid.putInt("resultCode", 0);
+        paid.putString("payAmount", "12.50");
+        host.launch(((Bundle) ask(() -> {
+            try {
+                wallet.performAction(callback, paid);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })).getParcelable("key_intent"));
+        assertEquals(cashier, host.waitFor("支付成功"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("12.5元", "书店")));
+        assertEquals(1, calls("bankCard/inAppPayResult"));
     }
 
     @Test

@@ -488,13 +488,18 @@ public class StartHost {
         return intent;
     }
 
-    /** Starts the Activity the intent resolves to, then every Activity that one starts. */
+    /**
+     * Starts the Activity the intent resolves to (or hands the intent to a running one, as its
+     * launch mode asks), then every Activity that one starts.
+     */
     public Activity launch(Intent intent) {
         Class<? extends Activity> cls = resolve(intent);
         if (cls == null) {
             throw new IllegalArgumentException("no activity of the app takes " + intent);
         }
-        push(cls, intent, -1);
+        if (!deliverNewIntent(cls, intent)) {
+            push(cls, intent, -1);
+        }
         pump();
         return top();
     }

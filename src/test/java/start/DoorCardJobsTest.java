@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 
 import com.miui.dalmedor.R;
@@ -237,9 +238,8 @@ public class DoorCardJobsTest {
         host.waitFor("车库");
         assertEquals("门卡已删除", ShadowToast.getTextOfLatestToast());
         assertEquals("TERMINATED", doors.getCards(null, null).get(0).status);
-        link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
-        host.waitFor("车库");
-        assertTrue(host.visibleTexts().toString(), !host.visibleTexts().contains("前门") && !host.visibleTexts().contains("大门"));
+        List<String> listed = host.visibleTexts();
+        assertTrue(listed.toString(), listed.contains("车库") && !listed.contains("前门") && !listed.contains("大门"));
     }
 
     /** J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud. */
@@ -288,10 +288,15 @@ public class DoorCardJobsTest {
         host.tap("门卡校准");
         host.tap("下一个参数");
         host.tap("重新校准");
-        host.waitFor("门卡校准");
-        assertTrue(host.visibleTexts().contains("门卡校准"));
-        SystemClock.sleep(900);
-        host.tap("下一个参数");
+        // The first parameter is on the card; the second and the third are tried in turn, once the guide has moved on.
+        View next = host.waitFor("门卡校准").findViewById(R.id.next);
+        for (int parameter = 2; parameter <= 3; parameter++) {
+            for (int i = 0; i < 50 && !next.isEnabled(); i++) {
+                host.pump();
+            }
+            assertTrue("下一个参数 is on again for parameter " + parameter, next.isEnabled());
+            host.tap("下一个参数");
+        }
         host.tap("可以使用");
         host.waitFor("修改门卡名称");
         host.tap("门卡校准");

@@ -7,6 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.QueuedWork;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +22,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.content.res.TypedArray;
 import android.content.res.XmlBlock;
 import android.content.res.XmlResourceParser;
 import android.content.pm.ProviderInfo;
@@ -26,6 +31,7 @@ import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -83,6 +89,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,8 +117,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Runs the app the way a phone does, under Robolectric: the device is provisioned and has its
  * account signed in, NFC is on, the backend stand-in answers, the Application comes from the
- * manifest, and every Activity the app starts is started in turn (results go back to the one that
- * asked; a running singleTop or singleTask one gets the intent through onNewIntent). The services
+ * manifest, and every Activity the app starts is started in turn (the one it covers pauses and
+ * stops, and comes back when it finishes; results go back to the one that asked; a running
+ * singleTop or singleTask one gets the intent through onNewIntent). The services
  * the app starts run, a bind to one of its own services gets that service's binder, and binds to
  * the phone's services that stubs/ stands in for get the stand-in's. Time passes while the host
  * waits. What the app starts outside itself is recorded; the system consent page is played by its
@@ -137,7 +145,11 @@ public class StartHost {
     private final UwbRadio uwbRadio = new UwbRadio();
     private final StartedServices started = new StartedServices();
     private final Map<ComponentName, Running> services = new LinkedHashMap<>();
+    /** The jobs pending in the phone's job scheduler, with the time each was scheduled. */
+    private final Map<JobInfo, Long> jobsScheduled = new IdentityHashMap<>();
     private long clock = System.nanoTime();
+    /** What the screen in front draws. */
+    private final Picture frame = new Picture();
     /** How many times the app had its data cleared. */
     private int dataCleared;
     /** The activity that last started an outside activity for a result, with its request. */
@@ -193,6 +205,8 @@ public class StartHost {
         // the test exists: the feature goes into Robolectric's shared feature table.
         addSystemFeature(PackageManager.FEATURE_NFC);
         org.robolectric.shadows.ShadowSystemProperties.override(FocusNotifications.ISLAND_PROPERTY, "true");
+        // Its element takes the server's weekly element tasks.
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.product.odm.support_cai", "true");
         // A new process: what the process kept for the Application of an earlier boot goes (the
         // view-model factory of the lifecycle library, the card cache, the location helper, the HCI
         // event rules).
@@ -205,7 +219,6 @@ public class StartHost {
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
         setUpPhone();
-        installProviders();
         Account account = new Account("10086", ACCOUNT_TYPE);
         shadowOf(AccountManager.get(app)).addAccount(account);
         // The token the account service holds for the app's service once the user signed in.
@@ -214,37 +227,6 @@ public class StartHost {
         shadowOf(AccountManager.get(app)).addAuthenticator(ACCOUNT_TYPE);
         settle();
         return app;
-    }
-
-    /**
-     * Creates the content providers the manifest declares, as the platform does when the
-     * process starts (androidx.startup's provider sets up WorkManager from its meta-data).
-     */
-    @SuppressWarnings("unchecked")
-    private void installProviders() throws IOException {
-        try {
-            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
-                    PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
-            if (info.providers == null) {
-                return;
-            }
-            for (ProviderInfo provider : info.providers) {
-                Class<? extends ContentProvider> cls;
-                try {
-                    cls = (Class<? extends ContentProvider>) Class.forName(provider.name);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("== provider not in the build: " + provider.name);
-                    continue;
-                }
-                ContentProvider instance = cls.getDeclaredConstructor().newInstance();
-                instance.attachInfo(app, provider);
-                for (String authority : provider.authority.split(";")) {
-                    ShadowContentResolver.registerProviderInternal(authority, instance);
-                }
-            }
-        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
-            throw new IOException("a provider of the manifest cannot be created", e);
-        }
     }
 
     /**
@@ -506,13 +488,18 @@ public class StartHost {
         return intent;
     }
 
-    /** Starts the Activity the intent resolves to, then every Activity that one starts. */
+    /**
+     * Starts the Activity the intent resolves to (or hands the intent to a running one, as its
+     * launch mode asks), then every Activity that one starts.
+     */
     public Activity launch(Intent intent) {
         Class<? extends Activity> cls = resolve(intent);
         if (cls == null) {
             throw new IllegalArgumentException("no activity of the app takes " + intent);
         }
-        push(cls, intent, -1);
+        if (!deliverNewIntent(cls, intent)) {
+            push(cls, intent, -1);
+        }
         pump();
         return top();
     }
@@ -586,11 +573,40 @@ public class StartHost {
         }
     }
 
+    /**
+     * Starts a screen over the top one, which pauses first and stops once the new one shows, unless
+     * the new one lets it show through (translucent or floating) or finished at once.
+     */
     private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller;
+        if (below != null && below.get().isResumed()) {
+            below.pause();
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, new Intent(intent));
         stack.add(new Frame(controller, intent, requestCode));
         controller.setup();
+        TypedArray window = controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        if (below != null && !controller.get().isFinishing() && !window.getBoolean(0, false) && !controller.get().getWindow().isFloating()) {
+            below.stop();
+        }
+        window.recycle();
         settle();
+    }
+
+    /** Ends a screen as the platform does: paused if it is in front, then stopped and destroyed. */
+    private static void end(ActivityController<? extends Activity> controller) {
+        if (controller.get().isResumed()) {
+            controller.pause();
+        }
+        controller.stop().destroy();
+    }
+
+    /** A running screen gets a new intent as on a phone: never while resumed, and it is resumed after. */
+    private static void newIntent(ActivityController<? extends Activity> controller, Intent intent) {
+        if (controller.get().isResumed()) {
+            controller.pause();
+        }
+        controller.restart().newIntent(intent).resume();
     }
 
     /** Follows what the activities start and finish until the screen rests. */
@@ -623,12 +639,23 @@ public class StartHost {
                     }
                     moved = true;
                 } else if (activity.isFinishing()) {
+                    // The screen below comes back if this one was on top: restarted, given the
+                    // result, resumed; then this one stops and goes.
                     Frame done = stack.remove(i);
-                    if (done.requestCode >= 0 && i > 0) {
-                        Activity caller = stack.get(i - 1).controller.get();
-                        shadowOf(caller).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    if (activity.isResumed()) {
+                        done.controller.pause();
                     }
-                    done.controller.pause().stop().destroy();
+                    ActivityController<? extends Activity> caller = i > 0 ? stack.get(i - 1).controller : null;
+                    if (caller != null && i == stack.size()) {
+                        caller.restart();
+                    }
+                    if (done.requestCode >= 0 && caller != null) {
+                        shadowOf(caller.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    if (caller != null && i == stack.size() && !caller.get().isResumed()) {
+                        caller.resume();
+                    }
+                    end(done.controller);
                     moved = true;
                 }
             }
@@ -662,10 +689,10 @@ public class StartHost {
         }
         boolean reuse = singleTop || task;
         while (stack.size() > (reuse ? at + 1 : at)) {
-            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+            end(stack.remove(stack.size() - 1).controller);
         }
         if (reuse) {
-            stack.get(at).controller.newIntent(intent);
+            newIntent(stack.get(at).controller, intent);
             settle();
         }
         return reuse;
@@ -681,7 +708,8 @@ public class StartHost {
 
     /**
      * Lets time pass: the main looper's clock advances with the time that passed, so what is due
-     * runs (delayed posts too), and the services the app started run.
+     * runs (delayed posts too), the screen in front draws its frame, and the services the app
+     * started run.
      */
     public void settle() {
         for (int i = 0; i < 10; i++) {
@@ -713,8 +741,35 @@ public class StartHost {
         clock += TimeUnit.MILLISECONDS.toNanos(passed);
         reportTask();
         ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS);
+        // The screen in front draws its frame, which moves scrolls and view animations on.
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        if (decor != null && decor.getWidth() > 0) {
+            decor.draw(frame.beginRecording(decor.getWidth(), decor.getHeight()));
+            frame.endRecording();
+        }
         runServices();
+        runDueJobs();
         clearDataWhenAsked();
+    }
+
+    /**
+     * The phone's job scheduler (WorkManager's delayed work goes through it): a pending job runs in
+     * its service once its minimum latency has passed since it was scheduled and its constraints
+     * hold (the network is up; the phone in use is neither charging nor idle).
+     */
+    private void runDueJobs() {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        long now = SystemClock.elapsedRealtime();
+        jobsScheduled.keySet().retainAll(scheduler.getAllPendingJobs());
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (now - jobsScheduled.computeIfAbsent(job, scheduled -> now) >= job.getMinLatencyMillis()
+                    && !job.isRequireCharging() && !job.isRequireDeviceIdle()) {
+                scheduler.cancel(job.getId());
+                ((JobService) Robolectric.buildService(serviceClass(job.getService())).create().get()).onStartJob(
+                        new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                                false, false, false, null, null, app.getSystemService(ConnectivityManager.class).getActiveNetwork()));
+            }
+        }
     }
 
     /**
@@ -740,7 +795,7 @@ public class StartHost {
             app.deleteFile(file);
         }
         while (!stack.isEmpty()) {
-            stack.remove(stack.size() - 1).controller.pause().stop().destroy();
+            end(stack.remove(stack.size() - 1).controller);
         }
         services.values().forEach(running -> running.controller.destroy());
         services.clear();
@@ -897,7 +952,7 @@ public class StartHost {
             SystemClock.sleep(100);
         }
         if (top() != null && nfc.getIntent() != null && nfc.getEnabledActivity() == top()) {
-            stack.get(stack.size() - 1).controller.newIntent(new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+            newIntent(stack.get(stack.size() - 1).controller, new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
                     .setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
                     .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, tag.getId()));
             pump();

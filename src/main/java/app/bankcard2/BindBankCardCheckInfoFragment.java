@@ -1170,13 +1170,15 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     /**
-     * true opens the intro screen for result 13. false posts a BindBankCardIntroEvent.
+     * true opens the intro screen for result 13. false posts a sticky BindBankCardIntroEvent, which
+     * the screen takes even when it registers after the post.
      */
     private void setIntroRouted(boolean set) {
         if (set) {
+            EventBus.getDefault().removeStickyEvent(BindBankCardIntroEvent.class);
             startActivityForResult(new Intent(mAppContext, BindBankCardIntroActivity.class), 13);
         } else {
-            EventBus.getDefault().post(new BindBankCardIntroEvent(true));
+            EventBus.getDefault().postSticky(new BindBankCardIntroEvent(true));
         }
     }
 

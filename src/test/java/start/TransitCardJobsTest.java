@@ -207,10 +207,7 @@ public class TransitCardJobsTest {
         installBoth();
         TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
-        host.tap("北京一卡通");
-        assertTrue(host.shows("充值"));
-        host.tap("充值");
-        host.answerOutside(Activity.RESULT_OK, null);
+        TransitPurse.openRecharge(host, "北京一卡通");
         assertTrue(host.visibleTexts().toString(), host.shows("50"));
         host.tap("20");
         assertTrue(host.visibleTexts().toString(), host.shows("20.00元"));

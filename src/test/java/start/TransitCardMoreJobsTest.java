@@ -398,10 +398,7 @@ public class TransitCardMoreJobsTest {
     public void j64TheAutoRepairFinishesAPaidRecharge() {
         installBoth();
         startApp();
-        host.tap("上海交通卡");
-        assertTrue(host.shows("充值"));
-        host.tap("充值");
-        host.answerOutside(Activity.RESULT_OK, null);
+        TransitPurse.openRecharge(host, "上海交通卡");
         assertTrue(host.visibleTexts().toString(), host.shows("30"));
         host.tap("30");
         assertTrue(host.visibleTexts().toString(), host.shows("30.00元"));

@@ -1,9 +1,11 @@
 package start;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestThreads.onWorker;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -69,6 +71,14 @@ final class TransitPurse {
         element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
         element.putResponse(aid, "00B202C4", "0001" + "000000" + "00001388" + "02" + "000000000002" + "20250228" + "193000" + "9000");
         backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    /** From the card list, the card's recharge page with its protocol agreed. */
+    static void openRecharge(StartHost host, String card) {
+        host.tap(card);
+        assertTrue(host.shows("充值"));
+        host.tap("充值");
+        host.answerOutside(Activity.RESULT_OK, null);
     }
 
     /** An app of another maker is on the phone. */

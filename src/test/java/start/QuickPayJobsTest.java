@@ -110,7 +110,7 @@ public class QuickPayJobsTest {
     private void startApp() {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.answerConsent(true);
-        assertTrue(host.shows("北京一卡通"));
+        assertTrue(host.screen() + " " + host.visibleTexts(), host.shows("北京一卡通"));
     }
 
     private static boolean activated(String aid) {

@@ -445,6 +445,41 @@ public class StartHost {
         if (backend != null) {
             backend.stop();
         }
+        awaitAppThreads();
+    }
+
+    /**
+     * The app's process ends: the threads still running its code finish what they run (at most
+     * five seconds), so none of them reaches the next test's app through the singletons it forgets.
+     */
+    private static void awaitAppThreads() {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && runsAppCode(); ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    private static final Map<String, Boolean> APP_CLASSES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Whether a thread other than this one runs (or sleeps in) a method of the app's build (its code and the libraries built with it). */
+    private static boolean runsAppCode() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() == Thread.currentThread() || (state != Thread.State.RUNNABLE && state != Thread.State.TIMED_WAITING)) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName().split("\\$\\$|/")[0];
+                if (APP_CLASSES.computeIfAbsent(name, cls -> new File("target/classes/" + cls.replace('.', '/') + ".class").exists())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -89,6 +89,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,6 +134,8 @@ public class StartHost {
     public static final String SERVICE_ID = "tsm-auth";
     /** Set, Robolectric creates the app's own service on a bind and hands out its binder. */
     private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+    /** Whether a class (by name) is of the app's build, as the stop asks. */
+    private static final Map<String, Boolean> APP_CLASSES = new HashMap<>();
     /**
      * The outside apps the app checks for by package and version, each at the highest version its
      * code asks for: the digital-key framework, the UnionPay add-on and the payment app.
@@ -462,8 +465,6 @@ public class StartHost {
             }
         }
     }
-
-    private static final Map<String, Boolean> APP_CLASSES = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Whether a thread other than this one runs (or sleeps in) a method of the app's build (its code and the libraries built with it). */
     private static boolean runsAppCode() {

@@ -126,6 +126,11 @@ public class DalmeDorProvider extends ContentProvider {
                 {"SZT", "深圳通"}, {"SPTC", "上海公共交通卡"}, {"LNT", "岭南通"},
                 {"HZT", "杭州通"}, {"SUZHOUTONG", "苏州通"}, {"WHT", "武汉通"},
         };
+        /** The banks a read bank card's number names (BIN, name, logo in assets/card_logo), shipped with the table. */
+        private static final String[][] BANKS = {
+                {"622202", "中国工商银行", "card_logo_icbc.webp"}, {"622848", "中国农业银行", "card_logo_abc.webp"},
+                {"621700", "中国建设银行", "card_logo_ccb.webp"}, {"622588", "招商银行", "card_logo_cmb.webp"},
+        };
 
         DatabaseHelper(Context context) {
             super(context, DB_NAME, null, DB_VERSION);
@@ -145,6 +150,13 @@ public class DalmeDorProvider extends ContentProvider {
             }
             db.execSQL("CREATE TABLE IF NOT EXISTS " + DatabaseConstants.TABLE_BANK_INFO
                     + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, bin_code TEXT, bank_name TEXT, bank_logo TEXT);");
+            for (String[] bank : BANKS) {
+                ContentValues row = new ContentValues();
+                row.put("bin_code", bank[0]);
+                row.put("bank_name", bank[1]);
+                row.put("bank_logo", bank[2]);
+                db.insert(DatabaseConstants.TABLE_BANK_INFO, null, row);
+            }
             db.execSQL("CREATE TABLE IF NOT EXISTS " + DatabaseConstants.TABLE_NO_PROMPT_BULLETIN
                     + "(_id INTEGER PRIMARY KEY AUTOINCREMENT, bulletin_id TEXT);");
             db.execSQL("CREATE TABLE IF NOT EXISTS " + DatabaseConstants.TABLE_TRAVEL_INFO

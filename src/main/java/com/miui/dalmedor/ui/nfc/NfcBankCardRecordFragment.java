@@ -18,6 +18,7 @@ import com.dalmedor.smartcard.handler.SmartCardReader;
 import com.dalmedor.smartcard.model.TradeLog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists the trade log entries handed over by NfcBankCardDetailsFragment.
@@ -116,7 +117,9 @@ public class NfcBankCardRecordFragment extends BaseFragment {
             }
 
             if (!TextUtils.isEmpty(String.valueOf(tradeLog.getAuAmount()))) {
-                viewHolder.mPrice.setText(String.format(getString(R.string.nfc_read_card_unit_yuan), tradeLog.getAuAmount()));
+                // The amount is in hundredths, so 3580 shows as 35.80.
+                viewHolder.mPrice.setText(String.format(getString(R.string.nfc_read_card_unit_yuan),
+                        String.format(Locale.getDefault(), "%.2f", tradeLog.getAuAmount() / 100.0f)));
             }
 
             if (!TextUtils.isEmpty(tradeLog.getTradeDate())) {

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.miui.dalmedor.R;
 
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
@@ -277,10 +281,11 @@ public class DoorCardJobsTest {
 
     /**
      * J35: the card is tried with the element's RF settings one by one at the reader, and the one that works is kept;
-     * trying on before the card is ready offers to start over.
+     * trying on before the card is ready offers to start over. Runs with the Start command's graphics.
      */
     @Test
-    public void calibrate() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void calibrate() throws Exception {
         copy(card(0x0A0A0A0A), "大门");
         link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
         host.waitFor("更多设置");
@@ -288,14 +293,25 @@ public class DoorCardJobsTest {
         host.tap("门卡校准");
         host.tap("下一个参数");
         host.tap("重新校准");
-        // The first parameter is on the card; the second and the third are tried in turn, once the guide has moved on.
-        View next = host.waitFor("门卡校准").findViewById(R.id.next);
-        for (int parameter = 2; parameter <= 3; parameter++) {
+        // The first parameter is on the card; the second and the third are tried in turn, once the guide has moved on to
+        // the page that says its number.
+        View next = host.waitFor("参数 1/4").findViewById(R.id.next);
+        ViewPager guide = host.top().findViewById(R.id.guide_viewpager);
+        for (int parameter = 1; parameter <= 3; parameter++) {
             for (int i = 0; i < 50 && !next.isEnabled(); i++) {
                 host.pump();
             }
             assertTrue("下一个参数 is on again for parameter " + parameter, next.isEnabled());
-            host.tap("下一个参数");
+            View page = guide.getChildAt(0);
+            for (int i = 1; page.getLeft() != guide.getScrollX(); i++) {
+                page = guide.getChildAt(i);
+            }
+            assertEquals("参数 " + parameter + "/4", ((TextView) page.findViewById(R.id.title)).getText().toString());
+            if (parameter < 3) {
+                // The user reads the page before tapping on (the button takes one tap in 850 ms of the wall clock).
+                Thread.sleep(900);
+                host.tap("下一个参数");
+            }
         }
         host.tap("可以使用");
         host.waitFor("修改门卡名称");

@@ -34,6 +34,7 @@ import stubs.nfc.MifareClassicCard;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +179,8 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J33: a smart lock's link offers its product's card; a link without its token is not supported.
+     * J33: a smart lock's link offers its product's card; a link without its token is not supported (its page exits,
+     * with no retry).
      * The smart-lock products listed open the card of the one chosen.
      */
     @Test
@@ -189,7 +191,10 @@ public class DoorCardJobsTest {
                 "dalmedor://card?type=2&action=issue_mifare&product_id=P_LOCK2";
         link("dalmedor://keycard?productId=P_LOCK");
         host.waitFor("暂不支持该门卡");
-        assertTrue(host.visibleTexts().contains("暂不支持该门卡"));
+        List<String> shown = host.visibleTexts();
+        assertTrue(shown.toString(), shown.contains("暂不支持该门卡") && shown.contains("退出") && !shown.contains("添加门卡"));
+        host.tap("退出");
+        assertNotEquals("DoorCardActionIssueActivity", host.screen());
         for (String product : Arrays.asList("P_LOCK", "P_LOCK2")) {
             link("dalmedor://keycard?productId=" + product + "&token=T" + product);
             host.waitFor("添加门卡");

@@ -17,7 +17,8 @@ import nxp.uwb.SessionCallback;
  * Follows one UWB ranging session for TsmUwbManager: the platform's session callbacks move its
  * state (opened: Idle, started: Active, stopped: Idle, closed: Deinitialized) and release the latch
  * the manager waits on; the opened session is recorded in the manager's session map under its
- * session id. The vendor notifications (registered with UwbManager2) give the session's handle.
+ * session id (the manager empties that map itself). The vendor notifications (registered with
+ * UwbManager2) give the session's handle.
  */
 public class UwbRangingCallback implements RangingSession.Callback, SessionCallback {
     private static final String TAG = "UwbRangingCallback";
@@ -132,9 +133,6 @@ public class UwbRangingCallback implements RangingSession.Callback, SessionCallb
 
     @Override
     public void onClosed(int reason, PersistableBundle params) {
-        synchronized (sessionMap) {
-            sessionMap.remove(sessionId);
-        }
         rangingSession = null;
         moveTo(UwbSessionState.Deinitialized);
     }

@@ -309,6 +309,7 @@ public class TransitCardMoreJobsTest {
         scrollDown();
         host.tap("迁出卡片");
         assertTrue(host.shows("确认转出"));
+        assertFalse("off until the box is ticked", findButton("确认转出").isEnabled());
         View agree = host.top().findViewById(R.id.nextpay_transfer_out_chk_contracts);
         agree.performClick();
         agree.performClick();

@@ -425,6 +425,8 @@ public class TransferOutIntroFragment extends BaseCardFragment<PayableCardInfo> 
         acceptButton.setOnClickListener(actionClickListener);
         contractsCheckBox = container.findViewById(R.id.nextpay_transfer_out_chk_contracts);
         contractsCheckBox.setOnCheckedChangeListener(contractCheckListener);
+        // Starts as the box gives it; in return mode the box is hidden and the button stays on.
+        acceptButton.setEnabled(viewModel.isReturnMode() || contractsCheckBox.isChecked());
         descView = container.findViewById(R.id.nextpay_transfer_out_desc_tv);
         titleView = container.findViewById(R.id.nextpay_transfer_out_title_tv);
         bottomBar = container.findViewById(R.id.nextpay_transfer_out_bottom_bar);

@@ -286,9 +286,11 @@ public class SecureElementJobsTest {
 
     /**
      * J63: signing out asks for the clean-SE page; its erase moves this phone's cards off the
-     * element, and the card on another phone fails over to its refund page.
+     * element, and the card on another phone fails over to its refund page (its name above its
+     * balance, drawn as the start does).
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void cleanSeMovesThePhonesCardsOffAndLeadsTheOtherToRefund() throws Exception {
         Application app = host.boot();
         State state = host.getBackend().getState();
@@ -314,6 +316,9 @@ public class SecureElementJobsTest {
         for (State.IssuedCard card : state.getIssued(cplc(), "TRANSIT")) {
             assertEquals(card.cardId, "CLOUD", card.status);
         }
+        TextView name = host.top().findViewById(com.miui.dalmedor.R.id.card_list_item_title);
+        TextView balance = host.top().findViewById(com.miui.dalmedor.R.id.card_list_item_subtitle);
+        assertTrue(name.getText() + " over " + balance.getText(), balance.getTop() >= name.getBottom());
         host.tap("北京一卡通");
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());
     }

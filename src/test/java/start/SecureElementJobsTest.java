@@ -286,8 +286,8 @@ public class SecureElementJobsTest {
 
     /**
      * J63: signing out asks for the clean-SE page; its erase moves this phone's cards off the
-     * element, and the card on another phone fails over to its refund page (its name above its
-     * balance, drawn as the start does).
+     * element, and the card on another phone fails (again on 重试) over to its refund page (its
+     * name above its balance, drawn as the start does).
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -319,6 +319,11 @@ public class SecureElementJobsTest {
         TextView name = host.top().findViewById(com.miui.dalmedor.R.id.card_list_item_title);
         TextView balance = host.top().findViewById(com.miui.dalmedor.R.id.card_list_item_subtitle);
         assertTrue(name.getText() + " over " + balance.getText(), balance.getTop() >= name.getBottom());
+        // Retry erases the failed card again from the erase page; it fails again onto a new list.
+        android.app.Activity failed = host.top();
+        host.tap("重试");
+        assertTrue(host.visibleTexts().toString(), host.waitFor("部分卡片未能删除") != failed
+                && host.visibleTexts().containsAll(List.of("北京一卡通", "卡片在其他设备上，可申请退款")));
         host.tap("北京一卡通");
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());
     }

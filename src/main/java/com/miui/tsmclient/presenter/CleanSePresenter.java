@@ -139,10 +139,10 @@ public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements c
     @Override
     public void cleanSe(final List<CleanSeData> cleanSeDataList) {
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            getView().showNetworkError();
+            whenAttached(() -> getView().showNetworkError());
             return;
         }
-        getView().hideErrorLayout();
+        whenAttached(() -> getView().hideErrorLayout());
         // One-element arrays let the lambda keep state across items. A null in isNotifyServer
         // means the server has not been asked yet.
         boolean[] logOutFlag = new boolean[]{false};

@@ -169,7 +169,8 @@ public class TransitCardJobsTest {
     /**
      * J06: an issue link opens the card's intro; once the agreement is ticked its button opens the
      * pay page, whose amount goes to the cashier and is ordered with the issue fee; Alipay's answer
-     * leaves it unpaid and the card unwritten; once the order is paid, the intro issues the card.
+     * leaves it unpaid and the card unwritten; once the order is paid, the intro issues the card,
+     * which opens with the amount paid on top of the fee as its balance.
      */
     @Test
     public void j06AnIssueLinkLeadsToAnIssueOrder() {
@@ -195,6 +196,9 @@ public class TransitCardJobsTest {
         assertEquals(1, backend.getIssued(cplc, "TRANSIT").size());
         order.status = "paid";
         assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 30.00 元"));
     }
 
     /**

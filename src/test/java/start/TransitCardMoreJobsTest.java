@@ -346,7 +346,7 @@ public class TransitCardMoreJobsTest {
     /**
      * J16: a card of this city that another phone moved to the cloud is the recommended card; its
      * 立即转入 opens the move-in: its intro, the protocol, then the move-in page, whose paid order
-     * moves it in; the cloud no longer lists it.
+     * moves it in with the balance it kept; the cloud no longer lists it.
      */
     @Test
     public void j16ACardMovesInFromTheCloud() {
@@ -386,6 +386,8 @@ public class TransitCardMoreJobsTest {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.shows("已开通");
         assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("立即转入"));
+        host.tap("北京一卡通");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 12.50 元"));
     }
 
     /**
@@ -510,7 +512,7 @@ public class TransitCardMoreJobsTest {
     /**
      * J19: a gift link for the Shanghai card offers that card, not the first of its group; the
      * free button waits for the protocol, then the card's free order is placed (paid, nothing to
-     * pay) and its intro issues the card.
+     * pay) and its intro issues the card, which opens with nothing on it.
      */
     @Test
     public void j19AGiftOffersItsOwnCard() {
@@ -529,6 +531,9 @@ public class TransitCardMoreJobsTest {
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");
         assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 0.00 元"));
     }
 
     /**

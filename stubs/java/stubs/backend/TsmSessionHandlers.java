@@ -140,7 +140,8 @@ final class TsmSessionHandlers {
                     .setResult(RESULT_OK).setHasMore(true).setAid(aid);
             // Installing and deleting are the issuer security domain's commands: it is selected first.
             if ("ISSUE".equals(session.actionName) || "TRANSFER_IN".equals(session.actionName)) {
-                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, install(aid))).addApdus(capdu(2, "80E2900003DF0100"));
+                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, install(aid, purse(call.state, session, taskAndCard[1], paid))))
+                        .addApdus(capdu(2, "80E2900003DF0100"));
             } else if ("TRANSFER_OUT".equals(session.actionName)) {
                 // The purse's balance goes with the card to the cloud: it is read (if the applet has a
                 // purse) before the delete.
@@ -231,10 +232,35 @@ final class TsmSessionHandlers {
         return "00A40400" + String.format("%02X", aid.length() / 2) + aid;
     }
 
-    /** INSTALL [for install and make selectable]: load file, module and application AID (the same AID). */
-    private static String install(String aid) {
+    /**
+     * A transit card's purse as its issuer puts it in the applet: file 15 (no issuer, type 01,
+     * version 01, its number from the element it was issued to, valid from today) and its balance:
+     * the recharge its issue order paid for, at a move-in the balance it kept in the cloud. Null for
+     * an applet of another kind.
+     */
+    private static String purse(State state, State.Session session, String card, State.Order paid) {
+        String issuedTo = session.cplc;
+        String balance = paid == null ? "0" : String.valueOf(CardApiHandlers.feeOf(state, card, paid.feeId));
+        for (State.IssuedCard c : state.getIssued(null, "TRANSIT")) {
+            if ("TRANSFER_IN".equals(session.actionName) && c.cardId.equals(card) && "CLOUD".equals(c.status)) {
+                issuedTo = c.cplc;
+                balance = String.valueOf(state.getKeyValue("balance/" + c.cplc + "/" + card));
+            }
+        }
+        return state.getProduct(card) == null ? null : "0000000000000000" + "0101" + "0000"
+                + String.format(Locale.ROOT, "%020d", (issuedTo + card).hashCode() & 0x7FFFFFFFL)
+                + new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new java.util.Date()) + "20991231"
+                + String.format("%08X", balance.matches("\\d+") ? Long.parseLong(balance) : 0);
+    }
+
+    /**
+     * INSTALL [for install and make selectable]: load file, module and application AID (the same
+     * AID), and the applet's install parameters (C9): a transit card's purse, if any.
+     */
+    private static String install(String aid, String purse) {
         String len = String.format("%02X", aid.length() / 2);
-        String body = len + aid + len + aid + len + aid + "0100" + "02C900" + "00";
+        String params = "C9" + (purse == null ? "00" : String.format("%02X", purse.length() / 2) + purse);
+        String body = len + aid + len + aid + len + aid + "0100" + String.format("%02X", params.length() / 2) + params + "00";
         return "80E60C00" + String.format("%02X", body.length() / 2) + body;
     }
 

@@ -215,7 +215,8 @@ public final class SecureElement {
         return hex(SW_OK);
     }
 
-    // INSTALL: load file AID, module AID, then the application AID, each length-prefixed.
+    // INSTALL: load file AID, module AID, then the application AID, each length-prefixed; then the
+    // privileges and the install parameters, whose C9 holds a transit purse's file 15 and balance.
     private byte[] installFor(byte[] data) {
         int pos = 0;
         String appAid = null;
@@ -229,6 +230,12 @@ public final class SecureElement {
         }
         if (appAid != null && !appAid.isEmpty()) {
             install(appAid);
+        }
+        pos += pos < data.length ? 1 + (data[pos] & 0xFF) : 0;
+        String purse = pos < data.length ? valueOf(Arrays.copyOfRange(data, pos + 1, data.length), 0xC9) : null;
+        if (appAid != null && purse != null && purse.length() == 68) {
+            putResponse(appAid, "00B09500", purse.substring(0, 60) + SW_OK);
+            putResponse(appAid, "805C0002", purse.substring(60) + SW_OK);
         }
         return hex(SW_OK);
     }

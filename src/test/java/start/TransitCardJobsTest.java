@@ -82,11 +82,11 @@ public class TransitCardJobsTest {
         return host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dalmedor://card?" + query)).setPackage(app.getPackageName()));
     }
 
-    /** The purpose of the last card session the app opened, or null. */
+    /** The purpose of the last card session the app opened other than a sync, or null. */
     private String lastSession() {
         String purpose = null;
         for (BackendServer.Call call : host.getBackend().getReceived()) {
-            purpose = call.path.endsWith("se/createSession") ? call.param("purpose") : purpose;
+            purpose = call.path.endsWith("se/createSession") && !"SYNC".equals(call.param("purpose")) ? call.param("purpose") : purpose;
         }
         return purpose;
     }

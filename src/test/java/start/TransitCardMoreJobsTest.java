@@ -417,7 +417,6 @@ public class TransitCardMoreJobsTest {
         host.waitFor("修复完成");
         assertTrue(host.visibleTexts().toString(), host.shows("修复完成"));
         assertEquals("finished", order.status);
-        assertEquals("RECHARGE", lastCall("se/createSession").param("purpose"));
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.tap("上海交通卡");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 38.00 元"));
@@ -441,9 +440,10 @@ public class TransitCardMoreJobsTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
-    /** A tap of the Shanghai card at a reader: the NFC controller hands the trade to the app's event service. */
+    /** A tap of the Shanghai card at a reader, which leaves the balance on it: the NFC controller hands the trade to the app's event service. */
     private String tapSptc(int balance, int fare) {
         byte[] data = com.dalmedor.smartcard.Coder.hexStringToBytes(String.format("%08X%08X", fare + 800, balance));
+        SecureElement.get(SecureElement.READER_ESE1).putResponse(SPTC_AID, "805C0002", String.format("%08X9000", balance));
         app.startService(new Intent("com.miui.nfc.action.TRANSACTION").setPackage(app.getPackageName())
                 .putExtra("com.miui.nfc.extras.AID", com.dalmedor.smartcard.Coder.hexStringToBytes(SPTC_AID))
                 .putExtra("com.miui.nfc.extras.DATA", data));
@@ -483,8 +483,8 @@ public class TransitCardMoreJobsTest {
     /**
      * J14: each tap of a card under contract schedules the auto-recharge work; its own run a minute
      * later leaves a card above the contract's threshold alone and
-     * has the contract recharge one below it: the deduct of the contract's fee, which the stand-in
-     * never takes, ends in the failure notice.
+     * has the contract recharge one below it: the deduct of the contract's fee, once paid (the
+     * test's own call), is loaded onto the card, and the notice says the new balance.
      */
     @Test
     public void j14ALowBalanceOrdersTheContractsRecharge() throws Exception {
@@ -498,15 +498,20 @@ public class TransitCardMoreJobsTest {
             assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-            for (int i = 0; i < 20 && shadowOf(notices).getNotification(6) == null; i++) {
+            for (int i = 0; i < 20 && backend.getOrders("SPTC").isEmpty(); i++) {
                 host.pump();
             }
             assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
         }
-        assertEquals("DEDUCT:5000", backend.getOrders("SPTC").get(0).type + ":" + backend.getOrders("SPTC").get(0).amount);
-        assertEquals("扣款失败", String.valueOf(shadowOf(notices).getNotification(6).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        State.Order deduct = backend.getOrders("SPTC").get(0);
+        assertEquals("DEDUCT:5000:waitingpay", deduct.type + ":" + deduct.amount + ":" + deduct.status);
+        deduct.status = "paid";
+        for (int i = 0; i < 20 && shadowOf(notices).getNotification(2) == null; i++) {
+            host.pump();
+        }
+        assertEquals("已自动充值50.00元，当前余额55.00元", String.valueOf(shadowOf(notices).getNotification(2).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
     }
 
     /**

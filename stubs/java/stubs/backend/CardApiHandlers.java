@@ -575,7 +575,7 @@ final class CardApiHandlers {
         return Reply.api(d);
     }
 
-    /** An order for the contract's fee, whose deduct fails. */
+    /** An order for the contract's fee, unpaid: the deduct is a payment, which only a test's own call makes. */
     private static Reply deductOrder(Call call) {
         String cardName = call.param("cardName");
         String feeId = call.param("feeId");
@@ -586,10 +586,7 @@ final class CardApiHandlers {
         if (amount == null) {
             return Reply.apiError(ERR_NOT_FOUND, "no such fee: " + feeId, null);
         }
-        // The deduct from the contract's channel is a payment, which the stand-in never takes: it fails.
-        State.Order o = call.state.addOrder(cardName, call.param("cplc"), feeId, amount, "DEDUCT");
-        o.status = "payfailed";
-        return Reply.api(order(o));
+        return Reply.api(order(call.state.addOrder(cardName, call.param("cplc"), feeId, amount, "DEDUCT")));
     }
 
     // ---- payments handed over by the wallet app ----

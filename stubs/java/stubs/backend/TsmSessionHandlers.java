@@ -203,10 +203,14 @@ final class TsmSessionHandlers {
                 .build());
     }
 
-    /** The card's paid order of the session's kind (ISSUE, RECHARGE) placed from its element that no session finished, or null. */
+    /**
+     * The card's paid order of the session's kind (ISSUE, RECHARGE; a contract's DEDUCT is a
+     * recharge) placed from its element that no session finished, or null.
+     */
     private static State.Order paidOrder(State state, State.Session session, String card) {
         for (State.Order o : state.getOrders(card)) {
-            if (CardApiHandlers.retryable(o) && o.type.equals(session.actionName) && session.cplc.equalsIgnoreCase(o.cplc)) {
+            if ("paid".equals(o.status) && o.type.replace("DEDUCT", "RECHARGE").equals(session.actionName)
+                    && session.cplc.equalsIgnoreCase(o.cplc)) {
                 return o;
             }
         }

@@ -679,7 +679,7 @@ public class CardInfoManager {
         return result;
     }
 
-    /** Writes a paid recharge to the card and stores the new balance. */
+    /** Writes a paid recharge to the card, reads the card again and stores the new balance. */
     @SuppressWarnings("unchecked")
     public ServiceResult recharge(CardInfo card) {
         CardOperations processor = processorOf(card);
@@ -687,6 +687,9 @@ public class CardInfoManager {
             return noProcessor();
         }
         ServiceResult result = processor.update(mContext, card, null);
+        if (result != null && result.isSuccess()) {
+            processor.sync(mContext, card, null);
+        }
         storeResult(card, result);
         return result;
     }

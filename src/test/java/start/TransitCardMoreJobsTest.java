@@ -193,7 +193,8 @@ public class TransitCardMoreJobsTest {
 
     /**
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
-     * app with the amount picked, and a cancelled signing leaves the card without a contract.
+     * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
+     * one (the test's own call) is in force with the amount and threshold picked.
      */
     @Test
     public void j12AutoRechargeSignsThroughThePaymentApp() {
@@ -224,7 +225,14 @@ public class TransitCardMoreJobsTest {
         host.shows("-");
         assertEquals("AutoRechargeSettingActivity", host.screen());
         assertTrue(lastCall("merchantDeduct/querySignResult") != null);
-        assertNull(backend.getContract("BJT"));
+        assertEquals("false", backend.getContract("BJT").get("valid"));
+        sign.performClick();
+        host.pump();
+        host.tap("立即支付");
+        backend.getContract("BJT").put("valid", "true");
+        host.answerOutside(Activity.RESULT_OK, null);
+        assertTrue(host.visibleTexts().toString(), host.shows("余额低于10元时，将自动充值20元"));
+        assertEquals("{threshold=1000, feeId=2, valid=true, deductChannel=ALIPAY}", backend.getContract("BJT").toString());
     }
 
     /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */

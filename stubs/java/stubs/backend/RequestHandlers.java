@@ -353,16 +353,30 @@ final class RequestHandlers {
                 "protocol", obj("title", product.name + " 自动充值协议", "content", url)));
     }
 
+    /**
+     * The sign the payment app is to make: the card's contract with the user's values is kept
+     * pending (not valid) until the user signs it, which only a test's own call does; a contract
+     * in force stays.
+     */
     private static Reply signParam(Call call) {
         Reply missing = need(call, "cardName");
         if (missing != null) {
             return missing;
         }
+        Map<String, String> contract = new LinkedHashMap<>();
+        contract.put("threshold", call.param("threshold", ""));
+        contract.put("feeId", call.param("feeId", ""));
+        contract.put("valid", "false");
+        contract.put("deductChannel", call.param("deductChannel", ""));
+        Map<String, String> inForce = call.state.getContract(call.param("cardName"));
+        if (inForce == null || !"true".equals(inForce.get("valid"))) {
+            call.state.saveContract(call.param("cardName"), contract);
+        }
         return Reply.data(obj("deductId", call.state.nextId("D"), "goodsName", "自动充值", "merchantName", "交通卡自动充值",
                 "requestData", "cardName=" + call.param("cardName") + "&channel=" + call.param("deductChannel", "")));
     }
 
-    /** Signed once a contract was saved for the card. */
+    /** Signed once the card's contract is in force. */
     private static Reply signResult(Call call) {
         Map<String, String> c = call.state.getContract(call.param("cardName", ""));
         return Reply.data(obj("signStatus", c != null && "true".equals(c.get("valid")) ? "SIGNED" : "UNSIGNED"));

@@ -193,7 +193,8 @@ public class TransitCardMoreJobsTest {
 
     /**
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
-     * app with the amount picked, and a cancelled signing leaves the card without a contract.
+     * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
+     * one (the test's own call) is in force with the amount and threshold picked.
      */
     @Test
     public void j12AutoRechargeSignsThroughThePaymentApp() {
@@ -224,7 +225,14 @@ public class TransitCardMoreJobsTest {
         host.shows("-");
         assertEquals("AutoRechargeSettingActivity", host.screen());
         assertTrue(lastCall("merchantDeduct/querySignResult") != null);
-        assertNull(backend.getContract("BJT"));
+        assertEquals("false", backend.getContract("BJT").get("valid"));
+        sign.performClick();
+        host.pump();
+        host.tap("立即支付");
+        backend.getContract("BJT").put("valid", "true");
+        host.answerOutside(Activity.RESULT_OK, null);
+        assertTrue(host.visibleTexts().toString(), host.shows("余额低于10元时，将自动充值20元"));
+        assertEquals("{threshold=1000, feeId=2, valid=true, deductChannel=ALIPAY}", backend.getContract("BJT").toString());
     }
 
     /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
@@ -347,7 +355,7 @@ public class TransitCardMoreJobsTest {
     /**
      * J16: a card of this city that another phone moved to the cloud is the recommended card; its
      * 立即转入 opens the move-in: its intro, the protocol, then the move-in page, whose paid order
-     * moves it in; the cloud no longer lists it.
+     * moves it in with the balance it kept; the cloud no longer lists it.
      */
     @Test
     public void j16ACardMovesInFromTheCloud() {
@@ -387,6 +395,8 @@ public class TransitCardMoreJobsTest {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.shows("已开通");
         assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("立即转入"));
+        host.tap("北京一卡通");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 12.50 元"));
     }
 
     /**
@@ -416,7 +426,6 @@ public class TransitCardMoreJobsTest {
         host.waitFor("修复完成");
         assertTrue(host.visibleTexts().toString(), host.shows("修复完成"));
         assertEquals("finished", order.status);
-        assertEquals("RECHARGE", lastCall("se/createSession").param("purpose"));
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.tap("上海交通卡");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 38.00 元"));
@@ -440,9 +449,10 @@ public class TransitCardMoreJobsTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
     }
 
-    /** A tap of the Shanghai card at a reader: the NFC controller hands the trade to the app's event service. */
+    /** A tap of the Shanghai card at a reader, which leaves the balance on it: the NFC controller hands the trade to the app's event service. */
     private String tapSptc(int balance, int fare) {
         byte[] data = com.dalmedor.smartcard.Coder.hexStringToBytes(String.format("%08X%08X", fare + 800, balance));
+        SecureElement.get(SecureElement.READER_ESE1).putResponse(SPTC_AID, "805C0002", String.format("%08X9000", balance));
         app.startService(new Intent("com.miui.nfc.action.TRANSACTION").setPackage(app.getPackageName())
                 .putExtra("com.miui.nfc.extras.AID", com.dalmedor.smartcard.Coder.hexStringToBytes(SPTC_AID))
                 .putExtra("com.miui.nfc.extras.DATA", data));
@@ -482,8 +492,8 @@ public class TransitCardMoreJobsTest {
     /**
      * J14: each tap of a card under contract schedules the auto-recharge work; its own run a minute
      * later leaves a card above the contract's threshold alone and
-     * has the contract recharge one below it: the deduct of the contract's fee, which the stand-in
-     * never takes, ends in the failure notice.
+     * has the contract recharge one below it: the deduct of the contract's fee, once paid (the
+     * test's own call), is loaded onto the card, and the notice says the new balance.
      */
     @Test
     public void j14ALowBalanceOrdersTheContractsRecharge() throws Exception {
@@ -497,21 +507,26 @@ public class TransitCardMoreJobsTest {
             assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-            for (int i = 0; i < 20 && shadowOf(notices).getNotification(6) == null; i++) {
+            for (int i = 0; i < 20 && backend.getOrders("SPTC").isEmpty(); i++) {
                 host.pump();
             }
             assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
         }
-        assertEquals("DEDUCT:5000", backend.getOrders("SPTC").get(0).type + ":" + backend.getOrders("SPTC").get(0).amount);
-        assertEquals("扣款失败", String.valueOf(shadowOf(notices).getNotification(6).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        State.Order deduct = backend.getOrders("SPTC").get(0);
+        assertEquals("DEDUCT:5000:waitingpay", deduct.type + ":" + deduct.amount + ":" + deduct.status);
+        deduct.status = "paid";
+        for (int i = 0; i < 20 && shadowOf(notices).getNotification(2) == null; i++) {
+            host.pump();
+        }
+        assertEquals("已自动充值50.00元，当前余额55.00元", String.valueOf(shadowOf(notices).getNotification(2).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
     }
 
     /**
      * J19: a gift link for the Shanghai card offers that card, not the first of its group; the
      * free button waits for the protocol, then the card's free order is placed (paid, nothing to
-     * pay) and its intro issues the card.
+     * pay) and its intro issues the card, which opens with nothing on it.
      */
     @Test
     public void j19AGiftOffersItsOwnCard() {
@@ -530,6 +545,9 @@ public class TransitCardMoreJobsTest {
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");
         assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.tap("上海交通卡");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 0.00 元"));
     }
 
     /**

@@ -24,7 +24,8 @@ import stubs.backend.BackendServer.Reply;
  * applied for a card number or issuer; enrolling a tokened card makes its virtual card and sends
  * the SMS code (kept with it), which a second enrolment with the code or verifyOtp checks; a card
  * handed over as the add-on's cipher (number and phone) is bound at once. In-app payments are
- * signed but never paid.
+ * signed but never paid. A card's pay applet is an instance of the PBOC applet on the phone's
+ * element, put there and taken away by the card's TSM sessions (createSession, cardType BANKCARD).
  */
 final class BankCardHandlers {
     static final int RESULT_OK = 0;
@@ -36,7 +37,8 @@ final class BankCardHandlers {
 
     /**
      * A card enrolled on the phone: its virtual card's reference id, its number, its type number,
-     * the SMS code last sent for it and whether that code was given back (bound).
+     * the SMS code last sent for it, whether that code was given back (bound) and the AID of its
+     * personalised applet instance on the element.
      */
     static final class BoundCard {
         final String referenceId;
@@ -44,6 +46,7 @@ final class BankCardHandlers {
         final int cardType;
         volatile String otp;
         volatile boolean verified;
+        volatile String aid;
 
         BoundCard(String referenceId, String pan, int cardType) {
             this.referenceId = referenceId;
@@ -52,11 +55,15 @@ final class BankCardHandlers {
         }
     }
 
-    /** What the server keeps for the phone: its enrolled cards, the numbers it gave, the tokens. */
+    /**
+     * What the server keeps for the phone: its enrolled cards, the numbers it gave, the tokens, and
+     * by element (CPLC) the applet instance prepared there for the next card.
+     */
     static final class Book {
         final Map<String, BoundCard> cards = new LinkedHashMap<>();
         final Set<String> pans = new LinkedHashSet<>();
         final Map<String, String> tokens = new LinkedHashMap<>();
+        final Map<String, String> prepared = new LinkedHashMap<>();
     }
 
     private static final Map<State, Book> BOOKS = new WeakHashMap<>();
@@ -388,6 +395,82 @@ final class BankCardHandlers {
             return common(RESULT_NOT_FOUND, "no card of issuer " + issuerId);
         }
         return common(RESULT_OK, "");
+    }
+
+    /**
+     * Opens a session of a card's pay applet on the element: INSTALL for a bound card (the params
+     * name its reference id) installs its instance, or takes the one prepared, and personalises it
+     * with the card's number; INSTALL for no bound card prepares an instance for the next card;
+     * INTERNAL_RETURN deletes the bound card's instance.
+     */
+    static Reply createSession(Call call, String purpose, String cplc, String referenceId) {
+        TsmRpcModels.TsmSessionInfo.Builder info = TsmRpcModels.TsmSessionInfo.newBuilder().setErrorDesc("");
+        if (!"INSTALL".equals(purpose)
+                && (!"INTERNAL_RETURN".equals(purpose) || !cards(call.state).containsKey(referenceId))) {
+            return Reply.proto(info.setResult(RESULT_NOT_FOUND).setErrorDesc("no " + purpose + " for card " + referenceId).build());
+        }
+        State.Session session = call.state.openSession("BANKCARD", cplc, purpose + "," + referenceId);
+        return Reply.proto(info.setResult(RESULT_OK).setSessionId(session.sessionId).build());
+    }
+
+    /**
+     * The batch of a pay-applet session, through the issuer security domain; none when the card's
+     * instance is there already (or gone, for a delete) or the element has one prepared. The
+     * answers, all 9000, finish it: the instance is the card's, or the element's prepared one, or gone.
+     */
+    static Reply process(Call call, State.Session session, TsmRpcModels.SeAPDUResponse response) {
+        for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
+            if (!"9000".equalsIgnoreCase(item.getSw())) {
+                call.state.closeSession(session.sessionId);
+                return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(TsmSessionHandlers.RESULT_SE_ERROR)
+                        .setErrorDesc("APDU " + item.getIndex() + " answered " + item.getSw()).build());
+            }
+        }
+        String[] purposeAndCard = session.params.split(",", 2);
+        boolean delete = "INTERNAL_RETURN".equals(purposeAndCard[0]);
+        BoundCard card = cards(call.state).get(purposeAndCard[1]);
+        Book book = book(call.state);
+        String prepared;
+        synchronized (BankCardHandlers.class) {
+            prepared = book.prepared.get(session.cplc);
+        }
+        String key = "session:aid:" + session.sessionId;
+        session.round++;
+        if (session.round == 1 && (delete ? card != null && card.aid != null : card == null ? prepared == null : card.aid == null)) {
+            String aid = delete ? card.aid : prepared != null ? prepared
+                    : "A000000333010101" + String.format(Locale.ROOT, "%08d", Long.parseLong(call.state.nextId("")));
+            call.state.putKeyValue(key, aid);
+            TsmRpcModels.TsmAPDUCommand.Builder next = TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(RESULT_OK)
+                    .setHasMore(true).setAid(aid).addApdus(TsmSessionHandlers.capdu(0, TsmSessionHandlers.select(TsmSessionHandlers.ISD)));
+            String lv = String.format("%02X", aid.length() / 2) + aid;
+            if (delete) {
+                next.addApdus(TsmSessionHandlers.capdu(1, "80E40000" + String.format("%02X", lv.length() / 2 + 1) + "4F" + lv));
+            } else if (!aid.equals(prepared)) {
+                // INSTALL [for install and make selectable]: the PBOC load file and module, the instance's AID.
+                String body = "07A000000333010107A0000003330101" + lv + "0100" + "02C900" + "00";
+                next.addApdus(TsmSessionHandlers.capdu(1, "80E60C00" + String.format("%02X", body.length() / 2) + body));
+            }
+            if (card != null && !delete) {
+                // INSTALL [for personalization], then STORE DATA of the card's record (DGI 0101: tag 5A, the number).
+                String pan = card.pan + (card.pan.length() % 2 == 1 ? "F" : "");
+                String record = "70" + String.format("%02X", pan.length() / 2 + 2) + "5A" + String.format("%02X", pan.length() / 2) + pan;
+                String dgi = "0101" + String.format("%02X", record.length() / 2) + record;
+                next.addApdus(TsmSessionHandlers.capdu(next.getApdusCount(), "80E62000" + String.format("%02X", lv.length() / 2 + 5) + "0000" + lv + "000000"));
+                next.addApdus(TsmSessionHandlers.capdu(next.getApdusCount(), "80E28800" + String.format("%02X", dgi.length() / 2) + dgi));
+            }
+            return Reply.proto(next.build());
+        }
+        call.state.closeSession(session.sessionId);
+        String aid = call.state.getKeyValue(key);
+        synchronized (BankCardHandlers.class) {
+            if (aid != null && card != null) {
+                card.aid = delete ? null : aid;
+                book.prepared.remove(session.cplc, aid);
+            } else if (aid != null && !delete) {
+                book.prepared.put(session.cplc, aid);
+            }
+        }
+        return Reply.proto(TsmRpcModels.TsmAPDUCommand.newBuilder().setResult(RESULT_OK).setHasMore(false).build());
     }
 
     /** Signs the in-app order for a bound card; the payment itself never happens here. */

@@ -17,7 +17,8 @@ import stubs.backend.BackendServer.Reply;
  * recharge (RECHARGE) loads its paid order's amount into the purse, other operations select it
  * and read its data. The session runs through se/processSeResponse like a
  * held task whose id is the session's. A SYNC session runs the task the server holds for the card
- * on the element (an APDU fix), if any, and otherwise answers with no session.
+ * on the element (an APDU fix), if any, and otherwise answers with no session. A bank card's
+ * sessions are its pay applet's (BankCardHandlers).
  */
 final class TransitSessionHandlers {
 
@@ -58,6 +59,9 @@ final class TransitSessionHandlers {
         }
         if (cardType == null || cardType.isEmpty()) {
             return session(TsmSessionHandlers.RESULT_BAD_REQUEST, "cardType is required", null);
+        }
+        if ("BANKCARD".equals(cardType)) {
+            return BankCardHandlers.createSession(call, purpose, cplc, info.getParams());
         }
         String taskId = call.state.nextId("T");
         // The phone a card leaves for the cloud is the one it was last used on.

@@ -114,6 +114,9 @@ final class TsmSessionHandlers {
         if ("UPGRADE".equals(session.actionName)) {
             return AppletUpgradeHandlers.process(call, session, response);
         }
+        if ("BANKCARD".equals(session.actionName)) {
+            return BankCardHandlers.process(call, session, response);
+        }
         for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
             boolean purseRead = "TRANSFER_OUT".equals(session.actionName) && item.getIndex() == 1;
             if (!"9000".equalsIgnoreCase(item.getSw()) && !purseRead) {

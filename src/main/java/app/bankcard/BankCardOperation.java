@@ -24,11 +24,14 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
+import app.tsm.operation.BusinessTypeHandler;
+import app.tsm.operation.CardOperation;
 import app.tsm.operation.ErrorCodeMapper;
 import common.ProgressCallback;
 import tsmapi.AccountException;
@@ -39,16 +42,21 @@ import tsmapi.AccountException;
  * cards of the account and in-app payments. Every call answers a ServiceResult: on success code 0
  * with the server's reply in data[0]; otherwise the server's code (mapped by ErrorCodeMapper) and
  * message with an ErrorInfo built from the message in data[0]. The parse methods turn a reply
- * into the app's own objects.
+ * into the app's own objects. The pay applet's steps (prepare, personal data, delete) run the
+ * server's session for the card on the element, as the transit cards' operations do.
  */
 public class BankCardOperation extends BaseTsmApi {
     private static final String PATH = "api/%s/se/bankCard/";
     /** The wallet status of a phone whose bank cards are bound on its secure element (NFC). */
     private static final int STATUS_NFC = 2;
 
-    /** Deletes the bound card (its virtual card) from the phone. */
+    private final BusinessTypeHandler sessions = new BusinessTypeHandler();
+
+    /** Deletes the bound card (its virtual card) from the phone: its applet on the element, then the card. */
     public ServiceResult performCardAction(Context context, BankCardInfo card, Bundle bundle) {
-        return common(context, "delete", bundle, "vcReferenceId", card.mVCReferenceId, "aid", card.mAid);
+        ServiceResult result = runSession(context, card, CardOperation.OperationType.INTERNAL_RETURN);
+        return result.isSuccess()
+                ? common(context, "delete", bundle, "vcReferenceId", card.mVCReferenceId, "aid", card.mAid) : result;
     }
 
     /** The bank cards bound to this phone, as the server keeps them. */
@@ -102,8 +110,9 @@ public class BankCardOperation extends BaseTsmApi {
 
     /** Prepares the pay applet on the secure element for the card. */
     public ServiceResult queryCardDetails(Context context, CardInfo card, Bundle bundle) {
-        return common(context, "preparePayApplet", bundle, "aid", card == null ? null : card.mAid,
+        ServiceResult result = common(context, "preparePayApplet", bundle, "aid", card == null ? null : card.mAid,
                 "issuerId", card instanceof BankCardInfo ? ((BankCardInfo) card).mIssuerId : null);
+        return result.isSuccess() ? runSession(context, card, CardOperation.OperationType.INSTALL) : result;
     }
 
     /** The first page of card binding: banks offered and quick-bind cards (a BankCardFirstPageResponse). */
@@ -166,7 +175,28 @@ public class BankCardOperation extends BaseTsmApi {
 
     /** Writes the card holder's personal data into the card's applet. */
     public ServiceResult handleCardRequest(Context context, CardInfo card, Bundle bundle) {
-        return common(context, "pullPersonData", bundle, "vcReferenceId", referenceOf(card));
+        ServiceResult result = common(context, "pullPersonData", bundle, "vcReferenceId", referenceOf(card));
+        return result.isSuccess() ? runSession(context, card, CardOperation.OperationType.INSTALL) : result;
+    }
+
+    /** Opens the server's session of the operation for the card and runs its commands on the card's element. */
+    private ServiceResult runSession(Context context, CardInfo card, CardOperation.OperationType type) {
+        try {
+            TsmRpcModels.TsmSessionInfo session = sessions.createSessionInfo(context, card, type);
+            int code = ErrorCodeMapper.mapErrorCode(session.getResult());
+            if (code != 0) {
+                return failure(code, session.getErrorDesc());
+            }
+            return sessions.executeSyncSession(context, card, session, null);
+        } catch (AccountException e) {
+            return failure(e.getErrorCode(), e.getMessage());
+        } catch (IOException e) {
+            Logger.e("bank card " + type + " session failed: " + e);
+            return failure(2, e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return failure(2, e.getMessage());
+        }
     }
 
     /** The wallet status of a phone with NFC: its bank cards are bound on the secure element. */

@@ -34,13 +34,16 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.backend.BackendServer;
 import stubs.device.ConsentDeclareActivity;
+import stubs.se.SecureElement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.TestThreads.onWorker;
 
 /**
  * The bank-card jobs from their starts: the intro, binding by number with the SMS code, one-click
@@ -63,6 +66,7 @@ public class BankCardJobsTest {
     @After
     public void stop() {
         host.stop();
+        SecureElement.resetAll();
     }
 
     private Context app() {
@@ -75,9 +79,10 @@ public class BankCardJobsTest {
         return host.top() instanceof ConsentDeclareActivity ? host.answerConsent(true) : host.top();
     }
 
-    private Activity openIntro() {
+    /** Opens card binding; the agreement shows the first time only. */
+    private Activity openIntro(boolean firstTime) {
         host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.introduction.BankCardIntroActivity")));
-        return host.tap("同意");
+        return firstTime ? host.tap("同意") : host.top();
     }
 
     private void type(int item, String text) {
@@ -149,8 +154,16 @@ public class BankCardJobsTest {
         return MiTsmService.MiTsmServiceStub.asInterface(held[0]);
     }
 
+    /** Calls the binder as a partner app does: on a binder thread, not the app's main thread. */
     private Object ask(Runnable call) {
-        call.run();
+        try {
+            onWorker(() -> {
+                call.run();
+                return null;
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         host.settle();
         return answers.get(answers.size() - 1);
     }
@@ -158,6 +171,18 @@ public class BankCardJobsTest {
     /** A partner app hands the card over as the add-on's cipher of its number and phone. */
     private Object addCard(MiTsmService wallet, String pan) {
         return addCipher(wallet, Coder.stringToHexString(pan + "|13800138000"), "ISS" + pan.substring(0, 6));
+    }
+
+    /** The bank cards' applet instances on the element, as the wallet SDK tells a partner app (checkReady). */
+    private Map<?, ?> seBankCards() {
+        MiTsmService wallet = bindWallet();
+        return (Map<?, ?>) ((Bundle) ask(() -> {
+            try {
+                wallet.checkReady(callback);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })).getSerializable("se_bank_card");
     }
 
     private Object addCipher(MiTsmService wallet, String cipher, String bank) {
@@ -187,7 +212,7 @@ public class BankCardJobsTest {
 
     @Test
     public void bindingByNumberTakesTheSmsCodeTheBankSent() {
-        openIntro();
+        openIntro(true);
         type(R.id.bank_card_item, "6222 0212 345");
         assertFalse("eleven digits are not a card number", host.top().findViewById(R.id.check_card_number_bind_card_btn).isEnabled());
         type(R.id.bank_card_item, "6222 0212 3456 7890 123");
@@ -206,20 +231,27 @@ public class BankCardJobsTest {
         }
         assertTrue(names.toString(), names.contains("BindBankCardFinishedActivity") && !names.contains("BindBankCardIntroActivity"));
         assertEquals(1, calls("bankCard/pullPersonData"));
+        assertEquals("the card's applet is on the element", 1, seBankCards().size());
     }
 
     @Test
     public void oneClickBindingBindsTheBanksCardAfterItsSmsCode() {
-        openIntro();
+        openIntro(true);
         type(R.id.bank_card_item, PAN);
+        click(R.id.check_card_number_bind_card_btn);
+        unionPayAgrees();
+        enterSmsCode(true);
+        openIntro(false);
+        type(R.id.bank_card_item, "6228481234561234");
         click(R.id.check_card_number_bind_card_btn);
         host.answerOutside(Activity.RESULT_CANCELED, null);
         host.tap("支持的银行");
-        host.tap("发卡行 622202");
+        host.tap("发卡行 622848");
         host.tap("储蓄卡");
+        int enrolls = calls("bankCard/enroll");
         Activity authorization = host.tap("添加银行卡");
         click(R.id.tv_next_check_info);
-        assertEquals("nothing is asked before the agreement", 0, calls("bankCard/enroll"));
+        assertEquals("nothing is asked before the agreement", enrolls, calls("bankCard/enroll"));
         ((CheckBox) authorization.findViewById(R.id.cb_agreement)).setChecked(true);
         click(R.id.tv_next_check_info);
         unionPayAgrees();
@@ -231,7 +263,8 @@ public class BankCardJobsTest {
             }
             assertFalse("the progress page closes", a.getClass().getSimpleName().equals("BindBankCardIntroActivity"));
         }
-        assertEquals("7890", bound.mPanLastDigits);
+        assertEquals("1234", bound.mPanLastDigits);
+        assertEquals("both cards' applets are on the element", 2, seBankCards().size());
     }
 
     @Test
@@ -242,6 +275,7 @@ public class BankCardJobsTest {
         MiTsmService wallet = bindWallet();
         addCard(wallet, PAN);
         addCard(wallet, "4367421234564321");
+        assertEquals(2, seBankCards().size());
         openLink("dalmedor://card?type=BANKCARD&action=mipay_list");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("尾号7890"));
         host.tap("更多设置");
@@ -257,6 +291,7 @@ public class BankCardJobsTest {
         String kept = removed.equals("7890") ? "4321" : "7890";
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("尾号" + kept));
         assertFalse(host.visibleTexts().contains("尾号" + removed));
+        assertEquals("its applet left the element", 1, seBankCards().size());
     }
 
     @Test

@@ -24,14 +24,12 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
-import app.tsm.operation.BusinessTypeHandler;
-import app.tsm.operation.CardOperation;
+import app.tsm.operation.CardSessionHandler;
 import app.tsm.operation.ErrorCodeMapper;
 import common.ProgressCallback;
 import tsmapi.AccountException;
@@ -50,11 +48,11 @@ public class BankCardOperation extends BaseTsmApi {
     /** The wallet status of a phone whose bank cards are bound on its secure element (NFC). */
     private static final int STATUS_NFC = 2;
 
-    private final BusinessTypeHandler sessions = new BusinessTypeHandler();
+    private final CardSessionHandler sessions = new CardSessionHandler();
 
     /** Deletes the bound card (its virtual card) from the phone: its applet on the element, then the card. */
     public ServiceResult performCardAction(Context context, BankCardInfo card, Bundle bundle) {
-        ServiceResult result = runSession(context, card, CardOperation.OperationType.INTERNAL_RETURN);
+        ServiceResult result = applet(sessions.delete(context, card, null));
         return result.isSuccess()
                 ? common(context, "delete", bundle, "vcReferenceId", card.mVCReferenceId, "aid", card.mAid) : result;
     }
@@ -112,7 +110,7 @@ public class BankCardOperation extends BaseTsmApi {
     public ServiceResult queryCardDetails(Context context, CardInfo card, Bundle bundle) {
         ServiceResult result = common(context, "preparePayApplet", bundle, "aid", card == null ? null : card.mAid,
                 "issuerId", card instanceof BankCardInfo ? ((BankCardInfo) card).mIssuerId : null);
-        return result.isSuccess() ? runSession(context, card, CardOperation.OperationType.INSTALL) : result;
+        return result.isSuccess() ? applet(sessions.install(context, card, null)) : result;
     }
 
     /** The first page of card binding: banks offered and quick-bind cards (a BankCardFirstPageResponse). */
@@ -176,27 +174,12 @@ public class BankCardOperation extends BaseTsmApi {
     /** Writes the card holder's personal data into the card's applet. */
     public ServiceResult handleCardRequest(Context context, CardInfo card, Bundle bundle) {
         ServiceResult result = common(context, "pullPersonData", bundle, "vcReferenceId", referenceOf(card));
-        return result.isSuccess() ? runSession(context, card, CardOperation.OperationType.INSTALL) : result;
+        return result.isSuccess() ? applet(sessions.install(context, card, null)) : result;
     }
 
-    /** Opens the server's session of the operation for the card and runs its commands on the card's element. */
-    private ServiceResult runSession(Context context, CardInfo card, CardOperation.OperationType type) {
-        try {
-            TsmRpcModels.TsmSessionInfo session = sessions.createSessionInfo(context, card, type);
-            int code = ErrorCodeMapper.mapErrorCode(session.getResult());
-            if (code != 0) {
-                return failure(code, session.getErrorDesc());
-            }
-            return sessions.executeSyncSession(context, card, session, null);
-        } catch (AccountException e) {
-            return failure(e.getErrorCode(), e.getMessage());
-        } catch (IOException e) {
-            Logger.e("bank card " + type + " session failed: " + e);
-            return failure(2, e.getMessage());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return failure(2, e.getMessage());
-        }
+    /** The outcome of the card's applet session, a failure with its ErrorInfo as this class answers one. */
+    private static ServiceResult applet(ServiceResult session) {
+        return session.isSuccess() ? session : failure(session.code, session.message);
     }
 
     /** The wallet status of a phone with NFC: its bank cards are bound on the secure element. */

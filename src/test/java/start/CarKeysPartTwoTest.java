@@ -208,10 +208,12 @@ public class CarKeysPartTwoTest {
             host.settle();
         }
         assertTrue(host.uwbRanging().isEmpty());
-        host.top().finish();
-        host.pump();
-        host.tap("更多设置");
+        assertFalse(TsmUwbManager.isUwbStatus(app()));
+        android.widget.CompoundButton uwb = host.top().findViewById(android.R.id.checkbox);
+        assertTrue("off: the row takes taps again, unchecked", uwb.isEnabled() && !uwb.isChecked());
+        // On again on the same page.
         host.tap("UWB 无感通行");
+        assertTrue(TsmUwbManager.isUwbStatus(app()));
         advertise("ENTRY_SZ01_0002", 0x10203021);
         assertEquals("only the second gate's sessions", java.util.Set.of(0x10203021, 0x22222222, 0x535A5454, 0x44444444), host.uwbRanging());
     }

@@ -173,5 +173,6 @@ public class UwbViewModel extends AndroidViewModel {
         sendServiceAction(context, "action_uwb_switch_off");
 
         DaemonService.unregisterScreenReceiver(context);
+        switchState.setValue(false);
     }
 }

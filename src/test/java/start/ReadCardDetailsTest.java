@@ -131,8 +131,8 @@ public class ReadCardDetailsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("读卡失败，请不要移动卡片"));
         hold(bankCard("A000000333010101", "6222021234567890", "000000003580"));
         seeBankCard("中国工商银行", "借记卡", "尾号 7890", "35.80元");
-        hold(bankCard("A000000333010102", "6225880012345678", "000000012800"));
-        seeBankCard("招商银行", "信用卡", "尾号 5678", "128.00元");
+        hold(bankCard("A000000333010102", "6225880012345678", "000018652007"));
+        seeBankCard("招商银行", "信用卡", "尾号 5678", "186520.07元");
     }
 
     private void seeBankCard(String bank, String type, String tail, String amount) {

@@ -119,7 +119,7 @@ public class NfcBankCardRecordFragment extends BaseFragment {
             if (!TextUtils.isEmpty(String.valueOf(tradeLog.getAuAmount()))) {
                 // The amount is in hundredths, so 3580 shows as 35.80.
                 viewHolder.mPrice.setText(String.format(getString(R.string.nfc_read_card_unit_yuan),
-                        String.format(Locale.getDefault(), "%.2f", tradeLog.getAuAmount() / 100.0f)));
+                        String.format(Locale.getDefault(), "%.2f", tradeLog.getAuAmount() / 100.0)));
             }
 
             if (!TextUtils.isEmpty(tradeLog.getTradeDate())) {

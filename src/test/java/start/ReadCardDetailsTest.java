@@ -153,11 +153,11 @@ public class ReadCardDetailsTest {
         host.pump();
     }
 
-    /** A door (MIFARE Classic) card gets its own screen with its number and the button to simulate it. */
+    /** A door (MIFARE Classic) card gets its own screen with its labelled number and the button to simulate it. */
     @Test
     public void heldDoorCardShowsItsNumber() throws Exception {
         host.boot();
         host.holdCard(Tag.createMockTag(new byte[] {0x0A, 0x1B, 0x2C, 0x3D}, new int[] {8}, new Bundle[] {new Bundle()}, 0L));
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("0A1B2C3D", "模拟门卡")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("卡号", "0A1B2C3D", "模拟门卡")));
     }
 }

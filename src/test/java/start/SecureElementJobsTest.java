@@ -324,6 +324,8 @@ public class SecureElementJobsTest {
         host.tap("重试");
         assertTrue(host.visibleTexts().toString(), host.waitFor("部分卡片未能删除") != failed
                 && host.visibleTexts().containsAll(List.of("北京一卡通", "卡片在其他设备上，可申请退款")));
+        android.widget.ImageView arrow = host.top().findViewById(com.miui.dalmedor.R.id.right_arrow);
+        assertTrue(arrow.isShown() && arrow.getDrawable() != null);
         host.tap("北京一卡通");
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());
     }

@@ -131,8 +131,8 @@ public class ReadCardDetailsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("读卡失败，请不要移动卡片"));
         hold(bankCard("A000000333010101", "6222021234567890", "000000003580"));
         seeBankCard("中国工商银行", "借记卡", "尾号 7890", "35.80元");
-        hold(bankCard("A000000333010102", "6225880012345678", "000000012800"));
-        seeBankCard("招商银行", "信用卡", "尾号 5678", "128.00元");
+        hold(bankCard("A000000333010102", "6225880012345678", "000018652007"));
+        seeBankCard("招商银行", "信用卡", "尾号 5678", "186520.07元");
     }
 
     private void seeBankCard(String bank, String type, String tail, String amount) {
@@ -153,11 +153,11 @@ public class ReadCardDetailsTest {
         host.pump();
     }
 
-    /** A door (MIFARE Classic) card gets its own screen with its number and the button to simulate it. */
+    /** A door (MIFARE Classic) card gets its own screen with its labelled number and the button to simulate it. */
     @Test
     public void heldDoorCardShowsItsNumber() throws Exception {
         host.boot();
         host.holdCard(Tag.createMockTag(new byte[] {0x0A, 0x1B, 0x2C, 0x3D}, new int[] {8}, new Bundle[] {new Bundle()}, 0L));
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("0A1B2C3D", "模拟门卡")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("卡号", "0A1B2C3D", "模拟门卡")));
     }
 }

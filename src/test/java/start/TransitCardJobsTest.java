@@ -170,11 +170,13 @@ public class TransitCardJobsTest {
      * J06: an issue link opens the card's intro; once the agreement is ticked its button opens the
      * pay page, whose amount goes to the cashier and is ordered with the issue fee; Alipay's answer
      * leaves it unpaid and the card unwritten; once the order is paid, the intro issues the card,
-     * which opens with the amount paid on top of the fee as its balance.
+     * whose result's 完成 opens it with the amount paid on top of the fee as its balance; a second
+     * issue right after ends the same way on its own card.
      */
     @Test
     public void j06AnIssueLinkLeadsToAnIssueOrder() {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
+        backend.addProduct("SZT", "苏州通", "A00000000386980702", "310000", 0, 2000);
         TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
         link("type=SPTC&action=issue");
@@ -196,9 +198,26 @@ public class TransitCardJobsTest {
         assertEquals(1, backend.getIssued(cplc, "TRANSIT").size());
         order.status = "paid";
         assertTrue(TransitPurse.issued(host, backend, cplc, "SPTC"));
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        host.tap("上海交通卡");
+        // The first issue brings the double-press guide over the result.
+        assertTrue(host.visibleTexts().toString(), host.shows("知道了"));
+        host.tap("知道了");
+        assertTrue(host.visibleTexts().toString(), host.shows("完成"));
+        host.tap("完成");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 30.00 元"));
+        // A second issue in a row ends on its own card's page, not on the first one's.
+        link("type=SZT&action=issue");
+        assertTrue(host.visibleTexts().toString(), host.shows("苏州通"));
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        host.tap("20");
+        host.tap("支付宝");
+        host.tap("立即支付");
+        lastOrder().status = "paid";
+        assertTrue(TransitPurse.issued(host, backend, cplc, "SZT"));
+        assertTrue(host.visibleTexts().toString(), host.shows("完成"));
+        host.tap("完成");
+        assertTrue(host.visibleTexts().toString(), host.shows("余额 20.00 元"));
+        assertEquals("IssuedTransCardListActivity", host.screen());
     }
 
     /**

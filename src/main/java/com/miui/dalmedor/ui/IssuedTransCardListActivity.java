@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.miui.dalmedor.util.ViewUtils;
@@ -15,11 +16,23 @@ public class IssuedTransCardListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // A fresh start adds the fragment; on recreation the restored one is looked up.
         if (savedInstanceState == null) {
-            fragment = new IssuedTransCardListFragment();
-            fragment.setArguments(getIntent().getExtras());
-            ViewUtils.replaceContentFragment(this, fragment, false);
+            showCards(getIntent());
         } else {
             fragment = (IssuedTransCardListFragment) ViewUtils.findFragmentByClass(this, IssuedTransCardListFragment.class);
         }
+    }
+
+    /** A running list (reached with CLEAR_TOP|SINGLE_TOP) shows the card the new intent names. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showCards(intent);
+    }
+
+    private void showCards(Intent intent) {
+        fragment = new IssuedTransCardListFragment();
+        fragment.setArguments(intent.getExtras());
+        ViewUtils.replaceContentFragment(this, fragment, false);
     }
 }

@@ -194,7 +194,8 @@ public class TransitCardMoreJobsTest {
     /**
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
      * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
-     * one (the test's own call) is in force with the amount and threshold picked.
+     * one (the test's own call) is in force with the amount and threshold picked, and its result
+     * page lists the card, merchant and channel under their labels above 完成.
      */
     @Test
     public void j12AutoRechargeSignsThroughThePaymentApp() {
@@ -233,6 +234,10 @@ public class TransitCardMoreJobsTest {
         host.answerOutside(Activity.RESULT_OK, null);
         assertTrue(host.visibleTexts().toString(), host.shows("余额低于10元时，将自动充值20元"));
         assertEquals("{threshold=1000, feeId=2, valid=true, deductChannel=ALIPAY}", backend.getContract("BJT").toString());
+        assertEquals(Arrays.asList("余额低于10元时，将自动充值20元", "卡片名称", "北京一卡通", "卡号", "10000000000123",
+                "扣款商户", "北京一卡通", "扣款渠道", "支付宝", "完成"), host.visibleTexts().subList(0, 10));
+        host.tap("完成");
+        assertEquals("AutoRechargeSettingActivity", host.screen());
     }
 
     /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */

@@ -325,9 +325,14 @@ final class RequestHandlers {
 
     private static Reply deductChannels(Call call) {
         JsonArray list = new JsonArray();
-        list.add(obj("name", "ALIPAY", "title", "支付宝", "desc", "余额不足时自动充值"));
-        list.add(obj("name", "WXPAY", "title", "微信支付", "desc", "余额不足时自动充值"));
+        list.add(obj("name", "ALIPAY", "title", channelTitle("ALIPAY"), "desc", "余额不足时自动充值"));
+        list.add(obj("name", "WXPAY", "title", channelTitle("WXPAY"), "desc", "余额不足时自动充值"));
         return Reply.data(list);
+    }
+
+    /** The title of a deduct channel the server offers, or "" for another. */
+    static String channelTitle(String name) {
+        return "ALIPAY".equals(name) ? "支付宝" : "WXPAY".equals(name) ? "微信支付" : "";
     }
 
     /**

@@ -309,7 +309,7 @@ public class TransitCardMoreJobsTest {
 
     /**
      * J17: a card moves off this phone from its more settings, once its protocol is accepted; the
-     * cloud keeps it with its balance and the card list offers to move it in again.
+     * cloud keeps it with its balance and number and the card list offers to move it in again.
      */
     @Test
     public void j17ACardMovesOffThisPhoneToTheCloud() {
@@ -334,6 +334,7 @@ public class TransitCardMoreJobsTest {
         State.IssuedCard sptc = backend.getIssued(cplc, "TRANSIT").get(1);
         assertEquals("SPTC:CLOUD", sptc.cardId + ":" + sptc.status);
         assertEquals("800", backend.getKeyValue("balance/" + cplc + "/SPTC"));
+        assertTrue(backend.getKeyValue("file15/" + cplc + "/SPTC"), backend.getKeyValue("file15/" + cplc + "/SPTC").contains("31000000000456"));
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         assertTrue(host.shows("余额 8.00 元"));
         List<String> texts = host.visibleTexts();
@@ -360,7 +361,7 @@ public class TransitCardMoreJobsTest {
     /**
      * J16: a card of this city that another phone moved to the cloud is the recommended card; its
      * 立即转入 opens the move-in: its intro, the protocol, then the move-in page, whose paid order
-     * moves it in with the balance it kept; the cloud no longer lists it.
+     * moves it in with the balance and number it kept; the cloud no longer lists it.
      */
     @Test
     public void j16ACardMovesInFromTheCloud() {
@@ -372,6 +373,7 @@ public class TransitCardMoreJobsTest {
         shiftIn.status = "paid";
         backend.putKeyValue("cloudOrder/" + other + "/BJT", shiftIn.orderId);
         backend.putKeyValue("balance/" + other + "/BJT", "1250");
+        backend.putKeyValue("file15/" + other + "/BJT", "0000000000000000" + "0101" + "0000" + "00000041270000003316" + "20240101" + "20401231");
         startApp();
         host.tap("立即转入");
         assertEquals("TransferInIntroActivity", host.screen());
@@ -400,6 +402,7 @@ public class TransitCardMoreJobsTest {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.shows("已开通");
         assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("立即转入"));
+        assertTrue("the number it left with: " + host.visibleTexts(), host.visibleTexts().contains("41270000003316"));
         host.tap("北京一卡通");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 12.50 元"));
     }

@@ -118,7 +118,7 @@ final class TsmSessionHandlers {
             return BankCardHandlers.process(call, session, response);
         }
         for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
-            boolean purseRead = "TRANSFER_OUT".equals(session.actionName) && item.getIndex() == 1;
+            boolean purseRead = "TRANSFER_OUT".equals(session.actionName) && (item.getIndex() == 1 || item.getIndex() == 2);
             if (!"9000".equalsIgnoreCase(item.getSw()) && !purseRead) {
                 call.state.closeSession(session.sessionId);
                 String desc = "APDU " + item.getIndex() + " answered " + item.getSw();
@@ -146,11 +146,12 @@ final class TsmSessionHandlers {
                 next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, install(aid, purse(call.state, session, taskAndCard[1], paid))))
                         .addApdus(capdu(2, "80E2900003DF0100"));
             } else if ("TRANSFER_OUT".equals(session.actionName)) {
-                // The purse's balance goes with the card to the cloud: it is read (if the applet has a
-                // purse) before the delete.
+                // The purse's balance and file 15 (the card's number) go with the card to the cloud:
+                // they are read (if the applet has a purse) before the delete.
                 next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "805C000204").toBuilder().setExpectSwRegex(".*"))
-                        .addApdus(capdu(2, select(ISD)))
-                        .addApdus(capdu(3, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
+                        .addApdus(capdu(2, "00B095001E").toBuilder().setExpectSwRegex(".*"))
+                        .addApdus(capdu(3, select(ISD)))
+                        .addApdus(capdu(4, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
                         + String.format("%02X", aid.length() / 2) + aid));
             } else if ("DELETE".equals(session.actionName)) {
                 next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
@@ -195,6 +196,9 @@ final class TsmSessionHandlers {
                 for (TsmRpcModels.SeAPDUResponseItem item : response.getResponseList()) {
                     if (item.getIndex() == 1 && item.getRapdu().size() == 6) {
                         call.state.putKeyValue("balance/" + key, String.valueOf(Long.parseLong(hex(item.getRapdu()).substring(0, 8), 16)));
+                    }
+                    if (item.getIndex() == 2 && item.getRapdu().size() == 32) {
+                        call.state.putKeyValue("file15/" + key, hex(item.getRapdu()).substring(0, 60));
                     }
                 }
             }
@@ -242,21 +246,23 @@ final class TsmSessionHandlers {
     /**
      * A transit card's purse as its issuer puts it in the applet: file 15 (no issuer, type 01,
      * version 01, its number from the element it was issued to, valid from today) and its balance:
-     * the recharge its issue order paid for, at a move-in the balance it kept in the cloud. Null for
-     * an applet of another kind.
+     * the recharge its issue order paid for; at a move-in the file 15 (when kept) and the balance it
+     * kept in the cloud. Null for an applet of another kind.
      */
     private static String purse(State state, State.Session session, String card, State.Order paid) {
         String issuedTo = session.cplc;
+        String file15 = null;
         String balance = paid == null ? "0" : String.valueOf(CardApiHandlers.feeOf(state, card, paid.feeId));
         for (State.IssuedCard c : state.getIssued(null, "TRANSIT")) {
             if ("TRANSFER_IN".equals(session.actionName) && c.cardId.equals(card) && "CLOUD".equals(c.status)) {
                 issuedTo = c.cplc;
                 balance = String.valueOf(state.getKeyValue("balance/" + c.cplc + "/" + card));
+                file15 = state.getKeyValue("file15/" + c.cplc + "/" + card);
             }
         }
-        return state.getProduct(card) == null ? null : "0000000000000000" + "0101" + "0000"
+        return state.getProduct(card) == null ? null : (file15 != null ? file15 : "0000000000000000" + "0101" + "0000"
                 + String.format(Locale.ROOT, "%020d", (issuedTo + card).hashCode() & 0x7FFFFFFFL)
-                + new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new java.util.Date()) + "20991231"
+                + new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT).format(new java.util.Date()) + "20991231")
                 + String.format("%08X", balance.matches("\\d+") ? Long.parseLong(balance) : 0);
     }
 

@@ -11,8 +11,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.R;
@@ -185,6 +188,21 @@ public class BankCardJobsTest {
         })).getSerializable("se_bank_card");
     }
 
+    /** How many cards the wallet tells a partner app the phone holds: bank cards (getCardsQuantity) or all (getCardsState). */
+    private int quantity(MiTsmService wallet, boolean all) {
+        return ((Bundle) ask(() -> {
+            try {
+                if (all) {
+                    wallet.finishSession(callback);
+                } else {
+                    wallet.setAuthCode(callback, "BANK");
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })).getInt("key_card_quantity");
+    }
+
     private Object addCipher(MiTsmService wallet, String cipher, String bank) {
         return ask(() -> {
             try {
@@ -275,11 +293,23 @@ public class BankCardJobsTest {
         MiTsmService wallet = bindWallet();
         addCard(wallet, PAN);
         addCard(wallet, "4367421234564321");
-        assertEquals(2, seBankCards().size());
-        openLink("dalmedor://card?type=BANKCARD&action=mipay_list");
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("尾号7890"));
+        assertEquals("the partner counts its cards right after adding them", 2, quantity(wallet, false));
+        addCard(wallet, "6217001234561111");
+        assertEquals(3, quantity(wallet, false));
+        assertEquals(3, quantity(wallet, true));
+        assertEquals(3, seBankCards().size());
+        Activity list = openLink("dalmedor://card?type=BANKCARD&action=mipay_list");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("尾号7890", "尾号4321", "尾号1111")));
+        View options = list.findViewById(R.id.options);
+        View second = list.findViewById(R.id.bottomVisiableFirst);
+        ViewGroup third = list.findViewById(R.id.bottomVisiableSecond);
+        assertTrue("the lower cards hang below the options, each below the one before", third.getChildCount() == 1
+                && options.getBottom() <= second.getTop() && second.getTop() < third.getTop());
         host.tap("更多设置");
-        String removed = host.visibleTexts().contains("**** 7890") ? "7890" : "4321";
+        String removed = "1111";
+        for (String tail : List.of("7890", "4321")) {
+            removed = host.visibleTexts().contains("**** " + tail) ? tail : removed;
+        }
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("**** " + removed));
         host.tap("删除银行卡");
         host.tap("取消");
@@ -288,10 +318,14 @@ public class BankCardJobsTest {
         host.tap("确定");
         assertEquals(1, calls("bankCard/delete"));
         assertEquals("com.miui.dalmedor.ui.MiPayEntranceActivity", host.top().getClass().getName());
-        String kept = removed.equals("7890") ? "4321" : "7890";
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("尾号" + kept));
+        List<String> kept = new ArrayList<>(List.of("尾号7890", "尾号4321", "尾号1111"));
+        kept.remove("尾号" + removed);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(kept));
         assertFalse(host.visibleTexts().contains("尾号" + removed));
-        assertEquals("its applet left the element", 1, seBankCards().size());
+        assertEquals("its applet left the element", 2, seBankCards().size());
+        ImageView add = host.top().findViewById(R.id.mipay_card_list_iv_actionbar_add);
+        assertTrue("the add button shows", add.isShown() && add.getDrawable() != null);
+        assertEquals("it opens binding", "FastBindBankCardActivity", click(R.id.mipay_card_list_iv_actionbar_add).getClass().getSimpleName());
     }
 
     @Test

@@ -415,6 +415,9 @@ public class MiTsmService extends Service {
             Logger.d("MiTsmService", "addMipayCard resultCode:" + errorCode + ", msg:" + msg);
             try {
                 if (errorCode == 0) {
+                    BankCardManager bankCardManager = new BankCardManager(context);
+                    syncBankCardsSilently(context, bankCardManager);
+                    bankCardManager.close();
                     bundle.clear();
                     bundle.putString("key_card_info", bankCardOperation.buildCardInfo(bankCardInfo));
                     callback.onResult(bundle);

@@ -219,6 +219,12 @@ public class CarKeyJobsTest {
         openKeyList();
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("我的车", "家里的车")));
         assertEquals("C0C0", field(keys("CCC").get(0), "vehicleOEMId"));
+        // The list's add button shows and opens the products again.
+        View add = host.top().findViewById(com.miui.dalmedor.R.id.add_new_card);
+        assertTrue(add.isShown() && add.getWidth() > 0);
+        add.performClick();
+        host.pump();
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("远山数字钥匙"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.backend.DoorCardRecords;
@@ -195,6 +196,11 @@ public class DoorCardJobsTest {
         assertTrue(shown.toString(), shown.contains("暂不支持该门卡") && shown.contains("退出") && !shown.contains("添加门卡"));
         host.tap("退出");
         assertNotEquals("DoorCardActionIssueActivity", host.screen());
+        // A product the server does not know: its page offers only the retry.
+        link("dalmedor://keycard?productId=P_NONE&token=TP_NONE");
+        host.waitFor("添加门卡");
+        assertEquals(host.visibleTexts().toString(), 1, Collections.frequency(host.visibleTexts(), "添加门卡"));
+        host.top().finish();
         for (String product : Arrays.asList("P_LOCK", "P_LOCK2")) {
             link("dalmedor://keycard?productId=" + product + "&token=T" + product);
             host.waitFor("添加门卡");

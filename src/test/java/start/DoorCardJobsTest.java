@@ -35,6 +35,7 @@ import stubs.nfc.MifareClassicCard;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,6 +240,8 @@ public class DoorCardJobsTest {
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("大门", "车库")));
         host.tap("大门");
         host.tap("更多设置");
+        // The product names no app, so no app button shows.
+        assertFalse(host.top().findViewById(R.id.btn_card_app).isShown());
         host.tap("修改门卡名称");
         EditText name = host.waitFor("完成").findViewById(R.id.rename_card);
         name.setText("");

@@ -9,7 +9,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -226,18 +228,34 @@ public class DoorCardJobsTest {
         assertEquals("P_LOCK", host.top().getIntent().getStringExtra("extra_door_card_product_id"));
     }
 
+    /** Each card of a column starts below the text of the name of the card over it. */
+    private static void assertNamesShow(ViewGroup cards, int name) {
+        assertTrue(cards.getChildCount() > 1);
+        for (int i = 1; i < cards.getChildCount(); i++) {
+            View over = cards.getChildAt(i - 1);
+            TextView title = over.findViewById(name);
+            assertTrue(title.getText() + " covered",
+                    cards.getChildAt(i).getY() - over.getY() >= title.getBottom() - title.getPaddingBottom());
+        }
+    }
+
     private void link(String link) {
         host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
-    /** J34: the door cards on the phone are listed; one is renamed (an empty name refused) and deleted. */
+    /**
+     * J34: the door cards on the phone are listed, each name clear of the card below; one is renamed (an empty name
+     * refused) and deleted. Runs with the Start command's graphics.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void manageCards() {
         copy(card(0x01020304), "大门");
         copy(card(0x05060708), "车库");
         link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
         host.waitFor("车库");
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("大门", "车库")));
+        assertNamesShow(host.top().findViewById(R.id.list), R.id.card_name);
         host.tap("大门");
         host.tap("更多设置");
         // The product names no app, so no app button shows.
@@ -333,18 +351,34 @@ public class DoorCardJobsTest {
         assertTrue(host.visibleTexts().contains("门卡已校准，是否重新校准？"));
     }
 
-    /** J46: the car keys a car maker bound to its car-key card are listed under the card. */
+    /**
+     * J46: the car keys a car maker bound to its car-key card are listed under the card; the cards' names show in the
+     * list and in the spread double-press stack. Runs with the Start command's graphics.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void carKeyCardItems() {
         copy(card(0x0B0B0B0B), "大门");
-        // The car maker's app put its car-key card on the phone and bound two keys to it.
+        // The car maker's app put its car-key card on the phone and bound two keys to it, and a card for a second car.
         DoorCardRecords.Card car = doors.addCard("CK1", doors.getCards(null, "ACTIVE").get(0).cplc,
                 doors.addProduct("P_CAR", "车钥匙卡", 5, "A00000085807"), null, null, "我的车");
         car.status = "ACTIVE";
         car.keys.add(new String[]{"K1", "主钥匙"});
         car.keys.add(new String[]{"K2", "备用钥匙"});
+        doors.addCard("CK2", car.cplc, car.product, null, null, "家里的车").status = "ACTIVE";
         link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
-        host.waitFor("我的车");
+        host.waitFor("家里的车");
+        assertNamesShow(host.top().findViewById(R.id.list), R.id.card_name);
+        // On the double-press page a tap below the stack spreads the three cards.
+        ViewGroup stack = host.launch(new Intent("com.miui.intent.action.DOUBLE_CLICK")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())).findViewById(R.id.content);
+        long now = SystemClock.uptimeMillis();
+        stack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, stack.getHeight() - 10, 0));
+        stack.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, stack.getHeight() - 10, 0));
+        host.settle();
+        assertNamesShow(stack, R.id.card_title);
+        host.top().finish();
+        host.pump();
         host.tap("我的车");
         host.tap("2把车钥匙");
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("我的车", "主钥匙", "备用钥匙")));

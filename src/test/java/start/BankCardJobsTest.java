@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dalmedor.smartcard.Coder;
 import com.miui.dalmedor.R;
@@ -286,6 +287,7 @@ public class BankCardJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aBoundCardIsRemovedFromItsSettings() throws Exception {
         host.getBackend().getState().addConfig("PAGER_MIPAY_BANNER_LIST", "PAGER_MIPAY_BANNER_LIST", "ALL", "[{}]");
         host.getBackend().getState().addConfig("MIPAY_OPTION_LIST", "MIPAY_OPTION_LIST", "ALL", "[{\"optionName\":\"更多设置\","
@@ -305,6 +307,15 @@ public class BankCardJobsTest {
         ViewGroup third = list.findViewById(R.id.bottomVisiableSecond);
         assertTrue("the lower cards hang below the options, each below the one before", third.getChildCount() == 1
                 && options.getBottom() <= second.getTop() && second.getTop() < third.getTop());
+        host.tap("尾号1111");
+        ViewGroup cards = list.findViewById(R.id.mipay_card_list_rv_content);
+        assertEquals(3, cards.getChildCount());
+        for (int i = 1; i < cards.getChildCount(); i++) {
+            TextView number = (TextView) ((ViewGroup) cards.getChildAt(i - 1)).getChildAt(1);
+            assertTrue(number.getText() + " covered in the stacked list",
+                    cards.getChildAt(i).getY() - cards.getChildAt(i - 1).getY() >= number.getBottom() - number.getPaddingBottom());
+        }
+        host.tap("尾号1111");
         host.tap("更多设置");
         String removed = "1111";
         for (String tail : List.of("7890", "4321")) {

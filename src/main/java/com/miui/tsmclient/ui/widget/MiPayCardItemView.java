@@ -18,7 +18,7 @@ import com.miui.dalmedor.util.Logger;
 
 /**
  * One bound bank card in the card list: the card's art, with the last four digits of its number
- * over it. Views are reused for other cards, so recycle clears what bind showed.
+ * over its top edge, which stays in sight where the list stacks the cards. Views are reused for other cards, so recycle clears what bind showed.
  */
 public class MiPayCardItemView extends FrameLayout {
     private final ImageView cardArtView;
@@ -41,7 +41,7 @@ public class MiPayCardItemView extends FrameLayout {
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
         cardNumberView.setPadding(padding, padding, padding, padding);
         addView(cardNumberView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
     }
 
     /** Shows the card: its art (a default face without one) and the last four digits. */

@@ -444,7 +444,7 @@ final class BankCardHandlers {
                     .setHasMore(true).setAid(aid).addApdus(TsmSessionHandlers.capdu(0, TsmSessionHandlers.select(TsmSessionHandlers.ISD)));
             String lv = String.format("%02X", aid.length() / 2) + aid;
             if (delete) {
-                next.addApdus(TsmSessionHandlers.capdu(1, "80E40000" + String.format("%02X", lv.length() / 2 + 1) + "4F" + lv));
+                next.addApdus(TsmSessionHandlers.capdu(1, TsmSessionHandlers.delete(aid)));
             } else if (!aid.equals(prepared)) {
                 // INSTALL [for install and make selectable]: the PBOC load file and module, the instance's AID.
                 String body = "07A000000333010107A0000003330101" + lv + "0100" + "02C900" + "00";

@@ -151,11 +151,9 @@ final class TsmSessionHandlers {
                 next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "805C000204").toBuilder().setExpectSwRegex(".*"))
                         .addApdus(capdu(2, "00B095001E").toBuilder().setExpectSwRegex(".*"))
                         .addApdus(capdu(3, select(ISD)))
-                        .addApdus(capdu(4, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
-                        + String.format("%02X", aid.length() / 2) + aid));
+                        .addApdus(capdu(4, delete(aid)));
             } else if ("DELETE".equals(session.actionName)) {
-                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F"
-                        + String.format("%02X", aid.length() / 2) + aid));
+                next.addApdus(capdu(0, select(ISD))).addApdus(capdu(1, delete(aid)));
             } else if (paid != null && "RECHARGE".equals(session.actionName)) {
                 // The paid amount is loaded into the purse: INITIALIZE FOR LOAD, then CREDIT FOR LOAD.
                 next.addApdus(capdu(0, select(aid))).addApdus(capdu(1, "805000020B01" + String.format("%08X", paid.amount) + "000000000000"))
@@ -241,6 +239,11 @@ final class TsmSessionHandlers {
 
     static String select(String aid) {
         return "00A40400" + String.format("%02X", aid.length() / 2) + aid;
+    }
+
+    /** DELETE of the applet instance with the AID (tag 4F), sent to the issuer security domain. */
+    static String delete(String aid) {
+        return "80E40000" + String.format("%02X", aid.length() / 2 + 2) + "4F" + String.format("%02X", aid.length() / 2) + aid;
     }
 
     /**

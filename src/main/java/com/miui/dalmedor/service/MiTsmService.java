@@ -416,8 +416,11 @@ public class MiTsmService extends Service {
             try {
                 if (errorCode == 0) {
                     BankCardManager bankCardManager = new BankCardManager(context);
-                    syncBankCardsSilently(context, bankCardManager);
-                    bankCardManager.close();
+                    try {
+                        syncBankCardsSilently(context, bankCardManager);
+                    } finally {
+                        bankCardManager.close();
+                    }
                     bundle.clear();
                     bundle.putString("key_card_info", bankCardOperation.buildCardInfo(bankCardInfo));
                     callback.onResult(bundle);

@@ -18,7 +18,8 @@ import com.miui.dalmedor.util.Logger;
 
 /**
  * One bound bank card in the card list: the card's art, with the last four digits of its number
- * over its top edge, which stays in sight where the list stacks the cards. Views are reused for other cards, so recycle clears what bind showed.
+ * over its top edge, which stays in sight where the list stacks the cards. Views are reused for
+ * other cards, so recycle clears what bind showed.
  */
 public class MiPayCardItemView extends FrameLayout {
     private final ImageView cardArtView;

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -111,9 +112,10 @@ public class CarKeyJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("车钥匙已添加，尚未激活"));
     }
 
+    /** The key list, once it shows the key 我的车 each test pairs first (the list loads in the background). */
     private Activity openKeyList() {
         host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.evreza.CarKeyListActivity")));
-        return host.top();
+        return host.waitFor("我的车");
     }
 
     private void type(String text) {
@@ -155,11 +157,23 @@ public class CarKeyJobsTest {
         return key.fields.get(name).getAsString();
     }
 
-    /** The relay link of the last share the phone made. */
+    /** The relay link of the last share the phone made, once its page shows (the share's session runs in the background). */
     private String lastShareLink() {
+        host.waitFor("扫码领取车钥匙");
         String link = host.top().getIntent().getStringExtra("extra_data");
         assertNotNull("no share link on " + host.top(), link);
         return link;
+    }
+
+    /** Taps the text and follows the app until it starts a page outside itself (after its background work), at most ten seconds; that intent. */
+    private Intent tapToOutside(String text) {
+        int before = host.outside().size();
+        host.tap(text);
+        for (int i = 0; i < 100 && host.outside().size() == before; i++) {
+            host.pump();
+            SystemClock.sleep(100);
+        }
+        return host.outside().get(host.outside().size() - 1);
     }
 
     private void install(String packageName, long versionCode) {
@@ -203,12 +217,10 @@ public class CarKeyJobsTest {
         openLink("dalmedor://card?type=EVREZA&action=issue", null);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("星河数字钥匙", "远山数字钥匙")));
         // The maker's app is missing: the app sends the user to its market page.
-        host.tap("星河数字钥匙");
-        assertEquals("market://details?id=" + MAKER_APP, host.outside().get(host.outside().size() - 1).getDataString());
+        assertEquals("market://details?id=" + MAKER_APP, tapToOutside("星河数字钥匙").getDataString());
 
         install(MAKER_APP, 1);
-        host.tap("星河数字钥匙");
-        Intent toMaker = host.outside().get(host.outside().size() - 1);
+        Intent toMaker = tapToOutside("星河数字钥匙");
         assertEquals("xinghe://pair", toMaker.getDataString());
         host.answerOutside(Activity.RESULT_OK, new Intent().putExtra("EXTRA_FRIENDLY_NAME", "我的车")
                 .putExtra("EXTRA_PAIRING_CODE", "123456"));
@@ -240,12 +252,13 @@ public class CarKeyJobsTest {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_UWB, true);
         openKeyList();
         host.tap("钥匙详情");
+        host.shows("靠近车辆时不自动解锁");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("我的车", "无感进入", "靠近车辆时不自动解锁")));
         find(host.top().getWindow().getDecorView(), CompoundButton.class).performClick();
-        host.pump();
+        host.shows("靠近车辆时自动解锁");
         openKeyList();
         host.tap("钥匙详情");
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("靠近车辆时自动解锁"));
+        assertTrue(host.visibleTexts().toString(), host.shows("靠近车辆时自动解锁"));
         assertTrue(find(host.top().getWindow().getDecorView(), CompoundButton.class).isChecked());
     }
 
@@ -263,6 +276,7 @@ public class CarKeyJobsTest {
             type(friend);
             host.tap("7天");
             host.tap("分享车钥匙");
+            host.waitFor("扫码领取车钥匙");
             assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("扫码领取车钥匙", "微信", "保存", "短信")));
             assertTrue(lastShareLink().startsWith("https://evreza.wallet-api.example/relay-mailbox/"));
             host.top().finish();
@@ -350,8 +364,7 @@ public class CarKeyJobsTest {
         host.tap("确定");
         assertEquals("market://details?id=" + WearApp.PACKAGE, host.outside().get(host.outside().size() - 1).getDataString());
         install(WearApp.PACKAGE, 343000);
-        host.tap("分享到穿戴设备");
-        Intent toWatch = host.outside().get(host.outside().size() - 1);
+        Intent toWatch = tapToOutside("分享到穿戴设备");
         assertEquals(WearApp.PACKAGE, toWatch.getPackage());
         assertTrue(toWatch.getDataString(), toWatch.getDataString().startsWith("mihealth://carkey/add?from=wallet&relay_server="
                 + Uri.encode("https://evreza.wallet-api.example/relay-mailbox/")));
@@ -390,6 +403,9 @@ public class CarKeyJobsTest {
         host.tap("取消");
         option("启动车辆时验证身份").performClick();
         host.tap("保存");
+        for (int i = 0; i < 60 && !"保存成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.pump();
+        }
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         host.tap("设置");
         assertTrue(option("启动车辆时验证身份").isChecked());

@@ -84,6 +84,13 @@ public class CarKeysPartTwoTest {
         return calls(path);
     }
 
+    /** Lets the phone's work run until the condition holds (a call received is not yet answered), at most 20 turns. */
+    private void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            host.settle();
+        }
+    }
+
     /** An issuer app pairs a car through the phone's BLE service, which tells the app of its key. */
     private void pairBleCar(String carId, String keyName, String issuer) {
         NearbyBluetooth.pairCar(app(), new MiuiCarDataInfo.Builder().setCarId(carId).setKey(carId, keyName, issuer)
@@ -143,13 +150,14 @@ public class CarKeysPartTwoTest {
         rename("车#1");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("修改名称失败"));
         rename("蓝牙一号");
+        host.waitFor("删除车钥匙");
         assertEquals(detail, host.top());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("蓝牙一号"));
         assertEquals("BLE,B1,蓝牙一号", String.join(",", lastCall("carKey/updateName").param("protocolType"),
                 lastCall("carKey/updateName").param("keyId"), lastCall("carKey/updateName").param("carKeyName")));
         openDetail("家里的蓝牙钥匙");
         host.tap("删除车钥匙");
-        awaitCalls("carKey/ble/delete", 1);
+        host.waitFor("蓝牙一号");
         host.pump();
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("蓝牙一号") && !host.visibleTexts().contains("家里的蓝牙钥匙"));
         assertEquals(java.util.List.of("蓝牙一号"), storedBleKeys());
@@ -202,6 +210,7 @@ public class CarKeysPartTwoTest {
         assertTrue("no gate, no ranging", host.uwbRanging().isEmpty());
         advertise("ENTRY_SZ01_0001", 0x10203011);
         assertEquals(java.util.Set.of(0x10203011, 0x22222222, 0x535A5454, 0x44444444), host.uwbRanging());
+        await(() -> SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
         assertTrue(SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
         host.tap("UWB 无感通行");
         for (int i = 0; i < 10 && !host.uwbRanging().isEmpty(); i++) {
@@ -238,16 +247,17 @@ public class CarKeysPartTwoTest {
         assertNull("no type, no check", checkUpgrade(null));
         assertEquals(0, calls("se/checkUpgrade"));
         assertNull("nothing offered for type 3", checkUpgrade(3));
-        Activity bulletin = checkUpgrade(1);
+        checkUpgrade(1);
+        Activity bulletin = host.waitFor("支付组件升级");
         assertEquals("AppletUpgradeBulletinActivity", bulletin.getClass().getSimpleName());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("支付组件升级"));
         host.tap("立即升级");
         assertEquals("AppletUpgradeProgressActivity", host.top().getClass().getSimpleName());
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("升级成功"));
+        assertTrue(host.visibleTexts().toString(), host.shows("升级成功"));
         host.tap("已完成");
         assertNull("the upgrade of type 1 is done", checkUpgrade(1));
         checkUpgrade(2);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("门卡组件升级"));
+        assertTrue(host.visibleTexts().toString(), host.shows("门卡组件升级"));
     }
 
     /** A key the key tracking server keeps for the phone's element, active, as a pairing leaves it. */
@@ -298,7 +308,7 @@ public class CarKeysPartTwoTest {
         String unknown = CarKeyTaskHandlers.addTask(state, cplc, "CCC_SUSPEND_KEY", "C9");
         push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
         assertEquals(101, phoneStatus("A1", 101));
-        awaitCalls("ccc/task/result/report", 2);
+        await(() -> CarKeyTaskHandlers.resultOf(state, suspend) != null && CarKeyTaskHandlers.resultOf(state, unknown) != null);
         assertEquals("SUCCESS,FAILED", CarKeyTaskHandlers.resultOf(state, suspend) + "," + CarKeyTaskHandlers.resultOf(state, unknown));
         assertEquals("101", serverStatus("A1"));
         CarKeyTaskHandlers.addTask(state, cplc, "CCC_RESUME_KEY", "A1");
@@ -306,12 +316,12 @@ public class CarKeysPartTwoTest {
         String terminate = CarKeyTaskHandlers.addTask(state, cplc, "CCC_TERMINATE_KEY", "B2");
         push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
         assertEquals(1, phoneStatus("A1", 1));
-        awaitCalls("ccc/task/result/report", 4);
+        await(() -> CarKeyTaskHandlers.resultOf(state, terminate) != null);
         assertEquals("1,1,FAILED", serverStatus("A1") + "," + serverStatus("B2") + "," + CarKeyTaskHandlers.resultOf(state, terminate));
 
         serverKey("ICCOA_V2", "D4", "远山的车");
         push("com.miui.tsmclient.action.PUSH_ICCOA_V2_DIGITAL_KEY_TASK", "{\"action\":\"SUSPEND_KEY\",\"key_id\":\"D4\"}");
-        awaitCalls("iccoa/v2/se/processSeResponse", 1);
+        await(() -> "4".equals(serverStatus("D4")));
         assertEquals("4", serverStatus("D4"));
     }
 

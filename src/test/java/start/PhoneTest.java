@@ -1,6 +1,5 @@
 package start;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -47,8 +46,12 @@ public class PhoneTest {
 
     @Test
     public void bankCardIntroGetsTheTsmServiceAnswerAndOpensCardBinding() {
-        Activity top = host.launch(screen("com.miui.dalmedor.ui.introduction.BankCardIntroActivity"));
-        assertEquals("com.miui.dalmedor.ui.bankcard.BindBankCardActivity", top.getClass().getName());
+        host.launch(screen("com.miui.dalmedor.ui.introduction.BankCardIntroActivity"));
+        // The intro checks the bank service and the user's cards on a worker before it opens the binding.
+        for (int i = 0; i < 60 && !"BindBankCardActivity".equals(host.screen()); i++) {
+            host.pump();
+        }
+        assertEquals("com.miui.dalmedor.ui.bankcard.BindBankCardActivity", host.top().getClass().getName());
     }
 
     @Test

@@ -127,6 +127,7 @@ public class PrivacyJobsTest {
         assertEquals(0, sent("closeAccount"));
         waitFor(() -> startingWith("确认撤回（") == null);
         host.tap("确认撤回");
+        host.waitFor("岭南通");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("撤回授权前，请先处理以下事项", "岭南通")));
 
         card.status = "TERMINATED";
@@ -135,6 +136,7 @@ public class PrivacyJobsTest {
         host.tap("撤回隐私授权");
         waitFor(() -> startingWith("确认撤回（") == null);
         host.tap("确认撤回");
+        waitFor(() -> "已撤回隐私授权".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已撤回隐私授权", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceUtils.isCtaAgreed(app));
         assertNull(host.top());
@@ -158,12 +160,14 @@ public class PrivacyJobsTest {
         network.setActiveNetworkInfo(online);
         host.tap("注销服务");
         host.tap("注销");
+        host.waitFor("SPTC");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("暂时无法注销", "SPTC")));
         card.status = "TERMINATED";
         host.top().onBackPressed();
         host.pump();
         host.tap("注销服务");
         host.tap("注销");
+        waitFor(() -> "服务已注销".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("服务已注销", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceUtils.isCtaAgreed(app));
         assertNull(host.top());

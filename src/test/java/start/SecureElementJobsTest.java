@@ -84,6 +84,7 @@ public class SecureElementJobsTest {
         Application app = host.boot();
         host.getBackend().getState().publishRelease("com.miui.nextpay", 99999, "9.9.9");
         host.launch(new Intent().setComponent(new ComponentName(app, "com.miui.dalmedor.check.version.CheckVersionActivity")));
+        host.waitFor("立即更新");
         List<String> texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.contains("当前版本：1.4.25") && texts.contains("已是最新版本"));
         assertEquals(texts.toString(), 1, Collections.frequency(texts, "立即更新"));
@@ -221,9 +222,13 @@ public class SecureElementJobsTest {
         assertTrue(cached.code + " " + cached.message, cached.isSuccess());
         for (int state : new int[] {NfcAdapter.STATE_OFF, NfcAdapter.STATE_ON}) {
             app.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, state));
-            host.settle();
-            boolean initialised = shadowOf(app).getAllStartedServices().stream()
-                    .anyMatch(i -> "com.miui.dalmedor.action.INIT_SE_CARDS".equals(i.getAction()));
+            boolean initialised = false;
+            // The state service runs on its own thread: turned on, it is followed until it starts the set-up.
+            for (int turn = 0; turn < (state == NfcAdapter.STATE_ON ? 20 : 1) && !initialised; turn++) {
+                host.settle();
+                initialised = shadowOf(app).getAllStartedServices().stream()
+                        .anyMatch(i -> "com.miui.dalmedor.action.INIT_SE_CARDS".equals(i.getAction()));
+            }
             assertEquals("NFC state " + state, state == NfcAdapter.STATE_ON, initialised);
         }
     }
@@ -253,9 +258,16 @@ public class SecureElementJobsTest {
         push(app, "com.miui.tsmclient.action.APDU_FIX", "S.aid=A0FFFF;");
         assertEquals("a fix for a card not on the phone waits", 1, state.getPendingTasks(cplc).size());
         push(app, "com.miui.tsmclient.action.APDU_FIX", "S.aid=" + aid + ";");
+        // The push service runs the fix and the status on its own thread.
+        for (int i = 0; i < 50 && !state.getPendingTasks(cplc).isEmpty(); i++) {
+            host.pump();
+        }
         assertTrue(state.getPendingTasks(cplc).isEmpty());
 
         push(app, "com.miui.tsmclient.action.UPDATE_CARD_STATUS", "S.aid=" + aid + ";S.status=OVERDUE;S.description=arrears;");
+        for (int i = 0; i < 50 && !"OVERDUE".equals(cards.getTransCard("SPTC").serialize().optString("postPaidCardStatus")); i++) {
+            host.pump();
+        }
         assertEquals("OVERDUE", cards.getTransCard("SPTC").serialize().optString("postPaidCardStatus"));
 
         state.addEse2Task(cplc, "CAI");

@@ -18,8 +18,9 @@ import com.miui.dalmedor.util.Logger;
 
 /**
  * One bound bank card in the card list: the card's art, with the last four digits of its number
- * over its top edge, which stays in sight where the list stacks the cards. Views are reused for
- * other cards, so recycle clears what bind showed.
+ * at its top edge (no padding above it), which stays in sight where the list stacks the cards,
+ * even on the 24dp strips an opened list leaves its two lower cards. Views are reused for other
+ * cards, so recycle clears what bind showed.
  */
 public class MiPayCardItemView extends FrameLayout {
     private final ImageView cardArtView;
@@ -40,7 +41,7 @@ public class MiPayCardItemView extends FrameLayout {
         addView(cardArtView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         cardNumberView = new TextView(context);
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
-        cardNumberView.setPadding(padding, padding, padding, padding);
+        cardNumberView.setPadding(padding, 0, padding, padding);
         addView(cardNumberView, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
     }

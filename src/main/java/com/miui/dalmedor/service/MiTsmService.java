@@ -415,12 +415,7 @@ public class MiTsmService extends Service {
             Logger.d("MiTsmService", "addMipayCard resultCode:" + errorCode + ", msg:" + msg);
             try {
                 if (errorCode == 0) {
-                    BankCardManager bankCardManager = new BankCardManager(context);
-                    try {
-                        syncBankCardsSilently(context, bankCardManager);
-                    } finally {
-                        bankCardManager.close();
-                    }
+                    CardInfoManager.getInstance(context).updateCards(new BankCardInfo());
                     bundle.clear();
                     bundle.putString("key_card_info", bankCardOperation.buildCardInfo(bankCardInfo));
                     callback.onResult(bundle);

@@ -123,6 +123,14 @@ public class BankCardJobsTest {
         return n;
     }
 
+    /** The same, once the app's background work has sent the expected calls (it pumps meanwhile, within a bound). */
+    private int calls(String path, int expected) {
+        for (int i = 0; i < 100 && calls(path) < expected; i++) {
+            host.pump();
+        }
+        return calls(path);
+    }
+
     private boolean dialogShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing();
@@ -224,7 +232,7 @@ public class BankCardJobsTest {
         assertTrue(names.toString(), names.containsAll(List.of("BankCardIntroGartazaAuthActivity", "BankCardIntroActivity", "BindBankCardActivity")));
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("请阅读并同意《MIPAY_PRIVACY 用户协议》"));
         host.tap("同意");
-        assertEquals(1, calls("protocol/versionControl/confirm"));
+        assertEquals(1, calls("protocol/versionControl/confirm", 1));
         assertFalse(dialogShowing());
         assertTrue(top.findViewById(R.id.check_card_number_bind_card_btn).isShown());
     }
@@ -237,7 +245,7 @@ public class BankCardJobsTest {
         type(R.id.bank_card_item, "6222 0212 3456 7890 123");
         assertEquals("6222 0212 3456 7890 123", ((EditText) host.top().findViewById(R.id.bank_card_item).findViewById(R.id.input)).getText().toString());
         click(R.id.check_card_number_bind_card_btn);
-        assertEquals("the card is verified once", 1, calls("bankCard/queryPan"));
+        assertEquals("the card is verified once", 1, calls("bankCard/queryPan", 1));
         Activity sms = unionPayAgrees();
         assertEquals("com.miui.tsmclient.ui.ValidateSmsActivity", sms.getClass().getName());
         enterSmsCode(false);
@@ -249,7 +257,7 @@ public class BankCardJobsTest {
             names.add(a.getClass().getSimpleName());
         }
         assertTrue(names.toString(), names.contains("BindBankCardFinishedActivity") && !names.contains("BindBankCardIntroActivity"));
-        assertEquals(1, calls("bankCard/pullPersonData"));
+        assertEquals(1, calls("bankCard/pullPersonData", 1));
         assertEquals("the card's applet is on the element", 1, seBankCards().size());
     }
 
@@ -294,8 +302,9 @@ public class BankCardJobsTest {
                 + "\"uri\":\"intent:#Intent;component=com.miui.dalmedor/com.miui.dalmedor.ui.MiPayMoreSettingsActivity;end\"}]");
         MiTsmService wallet = bindWallet();
         addCard(wallet, PAN);
+        assertEquals("the partner counts its cards right after adding them", 1, quantity(wallet, false));
         addCard(wallet, "4367421234564321");
-        assertEquals("the partner counts its cards right after adding them", 2, quantity(wallet, false));
+        assertEquals(2, quantity(wallet, false));
         addCard(wallet, "6217001234561111");
         assertEquals(3, quantity(wallet, false));
         assertEquals(3, quantity(wallet, true));
@@ -307,6 +316,11 @@ public class BankCardJobsTest {
         ViewGroup third = list.findViewById(R.id.bottomVisiableSecond);
         assertTrue("the lower cards hang below the options, each below the one before", third.getChildCount() == 1
                 && options.getBottom() <= second.getTop() && second.getTop() < third.getTop());
+        for (ViewGroup strip : List.of((ViewGroup) second, third)) {
+            TextView number = (TextView) ((ViewGroup) strip.getChildAt(0)).getChildAt(1);
+            int end = strip == third ? ((View) third.getParent()).getHeight() : third.getTop();
+            assertTrue(number.getText() + " cut in the opened list", strip.getTop() + number.getBottom() - number.getPaddingBottom() <= end);
+        }
         host.tap("尾号1111");
         ViewGroup cards = list.findViewById(R.id.mipay_card_list_rv_content);
         assertEquals(3, cards.getChildCount());
@@ -327,10 +341,10 @@ public class BankCardJobsTest {
         assertEquals(0, calls("bankCard/delete"));
         host.tap("删除银行卡");
         host.tap("确定");
-        assertEquals(1, calls("bankCard/delete"));
-        assertEquals("com.miui.dalmedor.ui.MiPayEntranceActivity", host.top().getClass().getName());
+        assertEquals(1, calls("bankCard/delete", 1));
         List<String> kept = new ArrayList<>(List.of("尾号7890", "尾号4321", "尾号1111"));
         kept.remove("尾号" + removed);
+        assertEquals("com.miui.dalmedor.ui.MiPayEntranceActivity", host.waitFor(kept.get(0)).getClass().getName());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(kept));
         assertFalse(host.visibleTexts().contains("尾号" + removed));
         assertEquals("its applet left the element", 2, seBankCards().size());
@@ -340,24 +354,27 @@ public class BankCardJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aCardsTradeRecordsListThePaymentsMadeWithIt() {
         host.getBackend().getState().addConfig("MIPAY_OPTION_LIST", "MIPAY_OPTION_LIST", "ALL", "[{\"optionName\":\"交易记录\","
                 + "\"uri\":\"intent:#Intent;component=com.miui.dalmedor/com.miui.dalmedor.ui.records.BankCardTradingRecordsActivity;end\"}]");
         Bundle added = (Bundle) addCard(bindWallet(), PAN);
         String token = added.getString("key_card_info").replaceAll(".*\"vcReferenceId\":\"([^\"]+)\".*", "$1");
         UPTsmAddon.getInstance(app()).recordPayment(token, "书店", "12.50", "T2001");
+        UPTsmAddon.getInstance(app()).recordPayment(token, "咖啡馆", "8.00", "T2002");
         openLink("dalmedor://card?type=BANKCARD&action=mipay_list");
         host.tap("交易记录");
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("书店", "-12.50")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("书店", "-12.50", "咖啡馆", "-8.00")));
         host.tap("书店");
         assertEquals("com.miui.dalmedor.ui.records.BankCardTradingDetailActivity", host.top().getClass().getName());
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("消费"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("交易类型", "消费", "交易时间", "订单信息")));
         host.launch(new Intent().setComponent(new ComponentName(app(), "com.miui.dalmedor.ui.records.BankCardTradingDetailActivity"))
                 .putExtra("tokenId", "VC-NONE"));
         assertTrue("a token with no records says so", host.visibleTexts().contains("暂无交易记录"));
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPartnerAppsOrderIsSignedForTheCardAfterTheFingerprint() throws Exception {
         FingerprintManager fingerprints = (FingerprintManager) app().getSystemService(Context.FINGERPRINT_SERVICE);
         ShadowFingerprintManager finger = Shadow.extract(fingerprints);
@@ -365,11 +382,13 @@ public class BankCardJobsTest {
         finger.setDefaultFingerprints(1);
         MiTsmService wallet = bindWallet();
         addCard(wallet, PAN);
+        addCard(wallet, "4367421234564321");
         Bundle order = new Bundle();
         order.putString("merchantId", "M100");
         order.putString("merchantName", "书店");
         order.putString("transactionNo", "T2001");
-        order.putLong("orderAmount", 1250);
+        order.putLong("orderAmount", 1350);
+        order.putLong("discountAmount", 100);
         order.putLong("payAmount", 1250);
         order.putInt("actionType", 1);
         Bundle asked = (Bundle) ask(() -> {
@@ -384,13 +403,18 @@ public class BankCardJobsTest {
             host.answerConsent(true);
         }
         Activity cashier = host.top();
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("确认付款", "书店", "12.5元", "发卡行 622202 储蓄卡 (7890)")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("确认付款", "书店", "12.5元", "发卡行 622202 储蓄卡 (7890)",
+                "订单金额", "¥13.5", "优惠", "-¥1.0")));
+        assertTrue("the amount's title is clear of it", cashier.findViewById(R.id.nextpay_inapp_container_order_amount_title).getRight()
+                <= cashier.findViewById(R.id.nextpay_inapp_container_order_amount).getLeft());
         finger.authenticationFails();
         host.pump();
         assertTrue(host.visibleTexts().contains("指纹验证失败，请重试"));
         assertEquals(0, calls("bankCard/inAppPay"));
         finger.authenticationSucceeds();
-        host.pump();
+        for (int i = 0; i < 100 && !(answers.get(answers.size() - 1) instanceof Bundle && ((Bundle) answers.get(answers.size() - 1)).containsKey("transactionNo")); i++) {
+            host.pump();
+        }
         Bundle signed = (Bundle) answers.get(answers.size() - 1);
         assertEquals("T2001", signed.getString("transactionNo"));
         assertEquals("7890", signed.getString("panLastDigits"));
@@ -407,7 +431,7 @@ public class BankCardJobsTest {
         })).getParcelable("key_intent"));
         assertEquals(cashier, host.waitFor("支付成功"));
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("12.5元", "书店")));
-        assertEquals(1, calls("bankCard/inAppPayResult"));
+        assertEquals(1, calls("bankCard/inAppPayResult", 1));
     }
 
     @Test

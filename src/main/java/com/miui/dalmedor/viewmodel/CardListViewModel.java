@@ -145,17 +145,18 @@ public class CardListViewModel extends AndroidViewModel {
 
     /**
      * Mutates cardInfo. With isRefreshOrder, its unfinished orders are replaced by the server
-     * list, but a null answer keeps the old ones. The check always runs on whatever list the card
-     * holds at that point.
+     * list's paid ones (paid, not yet finished), but a null answer keeps the old ones. The card is
+     * processed only when it then holds one; with none nothing is done and the result is a success.
      */
     private Pair<CardInfo, ServiceResult> fetchUnfinishedOrder(boolean isRefreshOrder, PayableCardInfo cardInfo) throws Exception {
         if (isRefreshOrder) {
             List<OrderInfo> newOrder = cardRepository.getOrders(cardInfo);
             if (newOrder != null) {
+                newOrder.removeIf(order -> !order.isPaid());
                 cardInfo.mUnfinishOrderInfos = newOrder;
             }
         }
-        ServiceResult result = cardRepository.getRechargeIntent(cardInfo, null);
+        ServiceResult result = cardInfo.hasUnfinishedOrder() ? cardRepository.getRechargeIntent(cardInfo, null) : new ServiceResult(0);
         return new Pair<>(cardInfo, result);
     }
 

@@ -569,10 +569,9 @@ final class CardApiHandlers {
         d.addProperty("status", c != null && "true".equals(c.get("valid")) ? "OPEN" : "CLOSED");
         String channel = c == null ? call.param("deductChannel", "") : c.getOrDefault("deductChannel", "");
         d.addProperty("deductChannel", channel);
-        // The channel's title as the server lists it, and the card's operator (its product) as the merchant.
+        // The channel's title as the server lists it, and the merchant the contract is signed with.
         d.addProperty("deductChannelChs", RequestHandlers.channelTitle(channel));
-        State.Product product = call.state.getProduct(cardName);
-        d.addProperty("merchantName", product == null ? "" : product.name);
+        d.addProperty("merchantName", RequestHandlers.DEDUCT_MERCHANT);
         d.addProperty("balanceThreshold", c == null ? 0 : parseInt(c.get("threshold")));
         d.addProperty("feeId", c == null ? 0 : parseInt(c.get("feeId")));
         Integer amount = c == null ? null : feeOf(call.state, cardName, c.get("feeId"));

@@ -22,6 +22,8 @@ final class RequestHandlers {
     static final int ERR_PARAM = 3;
     static final int ERR_UNPAID = 6;
     static final int ERR_NOT_TRUSTED = 20;
+    /** The merchant the auto-recharge contracts are signed with, and named by. */
+    static final String DEDUCT_MERCHANT = "交通卡自动充值";
 
     private RequestHandlers() {
     }
@@ -354,7 +356,7 @@ final class RequestHandlers {
                     "payFee", f.getValue(), "valid", true));
         }
         String url = "https://tsm.example/protocols/" + product.cardType.toLowerCase(Locale.ROOT) + "_deduct.htm";
-        return Reply.data(obj("deductChannels", channels, "merchantName", "交通卡自动充值", "threshold", 1000, "fees", fees,
+        return Reply.data(obj("deductChannels", channels, "merchantName", DEDUCT_MERCHANT, "threshold", 1000, "fees", fees,
                 "protocol", obj("title", product.name + " 自动充值协议", "content", url)));
     }
 
@@ -377,7 +379,7 @@ final class RequestHandlers {
         if (inForce == null || !"true".equals(inForce.get("valid"))) {
             call.state.saveContract(call.param("cardName"), contract);
         }
-        return Reply.data(obj("deductId", call.state.nextId("D"), "goodsName", "自动充值", "merchantName", "交通卡自动充值",
+        return Reply.data(obj("deductId", call.state.nextId("D"), "goodsName", "自动充值", "merchantName", DEDUCT_MERCHANT,
                 "requestData", "cardName=" + call.param("cardName") + "&channel=" + call.param("deductChannel", "")));
     }
 
@@ -399,7 +401,7 @@ final class RequestHandlers {
             JsonArray cards = new JsonArray();
             cards.add(e.getKey());
             list.add(obj("contractId", "C" + e.getKey(), "contractStatus", "true".equals(c.get("valid")) ? "NORMAL" : "CLOSED",
-                    "merchantName", "交通卡自动充值", "relatedCards", cards));
+                    "merchantName", DEDUCT_MERCHANT, "relatedCards", cards));
         }
         return Reply.data(list);
     }

@@ -91,9 +91,50 @@ public class TransitCardJobsTest {
         return purpose;
     }
 
+    /** The card list's last answer on a card's unfinished orders, which the list waits for; or null. */
+    private android.util.Pair<?, ?> unfinishedOrderResult() {
+        for (Activity activity : host.activities()) {
+            if (!(activity instanceof androidx.fragment.app.FragmentActivity)) {
+                continue;
+            }
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.miui.dalmedor.ui.CardListFragment) {
+                    return new androidx.lifecycle.ViewModelProvider(f).get(com.miui.dalmedor.viewmodel.CardListViewModel.class)
+                            .getUnfinishedOrderResult().getValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The card sessions of the purpose the app opened. */
+    private int sessions(String purpose) {
+        int n = 0;
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            n += call.path.endsWith("se/createSession") && purpose.equals(call.param("purpose")) ? 1 : 0;
+        }
+        return n;
+    }
+
     private State.Order lastOrder() {
         List<State.Order> orders = backend.getOrders(null);
         return orders.isEmpty() ? null : orders.get(orders.size() - 1);
+    }
+
+    /** Follows the app until the last order is the card's (at most 90 turns), as the page waits for it; the last order. */
+    private State.Order orderOf(String cardType) {
+        for (int i = 0; i < 90 && (lastOrder() == null || !cardType.equals(lastOrder().cardName)); i++) {
+            host.pump();
+        }
+        return lastOrder();
+    }
+
+    /** Follows the app until the latest toast says the text (at most 90 turns); the latest toast. */
+    private String toast(String text) {
+        for (int i = 0; i < 90 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.pump();
+        }
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** J01: a link to issue a card type no one knows opens the card list; one to recharge a card on the phone its recharge. */
@@ -158,7 +199,7 @@ public class TransitCardJobsTest {
         assertEquals("not before the agreement", null, lastOrder());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("免费领取");
-        State.Order order = lastOrder();
+        State.Order order = orderOf("BJT");
         assertEquals("BJT:0:paid", order.cardName + ":" + order.amount + ":" + order.status);
         assertEquals("CardIntroActivity", host.screen());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
@@ -171,9 +212,11 @@ public class TransitCardJobsTest {
      * pay page, whose amount goes to the cashier and is ordered with the issue fee; Alipay's answer
      * leaves it unpaid and the card unwritten; once the order is paid, the intro issues the card,
      * whose result's 完成 opens it with the amount paid on top of the fee as its balance; a second
-     * issue right after ends the same way on its own card.
+     * issue right after ends the same way on its own card. Either card's issue link opened again
+     * says the card is there and issues nothing: both keep their balances.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j06AnIssueLinkLeadsToAnIssueOrder() {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
         backend.addProduct("SZT", "苏州通", "A00000000386980702", "310000", 0, 2000);
@@ -191,9 +234,9 @@ public class TransitCardJobsTest {
         host.tap("30");
         host.tap("支付宝");
         host.tap("立即支付");
-        State.Order order = lastOrder();
+        State.Order order = orderOf("SPTC");
+        assertEquals("支付失败", toast("支付失败"));
         assertEquals("ISSUE:5000:waitingpay", order.type + ":" + order.amount + ":" + order.status);
-        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals("RechargeActivity", host.screen());
         assertEquals(1, backend.getIssued(cplc, "TRANSIT").size());
         order.status = "paid";
@@ -212,12 +255,39 @@ public class TransitCardJobsTest {
         host.tap("20");
         host.tap("支付宝");
         host.tap("立即支付");
-        lastOrder().status = "paid";
+        orderOf("SZT").status = "paid";
         assertTrue(TransitPurse.issued(host, backend, cplc, "SZT"));
         assertTrue(host.visibleTexts().toString(), host.shows("完成"));
         host.tap("完成");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 20.00 元"));
         assertEquals("IssuedTransCardListActivity", host.screen());
+        // The issue link of a card already on the phone says so; the card list, told the card
+        // changed, finds no unfinished order of it and issues nothing, so both keep their balances.
+        for (String type : new String[] {"SPTC", "SZT"}) {
+            Object before = unfinishedOrderResult();
+            link("type=" + type + "&action=issue");
+            assertTrue(host.visibleTexts().toString(), host.shows("立即开通"));
+            android.widget.CheckBox agree = host.top().findViewById(R.id.card_intro_chk_contracts);
+            if (!agree.isChecked()) {
+                agree.performClick();
+            }
+            host.tap("立即开通");
+            assertTrue(host.visibleTexts().toString(), host.shows("卡片已开通，请返回重试"));
+            for (int i = 0; i < 90 && unfinishedOrderResult() == before; i++) {
+                host.pump();
+            }
+            assertTrue(((com.miui.tsmclient.model.ServiceResult) unfinishedOrderResult().second).isSuccess());
+            host.tap("重试");
+        }
+        assertEquals(2, sessions("INSTALL"));
+        host.top().onBackPressed();
+        host.pump();
+        for (String[] card : new String[][] {{"上海交通卡", "余额 30.00 元"}, {"苏州通", "余额 20.00 元"}}) {
+            host.tap(card[0]);
+            assertTrue(host.visibleTexts().toString(), host.shows(card[1]));
+            host.top().onBackPressed();
+            host.pump();
+        }
     }
 
     /**
@@ -241,9 +311,9 @@ public class TransitCardJobsTest {
         host.tap("20");
         host.tap("支付宝");
         host.tap("立即支付");
-        State.Order order = lastOrder();
+        State.Order order = orderOf("BJT");
+        assertEquals("支付失败", toast("支付失败"));
         assertEquals("RECHARGE:2000:waitingpay", order.type + ":" + order.amount + ":" + order.status);
-        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertTrue(host.visibleTexts().contains("50"));
         assertNotEquals("RECHARGE", lastSession());
         order.status = "paid";
@@ -277,8 +347,9 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().contains("2025-03-01 08:15:00"));
     }
 
-    /** J11: a recharge order opens its detail, amount and state from the backend. */
+    /** J11: a recharge order opens its detail, amount and state from the backend, its two numbers labelled. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j11ARechargeOrderOpensItsDetail() {
         installBoth();
         State.Order order = backend.addOrder("BJT", cplc, "2", 2000, "RECHARGE");
@@ -291,6 +362,10 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows(order.orderId));
         assertEquals("CardOrderDetailActivity", host.screen());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("20.00元"));
+        List<String> texts = host.visibleTexts();
+        int at = texts.indexOf("订单号");
+        assertEquals(texts.toString(), java.util.Arrays.asList("订单号", order.orderId, "复制", "服务商订单号", "SP" + order.orderId, "复制"),
+                texts.subList(Math.max(0, at), Math.min(texts.size(), at + 6)));
     }
 
     /**

@@ -155,7 +155,9 @@ public class TransitCardMoreJobsTest {
         }
         assertTrue(answers.toString(), answers.size() == 1 && answers.get(0) instanceof Bundle);
         service.setAutoSync(callback, true);
-        host.pump();
+        for (int i = 0; i < 60 && answers.size() < 2; i++) {
+            host.pump();
+        }
         List<CardInfo> cards = ((Bundle) answers.get(1)).getParcelableArrayList("key_card_list");
         List<String> types = new ArrayList<>();
         for (CardInfo card : cards) {
@@ -195,9 +197,10 @@ public class TransitCardMoreJobsTest {
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
      * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
      * one (the test's own call) is in force with the amount and threshold picked, and its result
-     * page lists the card, merchant and channel under their labels above 完成.
+     * page lists the card, merchant (the one the setting named) and channel under their labels above 完成.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j12AutoRechargeSignsThroughThePaymentApp() {
         installBoth();
         TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
@@ -207,7 +210,7 @@ public class TransitCardMoreJobsTest {
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("30", "50")));
         link("type=BJT&action=auto_recharge_setting");
         assertTrue(host.visibleTexts().toString(), host.shows("我已阅读并同意北京一卡通 自动充值协议"));
-        assertTrue(host.visibleTexts().containsAll(Arrays.asList("卡号：10000000000123", "10", "20", "50")));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("卡号：10000000000123", "扣款商户：交通卡自动充值", "10", "20", "50")));
         host.tap("20");
         View agree = host.top().findViewById(R.id.card_intro_chk_contracts);
         View sign = host.top().findViewById(R.id.auto_recharge_setting_btn_pay);
@@ -217,27 +220,38 @@ public class TransitCardMoreJobsTest {
         sign.performClick();
         host.pump();
         assertEquals("AutoRechargeSelectorPayActivity", host.screen());
-        host.tap("立即支付");
+        tapPay();
         BackendServer.Call signParam = lastCall("merchantDeduct/generateSignParam");
         assertEquals("BJT/2/1000/ALIPAY", signParam.param("cardName") + "/" + signParam.param("feeId") + "/"
                 + signParam.param("threshold") + "/" + signParam.param("deductChannel"));
         assertTrue(host.outside().get(host.outside().size() - 1).getData().toString().startsWith("alipays://"));
         host.answerOutside(Activity.RESULT_CANCELED, null);
-        host.shows("-");
+        for (int i = 0; i < 90 && lastCall("merchantDeduct/querySignResult") == null; i++) {
+            host.pump();
+        }
         assertEquals("AutoRechargeSettingActivity", host.screen());
         assertTrue(lastCall("merchantDeduct/querySignResult") != null);
         assertEquals("false", backend.getContract("BJT").get("valid"));
         sign.performClick();
         host.pump();
-        host.tap("立即支付");
+        tapPay();
         backend.getContract("BJT").put("valid", "true");
         host.answerOutside(Activity.RESULT_OK, null);
         assertTrue(host.visibleTexts().toString(), host.shows("余额低于10元时，将自动充值20元"));
         assertEquals("{threshold=1000, feeId=2, valid=true, deductChannel=ALIPAY}", backend.getContract("BJT").toString());
         assertEquals(Arrays.asList("余额低于10元时，将自动充值20元", "卡片名称", "北京一卡通", "卡号", "10000000000123",
-                "扣款商户", "北京一卡通", "扣款渠道", "支付宝", "完成"), host.visibleTexts().subList(0, 10));
+                "扣款商户", "交通卡自动充值", "扣款渠道", "支付宝", "完成"), host.visibleTexts().subList(0, 10));
         host.tap("完成");
         assertEquals("AutoRechargeSettingActivity", host.screen());
+    }
+
+    /** Taps 立即支付 and follows the app until it opens the payment app (at most 90 turns), as the page waits for its sign. */
+    private void tapPay() {
+        int opened = host.outside().size();
+        host.tap("立即支付");
+        for (int i = 0; i < 90 && host.outside().size() == opened; i++) {
+            host.pump();
+        }
     }
 
     /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
@@ -262,7 +276,9 @@ public class TransitCardMoreJobsTest {
         assertTrue(backend.getContract("BJT") != null);
         host.tap("关闭自动充值");
         host.tap("确定");
-        host.shows("-");
+        for (int i = 0; i < 90 && !"AutoRechargeManagementActivity".equals(host.screen()); i++) {
+            host.pump();
+        }
         assertEquals("AutoRechargeManagementActivity", host.screen());
         assertNull(backend.getContract("BJT"));
         assertTrue(backend.getContract("SPTC") != null);
@@ -304,6 +320,9 @@ public class TransitCardMoreJobsTest {
         assertEquals("MoreSettingsPreferenceActivity", host.screen());
         List<String> texts = host.visibleTexts();
         assertEquals(texts.toString(), "南京", texts.get(texts.indexOf("刷卡城市") + 1));
+        for (int i = 0; i < 90 && lastCall("spcard/uploadCardLocation") == null; i++) {
+            host.pump();
+        }
         assertEquals("025", lastCall("spcard/uploadCardLocation").param("cityCode"));
     }
 
@@ -515,11 +534,12 @@ public class TransitCardMoreJobsTest {
             assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-            for (int i = 0; i < 20 && backend.getOrders("SPTC").isEmpty(); i++) {
+            androidx.work.WorkInfo.State state = null;
+            for (int i = 0; i < 90 && state != androidx.work.WorkInfo.State.SUCCEEDED; i++) {
                 host.pump();
+                state = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState();
             }
-            assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, androidx.work.WorkManager.getInstance(app)
-                    .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
+            assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, state);
             assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
         }
         State.Order deduct = backend.getOrders("SPTC").get(0);
@@ -547,6 +567,9 @@ public class TransitCardMoreJobsTest {
         assertFalse(findButton("免费领取").isEnabled());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("免费领取");
+        for (int i = 0; i < 90 && backend.getOrders("SPTC").isEmpty(); i++) {
+            host.pump();
+        }
         State.Order order = backend.getOrders("SPTC").get(0);
         assertEquals("SPTC:0:paid", order.cardName + ":" + order.amount + ":" + order.status);
         assertEquals("CardIntroActivity", host.screen());

@@ -275,6 +275,7 @@ public class QuickPayJobsTest {
 
     /** J59: the shortcut settings pin shortcuts with their labels (a second one asked at once is refused as too quick, and pinned later); the transit one opens the card page. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j59ShortcutsArePinnedWithTheirLabels() {
         startApp();
         open("com.miui.dalmedor.ui.settings.ShortcutSettingsActivity");
@@ -289,7 +290,13 @@ public class QuickPayJobsTest {
         assertEquals(List.of("交通卡", "门卡"), pinnedLabels());
         host.launch(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent());
         assertTrue(host.shows("请靠近读卡器"));
-        assertTrue(host.visibleTexts().containsAll(List.of("北京一卡通", "上海交通卡")));
+        // Both cards, each in its own picture (a transit card's picture stands for its name).
+        java.util.Set<Integer> colours = new java.util.HashSet<>();
+        for (int i = 0; i < 60 && colours.size() < 2; i++) {
+            host.pump();
+            pictures(host.top().getWindow().getDecorView(), colours);
+        }
+        assertEquals(2, colours.size());
     }
 
     /** J61: out of the app, a card's event shows the island notice instead of the card page (the same event again at once is dropped); with simple swiping turned off the page opens. */
@@ -472,6 +479,16 @@ public class QuickPayJobsTest {
         stack.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         stack.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         host.pump();
+    }
+
+    /** The colours of the card pictures shown under the view. */
+    private static void pictures(View view, java.util.Set<Integer> colours) {
+        if (view instanceof com.miui.dalmedor.ui.widget.SlideView && view.getBackground() instanceof android.graphics.drawable.BitmapDrawable) {
+            colours.add(((android.graphics.drawable.BitmapDrawable) view.getBackground()).getBitmap().getPixel(0, 0));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            pictures(((ViewGroup) view).getChildAt(i), colours);
+        }
     }
 
     private static View find(View view, String text) {

@@ -9,17 +9,24 @@ import static start.TransitPurse.SPTC_AID;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.miui.dalmedor.R;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -253,16 +260,35 @@ public class TransitCardJobsTest {
         assertEquals("RECHARGE", lastSession());
     }
 
-    /** J09: a card on the phone opens its detail with the balance read from it. */
+    /**
+     * J09: a card on the phone opens its detail with the balance read from it; the card page
+     * shows each of the three cards on the phone in its own picture.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j09TheCardDetailShowsTheBalance() {
         installBoth();
+        backend.addProduct("SZT", "苏州通", "A00000000386980702", "310000", 0, 2000);
+        installCard("SZT", "A00000000386980702", "31200000000789", 1500);
         startApp();
         host.tap("上海交通卡");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 8.00 元"));
         assertEquals("IssuedTransCardListActivity", host.screen());
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("充值", "交易记录", "更多设置")));
         assertTrue(host.top().findViewById(R.id.linear_more_operation).getHeight() > 0);
+        open("com.miui.dalmedor.ui.IssuedTransCardListActivity");
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < 60 && colours.size() < 3; i++) {
+            host.pump();
+            ViewGroup cards = host.top().findViewById(R.id.issued_trans_card_list_rv_content);
+            for (int c = 0; c < cards.getChildCount(); c++) {
+                Drawable picture = ((ImageView) cards.getChildAt(c).findViewById(R.id.background)).getDrawable();
+                if (picture instanceof BitmapDrawable) {
+                    colours.add(((BitmapDrawable) picture).getBitmap().getPixel(0, 0));
+                }
+            }
+        }
+        assertEquals(3, colours.size());
     }
 
     /** J10: the trade records show the rides read from the card. */

@@ -210,6 +210,7 @@ final class CardApiHandlers {
             o.addProperty("hasChildren", true);
         }
         uwb(o, p);
+        o.add("uiInfo", uiInfo(p.cardType));
         JsonArray fees = new JsonArray();
         for (Map.Entry<String, Integer> f : p.fees.entrySet()) {
             JsonObject fee = new JsonObject();
@@ -220,6 +221,18 @@ final class CardApiHandlers {
         }
         o.add("fees", fees);
         return o;
+    }
+
+    /** The card's picture, served by the stand-in: one solid colour per card type. */
+    static String pictureOf(String cardType) {
+        return "https://cdn.tsm.example/transitcard/" + cardType + ".png";
+    }
+
+    /** The card's pictures as the card classes read them: its picture in the list of issued cards. */
+    private static JsonObject uiInfo(String cardType) {
+        JsonObject ui = new JsonObject();
+        ui.addProperty("cardIssuedListBgHdUrl", pictureOf(cardType));
+        return ui;
     }
 
     /** A UWB card's fields, when the operator's product takes UWB gates. */
@@ -266,6 +279,7 @@ final class CardApiHandlers {
                 o.addProperty("hasIssue", true);
                 afterSale(o, c, true);
                 uwb(o, p);
+                o.add("uiInfo", uiInfo(c.cardId));
             }
             cards.add(o);
         }

@@ -21,8 +21,9 @@ import stubs.backend.BackendServer.Reply;
 /**
  * Which feature scopes the server opens to the client: each scope the request names, accessible
  * when the operator opened it (State.openScope). The balances a phone uploads are kept. The card
- * art and vehicle pictures that the answers name (cdn host, "doorcard/..." and "vehicle/...") are
- * PNG placeholders: one solid colour each, taken from the picture's path; other files are not there.
+ * art, vehicle and transit card pictures that the answers name (cdn host, "doorcard/...",
+ * "vehicle/..." and "transitcard/...") are PNG placeholders: one solid colour each, taken from the
+ * picture's path; other files are not there.
  */
 final class QuickPayHandlers {
     static final int ERROR_BAD_REQUEST = 3;
@@ -35,6 +36,7 @@ final class QuickPayHandlers {
         server.handle("api/op/transitCard/saveCardBalance", QuickPayHandlers::saveBalances);
         server.handle("doorcard", QuickPayHandlers::picture);
         server.handle("vehicle", QuickPayHandlers::picture);
+        server.handle("transitcard", QuickPayHandlers::picture);
     }
 
     private static Reply picture(Call call) {

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.load.model.GlideUrl;
 
+import endpoint.ResponseParser;
+
 public class SanitizedUrl extends GlideUrl {
     private String rawUrl;
     private String sanitizedUrl;
@@ -16,13 +18,13 @@ public class SanitizedUrl extends GlideUrl {
 
     /**
      * An empty or null url is returned as is, not wrapped, hence the Object return type. Other
-     * URLs are upgraded to https first.
+     * URLs are upgraded to https first, then go to the server on this machine when the setting names one.
      */
     public static Object create(String url) {
         if (TextUtils.isEmpty(url)) {
             return url;
         }
-        return new SanitizedUrl(NextPayLinkUtils.upgradeToHttps(url));
+        return new SanitizedUrl(ResponseParser.toLocalBackend(NextPayLinkUtils.upgradeToHttps(url)));
     }
 
     @Override

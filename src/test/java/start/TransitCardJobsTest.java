@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.miui.dalmedor.R;
 
@@ -321,9 +324,11 @@ public class TransitCardJobsTest {
 
     /**
      * The child card list: a card that holds child cards opens the cards of its group; a card out
-     * of service shows its notice and stays, an offered one opens its intro.
+     * of service shows its notice and stays, an offered one opens its intro, whose name lies on
+     * its picture.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void childCardsOfAFamilyCard() {
         backend.addProduct("MOT", "交通联合", "A000000632010105", "110000", 0, 1000).hasChildren = true;
         backend.getProduct("SPTC").serviceStatus = "no_stock";
@@ -338,5 +343,18 @@ public class TransitCardJobsTest {
         host.tap("北京一卡通");
         assertTrue(host.visibleTexts().toString(), host.shows("立即开通"));
         assertEquals("CardIntroActivity", host.screen());
+        // The card's name lies on the intro's picture.
+        ImageView picture = host.top().findViewById(R.id.mipay_banner_image);
+        for (int i = 0; i < 60 && (picture == null || picture.getDrawable() == null); i++) {
+            host.pump();
+            picture = host.top().findViewById(R.id.mipay_banner_image);
+        }
+        View bar = host.top().findViewById(R.id.action_bar);
+        assertEquals("北京一卡通", ((AppCompatActivity) host.top()).getSupportActionBar().getTitle());
+        int[] under = new int[2];
+        int[] over = new int[2];
+        picture.getLocationOnScreen(under);
+        bar.getLocationOnScreen(over);
+        assertTrue(picture.getDrawable() != null && under[1] <= over[1] && over[1] + bar.getHeight() <= under[1] + picture.getHeight());
     }
 }

@@ -28,7 +28,7 @@ final class RequestHandlers {
 
     static void register(BackendServer server) {
         // configs, banners, bulletins, tips
-        server.handle("api/%s/clientConfig/queryConfig", call -> Reply.data(new JsonObject()));
+        server.handle("api/%s/clientConfig/queryConfig", RequestHandlers::clientConfig);
         server.handle("api/%s/banner/query/batch", RequestHandlers::bannerBatch);
         server.handle("api/%s/message/query/bulletins", call -> Reply.data(new JsonArray()));
         server.handle("api/%s/nfcConfigs", call -> Reply.data(obj("keepActivatedAids", new JsonArray())));
@@ -167,6 +167,14 @@ final class RequestHandlers {
     }
 
     // ---- configs and service access ----
+
+    /** The client configuration of the card the request names: its user guide, one page with the card's picture. */
+    private static Reply clientConfig(Call call) {
+        String card = call.param("cardName", "ALL");
+        JsonArray guide = new JsonArray();
+        guide.add(obj("bannerImg", CardApiHandlers.pictureOf(card)));
+        return Reply.data(obj("PAGER_USER_GUIDE", obj("cardName", card, "content", guide.toString())));
+    }
 
     /** One entry per page the request names in cardParams (a JSON object keyed by page), each empty. */
     private static Reply bannerBatch(Call call) {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -89,8 +90,24 @@ public class DoorCardJobsTest {
             host.pump();
             SystemClock.sleep(100);
         }
+        rename(name);
+    }
+
+    /** Types the name on the naming screen and taps 完成; a name is kept once the screen has the server's answer and closes. */
+    private void rename(String name) {
         ((EditText) host.top().findViewById(R.id.rename_card)).setText(name);
         host.tap("完成");
+        if (!name.isEmpty()) {
+            leave("MifareCardRenameActivity");
+        }
+    }
+
+    /** Follows the app while a screen of the name is open, for at most ten seconds: it closes once it has its answer. */
+    private void leave(String screen) {
+        for (int i = 0; i < 100 && host.activities().stream().anyMatch(a -> a.getClass().getSimpleName().equals(screen)); i++) {
+            host.pump();
+            SystemClock.sleep(100);
+        }
     }
 
     /** Copies the card held to the phone from the select screen and names it. */
@@ -151,7 +168,10 @@ public class DoorCardJobsTest {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
         host.holdCard(card(0x11223344).tag());
-        host.waitFor("never");
+        for (int i = 0; i < 100 && !"卡片已开通".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.pump();
+            SystemClock.sleep(100);
+        }
         assertEquals("卡片已开通", ShadowToast.getTextOfLatestToast());
         assertEquals(2, doors.getCards(null, null).size());
     }
@@ -244,30 +264,34 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J34: the door cards on the phone are listed, each name clear of the card below; one is renamed (an empty name
-     * refused) and deleted. Runs with the Start command's graphics.
+     * J34: the three door cards on the phone are listed, each name clear of the card below, also with the first opened;
+     * one is renamed (an empty name refused) and deleted. Runs with the Start command's graphics.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void manageCards() {
         copy(card(0x01020304), "大门");
         copy(card(0x05060708), "车库");
+        copy(card(0x090A0B0C), "信箱间");
         link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
-        host.waitFor("车库");
+        host.waitFor("信箱间");
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("大门", "车库")));
         assertNamesShow(host.top().findViewById(R.id.list), R.id.card_name);
         host.tap("大门");
+        // Opened, the lower cards show each name above the card below it, the last one's above the screen's bottom.
+        View second = host.top().findViewById(R.id.bottomVisiableFirst), third = host.top().findViewById(R.id.bottomVisiableSecond);
+        TextView title = second.findViewById(R.id.card_name);
+        int name = title.getBottom() - title.getPaddingBottom();
+        assertTrue(title.getText() + " covered",
+                third.getY() - second.getY() >= name && ((View) third.getParent()).getHeight() - third.getY() >= name);
         host.tap("更多设置");
         // The product names no app, so no app button shows.
         assertFalse(host.top().findViewById(R.id.btn_card_app).isShown());
         host.tap("修改门卡名称");
-        EditText name = host.waitFor("完成").findViewById(R.id.rename_card);
-        name.setText("");
-        host.tap("完成");
+        host.waitFor("完成");
+        rename("");
         assertEquals("名称无效", ShadowToast.getTextOfLatestToast());
-        name.setText("前门");
-        host.tap("完成");
-        host.waitFor("前门");
+        rename("前门");
         assertEquals("前门", doors.getCards(null, "ACTIVE").get(0).name);
         host.tap("删除门卡");
         host.tap("确定");
@@ -278,8 +302,12 @@ public class DoorCardJobsTest {
         assertTrue(listed.toString(), listed.contains("车库") && !listed.contains("前门") && !listed.contains("大门"));
     }
 
-    /** J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud. */
+    /**
+     * J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud, where a card of the
+     * user's former phone is listed too, each name in full. Runs with the Start command's graphics.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cloudBackup() {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
@@ -287,6 +315,10 @@ public class DoorCardJobsTest {
         host.holdCard(card(0x0C0D0E0F).tag());
         host.waitFor("立即开通");
         openCard("大门");
+        // The user's former phone backed up a card of its own and was then cleared.
+        DoorCardRecords.Card old = doors.addCard("C_OLD", "CPLC_OLD", doors.getProduct("P_COPY"), "0F0F0F0F", null, "车库");
+        old.status = "TERMINATED";
+        old.backedUp = true;
         link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
         host.waitFor("更多设置");
         host.tap("更多设置");
@@ -296,8 +328,14 @@ public class DoorCardJobsTest {
         assertTrue(doors.getCards(null, null).get(0).backedUp);
         host.tap("删除门卡");
         host.tap("确定");
-        // With no card left, the select screen offers the one in the cloud.
+        // With no card left, the select screen offers the ones in the cloud, each name in full.
         host.waitFor("云端门卡");
+        for (String name : Arrays.asList("大门", "车库")) {
+            ArrayList<View> shown = new ArrayList<>();
+            host.top().getWindow().getDecorView().findViewsWithText(shown, name, View.FIND_VIEWS_WITH_TEXT);
+            TextView title = (TextView) shown.get(0);
+            assertTrue(name + " cut", title.getWidth() >= title.getPaint().measureText(name));
+        }
         host.tap("大门");
         host.tap("添加到本机");
         // Not agreed to the terms yet: the button does nothing.
@@ -422,16 +460,21 @@ public class DoorCardJobsTest {
         host.tap("同意");
         ((EditText) host.top().findViewById(R.id.nextpay_verify_door_card_phone_number_et)).setText("13800138000");
         host.tap("获取验证码");
-        host.settle();
+        for (int i = 0; i < 100 && host.visibleTexts().stream().noneMatch(t -> t.endsWith("秒后重新获取")); i++) {
+            host.pump();
+            SystemClock.sleep(100);
+        }
         host.top().findViewById(R.id.cb_agreement).performClick();
         EditText code = host.top().findViewById(R.id.nextpay_verify_door_card_code_et);
         code.setText("000000");
         host.tap("下一步");
-        host.settle();
+        host.waitFor("重新输入");
         host.tap("重新输入");
         code.setText(host.getBackend().getState().getSmsCode("13800138000"));
+        // The user types the code before tapping on (the button takes one tap in 850 ms of the wall clock).
+        SystemClock.sleep(900);
         host.tap("下一步");
-        host.settle();
+        leave("VerifyMifareSmsActivity");
         host.holdCard(card(0x0D0D0D0D).tag());
         host.waitFor("立即开通");
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();

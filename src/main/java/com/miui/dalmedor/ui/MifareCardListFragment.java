@@ -191,10 +191,14 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
 
         mMoreItemsLayout.setOnClickListener(this::onMoreItemsClick);
 
+        // The lower cards step down by a share of the door list's own promotion height, so each shows its name; the
+        // offset takes its excess back, so the first lower card stays below the options, where the shared height puts it.
         int cardItemWidth = DisplayUtils.getCardWidth(mActivity);
+        int excess = getResources().getDimensionPixelOffset(R.dimen.door_card_list_promotion_height)
+                - getResources().getDimensionPixelOffset(R.dimen.issued_card_list_promotion_height);
         mMoreItemsLayout.updateLayoutClearing(mRecyclerView.getChildCount(), position,
-                mRecyclerView.getHeight(), cardItemWidth,
-                R.dimen.issued_card_list_promotion_height, true);
+                mRecyclerView.getHeight(), cardItemWidth + excess,
+                R.dimen.door_card_list_promotion_height, true);
 
         // populate attached view
         for (int i = 0; i < mRecyclerView.getChildCount(); i++) {

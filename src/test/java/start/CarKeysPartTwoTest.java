@@ -84,13 +84,6 @@ public class CarKeysPartTwoTest {
         return calls(path);
     }
 
-    /** Lets the phone's work run until the condition holds (a call received is not yet answered), at most 20 turns. */
-    private void await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            host.settle();
-        }
-    }
-
     /** An issuer app pairs a car through the phone's BLE service, which tells the app of its key. */
     private void pairBleCar(String carId, String keyName, String issuer) {
         NearbyBluetooth.pairCar(app(), new MiuiCarDataInfo.Builder().setCarId(carId).setKey(carId, keyName, issuer)
@@ -210,7 +203,7 @@ public class CarKeysPartTwoTest {
         assertTrue("no gate, no ranging", host.uwbRanging().isEmpty());
         advertise("ENTRY_SZ01_0001", 0x10203011);
         assertEquals(java.util.Set.of(0x10203011, 0x22222222, 0x535A5454, 0x44444444), host.uwbRanging());
-        await(() -> SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
+        host.await(() -> SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
         assertTrue(SecureElement.get(SecureElement.READER_ESE1).isActivated(METRO_AID));
         host.tap("UWB 无感通行");
         for (int i = 0; i < 10 && !host.uwbRanging().isEmpty(); i++) {
@@ -308,7 +301,7 @@ public class CarKeysPartTwoTest {
         String unknown = CarKeyTaskHandlers.addTask(state, cplc, "CCC_SUSPEND_KEY", "C9");
         push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
         assertEquals(101, phoneStatus("A1", 101));
-        await(() -> CarKeyTaskHandlers.resultOf(state, suspend) != null && CarKeyTaskHandlers.resultOf(state, unknown) != null);
+        host.await(() -> CarKeyTaskHandlers.resultOf(state, suspend) != null && CarKeyTaskHandlers.resultOf(state, unknown) != null);
         assertEquals("SUCCESS,FAILED", CarKeyTaskHandlers.resultOf(state, suspend) + "," + CarKeyTaskHandlers.resultOf(state, unknown));
         assertEquals("101", serverStatus("A1"));
         CarKeyTaskHandlers.addTask(state, cplc, "CCC_RESUME_KEY", "A1");
@@ -316,12 +309,12 @@ public class CarKeysPartTwoTest {
         String terminate = CarKeyTaskHandlers.addTask(state, cplc, "CCC_TERMINATE_KEY", "B2");
         push("com.miui.tsmclient.action.PUSH_CCC_DIGITAL_KEY_TASK", null);
         assertEquals(1, phoneStatus("A1", 1));
-        await(() -> CarKeyTaskHandlers.resultOf(state, terminate) != null);
+        host.await(() -> CarKeyTaskHandlers.resultOf(state, terminate) != null);
         assertEquals("1,1,FAILED", serverStatus("A1") + "," + serverStatus("B2") + "," + CarKeyTaskHandlers.resultOf(state, terminate));
 
         serverKey("ICCOA_V2", "D4", "远山的车");
         push("com.miui.tsmclient.action.PUSH_ICCOA_V2_DIGITAL_KEY_TASK", "{\"action\":\"SUSPEND_KEY\",\"key_id\":\"D4\"}");
-        await(() -> "4".equals(serverStatus("D4")));
+        host.await(() -> "4".equals(serverStatus("D4")));
         assertEquals("4", serverStatus("D4"));
     }
 

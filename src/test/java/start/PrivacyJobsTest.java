@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.backend.State;
 
@@ -70,13 +69,6 @@ public class PrivacyJobsTest {
         return host.getBackend().getReceived().stream().filter(call -> call.path.contains(path)).count();
     }
 
-    /** Lets time pass until the condition holds, at most 20 s (a countdown, a worker's upload). */
-    private void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.settle();
-        }
-    }
-
     private String startingWith(String prefix) {
         return host.visibleTexts().stream().filter(text -> text.startsWith(prefix)).findFirst().orElse(null);
     }
@@ -85,7 +77,7 @@ public class PrivacyJobsTest {
     @Test
     public void aProtocolUpdateIsAskedUntilAgreedAndTheAgreementSent() throws Exception {
         State server = agreed();
-        waitFor(() -> privacyEntry(server) != null);
+        host.await(() -> privacyEntry(server) != null);
         assertEquals(host.getBackend().getReceived().toString(), "1", privacyEntry(server));
         server.putKeyValue(DeviceUtils.getHashedDeviceId(app, null), "{\"translation\":{\"zh_CN\":\"<p>隐私政策第二版</p>\"}}");
         Intent consent = new Intent("com.miui.dalmedor.action.CTA").setPackage(app.getPackageName());
@@ -97,7 +89,7 @@ public class PrivacyJobsTest {
         host.launch(consent);
         host.tap("同意");
         assertEquals("CardListActivity", host.top().getClass().getSimpleName());
-        waitFor(() -> "1".equals(privacyEntry(server)));
+        host.await(() -> "1".equals(privacyEntry(server)));
         assertEquals("1", privacyEntry(server));
         host.launch(consent);
         assertFalse(host.visibleTexts().contains("隐私政策更新"));
@@ -125,7 +117,7 @@ public class PrivacyJobsTest {
         host.tap("撤回隐私授权");
         host.tap(startingWith("确认撤回（"));
         assertEquals(0, sent("closeAccount"));
-        waitFor(() -> startingWith("确认撤回（") == null);
+        host.await(() -> startingWith("确认撤回（") == null);
         host.tap("确认撤回");
         host.waitFor("岭南通");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("撤回授权前，请先处理以下事项", "岭南通")));
@@ -134,9 +126,9 @@ public class PrivacyJobsTest {
         host.top().onBackPressed();
         host.pump();
         host.tap("撤回隐私授权");
-        waitFor(() -> startingWith("确认撤回（") == null);
+        host.await(() -> startingWith("确认撤回（") == null);
         host.tap("确认撤回");
-        waitFor(() -> "已撤回隐私授权".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "已撤回隐私授权".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已撤回隐私授权", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceUtils.isCtaAgreed(app));
         assertNull(host.top());
@@ -167,7 +159,7 @@ public class PrivacyJobsTest {
         host.pump();
         host.tap("注销服务");
         host.tap("注销");
-        waitFor(() -> "服务已注销".equals(ShadowToast.getTextOfLatestToast()));
+        host.await(() -> "服务已注销".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("服务已注销", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceUtils.isCtaAgreed(app));
         assertNull(host.top());
@@ -190,7 +182,7 @@ public class PrivacyJobsTest {
     @Test
     public void accountChangesKeepTheConsentAndTellAnotherAccount() throws Exception {
         agreed();
-        waitFor(() -> sent("kvdata/save") == 1);
+        host.await(() -> sent("kvdata/save") == 1);
         ShadowAccountManager accounts = shadowOf(AccountManager.get(app));
         Intent changed = new Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED");
         app.sendBroadcast(new Intent(changed).putExtra("extra_update_type", 0));
@@ -207,7 +199,7 @@ public class PrivacyJobsTest {
             assertTrue(PreferenceUtils.isCtaAgreed(app));
             assertEquals(name, name.equals("10010"), AccountHashHelper.isAccountChanged(app, AccountHashHelper.getStoredAccountHash(app)));
         }
-        waitFor(() -> sent("kvdata/save") == 3);
+        host.await(() -> sent("kvdata/save") == 3);
         assertEquals(3, sent("kvdata/save"));
     }
 }

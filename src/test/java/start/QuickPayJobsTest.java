@@ -125,13 +125,6 @@ public class QuickPayJobsTest {
         assertTrue(aid + " " + activated(aid) + ", " + other + " " + activated(other), activated(aid) && !activated(other));
     }
 
-    /** Follows the app until the condition holds (the event service and workers run on their own threads), at most 20 turns. */
-    private void await(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-            host.pump();
-        }
-    }
-
     /** What the NFC controller starts the app's event service with: an RF field or a tap's event. */
     private void nfc(String action, String aid, byte[] data) {
         Intent intent = new Intent(action).setPackage(app.getPackageName());
@@ -259,7 +252,7 @@ public class QuickPayJobsTest {
         host.top().onBackPressed();
         host.pump();
         nfc("com.miui.nfc.action.RF_ON", null, null);
-        await(() -> "DoubleClickActivity".equals(host.screen()));
+        host.await(() -> "DoubleClickActivity".equals(host.screen()));
         assertEquals("DoubleClickActivity", host.screen());
         assertOnlyActivated(SPTC_AID, BJT_AID);
     }
@@ -269,7 +262,7 @@ public class QuickPayJobsTest {
     public void j58TheReadersEventsReachTheCardPage() {
         startApp();
         nfc("com.miui.nfc.action.RF_ON", null, null);
-        await(() -> "DoubleClickActivity".equals(host.screen()));
+        host.await(() -> "DoubleClickActivity".equals(host.screen()));
         assertEquals("DoubleClickActivity", host.screen());
         assertOnlyActivated(BJT_AID, SPTC_AID);
         touchCard("上海交通卡");
@@ -320,7 +313,7 @@ public class QuickPayJobsTest {
         app.startService(event);
         host.pump();
         host.pump();
-        await(() -> !shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        host.await(() -> !shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         List<Notification> notices = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, notices.size());
         assertTrue(notices.get(0).extras.getString("miui.focus.param.custom").contains("刷卡成功"));
@@ -329,7 +322,7 @@ public class QuickPayJobsTest {
         host.tap("简洁刷卡");
         goHome();
         nfc("com.miui.nfc.action.TRANSACTION", SPTC_AID, Coder.hexStringToBytes("00000320000007D0"));
-        await(() -> "DoubleClickActivity".equals(host.screen()));
+        host.await(() -> "DoubleClickActivity".equals(host.screen()));
         assertEquals("DoubleClickActivity", host.screen());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
@@ -410,7 +403,7 @@ public class QuickPayJobsTest {
         List<String> texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.containsAll(List.of("望京SOHO", "国贸大厦")));
         assertEquals(2, GeoFencingClient.getInstance().getFencesByAid(DOOR_AID).size());
-        await(() -> "国贸大厦".equals(PreferenceUtils.getString(app, "PREF_KEY_ENTER_LOCATION", null))
+        host.await(() -> "国贸大厦".equals(PreferenceUtils.getString(app, "PREF_KEY_ENTER_LOCATION", null))
                 && DOOR_AID.equals(PreferenceUtils.getRfCardCacheData(app, false).getAid()));
         assertEquals("国贸大厦", PreferenceUtils.getString(app, "PREF_KEY_ENTER_LOCATION", null));
         assertEquals(DOOR_AID, PreferenceUtils.getRfCardCacheData(app, false).getAid());

@@ -99,6 +99,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -961,6 +962,13 @@ public class StartHost {
             SystemClock.sleep(100);
         }
         return top();
+    }
+
+    /** Follows the app until the condition holds, for at most twenty seconds (its background work, a countdown, a worker). */
+    public void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            pump();
+        }
     }
 
     /** Follows the app for at most 60 turns until the screen shows the text; whether it does. */

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,6 +104,12 @@ public class DoorCardJobsTest {
         }
     }
 
+    /** Holds the card to the phone once the screen in front reads tags: its reader starts after the page's own work. */
+    private void hold(Tag tag) {
+        host.await(() -> shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).getEnabledActivity() == host.top());
+        host.holdCard(tag);
+    }
+
     /** Follows the app while a screen of the name is open, for at most ten seconds: it closes once it has its answer. */
     private void leave(String screen) {
         for (int i = 0; i < 100 && host.activities().stream().anyMatch(a -> a.getClass().getSimpleName().equals(screen)); i++) {
@@ -117,7 +125,7 @@ public class DoorCardJobsTest {
         if (host.visibleTexts().contains("开启备份")) {
             host.tap("开启备份");
         }
-        host.holdCard(card.tag());
+        hold(card.tag());
         host.waitFor("立即开通");
         openCard(name);
     }
@@ -155,7 +163,7 @@ public class DoorCardJobsTest {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
         host.tap("开启备份");
-        host.holdCard(card(0x11223344).tag());
+        hold(card(0x11223344).tag());
         host.waitFor("立即开通");
         openCard("大门");
         copy(card(0x55667788), "车库");
@@ -167,7 +175,7 @@ public class DoorCardJobsTest {
         // The first card again: it is on the phone already.
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
-        host.holdCard(card(0x11223344).tag());
+        hold(card(0x11223344).tag());
         for (int i = 0; i < 100 && !"卡片已开通".equals(ShadowToast.getTextOfLatestToast()); i++) {
             host.pump();
             SystemClock.sleep(100);
@@ -232,7 +240,7 @@ public class DoorCardJobsTest {
                 host.waitFor("开启备份");
                 host.tap("开启备份");
             }
-            host.holdCard(card(product.hashCode()).tag());
+            hold(card(product.hashCode()).tag());
             host.waitFor("立即开通");
             openCard(product);
         }
@@ -312,7 +320,7 @@ public class DoorCardJobsTest {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
         host.tap("取消");
-        host.holdCard(card(0x0C0D0E0F).tag());
+        hold(card(0x0C0D0E0F).tag());
         host.waitFor("立即开通");
         openCard("大门");
         // The user's former phone backed up a card of its own and was then cleared.
@@ -475,7 +483,7 @@ public class DoorCardJobsTest {
         SystemClock.sleep(900);
         host.tap("下一步");
         leave("VerifyMifareSmsActivity");
-        host.holdCard(card(0x0D0D0D0D).tag());
+        hold(card(0x0D0D0D0D).tag());
         host.waitFor("立即开通");
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");

@@ -479,8 +479,13 @@ public class DoorCardJobsTest {
         host.waitFor("重新输入");
         host.tap("重新输入");
         code.setText(host.getBackend().getState().getSmsCode("13800138000"));
-        // The user types the code before tapping on (the button takes one tap in 850 ms of the wall clock).
-        SystemClock.sleep(900);
+        // The user types the code before tapping on: the button takes no tap within 1024 ms of the wall clock
+        // (System.currentTimeMillis, which the host's clock does not move) after the one before.
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         host.tap("下一步");
         leave("VerifyMifareSmsActivity");
         hold(card(0x0D0D0D0D).tag());

@@ -125,9 +125,7 @@ public class BankCardJobsTest {
 
     /** The same, once the app's background work has sent the expected calls (it pumps meanwhile, within a bound). */
     private int calls(String path, int expected) {
-        for (int i = 0; i < 100 && calls(path) < expected; i++) {
-            host.pump();
-        }
+        host.await(() -> calls(path) >= expected);
         return calls(path);
     }
 
@@ -329,6 +327,12 @@ public class BankCardJobsTest {
             assertTrue(number.getText() + " covered in the stacked list",
                     cards.getChildAt(i).getY() - cards.getChildAt(i - 1).getY() >= number.getBottom() - number.getPaddingBottom());
         }
+        host.tap("尾号4321");
+        host.tap("更多设置");
+        host.top().onBackPressed();
+        host.pump();
+        host.tap("尾号4321");
+        assertTrue("back from its settings, a tap on the card folds the list", cards.isShown() && !options.isShown());
         host.tap("尾号1111");
         host.tap("更多设置");
         String removed = "1111";
@@ -412,9 +416,7 @@ public class BankCardJobsTest {
         assertTrue(host.visibleTexts().contains("指纹验证失败，请重试"));
         assertEquals(0, calls("bankCard/inAppPay"));
         finger.authenticationSucceeds();
-        for (int i = 0; i < 100 && !(answers.get(answers.size() - 1) instanceof Bundle && ((Bundle) answers.get(answers.size() - 1)).containsKey("transactionNo")); i++) {
-            host.pump();
-        }
+        host.await(() -> answers.get(answers.size() - 1) instanceof Bundle && ((Bundle) answers.get(answers.size() - 1)).containsKey("transactionNo"));
         Bundle signed = (Bundle) answers.get(answers.size() - 1);
         assertEquals("T2001", signed.getString("transactionNo"));
         assertEquals("7890", signed.getString("panLastDigits"));

@@ -3,6 +3,8 @@ package com.miui.dalmedor.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Scene;
@@ -93,6 +95,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     private boolean discountLoaded = false;
     private boolean optionsLoaded = false;
     private GartazaHelper resultHandler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Puts personalized cards first and keeps the rest in their order. Each personalized card goes
@@ -277,7 +280,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         if (cards.get(0).isCardPersonalized()){
             // Posted so it runs on a later main-thread message, after setCards, because
             // displayMoreStatus reads the RecyclerView's children.
-            cardRecyclerView.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     selectedPosition = 0;

@@ -131,19 +131,15 @@ public class TransitCardJobsTest {
         return orders.isEmpty() ? null : orders.get(orders.size() - 1);
     }
 
-    /** Follows the app until the last order is the card's (at most 90 turns), as the page waits for it; the last order. */
+    /** Follows the app until the last order is the card's, as the page waits for it; the last order. */
     private State.Order orderOf(String cardType) {
-        for (int i = 0; i < 90 && (lastOrder() == null || !cardType.equals(lastOrder().cardName)); i++) {
-            host.pump();
-        }
+        host.await(() -> lastOrder() != null && cardType.equals(lastOrder().cardName));
         return lastOrder();
     }
 
-    /** Follows the app until the latest toast says the text (at most 90 turns); the latest toast. */
+    /** Follows the app until the latest toast says the text; the latest toast. */
     private String toast(String text) {
-        for (int i = 0; i < 90 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            host.pump();
-        }
+        host.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -283,9 +279,7 @@ public class TransitCardJobsTest {
             }
             host.tap("立即开通");
             assertTrue(host.visibleTexts().toString(), host.shows("卡片已开通，请返回重试"));
-            for (int i = 0; i < 90 && unfinishedOrderResult() == before; i++) {
-                host.pump();
-            }
+            host.await(() -> unfinishedOrderResult() != before);
             assertTrue(((com.miui.tsmclient.model.ServiceResult) unfinishedOrderResult().second).isSuccess());
             host.tap("重试");
         }
@@ -327,9 +321,7 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().contains("50"));
         assertNotEquals("RECHARGE", lastSession());
         order.status = "paid";
-        for (int i = 0; i < 90 && !"充值成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            host.pump();
-        }
+        host.await(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("RECHARGE", lastSession());
     }
 
@@ -374,6 +366,18 @@ public class TransitCardJobsTest {
         host.tap("交易记录");
         assertTrue(host.visibleTexts().toString(), host.shows("-2.00元"));
         assertTrue(host.visibleTexts().contains("2025-03-01 08:15:00"));
+        // The marked tab's text differs from the other's and follows the taps (消费 tapped again changes nothing).
+        android.widget.TextView consume = host.top().findViewById(R.id.tab_consume);
+        android.widget.TextView recharge = host.top().findViewById(R.id.tab_recharge);
+        int marked = consume.getCurrentTextColor();
+        host.tap("消费");
+        assertNotEquals(marked, recharge.getCurrentTextColor());
+        host.tap("充值");
+        host.await(() -> recharge.getCurrentTextColor() == marked);
+        assertNotEquals(marked, consume.getCurrentTextColor());
+        host.tap("消费");
+        host.await(() -> consume.getCurrentTextColor() == marked);
+        assertNotEquals(marked, recharge.getCurrentTextColor());
     }
 
     /** J11: a recharge order opens its detail, amount and state from the backend, its two numbers labelled. */
@@ -419,11 +423,9 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("立即开通"));
         assertEquals("CardIntroActivity", host.screen());
         // The card's name lies on the intro's picture.
+        host.await(() -> host.top().findViewById(R.id.mipay_banner_image) != null
+                && ((ImageView) host.top().findViewById(R.id.mipay_banner_image)).getDrawable() != null);
         ImageView picture = host.top().findViewById(R.id.mipay_banner_image);
-        for (int i = 0; i < 60 && (picture == null || picture.getDrawable() == null); i++) {
-            host.pump();
-            picture = host.top().findViewById(R.id.mipay_banner_image);
-        }
         View bar = host.top().findViewById(R.id.action_bar);
         assertEquals("北京一卡通", ((AppCompatActivity) host.top()).getSupportActionBar().getTitle());
         int[] under = new int[2];

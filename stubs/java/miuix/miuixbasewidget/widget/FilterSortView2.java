@@ -23,6 +23,9 @@ public class FilterSortView2 extends android.widget.LinearLayout {
     public static class TabView extends androidx.appcompat.widget.AppCompatTextView {
         public TabView(Context context, AttributeSet attrs) {
             super(context, attrs);
+            // The selected tab's text is drawn in the kit's blue, the others keep their colour.
+            setTextColor(new android.content.res.ColorStateList(new int[][] {{android.R.attr.state_selected}, {}},
+                    new int[] {0xFF0D84FF, getCurrentTextColor()}));
         }
     }
 }

@@ -403,9 +403,7 @@ public class CarKeyJobsTest {
         host.tap("取消");
         option("启动车辆时验证身份").performClick();
         host.tap("保存");
-        for (int i = 0; i < 60 && !"保存成功".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            host.pump();
-        }
+        host.await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         host.tap("设置");
         assertTrue(option("启动车辆时验证身份").isChecked());

@@ -48,9 +48,7 @@ public class PhoneTest {
     public void bankCardIntroGetsTheTsmServiceAnswerAndOpensCardBinding() {
         host.launch(screen("com.miui.dalmedor.ui.introduction.BankCardIntroActivity"));
         // The intro checks the bank service and the user's cards on a worker before it opens the binding.
-        for (int i = 0; i < 60 && !"BindBankCardActivity".equals(host.screen()); i++) {
-            host.pump();
-        }
+        host.await(() -> "BindBankCardActivity".equals(host.screen()));
         assertEquals("com.miui.dalmedor.ui.bankcard.BindBankCardActivity", host.top().getClass().getName());
     }
 

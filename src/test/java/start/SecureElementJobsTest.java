@@ -259,15 +259,11 @@ public class SecureElementJobsTest {
         assertEquals("a fix for a card not on the phone waits", 1, state.getPendingTasks(cplc).size());
         push(app, "com.miui.tsmclient.action.APDU_FIX", "S.aid=" + aid + ";");
         // The push service runs the fix and the status on its own thread.
-        for (int i = 0; i < 50 && !state.getPendingTasks(cplc).isEmpty(); i++) {
-            host.pump();
-        }
+        host.await(() -> state.getPendingTasks(cplc).isEmpty());
         assertTrue(state.getPendingTasks(cplc).isEmpty());
 
         push(app, "com.miui.tsmclient.action.UPDATE_CARD_STATUS", "S.aid=" + aid + ";S.status=OVERDUE;S.description=arrears;");
-        for (int i = 0; i < 50 && !"OVERDUE".equals(cards.getTransCard("SPTC").serialize().optString("postPaidCardStatus")); i++) {
-            host.pump();
-        }
+        host.await(() -> "OVERDUE".equals(cards.getTransCard("SPTC").serialize().optString("postPaidCardStatus")));
         assertEquals("OVERDUE", cards.getTransCard("SPTC").serialize().optString("postPaidCardStatus"));
 
         state.addEse2Task(cplc, "CAI");
@@ -275,9 +271,7 @@ public class SecureElementJobsTest {
         // The weekly work the app queued at its start runs first ten minutes later.
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("CAIWorker").get().get(0).getState());
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
-        for (int i = 0; i < 50 && !state.getEse2Tasks(cplc).isEmpty(); i++) {
-            host.pump();
-        }
+        host.await(() -> state.getEse2Tasks(cplc).isEmpty());
         assertTrue(state.getEse2Tasks(cplc).isEmpty());
     }
 
@@ -321,9 +315,7 @@ public class SecureElementJobsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("上海公共交通卡", "岭南通", "清除卡片")));
 
         host.tap("清除卡片");
-        for (int i = 0; i < 60 && host.top().getClass().getSimpleName().equals("CleanSeCardActivity"); i++) {
-            host.pump();
-        }
+        host.await(() -> !host.top().getClass().getSimpleName().equals("CleanSeCardActivity"));
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeCardFailActivity", host.top().getClass().getName());
         for (State.IssuedCard card : state.getIssued(cplc(), "TRANSIT")) {
             assertEquals(card.cardId, "CLOUD", card.status);

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -85,13 +86,15 @@ public class DoorCardJobsTest {
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("立即开通");
         // The first card also brings the double-press guide, over or under the naming screen.
-        for (int i = 0; i < 100 && host.top().findViewById(R.id.rename_card) == null; i++) {
+        host.await(() -> {
+            if (host.top().findViewById(R.id.rename_card) != null) {
+                return true;
+            }
             if (host.visibleTexts().contains("知道了")) {
                 host.tap("知道了");
             }
-            host.pump();
-            SystemClock.sleep(100);
-        }
+            return false;
+        });
         rename(name);
     }
 
@@ -110,12 +113,9 @@ public class DoorCardJobsTest {
         host.holdCard(tag);
     }
 
-    /** Follows the app while a screen of the name is open, for at most ten seconds: it closes once it has its answer. */
+    /** Follows the app while a screen of the name is open: it closes once it has its answer. */
     private void leave(String screen) {
-        for (int i = 0; i < 100 && host.activities().stream().anyMatch(a -> a.getClass().getSimpleName().equals(screen)); i++) {
-            host.pump();
-            SystemClock.sleep(100);
-        }
+        host.await(() -> host.activities().stream().noneMatch(a -> a.getClass().getSimpleName().equals(screen)));
     }
 
     /** Copies the card held to the phone from the select screen and names it. */
@@ -176,10 +176,7 @@ public class DoorCardJobsTest {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
         host.tap("门禁卡");
         hold(card(0x11223344).tag());
-        for (int i = 0; i < 100 && !"卡片已开通".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            host.pump();
-            SystemClock.sleep(100);
-        }
+        host.await(() -> "卡片已开通".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("卡片已开通", ShadowToast.getTextOfLatestToast());
         assertEquals(2, doors.getCards(null, null).size());
     }
@@ -273,10 +270,11 @@ public class DoorCardJobsTest {
 
     /**
      * J34: the three door cards on the phone are listed, each name clear of the card below, also with the first opened;
-     * one is renamed (an empty name refused) and deleted. Runs with the Start command's graphics.
+     * one is renamed (an empty name refused) and deleted. Runs with the Start command's graphics and screen.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void manageCards() {
         copy(card(0x01020304), "大门");
         copy(card(0x05060708), "车库");
@@ -292,6 +290,13 @@ public class DoorCardJobsTest {
         int name = title.getBottom() - title.getPaddingBottom();
         assertTrue(title.getText() + " covered",
                 third.getY() - second.getY() >= name && ((View) third.getParent()).getHeight() - third.getY() >= name);
+        // The first lower card starts below 更多设置, the last one's name above the screen's bottom.
+        View more = host.top().findViewById(R.id.security_settings);
+        int[] at = new int[2], first = new int[2], last = new int[2];
+        more.getLocationOnScreen(at);
+        second.getLocationOnScreen(first);
+        third.getLocationOnScreen(last);
+        assertTrue(first[1] >= at[1] + more.getHeight() && last[1] + name <= host.top().getWindow().getDecorView().getHeight());
         host.tap("更多设置");
         // The product names no app, so no app button shows.
         assertFalse(host.top().findViewById(R.id.btn_card_app).isShown());
@@ -311,8 +316,8 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud, where a card of the
-     * user's former phone is listed too, each name in full. Runs with the Start command's graphics.
+     * J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud, where two cards of the
+     * user's former phone are listed too, each name in full, the third behind 查看更多卡片. Runs with the Start command's graphics.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -323,10 +328,12 @@ public class DoorCardJobsTest {
         hold(card(0x0C0D0E0F).tag());
         host.waitFor("立即开通");
         openCard("大门");
-        // The user's former phone backed up a card of its own and was then cleared.
-        DoorCardRecords.Card old = doors.addCard("C_OLD", "CPLC_OLD", doors.getProduct("P_COPY"), "0F0F0F0F", null, "车库");
-        old.status = "TERMINATED";
-        old.backedUp = true;
+        // The user's former phone backed up two cards of its own and was then cleared.
+        for (String name : Arrays.asList("车库", "信箱间")) {
+            DoorCardRecords.Card old = doors.addCard("C_" + name, "CPLC_OLD", doors.getProduct("P_COPY"), "0F0F0F0F", null, name);
+            old.status = "TERMINATED";
+            old.backedUp = true;
+        }
         link("dalmedor://card?type=MIFARE_ENTRANCE&action=issue");
         host.waitFor("更多设置");
         host.tap("更多设置");
@@ -344,6 +351,9 @@ public class DoorCardJobsTest {
             TextView title = (TextView) shown.get(0);
             assertTrue(name + " cut", title.getWidth() >= title.getPaint().measureText(name));
         }
+        // The third card is behind 查看更多卡片.
+        host.tap("查看更多卡片");
+        assertTrue(host.visibleTexts().contains("信箱间"));
         host.tap("大门");
         host.tap("添加到本机");
         // Not agreed to the terms yet: the button does nothing.
@@ -376,9 +386,7 @@ public class DoorCardJobsTest {
         View next = host.waitFor("参数 1/4").findViewById(R.id.next);
         ViewPager guide = host.top().findViewById(R.id.guide_viewpager);
         for (int parameter = 1; parameter <= 3; parameter++) {
-            for (int i = 0; i < 50 && !next.isEnabled(); i++) {
-                host.pump();
-            }
+            host.await(next::isEnabled);
             assertTrue("下一个参数 is on again for parameter " + parameter, next.isEnabled());
             View page = guide.getChildAt(0);
             for (int i = 1; page.getLeft() != guide.getScrollX(); i++) {
@@ -458,20 +466,14 @@ public class DoorCardJobsTest {
         host.tap("月亮花园");
         host.tap("申请开通");
         // The wallet app checks the user's identity.
-        for (int i = 0; i < 100 && host.outside().stream().noneMatch(o -> Intent.ACTION_VIEW.equals(o.getAction())); i++) {
-            host.pump();
-            SystemClock.sleep(100);
-        }
+        host.await(() -> host.outside().stream().anyMatch(o -> Intent.ACTION_VIEW.equals(o.getAction())));
         host.getBackend().getState().setIdentity("张三", "110101199001011234");
         host.answerOutside(Activity.RESULT_OK, null);
         host.waitFor("同意");
         host.tap("同意");
         ((EditText) host.top().findViewById(R.id.nextpay_verify_door_card_phone_number_et)).setText("13800138000");
         host.tap("获取验证码");
-        for (int i = 0; i < 100 && host.visibleTexts().stream().noneMatch(t -> t.endsWith("秒后重新获取")); i++) {
-            host.pump();
-            SystemClock.sleep(100);
-        }
+        host.await(() -> host.visibleTexts().stream().anyMatch(t -> t.endsWith("秒后重新获取")));
         host.top().findViewById(R.id.cb_agreement).performClick();
         EditText code = host.top().findViewById(R.id.nextpay_verify_door_card_code_et);
         code.setText("000000");

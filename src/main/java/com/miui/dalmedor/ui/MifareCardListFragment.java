@@ -49,7 +49,6 @@ import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.BlankCardStore;
 import com.miui.dalmedor.util.CardViewPreloader2;
 import com.miui.dalmedor.util.DateUtils;
-import com.miui.dalmedor.util.DisplayUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -191,13 +190,10 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
 
         mMoreItemsLayout.setOnClickListener(this::onMoreItemsClick);
 
-        // The lower cards step down by a share of the door list's own promotion height, so each shows its name; the
-        // offset takes its excess back, so the first lower card stays below the options, where the shared height puts it.
-        int cardItemWidth = DisplayUtils.getCardWidth(mActivity);
-        int excess = getResources().getDimensionPixelOffset(R.dimen.door_card_list_promotion_height)
-                - getResources().getDimensionPixelOffset(R.dimen.issued_card_list_promotion_height);
+        // The lower cards are offset by the opened card's own height, so their tops step up from the bottom by shares of
+        // the door list's promotion height at any width, each name above the next card.
         mMoreItemsLayout.updateLayoutClearing(mRecyclerView.getChildCount(), position,
-                mRecyclerView.getHeight(), cardItemWidth + excess,
+                mRecyclerView.getHeight(), firstView.getHeight(),
                 R.dimen.door_card_list_promotion_height, true);
 
         // populate attached view

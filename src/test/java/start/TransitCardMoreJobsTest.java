@@ -15,12 +15,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
@@ -31,8 +35,10 @@ import com.miui.dalmedor.util.LocationHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,14 +156,10 @@ public class TransitCardMoreJobsTest {
         assertEquals("CacheLoaderActivity", host.screen());
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         host.tap("重试");
-        for (int i = 0; i < 60 && answers.isEmpty(); i++) {
-            host.pump();
-        }
+        host.await(() -> !answers.isEmpty());
         assertTrue(answers.toString(), answers.size() == 1 && answers.get(0) instanceof Bundle);
         service.setAutoSync(callback, true);
-        for (int i = 0; i < 60 && answers.size() < 2; i++) {
-            host.pump();
-        }
+        host.await(() -> answers.size() >= 2);
         List<CardInfo> cards = ((Bundle) answers.get(1)).getParcelableArrayList("key_card_list");
         List<String> types = new ArrayList<>();
         for (CardInfo card : cards) {
@@ -226,9 +228,7 @@ public class TransitCardMoreJobsTest {
                 + signParam.param("threshold") + "/" + signParam.param("deductChannel"));
         assertTrue(host.outside().get(host.outside().size() - 1).getData().toString().startsWith("alipays://"));
         host.answerOutside(Activity.RESULT_CANCELED, null);
-        for (int i = 0; i < 90 && lastCall("merchantDeduct/querySignResult") == null; i++) {
-            host.pump();
-        }
+        host.await(() -> lastCall("merchantDeduct/querySignResult") != null);
         assertEquals("AutoRechargeSettingActivity", host.screen());
         assertTrue(lastCall("merchantDeduct/querySignResult") != null);
         assertEquals("false", backend.getContract("BJT").get("valid"));
@@ -249,9 +249,7 @@ public class TransitCardMoreJobsTest {
     private void tapPay() {
         int opened = host.outside().size();
         host.tap("立即支付");
-        for (int i = 0; i < 90 && host.outside().size() == opened; i++) {
-            host.pump();
-        }
+        host.await(() -> host.outside().size() != opened);
     }
 
     /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
@@ -276,9 +274,7 @@ public class TransitCardMoreJobsTest {
         assertTrue(backend.getContract("BJT") != null);
         host.tap("关闭自动充值");
         host.tap("确定");
-        for (int i = 0; i < 90 && !"AutoRechargeManagementActivity".equals(host.screen()); i++) {
-            host.pump();
-        }
+        host.await(() -> "AutoRechargeManagementActivity".equals(host.screen()));
         assertEquals("AutoRechargeManagementActivity", host.screen());
         assertNull(backend.getContract("BJT"));
         assertTrue(backend.getContract("SPTC") != null);
@@ -320,9 +316,7 @@ public class TransitCardMoreJobsTest {
         assertEquals("MoreSettingsPreferenceActivity", host.screen());
         List<String> texts = host.visibleTexts();
         assertEquals(texts.toString(), "南京", texts.get(texts.indexOf("刷卡城市") + 1));
-        for (int i = 0; i < 90 && lastCall("spcard/uploadCardLocation") == null; i++) {
-            host.pump();
-        }
+        host.await(() -> lastCall("spcard/uploadCardLocation") != null);
         assertEquals("025", lastCall("spcard/uploadCardLocation").param("cityCode"));
     }
 
@@ -383,6 +377,7 @@ public class TransitCardMoreJobsTest {
      * moves it in with the balance and number it kept; the cloud no longer lists it.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j16ACardMovesInFromTheCloud() {
         installCard("SPTC", SPTC_AID, "31000000000456", 800);
         String other = cplc.substring(0, cplc.length() - 2) + "FF";
@@ -424,6 +419,20 @@ public class TransitCardMoreJobsTest {
         assertTrue("the number it left with: " + host.visibleTexts(), host.visibleTexts().contains("41270000003316"));
         host.tap("北京一卡通");
         assertTrue(host.visibleTexts().toString(), host.shows("余额 12.50 元"));
+        assertEquals("IssuedTransCardListActivity", host.screen());
+        host.launch(new Intent().setClassName(app, "com.miui.dalmedor.ui.IssuedTransCardListActivity"));
+        Set<Integer> colours = new HashSet<>();
+        host.await(() -> {
+            ViewGroup cards = host.top().findViewById(R.id.issued_trans_card_list_rv_content);
+            for (int c = 0; c < cards.getChildCount(); c++) {
+                Drawable picture = ((ImageView) cards.getChildAt(c).findViewById(R.id.background)).getDrawable();
+                if (picture instanceof BitmapDrawable) {
+                    colours.add(((BitmapDrawable) picture).getBitmap().getPixel(0, 0));
+                }
+            }
+            return colours.size() == 2;
+        });
+        assertEquals("each card in its own picture", 2, colours.size());
     }
 
     /**
@@ -534,20 +543,16 @@ public class TransitCardMoreJobsTest {
             assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
                     .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-            androidx.work.WorkInfo.State state = null;
-            for (int i = 0; i < 90 && state != androidx.work.WorkInfo.State.SUCCEEDED; i++) {
-                host.pump();
-                state = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState();
-            }
+            host.await(() -> com.google.common.util.concurrent.Futures.getUnchecked(androidx.work.WorkManager.getInstance(app)
+                    .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER")).get(0).getState() == androidx.work.WorkInfo.State.SUCCEEDED);
+            androidx.work.WorkInfo.State state = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState();
             assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, state);
             assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
         }
         State.Order deduct = backend.getOrders("SPTC").get(0);
         assertEquals("DEDUCT:5000:waitingpay", deduct.type + ":" + deduct.amount + ":" + deduct.status);
         deduct.status = "paid";
-        for (int i = 0; i < 20 && shadowOf(notices).getNotification(2) == null; i++) {
-            host.pump();
-        }
+        host.await(() -> shadowOf(notices).getNotification(2) != null);
         assertEquals("已自动充值50.00元，当前余额55.00元", String.valueOf(shadowOf(notices).getNotification(2).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
     }
 
@@ -567,9 +572,7 @@ public class TransitCardMoreJobsTest {
         assertFalse(findButton("免费领取").isEnabled());
         host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
         host.tap("免费领取");
-        for (int i = 0; i < 90 && backend.getOrders("SPTC").isEmpty(); i++) {
-            host.pump();
-        }
+        host.await(() -> !backend.getOrders("SPTC").isEmpty());
         State.Order order = backend.getOrders("SPTC").get(0);
         assertEquals("SPTC:0:paid", order.cardName + ":" + order.amount + ":" + order.status);
         assertEquals("CardIntroActivity", host.screen());

@@ -297,6 +297,7 @@ final class CardApiHandlers {
             }
             JsonObject o = new JsonObject();
             o.addProperty("cardName", c.cardId);
+            o.add("uiInfo", uiInfo(c.cardId));
             State.Product p = call.state.getProduct(c.cardId);
             if (p != null) {
                 o.addProperty("displayName", p.name);

@@ -342,18 +342,21 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("充值", "交易记录", "更多设置")));
         assertTrue(host.top().findViewById(R.id.linear_more_operation).getHeight() > 0);
         open("com.miui.dalmedor.ui.IssuedTransCardListActivity");
+        host.await(() -> pictureColours(host.top()).size() == 3);
+        assertEquals(3, pictureColours(host.top()).size());
+    }
+
+    /** The distinct colours of the card pictures loaded so far on the card page. */
+    static Set<Integer> pictureColours(Activity page) {
         Set<Integer> colours = new HashSet<>();
-        for (int i = 0; i < 60 && colours.size() < 3; i++) {
-            host.pump();
-            ViewGroup cards = host.top().findViewById(R.id.issued_trans_card_list_rv_content);
-            for (int c = 0; c < cards.getChildCount(); c++) {
-                Drawable picture = ((ImageView) cards.getChildAt(c).findViewById(R.id.background)).getDrawable();
-                if (picture instanceof BitmapDrawable) {
-                    colours.add(((BitmapDrawable) picture).getBitmap().getPixel(0, 0));
-                }
+        ViewGroup cards = page.findViewById(R.id.issued_trans_card_list_rv_content);
+        for (int c = 0; c < cards.getChildCount(); c++) {
+            Drawable picture = ((ImageView) cards.getChildAt(c).findViewById(R.id.background)).getDrawable();
+            if (picture instanceof BitmapDrawable) {
+                colours.add(((BitmapDrawable) picture).getBitmap().getPixel(0, 0));
             }
         }
-        assertEquals(3, colours.size());
+        return colours;
     }
 
     /** J10: the trade records show the rides read from the card. */

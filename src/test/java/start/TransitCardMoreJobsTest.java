@@ -15,16 +15,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
@@ -35,10 +31,8 @@ import com.miui.dalmedor.util.LocationHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -421,18 +415,8 @@ public class TransitCardMoreJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("余额 12.50 元"));
         assertEquals("IssuedTransCardListActivity", host.screen());
         host.launch(new Intent().setClassName(app, "com.miui.dalmedor.ui.IssuedTransCardListActivity"));
-        Set<Integer> colours = new HashSet<>();
-        host.await(() -> {
-            ViewGroup cards = host.top().findViewById(R.id.issued_trans_card_list_rv_content);
-            for (int c = 0; c < cards.getChildCount(); c++) {
-                Drawable picture = ((ImageView) cards.getChildAt(c).findViewById(R.id.background)).getDrawable();
-                if (picture instanceof BitmapDrawable) {
-                    colours.add(((BitmapDrawable) picture).getBitmap().getPixel(0, 0));
-                }
-            }
-            return colours.size() == 2;
-        });
-        assertEquals("each card in its own picture", 2, colours.size());
+        host.await(() -> TransitCardJobsTest.pictureColours(host.top()).size() == 2);
+        assertEquals("each card in its own picture", 2, TransitCardJobsTest.pictureColours(host.top()).size());
     }
 
     /**

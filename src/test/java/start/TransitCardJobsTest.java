@@ -383,12 +383,13 @@ public class TransitCardJobsTest {
         assertNotEquals(marked, recharge.getCurrentTextColor());
     }
 
-    /** J11: a recharge order opens its detail, amount and state from the backend, its two numbers labelled. */
+    /** J11: a recharge order opens its detail, amount and state from the backend, its two numbers labelled; a finished one reads as done. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j11ARechargeOrderOpensItsDetail() {
         installBoth();
         State.Order order = backend.addOrder("BJT", cplc, "2", 2000, "RECHARGE");
+        backend.addOrder("BJT", cplc, "3", 3000, "RECHARGE").status = "finished";
         startApp();
         host.tap("北京一卡通");
         assertTrue(host.shows("交易记录"));
@@ -402,6 +403,14 @@ public class TransitCardJobsTest {
         int at = texts.indexOf("订单号");
         assertEquals(texts.toString(), java.util.Arrays.asList("订单号", order.orderId, "复制", "服务商订单号", "SP" + order.orderId, "复制"),
                 texts.subList(Math.max(0, at), Math.min(texts.size(), at + 6)));
+        // A finished recharge reads as done, in the list and in its detail.
+        host.top().onBackPressed();
+        host.pump();
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("已完成"));
+        host.tap("+30.00元");
+        assertTrue(host.visibleTexts().toString(), host.shows("已完成") && "CardOrderDetailActivity".equals(host.screen()));
+        ImageView icon = host.top().findViewById(R.id.status_icon_iv);
+        assertEquals(R.drawable.ic_recharge_success, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     /**

@@ -439,7 +439,7 @@ final class CardApiHandlers {
         d.addProperty("orderId", o.orderId);
         d.addProperty("spOrderId", "SP" + o.orderId);
         d.addProperty("orderType", o.type);
-        d.addProperty("orderStatus", o.status);
+        d.addProperty("orderStatus", "finished".equals(o.status) ? "SUCCESS" : o.status);
         d.addProperty("statusDesc", statusDesc(o));
         d.addProperty("canRefund", false);
         d.addProperty("canRetry", retryable(o));
@@ -501,8 +501,15 @@ final class CardApiHandlers {
         return "paid".equals(o.status) && ("ISSUE".equals(o.type) || "RECHARGE".equals(o.type));
     }
 
-    private static String statusDesc(State.Order o) {
-        return "waitingpay".equals(o.status) ? "待支付" : "payfailed".equals(o.status) ? "扣款失败" : o.status;
+    /** The words the order lists and the detail show for an order's state. */
+    static String statusDesc(State.Order o) {
+        switch (o.status) {
+            case "waitingpay": return "待支付";
+            case "paid": return "已支付";
+            case "payfailed": return "扣款失败";
+            case "finished": return "已完成";
+            default: return o.status;
+        }
     }
 
     // ---- the refund of a returned card ----

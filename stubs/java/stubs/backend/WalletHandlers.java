@@ -183,7 +183,7 @@ final class WalletHandlers {
         j.addProperty("createTime", o.createdAt);
         j.addProperty("title", "ISSUE".equals(o.type) ? "开卡" : "充值");
         j.addProperty("time", o.createdTime());
-        j.addProperty("statusDesc", "waitingpay".equals(o.status) ? "待支付" : o.status);
+        j.addProperty("statusDesc", CardApiHandlers.statusDesc(o));
         return j;
     }
 }

@@ -316,7 +316,8 @@ public class TransitCardMoreJobsTest {
 
     /**
      * J17: a card moves off this phone from its more settings, once its protocol is accepted; the
-     * cloud keeps it with its balance and number and the card list offers to move it in again.
+     * cloud keeps it with its balance and number and the card list offers to move it in again,
+     * under its group's title.
      */
     @Test
     public void j17ACardMovesOffThisPhoneToTheCloud() {
@@ -346,6 +347,7 @@ public class TransitCardMoreJobsTest {
         assertTrue(host.shows("余额 8.00 元"));
         List<String> texts = host.visibleTexts();
         assertEquals("only the Beijing card is on the phone: " + texts, 1, java.util.Collections.frequency(texts, "已开通"));
+        assertEquals("the cloud row's group title has words: " + texts, app.getString(R.string.card_holder_cloud_card_title), texts.get(texts.indexOf("余额 8.00 元") - 1));
         host.tap("余额 8.00 元");
         assertTrue(host.visibleTexts().toString(), host.shows("立即转入"));
         assertEquals("TransferInIntroActivity", host.screen());

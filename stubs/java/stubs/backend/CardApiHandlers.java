@@ -287,7 +287,7 @@ final class CardApiHandlers {
         return Reply.api(cards);
     }
 
-    /** The account's transit cards: those issued to any element; onThisPhone for the request's CPLC. */
+    /** The account's transit cards: those issued to any element; onThisPhone for the request's CPLC, the others grouped as cloud cards. */
     private static Reply accountTransitCards(Call call) {
         String cplc = call.param("cplc", "");
         JsonArray cards = new JsonArray();
@@ -305,7 +305,11 @@ final class CardApiHandlers {
             }
             o.addProperty("status", c.status);
             o.addProperty("cplc", c.cplc);
-            o.addProperty("onThisPhone", c.cplc.equalsIgnoreCase(cplc) && !"CLOUD".equals(c.status));
+            boolean onThisPhone = c.cplc.equalsIgnoreCase(cplc) && !"CLOUD".equals(c.status);
+            o.addProperty("onThisPhone", onThisPhone);
+            if (!onThisPhone) {
+                o.addProperty("groupName", "云端卡片"); // the card list's title over the cards it may move in
+            }
             o.addProperty("deviceModel", call.state.getKeyValue("device/" + c.cplc));
             if ("CLOUD".equals(c.status)) {
                 o.addProperty("lastUsedDeviceModel", call.state.getKeyValue("device/" + c.cplc));

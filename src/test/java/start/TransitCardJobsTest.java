@@ -402,6 +402,27 @@ public class TransitCardJobsTest {
         int at = texts.indexOf("订单号");
         assertEquals(texts.toString(), java.util.Arrays.asList("订单号", order.orderId, "复制", "服务商订单号", "SP" + order.orderId, "复制"),
                 texts.subList(Math.max(0, at), Math.min(texts.size(), at + 6)));
+
+        // A paid recharge not yet on the card, retried from its detail, is written on it.
+        State.Order paid = backend.addOrder("BJT", cplc, "2", 8800, "RECHARGE");
+        paid.status = "paid";
+        for (int back = 0; back < 3; back++) {
+            host.top().onBackPressed();
+            host.pump();
+        }
+        host.tap("北京一卡通");
+        assertTrue(host.visibleTexts().toString(), host.shows("有未完成的订单"));
+        host.tap("交易记录");
+        assertTrue(host.visibleTexts().toString(), host.shows("+88.00元"));
+        host.tap("+88.00元");
+        assertTrue(host.visibleTexts().toString(), host.shows("重试"));
+        host.tap("重试");
+        assertTrue(host.visibleTexts().toString(), host.shows("完成"));
+        host.tap("完成");
+        host.top().onBackPressed();
+        host.await(() -> host.visibleTexts().contains("余额 111.45 元") && !host.visibleTexts().contains("有未完成的订单"));
+        assertEquals("finished", paid.status);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("余额 111.45 元") && !host.visibleTexts().contains("有未完成的订单"));
     }
 
     /**

@@ -694,9 +694,15 @@ public class CardInfoManager {
         return result;
     }
 
-    /** Carries on the card's unfinished business (orders the server has not completed). */
+    /**
+     * Carries on the card's unfinished business (orders the server has not completed): a paid
+     * recharge is written as recharge does; otherwise the card is refreshed.
+     */
     @SuppressWarnings("unchecked")
     public ServiceResult processCard(CardInfo card) {
+        if (card.hasRechargeOrder()) {
+            return recharge(card);
+        }
         CardOperations processor = processorOf(card);
         if (processor == null) {
             return noProcessor();

@@ -156,11 +156,12 @@ public class OrderDetailInfo {
         return TextUtils.equals(mOrderType, OrderInfo.ORDER_TYPE_RECHARGE);
     }
 
-    /** The order as an unfinished order of the card, with the tokens that finish it. */
+    /** The order as an unfinished order of the card, with its state and the tokens that finish it. */
     public OrderInfo getUnfinishedOrder() {
         OrderInfo orderInfo = new OrderInfo();
         orderInfo.mOrderId = mOrderId;
         orderInfo.mOrderType = mOrderType;
+        orderInfo.mOrderStatus = OrderInfo.OrderStatus.get(mOrderStatus);
         orderInfo.mStatusDesc = mStatusDesc;
         orderInfo.mActionTokens = mActionTokens;
         return orderInfo;

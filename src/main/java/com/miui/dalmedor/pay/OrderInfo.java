@@ -41,7 +41,7 @@ public class OrderInfo implements Parcelable {
         finished,
         canceled;
 
-        static OrderStatus get(String name) {
+        public static OrderStatus get(String name) {
             for (OrderStatus status : values()) {
                 if (status.name().equalsIgnoreCase(name)) {
                     return status;

@@ -411,6 +411,27 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("已完成") && "CardOrderDetailActivity".equals(host.screen()));
         ImageView icon = host.top().findViewById(R.id.status_icon_iv);
         assertEquals(R.drawable.ic_recharge_success, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        // A paid recharge not yet on the card, retried from its detail, is written on it.
+        State.Order paid = backend.addOrder("BJT", cplc, "2", 8800, "RECHARGE");
+        paid.status = "paid";
+        for (int back = 0; back < 3; back++) {
+            host.top().onBackPressed();
+            host.pump();
+        }
+        host.tap("北京一卡通");
+        assertTrue(host.visibleTexts().toString(), host.shows("有未完成的订单"));
+        host.tap("交易记录");
+        assertTrue(host.visibleTexts().toString(), host.shows("+88.00元"));
+        host.tap("+88.00元");
+        assertTrue(host.visibleTexts().toString(), host.shows("重试"));
+        host.tap("重试");
+        assertTrue(host.visibleTexts().toString(), host.shows("完成"));
+        host.tap("完成");
+        host.top().onBackPressed();
+        host.await(() -> host.visibleTexts().contains("余额 111.45 元") && !host.visibleTexts().contains("有未完成的订单"));
+        assertEquals("finished", paid.status);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("余额 111.45 元") && !host.visibleTexts().contains("有未完成的订单"));
     }
 
     /**

@@ -348,6 +348,9 @@ public class TransitCardMoreJobsTest {
         List<String> texts = host.visibleTexts();
         assertEquals("only the Beijing card is on the phone: " + texts, 1, java.util.Collections.frequency(texts, "已开通"));
         assertEquals("the cloud row's group title has words: " + texts, app.getString(R.string.card_holder_cloud_card_title), texts.get(texts.indexOf("余额 8.00 元") - 1));
+        int row = texts.indexOf("余额 8.00 元");
+        assertEquals("the cloud row names the phone it left and offers the move-in: " + texts, Arrays.asList(app.getString(R.string.nextpay_card_device, android.os.Build.DEVICE),
+                app.getString(R.string.card_list_transfer)), texts.subList(row + 2, row + 4));
         host.tap("余额 8.00 元");
         assertTrue(host.visibleTexts().toString(), host.shows("立即转入"));
         assertEquals("TransferInIntroActivity", host.screen());

@@ -33,6 +33,7 @@ public class CloudTransitCardInfo extends PayableCardInfo {
 
     public CloudTransitCardInfo(String cardType, JSONObject json) {
         super(cardType);
+        mIsReadSECorrectly = true; // a card in the cloud has nothing on this phone's element to read
         parse(json);
     }
 

@@ -9,6 +9,7 @@ import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.util.IntentUtils;
 import com.dalmedor.smartcard.Coder;
 
 import java.io.IOException;
@@ -92,13 +93,14 @@ public abstract class BaseTsmApi {
     }
 
     /**
-     * This device's secure element (its CPLC) as the session calls name it.
+     * This device's secure element (its CPLC) and its model as the session calls name them.
      */
     protected TsmRpcModels.SeInfo seInfo(Context context) throws AccountException {
         String cplc = getCplc(null);
         return TsmRpcModels.SeInfo.newBuilder()
                 .setCplc(ByteString.copyFrom(TextUtils.isEmpty(cplc) ? new byte[0] : Coder.hexStringToBytes(cplc)))
                 .setActionSource(TsmRpcModels.ActionSource.APP_CLIENT)
+                .setDeviceInfo(TsmRpcModels.DeviceInfo.newBuilder().setDeviceModel(IntentUtils.getDeviceModel(null)))
                 .build();
     }
 

@@ -144,6 +144,8 @@ public class StartHost {
     private static final String[][] OUTSIDE_APPS = {
             {KeyFramework.PACKAGE, "221"}, {"com.unionpay.tsmservice.mi", "57"}, {"com.miui.nextpay", "315"}};
 
+    private static final ComponentName CONSENT_PAGE = new ComponentName("com.miui.securitycenter", ConsentDeclareActivity.class.getName());
+
     private final List<Frame> stack = new ArrayList<>();
     private final List<Intent> outside = new ArrayList<>();
     private final UwbRadio uwbRadio = new UwbRadio();
@@ -253,6 +255,12 @@ public class StartHost {
             info.applicationInfo.packageName = outsideApp[0];
             packages.installPackage(info);
         }
+        // The security center's consent page (its stand-in shows it), which the app looks up by its action.
+        ResolveInfo consent = new ResolveInfo();
+        consent.activityInfo = new ActivityInfo();
+        consent.activityInfo.packageName = CONSENT_PAGE.getPackageName();
+        consent.activityInfo.name = CONSENT_PAGE.getClassName();
+        packages.addResolveInfoForIntent(new Intent(ConsentDeclareActivity.ACTION_OLD).setPackage(CONSENT_PAGE.getPackageName()), consent);
         addPlatformPermissions(packages);
         answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_CCC, KeyFramework.ccc(app));
         answerBind(KeyFramework.PACKAGE, KeyFramework.ACTION_ICCOA, KeyFramework.iccoa(app));
@@ -766,7 +774,7 @@ public class StartHost {
         List<android.app.ActivityManager.AppTask> tasks = new ArrayList<>();
         if (top() != null) {
             android.app.ActivityManager.RecentTaskInfo info = new android.app.ActivityManager.RecentTaskInfo();
-            info.topActivity = top().getComponentName();
+            info.topActivity = top() instanceof ConsentDeclareActivity ? CONSENT_PAGE : top().getComponentName();
             tasks.add(org.robolectric.shadows.ShadowAppTask.newInstance());
             shadowOf(tasks.get(0)).setTaskInfo(info);
         }

@@ -553,6 +553,12 @@ public class CardListViewModel extends AndroidViewModel {
         Observable.fromCallable(() -> fetchUnfinishedOrder(isRefreshOrder, payableCardInfo)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<Pair<CardInfo, ServiceResult>>("processUnfinishedOrder error occurred") {
             @Override
             public void onNext(Pair<CardInfo, ServiceResult> cardInfoServiceResultPair) {
+                // The card's own entry takes the card's state here: a list away (stopped) is handed
+                // only the last result posted, which left an earlier card marked as being read.
+                CardInfo card = findCard(cardInfoServiceResultPair.first);
+                if (card != null) {
+                    card.updateInfo(cardInfoServiceResultPair.first);
+                }
                 unfinishedOrderResult.setValue(cardInfoServiceResultPair);
             }
         });

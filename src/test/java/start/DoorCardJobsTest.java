@@ -317,7 +317,8 @@ public class DoorCardJobsTest {
 
     /**
      * J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud, where two cards of the
-     * user's former phone are listed too, each name in full, the third behind 查看更多卡片. Runs with the Start command's graphics.
+     * user's former phone are listed too, each name in full, the third behind 查看更多卡片; one of those, restored through the
+     * system's select action, then shows on the list. Runs with the Start command's graphics.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -365,6 +366,19 @@ public class DoorCardJobsTest {
         List<DoorCardRecords.Card> cards = doors.getCards(null, "ACTIVE");
         assertEquals("大门", cards.get(0).name);
         assertTrue(cards.get(0).backedUp);
+        host.tap("完成");
+        host.waitFor("大门");
+        // The system's action opens the select screen over the list, through the see-through launcher screen; the list
+        // shows the card restored there once back.
+        host.launch(new Intent("com.miui.tsmclient.action.DOOR_CARD_SELECT").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        host.tap("车库");
+        host.tap("添加到本机");
+        host.top().findViewById(R.id.card_intro_chk_contracts).performClick();
+        host.tap("立即开通");
+        host.waitFor("开卡成功");
+        host.tap("完成");
+        host.await(() -> host.visibleTexts().contains("车库"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("大门", "车库")));
     }
 
     /**

@@ -619,8 +619,9 @@ public class StartHost {
     }
 
     /**
-     * Starts a screen over the top one, which pauses first and stops once the new one shows, unless
-     * the new one lets it show through (translucent or floating) or finished at once.
+     * Starts a screen over the top one, which pauses first; once the new one shows, every screen
+     * below stops, unless the new one lets them show through (translucent or floating) or finished
+     * at once.
      */
     private void push(Class<? extends Activity> cls, Intent intent, int requestCode) {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1).controller;
@@ -632,7 +633,11 @@ public class StartHost {
         controller.setup();
         TypedArray window = controller.get().getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
         if (below != null && !controller.get().isFinishing() && !window.getBoolean(0, false) && !controller.get().getWindow().isFloating()) {
-            below.stop();
+            // The task's top is the new screen by then; a screen stopped already stays as it is.
+            reportTask();
+            for (Frame frame : stack.subList(0, stack.size() - 1)) {
+                frame.controller.stop();
+            }
         }
         window.recycle();
         settle();

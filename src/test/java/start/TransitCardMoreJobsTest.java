@@ -527,15 +527,14 @@ public class TransitCardMoreJobsTest {
         startApp();
         awayWithSimpleSwipe();
         android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        java.util.function.Supplier<androidx.work.WorkInfo.State> worker = () -> com.google.common.util.concurrent.Futures.getUnchecked(
+                androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER")).get(0).getState();
         for (int balance : new int[] {2000, 500}) {
             tapSptc(balance, 200);
-            assertEquals(androidx.work.WorkInfo.State.ENQUEUED, androidx.work.WorkManager.getInstance(app)
-                    .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState());
+            assertEquals(androidx.work.WorkInfo.State.ENQUEUED, worker.get());
             org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
-            host.await(() -> com.google.common.util.concurrent.Futures.getUnchecked(androidx.work.WorkManager.getInstance(app)
-                    .getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER")).get(0).getState() == androidx.work.WorkInfo.State.SUCCEEDED);
-            androidx.work.WorkInfo.State state = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("AUTO_RECHARGE_WORKER").get().get(0).getState();
-            assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, state);
+            host.await(() -> worker.get() == androidx.work.WorkInfo.State.SUCCEEDED);
+            assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, worker.get());
             assertEquals(balance == 500 ? 1 : 0, backend.getOrders("SPTC").size());
         }
         State.Order deduct = backend.getOrders("SPTC").get(0);

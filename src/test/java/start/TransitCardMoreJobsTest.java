@@ -387,7 +387,10 @@ public class TransitCardMoreJobsTest {
         backend.putKeyValue("cloudOrder/" + other + "/BJT", shiftIn.orderId);
         backend.putKeyValue("balance/" + other + "/BJT", "1250");
         backend.putKeyValue("file15/" + other + "/BJT", "0000000000000000" + "0101" + "0000" + "00000041270000003316" + "20240101" + "20401231");
+        backend.addIssued(cplc.substring(0, cplc.length() - 2) + "FE", "TRANSIT", "SPTC", "ISSUE", SPTC_AID); // active on another phone
         startApp();
+        host.shows("已开通");
+        assertEquals("no cloud row for the card active on another phone: " + host.visibleTexts(), 1, java.util.Collections.frequency(host.visibleTexts(), "上海交通卡"));
         host.tap("立即转入");
         assertEquals("TransferInIntroActivity", host.screen());
         assertTrue(host.shows("余额 12.50 元"));

@@ -78,16 +78,17 @@ public class CardQueryService extends ModelBase {
     }
 
     /**
-     * The account's transit cards that are not on this phone (on another one, or in the cloud), as
-     * cloud cards that can be moved onto it.
+     * The account's transit cards in the cloud (moved off a phone), as cloud cards that can be
+     * moved onto this one; cards still on another phone cannot be, and are left out.
      */
     public List<CardInfo> queryRemoteCards() throws ApiException {
         JSONArray array = service.queryAccountTransitCards(getContext());
         List<CardInfo> cards = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
-            if (json != null && !json.optBoolean("onThisPhone")) {
-                cards.add(new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json));
+            CardInfo card = json == null || json.optBoolean("onThisPhone") ? null : new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json);
+            if (card != null && card.canTransferIn()) {
+                cards.add(card);
             }
         }
         return cards;

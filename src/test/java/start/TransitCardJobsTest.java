@@ -386,7 +386,7 @@ public class TransitCardJobsTest {
     /** J11: a recharge order opens its detail, amount and state from the backend, its two numbers labelled; a finished one reads as done. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void j11ARechargeOrderOpensItsDetail() {
+    public void j11ARechargeOrderOpensItsDetail() throws Exception {
         installBoth();
         State.Order order = backend.addOrder("BJT", cplc, "2", 2000, "RECHARGE");
         backend.addOrder("BJT", cplc, "3", 3000, "RECHARGE").status = "finished";
@@ -425,6 +425,16 @@ public class TransitCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.shows("+88.00元"));
         host.tap("+88.00元");
         assertTrue(host.visibleTexts().toString(), host.shows("重试"));
+        // Offline (the server unreachable), the retry says so in the app's words and writes nothing.
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(closedPort));
+        host.tap("重试");
+        assertEquals("网络不可用", toast("网络不可用"));
+        assertEquals("paid", paid.status);
+        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(host.getBackend().getPort()));
         host.tap("重试");
         assertTrue(host.visibleTexts().toString(), host.shows("完成"));
         host.tap("完成");

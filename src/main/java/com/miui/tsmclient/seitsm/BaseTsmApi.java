@@ -10,6 +10,7 @@ import com.google.protobuf.Parser;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.util.IntentUtils;
+import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
 
 import java.io.IOException;
@@ -72,7 +73,8 @@ public abstract class BaseTsmApi {
     /**
      * Sends the request for the account and returns the reply's text (a protobuf reply's base64
      * text, a JSON reply's data). A refused account, an HTTP error or an unreadable reply is an
-     * ApiException (BaseService's codes), a network failure ApiException ERROR_NETWORK.
+     * ApiException (BaseService's codes), a network failure ApiException ERROR_NETWORK with the
+     * app's text for it (the exception goes to the log).
      */
     protected String executeRequest(Context context, Account2 account, ApiRequest request) throws ApiException {
         Object reply = executeRawRequest(context, account, request);
@@ -88,7 +90,8 @@ public abstract class BaseTsmApi {
         } catch (InvalidResponseException | CryptoException e) {
             throw new ApiException(BaseService.ERROR_INVALID_RESPONSE, e.getMessage());
         } catch (IOException e) {
-            throw new ApiException(ErrorMessages.ERROR_NETWORK, e.getMessage());
+            Logger.error("request " + request.getUrl() + " failed", e);
+            throw new ApiException(ErrorMessages.ERROR_NETWORK, ErrorMessages.getErrorMessage(context, ErrorMessages.ERROR_NETWORK));
         }
     }
 

@@ -643,5 +643,12 @@ public class TransitCardMoreJobsTest {
         assertEquals(texts.toString(), Arrays.asList("Phone 12", "上海交通卡", "ACTIVE", "Phone 10", "北京一卡通", "TERMINATED"),
                 texts.subList(texts.indexOf("Phone 12"), texts.indexOf("Phone 12") + 6));
         assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "北京一卡通"));
+        // With the backend unreachable (its port closed) the screen says so in the app's words, not the connection's.
+        int port = host.getBackend().getPort();
+        host.getBackend().stop();
+        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(port));
+        host.launch(new Intent(app, com.miui.dalmedor.ui.account.AccountCardsEntryActivity.class));
+        host.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("网络不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -475,7 +475,8 @@ public class CardService extends BaseService {
         try {
             return executeRequest(context, account, builder.build());
         } catch (IOException e) {
-            throw new ApiException(ErrorMessages.ERROR_NETWORK, e.getMessage());
+            Logger.error(path + " failed", e);
+            throw new ApiException(ErrorMessages.ERROR_NETWORK);
         }
     }
 

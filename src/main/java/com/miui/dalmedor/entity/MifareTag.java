@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import card.api.ApiException;
 import com.miui.dalmedor.model.ErrorMessages;
+import com.miui.dalmedor.util.Logger;
 import door.request.CheckMifareIssuedRequest;
 import network.RequestManager;
 
@@ -157,7 +158,8 @@ public class MifareTag implements Parcelable {
         try {
             response = RequestManager.getInstance(context).send(new CheckMifareIssuedRequest(this)).getData();
         } catch (IOException e) {
-            throw new ApiException(ErrorMessages.ERROR_NETWORK, e.getMessage());
+            Logger.error("checkIssued failed", e);
+            throw new ApiException(ErrorMessages.ERROR_NETWORK);
         }
         if (response == null || !response.isSuccess() || response.getData() == null) {
             throw new ApiException(response == null ? -1 : response.getErrorCode(),

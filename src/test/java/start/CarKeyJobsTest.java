@@ -216,6 +216,11 @@ public class CarKeyJobsTest {
         // The wallet's car-key link opens the key list, which, empty, offers the products.
         openLink("dalmedor://card?type=EVREZA&action=issue", null);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("星河数字钥匙", "远山数字钥匙")));
+        // Back leaves the products and the empty key list under them, back to where the link came from.
+        host.top().onBackPressed();
+        host.pump();
+        assertTrue(host.activities().toString(), host.activities().isEmpty());
+        openLink("dalmedor://card?type=EVREZA&action=issue", null);
         // The maker's app is missing: the app sends the user to its market page.
         assertEquals("market://details?id=" + MAKER_APP, tapToOutside("星河数字钥匙").getDataString());
 

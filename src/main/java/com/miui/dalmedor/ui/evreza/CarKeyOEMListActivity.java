@@ -12,6 +12,13 @@ public class CarKeyOEMListActivity extends BaseActivity {
     private OemCarKeyListFragment fragment;
 
     @Override
+    public void onBackPressed() {
+        // Back answers 10, so a key list that opened this screen for request 2 closes with it.
+        setResult(10);
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A fresh start adds the fragment; on recreation the restored one is looked up.

@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.common.net.HttpLifecycleManager;
 
 import request.BaseRequest;
@@ -26,7 +27,7 @@ import request.RequestTrackerRegistry;
  * errCode goes to onFailed with that code and errDesc; a network failure (code 2), an HTTP
  * status other than 2xx (that status as the code) or an unreadable reply (code 16) goes to
  * onFailed with no reply. A network failure is retried as often as the request's retry count
- * says.
+ * says, and then carries the app's text for it (the exception goes to the log).
  */
 public class RequestManager {
     private static final String TAG = "RequestManager";
@@ -213,7 +214,8 @@ public class RequestManager {
                     Log.w(TAG, "network error, retrying " + request + ": " + e);
                     continue;
                 }
-                result = RpcResult.failure(RpcResult.ERROR_NETWORK, String.valueOf(e.getMessage()), e);
+                Log.w(TAG, "network error for " + request, e);
+                result = RpcResult.failure(RpcResult.ERROR_NETWORK, ErrorMessages.getErrorMessage(context, ErrorMessages.ERROR_NETWORK), e);
             }
         }
         if (request.getResponse() != result) {

@@ -288,7 +288,7 @@ public class TransitCardMoreJobsTest {
      * backend lists; with NFC off the city is not set.
      */
     @Test
-    public void j15TheCardsSwipeCityIsChosen() {
+    public void j15TheCardsSwipeCityIsChosen() throws Exception {
         installBoth();
         backend.addConfig("ALL_CITY_LIST", "ALL_CITY_LIST", "ALL",
                 "[{\"province\":\"北京\",\"cityList\":[{\"city\":\"北京\",\"code\":\"010\"}]},"
@@ -298,6 +298,14 @@ public class TransitCardMoreJobsTest {
         assertTrue(host.shows("更多设置"));
         host.tap("更多设置");
         assertTrue(host.visibleTexts().toString(), host.shows("刷卡城市"));
+        // Offline (the backend's port closed) the city list's failure says so in the app's words.
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
+        }
+        host.tap("刷卡城市");
+        host.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("网络不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(host.getBackend().getPort()));
         host.tap("刷卡城市");
         assertTrue(host.visibleTexts().toString(), host.shows("江苏"));
         host.tap("江苏");

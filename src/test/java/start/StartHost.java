@@ -451,6 +451,17 @@ public class StartHost {
         return backend;
     }
 
+    /** The phone's network: down points the app at a closed loopback port (the connection refused), up at the backend again. */
+    public void network(boolean up) throws IOException {
+        int port = backend.getPort();
+        if (!up) {
+            try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                port = socket.getLocalPort();
+            }
+        }
+        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(port));
+    }
+
     public void stop() {
         System.clearProperty(BIND_REAL_SERVICES);
         forgetWorkManager();

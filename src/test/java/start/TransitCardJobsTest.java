@@ -426,15 +426,11 @@ public class TransitCardJobsTest {
         host.tap("+88.00元");
         assertTrue(host.visibleTexts().toString(), host.shows("重试"));
         // Offline (the server unreachable), the retry says so in the app's words and writes nothing.
-        int closedPort;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(closedPort));
+        host.network(false);
         host.tap("重试");
         assertEquals("网络不可用", toast("网络不可用"));
         assertEquals("paid", paid.status);
-        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(host.getBackend().getPort()));
+        host.network(true);
         host.tap("重试");
         assertTrue(host.visibleTexts().toString(), host.shows("完成"));
         host.tap("完成");

@@ -299,13 +299,11 @@ public class TransitCardMoreJobsTest {
         host.tap("更多设置");
         assertTrue(host.visibleTexts().toString(), host.shows("刷卡城市"));
         // Offline (the backend's port closed) the city list's failure says so in the app's words.
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
-        }
+        host.network(false);
         host.tap("刷卡城市");
         host.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
         assertEquals("网络不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(host.getBackend().getPort()));
+        host.network(true);
         host.tap("刷卡城市");
         assertTrue(host.visibleTexts().toString(), host.shows("江苏"));
         host.tap("江苏");
@@ -397,7 +395,7 @@ public class TransitCardMoreJobsTest {
         backend.putKeyValue("file15/" + other + "/BJT", "0000000000000000" + "0101" + "0000" + "00000041270000003316" + "20240101" + "20401231");
         backend.addIssued(cplc.substring(0, cplc.length() - 2) + "FE", "TRANSIT", "SPTC", "ISSUE", SPTC_AID); // active on another phone
         startApp();
-        host.shows("已开通");
+        host.waitFor("已开通");
         assertEquals("no cloud row for the card active on another phone: " + host.visibleTexts(), 1, java.util.Collections.frequency(host.visibleTexts(), "上海交通卡"));
         host.tap("立即转入");
         assertEquals("TransferInIntroActivity", host.screen());
@@ -637,7 +635,7 @@ public class TransitCardMoreJobsTest {
      * cards on other phones, each under its phone's name with its status; this phone's card stays out.
      */
     @Test
-    public void j20CardsOnOtherPhonesShowUnderTheirPhones() {
+    public void j20CardsOnOtherPhonesShowUnderTheirPhones() throws Exception {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
         String[] others = {cplc.substring(0, cplc.length() - 2) + "FE", cplc.substring(0, cplc.length() - 2) + "FF"};
         backend.addIssued(others[0], "TRANSIT", "SPTC", "ISSUE", SPTC_AID);
@@ -655,9 +653,7 @@ public class TransitCardMoreJobsTest {
                 texts.subList(texts.indexOf("Phone 12"), texts.indexOf("Phone 12") + 6));
         assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "北京一卡通"));
         // With the backend unreachable (its port closed) the screen says so in the app's words, not the connection's.
-        int port = host.getBackend().getPort();
-        host.getBackend().stop();
-        System.setProperty(BackendServer.PORT_PROPERTY, String.valueOf(port));
+        host.network(false);
         host.launch(new Intent(app, com.miui.dalmedor.ui.account.AccountCardsEntryActivity.class));
         host.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
         assertEquals("网络不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -476,7 +476,7 @@ public class CardService extends BaseService {
             return executeRequest(context, account, builder.build());
         } catch (IOException e) {
             Logger.error(path + " failed", e);
-            throw new ApiException(ErrorMessages.ERROR_NETWORK);
+            throw new ApiException(ErrorMessages.ERROR_NETWORK, ErrorMessages.getErrorMessage(context, ErrorMessages.ERROR_NETWORK));
         }
     }
 

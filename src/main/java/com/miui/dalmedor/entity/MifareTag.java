@@ -159,7 +159,7 @@ public class MifareTag implements Parcelable {
             response = RequestManager.getInstance(context).send(new CheckMifareIssuedRequest(this)).getData();
         } catch (IOException e) {
             Logger.error("checkIssued failed", e);
-            throw new ApiException(ErrorMessages.ERROR_NETWORK);
+            throw new ApiException(ErrorMessages.ERROR_NETWORK, ErrorMessages.getErrorMessage(context, ErrorMessages.ERROR_NETWORK));
         }
         if (response == null || !response.isSuccess() || response.getData() == null) {
             throw new ApiException(response == null ? -1 : response.getErrorCode(),

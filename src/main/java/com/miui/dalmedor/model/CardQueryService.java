@@ -86,9 +86,11 @@ public class CardQueryService extends ModelBase {
         List<CardInfo> cards = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
-            CardInfo card = json == null || json.optBoolean("onThisPhone") ? null : new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json);
-            if (card != null && card.canTransferIn()) {
-                cards.add(card);
+            if (json != null && !json.optBoolean("onThisPhone")) {
+                CardInfo card = new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json);
+                if (card.canTransferIn()) {
+                    cards.add(card);
+                }
             }
         }
         return cards;

@@ -78,8 +78,8 @@ public class CardQueryService extends ModelBase {
     }
 
     /**
-     * The account's transit cards in the cloud (moved off a phone), as cloud cards that can be
-     * moved onto this one; cards still on another phone cannot be, and are left out.
+     * The account's transit cards that are not on this phone (on another one, or in the cloud), as
+     * cloud cards that can be moved onto it.
      */
     public List<CardInfo> queryRemoteCards() throws ApiException {
         JSONArray array = service.queryAccountTransitCards(getContext());
@@ -87,10 +87,7 @@ public class CardQueryService extends ModelBase {
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             if (json != null && !json.optBoolean("onThisPhone")) {
-                CardInfo card = new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json);
-                if (card.canTransferIn()) {
-                    cards.add(card);
-                }
+                cards.add(new CloudTransitCardInfo(json.optString(CardInfo.KEY_CARD_NAME), json));
             }
         }
         return cards;

@@ -101,8 +101,11 @@ public class CardListViewModel extends AndroidViewModel {
         return result;
     }
 
+    /** The account's cards elsewhere that can be moved onto this phone; a card still on another phone cannot. */
     private List<CardInfo> loadRemoteCards() throws Exception {
-        return cardRepository.queryRemoteCards();
+        List<CardInfo> cards = cardRepository.queryRemoteCards();
+        cards.removeIf(card -> !card.canTransferIn());
+        return cards;
     }
 
     /**

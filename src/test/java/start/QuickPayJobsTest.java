@@ -119,9 +119,7 @@ public class QuickPayJobsTest {
 
     /** The card the reader gets is the first one (its activation runs in the app's daemon). */
     private void assertOnlyActivated(String aid, String other) {
-        for (int i = 0; i < 20 && !activated(aid); i++) {
-            host.pump();
-        }
+        host.await(() -> activated(aid));
         assertTrue(aid + " " + activated(aid) + ", " + other + " " + activated(other), activated(aid) && !activated(other));
     }
 
@@ -183,10 +181,7 @@ public class QuickPayJobsTest {
         host.pump();
         assertEquals(0, calls("se/pb/getUPQrCode").size());
         clickRow("点击开启付款码");
-        for (int i = 0; i < 5 && calls("se/pb/getUPTransStatus").isEmpty(); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-            host.pump();
-        }
+        host.await(() -> !calls("se/pb/getUPTransStatus").isEmpty());
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("仅支持付款码支付"));
         String code = calls("se/pb/getUPTransStatus").get(0).params.get("qrNo");
         assertTrue(code, code.startsWith("6220"));
@@ -201,18 +196,15 @@ public class QuickPayJobsTest {
         }
         type(R.id.bank_card_item, pan);
         host.top().findViewById(R.id.check_card_number_bind_card_btn).performClick();
-        host.pump();
-        host.settle();
+        host.await(() -> host.top().findViewById(R.id.phone_number_item) != null);
         type(R.id.phone_number_item, "13800138000");
         type(R.id.bank_card_password_item, "123456");
         ((android.widget.CheckBox) host.top().findViewById(R.id.cb_agreement)).setChecked(true);
         host.top().findViewById(R.id.tv_next_check_info).performClick();
-        host.pump();
+        host.await(() -> host.top().findViewById(R.id.verify_code_item) != null);
         type(R.id.verify_code_item, backend.getSmsCode("13800138000"));
         host.top().findViewById(R.id.btn_done_check_sms).performClick();
-        for (int i = 0; i < 30 && "ValidateSmsActivity".equals(host.screen()); i++) {
-            host.pump();
-        }
+        host.await(() -> !"ValidateSmsActivity".equals(host.screen()));
     }
 
     private void type(int item, String text) {
@@ -371,9 +363,7 @@ public class QuickPayJobsTest {
         backend.addProduct("SZT", "深圳通", SZT_AID, "440300", 0, 1000);
         startApp();
         app.startService(new Intent(app, UploadCardsBalanceService.class));
-        for (int i = 0; i < 10 && backend.getUploads("cardBalance") == 0; i++) {
-            host.pump();
-        }
+        host.await(() -> backend.getUploads("cardBalance") >= 2);
         assertEquals(2, backend.getUploads("cardBalance"));
         assertEquals("2345", backend.getKeyValue("cardBalance." + cplc + ".BJT"));
         assertEquals("800", backend.getKeyValue("cardBalance." + cplc + ".SPTC"));
@@ -432,9 +422,7 @@ public class QuickPayJobsTest {
         String missing = "https://cdn.tsm.example/doorcard/DOOR_COPY.gif";
         PreloadPictureWorker.enqueuePreload(app, List.of(door, vehicle, missing));
         PictureCache cache = PictureCache.getInstance(app);
-        for (int i = 0; i < 20 && !cache.isCached(vehicle); i++) {
-            host.pump();
-        }
+        host.await(() -> cache.isCached(vehicle));
         assertTrue(cache.isCached(door) && cache.isCached(vehicle));
         assertFalse(cache.isCached(missing));
         android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(new java.io.File(app.getFilesDir(), cache.toFileName(door)).getPath());

@@ -301,7 +301,7 @@ public class TransitCardMoreJobsTest {
         // Offline (the backend's port closed) the city list's failure says so in the app's words.
         host.network(false);
         host.tap("刷卡城市");
-        host.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        host.await(() -> "网络不可用".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("网络不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         host.network(true);
         host.tap("刷卡城市");
@@ -655,7 +655,7 @@ public class TransitCardMoreJobsTest {
         // With the backend unreachable (its port closed) the screen says so in the app's words, not the connection's.
         host.network(false);
         host.launch(new Intent(app, com.miui.dalmedor.ui.account.AccountCardsEntryActivity.class));
-        host.await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        host.await(() -> "网络不可用".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals("网络不可用", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -79,7 +79,7 @@ public class CardQueryService extends ModelBase {
 
     /**
      * The account's transit cards that are not on this phone (on another one, or in the cloud), as
-     * cloud cards that can be moved onto it.
+     * cloud cards; only those moved out to the cloud can be moved onto it (canTransferIn).
      */
     public List<CardInfo> queryRemoteCards() throws ApiException {
         JSONArray array = service.queryAccountTransitCards(getContext());

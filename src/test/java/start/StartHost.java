@@ -224,6 +224,8 @@ public class StartHost {
         started.watch();
         backend = new BackendServer().startAndPointApp();
         app = RuntimeEnvironment.getApplication();
+        // As on a phone, unbinding a service does not tell the unbinding connection that it disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         setUpPhone();
         Account account = new Account("10086", ACCOUNT_TYPE);
         shadowOf(AccountManager.get(app)).addAccount(account);

@@ -272,6 +272,7 @@ public class CarKeyJobsTest {
         pairCcc("我的车", "123456");
         openKeyList();
         host.tap("分享车钥匙");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("分享权限", "可解锁、启动车辆")));
         // A share without the friend's name is refused on the form.
         host.tap("分享车钥匙");
         assertEquals(host.visibleTexts().toString(), "请输入名称", ShadowToast.getTextOfLatestToast());

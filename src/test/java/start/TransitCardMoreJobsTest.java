@@ -261,7 +261,6 @@ public class TransitCardMoreJobsTest {
         assertTrue(host.shows("交通卡自动充值"));
         host.tap("交通卡自动充值");
         assertEquals("AutoRechargeManagementDetailActivity", host.screen());
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("BJT"));
         assertTrue("each value after its label: " + host.visibleTexts(), java.util.Collections.indexOfSubList(host.visibleTexts(), Arrays.asList("扣款商户", "交通卡自动充值", "卡片名称", "BJT")) >= 0);
         host.tap("关闭自动充值");
         host.tap("取消");

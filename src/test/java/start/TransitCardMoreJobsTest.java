@@ -407,8 +407,7 @@ public class TransitCardMoreJobsTest {
         host.tap("立即开通");
         assertTrue(host.shows("12.50元"));
         assertEquals("RechargeActivity", host.screen());
-        List<String> moveIn = host.visibleTexts();
-        assertTrue("each amount after its label: " + moveIn, java.util.Collections.indexOfSubList(moveIn, Arrays.asList("转入余额", "12.50元", "转入手续费", "0.00元")) >= 0);
+        assertTrue("each amount after its label: " + host.visibleTexts(), java.util.Collections.indexOfSubList(host.visibleTexts(), Arrays.asList("转入余额", "12.50元", "转入手续费", "0.00元")) >= 0);
         host.top().findViewById(R.id.nextpay_card_recharge_btn_pay).performClick();
         // The first card on the phone brings the double-press guide over the result.
         if (host.shows("知道了") || host.shows("知道了")) {

@@ -136,8 +136,8 @@ public class AutoRechargeSettingFragment2
         this.modifyButton = (Button)view.findViewById(R.id.layout_auto_recharge_modification);
         this.modifyButton.setOnClickListener(this.onModifyClickListener);
         this.cancelButton = (Button)view.findViewById(R.id.layout_auto_recharge_cancel);
-        // The cancel button starts disabled; its text and listener are assigned later by
-        // refreshViews or a save result.
+        // The cancel button starts disabled; refreshViews enables it once it has its text and
+        // listener.
         ViewUtils.setViewEnabled(this.cancelButton, false);
     }
 
@@ -208,6 +208,7 @@ public class AutoRechargeSettingFragment2
             this.cancelButton.setText(R.string.auto_recharge_setting_open_text);
             this.cancelButton.setOnClickListener(this.onOpenClickListener);
         }
+        ViewUtils.setViewEnabled(this.cancelButton, true);
     }
 
     @Override

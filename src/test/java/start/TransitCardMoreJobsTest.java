@@ -192,7 +192,7 @@ public class TransitCardMoreJobsTest {
     /**
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
      * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
-     * one (the test's own call) is in force with the amount and threshold picked, and its result
+     * one (the test's own call, with the account) is in force with the amount and threshold picked, and its result
      * page lists the card, merchant (the one the setting named) and channel under their labels above 完成.
      */
     @Test
@@ -229,10 +229,10 @@ public class TransitCardMoreJobsTest {
         sign.performClick();
         host.pump();
         tapPay();
-        backend.getContract("BJT").put("valid", "true");
+        backend.signContract("BJT", "招商银行", "8866");
         host.answerOutside(Activity.RESULT_OK, null);
         assertTrue(host.visibleTexts().toString(), host.shows("余额低于10元时，将自动充值20元"));
-        assertEquals("{threshold=1000, feeId=2, valid=true, deductChannel=ALIPAY}", backend.getContract("BJT").toString());
+        assertEquals("{threshold=1000, feeId=2, valid=true, deductChannel=ALIPAY, bankShortName=招商银行, cardTailNum=8866}", backend.getContract("BJT").toString());
         assertEquals(Arrays.asList("余额低于10元时，将自动充值20元", "卡片名称", "北京一卡通", "卡号", "10000000000123",
                 "扣款商户", "交通卡自动充值", "扣款渠道", "支付宝", "完成"), host.visibleTexts().subList(0, 10));
         host.tap("完成");
@@ -280,6 +280,8 @@ public class TransitCardMoreJobsTest {
         contract.put("feeId", "2");
         contract.put("valid", "true");
         contract.put("deductChannel", channel);
+        contract.put("bankShortName", "招商银行");
+        contract.put("cardTailNum", "8866");
         return contract;
     }
 

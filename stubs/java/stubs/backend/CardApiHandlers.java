@@ -583,7 +583,10 @@ final class CardApiHandlers {
 
     // ---- deduct (automatic recharge) ----
 
-    /** The contract saved for the card (merchantDeduct/saveContract), or an unsigned one. */
+    /**
+     * The contract saved for the card (merchantDeduct/saveContract), with the account it deducts
+     * from once signed (bankShortName, cardTailNum), or an unsigned one.
+     */
     private static Reply deductContract(Call call) {
         String cardName = call.param("cardName");
         if (cardName == null) {
@@ -602,6 +605,10 @@ final class CardApiHandlers {
         d.addProperty("feeId", c == null ? 0 : parseInt(c.get("feeId")));
         Integer amount = c == null ? null : feeOf(call.state, cardName, c.get("feeId"));
         d.addProperty("deductAmount", amount == null ? 0 : amount);
+        if (c != null && c.containsKey("bankShortName")) {
+            d.addProperty("bankShortName", c.get("bankShortName"));
+            d.addProperty("cardTailNum", c.get("cardTailNum"));
+        }
         return Reply.api(d);
     }
 

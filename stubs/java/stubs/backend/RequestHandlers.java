@@ -305,6 +305,7 @@ final class RequestHandlers {
 
     // ---- deduct ----
 
+    /** The card's contract with these settings; the account a signed contract deducts from stays. */
     private static Reply saveContract(Call call) {
         Reply missing = need(call, "cardName", "feeId", "threshold");
         if (missing != null) {
@@ -315,6 +316,11 @@ final class RequestHandlers {
         contract.put("feeId", call.param("feeId"));
         contract.put("valid", call.param("valid", "true"));
         contract.put("deductChannel", call.param("deductChannel", ""));
+        Map<String, String> held = call.state.getContract(call.param("cardName"));
+        if (held != null && held.containsKey("bankShortName")) {
+            contract.put("bankShortName", held.get("bankShortName"));
+            contract.put("cardTailNum", held.get("cardTailNum"));
+        }
         call.state.saveContract(call.param("cardName"), contract);
         return ok();
     }
@@ -370,8 +376,8 @@ final class RequestHandlers {
 
     /**
      * The sign the payment app is to make: the card's contract with the user's values is kept
-     * pending (not valid) until the user signs it, which only a test's own call does; a contract
-     * in force stays.
+     * pending (not valid, no account) until the user signs it with an account, which only a test's
+     * own call does (State.signContract); a contract in force stays.
      */
     private static Reply signParam(Call call) {
         Reply missing = need(call, "cardName");

@@ -355,7 +355,10 @@ public class State {
         return out;
     }
 
-    /** The automatic recharge contract saved for the card (threshold, feeId, valid, channel), or null. */
+    /**
+     * The automatic recharge contract saved for the card (threshold, feeId, valid, channel, and once
+     * signed the account it deducts from: bankShortName, cardTailNum), or null.
+     */
     public synchronized Map<String, String> getContract(String cardName) {
         return contracts.get(cardName);
     }
@@ -371,6 +374,14 @@ public class State {
 
     public synchronized void saveContract(String cardName, Map<String, String> contract) {
         contracts.put(cardName, new LinkedHashMap<>(contract));
+    }
+
+    /** The user's sign in the payment app: the card's contract is in force, deducting from this account. */
+    public synchronized void signContract(String cardName, String bankShortName, String cardTailNum) {
+        Map<String, String> contract = contracts.get(cardName);
+        contract.put("valid", "true");
+        contract.put("bankShortName", bankShortName);
+        contract.put("cardTailNum", cardTailNum);
     }
 
     public synchronized void cancelContract(String cardName) {

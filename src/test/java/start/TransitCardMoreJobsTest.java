@@ -193,7 +193,8 @@ public class TransitCardMoreJobsTest {
      * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
      * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
      * one (the test's own call, with the account) is in force with the amount and threshold picked, and its result
-     * page lists the card, merchant (the one the setting named) and channel under their labels above 完成.
+     * page lists the card, merchant (the one the setting named) and channel under their labels above 完成;
+     * from the card's recharge page, the signed page closes it after a confirm and offers 开启自动充值.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -237,6 +238,16 @@ public class TransitCardMoreJobsTest {
                 "扣款商户", "交通卡自动充值", "扣款渠道", "支付宝", "完成"), host.visibleTexts().subList(0, 10));
         host.tap("完成");
         assertEquals("AutoRechargeSettingActivity", host.screen());
+        link("type=BJT&action=recharge");
+        assertTrue(host.visibleTexts().toString(), host.shows("自动充值已开启"));
+        host.tap("自动充值已开启");
+        assertTrue(host.visibleTexts().toString(), host.shows("关闭自动充值"));
+        assertEquals("AutoRechargeDeductSignedActivity", host.screen());
+        host.tap("关闭自动充值");
+        host.tap("确定");
+        host.await(() -> "自动充值已关闭".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("false", backend.getContract("BJT").get("valid"));
+        assertTrue(host.visibleTexts().toString(), host.shows("开启自动充值"));
     }
 
     /** Taps 立即支付 and follows the app until it opens the payment app (at most 90 turns), as the page waits for its sign. */

@@ -190,7 +190,8 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J12: auto-recharge offers each card's amounts under its protocol; signing goes to the payment
+     * J12: auto-recharge offers each card's amounts under its protocol (a card with no contract from its
+     * recharge page's 开启自动充值, not the signed page); signing goes to the payment
      * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
      * one (the test's own call, with the account) is in force with the amount and threshold picked, and its result
      * page lists the card, merchant (the one the setting named) and channel under their labels above 完成.
@@ -201,7 +202,8 @@ public class TransitCardMoreJobsTest {
         installBoth();
         TransitPurse.installApp(app, "com.eg.android.AlipayGphone");
         startApp();
-        link("type=SPTC&action=auto_recharge_setting");
+        TransitPurse.openRecharge(host, "上海交通卡");
+        host.tap("开启自动充值");
         assertTrue(host.visibleTexts().toString(), host.shows("我已阅读并同意上海交通卡 自动充值协议"));
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("30", "50")));
         link("type=BJT&action=auto_recharge_setting");

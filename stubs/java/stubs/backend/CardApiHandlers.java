@@ -585,7 +585,8 @@ final class CardApiHandlers {
 
     /**
      * The contract saved for the card (merchantDeduct/saveContract), with the account it deducts
-     * from once signed (bankShortName, cardTailNum), or an unsigned one.
+     * from once signed (bankShortName, cardTailNum), or an unsigned one. Its status is OPEN while in
+     * force and CLOSED once signed and switched off; no contract, or a pending one never signed, has none.
      */
     private static Reply deductContract(Call call) {
         String cardName = call.param("cardName");
@@ -595,7 +596,9 @@ final class CardApiHandlers {
         Map<String, String> c = call.state.getContract(cardName);
         JsonObject d = new JsonObject();
         d.addProperty("serviceAvailable", true);
-        d.addProperty("status", c != null && "true".equals(c.get("valid")) ? "OPEN" : "CLOSED");
+        if (c != null && ("true".equals(c.get("valid")) || c.containsKey("bankShortName"))) {
+            d.addProperty("status", "true".equals(c.get("valid")) ? "OPEN" : "CLOSED");
+        }
         String channel = c == null ? call.param("deductChannel", "") : c.getOrDefault("deductChannel", "");
         d.addProperty("deductChannel", channel);
         // The channel's title as the server lists it, and the merchant the contract is signed with.

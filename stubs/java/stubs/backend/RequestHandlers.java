@@ -403,13 +403,17 @@ final class RequestHandlers {
         return Reply.data(obj("signStatus", c != null && "true".equals(c.get("valid")) ? "SIGNED" : "UNSIGNED"));
     }
 
-    /** The contracts in force through the channel (or through any, when none is named). */
+    /**
+     * The contracts signed through the channel (or through any, when none is named): NORMAL in force,
+     * CLOSED once signed (it holds an account) and switched off; a pending one never signed is not listed.
+     */
     private static Reply signedContracts(Call call) {
         JsonArray list = new JsonArray();
         String channel = call.param("deductChannel");
         for (Map.Entry<String, Map<String, String>> e : call.state.getContracts().entrySet()) {
             Map<String, String> c = e.getValue();
-            if (channel != null && !channel.equals(c.get("deductChannel"))) {
+            if (channel != null && !channel.equals(c.get("deductChannel"))
+                    || !"true".equals(c.get("valid")) && !c.containsKey("bankShortName")) {
                 continue;
             }
             JsonArray cards = new JsonArray();

@@ -596,7 +596,7 @@ final class CardApiHandlers {
         Map<String, String> c = call.state.getContract(cardName);
         JsonObject d = new JsonObject();
         d.addProperty("serviceAvailable", true);
-        if (c != null && ("true".equals(c.get("valid")) || c.containsKey("bankShortName"))) {
+        if (c != null && RequestHandlers.signed(c)) {
             d.addProperty("status", "true".equals(c.get("valid")) ? "OPEN" : "CLOSED");
         }
         String channel = c == null ? call.param("deductChannel", "") : c.getOrDefault("deductChannel", "");

@@ -346,6 +346,11 @@ final class RequestHandlers {
         return Reply.data(list);
     }
 
+    /** Whether the contract was ever signed: in force, or holding the account a signing gave it. */
+    static boolean signed(Map<String, String> contract) {
+        return "true".equals(contract.get("valid")) || contract.containsKey("bankShortName");
+    }
+
     /** The title of a deduct channel the server offers, or "" for another. */
     static String channelTitle(String name) {
         return "ALIPAY".equals(name) ? "支付宝" : "WXPAY".equals(name) ? "微信支付" : "";
@@ -412,8 +417,7 @@ final class RequestHandlers {
         String channel = call.param("deductChannel");
         for (Map.Entry<String, Map<String, String>> e : call.state.getContracts().entrySet()) {
             Map<String, String> c = e.getValue();
-            if (channel != null && !channel.equals(c.get("deductChannel"))
-                    || !"true".equals(c.get("valid")) && !c.containsKey("bankShortName")) {
+            if (channel != null && !channel.equals(c.get("deductChannel")) || !signed(c)) {
                 continue;
             }
             JsonArray cards = new JsonArray();

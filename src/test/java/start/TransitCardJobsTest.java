@@ -81,6 +81,8 @@ public class TransitCardJobsTest {
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
         host.answerConsent(true);
         host.shows("选择要开通的卡");
+        // The title shows with 加载中; the cards once the list is read, later on a busy machine.
+        host.await(() -> !host.visibleTexts().contains("加载中"));
         return host.top();
     }
 

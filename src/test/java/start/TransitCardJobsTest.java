@@ -78,12 +78,7 @@ public class TransitCardJobsTest {
 
     /** The launcher, consent agreed: the card list. */
     private Activity startApp() {
-        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
-        host.answerConsent(true);
-        host.shows("选择要开通的卡");
-        // The title shows with 加载中; the cards once the list is read, later on a busy machine.
-        host.await(() -> !host.visibleTexts().contains("加载中"));
-        return host.top();
+        return TransitPurse.startApp(host, app);
     }
 
     private Activity open(String activity) {

@@ -7,6 +7,7 @@ import static testing.TestThreads.onWorker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -71,6 +72,15 @@ final class TransitPurse {
         element.putResponse(aid, "00B201C4", "0002" + "000000" + "000000C8" + "06" + "000000000001" + "20250301" + "081500" + "9000");
         element.putResponse(aid, "00B202C4", "0001" + "000000" + "00001388" + "02" + "000000000002" + "20250228" + "193000" + "9000");
         backend.addIssued(cplc, "TRANSIT", cardType, "ISSUE", aid);
+    }
+
+    /** The launcher, consent agreed: the card list, once read (its title shows with 加载中 until then, later on a busy machine). */
+    static Activity startApp(StartHost host, Application app) {
+        host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
+        host.answerConsent(true);
+        host.shows("选择要开通的卡");
+        host.await(() -> !host.visibleTexts().contains("加载中"));
+        return host.top();
     }
 
     /** From the card list, the card's recharge page with its protocol agreed. */

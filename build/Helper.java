@@ -189,7 +189,7 @@ public class Helper {
                 if (e.isDirectory() || !(module || e.getName().endsWith(".class") && !e.getName().startsWith("META-INF/"))) continue;
                 Path p = out.resolve(e.getName());
                 byte[] data = zin.readAllBytes();
-                if (Files.exists(p) && Files.size(p) == data.length) continue;
+                if (Files.exists(p) && java.util.Arrays.equals(Files.readAllBytes(p), data)) continue;
                 Files.createDirectories(p.getParent());
                 Files.write(p, data);
             }

@@ -36,8 +36,11 @@ public class AlipayAuthTool implements AuthDelegate {
         if (authResult != null) {
             String authResultStr = authResult.getString("authResult");
             AuthResult authResultEntity = new Gson().fromJson(authResultStr,AuthResult.class);
+            if (authResultEntity == null) {
+                return null;
+            }
             Logger.verbose("resultStatus:"+authResultEntity.getResultStatus()+" resultCode:"+authResultEntity.getResultCode());
-            if (authResultEntity.getResultStatus().equals("9000") && authResultEntity.getResultCode().equals("200")) {
+            if ("9000".equals(authResultEntity.getResultStatus()) && "200".equals(authResultEntity.getResultCode())) {
                 result = new Bundle();
                 result.putString("authCode", authResultEntity.getAuthCode());
             } else {

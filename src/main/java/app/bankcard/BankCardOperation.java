@@ -206,7 +206,7 @@ public class BankCardOperation extends BaseTsmApi {
         BankCardInfo made = null;
         for (BankCardInfo bound : parseBankCardInfoList(
                 ((TsmRpcModels.QueryBankCardInfoResponse) result.data[0]).getBankCardInfoListList())) {
-            if (made == null || TextUtils.equals(bound.mIssuerId, card.mIssuerId)) {
+            if (TextUtils.equals(bound.mIssuerId, card.mIssuerId)) {
                 made = bound;
             }
         }

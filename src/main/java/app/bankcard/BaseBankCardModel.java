@@ -52,8 +52,10 @@ public abstract class BaseBankCardModel extends BaseBindBankCardModel {
         LogUtil.debug("preparePayApplet");
 
         // Reset to 0 before the fetch is queued, so encryptBankCardData drops requests made while
-        // the fetch runs.
-        tokenState = 0;
+        // the fetch runs. A held token is kept when the support flag is set.
+        if (tokenState != 1 || bundle == null || !bundle.getBoolean("isSupportToken2")) {
+            tokenState = 0;
+        }
         resultBundle = new Bundle();
         execute(() -> {
             checkTokenSupport(bundle);

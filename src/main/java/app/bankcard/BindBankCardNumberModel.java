@@ -153,7 +153,8 @@ public class BindBankCardNumberModel extends BaseBankCardModel {
                     resultBundle.putInt("model_result_code", result.code);
                     resultBundle.putString("model_result_message", result.message);
                     resultBundle.putParcelable("model_result_error_info",
-                            (ErrorInfo) result.data[0]);
+                            result.data != null && result.data.length > 0
+                                    ? (ErrorInfo) result.data[0] : null);
 
                     sendResult(11, resultBundle);
 

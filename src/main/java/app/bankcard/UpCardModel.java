@@ -239,9 +239,12 @@ public class UpCardModel extends BaseBankCardModel {
             if (pans.size() == 1) {
               cipherPan = pans.get(0);
 
-              resultBundle.putInt("model_result_code", -1);
+              resultBundle.putInt("model_result_code", 0);
 
               sendResult(17, resultBundle);
+            } else {
+              resultBundle.putInt("model_result_code", -1);
+              sendResult(14, resultBundle);
             }
           }
         }

@@ -14,7 +14,7 @@ public class ExpiryUrlOpener implements FragmentSwitcher {
     @Override
     public void showFragment(Fragment fragment, String url) {
         if (url.contains("in_time=%s")) {
-            url = String.format(url, System.currentTimeMillis());
+            url = url.replace("in_time=%s", "in_time=" + System.currentTimeMillis());
         }
         NextPayNavigator.openHybrid(fragment, url, "");
     }

@@ -214,7 +214,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
                         enrollRequested.set(true);
                         // If the applet is still being prepared, enrollment is left to
                         // onVerifyPassed, which sees enrollRequested set here.
-                        if (personDataReady.get()) {
+                        if (personDataReady.get() && enrollRequested.compareAndSet(true, false)) {
                             enrollBankCard();
                         }
                     }
@@ -382,7 +382,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     @Override
     public void onVerifyPassed() {
         personDataReady.set(true);
-        if (enrollRequested.get()) {
+        if (enrollRequested.compareAndSet(true, false)) {
             enrollBankCard();
         }
     }

@@ -440,6 +440,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
     }
 
     private void showBindToken(BindBankCardToken2 tokenV2) {
+        bindBankCardToken = tokenV2;
         List<BankInfo> bankInfoList = tokenV2.getRecommendedBankCardList();
         if (CollectionUtils.isListEmpty(bankInfoList)) {
             return;
@@ -467,6 +468,7 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
                     // Cleared before a new token round so that a UnionPay return from an earlier
                     // attempt cannot trigger enrollment for this card.
                     upPayReturned.set(false);
+                    tokenReady.set(false);
                     preparePayApplet();
                     presenter.queryApplyToken(mCardInfo, cardNumSource);
                     break;
@@ -817,12 +819,14 @@ public class Token2BindBankCardFragment extends BaseBankCardFragment<BankCardInf
 
     @Override
     public void onBindSucceeded() {
-        // This runs on the caller's thread and is not posted to the handler. It relies only on the
-        // atomic get and set of the two flags to meet the request-12 path.
-        tokenReady.set(true);
-        if (upPayReturned.get()) {
-            enrollCard(applyTokenCollection);
-        }
+        // Posted to the handler so that it runs on the same thread as the request-12 path and the
+        // two flag checks cannot interleave.
+        mHandler.post(() -> {
+            tokenReady.set(true);
+            if (upPayReturned.get()) {
+                enrollCard(applyTokenCollection);
+            }
+        });
     }
 
     @Override

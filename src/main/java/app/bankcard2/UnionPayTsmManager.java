@@ -389,8 +389,8 @@ public class UnionPayTsmManager {
                     if (callback != null) {
                         callback.onError(errorCode, errorMessage);
                     }
-                    AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_success", new Object[]{"checkUserPhoneNumber"}));
-                    TrackingDispatcher.getInstance().reportEventWithTag(8, "1");
+                    AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_failed", new Object[]{"checkUserPhoneNumber"}));
+                    TrackingDispatcher.getInstance().reportEventWithTag(8, "-1");
                 }
 
                 public IBinder asBinder() {
@@ -426,8 +426,8 @@ public class UnionPayTsmManager {
                     if (callback != null) {
                         callback.onError(errorCode, errorMessage);
                     }
-                    AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_success", new Object[]{"startRealName"}));
-                    TrackingDispatcher.getInstance().reportEventWithTag(8, "1");
+                    AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_failed", new Object[]{"startRealName"}));
+                    TrackingDispatcher.getInstance().reportEventWithTag(8, "-1");
                 }
 
                 public IBinder asBinder() {
@@ -471,7 +471,9 @@ public class UnionPayTsmManager {
                 callback.onError(String.valueOf(ret), "");
             }
         } catch (RemoteException ex) {
-            // ignored
+            if (callback != null) {
+                callback.onError(String.valueOf(-1), ex.getMessage());
+            }
         }
     }
 

@@ -429,11 +429,17 @@ public final class SwitchCardEventHelper {
     }
 
     private void notifyCallbackFinished() {
-        callback.onFinished();
+        final SwitchCallback currentCallback = callback;
+        if (currentCallback != null) {
+            currentCallback.onFinished();
+        }
     }
 
     private void onCardSelected(CardInfo cardInfo) {
-        callback.onSelected(cardInfo);
+        final SwitchCallback currentCallback = callback;
+        if (currentCallback != null) {
+            currentCallback.onSelected(cardInfo);
+        }
     }
 
     private SwitchCardEventHelper() {

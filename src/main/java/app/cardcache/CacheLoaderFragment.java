@@ -165,6 +165,10 @@ public class CacheLoaderFragment extends BaseCardFragment<CardInfo> implements L
 
     @Override
     public void onLoadSuccess() {
+        // The close prompt is dismissed so it does not outlive this page.
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismiss();
+        }
         hideProgress();
         Logger.d("onLoadSuccess");
         // This callback ends the page with RESULT_OK.

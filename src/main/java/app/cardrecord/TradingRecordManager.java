@@ -137,7 +137,7 @@ public class TradingRecordManager {
             this.request = new GetUPQrTokenIdRequest(tokenId, callback);
             RequestManager.getInstance(context).enqueue(this.request);
         } else {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            this.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     int result = -1;

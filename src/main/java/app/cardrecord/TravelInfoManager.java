@@ -34,7 +34,7 @@ public class TravelInfoManager {
     }
 
     // Copies of the cached entries in reverse order
-    private List<TravelInfo> copyTravelInfos(Context context, String cardId) {
+    private synchronized List<TravelInfo> copyTravelInfos(Context context, String cardId) {
         List<TravelInfo> result = new ArrayList<>();
         List<TravelInfo> infos = queryTravelInfos(context, cardId);
         if (!CollectionUtils.isListEmpty(infos)) {
@@ -130,24 +130,26 @@ public class TravelInfoManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                List<TravelInfo> infos = queryTravelInfos(context, travelInfo.getTrafficCardName());
-                // Drop the oldest entry once the limit is reached
-                if (!CollectionUtils.isListEmpty(infos)) {
-                    if (infos.size() >= MAX_TRAVEL_TRADING_LOG) {
-                        deleteTravelInfo(context, travelInfo.getTrafficCardName(), infos.get(0).getTradeTime());
-                        infos.remove(0);
+                synchronized (TravelInfoManager.this) {
+                    List<TravelInfo> infos = queryTravelInfos(context, travelInfo.getTrafficCardName());
+                    // Drop the oldest entry once the limit is reached
+                    if (!CollectionUtils.isListEmpty(infos)) {
+                        if (infos.size() >= MAX_TRAVEL_TRADING_LOG) {
+                            deleteTravelInfo(context, travelInfo.getTrafficCardName(), infos.get(0).getTradeTime());
+                            infos.remove(0);
+                        }
                     }
-                }
-                try {
-                    String encrypted = DesUtils.encryptDes(travelInfo.toString(), Coder.stringToHexString(travelInfo.getTrafficCardName()).substring(0, 8));
-                    ContentValues values = new ContentValues(3);
-                    values.put("card_name", travelInfo.getTrafficCardName());
-                    values.put("key", travelInfo.getTradeTime());
-                    values.put("value", encrypted);
-                    context.getContentResolver().insert(DatabaseConstants.CONTENT_URI_TRAVEL_INFO, values);
-                    infos.add(travelInfo);
-                } catch (Exception e) {
-                    Logger.debug(" encrypt data fail " + e);
+                    try {
+                        String encrypted = DesUtils.encryptDes(travelInfo.toString(), Coder.stringToHexString(travelInfo.getTrafficCardName()).substring(0, 8));
+                        ContentValues values = new ContentValues(3);
+                        values.put("card_name", travelInfo.getTrafficCardName());
+                        values.put("key", travelInfo.getTradeTime());
+                        values.put("value", encrypted);
+                        context.getContentResolver().insert(DatabaseConstants.CONTENT_URI_TRAVEL_INFO, values);
+                        infos.add(travelInfo);
+                    } catch (Exception e) {
+                        Logger.debug(" encrypt data fail " + e);
+                    }
                 }
             }
         });

@@ -60,8 +60,10 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
         ServiceResult result = new ServiceResult(0);
         try {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("iccoaV2KeyId", cardInfo.getCardId());
-            params.put("iccoaV2VehicleOEMId", cardInfo.getVehicleOEMId());
+            if (cardInfo != null) {
+                params.put("iccoaV2KeyId", cardInfo.getCardId());
+                params.put("iccoaV2VehicleOEMId", cardInfo.getVehicleOEMId());
+            }
             CarKeyListRequest request = new CarKeyListRequest(context, "ICCOA_V2", params);
             CarKeyListRequest.CarKeyListResponse response =
                     (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(context).newCall(request).execute();

@@ -89,10 +89,9 @@ public class CarKeyTaskRunner implements CardDetailFetcher {
                     }
                 });
                 try {
-                    // Waits at most 2 seconds. If no result arrived by then, the list is still
-                    // empty and nothing is stored.
-                    latch.await(2, TimeUnit.SECONDS);
-                    if (!data.isEmpty()) {
+                    // Waits at most 2 seconds. If no result arrived by then, the list is not read
+                    // and nothing is stored.
+                    if (latch.await(2, TimeUnit.SECONDS) && !data.isEmpty()) {
                         PreferenceUtils.putBoolean(context, "device_uwb", data.contains(2));
                     }
                 } catch (InterruptedException e) {
@@ -122,8 +121,7 @@ public class CarKeyTaskRunner implements CardDetailFetcher {
                     }
                 });
                 try {
-                    latch2.await(2, TimeUnit.SECONDS);
-                    if (!statusHolder.isEmpty()) {
+                    if (latch2.await(2, TimeUnit.SECONDS) && !statusHolder.isEmpty()) {
                         cardInfo.setPassiveEntry(statusHolder.get(0));
                     }
                 } catch (InterruptedException e2) {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Routes EvreZaClient callbacks for each key id to the listeners registered for that key.
@@ -191,7 +192,7 @@ public class EvreZaEventDispatcher extends RkeStore {
         // The listener list is created lazily. Adding the same listener again is a no-op.
         List<KeyStateManager.OperationListener> operationListeners = listeners.get(keyId);
         if (operationListeners == null) {
-            operationListeners = new ArrayList<>();
+            operationListeners = new CopyOnWriteArrayList<>();
         }
 
         if (operationListeners.contains(operationListener)) {

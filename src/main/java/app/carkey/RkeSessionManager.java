@@ -314,21 +314,24 @@ public class RkeSessionManager extends RkeStore {
             list.remove(operationListener);
         }
         // Also true when no list existed. The last listener tears the key down.
-        // removeCallbacksAndMessages(null) clears every pending message on the main handler,
-        // including other keys' timeouts and notifications.
+        // Only this key's pending timeouts and in-flight RKEs are dropped; other keys' timeouts
+        // and notifications stay.
         if (CollectionUtils.isListEmpty(list)) {
             this.listeners.remove(evreZaId);
             this.callbacks.remove(evreZaId);
             this.rkes.remove(evreZaId);
             cancelTimeout(evreZaId, null);
-            this.mainHandler.removeCallbacksAndMessages(null);
-            // A key recorded as enabled is disabled before deletion is requested; both run on the
-            // executor.
-            if (Boolean.TRUE.equals(this.toggles.getOrDefault(evreZaId, Boolean.FALSE))) {
-                this.executor.submit(() -> disableKey(evreZaId));
-            }
+            this.executingRkes.remove(evreZaId);
+            // A key recorded as enabled is disabled before deletion is requested; both run in one
+            // executor task.
+            boolean enabled = Boolean.TRUE.equals(this.toggles.getOrDefault(evreZaId, Boolean.FALSE));
             this.toggles.remove(evreZaId);
-            this.executor.submit(() -> removeKey(evreZaId));
+            this.executor.submit(() -> {
+                if (enabled) {
+                    disableKey(evreZaId);
+                }
+                removeKey(evreZaId);
+            });
         }
     }
 

@@ -53,34 +53,39 @@ public class RkeStatusManager {
      * first makes a late result or error for this request dispatch nothing.
      */
     private void handleTimeout(CancelToken token, String key) {
-        token.cancel();
-        dispatchError(key, new TimeoutException());
+        if (token.tryCancel()) {
+            dispatchError(key, new TimeoutException());
+        }
     }
 
     /**
      * Clearing the pending entry first lets the next requestFullRkeStatus start a new fetch. The
-     * callbacks are removed after notifying, so callers must register again for the next request.
+     * callbacks are removed before notifying, so callers must register again for the next request.
      */
     private void dispatchError(String key, Throwable error) {
         pendingByKey.remove(key);
-        List<ResultCallback<List<String>>> list = callbacksByKey.get(key);
+        List<ResultCallback<List<String>>> list;
+        synchronized (this) {
+            list = callbacksByKey.remove(key);
+        }
         if (!CollectionUtils.isListEmpty(list)) {
             for (ResultCallback<List<String>> resultCallback : list) {
                 resultCallback.onError(error);
             }
         }
-        callbacksByKey.remove(key);
     }
 
     private void dispatchResult(String key, List<String> list) {
         pendingByKey.remove(key);
-        List<ResultCallback<List<String>>> callbacks = callbacksByKey.get(key);
+        List<ResultCallback<List<String>>> callbacks;
+        synchronized (this) {
+            callbacks = callbacksByKey.remove(key);
+        }
         if (!CollectionUtils.isListEmpty(callbacks)) {
             for (ResultCallback<List<String>> resultCallback : callbacks) {
                 resultCallback.onResult(list);
             }
         }
-        callbacksByKey.remove(key);
     }
 
     private RkeStatusManager(Context context) {
@@ -122,17 +127,15 @@ public class RkeStatusManager {
                         RKEData data = helper.get(context, key);
                         helper.update(context, bytes, data);
                         // An incomplete update dispatches nothing and leaves the timeout armed.
-                        if (data.isComplete() && !cancelToken.isCancelled()) {
+                        if (data.isComplete() && cancelToken.tryCancel()) {
                             // The timeout message must be removed before dispatching, or
                             // handleTimeout could still fire and report a second outcome.
                             mainHandler.removeCallbacksAndMessages(cancelToken);
-                            cancelToken.cancel();
                             dispatchResult(key, data.getAllRKEFunctions());
                         }
                     } catch (InvalidTLVException | TagNotFoundException e) {
                         mainHandler.removeCallbacksAndMessages(cancelToken);
-                        if (!cancelToken.isCancelled()) {
-                            cancelToken.cancel();
+                        if (cancelToken.tryCancel()) {
                             dispatchError(key, e);
                         }
                     }
@@ -141,8 +144,7 @@ public class RkeStatusManager {
                 @Override
                 public void onError(Throwable error) {
                     mainHandler.removeCallbacksAndMessages(cancelToken);
-                    if (!cancelToken.isCancelled()) {
-                        cancelToken.cancel();
+                    if (cancelToken.tryCancel()) {
                         dispatchError(key, error);
                     }
                 }
@@ -177,12 +179,20 @@ public class RkeStatusManager {
         private CancelToken() {
         }
 
-        public boolean isCancelled() {
+        public synchronized boolean isCancelled() {
             return cancelled;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             cancelled = true;
+        }
+
+        public synchronized boolean tryCancel() {
+            if (cancelled) {
+                return false;
+            }
+            cancelled = true;
+            return true;
         }
     }
 }

@@ -74,18 +74,16 @@ public class CarKeyDetailFragment extends ProgressFragment {
                 for (int i = 0; i < list.size(); i++) {
                     DoorCardProductConfigItem item = list.get(i);
                     if (item != null) {
-                        otherItemsLayout.addView(createDetailItemView(item), i);
+                        otherItemsLayout.addView(createDetailItemView(item));
                     }
                 }
             }
             if (!CollectionUtils.isListEmpty(doorCardProduct.getProductConfig().getMoreItemList())) {
                 List<DoorCardProductConfigItem> list = doorCardProduct.getProductConfig().getMoreItemList();
-                // Taken before the loop so the "more" rows follow every detail row already added.
-                int count = otherItemsLayout.getChildCount();
                 for (int i = 0; i < list.size(); i++) {
                     DoorCardProductConfigItem item = list.get(i);
                     if (item != null) {
-                        otherItemsLayout.addView(createDetailItemView(item), count + i);
+                        otherItemsLayout.addView(createDetailItemView(item));
                     }
                 }
             }

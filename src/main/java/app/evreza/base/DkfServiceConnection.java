@@ -55,6 +55,8 @@ public class DkfServiceConnection implements ServiceConnection {
                     Thread.currentThread().interrupt();
                     DkfLog.warn(this.TAG,"guardBind interruptedException");
                     resultCode = 11;
+                    // The bind stays requested and could connect later, so it is dropped here.
+                    context.unbindService(this);
                 }
             } else {
                 resultCode = 9001;

@@ -102,6 +102,7 @@ public abstract class DkfTask implements Runnable {
                 if (errorCode != 0) {
                     DkfLog.info("DKFManager", "service not bonded, return");
                     this.onFailure(errorCode);
+                    this.release();
                 } else {
                     this.invokeSafely(this.connection.getService());
                 }

@@ -326,6 +326,7 @@ public class CarKeyPairingFragment extends ProgressFragment {
             accessDialog.release();
             accessDialog = null;
         }
+        stopProgressTimer();
         super.onDestroyView();
     }
 
@@ -333,7 +334,9 @@ public class CarKeyPairingFragment extends ProgressFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back by startProgressTimer when the fragment is recreated.
-        outState.putInt("progressValue", progressBar3.getProgress());
+        if (progressBar3 != null) {
+            outState.putInt("progressValue", progressBar3.getProgress());
+        }
     }
 
     @Override

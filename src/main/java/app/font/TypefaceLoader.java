@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.annotation.Nullable;
+import androidx.core.util.Pair;
 
 import com.airbnb.lottie.model.Font;
 import com.airbnb.lottie.model.MutablePair;
@@ -25,7 +26,8 @@ public class TypefaceLoader {
     * One pair instance is refilled on every getTypeface call and used as the lookup key.
     */
    private final MutablePair<String> fontKey;
-   private final Map<MutablePair<String>, Typeface> typefaceByKey;
+   // Stored keys are fixed pairs; the refilled lookup pair equals them by value.
+   private final Map<Pair<String, String>, Typeface> typefaceByKey;
    private final Map<String, Typeface> typefaceByName;
    private String fileExtension;
 
@@ -85,7 +87,7 @@ public class TypefaceLoader {
       } else {
          Typeface typeface = this.loadTypeface(font);
          typeface = this.applyStyle(typeface, font.getStyle());
-         this.typefaceByKey.put(this.fontKey, typeface);
+         this.typefaceByKey.put(Pair.create(font.getName(), font.getStyle()), typeface);
          return typeface;
       }
    }

@@ -111,10 +111,10 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     private MiTsmResponseParcelable responseParcelable;//intent传输的ResponseParcelable
     private MiPayPromotionList promotionList; // 当前卡对应的promotion列表
     /**
-     * Keyed by card mAid. It is filled on a background thread in fetchPromotionList and read on
-     * the UI thread in refreshOrderView.
+     * Keyed by card mAid. It is built on a background thread in fetchPromotionList, replaced whole
+     * and never changed after that, and read on the UI thread in refreshOrderView.
      */
-    private Map<String, MiPayPromotionList> promotionMap = new HashMap<>(); // 卡对应的promotion列表map
+    private volatile Map<String, MiPayPromotionList> promotionMap = new HashMap<>(); // 卡对应的promotion列表map
     private MipayCardList cardList;//卡片列表
     private InAppPayResult payResult; //支付结果
     /**
@@ -457,9 +457,10 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
     }
 
     private void fetchPromotionList(List<CardInfo> cardInfoList) {
-        // Cleared first so promotions of removed cards do not survive. On the early returns below,
-        // cardList keeps whatever map it was given before.
-        promotionMap.clear();
+        // Replaced by an empty map first, here and in cardList, so promotions of removed cards do
+        // not survive the early returns below.
+        promotionMap = new HashMap<>();
+        cardList.setPromotionListMap(promotionMap);
         if (cardInfoList == null || cardInfoList.isEmpty()) {
             Logger.d("MimeVoFragment fetchPromotionList cardInfo is empty");
             return;
@@ -471,6 +472,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
             return;
         }
         Logger.d("MimeVoFragment fetchPromotionList");
+        Map<String, MiPayPromotionList> promotions = new HashMap<>();
         for (CardInfo cardInfo : cardInfoList) {
             Bundle promotionBundle = payPresenter.queryCoupons(transData, cardInfo);
             Logger.d("MimeVoFragment fetchPromotionList bundle：" + promotionBundle);
@@ -502,10 +504,11 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
 
             MiPayPromotionList promotionList = new MiPayPromotionList();
             promotionList.setPromotionList((ArrayList<InAppPromotionData>) inAppPromotionDataList);
-            promotionMap.put(cardInfo.mAid, promotionList);
+            promotions.put(cardInfo.mAid, promotionList);
         }
+        promotionMap = promotions;
         // 设置卡对应的promotion列表map
-        cardList.setPromotionListMap(promotionMap);
+        cardList.setPromotionListMap(promotions);
     }
 
     private boolean hasPayCard() {

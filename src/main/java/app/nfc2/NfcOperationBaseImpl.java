@@ -87,6 +87,9 @@ public class NfcOperationBaseImpl implements NfcOperation {
                 return fwVer;
             }
             fwVer = (byte[]) ReflectionUtils.invoke(nxpNfcAdapter, "getFwVersion", null);
+            if (fwVer == null) {
+                return Constants.EMPTY_BYTES;
+            }
         } catch (Exception e) {
             LogUtil.w("getting fw version fails: " + e);
             return fwVer;

@@ -46,6 +46,8 @@ public class SupportedCardListFragment extends ProgressFragment implements Loade
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         if (cursor != null) {
+            cardItems.clear();
+            cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 CardItem item = new CardItem();
                 item.cardName = cursor.getString(cursor.getColumnIndex("card_name"));

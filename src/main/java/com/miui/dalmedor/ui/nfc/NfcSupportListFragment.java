@@ -69,7 +69,9 @@ public class NfcSupportListFragment extends BaseFragment implements LoaderManage
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (data != null) {
-            // A fresh cursor starts before its first row, so moveToNext visits every row.
+            // A reload replaces the rows, and a cursor delivered again is read from its first row.
+            mCardList.clear();
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 CardItem item = new CardItem();
                 item.cardName = data.getString(data.getColumnIndex("card_name"));

@@ -139,10 +139,14 @@ public class TradeRecordFragment extends ProgressFragment {
                     tradeDate = tradeDate + " " + tradeTime;
                 }
                 viewHolder.tradeStatus.setText(tradeDate);
+            } else {
+                viewHolder.tradeStatus.setText(null);
             }
             // Trade type 0 gets no label.
             if (bean.getTradeType() != 0) {
                 viewHolder.recordTime.setText(getString(NfcReadCardWarningFragment.getTradeTypeName(bean.getTradeType())));
+            } else {
+                viewHolder.recordTime.setText(null);
             }
         }
 

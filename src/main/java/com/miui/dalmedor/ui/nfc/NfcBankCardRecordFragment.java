@@ -130,11 +130,15 @@ public class NfcBankCardRecordFragment extends BaseFragment {
                     tradeDateTime += (" " + DateUtils.formatDate(tradeLog.getTradeTime(), "HHmmss", "HH:mm:ss"));
                 }
                 viewHolder.mDate.setText(tradeDateTime);
+            } else {
+                viewHolder.mDate.setText(null);
             }
 
-            // Type 0 leaves the type text untouched.
+            // Type 0 gets no type text.
             if (tradeLog.getTradeType() != 0) {
                 viewHolder.mType.setText(getString(NfcCardHandlerFragment.getTradeTypeResId(tradeLog.getTradeType())));
+            } else {
+                viewHolder.mType.setText(null);
             }
         }
 

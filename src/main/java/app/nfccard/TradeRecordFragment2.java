@@ -1,6 +1,7 @@
 package app.nfccard;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -132,6 +133,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
             String amountFormat = String.format(Locale.getDefault(), "%.2f", amount / 100);
             // Type 2 gets a "+" prefix and the positive colour. Type 1 gets "-". Other types show
             // the bare amount.
+            viewHolder.amountView.setTextColor(viewHolder.amountColors);
             switch (data.getTradeType()) {
                 case 2:
                     viewHolder.amountView.setTextColor(
@@ -155,6 +157,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
             RecordViewHolder viewHolder = new RecordViewHolder();
             viewHolder.dateView = (TextView) view.findViewById(R.id.date);
             viewHolder.amountView = (TextView) view.findViewById(R.id.amount);
+            viewHolder.amountColors = viewHolder.amountView.getTextColors();
             viewHolder.typeView = (TextView) view.findViewById(R.id.type);
             view.setTag(viewHolder);
             return view;
@@ -162,6 +165,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
 
         private class RecordViewHolder {
             public TextView amountView;
+            public ColorStateList amountColors;
             public TextView dateView;
             public TextView typeView;
         }

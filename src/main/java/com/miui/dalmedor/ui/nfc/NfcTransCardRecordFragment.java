@@ -1,6 +1,7 @@
 package com.miui.dalmedor.ui.nfc;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -104,6 +105,7 @@ public class NfcTransCardRecordFragment extends BaseFragment {
             ViewHolder holder = new ViewHolder();
             holder.dateView = (TextView)v.findViewById(R.id.date);
             holder.amountView = (TextView)v.findViewById(R.id.amount);
+            holder.amountColors = holder.amountView.getTextColors();
             holder.typeView = (TextView)v.findViewById(R.id.type);
             v.setTag(holder);
             return v;
@@ -130,9 +132,10 @@ public class NfcTransCardRecordFragment extends BaseFragment {
             holder.dateView.setText(dateStr);
 
             // Amounts are in hundredths, so 250 shows as "2.50". Type 1 gets a "-" prefix, and
-            // type 2 gets "+" and the positive color. Other types show unsigned in the text color
-            // the item already has.
+            // type 2 gets "+" and the positive color. Other types show unsigned in the row's own
+            // text color.
             String amount = String.format(Locale.getDefault(), "%.2f", data.getAuAmount() / 100.0f);
+            holder.amountView.setTextColor(holder.amountColors);
             switch (data.getTradeType()) {
                 case 1: // payment
                     amount = "-" + amount;
@@ -151,6 +154,7 @@ public class NfcTransCardRecordFragment extends BaseFragment {
         private class ViewHolder {
             public TextView dateView;
             public TextView amountView;
+            public ColorStateList amountColors;
             public TextView typeView;
         }
     }

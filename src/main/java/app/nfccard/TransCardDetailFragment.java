@@ -108,12 +108,20 @@ public class TransCardDetailFragment extends NfcReadCardFragment {
 
     @Override
     public void onPause() {
-        // Cancelling here stops a late header bind after pause. queryCardInfo is only called from
-        // onActivityCreated.
+        // Cancelling here stops a late header bind after pause. onResume queries again when the
+        // task was cancelled.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED){
             loadTask.cancel(true);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadTask != null && loadTask.isCancelled()) {
+            queryCardInfo();
+        }
     }
 
     private void showCardDetails() {

@@ -90,11 +90,19 @@ public class NfcBankCardDetailsFragment extends BaseFragment {
     @Override
     public void onPause() {
         // A task left running after pause would deliver into a fragment that may be gone;
-        // onPostExecute also checks isCancelled.
+        // onPostExecute also checks isCancelled. onResume queries again when it was cancelled.
         if (mQueryCardTask != null && mQueryCardTask.getStatus() != AsyncTask.Status.FINISHED) {
             mQueryCardTask.cancel(true);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mQueryCardTask != null && mQueryCardTask.isCancelled()) {
+            getCardInfo();
+        }
     }
 
     /**

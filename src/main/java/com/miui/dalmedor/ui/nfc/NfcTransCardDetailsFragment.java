@@ -104,12 +104,20 @@ public class NfcTransCardDetailsFragment extends BaseFragment {
     @Override
     public void onPause() {
         // Cancelling with interrupt means onPostExecute is skipped, so a finished query never
-        // touches views after the screen leaves. The query is not restarted on resume; only
-        // onActivityCreated starts it.
+        // touches views after the screen leaves. onResume queries again when the task was
+        // cancelled.
         if (mQueryCardTask != null && mQueryCardTask.getStatus() != AsyncTask.Status.FINISHED) {
             mQueryCardTask.cancel(true);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mQueryCardTask != null && mQueryCardTask.isCancelled()) {
+            getCardInfo();
+        }
     }
 
     @Override

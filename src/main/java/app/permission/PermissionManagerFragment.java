@@ -108,7 +108,10 @@ public class PermissionManagerFragment extends ProgressFragment {
                 }
                 int protectionLevel = info.getProtection();
                 if (protectionLevel == PermissionInfo.PROTECTION_DANGEROUS && permissionGroupMap.containsKey(info.name)) {
-                    dangerousPermissions.put(permissionGroupMap.get(info.name), info);
+                    String groupName = permissionGroupMap.get(info.name);
+                    if (!dangerousPermissions.containsKey(groupName) || ContextCompat.checkSelfPermission(mActivity, info.name) == PackageManager.PERMISSION_GRANTED) {
+                        dangerousPermissions.put(groupName, info);
+                    }
                 }
                 if (protectionLevel == PermissionInfo.PROTECTION_SIGNATURE) {
                     String permissionGroupName = (String) protectedPermissionGroups.get(info.name);

@@ -216,6 +216,7 @@ public class CtaDeclareFragment extends ProgressFragment {
                     markCtaAccepted();
                     break;
                 case -3:
+                    ctaPageStarted = false;
                     launchCtaDeclareIntent();
                     break;
                 case 666:

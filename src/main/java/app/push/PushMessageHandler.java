@@ -1,5 +1,6 @@
 package app.push;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -70,6 +71,8 @@ public class PushMessageHandler {
             }
         } catch (JSONException e) {
             Logger.error("failed to parse message content", e);
+        } catch (ActivityNotFoundException e) {
+            Logger.error("no activity found for message", e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.push;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,7 +166,7 @@ public class NPPushMessageReceiver extends PushMessageReceiver {
                     context.startActivity(intent);
                 }
 
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 Logger.error("pushMessage start uri failed", e);
             }
             return true;

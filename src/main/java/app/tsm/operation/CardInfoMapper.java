@@ -38,9 +38,15 @@ public final class CardInfoMapper {
             card.mCardProductName = vcard.getCardProductName();
         }
         // Whether the bank asks for the SMS code it sent (to the phone ending in these digits).
-        card.setNeedOtp(vcard.getNeedOtp());
-        card.setSendOtpSuccess(vcard.getSendOtpSuccess());
-        card.setOtpErrorMsg(vcard.getOtpErrorMsg());
+        if (vcard.hasNeedOtp()) {
+            card.setNeedOtp(vcard.getNeedOtp());
+        }
+        if (vcard.hasSendOtpSuccess()) {
+            card.setSendOtpSuccess(vcard.getSendOtpSuccess());
+        }
+        if (vcard.hasOtpErrorMsg()) {
+            card.setOtpErrorMsg(vcard.getOtpErrorMsg());
+        }
         if (vcard.hasPhoneLastDigits()) {
             card.mPhoneLastDigits = vcard.getPhoneLastDigits();
         }

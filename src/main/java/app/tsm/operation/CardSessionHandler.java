@@ -103,10 +103,14 @@ public class CardSessionHandler extends BaseCardHandler<BusinessTypeHandler, Car
             ServiceResult result = operation.executeTerminalCommand(context, cardInfo, session, first);
             if (result.isSuccess()) {
                 // The issued card as the server keeps it (its id, name, whether it can be renamed).
-                for (JSONObject json : doorCardsJson(context, cardInfo.mCardType)) {
-                    if (TextUtils.equals(cardInfo.mAid, json.optString(CardInfo.KEY_AID))) {
-                        cardInfo.parse(json);
+                try {
+                    for (JSONObject json : doorCardsJson(context, cardInfo.mCardType)) {
+                        if (TextUtils.equals(cardInfo.mAid, json.optString(CardInfo.KEY_AID))) {
+                            cardInfo.parse(json);
+                        }
                     }
+                } catch (IOException e) {
+                    Logger.error("reading door cards after issue of " + productId + " failed", e);
                 }
             }
             return result;

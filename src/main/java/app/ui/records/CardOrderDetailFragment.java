@@ -309,8 +309,9 @@ public class CardOrderDetailFragment extends BaseCardFragment<PayableCardInfo> i
 
     @Override
     public void showOrderDetailEmpty() {
-        // Only the error layout changes here; the content layout keeps its current visibility.
+        // The error layout replaces the content layout.
         errorLayout.setVisibility(View.VISIBLE);
+        contentLayout.setVisibility(View.GONE);
     }
 
     @Override

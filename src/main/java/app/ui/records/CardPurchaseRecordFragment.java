@@ -175,7 +175,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
                 realTime = new SimpleDateFormat("yyyyMMdd HHmmss").parse(timeStr).getTime();
             } catch (ParseException e) {
                 Logger.error("format of trade time is incorrect. exception " + e);
-                log.setTrafficType(getString(R.string.card_record_default_traffic_type));
+                log.setTrafficType(mAppContext.getString(R.string.card_record_default_traffic_type));
                 log.setStartToEndStation("");
                 continue;
             }
@@ -189,7 +189,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
                         // Unknown types are consumed but never fill a slot, so they can't cause
                         // later duplicates.
                         if (travelInfo.isUnknownTrafficType()) {
-                            log.setTrafficType(getString(R.string.card_record_default_traffic_type));
+                            log.setTrafficType(mAppContext.getString(R.string.card_record_default_traffic_type));
                             log.setStartToEndStation("");
                             infoIterator.remove();
                             matchSubway = true;
@@ -208,10 +208,10 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
                             //2.bind it with inbound info
                             if (!TextUtils.isEmpty(travelInfo.getStartSiteName())) {
                                 log.setStartToEndStation(
-                                        getString(R.string.card_travel_info, travelInfo.getStartSiteName(),
-                                                getString(R.string.card_travel_tips_start)));
+                                        mAppContext.getString(R.string.card_travel_info, travelInfo.getStartSiteName(),
+                                                mAppContext.getString(R.string.card_travel_tips_start)));
                             } else {
-                                log.setStartToEndStation(getString(R.string.card_travel_tips_start));
+                                log.setStartToEndStation(mAppContext.getString(R.string.card_travel_tips_start));
                             }
                         } else {
                             //record outbound
@@ -221,7 +221,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
                                         .getString(R.string.card_travel_info, travelInfo.getStartSiteName(),
                                                 travelInfo.getEndSiteName()));
                             } else {
-                                log.setStartToEndStation(getString(R.string.card_travel_tips_station_end));
+                                log.setStartToEndStation(mAppContext.getString(R.string.card_travel_tips_station_end));
                             }
                         }
                         // Set for inbound and outbound alike. Any later inbound log of this type,
@@ -236,7 +236,7 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
             // Logs with no travel info in the window get the default type and an empty station.
             if (!matchSubway) {
                 //set default traffic type:
-                log.setTrafficType(getString(R.string.card_record_default_traffic_type));
+                log.setTrafficType(mAppContext.getString(R.string.card_record_default_traffic_type));
                 log.setStartToEndStation("");
             }
         }
@@ -265,8 +265,8 @@ public class CardPurchaseRecordFragment extends BaseCardFragment {
         @Override
         public void handleMessage(Message msg) {
             CardPurchaseRecordFragment tradeRecordFragment = fragment.get();
-            // Fragment already collected; the step is dropped.
-            if (tradeRecordFragment == null) {
+            // Fragment already collected or no longer added; the step is dropped.
+            if (tradeRecordFragment == null || !tradeRecordFragment.isAdded()) {
                 return;
             }
 

@@ -103,7 +103,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
 
     private void initViews(View view) {
         viewPager = view.findViewById(R.id.viewpager);
-        pagerAdapter = new TradeRecordPagerAdapter(mActivity.getSupportFragmentManager());
+        pagerAdapter = new TradeRecordPagerAdapter(getChildFragmentManager());
         // With only two pages, a limit of 2 keeps both page fragments alive while switching.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setVisibility(View.VISIBLE);
@@ -118,6 +118,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
 
         // Tabs must be added in page order. getItem, the page listener and the click handlers'
         // setCurrentItem(0) and (1) all rely on this order.
+        tabs.clear();
         TabInfo consume = new TabInfo();
         consume.tabView = tabConsume;
         consume.filterType = "consume";

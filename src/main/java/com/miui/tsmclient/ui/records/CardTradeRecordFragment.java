@@ -105,6 +105,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
      * TabPagerAdapter.getItem checks, or that position gets no fragment.
      */
     private void initTabData() {
+        mTabsInfo.clear();
         ScrollingTabContainer.TabItemData item = new ScrollingTabContainer.TabItemData();
         item.mId = TAB_ITEM_CONSUME;
         item.mTitle = getString(R.string.trade_type_consume);
@@ -121,7 +122,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
     private void initView(View view) {
         mScrollingTabBar = (ScrollingTabContainer)view.findViewById(R.id.record_tab_bar);
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        mPagerAdapter = new TabPagerAdapter(getFragmentManager());
+        mPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         // With only two tabs, a limit of 2 keeps both record pages alive while switching, so
         // neither reloads.
         mViewPager.setOffscreenPageLimit(OFF_SCREEN_PAGE_LIMIT);

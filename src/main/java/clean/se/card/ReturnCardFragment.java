@@ -397,6 +397,8 @@ public class ReturnCardFragment extends BaseCardFragment<CardInfo> implements Re
             String authFail = getResources().getString(
                     R.string.good_card_return_card_auth_fail);
             Toast.makeText(mAppContext, authFail, Toast.LENGTH_SHORT).show();
+            authResult = null;
+            refreshSubmitEnabled();
         }
     }
 

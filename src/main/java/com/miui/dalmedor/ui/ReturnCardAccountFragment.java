@@ -325,6 +325,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
                 String error = progress.getString("authInfo");
                 showAuthError(error);
                 hideProgress();
+                updateNextButtonState();
                 break;
             case STEP_RETURN_CARD_START:
                 updateStepViews(step.ordinal());

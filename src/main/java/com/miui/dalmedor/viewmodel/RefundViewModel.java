@@ -328,6 +328,7 @@ public class RefundViewModel extends AndroidViewModel {
 						if (response.isSuccess()) {
 							bundle.putInt("step", RefundStep.STEP_AUTH_SUCCESS.ordinal());
 						} else {
+							authResult = null;
 							bundle.putInt("step", RefundStep.STEP_AUTH_FAILED.ordinal());
 							bundle.putString("authInfo", getApplication().getResources().getString(R.string.good_card_return_card_auth_fail));
 						}

@@ -210,6 +210,10 @@ public class SeSdkService extends Service {
                 RemoteException {
             LogUtils.info("notifyBalanceChange");
             LogUtils.verbose("walletId: " + walletId + " opType: " + centralType + " amount: " + tranAmt);
+            int ret = checkCallingApp();
+            if (ret != 0) {
+                return ret;
+            }
 
             long ident = 0L;
             try {

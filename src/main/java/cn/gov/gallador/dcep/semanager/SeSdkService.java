@@ -506,8 +506,8 @@ public class SeSdkService extends Service {
                 @Override
                 public void onResult(Bundle data) throws RemoteException {
                     if (countDownLatch != null) {
-                        countDownLatch.countDown();
                         serviceResult.code = 0;
+                        countDownLatch.countDown();
                     }
                 }
 
@@ -592,6 +592,11 @@ public class SeSdkService extends Service {
             Logger.verbose("walletId: " + walletId + " opType: " + opType + " amount: " + changedAmount);
 
             int status = checkAccountAndNfc();
+            if (status != 0) {
+                return status;
+            }
+
+            status = verifyCallingApp(true);
             if (status != 0) {
                 return status;
             }

@@ -141,8 +141,9 @@ public class SPISmartMxTerminal extends NfcEETerminal {
             throw new NfcEeIOException("nfc ee is open, close it first", 3);
         }
 
-        // The listener runs on the executor thread and wakes the wait loop below.
-        mSEService = new SEService(mContext, Executors.newFixedThreadPool(1),
+        // The listener runs on the executor thread and wakes the wait loop below; the thread ends
+        // once idle, so a late connection callback still finds it.
+        mSEService = new SEService(mContext, Executors.newCachedThreadPool(),
                 new SEService.OnConnectedListener() {
                     @Override
                     public void onConnected() {

@@ -99,7 +99,7 @@ public class BLECarKeyEventBroadcast extends BroadcastReceiver {
             Logger.debug("do nothing for tsm due to no account");
         } else if (TextUtils.equals(intent.getAction(), "com.xiaomi.mms.nearby.CAR_DATA_STATE_CHANGED")) {
             String eventType = intent.getStringExtra("event_type");
-            switch (eventType) {
+            switch (eventType == null ? "" : eventType) {
                 case "car_key_unlock_state":
                     if ("1".equals(intent.getStringExtra("data"))) {
                         showUnlockNotification(context, intent.getStringExtra("car_id"));

@@ -3,6 +3,7 @@ package com.miui.dalmedor.database;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,7 +117,8 @@ public class CleanSeProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         // Updates this provider's component state on creation
-        AppUtils.setComponentEnabled(getContext(), CleanSeProvider.class.getName(), false);
+        AppUtils.setComponentEnabled(getContext(), CleanSeProvider.class.getName(),
+                getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC));
         return false;
     }
 }

@@ -324,11 +324,11 @@ public class NPProvider extends ContentProvider {
         String selection = "key=?";
         String[] selectionArgs = new String[]{String.valueOf(values.getAsString("key"))};
         try {
-            cursor = db.query("trading_records", null, selection, selectionArgs, null, null, null);
+            cursor = db.query("trading_records", new String[]{"rowid"}, selection, selectionArgs, null, null, null);
             if (cursor.getCount() > 0) {
                 int rowsAffected = update(uri, values, selection, selectionArgs);
-                if (rowsAffected > 0) {
-                    return ContentUris.withAppendedId(uri, (long) rowsAffected);
+                if (rowsAffected > 0 && cursor.moveToFirst()) {
+                    return ContentUris.withAppendedId(uri, cursor.getLong(0));
                 }
                 return null;
             }

@@ -82,8 +82,10 @@ public class BindBankCardToken2 implements Parcelable {
     public List<BankCardInfo> getToken2QuickBankCardList() {
         List<BankCardInfo> quickCards = new ArrayList<>();
         if (AppEnvironment.isNfcSupported()) {
-            quickCards.addAll(getQuickBankCardList());
-        } else {
+            if (getQuickBankCardList() != null) {
+                quickCards.addAll(getQuickBankCardList());
+            }
+        } else if (getNoneNfcQuickBankCardList() != null) {
             quickCards.addAll(getNoneNfcQuickBankCardList());
         }
         return quickCards;

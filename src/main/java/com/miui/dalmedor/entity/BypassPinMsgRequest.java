@@ -26,7 +26,7 @@ public class BypassPinMsgRequest {
     public static final String MSG_TYPE_BYPASS_PIN_MSG_REQUEST = "bypassPinMsgRequest";
     private static final String JUMP_UNION_PAY_H5_CARD_TYPE_CREDIT = "1";
     private static final String JUMP_UNION_PAY_H5_CARD_TYPE_DEBIT = "2";
-    private static final String PATTERN = "yyyymmddhhmmss";
+    private static final String PATTERN = "yyyyMMddHHmmss";
     private static final String HASH_ALGORITHM_DOMESTIC = "01";
 
     @SerializedName("msgID")

@@ -67,6 +67,6 @@ public class CallbackParcelable implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStrongBinder(mCallback.asBinder());
+        dest.writeStrongBinder(mCallback != null ? mCallback.asBinder() : null);
     }
 }

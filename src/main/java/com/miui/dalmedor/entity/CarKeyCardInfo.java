@@ -764,9 +764,8 @@ public class CarKeyCardInfo extends CardInfo implements Parcelable {
     }
 
     /**
-     * True when the mailbox ID is null or empty. In this class mMailboxId is filled only from a
-     * parcel or by Gson through its annotation. parse does not read it, so keys built by parse
-     * report true.
+     * True when the mailbox ID is null or empty. In this class mMailboxId is filled from a
+     * parcel, by Gson through its annotation, or by parse.
      */
     public boolean isVirtualCard() {
         return TextUtils.isEmpty(getMailboxID());
@@ -1052,6 +1051,8 @@ public class CarKeyCardInfo extends CardInfo implements Parcelable {
             objForm.put("brand", mBrand);
             objForm.put("model", mModel);
             objForm.put("userAuthenticationPolicy", mUserAuthenticationPolicy);
+            objForm.put("mailboxId", mMailboxId);
+            objForm.put(EXPIRATION_TIME, mExpirationTime);
 
             serializeKeyAccessProfileEntitlement(objForm);
             serializeKeySupportedAccessProfilesEntitlement(objForm);
@@ -1145,8 +1146,8 @@ public class CarKeyCardInfo extends CardInfo implements Parcelable {
         dest.writeParcelable(this.mSharingConfig, flags);
         dest.writeTypedList(this.mActivationDescription);
         dest.writeString(this.mMailboxId);
-        // The expiration time and mailbox ID travel through the parcel, although serialize and
-        // parse do not handle them.
+        // The expiration time and mailbox ID travel through the parcel, as they do through
+        // serialize and parse.
         dest.writeString(this.mExpirationTime);
         dest.writeLong(mKeyConfigurationNotificationTime);
     }
@@ -1230,6 +1231,8 @@ public class CarKeyCardInfo extends CardInfo implements Parcelable {
             this.mBrand = objForm.optString("brand");
             this.mModel = objForm.optString("model");
             this.mUserAuthenticationPolicy = objForm.optString("userAuthenticationPolicy");
+            this.mMailboxId = objForm.optString("mailboxId");
+            this.mExpirationTime = objForm.optString(EXPIRATION_TIME);
 
             parseEntitlement(objForm);
             parseSupportedEntitlement(objForm);

@@ -43,8 +43,8 @@ public class ConfigurationHelper {
 
     public ConfigurationHelper(Context context, @NonNull ConfigurationChangeListener listener) {
         mListener = listener;
+        mContextWeakReference = new WeakReference<>(context);
         if (context != null) {
-            mContextWeakReference  = new WeakReference<>(context);
             Configuration configuration = context.getResources().getConfiguration();
             mCurrentSW = configuration.smallestScreenWidthDp;
             mCurrentOrientation = configuration.orientation;

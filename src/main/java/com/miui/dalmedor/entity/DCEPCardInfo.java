@@ -251,7 +251,9 @@ public class DCEPCardInfo extends CardInfo implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(super.hashCode(), this.mContextId, this.mWalletInstNo, this.mOrg, this.mSign, this.mTimeStamp, this.mTradeType);
+        // equals matches on either the context id or the AID, so no field can feed the hash
+        // without splitting cards that equals treats as the same.
+        return DCEPCardInfo.class.hashCode();
     }
 
     public static final android.os.Parcelable.Creator<DCEPCardInfo> CREATOR = new android.os.Parcelable.Creator<DCEPCardInfo>() {

@@ -56,9 +56,10 @@ public class MiPayPromotionList implements Parcelable {
 
     public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the Parcel constructor: the list first, then the selected
-        // promotion.
+        // promotion, then its position.
         parcel.writeTypedList(this.mPromotionList);
         parcel.writeParcelable(this.mPromotionData, flags);
+        parcel.writeInt(this.mPromotionPosition);
     }
 
     public MiPayPromotionList() {
@@ -68,5 +69,6 @@ public class MiPayPromotionList implements Parcelable {
         // The reads must keep the same order as writeToParcel.
         this.mPromotionList = parcel.createTypedArrayList(InAppPromotionData.CREATOR);
         this.mPromotionData = (InAppPromotionData) parcel.readParcelable(InAppPromotionData.class.getClassLoader());
+        this.mPromotionPosition = parcel.readInt();
     }
 }

@@ -147,7 +147,7 @@ public class MipayCardList implements Parcelable {
     }
 
     public int describeContents() {
-        return 9;
+        return 0;
     }
 
     /**

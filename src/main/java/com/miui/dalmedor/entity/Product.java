@@ -205,8 +205,7 @@ public class Product implements Parcelable, ObjectParser<Product> {
     }
 
     /**
-     * The write order must match Product(Parcel) exactly. isPEPSSupported and mFontColor are not
-     * written, so a copy read from a parcel has them as false and null.
+     * The write order must match Product(Parcel) exactly.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -223,6 +222,8 @@ public class Product implements Parcelable, ObjectParser<Product> {
         dest.writeByte((byte) (isScanVehicleRKESupported ? 1 : 0));
         dest.writeByte((byte) (isUWBSupported ? 1 : 0));
         dest.writeByte((byte) (mSupportRename ? 1 : 0));
+        dest.writeByte((byte) (isPEPSSupported ? 1 : 0));
+        dest.writeString(mFontColor);
     }
 
     protected Product(Parcel in) {
@@ -237,6 +238,8 @@ public class Product implements Parcelable, ObjectParser<Product> {
         isScanVehicleRKESupported = in.readByte() != 0;
         isUWBSupported = in.readByte() != 0;
         mSupportRename = in.readByte() != 0;
+        isPEPSSupported = in.readByte() != 0;
+        mFontColor = in.readString();
     }
 
     @Override

@@ -9,13 +9,13 @@ import response.BaseResponse;
  */
 public class QRTokenIdResponse extends BaseResponse {
     /**
-     * Set at construction so the constructor and getter have an object to use.
+     * Set at construction so the constructor has an object to use; may be null once parsed.
      */
     @SerializedName("data")
     private Data mData = new Data();
 
     public String getQRTokenId() {
-        return mData.getQRTokenId();
+        return mData == null ? null : mData.getQRTokenId();
     }
 
     public QRTokenIdResponse(String qrTokenId) {

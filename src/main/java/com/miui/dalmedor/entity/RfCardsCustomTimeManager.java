@@ -239,8 +239,9 @@ public class RfCardsCustomTimeManager {
         long startAbsoluteTime = getAbsoluteAlarmTime(startTime);
         long endAbsoluteTime = getAbsoluteAlarmTime(endTime);
         long currentTime = System.currentTimeMillis();
-        // An overnight window ends tomorrow. For example, 22:00 to 06:00 ends at tomorrow's 06:00.
-        if (endAbsoluteTime < startAbsoluteTime) {
+        // An overnight window ends tomorrow unless today's end is still ahead. For example, 22:00
+        // to 06:00 set at 23:00 ends at tomorrow's 06:00, but set at 01:00 ends at today's 06:00.
+        if (endAbsoluteTime < startAbsoluteTime && currentTime >= endAbsoluteTime) {
             endAbsoluteTime = getAbsoluteAlarmTime(endTime + 24 * 60);
         }
 

@@ -216,7 +216,7 @@ public class SwipingCardList implements Parcelable {
         if (!CollectionUtils.isListEmpty(swipeCardList) && selectCardResult != null) {
             CardInfo moveCard = selectCardResult.getResult(swipeCardList);
             moveTheCardToFirst(swipeCardList, moveCard);
-            Logger.log("SwitchCardUI updateCardStack move the card " + moveCard.getAid() + " to the head of cardList");
+            Logger.log("SwitchCardUI updateCardStack move the card " + (moveCard != null ? moveCard.getAid() : null) + " to the head of cardList");
         }
     }
 

@@ -120,11 +120,13 @@ public class UIConfig implements Parcelable, ObjectParser<UIConfig> {
         dest.writeString(mCurrentTime);
         dest.writeInt(mTimeDelimiter);
         dest.writeByte((byte) (isShowValidityPeriod ? 1 : 0));
+        dest.writeStringArray(mTag);
     }
 
     public UIConfig(Parcel parcel) {
         mCurrentTime = parcel.readString();
         mTimeDelimiter = parcel.readInt();
         isShowValidityPeriod = parcel.readByte() != 0;
+        mTag = parcel.createStringArray();
     }
 }

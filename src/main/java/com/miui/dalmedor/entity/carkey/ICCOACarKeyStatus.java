@@ -17,8 +17,8 @@ public class ICCOACarKeyStatus implements CarKeyInfo {
     @Override
     public int getStatus() {
         int statusCode = mCarKeyCardInfo.getStatus();
-        // Statuses 1 and 2 are both reported as 3
-        return statusCode == 1 || statusCode == 2 ? 3 : statusCode;
+        // Statuses are reported as-is so they match the getters below
+        return statusCode;
     }
 
     @Override

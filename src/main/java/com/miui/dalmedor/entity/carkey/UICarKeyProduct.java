@@ -102,7 +102,7 @@ public class UICarKeyProduct implements IUICarKeyProduct {
         bundle.putString("lowestAppVersionCode", mCarKeyProduct.getAppLowestVersion());
         bundle.putString("protocolType", mCarKeyProduct.getProtocolType());
         bundle.putString("appPkgName", mCarKeyProduct.mAppPkgName);
-        bundle.putString("appPairingLink", mCarKeyProduct.mAppConfig.getAppPairingLink());
+        bundle.putString("appPairingLink", mCarKeyProduct.mAppConfig != null ? mCarKeyProduct.mAppConfig.getAppPairingLink() : null);
         bundle.putString("tsm_sourceChannel", "wallet");
         return bundle;
     }

@@ -165,7 +165,7 @@ public class ProductList {
         }
 
         public boolean isEnableNewTask(){
-            return mAppConfig.isEnableNewTask();
+            return mAppConfig != null && mAppConfig.isEnableNewTask();
         }
 
         /**

@@ -150,6 +150,9 @@ public class CardItemTransportationEntity extends CardItemEntity {
         if (cardInfo.mHasIssue) {
             return this.mCardInfo.mCardNo;
         }
+        if (cardInfo.mCardUIInfo == null) {
+            return "";
+        }
         if (cardInfo.isHasChildren()) {
             return this.mCardInfo.mCardUIInfo.mFamilyDesc1;
         }
@@ -230,6 +233,9 @@ public class CardItemTransportationEntity extends CardItemEntity {
         } else {
             // Issued non-cloud cards have no second subtitle.
             if (cardInfo.mHasIssue) {
+                return "";
+            }
+            if (cardInfo.mCardUIInfo == null) {
                 return "";
             }
             if (cardInfo.isHasChildren()) {

@@ -86,6 +86,7 @@ public class TsmFingerprintManager {
      * True only when the hardware is present and at least one fingerprint is enrolled.
      */
     public boolean checkFingerStatus() {
-        return mFingerprintManager.isHardwareDetected() && mFingerprintManager.hasEnrolledFingerprints();
+        return mFingerprintManager != null && mFingerprintManager.isHardwareDetected()
+                && mFingerprintManager.hasEnrolledFingerprints();
     }
 }

@@ -70,7 +70,7 @@ public class GeoFencingClient {
     }
 
     private static int compareByDistance(Tracker t1, Tracker t2) {
-        return (int) (t1.getDistance() - t2.getDistance());
+        return Double.compare(t1.getDistance(), t2.getDistance());
     }
 
     private boolean isLoaded() {
@@ -415,20 +415,20 @@ public class GeoFencingClient {
     }
 
     /**
-     * Runs once, and only if the store is enabled. initialized is set before the context check, so
-     * after a lost context later calls return early too. Loading starts before store.init.
+     * Runs once, and only if the store is enabled. initialized is set only after the context check,
+     * so it is never true without a load having started. Loading starts before store.init.
      */
     public void init() {
         if (initialized || !store.isEnabled()) {
             return;
         }
 
-        initialized = true;
-
         Context context = this.context.get();
         if (context == null) {
             return;
         }
+
+        initialized = true;
 
         startLoadAsync();
         store.init(context);

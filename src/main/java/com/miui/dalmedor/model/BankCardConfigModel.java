@@ -44,13 +44,6 @@ public class BankCardConfigModel extends ModelBase {
         return model;
     }
 
-    // Cancels the given request and enqueues a new one; the passed-in field is not updated.
-    private void runAsyncQuery(GroupConfigRequest request, BankCardInfo cardInfo, String groupId, ResultCallback<GroupConfigInfo> callback) {
-        RequestManager.getInstance(getContext()).cancel(request);
-        request = new GroupConfigRequest(cardInfo, groupId, callback);
-        RequestManager.getInstance(getContext()).enqueue(request);
-    }
-
     /**
      * Runs the config request on the calling thread and waits for it; any exception is logged and
      * turned into a null result.
@@ -170,7 +163,9 @@ public class BankCardConfigModel extends ModelBase {
 
 
     public void queryBankDiscount(BankCardInfo cardInfo, ResultCallback<GroupConfigInfo> callback) {
-        runAsyncQuery(discountRequest, cardInfo, "MIPAY_BANK_DISCOUNT", callback);
+        RequestManager.getInstance(getContext()).cancel(discountRequest);
+        discountRequest = new GroupConfigRequest(cardInfo, "MIPAY_BANK_DISCOUNT", callback);
+        RequestManager.getInstance(getContext()).enqueue(discountRequest);
     }
 
     public GroupConfigInfo queryExcludeSuffix(BankCardInfo cardInfo) {

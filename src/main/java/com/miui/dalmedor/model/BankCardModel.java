@@ -29,7 +29,7 @@ public class BankCardModel extends CardModel {
     /**
      * Order and discount amounts are always copied. The pay amount is set only when the
      * transaction amount exceeds the discount, e.g. 1000 - 300 = 700. If the discount is equal or
-     * larger, the pay amount keeps its old value.
+     * larger, the pay amount is set to zero.
      */
     private void setAmounts(InAppTransData transData, PayResultInfo payResultInfo) {
         long transAmount = payResultInfo.getTransactionAmount();
@@ -38,6 +38,8 @@ public class BankCardModel extends CardModel {
         transData.setDiscountAmount(discountAmount);
         if (transAmount > discountAmount) {
             transData.setPayAmount(transAmount - discountAmount);
+        } else {
+            transData.setPayAmount(0);
         }
     }
 

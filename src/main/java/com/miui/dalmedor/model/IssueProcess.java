@@ -189,11 +189,12 @@ public abstract class IssueProcess {
         final CardInfo card = cardInfo;
         executor().execute(() -> {
             ServiceResult result = new SeCardManager(context).issueCard(card, bundle, issueCallback);
-            running = false;
             if (aborted) {
+                running = false;
                 return;
             }
             finished = true;
+            running = false;
             mainHandler.post(() -> reportResult(result.isSuccess(), result.code, result.message));
         });
     }

@@ -85,7 +85,8 @@ public class SwipeErrorModel extends ModelBase {
         uploadService = new CardService();
         gson = new Gson();
         String json = PreferenceUtils.getString(getContext(), "key_upload_swipe_card_error_info", "");
-        errorInfoList = gson.fromJson(json, new ArrayList<SwipeCardErrorInfo>().getClass());
+        errorInfoList = gson.fromJson(json, new TypeToken<ArrayList<SwipeCardErrorInfo>>() {
+        }.getType());
         if (errorInfoList == null) {
             errorInfoList = new ArrayList<>();
         }

@@ -130,9 +130,10 @@ public class BindBankCardNumberModel extends BaseBindBankCardModel {
                 }
             });
         } catch (RemoteException e) {
-            // The exception is only logged. No DATA_ID_ENCRYPT_DATA_FAIL is sent, so listeners get
-            // no result for this call.
+            // The exception is logged and reported as DATA_ID_ENCRYPT_DATA_FAIL with code -1.
             LogUtils.e("Remote exception when encrypt pan using UP tsm addon", e);
+            mModelBundle.putInt("model_result_code", -1);
+            notifyChanged(DATA_ID_ENCRYPT_DATA_FAIL, mModelBundle);
         }
     }
 

@@ -58,6 +58,9 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
                 initUpEnv(); //call init after bind success
             } catch (RemoteException e) {
                 LogUtils.d("uptsm init error, RemoteException");
+                Bundle resultBundle = new Bundle();
+                resultBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
+                notifyChanged(DATA_ID_BIND_UP_TSM_ADDON_RESULT, resultBundle);
                 AnalyticManager.getInstance().recordEvent("bank", "operation_bindUPT_failed");
                 TSMDataStatInterface.getInstance().recordStringEvent(9, "-1");
             }
@@ -200,14 +203,14 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
         // at 1450 give "450".
         final long startTime = System.currentTimeMillis();
         final Map<String, String> params = new HashMap<>();
-        mModelBundle = new Bundle();
+        final Bundle resultBundle = new Bundle();
         mUpTsmAddon.init(null, new ITsmCallback() {
             @Override
             public void onResult(Bundle bundle) throws RemoteException {
                 // Init success reports code 1, not 0; failure reports -1. Both use
                 // DATA_ID_BIND_UP_TSM_ADDON_RESULT.
-                mModelBundle.putInt(KEY_MODEL_RESULT_CODE, 1);
-                notifyChanged(DATA_ID_BIND_UP_TSM_ADDON_RESULT, mModelBundle);
+                resultBundle.putInt(KEY_MODEL_RESULT_CODE, 1);
+                notifyChanged(DATA_ID_BIND_UP_TSM_ADDON_RESULT, resultBundle);
                 LogUtils.i("uptsm init success");
                 // The flag is only ever set to true. A failed init does not clear it.
                 PrefUtils.putBoolean(getContext(), "key_up_inited", true);
@@ -223,9 +226,9 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
 
             @Override
             public void onError(String code, String msg) throws RemoteException {
-                mModelBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
-                mModelBundle.putString(KEY_MODEL_RESULT_MESSAGE, msg);
-                notifyChanged(DATA_ID_BIND_UP_TSM_ADDON_RESULT, mModelBundle);
+                resultBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
+                resultBundle.putString(KEY_MODEL_RESULT_MESSAGE, msg);
+                notifyChanged(DATA_ID_BIND_UP_TSM_ADDON_RESULT, resultBundle);
                 LogUtils.i("uptsm init error , code " + code + ", msg : " + msg);
 
                 params.put("time", String.valueOf(System.currentTimeMillis() - startTime));
@@ -265,7 +268,7 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
         List<String> data = new ArrayList<>();
         data.add(panData);
         encryptRequestParams.setData(data);
-        mModelBundle = new Bundle();
+        final Bundle resultBundle = new Bundle();
         try {
             mUpTsmAddon.encryptData(encryptRequestParams, new ITsmCallback() {
                 @Override
@@ -280,8 +283,8 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
                         // Success notifies without a bundle; only failure carries code -1.
                         notifyChanged(DATA_ID_ENCRYPT_DATA_RESULT);
                     } else {
-                        mModelBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
-                        notifyChanged(DATA_ID_ENCRYPT_DATA_RESULT, mModelBundle);
+                        resultBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
+                        notifyChanged(DATA_ID_ENCRYPT_DATA_RESULT, resultBundle);
                     }
                     AnalyticManager.getInstance().recordEvent("bank", "operation_encryptDataUP_success");
                     TSMDataStatInterface.getInstance().recordStringEvent(8, "1");
@@ -289,9 +292,9 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
 
                 @Override
                 public void onError(String code, String msg) throws RemoteException {
-                    mModelBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
-                    mModelBundle.putString(KEY_MODEL_RESULT_MESSAGE, code + ", " + msg);
-                    notifyChanged(DATA_ID_ENCRYPT_DATA_RESULT, mModelBundle);
+                    resultBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
+                    resultBundle.putString(KEY_MODEL_RESULT_MESSAGE, code + ", " + msg);
+                    notifyChanged(DATA_ID_ENCRYPT_DATA_RESULT, resultBundle);
                     AnalyticManager.getInstance().recordEvent("bank", "operation_encryptDataUP_failed");
                     TSMDataStatInterface.getInstance().recordStringEvent(8, "-1");
                 }
@@ -302,8 +305,10 @@ public class BindBankCardValidateSmsModel extends BaseValidateSmsModel {
                 }
             });
         } catch (RemoteException e) {
-            // The exception is only logged, and no DATA_ID_ENCRYPT_DATA_RESULT is sent.
+            // The exception is logged and reported as a failed DATA_ID_ENCRYPT_DATA_RESULT.
             LogUtils.e("Remote exception when encrypt data using UP tsm addon", e);
+            resultBundle.putInt(KEY_MODEL_RESULT_CODE, -1);
+            notifyChanged(DATA_ID_ENCRYPT_DATA_RESULT, resultBundle);
         }
     }
 }

@@ -502,7 +502,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
 
         final BankCardTradingRecord bankCardTradingRecord = BankCardTradingRecord.fromJson(ixroFenInfo.getTradingRecord());
         SlideView bottomView = cardStackLayout.getOrCreateTopView();
-        final ImageView tradeResultView = cardStackLayout.findViewById(R.id.icon_note);
+        final ImageView tradeResultView = bottomView.findViewById(R.id.icon_note);
         TextView tradeDateTextView = bottomView.findViewById(R.id.trade_time);
         tradeDateTextView.setVisibility(View.GONE);
         final TextView tradeStatusTextView = bottomView.findViewById(R.id.trade_status);

@@ -27,11 +27,10 @@ class DeviceCardRepository {
                     for (card in it) {
                         // Bus cards that are not in normal state are taken from the uncompleted card list
                         card.cardInfo = if (card.cardType == "BUS_CARD" && card.cardStatus != "NORMAL") {
-                            // first throws NoSuchElementException if no uncompleted card has this
-                            // aid, and the flow then fails.
-                            mergedUncompletedBusinessTransitCardList.first { item ->
+                            // If no uncompleted card has this aid, the card info is looked up by aid.
+                            mergedUncompletedBusinessTransitCardList.firstOrNull { item ->
                                 item.aid == card.aid
-                            }
+                            } ?: CardInfoManager.getInstance(AppEnvironment.getContext()).getCardInfo(card.aid)
                         } else {
                             CardInfoManager.getInstance(AppEnvironment.getContext()).getCardInfo(card.aid)
                         }

@@ -398,7 +398,7 @@ public class AutoRechargeService extends IntentService {
 
     /**
      * The preference key is removed only after a card is found, so a failed lookup keeps it for
-     * the next run. If no card is found, this.cardInfo keeps its previous value.
+     * the next run. If no card is found, this.cardInfo is cleared.
      */
     private void loadCardFromDb(Bundle extras) {
         String cardAid = PreferenceUtils.getString(getApplicationContext(),
@@ -409,6 +409,7 @@ public class AutoRechargeService extends IntentService {
                 (cardInfo == null?"null":cardInfo.mCardType));
         if (cardInfo == null) {
             Logger.debug("AutoRechargeService getCardFromDB, cardInfo is null");
+            this.cardInfo = null;
             return;
         }
 

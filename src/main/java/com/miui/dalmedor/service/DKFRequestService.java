@@ -533,7 +533,7 @@ public class DKFRequestService extends Service {
         private byte[] findTlvValue(byte[] requestData, byte[] tag) {
             int i;
             for (i = 0; ; i++) {
-                if (i > requestData.length - 1) {
+                if (i > requestData.length - 2) {
                     i = -1;
                     break;
                 }

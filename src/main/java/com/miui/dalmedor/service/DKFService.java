@@ -48,6 +48,7 @@ public class DKFService extends Service {
     private IEvreZaFramework remoteDkf;
     private ServiceConnection connection;
     private boolean bound;
+    private CountDownLatch bindLatch;
     private Map<Integer, ClientRecord> clients = new ConcurrentHashMap<>();
     private final Map<Integer, Set<ResultCallback>> callbacks = new ConcurrentHashMap<>();
 
@@ -77,6 +78,7 @@ public class DKFService extends Service {
             Intent intent = new Intent("org.carconnectivity.android.evreza.action.service");
             intent.setPackage("com.xiaomi.evreza");
             final CountDownLatch latch = new CountDownLatch(1);
+            bindLatch = latch;
             if (connection == null) {
                 connection = new ServiceConnection() {
                     @Override
@@ -84,7 +86,7 @@ public class DKFService extends Service {
                         LogUtil.i(TAG, "dkf onServiceConnected");
                         DKFService.this.remoteDkf = IEvreZaFramework.Stub.asInterface(service);
                         DKFService.this.bound = true;
-                        latch.countDown();
+                        DKFService.this.bindLatch.countDown();
                     }
 
                     @Override
@@ -104,7 +106,7 @@ public class DKFService extends Service {
                         }
                         callbacks.clear();
                         DKFService.this.connection = null;
-                        latch.countDown();
+                        DKFService.this.bindLatch.countDown();
                     }
                 };
             }
@@ -804,9 +806,9 @@ public class DKFService extends Service {
             T invoke(IEvreZaFramework dkf, String pkg) throws RemoteException;
         }
 
-        // Verifies the caller unless skipped, binds the framework and runs the call with the caller's package name.
+        // Verifies the caller, binds the framework and runs the call with the caller's package name.
         private <T> T runGuarded(ResultCallback callback, RemoteCall<T> call, boolean isSystemSignature) throws RemoteException {
-            if (!isSystemSignature && rejectIfUnverified(callback)) {
+            if (rejectIfUnverified(callback)) {
                 return null;
             }
             ServiceResult bindResult = ensureBound();

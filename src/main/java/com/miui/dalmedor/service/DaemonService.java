@@ -72,6 +72,7 @@ public class DaemonService
     private volatile ServiceHandler handler;
     private volatile Looper looper;
     private boolean shutdown;
+    private boolean destroyed;
 
     public DaemonService() {
     }
@@ -248,7 +249,8 @@ public class DaemonService
                     Logger.debug(TAG + " isUwbPaymentOn:" + uwbPaymentOn);
                     // Registered at most once, and only while UWB payment is on. Later REGISTER
                     // messages see a non-null receiver and do nothing.
-                    if (uwbPaymentOn && screenReceiver == null) {
+                    synchronized (this) {
+                    if (uwbPaymentOn && screenReceiver == null && !destroyed) {
                         screenReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent screenIntent) {
@@ -269,16 +271,19 @@ public class DaemonService
                         filter.addAction("android.intent.action.SCREEN_ON");
                         ContextCompat.registerReceiver(this, screenReceiver, filter, 2);
                     }
+                    }
                     return;
                 }
                 if (ActionType.UNREGISTER_SCREEN_RECEIVER == actionType) {
                     // Drop any REGISTER still queued so it cannot re-register the receiver after
                     // this unregister.
                     handler.removeMessages(ActionType.REGISTER_SCREEN_RECEIVER.getId());
-                    if (screenReceiver != null) {
-                        unregisterReceiver(screenReceiver);
-                        screenReceiver = null;
-                        return;
+                    synchronized (this) {
+                        if (screenReceiver != null) {
+                            unregisterReceiver(screenReceiver);
+                            screenReceiver = null;
+                            return;
+                        }
                     }
                     return;
                 }
@@ -406,9 +411,12 @@ public class DaemonService
     public void onDestroy() {
         Logger.warn(TAG + " onDestroy");
         unregisterReceiver(shutdownReceiver);
-        if (screenReceiver != null) {
-            unregisterReceiver(screenReceiver);
-            screenReceiver = null;
+        synchronized (this) {
+            destroyed = true;
+            if (screenReceiver != null) {
+                unregisterReceiver(screenReceiver);
+                screenReceiver = null;
+            }
         }
         if (looper != null) {
             // Quitting the looper drops any messages still queued, including a pending

@@ -22,14 +22,14 @@ import java.util.concurrent.TimeUnit;
  * The latch is never reset, so one instance covers one connection.
  */
 public class DaemonServiceConnector implements ServiceConnection {
-    private boolean bound;
-    private InternalDaemonService2 daemonService;
+    private volatile boolean bound;
+    private volatile InternalDaemonService2 daemonService;
     private final String tag = DaemonServiceConnector.class.getSimpleName();
     private final CountDownLatch connectedLatch = new CountDownLatch(1);
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
      * Held weakly so the connector does not keep the context alive. Once the context is collected,
-     * binding and release both do nothing.
+     * binding does nothing and release only shuts the executor down.
      */
     private final WeakReference<Context> contextRef;
 
@@ -56,6 +56,7 @@ public class DaemonServiceConnector implements ServiceConnection {
             if (!isBind) {
                 return null;
             }
+            this.bound = true;
             try {
                 // Whether the wait timed out is not checked. After 30 s the method returns
                 // whatever daemonService holds, which is null if no connection came.
@@ -73,10 +74,7 @@ public class DaemonServiceConnector implements ServiceConnection {
 
     public void release() {
         Context context = this.contextRef.get();
-        if (context == null) {
-            return;
-        }
-        if (this.bound) {
+        if (context != null && this.bound) {
             LogUtil.b(this.tag, "unbindService");
             context.unbindService(this);
             this.bound = false;
@@ -98,8 +96,8 @@ public class DaemonServiceConnector implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         LogUtil.b(this.tag, "onServiceDisconnected");
-        // daemonService keeps its old proxy and the latch stays at zero, so a later
-        // bindAndGetService binds again but returns without waiting.
-        this.bound = false;
+        // The binding stays registered and the system reconnects when the service restarts,
+        // so only the dead proxy is dropped here.
+        this.daemonService = null;
     }
 }

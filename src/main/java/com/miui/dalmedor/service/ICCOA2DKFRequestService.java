@@ -224,7 +224,7 @@ public class ICCOA2DKFRequestService extends Service {
                 JSONObject params = new JSONObject(param);
                 JSONObject extraData = new JSONObject(params.optString("extraData", "{}"));
                 int sourceType = extraData.optInt("sourceType");
-                boolean sharedInWallet = sourceType <= 3;
+                boolean sharedInWallet = extraData.has("sourceType") && sourceType <= 3;
                 if (sharedInWallet) {
                     params.put("sharedAccountIdHash", extraData.optString("sharedAccountIdHash"));
                     params.put("receiverType", sourceType);

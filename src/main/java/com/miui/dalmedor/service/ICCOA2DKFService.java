@@ -138,6 +138,7 @@ public class ICCOA2DKFService extends Service {
                     public void onBindingDied(ComponentName name) {
                         Logger.warn("ICCOA_DKFService", "dkf onBindingDied");
                         connected = false;
+                        unbindDkf();
                         latch.countDown();
                     }
                 };
@@ -252,6 +253,9 @@ public class ICCOA2DKFService extends Service {
                 binder = callback.asBinder();
             }
             Logger.debug("ICCOA_DKFService", "unregister pid: " + pid + " binder: " + binder + " callback: " + callback);
+            if (binder == null) {
+                return;
+            }
             if (clients.containsKey(pid)) {
                 ClientInfo clientInfo = clients.get(pid);
                 if (clientInfo != null) {
@@ -794,8 +798,9 @@ public class ICCOA2DKFService extends Service {
 
         private void invokeTerminateEvreZa(String reason, Bundle extra, EvreZaCallback callback,
                                                EvreZaFramework dkfProxy, String targetPkg) throws RemoteException {
-            // When no account is logged in, this returns without answering the callback.
+            // When no account is logged in, the caller is answered with 35007.
             if (!AppEnvironment.checkLoggedIn(context)) {
+                callback.onError(new DkfResult(35007).toString());
                 return;
             }
             CardInfoManager cardInfoManager = CardInfoManager.getInstance(context);
@@ -1283,7 +1288,9 @@ public class ICCOA2DKFService extends Service {
                     // from the server data is used when there is no match. SE entries without a
                     // server card are dropped.
                     if (CollectionUtils.isListEmpty(cardInfoList)) {
-                        dkfData.addAll(seData);
+                        if (seData != null) {
+                            dkfData.addAll(seData);
+                        }
                     } else {
                         for (ICCOACarKeyCardInfo cardInfo : cardInfoList) {
                             if (seData == null) {

@@ -171,7 +171,7 @@ public class MiSeOpenService extends Service {
                 countDownLatch.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return new SeOpenResponse(context, -1, e.getMessage()).toString();
+                return new SeOpenResponse(context, -1, e.getMessage(), null).toString();
             }
             return response.toString();
         }
@@ -197,7 +197,7 @@ public class MiSeOpenService extends Service {
                 if (result.data != null && result.data.length > 0) {
                     response = new SeOpenResponse(context, result.code, result.message, result.data[0]);
                 } else {
-                    response = new SeOpenResponse(context, result.code, result.message);
+                    response = new SeOpenResponse(context, result.code, result.message, null);
                 }
                 return response.toString();
             } finally {

@@ -239,11 +239,12 @@ public class MiTsmService extends Service {
                 return;
             }
 
-            BankCardManager bankCardManager = new BankCardManager(context);
+            final BankCardManager bankCardManager = new BankCardManager(context);
             syncBankCards(context, bankCardManager, new BulletinCallback() {
                 @Override
                 public void onFailed(int errorCode, String msg, Object... obj) {
                     Logger.v("update card info faled, errorCode = " + errorCode);
+                    bankCardManager.close();
                     try {
                         callback.onError(errorCode, msg);
                     } catch (RemoteException e) {
@@ -254,6 +255,7 @@ public class MiTsmService extends Service {
                 @Override
                 public void onSuccess(int resultCode, Object... obj) {
                     Logger.d("MiTsmService", "syncBankCardStatus updateBankCards onSuccess resultCode:" + resultCode);
+                    bankCardManager.close();
                     Bundle bundle = new Bundle();
                     bundle.putInt("key_result_code", 0);
                     try {
@@ -300,6 +302,8 @@ public class MiTsmService extends Service {
                     } else {
                         callback.onError(resultCode , "delete from external error, error code : " + resultCode);
                     }
+                } else {
+                    callback.onError(301, "unsupported operationType: " + operationType);
                 }
             } finally {
                 Binder.restoreCallingIdentity(ident);
@@ -900,6 +904,12 @@ public class MiTsmService extends Service {
         @Override
         public void submitData(final MiTsmCallback callback, String dataKey, Bundle extra) throws RemoteException {
             Logger.d("MiTsmService", "getData key:" + dataKey);
+            final ServiceResult result = checkCallingApp();
+            if (!result.isSuccess()) {
+                Logger.d("MiTsmService", "getData checkCallingApp is fail code:" + result.code + ", msg:" + result.message);
+                callback.onError(result.code, result.message);
+                return;
+            }
             if ("DATA_KEY_GET_TRUST_ID".equals(dataKey)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("DATA_RESPONSE_KEY_TRUST_ID",

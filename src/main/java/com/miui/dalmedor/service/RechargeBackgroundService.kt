@@ -145,9 +145,11 @@ class RechargeBackgroundService : Service() {
                     // attempt.
                     if (!isPaid) {
                         scheduleRetry(orderStatusData, intent)
+                    } else {
+                        stopSelf(orderStatusData.startId)
                     }
                 }
-                else -> {}
+                else -> stopSelf(orderStatusData.startId)
             }
         } catch (e: ApiException) {
             Logger.error(
@@ -284,7 +286,7 @@ class RechargeBackgroundService : Service() {
         )
         if (System.currentTimeMillis() - startTime > queryTimeoutMs) {
             Logger.info(tag, "stop to query order status by timeout")
-            stopSelf(orderStatusData.startId)
+            stopSelf(extras.getInt(startIdKey))
             return
         }
         orderStatusData.startId = extras.getInt(startIdKey)

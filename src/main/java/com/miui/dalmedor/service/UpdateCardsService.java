@@ -27,6 +27,7 @@ public class UpdateCardsService extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private int pending;
+    private int lastStartId;
 
     /** Asks for the cards of the card's type to be read again; a null card does nothing. */
     public static void updateCards(Context context, CardInfo cardInfo) {
@@ -41,12 +42,15 @@ public class UpdateCardsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         CardInfo cardInfo = intent == null ? null : intent.getParcelableExtra(EXTRA_CARD_INFO);
+        synchronized (this) {
+            lastStartId = startId;
+            if (cardInfo != null) {
+                pending++;
+            }
+        }
         if (cardInfo == null) {
             stopIfIdle();
             return START_NOT_STICKY;
-        }
-        synchronized (this) {
-            pending++;
         }
         executor.execute(() -> {
             try {
@@ -82,12 +86,14 @@ public class UpdateCardsService extends Service {
     }
 
     private void stopIfIdle() {
+        int startId;
         synchronized (this) {
             if (pending > 0) {
                 return;
             }
+            startId = lastStartId;
         }
-        stopSelf();
+        stopSelf(startId);
     }
 
     @Override

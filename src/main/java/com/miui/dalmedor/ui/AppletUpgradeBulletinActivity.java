@@ -43,14 +43,14 @@ public class AppletUpgradeBulletinActivity extends BaseActivity {
         });
         final Button bulletinBtn = (Button) findViewById(R.id.btn_next);
         // Without button text the button is hidden here. Both layout branches below set it visible
-        // again.
+        // only when it has text.
         if (!TextUtils.isEmpty(upgradeConfig.getBulletinBtnText())) {
             bulletinBtn.setText(upgradeConfig.getBulletinBtnText());
-            // Colors of 0 or less are not applied, so the layout's color stays.
-            if (upgradeConfig.getBulletinBtnBgColor() > 0) {
+            // Colors of 0 are not applied, so the layout's color stays.
+            if (upgradeConfig.getBulletinBtnBgColor() != 0) {
                 bulletinBtn.setBackgroundColor(upgradeConfig.getBulletinBtnBgColor());
             }
-            if (upgradeConfig.getBulletinBtnTextColor() > 0) {
+            if (upgradeConfig.getBulletinBtnTextColor() != 0) {
                 bulletinBtn.setTextColor(upgradeConfig.getBulletinBtnTextColor());
             }
             bulletinBtn.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,9 @@ public class AppletUpgradeBulletinActivity extends BaseActivity {
             Glide.with(this).load(ImageUrlUtil.create(upgradeConfig.getBulletinBgUrl()))
                     .into(new DrawableTarget(contentContainer));
             cancelImage.setBackgroundResource(miuix.appcompat.R.drawable.miuix_appcompat_action_button_discard_dark);
-            bulletinBtn.setVisibility(View.VISIBLE);
+            if (!TextUtils.isEmpty(upgradeConfig.getBulletinBtnText())) {
+                bulletinBtn.setVisibility(View.VISIBLE);
+            }
         } else {
             if (!TextUtils.isEmpty(upgradeConfig.getBulletinIconUrl())) {
                 final ImageView iconView = (ImageView) findViewById(R.id.icon);
@@ -104,7 +106,9 @@ public class AppletUpgradeBulletinActivity extends BaseActivity {
             } else {
                 tipsView.setText(upgradeConfig.getBulletinTips());
             }
-            bulletinBtn.setVisibility(View.VISIBLE);
+            if (!TextUtils.isEmpty(upgradeConfig.getBulletinBtnText())) {
+                bulletinBtn.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -327,7 +327,9 @@ public class AppletUpgradeProgressFragment extends BaseCardFragment {
         }
         // This also stops the endless progress tick loop.
         handler.removeCallbacksAndMessages(null);
-        upgradeManager.release();
+        if (upgradeManager != null) {
+            upgradeManager.release();
+        }
         super.onDestroy();
     }
 

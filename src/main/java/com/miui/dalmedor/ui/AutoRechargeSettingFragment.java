@@ -159,7 +159,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
                         getActivity().overridePendingTransition(0, 0);
                     }
                     finishActivity();
-                    // fall through
+                    break;
                 case REQUEST_SELECT_PAY_CHANNEL: {
                     if (data != null) {
                         mAuthChannel = data.getStringExtra("authChannel");
@@ -389,7 +389,8 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
     private void onDeductRequested(DeductRequestResponseInfo deductRequestResponseInfo) {
         hideProgress();
         if (deductRequestResponseInfo.isSuccess()) {
-            mDeductId = deductRequestResponseInfo.getDeductRequestInfo().getDeductId();
+            mDeductId = deductRequestResponseInfo.getDeductRequestInfo() != null
+                    ? deductRequestResponseInfo.getDeductRequestInfo().getDeductId() : null;
             Bundle args = new Bundle();
             if (deductRequestResponseInfo.getDeductRequestInfo() != null) {
                 args.putString("encodeGoodsName", deductRequestResponseInfo.getDeductRequestInfo().getGoodsName());

@@ -140,6 +140,8 @@ public class BankCardListAdapter extends DataListAdapter<BankInfo> {
             if (!TextUtils.isEmpty(cardInfo.getActivityLabel())) {
                 tagLayout.setVisibility(View.VISIBLE);
                 tagView.setText(cardInfo.getActivityLabel());
+            } else {
+                tagLayout.setVisibility(View.GONE);
             }
             // Tapping the tag shows this card's label explanation in a dialog.
             tagLayout.setOnClickListener(new DebouncedClickListener() {

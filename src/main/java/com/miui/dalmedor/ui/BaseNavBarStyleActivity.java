@@ -124,9 +124,9 @@ public class BaseNavBarStyleActivity extends BaseActivity {
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     getWindow().setNavigationBarColor(Color.TRANSPARENT);
-                    insets.consumeSystemWindowInsets();
+                    WindowInsets consumed = insets.consumeSystemWindowInsets();
                     contentView.setOnApplyWindowInsetsListener(null);
-                    return insets;
+                    return consumed;
                 }
             });
             contentView.requestApplyInsets();

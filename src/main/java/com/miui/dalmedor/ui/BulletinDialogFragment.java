@@ -62,9 +62,9 @@ public class BulletinDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // An index past the end dismisses and returns a plain dialog instead of reading out of
-        // range.
-        if (index >= bulletins.size()) {
+        // A missing list (after recreation) or an index past the end dismisses and returns a plain
+        // dialog instead of reading out of range.
+        if (bulletins == null || index >= bulletins.size()) {
             Logger.warn("mIndex is illegal onCreateDialog");
             dismiss();
             return super.onCreateDialog(savedInstanceState);
@@ -105,7 +105,7 @@ public class BulletinDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        ProgressFragment parent = parentRef.get();
+        ProgressFragment parent = parentRef == null ? null : parentRef.get();
         // index only advances while the parent is alive. With 3 bulletins, dismissing index 2
         // makes it 3 and stops. Showing again rebuilds the dialog for the new index.
         if (parent == null || !parent.isFragmentActive() || ++index >= bulletins.size()) {

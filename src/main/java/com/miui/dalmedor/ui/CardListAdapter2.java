@@ -79,7 +79,7 @@ public class CardListAdapter2<T extends CardInfo> extends DataListAdapter<T> {
             holder.secondSubtitle.setVisibility(View.GONE);
         } else {
             holder.firstSubtitle.setText(cardInfo.mCardUIInfo.mSimpleSupportAreasDesc);
-            if (TextUtils.isEmpty(cardInfo.mCardUIInfo.mCardDiscountDesc)) {
+            if (TextUtils.isEmpty(cardInfo.mCardUIInfo.mSimpleRideDiscountDesc)) {
                 holder.secondSubtitle.setVisibility(View.GONE);
             } else {
                 holder.secondSubtitle.setVisibility(View.VISIBLE);
@@ -140,6 +140,9 @@ public class CardListAdapter2<T extends CardInfo> extends DataListAdapter<T> {
             String iconUrl = cardInfo.mCardUIInfo.mCardIssuedListBgHdUrl.replace("w1080h1920q80", "w270h480q80");
             Glide.with(context).load(SanitizedUrl.create(iconUrl)).dontAnimate().placeholder(R.drawable.icon_card_default)
                     .error(R.drawable.icon_card_default).format(DecodeFormat.PREFER_RGB_565).diskCacheStrategy(DiskCacheStrategy.ALL).into(cardHolder.icon);
+        } else {
+            Glide.with(context).clear(cardHolder.icon);
+            cardHolder.icon.setImageResource(R.drawable.icon_card_default);
         }
         cardHolder.cardName.setText(cardInfo.mCardName);
         // Unavailable service swaps the arrow for the FAQ icon.

@@ -243,6 +243,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
                 // location part shows.
                 locationText.setVisibility(View.INVISIBLE);
                 locationIcon.setVisibility(View.INVISIBLE);
+                groupLayout.setOnClickListener(null);
                 groupLayout.setAccessibilityHeading(true);
             }
             // Text is set even while hidden, so the next bind that shows the location already has
@@ -420,7 +421,9 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
         // Inserting collapses the list, so no card shows the more-cards row until it is expanded
         // again.
         isExpanded = false;
-        notifyItemChanged(index);
+        if (index >= 0) {
+            notifyItemChanged(index);
+        }
         notifyItemRangeInserted(index + 1, data.size());
         onDataChanged();
     }

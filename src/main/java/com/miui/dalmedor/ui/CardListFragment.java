@@ -427,7 +427,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
             // Choosing the city already selected triggers no switch.
             if (!TextUtils.equals(selectedCityName, newCity.mCityName)) {
                 Logger.d("chosen city id : " + newCity.mId);
-                cardAdapter.setLocation(newCity.mCityName);
+                selectedCityName = newCity.mCityName;
+                cardAdapter.setLocation(selectedCityName);
                 viewModel2.updateCardOrderList(newCity.mId);
             }
         }

@@ -75,6 +75,8 @@ public class ChooseCityAdapter extends BaseAdapter {
             // The first header has nothing above it, so its divider is hidden.
             if (position == 0) {
                 holder.dividerView.setVisibility(View.GONE);
+            } else {
+                holder.dividerView.setVisibility(View.VISIBLE);
             }
         }
 

@@ -124,6 +124,12 @@ public class CustomFeeDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCancel(@NonNull DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        onDismissed(dialogInterface);
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments();

@@ -32,6 +32,9 @@ public class CustomFeeFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.nextpay_custom_fee_fragment, container, false);
         parseArguments();
+        if (mCustomFeeInfo == null) {
+            return rootView;
+        }
         initView(rootView);
         return rootView;
     }

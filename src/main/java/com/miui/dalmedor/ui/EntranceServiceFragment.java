@@ -70,7 +70,7 @@ public class EntranceServiceFragment
         Intent intent = new Intent(this.mAppContext, CardIntroActivity.class);
         ProprietaryCarKeyCardInfo proprietaryCarKeyCardInfo = new ProprietaryCarKeyCardInfo();
         proprietaryCarKeyCardInfo.mCardName = this.getString(R.string.car_key_action_bar_name);
-        Bundle bundle = this.getArguments();
+        Bundle bundle = this.getArguments() != null ? this.getArguments() : new Bundle();
         Logger.log("arguments " + bundle.toString());
         // All arguments are copied into the intro intent. The product id and token below are put
         // again only when non-empty, so an empty value leaves the copied argument in place.

@@ -19,6 +19,7 @@ import com.miui.tsmclientsdk.MiTsmCallback;
  */
 public class IdentityCheckActivity extends BaseActivity {
     private static final int REQUEST_VERIFY = 1;
+    private static final String KEY_VERIFY_OPENED = "verify_opened";
 
     private IdentityVerifyManager verifyManager;
     private boolean verifyOpened;
@@ -27,7 +28,18 @@ public class IdentityCheckActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         verifyManager = new IdentityVerifyManager(this);
-        queryStatus();
+        if (savedInstanceState != null) {
+            verifyOpened = savedInstanceState.getBoolean(KEY_VERIFY_OPENED, false);
+        }
+        if (!verifyOpened) {
+            queryStatus();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_VERIFY_OPENED, verifyOpened);
     }
 
     private void queryStatus() {

@@ -384,8 +384,9 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
             serviceResult = new ServiceResult(-1, cardInfo);
         }
 
-        if (uiHandler != null) {
-            uiHandler.obtainMessage(10, serviceResult).sendToTarget();
+        Handler handler = uiHandler;
+        if (handler != null) {
+            handler.obtainMessage(10, serviceResult).sendToTarget();
         }
     }
 
@@ -698,9 +699,11 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
         }
         bannerViewModel.loadBannerWithCallback(cardInfo, "ISSUED_TRANS_CARD_LIST_BANNER_KEY", bannerView.getItemPreLoader());
 
-        queryViewModel = new ViewModelProvider(fragment).get(VersionControlViewModel.class);
-        queryViewModel.getResultCodeLiveData().observe(fragment, this::onProtocolQueryFailed);
-        queryViewModel.getVersionControlLiveData().observe(fragment, this::onProtocolQuerySucceeded);
+        if (queryViewModel == null) {
+            queryViewModel = new ViewModelProvider(fragment).get(VersionControlViewModel.class);
+            queryViewModel.getResultCodeLiveData().observe(fragment, this::onProtocolQueryFailed);
+            queryViewModel.getVersionControlLiveData().observe(fragment, this::onProtocolQuerySucceeded);
+        }
     }
 
     @Override

@@ -292,7 +292,9 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
      * Card-detail bulletins are passed to a dialog fragment, and failures are ignored.
      */
     private void loadCardDetail() {
-        mCardDetailModel = BulletinModel.create(mAppContext);
+        if (mCardDetailModel == null) {
+            mCardDetailModel = BulletinModel.create(mAppContext);
+        }
         mCardDetailModel.loadBulletins("cardDetail", mCardInfo, null, /*useDefaultPath*/true, new BulletinCallback() {
             @Override
             public void onFailed(int errorCode, String errorMessage, Object... results) {
@@ -342,7 +344,9 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     private void loadBulletin() {
-        mCardDetailModel = BulletinModel.create(mAppContext);
+        if (mCardDetailModel == null) {
+            mCardDetailModel = BulletinModel.create(mAppContext);
+        }
         // Without network the bulletin is hidden, but the request is still made, and onFailed
         // hides it again.
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {

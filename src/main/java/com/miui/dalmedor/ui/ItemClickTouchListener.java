@@ -55,7 +55,7 @@ public abstract class ItemClickTouchListener implements RecyclerView.OnItemTouch
                 final int position = recyclerView.getChildAdapterPosition(childView);
                 final RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childView);
 
-                if (holder.getItemViewType() == RecyclerView.NO_POSITION) {
+                if (position == RecyclerView.NO_POSITION) {
                     return true;
                 }
 

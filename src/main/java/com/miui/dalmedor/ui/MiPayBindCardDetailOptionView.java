@@ -187,6 +187,16 @@ public class MiPayBindCardDetailOptionView extends LinearLayout {
                             Toast.LENGTH_SHORT).show();
                 }
             }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (!ViewUtils.isFragmentValid(hostFragment)) {
+                    return;
+                }
+                dismissLoading();
+                Toast.makeText(context, R.string.error_network, Toast.LENGTH_SHORT).show();
+            }
         });
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_clickId", "deleteActivitingCard")

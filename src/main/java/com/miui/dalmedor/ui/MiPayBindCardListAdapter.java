@@ -73,6 +73,10 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
                     // without the adapter's data.
                     holder.mCardBackground.setTag(card.mBgImage);
                     ImageLoader.getInstance().displayImage(card.mBgImage, holder.mCardBackground);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.mCardBackground);
+                    holder.mCardBackground.setTag(null);
+                    holder.mCardBackground.setImageResource(R.drawable.ic_mipay_default);
                 }
                 if (!TextUtils.isEmpty(card.mBankLogoWithNameUrl)) {
                     holder.mCardLogo.setTag(ImageUrls.buildImageUrl(card.mBankLogoWithNameUrl, null));
@@ -83,16 +87,24 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
                 }
                 if (card.isBankCardLocked()) {
                     holder.mLockedCardLogo.setVisibility(View.VISIBLE);
+                } else {
+                    holder.mLockedCardLogo.setVisibility(View.GONE);
                 }
             }
         } else {
             BankCardInfo card = mDatas.get(position);
+            holder.mCardLogoContainer.setVisibility(View.GONE);
+            holder.mCardLogoContainer.setTag(null);
             if (card != null) {
                 if (!TextUtils.isEmpty(card.mCardArt)) {
                     // The tag must match the URL actually displayed, thumbnail format included, or
                     // copy() loads a different image.
                     holder.mCardBackground.setTag(ImageUrls.buildImageUrl(card.mCardArt, thumbnailFormat));
                     ImageLoader.getInstance().displayImage(ImageUrls.buildImageUrl(card.mCardArt, thumbnailFormat), holder.mCardBackground);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.mCardBackground);
+                    holder.mCardBackground.setTag(null);
+                    holder.mCardBackground.setImageResource(R.drawable.ic_mipay_default);
                 }
                 if (!TextUtils.isEmpty(card.mCardFrontColor)) {
                     // Color.parseColor throws IllegalArgumentException for a string it cannot
@@ -104,6 +116,8 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
                 }
                 if (card.isBankCardLocked()) {
                     holder.mLockedCardLogo.setVisibility(View.VISIBLE);
+                } else {
+                    holder.mLockedCardLogo.setVisibility(View.GONE);
                 }
             }
         }
@@ -125,6 +139,12 @@ public class MiPayBindCardListAdapter extends RecyclerView.Adapter<MiPayBindCard
             ViewGroup.LayoutParams layoutParams = holder.mCardBackgroundArea.getLayoutParams();
             // For example, a 200px card image with 20px of extra shadow height gives a 220px area.
             layoutParams.height = height + mShadowExtraHeight;
+            holder.mCardBackgroundArea.setLayoutParams(layoutParams);
+        } else {
+            holder.mCardBackground.setBackgroundResource(0);
+
+            ViewGroup.LayoutParams layoutParams = holder.mCardBackgroundArea.getLayoutParams();
+            layoutParams.height = height;
             holder.mCardBackgroundArea.setLayoutParams(layoutParams);
         }
     }

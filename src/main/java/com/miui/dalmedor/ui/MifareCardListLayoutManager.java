@@ -147,7 +147,7 @@ public class MifareCardListLayoutManager extends RecyclerView.LayoutManager {
         Logger.log("MifareCardListLayoutManager scrollVerticalBy, dy = " + dy + ", willScroll = "
                 + willScroll + ", scrollY = " + getLayoutInfo().scrollY);
         if (willScroll == 0) {
-            return -dy;
+            return 0;
         }
         offsetChildrenVertical(-willScroll);
         return willScroll;

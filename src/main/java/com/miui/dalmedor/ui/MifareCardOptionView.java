@@ -226,16 +226,16 @@ public class MifareCardOptionView extends NestedScrollView {
     public void bindCard(@NonNull MifareCardInfo cardInfo, @NonNull MifareCardListFragment host) {
         this.cardInfo = cardInfo;
         this.host = host;
-        // The view models are scoped to the host fragment. The banner observer is registered only
-        // on the first bind.
+        // The view models are scoped to the host fragment. The banner and status observers are
+        // registered only on the first bind.
         if (bannerViewModel == null) {
             bannerViewModel = new ViewModelProvider(host).get(BannerViewModel.class);
             bannerViewModel.getBannerLiveData().observe(this.host, entity -> onBannerLoaded(entity));
         }
         if (statusViewModel == null) {
             statusViewModel = new ViewModelProvider(this.host).get(MifarePickViewModel.class);
+            statusViewModel.getPickResultLiveData().observe(this.host, this::onFenceStatusChanged);
         }
-        statusViewModel.getPickResultLiveData().observe(this.host, this::onFenceStatusChanged);
         trackPageShow(cardInfo.mCardName);
         bannerViewModel.loadBannerWithCallback(this.cardInfo, "MIFARE_CARD_LIST_BANNER_KEY", bannerView.getItemPreLoader());
         // updateViews runs first. updateStatusViews may then call pickCard, whose result can
@@ -298,6 +298,7 @@ public class MifareCardOptionView extends NestedScrollView {
         if (hasFenceSet) {
             titleView.setText(R.string.swiping_settings_intelligent_pick_card_fence_empty);
             subtitleView.setText(R.string.swiping_settings_intelligent_pick_card_tip_summary);
+            subtitleView.setVisibility(VISIBLE);
             writeButton.setVisibility(VISIBLE);
             writeButton.setText(R.string.set_now);
             // This replaces any earlier click listener on the shared write button.
@@ -360,7 +361,7 @@ public class MifareCardOptionView extends NestedScrollView {
                 commonProblemsSingleLineItemView.setExtraHorizontalPaddingEnable(false);
                 commonProblemsSingleLineItemView.setItemClickListener(
                         view -> onProductItemClick(item, view));
-                commonProblemLayout.addView(commonProblemsSingleLineItemView, i);
+                commonProblemLayout.addView(commonProblemsSingleLineItemView);
             }
         } else {
             commonProblemLayout.setVisibility(GONE);
@@ -451,11 +452,13 @@ public class MifareCardOptionView extends NestedScrollView {
             // The waiting time is inserted into the format string's placeholder.
             subtitleView.setText(String.format(getResources().
                     getString(R.string.door_card_update_card_status_subtitle2), cardInfo.getWaitingTime()));
+            subtitleView.setVisibility(VISIBLE);
             writeButton.setVisibility(GONE);
             updateContent.setVisibility(VISIBLE);
         } else if (cardInfo.isEncryptedDataPrepared()) {
             titleView.setText(R.string.door_card_update_card_status_title);
             subtitleView.setText(R.string.door_card_update_card_status_subtitle);
+            subtitleView.setVisibility(VISIBLE);
             writeButton.setVisibility(VISIBLE);
             writeButton.setText(R.string.door_card_update_card_btn_content);
             writeButton.setOnClickListener(this::onWriteCardClick);

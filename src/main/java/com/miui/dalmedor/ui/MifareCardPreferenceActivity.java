@@ -242,8 +242,8 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         ((TextView) findViewById(R.id.right_text)).setOnClickListener(new DebouncedClickListener() {
             @Override
             protected void onSafeClick(android.view.View view) {
-                // The backed-up flag is set before the request is sent. onBackupResult does not
-                // reset it when the request fails.
+                // The backed-up flag is set before the request is sent. onBackupResult resets
+                // it when the request fails.
                 cardInfo.setBackedUp(true);
                 backupViewModel.backupCard(cardInfo);
             }
@@ -310,7 +310,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
                             }
                         }
                     });
-                    this.contactCustomerLayout.addView(cardConfigView, i);
+                    this.contactCustomerLayout.addView(cardConfigView);
                 }
             }
         }
@@ -334,6 +334,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
     }
 
     private void onBackupResult(ServiceResult result) {
+        this.cardInfo.setBackedUp(result.isSuccess());
         if (result.isSuccess()) {
             ViewUtil.showToast(this, getString(R.string.backup_succeeded));
             this.deleteBackupButton.setVisibility(View.VISIBLE);
@@ -476,6 +477,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         if (requestCode == 1 && resultCode == -1) {
             this.cardChanged = true;
             this.cardInfo = (MifareCardInfo) data.getParcelableExtra("card_info");
+            this.deleteCardDialog = null;
             bindCardInfo();
         }
     }
@@ -555,6 +557,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         if (this.errorDialog.isShowing()) {
             return;
         }
+        this.errorDialog.setMessage(msg);
         this.errorDialog.show();
     }
 

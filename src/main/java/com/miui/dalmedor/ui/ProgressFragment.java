@@ -445,7 +445,7 @@ public class ProgressFragment extends TsmBaseFragment implements ActivityResultH
     }
 
     protected void showFingerprintDialog(DialogInterface.OnClickListener buttonListener, String message) {
-        if (fingerprintDialog == null) {
+        if (fingerprintDialog == null || !fingerprintDialog.isAdded()) {
             fingerprintDialog = new AlertDialogFragment.Builder(1)
                     .setTitle(getString(R.string.add_fingerprint))
                     .setMessage(message)

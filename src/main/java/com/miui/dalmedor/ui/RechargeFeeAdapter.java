@@ -142,6 +142,7 @@ public class RechargeFeeAdapter extends BaseListAdapter<FeeInfo> {
                 itemView.setContentDescription(String.format(couponFormat, feeText));
             } else {
                 markView.setVisibility(View.GONE);
+                itemView.setContentDescription(null);
             }
 
             itemView.setOnClickListener((View v) -> onFeeClick(position, feeInfo, v));

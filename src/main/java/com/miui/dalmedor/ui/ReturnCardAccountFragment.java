@@ -507,7 +507,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (loadingDialog != null) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             viewModel.setSelectedPosition(loadingDialog.getProgress());
         }
     }

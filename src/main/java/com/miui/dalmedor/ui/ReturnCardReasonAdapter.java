@@ -91,7 +91,7 @@ public class ReturnCardReasonAdapter
             } else {
                 ReturnCardReasonAdapter.setSelectedPosition(ReturnCardReasonAdapter.this, n);
             }
-            this.updateCheckedState(this.checkBox);
+            this.updateCheckedState(ReturnCardReasonAdapter.getSelectedPosition(ReturnCardReasonAdapter.this) == n ? this.checkBox : null);
             if (ReturnCardReasonAdapter.getOnBtnClickListener(ReturnCardReasonAdapter.this) != null) {
                 ReturnCardReasonAdapter.getOnBtnClickListener(ReturnCardReasonAdapter.this).onBtnClick(returnCardReasonInfo);
             }
@@ -111,6 +111,7 @@ public class ReturnCardReasonAdapter
         @SuppressLint(value={"NotifyDataSetChanged"})
         public void bind(ReturnCardReasonResponseInfo.ReturnCardReasonInfo returnCardReasonInfo, int n) {
             this.descriptionView.setText(returnCardReasonInfo.getDesc());
+            this.checkBox.setChecked(ReturnCardReasonAdapter.getSelectedPosition(ReturnCardReasonAdapter.this) == n);
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

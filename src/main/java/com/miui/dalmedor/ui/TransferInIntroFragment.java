@@ -146,7 +146,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
         // A card that is neither service-available nor shift-in cannot be opened. The card's own
         // toast text is shown if present, otherwise the generic failure message.
         if (!cardInfo.isServiceAvailable() && !cardInfo.isShiftIn()) {
-            if (this.mCardInfo.getExtra() != null) {
+            if (cardInfo.getExtra() != null) {
                 String cardToast = CardInfoExtra.get(cardInfo.getExtra()).getCardToast();
                 if (!TextUtils.isEmpty(cardToast)) {
                     ViewUtils.showToast(this.mAppContext, cardToast);

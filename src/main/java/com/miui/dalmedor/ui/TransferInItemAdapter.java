@@ -47,9 +47,11 @@ public class TransferInItemAdapter extends ArrayAdapter<CardInfo> {
         Button button = (Button) view.findViewById(R.id.virtual_card_transfer_in_list_item_button);
 
         CloudTransitCardInfo cloudTransitCardInfo = (CloudTransitCardInfo) data;
-        // The balance text is set only when the title is non-empty.
+        // The balance text is cleared when the title is empty.
         if (!TextUtils.isEmpty(cloudTransitCardInfo.getCardBalanceTitle())) {
             balanceTextView.setText(cloudTransitCardInfo.getCardBalanceTitle());
+        } else {
+            balanceTextView.setText("");
         }
         cardNameTextView.setText(data.mCardName);
         deviceNameTextView.setText(
@@ -59,12 +61,16 @@ public class TransferInItemAdapter extends ArrayAdapter<CardInfo> {
         CardUIInfo cardUIInfo = data.mCardUIInfo;
         if (cardUIInfo != null) {
             // The HD GIF background is preferred. The plain background is used when that URL is
-            // empty. No image is loaded when mCardUIInfo is null.
+            // empty. The placeholder is shown when mCardUIInfo is null.
             String imagePath = cardUIInfo.mCardGifBgHdUrl;
             if (TextUtils.isEmpty(imagePath)) {
                 imagePath = data.mCardUIInfo.getBackground();
             }
             Glide.with(mContext).load(ImageUrlUtils.getImageUrl(imagePath))
+                    .placeholder(R.drawable.ic_card_default)
+                    .into(cardImageView);
+        } else {
+            Glide.with(mContext).load((String) null)
                     .placeholder(R.drawable.ic_card_default)
                     .into(cardImageView);
         }

@@ -96,16 +96,18 @@ public class TransitCardAdapter extends DataListAdapter<CardInfo> {
                 return;
             }
             CloudTransitCardInfo cloudTransitCardInfo = (CloudTransitCardInfo) cardInfo;
-            // An empty balance title leaves the balance view's current text unchanged.
+            // An empty balance title clears the balance view's text.
             if (!TextUtils.isEmpty(cloudTransitCardInfo.getCardBalanceTitle())) {
                 cardBalanceView.setText(cloudTransitCardInfo.getCardBalanceTitle());
+            } else {
+                cardBalanceView.setText("");
             }
             cardNameView.setText(cloudTransitCardInfo.mCardName);
             cardDeviceView.setText(
                 context.getResources().getString(R.string.nextpay_card_device,
                     cloudTransitCardInfo.getCardLastUsedDeviceModel()));
             CardUIInfo cardUIInfo = cloudTransitCardInfo.mCardUIInfo;
-            // Without UI info no background is loaded for this card.
+            // Without UI info no background is loaded; the default drawable is shown instead.
             if (cardUIInfo != null) {
                 // Prefer the animated HD background, fall back to the static one
                 String cardBgUrl = cardUIInfo.mCardGifBgHdUrl;
@@ -117,6 +119,9 @@ public class TransitCardAdapter extends DataListAdapter<CardInfo> {
                 Glide.with(context).load(SanitizedUrl.create(cardBgUrl))
                     .placeholder(R.drawable.ic_transport_default)
                     .into(cardBackgroundView);
+            } else {
+                Glide.with(context).clear(cardBackgroundView);
+                cardBackgroundView.setImageResource(R.drawable.ic_transport_default);
             }
             // Set again on every bind so the tap reports the card now shown in this holder.
             // setOnClick must have been called before any tap.

@@ -241,7 +241,7 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
             // again.
             super.onLoadFailed(errorDrawable);
             cardImageView.setImageDrawable(errorDrawable);
-            cardTitleView.setWillNotDraw(true);
+            cardTitleView.setWillNotDraw(false);
             cardTitleView.setVisibility(View.VISIBLE);
         }
 

@@ -156,6 +156,7 @@ public class CarKeyAddedFragment extends ProgressFragment
                     CarKeyAddedFragment.openPackageAction(CarKeyAddedFragment.this, configItem.getItemLinkPkgName());
                 } else if (configItem.isTypeOfScheme()) {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(configItem.getItemLink()));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     CarKeyAddedFragment.this.mAppContext.startActivity(intent);
                 }
             }

@@ -333,7 +333,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     }
 
     private void showBackupDialog(String resId, int pref) {
-        if (backupDialog == null) {
+        if (backupDialog == null || !backupDialog.isShowing()) {
             backupDialog = new AlertDialog.Builder(getActivity())
                     .setTitle(
                             getString(R.string.cloud_card_backup_dialog_title))
@@ -710,7 +710,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
         if (selectedCommunity != null) {
             mifareCard.mProductId = selectedCommunity.getProductId();
         }
-        String resultMsg = data.getStringExtra("result_msg");
+        String resultMsg = data != null ? data.getStringExtra("result_msg") : null;
         if (TextUtils.isEmpty(resultMsg)) {
             resultMsg = getString(R.string.nextpay_door_card_community_issued_failed);
         }

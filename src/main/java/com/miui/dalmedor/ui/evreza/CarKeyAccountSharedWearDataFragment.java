@@ -256,12 +256,12 @@ public class CarKeyAccountSharedWearDataFragment extends KeyConfigUpdateFragment
             }
             List<CarKeySharedAdapter.CarKeyGroup> groups = new ArrayList<>();
             if (!CollectionUtils.isListEmpty(activeKeys)) {
-                Collections.sort(activeKeys, (o1, o2) -> o2.getRemainingTime() >= o1.getRemainingTime() ? 1 : 0);
+                Collections.sort(activeKeys, (o1, o2) -> Long.compare(o2.getRemainingTime(), o1.getRemainingTime()));
                 SharedKeyGroup group = new SharedKeyGroup(mAppContext, getResources().getString(R.string.shared_car_key_account_group_title), activeKeys);
                 groups.add(group);
             }
             if (!CollectionUtils.isListEmpty(expiredKeys)) {
-                Collections.sort(expiredKeys, (o1, o2) -> o2.getRemainingTime() >= o1.getRemainingTime() ? 1 : 0);
+                Collections.sort(expiredKeys, (o1, o2) -> Long.compare(o2.getRemainingTime(), o1.getRemainingTime()));
                 // When an active group exists, the expired group gets an empty title, so the
                 // header shows once above both groups.
                 SharedKeyGroup group = new SharedKeyGroup(mAppContext, groups.size() > 0 ? "" : getResources().getString(R.string.shared_car_key_account_group_title), expiredKeys);
@@ -361,7 +361,7 @@ public class CarKeyAccountSharedWearDataFragment extends KeyConfigUpdateFragment
                             // the key is not yet effective.
                             if (remainingTime > allValidityTime) {
                                 return context.getString(R.string.car_key_sharing_before_effective_data);
-                            } else if (isDisabled()) {
+                            } else if (!isDisabled()) {
                                 if (remainingTime > cardInfo.getUIConfig().getTimeDelimiter() * 86400000L) {
                                     return context.getString(R.string.car_key_sharing_date_deadline) + DateUtils.formatTime(DateUtils.parseTime(cardInfo.getValidTo(), "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd");
                                 }

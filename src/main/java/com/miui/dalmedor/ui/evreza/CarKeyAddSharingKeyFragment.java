@@ -115,7 +115,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
      * Resumes from a restored value by posting it at once. The timer and task are created only
      * when null, so repeated calls never schedule a second ticker.
      */
-    private void startProgress() {
+    private synchronized void startProgress() {
         if (progress > 0) {
             handler.obtainMessage(MSG_PROGRESS, progress).sendToTarget();
         } else {
@@ -132,9 +132,11 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
                 public void run() {
                     // One step per second, capped at 99 so only a success result shows 100. For
                     // example, starting from 0 it reaches 60 when the 60 s timeout fires.
-                    if (progress < 99) {
-                        progress++;
-                        handler.obtainMessage(MSG_PROGRESS, progress).sendToTarget();
+                    synchronized (CarKeyAddSharingKeyFragment.this) {
+                        if (progressTask == this && progress < 99) {
+                            progress++;
+                            handler.obtainMessage(MSG_PROGRESS, progress).sendToTarget();
+                        }
                     }
                 }
             };
@@ -147,7 +149,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
      * A cancelled Timer cannot be rescheduled, so both fields are nulled to let startProgress
      * build new ones.
      */
-    private void stopProgressTimer() {
+    private synchronized void stopProgressTimer() {
         progress = 0;
         if (progressTask != null) {
             progressTask.cancel();
@@ -238,6 +240,9 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
             sharing = savedInstanceState.getBoolean("sharingStatus");
             progress = savedInstanceState.getInt("progressBarValue", 0);
             startProgress();
+            if (sharing) {
+                callback.startTimeout();
+            }
         }
     }
 
@@ -272,6 +277,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
         public void startTimeout() {
 
             // A result must arrive within 60 s, or a result with code 100 is delivered instead.
+            handler.removeMessages(MSG_NATIVE_CANCEL);
             handler.sendEmptyMessageDelayed(MSG_NATIVE_CANCEL, NATIVE_TIMEOUT_MILLIS);
         }
 

@@ -193,7 +193,7 @@ public class CarKeyDetailFragment extends BaseCardFragment {
 
     public boolean handleBackPressed() {
         // When the key was renamed, the caller gets RESULT_OK.
-        if (detailView.renamed) {
+        if (detailView != null && detailView.renamed) {
             this.setResultCode(Activity.RESULT_OK);
         }
         return super.onBackPressed();

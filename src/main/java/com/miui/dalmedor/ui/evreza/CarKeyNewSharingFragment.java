@@ -562,6 +562,9 @@ public class CarKeyNewSharingFragment extends ProgressFragment {
             onCustomStartTimeChanged(value);
         } else if (item == this.endTimeItem) {
             onCustomEndTimeChanged(value);
+            if (endTime != value) {
+                return;
+            }
         }
         item.setValue(timestamp);
     }

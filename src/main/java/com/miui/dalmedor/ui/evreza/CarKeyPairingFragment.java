@@ -350,10 +350,12 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             Message obtain = Message.obtain();
             obtain.what = 1;
             obtain.obj = evreZaData;
-            // The stored object takes the newer status and key id. The delayed handler reads this
-            // stored object.
-            this.evreZaData.setStatus(evreZaData.getStatus());
-            this.evreZaData.setKeyId(evreZaData.getKeyId());
+            // When one is stored, the stored object takes the newer status and key id. The delayed
+            // handler reads this stored object.
+            if (this.evreZaData != null) {
+                this.evreZaData.setStatus(evreZaData.getStatus());
+                this.evreZaData.setKeyId(evreZaData.getKeyId());
+            }
             this.handler.sendMessageDelayed(obtain, 10000);
         }
     }

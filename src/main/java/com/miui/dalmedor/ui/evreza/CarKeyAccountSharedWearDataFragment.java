@@ -398,7 +398,7 @@ public class CarKeyAccountSharedWearDataFragment extends KeyConfigUpdateFragment
                 }
             } else {
                 if (cardInfo.isVirtualCard()) {
-                    if (cardInfo.getStatus() == 4) {
+                    if (cardInfo.getStatus() == 4 && cardInfo.getRemainingTime() >= 0) {
                         return context.getString(R.string.car_key_sharing_suspend);
                     } else {
                         UIConfig uiConfig = cardInfo.getUIConfig();

@@ -484,10 +484,10 @@ public class CarKeySharingFragment extends KeyConfigUpdateFragment {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Index 1 shows the pinned header and index 0 hides it. Any other index leaves it
-                // as it is, so the header stays pinned while scrolling further down.
+                // Index 1 or beyond shows the pinned header and index 0 hides it, so the header
+                // stays pinned while scrolling further down.
                 int position = layoutManager.findFirstVisibleItemPosition();
-                if (position == 1) {
+                if (position >= 1) {
                     setCeilingHeaderVisible(true);
                 } else if (position == 0) {
                     setCeilingHeaderVisible(false);
@@ -676,7 +676,7 @@ public class CarKeySharingFragment extends KeyConfigUpdateFragment {
             }
 
             // virtual card
-            if (cardInfo.getStatus() == 4) {
+            if (cardInfo.getStatus() == 4 && cardInfo.getRemainingTime() >= 0) {
                 return context.getString(R.string.car_key_sharing_suspend);
             }
             UIConfig uiConfig = cardInfo.getUIConfig();

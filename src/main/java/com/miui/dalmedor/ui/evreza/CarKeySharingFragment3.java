@@ -108,7 +108,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         Intent shareIntent = new Intent("android.intent.action.SEND");
         StringBuilder messageBody = new StringBuilder();
         messageBody.append(
-                getString(R.string.car_key_share_sms_content_part_one, cardInfo.getProduct().getProductName()));
+                getString(R.string.car_key_share_sms_content_part_one, cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getProductName()));
         // The password sentence is left out when the password is null or empty. Parts one and
         // three are always sent.
         if (!TextUtils.isEmpty(password)) {
@@ -187,7 +187,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         smsButton = view.findViewById(R.id.btn_sms);
         captureContainer = view.findViewById(R.id.capture_container);
         titleView.setText(String.format(getString(R.string.car_key_ui_info_title),
-                cardInfo.getProduct().getProductName()));
+                cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getProductName()));
         subtitleView.setText(getString(R.string.car_key_ui_info_subtitle));
         ImageView qrCodeView = view.findViewById(R.id.qr_code);
         Logger.debug("URL_H5: " + url);
@@ -225,7 +225,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         }
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "tsm_carKeySharing")
-                .putParam("tsm_carBrandName", cardInfo.getProduct().getProductName());
+                .putParam("tsm_carBrandName", cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getProductName());
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
     }
 

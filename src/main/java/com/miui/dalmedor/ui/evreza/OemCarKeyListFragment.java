@@ -155,9 +155,9 @@ public class OemCarKeyListFragment extends ProgressFragment {
     }
 
     private void showCancelShareDialog(String vehicleOemId, String shareId) {
-        // Built only on first use. The showing check stops a second tap from showing it again on
-        // top.
-        if (shareCancelDialog == null) {
+        // Built again with the current ids unless it is showing. The showing check stops a second
+        // tap from showing it again on top.
+        if (shareCancelDialog == null || !shareCancelDialog.isShowing()) {
             shareCancelDialog = new AlertDialog.Builder(mActivity)
                     .setTitle(R.string.car_key_oem_list_share_data_cancel_dialog_title)
                     .setMessage(R.string.car_key_oem_list_share_data_cancel_dialog_msg)
@@ -264,6 +264,9 @@ public class OemCarKeyListFragment extends ProgressFragment {
     public void onDestroyView() {
         if (alertDialog2 != null && alertDialog2.isShowing()) {
             alertDialog2.dismiss();
+        }
+        if (shareCancelDialog != null && shareCancelDialog.isShowing()) {
+            shareCancelDialog.dismiss();
         }
         super.onDestroyView();
     }

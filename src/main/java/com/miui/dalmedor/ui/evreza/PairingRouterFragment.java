@@ -80,9 +80,9 @@ public class PairingRouterFragment extends ProgressFragment {
                 finishActivity();
                 return;
             }
-            // On RESULT_OK, data is read without a null check.
-            String friendlyName = data.getStringExtra("EXTRA_FRIENDLY_NAME");
-            String pairingCode = data.getStringExtra("EXTRA_PAIRING_CODE");
+            // On RESULT_OK, a missing data intent is treated as carrying no name or pairing code.
+            String friendlyName = data != null ? data.getStringExtra("EXTRA_FRIENDLY_NAME") : null;
+            String pairingCode = data != null ? data.getStringExtra("EXTRA_PAIRING_CODE") : null;
             LogUtil.logInfo("friendlyName = " + friendlyName);
             Intent intent = null;
             // A supplied name goes straight to pairing. Without one, the user is asked for a name,

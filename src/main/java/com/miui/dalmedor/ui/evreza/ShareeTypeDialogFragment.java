@@ -71,7 +71,7 @@ public class ShareeTypeDialogFragment extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setCustomTitle(customTitle)
-                .setSingleChoiceItems(deviceTypeArray, 0, this::onDeviceTypeSelected)
+                .setSingleChoiceItems(deviceTypeArray, "w".equals(shareeDeviceType) ? 1 : 0, this::onDeviceTypeSelected)
                 .setPositiveButton(R.string.confirm, (dialog, which) -> onConfirm(activity, dialog, which))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> onCancel(activity, dialog, which));
         // With cancelling disabled, back and outside touches do not dismiss the dialog. The host

@@ -453,6 +453,15 @@ public class BankCardJobsTest {
         assertTrue("an unknown card is not loaded", ask(() -> load(wallet, "ISS999999")) instanceof Integer);
     }
 
+    @Test
+    public void aPartnersCardStillAwaitingItsSmsCodeIsNotReportedAdded() {
+        MiTsmService wallet = bindWallet();
+        addCard(wallet, PAN);
+        // Handed over without its phone, the other bank's card waits for an SMS code and is not bound yet.
+        Object added = addCipher(wallet, Coder.stringToHexString("4367421234564321"), "ISS436742");
+        assertTrue("not reported as another bank's card: " + added, added instanceof Integer);
+    }
+
     private void load(MiTsmService wallet, String bank) {
         try {
             wallet.sendRequest(callback, "{\"cardType\":1,\"bankCode\":\"" + bank + "\"}");

@@ -245,6 +245,16 @@ public class CarKeyJobsTest {
     }
 
     @Test
+    public void theMakersAppAnswersWithoutData() {
+        install(MAKER_APP, 1);
+        openLink("dalmedor://card?type=EVREZA&action=issue", null);
+        tapToOutside("星河数字钥匙");
+        // An OK with no data carries no name: the app asks the user for one.
+        assertEquals("com.miui.tsmclient.ui.evreza.CarKeyInputNameActivity",
+                host.answerOutside(Activity.RESULT_OK, null).getClass().getName());
+    }
+
+    @Test
     public void theDetailTurnsPassiveEntryOn() {
         // A car that ranges the phone over UWB.
         host.getBackend().getState().getCarKeyProducts().get(0).uwb = true;

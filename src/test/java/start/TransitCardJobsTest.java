@@ -427,7 +427,11 @@ public class TransitCardJobsTest {
         host.tap("重试");
         assertEquals("网络不可用", toast("网络不可用"));
         assertEquals("paid", paid.status);
+        assertTrue(host.visibleTexts().toString(), !host.visibleTexts().contains("订单号"));
         host.network(true);
+        // The detail it reloaded offline gave way to the error page, whose 重试 reloads it.
+        host.tap("重试");
+        assertTrue(host.visibleTexts().toString(), host.shows("订单号"));
         host.tap("重试");
         assertTrue(host.visibleTexts().toString(), host.shows("完成"));
         host.tap("完成");

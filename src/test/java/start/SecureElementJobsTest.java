@@ -333,4 +333,12 @@ public class SecureElementJobsTest {
         host.tap("北京一卡通");
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());
     }
+
+    /** J63: after the app's start the sign-out can still reach the pre-page provider (it is not switched off). */
+    @Test
+    public void theSignOutPrePageProviderStaysOnAfterTheStart() throws Exception {
+        Application app = host.boot();
+        assertTrue(app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, "com.miui.dalmedor.database.CleanSeProvider"))
+                != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+    }
 }

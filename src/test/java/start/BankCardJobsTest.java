@@ -462,6 +462,18 @@ public class BankCardJobsTest {
         assertTrue("not reported as another bank's card: " + added, added instanceof Integer);
     }
 
+    @Test
+    public void theWalletBinderAnswersACardOperationItCannotDo() {
+        MiTsmService wallet = bindWallet();
+        assertEquals("installing through manageBankCard is refused, not left unanswered", 301, ask(() -> {
+            try {
+                wallet.setStatus(callback, "A000000333010101", common.CardOperation.INSTALL.ordinal());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
     private void load(MiTsmService wallet, String bank) {
         try {
             wallet.sendRequest(callback, "{\"cardType\":1,\"bankCode\":\"" + bank + "\"}");

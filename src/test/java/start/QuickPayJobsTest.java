@@ -30,6 +30,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
 import com.miui.tsmclient.service.UploadCardsBalanceService;
 import com.miui.dalmedor.worker.PreloadPictureWorker;
 
@@ -265,6 +266,19 @@ public class QuickPayJobsTest {
         nfc("com.miui.nfc.action.TRANSACTION", SPTC_AID, data);
         assertTrue(host.visibleTexts().toString(), host.shows("支付成功"));
         assertEquals(2000, CardInfoManager.getInstance(app).getCardInfo(SPTC_AID).mCardBalance);
+    }
+
+    /** J58: the smart pick's word that it picked no card (as the event service sends it) leaves the open card page and its card in front. */
+    @Test
+    public void j58ASmartPickOfNoCardKeepsTheCardPage() {
+        startApp();
+        nfc("com.miui.nfc.action.RF_ON", null, null);
+        host.await(() -> "DoubleClickActivity".equals(host.screen()));
+        assertOnlyActivated(BJT_AID, SPTC_AID);
+        host.launch(SmartSelectCardCommunicateUtil.buildSmartSelectIntent(null, 0).setPackage(app.getPackageName()));
+        assertEquals("DoubleClickActivity", host.screen());
+        assertTrue(host.visibleTexts().toString(), host.shows("请靠近读卡器"));
+        assertOnlyActivated(BJT_AID, SPTC_AID);
     }
 
     /** J59: the shortcut settings pin shortcuts with their labels (a second one asked at once is refused as too quick, and pinned later); the transit one opens the card page. */

@@ -325,6 +325,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
                 String error = progress.getString("authInfo");
                 showAuthError(error);
                 hideProgress();
+                updateNextButtonState();
                 break;
             case STEP_RETURN_CARD_START:
                 updateStepViews(step.ordinal());
@@ -506,7 +507,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (loadingDialog != null) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             viewModel.setSelectedPosition(loadingDialog.getProgress());
         }
     }

@@ -1,9 +1,13 @@
 package app.card;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,8 +49,10 @@ import com.miui.dalmedor.util.KeyguardUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.PreferenceUtils;
+import com.miui.dalmedor.util.RingtoneUtils;
 import com.miui.dalmedor.util.SwipeCardResourcesHelper;
 import com.miui.dalmedor.util.ViewUtil;
+import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
 import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.tsmclient.presenter.CardManagePresenter;
@@ -53,11 +60,13 @@ import com.miui.tsmclient.presenter.CardManageView;
 import com.miui.tsmclient.ui.quick.CardItem;
 import com.miui.tsmclient.ui.quick.QRCodeViewProvider;
 import com.miui.tsmclient.ui.quick.SwipeCardList;
+import com.miui.tsmclient.util.AppUtils;
 
 import java.util.List;
 
 import miuix.appcompat.app.AlertDialog;
 import mvp.BasePresenter;
+import tracking.OneTrackHelper;
 
 /**
  * The card page for phones with NFC: the stack of the cards on the secure element (and QR bank
@@ -125,14 +134,14 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         cardStackLayout.setAdapter(cardStackAdapter);
         swipeCardResourcesView = view.findViewById(R.id.swipe_card_res_view);
         swipeCardResourcesView.setOnItemClickListener((data, clickView, clickId) ->
-                KeyguardUtils.dismissKeyguard(getActivity(), new SwitchCardFragment$SwipeBannerCallback(this, data)));
+                KeyguardUtils.dismissKeyguard(getActivity(), new SwipeBannerCallback(this, data)));
         qrTradingRecordViewStub = view.findViewById(R.id.qr_trading_record_view_stub);
         bulletinView = view.findViewById(R.id.bulletin);
         noticeView = view.findViewById(R.id.notice_text);
         SwitchCardQRView qrView = view.findViewById(R.id.switch_card_qr_view);
         qrViewProvider = new QRCodeViewProvider(getActivity(), qrView);
         view.findViewById(R.id.iv_open_scan).setOnClickListener(v ->
-                KeyguardUtils.dismissKeyguard(getActivity(), new SwitchCardFragment$ScannerCheckCallback(this)));
+                KeyguardUtils.dismissKeyguard(getActivity(), new ScannerCheckCallback(this)));
     }
 
     /**
@@ -450,7 +459,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
 
     /**
      * Shows the event on the front card's footer; once the footer is laid out, the result, sound
-     * and vibration follow (SwitchCardFragment$LayoutChangeListener).
+     * and vibration follow (SwitchCardFragment.LayoutChangeListener).
      */
     private void onIxroFenReceived(IxroFenInfo info) {
         Logger.log("SwitchCardFragment onReceiveIxroFen " + info.eventType + " aid:" + info.getAid());
@@ -472,7 +481,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         hintView.setText(info.getDesc());
         getTransAmountView(this).setText(info.hasAmount() ? info.getAmountText() : "");
         getAmountView(this).setText("");
-        slideView.showFooterView(new SwitchCardFragment$LayoutChangeListener(this, info,
+        slideView.showFooterView(new LayoutChangeListener(this, info,
                 slideView.findViewById(R.id.icon_note), titleView, hintView));
     }
 
@@ -658,5 +667,207 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
 
     private static boolean requestCodeAbsent(SwipeCardPageResourcesInfo info) {
         return info.getRequestCode() == null;
+    }
+
+    static class LayoutChangeListener implements View.OnLayoutChangeListener {
+        final SwitchCardFragment outer;
+        final ImageView iconView;
+        final TextView titleView;
+        final TextView hintView;
+        final IxroFenInfo info;
+
+        LayoutChangeListener(SwitchCardFragment this$0, IxroFenInfo info, ImageView iconView, TextView titleView, TextView hintView) {
+            this.outer = this$0;
+            this.info = info;
+            this.iconView = iconView;
+            this.titleView = titleView;
+            this.hintView = hintView;
+        }
+
+        @Override
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+            // The suppressed flag consumes exactly one layout pass and is then cleared, so the next
+            // change is handled.
+            if (SwitchCardFragment.isLayoutSuppressed(this.outer)) {
+                SwitchCardFragment.setLayoutSuppressed(this.outer, false);
+                return;
+            }
+            // When the bounds are unchanged, there is no animation, sound or vibration. Only DCEP
+            // still schedules message 1.
+            boolean noChange = oldLeft == left && oldRight == right && oldTop == top && oldBottom == bottom;
+            if (noChange) {
+                if (this.info.eventType == IxroFenInfo.EventType.DCEP) {
+                    this.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.outer));
+                }
+                return;
+            }
+            Logger.log("onReceiveIxroFen onLayoutChange left:" + left + " top:" + top + " right:" + right + " bottom:" + bottom
+                    + " oldLeft:" + oldLeft + " lodTop:" + oldTop + " oldRight:" + oldRight + " oldBottom:" + oldBottom);
+            if (this.info.eventType == IxroFenInfo.EventType.QRPay) {
+                BankCardTradingRecord record = BankCardTradingRecord.fromJson(this.info.getData());
+                boolean transactionSuccess = record != null && record.isTransactionSuccess();
+                this.iconView.setImageResource(transactionSuccess ? R.drawable.icon_ok : R.drawable.icon_fail);
+                this.titleView.setText(transactionSuccess ? R.string.qr_trade_successfully : R.string.qr_trade_failure);
+                SwitchCardFragment.showQrRecord(this.outer, record);
+            }
+            // DCEP result not received yet: show the dealing state after a timeout
+            if (this.info.eventType == IxroFenInfo.EventType.DCEP && this.info.mode == 1) {
+                // Posted with the "DCEP_OVERTIME" token, so it can be removed by token before the 3 s
+                // elapse.
+                this.outer.handler.postDelayed(new DealingRunnable(this), "DCEP_OVERTIME", 3000L);
+            }
+            SwitchCardFragment.getSlideView(this.outer).fadeInFooterView(new AnimationEndListener(this));
+            // QRPay keeps these views visible because they show the record set above.
+            if (this.info.eventType != IxroFenInfo.EventType.QRPay) {
+                SwitchCardFragment.getTransactionView(this.outer).setVisibility(View.GONE);
+                SwitchCardFragment.getAmountView(this.outer).setVisibility(View.GONE);
+                SwitchCardFragment.getDetailView(this.outer).setVisibility(View.GONE);
+                // 4 is View.INVISIBLE, which keeps the footer's space, unlike GONE.
+                SwitchCardFragment.getFooterView(this.outer).setVisibility(4);
+            }
+            // 2 is RingtoneManager.TYPE_NOTIFICATION. If no ringtone is returned, the event is silent.
+            Uri uri = RingtoneManager.getDefaultUri(2);
+            Ringtone ringtone = RingtoneUtils.getRingtone(this.outer.context, uri);
+            if (ringtone != null) {
+                ringtone.play();
+            }
+            // The vibration helper is created on first use and reused afterwards.
+            if (SwitchCardFragment.getVibrationHelper(this.outer) == null) {
+                SwitchCardFragment.setVibrationHelper(this.outer, new VibrationHelper(this.outer.context));
+            }
+            SwitchCardFragment.getVibrationHelper(this.outer).vibrate(1);
+        }
+
+        static class AnimationEndListener implements Animator.AnimatorListener {
+            final LayoutChangeListener this$1;
+
+            AnimationEndListener(LayoutChangeListener this$1) {
+                this.this$1 = this$1;
+            }
+
+            @Override
+            public void onAnimationStart(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // The fragment may be gone when the slide animation ends. In that case nothing is
+                // scheduled.
+                boolean valid = ViewUtil.isActivityAlive(this.this$1.outer);
+                Logger.log("onReceiveIxroFen SlideView animation end, isFragmentValid:" + valid);
+                if (!valid) {
+                    return;
+                }
+                if (this.this$1.info.eventType == IxroFenInfo.EventType.NonTransaction) {
+                    this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+                } else {
+                    // QRPay never schedules message 1 here.
+                    if (this.this$1.info.eventType == IxroFenInfo.EventType.QRPay) {
+                        return;
+                    }
+                    if (this.this$1.info.isTradeSuccess()) {
+                        // The balance line is shown only for a non-negative TransCard balance.
+                        if (this.this$1.info.eventType == IxroFenInfo.EventType.TransCard && this.this$1.info.balance >= 0) {
+                            SwitchCardFragment.getTransAmountView(this.this$1.outer).setText(ViewUtils2.getCardBalanceReminder(this.this$1.outer.context, this.this$1.info.balance));
+                        }
+                        // A pending DCEP result is handled by the delayed dealing runnable
+                        if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP && this.this$1.info.mode == 1) {
+                            return;
+                        }
+                        this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+                    } else if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP) {
+                        // Among failed events, only DCEP schedules message 1. The rest leave the result
+                        // shown.
+                        this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+                    }
+                }
+            }
+        }
+
+        /**
+         * Moves the result view to the dealing state once the DCEP timeout has passed, then schedules
+         * message 1 like the other paths.
+         */
+        static class DealingRunnable implements Runnable {
+            final LayoutChangeListener this$1;
+
+            DealingRunnable(LayoutChangeListener this$1) {
+                this.this$1 = this$1;
+            }
+
+            @Override
+            public void run() {
+                this.this$1.iconView.setImageResource(R.drawable.icon_ok);
+                this.this$1.titleView.setText(R.string.dcep_hci_trade_status_dealing);
+                this.this$1.hintView.setText(R.string.dcep_hci_tip_no_receipt);
+                this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+            }
+        }
+    }
+
+    static class ScannerCheckCallback implements KeyguardUtils.KeyguardDismissListener {
+        final SwitchCardFragment outer;
+
+        ScannerCheckCallback(SwitchCardFragment this$0) {
+            this.outer = this$0;
+        }
+
+        @Override
+        public void onDismissed() {
+            // Launches the scanner when it is installed. Otherwise it shows a check dialog, which is
+            // created once and shown only while the fragment state is valid.
+            if (AppUtils.isPackageInstalled(this.outer.context, "com.xiaomi.scanner")) {
+                SwitchCardFragment.launchScanner(this.outer);
+            } else {
+                if (SwitchCardFragment.getCheckDialog(this.outer) == null) {
+                    SwitchCardFragment.createCheckDialog(this.outer);
+                }
+                if (this.outer.isStateValid()) {
+                    SwitchCardFragment.getCheckDialog(this.outer).show();
+                }
+            }
+        }
+
+        @Override
+        public void onDismissFailed() {
+            SwitchCardFragment.startNfcSettings(this.outer, this.outer.getNfcSettingsIntent());
+        }
+    }
+
+    /**
+     * Runs after the keyguard outcome. On dismissal it opens the banner resource and tracks the click.
+     * If dismissal fails, it opens the NFC settings instead.
+     */
+    static class SwipeBannerCallback implements KeyguardUtils.KeyguardDismissListener {
+        final SwitchCardFragment outer;
+        final SwipeCardPageResourcesInfo info;
+
+        SwipeBannerCallback(SwitchCardFragment this$0, SwipeCardPageResourcesInfo info) {
+            this.outer = this$0;
+            this.info = info;
+        }
+
+        @Override
+        public void onDismissed() {
+            SwitchCardFragment.handleSwipeResource(this.outer, this.info, "", true);
+            OneTrackHelper.EventParams event = new OneTrackHelper.EventParams();
+            event.putParam("tsm_screenName", "nfcGuidance");
+            event.putParam("tsm_clickId", "banner");
+            event.putParam("tsm_bannerId", this.info.getTraceId());
+            OneTrackHelper.track("tsm_switchClick", event);
+        }
+
+        @Override
+        public void onDismissFailed() {
+            SwitchCardFragment.startNfcSettings(this.outer, this.outer.getNfcSettingsIntent());
+        }
     }
 }

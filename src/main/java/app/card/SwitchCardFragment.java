@@ -676,8 +676,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         final TextView hintView;
         final IxroFenInfo info;
 
-        LayoutChangeListener(SwitchCardFragment this$0, IxroFenInfo info, ImageView iconView, TextView titleView, TextView hintView) {
-            this.outer = this$0;
+        LayoutChangeListener(SwitchCardFragment outer, IxroFenInfo info, ImageView iconView, TextView titleView, TextView hintView) {
+            this.outer = outer;
             this.info = info;
             this.iconView = iconView;
             this.titleView = titleView;
@@ -739,10 +739,10 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         }
 
         static class AnimationEndListener implements Animator.AnimatorListener {
-            final LayoutChangeListener this$1;
+            final LayoutChangeListener listener;
 
-            AnimationEndListener(LayoutChangeListener this$1) {
-                this.this$1 = this$1;
+            AnimationEndListener(LayoutChangeListener listener) {
+                this.listener = listener;
             }
 
             @Override
@@ -761,32 +761,32 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
             public void onAnimationEnd(Animator animation) {
                 // The fragment may be gone when the slide animation ends. In that case nothing is
                 // scheduled.
-                boolean valid = ViewUtil.isActivityAlive(this.this$1.outer);
+                boolean valid = ViewUtil.isActivityAlive(this.listener.outer);
                 Logger.log("onReceiveIxroFen SlideView animation end, isFragmentValid:" + valid);
                 if (!valid) {
                     return;
                 }
-                if (this.this$1.info.eventType == IxroFenInfo.EventType.NonTransaction) {
-                    this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+                if (this.listener.info.eventType == IxroFenInfo.EventType.NonTransaction) {
+                    this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
                 } else {
                     // QRPay never schedules message 1 here.
-                    if (this.this$1.info.eventType == IxroFenInfo.EventType.QRPay) {
+                    if (this.listener.info.eventType == IxroFenInfo.EventType.QRPay) {
                         return;
                     }
-                    if (this.this$1.info.isTradeSuccess()) {
+                    if (this.listener.info.isTradeSuccess()) {
                         // The balance line is shown only for a non-negative TransCard balance.
-                        if (this.this$1.info.eventType == IxroFenInfo.EventType.TransCard && this.this$1.info.balance >= 0) {
-                            SwitchCardFragment.getTransAmountView(this.this$1.outer).setText(ViewUtils2.getCardBalanceReminder(this.this$1.outer.context, this.this$1.info.balance));
+                        if (this.listener.info.eventType == IxroFenInfo.EventType.TransCard && this.listener.info.balance >= 0) {
+                            SwitchCardFragment.getTransAmountView(this.listener.outer).setText(ViewUtils2.getCardBalanceReminder(this.listener.outer.context, this.listener.info.balance));
                         }
                         // A pending DCEP result is handled by the delayed dealing runnable
-                        if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP && this.this$1.info.mode == 1) {
+                        if (this.listener.info.eventType == IxroFenInfo.EventType.DCEP && this.listener.info.mode == 1) {
                             return;
                         }
-                        this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
-                    } else if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP) {
+                        this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
+                    } else if (this.listener.info.eventType == IxroFenInfo.EventType.DCEP) {
                         // Among failed events, only DCEP schedules message 1. The rest leave the result
                         // shown.
-                        this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+                        this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
                     }
                 }
             }
@@ -797,18 +797,18 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
          * message 1 like the other paths.
          */
         static class DealingRunnable implements Runnable {
-            final LayoutChangeListener this$1;
+            final LayoutChangeListener listener;
 
-            DealingRunnable(LayoutChangeListener this$1) {
-                this.this$1 = this$1;
+            DealingRunnable(LayoutChangeListener listener) {
+                this.listener = listener;
             }
 
             @Override
             public void run() {
-                this.this$1.iconView.setImageResource(R.drawable.icon_ok);
-                this.this$1.titleView.setText(R.string.dcep_hci_trade_status_dealing);
-                this.this$1.hintView.setText(R.string.dcep_hci_tip_no_receipt);
-                this.this$1.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.this$1.outer));
+                this.listener.iconView.setImageResource(R.drawable.icon_ok);
+                this.listener.titleView.setText(R.string.dcep_hci_trade_status_dealing);
+                this.listener.hintView.setText(R.string.dcep_hci_tip_no_receipt);
+                this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
             }
         }
     }
@@ -816,8 +816,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
     static class ScannerCheckCallback implements KeyguardUtils.KeyguardDismissListener {
         final SwitchCardFragment outer;
 
-        ScannerCheckCallback(SwitchCardFragment this$0) {
-            this.outer = this$0;
+        ScannerCheckCallback(SwitchCardFragment outer) {
+            this.outer = outer;
         }
 
         @Override
@@ -850,8 +850,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         final SwitchCardFragment outer;
         final SwipeCardPageResourcesInfo info;
 
-        SwipeBannerCallback(SwitchCardFragment this$0, SwipeCardPageResourcesInfo info) {
-            this.outer = this$0;
+        SwipeBannerCallback(SwitchCardFragment outer, SwipeCardPageResourcesInfo info) {
+            this.outer = outer;
             this.info = info;
         }
 

@@ -102,7 +102,7 @@ public class KeyItem implements Parcelable, ObjectParser<KeyItem> {
             jsonObject.put("createTime", this.mCreateTime);
             jsonObject.put("keyIconUrl", this.mKeyIconUrl);
         } catch (JSONException e) {
-            Logger.f("serialize keyItem", e);
+            Logger.e("serialize keyItem", e);
         }
         return jsonObject;
     }

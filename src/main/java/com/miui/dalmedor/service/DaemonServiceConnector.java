@@ -63,11 +63,11 @@ public class DaemonServiceConnector implements ServiceConnection {
                 this.connectedLatch.await(30L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                LogUtil.b(this.tag, "guardBind interruptedException " + e);
+                LogUtil.d(this.tag, "guardBind interruptedException " + e);
             }
-            LogUtil.b(this.tag, "bindService isBind = " + isBind);
+            LogUtil.d(this.tag, "bindService isBind = " + isBind);
         } else {
-            LogUtil.b(this.tag, "service already bound");
+            LogUtil.d(this.tag, "service already bound");
         }
         return this.daemonService;
     }
@@ -75,7 +75,7 @@ public class DaemonServiceConnector implements ServiceConnection {
     public void release() {
         Context context = this.contextRef.get();
         if (context != null && this.bound) {
-            LogUtil.b(this.tag, "unbindService");
+            LogUtil.d(this.tag, "unbindService");
             context.unbindService(this);
             this.bound = false;
         }
@@ -87,7 +87,7 @@ public class DaemonServiceConnector implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        LogUtil.b(this.tag, "onServiceConnected");
+        LogUtil.d(this.tag, "onServiceConnected");
         this.daemonService = InternalDaemonService2.Stub.asInterface(service);
         this.bound = true;
         this.connectedLatch.countDown();
@@ -95,7 +95,7 @@ public class DaemonServiceConnector implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        LogUtil.b(this.tag, "onServiceDisconnected");
+        LogUtil.d(this.tag, "onServiceDisconnected");
         // The binding stays registered and the system reconnects when the service restarts,
         // so only the dead proxy is dropped here.
         this.daemonService = null;

@@ -37,7 +37,7 @@ public class ResumeKeyPayloadHandler implements CarKeyPushTask {
         try {
             params.put("keyId", payload.getKeyID());
         } catch (JSONException e) {
-            LogUtil.f("occurs an error to build params ", e);
+            LogUtil.e("occurs an error to build params ", e);
             // Without params nothing is sent. The error is logged and the push is dropped.
             return;
         }
@@ -75,12 +75,12 @@ public class ResumeKeyPayloadHandler implements CarKeyPushTask {
 
                 @Override
                 public void onResult(Void result2) {
-                    LogUtil.b(ResumeKeyPayloadHandler.this.getTag(), "call method putData call success");
+                    LogUtil.d(ResumeKeyPayloadHandler.this.getTag(), "call method putData call success");
                 }
 
                 @Override
                 public void onError(String error) {
-                    LogUtil.b(ResumeKeyPayloadHandler.this.getTag(), "call method putData call, " + error);
+                    LogUtil.d(ResumeKeyPayloadHandler.this.getTag(), "call method putData call, " + error);
                 }
             });
         }

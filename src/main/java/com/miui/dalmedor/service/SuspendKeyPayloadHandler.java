@@ -37,7 +37,7 @@ public class SuspendKeyPayloadHandler implements CarKeyPushTask {
         try {
             params.put("keyId", payload.getKeyID());
         } catch (JSONException e) {
-            LogUtil.f("occurs an error to build params ", e);
+            LogUtil.e("occurs an error to build params ", e);
             // If params cannot be built, the push is dropped after logging.
             return;
         }
@@ -74,12 +74,12 @@ public class SuspendKeyPayloadHandler implements CarKeyPushTask {
 
                 @Override
                 public void onResult(Void result2) {
-                    LogUtil.a("call method putData call success");
+                    LogUtil.i("call method putData call success");
                 }
 
                 @Override
                 public void onError(String error) {
-                    LogUtil.a("call method putData call, " + error);
+                    LogUtil.i("call method putData call, " + error);
                 }
             });
         }

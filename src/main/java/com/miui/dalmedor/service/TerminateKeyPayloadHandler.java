@@ -31,12 +31,12 @@ public class TerminateKeyPayloadHandler implements CarKeyPushTask {
 
             @Override
             public void onResult(String s) {
-                LogUtil.b(TerminateKeyPayloadHandler.this.getTag(), "terminate result: " + s);
+                LogUtil.d(TerminateKeyPayloadHandler.this.getTag(), "terminate result: " + s);
             }
 
             @Override
             public void onError(String s) {
-                LogUtil.b(TerminateKeyPayloadHandler.this.getTag(), "terminate error: " + s);
+                LogUtil.d(TerminateKeyPayloadHandler.this.getTag(), "terminate error: " + s);
             }
         });
     }

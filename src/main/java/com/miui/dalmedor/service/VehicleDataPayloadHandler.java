@@ -37,18 +37,18 @@ public class VehicleDataPayloadHandler implements CarKeyPushTask {
 
                 @Override
                 public void onResult(Void result) {
-                    LogUtil.b(VehicleDataPayloadHandler.this.getTag(), "call method putData call success");
+                    LogUtil.d(VehicleDataPayloadHandler.this.getTag(), "call method putData call success");
                 }
 
                 @Override
                 public void onError(String error) {
-                    LogUtil.b(VehicleDataPayloadHandler.this.getTag(), "put data error: " + error);
+                    LogUtil.d(VehicleDataPayloadHandler.this.getTag(), "put data error: " + error);
                 }
             });
         } catch (JSONException e) {
             // A JSON build failure drops the update with only a log line. Nothing is retried or
             // thrown.
-            LogUtil.f("occurs an error to build params ", e);
+            LogUtil.e("occurs an error to build params ", e);
         }
     }
 }

@@ -79,7 +79,7 @@ public class CustomFeeDialogFragment extends DialogFragment {
                 amountInput.setText("");
             }
         } catch (NumberFormatException e) {
-            Logger.c("CustomFeeFragment throw a NumberFormatException, " + e);
+            Logger.w("CustomFeeFragment throw a NumberFormatException, " + e);
             Toast.makeText(getActivity(), R.string.nextpay_card_issue_fee_over_tip, 0).show();
             amountInput.setText("");
         }

@@ -42,7 +42,7 @@ public class Logger {
         Log.v(TAG, msg);
     }
 
-    // debug: d, debug, log, logDebug, debugWithTag, logWithTag, logTagged, b
+    // debug: d, debug, log, logDebug, debugWithTag, logWithTag, logTagged
 
     public static void d(String msg) {
         Log.d(TAG, msg);
@@ -84,11 +84,7 @@ public class Logger {
         Log.d(tag, msg);
     }
 
-    public static void b(String tag, String msg) {
-        Log.d(tag, msg);
-    }
-
-    // info: i, info, logInfo, logMessage, infoWithTag, notice, a, t
+    // info: i, info, logInfo, logMessage, infoWithTag, notice
 
     public static void i(String msg) {
         Log.i(TAG, msg);
@@ -122,15 +118,7 @@ public class Logger {
         Log.i(TAG, msg);
     }
 
-    public static void a(String msg) {
-        Log.i(TAG, msg);
-    }
-
-    public static void t(String msg) {
-        Log.i(TAG, msg);
-    }
-
-    // warn: w, warn, warning, logWarn, logWarning, c
+    // warn: w, warn, warning, logWarn, logWarning
 
     public static void w(String msg) {
         Log.w(TAG, msg);
@@ -164,12 +152,8 @@ public class Logger {
         Log.w(TAG, msg);
     }
 
-    public static void c(String msg) {
-        Log.w(TAG, msg);
-    }
-
     // error: e, error, logError, exception, logException, logThrowable, errorWithTag,
-    // errorWithCause, errorWithThrowable, f
+    // errorWithCause, errorWithThrowable
 
     public static void e(String msg) {
         Log.e(TAG, msg);
@@ -236,10 +220,6 @@ public class Logger {
     }
 
     public static void errorWithThrowable(String msg, Throwable tr) {
-        Log.e(TAG, msg, tr);
-    }
-
-    public static void f(String msg, Throwable tr) {
         Log.e(TAG, msg, tr);
     }
 }

@@ -74,7 +74,7 @@ public class PermissionUtils {
                 return false;
             }
         }
-        LogUtils.t("grantRuntime success");
+        LogUtils.i("grantRuntime success");
         return true;
     }
 

@@ -126,7 +126,7 @@ public class DeductModel extends TransitCardModel {
     public void autoReportDeductInfo(CardInfo cardInfo) {
         String deductKey = String.format("key_auto_recharge_sign_contract_%1$s", cardInfo.mCardType);
         String responseData = PrefUtils.getString(getContext(), deductKey, null);
-        LogUtils.t("responseData=" + responseData);
+        LogUtils.i("responseData=" + responseData);
         if (!TextUtils.isEmpty(responseData)) {
             try {
                 SaveUserDeductInfoRequest deductInfoRequest = new SaveUserDeductInfoRequest(cardInfo, Coder.decodeBase64(responseData), null);

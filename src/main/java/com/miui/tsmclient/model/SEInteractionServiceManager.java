@@ -39,7 +39,7 @@ public class SEInteractionServiceManager {
      * listeners are allowed throughout.
      */
     public ServiceResult issueCard(CardInfo cardInfo, Bundle args, final SEInteractionListener interactionListener) {
-        LogUtils.t("SEInteractionServiceManager issueCard called");
+        LogUtils.i("SEInteractionServiceManager issueCard called");
         if (args == null) {
             args = new Bundle();
         }
@@ -65,13 +65,13 @@ public class SEInteractionServiceManager {
                 if (null != interactionListener) {
                     interactionListener.onStart();
                 }
-                LogUtils.t(TAG + " issueCard starting");
+                LogUtils.i(TAG + " issueCard starting");
                 mService.issueCard(mResponse, param);
             }
         };
 
         MiTsmFuture future = task.start();
-        LogUtils.t("SEInteractionServiceManager issueCard started");
+        LogUtils.i("SEInteractionServiceManager issueCard started");
 
         // Stays -2 when waiting for the result throws, because the exception is only logged. A
         // reply without a result code gives -98.
@@ -95,7 +95,7 @@ public class SEInteractionServiceManager {
         if (null != interactionListener) {
             interactionListener.onFinished(baseResponse);
         }
-        LogUtils.t("SEInteractionServiceManager issueCard errorCode:" + errorCode);
+        LogUtils.i("SEInteractionServiceManager issueCard errorCode:" + errorCode);
         return baseResponse;
     }
 

@@ -14,7 +14,7 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     /** Sets the responsive config; the kit keeps it for the window's side margins. */
-    public void n0(responsive.ResponsiveConfig config) {
+    public void setResponsiveConfig(responsive.ResponsiveConfig config) {
         responsiveConfig = config;
     }
 

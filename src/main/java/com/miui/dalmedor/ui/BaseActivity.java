@@ -215,7 +215,7 @@ public class BaseActivity extends AppCompatActivity
     private void applyResponsiveConfig() {
         ResponsiveConfig responsiveConfig = buildResponsiveConfig();
         if (responsiveConfig != null) {
-            n0(responsiveConfig);
+            setResponsiveConfig(responsiveConfig);
         }
     }
 

@@ -473,9 +473,9 @@ public class TsmUwbManager {
         mNxpUwbManager.registerSessionCallback(sessionId, rangingSessionCallback1);
 
         FiraOpenSessionParams.Builder paramsBuilder1 = new FiraOpenSessionParams.Builder();
-        paramsBuilder1.u(new UwbAddressParams(2, 0)).B(sessionId)
+        paramsBuilder1.u(new UwbAddressParams(2, 0)).setSessionId(sessionId)
                 .q(1).A(0).H(0).I(headerBytes).G(sessionKeyBytes)
-                .x(250).E(1200).y(3).z(1).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress()))
+                .x(250).E(1200).y(3).z(1).l(0).m(0).setDeviceAddress(UwbAddress.fromBytes(buildShortAddress()))
                 .o(false).n(true)
                 .t((byte) config.getPollIntervalMs()).v((byte) config.getRetryCount()).r((byte) config.getTimeoutMs())
                 .D((byte) config.getMaxSessions())
@@ -485,7 +485,7 @@ public class TsmUwbManager {
         } else {
             paramsBuilder1.C(5).h(16).p(1);
         }
-        FiraOpenSessionParams params1 = paramsBuilder1.a();
+        FiraOpenSessionParams params1 = paramsBuilder1.build();
 
         // Checked before the first open, so a missing permission returns false before any session
         // exists.
@@ -494,7 +494,7 @@ public class TsmUwbManager {
             return false;
         }
 
-        uwbManager.openRangingSession(params1.c(), executor, rangingSessionCallback1, chipId);
+        uwbManager.openRangingSession(params1.toBundle(), executor, rangingSessionCallback1, chipId);
 
         if (latch1.await(1L, TimeUnit.SECONDS)) {
             // A released latch alone is not enough: the callback must also report an active,
@@ -532,14 +532,14 @@ public class TsmUwbManager {
             mNxpUwbManager.registerSessionCallback(sessionHandle, rangingSessionCallback2);
 
             FiraOpenSessionParams params2 = new FiraOpenSessionParams.Builder()
-                    .u(new UwbAddressParams(2, 0)).B(sessionHandle).C(4).q(isRAN6 ? 0 : 1).A(1).I(headerBytes).H(isRAN6 ? 0 : 1)
-                    .G(sessionKeyBytes).x(250).E(1200).y(isRAN6 ? 2 : 9).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress()))
-                    .j(java.util.Arrays.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
+                    .u(new UwbAddressParams(2, 0)).setSessionId(sessionHandle).C(4).q(isRAN6 ? 0 : 1).A(1).I(headerBytes).H(isRAN6 ? 0 : 1)
+                    .G(sessionKeyBytes).x(250).E(1200).y(isRAN6 ? 2 : 9).l(0).m(0).setDeviceAddress(UwbAddress.fromBytes(buildShortAddress()))
+                    .setDestAddressList(java.util.Arrays.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
                     .p(1).h(16).z(isRAN6 ? 1 : 0)
                     .t((byte) config.getPollIntervalMs()).v((byte) config.getRetryCount()).r((byte) config.getTimeoutMs())
-                    .D((byte) config.getMaxSessions()).s((byte) config.getFlags()).a();
+                    .D((byte) config.getMaxSessions()).s((byte) config.getFlags()).build();
 
-            uwbManager.openRangingSession(params2.c(), executor, rangingSessionCallback2, chipId);
+            uwbManager.openRangingSession(params2.toBundle(), executor, rangingSessionCallback2, chipId);
             if (latch2.await(1L, TimeUnit.SECONDS)) {
                 if (!rangingSessionCallback2.isSessionActive() || rangingSessionCallback2.isOpenFailed() || rangingSessionCallback2.getRangingSession() == null) {
                     Logger.debug(TAG, "rangingSessionCallback2 initialization of Data Phase failed!");
@@ -576,7 +576,7 @@ public class TsmUwbManager {
 
             FiraOpenSessionParams params3 = new FiraOpenSessionParams.Builder()
                     .u(new UwbAddressParams(2, 0))
-                    .B(0x44444444)
+                    .setSessionId(0x44444444)
                     .C(4)
                     .q(0)
                     .A(1)
@@ -587,8 +587,8 @@ public class TsmUwbManager {
                     .G(sessionKeyBytes)
                     .l(0)
                     .m(0)
-                    .k(UwbAddress.fromBytes(buildShortAddress()))
-                    .j(java.util.Arrays.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
+                    .setDeviceAddress(UwbAddress.fromBytes(buildShortAddress()))
+                    .setDestAddressList(java.util.Arrays.asList(UwbAddress.fromBytes(new byte[]{bleMacBytes[0], bleMacBytes[1]})))
                     .p(1)
                     .z(1)
                     .t((byte) config.getPollIntervalMs())
@@ -598,9 +598,9 @@ public class TsmUwbManager {
                     .s((byte) config.getFlags())
                     .w(30000L)
                     .y(isRAN6 ? 2 : 9)
-                    .h(0).a();
+                    .h(0).build();
 
-            uwbManager.openRangingSession(params3.c(), executor, rangingSessionCallback3, chipId);
+            uwbManager.openRangingSession(params3.toBundle(), executor, rangingSessionCallback3, chipId);
             if (latch3.await(1L, TimeUnit.SECONDS)) {
                 if (!rangingSessionCallback3.isSessionActive() || rangingSessionCallback3.isOpenFailed() || rangingSessionCallback3.getRangingSession() == null) {
                     Logger.debug("TsmUwbManager", "rangingSessionCallback3 initialization of Data Phase failed!");
@@ -629,13 +629,13 @@ public class TsmUwbManager {
             mNxpUwbManager.unregisterSessionCallback(sessionHandle3);
             mNxpUwbManager.registerSessionCallback(sessionHandle3, rangingSessionCallback4);
 
-            FiraOpenSessionParams params4 = new FiraOpenSessionParams.Builder().u(new UwbAddressParams(2, 0)).B(sessionHandle3).C(159).q(1).A(2)
+            FiraOpenSessionParams params4 = new FiraOpenSessionParams.Builder().u(new UwbAddressParams(2, 0)).setSessionId(sessionHandle3).C(159).q(1).A(2)
                     .y(isRAN6 ? 2 : 10).x(250).E(1200).F(250).I(headerBytes)
-                    .G(sessionKeyBytes).l(0).m(0).k(UwbAddress.fromBytes(buildShortAddress())).z(1)
+                    .G(sessionKeyBytes).l(0).m(0).setDeviceAddress(UwbAddress.fromBytes(buildShortAddress())).z(1)
                     .t((byte) config.getPollIntervalMs()).v((byte) config.getRetryCount()).r((byte) config.getTimeoutMs())
-                    .D((byte) config.getMaxSessions()).s((byte) config.getFlags()).a();
+                    .D((byte) config.getMaxSessions()).s((byte) config.getFlags()).build();
 
-            uwbManager.openRangingSession(params4.c(), executor, rangingSessionCallback4, chipId);
+            uwbManager.openRangingSession(params4.toBundle(), executor, rangingSessionCallback4, chipId);
             if (latch4.await(1L, TimeUnit.SECONDS)) {
                 if (rangingSessionCallback4.isSessionActive() && !rangingSessionCallback4.isOpenFailed() && rangingSessionCallback4.getRangingSession() != null) {
                     byte status5 = mNxpUwbManager.setUseCaseId(getSessionHandle(sessionHandle3), (byte) 1, false, false);

@@ -7,10 +7,10 @@ import android.uwb.UwbAddress;
 import java.util.List;
 
 /**
- * The callers use the library's shortened member names; they are kept. Each setter puts its
- * value into the bundle that {@link #c()} (toBundle) returns, under the key named for what the
- * callers hand it; the values whose meaning the callers don't show go under "param_" plus the
- * setter's name.
+ * The callers use the library's shortened names for the setters whose meaning their use doesn't
+ * show; those are kept. Each setter puts its value into the bundle that {@link #toBundle()}
+ * returns, under the key named for what the callers hand it; the values whose meaning the callers
+ * don't show go under "param_" plus the setter's name.
  */
 public class FiraOpenSessionParams {
     private final PersistableBundle mBundle;
@@ -19,16 +19,15 @@ public class FiraOpenSessionParams {
         mBundle = bundle;
     }
 
-    /** toBundle: the parameters as handed to UwbManager.openRangingSession. */
-    public PersistableBundle c() {
+    /** The parameters as handed to UwbManager.openRangingSession. */
+    public PersistableBundle toBundle() {
         return new PersistableBundle(mBundle);
     }
 
     public static class Builder {
         private final PersistableBundle mBundle = new PersistableBundle();
 
-        /** build */
-        public FiraOpenSessionParams a() {
+        public FiraOpenSessionParams build() {
             return new FiraOpenSessionParams(new PersistableBundle(mBundle));
         }
 
@@ -39,7 +38,7 @@ public class FiraOpenSessionParams {
         }
 
         /** Sets the session id. */
-        public Builder B(int value) {
+        public Builder setSessionId(int value) {
             mBundle.putInt("session_id", value);
             return this;
         }
@@ -99,13 +98,13 @@ public class FiraOpenSessionParams {
         }
 
         /** Sets the own short address. */
-        public Builder k(UwbAddress value) {
+        public Builder setDeviceAddress(UwbAddress value) {
             mBundle.putIntArray("device_address", value == null ? null : toInts(value.toBytes()));
             return this;
         }
 
         /** Sets the peer addresses. */
-        public Builder j(List<?> value) {
+        public Builder setDestAddressList(List<?> value) {
             mBundle.putString("dest_address_list", String.valueOf(value));
             return this;
         }

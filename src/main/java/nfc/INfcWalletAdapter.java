@@ -20,7 +20,7 @@ public interface INfcWalletAdapter extends IInterface
 
     byte[] rawSeAuth(byte[] payload) throws RemoteException;
 
-    boolean registerRawRfAuthCallback(INfcWalletRawCallback2 callback) throws RemoteException;
+    boolean registerRawRfAuthCallback(INfcWalletRawCallback callback) throws RemoteException;
 
     boolean unregisterRawRfAuthCallback() throws RemoteException;
 
@@ -174,7 +174,7 @@ public interface INfcWalletAdapter extends IInterface
             }
 
             @Override
-            public boolean registerRawRfAuthCallback(INfcWalletRawCallback2 callback) throws RemoteException {
+            public boolean registerRawRfAuthCallback(INfcWalletRawCallback callback) throws RemoteException {
                 Parcel parcelData = Parcel.obtain();
                 Parcel parcelReply = Parcel.obtain();
 

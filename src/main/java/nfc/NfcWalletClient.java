@@ -86,7 +86,7 @@ public final class NfcWalletClient
         return response;
     }
 
-    public boolean registerRawRfAuthCallback(INfcWalletRawCallback2 message) {
+    public boolean registerRawRfAuthCallback(INfcWalletRawCallback message) {
         boolean response = false;
         try {
             response = sAdapter.registerRawRfAuthCallback(message);

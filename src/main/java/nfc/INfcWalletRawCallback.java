@@ -10,14 +10,14 @@ import android.os.RemoteException;
  * Callback the service invokes when a raw authentication message arrives. Extend Stub to receive
  * it.
  */
-public interface INfcWalletRawCallback2 extends IInterface
+public interface INfcWalletRawCallback extends IInterface
 {
     void onRawAuthReceived(boolean emptyAuthMessage) throws RemoteException;
 
     /**
      * Abstract class to implement to receive notifications about Raw Auth events
      */
-    abstract class Stub extends Binder implements INfcWalletRawCallback2
+    abstract class Stub extends Binder implements INfcWalletRawCallback
     {
         private static final java.lang.String DESCRIPTOR = "com.st.android.nfc_extensions.INfcWalletRawCallback";
         static final int EMPTY_AUTH_RECEIVED_TRANSACTION = (IBinder.FIRST_CALL_TRANSACTION + 0);

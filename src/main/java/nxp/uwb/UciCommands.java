@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * This class defines proprietary commands of the Uwb Connectivity Interface.
- * Commands are built here and sent through {@link UwbManager2}; the responses are parsed into result objects.
+ * Commands are built here and sent through {@link NxpUwbManager}; the responses are parsed into result objects.
  */
 
 public class UciCommands {
@@ -17,7 +17,7 @@ public class UciCommands {
      * Responses are sent and received through this object. Each command below passes a group, an
      * opcode and a payload.
      */
-    private UwbManager2 transceiver;
+    private NxpUwbManager transceiver;
     /**
      * A single instance, filled in place by getCoreDeviceInfo and returned to every caller, so
      * callers share the same object.
@@ -29,7 +29,7 @@ public class UciCommands {
     private static String deviceName;
 
 
-    UciCommands(UwbManager2 transceiver) {
+    UciCommands(NxpUwbManager transceiver) {
         this.transceiver = transceiver;
     }
 

@@ -36,9 +36,9 @@ public class UwbNotificationHandler {
      * of adding a second delivery.
      */
     private final Map<NotificationListener, Executor> executors = new HashMap<>();
-    private UwbManager2 sessionManager = null;
+    private NxpUwbManager sessionManager = null;
 
-    UwbNotificationHandler(Context context, UwbManager2 transport) {
+    UwbNotificationHandler(Context context, NxpUwbManager transport) {
         Log.i(TAG, "constructing " + TAG);
         sessionManager = transport;
     }

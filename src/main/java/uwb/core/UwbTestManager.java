@@ -3,7 +3,7 @@ package uwb.core;
 import android.content.Context;
 import android.util.Log;
 
-import nxp.uwb.UwbManager2;
+import nxp.uwb.NxpUwbManager;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -17,10 +17,10 @@ public class UwbTestManager implements Cloneable {
      */
     private static CountDownLatch countDownLatch;
     private boolean enabled = true;
-    private UwbManager2 sessionManager;
+    private NxpUwbManager sessionManager;
     private UwbTestNotificationHandler notificationHandler;
 
-    public UwbTestManager(Context context, UwbManager2 sessionManager) {
+    public UwbTestManager(Context context, NxpUwbManager sessionManager) {
         Log.d(" UwbTestManager", "UwbTestManager");
         this.sessionManager = sessionManager;
         this.notificationHandler = new UwbTestNotificationHandler(context, this, this.sessionManager);

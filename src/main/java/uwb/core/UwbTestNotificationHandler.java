@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import nxp.uwb.ByteUtils;
-import nxp.uwb.UwbManager2;
+import nxp.uwb.NxpUwbManager;
 import nxp.uwb.UwbSession;
 
 import java.nio.ByteBuffer;
@@ -19,9 +19,9 @@ public class UwbTestNotificationHandler {
 
     private Context context;
     private UwbTestManager manager;
-    private UwbManager2 sessionManager;
+    private NxpUwbManager sessionManager;
 
-    public UwbTestNotificationHandler(Context context, UwbTestManager manager, UwbManager2 sessionManager) {
+    public UwbTestNotificationHandler(Context context, UwbTestManager manager, NxpUwbManager sessionManager) {
         this.context = context;
         this.manager = manager;
         this.sessionManager = sessionManager;

@@ -21,7 +21,7 @@ import uwbsupport.HybridConfig;
 import uwbsupport.UwbAddressParams;
 
 import nxp.uwb.ConfigParamsBuilder;
-import nxp.uwb.UwbManager2;
+import nxp.uwb.NxpUwbManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class TsmUwbManager {
 
     private Context context;
     private UwbManager uwbManager;
-    private UwbManager2 mNxpUwbManager;
+    private NxpUwbManager mNxpUwbManager;
     private DeviceResultCallback mNxpCallback;
     private String chipId;
 
@@ -81,7 +81,7 @@ public class TsmUwbManager {
     private TsmUwbManager(Context context) {
         this.context = context;
         uwbManager = context.getSystemService(UwbManager.class);
-        mNxpUwbManager = UwbManager2.getInstance(context);
+        mNxpUwbManager = NxpUwbManager.getInstance(context);
         chipId = uwbManager.getDefaultChipId();
     }
 

@@ -18,7 +18,7 @@ import nxp.uwb.SessionCallback;
  * state (opened: Idle, started: Active, stopped: Idle, closed: Deinitialized) and release the latch
  * the manager waits on; the opened session is recorded in the manager's session map under its
  * session id (the manager empties that map itself). The vendor notifications (registered with
- * UwbManager2) give the session's handle.
+ * NxpUwbManager) give the session's handle.
  */
 public class UwbRangingCallback implements RangingSession.Callback, SessionCallback {
     private static final String TAG = "UwbRangingCallback";

@@ -28,7 +28,7 @@ import uwb.oem.UwbVendorCallback;
  * handed to that service, and it routes vendor notifications to the radar, RF test and general
  * handlers.
  */
-public final class UwbManager2 extends UwbSessionCallback.UwbSessionCallbackStub {
+public final class NxpUwbManager extends UwbSessionCallback.UwbSessionCallbackStub {
     private static final String TAG = " NxpUwbManager";
     private uwb.oem.UwbOemService oemService;
     /**
@@ -40,7 +40,7 @@ public final class UwbManager2 extends UwbSessionCallback.UwbSessionCallbackStub
     /**
      * volatile is required for the double-checked locking in getInstance.
      */
-    private static volatile UwbManager2 instance;
+    private static volatile NxpUwbManager instance;
     private DeviceInfo deviceInfo;
 
     /**
@@ -79,7 +79,7 @@ public final class UwbManager2 extends UwbSessionCallback.UwbSessionCallbackStub
      * service is absent, oemService stays null, every binder call is skipped and isUwbEnabled
      * returns false. Reflection failures are rethrown as RuntimeException.
      */
-    private UwbManager2(Context context){
+    private NxpUwbManager(Context context){
         Log.d(TAG, "NxpUwbManager");
         Class<?> serviceManager = null;
         try {
@@ -185,15 +185,15 @@ public final class UwbManager2 extends UwbSessionCallback.UwbSessionCallbackStub
      * Returns null for a null context. Only the first caller's context is used; later contexts are
      * ignored.
      */
-    public static UwbManager2 getInstance(final Context context) {
+    public static NxpUwbManager getInstance(final Context context) {
         if(context == null){
             Log.e(TAG, "NxpUwbManager: context is null");
             return null;
         }
         if (instance == null) {
-            synchronized (UwbManager2.class) {
+            synchronized (NxpUwbManager.class) {
                 if (instance == null) {
-                    instance = new UwbManager2(context);
+                    instance = new NxpUwbManager(context);
                 }
             }
         }

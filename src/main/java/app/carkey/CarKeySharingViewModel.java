@@ -44,7 +44,7 @@ import rx.schedulers.Schedulers;
 
 import tsm.request.CarKeyAccessCheckRequest;
 import tsm.request.CarKeySentInvitationRequest;
-import tsm.request.CarKeyShareListRequest2;
+import tsm.request.IccoaSharedCarKeyListRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -359,7 +359,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
      * 云端查询所有蓝牙分享的车钥匙和 NFC 卡或手表分享的子功能 keys
      */
     private ServiceResult fetchCardFunctions(ICCOACarKeyCardInfo cardInfo, String action) {
-        CarKeyShareListRequest2 request = new CarKeyShareListRequest2(cardInfo, action, null);
+        IccoaSharedCarKeyListRequest request = new IccoaSharedCarKeyListRequest(cardInfo, action, null);
         ServiceResult result = new ServiceResult();
         try {
             RequestManager.getInstance(getContext()).execute(request);

@@ -9,9 +9,9 @@ import network.ResultCallback;
 /**
  * Lists the keys shared from one car key, filtered by the caller's query type.
  */
-public class CarKeyShareListRequest2 extends BaseRequest2<SharedKeysResponse> {
+public class IccoaSharedCarKeyListRequest extends BaseRequest2<SharedKeysResponse> {
 
-    public CarKeyShareListRequest2(CarKeyCardInfo key, String queryType, ResultCallback<SharedKeysResponse> callback) {
+    public IccoaSharedCarKeyListRequest(CarKeyCardInfo key, String queryType, ResultCallback<SharedKeysResponse> callback) {
         super("GET", "api/%s/iccoa/v2/key/share/list", SharedKeysResponse.class, callback);
         addParam("keyId", key.getKeyId());
         addParam("queryType", queryType);

@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 
 import tsm.request.CancelDeductContractRequest;
 import tsm.request.MerchantCalneRelRequest;
-import tsm.request.PaymentToolsRequest;
+import tsm.request.SpPaymentToolsRequest;
 import tsm.request.QuerySignConfigRequest;
 import tsm.request.QuerySignedContractRequest;
 import tsm.request.SaveContractRequest;
@@ -96,7 +96,7 @@ public class DeductViewModel extends AndroidViewModel {
      * onError handler.
      */
     private PaymentToolsResponseInfo queryPaymentTools(Context context) throws IOException {
-        PaymentToolsRequest request = new PaymentToolsRequest(null, null);
+        SpPaymentToolsRequest request = new SpPaymentToolsRequest(null, null);
         return RequestManager.getInstance(context).execute(request).getResult();
     }
 

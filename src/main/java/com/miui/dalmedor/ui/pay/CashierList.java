@@ -32,7 +32,7 @@ import rx.subscriptions.CompositeSubscription;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import tsm.request.PaymentToolsRequest;
+import tsm.request.SpPaymentToolsRequest;
 import tsm.request.PaymentToolsRequest2;
 
 /**
@@ -90,7 +90,7 @@ public class CashierList implements Parcelable {
                 PaymentToolsResponseInfo paymentToolsResponseInfo;
                 boolean isFiltered = !finalPayTypes.isEmpty();
 
-                // A filter switches to PaymentToolsRequest. Without one, PaymentToolsRequest2 is
+                // A filter switches to SpPaymentToolsRequest. Without one, PaymentToolsRequest2 is
                 // used. Both are sent with a null session.
                 if (isFiltered) {
                     paymentToolsResponseInfo = requestFilteredPaymentTools(context, null);
@@ -274,7 +274,7 @@ public class CashierList implements Parcelable {
     }
 
     private PaymentToolsResponseInfo requestFilteredPaymentTools(Context context, String session) throws IOException, InterruptedException {
-        PaymentToolsRequest request = new PaymentToolsRequest(orderId, session);
+        SpPaymentToolsRequest request = new SpPaymentToolsRequest(orderId, session);
         return RequestManager.getInstance(context).execute(request).get();
     }
 

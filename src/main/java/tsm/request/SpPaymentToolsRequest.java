@@ -8,8 +8,8 @@ import java.util.Locale;
 
 import request.BaseRequest2;
 
-public class PaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> {
-    public PaymentToolsRequest(String str, String str2) {
+public class SpPaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> {
+    public SpPaymentToolsRequest(String str, String str2) {
         super("POST", "api/%s/paymentTool/query/spPaymentTools", TypeToken.get(PaymentToolsResponseInfo.class));
         // Device model is looked up with no card. lang is the default locale's text, such as
         // "zh_CN", fixed when the request is built.

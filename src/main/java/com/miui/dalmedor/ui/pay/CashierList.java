@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import tsm.request.SpPaymentToolsRequest;
-import tsm.request.PaymentToolsRequest2;
+import tsm.request.PaymentToolsRequest;
 
 /**
  * Holds the payment methods offered for one order, loaded off the main thread and kept across
@@ -90,7 +90,7 @@ public class CashierList implements Parcelable {
                 PaymentToolsResponseInfo paymentToolsResponseInfo;
                 boolean isFiltered = !finalPayTypes.isEmpty();
 
-                // A filter switches to SpPaymentToolsRequest. Without one, PaymentToolsRequest2 is
+                // A filter switches to SpPaymentToolsRequest. Without one, PaymentToolsRequest is
                 // used. Both are sent with a null session.
                 if (isFiltered) {
                     paymentToolsResponseInfo = requestFilteredPaymentTools(context, null);
@@ -269,7 +269,7 @@ public class CashierList implements Parcelable {
      * above does.
      */
     private PaymentToolsResponseInfo requestPaymentTools(Context context, String session) throws IOException, InterruptedException {
-        PaymentToolsRequest2 request = new PaymentToolsRequest2(orderId, session);
+        PaymentToolsRequest request = new PaymentToolsRequest(orderId, session);
         return RequestManager.getInstance(context).execute(request).get();
     }
 

@@ -7,8 +7,8 @@ import request.BaseRequest2;
 
 import java.util.Locale;
 
-public class PaymentToolsRequest2 extends BaseRequest2<PaymentToolsResponseInfo> {
-    public PaymentToolsRequest2(String cardName, String tid) {
+public class PaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> {
+    public PaymentToolsRequest(String cardName, String tid) {
         super("POST", "api/%s/paymentTool/query/paymentTools",
                 TypeToken.get(PaymentToolsResponseInfo.class));
 

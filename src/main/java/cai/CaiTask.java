@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import network.RequestManager;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 /**
@@ -38,7 +38,7 @@ public class CaiTask {
             terminal.open();
             String cplc = terminal.getCPLC();
             RequestManager manager = RequestManager.getInstance(context);
-            Ese2PendingTaskResponse pending = manager.newCall(new BaseRequest2<>("GET",
+            Ese2PendingTaskResponse pending = manager.newCall(new GsonRequest<>("GET",
                     "api/%s/ese2/queryPendingTasks", Ese2PendingTaskResponse.class).addParam("cplc", cplc)).execute();
             if (pending == null || !pending.isSuccess() || pending.getData() == null) {
                 Logger.info("cai task: no pending task list " + pending);
@@ -59,7 +59,7 @@ public class CaiTask {
 
     private void runTask(RequestManager manager, IScTerminal terminal, String cplc, TaskInfo task)
             throws IOException, InterruptedException {
-        TsmAPDUTaskDetail detail = manager.newCall(new BaseRequest2<>("GET", "api/%s/ese2/queryTaskDetail",
+        TsmAPDUTaskDetail detail = manager.newCall(new GsonRequest<>("GET", "api/%s/ese2/queryTaskDetail",
                 TsmAPDUTaskDetail.class).addParam("cplc", cplc).addParam("taskId", task.getTaskId())
                 .addParam("taskCode", task.getTaskCode())).execute();
         if (detail == null || !detail.isSuccess() || detail.getData() == null) {
@@ -79,7 +79,7 @@ public class CaiTask {
                 break;
             }
         }
-        BaseResponse result = manager.newCall(new BaseRequest2<>("POST", "api/%s/ese2/reportTaskResult",
+        BaseResponse result = manager.newCall(new GsonRequest<>("POST", "api/%s/ese2/reportTaskResult",
                 BaseResponse.class).addParam("cplc", cplc).addParam("taskId", task.getTaskId())
                 .addParam("sessionId", detail.getData().getSessionId()).addParam("rapdus", GSON.toJson(answers))).execute();
         Logger.info("cai task " + task.getTaskId() + " reported: " + result);

@@ -1,11 +1,11 @@
 package gartaza;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * POSTs to a path that still carries a %s placeholder.
  */
-public class UnderageVerifyRequest extends BaseRequest2<UnderageVerifyResponse> {
+public class UnderageVerifyRequest extends GsonRequest<UnderageVerifyResponse> {
 
     public UnderageVerifyRequest() {
         super("POST", "api/%s/identity/verify/genUnderageVerifyLink", UnderageVerifyResponse.class);

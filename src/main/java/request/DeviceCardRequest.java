@@ -9,7 +9,7 @@ import java.io.IOException;
  * Lists the cards on this phone's secure element as the server knows them; queryAll asks for
  * all of them rather than the first page.
  */
-public class DeviceCardRequest extends BaseRequest2<CardHolderDeviceCardResponseInfo> {
+public class DeviceCardRequest extends GsonRequest<CardHolderDeviceCardResponseInfo> {
     public DeviceCardRequest(boolean queryAll) {
         super("GET", "api/%s/cardHolder/queryDeviceCards", CardHolderDeviceCardResponseInfo.class);
         addParam("queryAll", String.valueOf(queryAll));

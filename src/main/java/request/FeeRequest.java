@@ -15,7 +15,7 @@ import network.ResultCallback;
  * The coupons the account can use on a fee of the card (a recharge or an issue): the card, the
  * fee and its amounts, the fee's extra entries, and the CPLC read when the request goes out.
  */
-public class FeeRequest extends BaseRequest2<CouponResponseInfo> {
+public class FeeRequest extends GsonRequest<CouponResponseInfo> {
     private final CardInfo cardInfo;
 
     public FeeRequest(Context context, CardInfo cardInfo, FeeInfo feeInfo, Bundle extras,

@@ -14,7 +14,7 @@ import response.BaseResponse;
  * Asks which station a transit tap (the applet's aid and trade id) was at, with the phone's last
  * location when there is one, and whether it starts or ends a trip.
  */
-public class TravelInfoRequest extends BaseRequest2<TravelInfoRequest.TravelInfoResponse> {
+public class TravelInfoRequest extends GsonRequest<TravelInfoRequest.TravelInfoResponse> {
     public TravelInfoRequest(Context context, String aid, String tradeId, CardInfo cardInfo, Location location,
                              ResultCallback<TravelInfoResponse> callback) {
         super("GET", "api/%s/transitCard/querySiteInfo", TravelInfoResponse.class, callback);

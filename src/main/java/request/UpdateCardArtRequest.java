@@ -8,7 +8,7 @@ import response.BaseResponse;
 /**
  * Sets the card art the user picked for the card.
  */
-public class UpdateCardArtRequest extends BaseRequest2<BaseResponse> {
+public class UpdateCardArtRequest extends GsonRequest<BaseResponse> {
     public UpdateCardArtRequest(CardInfo cardInfo, DoorCardArtsListInfo.ArtInfo artInfo) {
         super("POST", "api/%s/cardInfo/update", BaseResponse.class);
         addParam("cardName", cardInfo.mCardType);

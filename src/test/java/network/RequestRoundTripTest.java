@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import request.FileRequest;
 import stubs.backend.BackendServer;
 import stubs.backend.State;
@@ -110,7 +110,7 @@ public class RequestRoundTripTest {
     public void whatASessionIssuedIsSeenByALaterListRequest() throws Exception {
         TsmSessionRoundTrip.issueKey(server, "ICCOA_V2_CREATE_KEY");
 
-        BaseRequest2<JsonObject> list = new BaseRequest2<>("POST", "api/%s/carKey/v2/list", JsonObject.class);
+        GsonRequest<JsonObject> list = new GsonRequest<>("POST", "api/%s/carKey/v2/list", JsonObject.class);
         JsonObject reply = RequestManager.getInstance(context).execute(list).getData();
 
         assertEquals(1, reply.getAsJsonObject("data").getAsJsonArray("iccoaV2CarKeys").size());

@@ -27,7 +27,7 @@ import com.miui.dalmedor.model.CardInfoModel;
 import com.miui.dalmedor.model.ModelBase;
 
 import endpoint.RemoteEndpoint;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 import stubs.backend.BackendServer;
 import tsm.request.UploadCardLocationRequest;
@@ -64,8 +64,8 @@ public class RequestRulesTest {
         server.stop();
     }
 
-    private BaseRequest2<BaseResponse> request(String path) {
-        return new BaseRequest2<>("GET", path, BaseResponse.class, record);
+    private GsonRequest<BaseResponse> request(String path) {
+        return new GsonRequest<>("GET", path, BaseResponse.class, record);
     }
 
     @Test
@@ -115,14 +115,14 @@ public class RequestRulesTest {
             }
             return BackendServer.Reply.data(new JsonObject());
         });
-        BaseRequest2<BaseResponse> retried = request("api/%s/test/slow");
+        GsonRequest<BaseResponse> retried = request("api/%s/test/slow");
         retried.setReadTimeout(300);
         retried.setRetryCount(1);
         assertTrue(RequestManager.getInstance(context).execute(retried).isSuccess());
         assertEquals(2, calls.get());
 
         calls.set(0);
-        BaseRequest2<BaseResponse> once = request("api/%s/test/slow");
+        GsonRequest<BaseResponse> once = request("api/%s/test/slow");
         once.setReadTimeout(300);
         try {
             RequestManager.getInstance(context).execute(once);
@@ -136,7 +136,7 @@ public class RequestRulesTest {
 
     @Test
     public void aCanceledRequestDoesNotCallBack() {
-        BaseRequest2<BaseResponse> request = request("api/%s/acl/checkServiceAccess");
+        GsonRequest<BaseResponse> request = request("api/%s/acl/checkServiceAccess");
         RpcResult<BaseResponse> pending = RequestManager.getInstance(context).enqueue(request);
         RequestManager.getInstance(context).cancel(request);
         BackendTestSupport.deliver(pending);

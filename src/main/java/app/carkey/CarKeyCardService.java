@@ -15,7 +15,7 @@ import com.miui.dalmedor.util.PreferenceUtils;
 
 import network.RequestManager;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import app.carkey2.UpdateCarKeyNameRequest;
 
@@ -121,7 +121,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
         // response.
         ServiceResult result = new ServiceResult();
         try {
-            BaseRequest2<BaseResponse> request = new UpdateCarKeyNameRequest(context, cardInfo);
+            GsonRequest<BaseResponse> request = new UpdateCarKeyNameRequest(context, cardInfo);
             BaseResponse response = (BaseResponse) RequestManager.getInstance(context).newCall(request).execute();
             // Error responses from the server also pass through setResult, not just successful
             // ones.

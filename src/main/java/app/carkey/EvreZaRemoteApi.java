@@ -79,7 +79,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import tsm.request.CarKeyListRequest;
 
@@ -582,7 +582,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
      */
     public String getPolicyInfo(Context context) {
         try {
-            BaseRequest2<PolicyInfoResponse> request = new PolicyRequest();
+            GsonRequest<PolicyInfoResponse> request = new PolicyRequest();
             PolicyInfoResponse response = (PolicyInfoResponse) RequestManager.getInstance(context).execute(request).getData();
             if (request.isSuccess())
                 return response.getPolicy().toJson();
@@ -598,7 +598,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
      */
     public String getProductInfo(Context context) {
         try {
-            BaseRequest2<ProductInfoResponse> request = new CarKeyProductsRequest(context, "CCC");
+            GsonRequest<ProductInfoResponse> request = new CarKeyProductsRequest(context, "CCC");
             ProductInfoResponse response = (ProductInfoResponse) RequestManager.getInstance(context).execute(request).getData();
             if (request.isSuccess()) {
                 List<ProductList.ProductInfo> productList = response.getData().getProducts();

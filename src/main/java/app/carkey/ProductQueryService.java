@@ -14,7 +14,7 @@ import product.ProductSummaryResponse;
 import evreza.request.CarKeyProductsRequest;
 import evreza.request.ProductListRequest;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class ProductQueryService extends ModelBase {
      */
     public ProductInfoResponse.Data queryProductByParams(String productType,
             Map<String, String> params) {
-        BaseRequest2<ProductInfoResponse> request =
+        GsonRequest<ProductInfoResponse> request =
                 new CarKeyProductsRequest(getContext(), productType, params, null);
         try {
             ProductInfoResponse productInfoResponse =

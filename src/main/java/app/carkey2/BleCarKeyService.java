@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import app.tsm.operation.BaseCardHandler;
 import network.RequestManager;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 /**
@@ -46,7 +46,7 @@ public class BleCarKeyService extends BaseCardHandler<Void, BLECarKeyInfo> {
     }
 
     /** The server's answer to the request: its code and description; 2 when it sent none. */
-    private ServiceResult send(Context context, BaseRequest2<BaseResponse> request) {
+    private ServiceResult send(Context context, GsonRequest<BaseResponse> request) {
         ServiceResult result = new ServiceResult(2);
         try {
             BaseResponse response = RequestManager.getInstance(context).newCall(request).execute();

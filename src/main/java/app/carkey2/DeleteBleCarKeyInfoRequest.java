@@ -7,13 +7,13 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import response.BaseResponse;
 
 import java.io.IOException;
 
-public class DeleteBleCarKeyInfoRequest extends BaseRequest2<BaseResponse> {
+public class DeleteBleCarKeyInfoRequest extends GsonRequest<BaseResponse> {
 
 
     private Context context;

@@ -5,11 +5,11 @@ import android.content.Context;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import response.BaseResponse;
 
-public class UpdateCarKeyNameRequest extends BaseRequest2<BaseResponse> {
+public class UpdateCarKeyNameRequest extends GsonRequest<BaseResponse> {
 
     private final Context context;
 

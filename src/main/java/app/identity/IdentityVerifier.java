@@ -19,7 +19,7 @@ import callback.BulletinCallback;
 import network.RequestManager;
 import network.ResultCallback;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import account.AccountManagerHelper;
 
@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class IdentityVerifier {
     private Context appContext;
     private boolean verified;
-    private BaseRequest2<IdentityStatusInfo> statusRequest;
-    private BaseRequest2<IdentityVeirifyInfo> verifyRequest;
+    private GsonRequest<IdentityStatusInfo> statusRequest;
+    private GsonRequest<IdentityVeirifyInfo> verifyRequest;
 
     /**
      * Only the application context is kept, so cancelRequests does not hold on to an Activity.
@@ -58,7 +58,7 @@ public class IdentityVerifier {
         // The earlier status request is cancelled before it is replaced, so the field always names
         // the most recent one.
         if (statusRequest != null) RequestManager.getInstance(context).cancel(statusRequest);
-        statusRequest = new BaseRequest2<>("POST", "api/%s/identity/verify/isIdentityVerified", IdentityStatusInfo.class, new ResultCallback<IdentityStatusInfo>() {
+        statusRequest = new GsonRequest<>("POST", "api/%s/identity/verify/isIdentityVerified", IdentityStatusInfo.class, new ResultCallback<IdentityStatusInfo>() {
 
             @Override
             public void onFailed(int statusCode, String message, IdentityStatusInfo errorResponse) {
@@ -108,7 +108,7 @@ public class IdentityVerifier {
 
     public void queryIdentityInfo(final Context context, String serviceId, final BulletinCallback callback) {
         if (verifyRequest != null) RequestManager.getInstance(context).cancel(verifyRequest);
-        verifyRequest = new BaseRequest2<>("POST", "api/%s/identity/verify/queryIdentityInfo", IdentityVeirifyInfo.class, new ResultCallback<IdentityVeirifyInfo>() {
+        verifyRequest = new GsonRequest<>("POST", "api/%s/identity/verify/queryIdentityInfo", IdentityVeirifyInfo.class, new ResultCallback<IdentityVeirifyInfo>() {
 
             @Override
             public void onFailed(int statusCode, String message, IdentityVeirifyInfo errorResponse) {

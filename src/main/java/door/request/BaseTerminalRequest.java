@@ -5,7 +5,7 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import response.BaseResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Base for requests that add the terminal's CPLC, SE id, device model and partner id after the
  * parent's extra parameters.
  */
-public abstract class BaseTerminalRequest<T extends BaseResponse> extends BaseRequest2<T> {
+public abstract class BaseTerminalRequest<T extends BaseResponse> extends GsonRequest<T> {
 
     public BaseTerminalRequest(String method, String path, Class<T> responseClass, ResultCallback<T> callback) {
         super(method, path, responseClass, callback);

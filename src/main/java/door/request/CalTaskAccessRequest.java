@@ -3,11 +3,11 @@ package door.request;
 import com.miui.dalmedor.entity.CardInfo;
 
 import app.evreza.response.CalTaskResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class CalTaskAccessRequest extends BaseRequest2<CalTaskResponse> {
+public class CalTaskAccessRequest extends GsonRequest<CalTaskResponse> {
 
     public CalTaskAccessRequest() {
         super("GET", "api/%s/doorCardPro/checkUserCalTaskAccess", CalTaskResponse.class);

@@ -3,11 +3,11 @@ package door.request;
 import com.miui.dalmedor.entity.CardInfo;
 
 import app.evreza.response.CollectionConfigResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class CollectDataConfigRequest extends BaseRequest2<CollectionConfigResponse> {
+public class CollectDataConfigRequest extends GsonRequest<CollectionConfigResponse> {
 
     public CollectDataConfigRequest() {
         // Passes a null callback, unlike the other requests. Any interrupt restores the flag and

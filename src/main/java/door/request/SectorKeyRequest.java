@@ -5,11 +5,11 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 
 import app.evreza.response.SectorKeyListResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class SectorKeyRequest extends BaseRequest2<SectorKeyListResponse> {
+public class SectorKeyRequest extends GsonRequest<SectorKeyListResponse> {
 
     private CardInfo mCardInfo;
 

@@ -1,12 +1,12 @@
 package evreza.request;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 /**
  * Activation request; which constructor is used decides the endpoint and the parameters sent.
  */
-public class ActivateKeyRequest extends BaseRequest2<BaseResponse> {
+public class ActivateKeyRequest extends GsonRequest<BaseResponse> {
 
     public ActivateKeyRequest(String keyId) {
         super("POST", "api/%s/ccc/key/active", BaseResponse.class);

@@ -2,7 +2,7 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Cancels a key sharing session, identified by the session id from GenerateSessionRequest.
  */
-public class CancelSessionRequest extends BaseRequest2<BaseResponse> {
+public class CancelSessionRequest extends GsonRequest<BaseResponse> {
     public CancelSessionRequest(String sessionId) {
         super("POST", "api/%s/ccc/key/share/cancelSession", BaseResponse.class, null);
         addParam("sessionId", sessionId);

@@ -8,14 +8,14 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import network.ResultCallback;
 import evreza.response.ProductInfoResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.util.Map;
 
 /**
  * Product query against the car key product endpoints; every variant also sends dkfVersionCode.
  */
-public class CarKeyProductsRequest extends BaseRequest2<ProductInfoResponse> {
+public class CarKeyProductsRequest extends GsonRequest<ProductInfoResponse> {
 
     /**
      * The caller's queryType is sent unchanged, with no brand filter.

@@ -4,7 +4,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.CollectionUtils;
 
 import evreza.response.CertificatesResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
  * Lists the certificates of the given types for one vehicle OEM; cplc is added when the request is
  * sent.
  */
-public class CertificateRequest extends BaseRequest2<CertificatesResponse> {
+public class CertificateRequest extends GsonRequest<CertificatesResponse> {
     public CertificateRequest(String vehicleOEMId, String type) {
         super("GET", "api/%s/ccc/certificate/list", CertificatesResponse.class, null);
         addParam("vehicleOEMId", vehicleOEMId);

@@ -7,7 +7,7 @@ import com.miui.dalmedor.entity.evreza.NotificationToken;
 
 import evreza.response.CreateMailboxResponse;
 import evreza.response.MailboxIdentifier;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Creates a relay mailbox for a shared key. mailboxId and token must not be null, because both are
  * dereferenced here.
  */
-public class CreateMailboxRequest extends BaseRequest2<CreateMailboxResponse> {
+public class CreateMailboxRequest extends GsonRequest<CreateMailboxResponse> {
     public CreateMailboxRequest(String deviceClaim, MailboxIdentifier mailboxId, NotificationToken token,
                                 String keyId, String keyValidFrom, String keyValidTo,
                                 int right, String friendlyName, String receiverType, String deviceType) {

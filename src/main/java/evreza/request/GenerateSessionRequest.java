@@ -3,14 +3,14 @@ package evreza.request;
 import com.miui.dalmedor.entity.CardInfo;
 
 import evreza.response.SessionResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
 /**
  * Opens a key sharing session; the session id comes back in SessionResponse.
  */
-public class GenerateSessionRequest extends BaseRequest2<SessionResponse> {
+public class GenerateSessionRequest extends GsonRequest<SessionResponse> {
     public GenerateSessionRequest(String keyId) {
         super("POST", "api/%s/ccc/key/share/generateSession", SessionResponse.class, null);
         addParam("keyId", keyId);

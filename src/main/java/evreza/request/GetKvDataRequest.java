@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Reads one key-value entry; the device id is computed only when the request is sent.
  */
-public class GetKvDataRequest extends BaseRequest2<GetKvDataRequest.KvDataResponse> {
+public class GetKvDataRequest extends GsonRequest<GetKvDataRequest.KvDataResponse> {
 
     /**
      * Kept so the hashed device id can be computed in addExtraParams rather than in the

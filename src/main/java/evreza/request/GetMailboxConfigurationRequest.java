@@ -3,7 +3,7 @@ package evreza.request;
 import com.miui.dalmedor.entity.CardInfo;
 
 import evreza.response.MailboxConfigResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Fetches the relay mailbox configuration for one device model; the CPLC is appended when the
  * request is sent.
  */
-public class GetMailboxConfigurationRequest extends BaseRequest2<MailboxConfigResponse> {
+public class GetMailboxConfigurationRequest extends GsonRequest<MailboxConfigResponse> {
     public GetMailboxConfigurationRequest(String deviceModel) {
         super("GET", "api/%s/ccc/relay/m/config", MailboxConfigResponse.class, null);
         addParam("deviceModel", deviceModel);

@@ -3,7 +3,7 @@ package evreza.request;
 import com.miui.dalmedor.entity.CardInfo;
 
 import evreza.response.NotificationTokenResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Requests a notification token for the given device type; the CPLC is appended when the request
  * is sent.
  */
-public class GetNotificationTokenRequest extends BaseRequest2<NotificationTokenResponse> {
+public class GetNotificationTokenRequest extends GsonRequest<NotificationTokenResponse> {
     public GetNotificationTokenRequest(String deviceType) {
         super("GET", "api/%s/ccc/relay/m/notificationToken", NotificationTokenResponse.class, null);
         addParam("deviceType", deviceType);

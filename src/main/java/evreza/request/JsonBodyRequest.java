@@ -3,7 +3,7 @@ package evreza.request;
 import com.google.gson.GsonBuilder;
 
 import request.BaseRequest;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Base for requests whose fields are sent as a JSON body instead of the usual form parameters.
  */
-public class JsonBodyRequest<T extends BaseResponse> extends BaseRequest2<T> {
+public class JsonBodyRequest<T extends BaseResponse> extends GsonRequest<T> {
     private final Map<String, Object> fields = new HashMap<>();
     protected final String url;
 

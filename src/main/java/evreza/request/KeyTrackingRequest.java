@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.miui.dalmedor.entity.CardInfo;
 
 import evreza.response.KeyTrackingResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Key tracking report. Create it with KeyTrackingBuilder; the fields are sent only after putParams
  * is called.
  */
-public class KeyTrackingRequest extends BaseRequest2<KeyTrackingResponse> {
+public class KeyTrackingRequest extends GsonRequest<KeyTrackingResponse> {
     private String vehicleOEMId;
     private String keyId;
     private String keyType;

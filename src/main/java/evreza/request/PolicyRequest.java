@@ -1,9 +1,9 @@
 package evreza.request;
 
 import evreza.response.PolicyInfoResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class PolicyRequest extends BaseRequest2<PolicyInfoResponse> {
+public class PolicyRequest extends GsonRequest<PolicyInfoResponse> {
     /**
      * GET with no parameters of its own and a null callback.
      */

@@ -6,12 +6,12 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import network.ResultCallback;
 import product.ProductSummaryResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * 获取所有数字车钥匙产品信息
  */
-public class ProductListRequest extends BaseRequest2<ProductSummaryResponse> {
+public class ProductListRequest extends GsonRequest<ProductSummaryResponse> {
     /**
      * Only dkfVersionCode is sent; the server answers with the full product list.
      */

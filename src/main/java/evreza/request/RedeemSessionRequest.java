@@ -2,7 +2,7 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Redeems a sharing session for a vehicle OEM. The subscribe URL is sent as "vehicleOEMUrl".
  */
-public class RedeemSessionRequest extends BaseRequest2<BaseResponse> {
+public class RedeemSessionRequest extends GsonRequest<BaseResponse> {
     public RedeemSessionRequest(String vehicleOEMId, String sessionId, String subscribeUrl) {
         super("POST", "api/%s/ccc/key/share/redeemSession", BaseResponse.class, null);
         // addParam returns the request, which allows this chained form.

@@ -2,7 +2,7 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Reports the outcome of key tracking for one key.
  */
-public class ReportTrackResultRequest extends BaseRequest2<BaseResponse> {
+public class ReportTrackResultRequest extends GsonRequest<BaseResponse> {
     public ReportTrackResultRequest(String keyId, int errorCode, String errorDesc) {
         super("POST", "api/%s/ccc/key/track/result/report", BaseResponse.class);
         addParam("keyId", keyId);

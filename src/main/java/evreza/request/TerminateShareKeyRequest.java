@@ -2,7 +2,7 @@ package evreza.request;
 
 import com.miui.dalmedor.entity.CardInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 import java.io.IOException;
@@ -11,7 +11,7 @@ import java.io.IOException;
  * Terminates a shared key remotely; the four termination request values are sent under
  * "deviceRemoteTerminationRequest" keys.
  */
-public class TerminateShareKeyRequest extends BaseRequest2<BaseResponse> {
+public class TerminateShareKeyRequest extends GsonRequest<BaseResponse> {
 
     public TerminateShareKeyRequest(String keyId, String shareKeyId, String version,
             String ephemeralPublicKey,String publicKeyHash, String terminateRequest) {

@@ -1,12 +1,12 @@
 package evreza.request;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 /**
  * Updates a share invitation's mailbox and the kind of sharing data it holds.
  */
-public class UpdateShareInvitationRequest extends BaseRequest2<BaseResponse> {
+public class UpdateShareInvitationRequest extends GsonRequest<BaseResponse> {
 
     public UpdateShareInvitationRequest(String keyId, String shareKeyId, String mailboxId, int shareKeyDataType) {
         super("POST", "api/%s/ccc/key/shareInvitation/update", BaseResponse.class);

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 /**
  * Fetches the graphic for a vehicle brand, passing the result to the callback.
  */
-public class VehicleGraphicRequest extends BaseRequest2<VehicleGraphicRequest.VehicleGraphicResponse> {
+public class VehicleGraphicRequest extends GsonRequest<VehicleGraphicRequest.VehicleGraphicResponse> {
 
     public VehicleGraphicRequest(String brandId, String graphicId, ResultCallback<VehicleGraphicResponse> callback) {
         super("GET", "api/%s/ccc/vehicleOEM/graphic", VehicleGraphicResponse.class, callback);

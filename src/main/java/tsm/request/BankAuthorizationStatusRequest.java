@@ -9,15 +9,15 @@ import com.miui.dalmedor.util.DeviceUtils;
 import java.io.IOException;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class BankAuthorizationStatusRequest extends BaseRequest2<BankAuthorizationStatusRequest.BankAuthorizationStatusResponse> {
+public class BankAuthorizationStatusRequest extends GsonRequest<BankAuthorizationStatusRequest.BankAuthorizationStatusResponse> {
     public BankAuthorizationStatusRequest(ResultCallback<BankAuthorizationStatusResponse> resultCallback) {
         super("GET", "api/%s/unionPay/authorization/status", BankAuthorizationStatusResponse.class, resultCallback);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

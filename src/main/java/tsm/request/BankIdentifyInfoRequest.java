@@ -9,15 +9,15 @@ import com.miui.dalmedor.util.DeviceUtils;
 import java.io.IOException;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class BankIdentifyInfoRequest extends BaseRequest2<BankIdentifyInfoRequest.BankIdentifyInfoResponse> {
+public class BankIdentifyInfoRequest extends GsonRequest<BankIdentifyInfoRequest.BankIdentifyInfoResponse> {
     public BankIdentifyInfoRequest(ResultCallback<BankIdentifyInfoResponse> resultCallback) {
         super("GET", "api/%s/unionPay/v2/queryIdentifyInfo", BankIdentifyInfoResponse.class, resultCallback);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

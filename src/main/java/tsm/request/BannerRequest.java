@@ -15,10 +15,10 @@ import com.miui.dalmedor.util.NextPayNavigator;
 import java.util.List;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class BannerRequest extends BaseRequest2<BannerRequest.BannerResponse> {
+public class BannerRequest extends GsonRequest<BannerRequest.BannerResponse> {
     public BannerRequest(Context context, String str, CardInfo cardInfo, ResultCallback<BannerResponse> resultCallback) {
         super("GET", "api/%s/banner/query/byPosition", BannerResponse.class, resultCallback);
         // Both installed-version codes go as decimal strings, read from the given context each

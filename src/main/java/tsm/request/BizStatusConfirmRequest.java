@@ -14,9 +14,9 @@ import java.io.IOException;
 import auth.Account2;
 import auth.AccountManager;
 import tsmapi.AccountException;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class BizStatusConfirmRequest extends BaseRequest2<BizStatusConfirmResponseInfo> {
+public class BizStatusConfirmRequest extends GsonRequest<BizStatusConfirmResponseInfo> {
     private Context context;
 
     /**
@@ -64,7 +64,7 @@ public class BizStatusConfirmRequest extends BaseRequest2<BizStatusConfirmRespon
         return account;
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

@@ -5,7 +5,7 @@ import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Reports that a blank door card's sectors were overwritten. The CPLC is attached only when a user
  * is logged in.
  */
-public class BlankCardOverwrittenRequest extends BaseRequest2<BaseResponse> {
+public class BlankCardOverwrittenRequest extends GsonRequest<BaseResponse> {
 
     public BlankCardOverwrittenRequest(String cid, ResultCallback<BaseResponse> callback) {
         super("POST", "api/%s/doorCard/blankCard/sectorOverwritten", BaseResponse.class, callback);

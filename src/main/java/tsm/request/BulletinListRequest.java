@@ -5,13 +5,13 @@ import com.miui.dalmedor.entity.CardInfo;
 
 import java.util.Map;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * The bulletins (notices) the server has for a place in the app (its tag), for the card and the
  * secure element (CPLC), narrowed by the extra parameters.
  */
-public class BulletinListRequest extends BaseRequest2<BulletinResponseInfo> {
+public class BulletinListRequest extends GsonRequest<BulletinResponseInfo> {
     public BulletinListRequest(String tag, CardInfo cardInfo, String cplc, Map<String, String> params) {
         super("GET", "api/%s/message/query/bulletins", BulletinResponseInfo.class);
         addParam("tag", tag);

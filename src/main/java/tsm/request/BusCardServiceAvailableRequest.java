@@ -1,12 +1,12 @@
 package tsm.request;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * The cardType argument is sent under the name "cardName". No callback is given.
  */
-public class BusCardServiceAvailableRequest extends BaseRequest2<BaseResponse> {
+public class BusCardServiceAvailableRequest extends GsonRequest<BaseResponse> {
 
     public BusCardServiceAvailableRequest(String spId, String cardType, String userCplc, String action){
         super("GET","api/%s/busCard/outApp/serviceAvailable",BaseResponse.class);

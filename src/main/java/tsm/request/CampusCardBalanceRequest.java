@@ -6,15 +6,15 @@ import com.miui.dalmedor.entity.CardInfo;
 import java.io.IOException;
 
 import app.net.response.BalanceResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class CampusCardBalanceRequest extends BaseRequest2<BalanceResponse> {
+public class CampusCardBalanceRequest extends GsonRequest<BalanceResponse> {
     public CampusCardBalanceRequest(String str) {
         super("GET", "api/%s/campusCard/checkBalance", TypeToken.get(BalanceResponse.class));
         addParam("cid", str);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

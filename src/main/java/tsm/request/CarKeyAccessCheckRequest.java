@@ -5,14 +5,14 @@ import android.content.Context;
 import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
 /**
  * Checks car key service access. The installed evreza package's version code is sent with the
  * check.
  */
-public class CarKeyAccessCheckRequest extends BaseRequest2<AccessControlResponseInfo> {
+public class CarKeyAccessCheckRequest extends GsonRequest<AccessControlResponseInfo> {
     public CarKeyAccessCheckRequest(Context context, String scope, String resourceForOpen,
                                     ResultCallback<AccessControlResponseInfo> callback) {
         super("POST", "api/%s/carKey/checkServiceAccess", AccessControlResponseInfo.class, callback);

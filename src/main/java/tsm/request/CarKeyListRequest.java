@@ -13,7 +13,7 @@ import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.dalmedor.util.Logger;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Lists the car keys of every protocol on this device. The JSON is parsed by hand so each key is
  * built by CardInfoFactory with its own card type.
  */
-public class CarKeyListRequest extends BaseRequest2<CarKeyListRequest.CarKeyListResponse> {
+public class CarKeyListRequest extends GsonRequest<CarKeyListRequest.CarKeyListResponse> {
     /**
      * Sends only deviceId, queryType and dkfVersionCode; no id filters.
      */

@@ -4,9 +4,9 @@ import com.miui.dalmedor.entity.CarKeyCardInfo;
 
 import app.net.response.CarKeyListResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class CarKeyShareListRequest extends BaseRequest2<CarKeyListResponse> {
+public class CarKeyShareListRequest extends GsonRequest<CarKeyListResponse> {
     public CarKeyShareListRequest(CarKeyCardInfo carKeyCardInfo, String str, ResultCallback<CarKeyListResponse> resultCallback) {
         super("GET", "api/%s/ccc/key/shareInvitation/list", CarKeyListResponse.class, resultCallback);
         // carKeyCardInfo must be non-null. Only its keyId is sent, with the caller's queryType.

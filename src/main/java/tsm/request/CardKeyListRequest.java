@@ -6,9 +6,9 @@ import com.miui.dalmedor.entity.KeyItems;
 import java.io.IOException;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class CardKeyListRequest extends BaseRequest2<KeyItems> {
+public class CardKeyListRequest extends GsonRequest<KeyItems> {
     public CardKeyListRequest(String str, String str2, String str3, ResultCallback<KeyItems> resultCallback) {
         super("POST", "api/%s/doorCard/getCardKeyList", KeyItems.class, resultCallback);
         // str, str2 and str3 map to issuerId, productId and cardNo.
@@ -21,7 +21,7 @@ public class CardKeyListRequest extends BaseRequest2<KeyItems> {
      * Adds only cplc, read through a placeholder CardInfo. An interrupt is re-flagged, and both
      * failures surface as IOException.
      */
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         try {
             addParam("cplc", new CardInfo("DUMMY").getTerminal().getCPLC());

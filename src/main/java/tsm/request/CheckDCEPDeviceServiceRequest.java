@@ -12,10 +12,10 @@ import java.io.IOException;
 import auth.Account2;
 import auth.AccountManager;
 import request.BaseRequest.SecurityLevel;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class CheckDCEPDeviceServiceRequest extends BaseRequest2<DCEPModeResponse> {
+public class CheckDCEPDeviceServiceRequest extends GsonRequest<DCEPModeResponse> {
     /**
      * Kept so that addExtraParams can look up the account when the request is sent.
      */

@@ -7,10 +7,10 @@ import java.io.IOException;
 
 import response.BaseResponse;
 import request.BaseRequest.SecurityLevel;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class CheckDeviceServiceRequest extends BaseRequest2<BaseResponse> {
+public class CheckDeviceServiceRequest extends GsonRequest<BaseResponse> {
     public CheckDeviceServiceRequest(String controlScope, ResultCallback<BaseResponse> callback) {
         super("POST", "api/acl/checkServiceAccessableNoLogin", BaseResponse.class, callback);
 

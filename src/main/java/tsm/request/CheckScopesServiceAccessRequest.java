@@ -8,10 +8,10 @@ import com.miui.dalmedor.util.AppEnvironment;
 import java.io.IOException;
 import java.util.List;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class CheckScopesServiceAccessRequest extends BaseRequest2<CheckScopeServiceAccessResponseInfo> {
+public class CheckScopesServiceAccessRequest extends GsonRequest<CheckScopeServiceAccessResponseInfo> {
 
     public CheckScopesServiceAccessRequest(String target, List<String> controlScopeList, ResultCallback<CheckScopeServiceAccessResponseInfo> callback) {
         super("GET", "api/%s/acl/checkScopesServiceAccess", CheckScopeServiceAccessResponseInfo.class, callback);

@@ -6,10 +6,10 @@ import com.miui.dalmedor.util.AppEnvironment;
 import java.io.IOException;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class CheckServiceAccessRequest extends BaseRequest2<BaseResponse> {
+public class CheckServiceAccessRequest extends GsonRequest<BaseResponse> {
     public CheckServiceAccessRequest(String controlScope, ResultCallback<BaseResponse> callback) {
         // Defaults the target to "ALL_CONFIG"; otherwise the same as the three-argument form.
         this("ALL_CONFIG", controlScope, callback);

@@ -7,10 +7,10 @@ import com.miui.dalmedor.entity.ServiceAvailableInfo;
 import java.util.Map;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class CheckServiceAvailableRequest extends BaseRequest2<BaseResponse> {
+public class CheckServiceAvailableRequest extends GsonRequest<BaseResponse> {
     public CheckServiceAvailableRequest(Context context, ServiceAvailableInfo serviceAvailableInfo, ResultCallback callback) {
         super("POST", "api/%s/acl/checkServiceAvailable", BaseResponse.class, callback);
 

@@ -2,9 +2,9 @@ package tsm.request;
 
 import app.net.response.PrivacyFailingReasonsResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class CloseAccountRequest extends BaseRequest2<PrivacyFailingReasonsResponse> {
+public class CloseAccountRequest extends GsonRequest<PrivacyFailingReasonsResponse> {
 
     public CloseAccountRequest(ResultCallback<PrivacyFailingReasonsResponse> cb) {
         // The response carries reasons that closing failed. The base class adds no extra

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class CloudMifareCardDeleteRequest extends BaseRequest2<String> {
+public class CloudMifareCardDeleteRequest extends GsonRequest<String> {
     public CloudMifareCardDeleteRequest(
             String localCardId,
             ResultCallback<String> callback) {

@@ -7,12 +7,12 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.util.Logger;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 import java.util.List;
 
-public class CloudMifareCardListRequest extends BaseRequest2<CloudMifareCardListRequest.CloudMifareCardListResponse> {
+public class CloudMifareCardListRequest extends GsonRequest<CloudMifareCardListRequest.CloudMifareCardListResponse> {
 
     /**
      * Not a BaseResponse, so there is no success check. getCloudCards() is null when the field is

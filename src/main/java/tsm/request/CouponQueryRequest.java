@@ -10,10 +10,10 @@ import com.miui.dalmedor.util.DeviceUtils;
 import java.io.IOException;
 import java.util.List;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class CouponQueryRequest extends BaseRequest2<CouponQueryRequest.CouponQueryResponse> {
+public class CouponQueryRequest extends GsonRequest<CouponQueryRequest.CouponQueryResponse> {
     public CouponQueryRequest(String str, String str2) {
         super("GET", "api/%s/unionPayQrScan/queryCoupon", CouponQueryResponse.class);
         addParam("transactionNo", str);
@@ -22,7 +22,7 @@ public class CouponQueryRequest extends BaseRequest2<CouponQueryRequest.CouponQu
         addParam("deviceId", DeviceUtils.getHashedDeviceId(AppEnvironment.getContext(), null));
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         try {
             CardInfo cardInfo = new CardInfo("DUMMY");

@@ -1,9 +1,9 @@
 package tsm.request;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class DeleteShareInvitationRequest extends BaseRequest2<BaseResponse> {
+public class DeleteShareInvitationRequest extends GsonRequest<BaseResponse> {
 
     public DeleteShareInvitationRequest(String vehicleOEMId, String shareId) {
         // POST without a callback. Both ids are sent exactly as given.

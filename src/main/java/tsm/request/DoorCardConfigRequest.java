@@ -2,10 +2,10 @@ package tsm.request;
 
 import com.google.gson.annotations.SerializedName;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class DoorCardConfigRequest extends BaseRequest2<DoorCardConfigRequest.DoorCardConfigResponse> {
+public class DoorCardConfigRequest extends GsonRequest<DoorCardConfigRequest.DoorCardConfigResponse> {
     /**
      * GET reads the current backup setting and sends no parameters.
      */

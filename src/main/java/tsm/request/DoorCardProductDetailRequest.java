@@ -2,10 +2,10 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.DoorCardProductResponseInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class DoorCardProductDetailRequest extends BaseRequest2<DoorCardProductResponseInfo> {
+public class DoorCardProductDetailRequest extends GsonRequest<DoorCardProductResponseInfo> {
 
     public DoorCardProductDetailRequest(String productId, ResultCallback<DoorCardProductResponseInfo> callback) {
         super("GET", "api/%s/doorCardV2/queryDoorCardProductByProductId", DoorCardProductResponseInfo.class, callback);

@@ -3,10 +3,10 @@ package tsm.request;
 import com.google.gson.annotations.SerializedName;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import app.net.response.CarKeyListResponse;
 
-public class GetEncryptedConfigRequest extends BaseRequest2<GetEncryptedConfigRequest.EncryptedConfigResponse> {
+public class GetEncryptedConfigRequest extends GsonRequest<GetEncryptedConfigRequest.EncryptedConfigResponse> {
     public GetEncryptedConfigRequest(String keyId) {
         super("GET", "api/%s/ccc/key/notification/encryptedConfig", EncryptedConfigResponse.class);
         addParam("keyId", keyId);

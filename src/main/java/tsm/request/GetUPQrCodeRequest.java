@@ -2,10 +2,10 @@ package tsm.request;
 
 import android.location.Location;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import app.net.response.QrCodeResponse;
 
-public class GetUPQrCodeRequest extends BaseRequest2<QrCodeResponse> {
+public class GetUPQrCodeRequest extends GsonRequest<QrCodeResponse> {
     public GetUPQrCodeRequest(String vcReferenceId, int type, Location location, String deviceId) {
         super("POST", "api/%s/se/getUPQrCode", QrCodeResponse.class);
         addParam("vcRefId", vcReferenceId);

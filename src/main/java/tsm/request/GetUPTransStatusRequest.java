@@ -1,8 +1,8 @@
 package tsm.request;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class GetUPTransStatusRequest extends BaseRequest2<UPTransStatusResponse> {
+public class GetUPTransStatusRequest extends GsonRequest<UPTransStatusResponse> {
 
     public GetUPTransStatusRequest(String tokenId, String qrCode) {
         super("POST", "api/%s/se/getUPTransStatus", UPTransStatusResponse.class);

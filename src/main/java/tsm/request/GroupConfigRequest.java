@@ -4,13 +4,13 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.GroupConfigInfo;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * Fetches one group of the server's client configuration (city lists, notices, banner lists,
  * white lists, ...), for a card when one is given.
  */
-public class GroupConfigRequest extends BaseRequest2<GroupConfigInfo> {
+public class GroupConfigRequest extends GsonRequest<GroupConfigInfo> {
     public GroupConfigRequest(String groupId, ResultCallback<GroupConfigInfo> callback) {
         this(null, groupId, callback);
     }

@@ -6,10 +6,10 @@ import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class HasIssuedCardsRequest extends BaseRequest2<HasIssuedCardsRequest.HasIssuedCardsResponse> {
+public class HasIssuedCardsRequest extends GsonRequest<HasIssuedCardsRequest.HasIssuedCardsResponse> {
     private final int timeoutMs;
 
     public HasIssuedCardsRequest() {
@@ -20,7 +20,7 @@ public class HasIssuedCardsRequest extends BaseRequest2<HasIssuedCardsRequest.Ha
         setRetryCount(3000);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {
@@ -36,7 +36,7 @@ public class HasIssuedCardsRequest extends BaseRequest2<HasIssuedCardsRequest.Ha
         }
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public boolean isSuccess() {
         // A result is valid only when it carries a CardStatus. A missing data block fails
         // validation.

@@ -4,14 +4,14 @@ import com.miui.dalmedor.entity.CardGroupType;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.IssueCardListResponse;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
 /**
  * Lists issued transit cards, optionally narrowed to one card name.
  */
-public class IssuedCardListRequest extends BaseRequest2<IssueCardListResponse> {
+public class IssuedCardListRequest extends GsonRequest<IssueCardListResponse> {
     private CardInfo cardInfo;
 
     public IssuedCardListRequest(CardInfo cardInfo) {

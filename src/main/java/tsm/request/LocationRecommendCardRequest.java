@@ -6,13 +6,13 @@ import androidx.annotation.NonNull;
 
 import com.miui.dalmedor.entity.CardListResponse;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
 /**
  * Asks for card products recommended for a location. The "type" value is fixed at "1".
  */
-public class LocationRecommendCardRequest extends BaseRequest2<CardListResponse> {
+public class LocationRecommendCardRequest extends GsonRequest<CardListResponse> {
     public LocationRecommendCardRequest(@NonNull Location location, ResultCallback<CardListResponse> callback) {
         super("POST", "api/%s/spcard/getLocationRecommendCardProducts", CardListResponse.class, callback);
         addParam("type", String.valueOf(1));

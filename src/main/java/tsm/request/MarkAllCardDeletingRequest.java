@@ -5,11 +5,11 @@ import android.content.Context;
 import app.net.response.CleanSeMaskResponse;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.DeviceUtils;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class MarkAllCardDeletingRequest extends BaseRequest2<CleanSeMaskResponse> {
+public class MarkAllCardDeletingRequest extends GsonRequest<CleanSeMaskResponse> {
 
     public MarkAllCardDeletingRequest(Context context) {
         // No callback is passed, so the caller must handle the result itself.

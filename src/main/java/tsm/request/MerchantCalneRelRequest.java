@@ -3,9 +3,9 @@ package tsm.request;
 import com.miui.dalmedor.entity.DeductRequestResponseInfo;
 
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class MerchantCalneRelRequest extends BaseRequest2<DeductRequestResponseInfo> {
+public class MerchantCalneRelRequest extends GsonRequest<DeductRequestResponseInfo> {
     /**
      * str to str4 map to cardName, feeId, threshold and deductChannel. threshold is sent as the
      * caller's string.

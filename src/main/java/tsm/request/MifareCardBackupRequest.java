@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * Asks the server for APDU commands that back up a door card. The first constructor targets the
  * device by CPLC; the second targets one card by cid and aid.
  */
-public class MifareCardBackupRequest extends BaseRequest2<MifareCardBackupRequest.BackupCommandData> {
+public class MifareCardBackupRequest extends GsonRequest<MifareCardBackupRequest.BackupCommandData> {
     public MifareCardBackupRequest(String sessionId) {
         super("POST", "api/%s/v2/doorcards/backupByCplc", BackupCommandData.class);
         addParam("sessionId", sessionId);

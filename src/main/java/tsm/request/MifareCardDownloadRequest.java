@@ -7,13 +7,13 @@ import com.miui.dalmedor.util.Logger;
 
 import java.io.IOException;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * Reuses the backup response type, so restore replies go through the same toApduCommand
  * conversion.
  */
-public class MifareCardDownloadRequest extends BaseRequest2<MifareCardBackupRequest.BackupCommandData> {
+public class MifareCardDownloadRequest extends GsonRequest<MifareCardBackupRequest.BackupCommandData> {
     public MifareCardDownloadRequest(String sessionId, String cid, String applyChannel) {
         super("POST", "api/%s/v2/doorcards/restore", MifareCardBackupRequest.BackupCommandData.class);
         addParam("cid", cid);

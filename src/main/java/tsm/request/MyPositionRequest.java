@@ -12,11 +12,11 @@ import java.io.IOException;
 
 import request.BaseRequest;
 import request.BaseRequest.SecurityLevel;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 import network.RpcResult;
 
-public class MyPositionRequest extends BaseRequest2<MyPositionInfo> {
+public class MyPositionRequest extends GsonRequest<MyPositionInfo> {
     public MyPositionRequest(ResultCallback<MyPositionInfo> callback, double latitude, double longitude) {
         super("GET", "api/geography/queryMyInfo", MyPositionInfo.class, callback);
 

@@ -6,9 +6,9 @@ import com.miui.dalmedor.util.IntentUtils;
 
 import java.util.Locale;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class NfcConfigsRequest extends BaseRequest2<NfcConfigsResponse> {
+public class NfcConfigsRequest extends GsonRequest<NfcConfigsResponse> {
     public NfcConfigsRequest(String cplc) {
         super("GET", "api/%s/nfcConfigs", TypeToken.get(NfcConfigsResponse.class));
         // lang is the default locale's toString, e.g. "en_US". The cplc is sent exactly as passed.

@@ -7,10 +7,10 @@ import com.miui.dalmedor.util.DeviceUtils;
 import java.io.IOException;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class NotifyRealNameRequest extends BaseRequest2<BaseResponse> {
+public class NotifyRealNameRequest extends GsonRequest<BaseResponse> {
     public NotifyRealNameRequest(ResultCallback<BaseResponse> callback) {
         super("POST", "api/%s/unionPay/identify/notify", BaseResponse.class, callback);
     }

@@ -8,11 +8,11 @@ import com.miui.dalmedor.entity.PayResultInfo;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.DeviceUtils;
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class PayOrderRequest extends BaseRequest2<PayOrderRequest.PayOrderResponse> {
+public class PayOrderRequest extends GsonRequest<PayOrderRequest.PayOrderResponse> {
 
     /**
      * Success needs both a base success and a non-null data payload.

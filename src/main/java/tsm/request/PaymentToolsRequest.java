@@ -3,11 +3,11 @@ package tsm.request;
 import com.google.gson.reflect.TypeToken;
 import com.miui.dalmedor.entity.PaymentToolsResponseInfo;
 import com.miui.dalmedor.util.DeviceUtils;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.util.Locale;
 
-public class PaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> {
+public class PaymentToolsRequest extends GsonRequest<PaymentToolsResponseInfo> {
     public PaymentToolsRequest(String cardName, String tid) {
         super("POST", "api/%s/paymentTool/query/paymentTools",
                 TypeToken.get(PaymentToolsResponseInfo.class));

@@ -2,10 +2,10 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.CalneRelResponse;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class QueryCalneRelResultRequest extends BaseRequest2<CalneRelResponse> {
+public class QueryCalneRelResultRequest extends GsonRequest<CalneRelResponse> {
     /**
      * Asks for the signing result of one deduction, keyed by card name and deductId.
      */

@@ -3,12 +3,12 @@ package tsm.request;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 import java.util.Locale;
 
-public class QueryConfigRequest extends BaseRequest2<ConfigInfo> {
+public class QueryConfigRequest extends GsonRequest<ConfigInfo> {
     public QueryConfigRequest(String cardType, ResultCallback<ConfigInfo> cb) {
         super("POST", "api/%s/clientConfig/queryConfig",
                 ConfigInfo.class, cb);

@@ -6,9 +6,9 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import java.io.IOException;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class QueryPayResultRequest extends BaseRequest2<PayOrderRequest.PayOrderResponse> {
+public class QueryPayResultRequest extends GsonRequest<PayOrderRequest.PayOrderResponse> {
     /**
      * transactionNo and vcReferenceId are sent as given; deviceId is the hashed device id,
      * computed with a null second argument.

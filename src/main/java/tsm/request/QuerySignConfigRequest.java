@@ -2,10 +2,10 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.CalneRelConfigResponseInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class QuerySignConfigRequest extends BaseRequest2<CalneRelConfigResponseInfo> {
+public class QuerySignConfigRequest extends GsonRequest<CalneRelConfigResponseInfo> {
     /**
      * Asks for the deduction signing config of one card, identified by cardName.
      */

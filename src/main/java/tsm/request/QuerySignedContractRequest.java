@@ -2,10 +2,10 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.SignedContractResponseInfo;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class QuerySignedContractRequest extends BaseRequest2<SignedContractResponseInfo> {
+public class QuerySignedContractRequest extends GsonRequest<SignedContractResponseInfo> {
     /**
      * Lists signed contracts for one deduction channel. No card name is sent.
      */

@@ -1,9 +1,9 @@
 package tsm.request;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class ReEnrollUPCardRequest extends BaseRequest2<BaseResponse> {
+public class ReEnrollUPCardRequest extends GsonRequest<BaseResponse> {
     /**
      * Sends only the card reference, under the key "vcRefId".
      */

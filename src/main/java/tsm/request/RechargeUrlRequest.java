@@ -6,15 +6,15 @@ import com.miui.dalmedor.entity.CardInfo;
 import java.io.IOException;
 
 import app.net.response.ServiceUrlResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class RechargeUrlRequest extends BaseRequest2<ServiceUrlResponse> {
+public class RechargeUrlRequest extends GsonRequest<ServiceUrlResponse> {
     public RechargeUrlRequest(String str) {
         super("GET", "api/%s/campusCard/getRechargeUrl", TypeToken.get(ServiceUrlResponse.class));
         addParam("cid", str);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

@@ -7,7 +7,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.ServiceAvailableInfo;
 import response.BaseResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Fetches the return-card options for one card. The card is named by cardName and identified by
  * this device's CPLC.
  */
-public class ReturnCardMoreActionRequest extends BaseRequest2<ReturnCardMoreActionRequest.ReturnCardMoreActionResponse> {
+public class ReturnCardMoreActionRequest extends GsonRequest<ReturnCardMoreActionRequest.ReturnCardMoreActionResponse> {
 
     public static class ReturnCardInfo {
         @SerializedName("cardNo")

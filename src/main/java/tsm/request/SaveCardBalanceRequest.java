@@ -11,10 +11,10 @@ import response.BaseResponse;
 import endpoint.AuthEndpoint;
 import endpoint.ResponseParser;
 import request.BaseRequest.SecurityLevel;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class SaveCardBalanceRequest extends BaseRequest2<BaseResponse> {
+public class SaveCardBalanceRequest extends GsonRequest<BaseResponse> {
     public SaveCardBalanceRequest(String cardsInfo, ResultCallback<BaseResponse> callback) {
         // Unlike most requests here, this path has no "%s" placeholder.
         super("POST", "api/op/transitCard/saveCardBalance", BaseResponse.class, callback);

@@ -3,9 +3,9 @@ package tsm.request;
 import com.miui.dalmedor.entity.CardInfo;
 import response.BaseResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class SaveContractRequest extends BaseRequest2<BaseResponse> {
+public class SaveContractRequest extends GsonRequest<BaseResponse> {
     public SaveContractRequest(CardInfo cardInfo, String threshold, String feeId, boolean isValid, String deductChannel, ResultCallback<BaseResponse> cb) {
         super("POST", "api/%s/merchantDeduct/saveContract", BaseResponse.class, cb);
         // Sent as the string "true" or "false".

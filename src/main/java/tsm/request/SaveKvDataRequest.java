@@ -5,11 +5,11 @@ import android.content.Context;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.DeviceUtils;
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class SaveKvDataRequest extends BaseRequest2<BaseResponse> {
+public class SaveKvDataRequest extends GsonRequest<BaseResponse> {
 
     /**
      * Kept so the hashed device id is computed when parameters are built, not at construction.

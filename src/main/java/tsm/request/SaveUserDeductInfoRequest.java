@@ -3,11 +3,11 @@ package tsm.request;
 import com.miui.dalmedor.entity.CardInfo;
 import response.BaseResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
-public class SaveUserDeductInfoRequest extends BaseRequest2<BaseResponse> {
+public class SaveUserDeductInfoRequest extends GsonRequest<BaseResponse> {
 
     /**
      * Held so the CPLC comes from this card's terminal at send time, not from a DUMMY card.

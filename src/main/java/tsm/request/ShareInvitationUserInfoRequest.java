@@ -1,9 +1,9 @@
 package tsm.request;
 
 import app.net.response.UserInfoResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class ShareInvitationUserInfoRequest extends BaseRequest2<UserInfoResponse> {
+public class ShareInvitationUserInfoRequest extends GsonRequest<UserInfoResponse> {
     public ShareInvitationUserInfoRequest(String str, String str2) {
         super("GET", "api/%s/iccoa/v2/key/shareInvitation/queryUserInfo", UserInfoResponse.class);
         // The constructor takes (keyId, queryParam), but queryParam is added first.

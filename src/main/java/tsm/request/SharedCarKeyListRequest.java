@@ -8,9 +8,9 @@ import java.io.IOException;
 
 import app.net.response.CarKeyListResponse;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class SharedCarKeyListRequest extends BaseRequest2<CarKeyListResponse> {
+public class SharedCarKeyListRequest extends GsonRequest<CarKeyListResponse> {
     /**
      * Kept so addExtraParams reads the cplc from this key card's terminal rather than from a
      * placeholder card.
@@ -24,7 +24,7 @@ public class SharedCarKeyListRequest extends BaseRequest2<CarKeyListResponse> {
         addParam("queryType", str);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         try {
             addParam("cplc", this.carKeyCard.getTerminal().getCPLC());

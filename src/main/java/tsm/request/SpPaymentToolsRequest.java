@@ -6,9 +6,9 @@ import com.miui.dalmedor.util.DeviceUtils;
 
 import java.util.Locale;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class SpPaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> {
+public class SpPaymentToolsRequest extends GsonRequest<PaymentToolsResponseInfo> {
     public SpPaymentToolsRequest(String str, String str2) {
         super("POST", "api/%s/paymentTool/query/spPaymentTools", TypeToken.get(PaymentToolsResponseInfo.class));
         // Device model is looked up with no card. lang is the default locale's text, such as

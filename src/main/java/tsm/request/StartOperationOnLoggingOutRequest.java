@@ -4,15 +4,15 @@ import com.miui.dalmedor.entity.CardInfo;
 
 import java.io.IOException;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class StartOperationOnLoggingOutRequest extends BaseRequest2<BaseResponse> {
+public class StartOperationOnLoggingOutRequest extends GsonRequest<BaseResponse> {
     public StartOperationOnLoggingOutRequest() {
         super("POST", "api/%s/sporder/startOperationOnLoggingOut", BaseResponse.class, null);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

@@ -10,10 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class SwipeCardBannerRequest extends BaseRequest2<SwipeCardBannerRequest.SwipeCardBannerResponse> {
+public class SwipeCardBannerRequest extends GsonRequest<SwipeCardBannerRequest.SwipeCardBannerResponse> {
     public SwipeCardBannerRequest(Context context, String cardParams, ResultCallback<SwipeCardBannerResponse> callback){
         super("GET", "api/%s/banner/query/batch", SwipeCardBannerResponse.class, callback);
         // The version codes of both packages are sent as decimal text, whatever getVersionCode

@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.util.Logger;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * Fetches the tip shown for switching card area. Every request carries the CPLC.
  */
-public class SwitchCardAreaRequest extends BaseRequest2<SwitchCardAreaRequest.TipResponse> {
+public class SwitchCardAreaRequest extends GsonRequest<SwitchCardAreaRequest.TipResponse> {
 
     public SwitchCardAreaRequest(ResultCallback<TipResponse> callback) {
         super("GET", "api/%s/swipe/query/tip", TipResponse.class, callback);

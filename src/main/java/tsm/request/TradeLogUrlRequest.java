@@ -6,15 +6,15 @@ import com.miui.dalmedor.entity.CardInfo;
 import java.io.IOException;
 
 import app.net.response.PageUrlResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class TradeLogUrlRequest extends BaseRequest2<PageUrlResponse> {
+public class TradeLogUrlRequest extends GsonRequest<PageUrlResponse> {
     public TradeLogUrlRequest(String str) {
         super("GET", "api/%s/campusCard/getTransRecordQueryUrl", TypeToken.get(PageUrlResponse.class));
         addParam("cid", str);
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

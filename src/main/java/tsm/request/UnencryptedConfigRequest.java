@@ -1,9 +1,9 @@
 package tsm.request;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class UnencryptedConfigRequest extends BaseRequest2<BaseResponse> {
+public class UnencryptedConfigRequest extends GsonRequest<BaseResponse> {
     public UnencryptedConfigRequest(String keyId, long modifiedTimestamp, String unencryptedConfig) {
         super("POST", "api/%s/ccc/key/notification/unencryptedConfig", BaseResponse.class);
         addParam("keyId", keyId);

@@ -6,14 +6,14 @@ import com.miui.dalmedor.entity.UnionPayConfigInfo;
 import com.miui.dalmedor.util.AppEnvironment;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
 /**
  * Fetches the UnionPay config. The CPLC is attached only when a user is logged in.
  */
-public class UnionPayConfigRequest extends BaseRequest2<UnionPayConfigRequest.UnionPayConfigResponse> {
+public class UnionPayConfigRequest extends GsonRequest<UnionPayConfigRequest.UnionPayConfigResponse> {
     public UnionPayConfigRequest() {
         super("GET", "api/%s/unionPay/queryConfig", UnionPayConfigResponse.class, null);
     }

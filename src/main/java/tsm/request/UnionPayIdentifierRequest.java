@@ -10,16 +10,16 @@ import com.miui.dalmedor.util.DeviceUtils;
 import java.io.IOException;
 
 import request.BaseRequest;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
-public class UnionPayIdentifierRequest extends BaseRequest2<UnionPayIdentifierRequest.UnionPayIdentifierResponse> {
+public class UnionPayIdentifierRequest extends GsonRequest<UnionPayIdentifierRequest.UnionPayIdentifierResponse> {
     public UnionPayIdentifierRequest() {
         super("GET", "api/basicInfo/query/unionPay/getUnionPayIdentifier", UnionPayIdentifierResponse.class);
         this.securityLevel = BaseRequest.SecurityLevel.NORMAL;
     }
 
-    @Override // request.BaseRequest2
+    @Override // request.GsonRequest
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {

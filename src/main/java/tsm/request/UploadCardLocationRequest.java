@@ -4,10 +4,10 @@ import com.google.gson.reflect.TypeToken;
 
 import response.BaseResponse;
 import request.BaseRequest.SecurityLevel;
-import request.BaseRequest2;
+import request.GsonRequest;
 import network.ResultCallback;
 
-public class UploadCardLocationRequest extends BaseRequest2<BaseResponse> {
+public class UploadCardLocationRequest extends GsonRequest<BaseResponse> {
     public UploadCardLocationRequest(String city, String cityCode, double longitude, double latitude, ResultCallback<BaseResponse> callback) {
         super("GET", "api/%s/spcard/uploadCardLocation", TypeToken.get(BaseResponse.class), callback);
 

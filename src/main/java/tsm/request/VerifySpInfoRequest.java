@@ -1,9 +1,9 @@
 package tsm.request;
 
 import response.BaseResponse;
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class VerifySpInfoRequest extends BaseRequest2<BaseResponse> {
+public class VerifySpInfoRequest extends GsonRequest<BaseResponse> {
     public VerifySpInfoRequest(String spId, String cardName, String appSign) {
         super("POST", "api/%s/busCard/outApp/verifySpInfo", BaseResponse.class);
 

@@ -2,9 +2,9 @@ package tsm.request;
 
 import com.miui.dalmedor.entity.SeInfoResponse;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
-public class WrapSeInfoRequest extends BaseRequest2<SeInfoResponse> {
+public class WrapSeInfoRequest extends GsonRequest<SeInfoResponse> {
     public WrapSeInfoRequest(String spId, String appName,String cardName) {
         // Only "MIFARE_ENTRANCE" uses the outApp path. Every other name, including null, uses the
         // busCard path.

@@ -25,7 +25,7 @@ import evreza.response.QueryMailboxResponse;
 import evreza.response.UpdateMailboxResponse;
 import network.RequestManager;
 import network.RpcResult;
-import request.BaseRequest2;
+import request.GsonRequest;
 import stubs.backend.BackendServer;
 
 /**
@@ -50,8 +50,8 @@ public class MailboxRelayTest {
     }
 
     private String createMailbox() throws Exception {
-        BaseRequest2<CreateMailboxResponse> create =
-                new BaseRequest2<>("POST", "api/%s/ccc/relay/m", CreateMailboxResponse.class);
+        GsonRequest<CreateMailboxResponse> create =
+                new GsonRequest<>("POST", "api/%s/ccc/relay/m", CreateMailboxResponse.class);
         create.addParam("keyId", "K1").addParam("payloadType", "T").addParam("payloadData", "AA01");
         RpcResult<CreateMailboxResponse> created = RequestManager.getInstance(context).execute(create);
         assertTrue(created.isSuccess());

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import miuix.appcompat.app.Fragment;
 import miuix.miuixbasewidget.widget.FilterSortView2;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 import tracking.AnalyticsTracker;
 import tsm.request.QueryConfigRequest;
 
@@ -373,7 +373,7 @@ public class CardTradeRecordFragment extends BaseCardFragment {
      * Queries invoice status for the card. cardName is added when the request is constructed, but
      * the CPLC is read from the card terminal only when extra params are built.
      */
-    private static class ServiceInvoiceRequest extends BaseRequest2<ServiceInvoiceResponseInfo> {
+    private static class ServiceInvoiceRequest extends GsonRequest<ServiceInvoiceResponseInfo> {
         CardInfo cardInfo;
 
         ServiceInvoiceRequest(CardInfo cardInfo, ResultCallback<ServiceInvoiceResponseInfo> callback) {

@@ -17,7 +17,7 @@ import com.miui.dalmedor.util.NetworkUtils;
 
 import network.RequestManager;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 
@@ -46,7 +46,7 @@ public class BLECarKeyFeatureProvider extends ContentProvider {
     }
 
     private boolean isInBleWhiteList(Context context) {
-        BaseRequest2<AccessControlResponseInfo> request = new CarKeyAccessCheckRequest(context, "ISSUE", "BLE", null);
+        GsonRequest<AccessControlResponseInfo> request = new CarKeyAccessCheckRequest(context, "ISSUE", "BLE", null);
         try {
             RequestManager.getInstance(context).execute(request);
             return request.isSuccess();

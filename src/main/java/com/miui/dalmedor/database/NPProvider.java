@@ -29,7 +29,7 @@ import com.miui.dalmedor.util.UriTextReader;
 
 import network.RequestManager;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import java.io.IOException;
 import java.util.List;
@@ -127,7 +127,7 @@ public class NPProvider extends ContentProvider {
         try {
             CardInfo dummy = new CardInfo("DUMMY");
             String cplc = AppEnvironment.checkLoggedIn(getContext()) ? dummy.getTerminal().getCPLC() : DeviceUtils.getHashedDeviceId(getContext(), dummy);
-            BaseRequest2<SeInfoResponse> request = new WrapSeInfoRequest("", "EID", cplc);
+            GsonRequest<SeInfoResponse> request = new WrapSeInfoRequest("", "EID", cplc);
             SeInfoResponse response = (SeInfoResponse) RequestManager.getInstance(getContext()).submit(request).get();
             if (!(response == null || response.getData() == null)) {
                 bundle.putString("wrapSeInfo", response.getData().toString());
@@ -233,7 +233,7 @@ public class NPProvider extends ContentProvider {
                         result.putString("result", getUserId());
                         break;
                     case "get_url_host_white_list": {
-                        BaseRequest2<GroupConfigInfo> request = new GroupConfigRequest(null, "URL_HOST_WHITE_LIST", null);
+                        GsonRequest<GroupConfigInfo> request = new GroupConfigRequest(null, "URL_HOST_WHITE_LIST", null);
                         String hostWhiteList = "";
                         try {
                             GroupConfigInfo data = (GroupConfigInfo) RequestManager.getInstance(context).submit(request).get();

@@ -22,7 +22,7 @@ import network.RequestManager;
 import tsm.request.CouponQueryRequest;
 import tsm.request.PayOrderRequest;
 import tsm.request.QueryPayResultRequest;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 public class BankCardModel extends CardModel {
 
@@ -68,7 +68,7 @@ public class BankCardModel extends CardModel {
      */
     public ServiceResult queryPayResult(InAppTransData transData, BankCardInfo cardInfo) {
         try {
-            BaseRequest2<PayOrderRequest.PayOrderResponse> request = new QueryPayResultRequest(transData.getTransactionNo(), cardInfo.mVCReferenceId);
+            GsonRequest<PayOrderRequest.PayOrderResponse> request = new QueryPayResultRequest(transData.getTransactionNo(), cardInfo.mVCReferenceId);
             PayOrderRequest.PayOrderResponse response = RequestManager.getInstance(getContext()).execute(request).getResponse();
             if (request.isSuccess()) {
                 PayResultInfo payResultInfo = response.getData();
@@ -92,7 +92,7 @@ public class BankCardModel extends CardModel {
      */
     public ServiceResult startPay(InAppTransData transData, BankCardInfo cardInfo) {
         try {
-            BaseRequest2<PayOrderRequest.PayOrderResponse> request = new PayOrderRequest(transData, cardInfo);
+            GsonRequest<PayOrderRequest.PayOrderResponse> request = new PayOrderRequest(transData, cardInfo);
             PayOrderRequest.PayOrderResponse response = RequestManager.getInstance(getContext()).execute(request).getResponse();
             if (request.isSuccess()) {
                 PayResultInfo payResultInfo = response.getData();
@@ -139,7 +139,7 @@ public class BankCardModel extends CardModel {
      */
     public Bundle queryCoupons(InAppTransData transData, BankCardInfo cardInfo) {
         Bundle bundle = new Bundle();
-        BaseRequest2<CouponQueryRequest.CouponQueryResponse> request = new CouponQueryRequest(transData.getTransactionNo(), cardInfo.mVCReferenceId);
+        GsonRequest<CouponQueryRequest.CouponQueryResponse> request = new CouponQueryRequest(transData.getTransactionNo(), cardInfo.mVCReferenceId);
         try {
             CouponQueryRequest.CouponQueryResponse response = RequestManager.getInstance(getContext()).execute(request).getResponse();
             if (request.isSuccess()) {

@@ -20,7 +20,7 @@ import card.api.ApiException;
 import card.api.CardService;
 import com.dalmedor.smartcard.Coder;
 import network.RequestManager;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 import rx.Observable;
 import rx.Subscriber;
@@ -148,7 +148,7 @@ public class DeductInfoModel extends CardListModel {
         Logger.verbose("responseData=" + responseData);
         if (!TextUtils.isEmpty(responseData)) {
             try {
-                BaseRequest2<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, Coder.decodeBase64(responseData), null);
+                GsonRequest<BaseResponse> request = new SaveUserDeductInfoRequest(cardInfo, Coder.decodeBase64(responseData), null);
                 RequestManager.getInstance(getContext()).execute(request);
                 if (request.isSuccess()) {
                     Logger.info("SaveUserDeductInfoRequest Success");

@@ -8,7 +8,7 @@ import com.miui.tsmclient.ui.CardOperationCallback;
 import account.AccountManagerHelper;
 import network.RequestManager;
 import network.ResultCallback;
-import request.BaseRequest2;
+import request.GsonRequest;
 import response.BaseResponse;
 
 public class SmsCodeModel extends CardOperationCallback {
@@ -16,8 +16,8 @@ public class SmsCodeModel extends CardOperationCallback {
     private final String bindAction = "android.intent.action.BIND_XIAOMI_ACCOUNT_SERVICE";
     private final String bindComponentAction = "com.xiaomi.account.action.BIND_XIAOMI_ACCOUNT_SERVICE";
     private final String accountPackage = "com.xiaomi.account";
-    private BaseRequest2<BaseResponse> sendSmsRequest;
-    private BaseRequest2<BaseResponse> validateSmsRequest;
+    private GsonRequest<BaseResponse> sendSmsRequest;
+    private GsonRequest<BaseResponse> validateSmsRequest;
     private AccountManagerHelper smsHelper;
     private Bundle resultBundle;
 
@@ -34,7 +34,7 @@ public class SmsCodeModel extends CardOperationCallback {
             RequestManager.getInstance(getContext()).cancel(sendSmsRequest);
         }
 
-        (sendSmsRequest = new BaseRequest2<BaseResponse>("POST", "api/%s/user/sendSms", BaseResponse.class,
+        (sendSmsRequest = new GsonRequest<BaseResponse>("POST", "api/%s/user/sendSms", BaseResponse.class,
                 new ResultCallback<BaseResponse>() {
                     @Override
                     public void onFailed(int resultCode, String errorMessage, BaseResponse baseResponse) {
@@ -72,7 +72,7 @@ public class SmsCodeModel extends CardOperationCallback {
             RequestManager.getInstance(getContext()).cancel(validateSmsRequest);
         }
 
-        (validateSmsRequest = new BaseRequest2<BaseResponse>("POST", "api/%s/user/validateSms", BaseResponse.class,
+        (validateSmsRequest = new GsonRequest<BaseResponse>("POST", "api/%s/user/validateSms", BaseResponse.class,
                 new ResultCallback<BaseResponse>() {
                     @Override
                     public void onFailed(int resultCode, String errorMessage, BaseResponse baseResponse) {

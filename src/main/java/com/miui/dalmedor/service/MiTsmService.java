@@ -64,7 +64,7 @@ import network.RequestManager;
 
 import app.nfc2.NfcOperatorFactory;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import tracking.OneTrackHelper;
 
@@ -938,7 +938,7 @@ public class MiTsmService extends Service {
 
         private ServiceResult getDeviceModelAdditional(Context context) {
             try {
-                BaseRequest2<UnionPayIdentifierRequest.UnionPayIdentifierResponse> unionPayIdentifierRequest
+                GsonRequest<UnionPayIdentifierRequest.UnionPayIdentifierResponse> unionPayIdentifierRequest
                         = new UnionPayIdentifierRequest();
                 RequestManager requestManager = RequestManager.getInstance(context);
                 UnionPayIdentifierRequest.UnionPayIdentifierResponse response =

@@ -52,7 +52,7 @@ import rx.subscriptions.CompositeSubscription;
 
 import network.RequestException;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import network.RequestManager;
 
@@ -150,7 +150,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
 
         // Succeeds as soon as one wearable accepts the shared key
         for (WearInfoResult.WearInfo wearInfo : wearInfos) {
-            BaseRequest2<AccessControlResponseInfo> accessRequest = new CarKeyAccessCheckRequest(
+            GsonRequest<AccessControlResponseInfo> accessRequest = new CarKeyAccessCheckRequest(
                     context, "CAR_KEY_WEARABLE_ACCEPT_SHARING", keyId, wearInfo.getModel(), null
             );
             try {

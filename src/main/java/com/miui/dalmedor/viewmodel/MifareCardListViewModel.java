@@ -34,7 +34,7 @@ import java.util.List;
 import network.ErrorInfo;
 import network.RequestManager;
 
-import request.BaseRequest2;
+import request.GsonRequest;
 
 import rx.Observable;
 import rx.Subscription;
@@ -128,7 +128,7 @@ public class MifareCardListViewModel extends AndroidViewModel {
      * carrying the group's code and description.
      */
     private DoorCardProductResult fetchDoorCardProductResult() throws Exception {
-        BaseRequest2<DoorCardProductGroup> request = new DoorCardProductListRequest(null);
+        GsonRequest<DoorCardProductGroup> request = new DoorCardProductListRequest(null);
         DoorCardProductGroup group = RequestManager.getInstance(context).sendRequest(request).get();
         if (!request.isSuccess()) {
             throw new ErrorCodeException(group.getErrorCode(), group.getErrorDesc());

@@ -11,7 +11,7 @@ import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PreferenceUtils;
 
 import network.RequestManager;
-import request.BaseRequest2;
+import request.GsonRequest;
 import app.nfc2.Constants;
 import app.nfc2.NfcOperatorFactory;
 import tsm.request.GroupConfigRequest;
@@ -50,7 +50,7 @@ public class CityConfigManager {
         int errorCode = 1;
         GroupConfigInfo configInfo = null;
         Map<String, CityConfig> map = null;
-        BaseRequest2<GroupConfigInfo> request = new GroupConfigRequest(null, "CITY_CONFIG", null);
+        GsonRequest<GroupConfigInfo> request = new GroupConfigRequest(null, "CITY_CONFIG", null);
         try {
             GroupConfigInfo info = RequestManager.from(context).send(request).get();
             if (request.isSuccessful()) {

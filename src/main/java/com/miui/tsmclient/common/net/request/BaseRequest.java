@@ -6,13 +6,13 @@ import com.miui.tsmclient.common.net.host.Host;
 import com.google.gson.reflect.TypeToken;
 
 import endpoint.ResponseParser;
-import request.BaseRequest2;
+import request.GsonRequest;
 
 /**
  * The com.miui.tsmclient form of a request: the method as a number (0 GET, 1 POST, 2 PUT,
  * 3 DELETE), parameters added with addParams, the host from onCreateHost and the request type.
  */
-public abstract class BaseRequest<T> extends BaseRequest2<T> {
+public abstract class BaseRequest<T> extends GsonRequest<T> {
     public enum RequestType {
         /** Needs no account. */
         NORMAL,

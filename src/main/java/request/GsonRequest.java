@@ -13,28 +13,28 @@ import network.ResultCallback;
  * A request whose reply is JSON read with Gson into the response type it names (a String type
  * gets the body as it came).
  */
-public class BaseRequest2<T> extends BaseRequest<T> {
+public class GsonRequest<T> extends BaseRequest<T> {
     private static final Gson GSON = new Gson();
 
     private final Type responseType;
 
-    public BaseRequest2(String method, String path, Class<T> responseType) {
+    public GsonRequest(String method, String path, Class<T> responseType) {
         this(method, path, (Type) responseType, null);
     }
 
-    public BaseRequest2(String method, String path, Class<T> responseType, ResultCallback<T> callback) {
+    public GsonRequest(String method, String path, Class<T> responseType, ResultCallback<T> callback) {
         this(method, path, (Type) responseType, callback);
     }
 
-    public BaseRequest2(String method, String path, TypeToken<T> responseType) {
+    public GsonRequest(String method, String path, TypeToken<T> responseType) {
         this(method, path, responseType.getType(), null);
     }
 
-    public BaseRequest2(String method, String path, TypeToken<T> responseType, ResultCallback<T> callback) {
+    public GsonRequest(String method, String path, TypeToken<T> responseType, ResultCallback<T> callback) {
         this(method, path, responseType.getType(), callback);
     }
 
-    private BaseRequest2(String method, String path, Type responseType, ResultCallback<T> callback) {
+    private GsonRequest(String method, String path, Type responseType, ResultCallback<T> callback) {
         super(method, path, callback);
         this.responseType = responseType;
     }
@@ -44,7 +44,7 @@ public class BaseRequest2<T> extends BaseRequest<T> {
     }
 
     @Override
-    public BaseRequest2<T> addParam(String name, String value) {
+    public GsonRequest<T> addParam(String name, String value) {
         super.addParam(name, value);
         return this;
     }

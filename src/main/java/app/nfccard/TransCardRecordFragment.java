@@ -27,7 +27,7 @@ import java.util.Locale;
  * Lists the trade logs passed in the "trade_log" argument. The card reader polls between onResume and
  * onPause.
  */
-public class TradeRecordFragment2 extends ProgressFragment {
+public class TransCardRecordFragment extends ProgressFragment {
 
     private SmartCardReader cardReader;
     private ListView recordList;
@@ -111,7 +111,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
             // The tag is set in newView, so every bound view must come from newView.
             RecordViewHolder viewHolder = (RecordViewHolder) view.getTag();
             viewHolder.typeView
-                    .setText(TradeRecordFragment2.this.getResources().getString(NfcReadCardWarningFragment.getTradeTypeName(data.getTradeType())));
+                    .setText(TransCardRecordFragment.this.getResources().getString(NfcReadCardWarningFragment.getTradeTypeName(data.getTradeType())));
             String date = data.getTradeDate();
             String time = "";
             // A date longer than 4 characters is read as yyyyMMdd, and exactly 4 as MMdd. With 1
@@ -137,7 +137,7 @@ public class TradeRecordFragment2 extends ProgressFragment {
             switch (data.getTradeType()) {
                 case 2:
                     viewHolder.amountView.setTextColor(
-                            TradeRecordFragment2.this.getResources().getColor(R.color.nfc_read_card_color_trade_record_positive));
+                            TransCardRecordFragment.this.getResources().getColor(R.color.nfc_read_card_color_trade_record_positive));
                     amountFormat = "+" + amountFormat;
                     break;
                 case 1:

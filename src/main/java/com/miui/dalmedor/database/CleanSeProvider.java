@@ -11,7 +11,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.miui.tsmclient.model.CardListModel2;
+import com.miui.tsmclient.model.CleanSeModel;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.LogUtils;
 import com.miui.dalmedor.util.AppEnvironment;
@@ -31,7 +31,7 @@ public class CleanSeProvider extends ContentProvider {
      * A null result means no pre-logout page. Extras are not read.
      */
     private Bundle buildLogoutPrePages(Bundle extras) {
-        int count = CardListModel2.countCardsToClean(getContext());
+        int count = CleanSeModel.countCardsToClean(getContext());
         boolean supportNfc = AppEnvironment.isLoggedIn();
         boolean isAccountValid = isAccountValid();
         LogUtils.log("CleanSeProvider", "getIssuedCardCount:" + count + ", isSupportNfc:" + supportNfc

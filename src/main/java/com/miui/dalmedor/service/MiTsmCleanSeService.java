@@ -8,7 +8,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.entity.CallbackParcelable;
-import com.miui.tsmclient.model.CardListModel2;
+import com.miui.tsmclient.model.CleanSeModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.Logger;
@@ -64,7 +64,7 @@ public class MiTsmCleanSeService extends IntentService {
 
         @Override
         public void registerListener(CleanSeCallback cleanSeCallback) {
-            ServiceResult result = new ServiceResult(0, Integer.valueOf(CardListModel2.countCardsToClean(getApplicationContext())));
+            ServiceResult result = new ServiceResult(0, Integer.valueOf(CleanSeModel.countCardsToClean(getApplicationContext())));
             CallbackParcelable callbackParcelable = new CallbackParcelable(cleanSeCallback);
             dispatchResult(MiTsmCleanSeService.this, result, callbackParcelable);
         }

@@ -12,7 +12,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.CleanSeData;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.entity.TransferExtra;
-import com.miui.tsmclient.model.CardListModel2;
+import com.miui.tsmclient.model.CleanSeModel;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.model.DalmeDorServiceManager;
@@ -44,14 +44,14 @@ import java.util.concurrent.CountDownLatch;
  * reported back to the CleanSeView.
  */
 public class CleanSePresenter extends BaseTsmPresenter<CleanSeView> implements clean.se.card.CleanSePresenter {
-    private CardListModel2 mCleanSeModel;
+    private CleanSeModel mCleanSeModel;
     private List<CleanSeData> mUnTransferCardList;
     private boolean mIsLoading;
 
     @Override
     protected void onInit() {
         super.onInit();
-        mCleanSeModel = CardListModel2.create(mContext);
+        mCleanSeModel = CleanSeModel.create(mContext);
         mUnTransferCardList = new ArrayList<>();
         subscribe(mCleanSeModel);
     }

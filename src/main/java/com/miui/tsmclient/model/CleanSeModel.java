@@ -29,14 +29,14 @@ import tsm.request.ApplyDeletionRequest;
 import tsm.request.MarkAllCardDeletingRequest;
 import tsm.request.StartOperationOnLoggingOutRequest;
 
-public class CardListModel2 extends ModelBase {
+public class CleanSeModel extends ModelBase {
     private ApplyDeletionRequest deleteRequest;
     private CardService cardLoader;
     private MarkAllCardDeletingRequest cleanSeRequest;
     private StartOperationOnLoggingOutRequest logoutRequest;
 
-    public static CardListModel2 create(Context context) {
-        CardListModel2 model = new CardListModel2();
+    public static CleanSeModel create(Context context) {
+        CleanSeModel model = new CleanSeModel();
         model.attach(context, null);
         return model;
     }
@@ -143,7 +143,7 @@ public class CardListModel2 extends ModelBase {
      * card cache alone may not know every card the element holds.
      */
     public static int countCardsToClean(Context context) {
-        CardListModel2 model = create(context);
+        CleanSeModel model = create(context);
         try {
             return model.getIssuedCards(context).size();
         } finally {

@@ -25,7 +25,7 @@ import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.dalmedor.entity.QrBankCardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.presenter.ApplyTokenView;
-import com.miui.tsmclient.presenter.BindBankCardPresenter4;
+import com.miui.tsmclient.presenter.ApplyTokenPresenterImpl;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.bankcard.Token2BankCardAuthorizationActivity;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
@@ -58,7 +58,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
     private Button nextButton;
     private BankInfo bankInfo;
     private ApplyTokenCollection applyTokenCollection;
-    private BindBankCardPresenter4 presenter;
+    private ApplyTokenPresenterImpl presenter;
     private boolean protocolSwitch;
     private TsmRpcModels.CardNumSource cardNumSource = TsmRpcModels.CardNumSource.MANUAL;
     private BankAuthorizationStatus bankAuthorizationStatus;
@@ -240,7 +240,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
     @Override
     protected BasePresenter createPresenter() {
         if (presenter == null) {
-            presenter = new BindBankCardPresenter4();
+            presenter = new ApplyTokenPresenterImpl();
         }
         return presenter;
     }

@@ -18,7 +18,7 @@ import network.ResultCallback;
  * Presenter for the apply-token step of binding a bank card. It owns three child models and turns
  * their events into ApplyTokenView calls.
  */
-public class BindBankCardPresenter4 extends BaseTsmPresenter<ApplyTokenView> implements ApplyTokenPresenter {
+public class ApplyTokenPresenterImpl extends BaseTsmPresenter<ApplyTokenView> implements ApplyTokenPresenter {
     private PayAppletModel mModel;
 
     //跳转实名认证的 model

@@ -31,7 +31,7 @@ import com.miui.dalmedor.entity.ErrorInfo;
 import com.miui.dalmedor.entity.VersionControlInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.presenter.Token2BindBankCardView;
-import com.miui.tsmclient.presenter.Token2BindBankCardPresenter2;
+import com.miui.tsmclient.presenter.Token2FastBindBankCardPresenter;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.bankcard.BindBankCardActivity;
 import com.miui.dalmedor.ui.FastBindBankCardAdapter;
@@ -72,7 +72,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
     /** Presenter callbacks are posted here, to run on the main thread. */
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private FastBindBankCardAdapter mCardAdapter;
-    private Token2BindBankCardPresenter2 mPresenter;
+    private Token2FastBindBankCardPresenter mPresenter;
 
     private ImageView mReminderIcon;
     private RecyclerView mBankCardRecycler;
@@ -132,7 +132,7 @@ public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> im
         // Built once, so repeated calls return the same presenter that the rest of this class
         // calls through mPresenter.
         if (mPresenter == null) {
-            mPresenter = new Token2BindBankCardPresenter2();
+            mPresenter = new Token2FastBindBankCardPresenter();
         }
         return mPresenter;
     }

@@ -7,7 +7,7 @@ import com.miui.dalmedor.entity.ErrorInfo;
 import mvp.BaseView;
 
 /**
- * Callbacks for the bank card binding flow. Token2BindBankCardPresenter2 invokes each one from a
+ * Callbacks for the bank card binding flow. Token2FastBindBankCardPresenter invokes each one from a
  * model event key.
  */
 public interface Token2BindBankCardView extends BaseView {

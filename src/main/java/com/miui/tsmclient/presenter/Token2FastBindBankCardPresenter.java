@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Connects four models to the view. Model events arrive as numeric keys in onChildModelChanged.
  */
-public class Token2BindBankCardPresenter2 extends BaseTsmPresenter<Token2BindBankCardView> implements Token2BindBankCardContract {
+public class Token2FastBindBankCardPresenter extends BaseTsmPresenter<Token2BindBankCardView> implements Token2BindBankCardContract {
     private PayAppletModel mModel;
     private BatchApplyModel mToken2QuickBindBankCardListModel;
     private RealNameModel mToken2BindBankCardRealNameModel;

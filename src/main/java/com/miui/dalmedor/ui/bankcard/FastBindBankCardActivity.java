@@ -9,7 +9,7 @@ import com.miui.dalmedor.util.ViewUtils;
 
 public class FastBindBankCardActivity extends BaseActivity {
     private com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment fastBindFragment;
-    private app.bankcard2.FastBindBankCardFragment2 fastBindFragment2;
+    private app.bankcard2.Token2FastBindBankCardFragment fastBindFragment2;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -28,7 +28,7 @@ public class FastBindBankCardActivity extends BaseActivity {
             // isSupportToken2 selects the second fragment. An absent flag, or absent extras,
             // selects the first.
             if (extras.getBoolean("isSupportToken2")) {
-                fastBindFragment2 = new app.bankcard2.FastBindBankCardFragment2();
+                fastBindFragment2 = new app.bankcard2.Token2FastBindBankCardFragment();
                 fastBindFragment2.setArguments(extras);
                 ViewUtils.replaceContentFragment(this, fastBindFragment2, false);
                 return;
@@ -43,8 +43,8 @@ public class FastBindBankCardActivity extends BaseActivity {
         Fragment contentFragment = ViewUtils.getContentFragment(this);
         if (contentFragment instanceof com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment) {
             fastBindFragment = (com.miui.tsmclient.ui.bankcard.FastBindBankCardFragment) contentFragment;
-        } else if (contentFragment instanceof app.bankcard2.FastBindBankCardFragment2) {
-            fastBindFragment2 = (app.bankcard2.FastBindBankCardFragment2) contentFragment;
+        } else if (contentFragment instanceof app.bankcard2.Token2FastBindBankCardFragment) {
+            fastBindFragment2 = (app.bankcard2.Token2FastBindBankCardFragment) contentFragment;
         }
     }
 }

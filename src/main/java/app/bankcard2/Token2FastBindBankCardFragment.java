@@ -67,7 +67,7 @@ import miuix.appcompat.app.AlertDialog;
  * token request and a payment-applet preparation in parallel, and enrollment begins only once both
  * have reported back.
  */
-public class FastBindBankCardFragment2 extends BaseCardFragment<BankCardInfo> implements Token2BindBankCardView,
+public class Token2FastBindBankCardFragment extends BaseCardFragment<BankCardInfo> implements Token2BindBankCardView,
         FastBindBankCardAdapter.OnCardClickListener {
     /** Presenter callbacks are posted here, to run on the main thread. */
     private final Handler mHandler = new Handler(Looper.getMainLooper());

@@ -37,7 +37,7 @@ import com.miui.dalmedor.ui.widget.CardWithMoreItemsLayout;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.FocusedTextView;
 import com.miui.dalmedor.ui.widget.LocationYTransition;
-import com.miui.tsmclient.ui.BankCardListAdapter2;
+import com.miui.tsmclient.ui.MiPayCardListAdapter;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.CardSettingsAdapter;
 import com.miui.dalmedor.util.CardViewPreloader2;
@@ -80,7 +80,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     private ConfigInfo.MiPayBankDiscountInfo bankDiscountInfo;
     private CardViewPreloader2 viewFactory;
     private CardWithMoreItemsLayout moreItemsLayout;
-    private BankCardListAdapter2 cardAdapter;
+    private MiPayCardListAdapter cardAdapter;
     private MiPayBindCardDetailOptionView detailView;
     private MiPayBindCardDetailOptionView optionView;
     private List<BankCardInfo> cards = new ArrayList<>();
@@ -344,7 +344,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         cardRecyclerView.setHasFixedSize(true);
         layoutManager = new MifareCardListLayoutManager(getContext());
         cardRecyclerView.setLayoutManager(layoutManager);
-        cardAdapter = new BankCardListAdapter2(getContext());
+        cardAdapter = new MiPayCardListAdapter(getContext());
         cardRecyclerView.setAdapter(cardAdapter);
         cardAdapter.setOnItemClickListener(position -> selectPosition(position));
 

@@ -21,7 +21,7 @@ import java.util.List;
  * Item views come from CardViewPreloader2 instead of being inflated. Each handed-out view is
  * tracked so recycleAllViews can reset it.
  */
-public class BankCardListAdapter2 extends RecyclerView.Adapter<BankCardListAdapter2.CardViewHolder> {
+public class MiPayCardListAdapter extends RecyclerView.Adapter<MiPayCardListAdapter.CardViewHolder> {
     private Context context;
     private CardViewPreloader2 itemViewFactory;
     private List<BankCardInfo> bankCards;
@@ -29,7 +29,7 @@ public class BankCardListAdapter2 extends RecyclerView.Adapter<BankCardListAdapt
     private List<View> cachedViews;
     private final HashSet<View> attachedViews = new HashSet<>();
 
-    public BankCardListAdapter2(Context context) {
+    public MiPayCardListAdapter(Context context) {
         this.context = context;
     }
 

@@ -25,8 +25,8 @@ import platformservice.PlatformServiceCallback;
 
 /**
  * Singleton client for two bound services: the nearby API service (scan setup and scan callbacks)
- * and the platform service, which in turn hands back the params config service. One ScanCallback2
- * receives every status and scan event.
+ * and the platform service, which in turn hands back the params config service. One
+ * DiscoveryClientCallback receives every status and scan event.
  */
 public class DiscoveryClient {
     private static final String TAG = "DiscoveryClient";
@@ -53,8 +53,8 @@ public class DiscoveryClient {
     private ScanCallbackStub scanCallbackStub;
     private NearbyApiService apiService;
 
-    private final Collection<ScanCallback2> callbacks;
-    private ScanCallback2 callback;
+    private final Collection<DiscoveryClientCallback> callbacks;
+    private DiscoveryClientCallback callback;
     private PlatformCallback platformCallback;
 
     /**
@@ -346,7 +346,7 @@ public class DiscoveryClient {
      * Keeps an existing callback instead of replacing it, unlike bindNearby. When already bound it
      * reports status at once and returns false if the config service has not arrived yet.
      */
-    public boolean bindPlatform(ScanCallback2 callback) {
+    public boolean bindPlatform(DiscoveryClientCallback callback) {
 
         if (this.callback == null) {
             this.callback = callback;
@@ -376,7 +376,7 @@ public class DiscoveryClient {
     }
 
 
-    public boolean bindNearby(ScanCallback2 callback) {
+    public boolean bindNearby(DiscoveryClientCallback callback) {
         // Always replaces the shared callback, so platform status also goes to this one
         // afterwards.
         this.callback = callback;

@@ -25,7 +25,7 @@ import com.miui.dalmedor.uwb.FineDeviceScanner;
 import com.miui.dalmedor.uwb.TsmUwbManager;
 import com.miui.dalmedor.uwb.UwbTimingTracker;
 import nearby.discovery.DiscoveryClient;
-import nearby.discovery.ScanCallback2;
+import nearby.discovery.DiscoveryClientCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -69,7 +69,7 @@ public class BleManager {
     private boolean discoveryReady;
     private volatile boolean lastZoneState;
     private DiscoveryClient discoveryClient;
-    private final ScanCallback2 discoveryCallback;
+    private final DiscoveryClientCallback discoveryCallback;
     private BroadcastReceiver statusReceiver;
     private FineScanCallback scanCallback;
     private FineDeviceScanner nearbyScanner;
@@ -280,7 +280,7 @@ public class BleManager {
     /**
      * Receives platform and scan events from DiscoveryClient, possibly on other threads.
      */
-    public class DiscoveryCallback extends ScanCallback2 {
+    public class DiscoveryCallback extends DiscoveryClientCallback {
         @Override
         public void onPlatformStatus(int event) {
             Logger.info("init config sdk state: " + event);

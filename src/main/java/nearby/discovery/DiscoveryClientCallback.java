@@ -7,7 +7,7 @@ import com.android.bluetooth.ble.app.MiuiNearbyScanInfoV2;
 /**
  * Status codes: 0 ready or connected, 1 unavailable or lost, 2 binding failed.
  */
-public abstract class ScanCallback2 {
+public abstract class DiscoveryClientCallback {
     public abstract void onDeviceFound(ScanResult result, MiuiNearbyScanInfoV2 info);
 
     public abstract void onScanStart();

@@ -3,16 +3,20 @@ package tsm.request;
 import com.google.gson.reflect.TypeToken;
 import com.miui.dalmedor.entity.PaymentToolsResponseInfo;
 import com.miui.dalmedor.util.DeviceUtils;
+import request.GsonRequest;
 
 import java.util.Locale;
 
-import request.BaseRequest2;
+public class PaymentToolsRequest extends GsonRequest<PaymentToolsResponseInfo> {
+    public PaymentToolsRequest(String cardName, String tid) {
+        super("POST", "api/%s/paymentTool/query/paymentTools",
+                TypeToken.get(PaymentToolsResponseInfo.class));
 
-public class PaymentToolsRequest extends BaseRequest2<PaymentToolsResponseInfo> {
-    public PaymentToolsRequest(String str, String str2) {
-        super("POST", "api/%s/paymentTool/query/spPaymentTools", TypeToken.get(PaymentToolsResponseInfo.class));
-        // Device model is looked up with no card. lang is the default locale's text, such as
-        // "zh_CN", fixed when the request is built.
-        addParam("deviceModel", DeviceUtils.getDeviceModel(null)).addParam("lang", Locale.getDefault().toString()).addParam("cardName", str).addParam("extra", str2);
+        addParam("deviceModel", DeviceUtils.getDeviceModel(null));
+        // Locale.toString() yields forms like "en_US", with an underscore.
+        addParam("lang", Locale.getDefault().toString());
+        addParam("cardName", cardName);
+        // The tid argument travels under the key "extra".
+        addParam("extra", tid);
     }
 }

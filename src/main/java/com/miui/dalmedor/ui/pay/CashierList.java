@@ -32,8 +32,8 @@ import rx.subscriptions.CompositeSubscription;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import tsm.request.SpPaymentToolsRequest;
 import tsm.request.PaymentToolsRequest;
-import tsm.request.PaymentToolsRequest2;
 
 /**
  * Holds the payment methods offered for one order, loaded off the main thread and kept across
@@ -90,7 +90,7 @@ public class CashierList implements Parcelable {
                 PaymentToolsResponseInfo paymentToolsResponseInfo;
                 boolean isFiltered = !finalPayTypes.isEmpty();
 
-                // A filter switches to PaymentToolsRequest. Without one, PaymentToolsRequest2 is
+                // A filter switches to SpPaymentToolsRequest. Without one, PaymentToolsRequest is
                 // used. Both are sent with a null session.
                 if (isFiltered) {
                     paymentToolsResponseInfo = requestFilteredPaymentTools(context, null);
@@ -269,12 +269,12 @@ public class CashierList implements Parcelable {
      * above does.
      */
     private PaymentToolsResponseInfo requestPaymentTools(Context context, String session) throws IOException, InterruptedException {
-        PaymentToolsRequest2 request = new PaymentToolsRequest2(orderId, session);
+        PaymentToolsRequest request = new PaymentToolsRequest(orderId, session);
         return RequestManager.getInstance(context).execute(request).get();
     }
 
     private PaymentToolsResponseInfo requestFilteredPaymentTools(Context context, String session) throws IOException, InterruptedException {
-        PaymentToolsRequest request = new PaymentToolsRequest(orderId, session);
+        SpPaymentToolsRequest request = new SpPaymentToolsRequest(orderId, session);
         return RequestManager.getInstance(context).execute(request).get();
     }
 

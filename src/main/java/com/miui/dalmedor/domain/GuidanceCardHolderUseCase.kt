@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.zip
 import tsm.request.SwipeCardBannerRequest.SwipeCardBannerResponse
 
-class CardHolderDataUseCase2(dispatcher: CoroutineDispatcher) : CardHolderUseCase(dispatcher) {
+class GuidanceCardHolderUseCase(dispatcher: CoroutineDispatcher) : CardHolderUseCase(dispatcher) {
     private val deviceCardRepository by lazy { DeviceCardRepository() }
 
     private val cloudCardRepository by lazy { CloudCardRepository() }

@@ -1,14 +1,14 @@
 package com.miui.dalmedor.ui
 
 import androidx.fragment.app.viewModels
-import com.miui.dalmedor.viewmodel.CardListViewModel3
+import com.miui.dalmedor.viewmodel.CloudCardViewModel
 import tracking.OneTrackHelper
 
 class MyCloudCardFragment : CardHolderBaseFragment() {
-    private val cardViewModel: CardListViewModel3 by viewModels()
+    private val cardViewModel: CloudCardViewModel by viewModels()
     private val pageName: String = "myCloudCard"
 
-    override fun getViewModel(): CardListViewModel3 {
+    override fun getViewModel(): CloudCardViewModel {
         return cardViewModel
     }
 

@@ -4,7 +4,7 @@ import android.app.Application
 import com.miui.dalmedor.domain.CloudCardHolderUseCase
 import kotlinx.coroutines.Dispatchers
 
-class CardListViewModel3(application: Application) : BaseCardViewModel(application) {
+class CloudCardViewModel(application: Application) : BaseCardViewModel(application) {
 
     /**
      * The repository is built on the first read of repository, not when the view model is

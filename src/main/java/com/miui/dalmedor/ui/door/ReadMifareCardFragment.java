@@ -19,7 +19,7 @@ import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.dalmedor.entity.MifareTag;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
-import com.miui.dalmedor.presenter.doorcardv3.DoorCardPresenter2;
+import com.miui.dalmedor.presenter.doorcardv3.ReadMifareCardPresenter;
 import com.miui.dalmedor.presenter.doorcardv3.DoorCardView;
 import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.dalmedor.util.NetworkUtils;
@@ -35,7 +35,7 @@ import tracking.OneTrackHelper.EventParams;
  * destroyed.
  */
 public class ReadMifareCardFragment extends MifareDetectionFragment implements DoorCardView {
-    private DoorCardPresenter2 presenter;
+    private ReadMifareCardPresenter presenter;
 
     private MifareTag mifareTag;
 
@@ -45,7 +45,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
      */
     private int exitType = 0;
 
-    static DoorCardPresenter2 getPresenter(ReadMifareCardFragment readMifareCardFragment) {
+    static ReadMifareCardPresenter getPresenter(ReadMifareCardFragment readMifareCardFragment) {
         return readMifareCardFragment.presenter;
     }
 
@@ -229,7 +229,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
 
     @Override
     protected BasePresenter createPresenter() {
-        this.presenter = new DoorCardPresenter2();
+        this.presenter = new ReadMifareCardPresenter();
         return this.presenter;
     }
 

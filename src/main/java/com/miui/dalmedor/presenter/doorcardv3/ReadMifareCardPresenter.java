@@ -39,7 +39,7 @@ import rx.Observable;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
-public class DoorCardPresenter2 extends BaseTsmPresenter<DoorCardView> implements DoorCardPresenter {
+public class ReadMifareCardPresenter extends BaseTsmPresenter<DoorCardView> implements DoorCardPresenter {
 
     private Handler.Callback mHandleCallback = new Handler.Callback() {
         @Override

@@ -7,7 +7,7 @@ import com.miui.dalmedor.util.ViewUtil;
 
 public class AutoRechargeDeductSignedActivity extends BaseActivity {
 
-    private AutoRechargeSettingFragment2 deductSignedFragment;
+    private AutoRechargeDeductSignedFragment deductSignedFragment;
 
     @Override
     public void onBackPressed() {
@@ -28,11 +28,11 @@ public class AutoRechargeDeductSignedActivity extends BaseActivity {
         // The fragment is created only on a fresh start. After recreation the restored instance is
         // found by class, so back delegation keeps working.
         if (savedInstanceState == null) {
-            deductSignedFragment = new AutoRechargeSettingFragment2();
+            deductSignedFragment = new AutoRechargeDeductSignedFragment();
             deductSignedFragment.setArguments(getIntent().getExtras());
             ViewUtil.replaceContentFragment(this, deductSignedFragment, false);
         } else {
-            deductSignedFragment = (AutoRechargeSettingFragment2) ViewUtil.findFragmentByClass(this, AutoRechargeSettingFragment2.class);
+            deductSignedFragment = (AutoRechargeDeductSignedFragment) ViewUtil.findFragmentByClass(this, AutoRechargeDeductSignedFragment.class);
         }
     }
 

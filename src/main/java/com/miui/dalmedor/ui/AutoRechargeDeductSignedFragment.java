@@ -38,7 +38,7 @@ import callback.BulletinCallback;
  * Shows a payable card's signed auto-recharge settings. Changes are edited in a separate activity,
  * and auto recharge is switched on or off through saveDeductSetting.
  */
-public class AutoRechargeSettingFragment2
+public class AutoRechargeDeductSignedFragment
         extends BaseCardFragment3<PayableCardInfo> {
     private DeductViewModel viewModel5;
     private DeductInfoModel cardService;
@@ -58,10 +58,10 @@ public class AutoRechargeSettingFragment2
     private final View.OnClickListener onModifyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(AutoRechargeSettingFragment2.this.mAppContext, AutoRechargeSettingActivity.class);
-            intent.putExtra("card_info", AutoRechargeSettingFragment2.this.mCardInfo);
-            intent.putExtra("deduct_info", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this));
-            AutoRechargeSettingFragment2.this.startActivityForResult(intent, 10);
+            Intent intent = new Intent(AutoRechargeDeductSignedFragment.this.mAppContext, AutoRechargeSettingActivity.class);
+            intent.putExtra("card_info", AutoRechargeDeductSignedFragment.this.mCardInfo);
+            intent.putExtra("deduct_info", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this));
+            AutoRechargeDeductSignedFragment.this.startActivityForResult(intent, 10);
         }
     };
     /**
@@ -71,12 +71,12 @@ public class AutoRechargeSettingFragment2
     private final View.OnClickListener onOpenClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AutoRechargeSettingFragment2.this.showMessageDialog(getString(R.string.loading));
-            AutoRechargeSettingFragment2.this.viewModel5.saveDeductSetting(AutoRechargeSettingFragment2.this.mCardInfo, String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getBalanceThreshold()), String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getFeeId()), true, AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductChannel());
+            AutoRechargeDeductSignedFragment.this.showMessageDialog(getString(R.string.loading));
+            AutoRechargeDeductSignedFragment.this.viewModel5.saveDeductSetting(AutoRechargeDeductSignedFragment.this.mCardInfo, String.valueOf(AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getBalanceThreshold()), String.valueOf(AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getFeeId()), true, AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductChannel());
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
             String string = "tsm_clickId";
             String string2 = "open";
-            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeSettingFragment2.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeDeductSignedFragment.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeDeductSignedFragment.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
             OneTrackHelper.track("tsm_pageClick", eventParams);
         }
     };
@@ -85,45 +85,45 @@ public class AutoRechargeSettingFragment2
         public void onClick(View view) {
             // Prevents stacking a second confirmation while one is showing; otherwise a new dialog
             // is built on each click.
-            if (AutoRechargeSettingFragment2.getConfirmDialog(AutoRechargeSettingFragment2.this) != null && AutoRechargeSettingFragment2.getConfirmDialog(AutoRechargeSettingFragment2.this).isShowing()) {
+            if (AutoRechargeDeductSignedFragment.getConfirmDialog(AutoRechargeDeductSignedFragment.this) != null && AutoRechargeDeductSignedFragment.getConfirmDialog(AutoRechargeDeductSignedFragment.this).isShowing()) {
                 return;
             }
-            AutoRechargeSettingFragment2.setConfirmDialog(AutoRechargeSettingFragment2.this, new AlertDialog.Builder(AutoRechargeSettingFragment2.this.requireActivity()).setTitle(R.string.alert_tips).setMessage(R.string.auto_recharge_setting_cancel_alert_message).setPositiveButton(R.string.auto_recharge_setting_alert_confirm, new DialogInterface.OnClickListener() {
+            AutoRechargeDeductSignedFragment.setConfirmDialog(AutoRechargeDeductSignedFragment.this, new AlertDialog.Builder(AutoRechargeDeductSignedFragment.this.requireActivity()).setTitle(R.string.alert_tips).setMessage(R.string.auto_recharge_setting_cancel_alert_message).setPositiveButton(R.string.auto_recharge_setting_alert_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int n) {
-                    AutoRechargeSettingFragment2.this.showMessageDialog(getString(R.string.loading));
+                    AutoRechargeDeductSignedFragment.this.showMessageDialog(getString(R.string.loading));
                     // Same save as the open path but with enable = false, sent only after the user
                     // confirms.
-                    AutoRechargeSettingFragment2.this.viewModel5.saveDeductSetting(AutoRechargeSettingFragment2.this.mCardInfo, String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getBalanceThreshold()), String.valueOf(AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getFeeId()), false, AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductChannel());
+                    AutoRechargeDeductSignedFragment.this.viewModel5.saveDeductSetting(AutoRechargeDeductSignedFragment.this.mCardInfo, String.valueOf(AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getBalanceThreshold()), String.valueOf(AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getFeeId()), false, AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductChannel());
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     String string = "tsm_clickId";
                     String string2 = "cancel";
-                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeSettingFragment2.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeDeductSignedFragment.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeDeductSignedFragment.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
                     OneTrackHelper.track("tsm_pageClick", eventParams);
                 }
             }).setNegativeButton(R.string.cancel, null).create());
-            AutoRechargeSettingFragment2.getConfirmDialog(AutoRechargeSettingFragment2.this).show();
+            AutoRechargeDeductSignedFragment.getConfirmDialog(AutoRechargeDeductSignedFragment.this).show();
         }
     };
 
-    static DeductInfo getDeductInfo(AutoRechargeSettingFragment2 autoRechargeSettingFragment2) {
-        return autoRechargeSettingFragment2.deductInfo;
+    static DeductInfo getDeductInfo(AutoRechargeDeductSignedFragment autoRechargeDeductSignedFragment) {
+        return autoRechargeDeductSignedFragment.deductInfo;
     }
 
-    static Dialog getConfirmDialog(AutoRechargeSettingFragment2 autoRechargeSettingFragment2) {
-        return autoRechargeSettingFragment2.confirmDialog;
+    static Dialog getConfirmDialog(AutoRechargeDeductSignedFragment autoRechargeDeductSignedFragment) {
+        return autoRechargeDeductSignedFragment.confirmDialog;
     }
 
-    static void setDeductInfo(AutoRechargeSettingFragment2 autoRechargeSettingFragment2, DeductInfo deductInfo) {
-        autoRechargeSettingFragment2.deductInfo = deductInfo;
+    static void setDeductInfo(AutoRechargeDeductSignedFragment autoRechargeDeductSignedFragment, DeductInfo deductInfo) {
+        autoRechargeDeductSignedFragment.deductInfo = deductInfo;
     }
 
-    static void setConfirmDialog(AutoRechargeSettingFragment2 autoRechargeSettingFragment2, Dialog dialog) {
-        autoRechargeSettingFragment2.confirmDialog = dialog;
+    static void setConfirmDialog(AutoRechargeDeductSignedFragment autoRechargeDeductSignedFragment, Dialog dialog) {
+        autoRechargeDeductSignedFragment.confirmDialog = dialog;
     }
 
-    static void refreshViewsFromCallback(AutoRechargeSettingFragment2 autoRechargeSettingFragment2) {
-        autoRechargeSettingFragment2.refreshViews();
+    static void refreshViewsFromCallback(AutoRechargeDeductSignedFragment autoRechargeDeductSignedFragment) {
+        autoRechargeDeductSignedFragment.refreshViews();
     }
 
     private void bindViews(View view) {
@@ -172,20 +172,20 @@ public class AutoRechargeSettingFragment2
             @Override
             public void onFailed(int errorCode, String finalErrorMsg, Object... params) {
                 String finalErrorMsg2 = finalErrorMsg;
-                Logger.error(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onFail errorMsg:" + finalErrorMsg2 + " errorCode:" + errorCode);
-                AutoRechargeSettingFragment2.this.postHideProgress();
+                Logger.error(AutoRechargeDeductSignedFragment.this.mTag, "queryDeductServiceByAsync onFail errorMsg:" + finalErrorMsg2 + " errorCode:" + errorCode);
+                AutoRechargeDeductSignedFragment.this.postHideProgress();
                 // An empty server message falls back to the text for the error code.
-                CharSequence charSequence = TextUtils.isEmpty(finalErrorMsg2) ? TsmErrorMessages.getErrorMsg(AutoRechargeSettingFragment2.this.mAppContext, errorCode) : finalErrorMsg2;
-                Toast.makeText(AutoRechargeSettingFragment2.this.mAppContext, charSequence, Toast.LENGTH_SHORT).show();
+                CharSequence charSequence = TextUtils.isEmpty(finalErrorMsg2) ? TsmErrorMessages.getErrorMsg(AutoRechargeDeductSignedFragment.this.mAppContext, errorCode) : finalErrorMsg2;
+                Toast.makeText(AutoRechargeDeductSignedFragment.this.mAppContext, charSequence, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int n, Object ... objectArray) {
-                Logger.debug(AutoRechargeSettingFragment2.this.mTag, "queryDeductServiceByAsync onSuccess");
-                AutoRechargeSettingFragment2.this.postHideProgress();
+                Logger.debug(AutoRechargeDeductSignedFragment.this.mTag, "queryDeductServiceByAsync onSuccess");
+                AutoRechargeDeductSignedFragment.this.postHideProgress();
                 // The first callback argument is expected to be the DeductInfo.
-                AutoRechargeSettingFragment2.setDeductInfo(AutoRechargeSettingFragment2.this, (DeductInfo)objectArray[0]);
-                AutoRechargeSettingFragment2.refreshViewsFromCallback(AutoRechargeSettingFragment2.this);
+                AutoRechargeDeductSignedFragment.setDeductInfo(AutoRechargeDeductSignedFragment.this, (DeductInfo)objectArray[0]);
+                AutoRechargeDeductSignedFragment.refreshViewsFromCallback(AutoRechargeDeductSignedFragment.this);
             }
         });
     }

@@ -58,7 +58,7 @@ import com.miui.dalmedor.ui.widget.PhoneNumberListAdapter;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.ui.RechargeFeeAdapter;
 import com.miui.dalmedor.ui.GridSpacingItemDecoration;
-import com.miui.dalmedor.ui.BaseCardFragment2;
+import com.miui.dalmedor.ui.BaseIssueCardFragment;
 import com.miui.dalmedor.ui.CouponActivity;
 import com.miui.dalmedor.ui.ListHelper;
 import com.miui.dalmedor.util.AccessibilityHelper;
@@ -101,7 +101,7 @@ import rx.schedulers.Schedulers;
  * protocol checkbox that gates the pay button, and an optional phone plus SMS-code check that
  * depends on the loaded VersionControlInfo.
  */
-public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragment2<T> {
+public class IssueCardFragment<T extends PayableCardInfo> extends BaseIssueCardFragment<T> {
     protected static final int REQUEST_COUPON = 7;
 
     private ViewGroup mIssueInfoLayout;

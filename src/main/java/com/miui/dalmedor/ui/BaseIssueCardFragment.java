@@ -27,7 +27,7 @@ import miuix.appcompat.app.AlertDialog;
  * fee and coupon (feeChecker), the pay button, the content and error views. issueCard hands the
  * choice and the screen's extras back to the issue flow that opened the screen.
  */
-public class BaseCardFragment2<T extends PayableCardInfo> extends BaseCardFragment<T> {
+public class BaseIssueCardFragment<T extends PayableCardInfo> extends BaseCardFragment<T> {
     protected final FeeChecker feeChecker = new FeeChecker();
     protected Button mPayButton;
     protected View mContentLayout;

@@ -21,7 +21,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.model.ErrorMessages;
-import com.miui.dalmedor.ui.BaseCardFragment3;
+import com.miui.dalmedor.ui.BaseCardProductFragment;
 import com.miui.dalmedor.ui.CardListActivity;
 import com.miui.dalmedor.ui.IssuedTransCardListActivity;
 import com.miui.dalmedor.ui.account.AccountCardsEntryActivity;
@@ -47,7 +47,7 @@ import java.util.Map;
 
 import miuix.appcompat.app.AlertDialog;
 
-public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements View.OnClickListener, BannerPagerAdapter.OnBannerClickListener {
+public class TransitCardsFragment extends BaseCardProductFragment<CardInfo> implements View.OnClickListener, BannerPagerAdapter.OnBannerClickListener {
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private IndicatorBannerView bannerView;

@@ -39,7 +39,7 @@ import callback.BulletinCallback;
  * and auto recharge is switched on or off through saveDeductSetting.
  */
 public class AutoRechargeDeductSignedFragment
-        extends BaseCardFragment3<PayableCardInfo> {
+        extends BaseCardProductFragment<PayableCardInfo> {
     private DeductViewModel viewModel5;
     private DeductInfoModel cardService;
     private DeductInfo deductInfo;

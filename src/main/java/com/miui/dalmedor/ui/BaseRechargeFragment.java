@@ -37,7 +37,7 @@ import payment.cashier.PayController;
  * written onto the card (or, for a card not yet on the phone, the caller issues it).
  * Request codes: 4 auto-recharge settings, 5 cashier, 6 custom fee, 7 coupon choice.
  */
-public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardFragment3<T> {
+public class BaseRechargeFragment<T extends PayableCardInfo> extends BaseCardProductFragment<T> {
     protected static final int REQUEST_AUTO_RECHARGE = 4;
     protected static final int REQUEST_PAY_TOOL = 5;
     protected static final int REQUEST_CUSTOM_FEE = 6;

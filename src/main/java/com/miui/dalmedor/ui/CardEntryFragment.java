@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
  * Entry screen that only decides where to go next: it starts one of three activities with no
  * transition animation and finishes itself. Its own layout is just an empty container.
  */
-public class CardEntryFragment extends BaseCardFragment3 {
+public class CardEntryFragment extends BaseCardProductFragment {
     private String sourceChannel;
     private boolean loaded;
 

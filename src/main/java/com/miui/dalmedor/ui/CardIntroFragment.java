@@ -79,7 +79,7 @@ import java.util.Map;
 import miuix.androidbasewidget.widget.ProgressBar;
 import miuix.appcompat.app.AlertDialog;
 
-public class CardIntroFragment extends BaseCardFragment3 implements ActivityResultInfo.ActivityResultCallback {
+public class CardIntroFragment extends BaseCardProductFragment implements ActivityResultInfo.ActivityResultCallback {
     protected TextView promotionText;
     protected Button acceptButton;
     protected TextView introText;

@@ -40,7 +40,7 @@ import tsm.request.QueryConfigRequest;
  * Intro screen for moving a transit card onto the device. It lists the candidate cards and loads
  * its title and description from server config.
  */
-public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
+public class TransferInIntroFragment extends BaseCardProductFragment<CardInfo> {
     protected TextView descText;
     private Button addButton;
     protected TextView titleText;

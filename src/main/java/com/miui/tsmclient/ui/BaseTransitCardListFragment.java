@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.ui.BaseCardFragment3;
+import com.miui.dalmedor.ui.BaseCardProductFragment;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
@@ -30,7 +30,7 @@ import com.miui.dalmedor.viewmodel.CardListViewModel;
  * Base list screen for transit cards. Subclasses supply reloadData and refreshCardList. This class
  * handles network loss, returns from the issue flow, memory trimming and card-update broadcasts.
  */
-public abstract class BaseTransitCardListFragment extends BaseCardFragment3 implements ComponentCallbacks2 {
+public abstract class BaseTransitCardListFragment extends BaseCardProductFragment implements ComponentCallbacks2 {
 
     protected RecyclerView cardList;
     protected View errorView;

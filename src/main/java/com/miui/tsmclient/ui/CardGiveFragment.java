@@ -65,7 +65,7 @@ import com.miui.dalmedor.ui.widget.IssueTransitCardInputItemView;
 import com.miui.dalmedor.ui.widget.PhoneNumberListAdapter;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.ui.widget.URLImageView;
-import com.miui.dalmedor.ui.BaseCardFragment3;
+import com.miui.dalmedor.ui.BaseCardProductFragment;
 import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.dalmedor.ui.CardListActivity;
 import com.miui.dalmedor.ui.IssuedTransCardListActivity;
@@ -89,7 +89,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class CardGiveFragment extends BaseCardFragment3 {
+public class CardGiveFragment extends BaseCardProductFragment {
 
     private View headerLayout;
     private URLImageView headerCardBg;

@@ -16,37 +16,37 @@ import rx.subscriptions.CompositeSubscription;
 
 import java.lang.ref.WeakReference;
 
-public class BaseCardFragment3<T extends CardInfo> extends BaseCardFragment<T> {
+public class BaseCardProductFragment<T extends CardInfo> extends BaseCardFragment<T> {
     /**
      * Holds the fragment weakly, so callbacks arriving after it is gone do nothing.
      */
     public static class WeakCardListener<T extends CardInfo> implements CardListener {
-        private final WeakReference<BaseCardFragment3<T>> fragmentRef;
+        private final WeakReference<BaseCardProductFragment<T>> fragmentRef;
 
-        public WeakCardListener(BaseCardFragment3<T> baseCardFragment3) {
-            fragmentRef = new WeakReference<>(baseCardFragment3);
+        public WeakCardListener(BaseCardProductFragment<T> baseCardProductFragment) {
+            fragmentRef = new WeakReference<>(baseCardProductFragment);
         }
 
         private void refreshFragment() {
-            BaseCardFragment3<T> baseCardFragment3 = fragmentRef.get();
-            if (baseCardFragment3 == null) {
+            BaseCardProductFragment<T> baseCardProductFragment = fragmentRef.get();
+            if (baseCardProductFragment == null) {
                 return;
             }
-            baseCardFragment3.hideProgress();
+            baseCardProductFragment.hideProgress();
         }
 
         @Override
         public void onCardChanged(CardInfo cardInfo) {
-            BaseCardFragment3 baseCardFragment3 = fragmentRef.get();
-            if (baseCardFragment3 == null) {
+            BaseCardProductFragment baseCardProductFragment = fragmentRef.get();
+            if (baseCardProductFragment == null) {
                 return;
             }
             // Only an update for the same card type is taken; the stored card is replaced before
             // onCardReadyChanged sees whether it is accepted.
-            if (TextUtils.equals(cardInfo.mCardType, baseCardFragment3.mCardInfo.mCardType)) {
+            if (TextUtils.equals(cardInfo.mCardType, baseCardProductFragment.mCardInfo.mCardType)) {
                 refreshFragment();
-                baseCardFragment3.mCardInfo = cardInfo;
-                baseCardFragment3.onCardReadyChanged(baseCardFragment3.acceptsCardInfo(cardInfo));
+                baseCardProductFragment.mCardInfo = cardInfo;
+                baseCardProductFragment.onCardReadyChanged(baseCardProductFragment.acceptsCardInfo(cardInfo));
             }
         }
 

@@ -28,7 +28,7 @@ import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.ui.BaseTransitCardListFragment;
 import com.miui.dalmedor.ui.CardIntroActivity;
-import com.miui.dalmedor.ui.CardListAdapter2;
+import com.miui.dalmedor.ui.ChildCardListAdapter;
 import com.miui.dalmedor.ui.IssuedTransCardListActivity;
 import com.miui.dalmedor.ui.TransferInIntroActivity;
 import com.miui.dalmedor.util.CollectionUtils;
@@ -47,8 +47,8 @@ import java.util.Map;
  * Shows the child transit cards for the user to pick one to issue. Clicks route to the issued-card
  * list, the issue intro, or the transfer-in intro.
  */
-public class ChildCardListFragment extends BaseTransitCardListFragment implements CardListAdapter2.OnItemClickListener {
-    private CardListAdapter2 cardAdapter;
+public class ChildCardListFragment extends BaseTransitCardListFragment implements ChildCardListAdapter.OnItemClickListener {
+    private ChildCardListAdapter cardAdapter;
     private List<CloudTransitCardInfo> cloudCardList;
 
     /**
@@ -208,7 +208,7 @@ public class ChildCardListFragment extends BaseTransitCardListFragment implement
         });
 
         // init list-view
-        cardAdapter = new CardListAdapter2<>(mActivity);
+        cardAdapter = new ChildCardListAdapter<>(mActivity);
         cardAdapter.setItemClickListener(this);
         cardList = root.findViewById(R.id.list);
         cardList.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -26,12 +26,12 @@ import java.util.List;
  * Card list rows. Whether a row is enabled comes from isItemEnabled, and both the arrow visibility
  * and the layout state follow it.
  */
-public class CardListAdapter2<T extends CardInfo> extends DataListAdapter<T> {
+public class ChildCardListAdapter<T extends CardInfo> extends DataListAdapter<T> {
 
     private Context context;
     private OnItemClickListener itemClickListener;
 
-    public CardListAdapter2(Context context) {
+    public ChildCardListAdapter(Context context) {
         // Starts with no items until setData supplies a list.
         super(null);
         this.context = context;

@@ -59,7 +59,7 @@ import tracking.OneTrackHelper;
  */
 public class CardListFragment extends BaseTransitCardListFragment {
     private FocusedTextView bulletinText;
-    private CardListAdapter3 cardAdapter;
+    private CardItemListAdapter cardAdapter;
 
     private CountdownDialogBuilder noticeDialog;
 
@@ -86,7 +86,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void setupRecyclerView(View view) {
-        cardAdapter = new CardListAdapter3(mActivity);
+        cardAdapter = new CardItemListAdapter(mActivity);
         cardAdapter.setItemClickListener(new CardListItemListener(this));
         cardRecyclerView = view.findViewById(android.R.id.list);
         cardRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -581,7 +581,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      * Holds the fragment weakly so the adapter does not keep it alive. Every callback does nothing
      * once the fragment is gone.
      */
-    private static class CardListItemListener implements com.miui.dalmedor.ui.CardListAdapter3.CardItemClickListener {
+    private static class CardListItemListener implements com.miui.dalmedor.ui.CardItemListAdapter.CardItemClickListener {
         private WeakReference<CardListFragment> fragmentRef;
 
         public CardListItemListener(CardListFragment cardListFragment) {

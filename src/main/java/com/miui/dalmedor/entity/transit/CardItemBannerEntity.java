@@ -1,6 +1,6 @@
 package com.miui.dalmedor.entity.transit;
 
-import com.miui.dalmedor.ui.CardListAdapter3;
+import com.miui.dalmedor.ui.CardItemListAdapter;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class CardItemBannerEntity extends CardItemEntity {
 
     @Override // com.miui.dalmedor.entity.transit.CardItemEntity
     public int getViewType() {
-        return CardListAdapter3.CardViewType.BANNER.ordinal();
+        return CardItemListAdapter.CardViewType.BANNER.ordinal();
     }
 
     public void setBannerList(List<BannerRequest.BannerItem> list) {

@@ -1,6 +1,6 @@
 package com.miui.dalmedor.entity.transit;
 
-import com.miui.dalmedor.ui.CardListAdapter3;
+import com.miui.dalmedor.ui.CardItemListAdapter;
 
 public class CardItemEmptyEntity extends CardItemEntity {
     @Override // com.miui.dalmedor.entity.transit.CardItemEntity
@@ -11,6 +11,6 @@ public class CardItemEmptyEntity extends CardItemEntity {
 
     @Override // com.miui.dalmedor.entity.transit.CardItemEntity
     public int getViewType() {
-        return CardListAdapter3.CardViewType.EMPTY_CARD.ordinal();
+        return CardItemListAdapter.CardViewType.EMPTY_CARD.ordinal();
     }
 }

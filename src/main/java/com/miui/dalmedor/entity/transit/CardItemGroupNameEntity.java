@@ -1,6 +1,6 @@
 package com.miui.dalmedor.entity.transit;
 
-import com.miui.dalmedor.ui.CardListAdapter3;
+import com.miui.dalmedor.ui.CardItemListAdapter;
 
 /**
  * It does not override getGroupId, so it reports Integer.MIN_VALUE, the same id as the banner.
@@ -11,7 +11,7 @@ public class CardItemGroupNameEntity extends CardItemEntity {
 
     @Override // com.miui.dalmedor.entity.transit.CardItemEntity
     public int getViewType() {
-        return CardListAdapter3.CardViewType.GROUP_NAME.ordinal();
+        return CardItemListAdapter.CardViewType.GROUP_NAME.ordinal();
     }
 
     public void setGroupName(String groupName) {

@@ -3,7 +3,7 @@ package com.miui.dalmedor.entity.transit;
 import android.text.TextUtils;
 
 import com.miui.dalmedor.entity.CardInfo;
-import com.miui.dalmedor.ui.CardListAdapter3;
+import com.miui.dalmedor.ui.CardItemListAdapter;
 
 import java.util.List;
 
@@ -64,6 +64,6 @@ public class CardItemRecommendBigCardEntity extends CardItemEntity {
 
     @Override // com.miui.dalmedor.entity.transit.CardItemEntity
     public int getViewType() {
-        return CardListAdapter3.CardViewType.RECOMMEND_BIG_CARD.ordinal();
+        return CardItemListAdapter.CardViewType.RECOMMEND_BIG_CARD.ordinal();
     }
 }

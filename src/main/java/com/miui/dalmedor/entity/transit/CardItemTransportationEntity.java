@@ -8,7 +8,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoExtra;
 import com.miui.dalmedor.entity.CloudTransitCardInfo;
 import com.miui.dalmedor.entity.TrafficCardGroupType;
-import com.miui.dalmedor.ui.CardListAdapter3;
+import com.miui.dalmedor.ui.CardItemListAdapter;
 import com.miui.dalmedor.util.Logger;
 
 public class CardItemTransportationEntity extends CardItemEntity {
@@ -259,7 +259,7 @@ public class CardItemTransportationEntity extends CardItemEntity {
 
     @Override // com.miui.dalmedor.entity.transit.CardItemEntity
     public int getViewType() {
-        return CardListAdapter3.CardViewType.CARD_VALUE.ordinal();
+        return CardItemListAdapter.CardViewType.CARD_VALUE.ordinal();
     }
 
     public boolean isCollapsible() {

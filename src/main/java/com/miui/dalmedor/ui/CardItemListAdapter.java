@@ -41,7 +41,7 @@ import java.util.List;
  * Row kinds are told apart by CardViewType ordinal, so item view types, holder creation and
  * binding must all use the same enum order.
  */
-public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
+public class CardItemListAdapter extends DataListAdapter<CardItemEntity> {
     public interface CardItemClickListener {
         void onBannerClick(BannerRequest.BannerItem bannerItem);
 
@@ -349,7 +349,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     private WeakReference<Context> mContextRef;
     private CardItemClickListener mItemClickListener;
 
-    public CardListAdapter3(Context context) {
+    public CardItemListAdapter(Context context) {
         super(null);
         mContextRef = new WeakReference<>(context);
     }

@@ -40,7 +40,7 @@ import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.viewmodel.BannerViewModel;
-import com.miui.dalmedor.viewmodel.CardListViewModel2;
+import com.miui.dalmedor.viewmodel.CardItemListViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
 
     private CountdownDialogBuilder noticeDialog;
 
-    private CardListViewModel2 cardListViewModel;
+    private CardItemListViewModel cardListViewModel;
     private BannerViewModel bannerViewModel;
     private String selectedCityName;
     private RecyclerView cardRecyclerView;
@@ -484,7 +484,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
         }
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
 
-        cardListViewModel = new ViewModelProvider(this).get(CardListViewModel2.class);
+        cardListViewModel = new ViewModelProvider(this).get(CardItemListViewModel.class);
         cardListViewModel.getCardItemListLiveData().observe(this,
                 cardItemEntities -> onCardListLoaded(cardItemEntities));
 

@@ -35,7 +35,7 @@ import tsm.request.BannerRequest;
  * Builds the card list screen's item list from the card list and two banner feeds. Items are
  * published only after both banner keys have loaded and the card list is non-empty.
  */
-public class CardListViewModel2 extends AndroidViewModel {
+public class CardItemListViewModel extends AndroidViewModel {
     private List<CardInfo> cardList;
     private List<CardInfo> showCloudCardList;
     private List<CardInfo> unshowCloudCardList;
@@ -55,7 +55,7 @@ public class CardListViewModel2 extends AndroidViewModel {
     private AtomicBoolean headBannerLoaded = new AtomicBoolean(false);
     private AtomicBoolean bannerLoaded = new AtomicBoolean(false);
 
-    public CardListViewModel2(@NonNull Application application) {
+    public CardItemListViewModel(@NonNull Application application) {
         super(application);
     }
 

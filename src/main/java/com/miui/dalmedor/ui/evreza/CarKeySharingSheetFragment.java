@@ -35,7 +35,7 @@ import app.share.ShareHelper;
  * Sheet for sharing a car key. It shows a QR code of the share url, an optional password tip, and
  * three share actions: shareToWeChat, SMS and saving the image.
  */
-public class CarKeySharingFragment3 extends ProgressFragment {
+public class CarKeySharingSheetFragment extends ProgressFragment {
     private CaptureContainer captureContainer;
     private CarKeyCardInfo cardInfo;
     private ImageView cardCoverView;

@@ -10,14 +10,14 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.permission.PermissionSettingActivity;
 import com.miui.dalmedor.ui.privacy.PrivacyRevocationActivity;
 import com.miui.dalmedor.ui.privacy.ServiceLogoutActivity;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.util.NetworkUtils;
 
 /**
  * Settings screen whose entries each open a page or a URL. Every click goes through
  * onPreferenceClick, matched by preference key.
  */
-public class PrivacySettingsFragment extends BaseActivity2 implements Preference.OnPreferenceClickListener {
+public class PrivacySettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
     private Preference serviceProtocolPref;
     private Preference privacyProtocolPref;
     private Preference permissionPref;

@@ -39,7 +39,7 @@ import com.miui.dalmedor.model.DeductInfoModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.model.ServiceAvailableModel;
 import com.miui.dalmedor.ui.settings.SwipingCardSettingsActivity;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.ui.widget.CardAppPreference;
 import com.miui.dalmedor.ui.widget.TSMValuePreference;
 import com.miui.tsmclient.util.AppUtils;
@@ -80,7 +80,7 @@ import response.BaseResponse;
  * reminder, card return, transfer-out, swipe city and UWB. Each click is tracked with the screen
  * name moreOperation.
  */
-public class CardMoreSettingsFragment extends BaseActivity2 implements Preference.OnPreferenceClickListener {
+public class CardMoreSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
     private static final String TAG = "y8";
     protected ProgressDialog loadingDialog;
     private CardInfo cardInfo;

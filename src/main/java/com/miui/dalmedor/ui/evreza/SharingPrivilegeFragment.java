@@ -10,7 +10,7 @@ import androidx.preference.Preference;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.ICCOACarKeyCardInfo;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.util.CollectionUtils;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import miuix.preference.RadioButtonPreferenceCategory;
  * Lets the user pick one sharing privilege and returns it under "selectedEntitlement" with
  * RESULT_OK.
  */
-public class SharingPrivilegeFragment extends BaseActivity2 {
+public class SharingPrivilegeFragment extends BasePreferenceFragment {
     private CarKeyCardInfo.AbsPrivilege selectedPrivilege;
     private String cardType;
     private List<CarKeyCardInfo.AbsPrivilege> entitlements;

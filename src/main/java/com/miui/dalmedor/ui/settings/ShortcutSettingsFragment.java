@@ -8,7 +8,7 @@ import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.util.ShortcutUtils;
 import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
 
@@ -16,7 +16,7 @@ import com.miui.dalmedor.util.ShortcutUtils.ShortcutType;
  * Checkbox screen that creates or removes three launcher shortcuts. Each box keeps its new state
  * only when the matching ShortcutUtils call succeeds.
  */
-public class ShortcutSettingsFragment extends BaseActivity2 implements Preference.OnPreferenceChangeListener {
+public class ShortcutSettingsFragment extends BasePreferenceFragment implements Preference.OnPreferenceChangeListener {
     private CheckBoxPreference transitShortcutPref;
     private CheckBoxPreference mipayShortcutPref;
     private CheckBoxPreference mifareShortcutPref;

@@ -25,7 +25,7 @@ import com.miui.dalmedor.geofence.Fence;
 import com.miui.dalmedor.geofence.GeoFencingClient;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.ui.widget.ProgressBarView;
 import com.miui.dalmedor.util.DialogUtils;
 import com.miui.dalmedor.util.DummyCardUtils;
@@ -53,7 +53,7 @@ import rx.schedulers.Schedulers;
  * Hosts two pick-card modes on one preference screen: the quick-pick presenter and the intelligent
  * one. Both reach the screen through SettingsHost.
  */
-public class SwipingCardSettingsFragment extends BaseActivity2 implements SettingsHost {
+public class SwipingCardSettingsFragment extends BasePreferenceFragment implements SettingsHost {
 
     private String mSourceChannel = "dalmedor";
     private List<CardInfo> mCardInfos;

@@ -24,7 +24,7 @@ import com.miui.dalmedor.model.StrategySyncModel;
 import com.miui.dalmedor.ui.DeductChannelsManagementActivity;
 import com.miui.dalmedor.ui.privacy.PrivacySettingActivity;
 import com.miui.dalmedor.ui.repair.AutoRepairActivity;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.ui.widget.TSMValuePreference;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.tsmclient.util.AppUtils;
@@ -45,7 +45,7 @@ import miuix.flexible.view.HyperCellLayout;
 import miuix.preference.PreferenceCategory;
 import miuix.preference.TextPreference;
 
-public class UniSettingsFragment extends BaseActivity2
+public class UniSettingsFragment extends BasePreferenceFragment
         implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     private static String screenName = "tsm_smartCardsSettings";
     private CheckVersionViewModel marketVersionViewModel;

@@ -17,7 +17,7 @@ import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.RfCardCustomTimeInfo;
 import com.miui.dalmedor.entity.RfCardsCustomTimeManager;
 import com.miui.dalmedor.ui.widget.AlertDialogFragment;
-import com.miui.dalmedor.ui.widget.BaseActivity2;
+import com.miui.dalmedor.ui.widget.BasePreferenceFragment;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.DialogUtils;
 
@@ -32,7 +32,7 @@ import miuix.preference.TextPreference;
  * Edits one card's custom swipe time window. Changes go into timeInfo in memory and are saved only
  * when the confirm button passes both checks.
  */
-public class CustomTimeSettingsFragment extends BaseActivity2 {
+public class CustomTimeSettingsFragment extends BasePreferenceFragment {
     private RfCardCustomTimeInfo timeInfo;
     private String cardAid;
 

@@ -22,7 +22,7 @@ import miuix.preference.PreferenceFragment;
  * Base preference fragment that sends configuration changes, permission results and activity
  * results through their helpers.
  */
-public abstract class BaseActivity2 extends PreferenceFragment implements ConfigurationHelper.ConfigurationChangeListener, ActivityResultHost {
+public abstract class BasePreferenceFragment extends PreferenceFragment implements ConfigurationHelper.ConfigurationChangeListener, ActivityResultHost {
     protected final String tag = getClass().getSimpleName();
 
     private ConfigurationHelper configurationHelper;

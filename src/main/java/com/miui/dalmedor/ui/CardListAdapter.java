@@ -14,7 +14,7 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardUIInfo;
 import com.miui.dalmedor.entity.PayableCardInfo;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.SanitizedUrl;
@@ -27,7 +27,7 @@ import java.util.List;
 public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardViewHolder> {
     // we give viewProvider to fetch preloaded view.
     // and store it locally to apply margin after all views is created.
-    private CardViewPreloader2 viewProvider;
+    private CardDetailViewPreloader viewProvider;
     /**
      * Indexed by adapter position. setCards only grows this list, so it can hold more views than
      * there are cards.
@@ -101,7 +101,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardVi
     }
 
 
-    public void setViewProvider(CardViewPreloader2 viewProvider) {
+    public void setViewProvider(CardDetailViewPreloader viewProvider) {
         this.viewProvider = viewProvider;
     }
 

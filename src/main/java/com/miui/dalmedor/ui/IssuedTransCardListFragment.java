@@ -42,7 +42,7 @@ import com.miui.dalmedor.ui.widget.LocationYTransition;
 import com.miui.dalmedor.util.AccessibilityHelper;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.BaseLinkUtils;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DensityUtils;
 import com.miui.dalmedor.util.ImageUrlUtil;
@@ -108,7 +108,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     private CardUpdateReceiver mCardUpdateReceiver;
     private ImageView mCSIcon;
     private IssuedTransCardDetailOptionView mOptionView;
-    private CardViewPreloader2 mPool;
+    private CardDetailViewPreloader mPool;
     private MifareCardListLayoutManager mLayoutManager;
     private CardWithMoreItemsLayout mMoreItemsLayout;
     /**
@@ -417,7 +417,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
         mEmptyView = root.findViewById(R.id.issued_trans_card_list_iv_actionbar_add);
         mEmptyView.setOnClickListener(this::onAddCardClick);
 
-        mPool = new CardViewPreloader2(mActivity, R.layout.issued_trans_card_list_item, mRv, R.layout.view_with_more_item_layout,
+        mPool = new CardDetailViewPreloader(mActivity, R.layout.issued_trans_card_list_item, mRv, R.layout.view_with_more_item_layout,
                 null, R.layout.issued_card_detail_layout, null);
         mAdapter.setViewProvider(mPool);
     }

@@ -40,7 +40,7 @@ import com.miui.dalmedor.ui.widget.LocationYTransition;
 import com.miui.tsmclient.ui.BankCardListAdapter2;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.CardSettingsAdapter;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
@@ -78,7 +78,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     private FloatingActionButton addCardButton;
     private FloatingActionButton discountButton;
     private ConfigInfo.MiPayBankDiscountInfo bankDiscountInfo;
-    private CardViewPreloader2 viewFactory;
+    private CardDetailViewPreloader viewFactory;
     private CardWithMoreItemsLayout moreItemsLayout;
     private BankCardListAdapter2 cardAdapter;
     private MiPayBindCardDetailOptionView detailView;
@@ -405,7 +405,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         // Three layouts, each with the parent it inflates into: the list item into the
         // RecyclerView, and the expanded layout and the option layout into the content container.
         // These back getSecondView and getThirdView.
-        viewFactory = new CardViewPreloader2(mActivity, R.layout.mipay_card_list_item,cardRecyclerView, R.layout.view_with_more_item_layout, contentContainer, R.layout.mi_pay_card_list_option_layout, contentContainer);
+        viewFactory = new CardDetailViewPreloader(mActivity, R.layout.mipay_card_list_item,cardRecyclerView, R.layout.view_with_more_item_layout, contentContainer, R.layout.mi_pay_card_list_option_layout, contentContainer);
         cardAdapter.setItemViewFactory(viewFactory);
         statusHelper = new CardSettingsAdapter(mActivity);
         initActionBar();

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.MifareCardInfo;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.ImageUrlUtil;
 import com.miui.dalmedor.util.ViewUtil;
@@ -24,14 +24,14 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Each row's view comes from the CardViewPreloader2 set through setItemViewProvider, which must be
+ * Each row's view comes from the CardDetailViewPreloader set through setItemViewProvider, which must be
  * set before setCards or onCreateViewHolder runs.
  */
 public class MifareCardAdapter extends RecyclerView.Adapter<MifareCardViewHolder> {
     private final Context context;
     private OnItemClickListener listener;
     private List<CardInfo> cards = new ArrayList<>();
-    private CardViewPreloader2 itemViewProvider;
+    private CardDetailViewPreloader itemViewProvider;
     private List<View> inflatedViews;
     /**
      * Keeps every view handed to a view holder so refreshMargins can reach views no longer in
@@ -107,7 +107,7 @@ public class MifareCardAdapter extends RecyclerView.Adapter<MifareCardViewHolder
         return holder;
     }
 
-    public void setItemViewProvider(CardViewPreloader2 provider) {
+    public void setItemViewProvider(CardDetailViewPreloader provider) {
         this.itemViewProvider = provider;
     }
     /**

@@ -47,7 +47,7 @@ import com.miui.dalmedor.ui.widget.LocationYTransition;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.BlankCardStore;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.DateUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
@@ -97,7 +97,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
     private View mAddNewCardButton;
     private MifareCardOptionView mOptionView;
     private CardWithMoreItemsLayout mMoreItemsLayout;
-    private CardViewPreloader2 mItemViewFactory;
+    private CardDetailViewPreloader mItemViewFactory;
     private AlertDialog mWriteDialog;
     private ImageView mHelpIcon;
     private View mCarKeyEntrance;
@@ -776,7 +776,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
 
         // The preloader supplies three views: card items, the single more-items layout (second
         // view) and the single option view (third view).
-        mItemViewFactory = new CardViewPreloader2(mActivity,
+        mItemViewFactory = new CardDetailViewPreloader(mActivity,
                 R.layout.mifare_card_list_item,
                 mRecyclerView,
                 R.layout.view_with_more_item_layout, null,

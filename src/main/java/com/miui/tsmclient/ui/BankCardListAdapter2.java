@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.tsmclient.R;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.tsmclient.ui.widget.MiPayCardItemView;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 
 import java.util.ArrayList;
@@ -18,12 +18,12 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Item views come from CardViewPreloader2 instead of being inflated. Each handed-out view is
+ * Item views come from CardDetailViewPreloader instead of being inflated. Each handed-out view is
  * tracked so recycleAllViews can reset it.
  */
 public class BankCardListAdapter2 extends RecyclerView.Adapter<BankCardListAdapter2.CardViewHolder> {
     private Context context;
-    private CardViewPreloader2 itemViewFactory;
+    private CardDetailViewPreloader itemViewFactory;
     private List<BankCardInfo> bankCards;
     private OnItemClickListener itemClickListener;
     private List<View> cachedViews;
@@ -80,7 +80,7 @@ public class BankCardListAdapter2 extends RecyclerView.Adapter<BankCardListAdapt
         return new CardViewHolder(view);
     }
 
-    public void setItemViewFactory(CardViewPreloader2 factory) {
+    public void setItemViewFactory(CardDetailViewPreloader factory) {
         this.itemViewFactory = factory;
     }
 

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * 按卡片数量预热三组布局视图，并从缓存中取出对应视图。
  */
-public class CardViewPreloader2 implements BundleCallback {
+public class CardDetailViewPreloader implements BundleCallback {
     /**
      * Containers are held weakly, so they are not kept alive here. get() may return null, and that
      * null is passed on to ViewCache as is.
@@ -26,7 +26,7 @@ public class CardViewPreloader2 implements BundleCallback {
     private final WeakReference<ViewGroup> thirdContainer;
     private int cardCount;
 
-    public CardViewPreloader2(Context context, int contentLayoutId, ViewGroup contentContainer,
+    public CardDetailViewPreloader(Context context, int contentLayoutId, ViewGroup contentContainer,
                               int navigationLayoutId, ViewGroup navigationContainer,
                               int quickLayoutId, ViewGroup quickContainer) {
         viewPool = new ViewCache(context);

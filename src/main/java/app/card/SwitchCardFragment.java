@@ -39,7 +39,7 @@ import com.miui.dalmedor.ui.widget.SwitchCardQRView;
 import com.miui.dalmedor.ui.widget.TradingRecordDetailView;
 import com.miui.dalmedor.ui.widget.VibrationHelper;
 import com.miui.dalmedor.util.DialogUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.KeyguardUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -425,7 +425,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         activateIntent.setPackage(context.getPackageName());
         activateIntent.putExtra("card_info", cardInfo);
         activateIntent.putExtra("extra_time", System.currentTimeMillis());
-        IntentUtils2.startService(context, activateIntent);
+        IntentSendUtils.startService(context, activateIntent);
     }
 
     private void updateSwipeResourcesView(boolean visible) {

@@ -73,7 +73,7 @@ import com.miui.dalmedor.util.BootLogicManager;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.tsmclient.util.GlideMemoryTrimmer;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.tsmclient.util.LaunchGuard;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.MiPayStatusEventManager;
@@ -282,7 +282,7 @@ public class App extends Application implements DensityAdaptable {
             if (AppEnvironment.isLoggedIn()) {
                 Intent wakeUpIntent = new Intent("com.miui.tsmclient.action.WAKE_UP_DAEMON");
                 wakeUpIntent.setPackage("com.miui.tsmclient");
-                IntentUtils2.sendBroadcastSafely(this, wakeUpIntent);
+                IntentSendUtils.sendBroadcastSafely(this, wakeUpIntent);
             }
         }
         // The logged interval covers only the work after the process-name lookup.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
             Intent intent1 = new Intent();
             intent1.setPackage("com.miui.dalmedor");
             intent1.setAction("com.miui.dalmedor.action.Quick_Swiping_Card_Reset");
-            IntentUtils2.startService(context, intent1);
+            IntentSendUtils.startService(context, intent1);
         }
     }
 }

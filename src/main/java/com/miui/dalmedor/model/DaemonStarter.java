@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miui.dalmedor.entity.CardInfoManager;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 
 import callback.LoggingObserver;
@@ -45,7 +45,7 @@ public class DaemonStarter extends ModelBase {
                         if (result) {
                             Intent intent = new Intent("com.miui.dalmedor.action.WAKE_UP_DAEMON");
                             intent.setPackage("com.miui.dalmedor");
-                            IntentUtils2.startService(context, intent);
+                            IntentSendUtils.startService(context, intent);
                         }
                     }
 

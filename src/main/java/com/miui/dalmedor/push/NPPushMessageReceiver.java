@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.miui.dalmedor.entity.TradingRecordEvent;
 import com.miui.dalmedor.entity.UpdateMifareCardEvent;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -99,7 +99,7 @@ public class NPPushMessageReceiver extends PushMessageReceiver {
             Intent intent = new Intent("com.miui.dalmedor.action.PUSH_TRANSACTION");
             intent.setPackage("com.miui.dalmedor");
             intent.putExtra("pushTradingRecord", TradingRecordEvent.toJson(tradingRecordEvent));
-            IntentUtils2.startService(context, intent);
+            IntentSendUtils.startService(context, intent);
             EventBus.getDefault().post(tradingRecordEvent);
         } else if (isUrlContainTarget("MIFARE_ENTRANCE", miPushMessage)) {
             UpdateMifareCardEvent updateMifareCardEvent = new UpdateMifareCardEvent();
@@ -160,7 +160,7 @@ public class NPPushMessageReceiver extends PushMessageReceiver {
                 intent.putExtra("pushMessage", new Gson().toJson(pushMessage.getExtra()));
                 intent.putExtra("pushContent", pushMessage.getContent());
                 if ("service".equals(intentType)) {
-                    IntentUtils2.startService(context, intent);
+                    IntentSendUtils.startService(context, intent);
                 }else {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent);

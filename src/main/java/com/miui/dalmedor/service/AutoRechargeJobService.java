@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miui.dalmedor.util.LogUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 
 public class AutoRechargeJobService extends JobService {
     /**
@@ -45,7 +45,7 @@ public class AutoRechargeJobService extends JobService {
         if (params.getJobId() == 1) {
             Intent intent = new Intent("com.miui.dalmedor.action.AUTO_RECHARGE");
             intent.setPackage("com.miui.dalmedor");
-            IntentUtils2.startService(this, intent);
+            IntentSendUtils.startService(this, intent);
             LogUtils.logMessage("onStartJob called! startService called");
         }
 

@@ -22,7 +22,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.ui.widget.VibrationHelper;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.BleManager;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NfcUtils;
 import com.miui.dalmedor.util.NotificationHelper;
@@ -343,7 +343,7 @@ public class BLEScanService extends Service {
         intent.setAction(action);
         intent.putExtras(extras);
         intent.setPackage("com.miui.dalmedor");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     private void playStepTipsInBackground(int stepType) {

@@ -23,7 +23,7 @@ import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.ui.quick.DoubleClickActivity;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.IntentUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -87,7 +87,7 @@ public class DaemonService
         intent.putExtra("extra_time", System.currentTimeMillis());
         // This suppresses the 60 s auto-deactivate timer for this activation.
         intent.putExtra("stop_timer", true);
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void clearNotExistedCards(Context context, List<CardInfo> cards) {
@@ -103,7 +103,7 @@ public class DaemonService
         cardList.addAll(cards);
         intent.putParcelableArrayListExtra("card_list", cardList);
         intent.putExtra("process", "com.miui.dalmedor:daemon");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void deactivateCard(Context context, String aid) {
@@ -112,7 +112,7 @@ public class DaemonService
         intent.setAction(ActionType.CARD_DEACTIVATE.getAction());
         intent.putExtra("aid", aid);
         intent.putExtra("process", "com.miui.dalmedor:daemon");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void deactivateSeActivatedCards(Context context) {
@@ -124,7 +124,7 @@ public class DaemonService
         cardList.addAll(CardInfoManager.getInstance(context).getKeepActivatedCards());
         intent.putParcelableArrayListExtra("card_list", cardList);
         intent.putExtra("process", "com.miui.dalmedor:daemon");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void deleteActivateRecord(Context context, String aid) {
@@ -133,7 +133,7 @@ public class DaemonService
         intent.setAction(ActionType.DELETE_ACTIVATE_RECORD.getAction());
         intent.putExtra("aid", aid);
         intent.putExtra("process", "com.miui.dalmedor:daemon");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void initSeCards(Context context) {
@@ -148,7 +148,7 @@ public class DaemonService
             intent.putExtras(extras);
         }
         intent.putExtra("process", "com.miui.dalmedor:daemon");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     private static boolean isDoubleClickActivityStarted(Context context) {
@@ -293,14 +293,14 @@ public class DaemonService
                     // DaemonService action.
                     scanIntent.setAction(intent.getAction());
                     scanIntent.setPackage("com.miui.dalmedor");
-                    IntentUtils2.startService(this, scanIntent);
+                    IntentSendUtils.startService(this, scanIntent);
                     return;
                 }
                 if (ActionType.SCREEN_OFF == actionType) {
                     Intent scanIntent = new Intent(this, BLEScanService.class);
                     scanIntent.setAction(intent.getAction());
                     scanIntent.setPackage("com.miui.dalmedor");
-                    IntentUtils2.startService(this, scanIntent);
+                    IntentSendUtils.startService(this, scanIntent);
                     return;
                 }
                 return;
@@ -350,7 +350,7 @@ public class DaemonService
         Intent intent = new Intent(context, DaemonService.class);
         intent.setPackage("com.miui.dalmedor");
         intent.setAction(ActionType.REGISTER_SCREEN_RECEIVER.getAction());
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void updateCardInfo(Context context, CardInfo cardInfo, boolean enabled) {
@@ -369,14 +369,14 @@ public class DaemonService
         intent.setAction(ActionType.INIT_SE_CARDS.getAction());
         intent.putExtra("extra_time", System.currentTimeMillis());
         intent.putExtra("process", "com.miui.dalmedor:daemon");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     public static void unregisterScreenReceiver(Context context) {
         Intent intent = new Intent(context, DaemonService.class);
         intent.setPackage("com.miui.dalmedor");
         intent.setAction(ActionType.UNREGISTER_SCREEN_RECEIVER.getAction());
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class DaemonService
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         Logger.info(TAG + " onStartCommand flags:" + flags + ", startId:" + startId + ", intent:" + intent);
         // Uses the same notification id, 1001, as FetchConfigService.
-        if (IntentUtils2.isForegroundRequired(intent)) {
+        if (IntentSendUtils.isForegroundRequired(intent)) {
             startForeground(1001, NotificationHelper.buildForegroundNotification(this));
         }
         onStart(intent, startId);

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.miui.dalmedor.entity.NfcConfigsResponse;
 import com.miui.dalmedor.model.CardProcessorRegistry;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NotificationHelper;
@@ -32,7 +32,7 @@ public class FetchConfigService
         Intent intent = new Intent("com.miui.dalmedor.action.SWIPE_CARD_CONFIG");
         intent.putExtra("key_update_force", force);
         intent.setPackage("com.miui.dalmedor");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     // At least 12 hours since the last fetch.
@@ -76,7 +76,7 @@ public class FetchConfigService
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        if (IntentUtils2.isForegroundRequired(intent)) {
+        if (IntentSendUtils.isForegroundRequired(intent)) {
             startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);

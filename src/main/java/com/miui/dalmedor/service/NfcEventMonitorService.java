@@ -34,7 +34,7 @@ import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
 import com.miui.dalmedor.util.IntentUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -244,7 +244,7 @@ public class NfcEventMonitorService extends Service {
         Logger.verbose(builder.toString());
         // Foreground mode is entered only when the intent asks for it. Plain starts stay in the
         // background.
-        if (IntentUtils2.isForegroundIntent(intent)) {
+        if (IntentSendUtils.isForegroundIntent(intent)) {
             Notification notification = NotificationHelper.buildForegroundNotification(this);
             startForeground(1001, notification);
         }

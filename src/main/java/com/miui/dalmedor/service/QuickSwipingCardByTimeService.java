@@ -14,7 +14,7 @@ import com.miui.dalmedor.util.AlarmServiceUtils;
 import com.miui.dalmedor.util.AppEnvironment;
 import com.miui.dalmedor.util.BootLogicManager;
 import com.miui.dalmedor.util.CollectionUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -126,7 +126,7 @@ public class QuickSwipingCardByTimeService extends IntentService {
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
         // A foreground start must reach startForeground promptly, or the platform stops the app.
         // It runs before the intent is queued for the worker.
-        if (IntentUtils2.isForegroundStart(intent)) {
+        if (IntentSendUtils.isForegroundStart(intent)) {
             Notification mForegroundNotification = NotificationHelper.buildForegroundNotification(this);
             startForeground(1001, mForegroundNotification);
         }

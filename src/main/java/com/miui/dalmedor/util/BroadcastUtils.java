@@ -2,9 +2,9 @@ package com.miui.dalmedor.util;
 
 /**
  * Service starts and broadcasts under the name part of the callers use; it is
- * {@link IntentUtils2}.
+ * {@link IntentSendUtils}.
  */
-public final class BroadcastUtils extends IntentUtils2 {
+public final class BroadcastUtils extends IntentSendUtils {
     private BroadcastUtils() {
     }
 }

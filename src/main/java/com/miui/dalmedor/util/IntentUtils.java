@@ -17,9 +17,9 @@ import java.util.Locale;
 
 /**
  * Questions about the app's activities and the device, and the service starts of
- * {@link IntentUtils2}.
+ * {@link IntentSendUtils}.
  */
-public final class IntentUtils extends IntentUtils2 {
+public final class IntentUtils extends IntentSendUtils {
     private IntentUtils() {
     }
 

@@ -85,7 +85,7 @@ public class NextPayLinkUtils extends NextPayNavigator {
         intent.setPackage("com.miui.dalmedor");
         intent.putExtra("card_info", card);
 
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
 

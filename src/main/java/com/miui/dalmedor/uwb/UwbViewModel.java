@@ -17,7 +17,7 @@ import com.miui.dalmedor.model.CardProcessorRegistry;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.BLEScanService;
 import com.miui.dalmedor.service.DaemonService;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 
@@ -82,7 +82,7 @@ public class UwbViewModel extends AndroidViewModel {
         Intent intent = new Intent(context, BLEScanService.class);
         intent.setAction(action);
         intent.setPackage("com.miui.dalmedor");
-        IntentUtils2.startService(context, intent);
+        IntentSendUtils.startService(context, intent);
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.tsmclient.ui.cache.CacheLoaderActivity;
 import com.miui.dalmedor.util.ImageUrls;
 import com.miui.dalmedor.util.Logger;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.NfcConfigManager;
 import com.miui.dalmedor.util.NfcEeStatusChecker;
 import com.miui.dalmedor.service.IDalmeDorService;
@@ -142,7 +142,7 @@ public class DalmeDorService extends CancellableService {
                     Intent intent = new Intent("com.miui.tsmclient.action.CACHE_CARD_ART");
                     intent.setPackage("com.miui.nextpay");
                     intent.putExtra("card_art_url", bankCardInfo.mCardArt);
-                    IntentUtils2.send(DalmeDorService.this, intent);
+                    IntentSendUtils.send(DalmeDorService.this, intent);
                 }
                 try {
                     Thread.sleep(10000);

@@ -11,7 +11,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.dalmedor.service.FetchConfigService;
 import com.miui.dalmedor.util.IntentUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -53,7 +53,7 @@ public class NfcStateService extends IntentService {
         intent.setPackage("com.miui.dalmedor");
         intent.setAction("com.miui.dalmedor.action.INIT_SE_CARDS");
         intent.putExtra("extra_time", System.currentTimeMillis());
-        IntentUtils2.startService(getApplicationContext(), intent);
+        IntentSendUtils.startService(getApplicationContext(), intent);
     }
 
     public static void broadcastNfcState(Context context, Intent intent) {
@@ -61,7 +61,7 @@ public class NfcStateService extends IntentService {
             Intent i = new Intent("com.miui.action.NFC_ADAPTER_STATE_CHANGED");
             i.setPackage(context.getPackageName());
             i.putExtras(intent.getExtras());
-            IntentUtils2.startService(context, i);
+            IntentSendUtils.startService(context, i);
         }
     }
 
@@ -83,7 +83,7 @@ public class NfcStateService extends IntentService {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        if (IntentUtils2.needsForeground(intent)) {
+        if (IntentSendUtils.needsForeground(intent)) {
             startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.ui.settings.DoublePressPowerGuideActivity;
 import com.miui.dalmedor.ui.settings.DoublePressPowerGuideFragment;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 
@@ -21,7 +21,7 @@ public class PublicTsmFeatureService extends IntentService {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        if (IntentUtils2.needsForeground(intent)) {
+        if (IntentSendUtils.needsForeground(intent)) {
             startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);

@@ -47,7 +47,7 @@ import com.miui.tsmclient.seitsm.SeiTsmApi;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.tsmclient.util.AppUtils;
 import com.miui.dalmedor.util.CollectionUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 import com.miui.dalmedor.util.PreferenceUtils;
@@ -232,7 +232,7 @@ public class PushTasksExecuteService extends IntentService {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        if (IntentUtils2.needsForeground(intent)) {
+        if (IntentSendUtils.needsForeground(intent)) {
             startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, flags, startId);

@@ -10,7 +10,7 @@ import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoFactory;
 import com.miui.dalmedor.entity.CardInfoManager;
 import com.miui.dalmedor.entity.CardTradeInfo;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NotificationHelper;
 
@@ -64,7 +64,7 @@ public class UploadCardsBalanceService extends IntentService {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int i, int i2) {
-        if (IntentUtils2.isForegroundRequest(intent)) {
+        if (IntentSendUtils.isForegroundRequest(intent)) {
             startForeground(1001, NotificationHelper.buildForegroundNotification(getApplicationContext()));
         }
         return super.onStartCommand(intent, i, i2);

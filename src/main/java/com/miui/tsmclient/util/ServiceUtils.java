@@ -2,12 +2,12 @@ package com.miui.tsmclient.util;
 
 import android.content.Intent;
 
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 
 /**
- * Service starts under the name part of the callers use: {@link IntentUtils2}.
+ * Service starts under the name part of the callers use: {@link IntentSendUtils}.
  */
-public final class ServiceUtils extends IntentUtils2 {
+public final class ServiceUtils extends IntentSendUtils {
     private ServiceUtils() {
     }
 

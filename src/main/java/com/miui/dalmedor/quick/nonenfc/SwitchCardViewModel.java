@@ -17,7 +17,7 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.service.DaemonService;
 import com.miui.dalmedor.ui.BaseCardFragment;
 import com.miui.dalmedor.util.CollectionUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.viewmodel.ControlledLiveData;
 
@@ -81,7 +81,7 @@ public class SwitchCardViewModel extends AndroidViewModel {
         activateIntent.putExtra("card_info", cardInfo);
         activateIntent.setPackage("com.miui.dalmedor");
         activateIntent.putExtra("extra_time", System.currentTimeMillis());
-        IntentUtils2.startService(getApplication(), activateIntent);
+        IntentSendUtils.startService(getApplication(), activateIntent);
     }
 
     /**

@@ -20,7 +20,7 @@ import com.miui.tsmclient.model.ServiceResult;
 import com.miui.tsmclient.seitsm.TsmRpcModels;
 import com.miui.dalmedor.ui.widget.SwitchCardQRView;
 import com.miui.dalmedor.util.DeviceUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.LocationHelper;
 import com.miui.dalmedor.util.Logger;
 import com.dalmedor.smartcard.Coder;
@@ -578,7 +578,7 @@ public class QRCodeViewProvider {
         Intent intent = new Intent("com.miui.tsmclient.action.QUERY_CARDS");
         intent.setPackage("com.miui.tsmclient");
         intent.putExtra("card_type", cardInfo.mCardType);
-        IntentUtils2.send(context, intent);
+        IntentSendUtils.send(context, intent);
     }
 
     private View.OnClickListener refreshClickListener = new View.OnClickListener() {

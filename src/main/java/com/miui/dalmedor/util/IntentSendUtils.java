@@ -10,10 +10,10 @@ import android.os.Build;
  * {@link #EXTRA_START_FOREGROUND}, and the service asks {@link #isForegroundRequired} whether it
  * must call startForeground.
  */
-public class IntentUtils2 {
+public class IntentSendUtils {
     public static final String EXTRA_START_FOREGROUND = "extra_start_foreground";
 
-    protected IntentUtils2() {
+    protected IntentSendUtils() {
     }
 
     public static void startService(Context context, Intent intent) {

@@ -5,7 +5,7 @@ import android.animation.Animator;
 import com.miui.dalmedor.ixrofen.IxroFenInfo;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 
 class SwitchCardFragment$LayoutChangeListener$AnimationEndListener implements Animator.AnimatorListener {
     final SwitchCardFragment$LayoutChangeListener this$1;
@@ -45,7 +45,7 @@ class SwitchCardFragment$LayoutChangeListener$AnimationEndListener implements An
             if (this.this$1.info.isTradeSuccess()) {
                 // The balance line is shown only for a non-negative TransCard balance.
                 if (this.this$1.info.eventType == IxroFenInfo.EventType.TransCard && this.this$1.info.balance >= 0) {
-                    SwitchCardFragment.getTransAmountView(this.this$1.outer).setText(ViewUtils2.getCardBalanceReminder(this.this$1.outer.context, this.this$1.info.balance));
+                    SwitchCardFragment.getTransAmountView(this.this$1.outer).setText(ViewUtils.getCardBalanceReminder(this.this$1.outer.context, this.this$1.info.balance));
                 }
                 // A pending DCEP result is handled by the delayed dealing runnable
                 if (this.this$1.info.eventType == IxroFenInfo.EventType.DCEP && this.this$1.info.mode == 1) {

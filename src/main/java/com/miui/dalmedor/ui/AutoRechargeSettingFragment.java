@@ -45,7 +45,6 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.viewmodel.DeductViewModel;
 
 import calnerel.CalneRelSelector;
@@ -464,7 +463,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
         // Rich text from the config takes priority. If there is no rich text and no title, nothing
         // is bound but the layout is still shown.
         if (mDeductProtocol != null && !TextUtils.isEmpty(mDeductProtocol.mRichText)) {
-            ViewUtils2.setLinkableText(mProtocolTextView, mDeductProtocol.mRichText,
+            ViewUtils.setLinkableText(mProtocolTextView, mDeductProtocol.mRichText,
                     new WeakProtocolLinkListener(this));
         } else if (mDeductProtocol == null || TextUtils.isEmpty(mDeductProtocol.mTitle)) {
             return;
@@ -533,7 +532,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
      * Holds the fragment weakly, so the listener kept by the text view does not keep a destroyed
      * fragment alive. Clicks are ignored once the fragment is no longer alive.
      */
-    private static class WeakProtocolLinkListener implements ViewUtils2.LinkClickListener {
+    private static class WeakProtocolLinkListener implements ViewUtils.LinkClickListener {
 
         private WeakReference<AutoRechargeSettingFragment> fragmentRef;
 

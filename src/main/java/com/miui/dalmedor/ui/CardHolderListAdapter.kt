@@ -33,7 +33,7 @@ import com.miui.dalmedor.util.CardPackAdapter
 import com.miui.dalmedor.util.DensityUtils
 import com.miui.dalmedor.util.ImageUrlUtil
 import com.miui.dalmedor.util.ViewUtil
-import com.miui.dalmedor.util.ViewUtils2
+import com.miui.dalmedor.util.ViewUtils
 import tsm.request.BannerRequest.BannerItem
 
 class CardHolderListAdapter(private val fragment: Fragment, private val onClickListener: CardHolderClickListener) :
@@ -188,7 +188,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                     // A null balance gives a null subtitle. toInt drops any fraction before
                     // formatting.
                     subTitle = balance?.let {
-                        ViewUtils2.formatBalanceText(context, R.string.card_holder_balance, it.toInt())
+                        ViewUtils.formatBalanceText(context, R.string.card_holder_balance, it.toInt())
                     }
                 } else {
                     subTitle = ""
@@ -217,7 +217,7 @@ class CardHolderListAdapter(private val fragment: Fragment, private val onClickL
                             // The balance comes from CardInfoManager by aid. The subtitle is null
                             // when there is no card info for that aid or no balance.
                             CardInfoManager.getInstance(context).getCardInfo(aid)?.mCardBalance?.let {
-                                ViewUtils2.formatBalanceText(context, R.string.card_holder_balance, it)
+                                ViewUtils.formatBalanceText(context, R.string.card_holder_balance, it)
                             }
                         }
                         "ID_CARD" -> {

@@ -38,7 +38,6 @@ import com.miui.dalmedor.ui.widget.AlertDialogFragment;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.ui.widget.IndicatorBannerView;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
-import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -415,7 +414,7 @@ public class IssuedTransCardDetailOptionView extends LinearLayout {
                 PreferenceUtils.putBoolean(context, String.format("key_trans_invalid_tips_shown_%s", cardInfo.mCardType), false);
                 invalidBalanceView.setVisibility(GONE);
                 cardBalanceText.setVisibility(VISIBLE);
-                cardBalanceText.setText(ViewUtils2.formatBalanceText(context, R.string.card_balance_format, cardInfo.mCardBalance));
+                cardBalanceText.setText(ViewUtils.formatBalanceText(context, R.string.card_balance_format, cardInfo.mCardBalance));
                 List<OrderInfo> orderInfos = ((PayableCardInfo) cardInfo).getRechargeableOrderList();
                 if (orderInfos.size() > 0) {
                     tradeLogItem.setValue(getResources().getString(R.string.card_detail_unfinish_order, orderInfos.size()));

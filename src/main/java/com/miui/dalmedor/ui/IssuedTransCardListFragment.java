@@ -52,7 +52,7 @@ import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.viewmodel.CardConfigViewModel;
 
 import java.util.ArrayList;
@@ -848,7 +848,7 @@ public class IssuedTransCardListFragment extends BaseCardFragment<CardInfo> {
     }
 
     private View createServiceView() {
-        mCSIcon = ViewUtils2.createCustomerServiceIcon(getActivity());
+        mCSIcon = ViewUtils.createCustomerServiceIcon(getActivity());
         mCSIcon.setVisibility(mCardList != null && !mCardList.isEmpty() ? View.VISIBLE : View.GONE);
         mCSIcon.setOnClickListener(new DebouncedClickListener() {
             @Override

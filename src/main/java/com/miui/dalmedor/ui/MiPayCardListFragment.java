@@ -46,7 +46,6 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 
 import de.greenrobot.event.EventBus;
 
@@ -420,7 +419,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.bank_card_title);
-            View customServiceIcon = ViewUtils2.createCustomerServiceIcon(mActivity);
+            View customServiceIcon = ViewUtils.createCustomerServiceIcon(mActivity);
             customServiceIcon.setVisibility(View.VISIBLE);
             customServiceIcon.setOnClickListener(new DebouncedClickListener() {
                 @Override

@@ -55,7 +55,6 @@ import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 
 import de.greenrobot.event.EventBus;
 
@@ -160,7 +159,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
             return;
         }
 
-        mHelpIcon = ViewUtils2.createCustomerServiceIcon(getActivity());
+        mHelpIcon = ViewUtils.createCustomerServiceIcon(getActivity());
         mHelpIcon.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View view) {

@@ -279,11 +279,11 @@ public class SimpleCardSwipingNotifier {
         } else if (cardInfo.isTransCard()) {
             if (event != null && event.isTradeSuccess() && event.hasAmount()) {
                 return context.getString(R.string.simple_card_swiping_status_content, event.getAmountText(),
-                        ViewUtils2.formatBalanceText(context, R.string.card_balance_format,
+                        ViewUtils.formatBalanceText(context, R.string.card_balance_format,
                                 cardInfo.mCardBalance));
             }
             return context.getString(R.string.simple_card_swiping_status_content_balance,
-                    ViewUtils2.formatBalanceText(context, R.string.card_balance_format,
+                    ViewUtils.formatBalanceText(context, R.string.card_balance_format,
                             cardInfo.mCardBalance));
         }
         return event != null ? event.getDesc() : "";

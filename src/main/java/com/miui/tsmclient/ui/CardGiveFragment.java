@@ -76,7 +76,7 @@ import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 
 import java.util.ArrayList;
@@ -738,8 +738,8 @@ public class CardGiveFragment extends BaseCardProductFragment {
         // Rich text takes precedence over the title. If both are empty, the layout is shown with
         // whatever text it already has.
         if (!TextUtils.isEmpty(versionControlInfo.mRichText)) {
-            ViewUtils2.setLinkableText(protocolsTextView, versionControlInfo.mRichText,
-                    new ViewUtils2.LinkClickListener() {
+            ViewUtils.setLinkableText(protocolsTextView, versionControlInfo.mRichText,
+                    new ViewUtils.LinkClickListener() {
                         @Override
                         public void onLinkClick(View widget,
                                                 String tag) {

@@ -70,7 +70,6 @@ import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.SpanUtils;
 import com.miui.tsmclient.util.UrlUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 
 import callback.LoggingObserver;
@@ -666,7 +665,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseIssueCardF
     protected void showProtocolText() {
         mProtocolsLayout.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(mVersionControlInfo.mRichText)) {
-            ViewUtils2.setLinkableText(mProtocolTextView, mVersionControlInfo.mRichText,
+            ViewUtils.setLinkableText(mProtocolTextView, mVersionControlInfo.mRichText,
                     new ProtocolLinkListener(IssueCardFragment.this));
         }
         else if (!TextUtils.isEmpty(mVersionControlInfo.mTitle)) {
@@ -1092,7 +1091,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseIssueCardF
      * Held weakly so a link in the rich text does not keep the fragment alive; clicks after the
      * fragment is gone are ignored.
      */
-    private static class ProtocolLinkListener implements ViewUtils2.LinkClickListener {
+    private static class ProtocolLinkListener implements ViewUtils.LinkClickListener {
         private final WeakReference<IssueCardFragment> fragmentRef;
 
         public ProtocolLinkListener(IssueCardFragment fragment) {

@@ -37,7 +37,6 @@ import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.KeyguardUtils;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.viewmodel.AccessControlViewModel;
 import com.miui.dalmedor.vm.EvreZaInviteViewModel;
 import com.miui.dalmedor.worker.PreloadPictureWorker;
@@ -306,7 +305,7 @@ public class CarKeyConfirmSharingFragment extends ProgressFragment {
                 return;
             }
             showContent(true);
-            ViewUtils2.loadImage(productInfo.mCardArt, pictureView, R.drawable.ic_transport_default);
+            ViewUtils.loadImage(productInfo.mCardArt, pictureView, R.drawable.ic_transport_default);
         } else {
             // The old dialog is released before a new one is built, so at most one exists at a
             // time.

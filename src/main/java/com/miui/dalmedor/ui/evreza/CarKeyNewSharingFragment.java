@@ -46,7 +46,7 @@ import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.DateUtils;
 import com.miui.dalmedor.util.CardTypeUtils;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.util.EditTextValidator;
 import com.miui.dalmedor.util.DeviceUtils;
 import com.miui.tsmclient.util.AppUtils;
@@ -390,7 +390,7 @@ public class CarKeyNewSharingFragment extends ProgressFragment {
                 }
             }
 
-            ViewUtils2.setupCheckGroup(
+            ViewUtils.setupCheckGroup(
                     this::onPeriodChecked,
                     true,
                     view,

@@ -22,7 +22,6 @@ import com.miui.dalmedor.ui.widget.CarKeySharedItemView;
 import com.miui.dalmedor.ui.widget.DebouncedClickListener;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +69,7 @@ public class CarKeySharingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public void bindHeader(SharingHeaderInfo headerInfo) {
             ViewUtils.setMarginHorizontal(itemView, R.dimen.item_card_margin_horizontal);
-            ViewUtils2.loadImage(headerInfo.getCoverUrl(), coverImage,
+            ViewUtils.loadImage(headerInfo.getCoverUrl(), coverImage,
                     R.drawable.ic_transport_default);
         }
     }

@@ -27,7 +27,6 @@ import com.miui.dalmedor.ui.widget.CaptureContainer;
 import com.miui.dalmedor.util.CodeBitmaps;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 
 import app.share.ShareHelper;
 
@@ -196,7 +195,7 @@ public class CarKeySharingSheetFragment extends ProgressFragment {
         qrCodeView.setImageBitmap(qrCode);
         // An empty art string is passed when the card has no product.
         String cardArt = cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getCardArt();
-        ViewUtils2.loadImage(cardArt, cardCoverView,
+        ViewUtils.loadImage(cardArt, cardCoverView,
                 R.drawable.ic_transport_default);
         CarKeyCardInfo.SharingConfig sharingConfig = cardInfo.getSharingConfig();
         // The tip is shown only when a config exists, it requires a password, and a non-empty

@@ -19,7 +19,6 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.ui.ProgressFragment;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.tsmclient.ui.evreza.CarKeyAddSharingKeyActivity;
 
 import miuix.appcompat.app.AppCompatActivity;
@@ -51,7 +50,7 @@ public class PinInputFragment extends ProgressFragment {
         pinInput.addTextChangedListener(pinWatcher);
 
         cardArtView = view.findViewById(R.id.iv_card_art);
-        ViewUtils2.loadImage(cardArt, cardArtView, R.drawable.ic_transport_default);
+        ViewUtils.loadImage(cardArt, cardArtView, R.drawable.ic_transport_default);
 
         nextButton = view.findViewById(R.id.next);
         nextButton.setOnClickListener(v -> onNextClicked(v));

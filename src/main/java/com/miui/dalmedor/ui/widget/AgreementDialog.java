@@ -7,7 +7,7 @@ import android.text.Html;
 import android.widget.TextView;
 
 import com.miui.dalmedor.R;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 
 import miuix.appcompat.app.AlertDialog;
 
@@ -21,7 +21,7 @@ public class AgreementDialog {
     private String message;
     private DialogInterface.OnClickListener negativeListener;
     private DialogInterface.OnClickListener positiveListener;
-    private ViewUtils2.LinkClickListener linkListener;
+    private ViewUtils.LinkClickListener linkListener;
     /**
      * Unboxed in show2, so setPositiveEnabled must be called before the dialog is shown.
      */
@@ -32,14 +32,14 @@ public class AgreementDialog {
         private String message;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnClickListener positiveListener;
-        private ViewUtils2.LinkClickListener linkListener;
+        private ViewUtils.LinkClickListener linkListener;
         private Boolean positiveEnabled;
 
         public AgreementDialogBuilder(Context context) {
             this.context = context;
         }
 
-        public AgreementDialogBuilder setLinkListener(ViewUtils2.LinkClickListener listener) {
+        public AgreementDialogBuilder setLinkListener(ViewUtils.LinkClickListener listener) {
             this.linkListener = listener;
             return this;
         }
@@ -107,7 +107,7 @@ public class AgreementDialog {
             if (messageTV != null) {
                 // The raw message string is passed again, with linkListener, to the message view
                 // so its links respond to taps.
-                ViewUtils2.setLinkableText(messageTV, str, linkListener);
+                ViewUtils.setLinkableText(messageTV, str, linkListener);
             }
         }
     }

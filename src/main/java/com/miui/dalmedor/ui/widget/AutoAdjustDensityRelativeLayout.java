@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.LayoutRes;
 
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 
 /**
  * Rebuilds its content after a configuration change, but only once a layout is set.
@@ -34,7 +34,7 @@ public class AutoAdjustDensityRelativeLayout extends RelativeLayout {
 
         // 0 means no layout was set, so nothing is reinflated.
         if (layoutResId != 0)
-            ViewUtils2.reinflateWithDensity(layoutResId, this);
+            ViewUtils.reinflateWithDensity(layoutResId, this);
     }
 
     public void setLayoutResId(@LayoutRes int layoutResId) {

@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.miui.dalmedor.R;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 
 /**
  * ImageView that loads a remote image through Glide. The img_radius attribute sets the corner
@@ -47,8 +47,8 @@ public class URLImageView extends ImageView {
     }
 
     public void loadUrl(String url, @DrawableRes int placeholderResource, @DrawableRes int errorResource) {
-        // Nothing is requested unless ViewUtils2 reports this view alive.
-        if (ViewUtils2.isViewAlive(this)) {
+        // Nothing is requested unless ViewUtils reports this view alive.
+        if (ViewUtils.isViewAlive(this)) {
             RequestBuilder<?> request = Glide.with(getContext())
                     .load(SanitizedUrl.create(url))
                     .placeholder(placeholderResource)

@@ -36,7 +36,7 @@ import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
 import com.miui.dalmedor.util.DisplayUtils;
 import com.miui.dalmedor.util.CollectionUtils;
-import com.miui.dalmedor.viewmodel.MifareBackupViewModel2;
+import com.miui.dalmedor.viewmodel.CloudMifareCardBackupViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
     private Button confirmDeleteButton;
     private Button retryButton;
     private Button deletingButton;
-    private MifareBackupViewModel2 viewModel;
+    private CloudMifareCardBackupViewModel viewModel;
     private CleanSePresenter presenter;
     private RecyclerView cardList;
     private CleanSeCardListAdapter cardAdapter;
@@ -91,7 +91,7 @@ public class CleanSeCardFragment extends BaseCardFragment<CardInfo> implements C
             sourceChannel = arg.getString("tsm_source_channel");
         }
         //fetch model
-        viewModel = new ViewModelProvider(this).get(MifareBackupViewModel2.class);
+        viewModel = new ViewModelProvider(this).get(CloudMifareCardBackupViewModel.class);
         // Only the arrival of the list result matters: onCardListLoaded ignores its content and
         // starts the erase.
         viewModel.getBackupAllData().observe(this, this::onCardListLoaded);

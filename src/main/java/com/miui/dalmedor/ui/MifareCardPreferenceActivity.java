@@ -36,7 +36,7 @@ import com.miui.tsmclient.util.PhoneNumberUtils2;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.SanitizedUrl;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.viewmodel.MifareBackupViewModel2;
+import com.miui.dalmedor.viewmodel.CloudMifareCardBackupViewModel;
 import com.miui.dalmedor.viewmodel.MifareCardPreferenceViewModel;
 
 import miuix.appcompat.app.AlertDialog;
@@ -67,7 +67,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
     private MifareCardInfo cardInfo;
     private DoorCardProduct doorCardProduct;
     private MifareCardPreferenceViewModel cardViewModel;
-    private MifareBackupViewModel2 backupViewModel;
+    private CloudMifareCardBackupViewModel backupViewModel;
     private AlertDialog writeDialog;
     private AlertDialog calibratedDialog;
     private AlertDialog errorDialog;
@@ -316,7 +316,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         }
     }
 
-    private void onBackupStep(MifareBackupViewModel2.BackupStep step) {
+    private void onBackupStep(CloudMifareCardBackupViewModel.BackupStep step) {
         switch (step) {
             case STEP_DELETE_BACKUP_START:
                 updateProgressDialog(DialogKind.PROGRESS, DialogAction.SHOW);
@@ -518,7 +518,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ViewUtil.noOp(this);
         setContentView(R.layout.mifare_card_preference);
-        this.backupViewModel = new ViewModelProvider(this).get(MifareBackupViewModel2.class);
+        this.backupViewModel = new ViewModelProvider(this).get(CloudMifareCardBackupViewModel.class);
         if (getIntent() != null) {
             // A card_info saved in onSaveInstanceState wins over the launch intent, so a renamed
             // card is not reverted to the original extra after recreation.

@@ -28,7 +28,7 @@ import com.miui.dalmedor.ui.CardIntroActivity;
 import com.miui.dalmedor.ui.result.TransitResultActivity;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.viewmodel.MifareBackupViewModel2;
+import com.miui.dalmedor.viewmodel.CloudMifareCardBackupViewModel;
 
 import card.action.FinishOnlyActionHandler;
 import miuix.appcompat.app.AlertDialog;
@@ -44,7 +44,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
      */
     private static final int REQ_CODE_CARD_INTRO = 10;
 
-    private MifareBackupViewModel2 viewModel;
+    private CloudMifareCardBackupViewModel viewModel;
     private DoorCardProduct cardProduct;
     private View backgroundImageLayout;
     private ImageView backgroundImage;
@@ -90,7 +90,7 @@ public class CloudMifareCardBackupFragment extends BaseCardFragment {
         if (bundle != null) {
             cardProduct = (DoorCardProduct) bundle.getParcelable("door_card_product");
         }
-        viewModel = new ViewModelProvider(this).get(MifareBackupViewModel2.class);
+        viewModel = new ViewModelProvider(this).get(CloudMifareCardBackupViewModel.class);
         // Registered once per fragment instance and tied to the fragment's lifecycle, not the
         // view's.
         viewModel.getDeleteData().observe(this, this::handleDeleteResult);

@@ -29,7 +29,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
-public class MifareBackupViewModel2 extends AndroidViewModel {
+public class CloudMifareCardBackupViewModel extends AndroidViewModel {
 
     /**
      * Every START is followed by a FINISH on both success and failure, so observers can pair them.
@@ -50,7 +50,7 @@ public class MifareBackupViewModel2 extends AndroidViewModel {
     private Context context;
     private CompositeSubscription disposables;
 
-    public MifareBackupViewModel2(@NonNull Application application) {
+    public CloudMifareCardBackupViewModel(@NonNull Application application) {
         super(application);
         context = application;
         disposables = new CompositeSubscription();

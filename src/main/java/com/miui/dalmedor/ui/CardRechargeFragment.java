@@ -33,7 +33,7 @@ import com.miui.dalmedor.util.LogUtil;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.ViewUtil;
 import com.miui.dalmedor.viewmodel.BannerViewModel;
-import com.miui.dalmedor.viewmodel.RechargeViewModel2;
+import com.miui.dalmedor.viewmodel.CardRechargeViewModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     private List<BannerRequest.BannerItem> bannerItems;
     private GartazaHelper gartazaHelper;
 
-    private RechargeViewModel2 rechargeViewModel2;
+    private CardRechargeViewModel cardRechargeViewModel;
     private int tipFeePosition;
     private AlertDialog rechargeTipDialog;
     private FocusedTextView noticeText;
@@ -140,9 +140,9 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
         // onPostCreate having run.
         gartazaHelper = new GartazaHelper(this);
 
-        rechargeViewModel2 = new ViewModelProvider(this).get(RechargeViewModel2.class);
-        rechargeViewModel2.getBulletins().observe(this, bulletinInfos -> showBulletin(bulletinInfos));
-        rechargeViewModel2.getDeduct().observe(this, deductInfo -> updateAutoRechargeStatus(deductInfo));
+        cardRechargeViewModel = new ViewModelProvider(this).get(CardRechargeViewModel.class);
+        cardRechargeViewModel.getBulletins().observe(this, bulletinInfos -> showBulletin(bulletinInfos));
+        cardRechargeViewModel.getDeduct().observe(this, deductInfo -> updateAutoRechargeStatus(deductInfo));
     }
 
     private void showBulletin(List<BulletinResponseInfo.BulletinInfo> bulletinList) {
@@ -210,8 +210,8 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     protected void queryDeductService() {
         showProgress();
         // The view model queries the card it holds.
-        rechargeViewModel2.setCard(mCardInfo);
-        rechargeViewModel2.queryDeduct(mCardInfo);
+        cardRechargeViewModel.setCard(mCardInfo);
+        cardRechargeViewModel.queryDeduct(mCardInfo);
     }
 
     private void updateAutoRechargeStatus(DeductInfo deductInfo) {
@@ -400,7 +400,7 @@ public class CardRechargeFragment<T extends PayableCardInfo> extends BaseRecharg
     }
 
     private void loadRechargeStatus() {
-        rechargeViewModel2.queryBulletin(mCardInfo);
+        cardRechargeViewModel.queryBulletin(mCardInfo);
     }
 
     private void preloadBanner() {

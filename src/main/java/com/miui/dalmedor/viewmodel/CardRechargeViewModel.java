@@ -16,7 +16,7 @@ import callback.BulletinCallback;
 
 import java.util.List;
 
-public class RechargeViewModel2 extends RechargeViewModel {
+public class CardRechargeViewModel extends RechargeViewModel {
     private final MutableLiveData<List<BulletinResponseInfo.BulletinInfo>> bulletinsState;
     private final MutableLiveData<DeductInfo> deductState;
     /**
@@ -24,7 +24,7 @@ public class RechargeViewModel2 extends RechargeViewModel {
      */
     private BulletinModel bulletinModel;
 
-    public RechargeViewModel2(@NonNull Application application) {
+    public CardRechargeViewModel(@NonNull Application application) {
         super(application);
         bulletinsState = new MutableLiveData<>();
         deductState = new ControlledLiveData<>();

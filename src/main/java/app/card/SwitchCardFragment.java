@@ -44,7 +44,7 @@ import com.miui.dalmedor.ui.widget.SwitchCardQRView;
 import com.miui.dalmedor.ui.widget.TradingRecordDetailView;
 import com.miui.dalmedor.ui.widget.VibrationHelper;
 import com.miui.dalmedor.util.DialogUtils;
-import com.miui.dalmedor.util.IntentUtils2;
+import com.miui.dalmedor.util.IntentSendUtils;
 import com.miui.dalmedor.util.KeyguardUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NextPayNavigator;
@@ -52,7 +52,7 @@ import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.util.RingtoneUtils;
 import com.miui.dalmedor.util.SwipeCardResourcesHelper;
 import com.miui.dalmedor.util.ViewUtil;
-import com.miui.dalmedor.util.ViewUtils2;
+import com.miui.dalmedor.util.ViewUtils;
 import com.miui.tsmclient.aipick.SmartSelectCardCommunicateUtil;
 import com.miui.tsmclient.entity.BankCardTradingRecord;
 import com.miui.tsmclient.presenter.CardManagePresenter;
@@ -434,7 +434,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
         activateIntent.setPackage(context.getPackageName());
         activateIntent.putExtra("card_info", cardInfo);
         activateIntent.putExtra("extra_time", System.currentTimeMillis());
-        IntentUtils2.startService(context, activateIntent);
+        IntentSendUtils.startService(context, activateIntent);
     }
 
     private void updateSwipeResourcesView(boolean visible) {
@@ -776,7 +776,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                     if (this.listener.info.isTradeSuccess()) {
                         // The balance line is shown only for a non-negative TransCard balance.
                         if (this.listener.info.eventType == IxroFenInfo.EventType.TransCard && this.listener.info.balance >= 0) {
-                            SwitchCardFragment.getTransAmountView(this.listener.outer).setText(ViewUtils2.getCardBalanceReminder(this.listener.outer.context, this.listener.info.balance));
+                            SwitchCardFragment.getTransAmountView(this.listener.outer).setText(ViewUtils.getCardBalanceReminder(this.listener.outer.context, this.listener.info.balance));
                         }
                         // A pending DCEP result is handled by the delayed dealing runnable
                         if (this.listener.info.eventType == IxroFenInfo.EventType.DCEP && this.listener.info.mode == 1) {

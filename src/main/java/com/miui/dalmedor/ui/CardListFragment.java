@@ -40,7 +40,7 @@ import com.miui.dalmedor.util.PermissionHelper;
 import com.miui.dalmedor.util.PermissionUtils;
 import com.miui.dalmedor.util.PreferenceUtils;
 import com.miui.dalmedor.viewmodel.BannerViewModel;
-import com.miui.dalmedor.viewmodel.CardListViewModel2;
+import com.miui.dalmedor.viewmodel.CardItemListViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,11 +59,11 @@ import tracking.OneTrackHelper;
  */
 public class CardListFragment extends BaseTransitCardListFragment {
     private FocusedTextView bulletinText;
-    private CardListAdapter3 cardAdapter;
+    private CardItemListAdapter cardAdapter;
 
     private CountdownDialogBuilder noticeDialog;
 
-    private CardListViewModel2 cardListViewModel;
+    private CardItemListViewModel cardListViewModel;
     private BannerViewModel bannerViewModel;
     private String selectedCityName;
     private RecyclerView cardRecyclerView;
@@ -86,7 +86,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
     }
 
     private void setupRecyclerView(View view) {
-        cardAdapter = new CardListAdapter3(mActivity);
+        cardAdapter = new CardItemListAdapter(mActivity);
         cardAdapter.setItemClickListener(new CardListItemListener(this));
         cardRecyclerView = view.findViewById(android.R.id.list);
         cardRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -484,7 +484,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
         }
         OneTrackHelper.track("tsm_dalmeDorFragment", params);
 
-        cardListViewModel = new ViewModelProvider(this).get(CardListViewModel2.class);
+        cardListViewModel = new ViewModelProvider(this).get(CardItemListViewModel.class);
         cardListViewModel.getCardItemListLiveData().observe(this,
                 cardItemEntities -> onCardListLoaded(cardItemEntities));
 
@@ -581,7 +581,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
      * Holds the fragment weakly so the adapter does not keep it alive. Every callback does nothing
      * once the fragment is gone.
      */
-    private static class CardListItemListener implements com.miui.dalmedor.ui.CardListAdapter3.CardItemClickListener {
+    private static class CardListItemListener implements com.miui.dalmedor.ui.CardItemListAdapter.CardItemClickListener {
         private WeakReference<CardListFragment> fragmentRef;
 
         public CardListItemListener(CardListFragment cardListFragment) {

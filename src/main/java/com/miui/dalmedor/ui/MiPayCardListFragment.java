@@ -40,13 +40,12 @@ import com.miui.dalmedor.ui.widget.LocationYTransition;
 import com.miui.tsmclient.ui.MiPayCardListAdapter;
 import com.miui.dalmedor.util.ActionBarUtils;
 import com.miui.dalmedor.util.CardSettingsAdapter;
-import com.miui.dalmedor.util.CardViewPreloader2;
+import com.miui.dalmedor.util.CardDetailViewPreloader;
 import com.miui.dalmedor.util.CollectionUtils;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.NetworkUtils;
 import com.miui.dalmedor.util.NextPayNavigator;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 
 import de.greenrobot.event.EventBus;
 
@@ -78,7 +77,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
     private FloatingActionButton addCardButton;
     private FloatingActionButton discountButton;
     private ConfigInfo.MiPayBankDiscountInfo bankDiscountInfo;
-    private CardViewPreloader2 viewFactory;
+    private CardDetailViewPreloader viewFactory;
     private CardWithMoreItemsLayout moreItemsLayout;
     private MiPayCardListAdapter cardAdapter;
     private MiPayBindCardDetailOptionView detailView;
@@ -405,7 +404,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         // Three layouts, each with the parent it inflates into: the list item into the
         // RecyclerView, and the expanded layout and the option layout into the content container.
         // These back getSecondView and getThirdView.
-        viewFactory = new CardViewPreloader2(mActivity, R.layout.mipay_card_list_item,cardRecyclerView, R.layout.view_with_more_item_layout, contentContainer, R.layout.mi_pay_card_list_option_layout, contentContainer);
+        viewFactory = new CardDetailViewPreloader(mActivity, R.layout.mipay_card_list_item,cardRecyclerView, R.layout.view_with_more_item_layout, contentContainer, R.layout.mi_pay_card_list_option_layout, contentContainer);
         cardAdapter.setItemViewFactory(viewFactory);
         statusHelper = new CardSettingsAdapter(mActivity);
         initActionBar();
@@ -420,7 +419,7 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         ActionBar actionBar = mActivity.getAppCompatActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.bank_card_title);
-            View customServiceIcon = ViewUtils2.createCustomerServiceIcon(mActivity);
+            View customServiceIcon = ViewUtils.createCustomerServiceIcon(mActivity);
             customServiceIcon.setVisibility(View.VISIBLE);
             customServiceIcon.setOnClickListener(new DebouncedClickListener() {
                 @Override

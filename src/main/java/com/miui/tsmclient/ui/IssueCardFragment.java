@@ -58,7 +58,7 @@ import com.miui.dalmedor.ui.widget.PhoneNumberListAdapter;
 import com.miui.dalmedor.ui.widget.SingleLineItemView;
 import com.miui.dalmedor.ui.RechargeFeeAdapter;
 import com.miui.dalmedor.ui.GridSpacingItemDecoration;
-import com.miui.dalmedor.ui.BaseCardFragment2;
+import com.miui.dalmedor.ui.BaseIssueCardFragment;
 import com.miui.dalmedor.ui.CouponActivity;
 import com.miui.dalmedor.ui.ListHelper;
 import com.miui.dalmedor.util.AccessibilityHelper;
@@ -70,7 +70,6 @@ import com.miui.dalmedor.util.CardUpdateManager;
 import com.miui.dalmedor.util.SpanUtils;
 import com.miui.tsmclient.util.UrlUtils;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 import com.miui.dalmedor.viewmodel.VersionControlViewModel;
 
 import callback.LoggingObserver;
@@ -101,7 +100,7 @@ import rx.schedulers.Schedulers;
  * protocol checkbox that gates the pay button, and an optional phone plus SMS-code check that
  * depends on the loaded VersionControlInfo.
  */
-public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragment2<T> {
+public class IssueCardFragment<T extends PayableCardInfo> extends BaseIssueCardFragment<T> {
     protected static final int REQUEST_COUPON = 7;
 
     private ViewGroup mIssueInfoLayout;
@@ -666,7 +665,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
     protected void showProtocolText() {
         mProtocolsLayout.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(mVersionControlInfo.mRichText)) {
-            ViewUtils2.setLinkableText(mProtocolTextView, mVersionControlInfo.mRichText,
+            ViewUtils.setLinkableText(mProtocolTextView, mVersionControlInfo.mRichText,
                     new ProtocolLinkListener(IssueCardFragment.this));
         }
         else if (!TextUtils.isEmpty(mVersionControlInfo.mTitle)) {
@@ -1092,7 +1091,7 @@ public class IssueCardFragment<T extends PayableCardInfo> extends BaseCardFragme
      * Held weakly so a link in the rich text does not keep the fragment alive; clicks after the
      * fragment is gone are ignored.
      */
-    private static class ProtocolLinkListener implements ViewUtils2.LinkClickListener {
+    private static class ProtocolLinkListener implements ViewUtils.LinkClickListener {
         private final WeakReference<IssueCardFragment> fragmentRef;
 
         public ProtocolLinkListener(IssueCardFragment fragment) {

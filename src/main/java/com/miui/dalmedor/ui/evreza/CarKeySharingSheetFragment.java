@@ -27,7 +27,6 @@ import com.miui.dalmedor.ui.widget.CaptureContainer;
 import com.miui.dalmedor.util.CodeBitmaps;
 import com.miui.dalmedor.util.Logger;
 import com.miui.dalmedor.util.ViewUtils;
-import com.miui.dalmedor.util.ViewUtils2;
 
 import app.share.ShareHelper;
 
@@ -35,7 +34,7 @@ import app.share.ShareHelper;
  * Sheet for sharing a car key. It shows a QR code of the share url, an optional password tip, and
  * three share actions: shareToWeChat, SMS and saving the image.
  */
-public class CarKeySharingFragment3 extends ProgressFragment {
+public class CarKeySharingSheetFragment extends ProgressFragment {
     private CaptureContainer captureContainer;
     private CarKeyCardInfo cardInfo;
     private ImageView cardCoverView;
@@ -196,7 +195,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
         qrCodeView.setImageBitmap(qrCode);
         // An empty art string is passed when the card has no product.
         String cardArt = cardInfo.getProduct() == null ? "" : cardInfo.getProduct().getCardArt();
-        ViewUtils2.loadImage(cardArt, cardCoverView,
+        ViewUtils.loadImage(cardArt, cardCoverView,
                 R.drawable.ic_transport_default);
         CarKeyCardInfo.SharingConfig sharingConfig = cardInfo.getSharingConfig();
         // The tip is shown only when a config exists, it requires a password, and a non-empty

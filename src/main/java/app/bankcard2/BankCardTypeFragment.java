@@ -120,7 +120,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
         // always 1.
         if (bankInfo.isCreditSupported()) {
             creditLayout.setVisibility(View.VISIBLE);
-            ((BankCardInfo) this.mCardInfo).mBankCardType = 2;
+            this.mCardInfo.mBankCardType = 2;
             creditLayout.setSelected(true);
             creditImage.setVisibility(View.VISIBLE);
             creditText.setTextColor(SELECTED_TEXT_COLOR);
@@ -130,7 +130,7 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
 
         if (bankInfo.isDebitSupported()) {
             debitLayout.setVisibility(View.VISIBLE);
-            ((BankCardInfo) this.mCardInfo).mBankCardType = 1;
+            this.mCardInfo.mBankCardType = 1;
             debitLayout.setSelected(true);
             debitImage.setVisibility(View.VISIBLE);
             debitText.setTextColor(SELECTED_TEXT_COLOR);
@@ -148,9 +148,9 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
             creditText.setTextColor(NORMAL_TEXT_COLOR);
         }
 
-        ((BankCardInfo) this.mCardInfo).mIssuerId = ((BankCardInfo) this.mCardInfo).isDebitCard() ?
+        this.mCardInfo.mIssuerId = this.mCardInfo.isDebitCard() ?
                 bankInfo.getDebitIssuerId() : bankInfo.getCreditIssuerId();
-        ((BankCardInfo) this.mCardInfo).mIssuerChannel = 1;
+        this.mCardInfo.mIssuerChannel = 1;
 
         // A tag is revealed only for a non-empty activity label. Its dialog shows the separate
         // explain text, not the label.
@@ -368,8 +368,8 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
 
         nextButton.setEnabled(true);
 
-        ((BankCardInfo) this.mCardInfo).mBankCardType = 1;
-        ((BankCardInfo) this.mCardInfo).mIssuerId = bankInfo.getDebitIssuerId();
+        this.mCardInfo.mBankCardType = 1;
+        this.mCardInfo.mIssuerId = bankInfo.getDebitIssuerId();
     }
 
     /**
@@ -385,8 +385,8 @@ public class BankCardTypeFragment extends BaseBankCardFragment<BankCardInfo> imp
 
         nextButton.setEnabled(true);
 
-        ((BankCardInfo) this.mCardInfo).mBankCardType = 2;
-        ((BankCardInfo) this.mCardInfo).mIssuerId = bankInfo.getCreditIssuerId();
+        this.mCardInfo.mBankCardType = 2;
+        this.mCardInfo.mIssuerId = bankInfo.getCreditIssuerId();
     }
 
     private void showActivityExplainDialog(String explain) {

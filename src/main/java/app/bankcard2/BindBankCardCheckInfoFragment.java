@@ -362,9 +362,9 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // password row. Otherwise a card flagged isNeedExpireCardElement hides the valid-date row.
         if (fastBindCard) {
             phoneItem.setVisibility(View.GONE);
-            if (isDebitCard() && ((BankCardInfo) mCardInfo).isNeedPwdCardElement()) {
+            if (isDebitCard() && mCardInfo.isNeedPwdCardElement()) {
                 passwordItem.setVisibility(View.GONE);
-            } else if (((BankCardInfo) mCardInfo).isNeedExpireCardElement()) {
+            } else if (mCardInfo.isNeedExpireCardElement()) {
                 validDateItem.setVisibility(View.GONE);
             }
         } else {
@@ -404,8 +404,8 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                 // shows it.
                 if (!fastBindCard) {
                     BankCardInfo resultCardInfo = (QrBankCardInfo) data.getParcelableExtra("card_info");
-                    ((BankCardInfo) mCardInfo).mVCReferenceId = resultCardInfo.mVCReferenceId;
-                    ((BankCardInfo) mCardInfo).mPanLastDigits = resultCardInfo.mPanLastDigits;
+                    mCardInfo.mVCReferenceId = resultCardInfo.mVCReferenceId;
+                    mCardInfo.mPanLastDigits = resultCardInfo.mPanLastDigits;
                 }
                 Intent finishedIntent = new Intent(mAppContext, BindBankCardFinishedActivity.class);
                 finishedIntent.putExtra("card_info", mCardInfo);
@@ -521,7 +521,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         if (isDebitCard()) {
             // Debit: the password is checked only in the simple flow when the card is not flagged
             // isNeedPwdCardElement.
-            if (fastBindCard && !((BankCardInfo) mCardInfo).isNeedPwdCardElement()) {
+            if (fastBindCard && !mCardInfo.isNeedPwdCardElement()) {
                 passwordValid = passwordItem.validateInput();
                 idIsValid = idIsValid && passwordValid;
             } else if (!idIsValid) {
@@ -531,7 +531,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             validDateValid = validDateItem.validateInput();
             // The expiry row is still validated, so its tip can show. For cards flagged
             // isNeedExpireCardElement, whose row fast bind hides, it is treated as valid.
-            if (((BankCardInfo) mCardInfo).isNeedExpireCardElement()) {
+            if (mCardInfo.isNeedExpireCardElement()) {
                 validDateValid = true;
             }
             cvv2Valid = cvv2Item.validateInput();
@@ -567,7 +567,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      * Type 1 is labelled debit in fillCardInfo. Any other type follows the credit path.
      */
     private boolean isDebitCard() {
-        return ((BankCardInfo) mCardInfo).mBankCardType == 1;
+        return mCardInfo.mBankCardType == 1;
     }
 
     /**
@@ -819,7 +819,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void setupSecureKeyboard(BindBankCardInputItemView item) {
         secureKeyboard = new UnionPayKeyboardHelper(mActivity,
-                ((BankCardInfo) mCardInfo).mBankCardType);
+                mCardInfo.mBankCardType);
         secureKeyboard.setOnEditorListener(new UPSaftyKeyboard.OnEditorListener() {
             @Override
             public void onEditorChanged(int length) {
@@ -940,10 +940,10 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     }
 
     private void fillCardInfo() {
-        cardInfoView.setBankName(((BankCardInfo) mCardInfo).mBankName);
-        String logoUrl = ImageUrls.buildImageUrl(((BankCardInfo) mCardInfo).mBankLogoUrl, null);
+        cardInfoView.setBankName(mCardInfo.mBankName);
+        String logoUrl = ImageUrls.buildImageUrl(mCardInfo.mBankLogoUrl, null);
         cardInfoView.setIcon(logoUrl);
-        cardInfoView.setBankCardNumber(((BankCardInfo) mCardInfo).mPanLastDigits);
+        cardInfoView.setBankCardNumber(mCardInfo.mPanLastDigits);
         simCardView.setOnSelectedListener(new SimCardView.OnNumberSelectedListener() {
             @Override
             public void onNumberSelected(String phoneNumber) {
@@ -1023,7 +1023,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
 
         stringBuilder.append(
                 String.format(getString(R.string.bank_card_check_bank_info_agree_protocol_one),
-                        ((BankCardInfo) mCardInfo).mBankName));
+                        mCardInfo.mBankName));
         int len = stringBuilder.length();
         stringBuilder.setSpan(
                 new ForegroundColorSpan(mAppContext.getResources().getColor(
@@ -1043,7 +1043,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
                                       // A null cardInfo opens an empty terms URL instead of
                                       // throwing.
                                       NextPayNavigator.startWebView(BindBankCardCheckInfoFragment.this,
-                                              mCardInfo == null ? "" : ((BankCardInfo) mCardInfo).mUserTerms,
+                                              mCardInfo == null ? "" : mCardInfo.mUserTerms,
                                               getString(R.string.bank_card_agree_protocol_user_content),
                                               0, args);
                                   }
@@ -1124,7 +1124,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         }
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         eventParams.putParam("tsm_screenName", "mipayAddCardInfo")
-                .putParam("tsm_mipayCardType", ((BankCardInfo) mCardInfo).mBankCardType);
+                .putParam("tsm_mipayCardType", mCardInfo.mBankCardType);
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
         super.onDestroy();
     }
@@ -1147,7 +1147,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     private void submitPhoneDigest() {
         PreferenceUtils.putString(mAppContext,
                 "key_bank_card_phone_last_digest_id_"
-                        + ((BankCardInfo) mCardInfo).mVCReferenceId,
+                        + mCardInfo.mVCReferenceId,
                 BalanceFormatter.getLastDigits(TextUtils.isEmpty(phoneInfo.getClearFormatContent()) ? cardPhone : phoneInfo.getClearFormatContent(), 4));
         setIntroRouted(false);
         routeToSms();
@@ -1193,7 +1193,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
         // The card info in this intent carries the last 4 digits of the typed phone row, without
         // the cardPhone fallback. Request code 1 must match the check in N3.
         Intent intent = new Intent(mAppContext, ValidateSmsActivity.class);
-        ((BankCardInfo) mCardInfo).mPhoneLastDigits = BalanceFormatter.getLastDigits(phoneInfo.getClearFormatContent(), 4);
+        mCardInfo.mPhoneLastDigits = BalanceFormatter.getLastDigits(phoneInfo.getClearFormatContent(), 4);
         intent.putExtra("card_info", mCardInfo);
         intent.putExtra("validate_sms_title", getString(R.string.verify_sms_code));
         intent.putExtra("validate_sms_request_type", ValidateSmsActivity.TransferAction.BIND_BANK_CARD);
@@ -1405,18 +1405,18 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
      */
     private void buildEnrollBundle() {
         Bundle params = new Bundle();
-        if (((BankCardInfo) mCardInfo).mBankCardType == 1) {
+        if (mCardInfo.mBankCardType == 1) {
             if (fastBindCard && !TextUtils.isEmpty(pinText)) {
                 params.putByteArray("cipher_pin_info",
                         Coder.hexStringToBytes(secureKeyboard.getInputByKey(pinText)));
             } else
                 params.putByteArray("cipher_pin_info",
-                        Coder.hexStringToBytes(secureKeyboard.getInputByKey(((BankCardInfo) mCardInfo).mBankCardPan)));
+                        Coder.hexStringToBytes(secureKeyboard.getInputByKey(mCardInfo.mBankCardPan)));
         } else {
             params.putByteArray("cipher_cvv2_info",
                     Coder.hexStringToBytes(secureKeyboard.getInput()));
         }
-        params.putInt("bankcard_type", ((BankCardInfo) mCardInfo).mBankCardType);
+        params.putInt("bankcard_type", mCardInfo.mBankCardType);
         String phoneNumber = TextUtils.isEmpty(phoneInfo.getClearFormatContent()) ? cardPhone : phoneInfo.getClearFormatContent();
         RiskInfo riskInfo = presenter.getRiskInfo(cardNumSource, phoneNumber);
         params.putParcelable("risk_info", riskInfo);

@@ -279,8 +279,8 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 		if (rnInfo != null) {
 			args.putAll(rnInfo);
 		}
-		((BankCardInfo) mCardInfo).mPanLastDigits =
-				BalanceFormatter.getLastDigits(((BankCardInfo) mCardInfo).mBankCardPan, 4);
+		mCardInfo.mPanLastDigits =
+				BalanceFormatter.getLastDigits(mCardInfo.mBankCardPan, 4);
 		args.putParcelable("card_info", mCardInfo);
 		args.putString("card_num_source", inputType.name());
 		cardInfoFragment.setArguments(args);
@@ -497,7 +497,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 			protected void onSafeClick(View view) {
 				if (cardInputView.validateInput()) {
 					SafeKeyboardHelper.hideKeyboard(view);
-					((BankCardInfo) mCardInfo).mBankCardPan = cardInputItemInfo.getClearFormatContent();
+					mCardInfo.mBankCardPan = cardInputItemInfo.getClearFormatContent();
 					presenter.queryAuthStatus();
 					OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
 					eventParams.putParam("tsm_clickId", "verifyCardNo")
@@ -595,7 +595,7 @@ public class BindBankCardFragment extends BaseBankCardFragment<BankCardInfo> imp
 					// NFC cards go straight to the next step, and the others check real-name
 					// identity first.
 					mCardInfo = (BankCardInfo) result.data[0];
-					switch (((BankCardInfo) mCardInfo).getGuideType()) {
+					switch (mCardInfo.getGuideType()) {
 						case 1:
 							openVerifyPage();
 							break;

@@ -187,9 +187,9 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
                 if (data != null) {
                     BankCardInfo tempInfo = data.getParcelableExtra("card_info");
                     if (tempInfo != null) {
-                        ((BankCardInfo) mCardInfo).mAid = tempInfo.mAid;
-                        ((BankCardInfo) mCardInfo).mVCReferenceId = tempInfo.mVCReferenceId;
-                        ((BankCardInfo) mCardInfo).mPanLastDigits = tempInfo.mPanLastDigits;
+                        mCardInfo.mAid = tempInfo.mAid;
+                        mCardInfo.mVCReferenceId = tempInfo.mVCReferenceId;
+                        mCardInfo.mPanLastDigits = tempInfo.mPanLastDigits;
                     }
                 }
                 // Same branching as handleCardInfo: pull person data while marked as binding, or
@@ -240,7 +240,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
         }
         // An empty bank name from bankInfo leaves the card's existing name in place.
         if (!TextUtils.isEmpty(bankInfo.getBankName())) {
-            ((BankCardInfo) mCardInfo).mBankName = bankInfo.getBankName();
+            mCardInfo.mBankName = bankInfo.getBankName();
         }
         // Its result arrives in handleActivityResult under request code 41.
         CardFlowUtil.startUpPayPage(this, mCardInfo, applyTokenCollection, 41);
@@ -341,7 +341,7 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
                 options.putBoolean("show_protocol", false);
                 options.putBoolean("lock_default_title", true);
                 NextPayNavigator.startWebView(Token2BankCardAuthorizationFragment.this,
-                        ((BankCardInfo) mCardInfo).mBankCardType == 1 ? bankInfo.getDebitProtocolUrl() :
+                        mCardInfo.mBankCardType == 1 ? bankInfo.getDebitProtocolUrl() :
                                 bankInfo.getCreditProtocolUrl(), getString(R.string.bank_card_agree_protocol_user_content),
                         0, options);
             }
@@ -423,11 +423,11 @@ public class Token2BankCardAuthorizationFragment extends BaseBankCardFragment<Ba
     }
 
     private void saveOtpInfoAndSubmit(BankCardInfo childInfo) {
-        ((BankCardInfo) mCardInfo).mPhoneLastDigits = childInfo.getPhoneNo();
+        mCardInfo.mPhoneLastDigits = childInfo.getPhoneNo();
         // A reference id already on the card is kept. Otherwise the child's id is used, or "0"
         // when that is empty.
-        if (TextUtils.isEmpty(((BankCardInfo) mCardInfo).mVCReferenceId)) {
-            ((BankCardInfo) mCardInfo).mVCReferenceId = TextUtils.isEmpty(childInfo.mVCReferenceId) ? "0" : childInfo
+        if (TextUtils.isEmpty(mCardInfo.mVCReferenceId)) {
+            mCardInfo.mVCReferenceId = TextUtils.isEmpty(childInfo.mVCReferenceId) ? "0" : childInfo
                     .mVCReferenceId;
         }
         mCardInfo.setOtpErrorMsg(childInfo.getOtpErrorMsg());

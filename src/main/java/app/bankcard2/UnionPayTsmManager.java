@@ -232,7 +232,7 @@ public class UnionPayTsmManager {
                                 AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_success", new Object[]{"initUpEnv"}), info);
                                 List<String> value = new ArrayList();
                                 value.add("1");
-                                value.add((String) info.get("time"));
+                                value.add(info.get("time"));
                                 TrackingDispatcher.getInstance().reportEventWithTags(9, value);
                                 // Set before the queue is drained, so isConnected already returns
                                 // true inside the queued callbacks.
@@ -247,8 +247,8 @@ public class UnionPayTsmManager {
                                 AnalyticsTracker.getInstance().trackEvent("bank", String.format("operation_%s_failed", new Object[]{"initUpEnv"}), info);
                                 List<String> value = new ArrayList();
                                 value.add("-1");
-                                value.add((String) info.get("time"));
-                                value.add((String) info.get("fail_reason"));
+                                value.add(info.get("time"));
+                                value.add(info.get("fail_reason"));
                                 TrackingDispatcher.getInstance().reportEventWithTags(9, value);
                                 AnalyticsTracker.getInstance().trackEvent("bank", "service_failure_UPService", info);
                                 initialized = false;

@@ -1,6 +1,5 @@
 package app.carkey;
 
-import com.miui.dalmedor.entity.evreza.AccessControlResponseInfo;
 import com.miui.dalmedor.model.ModelBase;
 import com.miui.tsmclient.model.ServiceResult;
 
@@ -49,7 +48,7 @@ public class AccessControlTask extends ModelBase {
     public ServiceResult verifyAccess(String keyId, String similarKey) throws IOException {
         CarKeyAccessCheckRequest pending = activeSession = new CarKeyAccessCheckRequest(
                 getContext(), keyId, similarKey, null);
-        BaseResponse response = (AccessControlResponseInfo) rpcClient.execute(pending).getData();
+        BaseResponse response = rpcClient.execute(pending).getData();
         return new ServiceResult(response.isSuccess() ? 0 : response.getErrorCode());
     }
 }

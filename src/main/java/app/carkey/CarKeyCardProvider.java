@@ -50,7 +50,7 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
         String cccKeyId = cardInfo.getKeyId();
         try {
             GetKvDataRequest kvDataRequest = new GetKvDataRequest(context, cccKeyId, "CAR_KEY");
-            GetKvDataRequest.KvDataResponse response = (GetKvDataRequest.KvDataResponse) RequestManager.getInstance(context).submit(kvDataRequest).getResponse();
+            GetKvDataRequest.KvDataResponse response = RequestManager.getInstance(context).submit(kvDataRequest).getResponse();
             if (kvDataRequest.isSuccess()) {
                 String rkeList = response.getData();
                 if (!TextUtils.isEmpty(rkeList)) {
@@ -111,7 +111,7 @@ public class CarKeyCardProvider extends BaseCardHandler<EvreZaSessionClient, Car
             params.put("cccVehicleBrandId", aCardInfo.getVehicleBrandId());
             RequestManager apiProvider = RequestManager.getInstance(aContext);
             CarKeyListRequest listRequest = new CarKeyListRequest(aContext, "CCC", params);
-            CarKeyListRequest.CarKeyListResponse listResponse = (CarKeyListRequest.CarKeyListResponse) apiProvider.submit(listRequest).getResponse();
+            CarKeyListRequest.CarKeyListResponse listResponse = apiProvider.submit(listRequest).getResponse();
             if (listRequest.isSuccess()) {
                 List<CarKeyCardInfo> carKeyCardInfoList = listResponse.getData().getCccKeys();
                 for (CarKeyCardInfo kickerCarKeyInfo : carKeyCardInfoList) {

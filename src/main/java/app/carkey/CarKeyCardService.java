@@ -66,7 +66,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
             }
             CarKeyListRequest request = new CarKeyListRequest(context, "ICCOA_V2", params);
             CarKeyListRequest.CarKeyListResponse response =
-                    (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(context).newCall(request).execute();
+                    RequestManager.getInstance(context).newCall(request).execute();
             // Success is read from the request, not the response.
             if (request.isSuccess()) {
                 List<ICCOACarKeyCardInfo> list = response.getData().getIccoaKeys();
@@ -122,7 +122,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
         ServiceResult result = new ServiceResult();
         try {
             BaseRequest2<BaseResponse> request = new UpdateCarKeyNameRequest(context, cardInfo);
-            BaseResponse response = (BaseResponse) RequestManager.getInstance(context).newCall(request).execute();
+            BaseResponse response = RequestManager.getInstance(context).newCall(request).execute();
             // Error responses from the server also pass through setResult, not just successful
             // ones.
             if (request.isSuccess() || response != null) {
@@ -148,7 +148,7 @@ public class CarKeyCardService extends BaseCardHandler<IccoaEvreZaCardClient, IC
         try {
             CarKeyListRequest carKeyListRequest = new CarKeyListRequest(context, "ICCOA_V2", map);
             CarKeyListRequest.CarKeyListResponse response =
-                    (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(context).newCall(carKeyListRequest).execute();
+                    RequestManager.getInstance(context).newCall(carKeyListRequest).execute();
             if (carKeyListRequest.isSuccess()) {
                 List<ICCOACarKeyCardInfo> carKeyCardInfoList = response.getData().getIccoaKeys();
                 for (ICCOACarKeyCardInfo cardInfo1 : carKeyCardInfoList) {

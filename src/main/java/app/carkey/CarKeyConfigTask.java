@@ -78,7 +78,7 @@ public class CarKeyConfigTask extends ModelBase {
                 detailRequest = new GetEncryptedConfigRequest(evreZaId);
             }
             GetEncryptedConfigRequest.EncryptedConfigResponse response
-                    = (GetEncryptedConfigRequest.EncryptedConfigResponse) requestManager.execute(detailRequest)
+                    = requestManager.execute(detailRequest)
                     .getResult();
             // An unsuccessful response gives null, which updateKeyConfiguration reports as code 2,
             // the same code it uses for an IOException.
@@ -205,7 +205,7 @@ public class CarKeyConfigTask extends ModelBase {
                     String config = (String) result.data[0];
                     configRequest = new UnencryptedConfigRequest(evreZaId, configTimestamp, config);
                 }
-                BaseResponse response = (BaseResponse) requestManager.execute(configRequest).getResult();
+                BaseResponse response = requestManager.execute(configRequest).getResult();
                 return response.isSuccess();
             } catch (IOException e) {
                 LogUtil.error("IOException when upload key configuration", e);

@@ -47,7 +47,7 @@ public class CarKeyDetailFetcher extends ModelBase {
                 detailRequest = new CarKeyListRequest(getContext(), "CCC", null, null, cardId);
             }
             CarKeyListRequest.CarKeyListResponse carKeyListResponse =
-                    (CarKeyListRequest.CarKeyListResponse) requestManager.execute(detailRequest).getResult();
+                    requestManager.execute(detailRequest).getResult();
             // Returns the first card. Null on request failure, an empty list or IOException.
             if (detailRequest.isSuccess()) {
                 List<CarKeyCardInfo> list = carKeyListResponse.getData().getCccKeys();

@@ -190,7 +190,7 @@ public class CarKeySharingViewModel extends SubscriptionModel
                 "CAR_KEY_SHARE", controllerId, null);
         try {
             AccessControlResponseInfo accessControlResponseInfo
-                    = (AccessControlResponseInfo) RequestManager.getInstance(getContext()).execute(request)
+                    = RequestManager.getInstance(getContext()).execute(request)
                     .getResult();
             // Three outcomes: an allowed check proceeds to sharing, a refused check returns 35003
             // with UI info or 20010, and no response returns 20012.

@@ -98,7 +98,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         try {
             RedeemSessionRequest request = new RedeemSessionRequest(keyId, vehicleId, accessToken);
 
-            redeemSessionResponse = (BaseResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            redeemSessionResponse = RequestManager.getInstance(ctx).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("redeemSession IOException, " + e);
         }
@@ -131,7 +131,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         BaseResponse baseResponse = new BaseResponse();
         try {
             ReportTrackResultRequest request = new ReportTrackResultRequest(statusData, trackResult, keyId);
-            baseResponse = (BaseResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            baseResponse = RequestManager.getInstance(ctx).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("occurs an exception for reportTrackResult", e);
             baseResponse.setErrorCode(12);
@@ -269,7 +269,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
             for (String keyId : shareKeyList) {
                 TerminateShareKeyRequest shareKeyRequest = new TerminateShareKeyRequest(
                         oemId, keyId, keyDataVersion, mEphemeralPubKeyDigest, issuerEasToken, ephemeralPublicKey);
-                res = (BaseResponse) RequestManager.getInstance(ctx).execute(shareKeyRequest).getData();
+                res = RequestManager.getInstance(ctx).execute(shareKeyRequest).getData();
             }
         } catch (IOException e) {
             LogUtil.e("terminateRemoteEvreZa IOException, " + e);
@@ -329,7 +329,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         BaseResponse baseResponse;
         try {
             UpdateShareInvitationRequest request = new UpdateShareInvitationRequest(oemId, keyId, sessionToken, permission);
-            baseResponse = (BaseResponse) RequestManager.getInstance(context).execute(request).getData();
+            baseResponse = RequestManager.getInstance(context).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("updateShareInvitation IOException, " + e);
             baseResponse = new BaseResponse();
@@ -345,7 +345,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         BaseResponse res = null;
         try {
             ActivateKeyRequest request = new ActivateKeyRequest(keyId);
-            res = (BaseResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            res = RequestManager.getInstance(ctx).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("activateEvreZa IOException, " + e);
         }
@@ -359,7 +359,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         BaseResponse cancelSessionResponse = null;
         try {
             CancelSessionRequest request = new CancelSessionRequest(keyId);
-            cancelSessionResponse = (BaseResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            cancelSessionResponse = RequestManager.getInstance(ctx).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("cancelSession IOException, " + e);
         }
@@ -452,7 +452,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         BaseResponse baseResponse;
         try {
             DeleteShareInvitationRequest request = new DeleteShareInvitationRequest(oemId, keyId);
-            baseResponse = (BaseResponse) RequestManager.getInstance(context).execute(request).getData();
+            baseResponse = RequestManager.getInstance(context).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("deleteShareInvitation IOException, " + e);
             baseResponse = new BaseResponse();
@@ -468,7 +468,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         SessionResponse sessionResponse = null;
         try {
             GenerateSessionRequest request = new GenerateSessionRequest(keyId);
-            sessionResponse = (SessionResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            sessionResponse = RequestManager.getInstance(ctx).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("generateSession IOException, " + e);
         }
@@ -482,7 +482,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         try {
             CertificateRequest request = new CertificateRequest(
                     info.getVehicleOEMId(), transactionId);
-            CertificatesResponse response = (CertificatesResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            CertificatesResponse response = RequestManager.getInstance(ctx).execute(request).getData();
             // Success is judged by the request, not the response. A failed or throwing request
             // gives an empty list, not null.
             if (request.isSuccess())
@@ -501,7 +501,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         String data = null;
         try {
             CarKeyListRequest request0 = new CarKeyListRequest(ctx, type, vehicleOEMId, oemId, null);
-            CarKeyListRequest.CarKeyListResponse response = (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(ctx).execute(request0).getData();
+            CarKeyListRequest.CarKeyListResponse response = RequestManager.getInstance(ctx).execute(request0).getData();
             CarKeyList carKeyList = new CarKeyList();
             if (request0.isSuccess()) {
                 // Only the CCC keys are serialized, whatever type is passed. Missing data on
@@ -523,7 +523,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         ServiceResult res = new ServiceResult(0);
         try {
             CarKeyListRequest request = new CarKeyListRequest(ctx, type, params);
-            CarKeyListRequest.CarKeyListResponse response = (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(ctx).execute(request).getData();
+            CarKeyListRequest.CarKeyListResponse response = RequestManager.getInstance(ctx).execute(request).getData();
             if (request.isSuccess()) {
                 // On success, only "BLE", "CCC" and "ICCOA_V2" fill the data. Any other type
                 // returns code 0 without data.
@@ -557,7 +557,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
         try {
             String requestId = DeviceUtils.getDeviceModel(null);
             GetMailboxConfigurationRequest request = new GetMailboxConfigurationRequest(requestId);
-            return (MailboxConfigResponse) RequestManager.getInstance(context).execute(request).getData();
+            return RequestManager.getInstance(context).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("getMailboxConfiguration IOException, " + e);
             return null;
@@ -570,7 +570,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
     public NotificationTokenResponse getNotificationToken(Context context, String requestId) {
         try {
             GetNotificationTokenRequest request = new GetNotificationTokenRequest(requestId);
-            return (NotificationTokenResponse) RequestManager.getInstance(context).execute(request).getData();
+            return RequestManager.getInstance(context).execute(request).getData();
         } catch (IOException e) {
             LogUtil.e("occurs an exception for getNotificationToken", e);
             return null;
@@ -583,7 +583,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
     public String getPolicyInfo(Context context) {
         try {
             BaseRequest2<PolicyInfoResponse> request = new PolicyRequest();
-            PolicyInfoResponse response = (PolicyInfoResponse) RequestManager.getInstance(context).execute(request).getData();
+            PolicyInfoResponse response = RequestManager.getInstance(context).execute(request).getData();
             if (request.isSuccess())
                 return response.getPolicy().toJson();
         } catch (IOException e) {
@@ -599,7 +599,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
     public String getProductInfo(Context context) {
         try {
             BaseRequest2<ProductInfoResponse> request = new CarKeyProductsRequest(context, "CCC");
-            ProductInfoResponse response = (ProductInfoResponse) RequestManager.getInstance(context).execute(request).getData();
+            ProductInfoResponse response = RequestManager.getInstance(context).execute(request).getData();
             if (request.isSuccess()) {
                 List<ProductList.ProductInfo> productList = response.getData().getProducts();
                 ProductList productList1 = new ProductList();

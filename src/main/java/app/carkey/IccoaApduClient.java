@@ -68,7 +68,7 @@ public class IccoaApduClient extends EvreZaRemoteApi {
         try {
             ActivateKeyRequest request = new ActivateKeyRequest(keyId, keyState);
             RequestManager apiProvider = RequestManager.getInstance(context);
-            response = (BaseResponse)apiProvider.submit(request).getResponse();
+            response = apiProvider.submit(request).getResponse();
         } catch (RequestException e) {
             Logger.logException("reportKeyStatusActivate InternalIOException, ", e);
             response.setErrorCode(14);

@@ -46,7 +46,7 @@ public class ProductQueryService extends ModelBase {
                 new CarKeyProductsRequest(getContext(), productType, params, null);
         try {
             ProductInfoResponse productInfoResponse =
-                    (ProductInfoResponse) requestManager.execute(request).getResult();
+                    requestManager.execute(request).getResult();
             if (request.isSuccess()) {
                 return productInfoResponse.getData();
             }
@@ -62,7 +62,7 @@ public class ProductQueryService extends ModelBase {
      */
     public ProductSummaryResponse queryProductSummary() throws IOException {
         ProductListRequest productListRequest = new ProductListRequest(getContext(), null);
-        return (ProductSummaryResponse) requestManager.execute(productListRequest).getResult();
+        return requestManager.execute(productListRequest).getResult();
     }
 
     /**

@@ -53,7 +53,7 @@ public class SharedCarKeyQuery extends ModelBase {
             }
             this.shareListTask = new CarKeyShareListRequest(aCarKeyCard, shareListType, null);
             CarKeyShareListRequest shareListRequest = this.shareListTask;
-            CarKeyListResponse shareListResponse = (CarKeyListResponse) this.evreZaClient.submit(shareListRequest).getResponse();
+            CarKeyListResponse shareListResponse = this.evreZaClient.submit(shareListRequest).getResponse();
             if (this.shareListTask.isSuccess()) {
                 shareListResult.code = 0;
                 shareListResult.setData(shareListResponse.getShareInvitations());
@@ -75,7 +75,7 @@ public class SharedCarKeyQuery extends ModelBase {
         // decrypted from it.
         this.sharedKeyTask = new SharedCarKeyListRequest(aCarKeyCard, aShareListResponse.getEncryptedShareKey(), aRootDidKey, aShareKeyType, aReturnEncryptedSharedCarKey, null);
         SharedCarKeyListRequest request = this.sharedKeyTask;
-        CarKeyListResponse listResponse = (CarKeyListResponse) this.evreZaClient.submit(request).getResponse();
+        CarKeyListResponse listResponse = this.evreZaClient.submit(request).getResponse();
         if (this.sharedKeyTask.isSuccess()) {
             result.code = 0;
             result.setData(listResponse.getSharedKeys());
@@ -140,7 +140,7 @@ public class SharedCarKeyQuery extends ModelBase {
 
     public synchronized ServiceResult querySharedKeys(final CarKeyCardInfo aCarKeyCard, String aQueryType, final String aReturnEncryptedSharedCarKey) throws IOException {
         this.shareKeyTask = new SharedCarKeyListRequest(aCarKeyCard, aQueryType, null);
-        CarKeyListResponse listRsp = (CarKeyListResponse) this.evreZaClient.submit(this.shareKeyTask).getResponse();
+        CarKeyListResponse listRsp = this.evreZaClient.submit(this.shareKeyTask).getResponse();
         ServiceResult result = new ServiceResult();
         if (this.shareKeyTask.isSuccess()) {
             // The card's shared and shareable key lists are updated as soon as the list request

@@ -172,7 +172,7 @@ public interface EvreZaService extends IInterface {
                 case 5: {
                     // The bundle comes after the callback binder and is preceded by the presence
                     // int from ParcelUtils.writeParcelable.
-                    requestWithBundle(data.readString(), EvreZaCallback.Stub.asInterface(data.readStrongBinder()), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR));
+                    requestWithBundle(data.readString(), EvreZaCallback.Stub.asInterface(data.readStrongBinder()), ParcelUtils.readParcelable(data, Bundle.CREATOR));
                     reply.writeNoException();
                     return true;
                 }
@@ -294,14 +294,14 @@ public interface EvreZaService extends IInterface {
                 }
                 case 24: {
                     // Same layout as code 7, with the bundle inserted before the callback.
-                    applyParamsWithBundle(data.createByteArray(), data.readString(), data.readString(), data.readString(), data.readInt(), data.readString(), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
+                    applyParamsWithBundle(data.createByteArray(), data.readString(), data.readString(), data.readString(), data.readInt(), data.readString(), ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
                 case 25: {
                     // Codes 25 and 31 share this layout; only the code chooses
                     // registerKeyWithBundle or submitKeyWithBundle.
-                    registerKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
+                    registerKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
@@ -338,7 +338,7 @@ public interface EvreZaService extends IInterface {
                     return true;
                 }
                 case 31: {
-                    submitKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
+                    submitKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }

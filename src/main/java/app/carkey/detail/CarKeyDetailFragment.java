@@ -19,7 +19,6 @@ import com.miui.dalmedor.R;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.entity.DoorCardProductConfigItem;
-import com.miui.dalmedor.entity.KeyItem;
 import com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo;
 import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
@@ -230,7 +229,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
             } else {
                 childKeyItemView.setKey(mAppContext.getResources().getString(R.string.added_car_key));
                 if (cardInfo.getKeyItems().size() == 1) {
-                    String keyTitle = ((KeyItem) cardInfo.getKeyItems().get(0)).getKeyTitle();
+                    String keyTitle = cardInfo.getKeyItems().get(0).getKeyTitle();
                     childKeyItemView.setValue(keyTitle == null ? "" : keyTitle);
                 } else {
                     childKeyItemView.setValue(mAppContext.getResources().getString(R.string.car_key_count, cardInfo.getKeyItems().size()));

@@ -1003,7 +1003,7 @@ public class ICCOA2DKFService extends Service {
                         Map<String, String> params = new HashMap<>();
                         params.put("iccoaV2VehicleOEMId", oemId);
                         CarKeyListRequest request = new CarKeyListRequest(context, "ICCOA_V2", params);
-                        CarKeyListRequest.CarKeyListResponse response = (CarKeyListRequest.CarKeyListResponse)
+                        CarKeyListRequest.CarKeyListResponse response =
                                 RequestManager.getInstance(context).submit(request).getResponse();
                         if (request.isSuccess()) {
                             remoteCarKeyList.addAll(response.getData().getIccoaKeys());
@@ -1031,7 +1031,7 @@ public class ICCOA2DKFService extends Service {
                     Map<String, String> params = new HashMap<>();
                     params.put("iccoaV2KeyId", Coder.bytesToHexString(vehicleId));
                     CarKeyListRequest request = new CarKeyListRequest(context, "ICCOA_V2", params);
-                    CarKeyListRequest.CarKeyListResponse response = (CarKeyListRequest.CarKeyListResponse)
+                    CarKeyListRequest.CarKeyListResponse response =
                             RequestManager.getInstance(context).submit(request).getResponse();
                     if (request.isSuccess()) {
                         remoteCarKeyList.addAll(response.getData().getIccoaKeys());
@@ -1621,7 +1621,7 @@ public class ICCOA2DKFService extends Service {
             String targetId = "ICCOA_V2_" + idHex + "_" + method;
             CarKeyAccessCheckRequest request = new CarKeyAccessCheckRequest(this.context, validPeriod, targetId, null);
             try {
-                AccessControlResponseInfo response = (AccessControlResponseInfo)
+                AccessControlResponseInfo response =
                         RequestManager.getInstance(this.context).submit(request).getResponse();
                 // A successful response falls through to false.
                 if (response == null || response.isSuccess()) {

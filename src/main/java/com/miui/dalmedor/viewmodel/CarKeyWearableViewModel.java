@@ -335,7 +335,7 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
         Application context = getApplication();
         CarKeyListRequest deviceCardsRequest = new CarKeyListRequest(getApplication(), "ALL");
         CarKeyListRequest.CarKeyListResponse digitalCardsResult =
-                (CarKeyListRequest.CarKeyListResponse) RequestManager.getInstance(context).execute(deviceCardsRequest).getResponse();
+                RequestManager.getInstance(context).execute(deviceCardsRequest).getResponse();
         if (!deviceCardsRequest.isSuccess()) {
             throw new Exception(digitalCardsResult.getErrorDesc());
         }

@@ -124,7 +124,7 @@ public class BindCardPresenterImpl extends BaseTsmPresenter<BindCardView> implem
                     // Only the number string of each pair is kept; the Integer is dropped.
                     formattedPhoneList.add(lineNumbers.get(i).second);
                 }
-                ((BindCardView) BindCardPresenterImpl.this.getView()).showLineNumbers(formattedPhoneList);
+                BindCardPresenterImpl.this.getView().showLineNumbers(formattedPhoneList);
             }
         });
     }

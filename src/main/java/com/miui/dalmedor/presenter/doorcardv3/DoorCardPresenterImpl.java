@@ -108,10 +108,10 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
         // 0. In read mode polling restarts only after prepare has run and no result has blocked
         // it.
         if (this.mDoorCardAction.isIssueCardMode() && this.mStep == 0) {
-            ((MifareTagView) getView()).showPolling();
+            getView().showPolling();
             this.mStep++;
         } else if (this.mDoorCardAction.isReadCardMode()) {
-            ((MifareTagView) getView()).showCopyEncryptCardSupport();
+            getView().showCopyEncryptCardSupport();
             if (this.mStep > 0 && !this.isBlockPolling) {
                 startPoll();
             }
@@ -179,7 +179,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
     public void checkIfSupportToCopyEncryptCard() {
         // When offline, no request is sent and the view resets polling.
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            ((MifareTagView) getView()).showPollReset();
+            getView().showPollReset();
         } else {
             this.mSubscriptions.add(Observable.fromCallable(new Callable<BaseResponse>() {
                 public BaseResponse call() throws Exception {
@@ -214,14 +214,14 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                         // Only ApiException carries a server code and message. Anything else is
                         // shown as code 2 with the network error text.
                         if (throwable instanceof ApiException) {
-                            ((MifareTagView) getView()).showError(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
+                            getView().showError(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
                         } else {
-                            ((MifareTagView) getView()).showError(2, mContext.getResources().getString(R.string.door_card_network_error_msg));
+                            getView().showError(2, mContext.getResources().getString(R.string.door_card_network_error_msg));
                         }
                     }
 
                     public void onNext(CheckMifareIssuedResponse result) {
-                        ((MifareTagView) getView()).showIssuedResult(result);
+                        getView().showIssuedResult(result);
 
                     }
                 }));
@@ -241,18 +241,18 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 // TagLostException is a subclass of IOException, so it must be tested first or it
                 // would fall into the IOException branch.
                 if (throwable instanceof TagLostException) {
-                    ((MifareTagView) DoorCardPresenterImpl.this.getView()).showError(12, DoorCardPresenterImpl.this.getContext().getResources().getString(R.string.door_card_io_exception_tip));
+                    DoorCardPresenterImpl.this.getView().showError(12, DoorCardPresenterImpl.this.getContext().getResources().getString(R.string.door_card_io_exception_tip));
                 } else if (throwable instanceof IOException) {
                     // Any other I/O failure stops polling and shows progress instead of an error.
                     DoorCardPresenterImpl.this.blockPoll();
-                    ((MifareTagView) getView()).showProgress();
+                    getView().showProgress();
                 } else {
-                    ((MifareTagView) DoorCardPresenterImpl.this.getView()).showError(2, DoorCardPresenterImpl.this.getContext().getResources().getString(R.string.door_card_network_error_msg));
+                    DoorCardPresenterImpl.this.getView().showError(2, DoorCardPresenterImpl.this.getContext().getResources().getString(R.string.door_card_network_error_msg));
                 }
             }
 
             public void onNext(MifareTag mifareTag) {
-                MifareTagView view = (MifareTagView) DoorCardPresenterImpl.this.getView();
+                MifareTagView view = DoorCardPresenterImpl.this.getView();
                 // Polling is blocked only while a view is attached. After a detach the result is
                 // dropped and polling is not blocked.
                 if (view != null) {
@@ -316,10 +316,10 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
         if (this.mStep == 0) {
             this.mStep++;
             startPoll();
-            ((MifareTagView) getView()).onPollStarted();
+            getView().onPollStarted();
             return;
         }
-        ((MifareTagView) getView()).showPolling();
+        getView().showPolling();
     }
 
     public void pullAuthenticateKeys(Tag tag, MifareCardInfo mifareCardInfo) {
@@ -345,9 +345,9 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
         }).subscribeOn(Schedulers.io()).compose(bindToPresenter()).subscribe(new LoggingObserver<CalTaskData>() {
             public void onError(Throwable throwable) {
                 if (throwable instanceof ApiException) {
-                    ((MifareTagView) getView()).showFailure(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
+                    getView().showFailure(((ApiException) throwable).mErrorCode, ((ApiException) throwable).mErrorMsg);
                 } else {
-                    ((MifareTagView) getView()).showFailure(2, getContext().getResources().getString(R.string.door_card_network_error_msg));
+                    getView().showFailure(2, getContext().getResources().getString(R.string.door_card_network_error_msg));
                 }
             }
 
@@ -355,7 +355,7 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
                 // Polling stops once calculation data arrives, so tags read during the calculation
                 // are not picked up.
                 blockPoll();
-                ((MifareTagView) getView()).showCalTaskData(calTaskData);
+                getView().showCalTaskData(calTaskData);
             }
         }));
     }
@@ -387,9 +387,9 @@ public class DoorCardPresenterImpl extends BaseTsmPresenter<MifareTagView> imple
             public void onError(Throwable throwable) {
                 Logger.info("occur a exception when querying config : " + throwable);
                 if (throwable instanceof ApiException) {
-                    ((MifareTagView) getView()).showCalculationTask((((ApiException) throwable).mErrorMsg));
+                    getView().showCalculationTask((((ApiException) throwable).mErrorMsg));
                 } else {
-                    ((MifareTagView) getView()).showCalculationTask(getContext().getResources().getString(R.string.door_card_network_error_msg));
+                    getView().showCalculationTask(getContext().getResources().getString(R.string.door_card_network_error_msg));
                 }
             }
 

@@ -39,7 +39,7 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
         @Override
         public void onLocationChangedTimeOut() {
             Logger.debug("CommunityListPresenter onLocationChangedTimeOut");
-            ((CommunityListView) CommunityListPresenter.this.getView()).onLocationTimeout();
+            CommunityListPresenter.this.getView().onLocationTimeout();
         }
     };
     /**
@@ -53,18 +53,18 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
         // Without a location, or after release, this returns without calling showLoading, so the
         // view gets no callback at all.
         if (this.mLocation != null && this.mFlowControlModel != null) {
-            ((CommunityListView) getView()).showLoading();
+            getView().showLoading();
             this.mFlowControlModel.queryByLocation(this.mLocation, new ResultCallback<CommunityListResponse>() {
                 @Override
                 public void onSuccess(CommunityListResponse result) {
                     Logger.info("DalmeDor", "queryCommunitiesByLocation onSuccess called.");
-                    ((CommunityListView) CommunityListPresenter.this.getView()).showCommunities((CommunityListResponse) result);
+                    CommunityListPresenter.this.getView().showCommunities(result);
                 }
 
                 @Override
                 public void onFailed(int errorCode, String errorMsg, CommunityListResponse responseBody) {
                     Logger.error("DalmeDor queryCommunitiesByLocation onFailed called. errorCode:" + errorCode + ", errorMsg:" + errorMsg);
-                    ((CommunityListView) CommunityListPresenter.this.getView()).showError(errorCode, errorMsg);
+                    CommunityListPresenter.this.getView().showError(errorCode, errorMsg);
                 }
             });
         }
@@ -97,24 +97,24 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
             LocationHelper.getInstance(this.mContext).requestLocationUpdate(this.mLocationChangedListener, 5000);
             return;
         }
-        ((CommunityListView) getView()).onLocationServiceDisabled();
+        getView().onLocationServiceDisabled();
     }
 
     @Override
     public void tempNotify(CommunityInfo communityInfo, String businessId) {
         if (this.mFlowControlModel != null) {
-            whenAttached(() -> ((CommunityListView) getView()).showLoading());
+            whenAttached(() -> getView().showLoading());
             // Success and failure both end in onTempNotifyResult, so the view cannot tell them
             // apart and the error details are dropped.
             this.mFlowControlModel.requestCommunity(communityInfo, businessId, new ResultCallback<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse result) {
-                    ((CommunityListView) CommunityListPresenter.this.getView()).onTempNotifyResult();
+                    CommunityListPresenter.this.getView().onTempNotifyResult();
                 }
 
                 @Override
                 public void onFailed(int errorCode, String errorMsg, BaseResponse responseBody) {
-                    ((CommunityListView) CommunityListPresenter.this.getView()).onTempNotifyResult();
+                    CommunityListPresenter.this.getView().onTempNotifyResult();
                 }
             });
         }
@@ -124,17 +124,17 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
     public void uploadCardData(CommunityInfo communityInfo, MifareTag mifareTag, String businessId) {
         Logger.info("DalmeDor", "uploadCardData called.");
         if (this.mFlowControlModel != null) {
-            whenAttached(() -> ((CommunityListView) getView()).showLoading());
+            whenAttached(() -> getView().showLoading());
             // A reply that arrives but is not successful reports false, the same as a failed call.
             this.mFlowControlModel.requestMifare(communityInfo, mifareTag, businessId, new ResultCallback<BaseResponse>() {
                 @Override
                 public void onSuccess(BaseResponse result) {
-                    ((CommunityListView) CommunityListPresenter.this.getView()).onUploadResult(result.isSuccess());
+                    CommunityListPresenter.this.getView().onUploadResult(result.isSuccess());
                 }
 
                 @Override
                 public void onFailed(int errorCode, String errorMsg, BaseResponse responseBody) {
-                    ((CommunityListView) CommunityListPresenter.this.getView()).onUploadResult(false);
+                    CommunityListPresenter.this.getView().onUploadResult(false);
                 }
             });
         }
@@ -148,12 +148,12 @@ public class CommunityListPresenter extends BaseTsmPresenter<CommunityListView> 
             this.mFlowControlModel.requestBusinessId(communityInfo, businessId, new ResultCallback<ApplyRecordResponse>() {
                 @Override
                 public void onSuccess(ApplyRecordResponse result) {
-                    ((CommunityListView) CommunityListPresenter.this.getView()).showApplyRecord(result.getData());
+                    CommunityListPresenter.this.getView().showApplyRecord(result.getData());
                 }
 
                 @Override
                 public void onFailed(int errorCode, String errorMsg, ApplyRecordResponse responseBody) {
-                    ((CommunityListView) CommunityListPresenter.this.getView()).showError(errorCode, errorMsg);
+                    CommunityListPresenter.this.getView().showError(errorCode, errorMsg);
                 }
             });
         }

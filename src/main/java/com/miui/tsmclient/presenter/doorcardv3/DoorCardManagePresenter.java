@@ -118,9 +118,9 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
                 // The network is checked after loading, so when offline the loaded list is
                 // discarded and a no-network error is shown instead.
                 if (NetworkUtils.isNetworkAvailable(DoorCardManagePresenter.this.mContext)) {
-                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showMifareCardList(list);
+                    DoorCardManagePresenter.this.getView().showMifareCardList(list);
                 } else {
-                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showErrorMessage(2, R.string.no_network_error);
+                    DoorCardManagePresenter.this.getView().showErrorMessage(2, R.string.no_network_error);
                 }
             }
 
@@ -133,7 +133,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             public void onError(Throwable t) {
                 // Every error maps to the same error_network message, whatever its cause.
                 super.onError(t);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showErrorMessage(2, R.string.error_network);
+                DoorCardManagePresenter.this.getView().showErrorMessage(2, R.string.error_network);
             }
         }));
     }
@@ -144,13 +144,13 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         this.mModel.queryDoorCardList(cardId, new ResultCallback<BaseResponse>() {
             @Override
             public void onSuccess(BaseResponse result) {
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showOverwriteSuccess(cardId);
+                DoorCardManagePresenter.this.getView().showOverwriteSuccess(cardId);
             }
 
             @Override
             public void onFailed(int errorCode, String errorMsg, BaseResponse responseBody) {
                 Logger.error(String.format("notice server card sector written failed, errorCode = %s, errorMsg = %s", new Object[]{Integer.valueOf(errorCode), errorMsg}));
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showOverwriteError(errorCode, errorMsg);
+                DoorCardManagePresenter.this.getView().showOverwriteError(errorCode, errorMsg);
             }
         });
     }
@@ -166,10 +166,10 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         // A cache hit goes to showBalance as DateUtils.formatBalance text, while a fresh result
         // goes to showBalanceValue as a raw int, so the view must handle both.
         if (this.mBalanceMap.containsKey(cardId)) {
-            Integer value = (Integer) this.mBalanceMap.get(cardId);
+            Integer value = this.mBalanceMap.get(cardId);
             // A stored null is shown as 0.
             int i = value == null ? 0 : value.intValue();
-            ((DoorCardManageView) getView()).showBalance(DateUtils.formatBalance(i));
+            getView().showBalance(DateUtils.formatBalance(i));
             return;
         }
         this.mSubscriptions.add(Observable.fromCallable(new Callable<Integer>() {
@@ -184,7 +184,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
                 // Stored before display, so a repeat call for this card is answered from the
                 // cache.
                 DoorCardManagePresenter.this.mBalanceMap.put(cardId, balance);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showBalanceValue(balance.intValue());
+                DoorCardManagePresenter.this.getView().showBalanceValue(balance.intValue());
             }
 
             @Override
@@ -193,11 +193,11 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
                 // An ApiException supplies its own message; any other error is logged and shown as
                 // the generic error_common text.
                 if (e instanceof ApiException) {
-                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showBalanceError(((ApiException) e).mErrorMsg);
+                    DoorCardManagePresenter.this.getView().showBalanceError(((ApiException) e).mErrorMsg);
                     return;
                 }
                 Logger.error("queryBalance exception", e);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showBalanceError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
+                DoorCardManagePresenter.this.getView().showBalanceError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
             }
         }));
     }
@@ -209,13 +209,13 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
         this.mModel.queryProductInfo(this.mContext, productId, new ResultCallback<DoorCardProductResponseInfo>() {
             @Override
             public void onSuccess(DoorCardProductResponseInfo result) {
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showProductConfig(result == null ? null : result.getDoorCardProduct());
+                DoorCardManagePresenter.this.getView().showProductConfig(result == null ? null : result.getDoorCardProduct());
             }
 
             @Override
             public void onFailed(int errorCode, String errorMsg, DoorCardProductResponseInfo responseBody) {
                 Logger.error(errorMsg);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showProductConfig(null);
+                DoorCardManagePresenter.this.getView().showProductConfig(null);
             }
         });
     }
@@ -223,7 +223,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
     @Override
     public void queryRechargeURL(final String cardId) {
         if (this.mURLMap.containsKey("recharge_url_" + cardId)) {
-            ((DoorCardManageView) getView()).showRechargeUrl((String) this.mURLMap.get("recharge_url_" + cardId));
+            getView().showRechargeUrl(this.mURLMap.get("recharge_url_" + cardId));
             return;
         }
         this.mSubscriptions.add(Observable.fromCallable(new Callable<String>() {
@@ -237,18 +237,18 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
                 super.onNext(url);
                 // Only successful results are cached, so a failed lookup is retried next time.
                 DoorCardManagePresenter.this.mURLMap.put("recharge_url_" + cardId, url);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrl(url);
+                DoorCardManagePresenter.this.getView().showRechargeUrl(url);
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
                 if (e instanceof ApiException) {
-                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(((ApiException) e).mErrorMsg);
+                    DoorCardManagePresenter.this.getView().showRechargeUrlError(((ApiException) e).mErrorMsg);
                     return;
                 }
                 Logger.error("queryRechargeURL exception.", e);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
+                DoorCardManagePresenter.this.getView().showRechargeUrlError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
             }
         }));
     }
@@ -256,7 +256,7 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
     @Override
     public void queryTradeLogURL(final String cardId) {
         if (this.mURLMap.containsKey("trade_log_url_" + cardId)) {
-            ((DoorCardManageView) getView()).showTradeLogUrl((String) this.mURLMap.get("trade_log_url_" + cardId));
+            getView().showTradeLogUrl(this.mURLMap.get("trade_log_url_" + cardId));
             return;
         }
         this.mSubscriptions.add(Observable.fromCallable(new Callable<String>() {
@@ -269,18 +269,18 @@ public class DoorCardManagePresenter extends BaseTsmPresenter<DoorCardManageView
             public void onNext(String url) {
                 super.onNext(url);
                 DoorCardManagePresenter.this.mURLMap.put("trade_log_url_" + cardId, url);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showTradeLogUrl(url);
+                DoorCardManagePresenter.this.getView().showTradeLogUrl(url);
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
                 if (e instanceof ApiException) {
-                    ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(((ApiException) e).mErrorMsg);
+                    DoorCardManagePresenter.this.getView().showRechargeUrlError(((ApiException) e).mErrorMsg);
                     return;
                 }
                 Logger.error("queryTradeLogURL exception.", e);
-                ((DoorCardManageView) DoorCardManagePresenter.this.getView()).showRechargeUrlError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
+                DoorCardManagePresenter.this.getView().showRechargeUrlError(DoorCardManagePresenter.this.mContext.getString(R.string.error_common));
             }
         }));
     }

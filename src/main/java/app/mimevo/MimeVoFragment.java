@@ -496,7 +496,7 @@ public class MimeVoFragment extends BaseCardFragment implements TsmResultView,
                     new TypeToken<ArrayList<InAppPromotionData>>() {}.getType());
             Iterator<InAppPromotionData> iterator = inAppPromotionDataList.iterator();
             while(iterator.hasNext()) {
-                InAppPromotionData promotionData = (InAppPromotionData) iterator.next();
+                InAppPromotionData promotionData = iterator.next();
                 if (!promotionData.isPromotionAvailable()) {
                     iterator.remove();
                 }

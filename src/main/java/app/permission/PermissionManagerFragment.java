@@ -114,7 +114,7 @@ public class PermissionManagerFragment extends ProgressFragment {
                     }
                 }
                 if (protectionLevel == PermissionInfo.PROTECTION_SIGNATURE) {
-                    String permissionGroupName = (String) protectedPermissionGroups.get(info.name);
+                    String permissionGroupName = protectedPermissionGroups.get(info.name);
                     if (!TextUtils.isEmpty(permissionGroupName)) {
                         protectedPermissions.put(permissionGroupName, info);
                     }
@@ -125,8 +125,8 @@ public class PermissionManagerFragment extends ProgressFragment {
                 DangerousPermissionInfo dangerousPermissionInfo = new DangerousPermissionInfo();
                 Map<String, String> permissionGroup = (Map) permissionGroupInfo.get(entry.getKey());
                 if (permissionGroup != null) {
-                    dangerousPermissionInfo.setPermName(ResourceUtils.getStringByName(mActivity, (String) permissionGroup.get("title")));
-                    dangerousPermissionInfo.setPermDesc(ResourceUtils.getStringByName(mActivity, (String) permissionGroup.get("desc")));
+                    dangerousPermissionInfo.setPermName(ResourceUtils.getStringByName(mActivity, permissionGroup.get("title")));
+                    dangerousPermissionInfo.setPermDesc(ResourceUtils.getStringByName(mActivity, permissionGroup.get("desc")));
                 } else {
                     dangerousPermissionInfo.setPermName(info.loadLabel(packageManager).toString());
                     CharSequence description = info.loadDescription(packageManager);

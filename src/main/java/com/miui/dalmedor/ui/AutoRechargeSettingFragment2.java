@@ -76,7 +76,7 @@ public class AutoRechargeSettingFragment2
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
             String string = "tsm_clickId";
             String string2 = "open";
-            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeSettingFragment2.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : AutoRechargeSettingFragment2.this.mCardInfo.mCardName).putParam("tsm_screenName", "autoRecharge");
             OneTrackHelper.track("tsm_pageClick", eventParams);
         }
     };
@@ -98,7 +98,7 @@ public class AutoRechargeSettingFragment2
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     String string = "tsm_clickId";
                     String string2 = "cancel";
-                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeSettingFragment2.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeSettingFragment2.getDeductInfo(AutoRechargeSettingFragment2.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeSettingFragment2.this.mCardInfo == null ? "null" : AutoRechargeSettingFragment2.this.mCardInfo.mCardName).putParam("tsm_screenName", "autoRecharge");
                     OneTrackHelper.track("tsm_pageClick", eventParams);
                 }
             }).setNegativeButton(R.string.cancel, null).create());
@@ -191,8 +191,8 @@ public class AutoRechargeSettingFragment2
     }
 
     private void refreshViews() {
-        this.cardNameItem.setValue(this.mCardInfo != null ? ((PayableCardInfo)this.mCardInfo).mCardName : "");
-        this.cardNumberItem.setValue(((PayableCardInfo)this.mCardInfo).mCardNo);
+        this.cardNameItem.setValue(this.mCardInfo != null ? this.mCardInfo.mCardName : "");
+        this.cardNumberItem.setValue(this.mCardInfo.mCardNo);
         this.merchantNameItem.setValue(this.deductInfo.getMerchantName());
         // Amounts are held in hundredths of the display unit, e.g. a threshold of 5000 is shown as
         // 50.
@@ -233,7 +233,7 @@ public class AutoRechargeSettingFragment2
         super.onViewCreated(view, savedInstanceState);
         this.bindViews(view);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-        eventParams.putParam("tsm_cardName", this.mCardInfo == null ? "null" : ((PayableCardInfo)this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+        eventParams.putParam("tsm_cardName", this.mCardInfo == null ? "null" : this.mCardInfo.mCardName).putParam("tsm_screenName", "autoRecharge");
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
     }
 

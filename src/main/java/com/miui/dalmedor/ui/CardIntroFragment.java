@@ -837,7 +837,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                             jumpToTransitResult();
                         }
                     }
-                    OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", (String) "mifareIssueFinish").putParam("tsm_cardType", mCardInfo == null ? "null" : mCardInfo.mCardType).putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null").putParam("tsm_countEncryptedSector", encryptionSectorCount);
+                    OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", "mifareIssueFinish").putParam("tsm_cardType", mCardInfo == null ? "null" : mCardInfo.mCardType).putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null").putParam("tsm_countEncryptedSector", encryptionSectorCount);
                     OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
                 } else if (mCardInfo != null && mCardInfo.isTraditionalCarKeyCard()) {
                     ProprietaryCarKeyCardInfo mifareCardInfo = (ProprietaryCarKeyCardInfo) mCardInfo;
@@ -850,9 +850,9 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     eventParams.putParam("tsm_cardName", mCardInfo != null ? mCardInfo.mCardName : "null");
                     if (TextUtils.equals(actionType, "giveCard")) {
-                        eventParams.putParam("tsm_screenName", (String) "cardGiveResult").putParam("tsm_result", (String) "success");
+                        eventParams.putParam("tsm_screenName", "cardGiveResult").putParam("tsm_result", "success");
                     } else {
-                        eventParams.putParam("tsm_screenName", (String) "issueFinish");
+                        eventParams.putParam("tsm_screenName", "issueFinish");
                     }
                     OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
                     onIssueResult(0, null);
@@ -1131,7 +1131,7 @@ public class CardIntroFragment extends BaseCardFragment3 implements ActivityResu
         if (mifareTag != null) {
             encryptionSectorCount = mifareTag.getEncryptionSectorCount();
             mifareType = mifareTag.getMifareType();
-            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", (String) "mifareIssuing").putParam("tsm_mifareType", mifareType);
+            OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams().putParam("tsm_screenName", "mifareIssuing").putParam("tsm_mifareType", mifareType);
             OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
         }
         // On recreation the ViewModel already holds the issue state, so init, auto-issue and the

@@ -363,7 +363,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     }
 
     public int getItemGroupId(int i) {
-        return ((CardItemEntity) items.get(i)).getGroupId();
+        return items.get(i).getGroupId();
     }
 
     /**
@@ -411,7 +411,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
                 index = -1;
                 break;
             }
-            CardItemEntity cardItemEntity = (CardItemEntity) items.get(index);
+            CardItemEntity cardItemEntity = items.get(index);
             if ((cardItemEntity instanceof CardItemTransportationEntity) && (((CardItemTransportationEntity) cardItemEntity).getCardInfo() instanceof CloudTransitCardInfo)) {
                 break;
             }
@@ -430,7 +430,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
 
     @Override
     public int getItemViewType(int i) {
-        return ((CardItemEntity) items.get(i)).getViewType();
+        return items.get(i).getViewType();
     }
 
     public void setItemClickListener(CardItemClickListener cardItemClickListener) {
@@ -440,7 +440,7 @@ public class CardListAdapter3 extends DataListAdapter<CardItemEntity> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         super.onBindViewHolder(holder, i);
-        CardItemEntity cardItemEntity = (CardItemEntity) items.get(i);
+        CardItemEntity cardItemEntity = items.get(i);
         if (holder.getItemViewType() == CardViewType.RECOMMEND_BIG_CARD.ordinal()) {
             ((RecommendBigCardViewHolder) holder).bind(cardItemEntity);
         } else if (holder.getItemViewType() != CardViewType.EMPTY_CARD.ordinal()) {

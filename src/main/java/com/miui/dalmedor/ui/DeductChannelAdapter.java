@@ -64,7 +64,7 @@ public class DeductChannelAdapter extends DataListAdapter<DeductChannelInfo> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
         super.onBindViewHolder(holder, i);
-        ((DeductChannelViewHolder) holder).bind((DeductChannelInfo) items.get(i), clickListener);
+        ((DeductChannelViewHolder) holder).bind(items.get(i), clickListener);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
     private void callBankHotline() {
         CardInfo cardInfo = this.mCardInfo;
         if (cardInfo != null && !TextUtils.isEmpty(((BankCardInfo) cardInfo).mServiceHotline)) {
-            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + ((BankCardInfo) this.mCardInfo).mServiceHotline));
+            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + this.mCardInfo.mServiceHotline));
             intent.setFlags(268435456);
             startActivity(intent);
         }
@@ -177,41 +177,41 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         this.loadingDialog = new AlertDialogFragment.Builder(2).setCancelable(false).setMessage(getString(R.string.handle_loading)).build();
         CardInfo cardInfo = this.mCardInfo;
         if (cardInfo != null) {
-            Glide.with(this).load(ImageUrls.buildImageUrl(((BankCardInfo) this.mCardInfo).mBankLogoUrl, null)).into(this.logoImage);
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mBankName)) {
+            Glide.with(this).load(ImageUrls.buildImageUrl(this.mCardInfo.mBankLogoUrl, null)).into(this.logoImage);
+            if (!TextUtils.isEmpty(this.mCardInfo.mBankName)) {
                 CardInfo cardInfo2 = this.mCardInfo;
                 // The debit suffix needs type 1 and the card's suffix flag. Type 2 always gets the
                 // credit suffix, and any other type shows the bare bank name.
                 if (((BankCardInfo) cardInfo2).mBankCardType == 1 && ((BankCardInfo) cardInfo2).mShowBankNameSuffix) {
                     TextView textView = this.nameText;
-                    textView.setText(((BankCardInfo) this.mCardInfo).mBankName + getString(R.string.bank_card_type_debit));
+                    textView.setText(this.mCardInfo.mBankName + getString(R.string.bank_card_type_debit));
                 } else {
                     CardInfo cardInfo3 = this.mCardInfo;
                     if (((BankCardInfo) cardInfo3).mBankCardType == 2) {
                         TextView textView2 = this.nameText;
-                        textView2.setText(((BankCardInfo) this.mCardInfo).mBankName + getString(R.string.bank_card_type_credit));
+                        textView2.setText(this.mCardInfo.mBankName + getString(R.string.bank_card_type_credit));
                     } else {
                         this.nameText.setText(((BankCardInfo) cardInfo3).mBankName);
                     }
                 }
             }
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mServiceHotline)) {
+            if (!TextUtils.isEmpty(this.mCardInfo.mServiceHotline)) {
                 this.serviceItem.setVisibility(0);
             } else {
                 this.serviceItem.setVisibility(8);
             }
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mPanLastDigits)) {
+            if (!TextUtils.isEmpty(this.mCardInfo.mPanLastDigits)) {
                 TextView textView3 = this.numberText;
-                textView3.setText(getString(R.string.mipay_more_settings_num_star) + " " + ((BankCardInfo) this.mCardInfo).mPanLastDigits);
+                textView3.setText(getString(R.string.mipay_more_settings_num_star) + " " + this.mCardInfo.mPanLastDigits);
                 // With regex replacement, ".(?!$)" matches every character except the last, and
                 // "$0 " writes it back followed by a space. For example, "1234" becomes "1 2 3 4",
                 // so screen readers speak the digits one by one.
-                this.numberText.setContentDescription(BalanceFormatter.replaceAll(((BankCardInfo) this.mCardInfo).mPanLastDigits, ".(?!$)", "$0 "));
+                this.numberText.setContentDescription(BalanceFormatter.replaceAll(this.mCardInfo.mPanLastDigits, ".(?!$)", "$0 "));
             }
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mVCardNumber)) {
+            if (!TextUtils.isEmpty(this.mCardInfo.mVCardNumber)) {
                 this.deviceItem.setVisibility(0);
-                this.deviceItem.setValue(((BankCardInfo) this.mCardInfo).mVCardNumber);
-                this.deviceItem.setContentDescription(BalanceFormatter.replaceAll(((BankCardInfo) this.mCardInfo).mVCardNumber, ".(?!$)", "$0 "));
+                this.deviceItem.setValue(this.mCardInfo.mVCardNumber);
+                this.deviceItem.setContentDescription(BalanceFormatter.replaceAll(this.mCardInfo.mVCardNumber, ".(?!$)", "$0 "));
             }
         }
     }

@@ -17,7 +17,6 @@ import com.miui.dalmedor.R;
 import com.miui.tsmclient.entity.BannerEntity;
 import com.miui.dalmedor.entity.DoorCardProduct;
 import com.miui.dalmedor.entity.DoorCardProductConfigItem;
-import com.miui.dalmedor.entity.KeyItem;
 import com.miui.dalmedor.entity.MifareCardInfo;
 import com.miui.tsmclient.presenter.doorcardv3.DoorCardManagePresenter;
 import com.miui.dalmedor.ui.door.KeyItemListActivity;
@@ -319,8 +318,8 @@ public class MifareCardOptionView extends NestedScrollView {
                 pairedKeyItem.setTitle(context.getResources().getString(R.string.added_car_key));
 
                 if (cardInfo.getKeyItems().size() == 1) {
-                    pairedKeyItem.setValue(((KeyItem) cardInfo.getKeyItems().get(0)).getKeyTitle() == null ? "" :
-                            ((KeyItem) cardInfo.getKeyItems().get(0)).getKeyTitle());
+                    pairedKeyItem.setValue(cardInfo.getKeyItems().get(0).getKeyTitle() == null ? "" :
+                            cardInfo.getKeyItems().get(0).getKeyTitle());
                 } else {
                     pairedKeyItem.setValue(context.getResources().
                             getString(R.string.car_key_count, cardInfo.getKeyItems().size()));

@@ -183,7 +183,7 @@ public class TransferOutIntroFragment extends BaseCardFragment<PayableCardInfo> 
                         .build();
                 transferOutDialog.setPositiveButtonRes(R.string.nextpay_transfer_out_dialog_accept, dialogClickListener);
                 // The neutral return button is offered only for cards that support returning.
-                if (((PayableCardInfo) mCardInfo).mSupportMoveCardReturnCard) {
+                if (mCardInfo.mSupportMoveCardReturnCard) {
                     transferOutDialog.setNeutralButtonRes(R.string.nextpay_transfer_out_dialog_return, dialogClickListener);
                 }
                 transferOutDialog.setNegativeButtonRes(R.string.cancel, null);

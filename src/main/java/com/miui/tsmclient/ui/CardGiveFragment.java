@@ -565,7 +565,7 @@ public class CardGiveFragment extends BaseCardFragment3 {
         orderModel = OrderQueryModel.create(mAppContext);
         smsPresenter = new GartazaHelper(this);
 
-        viewModel6 = (VersionControlViewModel) new ViewModelProvider(this).get(VersionControlViewModel.class);
+        viewModel6 = new ViewModelProvider(this).get(VersionControlViewModel.class);
         // Failures go to onQueryProtocolFailed, results to onQueryProtocolSuccess.
         viewModel6.getResultCodeLiveData().observe(this, (Integer resultCode) -> onQueryProtocolFailed(resultCode));
         viewModel6.getVersionControlLiveData().observe(this, (VersionControlInfo versionControlInfo) -> onQueryProtocolSuccess(versionControlInfo));

@@ -157,7 +157,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
                         faceTipView.setVisibility(View.VISIBLE);
                         faceOptionsGroup.setVisibility(View.VISIBLE);
                         artInfoList = artsListInfo.getArtInfoList();
-                        faceOptionsGroup.setData(artInfoList, ((MifareCardInfo) mCardInfo).mCardArt);
+                        faceOptionsGroup.setData(artInfoList, mCardInfo.mCardArt);
                     } else {
                         hideArtViews();
                     }
@@ -200,7 +200,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         try {
             RpcResult rpcResult = RequestManager.getInstance(mAppContext).execute(updateRequest);
             if (rpcResult.isSuccess() && !TextUtils.isEmpty(selectedArt.getImageUrl())) {
-                ((MifareCardInfo) mCardInfo).mCardArt = selectedArt.getImageUrl();
+                mCardInfo.mCardArt = selectedArt.getImageUrl();
             }
             Logger.debug("updateArt " + (rpcResult.isSuccess() ? "success" : "fail"));
         } catch (IOException e) {
@@ -229,7 +229,7 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         if (cardModel == null) {
             cardModel = ModelBase.createInstance(mAppContext, CardModel.class);
         }
-        ((MifareCardInfo) mCardInfo).mCardName = nameEditText.getText().toString();
+        mCardInfo.mCardName = nameEditText.getText().toString();
 
         // The name is written into the card before this runs, so updateCard sends it. The art
         // update runs first, and its failure does not stop the card update.
@@ -305,8 +305,8 @@ public class MifareCardRenameFragment extends BaseCardFragment<MifareCardInfo> {
         // Defaults to the home entrance name. An existing name is kept, except that Mifare types 0
         // and 1 coming from issue get the default.
         String cardName = getString(R.string.entrance_card_name_home);
-        if (!TextUtils.isEmpty(((MifareCardInfo) mCardInfo).mCardName)) {
-            cardName = ((MifareCardInfo) mCardInfo).mCardName;
+        if (!TextUtils.isEmpty(mCardInfo.mCardName)) {
+            cardName = mCardInfo.mCardName;
             int mifareCardType = mCardInfo.mMifareCardType;
             if ((mifareCardType == 0 || mifareCardType == 1) && intentFrom == 1) {
                 cardName = getString(R.string.entrance_card_name_home);

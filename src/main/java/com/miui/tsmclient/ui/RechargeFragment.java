@@ -22,7 +22,6 @@ import com.miui.tsmclient.common.net.ResponseListener;
 import com.miui.dalmedor.entity.ConfigInfo;
 import com.miui.dalmedor.entity.CustomFeeInfo;
 import com.miui.dalmedor.entity.DeductInfo;
-import com.miui.dalmedor.entity.FeeInfo;
 import com.miui.dalmedor.entity.MoreInfoWrapper;
 import com.miui.dalmedor.entity.PayableCardInfo;
 import com.miui.tsmclient.model.DeductModel;
@@ -137,7 +136,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
             if (mChooseAdapter == null || mChooseAdapter.getCount() <= position) {
                 return;
             }
-            mFeeInfo = (FeeInfo) mChooseAdapter.getItem(position);
+            mFeeInfo = mChooseAdapter.getItem(position);
             // If the fee is invalid, mAmountValue keeps its previous value. The fee is in
             // hundredths, so 5000 gives 50.
             if (mFeeInfo.isValidRechargeFee()) {
@@ -170,7 +169,7 @@ public class RechargeFragment<T extends PayableCardInfo> extends BaseRechargeFra
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Only auto-recharge items act. Any other wrapper, or a null one, is ignored.
-            MoreInfoWrapper infoWrapper = (MoreInfoWrapper) mMoreAdapter.getItem(position);
+            MoreInfoWrapper infoWrapper = mMoreAdapter.getItem(position);
             if (infoWrapper == null || !infoWrapper.isAutoRecharge()) {
                 return;
             }

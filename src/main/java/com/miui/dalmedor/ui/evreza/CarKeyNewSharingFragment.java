@@ -191,7 +191,7 @@ public class CarKeyNewSharingFragment extends ProgressFragment {
         public CarKeyCardInfo.AbsPrivilege getSelectedPrivilege() {
             CarKeyCardInfo.SupportedEntitlements supportedEntitlements = cardInfo.getSupportedEntitlements();
             if (supportedEntitlements != null && !CollectionUtils.isListEmpty(supportedEntitlements.getEntitlementList())) {
-                selectedEntitlement = (CarKeyCardInfo.Entitlement) supportedEntitlements.getEntitlementList().get(0);
+                selectedEntitlement = supportedEntitlements.getEntitlementList().get(0);
             }
             return selectedEntitlement;
         }
@@ -231,7 +231,7 @@ public class CarKeyNewSharingFragment extends ProgressFragment {
         public CarKeyCardInfo.AbsPrivilege getSelectedPrivilege() {
             ICCOACarKeyCardInfo.SupportedKeyAccessProfiles profiles = this.cardInfo.getSupportedKeyAccessProfiles();
             if (profiles != null && !CollectionUtils.isListEmpty(profiles.getEntitlementList())) {
-                this.selectedProfile = (ICCOACarKeyCardInfo.KeyAccessProfile) profiles.getEntitlementList().get(0);
+                this.selectedProfile = profiles.getEntitlementList().get(0);
             }
             return selectedProfile;
         }

@@ -152,7 +152,7 @@ public class CardStackLayout extends FrameLayout {
                     // The collapse callback fires once, when Y is within 1% of the target. The
                     // listener is then cleared, so later updates or other cards do not call it
                     // again.
-                    if (((double) updateInfo.animInfo.value / (double) targetY) > 0.99d) {
+                    if ((updateInfo.animInfo.value / (double) targetY) > 0.99d) {
                         collapsedListener.onCollapsed();
                         collapsedListener = null;
                     }

@@ -97,7 +97,7 @@ public class SafeKeyboardHelper {
                         return insets;
                     }
                     Insets safeInsets = compat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-                    MarginLayoutParams lp = (MarginLayoutParams) keyboardParams;
+                    MarginLayoutParams lp = keyboardParams;
                     lp.bottomMargin = safeInsets.bottom;
 
                     return insets;
@@ -134,7 +134,7 @@ public class SafeKeyboardHelper {
             // Margins move from the outer parent to the content params, so the keyboard can span
             // the full width while the page keeps its inset.
             lp.setMargins(0, 0, 0, 0);
-            MarginLayoutParams contentLayoutParams = (MarginLayoutParams) contentParams;
+            MarginLayoutParams contentLayoutParams = contentParams;
             contentLayoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
             contentParent.addView(container);

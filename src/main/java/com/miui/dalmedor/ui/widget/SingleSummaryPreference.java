@@ -25,7 +25,7 @@ public class SingleSummaryPreference extends Preference {
         // -1 is opaque white as a colour and MATCH_PARENT as a width. The 14 dp height replaces
         // any layout params on each bind.
         itemView.setBackgroundColor(-1);
-        int heightPx = (int) DensityUtils.dpToPx(getContext(), (float) 14);
+        int heightPx = DensityUtils.dpToPx(getContext(), (float) 14);
         itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, heightPx));
     }
 }

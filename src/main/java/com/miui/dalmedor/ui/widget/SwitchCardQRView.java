@@ -169,14 +169,14 @@ public class SwitchCardQRView extends RelativeLayout {
             ViewAnimationHelper.animatePropertyNoEase(footerArrowImage, ViewProperty.ROTATION, 0, 0);
             PreferenceUtils.putBoolean(getContext(), PreferenceUtils.KEY_QR_VIEW_EXPANDED, false);
         } else {
-            ViewAnimationHelper.translateY(this, containerY - (float) getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc));
+            ViewAnimationHelper.translateY(this, containerY - getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc));
             contentContainer.setVisibility(VISIBLE);
 
             // Alpha is reset first, then animated from 0 to 1 over 300 ms.
             contentContainer.setAlpha(1f);
             ViewAnimationHelper.animateObject(contentContainer, "alpha", 300, 0, null, 0f, 1f);
             if (qrViewListener != null) {
-                qrViewListener.onExpanded(containerY - (float) getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc) + getQRViewHeight());
+                qrViewListener.onExpanded(containerY - getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc) + getQRViewHeight());
             }
             expanded = true;
             footerIconBar.setVisibility(VISIBLE);
@@ -210,9 +210,9 @@ public class SwitchCardQRView extends RelativeLayout {
         updateLayout(offsetY);
         if (expanded) {
             contentContainer.setVisibility(VISIBLE);
-            setY(containerY - (float) getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc));
+            setY(containerY - getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc));
             if (qrViewListener != null) {
-                qrViewListener.onExpanded(containerY - (float) getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc) + getQRViewHeight());
+                qrViewListener.onExpanded(containerY - getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc) + getQRViewHeight());
             }
         } else {
             contentContainer.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class SwitchCardQRView extends RelativeLayout {
     public void updatePosition(float offsetY) {
         updateLayout(offsetY);
         if (expanded) {
-            ViewAnimationHelper.translateY(this, containerY - (float) getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc));
+            ViewAnimationHelper.translateY(this, containerY - getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc));
             if (qrViewListener != null) {
                 qrViewListener.onExpanded(containerY - getResources().getDimension(R.dimen.qr_pay_container_fold_margin_top_nfc) + getQRViewHeight());
             }

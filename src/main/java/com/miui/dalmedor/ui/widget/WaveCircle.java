@@ -57,9 +57,9 @@ public class WaveCircle extends View {
         super(context, attrs, defStyleAttr, defStyleRes);
         // radiusStep is 2dp and rings start at 72dp. A ring fades out after 60 frames, at 72 + 60
         // * 2 = 192dp, which is below the default 255dp maximum.
-        radiusStep = (int) DisplayUtils.dpToPx(context, 2.0F);
+        radiusStep = DisplayUtils.dpToPx(context, 2.0F);
         initCenterY();
-        initialRadius = (int) DisplayUtils.dpToPx(context, 72.0F);
+        initialRadius = DisplayUtils.dpToPx(context, 72.0F);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.WaveCircle, defStyleAttr, defStyleRes);
         maxRadius = (int) a.getDimension(R.styleable.WaveCircle_max_radius, DisplayUtils.dpToPx(context, 255.0F));

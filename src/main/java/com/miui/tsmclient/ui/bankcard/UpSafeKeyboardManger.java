@@ -133,7 +133,7 @@ public class UpSafeKeyboardManger {
       // With accessibility enabled, the keyboard keeps its own number keys and only their size is
       // set. Otherwise all keys are replaced with app drawables.
       if(AccessibilityHelper.getInstance().isEnable(mContext)){
-        mUpSafetyKeyboard.setNumberKeySize((int) resources.getDimensionPixelSize(R.dimen.up_keyboard_number_size));
+        mUpSafetyKeyboard.setNumberKeySize(resources.getDimensionPixelSize(R.dimen.up_keyboard_number_size));
       }else{
         // Order matters: index i must hold the drawable for digit i.
         Drawable[] numDrawables = {
@@ -157,8 +157,8 @@ public class UpSafeKeyboardManger {
       mUpSafetyKeyboard.enableLightStatusBar(true);
       // set keyboard size
       mUpSafetyKeyboard.setKeyBoardSize(
-              (int) resources.getDimensionPixelSize(R.dimen.up_keyboard_width),
-              (int) resources.getDimensionPixelSize(R.dimen.up_keyboard_height)
+              resources.getDimensionPixelSize(R.dimen.up_keyboard_width),
+              resources.getDimensionPixelSize(R.dimen.up_keyboard_height)
       );
       // set keyboard background
       mUpSafetyKeyboard.setKeyboardBackground(resources.getDrawable(R.drawable.up_bg));
@@ -174,10 +174,10 @@ public class UpSafeKeyboardManger {
 
       // set keyboard title
       mUpSafetyKeyboard.setTitleBackground(resources.getDrawable(R.drawable.up_title_bg));
-      mUpSafetyKeyboard.setTitleHeight((int) resources.getDimensionPixelSize(R.dimen.up_keyboard_title_height));
+      mUpSafetyKeyboard.setTitleHeight(resources.getDimensionPixelSize(R.dimen.up_keyboard_title_height));
       mUpSafetyKeyboard.setTitleText("银联安全键盘");
-      mUpSafetyKeyboard.setTitleSize((int) resources.getDimensionPixelSize(R.dimen.up_keyboard_title_size));
-      mUpSafetyKeyboard.setTitleColor((int) resources.getColor(R.color.up_keyboard_title_color));
+      mUpSafetyKeyboard.setTitleSize(resources.getDimensionPixelSize(R.dimen.up_keyboard_title_size));
+      mUpSafetyKeyboard.setTitleColor(resources.getColor(R.color.up_keyboard_title_color));
       // The keyboard stays up on an outside touch or a confirm click; callers must call
       // hideUpSafetyKeyboard() themselves.
       mUpSafetyKeyboard.enableDismissOnOutsideTouch(false);

@@ -291,7 +291,7 @@ public class QRCodeViewProvider {
                     try {
                         RequestManager manager = RequestManager.getInstance(context);
                         UPTransStatusResponse response =
-                                (UPTransStatusResponse) manager.send(request).getResponse();
+                                manager.send(request).getResponse();
                         if (null != response) {
                             if (response.isTransStatusNonZero()) {
                                 BankCardTradingRecord record = BankCardTradingRecord.parse(response
@@ -329,7 +329,7 @@ public class QRCodeViewProvider {
             ReEnrollUPCardRequest request = new ReEnrollUPCardRequest(info.mVCReferenceId);
             try {
                 RequestManager requestManager = RequestManager.getInstance(context);
-                BaseResponse baseResponse = (BaseResponse) requestManager.send(request).getResponse();
+                BaseResponse baseResponse = requestManager.send(request).getResponse();
                 if (baseResponse == null) {
                     handler.obtainMessage(1, 16, 0).sendToTarget();
                     return;
@@ -376,7 +376,7 @@ public class QRCodeViewProvider {
         try {
             RequestManager requestManager = RequestManager.getInstance(context);
             QrCodeResponse response =
-                    (QrCodeResponse) requestManager.send(request).getResponse();
+                    requestManager.send(request).getResponse();
             if (null == response) {
                 handler.obtainMessage(1, 16, 0).sendToTarget();
                 return;

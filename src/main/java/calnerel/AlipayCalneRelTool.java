@@ -50,7 +50,7 @@ public class AlipayCalneRelTool implements CalneRelTool {
                 for (int i = 0; i < 3; i++) {
                     try {
                         QueryCalneRelResultRequest querySignResultReq = new QueryCalneRelResultRequest(cardType, orderNo, null);
-                        response = (CalneRelResponse) RequestManager.getInstance(context).execute(querySignResultReq).getResult();
+                        response = RequestManager.getInstance(context).execute(querySignResultReq).getResult();
                         // After three unsuccessful responses the last one is returned unchanged.
                         if (response.isSuccess()) {
                             break;

@@ -19,7 +19,7 @@ public class BankServiceCheckTask extends CancellableTask<ServiceResult> {
         // -2 is returned whenever the call throws, including when no Bundle comes back.
         ServiceResult serviceResult = new ServiceResult(-2);
         try {
-            Bundle result = (Bundle) TsmClientManager.getInstance().checkBankServiceAvailable(this.context).getResult();
+            Bundle result = TsmClientManager.getInstance().checkBankServiceAvailable(this.context).getResult();
             // A missing code key yields -1. The message may be null.
             serviceResult = new ServiceResult(result.getInt("key_result_code", -1),
                     result.getString("key_result_msg"), new Object[0]);

@@ -56,7 +56,7 @@ public class PushManager {
         if (AppEnvironment.isLoggedIn()) {
             String cplcData;
             try {
-                Bundle bundle = (Bundle) BaseTokenFragment.getInstance().getCplcData(context)
+                Bundle bundle = BaseTokenFragment.getInstance().getCplcData(context)
                         .getResult(2000L, TimeUnit.MILLISECONDS);
                 cplcData = bundle.getString("key_cplc_data");
             } catch (Exception e) {

@@ -251,7 +251,7 @@ public class UciCommands {
                 if (status == (byte) 0x0) {
                     if(_appIdStatus){
                         // adding status to SessionStatusMap
-                        transceiver.sessionStatusMap.put(_sessionHandle, (byte) _appStatus);
+                        transceiver.sessionStatusMap.put(_sessionHandle, _appStatus);
                     }
                 }
                 // Set before parsing, so a truncated response that throws below still reports 1.
@@ -291,7 +291,7 @@ public class UciCommands {
                     else
                         Log.e("NxpUciTransceive", "setExtAppConfigurations:Invalid status");
 
-                    paramTlv = new ParameterTlv(paramName, (byte) paramStatus);
+                    paramTlv = new ParameterTlv(paramName, paramStatus);
                     paramList.add(paramTlv);
                 } //end for
                 paramReturnStatus.setStatus(status);

@@ -561,7 +561,7 @@ public final class UwbManager2 extends UwbSessionCallback.UwbSessionCallbackStub
                 session.setSessionState((byte)sessionData.getInt("state"));
                 session.setReasonCode((byte)sessionData.getInt("reason_code"));
                 // Session ID 0 still gets its state updated but never gets postRangingStarted.
-                if ((int) sessionId != 0)
+                if (sessionId != 0)
                     session.postRangingStarted();
             }
         }

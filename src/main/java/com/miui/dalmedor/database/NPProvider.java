@@ -128,7 +128,7 @@ public class NPProvider extends ContentProvider {
             CardInfo dummy = new CardInfo("DUMMY");
             String cplc = AppEnvironment.checkLoggedIn(getContext()) ? dummy.getTerminal().getCPLC() : DeviceUtils.getHashedDeviceId(getContext(), dummy);
             BaseRequest2<SeInfoResponse> request = new WrapSeInfoRequest("", "EID", cplc);
-            SeInfoResponse response = (SeInfoResponse) RequestManager.getInstance(getContext()).submit(request).get();
+            SeInfoResponse response = RequestManager.getInstance(getContext()).submit(request).get();
             if (!(response == null || response.getData() == null)) {
                 bundle.putString("wrapSeInfo", response.getData().toString());
                 return;
@@ -152,7 +152,7 @@ public class NPProvider extends ContentProvider {
     private void putBankAuthorizationStatus(Bundle bundle) {
         try {
             BankAuthorizationStatusRequest request = new BankAuthorizationStatusRequest(null);
-            BankAuthorizationStatusRequest.BankAuthorizationStatusResponse response = (BankAuthorizationStatusRequest.BankAuthorizationStatusResponse) RequestManager.getInstance(getContext()).submit(request).get();
+            BankAuthorizationStatusRequest.BankAuthorizationStatusResponse response = RequestManager.getInstance(getContext()).submit(request).get();
             if (!(response == null || response.getData() == null)) {
                 bundle.putInt("status", response.getData() == null ? 1 : response.getData().getStatus());
                 return;
@@ -236,7 +236,7 @@ public class NPProvider extends ContentProvider {
                         BaseRequest2<GroupConfigInfo> request = new GroupConfigRequest(null, "URL_HOST_WHITE_LIST", null);
                         String hostWhiteList = "";
                         try {
-                            GroupConfigInfo data = (GroupConfigInfo) RequestManager.getInstance(context).submit(request).get();
+                            GroupConfigInfo data = RequestManager.getInstance(context).submit(request).get();
                             if (request.isSuccess()) {
                                 List<String> contentList = data.getContentList(null, "URL_HOST_WHITE_LIST");
                                 if (!CollectionUtils.isListEmpty(contentList)) {

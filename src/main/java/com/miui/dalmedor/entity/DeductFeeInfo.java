@@ -126,6 +126,6 @@ public class DeductFeeInfo {
      * Null input returns null, and malformed JSON throws JsonSyntaxException.
      */
     public static DeductFeeInfo fromJson(String json) {
-        return (DeductFeeInfo)new Gson().fromJson(json, DeductFeeInfo.class);
+        return new Gson().fromJson(json, DeductFeeInfo.class);
     }
 }

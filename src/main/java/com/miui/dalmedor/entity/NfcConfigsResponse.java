@@ -66,7 +66,7 @@ public class NfcConfigsResponse extends BaseResponse {
         public static NfcConfigs fetchNfcConfigFromServer(Context context) {
             try {
                 String cplc = new CardInfo("DUMMY").getTerminal().getCPLC();
-                NfcConfigsResponse response = (NfcConfigsResponse) RequestManager.getInstance(context)
+                NfcConfigsResponse response = RequestManager.getInstance(context)
                         .execute(new NfcConfigsRequest(cplc)).getData();
                 if (response == null || !response.isSuccess() || response.mNfcConfigs == null) {
                     return null;

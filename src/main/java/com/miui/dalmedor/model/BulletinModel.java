@@ -57,7 +57,7 @@ public class BulletinModel extends ModelBase{
         BulletinListRequest request = new BulletinListRequest(loc, cardInfo, cplc, tags);
         BulletinResponseInfo bulletinResponseInfo = null;
         try {
-            bulletinResponseInfo = (BulletinResponseInfo) RequestManager.getInstance(getContext())
+            bulletinResponseInfo = RequestManager.getInstance(getContext())
                     .execute(request)
                     .getResult();
         } catch (Exception e) {

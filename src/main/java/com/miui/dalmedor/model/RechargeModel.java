@@ -38,7 +38,7 @@ public class RechargeModel extends BaseRechargeModel {
                 // The payment model is looked up with the model's own context and the card type,
                 // then cast to NfcPaymentModel. Extras are passed as null, so payWithNfc creates
                 // its own Bundle.
-                NfcPaymentModel paymentModel = (NfcPaymentModel) ServiceManager2.getInstance().getPaymentModel(RechargeModel.this.context, info.mCardType);
+                NfcPaymentModel paymentModel = ServiceManager2.getInstance().getPaymentModel(RechargeModel.this.context, info.mCardType);
                 ServiceResult result = paymentModel.payWithNfc(context, info, orderInfo, tag, null);
                 // Every result, whatever its code, goes to the callback through the adapter.
                 ServiceManager2.getInstance().postResult(result, callback);

@@ -70,7 +70,7 @@ public class SeCardManager {
         int errorCode = -2;
         String errorDesp = null;
         try {
-            Bundle bundle = (Bundle) asyncResult.getResult();
+            Bundle bundle = asyncResult.getResult();
             errorCode = bundle.getInt("key_result_code", -98);
             errorDesp = bundle.getString("key_result_msg");
             // The returned card is copied into the caller's CardInfo through serialize/parse, so
@@ -109,7 +109,7 @@ public class SeCardManager {
         // Stays -2 when getResult throws or yields no bundle.
         int errorCode = -2;
         try {
-            Bundle result = (Bundle) asyncResult.getResult();
+            Bundle result = asyncResult.getResult();
             errorCode = result.getInt("key_result_code");
             errorDesp = result.getString("key_result_msg");
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class UPInAppDranoNex implements IDranoNex {
         try {
             // Waits at most 3 seconds. A timeout or any other exception is logged and treated as
             // unsupported.
-            Bundle bundle = (Bundle) fragment.queryMiPayStatus(context).getResult(3000L, TimeUnit.MILLISECONDS);
+            Bundle bundle = fragment.queryMiPayStatus(context).getResult(3000L, TimeUnit.MILLISECONDS);
             if (bundle != null) {
                 // A missing key reads as 0; only statuses 6 and 2 count as supported.
                 int status = bundle.getInt("mipay_status", 0);

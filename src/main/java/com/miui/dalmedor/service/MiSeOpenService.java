@@ -102,7 +102,7 @@ public class MiSeOpenService extends Service {
                 WrapSeInfoRequest request = new WrapSeInfoRequest(spId, "", cplc);
 
                 try {
-                    SeInfoResponse seInfoResponse = (SeInfoResponse) RequestManager.getInstance(context).execute(request).getResponse();
+                    SeInfoResponse seInfoResponse = RequestManager.getInstance(context).execute(request).getResponse();
                     if (seInfoResponse != null) {
                         response = new SeOpenResponse(context,
                                 seInfoResponse.isSuccess() ? 0 : seInfoResponse.getErrorCode(),
@@ -249,7 +249,7 @@ public class MiSeOpenService extends Service {
                 if (packageInfo != null && packageInfo.signatures != null && packageInfo.signatures.length > 0) {
                     String sign = Coder.bytesToHexString(packageInfo.signatures[0].toByteArray());
                     VerifySpInfoRequest request = new VerifySpInfoRequest(spId, "", sign);
-                    BaseResponse data = (BaseResponse) RequestManager.getInstance(context).execute(request).getResponse();
+                    BaseResponse data = RequestManager.getInstance(context).execute(request).getResponse();
                     if (data != null) {
                         response = new SeOpenResponse(context,
                                 data.isSuccess() ? SeOpenResponse.RESULT_SUCCESS : data.getErrorCode(),

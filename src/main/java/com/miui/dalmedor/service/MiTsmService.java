@@ -942,7 +942,7 @@ public class MiTsmService extends Service {
                         = new UnionPayIdentifierRequest();
                 RequestManager requestManager = RequestManager.getInstance(context);
                 UnionPayIdentifierRequest.UnionPayIdentifierResponse response =
-                        (UnionPayIdentifierRequest.UnionPayIdentifierResponse) requestManager
+                        requestManager
                                 .newCall(unionPayIdentifierRequest).execute();
                 if (unionPayIdentifierRequest.isSuccessful()) {
                     String unionPayIdentifier = response.getIdentifier();

@@ -28,7 +28,7 @@ public class PrepareMipayTask extends Task<ServiceResult> {
         ServiceResult response = new ServiceResult(-2);
 
         try {
-            Bundle extras = (Bundle) MiTsmManager.getInstance().isBankCardAvailable(mContext).getResult();
+            Bundle extras = MiTsmManager.getInstance().isBankCardAvailable(mContext).getResult();
             // A bundle without a result code maps to -1.
             response = new ServiceResult(extras.getInt("key_result_code", -1), extras.getString("key_result_msg"));
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.miui.dalmedor.util;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
@@ -69,8 +68,8 @@ public class TelephonyUtils {
         ActivateManager.ActivateManagerFuture futureResult = null;
         try {
             futureResult =  ActivateManager.get(context).getActivateInfo(sloutId);
-            lineNumber = ((Bundle)futureResult.getResult(GET_ACTIVATE_PHONE_NUMBER_TIMEOUT,
-                    TimeUnit.MILLISECONDS)).getString("activate_phone");
+            lineNumber = futureResult.getResult(GET_ACTIVATE_PHONE_NUMBER_TIMEOUT,
+                    TimeUnit.MILLISECONDS).getString("activate_phone");
         } catch (Exception e) {
             Log.d(TAG, "get line number failed", e);
         } finally {

@@ -142,7 +142,7 @@ public class CardConfigViewModel extends AndroidViewModel {
      * the "key_add_rf_config_again" flag is set.
      */
     public void chooseCity(String s) {
-        ConfigState configState = (ConfigState) this.configStateLive.getValue();
+        ConfigState configState = this.configStateLive.getValue();
         if (configState != null) {
             return;
         }

@@ -171,7 +171,7 @@ public class CardListViewModel extends AndroidViewModel {
         // issued, B is cleared, and [A, B] is returned.
         BaseRequest<IssueCardListResponse> request = new IssuedCardListRequest(null);
         // Blocks until the response arrives.
-        IssueCardListResponse issueCardListResponse = (IssueCardListResponse) RequestManager.getInstance(context).submit(request).get();
+        IssueCardListResponse issueCardListResponse = RequestManager.getInstance(context).submit(request).get();
         if (request.isSuccessful()) {
             List<IssuedCardExtraData> issuedCardList = issueCardListResponse.getData();
             if (issuedCardList == null) {

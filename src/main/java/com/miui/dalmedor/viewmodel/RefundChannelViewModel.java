@@ -171,7 +171,7 @@ public class RefundChannelViewModel extends AndroidViewModel {
                         it.remove();
                     }
                     // Only the first remaining channel is published.
-                    RefundChannelViewModel.getChannelState(RefundChannelViewModel.this).setValue((RefundChannelInfo) list.get(0));
+                    RefundChannelViewModel.getChannelState(RefundChannelViewModel.this).setValue(list.get(0));
                 }
             }
         });

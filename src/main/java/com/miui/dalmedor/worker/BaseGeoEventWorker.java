@@ -292,7 +292,7 @@ public abstract class BaseGeoEventWorker extends Worker {
         final Location location = LocationHelper.getInstance(context).getLastLocation();
         try {
             LocationRecommendCardRequest req = new LocationRecommendCardRequest(location, null);
-            CardListResponse response = (CardListResponse) RequestManager.getInstance(context)
+            CardListResponse response = RequestManager.getInstance(context)
                     .send(req).get();
             if (response != null) {
                 for (CardListResponse.Card card : response.getList()) {

@@ -112,7 +112,7 @@ public class BaseCardModel extends BaseModel {
                     : null);
             if (list != null) {
                 for (int index = 0; index < list.size(); ++index) {
-                    resultList.add((CardInfo) list.get(index));
+                    resultList.add(list.get(index));
                 }
             }
         }

@@ -100,7 +100,7 @@ public class CardListModel2 extends ModelBase {
             // replaced, so onDestroy only has the latest to cancel.
             RequestManager.getInstance(getContext()).cancel(this.deleteRequest);
             this.deleteRequest = new ApplyDeletionRequest(cardInfo);
-            BaseResponse deleteResponse = (BaseResponse) RequestManager.getInstance(getContext()).execute(this.deleteRequest).getResult();
+            BaseResponse deleteResponse = RequestManager.getInstance(getContext()).execute(this.deleteRequest).getResult();
             if (deleteResponse.isSuccess()) {
                 // The local card is deleted only after the server accepts the deletion, and that
                 // local result is returned as it is.
@@ -192,7 +192,7 @@ public class CardListModel2 extends ModelBase {
         try {
             RequestManager.getInstance(getContext()).cancel(this.cleanSeRequest);
             this.cleanSeRequest = new MarkAllCardDeletingRequest(getContext());
-            CleanSeMaskResponse response = (CleanSeMaskResponse) RequestManager.getInstance(getContext()).execute(this.cleanSeRequest).getResult();
+            CleanSeMaskResponse response = RequestManager.getInstance(getContext()).execute(this.cleanSeRequest).getResult();
             if (response == null) {
                 // A missing response is reported as -1 with no message.
                 return new ServiceResult(-1);
@@ -232,7 +232,7 @@ public class CardListModel2 extends ModelBase {
         try {
             RequestManager.getInstance(getContext()).cancel(this.logoutRequest);
             this.logoutRequest = new StartOperationOnLoggingOutRequest();
-            BaseResponse response = (BaseResponse) RequestManager.getInstance(getContext()).execute(this.logoutRequest).getResult();
+            BaseResponse response = RequestManager.getInstance(getContext()).execute(this.logoutRequest).getResult();
         } catch (IOException e) {
             LogUtil.error("startOperationOnLoggingOutRequest error occurred", e);
             code = -1;

@@ -205,7 +205,7 @@ public class ChooseCityModel extends CityConfigModel {
         try {
             // This is a synchronous network call, so it is only invoked from the background
             // callable.
-            cityInfo = (GroupCityInfo) HttpClient.getInstance(getContext()).execute(issuedCardCityInfoRequest)
+            cityInfo = HttpClient.getInstance(getContext()).execute(issuedCardCityInfoRequest)
                     .getResult();
             return cityInfo.getGroupCityInfo();
         } catch (IOException e) {

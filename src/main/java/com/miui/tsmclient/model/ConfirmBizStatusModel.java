@@ -32,7 +32,7 @@ public class ConfirmBizStatusModel extends ModelBase {
         int waitMillis = 1000;
 
         while (true) {
-            BizStatusConfirmResponseInfo response = (BizStatusConfirmResponseInfo) RequestManager.getInstance(context)
+            BizStatusConfirmResponseInfo response = RequestManager.getInstance(context)
                     .execute(new BizStatusConfirmRequest(context, confirmBizStatusInfo)).getResult();
                     
             if (response == null) {

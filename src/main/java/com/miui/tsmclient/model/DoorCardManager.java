@@ -221,7 +221,7 @@ public class DoorCardManager extends CardModel {
     public CalTaskData queryCalTaskData(Context context)
             throws IOException, ApiException {
         RequestManager mgr = RequestManager.getInstance(context);
-        CalTaskResponse response = (CalTaskResponse) mgr
+        CalTaskResponse response = mgr
                 .send(new CalTaskAccessRequest()).getData();
         if (response == null || !response.isSuccess()) {
             throw new ApiException(response == null ? -1 : response.getErrorCode(),
@@ -248,7 +248,7 @@ public class DoorCardManager extends CardModel {
      */
     public BaseResponse queryDoorCardInfo(Context context)
             throws IOException {
-        return (BaseResponse) RequestManager.getInstance(context)
+        return RequestManager.getInstance(context)
                 .send(new CheckServiceAccessRequest("DOORCARD_PRO", null)).getData();
     }
 }

@@ -92,7 +92,7 @@ public class MiPayBindListModel extends BaseModel {
         BulletinResponseInfo bulletinResponseInfo = null;
         // Any failure here is logged and turned into a null return instead of propagating.
         try {
-            bulletinResponseInfo = (BulletinResponseInfo) HttpClient.getInstance(getContext()).execute(request).getResult();
+            bulletinResponseInfo = HttpClient.getInstance(getContext()).execute(request).getResult();
         } catch (Exception e) {
             LogUtils.e("BulletinListSyncRequest Exception occurred", e);
         }

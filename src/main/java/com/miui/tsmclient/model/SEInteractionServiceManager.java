@@ -78,7 +78,7 @@ public class SEInteractionServiceManager {
         int errorCode = -2;
         String errorDesc = null;
         try {
-            Bundle response = (Bundle) future.getResult();
+            Bundle response = future.getResult();
             errorCode = response.getInt("key_result_code", -98);
             errorDesc = response.getString("key_result_msg");
             CardInfo result = response.getParcelable("key_card");
@@ -120,7 +120,7 @@ public class SEInteractionServiceManager {
         int errorCode = -2;
         String errorDesc = null;
         try {
-            Bundle response = (Bundle) future.getResult();
+            Bundle response = future.getResult();
             errorCode = response.getInt("key_result_code");
             errorDesc = response.getString("key_result_msg");
         } catch (Exception e) {

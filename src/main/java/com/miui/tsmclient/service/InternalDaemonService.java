@@ -489,7 +489,7 @@ public class InternalDaemonService extends Service
         if (CollectionUtils.isEmpty(cardInfoList))
           cardInfoList = CardInfoManager.getInstance(param2Context).getIssuedTransCards(null); 
         if (!CollectionUtils.isEmpty(cardInfoList))
-          return ((CardInfo)cardInfoList.get(0)).getCardId(); 
+          return cardInfoList.get(0).getCardId(); 
         return null;
       }
       

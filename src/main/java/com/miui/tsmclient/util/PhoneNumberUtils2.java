@@ -46,7 +46,7 @@ public class PhoneNumberUtils2 {
         ActivateManager.ActivateManagerFuture future = null;
         try {
             future = ActivateManager.get(context).getActivateInfo(slot);
-            Bundle bundle = (Bundle) future.getResult(500L, TimeUnit.MILLISECONDS);
+            Bundle bundle = future.getResult(500L, TimeUnit.MILLISECONDS);
             phoneNumber = bundle.getString("activate_phone");
         } catch (Exception e) {
             Log.d("TelephonyUtils", "get line number failed", e);

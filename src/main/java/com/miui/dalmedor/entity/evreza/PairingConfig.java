@@ -199,7 +199,7 @@ public class PairingConfig implements Parcelable {
         List<PairingEndUIItem> imageList = getIntroductionItems();
         List<String> urls = new ArrayList();
         for (int i = 0; i < imageList.size(); i++) {
-            urls.add(((PairingEndUIItem) imageList.get(i)).getUrl());
+            urls.add(imageList.get(i).getUrl());
         }
         return urls;
     }

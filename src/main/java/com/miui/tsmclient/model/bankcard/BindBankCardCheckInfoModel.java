@@ -186,7 +186,7 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
                     public void onResult(Bundle resultData) throws RemoteException {
                         EncryptDataResult encryptDataresult = resultData.getParcelable("result");
                         // Only the first cipher string is kept; enrollUPCard later hex-decodes it.
-                        mUPCipherData = encryptDataresult == null ? null : (String) encryptDataresult.getEncryptData().get(0);
+                        mUPCipherData = encryptDataresult == null ? null : encryptDataresult.getEncryptData().get(0);
                         if (mUPCipherData != null) {
                             notifyChanged(DATA_ID_ENCRYPT_DATA_SUCCESS);
                         } else {
@@ -346,7 +346,7 @@ public class BindBankCardCheckInfoModel extends BaseBindBankCardModel {
                             mModelBundle.putInt("model_result_code", -1);
                             notifyChanged(DATA_ID_ENCRYPT_DATA_FAIL, mModelBundle);
                         } else if (encryptDataresult.getEncryptData().size() == 1) {
-                            mUPCipherData = (String) encryptDataresult.getEncryptData().get(0);
+                            mUPCipherData = encryptDataresult.getEncryptData().get(0);
                             mModelBundle.putInt("model_result_code", -1);
                             notifyChanged(DATA_ID_ENCRYPT_TWO_ELEMENTS_SUCCESS, mModelBundle);
                         }

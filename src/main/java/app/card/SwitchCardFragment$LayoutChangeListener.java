@@ -67,8 +67,8 @@ class SwitchCardFragment$LayoutChangeListener implements View.OnLayoutChangeList
             SwitchCardFragment.getTransactionView(this.outer).setVisibility(View.GONE);
             SwitchCardFragment.getAmountView(this.outer).setVisibility(View.GONE);
             SwitchCardFragment.getDetailView(this.outer).setVisibility(View.GONE);
-            // 4 is View.INVISIBLE, which keeps the footer's space, unlike GONE.
-            SwitchCardFragment.getFooterView(this.outer).setVisibility(4);
+            // INVISIBLE keeps the footer's space, unlike GONE.
+            SwitchCardFragment.getFooterView(this.outer).setVisibility(View.INVISIBLE);
         }
         // 2 is RingtoneManager.TYPE_NOTIFICATION. If no ringtone is returned, the event is silent.
         Uri uri = RingtoneManager.getDefaultUri(2);

@@ -52,7 +52,7 @@ public class CityListAdapter extends DataListAdapter<CityInfo> {
      * hot-city holder.
      */
     private void bindHotCities(CityViewHolder cityViewHolder) {
-        cityViewHolder.hotCityGrid.setVisibility(0);
+        cityViewHolder.hotCityGrid.setVisibility(View.VISIBLE);
         AdapterView.OnItemClickListener onItemClickListener = this.itemClickListener;
         if (onItemClickListener != null) {
             cityViewHolder.hotCityGrid.setOnItemClickListener(onItemClickListener);
@@ -123,22 +123,22 @@ public class CityListAdapter extends DataListAdapter<CityInfo> {
             return;
         } else if (i == 0) {
             cityViewHolder.groupNameText.setText(cityInfo.mGroupId);
-            cityViewHolder.groupNameText.setVisibility(0);
-            cityViewHolder.nameLayout.setVisibility(0);
-            cityViewHolder.divider.setVisibility(0);
+            cityViewHolder.groupNameText.setVisibility(View.VISIBLE);
+            cityViewHolder.nameLayout.setVisibility(View.VISIBLE);
+            cityViewHolder.divider.setVisibility(View.VISIBLE);
             cityViewHolder.nameText.setText(cityInfo.mCityName);
         } else {
             CityInfo cityInfo2 = this.items.get(i - 1);
             if (TextUtils.equals(cityInfo.mGroupId, cityInfo2.mGroupId)) {
-                cityViewHolder.groupNameText.setVisibility(8);
+                cityViewHolder.groupNameText.setVisibility(View.GONE);
                 cityViewHolder.nameText.setText(cityInfo.mCityName);
-                cityViewHolder.divider.setVisibility(8);
+                cityViewHolder.divider.setVisibility(View.GONE);
             } else {
                 cityViewHolder.groupNameText.setText(cityInfo.mGroupId);
-                cityViewHolder.groupNameText.setVisibility(0);
+                cityViewHolder.groupNameText.setVisibility(View.VISIBLE);
                 cityViewHolder.nameText.setText(cityInfo.mCityName);
-                cityViewHolder.nameLayout.setVisibility(0);
-                cityViewHolder.divider.setVisibility(0);
+                cityViewHolder.nameLayout.setVisibility(View.VISIBLE);
+                cityViewHolder.divider.setVisibility(View.VISIBLE);
             }
         }
         // The listener is reset on every bind because holders are recycled and cityInfo is

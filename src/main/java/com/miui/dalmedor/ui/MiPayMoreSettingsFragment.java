@@ -119,7 +119,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
      * the row can be tapped before the info arrives.
      */
     private void updateGuide(ConfigInfo.MiPayRendaFenInfo miPayRendaFenInfo) {
-        this.guideItem.setVisibility(miPayRendaFenInfo == null ? 8 : 0);
+        this.guideItem.setVisibility(miPayRendaFenInfo == null ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -164,12 +164,12 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         // Each extra row is shown only when the installed payment package's version code meets its
         // threshold: 150 here and 185 below. Below that, the row keeps its layout visibility.
         if (DeviceUtils.getVersionCode(mAppContext, "com.miui.nextpay") >= 150) {
-            this.accountItem.setVisibility(0);
+            this.accountItem.setVisibility(View.VISIBLE);
         }
         this.unionPayItem = (SingleLineItemView) view.findViewById(R.id.mi_pay_union_pay);
         this.unionPayItem.setOnClickListener(this);
         if (DeviceUtils.getVersionCode(mAppContext, "com.miui.nextpay") >= 185) {
-            this.unionPayItem.setVisibility(0);
+            this.unionPayItem.setVisibility(View.VISIBLE);
         }
         this.guideItem.setOnClickListener(this);
         this.serviceItem.setOnClickListener(this);
@@ -196,9 +196,9 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
                 }
             }
             if (!TextUtils.isEmpty(this.mCardInfo.mServiceHotline)) {
-                this.serviceItem.setVisibility(0);
+                this.serviceItem.setVisibility(View.VISIBLE);
             } else {
-                this.serviceItem.setVisibility(8);
+                this.serviceItem.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(this.mCardInfo.mPanLastDigits)) {
                 TextView textView3 = this.numberText;
@@ -209,7 +209,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
                 this.numberText.setContentDescription(BalanceFormatter.replaceAll(this.mCardInfo.mPanLastDigits, ".(?!$)", "$0 "));
             }
             if (!TextUtils.isEmpty(this.mCardInfo.mVCardNumber)) {
-                this.deviceItem.setVisibility(0);
+                this.deviceItem.setVisibility(View.VISIBLE);
                 this.deviceItem.setValue(this.mCardInfo.mVCardNumber);
                 this.deviceItem.setContentDescription(BalanceFormatter.replaceAll(this.mCardInfo.mVCardNumber, ".(?!$)", "$0 "));
             }

@@ -224,9 +224,9 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         this.cardLogo = (ImageView) findViewById(R.id.iv_card_logo);
         this.appButton = (Button) findViewById(R.id.btn_card_app);
         this.deleteBackupButton = (Button) findViewById(R.id.delete_backup);
-        // 0 is View.VISIBLE. The button keeps its layout visibility when there is no backup.
+        // The button keeps its layout visibility when there is no backup.
         if (this.cardInfo.isBackedUp()) {
-            this.deleteBackupButton.setVisibility(0);
+            this.deleteBackupButton.setVisibility(View.VISIBLE);
         }
         this.deleteBackupButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -682,7 +682,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         if (this.appButton == null) {
             return;
         }
-        this.appButton.setVisibility(0);
+        this.appButton.setVisibility(View.VISIBLE);
         if (isOpen) {
             this.appButton.setText(R.string.open);
         } else {

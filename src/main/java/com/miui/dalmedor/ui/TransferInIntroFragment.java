@@ -108,9 +108,9 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
         // The add button is hidden only when the card's extra exists and marks it as not shown
         // while unissued. With no extra, it is always shown.
         if (this.mCardInfo.getExtra() == null || !CardInfoExtra.get(this.mCardInfo.getExtra()).isNotShowWhenUnissued()) {
-            this.addButton.setVisibility(0);
+            this.addButton.setVisibility(View.VISIBLE);
         } else {
-            this.addButton.setVisibility(8);
+            this.addButton.setVisibility(View.GONE);
         }
         this.addButton.setOnClickListener(new DebouncedClickListener() {
             @Override

@@ -80,25 +80,22 @@ public class CarKeyAddedFragment extends ProgressFragment
         fragment.queryKeyItems();
     }
 
-    /**
-     * 0 is View.VISIBLE and 8 is View.GONE, here and in the other visibility helpers.
-     */
     private void showKeyList() {
-        this.addKeyButton.setVisibility(0);
-        this.keyList.setVisibility(0);
-        this.keyTitle.setVisibility(0);
+        this.addKeyButton.setVisibility(View.VISIBLE);
+        this.keyList.setVisibility(View.VISIBLE);
+        this.keyTitle.setVisibility(View.VISIBLE);
     }
 
     private void showError() {
-        this.errorLayout.setVisibility(0);
-        this.errorDescription.setVisibility(0);
-        this.retryButton.setVisibility(0);
+        this.errorLayout.setVisibility(View.VISIBLE);
+        this.errorDescription.setVisibility(View.VISIBLE);
+        this.retryButton.setVisibility(View.VISIBLE);
     }
 
     private void hideKeyList() {
-        this.addKeyButton.setVisibility(8);
-        this.keyList.setVisibility(8);
-        this.keyTitle.setVisibility(8);
+        this.addKeyButton.setVisibility(View.GONE);
+        this.keyList.setVisibility(View.GONE);
+        this.keyTitle.setVisibility(View.GONE);
     }
 
     /**
@@ -106,7 +103,7 @@ public class CarKeyAddedFragment extends ProgressFragment
      * with it in showError().
      */
     private void hideErrorLayout() {
-        this.errorLayout.setVisibility(8);
+        this.errorLayout.setVisibility(View.GONE);
     }
 
     private void bindViews(View view) {

@@ -326,8 +326,8 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             // From here on, back and home cannot cancel, and the home arrow is hidden.
             this.interceptBack = true;
             ActionBarUtils.setDisplayHomeAsUp(this.mActivity, false);
-            // 0 is View.VISIBLE; the progress area was hidden until creation began.
-            this.bottomLayout.setVisibility(0);
+            // The progress area was hidden until creation began.
+            this.bottomLayout.setVisibility(View.VISIBLE);
             startProgressTimer();
             this.progressText.setText(String.format(getString(R.string.car_key_pairing_text), 1));
             this.titleView.setText(getString(R.string.car_key_pairing_add_key_ongoing));
@@ -850,8 +850,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             return;
         }
         setLaunchDoubleClick(false, 0);
-        // 8 is View.GONE.
-        this.bottomLayout.setVisibility(8);
+        this.bottomLayout.setVisibility(View.GONE);
         this.progressBar.setProgress(0);
         this.progressPercentageView.setText(getResources().getString(R.string.car_key_pairing_percentage, 0));
         this.opCompleted = false;

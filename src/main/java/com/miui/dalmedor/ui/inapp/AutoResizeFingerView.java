@@ -123,13 +123,13 @@ public class AutoResizeFingerView extends LinearLayout {
             // and the view is lifted by a bottom margin. Example: fodY 2000, textY 2100, text
             // height 60, spacing 30 gives a margin of 100 + 60 + 30 = 190.
             if (DisplayUtils.getFodHeight() + fodY >= textY) {
-                this.fingerIcon.setVisibility(8);
+                this.fingerIcon.setVisibility(GONE);
                 animateOffsets(0, ((textY - fodY) + this.fingerTips.getHeight()) + getResources().getDimensionPixelOffset(R.dimen.nextpay_inapp_auto_resize_finger_view_text_vertical_spacing), callback);
                 return;
             }
             // INVISIBLE keeps the icon's space, so the view's own top still lines up with where
             // the icon sits.
-            this.fingerIcon.setVisibility(4);
+            this.fingerIcon.setVisibility(INVISIBLE);
             getLocationOnScreen(centerLoc);
             int iconY = centerLoc[1];
             // Example: view top at 2300 and sensor top at 2000 gives a top margin of 300. A view

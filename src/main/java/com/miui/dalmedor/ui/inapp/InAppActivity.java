@@ -146,7 +146,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
                 InAppActivity.this.cardFragment.checkAccountLogin();
             }
         });
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
     }
 
     private void showLoadingView() {
@@ -157,7 +157,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
         int dialogHeight = view == null ? 0 : view.getHeight();
         this.loadingView.getLayoutParams().height = dialogHeight == 0 ? getResources().getDimensionPixelOffset(R.dimen.nextpay_inapp_max_height) : dialogHeight;
         this.loadingView.showLoading();
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
     }
 
     private void showOrderFragmentView(Bundle msg) {
@@ -186,7 +186,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
 
     private void hideLoadingView() {
         this.loadingView.hideLoading();
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
     }
 
     @Override

@@ -54,13 +54,13 @@ public class InAppCardListItem extends LinearLayout implements Checkable {
 
     private void updateStyle(Resources res, boolean checked) {
         if (checked) {
-            this.checkedIcon.setVisibility(0);
+            this.checkedIcon.setVisibility(VISIBLE);
             setBackground(ResourcesCompat.getDrawable(res, R.drawable.inapp_choose_card_item_background_checked, null));
             this.radioText.setTextColor(res.getColor(R.color.color_blue_primary_default));
             this.descriptionText.setTextColor(res.getColor(R.color.color_blue_primary_default));
             return;
         }
-        this.checkedIcon.setVisibility(8);
+        this.checkedIcon.setVisibility(GONE);
         setBackground(ResourcesCompat.getDrawable(res, R.drawable.inapp_choose_card_item_background_selector, null));
         this.radioText.setTextColor(res.getColor(R.color.nextpay_inapp_choose_card_title_color));
         this.descriptionText.setTextColor(res.getColor(R.color.nextpay_inapp_choose_card_desc_color));
@@ -70,10 +70,10 @@ public class InAppCardListItem extends LinearLayout implements Checkable {
         Resources res = getResources();
         // The label shows the number of promotions. A null or empty promotion list hides it.
         if (hasPromotions(miPayPromotionList)) {
-            this.promotionText.setVisibility(0);
+            this.promotionText.setVisibility(VISIBLE);
             this.promotionText.setText(res.getString(R.string.inapp_promotion_format, new Object[]{Integer.valueOf(miPayPromotionList.getPromotionList().size())}));
         } else {
-            this.promotionText.setVisibility(8);
+            this.promotionText.setVisibility(GONE);
         }
         Glide.with(getContext()).load(ImageUrls.buildImageUrl(getBankLogoUrl(bankCardInfo), null)).into(this.bankLogo);
         this.radioText.setText(buildCardTitle(bankCardInfo));
@@ -83,12 +83,12 @@ public class InAppCardListItem extends LinearLayout implements Checkable {
         if (CardSupportUtils.isSupported(bankCardInfo, supPayCardAttr)) {
             setEnabled(true);
             updateStyle(res, isChecked());
-            this.descriptionText.setVisibility(8);
+            this.descriptionText.setVisibility(GONE);
             return;
         }
         setEnabled(false);
         updateStyle(res, false);
-        this.descriptionText.setVisibility(0);
+        this.descriptionText.setVisibility(VISIBLE);
         if (2 == bankCardInfo.mBankCardType) {
             this.descriptionText.setText(getContext().getString(R.string.inapp_pay_card_no_support_format, new Object[]{getContext().getString(R.string.bank_card_type_credit)}));
         } else {

@@ -276,17 +276,17 @@ public class BindBankCardInputItemView extends LinearLayout {
     /**
      * Reserves end padding so text does not run under the visible icons. For example, a width of
      * 84px plus a marginEnd of 12px gives a paddingEnd of 96px. The padding is 0 when the layout
-     * or all its children are not VISIBLE (0).
+     * or all its children are not VISIBLE.
      */
     private void updateEditPadding() {
         int paddingEnd = 0;
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.inputOperationLayout.getLayoutParams();
-        if (this.inputOperationLayout.getVisibility() == 0) {
+        if (this.inputOperationLayout.getVisibility() == View.VISIBLE) {
             int i = 0;
             while (true) {
                 if (i >= this.inputOperationLayout.getChildCount()) {
                     break;
-                } else if (this.inputOperationLayout.getChildAt(i).getVisibility() == 0) {
+                } else if (this.inputOperationLayout.getChildAt(i).getVisibility() == View.VISIBLE) {
                     paddingEnd = this.inputOperationLayout.getWidth() + lp.getMarginEnd();
                     break;
                 } else {

@@ -138,17 +138,16 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
      * Styles the banner by code. Codes 1, 4 and 5 use disabled colours with a close button. Codes
      * 3, 6 and 7 use normal colours with a close button. Code 9 uses normal colours and hides the
      * close button. Any other code only restores the default visibility and keeps the old text.
-     * Visibility 0 is VISIBLE and 8 is GONE.
      */
     private void updateStatusView(final int i, final CharSequence charSequence) {
         if (i != 1) {
             if (i == 9) {
                 setColorStateList(this.normalTextColor);
                 this.background.setColor(this.normalBgColor);
-                this.closeView.setVisibility(8);
+                this.closeView.setVisibility(GONE);
                 // A ClickableSpan only receives taps when its TextView uses LinkMovementMethod.
                 this.statusMsg.setMovementMethod(LinkMovementMethod.getInstance());
-                setVisibility(0);
+                setVisibility(VISIBLE);
                 this.statusMsg.setText(charSequence);
                 setBackground(this.background);
                 return;
@@ -157,8 +156,8 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
                 if (i == 4 || i == 5) {
                     setColorStateList(this.disabledTextColor);
                     this.background.setColor(this.disabledBgColor);
-                    this.closeView.setVisibility(0);
-                    setVisibility(0);
+                    this.closeView.setVisibility(VISIBLE);
+                    setVisibility(VISIBLE);
                     this.statusMsg.setText(charSequence);
                     setBackground(this.background);
                     return;
@@ -170,16 +169,16 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
             }
             setColorStateList(this.normalTextColor);
             this.background.setColor(this.normalBgColor);
-            this.closeView.setVisibility(0);
-            setVisibility(0);
+            this.closeView.setVisibility(VISIBLE);
+            setVisibility(VISIBLE);
             this.statusMsg.setText(charSequence);
             setBackground(this.background);
             return;
         }
         setColorStateList(this.disabledTextColor);
         this.background.setColor(this.disabledBgColor);
-        this.closeView.setVisibility(0);
-        setVisibility(0);
+        this.closeView.setVisibility(VISIBLE);
+        setVisibility(VISIBLE);
         this.statusMsg.setText(charSequence);
         setBackground(this.background);
     }

@@ -75,7 +75,7 @@ public class CardAppPreference extends TextPreference {
         // Once bound, the button is always shown. Its label reads open when the app is installed
         // and install otherwise.
         if (button != null) {
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
             if (z) {
                 this.rightButton.setText(R.string.open);
             } else {

@@ -73,7 +73,7 @@ public class SimCardView extends LinearLayout {
      */
     private void setNumberVisible(TextView tv, boolean isVisible) {
         if (isVisible) {
-            if (tv.getVisibility() != 0) {
+            if (tv.getVisibility() != VISIBLE) {
                 tv.setVisibility(VISIBLE);
                 if (tv == this.firstPhone) {
                     this.firstDivider.setVisibility(VISIBLE);
@@ -81,7 +81,7 @@ public class SimCardView extends LinearLayout {
                     this.secondDivider.setVisibility(VISIBLE);
                 }
             }
-        } else if (tv.getVisibility() == 0) {
+        } else if (tv.getVisibility() == VISIBLE) {
             tv.setVisibility(GONE);
             if (tv == this.firstPhone) {
                 this.firstDivider.setVisibility(GONE);
@@ -101,7 +101,7 @@ public class SimCardView extends LinearLayout {
         }
         // An empty keyword shows this view and the row but reports no match.
         if (TextUtils.isEmpty(keyword)) {
-            if (getVisibility() != 0) {
+            if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
             }
             setNumberVisible(tv, true);
@@ -114,7 +114,7 @@ public class SimCardView extends LinearLayout {
                 setVisibility(GONE);
                 return true;
             }
-            if (getVisibility() != 0) {
+            if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
             }
             setNumberVisible(tv, true);

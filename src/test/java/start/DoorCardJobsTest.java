@@ -130,7 +130,7 @@ public class DoorCardJobsTest {
         openCard(name);
     }
 
-    /** J29: the products the server offers are listed; each leads to its own way of adding a card. */
+    /** The products the server offers are listed; each leads to its own way of adding a card. */
     @Test
     public void chooseHowToAdd() {
         doors.addProduct("P_LOCK", "智能门锁", 2, "A00000085805");
@@ -157,7 +157,7 @@ public class DoorCardJobsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("服务暂不可用"));
     }
 
-    /** J30: each card held to the phone becomes a door card of its own; a card copied already is refused. */
+    /** Each card held to the phone becomes a door card of its own; a card copied already is refused. */
     @Test
     public void copyACard() {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
@@ -181,7 +181,7 @@ public class DoorCardJobsTest {
         assertEquals(2, doors.getCards(null, null).size());
     }
 
-    /** J31: a blank card is created on the phone, named, and written at the door's reader. */
+    /** A blank card is created on the phone, named, and written at the door's reader. */
     @Test
     public void blankCard() {
         open("com.miui.dalmedor.ui.door.DoorCardSelectActivity");
@@ -208,7 +208,7 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J33: a smart lock's link offers its product's card; a link without its token is not supported (its page exits,
+     * A smart lock's link offers its product's card; a link without its token is not supported (its page exits,
      * with no retry).
      * The smart-lock products listed open the card of the one chosen.
      */
@@ -269,7 +269,7 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J34: the three door cards on the phone are listed, each name clear of the card below, also with the first opened;
+     * The three door cards on the phone are listed, each name clear of the card below, also with the first opened;
      * one is renamed (an empty name refused) and deleted. Runs with the Start command's graphics and screen.
      */
     @Test
@@ -316,7 +316,7 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J36: a card is backed up to the cloud from its settings, deleted, and restored from the cloud, where two cards of the
+     * A card is backed up to the cloud from its settings, deleted, and restored from the cloud, where two cards of the
      * user's former phone are listed too, each name in full, the third behind 查看更多卡片; one of those, restored through the
      * system's select action, then shows on the list. Runs with the Start command's graphics.
      */
@@ -382,7 +382,7 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J35: the card is tried with the element's RF settings one by one at the reader, and the one that works is kept;
+     * The card is tried with the element's RF settings one by one at the reader, and the one that works is kept;
      * trying on before the card is ready offers to start over. Runs with the Start command's graphics.
      */
     @Test
@@ -420,7 +420,7 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J46: the car keys a car maker bound to its car-key card are listed under the card; the cards' names show in the
+     * The car keys a car maker bound to its car-key card are listed under the card; the cards' names show in the
      * list and in the spread double-press stack. Runs with the Start command's graphics.
      */
     @Test
@@ -456,7 +456,7 @@ public class DoorCardJobsTest {
     }
 
     /**
-     * J32: a community's card: the communities near the phone are offered, and the one chosen takes the user's identity,
+     * A community's card: the communities near the phone are offered, and the one chosen takes the user's identity,
      * the phone number it knows (a wrong code refused first) and the physical card, then issues.
      */
     @Test

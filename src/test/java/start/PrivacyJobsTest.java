@@ -73,7 +73,7 @@ public class PrivacyJobsTest {
         return host.visibleTexts().stream().filter(text -> text.startsWith(prefix)).findFirst().orElse(null);
     }
 
-    /** J03: a protocol update the server holds for the phone is asked once agreed; a cancel leaves it asked. */
+    /** A protocol update the server holds for the phone is asked once agreed; a cancel leaves it asked. */
     @Test
     public void aProtocolUpdateIsAskedUntilAgreedAndTheAgreementSent() throws Exception {
         State server = agreed();
@@ -95,7 +95,7 @@ public class PrivacyJobsTest {
         assertFalse(host.visibleTexts().contains("隐私政策更新"));
     }
 
-    /** J73: the settings' protocol entries open the service and privacy protocols. */
+    /** The settings' protocol entries open the service and privacy protocols. */
     @Test
     public void privacySettingsOpenTheProtocols() throws Exception {
         agreed();
@@ -107,7 +107,7 @@ public class PrivacyJobsTest {
         assertEquals("https://privacy.example/smartcards/zh_CN/", pages.get(pages.size() - 1).getDataString());
     }
 
-    /** J74: the confirm button waits out its countdown; the server's active card blocks, then the data goes. */
+    /** The confirm button waits out its countdown; the server's active card blocks, then the data goes. */
     @Test
     public void revocationListsWhatBlocksItThenClearsTheAppsData() throws Exception {
         State server = agreed();
@@ -134,7 +134,7 @@ public class PrivacyJobsTest {
         assertNull(host.top());
     }
 
-    /** J75: offline nothing is sent; an active card blocks the logout; without one the app's data goes. */
+    /** Offline nothing is sent; an active card blocks the logout; without one the app's data goes. */
     @Test
     public void serviceLogoutNeedsTheNetworkAndNoActiveCard() throws Exception {
         State server = agreed();
@@ -165,7 +165,7 @@ public class PrivacyJobsTest {
         assertNull(host.top());
     }
 
-    /** J76: each dangerous permission group the app requests is a row with its words; a row opens nothing. */
+    /** Each dangerous permission group the app requests is a row with its words; a row opens nothing. */
     @Test
     public void permissionPageListsTheRequestedPermissionGroups() throws Exception {
         agreed();
@@ -178,7 +178,7 @@ public class PrivacyJobsTest {
         assertEquals("PermissionSettingActivity", host.top().getClass().getSimpleName());
     }
 
-    /** J77: a removed account's hash outlives its data and tells the next sign-in apart; consent stays and is sent. */
+    /** A removed account's hash outlives its data and tells the next sign-in apart; consent stays and is sent. */
     @Test
     public void accountChangesKeepTheConsentAndTellAnotherAccount() throws Exception {
         agreed();

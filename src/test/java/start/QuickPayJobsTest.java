@@ -135,7 +135,7 @@ public class QuickPayJobsTest {
         host.pump();
     }
 
-    /** J53: the double-press card page activates the card in front; a tap on the other card switches to it, one on the front card changes nothing. */
+    /** The double-press card page activates the card in front; a tap on the other card switches to it, one on the front card changes nothing. */
     @Test
     public void j53TheCardPageActivatesTheCardInFront() {
         startApp();
@@ -151,7 +151,7 @@ public class QuickPayJobsTest {
     }
 
     /**
-     * J53, QR pay: on a phone without NFC (of the global build) the bank cards bound through the
+     * QR pay: on a phone without NFC (of the global build) the bank cards bound through the
      * app's own flow are QR cards; the card page shows them, a failed fingerprint shows no code,
      * a passed one shows the front card's payment code, whose payment the page then asks after.
      */
@@ -222,7 +222,7 @@ public class QuickPayJobsTest {
         return found;
     }
 
-    /** J54: the swiping settings make the confirmed card the default one (a cancelled pick keeps it), the reader's field then shows it in front; the landscape pick has its own card. */
+    /** The swiping settings make the confirmed card the default one (a cancelled pick keeps it), the reader's field then shows it in front; the landscape pick has its own card. */
     @Test
     public void j54TheDefaultCardIsPickedInTheSettings() {
         startApp();
@@ -250,7 +250,7 @@ public class QuickPayJobsTest {
         assertOnlyActivated(SPTC_AID, BJT_AID);
     }
 
-    /** J58: the reader's field opens the card page with its card activated; an event without an applet is ignored, the card's event shows the trade and the balance it carries. */
+    /** The reader's field opens the card page with its card activated; an event without an applet is ignored, the card's event shows the trade and the balance it carries. */
     @Test
     public void j58TheReadersEventsReachTheCardPage() {
         startApp();
@@ -268,7 +268,7 @@ public class QuickPayJobsTest {
         assertEquals(2000, CardInfoManager.getInstance(app).getCardInfo(SPTC_AID).mCardBalance);
     }
 
-    /** J58: the smart pick's word that it picked no card (as the event service sends it) leaves the open card page and its card in front. */
+    /** The smart pick's word that it picked no card (as the event service sends it) leaves the open card page and its card in front. */
     @Test
     public void j58ASmartPickOfNoCardKeepsTheCardPage() {
         startApp();
@@ -281,7 +281,7 @@ public class QuickPayJobsTest {
         assertOnlyActivated(BJT_AID, SPTC_AID);
     }
 
-    /** J59: the shortcut settings pin shortcuts with their labels (a second one asked at once is refused as too quick, and pinned later); the transit one opens the card page. */
+    /** The shortcut settings pin shortcuts with their labels (a second one asked at once is refused as too quick, and pinned later); the transit one opens the card page. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j59ShortcutsArePinnedWithTheirLabels() {
@@ -307,7 +307,7 @@ public class QuickPayJobsTest {
         assertEquals(2, colours.size());
     }
 
-    /** J61: out of the app, a card's event shows the island notice instead of the card page (the same event again at once is dropped); with simple swiping turned off the page opens. */
+    /** Out of the app, a card's event shows the island notice instead of the card page (the same event again at once is dropped); with simple swiping turned off the page opens. */
     @Test
     public void j61TheIslandNoticeFollowsATap() {
         startApp();
@@ -333,7 +333,7 @@ public class QuickPayJobsTest {
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
-    /** J57: with the scene pick on, the card swiped at each of two Wi-Fi places becomes the default card when the phone joins that place again; a place where no card was swiped changes nothing. */
+    /** With the scene pick on, the card swiped at each of two Wi-Fi places becomes the default card when the phone joins that place again; a place where no card was swiped changes nothing. */
     @Test
     public void j57TheCardUsedAtAWifiPlaceIsPickedThere() {
         backend.openScope("WIFI_BASED_CARD_SELECTION");
@@ -371,7 +371,7 @@ public class QuickPayJobsTest {
         host.pump();
     }
 
-    /** J79: the balance service reads the transit cards on the phone and uploads their balances; a card the server offers that is not on the phone is left out. */
+    /** The balance service reads the transit cards on the phone and uploads their balances; a card the server offers that is not on the phone is left out. */
     @Test
     public void j79TheCardsBalancesAreUploaded() {
         backend.addProduct("SZT", "深圳通", SZT_AID, "440300", 0, 1000);
@@ -383,7 +383,7 @@ public class QuickPayJobsTest {
         assertEquals("800", backend.getKeyValue("cardBalance." + cplc + ".SPTC"));
     }
 
-    /** J56: a door card gets two places from the map (the same place again is not added twice); being at one of them makes the door card the one the reader gets. */
+    /** A door card gets two places from the map (the same place again is not added twice); being at one of them makes the door card the one the reader gets. */
     @Test
     public void j56TheDoorCardIsPickedAtItsPlaces() {
         backend.openScope("ELECTRONIC_FENCE");
@@ -427,7 +427,7 @@ public class QuickPayJobsTest {
         shadowOf(com.amap.api.services.core.Places.geocoder(app)).setFromLocation(List.of(address));
     }
 
-    /** J80: the pictures a config names are fetched ahead into the picture cache (a picture the server does not have is left out), and they decode. */
+    /** The pictures a config names are fetched ahead into the picture cache (a picture the server does not have is left out), and they decode. */
     @Test
     public void j80PicturesArePrefetched() {
         startApp();

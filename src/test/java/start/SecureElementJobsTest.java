@@ -78,7 +78,7 @@ public class SecureElementJobsTest {
         CardInfoManager.getInstance(RuntimeEnvironment.getApplication()).clear();
     }
 
-    /** J65: the companion whose newer release the server holds asks for an update; the wallet is current. */
+    /** The companion whose newer release the server holds asks for an update; the wallet is current. */
     @Test
     public void versionsCompareTheInstalledAppsWithTheReleasesTheServerHolds() throws Exception {
         Application app = host.boot();
@@ -112,7 +112,7 @@ public class SecureElementJobsTest {
         return JsonParser.parseString(answer).getAsJsonObject().get("resultCode").getAsInt();
     }
 
-    /** J67: a trusted partner installs and reads its applet under its sessions; an untrusted one is refused. */
+    /** A trusted partner installs and reads its applet under its sessions; an untrusted one is refused. */
     @Test
     public void partnerAppsRunSeOperationsThroughTheOpenService() throws Exception {
         Application app = host.boot();
@@ -128,7 +128,7 @@ public class SecureElementJobsTest {
         assertEquals(20, code(onWorker(() -> se.executeSeOperation(params("spId", PARTNER, "sessionId", "PS3")))));
     }
 
-    /** J67: a partner's transit card is issued, read and deleted through the transit open service. */
+    /** A partner's transit card is issued, read and deleted through the transit open service. */
     @Test
     public void partnerAppsIssueReadAndDeleteTheirTransitCard() throws Exception {
         Application app = host.boot();
@@ -191,7 +191,7 @@ public class SecureElementJobsTest {
         throw new AssertionError("no step dialog with " + texts[0]);
     }
 
-    /** J72: on a preview build each APDU waits for the step dialog; stopping aborts, stepping through issues. */
+    /** On a preview build each APDU waits for the step dialog; stopping aborts, stepping through issues. */
     @Test
     public void apduStepThroughStopsAndLetsTheSessionThrough() throws Exception {
         Application app = host.boot();
@@ -214,7 +214,7 @@ public class SecureElementJobsTest {
         return onWorker(() -> new CardInfo("DUMMY").getTerminal().getCPLC());
     }
 
-    /** J69: NFC turned on makes the daemon set up the element's cards, once the cards were cached; off does not. */
+    /** NFC turned on makes the daemon set up the element's cards, once the cards were cached; off does not. */
     @Test
     public void nfcTurnedOnSetsUpTheElementsCards() throws Exception {
         Application app = host.boot();
@@ -242,7 +242,7 @@ public class SecureElementJobsTest {
         host.settle();
     }
 
-    /** J70: pushed APDU fix and card status reach the card; the weekly work queued at start runs the element (eSE2) tasks the server holds. */
+    /** Pushed APDU fix and card status reach the card; the weekly work queued at start runs the element (eSE2) tasks the server holds. */
     @Test
     public void serverDrivenTasksRunOnTheElement() throws Exception {
         Application app = host.boot();
@@ -275,7 +275,7 @@ public class SecureElementJobsTest {
         assertTrue(state.getEse2Tasks(cplc).isEmpty());
     }
 
-    /** J68: a partner wallet's hardware wallet is there once added, and missing before and after its removal. */
+    /** A partner wallet's hardware wallet is there once added, and missing before and after its removal. */
     @Test
     public void hardwareWalletIsThereOnlyWhileAdded() throws Exception {
         Application app = host.boot();
@@ -291,7 +291,7 @@ public class SecureElementJobsTest {
     }
 
     /**
-     * J63: signing out asks for the clean-SE page; its erase moves this phone's cards off the
+     * Signing out asks for the clean-SE page; its erase moves this phone's cards off the
      * element, and the card on another phone fails (again on 重试) over to its refund page (its
      * name above its balance, drawn as the start does).
      */
@@ -334,7 +334,7 @@ public class SecureElementJobsTest {
         assertEquals("com.miui.tsmclient.ui.clean.CleanSeReturnCardAccountActivity", host.top().getClass().getName());
     }
 
-    /** J63: after the app's start the sign-out can still reach the pre-page provider (it is not switched off). */
+    /** After the app's start the sign-out can still reach the pre-page provider (it is not switched off). */
     @Test
     public void theSignOutPrePageProviderStaysOnAfterTheStart() throws Exception {
         Application app = host.boot();

@@ -38,7 +38,7 @@ import stubs.backend.State;
 import stubs.se.SecureElement;
 
 /**
- * The transit-card jobs from their starts (J01, J02, J04 to J11), on a phone in
+ * The transit-card jobs from their starts, on a phone in
  * Beijing: the backend offers a card of Beijing and one of Shanghai, and the phone's secure element
  * holds both cards (or only the first), with their numbers, validity, balances and last trades.
  */
@@ -140,7 +140,7 @@ public class TransitCardJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J01: a link to issue a card type no one knows opens the card list; one to recharge a card on the phone its recharge. */
+    /** A link to issue a card type no one knows opens the card list; one to recharge a card on the phone its recharge. */
     @Test
     public void j01LinksRouteByTheirCardType() {
         installBoth();
@@ -152,7 +152,7 @@ public class TransitCardJobsTest {
         assertEquals("RechargeActivity", host.screen());
     }
 
-    /** J02: the card holder lists the cards on the phone with the balances read from them. */
+    /** The card holder lists the cards on the phone with the balances read from them. */
     @Test
     public void j02TheCardHolderShowsEachCardsBalance() {
         installBoth();
@@ -163,7 +163,7 @@ public class TransitCardJobsTest {
         assertTrue(texts.toString(), texts.contains("北京一卡通") && texts.contains("上海交通卡") && texts.contains("余额 8.00 元"));
     }
 
-    /** J04: the list recommends the located city's card; the same city again changes nothing, another one its card. */
+    /** The list recommends the located city's card; the same city again changes nothing, another one its card. */
     @Test
     public void j04TheCardListFollowsTheCity() {
         installCard("BJT", BJT_AID, "10000000000123", 2345);
@@ -183,7 +183,7 @@ public class TransitCardJobsTest {
     }
 
     /**
-     * J05: the service check opens the intro, whose button opens the card list; the entry's free
+     * The service check opens the intro, whose button opens the card list; the entry's free
      * card, once its agreement is ticked, is ordered with nothing to pay (paid) and issued from its
      * intro.
      */
@@ -211,7 +211,7 @@ public class TransitCardJobsTest {
     }
 
     /**
-     * J06: an issue link opens the card's intro; once the agreement is ticked its button opens the
+     * An issue link opens the card's intro; once the agreement is ticked its button opens the
      * pay page, whose amount goes to the cashier and is ordered with the issue fee; Alipay's answer
      * leaves it unpaid and the card unwritten; once the order is paid, the intro issues the card,
      * whose result's 完成 opens it with the amount paid on top of the fee as its balance; a second
@@ -292,7 +292,7 @@ public class TransitCardJobsTest {
     }
 
     /**
-     * J07, J08: recharge, once its protocol is agreed, offers the product's amounts; one tapped
+     * Recharge, once its protocol is agreed, offers the product's amounts; one tapped
      * goes to the cashier (left once: no order), the tool picked orders it and Alipay's answer
      * leaves it unpaid on the page; once the order is paid, it is written onto the card.
      */
@@ -323,7 +323,7 @@ public class TransitCardJobsTest {
     }
 
     /**
-     * J09: a card on the phone opens its detail with the balance read from it; the card page
+     * A card on the phone opens its detail with the balance read from it; the card page
      * shows each of the three cards on the phone in its own picture.
      */
     @Test
@@ -356,7 +356,7 @@ public class TransitCardJobsTest {
         return colours;
     }
 
-    /** J10: the trade records show the rides read from the card. */
+    /** The trade records show the rides read from the card. */
     @Test
     public void j10TheTradeRecordsShowTheCardsRides() {
         installBoth();
@@ -380,7 +380,7 @@ public class TransitCardJobsTest {
         assertNotEquals(marked, recharge.getCurrentTextColor());
     }
 
-    /** J11: a recharge order opens its detail, amount and state from the backend, its two numbers labelled; a finished one reads as done. */
+    /** A recharge order opens its detail, amount and state from the backend, its two numbers labelled; a finished one reads as done. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void j11ARechargeOrderOpensItsDetail() throws Exception {

@@ -46,7 +46,7 @@ import stubs.backend.State;
 import stubs.se.SecureElement;
 
 /**
- * The transit-card jobs after issue and recharge, from their starts (J12 to J21, J64, J71), on a phone
+ * The transit-card jobs after issue and recharge, from their starts, on a phone
  * in Beijing whose element holds a Beijing and a Shanghai card that the backend knows.
  */
 @RunWith(StartRunner.class)
@@ -113,7 +113,7 @@ public class TransitCardMoreJobsTest {
         return bound[0];
     }
 
-    /** J71: a caller asks the card service for the cards before the cache is built: NFC is off, then on. */
+    /** A caller asks the card service for the cards before the cache is built: NFC is off, then on. */
     @Test
     public void j71TheCacheLoaderSaysNfcIsOffThenLoads() throws Exception {
         installBoth();
@@ -187,7 +187,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J12: auto-recharge offers each card's amounts under its protocol (a card with no contract from its
+     * Auto-recharge offers each card's amounts under its protocol (a card with no contract from its
      * recharge page's 开启自动充值, not the signed page); signing goes to the payment
      * app with the amount picked; a cancelled signing leaves the card's contract pending, a signed
      * one (the test's own call, with the account) is in force with the amount and threshold picked, and its result
@@ -256,7 +256,7 @@ public class TransitCardMoreJobsTest {
         host.await(() -> host.outside().size() != opened);
     }
 
-    /** J13: the deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
+    /** The deduct channels lead to the contracts signed through one, and a contract is closed after a confirm. */
     @Test
     public void j13AContractIsClosedFromItsChannel() {
         installBoth();
@@ -296,7 +296,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J15: the card's more settings pick the city its swipes are set up for, from the provinces the
+     * The card's more settings pick the city its swipes are set up for, from the provinces the
      * backend lists; with NFC off the city is not set.
      */
     @Test
@@ -333,7 +333,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J17: a card moves off this phone from its more settings, once its protocol is accepted; the
+     * A card moves off this phone from its more settings, once its protocol is accepted; the
      * cloud keeps it with its balance and number and the card list offers to move it in again,
      * under its group's title.
      */
@@ -389,7 +389,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J16: a card of this city that another phone moved to the cloud is the recommended card; its
+     * A card of this city that another phone moved to the cloud is the recommended card; its
      * 立即转入 opens the move-in: its intro, the protocol, then the move-in page, whose paid order
      * moves it in with the balance and number it kept; the cloud no longer lists it.
      */
@@ -447,7 +447,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J64: a paid recharge that was not written to the card (an order the test places, paid)
+     * A paid recharge that was not written to the card (an order the test places, paid)
      * is finished by the auto-repair, reached from the settings link, after a first start is
      * cancelled; the card's balance grows by its amount. The recharge page prices the card on the
      * phone without the issue fee (the cashier's amount).
@@ -516,7 +516,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J21: taps of a card at stations give the trip's notices: entering at one, leaving at another
+     * Taps of a card at stations give the trip's notices: entering at one, leaving at another
      * with the fare; a tap away from any station ends with the plain notice.
      */
     @Test
@@ -537,7 +537,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J14: each tap of a card under contract schedules the auto-recharge work; its own run a minute
+     * Each tap of a card under contract schedules the auto-recharge work; its own run a minute
      * later leaves a card above the contract's threshold alone and
      * has the contract recharge one below it: the deduct of the contract's fee, once paid (the
      * test's own call), is loaded onto the card, and the notice says the new balance.
@@ -567,7 +567,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J19: a gift link for the Shanghai card offers that card, not the first of its group; the
+     * A gift link for the Shanghai card offers that card, not the first of its group; the
      * free button waits for the protocol, then the card's free order is placed (paid, nothing to
      * pay) and its intro issues the card, which opens with nothing on it.
      */
@@ -595,7 +595,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J18: a card is returned from its more settings as its product says: the Shanghai card in its
+     * A card is returned from its more settings as its product says: the Shanghai card in its
      * issuer's app, the Beijing card in the wallet to the refund account typed in (a short phone
      * number keeps Next off), which the server gets before the card goes.
      */
@@ -644,7 +644,7 @@ public class TransitCardMoreJobsTest {
     }
 
     /**
-     * J20: the account's transit cards screen lists this phone's card and one entry that opens the
+     * The account's transit cards screen lists this phone's card and one entry that opens the
      * cards on other phones, each under its phone's name with its status; this phone's card stays out.
      */
     @Test

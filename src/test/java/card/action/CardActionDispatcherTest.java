@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The card action dispatch a result page relies on (J06, J09): the handler named by the caller is
+ * The card action dispatch a result page relies on: the handler named by the caller is
  * made by class name and receives the page's actions; a name that is no handler turns dispatching
  * off.
  */

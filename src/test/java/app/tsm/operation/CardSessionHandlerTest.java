@@ -37,7 +37,7 @@ import stubs.backend.State;
 import stubs.se.SecureElement;
 
 /**
- * Issue and return of a transit card as TSM sessions (J06, J18): the session is opened for the
+ * Issue and return of a transit card as TSM sessions: the session is opened for the
  * operation, the server's commands run on the card's secure element, and the server records the
  * card as issued to, or returned from, this element.
  */

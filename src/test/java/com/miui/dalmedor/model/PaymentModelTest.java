@@ -37,7 +37,7 @@ import stubs.backend.BackendServer;
 import stubs.se.SecureElement;
 
 /**
- * Recharge of an issued transit card (J07): a paid order is written onto the card through the
+ * Recharge of an issued transit card: a paid order is written onto the card through the
  * card's payment model, which runs a RECHARGE session with the server on the card's secure
  * element; the order then leaves the card's unfinished orders.
  */

@@ -26,7 +26,7 @@ import stubs.backend.BackendServer;
 import stubs.backend.BackendServer.Reply;
 
 /**
- * What other apps get from the wallet's providers: the BLE car-key provider (J47) says whether a
+ * What other apps get from the wallet's providers: the BLE car-key provider says whether a
  * key may be issued, the first failing condition deciding the code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The verification code the SMS page fills in by itself when binding a bank card (J23). */
+/** The verification code the SMS page fills in by itself when binding a bank card. */
 public class SmsCaptchaBroadcastReceiverTest {
 
     @Test

@@ -42,7 +42,7 @@ import stubs.backend.BackendServer;
 import stubs.se.SecureElement;
 
 /**
- * The digital-currency hardware wallet's SDK service (J68) as a partner wallet app calls it: the
+ * The digital-currency hardware wallet's SDK service as a partner wallet app calls it: the
  * status queries it answers from NFC, the account and the server, and the element's SEID it hands
  * to a caller the server knows.
  */

@@ -63,7 +63,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
      */
     private void deleteCard() {
         if (!NetworkUtils.isNetworkAvailable(mAppContext)) {
-            Toast.makeText(mAppContext, R.string.network_offline, 0).show();
+            Toast.makeText(mAppContext, R.string.network_offline, Toast.LENGTH_SHORT).show();
             return;
         }
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();

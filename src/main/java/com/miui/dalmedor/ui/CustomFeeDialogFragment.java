@@ -75,12 +75,12 @@ public class CustomFeeDialogFragment extends DialogFragment {
                 viewModel.setCustomFee(customFee);
                 dismiss();
             } else {
-                Toast.makeText(getActivity(), customFee.isLessValidSection(i) ? R.string.nextpay_card_issue_fee_less_tip : R.string.nextpay_card_issue_fee_over_tip, 0).show();
+                Toast.makeText(getActivity(), customFee.isLessValidSection(i) ? R.string.nextpay_card_issue_fee_less_tip : R.string.nextpay_card_issue_fee_over_tip, Toast.LENGTH_SHORT).show();
                 amountInput.setText("");
             }
         } catch (NumberFormatException e) {
             Logger.c("CustomFeeFragment throw a NumberFormatException, " + e);
-            Toast.makeText(getActivity(), R.string.nextpay_card_issue_fee_over_tip, 0).show();
+            Toast.makeText(getActivity(), R.string.nextpay_card_issue_fee_over_tip, Toast.LENGTH_SHORT).show();
             amountInput.setText("");
         }
     }

@@ -98,12 +98,12 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
      */
     private void onRemoveResult(ServiceResult serviceResult) {
         if (serviceResult.isSuccess()) {
-            Toast.makeText(getContext(), R.string.mipay_more_settings_remove_success, 0).show();
+            Toast.makeText(getContext(), R.string.mipay_more_settings_remove_success, Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post(new MiPayRemoveEvent());
             finishActivity();
             return;
         }
-        Toast.makeText(getContext(), ErrorMessages.getErrorMessage(getContext(), serviceResult.code, serviceResult.message), 0).show();
+        Toast.makeText(getContext(), ErrorMessages.getErrorMessage(getContext(), serviceResult.code, serviceResult.message), Toast.LENGTH_SHORT).show();
     }
 
     private void onDeleteStateChanged(Boolean bool) {

@@ -383,7 +383,7 @@ public class ViewUtil {
     }
 
     public static void showToast(Context context, String message) {
-        Toast toast = Toast.makeText(context, message, 1);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         try {
             // The window params are changed in place, so this must happen before show(). If the
             // lookup fails the toast is still shown, just without the extra flag.

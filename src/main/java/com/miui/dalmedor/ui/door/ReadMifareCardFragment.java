@@ -279,7 +279,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         // A network connection is required. Without one the tap is dropped with a short toast (0
         // is Toast.LENGTH_SHORT).
         if (!NetworkUtils.isNetworkAvailable(this.mAppContext)) {
-            Toast.makeText(this.mAppContext, R.string.error_network, 0).show();
+            Toast.makeText(this.mAppContext, R.string.error_network, Toast.LENGTH_SHORT).show();
             return;
         }
         Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
@@ -314,7 +314,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
             }
         } else {
             // This shows when the intent carries no NFC tag extra.
-            Toast.makeText(this.mAppContext, R.string.door_card_io_exception_tip, 0).show();
+            Toast.makeText(this.mAppContext, R.string.door_card_io_exception_tip, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -52,7 +52,7 @@ public class PushMessageHandler {
                 String pkg = jsonEntry.getString("package");
                 JSONArray extras = jsonEntry.optJSONArray("extras");
                 Intent launchIntent = new Intent(id);
-                launchIntent.addFlags(268468224);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 launchIntent.putExtra("removeTaskForRootActivity", true);
                 if (!TextUtils.isEmpty(pkg)) {
                     launchIntent.setPackage(pkg);
@@ -63,7 +63,7 @@ public class PushMessageHandler {
                 Logger.warn("type is class");
                 Class<?> clz = ReflectionUtils.loadClass(id);
                 Intent launchIntent = new Intent(context, clz);
-                launchIntent.addFlags(268468224);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 launchIntent.putExtra("removeTaskForRootActivity", true);
                 JSONArray extras = jsonEntry.optJSONArray("extras");
                 putExtras(launchIntent, extras);
@@ -92,7 +92,7 @@ public class PushMessageHandler {
                 Logger.error("failed to fill intent extra", e);
             }
         }
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
 }

@@ -82,8 +82,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
             // Setting the package keeps the link from resolving to any other app.
             intent.setPackage(cardInfo.getPackageName());
             if (cardInfo.isEnableNewTask()) {
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             eventParams.putParam("tsm_appStatus", Boolean.valueOf(false));
             startActivity(intent);

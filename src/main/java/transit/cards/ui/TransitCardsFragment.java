@@ -313,9 +313,8 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
             intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + getString(R.string.mi_official_customer_service)));
         }
         if (intent != null) {
-            // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, the same flag
-            // openIssuedCardListActivity sets as 0x20000000.
-            intent.addFlags(536870912);
+            // The same flag openIssuedCardListActivity sets.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         }
     }
@@ -335,7 +334,7 @@ public class TransitCardsFragment extends BaseCardFragment3<CardInfo> implements
         Bundle extras = new Bundle();
         extras.putParcelable("card_info", cardInfo);
         Intent intent = new Intent(mAppContext, IssuedTransCardListActivity.class);
-        intent.addFlags(0x20000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtras(extras);
         startActivity(intent);
     }

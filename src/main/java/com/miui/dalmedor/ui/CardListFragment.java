@@ -382,8 +382,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             params.putParcelable("card_info", cardInfo);
             cardInfo.mStatus = null;
             Intent intent = new Intent(getActivity(), IssuedTransCardListActivity.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtras(params);
             startActivityForResult(intent, 2);
         } else if (CollectionUtils.isListEmpty(cloudCardInfos)) {

@@ -86,7 +86,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         CardInfo cardInfo = this.mCardInfo;
         if (cardInfo != null && !TextUtils.isEmpty(((BankCardInfo) cardInfo).mServiceHotline)) {
             Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + this.mCardInfo.mServiceHotline));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }

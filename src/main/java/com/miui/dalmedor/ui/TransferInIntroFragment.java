@@ -166,7 +166,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
 
     private void openCardIntro(CardInfo cardInfo, Bundle bundle) {
         Intent intent = new Intent(this.mAppContext, CardIntroActivity.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bundle2 = new Bundle();
         bundle2.putParcelable("card_info", cardInfo);
         if (bundle != null) {

@@ -62,8 +62,8 @@ public class DalmeDorService extends CancellableService {
         public void startBuildingCache() {
             this.cacheStarted = true;
             Intent intent = new Intent(DalmeDorService.this.getApplicationContext(), CacheLoaderActivity.class);
-            intent.setFlags(603979776);
-            intent.addFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("loading_cache_on_activity", true);
             intent.putExtra("key_response", this.response);
             DalmeDorService.this.startActivity(intent);

@@ -594,8 +594,7 @@ public class MainActivity extends BaseActivity implements CtaCheckable {
             }
         }
         Intent intent2 = NextPayLinkUtils.createActivityIntent(this, "CardListEntry");
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-        intent2.setFlags(67108864);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent2.putExtras(getIntent());
         startActivity(intent2);
         overridePendingTransition(0, 0);

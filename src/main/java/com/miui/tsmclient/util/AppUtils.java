@@ -206,7 +206,7 @@ public class AppUtils {
     public static void launchApp(Context context, String str) {
         if (isPackageInstalled(context, str)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(str);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent);
         } else {
             ViewUtils.openMarketDetails(context, str);
@@ -217,7 +217,7 @@ public class AppUtils {
         Context context = fragment.getContext();
         if (isPackageInstalled(context, str)) {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(str);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             ViewUtils.startActivityForResult(fragment, intent, i);
         } else {
             ViewUtils.openMarketDetails(context, str);
@@ -234,8 +234,8 @@ public class AppUtils {
         Logger.log("startAppByUri intent uri is: " + str);
         if (!TextUtils.isEmpty(str) && isPackageInstalled(context, str2)) {
             try {
-                Intent parseUri = Intent.parseUri(str, 1);
-                parseUri.setFlags(268468224);
+                Intent parseUri = Intent.parseUri(str, Intent.URI_INTENT_SCHEME);
+                parseUri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(parseUri);
             } catch (URISyntaxException e) {
                 Logger.logException("startAppByUri start uri failed", e);

@@ -384,7 +384,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                     // null.
                     String data1 = data.getExtras().getString("result");
                     intent.putExtra("payString", data1);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("removeTaskForRootActivity", true);
                     startActivity(intent);
                 }

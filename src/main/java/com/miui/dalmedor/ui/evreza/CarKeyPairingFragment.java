@@ -416,7 +416,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             // and the outcome returns in onActivityResult.
             if (this.invokedFromWallet) {
                 Intent intent = new Intent(this.mAppContext, CarKeyPairingResultActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("protocolType", "CCC");
                 intent.putExtra("errorCode", i2);
                 intent.putExtra("errorMsg", str);
@@ -454,7 +454,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         stopProgressTimer();
         if (this.invokedFromWallet) {
             Intent intent = new Intent(this.mAppContext, CarKeyPairingResultActivity.class);
-            intent.addFlags(603979776);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("protocolType", "CCC");
             intent.putExtra("errorCode", 0);
             intent.putExtra("wirelessTech", this.wirelessTech);

@@ -19,12 +19,12 @@ public class DefaultDimensionProvider implements DimensionProvider {
     @Override // actionbar.layout.DimensionProvider
     public int resolveMeasureSpec(int measureSpec, int collapsedPaddingBottom, int collapsedWidth, int minCollapsedWidth, boolean hasSpecialIcon) {
         // Only AT_MOST specs are narrowed; EXACTLY and UNSPECIFIED pass through unchanged.
-        if (View.MeasureSpec.getMode(measureSpec) != Integer.MIN_VALUE) {
+        if (View.MeasureSpec.getMode(measureSpec) != View.MeasureSpec.AT_MOST) {
             return measureSpec;
         }
         if (collapsedPaddingBottom > 0) {
             // A positive padding forces an EXACTLY spec of that size.
-            return View.MeasureSpec.makeMeasureSpec(collapsedPaddingBottom, 1073741824);
+            return View.MeasureSpec.makeMeasureSpec(collapsedPaddingBottom, View.MeasureSpec.EXACTLY);
         }
         int targetWidth = hasSpecialIcon ? minCollapsedWidth : collapsedWidth;
         // Never exceeds minCollapsedWidth. Example: collapsedWidth 300, minCollapsedWidth 200,
@@ -35,16 +35,16 @@ public class DefaultDimensionProvider implements DimensionProvider {
             return measureSpec;
         }
         int width = Math.min(maxWidth, View.MeasureSpec.getSize(measureSpec));
-        return View.MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE);
+        return View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
     }
 
     @Override // actionbar.layout.DimensionProvider
     public int resolveHeightMeasureSpec(int heightMeasureSpec, int collapsedPaddingBottom, int collapsedHeight) {
-        if (View.MeasureSpec.getMode(heightMeasureSpec) != Integer.MIN_VALUE) {
+        if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.AT_MOST) {
             return heightMeasureSpec;
         }
         if (collapsedPaddingBottom > 0) {
-            return View.MeasureSpec.makeMeasureSpec(collapsedPaddingBottom, 1073741824);
+            return View.MeasureSpec.makeMeasureSpec(collapsedPaddingBottom, View.MeasureSpec.EXACTLY);
         }
         int maxHeight = collapsedHeight;
         if (maxHeight <= 0) {
@@ -52,6 +52,6 @@ public class DefaultDimensionProvider implements DimensionProvider {
         }
         // Example: collapsedHeight 120 with an AT_MOST 200 spec gives AT_MOST 120.
         int height = Math.min(maxHeight, View.MeasureSpec.getSize(heightMeasureSpec));
-        return View.MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE);
+        return View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
     }
 }

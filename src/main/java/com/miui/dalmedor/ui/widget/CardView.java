@@ -24,7 +24,7 @@ public class CardView extends AppCompatImageView {
     @Override
     protected void onMeasure(int i, int i2) {
         // Height is forced to exactly 63% of the width spec size, so 1000 px wide gives 630 px.
-        // 1073741824 is MeasureSpec.EXACTLY, and the width spec is passed on unchanged.
-        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec((int) (View.MeasureSpec.getSize(i) * 0.63f), 1073741824));
+        // The width spec is passed on unchanged.
+        super.onMeasure(i, View.MeasureSpec.makeMeasureSpec((int) (View.MeasureSpec.getSize(i) * 0.63f), View.MeasureSpec.EXACTLY));
     }
 }

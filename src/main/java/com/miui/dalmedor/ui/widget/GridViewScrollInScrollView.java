@@ -77,11 +77,10 @@ public class GridViewScrollInScrollView extends GridView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // 536870911 is (1 << 29) - 1, the largest size the MeasureSpec size bits hold.
-        // Integer.MIN_VALUE equals MeasureSpec.AT_MOST, so the grid reports the full height of all
-        // rows.
+        // AT_MOST with the largest size, so the grid reports the full height of all rows.
         int mForcedHeight = 536870911;
         super.onMeasure(widthMeasureSpec,
-                View.MeasureSpec.makeMeasureSpec(mForcedHeight, Integer.MIN_VALUE));
+                View.MeasureSpec.makeMeasureSpec(mForcedHeight, View.MeasureSpec.AT_MOST));
     }
 
     @Override

@@ -46,9 +46,8 @@ public class UPClearableEditText extends EditText {
                 if (UPClearableEditText.this.getCompoundDrawables()[2] == null) {
                     return false;
                 }
-                // 1 and 0 are ACTION_UP and ACTION_DOWN. The down must be consumed too, or the up
-                // never reaches this listener.
-                if (event.getAction() != 1 && event.getAction() != 0) {
+                // The down must be consumed too, or the up never reaches this listener.
+                if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_DOWN) {
                     return false;
                 }
                 Rect bounds = UPClearableEditText.this.getCompoundDrawables()[2].getBounds();
@@ -60,7 +59,7 @@ public class UPClearableEditText extends EditText {
                 if (event.getY() < ((float) UPClearableEditText.this.getPaddingTop()) || event.getY() > ((float) (UPClearableEditText.this.getHeight() - UPClearableEditText.this.getPaddingBottom()))) {
                     return false;
                 }
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Clearing fires afterTextChanged, which removes the icon again.
                     UPClearableEditText.this.setText("");
                 }

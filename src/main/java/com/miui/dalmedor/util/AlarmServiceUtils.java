@@ -17,7 +17,7 @@ public class AlarmServiceUtils {
         Intent intent = new Intent();
         intent.setAction("com.miui.dalmedor.action.Quick_Swiping_Card_Start");
         intent.setPackage("com.miui.dalmedor");
-        PendingIntent pendingIntent = PendingIntent.getService(context, code, intent, 335544320);
+        PendingIntent pendingIntent = PendingIntent.getService(context, code, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
@@ -29,25 +29,23 @@ public class AlarmServiceUtils {
         intent.putExtra("code", code);
         intent.setAction("com.miui.dalmedor.action.Quick_Swiping_Card_Start");
         intent.setPackage("com.miui.dalmedor");
-        // 335544320 is FLAG_CANCEL_CURRENT | FLAG_IMMUTABLE, so a new timer with the same code
-        // replaces the earlier one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, code, intent, 335544320);
+        // A new timer with the same code replaces the earlier one.
+        PendingIntent pendingIntent = PendingIntent.getService(context, code, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 31 (S), exact alarms need permission. Without it, the inexact fallback may fire
         // late.
         if (Build.VERSION.SDK_INT >= 31) {
             if (alarmManager.canScheduleExactAlarms()) {
                 Logger.d("AlarmServiceUtils startAlarmTimer can schedule exact alarms true");
-                // Type 0 is RTC_WAKEUP, so time is wall-clock epoch milliseconds and the alarm
-                // wakes the device.
-                alarmManager.setExactAndAllowWhileIdle(0, time, pendingIntent);
+                // RTC_WAKEUP: time is wall-clock epoch milliseconds and the alarm wakes the device.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             } else {
                 Logger.w("AlarmServiceUtils startAlarmTimer can schedule exact alarms false");
-                alarmManager.setAndAllowWhileIdle(0, time, pendingIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             }
         } else {
             Logger.d("AlarmServiceUtils startAlarmTimer sdk less than S");
-            alarmManager.setExactAndAllowWhileIdle(0, time, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.share;
 import android.text.TextUtils;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 
 public class LottieHelper {
 
@@ -33,8 +34,7 @@ public class LottieHelper {
             lottieView.setImageAssetsFolder(imageFolder);
         }
         lottieView.setAnimation(animationName);
-        // repeat without end
-        lottieView.setRepeatCount(-1);
+        lottieView.setRepeatCount(LottieDrawable.INFINITE);
         lottieView.playAnimation();
     }
 

@@ -254,7 +254,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         // Focus is turned off on the root while the options are shown.
         getView().setFocusable(false);
         getView().setFocusableInTouchMode(false);
-        getView().setImportantForAccessibility(2);
+        getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     private void onMoreItemsClick(View view) {

@@ -372,7 +372,7 @@ public class ViewUtil {
         // still be attached.
         InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
         if (shouldShow) {
-            imm.showSoftInput(view, 1);
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         } else {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -390,7 +390,7 @@ public class ViewUtil {
             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) ReflectionUtils.invokeMethod(toast, "getWindowParams", null);
             if (layoutParams != null) {
                 // OR keeps the toast's existing window flags.
-                layoutParams.flags |= 524288;
+                layoutParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Logger.logException("getWindowParams failed", e);

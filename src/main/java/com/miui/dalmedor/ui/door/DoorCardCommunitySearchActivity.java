@@ -1,6 +1,7 @@
 package com.miui.dalmedor.ui.door;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.dalmedor.util.ViewUtils;
@@ -24,8 +25,7 @@ public class DoorCardCommunitySearchActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean z) {
         super.onWindowFocusChanged(z);
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. It is requested on every window focus change, both
-        // gained and lost.
-        getWindow().setSoftInputMode(5);
+        // It is requested on every window focus change, both gained and lost.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 }

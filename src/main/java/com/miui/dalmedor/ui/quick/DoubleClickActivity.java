@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -304,7 +305,7 @@ public class DoubleClickActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView add content.
-        requestWindowFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         // Enabled only on alpha builds, matching the disable in onDestroy.
         if (VersionChannel.isAlphaBuild()) {
             OrientationManager.getInstance(getApplicationContext()).enable();

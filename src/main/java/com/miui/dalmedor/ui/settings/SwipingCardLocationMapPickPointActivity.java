@@ -1,6 +1,7 @@
 package com.miui.dalmedor.ui.settings;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.miui.dalmedor.ui.BaseActivity;
 import com.miui.tsmclient.ui.settings.CardLocationMapPickPointFragment;
@@ -23,7 +24,7 @@ public class SwipingCardLocationMapPickPointActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(524288);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         if (savedInstanceState == null) {
             pickPointFragment = new CardLocationMapPickPointFragment();
             pickPointFragment.setArguments(getIntent().getExtras());

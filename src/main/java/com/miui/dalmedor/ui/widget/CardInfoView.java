@@ -3,6 +3,7 @@ package com.miui.dalmedor.ui.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,10 +63,9 @@ public class CardInfoView extends LinearLayout {
             }
             int dimensionPixelSize2 = obtainStyledAttributes.getDimensionPixelSize(R.styleable.Mipay_CardType_cardTypeTextSize, -1);
             if (dimensionPixelSize2 > 0) {
-                // Unit 0 is COMPLEX_UNIT_PX, so the size is used as raw pixels and not scaled like
-                // sp.
-                this.bankNameView.setTextSize(0, dimensionPixelSize2);
-                this.cardTypeView.setTextSize(0, dimensionPixelSize2);
+                // The size is used as raw pixels and not scaled like sp.
+                this.bankNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionPixelSize2);
+                this.cardTypeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionPixelSize2);
             }
             // A TypedArray must be recycled once its values are read.
             obtainStyledAttributes.recycle();

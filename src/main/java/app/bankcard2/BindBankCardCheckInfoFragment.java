@@ -395,9 +395,9 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Request 1 is the SMS screen started
+        // Request 1 is the SMS screen started
         // by routeToSms. Request 13 (the intro) takes only the generic path.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 // Outside the simple flow, the SMS screen returns the bound card, and its
                 // reference id and last digits are copied into cardInfo before the finished screen
@@ -413,7 +413,7 @@ public class BindBankCardCheckInfoFragment extends BaseBankCardFragment<BankCard
             }
             mActivity.setResult(resultCode, data);
             mActivity.finish();
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");
         } else if (resultCode == 11) {
             TrackingDispatcher.getInstance().reportEventWithTag(14, "-1");

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -419,8 +420,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled or empty results are ignored.
-        if (requestCode == 3 && resultCode == -1 && data != null) {
+        // Cancelled or empty results are ignored.
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
             CityInfo newCity = data.getParcelableExtra("selected_city");
 
             // Choosing the city already selected triggers no switch.

@@ -381,11 +381,10 @@ public class MifareCardPreferenceActivity extends BaseActivity {
             ViewUtil.showToastFromResource(this, R.string.entrance_card_delete_success);
             Intent data = new Intent();
             // Action 0 and the deleted card's info let the caller identify which card was removed.
-            // -1 is RESULT_OK.
             data.putExtra("action", 0);
             data.putExtra("card_info", this.cardInfo);
             this.cardChanged = true;
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
             finish();
             return;
         }
@@ -474,7 +473,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the one used by openRenameActivity. The renamed card replaces the
         // local copy, and cardChanged makes leaving the screen report RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             this.cardChanged = true;
             this.cardInfo = (MifareCardInfo) data.getParcelableExtra("card_info");
             this.deleteCardDialog = null;
@@ -492,7 +491,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         // Once the card was renamed or deleted, back returns RESULT_OK (no extras) instead of the
         // default cancel result.
         if (this.cardChanged) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return;
         }
@@ -530,7 +529,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
             this.doorCardProduct = getIntent().getParcelableExtra("mifare_door_card_product");
         } else {
             LogUtil.error("MifareCardPreferenceActivity CardInfo is null");
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         // Observers are registered before initViews() because initViews() calls checkCard(), whose
@@ -604,9 +603,9 @@ public class MifareCardPreferenceActivity extends BaseActivity {
         if (item.getItemId() != 16908332) {
             return super.onOptionsItemSelected(item);
         }
-        // Same rule as onBackPressed: RESULT_OK (-1) only when the card changed, otherwise
-        // RESULT_CANCELED (0).
-        setResult(this.cardChanged ? -1 : 0);
+        // Same rule as onBackPressed: RESULT_OK only when the card changed, otherwise
+        // RESULT_CANCELED.
+        setResult(this.cardChanged ? RESULT_OK : RESULT_CANCELED);
         finish();
         return true;
     }

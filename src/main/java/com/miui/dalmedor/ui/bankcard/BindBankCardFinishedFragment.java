@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.bankcard;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -98,12 +99,12 @@ public class BindBankCardFinishedFragment extends BaseBankCardFragment<BankCardI
     }
 
     /**
-     * -1 equals Activity.RESULT_OK. The caller gets the card under "card_info", which may be null.
+     * The caller gets the card under "card_info", which may be null.
      */
     void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtra("card_info", mCardInfo);
-        mActivity.setResult(-1, intent);
+        mActivity.setResult(Activity.RESULT_OK, intent);
         finishActivity();
     }
 

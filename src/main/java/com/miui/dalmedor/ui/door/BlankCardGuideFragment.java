@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,9 +86,9 @@ public class BlankCardGuideFragment extends ProgressFragment implements View.OnC
     @Override
     public void handleActivityResult(int requestCode, int resultCode, @Nullable Intent intent) {
         super.handleActivityResult(requestCode, resultCode, intent);
-        // Only RESULT_OK (-1) is passed up to the host activity and closes this screen. Any other
+        // Only RESULT_OK is passed up to the host activity and closes this screen. Any other
         // result keeps the guide open.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             this.mActivity.setResult(resultCode, intent);
             finishActivity();
         }

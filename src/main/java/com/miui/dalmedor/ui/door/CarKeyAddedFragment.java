@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -210,9 +211,8 @@ public class CarKeyAddedFragment extends ProgressFragment
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         super.handleActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. The list is refreshed only when the launched app reports
-        // success.
-        if (requestCode == 5 && resultCode == -1) {
+        // The list is refreshed only when the launched app reports success.
+        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             this.presenter.queryKeyItemAddedtList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
         }
     }

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -506,9 +507,9 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Steps 3, 4 and 5 feed back into the presenter rather than
+        // Steps 3, 4 and 5 feed back into the presenter rather than
         // finishing, so the flow keeps looping through showApplyRecord until a step ends it.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     listLayout.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.Tag;
@@ -161,9 +162,9 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
     public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         super.handleActivityResult(requestCode, resultCode, intent);
         if (requestCode == 2) {
-            // RESULT_OK (-1), RESULT_CANCELED (0) and 1 are passed to the caller and close the
+            // RESULT_OK, RESULT_CANCELED and 1 are passed to the caller and close the
             // screen. Any other code keeps it open.
-            if (resultCode == -1 || resultCode == 0) {
+            if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                 setResult2(resultCode, intent);
                 finishActivity();
             } else if (resultCode == 1) {

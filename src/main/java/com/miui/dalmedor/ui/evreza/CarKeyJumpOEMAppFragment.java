@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.evreza;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -130,11 +131,11 @@ public class CarKeyJumpOEMAppFragment extends PairingRouterFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // From the guide (2), a cancel (result 0) keeps the guide so next can be pressed again.
+        // From the guide (2), a cancel keeps the guide so next can be pressed again.
         // Any other result is passed back and ends the flow. From direct pairing (1), every result
         // is passed back. Other codes go to the base class.
         if (requestCode == 2) {
-            if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 setResult2(resultCode, data);
                 onFlowFinished();
                 return;

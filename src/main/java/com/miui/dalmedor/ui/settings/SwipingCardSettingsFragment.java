@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.settings;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -358,7 +359,7 @@ public class SwipingCardSettingsFragment extends BaseActivity2 implements Settin
         }
         // Request 2 with RESULT_OK adds the returned fence, if any, then opens the location list
         // for the returned card. That list comes back under request 1.
-        if (resultCode == -1 && requestCode == 2) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             Fence fence = resultIntent.getParcelableExtra("fence_info");
             if (fence != null) {
                 GeoFencingClient.getInstance().addFence(fence);

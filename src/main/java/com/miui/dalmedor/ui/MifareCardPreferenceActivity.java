@@ -600,7 +600,7 @@ public class MifareCardPreferenceActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         // Same rule as onBackPressed: RESULT_OK only when the card changed, otherwise

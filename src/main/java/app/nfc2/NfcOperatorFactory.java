@@ -10,7 +10,7 @@ public class NfcOperatorFactory {
         // Codename "S" covers Android 12 preview builds, which still report SDK 30. Later releases
         // match on SDK_INT alone.
         boolean isAndroidS = Build.VERSION.CODENAME.equals("S");
-        if (isAndroidS || Build.VERSION.SDK_INT > 30) {
+        if (isAndroidS || Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             operation = new NfcOperatorApi31Impl();
         } else {
             operation = new NfcOperationBaseImpl();

@@ -49,7 +49,7 @@ public class PermissionManagerFragment extends ProgressFragment {
         permissionGroupMap.put("android.permission.RECEIVE_SMS", "android.permission-group.SMS");
         permissionGroupMap.put("android.permission.READ_PHONE_STATE", "android.permission-group.PHONE");
         permissionGroupMap.put("android.permission.READ_PHONE_NUMBERS", "android.permission-group.PHONE");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionGroupMap.put("android.permission.UWB_RANGING", "tsm.permission-group.NEARBY_DEVICES");
             permissionGroupMap.put("android.permission.BLUETOOTH_SCAN", "android.permission-group.NEARBY_DEVICES");
         }
@@ -75,7 +75,7 @@ public class PermissionManagerFragment extends ProgressFragment {
         permissionNameAndDesc.put("title", "permission_phone_name");
         permissionNameAndDesc.put("desc", "permission_phone_desc");
         permissionGroupInfo.put("android.permission-group.PHONE", permissionNameAndDesc);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionNameAndDesc = new HashMap();
             permissionNameAndDesc.put("title", "permission_nearby_devices_name");
             permissionNameAndDesc.put("desc", "permission_nearby_devices_desc");

@@ -24,7 +24,7 @@ public class Fingerprint {
 
         // Up to API 28 the hidden resetTimeout is called on FingerprintManager; later levels call
         // resetLockout on the "biometric" service instead. Both take a null byte[] token.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
                 ReflectUtil.callObjectMethod(fingerprintManager, "resetTimeout", new Class[]{byte[].class}, new Object[]{null});
             } catch (Exception e) {

@@ -84,7 +84,7 @@ public class PolarisGeofenceImpl implements FenceStore {
 
             Map<String, Integer> statusMap = null;
             // From API 33 the typed getSerializable overload is used.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 statusMap = bundle.getSerializable("mapStatus", HashMap.class);
             } else {
                 statusMap = (Map<String, Integer>) bundle.getSerializable("mapStatus");

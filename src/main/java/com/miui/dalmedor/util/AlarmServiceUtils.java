@@ -34,7 +34,7 @@ public class AlarmServiceUtils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 31 (S), exact alarms need permission. Without it, the inexact fallback may fire
         // late.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (alarmManager.canScheduleExactAlarms()) {
                 Logger.d("AlarmServiceUtils startAlarmTimer can schedule exact alarms true");
                 // RTC_WAKEUP: time is wall-clock epoch milliseconds and the alarm wakes the device.

@@ -422,7 +422,7 @@ public class BleManager {
             IntentFilter mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             Logger.verbose("registerBLEReceiver mBLEStatusReceiver: " + statusReceiver);
-            if (Build.VERSION.SDK_INT >= 0x21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(statusReceiver, mIntentFilter, 2);
             }
         }

@@ -92,7 +92,7 @@ public class DisplayUtils {
      * property.
      */
     public static int getFodSensorY(Context context) {
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getApplicationContext().getSystemService("fingerprint");
             Object location = ReflectionUtils.invoke(ReflectionUtils.getMethod(fingerprintManager.getClass(), "getSensorLocation"), fingerprintManager);
             if (location != null && location.getClass().isArray()) {
@@ -172,7 +172,7 @@ public class DisplayUtils {
             // 30+, where getCurrentWindowMetrics exists. Below 30, or with no cutout, the margins
             // are left as they were.
             if (DeviceUtils.isFlipDeviceClosed(context)) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     DisplayCutout displayCutout = ((WindowManager) context.getSystemService("window")).getCurrentWindowMetrics().getWindowInsets().getDisplayCutout();
                     if (displayCutout != null) {
                         layoutParams.leftMargin = displayCutout.getBoundingRectLeft().width();

@@ -16,7 +16,7 @@ public class RingtoneUtils {
     public static Ringtone getRingtone(Context context, Uri alarmUri) {
         Ringtone ringtone;
         try {
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 RingtoneManager ringtoneManager = new RingtoneManager(context);
                 ringtone = (Ringtone) ReflectionUtils.invoke(ringtoneManager, "getRingtone",
                         new Class[]{Context.class, Uri.class, int.class, boolean.class},

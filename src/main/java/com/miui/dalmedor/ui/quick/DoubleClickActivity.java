@@ -245,7 +245,7 @@ public class DoubleClickActivity extends BaseActivity {
 
     private void configureInsets() {
         // getInsetsController needs API 30, and it can return null.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController windowInsetsController = getWindow().getInsetsController();
             if (windowInsetsController != null) {
                 windowInsetsController.setSystemBarsAppearance(0, 8);
@@ -311,7 +311,7 @@ public class DoubleClickActivity extends BaseActivity {
             OrientationManager.getInstance(getApplicationContext()).enable();
         }
         super.onCreate(savedInstanceState);
-        if (DeviceUtils.isFlipDeviceClosed(this) && Build.VERSION.SDK_INT > 35) {
+        if (DeviceUtils.isFlipDeviceClosed(this) && Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Show the wallpaper behind this window on a closed flip device.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
         }

@@ -269,7 +269,7 @@ public class DaemonService
                         };
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("android.intent.action.SCREEN_ON");
-                        ContextCompat.registerReceiver(this, screenReceiver, filter, 2);
+                        ContextCompat.registerReceiver(this, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
                     }
                     }
                     return;

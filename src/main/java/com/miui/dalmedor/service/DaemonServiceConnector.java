@@ -49,10 +49,10 @@ public class DaemonServiceConnector implements ServiceConnection {
         if (!this.bound) {
             Intent intent = new Intent(context, InternalDaemonService.class);
             intent.setPackage("com.miui.dalmedor");
-            // Flag 1 is BIND_AUTO_CREATE. Callbacks run on the executor's own thread, so the wait
+            // Callbacks run on the executor's own thread, so the wait
             // below cannot block the thread that delivers onServiceConnected, even when called
             // from the main thread.
-            boolean isBind = context.bindService(intent, 1, this.executor, this);
+            boolean isBind = context.bindService(intent, Context.BIND_AUTO_CREATE, this.executor, this);
             if (!isBind) {
                 return null;
             }

@@ -423,7 +423,7 @@ public class BleManager {
             mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             Logger.verbose("registerBLEReceiver mBLEStatusReceiver: " + statusReceiver);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(statusReceiver, mIntentFilter, 2);
+                context.registerReceiver(statusReceiver, mIntentFilter, Context.RECEIVER_EXPORTED);
             }
         }
     }

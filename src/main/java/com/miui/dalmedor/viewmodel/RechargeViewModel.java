@@ -186,8 +186,7 @@ public class RechargeViewModel extends AndroidViewModel {
                         eventLiveData.setValue(bundle);
                     }
                 };
-                // flag 4: receiver is not exported
-                ContextCompat.registerReceiver(getApplication(), payReceiver, filter, 4);
+                ContextCompat.registerReceiver(getApplication(), payReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
         // STEP_ORDER_PAYING is posted for every pay type, even when no receiver was registered.

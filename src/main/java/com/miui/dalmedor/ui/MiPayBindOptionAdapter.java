@@ -165,9 +165,9 @@ public class MiPayBindOptionAdapter<T extends MiPayBindOptionInfo> extends DataL
     private void setFullWidth(View itemView) {
         ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
         if (layoutParams == null) {
-            layoutParams = new ViewGroup.LayoutParams(-1, -2);
+            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         itemView.setLayoutParams(layoutParams);
     }

@@ -175,7 +175,8 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         // The icon stays hidden until a non-empty list arrives.
         mHelpIcon.setVisibility(View.GONE);
         androidx.appcompat.app.ActionBar.LayoutParams params =
-                new androidx.appcompat.app.ActionBar.LayoutParams(-2, -2, 8388629);
+                new androidx.appcompat.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        Gravity.END | Gravity.CENTER_VERTICAL);
         ActionBarUtils.setCustomView(actionBar, mHelpIcon, params);
     }
 

@@ -171,7 +171,7 @@ public class CarKeySharingFragment3 extends ProgressFragment {
                     .inflate(R.layout.car_key_sharing_sheet_action_bar, null);
             actionBarView.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
             actionBar.setCustomView(actionBarView,
-                    new ActionBar.LayoutParams(-1, -1));
+                    new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         }
     }
 

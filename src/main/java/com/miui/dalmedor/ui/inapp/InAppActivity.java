@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -213,9 +214,9 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
         ViewUtils.noOp(this);
         this.response = (MiTsmResponseParcelable) getIntent().getParcelableExtra("key_response");
         View contentView = findViewById(android.R.id.content);
-        // -1 is MATCH_PARENT, so the root content fills the window in both directions.
-        contentView.getLayoutParams().width = -1;
-        contentView.getLayoutParams().height = -1;
+        // The root content fills the window in both directions.
+        contentView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        contentView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         initViews();
         // No fragment is shown until consent is confirmed. The card fragment is only created from
         // onCTAConfirmed.

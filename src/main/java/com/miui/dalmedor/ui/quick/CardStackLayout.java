@@ -284,7 +284,7 @@ public class CardStackLayout extends FrameLayout {
         // to the bar: for a 2400 screen, y 900 and a 120 bar, the height is 1380.
         int navHeight = DeviceUtils.isFlipDeviceClosed(getContext()) ? 0 : DeviceUtils.getNavigationBarHeight(getContext());
         bottomCard.setLayoutParams(
-                new LayoutParams(-1, (int) ((screenHeight - y) - navHeight)));
+                new LayoutParams(LayoutParams.MATCH_PARENT, (int) ((screenHeight - y) - navHeight)));
     }
 
     private void resetSelectedCardY() {

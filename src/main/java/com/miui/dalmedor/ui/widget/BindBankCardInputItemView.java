@@ -137,9 +137,9 @@ public class BindBankCardInputItemView extends LinearLayout {
         int inputContentLayoutMarginHorizontal = attr
                 .getDimensionPixelSize(R.styleable.BindBankCard_Item_inputContentLayoutMarginHorizontal, 0);
         // A margin of 0 keeps the layout's own params. Otherwise the params are replaced with
-        // match_parent width (-1) and wrap_content height (-2).
+        // match_parent width and wrap_content height.
         if (0 != inputContentLayoutMarginHorizontal) {
-            LinearLayout.LayoutParams inputContentLLParams = new LayoutParams(-1, -2);
+            LinearLayout.LayoutParams inputContentLLParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             inputContentLLParams.setMarginStart(inputContentLayoutMarginHorizontal);
             inputContentLLParams.setMarginEnd(inputContentLayoutMarginHorizontal);
             this.inputContentLayout.setLayoutParams(inputContentLLParams);
@@ -462,7 +462,7 @@ public class BindBankCardInputItemView extends LinearLayout {
         if (operationViews2 != null) {
             this.operationViews = operationViews2;
             for (View view : operationViews2) {
-                LinearLayout.LayoutParams layoutParamsLL = new LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParamsLL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 layoutParamsLL.leftMargin = DensityUtils.dpToPx(getContext(), 10.0f);
                 view.setLayoutParams(layoutParamsLL);
                 this.inputOperationLayout.addView(view);

@@ -151,8 +151,7 @@ public class FunctionSwitch extends LinearLayout {
         addView(iconView, iconLayoutParams);
 
         nameView = new TextView(getContext());
-        // -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         nameLayoutParams.topMargin = nameMarginTop;
         nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
         // A MARQUEE ellipsize scrolls only while the view is selected; a repeat limit of -1 keeps
@@ -165,7 +164,7 @@ public class FunctionSwitch extends LinearLayout {
 
         statusView = new TextView(getContext());
         statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, statusTextSize);
-        LinearLayout.LayoutParams statusLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams statusLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusLayoutParams.topMargin = statusMarginTop;
         statusView.setSingleLine(true);
         statusView.setEllipsize(TextUtils.TruncateAt.END);

@@ -1,6 +1,7 @@
 package com.miui.dalmedor.ui.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +23,9 @@ public class SingleSummaryPreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View itemView = holder.itemView;
-        // -1 is opaque white as a colour and MATCH_PARENT as a width. The 14 dp height replaces
-        // any layout params on each bind.
-        itemView.setBackgroundColor(-1);
+        // The 14 dp height replaces any layout params on each bind.
+        itemView.setBackgroundColor(Color.WHITE);
         int heightPx = DensityUtils.dpToPx(getContext(), (float) 14);
-        itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, heightPx));
+        itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx));
     }
 }

@@ -110,9 +110,8 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
                     confirmExitWithoutSaving();
                 }
             });
-            // -1, -1 is MATCH_PARENT for both width and height.
             actionBar.setCustomView(customAcionBarView,
-                            new ActionBar.LayoutParams(-1, -1));
+                            new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -473,9 +474,8 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
             // The first mProtocolGray characters get the grey colour and the rest get blue.
             // setSpan throws if this value is larger than the formatted text length.
             int mProtocolGray = getResources().getInteger(R.integer.agreement_span);
-            // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.nextpay_card_recharge_issue_agreement_color)), 0, mProtocolGray, 33);
-            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.blue)), mProtocolGray, spannableString.length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.nextpay_card_recharge_issue_agreement_color)), 0, mProtocolGray, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(mAppContext.getResources().getColor(R.color.blue)), mProtocolGray, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ClickableSpan() {
                 public void onClick(@NonNull View view) {
                     // Taps go through clickListener with the protocol view, so they open the URL
@@ -488,7 +488,7 @@ public class AutoRechargeSettingFragment extends BaseRechargeFragment<PayableCar
                     textPaint.setColor(textPaint.linkColor);
                     textPaint.setUnderlineText(false);
                 }
-            }, mProtocolGray, spannableString.length(), 33);
+            }, mProtocolGray, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mProtocolTextView.setText(spannableString);
             // Without LinkMovementMethod, the ClickableSpan never receives taps.
             mProtocolTextView.setMovementMethod(LinkMovementMethod.getInstance());

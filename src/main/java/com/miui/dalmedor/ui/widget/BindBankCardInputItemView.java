@@ -8,6 +8,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -149,9 +150,9 @@ public class BindBankCardInputItemView extends LinearLayout {
                 R.string.bind_bank_card_reserved_phone_number_tips));
         // The span covers the last N characters, with N from an integer resource. For example, 30
         // characters with N = 4 gives the range 26..30. N must not exceed the string length, or
-        // setSpan throws. The flag 17 is SPAN_INCLUSIVE_EXCLUSIVE.
+        // setSpan throws.
         description.setSpan(new ClickableTextSpan(this.textClickListener), description.length()
-                - getResources().getInteger(R.integer.change_phone_number_tips_span), description.length(), 17);
+                - getResources().getInteger(R.integer.change_phone_number_tips_span), description.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         this.contentDescView.setText(description);
         // A ClickableSpan only receives taps when the TextView has LinkMovementMethod.
         this.contentDescView.setMovementMethod(LinkMovementMethod.getInstance());

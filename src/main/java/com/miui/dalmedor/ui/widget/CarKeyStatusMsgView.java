@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -114,7 +115,7 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
                 // Keeps the link colour from the base span but removes the underline.
                 textPaint.setUnderlineText(false);
             }
-        }, str.length() - this.inactiveTipPart.length(), str.length(), 33);
+        }, str.length() - this.inactiveTipPart.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 

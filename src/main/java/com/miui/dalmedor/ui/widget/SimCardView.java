@@ -2,6 +2,7 @@ package com.miui.dalmedor.ui.widget;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -119,8 +120,8 @@ public class SimCardView extends LinearLayout {
             }
             setNumberVisible(tv, true);
             SpannableString sp = new SpannableString(text);
-            // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, so only the matched range is coloured.
-            sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.state_enable_blue)), start, start + keyword.length(), 17);
+            // Only the matched range is coloured.
+            sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.state_enable_blue)), start, start + keyword.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             tv.setText(sp);
             return true;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StrikethroughSpan;
 import android.text.style.TextAppearanceSpan;
@@ -42,14 +43,13 @@ public class SingleLineItemView extends FrameLayout {
 
     /**
      * splitIndex must lie within 0..value.length(), or setSpan throws. With "30 50" and index 3,
-     * "30 " takes the first style and "50" takes the second style with a strikethrough. 33 is
-     * Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+     * "30 " takes the first style and "50" takes the second style with a strikethrough.
      */
     private SpannableString buildValueSpan(CharSequence value, int styleFirst, int styleSecond, int splitIndex) {
         SpannableString spannable = new SpannableString(value);
-        spannable.setSpan(new TextAppearanceSpan(getContext(), styleFirst), 0, splitIndex, 33);
-        spannable.setSpan(new TextAppearanceSpan(getContext(), styleSecond), splitIndex, value.length(), 33);
-        spannable.setSpan(new StrikethroughSpan(), splitIndex, value.length(), 33);
+        spannable.setSpan(new TextAppearanceSpan(getContext(), styleFirst), 0, splitIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new TextAppearanceSpan(getContext(), styleSecond), splitIndex, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new StrikethroughSpan(), splitIndex, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
     }
 

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -163,8 +164,7 @@ public class BindBankCardInputItemView extends LinearLayout {
         // the field.
         this.inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                 attr.getInt(R.styleable.BindBankCard_Item_maxLen, 10)) });
-        // The default inputType of 1 is InputType.TYPE_CLASS_TEXT.
-        this.inputView.setInputType(attr.getInt(R.styleable.BindBankCard_Item_inputType, 1));
+        this.inputView.setInputType(attr.getInt(R.styleable.BindBankCard_Item_inputType, InputType.TYPE_CLASS_TEXT));
         this.inputView.setCursorVisible(attr.getBoolean(R.styleable.BindBankCard_Item_cursorVisible, true));
         this.inputView.addTextChangedListener(this.textWatcher);
         // Values 1 to 4 map to START, MIDDLE, END and MARQUEE. Any other value leaves the field's

@@ -70,8 +70,8 @@ class SwitchCardFragment$LayoutChangeListener implements View.OnLayoutChangeList
             // INVISIBLE keeps the footer's space, unlike GONE.
             SwitchCardFragment.getFooterView(this.outer).setVisibility(View.INVISIBLE);
         }
-        // 2 is RingtoneManager.TYPE_NOTIFICATION. If no ringtone is returned, the event is silent.
-        Uri uri = RingtoneManager.getDefaultUri(2);
+        // If no ringtone is returned, the event is silent.
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone ringtone = RingtoneUtils.getRingtone(this.outer.context, uri);
         if (ringtone != null) {
             ringtone.play();

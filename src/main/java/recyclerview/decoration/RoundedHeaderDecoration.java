@@ -26,8 +26,8 @@ public abstract class RoundedHeaderDecoration extends RecyclerView.ItemDecoratio
     public boolean shouldClip;
     
     public RoundedHeaderDecoration() {
-        // 1 is Paint.ANTI_ALIAS_FLAG, which smooths the rounded edges.
-        this.paint = new Paint(1);
+        // Anti-aliasing smooths the rounded edges.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.path = new Path();
         this.paddingStart = 0;
         this.paddingEnd = 0;

@@ -460,9 +460,9 @@ public class DaemonService
             startForeground(1001, NotificationHelper.buildForegroundNotification(this));
         }
         onStart(intent, startId);
-        // 1 is START_STICKY: after the process is killed the service may be restarted with a null
+        // After the process is killed the service may be restarted with a null
         // intent, which onStart drops as UNKNOWN.
-        return 1;
+        return START_STICKY;
     }
 
     /**

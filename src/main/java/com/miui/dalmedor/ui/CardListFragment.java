@@ -463,10 +463,9 @@ public class CardListFragment extends BaseTransitCardListFragment {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setHasOptionsMenu(isMenuEnabled());
-        // The flag value 4 is ContextCompat.RECEIVER_NOT_EXPORTED, and senders must hold the
-        // TSM_GROUP permission. onDestroy unregisters this receiver.
+        // Senders must hold the TSM_GROUP permission. onDestroy unregisters this receiver.
         ContextCompat.registerReceiver(mAppContext, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"),
-                "com.miui.dalmedor.permission.TSM_GROUP", null, 4);
+                "com.miui.dalmedor.permission.TSM_GROUP", null, ContextCompat.RECEIVER_NOT_EXPORTED);
         viewModel2.loadBulletins();
 
         // The default channel stays when the argument is missing or empty.

@@ -21,9 +21,8 @@ public class DeviceOrientationManager {
 
         @Override // android.view.OrientationEventListener
         public void onOrientationChanged(int i) {
-            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies
-            // flat; it counts as Horizontal.
-            if (i == -1) {
+            // ORIENTATION_UNKNOWN is reported when the device lies flat; it counts as Horizontal.
+            if (i == ORIENTATION_UNKNOWN) {
                 mOrientation = PhoneOrientation.Horizontal;
             } else if (i < 315 && i > 45) {
                 mOrientation = PhoneOrientation.Horizontal;

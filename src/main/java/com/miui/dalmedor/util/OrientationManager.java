@@ -1,6 +1,7 @@
 package com.miui.dalmedor.util;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
 /**
@@ -12,8 +13,7 @@ public class OrientationManager {
     private Orientation orientation = Orientation.Vertical;
 
     private OrientationManager(Context context) {
-        // Rate 0 is SensorManager.SENSOR_DELAY_FASTEST.
-        orientationListener = new OrientationListener(context, 0);
+        orientationListener = new OrientationListener(context, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     public static OrientationManager getInstance(Context context) {

@@ -114,13 +114,13 @@ public class ClearableEditText extends EditText {
 
     @Override // android.widget.TextView, android.view.View
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // 0 is DOWN, 1 is UP and 3 is CANCEL. The text is cleared only when both DOWN and UP land
+        // The text is cleared only when both DOWN and UP land
         // in the clear area. Every event still reaches super, so focus and cursor handling
         // continue.
         int action = motionEvent.getAction();
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 3) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_CANCEL) {
                     this.clearPressed = false;
                 }
             } else {

@@ -713,9 +713,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
                 this.bluetoothReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        // 12 is BluetoothAdapter.STATE_ON. The receiver removes itself before
+                        // The receiver removes itself before
                         // creating the key, so it fires once.
-                        if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 12) {
+                        if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == BluetoothAdapter.STATE_ON) {
                             if (!(CarKeyPairingFragment.this.bleDialog == null || !CarKeyPairingFragment.this.bleDialog.isShowing())) {
                                 CarKeyPairingFragment.this.bleDialog.dismiss();
                             }

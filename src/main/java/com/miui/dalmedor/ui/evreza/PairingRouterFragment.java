@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.evreza;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,9 +69,9 @@ public class PairingRouterFragment extends ProgressFragment {
         }
         // request 0 returns from the vehicle app, any other from the pairing screens
         if (requestCode == 0) {
-            // -1 is RESULT_OK. Any other result ends here, and the activity closes only when
+            // Any result other than RESULT_OK ends here, and the activity closes only when
             // hosted by CarKeyJumpOEMAppActivity.
-            if (result != -1) {
+            if (result != Activity.RESULT_OK) {
                 if (mActivity instanceof CarKeyJumpOEMAppActivity) {
                     finishActivity();
                 }

@@ -71,8 +71,8 @@ class CardStackAccessibilityDelegate extends View.AccessibilityDelegate {
     }
 
     public boolean performAccessibilityAction(@NonNull View host, int action, @Nullable Bundle args) {
-        // 16 is AccessibilityNodeInfo.ACTION_CLICK. Every other action keeps the default handling.
-        if (action != 16) {
+        // Every other action keeps the default handling.
+        if (action != AccessibilityNodeInfo.ACTION_CLICK) {
             return super.performAccessibilityAction(host, action, args);
         }
         // With exactly two cards, or when this view's status is 1, only this card is popped up.

@@ -74,9 +74,9 @@ public class CustomTimeSettingsFragment extends BaseActivity2 {
     private void setupActionBar() {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getAppCompatActionBar();
         if (actionBar != null) {
-            // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. Setting it as the only option shows just the
+            // DISPLAY_SHOW_CUSTOM as the only option shows just the
             // custom view inflated below.
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View customAcionBarView = LayoutInflater.from(getContext()).inflate(
                     R.layout.action_bar_custom_time_settings, null);
             customAcionBarView.findViewById(R.id.confirm_iv).setOnClickListener(new DebouncedClickListener() {

@@ -59,16 +59,16 @@ public interface MiTransitOpenService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            // 1 to 16777215 (LAST_CALL_TRANSACTION) is the user call range. Those calls must carry
+            // This is the user call range. Those calls must carry
             // this descriptor as their interface token, or enforceInterface throws
             // SecurityException and the handler never runs.
-            if ((code >= 1) && (code <= 16777215))
+            if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION))
                 data.enforceInterface("com.miui.dalmedor.open.IMiTransitOpenService");
             String _result;
             switch (code) {
                 // INTERFACE_TRANSACTION asks for the descriptor. It lies outside the checked
                 // range, so no token is required.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.miui.dalmedor.open.IMiTransitOpenService");
                     return true;
                 case 1:

@@ -22,13 +22,13 @@ public interface IccoaRequestService extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // User codes 1 to 16777215 carry an interface token, and a token for another
+            // User codes carry an interface token, and a token for another
             // descriptor makes enforceInterface throw.
-            if (i >= 1 && i <= 16777215) {
+            if (i >= IBinder.FIRST_CALL_TRANSACTION && i <= IBinder.LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface("com.miui.dalmedor.dkf.IICCOA2DKFRequestService");
             }
             // INTERFACE_TRANSACTION: the reply is only the descriptor.
-            if (i == 1598968902) {
+            if (i == IBinder.INTERFACE_TRANSACTION) {
                 parcel2.writeString("com.miui.dalmedor.dkf.IICCOA2DKFRequestService");
                 return true;
             } else if (i != 1) {

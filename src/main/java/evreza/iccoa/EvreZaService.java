@@ -128,14 +128,14 @@ public interface EvreZaService extends IInterface {
             // nonzero value reads as true.
             boolean flag = true;
             // only user call codes carry the interface token
-            if (!(code < 1 || code > 16777215)) {
+            if (!(code < IBinder.FIRST_CALL_TRANSACTION || code > IBinder.LAST_CALL_TRANSACTION)) {
                 // enforceInterface reads the leading token and throws if it is not this
                 // descriptor, so the argument reads below start after it.
                 data.enforceInterface("com.miui.dalmedor.evreza.iccoa2.api.ITsmICCOAEvreZaFramework");
             }
             // interface descriptor query
-            if (code == 1598968902) {
-                // This code is above 16777215, so no token was checked; the reply holds only the
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                // This code is above LAST_CALL_TRANSACTION, so no token was checked; the reply holds only the
                 // descriptor string.
                 reply.writeString("com.miui.dalmedor.evreza.iccoa2.api.ITsmICCOAEvreZaFramework");
                 return true;

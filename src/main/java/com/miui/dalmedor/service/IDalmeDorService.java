@@ -82,7 +82,7 @@ public interface IDalmeDorService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Every user transaction code carries the interface token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 // Throws SecurityException when the parcel's token names another interface, so a
                 // mismatched caller never reaches a handler.
                 data.enforceInterface("com.miui.dalmedor.service.IDalmeDorService");
@@ -187,7 +187,7 @@ public interface IDalmeDorService extends IInterface {
                     reply.writeNoException();
                     return true;
                 // Interface descriptor query
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // This code lies outside the enforced range, so it is answered without reading
                     // a token and without writeNoException.
                     reply.writeString("com.miui.dalmedor.service.IDalmeDorService");

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -222,8 +223,8 @@ public class AutoRechargeSettingFragment2
 
     @Override
     public boolean onBackPressed() {
-        // Back always reports -1 (RESULT_OK) to the caller.
-        this.setResultCode(-1);
+        // Back always reports RESULT_OK to the caller.
+        this.setResultCode(Activity.RESULT_OK);
         this.finishActivity();
         return true;
     }

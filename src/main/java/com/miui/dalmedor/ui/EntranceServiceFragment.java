@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -152,10 +153,10 @@ public class EntranceServiceFragment
         if (n != 1) {
             return;
         }
-        // RESULT_OK (-1) and RESULT_CANCELED (0) are forwarded to the host, which then finishes.
+        // RESULT_OK and RESULT_CANCELED are forwarded to the host, which then finishes.
         // Result 1 with data opens the failure page, and result_code defaults to -1 when absent.
         // Any other code, or 1 without data, leaves this screen as it is.
-        if (n2 != -1 && n2 != 0) {
+        if (n2 != Activity.RESULT_OK && n2 != Activity.RESULT_CANCELED) {
             if (n2 == 1 && null != intent) {
                 int n3 = intent.getIntExtra("result_code", -1);
                 String string2 = intent.getStringExtra("result_msg");

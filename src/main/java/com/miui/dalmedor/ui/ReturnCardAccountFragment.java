@@ -91,7 +91,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
     }
 
     /**
-     * COMPLETE and RETURN close this screen with result -1 (RESULT_OK). RETRY resubmits whatever
+     * COMPLETE and RETURN close this screen with RESULT_OK. RETRY resubmits whatever
      * the three fields hold now.
      */
     private void handleReturnCardResult(Intent intent) {
@@ -101,7 +101,7 @@ public class ReturnCardAccountFragment extends BaseCardFragment {
             case COMPLETE:
             case RETURN:
                 if (getActivity() != null) {
-                    setResultCode(-1);
+                    setResultCode(Activity.RESULT_OK);
                     finishActivity();
                 }
                 break;

@@ -546,7 +546,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
                 case 7:
                     postHideProgress();
                     if (getActivity() != null) {
-                        setResultCode(-1);
+                        setResultCode(Activity.RESULT_OK);
                         finishActivity();
                     }
                     break;
@@ -655,7 +655,7 @@ public class DoorCardCommunityFragment extends ProgressFragment implements Commu
     public void onTempNotifyResult() {
         postHideProgress();
         if (getActivity() != null) {
-            setResultCode(-1);
+            setResultCode(Activity.RESULT_OK);
             finishActivity();
         }
     }

@@ -220,7 +220,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ReadMifareCardFragment.setExitType(ReadMifareCardFragment.this, 1);
-                ReadMifareCardFragment.this.setResultCode(0);
+                ReadMifareCardFragment.this.setResultCode(Activity.RESULT_CANCELED);
                 ReadMifareCardFragment.this.finishActivity();
             }
         }).create();

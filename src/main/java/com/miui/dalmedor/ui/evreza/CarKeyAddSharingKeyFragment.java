@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.evreza;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -287,12 +288,12 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
                 case 1:
                     switch (resultCode) {
                         // Code 100 from the result page only clears sharing. Any other code ends
-                        // this activity with result -1.
+                        // this activity with RESULT_OK.
                         case 100:
                             sharing = false;
                             break;
                         default:
-                            setResultCode(-1);
+                            setResultCode(Activity.RESULT_OK);
                             finishActivity();
                             break;
                     }
@@ -319,7 +320,7 @@ public class CarKeyAddSharingKeyFragment extends ProgressFragment {
             // these two codes let the result page report back and the sharing be retried
             if (result.code != 22033 && result.code != 22035) {
                 startActivity(intent);
-                setResultCode(-1);
+                setResultCode(Activity.RESULT_OK);
                 finishActivity();
             } else {
                 // Clears the pending timeout and progress ticks so they cannot fire while the

@@ -215,7 +215,7 @@ public class AutoRechargeSettingFragment2
     @Override
     public void handleActivityResult(int request, int result, Intent data) {
         // Re-queries only on RESULT_OK from request 9 or 10; other results change nothing here.
-        if (result == -1 && (request == 9 || request == 10)) {
+        if (result == Activity.RESULT_OK && (request == 9 || request == 10)) {
             this.queryDeductService();
         }
         super.handleActivityResult(request, result, data);

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -207,7 +208,7 @@ public class TransferInIntroFragment extends BaseCardFragment3<CardInfo> {
     @Override
     public void handleActivityResult(int i, int i2, Intent intent) {
         super.handleActivityResult(i, i2, intent);
-        if (i == 100 && i2 == 0 && intent != null) {
+        if (i == 100 && i2 == Activity.RESULT_CANCELED && intent != null) {
             String stringExtra = intent.getStringExtra("errorMsg");
             if (!TextUtils.isEmpty(stringExtra)) {
                 ViewUtils.showToast(this.mAppContext, stringExtra);

@@ -106,7 +106,7 @@ public class PairingRouterFragment extends ProgressFragment {
             intent.putExtra("tsm_sourceChannel", args.getString("tsm_sourceChannel", ""));
             // Request 1 brings this screen's result back to the branch below.
             startForResult(intent, 1);
-        } else if (result != 0) {
+        } else if (result != Activity.RESULT_CANCELED) {
             setResult2(result, data);
             finishActivity();
         }

@@ -350,10 +350,10 @@ public class CarKeyInputNameFragment extends ProgressFragment {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.log("CarKeyInputNameFragment doActivityForResult resultCode:" + resultCode
                 + " data " + data);
-        // A non-zero pairing result is passed up and closes the screen. A zero result closes it
-        // only when the name came in the arguments, which is the case where pairing started from
-        // onViewCreated. Otherwise the user stays on this screen.
-        if (resultCode != 0) {
+        // A pairing result other than RESULT_CANCELED is passed up and closes the screen.
+        // RESULT_CANCELED closes it only when the name came in the arguments, which is the case
+        // where pairing started from onViewCreated. Otherwise the user stays on this screen.
+        if (resultCode != Activity.RESULT_CANCELED) {
             setResult2(resultCode, data);
             finishActivity();
         } else {

@@ -177,18 +177,17 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
     public void loadCardDataFromCache(final CardInfoManager.CacheLauncher initCacheLauncher) {
         if (this.mCacheModel.isCacheReady()) {
             if (!CardInfoManager.getInstance(this.mContext).hasCard()) {
-                // Action 7 is the empty view and action 1 is the account view; only the latter
-                // carries a message.
-                getView().showErrorAction(7, "");
+                // Only the account view carries a message.
+                getView().showErrorAction(ERROR_ACTION_EMPTY_VIEW, "");
             } else if (!this.mModel.hasAccount()) {
-                getView().showErrorAction(1, this.mContext.getString(R.string.no_login));
+                getView().showErrorAction(ERROR_ACTION_ACCOUNT_VIEW, this.mContext.getString(R.string.no_login));
             } else if (checkNfcEnabled(true)) {
                 this.mModel.loadCards(initCacheLauncher);
             }
         } else if (!NetworkUtils.isNetworkAvailable(this.mContext)) {
-            getView().showErrorAction(8, "");
+            getView().showErrorAction(ERROR_ACTION_NETWORK_DIALOG, "");
         } else if (!this.mModel.hasAccount()) {
-            getView().showErrorAction(4, "");
+            getView().showErrorAction(ERROR_ACTION_ACCOUNT_DIALOG, "");
         } else if (checkNfcEnabled(false)) {
             getView().showLoading();
             this.mSubscriptions.add(Observable.fromCallable(new Callable<ServiceResult>() {
@@ -208,7 +207,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                             if (((Boolean) data[0]).booleanValue()) {
                                 CardManagePresenter.this.mModel.loadCards(initCacheLauncher);
                             } else {
-                                CardManagePresenter.this.getView().showErrorAction(7, "");
+                                CardManagePresenter.this.getView().showErrorAction(ERROR_ACTION_EMPTY_VIEW, "");
                                 CardManagePresenter.this.mCacheModel.setNoCard(true);
                             }
                             CardManagePresenter.this.getView().hideLoading();
@@ -221,15 +220,15 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
                     if (i != 2) {
                         if (i != 10) {
                             if (i != 14) {
-                                CardManagePresenter.this.getView().showErrorAction(7, "");
+                                CardManagePresenter.this.getView().showErrorAction(ERROR_ACTION_EMPTY_VIEW, "");
                             } else {
-                                CardManagePresenter.this.getView().showErrorAction(4, "");
+                                CardManagePresenter.this.getView().showErrorAction(ERROR_ACTION_ACCOUNT_DIALOG, "");
                             }
                         } else {
-                            CardManagePresenter.this.getView().showErrorAction(5, "");
+                            CardManagePresenter.this.getView().showErrorAction(ERROR_ACTION_NFC_DISABLE_DIALOG, "");
                         }
                     } else {
-                        CardManagePresenter.this.getView().showErrorAction(8, "");
+                        CardManagePresenter.this.getView().showErrorAction(ERROR_ACTION_NETWORK_DIALOG, "");
                     }
                     // Loading is hidden on both the success and the failure path.
                     CardManagePresenter.this.getView().hideLoading();
@@ -245,7 +244,7 @@ public class CardManagePresenter extends BaseTsmPresenter<CardManageView> {
         if (i == 1) {
             getView().onCardListLoaded((SwipingCardList) bundle.getParcelable("switch_page_data"));
         } else if (i == Integer.MAX_VALUE) {
-            getView().showErrorAction(7, "");
+            getView().showErrorAction(ERROR_ACTION_EMPTY_VIEW, "");
         }
     }
 

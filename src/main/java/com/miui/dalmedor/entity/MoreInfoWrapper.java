@@ -33,9 +33,9 @@ public class MoreInfoWrapper {
 
     /**
      * Equality test, not a bit test: true only when the flag passed in was exactly
-     * FLAG_AUTO_RECHARGE (1).
+     * FLAG_AUTO_RECHARGE.
      */
     public boolean isAutoRecharge() {
-        return this.mType == 1;
+        return this.mType == FLAG_AUTO_RECHARGE;
     }
 }

@@ -38,10 +38,10 @@ public class AccessControlResponseInfo extends BaseResponse {
         }
 
         /**
-         * Only tip type 2 is a dialog. A missing field parses as 0, which is not a dialog.
+         * Only TIP_UI_TYPE_DIALOG is a dialog. A missing field parses as 0, which is not a dialog.
          */
         public boolean isDialog() {
-            return this.mTipUIType == 2;
+            return this.mTipUIType == TIP_UI_TYPE_DIALOG;
         }
 
         public AccessControlUIStyle getStyle() {

@@ -53,7 +53,7 @@ public class CardItemTransportationEntity extends CardItemEntity {
     }
 
     private boolean isLocalTransportationCard() {
-        return getSubGroupType() == 1;
+        return getSubGroupType() == LOCAL_TRANSPORTATION_CARD;
     }
 
     private boolean isMoreCard() {
@@ -66,7 +66,7 @@ public class CardItemTransportationEntity extends CardItemEntity {
     }
 
     private boolean isTransportationUnionCard() {
-        return getSubGroupType() == 2;
+        return getSubGroupType() == TRANSPORTATION_UNION_CARD;
     }
 
     public CardInfo getCardInfo() {

@@ -35,23 +35,23 @@ public class BindBankCardPresenterImpl extends BaseTsmPresenter<BindBankCardView
      * volatile and atomic types. mUpIsInit starts at BASIC_FUNCTION_DOING.
      */
     private volatile String mUpInitFailedMsg;
-    private AtomicInteger mUpIsInit = new AtomicInteger(0);
+    private AtomicInteger mUpIsInit = new AtomicInteger(BASIC_FUNCTION_DOING);
 
     @Override
     public boolean checkBasicFunction() {
         int get = this.mUpIsInit.get();
-        Logger.i("BindBankCardPresenter checkBasicFunction result:" + get + " BASIC_FUNCTION_READY:" + 1 + "");
+        Logger.i("BindBankCardPresenter checkBasicFunction result:" + get + " BASIC_FUNCTION_READY:" + BASIC_FUNCTION_READY + "");
         String str = "";
         String str2 = str;
         // Any value below READY, including negative failure codes, counts as unavailable. When
         // there is failure text, it is appended to the message on a new line.
-        if (get < 1) {
+        if (get < BASIC_FUNCTION_READY) {
             str = TextUtils.isEmpty(this.mUpInitFailedMsg) ? getContext().getString(R.string.alert_msg_up_service_unavailable) : getContext().getString(R.string.alert_msg_up_service_unavailable) + "\n" + this.mUpInitFailedMsg;
             str2 = getContext().getString(R.string.alert_title_up_service_unavailable);
         }
         getView().onBasicFunctionChecked(get, str2, str);
-        // A code above 1 produces no error strings and still returns false.
-        return get == 1;
+        // A code above READY produces no error strings and still returns false.
+        return get == BASIC_FUNCTION_READY;
     }
 
     @Override

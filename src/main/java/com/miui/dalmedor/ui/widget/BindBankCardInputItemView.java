@@ -3,6 +3,7 @@ package com.miui.dalmedor.ui.widget;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -437,8 +438,7 @@ public class BindBankCardInputItemView extends LinearLayout {
 
     private void hideErrorTip() {
         this.inputTipsView.setText("");
-        // -16777216 is 0xFF000000, opaque black.
-        this.inputTipsView.setTextColor(-16777216);
+        this.inputTipsView.setTextColor(Color.BLACK);
         this.inputTipsView.setVisibility(View.GONE);
     }
 

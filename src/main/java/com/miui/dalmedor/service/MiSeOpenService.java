@@ -239,8 +239,7 @@ public class MiSeOpenService extends Service {
             String spId = (String) map.get("spId");
             if (TextUtils.isEmpty(spId)) {
                 Logger.debug("MiSeOpenService checkCallingApp spId is null");
-                SeOpenResponse response = new SeOpenResponse(context, SeOpenResponse.RESULT_BAD_REQUEST);
-                return response;
+                return new SeOpenResponse(context, SeOpenResponse.RESULT_BAD_REQUEST);
             }
             SeOpenResponse response = new SeOpenResponse(context, SeOpenResponse.RESULT_APP_NOT_TRUSTED);
 

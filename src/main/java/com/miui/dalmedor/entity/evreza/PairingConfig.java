@@ -122,15 +122,12 @@ public class PairingConfig implements Parcelable {
          */
         private String getSpecificResourceByLanguage(Description description) {
             String country = Locale.getDefault().getCountry();
-            String str;
             if ("cn".equalsIgnoreCase(country)) {
                 return "zh".equalsIgnoreCase(Locale.getDefault().getLanguage()) ? description.mChs : description.mEn;
             } else if ("tw".equalsIgnoreCase(country)) {
-                str = description.mCht;
-                return str;
+                return description.mCht;
             } else {
-                str = description.mEn;
-                return str;
+                return description.mEn;
             }
         }
 

@@ -211,8 +211,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.switch_card_page_fragment, null);
-        return fragmentView;
+        return inflater.inflate(R.layout.switch_card_page_fragment, null);
     }
 
     @Override

@@ -722,11 +722,11 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                 SwitchCardFragment.getTransactionView(this.outer).setVisibility(View.GONE);
                 SwitchCardFragment.getAmountView(this.outer).setVisibility(View.GONE);
                 SwitchCardFragment.getDetailView(this.outer).setVisibility(View.GONE);
-                // 4 is View.INVISIBLE, which keeps the footer's space, unlike GONE.
-                SwitchCardFragment.getFooterView(this.outer).setVisibility(4);
+                // INVISIBLE keeps the footer's space, unlike GONE.
+                SwitchCardFragment.getFooterView(this.outer).setVisibility(View.INVISIBLE);
             }
-            // 2 is RingtoneManager.TYPE_NOTIFICATION. If no ringtone is returned, the event is silent.
-            Uri uri = RingtoneManager.getDefaultUri(2);
+            // If no ringtone is returned, the event is silent.
+            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Ringtone ringtone = RingtoneUtils.getRingtone(this.outer.context, uri);
             if (ringtone != null) {
                 ringtone.play();

@@ -128,14 +128,14 @@ public interface EvreZaService extends IInterface {
             // nonzero value reads as true.
             boolean flag = true;
             // only user call codes carry the interface token
-            if (!(code < 1 || code > 16777215)) {
+            if (!(code < IBinder.FIRST_CALL_TRANSACTION || code > IBinder.LAST_CALL_TRANSACTION)) {
                 // enforceInterface reads the leading token and throws if it is not this
                 // descriptor, so the argument reads below start after it.
                 data.enforceInterface("com.miui.dalmedor.evreza.iccoa2.api.ITsmICCOAEvreZaFramework");
             }
             // interface descriptor query
-            if (code == 1598968902) {
-                // This code is above 16777215, so no token was checked; the reply holds only the
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                // This code is above LAST_CALL_TRANSACTION, so no token was checked; the reply holds only the
                 // descriptor string.
                 reply.writeString("com.miui.dalmedor.evreza.iccoa2.api.ITsmICCOAEvreZaFramework");
                 return true;
@@ -172,7 +172,7 @@ public interface EvreZaService extends IInterface {
                 case 5: {
                     // The bundle comes after the callback binder and is preceded by the presence
                     // int from ParcelUtils.writeParcelable.
-                    requestWithBundle(data.readString(), EvreZaCallback.Stub.asInterface(data.readStrongBinder()), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR));
+                    requestWithBundle(data.readString(), EvreZaCallback.Stub.asInterface(data.readStrongBinder()), ParcelUtils.readParcelable(data, Bundle.CREATOR));
                     reply.writeNoException();
                     return true;
                 }
@@ -294,14 +294,14 @@ public interface EvreZaService extends IInterface {
                 }
                 case 24: {
                     // Same layout as code 7, with the bundle inserted before the callback.
-                    applyParamsWithBundle(data.createByteArray(), data.readString(), data.readString(), data.readString(), data.readInt(), data.readString(), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
+                    applyParamsWithBundle(data.createByteArray(), data.readString(), data.readString(), data.readString(), data.readInt(), data.readString(), ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
                 case 25: {
                     // Codes 25 and 31 share this layout; only the code chooses
                     // registerKeyWithBundle or submitKeyWithBundle.
-                    registerKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
+                    registerKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
@@ -338,7 +338,7 @@ public interface EvreZaService extends IInterface {
                     return true;
                 }
                 case 31: {
-                    submitKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), (Bundle) ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
+                    submitKeyWithBundle(data.readString(), data.createByteArray(), data.readString(), data.readString(), data.readString(), data.createStringArrayList(), ParcelUtils.readParcelable(data, Bundle.CREATOR), EvreZaCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -76,7 +77,7 @@ public class AutoRechargeDeductSignedFragment
             OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
             String string = "tsm_clickId";
             String string2 = "open";
-            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeDeductSignedFragment.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeDeductSignedFragment.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+            eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeDeductSignedFragment.this.mCardInfo == null ? "null" : AutoRechargeDeductSignedFragment.this.mCardInfo.mCardName).putParam("tsm_screenName", "autoRecharge");
             OneTrackHelper.track("tsm_pageClick", eventParams);
         }
     };
@@ -98,7 +99,7 @@ public class AutoRechargeDeductSignedFragment
                     OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
                     String string = "tsm_clickId";
                     String string2 = "cancel";
-                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeDeductSignedFragment.this.mCardInfo == null ? "null" : ((PayableCardInfo)AutoRechargeDeductSignedFragment.this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+                    eventParams.putParam(string, string2).putParam("tsm_autoAmount", AutoRechargeDeductSignedFragment.getDeductInfo(AutoRechargeDeductSignedFragment.this).getDeductAmount()).putParam("tsm_cardName", AutoRechargeDeductSignedFragment.this.mCardInfo == null ? "null" : AutoRechargeDeductSignedFragment.this.mCardInfo.mCardName).putParam("tsm_screenName", "autoRecharge");
                     OneTrackHelper.track("tsm_pageClick", eventParams);
                 }
             }).setNegativeButton(R.string.cancel, null).create());
@@ -191,8 +192,8 @@ public class AutoRechargeDeductSignedFragment
     }
 
     private void refreshViews() {
-        this.cardNameItem.setValue(this.mCardInfo != null ? ((PayableCardInfo)this.mCardInfo).mCardName : "");
-        this.cardNumberItem.setValue(((PayableCardInfo)this.mCardInfo).mCardNo);
+        this.cardNameItem.setValue(this.mCardInfo != null ? this.mCardInfo.mCardName : "");
+        this.cardNumberItem.setValue(this.mCardInfo.mCardNo);
         this.merchantNameItem.setValue(this.deductInfo.getMerchantName());
         // Amounts are held in hundredths of the display unit, e.g. a threshold of 5000 is shown as
         // 50.
@@ -214,7 +215,7 @@ public class AutoRechargeDeductSignedFragment
     @Override
     public void handleActivityResult(int request, int result, Intent data) {
         // Re-queries only on RESULT_OK from request 9 or 10; other results change nothing here.
-        if (result == -1 && (request == 9 || request == 10)) {
+        if (result == Activity.RESULT_OK && (request == 9 || request == 10)) {
             this.queryDeductService();
         }
         super.handleActivityResult(request, result, data);
@@ -222,8 +223,8 @@ public class AutoRechargeDeductSignedFragment
 
     @Override
     public boolean onBackPressed() {
-        // Back always reports -1 (RESULT_OK) to the caller.
-        this.setResultCode(-1);
+        // Back always reports RESULT_OK to the caller.
+        this.setResultCode(Activity.RESULT_OK);
         this.finishActivity();
         return true;
     }
@@ -233,7 +234,7 @@ public class AutoRechargeDeductSignedFragment
         super.onViewCreated(view, savedInstanceState);
         this.bindViews(view);
         OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
-        eventParams.putParam("tsm_cardName", this.mCardInfo == null ? "null" : ((PayableCardInfo)this.mCardInfo).mCardName).putParam("tsm_screenName", "autoRecharge");
+        eventParams.putParam("tsm_cardName", this.mCardInfo == null ? "null" : this.mCardInfo.mCardName).putParam("tsm_screenName", "autoRecharge");
         OneTrackHelper.track("tsm_dalmeDorFragment", eventParams);
     }
 

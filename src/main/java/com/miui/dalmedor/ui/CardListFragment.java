@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -382,8 +383,7 @@ public class CardListFragment extends BaseTransitCardListFragment {
             params.putParcelable("card_info", cardInfo);
             cardInfo.mStatus = null;
             Intent intent = new Intent(getActivity(), IssuedTransCardListActivity.class);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtras(params);
             startActivityForResult(intent, 2);
         } else if (CollectionUtils.isListEmpty(cloudCardInfos)) {
@@ -420,8 +420,8 @@ public class CardListFragment extends BaseTransitCardListFragment {
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.handleActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled or empty results are ignored.
-        if (requestCode == 3 && resultCode == -1 && data != null) {
+        // Cancelled or empty results are ignored.
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK && data != null) {
             CityInfo newCity = data.getParcelableExtra("selected_city");
 
             // Choosing the city already selected triggers no switch.
@@ -463,10 +463,9 @@ public class CardListFragment extends BaseTransitCardListFragment {
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setHasOptionsMenu(isMenuEnabled());
-        // The flag value 4 is ContextCompat.RECEIVER_NOT_EXPORTED, and senders must hold the
-        // TSM_GROUP permission. onDestroy unregisters this receiver.
+        // Senders must hold the TSM_GROUP permission. onDestroy unregisters this receiver.
         ContextCompat.registerReceiver(mAppContext, cardUpdateReceiver, new IntentFilter("com.xiaomi.dalmedor.action.UPDATE_CARD_INFO"),
-                "com.miui.dalmedor.permission.TSM_GROUP", null, 4);
+                "com.miui.dalmedor.permission.TSM_GROUP", null, ContextCompat.RECEIVER_NOT_EXPORTED);
         viewModel2.loadBulletins();
 
         // The default channel stays when the argument is missing or empty.

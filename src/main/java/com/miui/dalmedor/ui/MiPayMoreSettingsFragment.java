@@ -85,8 +85,8 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
     private void callBankHotline() {
         CardInfo cardInfo = this.mCardInfo;
         if (cardInfo != null && !TextUtils.isEmpty(((BankCardInfo) cardInfo).mServiceHotline)) {
-            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + ((BankCardInfo) this.mCardInfo).mServiceHotline));
-            intent.setFlags(268435456);
+            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + this.mCardInfo.mServiceHotline));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
@@ -98,12 +98,12 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
      */
     private void onRemoveResult(ServiceResult serviceResult) {
         if (serviceResult.isSuccess()) {
-            Toast.makeText(getContext(), R.string.mipay_more_settings_remove_success, 0).show();
+            Toast.makeText(getContext(), R.string.mipay_more_settings_remove_success, Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post(new MiPayRemoveEvent());
             finishActivity();
             return;
         }
-        Toast.makeText(getContext(), ErrorMessages.getErrorMessage(getContext(), serviceResult.code, serviceResult.message), 0).show();
+        Toast.makeText(getContext(), ErrorMessages.getErrorMessage(getContext(), serviceResult.code, serviceResult.message), Toast.LENGTH_SHORT).show();
     }
 
     private void onDeleteStateChanged(Boolean bool) {
@@ -119,7 +119,7 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
      * the row can be tapped before the info arrives.
      */
     private void updateGuide(ConfigInfo.MiPayRendaFenInfo miPayRendaFenInfo) {
-        this.guideItem.setVisibility(miPayRendaFenInfo == null ? 8 : 0);
+        this.guideItem.setVisibility(miPayRendaFenInfo == null ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -164,12 +164,12 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         // Each extra row is shown only when the installed payment package's version code meets its
         // threshold: 150 here and 185 below. Below that, the row keeps its layout visibility.
         if (DeviceUtils.getVersionCode(mAppContext, "com.miui.nextpay") >= 150) {
-            this.accountItem.setVisibility(0);
+            this.accountItem.setVisibility(View.VISIBLE);
         }
         this.unionPayItem = (SingleLineItemView) view.findViewById(R.id.mi_pay_union_pay);
         this.unionPayItem.setOnClickListener(this);
         if (DeviceUtils.getVersionCode(mAppContext, "com.miui.nextpay") >= 185) {
-            this.unionPayItem.setVisibility(0);
+            this.unionPayItem.setVisibility(View.VISIBLE);
         }
         this.guideItem.setOnClickListener(this);
         this.serviceItem.setOnClickListener(this);
@@ -177,41 +177,41 @@ public class MiPayMoreSettingsFragment extends BankCardBaseFragment<BankCardInfo
         this.loadingDialog = new AlertDialogFragment.Builder(2).setCancelable(false).setMessage(getString(R.string.handle_loading)).build();
         CardInfo cardInfo = this.mCardInfo;
         if (cardInfo != null) {
-            Glide.with(this).load(ImageUrls.buildImageUrl(((BankCardInfo) this.mCardInfo).mBankLogoUrl, null)).into(this.logoImage);
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mBankName)) {
+            Glide.with(this).load(ImageUrls.buildImageUrl(this.mCardInfo.mBankLogoUrl, null)).into(this.logoImage);
+            if (!TextUtils.isEmpty(this.mCardInfo.mBankName)) {
                 CardInfo cardInfo2 = this.mCardInfo;
                 // The debit suffix needs type 1 and the card's suffix flag. Type 2 always gets the
                 // credit suffix, and any other type shows the bare bank name.
                 if (((BankCardInfo) cardInfo2).mBankCardType == 1 && ((BankCardInfo) cardInfo2).mShowBankNameSuffix) {
                     TextView textView = this.nameText;
-                    textView.setText(((BankCardInfo) this.mCardInfo).mBankName + getString(R.string.bank_card_type_debit));
+                    textView.setText(this.mCardInfo.mBankName + getString(R.string.bank_card_type_debit));
                 } else {
                     CardInfo cardInfo3 = this.mCardInfo;
                     if (((BankCardInfo) cardInfo3).mBankCardType == 2) {
                         TextView textView2 = this.nameText;
-                        textView2.setText(((BankCardInfo) this.mCardInfo).mBankName + getString(R.string.bank_card_type_credit));
+                        textView2.setText(this.mCardInfo.mBankName + getString(R.string.bank_card_type_credit));
                     } else {
                         this.nameText.setText(((BankCardInfo) cardInfo3).mBankName);
                     }
                 }
             }
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mServiceHotline)) {
-                this.serviceItem.setVisibility(0);
+            if (!TextUtils.isEmpty(this.mCardInfo.mServiceHotline)) {
+                this.serviceItem.setVisibility(View.VISIBLE);
             } else {
-                this.serviceItem.setVisibility(8);
+                this.serviceItem.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mPanLastDigits)) {
+            if (!TextUtils.isEmpty(this.mCardInfo.mPanLastDigits)) {
                 TextView textView3 = this.numberText;
-                textView3.setText(getString(R.string.mipay_more_settings_num_star) + " " + ((BankCardInfo) this.mCardInfo).mPanLastDigits);
+                textView3.setText(getString(R.string.mipay_more_settings_num_star) + " " + this.mCardInfo.mPanLastDigits);
                 // With regex replacement, ".(?!$)" matches every character except the last, and
                 // "$0 " writes it back followed by a space. For example, "1234" becomes "1 2 3 4",
                 // so screen readers speak the digits one by one.
-                this.numberText.setContentDescription(BalanceFormatter.replaceAll(((BankCardInfo) this.mCardInfo).mPanLastDigits, ".(?!$)", "$0 "));
+                this.numberText.setContentDescription(BalanceFormatter.replaceAll(this.mCardInfo.mPanLastDigits, ".(?!$)", "$0 "));
             }
-            if (!TextUtils.isEmpty(((BankCardInfo) this.mCardInfo).mVCardNumber)) {
-                this.deviceItem.setVisibility(0);
-                this.deviceItem.setValue(((BankCardInfo) this.mCardInfo).mVCardNumber);
-                this.deviceItem.setContentDescription(BalanceFormatter.replaceAll(((BankCardInfo) this.mCardInfo).mVCardNumber, ".(?!$)", "$0 "));
+            if (!TextUtils.isEmpty(this.mCardInfo.mVCardNumber)) {
+                this.deviceItem.setVisibility(View.VISIBLE);
+                this.deviceItem.setValue(this.mCardInfo.mVCardNumber);
+                this.deviceItem.setContentDescription(BalanceFormatter.replaceAll(this.mCardInfo.mVCardNumber, ".(?!$)", "$0 "));
             }
         }
     }

@@ -174,7 +174,8 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         // The icon stays hidden until a non-empty list arrives.
         mHelpIcon.setVisibility(View.GONE);
         androidx.appcompat.app.ActionBar.LayoutParams params =
-                new androidx.appcompat.app.ActionBar.LayoutParams(-2, -2, 8388629);
+                new androidx.appcompat.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        Gravity.END | Gravity.CENTER_VERTICAL);
         ActionBarUtils.setCustomView(actionBar, mHelpIcon, params);
     }
 
@@ -253,7 +254,7 @@ public class MifareCardListFragment extends BaseCardFragment implements DoorCard
         // Focus is turned off on the root while the options are shown.
         getView().setFocusable(false);
         getView().setFocusableInTouchMode(false);
-        getView().setImportantForAccessibility(2);
+        getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     private void onMoreItemsClick(View view) {

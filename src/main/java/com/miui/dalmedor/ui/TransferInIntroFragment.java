@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -108,9 +109,9 @@ public class TransferInIntroFragment extends BaseCardProductFragment<CardInfo> {
         // The add button is hidden only when the card's extra exists and marks it as not shown
         // while unissued. With no extra, it is always shown.
         if (this.mCardInfo.getExtra() == null || !CardInfoExtra.get(this.mCardInfo.getExtra()).isNotShowWhenUnissued()) {
-            this.addButton.setVisibility(0);
+            this.addButton.setVisibility(View.VISIBLE);
         } else {
-            this.addButton.setVisibility(8);
+            this.addButton.setVisibility(View.GONE);
         }
         this.addButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -166,7 +167,7 @@ public class TransferInIntroFragment extends BaseCardProductFragment<CardInfo> {
 
     private void openCardIntro(CardInfo cardInfo, Bundle bundle) {
         Intent intent = new Intent(this.mAppContext, CardIntroActivity.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bundle2 = new Bundle();
         bundle2.putParcelable("card_info", cardInfo);
         if (bundle != null) {
@@ -207,7 +208,7 @@ public class TransferInIntroFragment extends BaseCardProductFragment<CardInfo> {
     @Override
     public void handleActivityResult(int i, int i2, Intent intent) {
         super.handleActivityResult(i, i2, intent);
-        if (i == 100 && i2 == 0 && intent != null) {
+        if (i == 100 && i2 == Activity.RESULT_CANCELED && intent != null) {
             String stringExtra = intent.getStringExtra("errorMsg");
             if (!TextUtils.isEmpty(stringExtra)) {
                 ViewUtils.showToast(this.mAppContext, stringExtra);

@@ -422,8 +422,8 @@ public class BleManager {
             IntentFilter mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             Logger.verbose("registerBLEReceiver mBLEStatusReceiver: " + statusReceiver);
-            if (Build.VERSION.SDK_INT >= 0x21) {
-                context.registerReceiver(statusReceiver, mIntentFilter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(statusReceiver, mIntentFilter, Context.RECEIVER_EXPORTED);
             }
         }
     }

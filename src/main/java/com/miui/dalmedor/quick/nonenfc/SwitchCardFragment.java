@@ -211,8 +211,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.switch_card_page_fragment, null);
-        return fragmentView;
+        return inflater.inflate(R.layout.switch_card_page_fragment, null);
     }
 
     @Override
@@ -384,7 +383,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment {
                     // null.
                     String data1 = data.getExtras().getString("result");
                     intent.putExtra("payString", data1);
-                    intent.setFlags(603979776);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("removeTaskForRootActivity", true);
                     startActivity(intent);
                 }

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,25 +81,22 @@ public class CarKeyAddedFragment extends ProgressFragment
         fragment.queryKeyItems();
     }
 
-    /**
-     * 0 is View.VISIBLE and 8 is View.GONE, here and in the other visibility helpers.
-     */
     private void showKeyList() {
-        this.addKeyButton.setVisibility(0);
-        this.keyList.setVisibility(0);
-        this.keyTitle.setVisibility(0);
+        this.addKeyButton.setVisibility(View.VISIBLE);
+        this.keyList.setVisibility(View.VISIBLE);
+        this.keyTitle.setVisibility(View.VISIBLE);
     }
 
     private void showError() {
-        this.errorLayout.setVisibility(0);
-        this.errorDescription.setVisibility(0);
-        this.retryButton.setVisibility(0);
+        this.errorLayout.setVisibility(View.VISIBLE);
+        this.errorDescription.setVisibility(View.VISIBLE);
+        this.retryButton.setVisibility(View.VISIBLE);
     }
 
     private void hideKeyList() {
-        this.addKeyButton.setVisibility(8);
-        this.keyList.setVisibility(8);
-        this.keyTitle.setVisibility(8);
+        this.addKeyButton.setVisibility(View.GONE);
+        this.keyList.setVisibility(View.GONE);
+        this.keyTitle.setVisibility(View.GONE);
     }
 
     /**
@@ -106,7 +104,7 @@ public class CarKeyAddedFragment extends ProgressFragment
      * with it in showError().
      */
     private void hideErrorLayout() {
-        this.errorLayout.setVisibility(8);
+        this.errorLayout.setVisibility(View.GONE);
     }
 
     private void bindViews(View view) {
@@ -213,9 +211,8 @@ public class CarKeyAddedFragment extends ProgressFragment
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         super.handleActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. The list is refreshed only when the launched app reports
-        // success.
-        if (requestCode == 5 && resultCode == -1) {
+        // The list is refreshed only when the launched app reports success.
+        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             this.presenter.queryKeyItemAddedtList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
         }
     }

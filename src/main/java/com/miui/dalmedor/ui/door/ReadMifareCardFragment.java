@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.door;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.Tag;
@@ -161,9 +162,9 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
     public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
         super.handleActivityResult(requestCode, resultCode, intent);
         if (requestCode == 2) {
-            // RESULT_OK (-1), RESULT_CANCELED (0) and 1 are passed to the caller and close the
+            // RESULT_OK, RESULT_CANCELED and 1 are passed to the caller and close the
             // screen. Any other code keeps it open.
-            if (resultCode == -1 || resultCode == 0) {
+            if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                 setResult2(resultCode, intent);
                 finishActivity();
             } else if (resultCode == 1) {
@@ -219,7 +220,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ReadMifareCardFragment.setExitType(ReadMifareCardFragment.this, 1);
-                ReadMifareCardFragment.this.setResultCode(0);
+                ReadMifareCardFragment.this.setResultCode(Activity.RESULT_CANCELED);
                 ReadMifareCardFragment.this.finishActivity();
             }
         }).create();
@@ -279,7 +280,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
         // A network connection is required. Without one the tap is dropped with a short toast (0
         // is Toast.LENGTH_SHORT).
         if (!NetworkUtils.isNetworkAvailable(this.mAppContext)) {
-            Toast.makeText(this.mAppContext, R.string.error_network, 0).show();
+            Toast.makeText(this.mAppContext, R.string.error_network, Toast.LENGTH_SHORT).show();
             return;
         }
         Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
@@ -314,7 +315,7 @@ public class ReadMifareCardFragment extends MifareDetectionFragment implements D
             }
         } else {
             // This shows when the intent carries no NFC tag extra.
-            Toast.makeText(this.mAppContext, R.string.door_card_io_exception_tip, 0).show();
+            Toast.makeText(this.mAppContext, R.string.door_card_io_exception_tip, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -326,8 +326,8 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             // From here on, back and home cannot cancel, and the home arrow is hidden.
             this.interceptBack = true;
             ActionBarUtils.setDisplayHomeAsUp(this.mActivity, false);
-            // 0 is View.VISIBLE; the progress area was hidden until creation began.
-            this.bottomLayout.setVisibility(0);
+            // The progress area was hidden until creation began.
+            this.bottomLayout.setVisibility(View.VISIBLE);
             startProgressTimer();
             this.progressText.setText(String.format(getString(R.string.car_key_pairing_text), 1));
             this.titleView.setText(getString(R.string.car_key_pairing_add_key_ongoing));
@@ -416,7 +416,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             // and the outcome returns in onActivityResult.
             if (this.invokedFromWallet) {
                 Intent intent = new Intent(this.mAppContext, CarKeyPairingResultActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("protocolType", "CCC");
                 intent.putExtra("errorCode", i2);
                 intent.putExtra("errorMsg", str);
@@ -454,7 +454,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
         stopProgressTimer();
         if (this.invokedFromWallet) {
             Intent intent = new Intent(this.mAppContext, CarKeyPairingResultActivity.class);
-            intent.addFlags(603979776);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("protocolType", "CCC");
             intent.putExtra("errorCode", 0);
             intent.putExtra("wirelessTech", this.wirelessTech);
@@ -713,9 +713,9 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
                 this.bluetoothReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        // 12 is BluetoothAdapter.STATE_ON. The receiver removes itself before
+                        // The receiver removes itself before
                         // creating the key, so it fires once.
-                        if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 12) {
+                        if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == BluetoothAdapter.STATE_ON) {
                             if (!(CarKeyPairingFragment.this.bleDialog == null || !CarKeyPairingFragment.this.bleDialog.isShowing())) {
                                 CarKeyPairingFragment.this.bleDialog.dismiss();
                             }
@@ -850,8 +850,7 @@ public class CarKeyPairingFragment extends BaseCardFragment implements BannerPag
             return;
         }
         setLaunchDoubleClick(false, 0);
-        // 8 is View.GONE.
-        this.bottomLayout.setVisibility(8);
+        this.bottomLayout.setVisibility(View.GONE);
         this.progressBar.setProgress(0);
         this.progressPercentageView.setText(getResources().getString(R.string.car_key_pairing_percentage, 0));
         this.opCompleted = false;

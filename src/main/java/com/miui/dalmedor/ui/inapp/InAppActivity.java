@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -146,7 +147,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
                 InAppActivity.this.cardFragment.checkAccountLogin();
             }
         });
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
     }
 
     private void showLoadingView() {
@@ -157,7 +158,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
         int dialogHeight = view == null ? 0 : view.getHeight();
         this.loadingView.getLayoutParams().height = dialogHeight == 0 ? getResources().getDimensionPixelOffset(R.dimen.nextpay_inapp_max_height) : dialogHeight;
         this.loadingView.showLoading();
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
     }
 
     private void showOrderFragmentView(Bundle msg) {
@@ -186,7 +187,7 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
 
     private void hideLoadingView() {
         this.loadingView.hideLoading();
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
     }
 
     @Override
@@ -213,9 +214,9 @@ public class InAppActivity extends BaseActivity implements ConfigurationHelper.C
         ViewUtils.noOp(this);
         this.response = (MiTsmResponseParcelable) getIntent().getParcelableExtra("key_response");
         View contentView = findViewById(android.R.id.content);
-        // -1 is MATCH_PARENT, so the root content fills the window in both directions.
-        contentView.getLayoutParams().width = -1;
-        contentView.getLayoutParams().height = -1;
+        // The root content fills the window in both directions.
+        contentView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        contentView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         initViews();
         // No fragment is shown until consent is confirmed. The card fragment is only created from
         // onCTAConfirmed.

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -244,7 +245,7 @@ public class DoubleClickActivity extends BaseActivity {
 
     private void configureInsets() {
         // getInsetsController needs API 30, and it can return null.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController windowInsetsController = getWindow().getInsetsController();
             if (windowInsetsController != null) {
                 windowInsetsController.setSystemBarsAppearance(0, 8);
@@ -304,13 +305,13 @@ public class DoubleClickActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before super.onCreate and setContentView add content.
-        requestWindowFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         // Enabled only on alpha builds, matching the disable in onDestroy.
         if (VersionChannel.isAlphaBuild()) {
             OrientationManager.getInstance(getApplicationContext()).enable();
         }
         super.onCreate(savedInstanceState);
-        if (DeviceUtils.isFlipDeviceClosed(this) && Build.VERSION.SDK_INT > 35) {
+        if (DeviceUtils.isFlipDeviceClosed(this) && Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Show the wallpaper behind this window on a closed flip device.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
         }

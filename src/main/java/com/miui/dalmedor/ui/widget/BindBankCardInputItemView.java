@@ -3,11 +3,14 @@ package com.miui.dalmedor.ui.widget;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -137,9 +140,9 @@ public class BindBankCardInputItemView extends LinearLayout {
         int inputContentLayoutMarginHorizontal = attr
                 .getDimensionPixelSize(R.styleable.BindBankCard_Item_inputContentLayoutMarginHorizontal, 0);
         // A margin of 0 keeps the layout's own params. Otherwise the params are replaced with
-        // match_parent width (-1) and wrap_content height (-2).
+        // match_parent width and wrap_content height.
         if (0 != inputContentLayoutMarginHorizontal) {
-            LinearLayout.LayoutParams inputContentLLParams = new LayoutParams(-1, -2);
+            LinearLayout.LayoutParams inputContentLLParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             inputContentLLParams.setMarginStart(inputContentLayoutMarginHorizontal);
             inputContentLLParams.setMarginEnd(inputContentLayoutMarginHorizontal);
             this.inputContentLayout.setLayoutParams(inputContentLLParams);
@@ -149,9 +152,9 @@ public class BindBankCardInputItemView extends LinearLayout {
                 R.string.bind_bank_card_reserved_phone_number_tips));
         // The span covers the last N characters, with N from an integer resource. For example, 30
         // characters with N = 4 gives the range 26..30. N must not exceed the string length, or
-        // setSpan throws. The flag 17 is SPAN_INCLUSIVE_EXCLUSIVE.
+        // setSpan throws.
         description.setSpan(new ClickableTextSpan(this.textClickListener), description.length()
-                - getResources().getInteger(R.integer.change_phone_number_tips_span), description.length(), 17);
+                - getResources().getInteger(R.integer.change_phone_number_tips_span), description.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         this.contentDescView.setText(description);
         // A ClickableSpan only receives taps when the TextView has LinkMovementMethod.
         this.contentDescView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -162,8 +165,7 @@ public class BindBankCardInputItemView extends LinearLayout {
         // the field.
         this.inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                 attr.getInt(R.styleable.BindBankCard_Item_maxLen, 10)) });
-        // The default inputType of 1 is InputType.TYPE_CLASS_TEXT.
-        this.inputView.setInputType(attr.getInt(R.styleable.BindBankCard_Item_inputType, 1));
+        this.inputView.setInputType(attr.getInt(R.styleable.BindBankCard_Item_inputType, InputType.TYPE_CLASS_TEXT));
         this.inputView.setCursorVisible(attr.getBoolean(R.styleable.BindBankCard_Item_cursorVisible, true));
         this.inputView.addTextChangedListener(this.textWatcher);
         // Values 1 to 4 map to START, MIDDLE, END and MARQUEE. Any other value leaves the field's
@@ -276,17 +278,17 @@ public class BindBankCardInputItemView extends LinearLayout {
     /**
      * Reserves end padding so text does not run under the visible icons. For example, a width of
      * 84px plus a marginEnd of 12px gives a paddingEnd of 96px. The padding is 0 when the layout
-     * or all its children are not VISIBLE (0).
+     * or all its children are not VISIBLE.
      */
     private void updateEditPadding() {
         int paddingEnd = 0;
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) this.inputOperationLayout.getLayoutParams();
-        if (this.inputOperationLayout.getVisibility() == 0) {
+        if (this.inputOperationLayout.getVisibility() == View.VISIBLE) {
             int i = 0;
             while (true) {
                 if (i >= this.inputOperationLayout.getChildCount()) {
                     break;
-                } else if (this.inputOperationLayout.getChildAt(i).getVisibility() == 0) {
+                } else if (this.inputOperationLayout.getChildAt(i).getVisibility() == View.VISIBLE) {
                     paddingEnd = this.inputOperationLayout.getWidth() + lp.getMarginEnd();
                     break;
                 } else {
@@ -436,8 +438,7 @@ public class BindBankCardInputItemView extends LinearLayout {
 
     private void hideErrorTip() {
         this.inputTipsView.setText("");
-        // -16777216 is 0xFF000000, opaque black.
-        this.inputTipsView.setTextColor(-16777216);
+        this.inputTipsView.setTextColor(Color.BLACK);
         this.inputTipsView.setVisibility(View.GONE);
     }
 
@@ -462,7 +463,7 @@ public class BindBankCardInputItemView extends LinearLayout {
         if (operationViews2 != null) {
             this.operationViews = operationViews2;
             for (View view : operationViews2) {
-                LinearLayout.LayoutParams layoutParamsLL = new LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParamsLL = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 layoutParamsLL.leftMargin = DensityUtils.dpToPx(getContext(), 10.0f);
                 view.setLayoutParams(layoutParamsLL);
                 this.inputOperationLayout.addView(view);

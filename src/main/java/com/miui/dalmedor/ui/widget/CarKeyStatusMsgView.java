@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -114,7 +115,7 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
                 // Keeps the link colour from the base span but removes the underline.
                 textPaint.setUnderlineText(false);
             }
-        }, str.length() - this.inactiveTipPart.length(), str.length(), 33);
+        }, str.length() - this.inactiveTipPart.length(), str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -138,17 +139,16 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
      * Styles the banner by code. Codes 1, 4 and 5 use disabled colours with a close button. Codes
      * 3, 6 and 7 use normal colours with a close button. Code 9 uses normal colours and hides the
      * close button. Any other code only restores the default visibility and keeps the old text.
-     * Visibility 0 is VISIBLE and 8 is GONE.
      */
     private void updateStatusView(final int i, final CharSequence charSequence) {
         if (i != 1) {
             if (i == 9) {
                 setColorStateList(this.normalTextColor);
                 this.background.setColor(this.normalBgColor);
-                this.closeView.setVisibility(8);
+                this.closeView.setVisibility(GONE);
                 // A ClickableSpan only receives taps when its TextView uses LinkMovementMethod.
                 this.statusMsg.setMovementMethod(LinkMovementMethod.getInstance());
-                setVisibility(0);
+                setVisibility(VISIBLE);
                 this.statusMsg.setText(charSequence);
                 setBackground(this.background);
                 return;
@@ -157,8 +157,8 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
                 if (i == 4 || i == 5) {
                     setColorStateList(this.disabledTextColor);
                     this.background.setColor(this.disabledBgColor);
-                    this.closeView.setVisibility(0);
-                    setVisibility(0);
+                    this.closeView.setVisibility(VISIBLE);
+                    setVisibility(VISIBLE);
                     this.statusMsg.setText(charSequence);
                     setBackground(this.background);
                     return;
@@ -170,16 +170,16 @@ public class CarKeyStatusMsgView extends FrameLayout implements CarKeyInfo {
             }
             setColorStateList(this.normalTextColor);
             this.background.setColor(this.normalBgColor);
-            this.closeView.setVisibility(0);
-            setVisibility(0);
+            this.closeView.setVisibility(VISIBLE);
+            setVisibility(VISIBLE);
             this.statusMsg.setText(charSequence);
             setBackground(this.background);
             return;
         }
         setColorStateList(this.disabledTextColor);
         this.background.setColor(this.disabledBgColor);
-        this.closeView.setVisibility(0);
-        setVisibility(0);
+        this.closeView.setVisibility(VISIBLE);
+        setVisibility(VISIBLE);
         this.statusMsg.setText(charSequence);
         setBackground(this.background);
     }

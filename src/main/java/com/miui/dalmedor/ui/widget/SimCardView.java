@@ -2,6 +2,7 @@ package com.miui.dalmedor.ui.widget;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -73,7 +74,7 @@ public class SimCardView extends LinearLayout {
      */
     private void setNumberVisible(TextView tv, boolean isVisible) {
         if (isVisible) {
-            if (tv.getVisibility() != 0) {
+            if (tv.getVisibility() != VISIBLE) {
                 tv.setVisibility(VISIBLE);
                 if (tv == this.firstPhone) {
                     this.firstDivider.setVisibility(VISIBLE);
@@ -81,7 +82,7 @@ public class SimCardView extends LinearLayout {
                     this.secondDivider.setVisibility(VISIBLE);
                 }
             }
-        } else if (tv.getVisibility() == 0) {
+        } else if (tv.getVisibility() == VISIBLE) {
             tv.setVisibility(GONE);
             if (tv == this.firstPhone) {
                 this.firstDivider.setVisibility(GONE);
@@ -101,7 +102,7 @@ public class SimCardView extends LinearLayout {
         }
         // An empty keyword shows this view and the row but reports no match.
         if (TextUtils.isEmpty(keyword)) {
-            if (getVisibility() != 0) {
+            if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
             }
             setNumberVisible(tv, true);
@@ -114,13 +115,13 @@ public class SimCardView extends LinearLayout {
                 setVisibility(GONE);
                 return true;
             }
-            if (getVisibility() != 0) {
+            if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
             }
             setNumberVisible(tv, true);
             SpannableString sp = new SpannableString(text);
-            // 17 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE, so only the matched range is coloured.
-            sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.state_enable_blue)), start, start + keyword.length(), 17);
+            // Only the matched range is coloured.
+            sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.state_enable_blue)), start, start + keyword.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             tv.setText(sp);
             return true;
         }

@@ -37,12 +37,13 @@ public class TelephonyUtils {
      * throws, so callers must treat null as "not available".
      */
     private static Object getMiuiSimInfo(String methodFieldKey) {
-        Class<?> telekitManagerClass = ReflectUtil.getClassFromName(
+        Class<?> telephonyManagerClass = ReflectUtil.getClassFromName(
                 "miui.telephony.TelephonyManager");
 
-        Method methodGetDefault = ReflectUtil.getMethod(telekitManagerClass, "getDefault");
-        Method methodOperatorInfo = ReflectUtil.getMethod(telekitManagerClass, methodFieldKey);
-        if (telekitManagerClass != null && methodGetDefault != null && methodOperatorInfo != null) {
+        Method methodGetDefault = ReflectUtil.getMethod(telephonyManagerClass, "getDefault");
+        Method methodOperatorInfo = ReflectUtil.getMethod(telephonyManagerClass, methodFieldKey);
+        if (telephonyManagerClass != null && methodGetDefault != null
+                && methodOperatorInfo != null) {
             try {
                 return ReflectUtil.invoke(methodOperatorInfo, ReflectUtil.invoke(methodGetDefault,
                         null));
@@ -64,11 +65,11 @@ public class TelephonyUtils {
      * Asks the account activation service for the number activated on this slot and waits at most
      * GET_ACTIVATE_PHONE_NUMBER_TIMEOUT (500 ms). Returns null on timeout or on any failure.
      */
-    public static String getLineNumberFromAccount(Context context, int sloutId) {
+    public static String getLineNumberFromAccount(Context context, int slotId) {
         String lineNumber = null;
         ActivateManager.ActivateManagerFuture futureResult = null;
         try {
-            futureResult =  ActivateManager.get(context).getActivateInfo(sloutId);
+            futureResult =  ActivateManager.get(context).getActivateInfo(slotId);
             lineNumber = ((Bundle)futureResult.getResult(GET_ACTIVATE_PHONE_NUMBER_TIMEOUT,
                     TimeUnit.MILLISECONDS)).getString("activate_phone");
         } catch (Exception e) {
@@ -86,7 +87,7 @@ public class TelephonyUtils {
      * any reflected member is missing, no manager is returned, or the slot has no active
      * subscription.
      */
-    private static String getLineNumberFromSlotIndex(Context context, int sloutIndex) {
+    private static String getLineNumberFromSlotIndex(Context context, int slotIndex) {
         Class<?> subscriptionManagerClass = ReflectUtil.getClassFromName(
                 "android.telephony.SubscriptionManager");
         Method from = ReflectUtil.getMethod(subscriptionManagerClass, "from",
@@ -103,7 +104,7 @@ public class TelephonyUtils {
             Object subscriptionManagerObj = ReflectUtil.invoke(from, null, context);
             if (subscriptionManagerObj != null) {
                 Object subscriptionInfoObj = ReflectUtil.invoke(getActiveSubscriptionInfo,
-                        subscriptionManagerObj, sloutIndex);
+                        subscriptionManagerObj, slotIndex);
                 if (subscriptionInfoObj != null) {
                     lineNumber = (String) ReflectUtil.invoke(getNumber, subscriptionInfoObj);
                 }
@@ -113,13 +114,13 @@ public class TelephonyUtils {
     }
 
     /**
-     * Return sloutId and his line number pair list.
+     * Return slotId and his line number pair list.
      */
     public static List<Pair<Integer, String>> getLineNumberAndSlotIdPair(Context context) {
         // Slots are numbered 0 to getPhoneCount() - 1. The activation number is preferred and the
         // subscription number is the fallback. Slots with neither are left out, so the list can be
         // shorter than the slot count, or empty.
-        List<Pair<Integer, String>> sloutIdLineNumber = new ArrayList<Pair<Integer, String>>();
+        List<Pair<Integer, String>> slotIdLineNumber = new ArrayList<Pair<Integer, String>>();
         for (int slotId = 0; slotId < getPhoneCount(); slotId++) {
             String number = getLineNumberFromAccount(context, slotId);
             if (TextUtils.isEmpty(number)) {
@@ -128,10 +129,10 @@ public class TelephonyUtils {
             if (!TextUtils.isEmpty(number)) {
                 // Normalized without E.164 form or voicemail handling.
                 number = normalizedNumber(number, false, false);
-                sloutIdLineNumber.add(new Pair<Integer, String>(slotId, number));
+                slotIdLineNumber.add(new Pair<Integer, String>(slotId, number));
             }
         }
-        return sloutIdLineNumber;
+        return slotIdLineNumber;
     }
 
     public enum Operator {

@@ -95,15 +95,15 @@ public class AdvertiseFragment extends ProgressFragment {
         if (item != null) {
             item.openLink(this, getString(R.string.app_name));
         }
-        OneTrackHelper.EventParams fatmanParams = new OneTrackHelper.EventParams();
+        OneTrackHelper.EventParams eventParams = new OneTrackHelper.EventParams();
         // Only "BUS_RECHARGE" selects the recharge screen name. Any other value, including null,
         // gives "mipayIssueFinish". loadBanner picks its banner key by the same rule.
         boolean isTransRecharge = TextUtils.equals(eventType, "BUS_RECHARGE");
-        fatmanParams.putParam("tsm_screenName", isTransRecharge
+        eventParams.putParam("tsm_screenName", isTransRecharge
                 ? "rechargeFinish" : "mipayIssueFinish")
                 .putParam("tsm_clickId", "banner")
                 .putParam("tsm_bannerId", (item != null) ? item.getBannerId() : 0);
-        OneTrackHelper.track("tsm_pageClick", fatmanParams);
+        OneTrackHelper.track("tsm_pageClick", eventParams);
     }
 
     private void queryActivityInfo() {

@@ -725,17 +725,17 @@ public class CarKeySharingFragment extends KeyConfigUpdateFragment {
 
         @Override
         public SpannableString getStatusText(String statusText) {
-            SpannableString mSpannaBlrString;
+            SpannableString statusSpan;
             if (cardInfo.isVirtualCard()) {
                 if (cardInfo.getStatus() == 14) {
-                    mSpannaBlrString = SpanUtils.applyColorSpan(context, R.color.text_color_text_link, statusText, 0, statusText.length());
+                    statusSpan = SpanUtils.applyColorSpan(context, R.color.text_color_text_link, statusText, 0, statusText.length());
                 } else {
-                    mSpannaBlrString = SpanUtils.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
+                    statusSpan = SpanUtils.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
                 }
             } else {
-                mSpannaBlrString = SpanUtils.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
+                statusSpan = SpanUtils.applyColorSpan(context, R.color.car_key_sharing_content, statusText, 0, statusText.length());
             }
-            return mSpannaBlrString;
+            return statusSpan;
         }
 
         @Override

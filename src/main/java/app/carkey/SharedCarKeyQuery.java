@@ -150,13 +150,13 @@ public class SharedCarKeyQuery extends ModelBase {
             if (listRsp.hasEncryptedShareKey()) {
                 // Uses the platform default charset. The encrypted payload is sent as a TLV whose
                 // tag is rootDid and whose length is encoded from this byte count.
-                byte[] tlent = listRsp.getData().getBytes();
+                byte[] encryptedShareKeyBytes = listRsp.getData().getBytes();
                 byte[] rootDid = new byte[]{-65, 77};
                 // processData answers through a callback; the latch makes this method wait for
                 // onResult or onError. await has no timeout.
                 final CountDownLatch countDownLatch = new CountDownLatch(1);
                 // Wrap the data as a TLV and hand it to the digital key service; wait for its answer
-                EvreZaClient.getInstance(getContext()).processData(8450, TlvUtils.concat3(rootDid, TlvUtils.encodeLength(tlent.length), tlent), new ResultCallback<byte[]>() {
+                EvreZaClient.getInstance(getContext()).processData(8450, TlvUtils.concat3(rootDid, TlvUtils.encodeLength(encryptedShareKeyBytes.length), encryptedShareKeyBytes), new ResultCallback<byte[]>() {
                     @Override
                     public void onResult(byte[] aResponse) {
                         // A null answer maps to 21128. An empty node list or an empty first value

@@ -43,7 +43,7 @@ public class IssueCardSuccessResultState implements ResultState {
     }
 
     @Override
-    public void opBtnFroward(Fragment fragment, CardInfo cardInfo) {
+    public void opBtnForward(Fragment fragment, CardInfo cardInfo) {
         startIssuedListActivity(fragment, cardInfo);
     }
 

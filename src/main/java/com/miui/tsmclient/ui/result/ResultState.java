@@ -14,7 +14,7 @@ public interface ResultState {
 
     void opTextForward(Fragment fragment, CardInfo cardInfo);
 
-    void opBtnFroward(Fragment fragment, CardInfo cardInfo);
+    void opBtnForward(Fragment fragment, CardInfo cardInfo);
 
     void onChange(Fragment fragment, CardInfo cardInfo);
 

@@ -38,9 +38,9 @@ public class ResultStateContext {
         mResultState.opTextForward(fragment, cardInfo);
     }
 
-    public void opBtnFroward(Fragment fragment, CardInfo cardInfo) {
+    public void opBtnForward(Fragment fragment, CardInfo cardInfo) {
         if (mResultState == null) return;
-        mResultState.opBtnFroward(fragment, cardInfo);
+        mResultState.opBtnForward(fragment, cardInfo);
     }
 
     /**

@@ -25,7 +25,7 @@ public class ShiftInFailResultState implements ResultState {
     }
 
     @Override
-    public void opBtnFroward(Fragment fragment, CardInfo cardInfo) {
+    public void opBtnForward(Fragment fragment, CardInfo cardInfo) {
         Intent intent = new Intent(fragment.getContext(), CardIntroActivity.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("card_info", cardInfo);

@@ -25,7 +25,7 @@ public class ShiftInSuccessResultState implements ResultState {
     }
 
     @Override
-    public void opBtnFroward(Fragment fragment, CardInfo cardInfo) {
+    public void opBtnForward(Fragment fragment, CardInfo cardInfo) {
         startIssuedListActivity(fragment, cardInfo);
     }
 

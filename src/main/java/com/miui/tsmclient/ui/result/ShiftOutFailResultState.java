@@ -24,7 +24,7 @@ public class ShiftOutFailResultState implements ResultState {
     }
 
     @Override
-    public void opBtnFroward(Fragment fragment, CardInfo cardInfo) {
+    public void opBtnForward(Fragment fragment, CardInfo cardInfo) {
         setResult(fragment, true);
     }
 

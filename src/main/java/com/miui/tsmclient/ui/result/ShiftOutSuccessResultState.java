@@ -20,7 +20,7 @@ public class ShiftOutSuccessResultState implements ResultState {
     }
 
     @Override
-    public void opBtnFroward(Fragment fragment, CardInfo cardInfo) {
+    public void opBtnForward(Fragment fragment, CardInfo cardInfo) {
         finish(fragment);
     }
 

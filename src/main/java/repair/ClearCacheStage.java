@@ -30,8 +30,8 @@ public class ClearCacheStage extends RepairStage {
         }
 
         @Override
-        public void onFailed(int errorCode, String errorMesage) {
-            Logger.info("ClearCacheAutoRepairStage recoverData failed , code:" + errorCode + " msg:" + errorMesage);
+        public void onFailed(int errorCode, String errorMessage) {
+            Logger.info("ClearCacheAutoRepairStage recoverData failed , code:" + errorCode + " msg:" + errorMessage);
             success = false;
             errorMsgBuilder.append(context.getString(R.string.uni_settings_auto_repair_build_cache_failed));
             recoverLatch.countDown();

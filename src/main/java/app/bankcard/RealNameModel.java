@@ -128,14 +128,14 @@ public class RealNameModel extends ModelBase {
                         UnionPayTsmManager.getInstance(activity).startRealNameAuth(
                                 params, new UnionPayTsmManager.ResultCallback() {
                                     @Override
-                                    public void onError(String errorCode, String errorMesage) {
+                                    public void onError(String errorCode, String errorMessage) {
                                         Logger.info("startRealName onError code:" + errorCode
-                                                + " msg:" + errorMesage);
+                                                + " msg:" + errorMessage);
                                         // An empty or null error code becomes -1. Any other code
                                         // is parsed as a decimal integer.
                                         bundle.putInt("model_result_code",
                                                 TextUtils.isEmpty(errorCode) ? -1 : Integer.parseInt(errorCode));
-                                        bundle.putString("model_result_message", errorMesage);
+                                        bundle.putString("model_result_message", errorMessage);
                                         // Code 51 is sent on every failure path and 50 only on
                                         // success. Listeners tell the outcome apart by this code.
                                         sendResult(51, bundle);

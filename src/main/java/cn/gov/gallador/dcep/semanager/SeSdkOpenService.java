@@ -7,10 +7,10 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface SeSdkOpenService extends IInterface {
-    int createSSD(String orgnazition, String ssdAid, String ssdSignDataBase64,
+    int createSSD(String organization, String ssdAid, String ssdSignDataBase64,
                   String syncSignDataBase64, String timeStamp) throws RemoteException;
 
-    int deleteSSD(String orgnazition, String ssdAid, String ssdSignDataBase64,
+    int deleteSSD(String organization, String ssdAid, String ssdSignDataBase64,
                   String syncSignDataBase64, String timeStamp) throws RemoteException;
 
     int checkSeDevice() throws RemoteException;

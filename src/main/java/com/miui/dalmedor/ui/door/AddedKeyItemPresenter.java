@@ -15,7 +15,7 @@ public interface AddedKeyItemPresenter  extends BasePresenter {
     /**
      * Results are delivered to the attached AddedKeyItemView, not returned.
      */
-    void queryKeyItemAddedtList(String serviceKey,String deviceType, String sign);
+    void queryAddedKeyItemList(String serviceKey,String deviceType, String sign);
 
     @Override
     void init(Context context, Bundle intentExtras, Bundle savedInstanceState);

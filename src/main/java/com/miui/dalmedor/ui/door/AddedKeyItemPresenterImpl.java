@@ -14,7 +14,7 @@ public class AddedKeyItemPresenterImpl extends BaseTsmPresenter<AddedKeyItemView
     }
 
     @Override
-    public void queryKeyItemAddedtList(String serviceKey,String deviceType, String sign) {
+    public void queryAddedKeyItemList(String serviceKey,String deviceType, String sign) {
         // Creates the model here if a query arrives before onInit has run.
         if (mModel == null) {
             mModel = AddedKeyItemModel.newInstance(mContext);

@@ -185,7 +185,7 @@ public class CarKeyAddedFragment extends ProgressFragment
         }
         // The loading message is dismissed by postHideProgress in showKeyItems or showError.
         showErrorDialog(R.string.loading);
-        this.presenter.queryKeyItemAddedtList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
+        this.presenter.queryAddedKeyItemList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
     }
 
     @Override
@@ -216,7 +216,7 @@ public class CarKeyAddedFragment extends ProgressFragment
         // -1 is Activity.RESULT_OK. The list is refreshed only when the launched app reports
         // success.
         if (requestCode == 5 && resultCode == -1) {
-            this.presenter.queryKeyItemAddedtList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
+            this.presenter.queryAddedKeyItemList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
         }
     }
 

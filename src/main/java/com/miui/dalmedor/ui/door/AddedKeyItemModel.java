@@ -26,10 +26,10 @@ public class AddedKeyItemModel  extends ModelBase {
         super.onDestroy();
     }
 
-    public void queryKeyItems(String serviceKey, String deviceType, String sign, ResultCallback<KeyItems> callback) {
+    public void queryKeyItems(String issuerId, String productId, String cardNo, ResultCallback<KeyItems> callback) {
         // Cancels the previous query first, so only the latest request delivers a result.
         RequestManager.getInstance(getContext()).cancel(activeRequest);
-        activeRequest = new CardKeyListRequest(serviceKey, deviceType, sign, callback);
+        activeRequest = new CardKeyListRequest(issuerId, productId, cardNo, callback);
         RequestManager.getInstance(getContext()).add(activeRequest);
     }
 

@@ -15,7 +15,7 @@ public interface AddedKeyItemPresenter  extends BasePresenter {
     /**
      * Results are delivered to the attached AddedKeyItemView, not returned.
      */
-    void queryAddedKeyItemList(String serviceKey,String deviceType, String sign);
+    void queryAddedKeyItemList(String issuerId,String productId, String cardNo);
 
     @Override
     void init(Context context, Bundle intentExtras, Bundle savedInstanceState);

@@ -14,12 +14,12 @@ public class AddedKeyItemPresenterImpl extends BaseTsmPresenter<AddedKeyItemView
     }
 
     @Override
-    public void queryAddedKeyItemList(String serviceKey,String deviceType, String sign) {
+    public void queryAddedKeyItemList(String issuerId,String productId, String cardNo) {
         // Creates the model here if a query arrives before onInit has run.
         if (mModel == null) {
             mModel = AddedKeyItemModel.newInstance(mContext);
         }
-        mModel.queryKeyItems(serviceKey, deviceType, sign, new ResultCallback<KeyItems>() {
+        mModel.queryKeyItems(issuerId, productId, cardNo, new ResultCallback<KeyItems>() {
             @Override
             public void onSuccess(KeyItems keyItems) {
                 // Results and errors are passed to the view unchanged.

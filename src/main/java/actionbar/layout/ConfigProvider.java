@@ -4,8 +4,8 @@ import actionbar.ActionBarInfo;
 import miuix.appcompat.app.ActionBar;
 
 /**
- * Builds the action bar config for a host bar, reporting through the callback.
+ * Builds the action bar config for a host bar, given what is known of that bar (info).
  */
 public interface ConfigProvider extends miuix.appcompat.app.ActionBarStrategy {
-    ActionBarConfig config(ActionBar hostAactionBar, ActionBarInfo callback);
+    ActionBarConfig config(ActionBar hostActionBar, ActionBarInfo info);
 }

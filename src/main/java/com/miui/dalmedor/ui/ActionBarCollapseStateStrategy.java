@@ -13,11 +13,11 @@ import miuix.appcompat.app.ActionBar;
 public class ActionBarCollapseStateStrategy implements ConfigProvider {
 
     @Override
-    public ActionBarConfig config(ActionBar actionBar, ActionBarInfo config) {
-        ActionBarConfig mConfig = new ActionBarConfig();
-        mConfig.animated = false;
-        mConfig.alignment = 0;
+    public ActionBarConfig config(ActionBar actionBar, ActionBarInfo info) {
+        ActionBarConfig config = new ActionBarConfig();
+        config.animated = false;
+        config.alignment = 0;
 
-        return mConfig;
+        return config;
     }
 }

@@ -12,9 +12,9 @@ import miuix.appcompat.app.ActionBar;
 public class ActionBarExpandStateStrategy implements ConfigProvider {
 
     @Override
-    public ActionBarConfig config(ActionBar actionBar, ActionBarInfo config) {
-        ActionBarConfig mConfig = new ActionBarConfig();
+    public ActionBarConfig config(ActionBar actionBar, ActionBarInfo info) {
+        ActionBarConfig config = new ActionBarConfig();
 
-        return mConfig;
+        return config;
     }
 }

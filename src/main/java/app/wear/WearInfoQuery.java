@@ -51,7 +51,7 @@ public class WearInfoQuery {
             Intent intent = new Intent("com.mi.health.nfc.XMOPENSERVICE");
             intent.setPackage("com.mi.health");
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            ServiceConnection wearInfoServiceConnetion = new ServiceConnection() {
+            ServiceConnection wearInfoServiceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     WearInfoQuery.this.service = NfcOpenService.Stub.asInterface(service);
@@ -65,7 +65,7 @@ public class WearInfoQuery {
                     countDownLatch.countDown();
                 }
             };
-            if (context.bindService(intent, wearInfoServiceConnetion, Context.BIND_AUTO_CREATE)) {
+            if (context.bindService(intent, wearInfoServiceConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     // Waits with no timeout. On interrupt the flag is restored and 12 is returned.
                     countDownLatch.await();
@@ -92,7 +92,7 @@ public class WearInfoQuery {
                 } finally {
                     // Once the bind has succeeded, this unbinds on every path, including each
                     // early return.
-                    context.unbindService(wearInfoServiceConnetion);
+                    context.unbindService(wearInfoServiceConnection);
                 }
             }
         }

@@ -57,7 +57,7 @@ public class DoorCardProduct implements Parcelable {
         }
 
         /** The entry the product's own button opens. */
-        public DoorCardProductConfigItem getPrductConfigItem() {
+        public DoorCardProductConfigItem getProductConfigItem() {
             return mProductConfigItem;
         }
 

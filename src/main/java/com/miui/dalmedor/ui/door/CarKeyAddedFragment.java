@@ -146,11 +146,11 @@ public class CarKeyAddedFragment extends ProgressFragment
                 if (CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig() == null) {
                     return;
                 }
-                if (CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getPrductConfigItem() == null) {
+                if (CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getProductConfigItem() == null) {
                     return;
                 }
                 DoorCardProductConfigItem configItem =
-                        CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getPrductConfigItem();
+                        CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getProductConfigItem();
                 // The config item either names an app to launch or a scheme link to open
                 if (configItem.isTypeOfAction()) {
                     CarKeyAddedFragment.openPackageAction(CarKeyAddedFragment.this, configItem.getItemLinkPkgName());

@@ -24,7 +24,7 @@ public class TwoWayMeasurementData {
 
     public TwoWayMeasurementData(byte[] macAddress, int status, int nLoS, int distance, float aoaAzimuth, int aoaAzimuthFom,
                                  float aoaElevation, int aoaElevationFom, float aoaDestAzimuth, int aoaDestAzimuthFom, float aoaDestElevation,
-                                 int aoaDestElevationFom, int slotIndexparams, int rssi) {
+                                 int aoaDestElevationFom, int slotIndex, int rssi) {
         this.macAddress = macAddress;
         this.rangingStatus = status;
         this.nLoS = nLoS;
@@ -37,7 +37,7 @@ public class TwoWayMeasurementData {
         this.aoaDestAzimuthFom = aoaDestAzimuthFom;
         this.aoaDestElevation = aoaDestElevation;
         this.aoaDestElevationFom = aoaDestElevationFom;
-        this.slotIndex = slotIndexparams;
+        this.slotIndex = slotIndex;
         this.rssi = rssi;
     }
 

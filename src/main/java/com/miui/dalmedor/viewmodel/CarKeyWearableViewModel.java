@@ -100,8 +100,8 @@ public class CarKeyWearableViewModel extends AndroidViewModel {
                 uiList.add(bleCarKey);
             } else if (cardInfo.isICCOACarKeyCard()) {
                 ICCOACarKeyCardInfo carKeyCardInfo = (ICCOACarKeyCardInfo) cardInfo;
-                UIICCOACarKeyInfo cccoaCarKey = new UIICCOACarKeyInfo(carKeyCardInfo);
-                uiList.add(cccoaCarKey);
+                UIICCOACarKeyInfo iccoaCarKey = new UIICCOACarKeyInfo(carKeyCardInfo);
+                uiList.add(iccoaCarKey);
             }
         }
         return uiList;

@@ -69,7 +69,7 @@ public class BankCardHandler implements ISmartCardHandler {
         result.putInt("card_type", 1);
         result.putString("account_num", pan);
         result.putInt("bank_card_type", cardType(aid));
-        result.putInt("card_scheme", aid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFFIX)) ? 1
+        result.putInt("card_scheme", aid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFIX)) ? 1
                 : aid.startsWith(AID_PREFIX_VISA) ? 2 : 0);
         byte[] atc = getData(card, 0x9F, 0x36);
         result.putInt("atc", atc == null ? 0 : Coder.bytesToInt(atc));
@@ -346,7 +346,7 @@ public class BankCardHandler implements ISmartCardHandler {
 
     // PBOC applications end in 01 debit, 02/03 credit, 06 e-cash; others read as debit.
     private static int cardType(String aid) {
-        if (aid.length() == 16 && aid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFFIX))) {
+        if (aid.length() == 16 && aid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFIX))) {
             switch (aid.substring(14)) {
                 case "02":
                 case "03":

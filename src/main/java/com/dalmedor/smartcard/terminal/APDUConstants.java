@@ -10,7 +10,7 @@ public final class APDUConstants {
     /** The contactless registry service, which activates and deactivates applets. */
     public static final byte[] AID_CRS = Coder.hexStringToBytes("A00000015143525300");
     /** The prefix all PBOC (UnionPay) bank-card applets share. */
-    public static final byte[] PBOC_CARD_AID_PREFFIX = Coder.hexStringToBytes("A000000333");
+    public static final byte[] PBOC_CARD_AID_PREFIX = Coder.hexStringToBytes("A000000333");
     /** The digital-currency applet. */
     public static final byte[] AID_DCEP = Coder.hexStringToBytes("A000000044434550");
     /** The digital-currency applet instance for account mode, as hex. */

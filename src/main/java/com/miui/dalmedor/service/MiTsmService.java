@@ -830,7 +830,7 @@ public class MiTsmService extends Service {
             Map<String, ByteArray> activeCards = null;
             try {
                 CardInfo tsmCardInfo = CardInfoFactory.makeCardInfo("BANKCARD", null);
-                String hexString = Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFFIX);
+                String hexString = Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFIX);
                 activeCards = tsmCardInfo.getTerminal().getCardActivationState(hexString);
             } catch (InterruptedException e) {
                 Logger.e("failed to get ese bank cards", e);

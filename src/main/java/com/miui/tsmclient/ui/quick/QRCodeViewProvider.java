@@ -424,7 +424,7 @@ public class QRCodeViewProvider {
             // Keys that start with the PBOC AID prefix are sent as raw bytes, all other keys as
             // the string itself.
             intent.putExtra("com.miui.nfc.extras.AID",
-                    currentAid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFFIX)) ?
+                    currentAid.startsWith(Coder.bytesToHexString(APDUConstants.PBOC_CARD_AID_PREFIX)) ?
                             (Serializable) Coder.hexStringToBytes(currentAid) : (Serializable) currentAid);
             intent.putExtra("com.miui.nfc.extras.FLAG_QR_PAY", true);
             intent.setPackage("com.miui.dalmedor");

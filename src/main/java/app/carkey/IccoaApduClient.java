@@ -34,7 +34,7 @@ public class IccoaApduClient extends EvreZaRemoteApi {
 
     public TsmRpcModels.TsmAPDUCommand processSeResponse(Context context, TsmRpcModels.TsmSessionInfo sessionInfo, List<TsmRpcModels.SeAPDUResponseItem> seApduResponses) throws AccountException {
         // The account is loaded before the session info is checked.
-        Account2 mAccount = getAccount(context);
+        Account2 account = getAccount(context);
         if (sessionInfo == null) {
             Logger.warn("failed to process se response, session info is null");
             // A null session info is reported as AccountException code 1.
@@ -43,10 +43,10 @@ public class IccoaApduClient extends EvreZaRemoteApi {
             // All APDU responses from one round are sent together under the session id, as a
             // base64-encoded protobuf.
             TsmRpcModels.SeAPDUResponse seApduResponse = TsmRpcModels.SeAPDUResponse.newBuilder().setSessionId(sessionInfo.getSessionId()).addAllResponse(seApduResponses).build();
-            ApiRequest request = ApiRequest.RequestBuilder.create(mAccount, "api/%s/iccoa/v2/se/processSeResponse", ApiRequest.ResponseFormat.protobuf).addParam("userId", mAccount.getUserId()).addParam("req", Coder.encodeBase64Coder(seApduResponse.toByteArray())).build();
+            ApiRequest request = ApiRequest.RequestBuilder.create(account, "api/%s/iccoa/v2/se/processSeResponse", ApiRequest.ResponseFormat.protobuf).addParam("userId", account.getUserId()).addParam("req", Coder.encodeBase64Coder(seApduResponse.toByteArray())).build();
 
             try {
-                String response = this.executeRequest(context, mAccount, request);
+                String response = this.executeRequest(context, account, request);
                 return TsmRpcModels.TsmAPDUCommand.parseFrom(Coder.decodeBase64ToByteArray(response));
             } catch (ApiException e) {
                 Logger.logException("processICCOASeResponse failed, code: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);
@@ -85,7 +85,7 @@ public class IccoaApduClient extends EvreZaRemoteApi {
      * AccountException. The CPLC hex string is turned into raw bytes for SeInfo.
      */
     public TsmRpcModels.TsmStartActionResponse startAction(Context context, CardInfo cardInfo, TsmRpcModels.ActionName actionName, String actionData) throws ApiException, AccountException {
-        Account2 mAccount = getAccount(context);
+        Account2 account = getAccount(context);
         String cplc = this.getCplc(cardInfo);
         String DeviceID = DeviceUtils.getHashedDeviceId(context, null);
         // Language and country are joined with "_", for example "en" and "US" give "en_US". An
@@ -93,10 +93,10 @@ public class IccoaApduClient extends EvreZaRemoteApi {
         TsmRpcModels.DeviceInfo deviceInfo = TsmRpcModels.DeviceInfo.newBuilder().setDeviceModel(IntentUtils.getDeviceModel(cardInfo)).setLang(Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry()).setMiuiSystemVersion(IntentUtils.getMiuiSystemVersion()).setMiuiRomType(IntentUtils.getMiuiRomType(null)).setDalmedorVersionCode(IntentUtils.getAppVersionCode(context)).build();
         TsmRpcModels.SeInfo seInfo = TsmRpcModels.SeInfo.newBuilder().setCplc(ByteString.copyFrom(Coder.hexStringToBytes(cplc))).setDeviceType(IntentUtils.getDeviceModel(cardInfo)).setDeviceId(DeviceID).setActionSource(TsmRpcModels.ActionSource.APP_CLIENT).setDeviceInfo(deviceInfo).build();
         TsmRpcModels.TsmStartActionInfo startActionInfo = TsmRpcModels.TsmStartActionInfo.newBuilder().setSeInfo(seInfo).setActionName(actionName).setParams(actionData).build();
-        ApiRequest request = ApiRequest.RequestBuilder.create(mAccount, "api/%s/iccoa/v2/se/startAction", ApiRequest.ResponseFormat.protobuf).addParam("userId", mAccount.getUserId()).addParam("req", Coder.encodeBase64Coder(startActionInfo.toByteArray())).build();
+        ApiRequest request = ApiRequest.RequestBuilder.create(account, "api/%s/iccoa/v2/se/startAction", ApiRequest.ResponseFormat.protobuf).addParam("userId", account.getUserId()).addParam("req", Coder.encodeBase64Coder(startActionInfo.toByteArray())).build();
 
         try {
-            String response = this.executeRequest(context, mAccount, request);
+            String response = this.executeRequest(context, account, request);
             return TsmRpcModels.TsmStartActionResponse.parseFrom(Coder.decodeBase64ToByteArray(response));
         } catch (ApiException e) {
             Logger.logException("startICCOAEvreZaAction failed, code: " + e.mErrorCode + ", msg: " + e.mErrorMsg, e);

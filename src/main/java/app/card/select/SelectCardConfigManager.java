@@ -162,15 +162,15 @@ public final class SelectCardConfigManager
     try
     {
       Gson gson = new Gson();
-      GroupConfigInfo mGroupConfigInfo = gson.fromJson(smartSelectCardTypeRelatedConfigs, GroupConfigInfo.class);
-      if (mGroupConfigInfo == null) {
+      GroupConfigInfo groupConfigInfo = gson.fromJson(smartSelectCardTypeRelatedConfigs, GroupConfigInfo.class);
+      if (groupConfigInfo == null) {
         return SelectCardTypeRelatedConfig.DEFAULT_TOGGLE_CARD_EMULATION_INTERVAL;
       }
 
-      List<String> selectCardTypeRelatedConfigList = mGroupConfigInfo.getContentList(cardName,
+      List<String> selectCardTypeRelatedConfigList = groupConfigInfo.getContentList(cardName,
           SelectCardTypeRelatedConfig.KEY_SELECT_CARD_TYPE_RELATED_CONFIG);
       if (CollectionUtils.isListEmpty(selectCardTypeRelatedConfigList)) {
-        selectCardTypeRelatedConfigList = mGroupConfigInfo.getContentList(SelectCardTypeRelatedConfig.CONFIG_KEY_ALL,
+        selectCardTypeRelatedConfigList = groupConfigInfo.getContentList(SelectCardTypeRelatedConfig.CONFIG_KEY_ALL,
             SelectCardTypeRelatedConfig.KEY_SELECT_CARD_TYPE_RELATED_CONFIG);
         if (CollectionUtils.isListEmpty(selectCardTypeRelatedConfigList)) {
           return SelectCardTypeRelatedConfig.DEFAULT_TOGGLE_CARD_EMULATION_INTERVAL;

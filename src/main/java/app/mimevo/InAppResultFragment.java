@@ -254,13 +254,13 @@ public class InAppResultFragment extends ProgressFragment implements Configurati
 
         Context context = getContext();
         if (context != null) {
-            final Resources mResources = getResources();
-            resultText.setTextColor(ResourcesCompat.getColor(mResources, ResourceUtils.getThemeAttrResourceId(context, miuix.appcompat.R.attr.textColorNormal), null));
-            failedText.setTextColor(ResourcesCompat.getColor(mResources, R.color.nextpay_inapp_text_color_gray, null));
-            amountText.setTextColor(ResourcesCompat.getColor(mResources, R.color.nextpay_inapp_text_color_black, null));
-            discountAmountText.setTextColor(ResourcesCompat.getColor(mResources, R.color.nextpay_inapp_text_color_red, null));
-            merchantNameText.setTextColor(ResourcesCompat.getColor(mResources, R.color.nextpay_inapp_text_color_black, null));
-            merchantLabel.setTextColor(ResourcesCompat.getColor(mResources, R.color.nextpay_inapp_text_color_gray, null));
+            final Resources resources = getResources();
+            resultText.setTextColor(ResourcesCompat.getColor(resources, ResourceUtils.getThemeAttrResourceId(context, miuix.appcompat.R.attr.textColorNormal), null));
+            failedText.setTextColor(ResourcesCompat.getColor(resources, R.color.nextpay_inapp_text_color_gray, null));
+            amountText.setTextColor(ResourcesCompat.getColor(resources, R.color.nextpay_inapp_text_color_black, null));
+            discountAmountText.setTextColor(ResourcesCompat.getColor(resources, R.color.nextpay_inapp_text_color_red, null));
+            merchantNameText.setTextColor(ResourcesCompat.getColor(resources, R.color.nextpay_inapp_text_color_black, null));
+            merchantLabel.setTextColor(ResourcesCompat.getColor(resources, R.color.nextpay_inapp_text_color_gray, null));
         }
     }
 

@@ -191,10 +191,10 @@ public class InAppChooseCardFragment extends ProgressFragment implements Configu
 
         Context context = getContext();
         if (context != null) {
-            final Resources mResources = getResources();
+            final Resources resources = getResources();
             backButton.setImageResource(ResourceUtils.getThemeAttrResourceId(context, android.R.attr.homeAsUpIndicator));
-            addCardTitle.setTextColor(mResources.getColor(R.color.nextpay_inapp_choose_card_title_color));
-            addCardDescription.setTextColor(mResources.getColor(R.color.nextpay_inapp_choose_card_desc_color));
+            addCardTitle.setTextColor(resources.getColor(R.color.nextpay_inapp_choose_card_title_color));
+            addCardDescription.setTextColor(resources.getColor(R.color.nextpay_inapp_choose_card_desc_color));
             addCardLogo.setImageResource(R.drawable.action_button_new);
             adapter.notifyDataSetChanged();
         }

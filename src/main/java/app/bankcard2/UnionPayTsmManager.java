@@ -102,9 +102,9 @@ public class UnionPayTsmManager {
          */
         public void onInitError(String errorCode, String errorMessage) {
             Activity activity = activityRef.get();
-            UnionPayKeyboardHelper.EmptyKeyboardListener mCb = callbackRef.get();
-            if (activity != null && mCb != null) {
-                mCb.onResult(errorCode, errorMessage);
+            UnionPayKeyboardHelper.EmptyKeyboardListener callback = callbackRef.get();
+            if (activity != null && callback != null) {
+                callback.onResult(errorCode, errorMessage);
             }
         }
 

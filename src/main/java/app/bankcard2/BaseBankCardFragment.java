@@ -42,8 +42,8 @@ public class BaseBankCardFragment<T extends BankCardInfo> extends BaseCardFragme
             // With no host activity there is nothing to show, so the check reports success.
             return true;
         }
-        UPTsmAddon mUPTsmAddon = UPTsmAddon.getInstance(activity);
-        if (!mUPTsmAddon.isConnected()) {
+        UPTsmAddon upTsmAddon = UPTsmAddon.getInstance(activity);
+        if (!upTsmAddon.isConnected()) {
             // Any earlier dialog is closed first so that only one is held in alertDialog.
             dismissAlertDialog();
             // The dialog cannot be cancelled, so the page only closes through a button. Confirm

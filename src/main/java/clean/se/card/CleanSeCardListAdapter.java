@@ -80,10 +80,10 @@ public class CleanSeCardListAdapter extends DataListAdapter<CleanSeData> {
      * A fresh animation is loaded on every call, so rows never share one Animation instance.
      */
     private void startIconAnimation(ImageView icon) {
-        Animation mAnim = AnimationUtils.loadAnimation(context, R.anim.anim_processing);
-        mAnim.setInterpolator(new LinearInterpolator());
+        Animation animation = AnimationUtils.loadAnimation(context, R.anim.anim_processing);
+        animation.setInterpolator(new LinearInterpolator());
         if (icon != null) {
-            icon.startAnimation(mAnim);
+            icon.startAnimation(animation);
         }
     }
 
@@ -274,7 +274,7 @@ public class CleanSeCardListAdapter extends DataListAdapter<CleanSeData> {
         // The listener reads the status when the view attaches, not when it was bound. A row
         // scrolled back in starts spinning again only if its item is still processing, and stops
         // spinning when it leaves the window.
-        View.OnAttachStateChangeListener mAttachListener = new View.OnAttachStateChangeListener() {
+        View.OnAttachStateChangeListener attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
                 if (cleanSeData.getCleanSeStatus() == CleanSeData.CleanSeStatus.PROCESSING) {
@@ -287,10 +287,10 @@ public class CleanSeCardListAdapter extends DataListAdapter<CleanSeData> {
                 stopIconAnimation(clipHolder.statusView);
             }
         };
-        clipHolder.itemView.addOnAttachStateChangeListener(mAttachListener);
+        clipHolder.itemView.addOnAttachStateChangeListener(attachListener);
         // The view tag is kept only for this listener, so the next bind can remove it. Storing
         // anything else in this tag breaks that removal.
-        clipHolder.itemView.setTag(mAttachListener);
+        clipHolder.itemView.setTag(attachListener);
         bindStatus(clipHolder, cleanSeData.getCleanSeStatus());
     }
 

@@ -419,11 +419,11 @@ public class BleManager {
                     handleBle(context, false);
                 }
             };
-            IntentFilter mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             Logger.verbose("registerBLEReceiver mBLEStatusReceiver: " + statusReceiver);
             if (Build.VERSION.SDK_INT >= 0x21) {
-                context.registerReceiver(statusReceiver, mIntentFilter, 2);
+                context.registerReceiver(statusReceiver, intentFilter, 2);
             }
         }
     }

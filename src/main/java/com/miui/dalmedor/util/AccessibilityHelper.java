@@ -63,12 +63,12 @@ public class AccessibilityHelper {
      */
     public boolean isTalkBackEnabled(Context context) {
         final String talkBackServiceName = "com.google.android.marvin.talkback/.TalkBackService";
-        final AccessibilityManager mAccessibilityManager =
+        final AccessibilityManager accessibilityManager =
                 context == null ? null : (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (mAccessibilityManager == null || !mAccessibilityManager.isEnabled()) {
+        if (accessibilityManager == null || !accessibilityManager.isEnabled()) {
             return false;
         }
-        List<AccessibilityServiceInfo> enabledServices = mAccessibilityManager
+        List<AccessibilityServiceInfo> enabledServices = accessibilityManager
                 .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
         for (AccessibilityServiceInfo service : enabledServices) {
             if (TextUtils.equals(talkBackServiceName, service.getId())) {

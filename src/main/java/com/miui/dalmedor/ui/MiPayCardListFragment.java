@@ -182,18 +182,18 @@ public class MiPayCardListFragment extends BankCardBaseFragment implements MiPay
         // Running transitions are ended first so the new scene starts from settled positions.
         TransitionManager.endTransitions(contentContainer);
         View child = cardRecyclerView.getChildAt(selectedPosition);
-        CardWithMoreItemsLayout mLayout = buildMoreItemsLayout(child, selectedPosition);
+        CardWithMoreItemsLayout moreItemsLayout = buildMoreItemsLayout(child, selectedPosition);
         // Moves items vertically and fades in the options view over 300 ms.
         TransitionSet transition = new TransitionSet().addTransition(new LocationYTransition()).addTransition(
                 new Fade().addTarget(R.id.options)).setDuration(300L).setInterpolator(new EaseInterpolator());
-        TransitionManager.go(new Scene(contentContainer, mLayout), transition);
+        TransitionManager.go(new Scene(contentContainer, moreItemsLayout), transition);
 
         if (optionView == null) {
             detailView = createOptionView();
         }
         detailView.bind((BankCardInfo) mCardInfo, this);
         // The second argument is true only when the last card is selected.
-        mLayout.setOptionsView(detailView, selectedPosition == cards.size() - 1);
+        moreItemsLayout.setOptionsView(detailView, selectedPosition == cards.size() - 1);
     }
 
     /**

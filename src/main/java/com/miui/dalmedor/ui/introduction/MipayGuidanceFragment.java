@@ -229,13 +229,13 @@ public class MipayGuidanceFragment extends BaseCardFragment<BankCardInfo>
         }
 
         if (null == upgradeDialog) {
-            Resources mResource = getResources();
+            Resources resources = getResources();
             upgradeDialog = new AlertDialogFragment.Builder(1)
-                    .setTitle(mResource.getString(R.string.union_pay_version_too_low_title))
-                    .setMessage(mResource.getString(R.string.union_pay_version_too_low_content))
+                    .setTitle(resources.getString(R.string.union_pay_version_too_low_title))
+                    .setMessage(resources.getString(R.string.union_pay_version_too_low_content))
                     .setCancelable(false).build();
             upgradeDialog.setNegativeButtonRes(R.string.cancel, upgradeCancelListener);
-            upgradeDialog.setPositiveButtonText(mResource.getString(R.string.union_pay_version_too_low_button),
+            upgradeDialog.setPositiveButtonText(resources.getString(R.string.union_pay_version_too_low_button),
                     upgradeConfirmListener);
         }
         // Prevents adding the same dialog twice when the check result arrives again.

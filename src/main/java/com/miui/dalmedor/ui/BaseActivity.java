@@ -225,8 +225,8 @@ public class BaseActivity extends AppCompatActivity
      * skips the responsive config.
      */
     protected ResponsiveConfig buildResponsiveConfig() {
-        ResponsiveConfig.Builder mBuilder = new ResponsiveConfig.Builder();
-        return mBuilder.setMargin(baseMarginSmall).setWidthThreshold(600)
+        ResponsiveConfig.Builder builder = new ResponsiveConfig.Builder();
+        return builder.setMargin(baseMarginSmall).setWidthThreshold(600)
                 .setMargins(new int[]{baseMarginSmall, baseMarginLarge})
                 .build();
 

@@ -73,7 +73,7 @@ public class AliDranoNex implements IDranoNex {
             return -2;
         }
 
-        final AliPayResultHandler mHandler = new AliPayResultHandler(activity);
+        final AliPayResultHandler resultHandler = new AliPayResultHandler(activity);
 
         // payV2 blocks until the user leaves Alipay, so it runs on a separate thread rather than
         // the caller's.
@@ -94,7 +94,7 @@ public class AliDranoNex implements IDranoNex {
                 msg.obj = result;
                 // handleMessage is called directly, so the broadcast goes out from the pay thread
                 // and not through the handler's looper.
-                mHandler.handleMessage(msg);
+                resultHandler.handleMessage(msg);
             }
         };
 

@@ -127,8 +127,8 @@ public class QuickSwipingCardByTimeService extends IntentService {
         // A foreground start must reach startForeground promptly, or the platform stops the app.
         // It runs before the intent is queued for the worker.
         if (IntentUtils2.isForegroundStart(intent)) {
-            Notification mForegroundNotification = NotificationHelper.buildForegroundNotification(this);
-            startForeground(1001, mForegroundNotification);
+            Notification foregroundNotification = NotificationHelper.buildForegroundNotification(this);
+            startForeground(1001, foregroundNotification);
         }
         return super.onStartCommand(intent, flags, startId);
     }

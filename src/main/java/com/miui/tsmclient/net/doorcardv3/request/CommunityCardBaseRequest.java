@@ -28,10 +28,10 @@ public abstract class CommunityCardBaseRequest<T extends CommonResponseInfo> ext
     public void addExtraParams() throws IOException {
         super.addExtraParams();
         try {
-            CardInfo mTsmCardInfo = new CardInfo("DUMMY");
-            addParams("cplc", mTsmCardInfo.getTerminal().getCPLC());
-            addParams("seId", mTsmCardInfo.getTerminal().getSeid());
-            addParams("deviceModel", DeviceUtils.getDeviceModel(mTsmCardInfo));
+            CardInfo tsmCardInfo = new CardInfo("DUMMY");
+            addParams("cplc", tsmCardInfo.getTerminal().getCPLC());
+            addParams("seId", tsmCardInfo.getTerminal().getSeid());
+            addParams("deviceModel", DeviceUtils.getDeviceModel(tsmCardInfo));
             addParams("partnerId", "XIAOMI");
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -154,8 +154,8 @@ public class BankCardPresenter extends BaseTsmPresenter<TsmResultView> {
                         // A success without data[0] is treated as an error and reported with the
                         // result's own code and message.
                         if (serviceResult.isSuccess() && serviceResult.data[0] != null) {
-                            InAppTransData mTransData = (InAppTransData) serviceResult.data[0];
-                            getView().onRealNameResult(mTransData.toBundle());
+                            InAppTransData transData = (InAppTransData) serviceResult.data[0];
+                            getView().onRealNameResult(transData.toBundle());
                         } else {
                             getView().showResultError(serviceResult.code, serviceResult.message);
                         }

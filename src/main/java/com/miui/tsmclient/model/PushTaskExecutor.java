@@ -23,8 +23,8 @@ public class PushTaskExecutor extends BusinessTypeHandler {
                 .setResult(tsmStartActionResponse.getResult()).setSessionId(tsmStartActionResponse.getSessionId()).setErrorDesc(tsmStartActionResponse.getErrorDesc())
                 .build();
         TsmRpcModels.TsmAPDUCommand apduCommand = tsmStartActionResponse.getApduCommand();
-        String mResponseMsg = "";
-        int mResponseCode;
+        String responseMsg = "";
+        int responseCode;
         try {
             scTerminal.open();
             return processApdu(context, scTerminal, sessionInfo, apduCommand);
@@ -32,21 +32,21 @@ public class PushTaskExecutor extends BusinessTypeHandler {
             LogUtil.error("Push execute failed with an io exception.", e);
             // Exceptions are mapped as follows: IOException becomes 2, AccountException keeps
             // its own code and message, and interruption becomes 11.
-            mResponseCode = 2;
+            responseCode = 2;
         } catch (AccountException e2) {
-            mResponseCode = e2.getErrorCode();
-            mResponseMsg = e2.getMessage();
+            responseCode = e2.getErrorCode();
+            responseMsg = e2.getMessage();
             LogUtil.error("Push execute failed with an tsm api exception.", e2);
         } catch (InterruptedException e3) {
             // Restoring the interrupt flag lets callers further up see that the thread was
             // interrupted.
             Thread.currentThread().interrupt();
             LogUtil.error("Push execute is interrupted.", e3);
-            mResponseCode = 11;
+            responseCode = 11;
         } finally {
             scTerminal.close();
         }
-        return new ServiceResult(mResponseCode, mResponseMsg, new Object[0]);
+        return new ServiceResult(responseCode, responseMsg, new Object[0]);
     }
 
     public ServiceResult executeTask(Context context, TsmRpcModels.TsmPendingTask tsmPendingTask) {

@@ -78,9 +78,9 @@ public class CardChangedReceiver extends BroadcastReceiver {
                     PreferenceUtils.removeKey(context, "key_rf_intelligent_quick_card_aid");
                 }
                 RfCardsCustomTimeManager.getInstance(context).delete(aid);
-                CardInfo mCardInfo = bundle.getParcelable("cardInfo");
-                SmartSelectCardCommunicateUtil.sendCardOperation("delete", mCardInfo);
-                WifiPerceptionPickCardHelper.Companion.deleteLearningSampleAsync(mCardInfo);
+                CardInfo deletedCardInfo = bundle.getParcelable("cardInfo");
+                SmartSelectCardCommunicateUtil.sendCardOperation("delete", deletedCardInfo);
+                WifiPerceptionPickCardHelper.Companion.deleteLearningSampleAsync(deletedCardInfo);
                 // For example, aid "A0001" removes key "rf_card_calibrated_A0001".
                 PreferenceUtils.removeKey(context, String.format("rf_card_calibrated_%1$s", aid));
                 closeBleScanIfUwbCard(context, aid, bundle);

@@ -167,12 +167,12 @@ public class Token2BindBankCardPresenter2 extends BaseTsmPresenter<Token2BindBan
     }
 
     @Override
-    public void preparePayApplet(CardInfo mCardInfo) {
-        mModel.startPreparePayApplet(mCardInfo);
+    public void preparePayApplet(CardInfo cardInfo) {
+        mModel.startPreparePayApplet(cardInfo);
     }
 
     @Override
-    public void pullPersonData(CardInfo mCardInfo, Bundle data) {
-        mModel.startPullPersonData(mCardInfo, data);
+    public void pullPersonData(CardInfo cardInfo, Bundle data) {
+        mModel.startPullPersonData(cardInfo, data);
     }
 }

@@ -235,8 +235,8 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
     }
 
     @Override
-    public void pullPersonData(CardInfo mCardInfo, Bundle extras) {
-        mToken2BindBankCardCommonModel.startPullPersonData(mCardInfo, extras);
+    public void pullPersonData(CardInfo cardInfo, Bundle extras) {
+        mToken2BindBankCardCommonModel.startPullPersonData(cardInfo, extras);
     }
 
     @Override

@@ -95,10 +95,10 @@ public class CityConfigManager {
 
                 queryCityInfoByName(result.getCity(), new CityQueryCallback() {
                     @Override
-                    public void onSuccess(ProvinceEntity.CityEntity mCityEntity) {
+                    public void onSuccess(ProvinceEntity.CityEntity locatedCityEntity) {
                         // The first argument is the cached city name, not the located one.
                         // isLatest is always true here because no version check runs.
-                        callback.onSuccess(cityEntity.getCity(), mCityEntity, true);
+                        callback.onSuccess(cityEntity.getCity(), locatedCityEntity, true);
                     }
 
                     @Override
@@ -267,10 +267,10 @@ public class CityConfigManager {
     }
 
     /**
-     * mCurrentCity is the cached city name; isLatest tells whether cityEntity's config is current.
+     * currentCity is the cached city name; isLatest tells whether cityEntity's config is current.
      */
     public interface CityCheckCallback {
-        void onSuccess(String mCurrentCity, ProvinceEntity.CityEntity cityEntity, boolean isLatest);
+        void onSuccess(String currentCity, ProvinceEntity.CityEntity cityEntity, boolean isLatest);
 
         void onFail(int errorCode, String message);
     }

@@ -88,7 +88,7 @@ public class AutoRechargeService extends IntentService {
             final CityConfigManager cityConfigManager = new CityConfigManager(context);
             cityConfigManager.checkCityRfConfig(new CityConfigManager.CityCheckCallback() {
                 @Override
-                public void onSuccess(String cardType, ProvinceEntity.CityEntity cityEntity, boolean needUpdateConfig) {
+                public void onSuccess(String currentCity, ProvinceEntity.CityEntity cityEntity, boolean needUpdateConfig) {
                     if (needUpdateConfig) {
                         fetchCityConfig(context, cityConfigManager, cityEntity, latch, now);
                     } else {

@@ -255,7 +255,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
      * one per key, in array order.
      */
     public BaseResponse terminateRemoteEvreZa(Context ctx, String oemId, String shareKeys,
-                                                  String keyDataVersion, String mEphemeralPubKeyDigest,
+                                                  String keyDataVersion, String ephemeralPubKeyDigest,
                                                   String issuerEasToken, String ephemeralPublicKey) {
         BaseResponse res = null;
         try {
@@ -268,7 +268,7 @@ public class EvreZaRemoteApi extends BaseTsmApi {
             // finished request.
             for (String keyId : shareKeyList) {
                 TerminateShareKeyRequest shareKeyRequest = new TerminateShareKeyRequest(
-                        oemId, keyId, keyDataVersion, mEphemeralPubKeyDigest, issuerEasToken, ephemeralPublicKey);
+                        oemId, keyId, keyDataVersion, ephemeralPubKeyDigest, issuerEasToken, ephemeralPublicKey);
                 res = (BaseResponse) RequestManager.getInstance(ctx).execute(shareKeyRequest).getData();
             }
         } catch (IOException e) {

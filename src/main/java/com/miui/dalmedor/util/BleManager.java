@@ -419,11 +419,11 @@ public class BleManager {
                     handleBle(context, false);
                 }
             };
-            IntentFilter mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             Logger.verbose("registerBLEReceiver mBLEStatusReceiver: " + statusReceiver);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(statusReceiver, mIntentFilter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(statusReceiver, intentFilter, Context.RECEIVER_EXPORTED);
             }
         }
     }

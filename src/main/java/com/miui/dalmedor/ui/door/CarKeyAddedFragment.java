@@ -144,11 +144,11 @@ public class CarKeyAddedFragment extends ProgressFragment
                 if (CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig() == null) {
                     return;
                 }
-                if (CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getPrductConfigItem() == null) {
+                if (CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getProductConfigItem() == null) {
                     return;
                 }
                 DoorCardProductConfigItem configItem =
-                        CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getPrductConfigItem();
+                        CarKeyAddedFragment.getCardProduct(CarKeyAddedFragment.this).getProductConfig().getProductConfigItem();
                 // The config item either names an app to launch or a scheme link to open
                 if (configItem.isTypeOfAction()) {
                     CarKeyAddedFragment.openPackageAction(CarKeyAddedFragment.this, configItem.getItemLinkPkgName());
@@ -183,7 +183,7 @@ public class CarKeyAddedFragment extends ProgressFragment
         }
         // The loading message is dismissed by postHideProgress in showKeyItems or showError.
         showErrorDialog(R.string.loading);
-        this.presenter.queryKeyItemAddedtList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
+        this.presenter.queryAddedKeyItemList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
     }
 
     @Override
@@ -213,7 +213,7 @@ public class CarKeyAddedFragment extends ProgressFragment
         super.handleActivityResult(requestCode, resultCode, intent);
         // The list is refreshed only when the launched app reports success.
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-            this.presenter.queryKeyItemAddedtList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
+            this.presenter.queryAddedKeyItemList(this.cardInfo.getIssuerId(), this.cardInfo.getProductId(), this.cardInfo.getCid());
         }
     }
 

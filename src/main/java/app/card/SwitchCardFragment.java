@@ -697,7 +697,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
             boolean noChange = oldLeft == left && oldRight == right && oldTop == top && oldBottom == bottom;
             if (noChange) {
                 if (this.info.eventType == IxroFenInfo.EventType.DCEP) {
-                    this.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.outer));
+                    this.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.outer));
                 }
                 return;
             }
@@ -767,7 +767,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                     return;
                 }
                 if (this.listener.info.eventType == IxroFenInfo.EventType.NonTransaction) {
-                    this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
+                    this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
                 } else {
                     // QRPay never schedules message 1 here.
                     if (this.listener.info.eventType == IxroFenInfo.EventType.QRPay) {
@@ -782,11 +782,11 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                         if (this.listener.info.eventType == IxroFenInfo.EventType.DCEP && this.listener.info.mode == 1) {
                             return;
                         }
-                        this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
+                        this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
                     } else if (this.listener.info.eventType == IxroFenInfo.EventType.DCEP) {
                         // Among failed events, only DCEP schedules message 1. The rest leave the result
                         // shown.
-                        this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
+                        this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
                     }
                 }
             }
@@ -808,7 +808,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                 this.listener.iconView.setImageResource(R.drawable.icon_ok);
                 this.listener.titleView.setText(R.string.dcep_hci_trade_status_dealing);
                 this.listener.hintView.setText(R.string.dcep_hci_tip_no_receipt);
-                this.listener.outer.handler.sendEmptyMessageDelayed(1, SwitchCardFragment.getDelayMillis(this.listener.outer));
+                this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
             }
         }
     }

@@ -325,10 +325,10 @@ public class CardListFragment extends BaseTransitCardListFragment {
         Map<String, String> eventParams = new HashMap();
         eventParams.put("card_type", cardInfo.mCardType);
         AnalyticsTracker.getInstance().trackEvent("transit", "install_now_card_type", eventParams);
-        OneTrackHelper.EventParams params_1 = new OneTrackHelper.EventParams();
-        params_1.putParam("tsm_clickId", "issueNow").putParam("tsm_cardGroup", cardInfo.mGroupType)
+        OneTrackHelper.EventParams clickParams = new OneTrackHelper.EventParams();
+        clickParams.putParam("tsm_clickId", "issueNow").putParam("tsm_cardGroup", cardInfo.mGroupType)
                 .putParam("tsm_screenName", "cardList");
-        OneTrackHelper.track("tsm_pageClick", params_1);
+        OneTrackHelper.track("tsm_pageClick", clickParams);
     }
     
     private void openChildList(CardInfo parentCardInfo) {

@@ -693,7 +693,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                 return;
             }
             // When the bounds are unchanged, there is no animation, sound or vibration. Only DCEP
-            // still schedules message 1.
+            // still schedules the result message.
             boolean noChange = oldLeft == left && oldRight == right && oldTop == top && oldBottom == bottom;
             if (noChange) {
                 if (this.info.eventType == IxroFenInfo.EventType.DCEP) {
@@ -769,7 +769,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                 if (this.listener.info.eventType == IxroFenInfo.EventType.NonTransaction) {
                     this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
                 } else {
-                    // QRPay never schedules message 1 here.
+                    // QRPay never schedules the result message here.
                     if (this.listener.info.eventType == IxroFenInfo.EventType.QRPay) {
                         return;
                     }
@@ -784,8 +784,8 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
                         }
                         this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
                     } else if (this.listener.info.eventType == IxroFenInfo.EventType.DCEP) {
-                        // Among failed events, only DCEP schedules message 1. The rest leave the result
-                        // shown.
+                        // Among failed events, only DCEP schedules the result message. The rest leave
+                        // the result shown.
                         this.listener.outer.handler.sendEmptyMessageDelayed(MSG_RESULT_SHOWN, SwitchCardFragment.getDelayMillis(this.listener.outer));
                     }
                 }
@@ -794,7 +794,7 @@ public class SwitchCardFragment extends SwitchCardBaseFragment implements CardMa
 
         /**
          * Moves the result view to the dealing state once the DCEP timeout has passed, then schedules
-         * message 1 like the other paths.
+         * the result message like the other paths.
          */
         static class DealingRunnable implements Runnable {
             final LayoutChangeListener listener;

@@ -331,9 +331,8 @@ public class CardIntroFragment extends BaseCardProductFragment implements Activi
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("result_code", bundle.getInt("error_code"));
                 resultIntent.putExtra("result_msg", bundle.getString("error_desc"));
-                // A result code of 1 is Activity.RESULT_FIRST_USER, so the caller can tell this
-                // outcome apart from RESULT_OK and RESULT_CANCELED.
-                mActivity.setResult(1, resultIntent);
+                // The caller can tell this outcome apart from RESULT_OK and RESULT_CANCELED.
+                mActivity.setResult(Activity.RESULT_FIRST_USER, resultIntent);
                 finishActivity();
             } else if (TextUtils.equals(type, "ALL")) {
                 onIssueResult(bundle.getInt("error_code"), bundle.getString("error_desc"));

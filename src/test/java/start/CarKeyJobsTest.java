@@ -340,7 +340,7 @@ public class CarKeyJobsTest {
     }
 
     @Test
-    public void theOwnerEndsASharedKey() {
+    public void theOwnerEndsASharedKey() throws Exception {
         pairCcc("我的车", "123456");
         shareAndAccept("小李");
         openKeyList();
@@ -351,6 +351,15 @@ public class CarKeyJobsTest {
         // Cancelling keeps the friend's key.
         host.tap("取消");
         assertEquals(0, calls("ccc/key/terminateShareKey"));
+        // A delete that fails (the server out of reach) ends its deleting dialog, and the page stays.
+        int toasts = ShadowToast.shownToastCount();
+        host.network(false);
+        host.tap("删除车钥匙");
+        host.tap("确定");
+        host.await(() -> ShadowToast.shownToastCount() > toasts);
+        host.settle();
+        host.network(true);
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("正在删除…"));
         host.tap("删除车钥匙");
         host.tap("确定");
         host.shows("好友名称");

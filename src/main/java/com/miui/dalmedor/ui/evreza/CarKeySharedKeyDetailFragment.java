@@ -258,7 +258,7 @@ public class CarKeySharedKeyDetailFragment extends ProgressFragment {
      * error text for the result code.
      */
     private void onDeleteResult(ServiceResult result) {
-        hideProgress();
+        postHideProgress();
         if (result.isSuccess()) {
             setResultCode(Activity.RESULT_OK);
             finishActivity();

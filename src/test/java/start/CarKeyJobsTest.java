@@ -8,6 +8,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,6 +278,16 @@ public class CarKeyJobsTest {
         host.tap("钥匙详情");
         assertTrue(host.visibleTexts().toString(), host.shows("靠近车辆时自动解锁"));
         assertTrue(find(host.top().getWindow().getDecorView(), CompoundButton.class).isChecked());
+        // A delete tapped without a network ends its deleting dialog, and the page stays.
+        ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        host.tap("删除车钥匙");
+        host.tap("删除");
+        host.settle();
+        network.setActiveNetworkInfo(online);
+        assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("正在删除…"));
     }
 
     @Test

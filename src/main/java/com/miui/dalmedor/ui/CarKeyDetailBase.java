@@ -94,7 +94,7 @@ public abstract class CarKeyDetailBase {
             getHost().setResultCode(Activity.RESULT_OK);
             getHost().finishActivity();
         } else {
-            getHost().hideProgress();
+            getHost().postHideProgress();
             String message = context.getString(R.string.car_key_detail_terminate_car_key_failed);
             // The failure message is picked in this order: no-network text, then the server's
             // message if it is non-empty, then the generic failure text.
@@ -143,7 +143,7 @@ public abstract class CarKeyDetailBase {
         // The progress dialog is shown before the network check, so the offline path has to
         // dismiss it again.
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            getHost().hideProgress();
+            getHost().postHideProgress();
             Toast.makeText(context, R.string.no_network_error, Toast.LENGTH_SHORT).show();
             return;
         }

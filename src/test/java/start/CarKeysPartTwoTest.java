@@ -156,6 +156,19 @@ public class CarKeysPartTwoTest {
         assertEquals(java.util.List.of("蓝牙一号"), storedBleKeys());
     }
 
+    @Test
+    public void aFailedDeleteOfAProprietaryKeyEndsItsDeletingDialog() {
+        com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo key = new com.miui.dalmedor.entity.ProprietaryCarKeyCardInfo("A0000000000001", false);
+        key.mCardName = "门禁车钥匙";
+        host.launch(new Intent().setClassName(app(), "com.miui.dalmedor.ui.evreza.CarKeyNewDetailActivity").putExtra("card_info", key));
+        host.tap("删除车钥匙");
+        host.tap("确定");
+        host.settle();
+        // The key's applet is not on the element, so the delete fails and the page stays, without its deleting dialog.
+        assertEquals("CarKeyNewDetailActivity", host.screen());
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().contains("正在删除…"));
+    }
+
     private static final String METRO_AID = "A0000006320101050113581058000000";
 
     /** A BLE device in range advertises its name, then its UWB configuration (session id, radio). */

@@ -153,6 +153,7 @@ public class CarKeyDetailFragment extends ProgressFragment {
      * On success the screen closes with RESULT_OK. On failure it shows the error and stays open.
      */
     private void onOperationResult(ServiceResult result) {
+        postHideProgress();
         if (result.isSuccess()) {
             setResultCode(Activity.RESULT_OK);
             finishActivity();

@@ -571,7 +571,7 @@ public class MoreSettingsPreferenceFragment extends PreferenceFragment implement
         if (mVersionControlInfo != null && !TextUtils.isEmpty(mVersionControlInfo.mContent) && mVersionControlInfo.mContent.startsWith("http")) {
             return mVersionControlInfo.mContent;
         }
-        return "http://cdn.tsm.example/pay/app/protocols_" + mCardInfo.mCardType.toLowerCase() + ".htm";
+        return "https://cdn.tsm.example/pay/app/protocols_" + mCardInfo.mCardType.toLowerCase() + ".htm";
     }
 
 

@@ -43,14 +43,17 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import app.push.PushManager;
 import cn.gov.gallador.dcep.semanager.SeSdkOpenService;
 import cn.gov.gallador.dcep.semanager.SeSdkService;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import seopen.ISeOpenService;
 import stubs.backend.State;
@@ -240,6 +243,23 @@ public class SecureElementJobsTest {
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
                 .putExtra("mipush_message", message));
         host.settle();
+    }
+
+    /** The push aliases name this account on this element, and go once the account's token is gone. */
+    @Test
+    public void pushAliasesGoWithTheAccountsToken() throws Exception {
+        Application app = host.boot();
+        PushManager push = PushManager.getInstance();
+        push.registerPushDefault(app);
+        host.settle();
+        // The push service reports to the app off the main thread, where the element answers.
+        onWorker(() -> { push.updatePushSettings(app); return null; });
+        String cplc = cplc();
+        assertEquals(new HashSet<>(List.of("10086-" + cplc, cplc)), new HashSet<>(MiPushClient.getAllAlias(app)));
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        accounts.setAuthToken(accounts.getAccountsByType(StartHost.ACCOUNT_TYPE)[0], StartHost.SERVICE_ID, null);
+        onWorker(() -> { push.updatePushSettings(app); return null; });
+        assertEquals(List.of(), MiPushClient.getAllAlias(app));
     }
 
     /** Pushed APDU fix and card status reach the card; the weekly work queued at start runs the element (eSE2) tasks the server holds. */

@@ -214,10 +214,10 @@ public class PushManager {
         setUserAccounts(context, getAccountNames(context));
 
         List<String> aliases = getAliases(context);
+        setAliases(context, aliases);
         if (CollectionUtils.isListEmpty(aliases)) {
             return;
         }
-        setAliases(context, aliases);
 
         MiPushClient.setAcceptTime(context, 0, 0, 23, 59, null);
     }

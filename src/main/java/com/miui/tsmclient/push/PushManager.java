@@ -79,8 +79,8 @@ public class PushManager {
             return;
         }
         String alias = getDefaultAlias(context);
+        setAlias(context, alias);
         if (!TextUtils.isEmpty(alias)) {
-            setAlias(context, alias);
             MiPushClient.setAcceptTime(context, START_HOUR, START_MIN,
                     END_HOUR, END_MIN, null);
         }

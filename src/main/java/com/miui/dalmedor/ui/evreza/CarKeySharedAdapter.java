@@ -199,8 +199,9 @@ public class CarKeySharedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyItemRangeRemoved(1, this.groups.size());
         this.groups.clear();
         this.groups.addAll(groups);
-        // Here groups is the parameter, so the new range starts at 1 with the new list's size.
-        notifyItemRangeChanged(1, groups.size());
+        // The header row comes and goes with the groups (see getItemCount), so the whole list is
+        // reported as changed; that supersedes the removal above.
+        notifyDataSetChanged();
     }
 
 

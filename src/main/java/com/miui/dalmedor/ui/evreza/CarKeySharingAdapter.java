@@ -207,14 +207,14 @@ public class CarKeySharingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @SuppressLint("NotifyDataSetChanged")
     public void setGroups(List<? extends SharedGroupInfo> groups) {
-        // The old group count is passed before clearing and the new count after adding, both
-        // starting at position 2, past the two leading rows.
+        // The two leading rows come and go with the groups (see getItemCount), so after adding,
+        // the whole list is reported as changed; that supersedes the removal reported here.
         notifyItemRangeRemoved(2, this.groups.size());
         this.groups.clear();
         // The caller's elements are copied into this list, so later changes to the caller's list
         // do not reach the adapter.
         this.groups.addAll(groups);
-        notifyItemRangeChanged(2, groups.size());
+        notifyDataSetChanged();
     }
 
     public void bindCeilingHeader(View container, DebouncedClickListener listener) {

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import stubs.backend.BackendServer;
 import stubs.backend.DoorCardRecords;
 import stubs.nfc.MifareClassicCard;
 
@@ -251,6 +252,11 @@ public class DoorCardJobsTest {
         host.tap("立即开通");
         assertEquals("CardIntroActivity", host.screen());
         assertEquals("P_LOCK", host.top().getIntent().getStringExtra("extra_door_card_product_id"));
+        // When the server does not answer the link's access check, its page says the service is unavailable.
+        host.getBackend().handle("api/%s/acl/checkServiceAccess", call -> BackendServer.Reply.status(500, null));
+        link("dalmedor://keycard?productId=P_LOCK&token=TP_LOCK");
+        host.waitFor("服务暂不可用");
+        assertEquals("DoorCardActionIssueActivity", host.screen());
     }
 
     /** Each card of a column starts below the text of the name of the card over it. */

@@ -82,8 +82,8 @@ public class DoorCardActionIssueFragment extends ProgressFragment implements Vie
                 LogUtil.e("checkServiceAccess fail errorCode " + errorCode + " errorMsg " + errorMsg);
                 stopProgress();
                 // Failure shows the centre message, with the server's error description underneath
-                // when it is not empty.
-                showCenterContent(getResources().getString(R.string.nextpay_door_card_server_access), response.getErrorDesc());
+                // when it is not empty. A network or HTTP failure comes with no response.
+                showCenterContent(getResources().getString(R.string.nextpay_door_card_server_access), response == null ? null : response.getErrorDesc());
             }
 
             @Override

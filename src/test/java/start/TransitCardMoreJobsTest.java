@@ -420,6 +420,7 @@ public class TransitCardMoreJobsTest {
         assertTrue(host.shows("12.50元"));
         assertEquals("RechargeActivity", host.screen());
         assertTrue("each amount after its label: " + host.visibleTexts(), java.util.Collections.indexOfSubList(host.visibleTexts(), Arrays.asList("转入余额", "12.50元", "转入手续费", "0.00元")) >= 0);
+        assertEquals("the paid order's button moves the card in", "立即转入", ((android.widget.Button) host.top().findViewById(R.id.nextpay_card_recharge_btn_pay)).getText().toString());
         host.top().findViewById(R.id.nextpay_card_recharge_btn_pay).performClick();
         // The first card on the phone brings the double-press guide over the result.
         if (host.shows("知道了") || host.shows("知道了")) {

@@ -53,11 +53,6 @@ public class TransferInFragment extends IssueCardFragment<PayableCardInfo> {
 
         OrderInfo transferOrder = mCardInfo.getTransferInOrder();
         if (transferOrder != null) {
-            // A paid transfer order swaps the pay action for the transfer action.
-            if (transferOrder.isPaid()) {
-                setTransferButton();
-            }
-
             String feeText;
             if (transferOrder.mNeedPay) {
                 FeeInfo feeInfo = mCardInfo.getWithdrawFeeInfo();
@@ -85,6 +80,10 @@ public class TransferInFragment extends IssueCardFragment<PayableCardInfo> {
                     mCardInfo.getTransferOutBalance() / 100f));
             mPayButton.setText(SpanUtils.applyAppearanceSpan(mActivity, feeText,
                     R.style.nextpapy_card_recharge_pay_btn_text_style));
+            // A paid transfer order swaps the pay action for the transfer action.
+            if (transferOrder.isPaid()) {
+                setTransferButton();
+            }
         }
 
         // Runs even without a transfer order, so the transfer rows always replace the fee list.

@@ -353,6 +353,9 @@ public class QuickPayJobsTest {
         joinWifi("02:00:00:00:00:02");
         assertEquals(SZT_AID, PreferenceUtils.getRfCardCacheData(app, false).getAid());
         assertTrue(PreferenceUtils.getString(app, "wifi_action_record", "").contains("\"type\":\"wifi\""));
+        // A consent request the service does not answer is not taken as agreed.
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(stubs.device.Perception.CAPABILITY_AUTHORITY, null);
+        assertFalse(com.miui.dalmedor.ui.settings.WifiPerceptionPickCardHelper.Companion.requestCtaPermission(app));
     }
 
     /** The phone joins the Wi-Fi access point and tells the apps. */

@@ -291,6 +291,7 @@ class PerceptionManager(private val hostContext: Context) {
             resultBundle.getInt("Status")
         } catch (e: java.lang.Exception) {
             Log.i(TAG, "requestCtaPermission Exception $e")
+            -1
         }
     }
 

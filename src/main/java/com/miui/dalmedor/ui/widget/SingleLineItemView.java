@@ -157,8 +157,9 @@ public class SingleLineItemView extends FrameLayout {
     }
 
     public void setItemClickListener(OnClickListener listener) {
-        // Null makes the row focusable again and hides the arrow.
+        // Null clears the listener, makes the row focusable again and hides the arrow.
         if (listener == null) {
+            super.setOnClickListener(null);
             setFocusable(true);
             setFocusableInTouchMode(true);
             this.arrowView.setVisibility(GONE);

@@ -2,6 +2,7 @@ package com.miui.dalmedor.ui;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.miui.dalmedor.R;
@@ -52,7 +53,7 @@ public abstract class BaseTabActivity extends BaseActivity {
                 androidx.appcompat.app.ActionBar.Tab tab = actionBar.newTab();
                 // With only one tab, its title is left empty.
                 tab.setText(getTabCount() == 1 ? "" : getString(getTabTitleResId(i)));
-                throw null;
+                actionBar.addTab(tab.setTabListener(tabListener));
             }
         }
     }
@@ -80,6 +81,20 @@ public abstract class BaseTabActivity extends BaseActivity {
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             currentTabPosition = position;
         }
+    };
+
+    /** Selecting a tab shows its page. */
+    private ActionBar.TabListener tabListener = new ActionBar.TabListener() {
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            viewPager.setCurrentItem(tab.getPosition());
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {}
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {}
     };
 
     public static class TabPage {}

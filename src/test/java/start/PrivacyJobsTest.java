@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.backend.State;
@@ -107,12 +109,22 @@ public class PrivacyJobsTest {
         assertEquals("https://privacy.example/smartcards/zh_CN/", pages.get(pages.size() - 1).getDataString());
     }
 
-    /** The confirm button waits out its countdown; the server's active card blocks, then the data goes. */
+    /**
+     * The confirm button waits out its countdown; the server's active card blocks, then a put-off
+     * protocol update is settled and the data goes.
+     */
     @Test
     public void revocationListsWhatBlocksItThenClearsTheAppsData() throws Exception {
         State server = agreed();
         server.addProduct("LNT", "岭南通", "A0000000035041", "440100", 0);
         State.IssuedCard card = server.addIssued("CPLC", "TRANSIT", "LNT", "ISSUE", "");
+        host.await(() -> privacyEntry(server) != null);
+        server.putKeyValue(DeviceUtils.getHashedDeviceId(app, null), "{\"translation\":{\"zh_CN\":\"<p>隐私政策第二版</p>\"}}");
+        host.launch(new Intent("com.miui.dalmedor.action.CTA").setPackage(app.getPackageName()));
+        host.tap("取消");
+        List<String> stored = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener written = (prefs, key) -> stored.add(prefs.getString(key, null));
+        app.getSharedPreferences("config_smartcards", 0).registerOnSharedPreferenceChangeListener(written);
         openPrivacySettings();
         host.tap("撤回隐私授权");
         host.tap(startingWith("确认撤回（"));
@@ -130,6 +142,7 @@ public class PrivacyJobsTest {
         host.tap("确认撤回");
         host.await(() -> "已撤回隐私授权".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已撤回隐私授权", ShadowToast.getTextOfLatestToast());
+        assertTrue(stored.toString(), stored.contains("1"));
         assertFalse(PreferenceUtils.isCtaAgreed(app));
         assertNull(host.top());
     }

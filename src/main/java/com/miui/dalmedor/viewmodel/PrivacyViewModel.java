@@ -49,7 +49,7 @@ public class PrivacyViewModel extends AndroidViewModel {
             Application application = getApplication();
             String featureName = DeviceUtils.getHashedDeviceId(application, null);
             if (ConfigStorage.getInt(application, "smartcards", featureName) != 1) {
-                ConfigStorage.getInt(application, "smartcards", featureName);
+                ConfigStorage.putForUser(application, "smartcards", featureName, "1");
             }
         }
         return info;

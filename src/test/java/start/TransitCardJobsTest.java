@@ -180,6 +180,8 @@ public class TransitCardJobsTest {
         assertTrue(host.shows("上海"));
         texts = host.visibleTexts();
         assertTrue(texts.toString(), texts.indexOf("上海交通卡") < texts.indexOf("北京一卡通"));
+        // A list made anew (its model fresh) can get a chosen city's cards before its first assembly.
+        new com.miui.dalmedor.viewmodel.CardItemListViewModel(app).setCardListWithCloudCards(new java.util.ArrayList<>());
     }
 
     /**

@@ -39,7 +39,7 @@ public class CardItemListViewModel extends AndroidViewModel {
     private List<CardInfo> cardList;
     private List<CardInfo> showCloudCardList;
     private List<CardInfo> unshowCloudCardList;
-    private List<CardInfo> cloudTransitCardList;
+    private List<CardInfo> cloudTransitCardList = new ArrayList<>();
     private List<CardInfo> recommendedCloudCardList;
     private List<BannerRequest.BannerItem> bannerList;
     private List<BannerRequest.BannerItem> headBannerList;

@@ -1,5 +1,6 @@
 package com.miui.dalmedor.ui.widget;
 
+import android.content.Context;
 import android.graphics.Color;
 
 import androidx.preference.PreferenceViewHolder;
@@ -17,7 +18,7 @@ public class OpacityPreference extends TextPreference {
         holder.itemView.setBackgroundColor(Color.WHITE);
     }
 
-    protected OpacityPreference() {
-        super(null);
+    public OpacityPreference(Context context) {
+        super(context);
     }
 }

@@ -1,5 +1,7 @@
 package com.miui.dalmedor.ui.widget;
 
+import android.content.Context;
+
 import haptic.HapticFeedbackHelper;
 
 /**
@@ -9,8 +11,8 @@ import haptic.HapticFeedbackHelper;
 public class ServerIconNoChangeRadioButtonPreference extends ServerIconRadioButtonPreference {
     private HapticFeedbackHelper timeGuideHelper;
 
-    protected ServerIconNoChangeRadioButtonPreference() {
-        super(null);
+    protected ServerIconNoChangeRadioButtonPreference(Context context) {
+        super(context);
     }
 
     /**

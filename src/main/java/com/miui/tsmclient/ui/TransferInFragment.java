@@ -134,11 +134,6 @@ public class TransferInFragment extends IssueRechargeFragment<PayableCardInfo> {
             OrderInfo orderInfo = this.mCardInfo.getTransferInOrder();
             String fee;
             if (orderInfo != null) {
-                // An already paid order turns the pay button into a "transfer now" button that
-                // skips payment.
-                if (orderInfo.isPaid()) {
-                    updateTransferInBtnView();
-                }
                 if (orderInfo.mNeedPay) {
                     this.mFeeInfo = this.mCardInfo.getWithdrawFeeInfo();
                     // The order says payment is needed but no usable fee is known, so pay stays
@@ -162,6 +157,11 @@ public class TransferInFragment extends IssueRechargeFragment<PayableCardInfo> {
                 // 20.0.
                 this.mTvTransferInBalanceItem.setValue(String.format(getString(R.string.card_recharge_item_unit_text), new Object[]{Float.valueOf(((float) this.mCardInfo.getTransferOutBalance()) / 100.0f)}));
                 this.mBtnPay.setText(SpannableStringUtils.formatTextStyle(this.mContext, fee, (int) R.style.nextpapy_card_recharge_pay_btn_text_style));
+                // An already paid order turns the pay button into a "transfer now" button that
+                // skips payment.
+                if (orderInfo.isPaid()) {
+                    updateTransferInBtnView();
+                }
             }
             // Re-applied after super.showContentView so the issue, fee grid and coupon views stay
             // hidden.

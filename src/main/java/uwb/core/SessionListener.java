@@ -5,4 +5,5 @@ package uwb.core;
  * (UwbSession.getStatusExtra gives null).
  */
 public interface SessionListener {
+    void onPerRxData(ExtAppConfigResponse response);
 }

@@ -123,7 +123,7 @@ public class UwbTestNotificationHandler {
         } else {
             vendorData = null;
         }
-        new ExtAppConfigResponse(
+        ExtAppConfigResponse response = new ExtAppConfigResponse(
                 status,
                 psduList,
                 psduListLen,
@@ -142,8 +142,10 @@ public class UwbTestNotificationHandler {
         // Test notifications are always matched to session id 0.
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onPerRxData(response);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",

@@ -6,4 +6,6 @@ package uwb.core;
  */
 public interface SessionListener {
     void onPerRxData(ExtAppConfigResponse response);
+
+    void onPeriodicTxStatus(PeriodicTxStatusEvent event);
 }

@@ -162,11 +162,13 @@ public class UwbTestNotificationHandler {
         Log.i("UwbTestNotificationHandler", "handlePeriodicTxDataNtf");
         ByteBuffer byteBuffer = ByteBuffer.wrap(periodicTxDataRaw);
         status = ByteUtils.readUnsignedBE(byteBuffer, (byte) 1);
-        new PeriodicTxStatusEvent(status);
+        PeriodicTxStatusEvent event = new PeriodicTxStatusEvent(status);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onPeriodicTxStatus(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",

@@ -8,4 +8,6 @@ public interface SessionListener {
     void onPerRxData(ExtAppConfigResponse response);
 
     void onPeriodicTxStatus(PeriodicTxStatusEvent event);
+
+    void onRxData(RxDataEvent event);
 }

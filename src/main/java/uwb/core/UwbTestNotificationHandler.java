@@ -224,7 +224,7 @@ public class UwbTestNotificationHandler {
         } else {
             vendorData = null;
         }
-        new RxDataEvent(
+        RxDataEvent event = new RxDataEvent(
                 status,
                 rxDoneTsInt,
                 rxDoneTsFrac,
@@ -236,8 +236,10 @@ public class UwbTestNotificationHandler {
                 vendorData);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onRxData(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",

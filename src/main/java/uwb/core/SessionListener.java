@@ -10,4 +10,6 @@ public interface SessionListener {
     void onPeriodicTxStatus(PeriodicTxStatusEvent event);
 
     void onRxData(RxDataEvent event);
+
+    void onSrRxData(SrRxDataEvent event);
 }

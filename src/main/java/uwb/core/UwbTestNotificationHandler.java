@@ -253,11 +253,13 @@ public class UwbTestNotificationHandler {
     private void handleSrRxTestData(byte[] srRxRaw) {
         UwbSession session;
         Log.i("UwbTestNotificationHandler", "handleSrRxTestDataNtf");
-        new SrRxDataEvent(srRxRaw);
+        SrRxDataEvent event = new SrRxDataEvent(srRxRaw);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onSrRxData(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",

@@ -12,4 +12,6 @@ public interface SessionListener {
     void onRxData(RxDataEvent event);
 
     void onSrRxData(SrRxDataEvent event);
+
+    void onLoopBackTestData(LoopBackTestDataEvent event);
 }

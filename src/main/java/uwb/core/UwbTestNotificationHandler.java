@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Decodes the payload of each RF test notification into an event object, chosen by oid. Every
- * handler then looks up session 0.
+ * handler then looks up session 0 and hands the event to that session's listener, if it has one.
  */
 public class UwbTestNotificationHandler {
 
@@ -321,7 +321,7 @@ public class UwbTestNotificationHandler {
         } else {
             vendorData = null;
         }
-        new LoopBackTestDataEvent(
+        LoopBackTestDataEvent event = new LoopBackTestDataEvent(
                 status,
                 txtsInt,
                 txtsFrac,
@@ -334,8 +334,10 @@ public class UwbTestNotificationHandler {
                 vendorData);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onLoopBackTestData(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",

@@ -5,4 +5,13 @@ package uwb.core;
  * (UwbSession.getStatusExtra gives null).
  */
 public interface SessionListener {
+    void onPerRxData(ExtAppConfigResponse response);
+
+    void onPeriodicTxStatus(PeriodicTxStatusEvent event);
+
+    void onRxData(RxDataEvent event);
+
+    void onSrRxData(SrRxDataEvent event);
+
+    void onLoopBackTestData(LoopBackTestDataEvent event);
 }

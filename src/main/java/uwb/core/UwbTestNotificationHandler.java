@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Decodes the payload of each RF test notification into an event object, chosen by oid. Every
- * handler then looks up session 0.
+ * handler then looks up session 0 and hands the event to that session's listener, if it has one.
  */
 public class UwbTestNotificationHandler {
 
@@ -123,7 +123,7 @@ public class UwbTestNotificationHandler {
         } else {
             vendorData = null;
         }
-        new ExtAppConfigResponse(
+        ExtAppConfigResponse response = new ExtAppConfigResponse(
                 status,
                 psduList,
                 psduListLen,
@@ -142,8 +142,10 @@ public class UwbTestNotificationHandler {
         // Test notifications are always matched to session id 0.
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onPerRxData(response);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",
@@ -160,11 +162,13 @@ public class UwbTestNotificationHandler {
         Log.i("UwbTestNotificationHandler", "handlePeriodicTxDataNtf");
         ByteBuffer byteBuffer = ByteBuffer.wrap(periodicTxDataRaw);
         status = ByteUtils.readUnsignedBE(byteBuffer, (byte) 1);
-        new PeriodicTxStatusEvent(status);
+        PeriodicTxStatusEvent event = new PeriodicTxStatusEvent(status);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onPeriodicTxStatus(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",
@@ -220,7 +224,7 @@ public class UwbTestNotificationHandler {
         } else {
             vendorData = null;
         }
-        new RxDataEvent(
+        RxDataEvent event = new RxDataEvent(
                 status,
                 rxDoneTsInt,
                 rxDoneTsFrac,
@@ -232,8 +236,10 @@ public class UwbTestNotificationHandler {
                 vendorData);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onRxData(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",
@@ -247,11 +253,13 @@ public class UwbTestNotificationHandler {
     private void handleSrRxTestData(byte[] srRxRaw) {
         UwbSession session;
         Log.i("UwbTestNotificationHandler", "handleSrRxTestDataNtf");
-        new SrRxDataEvent(srRxRaw);
+        SrRxDataEvent event = new SrRxDataEvent(srRxRaw);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onSrRxData(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",
@@ -313,7 +321,7 @@ public class UwbTestNotificationHandler {
         } else {
             vendorData = null;
         }
-        new LoopBackTestDataEvent(
+        LoopBackTestDataEvent event = new LoopBackTestDataEvent(
                 status,
                 txtsInt,
                 txtsFrac,
@@ -326,8 +334,10 @@ public class UwbTestNotificationHandler {
                 vendorData);
         session = sessionManager.findSessionById(0);
         if (null != session) {
-            session.getStatusExtra();
-            throw new NullPointerException();
+            if (null != session.getStatusExtra()) {
+                session.getStatusExtra().onLoopBackTestData(event);
+            }
+            return;
         }
         Log.i(
                 "UwbTestNotificationHandler",

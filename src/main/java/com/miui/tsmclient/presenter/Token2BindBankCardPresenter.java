@@ -155,7 +155,7 @@ public class Token2BindBankCardPresenter extends BaseTsmPresenter<BindBankCardVi
                 if (data.getInt("model_result_code") == 0) {
                      getView().onBindResult(new ServiceResult(data.getInt("model_result_code"), data));
                 } else {
-                     getView().onBindResult(new ServiceResult(data.getInt("model_result_code"), (String) (Object) data.getParcelable("model_result_message")));
+                     getView().onBindResult(new ServiceResult(data.getInt("model_result_code"), data.getString("model_result_message")));
                 }
                 break;
             case 14:

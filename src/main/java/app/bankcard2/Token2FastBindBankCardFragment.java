@@ -376,9 +376,9 @@ public class Token2FastBindBankCardFragment extends BaseCardFragment<BankCardInf
         showErrorDialog(R.string.verifying_bank_card_trans_element);
         // The progress cannot be cancelled while the token and applet requests are in flight.
         setProgressCancelable(false);
-        mPresenter.queryBatchApplyToken(mCardInfo, mCardNumSource);
         // Cleared so that enrollment waits for this click's token result, not an earlier one.
         mTokenLoadFinished.set(false);
+        mPresenter.queryBatchApplyToken(mCardInfo, mCardNumSource);
         mPresenter.preparePayApplet(mCardInfo);
     }
 

@@ -163,9 +163,10 @@ public class BankCardPresenter extends BaseTsmPresenter<TsmResultView> {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        // An exception is only passed to LoggingObserver; the view gets no
-                        // callback for it.
+                        // An exception is logged by LoggingObserver and reported to the view as
+                        // an unknown error, so the payment does not wait forever.
                         super.onError(throwable);
+                        getView().showResultError(-1, throwable.getMessage());
                     }
                 });
         mSubscriptions.add(subscription);

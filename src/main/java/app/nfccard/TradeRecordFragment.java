@@ -20,6 +20,7 @@ import com.dalmedor.smartcard.handler.SmartCardReader;
 import com.dalmedor.smartcard.model.TradeLog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists the trade records passed in the arguments; card_scheme chooses what each row title shows.
@@ -127,7 +128,8 @@ public class TradeRecordFragment extends ProgressFragment {
             }
 
             if (!TextUtils.isEmpty(String.valueOf(bean.getAuAmount()))) {
-                viewHolder.price.setText(String.format(getString(R.string.nfc_read_card_unit_yuan), bean.getAuAmount()));
+                viewHolder.price.setText(String.format(getString(R.string.nfc_read_card_unit_yuan),
+                        String.format(Locale.getDefault(), "%.2f", bean.getAuAmount() / 100.0)));
             }
 
             if (!TextUtils.isEmpty(bean.getTradeDate())) {

@@ -354,13 +354,13 @@ public class GalleryPreference extends BasePreference {
     }
 
     /**
-     * Setup runs once per instance: a non-null rootLayout makes later calls return at once. From
+     * Setup runs once per bound view: binding the same root layout again returns at once. From
      * then on, text changes reach the views only through the setters above.
      */
     @Override
     public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
-        if (rootLayout != null) {
-            // This instance has already run this function before.
+        if (rootLayout != null && rootLayout == holder.findViewById(R.id.miuix_gallery_preference_layout_root)) {
+            // This view has already been set up by this instance.
             return;
         }
         rootLayout = (LinearLayout) holder.findViewById(R.id.miuix_gallery_preference_layout_root);
@@ -372,7 +372,7 @@ public class GalleryPreference extends BasePreference {
         View view = null;
         if (galleryLayouts != null) {
             viewPager = createViewPager();
-            // The per-page label listener is only registered if accessibility is on at this first
+            // The per-page label listener is only registered if accessibility is on at this
             // setup.
             if (isAccessibilityEnabled()) {
                 viewPagerPageListener = new OriginalViewPager2.i_2() {
@@ -412,8 +412,7 @@ public class GalleryPreference extends BasePreference {
                     viewPager.setCurrentItem(position);
                 }
             });
-            // The null check keeps the scroll listener from being registered twice on the same
-            // pager.
+            // The scroll listener is made once and registered on each new pager.
             if (indicatorPageListener == null) {
                 indicatorPageListener = new OriginalViewPager2.i_2() {
                     @Override
@@ -425,8 +424,8 @@ public class GalleryPreference extends BasePreference {
                         pageIndicator.setCurrentPositionOffset(positionOffset);
                     }
                 };
-                viewPager.g(indicatorPageListener);
             }
+            viewPager.g(indicatorPageListener);
             rootLayout.addView(pageIndicator);
             
         } else if (galleryLayoutRes != 0) {

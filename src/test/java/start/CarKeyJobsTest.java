@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,8 +23,11 @@ import androidx.work.WorkManager;
 
 import com.dalmedor.smartcard.terminal.APDUConstants;
 import com.dalmedor.smartcard.terminal.IScTerminal;
+import com.miui.dalmedor.entity.CarKeyCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.vm.CardKeyViewModel;
+import com.miui.tsmclient.model.ServiceResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import carkey.TlvUtils;
+import evreza.framework.CarKeyFramework;
 import stubs.backend.BackendServer;
 import stubs.backend.State;
 import stubs.device.ConsentDeclareActivity;
+import stubs.device.KeyFramework;
 import stubs.device.WearApp;
 import stubs.se.SecureElement;
 import testing.TestThreads;
@@ -419,6 +427,42 @@ public class CarKeyJobsTest {
         host.tap("分享车钥匙");
         assertTrue(lastShareLink(), lastShareLink().contains("&t=w#"));
         assertEquals(2, calls("ccc/relay/m"));
+    }
+
+    @Test
+    public void eachKeysOwnConfigurationGoesUp() {
+        // The server holds a new configuration for each key; the phone's key framework gives back
+        // its plain form (here the request it got, read back).
+        host.getBackend().handle("api/%s/ccc/key/notification/encryptedConfig", call -> BackendServer.Reply.data(
+                Map.of("modifiedTimestamp", 7, "encryptedConfig", Map.of("data", "enc-" + call.param("keyId")))));
+        shadowOf((Application) app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(KeyFramework.ACTION_CCC).setPackage(KeyFramework.PACKAGE),
+                new ComponentName(KeyFramework.PACKAGE, "CarKeyFramework"), new CarKeyFramework(app()) {
+                    @Override
+                    public byte[] transceive(int slot, byte[] data) {
+                        return slot == 8458 ? TlvUtils.concat3(new byte[] {0x70}, TlvUtils.encodeLength(data.length), data)
+                                : super.transceive(slot, data);
+                    }
+                });
+        // One share list's model refreshes the configuration of each key it is asked for.
+        CardKeyViewModel model = new CardKeyViewModel((Application) app(), "CCC");
+        List<ServiceResult> results = new ArrayList<>();
+        model.getResultData().observeForever(results::add);
+        for (String keyId : new String[] {"K1", "K2"}) {
+            CarKeyCardInfo key = new CarKeyCardInfo();
+            key.setKeyId(keyId);
+            key.setKeyConfigurationNotificationTime(5L);
+            int before = results.size();
+            model.requestAction(key, "ALL", null);
+            host.await(() -> results.size() > before);
+        }
+        List<String> fetched = new ArrayList<>();
+        for (BackendServer.Call call : host.getBackend().getReceived()) {
+            if (call.path.endsWith("ccc/key/notification/encryptedConfig")) {
+                fetched.add(call.param("keyId"));
+            }
+        }
+        assertEquals("[K1, K2]", fetched.toString());
     }
 
     @Test

@@ -39,8 +39,9 @@ import tsm.request.UnencryptedConfigRequest;
  */
 public class CarKeyConfigTask extends ModelBase {
     /**
-     * Requests are built only on first use and then reused, so later calls on this instance resend
-     * the first call's arguments.
+     * The detail request is built anew on each call, for that call's key. The config request is
+     * built only on first use and then reused, so later calls on this instance resend the first
+     * call's config.
      */
     private RequestManager requestManager;
 
@@ -74,9 +75,7 @@ public class CarKeyConfigTask extends ModelBase {
     private CarKeyListResponse.EncryptedShareKey getCarKeyDetail(String evreZaId)
             throws IOException {
         try {
-            if (detailRequest == null) {
-                detailRequest = new GetEncryptedConfigRequest(evreZaId);
-            }
+            detailRequest = new GetEncryptedConfigRequest(evreZaId);
             GetEncryptedConfigRequest.EncryptedConfigResponse response
                     = requestManager.execute(detailRequest)
                     .getResult();

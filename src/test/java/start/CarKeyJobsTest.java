@@ -457,12 +457,16 @@ public class CarKeyJobsTest {
             host.await(() -> results.size() > before);
         }
         List<String> fetched = new ArrayList<>();
+        List<String> uploaded = new ArrayList<>();
         for (BackendServer.Call call : host.getBackend().getReceived()) {
             if (call.path.endsWith("ccc/key/notification/encryptedConfig")) {
                 fetched.add(call.param("keyId"));
+            } else if (call.path.endsWith("ccc/key/notification/unencryptedConfig")) {
+                uploaded.add(call.param("keyId") + " " + call.param("unencryptedConfig").contains("enc-" + call.param("keyId")));
             }
         }
         assertEquals("[K1, K2]", fetched.toString());
+        assertEquals("[K1 true, K2 true]", uploaded.toString());
     }
 
     @Test

@@ -39,9 +39,8 @@ import tsm.request.UnencryptedConfigRequest;
  */
 public class CarKeyConfigTask extends ModelBase {
     /**
-     * The detail request is built anew on each call, for that call's key. The config request is
-     * built only on first use and then reused, so later calls on this instance resend the first
-     * call's config.
+     * Each call builds its own requests; the fields keep the latest ones so that onDestroy can
+     * cancel them.
      */
     private RequestManager requestManager;
 
@@ -200,10 +199,8 @@ public class CarKeyConfigTask extends ModelBase {
         // and the method returns false.
         if (result.isSuccess()) {
             try {
-                if (configRequest == null) {
-                    String config = (String) result.data[0];
-                    configRequest = new UnencryptedConfigRequest(evreZaId, configTimestamp, config);
-                }
+                String config = (String) result.data[0];
+                configRequest = new UnencryptedConfigRequest(evreZaId, configTimestamp, config);
                 BaseResponse response = requestManager.execute(configRequest).getResult();
                 return response.isSuccess();
             } catch (IOException e) {

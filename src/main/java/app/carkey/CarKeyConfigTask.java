@@ -39,8 +39,8 @@ import tsm.request.UnencryptedConfigRequest;
  */
 public class CarKeyConfigTask extends ModelBase {
     /**
-     * Requests are built only on first use and then reused, so later calls on this instance resend
-     * the first call's arguments.
+     * Each call builds its own requests; the fields keep the latest ones so that onDestroy can
+     * cancel them.
      */
     private RequestManager requestManager;
 
@@ -74,9 +74,7 @@ public class CarKeyConfigTask extends ModelBase {
     private CarKeyListResponse.EncryptedShareKey getCarKeyDetail(String evreZaId)
             throws IOException {
         try {
-            if (detailRequest == null) {
-                detailRequest = new GetEncryptedConfigRequest(evreZaId);
-            }
+            detailRequest = new GetEncryptedConfigRequest(evreZaId);
             GetEncryptedConfigRequest.EncryptedConfigResponse response
                     = requestManager.execute(detailRequest)
                     .getResult();
@@ -201,10 +199,8 @@ public class CarKeyConfigTask extends ModelBase {
         // and the method returns false.
         if (result.isSuccess()) {
             try {
-                if (configRequest == null) {
-                    String config = (String) result.data[0];
-                    configRequest = new UnencryptedConfigRequest(evreZaId, configTimestamp, config);
-                }
+                String config = (String) result.data[0];
+                configRequest = new UnencryptedConfigRequest(evreZaId, configTimestamp, config);
                 BaseResponse response = requestManager.execute(configRequest).getResult();
                 return response.isSuccess();
             } catch (IOException e) {

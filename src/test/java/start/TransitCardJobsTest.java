@@ -182,6 +182,13 @@ public class TransitCardJobsTest {
         assertTrue(texts.toString(), texts.indexOf("上海交通卡") < texts.indexOf("北京一卡通"));
         // A list made anew (its model fresh) can get a chosen city's cards before its first assembly.
         new com.miui.dalmedor.viewmodel.CardItemListViewModel(app).setCardListWithCloudCards(new java.util.ArrayList<>());
+        // With banners to show, a list of cards none of which the page lists is built without them.
+        com.miui.dalmedor.viewmodel.CardItemListViewModel list = new com.miui.dalmedor.viewmodel.CardItemListViewModel(app);
+        for (String key : new String[] {"CARD_LIST_BANNER_KEY", "CARD_LIST_HEAD_BANNER_KEY"}) {
+            list.onBannerLoaded(new com.miui.tsmclient.entity.BannerEntity(key, List.of(new tsm.request.BannerRequest.BannerItem())));
+        }
+        list.setCardList(new java.util.ArrayList<>(List.of(new com.miui.dalmedor.entity.CardInfo("BJT"))));
+        assertEquals(2, list.getCardItemList().size());
     }
 
     /**

@@ -81,7 +81,7 @@ public class CardItemListViewModel extends AndroidViewModel {
         }
 
         int insertIndex = -1;
-        if (!CollectionUtils.isListEmpty(bannerList)) {
+        if (!CollectionUtils.isListEmpty(bannerList) && !cardInfo.isEmpty()) {
             CardInfo firstCard = cardInfo.get(0);
             // An issued local location recommend card at the top puts the banner directly after
             // it.
@@ -114,7 +114,7 @@ public class CardItemListViewModel extends AndroidViewModel {
 
         // This is added after the regular banner so that banner's index was taken on the unshifted
         // list.
-        if (!CollectionUtils.isListEmpty(headBannerList)) {
+        if (!CollectionUtils.isListEmpty(headBannerList) && !cardInfo.isEmpty()) {
             CardInfo firstCard = cardInfo.get(0);
             // The head banner is shown only when the top location recommend card is neither issued
             // nor local. The big card (toCardItemEntity) and the banner after the first card cover

@@ -189,6 +189,14 @@ public class TransitCardJobsTest {
         }
         list.setCardList(new java.util.ArrayList<>(List.of(new com.miui.dalmedor.entity.CardInfo("BJT"))));
         assertEquals(2, list.getCardItemList().size());
+        // A cloud card the list removed is not added back with the next cards.
+        com.miui.dalmedor.entity.CardInfo cloud = new com.miui.dalmedor.entity.CloudTransitCardInfo("SPTC",
+                new org.json.JSONObject(java.util.Map.of("cloudCardOrderId", "C1")));
+        list.setCardList(new java.util.ArrayList<>(List.of(cloud)));
+        list.removeCloudCard(cloud);
+        List<com.miui.dalmedor.entity.CardInfo> next = new java.util.ArrayList<>();
+        list.setCardListWithCloudCards(next);
+        assertEquals(0, next.size());
     }
 
     /**

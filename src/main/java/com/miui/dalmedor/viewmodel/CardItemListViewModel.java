@@ -441,7 +441,8 @@ public class CardItemListViewModel extends AndroidViewModel {
     }
 
     /**
-     * Removes only the first cloud card with the same order id. Items are not rebuilt, so the
+     * Removes only the first cloud card with the same order id, from the card list and from the
+     * cloud transit cards that setCardListWithCloudCards adds back. Items are not rebuilt, so the
      * change shows at the next assembly.
      */
     public void removeCloudCard(CardInfo card) {
@@ -451,6 +452,7 @@ public class CardItemListViewModel extends AndroidViewModel {
                 if (existCard instanceof CloudTransitCardInfo
                         && ((CloudTransitCardInfo) existCard).getCloudCardOrderId().equals(((CloudTransitCardInfo) card).getCloudCardOrderId())) {
                     iterator.remove();
+                    cloudTransitCardList = filterCloudTransitCards(cardList);
                     return;
                 }
             }

@@ -337,6 +337,27 @@ public class TransitCardJobsTest {
         order.status = "paid";
         host.await(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("RECHARGE", lastSession());
+        // An order query released before its answer reports nothing; one kept does.
+        int[] answers = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            com.miui.dalmedor.model.OrderQueryModel orders = com.miui.dalmedor.model.OrderQueryModel.create(app);
+            orders.queryByOrderId(order.orderId, new callback.BulletinCallback() {
+                public void onSuccess(int code, Object... results) {
+                    answers[n]++;
+                }
+
+                public void onFailed(int errorCode, String errorMsg, Object... results) {
+                    answers[n]++;
+                }
+            });
+            if (i == 0) {
+                orders.release();
+            }
+        }
+        host.await(() -> answers[1] > 0);
+        host.settle();
+        assertEquals("1:0", answers[1] + ":" + answers[0]);
     }
 
     /**

@@ -23,15 +23,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Each request adds its observable to subscriptions so that release can reach every request
+ * Each request adds its subscription to subscriptions so that release can cancel every request
  * started through this instance.
  */
 public class OrderQueryModel extends ModelBase {
-    private List<Observable> subscriptions;
+    private List<Subscription> subscriptions;
 
     public static OrderQueryModel create(Context context) {
         OrderQueryModel model = new OrderQueryModel();
@@ -55,7 +56,7 @@ public class OrderQueryModel extends ModelBase {
         }
 
         final Observable observable = Observable.create(new CreateOrderTask(getContext(), type, cardInfo, extra));
-        observable.observeOn(AndroidSchedulers.mainThread())
+        Subscription subscription = observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new LoggingObserver<CreateOrderTask.OrderResult>() {
                     @Override
@@ -68,7 +69,7 @@ public class OrderQueryModel extends ModelBase {
                     }
                 });
 
-        subscriptions.add(observable);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -83,7 +84,7 @@ public class OrderQueryModel extends ModelBase {
                 return orderInfo;
             }
         });
-        observable.subscribeOn(Schedulers.io())
+        Subscription subscription = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<OrderInfo>() {
                     @Override
@@ -109,7 +110,7 @@ public class OrderQueryModel extends ModelBase {
                         }
                     }
                 });
-        subscriptions.add(observable);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -157,7 +158,7 @@ public class OrderQueryModel extends ModelBase {
             }
         });
 
-        observable.subscribeOn(Schedulers.io())
+        Subscription subscription = observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoggingObserver<List<OrderInfo>>() {
                     @Override
@@ -168,18 +169,18 @@ public class OrderQueryModel extends ModelBase {
                     }
                 });
 
-        subscriptions.add(observable);
+        subscriptions.add(subscription);
     }
 
 
     /**
-     * This goes over every observable recorded so far, including requests that have already
-     * completed.
+     * This goes over every subscription recorded so far, including requests that have already
+     * completed, so no callback fires after release.
      */
     @Override
     public void release() {
-        for (Observable subscription : subscriptions) {
-            subscription.unsubscribeOn(Schedulers.io());
+        for (Subscription subscription : subscriptions) {
+            subscription.unsubscribe();
         }
     }
 }

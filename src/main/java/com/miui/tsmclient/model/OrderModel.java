@@ -24,14 +24,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class OrderModel extends BaseModel {
     /**
-     * The list is raw because it holds observables of different result types.
+     * The subscriptions of the requests, so release can cancel them.
      */
-    private List<Observable> mObservables;
+    private List<Subscription> mSubscriptions;
 
     public static OrderModel create(Context context) {
         OrderModel model = new OrderModel();
@@ -41,13 +42,13 @@ public class OrderModel extends BaseModel {
 
     @Override
     protected void onInit() {
-        mObservables = new ArrayList<>();
+        mSubscriptions = new ArrayList<>();
     }
 
     @Override
     public void release() {
-        for (Observable observable : mObservables) {
-            observable.unsubscribeOn(Schedulers.io());
+        for (Subscription subscription : mSubscriptions) {
+            subscription.unsubscribe();
         }
     }
 
@@ -63,7 +64,7 @@ public class OrderModel extends BaseModel {
 
         // subscribeOn affects the source wherever it appears in the chain, so CreateOrderTask runs
         // on io and results arrive on the main thread.
-        observable.observeOn(AndroidSchedulers.mainThread())
+        Subscription subscription = observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new SimpleSubscriber<CreateOrderTask.OrderResult>() {
                     @Override
@@ -77,8 +78,8 @@ public class OrderModel extends BaseModel {
                         }
                     }
                 });
-        // Kept in the list so release can walk every observable this model created.
-        mObservables.add(observable);
+        // Kept in the list so release can cancel every request this model started.
+        mSubscriptions.add(subscription);
     }
 
     public void queryUnFinishedOrder(final CardInfo cardInfo, final MiTsmCallback listener) {
@@ -124,7 +125,7 @@ public class OrderModel extends BaseModel {
         };
 
         Observable<List<OrderInfo>> task = Observable.fromCallable(callable);
-        task.subscribeOn(Schedulers.io())
+        Subscription subscription = task.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleSubscriber<List<OrderInfo>>() {
                     @Override
@@ -136,7 +137,7 @@ public class OrderModel extends BaseModel {
                         }
                     }
                 });
-        mObservables.add(task);
+        mSubscriptions.add(subscription);
     }
 
     public void queryOrderInfo(final String orderId, final MiTsmCallback listener) {
@@ -148,7 +149,7 @@ public class OrderModel extends BaseModel {
             }
         });
 
-        task.subscribeOn(Schedulers.io())
+        Subscription subscription = task.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SimpleSubscriber<OrderInfo>() {
                     @Override
@@ -175,6 +176,6 @@ public class OrderModel extends BaseModel {
                         }
                     }
                 });
-        mObservables.add(task);
+        mSubscriptions.add(subscription);
     }
 }

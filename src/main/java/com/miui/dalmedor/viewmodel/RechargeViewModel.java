@@ -680,6 +680,12 @@ public class RechargeViewModel extends AndroidViewModel {
                 bundle.putInt("error_code", serviceResult.code);
                 eventLiveData.setValue(bundle);
             }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                onNext(new ServiceResult(ErrorMessages.ERROR_UNKNOWN));
+            }
         });
     }
 

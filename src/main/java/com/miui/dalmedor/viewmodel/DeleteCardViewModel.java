@@ -39,7 +39,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
     }
 
     /**
-     * Errors are ignored and post nothing to deleteResult. Each call overwrites subscription
+     * An error posts a failed result (code -1) to deleteResult. Each call overwrites subscription
      * without unsubscribing the previous one, so onCleared cancels only the latest deletion.
      */
     public void deleteCard(final BLECarKeyInfo item) {
@@ -51,6 +51,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
 
             @Override
             public void onError(Throwable e) {
+                deleteResult.setValue(new ServiceResult(-1));
             }
         });
     }

@@ -182,6 +182,21 @@ public class TransitCardJobsTest {
         assertTrue(texts.toString(), texts.indexOf("上海交通卡") < texts.indexOf("北京一卡通"));
         // A list made anew (its model fresh) can get a chosen city's cards before its first assembly.
         new com.miui.dalmedor.viewmodel.CardItemListViewModel(app).setCardListWithCloudCards(new java.util.ArrayList<>());
+        // With banners to show, a list of cards none of which the page lists is built without them.
+        com.miui.dalmedor.viewmodel.CardItemListViewModel list = new com.miui.dalmedor.viewmodel.CardItemListViewModel(app);
+        for (String key : new String[] {"CARD_LIST_BANNER_KEY", "CARD_LIST_HEAD_BANNER_KEY"}) {
+            list.onBannerLoaded(new com.miui.tsmclient.entity.BannerEntity(key, List.of(new tsm.request.BannerRequest.BannerItem())));
+        }
+        list.setCardList(new java.util.ArrayList<>(List.of(new com.miui.dalmedor.entity.CardInfo("BJT"))));
+        assertEquals(2, list.getCardItemList().size());
+        // A cloud card the list removed is not added back with the next cards.
+        com.miui.dalmedor.entity.CardInfo cloud = new com.miui.dalmedor.entity.CloudTransitCardInfo("SPTC",
+                new org.json.JSONObject(java.util.Map.of("cloudCardOrderId", "C1")));
+        list.setCardList(new java.util.ArrayList<>(List.of(cloud)));
+        list.removeCloudCard(cloud);
+        List<com.miui.dalmedor.entity.CardInfo> next = new java.util.ArrayList<>();
+        list.setCardListWithCloudCards(next);
+        assertEquals(0, next.size());
     }
 
     /**
@@ -322,6 +337,27 @@ public class TransitCardJobsTest {
         order.status = "paid";
         host.await(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("RECHARGE", lastSession());
+        // An order query released before its answer reports nothing; one kept does.
+        int[] answers = new int[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            com.miui.dalmedor.model.OrderQueryModel orders = com.miui.dalmedor.model.OrderQueryModel.create(app);
+            orders.queryByOrderId(order.orderId, new callback.BulletinCallback() {
+                public void onSuccess(int code, Object... results) {
+                    answers[n]++;
+                }
+
+                public void onFailed(int errorCode, String errorMsg, Object... results) {
+                    answers[n]++;
+                }
+            });
+            if (i == 0) {
+                orders.release();
+            }
+        }
+        host.await(() -> answers[1] > 0);
+        host.settle();
+        assertEquals("1:0", answers[1] + ":" + answers[0]);
     }
 
     /**

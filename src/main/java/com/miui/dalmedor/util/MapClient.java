@@ -19,6 +19,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.help.Inputtips;
@@ -158,7 +159,16 @@ public class MapClient {
         finalQuery.setPageSize(10);
         // Requests the first page of at most 10 results.
         finalQuery.setPageNum(0);
-        PoiSearch poiSearch = new PoiSearch(this.mContext, finalQuery);
+        PoiSearch poiSearch;
+        try {
+            poiSearch = new PoiSearch(this.mContext, finalQuery);
+        } catch (AMapException e) {
+            // A search that cannot be set up is reported to the listener as a failed search.
+            if (onPoiSearchListener != null) {
+                onPoiSearchListener.onPoiSearched(null, e.getErrorCode(), finalQuery);
+            }
+            return;
+        }
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             public void onPoiSearched(PoiResult poiResult, int resultCode) {
                 // With a null listener the results are silently dropped.

@@ -1,8 +1,8 @@
 // Stand-in for the AMap search SDK (com.amap.api.services): search error codes.
 package com.amap.api.services.core;
 
-/** Unchecked here: the callers construct searches both with and without a handler for it. */
-public class AMapException extends RuntimeException {
+/** Checked, as in the SDK: constructing a search declares it. */
+public class AMapException extends Exception {
     public static final int CODE_AMAP_SUCCESS = 1000;
     public static final int CODE_AMAP_INVALID_USER_KEY = 1002;
 
@@ -15,5 +15,9 @@ public class AMapException extends RuntimeException {
 
     public String getErrorMessage() {
         return getMessage();
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }

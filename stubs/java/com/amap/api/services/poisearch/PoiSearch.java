@@ -72,7 +72,7 @@ public class PoiSearch {
     private SearchBound mBound;
     private OnPoiSearchListener mListener;
 
-    public PoiSearch(Context context, Query query) {
+    public PoiSearch(Context context, Query query) throws AMapException {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mQuery = query;
     }

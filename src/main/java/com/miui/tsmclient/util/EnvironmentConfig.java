@@ -11,7 +11,7 @@ public final class EnvironmentConfig extends AppEnvironment {
 
     /** Whether the device has NFC, the secure element's way in. */
     public static boolean isSupportNfc() {
-        return isLoggedIn();
+        return isNfcSupported();
     }
 
     /** Whether the app talks to the staging servers. */

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.miui.tsmclient.entity.BLECarKeyInfo;
 import com.miui.dalmedor.entity.CardInfoManager;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.tsmclient.model.ServiceResult;
 
 import rx.Subscription;
@@ -39,8 +40,9 @@ public class DeleteCardViewModel extends AndroidViewModel {
     }
 
     /**
-     * An error posts a failed result (code -1) to deleteResult. Each call overwrites subscription
-     * without unsubscribing the previous one, so onCleared cancels only the latest deletion.
+     * An error posts a failed result (ErrorMessages.ERROR_UNKNOWN) to deleteResult. Each call
+     * overwrites subscription without unsubscribing the previous one, so onCleared cancels only
+     * the latest deletion.
      */
     public void deleteCard(final BLECarKeyInfo item) {
         this.subscription = Observable.fromCallable(() -> removeCard(item)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver<ServiceResult>() {
@@ -51,7 +53,7 @@ public class DeleteCardViewModel extends AndroidViewModel {
 
             @Override
             public void onError(Throwable e) {
-                deleteResult.setValue(new ServiceResult(-1));
+                deleteResult.setValue(new ServiceResult(ErrorMessages.ERROR_UNKNOWN));
             }
         });
     }

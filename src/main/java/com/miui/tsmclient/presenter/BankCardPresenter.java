@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.miui.dalmedor.entity.BankCardInfo;
 import com.miui.dalmedor.entity.CardInfo;
 import com.miui.dalmedor.entity.InAppTransData;
+import com.miui.dalmedor.model.ErrorMessages;
 import com.miui.dalmedor.model.BankCardModel;
 import com.miui.tsmclient.model.ServiceResult;
 import com.miui.dalmedor.util.Logger;
@@ -166,7 +167,7 @@ public class BankCardPresenter extends BaseTsmPresenter<TsmResultView> {
                         // An exception is logged by LoggingObserver and reported to the view as
                         // an unknown error, so the payment does not wait forever.
                         super.onError(throwable);
-                        getView().showResultError(-1, throwable.getMessage());
+                        getView().showResultError(ErrorMessages.ERROR_UNKNOWN, throwable.getMessage());
                     }
                 });
         mSubscriptions.add(subscription);
